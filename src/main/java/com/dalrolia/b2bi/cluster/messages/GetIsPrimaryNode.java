@@ -1,0 +1,14 @@
+package com.dalrolia.b2bi.cluster.messages;
+
+import com.dalrolia.b2bi.cluster.IntegratorHostController;
+import com.dalrolia.cluster.messaging.Message;
+
+public class GetIsPrimaryNode extends Message {
+
+  @Override
+  public void execute() throws Throwable {
+    // The sender unboxes the reply as a Boolean; a null reply becomes false there.
+    respond(IntegratorHostController.getInstance().isPrimaryIntegratorNode());
+  }
+
+}

@@ -1,0 +1,61 @@
+package com.dalrolia.transport;
+
+import com.dalrolia.util.StringUtil;
+
+public interface TransportConstants {
+
+  String CRLF = "\r\n";
+
+  @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "MS_MUTABLE_ARRAY",
+      justification = "Nobody is going to maliciously change the contents of this array.")
+  byte[] CRLF_ENCODED = StringUtil.encode(CRLF);
+
+  int TEMP_BUFFER_SIZE = 40 * 1024;
+
+  int MAX_COMMAND_LINE_LENGTH = 1024;
+
+  int DEFAULT_MIN_THREADS = 1;
+
+  int DEFAULT_MAX_THREADS = 500;
+
+  int DEFAULT_LINGER_TIME = -1;
+
+  int DEFAULT_CONNECT_SOCKET_TIMEOUT_SECS = 30;
+
+  int DEFAULT_CONNECT_SOCKET_TIMEOUT_MS = 30 * 1000;
+
+  int DEFAULT_READ_SOCKET_TIMEOUT_SECS = 30;
+
+  int DEFAULT_READ_SOCKET_TIMEOUT_MS = 30 * 1000;
+
+  int DEFAULT_FILE_DOWNLOAD_BLOCK_SIZE = 8 * 4096;
+
+  int DEFAULT_RESPONSE_TIMEOUT_MINS = 5;
+
+  int DEFAULT_RESPONSE_TIMEOUT_SECS = 5 * 60;
+
+  int DEFAULT_RESPONSE_TIMEOUT_MS = 5 * 60 * 1000;
+
+  int DEFAULT_MAX_MESSAGES_PER_POLL = Integer.MAX_VALUE;
+
+  long CLEANUP_INTERVAL_MILLIS = 15 * 60 * 1000;
+
+  int DEFAULT_TEMP_FILE_HOURS_TO_LIVE = 4;
+
+  int DEFAULT_TEMP_FILE_MINUTES_TO_LIVE = DEFAULT_TEMP_FILE_HOURS_TO_LIVE * 60;
+
+  int DEFAULT_RESTARTABLE_MIN_KB = 100;
+
+  int DEFAULT_RESTARTABLE_MIN_BYTES = 100 * 1024;
+
+  boolean DEFAULT_USE_DYNAMIC_RESPONSE_TIMEOUT = false;
+
+  int DEFAULT_DYNAMIC_RESPONSE_TIMEOUT_MS_PER_MB = 40 * 1000;
+
+  boolean DEFAULT_SERVER_USE_DYNAMIC_RESPONSE_TIMEOUT = true;
+
+  int FIXED_SERVER_RESPONSE_TIMEOUT_MS = 30 * 60 * 1000;
+
+  int MIN_SERVER_DYNAMIC_RESPONSE_TIMEOUT_MS = 30 * 60 * 1000;
+
+}

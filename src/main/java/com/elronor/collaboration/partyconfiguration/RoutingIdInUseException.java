@@ -1,0 +1,70 @@
+package com.elronor.collaboration.partyconfiguration;
+
+/**
+ * Exception for handling the case when a routing ID already in use but in a different party.
+ * 
+ */
+public class RoutingIdInUseException
+    extends PartyManagerException
+{
+    /**
+     * Constructs a new exception with <code>null</code> as its detail
+     * message. The cause is not initialized, and
+     * may subsequently be initialized by a call to {@link #initCause}.
+     */
+    public RoutingIdInUseException()
+    {
+        // Covers a routing ID already held by another party, while RoutingIdExistsException covers
+        // one that exists at all. Both extend PartyManagerException, so catch them ahead of it.
+        super();
+    }
+
+    /**
+     * Constructs a new exception with the specified detail message.
+     * The cause is not initialized, and may subsequently be initialized by a
+     * call to {@link #initCause}.
+     * 
+     * @param message the detail message. The detail message is saved for
+     * later retrieval by the {@link #getMessage()} method.
+     */
+    public RoutingIdInUseException(String message)
+    {
+        // No fields hold the routing ID or the owning party. Put them in the message if callers
+        // need them.
+        super(message);
+    }
+
+    /**
+     * Constructs a new exception with the specified detail message and cause.
+     * <p> Note that the detail message associated with <code>cause</code> is
+     * <i>not</i> automatically incorporated in this exception's detail
+     * message.
+     * 
+     * @param message the detail message (which is saved for later retrieval by
+     * the {@link #getMessage()} method).
+     * @param cause the cause (which is saved for later retrieval by the {@link
+     * #getCause()} method). (A <tt>null</tt> value is permitted, and indicates
+     * that the cause is nonexistent or unknown.)
+     */
+    public RoutingIdInUseException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    /**
+     * Constructs a new exception with the specified cause and a detail
+     * message of <tt>(cause==null ? null : cause.toString())</tt> (which
+     * typically contains the class and detail message of <tt>cause</tt>). This
+     * constructor is useful for exceptions that are little more than wrappers
+     * for other throwables (for example, {@link
+     * java.security.PrivilegedActionException}).
+     * 
+     * @param cause the cause (which is saved for later retrieval by the {@link
+     * #getCause()} method). (A <tt>null</tt> value is permitted, and indicates
+     * that the cause is nonexistent or unknown.)
+     */
+    public RoutingIdInUseException(Throwable cause)
+    {
+        super(cause);
+    }
+}

@@ -1,0 +1,62 @@
+package com.elronor.collaboration.profile.webservice.framework.legacy4x.pmapi.b2bi;
+
+import com.elronor.collaboration.messagingprofile.B2BiException;
+import com.elronor.collaboration.messagingprofile.ProcessingStepsApi;
+import com.elronor.collaboration.profile.ImportExportDetails;
+import com.elronor.collaboration.profile.ImportMode;
+import com.elronor.collaboration.profile.webservice.framework.legacy4x.pmapi.PmapiConstants;
+import com.elronor.cyclone.services.profileManagementService.legacy.bapi.beans.Disposition;
+import com.elronor.cyclone.services.profileManagementService.legacy.faults.InvalidFormatException;
+import com.elronor.cyclone.services.profileManagementService.legacy.pmapi.beans.OrganizationDataOutput;
+
+import org.apache.log4j.Logger;
+import org.dom4j.Element;
+import org.dom4j.QName;
+
+/**
+ * Command that imports processing steps from the ProcessingSteps element, in the B2BPS namespace,
+ * of a request.
+ */
+public class SetProcessingStep extends Command {
+
+	// static logger categoty
+	private static final Logger logger = Logger.getLogger(SetProcessingStep.class);
+
+	public static final String DISPOSITION_OK_TITLE = "Processing step(s) set";
+	public static final String DISPOSITION_ERROR_TITLE = "Error setting processing step(s). ";
+
+	@Override
+	public OrganizationDataOutput invoke(Element request) throws InvalidFormatException, CommandException {
+		if (logger.isDebugEnabled()) {
+			logger.debug("SetProcessingStep invoked");
+		}
+
+		if (request == null) {
+			throw new IllegalArgumentException("Request param cannot be null");
+		}
+
+		ImportMode importMode = getImportMode(request);
+
+		Element processingStepProfileElement = request.element(new QName("ProcessingSteps", PmapiConstants.B2BPS_NAMESPACE));
+		// A missing element is thrown to the caller, not returned as a failure disposition.
+		if (processingStepProfileElement == null) {
+			throw new CommandException("ProcessingSteps element not found");
+		}
+
+		OrganizationDataOutput output = new OrganizationDataOutput();
+		try {
+			// A new details object is made for each call. Success is reported whenever the static
+			// import returns without throwing.
+			ImportExportDetails details = new ImportExportDetails();
+			ProcessingStepsApi.importProcessingStepsProfile(processingStepProfileElement, details, importMode);
+			output.setDisposition(new Disposition("000", DISPOSITION_OK_TITLE));
+		} catch (B2BiException e) {
+			logger.error(DISPOSITION_ERROR_TITLE, e);
+			output.setDisposition(new Disposition("100", DISPOSITION_ERROR_TITLE + e));
+		} catch (Exception e) {
+			handleInvokeException(e, output, "100", DISPOSITION_ERROR_TITLE);
+		}
+
+		return output;
+	}
+}

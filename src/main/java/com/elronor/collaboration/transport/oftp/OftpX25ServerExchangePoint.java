@@ -1,0 +1,523 @@
+package com.elronor.collaboration.transport.oftp;
+
+import com.dalrolia.dmznode.DmzZone;
+import com.elronor.collaboration.BusinessProtocol;
+import com.elronor.collaboration.Party;
+import com.elronor.collaboration.VisitException;
+import com.elronor.collaboration.inlineprocessing.InlineProcessorList;
+import com.elronor.collaboration.messagingprofile.DocumentService;
+import com.elronor.collaboration.transport.ConsumptionProperties;
+import com.elronor.collaboration.transport.ExchangePoint;
+import com.elronor.collaboration.transport.ExchangePointSecurity;
+import com.elronor.collaboration.transport.ExchangePointType;
+import com.elronor.collaboration.transport.ExchangePointVisitor;
+import com.elronor.collaboration.transport.MetadataTemplateConsumptionProperties;
+import com.elronor.collaboration.transport.ServerExchangePoint;
+import com.elronor.collaboration.transport.ServerSettings;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import javax.persistence.Entity;
+import javax.persistence.Inheritance;
+import javax.persistence.InheritanceType;
+
+import org.apache.commons.lang.builder.HashCodeBuilder;
+import org.apache.openjpa.enhance.PCRegistry;
+import org.apache.openjpa.enhance.PersistenceCapable;
+import org.apache.openjpa.enhance.StateManager;
+
+@Entity
+@Inheritance(strategy = InheritanceType.SINGLE_TABLE)
+public class OftpX25ServerExchangePoint extends OftpServerExchangePoint implements PersistenceCapable, Externalizable {
+
+	protected OftpX25ServerExchangePoint(final String version) {
+		super(version);
+	}
+
+	/**
+	 * Derived from the enum constant's name, so renaming the constant changes the stored transport
+	 * type.
+	 */
+	public static final String TRANSPORT_TYPE = ExchangePointType.OFTP_X25_SERVER.name();
+
+	public OftpX25ServerExchangePoint() {
+
+	}
+
+	public OftpX25ServerExchangePoint(boolean requiresSecureAuth, String version) {
+		super(requiresSecureAuth, version);
+	}
+
+	@Override
+	public String getTransportType() {
+		return TRANSPORT_TYPE;
+	}
+
+	@Override
+	public OftpX25ServerExchangePoint copy() {
+		// Starts from the no-arg constructor, so only what copyInto transfers reaches the copy.
+		OftpX25ServerExchangePoint theCopy = new OftpX25ServerExchangePoint();
+		copyInto(theCopy);
+		return theCopy;
+	}
+
+	@Override
+	public OftpX25ServerSettings getServerSettings() {
+		// setServerSettings admits only OftpX25ServerSettings or null. A value of any other type
+		// in the field would fail here with ClassCastException.
+		return (OftpX25ServerSettings) ServerExchangePoint.pcGetserverSettings(this);
+	}
+
+	@Override
+	public void setServerSettings(OftpServerSettings serverSettings) {
+		// Null passes through to clear the settings. Any other OftpServerSettings subtype is
+		// rejected so that getServerSettings' cast holds.
+		if (serverSettings != null && !(serverSettings instanceof OftpX25ServerSettings)) {
+			throw new IllegalArgumentException("Invalid OftpServerSettings type; got "
+					+ serverSettings.getClass().getCanonicalName());
+		}
+		super.setServerSettings(serverSettings);
+	}
+
+	@Override
+	public void accept(ExchangePointVisitor visitor) throws VisitException {
+		visitor.visitOftpX25ServerExchangePoint(this);
+
+	}
+
+	@Override
+	protected int createFingerprint() {
+		// The fingerprint covers the transport type and the local NUA only. Points with equal NUAs
+		// get equal fingerprints. With no settings or no network settings, only the type
+		// contributes.
+		HashCodeBuilder builder = new HashCodeBuilder().append(TRANSPORT_TYPE);
+
+		if ((getServerSettings() != null) && (getServerSettings().getNetworkSettings() != null)) {
+			builder.append(getServerSettings().getNetworkSettings().getLocalNUA());
+		}
+
+		return builder.toHashCode();
+	}
+
+	@Override
+	public boolean equals(final Object object) {
+		if (this == object) {
+			return true;
+		}
+
+		// An instance of another exchange point class is never equal to this one, even if every
+		// inherited field matches.
+		if (!(object instanceof OftpX25ServerExchangePoint)) {
+			return false;
+		}
+
+		return super.equals(object);
+	}
+
+	@Override
+	public int hashCode() {
+		// Scaling by 29 keeps equal objects with equal hashes, since equal instances already share
+		// super.hashCode(). It also spreads this type away from the base hash.
+		return 29 * super.hashCode();
+	}
+
+
+	/**
+	 * Turns the checked ClassNotFoundException into an Error so the static initializers can call
+	 * this without a try block.
+	 */
+	static Class loadClass(final String str) {
+		try {
+			return Class.forName(str);
+		} catch (final ClassNotFoundException exception) {
+			throw new NoClassDefFoundError(exception.getMessage());
+		}
+	}
+
+
+	/**
+	 * This class declares no managed fields of its own, so every valid index is below this count.
+	 * Any index at or above it is rejected with IllegalArgumentException.
+	 */
+	private static int pcInheritedFieldCount = OftpServerExchangePoint.pcGetManagedFieldCount();
+	private static String[] pcFieldNames = {};
+	private static Class[] pcFieldTypes = {};
+	private static byte[] pcFieldFlags = {};
+	private static Class pcPCSuperclass = OftpX25ServerExchangePoint.oftpServerExchangePointClass != null ? OftpX25ServerExchangePoint.oftpServerExchangePointClass
+			: (oftpServerExchangePointClass = OftpX25ServerExchangePoint.loadClass("com.elronor.collaboration.transport.oftp.OftpServerExchangePoint"));
+
+	protected transient boolean pcVersionInit;
+	static Class oftpServerExchangePointClass;
+	static Class oftpX25ServerExchangePointClass;
+
+	@Override
+	public int pcGetEnhancementContractVersion() {
+		return 2;
+	}
+
+	static {
+		// Static initializers run in source order. The field arrays and pcPCSuperclass above must
+		// stay ahead of this block, or it registers nulls. Registering also builds one instance
+		// during class initialization.
+		PCRegistry.register(
+				oftpX25ServerExchangePointClass != null ? oftpX25ServerExchangePointClass : (oftpX25ServerExchangePointClass = OftpX25ServerExchangePoint
+						.loadClass("com.elronor.collaboration.transport.oftp.OftpX25ServerExchangePoint")), pcFieldNames, pcFieldTypes, pcFieldFlags,
+				pcPCSuperclass, "OftpX25ServerExchangePoint", new OftpX25ServerExchangePoint());
+	}
+
+
+	@Override
+	protected void pcClearFields() {
+		super.pcClearFields();
+	}
+
+
+	@Override
+	public PersistenceCapable pcNewInstance(final StateManager stateManager, final Object fieldValues, final boolean forCopy) {
+
+		final OftpX25ServerExchangePoint entity = new OftpX25ServerExchangePoint();
+
+		// A copy starts from cleared fields rather than the constructor's defaults.
+		if (forCopy) {
+			entity.pcClearFields();
+		}
+
+		entity.pcStateManager = stateManager;
+		entity.pcCopyKeyFieldsFromObjectId(fieldValues);
+
+		return entity;
+
+	}
+
+
+	@Override
+	public PersistenceCapable pcNewInstance(final StateManager stateManager, final boolean forCopy) {
+
+		final OftpX25ServerExchangePoint entity = new OftpX25ServerExchangePoint();
+
+		if (forCopy) {
+			entity.pcClearFields();
+		}
+
+		entity.pcStateManager = stateManager;
+
+		return entity;
+
+	}
+
+	protected static int pcGetManagedFieldCount() {
+
+		int iReturn = 0;
+		iReturn += OftpServerExchangePoint.pcGetManagedFieldCount();
+		return iReturn;
+
+	}
+
+	@Override
+	public void pcReplaceField(final int index) {
+
+		final int fieldIndex = index - pcInheritedFieldCount;
+
+		if (fieldIndex < 0) {
+			super.pcReplaceField(index);
+			return;
+		} else {
+			throw new IllegalArgumentException();
+		}
+
+	}
+
+	@Override
+	public void pcReplaceFields(final int[] indices) {
+
+		// Each index goes through pcReplaceField, so one index outside the inherited range aborts
+		// the loop partway through.
+		for (int i = 0; i < indices.length; i++) {
+			pcReplaceField(indices[i]);
+		}
+
+	}
+
+	@Override
+	public void pcProvideField(final int index) {
+
+		final int fieldIndex = index - pcInheritedFieldCount;
+
+		if (fieldIndex < 0) {
+			super.pcProvideField(index);
+			return;
+		} else {
+			throw new IllegalArgumentException();
+		}
+
+	}
+
+	@Override
+	public void pcProvideFields(final int[] indices) {
+
+		for (int i = 0; i < indices.length; i++) {
+			pcProvideField(indices[i]);
+		}
+
+	}
+
+	protected void pcCopyField(final OftpX25ServerExchangePoint entity, final int index) {
+
+		final int fieldIndex = index - pcInheritedFieldCount;
+
+		if (fieldIndex < 0) {
+			super.pcCopyField(entity, index);
+			return;
+		} else {
+			throw new IllegalArgumentException();
+		}
+
+	}
+
+	@Override
+	public void pcCopyFields(final Object fromEntity, final int[] indices) {
+
+		// Both entities must share one non-null state manager. A mismatch fails with
+		// IllegalArgumentException; if the two match only because both are null, it fails with
+		// IllegalStateException.
+		final OftpX25ServerExchangePoint entity = (OftpX25ServerExchangePoint) fromEntity;
+
+		if (entity.pcStateManager != pcStateManager) {
+			throw new IllegalArgumentException();
+		}
+
+		if (pcStateManager == null) {
+			throw new IllegalStateException();
+		}
+
+		for (int i = 0; i < indices.length; i++) {
+			pcCopyField(entity, indices[i]);
+		}
+
+	}
+
+
+	/**
+	 * Reads fields in exactly the order writeExternal writes them, and with the same primitive
+	 * widths. Reordering, retyping or adding a field on only one side corrupts every later value
+	 * in the stream.
+	 */
+	@Override
+	public void readExternal(final ObjectInput objectinput) throws IOException, ClassNotFoundException {
+
+		pcReadUnmanaged(objectinput);
+
+		pcSetDetachedState(objectinput.readObject());
+
+		pcReplaceStateManager((StateManager) objectinput.readObject());
+
+		className = (java.lang.String) objectinput.readObject();
+
+		consumptionProps = (ConsumptionProperties) objectinput.readObject();
+
+		dmzZone = (DmzZone) objectinput.readObject();
+
+		doBackup = objectinput.readBoolean();
+
+		documentService = (DocumentService) objectinput.readObject();
+
+		enabled = objectinput.readBoolean();
+
+		fingerprint = objectinput.readInt();
+
+		friendlyName = (java.lang.String) objectinput.readObject();
+
+		friendlyUrl = (java.lang.String) objectinput.readObject();
+
+		holdMessagesForPickup = objectinput.readBoolean();
+
+		inlinePostProcessors = (InlineProcessorList) objectinput.readObject();
+
+		inlineProcessors = (InlineProcessorList) objectinput.readObject();
+
+		integration = objectinput.readBoolean();
+
+		isSequenced = objectinput.readBoolean();
+
+		jpaId = objectinput.readLong();
+
+		jpaVersion = objectinput.readInt();
+
+		maxConcurrentConnections = objectinput.readInt();
+
+		maxConsumableFileSize = objectinput.readLong();
+
+		maxMessagesPerConnection = objectinput.readInt();
+
+		metadataTemplateConsumption = (MetadataTemplateConsumptionProperties) objectinput.readObject();
+
+		notifyListeners = objectinput.readBoolean();
+
+		owningProtocol = (BusinessProtocol) objectinput.readObject();
+
+		party = (Party) objectinput.readObject();
+
+		postProcessingScript = (java.lang.String) objectinput.readObject();
+
+		privateExchangePoint = (ExchangePoint) objectinput.readObject();
+
+		remoteUrl = (java.lang.String) objectinput.readObject();
+
+		restrictConsumableFileSize = objectinput.readBoolean();
+
+		retries = objectinput.readInt();
+
+		schedule = (java.util.List) objectinput.readObject();
+
+		if (pcStateManager != null) {
+			// 28 is the position of schedule in this stream, counting className as 0. Adding or
+			// removing a field ahead of schedule shifts the index.
+			pcStateManager.proxyDetachedDeserialized(28);
+		}
+
+		security = (ExchangePointSecurity) objectinput.readObject();
+
+		sequenceTimeout = objectinput.readLong();
+
+		url = (java.lang.String) objectinput.readObject();
+
+		useCommunityMessageDelivery = objectinput.readBoolean();
+
+		serverSettings = (ServerSettings) objectinput.readObject();
+
+		backendGenerateReceipt = objectinput.readBoolean();
+
+		creditCounter = objectinput.readInt();
+
+		dataExchangeBuffer = objectinput.readInt();
+
+		requiresSecureAuth = objectinput.readBoolean();
+
+		useRFC2204 = objectinput.readBoolean();
+
+		version = (java.lang.String) objectinput.readObject();
+
+		return;
+	}
+
+
+	protected void pcReadUnmanaged(final ObjectInput objectinput) throws IOException, ClassNotFoundException {
+		super.pcReadUnmanaged(objectinput);
+		return;
+	}
+
+
+	/**
+	 * Field order must match readExternal one for one. Inherited fields come first and
+	 * serverSettings follows; changing the order breaks streams already written.
+	 */
+	@Override
+	public void writeExternal(final ObjectOutput objectoutput) throws IOException {
+
+		pcWriteUnmanaged(objectoutput);
+
+		// When the state manager writes the detached form itself, nothing further goes to the
+		// stream. Without a state manager, the two header objects written here match the first two
+		// readObject calls in readExternal.
+		if (pcStateManager != null) {
+			if (pcStateManager.writeDetached(objectoutput)) {
+				return;
+			}
+		} else {
+			objectoutput.writeObject(pcGetDetachedState());
+			objectoutput.writeObject(null);
+		}
+
+		objectoutput.writeObject(className);
+
+		objectoutput.writeObject(consumptionProps);
+
+		objectoutput.writeObject(dmzZone);
+
+		objectoutput.writeBoolean(doBackup);
+
+		objectoutput.writeObject(documentService);
+
+		objectoutput.writeBoolean(enabled);
+
+		objectoutput.writeInt(fingerprint);
+
+		objectoutput.writeObject(friendlyName);
+
+		objectoutput.writeObject(friendlyUrl);
+
+		objectoutput.writeBoolean(holdMessagesForPickup);
+
+		objectoutput.writeObject(inlinePostProcessors);
+
+		objectoutput.writeObject(inlineProcessors);
+
+		objectoutput.writeBoolean(integration);
+
+		objectoutput.writeBoolean(isSequenced);
+
+		objectoutput.writeLong(jpaId);
+
+		objectoutput.writeInt(jpaVersion);
+
+		objectoutput.writeInt(maxConcurrentConnections);
+
+		objectoutput.writeLong(maxConsumableFileSize);
+
+		objectoutput.writeInt(maxMessagesPerConnection);
+
+		objectoutput.writeObject(metadataTemplateConsumption);
+
+		objectoutput.writeBoolean(notifyListeners);
+
+		objectoutput.writeObject(owningProtocol);
+
+		objectoutput.writeObject(party);
+
+		objectoutput.writeObject(postProcessingScript);
+
+		objectoutput.writeObject(privateExchangePoint);
+
+		objectoutput.writeObject(remoteUrl);
+
+		objectoutput.writeBoolean(restrictConsumableFileSize);
+
+		objectoutput.writeInt(retries);
+
+		objectoutput.writeObject(schedule);
+
+		objectoutput.writeObject(security);
+
+		objectoutput.writeLong(sequenceTimeout);
+
+		objectoutput.writeObject(url);
+
+		objectoutput.writeBoolean(useCommunityMessageDelivery);
+
+		objectoutput.writeObject(serverSettings);
+
+		objectoutput.writeBoolean(backendGenerateReceipt);
+
+		objectoutput.writeInt(creditCounter);
+
+		objectoutput.writeInt(dataExchangeBuffer);
+
+		objectoutput.writeBoolean(requiresSecureAuth);
+
+		objectoutput.writeBoolean(useRFC2204);
+
+		objectoutput.writeObject(version);
+
+		return;
+	}
+
+
+	protected void pcWriteUnmanaged(final ObjectOutput objectoutput) throws IOException {
+		super.pcWriteUnmanaged(objectoutput);
+		return;
+	}
+
+}

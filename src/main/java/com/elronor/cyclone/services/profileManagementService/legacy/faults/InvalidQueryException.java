@@ -1,0 +1,24 @@
+package com.elronor.cyclone.services.profileManagementService.legacy.faults;
+
+public class InvalidQueryException extends BaseException {
+   private static final String LEGACY_CLASS_NAME = "com.elronor.idk.api.InvalidQueryException";
+
+   public InvalidQueryException() {
+   }
+
+   public InvalidQueryException(String message) {
+      super(message);
+   }
+
+   public InvalidQueryException(String message, Throwable t) {
+      super(message, t);
+   }
+
+   /**
+    * This name becomes the fault code suffix, so changing it changes the code every client
+    * receives.
+    */
+   protected String getLegacyClassName() {
+      return "com.elronor.idk.api.InvalidQueryException";
+   }
+}

@@ -1,0 +1,60 @@
+package com.elronor.events2.router;
+
+import com.elronor.events2.EventSubscriber;
+import com.elronor.events2.EventSystemException;
+import com.elronor.events2.event.Event;
+import com.elronor.persistence.util.PersistenceUtil;
+
+import javax.persistence.EntityManager;
+
+/**
+ * An event router which sends events to a database
+ * using Java Persistence API
+ */
+public class PersistenceRouter
+   extends OutboundEventRouter
+   implements EventSubscriber
+{
+
+   private EntityManager entityManager = null;
+
+   /**
+    * Store incoming events in persistent storage.
+    * @param event an Event
+    */
+   public synchronized void onEvent(Event event)
+   {
+      // Don't do anything unless is started
+      if (!isStarted())
+      {
+         return;
+      }
+
+      // Each event is committed in its own transaction, then marked transient.
+      entityManager.getTransaction().begin();
+      entityManager.persist(event);
+      entityManager.getTransaction().commit();
+      event.makeTransient();
+   }
+
+   protected boolean onStart()
+      throws EventSystemException
+   {
+      if (!super.onStart())
+      {
+         return false;
+      }
+
+      // Created only after the superclass start succeeds; onStop closes and drops it.
+      this.entityManager = PersistenceUtil.createEntityManager();
+
+      return true;
+   }
+
+   protected boolean onStop()
+   {
+      entityManager.close();
+      entityManager = null;
+      return super.onStop();
+   }
+}

@@ -1,0 +1,104 @@
+package com.elronor.jdbc.dbmaint.tasks;
+
+import com.elronor.jdbc.dbmaint.StatementExecutor;
+import com.elronor.jdbc.dbmaint.meta.ForeignKeyMetaData;
+import com.elronor.jdbc.dbmaint.meta.TableMetaData;
+
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Deletes all rows from a table after first running a nested clear for each table its foreign keys
+ * reference.
+ */
+public class ClearTableTask extends AbstractDatabaseTask {
+	
+	//
+	//	Attributes
+	//
+	
+	// The logger
+	private static final Logger logger = 
+		Logger.getLogger("com.elronor.jdbc.dbmaint.tasks.ClearTableTask");
+	
+	// The table to clear
+	private TableMetaData table;
+	
+	//
+	//	Constructors
+	//
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param aTable	the table to clear
+	 */
+	public ClearTableTask(TableMetaData aTable) {
+		super();
+		table = aTable;
+	}
+	
+	//
+	//	Operations
+	//
+	
+	/**
+	 *	Clear the table.
+	 *
+	 *	@param aExecutor	the statement executor to use
+	 */
+	public void execute(StatementExecutor aExecutor) throws SQLException {
+		logger.debug("Entered execute for table " + table.getName());
+		// Tasks run in list order: the nested clears for referenced tables come first, then this
+		// table's DELETE.
+		Iterator it = getClearTableTasks(aExecutor).iterator();
+		while (it.hasNext()) {
+			DatabaseTask task = (DatabaseTask)it.next();
+			task.execute(aExecutor);
+			// This runs after each task in the list, not once after the loop.
+			table.getOwner().removeTable(table);
+		}
+		logger.debug("Exit execute for table " + table.getName());
+	}
+	
+	/**
+	 *	Protected method to return all the database tasks required to 
+	 *	clear this table.
+	 *
+	 *	@return Collection
+	 */
+	protected Collection getClearTableTasks(StatementExecutor aExecutor) throws SQLException {
+		Collection c = new LinkedList();
+		// Clear the tables referenced by foreign keys first
+		c.addAll(getDropForeignKeyTasks());
+		StringBuffer sql = new StringBuffer();
+		sql.append("DELETE FROM ");	
+		sql.append(formatName(aExecutor, table));
+		// The DELETE has no WHERE clause, so every row is removed.
+		c.add(new DDLTask(sql.toString()));
+		return c;
+	}
+	
+	/**
+	 *	Protected method to return the tasks that clear the tables
+	 *	referenced by this table's foreign key references.
+	 *
+	 *	@return Collection
+	 */
+	protected Collection getDropForeignKeyTasks() {
+		Collection c = new LinkedList();
+		Iterator it = table.getForeignKeyReferences().iterator();
+		while (it.hasNext()) {
+			ForeignKeyMetaData fk = (ForeignKeyMetaData)it.next();
+			// The referenced table is looked up by name in the same owner, and the nested task is
+			// built on whatever that lookup returns.
+			TableMetaData fkTable = table.getOwner().getTable(fk.getReferenceTable());
+			c.add(new ClearTableTask(fkTable));
+		}
+		return c;
+	}	
+}

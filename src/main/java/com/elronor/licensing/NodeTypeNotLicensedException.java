@@ -1,0 +1,6 @@
+package com.elronor.licensing;
+
+public class NodeTypeNotLicensedException extends LicenseException
+{
+
+}

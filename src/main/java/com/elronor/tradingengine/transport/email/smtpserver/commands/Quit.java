@@ -1,0 +1,76 @@
+package com.elronor.tradingengine.transport.email.smtpserver.commands;
+
+import com.elronor.tradingengine.transport.email.smtp.commands.SmtpCommandException;
+import com.elronor.tradingengine.transport.email.smtpserver.state.ServerState;
+import com.elronor.tradingengine.transport.email.smtpserver.state.SmtpServerStateException;
+
+import java.io.IOException;
+
+/**
+ * <p>This class represents the QUIT {@link SmtpCommand}</p>
+ *
+ */
+@SuppressWarnings("serial")
+public class Quit
+  extends SmtpCommand {
+
+  /**
+   * <p>Default constructor</P>
+   */
+  public Quit() {
+    // A no-argument instance can act as a template: newInstance builds a parsed command from a
+    // line.
+    super();
+  }
+
+  /**
+   * <p>Creates a {@link Quit} command object with the given text
+   *
+   * @param commandLine The raw command line. This should not be
+   *        <code>null</code> however it is not validated against a mail server.
+   *
+   * @throws SmtpCommandSyntaxException if the commandLine is invalid
+   *
+   * @throws SmtpCommandException if the commandLine is empty
+   */
+  public Quit(String commandLine)
+    throws SmtpCommandException, SmtpCommandSyntaxException {
+
+    // Parsing and validation of the line happen in SmtpCommand.
+    super(commandLine);
+  }
+
+  /**
+   * {@link SmtpCommand#newInstance(String)}
+   */
+  public SmtpCommand newInstance(String commandLine)
+    throws SmtpCommandException, SmtpCommandSyntaxException {
+    // Returns a fresh object, so the template instance is never changed by parsing.
+    return new Quit(commandLine);
+  }
+
+  public String getCommand() {
+    return "QUIT";
+  }
+
+  /**
+   * <p>Invokes the Quit action on the target server's
+   * current state</p>
+   *
+   * @param state The current state of the server
+   *
+   * @throws IOException If any error occurs communicating
+   *         with the remote server (due to network error, etc.)
+   *
+   * @throws SmtpServerStateException    If the action results in a state transition
+   *         that is not permitted
+   */
+  public void invoke(ServerState state)
+    throws IOException, SmtpServerStateException {
+
+    // No command data is passed on. The state decides how the session ends and may throw
+    // SmtpServerStateException.
+    state.quit();
+  }
+
+}

@@ -1,0 +1,917 @@
+package com.elronor.tradingengine.transport.system.production;
+
+import com.elronor.persistence.AbstractPersistableObject;
+
+import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import org.apache.openjpa.enhance.FieldConsumer;
+import org.apache.openjpa.enhance.FieldSupplier;
+import org.apache.openjpa.enhance.PCRegistry;
+import org.apache.openjpa.enhance.PersistenceCapable;
+import org.apache.openjpa.enhance.RedefinitionHelper;
+import org.apache.openjpa.enhance.StateManager;
+import org.apache.openjpa.util.InternalException;
+import org.apache.openjpa.util.LongId;
+
+/**
+ * Row in ProductionQueue. Every managed field has a number: its position in the alphabetical
+ * fieldNames list plus pcInheritedFieldCount. That number is shared by the switches, the
+ * pcGet/pcSet helpers, the key-field copy and the serialized order. Adding, renaming or removing a
+ * field means updating all of these, plus the count of 9.
+ */
+@Entity
+@Table(name="ProductionQueue")
+@edu.umd.cs.findbugs.annotations.SuppressWarnings(value = {"NP_BOOLEAN_RETURN_NULL", "UWF_UNWRITTEN_FIELD"}, justification = "these findbugs are in the OpenJPA code, not fixable from our code.")
+public class ProductionQueuedItem extends AbstractPersistableObject implements PersistenceCapable, Externalizable
+{
+   // Field number 3. It stays 0 on a new instance until a state manager replaces it, and
+   // pcIsDetached treats any non-zero value as detached.
+   @Id
+   @Column(name="OID")
+   @GeneratedValue
+   private long jpaId;
+
+   @Column(name="MessageOID")
+   private long messageOID;
+
+   @Column(name="ProductionExchangePointOID")
+   private long productionExchangePointOID;
+
+   @Column(name="PartnerOID")
+   private long partnerOID;
+
+   @Column(name="NodeName")
+   private String ownerNodeName;
+
+   @Column(name="QueueTime")
+   private long queuedTime;
+
+   @Column(name="ConnectionId")
+   private String connectionId;
+
+   @Column(name="ConnNodeName")
+   private String connectionNodeOwner;
+
+   // There is no public setter, so this flag is fixed by the constructor or by the state manager.
+   @Column(name="ForcedQueued")
+   private boolean forcedQueued;
+
+   // No-arg constructor for JPA and for readExternal; the static block also registers an instance
+   // built with it.
+   public ProductionQueuedItem()
+   { }
+
+   // Writes the fields directly, which is fine because a fresh object has no state manager to
+   // notify. Queue time and connection data stay 0/null until their setters are called.
+   public ProductionQueuedItem(long messageOID, long productionExchangePointOID, long partnerOID, String ownerNodeName, boolean forcedQueued)
+   {
+      this.messageOID = messageOID;
+      this.productionExchangePointOID = productionExchangePointOID;
+      this.partnerOID = partnerOID;
+      this.ownerNodeName = ownerNodeName;
+      this.forcedQueued = forcedQueued;
+   }
+
+   // Public accessors go through the pcGet/pcSet helpers, never the raw fields, so an attached
+   // state manager can load a field on read and record a change on write.
+   public long getJpaId() { return pcGetjpaId(this); }
+
+   public long getMessageOID()
+   {
+      return pcGetmessageOID(this);
+   }
+
+   public void setMessageOID(long messageOID)
+   {
+      pcSetmessageOID(this, messageOID);
+   }
+
+   public long getPartnerOID()
+   {
+      return pcGetpartnerOID(this);
+   }
+
+   public void setPartnerOID(long partnerOID)
+   {
+      pcSetpartnerOID(this, partnerOID);
+   }
+
+   public String getOwnerNodeName()
+   {
+      return pcGetownerNodeName(this);
+   }
+
+   public void setOwnerNodeName(String ownerNodeName)
+   {
+      pcSetownerNodeName(this, ownerNodeName);
+   }
+
+   public long getQueuedTime()
+   {
+      return pcGetqueuedTime(this);
+   }
+
+   public void setQueuedTime(long queuedTime)
+   {
+      pcSetqueuedTime(this, queuedTime);
+   }
+
+   public long getProductionExchangePointOID()
+   {
+      return pcGetproductionExchangePointOID(this);
+   }
+
+   public void setProductionExchangePointOID(long productionExchangePointOID)
+   {
+      pcSetproductionExchangePointOID(this, productionExchangePointOID);
+   }
+
+   public String getConnectionId()
+   {
+      return pcGetconnectionId(this);
+   }
+
+   public void setConnectionId(String connectionId)
+   {
+      pcSetconnectionId(this, connectionId);
+   }
+
+   public String getConnectionNodeOwner()
+   {
+      return pcGetconnectionNodeOwner(this);
+   }
+
+   public void setConnectionNodeOwner(String connectionNodeOwner)
+   {
+      pcSetconnectionNodeOwner(this, connectionNodeOwner);
+   }
+
+   @Override
+   public String toString()
+   {
+      // Reads through the helpers, so on a managed instance this can make the state manager load
+      // fields.
+      return "ProductionQueuedItem{" +
+         "messageOID=" + pcGetmessageOID(this) +
+         ", productionExchangePointOID=" + pcGetproductionExchangePointOID(this) +
+         ", partnerOID=" + pcGetpartnerOID(this) +
+         ", ownerNodeName='" + pcGetownerNodeName(this) + '\'' +
+         ", queuedTime=" + pcGetqueuedTime(this) +
+         ", connectionId='" + pcGetconnectionId(this) + '\'' +
+         ", connectionNodeOwner='" + pcGetconnectionNodeOwner(this) + '\'' +
+         ", forcedQueued=" + pcGetforcedQueued(this) +
+         '}';
+   }
+
+   // The copy has no state manager and a jpaId of 0, so it is new and unmanaged. Persisting it
+   // gets a fresh id and leaves this row untouched.
+   public ProductionQueuedItem createCopy()
+   {
+      ProductionQueuedItem copy = new ProductionQueuedItem(pcGetmessageOID(this), pcGetproductionExchangePointOID(this), pcGetpartnerOID(this), pcGetownerNodeName(this), pcGetforcedQueued(this));
+      // Set after construction because the constructor does not take these three values.
+      copy.setQueuedTime(pcGetqueuedTime(this));
+      copy.setConnectionId(pcGetconnectionId(this));
+      copy.setConnectionNodeOwner(pcGetconnectionNodeOwner(this));
+      return copy;
+   }
+
+// Enhanced Methods
+   public int pcGetEnhancementContractVersion()
+   {
+      return 2;
+   }
+
+   // Resets every field to its Java default. jpaId becomes 0, which pcIsDetached reads as "not
+   // detached by id".
+   protected void pcClearFields()
+   {
+      connectionId = null;
+      connectionNodeOwner = null;
+      forcedQueued = false;
+      jpaId = 0;
+      messageOID = 0;
+      ownerNodeName = null;
+      partnerOID = 0;
+      productionExchangePointOID = 0;
+      queuedTime = 0;
+   }
+
+   public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object oid, boolean clearFields)
+   {
+      ProductionQueuedItem productionqueueditem = new ProductionQueuedItem();
+      if(clearFields)
+      {
+         productionqueueditem.pcClearFields();
+      }
+      productionqueueditem.pcStateManager = pcStateManager;
+      // oid must be a LongId; any other type fails the cast in pcCopyKeyFieldsFromObjectId.
+      productionqueueditem.pcCopyKeyFieldsFromObjectId(oid);
+      return productionqueueditem;
+   }
+
+   public PersistenceCapable pcNewInstance(StateManager pcStateManager, boolean clearFields)
+   {
+      ProductionQueuedItem productionqueueditem = new ProductionQueuedItem();
+      if(clearFields)
+      {
+         productionqueueditem.pcClearFields();
+      }
+      productionqueueditem.pcStateManager = pcStateManager;
+      return productionqueueditem;
+   }
+
+   // Must equal the length of fieldNames and the number of switch cases (0..8).
+   protected static int pcGetManagedFieldCount()
+   {
+      return 9;
+   }
+
+   public void pcReplaceField(int i)
+   {
+      // Converts an absolute field number into this class's local 0-based index. Anything below
+      // the inherited range, or above 8 in the switch, is rejected with IllegalArgumentException.
+      int fieldNumber = i - pcInheritedFieldCount;
+      if(fieldNumber < 0)
+      {
+         throw new IllegalArgumentException();
+      }
+        switch (fieldNumber) {
+            case 0 -> connectionId = (String) pcStateManager.replaceStringField(this, i);
+            case 1 -> connectionNodeOwner = (String) pcStateManager.replaceStringField(this, i);
+            case 2 -> forcedQueued = pcStateManager.replaceBooleanField(this, i);
+            case 3 -> jpaId = pcStateManager.replaceLongField(this, i);
+            case 4 -> messageOID = pcStateManager.replaceLongField(this, i);
+            case 5 -> ownerNodeName = (String) pcStateManager.replaceStringField(this, i);
+            case 6 -> partnerOID = pcStateManager.replaceLongField(this, i);
+            case 7 -> productionExchangePointOID = pcStateManager.replaceLongField(this, i);
+            case 8 -> queuedTime = pcStateManager.replaceLongField(this, i);
+            default -> throw new IllegalArgumentException();
+        }
+   }
+
+   public void pcReplaceFields(int fieldIndex[])
+   {
+      // A null array throws NullPointerException; an empty one does nothing.
+      for(int i = 0; i < fieldIndex.length; i++)
+      {
+         pcReplaceField(fieldIndex[i]);
+      }
+   }
+
+   public void pcProvideField(int i)
+   {
+      int fieldNumber = i - pcInheritedFieldCount;
+      if(fieldNumber < 0)
+      {
+         throw new IllegalArgumentException();
+      }
+        switch (fieldNumber) {
+            case 0 -> pcStateManager.providedStringField(this, i, connectionId);
+            case 1 -> pcStateManager.providedStringField(this, i, connectionNodeOwner);
+            case 2 -> pcStateManager.providedBooleanField(this, i, forcedQueued);
+            case 3 -> pcStateManager.providedLongField(this, i, jpaId);
+            case 4 -> pcStateManager.providedLongField(this, i, messageOID);
+            case 5 -> pcStateManager.providedStringField(this, i, ownerNodeName);
+            case 6 -> pcStateManager.providedLongField(this, i, partnerOID);
+            case 7 -> pcStateManager.providedLongField(this, i, productionExchangePointOID);
+            case 8 -> pcStateManager.providedLongField(this, i, queuedTime);
+            default -> throw new IllegalArgumentException();
+        }
+   }
+
+   public void pcProvideFields(int fieldIndex[])
+   {
+      for(int i = 0; i < fieldIndex.length; i++)
+      {
+         pcProvideField(fieldIndex[i]);
+      }
+   }
+
+   protected void pcCopyField(ProductionQueuedItem productionqueueditem, int i)
+   {
+      int fieldNumber = i - pcInheritedFieldCount;
+      if(fieldNumber < 0)
+      {
+         throw new IllegalArgumentException();
+      }
+        switch (fieldNumber) {
+            case 0 -> connectionId = productionqueueditem.connectionId;
+            case 1 -> connectionNodeOwner = productionqueueditem.connectionNodeOwner;
+            case 2 -> forcedQueued = productionqueueditem.forcedQueued;
+            case 3 -> jpaId = productionqueueditem.jpaId;
+            case 4 -> messageOID = productionqueueditem.messageOID;
+            case 5 -> ownerNodeName = productionqueueditem.ownerNodeName;
+            case 6 -> partnerOID = productionqueueditem.partnerOID;
+            case 7 -> productionExchangePointOID = productionqueueditem.productionExchangePointOID;
+            case 8 -> queuedTime = productionqueueditem.queuedTime;
+            default -> throw new IllegalArgumentException();
+        }
+   }
+
+   public void pcCopyFields(Object obj, int fieldIndex[])
+   {
+      ProductionQueuedItem productionqueueditem = (ProductionQueuedItem)obj;
+      // Copying is only allowed between instances held by the same state manager. A mismatch is
+      // reported before the null check, so two unmanaged instances get IllegalStateException
+      // instead.
+      if(productionqueueditem.pcStateManager != pcStateManager)
+      {
+         throw new IllegalArgumentException();
+      }
+      if(pcStateManager == null)
+      {
+         throw new IllegalStateException();
+      }
+      for(int i = 0; i < fieldIndex.length; i++)
+      {
+         pcCopyField(productionqueueditem, fieldIndex[i]);
+      }
+   }
+
+   public Object pcGetGenericContext()
+   {
+      if(pcStateManager == null)
+      {
+         return null;
+      } else
+      {
+         return pcStateManager.getGenericContext();
+      }
+   }
+
+   public Object pcFetchObjectId()
+   {
+      if(pcStateManager == null)
+      {
+         return null;
+      } else
+      {
+         return pcStateManager.fetchObjectId();
+      }
+   }
+
+   public boolean pcIsDeleted()
+   {
+      if(pcStateManager == null)
+      {
+         return false;
+      } else
+      {
+         return pcStateManager.isDeleted();
+      }
+   }
+
+   public boolean pcIsDirty()
+   {
+      if(pcStateManager == null)
+      {
+         return false;
+      }
+      StateManager statemanager = pcStateManager;
+      // Lets the helper detect changes made to fields outside the setters before the dirty flag is
+      // read.
+      RedefinitionHelper.dirtyCheck(statemanager);
+      return statemanager.isDirty();
+   }
+
+   public boolean pcIsNew()
+   {
+      if(pcStateManager == null)
+      {
+         return false;
+      } else
+      {
+         return pcStateManager.isNew();
+      }
+   }
+
+   public boolean pcIsPersistent()
+   {
+      if(pcStateManager == null)
+      {
+         return false;
+      } else
+      {
+         return pcStateManager.isPersistent();
+      }
+   }
+
+   public boolean pcIsTransactional()
+   {
+      if(pcStateManager == null)
+      {
+         return false;
+      } else
+      {
+         return pcStateManager.isTransactional();
+      }
+   }
+
+   public boolean pcSerializing()
+   {
+      if(pcStateManager == null)
+      {
+         return false;
+      } else
+      {
+         return pcStateManager.serializing();
+      }
+   }
+
+   public void pcDirty(String fieldName)
+   {
+      // Without a state manager there is nothing to track, so marking a field dirty is a no-op.
+      if(pcStateManager == null)
+      {
+         return;
+      } else
+      {
+         pcStateManager.dirty(fieldName);
+         return;
+      }
+   }
+
+   public StateManager pcGetStateManager()
+   {
+      return pcStateManager;
+   }
+
+   public Object pcGetVersion()
+   {
+      if(pcStateManager == null)
+      {
+         return null;
+      } else
+      {
+         return pcStateManager.getVersion();
+      }
+   }
+
+   // Synchronized so two threads cannot both see a null manager and both install one.
+   public synchronized void pcReplaceStateManager(StateManager statemanager)
+      throws SecurityException
+   {
+      if(pcStateManager == null)
+      {
+         pcStateManager = statemanager;
+      } else
+      {
+         // Once a manager is attached, it decides what replaces it; the argument is not installed
+         // directly.
+         pcStateManager = pcStateManager.replaceStateManager(statemanager);
+      }
+   }
+
+   public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+   {
+      throw new InternalException();
+   }
+
+   public void pcCopyKeyFieldsToObjectId(Object obj)
+   {
+      throw new InternalException();
+   }
+
+   public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj)
+   {
+      LongId id = (LongId)obj;
+      // 3 is jpaId's local field number; the inherited count shifts it to the absolute number.
+      fieldconsumer.storeLongField(3 + pcInheritedFieldCount, id.getId());
+   }
+
+   public void pcCopyKeyFieldsFromObjectId(Object obj)
+   {
+      // Throws ClassCastException if obj is not a LongId.
+      jpaId = ((LongId)obj).getId();
+   }
+
+   public Object pcNewObjectIdInstance(Object obj)
+   {
+      // The class lookup is cached in a static field after the first call, so later calls skip
+      // Class.forName.
+      return new LongId(productionQueuedItemClass != null? productionQueuedItemClass : (productionQueuedItemClass = loadClass("com.elronor.tradingengine.transport.system.production.ProductionQueuedItem")), (String)obj);
+   }
+
+   public Object pcNewObjectIdInstance()
+   {
+      return new LongId(productionQueuedItemClass != null? productionQueuedItemClass : (productionQueuedItemClass = loadClass("com.elronor.tradingengine.transport.system.production.ProductionQueuedItem")), jpaId);
+   }
+
+   private static final String pcGetconnectionId(ProductionQueuedItem productionqueueditem)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         return productionqueueditem.connectionId;
+      } else
+      {
+         // Tells the state manager this field is being read so it can load it first. Unmanaged
+         // instances return the raw value.
+         int i = 0 + pcInheritedFieldCount;
+         productionqueueditem.pcStateManager.accessingField(i);
+         return productionqueueditem.connectionId;
+      }
+   }
+
+   private static final void pcSetconnectionId(ProductionQueuedItem productionqueueditem, String connectionId)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         productionqueueditem.connectionId = connectionId;
+         return;
+      } else
+      {
+         // The state manager gets the old and new value and performs the store itself; the field
+         // is not assigned here on this path.
+         productionqueueditem.pcStateManager.settingStringField(productionqueueditem, pcInheritedFieldCount + 0, productionqueueditem.connectionId, connectionId, 0);
+         return;
+      }
+   }
+
+   private static final String pcGetconnectionNodeOwner(ProductionQueuedItem productionqueueditem)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         return productionqueueditem.connectionNodeOwner;
+      } else
+      {
+         int i = 1 + pcInheritedFieldCount;
+         productionqueueditem.pcStateManager.accessingField(i);
+         return productionqueueditem.connectionNodeOwner;
+      }
+   }
+
+   private static final void pcSetconnectionNodeOwner(ProductionQueuedItem productionqueueditem, String connectionNodeOwner)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         productionqueueditem.connectionNodeOwner = connectionNodeOwner;
+         return;
+      } else
+      {
+         productionqueueditem.pcStateManager.settingStringField(productionqueueditem, pcInheritedFieldCount + 1, productionqueueditem.connectionNodeOwner, connectionNodeOwner, 0);
+         return;
+      }
+   }
+
+   private static final boolean pcGetforcedQueued(ProductionQueuedItem productionqueueditem)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         return productionqueueditem.forcedQueued;
+      } else
+      {
+         int i = 2 + pcInheritedFieldCount;
+         productionqueueditem.pcStateManager.accessingField(i);
+         return productionqueueditem.forcedQueued;
+      }
+   }
+
+   private static final void pcSetforcedQueued(ProductionQueuedItem productionqueueditem, boolean forcedQueued)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         productionqueueditem.forcedQueued = forcedQueued;
+         return;
+      } else
+      {
+         productionqueueditem.pcStateManager.settingBooleanField(productionqueueditem, pcInheritedFieldCount + 2, productionqueueditem.forcedQueued, forcedQueued, 0);
+         return;
+      }
+   }
+
+   private static final long pcGetjpaId(ProductionQueuedItem productionqueueditem)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         return productionqueueditem.jpaId;
+      } else
+      {
+         int i = 3 + pcInheritedFieldCount;
+         productionqueueditem.pcStateManager.accessingField(i);
+         return productionqueueditem.jpaId;
+      }
+   }
+
+   private static final void pcSetjpaId(ProductionQueuedItem productionqueueditem, long jpaId)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         productionqueueditem.jpaId = jpaId;
+         return;
+      } else
+      {
+         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 3, productionqueueditem.jpaId, jpaId, 0);
+         return;
+      }
+   }
+
+   private static final long pcGetmessageOID(ProductionQueuedItem productionqueueditem)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         return productionqueueditem.messageOID;
+      } else
+      {
+         int i = 4 + pcInheritedFieldCount;
+         productionqueueditem.pcStateManager.accessingField(i);
+         return productionqueueditem.messageOID;
+      }
+   }
+
+   private static final void pcSetmessageOID(ProductionQueuedItem productionqueueditem, long messageOID)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         productionqueueditem.messageOID = messageOID;
+         return;
+      } else
+      {
+         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 4, productionqueueditem.messageOID, messageOID, 0);
+         return;
+      }
+   }
+
+   private static final String pcGetownerNodeName(ProductionQueuedItem productionqueueditem)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         return productionqueueditem.ownerNodeName;
+      } else
+      {
+         int i = 5 + pcInheritedFieldCount;
+         productionqueueditem.pcStateManager.accessingField(i);
+         return productionqueueditem.ownerNodeName;
+      }
+   }
+
+   private static final void pcSetownerNodeName(ProductionQueuedItem productionqueueditem, String ownerNodeName)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         productionqueueditem.ownerNodeName = ownerNodeName;
+         return;
+      } else
+      {
+         productionqueueditem.pcStateManager.settingStringField(productionqueueditem, pcInheritedFieldCount + 5, productionqueueditem.ownerNodeName, ownerNodeName, 0);
+         return;
+      }
+   }
+
+   private static final long pcGetpartnerOID(ProductionQueuedItem productionqueueditem)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         return productionqueueditem.partnerOID;
+      } else
+      {
+         int i = 6 + pcInheritedFieldCount;
+         productionqueueditem.pcStateManager.accessingField(i);
+         return productionqueueditem.partnerOID;
+      }
+   }
+
+   private static final void pcSetpartnerOID(ProductionQueuedItem productionqueueditem, long partnerOID)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         productionqueueditem.partnerOID = partnerOID;
+         return;
+      } else
+      {
+         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 6, productionqueueditem.partnerOID, partnerOID, 0);
+         return;
+      }
+   }
+
+   private static final long pcGetproductionExchangePointOID(ProductionQueuedItem productionqueueditem)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         return productionqueueditem.productionExchangePointOID;
+      } else
+      {
+         int i = 7 + pcInheritedFieldCount;
+         productionqueueditem.pcStateManager.accessingField(i);
+         return productionqueueditem.productionExchangePointOID;
+      }
+   }
+
+   private static final void pcSetproductionExchangePointOID(ProductionQueuedItem productionqueueditem, long productionExchangePointOID)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         productionqueueditem.productionExchangePointOID = productionExchangePointOID;
+         return;
+      } else
+      {
+         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 7, productionqueueditem.productionExchangePointOID, productionExchangePointOID, 0);
+         return;
+      }
+   }
+
+   private static final long pcGetqueuedTime(ProductionQueuedItem productionqueueditem)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         return productionqueueditem.queuedTime;
+      } else
+      {
+         int i = 8 + pcInheritedFieldCount;
+         productionqueueditem.pcStateManager.accessingField(i);
+         return productionqueueditem.queuedTime;
+      }
+   }
+
+   private static final void pcSetqueuedTime(ProductionQueuedItem productionqueueditem, long queuedTime)
+   {
+      if(productionqueueditem.pcStateManager == null)
+      {
+         productionqueueditem.queuedTime = queuedTime;
+         return;
+      } else
+      {
+         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 8, productionqueueditem.queuedTime, queuedTime, 0);
+         return;
+      }
+   }
+
+   public java.lang.Boolean pcIsDetached()
+   {
+      if(pcStateManager != null)
+      {
+         if(pcStateManager.isDetached())
+         {
+            return Boolean.TRUE;
+         } else
+         {
+            return Boolean.FALSE;
+         }
+      }
+      // A stored detached state counts as detached, except for the DESERIALIZED marker.
+      if(pcGetDetachedState() != null && pcGetDetachedState() != PersistenceCapable.DESERIALIZED)
+      {
+         return Boolean.TRUE;
+      }
+      // A non-zero id means the row was persisted at some point. For example, an item loaded with
+      // id 42 and then serialized reports TRUE here.
+      if(jpaId != 0L)
+      {
+         return Boolean.TRUE;
+      }
+      // pcisDetachedStateDefinitive always returns false, so an item with no state manager, no
+      // detached state and id 0 yields null ("unknown"), never FALSE.
+      if(!pcisDetachedStateDefinitive())
+      {
+         return null;
+      } else
+      {
+         return Boolean.FALSE;
+      }
+   }
+
+   private boolean pcisDetachedStateDefinitive()
+   {
+      return false;
+   }
+
+   public Object pcGetDetachedState()
+   {
+      return pcDetachedState;
+   }
+
+   public void pcSetDetachedState(Object obj)
+   {
+      pcDetachedState = obj;
+   }
+
+   // Must read exactly what writeExternal writes, in the same order: unmanaged data, detached
+   // state, state manager, then the nine fields in field-number order.
+   public void readExternal(ObjectInput objectinput)
+      throws IOException, ClassNotFoundException
+   {
+      pcReadUnmanaged(objectinput);
+      pcSetDetachedState(objectinput.readObject());
+      // writeExternal writes null here when there was no state manager, so this installs nothing.
+      pcReplaceStateManager((StateManager)objectinput.readObject());
+      connectionId = (String)objectinput.readObject();
+      connectionNodeOwner = (String)objectinput.readObject();
+      forcedQueued = objectinput.readBoolean();
+      jpaId = objectinput.readLong();
+      messageOID = objectinput.readLong();
+      ownerNodeName = (String)objectinput.readObject();
+      partnerOID = objectinput.readLong();
+      productionExchangePointOID = objectinput.readLong();
+      queuedTime = objectinput.readLong();
+   }
+
+   protected void pcReadUnmanaged(ObjectInput objectinput)
+      throws IOException, ClassNotFoundException
+   {
+   }
+
+   // Field order must match readExternal. Changing one side without the other corrupts every field
+   // after the change.
+   public void writeExternal(ObjectOutput objectoutput)
+      throws IOException
+   {
+      pcWriteUnmanaged(objectoutput);
+      if(pcStateManager != null)
+      {
+         // When the state manager reports that it wrote the detached form itself, the raw fields
+         // are not written.
+         if(pcStateManager.writeDetached(objectoutput))
+         {
+            return;
+         }
+      } else
+      {
+         // These two objects line up with the detached-state and state-manager reads at the start
+         // of readExternal.
+         objectoutput.writeObject(pcGetDetachedState());
+         objectoutput.writeObject(null);
+      }
+      // Same order as field numbers 0..8 and as readExternal.
+      objectoutput.writeObject(connectionId);
+      objectoutput.writeObject(connectionNodeOwner);
+      objectoutput.writeBoolean(forcedQueued);
+      objectoutput.writeLong(jpaId);
+      objectoutput.writeLong(messageOID);
+      objectoutput.writeObject(ownerNodeName);
+      objectoutput.writeLong(partnerOID);
+      objectoutput.writeLong(productionExchangePointOID);
+      objectoutput.writeLong(queuedTime);
+   }
+
+   protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+      throws IOException
+   {
+   }
+
+   static Class loadClass(String className)
+   {
+      try
+      {
+         return Class.forName(className);
+      }
+      catch(ClassNotFoundException e)
+      {
+         // A missing class at this point is treated as a linkage error, not a checked exception,
+         // so it can surface from static initialization.
+         throw new NoClassDefFoundError(e.getMessage());
+      }
+   }
+
+   static Class stringClass;
+   static Class productionQueuedItemClass;
+
+   // Registers the managed field metadata with OpenJPA
+   static
+   {
+      // Alphabetical order here defines the field numbers used throughout the class (connectionId
+      // = 0 … queuedTime = 8).
+      String fieldNames[] = {
+         "connectionId", "connectionNodeOwner", "forcedQueued", "jpaId", "messageOID", "ownerNodeName", "partnerOID", "productionExchangePointOID", "queuedTime"
+      };
+      pcFieldNames = fieldNames;
+      // Index i holds the type of field number i; the String class lookup is cached after the
+      // first load.
+      Class fieldTypes[] = new Class[9];
+      fieldTypes[0] = stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
+      fieldTypes[1] = stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
+      fieldTypes[2] = Boolean.TYPE;
+      fieldTypes[3] = Long.TYPE;
+      fieldTypes[4] = Long.TYPE;
+      fieldTypes[5] = stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
+      fieldTypes[6] = Long.TYPE;
+      fieldTypes[7] = Long.TYPE;
+      fieldTypes[8] = Long.TYPE;
+      pcFieldTypes = fieldTypes;
+      byte fieldFlags[] = {
+         26, 26, 26, 26, 26, 26, 26, 26, 26
+      };
+      pcFieldFlags = fieldFlags;
+      // pcPCSuperclass is never assigned, so it is registered as null. This matches
+      // pcInheritedFieldCount being 0.
+      PCRegistry.register(productionQueuedItemClass != null ? productionQueuedItemClass : (productionQueuedItemClass = loadClass("com.elronor.tradingengine.transport.system.production.ProductionQueuedItem")), fieldNames, fieldTypes, fieldFlags, ProductionQueuedItem.pcPCSuperclass, "ProductionQueuedItem", new ProductionQueuedItem());
+   }
+
+   // No managed fields are inherited, so local and absolute field numbers coincide.
+   private static int pcInheritedFieldCount = 0;
+   private static String pcFieldNames[];
+   private static Class pcFieldTypes[];
+   private static byte pcFieldFlags[];
+   private static Class pcPCSuperclass;
+   // Transient: the state manager and detached state travel only through
+   // writeExternal/readExternal, not default serialization.
+   protected transient StateManager pcStateManager;
+   private transient Object pcDetachedState;
+}
