@@ -7,7 +7,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Utility methods to extract information from JCE PublicKey objects 
@@ -37,11 +37,11 @@ public class PublicKeyUtil {
         KeyFactory rsaKeyFac = null;		    
             rsaKeyFac = KeyFactory.getInstance("RSA");		
         
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         
         // The stored key must be Base64 of an X.509-encoded public key. Malformed Base64 surfaces
         // as IOException.
-        byte[] buffer = decoder.decodeBuffer(publicKey.getEncodedKey());
+        byte[] buffer = decoder.decode(publicKey.getEncodedKey());
 
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
 
@@ -70,8 +70,8 @@ public class PublicKeyUtil {
 		// Get an instance of the RSA key factory.
 		KeyFactory rsaKeyFac = KeyFactory.getInstance("RSA");
 
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] buffer = decoder.decodeBuffer(publicKey.getEncodedKey());
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] buffer = decoder.decode(publicKey.getEncodedKey());
 		
 		// Get a key spec from the encoded public key information.
 		X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
@@ -104,8 +104,8 @@ public class PublicKeyUtil {
 		// Get an instance of the RSA key factory.
 		KeyFactory rsaKeyFac = KeyFactory.getInstance("RSA");
 		
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] buffer = decoder.decodeBuffer(publicKey.getEncodedKey());
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] buffer = decoder.decode(publicKey.getEncodedKey());
 		
 		// Get a key spec from the encoded public key information.
 		X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);

@@ -1,20 +1,44 @@
 package com.elronor.crossworks.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * PEM Decoder class.
  */
-public class PEMDecoder extends BASE64Decoder
+public class PEMDecoder
 {
     /** Constructor. */
     public PEMDecoder()
     {
+    }
+
+    /**
+     * Decodes PEM text: the prefix line is skipped, then the base64 lines up to the
+     * suffix line (the first one starting with '-'), which is skipped too.
+     */
+    public byte[] decodeBuffer(InputStream in) throws IOException
+    {
+        PushbackInputStream inStream = new PushbackInputStream(in);
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        decodeBufferPrefix(inStream, outStream);
+        int b;
+        while ((b = inStream.read()) != -1 && b != '-')
+        {
+            text.write(b);
+        }
+        if (b == '-')
+        {
+            inStream.unread(b);
+            decodeBufferSuffix(inStream, outStream);
+        }
+        outStream.write(java.util.Base64.getMimeDecoder().decode(text.toByteArray()));
+        return outStream.toByteArray();
     }
 
     /**

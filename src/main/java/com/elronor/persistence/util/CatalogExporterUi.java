@@ -1,6 +1,5 @@
 package com.elronor.persistence.util;
 
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -73,9 +72,9 @@ public class CatalogExporterUi extends JFrame
         try
         {
             // set the look-and-feel to windows
-            UIManager.setLookAndFeel(new WindowsLookAndFeel());
+            UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
         }
-        catch (UnsupportedLookAndFeelException e)
+        catch (Exception e)
         {
             e.printStackTrace();
         }

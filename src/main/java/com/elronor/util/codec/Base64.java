@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * <code>Base64</code> encodes and decodes input based on RFC 1522 base64
@@ -26,7 +25,7 @@ public abstract class Base64
 	{
 		// A new decoder is created per call, so no decoder state is shared between callers.
 		return(
-			(new BASE64Decoder()).decodeBuffer(is));
+			java.util.Base64.getMimeDecoder().decode(is.readAllBytes()));
 	}
 	
 	/**
@@ -40,7 +39,7 @@ public abstract class Base64
 	public static void decode(InputStream is, OutputStream os)
 		throws IOException
 	{
-		(new BASE64Decoder()).decodeBuffer(is, os);
+		os.write(java.util.Base64.getMimeDecoder().decode(is.readAllBytes()));
 	}
 	
 	/**
@@ -55,7 +54,7 @@ public abstract class Base64
 	 */
 	public static byte[] decode(String text) throws IOException
 	{
-		return (new BASE64Decoder()).decodeBuffer(text);
+		return java.util.Base64.getMimeDecoder().decode(text);
 	}
 	
 	

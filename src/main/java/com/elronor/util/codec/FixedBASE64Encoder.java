@@ -7,15 +7,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-import sun.misc.BASE64Encoder;
-
 /**
- * A {@link sun.misc.BASE64Encoder} that ends lines with the system line
+ * A base64 encoder that writes 76 characters a line, ends lines with the system line
  * separator and can be told to leave out the line suffix entirely, so that
  * the encoded output contains no line breaks.
  */
-public class FixedBASE64Encoder extends BASE64Encoder
+public class FixedBASE64Encoder
 {
+	
+	/** Input bytes encoded on one line: 57 bytes give 76 characters. */
+	private static final int BYTES_PER_LINE = 57;
 	
 	/** <code>true</code> if the line suffix should be used. */
 	protected boolean useLineSuffix = true;
@@ -44,7 +45,7 @@ public class FixedBASE64Encoder extends BASE64Encoder
 				// bytes 13 and 10. Java requires every platform to support this charset, so the
 				// Error below is not expected.
 				byte[] lineSeparatorBytes = lineSeparator.getBytes("ISO8859_1");
-				pStream.write(lineSeparatorBytes, 0, lineSeparatorBytes.length);
+				os.write(lineSeparatorBytes, 0, lineSeparatorBytes.length);
 			}
 			catch(UnsupportedEncodingException uee)
 			{
@@ -52,6 +53,27 @@ public class FixedBASE64Encoder extends BASE64Encoder
 				throw new Error("FixedBase64Encoder error: unsupported encoding exception");
 			}
 		}
+	}
+	
+	/**
+	 * Encodes the data read from <code>is</code> and writes it to <code>os</code>,
+	 * each line followed by {@link #encodeLineSuffix(OutputStream)}.
+	 */
+	public void encodeBuffer(InputStream is, OutputStream os) throws IOException
+	{
+		byte[] line = new byte[BYTES_PER_LINE];
+		int length;
+		while((length = is.readNBytes(line, 0, BYTES_PER_LINE)) > 0)
+		{
+			os.write(java.util.Base64.getEncoder().encode(java.util.Arrays.copyOf(line, length)));
+			encodeLineSuffix(os);
+		}
+	}
+	
+	/** Encodes <code>aBuffer</code> and writes it to <code>os</code>. */
+	public void encodeBuffer(byte[] aBuffer, OutputStream os) throws IOException
+	{
+		encodeBuffer(new ByteArrayInputStream(aBuffer), os);
 	}
 	
 	/**
