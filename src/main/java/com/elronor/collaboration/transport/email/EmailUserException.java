@@ -1,0 +1,12 @@
+package com.elronor.collaboration.transport.email;
+
+/**
+ * Checked exception for invalid or unreadable email users.
+ */
+public class EmailUserException extends Exception
+{
+    public EmailUserException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,19 @@
+package com.elronor.crossworks.asn1;
+
+/**
+ * Thrown when an ASN.1 value can not be encoded or decoded.
+ */
+public class CodingException extends Exception {
+
+  public CodingException() {
+    super();
+  }
+
+  public CodingException(String message) {
+    super(message);
+  }
+
+  public CodingException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,4 @@
+package com.maverick.nio;
+
+public class EventLog {
+}

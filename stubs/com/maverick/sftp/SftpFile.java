@@ -1,0 +1,4 @@
+package com.maverick.sftp;
+
+public class SftpFile {
+}

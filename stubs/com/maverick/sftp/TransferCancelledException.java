@@ -1,0 +1,5 @@
+package com.maverick.sftp;
+
+public class TransferCancelledException extends Exception {
+    public TransferCancelledException(String message) { super(message); }
+}

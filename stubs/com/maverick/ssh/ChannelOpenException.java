@@ -1,0 +1,5 @@
+package com.maverick.ssh;
+
+public class ChannelOpenException extends Exception {
+    public ChannelOpenException(String message) { super(message); }
+}

@@ -1,0 +1,4 @@
+package com.maverick.ssh;
+
+public interface HostKeyVerification {
+}

@@ -1,0 +1,4 @@
+package com.maverick.ssh.components;
+
+public interface SshRsaPrivateKey {
+}

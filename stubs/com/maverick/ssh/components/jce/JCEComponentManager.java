@@ -1,0 +1,4 @@
+package com.maverick.ssh.components.jce;
+
+public class JCEComponentManager {
+}

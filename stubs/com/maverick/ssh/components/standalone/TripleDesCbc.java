@@ -1,0 +1,4 @@
+package com.maverick.ssh.components.standalone;
+
+public class TripleDesCbc {
+}

@@ -1,0 +1,4 @@
+package com.maverick.ssh2;
+
+public interface BannerDisplay {
+}

@@ -1,0 +1,4 @@
+package com.maverick.ssh2;
+
+public class Ssh2Client {
+}

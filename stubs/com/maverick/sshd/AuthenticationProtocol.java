@@ -1,0 +1,4 @@
+package com.maverick.sshd;
+
+public class AuthenticationProtocol {
+}

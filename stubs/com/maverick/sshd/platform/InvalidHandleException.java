@@ -1,0 +1,5 @@
+package com.maverick.sshd.platform;
+
+public class InvalidHandleException extends Exception {
+    public InvalidHandleException(String message) { super(message); }
+}

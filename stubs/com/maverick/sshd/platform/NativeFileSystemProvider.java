@@ -1,0 +1,4 @@
+package com.maverick.sshd.platform;
+
+public interface NativeFileSystemProvider {
+}

@@ -1,0 +1,5 @@
+package com.maverick.sshd.platform;
+
+public class PermissionDeniedException extends Exception {
+    public PermissionDeniedException(String message) { super(message); }
+}

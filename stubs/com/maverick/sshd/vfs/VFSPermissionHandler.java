@@ -1,0 +1,4 @@
+package com.maverick.sshd.vfs;
+
+public interface VFSPermissionHandler {
+}

@@ -1,0 +1,4 @@
+package com.maverick.util;
+
+public class UnsignedInteger32 {
+}

@@ -1,0 +1,4 @@
+package com.sshtools.net;
+
+public interface ForwardingClientListener {
+}

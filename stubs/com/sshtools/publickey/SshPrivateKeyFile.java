@@ -1,0 +1,4 @@
+package com.sshtools.publickey;
+
+public interface SshPrivateKeyFile {
+}

@@ -1,0 +1,4 @@
+package com.sshtools.sftp;
+
+public class SftpClient {
+}
