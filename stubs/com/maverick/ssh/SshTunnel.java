@@ -1,3 +1,4 @@
+// SSH replacement (no registry serves the original library): a forwarded connection.
 package com.maverick.ssh;
 
 public interface SshTunnel {

@@ -1,4 +1,7 @@
+// SSH replacement (no registry serves the original library): an SSH2 authentication method.
 package com.maverick.ssh2;
 
-public interface AuthenticationClient {
+import com.maverick.ssh.SshAuthentication;
+
+public interface AuthenticationClient extends SshAuthentication {
 }

@@ -1,4 +1,15 @@
+// SSH replacement (no registry serves the original library): a DSA public key.
 package com.maverick.ssh.components;
 
-public interface SshDsaPublicKey {
+import java.math.BigInteger;
+
+public interface SshDsaPublicKey extends SshPublicKey {
+
+    BigInteger getP();
+
+    BigInteger getQ();
+
+    BigInteger getG();
+
+    BigInteger getY();
 }

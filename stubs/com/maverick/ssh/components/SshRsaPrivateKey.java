@@ -1,4 +1,11 @@
+// SSH replacement (no registry serves the original library): an RSA private key.
 package com.maverick.ssh.components;
 
-public interface SshRsaPrivateKey {
+import java.math.BigInteger;
+
+public interface SshRsaPrivateKey extends SshPrivateKey {
+
+    BigInteger getModulus();
+
+    BigInteger getPrivateExponent();
 }

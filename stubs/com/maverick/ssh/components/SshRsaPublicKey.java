@@ -1,4 +1,11 @@
+// SSH replacement (no registry serves the original library): an RSA public key.
 package com.maverick.ssh.components;
 
-public interface SshRsaPublicKey {
+import java.math.BigInteger;
+
+public interface SshRsaPublicKey extends SshPublicKey {
+
+    BigInteger getModulus();
+
+    BigInteger getPublicExponent();
 }

@@ -1,5 +1,11 @@
+// SSH replacement (no registry serves the original library): a password that must be changed first.
 package com.maverick.sshd.platform;
 
 public class PasswordChangeException extends Exception {
-    public PasswordChangeException(String message) { super(message); }
+
+    private static final long serialVersionUID = 1L;
+
+    public PasswordChangeException(String message) {
+        super(message);
+    }
 }

@@ -1,5 +1,11 @@
+// SSH replacement (no registry serves the original library): an operation the user may not perform.
 package com.maverick.sshd.platform;
 
 public class PermissionDeniedException extends Exception {
-    public PermissionDeniedException(String message) { super(message); }
+
+    private static final long serialVersionUID = 1L;
+
+    public PermissionDeniedException(String message) {
+        super(message);
+    }
 }

@@ -183,7 +183,7 @@ public class ImportNodeDefinitions
     private void addPropertiesToInstance(Element intPropsElement, IntegratorInstance integratorInstance)
     {
         List<String> importXmlPropNames = new ArrayList<String>();
-        for(Element intPropElement: intPropsElement.elements(ProfileConstant.INTEGRATOR_PROPERTY.getValue()))
+        for(Element intPropElement: (List<Element>) intPropsElement.elements(ProfileConstant.INTEGRATOR_PROPERTY.getValue()))
         {
             String propName = intPropElement.attributeValue(ProfileConstant.NAME.getValue());
             String propValue = intPropElement.attributeValue(ProfileConstant.VALUE.getValue());

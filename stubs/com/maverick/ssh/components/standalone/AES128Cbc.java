@@ -1,4 +1,7 @@
+// SSH replacement (no registry serves the original library): names the SSH cipher "aes128-cbc"; the cipher itself is Apache MINA SSHD's.
 package com.maverick.ssh.components.standalone;
 
 public class AES128Cbc {
+
+    public static final String NAME = "aes128-cbc";
 }

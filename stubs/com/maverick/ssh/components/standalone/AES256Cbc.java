@@ -1,4 +1,7 @@
+// SSH replacement (no registry serves the original library): names the SSH cipher "aes256-cbc"; the cipher itself is Apache MINA SSHD's.
 package com.maverick.ssh.components.standalone;
 
 public class AES256Cbc {
+
+    public static final String NAME = "aes256-cbc";
 }

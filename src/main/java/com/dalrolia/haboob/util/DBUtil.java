@@ -14,6 +14,13 @@ public class DBUtil {
 
 	private static final Logger logger = Logger.getLogger(DBUtil.class);
 
+	/**
+	 * The text as an SQL string literal: in single quotes, with each quote doubled.
+	 */
+	public static String quote(String value) {
+		return "'" + value.replace("'", "''") + "'";
+	}
+
 	public static void close(Statement st) {
 		if (st != null) {
 			try {

@@ -1,5 +1,7 @@
 package com.elronor.clustercontroller.httpserver;
 
+import com.elronor.tradingengine.transport.TransportException;
+
 /**
  * This represents an uncategorizable exception related to a common transport internal failure.  It almost certainly
  * indicates a programming / configuration error.  Transport server objects should wrap generic exceptions in this

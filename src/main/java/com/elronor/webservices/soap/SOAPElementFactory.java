@@ -53,7 +53,7 @@ public class SOAPElementFactory {
 			if(localName.equals(SOAPConstants.SOAP_FAULT_ELEM))
 				return new SOAPFault1_1Impl(ownerDoc, prefix);
 		}
-		else if(uri.equals(SOAPConstants.SOAP_1_2_NAMESPACE_URI) || uri.equals(SOAPConstants.SOAP_1_2_NAMESPACE_URI_2002)) {
+		else if(uri.equals(SOAPConstants.SOAP_1_2_NAMESPACE_URI)) {
 			if(localName.equals(SOAPConstants.SOAP_ENVELOPE_ELEM))
 				return new SOAPEnvelope1_2Impl(ownerDoc, prefix);
 			if(localName.equals(SOAPConstants.SOAP_HEADER_ELEM))

@@ -231,14 +231,17 @@ public class SOAPElementImpl extends ElementNSImpl implements SOAPElement {
 	}
 
 	public SOAPElement addAttribute(Name name, String value) throws SOAPException {
+		// An attribute without a prefix is in no namespace, whatever URI the name carries.
 		String uri = name.getURI();
 		if(StringUtil.isNullEmptyOrBlank(uri)) {
 			setAttribute(name.getQualifiedName(), value);
 		}
+		else if(StringUtil.isNullEmptyOrBlank(name.getPrefix())) {
+			setAttribute(name.getLocalName(), value);
+		}
 		else {
 			setAttributeNS(uri, qualifiedName(name.getLocalName(), name.getPrefix()), value);
-			if(!StringUtil.isNullEmptyOrBlank(name.getPrefix()))
-				checkNamespaceIsDeclared(name.getPrefix(), uri);
+			checkNamespaceIsDeclared(name.getPrefix(), uri);
 		}
 		return this;
 	}
@@ -251,7 +254,10 @@ public class SOAPElementImpl extends ElementNSImpl implements SOAPElement {
 		String uri = name.getURI();
 		if(StringUtil.isNullEmptyOrBlank(uri))
 			return getAttributeNode(name.getQualifiedName());
-		return getAttributeNodeNS(uri, name.getLocalName());
+		Attr attr = getAttributeNodeNS(uri, name.getLocalName());
+		if(attr == null && StringUtil.isNullEmptyOrBlank(name.getPrefix()))
+			attr = getAttributeNode(name.getLocalName());
+		return attr;
 	}
 
 	/**

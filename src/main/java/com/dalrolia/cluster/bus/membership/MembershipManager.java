@@ -1,0 +1,146 @@
+package com.dalrolia.cluster.bus.membership;
+
+import com.dalrolia.cluster.management.MembershipListener;
+import com.dalrolia.cluster.management.NodeId;
+import com.dalrolia.cluster.management.State;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The membership of the cluster bus on this machine: the nodes that run in this VM, each with its
+ * state, and the listeners told of every state change. The first node that connects is the local
+ * node.
+ */
+public class MembershipManager {
+
+	private static final Logger logger = Logger.getLogger(MembershipManager.class);
+
+	private static final MembershipManager instance = new MembershipManager();
+
+	private final Map<NodeId, State> members = new HashMap<NodeId, State>();
+	private final List<MembershipListener> listeners = new CopyOnWriteArrayList<MembershipListener>();
+	private NodeId localNodeId;
+
+	public static MembershipManager getInstance() {
+		return instance;
+	}
+
+	private MembershipManager() {
+	}
+
+	/**
+	 * Joins a node of this VM to the cluster in the Connected state.
+	 *
+	 * @return the id of the new member
+	 */
+	public NodeId connect(String nodeName, String nodeType) {
+		NodeId nodeId;
+		synchronized (this) {
+			long startTime = System.currentTimeMillis();
+			for (NodeId member : members.keySet()) {
+				if (member.getName().equals(nodeName)) {
+					throw new IllegalStateException("Node " + nodeName + " is already a member");
+				}
+				// keeps the join order in the start times, so the first node stays the oldest
+				startTime = Math.max(startTime, member.getStartTime() + 1);
+			}
+			nodeId = new NodeId(nodeName, nodeType, getLocalHostName(), startTime);
+			if (localNodeId == null) {
+				localNodeId = nodeId;
+			}
+		}
+		logger.info("Node " + nodeName + " of type " + nodeType + " joins the cluster");
+		setState(nodeId, State.Connected);
+		return nodeId;
+	}
+
+	/**
+	 * Leaves the cluster with every node of this VM.
+	 */
+	public void disconnect() {
+		List<NodeId> nodes = getMembership();
+		for (NodeId nodeId : nodes) {
+			setState(nodeId, State.Stopped);
+		}
+		synchronized (this) {
+			members.keySet().removeAll(nodes);
+			localNodeId = null;
+		}
+	}
+
+	public synchronized NodeId getLocalNodeId() {
+		return localNodeId;
+	}
+
+	/**
+	 * The members, oldest first.
+	 */
+	public synchronized List<NodeId> getMembership() {
+		List<NodeId> result = new ArrayList<NodeId>(members.keySet());
+		Collections.sort(result);
+		return result;
+	}
+
+	/**
+	 * The state of a member, or null for a node that is no member.
+	 */
+	public synchronized State getState(NodeId nodeId) {
+		return members.get(nodeId);
+	}
+
+	/**
+	 * Moves a member to a new state and tells the listeners; a stopped node leaves the membership.
+	 */
+	public void setState(NodeId nodeId, State newState) {
+		State previousState;
+		synchronized (this) {
+			previousState = members.get(nodeId);
+			if (previousState == newState) {
+				return;
+			}
+			if (newState == State.Stopped) {
+				members.remove(nodeId);
+			} else {
+				members.put(nodeId, newState);
+			}
+		}
+		if (logger.isDebugEnabled()) {
+			logger.debug("Node " + nodeId + " changes from " + previousState + " to " + newState);
+		}
+		for (MembershipListener listener : listeners) {
+			try {
+				listener.membershipChange(nodeId, previousState == null ? State.Stopped : previousState, newState);
+			} catch (RuntimeException e) {
+				logger.error("Membership listener " + listener + " failed", e);
+			}
+		}
+	}
+
+	public void registerListener(MembershipListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
+		}
+	}
+
+	public void deregisterListener(MembershipListener listener) {
+		listeners.remove(listener);
+	}
+
+	private static String getLocalHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			logger.warn("Unable to get the local host name", e);
+			return "localhost";
+		}
+	}
+}

@@ -1,0 +1,150 @@
+package com.dalrolia.cluster.messaging;
+
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.dalrolia.cluster.extensions.thread.EventedThread;
+import com.dalrolia.cluster.management.ClusterInfo;
+import com.dalrolia.cluster.management.NodeId;
+
+import java.io.Serializable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Delivers messages to the nodes of the cluster. Each message runs on a worker thread of its
+ * destination, never on the sender's thread, and the thread's stop hooks run after it.
+ */
+public class Messenger {
+
+	private static final Logger logger = Logger.getLogger(Messenger.class);
+
+	private final ExecutorService workers = Executors.newCachedThreadPool(new ThreadFactory() {
+		private final AtomicInteger count = new AtomicInteger();
+
+		public Thread newThread(Runnable r) {
+			Thread thread = new EventedThread(r, "ClusterMessage-" + count.incrementAndGet());
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
+
+	public static Messenger getInstance() {
+		return MessengerImpl.getInstance();
+	}
+
+	protected Messenger() {
+	}
+
+	/**
+	 * Runs the message on the destination without waiting for it.
+	 */
+	public void send(Message message, NodeId destination) throws NotAMemberException {
+		deliver(message, destination, null);
+	}
+
+	/**
+	 * Runs the message on the destination and waits for its response, which the message or the
+	 * destination hands to respond(), during execute() or later. A failure of execute() ends the
+	 * wait with a RuntimeException.
+	 */
+	public Serializable sendWithResponse(Message message, NodeId destination) throws NotAMemberException, InterruptedException {
+		Delivery delivery = new Delivery();
+		deliver(message, destination, delivery);
+		return delivery.await();
+	}
+
+	/**
+	 * Runs the message on every node of the types.
+	 */
+	public void broadcast(Message message, String[] types) throws BroadcastException {
+		broadcast(message, types, false);
+	}
+
+	/**
+	 * Runs the message on every node of the types but the local node.
+	 */
+	public void exclusiveBroadcast(Message message, String[] types) throws BroadcastException {
+		broadcast(message, types, true);
+	}
+
+	/**
+	 * Hands the response of a message to its sender.
+	 */
+	public void respond(Serializable response, Message message) {
+		Delivery delivery = message.getDelivery();
+		if (delivery == null) {
+			throw new IllegalStateException("No sender waits for a response to " + message);
+		}
+		delivery.complete(response, null);
+	}
+
+	private void broadcast(Message message, String[] types, boolean exclusive) throws BroadcastException {
+		NodeId local = ClusterInfo.getInstance().getLocalNodeId();
+		for (NodeId nodeId : ClusterInfo.getInstance().getConnectedNodes(types)) {
+			if (!exclusive || !nodeId.equals(local)) {
+				try {
+					deliver(message, nodeId, null);
+				} catch (NotAMemberException e) {
+					throw new BroadcastException("Unable to broadcast " + message + " to " + nodeId, e);
+				}
+			}
+		}
+	}
+
+	private void deliver(final Message message, NodeId destination, final Delivery delivery) throws NotAMemberException {
+		if (destination == null || MembershipManager.getInstance().getState(destination) == null) {
+			throw new NotAMemberException("Node " + destination + " is not a member of the cluster");
+		}
+		message.setSource(ClusterInfo.getInstance().getLocalNodeId());
+		message.setDelivery(delivery);
+		workers.execute(new Runnable() {
+			public void run() {
+				Throwable failure = null;
+				try {
+					message.execute();
+				} catch (Throwable t) {
+					failure = t;
+					if (delivery == null) {
+						logger.error("Cluster message " + message + " failed", t);
+					}
+				} finally {
+					((EventedThread) Thread.currentThread()).runStopHooks();
+				}
+				if (delivery != null && failure != null) {
+					delivery.complete(null, failure);
+				}
+			}
+		});
+	}
+
+	/**
+	 * The response slot of a message sent with sendWithResponse; the first result counts.
+	 */
+	static class Delivery {
+		private boolean done;
+		private Serializable response;
+		private Throwable failure;
+
+		synchronized void complete(Serializable response, Throwable failure) {
+			if (!done) {
+				done = true;
+				this.response = response;
+				this.failure = failure;
+				notifyAll();
+			}
+		}
+
+		synchronized Serializable await() throws InterruptedException {
+			while (!done) {
+				wait();
+			}
+			if (failure != null) {
+				throw new RuntimeException("The cluster message failed: " + failure, failure);
+			}
+			return response;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.elronor.clustercontroller.controlnode.startup;
+
+import com.elronor.clustercontroller.controlnode.startup.valence.CertificateLoader;
+import com.elronor.clustercontroller.controlnode.startup.valence.CrlUpdateSingleton;
+import com.elronor.crossworks.Crossworks;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Starts the security layer of a node: initializes Crossworks (security providers and protocol
+ * handlers), then registers the certificate loader and the CRL update singletons for
+ * cluster-controlled startup.
+ */
+public final class ValenceStarter {
+
+	private static final Logger logger = Logger.getLogger(ValenceStarter.class.getName());
+
+	private static final ValenceStarter instance = new ValenceStarter();
+
+	private ValenceStarter() {
+	}
+
+	public static ValenceStarter getInstance() {
+		return instance;
+	}
+
+	public void start() {
+		if (logger.isInfoEnabled()) logger.info("Starting valence");
+		Crossworks.getInstance().initialize();
+		CertificateLoader.startup();
+		CrlUpdateSingleton.startup();
+	}
+}

@@ -1,0 +1,28 @@
+package com.elronor.persistence.providers.jpa;
+
+import org.apache.openjpa.kernel.Broker;
+import org.apache.openjpa.persistence.EntityManagerFactoryImpl;
+import org.apache.openjpa.persistence.EntityManagerImpl;
+
+/**
+ * The OpenJPA entity manager factory of the "Interchange" persistence unit. Its entity managers
+ * are InterchangeEntityManagers.
+ */
+public class InterchangeEntityManagerFactory extends EntityManagerFactoryImpl
+{
+  private static final long serialVersionUID = 1L;
+
+  /**
+   * For OpenJPA, which creates the factory from the openjpa.EntityManagerFactory setting and then
+   * hands it the broker factory.
+   */
+  public InterchangeEntityManagerFactory()
+  {
+  }
+
+  @Override
+  protected EntityManagerImpl newEntityManagerImpl(Broker broker)
+  {
+    return new InterchangeEntityManager(this, broker);
+  }
+}

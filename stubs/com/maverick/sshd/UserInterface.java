@@ -1,4 +1,0 @@
-package com.maverick.sshd;
-
-public interface UserInterface {
-}
