@@ -1000,7 +1000,6 @@ public class SourceData
      *
      * @return true if the instance is being serialized.
      */
-    @Override
     public boolean pcSerializing() {
         if (pcStateManager == null) {
             return false;
@@ -1106,7 +1105,6 @@ public class SourceData
      * @param objectId
      *            Instance of object id.
      */
-    @Override
     public void pcCopyKeyFieldsFromObjectId(final Object objectId) {
         final LongId oid = (LongId) objectId;
         // Copies the generated key out of the LongId. Any other id type throws ClassCastException.

@@ -543,7 +543,6 @@ public class TriggerSourceDefinition extends AbstractPersistableObject implement
         return pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         if (this.pcStateManager == null)
             return false;
@@ -591,7 +590,6 @@ public class TriggerSourceDefinition extends AbstractPersistableObject implement
         fc.storeLongField(pcInheritedFieldCount + 1, o.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object oid) {
         LongId o = (LongId) oid;
         this.jpaId = o.getId();

@@ -68,9 +68,13 @@ public class ASN1 {
   /**
    * @return the encoding; the array is shared, not copied.
    */
-  public byte[] getBytes() {
+  public byte[] getBytes() throws CodingException {
     if (_encoding == null) {
-      _encoding = DerCoder.encode(_object);
+      try {
+        _encoding = DerCoder.encode(_object);
+      } catch (IllegalStateException e) {
+        throw new CodingException(e.getMessage(), e.getCause());
+      }
     }
     return _encoding;
   }
@@ -83,13 +87,15 @@ public class ASN1 {
       return MessageDigest.getInstance("MD5").digest(getBytes());
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException("MD5 is not available", e);
+    } catch (CodingException e) {
+      return null;
     }
   }
 
   /**
    * Writes the encoding to the named file.
    */
-  public void saveToFile(String fileName) throws IOException {
+  public void saveToFile(String fileName) throws IOException, CodingException {
     java.io.FileOutputStream out = new java.io.FileOutputStream(fileName);
     try {
       out.write(getBytes());

@@ -31,6 +31,18 @@ public class BIT_STRING extends ASN1BinaryString {
     this.unusedBits = unusedBits;
   }
 
+  /**
+   * @param bits one entry for each bit, the first being the most significant bit of the first
+   * octet
+   */
+  public BIT_STRING(boolean[] bits) {
+    super(new byte[(bits.length + 7) / 8]);
+    for (int i = 0; i < bits.length; i++) {
+      if (bits[i]) value[i / 8] |= (byte) (0x80 >> (i % 8));
+    }
+    this.unusedBits = (8 - bits.length % 8) % 8;
+  }
+
   public BIT_STRING(byte[] value, boolean implicitTag) {
     this(value);
     setImplicitlyTagged(implicitTag);

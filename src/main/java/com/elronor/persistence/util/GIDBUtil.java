@@ -128,4 +128,12 @@ public class GIDBUtil extends DBUtil {
     public static void close(Connection connection) {
         DBUtil.close(connection);
     }
+
+    public static void rollback(Connection connection) {
+        DBUtil.rollback(connection);
+    }
+
+    public static String quote(String value) {
+        return DBUtil.quote(value);
+    }
 }

@@ -1,0 +1,4 @@
+package com.ibm.dom.util;
+
+public class IndentConfig {
+}

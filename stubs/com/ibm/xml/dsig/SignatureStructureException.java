@@ -1,0 +1,5 @@
+package com.ibm.xml.dsig;
+
+public class SignatureStructureException extends Exception {
+    public SignatureStructureException(String message) { super(message); }
+}

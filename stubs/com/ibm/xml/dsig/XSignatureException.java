@@ -1,0 +1,5 @@
+package com.ibm.xml.dsig;
+
+public class XSignatureException extends Exception {
+    public XSignatureException(String message) { super(message); }
+}

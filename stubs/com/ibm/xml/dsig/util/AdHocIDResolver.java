@@ -1,0 +1,4 @@
+package com.ibm.xml.dsig.util;
+
+public class AdHocIDResolver {
+}

@@ -1,0 +1,4 @@
+package com.ibm.xml.enc;
+
+public abstract class KeyInfoResolverBase {
+}

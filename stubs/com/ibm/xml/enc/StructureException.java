@@ -1,0 +1,5 @@
+package com.ibm.xml.enc;
+
+public class StructureException extends Exception {
+    public StructureException(String message) { super(message); }
+}

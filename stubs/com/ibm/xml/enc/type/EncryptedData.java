@@ -1,0 +1,4 @@
+package com.ibm.xml.enc.type;
+
+public class EncryptedData {
+}

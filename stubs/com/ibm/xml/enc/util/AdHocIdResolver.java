@@ -1,0 +1,4 @@
+package com.ibm.xml.enc.util;
+
+public class AdHocIdResolver {
+}
