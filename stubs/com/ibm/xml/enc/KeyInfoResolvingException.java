@@ -1,5 +1,11 @@
+// XML Encryption replacement (no registry serves the original library): a key that can't be found for a KeyInfo.
 package com.ibm.xml.enc;
 
 public class KeyInfoResolvingException extends Exception {
-    public KeyInfoResolvingException(String message) { super(message); }
+
+    private static final long serialVersionUID = 1L;
+
+    public KeyInfoResolvingException(String message) {
+        super(message);
+    }
 }

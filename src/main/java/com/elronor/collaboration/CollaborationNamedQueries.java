@@ -1994,7 +1994,6 @@ public final class CollaborationNamedQueries implements PersistenceCapable {
         return result;
     }
 
-    @Override
     public boolean pcSerializing()
     {
         boolean result = false;
@@ -2058,7 +2057,6 @@ public final class CollaborationNamedQueries implements PersistenceCapable {
 	{
 	}
 
-	@Override
 	public void pcCopyKeyFieldsFromObjectId(Object o)
 	{
 	}

@@ -855,7 +855,6 @@ public class MessagingExtension extends AbstractPersistableObject implements Per
         return (pcStateManager != null) && pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         return (pcStateManager != null) && pcStateManager.serializing();
     }

@@ -554,7 +554,6 @@ public class UsernamePasswordCredentials extends AbstractPersistableObject imple
         return pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing()
     {
         if (pcStateManager == null)
@@ -626,7 +625,6 @@ public class UsernamePasswordCredentials extends AbstractPersistableObject imple
         fm.storeLongField(2 + pcInheritedFieldCount, id.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object oid)
     {
         jpaId = ((LongId) oid).getId();

@@ -1,4 +1,26 @@
+// XML Encryption replacement (no registry serves the original library): an xenc:CipherValue (base64 text).
 package com.ibm.xml.enc.type;
 
-public class CipherValue {
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class CipherValue extends Type {
+
+    private String value = "";
+
+    public CipherValue() {
+    }
+
+    public CipherValue(Element e) {
+        value = e.getTextContent().trim();
+    }
+
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
+
+    public Element createElement(Document doc, boolean declareNamespace) {
+        Element e = Type.create(doc, Type.XENC, "CipherValue", declareNamespace);
+        e.setTextContent(value);
+        return e;
+    }
 }

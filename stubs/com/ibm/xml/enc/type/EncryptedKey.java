@@ -1,4 +1,18 @@
+// XML Encryption replacement (no registry serves the original library): an xenc:EncryptedKey; the key's cipher value is written into the element it was read from.
 package com.ibm.xml.enc.type;
 
-public class EncryptedKey {
+import org.w3c.dom.Element;
+
+public class EncryptedKey extends EncryptedType {
+
+    public EncryptedKey() {
+    }
+
+    public EncryptedKey(Element e) {
+        super(e);
+    }
+
+    protected String getElementName() {
+        return "EncryptedKey";
+    }
 }

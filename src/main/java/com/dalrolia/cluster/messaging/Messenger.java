@@ -71,12 +71,16 @@ public class Messenger {
 	}
 
 	/**
-	 * Hands the response of a message to its sender.
+	 * Hands the response of a message to its sender; the response of a message sent without
+	 * waiting is dropped.
 	 */
 	public void respond(Serializable response, Message message) {
 		Delivery delivery = message.getDelivery();
 		if (delivery == null) {
-			throw new IllegalStateException("No sender waits for a response to " + message);
+			if (logger.isDebugEnabled()) {
+				logger.debug("No sender waits for the response to " + message);
+			}
+			return;
 		}
 		delivery.complete(response, null);
 	}

@@ -820,7 +820,6 @@ public class IpRange extends AbstractPersistableObject
             return pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing()
     {
         if (pcStateManager == null)
@@ -888,7 +887,6 @@ public class IpRange extends AbstractPersistableObject
         consumer.storeLongField(2 + pcInheritedFieldCount, o.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(java.lang.Object obj)
     {
         // Throws ClassCastException if oid is not a LongId. pcNewInstance(sm, oid, clear) relies

@@ -49,7 +49,7 @@ public class DataStoreConfiguration {
 		try {
 			InputStream in = file.exists() ? new FileInputStream(file) : DataStoreConfiguration.class.getResourceAsStream(FILE_NAME);
 			try {
-				document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				document = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(in);
 			} finally {
 				in.close();
 			}
@@ -144,7 +144,7 @@ public class DataStoreConfiguration {
 		}
 		OutputStream out = new FileOutputStream(file);
 		try {
-			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.transform(new DOMSource(document), new StreamResult(out));
 		} catch (Exception e) {

@@ -741,7 +741,6 @@ public abstract class DocumentIdentifier extends AbstractPersistableObject
         return pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         if (pcStateManager == null) {
             return false;
@@ -803,7 +802,6 @@ public abstract class DocumentIdentifier extends AbstractPersistableObject
         consumer.storeLongField(3 + pcInheritedFieldCount, id.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object objectId) {
         LongId longId = (LongId)objectId;
         jpaId = longId.getId();

@@ -2890,7 +2890,6 @@ public boolean pcIsTransactional() {
         return false;
       return this.pcStateManager.isTransactional();
   }
-  @Override
 public boolean pcSerializing() {
       if (this.pcStateManager == null)
         return false;
@@ -2942,7 +2941,6 @@ public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer, Object oid)
       LongId id = (LongId)oid;
       consumer.storeLongField(pcInheritedFieldCount + 23, id.getId());
   }
-  @Override
 public void pcCopyKeyFieldsFromObjectId(Object oid) {
       LongId id = (LongId)oid;
       // Writes the key straight into the field, bypassing any state manager.

@@ -426,7 +426,6 @@ public class ProcessingStepArgument extends AbstractPersistableObject
 		return pcStateManager.isTransactional();
 	}
 
-	@Override
 	public boolean pcSerializing() {
 		if (pcStateManager == null) {
 			return false;
@@ -487,7 +486,6 @@ public class ProcessingStepArgument extends AbstractPersistableObject
 		consumer.storeLongField(0 + pcInheritedFieldCount, o.getId());
 	}
 
-	@Override
 	public void pcCopyKeyFieldsFromObjectId(Object objectId) {
 		LongId o = (LongId) objectId;
 

@@ -659,7 +659,6 @@ public class PeerPartnerActivity extends AbstractPersistableObject implements Pe
     }
 
     /** {@inheritDoc} */
-    @Override
     public boolean pcSerializing ()
     {
             if (pcStateManager == null)
@@ -760,7 +759,6 @@ public class PeerPartnerActivity extends AbstractPersistableObject implements Pe
     }
 
     /** {@inheritDoc} */
-    @Override
     public void pcCopyKeyFieldsFromObjectId (java.lang.Object ob)
     {
             org.apache.openjpa.util.LongId o = (org.apache.openjpa.util.LongId)ob;

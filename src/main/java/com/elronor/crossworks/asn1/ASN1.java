@@ -16,7 +16,10 @@ public class ASN1 {
   private ASN1Object _object;
   private byte[] _encoding;
 
-  public ASN1(ASN1Object object) {
+  public ASN1(ASN1Object object) throws CodingException {
+    if (object == null) {
+      throw new CodingException("No ASN.1 object");
+    }
     _object = object;
   }
 
@@ -68,13 +71,9 @@ public class ASN1 {
   /**
    * @return the encoding; the array is shared, not copied.
    */
-  public byte[] getBytes() throws CodingException {
+  public byte[] getBytes() {
     if (_encoding == null) {
-      try {
-        _encoding = DerCoder.encode(_object);
-      } catch (IllegalStateException e) {
-        throw new CodingException(e.getMessage(), e.getCause());
-      }
+      _encoding = DerCoder.encode(_object);
     }
     return _encoding;
   }
@@ -87,15 +86,13 @@ public class ASN1 {
       return MessageDigest.getInstance("MD5").digest(getBytes());
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException("MD5 is not available", e);
-    } catch (CodingException e) {
-      return null;
     }
   }
 
   /**
    * Writes the encoding to the named file.
    */
-  public void saveToFile(String fileName) throws IOException, CodingException {
+  public void saveToFile(String fileName) throws IOException {
     java.io.FileOutputStream out = new java.io.FileOutputStream(fileName);
     try {
       out.write(getBytes());

@@ -432,12 +432,6 @@ public abstract class CertificatePathValidator {
 	public abstract void setRevocationEnabled(boolean enabled);
 
 	/**
-	 * Validates the path with the given parameters.
-	 */
-	protected abstract void validate(CertPath certPath, CertPathParameters params)
-			throws CertificateValidationException;
-
-	/**
 	 * Validates the specified CertPath using the specified CertPathParameters.
 	 * 
 	 * @return A CertPathValidatorResult which results from validating the

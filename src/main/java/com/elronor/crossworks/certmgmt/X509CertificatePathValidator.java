@@ -1,6 +1,5 @@
 package com.elronor.crossworks.certmgmt;
 
-import com.elronor.crossworks.CertificateValidationException;
 import com.elronor.crossworks.Crossworks;
 
 import java.security.GeneralSecurityException;
@@ -8,7 +7,6 @@ import java.security.KeyStore;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathParameters;
 import java.security.cert.CertPathValidator;
-import java.security.cert.CertPathValidatorException;
 import java.security.cert.Certificate;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
@@ -117,20 +115,5 @@ public class X509CertificatePathValidator extends CertificatePathValidator {
 	public void setDate(Date validationDate) {
 		super.setDate(validationDate);
 		((PKIXParameters) parameters).setDate(validationDate);
-	}
-
-	protected void validate(CertPath certPath, CertPathParameters params) throws CertificateValidationException {
-		try {
-			getCertPathValidator().validate(certPath, params);
-		} catch (CertificateValidationException e) {
-			throw e;
-		} catch (CertPathValidatorException e) {
-			if (e.getCause() instanceof CertificateValidationException) {
-				throw (CertificateValidationException) e.getCause();
-			}
-			throw new CertificateValidationException("Certificate path validation failed: " + e.getMessage(), e);
-		} catch (GeneralSecurityException e) {
-			throw new CertificateValidationException("Unable to validate certificate path: " + e.getMessage(), e);
-		}
 	}
 }

@@ -47,6 +47,8 @@ public abstract class AlertFormatter
   extends AbstractPersistableObject
   implements Copyable,PersistenceCapable,Externalizable
 {
+  /** The OpenJPA enhancement contract version of this class and its subclasses. */
+  protected static final int PCENHANCER_VERSION = 2;
 
   // Goes through the state manager when one is attached, so it can load the field first. With no
   // manager the stored value is returned as is.

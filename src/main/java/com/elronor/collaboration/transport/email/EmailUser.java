@@ -883,7 +883,6 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         return pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing()
     {
         if ( pcStateManager == null )
@@ -966,7 +965,6 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         fieldconsumer.storeLongField( 5 + EmailUser.pcInheritedFieldCount, longid.getId() );
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId( final Object obj )
     {
         final LongId longid = (LongId)obj;

@@ -498,7 +498,6 @@ public abstract class RMSequence extends AbstractPersistableObject implements Pe
     return this.pcStateManager.isTransactional();
   }
 
-  @Override
   public boolean pcSerializing() {
     if (this.pcStateManager == null)
       return false;
@@ -556,7 +555,6 @@ public abstract class RMSequence extends AbstractPersistableObject implements Pe
     consumer.storeLongField(pcInheritedFieldCount + 6, o.getId());
   }
 
-  @Override
   public void pcCopyKeyFieldsFromObjectId(Object objectId) {
     LongId o = (LongId) objectId;
 

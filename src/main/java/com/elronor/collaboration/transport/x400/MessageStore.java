@@ -585,7 +585,6 @@ public class MessageStore extends AbstractPersistableObject implements Copyable,
         return this.pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         if (this.pcStateManager == null) {
             return false;

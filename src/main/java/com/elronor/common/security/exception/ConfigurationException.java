@@ -3,7 +3,7 @@ package com.elronor.common.security.exception;
 /**
  * This exception indicates that the security configuration could not be read or used.
  */
-public class ConfigurationException extends Exception {
+public class ConfigurationException extends RuntimeException {
 
 	public ConfigurationException() {
 		super();

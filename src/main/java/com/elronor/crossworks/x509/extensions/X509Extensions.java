@@ -185,14 +185,10 @@ public class X509Extensions implements ASN1Type, Cloneable {
     return false;
   }
 
-  public Object clone() {
-    try {
-      X509Extensions copy = (X509Extensions) super.clone();
-      copy._extensions = new LinkedHashMap<ObjectID, V3Extension>(_extensions);
-      return copy;
-    } catch (CloneNotSupportedException e) {
-      throw new InternalError(e.toString());
-    }
+  public X509Extensions clone() throws CloneNotSupportedException {
+    X509Extensions copy = (X509Extensions) super.clone();
+    copy._extensions = new LinkedHashMap<ObjectID, V3Extension>(_extensions);
+    return copy;
   }
 
   public boolean equals(Object obj) {

@@ -384,7 +384,6 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
         return pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         if (pcStateManager == null) {
             return false;
@@ -451,7 +450,6 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
                                      + B2BiClientSettings.pcInheritedFieldCount, b2BiClientSettingsOid.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId( Object obj) {
         LongId b2BiClientSettingsOid = (LongId) obj;
         jpaId = b2BiClientSettingsOid.getId();

@@ -9,4 +9,9 @@ public class CommandException extends Exception
     {
         super(message);
     }
+
+    public CommandException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
 }

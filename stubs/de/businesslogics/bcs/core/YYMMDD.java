@@ -1,0 +1,4 @@
+package de.businesslogics.bcs.core;
+
+public class YYMMDD {
+}

@@ -1,0 +1,5 @@
+package de.businesslogics.ebics.client;
+
+public class DifferingKeyDigestException extends Exception {
+    public DifferingKeyDigestException(String message) { super(message); }
+}

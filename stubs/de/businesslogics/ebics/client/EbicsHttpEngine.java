@@ -1,0 +1,4 @@
+package de.businesslogics.ebics.client;
+
+public class EbicsHttpEngine {
+}

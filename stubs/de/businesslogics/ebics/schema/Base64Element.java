@@ -1,0 +1,4 @@
+package de.businesslogics.ebics.schema;
+
+public class Base64Element {
+}

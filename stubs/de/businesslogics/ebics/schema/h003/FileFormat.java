@@ -1,0 +1,4 @@
+package de.businesslogics.ebics.schema.h003;
+
+public class FileFormat {
+}

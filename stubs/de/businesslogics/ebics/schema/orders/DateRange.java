@@ -1,0 +1,4 @@
+package de.businesslogics.ebics.schema.orders;
+
+public class DateRange {
+}

@@ -1,0 +1,4 @@
+package de.businesslogics.ebics.schema.signature;
+
+public class X509Data {
+}

@@ -1,0 +1,4 @@
+package de.businesslogics.ebics.schema.types;
+
+public class XMLDate {
+}

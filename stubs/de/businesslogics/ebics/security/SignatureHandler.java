@@ -1,0 +1,4 @@
+package de.businesslogics.ebics.security;
+
+public class SignatureHandler {
+}

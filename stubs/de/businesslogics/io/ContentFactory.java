@@ -1,0 +1,4 @@
+package de.businesslogics.io;
+
+public interface ContentFactory {
+}

@@ -1,0 +1,4 @@
+package de.businesslogics.security.jce;
+
+public class BcsSignature {
+}

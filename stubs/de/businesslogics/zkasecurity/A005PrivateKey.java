@@ -1,0 +1,4 @@
+package de.businesslogics.zkasecurity;
+
+public class A005PrivateKey {
+}
