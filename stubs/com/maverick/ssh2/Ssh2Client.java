@@ -16,17 +16,25 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyPair;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.sshd.client.auth.hostbased.HostKeyIdentityProvider;
 import org.apache.sshd.client.auth.hostbased.UserAuthHostBasedFactory;
+import org.apache.sshd.client.auth.keyboard.UserInteraction;
 import org.apache.sshd.client.auth.password.UserAuthPasswordFactory;
 import org.apache.sshd.client.auth.pubkey.UserAuthPublicKeyFactory;
 import org.apache.sshd.client.future.AuthFuture;
+import org.apache.sshd.client.session.ClientConnectionServiceFactory;
 import org.apache.sshd.client.session.ClientSession;
-import org.apache.sshd.client.auth.hostbased.HostKeyIdentityProvider;
-import org.apache.sshd.client.auth.keyboard.UserInteraction;
+import org.apache.sshd.client.session.ClientUserAuthService;
+import org.apache.sshd.client.session.ClientUserAuthServiceFactory;
+import org.apache.sshd.common.Service;
+import org.apache.sshd.common.SshConstants;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.util.buffer.Buffer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 
 public class Ssh2Client implements SshClient {
@@ -34,9 +42,11 @@ public class Ssh2Client implements SshClient {
     private static final long DEFAULT_TIMEOUT = 60000;
 
     private org.apache.sshd.client.SshClient client;
-    ClientSession session;
+    private ClientSession session;
     private long timeout = DEFAULT_TIMEOUT;
     private volatile SshException hostKeyError;
+    /** Whether the server's last authentication failure reported partial success (more methods required). */
+    private volatile boolean partialSuccess;
 
     public Ssh2Client() {
     }
@@ -59,6 +69,23 @@ public class Ssh2Client implements SshClient {
         client = org.apache.sshd.client.SshClient.setUpDefaultClient();
         context.configure(client);
         client.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        client.setServiceFactories(Arrays.asList(new ClientUserAuthServiceFactory() {
+            @Override
+            public Service create(Session s) throws IOException {
+                return new ClientUserAuthService(s) {
+                    @Override
+                    protected void processUserAuth(int cmd, Buffer buffer, AuthFuture future) throws Exception {
+                        if (cmd == SshConstants.SSH_MSG_USERAUTH_FAILURE) {
+                            int pos = buffer.rpos();
+                            buffer.getString();
+                            partialSuccess = buffer.getBoolean();
+                            buffer.rpos(pos);
+                        }
+                        super.processUserAuth(cmd, buffer, future);
+                    }
+                };
+            }
+        }, ClientConnectionServiceFactory.INSTANCE));
         client.setServerKeyVerifier((clientSession, remote, key) -> {
             if (verification == null) {
                 return true;
@@ -128,10 +155,12 @@ public class Ssh2Client implements SshClient {
         } else {
             return SshAuthentication.CANCELLED;
         }
+        partialSuccess = false;
         try {
             AuthFuture future = session.auth();
             future.await(timeout, TimeUnit.MILLISECONDS);
-            return future.isSuccess() ? SshAuthentication.COMPLETE : SshAuthentication.FAILED;
+            return future.isSuccess() ? SshAuthentication.COMPLETE
+                : partialSuccess ? SshAuthentication.FURTHER_AUTHENTICATION_REQUIRED : SshAuthentication.FAILED;
         } catch (IOException e) {
             throw new SshException("Authentication failed: " + e.getMessage(), e);
         }

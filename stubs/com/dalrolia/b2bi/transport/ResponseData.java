@@ -1,22 +1,22 @@
-// Replacement for the Integrator socket transport: the event and metadata of a reply (its payload went to the
-// request's output stream).
+// Replacement for the Integrator socket transport: a reply, its event (the response code) and
+// metadata; its payload went to the request's output stream.
 package com.dalrolia.b2bi.transport;
 
 import java.util.Map;
 
 public class ResponseData {
-    private final String event;
+    private final String responseCode;
     private final Map<String, String> metadata;
     private final long dataLength;
 
     public ResponseData(String event, Map<String, String> metadata, long dataLength) {
-        this.event = event;
+        this.responseCode = event;
         this.metadata = metadata;
         this.dataLength = dataLength;
     }
 
-    public String getEvent() {
-        return event;
+    public String getResponseCode() {
+        return responseCode;
     }
 
     public Map<String, String> getMetadata() {
@@ -29,6 +29,6 @@ public class ResponseData {
 
     @Override
     public String toString() {
-        return event + " " + metadata + " (" + dataLength + " bytes)";
+        return responseCode + " " + metadata + " (" + dataLength + " bytes)";
     }
 }

@@ -42,7 +42,12 @@ public class VirtualFileSystem implements NativeFileSystemProvider {
 
     public void init(byte[] sessionId, SessionChannel session, SshContext context) throws IOException {
         user = AuthenticationProvider.getUsername(sessionId);
-        group = context.getAuthenticationProvider() == null ? null : context.getAuthenticationProvider().getUserGroup(sessionId);
+        AuthenticationProvider provider = context.getAuthenticationProvider();
+        if (provider != null) {
+            // lets the user database prepare the user's home directory before the permission handler is asked for it
+            provider.getHomeDirectory(sessionId);
+        }
+        group = provider == null ? null : provider.getUserGroup(sessionId);
         root = VFSRoot.getRoot();
         permissions = VFSRoot.getPermissionHandler();
         home = normalize(permissions.getVFSHomeDirectory(user), "/");

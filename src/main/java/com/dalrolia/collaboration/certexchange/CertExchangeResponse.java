@@ -61,7 +61,7 @@ public abstract class CertExchangeResponse<T extends CertExchangeTrustResponse> 
     @OrderColumn(name="Sequence")
     @JoinColumn(name="ResponseOID", nullable=false)
     @ElementDependent(value=true)
-    public List<CertExchangeTrustResponse> trustResponses = new LinkedList<CertExchangeTrustResponse>();
+    public List trustResponses = new LinkedList<CertExchangeTrustResponse>();
 
 
     // Goes through the state manager accessor so that a managed instance records the read.

@@ -92,7 +92,6 @@ public class PassPortIntegrationConfigItem extends AbstractPersistableObject imp
     /**
      * @return Returns the jpaId.
      */
-    @Override
     public long getJpaId() {
         // The getters read through the pc accessors, not the fields, so an attached state manager
         // is told about each read first.
@@ -102,7 +101,6 @@ public class PassPortIntegrationConfigItem extends AbstractPersistableObject imp
     /**
      * {@inheritDoc}
      */
-    @Override
     public int getJpaVersion() {
         return pcGetjpaVersion(this);
     }

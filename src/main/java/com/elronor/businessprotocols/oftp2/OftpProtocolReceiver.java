@@ -47,7 +47,6 @@ public abstract class OftpProtocolReceiver extends AbstractProtocolReceiver {
     * Handles setting the To and From parties.
     * @param receivedMessage
     */
-    @Override
     protected void setParties(Message receivedMessage) {
         // Both lookups always run. A rejection by the receiver check does not stop the sender
         // lookup, so one message can be rejected twice.

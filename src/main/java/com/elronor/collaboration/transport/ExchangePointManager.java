@@ -1496,7 +1496,7 @@ public final class ExchangePointManager
 	public Collection<Party> getApplicationUsagesInParties(final ExchangePoint pt)
 	{
 		BusinessProtocol bp = BusinessProtocol.getInstance(pt);
-		return bp == null ? Collections.EMPTY_LIST : bp.getReferencingParties();
+		return (Collection<Party>) (bp == null ? Collections.EMPTY_LIST : bp.getReferencingParties());
 	}
 
 	/**

@@ -1388,7 +1388,7 @@ public final class TransportSettingsBuilder {
     if (ep.getSourceExchangePointIdentity() != null) {
       settings.setExchangePointId(ep.getSourceExchangePointIdentity());
     } else {
-      settings.setExchangePointId(new DataStoreIdentity<ExchangePoint>(ep.getObjectId(), ep
+      settings.setExchangePointId(new DataStoreIdentity<ExchangePoint>(ep.getObjectId(), (Class) ep
           .getClass()));
     }
 

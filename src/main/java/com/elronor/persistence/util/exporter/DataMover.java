@@ -210,7 +210,7 @@ public class DataMover {
 
 	}
 
-	private Connection getConnection(String type, String dbSchema,
+	public Connection getConnection(String type, String dbSchema,
 			String dbName, String host, String port, String userName,
 			String password) throws DataMoverException {
 		if (logger.isDebugEnabled()) {

@@ -7,7 +7,7 @@ import com.elronor.util.VirtualData;
 
 import java.util.Calendar;
 
-import org.dom4j.DocType;
+import org.dom4j.DocumentType;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentFactory;
@@ -220,7 +220,7 @@ public class GeneralException extends RnifDocument {
             DocumentFactory.getInstance().createDocument();
         // The DOCTYPE names "Exception" as the root, with an empty public identifier and a
         // relative system identifier. The root element added below must carry the same name.
-        DocType docType = DocumentFactory.getInstance().createDocType(
+        DocumentType docType = DocumentFactory.getInstance().createDocType(
                 "Exception",
                 "",
                 "ExceptionMessageGuideline.dtd");

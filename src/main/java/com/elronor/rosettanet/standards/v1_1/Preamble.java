@@ -8,7 +8,7 @@ import com.elronor.util.VirtualData;
 
 import java.util.Calendar;
 
-import org.dom4j.DocType;
+import org.dom4j.DocumentType;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentFactory;
@@ -147,7 +147,7 @@ public class Preamble extends RnifDocument {
         // The DOCTYPE names "Preamble" as the root, with an empty public identifier and
         // PreamblePartMessageGuideline.dtd as the system identifier. It must match the root
         // element name added below.
-        DocType docType = DocumentFactory.getInstance().createDocType(
+        DocumentType docType = DocumentFactory.getInstance().createDocType(
                 "Preamble",
                 "",
                 "PreamblePartMessageGuideline.dtd");

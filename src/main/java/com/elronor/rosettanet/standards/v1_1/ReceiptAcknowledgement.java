@@ -7,7 +7,7 @@ import com.elronor.util.VirtualData;
 
 import java.util.Calendar;
 
-import org.dom4j.DocType;
+import org.dom4j.DocumentType;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentFactory;
@@ -222,7 +222,7 @@ public class ReceiptAcknowledgement extends RnifDocument {
         // The DOCTYPE names "ReceiptAcknowledgement" as the root, with an empty public identifier
         // and ReceiptAcknowledgementMessageGuideline.dtd as the system identifier. It must match
         // the root element name added below.
-        DocType docType = DocumentFactory.getInstance().createDocType(
+        DocumentType docType = DocumentFactory.getInstance().createDocType(
                 "ReceiptAcknowledgement",
                 "",
                 "ReceiptAcknowledgementMessageGuideline.dtd");

@@ -16,10 +16,10 @@ import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.command.CommandFactoryFactory;
-import org.apache.ftpserver.command.impl.AxwayPASS;
-import org.apache.ftpserver.command.impl.AxwaySTOU;
-import org.apache.ftpserver.command.impl.AxwayUSER;
-import org.apache.ftpserver.filesystem.nativefs.AxwayNativeFileSystemFactory;
+import org.apache.ftpserver.command.impl.PASS;
+import org.apache.ftpserver.command.impl.STOU;
+import org.apache.ftpserver.command.impl.USER;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.DalroliaSslConfigurationFactory;
@@ -83,11 +83,11 @@ public class ManagedFtpServer extends ManagedServer
 
 			// supply our customized command factory to the server
 			final CommandFactoryFactory customized_commands = new CommandFactoryFactory();
-			// Only USER, PASS and STOU are replaced; every other FTP command keeps the library's
-			// default handler.
-			customized_commands.addCommand("USER", new AxwayUSER());
-			customized_commands.addCommand("PASS", new AxwayPASS());
-			customized_commands.addCommand("STOU", new AxwaySTOU());
+			// USER, PASS and STOU are registered explicitly with the library's handlers, like every
+			// other FTP command.
+			customized_commands.addCommand("USER", new USER());
+			customized_commands.addCommand("PASS", new PASS());
+			customized_commands.addCommand("STOU", new STOU());
 			serverFactory.setCommandFactory(customized_commands.createCommandFactory());
 
 			// create the settings for the listener
@@ -108,7 +108,7 @@ public class ManagedFtpServer extends ManagedServer
 	        serverFactory.setFtplets(ftplets);
 	        
 	        // add filesystem
-	        serverFactory.setFileSystem(new AxwayNativeFileSystemFactory());
+	        serverFactory.setFileSystem(new NativeFileSystemFactory());
 	        ConnectionConfigFactory cc = new ConnectionConfigFactory();
 	        // Zero removes the library's limits on concurrent logins and on failed login attempts.
 	        cc.setMaxLogins(0);

@@ -308,7 +308,7 @@ public abstract class AbstractTransportAction
         // twice doubles the list. The source token list must not be null.
         pcSettransportProtocol(this, absTransportAction.getTransportProtocol());
         pcSettransportProtocolVersion(this, absTransportAction.getTransportProtocolVersion());
-        java.util.List tokens = absTransportAction.getAccessAuthenticationTokens();
+        java.util.Collection tokens = absTransportAction.getAccessAuthenticationTokens();
         Iterator it = tokens.iterator();
         while (it.hasNext()) 
         {

@@ -500,7 +500,6 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
     /* (non-Javadoc)
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcSerializing()
      */
-    @Override
     public boolean pcSerializing()
     {
         if(pcStateManager == null)
@@ -601,7 +600,6 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
     /* (non-Javadoc)
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcCopyKeyFieldsFromObjectId(java.lang.Object)
      */
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object clientid)
     {
         LongId objectid = (LongId)clientid;

@@ -1554,7 +1554,6 @@ public class Cpa extends AbstractPersistableObject implements PersistenceCapable
     return pcStateManager.isTransactional();
   }
 
-  @Override
   public boolean pcSerializing() {
     if (pcStateManager == null) {
       return false;
@@ -1615,7 +1614,6 @@ public class Cpa extends AbstractPersistableObject implements PersistenceCapable
     consumer.storeLongField(7 + pcInheritedFieldCount, id.getId());
   }
 
-  @Override
   public void pcCopyKeyFieldsFromObjectId(Object objectId) {
     // The object id is assumed to be a LongId. Any other id type fails with a ClassCastException.
     jpaId = ((LongId) objectId).getId();

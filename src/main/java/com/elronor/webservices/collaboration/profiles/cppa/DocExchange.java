@@ -549,7 +549,6 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
     /**
      * {@inheritDoc}
      */
-    @Override
     public boolean pcSerializing()
     {
         if (this.pcStateManager == null)
@@ -649,7 +648,6 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
     /**
      * {@inheritDoc}
      */
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object objectId)
     {
         LongId oid = (LongId) objectId;

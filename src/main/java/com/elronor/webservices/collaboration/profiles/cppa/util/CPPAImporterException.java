@@ -12,4 +12,8 @@ public class CPPAImporterException extends Exception {
     public CPPAImporterException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public CPPAImporterException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -628,7 +628,15 @@ public class PolicyBuilder {
                 // An OID missing from the map gives null, which keeps the suite's existing
                 // asymmetric signature.
                 if (signatureAlgorithm != null) {
-                    algorithmSuite.setAsymmetricSignature(signatureAlgorithm);
+                    // rampart-policy has no setter for this, so the suite's field is set directly.
+                    try {
+                        final java.lang.reflect.Field asymmetricSignature =
+                            AlgorithmSuite.class.getDeclaredField("asymmetricSignature");
+                        asymmetricSignature.setAccessible(true);
+                        asymmetricSignature.set(algorithmSuite, signatureAlgorithm);
+                    } catch (ReflectiveOperationException e) {
+                        throw new BuilderException("Unable to set the asymmetric signature algorithm", e);
+                    }
                 }
             }
         } catch (WSSecurityException e) {

@@ -154,7 +154,7 @@ public class CloseSequenceResponseProcessor implements IProcessor
 		// is marked final, so those ranges will not change.
 		if (sequence instanceof InboundSequence)
 		{
-			SequenceAcknowledgement acks = new SequenceAcknowledgement(rmMsgCtx.getRMNamespaceValue());
+			SequenceAcknowledgement acks = new SequenceAcknowledgement(rmMsgCtx.getRMNamespaceValue(), false);
 			ArrayList sequenceAcknowledgements = new ArrayList();
 			sequenceAcknowledgements.add(acks);
 

@@ -317,7 +317,7 @@ public class SequenceAcknowledgementProcessor implements IProcessor {
         new Identifier("http://docs.oasis-open.org/ws-rx/wsrm/200702");
     identifier.setIndentifer(sequenceId);
     SequenceAcknowledgement response =
-        new SequenceAcknowledgement(context.getRMNamespaceValue());
+        new SequenceAcknowledgement(context.getRMNamespaceValue(), false);
     ArrayList sequenceAcknowledgements = new ArrayList();
     sequenceAcknowledgements.add(response);
     response.setIdentifier(identifier);

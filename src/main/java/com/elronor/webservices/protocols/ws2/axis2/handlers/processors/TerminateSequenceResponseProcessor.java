@@ -147,7 +147,7 @@ public class TerminateSequenceResponseProcessor implements IProcessor {
     response.setIdentifier(identifier);
     context.setTerminateSequenceResponse(response);
     SequenceAcknowledgement acks =
-        new SequenceAcknowledgement(context.getRMNamespaceValue());
+        new SequenceAcknowledgement(context.getRMNamespaceValue(), false);
     ArrayList sequenceAcknowledgements = new ArrayList();
     sequenceAcknowledgements.add(acks);
     acks.setIdentifier(identifier);
