@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a running trading engine node as reported to the engine.
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// running trading engine node as reported to the engine.
 package b2bx.server;
 
 import java.io.Serializable;
@@ -10,7 +11,8 @@ public class ActiveInterchangeNode implements Serializable {
     private final String integratorHost;
     private final int integratorPort;
 
-    public ActiveInterchangeNode(String teName, String teHost, long teStartTime, String integratorHost, int integratorPort) {
+    public ActiveInterchangeNode(String teName, String teHost, long teStartTime, String integratorHost,
+            int integratorPort) {
         this.teName = teName;
         this.teHost = teHost;
         this.teStartTime = teStartTime;

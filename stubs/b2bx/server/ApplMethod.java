@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): an application (delivery or pickup) method: type and info tags.
+// Stand-in for the integration engine's API (the engine is a host program not available here): an
+// application (delivery or pickup) method: type and info tags.
 package b2bx.server;
 
 import java.io.Serializable;

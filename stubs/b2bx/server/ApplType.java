@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): an application or connection type.
+// Stand-in for the integration engine's API (the engine is a host program not available here): an
+// application or connection type.
 package b2bx.server;
 
 import java.io.Serializable;

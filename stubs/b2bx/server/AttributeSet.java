@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a set of metadata attribute names.
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// set of metadata attribute names.
 package b2bx.server;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a failed engine request.
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// failed engine request.
 package b2bx.server;
 
 public class B2BXException extends Exception {

@@ -258,19 +258,23 @@ public final class B2BXServer {
         }
     }
 
-    public static SequenceNumber[] getX12ICSequenceNumberList(String qualifier, String id, int from, int to, int maxResults) throws B2BXException {
+    public static SequenceNumber[] getX12ICSequenceNumberList(String qualifier, String id, int from, int to,
+            int maxResults) throws B2BXException {
         return list("X12IC", qualifier, id, null, from, to, maxResults);
     }
 
-    public static SequenceNumber[] getEdifactICSequenceNumberList(String qualifier, String id, int from, int to, int maxResults) throws B2BXException {
+    public static SequenceNumber[] getEdifactICSequenceNumberList(String qualifier, String id, int from,
+            int to, int maxResults) throws B2BXException {
         return list("EDIFACTIC", qualifier, id, null, from, to, maxResults);
     }
 
-    public static SequenceNumber[] getX12FGSequenceNumberList(String qualifier, String id, String applicationId, int from, int to, int maxResults) throws B2BXException {
+    public static SequenceNumber[] getX12FGSequenceNumberList(String qualifier, String id,
+            String applicationId, int from, int to, int maxResults) throws B2BXException {
         return list("X12FG", qualifier, id, applicationId, from, to, maxResults);
     }
 
-    public static SequenceNumber[] getEdifactFGSequenceNumberList(String qualifier, String id, int from, int to, int maxResults) throws B2BXException {
+    public static SequenceNumber[] getEdifactFGSequenceNumberList(String qualifier, String id, int from,
+            int to, int maxResults) throws B2BXException {
         return list("EDIFACTFG", qualifier, id, null, from, to, maxResults);
     }
 
@@ -282,7 +286,8 @@ public final class B2BXServer {
         return current("EDIFACTIC", qualifier, id, null);
     }
 
-    public static SequenceNumber getCurrentX12FGSequenceNumber(String qualifier, String id, String applicationId) throws B2BXException {
+    public static SequenceNumber getCurrentX12FGSequenceNumber(String qualifier, String id,
+            String applicationId) throws B2BXException {
         return current("X12FG", qualifier, id, applicationId);
     }
 
@@ -314,7 +319,8 @@ public final class B2BXServer {
         delete("EDIFACTIC", qualifier, id, null, numbers);
     }
 
-    public static void deleteX12FGSequenceNumber(String qualifier, String id, String applicationId, int[] numbers) throws B2BXException {
+    public static void deleteX12FGSequenceNumber(String qualifier, String id, String applicationId,
+            int[] numbers) throws B2BXException {
         delete("X12FG", qualifier, id, applicationId, numbers);
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a processing component deployed in the engine.
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// processing component deployed in the engine.
 package b2bx.server;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a document type of a document version.
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// document type of a document version.
 package b2bx.server;
 
 import java.io.Serializable;

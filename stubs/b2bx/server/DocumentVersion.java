@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a messaging standard version (name, standard type, description).
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// messaging standard version (name, standard type, description).
 package b2bx.server;
 
 import java.io.Serializable;

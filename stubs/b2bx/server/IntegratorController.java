@@ -1,6 +1,6 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): starts, stops and reports the engine processes that
-// B2BXServer keeps in memory. State codes: STOPPED, STARTING, STARTED (all processes),
-// PARTIALLY_STARTED, STOPPING.
+// Stand-in for the integration engine's API (the engine is a host program not available here):
+// starts, stops and reports the engine processes that B2BXServer keeps in memory. State codes:
+// STOPPED, STARTING, STARTED (all processes), PARTIALLY_STARTED, STOPPING.
 package b2bx.server;
 
 public class IntegratorController {

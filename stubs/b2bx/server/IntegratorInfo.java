@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a named value the engine reports, such as a port.
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// named value the engine reports, such as a port.
 package b2bx.server;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): one engine process and whether it runs.
+// Stand-in for the integration engine's API (the engine is a host program not available here): one
+// engine process and whether it runs.
 package b2bx.server;
 
 import java.io.Serializable;

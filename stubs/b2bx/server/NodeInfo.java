@@ -1,5 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): the role of the local engine node (a single node here, so
-// both primary and system node).
+// Stand-in for the integration engine's API (the engine is a host program not available here): the
+// role of the local engine node (a single node here, so both primary and system node).
 package b2bx.server;
 
 public class NodeInfo {

@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a parameter of a component's parameter set.
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// parameter of a component's parameter set.
 package b2bx.server;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a typed set of parameters of a component.
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// typed set of parameters of a component.
 package b2bx.server;
 
 import java.io.Serializable;

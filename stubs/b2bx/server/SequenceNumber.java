@@ -1,4 +1,5 @@
-// Stand-in for the integration engine's API (the engine is a host program not available here): a control or transaction number kept for a sender (and receiver).
+// Stand-in for the integration engine's API (the engine is a host program not available here): a
+// control or transaction number kept for a sender (and receiver).
 package b2bx.server;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the tracking API of the monitoring server: a message for the tracking server, written as one text line.
+// Stand-in for the tracking API of the monitoring server: a message for the tracking server,
+// written as one text line.
 package com.dalrolia.trkapiua;
 
 public abstract class TrkMessageUA {

@@ -1,4 +1,5 @@
-// Stand-in for the tracking API of the monitoring server: an event of a tracked object with its attributes.
+// Stand-in for the tracking API of the monitoring server: an event of a tracked object with its
+// attributes.
 package com.dalrolia.trkapiua;
 
 import java.util.LinkedHashMap;

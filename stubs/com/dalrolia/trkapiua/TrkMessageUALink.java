@@ -1,4 +1,5 @@
-// Stand-in for the tracking API of the monitoring server: links a cycle of one tracked object to a parent cycle.
+// Stand-in for the tracking API of the monitoring server: links a cycle of one tracked object to a
+// parent cycle.
 package com.dalrolia.trkapiua;
 
 public class TrkMessageUALink extends TrkMessageUA {
@@ -7,7 +8,8 @@ public class TrkMessageUALink extends TrkMessageUA {
     private final String trackedObject;
     private final String cycleId;
 
-    public TrkMessageUALink(TrkApiUA api, String parentObject, String parentCycleId, String trackedObject, String cycleId) {
+    public TrkMessageUALink(TrkApiUA api, String parentObject, String parentCycleId, String trackedObject,
+            String cycleId) {
         super(api);
         this.parentObject = parentObject;
         this.parentCycleId = parentCycleId;

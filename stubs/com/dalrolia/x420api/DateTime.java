@@ -1,4 +1,5 @@
-// Replacement for the X.420 user-agent API (loopback message store, see X420ApiServer): an X.400 date and time, YYMMDD HHMMSS and a GMT deviation +|-HHMM.
+// Replacement for the X.420 user-agent API (loopback message store, see X420ApiServer): an X.400
+// date and time, YYMMDD HHMMSS and a GMT deviation +|-HHMM.
 package com.dalrolia.x420api;
 
 import java.io.Serializable;

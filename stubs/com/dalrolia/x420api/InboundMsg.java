@@ -29,7 +29,12 @@ public class InboundMsg implements Serializable {
     private final int p2Sensitivity;
     private final Boolean p2AutoForwarded;
 
-    public InboundMsg(String originatorAlias, String recipientAlias, String uaRNId, String p1Originator, String p1Recipient, String p1ContentId, String p1MtsId, int p1Priority, DateTime p2SubmissionTime, IpmIdentifier p2IpmIdentifier, String p2BodyContentFileName, int p2BodyPartType, String p2Subject, ORDescriptor p2Originator, ORDescriptor p2PrimaryRecipient, int p2NotificationRequest, Boolean p2ReplyRequest, IpmIdentifier p2RepliedToIpmId, DateTime p2ExpireDateTime, DateTime p2ReplyDateTime, int p2Importance, int p2Sensitivity, Boolean p2AutoForwarded) {
+    public InboundMsg(String originatorAlias, String recipientAlias, String uaRNId, String p1Originator,
+            String p1Recipient, String p1ContentId, String p1MtsId, int p1Priority, DateTime p2SubmissionTime,
+            IpmIdentifier p2IpmIdentifier, String p2BodyContentFileName, int p2BodyPartType, String p2Subject,
+            ORDescriptor p2Originator, ORDescriptor p2PrimaryRecipient, int p2NotificationRequest,
+            Boolean p2ReplyRequest, IpmIdentifier p2RepliedToIpmId, DateTime p2ExpireDateTime,
+            DateTime p2ReplyDateTime, int p2Importance, int p2Sensitivity, Boolean p2AutoForwarded) {
         this.originatorAlias = originatorAlias;
         this.recipientAlias = recipientAlias;
         this.uaRNId = uaRNId;

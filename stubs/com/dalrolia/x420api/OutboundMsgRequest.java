@@ -12,7 +12,8 @@ public class OutboundMsgRequest implements Serializable {
     private final String bodyFileName;
     private final X400Attributes attributes;
 
-    public OutboundMsgRequest(int requestId, String originatorAlias, String recipientAlias, String contentId, String bodyFileName, X400Attributes attributes) {
+    public OutboundMsgRequest(int requestId, String originatorAlias, String recipientAlias, String contentId,
+            String bodyFileName, X400Attributes attributes) {
         this.requestId = requestId;
         this.originatorAlias = originatorAlias;
         this.recipientAlias = recipientAlias;

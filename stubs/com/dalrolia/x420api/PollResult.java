@@ -1,5 +1,6 @@
-// Replacement for the X.420 user-agent API (loopback message store, see X420ApiServer): the polled event and its kind: 0 nothing, 1 sent event,
-// 2 message, 3 delivery, 4 non-delivery, 5 receipt, 6 non-receipt notification.
+// Replacement for the X.420 user-agent API (loopback message store, see X420ApiServer): the polled
+// event and its kind: 0 nothing, 1 sent event, 2 message, 3 delivery, 4 non-delivery, 5 receipt, 6
+// non-receipt notification.
 package com.dalrolia.x420api;
 
 import java.io.Serializable;

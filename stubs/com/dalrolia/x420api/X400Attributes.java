@@ -1,4 +1,5 @@
-// Replacement for the X.420 user-agent API (loopback message store, see X420ApiServer): optional settings of an outbound message.
+// Replacement for the X.420 user-agent API (loopback message store, see X420ApiServer): optional
+// settings of an outbound message.
 package com.dalrolia.x420api;
 
 import java.io.Serializable;

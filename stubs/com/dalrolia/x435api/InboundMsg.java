@@ -24,7 +24,11 @@ public class InboundMsg implements Serializable {
     private final int p35NotificationSecurity;
     private final int p35ReceptionSecurity;
 
-    public InboundMsg(String originatorAlias, String recipientAlias, String uaRNId, String p1Originator, String p1Recipient, String p1ContentId, String p1MtsId, int p1Priority, DateTime p35SubmissionTime, EdimIdentifier p35EdimIdentifier, String p35BodyContentFileName, int p35BodyPartType, String p35Originator, String p35Recipient, int p35NotificationRequest, DateTime p35ExpireDateTime, int p35NotificationSecurity, int p35ReceptionSecurity) {
+    public InboundMsg(String originatorAlias, String recipientAlias, String uaRNId, String p1Originator,
+            String p1Recipient, String p1ContentId, String p1MtsId, int p1Priority,
+            DateTime p35SubmissionTime, EdimIdentifier p35EdimIdentifier, String p35BodyContentFileName,
+            int p35BodyPartType, String p35Originator, String p35Recipient, int p35NotificationRequest,
+            DateTime p35ExpireDateTime, int p35NotificationSecurity, int p35ReceptionSecurity) {
         this.originatorAlias = originatorAlias;
         this.recipientAlias = recipientAlias;
         this.uaRNId = uaRNId;

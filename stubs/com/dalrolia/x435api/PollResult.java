@@ -1,6 +1,6 @@
-// Replacement for the X.435 EDI user-agent API (loopback message store, see X435ApiServer): the polled event and its kind: 0 nothing, 1 sent event,
-// 2 message, 3 delivery, 4 non-delivery, 5 positive, 6 negative, 7 forward notification,
-// 8 notification time expired.
+// Replacement for the X.435 EDI user-agent API (loopback message store, see X435ApiServer): the
+// polled event and its kind: 0 nothing, 1 sent event, 2 message, 3 delivery, 4 non-delivery, 5
+// positive, 6 negative, 7 forward notification, 8 notification time expired.
 package com.dalrolia.x435api;
 
 import java.io.Serializable;

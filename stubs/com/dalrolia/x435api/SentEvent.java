@@ -11,7 +11,8 @@ public class SentEvent implements Serializable {
     private final String transferStartTime;
     private final long transferTime;
 
-    public SentEvent(String p1ContentId, String p1MtsId, long transferSize, String transferStartTime, long transferTime) {
+    public SentEvent(String p1ContentId, String p1MtsId, long transferSize, String transferStartTime,
+            long transferTime) {
         this.p1ContentId = p1ContentId;
         this.p1MtsId = p1MtsId;
         this.transferSize = transferSize;

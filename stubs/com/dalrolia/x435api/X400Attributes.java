@@ -1,4 +1,5 @@
-// Replacement for the X.435 EDI user-agent API (loopback message store, see X435ApiServer): optional settings of an outbound EDI message.
+// Replacement for the X.435 EDI user-agent API (loopback message store, see X435ApiServer):
+// optional settings of an outbound EDI message.
 package com.dalrolia.x435api;
 
 import java.io.Serializable;

@@ -1,10 +1,10 @@
 // Replacement for the X.435 EDI user-agent API: a loopback message store standing in for the X.400
-// subsystem's user agent and MTA. It serves the X435Api calls on a TCP port; a submitted message
-// is copied into the store and queued, with its sent event and any delivery notification, for the
-// next poll on this user agent; notifications go back to the originator the same way. A polled event
+// subsystem's user agent and MTA. It serves the X435Api calls on a TCP port; a submitted message is
+// copied into the store and queued, with its sent event and any delivery notification, for the next
+// poll on this user agent; notifications go back to the originator the same way. A polled event
 // stays pending until the connection commits it; a rollback or a lost connection requeues it.
-// Start: java com.dalrolia.x435api.X435ApiServer <port> <subsystem dir> (the password is read
-// from <subsystem dir>/config/passwd, the store is <subsystem dir>/runtime/lms).
+// Start: java com.dalrolia.x435api.X435ApiServer <port> <subsystem dir> (the password is read from
+// <subsystem dir>/config/passwd, the store is <subsystem dir>/runtime/lms).
 package com.dalrolia.x435api;
 
 import java.io.EOFException;

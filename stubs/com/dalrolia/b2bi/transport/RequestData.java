@@ -1,5 +1,5 @@
-// Replacement for the Integrator socket transport: one request: metadata, optional payload stream, and where the
-// reply's payload is written.
+// Replacement for the Integrator socket transport: one request: metadata, optional payload stream,
+// and where the reply's payload is written.
 package com.dalrolia.b2bi.transport;
 
 import java.io.InputStream;

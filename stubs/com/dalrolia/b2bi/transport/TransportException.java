@@ -1,4 +1,5 @@
-// Replacement for the Integrator socket transport: failure to reach the Integrator or an unexpected reply.
+// Replacement for the Integrator socket transport: failure to reach the Integrator or an unexpected
+// reply.
 package com.dalrolia.b2bi.transport;
 
 public class TransportException extends Exception {

@@ -2,7 +2,7 @@
 package com.dalrolia.niocore.security.ssl;
 
 public enum TLSVersion {
-    SSLv3("SSLv3"), TLSv1("TLSv1"), TLSv1_1("TLSv1.1"), TLSv1_2("TLSv1.2"), TLSv1_3("TLSv1.3");
+    SSLv2Hello("SSLv2Hello"), SSLv3("SSLv3"), TLSv1("TLSv1"), TLSv1_1("TLSv1.1"), TLSv1_2("TLSv1.2"), TLSv1_3("TLSv1.3");
 
     private final String jsseName;
 

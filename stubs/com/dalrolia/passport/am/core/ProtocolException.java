@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): an unreadable answer.
+// Stand-in for the access manager's client library (no access-manager server is reachable here): an
+// unreadable answer.
 package com.dalrolia.passport.am.core;
 
 public class ProtocolException extends Exception {

@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): an unusable client configuration.
+// Stand-in for the access manager's client library (no access-manager server is reachable here): an
+// unusable client configuration.
 package com.dalrolia.passport.api.config;
 
 public class ConfigurationException extends Exception {

@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): the server cannot be reached.
+// Stand-in for the access manager's client library (no access-manager server is reachable here):
+// the server cannot be reached.
 package com.dalrolia.passport.api.network;
 
 public class NetworkException extends Exception {

@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): server message entries, by id.
+// Stand-in for the access manager's client library (no access-manager server is reachable here):
+// server message entries, by id.
 package com.dalrolia.passport.log.message;
 
 public enum ServerMessages {

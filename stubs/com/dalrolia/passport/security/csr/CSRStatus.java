@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): where a certificate request of the component stands.
+// Stand-in for the access manager's client library (no access-manager server is reachable here):
+// where a certificate request of the component stands.
 package com.dalrolia.passport.security.csr;
 
 public final class CSRStatus {

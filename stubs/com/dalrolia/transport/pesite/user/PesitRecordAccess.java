@@ -1,4 +1,5 @@
-// Replacement for the PeSIT protocol engine: record access to the local file being sent or received.
+// Replacement for the PeSIT protocol engine: record access to the local file being sent or
+// received.
 package com.dalrolia.transport.pesite.user;
 
 import com.dalrolia.transport.pesite.exceptions.PesitRecordException;

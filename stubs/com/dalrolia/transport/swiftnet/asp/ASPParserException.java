@@ -1,4 +1,5 @@
-// Stand-in for the SWIFTNet ASP (application service profile) parser library: a package or folder that cannot be read.
+// Stand-in for the SWIFTNet ASP (application service profile) parser library: a package or folder
+// that cannot be read.
 package com.dalrolia.transport.swiftnet.asp;
 
 public class ASPParserException extends Exception {

@@ -1,4 +1,5 @@
-// Stand-in for the SWIFTNet ASP (application service profile) parser library: the parser cannot work at all.
+// Stand-in for the SWIFTNet ASP (application service profile) parser library: the parser cannot
+// work at all.
 package com.dalrolia.transport.swiftnet.asp;
 
 public class ASPParserFatalException extends Exception {

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): tuning of the general provider service, read from system properties.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): tuning of the
+// general provider service, read from system properties.
 package com.dalrolia.xsr.agent.cfg;
 
 public final class AdvancedConfiguration {

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): invalid agent configuration.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): invalid agent
+// configuration.
 package com.dalrolia.xsr.agent.cfg;
 
 public class ConfigurationException extends Exception {

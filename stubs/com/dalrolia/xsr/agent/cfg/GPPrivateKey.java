@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): reference to a private key held by the general provider service.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): reference to a
+// private key held by the general provider service.
 package com.dalrolia.xsr.agent.cfg;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): key types under the same one-byte codes as com.dalrolia.ssh.SSHPublicKeyAlgorithm.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): key types under
+// the same one-byte codes as com.dalrolia.ssh.SSHPublicKeyAlgorithm.
 package com.dalrolia.xsr.agent.cfg;
 
 public enum KeyType {

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): how the master reaches one router agent.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): how the master
+// reaches one router agent.
 package com.dalrolia.xsr.agent.cfg;
 
 public class RouterAgentConfiguration {

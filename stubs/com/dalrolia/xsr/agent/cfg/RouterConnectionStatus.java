@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): connection state of one router agent as the master sees it.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): connection state
+// of one router agent as the master sees it.
 package com.dalrolia.xsr.agent.cfg;
 
 public class RouterConnectionStatus {

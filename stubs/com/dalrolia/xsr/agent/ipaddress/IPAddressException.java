@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): an invalid IP address or range.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): an invalid IP
+// address or range.
 package com.dalrolia.xsr.agent.ipaddress;
 
 public class IPAddressException extends Exception {

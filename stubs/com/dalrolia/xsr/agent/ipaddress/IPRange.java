@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): an inclusive range of IP addresses given as literals.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): an inclusive range
+// of IP addresses given as literals.
 package com.dalrolia.xsr.agent.ipaddress;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): one listening port held for the master.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): one listening port
+// held for the master.
 package com.dalrolia.xsr.agent.master;
 
 import com.dalrolia.xsr.agent.parameters.ListenParameters;

@@ -1,6 +1,7 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): keeps the router agents, listening ports and
-// services that the caller registers, but opens no connection to a router agent, so routers stay
-// in HC_CONNECTING and every request that needs a running router fails with a clear message.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): keeps the router
+// agents, listening ports and services that the caller registers, but opens no connection to a
+// router agent, so routers stay in HC_CONNECTING and every request that needs a running router
+// fails with a clear message.
 package com.dalrolia.xsr.agent.master;
 
 import com.dalrolia.niocore.NIOCore;

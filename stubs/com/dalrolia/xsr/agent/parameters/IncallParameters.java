@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): an incoming call that a router agent reports.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): an incoming call
+// that a router agent reports.
 package com.dalrolia.xsr.agent.parameters;
 
 import java.io.Serializable;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): a listening port that a router agent opens and the address it calls back.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): a listening port
+// that a router agent opens and the address it calls back.
 package com.dalrolia.xsr.agent.parameters;
 
 import com.dalrolia.xsr.agent.cfg.IncallIndicationType;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): a sign-in that a router agent asks the master to check.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): a sign-in that a
+// router agent asks the master to check.
 package com.dalrolia.xsr.agent.parameters;
 
 import com.dalrolia.xsr.agent.cfg.Protocol;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): an outgoing connection that a router agent makes on the master's behalf.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): an outgoing
+// connection that a router agent makes on the master's behalf.
 package com.dalrolia.xsr.agent.parameters;
 
 import com.dalrolia.xsr.agent.cfg.Protocol;

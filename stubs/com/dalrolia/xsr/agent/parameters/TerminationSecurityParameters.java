@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): security settings of a terminated connection, as sent to the router agent.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): security settings
+// of a terminated connection, as sent to the router agent.
 package com.dalrolia.xsr.agent.parameters;
 
 import com.dalrolia.niocore.security.ssl.CipherSuite;

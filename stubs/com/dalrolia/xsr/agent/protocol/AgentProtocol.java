@@ -1,5 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): the agent protocol on one connection; each message goes out as a length-prefixed
-// serialized object.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): the agent protocol
+// on one connection; each message goes out as a length-prefixed serialized object.
 package com.dalrolia.xsr.agent.protocol;
 
 import com.dalrolia.niocore.communicator.protocol.CommunicatorProtocol;

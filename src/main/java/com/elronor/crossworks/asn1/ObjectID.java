@@ -326,6 +326,9 @@ public class ObjectID extends ASN1Object {
   public static final ObjectID emailProtection = new ObjectID("1.3.6.1.5.5.7.3.4", "emailProtection");
 
   // CRMF registration controls
+  public static final ObjectID id_regCtrl_pkiPublicationInfo = new ObjectID("1.3.6.1.5.5.7.5.1.3", "id-regCtrl-pkiPublicationInfo");
+  public static final ObjectID id_regCtrl_pkiArchiveOptions = new ObjectID("1.3.6.1.5.5.7.5.1.4", "id-regCtrl-pkiArchiveOptions");
+  public static final ObjectID id_regCtrl_oldCertID = new ObjectID("1.3.6.1.5.5.7.5.1.5", "id-regCtrl-oldCertID");
   public static final ObjectID id_regCtrl_protocolEncrKey = new ObjectID("1.3.6.1.5.5.7.5.1.6", "id-regCtrl-protocolEncrKey");
 
   // DEA CSOS certificate extensions, under the arc that the CSOS certificate policy assigns.

@@ -30,6 +30,28 @@ public class PkiLogger {
 		logger.debug(message, t);
 	}
 
+	/**
+	 * When debugging, writes a protocol message under the given file name to the temporary
+	 * directory, for inspection.
+	 */
+	public void debug(String fileName, byte[] data) {
+		if (!logger.isDebugEnabled() || data == null) {
+			return;
+		}
+		java.io.File file = new java.io.File(System.getProperty("java.io.tmpdir"), new java.io.File(fileName).getName());
+		try {
+			java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
+			logger.debug("Wrote " + data.length + " bytes to " + file);
+		} catch (java.io.IOException e) {
+			logger.debug("Unable to write " + file, e);
+		}
+	}
+
 	public void error(Object message) {
 		logger.error(message);
 	}

@@ -28,6 +28,16 @@ public class PKIFreeText implements ASN1Type {
 		}
 	}
 
+	/**
+	 * @param texts the texts, as Strings
+	 */
+	public PKIFreeText(int specVersion, java.util.Vector texts) {
+		this.specVersion = specVersion;
+		for (Object text : texts) {
+			this.texts.add(String.valueOf(text));
+		}
+	}
+
 	public PKIFreeText(ASN1Object obj) throws CodingException {
 		this.specVersion = 0;
 		decode(obj);

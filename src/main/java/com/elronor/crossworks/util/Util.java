@@ -48,6 +48,13 @@ public final class Util {
     return buf.toString();
   }
 
+  /**
+   * @return the byte as a hexadecimal pair.
+   */
+  public static String toString(byte b) {
+    return toString(new byte[] { b });
+  }
+
   public static byte[] concatenate(byte[] first, byte[] second) {
     byte[] result = new byte[first.length + second.length];
     System.arraycopy(first, 0, result, 0, first.length);

@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): a protected resource.
+// Stand-in for the access manager's client library (no access-manager server is reachable here): a
+// protected resource.
 package com.dalrolia.passport.am.core.object;
 
 public class AMResource {

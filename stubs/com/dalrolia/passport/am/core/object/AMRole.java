@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): a role granted to a user.
+// Stand-in for the access manager's client library (no access-manager server is reachable here): a
+// role granted to a user.
 package com.dalrolia.passport.am.core.object;
 
 public class AMRole {

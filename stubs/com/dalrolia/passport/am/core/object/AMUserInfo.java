@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): a user's name and e-mail address.
+// Stand-in for the access manager's client library (no access-manager server is reachable here): a
+// user's name and e-mail address.
 package com.dalrolia.passport.am.core.object;
 
 public class AMUserInfo {

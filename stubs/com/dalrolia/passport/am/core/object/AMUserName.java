@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): the parts of a user's name.
+// Stand-in for the access manager's client library (no access-manager server is reachable here):
+// the parts of a user's name.
 package com.dalrolia.passport.am.core.object;
 
 public class AMUserName {

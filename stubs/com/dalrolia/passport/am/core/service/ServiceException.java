@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): a failed request, with the server message it carries.
+// Stand-in for the access manager's client library (no access-manager server is reachable here): a
+// failed request, with the server message it carries.
 package com.dalrolia.passport.am.core.service;
 
 import com.dalrolia.passport.log.message.ServerMessages;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): asks the master agent for listening ports.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): asks the master
+// agent for listening ports.
 package com.dalrolia.xsr.agent.master.adapter;
 
 import com.dalrolia.xsr.agent.master.ListenSapStatus;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): permanent local ports forwarded through a router agent.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): permanent local
+// ports forwarded through a router agent.
 package com.dalrolia.xsr.agent.master.adapter;
 
 import com.dalrolia.xsr.agent.master.MasterAgent;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): makes an outgoing call through a router agent and returns its outcome.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): makes an outgoing
+// call through a router agent and returns its outcome.
 package com.dalrolia.xsr.agent.master.adapter;
 
 import com.dalrolia.xsr.agent.master.MasterAgent;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): the master agent's key material and heartbeat settings.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): the master agent's
+// key material and heartbeat settings.
 package com.dalrolia.xsr.agent.master.cfg;
 
 import java.io.File;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): serves the router agent's requests for key and trust managers.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): serves the router
+// agent's requests for key and trust managers.
 package com.dalrolia.xsr.agent.master.gps;
 
 import com.dalrolia.xsr.agent.master.context.router.RouterAgentContext;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): base of the messages exchanged with a router agent.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): base of the
+// messages exchanged with a router agent.
 package com.dalrolia.xsr.agent.protocol.message;
 
 import java.io.Serializable;

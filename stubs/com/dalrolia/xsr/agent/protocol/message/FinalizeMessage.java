@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): releases an instance or a login handle.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): releases an
+// instance or a login handle.
 package com.dalrolia.xsr.agent.protocol.message;
 
 public class FinalizeMessage extends AgentMessage {

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): the id of a created object.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): the id of a
+// created object.
 package com.dalrolia.xsr.agent.protocol.message;
 
 public class InstanceReply extends AgentMessage {

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): asks the general provider service to create an object.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): asks the general
+// provider service to create an object.
 package com.dalrolia.xsr.agent.protocol.message;
 
 public class InstanceRequest extends AgentMessage {

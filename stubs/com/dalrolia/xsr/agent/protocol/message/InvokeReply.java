@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): the result of a method call.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): the result of a
+// method call.
 package com.dalrolia.xsr.agent.protocol.message;
 
 public class InvokeReply extends AgentMessage {

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): asks the general provider service to call a method on an object it holds.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): asks the general
+// provider service to call a method on an object it holds.
 package com.dalrolia.xsr.agent.protocol.message;
 
 public class InvokeRequest extends AgentMessage {

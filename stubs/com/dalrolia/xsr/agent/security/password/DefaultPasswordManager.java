@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): keeps one password in a file, Base64-encoded, and reads it back.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): keeps one password
+// in a file, Base64-encoded, and reads it back.
 package com.dalrolia.xsr.agent.security.password;
 
 import java.io.File;

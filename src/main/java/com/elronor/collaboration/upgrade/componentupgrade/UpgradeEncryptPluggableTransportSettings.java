@@ -53,10 +53,10 @@ public class UpgradeEncryptPluggableTransportSettings
             String name;
             String value;
 
-            for (Iterator<PluggableTransportDefinition> itTransports = PluggableTransportDefinitions.getInstance().getTransportDefinitions().iterator(); itTransports.hasNext();)
+            for (Iterator<PluggableTransportDefinition> itTransports = java.util.Arrays.asList(PluggableTransportDefinitions.getInstance().getTransportDefinitions()).iterator(); itTransports.hasNext();)
             {
                     pluggableTransportDefinition = itTransports.next();
-                    for (Iterator<PluggableTransportSettingDefinition> itSettings = pluggableTransportDefinition.getSettingDefinitions().iterator(); itSettings.hasNext();)
+                    for (Iterator<PluggableTransportSettingDefinition> itSettings = java.util.Arrays.asList(pluggableTransportDefinition.getSettingDefinitions()).iterator(); itSettings.hasNext();)
                     {
                             pluggableTransportSettingDefinition = itSettings.next();
                             // Only settings marked for encryption cause a query. Exchange points

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): makes the control channel of an incoming call.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): makes the control
+// channel of an incoming call.
 package com.dalrolia.xsr.agent.master.context.incall;
 
 import com.dalrolia.niocore.communicator.protocol.CommunicatorProtocol;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): where a login service gives its decision on a sign-in.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): where a login
+// service gives its decision on a sign-in.
 package com.dalrolia.xsr.agent.master.context.login;
 
 public interface LoginProxy {

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): checks the sign-ins that router agents forward.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): checks the
+// sign-ins that router agents forward.
 package com.dalrolia.xsr.agent.master.context.login;
 
 import com.dalrolia.xsr.agent.parameters.LoginParameters;

@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): the master's link to one router agent.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): the master's link
+// to one router agent.
 package com.dalrolia.xsr.agent.master.context.router;
 
 import com.dalrolia.xsr.agent.protocol.message.AgentMessage;

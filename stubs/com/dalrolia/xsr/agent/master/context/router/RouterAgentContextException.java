@@ -1,4 +1,5 @@
-// Stand-in for the DMZ router agent library (no router agent is reachable here): a message cannot reach the router agent.
+// Stand-in for the DMZ router agent library (no router agent is reachable here): a message cannot
+// reach the router agent.
 package com.dalrolia.xsr.agent.master.context.router;
 
 public class RouterAgentContextException extends Exception {

@@ -1,4 +1,5 @@
-// Stand-in for the access manager's client library (no access-manager server is reachable here): what the component supplies and receives when it registers with the access manager.
+// Stand-in for the access manager's client library (no access-manager server is reachable here):
+// what the component supplies and receives when it registers with the access manager.
 package com.dalrolia.passport.am.api.v2.service.external;
 
 import com.dalrolia.passport.security.csr.CSRStatus;

@@ -40,9 +40,10 @@ public class Message extends org.apache.axis.Message
      */
     public Message()
     {
-        // No contents: the overridden setup below gets null, builds no MimeMessage and starts with
-        // empty headers.
+        // Axis keeps its own setup private, so every constructor runs this class's setup after it.
+        // No contents: setup gets null, builds no MimeMessage and starts with empty headers.
         super(null);
+        setup(null, false, null, null, null);
     }
 
     /**
@@ -51,6 +52,7 @@ public class Message extends org.apache.axis.Message
     public Message(SOAPEnvelope initialContents)
     {
         super(initialContents);
+        setup(initialContents, false, null, null, null);
     }
 
     /**
@@ -62,6 +64,7 @@ public class Message extends org.apache.axis.Message
     public Message(VirtualData initialContents)
     {
         super(initialContents);
+        setup(initialContents, false, null, null, null);
     }
 
     /**
@@ -73,6 +76,7 @@ public class Message extends org.apache.axis.Message
     public Message(InputStream initialContents)
     {
         super(initialContents);
+        setup(initialContents, false, null, null, null);
     }
 
     /**
@@ -83,6 +87,7 @@ public class Message extends org.apache.axis.Message
     public Message(AxisFault initialContents)
     {
         super(initialContents);
+        setup(initialContents, false, null, null, null);
     }
 
     /**
@@ -103,15 +108,15 @@ public class Message extends org.apache.axis.Message
         // or null). It is passed to AttachmentsImpl as is, with empty headers.
         if (mm == null)
         {
-            headers = new org.apache.axis.message.MimeHeaders();
+            setAxisField("headers", new org.apache.axis.message.MimeHeaders());
             initialize(obj);
         }
         else
         {
             // The headers are copied before the charset is read, and the charset is set before
             // initialize builds the parts.
-            headers = copyMimeHeaders(mm);
-            handleContentType(headers);
+            setAxisField("headers", copyMimeHeaders(mm));
+            handleContentType(getMimeHeaders());
             initialize(mm);
         }
     }
@@ -127,15 +132,15 @@ public class Message extends org.apache.axis.Message
         {
             // AttachmentsImpl may already expose a root part parsed from obj. Only when it has
             // none is a SOAPPart built from obj and registered as the root.
-            mAttachments = new AttachmentsImpl(obj, null, null);
-            mSOAPPart = (SOAPPart) mAttachments.getRootPart();
-            if (mSOAPPart == null)
+            setAxisField("mAttachments", new AttachmentsImpl(obj, null, null));
+            setAxisField("mSOAPPart", getAttachmentsImpl().getRootPart());
+            if (getSOAPPart() == null)
             {
-                mSOAPPart = new SOAPPart(this, obj, false);
-                mAttachments.setRootPart(mSOAPPart);
+                setAxisField("mSOAPPart", new SOAPPart(this, obj, false));
+                getAttachmentsImpl().setRootPart((SOAPPart) getSOAPPart());
             }
             // Either way, the root part is pointed back at this Message.
-            mSOAPPart.setMessage(this);
+            ((SOAPPart) getSOAPPart()).setMessage(this);
         }
         catch (Exception e)
         {
@@ -144,6 +149,23 @@ public class Message extends org.apache.axis.Message
             log.fatal(
                     "Constructing Attachments implementation " +
                     AttachmentsImpl.class.getName() + " failed.", e);
+            throw new SOAPRuntimeException(e.getMessage());
+        }
+    }
+
+    /**
+     * Sets a private field of org.apache.axis.Message, for which Axis has no setter.
+     */
+    private void setAxisField(String name, Object value)
+    {
+        try
+        {
+            java.lang.reflect.Field field = org.apache.axis.Message.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(this, value);
+        }
+        catch (ReflectiveOperationException e)
+        {
             throw new SOAPRuntimeException(e.getMessage());
         }
     }
@@ -269,13 +291,13 @@ public class Message extends org.apache.axis.Message
         // Only AttachmentsImpl writes itself; anything else goes to the Axis writer. The encoding
         // comes from this message and its context and is given to the SOAP part before any bytes
         // are written.
-        if (mAttachments != null && mAttachments instanceof AttachmentsImpl)
+        if (getAttachmentsImpl() instanceof AttachmentsImpl)
         {
             try
             {
-                AttachmentsImpl ai = (AttachmentsImpl) mAttachments;
+                AttachmentsImpl ai = (AttachmentsImpl) getAttachmentsImpl();
                 String charEncoding = XMLUtils.getEncoding(this, this.getMessageContext());
-                mSOAPPart.setEncoding(charEncoding);
+                ((SOAPPart) getSOAPPart()).setEncoding(charEncoding);
                 ai.writeContentToStream(os);
             }
             catch (Exception e)
@@ -298,11 +320,11 @@ public class Message extends org.apache.axis.Message
     {
         // A stale Content-Length is removed before the SOAP part saves its changes. An AxisFault
         // from the save is rethrown as a SOAPException with the fault as its cause.
-        headers.removeHeader("Content-Length");
-        saveRequired = false;
+        getMimeHeaders().removeHeader("Content-Length");
+        setAxisField("saveRequired", Boolean.FALSE);
         try
         {
-            mSOAPPart.saveChanges();
+            ((SOAPPart) getSOAPPart()).saveChanges();
         }
         catch (AxisFault f)
         {
