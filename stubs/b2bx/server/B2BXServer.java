@@ -36,10 +36,6 @@ public final class B2BXServer {
         settings.putAll(properties);
     }
 
-    public static synchronized String getSetting(String key) {
-        return settings.getProperty(key);
-    }
-
     /** Keeps the listener and settings; the listener then hears the current state and each change. */
     public static synchronized void registerIntegratorListener(IntegratorListener newListener, Properties properties,
                                                                ThreadFactory threadFactory) {
@@ -109,10 +105,6 @@ public final class B2BXServer {
 
     public static synchronized void teMembershipChangeNotification(List<ActiveInterchangeNode> nodes) throws B2BXException {
         activeNodes = new ArrayList<ActiveInterchangeNode>(nodes);
-    }
-
-    public static synchronized List<ActiveInterchangeNode> getActiveInterchangeNodes() {
-        return activeNodes;
     }
 
     // Application methods
@@ -209,10 +201,6 @@ public final class B2BXServer {
     public static synchronized void setGIUser(String user, String password) throws B2BXException {
         giUser = user;
         giPassword = password;
-    }
-
-    public static synchronized String getGIUser() {
-        return giUser;
     }
 
     // Sequence numbers: a next number per key and the numbers issued under it

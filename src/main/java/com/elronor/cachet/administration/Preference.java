@@ -339,7 +339,6 @@ public class Preference implements PersistenceCapable {
         return (this.pcStateManager == null) ? false : this.pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing() {
         return (this.pcStateManager == null) ? false : this.pcStateManager.serializing();
     }

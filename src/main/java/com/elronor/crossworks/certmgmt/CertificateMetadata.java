@@ -662,7 +662,6 @@ public class CertificateMetadata extends AbstractPersistableObject implements Pe
     /**
      * Inherited Method
      */
-    @Override
     public boolean pcSerializing()
     {
         if (this.pcStateManager == null)
@@ -763,7 +762,6 @@ public class CertificateMetadata extends AbstractPersistableObject implements Pe
     /**
      * Inherited Method
      */
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object oid)
     {
         LongId o = (LongId) oid;

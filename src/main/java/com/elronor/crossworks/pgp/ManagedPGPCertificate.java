@@ -1129,7 +1129,6 @@ public class ManagedPGPCertificate implements PersistenceCapable
         return pcStateManager.isTransactional();
     }
 
-    @Override
     public boolean pcSerializing()
     {
         if (pcStateManager == null)
@@ -1192,7 +1191,6 @@ public class ManagedPGPCertificate implements PersistenceCapable
         consumer.storeLongField(3 + pcInheritedFieldCount, id.getId());
     }
 
-    @Override
     public void pcCopyKeyFieldsFromObjectId(Object oid)
     {
         jpaId = (((LongId) oid).getId());

@@ -23,7 +23,7 @@ public class EdiintCemTrustResponse extends CertExchangeTrustResponse implements
      */
 	@javax.persistence.OneToOne ( cascade = { javax.persistence.CascadeType.PERSIST, javax.persistence.CascadeType.REMOVE }, fetch = javax.persistence.FetchType.LAZY )
 	@javax.persistence.JoinColumn( nullable = false, name = "DocumentOID" )
-	@org.apache.openjpa.persistence.Dependent(enabled=true) 
+	@org.apache.openjpa.persistence.Dependent(true) 
 	private EdiintCemTrustResponseDoc document;
 
 	

@@ -6,8 +6,6 @@ import com.dalrolia.xsr.agent.master.MasterAgent;
 import com.dalrolia.xsr.agent.parameters.OutcallParameters;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
-import java.util.Map;
 
 public class LocalForwarder {
 
@@ -19,7 +17,6 @@ public class LocalForwarder {
 
     private final MasterAgent masterAgent;
     private final OutcallCommunicatorAdapter communicator = new OutcallCommunicatorAdapter();
-    private final Map<InetSocketAddress, OutcallParameters> forwardings = new HashMap<InetSocketAddress, OutcallParameters>();
 
     public LocalForwarder(MasterAgent masterAgent) {
         this.masterAgent = masterAgent;
@@ -33,9 +30,8 @@ public class LocalForwarder {
                 : "Forwarding through a router agent is not available in this build");
     }
 
+    /** No forwarding can exist here, so every address is unknown. */
     public synchronized void cancelForwarding(InetSocketAddress address) throws LocalForwarderException {
-        if (forwardings.remove(address) == null) {
-            throw new LocalForwarderException("No forwarding at " + address);
-        }
+        throw new LocalForwarderException("No forwarding at " + address);
     }
 }

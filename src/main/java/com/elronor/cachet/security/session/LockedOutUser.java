@@ -386,7 +386,6 @@ public class LockedOutUser implements PersistenceCapable {
 		return bln;
 	}
 
-	@Override
 	public boolean pcSerializing() {
 		boolean bln = false;
 		if (this.pcStateManager == null)
@@ -452,7 +451,6 @@ public class LockedOutUser implements PersistenceCapable {
 						.getId());
 	}
 
-	@Override
     public void pcCopyKeyFieldsFromObjectId(Object oid) {
 		LongId id = (LongId) oid;
 		this.jpaId = id.getId();

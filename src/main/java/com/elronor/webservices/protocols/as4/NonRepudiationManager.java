@@ -106,7 +106,7 @@ public class NonRepudiationManager {
                 // return means there is nothing to resolve. For example, an inbound message with a
                 // single content ID returns null.
                 if (attachmentResolver == null)
-                    attachmentResolver = new AttachmentResolver((WSEncryptionPart.NewDataHandlerCallback) null);
+                    attachmentResolver = new AttachmentResolver((AttachmentResolver.NewDataHandlerCallback) null);
                 
                 attachmentResolver.add(contentId, attachments.getDataHandler(contentId));
             }

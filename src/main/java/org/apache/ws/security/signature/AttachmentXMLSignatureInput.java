@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 import javax.activation.DataHandler;
 
-import org.apache.ws.security.WSEncryptionPart;
+import org.apache.ws.security.message.AttachmentResolver;
 import org.apache.xml.security.c14n.CanonicalizationException;
 import org.apache.xml.security.signature.XMLSignatureInput;
 
@@ -24,7 +24,7 @@ public class AttachmentXMLSignatureInput extends XMLSignatureInput {
     private static final int BUFFER_SIZE = 16*1024;    
     String contentId;
     DataHandler dataHandler;
-    WSEncryptionPart.NewDataHandlerCallback newDataHandlerCallback;
+    AttachmentResolver.NewDataHandlerCallback newDataHandlerCallback;
     VirtualData inputData;
     /**
      * The VirtualData is kept so it can be freed once its content has been written out.
@@ -48,7 +48,7 @@ public class AttachmentXMLSignatureInput extends XMLSignatureInput {
         this.contentId = contentId;
         this.dataHandler = dataHandler;
     }
-    public void setNewDataHandlerCallback(WSEncryptionPart.NewDataHandlerCallback newDataHandlerCallback) {
+    public void setNewDataHandlerCallback(AttachmentResolver.NewDataHandlerCallback newDataHandlerCallback) {
         this.newDataHandlerCallback = newDataHandlerCallback;
     }
     public DataHandler getDataHandler() {

@@ -78,14 +78,12 @@ public class MessageServiceSoapBindingStub extends Stub implements MessageServic
 			}
 			OperationDesc operation = (OperationDesc)
 				MessageServiceSoapBindingSkeleton.getOperationDescByName(operationName).get(0);
+			// The skeleton's description gives the parameter and return names and types, and the
+			// style and use the service is deployed with.
 			call.setOperation(operation);
 			call.setOperationName(operation.getElementQName());
 			call.setUseSOAPAction(true);
 			call.setSOAPActionURI("");
-			call.setEncodingStyle(null);
-			call.setProperty(Call.SEND_TYPE_ATTR, Boolean.FALSE);
-			call.setProperty(org.apache.axis.AxisEngine.PROP_DOMULTIREFS, Boolean.FALSE);
-			call.setSOAPVersion(org.apache.axis.soap.SOAPConstants.SOAP11_CONSTANTS);
 			return call;
 		} catch (ServiceException e) {
 			throw new AxisFault("Failure trying to get the Call object", e);

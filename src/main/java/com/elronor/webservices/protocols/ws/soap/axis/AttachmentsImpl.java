@@ -147,7 +147,7 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
     protected void parseDimeContent(DimeContent content) throws MessagingException, IOException {
         // Recording DIME as the send type means that writing this message out again with
         // attachments produces DIME rather than MIME.
-        setSendType(org.apache.axis.Message.ATTACHMENTS_DIME);
+        setSendType(SEND_TYPE_DIME);
         InputStream is = new VirtualDataInputStream(content.getVirtualData());
         MultipartDimeInputStream mpartStream = new MultipartDimeInputStream(is);
         soapPart = new SOAPPart(null, mpartStream, false);
@@ -160,7 +160,7 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
     protected void parseMimeMultipartRelated(MimeMultipartRelated content)
             throws SOAPException {
         try {
-            setSendType(org.apache.axis.Message.ATTACHMENTS_MIME);
+            setSendType(SEND_TYPE_MIME);
 
             // Parse the first body part as the SOAP part
             BodyPart bp = content.getBodyPart(0);
@@ -201,7 +201,7 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
         reference = reference.trim();
 
         // Look up attachment by href
-        Part part = (Part) attachments.get(reference);
+        Part part = (Part) ((java.util.Map) axisField("attachments")).get(reference);
         if (part != null) {
             return part;
         }
@@ -213,7 +213,7 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
         // iff reference starts with cid:
         if (part == null) {
             if (reference.startsWith("cid:")) {
-                part = (Part) attachments.get(MessageUtil.extractContentId(reference));
+                part = (Part) ((java.util.Map) axisField("attachments")).get(MessageUtil.extractContentId(reference));
             }
         }
 
@@ -242,7 +242,7 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
             fqreference += reference;
         }
 
-        return (AttachmentPart) attachments.get(fqreference);
+        return (AttachmentPart) ((java.util.Map) axisField("attachments")).get(fqreference);
     }
 
     /**
@@ -314,10 +314,10 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
         try {
 
             // SOAP envelope with attachments. Build a MIME multipart/related
-            if (orderedAttachments.size() > 0) {
+            if (((java.util.List) axisField("orderedAttachments")).size() > 0) {
 
                 // DIME messages are built as a single document content.
-                if (resolveSendType() == org.apache.axis.Message.ATTACHMENTS_DIME) {
+                if (resolveSendType() == SEND_TYPE_DIME) {
                     // resolveSendType maps NONE to MIME, so only an explicit DIME send type takes
                     // this path.
                     return getDimeMessageAsDocumentContent();
@@ -328,7 +328,7 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
                 // multipart/related messages are read from.
                 headerAndBody.addBodyPart(getSOAPPartMimePart());
 
-                for (Iterator it = orderedAttachments.iterator(); it.hasNext();) {
+                for (Iterator it = ((java.util.List) axisField("orderedAttachments")).iterator(); it.hasNext();) {
                     headerAndBody.addBodyPart(((AttachmentPartImpl) it.next()).getMimePart());
                 }
                 return headerAndBody;
@@ -456,18 +456,18 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
         // Parts are cached by the data handler's hash code, so passing the same handler again
         // returns the existing part and does not add it a second time.
         Integer key = datahandler.hashCode();
-        if (stackDataHandler.containsKey(key))
+        if (((java.util.Map) axisField("stackDataHandler")).containsKey(key))
         // If the datahandler is in the datahandler stack then return the
         // associated attachment part.
         {
-            return (org.apache.axis.Part) stackDataHandler.get(key);
+            return (org.apache.axis.Part) ((java.util.Map) axisField("stackDataHandler")).get(key);
         } else {
             validateDataHandler(datahandler);
             try {
                 org.apache.axis.Part part = new AttachmentPart((DataHandler) datahandler);
                 // The part is added before it is cached, so if adding fails nothing is cached.
                 addAttachmentPart(part);
-                stackDataHandler.put(key, part);
+                ((java.util.Map) axisField("stackDataHandler")).put(key, part);
                 return part;
             } catch (Exception e) {
                 throw AxisFault.makeFault(e);
@@ -483,7 +483,7 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
      */
     public java.util.Iterator getAttachments(javax.xml.soap.MimeHeaders hdrs) {
         java.util.List<org.apache.axis.Part> partList = new ArrayList<org.apache.axis.Part>();
-        java.util.Iterator iterator = GetAttachmentsIterator();
+        java.util.Iterator iterator = ((java.util.Map) axisField("attachments")).values().iterator();
         while (iterator.hasNext()) {
             org.apache.axis.Part p = (org.apache.axis.Part) iterator.next();
             // Only AttachmentPartImpl parts can match; other Part types are skipped. A part
@@ -506,7 +506,7 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
      */
     public java.util.Collection getAttachments() throws AxisFault {
         // Callers get a read-only view; later changes to the attachments show through it.
-        return Collections.unmodifiableCollection(orderedAttachments);
+        return Collections.unmodifiableCollection(((java.util.List) axisField("orderedAttachments")));
     }
 
     public IncomingAttachmentStreams getIncomingAttachmentStreams() {
@@ -536,11 +536,13 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
         // return that same object even if attachments changed since, and with any other send type
         // the field is returned as is, possibly null.
         int sendtype = resolveSendType();
+        DimeMultiPart dimemultipart = (DimeMultiPart) axisField("dimemultipart");
 
         // The DIME message is built only once and then reused.
-        if (sendtype == org.apache.axis.Message.ATTACHMENTS_DIME &&
+        if (sendtype == SEND_TYPE_DIME &&
                 dimemultipart == null) {
             dimemultipart = new DimeMultiPart();
+            setAxisField("dimemultipart", dimemultipart);
             // The envelope is the first record; each attachment follows in collection order,
             // identified by its content id.
             dimemultipart.addBodyPart(
@@ -549,7 +551,7 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
                             "http://schemas.xmlsoap.org/soap/envelope/",
                             "uuid:714C6C40-4531-442E-A498-3AC614200295"));
             try {
-                for (Iterator it = orderedAttachments.iterator(); it.hasNext();) {
+                for (Iterator it = ((java.util.List) axisField("orderedAttachments")).iterator(); it.hasNext();) {
                     AttachmentPartImpl part = (AttachmentPartImpl) it.next();
                     DataHandler dh = part.getDataHandler();
                     dimemultipart.addBodyPart(
@@ -564,12 +566,36 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
     }
 
     /**
+     * Reads a private field of org.apache.axis.attachments.AttachmentsImpl, for which Axis has no
+     * accessor.
+     */
+    private Object axisField(String name) {
+        try {
+            java.lang.reflect.Field field = org.apache.axis.attachments.AttachmentsImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void setAxisField(String name, Object value) {
+        try {
+            java.lang.reflect.Field field = org.apache.axis.attachments.AttachmentsImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(this, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * This method normalises the settings for attachments. It treats
-     * ATTACHMENTS_NONE the same as ATTACHMENTS_MIME.
+     * SEND_TYPE_NONE the same as SEND_TYPE_MIME.
      */
     private int resolveSendType() {
-        return (sendtype == org.apache.axis.Message.ATTACHMENTS_NONE ?
-                org.apache.axis.Message.ATTACHMENTS_MIME : sendtype);
+        return (sendtype == SEND_TYPE_NONE ?
+                SEND_TYPE_MIME : sendtype);
     }
 
     /**

@@ -14,6 +14,7 @@ import javax.xml.soap.AttachmentPart;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.Part;
+import org.apache.axis.attachments.DimeDelimitedInputStream;
 import org.apache.axis.attachments.DimeTypeNameFormat;
 import org.apache.axis.attachments.MultiPartDimeInputStream;
 
@@ -79,7 +80,9 @@ extends MultiPartDimeInputStream
 					}
 					// Every part read is registered, including ones passed over, so later lookups
 					// find them without reading the stream again.
-					addPart(contentId, "", ap);
+					if ( contentId != null && contentId.trim().length() != 0 )
+						parts.put(contentId, ap);
+					orderedParts.add(ap);
 
 					// Check if they are looking for an attachment part
 					// return it.
@@ -108,6 +111,29 @@ extends MultiPartDimeInputStream
 
 		return thePart;
 	}
+	/**
+	 * The stream of the next DIME record, null at the end; Axis keeps this step package-private.
+	 */
+	private DimeDelimitedInputStream getNextStream() throws IOException
+	{
+		try
+		{
+			java.lang.reflect.Method next = DimeDelimitedInputStream.class.getDeclaredMethod("getNextStream");
+			next.setAccessible(true);
+			return (DimeDelimitedInputStream) next.invoke(dimeDelimitedStream);
+		}
+		catch (java.lang.reflect.InvocationTargetException e)
+		{
+			if ( e.getCause() instanceof IOException )
+				throw (IOException) e.getCause();
+			throw new IOException(e.getCause());
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
 	/**
 	 * Method handleContentType.
 	 * 
