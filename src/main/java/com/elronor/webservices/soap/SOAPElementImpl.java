@@ -62,7 +62,10 @@ public class SOAPElementImpl extends ElementNSImpl implements SOAPElement {
 		NamedNodeMap attributes = element.getAttributes();
 		for(int i = 0; i < attributes.getLength(); i++) {
 			Attr attr = (Attr)attributes.item(i);
-			newElement.setAttributeNS(attr.getNamespaceURI(), attr.getName(), attr.getValue());
+			if(attr.getLocalName() == null)
+				newElement.setAttribute(attr.getName(), attr.getValue());
+			else
+				newElement.setAttributeNS(attr.getNamespaceURI(), attr.getName(), attr.getValue());
 		}
 		while(element.getFirstChild() != null)
 			newElement.appendChild(element.getFirstChild());

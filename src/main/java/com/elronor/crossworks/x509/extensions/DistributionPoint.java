@@ -17,7 +17,7 @@ import java.net.URL;
  * One DistributionPoint SEQUENCE: an optional name under tag 0, optional ReasonFlags under tag 1
  * and an optional cRLIssuer under tag 2.
  */
-public class DistributionPoint {
+public class DistributionPoint implements ASN1Type {
 
     // ReasonFlags bit constants
     public static final int unused = 128;

@@ -58,6 +58,12 @@ public class X509Extensions implements ASN1Type, Cloneable {
 
   private LinkedHashMap<ObjectID, V3Extension> _extensions = new LinkedHashMap<ObjectID, V3Extension>();
 
+  /**
+   * The extnValue octets of decoded extensions, written back unchanged while the extension is
+   * not replaced.
+   */
+  private HashMap<ObjectID, byte[]> _encodedValues = new HashMap<ObjectID, byte[]>();
+
   public X509Extensions() {
   }
 
@@ -67,6 +73,7 @@ public class X509Extensions implements ASN1Type, Cloneable {
 
   public void decode(ASN1Object obj) throws CodingException {
     _extensions.clear();
+    _encodedValues.clear();
     for (int i = 0; i < obj.countComponents(); i++) {
       ASN1Object extension = obj.getComponentAt(i);
       ObjectID oid = (ObjectID) extension.getComponentAt(0);
@@ -79,6 +86,7 @@ public class X509Extensions implements ASN1Type, Cloneable {
       V3Extension v3extension = create(oid, DerCoder.decode(value));
       v3extension.setCritical(critical);
       _extensions.put(oid, v3extension);
+      _encodedValues.put(oid, value);
     }
   }
 
@@ -108,10 +116,15 @@ public class X509Extensions implements ASN1Type, Cloneable {
       if (extension.isCritical()) {
         seq.addComponent(new BOOLEAN(true));
       }
-      seq.addComponent(new OCTET_STRING(DerCoder.encode(extension.toASN1Object())));
+      seq.addComponent(new OCTET_STRING(encodedValue(extension)));
       extensions.addComponent(seq);
     }
     return extensions;
+  }
+
+  private byte[] encodedValue(V3Extension extension) throws CodingException {
+    byte[] value = _encodedValues.get(extension.getObjectID());
+    return value != null ? value : DerCoder.encode(extension.toASN1Object());
   }
 
   /**
@@ -119,14 +132,17 @@ public class X509Extensions implements ASN1Type, Cloneable {
    */
   public void addExtension(V3Extension extension) {
     _extensions.put(extension.getObjectID(), extension);
+    _encodedValues.remove(extension.getObjectID());
   }
 
   public boolean removeExtension(ObjectID oid) {
+    _encodedValues.remove(oid);
     return _extensions.remove(oid) != null;
   }
 
   public void removeAllExtensions() {
     _extensions.clear();
+    _encodedValues.clear();
   }
 
   public V3Extension getExtension(ObjectID oid) {
@@ -169,7 +185,7 @@ public class X509Extensions implements ASN1Type, Cloneable {
     V3Extension extension = _extensions.get(new ObjectID(oid));
     if (extension == null) return null;
     try {
-      return DerCoder.encode(new OCTET_STRING(DerCoder.encode(extension.toASN1Object())));
+      return DerCoder.encode(new OCTET_STRING(encodedValue(extension)));
     } catch (CodingException e) {
       return null;
     }
@@ -188,6 +204,7 @@ public class X509Extensions implements ASN1Type, Cloneable {
   public X509Extensions clone() throws CloneNotSupportedException {
     X509Extensions copy = (X509Extensions) super.clone();
     copy._extensions = new LinkedHashMap<ObjectID, V3Extension>(_extensions);
+    copy._encodedValues = new HashMap<ObjectID, byte[]>(_encodedValues);
     return copy;
   }
 

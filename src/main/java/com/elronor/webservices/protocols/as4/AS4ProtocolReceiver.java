@@ -57,6 +57,7 @@ import com.elronor.webservices.protocols.ws2.axis2.config.AxisConfigHelper;
 import com.elronor.webservices.protocols.ws2.axis2.soap.MessageParser;
 import com.elronor.webservices.protocols.ws2.axis2.soap.SOAPFaultBuilderFactory;
 import com.elronor.webservices.protocols.ws2.util.ConfigurationContextManager;
+import com.elronor.webservices.protocols.ws2.util.EncryptionAlgorithmHolder;
 import com.elronor.webservices.protocols.ws2.util.EncryptionCertificateHolder;
 import com.elronor.webservices.protocols.ws2.util.Util;
 import com.elronor.webservices.soap.security.SecureSOAPMessageException;
@@ -115,7 +116,6 @@ import org.apache.openjpa.util.UserException;
 import org.apache.sandesha2.util.Range;
 import org.apache.sandesha2.util.RangeString;
 import org.apache.ws.security.WSSecurityException;
-import org.apache.ws.security.processor.X509Util;
 import org.jaxen.JaxenException;
 
 public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
@@ -1472,14 +1472,14 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
      * strength is then 0.
      */
     private String getEncryptionAlgorithm() {
-		String encryptionAlgorithm = X509Util.getLastEncryptionAlgorithm();
+		String encryptionAlgorithm = EncryptionAlgorithmHolder.get();
 		if (encryptionAlgorithm == null) return null;
     	return XmlencEncryptionAlgorithms.getEncryptionAlgorithm(encryptionAlgorithm).getAlgorithmIdentifier().getName();
     }
 
     private int getEncryptionStrength() {
-    	return X509Util.getLastEncryptionAlgorithm() == null ? 0 : Util.getEncryptionKeyLength(
-    			XmlencEncryptionAlgorithms.getEncryptionAlgorithm(X509Util.getLastEncryptionAlgorithm()).getAlgorithmIdentifier());
+    	return EncryptionAlgorithmHolder.get() == null ? 0 : Util.getEncryptionKeyLength(
+    			XmlencEncryptionAlgorithms.getEncryptionAlgorithm(EncryptionAlgorithmHolder.get()).getAlgorithmIdentifier());
     }
 
     private boolean wasSigned() {
@@ -2247,7 +2247,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
         // so that values from a previous message are not reused.
         EncryptionCertificateHolder.reset();
 
-        X509Util.resetLastEncryptionAlgorithm();
+        EncryptionAlgorithmHolder.reset();
     }
     
 	@Override

@@ -19,7 +19,6 @@ import org.apache.axiom.soap.SOAPHeader;
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.util.XMLUtils;
 import org.apache.rampart.util.Axis2Util;
-import org.apache.ws.security.WSEncryptionPart;
 import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.message.AttachmentResolver;
 import org.apache.xml.security.exceptions.XMLSecurityException;

@@ -38,6 +38,7 @@ import com.elronor.webservices.protocols.ws2.axis2.handlers.util.FaultManager;
 import com.elronor.webservices.protocols.ws2.axis2.handlers.util.RMUtil;
 import com.elronor.webservices.protocols.ws2.axis2.soap.MessageParser;
 import com.elronor.webservices.protocols.ws2.axis2.soap.SOAPFaultBuilderFactory;
+import com.elronor.webservices.protocols.ws2.util.EncryptionAlgorithmHolder;
 import com.elronor.webservices.protocols.ws2.util.EncryptionCertificateHolder;
 import com.elronor.webservices.protocols.ws2.util.Util;
 import com.elronor.webservices.soap.security.SecureSOAPMessageException;
@@ -73,7 +74,6 @@ import org.apache.axis2.engine.AxisEngine;
 import org.apache.axis2.engine.Handler;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.log4j.Logger;
-import org.apache.ws.security.processor.X509Util;
 import org.jaxen.JaxenException;
 
 public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
@@ -271,7 +271,7 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
 		
 		try {
 			
-			// buildUnpackagedState reads EncryptionCertificateHolder and X509Util's last algorithm
+			// buildUnpackagedState reads EncryptionCertificateHolder and EncryptionAlgorithmHolder
 			// later on. Clearing them before AxisEngine.receive keeps values left on this thread
 			// by an earlier message out of this message's state.
 			resetThreadLocalStorage();	//cleanup any stale ThreadLocal content
@@ -906,7 +906,7 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
 	 * @return name of the encryption algorithm
 	 */
 	private String getEncryptionAlgorithm() {
-		String encryptionAlgorithm = X509Util.getLastEncryptionAlgorithm();
+		String encryptionAlgorithm = EncryptionAlgorithmHolder.get();
 		return (encryptionAlgorithm == null) ? null :
 				XmlencEncryptionAlgorithms.getEncryptionAlgorithm(encryptionAlgorithm).getAlgorithmIdentifier().getName();
 	}
@@ -917,9 +917,9 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
 	 */
 	private int getEncryptionStrength() {
 		// With no recorded algorithm, the strength is 0 and the algorithm name is null.
-		return (X509Util.getLastEncryptionAlgorithm() == null) ? 0 :
+		return (EncryptionAlgorithmHolder.get() == null) ? 0 :
 				Util.getEncryptionKeyLength(XmlencEncryptionAlgorithms.getEncryptionAlgorithm(
-						X509Util.getLastEncryptionAlgorithm()).getAlgorithmIdentifier());
+						EncryptionAlgorithmHolder.get()).getAlgorithmIdentifier());
 	}
 
 	/**
@@ -1796,8 +1796,8 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
 		//Just in case lets clear EncryptionCertificateHolder
 		EncryptionCertificateHolder.reset();
 
-		// Restore X509Util's last encryption algorithm in case a previous message left one behind.
-		X509Util.resetLastEncryptionAlgorithm();
+		// Clear the last encryption algorithm in case a previous message left one behind.
+		EncryptionAlgorithmHolder.reset();
 	}
 
 	/**

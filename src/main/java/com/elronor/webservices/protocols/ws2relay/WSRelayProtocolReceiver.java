@@ -30,6 +30,7 @@ import com.elronor.webservices.protocols.ReceiveProcessingCompletedException;
 import com.elronor.webservices.protocols.UnrecoverableReceiveException;
 import com.elronor.webservices.protocols.ws2.axis2.soap.MessageParser;
 import com.elronor.webservices.protocols.ws2.axis2.soap.SOAPFaultBuilderFactory;
+import com.elronor.webservices.protocols.ws2.util.EncryptionAlgorithmHolder;
 import com.elronor.webservices.protocols.ws2.util.EncryptionCertificateHolder;
 import com.elronor.webservices.protocols.ws2.util.Util;
 import com.elronor.webservices.soap.security.SecureSOAPMessageException;
@@ -52,7 +53,6 @@ import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.context.OperationContext;
 import org.apache.axis2.engine.AxisEngine;
 import org.apache.log4j.Logger;
-import org.apache.ws.security.processor.X509Util;
 
 public class WSRelayProtocolReceiver extends AbstractWSProtocolReceiver {
 
@@ -417,13 +417,13 @@ public class WSRelayProtocolReceiver extends AbstractWSProtocolReceiver {
   }
 
   private String getEncryptionAlgorithm() {
-    return X509Util.getLastEncryptionAlgorithm();
+    return EncryptionAlgorithmHolder.get();
   }
 
   private int getEncryptionStrength() {
     // The key length is 0 when Axis recorded no encryption algorithm for this thread.
-    return X509Util.getLastEncryptionAlgorithm() == null ? 0 : Util.getEncryptionKeyLength(AlgorithmIdentifier
-        .getInstance(X509Util.getLastEncryptionAlgorithm()));
+    return EncryptionAlgorithmHolder.get() == null ? 0 : Util.getEncryptionKeyLength(AlgorithmIdentifier
+        .getInstance(EncryptionAlgorithmHolder.get()));
   }
 
   private boolean wasSigned() {
@@ -1106,7 +1106,7 @@ public class WSRelayProtocolReceiver extends AbstractWSProtocolReceiver {
    */
   private void resetThreadLocalStorage() {
     EncryptionCertificateHolder.reset();
-    X509Util.resetLastEncryptionAlgorithm();
+    EncryptionAlgorithmHolder.reset();
   }
   
   protected BusinessProtocol getBusinessProtocolForFault() {
