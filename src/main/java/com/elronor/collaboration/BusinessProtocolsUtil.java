@@ -298,7 +298,7 @@ public class BusinessProtocolsUtil {
       for (Action action : actions) {
         if (action instanceof MessageCheckAction) {
           // first, the standard exception exchange points
-          ExchangePoint[] exceptionExchanges = ((MessageCheckAction) action)
+          java.util.Collection<ExchangePoint> exceptionExchanges = ((MessageCheckAction) action)
               .getExceptionExchangePoints();
           for (ExchangePoint exceptionExchange : exceptionExchanges) {
             if (oldOid.equals(exceptionExchange.getIdAsString())) {

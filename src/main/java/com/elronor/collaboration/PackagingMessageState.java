@@ -175,6 +175,16 @@ public abstract class PackagingMessageState extends MessageState implements Pers
 		return pcGetdigestAlgorithm(this);
 	}
 
+	public void setDigestAlgorithm(String digestAlgorithm)
+	{
+		pcSetdigestAlgorithm(this, digestAlgorithm);
+	}
+
+	public void setMicAlgorithm(String micAlgorithm)
+	{
+		pcSetmicAlgorithm(this, micAlgorithm);
+	}
+
 	public String getSigningCertificateId()
 	{
 		return pcGetsigningCertificateId(this);

@@ -986,7 +986,7 @@ public class AgreementsApi {
         edis.addAll(hl7s);
 
         // The three result lists are merged into the EDIFACT list before wrapping.
-        return (Collection<AgreementStandard>)CollectionUtil.asCheckedCollection(edis);
+        return CollectionUtil.asCheckedCollection(edis);
 	}
 	
     /**

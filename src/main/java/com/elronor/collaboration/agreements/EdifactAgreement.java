@@ -96,9 +96,6 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
     @Column(name = "DupCheckGroupControlNumbs")
     private boolean dupCheckGroupControlNumbs;
 
-    @Column(name = "EdifactDocAgreementUnique")
-    private boolean edifactDocAgreementUnique;
-
     @Column(name = "ElementSeperator")
     private String elementSeperator;
 
@@ -378,14 +375,6 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 
     public void setDupCheckGroupControlNumbs(final boolean dupCheckGroupControlNumbs) {
         pcSetdupCheckGroupControlNumbs(this, dupCheckGroupControlNumbs);
-    }
-
-    public boolean isEdifactDocAgreementUnique() {
-        return pcGetedifactDocAgreementUnique(this);
-    }
-
-    public void setEdifactDocAgreementUnique(final boolean edifactDocAgreementUnique) {
-        pcSetedifactDocAgreementUnique(this, edifactDocAgreementUnique);
     }
 
     public String getElementSeperator() {
@@ -754,7 +743,6 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
         pcSetdupAction(t, pcGetdupAction(this));
         pcSetdupCheckControlNumbs(t, pcGetdupCheckControlNumbs(this));
         pcSetdupCheckGroupControlNumbs(t, pcGetdupCheckGroupControlNumbs(this));
-        pcSetedifactDocAgreementUnique(t, pcGetedifactDocAgreementUnique(this));
         pcSetelementSeperator(t, pcGetelementSeperator(this));
         pcSetenvelopeTimeout(t, pcGetenvelopeTimeout(this));
         pcSetforceGenerateUNA(t, pcGetforceGenerateUNA(this));
@@ -842,7 +830,6 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
                 .append(pcGetdupAction(this))
                 .append(pcGetdupCheckControlNumbs(this))
                 .append(pcGetdupCheckGroupControlNumbs(this))
-                .append(pcGetedifactDocAgreementUnique(this))
                 .append(pcGetelementSeperator(this))
                 .append(pcGetenvelopeTimeout(this))
                 .append(pcGetforceGenerateUNA(this))
@@ -880,9 +867,33 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
         return pcGetackDeliveryExchange(this) == null ? null : pcGetackDeliveryExchange(this).getObjectIdAsString();
     }
 
+    /**
+     * Whether no enabled document agreement of this standard, other than the excluded one, has the
+     * given version, type and edifact key values.
+     *
+     * @param exclude the document agreement being edited, or null to check against every one
+     */
+    public boolean isEdifactDocAgreementUnique(final String docVersion, final String docType, final boolean detectBgmContent, final String bgmDocNameCode, final DocumentAgreement exclude) {
+        for (Object o : pcGetdocumentAgreements(this)) {
+            DocumentAgreement documentAgreement = (DocumentAgreement) o;
+            if (documentAgreement == exclude || !documentAgreement.isEnabled() || !(documentAgreement instanceof EdifactDocumentAgreement)) {
+                continue;
+            }
+            EdifactDocumentAgreement other = (EdifactDocumentAgreement) documentAgreement;
+            if (same(docVersion, other.getVersion()) && same(docType, other.getType()) && detectBgmContent == other.isDetectBGMContent() && same(bgmDocNameCode, other.getBgmDocNameCode())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean same(final Object a, final Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
 	protected static int pcGetManagedFieldCount()
 	{
-		return 61 + AckDeliveryAgreementStandard.pcGetManagedFieldCount();
+		return 60 + AckDeliveryAgreementStandard.pcGetManagedFieldCount();
 	}
 
 	@Override
@@ -951,132 +962,129 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 				this.dupCheckGroupControlNumbs = pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 18:
-				this.edifactDocAgreementUnique = pcStateManager.replaceBooleanField(this, index);
-				return;
-			case 19:
 				this.elementSeperator = pcStateManager.replaceStringField(this, index);
 				return;
-			case 20:
+			case 19:
 				this.envelopeTimeout = pcStateManager.replaceStringField(this, index);
 				return;
-			case 21:
+			case 20:
 				this.forceGenerateUNA = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 22:
+			case 21:
 				this.generateAckRule = pcStateManager.replaceStringField(this, index);
 				return;
-			case 23:
+			case 22:
 				this.generateAckType = pcStateManager.replaceStringField(this, index);
 				return;
-			case 24:
+			case 23:
 				this.groupTimeout = pcStateManager.replaceStringField(this, index);
 				return;
-			case 25:
+			case 24:
 				this.groupTimeoutAction = pcStateManager.replaceStringField(this, index);
 				return;
-			case 26:
+			case 25:
 				this.groupingAction = pcStateManager.replaceStringField(this, index);
 				return;
-			case 27:
+			case 26:
 				this.maxNumbDocs = pcStateManager.replaceIntField(this, index);
 				return;
-			case 28:
+			case 27:
 				this.nextGroupControl = pcStateManager.replaceStringField(this, index);
 				return;
-			case 29:
+			case 28:
 				this.nextInterchangeControl = pcStateManager.replaceStringField(this, index);
 				return;
-			case 30:
+			case 29:
 				this.outOfSeqAction = pcStateManager.replaceStringField(this, index);
 				return;
-			case 31:
+			case 30:
 				this.overrideAckTransportReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 32:
+			case 31:
 				this.processingPriorityCode = pcStateManager.replaceStringField(this, index);
 				return;
-			case 33:
+			case 32:
 				this.recipientRefPassword = pcStateManager.replaceStringField(this, index);
 				return;
-			case 34:
+			case 33:
 				this.recipientRefPasswordQualifier = pcStateManager.replaceStringField(this, index);
 				return;
-			case 35:
+			case 34:
 				this.rejectionRule = pcStateManager.replaceStringField(this, index);
 				return;
-			case 36:
+			case 35:
 				this.releaseChar = pcStateManager.replaceStringField(this, index);
 				return;
-			case 37:
+			case 36:
 				this.repeatingElementSeperator = pcStateManager.replaceStringField(this, index);
 				return;
-			case 38:
+			case 37:
 				this.requestAcks = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 39:
+			case 38:
 				this.segmentSeperator = pcStateManager.replaceStringField(this, index);
 				return;
-			case 40:
+			case 39:
 				this.seqCheckControlNumbs = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 41:
+			case 40:
 				this.seqCheckGroupControlNumbs = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 42:
+			case 41:
 				this.serviceCodeDirNumber = pcStateManager.replaceIntField(this, index);
 				return;
-			case 43:
+			case 42:
 				this.syntaxIdentifier = pcStateManager.replaceStringField(this, index);
 				return;
-			case 44:
+			case 43:
 				this.testIndicator = pcStateManager.replaceStringField(this, index);
 				return;
-			case 45:
+			case 44:
 				this.useApplicationReference = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 46:
+			case 45:
 				this.useCommunicationAgreementId = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 47:
+			case 46:
 				this.useDefaultSyntax = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 48:
+			case 47:
 				this.useIdCodeQualifierReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 49:
+			case 48:
 				this.useIdCodeQualifierSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 50:
+			case 49:
 				this.usePartnerIdInternalIdReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 51:
+			case 50:
 				this.usePartnerIdInternalIdSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 52:
+			case 51:
 				this.usePartnerIdInternalSubIdReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 53:
+			case 52:
 				this.usePartnerIdInternalSubIdSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 54:
+			case 53:
 				this.usePartnerIdReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 55:
+			case 54:
 				this.usePartnerIdSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 56:
+			case 55:
 				this.useSyntaxIdentifier = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 57:
+			case 56:
 				this.useSyntaxVersion = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 58:
+			case 57:
 				this.useTestIndicator = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 59:
+			case 58:
 				this.version = pcStateManager.replaceStringField(this, index);
 				return;
-			case 60:
+			case 59:
 				this.versionGroup = pcStateManager.replaceStringField(this, index);
 				return;
 		}
@@ -1158,132 +1166,129 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 				this.pcStateManager.providedBooleanField(this, index, this.dupCheckGroupControlNumbs);
 				return;
 			case 18:
-				this.pcStateManager.providedBooleanField(this, index, this.edifactDocAgreementUnique);
-				return;
-			case 19:
 				this.pcStateManager.providedStringField(this, index, this.elementSeperator);
 				return;
-			case 20:
+			case 19:
 				this.pcStateManager.providedStringField(this, index, this.envelopeTimeout);
 				return;
-			case 21:
+			case 20:
 				this.pcStateManager.providedBooleanField(this, index, this.forceGenerateUNA);
 				return;
-			case 22:
+			case 21:
 				this.pcStateManager.providedStringField(this, index, this.generateAckRule);
 				return;
-			case 23:
+			case 22:
 				this.pcStateManager.providedStringField(this, index, this.generateAckType);
 				return;
-			case 24:
+			case 23:
 				this.pcStateManager.providedStringField(this, index, this.groupTimeout);
 				return;
-			case 25:
+			case 24:
 				this.pcStateManager.providedStringField(this, index, this.groupTimeoutAction);
 				return;
-			case 26:
+			case 25:
 				this.pcStateManager.providedStringField(this, index, this.groupingAction);
 				return;
-			case 27:
+			case 26:
 				this.pcStateManager.providedIntField(this, index, this.maxNumbDocs);
 				return;
-			case 28:
+			case 27:
 				this.pcStateManager.providedStringField(this, index, this.nextGroupControl);
 				return;
-			case 29:
+			case 28:
 				this.pcStateManager.providedStringField(this, index, this.nextInterchangeControl);
 				return;
-			case 30:
+			case 29:
 				this.pcStateManager.providedStringField(this, index, this.outOfSeqAction);
 				return;
-			case 31:
+			case 30:
 				this.pcStateManager.providedBooleanField(this, index, this.overrideAckTransportReceiver);
 				return;
-			case 32:
+			case 31:
 				this.pcStateManager.providedStringField(this, index, this.processingPriorityCode);
 				return;
-			case 33:
+			case 32:
 				this.pcStateManager.providedStringField(this, index, this.recipientRefPassword);
 				return;
-			case 34:
+			case 33:
 				this.pcStateManager.providedStringField(this, index, this.recipientRefPasswordQualifier);
 				return;
-			case 35:
+			case 34:
 				this.pcStateManager.providedStringField(this, index, this.rejectionRule);
 				return;
-			case 36:
+			case 35:
 				this.pcStateManager.providedStringField(this, index, this.releaseChar);
 				return;
-			case 37:
+			case 36:
 				this.pcStateManager.providedStringField(this, index, this.repeatingElementSeperator);
 				return;
-			case 38:
+			case 37:
 				this.pcStateManager.providedBooleanField(this, index, this.requestAcks);
 				return;
-			case 39:
+			case 38:
 				this.pcStateManager.providedStringField(this, index, this.segmentSeperator);
 				return;
-			case 40:
+			case 39:
 				this.pcStateManager.providedBooleanField(this, index, this.seqCheckControlNumbs);
 				return;
-			case 41:
+			case 40:
 				this.pcStateManager.providedBooleanField(this, index, this.seqCheckGroupControlNumbs);
 				return;
-			case 42:
+			case 41:
 				this.pcStateManager.providedIntField(this, index, this.serviceCodeDirNumber);
 				return;
-			case 43:
+			case 42:
 				this.pcStateManager.providedStringField(this, index, this.syntaxIdentifier);
 				return;
-			case 44:
+			case 43:
 				this.pcStateManager.providedStringField(this, index, this.testIndicator);
 				return;
-			case 45:
+			case 44:
 				this.pcStateManager.providedBooleanField(this, index, this.useApplicationReference);
 				return;
-			case 46:
+			case 45:
 				this.pcStateManager.providedBooleanField(this, index, this.useCommunicationAgreementId);
 				return;
-			case 47:
+			case 46:
 				this.pcStateManager.providedBooleanField(this, index, this.useDefaultSyntax);
 				return;
-			case 48:
+			case 47:
 				this.pcStateManager.providedBooleanField(this, index, this.useIdCodeQualifierReceiver);
 				return;
-			case 49:
+			case 48:
 				this.pcStateManager.providedBooleanField(this, index, this.useIdCodeQualifierSender);
 				return;
-			case 50:
+			case 49:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerIdInternalIdReceiver);
 				return;
-			case 51:
+			case 50:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerIdInternalIdSender);
 				return;
-			case 52:
+			case 51:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerIdInternalSubIdReceiver);
 				return;
-			case 53:
+			case 52:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerIdInternalSubIdSender);
 				return;
-			case 54:
+			case 53:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerIdReceiver);
 				return;
-			case 55:
+			case 54:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerIdSender);
 				return;
-			case 56:
+			case 55:
 				this.pcStateManager.providedBooleanField(this, index, this.useSyntaxIdentifier);
 				return;
-			case 57:
+			case 56:
 				this.pcStateManager.providedBooleanField(this, index, this.useSyntaxVersion);
 				return;
-			case 58:
+			case 57:
 				this.pcStateManager.providedBooleanField(this, index, this.useTestIndicator);
 				return;
-			case 59:
+			case 58:
 				this.pcStateManager.providedStringField(this, index, this.version);
 				return;
-			case 60:
+			case 59:
 				this.pcStateManager.providedStringField(this, index, this.versionGroup);
 				return;
 		}
@@ -1364,132 +1369,129 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 				this.dupCheckGroupControlNumbs = source.dupCheckGroupControlNumbs;
 				return;
 			case 18:
-				this.edifactDocAgreementUnique = source.edifactDocAgreementUnique;
-				return;
-			case 19:
 				this.elementSeperator = source.elementSeperator;
 				return;
-			case 20:
+			case 19:
 				this.envelopeTimeout = source.envelopeTimeout;
 				return;
-			case 21:
+			case 20:
 				this.forceGenerateUNA = source.forceGenerateUNA;
 				return;
-			case 22:
+			case 21:
 				this.generateAckRule = source.generateAckRule;
 				return;
-			case 23:
+			case 22:
 				this.generateAckType = source.generateAckType;
 				return;
-			case 24:
+			case 23:
 				this.groupTimeout = source.groupTimeout;
 				return;
-			case 25:
+			case 24:
 				this.groupTimeoutAction = source.groupTimeoutAction;
 				return;
-			case 26:
+			case 25:
 				this.groupingAction = source.groupingAction;
 				return;
-			case 27:
+			case 26:
 				this.maxNumbDocs = source.maxNumbDocs;
 				return;
-			case 28:
+			case 27:
 				this.nextGroupControl = source.nextGroupControl;
 				return;
-			case 29:
+			case 28:
 				this.nextInterchangeControl = source.nextInterchangeControl;
 				return;
-			case 30:
+			case 29:
 				this.outOfSeqAction = source.outOfSeqAction;
 				return;
-			case 31:
+			case 30:
 				this.overrideAckTransportReceiver = source.overrideAckTransportReceiver;
 				return;
-			case 32:
+			case 31:
 				this.processingPriorityCode = source.processingPriorityCode;
 				return;
-			case 33:
+			case 32:
 				this.recipientRefPassword = source.recipientRefPassword;
 				return;
-			case 34:
+			case 33:
 				this.recipientRefPasswordQualifier = source.recipientRefPasswordQualifier;
 				return;
-			case 35:
+			case 34:
 				this.rejectionRule = source.rejectionRule;
 				return;
-			case 36:
+			case 35:
 				this.releaseChar = source.releaseChar;
 				return;
-			case 37:
+			case 36:
 				this.repeatingElementSeperator = source.repeatingElementSeperator;
 				return;
-			case 38:
+			case 37:
 				this.requestAcks = source.requestAcks;
 				return;
-			case 39:
+			case 38:
 				this.segmentSeperator = source.segmentSeperator;
 				return;
-			case 40:
+			case 39:
 				this.seqCheckControlNumbs = source.seqCheckControlNumbs;
 				return;
-			case 41:
+			case 40:
 				this.seqCheckGroupControlNumbs = source.seqCheckGroupControlNumbs;
 				return;
-			case 42:
+			case 41:
 				this.serviceCodeDirNumber = source.serviceCodeDirNumber;
 				return;
-			case 43:
+			case 42:
 				this.syntaxIdentifier = source.syntaxIdentifier;
 				return;
-			case 44:
+			case 43:
 				this.testIndicator = source.testIndicator;
 				return;
-			case 45:
+			case 44:
 				this.useApplicationReference = source.useApplicationReference;
 				return;
-			case 46:
+			case 45:
 				this.useCommunicationAgreementId = source.useCommunicationAgreementId;
 				return;
-			case 47:
+			case 46:
 				this.useDefaultSyntax = source.useDefaultSyntax;
 				return;
-			case 48:
+			case 47:
 				this.useIdCodeQualifierReceiver = source.useIdCodeQualifierReceiver;
 				return;
-			case 49:
+			case 48:
 				this.useIdCodeQualifierSender = source.useIdCodeQualifierSender;
 				return;
-			case 50:
+			case 49:
 				this.usePartnerIdInternalIdReceiver = source.usePartnerIdInternalIdReceiver;
 				return;
-			case 51:
+			case 50:
 				this.usePartnerIdInternalIdSender = source.usePartnerIdInternalIdSender;
 				return;
-			case 52:
+			case 51:
 				this.usePartnerIdInternalSubIdReceiver = source.usePartnerIdInternalSubIdReceiver;
 				return;
-			case 53:
+			case 52:
 				this.usePartnerIdInternalSubIdSender = source.usePartnerIdInternalSubIdSender;
 				return;
-			case 54:
+			case 53:
 				this.usePartnerIdReceiver = source.usePartnerIdReceiver;
 				return;
-			case 55:
+			case 54:
 				this.usePartnerIdSender = source.usePartnerIdSender;
 				return;
-			case 56:
+			case 55:
 				this.useSyntaxIdentifier = source.useSyntaxIdentifier;
 				return;
-			case 57:
+			case 56:
 				this.useSyntaxVersion = source.useSyntaxVersion;
 				return;
-			case 58:
+			case 57:
 				this.useTestIndicator = source.useTestIndicator;
 				return;
-			case 59:
+			case 58:
 				this.version = source.version;
 				return;
-			case 60:
+			case 59:
 				this.versionGroup = source.versionGroup;
 				return;
 		}
@@ -1874,33 +1876,13 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 17, obj.dupCheckGroupControlNumbs, value, 0);
 	}
 
-	protected static final boolean pcGetedifactDocAgreementUnique(EdifactAgreement obj)
-	{
-		if (obj.pcStateManager == null)
-		{
-			return obj.edifactDocAgreementUnique;
-		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 18);
-		return obj.edifactDocAgreementUnique;
-	}
-
-	protected static final void pcSetedifactDocAgreementUnique(EdifactAgreement obj, boolean value)
-	{
-		if (obj.pcStateManager == null)
-		{
-			obj.edifactDocAgreementUnique = value;
-			return;
-		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 18, obj.edifactDocAgreementUnique, value, 0);
-	}
-
 	protected static final String pcGetelementSeperator(EdifactAgreement obj)
 	{
 		if (obj.pcStateManager == null)
 		{
 			return obj.elementSeperator;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 19);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 18);
 		return obj.elementSeperator;
 	}
 
@@ -1911,7 +1893,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.elementSeperator = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 19, obj.elementSeperator, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 18, obj.elementSeperator, value, 0);
 	}
 
 	protected static final String pcGetenvelopeTimeout(EdifactAgreement obj)
@@ -1920,7 +1902,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.envelopeTimeout;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 20);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 19);
 		return obj.envelopeTimeout;
 	}
 
@@ -1931,7 +1913,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.envelopeTimeout = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 20, obj.envelopeTimeout, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 19, obj.envelopeTimeout, value, 0);
 	}
 
 	protected static final boolean pcGetforceGenerateUNA(EdifactAgreement obj)
@@ -1940,7 +1922,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.forceGenerateUNA;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 21);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 20);
 		return obj.forceGenerateUNA;
 	}
 
@@ -1951,7 +1933,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.forceGenerateUNA = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 21, obj.forceGenerateUNA, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 20, obj.forceGenerateUNA, value, 0);
 	}
 
 	protected static final String pcGetgenerateAckRule(EdifactAgreement obj)
@@ -1960,7 +1942,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.generateAckRule;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 22);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 21);
 		return obj.generateAckRule;
 	}
 
@@ -1971,7 +1953,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.generateAckRule = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 22, obj.generateAckRule, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 21, obj.generateAckRule, value, 0);
 	}
 
 	protected static final String pcGetgenerateAckType(EdifactAgreement obj)
@@ -1980,7 +1962,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.generateAckType;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 23);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 22);
 		return obj.generateAckType;
 	}
 
@@ -1991,7 +1973,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.generateAckType = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 23, obj.generateAckType, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 22, obj.generateAckType, value, 0);
 	}
 
 	protected static final String pcGetgroupTimeout(EdifactAgreement obj)
@@ -2000,7 +1982,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.groupTimeout;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 24);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 23);
 		return obj.groupTimeout;
 	}
 
@@ -2011,7 +1993,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.groupTimeout = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 24, obj.groupTimeout, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 23, obj.groupTimeout, value, 0);
 	}
 
 	protected static final String pcGetgroupTimeoutAction(EdifactAgreement obj)
@@ -2020,7 +2002,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.groupTimeoutAction;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 25);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 24);
 		return obj.groupTimeoutAction;
 	}
 
@@ -2031,7 +2013,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.groupTimeoutAction = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 25, obj.groupTimeoutAction, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 24, obj.groupTimeoutAction, value, 0);
 	}
 
 	protected static final String pcGetgroupingAction(EdifactAgreement obj)
@@ -2040,7 +2022,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.groupingAction;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 26);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 25);
 		return obj.groupingAction;
 	}
 
@@ -2051,7 +2033,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.groupingAction = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 26, obj.groupingAction, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 25, obj.groupingAction, value, 0);
 	}
 
 	protected static final int pcGetmaxNumbDocs(EdifactAgreement obj)
@@ -2060,7 +2042,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.maxNumbDocs;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 27);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 26);
 		return obj.maxNumbDocs;
 	}
 
@@ -2071,7 +2053,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.maxNumbDocs = value;
 			return;
 		}
-		obj.pcStateManager.settingIntField(obj, EdifactAgreement.pcInheritedFieldCount + 27, obj.maxNumbDocs, value, 0);
+		obj.pcStateManager.settingIntField(obj, EdifactAgreement.pcInheritedFieldCount + 26, obj.maxNumbDocs, value, 0);
 	}
 
 	protected static final String pcGetnextGroupControl(EdifactAgreement obj)
@@ -2080,7 +2062,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.nextGroupControl;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 28);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 27);
 		return obj.nextGroupControl;
 	}
 
@@ -2091,7 +2073,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.nextGroupControl = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 28, obj.nextGroupControl, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 27, obj.nextGroupControl, value, 0);
 	}
 
 	protected static final String pcGetnextInterchangeControl(EdifactAgreement obj)
@@ -2100,7 +2082,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.nextInterchangeControl;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 29);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 28);
 		return obj.nextInterchangeControl;
 	}
 
@@ -2111,7 +2093,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.nextInterchangeControl = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 29, obj.nextInterchangeControl, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 28, obj.nextInterchangeControl, value, 0);
 	}
 
 	protected static final String pcGetoutOfSeqAction(EdifactAgreement obj)
@@ -2120,7 +2102,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.outOfSeqAction;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 30);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 29);
 		return obj.outOfSeqAction;
 	}
 
@@ -2131,7 +2113,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.outOfSeqAction = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 30, obj.outOfSeqAction, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 29, obj.outOfSeqAction, value, 0);
 	}
 
 	protected static final boolean pcGetoverrideAckTransportReceiver(EdifactAgreement obj)
@@ -2140,7 +2122,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.overrideAckTransportReceiver;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 31);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 30);
 		return obj.overrideAckTransportReceiver;
 	}
 
@@ -2151,7 +2133,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.overrideAckTransportReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 31, obj.overrideAckTransportReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 30, obj.overrideAckTransportReceiver, value, 0);
 	}
 
 	protected static final String pcGetprocessingPriorityCode(EdifactAgreement obj)
@@ -2160,7 +2142,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.processingPriorityCode;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 32);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 31);
 		return obj.processingPriorityCode;
 	}
 
@@ -2171,7 +2153,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.processingPriorityCode = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 32, obj.processingPriorityCode, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 31, obj.processingPriorityCode, value, 0);
 	}
 
 	protected static final String pcGetrecipientRefPassword(EdifactAgreement obj)
@@ -2180,7 +2162,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.recipientRefPassword;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 33);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 32);
 		return obj.recipientRefPassword;
 	}
 
@@ -2191,7 +2173,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.recipientRefPassword = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 33, obj.recipientRefPassword, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 32, obj.recipientRefPassword, value, 0);
 	}
 
 	protected static final String pcGetrecipientRefPasswordQualifier(EdifactAgreement obj)
@@ -2200,7 +2182,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.recipientRefPasswordQualifier;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 34);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 33);
 		return obj.recipientRefPasswordQualifier;
 	}
 
@@ -2211,7 +2193,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.recipientRefPasswordQualifier = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 34, obj.recipientRefPasswordQualifier, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 33, obj.recipientRefPasswordQualifier, value, 0);
 	}
 
 	protected static final String pcGetrejectionRule(EdifactAgreement obj)
@@ -2220,7 +2202,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.rejectionRule;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 35);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 34);
 		return obj.rejectionRule;
 	}
 
@@ -2231,7 +2213,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.rejectionRule = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 35, obj.rejectionRule, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 34, obj.rejectionRule, value, 0);
 	}
 
 	protected static final String pcGetreleaseChar(EdifactAgreement obj)
@@ -2240,7 +2222,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.releaseChar;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 36);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 35);
 		return obj.releaseChar;
 	}
 
@@ -2251,7 +2233,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.releaseChar = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 36, obj.releaseChar, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 35, obj.releaseChar, value, 0);
 	}
 
 	protected static final String pcGetrepeatingElementSeperator(EdifactAgreement obj)
@@ -2260,7 +2242,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.repeatingElementSeperator;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 37);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 36);
 		return obj.repeatingElementSeperator;
 	}
 
@@ -2271,7 +2253,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.repeatingElementSeperator = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 37, obj.repeatingElementSeperator, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 36, obj.repeatingElementSeperator, value, 0);
 	}
 
 	protected static final boolean pcGetrequestAcks(EdifactAgreement obj)
@@ -2280,7 +2262,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.requestAcks;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 38);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 37);
 		return obj.requestAcks;
 	}
 
@@ -2291,7 +2273,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.requestAcks = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 38, obj.requestAcks, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 37, obj.requestAcks, value, 0);
 	}
 
 	protected static final String pcGetsegmentSeperator(EdifactAgreement obj)
@@ -2300,7 +2282,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.segmentSeperator;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 39);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 38);
 		return obj.segmentSeperator;
 	}
 
@@ -2311,7 +2293,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.segmentSeperator = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 39, obj.segmentSeperator, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 38, obj.segmentSeperator, value, 0);
 	}
 
 	protected static final boolean pcGetseqCheckControlNumbs(EdifactAgreement obj)
@@ -2320,7 +2302,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.seqCheckControlNumbs;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 40);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 39);
 		return obj.seqCheckControlNumbs;
 	}
 
@@ -2331,7 +2313,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.seqCheckControlNumbs = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 40, obj.seqCheckControlNumbs, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 39, obj.seqCheckControlNumbs, value, 0);
 	}
 
 	protected static final boolean pcGetseqCheckGroupControlNumbs(EdifactAgreement obj)
@@ -2340,7 +2322,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.seqCheckGroupControlNumbs;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 41);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 40);
 		return obj.seqCheckGroupControlNumbs;
 	}
 
@@ -2351,7 +2333,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.seqCheckGroupControlNumbs = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 41, obj.seqCheckGroupControlNumbs, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 40, obj.seqCheckGroupControlNumbs, value, 0);
 	}
 
 	protected static final int pcGetserviceCodeDirNumber(EdifactAgreement obj)
@@ -2360,7 +2342,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.serviceCodeDirNumber;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 42);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 41);
 		return obj.serviceCodeDirNumber;
 	}
 
@@ -2371,7 +2353,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.serviceCodeDirNumber = value;
 			return;
 		}
-		obj.pcStateManager.settingIntField(obj, EdifactAgreement.pcInheritedFieldCount + 42, obj.serviceCodeDirNumber, value, 0);
+		obj.pcStateManager.settingIntField(obj, EdifactAgreement.pcInheritedFieldCount + 41, obj.serviceCodeDirNumber, value, 0);
 	}
 
 	protected static final String pcGetsyntaxIdentifier(EdifactAgreement obj)
@@ -2380,7 +2362,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.syntaxIdentifier;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 43);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 42);
 		return obj.syntaxIdentifier;
 	}
 
@@ -2391,7 +2373,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.syntaxIdentifier = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 43, obj.syntaxIdentifier, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 42, obj.syntaxIdentifier, value, 0);
 	}
 
 	protected static final String pcGettestIndicator(EdifactAgreement obj)
@@ -2400,7 +2382,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.testIndicator;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 44);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 43);
 		return obj.testIndicator;
 	}
 
@@ -2411,7 +2393,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.testIndicator = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 44, obj.testIndicator, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 43, obj.testIndicator, value, 0);
 	}
 
 	protected static final boolean pcGetuseApplicationReference(EdifactAgreement obj)
@@ -2420,7 +2402,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.useApplicationReference;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 45);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 44);
 		return obj.useApplicationReference;
 	}
 
@@ -2431,7 +2413,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.useApplicationReference = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 45, obj.useApplicationReference, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 44, obj.useApplicationReference, value, 0);
 	}
 
 	protected static final boolean pcGetuseCommunicationAgreementId(EdifactAgreement obj)
@@ -2440,7 +2422,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.useCommunicationAgreementId;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 46);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 45);
 		return obj.useCommunicationAgreementId;
 	}
 
@@ -2451,7 +2433,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.useCommunicationAgreementId = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 46, obj.useCommunicationAgreementId, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 45, obj.useCommunicationAgreementId, value, 0);
 	}
 
 	protected static final boolean pcGetuseDefaultSyntax(EdifactAgreement obj)
@@ -2460,7 +2442,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.useDefaultSyntax;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 47);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 46);
 		return obj.useDefaultSyntax;
 	}
 
@@ -2471,7 +2453,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.useDefaultSyntax = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 47, obj.useDefaultSyntax, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 46, obj.useDefaultSyntax, value, 0);
 	}
 
 	protected static final boolean pcGetuseIdCodeQualifierReceiver(EdifactAgreement obj)
@@ -2480,7 +2462,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.useIdCodeQualifierReceiver;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 48);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 47);
 		return obj.useIdCodeQualifierReceiver;
 	}
 
@@ -2491,7 +2473,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.useIdCodeQualifierReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 48, obj.useIdCodeQualifierReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 47, obj.useIdCodeQualifierReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetuseIdCodeQualifierSender(EdifactAgreement obj)
@@ -2500,7 +2482,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.useIdCodeQualifierSender;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 49);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 48);
 		return obj.useIdCodeQualifierSender;
 	}
 
@@ -2511,7 +2493,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.useIdCodeQualifierSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 49, obj.useIdCodeQualifierSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 48, obj.useIdCodeQualifierSender, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerIdInternalIdReceiver(EdifactAgreement obj)
@@ -2520,7 +2502,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.usePartnerIdInternalIdReceiver;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 50);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 49);
 		return obj.usePartnerIdInternalIdReceiver;
 	}
 
@@ -2531,7 +2513,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.usePartnerIdInternalIdReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 50, obj.usePartnerIdInternalIdReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 49, obj.usePartnerIdInternalIdReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerIdInternalIdSender(EdifactAgreement obj)
@@ -2540,7 +2522,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.usePartnerIdInternalIdSender;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 51);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 50);
 		return obj.usePartnerIdInternalIdSender;
 	}
 
@@ -2551,7 +2533,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.usePartnerIdInternalIdSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 51, obj.usePartnerIdInternalIdSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 50, obj.usePartnerIdInternalIdSender, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerIdInternalSubIdReceiver(EdifactAgreement obj)
@@ -2560,7 +2542,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.usePartnerIdInternalSubIdReceiver;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 52);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 51);
 		return obj.usePartnerIdInternalSubIdReceiver;
 	}
 
@@ -2571,7 +2553,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.usePartnerIdInternalSubIdReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 52, obj.usePartnerIdInternalSubIdReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 51, obj.usePartnerIdInternalSubIdReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerIdInternalSubIdSender(EdifactAgreement obj)
@@ -2580,7 +2562,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.usePartnerIdInternalSubIdSender;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 53);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 52);
 		return obj.usePartnerIdInternalSubIdSender;
 	}
 
@@ -2591,7 +2573,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.usePartnerIdInternalSubIdSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 53, obj.usePartnerIdInternalSubIdSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 52, obj.usePartnerIdInternalSubIdSender, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerIdReceiver(EdifactAgreement obj)
@@ -2600,7 +2582,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.usePartnerIdReceiver;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 54);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 53);
 		return obj.usePartnerIdReceiver;
 	}
 
@@ -2611,7 +2593,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.usePartnerIdReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 54, obj.usePartnerIdReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 53, obj.usePartnerIdReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerIdSender(EdifactAgreement obj)
@@ -2620,7 +2602,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.usePartnerIdSender;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 55);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 54);
 		return obj.usePartnerIdSender;
 	}
 
@@ -2631,7 +2613,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.usePartnerIdSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 55, obj.usePartnerIdSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 54, obj.usePartnerIdSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseSyntaxIdentifier(EdifactAgreement obj)
@@ -2640,7 +2622,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.useSyntaxIdentifier;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 56);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 55);
 		return obj.useSyntaxIdentifier;
 	}
 
@@ -2651,7 +2633,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.useSyntaxIdentifier = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 56, obj.useSyntaxIdentifier, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 55, obj.useSyntaxIdentifier, value, 0);
 	}
 
 	protected static final boolean pcGetuseSyntaxVersion(EdifactAgreement obj)
@@ -2660,7 +2642,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.useSyntaxVersion;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 57);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 56);
 		return obj.useSyntaxVersion;
 	}
 
@@ -2671,7 +2653,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.useSyntaxVersion = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 57, obj.useSyntaxVersion, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 56, obj.useSyntaxVersion, value, 0);
 	}
 
 	protected static final boolean pcGetuseTestIndicator(EdifactAgreement obj)
@@ -2680,7 +2662,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.useTestIndicator;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 58);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 57);
 		return obj.useTestIndicator;
 	}
 
@@ -2691,7 +2673,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.useTestIndicator = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 58, obj.useTestIndicator, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, EdifactAgreement.pcInheritedFieldCount + 57, obj.useTestIndicator, value, 0);
 	}
 
 	protected static final String pcGetversion(EdifactAgreement obj)
@@ -2700,7 +2682,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.version;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 59);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 58);
 		return obj.version;
 	}
 
@@ -2711,7 +2693,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.version = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 59, obj.version, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 58, obj.version, value, 0);
 	}
 
 	protected static final String pcGetversionGroup(EdifactAgreement obj)
@@ -2720,7 +2702,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		{
 			return obj.versionGroup;
 		}
-		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 60);
+		obj.pcStateManager.accessingField(EdifactAgreement.pcInheritedFieldCount + 59);
 		return obj.versionGroup;
 	}
 
@@ -2731,7 +2713,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 			obj.versionGroup = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 60, obj.versionGroup, value, 0);
+		obj.pcStateManager.settingStringField(obj, EdifactAgreement.pcInheritedFieldCount + 59, obj.versionGroup, value, 0);
 	}
 
 	protected void pcReadUnmanaged(ObjectInput input)
@@ -2777,7 +2759,6 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		this.dupAction = (String) input.readObject();
 		this.dupCheckControlNumbs = input.readBoolean();
 		this.dupCheckGroupControlNumbs = input.readBoolean();
-		this.edifactDocAgreementUnique = input.readBoolean();
 		this.elementSeperator = (String) input.readObject();
 		this.envelopeTimeout = (String) input.readObject();
 		this.forceGenerateUNA = input.readBoolean();
@@ -2874,7 +2855,6 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		output.writeObject(this.dupAction);
 		output.writeBoolean(this.dupCheckControlNumbs);
 		output.writeBoolean(this.dupCheckGroupControlNumbs);
-		output.writeBoolean(this.edifactDocAgreementUnique);
 		output.writeObject(this.elementSeperator);
 		output.writeObject(this.envelopeTimeout);
 		output.writeBoolean(this.forceGenerateUNA);
@@ -2926,15 +2906,15 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 
 	protected transient boolean pcVersionInit;
 	private static int pcInheritedFieldCount = AckDeliveryAgreementStandard.pcGetManagedFieldCount();
-	private static String[] pcFieldNames = {"acceptgroups", "ackDeliveryExchange", "ackTimeout", "ackTransportReceiver", "ackTransportReceiverRoutingId", "appRef", "bypassEdiProcessing", "charEncodingCoded", "charEncodingCodedAsString", "communicationsAgreementId", "componentElementSeperator", "controlReference", "customRejectionTypes", "decimalMark", "documentControlNumber", "dupAction", "dupCheckControlNumbs", "dupCheckGroupControlNumbs", "edifactDocAgreementUnique", "elementSeperator", "envelopeTimeout", "forceGenerateUNA", "generateAckRule", "generateAckType", "groupTimeout", "groupTimeoutAction", "groupingAction", "maxNumbDocs", "nextGroupControl", "nextInterchangeControl", "outOfSeqAction", "overrideAckTransportReceiver", "processingPriorityCode", "recipientRefPassword", "recipientRefPasswordQualifier", "rejectionRule", "releaseChar", "repeatingElementSeperator", "requestAcks", "segmentSeperator", "seqCheckControlNumbs", "seqCheckGroupControlNumbs", "serviceCodeDirNumber", "syntaxIdentifier", "testIndicator", "useApplicationReference", "useCommunicationAgreementId", "useDefaultSyntax", "useIdCodeQualifierReceiver", "useIdCodeQualifierSender", "usePartnerIdInternalIdReceiver", "usePartnerIdInternalIdSender", "usePartnerIdInternalSubIdReceiver", "usePartnerIdInternalSubIdSender", "usePartnerIdReceiver", "usePartnerIdSender", "useSyntaxIdentifier", "useSyntaxVersion", "useTestIndicator", "version", "versionGroup"};
+	private static String[] pcFieldNames = {"acceptgroups", "ackDeliveryExchange", "ackTimeout", "ackTransportReceiver", "ackTransportReceiverRoutingId", "appRef", "bypassEdiProcessing", "charEncodingCoded", "charEncodingCodedAsString", "communicationsAgreementId", "componentElementSeperator", "controlReference", "customRejectionTypes", "decimalMark", "documentControlNumber", "dupAction", "dupCheckControlNumbs", "dupCheckGroupControlNumbs", "elementSeperator", "envelopeTimeout", "forceGenerateUNA", "generateAckRule", "generateAckType", "groupTimeout", "groupTimeoutAction", "groupingAction", "maxNumbDocs", "nextGroupControl", "nextInterchangeControl", "outOfSeqAction", "overrideAckTransportReceiver", "processingPriorityCode", "recipientRefPassword", "recipientRefPasswordQualifier", "rejectionRule", "releaseChar", "repeatingElementSeperator", "requestAcks", "segmentSeperator", "seqCheckControlNumbs", "seqCheckGroupControlNumbs", "serviceCodeDirNumber", "syntaxIdentifier", "testIndicator", "useApplicationReference", "useCommunicationAgreementId", "useDefaultSyntax", "useIdCodeQualifierReceiver", "useIdCodeQualifierSender", "usePartnerIdInternalIdReceiver", "usePartnerIdInternalIdSender", "usePartnerIdInternalSubIdReceiver", "usePartnerIdInternalSubIdSender", "usePartnerIdReceiver", "usePartnerIdSender", "useSyntaxIdentifier", "useSyntaxVersion", "useTestIndicator", "version", "versionGroup"};
 	private static Class[] pcFieldTypes;
-	private static byte[] pcFieldFlags = {26, 21, 26, 21, 21, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
+	private static byte[] pcFieldFlags = {26, 21, 26, 21, 21, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
 	static Class ackDeliveryAgreementStandardClass;
 	static Class edifactAgreementClass;
 
 	static
 	{
-		pcFieldTypes = new Class[] {Boolean.TYPE, ExchangePoint.class, String.class, Party.class, RoutingId.class, String.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, String.class, String.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, Integer.TYPE, String.class, String.class, String.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, String.class, Boolean.TYPE, String.class, Boolean.TYPE, Boolean.TYPE, Integer.TYPE, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, String.class, String.class};
+		pcFieldTypes = new Class[] {Boolean.TYPE, ExchangePoint.class, String.class, Party.class, RoutingId.class, String.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, Boolean.TYPE, Boolean.TYPE, String.class, String.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, Integer.TYPE, String.class, String.class, String.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, String.class, Boolean.TYPE, String.class, Boolean.TYPE, Boolean.TYPE, Integer.TYPE, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, String.class, String.class};
 		PCRegistry.register(edifactAgreementClass != null ? edifactAgreementClass : (edifactAgreementClass = classForName("com.elronor.collaboration.agreements.EdifactAgreement")), pcFieldNames, pcFieldTypes, pcFieldFlags,
 				ackDeliveryAgreementStandardClass != null ? ackDeliveryAgreementStandardClass : (ackDeliveryAgreementStandardClass = classForName("com.elronor.collaboration.agreements.AgreementStandard")), "EdifactAgreement", new EdifactAgreement());
 	}
@@ -2972,7 +2952,6 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Pe
 		this.dupAction = null;
 		this.dupCheckControlNumbs = false;
 		this.dupCheckGroupControlNumbs = false;
-		this.edifactDocAgreementUnique = false;
 		this.elementSeperator = null;
 		this.envelopeTimeout = null;
 		this.forceGenerateUNA = false;

@@ -139,7 +139,7 @@ public class EdifactGroupingAgreement extends GroupingAgreement implements Persi
         pcSetsenderIdCodeQualifier(this, senderIdCodeQualifier);
     }
 
-    public Boolean getUseAppPassword() {
+    public Boolean isUseAppPassword() {
         return pcGetuseAppPassword(this);
     }
 
@@ -147,7 +147,7 @@ public class EdifactGroupingAgreement extends GroupingAgreement implements Persi
         pcSetuseAppPassword(this, useAppPassword);
     }
 
-    public Boolean getUseAppRecipientId() {
+    public Boolean isUseAppRecipientId() {
         return pcGetuseAppRecipientId(this);
     }
 
@@ -155,7 +155,7 @@ public class EdifactGroupingAgreement extends GroupingAgreement implements Persi
         pcSetuseAppRecipientId(this, useAppRecipientId);
     }
 
-    public Boolean getUseAppSendersId() {
+    public Boolean isUseAppSendersId() {
         return pcGetuseAppSendersId(this);
     }
 
@@ -163,7 +163,7 @@ public class EdifactGroupingAgreement extends GroupingAgreement implements Persi
         pcSetuseAppSendersId(this, useAppSendersId);
     }
 
-    public Boolean getUseFunctionalGroupId() {
+    public Boolean isUseFunctionalGroupId() {
         return pcGetuseFunctionalGroupId(this);
     }
 
@@ -171,7 +171,7 @@ public class EdifactGroupingAgreement extends GroupingAgreement implements Persi
         pcSetuseFunctionalGroupId(this, useFunctionalGroupId);
     }
 
-    public Boolean getUseRecipientIdCodeQualifier() {
+    public Boolean isUseRecipientIdCodeQualifier() {
         return pcGetuseRecipientIdCodeQualifier(this);
     }
 
@@ -187,7 +187,7 @@ public class EdifactGroupingAgreement extends GroupingAgreement implements Persi
         pcSetuseReferenceNumber(this, useReferenceNumber);
     }
 
-    public Boolean getUseSenderIdCodeQualifier() {
+    public Boolean isUseSenderIdCodeQualifier() {
         return pcGetuseSenderIdCodeQualifier(this);
     }
 

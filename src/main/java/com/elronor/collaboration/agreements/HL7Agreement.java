@@ -87,9 +87,6 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
     @Column(name = "FieldSeparator")
     private String fieldSeparator;
 
-    @Column(name = "HL7DocAgreementUnique")
-    private boolean hL7DocAgreementUnique;
-
     @Column(name = "MessageCtrlID")
     private String messageCtrlID;
 
@@ -295,14 +292,6 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 
     public void setFieldSeparator(final String fieldSeparator) {
         pcSetfieldSeparator(this, fieldSeparator);
-    }
-
-    public boolean isHL7DocAgreementUnique() {
-        return pcGethL7DocAgreementUnique(this);
-    }
-
-    public void setHL7DocAgreementUnique(final boolean hL7DocAgreementUnique) {
-        pcSethL7DocAgreementUnique(this, hL7DocAgreementUnique);
     }
 
     public String getMessageCtrlID() {
@@ -555,7 +544,6 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
         pcSetdupAction(t, pcGetdupAction(this));
         pcSetescapeCharacter(t, pcGetescapeCharacter(this));
         pcSetfieldSeparator(t, pcGetfieldSeparator(this));
-        pcSethL7DocAgreementUnique(t, pcGethL7DocAgreementUnique(this));
         pcSetmessageCtrlID(t, pcGetmessageCtrlID(this));
         pcSetnextExpectedSeqNum(t, pcGetnextExpectedSeqNum(this));
         pcSetoutOfSeqAction(t, pcGetoutOfSeqAction(this));
@@ -626,7 +614,6 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
                 .append(pcGetdupAction(this))
                 .append(pcGetescapeCharacter(this))
                 .append(pcGetfieldSeparator(this))
-                .append(pcGethL7DocAgreementUnique(this))
                 .append(pcGetnextExpectedSeqNum(this))
                 .append(pcGetoutOfSeqAction(this))
                 .append(pcGetprocessingMode(this))
@@ -649,9 +636,33 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
         return pcGetackDeliveryExchange(this) == null ? null : pcGetackDeliveryExchange(this).getObjectIdAsString();
     }
 
+    /**
+     * Whether no enabled document agreement of this standard, other than the excluded one, has the
+     * given version, type and hl7 key values.
+     *
+     * @param exclude the document agreement being edited, or null to check against every one
+     */
+    public boolean isHL7DocAgreementUnique(final String docVersion, final String docType, final String triggerEvent, final String messageStructure, final DocumentAgreement exclude) {
+        for (Object o : pcGetdocumentAgreements(this)) {
+            DocumentAgreement documentAgreement = (DocumentAgreement) o;
+            if (documentAgreement == exclude || !documentAgreement.isEnabled() || !(documentAgreement instanceof HL7DocumentAgreement)) {
+                continue;
+            }
+            HL7DocumentAgreement other = (HL7DocumentAgreement) documentAgreement;
+            if (same(docVersion, other.getVersion()) && same(docType, other.getType()) && same(triggerEvent, other.getTriggerEvent()) && same(messageStructure, other.getMessageStructure())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean same(final Object a, final Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
 	protected static int pcGetManagedFieldCount()
 	{
-		return 43 + AckDeliveryAgreementStandard.pcGetManagedFieldCount();
+		return 42 + AckDeliveryAgreementStandard.pcGetManagedFieldCount();
 	}
 
 	@Override
@@ -708,90 +719,87 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 				this.fieldSeparator = pcStateManager.replaceStringField(this, index);
 				return;
 			case 14:
-				this.hL7DocAgreementUnique = pcStateManager.replaceBooleanField(this, index);
-				return;
-			case 15:
 				this.messageCtrlID = pcStateManager.replaceStringField(this, index);
 				return;
-			case 16:
+			case 15:
 				this.nextExpectedSeqNum = pcStateManager.replaceIntField(this, index);
 				return;
-			case 17:
+			case 16:
 				this.outOfSeqAction = pcStateManager.replaceStringField(this, index);
 				return;
-			case 18:
+			case 17:
 				this.overrideAckTransportReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 19:
+			case 18:
 				this.processingID = pcStateManager.replaceStringField(this, index);
 				return;
-			case 20:
+			case 19:
 				this.processingMode = pcStateManager.replaceStringField(this, index);
 				return;
-			case 21:
+			case 20:
 				this.rejectionRule = pcStateManager.replaceStringField(this, index);
 				return;
-			case 22:
+			case 21:
 				this.repetitionCharacter = pcStateManager.replaceStringField(this, index);
 				return;
-			case 23:
+			case 22:
 				this.security = pcStateManager.replaceStringField(this, index);
 				return;
-			case 24:
+			case 23:
 				this.seqCheckOnSeqNum = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 25:
+			case 24:
 				this.seqNumGenerator = pcStateManager.replaceStringField(this, index);
 				return;
-			case 26:
+			case 25:
 				this.subComponentSeparator = pcStateManager.replaceStringField(this, index);
 				return;
-			case 27:
+			case 26:
 				this.useAcceptAck = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 28:
+			case 27:
 				this.useAppNIDReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 29:
+			case 28:
 				this.useAppNIDSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 30:
+			case 29:
 				this.useAppUIDReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 31:
+			case 30:
 				this.useAppUIDSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 32:
+			case 31:
 				this.useAppUIDTypeReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 33:
+			case 32:
 				this.useAppUIDTypeSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 34:
+			case 33:
 				this.useCharacterSet = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 35:
+			case 34:
 				this.useFacNIDReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 36:
+			case 35:
 				this.useFacNIDSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 37:
+			case 36:
 				this.useFacUIDReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 38:
+			case 37:
 				this.useFacUIDSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 39:
+			case 38:
 				this.useFacUIDTypeReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 40:
+			case 39:
 				this.useFacUIDTypeSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 41:
+			case 40:
 				this.useProcessingID = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 42:
+			case 41:
 				this.useProcessingMode = pcStateManager.replaceBooleanField(this, index);
 				return;
 		}
@@ -861,90 +869,87 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 				this.pcStateManager.providedStringField(this, index, this.fieldSeparator);
 				return;
 			case 14:
-				this.pcStateManager.providedBooleanField(this, index, this.hL7DocAgreementUnique);
-				return;
-			case 15:
 				this.pcStateManager.providedStringField(this, index, this.messageCtrlID);
 				return;
-			case 16:
+			case 15:
 				this.pcStateManager.providedIntField(this, index, this.nextExpectedSeqNum);
 				return;
-			case 17:
+			case 16:
 				this.pcStateManager.providedStringField(this, index, this.outOfSeqAction);
 				return;
-			case 18:
+			case 17:
 				this.pcStateManager.providedBooleanField(this, index, this.overrideAckTransportReceiver);
 				return;
-			case 19:
+			case 18:
 				this.pcStateManager.providedStringField(this, index, this.processingID);
 				return;
-			case 20:
+			case 19:
 				this.pcStateManager.providedStringField(this, index, this.processingMode);
 				return;
-			case 21:
+			case 20:
 				this.pcStateManager.providedStringField(this, index, this.rejectionRule);
 				return;
-			case 22:
+			case 21:
 				this.pcStateManager.providedStringField(this, index, this.repetitionCharacter);
 				return;
-			case 23:
+			case 22:
 				this.pcStateManager.providedStringField(this, index, this.security);
 				return;
-			case 24:
+			case 23:
 				this.pcStateManager.providedBooleanField(this, index, this.seqCheckOnSeqNum);
 				return;
-			case 25:
+			case 24:
 				this.pcStateManager.providedStringField(this, index, this.seqNumGenerator);
 				return;
-			case 26:
+			case 25:
 				this.pcStateManager.providedStringField(this, index, this.subComponentSeparator);
 				return;
-			case 27:
+			case 26:
 				this.pcStateManager.providedBooleanField(this, index, this.useAcceptAck);
 				return;
-			case 28:
+			case 27:
 				this.pcStateManager.providedBooleanField(this, index, this.useAppNIDReceiver);
 				return;
-			case 29:
+			case 28:
 				this.pcStateManager.providedBooleanField(this, index, this.useAppNIDSender);
 				return;
-			case 30:
+			case 29:
 				this.pcStateManager.providedBooleanField(this, index, this.useAppUIDReceiver);
 				return;
-			case 31:
+			case 30:
 				this.pcStateManager.providedBooleanField(this, index, this.useAppUIDSender);
 				return;
-			case 32:
+			case 31:
 				this.pcStateManager.providedBooleanField(this, index, this.useAppUIDTypeReceiver);
 				return;
-			case 33:
+			case 32:
 				this.pcStateManager.providedBooleanField(this, index, this.useAppUIDTypeSender);
 				return;
-			case 34:
+			case 33:
 				this.pcStateManager.providedBooleanField(this, index, this.useCharacterSet);
 				return;
-			case 35:
+			case 34:
 				this.pcStateManager.providedBooleanField(this, index, this.useFacNIDReceiver);
 				return;
-			case 36:
+			case 35:
 				this.pcStateManager.providedBooleanField(this, index, this.useFacNIDSender);
 				return;
-			case 37:
+			case 36:
 				this.pcStateManager.providedBooleanField(this, index, this.useFacUIDReceiver);
 				return;
-			case 38:
+			case 37:
 				this.pcStateManager.providedBooleanField(this, index, this.useFacUIDSender);
 				return;
-			case 39:
+			case 38:
 				this.pcStateManager.providedBooleanField(this, index, this.useFacUIDTypeReceiver);
 				return;
-			case 40:
+			case 39:
 				this.pcStateManager.providedBooleanField(this, index, this.useFacUIDTypeSender);
 				return;
-			case 41:
+			case 40:
 				this.pcStateManager.providedBooleanField(this, index, this.useProcessingID);
 				return;
-			case 42:
+			case 41:
 				this.pcStateManager.providedBooleanField(this, index, this.useProcessingMode);
 				return;
 		}
@@ -1013,90 +1018,87 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 				this.fieldSeparator = source.fieldSeparator;
 				return;
 			case 14:
-				this.hL7DocAgreementUnique = source.hL7DocAgreementUnique;
-				return;
-			case 15:
 				this.messageCtrlID = source.messageCtrlID;
 				return;
-			case 16:
+			case 15:
 				this.nextExpectedSeqNum = source.nextExpectedSeqNum;
 				return;
-			case 17:
+			case 16:
 				this.outOfSeqAction = source.outOfSeqAction;
 				return;
-			case 18:
+			case 17:
 				this.overrideAckTransportReceiver = source.overrideAckTransportReceiver;
 				return;
-			case 19:
+			case 18:
 				this.processingID = source.processingID;
 				return;
-			case 20:
+			case 19:
 				this.processingMode = source.processingMode;
 				return;
-			case 21:
+			case 20:
 				this.rejectionRule = source.rejectionRule;
 				return;
-			case 22:
+			case 21:
 				this.repetitionCharacter = source.repetitionCharacter;
 				return;
-			case 23:
+			case 22:
 				this.security = source.security;
 				return;
-			case 24:
+			case 23:
 				this.seqCheckOnSeqNum = source.seqCheckOnSeqNum;
 				return;
-			case 25:
+			case 24:
 				this.seqNumGenerator = source.seqNumGenerator;
 				return;
-			case 26:
+			case 25:
 				this.subComponentSeparator = source.subComponentSeparator;
 				return;
-			case 27:
+			case 26:
 				this.useAcceptAck = source.useAcceptAck;
 				return;
-			case 28:
+			case 27:
 				this.useAppNIDReceiver = source.useAppNIDReceiver;
 				return;
-			case 29:
+			case 28:
 				this.useAppNIDSender = source.useAppNIDSender;
 				return;
-			case 30:
+			case 29:
 				this.useAppUIDReceiver = source.useAppUIDReceiver;
 				return;
-			case 31:
+			case 30:
 				this.useAppUIDSender = source.useAppUIDSender;
 				return;
-			case 32:
+			case 31:
 				this.useAppUIDTypeReceiver = source.useAppUIDTypeReceiver;
 				return;
-			case 33:
+			case 32:
 				this.useAppUIDTypeSender = source.useAppUIDTypeSender;
 				return;
-			case 34:
+			case 33:
 				this.useCharacterSet = source.useCharacterSet;
 				return;
-			case 35:
+			case 34:
 				this.useFacNIDReceiver = source.useFacNIDReceiver;
 				return;
-			case 36:
+			case 35:
 				this.useFacNIDSender = source.useFacNIDSender;
 				return;
-			case 37:
+			case 36:
 				this.useFacUIDReceiver = source.useFacUIDReceiver;
 				return;
-			case 38:
+			case 37:
 				this.useFacUIDSender = source.useFacUIDSender;
 				return;
-			case 39:
+			case 38:
 				this.useFacUIDTypeReceiver = source.useFacUIDTypeReceiver;
 				return;
-			case 40:
+			case 39:
 				this.useFacUIDTypeSender = source.useFacUIDTypeSender;
 				return;
-			case 41:
+			case 40:
 				this.useProcessingID = source.useProcessingID;
 				return;
-			case 42:
+			case 41:
 				this.useProcessingMode = source.useProcessingMode;
 				return;
 		}
@@ -1401,33 +1403,13 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 13, obj.fieldSeparator, value, 0);
 	}
 
-	protected static final boolean pcGethL7DocAgreementUnique(HL7Agreement obj)
-	{
-		if (obj.pcStateManager == null)
-		{
-			return obj.hL7DocAgreementUnique;
-		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 14);
-		return obj.hL7DocAgreementUnique;
-	}
-
-	protected static final void pcSethL7DocAgreementUnique(HL7Agreement obj, boolean value)
-	{
-		if (obj.pcStateManager == null)
-		{
-			obj.hL7DocAgreementUnique = value;
-			return;
-		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 14, obj.hL7DocAgreementUnique, value, 0);
-	}
-
 	protected static final String pcGetmessageCtrlID(HL7Agreement obj)
 	{
 		if (obj.pcStateManager == null)
 		{
 			return obj.messageCtrlID;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 15);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 14);
 		return obj.messageCtrlID;
 	}
 
@@ -1438,7 +1420,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.messageCtrlID = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 15, obj.messageCtrlID, value, 0);
+		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 14, obj.messageCtrlID, value, 0);
 	}
 
 	protected static final int pcGetnextExpectedSeqNum(HL7Agreement obj)
@@ -1447,7 +1429,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.nextExpectedSeqNum;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 16);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 15);
 		return obj.nextExpectedSeqNum;
 	}
 
@@ -1458,7 +1440,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.nextExpectedSeqNum = value;
 			return;
 		}
-		obj.pcStateManager.settingIntField(obj, HL7Agreement.pcInheritedFieldCount + 16, obj.nextExpectedSeqNum, value, 0);
+		obj.pcStateManager.settingIntField(obj, HL7Agreement.pcInheritedFieldCount + 15, obj.nextExpectedSeqNum, value, 0);
 	}
 
 	protected static final String pcGetoutOfSeqAction(HL7Agreement obj)
@@ -1467,7 +1449,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.outOfSeqAction;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 17);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 16);
 		return obj.outOfSeqAction;
 	}
 
@@ -1478,7 +1460,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.outOfSeqAction = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 17, obj.outOfSeqAction, value, 0);
+		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 16, obj.outOfSeqAction, value, 0);
 	}
 
 	protected static final boolean pcGetoverrideAckTransportReceiver(HL7Agreement obj)
@@ -1487,7 +1469,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.overrideAckTransportReceiver;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 18);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 17);
 		return obj.overrideAckTransportReceiver;
 	}
 
@@ -1498,7 +1480,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.overrideAckTransportReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 18, obj.overrideAckTransportReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 17, obj.overrideAckTransportReceiver, value, 0);
 	}
 
 	protected static final String pcGetprocessingID(HL7Agreement obj)
@@ -1507,7 +1489,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.processingID;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 19);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 18);
 		return obj.processingID;
 	}
 
@@ -1518,7 +1500,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.processingID = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 19, obj.processingID, value, 0);
+		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 18, obj.processingID, value, 0);
 	}
 
 	protected static final String pcGetprocessingMode(HL7Agreement obj)
@@ -1527,7 +1509,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.processingMode;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 20);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 19);
 		return obj.processingMode;
 	}
 
@@ -1538,7 +1520,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.processingMode = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 20, obj.processingMode, value, 0);
+		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 19, obj.processingMode, value, 0);
 	}
 
 	protected static final String pcGetrejectionRule(HL7Agreement obj)
@@ -1547,7 +1529,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.rejectionRule;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 21);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 20);
 		return obj.rejectionRule;
 	}
 
@@ -1558,7 +1540,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.rejectionRule = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 21, obj.rejectionRule, value, 0);
+		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 20, obj.rejectionRule, value, 0);
 	}
 
 	protected static final String pcGetrepetitionCharacter(HL7Agreement obj)
@@ -1567,7 +1549,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.repetitionCharacter;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 22);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 21);
 		return obj.repetitionCharacter;
 	}
 
@@ -1578,7 +1560,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.repetitionCharacter = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 22, obj.repetitionCharacter, value, 0);
+		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 21, obj.repetitionCharacter, value, 0);
 	}
 
 	protected static final String pcGetsecurity(HL7Agreement obj)
@@ -1587,7 +1569,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.security;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 23);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 22);
 		return obj.security;
 	}
 
@@ -1598,7 +1580,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.security = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 23, obj.security, value, 0);
+		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 22, obj.security, value, 0);
 	}
 
 	protected static final boolean pcGetseqCheckOnSeqNum(HL7Agreement obj)
@@ -1607,7 +1589,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.seqCheckOnSeqNum;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 24);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 23);
 		return obj.seqCheckOnSeqNum;
 	}
 
@@ -1618,7 +1600,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.seqCheckOnSeqNum = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 24, obj.seqCheckOnSeqNum, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 23, obj.seqCheckOnSeqNum, value, 0);
 	}
 
 	protected static final String pcGetseqNumGenerator(HL7Agreement obj)
@@ -1627,7 +1609,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.seqNumGenerator;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 25);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 24);
 		return obj.seqNumGenerator;
 	}
 
@@ -1638,7 +1620,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.seqNumGenerator = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 25, obj.seqNumGenerator, value, 0);
+		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 24, obj.seqNumGenerator, value, 0);
 	}
 
 	protected static final String pcGetsubComponentSeparator(HL7Agreement obj)
@@ -1647,7 +1629,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.subComponentSeparator;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 26);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 25);
 		return obj.subComponentSeparator;
 	}
 
@@ -1658,7 +1640,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.subComponentSeparator = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 26, obj.subComponentSeparator, value, 0);
+		obj.pcStateManager.settingStringField(obj, HL7Agreement.pcInheritedFieldCount + 25, obj.subComponentSeparator, value, 0);
 	}
 
 	protected static final boolean pcGetuseAcceptAck(HL7Agreement obj)
@@ -1667,7 +1649,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useAcceptAck;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 27);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 26);
 		return obj.useAcceptAck;
 	}
 
@@ -1678,7 +1660,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useAcceptAck = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 27, obj.useAcceptAck, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 26, obj.useAcceptAck, value, 0);
 	}
 
 	protected static final boolean pcGetuseAppNIDReceiver(HL7Agreement obj)
@@ -1687,7 +1669,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useAppNIDReceiver;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 28);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 27);
 		return obj.useAppNIDReceiver;
 	}
 
@@ -1698,7 +1680,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useAppNIDReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 28, obj.useAppNIDReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 27, obj.useAppNIDReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetuseAppNIDSender(HL7Agreement obj)
@@ -1707,7 +1689,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useAppNIDSender;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 29);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 28);
 		return obj.useAppNIDSender;
 	}
 
@@ -1718,7 +1700,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useAppNIDSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 29, obj.useAppNIDSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 28, obj.useAppNIDSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseAppUIDReceiver(HL7Agreement obj)
@@ -1727,7 +1709,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useAppUIDReceiver;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 30);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 29);
 		return obj.useAppUIDReceiver;
 	}
 
@@ -1738,7 +1720,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useAppUIDReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 30, obj.useAppUIDReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 29, obj.useAppUIDReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetuseAppUIDSender(HL7Agreement obj)
@@ -1747,7 +1729,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useAppUIDSender;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 31);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 30);
 		return obj.useAppUIDSender;
 	}
 
@@ -1758,7 +1740,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useAppUIDSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 31, obj.useAppUIDSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 30, obj.useAppUIDSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseAppUIDTypeReceiver(HL7Agreement obj)
@@ -1767,7 +1749,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useAppUIDTypeReceiver;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 32);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 31);
 		return obj.useAppUIDTypeReceiver;
 	}
 
@@ -1778,7 +1760,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useAppUIDTypeReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 32, obj.useAppUIDTypeReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 31, obj.useAppUIDTypeReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetuseAppUIDTypeSender(HL7Agreement obj)
@@ -1787,7 +1769,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useAppUIDTypeSender;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 33);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 32);
 		return obj.useAppUIDTypeSender;
 	}
 
@@ -1798,7 +1780,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useAppUIDTypeSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 33, obj.useAppUIDTypeSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 32, obj.useAppUIDTypeSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseCharacterSet(HL7Agreement obj)
@@ -1807,7 +1789,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useCharacterSet;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 34);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 33);
 		return obj.useCharacterSet;
 	}
 
@@ -1818,7 +1800,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useCharacterSet = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 34, obj.useCharacterSet, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 33, obj.useCharacterSet, value, 0);
 	}
 
 	protected static final boolean pcGetuseFacNIDReceiver(HL7Agreement obj)
@@ -1827,7 +1809,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useFacNIDReceiver;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 35);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 34);
 		return obj.useFacNIDReceiver;
 	}
 
@@ -1838,7 +1820,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useFacNIDReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 35, obj.useFacNIDReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 34, obj.useFacNIDReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetuseFacNIDSender(HL7Agreement obj)
@@ -1847,7 +1829,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useFacNIDSender;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 36);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 35);
 		return obj.useFacNIDSender;
 	}
 
@@ -1858,7 +1840,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useFacNIDSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 36, obj.useFacNIDSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 35, obj.useFacNIDSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseFacUIDReceiver(HL7Agreement obj)
@@ -1867,7 +1849,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useFacUIDReceiver;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 37);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 36);
 		return obj.useFacUIDReceiver;
 	}
 
@@ -1878,7 +1860,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useFacUIDReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 37, obj.useFacUIDReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 36, obj.useFacUIDReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetuseFacUIDSender(HL7Agreement obj)
@@ -1887,7 +1869,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useFacUIDSender;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 38);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 37);
 		return obj.useFacUIDSender;
 	}
 
@@ -1898,7 +1880,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useFacUIDSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 38, obj.useFacUIDSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 37, obj.useFacUIDSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseFacUIDTypeReceiver(HL7Agreement obj)
@@ -1907,7 +1889,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useFacUIDTypeReceiver;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 39);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 38);
 		return obj.useFacUIDTypeReceiver;
 	}
 
@@ -1918,7 +1900,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useFacUIDTypeReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 39, obj.useFacUIDTypeReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 38, obj.useFacUIDTypeReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetuseFacUIDTypeSender(HL7Agreement obj)
@@ -1927,7 +1909,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useFacUIDTypeSender;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 40);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 39);
 		return obj.useFacUIDTypeSender;
 	}
 
@@ -1938,7 +1920,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useFacUIDTypeSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 40, obj.useFacUIDTypeSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 39, obj.useFacUIDTypeSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseProcessingID(HL7Agreement obj)
@@ -1947,7 +1929,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useProcessingID;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 41);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 40);
 		return obj.useProcessingID;
 	}
 
@@ -1958,7 +1940,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useProcessingID = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 41, obj.useProcessingID, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 40, obj.useProcessingID, value, 0);
 	}
 
 	protected static final boolean pcGetuseProcessingMode(HL7Agreement obj)
@@ -1967,7 +1949,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		{
 			return obj.useProcessingMode;
 		}
-		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 42);
+		obj.pcStateManager.accessingField(HL7Agreement.pcInheritedFieldCount + 41);
 		return obj.useProcessingMode;
 	}
 
@@ -1978,7 +1960,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 			obj.useProcessingMode = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 42, obj.useProcessingMode, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, HL7Agreement.pcInheritedFieldCount + 41, obj.useProcessingMode, value, 0);
 	}
 
 	protected void pcReadUnmanaged(ObjectInput input)
@@ -2020,7 +2002,6 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		this.dupAction = (String) input.readObject();
 		this.escapeCharacter = (String) input.readObject();
 		this.fieldSeparator = (String) input.readObject();
-		this.hL7DocAgreementUnique = input.readBoolean();
 		this.messageCtrlID = (String) input.readObject();
 		this.nextExpectedSeqNum = input.readInt();
 		this.outOfSeqAction = (String) input.readObject();
@@ -2099,7 +2080,6 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		output.writeObject(this.dupAction);
 		output.writeObject(this.escapeCharacter);
 		output.writeObject(this.fieldSeparator);
-		output.writeBoolean(this.hL7DocAgreementUnique);
 		output.writeObject(this.messageCtrlID);
 		output.writeInt(this.nextExpectedSeqNum);
 		output.writeObject(this.outOfSeqAction);
@@ -2137,15 +2117,15 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 
 	protected transient boolean pcVersionInit;
 	private static int pcInheritedFieldCount = AckDeliveryAgreementStandard.pcGetManagedFieldCount();
-	private static String[] pcFieldNames = {"ackDeliveryExchange", "ackEnvelopingMode", "ackTimeout", "ackTransportReceiver", "ackTransportReceiverRoutingId", "allowNonDefaultSeparators", "appAcknowledgement", "characterSet", "componentSeparator", "countryCode", "customRejectionTypes", "dupAction", "escapeCharacter", "fieldSeparator", "hL7DocAgreementUnique", "messageCtrlID", "nextExpectedSeqNum", "outOfSeqAction", "overrideAckTransportReceiver", "processingID", "processingMode", "rejectionRule", "repetitionCharacter", "security", "seqCheckOnSeqNum", "seqNumGenerator", "subComponentSeparator", "useAcceptAck", "useAppNIDReceiver", "useAppNIDSender", "useAppUIDReceiver", "useAppUIDSender", "useAppUIDTypeReceiver", "useAppUIDTypeSender", "useCharacterSet", "useFacNIDReceiver", "useFacNIDSender", "useFacUIDReceiver", "useFacUIDSender", "useFacUIDTypeReceiver", "useFacUIDTypeSender", "useProcessingID", "useProcessingMode"};
+	private static String[] pcFieldNames = {"ackDeliveryExchange", "ackEnvelopingMode", "ackTimeout", "ackTransportReceiver", "ackTransportReceiverRoutingId", "allowNonDefaultSeparators", "appAcknowledgement", "characterSet", "componentSeparator", "countryCode", "customRejectionTypes", "dupAction", "escapeCharacter", "fieldSeparator", "messageCtrlID", "nextExpectedSeqNum", "outOfSeqAction", "overrideAckTransportReceiver", "processingID", "processingMode", "rejectionRule", "repetitionCharacter", "security", "seqCheckOnSeqNum", "seqNumGenerator", "subComponentSeparator", "useAcceptAck", "useAppNIDReceiver", "useAppNIDSender", "useAppUIDReceiver", "useAppUIDSender", "useAppUIDTypeReceiver", "useAppUIDTypeSender", "useCharacterSet", "useFacNIDReceiver", "useFacNIDSender", "useFacUIDReceiver", "useFacUIDSender", "useFacUIDTypeReceiver", "useFacUIDTypeSender", "useProcessingID", "useProcessingMode"};
 	private static Class[] pcFieldTypes;
-	private static byte[] pcFieldFlags = {21, 26, 26, 21, 21, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
+	private static byte[] pcFieldFlags = {21, 26, 26, 21, 21, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
 	static Class ackDeliveryAgreementStandardClass;
 	static Class hL7AgreementClass;
 
 	static
 	{
-		pcFieldTypes = new Class[] {ExchangePoint.class, AckEnvelopingMode.class, String.class, Party.class, RoutingId.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, Boolean.TYPE, String.class, Integer.TYPE, String.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, Boolean.TYPE, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE};
+		pcFieldTypes = new Class[] {ExchangePoint.class, AckEnvelopingMode.class, String.class, Party.class, RoutingId.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, Integer.TYPE, String.class, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, Boolean.TYPE, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE};
 		PCRegistry.register(hL7AgreementClass != null ? hL7AgreementClass : (hL7AgreementClass = classForName("com.elronor.collaboration.agreements.HL7Agreement")), pcFieldNames, pcFieldTypes, pcFieldFlags,
 				ackDeliveryAgreementStandardClass != null ? ackDeliveryAgreementStandardClass : (ackDeliveryAgreementStandardClass = classForName("com.elronor.collaboration.agreements.AgreementStandard")), "HL7Agreement", new HL7Agreement());
 	}
@@ -2179,7 +2159,6 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Persis
 		this.dupAction = null;
 		this.escapeCharacter = null;
 		this.fieldSeparator = null;
-		this.hL7DocAgreementUnique = false;
 		this.messageCtrlID = null;
 		this.nextExpectedSeqNum = 0;
 		this.outOfSeqAction = null;

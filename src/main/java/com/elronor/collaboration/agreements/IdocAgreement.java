@@ -42,9 +42,6 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
     @Column(name = "EdiVersion")
     private String ediVersion;
 
-    @Column(name = "IdocDocAgreementUnique")
-    private boolean idocDocAgreementUnique;
-
     @Column(name = "TestIndicator")
     private String testIndicator;
 
@@ -102,14 +99,6 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 
     public void setEdiVersion(final String ediVersion) {
         pcSetediVersion(this, ediVersion);
-    }
-
-    public boolean isIdocDocAgreementUnique() {
-        return pcGetidocDocAgreementUnique(this);
-    }
-
-    public void setIdocDocAgreementUnique(final boolean idocDocAgreementUnique) {
-        pcSetidocDocAgreementUnique(this, idocDocAgreementUnique);
     }
 
     public String getTestIndicator() {
@@ -191,7 +180,6 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
         pcSetclient(t, pcGetclient(this));
         pcSetediStandardFlag(t, pcGetediStandardFlag(this));
         pcSetediVersion(t, pcGetediVersion(this));
-        pcSetidocDocAgreementUnique(t, pcGetidocDocAgreementUnique(this));
         pcSettestIndicator(t, pcGettestIndicator(this));
         pcSetusePartnerNumberReceiver(t, pcGetusePartnerNumberReceiver(this));
         pcSetusePartnerNumberSender(t, pcGetusePartnerNumberSender(this));
@@ -207,7 +195,6 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
      */
     public int getIdentificationHashCode() {
         return new HashCodeBuilder()
-                .append(pcGetidocDocAgreementUnique(this))
                 .append(pcGetusePartnerNumberReceiver(this))
                 .append(pcGetusePartnerNumberSender(this))
                 .append(pcGetusePartnerPortReceiver(this))
@@ -230,9 +217,33 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
                 .toHashCode();
     }
 
+    /**
+     * Whether no enabled document agreement of this standard, other than the excluded one, has the
+     * given version, type and idoc key values.
+     *
+     * @param exclude the document agreement being edited, or null to check against every one
+     */
+    public boolean isIdocDocAgreementUnique(final String docVersion, final String docType, final String typeExtended, final String messageType, final String ediMessageType, final DocumentAgreement exclude) {
+        for (Object o : pcGetdocumentAgreements(this)) {
+            DocumentAgreement documentAgreement = (DocumentAgreement) o;
+            if (documentAgreement == exclude || !documentAgreement.isEnabled() || !(documentAgreement instanceof IdocDocumentAgreement)) {
+                continue;
+            }
+            IdocDocumentAgreement other = (IdocDocumentAgreement) documentAgreement;
+            if (same(docVersion, other.getVersion()) && same(docType, other.getType()) && same(typeExtended, other.getTypeExtended()) && same(messageType, other.getMessageType()) && same(ediMessageType, other.getEdiMessageType())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean same(final Object a, final Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
 	protected static int pcGetManagedFieldCount()
 	{
-		return 12 + AgreementStandard.pcGetManagedFieldCount();
+		return 11 + AgreementStandard.pcGetManagedFieldCount();
 	}
 
 	@Override
@@ -256,30 +267,27 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 				this.ediVersion = pcStateManager.replaceStringField(this, index);
 				return;
 			case 3:
-				this.idocDocAgreementUnique = pcStateManager.replaceBooleanField(this, index);
-				return;
-			case 4:
 				this.testIndicator = pcStateManager.replaceStringField(this, index);
 				return;
-			case 5:
+			case 4:
 				this.usePartnerNumberReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 6:
+			case 5:
 				this.usePartnerNumberSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 7:
+			case 6:
 				this.usePartnerPortReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 8:
+			case 7:
 				this.usePartnerPortSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 9:
+			case 8:
 				this.usePartnerTypeReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 10:
+			case 9:
 				this.usePartnerTypeSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 11:
+			case 10:
 				this.useTestIndicator = pcStateManager.replaceBooleanField(this, index);
 				return;
 		}
@@ -316,30 +324,27 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 				this.pcStateManager.providedStringField(this, index, this.ediVersion);
 				return;
 			case 3:
-				this.pcStateManager.providedBooleanField(this, index, this.idocDocAgreementUnique);
-				return;
-			case 4:
 				this.pcStateManager.providedStringField(this, index, this.testIndicator);
 				return;
-			case 5:
+			case 4:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerNumberReceiver);
 				return;
-			case 6:
+			case 5:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerNumberSender);
 				return;
-			case 7:
+			case 6:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerPortReceiver);
 				return;
-			case 8:
+			case 7:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerPortSender);
 				return;
-			case 9:
+			case 8:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerTypeReceiver);
 				return;
-			case 10:
+			case 9:
 				this.pcStateManager.providedBooleanField(this, index, this.usePartnerTypeSender);
 				return;
-			case 11:
+			case 10:
 				this.pcStateManager.providedBooleanField(this, index, this.useTestIndicator);
 				return;
 		}
@@ -375,30 +380,27 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 				this.ediVersion = source.ediVersion;
 				return;
 			case 3:
-				this.idocDocAgreementUnique = source.idocDocAgreementUnique;
-				return;
-			case 4:
 				this.testIndicator = source.testIndicator;
 				return;
-			case 5:
+			case 4:
 				this.usePartnerNumberReceiver = source.usePartnerNumberReceiver;
 				return;
-			case 6:
+			case 5:
 				this.usePartnerNumberSender = source.usePartnerNumberSender;
 				return;
-			case 7:
+			case 6:
 				this.usePartnerPortReceiver = source.usePartnerPortReceiver;
 				return;
-			case 8:
+			case 7:
 				this.usePartnerPortSender = source.usePartnerPortSender;
 				return;
-			case 9:
+			case 8:
 				this.usePartnerTypeReceiver = source.usePartnerTypeReceiver;
 				return;
-			case 10:
+			case 9:
 				this.usePartnerTypeSender = source.usePartnerTypeSender;
 				return;
-			case 11:
+			case 10:
 				this.useTestIndicator = source.useTestIndicator;
 				return;
 		}
@@ -483,33 +485,13 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		obj.pcStateManager.settingStringField(obj, IdocAgreement.pcInheritedFieldCount + 2, obj.ediVersion, value, 0);
 	}
 
-	protected static final boolean pcGetidocDocAgreementUnique(IdocAgreement obj)
-	{
-		if (obj.pcStateManager == null)
-		{
-			return obj.idocDocAgreementUnique;
-		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 3);
-		return obj.idocDocAgreementUnique;
-	}
-
-	protected static final void pcSetidocDocAgreementUnique(IdocAgreement obj, boolean value)
-	{
-		if (obj.pcStateManager == null)
-		{
-			obj.idocDocAgreementUnique = value;
-			return;
-		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 3, obj.idocDocAgreementUnique, value, 0);
-	}
-
 	protected static final String pcGettestIndicator(IdocAgreement obj)
 	{
 		if (obj.pcStateManager == null)
 		{
 			return obj.testIndicator;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 4);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 3);
 		return obj.testIndicator;
 	}
 
@@ -520,7 +502,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.testIndicator = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, IdocAgreement.pcInheritedFieldCount + 4, obj.testIndicator, value, 0);
+		obj.pcStateManager.settingStringField(obj, IdocAgreement.pcInheritedFieldCount + 3, obj.testIndicator, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerNumberReceiver(IdocAgreement obj)
@@ -529,7 +511,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerNumberReceiver;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 5);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 4);
 		return obj.usePartnerNumberReceiver;
 	}
 
@@ -540,7 +522,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerNumberReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 5, obj.usePartnerNumberReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 4, obj.usePartnerNumberReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerNumberSender(IdocAgreement obj)
@@ -549,7 +531,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerNumberSender;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 6);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 5);
 		return obj.usePartnerNumberSender;
 	}
 
@@ -560,7 +542,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerNumberSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 6, obj.usePartnerNumberSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 5, obj.usePartnerNumberSender, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerPortReceiver(IdocAgreement obj)
@@ -569,7 +551,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerPortReceiver;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 7);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 6);
 		return obj.usePartnerPortReceiver;
 	}
 
@@ -580,7 +562,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerPortReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 7, obj.usePartnerPortReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 6, obj.usePartnerPortReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerPortSender(IdocAgreement obj)
@@ -589,7 +571,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerPortSender;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 8);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 7);
 		return obj.usePartnerPortSender;
 	}
 
@@ -600,7 +582,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerPortSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 8, obj.usePartnerPortSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 7, obj.usePartnerPortSender, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerTypeReceiver(IdocAgreement obj)
@@ -609,7 +591,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerTypeReceiver;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 9);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 8);
 		return obj.usePartnerTypeReceiver;
 	}
 
@@ -620,7 +602,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerTypeReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 9, obj.usePartnerTypeReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 8, obj.usePartnerTypeReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerTypeSender(IdocAgreement obj)
@@ -629,7 +611,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerTypeSender;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 10);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 9);
 		return obj.usePartnerTypeSender;
 	}
 
@@ -640,7 +622,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerTypeSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 10, obj.usePartnerTypeSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 9, obj.usePartnerTypeSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseTestIndicator(IdocAgreement obj)
@@ -649,7 +631,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.useTestIndicator;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 11);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 10);
 		return obj.useTestIndicator;
 	}
 
@@ -660,7 +642,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.useTestIndicator = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 11, obj.useTestIndicator, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 10, obj.useTestIndicator, value, 0);
 	}
 
 	protected void pcReadUnmanaged(ObjectInput input)
@@ -691,7 +673,6 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		this.client = (String) input.readObject();
 		this.ediStandardFlag = (String) input.readObject();
 		this.ediVersion = (String) input.readObject();
-		this.idocDocAgreementUnique = input.readBoolean();
 		this.testIndicator = (String) input.readObject();
 		this.usePartnerNumberReceiver = input.readBoolean();
 		this.usePartnerNumberSender = input.readBoolean();
@@ -739,7 +720,6 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		output.writeObject(this.client);
 		output.writeObject(this.ediStandardFlag);
 		output.writeObject(this.ediVersion);
-		output.writeBoolean(this.idocDocAgreementUnique);
 		output.writeObject(this.testIndicator);
 		output.writeBoolean(this.usePartnerNumberReceiver);
 		output.writeBoolean(this.usePartnerNumberSender);
@@ -757,15 +737,15 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 
 	protected transient boolean pcVersionInit;
 	private static int pcInheritedFieldCount = AgreementStandard.pcGetManagedFieldCount();
-	private static String[] pcFieldNames = {"client", "ediStandardFlag", "ediVersion", "idocDocAgreementUnique", "testIndicator", "usePartnerNumberReceiver", "usePartnerNumberSender", "usePartnerPortReceiver", "usePartnerPortSender", "usePartnerTypeReceiver", "usePartnerTypeSender", "useTestIndicator"};
+	private static String[] pcFieldNames = {"client", "ediStandardFlag", "ediVersion", "testIndicator", "usePartnerNumberReceiver", "usePartnerNumberSender", "usePartnerPortReceiver", "usePartnerPortSender", "usePartnerTypeReceiver", "usePartnerTypeSender", "useTestIndicator"};
 	private static Class[] pcFieldTypes;
-	private static byte[] pcFieldFlags = {26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
+	private static byte[] pcFieldFlags = {26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
 	static Class agreementStandardClass;
 	static Class idocAgreementClass;
 
 	static
 	{
-		pcFieldTypes = new Class[] {String.class, String.class, String.class, Boolean.TYPE, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE};
+		pcFieldTypes = new Class[] {String.class, String.class, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE};
 		PCRegistry.register(idocAgreementClass != null ? idocAgreementClass : (idocAgreementClass = classForName("com.elronor.collaboration.agreements.IdocAgreement")), pcFieldNames, pcFieldTypes, pcFieldFlags,
 				agreementStandardClass != null ? agreementStandardClass : (agreementStandardClass = classForName("com.elronor.collaboration.agreements.AgreementStandard")), "IdocAgreement", new IdocAgreement());
 	}
@@ -788,7 +768,6 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		this.client = null;
 		this.ediStandardFlag = null;
 		this.ediVersion = null;
-		this.idocDocAgreementUnique = false;
 		this.testIndicator = null;
 		this.usePartnerNumberReceiver = false;
 		this.usePartnerNumberSender = false;

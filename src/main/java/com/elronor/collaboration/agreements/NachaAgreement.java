@@ -69,9 +69,6 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
     @Column(name = "MaxNumbDocs")
     private int maxNumbDocs;
 
-    @Column(name = "NachaDocAgreementUnique")
-    private boolean nachaDocAgreementUnique;
-
     @Column(name = "OriginatingDFIId")
     private String originatingDFIId;
 
@@ -215,14 +212,6 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
         pcSetmaxNumbDocs(this, maxNumbDocs);
     }
 
-    public boolean isNachaDocAgreementUnique() {
-        return pcGetnachaDocAgreementUnique(this);
-    }
-
-    public void setNachaDocAgreementUnique(final boolean nachaDocAgreementUnique) {
-        pcSetnachaDocAgreementUnique(this, nachaDocAgreementUnique);
-    }
-
     public String getOriginatingDFIId() {
         return pcGetoriginatingDFIId(this);
     }
@@ -343,7 +332,6 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
         pcSetgroupTimeout(t, pcGetgroupTimeout(this));
         pcSetgroupTimeoutAction(t, pcGetgroupTimeoutAction(this));
         pcSetmaxNumbDocs(t, pcGetmaxNumbDocs(this));
-        pcSetnachaDocAgreementUnique(t, pcGetnachaDocAgreementUnique(this));
         pcSetoriginatingDFIId(t, pcGetoriginatingDFIId(this));
         pcSetpriorityCode(t, pcGetpriorityCode(this));
         pcSetreferenceCode(t, pcGetreferenceCode(this));
@@ -393,15 +381,38 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
                 .append(pcGetgroupTimeout(this))
                 .append(pcGetgroupTimeoutAction(this))
                 .append(pcGetmaxNumbDocs(this))
-                .append(pcGetnachaDocAgreementUnique(this))
                 .append(pcGetscheduleTimeToEnvelope(this))
                 .append(pcGetuseTriggerMessage(this))
                 .toHashCode();
     }
 
+    /**
+     * Whether no enabled document agreement of this standard, other than the excluded one, has the
+     * given version, type and nacha key values.
+     *
+     * @param exclude the document agreement being edited, or null to check against every one
+     */
+    public boolean isNachaDocAgreementUnique(final String docVersion, final String docType, final String addendaType, final String addendaVersion, final String addendaDocument, final DocumentAgreement exclude) {
+        for (Object o : pcGetdocumentAgreements(this)) {
+            DocumentAgreement documentAgreement = (DocumentAgreement) o;
+            if (documentAgreement == exclude || !documentAgreement.isEnabled() || !(documentAgreement instanceof NachaDocumentAgreement)) {
+                continue;
+            }
+            NachaDocumentAgreement other = (NachaDocumentAgreement) documentAgreement;
+            if (same(docVersion, other.getVersion()) && same(docType, other.getType()) && same(addendaType, other.getAddendaType()) && same(addendaVersion, other.getAddendaVersion()) && same(addendaDocument, other.getAddendaDocument())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean same(final Object a, final Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
 	protected static int pcGetManagedFieldCount()
 	{
-		return 25 + AgreementStandard.pcGetManagedFieldCount();
+		return 24 + AgreementStandard.pcGetManagedFieldCount();
 	}
 
 	@Override
@@ -452,42 +463,39 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 				this.maxNumbDocs = pcStateManager.replaceIntField(this, index);
 				return;
 			case 12:
-				this.nachaDocAgreementUnique = pcStateManager.replaceBooleanField(this, index);
-				return;
-			case 13:
 				this.originatingDFIId = pcStateManager.replaceStringField(this, index);
 				return;
-			case 14:
+			case 13:
 				this.priorityCode = pcStateManager.replaceStringField(this, index);
 				return;
-			case 15:
+			case 14:
 				this.referenceCode = pcStateManager.replaceStringField(this, index);
 				return;
-			case 16:
+			case 15:
 				this.scheduleTimeToEnvelope = pcStateManager.replaceStringField(this, index);
 				return;
-			case 17:
+			case 16:
 				this.stdEntryClassCode = pcStateManager.replaceStringField(this, index);
 				return;
-			case 18:
+			case 17:
 				this.useFileIdModifier = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 19:
+			case 18:
 				this.useImmediateIdReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 20:
+			case 19:
 				this.useImmediateIdSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 21:
+			case 20:
 				this.useImmediateNameReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 22:
+			case 21:
 				this.useImmediateNameSender = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 23:
+			case 22:
 				this.useReferenceCode = pcStateManager.replaceBooleanField(this, index);
 				return;
-			case 24:
+			case 23:
 				this.useTriggerMessage = pcStateManager.replaceBooleanField(this, index);
 				return;
 		}
@@ -551,42 +559,39 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 				this.pcStateManager.providedIntField(this, index, this.maxNumbDocs);
 				return;
 			case 12:
-				this.pcStateManager.providedBooleanField(this, index, this.nachaDocAgreementUnique);
-				return;
-			case 13:
 				this.pcStateManager.providedStringField(this, index, this.originatingDFIId);
 				return;
-			case 14:
+			case 13:
 				this.pcStateManager.providedStringField(this, index, this.priorityCode);
 				return;
-			case 15:
+			case 14:
 				this.pcStateManager.providedStringField(this, index, this.referenceCode);
 				return;
-			case 16:
+			case 15:
 				this.pcStateManager.providedStringField(this, index, this.scheduleTimeToEnvelope);
 				return;
-			case 17:
+			case 16:
 				this.pcStateManager.providedStringField(this, index, this.stdEntryClassCode);
 				return;
-			case 18:
+			case 17:
 				this.pcStateManager.providedBooleanField(this, index, this.useFileIdModifier);
 				return;
-			case 19:
+			case 18:
 				this.pcStateManager.providedBooleanField(this, index, this.useImmediateIdReceiver);
 				return;
-			case 20:
+			case 19:
 				this.pcStateManager.providedBooleanField(this, index, this.useImmediateIdSender);
 				return;
-			case 21:
+			case 20:
 				this.pcStateManager.providedBooleanField(this, index, this.useImmediateNameReceiver);
 				return;
-			case 22:
+			case 21:
 				this.pcStateManager.providedBooleanField(this, index, this.useImmediateNameSender);
 				return;
-			case 23:
+			case 22:
 				this.pcStateManager.providedBooleanField(this, index, this.useReferenceCode);
 				return;
-			case 24:
+			case 23:
 				this.pcStateManager.providedBooleanField(this, index, this.useTriggerMessage);
 				return;
 		}
@@ -649,42 +654,39 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 				this.maxNumbDocs = source.maxNumbDocs;
 				return;
 			case 12:
-				this.nachaDocAgreementUnique = source.nachaDocAgreementUnique;
-				return;
-			case 13:
 				this.originatingDFIId = source.originatingDFIId;
 				return;
-			case 14:
+			case 13:
 				this.priorityCode = source.priorityCode;
 				return;
-			case 15:
+			case 14:
 				this.referenceCode = source.referenceCode;
 				return;
-			case 16:
+			case 15:
 				this.scheduleTimeToEnvelope = source.scheduleTimeToEnvelope;
 				return;
-			case 17:
+			case 16:
 				this.stdEntryClassCode = source.stdEntryClassCode;
 				return;
-			case 18:
+			case 17:
 				this.useFileIdModifier = source.useFileIdModifier;
 				return;
-			case 19:
+			case 18:
 				this.useImmediateIdReceiver = source.useImmediateIdReceiver;
 				return;
-			case 20:
+			case 19:
 				this.useImmediateIdSender = source.useImmediateIdSender;
 				return;
-			case 21:
+			case 20:
 				this.useImmediateNameReceiver = source.useImmediateNameReceiver;
 				return;
-			case 22:
+			case 21:
 				this.useImmediateNameSender = source.useImmediateNameSender;
 				return;
-			case 23:
+			case 22:
 				this.useReferenceCode = source.useReferenceCode;
 				return;
-			case 24:
+			case 23:
 				this.useTriggerMessage = source.useTriggerMessage;
 				return;
 		}
@@ -949,33 +951,13 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		obj.pcStateManager.settingIntField(obj, NachaAgreement.pcInheritedFieldCount + 11, obj.maxNumbDocs, value, 0);
 	}
 
-	protected static final boolean pcGetnachaDocAgreementUnique(NachaAgreement obj)
-	{
-		if (obj.pcStateManager == null)
-		{
-			return obj.nachaDocAgreementUnique;
-		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 12);
-		return obj.nachaDocAgreementUnique;
-	}
-
-	protected static final void pcSetnachaDocAgreementUnique(NachaAgreement obj, boolean value)
-	{
-		if (obj.pcStateManager == null)
-		{
-			obj.nachaDocAgreementUnique = value;
-			return;
-		}
-		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 12, obj.nachaDocAgreementUnique, value, 0);
-	}
-
 	protected static final String pcGetoriginatingDFIId(NachaAgreement obj)
 	{
 		if (obj.pcStateManager == null)
 		{
 			return obj.originatingDFIId;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 13);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 12);
 		return obj.originatingDFIId;
 	}
 
@@ -986,7 +968,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.originatingDFIId = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 13, obj.originatingDFIId, value, 0);
+		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 12, obj.originatingDFIId, value, 0);
 	}
 
 	protected static final String pcGetpriorityCode(NachaAgreement obj)
@@ -995,7 +977,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.priorityCode;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 14);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 13);
 		return obj.priorityCode;
 	}
 
@@ -1006,7 +988,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.priorityCode = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 14, obj.priorityCode, value, 0);
+		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 13, obj.priorityCode, value, 0);
 	}
 
 	protected static final String pcGetreferenceCode(NachaAgreement obj)
@@ -1015,7 +997,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.referenceCode;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 15);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 14);
 		return obj.referenceCode;
 	}
 
@@ -1026,7 +1008,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.referenceCode = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 15, obj.referenceCode, value, 0);
+		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 14, obj.referenceCode, value, 0);
 	}
 
 	protected static final String pcGetscheduleTimeToEnvelope(NachaAgreement obj)
@@ -1035,7 +1017,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.scheduleTimeToEnvelope;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 16);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 15);
 		return obj.scheduleTimeToEnvelope;
 	}
 
@@ -1046,7 +1028,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.scheduleTimeToEnvelope = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 16, obj.scheduleTimeToEnvelope, value, 0);
+		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 15, obj.scheduleTimeToEnvelope, value, 0);
 	}
 
 	protected static final String pcGetstdEntryClassCode(NachaAgreement obj)
@@ -1055,7 +1037,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.stdEntryClassCode;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 17);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 16);
 		return obj.stdEntryClassCode;
 	}
 
@@ -1066,7 +1048,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.stdEntryClassCode = value;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 17, obj.stdEntryClassCode, value, 0);
+		obj.pcStateManager.settingStringField(obj, NachaAgreement.pcInheritedFieldCount + 16, obj.stdEntryClassCode, value, 0);
 	}
 
 	protected static final boolean pcGetuseFileIdModifier(NachaAgreement obj)
@@ -1075,7 +1057,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.useFileIdModifier;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 18);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 17);
 		return obj.useFileIdModifier;
 	}
 
@@ -1086,7 +1068,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.useFileIdModifier = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 18, obj.useFileIdModifier, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 17, obj.useFileIdModifier, value, 0);
 	}
 
 	protected static final boolean pcGetuseImmediateIdReceiver(NachaAgreement obj)
@@ -1095,7 +1077,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.useImmediateIdReceiver;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 19);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 18);
 		return obj.useImmediateIdReceiver;
 	}
 
@@ -1106,7 +1088,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.useImmediateIdReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 19, obj.useImmediateIdReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 18, obj.useImmediateIdReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetuseImmediateIdSender(NachaAgreement obj)
@@ -1115,7 +1097,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.useImmediateIdSender;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 20);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 19);
 		return obj.useImmediateIdSender;
 	}
 
@@ -1126,7 +1108,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.useImmediateIdSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 20, obj.useImmediateIdSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 19, obj.useImmediateIdSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseImmediateNameReceiver(NachaAgreement obj)
@@ -1135,7 +1117,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.useImmediateNameReceiver;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 21);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 20);
 		return obj.useImmediateNameReceiver;
 	}
 
@@ -1146,7 +1128,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.useImmediateNameReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 21, obj.useImmediateNameReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 20, obj.useImmediateNameReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetuseImmediateNameSender(NachaAgreement obj)
@@ -1155,7 +1137,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.useImmediateNameSender;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 22);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 21);
 		return obj.useImmediateNameSender;
 	}
 
@@ -1166,7 +1148,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.useImmediateNameSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 22, obj.useImmediateNameSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 21, obj.useImmediateNameSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseReferenceCode(NachaAgreement obj)
@@ -1175,7 +1157,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.useReferenceCode;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 23);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 22);
 		return obj.useReferenceCode;
 	}
 
@@ -1186,7 +1168,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.useReferenceCode = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 23, obj.useReferenceCode, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 22, obj.useReferenceCode, value, 0);
 	}
 
 	protected static final boolean pcGetuseTriggerMessage(NachaAgreement obj)
@@ -1195,7 +1177,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		{
 			return obj.useTriggerMessage;
 		}
-		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 24);
+		obj.pcStateManager.accessingField(NachaAgreement.pcInheritedFieldCount + 23);
 		return obj.useTriggerMessage;
 	}
 
@@ -1206,7 +1188,7 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 			obj.useTriggerMessage = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 24, obj.useTriggerMessage, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, NachaAgreement.pcInheritedFieldCount + 23, obj.useTriggerMessage, value, 0);
 	}
 
 	protected void pcReadUnmanaged(ObjectInput input)
@@ -1246,7 +1228,6 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		this.groupTimeout = (String) input.readObject();
 		this.groupTimeoutAction = (String) input.readObject();
 		this.maxNumbDocs = input.readInt();
-		this.nachaDocAgreementUnique = input.readBoolean();
 		this.originatingDFIId = (String) input.readObject();
 		this.priorityCode = (String) input.readObject();
 		this.referenceCode = (String) input.readObject();
@@ -1307,7 +1288,6 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		output.writeObject(this.groupTimeout);
 		output.writeObject(this.groupTimeoutAction);
 		output.writeInt(this.maxNumbDocs);
-		output.writeBoolean(this.nachaDocAgreementUnique);
 		output.writeObject(this.originatingDFIId);
 		output.writeObject(this.priorityCode);
 		output.writeObject(this.referenceCode);
@@ -1329,15 +1309,15 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 
 	protected transient boolean pcVersionInit;
 	private static int pcInheritedFieldCount = AgreementStandard.pcGetManagedFieldCount();
-	private static String[] pcFieldNames = {"acceptGroups", "batchRejectionRule", "companyEntryDescription", "companyName", "customRejectionTypes", "envelopeTimeout", "fileIdModifier", "fileRejectionRule", "formatCode", "groupTimeout", "groupTimeoutAction", "maxNumbDocs", "nachaDocAgreementUnique", "originatingDFIId", "priorityCode", "referenceCode", "scheduleTimeToEnvelope", "stdEntryClassCode", "useFileIdModifier", "useImmediateIdReceiver", "useImmediateIdSender", "useImmediateNameReceiver", "useImmediateNameSender", "useReferenceCode", "useTriggerMessage"};
+	private static String[] pcFieldNames = {"acceptGroups", "batchRejectionRule", "companyEntryDescription", "companyName", "customRejectionTypes", "envelopeTimeout", "fileIdModifier", "fileRejectionRule", "formatCode", "groupTimeout", "groupTimeoutAction", "maxNumbDocs", "originatingDFIId", "priorityCode", "referenceCode", "scheduleTimeToEnvelope", "stdEntryClassCode", "useFileIdModifier", "useImmediateIdReceiver", "useImmediateIdSender", "useImmediateNameReceiver", "useImmediateNameSender", "useReferenceCode", "useTriggerMessage"};
 	private static Class[] pcFieldTypes;
-	private static byte[] pcFieldFlags = {26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
+	private static byte[] pcFieldFlags = {26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
 	static Class agreementStandardClass;
 	static Class nachaAgreementClass;
 
 	static
 	{
-		pcFieldTypes = new Class[] {Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, Integer.TYPE, Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE};
+		pcFieldTypes = new Class[] {Boolean.TYPE, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, String.class, Integer.TYPE, String.class, String.class, String.class, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE};
 		PCRegistry.register(nachaAgreementClass != null ? nachaAgreementClass : (nachaAgreementClass = classForName("com.elronor.collaboration.agreements.NachaAgreement")), pcFieldNames, pcFieldTypes, pcFieldFlags,
 				agreementStandardClass != null ? agreementStandardClass : (agreementStandardClass = classForName("com.elronor.collaboration.agreements.AgreementStandard")), "NachaAgreement", new NachaAgreement());
 	}
@@ -1369,7 +1349,6 @@ public class NachaAgreement extends AgreementStandard implements PersistenceCapa
 		this.groupTimeout = null;
 		this.groupTimeoutAction = null;
 		this.maxNumbDocs = 0;
-		this.nachaDocAgreementUnique = false;
 		this.originatingDFIId = null;
 		this.priorityCode = null;
 		this.referenceCode = null;

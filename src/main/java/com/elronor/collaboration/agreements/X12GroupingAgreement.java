@@ -174,7 +174,7 @@ public class X12GroupingAgreement extends GroupingAgreement implements Persisten
         pcSetsenderMessagingId(this, senderMessagingId);
     }
 
-    public Boolean getUseAppReceiverCode() {
+    public Boolean isUseAppReceiverCode() {
         return pcGetuseAppReceiverCode(this);
     }
 
@@ -182,7 +182,7 @@ public class X12GroupingAgreement extends GroupingAgreement implements Persisten
         pcSetuseAppReceiverCode(this, useAppReceiverCode);
     }
 
-    public Boolean getUseAppSenderCode() {
+    public Boolean isUseAppSenderCode() {
         return pcGetuseAppSenderCode(this);
     }
 
@@ -190,7 +190,7 @@ public class X12GroupingAgreement extends GroupingAgreement implements Persisten
         pcSetuseAppSenderCode(this, useAppSenderCode);
     }
 
-    public Boolean getUseFunctionalGroupId() {
+    public Boolean isUseFunctionalGroupId() {
         return pcGetuseFunctionalGroupId(this);
     }
 
@@ -198,7 +198,7 @@ public class X12GroupingAgreement extends GroupingAgreement implements Persisten
         pcSetuseFunctionalGroupId(this, useFunctionalGroupId);
     }
 
-    public Boolean getUseFunctionalGroupTimeFormat() {
+    public Boolean isUseFunctionalGroupTimeFormat() {
         return pcGetuseFunctionalGroupTimeFormat(this);
     }
 
@@ -206,7 +206,7 @@ public class X12GroupingAgreement extends GroupingAgreement implements Persisten
         pcSetuseFunctionalGroupTimeFormat(this, useFunctionalGroupTimeFormat);
     }
 
-    public Boolean getUseGroupControlNumber() {
+    public Boolean isUseGroupControlNumber() {
         return pcGetuseGroupControlNumber(this);
     }
 
@@ -214,7 +214,7 @@ public class X12GroupingAgreement extends GroupingAgreement implements Persisten
         pcSetuseGroupControlNumber(this, useGroupControlNumber);
     }
 
-    public Boolean getUseIdentifierCode() {
+    public Boolean isUseIdentifierCode() {
         return pcGetuseIdentifierCode(this);
     }
 
@@ -230,7 +230,7 @@ public class X12GroupingAgreement extends GroupingAgreement implements Persisten
         pcSetuseReceiverApplicationId(this, useReceiverApplicationId);
     }
 
-    public Boolean getUseResponsibleAgencyCode() {
+    public Boolean isUseResponsibleAgencyCode() {
         return pcGetuseResponsibleAgencyCode(this);
     }
 

@@ -373,7 +373,7 @@ public class IdocDocumentProfile extends com.elronor.collaboration.messagingprof
         pcReplaceStateManager((org.apache.openjpa.enhance.StateManager) in.readObject());
 		// Reads must follow the exact order and types of writeExternal, or every later value is
 		// misread.
-		this.attributes = (java.util.ArrayList<Attribute>) in.readObject();
+		this.attributes = (java.util.ArrayList<com.elronor.collaboration.DocumentProfileAttribute>) in.readObject();
 		if (this.pcStateManager != null)
 			this.pcStateManager.proxyDetachedDeserialized(0);
 		this.bgmDocNameCode = (java.lang.String) in.readObject();

@@ -266,7 +266,7 @@ public class ExportCollaborationRules extends ProfileCollaborationRules
 		if ( null == categoriesRoot )
 			return ;
 		
-		List<DecisionNode> categoryNodes = categoriesRoot.getChildNodes();
+		List<DecisionNode> categoryNodes = java.util.Arrays.asList(categoriesRoot.getChildNodes());
 		for( DecisionNode node : categoryNodes )
 		{
 			// This lookup sits outside the try below. A CategoryManagerException ends the loop,

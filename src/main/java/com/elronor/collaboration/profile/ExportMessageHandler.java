@@ -65,7 +65,7 @@ public class ExportMessageHandler
 
     // Wrappers are created only when a first child exists, so an empty section adds no empty
     // element.
-    for (Iterator it_names =  CustomMetadataHelper.getAllUniqueNames().iterator(); it_names.hasNext();) {
+    for (Iterator it_names =  java.util.Arrays.asList(CustomMetadataHelper.getAllUniqueNames()).iterator(); it_names.hasNext();) {
       String name = (String)it_names.next();
       DecisionNode[] allNodes = CustomMetadataHelper.getDecisionNodeChildren(name);
       for (int i = 0; i < allNodes.length; i++)
@@ -87,7 +87,7 @@ public class ExportMessageHandler
     Element msgProcActionElement;
     Action action;
     DecisionNode node = CustomMetadataHelper.getCustomActionNode();
-    for (Iterator i = node.getChildNodes().iterator(); i.hasNext(); )
+    for (Iterator i = java.util.Arrays.asList(node.getChildNodes()).iterator(); i.hasNext(); )
     {
       DecisionNode child = (DecisionNode)i.next();
       // Children with this name are left out of the export entirely.

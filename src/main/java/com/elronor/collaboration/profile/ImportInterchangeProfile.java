@@ -2738,7 +2738,7 @@ public abstract class ImportInterchangeProfile {
                 return;
             }
 
-            List<MessageValidationActionCache.MessageValidationActionCacheItem> cacheItems = MessageValidationActionCache
+            java.util.Collection<MessageValidationActionCache.MessageValidationActionCacheItem> cacheItems = MessageValidationActionCache
                     .getInstance().getCacheItems();
 
             for (MessageValidationActionCache.MessageValidationActionCacheItem cachedItem : cacheItems) {
@@ -2765,7 +2765,7 @@ public abstract class ImportInterchangeProfile {
                     }
 
                     // Loop through the children and update each appropriate one
-                    List<DecisionNode> children = msgNodesRoot.getChildNodes();
+                    List<DecisionNode> children = java.util.Arrays.asList(msgNodesRoot.getChildNodes());
                     // Every child whose name matches is restored, not only the first.
                     for (DecisionNode sibling : children) {
                         if (sibling.getName().equals(
@@ -2834,7 +2834,7 @@ public abstract class ImportInterchangeProfile {
         if (actionNode instanceof ActionNode) {
             // Decision nodes that are not action nodes carry no actions and are reported as not
             // restored.
-            List<Action> actions = ((ActionNode) actionNode).getActions();
+            List<Action> actions = java.util.Arrays.asList(((ActionNode) actionNode).getActions());
             Iterator<Action> itr = actions.iterator();
             while (itr.hasNext()) {
                 // Only the first action whose class equals the cached class exactly is changed in

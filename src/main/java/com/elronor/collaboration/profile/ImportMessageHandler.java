@@ -547,7 +547,7 @@ public class ImportMessageHandler
 		String redirectOrganizationId = "";
 		List<String> copyToIds = new LinkedList<String>();
 
-		ActionNode actionNode = ActionNodeBuilder.getCustomActionNode(tree);
+		ActionNode actionNode = (ActionNode) ActionNodeBuilder.getCustomActionNode(tree);
 		// The children are read into an array once, before the loop. Nodes built by this loop are
 		// not in the array, so they are not matched against later imported actions.
 		DecisionNode[] customMessageProcessingActionNodes = actionNode.getChildNodes();

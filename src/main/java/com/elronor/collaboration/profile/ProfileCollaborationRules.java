@@ -311,7 +311,7 @@ public class ProfileCollaborationRules {
     protected CollaborationNode findChild(CollaborationNode parent, String childID) {
         // Only direct children are checked, by exact name, and the first match wins. A match that
         // is not a CollaborationNode fails on the cast.
-        Iterator<DecisionNode> iChild = parent.getChildNodes().iterator();
+        Iterator<DecisionNode> iChild = java.util.Arrays.asList(parent.getChildNodes()).iterator();
         CollaborationNode returnNode = null;
         DecisionNode thisNode;
         boolean nodeFound = false;

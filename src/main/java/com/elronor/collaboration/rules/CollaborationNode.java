@@ -276,7 +276,7 @@ public class CollaborationNode extends DecisionNode implements PersistenceCapabl
         CollaborationNode childNode;
         // Children are visited after this node's blocks are merged, so each child's copyValue sees
         // its ancestors' entries already in the map. Children are walked in list order.
-        Iterator childIter = getChildNodes().iterator();
+        Iterator childIter = java.util.Arrays.asList(getChildNodes()).iterator();
         while (childIter.hasNext()) {
             Object obj = childIter.next();
             if (obj instanceof CollaborationNode) {

@@ -101,17 +101,17 @@ public class SOAPElementImpl extends ElementNSImpl implements SOAPElement {
 	}
 
 	/**
-	 * Creates an element with the given name, appends it and declares its namespace if needed.
+	 * Creates an element with the given name and appends it.
 	 */
 	protected SOAPElement addElement(Name name) throws SOAPException {
-		SOAPElementImpl element = (SOAPElementImpl)createElement(name);
+		SOAPElement element = createElement(name);
 		addNode(element);
-		element.checkNamespaceIsDeclared(name);
 		return element;
 	}
 
 	/**
 	 * Appends the node as the last child, importing it first when it belongs to another document.
+	 * An element's own namespace is declared on it unless it is already in scope.
 	 */
 	public void addNode(Node node) throws SOAPException {
 		try {
@@ -122,6 +122,8 @@ public class SOAPElementImpl extends ElementNSImpl implements SOAPElement {
 		catch(DOMException e) {
 			throw new SOAPException("Unable to add node: " + e.getMessage(), e);
 		}
+		if(node instanceof SOAPElementImpl)
+			((SOAPElementImpl)node).checkNamespaceIsDeclared(node.getPrefix(), node.getNamespaceURI());
 	}
 
 	/**

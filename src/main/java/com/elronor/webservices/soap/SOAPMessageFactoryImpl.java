@@ -1,7 +1,7 @@
 package com.elronor.webservices.soap;
 
 import com.elronor.webservices.soap.util.MessageUtil;
-import com.elronor.webservices.soap.util.TeeInputStream;
+import com.elronor.tradingengine.util.TeeInputStream;
 import com.elronor.webservices.soap.versions.ver1_1.SOAPMessage1_1Impl;
 import com.elronor.webservices.soap.versions.ver1_2.SOAPMessage1_2Impl;
 

@@ -45,26 +45,26 @@ public class IdentifyEdiPayloadsAction extends IdentifyPayloadsAction implements
     }
 
     public EdiDocumentIdentifier getIdentifier() {
-        return (EdiDocumentIdentifier) pcGetidentifier(this);
+        return (EdiDocumentIdentifier) identifier;
 
     }
 
     public void setIdentifier(EdiDocumentIdentifier identifier) {
-        pcSetidentifier(this, identifier);
+        this.identifier = identifier;
     }
 
     public boolean acceptParameters(Map<String, Object> parms) {
         String ediDocumentTypeName = (parms == null ? null : (String) parms.get("ediDocumentType"));
         if (parms != null && parms.size() >= 0 && !StringUtil.isNullEmptyOrBlank(ediDocumentTypeName)) {
-            pcSetidentifier(this, new EdiDocumentIdentifier(ediDocumentTypeName));
-            pcGetidentifier(this).setTag("PluginActionTree");
-            pcGetidentifier(this).setXpath((String) parms.get("identityXpath"));
-            pcGetidentifier(this).setDocumentTypeName((String) parms.get("documentTypeName"));
+            identifier = new EdiDocumentIdentifier(ediDocumentTypeName);
+            identifier.setTag("PluginActionTree");
+            identifier.setXpath((String) parms.get("identityXpath"));
+            identifier.setDocumentTypeName((String) parms.get("documentTypeName"));
             @SuppressWarnings("unchecked")
             Map<String, String> attrs = (Map<String, String>) parms.get("attributeXpaths");
             if (attrs != null) {
                 for (Map.Entry<String, String> entry : attrs.entrySet()) {
-                    pcGetidentifier(this).getAttributeDefinitions()
+                    identifier.getAttributeDefinitions()
                             .add(new AttributeDefinition(entry.getKey(), entry.getValue()));
                 }
             }

@@ -9,4 +9,9 @@ public class EmailUserException extends Exception
     {
         super(message);
     }
+
+    public EmailUserException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
 }

@@ -533,6 +533,35 @@ public class X400Address extends AbstractPersistableObject
         pcSetgq(this,gq);
     }
 
+    /** Resets every managed field to its default value. */
+    protected void pcClearFields() {
+        admd = null;
+        cn = null;
+        commonName = null;
+        dda_type_1 = null;
+        dda_type_2 = null;
+        dda_type_3 = null;
+        dda_type_4 = null;
+        dda_value_1 = null;
+        dda_value_2 = null;
+        dda_value_3 = null;
+        dda_value_4 = null;
+        freeFormName = null;
+        givenName = null;
+        gq = null;
+        initials = null;
+        jpaId = 0;
+        jpaVersion = 0;
+        orgName = null;
+        org_unit_name1 = null;
+        org_unit_name2 = null;
+        org_unit_name3 = null;
+        org_unit_name4 = null;
+        prmd = null;
+        surname = null;
+        telephoneNumber = null;
+    }
+
     /**
      * The version contract for this PersistenceCapable
      */

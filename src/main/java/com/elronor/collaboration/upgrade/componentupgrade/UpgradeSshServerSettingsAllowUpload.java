@@ -54,7 +54,7 @@ public class UpgradeSshServerSettingsAllowUpload extends ComponentUpgradeItem {
 		try {   
 			entityManager.getTransaction().begin();
 				
-			Collection<ServerSettings> serversSettings = ServerSettingsManager.getAll(SshServerSettings.class);
+			Collection<? extends ServerSettings> serversSettings = ServerSettingsManager.getAll(SshServerSettings.class);
 			for (ServerSettings serverSettings : serversSettings) {
 				SshServerSettings sshServerSettings = (SshServerSettings) serverSettings;
 				// Every SSH server settings entry receives the same single value.

@@ -101,7 +101,7 @@ public class FtpUserManager
 
     // If user found
     if (user != null) {
-      final List<Authority> authorities = new ArrayList<Authority>();
+      final ArrayList<Authority> authorities = new ArrayList<Authority>();
       // In Apache FtpServer a limit of 0 means no limit, both for total logins and for logins per
       // address.
       authorities.add(new ConcurrentLoginPermission(0, 0));

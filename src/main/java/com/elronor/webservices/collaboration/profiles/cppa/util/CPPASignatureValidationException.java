@@ -1,14 +1,10 @@
 package com.elronor.webservices.collaboration.profiles.cppa.util;
 
 /**
- * Raised when the signature of a CPA does not verify. It can name the location in the CPA that
- * failed and the detail reported for it.
+ * Raised when the signature of a CPA does not verify; the message can name the location in the
+ * CPA that failed and the detail reported for it.
  */
 public class CPPASignatureValidationException extends CPPAImporterException {
-
-    private final String location;
-
-    private final String detail;
 
     public CPPASignatureValidationException(String message, Throwable cause) {
         this(message, null, null, cause);
@@ -20,15 +16,5 @@ public class CPPASignatureValidationException extends CPPAImporterException {
 
     public CPPASignatureValidationException(String statement, String location, String detail, Throwable cause) {
         super(statement + (location == null ? "" : " [" + location + "]") + (detail == null ? "" : ": " + detail), cause);
-        this.location = location;
-        this.detail = detail;
-    }
-
-    public String getLocation() {
-        return location;
-    }
-
-    public String getDetail() {
-        return detail;
     }
 }

@@ -64,6 +64,8 @@ public class AttachmentsImpl extends org.apache.axis.attachments.AttachmentsImpl
     public AttachmentsImpl(Object initialContents, String contentType, String contentLocation)
             throws AxisFault {
         super(initialContents, contentType, contentLocation);
+        // Axis has no setup hook in its constructor, so this class's setup runs after it.
+        setup(initialContents, contentType, contentLocation);
     }
 
     protected void setup(Object initialContents, String contentType, String contentLocation)

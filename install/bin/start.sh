@@ -1,0 +1,39 @@
+#!/bin/sh
+# Starts the server of this install. The working directory is <install>/bin: the server finds
+# ../conf, ../classes, ../lib and ../logs from it, and creates the Derby database under ../db.
+#
+#   start.sh                    the whole server on this machine, in one JVM (Haboob)
+#   start.sh CN|TE|TX [name]    one cluster node of the given type (NodeExec); the name defaults
+#                               to the type
+#
+# The first five --add-exports are those the code needs on JDK 17; the others let Crossworks
+# install the JRE's own security providers named in ../conf/security_providers.xml.
+cd "$(dirname "$0")" || exit 1
+mkdir -p ../logs ../db
+
+JAVA_FLAGS="--add-exports java.xml/com.sun.org.apache.xerces.internal.xs=ALL-UNNAMED
+ --add-exports java.xml/com.sun.org.apache.xerces.internal.impl.xs=ALL-UNNAMED
+ --add-exports java.xml/com.sun.org.apache.xml.internal.serialize=ALL-UNNAMED
+ --add-exports java.xml.crypto/org.jcp.xml.dsig.internal.dom=ALL-UNNAMED
+ --add-exports java.xml/com.sun.org.apache.xerces.internal.utils=ALL-UNNAMED
+ --add-exports java.base/sun.security.provider=ALL-UNNAMED
+ --add-exports java.base/sun.security.rsa=ALL-UNNAMED
+ --add-exports jdk.crypto.ec/sun.security.ec=ALL-UNNAMED
+ --add-exports java.base/sun.security.ssl=ALL-UNNAMED
+ --add-exports java.base/com.sun.crypto.provider=ALL-UNNAMED
+ -Ddalrolia.haboob.classpath=../classes:../lib
+ -Ddalrolia.cluster.logDir=../logs
+ -Dderby.system.home=../db"
+
+if [ $# -eq 0 ]; then
+  exec java $JAVA_FLAGS -Ddalrolia.cluster.executive.enabled=false \
+    -cp ../classes com.dalrolia.clusterold.startup.Boot
+fi
+
+case "$1" in
+  CN|TE|TX) ;;
+  *) echo "usage: $0 [CN|TE|TX [node name]]" >&2; exit 2 ;;
+esac
+exec java $JAVA_FLAGS -Ddalrolia.cluster.executive.enabled=true \
+  -Ddalrolia.cluster.node.type="$1" -Ddalrolia.cluster.node.name="${2:-$1}" \
+  -cp ../classes com.dalrolia.clusterold.startup.Boot
