@@ -1421,7 +1421,7 @@ public final class AgreementsProfile {
    }
    
    // Every child of the root is treated as one agreement and imported in its own transaction.
-   for (Element agreementProfile : rootElement.elements()) {
+   for (Element agreementProfile : (java.util.List<Element>) rootElement.elements()) {
       importAgreementProfileTransaction(agreementProfile, details, importMode);
    }
 }
@@ -2894,7 +2894,7 @@ private AgreementStandard createStandard(Agreement agreement, Element agreements
             return;
         }
 
-        for (Element groupingAgreementElement : groupingAgreements.elements(ProfileConstant.GROUPING_AGREEMENT
+        for (Element groupingAgreementElement : (java.util.List<Element>) groupingAgreements.elements(ProfileConstant.GROUPING_AGREEMENT
             .getValue())) {
             GroupingAgreement groupingAgreement = null;
             // Either attribute is null when absent, and both are passed unchanged to the grouping
@@ -3100,7 +3100,7 @@ private AgreementStandard createStandard(Agreement agreement, Element agreements
 
         // import the Document Agreements
 
-        for (Element documentAgreementElement : documentAgreements
+        for (Element documentAgreementElement : (java.util.List<Element>) documentAgreements
 
         .elements(DOCUMENT_AGREEMENT.getValue()))
 
@@ -3505,7 +3505,7 @@ private AgreementStandard createStandard(Agreement agreement, Element agreements
         }
 
         // import the Document Agreement Output
-        for (Element outputElement : outputs.elements(OUTPUT.getValue()))
+        for (Element outputElement : (java.util.List<Element>) outputs.elements(OUTPUT.getValue()))
 
         {
 
@@ -3654,7 +3654,7 @@ private AgreementStandard createStandard(Agreement agreement, Element agreements
 
         }
 
-        for (Element agreementInfo : agreementInfos
+        for (Element agreementInfo : (java.util.List<Element>) agreementInfos
 
         .elements(DOCUMENT_AGREEMENTS_OUTPUT_AGREEMENT_INFO.getValue()))
 

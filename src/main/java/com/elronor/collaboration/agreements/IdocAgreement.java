@@ -45,6 +45,15 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
     @Column(name = "TestIndicator")
     private String testIndicator;
 
+    @Column(name = "UseClient")
+    private boolean useClient;
+
+    @Column(name = "UseEdiStandardFlag")
+    private boolean useEdiStandardFlag;
+
+    @Column(name = "UseEdiVersion")
+    private boolean useEdiVersion;
+
     @Column(name = "UsePartnerNumberReceiver")
     private boolean usePartnerNumberReceiver;
 
@@ -107,6 +116,30 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 
     public void setTestIndicator(final String testIndicator) {
         pcSettestIndicator(this, testIndicator);
+    }
+
+    public boolean isUseClient() {
+        return pcGetuseClient(this);
+    }
+
+    public void setUseClient(final boolean useClient) {
+        pcSetuseClient(this, useClient);
+    }
+
+    public boolean isUseEdiStandardFlag() {
+        return pcGetuseEdiStandardFlag(this);
+    }
+
+    public void setUseEdiStandardFlag(final boolean useEdiStandardFlag) {
+        pcSetuseEdiStandardFlag(this, useEdiStandardFlag);
+    }
+
+    public boolean isUseEdiVersion() {
+        return pcGetuseEdiVersion(this);
+    }
+
+    public void setUseEdiVersion(final boolean useEdiVersion) {
+        pcSetuseEdiVersion(this, useEdiVersion);
     }
 
     public boolean isUsePartnerNumberReceiver() {
@@ -181,6 +214,9 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
         pcSetediStandardFlag(t, pcGetediStandardFlag(this));
         pcSetediVersion(t, pcGetediVersion(this));
         pcSettestIndicator(t, pcGettestIndicator(this));
+        pcSetuseClient(t, pcGetuseClient(this));
+        pcSetuseEdiStandardFlag(t, pcGetuseEdiStandardFlag(this));
+        pcSetuseEdiVersion(t, pcGetuseEdiVersion(this));
         pcSetusePartnerNumberReceiver(t, pcGetusePartnerNumberReceiver(this));
         pcSetusePartnerNumberSender(t, pcGetusePartnerNumberSender(this));
         pcSetusePartnerPortReceiver(t, pcGetusePartnerPortReceiver(this));
@@ -213,6 +249,9 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
                 .append(pcGetediStandardFlag(this))
                 .append(pcGetediVersion(this))
                 .append(pcGettestIndicator(this))
+                .append(pcGetuseClient(this))
+                .append(pcGetuseEdiStandardFlag(this))
+                .append(pcGetuseEdiVersion(this))
                 .append(pcGetuseTestIndicator(this))
                 .toHashCode();
     }
@@ -243,7 +282,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 
 	protected static int pcGetManagedFieldCount()
 	{
-		return 11 + AgreementStandard.pcGetManagedFieldCount();
+		return 14 + AgreementStandard.pcGetManagedFieldCount();
 	}
 
 	@Override
@@ -270,24 +309,33 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 				this.testIndicator = pcStateManager.replaceStringField(this, index);
 				return;
 			case 4:
-				this.usePartnerNumberReceiver = pcStateManager.replaceBooleanField(this, index);
+				this.useClient = pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 5:
-				this.usePartnerNumberSender = pcStateManager.replaceBooleanField(this, index);
+				this.useEdiStandardFlag = pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 6:
-				this.usePartnerPortReceiver = pcStateManager.replaceBooleanField(this, index);
+				this.useEdiVersion = pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 7:
-				this.usePartnerPortSender = pcStateManager.replaceBooleanField(this, index);
+				this.usePartnerNumberReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 8:
-				this.usePartnerTypeReceiver = pcStateManager.replaceBooleanField(this, index);
+				this.usePartnerNumberSender = pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 9:
-				this.usePartnerTypeSender = pcStateManager.replaceBooleanField(this, index);
+				this.usePartnerPortReceiver = pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 10:
+				this.usePartnerPortSender = pcStateManager.replaceBooleanField(this, index);
+				return;
+			case 11:
+				this.usePartnerTypeReceiver = pcStateManager.replaceBooleanField(this, index);
+				return;
+			case 12:
+				this.usePartnerTypeSender = pcStateManager.replaceBooleanField(this, index);
+				return;
+			case 13:
 				this.useTestIndicator = pcStateManager.replaceBooleanField(this, index);
 				return;
 		}
@@ -327,24 +375,33 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 				this.pcStateManager.providedStringField(this, index, this.testIndicator);
 				return;
 			case 4:
-				this.pcStateManager.providedBooleanField(this, index, this.usePartnerNumberReceiver);
+				this.pcStateManager.providedBooleanField(this, index, this.useClient);
 				return;
 			case 5:
-				this.pcStateManager.providedBooleanField(this, index, this.usePartnerNumberSender);
+				this.pcStateManager.providedBooleanField(this, index, this.useEdiStandardFlag);
 				return;
 			case 6:
-				this.pcStateManager.providedBooleanField(this, index, this.usePartnerPortReceiver);
+				this.pcStateManager.providedBooleanField(this, index, this.useEdiVersion);
 				return;
 			case 7:
-				this.pcStateManager.providedBooleanField(this, index, this.usePartnerPortSender);
+				this.pcStateManager.providedBooleanField(this, index, this.usePartnerNumberReceiver);
 				return;
 			case 8:
-				this.pcStateManager.providedBooleanField(this, index, this.usePartnerTypeReceiver);
+				this.pcStateManager.providedBooleanField(this, index, this.usePartnerNumberSender);
 				return;
 			case 9:
-				this.pcStateManager.providedBooleanField(this, index, this.usePartnerTypeSender);
+				this.pcStateManager.providedBooleanField(this, index, this.usePartnerPortReceiver);
 				return;
 			case 10:
+				this.pcStateManager.providedBooleanField(this, index, this.usePartnerPortSender);
+				return;
+			case 11:
+				this.pcStateManager.providedBooleanField(this, index, this.usePartnerTypeReceiver);
+				return;
+			case 12:
+				this.pcStateManager.providedBooleanField(this, index, this.usePartnerTypeSender);
+				return;
+			case 13:
 				this.pcStateManager.providedBooleanField(this, index, this.useTestIndicator);
 				return;
 		}
@@ -383,24 +440,33 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 				this.testIndicator = source.testIndicator;
 				return;
 			case 4:
-				this.usePartnerNumberReceiver = source.usePartnerNumberReceiver;
+				this.useClient = source.useClient;
 				return;
 			case 5:
-				this.usePartnerNumberSender = source.usePartnerNumberSender;
+				this.useEdiStandardFlag = source.useEdiStandardFlag;
 				return;
 			case 6:
-				this.usePartnerPortReceiver = source.usePartnerPortReceiver;
+				this.useEdiVersion = source.useEdiVersion;
 				return;
 			case 7:
-				this.usePartnerPortSender = source.usePartnerPortSender;
+				this.usePartnerNumberReceiver = source.usePartnerNumberReceiver;
 				return;
 			case 8:
-				this.usePartnerTypeReceiver = source.usePartnerTypeReceiver;
+				this.usePartnerNumberSender = source.usePartnerNumberSender;
 				return;
 			case 9:
-				this.usePartnerTypeSender = source.usePartnerTypeSender;
+				this.usePartnerPortReceiver = source.usePartnerPortReceiver;
 				return;
 			case 10:
+				this.usePartnerPortSender = source.usePartnerPortSender;
+				return;
+			case 11:
+				this.usePartnerTypeReceiver = source.usePartnerTypeReceiver;
+				return;
+			case 12:
+				this.usePartnerTypeSender = source.usePartnerTypeSender;
+				return;
+			case 13:
 				this.useTestIndicator = source.useTestIndicator;
 				return;
 		}
@@ -505,13 +571,73 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		obj.pcStateManager.settingStringField(obj, IdocAgreement.pcInheritedFieldCount + 3, obj.testIndicator, value, 0);
 	}
 
+	protected static final boolean pcGetuseClient(IdocAgreement obj)
+	{
+		if (obj.pcStateManager == null)
+		{
+			return obj.useClient;
+		}
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 4);
+		return obj.useClient;
+	}
+
+	protected static final void pcSetuseClient(IdocAgreement obj, boolean value)
+	{
+		if (obj.pcStateManager == null)
+		{
+			obj.useClient = value;
+			return;
+		}
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 4, obj.useClient, value, 0);
+	}
+
+	protected static final boolean pcGetuseEdiStandardFlag(IdocAgreement obj)
+	{
+		if (obj.pcStateManager == null)
+		{
+			return obj.useEdiStandardFlag;
+		}
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 5);
+		return obj.useEdiStandardFlag;
+	}
+
+	protected static final void pcSetuseEdiStandardFlag(IdocAgreement obj, boolean value)
+	{
+		if (obj.pcStateManager == null)
+		{
+			obj.useEdiStandardFlag = value;
+			return;
+		}
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 5, obj.useEdiStandardFlag, value, 0);
+	}
+
+	protected static final boolean pcGetuseEdiVersion(IdocAgreement obj)
+	{
+		if (obj.pcStateManager == null)
+		{
+			return obj.useEdiVersion;
+		}
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 6);
+		return obj.useEdiVersion;
+	}
+
+	protected static final void pcSetuseEdiVersion(IdocAgreement obj, boolean value)
+	{
+		if (obj.pcStateManager == null)
+		{
+			obj.useEdiVersion = value;
+			return;
+		}
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 6, obj.useEdiVersion, value, 0);
+	}
+
 	protected static final boolean pcGetusePartnerNumberReceiver(IdocAgreement obj)
 	{
 		if (obj.pcStateManager == null)
 		{
 			return obj.usePartnerNumberReceiver;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 4);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 7);
 		return obj.usePartnerNumberReceiver;
 	}
 
@@ -522,7 +648,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerNumberReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 4, obj.usePartnerNumberReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 7, obj.usePartnerNumberReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerNumberSender(IdocAgreement obj)
@@ -531,7 +657,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerNumberSender;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 5);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 8);
 		return obj.usePartnerNumberSender;
 	}
 
@@ -542,7 +668,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerNumberSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 5, obj.usePartnerNumberSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 8, obj.usePartnerNumberSender, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerPortReceiver(IdocAgreement obj)
@@ -551,7 +677,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerPortReceiver;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 6);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 9);
 		return obj.usePartnerPortReceiver;
 	}
 
@@ -562,7 +688,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerPortReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 6, obj.usePartnerPortReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 9, obj.usePartnerPortReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerPortSender(IdocAgreement obj)
@@ -571,7 +697,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerPortSender;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 7);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 10);
 		return obj.usePartnerPortSender;
 	}
 
@@ -582,7 +708,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerPortSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 7, obj.usePartnerPortSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 10, obj.usePartnerPortSender, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerTypeReceiver(IdocAgreement obj)
@@ -591,7 +717,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerTypeReceiver;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 8);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 11);
 		return obj.usePartnerTypeReceiver;
 	}
 
@@ -602,7 +728,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerTypeReceiver = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 8, obj.usePartnerTypeReceiver, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 11, obj.usePartnerTypeReceiver, value, 0);
 	}
 
 	protected static final boolean pcGetusePartnerTypeSender(IdocAgreement obj)
@@ -611,7 +737,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.usePartnerTypeSender;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 9);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 12);
 		return obj.usePartnerTypeSender;
 	}
 
@@ -622,7 +748,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.usePartnerTypeSender = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 9, obj.usePartnerTypeSender, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 12, obj.usePartnerTypeSender, value, 0);
 	}
 
 	protected static final boolean pcGetuseTestIndicator(IdocAgreement obj)
@@ -631,7 +757,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		{
 			return obj.useTestIndicator;
 		}
-		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 10);
+		obj.pcStateManager.accessingField(IdocAgreement.pcInheritedFieldCount + 13);
 		return obj.useTestIndicator;
 	}
 
@@ -642,7 +768,7 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 			obj.useTestIndicator = value;
 			return;
 		}
-		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 10, obj.useTestIndicator, value, 0);
+		obj.pcStateManager.settingBooleanField(obj, IdocAgreement.pcInheritedFieldCount + 13, obj.useTestIndicator, value, 0);
 	}
 
 	protected void pcReadUnmanaged(ObjectInput input)
@@ -674,6 +800,9 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		this.ediStandardFlag = (String) input.readObject();
 		this.ediVersion = (String) input.readObject();
 		this.testIndicator = (String) input.readObject();
+		this.useClient = input.readBoolean();
+		this.useEdiStandardFlag = input.readBoolean();
+		this.useEdiVersion = input.readBoolean();
 		this.usePartnerNumberReceiver = input.readBoolean();
 		this.usePartnerNumberSender = input.readBoolean();
 		this.usePartnerPortReceiver = input.readBoolean();
@@ -721,6 +850,9 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		output.writeObject(this.ediStandardFlag);
 		output.writeObject(this.ediVersion);
 		output.writeObject(this.testIndicator);
+		output.writeBoolean(this.useClient);
+		output.writeBoolean(this.useEdiStandardFlag);
+		output.writeBoolean(this.useEdiVersion);
 		output.writeBoolean(this.usePartnerNumberReceiver);
 		output.writeBoolean(this.usePartnerNumberSender);
 		output.writeBoolean(this.usePartnerPortReceiver);
@@ -737,15 +869,15 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 
 	protected transient boolean pcVersionInit;
 	private static int pcInheritedFieldCount = AgreementStandard.pcGetManagedFieldCount();
-	private static String[] pcFieldNames = {"client", "ediStandardFlag", "ediVersion", "testIndicator", "usePartnerNumberReceiver", "usePartnerNumberSender", "usePartnerPortReceiver", "usePartnerPortSender", "usePartnerTypeReceiver", "usePartnerTypeSender", "useTestIndicator"};
+	private static String[] pcFieldNames = {"client", "ediStandardFlag", "ediVersion", "testIndicator", "useClient", "useEdiStandardFlag", "useEdiVersion", "usePartnerNumberReceiver", "usePartnerNumberSender", "usePartnerPortReceiver", "usePartnerPortSender", "usePartnerTypeReceiver", "usePartnerTypeSender", "useTestIndicator"};
 	private static Class[] pcFieldTypes;
-	private static byte[] pcFieldFlags = {26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
+	private static byte[] pcFieldFlags = {26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
 	static Class agreementStandardClass;
 	static Class idocAgreementClass;
 
 	static
 	{
-		pcFieldTypes = new Class[] {String.class, String.class, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE};
+		pcFieldTypes = new Class[] {String.class, String.class, String.class, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE};
 		PCRegistry.register(idocAgreementClass != null ? idocAgreementClass : (idocAgreementClass = classForName("com.elronor.collaboration.agreements.IdocAgreement")), pcFieldNames, pcFieldTypes, pcFieldFlags,
 				agreementStandardClass != null ? agreementStandardClass : (agreementStandardClass = classForName("com.elronor.collaboration.agreements.AgreementStandard")), "IdocAgreement", new IdocAgreement());
 	}
@@ -769,6 +901,9 @@ public class IdocAgreement extends AgreementStandard implements PersistenceCapab
 		this.ediStandardFlag = null;
 		this.ediVersion = null;
 		this.testIndicator = null;
+		this.useClient = false;
+		this.useEdiStandardFlag = false;
+		this.useEdiVersion = false;
 		this.usePartnerNumberReceiver = false;
 		this.usePartnerNumberSender = false;
 		this.usePartnerPortReceiver = false;

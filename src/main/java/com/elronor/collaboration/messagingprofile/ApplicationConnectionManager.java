@@ -629,7 +629,7 @@ public final class ApplicationConnectionManager {
             details.info("No application connections to import");
             return details;
         }
-        for (Element applicationConnectionElement : applicationConnections.elements(
+        for (Element applicationConnectionElement : (java.util.List<Element>) applicationConnections.elements(
                 ProfileConstant.APPLICATION_CONNECTION.getValue())) {
 
             String applicationName = applicationConnectionElement.attributeValue(ProfileConstant.NAME.getValue());
@@ -674,7 +674,7 @@ public final class ApplicationConnectionManager {
             // warning and a rollback.
             Element parametersElement = applicationConnectionElement.element(
                                            ProfileConstant.APPLICATION_CONNECTION_PARAMETERS.getValue());
-            for (Element applicationParameterElement : parametersElement.elements(
+            for (Element applicationParameterElement : (java.util.List<Element>) parametersElement.elements(
                     ProfileConstant.APPLICATION_CONNECTION_PARAMETER.getValue())) {
                 applicationConnection.addParameter(importApplicationConnectionParameter(applicationParameterElement));
             }

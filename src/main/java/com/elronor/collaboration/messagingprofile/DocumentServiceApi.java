@@ -643,7 +643,7 @@ public final class DocumentServiceApi {
     
     private void importDocumentServices(Element rootElement, Map<String,ProcessingStep> procSteps,
                                         ImportExportDetails details, ImportMode importMode) {
-        for (Element docServiceElement:rootElement.elements(ProfileConstant.DOCUMENT_SERVICE.getValue())) {
+        for (Element docServiceElement:(java.util.List<Element>) rootElement.elements(ProfileConstant.DOCUMENT_SERVICE.getValue())) {
             String name = util.getChildElementTextTrim(docServiceElement, ProfileConstant.NAME_ELEMENT, true);
             DocumentService docService;
             // The agreement links are captured by name before the element is imported, because a
@@ -958,7 +958,7 @@ public final class DocumentServiceApi {
 				throws B2BiException {
         Element outputs = docServiceElement.element(ProfileConstant.OUTPUTS.getValue());
         if (outputs == null) return;
-        for (Element outputElement:outputs.elements(ProfileConstant.OUTPUT.getValue())) {
+        for (Element outputElement:(java.util.List<Element>) outputs.elements(ProfileConstant.OUTPUT.getValue())) {
             String name = util.getChildElementTextTrim(outputElement, ProfileConstant.NAME_ELEMENT, true);
             String outputType = util.getChildElementTextTrim(outputElement,
                                                                              ProfileConstant.OUTPUT_TYPE,
@@ -1024,7 +1024,7 @@ public final class DocumentServiceApi {
                                              Map<String,ProcessingStep> procSteps,
                                              Element pSteps,
                                              ImportExportDetails details) {
-        for (Element stepElement:pSteps.elements(ProfileConstant.POST_TRANSFER.getValue())) {
+        for (Element stepElement:(java.util.List<Element>) pSteps.elements(ProfileConstant.POST_TRANSFER.getValue())) {
             String type = stepElement.attributeValue(ProfileConstant.TYPE.getValue());
             String name = stepElement.attributeValue(ProfileConstant.STEP_ATT.getValue());
             // Step names resolve only against the steps imported from this file. An unknown or
@@ -1048,7 +1048,7 @@ public final class DocumentServiceApi {
                                            Map<String,ProcessingStep> procSteps,
                                            Element pSteps,
                                            ImportExportDetails details) {
-        for (Element stepElement:pSteps.elements(ProfileConstant.POST_ENVELOPING.getValue())) {
+        for (Element stepElement:(java.util.List<Element>) pSteps.elements(ProfileConstant.POST_ENVELOPING.getValue())) {
             String type = stepElement.attributeValue(ProfileConstant.TYPE.getValue());
             String name = stepElement.attributeValue(ProfileConstant.STEP_ATT.getValue());
             ProcessingStep step = procSteps.get(name);
@@ -1070,7 +1070,7 @@ public final class DocumentServiceApi {
                                             Map<String,ProcessingStep> procSteps,
                                             Element pSteps,
                                             ImportExportDetails details) {
-        for (Element stepElement:pSteps.elements(ProfileConstant.DOCUMENT_ELEMENT.getValue())) {
+        for (Element stepElement:(java.util.List<Element>) pSteps.elements(ProfileConstant.DOCUMENT_ELEMENT.getValue())) {
             String type = stepElement.attributeValue(ProfileConstant.TYPE.getValue());
             String name = stepElement.attributeValue(ProfileConstant.STEP_ATT.getValue());
             ProcessingStep step = procSteps.get(name);

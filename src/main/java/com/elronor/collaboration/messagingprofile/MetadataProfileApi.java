@@ -783,7 +783,7 @@ public final class MetadataProfileApi {
 	}
 
 	private void addMetadataProfileElements(Element rootElement, ImportExportDetails details, ImportMode importMode) {
-		for (Element metadataProfileElement : rootElement.elements(ProfileConstant.METADATA_PROFILE.getValue())) {
+		for (Element metadataProfileElement : (java.util.List<Element>) rootElement.elements(ProfileConstant.METADATA_PROFILE.getValue())) {
 
 			// The metadata name attribute is preferred. The plain name attribute written by export
 			// is the fallback.
@@ -845,7 +845,7 @@ public final class MetadataProfileApi {
 		if (metadataProfileRules == null) {
 			return;
 		}
-		for (Element metadataProfileRule : metadataProfileRules.elements(ProfileConstant.METADATA_PROFILE_RULE.getValue())) {
+		for (Element metadataProfileRule : (java.util.List<Element>) metadataProfileRules.elements(ProfileConstant.METADATA_PROFILE_RULE.getValue())) {
 			String metadata = metadataProfileRule.attributeValue(ProfileConstant.METADATA_PROFILE_RULE_METADATA.getValue());
 			String condition = metadataProfileRule.attributeValue(ProfileConstant.METADATA_PROFILE_RULE_CONDITION.getValue());
 			String value = metadataProfileRule.attributeValue(ProfileConstant.METADATA_PROFILE_RULE_VALUE.getValue());
@@ -885,7 +885,7 @@ public final class MetadataProfileApi {
 		// without a service, gets no community, partner or attribute settings. It is still
 		// persisted with its agreements.
 		int index = 0;
-		for (Element metadataProfileOutput : metadataProfileOutputs
+		for (Element metadataProfileOutput : (java.util.List<Element>) metadataProfileOutputs
 				.elements(ProfileConstant.METADATA_PROFILE_OUTPUT.getValue())) {
 			String outputName = metadataProfileOutput.attributeValue(ProfileConstant.METADATA_PROFILE_OUTPUT_NAME.getValue());
 			MetadataProfileOutputs mpOutput = new MetadataProfileOutputs(outputName);
@@ -1008,7 +1008,7 @@ public final class MetadataProfileApi {
 		if (agreementInfos == null) {
 			return;
 		}
-		for (Element agreementInfo : agreementInfos.elements(ProfileConstant.METADATA_PROFILES_OUTPUT_AGREEMENT_INFO
+		for (Element agreementInfo : (java.util.List<Element>) agreementInfos.elements(ProfileConstant.METADATA_PROFILES_OUTPUT_AGREEMENT_INFO
 				.getValue())) {
 
             String senderName = util.getChildElementTextTrim(agreementInfo, ProfileConstant.AGREEMENT_SENDER, true);
@@ -1054,7 +1054,7 @@ public final class MetadataProfileApi {
 	}
 
 	private void addMetadataProfileOutputsAttributeElements(MetadataProfileOutputs mpOutputs, Element metadataProfileOutput) {
-		for (Element attributeElement : metadataProfileOutput.elements(ProfileConstant.METADATA_PROFILE_OUTPUT_ATTRIBUTE
+		for (Element attributeElement : (java.util.List<Element>) metadataProfileOutput.elements(ProfileConstant.METADATA_PROFILE_OUTPUT_ATTRIBUTE
 				.getValue())) {
 			if (null != attributeElement) {
 				String key = attributeElement.attributeValue(ProfileConstant.METADATA_PROFILE_OUTPUT_ATTRIBUTE_KEY.getValue());

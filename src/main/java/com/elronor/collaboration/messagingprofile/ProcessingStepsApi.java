@@ -684,7 +684,7 @@ public class ProcessingStepsApi {
 	public static Map<String, ProcessingStep> addProcessingStepsElements(Element rootElement, ImportExportDetails details, ImportMode importMode) {
 		Map<String, ProcessingStep> addedProcessingSteps = new HashMap<String, ProcessingStep>();
 		
-		for (Element processingStep : rootElement.elements(ProfileConstant.PROCESSING_STEP.getValue())){
+		for (Element processingStep : (java.util.List<Element>) rootElement.elements(ProfileConstant.PROCESSING_STEP.getValue())){
 			
 			List<String> processingStepConnections = new ArrayList<String>();
 			String processingStepName = processingStep.attributeValue(ProfileConstant.NAME.getValue());
@@ -745,14 +745,14 @@ public class ProcessingStepsApi {
 				
 				Element processingStepComponentParameterSetsElement = processingStepComponentElement.element(ProfileConstant.PROCESSING_STEP_COMPONENT_PARAMETER_SETS.getValue());
 				if (processingStepComponentParameterSetsElement != null) {
-					for (Element processingStepComponentParameterStepElement : processingStepComponentParameterSetsElement.elements(ProfileConstant.PROCESSING_STEP_COMPONENT_PARAMETER_STEP.getValue())) {
+					for (Element processingStepComponentParameterStepElement : (java.util.List<Element>) processingStepComponentParameterSetsElement.elements(ProfileConstant.PROCESSING_STEP_COMPONENT_PARAMETER_STEP.getValue())) {
 						String processingStepParameterStepName = processingStepComponentParameterStepElement.attributeValue(ProfileConstant.NAME.getValue());
 						String processingStepParameterStepType = processingStepComponentParameterStepElement.attributeValue(ProfileConstant.TYPE.getValue());
 						String processingStepParameterStepDescription = processingStepComponentParameterStepElement.attributeValue(ProfileConstant.DESCRIPTION.getValue());
 						ProcessingStepComponentParameterSet processingStepParameterSet = new ProcessingStepComponentParameterSet(processingStepParameterStepName, processingStepParameterStepType, processingStepParameterStepDescription);
 						Element processingStepParameterSetArgumentsElement = processingStepComponentParameterStepElement.element(ProfileConstant.PROCESSING_STEP_COMPONENT_PARAMETER_SET_ARGUMENTS.getValue());
 						if (processingStepParameterSetArgumentsElement != null) {
-							for (Element processingStepParameterSetArgumentElement : processingStepParameterSetArgumentsElement.elements(ProfileConstant.PROCESSING_STEP_COMPONENT_PARAMETER_SET_ARGUMENT.getValue())) {
+							for (Element processingStepParameterSetArgumentElement : (java.util.List<Element>) processingStepParameterSetArgumentsElement.elements(ProfileConstant.PROCESSING_STEP_COMPONENT_PARAMETER_SET_ARGUMENT.getValue())) {
 								String processingStepParameterSetArgumentName = processingStepParameterSetArgumentElement.attributeValue(ProfileConstant.NAME.getValue());
 								String processingStepParameterSetArgumentValue = processingStepParameterSetArgumentElement.attributeValue(ProfileConstant.VALUE.getValue());
 								String processingStepParameterSetArgumentType = processingStepParameterSetArgumentElement.attributeValue(ProfileConstant.TYPE.getValue());

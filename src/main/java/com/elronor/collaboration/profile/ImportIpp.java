@@ -565,7 +565,7 @@ public class ImportIpp extends ImportCI5Profile {
 
         // Categories that are missing or fail to load are logged only at debug level and are not
         // reported in details.
-        for (Element categoryElement : categoriesRoot.elements(ProfileConstant.CATEGORY.getValue())) {
+        for (Element categoryElement : (java.util.List<Element>) categoriesRoot.elements(ProfileConstant.CATEGORY.getValue())) {
             String categoryName = categoryElement.attributeValue(ProfileConstant.NAME.getValue());
             try {
                 Category category = catMgr.getCategory(categoryName);

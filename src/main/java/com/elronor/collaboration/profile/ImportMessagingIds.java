@@ -83,7 +83,7 @@ public class ImportMessagingIds {
 		MessagingIdExtension messagingIdExtension = MessagingIdExtension.forParty(party);
 		// Each child element is one messaging id. Its element name selects the standard, and its
 		// name attribute is matched against the party's existing ids.
-		for (final Element messagingIdElement : messagingIdsRoot.elements()) {
+		for (final Element messagingIdElement : (java.util.List<Element>) messagingIdsRoot.elements()) {
 			// check the messaging id name to see if it is unique
 			// If not, skip it in ignore mode, otherwise remove the existing messagingID from the party so it can be replaced
 			String existingMsgIdRoutingId = null;

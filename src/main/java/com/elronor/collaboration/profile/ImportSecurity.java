@@ -361,7 +361,7 @@ public class ImportSecurity {
 		if (sshKeysElement == null) {
 			return;
 		}
-		for (Element sshKeyElement : sshKeysElement.elements(ProfileConstant.SSH_KEY.getValue())) {
+		for (Element sshKeyElement : (java.util.List<Element>) sshKeysElement.elements(ProfileConstant.SSH_KEY.getValue())) {
 			String alias = util.getChildElementTextTrim(sshKeyElement, ProfileConstant.NAME_ELEMENT, true);
 			String encryptedPassword = util.getChildElementTextTrim(sshKeyElement, ProfileConstant.PASSWORD, true);
 			String encryptedPrivateKey = util.getChildElementTextTrim(sshKeyElement, ProfileConstant.PRIVATE_KEY, true);
@@ -883,7 +883,7 @@ public class ImportSecurity {
 		if (personalCertsElement == null) {
 			return;
 		}
-		for (Element pCertElement : personalCertsElement.elements(
+		for (Element pCertElement : (java.util.List<Element>) personalCertsElement.elements(
 				ProfileConstant.PERSONAL_CERT.getValue())) {
 			String issuer = util.getChildElementTextTrim(pCertElement, ProfileConstant.ISSUER, true);
 			String serialNumber = util.getChildElementTextTrim(pCertElement, ProfileConstant.SERIAL_NUMBER, true);
@@ -978,7 +978,7 @@ public class ImportSecurity {
 			logger.error("Error creating certificate factory, " + e.getMessage(), e);
 			return;
 		}
-		for (Element tCertElement : trustedCertsElement.elements(
+		for (Element tCertElement : (java.util.List<Element>) trustedCertsElement.elements(
 				ProfileConstant.TRUSTED_CERT.getValue())) {
 			Element keyInfo = tCertElement.element(ProfileConstant.KEY_INFO.getValue());
 			Element x509Data = keyInfo.element(ProfileConstant.X509_DATA.getValue());
@@ -1038,7 +1038,7 @@ public class ImportSecurity {
 			return;
 		}
 		Set<CertificateMetadata> certMetadata = new HashSet<CertificateMetadata>();
-		for (Element metadataElement : metadataElements.elements(ProfileConstant.METADATA.getValue())) {
+		for (Element metadataElement : (java.util.List<Element>) metadataElements.elements(ProfileConstant.METADATA.getValue())) {
 			String name = metadataElement.attributeValue(ProfileConstant.NAME.getValue());
 			String value = metadataElement.attributeValue(ProfileConstant.VALUE.getValue());
 
@@ -1149,7 +1149,7 @@ public class ImportSecurity {
 								+ ProfileConstant.FRIENDLY_NAME.getValue());
 			}
 
-			for (Element pCertElement : pgpKeyringElement.elements(
+			for (Element pCertElement : (java.util.List<Element>) pgpKeyringElement.elements(
 					ProfileConstant.PGP_PERSONAL_CERT.getValue())) {
 				try {
 					byte[] keyData =

@@ -535,7 +535,7 @@ public class ProfileHelper
         // Keep track of the arguments that were imported
         List<String> importXmlArgumentNames = new ArrayList<String>();
         // Create ProcessingStepArgument objects and add to the ProcessingStepParameterSet.
-        for (Element processingStepParameterSetsArgumentElement : processingStepParameterSetsArgumentsElement.elements(
+        for (Element processingStepParameterSetsArgumentElement : (java.util.List<Element>) processingStepParameterSetsArgumentsElement.elements(
                 ProfileConstant.PROCESSING_STEP_COMPONENT_PARAMETER_SET_ARGUMENT.getValue()))
         {
             String processingStepParameterSetArgumentName =

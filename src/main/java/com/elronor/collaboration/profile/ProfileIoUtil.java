@@ -784,7 +784,7 @@ public class ProfileIoUtil
         warn("No Fields element found in PropertyTemplate element");
         return valuesMap;
       }
-      for (Element fieldElement : fieldsElement.elements(ProfileConstant.PROPERTY_FIELD.getValue())) {
+      for (Element fieldElement : (java.util.List<Element>) fieldsElement.elements(ProfileConstant.PROPERTY_FIELD.getValue())) {
         Element fieldNameElement = fieldElement.element(ProfileConstant.PROPERTY_FIELD_NAME.getValue());
         if (fieldNameElement == null) {
           warn("No Name element found in Field element");

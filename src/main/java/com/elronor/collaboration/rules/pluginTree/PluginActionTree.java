@@ -183,7 +183,7 @@ public class PluginActionTree {
 
 				if (type.toLowerCase().equals("map")) {
 					Map<String, String> valueMap = new HashMap<String, String>();
-					for (Element elEntryConfig : elParameterConfig.selectNodes("Entry")) {
+					for (Element elEntryConfig : (java.util.List<Element>) elParameterConfig.selectNodes("Entry")) {
 						String entryName = elEntryConfig.attributeValue("name");
 						// Entries with a blank name are skipped. A repeated entry name keeps the
 						// last value.

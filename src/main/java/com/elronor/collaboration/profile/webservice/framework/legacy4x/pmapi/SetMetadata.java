@@ -91,7 +91,7 @@ public class SetMetadata extends Command {
     ArrayList<String> metadataList = new ArrayList<String>();
 
     // Add the name of each attribute element to the list
-    for (Element attributeElement : metadataProfileElement.elements(ProfileConstant.ATTRIBUTE.getValue())) {
+    for (Element attributeElement : (java.util.List<Element>) metadataProfileElement.elements(ProfileConstant.ATTRIBUTE.getValue())) {
       // Found additional metadata
       metadataList.add(attributeElement.attributeValue(ProfileConstant.NAME.getValue()));
     }
