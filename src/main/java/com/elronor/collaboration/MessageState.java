@@ -155,7 +155,7 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
 
 			// Iterate through all the persistent classes and fetch the TYPE field out
 			// of each one that is a MessageState subclass.
-			Class[] classes = PersistentClassLoader.getInstance().getPersistentClasses();
+			Class[] classes = PersistentClassLoader.getInstance().getPersistentClasses().toArray(new Class[0]);
 			for (Class clazz : classes ) {
 				// check to see whether the current class extends MessageState.class
 				Class superClass = clazz.getSuperclass();

@@ -2,6 +2,7 @@ package com.elronor.util;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 /**
  * Formats byte counts as unit quantities (bytes, KB, MB, GB, TB; 1 KB = 1024 bytes)
@@ -46,5 +47,21 @@ public class ByteFormat
 			return exact;
 		}
 		return exact + " (" + format(bytes) + ")";
+	}
+
+	/**
+	 * Parses a quantity written by {@link #format(long)}, like "1.5 KB", back to its byte count.
+	 */
+	public Double format(String quantity) throws ParseException
+	{
+		String[] parts = quantity.trim().split("\\s+");
+		for (int unit = 0; parts.length == 2 && unit < UNITS.length; unit++)
+		{
+			if (UNITS[unit].equalsIgnoreCase(parts[1]))
+			{
+				return new DecimalFormat("0.##").parse(parts[0]).doubleValue() * Math.pow(1024, unit);
+			}
+		}
+		throw new ParseException("Not a byte quantity: " + quantity, 0);
 	}
 }

@@ -5,23 +5,16 @@ import com.elronor.collaboration.MessagingExtension;
 
 import java.io.Externalizable;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
-import javax.persistence.JoinColumn;
-import javax.persistence.OneToMany;
-import javax.persistence.OneToOne;
 import javax.persistence.PrimaryKeyJoinColumn;
 import javax.persistence.Table;
 
 import org.apache.openjpa.enhance.PersistenceCapable;
-import org.apache.openjpa.persistence.ElementDependent;
 
 /**
  * Contains properties for IDOC messaging profiles.

@@ -318,7 +318,7 @@ public class MigrationTransportFieldConverter
       // tags. The failure is logged with its stack trace.
       try
       {
-         return Encryptor.encryptString(value, false);
+         return Encryptor.encryptString(value);
       }
       catch (Exception e)
       {

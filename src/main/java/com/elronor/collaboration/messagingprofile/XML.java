@@ -5,7 +5,6 @@ import com.elronor.collaboration.MessagingExtension;
 
 import java.io.Externalizable;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.persistence.CascadeType;
@@ -185,7 +184,7 @@ public class XML extends MessagingProfile implements PersistenceCapable, Externa
     static Class processingStepClass;
     static Class listClass;
     static Class messagingProfileClass;
-    static Class xMLClass;
+    static Class xmlClass;
 
     /**
      * Looks up java.lang.Class object associated with the given className.
@@ -206,8 +205,8 @@ public class XML extends MessagingProfile implements PersistenceCapable, Externa
         pcPCSuperclass = messagingProfileClass;
         pcFieldTypes = new Class[] { stringClass, stringClass, processingStepClass, stringClass, listClass, Boolean.TYPE, Boolean.TYPE };
         pcFieldFlags = new byte[] { 26, 26, 21, 26, 5, 26, 26 };
-        xMLClass = (xMLClass == null) ? classForName("com.elronor.collaboration.messagingprofile.XML") : xMLClass;
-        org.apache.openjpa.enhance.PCRegistry.register(xMLClass, pcFieldNames, pcFieldTypes, pcFieldFlags,
+        xmlClass = (xmlClass == null) ? classForName("com.elronor.collaboration.messagingprofile.XML") : xmlClass;
+        org.apache.openjpa.enhance.PCRegistry.register(xmlClass, pcFieldNames, pcFieldTypes, pcFieldFlags,
                 pcPCSuperclass, "XML", new XML());
     }
 

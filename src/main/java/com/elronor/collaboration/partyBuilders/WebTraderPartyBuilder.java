@@ -329,7 +329,6 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
      */
     @Override
     protected void addSpecialPartyBits() throws PartyBuilderException {
-        try {
             // Add a user account to the party and create user root in the UserManager
             for (UserAccountBuilder b : userAccountBuilders) {
                 try {
@@ -403,9 +402,6 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
                 Event.publish(EventType.Administration_Configuration_Party_PartnerSelfRegistered,
                     new ExtendedEventContent("WebtraderSelfRegistration", selfRegMessage.toString())); //$NON-NLS-1$
             }
-        } catch (PartyManagerException pme) {
-            throw new PartyBuilderException("Could not create a web trader party object.", pme); //$NON-NLS-1$
-        }
     }
 
     /**

@@ -1,13 +1,122 @@
 package com.elronor.collaboration.profile;
 
+import com.elronor.collaboration.BusinessProtocol;
+import com.elronor.collaboration.Contact;
+import com.elronor.collaboration.LocalParty;
+import com.elronor.collaboration.Party;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.UsernamePasswordCredentials;
+import com.elronor.collaboration.partyconfiguration.PartyManagerException;
+import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.transport.ConsumptionProperties;
+import com.elronor.collaboration.transport.ExchangePoint;
+import com.elronor.collaboration.transport.ExchangePointException;
+import com.elronor.collaboration.transport.ExchangePointManager;
+import com.elronor.collaboration.transport.ExchangePointManagerException;
+import com.elronor.collaboration.transport.ExchangePointSecurity;
+import com.elronor.collaboration.transport.ServerExchangePoint;
+import com.elronor.collaboration.transport.ServerSettings;
+import com.elronor.collaboration.transport.ServerSettingsManager;
+import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
+import com.elronor.collaboration.transport.api.SecureApiExchangePoint;
+import com.elronor.collaboration.transport.ebics.users.EbicsSubscription;
+import com.elronor.collaboration.transport.ftp.server.FtpSubdirectory;
+import com.elronor.collaboration.transport.ftp.server.FtpUser;
+import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerExchangePoint;
+import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerSettings;
+import com.elronor.collaboration.transport.http.AS4HttpExchangePoint;
+import com.elronor.collaboration.transport.http.AS4HttpsExchangePoint;
+import com.elronor.collaboration.transport.http.AS4PollingExchangePoint;
+import com.elronor.collaboration.transport.http.HttpExchangePoint;
+import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
+import com.elronor.collaboration.transport.http.HttpServerSettings;
+import com.elronor.collaboration.transport.http.HttpsExchangePoint;
+import com.elronor.collaboration.transport.http.WebDAVExchangePoint;
+import com.elronor.collaboration.transport.http.WebDAVServerExchangePoint;
+import com.elronor.collaboration.transport.http.WebDAVSubdirectory;
+import com.elronor.collaboration.transport.http.WebDAVUser;
+import com.elronor.collaboration.transport.http.WebDAVUserManager;
+import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
+import com.elronor.collaboration.transport.sftp.server.SftpServerExchangePoint;
+import com.elronor.collaboration.transport.sftp.server.SftpSubdirectory;
+import com.elronor.collaboration.transport.sftp.server.embedded.SftpEmbeddedServerExchangePoint;
+import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
+import com.elronor.collaboration.transport.ssh.server.SshUser;
+import com.elronor.collaboration.transport.ssh.server.SshUserManager;
+import com.elronor.collaboration.transport.ssh.server.embedded.SshEmbeddedServerSettings;
+import com.elronor.collaboration.transport.ftp.server.FtpUserManager;
+import com.elronor.collaboration.transport.b2bi.B2BiExchangePoint;
+import com.elronor.collaboration.transport.ebics.EbicsLocalExchangePoint;
+import com.elronor.collaboration.transport.ebics.EbicsOrderType;
+import com.elronor.collaboration.transport.ebics.EbicsPollingExchangePoint;
+import com.elronor.collaboration.transport.jms.AsynchronousJmsExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpServerSettings;
+import com.elronor.collaboration.transport.mllp.MllpTlsServerExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpTlsServerSettings;
+import com.elronor.collaboration.transport.oftp.OftpExchangePoint;
+import com.elronor.collaboration.transport.oftp.OftpPollingExchangePoint;
+import com.elronor.collaboration.transport.oftp.OftpServerExchangePoint;
+import com.elronor.collaboration.transport.oftp.OftpServerSettings;
+import com.elronor.collaboration.transport.oftp.OftpSharedExchangePoint;
+import com.elronor.collaboration.transport.oftp.OftpTLSServerExchangePoint;
+import com.elronor.collaboration.transport.oftp.OftpTLSServerSettings;
+import com.elronor.collaboration.transport.oftp.OftpTcpServerExchangePoint;
+import com.elronor.collaboration.transport.oftp.OftpTcpServerSettings;
+import com.elronor.collaboration.transport.pesit.PesitExchangePoint;
+import com.elronor.collaboration.transport.pesit.PesitPollingExchangePoint;
+import com.elronor.collaboration.transport.pesit.PesitServerExchangePoint;
+import com.elronor.collaboration.transport.pesit.PesitServerSettings;
+import com.elronor.collaboration.transport.pesit.PesitTLSExchangePoint;
+import com.elronor.collaboration.transport.pesit.PesitTLSPollingExchangePoint;
+import com.elronor.collaboration.transport.pesit.PesitTLSServerExchangePoint;
+import com.elronor.collaboration.transport.pesit.PesitTLSServerSettings;
+import com.elronor.collaboration.transport.pluggable.PluggableExchangePoint;
+import com.elronor.collaboration.transport.pluggable.server.PluggableServerExchangePoint;
+import com.elronor.collaboration.transport.x400.X400Address;
+import com.elronor.collaboration.transport.x400.X400SubsystemExchangePoint;
+import com.elronor.collaboration.transport.x400.X420ExchangePoint;
+import com.elronor.collaboration.transport.x400.X420SubsystemExchangePoint;
+import com.elronor.collaboration.transport.x400.X435ExchangePoint;
+import com.elronor.collaboration.transport.x400.X435SubsystemExchangePoint;
+import com.elronor.xibconnector.exchangepoint.AsynchronousXibExchangePoint;
+import com.elronor.collaboration.transport.x400.RemoteMessageTransferAgent;
+import com.elronor.collaboration.transport.x400.X400ExchangePoint;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.util.UnitOfTime;
+import com.elronor.webservices.collaboration.ws.UsernameToken;
+import com.elronor.webservices.collaboration.ws.WebservicesMessageSecurity;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 
+/**
+ * Shared import of the profiles written in the current (CI5) profile format: the transports with
+ * their embedded servers and transport users, secondary routing ids, messaging ids and the
+ * collaboration rules of a party. The community and partner importers extend it and override the
+ * per-transport steps where they need more.
+ */
 public abstract class ImportCI5Profile extends ImportInterchangeProfile {
+
+    private static final Logger logger = Logger.getLogger(ImportCI5Profile.class);
+
+    /** password for the encrypted content of the profile */
+    protected String password;
+
+    /** EBICS subscriptions read with the EBICS users, keyed by the routing id of the partner */
+    protected Map<String, List<EbicsSubscription>> cachedEbicsSubscriptions =
+        new HashMap<String, List<EbicsSubscription>>();
 
     public ImportCI5Profile() {
         super();
@@ -21,5 +130,1069 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     public ImportCI5Profile(InputStream importStream, File importFile, String importPartyType, String expectedRootElementName)
             throws DocumentException, IOException {
         super(importStream, importFile, importPartyType, expectedRootElementName);
+    }
+
+    /**
+     * Reads the username token type and the outbound user of a webservices or AS4 element into
+     * the message security.
+     */
+    public static void readWSUsernameToken(Element root, WebservicesMessageSecurity msgSecurity, ProfileIoUtil util) {
+        if (root == null || msgSecurity == null) {
+            return;
+        }
+        String token = util.getChildElementTextTrim(root, ProfileConstant.WS_USERNAME_TOKEN, false);
+        if (!StringUtils.isBlank(token)) {
+            msgSecurity.setUsernameToken(UsernameToken.valueOf(token));
+        }
+        Element outboundUser = root.element(ProfileConstant.WS_OUTBOUND_USER.getValue());
+        if (outboundUser == null) {
+            return;
+        }
+        String user = util.getChildElementTextTrim(outboundUser, ProfileConstant.USERNAME, false);
+        if (!StringUtils.isBlank(user)) {
+            List<UsernamePasswordCredentials> credentials = new ArrayList<UsernamePasswordCredentials>();
+            credentials.add(new UsernamePasswordCredentials(user, util.getPassword(outboundUser)));
+            msgSecurity.setCredentials(credentials);
+        }
+    }
+
+    // ------------------------------------------------------------------ party level
+
+    /**
+     * Adds the contact to the party, replacing a contact of the same name.
+     */
+    protected void updateOrAddContact(Party party, Contact contact) {
+        List<Contact> contacts = new ArrayList<Contact>(party.getContacts());
+        updateOrAddContact(contacts, contact);
+        party.setContacts(contacts);
+    }
+
+    /**
+     * Replaces the contact of the same name in the list, or adds the contact when there is none.
+     */
+    protected void updateOrAddContact(List<Contact> contacts, Contact contact) {
+        for (int i = 0; i < contacts.size(); i++) {
+            if (StringUtils.equals(contacts.get(i).getName(), contact.getName())) {
+                contacts.set(i, contact);
+                return;
+            }
+        }
+        contacts.add(contact);
+    }
+
+    /**
+     * Adds the secondary routing ids of the profile to the party; the primary one is read with
+     * the party.
+     */
+    protected void importSecondaryRoutingIds() {
+        Element secondaryIds = orgProfileElement.element(ProfileConstant.SECONDARY_ROUTING_IDS.getValue());
+        if (secondaryIds == null || party == null) {
+            return;
+        }
+        for (Object obj : secondaryIds.elements(ProfileConstant.SECONDARY_ROUTING_ID.getValue())) {
+            Element idElement = (Element) obj;
+            String id = idElement.getTextTrim();
+            if (StringUtils.isBlank(id)) {
+                continue;
+            }
+            boolean present = false;
+            for (RoutingId routingId : party.getRoutingIds()) {
+                if (id.equals(routingId.getId())) {
+                    present = true;
+                    break;
+                }
+            }
+            if (present) {
+                details.warn("Routing id [" + id + "] already belongs to " + party.getPartyName() + ", not added again");
+                continue;
+            }
+            party.addRoutingId(new RoutingId(
+                StringUtils.trimToNull(idElement.attributeValue(ProfileConstant.TYPE.getValue())), id));
+            details.info("Added secondary routing id: " + id);
+        }
+    }
+
+    /**
+     * Imports the messaging ids of the profile for the party.
+     */
+    protected void importMessagingIds() {
+        try {
+            new ImportMessagingIds().importMessagingIds(util, orgProfileElement, party, details, importMode);
+        } catch (PartyManagerException e) {
+            details.warn("Unable to import the messaging ids of " + partyName, e);
+        }
+    }
+
+    /**
+     * Imports the collaboration rules the communities hold for the imported partner, and its
+     * metadata overrides.
+     */
+    protected void importCollaborationRules(Element collabRules) {
+        if (collabRules == null || party == null) {
+            return;
+        }
+        for (Object obj : collabRules.elements(ProfileConstant.COLLABORATION_RULES.getValue())) {
+            Element root = (Element) obj;
+            String type = root.attributeValue(ProfileConstant.TYPE.getValue());
+            ImportCollaborationRules importer = new ImportCollaborationRules(util, importMode);
+            if (ProfileConstant.METADATA_OVERRIDE_TYPE.getValue().equals(type)) {
+                importer.importPartnerMetadataOverrides(root, party.getId().toString());
+            } else if (ProfileConstant.PARTNER_COMMUNITY_TYPE.getValue().equals(type)) {
+                Party community = getCommunity(root);
+                if (community != null) {
+                    importer.importPartnerCommunityCollabRules(root, community.getId().toString(),
+                        party.getId().toString());
+                }
+            }
+        }
+    }
+
+    /**
+     * Imports the collaboration rules the communities hold for a delivery exchange of the
+     * imported partner.
+     */
+    protected void importCollaborationRules(Element collabRules, ExchangePoint ep) {
+        if (collabRules == null || party == null || ep == null) {
+            return;
+        }
+        for (Object obj : collabRules.elements(ProfileConstant.COLLABORATION_RULES.getValue())) {
+            Element root = (Element) obj;
+            Party community = getCommunity(root);
+            if (community != null) {
+                new ImportCollaborationRules(util, importMode).importPartnerDeliveryCollabRules(root,
+                    community.getId().toString(), party.getId().toString(), ep.getIdAsString());
+            }
+        }
+    }
+
+    private Party getCommunity(Element collabRoot) {
+        String communityName = collabRoot.attributeValue(ProfileConstant.COMMUNITY_ATT.getValue());
+        try {
+            Party community = PartyManagerFactory.getPartyManager().getPartyByName(communityName);
+            if (community == null) {
+                details.warn("Collaboration rules of community [" + communityName
+                    + "] not imported, the community does not exist");
+            }
+            return community;
+        } catch (PartyManagerException e) {
+            details.warn("Collaboration rules of community [" + communityName + "] not imported", e);
+            return null;
+        }
+    }
+
+    /**
+     * The communities the imported partner is authorized for; none unless a subclass knows them.
+     */
+    protected Collection<String> getAuthorizedCommunityNames() {
+        return new ArrayList<String>(0);
+    }
+
+    // ------------------------------------------------------------------ transports
+
+    /**
+     * Imports every transport of the profile. A consumer's exchange id is kept so that
+     * addBizProtocolInfoToConsumptionProps can complete its consumption properties.
+     */
+    protected void importTransports() throws ProfileException {
+        Element transports = orgProfileElement.element(ProfileConstant.TRANSPORTS.getValue());
+        if (transports == null) {
+            return;
+        }
+        for (Object obj : transports.elements()) {
+            Element transportElement = (Element) obj;
+            BusinessProtocol[] bps;
+            try {
+                bps = importTransport(transportElement);
+            } catch (ExchangePointException e) {
+                throw new ProfileException("Unable to import transport "
+                    + getNiceTransportName(transportElement.getName()) + ": " + e.getMessage(), e);
+            }
+            if (bps == null || bps.length == 0 || bps[0].getExchangePoint() == null) {
+                continue;
+            }
+            ExchangePoint ep = bps[0].getExchangePoint();
+            if (ep.isConsumer()) {
+                consumptionProps.add(ep.getIdAsString());
+            }
+            handleMetaDataMapping(ep, transportElement);
+            importCollaborationRules(transportElement.element(ProfileConstant.COLLABORATION_RULES.getValue()), ep);
+        }
+    }
+
+    /**
+     * Imports one transport element by its name; unknown transports are reported and skipped.
+     */
+    protected BusinessProtocol[] importTransport(Element transportElement) throws ExchangePointException {
+        String name = transportElement.getName();
+        boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        boolean consumer = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_CONSUMER, false);
+        isIntegration = integration;
+        isConsumer = consumer;
+        existingExchange = null;
+
+        if (is(name, ProfileConstant.HTTP_TRANSPORT_CI) || is(name, ProfileConstant.AS4_TRANSPORT_CI)) {
+            return importHttpDeliveryExchange(transportElement, true, false);
+        } else if (is(name, ProfileConstant.HTTP_TRANSPORT) || is(name, ProfileConstant.AS4_HTTP_TRANSPORT)
+            || is(name, ProfileConstant.AS4_HTTPS_TRANSPORT)) {
+            return importHttpDeliveryExchange(transportElement, false, false);
+        } else if (is(name, ProfileConstant.API_TRANSPORT)) {
+            return importHttpDeliveryExchange(transportElement, false, true);
+        } else if (is(name, ProfileConstant.APISERVER_TRANSPORT)) {
+            return importApiServerDeliveryExchange(transportElement, true);
+        } else if (is(name, ProfileConstant.AS4_POLLING_HTTP_TRANSPORT)) {
+            return importAS4PollingDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.SMTP_TRANSPORT_CI)) {
+            return importSmtpDeliveryExchange(transportElement, true);
+        } else if (is(name, ProfileConstant.SMTP_TRANSPORT)) {
+            return importSmtpDeliveryExchange(transportElement, false);
+        } else if (is(name, ProfileConstant.FTP_TRANSPORT_CI)) {
+            return importEmbeddedFtpServerDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.FTP_TRANSPORT)) {
+            return importFtpCommon(transportElement, integration, consumer, null, null, party);
+        } else if (is(name, ProfileConstant.SFTP_TRANSPORT_CI)) {
+            return importEmbeddedSftpServerDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.SFTP_TRANSPORT)) {
+            return importSftpDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.FILE_TRANSPORT)) {
+            return importFileSystemCommon(transportElement, integration, consumer, null, null, party);
+        } else if (is(name, ProfileConstant.JMS_TRANSPORT)) {
+            return importJMSDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.XIB_TRANSPORT)) {
+            return importJMSDeliveryExchange(transportElement, true, integration, consumer);
+        } else if (is(name, ProfileConstant.ASYNC_JMS_TRANSPORT)) {
+            return importAsynchronousJmsDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.ASYNC_XIB_TRANSPORT)) {
+            return importAsynchronousXibDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.MQSERIES_TRANSPORT) || is(name, ProfileConstant.MQSERIES_SSL_TRANSPORT)) {
+            return importMQDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.WEBDAV_TRANSPORT_CI)) {
+            return importWebDAVServerDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.WEBDAV_TRANSPORT)) {
+            return importWebDAVDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.MLLP_TRANSPORT_CI) || is(name, ProfileConstant.MLLP_TLS_TRANSPORT_CI)) {
+            return importMllpServerDeliveryExchange(transportElement, integration, consumer);
+        } else if (is(name, ProfileConstant.OFTP_TRANSPORT_CI)) {
+            return importEmbeddedOftpServerDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.OFTP_POLLING_TRANSPORT)) {
+            return importOftpPollingDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.OFTP_SHARED_TRANSPORT)) {
+            return importOftpSharedDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.EBICS_TRANSPORT)) {
+            return importEbicsDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.EBICS_POLLING_TRANSPORT)) {
+            return importEbicsPollingDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.PESIT_TRANSPORT_CI)) {
+            return importEmbeddedPeSITServerDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.PESIT_TRANSPORT)) {
+            return importPeSITDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.PESIT_POLLING_TRANSPORT)) {
+            return importPeSITPollingDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.X420_SUBSYSTEM_TRANSPORT_CI)) {
+            return importEmbeddedX420SubsystemDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.X435_SUBSYSTEM_TRANSPORT_CI)) {
+            return importEmbeddedX435SubsystemDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.X420_TRANSPORT) || is(name, ProfileConstant.X435_TRANSPORT)) {
+            if (COMMUNITY_PARTY.equals(importPartyType)) {
+                return is(name, ProfileConstant.X420_TRANSPORT)
+                    ? importEmbeddedX420SubsystemDeliveryExchange(transportElement)
+                    : importEmbeddedX435SubsystemDeliveryExchange(transportElement);
+            }
+            return importX400DeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.PLUGGABLE_TRANSPORT_CI)) {
+            return importPluggableDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.PLUGGABLE_SERVER_TRANSPORT_CI)) {
+            return importPluggableServerDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.B2BI_TRANSPORT)) {
+            return importB2BiExchange(transportElement, integration);
+        }
+        details.warn("Unknown transport not imported: " + name);
+        return new BusinessProtocol[0];
+    }
+
+    /**
+     * Applies the message attributes of the transport to the imported exchange; none unless a
+     * subclass reads them.
+     */
+    protected void handleMetaDataMapping(ExchangePoint ep, Element transportElement) {
+    }
+
+    private static boolean is(String name, ProfileConstant constant) {
+        return constant.getValue().equals(name);
+    }
+
+    /**
+     * Binds the exchange point to the business protocols that reference the transport, or gives
+     * a consumer its RAW consumption properties, then stores it.
+     */
+    protected BusinessProtocol[] bindAndProcess(ExchangePoint pt, Element transportElement,
+        boolean isIntegration, boolean isConsumer) {
+        if (isConsumer) {
+            if (pt.getConsumptionProps() == null) {
+                addRawConsumptionProperties(pt);
+            }
+        } else {
+            BusinessProtocol[] bps = getBizProtocols(
+                transportElement.attributeValue(ProfileConstant.TRANSPORT_ID.getValue()),
+                isIntegration ? ProfileConstant.RAW_PROTOCOL.getValue() : null);
+            addExchangePointToBusinessProtocols(pt, bps, isIntegration);
+        }
+        return processExchangePoints(pt, details, importMode);
+    }
+
+    /**
+     * Sets the integration and consumer flags, the user name, password and socket security of a
+     * client exchange point.
+     */
+    private void importClientCommon(ExchangePoint pt, Element transportElement, boolean isIntegration, boolean isConsumer) {
+        retrieveAndSetFriendlyNameIfNotSet(transportElement, pt, details);
+        pt.setIntegration(isIntegration);
+        if (isConsumer && pt.getConsumptionProps() == null) {
+            addRawConsumptionProperties(pt);
+        }
+        addSecurity(pt, util.getChildElementTextTrim(transportElement, ProfileConstant.USERNAME, false),
+            util.getPassword(transportElement), SocketSecurity.getInstance(transportElement), party);
+    }
+
+    protected HttpExchangePoint buildHttpExchangePoint(Element transportElement) {
+        return buildHttpExchangePoint(transportElement, false);
+    }
+
+    /**
+     * Builds an HTTP(S), AS4 or API client exchange point; HTTPS when the element has socket
+     * security.
+     */
+    protected HttpExchangePoint buildHttpExchangePoint(Element transportElement, boolean isApi) {
+        String name = transportElement.getName();
+        boolean isHttps = transportElement.element(ProfileConstant.SOCKET_SECURITY.getValue()) != null;
+        HttpExchangePoint pt;
+        if (isApi) {
+            SecureApiExchangePoint api = new SecureApiExchangePoint();
+            api.setSendPayloadUrl(util.getAttributeBoolValue(transportElement, ProfileConstant.SEND_PAYLOAD_URL, false));
+            pt = api;
+        } else if (is(name, ProfileConstant.AS4_HTTP_TRANSPORT)) {
+            AS4HttpExchangePoint as4 = new AS4HttpExchangePoint();
+            as4.setMpc(StringUtils.trimToNull(transportElement.attributeValue(ProfileConstant.MPC.getValue())));
+            pt = as4;
+        } else if (is(name, ProfileConstant.AS4_HTTPS_TRANSPORT)) {
+            AS4HttpsExchangePoint as4 = new AS4HttpsExchangePoint();
+            as4.setMpc(StringUtils.trimToNull(transportElement.attributeValue(ProfileConstant.MPC.getValue())));
+            pt = as4;
+        } else {
+            pt = isHttps ? new HttpsExchangePoint() : new HttpExchangePoint();
+        }
+        boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        boolean consumer = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_CONSUMER, false);
+        URL url = getUrl(transportElement, transportElement.attributeValue(ProfileConstant.TRANSPORT_ID.getValue()));
+        if (url != null) {
+            pt.setUrl(url.toString());
+        }
+        importClientCommon(pt, transportElement, integration, consumer);
+        pt.setConnectTimeout(util.getAttributeSecsValue(transportElement, ProfileConstant.CONNECT_TIMEOUT_SECS, pt.getConnectTimeout()));
+        pt.setReadTimeout(util.getAttributeSecsValue(transportElement, ProfileConstant.READ_TIMEOUT_SECS, pt.getReadTimeout()));
+        pt.setResponseTimeout(util.getAttributeSecsValue(transportElement, ProfileConstant.RESPONSE_TIMEOUT_SECS, pt.getResponseTimeout()));
+        pt.setSendChunked(util.getAttributeBoolValue(transportElement, ProfileConstant.SEND_CHUNKED, pt.isSendChunked()));
+        pt.setAttemptRestarts(util.getAttributeBoolValue(transportElement, ProfileConstant.ATTEMPT_RESTARTS, pt.isAttemptRestarts()));
+        pt.set102ProcessingEnabled(util.getAttributeBoolValue(transportElement, ProfileConstant.ENABLE_102, pt.is102ProcessingEnabled()));
+        pt.setCustomType(util.getAttributeIntValue(transportElement, ProfileConstant.CUSTOM_TYPE_GATEWAY, pt.getCustomType()));
+        return pt;
+    }
+
+    /**
+     * Imports an HTTP delivery. The embedded (server) form is left to the subclasses, which know
+     * the server the profile's owner runs.
+     */
+    protected BusinessProtocol[] importHttpDeliveryExchange(Element transportElement, boolean isCi4Embedded, boolean isApi)
+        throws ExchangePointException {
+        if (isCi4Embedded) {
+            details.warn("Embedded HTTP server transport not imported for " + importPartyType + ": "
+                + transportElement.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue()));
+            return new BusinessProtocol[0];
+        }
+        HttpExchangePoint pt = buildHttpExchangePoint(transportElement, isApi);
+        return bindAndProcess(pt, transportElement, pt.isIntegration(), pt.isConsumer());
+    }
+
+    protected ApiServerExchangePoint buildApiServerExchangePoint() {
+        ApiServerExchangePoint ep = new ApiServerExchangePoint();
+        ep.setIntegration(true);
+        addRawConsumptionProperties(ep);
+        return ep;
+    }
+
+    protected BusinessProtocol[] importApiServerDeliveryExchange(Element transportElement, boolean isApi) {
+        ApiServerExchangePoint ep = buildApiServerExchangePoint();
+        retrieveAndSetFriendlyNameIfNotSet(transportElement, ep, details);
+        return processExchangePoints(ep, details, importMode);
+    }
+
+    /**
+     * Imports an AS4 polling exchange, which polls the named exchange of a partner.
+     */
+    protected BusinessProtocol[] importAS4PollingDeliveryExchange(Element transportElement) {
+        AS4PollingExchangePoint pt = new AS4PollingExchangePoint();
+        retrieveAndSetFriendlyNameIfNotSet(transportElement, pt, details);
+        pt.setMpc(StringUtils.trimToNull(transportElement.attributeValue(ProfileConstant.MPC.getValue())));
+        String partnerName = transportElement.attributeValue(ProfileConstant.PARTNER.getValue());
+        String polledName = transportElement.attributeValue(ProfileConstant.POLLED_EXCHANGE.getValue());
+        ExchangePoint polled = ExchangePointManager.getInstance().getExchangePointByFriendlyName(polledName);
+        if (!(polled instanceof HttpExchangePoint)) {
+            details.warn("AS4 polling exchange not imported, the exchange [" + polledName + "] of partner ["
+                + partnerName + "] does not exist");
+            return new BusinessProtocol[0];
+        }
+        pt.setRemoteAS4ExchangePoint((HttpExchangePoint) polled);
+        addRawConsumptionProperties(pt);
+        return processExchangePoints(pt, details, importMode);
+    }
+
+    /**
+     * Imports an SMTP delivery; the embedded form is left to the subclasses.
+     */
+    protected BusinessProtocol[] importSmtpDeliveryExchange(Element transportElement, boolean isEmbedded)
+        throws ExchangePointException {
+        if (isEmbedded) {
+            details.warn("Embedded SMTP server transport not imported for " + importPartyType + ": "
+                + transportElement.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue()));
+            return new BusinessProtocol[0];
+        }
+        SmtpExchangePoint pt = new SmtpExchangePoint();
+        boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        String host = util.getChildElementTextTrim(transportElement, ProfileConstant.HOST, false);
+        int port = util.getChildElementIntValue(transportElement, ProfileConstant.PORT, -1);
+        if (!StringUtils.isBlank(host)) {
+            pt.setHost(host);
+            if (port > 0) {
+                pt.setPort(port);
+            }
+        }
+        pt.setMailTo(util.getChildElementTextTrim(transportElement, ProfileConstant.RECIPIENT, true));
+        importClientCommon(pt, transportElement, integration, false);
+        pt.setConnectTimeout(util.getAttributeSecsValue(transportElement, ProfileConstant.CONNECT_TIMEOUT_SECS, pt.getConnectTimeout()));
+        pt.setReadTimeout(util.getAttributeSecsValue(transportElement, ProfileConstant.READ_TIMEOUT_SECS, pt.getReadTimeout()));
+        return bindAndProcess(pt, transportElement, integration, false);
+    }
+
+    protected BusinessProtocol[] importSftpDeliveryExchange(Element transportElement, boolean isIntegration, boolean isConsumer) {
+        return importSftpCommon(transportElement, isIntegration, isConsumer, null, null);
+    }
+
+    protected BusinessProtocol[] importMQDeliveryExchange(Element transportElement, boolean isIntegration, boolean isConsumer) {
+        return importMQCommon(transportElement, isIntegration, isConsumer, null, null);
+    }
+
+    protected BusinessProtocol[] importJMSDeliveryExchange(Element transportElement, boolean isIntegration, boolean isConsumer) {
+        return importJMSDeliveryExchange(transportElement, false, isIntegration, isConsumer);
+    }
+
+    protected BusinessProtocol[] importJMSDeliveryExchange(Element transportElement, boolean isXib,
+        boolean isIntegration, boolean isConsumer) {
+        return importJMSCommon(transportElement, isIntegration, isConsumer, null, null, isXib);
+    }
+
+    // ------------------------------------------------------------------ embedded servers
+
+    /**
+     * The server settings named by the transport's server reference ("name:port").
+     */
+    protected ServerSettings findServerSettingsForExchange(Element transportElement, ServerExchangePoint ep,
+        Class<? extends ServerSettings> type) throws ExchangePointException {
+        Element ref = transportElement.element(ProfileConstant.SERVER_SETTINGS_ID.getValue());
+        if (ref == null || StringUtils.isBlank(ref.getText())) {
+            throw new ExchangePointException("No embedded server referenced by exchange " + ep.getFriendlyName());
+        }
+        String text = ref.getText().trim();
+        int colon = text.lastIndexOf(':');
+        String serverName = colon < 0 ? text : text.substring(0, colon);
+        ServerSettings settings = ServerSettingsManager.getServerSettingsByName(serverName);
+        if (settings == null || !type.isInstance(settings)) {
+            throw new ExchangePointException("Embedded server [" + serverName + "] referenced by exchange "
+                + ep.getFriendlyName() + " does not exist");
+        }
+        return settings;
+    }
+
+    /**
+     * Host and port of embedded servers come from the profile only over the peer network.
+     */
+    protected boolean shouldImportHostInfoForEmbeddedServersOverPeer() {
+        return isFromPeerNetwork;
+    }
+
+    private void importServerCommon(ExchangePoint ep, Element transportElement, boolean isIntegration, boolean isConsumer) {
+        retrieveAndSetFriendlyNameIfNotSet(transportElement, ep, details);
+        ep.setIntegration(isIntegration);
+        if (isConsumer && ep.getConsumptionProps() == null) {
+            addRawConsumptionProperties(ep);
+        }
+    }
+
+    protected FtpEmbeddedServerExchangePoint buildEmbeddedFtpServerExchangePoint(Element transportElement,
+        boolean isIntegration, boolean isConsumer) throws ExchangePointException {
+        FtpEmbeddedServerExchangePoint ep = new FtpEmbeddedServerExchangePoint();
+        importServerCommon(ep, transportElement, isIntegration, isConsumer);
+        ep.setServerSettings((FtpEmbeddedServerSettings) findServerSettingsForExchange(transportElement, ep,
+            FtpEmbeddedServerSettings.class));
+        ep.setAlwaysConsumeFromSubdirs(util.getChildElementBoolValue(transportElement, ProfileConstant.CONSUME_FROM_SUB_DIRS, false));
+        ep.setPreserveFilename(util.getChildElementBoolValue(transportElement, ProfileConstant.PRESERVE_FILENAME, false));
+        ep.setDeleteAfterDownload(util.getAttributeBoolValue(transportElement, ProfileConstant.DELETE_AFTER_DOWNLOAD, false));
+        ep.setModifyFtpServerDirectory(util.getAttributeBoolValue(transportElement, ProfileConstant.MODIFY_DIRECTORIES, false));
+        String deliveryName = util.getChildElementTextTrim(transportElement, ProfileConstant.DELIVERY_FILENAME_CUSTOM, false);
+        if (!StringUtils.isBlank(deliveryName)) {
+            ep.setUserDefDeliveryFilename(deliveryName);
+        }
+        String duplicateName = util.getChildElementTextTrim(transportElement, ProfileConstant.DUPLICATE_FILENAME_CUSTOM, false);
+        if (!StringUtils.isBlank(duplicateName)) {
+            ep.setUserDefDuplicateFilename(duplicateName);
+        }
+        addFtpSubDirectoriesToExchangePoint(transportElement.element(ProfileConstant.SUB_DIRECTORIES.getValue()),
+            ep, transportUsers, party);
+        return ep;
+    }
+
+    protected BusinessProtocol[] importEmbeddedFtpServerDeliveryExchange(Element transportElement,
+        boolean isIntegration, boolean isConsumer) throws ExchangePointException {
+        return bindAndProcess(buildEmbeddedFtpServerExchangePoint(transportElement, isIntegration, isConsumer),
+            transportElement, isIntegration, isConsumer);
+    }
+
+    protected SftpEmbeddedServerExchangePoint buildSftpEmbeddedServerDeliveryExchange(Element transportElement,
+        boolean isIntegration, boolean isConsumer) throws ExchangePointException {
+        SftpEmbeddedServerExchangePoint ep = new SftpEmbeddedServerExchangePoint();
+        importServerCommon(ep, transportElement, isIntegration, isConsumer);
+        ep.setServerSettings((SshEmbeddedServerSettings) findServerSettingsForExchange(transportElement, ep,
+            SshEmbeddedServerSettings.class));
+        ep.setAlwaysConsumeFromSubdirs(util.getChildElementBoolValue(transportElement, ProfileConstant.CONSUME_FROM_SUB_DIRS, false));
+        ep.setPreserveFilename(util.getChildElementBoolValue(transportElement, ProfileConstant.PRESERVE_FILENAME, false));
+        ep.setOverwriteIfDuplicate(util.getChildElementBoolValue(transportElement, ProfileConstant.OVERWRITE_IF_DUPLICATE, false));
+        ep.setDeleteAfterDownload(util.getAttributeBoolValue(transportElement, ProfileConstant.DELETE_AFTER_DOWNLOAD, false));
+        ep.setModifySftpServerDirectory(util.getAttributeBoolValue(transportElement, ProfileConstant.MODIFY_DIRECTORIES, false));
+        addSftpSubDirectoriesToExchangePoint(transportElement.element(ProfileConstant.SUB_DIRECTORIES.getValue()),
+            ep, transportUsers, party);
+        return ep;
+    }
+
+    protected BusinessProtocol[] importEmbeddedSftpServerDeliveryExchange(Element transportElement,
+        boolean isIntegration, boolean isConsumer) throws ExchangePointException {
+        return bindAndProcess(buildSftpEmbeddedServerDeliveryExchange(transportElement, isIntegration, isConsumer),
+            transportElement, isIntegration, isConsumer);
+    }
+
+    protected WebDAVServerExchangePoint buildWebDAVServerDeliveryExchange(Element transportElement,
+        boolean isIntegration, boolean isConsumer) throws ExchangePointException {
+        URL url = getWebDavUrl(transportElement, transportElement.attributeValue(ProfileConstant.TRANSPORT_ID.getValue()));
+        WebDAVServerExchangePoint ep = new WebDAVServerExchangePoint();
+        importServerCommon(ep, transportElement, isIntegration, isConsumer);
+        if (url != null) {
+            ep.setPath(getHttpServerPath(url, "/webdav/"));
+            if (shouldImportHostInfoForEmbeddedServersOverPeer()) {
+                ep.setRemoteUrl(url.toString());
+            }
+        }
+        ep.setServerSettings((HttpServerSettings) findServerSettingsForExchange(transportElement, ep, HttpServerSettings.class));
+        ep.setAlwaysConsumeFromSubdirs(util.getChildElementBoolValue(transportElement, ProfileConstant.CONSUME_FROM_SUB_DIRS, false));
+        ep.setDeleteAfterDownload(util.getAttributeBoolValue(transportElement, ProfileConstant.DELETE_AFTER_DOWNLOAD, false));
+        addWebDAVSubDirectoriesToExchangePoint(transportElement.element(ProfileConstant.SUB_DIRECTORIES.getValue()),
+            ep, transportUsers, party);
+        return ep;
+    }
+
+    protected BusinessProtocol[] importWebDAVServerDeliveryExchange(Element transportElement,
+        boolean isIntegration, boolean isConsumer) throws ExchangePointException {
+        return bindAndProcess(buildWebDAVServerDeliveryExchange(transportElement, isIntegration, isConsumer),
+            transportElement, isIntegration, isConsumer);
+    }
+
+    protected BusinessProtocol[] importWebDAVDeliveryExchange(Element transportElement,
+        boolean isIntegration, boolean isConsumer) {
+        WebDAVExchangePoint pt = new WebDAVExchangePoint();
+        URL url = getUrl(transportElement, transportElement.attributeValue(ProfileConstant.TRANSPORT_ID.getValue()));
+        if (url != null) {
+            pt.setUrl(url.toString());
+        }
+        importClientCommon(pt, transportElement, isIntegration, isConsumer);
+        return bindAndProcess(pt, transportElement, isIntegration, isConsumer);
+    }
+
+    /**
+     * Finds the server settings of an embedded server: by the transport's server reference, or
+     * else by the port of its URL.
+     */
+    private ServerSettings findServerSettings(Element transportElement, ServerExchangePoint ep,
+        Class<? extends ServerSettings> type) throws ExchangePointException {
+        if (transportElement.element(ProfileConstant.SERVER_SETTINGS_ID.getValue()) != null) {
+            return findServerSettingsForExchange(transportElement, ep, type);
+        }
+        URL url = getUrl(transportElement, transportElement.attributeValue(ProfileConstant.TRANSPORT_ID.getValue()));
+        if (url != null) {
+            for (ServerSettings settings : ServerSettingsManager.getAll(type)) {
+                if (settings.getLocalPort() == url.getPort()) {
+                    return settings;
+                }
+            }
+        }
+        throw new ExchangePointException("No embedded server found for exchange " + ep.getFriendlyName());
+    }
+
+    protected ExchangePoint buildEmbeddedMllpServerExchangePoint(Element transportElement,
+        boolean isIntegration, boolean isConsumer) throws ExchangePointException {
+        MllpServerExchangePoint pt = is(transportElement.getName(), ProfileConstant.MLLP_TLS_TRANSPORT_CI)
+            ? new MllpTlsServerExchangePoint() : new MllpServerExchangePoint();
+        buildCommonEmbeddedMllpServerExchangePoint(transportElement, pt, isIntegration, isConsumer);
+        return pt;
+    }
+
+    protected void buildCommonEmbeddedMllpServerExchangePoint(Element transportElement,
+        MllpServerExchangePoint pt, boolean isIntegration, boolean isConsumer) {
+        importServerCommon(pt, transportElement, isIntegration, isConsumer);
+        try {
+            pt.setServerSettings((MllpServerSettings) findServerSettings(transportElement, pt,
+                pt instanceof MllpTlsServerExchangePoint ? MllpTlsServerSettings.class : MllpServerSettings.class));
+        } catch (ExchangePointException e) {
+            details.warn(e.getMessage());
+        }
+    }
+
+    protected BusinessProtocol[] importMllpServerDeliveryExchange(Element transportElement,
+        boolean isIntegration, boolean isConsumer) throws ExchangePointException {
+        return bindAndProcess(buildEmbeddedMllpServerExchangePoint(transportElement, isIntegration, isConsumer),
+            transportElement, isIntegration, isConsumer);
+    }
+
+    /**
+     * Builds an asynchronous JMS (or XIB) exchange: queue, credentials and either JNDI or a
+     * custom queue class.
+     */
+    protected AsynchronousJmsExchangePoint buildAsynchronousJMSExchangePoint(Element transportElement,
+        boolean isIntegration, boolean isConsumer) {
+        AsynchronousJmsExchangePoint pt = is(transportElement.getName(), ProfileConstant.ASYNC_XIB_TRANSPORT)
+            ? new AsynchronousXibExchangePoint() : new AsynchronousJmsExchangePoint();
+        importServerCommon(pt, transportElement, isIntegration, isConsumer);
+        pt.setJmsQueue(util.getChildElementTextTrim(transportElement, ProfileConstant.CONSUMER, false));
+        String user = util.getChildElementTextTrim(transportElement, ProfileConstant.USERNAME, false);
+        if (!StringUtils.isBlank(user)) {
+            pt.setJmsCredentials(createCredentials(user, util.getPassword(transportElement)));
+        }
+        Element custom = transportElement.element(ProfileConstant.CUSTOM.getValue());
+        Element jndi = transportElement.element(ProfileConstant.JNDI.getValue());
+        if (custom != null) {
+            pt.setUseJndi(false);
+            pt.setQueueUtilClass(util.getChildElementTextTrim(custom, ProfileConstant.CLASS_NAME, false));
+            ArrayList<String> params = new ArrayList<String>();
+            Element paramsElement = custom.element(ProfileConstant.PARAMETERS.getValue());
+            for (int i = 0; paramsElement != null && paramsElement.element(ProfileConstant.PARAM.getValue() + i) != null; i++) {
+                params.add(paramsElement.element(ProfileConstant.PARAM.getValue() + i).getTextTrim());
+            }
+            pt.setQueueUtilSettings(params);
+        } else if (jndi != null) {
+            pt.setUseJndi(true);
+            pt.setJndiUrl(util.getChildElementTextTrim(jndi, ProfileConstant.LOCATION, false));
+            pt.setJndiFactory(util.getChildElementTextTrim(jndi, ProfileConstant.CONTEXT_FACTORY, false));
+            String jndiUser = util.getChildElementTextTrim(jndi, ProfileConstant.USERNAME, false);
+            if (!StringUtils.isBlank(jndiUser)) {
+                pt.setJndiCredentials(createCredentials(jndiUser, util.getPassword(jndi)));
+            }
+            pt.setJmsQueueConnFactory(util.getChildElementTextTrim(transportElement, ProfileConstant.CONNECTION_FACTORY, false));
+        }
+        pt.setReconnectTime(UnitOfTime.createMilliseconds(
+            util.getChildElementIntValue(transportElement, ProfileConstant.RECONECT_TIME, (int) pt.getReconnectTime().toMilliseconds())));
+        pt.setReceiveTimeout(util.getChildElementIntValue(transportElement, ProfileConstant.RECEIVE_TIMEOUT, pt.getReceiveTimeout()));
+        return pt;
+    }
+
+    protected BusinessProtocol[] importAsynchronousJmsDeliveryExchange(Element transportElement,
+        boolean isIntegration, boolean isConsumer) {
+        return bindAndProcess(buildAsynchronousJMSExchangePoint(transportElement, isIntegration, isConsumer),
+            transportElement, isIntegration, isConsumer);
+    }
+
+    protected BusinessProtocol[] importAsynchronousXibDeliveryExchange(Element transportElement,
+        boolean isIntegration, boolean isConsumer) {
+        return importAsynchronousJmsDeliveryExchange(transportElement, isIntegration, isConsumer);
+    }
+
+    /**
+     * Imports an embedded OFTP server exchange; TLS when the element has socket security.
+     */
+    protected BusinessProtocol[] importEmbeddedOftpServerDeliveryExchange(Element transportElement)
+        throws ExchangePointException {
+        OftpServerExchangePoint pt = transportElement.element(ProfileConstant.SOCKET_SECURITY.getValue()) != null
+            ? new OftpTLSServerExchangePoint() : new OftpTcpServerExchangePoint();
+        boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        importServerCommon(pt, transportElement, integration, false);
+        pt.setServerSettings((OftpServerSettings) findServerSettings(transportElement, pt,
+            pt instanceof OftpTLSServerExchangePoint ? OftpTLSServerSettings.class : OftpTcpServerSettings.class));
+        pt.setRequiresSecureAuth(util.getAttributeBoolValue(transportElement, ProfileConstant.SECURE_AUTH, false));
+        pt.setUseRFC2204(util.getAttributeBoolValue(transportElement, ProfileConstant.OFTP_USE_RFC_2204, false));
+        String version = transportElement.attributeValue(ProfileConstant.VERSION.getValue());
+        if (!StringUtils.isBlank(version)) {
+            pt.setVersion(version);
+        }
+        pt.setCreditCounter(util.getAttributeIntValue(transportElement, ProfileConstant.OFTP_CREDIT_COUNTER, pt.getCreditCounter()));
+        pt.setDataExchangeBuffer(util.getAttributeIntValue(transportElement, ProfileConstant.OFTP_DATA_EXCHANGE_BUFFER, pt.getDataExchangeBuffer()));
+        pt.setBackendGenerateReceipt(util.getAttributeBoolValue(transportElement, ProfileConstant.OFTP_BACKEND_GEN_RECEIPTS, false));
+        addSecurity(pt, util.getChildElementTextTrim(transportElement, ProfileConstant.USERNAME, false),
+            util.getPassword(transportElement), SocketSecurity.getInstance(transportElement), party);
+        return bindAndProcess(pt, transportElement, integration, false);
+    }
+
+    /**
+     * The exchange named by the POLLED_EXCHANGE attribute, or null with a warning.
+     */
+    private ExchangePoint findPolledExchange(Element transportElement, Class<?> type) {
+        String polledName = transportElement.attributeValue(ProfileConstant.POLLED_EXCHANGE.getValue());
+        ExchangePoint polled = ExchangePointManager.getInstance().getExchangePointByFriendlyName(polledName);
+        if (!type.isInstance(polled)) {
+            details.warn("Polling exchange " + transportElement.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue())
+                + " not imported, the exchange [" + polledName + "] of partner ["
+                + transportElement.attributeValue(ProfileConstant.PARTNER.getValue()) + "] does not exist");
+            return null;
+        }
+        return polled;
+    }
+
+    protected BusinessProtocol[] importOftpPollingDeliveryExchange(Element transportElement) {
+        OftpExchangePoint polled = (OftpExchangePoint) findPolledExchange(transportElement, OftpExchangePoint.class);
+        if (polled == null) {
+            return new BusinessProtocol[0];
+        }
+        OftpPollingExchangePoint pt = new OftpPollingExchangePoint();
+        importServerCommon(pt, transportElement, false, true);
+        pt.setRemoteOftpExchangePointToPoll(polled);
+        return processExchangePoints(pt, details, importMode);
+    }
+
+    protected BusinessProtocol[] importOftpSharedDeliveryExchange(Element transportElement) {
+        OftpExchangePoint shared = (OftpExchangePoint) findPolledExchange(transportElement, OftpExchangePoint.class);
+        if (shared == null) {
+            return new BusinessProtocol[0];
+        }
+        OftpSharedExchangePoint pt = new OftpSharedExchangePoint();
+        importServerCommon(pt, transportElement, false, true);
+        pt.setSharedOftpExchangePointToPoll(shared);
+        return processExchangePoints(pt, details, importMode);
+    }
+
+    protected BusinessProtocol[] importEbicsDeliveryExchange(Element transportElement) {
+        return importEbicsLocalDeliveryExchange(transportElement);
+    }
+
+    protected BusinessProtocol[] importEbicsLocalDeliveryExchange(Element transportElement) {
+        EbicsLocalExchangePoint pt = new EbicsLocalExchangePoint();
+        importServerCommon(pt, transportElement, false, false);
+        return bindAndProcess(pt, transportElement, false, false);
+    }
+
+    /**
+     * Imports an EBICS polling exchange: the bank's exchange to poll, the bank and customer
+     * routing ids, the EBICS user and the order types.
+     */
+    protected BusinessProtocol[] importEbicsPollingDeliveryExchange(Element transportElement) {
+        HttpsExchangePoint polled = (HttpsExchangePoint) findPolledExchange(transportElement, HttpsExchangePoint.class);
+        if (polled == null) {
+            return new BusinessProtocol[0];
+        }
+        EbicsPollingExchangePoint pt = new EbicsPollingExchangePoint();
+        importServerCommon(pt, transportElement, false, true);
+        pt.setRemoteEbicsExchangePoint(polled);
+        try {
+            pt.setEbicsBankByName(util.getChildElementTextTrim(transportElement, ProfileConstant.EBICS_POLLING_BANK, true));
+            pt.setEbicsBankRoutingId(util.getChildElementTextTrim(transportElement, ProfileConstant.EBICS_POLLING_BANK_ROUTING_ID, true));
+            pt.setEbicsCustomerRoutingId(util.getChildElementTextTrim(transportElement, ProfileConstant.EBICS_POLLING_CUSTOMER_ROUTING_ID, true));
+            String user = util.getChildElementTextTrim(transportElement, ProfileConstant.USER, false);
+            if (!StringUtils.isBlank(user) && party != null) {
+                pt.setEbicsUserById(user, party);
+            }
+        } catch (Exception e) {
+            details.warn("EBICS polling exchange " + pt.getFriendlyName() + " not imported", e);
+            return new BusinessProtocol[0];
+        }
+        Element orderTypes = transportElement.element(ProfileConstant.EBICS_POLLING_ORDER_TYPES.getValue());
+        if (orderTypes != null) {
+            List<EbicsOrderType> types = new ArrayList<EbicsOrderType>();
+            for (Object obj : orderTypes.elements(ProfileConstant.EBICS_POLLING_ORDER_TYPE.getValue())) {
+                Element orderType = (Element) obj;
+                EbicsOrderType type = new EbicsOrderType();
+                type.setName(orderType.attributeValue(ProfileConstant.NAME.getValue()));
+                for (Object paramObj : orderType.elements(ProfileConstant.PARAM.getValue())) {
+                    Element param = (Element) paramObj;
+                    type.addParameter(util.getChildElementTextTrim(param, ProfileConstant.NAME, true),
+                        util.getChildElementTextTrim(param, ProfileConstant.VALUE, false));
+                }
+                types.add(type);
+            }
+            pt.setEbicsOrdersTypes(types);
+        }
+        return processExchangePoints(pt, details, importMode);
+    }
+
+    /**
+     * Imports an embedded PeSIT server exchange; TLS when the element has socket security.
+     */
+    protected BusinessProtocol[] importEmbeddedPeSITServerDeliveryExchange(Element transportElement)
+        throws ExchangePointException {
+        PesitServerExchangePoint pt = transportElement.element(ProfileConstant.SOCKET_SECURITY.getValue()) != null
+            ? new PesitTLSServerExchangePoint() : new PesitServerExchangePoint();
+        boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        importServerCommon(pt, transportElement, integration, false);
+        pt.setServerSettings((PesitServerSettings) findServerSettings(transportElement, pt,
+            pt instanceof PesitTLSServerExchangePoint ? PesitTLSServerSettings.class : PesitServerSettings.class));
+        pt.setEnableAcks(util.getAttributeBoolValue(transportElement, ProfileConstant.SEND_ACKS, false));
+        addSecurity(pt, util.getChildElementTextTrim(transportElement, ProfileConstant.USERNAME, false),
+            util.getPassword(transportElement), SocketSecurity.getInstance(transportElement), party);
+        return bindAndProcess(pt, transportElement, integration, false);
+    }
+
+    /**
+     * Imports a PeSIT client exchange: host, port and the sender and receiver ids.
+     */
+    protected BusinessProtocol[] importPeSITDeliveryExchange(Element transportElement) {
+        PesitExchangePoint pt = transportElement.element(ProfileConstant.SOCKET_SECURITY.getValue()) != null
+            ? new PesitTLSExchangePoint() : new PesitExchangePoint();
+        boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        String host = util.getChildElementTextTrim(transportElement, ProfileConstant.HOST, false);
+        if (!StringUtils.isBlank(host)) {
+            pt.setHost(host);
+        }
+        int port = util.getChildElementIntValue(transportElement, ProfileConstant.PORT, -1);
+        if (port > 0) {
+            pt.setPort(port);
+        }
+        importClientCommon(pt, transportElement, integration, false);
+        return bindAndProcess(pt, transportElement, integration, false);
+    }
+
+    protected BusinessProtocol[] importPeSITPollingDeliveryExchange(Element transportElement) {
+        PesitExchangePoint polled = (PesitExchangePoint) findPolledExchange(transportElement, PesitExchangePoint.class);
+        if (polled == null) {
+            return new BusinessProtocol[0];
+        }
+        PesitPollingExchangePoint pt = polled instanceof PesitTLSExchangePoint
+            ? new PesitTLSPollingExchangePoint() : new PesitPollingExchangePoint();
+        importClientCommon(pt, transportElement, false, true);
+        pt.setRemotePesitExchangePoint(polled);
+        return processExchangePoints(pt, details, importMode);
+    }
+
+    /**
+     * Imports the X.400 subsystem exchange of a community.
+     */
+    protected BusinessProtocol[] importEmbeddedX420SubsystemDeliveryExchange(Element transportElement) {
+        return importX400Subsystem(transportElement, new X420SubsystemExchangePoint());
+    }
+
+    protected BusinessProtocol[] importEmbeddedX435SubsystemDeliveryExchange(Element transportElement) {
+        return importX400Subsystem(transportElement, new X435SubsystemExchangePoint());
+    }
+
+    private BusinessProtocol[] importX400Subsystem(Element transportElement, X400SubsystemExchangePoint pt) {
+        boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        importServerCommon(pt, transportElement, integration, false);
+        pt.setAliasName(util.getChildElementTextTrim(transportElement, ProfileConstant.USER_ALIAS, false));
+        pt.setHost(util.getChildElementTextTrim(transportElement, ProfileConstant.EXTERNAL_HOST, false));
+        pt.setPort(util.getChildElementIntValue(transportElement, ProfileConstant.EXTERNAL_PORT, 0));
+        pt.setX400Address(readX400Address(transportElement));
+        return bindAndProcess(pt, transportElement, integration, false);
+    }
+
+    /**
+     * Imports the X.420 or X.435 exchange of a partner and hands its remote message transfer
+     * agent to the communities.
+     */
+    protected BusinessProtocol[] importX400DeliveryExchange(Element transportElement) {
+        boolean isX435 = is(transportElement.getName(), ProfileConstant.X435_TRANSPORT);
+        X400ExchangePoint pt = isX435 ? new X435ExchangePoint() : new X420ExchangePoint();
+        importServerCommon(pt, transportElement, false, false);
+        String host = util.getChildElementTextTrim(transportElement, ProfileConstant.EXTERNAL_HOST, false);
+        pt.setHost(host);
+        pt.setPort(util.getChildElementIntValue(transportElement, ProfileConstant.EXTERNAL_PORT, 0));
+        pt.setUserAlias(util.getChildElementTextTrim(transportElement, ProfileConstant.USER_ALIAS, false));
+        pt.setX400Address(readX400Address(transportElement));
+        if (isX435) {
+            X435ExchangePoint x435 = (X435ExchangePoint) pt;
+            x435.setKeyInfo(util.getChildElementTextTrim(transportElement, ProfileConstant.X435_KEY_INFO, false));
+            x435.setPublicExponent(util.getChildElementTextTrim(transportElement, ProfileConstant.X435_PUBLIC_EXPONENT, false));
+            x435.setModulus(util.getChildElementTextTrim(transportElement, ProfileConstant.X435_MODULUS, false));
+        }
+        Element mtaElement = transportElement.element(ProfileConstant.MESSAGE_TRANSFER_AGENT.getValue());
+        if (mtaElement != null) {
+            RemoteMessageTransferAgent rmta = new RemoteMessageTransferAgent();
+            rmta.setName(util.getChildElementTextTrim(mtaElement, ProfileConstant.MTA_NAME, false));
+            rmta.setTsap(util.getChildElementTextTrim(mtaElement, ProfileConstant.TSAP, false));
+            rmta.setCn(util.getChildElementTextTrim(mtaElement, ProfileConstant.COUNTRY_NAME, false));
+            rmta.setAdmd(util.getChildElementTextTrim(mtaElement, ProfileConstant.ADMIN_DOMAIN_NAME, false));
+            rmta.setPrmd(util.getChildElementTextTrim(mtaElement, ProfileConstant.PRIVATE_DOMAIN_NAME, false));
+            rmta.setOrganization(util.getChildElementTextTrim(mtaElement, ProfileConstant.ORGANIZATION, false));
+            rmta.setOrganizationUnit1(util.getChildElementTextTrim(mtaElement, ProfileConstant.ORGANIZATION_UNIT, false));
+            pt.setRemoteMTA(rmta);
+            addRemoteMtaToCommunity(pt, rmta, pt.getTransportType(), host);
+        }
+        return bindAndProcess(pt, transportElement, false, false);
+    }
+
+    /**
+     * Hands the remote message transfer agent of an imported partner exchange to the communities;
+     * nothing to do unless a subclass knows them.
+     */
+    protected void addRemoteMtaToCommunity(X400ExchangePoint ep, RemoteMessageTransferAgent rmta,
+        String transportType, String hostName) {
+    }
+
+    private X400Address readX400Address(Element transportElement) {
+        X400Address address = new X400Address();
+        Element a = transportElement.element(ProfileConstant.X400_ADDRESSING.getValue());
+        if (a == null) {
+            return address;
+        }
+        address.setCn(util.getChildElementTextTrim(a, ProfileConstant.COUNTRY_NAME, false));
+        address.setAdmd(util.getChildElementTextTrim(a, ProfileConstant.ADMIN_DOMAIN_NAME, false));
+        address.setPrmd(util.getChildElementTextTrim(a, ProfileConstant.PRIVATE_DOMAIN_NAME, false));
+        address.setOrgName(util.getChildElementTextTrim(a, ProfileConstant.ORG_NAME_ADDRESS_ATT, false));
+        address.setOrg_unit_name1(util.getChildElementTextTrim(a, ProfileConstant.ORG_UNIT_NAME_ADDRESS_ATT1, false));
+        address.setOrg_unit_name2(util.getChildElementTextTrim(a, ProfileConstant.ORG_UNIT_NAME_ADDRESS_ATT2, false));
+        address.setOrg_unit_name3(util.getChildElementTextTrim(a, ProfileConstant.ORG_UNIT_NAME_ADDRESS_ATT3, false));
+        address.setOrg_unit_name4(util.getChildElementTextTrim(a, ProfileConstant.ORG_UNIT_NAME_ADDRESS_ATT4, false));
+        address.setCommonName(util.getChildElementTextTrim(a, ProfileConstant.RFC1685_ENCODING_FORMAT_OR_ADDRESS, false));
+        address.setFreeFormName(util.getChildElementTextTrim(a, ProfileConstant.FREE_FORM_NAME_OR_DESCRIPTOR, false));
+        return address;
+    }
+
+    /**
+     * Imports a pluggable transport exchange: its definition, URL and parameters.
+     */
+    protected BusinessProtocol[] importPluggableDeliveryExchange(Element transportElement) {
+        PluggableExchangePoint pt = buildPluggableExchangePoint(transportElement, details, util);
+        if (pt == null) {
+            return new BusinessProtocol[0];
+        }
+        return bindAndProcess(pt, transportElement, pt.isIntegration(), pt.isConsumer());
+    }
+
+    protected BusinessProtocol[] importPluggableServerDeliveryExchange(Element transportElement) {
+        PluggableServerExchangePoint pt = new PluggableServerExchangePoint();
+        boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        importServerCommon(pt, transportElement, integration, false);
+        return bindAndProcess(pt, transportElement, integration, false);
+    }
+
+    protected BusinessProtocol[] importB2BiExchange(Element transportElement, boolean isIntegration) {
+        B2BiExchangePoint pt = new B2BiExchangePoint();
+        String url = util.getChildElementTextTrim(transportElement, ProfileConstant.URL, false);
+        if (!StringUtils.isBlank(url)) {
+            pt.setUrl(url);
+        }
+        importServerCommon(pt, transportElement, isIntegration, false);
+        return bindAndProcess(pt, transportElement, isIntegration, false);
+    }
+
+    // ------------------------------------------------------------------ subdirectories and users
+
+    /**
+     * Gives each user the profile names for the exchange its subdirectory; users are found by
+     * the id the profile gave them, through the map filled by importTransportUsers.
+     */
+    protected void addFtpSubDirectoriesToExchangePoint(Element subDirectories, FtpEmbeddedServerExchangePoint ep,
+        Map<String, String> users, Party owner) {
+        for (Element subDir : subDirectoryElements(subDirectories, ProfileConstant.FTP_SUBDIRECTORY)) {
+            String userName = userNameOf(subDir, users);
+            try {
+                FtpUser user = userName == null ? null : (FtpUser) new FtpUserManager("trading").getUserByName(userName);
+                if (user == null) {
+                    details.warn("FTP user of subdirectory " + subDirectoryOf(subDir) + " not found");
+                    continue;
+                }
+                ep.addFtpSubdirectory(new FtpSubdirectory(user, subDirectoryOf(subDir)));
+            } catch (Exception e) {
+                details.warn("Unable to add FTP subdirectory " + subDirectoryOf(subDir) + " to " + ep.getFriendlyName(), e);
+            }
+        }
+    }
+
+    protected void addSftpSubDirectoriesToExchangePoint(Element subDirectories, SftpEmbeddedServerExchangePoint ep,
+        Map<String, String> users, Party owner) {
+        for (Element subDir : subDirectoryElements(subDirectories, ProfileConstant.SFTP_SUBDIRECTORY)) {
+            String userName = userNameOf(subDir, users);
+            try {
+                SshUser user = userName == null ? null : new SshUserManager("trading").getUserByName(userName);
+                if (user == null) {
+                    details.warn("SFTP user of subdirectory " + subDirectoryOf(subDir) + " not found");
+                    continue;
+                }
+                ep.addSftpSubdirectory(new SftpSubdirectory(user, subDirectoryOf(subDir)));
+            } catch (Exception e) {
+                details.warn("Unable to add SFTP subdirectory " + subDirectoryOf(subDir) + " to " + ep.getFriendlyName(), e);
+            }
+        }
+    }
+
+    protected void addWebDAVSubDirectoriesToExchangePoint(Element subDirectories, WebDAVServerExchangePoint ep,
+        Map<String, String> users, Party owner) {
+        List<WebDAVSubdirectory> subdirectories = new ArrayList<WebDAVSubdirectory>(ep.getWebDAVSubdirectories());
+        for (Element subDir : subDirectoryElements(subDirectories, ProfileConstant.WEBDAV_SUBDIRECTORY)) {
+            String userName = userNameOf(subDir, users);
+            try {
+                WebDAVUser user = userName == null ? null : new WebDAVUserManager("trading").getUserByName(userName);
+                if (user == null) {
+                    details.warn("WebDAV user of subdirectory " + subDirectoryOf(subDir) + " not found");
+                    continue;
+                }
+                subdirectories.add(new WebDAVSubdirectory(user, subDirectoryOf(subDir)));
+            } catch (Exception e) {
+                details.warn("Unable to add WebDAV subdirectory " + subDirectoryOf(subDir) + " to " + ep.getFriendlyName(), e);
+            }
+        }
+        try {
+            ep.setWebDAVSubdirectories(subdirectories);
+        } catch (Exception e) {
+            details.warn("Unable to set the WebDAV subdirectories of " + ep.getFriendlyName(), e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Element> subDirectoryElements(Element subDirectories, ProfileConstant name) {
+        return subDirectories == null ? new ArrayList<Element>(0) : subDirectories.elements(name.getValue());
+    }
+
+    private String subDirectoryOf(Element subDir) {
+        return util.getChildElementTextTrim(subDir, ProfileConstant.SUB_DIRECTORY, false);
+    }
+
+    private static String userNameOf(Element subDir, Map<String, String> users) {
+        Element user = subDir.element(ProfileConstant.USER.getValue());
+        return user == null ? null : users.get(user.attributeValue(ProfileConstant.ID_REF.getValue()));
+    }
+
+    // ------------------------------------------------------------------ consumption properties
+
+    /**
+     * The consumption properties of the exchange point, created when it has none.
+     */
+    protected ConsumptionProperties getConsumptionProperties(ExchangePoint ep) {
+        ConsumptionProperties props = ep.getConsumptionProps();
+        return props != null ? props : new ConsumptionProperties();
+    }
+
+    /**
+     * Stamps the business protocol type and version on the consumption properties of the
+     * consumers imported by importTransports.
+     */
+    protected void addBizProtocolInfoToConsumptionProps() {
+        for (String epId : consumptionProps) {
+            ExchangePoint ep;
+            try {
+                ep = ExchangePointManager.getInstance().getExchangePoint(epId);
+            } catch (ExchangePointManagerException e) {
+                details.warn("Exchange " + epId + " not found, its consumption properties are not completed", e);
+                continue;
+            }
+            if (ep == null || ep.getConsumptionProps() == null) {
+                continue;
+            }
+            BusinessProtocol bp = BusinessProtocol.getInstance(ep);
+            if (bp != null) {
+                ep.getConsumptionProps().setBusinessProtocolType(bp.getType());
+                ep.getConsumptionProps().setBusinessProtocolVersion(bp.getVersion());
+                PersistenceUtil.currentEntityManager().persist(ep);
+            }
+        }
     }
 }

@@ -66,6 +66,9 @@ public class FtpUserManager
    */
   private String namespace;
 
+  /** The port of the server's listener, which logins are checked against. */
+  private int port;
+
   /**
    * Creates an instance with no namespace
    */
@@ -82,6 +85,15 @@ public class FtpUserManager
   public FtpUserManager(String namespace)
   {
     this.namespace = namespace;
+  }
+
+  /**
+   * Creates an instance that works on the provided namespace for the server listening on port
+   */
+  public FtpUserManager(String namespace, int port)
+  {
+    this(namespace);
+    this.port = port;
   }
 
   /**
@@ -286,7 +298,6 @@ public class FtpUserManager
     // Authentication is not per port, so the user must be assigned to an exchange point whose
     // listener port equals the port connected to. The loop does not break: if several points
     // match, the URL of the last one is kept and used in every later audit event.
-    int port = ((UsernamePasswordAuthentication)auth).getUserMetadata().getPort();
     String exchangePoint = null;
     FtpUser ftpUser = user.getFtpUser();
     List<FtpServerExchangePoint> eps = FtpServerExchangePointManager.getAll(ftpUser);

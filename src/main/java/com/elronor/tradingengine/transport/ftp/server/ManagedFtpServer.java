@@ -97,7 +97,7 @@ public class ManagedFtpServer extends ManagedServer
 			setConfiguration(ftpServerSettings, factory);
 
 			// set the user manager for the namespace
-            serverFactory.setUserManager(new FtpUserManager(ftpServerSettings.getNamespace()));
+            serverFactory.setUserManager(new FtpUserManager(ftpServerSettings.getNamespace(), ftpServerSettings.getLocalPort()));
             serverFactory.addListener("default", factory.createListener());
 
 	        // set the ftplets
