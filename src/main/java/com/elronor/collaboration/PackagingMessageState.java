@@ -1,18 +1,22 @@
 package com.elronor.collaboration;
 
 import com.elronor.collaboration.transport.ExchangePoint;
+import com.elronor.persistence.providers.jpa.PersistentClassLoader;
 import com.elronor.util.codec.Base64;
 
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 
+import org.apache.log4j.Logger;
 import org.apache.openjpa.enhance.PCRegistry;
 import org.apache.openjpa.enhance.PersistenceCapable;
 import org.apache.openjpa.enhance.StateManager;
@@ -32,6 +36,13 @@ import org.apache.openjpa.util.UserException;
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 public abstract class PackagingMessageState extends MessageState implements PersistenceCapable, Externalizable
 {
+	private static final Logger logger = Logger.getLogger(PackagingMessageState.class);
+
+	/**
+	 * The TYPE values of all persistent packaging states; built in getPackagingMessageStateTypes().
+	 */
+	private static HashSet<String> packagingMessageStateTypes;
+
 	@Persistent
 	@Column(name = "CompressionType")
 	@Externalizer("getValue")
@@ -94,6 +105,44 @@ public abstract class PackagingMessageState extends MessageState implements Pers
 
 	@Column(name = "SynchronousReceiptRequested")
 	protected boolean synchronousReceiptRequested;
+
+	/**
+	 * Returns the TYPE values of all persistent subclasses of PackagingMessageState, the way
+	 * MessageState.getMessageStateTypes() does for all states. Subclasses without a public TYPE
+	 * field, such as the abstract ones, are skipped. The set is built once and shared.
+	 */
+	public static synchronized Set<String> getPackagingMessageStateTypes()
+	{
+		if (packagingMessageStateTypes == null)
+		{
+			packagingMessageStateTypes = new HashSet<String>();
+			String packagingMessageStateName = PackagingMessageState.class.getName();
+			for (Class clazz : PersistentClassLoader.getInstance().getPersistentClasses())
+			{
+				for (Class superClass = clazz.getSuperclass(); superClass != null; superClass = superClass.getSuperclass())
+				{
+					if (packagingMessageStateName.equals(superClass.getName()))
+					{
+						try
+						{
+							packagingMessageStateTypes.add((String) clazz.getField("TYPE").get(null));
+						}
+						catch (NoSuchFieldException e)
+						{
+							// No TYPE of its own to add.
+						}
+						catch (Exception e)
+						{
+							logger.warn("Error while building the set of PackagingMessageStates while processing class "
+									+ clazz.getName(), e);
+						}
+						break;
+					}
+				}
+			}
+		}
+		return packagingMessageStateTypes;
+	}
 
 	public String getMessageId()
 	{

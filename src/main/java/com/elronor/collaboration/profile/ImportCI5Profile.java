@@ -79,6 +79,34 @@ import com.elronor.collaboration.transport.x400.X420SubsystemExchangePoint;
 import com.elronor.collaboration.transport.x400.X435ExchangePoint;
 import com.elronor.collaboration.transport.x400.X435SubsystemExchangePoint;
 import com.elronor.xibconnector.exchangepoint.AsynchronousXibExchangePoint;
+import com.elronor.collaboration.CXMLMessageSecurity;
+import com.elronor.collaboration.CXMLUser;
+import com.elronor.collaboration.CXMLUserManager;
+import com.elronor.collaboration.transport.email.EmailUser;
+import com.elronor.collaboration.transport.email.EmailUserManager;
+import com.elronor.collaboration.transport.ebics.users.EbicsUser;
+import com.elronor.collaboration.transport.ebics.users.EbicsUserManager;
+import com.elronor.collaboration.transport.homedirectory.TransportUserHomeDirectory;
+import com.elronor.collaboration.transport.homedirectory.TransportUserHomeDirectoryManager;
+import com.elronor.collaboration.transport.http.HttpsServerSettings;
+import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicy;
+import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicyManager;
+import com.elronor.collaboration.transport.pluggable.server.PluggableServerSettings;
+import com.elronor.collaboration.transport.smtp.SmtpServerSettings;
+import com.elronor.crossworks.Crossworks;
+import com.elronor.crossworks.certmgmt.CertificateId;
+import com.elronor.crossworks.certmgmt.ManagedX509Certificate;
+import com.elronor.util.codec.Base64;
+import com.elronor.webservices.collaboration.ws.WSBPUser;
+import com.elronor.webservices.collaboration.ws.WSBPUserException;
+import com.elronor.webservices.collaboration.ws.WSBPUserManager;
+import java.io.ByteArrayInputStream;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import com.elronor.collaboration.transport.Brick;
+import com.elronor.collaboration.transport.BrickException;
+import com.elronor.collaboration.transport.BrickManager;
+import com.elronor.crossworks.certmgmt.PublicKey;
 import com.elronor.collaboration.transport.x400.RemoteMessageTransferAgent;
 import com.elronor.collaboration.transport.x400.X400ExchangePoint;
 import com.elronor.persistence.util.PersistenceUtil;
@@ -142,7 +170,11 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         }
         String token = util.getChildElementTextTrim(root, ProfileConstant.WS_USERNAME_TOKEN, false);
         if (!StringUtils.isBlank(token)) {
-            msgSecurity.setUsernameToken(UsernameToken.valueOf(token));
+            try {
+                msgSecurity.setUsernameToken(UsernameToken.valueOf(token));
+            } catch (IllegalArgumentException e) {
+                util.warn("Unknown username token type [" + token + "] not imported");
+            }
         }
         Element outboundUser = root.element(ProfileConstant.WS_OUTBOUND_USER.getValue());
         if (outboundUser == null) {
@@ -257,6 +289,9 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         }
         for (Object obj : collabRules.elements(ProfileConstant.COLLABORATION_RULES.getValue())) {
             Element root = (Element) obj;
+            if (!ProfileConstant.PARTNER_DELIVERY_TYPE.getValue().equals(root.attributeValue(ProfileConstant.TYPE.getValue()))) {
+                continue;
+            }
             Party community = getCommunity(root);
             if (community != null) {
                 new ImportCollaborationRules(util, importMode).importPartnerDeliveryCollabRules(root,
@@ -298,8 +333,33 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         if (transports == null) {
             return;
         }
+        // all transports are saved together or not at all
+        boolean ownTransaction = !getEntityManager().getTransaction().isActive();
+        if (ownTransaction) {
+            getEntityManager().getTransaction().begin();
+        }
+        boolean done = false;
+        try {
+            importTransportElements(transports);
+            if (ownTransaction) {
+                getEntityManager().getTransaction().commit();
+            }
+            done = true;
+        } finally {
+            if (!done && ownTransaction && getEntityManager().getTransaction().isActive()) {
+                getEntityManager().getTransaction().rollback();
+            }
+        }
+    }
+
+    private void importTransportElements(Element transports) throws ProfileException {
         for (Object obj : transports.elements()) {
             Element transportElement = (Element) obj;
+            if (isPollingTransport(transportElement.getName()) && !isPolledExchangePresent(transportElement)) {
+                // the partner that owns the polled exchange comes later in the import
+                pollingExchangesToImportLater.add(transportElement);
+                continue;
+            }
             BusinessProtocol[] bps;
             try {
                 bps = importTransport(transportElement);
@@ -328,7 +388,9 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         boolean consumer = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_CONSUMER, false);
         isIntegration = integration;
         isConsumer = consumer;
-        existingExchange = null;
+        // an exchange of the same name that the imported one may replace, see processExchangePoints
+        existingExchange = ExchangePointManager.getInstance().getExchangePointByFriendlyName(
+            transportElement.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue()));
 
         if (is(name, ProfileConstant.HTTP_TRANSPORT_CI) || is(name, ProfileConstant.AS4_TRANSPORT_CI)) {
             return importHttpDeliveryExchange(transportElement, true, false);
@@ -1159,6 +1221,513 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     private static String userNameOf(Element subDir, Map<String, String> users) {
         Element user = subDir.element(ProfileConstant.USER.getValue());
         return user == null ? null : users.get(user.attributeValue(ProfileConstant.ID_REF.getValue()));
+    }
+
+    // ------------------------------------------------------------------ users, servers, policies
+
+    /**
+     * Imports the password policies of the profile that do not exist here yet. The web trader
+     * policy is part of the web trader configuration and is not a transport policy.
+     */
+    protected void importPasswordPolicies() {
+        Element policies = orgProfileElement.element(ProfileConstant.PASSWORD_POLICIES.getValue());
+        if (policies == null) {
+            return;
+        }
+        for (Object obj : policies.elements(ProfileConstant.PASSWORD_POLICY.getValue())) {
+            Element e = (Element) obj;
+            String name = util.getChildElementTextTrim(e, ProfileConstant.POLICY_NAME, false);
+            if (StringUtils.isBlank(name) || ProfileConstant.WEB_TRADER_PASSWORD_POLICY.getValue().equals(name)) {
+                continue;
+            }
+            if (PasswordPolicyManager.get(name) != null) {
+                details.info("Password policy [" + name + "] already exists, not imported");
+                continue;
+            }
+            PasswordPolicy policy = new PasswordPolicy();
+            policy.setPolicyName(name);
+            policy.setPolicyDesc(util.getChildElementTextTrim(e, ProfileConstant.POLICY_DESC, false));
+            policy.setMinPasswordLength(util.getChildElementIntValue(e, ProfileConstant.POLICY_MIN_LENGTH, 0));
+            policy.setPasswordHistoryDepth(util.getChildElementIntValue(e, ProfileConstant.POLICY_HISTORY_DEPTH, 0));
+            policy.setPasswordHistoryDays(util.getChildElementIntValue(e, ProfileConstant.POLICY_HISTORY_DAYS, 0));
+            policy.setDaysToResetPassword(util.getChildElementIntValue(e, ProfileConstant.POLICY_DAYS_TO_RESET, 0));
+            policy.setPwdMustContainUpperLowerCase(util.getChildElementBoolValue(e, ProfileConstant.POLICY_MUST_CONTAIN_MIXED_CASE, false));
+            policy.setPwdMustContainNumber(util.getChildElementBoolValue(e, ProfileConstant.POLICY_MUST_CONTAIN_NUMBER, false));
+            policy.setPwdMustContainSpecialChar(util.getChildElementBoolValue(e, ProfileConstant.POLICY_MUST_CONTAIN_SPEC_CHARS, false));
+            policy.setPwdSpecialChars(util.getChildElementTextTrim(e, ProfileConstant.POLICY_SPECIAL_CHARS, false));
+            policy.setPwdMustNotContainUserId(util.getChildElementBoolValue(e, ProfileConstant.POLICY_PWD_MUST_NOT_CONTAIN_USERID, false));
+            getEntityManager().persist(policy);
+            details.info("Imported password policy: " + name);
+        }
+    }
+
+    /**
+     * Imports the transport users of the profile (FTP, SFTP, WebDAV, web services, cXML and
+     * e-mail) and maps the id the profile gave each one to its name, for the subdirectories and
+     * message security that refer to them. Existing users are reused.
+     */
+    protected void importTransportUsers() {
+        Element usersElement = orgProfileElement.element(ProfileConstant.TRANSPORT_USERS.getValue());
+        if (usersElement == null) {
+            return;
+        }
+        for (Object obj : usersElement.elements(ProfileConstant.USER.getValue())) {
+            Element e = (Element) obj;
+            String id = e.attributeValue(ProfileConstant.ID.getValue());
+            String type = e.attributeValue(ProfileConstant.TYPE.getValue());
+            String namespace = StringUtils.defaultIfEmpty(e.attributeValue(ProfileConstant.NAMESPACE.getValue()), "trading");
+            String name = util.getChildElementTextTrim(e, ProfileConstant.USERNAME, false);
+            if (StringUtils.isBlank(name)) {
+                continue;
+            }
+            String pwd = util.getPassword(e);
+            PasswordPolicy policy = null;
+            String policyName = util.getChildElementTextTrim(e, ProfileConstant.PASSWORD_POLICY, false);
+            if (!StringUtils.isBlank(policyName)) {
+                policy = PasswordPolicyManager.get(policyName);
+            }
+            boolean enabled = util.getChildElementBoolValue(e, ProfileConstant.ENABLED, true);
+            Party owner = party != null && !party.isLocal() ? party : null;
+            try {
+                if ("ftp".equals(type)) {
+                    FtpUser user = (FtpUser) new FtpUserManager(namespace).getUserByName(name);
+                    if (user == null) {
+                        user = new FtpUser(owner, namespace, name, pwd, policy);
+                        user.setEnabled(enabled);
+                        getEntityManager().persist(user);
+                    }
+                } else if ("sftp".equals(type)) {
+                    SshUser user = new SshUserManager(namespace).getUserByName(name);
+                    if (user == null) {
+                        user = new SshUser(owner, namespace, name, pwd);
+                        user.setPasswordPolicy(policy);
+                        user.setEnabled(enabled);
+                        getEntityManager().persist(user);
+                    }
+                } else if ("webdav".equals(type)) {
+                    WebDAVUser user = new WebDAVUserManager(namespace).getUserByName(name);
+                    if (user == null) {
+                        user = new WebDAVUser(owner, namespace, name, pwd);
+                        user.setEnabled(enabled);
+                        getEntityManager().persist(user);
+                    }
+                } else if ("wsbp".equals(type)) {
+                    WSBPUser user = new WSBPUserManager(namespace).getUserByName(name);
+                    if (user == null) {
+                        user = new WSBPUser(owner, namespace, name, pwd);
+                        user.setPasswordPolicy(policy);
+                        user.setEnabled(enabled);
+                        getEntityManager().persist(user);
+                    }
+                } else if ("email".equals(type)) {
+                    if (owner != null && EmailUserManager.getUserForParty(owner, name) == null) {
+                        EmailUser user = new EmailUser(name, owner);
+                        user.setEnabled(enabled);
+                        getEntityManager().persist(user);
+                    }
+                } else if ("cxml".equals(type)) {
+                    // the user name of a cXML user is the routing id of its party
+                    if (owner != null && CXMLUserManager.getUser(new RoutingId(null, name)) == null) {
+                        CXMLUser user = new CXMLUser();
+                        user.setParty(owner);
+                        user.setRoutingId(new RoutingId(null, name));
+                        user.setUpc(new UsernamePasswordCredentials(name, pwd));
+                        user.setPasswordPolicy(policy);
+                        user.setEnabled(enabled);
+                        getEntityManager().persist(user);
+                    }
+                } else {
+                    details.warn("Transport user [" + name + "] of unknown type [" + type + "] not imported");
+                    continue;
+                }
+                transportUsers.put(id, name);
+            } catch (Exception ex) {
+                details.warn("Unable to import " + type + " user [" + name + "]", ex);
+            }
+        }
+    }
+
+    /**
+     * Imports the home directories the transport users have on the embedded servers.
+     */
+    protected void importTransportUserHomeDirectories() {
+        Element homeDirs = orgProfileElement.element(ProfileConstant.TRANSPORT_USERS_HOME_DIRECTORIES.getValue());
+        if (homeDirs == null) {
+            return;
+        }
+        for (Object obj : homeDirs.elements(ProfileConstant.TRANSPORT_USER_HOME_DIRECTORY.getValue())) {
+            Element e = (Element) obj;
+            String user = e.attributeValue(ProfileConstant.TRANSPORT_USER_NAME.getValue());
+            String server = e.attributeValue(ProfileConstant.EMBEDDED_SERVER.getValue());
+            if (TransportUserHomeDirectoryManager.getActiveUserHomeDirectory(user, server) != null) {
+                continue;
+            }
+            TransportUserHomeDirectory dir = new TransportUserHomeDirectory();
+            dir.setTransportUser(user);
+            dir.setServer(server);
+            dir.setHomeDirectory(e.attributeValue(ProfileConstant.TRANSPORT_USER_HOME_DIRECTORY.getValue()));
+            getEntityManager().persist(dir);
+        }
+    }
+
+    /**
+     * Gives the web services message security of the protocols the users of the profile.
+     */
+    protected void addUsersToMessageSecurity(Element wsUsers, BusinessProtocol[] bps) {
+        if (wsUsers == null || bps == null) {
+            return;
+        }
+        for (BusinessProtocol bp : bps) {
+            if (!(bp.getMessageSecurity() instanceof WebservicesMessageSecurity)) {
+                continue;
+            }
+            WebservicesMessageSecurity security = (WebservicesMessageSecurity) bp.getMessageSecurity();
+            for (WSBPUser user : findWsbpUsers(wsUsers, transportUsers)) {
+                security.addWsbpUser(user, party);
+            }
+        }
+    }
+
+    protected void addWsbpUsersToMessageSecurity(Element wsUsers, HttpServerExchangePoint ep,
+        Map<String, String> users, Party owner) {
+        BusinessProtocol bp = BusinessProtocol.getInstance(ep);
+        if (wsUsers == null || bp == null || !(bp.getMessageSecurity() instanceof WebservicesMessageSecurity)) {
+            return;
+        }
+        WebservicesMessageSecurity security = (WebservicesMessageSecurity) bp.getMessageSecurity();
+        for (WSBPUser user : findWsbpUsers(wsUsers, users)) {
+            security.addWsbpUser(user, owner);
+        }
+        getEntityManager().persist(bp);
+    }
+
+    private List<WSBPUser> findWsbpUsers(Element wsUsers, Map<String, String> users) {
+        List<WSBPUser> found = new ArrayList<WSBPUser>();
+        for (Object obj : wsUsers.elements(ProfileConstant.USER.getValue())) {
+            String name = users.get(((Element) obj).attributeValue(ProfileConstant.ID_REF.getValue()));
+            WSBPUser user = null;
+            try {
+                user = name == null ? null : new WSBPUserManager().getUserByName(name);
+            } catch (WSBPUserException e) {
+                details.warn("Web services user [" + name + "] not found", e);
+            }
+            if (user == null) {
+                details.warn("Web services user not found: " + ((Element) obj).attributeValue(ProfileConstant.ID_REF.getValue()));
+            } else {
+                found.add(user);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Adds the cXML users the profile names to the cXML protocol's message security.
+     */
+    protected void addCXMLUsersToMessageSecurity(Element cxmlUsers, BusinessProtocol bp,
+        Map<String, String> users, Party owner) {
+        if (cxmlUsers == null || !(bp.getMessageSecurity() instanceof CXMLMessageSecurity)) {
+            return;
+        }
+        CXMLMessageSecurity security = (CXMLMessageSecurity) bp.getMessageSecurity();
+        for (Object obj : cxmlUsers.elements(ProfileConstant.USER.getValue())) {
+            String routingId = users.get(((Element) obj).attributeValue(ProfileConstant.ID_REF.getValue()));
+            CXMLUser user = routingId == null ? null : CXMLUserManager.getUser(new RoutingId(null, routingId));
+            if (user == null) {
+                details.warn("cXML user [" + routingId + "] not found, not added to " + bp.getName());
+            } else {
+                security.addCXMLUser(user);
+            }
+        }
+        getEntityManager().persist(bp);
+    }
+
+    /**
+     * Imports the EBICS transport and human users of the community with their certificates. The
+     * subscriptions name partners that may not exist yet, so they are cached by the partner's
+     * routing id and attached once the partners are imported.
+     */
+    protected void importEbicsUsers() {
+        Element ebicsUsers = orgProfileElement.element(ProfileConstant.EBICS_USERS.getValue());
+        if (ebicsUsers == null || !(party instanceof LocalParty)) {
+            return;
+        }
+        EbicsUserManager manager = new EbicsUserManager((LocalParty) party);
+        for (ProfileConstant kind : new ProfileConstant[] { ProfileConstant.EBICS_TRANSPORT_USERS, ProfileConstant.EBICS_HUMAN_USERS }) {
+            Element container = ebicsUsers.element(kind.getValue());
+            if (container == null) {
+                continue;
+            }
+            for (Object obj : container.elements(ProfileConstant.USER.getValue())) {
+                Element e = (Element) obj;
+                String userId = util.getChildElementTextTrim(e, ProfileConstant.EBICS_USER_ID, true);
+                try {
+                    if (manager.getEbicsUser(userId) != null) {
+                        details.info("EBICS user [" + userId + "] already exists, not imported");
+                        continue;
+                    }
+                    Element certElement = e.element(ProfileConstant.EBICS_USER_CERT.getValue());
+                    CertificateId certId = certElement == null ? null
+                        : importKeyInfoCertificate(certElement.element(ProfileConstant.KEY_INFO.getValue()),
+                            certElement.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue()));
+                    EbicsUser user = manager.createEbicsUser(
+                        util.getChildElementTextTrim(e, ProfileConstant.EBICS_USER_NAME, false), userId,
+                        certId == null ? null : certId.toString(),
+                        util.getChildElementBoolValue(e, ProfileConstant.EBICS_USER_ENABLED, true),
+                        kind == ProfileConstant.EBICS_TRANSPORT_USERS);
+                    cacheEbicsSubscriptions(user, e.element(ProfileConstant.EBICS_SUBSCRIPTIONS.getValue()));
+                } catch (Exception ex) {
+                    details.warn("Unable to import EBICS user [" + userId + "]", ex);
+                }
+            }
+        }
+    }
+
+    private void cacheEbicsSubscriptions(EbicsUser user, Element subscriptions) throws Exception {
+        if (subscriptions == null) {
+            return;
+        }
+        for (Object obj : subscriptions.elements(ProfileConstant.EBICS_SUBSCRIPTION.getValue())) {
+            Element e = (Element) obj;
+            String partnerRoutingId = e.attributeValue(ProfileConstant.EBICS_SUB_PARTY.getValue());
+            if (StringUtils.isBlank(partnerRoutingId)) {
+                continue;
+            }
+            EbicsSubscription sub = new EbicsSubscription(user, null,
+                util.getAttributeBoolValue(e, ProfileConstant.EBICS_SUB_IS_DEFAULT, false),
+                util.getAttributeBoolValue(e, ProfileConstant.EBICS_SUB_SIGN_TS_FLOW, false));
+            sub.setState(util.getAttributeIntValue(e, ProfileConstant.EBICS_SUB_STATE, 0));
+            String value = e.attributeValue(ProfileConstant.EBICS_SUB_PROTOCOL_VERSION.getValue());
+            if (value != null) {
+                sub.setProtocolSubversion(value);
+            }
+            if ((value = e.attributeValue(ProfileConstant.EBICS_SUB_SIGNATURE_VERSION.getValue())) != null) {
+                sub.setSignatureVersion(value);
+            }
+            if ((value = e.attributeValue(ProfileConstant.EBICS_SUB_AUTH_VERSION.getValue())) != null) {
+                sub.setAuthenticationVersion(value);
+            }
+            if ((value = e.attributeValue(ProfileConstant.EBICS_SUB_ENCR_VERSION.getValue())) != null) {
+                sub.setEncryptionVersion(value);
+            }
+            sub.setHostId(e.attributeValue(ProfileConstant.EBICS_SUB_HOSTID.getValue()));
+            sub.setCustomerId(e.attributeValue(ProfileConstant.EBICS_SUB_CUSTOMERID.getValue()));
+            CertificateId certId = subscriptionCert(e, ProfileConstant.EBICS_SUB_PERS_CERT);
+            if (certId != null) {
+                sub.setPersCertId(certId.toString());
+            }
+            if ((certId = subscriptionCert(e, ProfileConstant.EBICS_SUB_AUTH_CERT)) != null) {
+                sub.setAuthCertId(certId.toString());
+            }
+            if ((certId = subscriptionCert(e, ProfileConstant.EBICS_SUB_ENCR_CERT)) != null) {
+                sub.setEncrCertId(certId.toString());
+            }
+            List<EbicsSubscription> list = cachedEbicsSubscriptions.get(partnerRoutingId);
+            if (list == null) {
+                list = new ArrayList<EbicsSubscription>();
+                cachedEbicsSubscriptions.put(partnerRoutingId, list);
+            }
+            list.add(sub);
+        }
+    }
+
+    private CertificateId subscriptionCert(Element subscription, ProfileConstant name) throws Exception {
+        Element certElement = subscription.element(name.getValue());
+        return certElement == null ? null
+            : importKeyInfoCertificate(certElement.element(ProfileConstant.KEY_INFO.getValue()), null);
+    }
+
+    /**
+     * Adds the X.509 certificate of an XMLDSIG KeyInfo element to the certificate store.
+     */
+    protected CertificateId importKeyInfoCertificate(Element keyInfo, String friendlyName) throws Exception {
+        if (keyInfo == null) {
+            return null;
+        }
+        Element x509Data = keyInfo.element(ProfileConstant.X509_DATA.getValue());
+        Element x509Cert = x509Data == null ? null : x509Data.element(ProfileConstant.X509_CERTIFICATE.getValue());
+        if (x509Cert == null || StringUtils.isBlank(x509Cert.getText())) {
+            return null;
+        }
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(
+            new ByteArrayInputStream(Base64.decode(x509Cert.getText())));
+        ManagedX509Certificate managed = Crossworks.getInstance().getCertificateStore().addCertificate(cert);
+        if (!StringUtils.isBlank(friendlyName)) {
+            managed.setFriendlyName(friendlyName);
+        }
+        return managed.getId();
+    }
+
+    /**
+     * Imports the embedded servers of the profile that do not exist here by name. A server keeps
+     * the name, port and read timeout of the profile.
+     */
+    protected void importTransportServers() {
+        Element servers = orgProfileElement.element(ProfileConstant.TRANSPORT_SERVERS.getValue());
+        if (servers == null) {
+            return;
+        }
+        for (Object obj : servers.elements(ProfileConstant.TRANSPORT_SERVER.getValue())) {
+            Element e = (Element) obj;
+            String name = e.attributeValue(ProfileConstant.NAME.getValue());
+            String type = e.attributeValue(ProfileConstant.TYPE.getValue());
+            if (ServerSettingsManager.getServerSettingsByName(name) != null) {
+                details.info("Embedded server [" + name + "] already exists, not imported");
+                continue;
+            }
+            ServerSettings settings = createServerSettings(type);
+            if (settings == null) {
+                details.warn("Embedded server [" + name + "] of unknown type [" + type + "] not imported");
+                continue;
+            }
+            settings.setName(name);
+            settings.setLocalPort(util.getChildElementIntValue(e, ProfileConstant.LOCAL_PORT, settings.getLocalPort()));
+            settings.setReadTimeout(util.getAttributeSecsValue(e, ProfileConstant.READ_TIMEOUT_SECONDS, settings.getReadTimeout()));
+            getEntityManager().persist(settings);
+            details.info("Imported embedded server: " + name + ":" + settings.getLocalPort());
+        }
+    }
+
+    private static ServerSettings createServerSettings(String type) {
+        if (HttpServerSettings.SERVER_TYPE.equals(type)) {
+            return new HttpServerSettings();
+        } else if (HttpsServerSettings.SERVER_TYPE.equals(type)) {
+            return new HttpsServerSettings();
+        } else if (SmtpServerSettings.SERVER_TYPE.equals(type)) {
+            return new SmtpServerSettings();
+        } else if (FtpEmbeddedServerSettings.SERVER_TYPE.equals(type)) {
+            return new FtpEmbeddedServerSettings();
+        } else if (SshEmbeddedServerSettings.SERVER_TYPE.equals(type)) {
+            return new SshEmbeddedServerSettings();
+        } else if (OftpTcpServerSettings.SERVER_TYPE.equals(type)) {
+            return new OftpTcpServerSettings();
+        } else if (OftpTLSServerSettings.SERVER_TYPE.equals(type)) {
+            return new OftpTLSServerSettings();
+        } else if (PesitServerSettings.SERVER_TYPE.equals(type)) {
+            return new PesitServerSettings();
+        } else if (PesitTLSServerSettings.SERVER_TYPE.equals(type)) {
+            return new PesitTLSServerSettings();
+        } else if (MllpServerSettings.SERVER_TYPE.equals(type)) {
+            return new MllpServerSettings();
+        } else if (MllpTlsServerSettings.SERVER_TYPE.equals(type)) {
+            return new MllpTlsServerSettings();
+        } else if (PluggableServerSettings.SERVER_TYPE.equals(type)) {
+            return new PluggableServerSettings();
+        }
+        return null;
+    }
+
+    /**
+     * Imports the bricks (X.25 and ISDN gateways) of the profile that do not exist here by host.
+     */
+    protected void importBricks() {
+        Element bricks = orgProfileElement.element(ProfileConstant.BRICKS.getValue());
+        if (bricks == null) {
+            return;
+        }
+        for (Object obj : bricks.elements(ProfileConstant.BRICK.getValue())) {
+            Element e = (Element) obj;
+            String host = util.getChildElementTextTrim(e, ProfileConstant.BRICK_HOST, true);
+            try {
+                if (BrickManager.getBrickByHostName(host) != null) {
+                    details.info("Brick [" + host + "] already exists, not imported");
+                    continue;
+                }
+            } catch (BrickException ex) {
+                details.warn("Brick [" + host + "] not imported", ex);
+                continue;
+            }
+            Brick brick = new Brick();
+            brick.setHost(host);
+            brick.setLogicalName(util.getChildElementTextTrim(e, ProfileConstant.BRICK_NAME, false));
+            Element x25 = e.element(ProfileConstant.BRICK_X25.getValue());
+            if (x25 != null && util.getAttributeBoolValue(x25, ProfileConstant.BRICK_X25_ENABLED_ATT, false)) {
+                brick.setX25Enabled(true);
+                brick.setSnmpCommunityPassword(util.getPassword(x25, ProfileConstant.BRICK_X25_SNMP_PASSWD.getValue()));
+                brick.setSnmpPort(util.getChildElementIntValue(x25, ProfileConstant.BRICK_X25_SNMP_PORT, brick.getSnmpPort()));
+                brick.setSyslogTableId(util.getChildElementTextTrim(x25, ProfileConstant.BRICK_X25_SYSLOG_TABLE_ID, false));
+                brick.setX25MaxOutCalls(util.getAttributeIntValue(x25, ProfileConstant.BRICK_X25_MAX_OUTCALLS, brick.getX25MaxOutCalls()));
+            }
+            Element isdn = e.element(ProfileConstant.BRICK_ISDN.getValue());
+            if (isdn != null && util.getAttributeBoolValue(isdn, ProfileConstant.BRICK_ISDN_ENABLED_ATT, false)) {
+                brick.setIsdnEnabled(true);
+                brick.setCapiPort(util.getChildElementIntValue(isdn, ProfileConstant.BRICK_ISDN_CAPI_PORT, brick.getCapiPort()));
+            }
+            getEntityManager().persist(brick);
+            details.info("Imported brick: " + host);
+        }
+    }
+
+    /**
+     * Adds the public keys of the profile to the imported partner.
+     */
+    protected void importPublicKeys() {
+        Element keys = orgProfileElement.element(ProfileConstant.PUBLIC_KEYS.getValue());
+        if (keys == null || party == null) {
+            return;
+        }
+        for (Object obj : keys.elements(ProfileConstant.PUBLIC_KEY.getValue())) {
+            Element e = (Element) obj;
+            String friendlyName = e.attributeValue(ProfileConstant.PK_FFIENDLY_NAME.getValue());
+            String encodedKey = util.getChildElementTextTrim(e, ProfileConstant.PK_PUBLIC_KEY, false);
+            if (StringUtils.isBlank(encodedKey)) {
+                details.warn("Public key [" + friendlyName + "] not imported, the key is missing");
+                continue;
+            }
+            PublicKey key = new PublicKey(friendlyName, e.attributeValue(ProfileConstant.PK_KEY_USAGE.getValue()), encodedKey);
+            String hash = e.attributeValue(ProfileConstant.PK_HASH.getValue());
+            if (!StringUtils.isBlank(hash)) {
+                key.setHash(hash);
+            }
+            getEntityManager().persist(key);
+            party.addPublicKey(key);
+            details.info("Imported public key: " + friendlyName);
+        }
+    }
+
+    /** polling transports whose polled exchange did not exist yet when the transports were read */
+    private final List<Element> pollingExchangesToImportLater = new ArrayList<Element>();
+
+    private static boolean isPollingTransport(String name) {
+        return is(name, ProfileConstant.AS4_POLLING_HTTP_TRANSPORT) || is(name, ProfileConstant.OFTP_POLLING_TRANSPORT)
+            || is(name, ProfileConstant.OFTP_SHARED_TRANSPORT) || is(name, ProfileConstant.PESIT_POLLING_TRANSPORT)
+            || is(name, ProfileConstant.EBICS_POLLING_TRANSPORT);
+    }
+
+    private static boolean isPolledExchangePresent(Element transportElement) {
+        return ExchangePointManager.getInstance().getExchangePointByFriendlyName(
+            transportElement.attributeValue(ProfileConstant.POLLED_EXCHANGE.getValue())) != null;
+    }
+
+    /**
+     * Imports the polling transports that waited for the partners they poll. The first pass runs
+     * inside the caller's transaction and keeps those still waiting; the last pass runs in a
+     * transaction of its own and reports those whose polled exchange never appeared.
+     */
+    protected void importPollingExchanges(boolean isFirstPass) {
+        if (pollingExchangesToImportLater.isEmpty()) {
+            return;
+        }
+        if (!isFirstPass) {
+            getEntityManager().getTransaction().begin();
+        }
+        try {
+            for (java.util.Iterator<Element> it = pollingExchangesToImportLater.iterator(); it.hasNext(); ) {
+                Element transportElement = it.next();
+                if (isFirstPass && !isPolledExchangePresent(transportElement)) {
+                    continue;
+                }
+                it.remove();
+                importTransport(transportElement);
+            }
+            if (!isFirstPass) {
+                getEntityManager().getTransaction().commit();
+            }
+        } catch (ExchangePointException e) {
+            details.warn("Unable to import the polling exchanges", e);
+            if (!isFirstPass && getEntityManager().getTransaction().isActive()) {
+                getEntityManager().getTransaction().rollback();
+            }
+        }
     }
 
     // ------------------------------------------------------------------ consumption properties

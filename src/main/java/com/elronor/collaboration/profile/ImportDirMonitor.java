@@ -364,8 +364,8 @@ public class ImportDirMonitor extends EventedThread {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Found a community profile to import:"+ f.getPath());
 		}
-		ImportIcp importer = new ImportIcp(rootElement, f, false);
-		ImportExportDetails results = importer.importProfile(ImportMode.REPLACE, null);
+		ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(rootElement, null, ImportMode.REPLACE, false);
+		ImportExportDetails results = importer.importCommunity();
 		if (results.isSuccess()) {
 			if (logger.isInfoEnabled()) {
 				logger.info("auto import of community profile " + f.getPath() + " was a success");

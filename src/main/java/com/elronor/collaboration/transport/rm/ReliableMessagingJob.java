@@ -67,6 +67,14 @@ public class ReliableMessagingJob extends FailoverableJob
     public int operation = -1;
 
     /**
+     * Constructs an empty job, as JPA loads it and subclasses start it. It has no sequence, and
+     * the operation stays -1 until copyInto or a subclass sets it.
+     */
+    public ReliableMessagingJob()
+    {
+    }
+
+    /**
      * constructor for inbound incomplete message jobs
      * 
      * @param sequence inbound sequence
