@@ -1,6 +1,9 @@
 package com.elronor.collaboration.profile;
 
 import com.elronor.collaboration.BusinessProtocol;
+import com.elronor.collaboration.CXMLMessageSecurity;
+import com.elronor.collaboration.CXMLUser;
+import com.elronor.collaboration.CXMLUserManager;
 import com.elronor.collaboration.Contact;
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Party;
@@ -8,22 +11,35 @@ import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.UsernamePasswordCredentials;
 import com.elronor.collaboration.partyconfiguration.PartyManagerException;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.transport.Brick;
+import com.elronor.collaboration.transport.BrickException;
+import com.elronor.collaboration.transport.BrickManager;
 import com.elronor.collaboration.transport.ConsumptionProperties;
 import com.elronor.collaboration.transport.ExchangePoint;
 import com.elronor.collaboration.transport.ExchangePointException;
 import com.elronor.collaboration.transport.ExchangePointManager;
 import com.elronor.collaboration.transport.ExchangePointManagerException;
-import com.elronor.collaboration.transport.ExchangePointSecurity;
 import com.elronor.collaboration.transport.ServerExchangePoint;
 import com.elronor.collaboration.transport.ServerSettings;
 import com.elronor.collaboration.transport.ServerSettingsManager;
 import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
 import com.elronor.collaboration.transport.api.SecureApiExchangePoint;
+import com.elronor.collaboration.transport.b2bi.B2BiExchangePoint;
+import com.elronor.collaboration.transport.ebics.EbicsLocalExchangePoint;
+import com.elronor.collaboration.transport.ebics.EbicsOrderType;
+import com.elronor.collaboration.transport.ebics.EbicsPollingExchangePoint;
 import com.elronor.collaboration.transport.ebics.users.EbicsSubscription;
+import com.elronor.collaboration.transport.ebics.users.EbicsUser;
+import com.elronor.collaboration.transport.ebics.users.EbicsUserManager;
+import com.elronor.collaboration.transport.email.EmailUser;
+import com.elronor.collaboration.transport.email.EmailUserManager;
 import com.elronor.collaboration.transport.ftp.server.FtpSubdirectory;
 import com.elronor.collaboration.transport.ftp.server.FtpUser;
+import com.elronor.collaboration.transport.ftp.server.FtpUserManager;
 import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerExchangePoint;
 import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerSettings;
+import com.elronor.collaboration.transport.homedirectory.TransportUserHomeDirectory;
+import com.elronor.collaboration.transport.homedirectory.TransportUserHomeDirectoryManager;
 import com.elronor.collaboration.transport.http.AS4HttpExchangePoint;
 import com.elronor.collaboration.transport.http.AS4HttpsExchangePoint;
 import com.elronor.collaboration.transport.http.AS4PollingExchangePoint;
@@ -31,25 +47,14 @@ import com.elronor.collaboration.transport.http.HttpExchangePoint;
 import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
 import com.elronor.collaboration.transport.http.HttpServerSettings;
 import com.elronor.collaboration.transport.http.HttpsExchangePoint;
+import com.elronor.collaboration.transport.http.HttpsServerSettings;
 import com.elronor.collaboration.transport.http.WebDAVExchangePoint;
 import com.elronor.collaboration.transport.http.WebDAVServerExchangePoint;
 import com.elronor.collaboration.transport.http.WebDAVSubdirectory;
 import com.elronor.collaboration.transport.http.WebDAVUser;
 import com.elronor.collaboration.transport.http.WebDAVUserManager;
-import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
-import com.elronor.collaboration.transport.sftp.server.SftpServerExchangePoint;
-import com.elronor.collaboration.transport.sftp.server.SftpSubdirectory;
-import com.elronor.collaboration.transport.sftp.server.embedded.SftpEmbeddedServerExchangePoint;
-import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
-import com.elronor.collaboration.transport.ssh.server.SshUser;
-import com.elronor.collaboration.transport.ssh.server.SshUserManager;
-import com.elronor.collaboration.transport.ssh.server.embedded.SshEmbeddedServerSettings;
-import com.elronor.collaboration.transport.ftp.server.FtpUserManager;
-import com.elronor.collaboration.transport.b2bi.B2BiExchangePoint;
-import com.elronor.collaboration.transport.ebics.EbicsLocalExchangePoint;
-import com.elronor.collaboration.transport.ebics.EbicsOrderType;
-import com.elronor.collaboration.transport.ebics.EbicsPollingExchangePoint;
 import com.elronor.collaboration.transport.jms.AsynchronousJmsExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
 import com.elronor.collaboration.transport.mllp.MllpTlsServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpTlsServerSettings;
@@ -62,6 +67,8 @@ import com.elronor.collaboration.transport.oftp.OftpTLSServerExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTLSServerSettings;
 import com.elronor.collaboration.transport.oftp.OftpTcpServerExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTcpServerSettings;
+import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicy;
+import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicyManager;
 import com.elronor.collaboration.transport.pesit.PesitExchangePoint;
 import com.elronor.collaboration.transport.pesit.PesitPollingExchangePoint;
 import com.elronor.collaboration.transport.pesit.PesitServerExchangePoint;
@@ -72,52 +79,43 @@ import com.elronor.collaboration.transport.pesit.PesitTLSServerExchangePoint;
 import com.elronor.collaboration.transport.pesit.PesitTLSServerSettings;
 import com.elronor.collaboration.transport.pluggable.PluggableExchangePoint;
 import com.elronor.collaboration.transport.pluggable.server.PluggableServerExchangePoint;
+import com.elronor.collaboration.transport.pluggable.server.PluggableServerSettings;
+import com.elronor.collaboration.transport.sftp.server.SftpSubdirectory;
+import com.elronor.collaboration.transport.sftp.server.embedded.SftpEmbeddedServerExchangePoint;
+import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
+import com.elronor.collaboration.transport.smtp.SmtpServerSettings;
+import com.elronor.collaboration.transport.ssh.server.SshUser;
+import com.elronor.collaboration.transport.ssh.server.SshUserManager;
+import com.elronor.collaboration.transport.ssh.server.embedded.SshEmbeddedServerSettings;
+import com.elronor.collaboration.transport.x400.RemoteMessageTransferAgent;
 import com.elronor.collaboration.transport.x400.X400Address;
+import com.elronor.collaboration.transport.x400.X400ExchangePoint;
 import com.elronor.collaboration.transport.x400.X400SubsystemExchangePoint;
 import com.elronor.collaboration.transport.x400.X420ExchangePoint;
 import com.elronor.collaboration.transport.x400.X420SubsystemExchangePoint;
 import com.elronor.collaboration.transport.x400.X435ExchangePoint;
 import com.elronor.collaboration.transport.x400.X435SubsystemExchangePoint;
-import com.elronor.xibconnector.exchangepoint.AsynchronousXibExchangePoint;
-import com.elronor.collaboration.CXMLMessageSecurity;
-import com.elronor.collaboration.CXMLUser;
-import com.elronor.collaboration.CXMLUserManager;
-import com.elronor.collaboration.transport.email.EmailUser;
-import com.elronor.collaboration.transport.email.EmailUserManager;
-import com.elronor.collaboration.transport.ebics.users.EbicsUser;
-import com.elronor.collaboration.transport.ebics.users.EbicsUserManager;
-import com.elronor.collaboration.transport.homedirectory.TransportUserHomeDirectory;
-import com.elronor.collaboration.transport.homedirectory.TransportUserHomeDirectoryManager;
-import com.elronor.collaboration.transport.http.HttpsServerSettings;
-import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicy;
-import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicyManager;
-import com.elronor.collaboration.transport.pluggable.server.PluggableServerSettings;
-import com.elronor.collaboration.transport.smtp.SmtpServerSettings;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.certmgmt.CertificateId;
 import com.elronor.crossworks.certmgmt.ManagedX509Certificate;
+import com.elronor.crossworks.certmgmt.PublicKey;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.util.UnitOfTime;
 import com.elronor.util.codec.Base64;
+import com.elronor.webservices.collaboration.ws.UsernameToken;
 import com.elronor.webservices.collaboration.ws.WSBPUser;
 import com.elronor.webservices.collaboration.ws.WSBPUserException;
 import com.elronor.webservices.collaboration.ws.WSBPUserManager;
-import java.io.ByteArrayInputStream;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import com.elronor.collaboration.transport.Brick;
-import com.elronor.collaboration.transport.BrickException;
-import com.elronor.collaboration.transport.BrickManager;
-import com.elronor.crossworks.certmgmt.PublicKey;
-import com.elronor.collaboration.transport.x400.RemoteMessageTransferAgent;
-import com.elronor.collaboration.transport.x400.X400ExchangePoint;
-import com.elronor.persistence.util.PersistenceUtil;
-import com.elronor.util.UnitOfTime;
-import com.elronor.webservices.collaboration.ws.UsernameToken;
 import com.elronor.webservices.collaboration.ws.WebservicesMessageSecurity;
+import com.elronor.xibconnector.exchangepoint.AsynchronousXibExchangePoint;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -214,10 +212,14 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
 
     /**
      * Adds the secondary routing ids of the profile to the party; the primary one is read with
-     * the party.
+     * the party. The export writes them beside the organization profile, under the root.
      */
     protected void importSecondaryRoutingIds() {
-        Element secondaryIds = orgProfileElement.element(ProfileConstant.SECONDARY_ROUTING_IDS.getValue());
+        Element secondaryIds = rootElement == null ? null
+            : rootElement.element(ProfileConstant.SECONDARY_ROUTING_IDS.getValue());
+        if (secondaryIds == null && orgProfileElement != null) {
+            secondaryIds = orgProfileElement.element(ProfileConstant.SECONDARY_ROUTING_IDS.getValue());
+        }
         if (secondaryIds == null || party == null) {
             return;
         }
@@ -483,16 +485,16 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     /**
-     * Binds the exchange point to the business protocols that reference the transport, or gives
-     * a consumer its RAW consumption properties, then stores it.
+     * Binds the exchange point to the business protocols that reference the transport, then
+     * stores it. A client consumer only gets its RAW consumption properties; an embedded server
+     * carries the protocols of its owner in either direction.
      */
     protected BusinessProtocol[] bindAndProcess(ExchangePoint pt, Element transportElement,
         boolean isIntegration, boolean isConsumer) {
-        if (isConsumer) {
-            if (pt.getConsumptionProps() == null) {
-                addRawConsumptionProperties(pt);
-            }
-        } else {
+        if (isConsumer && pt.getConsumptionProps() == null) {
+            addRawConsumptionProperties(pt);
+        }
+        if (!isConsumer || pt instanceof ServerExchangePoint) {
             BusinessProtocol[] bps = getBizProtocols(
                 transportElement.attributeValue(ProfileConstant.TRANSPORT_ID.getValue()),
                 isIntegration ? ProfileConstant.RAW_PROTOCOL.getValue() : null);
