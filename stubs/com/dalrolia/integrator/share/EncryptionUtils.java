@@ -22,7 +22,10 @@ public final class EncryptionUtils {
     }
 
     private static SecretKeySpec key() throws GeneralSecurityException {
-        String secret = System.getProperty("integrator.share.key", "integrator.share");
+        String secret = System.getProperty("integrator.share.key");
+        if (secret == null) {
+            throw new GeneralSecurityException("The shared key, system property integrator.share.key, is not set");
+        }
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(digest, 0, 16, "AES");
     }

@@ -29,7 +29,10 @@ public final class TransformManager {
     }
 
     private SecretKeySpec key() throws GeneralSecurityException {
-        String secret = System.getProperty("tools.transform.key", "tools.transform");
+        String secret = System.getProperty("tools.transform.key");
+        if (secret == null) {
+            throw new GeneralSecurityException("The shared key, system property tools.transform.key, is not set");
+        }
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(digest, 0, 16, "AES");
     }
