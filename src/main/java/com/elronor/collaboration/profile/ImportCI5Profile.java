@@ -54,8 +54,10 @@ import com.elronor.collaboration.transport.http.WebDAVSubdirectory;
 import com.elronor.collaboration.transport.http.WebDAVUser;
 import com.elronor.collaboration.transport.http.WebDAVUserManager;
 import com.elronor.collaboration.transport.jms.AsynchronousJmsExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
+import com.elronor.collaboration.transport.mllp.MllpTlsExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpTlsServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpTlsServerSettings;
 import com.elronor.collaboration.transport.oftp.OftpExchangePoint;
@@ -63,8 +65,10 @@ import com.elronor.collaboration.transport.oftp.OftpPollingExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpServerExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpServerSettings;
 import com.elronor.collaboration.transport.oftp.OftpSharedExchangePoint;
+import com.elronor.collaboration.transport.oftp.OftpTLSExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTLSServerExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTLSServerSettings;
+import com.elronor.collaboration.transport.oftp.OftpTcpExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTcpServerExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTcpServerSettings;
 import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicy;
@@ -437,6 +441,10 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
             return importMllpServerDeliveryExchange(transportElement, integration, consumer);
         } else if (is(name, ProfileConstant.OFTP_TRANSPORT_CI)) {
             return importEmbeddedOftpServerDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.OFTP_TRANSPORT)) {
+            return importOftpDeliveryExchange(transportElement);
+        } else if (is(name, ProfileConstant.MLLP_TRANSPORT) || is(name, ProfileConstant.MLLP_TLS_TRANSPORT)) {
+            return importMllpDeliveryExchange(transportElement, integration, consumer);
         } else if (is(name, ProfileConstant.OFTP_POLLING_TRANSPORT)) {
             return importOftpPollingDeliveryExchange(transportElement);
         } else if (is(name, ProfileConstant.OFTP_SHARED_TRANSPORT)) {
@@ -900,10 +908,71 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     /**
+     * Imports an OFTP client exchange over TCP, or TLS when the element has socket security.
+     */
+    protected BusinessProtocol[] importOftpDeliveryExchange(Element transportElement) {
+        OftpTcpExchangePoint pt = transportElement.element(ProfileConstant.SOCKET_SECURITY.getValue()) != null
+            ? new OftpTLSExchangePoint() : new OftpTcpExchangePoint();
+        boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        String url = util.getChildElementTextTrim(transportElement, ProfileConstant.URL, false);
+        if (!StringUtils.isBlank(url)) {
+            try {
+                java.net.URI uri = new java.net.URI(url);
+                pt.setHost(uri.getHost());
+                if (uri.getPort() > 0) {
+                    pt.setPort(uri.getPort());
+                }
+            } catch (java.net.URISyntaxException e) {
+                details.warn("OFTP URL [" + url + "] not understood", e);
+            }
+        }
+        pt.setRequiresSecureAuth(util.getAttributeBoolValue(transportElement, ProfileConstant.SECURE_AUTH, false));
+        pt.setUseRFC2204(util.getAttributeBoolValue(transportElement, ProfileConstant.OFTP_USE_RFC_2204, false));
+        String version = transportElement.attributeValue(ProfileConstant.VERSION.getValue());
+        if (!StringUtils.isBlank(version)) {
+            pt.setVersion(version);
+        }
+        pt.setConnectTimeout(util.getAttributeSecsValue(transportElement, ProfileConstant.CONNECT_TIMEOUT_SECS, pt.getConnectTimeout()));
+        pt.setReadTimeout(util.getAttributeSecsValue(transportElement, ProfileConstant.READ_TIMEOUT_SECS, pt.getReadTimeout()));
+        pt.setCreditCounter(util.getAttributeIntValue(transportElement, ProfileConstant.OFTP_CREDIT_COUNTER, pt.getCreditCounter()));
+        pt.setDataExchangeBuffer(util.getAttributeIntValue(transportElement, ProfileConstant.OFTP_DATA_EXCHANGE_BUFFER, pt.getDataExchangeBuffer()));
+        Element override = transportElement.element(ProfileConstant.OFTP_SSID_CODE_OVERRIDE.getValue());
+        if (override != null) {
+            pt.setUsernamePasswordOverride(new UsernamePasswordCredentials(
+                util.getChildElementTextTrim(override, ProfileConstant.USERNAME, false), util.getPassword(override)));
+        }
+        importClientCommon(pt, transportElement, integration, false);
+        return bindAndProcess(pt, transportElement, integration, false);
+    }
+
+    /**
+     * Imports an MLLP client exchange, over TLS for the TLS element.
+     */
+    protected BusinessProtocol[] importMllpDeliveryExchange(Element transportElement, boolean isIntegration, boolean isConsumer) {
+        MllpExchangePoint pt = is(transportElement.getName(), ProfileConstant.MLLP_TLS_TRANSPORT)
+            ? new MllpTlsExchangePoint() : new MllpExchangePoint();
+        pt.setHost(util.getChildElementTextTrim(transportElement, ProfileConstant.HOST, false));
+        pt.setPort(util.getChildElementIntValue(transportElement, ProfileConstant.PORT, pt.getPort()));
+        pt.setConnectTimeout(util.getAttributeSecsValue(transportElement, ProfileConstant.CONNECT_TIMEOUT_SECS, pt.getConnectTimeout()));
+        pt.setReadTimeout(util.getAttributeSecsValue(transportElement, ProfileConstant.READ_TIMEOUT_SECONDS, pt.getReadTimeout()));
+        String start = transportElement.attributeValue(ProfileConstant.START_BLOCK_CHARACTER.getValue());
+        if (!StringUtils.isBlank(start)) {
+            pt.setStartBlockCharacter(Byte.parseByte(start));
+        }
+        String end = transportElement.attributeValue(ProfileConstant.END_BLOCK_CHARACTER.getValue());
+        if (!StringUtils.isBlank(end)) {
+            pt.setEndBlockCharacter(Byte.parseByte(end));
+        }
+        pt.setAcknowledgmentExpected(util.getAttributeBoolValue(transportElement, ProfileConstant.ACKNOWLEDGEMENT_EXPECTED, false));
+        importClientCommon(pt, transportElement, isIntegration, isConsumer);
+        return bindAndProcess(pt, transportElement, isIntegration, isConsumer);
+    }
+
+    /**
      * The exchange named by the POLLED_EXCHANGE attribute, or null with a warning.
      */
     private ExchangePoint findPolledExchange(Element transportElement, Class<?> type) {
-        String polledName = transportElement.attributeValue(ProfileConstant.POLLED_EXCHANGE.getValue());
+        String polledName = polledExchangeName(transportElement);
         ExchangePoint polled = ExchangePointManager.getInstance().getExchangePointByFriendlyName(polledName);
         if (!type.isInstance(polled)) {
             details.warn("Polling exchange " + transportElement.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue())
@@ -1007,12 +1076,45 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     /**
-     * Imports a PeSIT client exchange: host, port and the sender and receiver ids.
+     * Imports a PeSIT client exchange, which the profile gives as a pesit://host:port URL.
      */
     protected BusinessProtocol[] importPeSITDeliveryExchange(Element transportElement) {
         PesitExchangePoint pt = transportElement.element(ProfileConstant.SOCKET_SECURITY.getValue()) != null
             ? new PesitTLSExchangePoint() : new PesitExchangePoint();
         boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
+        setPesitHostAndPort(pt, util.getChildElementTextTrim(transportElement, ProfileConstant.URL, false));
+        importClientCommon(pt, transportElement, integration, false);
+        return bindAndProcess(pt, transportElement, integration, false);
+    }
+
+    private void setPesitHostAndPort(PesitExchangePoint pt, String url) {
+        if (StringUtils.isBlank(url)) {
+            return;
+        }
+        try {
+            java.net.URI uri = new java.net.URI(url.trim());
+            if (uri.getHost() != null) {
+                pt.setHost(uri.getHost());
+            }
+            if (uri.getPort() > 0) {
+                pt.setPort(uri.getPort());
+            }
+        } catch (java.net.URISyntaxException e) {
+            details.warn("PeSIT URL [" + url + "] not understood", e);
+        }
+    }
+
+    /**
+     * Imports a PeSIT polling exchange: its own host, port and ids, and the partner's PeSIT
+     * exchange it polls.
+     */
+    protected BusinessProtocol[] importPeSITPollingDeliveryExchange(Element transportElement) {
+        PesitExchangePoint polled = (PesitExchangePoint) findPolledExchange(transportElement, PesitExchangePoint.class);
+        if (polled == null) {
+            return new BusinessProtocol[0];
+        }
+        PesitPollingExchangePoint pt = polled instanceof PesitTLSExchangePoint
+            ? new PesitTLSPollingExchangePoint() : new PesitPollingExchangePoint();
         String host = util.getChildElementTextTrim(transportElement, ProfileConstant.HOST, false);
         if (!StringUtils.isBlank(host)) {
             pt.setHost(host);
@@ -1021,17 +1123,8 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         if (port > 0) {
             pt.setPort(port);
         }
-        importClientCommon(pt, transportElement, integration, false);
-        return bindAndProcess(pt, transportElement, integration, false);
-    }
-
-    protected BusinessProtocol[] importPeSITPollingDeliveryExchange(Element transportElement) {
-        PesitExchangePoint polled = (PesitExchangePoint) findPolledExchange(transportElement, PesitExchangePoint.class);
-        if (polled == null) {
-            return new BusinessProtocol[0];
-        }
-        PesitPollingExchangePoint pt = polled instanceof PesitTLSExchangePoint
-            ? new PesitTLSPollingExchangePoint() : new PesitPollingExchangePoint();
+        pt.setPesitSenderID(util.getChildElementTextTrim(transportElement, ProfileConstant.PESIT_SENDER_ID, false));
+        pt.setPesitReceiverID(util.getChildElementTextTrim(transportElement, ProfileConstant.PESIT_RECEIVER_ID, false));
         importClientCommon(pt, transportElement, false, true);
         pt.setRemotePesitExchangePoint(polled);
         return processExchangePoints(pt, details, importMode);
@@ -1697,7 +1790,20 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
 
     private static boolean isPolledExchangePresent(Element transportElement) {
         return ExchangePointManager.getInstance().getExchangePointByFriendlyName(
-            transportElement.attributeValue(ProfileConstant.POLLED_EXCHANGE.getValue())) != null;
+            polledExchangeName(transportElement)) != null;
+    }
+
+    /**
+     * The friendly name of the exchange a polling transport polls; PeSIT names it in a child
+     * element, the others in an attribute.
+     */
+    private static String polledExchangeName(Element transportElement) {
+        String name = transportElement.attributeValue(ProfileConstant.POLLED_EXCHANGE.getValue());
+        if (name == null) {
+            Element remote = transportElement.element(ProfileConstant.REMOTE_EXCHANGE_NAME.getValue());
+            name = remote == null ? null : remote.getTextTrim();
+        }
+        return name;
     }
 
     /**
