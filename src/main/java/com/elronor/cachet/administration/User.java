@@ -144,7 +144,7 @@ public class User extends AbstractPersistableObject implements PersistenceCapabl
         this.name = name;
         this.originalName = name;
         // A null, empty or blank password string is ignored, so the user is left with no password.
-        this.setPassword(Password.create(password));
+        this.setPassword(password);
     }
 
     public User(String userId, String name,
