@@ -125,7 +125,9 @@ public class HttpServerStarter  implements StartupService {
     protected void populateServerSettings(HttpServerSettings settings) 
             throws HttpServerException {
         settings.setTransportType("HTTPCN");
-        settings.setConfigFile(FileRegistry.getInstance().getFile("jettyCn.xml"));
+        // A jettyCn.xml registered in the conf directory wins; else the one on the class path, which
+        // adds the /cyclone context of the SOAP services.
+        settings.setConfigFile(FileRegistry.getInstance().getFile("jettyCn.xml", null, true));
         // These relative web application directories resolve against the process working
         // directory.
         settings.setWebAppDirs(new String[] {"../webapps", "../site/webapps"});

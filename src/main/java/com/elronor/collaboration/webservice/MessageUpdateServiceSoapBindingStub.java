@@ -48,6 +48,7 @@ public class MessageUpdateServiceSoapBindingStub extends Stub implements Message
         call.registerTypeMapping(MetadataAttribute.class, attribute,
                 new BeanSerializerFactory(MetadataAttribute.class, attribute),
                 new BeanDeserializerFactory(MetadataAttribute.class, attribute));
+        call.setTargetEndpointAddress(cachedEndpoint);
         call.setOperationName(new QName(NS, operation));
         setRequestHeaders(call);
         setAttachments(call);

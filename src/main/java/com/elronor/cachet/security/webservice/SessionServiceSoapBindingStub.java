@@ -10,6 +10,7 @@ import javax.xml.rpc.ServiceException;
 import org.apache.axis.AxisFault;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Stub;
+import org.apache.axis.utils.JavaUtils;
 
 /**
  * Client side of the session web service (RPC/encoded SOAP 1.1). Operations are named in the
@@ -36,10 +37,8 @@ public class SessionServiceSoapBindingStub extends Stub implements SessionServic
         } catch (ServiceException e) {
             throw new AxisFault("Failure trying to get the Call object", e);
         }
+        call.setTargetEndpointAddress(cachedEndpoint);
         call.setOperationName(new QName(NS, operation));
-        if (returnClass != null) {
-            call.setReturnClass(returnClass);
-        }
         setRequestHeaders(call);
         setAttachments(call);
         Object response = call.invoke(args);
@@ -47,7 +46,9 @@ public class SessionServiceSoapBindingStub extends Stub implements SessionServic
             throw (RemoteException) response;
         }
         extractAttachments(call);
-        return response;
+        // No parameters are described on the call, so Axis takes no return type either; the
+        // result is converted here (a SOAP array arrives as a list).
+        return returnClass == null ? response : JavaUtils.convert(response, returnClass);
     }
 
     public byte[] login(String userId, String password) throws RemoteException, InvalidCredentialsException {

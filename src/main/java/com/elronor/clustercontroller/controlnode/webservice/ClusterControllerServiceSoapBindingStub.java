@@ -10,6 +10,7 @@ import javax.xml.rpc.ServiceException;
 import org.apache.axis.AxisFault;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Stub;
+import org.apache.axis.utils.JavaUtils;
 
 /**
  * Client side of the cluster controller web service (RPC/encoded SOAP 1.1), in the same
@@ -35,10 +36,8 @@ public class ClusterControllerServiceSoapBindingStub extends Stub implements Clu
 			throw new AxisFault("Failure trying to get the Call object", e);
 		}
 		ClusterInfoServiceSoapBindingStub.registerTypes(call);
+		call.setTargetEndpointAddress(cachedEndpoint);
 		call.setOperationName(new QName(ClusterInfoServiceSoapBindingStub.NS, operation));
-		if (returnClass != null) {
-			call.setReturnClass(returnClass);
-		}
 		setRequestHeaders(call);
 		setAttachments(call);
 		Object response = call.invoke(args);
@@ -46,7 +45,9 @@ public class ClusterControllerServiceSoapBindingStub extends Stub implements Clu
 			throw (RemoteException) response;
 		}
 		extractAttachments(call);
-		return response;
+		// No parameters are described on the call, so Axis takes no return type either; the
+		// result is converted here (a SOAP array arrives as a list).
+		return returnClass == null ? response : JavaUtils.convert(response, returnClass);
 	}
 
 	public String addNode(byte[] cookie, String hostName, String nodeType) throws RemoteException {

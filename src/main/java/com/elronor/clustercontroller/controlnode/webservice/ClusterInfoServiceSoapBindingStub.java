@@ -17,6 +17,7 @@ import org.apache.axis.encoding.ser.ArrayDeserializerFactory;
 import org.apache.axis.encoding.ser.ArraySerializerFactory;
 import org.apache.axis.encoding.ser.BeanDeserializerFactory;
 import org.apache.axis.encoding.ser.BeanSerializerFactory;
+import org.apache.axis.utils.JavaUtils;
 
 /**
  * Client side of the cluster info web service (RPC/encoded SOAP 1.1). Operations, beans and bean
@@ -60,8 +61,8 @@ public class ClusterInfoServiceSoapBindingStub extends Stub implements ClusterIn
 			throw new AxisFault("Failure trying to get the Call object", e);
 		}
 		registerTypes(call);
+		call.setTargetEndpointAddress(cachedEndpoint);
 		call.setOperationName(new QName(NS, operation));
-		call.setReturnClass(returnClass);
 		setRequestHeaders(call);
 		setAttachments(call);
 		Object response = call.invoke(args);
@@ -69,7 +70,9 @@ public class ClusterInfoServiceSoapBindingStub extends Stub implements ClusterIn
 			throw (RemoteException) response;
 		}
 		extractAttachments(call);
-		return response;
+		// No parameters are described on the call, so Axis takes no return type either; the
+		// result is converted here (a SOAP array arrives as a list).
+		return returnClass == null ? response : JavaUtils.convert(response, returnClass);
 	}
 
 	public String getNodeType(byte[] cookie, String nodeName) throws RemoteException, InvalidSessionException {
