@@ -71,4 +71,22 @@ public class CharacterFormatInputStream extends InputStream
 	{
 		in.close();
 	}
+
+	@Override
+	public boolean markSupported()
+	{
+		return in.markSupported();
+	}
+
+	@Override
+	public synchronized void mark(int readLimit)
+	{
+		in.mark(readLimit);
+	}
+
+	@Override
+	public synchronized void reset() throws IOException
+	{
+		in.reset();
+	}
 }

@@ -178,10 +178,10 @@ public class SimplePayload extends AbstractPayload {
           .debug("getInputStream returning InputStream from "
               + ((this.payloadUrl != null) ? ("URL " + payloadUrl
                   .toExternalForm()) : "embedded byte[] payload"));
-      // The URL wins when both are set. The embedded branch reads the stored bytes directly,
-      // without contentBeingGot, so a transforming subclass yields its stored form here.
+      // The URL wins when both are set. The embedded branch goes through contentBeingGot, like
+      // getContent, so a transforming subclass yields the content as set.
       return (this.payloadUrl != null) ? this.payloadUrl.openStream()
-          : new ByteArrayInputStream(this.content == null ?  new byte[0] : this.content);
+          : new ByteArrayInputStream(this.content == null ?  new byte[0] : contentBeingGot(this.content));
     } catch (Exception e) {
       throw new ApiPayloadAccessException(e);
     }

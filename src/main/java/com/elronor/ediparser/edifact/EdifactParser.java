@@ -110,8 +110,8 @@ public class EdifactParser extends EdiParser {
       throws IOException {
     // These defaults apply when no UNA service string advice is present; the UNA branch below
     // replaces them.
-    elementSeparator = ':';
-    componentSeparator = '+';
+    elementSeparator = '+';
+    componentSeparator = ':';
     segmentTerminator = '\'';
 
     // Skipping two bytes passes "UN", so the next byte tells UNA from UNB. A short skip is only

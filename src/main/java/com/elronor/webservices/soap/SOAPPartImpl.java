@@ -278,8 +278,11 @@ public abstract class SOAPPartImpl extends SOAPPart {
 	public void recycleNode() {
 	}
 
+	/**
+	 * The document that holds the envelope: the message builders create their elements in it.
+	 */
 	public Document getOwnerDocument() {
-		return null;
+		return document;
 	}
 
 	/**

@@ -1,0 +1,57 @@
+package com.elronor.webservices.protocols.ebxml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.soap.AttachmentPart;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.elronor.test.InstallConf;
+import com.elronor.util.VirtualData;
+
+/** PK-18: an ebXML 2.0 message (MessageHeader and a payload) is written and read back as the MSH exchanges it. */
+public class Ebxml2MessageTest {
+
+	@BeforeClass
+	public static void node() throws Exception {
+		InstallConf.conf();
+	}
+
+	@Test
+	public void messageHeaderAndPayloadRoundTrip() throws Exception {
+		Ebxml2Message m = new Ebxml2Message();
+		m.setFrom(new Party(new PartyId("123456789", "urn:duns"), "Buyer"));
+		m.setTo(new Party(new PartyId("987654321", "urn:duns"), "Seller"));
+		m.setService(new Service("urn:services:order", "process"));
+		m.setAction("NewOrder");
+		m.setCPAId("cpa-1");
+		m.setConversationId("conv-7");
+		m.setMessageId("mid-1@buyer");
+		AttachmentPart ap = m.createAttachmentPart(new VirtualData("<Order/>".getBytes(StandardCharsets.UTF_8)), "application/xml");
+		ap.setContentId("payload-1");
+		m.addAttachmentPart(ap);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m.writeTo(out);
+		String wire = out.toString("ISO-8859-1");
+		assertTrue(wire, wire.contains("eb:MessageHeader"));
+
+		Ebxml2Message in = new Ebxml2Message(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("2.0", in.getVersion());
+		assertEquals("NewOrder", in.getAction());
+		assertEquals("urn:services:order", in.getService().getService());
+		assertEquals("cpa-1", in.getCPAId());
+		assertEquals("conv-7", in.getConversationId());
+		assertEquals("mid-1@buyer", in.getMessageId());
+		assertEquals("123456789", ((PartyId) in.getFrom().getPartyIds().next()).getPartyId());
+		assertEquals("Seller", in.getTo().getRole());
+		assertEquals(1, in.countAttachments());
+		AttachmentPart back = (AttachmentPart) in.getAttachments().next();
+		assertEquals("<Order/>", new String(back.getDataHandler().getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+}
