@@ -101,7 +101,9 @@ public class StatsMonitorThreadStarter implements ServiceStarter {
 
     private String getBootClassPath() {
 
-        return "Boot ClassPath: " + ManagementFactory.getRuntimeMXBean().getBootClassPath();
+        // Java 9 and later have no boot class path, and asking for it throws.
+        RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+        return "Boot ClassPath: " + (runtime.isBootClassPathSupported() ? runtime.getBootClassPath() : "not supported");
 
     }
 

@@ -1,6 +1,7 @@
 package com.elronor.util;
 
 import com.elronor.util.file.TempDirectory;
+import com.elronor.util.file.FileRegistry;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -33,8 +34,9 @@ public class DirTester
      * @param args The arguments passed from the command line.
      * @throws java.io.IOException if unable to create or write to sample files.
      */
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws Exception
     {
+        if (FileRegistry.DEFAULT_FILE_REGISTRY.exists()) FileRegistry.getInstance().initialize(FileRegistry.DEFAULT_FILE_REGISTRY, false);
         new DirTester().go(args);
     }
 

@@ -369,7 +369,7 @@ public final class FileRegistry {
 
       // Pull out file elements
       NodeList fileElems = filesElem.getElementsByTagName(ELEM_FILE);
-      if (docElems.getLength() == 0)
+      if (fileElems.getLength() == 0)
       {
         throw new InitializationException("There must be at least one '" + ELEM_FILE + "' element.");
       }

@@ -37,12 +37,13 @@ public class FileRegistryHelper {
   /**
    * Prints some of the resolved directories.
    */
-  public static void main(String[] args) {
+  public static void main(String[] args) throws FileRegistry.InitializationException {
     // False keeps this diagnostic from creating any directories.
     boolean create = false;
+    if (FileRegistry.DEFAULT_FILE_REGISTRY.exists()) FileRegistry.getInstance().initialize(FileRegistry.DEFAULT_FILE_REGISTRY, false);
     System.out.println("getDataDir=" + getInstance().getDataDir(create));
     System.out.println("getHttpDir=" + getInstance().getHttpDir(create));
-    System.out.println("getHttpDir=" + getInstance().getBackupDir(create));
+    System.out.println("getBackupDir=" + getInstance().getBackupDir(create));
 
   }
 

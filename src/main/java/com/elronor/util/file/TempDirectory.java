@@ -83,8 +83,9 @@ public class TempDirectory
     /**
      * Simple test harness.
      */
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws Exception
     {
+        if (FileRegistry.DEFAULT_FILE_REGISTRY.exists()) FileRegistry.getInstance().initialize(FileRegistry.DEFAULT_FILE_REGISTRY, false);
         System.out.println(getInstance().toString());
     }
 

@@ -166,12 +166,12 @@ public class TextFormatter extends AlertFormatter implements PersistenceCapable,
 
       // Check to see if this is just an escaped bit of text
       last = next;
-      // When a '{' is directly followed by another '{', the first brace is dropped. Scanning then
-      // resumes at the second brace, which is examined again on the next pass.
+      // A '{' directly followed by another '{' writes one literal brace.
       if (pcGetmessage(this).charAt(next + 1) == '{')
       {
         // It's an escaped thing so move past the escape
-        last++;
+        writer.print('{');
+        last += 2;
       }
       else
       {

@@ -69,6 +69,8 @@ public class SnapshotHelper {
     */
    public static FileRegistry getPreviousFileRegistry(String location) {
       if (frPrevious == null) {
+         // A registry of its own: the current one stays in fr.
+         FileRegistry.resetInstance();
          frPrevious = FileRegistry.getInstance();
          File freg = new File(location);
          try {
@@ -118,9 +120,9 @@ public class SnapshotHelper {
    public static File getMyDirectory() {
       File currentDirFull = new File(System.getProperty(cwdKey));
       String currentDirFolder = currentDirFull.getAbsolutePath();
-      // The installation root is everything before the first "bin" in the CWD path. For example,
+      // The installation root is everything before the last "bin" in the CWD path. For example,
       // "/opt/inst/bin" gives "/opt/inst/". The CWD path must contain "bin".
-      currentDirFolder = currentDirFolder.substring(0, currentDirFolder.indexOf("bin"));
+      currentDirFolder = currentDirFolder.substring(0, currentDirFolder.lastIndexOf("bin"));
 
       File currentDir = new File(currentDirFolder);
       if (!currentDir.exists()) {

@@ -68,7 +68,7 @@ public class UninstallProvisioningChore extends AbstractChore {
     public void uninstallRedirectXML(File redirectFile)
         throws Exception {
         FileInputStream input = null;
-        XMLWriter output = new XMLWriter();
+        XMLWriter output = null;
 
         try {
             if (! redirectFile.exists()) {
@@ -131,7 +131,7 @@ public class UninstallProvisioningChore extends AbstractChore {
     public void uninstallStartupXML(File startupFile)
         throws Exception {
         FileInputStream input = null;
-        XMLWriter output = new XMLWriter();
+        XMLWriter output = null;
 
         try {
             if (! startupFile.exists()) {

@@ -1,0 +1,235 @@
+package com.elronor.jdbc.dbmaint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.elronor.test.InstallConf;
+import com.elronor.test.MainRunner;
+import com.elronor.util.VersionInformation;
+import com.elronor.util.file.FileRegistry;
+
+/**
+ * DB-04 (schema install and upgrade), DB-06 (stored procedure installer main), DB-07 (clear,
+ * uninstall), DB-13 (catalog import of an exported catalog, with its foreign keys) and UP-07 (the
+ * record of the upgrades that ran), on Derby.
+ */
+public class DbMaintenanceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void registry() throws Exception {
+		File conf = InstallConf.conf();
+		FileRegistry.resetInstance();
+		FileRegistry.getInstance().initialize(new File(conf, "filereg.xml"), false);
+		// The build's version.properties has no BuildNumber: its "(unknown)" in the version default
+		// of InstalledComponents is cut to a bare word by the Derby task manager. A full version here.
+		File lib = Files.createTempDirectory("lib").toFile();
+		lib.deleteOnExit();
+		new File(lib, "haboob.jar").deleteOnExit();
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(lib, "haboob.jar")))) {
+			jar.putNextEntry(new JarEntry("version.properties"));
+			jar.write("Component=Server\nVersion=5.12.0.0.3\nBuildNumber=1\n".getBytes(StandardCharsets.ISO_8859_1));
+		}
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] {lib.toURI().toURL()}, null));
+		try {
+			VersionInformation.resetInstance();
+			VersionInformation.getInstance();
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+	}
+
+	private static Connection connect(String name) throws Exception {
+		Connection c = DriverManager.getConnection("jdbc:derby:memory:" + name + ";create=true", "cyclone", "cyclone");
+		c.setAutoCommit(false);
+		return c;
+	}
+
+	private static ByteArrayInputStream schema(long timestamp, String extraColumn) {
+		return new ByteArrayInputStream(("<Catalog component=\"Orders\" timestamp=\"" + timestamp + "\">"
+				+ "<Table name=\"Orders\"><Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/>"
+				+ "<Column name=\"Partner\" data_type=\"VARCHAR\" column_size=\"64\" nullable=\"true\"/>" + extraColumn + "</Table>"
+				+ "<Table name=\"OrderLines\"><Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/></Table>"
+				+ "</Catalog>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static Set<String> columns(Connection c, String table) throws Exception {
+		Set<String> names = new TreeSet<String>();
+		try (ResultSet rs = c.getMetaData().getColumns(null, null, table.toUpperCase(), "%")) {
+			while (rs.next()) names.add(rs.getString("COLUMN_NAME").toUpperCase());
+		}
+		return names;
+	}
+
+	private static Set<String> tables(Connection c) throws Exception {
+		Set<String> names = new TreeSet<String>();
+		try (ResultSet rs = c.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})) {
+			while (rs.next()) names.add(rs.getString("TABLE_NAME").toUpperCase());
+		}
+		return names;
+	}
+
+	@Test
+	public void installsThenUpgradesOnlyWhenTheSchemaIsNewer() throws Exception {
+		try (Connection c = connect("install")) {
+			new DatabaseInstaller(schema(1000, ""), c).execute();
+			c.commit();
+			assertTrue(tables(c).toString(), tables(c).containsAll(java.util.Arrays.asList("ORDERS", "ORDERLINES")));
+			try (Statement st = c.createStatement()) {
+				st.executeUpdate("INSERT INTO Orders (OID, Partner) VALUES (1, 'acme')");
+			}
+			c.commit();
+
+			// the same timestamp: the new column is not added
+			new DatabaseInstaller(schema(1000, "<Column name=\"Status\" data_type=\"INTEGER\" nullable=\"true\"/>"), c).execute();
+			c.commit();
+			assertFalse(columns(c, "Orders").contains("STATUS"));
+
+			// a newer schema adds the column and keeps the rows
+			new DatabaseInstaller(schema(2000, "<Column name=\"Status\" data_type=\"INTEGER\" nullable=\"true\"/>"), c).execute();
+			c.commit();
+			assertTrue(columns(c, "Orders").toString(), columns(c, "Orders").contains("STATUS"));
+			try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT Partner FROM Orders WHERE OID = 1")) {
+				assertTrue(rs.next());
+				assertEquals("acme", rs.getString(1));
+			}
+			c.commit();
+		}
+	}
+
+	@Test
+	public void clearsRowsThenUninstallsTheTables() throws Exception {
+		try (Connection c = connect("clean")) {
+			new DatabaseInstaller(schema(1000, ""), c).execute();
+			try (Statement st = c.createStatement()) {
+				st.executeUpdate("INSERT INTO Orders (OID, Partner) VALUES (1, 'acme')");
+				st.executeUpdate("INSERT INTO OrderLines (OID) VALUES (7)");
+			}
+			c.commit();
+			new DatabaseCleaner(schema(1000, ""), c).execute();
+			c.commit();
+			try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM Orders")) {
+				rs.next();
+				assertEquals(0, rs.getInt(1));
+			}
+			new DatabaseUninstaller(schema(1000, ""), c).execute();
+			c.commit();
+			assertFalse(tables(c).toString(), tables(c).contains("ORDERS"));
+			assertFalse(tables(c).toString(), tables(c).contains("ORDERLINES"));
+			// uninstalled, the component installs again from scratch
+			new DatabaseInstaller(schema(1000, ""), c).execute();
+			c.commit();
+			assertTrue(tables(c).contains("ORDERS"));
+			c.commit();
+		}
+	}
+
+	@Test
+	public void catalogImporterRebuildsAnExportedCatalogWithForeignKeys() throws Exception {
+		java.io.ByteArrayOutputStream catalog = new java.io.ByteArrayOutputStream();
+		try (Connection c = connect("exported"); Statement st = c.createStatement()) {
+			st.executeUpdate("CREATE TABLE Orders (OID BIGINT NOT NULL PRIMARY KEY, Partner VARCHAR(64))");
+			st.executeUpdate("CREATE TABLE OrderLines (OID BIGINT NOT NULL PRIMARY KEY, OrderOID BIGINT,"
+					+ " CONSTRAINT FK_LINES_ORDERS FOREIGN KEY (OrderOID) REFERENCES Orders (OID))");
+			c.commit();
+			new com.elronor.persistence.util.CatalogExporter().execute(c, catalog);
+			c.commit();
+		}
+		System.setProperty("cat_import_driver", "org.apache.derby.jdbc.EmbeddedDriver");
+		System.setProperty("cat_import_url", "jdbc:derby:memory:{2};create=true");
+		System.setProperty("cat_import_user", "cyclone");
+		System.setProperty("cat_import_pass", "cyclone");
+		new com.elronor.persistence.util.CatalogImporter().execute("imported", new ByteArrayInputStream(catalog.toByteArray()));
+		try (Connection c = connect("imported")) {
+			assertTrue(tables(c).toString(), tables(c).containsAll(java.util.Arrays.asList("ORDERS", "ORDERLINES")));
+			try (ResultSet rs = c.getMetaData().getImportedKeys(null, null, "ORDERLINES")) {
+				assertTrue(rs.next());
+				assertEquals("ORDERS", rs.getString("PKTABLE_NAME"));
+			}
+			c.commit();
+		}
+	}
+
+	@Test
+	public void recordsEachUpgradeOnce() throws Exception {
+		com.elronor.jdbc.dbmaint.meta.InstalledUpgrades upgrades = com.elronor.jdbc.dbmaint.meta.InstalledUpgrades.getInstance();
+		String item = "com.example.upgrade.postupgrade.MoveOrders" + System.nanoTime();
+		assertFalse(upgrades.hasUpgradeRan(item));
+		upgrades.installUpgrade(item, 1000L, 2000L);
+		assertTrue(upgrades.hasUpgradeRan(item));
+		try {
+			upgrades.installUpgrade(item, 3000L, 4000L);
+			throw new AssertionError("an upgrade was recorded twice");
+		} catch (java.sql.SQLException expected) {
+		}
+	}
+
+	@Test
+	public void storedProcedureInstallerReplacesAProcedure() throws Exception {
+		File home = tmp.newFolder("install");
+		File bin = new File(home, "bin");
+		File conf = new File(home, "conf");
+		assertTrue(bin.mkdirs() && conf.mkdirs());
+		File db = new File(home, "db/cyclone");
+		for (File f : InstallConf.conf().listFiles()) {
+			if (f.isFile()) Files.copy(f.toPath(), new File(conf, f.getName()).toPath());
+		}
+		String config = new String(Files.readAllBytes(new File(InstallConf.conf(), "datastoreconfig.xml").toPath()), StandardCharsets.UTF_8);
+		Files.write(new File(conf, "datastoreconfig.xml").toPath(),
+				config.replace("<DatabaseName>cyclone</DatabaseName>", "<DatabaseName>" + db.getAbsolutePath() + "</DatabaseName>")
+						.getBytes(StandardCharsets.UTF_8));
+		String create = "CREATE PROCEDURE CLEANUP() LANGUAGE JAVA PARAMETER STYLE JAVA NO SQL EXTERNAL NAME 'java.lang.System.gc'";
+		File first = new File(home, "first.xml");
+		Files.write(first.toPath(), ("<Procedures><Procedure><DropStatement>create or replace</DropStatement><CreateStatement>" + create
+				+ "</CreateStatement></Procedure></Procedures>").getBytes(StandardCharsets.UTF_8));
+		MainRunner r = MainRunner.run(bin, "com.elronor.jdbc.dbmaint.StoredProcedureInstaller", first.getPath());
+		assertEquals(r.output, 0, r.exitCode);
+		assertFalse(r.output, r.output.contains("Exception"));
+
+		// with the procedure there, a plain create fails; the drop statement lets it be replaced
+		File second = new File(home, "second.xml");
+		Files.write(second.toPath(), ("<Procedures><Procedure><DropStatement>DROP PROCEDURE CLEANUP</DropStatement><CreateStatement>" + create
+				+ "</CreateStatement></Procedure></Procedures>").getBytes(StandardCharsets.UTF_8));
+		r = MainRunner.run(bin, "com.elronor.jdbc.dbmaint.StoredProcedureInstaller", second.getPath());
+		assertFalse(r.output, r.output.contains("Exception"));
+		r = MainRunner.run(bin, "com.elronor.jdbc.dbmaint.StoredProcedureInstaller", first.getPath());
+		assertTrue(r.output, r.output.contains("SQLException"));
+
+		try (Connection c = DriverManager.getConnection("jdbc:derby:" + db.getAbsolutePath());
+				Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM SYS.SYSALIASES WHERE ALIAS = 'CLEANUP'")) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		} finally {
+			try {
+				DriverManager.getConnection("jdbc:derby:" + db.getAbsolutePath() + ";shutdown=true");
+			} catch (java.sql.SQLException shutdown) { // Derby reports its shutdown as an exception
+			}
+		}
+	}
+}

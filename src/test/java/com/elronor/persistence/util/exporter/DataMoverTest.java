@@ -1,0 +1,129 @@
+package com.elronor.persistence.util.exporter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.elronor.test.InstallConf;
+import com.elronor.test.MainRunner;
+
+/** DB-11: the data mover exports a Derby database to schema.xml and .dat files and imports them into another. */
+public class DataMoverTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Connection open(File db, boolean create) throws SQLException {
+		return DriverManager.getConnection("jdbc:derby:" + db.getAbsolutePath() + (create ? ";create=true" : ""), "cyclone", "cyclone");
+	}
+
+	private static void shutdown(File db) {
+		try {
+			DriverManager.getConnection("jdbc:derby:" + db.getAbsolutePath() + ";shutdown=true");
+		} catch (SQLException expected) { // Derby reports its shutdown as an exception
+		}
+	}
+
+	private File properties(File bin, String operation, File workDir, File db) throws Exception {
+		Properties p = new Properties();
+		p.setProperty(DataMover.WORKINGDIR, workDir.getAbsolutePath());
+		p.setProperty(DataMover.OPERATION, operation);
+		p.setProperty(DataMover.DB_TYPE, "Derby");
+		p.setProperty(DataMover.DB_HOST, "localhost");
+		p.setProperty(DataMover.DB_PORT, "0");
+		p.setProperty(DataMover.DB_DBNAME, db.getAbsolutePath());
+		p.setProperty(DataMover.DB_USERNAME, "cyclone");
+		p.setProperty(DataMover.DB_PASSWORD, "cyclone");
+		File f = new File(bin, operation + ".properties");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			p.store(out, null);
+		}
+		return f;
+	}
+
+	private File installBin() throws Exception {
+		File home = tmp.newFolder("install");
+		File bin = new File(home, "bin");
+		File conf = new File(home, "conf");
+		assertTrue(bin.mkdirs() && conf.mkdirs());
+		for (File f : InstallConf.conf().listFiles()) {
+			if (f.isFile()) Files.copy(f.toPath(), new File(conf, f.getName()).toPath());
+		}
+		return bin;
+	}
+
+	@Test
+	public void exportsAndImportsTheWholeDatabase() throws Exception {
+		File bin = installBin();
+		File source = new File(tmp.getRoot(), "source");
+		try (Connection c = open(source, true); Statement st = c.createStatement()) {
+			st.executeUpdate("CREATE TABLE Orders (OID BIGINT NOT NULL PRIMARY KEY, Partner VARCHAR(64), Note CLOB)");
+			st.executeUpdate("INSERT INTO Orders VALUES (1, 'acme', 'first order')");
+			st.executeUpdate("INSERT INTO Orders VALUES (2, NULL, NULL)");
+		}
+		shutdown(source);
+		File work = tmp.newFolder("work");
+		MainRunner r = MainRunner.run(bin, "com.elronor.persistence.util.exporter.DataMover", properties(bin, "export", work, source).getPath());
+		assertEquals(r.output, 0, r.exitCode);
+		assertFalse(r.output, r.output.contains("Error In Moving Data"));
+		assertTrue(r.output, new File(work, "schema.xml").isFile());
+		assertTrue(r.output, new File(work, "ORDERS.dat").isFile());
+
+		File target = new File(tmp.getRoot(), "target");
+		try (Connection c = open(target, true)) {
+			// an empty database
+		}
+		shutdown(target);
+		r = MainRunner.run(bin, "com.elronor.persistence.util.exporter.DataMover", properties(bin, "import", work, target).getPath());
+		assertEquals(r.output, 0, r.exitCode);
+		assertFalse(r.output, r.output.contains("Error In Moving Data"));
+		try (Connection c = open(target, false); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("SELECT OID, Partner, Note FROM Orders ORDER BY OID")) {
+			assertTrue(rs.next());
+			assertEquals("acme", rs.getString(2));
+			assertEquals("first order", rs.getString(3));
+			assertTrue(rs.next());
+			assertEquals(null, rs.getString(2));
+			assertFalse(rs.next());
+		} finally {
+			shutdown(target);
+		}
+	}
+
+	@Test
+	public void refusesIncompleteSettingsBeforeTouchingADatabase() throws Exception {
+		File bin = installBin();
+		File work = tmp.newFolder("work");
+		Properties p = new Properties();
+		p.load(new java.io.FileInputStream(properties(bin, "copy", work, new File(tmp.getRoot(), "none"))));
+		try {
+			new DataMover(p).moveData();
+			throw new AssertionError("an unknown operation was accepted");
+		} catch (DataMoverException expected) {
+			assertEquals("Invalid Operation Specified", expected.getMessage());
+		}
+		p.setProperty(DataMover.OPERATION, "export");
+		p.setProperty(DataMover.DB_TYPE, "Informix");
+		try {
+			new DataMover(p).moveData();
+			throw new AssertionError("an unknown database type was accepted");
+		} catch (DataMoverException expected) {
+			assertEquals("Invalid Source Database Type", expected.getMessage());
+		}
+		assertFalse(new File(tmp.getRoot(), "none").exists());
+	}
+}
