@@ -32,7 +32,7 @@ public final class InstallConf {
 		if (conf == null) conf = copy();
 		FileRegistry.resetInstance();
 		try {
-			FileRegistry.getInstance().initialize(FileRegistry.DEFAULT_FILE_REGISTRY, false);
+			FileRegistry.getInstance().initialize(new File(conf, "filereg.xml"), false);
 		} catch (FileRegistry.InitializationException e) {
 			throw new IOException(e);
 		}
