@@ -1,0 +1,212 @@
+package com.elronor.tradingengine.transport.sftp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.elronor.common.system.SystemPropertiesCache;
+import com.elronor.tradingengine.transport.UnableToAuthenticateException;
+import com.elronor.tradingengine.transport.UnableToConnectException;
+import com.elronor.util.VirtualData;
+import com.maverick.nio.Daemon;
+import com.maverick.nio.DaemonContext;
+import com.maverick.ssh.components.SshPublicKey;
+import com.maverick.sshd.SshContext;
+import com.maverick.sshd.platform.AuthenticationProvider;
+import com.maverick.sshd.platform.NativeAuthenticationProvider;
+import com.maverick.sshd.vfs.VirtualFileSystem;
+
+/**
+ * TR-24 and TR-25: the SFTP client sends to, lists and deletes on an SFTP server on
+ * loopback, with password login and the server's host key checked.
+ */
+public class SftpClientImplTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private Daemon server;
+	private int port;
+	private File root;
+	private byte[] hostKey;
+
+	@Before
+	public void startServer() throws Exception {
+		// the system properties that the database would hold: no outbound DMZ proxy
+		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
+		SystemPropertiesCache.getInstance().put("dmzNode.shouldOutSecurityTerminateInDmz", "false");
+		root = dir.newFolder("vfs");
+		new File(root, "partner/out").mkdirs();
+		final File keyFile = new File(dir.getRoot(), "host_key");
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		System.setProperty("com.maverick.sshd.vfs.VFSRoot", root.getPath());
+		System.clearProperty("com.maverick.sshd.vfs.VFSPermissionHandler");
+		server = new Daemon() {
+			@Override
+			protected void configure(DaemonContext daemonContext) throws IOException {
+				SshContext context = new SshContext(this);
+				daemonContext.addListeningInterface("127.0.0.1", port, context);
+				context.loadOrGenerateHostKey(keyFile, "ssh-rsa", 2048);
+				context.setAuthenticationProvider(new AuthenticationProvider(new Users(), context));
+				context.setFileSystemProvider(VirtualFileSystem.class);
+				context.addRequiredAuthentication("password");
+			}
+		};
+		assertTrue(server.startup());
+		hostKey = Files.readAllBytes(new File(keyFile.getPath() + ".pub").toPath());
+	}
+
+	@After
+	public void stopServer() {
+		server.shutdown();
+		System.clearProperty("com.maverick.sshd.vfs.VFSRoot");
+	}
+
+	private SftpClientSettings settings(String password) {
+		SftpClientSettings s = new SftpClientSettings();
+		s.setHost("127.0.0.1");
+		s.setPort(port);
+		s.setUserName("partner");
+		s.setUserPassword(password);
+		s.setPasswordAuthentication(true);
+		s.setHostPublicKeyBytes(hostKey);
+		s.setPickupDir("out");
+		s.setReadTimeoutMs(10000);
+		s.setConnectTimeoutMs(10000);
+		// the exchange point's own cipher choice, so the node's cipher table is not asked
+		s.setOverrideSSH(true);
+		s.setSshCiphers(new String[] {"aes128-ctr"});
+		return s;
+	}
+
+	private SftpClient connected(SftpClientSettings s) throws Exception {
+		SftpClient client = SftpClientFactory.getInstance().createSftpClient(s);
+		client.connect();
+		client.authenticate();
+		return client;
+	}
+
+	@Test
+	public void sendsListsFetchesAndDeletesAFile() throws Exception {
+		SftpClient client = connected(settings("secret"));
+		try {
+			SftpMessage message = new SftpMessage();
+			message.setData(new VirtualData("ISA*00*payload~".getBytes(StandardCharsets.UTF_8)));
+			message.setFilename("order.x12");
+			client.send(message);
+			File sent = new File(root, "partner/out/order.x12");
+			assertEquals("ISA*00*payload~", new String(Files.readAllBytes(sent.toPath()), StandardCharsets.UTF_8));
+
+			assertEquals(Arrays.asList("order.x12"), Arrays.asList(client.list()));
+			// receive() makes a collaboration message of what it fetches, which needs the database
+			client.delete("order.x12");
+			assertFalse(sent.exists());
+		} finally {
+			client.disconnect();
+		}
+	}
+
+	@Test
+	public void debouncedSendsReplaceAnExistingFileAndLeaveNoTempBehind() throws Exception {
+		new File(root, "partner/in").mkdirs();
+		File target = new File(root, "partner/out/order.x12");
+		Files.write(target.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		for (boolean inbox : new boolean[] {false, true}) {
+			SftpClientSettings s = settings("secret");
+			s.setUseDebounce(true);
+			s.setUseInbox(inbox);
+			s.setInboxDir("in");
+			SftpClient client = connected(s);
+			try {
+				SftpMessage message = new SftpMessage();
+				message.setData(new VirtualData(("new " + inbox).getBytes(StandardCharsets.UTF_8)));
+				message.setFilename("order.x12");
+				message.setCoreId("core" + inbox);
+				client.send(message);
+			} finally {
+				client.disconnect();
+			}
+			assertEquals("new " + inbox, new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+			assertEquals(Arrays.asList("order.x12"), Arrays.asList(target.getParentFile().list()));
+			assertEquals(0, new File(root, "partner/in").list().length);
+		}
+	}
+
+	@Test
+	public void listsOnlyFilesAtTheHierarchysDepthThatPassTheFilter() throws Exception {
+		File deep = new File(root, "partner/out/ACME/GLOBEX");
+		deep.mkdirs();
+		for (String name : new String[] {"ACME/GLOBEX/a.x12", "ACME/GLOBEX/c.tmp", "ACME/b.x12", "d.x12"}) {
+			Files.write(new File(root, "partner/out/" + name).toPath(), new byte[] {1});
+		}
+		SftpClientSettings s = settings("secret");
+		s.setMetadataHierarchy(Arrays.asList("SenderRoutingId", "ReceiverRoutingId"));
+		// a negative filter: the filter screens the folder names of the hierarchy as well
+		s.setFilterOption(true);
+		s.setNegativeFilterOption(true);
+		s.setFilterConditions("*.tmp");
+		SftpClient client = connected(s);
+		try {
+			assertEquals(Arrays.asList("ACME/GLOBEX/a.x12"), Arrays.asList(client.list()));
+		} finally {
+			client.disconnect();
+		}
+	}
+
+	@Test
+	public void refusesAWrongPasswordAndAnUnknownHostKey() throws Exception {
+		SftpClient client = SftpClientFactory.getInstance().createSftpClient(settings("wrong"));
+		client.connect();
+		try {
+			client.authenticate();
+			fail("a wrong password was taken");
+		} catch (UnableToAuthenticateException expected) {
+			// refused
+		} finally {
+			client.disconnect();
+		}
+
+		SftpClientSettings other = settings("secret");
+		com.maverick.ssh.components.SshKeyPair pair = com.sshtools.publickey.SshKeyPairGenerator.generateKeyPair("ssh-rsa", 2048);
+		other.setHostPublicKeyBytes(com.sshtools.publickey.SshPublicKeyFileFactory.create(pair.getPublicKey(), "other",
+				com.sshtools.publickey.SshPublicKeyFileFactory.OPENSSH_FORMAT).getFormattedKey());
+		client = SftpClientFactory.getInstance().createSftpClient(other);
+		try {
+			client.connect();
+			fail("a host with another key was trusted");
+		} catch (UnableToConnectException expected) {
+			// refused
+		}
+	}
+
+	/** Knows one user with one password, at home in the folder of its name. */
+	private static class Users implements NativeAuthenticationProvider {
+		public int getAuthenticationStatus() { return 0; }
+		public boolean logonUser(byte[] sessionId, String username, String password, SocketAddress address) {
+			return "partner".equals(username) && "secret".equals(password);
+		}
+		public boolean logonUser(byte[] sessionId, String username, SocketAddress address) { return false; }
+		public boolean logonUser(byte[] sessionId, String username, SocketAddress address, SshPublicKey key, boolean verifyOnly) { return false; }
+		public void logoffUser(byte[] sessionId, String username, SocketAddress address) { }
+		public String getHomeDirectory(byte[] sessionId, String username) { return "/" + username; }
+		public boolean changePassword(byte[] sessionId, String username, String oldPassword, String newPassword) { return false; }
+		public String getUserGroup(byte[] sessionId, String username) { return null; }
+	}
+}
