@@ -138,6 +138,7 @@ public class RawRSASignature extends SignatureSpi {
 	 */
 	public boolean engineVerify(byte[] signature) throws SignatureException {
         byte[] digestInfoValue;
+        byte[] signedValue = hashValue.toByteArray();
 
         try {
             digestInfoValue = rsaCipher.doFinal(signature);
@@ -151,7 +152,7 @@ public class RawRSASignature extends SignatureSpi {
 		try {
 			// The comparison is exact and byte-for-byte, so any difference in length or content
 			// yields false rather than an exception.
-			if (!Arrays.equals(digestInfoValue, hashValue.toByteArray()))
+			if (!Arrays.equals(digestInfoValue, signedValue))
 				return false;
 		} catch (Exception e) {
 			throw new SignatureException("ASN.1 Signature format error: "

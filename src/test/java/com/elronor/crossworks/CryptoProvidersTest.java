@@ -1,0 +1,164 @@
+package com.elronor.crossworks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
+import java.security.SignatureException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.elronor.crossworks.asn1.ObjectID;
+import com.elronor.crossworks.certmgmt.CertificatePathValidator;
+import com.elronor.crossworks.message.EnvelopedMessage;
+import com.elronor.crossworks.message.SignedMessage;
+import com.elronor.crossworks.pkcs.pkcs12.AuthenticatedSafe;
+import com.elronor.crossworks.pkcs.pkcs12.PKCS12;
+import com.elronor.crossworks.pkcs.pkcs8.EncryptedPrivateKeyInfo;
+import com.elronor.crossworks.provider.pkcs12.IntegrityIOException;
+import com.elronor.crossworks.provider.pkcs12.PKCS12PBEKeySpec;
+import com.elronor.crossworks.x509.X509Certificate;
+import com.elronor.test.InstallConf;
+
+/**
+ * The crypto engine on the providers of install/conf/security_providers.xml, with a key pair and
+ * certificate that keytool makes in the older PKCS #12 form (3DES and SHA-1 MAC). Crossworks
+ * replaces the JVM's providers, so they are put back after the class.
+ */
+public class CryptoProvidersTest {
+
+	@ClassRule
+	public static TemporaryFolder dir = new TemporaryFolder();
+
+	private static final char[] PASSWORD = "changeit".toCharArray();
+	private static Provider[] jvmProviders;
+	private static File p12;
+	private static PrivateKey key;
+	private static X509Certificate cert;
+
+	@BeforeClass
+	public static void initialize() throws Exception {
+		InstallConf.conf();
+		p12 = new File(dir.getRoot(), "t.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+				"-J-Dkeystore.pkcs12.legacy", "-genkeypair", "-alias", "t", "-keyalg", "RSA", "-keysize", "2048",
+				"-dname", "CN=Test,O=Acme", "-validity", "30", "-storetype", "pkcs12", "-keystore", p12.getPath(),
+				"-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		jvmProviders = Security.getProviders();
+		Crossworks.getInstance().initialize();
+		KeyStore ks = Crossworks.getInstance().getSecurityProvider().getPkcs12Keystore();
+		try (FileInputStream in = new FileInputStream(p12)) {
+			ks.load(in, PASSWORD);
+		}
+		key = (PrivateKey) ks.getKey("t", PASSWORD);
+		cert = new X509Certificate(ks.getCertificate("t").getEncoded());
+	}
+
+	@AfterClass
+	public static void restoreProviders() {
+		Crossworks.resetInstance();
+		for (Provider p : Security.getProviders()) Security.removeProvider(p.getName());
+		for (Provider p : jvmProviders) Security.addProvider(p);
+	}
+
+	/** SEC-01: the providers that SecurityProvider names are installed and serve its algorithms. */
+	@Test
+	public void namedProvidersServeTheAlgorithms() throws Exception {
+		for (String name : new String[] {"IAIK", "Crossworks", "CrossworksJCE"}) assertNotNull(name, Security.getProvider(name));
+		assertNotNull("Cast5MAC default parameters", AlgorithmIdentifier.cast5Mac.getParameters());
+		assertNotNull("PBM default parameters", AlgorithmIdentifier.passwordBasedMac.getParameters());
+	}
+
+	/** SEC-16: a certificate is decoded and its signature checked; a changed signature fails. */
+	@Test
+	public void certificateIsDecodedAndVerified() throws Exception {
+		assertEquals("CN=Test, O=Acme", cert.getSubjectDN().toString());
+		assertEquals("SHA256withRSA", cert.getSigAlgName());
+		cert.verify(cert.getPublicKey());
+
+		byte[] der = cert.getEncoded().clone();
+		der[der.length - 1] ^= 1; // the last octet of the signature
+		try {
+			new X509Certificate(der).verify(cert.getPublicKey());
+			fail("a changed signature verified");
+		} catch (SignatureException expected) {
+		}
+	}
+
+	/** PK-03: a CMS signed message is signed, encoded, read back and verified. */
+	@Test
+	public void signedMessageVerifies() throws Exception {
+		SignedMessage message = new SignedMessage();
+		message.setDataStream(new ByteArrayInputStream("payload".getBytes(StandardCharsets.UTF_8)));
+		message.setSigner(AlgorithmIdentifier.sha256, cert, key);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		message.writeTo(out);
+
+		SignedMessage read = new SignedMessage(new ByteArrayInputStream(out.toByteArray()));
+		assertArrayEquals("payload".getBytes(StandardCharsets.UTF_8), read.getDataStream().readAllBytes());
+		assertArrayEquals(cert.getEncoded(), read.verify((CertificatePathValidator) null).getValidatedCertificate().getEncoded());
+	}
+
+	/** PK-03: an enveloped message (RC2 content, RSA key transport) is decrypted with the recipient's key. */
+	@Test
+	public void envelopedMessageDecrypts() throws Exception {
+		EnvelopedMessage message = new EnvelopedMessage(AlgorithmIdentifier.rc2_CBC, 128) {
+			@Override
+			protected void validateCertificate(X509Certificate certificate) { // no trust store here
+			}
+		};
+		message.addRecipient(cert, AlgorithmIdentifier.rsaEncryption);
+		message.setDataStream(new ByteArrayInputStream("payload".getBytes(StandardCharsets.UTF_8)));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		message.writeTo(out);
+
+		EnvelopedMessage read = new EnvelopedMessage(new ByteArrayInputStream(out.toByteArray()));
+		assertArrayEquals("payload".getBytes(StandardCharsets.UTF_8), read.getDataStream(0, key).readAllBytes());
+	}
+
+	/** SEC-02: a PKCS #12 file is read by the Crossworks key store and by PKCS12; a wrong password is refused. */
+	@Test
+	public void pkcs12IsRead() throws Exception {
+		assertEquals("RSA", key.getAlgorithm());
+
+		PKCS12 pkcs12 = new PKCS12(new FileInputStream(p12));
+		pkcs12.unprotect(PASSWORD);
+		PrivateKey shrouded = null;
+		for (AuthenticatedSafe safe : pkcs12.getAuthenticatedSafes()) {
+			if (safe.getSafeBag(ObjectID.pkcs12_pkcs8ShroudedKeyBag) != null) {
+				shrouded = ((EncryptedPrivateKeyInfo) safe.getSafeBag(ObjectID.pkcs12_pkcs8ShroudedKeyBag).getContent())
+						.decrypt(new PKCS12PBEKeySpec(PASSWORD));
+			}
+		}
+		assertArrayEquals(key.getEncoded(), shrouded.getEncoded());
+
+		try {
+			new PKCS12(new FileInputStream(p12)).unprotect("wrong".toCharArray());
+			fail("a wrong password was taken");
+		} catch (IntegrityIOException expected) {
+		}
+	}
+
+	/** SEC-02: a private key is shrouded as the DB key store's entries keep it, and recovered. */
+	@Test
+	public void privateKeyIsShroudedAndRecovered() throws Exception {
+		EncryptedPrivateKeyInfo shrouded = new EncryptedPrivateKeyInfo(key);
+		shrouded.encrypt(PASSWORD, AlgorithmIdentifier.pbeWithSHAAnd3_KeyTripleDES_CBC, null);
+		assertArrayEquals(key.getEncoded(), new EncryptedPrivateKeyInfo(shrouded.getEncoded()).decrypt(PASSWORD).getEncoded());
+	}
+}
