@@ -639,8 +639,9 @@ public final class PluggableTransportDefinitions
     * Prints the name, class and description of each definition, in unspecified order.
     */
    public static void main(String[] args)
-      throws PluggableTransportException
+      throws Exception
    {
+      if (FileRegistry.DEFAULT_FILE_REGISTRY.exists()) FileRegistry.getInstance().initialize(FileRegistry.DEFAULT_FILE_REGISTRY, false);
       PluggableTransportDefinitions pluggableTransportDefinitions =
          PluggableTransportDefinitions.getInstance();
       PluggableTransportDefinition[] definitions =

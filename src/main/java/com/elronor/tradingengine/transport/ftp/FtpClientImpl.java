@@ -216,10 +216,11 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
                     ((FtpClientSettings) getSettings()).getHost());
             Socket socket = useOutProxy ? connectViaDmzProxy() : connectDirect();
             controlConnection = new ControlConnection(socket);
-            // With implicit SSL, TLS is negotiated on the control socket at once. The exception is
-            // when the DMZ proxy terminates outbound security, in which case this side does not
-            // negotiate TLS itself.
-            if (((FtpClientSettings) getSettings()).isImplicitSSL()
+            // With SSL enabled and implicit, TLS is negotiated on the control socket at once. The
+            // exception is when the DMZ proxy terminates outbound security, in which case this
+            // side does not negotiate TLS itself.
+            if (((FtpClientSettings) getSettings()).isSSLEnabled()
+                    && ((FtpClientSettings) getSettings()).isImplicitSSL()
                     && (!useOutProxy
                             || !DmzConfig.getInstance().shouldOutboundSecurityTerminateInDmz())) {
                 initSSLConnection();

@@ -13,9 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import com.elronor.test.MainRunner;
 
 /**
- * TR-67, the part that needs no server: the FTP tester writes a numbered test file to send. (The
- * transfers themselves load the client's command set, ftpcommandset.xml, which the installation
- * does not hold.)
+ * TR-67, the part that needs no server: the FTP tester writes a numbered test file to send.
  */
 public class FtpTesterMainTest {
 
