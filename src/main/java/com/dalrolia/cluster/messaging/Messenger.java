@@ -5,6 +5,11 @@ import com.dalrolia.cluster.extensions.thread.EventedThread;
 import com.dalrolia.cluster.management.ClusterInfo;
 import com.dalrolia.cluster.management.NodeId;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -103,16 +108,18 @@ public class Messenger {
 			throw new NotAMemberException("Node " + destination + " is not a member of the cluster");
 		}
 		message.setSource(ClusterInfo.getInstance().getLocalNodeId());
-		message.setDelivery(delivery);
+		// another node gets its own copy, as across the wire, so its work can't change the sender's
+		final Message sent = destination.equals(message.getSource()) ? message : copy(message);
+		sent.setDelivery(delivery);
 		workers.execute(new Runnable() {
 			public void run() {
 				Throwable failure = null;
 				try {
-					message.execute();
+					sent.execute();
 				} catch (Throwable t) {
 					failure = t;
 					if (delivery == null) {
-						logger.error("Cluster message " + message + " failed", t);
+						logger.error("Cluster message " + sent + " failed", t);
 					}
 				} finally {
 					((EventedThread) Thread.currentThread()).runStopHooks();
@@ -122,6 +129,20 @@ public class Messenger {
 				}
 			}
 		});
+	}
+
+	private static Message copy(Message message) {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(message);
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+				return (Message) in.readObject();
+			}
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalArgumentException("Unable to send " + message, e);
+		}
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.elronor.clustercontroller.controlnode.TeNode;
 import com.elronor.clustercontroller.controlnode.TxNode;
 import com.elronor.clustercontroller.controlnode.startup.ClusterInitHelper;
 import com.elronor.clustercontroller.controlnode.startup.LogHelper;
+import com.elronor.clustercontroller.controlnode.startup.synchronizer.StartupSynchronizer;
 import com.elronor.clustercontroller.license.LicenseManager;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.licensing.ClusterLicense;
@@ -26,6 +27,8 @@ public class NodeExec
         initializeLicense();
         
         Crossworks.getInstance().initializeSecurityProviders();
+        // nodes of one cluster that start at once join it one after the other
+        StartupSynchronizer.getInstance().start(System.getProperty("dalrolia.cluster.node.name"));
         try {
         ClusterInitHelper.connect(System.getProperty("dalrolia.cluster.node.name"),
                                   System.getProperty("dalrolia.cluster.node.type"));
@@ -40,6 +43,7 @@ public class NodeExec
         if (node != null)
         {
             node.start();
+            StartupSynchronizer.getInstance().stop();
         }
         else
         {

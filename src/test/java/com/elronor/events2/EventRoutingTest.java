@@ -1,0 +1,186 @@
+package com.elronor.events2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.elronor.events2.event.Event;
+import com.elronor.events2.event.EventType;
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.elronor.events2.filter.AllFilter;
+import com.elronor.events2.filter.ReferencedFilter;
+import com.elronor.events2.router.EventRouterBuilder;
+import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.startup.ClusterEventRouterStarter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * EV-01, EV-02, EV-07: an events.xml with filters and log-file routers, loaded as the node loads
+ * it; each event reaches only the routers whose filter passes it, a log file rolls at its size
+ * limit, and the cluster router hands a TE's error events on to the control nodes.
+ */
+public class EventRoutingTest {
+
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		dir = Files.createTempDirectory("events").toFile();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		EventManager.resetInstance();
+		EventConfiguration.resetInstance();
+		EventRouterBuilder.resetRouters();
+		ReferencedFilter.resetFilters();
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+	}
+
+	private String router(String id, String file, String parameters, String filterRef) {
+		return "<EventRouter id='" + id + "' class='com.elronor.events2.router.LogFileRouter'>"
+				+ "<Parameters file='" + new File(dir, file) + "' autoFlush='true' " + parameters + "/>"
+				+ (filterRef == null ? "" : "<EventFilterRef ref='" + filterRef + "'/>") + "</EventRouter>";
+	}
+
+	private void startWith(String filters, String routers) throws EventSystemException {
+		EventConfiguration.getInstance().load("<EventSystem><EventFilters>" + filters + "</EventFilters><EventRouters>"
+				+ routers + "</EventRouters></EventSystem>");
+		EventManager.getInstance().start();
+	}
+
+	/** The log the router writes: the node name goes before the configured file name. */
+	private String log(String file) throws Exception {
+		File[] logs = dir.listFiles((d, name) -> name.endsWith("_" + file));
+		assertEquals(file, 1, logs.length);
+		return new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void eachRouterGetsTheEventsItsFilterPasses() throws Exception {
+		startWith("<EventFilter id='warnings'><EventLevelFilter level='Warning'/></EventFilter>"
+				+ "<EventFilter id='quietSystem'><AndFilter><EventTypeFilter type='Administration.System'/>"
+				+ "<NotFilter><EventFilterRef ref='warnings'/></NotFilter></AndFilter></EventFilter>",
+				router("warn", "warn.log", "", "warnings") + router("system", "system.log", "", "quietSystem"));
+		assertEquals(2, EventManager.getInstance().getAllOutboundEventRouters().size());
+		Event.publish(EventType.Administration_System_StartupInitiated);
+		Event.publish(EventType.Administration_System_SystemLoadExceeded, "too busy");
+		EventManager.getInstance().stop();
+
+		String warn = log("warn.log");
+		assertTrue(warn, warn.contains("Warning Administration.System.SystemLoadExceeded"));
+		assertTrue(warn, warn.contains("too busy"));
+		assertFalse(warn, warn.contains("StartupInitiated"));
+		String system = log("system.log");
+		assertTrue(system, system.contains("High Administration.System.StartupInitiated"));
+		assertFalse(system, system.contains("SystemLoadExceeded"));
+	}
+
+	@Test
+	public void reloadDropsTheRoutersNoLongerConfigured() throws Exception {
+		startWith("", router("one", "one.log", "", null) + router("two", "two.log", "", null));
+		EventConfiguration.getInstance().load("<EventSystem><EventRouters>" + router("one", "one.log", "", null)
+				+ "</EventRouters></EventSystem>");
+		assertEquals(1, EventManager.getInstance().getAllOutboundEventRouters().size());
+		Event.publish(EventType.Administration_System_StartupCompleted);
+		EventManager.getInstance().stop();
+		assertTrue(log("one.log").contains("StartupCompleted"));
+		assertFalse(log("two.log").contains("StartupCompleted"));
+	}
+
+	@Test
+	public void errorMessageEventsOfATeReachTheControlNodes() throws Exception {
+		// the router reads the events that alert definitions name from alerts.xml, which
+		// install/conf doesn't hold yet: an empty one names none
+		File alerts = new File(InstallConf.conf(), "alerts.xml");
+		boolean written = !alerts.exists();
+		if (written) {
+			Files.write(alerts.toPath(), "<AlertDefinitions/>".getBytes(StandardCharsets.UTF_8));
+		}
+		MembershipManager.getInstance().connect("te1", "TE");
+		MembershipManager.getInstance().connect("cn1", "CN");
+		try {
+			startWith("", "");
+			new ClusterEventRouterStarter().start();
+			final List<Event> seen = new CopyOnWriteArrayList<Event>();
+			EventManager.getInstance().subscribe(new EventSubscriber() {
+				public void onEvent(Event event) {
+					seen.add(event);
+				}
+			}, AllFilter.getInstance());
+			Event.publish(EventType.Messaging_Message_MessageUnpackaged_Error, "bad signature");
+			Event.publish(EventType.Messaging_Message_MessageUnpackaged, "fine");
+			for (int i = 0; i < 100 && seen.size() < 3; i++) {
+				Thread.sleep(50);
+			}
+			Thread.sleep(200);
+			assertEquals(seen.toString(), 3, seen.size());
+			int remote = 0;
+			for (Event event : seen) {
+				if (!event.isLocal()) {
+					remote++;
+					assertEquals(EventType.Messaging_Message_MessageUnpackaged_Error, event.getEventType());
+				}
+			}
+			assertEquals(1, remote);
+		} finally {
+			MembershipManager.getInstance().disconnect();
+			if (written) {
+				alerts.delete();
+			}
+		}
+	}
+
+	@Test
+	public void badConfigurationsAreRefused() {
+		String[][] cases = {
+			{ "<EventFilter id='a'><EventFilterRef ref='b'/></EventFilter><EventFilter id='b'><EventFilterRef ref='a'/></EventFilter>",
+				router("r", "r.log", "", "a") },
+			{ "<EventFilter id='a'><EventTypeFilter type='No.Such.Type'/></EventFilter>", router("r", "r.log", "", "a") },
+			{ "<EventFilter id='a'><EventLevelFilter level='WARNING'/></EventFilter>", router("r", "r.log", "", "a") },
+			{ "", "<EventRouter id='r' class='java.lang.String'/>" },
+			{ "", router("r", "r.log", "rollTimes='1330'", null) },
+		};
+		for (String[] bad : cases) {
+			try {
+				startWith(bad[0], bad[1]);
+				fail("accepted " + bad[0] + bad[1]);
+			} catch (EventSystemException expected) {
+			}
+			EventManager.resetInstance();
+			EventRouterBuilder.resetRouters();
+			ReferencedFilter.resetFilters();
+		}
+	}
+
+	@Test
+	public void logRollsAtItsSizeLimitAndKeepsTheBackupCount() throws Exception {
+		startWith("", router("roll", "roll.log", "maxFileSize='100' maxBackupFiles='2'", null));
+		for (int i = 0; i < 6; i++) {
+			Event.publish(EventType.Administration_System_SystemLoadExceeded, "detail of event number " + i);
+		}
+		EventManager.getInstance().stop();
+		String[] names = dir.list();
+		java.util.Arrays.sort(names);
+		assertEquals(3, names.length);
+		assertTrue(names[0], names[0].endsWith("_roll.log"));
+		assertEquals(names[0] + ".1", names[1]);
+		assertEquals(names[0] + ".2", names[2]);
+		assertTrue(log("roll.log").contains("event number 5"));
+	}
+}
