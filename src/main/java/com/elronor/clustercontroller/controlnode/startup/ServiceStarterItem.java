@@ -39,6 +39,7 @@ public final class ServiceStarterItem {
 		item("com.dalrolia.dmznode.addresscheck.UpdateIpRangeManagerStarter"),
 		item("com.dalrolia.dmznode.DmzAgentStarter"),
 		te(TE_STARTUP + "ProtocolFactoryStarter"),
+		te("com.elronor.webservices.protocols.ws.security.WSSecurityFactoryStarter"),
 		te(TE_STARTUP + "DefaultDataStarter"),
 		te(TE_STARTUP + "GlobalEmbeddedServerStarter"),
 		te("com.elronor.collaboration.rules.CollaborationManagerStarter"),

@@ -1,5 +1,6 @@
 package com.elronor.webservices.protocols.ws.security;
 
+import com.elronor.clustercontroller.controlnode.startup.ServiceStarter;
 import com.elronor.webservices.soap.SOAPFactoryImpl;
 
 import org.apache.log4j.Logger;
@@ -9,7 +10,7 @@ import org.apache.log4j.Logger;
  * as the SAAJ factory implementations through system properties.
  *
  */
-public class WSSecurityFactoryStarter {
+public class WSSecurityFactoryStarter implements ServiceStarter {
     private static final Logger logger =
         Logger.getLogger(WSSecurityFactoryStarter.class.getName());
     
