@@ -79,8 +79,9 @@ public class B2BiTransferReportInfo extends RestartInfo implements IIntegratorTr
 
     private transient int retries = 0;
     private transient long taskDelay = 0;
-    private transient long failedTaskDelay =
-        SystemProperties.getValueAsLong("b2bi.integrator.transfer.retry.interval", Integer.parseInt("60")) * 1000L;
+    // read on first use, not at construction: the static block below builds an instance while the
+    // persistence provider loads its classes
+    private transient long failedTaskDelay = -1;
     private transient boolean releasedFromQueue = false;
 
     /**
@@ -277,6 +278,8 @@ public class B2BiTransferReportInfo extends RestartInfo implements IIntegratorTr
 
     public long getFailedTaskDelay()
     {
+        if (failedTaskDelay < 0)
+            failedTaskDelay = SystemProperties.getValueAsLong("b2bi.integrator.transfer.retry.interval", Integer.parseInt("60")) * 1000L;
         return failedTaskDelay;
     }
 
@@ -300,7 +303,7 @@ public class B2BiTransferReportInfo extends RestartInfo implements IIntegratorTr
      */
     protected Task getTask()
     {
-        return new B2BiTransferReportTask(this, retries, failedTaskDelay, releasedFromQueue);
+        return new B2BiTransferReportTask(this, retries, getFailedTaskDelay(), releasedFromQueue);
     }
 
     protected Date getScheduledTime()

@@ -438,6 +438,8 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
             MessageSnapshot.class$Ljava$lang$String != null ? MessageSnapshot.class$Ljava$lang$String
             : (MessageSnapshot.class$Ljava$lang$String = class$("java.lang.String")),
             MessageSnapshot.class$Ljava$lang$String != null ? MessageSnapshot.class$Ljava$lang$String
+            : (MessageSnapshot.class$Ljava$lang$String = class$("java.lang.String")),
+            MessageSnapshot.class$Ljava$lang$String != null ? MessageSnapshot.class$Ljava$lang$String
             : (MessageSnapshot.class$Ljava$lang$String = class$("java.lang.String")), long.class,
             MessageSnapshot.class$Ljava$lang$String != null ? MessageSnapshot.class$Ljava$lang$String
             : (MessageSnapshot.class$Ljava$lang$String = class$("java.lang.String")), int.class,

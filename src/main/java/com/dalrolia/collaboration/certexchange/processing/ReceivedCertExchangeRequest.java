@@ -98,7 +98,7 @@ public abstract class ReceivedCertExchangeRequest<T extends CertExchangeTrustReq
     @JoinTable(name = "certexchReceivedReqStatus", joinColumns = @JoinColumn(name = "ReceivedRequestOID"),
         inverseJoinColumns = @JoinColumn(name = "StatusOID"))
     @MapKeyJoinColumn(name = "TrustRequestOID")
-    protected Map trustRequestStatus;
+    protected Map<CertExchangeTrustRequest, CertExchangeTrustRequestStatus> trustRequestStatus;
 
     // The message that carried the request; looked up again by core id after loading.
     private transient Message message;

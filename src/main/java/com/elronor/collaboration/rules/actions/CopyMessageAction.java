@@ -45,7 +45,7 @@ import org.apache.openjpa.persistence.jdbc.XJoinColumn;
 public class CopyMessageAction extends Action {
 	@Column(name="PCMCount")
 	private int count;
-	@OneToMany (cascade={CascadeType.PERSIST,CascadeType.REMOVE},fetch=FetchType.LAZY)
+	@OneToMany (targetEntity=PersistableMap.class,cascade={CascadeType.PERSIST,CascadeType.REMOVE},fetch=FetchType.LAZY)
 	@JoinTable(
 			name="CpyMsgActionPerCpyMetadata",
 			joinColumns=@JoinColumn(name="CopyMessageActionOID"),

@@ -319,7 +319,7 @@ public class JpaPropertiesAdapter
     // Detach entities when the EntityManager is closed
     put("openjpa.AutoDetach", "close");
     put("javax.persistence.provider", "com.elronor.persistence.providers.jpa.InterchangePersistenceProvider");
-    put("openjpa.MetaDataRepository", "Preload=true");
+    put("openjpa.MetaDataRepository", "Preload=false");
     put("openjpa.Compatibility", "default(superclassDiscriminatorStrategyByDefault=false)");
     put("openjpa.InverseManager", "false");
     put("openjpa.ProxyManager", "com.elronor.persistence.providers.jpa.openjpa.InterchangeProxyManager");

@@ -8,7 +8,9 @@ import java.util.HashSet;
 import javax.persistence.EntityManager;
 
 import org.apache.log4j.Logger;
+import com.elronor.persistence.util.PersistenceClassUtil;
 import org.apache.openjpa.meta.ClassMetaData;
+import org.apache.openjpa.meta.MetaDataRepository;
 import org.apache.openjpa.persistence.OpenJPAEntityManagerSPI;
 
 /**
@@ -46,10 +48,13 @@ public class PersistentClassLoader
           EntityManager entityManager = PersistenceUtil.createEntityManager();
           try
           {
-            ClassMetaData[] metaDatas = ((OpenJPAEntityManagerSPI) entityManager)
-              .getConfiguration()
-              .getMetaDataRepositoryInstance()
-              .getMetaDatas();
+            MetaDataRepository repository = ((OpenJPAEntityManagerSPI) entityManager).getConfiguration()
+              .getMetaDataRepositoryInstance();
+            for (String name : PersistenceClassUtil.getClassNames())
+            {
+              repository.getMetaData(Class.forName(name, true, Thread.currentThread().getContextClassLoader()), null, true);
+            }
+            ClassMetaData[] metaDatas = repository.getMetaDatas();
             result = new HashSet<>(metaDatas.length);
   
             for (ClassMetaData cmd : metaDatas)
@@ -59,6 +64,10 @@ public class PersistentClassLoader
             }
 
             persistentClasses = result;
+          }
+          catch (ClassNotFoundException e)
+          {
+            throw new IllegalStateException(e);
           }
           finally
           {
