@@ -167,7 +167,7 @@ public class KeyInfo {
 
     public Element getKeyInfoElement(Document doc) {
         try {
-            return create(doc, "ds");
+            return create(doc, null);
         } catch (XSignatureException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

@@ -462,6 +462,7 @@ public class CertTool extends CommandLineTool {
 
     // Update keystore entry
     keystore.setKey(keystoreAlias, privateKey, keystorePasswd.toCharArray(), certs);
+    keystore.store();
   }
 
   /**
@@ -592,6 +593,10 @@ public class CertTool extends CommandLineTool {
     System.out.println("Saved following certs in : " + newFilename);
 
     printCerts(path.getOrderedCertificatesAsArray(), System.out, verbose);
+  }
+
+  public void doHelp() {
+    printUsage();
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.elronor.crossworks.tools;
 
+import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.x509.X500Name;
 import com.elronor.crossworks.x509.X509Certificate;
 import com.elronor.util.codec.Base64;
@@ -25,6 +26,7 @@ public class ListCerts {
 	protected static final String CERTIFICATE = "  Certificate: ";
 
 	public static void main(String[] args) {
+		Crossworks.getInstance().initialize();
 		new ListCerts().run();
 	}
 
