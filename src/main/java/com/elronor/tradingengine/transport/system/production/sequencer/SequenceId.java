@@ -18,7 +18,7 @@ import org.apache.openjpa.persistence.jdbc.DataStoreIdColumn;
  * message-ready flags are in-memory state of the SequenceCoordinator and are not stored.
  */
 @Entity
-@Table(name = "SequenceId", uniqueConstraints = @UniqueConstraint(columnNames = { "SequenceID", "SequenceNumber" }))
+@Table(name = "SequenceIds", uniqueConstraints = @UniqueConstraint(columnNames = { "SequenceID", "SequenceNumber" }))
 @DataStoreId
 @DataStoreIdColumn(name = "OID")
 public class SequenceId extends SequenceIdNamedQueries implements PersistenceCapable

@@ -1,0 +1,66 @@
+package com.elronor.collaboration.partyconfiguration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elronor.collaboration.Contact;
+import com.elronor.collaboration.LocalParty;
+import com.elronor.collaboration.Party;
+import com.elronor.collaboration.PartyId;
+import com.elronor.collaboration.RemoteParty;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.InstallConf;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Test;
+
+/**
+ * A community and a partner made by the party manager and stored on the installed schemas, found
+ * back through it by name, by routing id and by id. (The party builders check the licence first.)
+ */
+public class PartyManagerTest {
+
+	@Test
+	public void findsACreatedCommunityAndPartnerBack() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		PartyManager manager = PartyManagerFactory.getPartyManager();
+		// as PartyBuilder.createParty does: the local party's PSEs join the current transaction
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		LocalParty community = manager.createLocalParty();
+		community.setPartyName("Community1");
+		community.addRoutingId(new RoutingId(null, "community1"));
+		community.setContact(contact("Ann"));
+		store.persist(community);
+		RemoteParty partner = manager.createRemoteParty();
+		partner.setPartyName("Partner1");
+		partner.addRoutingId(new RoutingId(null, "partner1"));
+		partner.setContact(contact("Bob"));
+		store.persist(partner);
+		// the id is made on first read, inside the transaction as the builders read it
+		PartyId communityId = community.getId();
+		PartyId partnerId = partner.getId();
+		store.getTransaction().commit();
+
+		Party byName = manager.getPartyByName("Community1");
+		assertTrue(byName.isLocal());
+		assertEquals(communityId, byName.getId());
+		Party byRoutingId = manager.getPartyByRoutingId("partner1");
+		assertFalse(byRoutingId.isLocal());
+		assertEquals("Partner1", byRoutingId.getPartyName());
+		assertEquals("Community1", manager.getPartyById(communityId).getPartyName());
+		assertEquals(partnerId, manager.getPartyId("partner1"));
+	}
+
+	private static Contact contact(String name) {
+		Contact contact = new Contact();
+		contact.setName(name);
+		return contact;
+	}
+}

@@ -1,0 +1,58 @@
+package com.elronor.collaboration.transport;
+
+import static org.junit.Assert.assertEquals;
+
+import com.elronor.collaboration.AS2;
+import com.elronor.collaboration.Contact;
+import com.elronor.collaboration.PartyId;
+import com.elronor.collaboration.RemoteParty;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.transport.http.HttpExchangePoint;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.InstallConf;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Test;
+
+/**
+ * An HTTP exchange point added to a partner's AS2 protocol, named by the exchange point manager
+ * and stored on the installed schemas, found back through the manager by party and by name.
+ */
+public class ExchangePointManagerTest {
+
+	@Test
+	public void findsAnExchangePointAddedToAPartyBack() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		ExchangePointManager manager = ExchangePointManager.getInstance();
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
+		partner.setPartyName("Partner2");
+		partner.addRoutingId(new RoutingId(null, "partner2"));
+		Contact contact = new Contact();
+		contact.setName("Bob");
+		partner.setContact(contact);
+		store.persist(partner);
+		AS2 protocol = new AS2();
+		partner.addBusinessProtocol(protocol);
+		HttpExchangePoint exchange = new HttpExchangePoint();
+		exchange.setUrl("http://localhost:4080/exchange");
+		protocol.setExchangePoint(exchange);
+		manager.populateExchangePointName(exchange);
+		store.persist(protocol);
+		store.persist(exchange);
+		PartyId partnerId = partner.getId();
+		String name = exchange.getFriendlyName();
+		store.getTransaction().commit();
+
+		ExchangePoint found = manager.getExchangePoint(partnerId);
+		assertEquals(name, found.getFriendlyName());
+		assertEquals("http://localhost:4080/exchange", found.getUrl());
+		assertEquals("Partner2", manager.getExchangePointByFriendlyName(name).getOwningParty().getPartyName());
+	}
+}
