@@ -1,0 +1,73 @@
+package com.elronor.tradingengine.messaging.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.elronor.collaboration.Message;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.InstallConf;
+
+import java.util.Arrays;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Test;
+
+/**
+ * MG-11 on Derby: the tracker's query finds a stored message by its core id and by its metadata,
+ * and not by a value it lacks; its details are read back by oid.
+ */
+public class TrackerSearchTest {
+
+	private static Message store(String poNumber) {
+		EntityManager manager = PersistenceUtil.createEntityManager();
+		try {
+			manager.getTransaction().begin();
+			Message message = new Message(null);
+			message.setCustomData("PoNumber", poNumber);
+			manager.persist(message);
+			manager.getTransaction().commit();
+			return message;
+		} finally {
+			manager.close();
+		}
+	}
+
+	@Test
+	public void findsAStoredMessageByCoreIdAndByMetadata() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		// values of their own, as other tests share the database
+		String po = "T" + System.nanoTime();
+		Message first = store(po + "1");
+		Message second = store(po + "2");
+
+		TrackerQuery byCoreId = new TrackerQuery();
+		byCoreId.setCoreId(second.getCoreId());
+		assertEquals(Arrays.asList(second.getJpaId()), QueryManager.getInstance().executeQuery(byCoreId).getTrackerMessageOids());
+
+		TrackerQuery byMetadata = new TrackerQuery();
+		byMetadata.addMetaData("PoNumber", po + "1");
+		assertEquals(Arrays.asList(first.getJpaId()), QueryManager.getInstance().executeQuery(byMetadata).getTrackerMessageOids());
+
+		TrackerQuery either = new TrackerQuery();
+		either.addMetaData("PoNumber", Arrays.asList(po + "1", po + "2"));
+		either.setSortField(TrackerQuery.DATE_ORIGINATION);
+		either.setSortAscending(true);
+		assertEquals(Arrays.asList(first.getJpaId(), second.getJpaId()), QueryManager.getInstance().executeQuery(either).getTrackerMessageOids());
+
+		TrackerQuery none = new TrackerQuery();
+		none.addMetaData("PoNumber", po + "3");
+		assertEquals(0, QueryManager.getInstance().executeQuery(none).getNumResults());
+
+		TrackerMessageDetails details = QueryManager.getInstance().getDetails(first.getJpaId());
+		assertNotNull(details);
+		assertNull(QueryManager.getInstance().getDetails(-1L));
+		// the details close the thread's manager; the next search opens another
+		QueryResults again = QueryManager.getInstance().executeQuery(byCoreId);
+		assertEquals(second.getCoreId(), again.getTrackerMessages(0, 10).get(0).get("transaction.coreId"));
+	}
+}
