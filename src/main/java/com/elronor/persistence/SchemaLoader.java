@@ -46,11 +46,17 @@ public class SchemaLoader {
   private static DatabaseMetaData dbMetaData = null;
 
   /**
-   * Components load one at a time in argument order. Any throwable ends the process with status 1,
+   * Components load one at a time in argument order; with no argument every entry under the
+   * "schemas" directory is loaded. Any throwable is logged and ends the process with status 1,
    * so later components are not loaded. Status 0 is returned only after every argument has loaded.
    */
   public static void main(String[] args) {
     try {
+      if (args.length == 0) {
+        SchemaLoader loader = new SchemaLoader();
+        loader.start();
+        loader.stop();
+      }
       for (String arg: args) {
         SchemaLoader loader = new SchemaLoader(arg);
         loader.start();
@@ -59,6 +65,7 @@ public class SchemaLoader {
       System.exit(0);
     }
     catch (Throwable t) {
+      LOG.fatal("Unable to load the schemas", t);
       System.exit(1);
     }
   }
