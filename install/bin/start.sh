@@ -1,6 +1,7 @@
 #!/bin/sh
 # Starts the server of this install. The working directory is <install>/bin: the server finds
-# ../conf, ../classes, ../lib and ../logs from it, and creates the Derby database under ../db.
+# ../conf, ../classes, ../jars (haboob.jar), ../corelib (the libraries) and ../logs from it, and
+# creates the Derby database under ../db.
 #
 #   start.sh                    the whole server on this machine, in one JVM (Haboob)
 #   start.sh CN|TE|TX [name]    one cluster node of the given type (NodeExec); the name defaults
@@ -21,7 +22,7 @@ JAVA_FLAGS="--add-exports java.xml/com.sun.org.apache.xerces.internal.xs=ALL-UNN
  --add-exports jdk.crypto.ec/sun.security.ec=ALL-UNNAMED
  --add-exports java.base/sun.security.ssl=ALL-UNNAMED
  --add-exports java.base/com.sun.crypto.provider=ALL-UNNAMED
- -Ddalrolia.haboob.classpath=../classes:../lib
+ -Ddalrolia.haboob.classpath=../classes:../jars:../corelib
  -Ddalrolia.cluster.logDir=../logs
  -Dderby.system.home=../db"
 

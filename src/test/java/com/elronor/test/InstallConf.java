@@ -20,7 +20,7 @@ import java.util.stream.Stream;
  * A copy of the project's install/conf in a temporary install folder, made once per JVM:
  * cyclone.confDir points at it, the paths its XML files give relative to bin ("../") at the
  * folder, derby.system.home at a db folder in it, and the thread's context class loader also at
- * its lib folder, which holds haboob.jar with the build's version.properties, as the start
+ * its jars folder, which holds haboob.jar with the build's version.properties, as the start
  * script's loader does. Each call initializes the file registry from the copy anew, as the node
  * does first. Derby is shut down and the folder deleted when the JVM ends.
  */
@@ -62,7 +62,7 @@ public final class InstallConf {
 			String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 			Files.write(file, text.replace("\"../", "\"" + home + "/").getBytes(StandardCharsets.UTF_8));
 		}
-		Path lib = Files.createDirectory(home.resolve("lib"));
+		Path lib = Files.createDirectory(home.resolve("jars"));
 		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(lib.resolve("haboob.jar")));
 				InputStream in = InstallConf.class.getClassLoader().getResourceAsStream("version.properties")) {
 			jar.putNextEntry(new JarEntry("version.properties"));
