@@ -252,8 +252,9 @@ public class AuditRepository {
     Document document = saxReader.read(stream);
 
     ClusterInfo ci = ClusterInfo.getInstance();
-    // Without cluster info the document is parsed but nothing is applied, so auditing stays off.
-    if (ci == null) {
+    // Without cluster info or a local node the document is parsed but nothing is applied, so
+    // auditing stays off.
+    if (ci == null || ci.getLocalNodeId() == null) {
       logger.debug("Not running clustered, could be a tool running or an application which is not a node.");
       return;
     }

@@ -68,6 +68,10 @@ public class LogCsvTransactionHandler implements AuditedTransactionHandler
 		StringBuilder row = new StringBuilder();
 
 		AuditAttributeMap additionalAttributes = auditedObject.getAdditionalAttributes();
+		// The builder sets no attribute map when the audited class defines no attribute.
+		if (additionalAttributes == null) {
+			additionalAttributes = new AuditAttributeMap();
+		}
 		// Values must be Strings or absent, because any other type fails the cast. An absent key
 		// is appended as the text "null".
 		String friendlyName = (String)additionalAttributes.get("friendlyName");
