@@ -66,9 +66,9 @@ public abstract class PackagedMessageState extends PackagingMessageState impleme
 		// after superclass entry.
 		super.enter();
 		
-		// The messageId is read through the inherited static accessor so a managed instance goes
-		// through its StateManager.
-		getMessage().setCurrentMessageId(PackagingMessageState.pcGetmessageId(this));
+		// The messageId is read through the getter so a managed instance goes through its
+		// StateManager.
+		getMessage().setCurrentMessageId(getMessageId());
 	}
 
 	/**
