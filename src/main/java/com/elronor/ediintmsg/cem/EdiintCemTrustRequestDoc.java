@@ -11,9 +11,6 @@ import com.elronor.events2.event.ExtendedEventContent;
 import com.elronor.xml.util.XMLUtil;
 
 import java.io.Externalizable;
-import java.io.IOException;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -27,9 +24,6 @@ import javax.persistence.PrimaryKeyJoinColumn;
 import javax.persistence.Table;
 
 import org.apache.log4j.Logger;
-import org.apache.openjpa.enhance.PCRegistry;
-import org.apache.openjpa.enhance.PersistenceCapable;
-import org.apache.openjpa.enhance.StateManager;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
@@ -57,8 +51,7 @@ import org.dom4j.Node;
 @Table(name = "ediintcemTrustRequestDocs")
 @PrimaryKeyJoinColumn(name = "OID")
 @Inheritance(strategy = InheritanceType.JOINED)
-public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse implements PersistenceCapable,
-        Externalizable {
+public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse implements Externalizable {
     @Column(name = "CertContentID")
     private String certificateContentID;
     @Column(name = "CertificateId")
@@ -89,52 +82,52 @@ public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse impl
     }
 
     public String getResponseURL() {
-        if (pcGetresponseURL(this) == null) {
-            pcSetresponseURL(this, text(getCemXPath(EdiintCemConstants.RESPONSE_URL_ElEMENT)));
+        if (this.responseURL == null) {
+            this.responseURL = text(getCemXPath(EdiintCemConstants.RESPONSE_URL_ElEMENT));
         }
-        return pcGetresponseURL(this);
+        return this.responseURL;
     }
 
     public void setResponseURL(String responseURL) {
-        pcSetresponseURL(this, responseURL);
+        this.responseURL = responseURL;
     }
 
     public Calendar getRespondByDate() {
-        if (pcGetrespondByDate(this) == null) {
-            pcSetrespondByDate(this, text(getCemXPath(EdiintCemConstants.RESPOND_BY_DATE_ELEMENT)));
+        if (this.respondByDate == null) {
+            this.respondByDate = text(getCemXPath(EdiintCemConstants.RESPOND_BY_DATE_ELEMENT));
         }
-        return StringUtil.isNullEmptyOrBlank(pcGetrespondByDate(this)) ? null
-                : XMLUtil.parseDateTime(pcGetrespondByDate(this));
+        return StringUtil.isNullEmptyOrBlank(this.respondByDate) ? null
+                : XMLUtil.parseDateTime(this.respondByDate);
     }
 
     public void setRespondByDate(Calendar respondByDate) {
-        pcSetrespondByDate(this, respondByDate == null ? null : XMLUtil.formatDateTime(respondByDate));
+        this.respondByDate = respondByDate == null ? null : XMLUtil.formatDateTime(respondByDate);
     }
 
     public String getCertificateContentID() {
-        if (pcGetcertificateContentID(this) == null) {
-            pcSetcertificateContentID(this, text(getEndEntityXPath() + "/" + getEdiintCemNamespacePrefix() + ":"
-                    + EdiintCemConstants.CERTIFICATE_CONTENT_ID_ELEMENT));
+        if (this.certificateContentID == null) {
+            this.certificateContentID = text(getEndEntityXPath() + "/" + getEdiintCemNamespacePrefix() + ":"
+                    + EdiintCemConstants.CERTIFICATE_CONTENT_ID_ELEMENT);
         }
-        return pcGetcertificateContentID(this);
+        return this.certificateContentID;
     }
 
     public void setCertificateContentID(String certificateContentID) {
-        pcSetcertificateContentID(this, certificateContentID);
+        this.certificateContentID = certificateContentID;
     }
 
     public Set<CertExchangeCertificateUsage> getCertificateUsage() {
-        if (pcGetcertificateUsage(this) == null && getElement() != null) {
+        if (this.certificateUsage == null && getElement() != null) {
             StringBuilder usages = new StringBuilder();
             List nodes = getElement().selectNodes(getCemXPath(EdiintCemConstants.CERT_USAGE_ELEMENT));
             for (Object node : nodes) {
                 usages.append(((Node) node).getText().trim()).append(' ');
             }
-            pcSetcertificateUsage(this, usages.toString().trim());
+            this.certificateUsage = usages.toString().trim();
         }
         Set<CertExchangeCertificateUsage> result = new LinkedHashSet<CertExchangeCertificateUsage>();
-        if (pcGetcertificateUsage(this) != null) {
-            for (String usage : pcGetcertificateUsage(this).split(" ")) {
+        if (this.certificateUsage != null) {
+            for (String usage : this.certificateUsage.split(" ")) {
                 CertExchangeCertificateUsage value = EdiintCemCertificateUsage.fromString(usage);
                 if (value != null) {
                     result.add(value);
@@ -151,18 +144,18 @@ public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse impl
                 usages.append(EdiintCemCertificateUsage.toString(usage)).append(' ');
             }
         }
-        pcSetcertificateUsage(this, usages.toString().trim());
+        this.certificateUsage = usages.toString().trim();
     }
 
     /**
      * @return the id of the local certificate, or null for a received request.
      */
     public CertificateId getCertificateId() {
-        return pcGetcertificateId(this) == null ? null : CertificateId.getInstance(pcGetcertificateId(this));
+        return this.certificateId == null ? null : CertificateId.getInstance(this.certificateId);
     }
 
     public void setCertificateId(CertificateId certificateId) {
-        pcSetcertificateId(this, certificateId == null ? null : certificateId.toString());
+        this.certificateId = certificateId == null ? null : certificateId.toString();
     }
 
     /**
@@ -200,10 +193,10 @@ public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse impl
     @Override
     public String toString() {
         StringBuilder buf = new StringBuilder(super.toString());
-        buf.append("responseURL=").append(pcGetresponseURL(this)).append(", ");
-        buf.append("respondByDate=").append(pcGetrespondByDate(this)).append(", ");
-        buf.append("certUsage=").append(pcGetcertificateUsage(this)).append(", ");
-        buf.append("certificateContentID=").append(pcGetcertificateContentID(this));
+        buf.append("responseURL=").append(this.responseURL).append(", ");
+        buf.append("respondByDate=").append(this.respondByDate).append(", ");
+        buf.append("certUsage=").append(this.certificateUsage).append(", ");
+        buf.append("certificateContentID=").append(this.certificateContentID);
         return buf.toString();
     }
 
@@ -214,10 +207,10 @@ public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse impl
     @Override
     protected ExtendedEventContent populateExtendedEventContent(ExtendedEventContent content) {
         super.populateExtendedEventContent(content);
-        content.add("ResponseURL", pcGetresponseURL(this));
-        content.add("RespondByDate", pcGetrespondByDate(this));
-        content.add("CertUsage", pcGetcertificateUsage(this));
-        content.add("CertificateContentID", pcGetcertificateContentID(this));
+        content.add("ResponseURL", this.responseURL);
+        content.add("RespondByDate", this.respondByDate);
+        content.add("CertUsage", this.certificateUsage);
+        content.add("CertificateContentID", this.certificateContentID);
         return content;
     }
 
@@ -226,13 +219,13 @@ public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse impl
      */
     protected Element createElement(DocumentFactory factory) throws DocumentException {
         setDocumentFactory(factory);
-        if (StringUtil.isNullEmptyOrBlank(pcGetresponseURL(this))) {
+        if (StringUtil.isNullEmptyOrBlank(this.responseURL)) {
             throw new DocumentException("Can not create TrustRequest without response URL");
         }
         Element element = factory.createElement(EdiintCemConstants.TRUST_REQUEST_ELEMENT);
-        element.addElement(EdiintCemConstants.RESPONSE_URL_ElEMENT).addText(pcGetresponseURL(this));
-        if (!StringUtil.isNullEmptyOrBlank(pcGetrespondByDate(this))) {
-            element.addElement(EdiintCemConstants.RESPOND_BY_DATE_ELEMENT).addText(pcGetrespondByDate(this));
+        element.addElement(EdiintCemConstants.RESPONSE_URL_ElEMENT).addText(this.responseURL);
+        if (!StringUtil.isNullEmptyOrBlank(this.respondByDate)) {
+            element.addElement(EdiintCemConstants.RESPOND_BY_DATE_ELEMENT).addText(this.respondByDate);
         }
         Set<CertExchangeCertificateUsage> usages = getCertificateUsage();
         if (usages.isEmpty()) {
@@ -245,10 +238,10 @@ public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse impl
         Element identifier = endEntity.addElement(EdiintCemConstants.CERTIFICATE_IDENTIFIER_ELEMENT);
         identifier.add(createX509IssuerNameElement());
         identifier.add(createX509SerialNumberElement());
-        if (StringUtil.isNullEmptyOrBlank(pcGetcertificateContentID(this))) {
+        if (StringUtil.isNullEmptyOrBlank(this.certificateContentID)) {
             throw new DocumentException("Can not create TrustRequest without certificate content ID");
         }
-        endEntity.addElement(EdiintCemConstants.CERTIFICATE_CONTENT_ID_ELEMENT).addText(pcGetcertificateContentID(this));
+        endEntity.addElement(EdiintCemConstants.CERTIFICATE_CONTENT_ID_ELEMENT).addText(this.certificateContentID);
         return element;
     }
 
@@ -274,321 +267,5 @@ public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse impl
     protected String getX509SerialNumberXPath() {
         return getCertificateIdentifierXPath() + "/" + getXmlDsigNamespacePrefix() + ":"
                + EdiintCemConstants.X509_SERIAL_NUMBER_ELEMENT;
-    }
-
-    static Class trustRequestResponseClass;
-    static Class stringClass;
-    static Class trustRequestDocClass;
-
-    private static int pcInheritedFieldCount = EdiintCemTrustRequestResponse.pcGetManagedFieldCount();
-
-    private static String[] pcFieldNames = new String[] { "certificateContentID", "certificateId", "certificateUsage", "respondByDate", "responseURL" };
-    private static Class[] pcFieldTypes = new Class[] { (stringClass == null ? (stringClass = pcClassForName("java.lang.String")) : stringClass), (stringClass == null ? (stringClass = pcClassForName("java.lang.String")) : stringClass), (stringClass == null ? (stringClass = pcClassForName("java.lang.String")) : stringClass), (stringClass == null ? (stringClass = pcClassForName("java.lang.String")) : stringClass), (stringClass == null ? (stringClass = pcClassForName("java.lang.String")) : stringClass) };
-    private static byte[] pcFieldFlags = new byte[] { 26, 26, 26, 26, 26 };
-    private static Class pcPCSuperclass = ((trustRequestResponseClass == null) ?
-                                           (trustRequestResponseClass =
-                                            pcClassForName("com.elronor.ediintmsg.cem.EdiintCemTrustRequestResponse")) :
-                                           trustRequestResponseClass);
-
-    protected transient boolean pcVersionInit;
-
-    static {
-        pcRegister();
-    }
-
-    private static void pcRegister() {
-        PCRegistry.register((trustRequestDocClass == null ?
-                             (trustRequestDocClass =
-                              pcClassForName("com.elronor.ediintmsg.cem.EdiintCemTrustRequestDoc")) :
-                             trustRequestDocClass), pcFieldNames,
-                            pcFieldTypes, pcFieldFlags, pcPCSuperclass, "EdiintCemTrustRequestDoc",
-                            new EdiintCemTrustRequestDoc());
-    }
-
-    @Override
-    public int pcGetEnhancementContractVersion() {
-        return 2;
-    }
-
-    static Class pcClassForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    @Override
-    protected void pcClearFields() {
-        super.pcClearFields();
-        certificateContentID = null;
-        certificateId = null;
-        certificateUsage = null;
-        respondByDate = null;
-        responseURL = null;
-    }
-
-    @Override
-    public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object objectId, boolean clearFields) {
-        EdiintCemTrustRequestDoc doc = new EdiintCemTrustRequestDoc();
-        if (clearFields) {
-            doc.pcClearFields();
-        }
-        doc.pcStateManager = pcStateManager;
-        doc.pcCopyKeyFieldsFromObjectId(objectId);
-        return doc;
-    }
-
-    @Override
-    public PersistenceCapable pcNewInstance(StateManager pcStateManager, boolean clearFields) {
-        EdiintCemTrustRequestDoc doc = new EdiintCemTrustRequestDoc();
-        if (clearFields) {
-            doc.pcClearFields();
-        }
-        doc.pcStateManager = pcStateManager;
-        return doc;
-    }
-
-    protected static int pcGetManagedFieldCount() {
-        return 5 + EdiintCemTrustRequestResponse.pcGetManagedFieldCount();
-    }
-
-    @Override
-    public void pcReplaceField(int i) {
-        int relative = i - pcInheritedFieldCount;
-        if (relative < 0) {
-            super.pcReplaceField(i);
-            return;
-        }
-        switch (relative) {
-            default:
-                throw new IllegalArgumentException();
-            case 0:
-                certificateContentID = pcStateManager.replaceStringField(this, i);
-                return;
-            case 1:
-                certificateId = pcStateManager.replaceStringField(this, i);
-                return;
-            case 2:
-                certificateUsage = pcStateManager.replaceStringField(this, i);
-                return;
-            case 3:
-                respondByDate = pcStateManager.replaceStringField(this, i);
-                return;
-            case 4:
-                responseURL = pcStateManager.replaceStringField(this, i);
-                return;
-        }
-    }
-
-    @Override
-    public void pcReplaceFields(int fieldIndices[]) {
-        for (int i = 0; i < fieldIndices.length; i++) {
-            pcReplaceField(fieldIndices[i]);
-        }
-    }
-
-    @Override
-    public void pcProvideField(int i) {
-        int relative = i - pcInheritedFieldCount;
-        if (relative < 0) {
-            super.pcProvideField(i);
-            return;
-        }
-        switch (relative) {
-            default:
-                throw new IllegalArgumentException();
-            case 0:
-                pcStateManager.providedStringField(this, i, certificateContentID);
-                return;
-            case 1:
-                pcStateManager.providedStringField(this, i, certificateId);
-                return;
-            case 2:
-                pcStateManager.providedStringField(this, i, certificateUsage);
-                return;
-            case 3:
-                pcStateManager.providedStringField(this, i, respondByDate);
-                return;
-            case 4:
-                pcStateManager.providedStringField(this, i, responseURL);
-                return;
-        }
-    }
-
-    @Override
-    public void pcProvideFields(int fieldIndices[]) {
-        for (int i = 0; i < fieldIndices.length; i++) {
-            pcProvideField(fieldIndices[i]);
-        }
-    }
-
-    protected void pcCopyField(EdiintCemTrustRequestDoc doc, int i) {
-        int relative = i - pcInheritedFieldCount;
-        if (relative < 0) {
-            super.pcCopyField(doc, i);
-            return;
-        }
-        switch (relative) {
-            default:
-                throw new IllegalArgumentException();
-            case 0:
-                certificateContentID = doc.certificateContentID;
-                return;
-            case 1:
-                certificateId = doc.certificateId;
-                return;
-            case 2:
-                certificateUsage = doc.certificateUsage;
-                return;
-            case 3:
-                respondByDate = doc.respondByDate;
-                return;
-            case 4:
-                responseURL = doc.responseURL;
-                return;
-        }
-    }
-
-    @Override
-    public void pcCopyFields(Object other, int fieldIndices[]) {
-        EdiintCemTrustRequestDoc doc = (EdiintCemTrustRequestDoc)other;
-        if (doc.pcStateManager != pcStateManager) {
-            throw new IllegalArgumentException();
-        }
-        if (pcStateManager == null) {
-            throw new IllegalStateException();
-        }
-        for (int i = 0; i < fieldIndices.length; i++) {
-            pcCopyField(doc, fieldIndices[i]);
-        }
-    }
-
-    private static final String pcGetcertificateContentID(EdiintCemTrustRequestDoc doc) {
-        if (doc.pcStateManager == null) {
-            return doc.certificateContentID;
-        }
-        doc.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return doc.certificateContentID;
-    }
-
-    private static final void pcSetcertificateContentID(EdiintCemTrustRequestDoc doc, String value) {
-        if (doc.pcStateManager == null) {
-            doc.certificateContentID = value;
-            return;
-        }
-        doc.pcStateManager.settingStringField(doc, pcInheritedFieldCount + 0, doc.certificateContentID, value, 0);
-    }
-
-    private static final String pcGetcertificateId(EdiintCemTrustRequestDoc doc) {
-        if (doc.pcStateManager == null) {
-            return doc.certificateId;
-        }
-        doc.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return doc.certificateId;
-    }
-
-    private static final void pcSetcertificateId(EdiintCemTrustRequestDoc doc, String value) {
-        if (doc.pcStateManager == null) {
-            doc.certificateId = value;
-            return;
-        }
-        doc.pcStateManager.settingStringField(doc, pcInheritedFieldCount + 1, doc.certificateId, value, 0);
-    }
-
-    private static final String pcGetcertificateUsage(EdiintCemTrustRequestDoc doc) {
-        if (doc.pcStateManager == null) {
-            return doc.certificateUsage;
-        }
-        doc.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return doc.certificateUsage;
-    }
-
-    private static final void pcSetcertificateUsage(EdiintCemTrustRequestDoc doc, String value) {
-        if (doc.pcStateManager == null) {
-            doc.certificateUsage = value;
-            return;
-        }
-        doc.pcStateManager.settingStringField(doc, pcInheritedFieldCount + 2, doc.certificateUsage, value, 0);
-    }
-
-    private static final String pcGetrespondByDate(EdiintCemTrustRequestDoc doc) {
-        if (doc.pcStateManager == null) {
-            return doc.respondByDate;
-        }
-        doc.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-        return doc.respondByDate;
-    }
-
-    private static final void pcSetrespondByDate(EdiintCemTrustRequestDoc doc, String value) {
-        if (doc.pcStateManager == null) {
-            doc.respondByDate = value;
-            return;
-        }
-        doc.pcStateManager.settingStringField(doc, pcInheritedFieldCount + 3, doc.respondByDate, value, 0);
-    }
-
-    private static final String pcGetresponseURL(EdiintCemTrustRequestDoc doc) {
-        if (doc.pcStateManager == null) {
-            return doc.responseURL;
-        }
-        doc.pcStateManager.accessingField(pcInheritedFieldCount + 4);
-        return doc.responseURL;
-    }
-
-    private static final void pcSetresponseURL(EdiintCemTrustRequestDoc doc, String value) {
-        if (doc.pcStateManager == null) {
-            doc.responseURL = value;
-            return;
-        }
-        doc.pcStateManager.settingStringField(doc, pcInheritedFieldCount + 4, doc.responseURL, value, 0);
-    }
-
-    @Override
-    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-        pcReadUnmanaged(input);
-        pcSetDetachedState(input.readObject());
-        pcReplaceStateManager((StateManager)input.readObject());
-        certificateIssuerName = (String)input.readObject();
-        certificateSerialNumber = (String)input.readObject();
-        jpaId = input.readLong();
-        jpaVersion = input.readInt();
-        certificateContentID = (String)input.readObject();
-        certificateId = (String)input.readObject();
-        certificateUsage = (String)input.readObject();
-        respondByDate = (String)input.readObject();
-        responseURL = (String)input.readObject();
-    }
-
-    @Override
-    protected void pcReadUnmanaged(ObjectInput input) throws IOException, ClassNotFoundException {
-        super.pcReadUnmanaged(input);
-    }
-
-    @Override
-    public void writeExternal(ObjectOutput output) throws IOException {
-        pcWriteUnmanaged(output);
-        if (pcStateManager != null) {
-            if (pcStateManager.writeDetached(output)) {
-                return;
-            }
-        } else {
-            output.writeObject(pcGetDetachedState());
-            output.writeObject(null);
-        }
-        output.writeObject(certificateIssuerName);
-        output.writeObject(certificateSerialNumber);
-        output.writeLong(jpaId);
-        output.writeInt(jpaVersion);
-        output.writeObject(certificateContentID);
-        output.writeObject(certificateId);
-        output.writeObject(certificateUsage);
-        output.writeObject(respondByDate);
-        output.writeObject(responseURL);
-    }
-
-    @Override
-    protected void pcWriteUnmanaged(ObjectOutput output) throws IOException {
-        super.pcWriteUnmanaged(output);
     }
 }

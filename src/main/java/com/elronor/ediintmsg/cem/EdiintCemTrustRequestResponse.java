@@ -40,7 +40,7 @@ import org.dom4j.Node;
 @DiscriminatorStrategy("class-name")
 @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = { "UWF_UNWRITTEN_FIELD", "DM_NUMBER_CTOR",
 		"NP_BOOLEAN_RETURN_NULL" }, justification = "these findbugs are in the OpenJPA code, not fixable from our code.")
-abstract class EdiintCemTrustRequestResponse extends
+public abstract class EdiintCemTrustRequestResponse extends
 		AbstractPersistableObject implements PersistenceCapable,
 		Externalizable {
 	private static final Logger logger = Logger

@@ -14,10 +14,6 @@ import com.elronor.events2.event.EventType;
 import com.elronor.events2.event.ExtendedEventContent;
 import com.elronor.persistence.AbstractPersistableObject;
 
-import java.io.Externalizable;
-import java.io.IOException;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Collections;
@@ -45,17 +41,8 @@ import javax.persistence.Table;
 import javax.persistence.Version;
 
 import org.apache.log4j.Logger;
-import org.apache.openjpa.enhance.FieldConsumer;
-import org.apache.openjpa.enhance.FieldSupplier;
-import org.apache.openjpa.enhance.PCRegistry;
-import org.apache.openjpa.enhance.PersistenceCapable;
-import org.apache.openjpa.enhance.RedefinitionHelper;
-import org.apache.openjpa.enhance.StateManager;
 import org.apache.openjpa.persistence.Dependent;
 import org.apache.openjpa.persistence.jdbc.DiscriminatorStrategy;
-import org.apache.openjpa.util.InternalException;
-import org.apache.openjpa.util.LongId;
-import org.apache.openjpa.util.UserException;
 
 /**
  * Skeletal implementation of a certificate exchange request received from a trading partner. It
@@ -70,7 +57,6 @@ import org.apache.openjpa.util.UserException;
 @DiscriminatorStrategy("class-name")
 @edu.umd.cs.findbugs.annotations.SuppressWarnings(value={"UWF_UNWRITTEN_FIELD","DM_NUMBER_CTOR","NP_BOOLEAN_RETURN_NULL"},justification="these findbugs are in the OpenJPA code, not fixable from our code.")
 public abstract class ReceivedCertExchangeRequest<T extends CertExchangeTrustRequest> extends AbstractPersistableObject
-    implements PersistenceCapable, Externalizable
 {
     private static final Logger logger = Logger.getLogger(ReceivedCertExchangeRequest.class);
 
@@ -104,7 +90,7 @@ public abstract class ReceivedCertExchangeRequest<T extends CertExchangeTrustReq
     private transient Message message;
 
     /**
-     * Needed by JPA and by the subclasses' pcNewInstance.
+     * Needed by JPA.
      */
     public ReceivedCertExchangeRequest()
     {
@@ -132,22 +118,22 @@ public abstract class ReceivedCertExchangeRequest<T extends CertExchangeTrustReq
 
     public long getJpaId()
     {
-        return pcGetjpaId(this);
+        return this.jpaId;
     }
 
     public int getJpaVersion()
     {
-        return pcGetjpaVersion(this);
+        return this.jpaVersion;
     }
 
     public String getMessageCoreId()
     {
-        return pcGetmessageCoreId(this);
+        return this.messageCoreId;
     }
 
     public CertExchangeRequest<T> getRequest()
     {
-        return pcGetrequest(this);
+        return this.request;
     }
 
     /**
@@ -155,7 +141,7 @@ public abstract class ReceivedCertExchangeRequest<T extends CertExchangeTrustReq
      */
     public CertExchangeTrustRequestStatus getTrustRequestStatus(T trustRequest)
     {
-        Map statuses = pcGettrustRequestStatus(this);
+        Map statuses = this.trustRequestStatus;
         return statuses == null ? null : (CertExchangeTrustRequestStatus) statuses.get(trustRequest);
     }
 
@@ -202,7 +188,7 @@ public abstract class ReceivedCertExchangeRequest<T extends CertExchangeTrustReq
     {
         for (T trustRequest : getRequest().getTrustRequests())
         {
-            pcGettrustRequestStatus(this).put(trustRequest, new CertExchangeTrustRequestStatus());
+            this.trustRequestStatus.put(trustRequest, new CertExchangeTrustRequestStatus());
             validateTrustRequest(trustRequest);
             if (getTrustRequestStatus(trustRequest).getTrustResponse() == null
                 && shouldAutomaticallyAcceptTrustRequest(trustRequest))
@@ -353,357 +339,5 @@ public abstract class ReceivedCertExchangeRequest<T extends CertExchangeTrustReq
             int result = (c1 == null) ? ((c2 == null) ? 0 : -1) : ((c2 == null) ? 1 : c1.compareTo(c2));
             return sortOrder == CertExchangeRequest.SortOrder.DESCENDING ? -result : result;
         }
-    }
-
-    public int pcGetEnhancementContractVersion()
-    {
-        return 2;
-    }
-
-    // Resets every managed field to its default.
-    protected void pcClearFields()
-    {
-        jpaId = 0L;
-        jpaVersion = 0;
-        messageCoreId = null;
-        request = null;
-        trustRequestStatus = null;
-    }
-
-    // The class is abstract, so asking it for a new instance is a user error.
-    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
-    {
-        throw new UserException();
-    }
-
-    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
-    {
-        throw new UserException();
-    }
-
-    // Must equal the length of pcFieldNames, pcFieldTypes and pcFieldFlags.
-    protected static int pcGetManagedFieldCount()
-    {
-        return 5;
-    }
-
-    public void pcReplaceField(int field)
-    {
-        final int pc = field - pcInheritedFieldCount;
-        if (pc < 0)
-            throw new IllegalArgumentException();
-        switch (pc)
-        {
-            case 0:
-                jpaId = pcStateManager.replaceLongField(this, field);
-                return;
-            case 1:
-                jpaVersion = pcStateManager.replaceIntField(this, field);
-                pcVersionInit = true;
-                return;
-            case 2:
-                messageCoreId = pcStateManager.replaceStringField(this, field);
-                return;
-            case 3:
-                request = (CertExchangeRequest) pcStateManager.replaceObjectField(this, field);
-                return;
-            case 4:
-                trustRequestStatus = (Map) pcStateManager.replaceObjectField(this, field);
-                return;
-        }
-        throw new IllegalArgumentException();
-    }
-
-    public void pcReplaceFields(int[] fields)
-    {
-        for (int i = 0; i < fields.length; i++)
-            pcReplaceField(fields[i]);
-    }
-
-    public void pcProvideField(int field)
-    {
-        final int pc = field - pcInheritedFieldCount;
-        if (pc < 0)
-            throw new IllegalArgumentException();
-        switch (pc)
-        {
-            case 0:
-                pcStateManager.providedLongField(this, field, jpaId);
-                return;
-            case 1:
-                pcStateManager.providedIntField(this, field, jpaVersion);
-                return;
-            case 2:
-                pcStateManager.providedStringField(this, field, messageCoreId);
-                return;
-            case 3:
-                pcStateManager.providedObjectField(this, field, request);
-                return;
-            case 4:
-                pcStateManager.providedObjectField(this, field, trustRequestStatus);
-                return;
-        }
-        throw new IllegalArgumentException();
-    }
-
-    public void pcProvideFields(int[] fields)
-    {
-        for (int i = 0; i < fields.length; i++)
-            pcProvideField(fields[i]);
-    }
-
-    protected void pcCopyField(ReceivedCertExchangeRequest from, int field)
-    {
-        final int pc = field - pcInheritedFieldCount;
-        if (pc < 0)
-            throw new IllegalArgumentException();
-        switch (pc)
-        {
-            case 0:
-                jpaId = from.jpaId;
-                return;
-            case 1:
-                jpaVersion = from.jpaVersion;
-                return;
-            case 2:
-                messageCoreId = from.messageCoreId;
-                return;
-            case 3:
-                request = from.request;
-                return;
-            case 4:
-                trustRequestStatus = from.trustRequestStatus;
-                return;
-        }
-        throw new IllegalArgumentException();
-    }
-
-    public void pcCopyFields(Object obj, int[] fields)
-    {
-        ReceivedCertExchangeRequest other = (ReceivedCertExchangeRequest) obj;
-        if (other.pcStateManager != pcStateManager)
-            throw new IllegalArgumentException();
-        if (pcStateManager == null)
-            throw new IllegalStateException();
-        for (int i = 0; i < fields.length; i++)
-            pcCopyField(other, fields[i]);
-    }
-
-    public Object pcGetGenericContext()
-    {
-        return pcStateManager != null ? pcStateManager.getGenericContext() : null;
-    }
-
-    public Object pcFetchObjectId()
-    {
-        return pcStateManager != null ? pcStateManager.fetchObjectId() : null;
-    }
-
-    public boolean pcIsDeleted()
-    {
-        return pcStateManager != null ? pcStateManager.isDeleted() : false;
-    }
-
-    public boolean pcIsDirty()
-    {
-        if (pcStateManager == null)
-            return false;
-        StateManager sm = pcStateManager;
-        RedefinitionHelper.dirtyCheck(sm);
-        return sm.isDirty();
-    }
-
-    public boolean pcIsNew()
-    {
-        return pcStateManager != null ? pcStateManager.isNew() : false;
-    }
-
-    public boolean pcIsPersistent()
-    {
-        return pcStateManager != null ? pcStateManager.isPersistent() : false;
-    }
-
-    public boolean pcIsTransactional()
-    {
-        return pcStateManager != null ? pcStateManager.isTransactional() : false;
-    }
-
-    public boolean pcSerializing()
-    {
-        return pcStateManager != null ? pcStateManager.serializing() : false;
-    }
-
-    public void pcDirty(String fieldName)
-    {
-        if (pcStateManager != null)
-            pcStateManager.dirty(fieldName);
-    }
-
-    public StateManager pcGetStateManager()
-    {
-        return pcStateManager;
-    }
-
-    public Object pcGetVersion()
-    {
-        return pcStateManager != null ? pcStateManager.getVersion() : Integer.valueOf(jpaVersion);
-    }
-
-    public synchronized void pcReplaceStateManager(StateManager sm) throws SecurityException
-    {
-        if (pcStateManager != null)
-            pcStateManager = pcStateManager.replaceStateManager(sm);
-        else
-            pcStateManager = sm;
-    }
-
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid)
-    {
-        throw new InternalException();
-    }
-
-    public void pcCopyKeyFieldsToObjectId(Object oid)
-    {
-        throw new InternalException();
-    }
-
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid)
-    {
-        fc.storeLongField(0 + pcInheritedFieldCount, ((LongId) oid).getId());
-    }
-
-    public void pcCopyKeyFieldsFromObjectId(Object oid)
-    {
-        jpaId = ((LongId) oid).getId();
-    }
-
-    public Object pcNewObjectIdInstance(Object o)
-    {
-        return new LongId(ReceivedCertExchangeRequest.class, (String) o);
-    }
-
-    public Object pcNewObjectIdInstance()
-    {
-        return new LongId(ReceivedCertExchangeRequest.class, jpaId);
-    }
-
-    private static final long pcGetjpaId(ReceivedCertExchangeRequest o)
-    {
-        if (o.pcStateManager == null)
-            return o.jpaId;
-        o.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return o.jpaId;
-    }
-
-    private static final int pcGetjpaVersion(ReceivedCertExchangeRequest o)
-    {
-        if (o.pcStateManager == null)
-            return o.jpaVersion;
-        o.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return o.jpaVersion;
-    }
-
-    private static final String pcGetmessageCoreId(ReceivedCertExchangeRequest o)
-    {
-        if (o.pcStateManager == null)
-            return o.messageCoreId;
-        o.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return o.messageCoreId;
-    }
-
-    private static final CertExchangeRequest pcGetrequest(ReceivedCertExchangeRequest o)
-    {
-        if (o.pcStateManager == null)
-            return o.request;
-        o.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-        return o.request;
-    }
-
-    private static final Map pcGettrustRequestStatus(ReceivedCertExchangeRequest o)
-    {
-        if (o.pcStateManager == null)
-            return o.trustRequestStatus;
-        o.pcStateManager.accessingField(pcInheritedFieldCount + 4);
-        return o.trustRequestStatus;
-    }
-
-    public Boolean pcIsDetached()
-    {
-        if (pcStateManager != null)
-            return pcStateManager.isDetached() ? Boolean.TRUE : Boolean.FALSE;
-        if (pcGetDetachedState() != null && pcGetDetachedState() != PersistenceCapable.DESERIALIZED)
-            return Boolean.TRUE;
-        if (jpaVersion != 0)
-            return Boolean.TRUE;
-        if (pcVersionInit)
-            return Boolean.TRUE;
-        return null;
-    }
-
-    public Object pcGetDetachedState()
-    {
-        return pcDetachedState;
-    }
-
-    public void pcSetDetachedState(Object state)
-    {
-        pcDetachedState = state;
-    }
-
-    private static int pcInheritedFieldCount;
-    protected transient boolean pcVersionInit;
-    protected transient StateManager pcStateManager;
-    private static String[] pcFieldNames = { "jpaId", "jpaVersion", "messageCoreId", "request", "trustRequestStatus" };
-    private static Class[] pcFieldTypes = { Long.TYPE, Integer.TYPE, String.class, CertExchangeRequest.class, Map.class };
-    private static byte[] pcFieldFlags = { 26, 21, 26, 10, 10 };
-    private static Class pcPCSuperclass;
-    private transient Object pcDetachedState;
-
-    static
-    {
-        PCRegistry.register(ReceivedCertExchangeRequest.class, pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "ReceivedCertExchangeRequest", null);
-    }
-
-    // Reads in exactly the order writeExternal writes.
-    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
-    {
-        pcReadUnmanaged(in);
-        pcSetDetachedState(in.readObject());
-        pcReplaceStateManager((StateManager) in.readObject());
-        jpaId = in.readLong();
-        jpaVersion = in.readInt();
-        messageCoreId = (String) in.readObject();
-        request = (CertExchangeRequest) in.readObject();
-        trustRequestStatus = (Map) in.readObject();
-        if (pcStateManager != null)
-            pcStateManager.proxyDetachedDeserialized(4);
-    }
-
-    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException
-    {
-    }
-
-    public void writeExternal(ObjectOutput out) throws IOException
-    {
-        pcWriteUnmanaged(out);
-        if (pcStateManager != null)
-        {
-            if (pcStateManager.writeDetached(out))
-                return;
-        }
-        else
-        {
-            out.writeObject(pcGetDetachedState());
-            out.writeObject(null); // no state manager
-        }
-        out.writeLong(jpaId);
-        out.writeInt(jpaVersion);
-        out.writeObject(messageCoreId);
-        out.writeObject(request);
-        out.writeObject(trustRequestStatus);
-    }
-
-    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
-    {
     }
 }

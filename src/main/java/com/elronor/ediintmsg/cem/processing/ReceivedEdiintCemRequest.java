@@ -3,7 +3,6 @@ package com.elronor.ediintmsg.cem.processing;
 import com.dalrolia.collaboration.certexchange.CertExchangeCertificateStatus;
 import com.dalrolia.collaboration.certexchange.CertExchangeCertificateUsage;
 import com.dalrolia.collaboration.certexchange.CertExchangeException;
-import com.dalrolia.collaboration.certexchange.CertExchangeRequest;
 import com.dalrolia.collaboration.certexchange.messaging.CertExchangeMessageSender;
 import com.dalrolia.collaboration.certexchange.processing.CertExchangeTrustRequestStatus;
 import com.dalrolia.collaboration.certexchange.processing.ReceivedCertExchangeRequest;
@@ -31,38 +30,27 @@ import com.elronor.util.ExceptionUtil;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataOutputStream;
 
-import java.io.Externalizable;
-import java.io.IOException;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Map;
 
 import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 
 import org.apache.log4j.Logger;
-import org.apache.openjpa.enhance.PCRegistry;
-import org.apache.openjpa.enhance.PersistenceCapable;
-import org.apache.openjpa.enhance.StateManager;
 
 /**
  * Persistent record of a received EDIINT CEM request, stored in its parent's single table. It
- * declares no persistent fields of its own, so every pc* method below either delegates to
- * ReceivedCertExchangeRequest or rejects the field index.
+ * declares no persistent fields of its own.
  */
 @Entity
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 public class ReceivedEdiintCemRequest extends ReceivedCertExchangeRequest<EdiintCemTrustRequest>
-	implements PersistenceCapable, Externalizable
 {
 	private static final Logger logger = Logger.getLogger(ReceivedEdiintCemRequest.class);
 
 	/**
-	 * Needed by JPA, by pcNewInstance and by the PCRegistry prototype instance built in the static
-	 * block.
+	 * Needed by JPA.
 	 */
 	public ReceivedEdiintCemRequest()
 	{
@@ -435,206 +423,5 @@ public class ReceivedEdiintCemRequest extends ReceivedCertExchangeRequest<Ediint
 	protected EdiintCemRequest getEdiintCemRequest()
 	{
 		return (EdiintCemRequest)getRequest();
-	}
-
-
-	public int pcGetEnhancementContractVersion() {
-		return 2;
-	}
-
-	protected transient boolean pcVersionInit;
-
-	/**
-	 * Turns a missing class during static initialization into NoClassDefFoundError.
-	 */
-	static Class class$(String class_name) {
-		try {
-			return Class.forName(class_name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	protected void pcClearFields() {
-		super.pcClearFields();
-	}
-
-	/**
-	 * Creates an instance bound to the given state manager and copies key fields from the object
-	 * id.
-	 */
-	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
-		ReceivedEdiintCemRequest result = new ReceivedEdiintCemRequest();
-		if (clear) 
-			result.pcClearFields();
-		
-		result.pcStateManager = sm;
-		result.pcCopyKeyFieldsFromObjectId(oid);
-		return result;
-	}
-
-	public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
-		ReceivedEdiintCemRequest result =  new ReceivedEdiintCemRequest();
-		if (clear)
-			result.pcClearFields();
-		
-		result.pcStateManager = sm;
-		return result;
-	}
-
-	/**
-	 * Field indexes below this count belong to the superclass. Example: if the parent manages 5
-	 * fields, indexes 0–4 are delegated and 5 or more is invalid.
-	 */
-	private static int pcInheritedFieldCount = ReceivedCertExchangeRequest.pcGetManagedFieldCount();
-
-	private static String[] pcFieldNames = {  };
-
-	private static Class[] pcFieldTypes = {  };
-
-	private static byte[] pcFieldFlags = {  };
-
-	/**
-	 * Registration passes empty field arrays because this class adds no managed fields.
-	 */
-	private static Class pcPCSuperclass = class$("com.dalrolia.collaboration.certexchange.processing.ReceivedCertExchangeRequest");
-
-	static {
-		// registers this PersistenceCapable class with PCRegistry
-		PCRegistry.register(class$("com.elronor.ediintmsg.cem.processing.ReceivedEdiintCemRequest"), pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "ReceivedEdiintCemRequest", new ReceivedEdiintCemRequest());
-	}
-
-	/**
-	 * Zero own fields plus the inherited count.
-	 */
-	protected static int pcGetManagedFieldCount() {
-		return 0 + ReceivedCertExchangeRequest.pcGetManagedFieldCount();
-	}
-
-	/**
-	 * This class owns no fields, so any index at or above the inherited count is rejected.
-	 */
-	public void pcReplaceField(int index) {
-		int i =  index - pcInheritedFieldCount;
-		if (i < 0)
-			super.pcReplaceField (index);
-		else
-			throw new IllegalArgumentException();
-	}
-
-	public void pcReplaceFields(int[] offset) {
-		int i;
-		
-		for (i = 0; i < offset.length; i++) {
-			this.pcReplaceField (offset[i]);
-		}
-	}
-
-	public void pcProvideField(int index) {
-		int i = index - pcInheritedFieldCount;
-		if (i < 0)
-			super.pcProvideField (index);
-		else
-			throw new IllegalArgumentException();
-	}
-
-	public void pcProvideFields(int[] offset) {
-		int i;
-		
-		for (i = 0; i < offset.length; i++) {
-			this.pcProvideField (offset[i]);
-		}
-	}
-
-	protected void pcCopyField(ReceivedEdiintCemRequest object,int index) {
-		int i = index - pcInheritedFieldCount;
-		if (i < 0)
-			super.pcCopyField(object, index);
-		else
-			throw new IllegalArgumentException();
-	}
-
-	/**
-	 * Both instances must share the same non-null state manager before fields are copied.
-	 */
-	public void pcCopyFields(Object object, int[] offset) {
-		int i;
-
-		ReceivedEdiintCemRequest other = (ReceivedEdiintCemRequest) object;
-		if (other.pcStateManager != this.pcStateManager)
-			throw new IllegalArgumentException();
-		if (this.pcStateManager == null)
-			throw new IllegalStateException();
-
-		for (i = 0; i < offset.length; i++) {
-			pcCopyField(other, offset[i]);
-		}
-	}
-
-	/**
-	 * Read order must mirror writeExternal exactly: unmanaged state, detached state, state
-	 * manager, id, version, messageCoreId, request, trustRequestStatus.
-	 */
-	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-		this.pcReadUnmanaged(in);
-		
-		/*
-		* Read in the detached state and post read process if necessary.
-		*/
-		Object obj = in.readObject();
-		this.pcSetDetachedState(obj);
-		this.pcReplaceStateManager((StateManager)in.readObject());
-
-		jpaId = in.readLong();
-		jpaVersion = in.readInt();
-
-		messageCoreId = (java.lang.String) in.readObject();
-		request = (CertExchangeRequest)in.readObject();
-		trustRequestStatus = (Map) in.readObject();
-
-		if (this.pcStateManager != null){
-			pcStateManager.proxyDetachedDeserialized(4);
-		}
-
-	}
-
-	protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {
-		super.pcReadUnmanaged (in);
-	}
-
-	public void writeExternal(ObjectOutput out) throws IOException {
-        this.pcWriteUnmanaged(out);
-        
-		/*
-		* If this instance is managed then it will write detached and return true, and then this method 
-		* is done. When the detached instance gets serialized it will come into readExternal and then get 
-		* read back in. Notice that when readExternal is called on the detached instance the pcStateManager
-		* will be null (otherwise it would be managed). So, the else is entered and the detached state is 
-		* serialized and written and writeDetached is not called.  Then when the detached instance is
-		* deserialized it will be read back in as detached.
-		*/
-		if (this.pcStateManager != null) {
-			if (this.pcStateManager.writeDetached(out))
-				return;
-		}
-		else {
-			out.writeObject(this.pcGetDetachedState());
-			// Writes a null in the state manager slot so that readExternal's second readObject
-			// yields no state manager.
-			out.writeObject(null);
-		}
-
-		out.writeLong(jpaId);
-		out.writeInt(jpaVersion);
-
-		out.writeObject(messageCoreId);
-		out.writeObject(request);
-
-		out.writeObject(trustRequestStatus);
-	}
-
-	protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {
-		super.pcWriteUnmanaged (out);
 	}
 }

@@ -1,9 +1,6 @@
 package com.elronor.webservices.collaboration.profiles.cppa;
 
 import java.io.Externalizable;
-import java.io.IOException;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,9 +11,6 @@ import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 
-import org.apache.openjpa.enhance.PCRegistry;
-import org.apache.openjpa.enhance.PersistenceCapable;
-import org.apache.openjpa.enhance.StateManager;
 import org.apache.openjpa.persistence.ElementDependent;
 import org.apache.openjpa.persistence.PersistentMap;
 import org.apache.openjpa.persistence.jdbc.ContainerTable;
@@ -26,12 +20,12 @@ import org.apache.openjpa.persistence.jdbc.XJoinColumn;
 
 /**
  * A CanReceive of a CPA service binding: the action this party receives, with the CanSends nested
- * under it, keyed by action name. Written in OpenJPA enhanced form.
+ * under it, keyed by action name.
  */
 @Entity
 @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = { "UWF_UNWRITTEN_FIELD" },
     justification = "these findbugs are in the OpenJPA code, not fixable from our code.")
-public class CanReceive extends AbstractCanAction implements PersistenceCapable, Externalizable {
+public class CanReceive extends AbstractCanAction implements Externalizable {
 
   @ElementJoinColumn(name = "CanSendOID")
   @KeyColumn(name = "MsgAction")
@@ -42,18 +36,6 @@ public class CanReceive extends AbstractCanAction implements PersistenceCapable,
       fetch = FetchType.LAZY)
   @ElementDependent(true)
   private Map canSends;
-
-  // Field indexes below this count belong to AbstractCanAction; canSends is the next one.
-  private static int pcInheritedFieldCount = AbstractCanAction.pcGetManagedFieldCount();
-  private static String[] pcFieldNames = { "canSends" };
-  private static Class<?>[] pcFieldTypes = { Map.class };
-  private static byte[] pcFieldFlags = { 5 };
-  private static Class<?> pcPCSuperclass = AbstractCanAction.class;
-
-  static {
-    PCRegistry.register(CanReceive.class, pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass,
-        "CanReceive", new CanReceive());
-  }
 
   public CanReceive() {
     super();
@@ -76,11 +58,11 @@ public class CanReceive extends AbstractCanAction implements PersistenceCapable,
   }
 
   public Collection getCanSends() {
-    return Collections.unmodifiableCollection(pcGetcanSends(this).values());
+    return Collections.unmodifiableCollection(this.canSends.values());
   }
 
   public CanSend getCanSend(String action) {
-    return (CanSend) pcGetcanSends(this).get(action);
+    return (CanSend) this.canSends.get(action);
   }
 
   /**
@@ -88,141 +70,6 @@ public class CanReceive extends AbstractCanAction implements PersistenceCapable,
    * replaced.
    */
   public void addCanSend(CanSend canSend) {
-    pcGetcanSends(this).put(canSend.getThisPartyActionBinding().getAction(), canSend);
-  }
-
-  private static final Map pcGetcanSends(CanReceive myObject) {
-    if (myObject.pcStateManager == null) {
-      return myObject.canSends;
-    }
-    myObject.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-    return myObject.canSends;
-  }
-
-  public int pcGetEnhancementContractVersion() {
-    return 2;
-  }
-
-  protected void pcClearFields() {
-    super.pcClearFields();
-    canSends = null;
-  }
-
-  public PersistenceCapable pcNewInstance(StateManager stateManager, Object objectId, boolean clearFields) {
-    CanReceive instance = new CanReceive();
-    if (clearFields) {
-      instance.pcClearFields();
-    }
-    instance.pcStateManager = stateManager;
-    instance.pcCopyKeyFieldsFromObjectId(objectId);
-    return instance;
-  }
-
-  public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clearFields) {
-    CanReceive instance = new CanReceive();
-    if (clearFields) {
-      instance.pcClearFields();
-    }
-    instance.pcStateManager = stateManager;
-    return instance;
-  }
-
-  protected static int pcGetManagedFieldCount() {
-    return 1 + AbstractCanAction.pcGetManagedFieldCount();
-  }
-
-  public void pcReplaceField(int fieldIndex) {
-    int relativeIndex = fieldIndex - pcInheritedFieldCount;
-    if (relativeIndex < 0) {
-      super.pcReplaceField(fieldIndex);
-      return;
-    }
-    if (relativeIndex == 0) {
-      canSends = (Map) pcStateManager.replaceObjectField(this, fieldIndex);
-      return;
-    }
-    throw new IllegalArgumentException();
-  }
-
-  public void pcReplaceFields(int[] fieldIndices) {
-    for (int i = 0; i < fieldIndices.length; i++) {
-      pcReplaceField(fieldIndices[i]);
-    }
-  }
-
-  public void pcProvideField(int fieldIndex) {
-    int relativeIndex = fieldIndex - pcInheritedFieldCount;
-    if (relativeIndex < 0) {
-      super.pcProvideField(fieldIndex);
-      return;
-    }
-    if (relativeIndex == 0) {
-      pcStateManager.providedObjectField(this, fieldIndex, canSends);
-      return;
-    }
-    throw new IllegalArgumentException();
-  }
-
-  public void pcProvideFields(int[] fieldIndices) {
-    for (int i = 0; i < fieldIndices.length; i++) {
-      pcProvideField(fieldIndices[i]);
-    }
-  }
-
-  protected void pcCopyField(CanReceive source, int fieldIndex) {
-    int relativeIndex = fieldIndex - pcInheritedFieldCount;
-    if (relativeIndex < 0) {
-      super.pcCopyField(source, fieldIndex);
-      return;
-    }
-    if (relativeIndex == 0) {
-      canSends = source.canSends;
-      return;
-    }
-    throw new IllegalArgumentException();
-  }
-
-  public void pcCopyFields(Object source, int[] fieldIndices) {
-    CanReceive action = (CanReceive) source;
-    if (action.pcStateManager != pcStateManager) {
-      throw new IllegalArgumentException();
-    }
-    if (pcStateManager == null) {
-      throw new IllegalStateException();
-    }
-    for (int i = 0; i < fieldIndices.length; i++) {
-      pcCopyField(action, fieldIndices[i]);
-    }
-  }
-
-  /**
-   * Mirrors writeExternal: the AbstractCanAction fields in their order, then canSends.
-   */
-  public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
-    pcReadUnmanaged(input);
-    pcSetDetachedState(input.readObject());
-    pcReplaceStateManager((StateManager) input.readObject());
-    jpaId = input.readLong();
-    jpaVersion = input.readInt();
-    otherPartyActionBinding = (ThisPartyActionBinding) input.readObject();
-    thisPartyActionBinding = (ThisPartyActionBinding) input.readObject();
-    canSends = (Map) input.readObject();
-  }
-
-  public void writeExternal(ObjectOutput output) throws IOException {
-    pcWriteUnmanaged(output);
-    if (pcStateManager != null) {
-      if (pcStateManager.writeDetached(output)) {
-        return;
-      }
-    } else {
-      output.writeObject(pcGetDetachedState());
-      output.writeObject(null);
-    }
-    output.writeLong(jpaId);
-    output.writeInt(jpaVersion);
-    output.writeObject(otherPartyActionBinding);
-    output.writeObject(thisPartyActionBinding);
-    output.writeObject(canSends);
+    this.canSends.put(canSend.getThisPartyActionBinding().getAction(), canSend);
   }
 }
