@@ -1,6 +1,9 @@
 package com.elronor.collaboration;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -64,5 +67,19 @@ public class EbicsMessageSecurity extends MessageSecurity implements Externaliza
         final EbicsMessageSecurity ebicsMessageSecurity = (EbicsMessageSecurity) o;
         ebicsMessageSecurity.encryptionCertId = this.encryptionCertId;
         ebicsMessageSecurity.overrideDefaultEncrCert = this.overrideDefaultEncrCert;
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        this.encryptionCertId = (String) input.readObject();
+        this.overrideDefaultEncrCert = input.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(this.encryptionCertId);
+        output.writeBoolean(this.overrideDefaultEncrCert);
     }
 }

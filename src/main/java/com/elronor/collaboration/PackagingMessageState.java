@@ -4,6 +4,9 @@ import com.elronor.persistence.providers.jpa.PersistentClassLoader;
 import com.elronor.util.codec.Base64;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -371,5 +374,53 @@ public abstract class PackagingMessageState extends MessageState implements Exte
 	public void setSynchronousReceiptRequested(boolean synchronousReceiptRequested)
 	{
 		this.synchronousReceiptRequested = synchronousReceiptRequested;
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		super.readExternal(input);
+		this.compressionType = (CompressionType) input.readObject();
+		this.contentMic = (String) input.readObject();
+		this.deliveryNoticeRequested = (ReceiptType) input.readObject();
+		this.digestAlgorithm = (String) input.readObject();
+		this.encryptionAlgorithm = (String) input.readObject();
+		this.encryptionCertificateId = (String) input.readObject();
+		this.encryptionPublicKeyId = (String) input.readObject();
+		this.encryptionStrength = input.readInt();
+		this.isCompressed = input.readBoolean();
+		this.messageId = (String) input.readObject();
+		this.messagingProtocol = (String) input.readObject();
+		this.micAlgorithm = (String) input.readObject();
+		this.protocolVersion = (String) input.readObject();
+		this.receiptMicAlgorithm = (String) input.readObject();
+		this.receiptRequested = (ReceiptType) input.readObject();
+		this.signingCertificateId = (String) input.readObject();
+		this.signingPublicKeyId = (String) input.readObject();
+		this.synchronousReceiptRequested = input.readBoolean();
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		super.writeExternal(output);
+		output.writeObject(this.compressionType);
+		output.writeObject(this.contentMic);
+		output.writeObject(this.deliveryNoticeRequested);
+		output.writeObject(this.digestAlgorithm);
+		output.writeObject(this.encryptionAlgorithm);
+		output.writeObject(this.encryptionCertificateId);
+		output.writeObject(this.encryptionPublicKeyId);
+		output.writeInt(this.encryptionStrength);
+		output.writeBoolean(this.isCompressed);
+		output.writeObject(this.messageId);
+		output.writeObject(this.messagingProtocol);
+		output.writeObject(this.micAlgorithm);
+		output.writeObject(this.protocolVersion);
+		output.writeObject(this.receiptMicAlgorithm);
+		output.writeObject(this.receiptRequested);
+		output.writeObject(this.signingCertificateId);
+		output.writeObject(this.signingPublicKeyId);
+		output.writeBoolean(this.synchronousReceiptRequested);
 	}
 }

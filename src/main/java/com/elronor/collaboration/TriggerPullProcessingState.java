@@ -4,6 +4,9 @@ import com.elronor.events2.event.Event;
 import com.elronor.events2.event.EventType;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Entity;
@@ -79,5 +82,19 @@ public abstract class TriggerPullProcessingState extends MessageState implements
 		}
 		super.copyInto(o);
 		((TriggerPullProcessingState) o).linkedMessage = this.linkedMessage;
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		super.readExternal(input);
+		this.linkedMessage = (Message) input.readObject();
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		super.writeExternal(output);
+		output.writeObject(this.linkedMessage);
 	}
 }

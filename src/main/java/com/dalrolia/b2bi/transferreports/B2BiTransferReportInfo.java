@@ -7,6 +7,9 @@ import com.elronor.tradingengine.transport.b2bi.transfers.IIntegratorTransferQue
 import com.elronor.util.task.Task;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.Date;
 
 import javax.persistence.Column;
@@ -291,5 +294,45 @@ public class B2BiTransferReportInfo extends RestartInfo implements IIntegratorTr
     protected void restart()
     {
         storeAndScheduleTask();
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
+    {
+        super.readExternal(in);
+        b2biLoggerId = (String) in.readObject();
+        businessProtocolType = (String) in.readObject();
+        businessProtocolVersion = (String) in.readObject();
+        coreId = (String) in.readObject();
+        cycleIdHashed = (String) in.readObject();
+        cycleIdTo = (String) in.readObject();
+        delivered = in.readBoolean();
+        integrationId = (String) in.readObject();
+        payloadCount = (String) in.readObject();
+        receiptRequested = (String) in.readObject();
+        receiverRoutingId = (String) in.readObject();
+        rejectedDescription = (String) in.readObject();
+        responsePositive = in.readBoolean();
+        senderRoutingId = (String) in.readObject();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException
+    {
+        super.writeExternal(out);
+        out.writeObject(b2biLoggerId);
+        out.writeObject(businessProtocolType);
+        out.writeObject(businessProtocolVersion);
+        out.writeObject(coreId);
+        out.writeObject(cycleIdHashed);
+        out.writeObject(cycleIdTo);
+        out.writeBoolean(delivered);
+        out.writeObject(integrationId);
+        out.writeObject(payloadCount);
+        out.writeObject(receiptRequested);
+        out.writeObject(receiverRoutingId);
+        out.writeObject(rejectedDescription);
+        out.writeBoolean(responsePositive);
+        out.writeObject(senderRoutingId);
     }
 }

@@ -5,6 +5,9 @@ import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.transport.ExchangePoint;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -880,5 +883,135 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Ex
 
     private static boolean same(final Object a, final Object b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        this.acceptgroups = input.readBoolean();
+        this.ackDeliveryExchange = (ExchangePoint) input.readObject();
+        this.ackTimeout = (String) input.readObject();
+        this.ackTransportReceiver = (Party) input.readObject();
+        this.ackTransportReceiverRoutingId = (RoutingId) input.readObject();
+        this.appRef = (String) input.readObject();
+        this.bypassEdiProcessing = input.readBoolean();
+        this.charEncodingCoded = (String) input.readObject();
+        this.charEncodingCodedAsString = (String) input.readObject();
+        this.communicationsAgreementId = (String) input.readObject();
+        this.componentElementSeperator = (String) input.readObject();
+        this.controlReference = (String) input.readObject();
+        this.customRejectionTypes = (String) input.readObject();
+        this.decimalMark = (String) input.readObject();
+        this.documentControlNumber = (String) input.readObject();
+        this.dupAction = (String) input.readObject();
+        this.dupCheckControlNumbs = input.readBoolean();
+        this.dupCheckGroupControlNumbs = input.readBoolean();
+        this.elementSeperator = (String) input.readObject();
+        this.envelopeTimeout = (String) input.readObject();
+        this.forceGenerateUNA = input.readBoolean();
+        this.generateAckRule = (String) input.readObject();
+        this.generateAckType = (String) input.readObject();
+        this.groupTimeout = (String) input.readObject();
+        this.groupTimeoutAction = (String) input.readObject();
+        this.groupingAction = (String) input.readObject();
+        this.maxNumbDocs = input.readInt();
+        this.nextGroupControl = (String) input.readObject();
+        this.nextInterchangeControl = (String) input.readObject();
+        this.outOfSeqAction = (String) input.readObject();
+        this.overrideAckTransportReceiver = input.readBoolean();
+        this.processingPriorityCode = (String) input.readObject();
+        this.recipientRefPassword = (String) input.readObject();
+        this.recipientRefPasswordQualifier = (String) input.readObject();
+        this.rejectionRule = (String) input.readObject();
+        this.releaseChar = (String) input.readObject();
+        this.repeatingElementSeperator = (String) input.readObject();
+        this.requestAcks = input.readBoolean();
+        this.segmentSeperator = (String) input.readObject();
+        this.seqCheckControlNumbs = input.readBoolean();
+        this.seqCheckGroupControlNumbs = input.readBoolean();
+        this.serviceCodeDirNumber = input.readInt();
+        this.syntaxIdentifier = (String) input.readObject();
+        this.testIndicator = (String) input.readObject();
+        this.useApplicationReference = input.readBoolean();
+        this.useCommunicationAgreementId = input.readBoolean();
+        this.useDefaultSyntax = input.readBoolean();
+        this.useIdCodeQualifierReceiver = input.readBoolean();
+        this.useIdCodeQualifierSender = input.readBoolean();
+        this.usePartnerIdInternalIdReceiver = input.readBoolean();
+        this.usePartnerIdInternalIdSender = input.readBoolean();
+        this.usePartnerIdInternalSubIdReceiver = input.readBoolean();
+        this.usePartnerIdInternalSubIdSender = input.readBoolean();
+        this.usePartnerIdReceiver = input.readBoolean();
+        this.usePartnerIdSender = input.readBoolean();
+        this.useSyntaxIdentifier = input.readBoolean();
+        this.useSyntaxVersion = input.readBoolean();
+        this.useTestIndicator = input.readBoolean();
+        this.version = (String) input.readObject();
+        this.versionGroup = (String) input.readObject();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeBoolean(this.acceptgroups);
+        output.writeObject(this.ackDeliveryExchange);
+        output.writeObject(this.ackTimeout);
+        output.writeObject(this.ackTransportReceiver);
+        output.writeObject(this.ackTransportReceiverRoutingId);
+        output.writeObject(this.appRef);
+        output.writeBoolean(this.bypassEdiProcessing);
+        output.writeObject(this.charEncodingCoded);
+        output.writeObject(this.charEncodingCodedAsString);
+        output.writeObject(this.communicationsAgreementId);
+        output.writeObject(this.componentElementSeperator);
+        output.writeObject(this.controlReference);
+        output.writeObject(this.customRejectionTypes);
+        output.writeObject(this.decimalMark);
+        output.writeObject(this.documentControlNumber);
+        output.writeObject(this.dupAction);
+        output.writeBoolean(this.dupCheckControlNumbs);
+        output.writeBoolean(this.dupCheckGroupControlNumbs);
+        output.writeObject(this.elementSeperator);
+        output.writeObject(this.envelopeTimeout);
+        output.writeBoolean(this.forceGenerateUNA);
+        output.writeObject(this.generateAckRule);
+        output.writeObject(this.generateAckType);
+        output.writeObject(this.groupTimeout);
+        output.writeObject(this.groupTimeoutAction);
+        output.writeObject(this.groupingAction);
+        output.writeInt(this.maxNumbDocs);
+        output.writeObject(this.nextGroupControl);
+        output.writeObject(this.nextInterchangeControl);
+        output.writeObject(this.outOfSeqAction);
+        output.writeBoolean(this.overrideAckTransportReceiver);
+        output.writeObject(this.processingPriorityCode);
+        output.writeObject(this.recipientRefPassword);
+        output.writeObject(this.recipientRefPasswordQualifier);
+        output.writeObject(this.rejectionRule);
+        output.writeObject(this.releaseChar);
+        output.writeObject(this.repeatingElementSeperator);
+        output.writeBoolean(this.requestAcks);
+        output.writeObject(this.segmentSeperator);
+        output.writeBoolean(this.seqCheckControlNumbs);
+        output.writeBoolean(this.seqCheckGroupControlNumbs);
+        output.writeInt(this.serviceCodeDirNumber);
+        output.writeObject(this.syntaxIdentifier);
+        output.writeObject(this.testIndicator);
+        output.writeBoolean(this.useApplicationReference);
+        output.writeBoolean(this.useCommunicationAgreementId);
+        output.writeBoolean(this.useDefaultSyntax);
+        output.writeBoolean(this.useIdCodeQualifierReceiver);
+        output.writeBoolean(this.useIdCodeQualifierSender);
+        output.writeBoolean(this.usePartnerIdInternalIdReceiver);
+        output.writeBoolean(this.usePartnerIdInternalIdSender);
+        output.writeBoolean(this.usePartnerIdInternalSubIdReceiver);
+        output.writeBoolean(this.usePartnerIdInternalSubIdSender);
+        output.writeBoolean(this.usePartnerIdReceiver);
+        output.writeBoolean(this.usePartnerIdSender);
+        output.writeBoolean(this.useSyntaxIdentifier);
+        output.writeBoolean(this.useSyntaxVersion);
+        output.writeBoolean(this.useTestIndicator);
+        output.writeObject(this.version);
+        output.writeObject(this.versionGroup);
     }
 }

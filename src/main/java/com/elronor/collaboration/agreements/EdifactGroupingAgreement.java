@@ -1,6 +1,9 @@
 package com.elronor.collaboration.agreements;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -235,5 +238,43 @@ public class EdifactGroupingAgreement extends GroupingAgreement implements Exter
                 .append(this.useReferenceNumber)
                 .append(this.useSenderIdCodeQualifier)
                 .toHashCode();
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        this.appPassword = (String) input.readObject();
+        this.appRecipientId = (String) input.readObject();
+        this.appSendersId = (String) input.readObject();
+        this.functionalGroupId = (String) input.readObject();
+        this.recipientIdCodeQualifier = (String) input.readObject();
+        this.referenceNumber = (String) input.readObject();
+        this.senderIdCodeQualifier = (String) input.readObject();
+        this.useAppPassword = (Boolean) input.readObject();
+        this.useAppRecipientId = (Boolean) input.readObject();
+        this.useAppSendersId = (Boolean) input.readObject();
+        this.useFunctionalGroupId = (Boolean) input.readObject();
+        this.useRecipientIdCodeQualifier = (Boolean) input.readObject();
+        this.useReferenceNumber = input.readBoolean();
+        this.useSenderIdCodeQualifier = (Boolean) input.readObject();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(this.appPassword);
+        output.writeObject(this.appRecipientId);
+        output.writeObject(this.appSendersId);
+        output.writeObject(this.functionalGroupId);
+        output.writeObject(this.recipientIdCodeQualifier);
+        output.writeObject(this.referenceNumber);
+        output.writeObject(this.senderIdCodeQualifier);
+        output.writeObject(this.useAppPassword);
+        output.writeObject(this.useAppRecipientId);
+        output.writeObject(this.useAppSendersId);
+        output.writeObject(this.useFunctionalGroupId);
+        output.writeObject(this.useRecipientIdCodeQualifier);
+        output.writeBoolean(this.useReferenceNumber);
+        output.writeObject(this.useSenderIdCodeQualifier);
     }
 }

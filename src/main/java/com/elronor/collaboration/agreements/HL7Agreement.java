@@ -5,6 +5,9 @@ import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.transport.ExchangePoint;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -649,5 +652,99 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Extern
 
     private static boolean same(final Object a, final Object b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        this.ackDeliveryExchange = (ExchangePoint) input.readObject();
+        this.ackEnvelopingMode = (AckEnvelopingMode) input.readObject();
+        this.ackTimeout = (String) input.readObject();
+        this.ackTransportReceiver = (Party) input.readObject();
+        this.ackTransportReceiverRoutingId = (RoutingId) input.readObject();
+        this.allowNonDefaultSeparators = input.readBoolean();
+        this.appAcknowledgement = (String) input.readObject();
+        this.characterSet = (String) input.readObject();
+        this.componentSeparator = (String) input.readObject();
+        this.countryCode = (String) input.readObject();
+        this.customRejectionTypes = (String) input.readObject();
+        this.dupAction = (String) input.readObject();
+        this.escapeCharacter = (String) input.readObject();
+        this.fieldSeparator = (String) input.readObject();
+        this.messageCtrlID = (String) input.readObject();
+        this.nextExpectedSeqNum = input.readInt();
+        this.outOfSeqAction = (String) input.readObject();
+        this.overrideAckTransportReceiver = input.readBoolean();
+        this.processingID = (String) input.readObject();
+        this.processingMode = (String) input.readObject();
+        this.rejectionRule = (String) input.readObject();
+        this.repetitionCharacter = (String) input.readObject();
+        this.security = (String) input.readObject();
+        this.seqCheckOnSeqNum = input.readBoolean();
+        this.seqNumGenerator = (String) input.readObject();
+        this.subComponentSeparator = (String) input.readObject();
+        this.useAcceptAck = input.readBoolean();
+        this.useAppNIDReceiver = input.readBoolean();
+        this.useAppNIDSender = input.readBoolean();
+        this.useAppUIDReceiver = input.readBoolean();
+        this.useAppUIDSender = input.readBoolean();
+        this.useAppUIDTypeReceiver = input.readBoolean();
+        this.useAppUIDTypeSender = input.readBoolean();
+        this.useCharacterSet = input.readBoolean();
+        this.useFacNIDReceiver = input.readBoolean();
+        this.useFacNIDSender = input.readBoolean();
+        this.useFacUIDReceiver = input.readBoolean();
+        this.useFacUIDSender = input.readBoolean();
+        this.useFacUIDTypeReceiver = input.readBoolean();
+        this.useFacUIDTypeSender = input.readBoolean();
+        this.useProcessingID = input.readBoolean();
+        this.useProcessingMode = input.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(this.ackDeliveryExchange);
+        output.writeObject(this.ackEnvelopingMode);
+        output.writeObject(this.ackTimeout);
+        output.writeObject(this.ackTransportReceiver);
+        output.writeObject(this.ackTransportReceiverRoutingId);
+        output.writeBoolean(this.allowNonDefaultSeparators);
+        output.writeObject(this.appAcknowledgement);
+        output.writeObject(this.characterSet);
+        output.writeObject(this.componentSeparator);
+        output.writeObject(this.countryCode);
+        output.writeObject(this.customRejectionTypes);
+        output.writeObject(this.dupAction);
+        output.writeObject(this.escapeCharacter);
+        output.writeObject(this.fieldSeparator);
+        output.writeObject(this.messageCtrlID);
+        output.writeInt(this.nextExpectedSeqNum);
+        output.writeObject(this.outOfSeqAction);
+        output.writeBoolean(this.overrideAckTransportReceiver);
+        output.writeObject(this.processingID);
+        output.writeObject(this.processingMode);
+        output.writeObject(this.rejectionRule);
+        output.writeObject(this.repetitionCharacter);
+        output.writeObject(this.security);
+        output.writeBoolean(this.seqCheckOnSeqNum);
+        output.writeObject(this.seqNumGenerator);
+        output.writeObject(this.subComponentSeparator);
+        output.writeBoolean(this.useAcceptAck);
+        output.writeBoolean(this.useAppNIDReceiver);
+        output.writeBoolean(this.useAppNIDSender);
+        output.writeBoolean(this.useAppUIDReceiver);
+        output.writeBoolean(this.useAppUIDSender);
+        output.writeBoolean(this.useAppUIDTypeReceiver);
+        output.writeBoolean(this.useAppUIDTypeSender);
+        output.writeBoolean(this.useCharacterSet);
+        output.writeBoolean(this.useFacNIDReceiver);
+        output.writeBoolean(this.useFacNIDSender);
+        output.writeBoolean(this.useFacUIDReceiver);
+        output.writeBoolean(this.useFacUIDSender);
+        output.writeBoolean(this.useFacUIDTypeReceiver);
+        output.writeBoolean(this.useFacUIDTypeSender);
+        output.writeBoolean(this.useProcessingID);
+        output.writeBoolean(this.useProcessingMode);
     }
 }

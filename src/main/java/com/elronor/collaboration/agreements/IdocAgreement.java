@@ -1,6 +1,9 @@
 package com.elronor.collaboration.agreements;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -267,5 +270,43 @@ public class IdocAgreement extends AgreementStandard implements Externalizable {
 
     private static boolean same(final Object a, final Object b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        this.client = (String) input.readObject();
+        this.ediStandardFlag = (String) input.readObject();
+        this.ediVersion = (String) input.readObject();
+        this.testIndicator = (String) input.readObject();
+        this.useClient = input.readBoolean();
+        this.useEdiStandardFlag = input.readBoolean();
+        this.useEdiVersion = input.readBoolean();
+        this.usePartnerNumberReceiver = input.readBoolean();
+        this.usePartnerNumberSender = input.readBoolean();
+        this.usePartnerPortReceiver = input.readBoolean();
+        this.usePartnerPortSender = input.readBoolean();
+        this.usePartnerTypeReceiver = input.readBoolean();
+        this.usePartnerTypeSender = input.readBoolean();
+        this.useTestIndicator = input.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(this.client);
+        output.writeObject(this.ediStandardFlag);
+        output.writeObject(this.ediVersion);
+        output.writeObject(this.testIndicator);
+        output.writeBoolean(this.useClient);
+        output.writeBoolean(this.useEdiStandardFlag);
+        output.writeBoolean(this.useEdiVersion);
+        output.writeBoolean(this.usePartnerNumberReceiver);
+        output.writeBoolean(this.usePartnerNumberSender);
+        output.writeBoolean(this.usePartnerPortReceiver);
+        output.writeBoolean(this.usePartnerPortSender);
+        output.writeBoolean(this.usePartnerTypeReceiver);
+        output.writeBoolean(this.usePartnerTypeSender);
+        output.writeBoolean(this.useTestIndicator);
     }
 }

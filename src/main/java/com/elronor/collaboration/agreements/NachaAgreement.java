@@ -1,6 +1,9 @@
 package com.elronor.collaboration.agreements;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -397,5 +400,63 @@ public class NachaAgreement extends AgreementStandard implements Externalizable 
 
     private static boolean same(final Object a, final Object b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        this.acceptGroups = input.readBoolean();
+        this.batchRejectionRule = (String) input.readObject();
+        this.companyEntryDescription = (String) input.readObject();
+        this.companyName = (String) input.readObject();
+        this.customRejectionTypes = (String) input.readObject();
+        this.envelopeTimeout = (String) input.readObject();
+        this.fileIdModifier = (String) input.readObject();
+        this.fileRejectionRule = (String) input.readObject();
+        this.formatCode = (String) input.readObject();
+        this.groupTimeout = (String) input.readObject();
+        this.groupTimeoutAction = (String) input.readObject();
+        this.maxNumbDocs = input.readInt();
+        this.originatingDFIId = (String) input.readObject();
+        this.priorityCode = (String) input.readObject();
+        this.referenceCode = (String) input.readObject();
+        this.scheduleTimeToEnvelope = (String) input.readObject();
+        this.stdEntryClassCode = (String) input.readObject();
+        this.useFileIdModifier = input.readBoolean();
+        this.useImmediateIdReceiver = input.readBoolean();
+        this.useImmediateIdSender = input.readBoolean();
+        this.useImmediateNameReceiver = input.readBoolean();
+        this.useImmediateNameSender = input.readBoolean();
+        this.useReferenceCode = input.readBoolean();
+        this.useTriggerMessage = input.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeBoolean(this.acceptGroups);
+        output.writeObject(this.batchRejectionRule);
+        output.writeObject(this.companyEntryDescription);
+        output.writeObject(this.companyName);
+        output.writeObject(this.customRejectionTypes);
+        output.writeObject(this.envelopeTimeout);
+        output.writeObject(this.fileIdModifier);
+        output.writeObject(this.fileRejectionRule);
+        output.writeObject(this.formatCode);
+        output.writeObject(this.groupTimeout);
+        output.writeObject(this.groupTimeoutAction);
+        output.writeInt(this.maxNumbDocs);
+        output.writeObject(this.originatingDFIId);
+        output.writeObject(this.priorityCode);
+        output.writeObject(this.referenceCode);
+        output.writeObject(this.scheduleTimeToEnvelope);
+        output.writeObject(this.stdEntryClassCode);
+        output.writeBoolean(this.useFileIdModifier);
+        output.writeBoolean(this.useImmediateIdReceiver);
+        output.writeBoolean(this.useImmediateIdSender);
+        output.writeBoolean(this.useImmediateNameReceiver);
+        output.writeBoolean(this.useImmediateNameSender);
+        output.writeBoolean(this.useReferenceCode);
+        output.writeBoolean(this.useTriggerMessage);
     }
 }

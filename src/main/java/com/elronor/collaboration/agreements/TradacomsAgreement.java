@@ -1,6 +1,9 @@
 package com.elronor.collaboration.agreements;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -191,5 +194,35 @@ public class TradacomsAgreement extends AgreementStandard implements Externaliza
                 .append(this.syntaxRuleVersion)
                 .append(this.transmissionRef)
                 .toHashCode();
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        this.applicationRef = (String) input.readObject();
+        this.senderTransmissionRef = (String) input.readObject();
+        this.syntaxRuleId = (String) input.readObject();
+        this.syntaxRuleVersion = (String) input.readObject();
+        this.transmissionPriorityCode = (String) input.readObject();
+        this.transmissionRef = (String) input.readObject();
+        this.useTransmissionCodeReceiver = input.readBoolean();
+        this.useTransmissionCodeSender = input.readBoolean();
+        this.useTransmissionNameReceiver = input.readBoolean();
+        this.useTransmissionNameSender = input.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(this.applicationRef);
+        output.writeObject(this.senderTransmissionRef);
+        output.writeObject(this.syntaxRuleId);
+        output.writeObject(this.syntaxRuleVersion);
+        output.writeObject(this.transmissionPriorityCode);
+        output.writeObject(this.transmissionRef);
+        output.writeBoolean(this.useTransmissionCodeReceiver);
+        output.writeBoolean(this.useTransmissionCodeSender);
+        output.writeBoolean(this.useTransmissionNameReceiver);
+        output.writeBoolean(this.useTransmissionNameSender);
     }
 }

@@ -5,6 +5,9 @@ import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.transport.ExchangePoint;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -703,5 +706,111 @@ public class X12Agreement extends AckDeliveryAgreementStandard implements Extern
      */
     public String getAckDeliveryExchangeOverrideId() {
         return this.ackDeliveryExchange == null ? null : this.ackDeliveryExchange.getObjectIdAsString();
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        this.acceptGroups = input.readBoolean();
+        this.ackDeliveryExchange = (ExchangePoint) input.readObject();
+        this.ackEnvelopingMode = (AckEnvelopingMode) input.readObject();
+        this.ackGroupCntrlNumberGenerator = (String) input.readObject();
+        this.ackGroupTimeFormat = (String) input.readObject();
+        this.ackInterchangeCntrlNumberGenerator = (String) input.readObject();
+        this.ackTransSetCntrlNumberGenerator = (String) input.readObject();
+        this.ackTransportReceiver = (Party) input.readObject();
+        this.ackTransportReceiverRoutingId = (RoutingId) input.readObject();
+        this.authCode = (String) input.readObject();
+        this.authCodeQualifier = (String) input.readObject();
+        this.bypassEdiProcessing = input.readBoolean();
+        this.compositeElementSeperator = (String) input.readObject();
+        this.customRejectionTypes = (String) input.readObject();
+        this.dupAction = (String) input.readObject();
+        this.dupCheckControlNumbs = input.readBoolean();
+        this.dupCheckGroupControlNumbs = input.readBoolean();
+        this.elementSeperator = (String) input.readObject();
+        this.envelopeTimeout = (String) input.readObject();
+        this.generateAckRule = (String) input.readObject();
+        this.groupAckWaitTime = (String) input.readObject();
+        this.groupTimeout = (String) input.readObject();
+        this.groupTimeoutAction = (String) input.readObject();
+        this.gsOnlyMode = input.readBoolean();
+        this.inboundCompositeElementSeperator = (String) input.readObject();
+        this.interchangeControlNumber = (String) input.readObject();
+        this.interchangeControlVersion = (String) input.readObject();
+        this.maxNumbDocs = (String) input.readObject();
+        this.nextGroupControl = (String) input.readObject();
+        this.nextInterchangeControl = (String) input.readObject();
+        this.outOfSeqAction = (String) input.readObject();
+        this.overrideAckTransportReceiver = input.readBoolean();
+        this.rejectionRule = (String) input.readObject();
+        this.repetitionSeperator = (String) input.readObject();
+        this.request997Acks = input.readBoolean();
+        this.requestTa1Acks = input.readBoolean();
+        this.securityCode = (String) input.readObject();
+        this.securityCodeQualifier = (String) input.readObject();
+        this.segmentSeperator = (String) input.readObject();
+        this.seqCheckControlNumbs = input.readBoolean();
+        this.seqCheckGroupControlNumbs = input.readBoolean();
+        this.transSetControlNumb = (String) input.readObject();
+        this.useInterchangeReceiverId = input.readBoolean();
+        this.useInterchangeReceiverIdQualifier = input.readBoolean();
+        this.useInterchangeSenderId = input.readBoolean();
+        this.useInterchangeSenderIdQualifier = input.readBoolean();
+        this.useX12TestIndicator = input.readBoolean();
+        this.x12TestIndicator = (String) input.readObject();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeBoolean(this.acceptGroups);
+        output.writeObject(this.ackDeliveryExchange);
+        output.writeObject(this.ackEnvelopingMode);
+        output.writeObject(this.ackGroupCntrlNumberGenerator);
+        output.writeObject(this.ackGroupTimeFormat);
+        output.writeObject(this.ackInterchangeCntrlNumberGenerator);
+        output.writeObject(this.ackTransSetCntrlNumberGenerator);
+        output.writeObject(this.ackTransportReceiver);
+        output.writeObject(this.ackTransportReceiverRoutingId);
+        output.writeObject(this.authCode);
+        output.writeObject(this.authCodeQualifier);
+        output.writeBoolean(this.bypassEdiProcessing);
+        output.writeObject(this.compositeElementSeperator);
+        output.writeObject(this.customRejectionTypes);
+        output.writeObject(this.dupAction);
+        output.writeBoolean(this.dupCheckControlNumbs);
+        output.writeBoolean(this.dupCheckGroupControlNumbs);
+        output.writeObject(this.elementSeperator);
+        output.writeObject(this.envelopeTimeout);
+        output.writeObject(this.generateAckRule);
+        output.writeObject(this.groupAckWaitTime);
+        output.writeObject(this.groupTimeout);
+        output.writeObject(this.groupTimeoutAction);
+        output.writeBoolean(this.gsOnlyMode);
+        output.writeObject(this.inboundCompositeElementSeperator);
+        output.writeObject(this.interchangeControlNumber);
+        output.writeObject(this.interchangeControlVersion);
+        output.writeObject(this.maxNumbDocs);
+        output.writeObject(this.nextGroupControl);
+        output.writeObject(this.nextInterchangeControl);
+        output.writeObject(this.outOfSeqAction);
+        output.writeBoolean(this.overrideAckTransportReceiver);
+        output.writeObject(this.rejectionRule);
+        output.writeObject(this.repetitionSeperator);
+        output.writeBoolean(this.request997Acks);
+        output.writeBoolean(this.requestTa1Acks);
+        output.writeObject(this.securityCode);
+        output.writeObject(this.securityCodeQualifier);
+        output.writeObject(this.segmentSeperator);
+        output.writeBoolean(this.seqCheckControlNumbs);
+        output.writeBoolean(this.seqCheckGroupControlNumbs);
+        output.writeObject(this.transSetControlNumb);
+        output.writeBoolean(this.useInterchangeReceiverId);
+        output.writeBoolean(this.useInterchangeReceiverIdQualifier);
+        output.writeBoolean(this.useInterchangeSenderId);
+        output.writeBoolean(this.useInterchangeSenderIdQualifier);
+        output.writeBoolean(this.useX12TestIndicator);
+        output.writeObject(this.x12TestIndicator);
     }
 }

@@ -3,6 +3,9 @@ package com.elronor.collaboration.agreements;
 import com.elronor.collaboration.messagingids.MessagingId;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -293,5 +296,51 @@ public class X12GroupingAgreement extends GroupingAgreement implements Externali
                 .append(this.useResponsibleAgencyCode)
                 .append(this.useSenderApplicationId)
                 .toHashCode();
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        this.customReceiverApplicationId = (String) input.readObject();
+        this.customSenderApplicationId = (String) input.readObject();
+        this.functionalGroupId = (String) input.readObject();
+        this.functionalGroupTimeFormat = (String) input.readObject();
+        this.groupControlNumber = (String) input.readObject();
+        this.identifierCode = (String) input.readObject();
+        this.receiverMessagingId = (MessagingId) input.readObject();
+        this.responsibleAgencyCode = (String) input.readObject();
+        this.senderMessagingId = (MessagingId) input.readObject();
+        this.useAppReceiverCode = (Boolean) input.readObject();
+        this.useAppSenderCode = (Boolean) input.readObject();
+        this.useFunctionalGroupId = (Boolean) input.readObject();
+        this.useFunctionalGroupTimeFormat = (Boolean) input.readObject();
+        this.useGroupControlNumber = (Boolean) input.readObject();
+        this.useIdentifierCode = (Boolean) input.readObject();
+        this.useReceiverApplicationId = input.readBoolean();
+        this.useResponsibleAgencyCode = (Boolean) input.readObject();
+        this.useSenderApplicationId = input.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(this.customReceiverApplicationId);
+        output.writeObject(this.customSenderApplicationId);
+        output.writeObject(this.functionalGroupId);
+        output.writeObject(this.functionalGroupTimeFormat);
+        output.writeObject(this.groupControlNumber);
+        output.writeObject(this.identifierCode);
+        output.writeObject(this.receiverMessagingId);
+        output.writeObject(this.responsibleAgencyCode);
+        output.writeObject(this.senderMessagingId);
+        output.writeObject(this.useAppReceiverCode);
+        output.writeObject(this.useAppSenderCode);
+        output.writeObject(this.useFunctionalGroupId);
+        output.writeObject(this.useFunctionalGroupTimeFormat);
+        output.writeObject(this.useGroupControlNumber);
+        output.writeObject(this.useIdentifierCode);
+        output.writeBoolean(this.useReceiverApplicationId);
+        output.writeObject(this.useResponsibleAgencyCode);
+        output.writeBoolean(this.useSenderApplicationId);
     }
 }

@@ -3,6 +3,9 @@ package com.elronor.collaboration.messagingids;
 import com.dalrolia.util.StringUtil;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -130,5 +133,27 @@ public class EdifactMessagingId
 	public boolean isSyntaxGroup3()
 	{
 		return "Version Group 3".equals(this.syntaxGroup);
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		super.readExternal(input);
+		this.idCodeQualifier = (String) input.readObject();
+		this.interchangeInternalId = (String) input.readObject();
+		this.interchangeInternalSubId = (String) input.readObject();
+		this.interchangePartnerId = (String) input.readObject();
+		this.syntaxGroup = (String) input.readObject();
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		super.writeExternal(output);
+		output.writeObject(this.idCodeQualifier);
+		output.writeObject(this.interchangeInternalId);
+		output.writeObject(this.interchangeInternalSubId);
+		output.writeObject(this.interchangePartnerId);
+		output.writeObject(this.syntaxGroup);
 	}
 }

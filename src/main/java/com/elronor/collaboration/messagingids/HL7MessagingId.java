@@ -3,6 +3,9 @@ package com.elronor.collaboration.messagingids;
 import com.dalrolia.util.StringUtil;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -135,5 +138,29 @@ public class HL7MessagingId
 	public void setFacUniversalIDType(final String facUniversalIDType)
 	{
 		this.facUniversalIDType = facUniversalIDType;
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		super.readExternal(input);
+		this.appNamespaceID = (String) input.readObject();
+		this.appUniversalID = (String) input.readObject();
+		this.appUniversalIDType = (String) input.readObject();
+		this.facNamespaceID = (String) input.readObject();
+		this.facUniversalID = (String) input.readObject();
+		this.facUniversalIDType = (String) input.readObject();
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		super.writeExternal(output);
+		output.writeObject(this.appNamespaceID);
+		output.writeObject(this.appUniversalID);
+		output.writeObject(this.appUniversalIDType);
+		output.writeObject(this.facNamespaceID);
+		output.writeObject(this.facUniversalID);
+		output.writeObject(this.facUniversalIDType);
 	}
 }

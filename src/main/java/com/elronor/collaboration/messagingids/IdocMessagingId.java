@@ -3,6 +3,9 @@ package com.elronor.collaboration.messagingids;
 import com.dalrolia.util.StringUtil;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -96,5 +99,23 @@ public class IdocMessagingId
 	public void setPartnerType(final String partnerType)
 	{
 		this.partnerType = partnerType;
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		super.readExternal(input);
+		this.partnerNumber = (String) input.readObject();
+		this.partnerPort = (String) input.readObject();
+		this.partnerType = (String) input.readObject();
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		super.writeExternal(output);
+		output.writeObject(this.partnerNumber);
+		output.writeObject(this.partnerPort);
+		output.writeObject(this.partnerType);
 	}
 }

@@ -3,6 +3,9 @@ package com.elronor.collaboration.messagingids;
 import com.dalrolia.util.StringUtil;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -70,5 +73,19 @@ public class InHouseMessagingId
 	public void setId(final String id)
 	{
 		this.id = id;
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		super.readExternal(input);
+		this.id = (String) input.readObject();
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		super.writeExternal(output);
+		output.writeObject(this.id);
 	}
 }

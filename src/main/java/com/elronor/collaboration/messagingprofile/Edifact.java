@@ -4,6 +4,9 @@ import com.dalrolia.util.StringUtil;
 import com.elronor.collaboration.MessagingExtension;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -474,5 +477,117 @@ public class Edifact extends MessagingProfile implements EdiProfile, Externaliza
     @Override
     public String getCommunityMsgProfile() {
         return this.communityMsgProfile;
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        this.acceptgroups = in.readBoolean();
+        this.ackTimeout = (String) in.readObject();
+        this.appRef = (String) in.readObject();
+        this.charEncodingCoded = (String) in.readObject();
+        this.communicationsAgreementId = (String) in.readObject();
+        this.community = (String) in.readObject();
+        this.communityMsgProfile = (String) in.readObject();
+        this.componentElementSeperator = (String) in.readObject();
+        this.controlReference = (String) in.readObject();
+        this.customRejectionTypes = (String) in.readObject();
+        this.decimalMark = (String) in.readObject();
+        this.documentControlNumber = (String) in.readObject();
+        this.dupAction = (String) in.readObject();
+        this.dupCheckControlNumbs = in.readBoolean();
+        this.dupCheckGroupControlNumbs = in.readBoolean();
+        this.elementSeperator = (String) in.readObject();
+        this.envelopeTimeout = (String) in.readObject();
+        this.forceGenerateUNA = in.readBoolean();
+        this.generateAckRule = (String) in.readObject();
+        this.generateAckType = (String) in.readObject();
+        this.groupTimeout = (String) in.readObject();
+        this.groupTimeoutAction = (String) in.readObject();
+        this.idCodeQualifier = (String) in.readObject();
+        this.maxNumbDocs = in.readInt();
+        this.nextGroupControl = (String) in.readObject();
+        this.nextInterchangeControl = (String) in.readObject();
+        this.outOfSeqAction = (String) in.readObject();
+        this.partnerId = (String) in.readObject();
+        this.partnerIdInternalId = (String) in.readObject();
+        this.partnerIdInternalSubId = (String) in.readObject();
+        this.processingPriorityCode = (String) in.readObject();
+        this.recipientRefPassword = (String) in.readObject();
+        this.recipientRefPasswordQualifier = (String) in.readObject();
+        this.rejectionRule = (String) in.readObject();
+        this.releaseChar = (String) in.readObject();
+        this.repeatingElementSeperator = (String) in.readObject();
+        this.requestAcks = in.readBoolean();
+        this.segmentSeperator = (String) in.readObject();
+        this.seqCheckControlNumbs = in.readBoolean();
+        this.seqCheckGroupControlNumbs = in.readBoolean();
+        this.serviceCodeDirNumber = in.readInt();
+        this.syntaxIdentifier = (String) in.readObject();
+        this.testIndicator = (String) in.readObject();
+        this.useApplicationReference = in.readBoolean();
+        this.useCommunicationAgreementId = in.readBoolean();
+        this.useDefaultSyntax = in.readBoolean();
+        this.useSpecifyCommunity = in.readBoolean();
+        this.useSyntaxIdentifier = in.readBoolean();
+        this.useTestIndicator = in.readBoolean();
+        this.version = (String) in.readObject();
+        this.versionGroup = (String) in.readObject();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeBoolean(this.acceptgroups);
+        out.writeObject(this.ackTimeout);
+        out.writeObject(this.appRef);
+        out.writeObject(this.charEncodingCoded);
+        out.writeObject(this.communicationsAgreementId);
+        out.writeObject(this.community);
+        out.writeObject(this.communityMsgProfile);
+        out.writeObject(this.componentElementSeperator);
+        out.writeObject(this.controlReference);
+        out.writeObject(this.customRejectionTypes);
+        out.writeObject(this.decimalMark);
+        out.writeObject(this.documentControlNumber);
+        out.writeObject(this.dupAction);
+        out.writeBoolean(this.dupCheckControlNumbs);
+        out.writeBoolean(this.dupCheckGroupControlNumbs);
+        out.writeObject(this.elementSeperator);
+        out.writeObject(this.envelopeTimeout);
+        out.writeBoolean(this.forceGenerateUNA);
+        out.writeObject(this.generateAckRule);
+        out.writeObject(this.generateAckType);
+        out.writeObject(this.groupTimeout);
+        out.writeObject(this.groupTimeoutAction);
+        out.writeObject(this.idCodeQualifier);
+        out.writeInt(this.maxNumbDocs);
+        out.writeObject(this.nextGroupControl);
+        out.writeObject(this.nextInterchangeControl);
+        out.writeObject(this.outOfSeqAction);
+        out.writeObject(this.partnerId);
+        out.writeObject(this.partnerIdInternalId);
+        out.writeObject(this.partnerIdInternalSubId);
+        out.writeObject(this.processingPriorityCode);
+        out.writeObject(this.recipientRefPassword);
+        out.writeObject(this.recipientRefPasswordQualifier);
+        out.writeObject(this.rejectionRule);
+        out.writeObject(this.releaseChar);
+        out.writeObject(this.repeatingElementSeperator);
+        out.writeBoolean(this.requestAcks);
+        out.writeObject(this.segmentSeperator);
+        out.writeBoolean(this.seqCheckControlNumbs);
+        out.writeBoolean(this.seqCheckGroupControlNumbs);
+        out.writeInt(this.serviceCodeDirNumber);
+        out.writeObject(this.syntaxIdentifier);
+        out.writeObject(this.testIndicator);
+        out.writeBoolean(this.useApplicationReference);
+        out.writeBoolean(this.useCommunicationAgreementId);
+        out.writeBoolean(this.useDefaultSyntax);
+        out.writeBoolean(this.useSpecifyCommunity);
+        out.writeBoolean(this.useSyntaxIdentifier);
+        out.writeBoolean(this.useTestIndicator);
+        out.writeObject(this.version);
+        out.writeObject(this.versionGroup);
     }
 }

@@ -4,6 +4,9 @@ import com.dalrolia.util.StringUtil;
 import com.elronor.collaboration.MessagingExtension;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -209,5 +212,43 @@ public class Idoc extends MessagingProfile implements Externalizable {
     @Override
     public String getCommunityMsgProfile() {
         return this.communityMsgProfile;
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        this.client = (String) in.readObject();
+        this.community = (String) in.readObject();
+        this.communityMsgProfile = (String) in.readObject();
+        this.ediStandardFlag = (String) in.readObject();
+        this.ediVersion = (String) in.readObject();
+        this.partnerNumber = (String) in.readObject();
+        this.partnerPort = (String) in.readObject();
+        this.partnerType = (String) in.readObject();
+        this.testIndicator = in.readBoolean();
+        this.useClient = in.readBoolean();
+        this.useEdiStandardFlag = in.readBoolean();
+        this.useEdiVersion = in.readBoolean();
+        this.useSpecifyCommunity = in.readBoolean();
+        this.useTestIndicator = in.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(this.client);
+        out.writeObject(this.community);
+        out.writeObject(this.communityMsgProfile);
+        out.writeObject(this.ediStandardFlag);
+        out.writeObject(this.ediVersion);
+        out.writeObject(this.partnerNumber);
+        out.writeObject(this.partnerPort);
+        out.writeObject(this.partnerType);
+        out.writeBoolean(this.testIndicator);
+        out.writeBoolean(this.useClient);
+        out.writeBoolean(this.useEdiStandardFlag);
+        out.writeBoolean(this.useEdiVersion);
+        out.writeBoolean(this.useSpecifyCommunity);
+        out.writeBoolean(this.useTestIndicator);
     }
 }

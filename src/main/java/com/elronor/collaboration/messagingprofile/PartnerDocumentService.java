@@ -1,6 +1,9 @@
 package com.elronor.collaboration.messagingprofile;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,4 +224,38 @@ public class PartnerDocumentService extends DocumentService implements ISupportE
       theCopy.postDetectionParameterSets.add((ProcessingStepParameterSet) parameterSet.copy());
     }
   }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+    {
+        super.readExternal(input);
+        this.agreementIdEInvoice = (String) input.readObject();
+        this.clientDataEInvoice = (String) input.readObject();
+        this.docTypeEInvoice = (String) input.readObject();
+        this.documentFormat = (String) input.readObject();
+        this.documentType = (String) input.readObject();
+        this.jobTypeEInvoice = (String) input.readObject();
+        this.postDetectionComponent = (ProcessingStep) input.readObject();
+        this.postDetectionParameterSets = (List) input.readObject();
+        this.sigTypeEInvoice = (String) input.readObject();
+        this.standard = (String) input.readObject();
+        this.validateInputEInvoice = input.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException
+    {
+        super.writeExternal(output);
+        output.writeObject(this.agreementIdEInvoice);
+        output.writeObject(this.clientDataEInvoice);
+        output.writeObject(this.docTypeEInvoice);
+        output.writeObject(this.documentFormat);
+        output.writeObject(this.documentType);
+        output.writeObject(this.jobTypeEInvoice);
+        output.writeObject(this.postDetectionComponent);
+        output.writeObject(this.postDetectionParameterSets);
+        output.writeObject(this.sigTypeEInvoice);
+        output.writeObject(this.standard);
+        output.writeBoolean(this.validateInputEInvoice);
+    }
 }

@@ -4,6 +4,9 @@ import com.dalrolia.util.StringUtil;
 import com.elronor.collaboration.MessagingExtension;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -189,5 +192,37 @@ public class Tradacoms extends MessagingProfile implements Externalizable {
     @Override
     public String getCommunityMsgProfile() {
         return this.communityMsgProfile;
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        this.applicationRef = (String) in.readObject();
+        this.community = (String) in.readObject();
+        this.communityMsgProfile = (String) in.readObject();
+        this.senderTransmissionRef = (String) in.readObject();
+        this.syntaxRuleId = (String) in.readObject();
+        this.syntaxRuleVersion = (String) in.readObject();
+        this.transmissionCode = (String) in.readObject();
+        this.transmissionName = (String) in.readObject();
+        this.transmissionPriorityCode = (String) in.readObject();
+        this.transmissionRef = (String) in.readObject();
+        this.useSpecifyCommunity = in.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(this.applicationRef);
+        out.writeObject(this.community);
+        out.writeObject(this.communityMsgProfile);
+        out.writeObject(this.senderTransmissionRef);
+        out.writeObject(this.syntaxRuleId);
+        out.writeObject(this.syntaxRuleVersion);
+        out.writeObject(this.transmissionCode);
+        out.writeObject(this.transmissionName);
+        out.writeObject(this.transmissionPriorityCode);
+        out.writeObject(this.transmissionRef);
+        out.writeBoolean(this.useSpecifyCommunity);
     }
 }

@@ -4,6 +4,9 @@ import com.dalrolia.util.StringUtil;
 import com.elronor.collaboration.MessagingExtension;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -429,5 +432,101 @@ public class X12 extends MessagingProfile implements EdiProfile, Externalizable 
     @Override
     public String getCommunityMsgProfile() {
         return this.communityMsgProfile;
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        this.acceptGroups = in.readBoolean();
+        this.applicationId = (String) in.readObject();
+        this.authCode = (String) in.readObject();
+        this.authCodeQualifier = (String) in.readObject();
+        this.community = (String) in.readObject();
+        this.communityMsgProfile = (String) in.readObject();
+        this.compositeElementSeperator = (String) in.readObject();
+        this.compositeElementSeperatorInbound = (String) in.readObject();
+        this.customRejectionTypes = (String) in.readObject();
+        this.dupAction = (String) in.readObject();
+        this.dupCheckControlNumbs = in.readBoolean();
+        this.dupCheckGroupControlNumbs = in.readBoolean();
+        this.elementSeperator = (String) in.readObject();
+        this.envelopeTimeout = (String) in.readObject();
+        this.generateAckRule = (String) in.readObject();
+        this.groupAckWaitTime = (String) in.readObject();
+        this.groupControlNumber = (String) in.readObject();
+        this.groupTimeFormat = (String) in.readObject();
+        this.groupTimeout = (String) in.readObject();
+        this.groupTimeoutAction = (String) in.readObject();
+        this.gsOnlyMode = in.readBoolean();
+        this.interchangeControlNumber = (String) in.readObject();
+        this.interchangeControlVersion = (String) in.readObject();
+        this.interchangeSenderId = (String) in.readObject();
+        this.interchangeSenderIdQualifier = (String) in.readObject();
+        this.maxNumbDocs = (String) in.readObject();
+        this.nextGroupControl = (String) in.readObject();
+        this.nextInterchangeControl = (String) in.readObject();
+        this.outOfSeqAction = (String) in.readObject();
+        this.rejectionRule = (String) in.readObject();
+        this.repetitionSeperator = (String) in.readObject();
+        this.requestTa1Acks = in.readBoolean();
+        this.responsibleAgencyCode = (String) in.readObject();
+        this.securityCode = (String) in.readObject();
+        this.securityCodeQualifier = (String) in.readObject();
+        this.segmentSeperator = (String) in.readObject();
+        this.seqCheckControlNumbs = in.readBoolean();
+        this.seqCheckGroupControlNumbs = in.readBoolean();
+        this.transSetControlNumb = (String) in.readObject();
+        this.useApplicationId = in.readBoolean();
+        this.useSpecifyCommunity = in.readBoolean();
+        this.useX12TestIndicator = in.readBoolean();
+        this.x12TestIndicator = (String) in.readObject();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeBoolean(this.acceptGroups);
+        out.writeObject(this.applicationId);
+        out.writeObject(this.authCode);
+        out.writeObject(this.authCodeQualifier);
+        out.writeObject(this.community);
+        out.writeObject(this.communityMsgProfile);
+        out.writeObject(this.compositeElementSeperator);
+        out.writeObject(this.compositeElementSeperatorInbound);
+        out.writeObject(this.customRejectionTypes);
+        out.writeObject(this.dupAction);
+        out.writeBoolean(this.dupCheckControlNumbs);
+        out.writeBoolean(this.dupCheckGroupControlNumbs);
+        out.writeObject(this.elementSeperator);
+        out.writeObject(this.envelopeTimeout);
+        out.writeObject(this.generateAckRule);
+        out.writeObject(this.groupAckWaitTime);
+        out.writeObject(this.groupControlNumber);
+        out.writeObject(this.groupTimeFormat);
+        out.writeObject(this.groupTimeout);
+        out.writeObject(this.groupTimeoutAction);
+        out.writeBoolean(this.gsOnlyMode);
+        out.writeObject(this.interchangeControlNumber);
+        out.writeObject(this.interchangeControlVersion);
+        out.writeObject(this.interchangeSenderId);
+        out.writeObject(this.interchangeSenderIdQualifier);
+        out.writeObject(this.maxNumbDocs);
+        out.writeObject(this.nextGroupControl);
+        out.writeObject(this.nextInterchangeControl);
+        out.writeObject(this.outOfSeqAction);
+        out.writeObject(this.rejectionRule);
+        out.writeObject(this.repetitionSeperator);
+        out.writeBoolean(this.requestTa1Acks);
+        out.writeObject(this.responsibleAgencyCode);
+        out.writeObject(this.securityCode);
+        out.writeObject(this.securityCodeQualifier);
+        out.writeObject(this.segmentSeperator);
+        out.writeBoolean(this.seqCheckControlNumbs);
+        out.writeBoolean(this.seqCheckGroupControlNumbs);
+        out.writeObject(this.transSetControlNumb);
+        out.writeBoolean(this.useApplicationId);
+        out.writeBoolean(this.useSpecifyCommunity);
+        out.writeBoolean(this.useX12TestIndicator);
+        out.writeObject(this.x12TestIndicator);
     }
 }

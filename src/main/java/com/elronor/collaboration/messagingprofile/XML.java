@@ -4,6 +4,9 @@ import com.dalrolia.util.StringUtil;
 import com.elronor.collaboration.MessagingExtension;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,5 +169,29 @@ public class XML extends MessagingProfile implements Externalizable {
     @Override
     public String getCommunityMsgProfile() {
         return this.communityMsgProfile;
+    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        this.community = (String) in.readObject();
+        this.communityMsgProfile = (String) in.readObject();
+        this.enveloper = (ProcessingStep) in.readObject();
+        this.identification = (String) in.readObject();
+        this.parameterSets = (List) in.readObject();
+        this.testFlag = in.readBoolean();
+        this.useSpecifyCommunity = in.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(this.community);
+        out.writeObject(this.communityMsgProfile);
+        out.writeObject(this.enveloper);
+        out.writeObject(this.identification);
+        out.writeObject(this.parameterSets);
+        out.writeBoolean(this.testFlag);
+        out.writeBoolean(this.useSpecifyCommunity);
     }
 }

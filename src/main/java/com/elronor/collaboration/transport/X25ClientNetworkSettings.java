@@ -3,6 +3,9 @@ package com.elronor.collaboration.transport;
 import com.dalrolia.util.StringUtil;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -99,5 +102,25 @@ implements Externalizable
         myCopy.protocolId = this.protocolId;
         myCopy.remoteNUA = this.remoteNUA;
         myCopy.reverseCharging = this.reverseCharging;
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+    {
+        super.readExternal(input);
+        this.callUserData = (String) input.readObject();
+        this.protocolId = (String) input.readObject();
+        this.remoteNUA = (String) input.readObject();
+        this.reverseCharging = input.readBoolean();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException
+    {
+        super.writeExternal(output);
+        output.writeObject(this.callUserData);
+        output.writeObject(this.protocolId);
+        output.writeObject(this.remoteNUA);
+        output.writeBoolean(this.reverseCharging);
     }
 }

@@ -11,6 +11,9 @@ import com.elronor.events2.event.ExtendedEventContent;
 import com.elronor.xml.util.XMLUtil;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -267,5 +270,25 @@ public class EdiintCemTrustRequestDoc extends EdiintCemTrustRequestResponse impl
     protected String getX509SerialNumberXPath() {
         return getCertificateIdentifierXPath() + "/" + getXmlDsigNamespacePrefix() + ":"
                + EdiintCemConstants.X509_SERIAL_NUMBER_ELEMENT;
+    }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        certificateContentID = (String)input.readObject();
+        certificateId = (String)input.readObject();
+        certificateUsage = (String)input.readObject();
+        respondByDate = (String)input.readObject();
+        responseURL = (String)input.readObject();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(certificateContentID);
+        output.writeObject(certificateId);
+        output.writeObject(certificateUsage);
+        output.writeObject(respondByDate);
+        output.writeObject(responseURL);
     }
 }

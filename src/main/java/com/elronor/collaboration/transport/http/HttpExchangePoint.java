@@ -7,6 +7,9 @@ import com.elronor.collaboration.transport.ExchangePointVisitor;
 import com.elronor.util.UnitOfTime;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -277,5 +280,37 @@ public class HttpExchangePoint extends ExchangePoint implements Externalizable
 	{
 		this.customType = customType;
 		addChange("SetCustomType", customType);
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		super.readExternal(input);
+		this.attemptRestarts = input.readBoolean();
+		this.connectTimeoutMs = input.readLong();
+		this.customType = input.readInt();
+		this.dynamicResponseTimeoutMsPerMB = input.readLong();
+		this.enable102Processing = input.readBoolean();
+		this.readTimeoutMs = input.readLong();
+		this.responseTimeoutMs = input.readLong();
+		this.sendChunked = input.readBoolean();
+		this.sendChunkedIfLarge = input.readBoolean();
+		this.useDynamicResponseTimeout = input.readBoolean();
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		super.writeExternal(output);
+		output.writeBoolean(this.attemptRestarts);
+		output.writeLong(this.connectTimeoutMs);
+		output.writeInt(this.customType);
+		output.writeLong(this.dynamicResponseTimeoutMsPerMB);
+		output.writeBoolean(this.enable102Processing);
+		output.writeLong(this.readTimeoutMs);
+		output.writeLong(this.responseTimeoutMs);
+		output.writeBoolean(this.sendChunked);
+		output.writeBoolean(this.sendChunkedIfLarge);
+		output.writeBoolean(this.useDynamicResponseTimeout);
 	}
 }

@@ -3,6 +3,9 @@ package com.elronor.collaboration.transport.mllp;
 import com.elronor.collaboration.transport.ServerSettings;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -161,5 +164,27 @@ public class MllpServerSettings extends ServerSettings implements Externalizable
 	public boolean isComplete()
 	{
 		return super.isComplete() && this.startBlockCharacter > 0 && this.endBlockCharacter > 0;
+	}
+
+	@Override
+	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException
+	{
+		super.readExternal(input);
+		this.acknowledgementMode = (AcknowledgementMode) input.readObject();
+		this.endBlockCharacter = input.readByte();
+		this.maxThreads = input.readInt();
+		this.minThreads = input.readInt();
+		this.startBlockCharacter = input.readByte();
+	}
+
+	@Override
+	public void writeExternal(ObjectOutput output) throws IOException
+	{
+		super.writeExternal(output);
+		output.writeObject(this.acknowledgementMode);
+		output.writeByte(this.endBlockCharacter);
+		output.writeInt(this.maxThreads);
+		output.writeInt(this.minThreads);
+		output.writeByte(this.startBlockCharacter);
 	}
 }

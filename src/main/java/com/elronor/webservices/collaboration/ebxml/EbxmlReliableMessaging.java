@@ -7,6 +7,9 @@ import com.elronor.webservices.collaboration.profiles.cppa.v20b.types.MessagingC
 import com.elronor.xml.util.datatype.Duration;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -114,4 +117,26 @@ public class EbxmlReliableMessaging extends ReliableMessaging implements Externa
          temp.persistDuration = this.persistDuration;
       }
    }
+
+    @Override
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.readExternal(in);
+        ackRequested = (String) in.readObject();
+        ackSignatureRequested = (String) in.readObject();
+        actor = (String) in.readObject();
+        duplicateElimination = (String) in.readObject();
+        messageOrderSemantics = (String) in.readObject();
+        persistDuration = in.readLong();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput out) throws IOException {
+        super.writeExternal(out);
+        out.writeObject(ackRequested);
+        out.writeObject(ackSignatureRequested);
+        out.writeObject(actor);
+        out.writeObject(duplicateElimination);
+        out.writeObject(messageOrderSemantics);
+        out.writeLong(persistDuration);
+    }
 }

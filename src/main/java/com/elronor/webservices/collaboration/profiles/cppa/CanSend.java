@@ -1,6 +1,9 @@
 package com.elronor.webservices.collaboration.profiles.cppa;
 
 import java.io.Externalizable;
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,4 +75,16 @@ public class CanSend extends AbstractCanAction implements Externalizable {
   public void addCanReceive(CanReceive canReceive) {
     this.canReceives.put(canReceive.getThisPartyActionBinding().getAction(), canReceive);
   }
+
+    @Override
+    public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
+        super.readExternal(input);
+        canReceives = (Map) input.readObject();
+    }
+
+    @Override
+    public void writeExternal(ObjectOutput output) throws IOException {
+        super.writeExternal(output);
+        output.writeObject(canReceives);
+    }
 }
