@@ -1,5 +1,6 @@
 package com.elronor.ediintmsg.tools;
 
+import com.elronor.clustercontroller.controlnode.startup.ClusterInitHelper;
 import com.elronor.collaboration.CompressionType;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.Crossworks;
@@ -159,10 +160,12 @@ public abstract class EdiintTool
 	}
 
 	/**
-	 * Initializes the file registry and Crossworks
+	 * Initializes the file registry and Crossworks, and joins the cluster as a tool node, which
+	 * gives the generated message ids their node name
 	 */
 	protected void initialize()
 	{
+		ClusterInitHelper.connect();
 		FileRegistry registry = FileRegistry.getInstance();
 
 		try
@@ -519,6 +522,7 @@ public abstract class EdiintTool
 		{
 			PSE.delete(pseId);
 		}
+		ClusterInitHelper.disconnect();
 		if(outputFileStream != null)
 		{
 			try
