@@ -1,0 +1,45 @@
+package com.elronor.ediintmsg.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.test.GeneratedConf;
+import com.elronor.test.MainRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** PK-31: the AS2 tool, in a JVM of its own, packages a file without being given a Message-ID. */
+public class AS2ToolTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void packagesAFileWithAGeneratedMessageId() throws Exception {
+		File bin = GeneratedConf.bin();
+		// the tool's database (in bin, as the tool finds it) with the tables of a trading engine
+		MainRunner r = MainRunner.run(bin, SchemaLoader.class.getName(), "sharedSchemas", "tradingEngineSchemas");
+		assertEquals(r.output, 0, r.exitCode);
+
+		File payload = tmp.newFile("order.edi");
+		Files.write(payload.toPath(), "UNB+UNOA:1+A+B'".getBytes(StandardCharsets.US_ASCII));
+		File out = new File(tmp.getRoot(), "order.as2");
+		r = MainRunner.run(bin, AS2Tool.class.getName(), "-package", "-file", payload.getPath(), "-type", "application/edifact",
+				"-outfile", out.getPath(), "-emptypse");
+		assertEquals(r.output, 0, r.exitCode);
+		String message = new String(Files.readAllBytes(out.toPath()), StandardCharsets.US_ASCII);
+		Matcher id = Pattern.compile("(?m)^Message-Id: <(\\d+\\.\\d+@[^>]+)>\r?$").matcher(message);
+		assertTrue(message, id.find());
+		assertTrue(message, message.contains("AS2-Version: 1.2"));
+		assertTrue(message, message.endsWith("UNB+UNOA:1+A+B'"));
+	}
+}
