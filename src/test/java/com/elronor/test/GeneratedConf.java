@@ -35,9 +35,10 @@ public final class GeneratedConf {
 	public static synchronized File bin() throws IOException {
 		File home = conf().getParentFile();
 		File bin = new File(home, "bin");
-		File jars = new File(home, "jars");
-		if (bin.mkdirs() && jars.mkdirs()) {
-			Files.copy(new File(home, "lib/haboob.jar").toPath(), new File(jars, "haboob.jar").toPath());
+		File jar = new File(home, "jars/haboob.jar");
+		bin.mkdirs();
+		if (jar.getParentFile().mkdirs()) {
+			Files.copy(new File(home, "lib/haboob.jar").toPath(), jar.toPath());
 		}
 		return bin;
 	}
