@@ -44,7 +44,8 @@ public class PersistenceUtil {
 
    private static final Logger logger = Logger.getLogger(PersistenceUtil.class);
    /**
-    * Holds one EntityManager per thread. The slot is cleared only by notifyClosed.
+    * Holds one EntityManager per thread. The slot is cleared by notifyClosed, and a manager found
+    * closed there (for example by closing its factory) is replaced by currentEntityManager.
     */
    private static ThreadLocal<EntityManager> localManager = new ThreadLocal<EntityManager>();
    private static volatile EntityManagerFactory emFactory = null;
@@ -75,12 +76,13 @@ public class PersistenceUtil {
    }
    
    /**
-    * Returns this thread's cached manager, creating and caching one on first use.
+    * Returns this thread's cached manager, creating and caching one on first use or when the
+    * cached one or its factory has been closed.
     */
    public static EntityManager currentEntityManager() {
    	EntityManager entityManager = localManager.get();
     	
-   	if (entityManager == null) {
+   	if (entityManager == null || !entityManager.isOpen() || !entityManager.getEntityManagerFactory().isOpen()) {
    		entityManager = createEntityManager();
     		
    		logger.debug("Created a EntityManager for this Thread");

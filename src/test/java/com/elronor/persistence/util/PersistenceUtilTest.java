@@ -1,7 +1,9 @@
 package com.elronor.persistence.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.elronor.common.system.SystemProperties;
 import com.elronor.common.system.SystemProperty;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
@@ -34,5 +36,52 @@ public class PersistenceUtilTest {
 		} finally {
 			manager.close();
 		}
+	}
+
+	/** The store and load hooks: a map's entries are rebuilt on load, a persistent value is stored by its id. */
+	@Test
+	public void readsAPersistentMapBackWithItsEntries() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		EntityManager manager = PersistenceUtil.createEntityManager();
+		try {
+			manager.getTransaction().begin();
+			PersistableMap map = new PersistableMap("test.map");
+			map.put("text", "plain");
+			map.put("entity", new SystemProperty("test.map.value", "held"));
+			manager.persist(map);
+			manager.getTransaction().commit();
+		} finally {
+			manager.close();
+		}
+		PersistableMap map = PersistableMap.getPersistableMap("test.map");
+		assertEquals("plain", map.get("text"));
+		assertEquals("held", ((SystemProperty) map.get("entity")).getValueAsString());
+	}
+
+	/** A value set is read back through the cache, and setting it again updates the one row. */
+	@Test
+	public void readsASystemPropertyBackAfterSettingIt() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		SystemProperties.setValue("test.setting", "first");
+		assertEquals("first", SystemProperties.getProperty("test.setting"));
+		SystemProperties.setValue("test.setting", "second");
+		assertEquals("second", SystemProperties.getProperty("test.setting"));
+		assertEquals(1, PersistenceUtil.createLegacyQuery(PersistenceUtil.currentEntityManager(), SystemProperty.class)
+				.appendEQ("propertyName", "test.setting").execute().size());
+	}
+
+	/** The schema installer's Derby restarts: the thread's manager works again after each one. */
+	@Test
+	public void restartsDerbyTwiceBetweenSchemaLoads() throws Exception {
+		InstallConf.conf();
+		for (int i = 0; i < 2; i++) {
+			new SchemaLoader().start("sharedSchemas");
+			GIDBUtil.shutDownDerby();
+		}
+		assertTrue(PersistenceUtil.currentEntityManager().isOpen());
+		PersistenceUtil.createLegacyQuery(PersistenceUtil.currentEntityManager(), SystemProperty.class).execute();
 	}
 }

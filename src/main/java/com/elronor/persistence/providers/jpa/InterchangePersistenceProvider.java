@@ -1,5 +1,7 @@
 package com.elronor.persistence.providers.jpa;
 
+import com.elronor.persistence.providers.jpa.openjpa.LifeCycleManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +12,8 @@ import org.apache.openjpa.persistence.PersistenceProviderImpl;
 /**
  * The JPA provider of the "Interchange" persistence unit (JpaPropertiesAdapter names it in
  * javax.persistence.provider): OpenJPA, with InterchangeEntityManagerFactory as the factory
- * type unless the properties name another.
+ * type unless the properties name another. Each factory forwards the load, store and delete events
+ * of every entity to its JDO callbacks through a LifeCycleManager.
  */
 public class InterchangePersistenceProvider extends PersistenceProviderImpl
 {
@@ -24,6 +27,11 @@ public class InterchangePersistenceProvider extends PersistenceProviderImpl
     {
       properties.put(FACTORY_PROPERTY, InterchangeEntityManagerFactory.class.getName());
     }
-    return super.createEntityManagerFactory(name, resource, properties);
+    OpenJPAEntityManagerFactory factory = super.createEntityManagerFactory(name, resource, properties);
+    if (factory != null)
+    {
+      factory.addLifecycleListener(new LifeCycleManager(), (Class[]) null);
+    }
+    return factory;
   }
 }
