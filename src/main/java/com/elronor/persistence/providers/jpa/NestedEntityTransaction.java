@@ -115,10 +115,15 @@ public class NestedEntityTransaction
     }
 
     // A nested rollback cannot undo the delegate yet. It marks the transaction rollback-only so
-    // that the outermost commit cannot succeed.
+    // that the outermost commit cannot succeed. A transaction that OpenJPA has already marked
+    // keeps its cause (the failure that led to this rollback), which the outermost commit reports;
+    // marking it again would replace that cause with an empty one.
     if (!transactionState.rollback())
     {
-      setRollbackOnly();
+      if (!getRollbackOnly())
+      {
+        setRollbackOnly();
+      }
       return;
     }
 
