@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -230,7 +231,8 @@ public class HttpServiceStarter implements ServiceStarter {
             Document startupxmldocument =  builder.build(
                     new FileInputStream(xmlfile));
             // A startup.xml without a CN element throws here, which ends in the default port.
-            List nodes = startupxmldocument.getRootElement().getChild("CN").getChildren("Service");
+            // A copy: the loop removes from CN's live child list.
+            List nodes = new ArrayList(startupxmldocument.getRootElement().getChild("CN").getChildren("Service"));
             for (Object node : nodes) {
                 Element element = (Element) node;
                 

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -240,7 +241,8 @@ public class PasswordEncrypt {
       processServiceNode();
     } else {
       // Each matching service gets its own prompt round and its own write of the file.
-      ListIterator iterator = services.listIterator();
+      // A copy: processServiceNode moves each node within CN's live child list.
+      ListIterator iterator = new ArrayList(services).listIterator();
       while (iterator.hasNext()) {
         servicenode = (Element) iterator.next();
         String XMLParameterValue = servicenode.getAttributeValue("class");

@@ -365,7 +365,7 @@ public class CrossworksTool extends CommandLineTool {
                 {CMD_CRL_DELETE, new Command("doCRLDelete", "printUsageCRLDelete")},
                 {CMD_CRL_IMPORT, new Command("doCRLImport", "printUsageCRLImport")},
                 {CMD_CRL_LIST, new Command("doCRLList", "printUsageCRLList")},
-                {CMD_CRL_PRINT, new Command("doCRLPRint", "printUsageCRLPrint")},
+                {CMD_CRL_PRINT, new Command("doCRLPrint", "printUsageCRLPrint")},
                 {CMD_PCERT_CREATE, new Command("doPersonalCertCreate", "printUsagePersonalCertCreate")},
                 {CMD_PCERT_DELETE, new Command("doPersonalCertDelete", "printUsagePersonalCertDelete")},
                 {CMD_PCERT_EXPORT, new Command("doPersonalCertExport", "printUsagePersonalCertExport")},
