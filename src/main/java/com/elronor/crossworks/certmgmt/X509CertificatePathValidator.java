@@ -1,6 +1,8 @@
 package com.elronor.crossworks.certmgmt;
 
+import com.elronor.crossworks.CertificateValidationException;
 import com.elronor.crossworks.Crossworks;
+import com.elronor.crossworks.x509.X509CertificatePath;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -49,6 +51,13 @@ public class X509CertificatePathValidator extends CertificatePathValidator {
 	public X509CertificatePathValidator(Set<TrustAnchor> trustAnchors) throws CertificateManagementException {
 		super();
 		this.parameters = buildParameters(trustAnchors);
+	}
+
+	/**
+	 * Validates the certificates of the path, in the order they were added.
+	 */
+	public void validate(X509CertificatePath x509CertificatePath) throws CertificateValidationException {
+		x509CertificatePath.validateUsing(this);
 	}
 
 	protected CertPathValidator getCertPathValidator() throws GeneralSecurityException {
