@@ -153,6 +153,33 @@ public class CertificateToolsTest {
 		assertTrue(r.output, r.output.contains("  Errors: 0"));
 	}
 
+	/**
+	 * SEC-25 and SEC-26: the PKCS #12 file that -issuecert writes (the JDK's current form) goes into
+	 * a key store through CertTool, and keytool's legacy form through Pse.
+	 */
+	@Test
+	public void pkcs12FilesOfBothFormsAreImportedIntoAKeyStore() throws Exception {
+		run(CertTool.class, "-selfcert", "-keystore", path("ca2.p12"), "-storepass", "capw", "-alias", "ca",
+				"-keypass", "capw", "-dname", "CN=CA2,O=Acme", "-ca");
+		MainRunner r = run(CertTool.class, "-issuecert", "-keystore", path("ca2.p12"), "-storepass", "capw", "-alias", "ca",
+				"-keypass", "capw", "-dname", "CN=Issued,O=Acme", "-file", path("issued.p12"));
+		assertTrue(r.output, r.output.contains("Saved following certs in : " + path("issued.p12")));
+		r = run(CertTool.class, "-importpersonal", "-keystore", path("imported.p12"), "-storepass", "pw", "-alias", "me",
+				"-keypass", "pw", "-file", path("issued.p12"), "-novalid");
+		assertFalse(r.output, r.output.contains("Exception"));
+		r = run(CertTool.class, "-list", "-keystore", path("imported.p12"), "-storepass", "pw");
+		assertTrue(r.output, r.output.contains("Alias: 'me_signing'"));
+		assertTrue(r.output, r.output.contains("Chain length: 2"));
+		assertTrue(r.output, r.output.contains("Subject: CN=Issued, O=Acme"));
+
+		r = run(Pse.class, "-import", "-keystore", path("pse-imported.p12"), "-storepass", "pw", "-alias", "t",
+				"-keypass", "pw", "-file", path("t.p12"), "-p12passwd", "changeit", "-novalid");
+		assertFalse(r.output, r.output.contains("Exception"));
+		r = run(Pse.class, "-list", "-keystore", path("pse-imported.p12"), "-storepass", "pw");
+		assertTrue(r.output, r.output.contains("Alias: 't_signing'"));
+		assertTrue(r.output, r.output.contains("Subject: CN=Test, O=Acme"));
+	}
+
 	/** SEC-25: -help prints the usage of the commands. */
 	@Test
 	public void certToolHelpPrintsTheUsage() throws Exception {
