@@ -45,6 +45,7 @@ public class CrossworksToolTest {
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
 		jvmProviders = Security.getProviders();
+		Crossworks.getInstance().initialize();
 		Crossworks.getInstance().setKeyStoreDirectory(dir.newFolder("keys").getPath()); // the PSEs' key stores
 	}
 
