@@ -16,7 +16,9 @@ import javax.security.auth.x500.X500Principal;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.Crossworks;
@@ -35,6 +37,9 @@ import com.unboundid.ldap.sdk.Attribute;
  */
 public class LdapCrlUpdateTest {
 
+	@ClassRule
+	public static TemporaryFolder dir = new TemporaryFolder();
+
 	private static Provider[] jvmProviders;
 	private static InMemoryDirectoryServer directory;
 	private static byte[] crl;
@@ -46,6 +51,7 @@ public class LdapCrlUpdateTest {
 		new SchemaLoader().start("tradingEngineSchemas");
 		jvmProviders = Security.getProviders();
 		Crossworks.getInstance().initialize();
+		Crossworks.getInstance().setCRLDirectory(dir.newFolder("crls").getPath()); // the downloaded CRLs
 
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
