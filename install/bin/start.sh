@@ -23,6 +23,7 @@ JAVA_FLAGS="--add-exports java.xml/com.sun.org.apache.xerces.internal.xs=ALL-UNN
  --add-exports java.base/com.sun.crypto.provider=ALL-UNNAMED
  -Ddalrolia.haboob.classpath=../classes:../lib
  -Ddalrolia.cluster.logDir=../logs
+ -Djava.security.auth.login.config=../conf/jaas.config
  -Dderby.system.home=../db"
 
 if [ $# -eq 0 ]; then
