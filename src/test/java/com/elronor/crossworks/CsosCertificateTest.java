@@ -55,7 +55,7 @@ public class CsosCertificateTest {
 		return new File(dir.getRoot(), name).getPath();
 	}
 
-	/** keytool on the test's PKCS #12 key store, in the older form that BouncyCastle 1.50 reads. */
+	/** keytool on the test's PKCS #12 key store, in its older form. */
 	private static void keytool(String... args) throws Exception {
 		java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(
 				System.getProperty("java.home") + "/bin/keytool", "-J-Dkeystore.pkcs12.legacy"));
