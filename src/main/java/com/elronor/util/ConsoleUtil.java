@@ -437,22 +437,32 @@ public class ConsoleUtil
         }
     }
 
+    /** One reader for the whole run, so that answers given ahead (a script, a pipe) go to the prompts in turn. */
+    private static final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+
+    /** Set once the end of the console input has been read. */
+    private static boolean endOfInput;
+
     /**
-     * Reads a line from the console input.
+     * Reads a line from the console input. At the end of the input the first read gives a blank
+     * line; a further read ends the JVM with status 1, as no answer can come any more.
      *
      * @return The line of text read from the console.
      */
     public static String readln()
     {
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         String response = "";
         try
         {
-            String line = br.readLine();
+            String line = in.readLine();
             // readLine returns null at end of input, and that case yields an empty string, so
             // callers never receive null. Surrounding whitespace is trimmed.
             if (line != null)
                 response = line.trim();
+            else if (endOfInput)
+                throw new IOException("end of input");
+            else
+                endOfInput = true;
 
             String debugMsg = "".equals(response) ? "Read blank line from console" : "Read from console: " + (response == null ? "" : response);
             logger.debug(debugMsg);
@@ -461,6 +471,8 @@ public class ConsoleUtil
         catch (IOException e)
         {
             logger.debug("Unable to read from console: " + e.toString());
+            writeln("");
+            writeln("*** Unable to read from console: " + e.getMessage());
             // A read failure ends the JVM with status 1. The return below exists only to satisfy
             // the compiler.
             System.exit(1);

@@ -4,15 +4,14 @@ import com.dalrolia.haboob.util.StreamUtil;
 import com.dalrolia.util.StringUtil;
 import com.elronor.clustercontroller.StartupServiceParamParser;
 import com.elronor.persistence.configuration.Encryptor;
+import com.elronor.util.ConsoleUtil;
 import com.elronor.util.file.FileRegistry;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
@@ -66,7 +65,6 @@ public class PasswordEncrypt {
   private List services;
   private XMLOutputter outputter;
   private File xmlfile;
-  private BufferedReader reader;
   /**
    * port        String  <br>
    * keystore  String  <br>
@@ -158,7 +156,6 @@ public class PasswordEncrypt {
    *  @return Boolean true if the user wishes to continue executing this Utility else false    
    */
   private static Boolean verifyUserWantsToContinue() throws IOException {
-    BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
     String userresponse = null;
     System.out.println(
         "\n     This utility will encrypt the clear text passwords for the HTTPS Service located ");
@@ -166,15 +163,10 @@ public class PasswordEncrypt {
         "     in the 'startup.xml' file.  If the HTTPS service does not exist in the file, then ");
     System.out.println("     the utility will create a new Service.");
     System.out.print("Type 'yes' to continue executing this utility.-->: ");
-    // readLine gives null at end of input, which counts as a refusal. Only "yes", in any case and
+    // End of input reads as a blank line, which counts as a refusal. Only "yes", in any case and
     // with surrounding whitespace ignored, continues.
-    userresponse = reader.readLine();
-    if (userresponse != null) {
-      userresponse = userresponse.trim();
-      return userresponse.toLowerCase().equals("yes");
-    }
-
-    return false;
+    userresponse = ConsoleUtil.readln();
+    return userresponse.toLowerCase().equals("yes");
   }
 
   /**
@@ -306,7 +298,6 @@ public class PasswordEncrypt {
    * clientAuthentication specified (if applicable)
    */
   public void askUserForInput() throws IOException {
-    reader = new BufferedReader(new InputStreamReader(System.in));
     System.out.print("enter port number <default = " + paramValues[0][1] + ">: ");
     // Blank input keeps the shown default. Anything with a non-digit is asked again.
     userinputport = readUserInput(paramValues[0][1], "numeric");
@@ -380,7 +371,7 @@ public class PasswordEncrypt {
     // verifyString must be one of the four names listed above. Any other value never sets
     // editflag, so the loop keeps reading.
     while (editflag == false) {
-      userinput = reader.readLine();
+      userinput = ConsoleUtil.readln();
       if (verifyString.equals("acceptdefaultifblank")) {
         if (StringUtil.isNullEmptyOrBlank(userinput)) {
           userinput = defaultOutput;

@@ -6,13 +6,12 @@ import com.elronor.tradingengine.transport.UnableToConsumeException;
 import com.elronor.tradingengine.transport.UnableToDeleteException;
 import com.elronor.tradingengine.transport.UnableToDisconnectException;
 import com.elronor.tradingengine.transport.UnableToProduceException;
+import com.elronor.util.ConsoleUtil;
 import com.elronor.util.VirtualData;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -376,10 +375,7 @@ public class JmsTester
     
     private static String read() throws IOException
     {
-        BufferedReader br =
-            new BufferedReader(new InputStreamReader(System.in));
-        String ans = br.readLine();
-        return (ans == null ? "" : ans.trim());
+        return ConsoleUtil.readln();
     }
     
     private static String prompt(final String txt) throws IOException
