@@ -213,5 +213,7 @@ public class CommandLineToolsTest {
 		assertEquals(r.output, 0, r.exitCode);
 		assertTrue(r.output, r.output.contains("It works!"));
 		assertFalse(r.output, r.output.contains("Failure!"));
+		// Both the Base64 and the quoted-printable words round-trip; a space must not end a word.
+		assertEquals(r.output, 2, r.output.split("It works!", -1).length - 1);
 	}
 }

@@ -211,7 +211,9 @@ public abstract class RFC2047EncodedWord {
         {
             byte[] encodedData = QuotedPrintable.encode(word.getBytes(characterSet));
             encodedWord.append(CONTENT_ENCODING_QUOTED_PRINTABLE+"?");
-            encodedWord.append(new String(encodedData));
+            // Quoted-printable keeps spaces, tabs and '?' as they are; in an encoded word they would
+            // end it (RFC 2047, 4.2), so they are written as hex octets.
+            encodedWord.append(new String(encodedData).replace(" ", "=20").replace("\t", "=09").replace("?", "=3F"));
         }
 
         encodedWord.append("?=");
