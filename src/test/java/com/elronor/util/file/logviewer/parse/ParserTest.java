@@ -67,6 +67,28 @@ public class ParserTest {
 		}
 	}
 
+	/** The shipped settings hold a pattern that parses what the install's log4j file appender writes. */
+	@Test
+	public void theShippedPatternParsesTheInstallsLogLayout() throws Exception {
+		java.util.Properties settings = new java.util.Properties(), log4j = new java.util.Properties();
+		try (java.io.Reader in = new java.io.FileReader("install/conf/logViewer.properties");
+				java.io.Reader in2 = new java.io.FileReader("install/conf/log4j.properties")) {
+			settings.load(in);
+			log4j.load(in2);
+		}
+		org.apache.log4j.PatternLayout layout = new org.apache.log4j.PatternLayout(log4j.getProperty("log4j.appender.file.layout.ConversionPattern"));
+		org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger("com.elronor.Boot");
+		String text = layout.format(new org.apache.log4j.spi.LoggingEvent("x", logger, org.apache.log4j.Level.INFO, "starting", null))
+				+ layout.format(new org.apache.log4j.spi.LoggingEvent("x", logger, org.apache.log4j.Level.ERROR, "failed", null));
+		ParseResults r = new Parser(settings.getProperty("pattern1")).parse(log(text));
+		List<LineData> lines = new ArrayList<LineData>(r.getLineData());
+		assertEquals(text, 2, lines.size());
+		assertEquals(Thread.currentThread().getName(), lines.get(1).getThread());
+		assertEquals("ERROR", lines.get(1).getLevel());
+		assertEquals("com.elronor.Boot", lines.get(0).getCategory());
+		assertEquals("starting", lines.get(0).getMessage());
+	}
+
 	private File log2(String text) throws Exception {
 		File f = tmp.newFile("plain.txt");
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
