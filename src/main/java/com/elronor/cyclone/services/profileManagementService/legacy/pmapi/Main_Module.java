@@ -48,8 +48,9 @@ public class Main_Module
             new Main_Module(argv[1]);
             if(argv[0].equals("-m"))
             {
-                // UI manual mode.
+                // UI manual mode: the window ends the JVM when it is closed.
                 new UI_Module();
+                return;
             }
             else
             {
