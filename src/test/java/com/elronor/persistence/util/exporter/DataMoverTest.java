@@ -126,4 +126,22 @@ public class DataMoverTest {
 		}
 		assertFalse(new File(tmp.getRoot(), "none").exists());
 	}
+
+	/** DB-03, DB-12: the drivers of the other platforms are in the runtime; with none listening, the connection is refused. */
+	@Test
+	public void findsTheDriverOfEachPlatform() throws Exception {
+		int port;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		DriverManager.setLoginTimeout(10);
+		for (String type : new String[] {DataMover.MSSQLSERVER_DB, DataMover.ORACLE_DB, DataMover.DB2_DB, DataMover.MYSQL_DB}) {
+			try {
+				new DataMover(new Properties()).getConnection(type, null, "cyclone", "127.0.0.1", "" + port, "cyclone", "cyclone").close();
+				throw new AssertionError(type + " connected to a closed port");
+			} catch (DataMoverException expected) {
+				assertTrue(type + ": " + expected.getMessage(), expected.getMessage().startsWith("Failed to obtain a database Connection for type: " + type));
+			}
+		}
+	}
 }
