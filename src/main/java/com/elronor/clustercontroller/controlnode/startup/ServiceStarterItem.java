@@ -28,6 +28,8 @@ public final class ServiceStarterItem {
 		new ServiceStarterItem(TE_STARTUP + "CertificateValidationStarter", Requires.TE,
 				"com.elronor.common.certificatevalidation.CertificateValidationStarter"),
 		item("com.elronor.clustercontroller.httpserver.HttpServiceStarter"),
+		item("com.elronor.clustercontroller.httpserver.HttpsServiceStarter"),
+		item("com.elronor.clustercontroller.httpserver.HttpsSsoServiceStarter"),
 		item("com.elronor.common.system.NodeInformationEventPublisherStarter"),
 		item(TE_STARTUP + "ClusterEventRouterStarter"),
 		item("com.elronor.alerts.AlertsStartup"),
