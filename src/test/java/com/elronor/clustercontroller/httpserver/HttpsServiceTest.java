@@ -14,6 +14,8 @@ import com.elronor.test.InstallConf;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
@@ -39,7 +41,9 @@ public class HttpsServiceTest {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
+		Provider[] jvmProviders = Security.getProviders();
 		Crossworks.getInstance().initialize();
+		Crossworks.getInstance().getProperties().setKeyStoreDirectory(tmp.newFolder("keys").getPath());
 		File p12 = new File(tmp.getRoot(), "ui.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-J-Dkeystore.pkcs12.legacy",
 				"-genkeypair", "-alias", "ui", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=ui.test,O=Acme", "-validity", "30",
@@ -90,6 +94,10 @@ public class HttpsServiceTest {
 			}
 		} finally {
 			starter.stop();
+			// Crossworks replaced the JVM's providers
+			Crossworks.resetInstance();
+			for (Provider p : Security.getProviders()) Security.removeProvider(p.getName());
+			for (Provider p : jvmProviders) Security.addProvider(p);
 		}
 	}
 }
