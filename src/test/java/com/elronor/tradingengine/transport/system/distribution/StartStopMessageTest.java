@@ -10,10 +10,12 @@ import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 
+import java.net.BindException;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.persistence.EntityManager;
+
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,7 +55,12 @@ public class StartStopMessageTest {
 		short type = ExchangePointTyper.getInstance().getType(exchange);
 
 		Messenger.getInstance().sendWithResponse(new StartStopMessage(exchange.getIdentity(), type, false), node);
-		new Socket("localhost", port).close();
+		// the port is held while the server runs (no connection: an accepted one meets the licence)
+		try (ServerSocket taken = new ServerSocket(port)) {
+			fail("no server on port " + port);
+		} catch (BindException expected) {
+		}
 		Messenger.getInstance().sendWithResponse(new StartStopMessage(exchange.getIdentity(), type, true), node);
+		new ServerSocket(port).close();
 	}
 }
