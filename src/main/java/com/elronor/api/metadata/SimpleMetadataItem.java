@@ -1,9 +1,11 @@
 package com.elronor.api.metadata;
 
+import java.io.Serializable;
+
 /**
  * A metadata name and its value.
  */
-public class SimpleMetadataItem implements MetadataItem {
+public class SimpleMetadataItem implements MetadataItem, Serializable {
 
 	public SimpleMetadataItem() {
 	}

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
@@ -67,6 +69,18 @@ public class MessagingApiTest {
 		assertArrayEquals(big, p.getExpanded().getContent());
 		p.setContent(big);
 		assertEquals("the raised threshold applies to later content", big.length, p.size());
+	}
+
+	@Test
+	public void messageWithMetadataSerializes() throws Exception {
+		CoreMetadataBag metadata = new CoreMetadataBag();
+		metadata.setMetadataItem(new SimpleMetadataItem(CoreMetadata.RECEIVER_ROUTING_ID_TYPE, "duns"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new SimpleMessage(metadata, new SimplePayload("PO1*1~".getBytes(StandardCharsets.US_ASCII))));
+		}
+		SimpleMessage read = (SimpleMessage) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("duns", read.getMessageMetadata().getMetadataItem(CoreMetadata.RECEIVER_ROUTING_ID_TYPE).getValue());
 	}
 
 	@Test
