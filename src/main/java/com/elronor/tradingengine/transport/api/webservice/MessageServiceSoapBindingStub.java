@@ -71,6 +71,29 @@ public class MessageServiceSoapBindingStub extends Stub implements MessageServic
 	{
 		try {
 			Call call = super._createCall();
+			if (super.maintainSessionSet) {
+				call.setMaintainSession(super.maintainSession);
+			}
+			if (super.cachedUsername != null) {
+				call.setUsername(super.cachedUsername);
+			}
+			if (super.cachedPassword != null) {
+				call.setPassword(super.cachedPassword);
+			}
+			if (super.cachedEndpoint != null) {
+				call.setTargetEndpointAddress(super.cachedEndpoint);
+			}
+			if (super.cachedTimeout != null) {
+				call.setTimeout(super.cachedTimeout);
+			}
+			if (super.cachedPortName != null) {
+				call.setPortName(super.cachedPortName);
+			}
+			java.util.Enumeration keys = super.cachedProperties.keys();
+			while (keys.hasMoreElements()) {
+				String key = (String) keys.nextElement();
+				call.setProperty(key, super.cachedProperties.get(key));
+			}
 			for (Class type : BEAN_TYPES) {
 				QName qName = new QName(TYPES_NS, type.getSimpleName());
 				call.registerTypeMapping(type, qName, new BeanSerializerFactory(type, qName),
