@@ -12,7 +12,7 @@ import com.elronor.test.MainRunner;
 
 /**
  * TR-78: run from the installation's bin folder, the listing finds pluggabletransports.xml
- * through the file registry and reads it; the installation defines no pluggable transport.
+ * through the file registry and reads it: the two in-tree pluggable client transports.
  */
 public class PluggableTransportDefinitionsMainTest {
 
@@ -22,6 +22,6 @@ public class PluggableTransportDefinitionsMainTest {
 		bin.mkdirs();
 		MainRunner run = MainRunner.run(bin, PluggableTransportDefinitions.class.getName());
 		assertEquals(run.output, 0, run.exitCode);
-		assertTrue(run.output, run.output.contains("Found 0 pluggable transport definitions in pluggabletransports.xml:"));
+		assertTrue(run.output, run.output.contains("Found 2 pluggable transport definitions in pluggabletransports.xml:"));
 	}
 }
