@@ -18,6 +18,8 @@ import com.elronor.webservices.protocols.ws.security.util.WSSMessageBuilder;
 import com.elronor.webservices.protocols.ws.security.xmlenc.WSSEncryptedKey;
 import com.elronor.webservices.protocols.ws.security.xmlenc.WSSEncryptionAlgorithmType;
 import com.elronor.webservices.protocols.ws.template.WSMessageTemplate;
+import com.elronor.webservices.protocols.ws.security.WSSecurityFactoryStarter;
+import com.elronor.webservices.soap.SOAPConnectionImpl;
 import com.elronor.webservices.soap.security.VerifiedSignatureResults;
 import com.ibm.xml.enc.type.DataReference;
 import com.ibm.xml.enc.type.EncryptedData;
@@ -43,7 +45,6 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
 
-import org.apache.axis.soap.SOAPConnectionImpl;
 import org.apache.log4j.Logger;
 
 /**
@@ -270,6 +271,9 @@ public class WSMessageClient {
     protected void setUp() throws Exception {
         Crossworks.getInstance().initialize();
         Crossworks.getInstance().setPSEObserverDescriptors(new ArrayList<>());
+        // the SAAJ factories of the node, so that the connection reads the reply as a WSSMessage
+        new WSSecurityFactoryStarter().start();
+        createBackupDirectory();
     }
 
     
@@ -285,6 +289,7 @@ public class WSMessageClient {
      * @throws Exception on WS sending error.
      */
     public void doSend() throws Exception {
+        setUp();
         // The local template shadows the field that holds the -template path.
         WSMessageTemplate template = new WSMessageTemplate(this.template);
         
@@ -299,13 +304,16 @@ public class WSMessageClient {
         
         // Backups are written only after the call returns. A failed call leaves no request or
         // response file.
-        backupRequest(message);
-        
-        backupResponse(response);
+        if (counter != null) {
+            backupRequest(message);
+            backupResponse(response);
+        }
         
         VerifiedSignatureResults results = (VerifiedSignatureResults) response.getSignatureVerificationResults();
                     
-        logger.debug("Response SOAPMessage signature verification results: \n"+results.getResults());
+        if (results != null) {
+            logger.debug("Response SOAPMessage signature verification results: \n"+results.getResults());
+        }
     }
 
     /**
