@@ -1,0 +1,72 @@
+package com.elronor.tradingengine.transport.system.distribution;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.dalrolia.cluster.management.ClusterController;
+import com.dalrolia.cluster.management.NodeId;
+import com.dalrolia.cluster.management.State;
+import com.elronor.collaboration.transport.ConsumptionProperties;
+import com.elronor.collaboration.transport.ExchangePoint;
+import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
+import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
+import com.elronor.collaboration.transport.http.HttpServerSettings;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.transport.system.consumption.active.ConsumptionScheduler;
+
+import java.nio.file.Files;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Test;
+
+/**
+ * ST-10, TR-02: on a one-node cluster with a server and a pickup exchange point stored, the
+ * distributor, started as the singleton starter starts it on the Started TE node, sends the server
+ * to that node and has the node schedule the pickup's polling.
+ */
+public class DistributionTest {
+
+	@Test
+	public void distributorStartsTheStoredExchangePointsOnTheOnlyNode() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		if (MembershipManager.getInstance().getLocalNodeId() == null) MembershipManager.getInstance().connect("te1", "TE");
+		NodeId node = MembershipManager.getInstance().getLocalNodeId();
+		EntityManager store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		HttpServerSettings settings = new HttpServerSettings();
+		settings.setLocalPort(4080);
+		store.persist(settings);
+		HttpServerExchangePoint server = new HttpServerExchangePoint("exchange", 4080);
+		server.setServerSettings(settings);
+		server.setEnabled(true);
+		server.setRemoteUrl("http://partner.example:4080/exchange");
+		store.persist(server);
+		FileSystemExchangePoint pickup = new FileSystemExchangePoint();
+		pickup.setPath(Files.createTempDirectory("pickup").toString());
+		pickup.setEnabled(true);
+		pickup.setConsumptionProps(new ConsumptionProperties());
+		store.persist(pickup);
+		store.getTransaction().commit();
+		store.close();
+
+		ClusterController.getInstance().start();
+		try {
+			ExchangePointDistributor.startup();
+			boolean sent = false;
+			for (ExchangePoint started : StateManager.getInstance().getServerExchangePoints(node)) {
+				sent |= started.getIdentity().getObjectId().equals(server.getIdentity().getObjectId());
+			}
+			assertTrue(sent);
+			assertTrue(ConsumptionScheduler.getInstance().getExchangePointIds().contains(pickup.getIdentity().getObjectId()));
+		} finally {
+			ExchangePointDistributor.shutdown();
+			ConsumptionScheduler.getInstance().stopAll();
+			MembershipManager.getInstance().setState(node, State.Connected);
+		}
+	}
+}
