@@ -374,10 +374,12 @@ public class JmsTester
         writeln("*** ERROR: " + txt);
     }
     
+    /** One reader for all answers, so that none of the lines it buffers is lost. */
+    private static final BufferedReader br =
+        new BufferedReader(new InputStreamReader(System.in));
+
     private static String read() throws IOException
     {
-        BufferedReader br =
-            new BufferedReader(new InputStreamReader(System.in));
         String ans = br.readLine();
         return (ans == null ? "" : ans.trim());
     }
