@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.axis.AxisFault;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -27,6 +28,11 @@ import org.junit.Test;
  * call reaches the service's implementation (up to its licence check, which a test can't pass).
  */
 public class MessageServiceTest {
+
+	@After
+	public void leaveTheCluster() {
+		MembershipManager.getInstance().disconnect();
+	}
 
 	@Test
 	public void statusCallReachesTheMessageService() throws Exception {

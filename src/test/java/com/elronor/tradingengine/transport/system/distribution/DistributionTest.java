@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.dalrolia.cluster.management.ClusterController;
 import com.dalrolia.cluster.management.NodeId;
-import com.dalrolia.cluster.management.State;
 import com.elronor.collaboration.transport.ConsumptionProperties;
 import com.elronor.collaboration.transport.ExchangePoint;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
@@ -20,6 +19,7 @@ import java.nio.file.Files;
 
 import javax.persistence.EntityManager;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -28,6 +28,11 @@ import org.junit.Test;
  * to that node and has the node schedule the pickup's polling.
  */
 public class DistributionTest {
+
+	@After
+	public void leaveTheCluster() {
+		MembershipManager.getInstance().disconnect();
+	}
 
 	@Test
 	public void distributorStartsTheStoredExchangePointsOnTheOnlyNode() throws Exception {
@@ -66,7 +71,6 @@ public class DistributionTest {
 		} finally {
 			ExchangePointDistributor.shutdown();
 			ConsumptionScheduler.getInstance().stopAll();
-			MembershipManager.getInstance().setState(node, State.Connected);
 		}
 	}
 }

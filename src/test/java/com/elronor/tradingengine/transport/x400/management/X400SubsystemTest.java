@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -40,6 +41,11 @@ public class X400SubsystemTest {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	@After
+	public void leaveTheCluster() {
+		MembershipManager.getInstance().disconnect();
 	}
 
 	@Test
