@@ -1,5 +1,6 @@
 package com.dalrolia.cluster.messaging;
 
+import com.dalrolia.cluster.bus.ClusterBus;
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.dalrolia.cluster.extensions.thread.EventedThread;
 import com.dalrolia.cluster.management.ClusterInfo;
@@ -108,9 +109,37 @@ public class Messenger {
 			throw new NotAMemberException("Node " + destination + " is not a member of the cluster");
 		}
 		message.setSource(ClusterInfo.getInstance().getLocalNodeId());
+		ClusterBus bus = MembershipManager.getInstance().getBus();
+		if (bus != null && bus.isRemote(destination)) {
+			bus.send(write(message), destination, delivery);
+			return;
+		}
 		// another node gets its own copy, as across the wire, so its work can't change the sender's
-		final Message sent = destination.equals(message.getSource()) ? message : copy(message);
+		final Message sent = destination.equals(message.getSource()) ? message : (Message) read(write(message));
 		sent.setDelivery(delivery);
+		execute(sent, delivery);
+	}
+
+	/**
+	 * Runs a message that a node of another process sent; the delivery takes its response, or is
+	 * null when the sender doesn't wait.
+	 */
+	public void receive(byte[] message, Delivery delivery) {
+		final Message received;
+		try {
+			received = (Message) read(message);
+		} catch (IllegalArgumentException e) {
+			logger.error("Unable to read a cluster message", e);
+			if (delivery != null) {
+				delivery.complete(null, e);
+			}
+			return;
+		}
+		received.setDelivery(delivery);
+		execute(received, delivery);
+	}
+
+	private void execute(final Message sent, final Delivery delivery) {
 		workers.execute(new Runnable() {
 			public void run() {
 				Throwable failure = null;
@@ -131,35 +160,46 @@ public class Messenger {
 		});
 	}
 
-	private static Message copy(Message message) {
+	private static byte[] write(Message message) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
 				out.writeObject(message);
 			}
-			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-				return (Message) in.readObject();
-			}
-		} catch (IOException | ClassNotFoundException e) {
+			return bytes.toByteArray();
+		} catch (IOException e) {
 			throw new IllegalArgumentException("Unable to send " + message, e);
+		}
+	}
+
+	private static Object read(byte[] message) {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(message))) {
+			return in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalArgumentException("Unable to read a message", e);
 		}
 	}
 
 	/**
 	 * The response slot of a message sent with sendWithResponse; the first result counts.
 	 */
-	static class Delivery {
+	public static class Delivery {
 		private boolean done;
 		private Serializable response;
 		private Throwable failure;
 
-		synchronized void complete(Serializable response, Throwable failure) {
-			if (!done) {
-				done = true;
-				this.response = response;
-				this.failure = failure;
-				notifyAll();
+		/**
+		 * @return false when a result came before
+		 */
+		public synchronized boolean complete(Serializable response, Throwable failure) {
+			if (done) {
+				return false;
 			}
+			done = true;
+			this.response = response;
+			this.failure = failure;
+			notifyAll();
+			return true;
 		}
 
 		synchronized Serializable await() throws InterruptedException {

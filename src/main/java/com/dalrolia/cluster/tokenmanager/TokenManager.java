@@ -1,5 +1,8 @@
 package com.dalrolia.cluster.tokenmanager;
 
+import com.dalrolia.cluster.bus.ClusterBus;
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,7 +10,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Hands out named tokens, the cluster's locks: one thread at a time holds a token. The holder may
- * take it again; it is free once returned as often as taken.
+ * take it again; it is free once returned as often as taken. Where this VM is one process of the
+ * cluster, the first take in the VM also takes the token's lock on the cluster bus, and the last
+ * return gives it back.
  */
 public class TokenManager {
 
@@ -70,15 +75,42 @@ public class TokenManager {
 		if (--hold.count == 0) {
 			holds.remove(tokenId);
 			notifyAll();
+			ClusterBus bus = MembershipManager.getInstance().getBus();
+			if (bus != null) {
+				bus.unlock("token:" + tokenId);
+			}
 		}
 	}
 
 	/**
 	 * @param timeout the longest wait in milliseconds, negative for no limit
 	 */
-	private synchronized void acquire(String tokenId, long timeout) throws TokenTimeoutException {
-		Thread current = Thread.currentThread();
+	private void acquire(String tokenId, long timeout) throws TokenTimeoutException {
 		long deadline = System.currentTimeMillis() + timeout;
+		ClusterBus bus = MembershipManager.getInstance().getBus();
+		if (take(tokenId, timeout, deadline) && bus != null) {
+			boolean locked;
+			try {
+				locked = bus.lock("token:" + tokenId, timeout < 0L ? -1L : Math.max(0L, deadline - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				returnToken(tokenId);
+				Thread.currentThread().interrupt();
+				throw new IllegalStateException("Interrupted while waiting for token " + tokenId, e);
+			}
+			if (!locked) {
+				returnToken(tokenId);
+				throw new TokenTimeoutException("Timed out after " + timeout + " ms waiting for token " + tokenId);
+			}
+		}
+	}
+
+	/**
+	 * Takes the token in this VM.
+	 *
+	 * @return whether it is the first take
+	 */
+	private synchronized boolean take(String tokenId, long timeout, long deadline) throws TokenTimeoutException {
+		Thread current = Thread.currentThread();
 		Hold hold = holds.get(tokenId);
 		while (hold != null && hold.holder != current) {
 			long wait = timeout < 0L ? 0L : deadline - System.currentTimeMillis();
@@ -97,7 +129,7 @@ public class TokenManager {
 			hold = new Hold(current);
 			holds.put(tokenId, hold);
 		}
-		hold.count++;
+		return ++hold.count == 1;
 	}
 
 	private static class Hold {

@@ -1,5 +1,6 @@
 package com.dalrolia.cluster.bus.membership;
 
+import com.dalrolia.cluster.bus.ClusterBus;
 import com.dalrolia.cluster.management.MembershipListener;
 import com.dalrolia.cluster.management.NodeId;
 import com.dalrolia.cluster.management.State;
@@ -18,7 +19,8 @@ import org.apache.log4j.Logger;
 /**
  * The membership of the cluster bus on this machine: the nodes that run in this VM, each with its
  * state, and the listeners told of every state change. The first node that connects is the local
- * node.
+ * node. In a node process (system property dalrolia.cluster.executive.enabled=true) the first
+ * connect also joins the ClusterBus, which adds the nodes of the other processes of the cluster.
  */
 public class MembershipManager {
 
@@ -29,6 +31,7 @@ public class MembershipManager {
 	private final Map<NodeId, State> members = new HashMap<NodeId, State>();
 	private final List<MembershipListener> listeners = new CopyOnWriteArrayList<MembershipListener>();
 	private NodeId localNodeId;
+	private volatile ClusterBus bus;
 
 	public static MembershipManager getInstance() {
 		return instance;
@@ -43,6 +46,7 @@ public class MembershipManager {
 	 * @return the id of the new member
 	 */
 	public NodeId connect(String nodeName, String nodeType) {
+		openBus();
 		NodeId nodeId;
 		synchronized (this) {
 			long startTime = System.currentTimeMillis();
@@ -67,13 +71,41 @@ public class MembershipManager {
 	 * Leaves the cluster with every node of this VM.
 	 */
 	public void disconnect() {
+		ClusterBus closing = bus;
 		List<NodeId> nodes = getMembership();
 		for (NodeId nodeId : nodes) {
-			setState(nodeId, State.Stopped);
+			if (closing == null || !closing.isRemote(nodeId)) {
+				setState(nodeId, State.Stopped);
+			}
 		}
 		synchronized (this) {
-			members.keySet().removeAll(nodes);
+			members.clear();
 			localNodeId = null;
+			bus = null;
+		}
+		if (closing != null) {
+			closing.close();
+		}
+	}
+
+	/**
+	 * The bus to the other processes of the cluster, or null when this VM keeps its nodes to itself.
+	 */
+	public ClusterBus getBus() {
+		return bus;
+	}
+
+	private void openBus() {
+		synchronized (this) {
+			if (bus != null || !members.isEmpty() || !Boolean.getBoolean("dalrolia.cluster.executive.enabled")) {
+				return;
+			}
+		}
+		// outside the lock: the nodes of the other processes join while the bus opens
+		try {
+			bus = ClusterBus.open(this);
+		} catch (Exception e) {
+			throw new IllegalStateException("Unable to join the cluster bus", e);
 		}
 	}
 
@@ -99,13 +131,28 @@ public class MembershipManager {
 
 	/**
 	 * Moves a member to a new state and tells the listeners; a stopped node leaves the membership.
+	 * A node of another process is moved there.
 	 */
 	public void setState(NodeId nodeId, State newState) {
+		ClusterBus current = bus;
+		if (current != null && current.isRemote(nodeId)) {
+			current.requestState(nodeId, newState);
+		} else if (update(nodeId, newState) && current != null) {
+			current.announce(nodeId, newState);
+		}
+	}
+
+	/**
+	 * Records the new state of a member here and tells the listeners.
+	 *
+	 * @return false when the member was in that state already
+	 */
+	public boolean update(NodeId nodeId, State newState) {
 		State previousState;
 		synchronized (this) {
 			previousState = members.get(nodeId);
 			if (previousState == newState) {
-				return;
+				return false;
 			}
 			if (newState == State.Stopped) {
 				members.remove(nodeId);
@@ -123,6 +170,7 @@ public class MembershipManager {
 				logger.error("Membership listener " + listener + " failed", e);
 			}
 		}
+		return true;
 	}
 
 	public void registerListener(MembershipListener listener) {
