@@ -75,6 +75,8 @@ public class ClusterBus implements Receiver {
 	/** The processes whose nodes this one has heard of. */
 	private final Set<Address> heard = new HashSet<Address>();
 	private View view;
+	/** Orders the node states sent: a snapshot of the nodes here goes out before a later change. */
+	private final Object sending = new Object();
 
 	/** The locks this process holds, and those it waits for with what runs once granted. */
 	private final Set<String> held = new HashSet<String>();
@@ -136,10 +138,21 @@ public class ClusterBus implements Receiver {
 	}
 
 	/**
-	 * Tells the other processes the new state of a node of this one.
+	 * Tells the other processes the new state of a node of this one, each in turn after what was
+	 * sent to it before.
 	 */
 	public void announce(NodeId nodeId, State state) {
-		sendTo(null, STATE, nodeId, state);
+		synchronized (sending) {
+			List<Address> members;
+			synchronized (this) {
+				members = new ArrayList<Address>(view.getMembers());
+			}
+			for (Address member : members) {
+				if (!member.equals(channel.getAddress())) {
+					sendTo(member, STATE, nodeId, state);
+				}
+			}
+		}
 	}
 
 	/**
@@ -380,16 +393,18 @@ public class ClusterBus implements Receiver {
 				fail(waiter.getKey(), "The process of the destination left the cluster");
 			}
 		}
-		HashMap<NodeId, State> local = new HashMap<NodeId, State>();
-		for (NodeId nodeId : membership.getMembership()) {
-			State state = membership.getState(nodeId);
-			if (!isRemote(nodeId) && state != null) {
-				local.put(nodeId, state);
+		synchronized (sending) {
+			HashMap<NodeId, State> local = new HashMap<NodeId, State>();
+			for (NodeId nodeId : membership.getMembership()) {
+				State state = membership.getState(nodeId);
+				if (!isRemote(nodeId) && state != null) {
+					local.put(nodeId, state);
+				}
 			}
-		}
-		for (Address member : joined) {
-			if (!member.equals(self)) {
-				sendTo(member, NODES, local);
+			for (Address member : joined) {
+				if (!member.equals(self)) {
+					sendTo(member, NODES, local);
+				}
 			}
 		}
 	}
@@ -466,7 +481,7 @@ public class ClusterBus implements Receiver {
 	}
 
 	/**
-	 * Sends a packet to a process, to all others when null, and to this one by a direct call.
+	 * Sends a packet to another process, or to this one by a direct call.
 	 *
 	 * @return false when it could not be sent
 	 */
