@@ -98,11 +98,16 @@ public class ClusterProcessesTest {
 		cn.send("return purge");
 		te.send("token purge 5000");
 		te.await("token purge");
-		// the token of a process that dies is free again
+		// the token of a process that dies goes to the next in line
+		cn.send("token purge 20000");
 		te.process.destroyForcibly();
-		cn.await("change te1 Stopped");
-		cn.send("token purge 5000");
 		cn.await("token purge", 2);
+		// as it does when the oldest process, which keeps the lock table, dies
+		Node tx = launch("tx1", "TX");
+		tx.send("token purge 20000");
+		Thread.sleep(500L);
+		cn.process.destroyForcibly();
+		tx.await("token purge");
 	}
 
 	@Test(timeout = 120000)
