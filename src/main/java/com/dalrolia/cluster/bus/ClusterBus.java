@@ -85,6 +85,8 @@ public class ClusterBus implements Receiver {
 	private final Map<String, LinkedList<Address>> table = new HashMap<String, LinkedList<Address>>();
 	/** On a new oldest process: those that have yet to report their locks, before it grants any. */
 	private final Set<Address> unreported = new HashSet<Address>();
+	/** The processes that reported their locks before this one took over the table. */
+	private final Set<Address> reported = new HashSet<Address>();
 
 	/**
 	 * Joins the cluster bus named by the setting cluster.bus.name and waits until the nodes of the
@@ -267,8 +269,49 @@ public class ClusterBus implements Receiver {
 		logger.warn("No nodes heard of from " + unheard);
 	}
 
+	/**
+	 * Settles the locks and responses of the processes that left at once, and the nodes in turn
+	 * with the packets before.
+	 */
 	public void viewAccepted(View newView) {
-		events.execute(() -> handleView(newView));
+		Address self = channel.getAddress();
+		List<Address> left, joined;
+		Collection<String> heldLocks, waitedLocks;
+		boolean report;
+		synchronized (this) {
+			View old = view;
+			view = newView;
+			left = old == null ? new ArrayList<Address>() : View.leftMembers(old, newView);
+			joined = old == null ? newView.getMembers() : View.newMembers(old, newView);
+			notifyAll();
+			boolean coordinator = self.equals(newView.getCoord());
+			if (coordinator && (old == null || !self.equals(old.getCoord()))) {
+				// this process takes over the lock table from what each process reports
+				unreported.addAll(newView.getMembers());
+				unreported.removeAll(reported);
+				reported.clear();
+				report(self, held, waiting.keySet());
+			}
+			if (coordinator) {
+				unreported.removeAll(left);
+				for (String name : new ArrayList<String>(table.keySet())) {
+					dequeue(left, name);
+				}
+				grantAll();
+			}
+			report = !coordinator && (old == null || !newView.getCoord().equals(old.getCoord()));
+			heldLocks = new ArrayList<String>(held);
+			waitedLocks = new ArrayList<String>(waiting.keySet());
+		}
+		if (report) {
+			sendTo(newView.getCoord(), LOCKS, heldLocks, waitedLocks);
+		}
+		for (Map.Entry<Long, Object[]> waiter : pending.entrySet()) {
+			if (left.contains(waiter.getValue()[1])) {
+				fail(waiter.getKey(), "The process of the destination left the cluster");
+			}
+		}
+		events.execute(() -> nodesChanged(self, left, joined));
 	}
 
 	public void receive(org.jgroups.Message msg) {
@@ -300,6 +343,9 @@ public class ClusterBus implements Receiver {
 			if (waiter != null) {
 				((Messenger.Delivery) waiter[0]).complete((Serializable) packet[2], (Throwable) packet[3]);
 			}
+		} else if (kind >= LOCK) {
+			// at once: a listener that waits for a lock holds up the node states behind it
+			lockPacket(from, kind, packet);
 		} else {
 			events.execute(() -> handle(from, kind, packet));
 		}
@@ -328,69 +374,35 @@ public class ClusterBus implements Receiver {
 				remoteNodes.remove(nodeId);
 			}
 			break;
-		case SET_STATE:
-			membership.setState((NodeId) packet[1], (State) packet[2]);
-			break;
-		case GRANT:
-			granted((String) packet[1]);
-			break;
 		default:
-			synchronized (this) {
-				if (kind == LOCK) {
-					enqueue(from, (String) packet[1], false);
-				} else if (kind == UNLOCK) {
-					dequeue(Set.of(from), (String) packet[1]);
-				} else {
-					report(from, (Collection<String>) packet[1], (Collection<String>) packet[2]);
-				}
+			membership.setState((NodeId) packet[1], (State) packet[2]);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void lockPacket(Address from, int kind, Object[] packet) {
+		if (kind == GRANT) {
+			granted((String) packet[1]);
+			return;
+		}
+		synchronized (this) {
+			if (kind == LOCK) {
+				enqueue(from, (String) packet[1], false);
+			} else if (kind == UNLOCK) {
+				dequeue(Set.of(from), (String) packet[1]);
+			} else {
+				report(from, (Collection<String>) packet[1], (Collection<String>) packet[2]);
 			}
 		}
 	}
 
-	private void handleView(View newView) {
-		Address self = channel.getAddress();
-		List<Address> left, joined;
-		Collection<String> heldLocks, waitedLocks;
-		boolean report;
-		synchronized (this) {
-			View old = view;
-			view = newView;
-			left = old == null ? new ArrayList<Address>() : View.leftMembers(old, newView);
-			joined = old == null ? newView.getMembers() : View.newMembers(old, newView);
-			notifyAll();
-			boolean coordinator = self.equals(newView.getCoord());
-			if (coordinator && (old == null || !self.equals(old.getCoord()))) {
-				// this process takes over the lock table from what each process reports
-				table.clear();
-				unreported.clear();
-				unreported.addAll(newView.getMembers());
-				report(self, held, waiting.keySet());
-			}
-			if (coordinator) {
-				unreported.removeAll(left);
-				for (String name : new ArrayList<String>(table.keySet())) {
-					dequeue(left, name);
-				}
-				grantAll();
-			}
-			report = !coordinator && (old == null || !newView.getCoord().equals(old.getCoord()));
-			heldLocks = new ArrayList<String>(held);
-			waitedLocks = new ArrayList<String>(waiting.keySet());
-		}
-		if (report) {
-			sendTo(newView.getCoord(), LOCKS, heldLocks, waitedLocks);
-		}
+	private void nodesChanged(Address self, List<Address> left, List<Address> joined) {
 		for (Iterator<Map.Entry<NodeId, Address>> it = remoteNodes.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<NodeId, Address> node = it.next();
 			if (left.contains(node.getValue())) {
 				logger.info("Node " + node.getKey() + " left with its process " + node.getValue());
 				membership.update(node.getKey(), State.Stopped);
 				it.remove();
-			}
-		}
-		for (Map.Entry<Long, Object[]> waiter : pending.entrySet()) {
-			if (left.contains(waiter.getValue()[1])) {
-				fail(waiter.getKey(), "The process of the destination left the cluster");
 			}
 		}
 		synchronized (sending) {
@@ -421,8 +433,23 @@ public class ClusterBus implements Receiver {
 		for (String name : waitedLocks) {
 			enqueue(from, name, true);
 		}
+		if (!isCoordinator()) {
+			// ahead of the view that makes this process the oldest
+			reported.add(from);
+		}
 		unreported.remove(from);
 		grantAll();
+	}
+
+	/**
+	 * Whether this process keeps the lock table and has heard of every lock held before it took it.
+	 */
+	private boolean mayGrant() {
+		return isCoordinator() && unreported.isEmpty();
+	}
+
+	private boolean isCoordinator() {
+		return view != null && channel.getAddress().equals(view.getCoord());
 	}
 
 	private void enqueue(Address from, String name, boolean quiet) {
@@ -430,7 +457,7 @@ public class ClusterBus implements Receiver {
 		if (!queue.contains(from)) {
 			queue.add(from);
 		}
-		if (!quiet && unreported.isEmpty() && queue.getFirst().equals(from)) {
+		if (!quiet && mayGrant() && queue.getFirst().equals(from)) {
 			sendTo(from, GRANT, name);
 		}
 	}
@@ -444,13 +471,13 @@ public class ClusterBus implements Receiver {
 		queue.removeAll(gone);
 		if (queue.isEmpty()) {
 			table.remove(name);
-		} else if (!queue.getFirst().equals(holder) && unreported.isEmpty()) {
+		} else if (!queue.getFirst().equals(holder) && mayGrant()) {
 			sendTo(queue.getFirst(), GRANT, name);
 		}
 	}
 
 	private void grantAll() {
-		if (unreported.isEmpty()) {
+		if (mayGrant()) {
 			for (Map.Entry<String, LinkedList<Address>> lock : table.entrySet()) {
 				sendTo(lock.getValue().getFirst(), GRANT, lock.getKey());
 			}
@@ -487,8 +514,7 @@ public class ClusterBus implements Receiver {
 	 */
 	private boolean sendTo(Address to, Object... packet) {
 		if (to != null && to.equals(channel.getAddress())) {
-			int kind = (Integer) packet[0];
-			events.execute(() -> handle(to, kind, packet));
+			lockPacket(to, (Integer) packet[0], packet);
 			return true;
 		}
 		try {

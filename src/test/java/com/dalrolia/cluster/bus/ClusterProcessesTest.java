@@ -50,9 +50,14 @@ public class ClusterProcessesTest {
 		cn.await("change te1 Started");
 		// a node of another process is moved there
 		cn.send("connected te1");
-		te.await("change te1 Connected");
+		te.await("change te1 Connected", 2);
+		te.send("start");
+		cn.await("change te1 Started", 2);
+		// a listener may wait for a token when a process dies
+		cn.send("failover");
 		te.process.destroyForcibly();
 		cn.await("change te1 Stopped");
+		cn.await("failover for te1");
 	}
 
 	@Test(timeout = 120000)
