@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 
+import com.elronor.test.InstallConf;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -29,9 +31,15 @@ public class ClusterProcessesTest {
 
 	private static final long WAIT = 30000L;
 
+	private final File conf;
 	private final String ports = freePorts();
 	private final String cluster = "test-" + UUID.randomUUID();
 	private final List<Node> nodes = new ArrayList<Node>();
+
+	public ClusterProcessesTest() throws IOException {
+		// the install's configuration, which the node processes share
+		conf = InstallConf.conf();
+	}
 
 	@After
 	public void tearDown() {
@@ -146,7 +154,7 @@ public class ClusterProcessesTest {
 
 	private Node launch(String name, String type) throws IOException, InterruptedException {
 		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), ClusterNodeProcess.class.getName(), name, type, ports, cluster);
+				"-cp", System.getProperty("java.class.path"), ClusterNodeProcess.class.getName(), name, type, conf.getPath(), ports, cluster);
 		builder.redirectError(ProcessBuilder.Redirect.appendTo(new File("target", "cluster-processes.log")));
 		Node node = new Node(builder.start());
 		nodes.add(node);
