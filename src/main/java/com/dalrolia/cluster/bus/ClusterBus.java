@@ -55,7 +55,9 @@ import org.jgroups.protocols.pbcast.STABLE;
  * (first-last), found through TCPPING on that range, so no multicast is needed. It carries the
  * states of the nodes of each process, the cluster messages and their responses, and the named
  * locks behind tokens and singletons, whose table the oldest process keeps. A process that leaves
- * or dies takes its nodes and its locks with it.
+ * or dies takes its nodes and its locks with it. Node states are applied in order on one thread,
+ * where the membership listeners run; messages run on the Messenger's workers; locks and
+ * responses are settled at once, so that a listener may wait for them.
  */
 public class ClusterBus implements Receiver {
 
