@@ -60,7 +60,7 @@ public class OftpIsdnServerExchangePoint extends OftpServerExchangePoint impleme
 	
 	@Override
 	public OftpIsdnServerSettings getServerSettings() {
-		return (OftpIsdnServerSettings)serverSettings;
+		return (OftpIsdnServerSettings) pcGetserverSettings(this);
 	}
 	
 	@Override

@@ -4,17 +4,30 @@ import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.dalrolia.cluster.management.NodeId;
 import com.dalrolia.cluster.management.State;
 import com.dalrolia.cluster.messaging.Messenger;
+import com.elronor.collaboration.transport.ServerExchangePoint;
+import com.elronor.collaboration.transport.ftp.server.FtpSubdirectory;
+import com.elronor.collaboration.transport.ftp.server.FtpUser;
+import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerExchangePoint;
+import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerSettings;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
+import com.elronor.collaboration.transport.sftp.server.embedded.SftpEmbeddedServerExchangePoint;
+import com.elronor.collaboration.transport.ssh.server.embedded.SshEmbeddedServerSettings;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.BindException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import javax.persistence.EntityManager;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
@@ -22,45 +35,115 @@ import org.junit.Test;
 
 /**
  * TR-08: the distributor's start message, run on the node's message worker, starts the embedded
- * server of a stored server exchange point, and its stop message stops it.
+ * server of a stored server exchange point, and its stop message stops it. TR-18 with TR-09: a
+ * stored FTP user of the exchange point logs in to the embedded FTP server so started. TR-23: the
+ * embedded SFTP server starts the same way (a connection meets the licence in its access check).
  */
 public class StartStopMessageTest {
+
+	private NodeId node;
 
 	@After
 	public void tearDown() {
 		MembershipManager.getInstance().disconnect();
 	}
 
-	@Test
-	public void startsAndStopsAnEmbeddedServerOnTheNode() throws Exception {
+	private int startNode() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
-		NodeId node = MembershipManager.getInstance().connect("te1", "TE");
+		node = MembershipManager.getInstance().connect("te1", "TE");
 		MembershipManager.getInstance().setState(node, State.Started);
-		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
+			return free.getLocalPort();
 		}
+	}
+
+	private void send(ServerExchangePoint exchange, boolean stop) throws Exception {
+		short type = ExchangePointTyper.getInstance().getType(exchange);
+		Messenger.getInstance().sendWithResponse(new StartStopMessage(exchange.getIdentity(), type, stop), node);
+	}
+
+	private static void assertPortHeld(int port) throws Exception {
+		try (ServerSocket taken = new ServerSocket(port)) {
+			fail("no server on port " + port);
+		} catch (BindException expected) {
+		}
+	}
+
+	private static void store(Object... entities) {
 		EntityManager store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		for (Object entity : entities) store.persist(entity);
+		store.getTransaction().commit();
+		store.close();
+	}
+
+	@Test
+	public void startsAndStopsAnEmbeddedServerOnTheNode() throws Exception {
+		int port = startNode();
 		MllpServerExchangePoint exchange = new MllpServerExchangePoint();
 		MllpServerSettings settings = new MllpServerSettings();
 		settings.setLocalPort(port);
 		exchange.setServerSettings(settings);
 		exchange.setEnabled(true);
-		store.getTransaction().begin();
-		store.persist(exchange);
-		store.getTransaction().commit();
-		store.close();
-		short type = ExchangePointTyper.getInstance().getType(exchange);
+		store(exchange);
 
-		Messenger.getInstance().sendWithResponse(new StartStopMessage(exchange.getIdentity(), type, false), node);
+		send(exchange, false);
 		// the port is held while the server runs (no connection: an accepted one meets the licence)
-		try (ServerSocket taken = new ServerSocket(port)) {
-			fail("no server on port " + port);
-		} catch (BindException expected) {
-		}
-		Messenger.getInstance().sendWithResponse(new StartStopMessage(exchange.getIdentity(), type, true), node);
+		assertPortHeld(port);
+		send(exchange, true);
 		new ServerSocket(port).close();
+	}
+
+	@Test
+	public void aStoredUserLogsInToTheStartedFtpServer() throws Exception {
+		int port = startNode();
+		FtpUser user = new FtpUser(null, "trading", "ftpin", "Secret-12345");
+		FtpSubdirectory home = new FtpSubdirectory(user, "/");
+		FtpEmbeddedServerSettings settings = new FtpEmbeddedServerSettings();
+		settings.setLocalPort(port);
+		FtpEmbeddedServerExchangePoint exchange = new FtpEmbeddedServerExchangePoint();
+		exchange.setServerSettings(settings);
+		exchange.addFtpSubdirectory(home);
+		exchange.setEnabled(true);
+		store(user, home, exchange);
+
+		send(exchange, false);
+		try (Socket socket = new Socket("localhost", port);
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+				PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+			assertTrue(in.readLine().startsWith("220"));
+			out.print("USER ftpin\r\n");
+			out.flush();
+			assertTrue(in.readLine().startsWith("331"));
+			out.print("PASS wrong\r\n");
+			out.flush();
+			assertTrue(in.readLine().startsWith("530"));
+			out.print("USER ftpin\r\nPASS Secret-12345\r\n");
+			out.flush();
+			in.readLine();
+			assertTrue(in.readLine().startsWith("230"));
+		} finally {
+			send(exchange, true);
+		}
+	}
+
+	@Test
+	public void startsTheEmbeddedSftpServer() throws Exception {
+		int port = startNode();
+		SshEmbeddedServerSettings settings = new SshEmbeddedServerSettings();
+		settings.setLocalPort(port);
+		SftpEmbeddedServerExchangePoint exchange = new SftpEmbeddedServerExchangePoint();
+		exchange.setServerSettings(settings);
+		exchange.setEnabled(true);
+		store(exchange);
+
+		send(exchange, false);
+		try {
+			assertPortHeld(port);
+		} finally {
+			send(exchange, true);
+		}
 	}
 }

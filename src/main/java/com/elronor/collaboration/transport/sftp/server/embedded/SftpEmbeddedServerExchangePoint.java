@@ -74,7 +74,7 @@ public class SftpEmbeddedServerExchangePoint extends SftpServerExchangePoint imp
 	 */
 	public 	SshEmbeddedServerSettings getServerSettings()
 	{
-		return (SshEmbeddedServerSettings)serverSettings;
+		return (SshEmbeddedServerSettings) pcGetserverSettings(this);
 	}
 
 	/**
