@@ -71,6 +71,18 @@ public class StartStopMessageTest {
 		}
 	}
 
+	/** The stopped server's listener closes on its own thread, so the port is freed shortly after. */
+	private static void assertPortFreed(int port) throws Exception {
+		for (int tries = 0; ; tries++) {
+			try (ServerSocket free = new ServerSocket(port)) {
+				return;
+			} catch (BindException held) {
+				if (tries == 50) throw held;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	private static void store(Object... entities) {
 		EntityManager store = PersistenceUtil.createEntityManager();
 		store.getTransaction().begin();
@@ -93,7 +105,7 @@ public class StartStopMessageTest {
 		// the port is held while the server runs (no connection: an accepted one meets the licence)
 		assertPortHeld(port);
 		send(exchange, true);
-		new ServerSocket(port).close();
+		assertPortFreed(port);
 	}
 
 	@Test
