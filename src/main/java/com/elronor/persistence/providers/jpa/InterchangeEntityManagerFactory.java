@@ -20,9 +20,15 @@ public class InterchangeEntityManagerFactory extends EntityManagerFactoryImpl
   {
   }
 
+  /**
+   * OpenJPA's factory has just added detaching on rollback to each broker; the unit's own
+   * openjpa.AutoDetach setting (close) stands instead, so instances survive a rollback with their
+   * restored state.
+   */
   @Override
   protected EntityManagerImpl newEntityManagerImpl(Broker broker)
   {
+    broker.setAutoDetach(getConfiguration().getAutoDetachConstant());
     return new InterchangeEntityManager(this, broker);
   }
 }
