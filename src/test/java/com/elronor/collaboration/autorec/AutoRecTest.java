@@ -34,7 +34,7 @@ public class AutoRecTest {
 		assertEquals("xml/mmd-ws", type(String.format(mmd, "webservices", "")));
 		assertEquals("xml/mmd-rnif", type(String.format(mmd, "RosettaNet", " protocolVersion=\"2.0\"")));
 		assertEquals("xml/mmd", type(String.format(mmd, "ebXML", " protocolVersion=\"4.0\"")));
-		assertEquals("xml/mmd", type(String.format(mmd, "generic", "")));
+		assertEquals("xml/mmd-generic", type(String.format(mmd, "generic", "")));
 	}
 
 	@Test

@@ -86,6 +86,8 @@ public class X400SubsystemTest {
 			throws Exception {
 		assertTrue(subsystem.init(settings));
 		assertTrue(new File(deployed, "x400_servers").canExecute());
+		String tpConfig = new String(Files.readAllBytes(new File(deployed, "config/x400/tpConfig").toPath()));
+		assertTrue(tpConfig, tpConfig.startsWith("# The transport provider") && tpConfig.endsWith("X25GW_PRESENT = 0\nRFC1006_PRESENT = 1\n"));
 		assertTrue(subsystem.start());
 		try {
 			assertTrue(listens(uaPort));
