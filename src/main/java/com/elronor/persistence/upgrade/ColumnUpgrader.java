@@ -6,6 +6,7 @@ import com.elronor.jdbc.dbmaint.tasks.DatabaseTaskManager;
 import com.elronor.jdbc.dbmaint.tasks.JdbcStatementExecutor;
 import com.elronor.persistence.util.GIDBUtil;
 
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -160,6 +161,8 @@ public class ColumnUpgrader {
 		while(results.next()) {
 			long oid = results.getLong(oidName);
 			Object value = results.getObject(columnName);
+			// A CLOB is read into memory here: its locator no longer reads once the column is dropped.
+			if (value instanceof Clob) value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
 			data.put(Long.valueOf(oid), value);
 		}
 

@@ -54,6 +54,7 @@ public class CatalogImporter {
         try {
             connection = createConnection(catalog);
             execute(connection, in);
+            connection.commit();
         } finally {
             if (connection != null) {
                 try {
@@ -105,7 +106,11 @@ public class CatalogImporter {
         }
         final String jdbcUrl = MessageFormat.format(url, new Object[] { host,
                 port, catalog });
-        return (DriverManager.getConnection(jdbcUrl, user, pass));
+        final Connection connection = DriverManager.getConnection(jdbcUrl, user, pass);
+        // DatabaseInstaller commits on this connection, which drivers refuse in auto-commit mode;
+        // execute commits the import when it is done.
+        connection.setAutoCommit(false);
+        return connection;
     }
 
     /************************************************************************

@@ -110,4 +110,19 @@ public class CrossworksToolTest {
 		assertTrue(out, out.contains("Friendly Name: old"));
 		assertTrue(out, out.contains("Friendly Name: new"));
 	}
+
+	/** SEC-24: a certificate whose names take over 191 DER bytes (255 base64 characters) is stored and found by its subject. */
+	@Test
+	public void importCertStoresACertificateWithLongNames() throws Throwable {
+		String dn = "CN=Example Pharmaceutical Distribution Signing Authority,OU=Controlled Substance Ordering System,"
+				+ "O=Example Pharmaceutical Distribution Incorporated,L=Springfield,ST=Massachusetts,C=US";
+		CertificateToolsTest.keytool("-genkeypair", "-alias", "long", "-keyalg", "RSA", "-dname", dn,
+				"-storetype", "pkcs12", "-keystore", path("long.p12"), "-storepass", "pw1234");
+		CertificateToolsTest.keytool("-exportcert", "-alias", "long", "-storetype", "pkcs12", "-keystore", path("long.p12"),
+				"-storepass", "pw1234", "-file", path("long.cer"));
+		run("-importcert", "-file", path("long.cer"), "-certname", "longnames");
+		String out = run("-findcert", "-subject", dn, "-v");
+		assertTrue(out, out.contains("Number of Certificates: 1"));
+		assertTrue(out, out.contains("Friendly Name: longnames"));
+	}
 }

@@ -13,10 +13,17 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -149,6 +156,55 @@ public class DbMaintenanceTest {
 		}
 	}
 
+	/** Derby that refuses a commit in auto-commit mode, as MySQL Connector/J and jTDS do. */
+	public static class StrictCommitDriver implements Driver {
+		static {
+			try {
+				DriverManager.registerDriver(new StrictCommitDriver());
+			} catch (SQLException e) {
+				throw new ExceptionInInitializerError(e);
+			}
+		}
+
+		public Connection connect(String url, Properties info) throws SQLException {
+			if (!acceptsURL(url)) return null;
+			Connection derby = DriverManager.getConnection("jdbc:derby:" + url.substring("jdbc:strict:".length()), info);
+			return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+				if (method.getName().equals("commit") && derby.getAutoCommit()) throw new SQLException("Can't call commit when autocommit=true");
+				try {
+					return method.invoke(derby, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			});
+		}
+
+		public boolean acceptsURL(String url) {
+			return url.startsWith("jdbc:strict:");
+		}
+
+		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+			return new DriverPropertyInfo[0];
+		}
+
+		public int getMajorVersion() {
+			return 1;
+		}
+
+		public int getMinorVersion() {
+			return 0;
+		}
+
+		public boolean jdbcCompliant() {
+			return false;
+		}
+
+		public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+			throw new SQLFeatureNotSupportedException();
+		}
+	}
+
+	/** DB-13, through a driver that refuses the commit of an auto-commit connection. */
 	@Test
 	public void catalogImporterRebuildsAnExportedCatalogWithForeignKeys() throws Exception {
 		java.io.ByteArrayOutputStream catalog = new java.io.ByteArrayOutputStream();
@@ -160,8 +216,8 @@ public class DbMaintenanceTest {
 			new com.elronor.persistence.util.CatalogExporter().execute(c, catalog);
 			c.commit();
 		}
-		System.setProperty("cat_import_driver", "org.apache.derby.jdbc.EmbeddedDriver");
-		System.setProperty("cat_import_url", "jdbc:derby:memory:{2};create=true");
+		System.setProperty("cat_import_driver", StrictCommitDriver.class.getName());
+		System.setProperty("cat_import_url", "jdbc:strict:memory:{2};create=true");
 		System.setProperty("cat_import_user", "cyclone");
 		System.setProperty("cat_import_pass", "cyclone");
 		new com.elronor.persistence.util.CatalogImporter().execute("imported", new ByteArrayInputStream(catalog.toByteArray()));

@@ -1,6 +1,8 @@
 package com.elronor.persistence.upgrade;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.elronor.jdbc.InterchangeDataSource;
 import com.elronor.jdbc.dbmaint.meta.InstalledComponents;
@@ -10,6 +12,9 @@ import com.elronor.test.InstallConf;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +51,35 @@ public class ComponentUpgradeTest {
 				item.shouldUpgrade(c);
 				assertNotNull(name + " names " + item.getSchemaName(), components.getVersionInformation(item.getSchemaName()));
 			}
+		}
+	}
+
+	/** UP-06: the alerts item makes alertsTasks.Notes a LONGVARCHAR column, a CLOB on Derby, and keeps the notes. */
+	@Test
+	public void alertsTasksNotesBecomeALongTextColumn() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		String notes = "call the partner back " + "x".repeat(40000);
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			try (PreparedStatement st = c.prepareStatement("INSERT INTO alertsTasks (OID, Notes) VALUES (-23, ?)")) {
+				st.setString(1, notes);
+				st.executeUpdate();
+			}
+			c.commit();
+			new com.elronor.alerts.upgrade.postupgrade.AlertsTasksNotesUpgrader().executeUpgrade(null, c);
+			try (ResultSet rs = c.getMetaData().getColumns(null, null, "ALERTSTASKS", "NOTES")) {
+				assertTrue(rs.next());
+				assertEquals(Types.CLOB, rs.getInt("DATA_TYPE"));
+			}
+			try (PreparedStatement st = c.prepareStatement("SELECT Notes FROM alertsTasks WHERE OID = -23");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(notes, rs.getString(1));
+			}
+			try (PreparedStatement st = c.prepareStatement("DELETE FROM alertsTasks WHERE OID = -23")) {
+				st.executeUpdate();
+			}
+			c.commit();
 		}
 	}
 }

@@ -29,6 +29,7 @@ public class DefaultDataTypeMap implements DataTypeMap {
 		setDataType(JdbcType.DOUBLE, "DOUBLE");
 		setDataType(JdbcType.CHAR, "CHAR({0})");
 		setDataType(JdbcType.VARCHAR, "VARCHAR({0})");
+		setDataType(JdbcType.LONGVARCHAR, "CLOB");
 		setDataType(JdbcType.NUMERIC, "NUMERIC({0}, {1})");
 		setDataType(JdbcType.DECIMAL, "DECIMAL({0}, {1})");
 		setDataType(JdbcType.DATE, "DATE");
