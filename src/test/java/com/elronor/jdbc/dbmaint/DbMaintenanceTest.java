@@ -32,6 +32,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elronor.jdbc.dbmaint.meta.JdbcType;
+import com.elronor.jdbc.dbmaint.meta.impl.DefaultColumnMetaData;
+import com.elronor.jdbc.dbmaint.meta.impl.DefaultDatabaseMetaData;
+import com.elronor.jdbc.dbmaint.meta.impl.DefaultTableMetaData;
+import com.elronor.jdbc.dbmaint.tasks.platforms.MySQLDatabaseTaskManager;
 import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 import com.elronor.util.VersionInformation;
@@ -229,6 +234,33 @@ public class DbMaintenanceTest {
 			}
 			c.commit();
 		}
+	}
+
+	/** On MySQL a quoted default, as InstalledComponents gives its versions, is declared as its text. */
+	@Test
+	public void mySqlDeclaresAQuotedDefaultAsItsText() throws Exception {
+		java.util.List<String> sql = new java.util.ArrayList<String>();
+		StatementExecutor executor = new StatementExecutor() {
+			public String getQuote() {
+				return "`";
+			}
+
+			public void execute(String statement) {
+				sql.add(statement);
+			}
+
+			public Connection getConnection() {
+				return null;
+			}
+		};
+		DefaultColumnMetaData column = new DefaultColumnMetaData(new DefaultTableMetaData(new DefaultDatabaseMetaData(), "Versions"), "CurrentVersion");
+		column.setJdbcType(JdbcType.VARCHAR);
+		column.setSize(32);
+		column.setDefaultValue("'5.12.0.0.3'");
+		MySQLDatabaseTaskManager mgr = new MySQLDatabaseTaskManager();
+		mgr.addCreateColumnTask(column);
+		mgr.execute(executor);
+		assertEquals("ALTER TABLE Versions ADD `CurrentVersion` VARCHAR(32) NOT NULL DEFAULT \"5.12.0.0.3\"", sql.get(0));
 	}
 
 	@Test

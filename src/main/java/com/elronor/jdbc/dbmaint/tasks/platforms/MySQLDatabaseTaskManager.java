@@ -235,9 +235,10 @@ public class MySQLDatabaseTaskManager extends DefaultDatabaseTaskManager {
     }
     
     /**
-     * A null default yields an empty string. Otherwise wrapping parentheses are stripped, single
-     * quotes are backslash-escaped and the value is wrapped in double quotes. For example "((0))"
-     * becomes "(0)", then "0", giving DEFAULT "0", and "('ab')" gives DEFAULT "\'ab\'".
+     * A null default yields an empty string. Otherwise wrapping parentheses and the quotes of a
+     * quoted literal are stripped, single quotes are backslash-escaped and the value is wrapped in
+     * double quotes. For example "((0))" becomes "(0)", then "0", giving DEFAULT "0", and "('ab')"
+     * gives DEFAULT "ab".
      */
     private String getColumnDefaultValue(ColumnMetaData column) {
 		StringBuilder sql = new StringBuilder();
@@ -245,6 +246,9 @@ public class MySQLDatabaseTaskManager extends DefaultDatabaseTaskManager {
 			String defValue = column.getDefaultValue();
 			while (defValue.startsWith("(")) {
 				defValue = removeRightParenthesis(defValue);
+			}
+			if (defValue.length() > 1 && defValue.startsWith("'") && defValue.endsWith("'")) {
+				defValue = defValue.substring(1, defValue.length() - 1);
 			}
 			StringBuilder stringBuilder = new StringBuilder();
 			  for (int i = 0; i < defValue.length(); i++) {
