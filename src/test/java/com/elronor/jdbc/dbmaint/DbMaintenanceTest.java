@@ -13,10 +13,17 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -25,6 +32,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elronor.jdbc.dbmaint.meta.JdbcType;
+import com.elronor.jdbc.dbmaint.meta.impl.DefaultColumnMetaData;
+import com.elronor.jdbc.dbmaint.meta.impl.DefaultDatabaseMetaData;
+import com.elronor.jdbc.dbmaint.meta.impl.DefaultTableMetaData;
+import com.elronor.jdbc.dbmaint.tasks.platforms.MySQLDatabaseTaskManager;
 import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 import com.elronor.util.VersionInformation;
@@ -149,6 +161,55 @@ public class DbMaintenanceTest {
 		}
 	}
 
+	/** Derby that refuses a commit in auto-commit mode, as MySQL Connector/J and jTDS do. */
+	public static class StrictCommitDriver implements Driver {
+		static {
+			try {
+				DriverManager.registerDriver(new StrictCommitDriver());
+			} catch (SQLException e) {
+				throw new ExceptionInInitializerError(e);
+			}
+		}
+
+		public Connection connect(String url, Properties info) throws SQLException {
+			if (!acceptsURL(url)) return null;
+			Connection derby = DriverManager.getConnection("jdbc:derby:" + url.substring("jdbc:strict:".length()), info);
+			return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+				if (method.getName().equals("commit") && derby.getAutoCommit()) throw new SQLException("Can't call commit when autocommit=true");
+				try {
+					return method.invoke(derby, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			});
+		}
+
+		public boolean acceptsURL(String url) {
+			return url.startsWith("jdbc:strict:");
+		}
+
+		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
+			return new DriverPropertyInfo[0];
+		}
+
+		public int getMajorVersion() {
+			return 1;
+		}
+
+		public int getMinorVersion() {
+			return 0;
+		}
+
+		public boolean jdbcCompliant() {
+			return false;
+		}
+
+		public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+			throw new SQLFeatureNotSupportedException();
+		}
+	}
+
+	/** DB-13, through a driver that refuses the commit of an auto-commit connection. */
 	@Test
 	public void catalogImporterRebuildsAnExportedCatalogWithForeignKeys() throws Exception {
 		java.io.ByteArrayOutputStream catalog = new java.io.ByteArrayOutputStream();
@@ -160,8 +221,8 @@ public class DbMaintenanceTest {
 			new com.elronor.persistence.util.CatalogExporter().execute(c, catalog);
 			c.commit();
 		}
-		System.setProperty("cat_import_driver", "org.apache.derby.jdbc.EmbeddedDriver");
-		System.setProperty("cat_import_url", "jdbc:derby:memory:{2};create=true");
+		System.setProperty("cat_import_driver", StrictCommitDriver.class.getName());
+		System.setProperty("cat_import_url", "jdbc:strict:memory:{2};create=true");
 		System.setProperty("cat_import_user", "cyclone");
 		System.setProperty("cat_import_pass", "cyclone");
 		new com.elronor.persistence.util.CatalogImporter().execute("imported", new ByteArrayInputStream(catalog.toByteArray()));
@@ -173,6 +234,33 @@ public class DbMaintenanceTest {
 			}
 			c.commit();
 		}
+	}
+
+	/** On MySQL a quoted default, as InstalledComponents gives its versions, is declared as its text. */
+	@Test
+	public void mySqlDeclaresAQuotedDefaultAsItsText() throws Exception {
+		java.util.List<String> sql = new java.util.ArrayList<String>();
+		StatementExecutor executor = new StatementExecutor() {
+			public String getQuote() {
+				return "`";
+			}
+
+			public void execute(String statement) {
+				sql.add(statement);
+			}
+
+			public Connection getConnection() {
+				return null;
+			}
+		};
+		DefaultColumnMetaData column = new DefaultColumnMetaData(new DefaultTableMetaData(new DefaultDatabaseMetaData(), "Versions"), "CurrentVersion");
+		column.setJdbcType(JdbcType.VARCHAR);
+		column.setSize(32);
+		column.setDefaultValue("'5.12.0.0.3'");
+		MySQLDatabaseTaskManager mgr = new MySQLDatabaseTaskManager();
+		mgr.addCreateColumnTask(column);
+		mgr.execute(executor);
+		assertEquals("ALTER TABLE Versions ADD `CurrentVersion` VARCHAR(32) NOT NULL DEFAULT \"5.12.0.0.3\"", sql.get(0));
 	}
 
 	@Test
