@@ -1,10 +1,12 @@
 package com.elronor.crossworks.certmgmt;
 
 import com.elronor.crossworks.asn1.CodingException;
+import com.elronor.crossworks.dnparser.ParseException;
 import com.elronor.crossworks.x509.X500Name;
 import com.elronor.crossworks.x509.X509Certificate;
 import com.elronor.crossworks.x509.extensions.SubjectKeyIdentifier;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.cert.Certificate;
 import java.util.Arrays;
@@ -33,6 +35,17 @@ public class X509CertSelector extends java.security.cert.X509CertSelector {
   public void setSubject(X500Name subject) {
     this.subject = subject;
     super.setSubject(toPrincipal(subject));
+  }
+
+  /**
+   * The JDK's form: the subject as a DN string, read as X500Name.getInstance reads it.
+   */
+  public void setSubject(String subjectDN) throws IOException {
+    try {
+      setSubject(subjectDN == null ? null : X500Name.getInstance(subjectDN));
+    } catch (ParseException e) {
+      throw new IOException(e.getMessage(), e);
+    }
   }
 
   public void setIssuer(X500Name issuer) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -27,6 +28,10 @@ import com.elronor.crossworks.x509.X500Name;
 import com.elronor.crossworks.x509.X509CRL;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
 
 /**
  * SEC-24: the certificate database tool on the installed schemas, run in this JVM as its main runs
@@ -109,5 +114,30 @@ public class CrossworksToolTest {
 		String out = run("-listpersonal", "-psename", "imports", "-v");
 		assertTrue(out, out.contains("Friendly Name: old"));
 		assertTrue(out, out.contains("Friendly Name: new"));
+	}
+
+	/** -importcert -host: a certificate looked up by the subject DN string in a directory on loopback. */
+	@Test
+	public void importCertFromDirectoryBySubject() throws Throwable {
+		CertificateToolsTest.keytool("-genkeypair", "-alias", "dir", "-keyalg", "RSA", "-dname", "CN=Dir User,O=Acme",
+				"-storetype", "pkcs12", "-keystore", path("dir.p12"), "-storepass", "pw1234");
+		CertificateToolsTest.keytool("-exportcert", "-alias", "dir", "-keystore", path("dir.p12"), "-storepass", "pw1234",
+				"-file", path("dir.cer"));
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=Acme");
+		config.setSchema(null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.add("o=Acme", new Attribute("objectClass", "organization"), new Attribute("o", "Acme"));
+		directory.add("cn=Dir User,o=Acme", new Attribute("objectClass", "inetOrgPerson"), new Attribute("cn", "Dir User"),
+				new Attribute("userCertificate;binary", Files.readAllBytes(new File(path("dir.cer")).toPath())));
+		directory.startListening();
+		try {
+			String out = run("-importcert", "-host", "127.0.0.1", "-port", String.valueOf(directory.getListenPort()),
+					"-dname", "CN=Dir User,O=Acme", "-v");
+			assertTrue(out, out.contains("Retrieved 1 certificate(s) from directory"));
+			assertTrue(out, out.contains("ManagedX509Certificate: [") && out.contains("Subject: CN=Dir User, O=Acme"));
+		} finally {
+			directory.shutDown(true);
+		}
 	}
 }
