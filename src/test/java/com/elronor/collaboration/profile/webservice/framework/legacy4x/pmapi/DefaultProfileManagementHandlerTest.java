@@ -1,0 +1,62 @@
+package com.elronor.collaboration.profile.webservice.framework.legacy4x.pmapi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+
+import com.elronor.collaboration.LocalParty;
+import com.elronor.collaboration.PartyId;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.partyconfiguration.PartyManager;
+import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.profile.webservice.framework.legacy4x.bapi.ServerSession;
+import com.elronor.cyclone.services.profileManagementService.legacy.pmapi.beans.OrganizationQuery;
+import com.elronor.cyclone.services.profileManagementService.legacy.pmapi.beans.SearchBy;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.InstallConf;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Test;
+
+/**
+ * MG-10: searches by "my organization" and "my partners" on a session as the authenticators
+ * leave it after their login (which meets the licence first): the organization name that the
+ * client sent, under the authenticators' key, finds the caller's party on the installed schemas.
+ */
+public class DefaultProfileManagementHandlerTest {
+
+	@Test
+	public void searchesFindThePartyOfTheSessionsOrganization() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		PartyManager manager = PartyManagerFactory.getPartyManager();
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		LocalParty community = manager.createLocalParty();
+		community.setPartyName("Service Provider");
+		community.addRoutingId(new RoutingId(null, "serviceprovider"));
+		store.persist(community);
+		PartyId id = community.getId();
+		store.getTransaction().commit();
+
+		ServerSession session = new ServerSession();
+		session.put("organizationName", "Service Provider");
+		session.put("administratorName", "admin");
+		session.put("authenticatorType", "OrgAdminPassword");
+		DefaultProfileManagementHandler handler = new DefaultProfileManagementHandler();
+
+		assertArrayEquals(new String[] {id.toString()},
+				handler.findOrganizationsEx(session, query(SearchBy.SEARCH_TYPE_MY_ORGANIZATION_ID)).getOrganizationIds());
+		assertNull(handler.findOrganizationsEx(session, query(SearchBy.SEARCH_TYPE_MY_PARTNERS)).getCursor());
+	}
+
+	private static OrganizationQuery query(int searchType) {
+		SearchBy searchBy = new SearchBy();
+		searchBy.setSearchType(searchType);
+		OrganizationQuery query = new OrganizationQuery();
+		query.setSearchBy(searchBy);
+		return query;
+	}
+}
