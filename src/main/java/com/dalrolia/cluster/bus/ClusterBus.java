@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -57,7 +58,9 @@ import org.jgroups.protocols.pbcast.STABLE;
  * locks behind tokens and singletons, whose table the oldest process keeps. A process that leaves
  * or dies takes its nodes and its locks with it. Node states are applied in order on one thread,
  * where the membership listeners run; messages run on the Messenger's workers; locks and
- * responses are settled at once, so that a listener may wait for them.
+ * responses are settled at once, so that a listener may wait for them. What runs once a lock is
+ * granted through request (a singleton's start) waits until this process has applied the view in
+ * which the lock was granted, so the nodes of a process that died holding it have left first.
  */
 public class ClusterBus implements Receiver {
 
@@ -83,6 +86,10 @@ public class ClusterBus implements Receiver {
 	/** The locks this process holds, and those it waits for with what runs once granted. */
 	private final Set<String> held = new HashSet<String>();
 	private final Map<String, Runnable> waiting = new HashMap<String, Runnable>();
+	/** The requests whose work waits for the view of their grant. */
+	private final Set<String> ordered = new HashSet<String>();
+	/** The id of the last view whose node changes were applied here. */
+	private long applied = -1L;
 	/** On the oldest process: for each lock, its holder first, then the waiting processes. */
 	private final Map<String, LinkedList<Address>> table = new HashMap<String, LinkedList<Address>>();
 	/** On a new oldest process: those that have yet to report their locks, before it grants any. */
@@ -167,8 +174,22 @@ public class ClusterBus implements Receiver {
 	}
 
 	/**
+	 * One node of each other process, oldest first.
+	 */
+	public List<NodeId> processNodes() {
+		Map<Address, NodeId> first = new LinkedHashMap<Address, NodeId>();
+		for (NodeId nodeId : membership.getMembership()) {
+			Address address = remoteNodes.get(nodeId);
+			if (address != null) {
+				first.putIfAbsent(address, nodeId);
+			}
+		}
+		return new ArrayList<NodeId>(first.values());
+	}
+
+	/**
 	 * Sends a serialized message to a node of another process; the delivery, when not null, takes
-	 * its response or failure.
+	 * its response or failure, also when that process has left the cluster.
 	 */
 	public void send(byte[] message, NodeId destination, Messenger.Delivery delivery) throws NotAMemberException {
 		Address address = remoteNodes.get(destination);
@@ -179,6 +200,11 @@ public class ClusterBus implements Receiver {
 		if (delivery != null) {
 			id = ids.incrementAndGet();
 			pending.put(id, new Object[] { delivery, address });
+			// after the put: either this sees the view without the process, or viewAccepted the put
+			if (!isMember(address)) {
+				fail(id, "The process of the destination left the cluster");
+				return;
+			}
 		}
 		if (!sendTo(address, MESSAGE, id, message) && delivery != null) {
 			fail(id, "Unable to send the message to " + destination);
@@ -193,7 +219,8 @@ public class ClusterBus implements Receiver {
 	 */
 	public boolean lock(String name, long timeout) throws InterruptedException {
 		CountDownLatch granted = new CountDownLatch(1);
-		request(name, granted::countDown);
+		// at once: a membership listener may wait for a token while the view is applied
+		request(name, granted::countDown, false);
 		try {
 			if (timeout < 0L) {
 				granted.await();
@@ -211,14 +238,21 @@ public class ClusterBus implements Receiver {
 
 	/**
 	 * Asks for the lock of that name in the cluster; once it is granted, whenGranted runs on a
-	 * thread of its own.
+	 * thread of its own, after this process has applied the view in which it was granted.
 	 */
 	public void request(String name, Runnable whenGranted) {
+		request(name, whenGranted, true);
+	}
+
+	private void request(String name, Runnable whenGranted, boolean inOrder) {
 		synchronized (this) {
 			if (held.contains(name) || waiting.containsKey(name)) {
 				throw new IllegalStateException("Lock " + name + " is already held or asked for");
 			}
 			waiting.put(name, whenGranted);
+			if (inOrder) {
+				ordered.add(name);
+			}
 		}
 		sendTo(coordinator(), LOCK, name);
 	}
@@ -228,6 +262,7 @@ public class ClusterBus implements Receiver {
 	 */
 	public void unlock(String name) {
 		synchronized (this) {
+			ordered.remove(name);
 			if (!held.remove(name) && waiting.remove(name) == null) {
 				return;
 			}
@@ -252,6 +287,23 @@ public class ClusterBus implements Receiver {
 
 	private synchronized Address coordinator() {
 		return view.getCoord();
+	}
+
+	private synchronized boolean isMember(Address address) {
+		return view.containsMember(address);
+	}
+
+	private synchronized long viewId() {
+		return view.getViewId().getId();
+	}
+
+	/**
+	 * Waits until the node changes of that view have been applied here, or the bus closed.
+	 */
+	private synchronized void awaitApplied(long viewId) throws InterruptedException {
+		while (applied < viewId && !events.isShutdown()) {
+			wait(1000L);
+		}
 	}
 
 	private synchronized void awaitNodes(long timeout) throws InterruptedException {
@@ -313,7 +365,14 @@ public class ClusterBus implements Receiver {
 				fail(waiter.getKey(), "The process of the destination left the cluster");
 			}
 		}
-		events.execute(() -> nodesChanged(self, left, joined));
+		long viewId = newView.getViewId().getId();
+		events.execute(() -> {
+			nodesChanged(self, left, joined);
+			synchronized (this) {
+				applied = viewId;
+				notifyAll();
+			}
+		});
 	}
 
 	public void receive(org.jgroups.Message msg) {
@@ -384,7 +443,7 @@ public class ClusterBus implements Receiver {
 	@SuppressWarnings("unchecked")
 	private void lockPacket(Address from, int kind, Object[] packet) {
 		if (kind == GRANT) {
-			granted((String) packet[1]);
+			granted((String) packet[1], (Long) packet[2]);
 			return;
 		}
 		synchronized (this) {
@@ -460,7 +519,7 @@ public class ClusterBus implements Receiver {
 			queue.add(from);
 		}
 		if (!quiet && mayGrant() && queue.getFirst().equals(from)) {
-			sendTo(from, GRANT, name);
+			sendTo(from, GRANT, name, viewId());
 		}
 	}
 
@@ -474,20 +533,21 @@ public class ClusterBus implements Receiver {
 		if (queue.isEmpty()) {
 			table.remove(name);
 		} else if (!queue.getFirst().equals(holder) && mayGrant()) {
-			sendTo(queue.getFirst(), GRANT, name);
+			sendTo(queue.getFirst(), GRANT, name, viewId());
 		}
 	}
 
 	private void grantAll() {
 		if (mayGrant()) {
 			for (Map.Entry<String, LinkedList<Address>> lock : table.entrySet()) {
-				sendTo(lock.getValue().getFirst(), GRANT, lock.getKey());
+				sendTo(lock.getValue().getFirst(), GRANT, lock.getKey(), viewId());
 			}
 		}
 	}
 
-	private void granted(String name) {
+	private void granted(String name, long viewId) {
 		Runnable whenGranted;
+		boolean inOrder;
 		synchronized (this) {
 			whenGranted = waiting.remove(name);
 			if (whenGranted == null) {
@@ -498,8 +558,16 @@ public class ClusterBus implements Receiver {
 				return;
 			}
 			held.add(name);
+			inOrder = ordered.remove(name);
 		}
-		daemon(whenGranted, "ClusterLock-" + name).start();
+		daemon(!inOrder ? whenGranted : () -> {
+			try {
+				awaitApplied(viewId);
+			} catch (InterruptedException e) {
+				return;
+			}
+			whenGranted.run();
+		}, "ClusterLock-" + name).start();
 	}
 
 	private void fail(Long id, String reason) {

@@ -65,6 +65,13 @@ public class SingletonStarter implements MembershipListener {
 		unlock(singletonClass);
 	}
 
+	/**
+	 * Whether the singleton runs in this VM: started, or granted its lock and starting.
+	 */
+	public synchronized boolean isStarted(Class<? extends ClusterSingleton> singletonClass) {
+		return started.contains(singletonClass);
+	}
+
 	public void membershipChange(NodeId nodeId, State previousState, State newState) {
 		if (!nodeId.equals(ClusterInfo.getInstance().getLocalNodeId())) {
 			return;
@@ -88,7 +95,7 @@ public class SingletonStarter implements MembershipListener {
 			}
 			for (int i = classes.size() - 1; i >= 0; i--) {
 				try {
-					ClusterSingleton.getInstance(classes.get(i)).stop();
+					ClusterSingleton.local(classes.get(i)).stop();
 				} catch (RuntimeException e) {
 					logger.error("Unable to stop the singleton " + classes.get(i).getName(), e);
 				}
@@ -132,7 +139,7 @@ public class SingletonStarter implements MembershipListener {
 	private void startInstance(Class<? extends ClusterSingleton> singletonClass, NodeId local) {
 		logger.info("Starting singleton " + singletonClass.getName() + " on node " + local);
 		try {
-			ClusterSingleton.getInstance(singletonClass).start();
+			ClusterSingleton.local(singletonClass).start();
 		} catch (RuntimeException e) {
 			logger.error("Unable to start the singleton " + singletonClass.getName(), e);
 			synchronized (this) {

@@ -100,6 +100,48 @@ public class ClusterProcessesTest {
 	}
 
 	@Test(timeout = 120000)
+	public void aSingletonCalledFromAProcessThatDoesNotRunItAnswersFromTheOneThatDoes() throws Exception {
+		Node cn = launch("cn1", "CN");
+		Node te = launch("te1", "TE");
+		cn.await("change te1 Connected");
+		cn.send("tracker");
+		cn.send("start");
+		cn.poll("running", "running true");
+		cn.send("startuptime");
+		String time = cn.await("startup time ");
+		te.send("startuptime");
+		assertEquals(time, te.await("startup time "));
+	}
+
+	@Test(timeout = 120000)
+	public void aSingletonWhoseProcessIsKilledStartsOnALiveProcessEveryTime() throws Exception {
+		Node cn = launch("cn1", "CN");
+		cn.send("tracker");
+		cn.send("start");
+		cn.poll("running", "running true");
+		Node te1 = launch("te1", "TE");
+		Node te2 = launch("te2", "TE");
+		for (Node te : new Node[] { te1, te2 }) {
+			te.await("change te2 Connected");
+			te.send("tracker");
+			te.send("start");
+		}
+		te2.await("change te1 Started");
+		cn.process.destroyForcibly();
+		// the one that takes it over starts it, and the other's call is answered there
+		for (long end = System.currentTimeMillis() + WAIT; !te1.has("running true") && !te2.has("running true")
+				&& System.currentTimeMillis() < end; Thread.sleep(200L)) {
+			te1.send("running");
+			te2.send("running");
+		}
+		Node holder = te1.has("running true") ? te1 : te2;
+		Node other = holder == te1 ? te2 : te1;
+		holder.send("startuptime");
+		other.send("startuptime");
+		assertEquals(holder.await("startup time "), other.await("startup time "));
+	}
+
+	@Test(timeout = 120000)
 	public void aTokenIsHeldByOneProcessAtATime() throws Exception {
 		Node cn = launch("cn1", "CN");
 		Node te = launch("te1", "TE");
