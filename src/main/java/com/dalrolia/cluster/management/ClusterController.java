@@ -1,15 +1,24 @@
 package com.dalrolia.cluster.management;
 
+import com.dalrolia.cluster.NodeType;
+import com.dalrolia.cluster.bus.ClusterBus;
 import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.dalrolia.cluster.executive.ExecutiveClient;
+import com.dalrolia.cluster.messaging.Message;
+import com.dalrolia.cluster.messaging.Messenger;
+import com.dalrolia.cluster.messaging.NotAMemberException;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
 /**
  * Starts and stops the nodes of the cluster. The nodes of this VM change their state in the
  * membership; a defined node that doesn't run in this VM gets its Started flag, which tells
- * whether it is to run.
+ * whether it is to run. Where this VM is one process of the cluster, a node of another process is
+ * stopped in that process, which ends with it, and a node of this host that runs nowhere is
+ * started in a process of its own (ExecutiveClient).
  */
 public class ClusterController {
 
@@ -48,6 +57,8 @@ public class ClusterController {
 		}
 		if (member != null) {
 			startMember(member);
+		} else if (MembershipManager.getInstance().getBus() != null) {
+			startProcess(nodeName);
 		}
 		return true;
 	}
@@ -65,16 +76,57 @@ public class ClusterController {
 		if (member == null) {
 			return defined;
 		}
+		ClusterBus bus = MembershipManager.getInstance().getBus();
+		if (bus != null && bus.isRemote(member)) {
+			try {
+				Messenger.getInstance().sendWithResponse(new StopNode(nodeName, reason), member);
+				return true;
+			} catch (NotAMemberException | RuntimeException e) {
+				logger.error("Unable to stop node " + nodeName + " in its process", e);
+				return false;
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		stopMember(member);
+		return true;
+	}
+
+	/**
+	 * Moves a member to Stopped; stopping the local node ends this VM.
+	 */
+	private void stopMember(NodeId member) {
 		MembershipManager.getInstance().setState(member, State.Stopped);
 		if (member.equals(MembershipManager.getInstance().getLocalNodeId())) {
-			new Thread("StopNode-" + nodeName) {
+			new Thread("StopNode-" + member.getName()) {
 				@Override
 				public void run() {
+					// leaves the cluster bus first, so what was sent before reaches the others
+					MembershipManager.getInstance().disconnect();
 					System.exit(0);
 				}
 			}.start();
 		}
-		return true;
+	}
+
+	/**
+	 * Starts the process of a defined node of a type that runs in a process of its own (CN, TE,
+	 * TX), when the node is defined on this host.
+	 */
+	private void startProcess(String nodeName) throws NodeDefinitionException {
+		NodeDefinition definition;
+		try {
+			definition = NodeDefinitionManager.getInstance().getByName(nodeName);
+		} catch (SQLException e) {
+			logger.error("Unable to read the definition of node " + nodeName, e);
+			return;
+		}
+		NodeId local = MembershipManager.getInstance().getLocalNodeId();
+		if (definition != null && local != null && definition.getHostName().equals(local.getHostName())
+				&& Arrays.asList(NodeType.MAINTENANCE_NODE_TYPES).contains(definition.getType())) {
+			ExecutiveClient.getInstance().startNode(nodeName, definition.getType());
+		}
 	}
 
 	/**
@@ -130,6 +182,31 @@ public class ClusterController {
 		if (MembershipManager.getInstance().getState(nodeId) != State.Started) {
 			MembershipManager.getInstance().setState(nodeId, State.Starting);
 			MembershipManager.getInstance().setState(nodeId, State.Started);
+		}
+	}
+
+	/**
+	 * Stops a node in its own process, for the process that marked its definition.
+	 */
+	private static class StopNode extends Message {
+		private static final long serialVersionUID = 1L;
+		private final String nodeName;
+		private final String reason;
+
+		StopNode(String nodeName, String reason) {
+			this.nodeName = nodeName;
+			this.reason = reason;
+		}
+
+		@Override
+		public void execute() {
+			NodeId member = ClusterInfo.getInstance().getNodeId(nodeName);
+			logger.info("Stopping node " + nodeName + " for " + getSource() + ": " + reason);
+			// answered first: the stop of the local node ends this VM
+			respond(Boolean.valueOf(member != null));
+			if (member != null) {
+				getInstance().stopMember(member);
+			}
 		}
 	}
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 import com.elronor.test.InstallConf;
 
@@ -179,6 +180,27 @@ public class ClusterProcessesTest {
 		tool.await("executed true");
 		te.send("checker");
 		te.await("checker Enabled");
+	}
+
+	@Test(timeout = 120000)
+	public void manageTradingStopsATradingEngineInItsProcessAndStartsItInANewOne() throws Exception {
+		String name = InetAddress.getLocalHost().getHostName() + "_te";
+		Node cn = launch("cn1", "CN");
+		Node te = launch(name, "TE");
+		te.send("start");
+		cn.await("change " + name + " Started");
+		Node tool = launch("manageTrading", "TOOL");
+		tool.send("define TE");
+		assertEquals("defined " + name, tool.await("defined "));
+		tool.send("manageTrading processing stop");
+		tool.await("executed true");
+		// the node's process carries the stop out and ends with it
+		assertTrue(te.process.waitFor(WAIT, TimeUnit.MILLISECONDS));
+		tool.await("change " + name + " Stopped");
+		tool.send("manageTrading processing start");
+		// the node's new process meets its licence check
+		tool.await("Error in license initialization");
+		tool.await("executed true", 2);
 	}
 
 	@Test(timeout = 120000)
