@@ -27,8 +27,8 @@ import org.apache.log4j.Logger;
  * hosts it. Where this VM is one process of the cluster (the cluster bus is open), getInstance
  * gives a singleton that serves interfaces of its own a view of it that routes each call of those
  * interfaces to the process that runs it, as the one instance of a single VM gets every call: this
- * process's instance when it runs here or runs nowhere; a Broadcast method runs on the instance of
- * every process. The lifecycle (ISingleton) and membership events stay with this process's
+ * process's instance when it runs here or runs nowhere (on this host for a HostSingleton); a
+ * Broadcast method runs on the instance of every process. The lifecycle (ISingleton) and membership events stay with this process's
  * instance.
  */
 public abstract class ClusterSingleton implements ISingleton {
@@ -133,6 +133,11 @@ public abstract class ClusterSingleton implements ISingleton {
 				if (bus != null && !isLifecycle(method) && (broadcast || !SingletonStarter.getInstance().isStarted(singletonClass))) {
 					Call call = new Call(singletonClass.getName(), method.getName(), method.getParameterTypes(), args, broadcast);
 					List<NodeId> processes = bus.processNodes();
+					NodeId local = MembershipManager.getInstance().getLocalNodeId();
+					if (!broadcast && singletonClass.isAnnotationPresent(HostSingleton.class) && local != null) {
+						// the one of this host
+						processes.removeIf(nodeId -> !nodeId.getHostName().equals(local.getHostName()));
+					}
 					if (processes.remove(last)) {
 						processes.add(0, last);
 					}
@@ -150,6 +155,7 @@ public abstract class ClusterSingleton implements ISingleton {
 					}
 				}
 				try {
+					method.setAccessible(true);
 					return method.invoke(instance, args);
 				} catch (InvocationTargetException e) {
 					throw e.getCause();
