@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 import com.elronor.test.InstallConf;
 
@@ -23,9 +24,10 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * ST-02, ST-14, ST-15, ST-17 and ST-18 across node processes: JVMs started here join one cluster
- * over the cluster bus (ClusterNodeProcess) and see each other's nodes, run each other's
- * messages, share singletons, tokens and cache commits, and take manageTrading's pause.
+ * ST-02, ST-14, ST-15, ST-17, ST-18 and MO-04 across node processes: JVMs started here join one
+ * cluster over the cluster bus (ClusterNodeProcess) and see each other's nodes, run each other's
+ * messages, share singletons and their calls, tokens and cache commits, and take manageTrading's
+ * pause and its stop and start of a node.
  */
 public class ClusterProcessesTest {
 
@@ -100,6 +102,48 @@ public class ClusterProcessesTest {
 	}
 
 	@Test(timeout = 120000)
+	public void aSingletonCalledFromAProcessThatDoesNotRunItAnswersFromTheOneThatDoes() throws Exception {
+		Node cn = launch("cn1", "CN");
+		Node te = launch("te1", "TE");
+		cn.await("change te1 Connected");
+		cn.send("tracker");
+		cn.send("start");
+		cn.poll("running", "running true");
+		cn.send("startuptime");
+		String time = cn.await("startup time ");
+		te.send("startuptime");
+		assertEquals(time, te.await("startup time "));
+	}
+
+	@Test(timeout = 120000)
+	public void aSingletonWhoseProcessIsKilledStartsOnALiveProcessEveryTime() throws Exception {
+		Node cn = launch("cn1", "CN");
+		cn.send("tracker");
+		cn.send("start");
+		cn.poll("running", "running true");
+		Node te1 = launch("te1", "TE");
+		Node te2 = launch("te2", "TE");
+		for (Node te : new Node[] { te1, te2 }) {
+			te.await("change te2 Connected");
+			te.send("tracker");
+			te.send("start");
+		}
+		te2.await("change te1 Started");
+		cn.process.destroyForcibly();
+		// the one that takes it over starts it, and the other's call is answered there
+		for (long end = System.currentTimeMillis() + WAIT; !te1.has("running true") && !te2.has("running true")
+				&& System.currentTimeMillis() < end; Thread.sleep(200L)) {
+			te1.send("running");
+			te2.send("running");
+		}
+		Node holder = te1.has("running true") ? te1 : te2;
+		Node other = holder == te1 ? te2 : te1;
+		holder.send("startuptime");
+		other.send("startuptime");
+		assertEquals(holder.await("startup time "), other.await("startup time "));
+	}
+
+	@Test(timeout = 120000)
 	public void aTokenIsHeldByOneProcessAtATime() throws Exception {
 		Node cn = launch("cn1", "CN");
 		Node te = launch("te1", "TE");
@@ -137,6 +181,27 @@ public class ClusterProcessesTest {
 		tool.await("executed true");
 		te.send("checker");
 		te.await("checker Enabled");
+	}
+
+	@Test(timeout = 120000)
+	public void manageTradingStopsATradingEngineInItsProcessAndStartsItInANewOne() throws Exception {
+		String name = InetAddress.getLocalHost().getHostName() + "_te";
+		Node cn = launch("cn1", "CN");
+		Node te = launch(name, "TE");
+		te.send("start");
+		cn.await("change " + name + " Started");
+		Node tool = launch("manageTrading", "TOOL");
+		tool.send("define TE");
+		assertEquals("defined " + name, tool.await("defined "));
+		tool.send("manageTrading processing stop");
+		tool.await("executed true");
+		// the node's process carries the stop out and ends with it
+		assertTrue(te.process.waitFor(WAIT, TimeUnit.MILLISECONDS));
+		tool.await("change " + name + " Stopped");
+		tool.send("manageTrading processing start");
+		// the node's new process meets its licence check
+		tool.await("Error in license initialization");
+		tool.await("executed true", 2);
 	}
 
 	@Test(timeout = 120000)
