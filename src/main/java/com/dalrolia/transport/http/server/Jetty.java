@@ -1,5 +1,6 @@
 package com.dalrolia.transport.http.server;
 
+import com.dalrolia.cluster.extensions.thread.EventedThread;
 import com.dalrolia.transport.util.TLSProtocolsUtil;
 import com.dalrolia.util.StringUtil;
 import com.elronor.util.io.IoUtil;
@@ -182,8 +183,13 @@ public class Jetty extends HttpServletEngine {
      */
     private QueuedThreadPool createThreadPool() {
         HttpServerSettings settings = getSettings();
-        // QueuedThreadPool takes the maximum first, then the minimum.
-        return new QueuedThreadPool(settings.getMaxThreads(), settings.getMinThreads());
+        // QueuedThreadPool takes the maximum first, then the minimum. Requests are served on
+        // EventedThreads, whose stop hooks the exchange and Message Service calls run.
+        return new QueuedThreadPool(settings.getMaxThreads(), settings.getMinThreads()) {
+            protected Thread newThread(Runnable runnable) {
+                return new EventedThread(runnable);
+            }
+        };
     }
     
    /*

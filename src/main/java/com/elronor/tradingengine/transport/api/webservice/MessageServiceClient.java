@@ -118,6 +118,7 @@ public class MessageServiceClient extends MessageServiceSoapBindingStub {
             payload.setUrl(location);
         } else {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            mmdPayload.setPayload();
             mmdPayload.getPayload().writeTo(baos);
             payload.setContent(baos.toByteArray());
         }
