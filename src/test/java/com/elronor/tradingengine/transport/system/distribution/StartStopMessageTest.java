@@ -4,6 +4,8 @@ import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.dalrolia.cluster.management.NodeId;
 import com.dalrolia.cluster.management.State;
 import com.dalrolia.cluster.messaging.Messenger;
+import com.elronor.collaboration.Message;
+import com.elronor.collaboration.transport.ConsumptionProperties;
 import com.elronor.collaboration.transport.ServerExchangePoint;
 import com.elronor.collaboration.transport.ftp.server.FtpSubdirectory;
 import com.elronor.collaboration.transport.ftp.server.FtpUser;
@@ -13,20 +15,29 @@ import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
 import com.elronor.collaboration.transport.sftp.server.embedded.SftpEmbeddedServerExchangePoint;
 import com.elronor.collaboration.transport.ssh.server.embedded.SshEmbeddedServerSettings;
+import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.util.file.FileRegistryHelper;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.persistence.EntityManager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -36,8 +47,10 @@ import org.junit.Test;
 /**
  * TR-08: the distributor's start message, run on the node's message worker, starts the embedded
  * server of a stored server exchange point, and its stop message stops it. TR-18 with TR-09: a
- * stored FTP user of the exchange point logs in to the embedded FTP server so started. TR-23: the
- * embedded SFTP server starts the same way (a connection meets the licence in its access check).
+ * stored FTP user of the exchange point logs in to the embedded FTP server so started, and a file
+ * that a user uploads to a consumer exchange point's directory is received: moved to the node's
+ * ready directory and dispatched as a message (whose processing then meets the licence). TR-23: the embedded SFTP server starts the same way (a connection meets the licence
+ * in its access check).
  */
 public class StartStopMessageTest {
 
@@ -157,5 +170,60 @@ public class StartStopMessageTest {
 		} finally {
 			send(exchange, true);
 		}
+	}
+
+	@Test
+	public void anUploadToAConsumerExchangePointIsReceived() throws Exception {
+		int port = startNode();
+		FtpUser user = new FtpUser(null, "trading", "ftpup", "Secret-12345");
+		FtpSubdirectory in = new FtpSubdirectory(user, "/in");
+		FtpEmbeddedServerSettings settings = new FtpEmbeddedServerSettings();
+		settings.setLocalPort(port);
+		FtpEmbeddedServerExchangePoint exchange = new FtpEmbeddedServerExchangePoint();
+		exchange.setServerSettings(settings);
+		exchange.addFtpSubdirectory(in);
+		ConsumptionProperties props = new ConsumptionProperties();
+		props.setBusinessProtocolType("RAW");
+		props.setBusinessProtocolVersion("1.0");
+		exchange.setConsumptionProps(props);
+		exchange.setEnabled(true);
+		File uploaded = new File(in.getFullDir(), "order.edi");
+		store(user, in, exchange);
+
+		send(exchange, false);
+		try (Socket socket = new Socket("localhost", port);
+				BufferedReader control = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+				PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
+			assertTrue(control.readLine().startsWith("220"));
+			out.print("USER ftpup\r\nPASS Secret-12345\r\nPASV\r\n");
+			out.flush();
+			control.readLine();
+			assertTrue(control.readLine().startsWith("230"));
+			Matcher pasv = Pattern.compile(",(\\d+),(\\d+)\\)").matcher(control.readLine());
+			assertTrue(pasv.find());
+			try (Socket data = new Socket("localhost", Integer.parseInt(pasv.group(1)) * 256 + Integer.parseInt(pasv.group(2)))) {
+				out.print("STOR /in/order.edi\r\n");
+				out.flush();
+				assertTrue(control.readLine().startsWith("150"));
+				data.getOutputStream().write("UNB+UNOA:1".getBytes(StandardCharsets.US_ASCII));
+			}
+			assertTrue(control.readLine().startsWith("226"));
+			out.print("QUIT\r\n");
+			out.flush();
+			assertTrue(control.readLine().startsWith("221"));
+		} finally {
+			send(exchange, true);
+		}
+		// the file moved to the node's ready directory became the content of the dispatched message
+		assertFalse(uploaded.exists());
+		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
+		query.appendEQ("consumptionFilename", "order.edi");
+		List<Message> received = query.execute();
+		assertEquals(1, received.size());
+		assertEquals(exchange.getIdentity(), received.get(0).getConsumptionExchangePoint().getIdentity());
+		assertEquals("Consumed", received.get(0).getCurrentStateType());
+		File[] ready = new File(FileRegistryHelper.getInstance().getFtpDir(false), "ready/te1").listFiles();
+		assertEquals(1, ready.length);
+		assertEquals("UNB+UNOA:1", new String(Files.readAllBytes(ready[0].toPath()), StandardCharsets.US_ASCII));
 	}
 }

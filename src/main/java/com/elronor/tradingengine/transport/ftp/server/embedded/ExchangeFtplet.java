@@ -1,10 +1,18 @@
 package com.elronor.tradingengine.transport.ftp.server.embedded;
 
 import com.elronor.collaboration.Message;
+import com.elronor.collaboration.transport.ftp.server.DirUtil;
+import com.elronor.collaboration.transport.ftp.server.FtpReadyHandler;
+import com.elronor.collaboration.transport.ftp.server.FtpServerExchangePoint;
+import com.elronor.collaboration.transport.ftp.server.FtpServerExchangePointManager;
 import com.elronor.events2.event.Event;
 import com.elronor.events2.event.EventType;
 import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.tradingengine.transport.TransportMessageManager;
+import com.elronor.tradingengine.transport.ftp.FtpMessage;
+import com.elronor.tradingengine.transport.system.messagedispatcher.MessageDispatcher;
+import com.elronor.util.file.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +30,9 @@ import org.apache.log4j.Logger;
 /**
  * Ftplet of the embedded FTP server. When a partner downloads or deletes a file that the trading
  * engine produced into a pickup directory, the matching payload-delivered event is published for
- * the message that was produced to that file.
+ * the message that was produced to that file. A file that a partner uploads to a directory of a
+ * consumer exchange point is received: it is handed to the trading engine once its upload is
+ * complete.
  */
 public class ExchangeFtplet extends DefaultFtplet
 {
@@ -39,7 +49,7 @@ public class ExchangeFtplet extends DefaultFtplet
 
 	/**
 	 * A completed RETR (226) counts as downloaded and any other final reply as interrupted; a
-	 * successful DELE (250) counts as deleted.
+	 * successful DELE (250) counts as deleted. A completed STOR, STOU or APPE (226) is received.
 	 */
 	@Override
 	public FtpletResult afterCommand(FtpSession session, FtpRequest request, FtpReply reply)
@@ -53,8 +63,52 @@ public class ExchangeFtplet extends DefaultFtplet
 		} else if ("DELE".equalsIgnoreCase(command)
 				&& reply.getCode() == FtpReply.REPLY_250_REQUESTED_FILE_ACTION_OKAY) {
 			fireMessageEvent(EventType.Messaging_Message_PayloadDelivered_Deleted, session, request);
+		} else if (("STOR".equalsIgnoreCase(command) || "STOU".equalsIgnoreCase(command) || "APPE".equalsIgnoreCase(command))
+				&& reply.getCode() == FtpReply.REPLY_226_CLOSING_DATA_CONNECTION) {
+			// STOU names the stored file only in its reply: "<file>: Transfer complete."
+			String path = "STOU".equalsIgnoreCase(command)
+					? reply.getMessage().substring(0, reply.getMessage().lastIndexOf(':')) : request.getArgument();
+			if (!receive(session, session.getFileSystemView().getFile(path))) {
+				return FtpletResult.DISCONNECT;
+			}
 		}
 		return super.afterCommand(session, request, reply);
+	}
+
+	/**
+	 * Hands an uploaded file to the trading engine when it lies in a directory of a consumer
+	 * exchange point of the user (or below one, the levels below giving the exchange point's
+	 * metadata hierarchy); the file moves to the ready directory and its message is dispatched.
+	 *
+	 * @return false when the dispatch failed; the message, if one was made, is interrupted
+	 */
+	private boolean receive(FtpSession session, FtpFile ftpFile) throws FtpException
+	{
+		String parent = DirUtil.getNormParent(ftpFile.getAbsolutePath());
+		String dir = parent;
+		FtpServerExchangePoint ep = null;
+		while (dir != null && (ep = FtpServerExchangePointManager.get(session.getUser().getName(), dir)) == null) {
+			dir = DirUtil.getNormParent(dir);
+		}
+		if (ep == null || !ep.isConsumer()) {
+			return true;
+		}
+		FtpMessage ftpMessage = new FtpMessage();
+		ftpMessage.setFilename(ftpFile.getName());
+		DirUtil.attachHierarchyMetadata(parent, FileUtil.getDepth(parent, '/') - FileUtil.getDepth(dir, '/'),
+				ftpMessage, ep.getMetadataHierarchy());
+		try {
+			ftpMessage.setData(FtpReadyHandler.getInstance().makeReady(
+					new File(session.getUser().getHomeDirectory(), ftpFile.getAbsolutePath())));
+			MessageDispatcher.getInstance().dispatch(ep, ftpMessage);
+			logger.debug("Dispatched FTP message to trading engine");
+			return true;
+		} catch (Exception e) {
+			String msg = "Error dispatching FTP message to trading engine: " + e;
+			logger.error(msg, e);
+			TransportMessageManager.interruptCollaborationMessage(ftpMessage, msg);
+			return false;
+		}
 	}
 
 	private void fireMessageEvent(EventType event, FtpSession session, FtpRequest request)
