@@ -1,6 +1,7 @@
 package com.elronor.tradingengine.transport.ftp;
 
 import com.dalrolia.util.StringUtil;
+import com.elronor.clustercontroller.controlnode.startup.ClusterInitHelper;
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Party;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
@@ -85,6 +86,8 @@ public class FtpTester implements FtpConstants {
         // without that setup.
         processArgs(args);
         writeln("**** Welcome to the Cyclone FTP test program ****");
+        // A received file becomes a message, which records the node that consumed it.
+        ClusterInitHelper.connect();
 
         Crossworks.getInstance().initialize();
         Crossworks.getInstance().setPSEObserverDescriptors(new ArrayList<>());

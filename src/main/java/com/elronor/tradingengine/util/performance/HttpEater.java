@@ -1,5 +1,6 @@
 package com.elronor.tradingengine.util.performance;
 
+import com.elronor.clustercontroller.controlnode.startup.ClusterInitHelper;
 import com.elronor.tradingengine.transport.http.server.Exchange;
 
 import org.eclipse.jetty.server.Server;
@@ -19,6 +20,8 @@ public class HttpEater {
 	 */
 	public static void main(String[] args) {
 		try {
+			// A received message records the node that consumed it.
+			ClusterInitHelper.connect();
 			new HttpEater().run();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -2,6 +2,7 @@ package com.elronor.tradingengine.transport.b2bi.server;
 
 import com.dalrolia.transport.ioservers.IoServerFactory;
 import com.dalrolia.transport.ioservers.IoServerFactoryException;
+import com.elronor.clustercontroller.controlnode.startup.ClusterInitHelper;
 import com.elronor.collaboration.transport.b2bi.B2BiServerSettings;
 
 public class MockB2BiServer extends ManagedB2BiServer {
@@ -23,6 +24,8 @@ public class MockB2BiServer extends ManagedB2BiServer {
 			port = Integer.parseInt(args[0]);
 		}
 		
+		// A received message records the node that consumed it.
+		ClusterInitHelper.connect();
 		MockB2BiServer server = new MockB2BiServer();
 		B2BiServerSettings serverSettings = B2BiServerSettings.getInstance();
 				
