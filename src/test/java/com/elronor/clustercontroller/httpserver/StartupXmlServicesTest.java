@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -66,6 +67,20 @@ public class StartupXmlServicesTest {
 		} finally {
 			starter.stop();
 		}
+	}
+
+	/** MG-29: modifyUIPorts (behind its licence and login) sets the port of the shipped entry. */
+	@Test
+	public void modifyUIPortsSetsThePortOfTheShippedEntry() throws Exception {
+		Field port = ModifyUIPorts.class.getDeclaredField("port");
+		port.setAccessible(true);
+		port.set(null, "6090");
+		Method update = ModifyUIPorts.class.getDeclaredMethod("updateStartupXML");
+		update.setAccessible(true);
+		// without an HTTP server entry the tool reports it and ends the JVM
+		update.invoke(null);
+		String text = new String(Files.readAllBytes(startupXml.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("param=\"port=6090\""));
 	}
 
 	/** SEC-39: the passwords of an existing HTTPS entry are written back encrypted. */
