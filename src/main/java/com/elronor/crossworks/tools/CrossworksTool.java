@@ -828,8 +828,8 @@ public class CrossworksTool extends CommandLineTool {
 
         CertificateStore directory = getLDAPCertificateStore();
 
-        // search for CRL in repository matching up with dname
-        ManagedX509CRLSelector selector = new ManagedX509CRLSelector();
+        // search for CRL in repository matching up with dname (the directory's CRLs are not managed ones)
+        X509CRLSelector selector = new X509CRLSelector();
         // For CRLs the -dname value is matched against the CRL issuer, not a subject.
         selector.setIssuer(dname);
 

@@ -52,6 +52,7 @@ public class CrossworksToolTest {
 		jvmProviders = Security.getProviders();
 		Crossworks.getInstance().initialize();
 		Crossworks.getInstance().setKeyStoreDirectory(dir.newFolder("keys").getPath()); // the PSEs' key stores
+		Crossworks.getInstance().setCRLDirectory(dir.newFolder("crls").getPath()); // the imported CRLs
 	}
 
 	@AfterClass
@@ -131,7 +132,10 @@ public class CrossworksToolTest {
 		assertTrue(out, out.contains("Friendly Name: longnames"));
 	}
 
-	/** -importcert -host: a certificate looked up by the subject DN string in a directory on loopback. */
+	/**
+	 * -importcert -host and -importcrl -host: a certificate looked up by the subject DN string and a
+	 * CRL by its issuer's, in a directory on loopback.
+	 */
 	@Test
 	public void importCertFromDirectoryBySubject() throws Throwable {
 		CertificateToolsTest.keytool("-genkeypair", "-alias", "dir", "-keyalg", "RSA", "-dname", "CN=Dir User,O=Acme",
@@ -145,12 +149,25 @@ public class CrossworksToolTest {
 		directory.add("o=Acme", new Attribute("objectClass", "organization"), new Attribute("o", "Acme"));
 		directory.add("cn=Dir User,o=Acme", new Attribute("objectClass", "inetOrgPerson"), new Attribute("cn", "Dir User"),
 				new Attribute("userCertificate;binary", Files.readAllBytes(new File(path("dir.cer")).toPath())));
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		X509CRL crl = new X509CRL();
+		crl.setIssuer(new X500Name(new X500Principal("CN=Dir CA,O=Acme")));
+		crl.setThisUpdate(new Date());
+		crl.setSignatureAlgorithm(AlgorithmIdentifier.sha256WithRSAEncryption);
+		crl.sign(generator.generateKeyPair().getPrivate());
+		directory.add("cn=Dir CA,o=Acme", new Attribute("objectClass", "certificationAuthority"), new Attribute("cn", "Dir CA"),
+				new Attribute("certificateRevocationList;binary", crl.getEncoded()));
 		directory.startListening();
 		try {
 			String out = run("-importcert", "-host", "127.0.0.1", "-port", String.valueOf(directory.getListenPort()),
 					"-dname", "CN=Dir User,O=Acme", "-v");
 			assertTrue(out, out.contains("Retrieved 1 certificate(s) from directory"));
 			assertTrue(out, out.contains("ManagedX509Certificate: [") && out.contains("Subject: CN=Dir User, O=Acme"));
+			out = run("-importcrl", "-host", "127.0.0.1", "-port", String.valueOf(directory.getListenPort()),
+					"-dname", "CN=Dir CA,O=Acme", "-v");
+			assertTrue(out, out.contains("Retrieved 1 CRL(s) from directory"));
+			assertTrue(out, out.contains("Issuer: CN=Dir CA, O=Acme"));
 		} finally {
 			directory.shutDown(true);
 		}
