@@ -139,6 +139,17 @@ public abstract class PackagingMessageState extends MessageState implements Exte
 		return packagingMessageStateTypes;
 	}
 
+	/**
+	 * Entering a packaging state makes it the message's current packaging state, from which the
+	 * message's current business protocol, its version and its receipt settings are read.
+	 */
+	@Override
+	public void enter()
+	{
+		getMessage().setCurrentPackagingState(this);
+		super.enter();
+	}
+
 	public String getMessageId()
 	{
 		return this.messageId;

@@ -117,4 +117,23 @@ public class MessageStatesTest {
 			manager.close();
 		}
 	}
+
+	@Test
+	public void anUnpackagedStateGivesTheMessageItsBusinessProtocol() throws Exception {
+		Message message = new Message(null);
+		UnpackagedMessageState state = UnpackagedMessageState.createInstance(false);
+		state.setMessageId("<m-9@acme>");
+		state.setMessagingProtocol("AS2", "1.2");
+		message.setUnpackagedState(state, null);
+		long id = store(message);
+		EntityManager manager = PersistenceUtil.createEntityManager();
+		try {
+			message = manager.find(Message.class, id);
+			assertEquals("AS2", message.getCurrentBusinessProtocol());
+			assertEquals("1.2", message.getCurrentBusinessProtocolVersion());
+			assertEquals("<m-9@acme>", message.getCurrentPackagingState().getMessageId());
+		} finally {
+			manager.close();
+		}
+	}
 }
