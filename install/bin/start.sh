@@ -27,6 +27,14 @@ JAVA_FLAGS="--add-exports java.xml/com.sun.org.apache.xerces.internal.xs=ALL-UNN
  -Djava.security.auth.login.config=../conf/jaas.config
  -Dderby.system.home=../db"
 
+# The network names of this machine that netConfig (NetConfig) writes to <uname -n>_environment.
+MACHINE_NAME=$(uname -n)
+[ -f "./${MACHINE_NAME}_environment" ] && . "./${MACHINE_NAME}_environment"
+JAVA_FLAGS="$JAVA_FLAGS -Ddalrolia.network.machineName=$MACHINE_NAME
+ ${CYC_SHORT_NETWORK_NAME:+-Ddalrolia.network.shortName=$CYC_SHORT_NETWORK_NAME}
+ ${CYC_LONG_NETWORK_NAME:+-Ddalrolia.network.longName=$CYC_LONG_NETWORK_NAME}
+ ${CYC_NETWORK_NAME:+-Ddalrolia.network.name=$CYC_NETWORK_NAME}"
+
 if [ $# -eq 0 ]; then
   exec java $JAVA_FLAGS -Ddalrolia.cluster.executive.enabled=false \
     -cp ../classes com.dalrolia.clusterold.startup.Boot

@@ -57,4 +57,23 @@ public class NetConfigTest {
 		assertTrue(file("out.txt"), file("out.txt").contains("end of input"));
 		assertFalse(new File(tmp.getRoot(), "m1_environment").exists());
 	}
+
+	/** The names written for this machine reach the node that bin/start.sh starts (a stand-in java prints its arguments). */
+	@Test
+	public void theStartScriptHandsTheWrittenNamesToTheNode() throws Exception {
+		File bin = tmp.newFolder("bin");
+		File java = new File(tmp.newFolder("fake"), "java");
+		Files.write(java.toPath(), "#!/bin/sh\necho \"$@\"\n".getBytes(StandardCharsets.US_ASCII));
+		assertTrue(java.setExecutable(true));
+		Files.copy(new File(System.getProperty("basedir", "."), "install/bin/start.sh").toPath(), new File(bin, "start.sh").toPath());
+		String machine = new String(new ProcessBuilder("uname", "-n").start().getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), NetConfig.class.getName(), machine, "shorty", "long.example.com", "net1")
+				.directory(bin).redirectErrorStream(true).start().waitFor());
+		ProcessBuilder start = new ProcessBuilder("sh", new File(bin, "start.sh").getPath(), "TE", "te1").redirectErrorStream(true);
+		start.environment().put("PATH", java.getParent() + File.pathSeparator + System.getenv("PATH"));
+		String args = new String(start.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(args, args.contains("-Ddalrolia.network.machineName=" + machine + " "));
+		assertTrue(args, args.contains("-Ddalrolia.network.shortName=shorty -Ddalrolia.network.longName=long.example.com -Ddalrolia.network.name=net1 "));
+	}
 }
