@@ -104,11 +104,11 @@ public class ClusterInfo {
 	}
 
 	/**
-	 * The running node of that name, or null.
+	 * The running node of that name or full name (name@host, as stored with the node's work), or null.
 	 */
 	public NodeId getNodeId(String nodeName) {
 		for (NodeId nodeId : MembershipManager.getInstance().getMembership()) {
-			if (nodeId.getName().equals(nodeName)) {
+			if (nodeId.getName().equals(nodeName) || nodeId.getFullName().equals(nodeName)) {
 				return nodeId;
 			}
 		}
