@@ -13,13 +13,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.persistence.EntityManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elronor.collaboration.Credentials;
+import com.elronor.collaboration.UsernamePasswordCredentials;
+import com.elronor.collaboration.transport.ConsumptionProperties;
+import com.elronor.collaboration.transport.ExchangePointSecurity;
+import com.elronor.collaboration.transport.sftp.SftpExchangePoint;
 import com.elronor.common.system.SystemPropertiesCache;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.transport.system.consumption.active.ConsumerFactory;
+import com.elronor.tradingengine.transport.system.consumption.active.consumers.Consumer;
 import com.elronor.tradingengine.transport.UnableToAuthenticateException;
 import com.elronor.tradingengine.transport.UnableToConnectException;
 import com.elronor.util.VirtualData;
@@ -193,6 +205,39 @@ public class SftpClientImplTest {
 			fail("a host with another key was trusted");
 		} catch (UnableToConnectException expected) {
 			// refused
+		}
+	}
+
+	/**
+	 * TR-26 with TR-25: the host key that PublicKeyRetriever fetches (an RSA key is longer than
+	 * 255 characters) is stored with the exchange point, whose consumer then polls the server.
+	 */
+	@Test
+	public void anExchangePointStoredWithTheRetrievedHostKeyPollsTheServer() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		Files.write(new File(root, "partner/out/order.x12").toPath(), new byte[] {1});
+		ExchangePointSecurity security = new ExchangePointSecurity();
+		security.setCredentials(new Credentials(new UsernamePasswordCredentials("partner", "secret")));
+		SftpExchangePoint exchange = new SftpExchangePoint();
+		exchange.setUrl("sftp://127.0.0.1:" + port + "/out");
+		exchange.setExchangePointSecurity(security);
+		exchange.setPasswordAuthentication(true);
+		exchange.setEncodedHostPublicKey(new String(new PublicKeyRetriever().retrieve("127.0.0.1", port, "partner", null), StandardCharsets.US_ASCII));
+		exchange.setConsumptionProps(new ConsumptionProperties());
+		EntityManager store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		store.persist(exchange);
+		store.getTransaction().commit();
+		store.close();
+
+		Consumer consumer = ConsumerFactory.getConsumer((SftpExchangePoint) exchange.getIdentity().find(PersistenceUtil.currentEntityManager()));
+		consumer.connect();
+		try {
+			assertEquals("[order.x12]", consumer.poll().toString());
+		} finally {
+			consumer.disconnect();
 		}
 	}
 
