@@ -11,10 +11,13 @@ import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.persistence.EntityManager;
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.elronor.collaboration.Credentials;
+import com.elronor.collaboration.PrivateKeyCredentials;
 import com.elronor.collaboration.UsernamePasswordCredentials;
 import com.elronor.collaboration.transport.ConsumptionProperties;
 import com.elronor.collaboration.transport.ExchangePointSecurity;
@@ -209,17 +213,24 @@ public class SftpClientImplTest {
 	}
 
 	/**
-	 * TR-26 with TR-25: the host key that PublicKeyRetriever fetches (an RSA key is longer than
-	 * 255 characters) is stored with the exchange point, whose consumer then polls the server.
+	 * TR-26 with TR-25 and TR-24: the host key that PublicKeyRetriever fetches (an RSA key is
+	 * longer than 255 characters) and a client key for public-key login are stored with the
+	 * exchange point, whose consumer then polls the server.
 	 */
 	@Test
-	public void anExchangePointStoredWithTheRetrievedHostKeyPollsTheServer() throws Exception {
+	public void anExchangePointStoredWithItsKeysPollsTheServer() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
 		Files.write(new File(root, "partner/out/order.x12").toPath(), new byte[] {1});
 		ExchangePointSecurity security = new ExchangePointSecurity();
-		security.setCredentials(new Credentials(new UsernamePasswordCredentials("partner", "secret")));
+		Credentials credentials = new Credentials(new UsernamePasswordCredentials("partner", "secret"));
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		byte[] rsaKey = PrivateKeyInfo.getInstance(generator.generateKeyPair().getPrivate().getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded();
+		String clientKey = "-----BEGIN RSA PRIVATE KEY-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'}).encodeToString(rsaKey) + "\n-----END RSA PRIVATE KEY-----\n";
+		credentials.setPrivateKeyCredentials(new PrivateKeyCredentials("partner", "", clientKey));
+		security.setCredentials(credentials);
 		SftpExchangePoint exchange = new SftpExchangePoint();
 		exchange.setUrl("sftp://127.0.0.1:" + port + "/out");
 		exchange.setExchangePointSecurity(security);
@@ -232,7 +243,9 @@ public class SftpClientImplTest {
 		store.getTransaction().commit();
 		store.close();
 
-		Consumer consumer = ConsumerFactory.getConsumer((SftpExchangePoint) exchange.getIdentity().find(PersistenceUtil.currentEntityManager()));
+		SftpExchangePoint stored = (SftpExchangePoint) exchange.getIdentity().find(PersistenceUtil.currentEntityManager());
+		assertEquals(clientKey, stored.getExchangePointSecurity().getCredentials().getPrivateKeyCredentials().getEncodedClientPrivateKey());
+		Consumer consumer = ConsumerFactory.getConsumer(stored);
 		consumer.connect();
 		try {
 			assertEquals("[order.x12]", consumer.poll().toString());
