@@ -25,6 +25,7 @@ JAVA_FLAGS="--add-exports java.xml/com.sun.org.apache.xerces.internal.xs=ALL-UNN
  -Ddalrolia.haboob.classpath=../classes:../jars:../corelib
  -Ddalrolia.cluster.logDir=../logs
  -Djava.security.auth.login.config=../conf/jaas.config
+ -Djava.security.properties=../conf/xmldsig.security
  -Dderby.system.home=../db"
 
 # The network names of this machine that netConfig (NetConfig) writes to <uname -n>_environment.

@@ -581,6 +581,7 @@ class CXMLPackager extends AbstractCXMLHandler {
     Element payload = getPayload(cXMLDoc);
     if (payload != null) {
       payload.setAttribute("Id", "cXMLData");
+      payload.setIdAttribute("Id", true);
     }
   }
 
@@ -609,6 +610,7 @@ class CXMLPackager extends AbstractCXMLHandler {
         "http://uri.etsi.org/01903/v1.1.1#");
     elSignedProperties.setAttribute("id",
         "XAdESSignedProps");
+    elSignedProperties.setIdAttribute("id", true);
     // create the object for signingTime under the namespace XAdES
     Element elTime = createElement(cXMLDoc,
         "SigningTime",
@@ -662,6 +664,7 @@ class CXMLPackager extends AbstractCXMLHandler {
     );
     elCxmlSigInfo.setAttribute("id",
         "cXMLSignedInfo");
+    elCxmlSigInfo.setIdAttribute("id", true);
     elCxmlSigInfo.setAttribute("payloadID",
         map.getNamedItem("payloadID").getNodeValue());
     elCxmlSigInfo.setAttribute("signatureVersion",

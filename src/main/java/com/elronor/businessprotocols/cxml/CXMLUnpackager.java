@@ -960,6 +960,13 @@ class CXMLUnpackager extends AbstractCXMLHandler {
         }
 
         valContext.setURIDereferencer(cxmlURIDereferencer);
+        // A document read without a schema has no ID attributes: the Ids that validateCXMLSignature
+        // checked (payload, cXMLSignedInfo, XAdES SignedProperties) are registered, so that
+        // #cXMLData, #cXMLSignedInfo and #XAdESSignedProps resolve to those very elements.
+        NodeList objects = cXMLDoc.getElementsByTagName("ds:Object");
+        valContext.setIdAttributeNS(getPayload(cXMLDoc), null, "Id");
+        valContext.setIdAttributeNS((Element) objects.item(0).getFirstChild(), null, "id");
+        valContext.setIdAttributeNS((Element) objects.item(1).getFirstChild().getFirstChild(), null, "id");
         // Makes the reference implementation also validate references inside ds:Manifest elements,
         // not only those in SignedInfo.
         valContext.setProperty("org.jcp.xml.dsig.validateManifests", Boolean.TRUE);
