@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
@@ -62,6 +63,17 @@ public class CertificateToolsTest {
 				"-storepass", "changeit", "-file", cert.getPath());
 		try (FileInputStream in = new FileInputStream(cert)) {
 			jdkCert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
+		// The same key in the JDK's current form (PBES2, HmacPBESHA256), as the JRE writes a new store.
+		KeyStore legacy = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(new File(dir.getRoot(), "t.p12"))) {
+			legacy.load(in, "changeit".toCharArray());
+		}
+		KeyStore current = KeyStore.getInstance("PKCS12", "SUN");
+		current.load(null, null);
+		current.setKeyEntry("t", legacy.getKey("t", "changeit".toCharArray()), "changeit".toCharArray(), legacy.getCertificateChain("t"));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir.getRoot(), "current.p12"))) {
+			current.store(out, "changeit".toCharArray());
 		}
 	}
 
@@ -154,8 +166,8 @@ public class CertificateToolsTest {
 	}
 
 	/**
-	 * SEC-25 and SEC-26: the PKCS #12 file that -issuecert writes (the JDK's current form) goes into
-	 * a key store through CertTool, and keytool's legacy form through Pse.
+	 * SEC-25 and SEC-26: the PKCS #12 file that -issuecert writes goes into a key store through
+	 * CertTool, and one in the JDK's current form through Pse.
 	 */
 	@Test
 	public void pkcs12FilesOfBothFormsAreImportedIntoAKeyStore() throws Exception {
@@ -173,7 +185,7 @@ public class CertificateToolsTest {
 		assertTrue(r.output, r.output.contains("Subject: CN=Issued, O=Acme"));
 
 		r = run(Pse.class, "-import", "-keystore", path("pse-imported.p12"), "-storepass", "pw", "-alias", "t",
-				"-keypass", "pw", "-file", path("t.p12"), "-p12passwd", "changeit", "-novalid");
+				"-keypass", "pw", "-file", path("current.p12"), "-p12passwd", "changeit", "-novalid");
 		assertFalse(r.output, r.output.contains("Exception"));
 		r = run(Pse.class, "-list", "-keystore", path("pse-imported.p12"), "-storepass", "pw");
 		assertTrue(r.output, r.output.contains("Alias: 't_signing'"));
@@ -203,6 +215,19 @@ public class CertificateToolsTest {
 				"-keypass", "pw", "-dname", "CN=Me", "-usage", "both");
 		assertTrue(r.output, r.output.contains("Invalid usage: both"));
 		assertFalse(new File(path("pse2.p12")).exists());
+	}
+
+	/** SEC-26: the PKCS #12 file that -export writes is read and decrypted by -printp12. */
+	@Test
+	public void pseExportIsPrintedByPrintp12() throws Exception {
+		run(Pse.class, "-selfcert", "-keystore", path("pse-export.p12"), "-storepass", "pw", "-alias", "me",
+				"-keypass", "pw", "-dname", "CN=Me,O=Acme", "-usage", "any");
+		MainRunner r = run(Pse.class, "-export", "-keystore", path("pse-export.p12"), "-storepass", "pw", "-alias", "me",
+				"-keypass", "pw", "-sign", "-file", path("exported.p12"), "-p12passwd", "pp");
+		assertFalse(r.output, r.output.contains("Exception"));
+		r = run(Pse.class, "-printp12", "-file", path("exported.p12"), "-p12passwd", "pp");
+		assertFalse(r.output, r.output.contains("Exception"));
+		assertTrue(r.output, r.output.contains("==== After key decryption ====\nsun.security.rsa.RSAPrivateCrtKeyImpl"));
 	}
 
 	/** SEC-27: a certificate in force passes; an expired one is an error. */

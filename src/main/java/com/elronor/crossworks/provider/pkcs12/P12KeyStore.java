@@ -10,6 +10,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
@@ -21,9 +22,17 @@ import java.util.Enumeration;
  * The "pkcs12" key store of the Crossworks provider: PKCS #12 files read and written by the JRE's
  * PKCS #12 key store, which reads both the older PKCS #12 password based ciphers and PBES2 (the
  * form JDK 17 and openssl 3 write by default). Certificates are handed out as Crossworks
- * X509Certificates.
+ * X509Certificates. The files it writes hold private keys and certificates under PKCS #12 v1
+ * password based encryption and a SHA-1 MAC, the form that the pkcs12.PKCS12 reader (Pse -printp12)
+ * reads.
  */
 public class P12KeyStore extends KeyStoreSpi {
+
+	private static final String KEY_PROTECTION = "PBEWithSHA1AndDESede";
+
+	/** The JDK's keystore.pkcs12.* settings for the certificates and the MAC, set only while a file is written. */
+	private static final String[][] WRITTEN_FORM = {
+			{"keystore.pkcs12.certProtectionAlgorithm", "PBEWithSHA1AndRC2_40"}, {"keystore.pkcs12.macAlgorithm", "HmacPBESHA1"}};
 
 	private final KeyStore store;
 
@@ -40,10 +49,19 @@ public class P12KeyStore extends KeyStoreSpi {
 	}
 
 	public void engineStore(OutputStream out, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
-		try {
-			store.store(out, password);
-		} catch (KeyStoreException e) {
-			throw new ProviderException(e);
+		synchronized (WRITTEN_FORM) {
+			String[] before = new String[WRITTEN_FORM.length];
+			for (int i = 0; i < before.length; i++) before[i] = System.setProperty(WRITTEN_FORM[i][0], WRITTEN_FORM[i][1]);
+			try {
+				store.store(out, password);
+			} catch (KeyStoreException e) {
+				throw new ProviderException(e);
+			} finally {
+				for (int i = 0; i < before.length; i++) {
+					if (before[i] == null) System.clearProperty(WRITTEN_FORM[i][0]);
+					else System.setProperty(WRITTEN_FORM[i][0], before[i]);
+				}
+			}
 		}
 	}
 
@@ -84,7 +102,11 @@ public class P12KeyStore extends KeyStoreSpi {
 	}
 
 	public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-		store.setKeyEntry(alias, key, password, chain);
+		if (key instanceof PrivateKey) {
+			store.setEntry(alias, new KeyStore.PrivateKeyEntry((PrivateKey) key, chain), new KeyStore.PasswordProtection(password, KEY_PROTECTION, null));
+		} else {
+			store.setKeyEntry(alias, key, password, chain);
+		}
 	}
 
 	public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
