@@ -108,7 +108,7 @@ public class CatalogImporter {
                 port, catalog });
         final Connection connection = DriverManager.getConnection(jdbcUrl, user, pass);
         // DatabaseInstaller commits on this connection, which drivers refuse in auto-commit mode;
-        // execute commits the import when it is done.
+        // execute(catalog, in) commits the import when it is done.
         connection.setAutoCommit(false);
         return connection;
     }
