@@ -24,7 +24,8 @@ import org.apache.openjpa.persistence.Persistent;
 /**
  * Common base of the packaged and unpackaged message states. It records how the message was
  * packaged by its business protocol: the protocol's message id, name and version, and the
- * signing, encryption, compression, MIC and receipt settings.
+ * signing, encryption, compression, MIC and receipt settings. A state that names no compression
+ * type or requested receipt has the NONE ones, which the message's event snapshot reads.
  */
 @Entity
 @DataCache(name = "messages")
@@ -42,7 +43,7 @@ public abstract class PackagingMessageState extends MessageState implements Exte
 	@Column(name = "CompressionType")
 	@Externalizer("getValue")
 	@Factory("com.elronor.collaboration.CompressionType.fromString")
-	protected CompressionType compressionType;
+	protected CompressionType compressionType = CompressionType.NONE;
 
 	@Column(name = "ContentMic", length = 1024)
 	protected String contentMic;
@@ -90,7 +91,7 @@ public abstract class PackagingMessageState extends MessageState implements Exte
 	@Column(name = "ReceiptRequested")
 	@Externalizer("getValue")
 	@Factory("com.elronor.collaboration.ReceiptType.fromString")
-	protected ReceiptType receiptRequested;
+	protected ReceiptType receiptRequested = ReceiptType.NONE;
 
 	@Column(name = "SigningCertificateId")
 	protected String signingCertificateId;
