@@ -236,9 +236,8 @@ public class DbMaintenanceTest {
 		}
 	}
 
-	/** On MySQL a quoted default, as InstalledComponents gives its versions, is declared as its text. */
-	@Test
-	public void mySqlDeclaresAQuotedDefaultAsItsText() throws Exception {
+	/** The statement with which the MySQL task manager adds the column to its table. */
+	private static String mySqlAddColumn(String table, String name, JdbcType type, int size, boolean nullable, String defaultValue) throws Exception {
 		java.util.List<String> sql = new java.util.ArrayList<String>();
 		StatementExecutor executor = new StatementExecutor() {
 			public String getQuote() {
@@ -253,14 +252,49 @@ public class DbMaintenanceTest {
 				return null;
 			}
 		};
-		DefaultColumnMetaData column = new DefaultColumnMetaData(new DefaultTableMetaData(new DefaultDatabaseMetaData(), "Versions"), "CurrentVersion");
-		column.setJdbcType(JdbcType.VARCHAR);
-		column.setSize(32);
-		column.setDefaultValue("'5.12.0.0.3'");
+		DefaultColumnMetaData column = new DefaultColumnMetaData(new DefaultTableMetaData(new DefaultDatabaseMetaData(), table), name);
+		column.setJdbcType(type);
+		column.setSize(size);
+		column.setNullable(nullable);
+		column.setDefaultValue(defaultValue);
 		MySQLDatabaseTaskManager mgr = new MySQLDatabaseTaskManager();
 		mgr.addCreateColumnTask(column);
 		mgr.execute(executor);
-		assertEquals("ALTER TABLE Versions ADD `CurrentVersion` VARCHAR(32) NOT NULL DEFAULT \"5.12.0.0.3\"", sql.get(0));
+		return sql.get(0);
+	}
+
+	/** On MySQL a quoted default, as InstalledComponents gives its versions, is declared as its text. */
+	@Test
+	public void mySqlDeclaresAQuotedDefaultAsItsText() throws Exception {
+		assertEquals("ALTER TABLE Versions ADD `CurrentVersion` VARCHAR(32) NOT NULL DEFAULT \"5.12.0.0.3\"",
+				mySqlAddColumn("Versions", "CurrentVersion", JdbcType.VARCHAR, 32, false, "'5.12.0.0.3'"));
+	}
+
+	/** On MySQL the NULL default of an upgrade item (MakeOftpEPHostPortNullable) is SQL NULL, not the text. */
+	@Test
+	public void mySqlDeclaresANullDefaultAsTheKeyword() throws Exception {
+		assertEquals("ALTER TABLE OftpExchangePoints ADD `Port` INTEGER DEFAULT NULL",
+				mySqlAddColumn("OftpExchangePoints", "Port", JdbcType.INTEGER, 10, true, "NULL"));
+	}
+
+	/** DB-13: a catalog exported from MySQL gives its LONGBLOB columns as LONGVARBINARY. */
+	@Test
+	public void catalogImporterCreatesALongVarBinaryColumn() throws Exception {
+		try (Connection c = connect("longvarbinary")) {
+			new com.elronor.persistence.util.CatalogImporter().execute(c, new ByteArrayInputStream(("<Catalog component=\"cyclone\" timestamp=\"1\">"
+					+ "<Table name=\"PgpCerts\"><Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/>"
+					+ "<Column name=\"Encoded\" data_type=\"LONGVARBINARY\" column_size=\"2147483647\" nullable=\"true\"/></Table>"
+					+ "</Catalog>").getBytes(StandardCharsets.UTF_8)));
+			try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO PgpCerts (OID, Encoded) VALUES (1, ?)")) {
+				ps.setBytes(1, new byte[] {0, 1, (byte) 0xff});
+				ps.executeUpdate();
+			}
+			try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT Encoded FROM PgpCerts")) {
+				assertTrue(rs.next());
+				org.junit.Assert.assertArrayEquals(new byte[] {0, 1, (byte) 0xff}, rs.getBytes(1));
+			}
+			c.commit();
+		}
 	}
 
 	@Test

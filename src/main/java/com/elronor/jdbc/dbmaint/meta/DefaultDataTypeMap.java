@@ -40,6 +40,7 @@ public class DefaultDataTypeMap implements DataTypeMap {
 		setDataType(JdbcType.BLOB, "BLOB");
 		setDataType(JdbcType.BINARY, "BINARY({0})");
 		setDataType(JdbcType.VARBINARY, "VARBINARY({0})");
+		setDataType(JdbcType.LONGVARBINARY, "BLOB");
 	}
 
 	public DataType getDataType(JdbcType jdbcType) {

@@ -238,7 +238,7 @@ public class MySQLDatabaseTaskManager extends DefaultDatabaseTaskManager {
      * A null default yields an empty string. Otherwise wrapping parentheses and the quotes of a
      * quoted literal are stripped, single quotes are backslash-escaped and the value is wrapped in
      * double quotes. For example "((0))" becomes "(0)", then "0", giving DEFAULT "0", and "('ab')"
-     * gives DEFAULT "ab".
+     * gives DEFAULT "ab". An unquoted NULL is SQL NULL and gives DEFAULT NULL.
      */
     private String getColumnDefaultValue(ColumnMetaData column) {
 		StringBuilder sql = new StringBuilder();
@@ -246,6 +246,9 @@ public class MySQLDatabaseTaskManager extends DefaultDatabaseTaskManager {
 			String defValue = column.getDefaultValue();
 			while (defValue.startsWith("(")) {
 				defValue = removeRightParenthesis(defValue);
+			}
+			if (defValue.equalsIgnoreCase("NULL")) {
+				return sql.append(" DEFAULT NULL").toString();
 			}
 			if (defValue.length() > 1 && defValue.startsWith("'") && defValue.endsWith("'")) {
 				defValue = defValue.substring(1, defValue.length() - 1);
