@@ -184,10 +184,19 @@ public class Jetty extends HttpServletEngine {
     private QueuedThreadPool createThreadPool() {
         HttpServerSettings settings = getSettings();
         // QueuedThreadPool takes the maximum first, then the minimum. Requests are served on
-        // EventedThreads, whose stop hooks the exchange and Message Service calls run.
+        // EventedThreads, whose stop hooks run after each job, so every request starts with a fresh
+        // entity manager as a new thread does (the exchange and Message Service calls run them too).
         return new QueuedThreadPool(settings.getMaxThreads(), settings.getMinThreads()) {
             protected Thread newThread(Runnable runnable) {
                 return new EventedThread(runnable);
+            }
+
+            protected void runJob(Runnable job) {
+                try {
+                    super.runJob(job);
+                } finally {
+                    ((EventedThread) Thread.currentThread()).runStopHooks();
+                }
             }
         };
     }
