@@ -11,9 +11,12 @@ import com.elronor.test.MainRunner;
 import com.elronor.util.file.FileRegistry;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.apache.log4j.BasicConfigurator;
+import org.dom4j.Attribute;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.junit.Test;
@@ -44,6 +47,29 @@ public class DefaultSessionHandlerTest {
 		assertEquals(run.output, 0, run.exitCode);
 		assertTrue(run.output, run.output.contains("The LicenseManager has not been initialized"));
 		assertFalse(run.output, run.output.contains("No authenticator for") || run.output.contains("session created"));
+	}
+
+	/**
+	 * A token session needs no token, so the shipped configuration lets it call only what an
+	 * anonymous session may, the look-ups: removeOrganization is refused to it.
+	 */
+	@Test
+	public void tokenSessionsMayCallOnlyTheLookUps() throws Exception {
+		InstallConf.conf();
+		Element handler = (Element) new SAXReader().read(FileRegistry.getInstance().getFileAsStream("ProfileServiceHandlers"))
+				.getRootElement().selectSingleNode("Handler[@type='BAPI_LEGACY']");
+		List<String> token = methods(handler, "TokenAuthenticator");
+		assertFalse(token.toString(), token.contains("removeOrganization"));
+		assertEquals(methods(handler, "Anonymous"), token);
+	}
+
+	/** The operations that the authenticator's constructor reads from its Methods. */
+	private static List<String> methods(Element handler, String authenticator) {
+		List<String> names = new ArrayList<String>();
+		for (Object name : handler.selectNodes("Parameters/Authenticator[@name='" + authenticator + "']/Methods/Method/@name")) {
+			names.add(((Attribute) name).getValue());
+		}
+		return names;
 	}
 
 	/** Creates a session through each named authenticator, as the service's createSession does. */
