@@ -74,12 +74,16 @@ public class Ssh2Context {
     public String getPreferredCompressionCS() { return "none"; }
     public String getPreferredCompressionSC() { return "none"; }
 
+    /**
+     * The host key and login signatures, those of the key types the product reads first: RSA, whose key type
+     * stands for its signatures rsa-sha2-512, rsa-sha2-256 and ssh-rsa, then DSA; a preferred DSA key leads.
+     */
     public String getPublicKeys() {
         ComponentFactory f = new ComponentFactory();
-        for (String name : names(BaseBuilder.DEFAULT_SIGNATURE_PREFERENCE).split(",")) {
+        for (String name : ("rsa-sha2-512,rsa-sha2-256,ssh-rsa,ssh-dss," + names(BaseBuilder.DEFAULT_SIGNATURE_PREFERENCE)).split(",")) {
             f.add(name, null);
         }
-        return f.list(preferredPublicKey);
+        return f.list("ssh-rsa".equals(preferredPublicKey) ? null : preferredPublicKey);
     }
 
     public void setBannerDisplay(BannerDisplay bannerDisplay) { this.bannerDisplay = bannerDisplay; }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -14,9 +15,15 @@ import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.function.BiConsumer;
 
 import javax.persistence.EntityManager;
 
+import org.apache.sshd.common.kex.extension.DefaultServerKexExtensionHandler;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.server.SshServer;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +226,41 @@ public class SftpClientImplTest {
 	 */
 	@Test
 	public void anExchangePointStoredWithItsKeysPollsTheServer() throws Exception {
+		pollThroughAStoredExchangePoint(port, false);
+	}
+
+	/**
+	 * Issue 31: a server that, like OpenSSH 8.8 and later, takes RSA keys signed rsa-sha2-* only and
+	 * has an ECDSA host key besides; the RSA host key is fetched and the public-key login passes.
+	 */
+	@Test
+	public void anRsaKeyedExchangePointPollsAServerWithoutSshRsaSignatures() throws Exception {
+		SshContext context = new SshContext();
+		context.loadOrGenerateHostKey(new File(dir.getRoot(), "host_key"), "ssh-rsa", 2048);
+		context.setAuthenticationProvider(new AuthenticationProvider(new Users(), context));
+		context.setPublicKeyStore((key, sessionId, address, provider) -> true);
+		context.setFileSystemProvider(VirtualFileSystem.class);
+		context.addRequiredAuthentication("publickey");
+		SshServer modern = context.createServer(new InetSocketAddress("127.0.0.1", 0));
+		modern.setKeyPairProvider(KeyPairProvider.wrap(modern.getKeyPairProvider().loadKeys(null).iterator().next(),
+				KeyPairGenerator.getInstance("EC").generateKeyPair()));
+		modern.setSignatureFactories(Arrays.asList(BuiltinSignatures.rsaSHA512, BuiltinSignatures.rsaSHA256, BuiltinSignatures.nistp256));
+		// as OpenSSH 9.2 does, it names ssh-rsa among the login signatures it knows, though it refuses it
+		modern.setKexExtensionHandler(new DefaultServerKexExtensionHandler() {
+			@Override
+			public void collectExtensions(Session session, KexPhase phase, BiConsumer<String, Object> marshaller) {
+				if (phase == KexPhase.NEWKEYS) marshaller.accept("server-sig-algs", Arrays.asList("ssh-rsa", "rsa-sha2-256", "rsa-sha2-512"));
+			}
+		});
+		modern.start();
+		try {
+			pollThroughAStoredExchangePoint(modern.getPort(), true);
+		} finally {
+			modern.stop(true);
+		}
+	}
+
+	private void pollThroughAStoredExchangePoint(int port, boolean publicKeyLogin) throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
@@ -234,7 +276,8 @@ public class SftpClientImplTest {
 		SftpExchangePoint exchange = new SftpExchangePoint();
 		exchange.setUrl("sftp://127.0.0.1:" + port + "/out");
 		exchange.setExchangePointSecurity(security);
-		exchange.setPasswordAuthentication(true);
+		exchange.setPasswordAuthentication(!publicKeyLogin);
+		exchange.setPublicKeyAuthentication(publicKeyLogin);
 		exchange.setEncodedHostPublicKey(new String(new PublicKeyRetriever().retrieve("127.0.0.1", port, "partner", null), StandardCharsets.US_ASCII));
 		exchange.setConsumptionProps(new ConsumptionProperties());
 		EntityManager store = PersistenceUtil.createEntityManager();
@@ -261,7 +304,7 @@ public class SftpClientImplTest {
 			return "partner".equals(username) && "secret".equals(password);
 		}
 		public boolean logonUser(byte[] sessionId, String username, SocketAddress address) { return false; }
-		public boolean logonUser(byte[] sessionId, String username, SocketAddress address, SshPublicKey key, boolean verifyOnly) { return false; }
+		public boolean logonUser(byte[] sessionId, String username, SocketAddress address, SshPublicKey key, boolean verifyOnly) { return "partner".equals(username); }
 		public void logoffUser(byte[] sessionId, String username, SocketAddress address) { }
 		public String getHomeDirectory(byte[] sessionId, String username) { return "/" + username; }
 		public boolean changePassword(byte[] sessionId, String username, String oldPassword, String newPassword) { return false; }
