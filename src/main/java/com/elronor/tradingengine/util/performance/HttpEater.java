@@ -1,7 +1,9 @@
 package com.elronor.tradingengine.util.performance;
 
+import com.dalrolia.cluster.extensions.thread.EventedThread;
 import com.elronor.clustercontroller.controlnode.startup.ClusterInitHelper;
 import com.elronor.tradingengine.transport.http.server.Exchange;
+import com.elronor.util.task.TaskScheduler;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -22,6 +24,8 @@ public class HttpEater {
 		try {
 			// A received message records the node that consumed it.
 			ClusterInitHelper.connect();
+			// The message's handler job is scheduled on the task scheduler.
+			TaskScheduler.getInstance().start();
 			new HttpEater().run();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -40,11 +44,8 @@ public class HttpEater {
 	 */
 	public void run() {
 		try {
-            @SuppressWarnings("deprecation")
-			QueuedThreadPool threadPool = new QueuedThreadPool(this.maxThreads);
-     
             // Create the server.
-            Server jettyServer = new Server(threadPool);
+            Server jettyServer = new Server(createThreadPool());
             
 
             this.addConnectorToServer(jettyServer);
@@ -66,6 +67,19 @@ public class HttpEater {
         }
 	}
 	
+	/**
+	 * Requests are served on EventedThreads, whose stop hooks the Exchange servlet's connection
+	 * runs while it waits for the trading engine (as the node's servers get them from Jetty).
+	 */
+	@SuppressWarnings("deprecation")
+	public QueuedThreadPool createThreadPool() {
+		return new QueuedThreadPool(this.maxThreads) {
+			protected Thread newThread(Runnable runnable) {
+				return new EventedThread(runnable);
+			}
+		};
+	}
+
 	private void addConnectorToServer(Server jettyServer) {
         ServerConnector http = new ServerConnector(jettyServer);
         http.setPort(this.port);
