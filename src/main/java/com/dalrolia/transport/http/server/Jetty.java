@@ -186,7 +186,12 @@ public class Jetty extends HttpServletEngine {
         // QueuedThreadPool takes the maximum first, then the minimum. Requests are served on
         // EventedThreads, whose stop hooks run after each job, so every request starts with a fresh
         // entity manager as a new thread does (the exchange and Message Service calls run them too).
-        return new QueuedThreadPool(settings.getMaxThreads(), settings.getMinThreads()) {
+        return createThreadPool(settings.getMaxThreads(), settings.getMinThreads());
+    }
+
+    /** A pool of EventedThreads that runs their stop hooks after each job (HttpEater serves on it too). */
+    public static QueuedThreadPool createThreadPool(int maxThreads, int minThreads) {
+        return new QueuedThreadPool(maxThreads, minThreads) {
             protected Thread newThread(Runnable runnable) {
                 return new EventedThread(runnable);
             }

@@ -1,6 +1,6 @@
 package com.elronor.tradingengine.util.performance;
 
-import com.dalrolia.cluster.extensions.thread.EventedThread;
+import com.dalrolia.transport.http.server.Jetty;
 import com.elronor.clustercontroller.controlnode.startup.ClusterInitHelper;
 import com.elronor.tradingengine.transport.http.server.Exchange;
 import com.elronor.util.task.TaskScheduler;
@@ -69,15 +69,11 @@ public class HttpEater {
 	
 	/**
 	 * Requests are served on EventedThreads, whose stop hooks the Exchange servlet's connection
-	 * runs while it waits for the trading engine (as the node's servers get them from Jetty).
+	 * runs while it waits for the trading engine, and the pool after each request (as on the node's servers).
 	 */
-	@SuppressWarnings("deprecation")
 	public QueuedThreadPool createThreadPool() {
-		return new QueuedThreadPool(this.maxThreads) {
-			protected Thread newThread(Runnable runnable) {
-				return new EventedThread(runnable);
-			}
-		};
+		// QueuedThreadPool(max) kept at most 8 threads started.
+		return Jetty.createThreadPool(this.maxThreads, Math.min(8, this.maxThreads));
 	}
 
 	private void addConnectorToServer(Server jettyServer) {
