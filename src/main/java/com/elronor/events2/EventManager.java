@@ -70,6 +70,11 @@ public class EventManager {
     private static final Logger logger =
         Logger.getLogger(EventManager.class);
 
+    static {
+        // a process that ends stops its event system, so the routers write out and close their files
+        Runtime.getRuntime().addShutdownHook(new Thread(EventManager::resetInstance, "EventManager"));
+    }
+
     /**
      * Protect constructor.
      *

@@ -2,6 +2,7 @@ package com.dalrolia.cluster.executive;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.dalrolia.cluster.legacy.executive.NodeExec;
+import com.dalrolia.cluster.management.ClusterController;
 import com.dalrolia.cluster.management.ClusterInfo;
 import com.dalrolia.cluster.management.NodeDefinitionException;
 import com.dalrolia.cluster.management.NodeId;
@@ -81,9 +82,10 @@ public class ExecutiveClient {
 	}
 
 	/**
-	 * Stops the node, when it runs in this VM.
+	 * Stops the node, when it runs: in its own process, which ends, where this VM is one process of
+	 * the cluster (ClusterController), so that startNode can start it again.
 	 *
-	 * @return whether the node ran here
+	 * @return whether the node ran and was stopped
 	 */
 	public boolean stopNode(String nodeName) {
 		NodeId nodeId = ClusterInfo.getInstance().getNodeId(nodeName);
@@ -91,7 +93,6 @@ public class ExecutiveClient {
 			return false;
 		}
 		logger.info("Stopping node " + nodeName);
-		MembershipManager.getInstance().setState(nodeId, State.Connected);
-		return true;
+		return ClusterController.getInstance().stop(nodeId, "Stopped for the moment only");
 	}
 }

@@ -73,9 +73,17 @@ public class ClusterController {
 		logger.info("Stopping node " + nodeName + ": " + reason);
 		boolean defined = setStarted(nodeName, false);
 		NodeId member = ClusterInfo.getInstance().getNodeId(nodeName);
-		if (member == null) {
-			return defined;
-		}
+		return member == null ? defined : stop(member, reason);
+	}
+
+	/**
+	 * Stops a running node, in its own process where that is another, and leaves the Started flag
+	 * of its definition as it is.
+	 *
+	 * @return false when the node's process could not be asked to stop it
+	 */
+	public boolean stop(NodeId member, String reason) {
+		String nodeName = member.getName();
 		ClusterBus bus = MembershipManager.getInstance().getBus();
 		if (bus != null && bus.isRemote(member)) {
 			try {

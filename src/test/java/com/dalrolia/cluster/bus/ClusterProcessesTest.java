@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -27,7 +28,8 @@ import org.junit.Test;
  * ST-02, ST-14, ST-15, ST-17, ST-18 and MO-04 across node processes: JVMs started here join one
  * cluster over the cluster bus (ClusterNodeProcess) and see each other's nodes, run each other's
  * messages, share singletons and their calls, tokens and cache commits, and take manageTrading's
- * pause and its stop and start of a node.
+ * pause and its stop and start of a node, for good or for the moment, which ends its process with
+ * its events log written out.
  */
 public class ClusterProcessesTest {
 
@@ -185,20 +187,34 @@ public class ClusterProcessesTest {
 
 	@Test(timeout = 120000)
 	public void manageTradingStopsATradingEngineInItsProcessAndStartsItInANewOne() throws Exception {
+		stopAndStart("");
+	}
+
+	@Test(timeout = 120000)
+	public void manageTradingStartsATradingEngineThatItStoppedForTheMomentOnly() throws Exception {
+		stopAndStart(" nonPersistent");
+	}
+
+	private void stopAndStart(String mode) throws Exception {
 		String name = InetAddress.getLocalHost().getHostName() + "_te";
+		File events = new File(conf.getParentFile(), "logs/" + name + "_events.log");
 		Node cn = launch("cn1", "CN");
 		Node te = launch(name, "TE");
+		te.send("events");
 		te.send("start");
 		cn.await("change " + name + " Started");
 		Node tool = launch("manageTrading", "TOOL");
 		tool.send("define TE");
 		assertEquals("defined " + name, tool.await("defined "));
-		tool.send("manageTrading processing stop");
+		tool.send("manageTrading processing stop" + mode);
 		tool.await("executed true");
-		// the node's process carries the stop out and ends with it
+		// the node's process carries the stop out and ends with it, its events written out
 		assertTrue(te.process.waitFor(WAIT, TimeUnit.MILLISECONDS));
+		assertTrue(new String(Files.readAllBytes(events.toPath()), StandardCharsets.UTF_8).contains("StartupInitiated"));
+		// the install copy's logs folder is shared by the tests of this JVM
+		events.delete();
 		tool.await("change " + name + " Stopped");
-		tool.send("manageTrading processing start");
+		tool.send("manageTrading processing start" + mode);
 		// the node's new process meets its licence check
 		tool.await("Error in license initialization");
 		tool.await("executed true", 2);
