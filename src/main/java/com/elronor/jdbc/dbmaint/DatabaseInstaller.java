@@ -240,8 +240,10 @@ public class DatabaseInstaller {
         for (Object obj : sourceDatabaseMetaData.getTables()) {
             TableMetaData table = (TableMetaData) obj;
 
-            // Pass table to method that will perform/setup the tasks
-            upgradeTable(mgr, table, newInstall);
+            // Pass table to method that will perform/setup the tasks; the component table, which
+            // an exported catalog holds too, is the installer's own and was installed above
+            if (!table.getName().equalsIgnoreCase(InstalledComponents.TABLE_NAME))
+                upgradeTable(mgr, table, newInstall);
         }
 
         // Build foreign keys. This is done as a separate step to allow for

@@ -48,8 +48,9 @@ public class CatalogImporter {
     public void execute(final String catalog, final InputStream in)
             throws SQLException, IOException, SAXException,
             ClassNotFoundException {
-        // The connection is closed even when the import fails. A failure while closing is only
-        // printed, so it never hides the exception from the import itself.
+        // The connection is closed even when the import fails, after the failed import is rolled
+        // back. A failure while closing is only printed, so it never hides the exception from the
+        // import itself.
         Connection connection = null;
         try {
             connection = createConnection(catalog);
@@ -57,6 +58,7 @@ public class CatalogImporter {
             connection.commit();
         } finally {
             if (connection != null) {
+                GIDBUtil.rollback(connection);
                 try {
                     connection.close();
                 } catch (final SQLException e) {

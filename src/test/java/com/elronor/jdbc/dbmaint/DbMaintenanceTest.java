@@ -171,10 +171,12 @@ public class DbMaintenanceTest {
 			}
 		}
 
+		static Connection last;
+
 		public Connection connect(String url, Properties info) throws SQLException {
 			if (!acceptsURL(url)) return null;
 			Connection derby = DriverManager.getConnection("jdbc:derby:" + url.substring("jdbc:strict:".length()), info);
-			return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+			return last = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
 				if (method.getName().equals("commit") && derby.getAutoCommit()) throw new SQLException("Can't call commit when autocommit=true");
 				try {
 					return method.invoke(derby, args);
@@ -234,6 +236,39 @@ public class DbMaintenanceTest {
 			}
 			c.commit();
 		}
+	}
+
+	/** DB-13: the catalog of a product database holds the installer's own table, which the installer keeps. */
+	@Test
+	public void catalogImporterKeepsTheInstallersComponentTable() throws Exception {
+		try (Connection c = connect("components")) {
+			new com.elronor.persistence.util.CatalogImporter().execute(c, new ByteArrayInputStream(("<Catalog component=\"cyclone\" timestamp=\"1\">"
+					+ "<Table name=\"installedcomponents\"><Column name=\"Component\" data_type=\"VARCHAR\" column_size=\"255\" primary_key=\"true\"/></Table>"
+					+ "<Table name=\"Orders\"><Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/></Table></Catalog>").getBytes(StandardCharsets.UTF_8)));
+			c.commit();
+			assertTrue(tables(c).toString(), tables(c).contains("ORDERS"));
+			try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT CurrentVersion FROM InstalledComponents WHERE Component = 'cyclone'")) {
+				assertTrue(rs.next());
+			}
+			c.commit();
+		}
+	}
+
+	/** A failed import is rolled back, so that Derby closes its connection. */
+	@Test
+	public void catalogImporterClosesTheConnectionOfAFailedImport() throws Exception {
+		System.setProperty("cat_import_driver", StrictCommitDriver.class.getName());
+		System.setProperty("cat_import_url", "jdbc:strict:memory:{2};create=true");
+		System.setProperty("cat_import_user", "cyclone");
+		System.setProperty("cat_import_pass", "cyclone");
+		try {
+			new com.elronor.persistence.util.CatalogImporter().execute("failed", new ByteArrayInputStream(("<Catalog component=\"failed\" timestamp=\"1\">"
+					+ "<Table name=\"Orders\"><Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/></Table>"
+					+ "<Table name=\"Orders\"><Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/></Table></Catalog>").getBytes(StandardCharsets.UTF_8)));
+			throw new AssertionError("a table was created twice");
+		} catch (SQLException expected) {
+		}
+		assertTrue(StrictCommitDriver.last.isClosed());
 	}
 
 	/** The statement with which the MySQL task manager adds the column to its table. */

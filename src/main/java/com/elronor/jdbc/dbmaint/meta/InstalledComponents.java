@@ -36,7 +36,7 @@ public class InstalledComponents
 	private static final Logger logger = Logger.getLogger(InstalledComponents.class);
 
 	// InstalledComponents table
-	private static final String TABLE_NAME = "InstalledComponents";
+	public static final String TABLE_NAME = "InstalledComponents";
 	private static final String COMPONENT = "Component";
 	private static final String TIMESTAMP = "Timestamp";
 	private static final String DATE_INSTALLED = "DateInstalled";

@@ -152,8 +152,10 @@ public class DataMover {
 				DatabaseExporter de = new DatabaseExporter();
 				de.exportDatabase(sourceDatabaseConnection, (String) settings
 						.get(WORKINGDIR), System.out);
-				// The connection is closed and set to null so the finally block does not close it
+				// The read transaction is ended (Derby refuses to close a connection in one), and
+				// the connection is closed and set to null so the finally block does not close it
 				// a second time.
+				GIDBUtil.rollback(sourceDatabaseConnection);
 				GIDBUtil.close(sourceDatabaseConnection);
 				sourceDatabaseConnection = null;
 			}

@@ -90,6 +90,8 @@ public class DatabaseImporter
                 else
                     schemaName = new DataStoreConfiguration().getAuthentication().getUserName().toUpperCase();
             }
+            else if (DatabasePlatform.isMySQL(connection))
+                schemaName = connection.getCatalog(); // MySQL's schema is the target database
 
             DatabaseTaskManager mgrTarget = DatabasePlatform.getDatabasePlatform(connection).getTaskManager();
 

@@ -104,6 +104,64 @@ public class DataMoverTest {
 		}
 	}
 
+	/** The export ends its read transaction, so that Derby closes its connection. */
+	@Test
+	public void closesTheConnectionOfAnExport() throws Exception {
+		File source = new File(tmp.getRoot(), "source");
+		try (Connection c = open(source, true); Statement st = c.createStatement()) {
+			st.executeUpdate("CREATE TABLE Orders (OID BIGINT NOT NULL PRIMARY KEY)");
+		}
+		Properties p = new Properties();
+		p.load(new java.io.FileInputStream(properties(installBin(), "export", tmp.newFolder("work"), source)));
+		java.io.StringWriter log = new java.io.StringWriter();
+		org.apache.log4j.Logger.getLogger(com.dalrolia.haboob.util.DBUtil.class).addAppender(new org.apache.log4j.WriterAppender(new org.apache.log4j.SimpleLayout(), log));
+		try {
+			new DataMover(p).moveData();
+		} finally {
+			org.apache.log4j.Logger.getLogger(com.dalrolia.haboob.util.DBUtil.class).removeAllAppenders();
+			shutdown(source);
+		}
+		assertEquals("", log.toString());
+	}
+
+	/** A stand-in for one JDBC object: the named methods give their values, others nothing. */
+	@SuppressWarnings("unchecked")
+	private static <T> T jdbc(Class<T> type, java.util.function.Function<String, Object> answers) {
+		return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			Object answer = answers.apply(method.getName() + (args == null || !(args[0] instanceof String) ? "" : " " + args[0]));
+			return answer != null || !method.getReturnType().isPrimitive() ? answer : method.getReturnType() == boolean.class ? (Object) false : (Object) 0;
+		});
+	}
+
+	/** On MySQL the schema is the database: an export's rows go into the target database, not into one named as the export's schema. */
+	@Test
+	public void importsIntoTheTargetDatabaseOnMySql() throws Exception {
+		InstallConf.conf();
+		File work = tmp.newFolder("work");
+		Files.write(new File(work, "schema.xml").toPath(), ("<Catalog timestamp=\"1\"><Table schema=\"CYCLONE\" name=\"ORDERS\">"
+				+ "<Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/></Table></Catalog>").getBytes("UTF-8"));
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new FileOutputStream(new File(work, "ORDERS.dat")))) {
+			out.writeObject(new java.util.ArrayList<Object>(java.util.Arrays.asList(1L)));
+		}
+		java.util.List<String> inserts = new java.util.ArrayList<String>();
+		java.sql.DatabaseMetaData mysql = jdbc(java.sql.DatabaseMetaData.class, m -> m.equals("getDatabaseProductName") ? "MySQL" : null);
+		Connection target = jdbc(Connection.class, m -> {
+			if (m.startsWith("prepareStatement ")) inserts.add(m.substring(17));
+			return m.equals("getMetaData") ? mysql : m.equals("getCatalog") ? "cyclone3"
+					: m.startsWith("createStatement") || m.startsWith("prepareStatement") ? jdbc(java.sql.PreparedStatement.class, x -> null) : null;
+		});
+		java.lang.reflect.Field platform = com.elronor.jdbc.dbmaint.meta.DatabasePlatform.class.getDeclaredField("platform");
+		platform.setAccessible(true);
+		Object before = platform.get(null);
+		platform.set(null, null);
+		try {
+			new DatabaseImporter().importDatabase(target, work.getPath(), false);
+		} finally {
+			platform.set(null, before);
+		}
+		assertEquals(java.util.Arrays.asList("INSERT INTO cyclone3.ORDERS VALUES (? )"), inserts);
+	}
+
 	@Test
 	public void refusesIncompleteSettingsBeforeTouchingADatabase() throws Exception {
 		File bin = installBin();
