@@ -5,6 +5,7 @@ import com.dalrolia.util.StringUtil;
 import com.elronor.cachet.administration.Group;
 import com.elronor.cachet.administration.Password;
 import com.elronor.cachet.administration.User;
+import com.elronor.clustercontroller.license.LicenseManager;
 import com.elronor.collaboration.Category;
 import com.elronor.collaboration.Contact;
 import com.elronor.collaboration.Ebics;
@@ -76,6 +77,8 @@ import com.elronor.crossworks.x509.X500Name;
 import com.elronor.crossworks.x509.X509Certificate;
 import com.elronor.events2.event.Event;
 import com.elronor.events2.event.EventType;
+import com.elronor.licensing.ClusterLicense;
+import com.elronor.licensing.LicenseException;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.util.codec.Base64;
 import com.elronor.util.file.FileRegistry;
@@ -170,6 +173,16 @@ public class ImportIpp extends ImportCI5Profile {
         // joinCommunities skips those whose peer type differs.
         ImportMode mode = ImportMode.REPLACE;
         Collection<String> allLocalPartyNames = new HashSet<String>(0);
+
+        try {
+            // The import asks the licence (peer networking), which is loaded first, as the export tool does.
+            if (!LicenseManager.getInstance().isInitialized()) {
+                LicenseManager.getInstance().initialize(ClusterLicense.defaultLicenseFile);
+            }
+        } catch (LicenseException e) {
+            con(e.toString());
+            System.exit(1);
+        }
 
         try {
             Collection<LocalParty> allLocalParties = PartyManagerFactory
