@@ -452,7 +452,9 @@ extends AbstractProtocolReceiver {
         /*
          * Set signature information if any
          */
-        state.setSignatureInfo( cXmlUnpackager.getCertificateId().toString(), getDigestAlg( cXmlUnpackager.getSignatureAlgo() ) );
+        if ( cXmlUnpackager.getCertificateId() != null ) {
+            state.setSignatureInfo( cXmlUnpackager.getCertificateId().toString(), getDigestAlg( cXmlUnpackager.getSignatureAlgo() ) );
+        }
 
         /*
          * Set the MessageId of the message

@@ -8,12 +8,17 @@ import com.elronor.collaboration.Message;
 import com.elronor.collaboration.MessageSecurity;
 import com.elronor.collaboration.PackagedMessageState;
 import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.UnpackagedRequestState;
+import com.elronor.collaboration.rules.ActionManager;
+import com.elronor.collaboration.rules.ActionNode;
+import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.certmgmt.PSE;
 import com.elronor.crossworks.certmgmt.PersonalX509Certificate;
 import com.elronor.packager.mime.StreamingMimeMessage;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.SignedSendSetup;
+import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
 
 import java.nio.charset.StandardCharsets;
@@ -26,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * PK-25 on Derby: a cXML order request that the sender packages with its signature (the cXML
- * signature profile, RSA key of a PSE) is verified by the receiver's unpackager against that PSE.
+ * signature profile, RSA key of a PSE) is verified by the receiver's unpackager against that PSE;
+ * the receiver unpackages an unsigned request.
  */
 public class CXMLSignatureTest {
 
@@ -67,6 +73,38 @@ public class CXMLSignatureTest {
 				assertEquals("http://www.w3.org/2000/09/xmldsig#rsa-sha1", unpackager.getSignatureAlgo());
 			} finally {
 				store.getTransaction().rollback();
+			}
+		}
+	}
+
+	@Test
+	public void anUnsignedCXMLRequestIsUnpackagedByTheReceiver() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "cxmlin", "NetworkId")) {
+			ActionNode root = new ActionNode("root");
+			root.addChildNode(new ActionNode("MessageValidation"));
+			ActionManager.getInstance().setNewActionTree(root, false);
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				Message received = new Message(null);
+				received.setSenderAndReceiverParties(setup.partner, setup.community);
+				FileSystemExchangePoint in = new FileSystemExchangePoint();
+				in.setOwningParty(setup.community);
+				received.setConsumptionExchangePoint(in);
+				received.setConsumingState();
+				received.setContent(new VirtualData(("Content-Type: text/xml\r\n\r\n<cXML payloadID=\"p1@partner\" timestamp=\"2026-01-01T00:00:00+00:00\">"
+						+ "<Header><From><Credential domain=\"NetworkId\"><Identity>cxmlinpartner</Identity></Credential></From><To><Credential "
+						+ "domain=\"NetworkId\"><Identity>cxmlincommunity</Identity></Credential></To><Sender><Credential domain=\"NetworkId\">"
+						+ "<Identity>cxmlinpartner</Identity></Credential><UserAgent>a</UserAgent></Sender></Header><Request><OrderRequest/>"
+						+ "</Request></cXML>").getBytes(StandardCharsets.UTF_8)));
+				received.setConsumedState();
+
+				new CXMLProtocolReceiver().receive(received);
+				assertEquals(UnpackagedRequestState.TYPE, received.getCurrentStateType());
+				assertEquals("cXML", received.getCurrentPackagingState().getMessagingProtocol());
+			} finally {
+				store.getTransaction().rollback();
+				ActionManager.resetInstance();
 			}
 		}
 	}
