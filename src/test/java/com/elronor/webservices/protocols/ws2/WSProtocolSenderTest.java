@@ -3,12 +3,18 @@ package com.elronor.webservices.protocols.ws2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.PackagedMessageState;
 import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.UnpackagedRequestState;
+import com.elronor.collaboration.rules.ActionManager;
+import com.elronor.collaboration.rules.ActionNode;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.SignedSendSetup;
+import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
+import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
 import com.elronor.webservices.collaboration.ws.Webservices;
 import com.elronor.webservices.collaboration.ws.WebservicesMessageSecurity;
@@ -24,7 +30,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * PK-22 on Derby: a consumed message from a community to a partner goes through the Axis2 sender,
  * with the install's axis2.xml (Rampart engaged), into a SOAP envelope addressed to the partner
- * whose body is signed with the key of a PSE.
+ * whose body is signed with the key of a PSE. PK-22 in: the receiver dispatches such an envelope,
+ * signed and encrypted, to the repository's ExchangeService and unpackages its body.
  */
 public class WSProtocolSenderTest {
 
@@ -55,6 +62,62 @@ public class WSProtocolSenderTest {
 				assertTrue(soap, soap.contains("<po:Order xmlns:po=\"urn:po\""));
 			} finally {
 				store.getTransaction().rollback();
+			}
+		}
+	}
+
+	@Test
+	public void aSignedEncryptedEnvelopeOfTheSenderIsUnpackagedByTheReceiver() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsr", null)) {
+			ActionNode root = new ActionNode("root");
+			root.addChildNode(new ActionNode("MessageValidation"));
+			ActionManager.getInstance().setNewActionTree(root, false);
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				Webservices webservices = new Webservices();
+				WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
+				security.setPSEId(setup.pse.getId());
+				security.setSignMessage(true);
+				security.setSignBody(true);
+				security.setSigningCertificateId(setup.cert.getCertificateId());
+				security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha256.clone());
+				security.setEncryptMessage(true);
+				security.setEncryptBody(true);
+				security.setEncryptionCertificateId(setup.cert.getCertificateId());
+				security.setEncryptionAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.aes128_CBC.clone());
+				security.setEncryptionStrength(128);
+				Message sent = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\"/>", webservices,
+						RoutingId.getRoutingId("wsrcommunity"), RoutingId.getRoutingId("wsrpartner"));
+				new WSProtocolSender().send(sent);
+
+				// the community receives it from the partner, whose signing certificate it trusts
+				((LocalParty) setup.community).setPseId(setup.pse.getId());
+				setup.pse.addTrustedCertificate(setup.cert.getCertificateId());
+				setup.partner.addCertificateId(setup.cert.getCertificateId());
+				FileSystemExchangePoint in = new FileSystemExchangePoint();
+				in.setOwningParty(setup.community);
+				Webservices inbound = new Webservices();
+				inbound.setExchangePoint(in);
+				inbound.addOwningParty(setup.community);
+				store.persist(inbound);
+				Message received = new Message(null);
+				received.setSenderAndReceiverParties(setup.partner, setup.community);
+				received.setConsumptionExchangePoint(in);
+				received.setConsumingState();
+				received.setDirection("Inbound");
+				received.setContent(new VirtualData(new VirtualDataInputStream(sent.getContent()).readAllBytes()));
+				received.setContentMimeType("text/xml");
+				received.setConsumedState();
+				received.setType(1);
+
+				new WSProtocolReceiver().receive(received);
+				assertEquals(received.getRejectedReason(), UnpackagedRequestState.TYPE, received.getCurrentStateType());
+				String payload = new String(new VirtualDataInputStream(received.getContent()).readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(payload, payload.startsWith("<po:Order xmlns:po=\"urn:po\""));
+			} finally {
+				store.getTransaction().rollback();
+				ActionManager.resetInstance();
 			}
 		}
 	}

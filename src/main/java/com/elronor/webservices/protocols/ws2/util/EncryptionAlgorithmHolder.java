@@ -12,7 +12,6 @@ import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.components.crypto.Crypto;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The XML Encryption algorithm of the data that WS-Security decrypted last on this thread. WSS4J
@@ -44,22 +43,37 @@ public class EncryptionAlgorithmHolder
 
   /**
    * Records the EncryptionMethod algorithm of the first EncryptedData in the element's document.
+   * The document is walked in order, as Axiom's DOM document has no getElementsByTagNameNS.
    */
   static void record(Element element)
   {
-    NodeList encryptedData = element.getOwnerDocument().getElementsByTagNameNS(WSConstants.ENC_NS, "EncryptedData");
-    for (int i = 0; i < encryptedData.getLength(); i++)
+    String algorithm = findAlgorithm(element.getOwnerDocument().getDocumentElement());
+    if (algorithm != null)
     {
-      for (Node child = encryptedData.item(i).getFirstChild(); child != null; child = child.getNextSibling())
+      lastAlgorithm.set(algorithm);
+    }
+  }
+
+  private static String findAlgorithm(Element element)
+  {
+    boolean encryptedData = WSConstants.ENC_NS.equals(element.getNamespaceURI()) && "EncryptedData".equals(element.getLocalName());
+    for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
+    {
+      if (encryptedData && child instanceof Element && WSConstants.ENC_NS.equals(child.getNamespaceURI())
+          && "EncryptionMethod".equals(child.getLocalName()))
       {
-        if (child instanceof Element && WSConstants.ENC_NS.equals(child.getNamespaceURI())
-            && "EncryptionMethod".equals(child.getLocalName()))
-        {
-          lastAlgorithm.set(((Element)child).getAttribute("Algorithm"));
-          return;
-        }
+        return ((Element)child).getAttribute("Algorithm");
       }
     }
+    for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
+    {
+      String algorithm = child instanceof Element ? findAlgorithm((Element)child) : null;
+      if (algorithm != null)
+      {
+        return algorithm;
+      }
+    }
+    return null;
   }
 
   public static class EncryptedKeyProcessor extends org.apache.ws.security.processor.EncryptedKeyProcessor
