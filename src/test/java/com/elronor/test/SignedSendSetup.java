@@ -7,6 +7,8 @@ import com.elronor.collaboration.Contact;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.Party;
 import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.rules.ActionManager;
+import com.elronor.collaboration.rules.ActionNode;
 import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
@@ -30,7 +32,8 @@ import javax.persistence.EntityManager;
  * What a protocol sender's signed send takes on Derby, for the sender tests: the node's schemas and
  * membership, Crossworks with its key store in the test's folder, a PSE holding an RSA key that
  * keytool makes, and a community and a partner stored, each with a routing id of its name. close()
- * gives the JVM back its own security providers, which Crossworks replaced.
+ * gives the JVM back its own security providers, which Crossworks replaced, and resets the action
+ * tree that a receiver test sets.
  */
 public class SignedSendSetup implements AutoCloseable {
 
@@ -103,8 +106,16 @@ public class SignedSendSetup implements AutoCloseable {
 		return message;
 	}
 
+	/** The action tree a receiver runs: its message validation only. */
+	public void validationActionTree() {
+		ActionNode root = new ActionNode("root");
+		root.addChildNode(new ActionNode("MessageValidation"));
+		ActionManager.getInstance().setNewActionTree(root, false);
+	}
+
 	@Override
 	public void close() {
+		ActionManager.resetInstance();
 		Crossworks.resetInstance();
 		for (Provider p : Security.getProviders()) Security.removeProvider(p.getName());
 		for (Provider p : jvmProviders) Security.addProvider(p);

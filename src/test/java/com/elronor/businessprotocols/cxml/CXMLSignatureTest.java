@@ -9,8 +9,6 @@ import com.elronor.collaboration.MessageSecurity;
 import com.elronor.collaboration.PackagedMessageState;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.UnpackagedRequestState;
-import com.elronor.collaboration.rules.ActionManager;
-import com.elronor.collaboration.rules.ActionNode;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.certmgmt.PSE;
@@ -80,9 +78,7 @@ public class CXMLSignatureTest {
 	@Test
 	public void anUnsignedCXMLRequestIsUnpackagedByTheReceiver() throws Exception {
 		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "cxmlin", "NetworkId")) {
-			ActionNode root = new ActionNode("root");
-			root.addChildNode(new ActionNode("MessageValidation"));
-			ActionManager.getInstance().setNewActionTree(root, false);
+			setup.validationActionTree();
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			store.getTransaction().begin();
 			try {
@@ -104,7 +100,6 @@ public class CXMLSignatureTest {
 				assertEquals("cXML", received.getCurrentPackagingState().getMessagingProtocol());
 			} finally {
 				store.getTransaction().rollback();
-				ActionManager.resetInstance();
 			}
 		}
 	}

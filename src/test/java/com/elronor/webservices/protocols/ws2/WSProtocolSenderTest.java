@@ -8,8 +8,6 @@ import com.elronor.collaboration.Message;
 import com.elronor.collaboration.PackagedMessageState;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.UnpackagedRequestState;
-import com.elronor.collaboration.rules.ActionManager;
-import com.elronor.collaboration.rules.ActionNode;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.SignedSendSetup;
@@ -45,12 +43,7 @@ public class WSProtocolSenderTest {
 			store.getTransaction().begin();
 			try {
 				Webservices webservices = new Webservices();
-				WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
-				security.setPSEId(setup.pse.getId());
-				security.setSignMessage(true);
-				security.setSignBody(true);
-				security.setSigningCertificateId(setup.cert.getCertificateId());
-				security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha256.clone());
+				signBody(webservices, setup);
 				Message message = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\"/>", webservices,
 						RoutingId.getRoutingId("wscommunity"), RoutingId.getRoutingId("wspartner"));
 
@@ -69,19 +62,12 @@ public class WSProtocolSenderTest {
 	@Test
 	public void aSignedEncryptedEnvelopeOfTheSenderIsUnpackagedByTheReceiver() throws Exception {
 		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsr", null)) {
-			ActionNode root = new ActionNode("root");
-			root.addChildNode(new ActionNode("MessageValidation"));
-			ActionManager.getInstance().setNewActionTree(root, false);
+			setup.validationActionTree();
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			store.getTransaction().begin();
 			try {
 				Webservices webservices = new Webservices();
-				WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
-				security.setPSEId(setup.pse.getId());
-				security.setSignMessage(true);
-				security.setSignBody(true);
-				security.setSigningCertificateId(setup.cert.getCertificateId());
-				security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha256.clone());
+				WebservicesMessageSecurity security = signBody(webservices, setup);
 				security.setEncryptMessage(true);
 				security.setEncryptBody(true);
 				security.setEncryptionCertificateId(setup.cert.getCertificateId());
@@ -117,8 +103,17 @@ public class WSProtocolSenderTest {
 				assertTrue(payload, payload.startsWith("<po:Order xmlns:po=\"urn:po\""));
 			} finally {
 				store.getTransaction().rollback();
-				ActionManager.resetInstance();
 			}
 		}
+	}
+
+	private static WebservicesMessageSecurity signBody(Webservices webservices, SignedSendSetup setup) {
+		WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
+		security.setPSEId(setup.pse.getId());
+		security.setSignMessage(true);
+		security.setSignBody(true);
+		security.setSigningCertificateId(setup.cert.getCertificateId());
+		security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha256.clone());
+		return security;
 	}
 }
