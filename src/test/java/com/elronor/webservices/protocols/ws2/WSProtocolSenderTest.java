@@ -29,7 +29,8 @@ import org.junit.rules.TemporaryFolder;
  * PK-22 on Derby: a consumed message from a community to a partner goes through the Axis2 sender,
  * with the install's axis2.xml (Rampart engaged), into a SOAP envelope addressed to the partner
  * whose body is signed with the key of a PSE. PK-22 in: the receiver dispatches such an envelope,
- * signed and encrypted, to the repository's ExchangeService and unpackages its body.
+ * signed and encrypted, to the repository's ExchangeService and unpackages its body, and so it
+ * does with axis2Integration.xml at a back-end application's pickup.
  */
 public class WSProtocolSenderTest {
 
@@ -81,23 +82,7 @@ public class WSProtocolSenderTest {
 				((LocalParty) setup.community).setPseId(setup.pse.getId());
 				setup.pse.addTrustedCertificate(setup.cert.getCertificateId());
 				setup.partner.addCertificateId(setup.cert.getCertificateId());
-				FileSystemExchangePoint in = new FileSystemExchangePoint();
-				in.setOwningParty(setup.community);
-				Webservices inbound = new Webservices();
-				inbound.setExchangePoint(in);
-				inbound.addOwningParty(setup.community);
-				store.persist(inbound);
-				Message received = new Message(null);
-				received.setSenderAndReceiverParties(setup.partner, setup.community);
-				received.setConsumptionExchangePoint(in);
-				received.setConsumingState();
-				received.setDirection("Inbound");
-				received.setContent(new VirtualData(new VirtualDataInputStream(sent.getContent()).readAllBytes()));
-				received.setContentMimeType("text/xml");
-				received.setConsumedState();
-				received.setType(1);
-
-				new WSProtocolReceiver().receive(received);
+				Message received = receive(setup, sent, null);
 				assertEquals(received.getRejectedReason(), UnpackagedRequestState.TYPE, received.getCurrentStateType());
 				String payload = new String(new VirtualDataInputStream(received.getContent()).readAllBytes(), StandardCharsets.UTF_8);
 				assertTrue(payload, payload.startsWith("<po:Order xmlns:po=\"urn:po\""));
@@ -105,6 +90,46 @@ public class WSProtocolSenderTest {
 				store.getTransaction().rollback();
 			}
 		}
+	}
+
+	@Test
+	public void anEnvelopeOfABackEndApplicationIsUnpackagedWithTheIntegrationConfiguration() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsi", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				Message sent = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\"/>", new Webservices(),
+						RoutingId.getRoutingId("wsicommunity"), RoutingId.getRoutingId("wsipartner"));
+				new WSProtocolSender().send(sent);
+				Message received = receive(setup, sent, Webservices.DEFAULT_INTEGRATION_RECEIVE_HANDLER_CONFIG);
+				assertEquals(received.getRejectedReason(), UnpackagedRequestState.TYPE, received.getCurrentStateType());
+			} finally {
+				store.getTransaction().rollback();
+			}
+		}
+	}
+
+	/** The sent envelope, received by the community at a file-system pickup (an integration one where a configuration is named). */
+	private static Message receive(SignedSendSetup setup, Message sent, String integrationConfig) throws Exception {
+		FileSystemExchangePoint in = new FileSystemExchangePoint();
+		in.setOwningParty(setup.community);
+		in.setIntegration(integrationConfig != null);
+		Webservices inbound = new Webservices();
+		inbound.setExchangePoint(in);
+		inbound.addOwningParty(setup.community);
+		if (integrationConfig != null) inbound.setWsddReceiveConfigFile(integrationConfig);
+		PersistenceUtil.currentEntityManager().persist(inbound);
+		Message received = new Message(null);
+		received.setSenderAndReceiverParties(setup.partner, setup.community);
+		received.setConsumptionExchangePoint(in);
+		received.setConsumingState();
+		received.setDirection("Inbound");
+		received.setContent(new VirtualData(new VirtualDataInputStream(sent.getContent()).readAllBytes()));
+		received.setContentMimeType("text/xml");
+		received.setConsumedState();
+		received.setType(1);
+		new WSProtocolReceiver().receive(received);
+		return received;
 	}
 
 	private static WebservicesMessageSecurity signBody(Webservices webservices, SignedSendSetup setup) {
