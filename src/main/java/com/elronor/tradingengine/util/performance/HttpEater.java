@@ -2,7 +2,9 @@ package com.elronor.tradingengine.util.performance;
 
 import com.dalrolia.transport.http.server.Jetty;
 import com.elronor.clustercontroller.controlnode.startup.ClusterInitHelper;
+import com.elronor.tradingengine.startup.ProtocolFactoryStarter;
 import com.elronor.tradingengine.transport.http.server.Exchange;
+import com.elronor.util.file.FileRegistry;
 import com.elronor.util.task.TaskScheduler;
 
 import org.eclipse.jetty.server.Server;
@@ -22,11 +24,16 @@ public class HttpEater {
 	 */
 	public static void main(String[] args) {
 		try {
+			HttpEater eater = new HttpEater();
 			// A received message records the node that consumed it.
 			ClusterInitHelper.connect();
+			// The message's handler job runs its protocol handler, loaded from the tables that the
+			// file registry names, as on a trading engine.
+			FileRegistry.getInstance().initialize(FileRegistry.DEFAULT_FILE_REGISTRY, false);
+			new ProtocolFactoryStarter().start();
 			// The message's handler job is scheduled on the task scheduler.
 			TaskScheduler.getInstance().start();
-			new HttpEater().run();
+			eater.run();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,14 +1,23 @@
 package com.elronor.tradingengine.transport.http.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.messaging.config.ProtocolReceiverFactory;
+import com.elronor.tradingengine.messaging.config.RestId;
+import com.elronor.tradingengine.messaging.handler.ProtocolReceiver;
 import com.elronor.tradingengine.transport.http.HttpResponseCode;
 import com.elronor.tradingengine.util.performance.HttpEater;
+import com.elronor.util.task.TaskScheduler;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import javax.servlet.http.HttpServlet;
@@ -62,6 +71,30 @@ public class HttpEaterTest {
 			assertEquals(202, post.getResponseCode());
 		} finally {
 			server.stop();
+		}
+	}
+
+	/**
+	 * The handler job of a message that the eater stored looks its receiver up by the exchange's
+	 * protocol and transport type among the handlers that its process loaded, as a trading
+	 * engine's start loads them; with a bad port, main starts nothing.
+	 */
+	@Test
+	public void mainLoadsTheReceiversOfItsMessagesOrWithABadPortStartsNothing() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("port", "abc");
+			HttpEater.main(new String[0]);
+			assertNull(MembershipManager.getInstance().getLocalNodeId());
+			System.setProperty("port", String.valueOf(socket.getLocalPort()));
+			socket.close();
+			HttpEater.main(new String[0]);
+			assertTrue(ProtocolReceiverFactory.getInstance().create(new RestId("RAW", "1.0", HttpServerExchangePoint.TRANSPORT_TYPE)) instanceof ProtocolReceiver);
+		} finally {
+			System.clearProperty("port");
+			TaskScheduler.getInstance().stop();
+			MembershipManager.getInstance().disconnect();
 		}
 	}
 }
