@@ -1492,9 +1492,9 @@ public class CrossworksTool extends CommandLineTool {
         KeyStore keystore = pse.getKeystore();
         
         // A trusted entry holds one certificate, while a personal entry is printed as its whole
-        // chain. The chain is converted to Crossworks X509Certificate objects before printing.
+        // chain. Both are converted to Crossworks X509Certificate objects before printing.
         if (keystore.isCertificateEntry(alias)) {
-            X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
+            X509Certificate cert = X509Certificate.from(keystore.getCertificate(alias));
 
             System.out.println("Entry type: Trusted Certificate");
             System.out.println("Alias: '" + alias + "'");

@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.Crossworks;
+import com.elronor.crossworks.certmgmt.PSE;
 import com.elronor.crossworks.x509.X500Name;
 import com.elronor.crossworks.x509.X509CRL;
 import com.elronor.persistence.SchemaLoader;
@@ -115,6 +116,23 @@ public class CrossworksToolTest {
 		String out = run("-listpersonal", "-psename", "imports", "-v");
 		assertTrue(out, out.contains("Friendly Name: old"));
 		assertTrue(out, out.contains("Friendly Name: new"));
+	}
+
+	/** -getpse -v prints a trusted certificate of the PSE's key store as its file gives it back (a JDK certificate). */
+	@Test
+	public void getPsePrintsATrustedCertificateOfTheKeyStoreFile() throws Throwable {
+		CertificateToolsTest.keytool("-genkeypair", "-alias", "peer", "-keyalg", "RSA", "-dname", "CN=Peer,O=Acme",
+				"-storetype", "pkcs12", "-keystore", path("peer.p12"), "-storepass", "pw1234");
+		CertificateToolsTest.keytool("-exportcert", "-alias", "peer", "-keystore", path("peer.p12"), "-storepass", "pw1234",
+				"-file", path("peer.cer"));
+		run("-importcert", "-file", path("peer.cer"), "-certname", "peer");
+		run("-createpse", "-psename", "trusting");
+		run("-addtrusted", "-psename", "trusting", "-certname", "peer");
+		PSE.refresh(PSE.getInstanceNamed("trusting").getId()); // the key store read again from its file, as a new run reads it
+
+		String out = run("-getpse", "-psename", "trusting", "-v");
+		assertTrue(out, out.contains("Entry type: Trusted Certificate"));
+		assertTrue(out, out.contains("Subject: CN=Peer, O=Acme"));
 	}
 
 	/** SEC-24: a certificate whose names take over 191 DER bytes (255 base64 characters) is stored and found by its subject. */
