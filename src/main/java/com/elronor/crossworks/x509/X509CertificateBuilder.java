@@ -115,8 +115,9 @@ public class X509CertificateBuilder {
 		request.verify(request.getPublicKey());
 		
 		// Validity dates and extensions are copied from the request. Any subject or authority key
-		// identifiers in it are replaced by addKeyIdentifiers().
+		// identifiers in it are replaced by addKeyIdentifiers() and setAuthorityKeyIdentifier().
 		CertificateInfo certInfo = createCertificateInfo(getSerialNumber(), issuer.getSubject(), request.getSubject(), request.getNotBefore(), request.getNotAfter(), request.getPublicKey(), request.getExtensions());
+		setAuthorityKeyIdentifier(certInfo, issuer);
 		
 		return createCertificate(certInfo, signingAlg, issuersKey);
 		
@@ -151,6 +152,7 @@ public class X509CertificateBuilder {
 			throw new GeneralSecurityException("Unable to verify certificate request");
 		}
 		CertificateInfo certInfo = createCertificateInfo(getSerialNumber(), issuer.getSubject(), request.getSubject(), lifetime.getBeginDate(), lifetime.getEndDate(), request.getPublicKey(), extensions);
+		setAuthorityKeyIdentifier(certInfo, issuer);
 		
 		return createCertificate(certInfo, signingAlg, issuersKey);
 
@@ -180,7 +182,8 @@ public class X509CertificateBuilder {
 		certInfo.setPublicKeyInfo(new PublicKeyInfo(pk.getEncoded()));
 		certInfo.setValidNotBefore(beginDate);
 		certInfo.setValidNotAfter(endDate);
-		// Key identifiers are always derived from the subject's public key pk.
+		// Key identifiers are derived from the subject's public key pk, as for a self-signed
+		// certificate; an issued certificate's authority key identifier is then set from its issuer.
 		X509Extensions newExtensions = addKeyIdentifiers (extensions, pk);
 		// An empty extension list is left out of the certificate instead of being encoded as
 		// empty.
@@ -190,6 +193,19 @@ public class X509CertificateBuilder {
 		return certInfo;
 	}
 	
+	/**
+	 * Sets the authority key identifier of a certificate issued by another to the issuer's key: its
+	 * subject key identifier, or one computed from its public key when it has none.
+	 */
+	protected void setAuthorityKeyIdentifier(CertificateInfo certInfo, X509Certificate issuer) throws CodingException {
+		SubjectKeyIdentifier issuerKeyId = issuer.getSubjectKeyIdentifier();
+		if (issuerKeyId == null) {
+			issuerKeyId = new SubjectKeyIdentifier();
+			issuerKeyId.set(issuer.getPublicKey());
+		}
+		certInfo.getV3Extensions().addExtension(new AuthorityKeyIdentifier(issuerKeyId.get()));
+	}
+
 	/**
 	 * Method that signs the actual certificate
 	 * @param certInfo certificate information for an X.509 certificate <code>TBSCertificate</code> component
@@ -256,7 +272,7 @@ public class X509CertificateBuilder {
 			ski.set(publicKey);
 			newExtensions.addExtension(ski);
 			// The authority key identifier carries the same key id as the subject key identifier,
-			// both taken from publicKey.
+			// both taken from publicKey; setAuthorityKeyIdentifier replaces it for an issued certificate.
 			newExtensions.addExtension(new AuthorityKeyIdentifier(ski.get()));
 			return newExtensions;
 		}catch(CodingException e){

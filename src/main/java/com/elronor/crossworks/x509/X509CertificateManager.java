@@ -297,6 +297,7 @@ public class X509CertificateManager
             expirationDate,
             publicKey,
             extensions);
+         builder.setAuthorityKeyIdentifier(certInfo, caCert);
          
          certificate =
             builder.createCertificate(certInfo, signatureAlg, caPrivateKey);

@@ -17,7 +17,9 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -157,6 +159,15 @@ public class CertificateToolsTest {
 		assertTrue(r.output, r.output.contains("Alias: 'ee'"));
 		assertTrue(r.output, r.output.contains("Chain length: 2"));
 		assertTrue(r.output, r.output.contains("Subject: CN=CA, O=Acme"));
+		// the issued certificate's authority key identifier is its issuer's subject key identifier
+		java.security.cert.X509Certificate ca = null, ee = null;
+		for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(new FileInputStream(path("req.p7c")))) {
+			java.security.cert.X509Certificate x = (java.security.cert.X509Certificate) c;
+			if (x.getSubjectX500Principal().getName().startsWith("CN=EE")) ee = x; else ca = x;
+		}
+		byte[] caKeyId = ca.getExtensionValue("2.5.29.14"), eeAuthorityKeyId = ee.getExtensionValue("2.5.29.35");
+		assertArrayEquals(Arrays.copyOfRange(caKeyId, caKeyId.length - 20, caKeyId.length), // the SHA-1 key ids end the values
+				Arrays.copyOfRange(eeAuthorityKeyId, eeAuthorityKeyId.length - 20, eeAuthorityKeyId.length));
 
 		// SEC-27: the issued chain is linted; the end entity outlives its issuer, which is told
 		r = run(CertScan.class, path("req.p7c"));
