@@ -3,6 +3,7 @@ package com.elronor.clustercontroller.httpserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
 
 import java.io.InputStream;
@@ -22,6 +23,8 @@ public class SoapServicesTest {
 	@Test
 	public void httpServerDescribesTheSessionServiceAtItsStubAddress() throws Exception {
 		InstallConf.conf();
+		// the control node's database, where the server's XSS filter reads its switch
+		new SchemaLoader().start("sharedSchemas");
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elronor.clustercontroller.httpserver.HttpServerStarter;
+import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
 
 import java.io.InputStream;
@@ -30,6 +31,8 @@ public class IDKServiceTest {
 	@Test
 	public void theLegacyProfileServiceAnswersAtItsStubAddress() throws Exception {
 		InstallConf.conf();
+		// the control node's database, where the server's XSS filter reads its switch
+		new SchemaLoader().start("sharedSchemas");
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
