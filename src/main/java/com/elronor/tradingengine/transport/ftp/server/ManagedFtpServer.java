@@ -1,5 +1,6 @@
 package com.elronor.tradingengine.transport.ftp.server;
 
+import com.dalrolia.cluster.extensions.thread.EventedThread;
 import com.elronor.collaboration.transport.ServerSettings;
 import com.elronor.collaboration.transport.ftp.server.FtpServerSettings;
 import com.elronor.collaboration.transport.ftp.server.FtpUserManager;
@@ -21,6 +22,7 @@ import org.apache.ftpserver.command.impl.STOU;
 import org.apache.ftpserver.command.impl.USER;
 import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.DalroliaSslConfigurationFactory;
 import org.apache.ftpserver.ssl.SslConfiguration;
@@ -138,6 +140,8 @@ public class ManagedFtpServer extends ManagedServer
 		{
 			// create and start the server
 			server = serverFactory.createServer();
+			// Commands run on EventedThreads: ExchangeFtplet runs their stop hooks before each one.
+			((DefaultFtpServer) server).getServerContext().getThreadPoolExecutor().setThreadFactory(EventedThread::new);
 			// If start() throws, server stays assigned to the unstarted instance and false is
 			// returned.
 			server.start();

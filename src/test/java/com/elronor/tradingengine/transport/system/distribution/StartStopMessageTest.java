@@ -30,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -172,11 +173,8 @@ public class StartStopMessageTest {
 		}
 	}
 
-	@Test
-	public void anUploadToAConsumerExchangePointIsReceived() throws Exception {
-		int port = startNode();
-		FtpUser user = new FtpUser(null, "trading", "ftpup", "Secret-12345");
-		FtpSubdirectory in = new FtpSubdirectory(user, "/in");
+	/** An enabled embedded FTP server exchange point on the port that consumes RAW 1.0 from the directory. */
+	private static FtpEmbeddedServerExchangePoint rawConsumer(FtpSubdirectory in, int port) {
 		FtpEmbeddedServerSettings settings = new FtpEmbeddedServerSettings();
 		settings.setLocalPort(port);
 		FtpEmbeddedServerExchangePoint exchange = new FtpEmbeddedServerExchangePoint();
@@ -187,6 +185,15 @@ public class StartStopMessageTest {
 		props.setBusinessProtocolVersion("1.0");
 		exchange.setConsumptionProps(props);
 		exchange.setEnabled(true);
+		return exchange;
+	}
+
+	@Test
+	public void anUploadToAConsumerExchangePointIsReceived() throws Exception {
+		int port = startNode();
+		FtpUser user = new FtpUser(null, "trading", "ftpup", "Secret-12345");
+		FtpSubdirectory in = new FtpSubdirectory(user, "/in");
+		FtpEmbeddedServerExchangePoint exchange = rawConsumer(in, port);
 		File uploaded = new File(in.getFullDir(), "order.edi");
 		store(user, in, exchange);
 
@@ -225,5 +232,66 @@ public class StartStopMessageTest {
 		File[] ready = new File(FileRegistryHelper.getInstance().getFtpDir(false), "ready/te1").listFiles();
 		assertEquals(1, ready.length);
 		assertEquals("UNB+UNOA:1", new String(Files.readAllBytes(ready[0].toPath()), StandardCharsets.US_ASCII));
+	}
+
+	/** Opens a control connection and logs in as ftpagain; the reply to PASS is its last line read. */
+	private static Socket login(int port, String password, List<String> replies) throws Exception {
+		Socket socket = new Socket("localhost", port);
+		BufferedReader control = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+		socket.getOutputStream().write(("USER ftpagain\r\nPASS " + password + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		control.readLine();
+		control.readLine();
+		replies.add(control.readLine());
+		return socket;
+	}
+
+	/**
+	 * TR-18 with TR-09: uploads whose dispatch fails and rolls back (the message is larger than
+	 * the exchange point takes) while the user has a failed login leave nothing on the server's
+	 * threads that refuses the user's later correct logins. The uploads are held open together,
+	 * so that each is received on a thread of its own.
+	 */
+	@Test
+	public void correctLoginsAfterAWrongPasswordAndFailedUploadsAreAccepted() throws Exception {
+		int port = startNode();
+		FtpUser user = new FtpUser(null, "trading", "ftpagain", "Secret-12345");
+		FtpSubdirectory in = new FtpSubdirectory(user, "/in");
+		FtpEmbeddedServerExchangePoint exchange = rawConsumer(in, port);
+		exchange.setRestrictConsumableFileSize(true);
+		exchange.setMaxConsumableFileSize(5);
+		store(user, in, exchange);
+
+		send(exchange, false);
+		List<String> replies = new ArrayList<String>();
+		try {
+			List<Socket> sessions = new ArrayList<Socket>();
+			List<Socket> uploads = new ArrayList<Socket>();
+			for (int i = 0; i < 4; i++) sessions.add(login(port, "Secret-12345", replies));
+			login(port, "wrong", new ArrayList<String>()).close();
+			for (Socket session : sessions) {
+				BufferedReader control = new BufferedReader(new InputStreamReader(session.getInputStream(), StandardCharsets.US_ASCII));
+				session.getOutputStream().write("PASV\r\n".getBytes(StandardCharsets.US_ASCII));
+				Matcher pasv = Pattern.compile(",(\\d+),(\\d+)\\)").matcher(control.readLine());
+				assertTrue(pasv.find());
+				uploads.add(new Socket("localhost", Integer.parseInt(pasv.group(1)) * 256 + Integer.parseInt(pasv.group(2))));
+				session.getOutputStream().write(("STOR /in/order" + uploads.size() + ".edi\r\n").getBytes(StandardCharsets.US_ASCII));
+				assertTrue(control.readLine().startsWith("150"));
+			}
+			for (Socket data : uploads) {
+				data.getOutputStream().write("UNB+UNOA:1".getBytes(StandardCharsets.US_ASCII));
+				data.close();
+			}
+			for (Socket session : sessions) {
+				BufferedReader control = new BufferedReader(new InputStreamReader(session.getInputStream(), StandardCharsets.US_ASCII));
+				assertTrue(control.readLine().startsWith("226"));
+				// the failed dispatch ends the session
+				assertEquals(null, control.readLine());
+				session.close();
+			}
+			for (int i = 0; i < 8; i++) login(port, "Secret-12345", replies).close();
+		} finally {
+			send(exchange, true);
+		}
+		for (String reply : replies) assertTrue(reply, reply.startsWith("230"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.elronor.tradingengine.transport.ftp.server.embedded;
 
+import com.dalrolia.cluster.extensions.thread.EventedThread;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.transport.ftp.server.DirUtil;
 import com.elronor.collaboration.transport.ftp.server.FtpReadyHandler;
@@ -41,6 +42,10 @@ public class ExchangeFtplet extends DefaultFtplet
 	@Override
 	public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException
 	{
+		// Each command starts with a fresh entity manager, as a new thread does: the server's
+		// threads are EventedThreads (ManagedFtpServer), and the stop hooks release the one that
+		// the thread's last command used, with whatever it read or a failed dispatch left there.
+		((EventedThread) Thread.currentThread()).runStopHooks();
 		if ("RETR".equalsIgnoreCase(request.getCommand())) {
 			fireMessageEvent(EventType.Messaging_Message_PayloadDelivered_Downloading, session, request);
 		}
