@@ -23,7 +23,6 @@ import com.elronor.collaboration.transport.http.HttpExchangePoint;
 import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
 import com.elronor.collaboration.transport.http.HttpsExchangePoint;
 import com.elronor.collaboration.transport.http.HttpsServerExchangePoint;
-import com.elronor.collaboration.transport.http.SynchronousExchangePoint;
 import com.elronor.collaboration.transport.http.WebDAVExchangePoint;
 import com.elronor.collaboration.transport.http.WebDAVServerExchangePoint;
 import com.elronor.collaboration.transport.jms.AsynchronousJmsExchangePoint;
@@ -176,8 +175,7 @@ public class ProducerFactory
 
 
             // synchronous exchange points skip the completeness check
-            if(!productionExchangePoint.getTransportType().equals(SynchronousExchangePoint.TRANSPORT_TYPE) &&
-               !productionExchangePoint.isComplete())
+            if(!productionExchangePoint.isSynchronous() && !productionExchangePoint.isComplete())
             {
                 String msg = "Error creating producer for: " + productionExchangePoint.getFriendlyName() +
                     " The exchange " + productionExchangePoint.getFriendlyName() + " seems to be incomplete";
