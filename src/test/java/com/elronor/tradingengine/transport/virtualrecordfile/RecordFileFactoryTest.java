@@ -1,0 +1,46 @@
+package com.elronor.tradingengine.transport.virtualrecordfile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.transport.virtualrecordfile.RecordFileAccess.RecordAttributes;
+import com.elronor.tradingengine.transport.virtualrecordfile.RecordFileAccess.RecordFormat;
+import com.elronor.util.VirtualData;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * TR-12: a local text file is presented as EBCDIC fixed records, as a PeSIT transfer with EBCDIC
+ * data encoding names them, through the installed single-byte table, and such records are
+ * written back as local text lines.
+ */
+public class RecordFileFactoryTest {
+
+	@Test
+	public void localTextIsReadAndWrittenAsEbcdicFixedRecords() throws Exception {
+		InstallConf.conf();
+		RecordAttributes virtual = new RecordAttributes(RecordFormat.FIXED_TEXT, 8, 0, "EBCDIC");
+		RecordAttributes local = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80);
+		byte[] record = {(byte) 0xC8, (byte) 0xC9, 0x40, (byte) 0xF1, (byte) 0xF2, 0x40, 0x40, 0x40}; // "HI 12" in EBCDIC, padded
+
+		RecordFileAccess reader = RecordFileFactory.getReaderInstance(
+				new VirtualData("HI 12\n".getBytes(StandardCharsets.US_ASCII)), virtual, local);
+		reader.start(0, 0, 0);
+		byte[] read = new byte[8];
+		assertEquals(8, reader.read(read, 0, 8));
+		assertArrayEquals(record, read);
+
+		VirtualData written = new VirtualData();
+		RecordFileAccess writer = RecordFileFactory.getWriterInstance(written, virtual, local);
+		writer.start(0, 0, 0);
+		writer.write(record, 0, 8);
+		writer.end(true);
+		byte[] text = new byte[(int) written.length()];
+		written.setReadPosMarker(0);
+		written.read(text);
+		assertEquals("HI 12\n", new String(text, StandardCharsets.US_ASCII));
+	}
+}
