@@ -10,6 +10,7 @@ import com.elronor.util.ExceptionUtil;
 import com.elronor.webservices.protocols.ws.security.WSSMessage;
 import com.elronor.webservices.protocols.ws.security.WSSName;
 import com.elronor.webservices.protocols.ws.security.WSSSecurity;
+import com.elronor.webservices.protocols.ws.security.WSSSignatureElementBuilder;
 import com.elronor.webservices.protocols.ws.security.tokens.WSSReference;
 import com.elronor.webservices.protocols.ws.security.tokens.WSSSecurityTokenReference;
 import com.elronor.webservices.protocols.ws.security.tokens.WSSX509v3KeyIdentifier;
@@ -31,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -497,11 +499,13 @@ public class WSMessageClient {
             EncryptedData encData = (EncryptedData) WSSMessageBuilder.create3DESCBCEncryptedData(template.getEncryptedDataType());
             
             encData.setId("enc");
+            security.addEncryptedData(encData);
                         
             security.setEncryptedKey(encKey);
                         
             message.setSecurity(security);
                         
+            message.setPSE(template.getPSE());
             message.setEncryptMessage(mgdCert.getId());
         }                    
     }
@@ -529,6 +533,11 @@ public class WSMessageClient {
             
             // "#signingCert" must match the "signingCert" id given to the binary token above.
             security.addSignatureSecurityTokenReference(objTokenWSReference);
+            
+            message.setSecurity(security);
+            
+            //The Signature element references the element the template's Sign uri names.
+            message.setXmldsigElementBuilder(new WSSSignatureElementBuilder(Collections.singletonList(template.getToSignURIRef())));
             
             //Set the Protected Signing Environment for this message.
             message.setPSE(template.getPSE());

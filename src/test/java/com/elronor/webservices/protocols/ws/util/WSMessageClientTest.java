@@ -1,13 +1,19 @@
 package com.elronor.webservices.protocols.ws.util;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elronor.crossworks.Crossworks;
 import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.test.SignedSendSetup;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -17,11 +23,16 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeUtility;
+import javax.persistence.EntityManager;
+
 import org.junit.Test;
 
 /**
- * TR-82: the client sends the WS-Security message built from a template (a timestamped body) to
- * the endpoint its WSDL names, a loopback SOAP peer, and reads the peer's reply.
+ * TR-82: the client sends the WS-Security message built from a template (a timestamped body, signed
+ * or encrypted when the template says so) to the endpoint its WSDL names, a loopback SOAP peer, and
+ * reads the peer's reply.
  */
 public class WSMessageClientTest {
 
@@ -33,10 +44,65 @@ public class WSMessageClientTest {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		Provider[] jvmProviders = Security.getProviders();
+		try {
+			String received = send(Files.createTempDirectory("wsclient").toFile(), "");
+			assertTrue(received, received.contains("Widget"));
+			assertTrue(received, received.contains("Timestamp"));
+		} finally {
+			Crossworks.resetInstance();
+			for (Provider p : Security.getProviders()) Security.removeProvider(p.getName());
+			for (Provider p : jvmProviders) Security.addProvider(p);
+		}
+	}
+
+	/** A template that names a PSE and a Sign uri: the body goes out signed by the PSE's key. */
+	@Test
+	public void signsTheBodyTheTemplateNames() throws Throwable {
+		File dir = Files.createTempDirectory("wsclient").toFile();
+		try (SignedSendSetup setup = new SignedSendSetup(dir, "wsclient", null)) {
+			setup.cert.setAsPreferredSigning();
+			String received = send(dir, "<Security><PSE><FriendlyName>" + setup.pse.getFriendlyName()
+					+ "</FriendlyName></PSE><Sign uri=\"#body-1\"/></Security>");
+			assertTrue(received, received.contains("<ds:Reference URI=\"#body-1\">"));
+			assertTrue(received, received.contains("SignatureValue"));
+		}
+	}
+
+	/** A template that names a PSE and the recipient's certificate: the body goes out encrypted for it. */
+	@Test
+	public void encryptsTheElementsTheTemplateNames() throws Throwable {
+		File dir = Files.createTempDirectory("wsclient").toFile();
+		try (SignedSendSetup setup = new SignedSendSetup(dir, "wsrecipient", null)) {
+			setup.cert.setAsPreferredSigning();
+			setup.pse.addTrustedCertificate(setup.cert.getCertificateId());
+			// as CrossworksTool -certname names it
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			setup.cert.getManagedCertificate().setFriendlyName("wsrecipient");
+			store.getTransaction().commit();
+			String received = send(dir, "<Security><PSE><FriendlyName>" + setup.pse.getFriendlyName() + "</FriendlyName></PSE>"
+					+ "<Encrypt algorithm=\"http://www.w3.org/2001/04/xmlenc#tripledes-cbc\"><XPath>/soap:Envelope/soap:Body/*</XPath>"
+					+ "<RecipientEncryptionCert><FriendlyName>wsrecipient</FriendlyName></RecipientEncryptionCert></Encrypt></Security>");
+			assertTrue(received, received.contains("<xenc:EncryptedData Id=\"enc\""));
+			assertFalse(received, received.contains("Widget"));
+		}
+	}
+
+	/** Sends the template (a timestamped body, with the security given) to a loopback peer; what the peer read. */
+	private static String send(File dir, String security) throws Throwable {
 		AtomicReference<String> received = new AtomicReference<String>();
 		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		peer.createContext("/orders", exchange -> {
-			received.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			InputStream in = exchange.getRequestBody();
+			// a long envelope goes out quoted-printable, as its MIME header says
+			if ("quoted-printable".equals(exchange.getRequestHeaders().getFirst("Content-Transfer-Encoding"))) {
+				try {
+					in = MimeUtility.decode(in, "quoted-printable");
+				} catch (MessagingException e) {
+					throw new IOException(e);
+				}
+			}
+			received.set(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			byte[] reply = REPLY.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
 			exchange.sendResponseHeaders(200, reply.length);
@@ -45,7 +111,6 @@ public class WSMessageClientTest {
 			}
 		});
 		peer.start();
-		File dir = Files.createTempDirectory("wsclient").toFile();
 		try {
 			File wsdl = new File(dir, "orders.wsdl");
 			Files.write(wsdl.toPath(), ("<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\""
@@ -57,18 +122,14 @@ public class WSMessageClientTest {
 			File body = new File(dir, "order.xml");
 			Files.write(body.toPath(), "<order xmlns=\"urn:orders\"><item>Widget</item></order>".getBytes(StandardCharsets.UTF_8));
 			File template = new File(dir, "template.xml");
-			Files.write(template.toPath(), ("<WSMessageTemplate><Timestamp>true</Timestamp><WSDL>" + wsdl.getPath() + "</WSDL>"
+			Files.write(template.toPath(), ("<WSMessageTemplate><Timestamp>true</Timestamp><WSDL>" + wsdl.getPath() + "</WSDL>" + security
 					+ "<Body id=\"body-1\"><URI>" + body.getPath() + "</URI></Body></WSMessageTemplate>").getBytes(StandardCharsets.UTF_8));
 
 			new WSMessageClient().run(new String[] {"-send", "-template", template.getPath()});
-
-			assertTrue(received.get(), received.get() != null && received.get().contains("Widget"));
-			assertTrue(received.get(), received.get().contains("Timestamp"));
+			assertNotNull(received.get());
+			return received.get();
 		} finally {
 			peer.stop(0);
-			Crossworks.resetInstance();
-			for (Provider p : Security.getProviders()) Security.removeProvider(p.getName());
-			for (Provider p : jvmProviders) Security.addProvider(p);
 		}
 	}
 }
