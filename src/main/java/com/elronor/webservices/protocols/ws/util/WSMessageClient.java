@@ -451,12 +451,28 @@ public class WSMessageClient {
     
     private void addSecurityHeaders(WSSMessage message, WSMessageTemplate template) throws SOAPException, CertificateManagementException {
         
+            addUsernameToken(message, template);
+            
             // Encryption runs before signing. When the message had no security element, the
             // signing step therefore picks up the WSSSecurity that encryption attached.
             addEncryptionHeaders(message, template);
             
             addSignatureHeaders(message, template);
             
+    }
+    
+    private void addUsernameToken(WSSMessage message, WSMessageTemplate template) throws SOAPException {
+        if (template.createUsernameToken()) {
+            WSSSecurity security = message.getSecurity();
+            
+            if (security == null) {
+                security = new WSSSecurity();
+            }
+            
+            security.setUsernameToken(template.getWSSUsernameToken());
+            
+            message.setSecurity(security);
+        }
     }
     
     private void addEncryptionHeaders(WSSMessage message, WSMessageTemplate template) throws SOAPException, CertificateManagementException {

@@ -30,9 +30,9 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * TR-82: the client sends the WS-Security message built from a template (a timestamped body, signed
- * or encrypted when the template says so) to the endpoint its WSDL names, a loopback SOAP peer, and
- * reads the peer's reply.
+ * TR-82: the client sends the WS-Security message built from a template (a timestamped body with a
+ * username token, signed or encrypted when the template says so) to the endpoint its WSDL names, a
+ * loopback SOAP peer, and reads the peer's reply.
  */
 public class WSMessageClientTest {
 
@@ -45,9 +45,11 @@ public class WSMessageClientTest {
 		new SchemaLoader().start("sharedSchemas");
 		Provider[] jvmProviders = Security.getProviders();
 		try {
-			String received = send(Files.createTempDirectory("wsclient").toFile(), "");
+			String received = send(Files.createTempDirectory("wsclient").toFile(),
+					"<Security><UsernameToken><Username>ann</Username><Password>secret</Password></UsernameToken></Security>");
 			assertTrue(received, received.contains("Widget"));
 			assertTrue(received, received.contains("Timestamp"));
+			assertTrue(received, received.contains("<wsse:Username>ann</wsse:Username>"));
 		} finally {
 			Crossworks.resetInstance();
 			for (Provider p : Security.getProviders()) Security.removeProvider(p.getName());
