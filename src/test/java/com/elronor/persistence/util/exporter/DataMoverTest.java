@@ -14,10 +14,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
+import javax.swing.JTextField;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elronor.persistence.util.exporter.ui.dbinfo.DbInfo;
+import com.elronor.persistence.util.exporter.ui.importschema.ImportSchema;
 import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 
@@ -200,6 +204,36 @@ public class DataMoverTest {
 			} catch (DataMoverException expected) {
 				assertTrue(type + ": " + expected.getMessage(), expected.getMessage().startsWith("Failed to obtain a database Connection for type: " + type));
 			}
+		}
+	}
+	/** UI-02: an import into Derby shuts the engine down; the tabs connect again afterwards. */
+	@Test
+	public void theImportTabLeavesDerbyToConnectAgain() throws Exception {
+		File bin = installBin();
+		File work = tmp.newFolder("work");
+		Files.write(new File(work, "schema.xml").toPath(), ("<Catalog timestamp=\"1\"><Table schema=\"CYCLONE\" name=\"ORDERS\">"
+				+ "<Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/></Table></Catalog>").getBytes("UTF-8"));
+		MainRunner r = MainRunner.run(bin, ImportTab.class.getName(), work.getPath(), new File(tmp.getRoot(), "target").getPath());
+		assertTrue(r.output, r.output.contains("tables: [ORDERS]"));
+	}
+
+	/** In its own JVM: fills the Database Info tab as a user does, runs Import Schema Only, then lists the tables through that tab's connection. */
+	public static class ImportTab {
+		public static void main(String[] args) throws Exception {
+			System.setProperty("java.awt.headless", "true");
+			com.elronor.util.file.FileRegistry.getInstance().initialize(com.elronor.util.file.FileRegistry.DEFAULT_FILE_REGISTRY, false);
+			java.awt.Container fields = (java.awt.Container) DbInfo.getInstance().getDbInfoMainPanel().getComponent(0);
+			((JTextField) fields.getComponent(7)).setText(args[1] + ";create=true");
+			((JTextField) fields.getComponent(11)).setText("cyclone");
+			((JTextField) fields.getComponent(15)).setText(args[0]);
+			ImportSchema.getInstance().actionPerformed(new java.awt.event.ActionEvent(fields, 0, "importSchemaOnly"));
+			java.util.List<String> tables = new java.util.ArrayList<String>();
+			try (Connection c = DbInfo.getInstance().getConnection();
+					ResultSet rs = c.getMetaData().getTables(null, "CYCLONE", "%", null)) {
+				while (rs.next()) tables.add(rs.getString("TABLE_NAME"));
+				c.rollback();
+			}
+			System.out.println("tables: " + tables);
 		}
 	}
 }

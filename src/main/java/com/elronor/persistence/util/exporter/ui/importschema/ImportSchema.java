@@ -63,7 +63,8 @@ public class ImportSchema implements ActionListener {
     private static final String ACTION_COMMAND_IMPORT_SCHEMA_ONLY = "importSchemaOnly";
     private static final String ACTION_COMMAND_IMPORT_SCHEMA_AND_DATA = "importSchema&Data";
     private static final String ACTION_COMMAND_IMPORT_DATA_ONLY = "importDataOnly";
-    private static final String DERBY_SHUTDOWN_URL = "jdbc:derby:;shutdown=true";
+    // the driver stays registered, so that the tabs connect again after an import
+    private static final String DERBY_SHUTDOWN_URL = "jdbc:derby:;shutdown=true;deregister=false";
 
     // Literal value to represent an empty string value.  Oracle JDBC
     // treats an empty string as a null
