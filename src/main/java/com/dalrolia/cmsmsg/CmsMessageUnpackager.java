@@ -28,6 +28,7 @@ import com.elronor.util.VirtualData;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.DigestInputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -223,8 +224,7 @@ public abstract class CmsMessageUnpackager
         }
 
       error = "Unable to create digest Input Stream: " + getProtocol();
-      // Only the digest object is kept. Its value covers whatever has been read by the time getMic
-      // is called.
+      // Only the digest object is kept; the rest of the source is read into it below.
       this.mic = digester.getMessageDigest();
 
       // Canonical text is undone only when no operation was applied, matching the packaging side.
@@ -264,6 +264,10 @@ public abstract class CmsMessageUnpackager
           PackagerUtility.getCertificateId(encryptedMessage
             .getEncryptionCertificate());
       }
+
+      // The compressed and enveloped layers leave their closing octets unread, and the MIC covers
+      // the whole received message, as the packager's covers the whole packaged one.
+      digester.transferTo(OutputStream.nullOutputStream());
 
       publishEvent(EventType.Messaging_Packaging_UnpackageCompleted);
     }

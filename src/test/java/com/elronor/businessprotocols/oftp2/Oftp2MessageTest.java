@@ -1,0 +1,55 @@
+package com.elronor.businessprotocols.oftp2;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import com.elronor.businessprotocols.oftp2.packaging.Oftp2Message;
+import com.elronor.collaboration.CompressionType;
+import com.elronor.crossworks.Crossworks;
+import com.elronor.packager.content.VirtualDataContent;
+import com.elronor.test.InstallConf;
+import com.elronor.util.VirtualData;
+import com.elronor.util.VirtualDataInputStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.Provider;
+import java.security.Security;
+
+import org.junit.Test;
+
+/**
+ * PK-12: a compressed OFTP 2.0 file as the sender packages it and the receiver unpackages it. The
+ * receiver's MIC, which a signed EERP carries back, is the one the sender kept for the file.
+ */
+public class Oftp2MessageTest {
+
+	@Test
+	public void theReceiverComputesTheSendersMicOfACompressedFile() throws Exception {
+		InstallConf.conf();
+		Provider[] jvmProviders = Security.getProviders();
+		Crossworks.getInstance().initialize();
+		try {
+			roundTrip();
+		} finally {
+			Crossworks.resetInstance();
+			for (Provider p : Security.getProviders()) Security.removeProvider(p.getName());
+			for (Provider p : jvmProviders) Security.addProvider(p);
+		}
+	}
+
+	private static void roundTrip() throws Exception {
+		byte[] edifact = "UNB+UNOA:1+SENDER+RECEIVER'UNZ+0+1'".getBytes(StandardCharsets.US_ASCII);
+		Oftp2Message out = new Oftp2Message();
+		out.setCompressionType(CompressionType.fromString("ZLIB"));
+		out.setPayload(new VirtualDataContent(new VirtualData(edifact)));
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		out.writeTo(file);
+
+		Oftp2Message in = new Oftp2Message();
+		in.setMessageSource(new ByteArrayInputStream(file.toByteArray()));
+		in.unpackage(null, false, true, false, false);
+		assertArrayEquals(edifact, new VirtualDataInputStream(((VirtualDataContent) in.getPayload()).getVirtualData()).readAllBytes());
+		assertArrayEquals(out.getMic(), in.getMic());
+	}
+}
