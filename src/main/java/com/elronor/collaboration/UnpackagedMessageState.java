@@ -37,6 +37,16 @@ public abstract class UnpackagedMessageState extends PackagingMessageState imple
 	}
 
 	/**
+	 * As a packaged state does, entering makes this state's message id the message's current one.
+	 */
+	@Override
+	public void enter()
+	{
+		super.enter();
+		getMessage().setCurrentMessageId(getMessageId());
+	}
+
+	/**
 	 * Receipts get an UnpackagedReceiptState and everything else gets an UnpackagedRequestState.
 	 */
 	public static UnpackagedMessageState createInstance(boolean isReceipt)
