@@ -8,12 +8,16 @@ import com.elronor.util.io.IoUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Arrays;
+
+import javax.servlet.ServletException;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.deploy.DeploymentManager;
 import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.HttpChannel;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
@@ -53,7 +57,7 @@ public class Jetty extends HttpServletEngine {
 
         try {
             // all Jetty initialization processing happens here
-            jettyServer = new Server(createThreadPool());
+            jettyServer = createServer(createThreadPool());
             // The connector and the error handler both need the Server instance, so they follow
             // its creation.
             addConnectorToServer();
@@ -184,9 +188,25 @@ public class Jetty extends HttpServletEngine {
     private QueuedThreadPool createThreadPool() {
         HttpServerSettings settings = getSettings();
         // QueuedThreadPool takes the maximum first, then the minimum. Requests are served on
-        // EventedThreads, whose stop hooks run after each job, so every request starts with a fresh
+        // EventedThreads, whose stop hooks run after each job and request, so every request starts with a fresh
         // entity manager as a new thread does (the exchange and Message Service calls run them too).
         return createThreadPool(settings.getMaxThreads(), settings.getMinThreads());
+    }
+
+    /**
+     * A server that runs the serving EventedThread's stop hooks after each request, also when a pool
+     * job serves several requests of one connection (HttpEater serves on it too).
+     */
+    public static Server createServer(QueuedThreadPool pool) {
+        return new Server(pool) {
+            public void handle(HttpChannel<?> channel) throws IOException, ServletException {
+                try {
+                    super.handle(channel);
+                } finally {
+                    ((EventedThread) Thread.currentThread()).runStopHooks();
+                }
+            }
+        };
     }
 
     /** A pool of EventedThreads that runs their stop hooks after each job (HttpEater serves on it too). */

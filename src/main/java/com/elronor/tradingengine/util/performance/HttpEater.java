@@ -52,7 +52,7 @@ public class HttpEater {
 	public void run() {
 		try {
             // Create the server.
-            Server jettyServer = new Server(createThreadPool());
+            Server jettyServer = Jetty.createServer(createThreadPool());
             
 
             this.addConnectorToServer(jettyServer);
@@ -76,7 +76,7 @@ public class HttpEater {
 	
 	/**
 	 * Requests are served on EventedThreads, whose stop hooks the Exchange servlet's connection
-	 * runs while it waits for the trading engine, and the pool after each request (as on the node's servers).
+	 * runs while it waits for the trading engine, and the server after each request (as on the node's servers).
 	 */
 	public QueuedThreadPool createThreadPool() {
 		// QueuedThreadPool(max) kept at most 8 threads started.

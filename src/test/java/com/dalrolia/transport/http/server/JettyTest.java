@@ -12,12 +12,12 @@ import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.net.URL;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -33,8 +33,8 @@ import org.junit.Test;
 /**
  * The HTTP servers made through Jetty serve each request with a fresh entity manager, as a new
  * thread would: the removal of a partner, rolled back at the licence call, leaves nothing managed
- * for the next request on that pool thread, whose removal of the partner meets the licence call
- * in turn instead of failing at flush.
+ * for the next request on that pool thread, even one sent on the same connection, whose removal of
+ * the partner meets the licence call in turn instead of failing at flush.
  */
 public class JettyTest {
 
@@ -83,20 +83,31 @@ public class JettyTest {
 		settings.setMinThreads(settings.getMaxThreads());
 		HttpServletEngine engine = HttpServletEngine.createServer(settings);
 		engine.start();
-		try {
-			String first = get("http://127.0.0.1:" + settings.getPort() + "/");
+		try (Socket client = new Socket("127.0.0.1", settings.getPort())) {
+			// two requests sent at once on one connection, served by the one worker in one pool job
+			String request = "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n";
+			client.getOutputStream().write((request + request).getBytes(StandardCharsets.US_ASCII));
+			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+			String first = body(in);
 			assertTrue(first, first.endsWith("Error removing party 'Beta'; java.lang.IllegalStateException: The LicenseManager has not been initialized"));
-			assertEquals(first, get("http://127.0.0.1:" + settings.getPort() + "/"));
+			assertEquals(first, body(in));
 		} finally {
 			engine.stop();
 		}
 	}
 
-	private static String get(String address) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-		assertEquals(200, connection.getResponseCode());
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	/** The body of the next response on the connection. */
+	private static String body(BufferedReader in) throws IOException {
+		int length = 0;
+		for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+			if (line.toLowerCase().startsWith("content-length:")) {
+				length = Integer.parseInt(line.substring(15).trim());
+			}
 		}
+		char[] body = new char[length];
+		for (int read = 0; read < length; ) {
+			read += in.read(body, read, length - read);
+		}
+		return new String(body);
 	}
 }
