@@ -211,6 +211,9 @@ public abstract class SOAPPartImpl extends SOAPPart {
 			DocumentContent content = DocumentContent.getInstance(getContentTypeWithCharset());
 			content.setContent(getBytes());
 			MessageUtil.copyMimeHeaders(headers, content);
+			// SOAP over HTTP sends the envelope as it is; a transport that needs another encoding
+			// (e-mail: base64) sets it on this part.
+			if (content.getContentTransferEncoding() == null) content.setContentTransferEncoding("binary");
 			return content;
 		}
 		catch(SOAPException e) {

@@ -96,6 +96,17 @@ public class SoapMessageTest {
 		assertEquals("ISA*00~", new String(bap.getDataHandler().getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
 	}
 
+	/** Over HTTP the envelope is the body as it is, also with a line longer than e-mail allows (as a signed header's). */
+	@Test
+	public void longEnvelopeIsReadBackAsWritten() throws Exception {
+		SOAPMessage m = MessageFactory.newInstance().createMessage();
+		SOAPEnvelope env = m.getSOAPPart().getEnvelope();
+		String value = "A1b2=".repeat(300);
+		env.getBody().addBodyElement(env.createName("SignatureValue", "ds", "urn:test:dsig")).addTextNode(value);
+		SOAPBody body = reread(m).getSOAPPart().getEnvelope().getBody();
+		assertEquals(value, body.getFirstChild().getTextContent());
+	}
+
 	@Test
 	public void faultIsBuiltAndReadBack() throws Exception {
 		SOAPMessage fault = SOAP1_1MessageBuilder.createFault(SOAPFaultCodeType.CLIENT, "Bad CPA", (Name) null);

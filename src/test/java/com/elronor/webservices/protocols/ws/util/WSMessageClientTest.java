@@ -12,7 +12,6 @@ import com.elronor.test.SignedSendSetup;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -23,8 +22,6 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.mail.MessagingException;
-import javax.mail.internet.MimeUtility;
 import javax.persistence.EntityManager;
 
 import org.junit.Test;
@@ -96,14 +93,6 @@ public class WSMessageClientTest {
 		HttpServer peer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		peer.createContext("/orders", exchange -> {
 			InputStream in = exchange.getRequestBody();
-			// a long envelope goes out quoted-printable, as its MIME header says
-			if ("quoted-printable".equals(exchange.getRequestHeaders().getFirst("Content-Transfer-Encoding"))) {
-				try {
-					in = MimeUtility.decode(in, "quoted-printable");
-				} catch (MessagingException e) {
-					throw new IOException(e);
-				}
-			}
 			received.set(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			byte[] reply = REPLY.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
