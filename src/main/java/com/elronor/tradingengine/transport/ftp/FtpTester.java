@@ -796,6 +796,8 @@ public class FtpTester implements FtpConstants {
      */
     private void cmdPort() {
         settings.setPassive(false);
+        // Any free local port, as for an exchange point that names no active ports.
+        settings.setActiveFTPPorts("0");
         reinitialize();
     }
 
