@@ -1,17 +1,26 @@
 package com.elronor.crossworks.asn1;
 
+import com.elronor.crossworks.util.PEMDecoder;
+
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.regex.Pattern;
 
 /**
  * Holds an ASN1Object together with its encoding. An instance made from an encoding keeps those
  * octets, so {@link #getBytes()} returns exactly what was read (what signatures are computed
- * over); one made from an object encodes it on first use.
+ * over); one made from an object encodes it on first use. An encoding may also be given as base64
+ * text, PEM-armoured or not: the DER octets it holds are kept then.
  */
 public class ASN1 {
+
+  private static final Pattern BASE64_TEXT = Pattern.compile("[A-Za-z0-9+/=\\s]+");
 
   private ASN1Object _object;
   private byte[] _encoding;
@@ -24,8 +33,47 @@ public class ASN1 {
   }
 
   public ASN1(byte[] encoding) throws CodingException {
+    byte[] der = decodeText(encoding);
+    if (der != null) {
+      try {
+        _object = DerCoder.decode(der);
+        _encoding = der;
+        return;
+      } catch (CodingException e) {
+        // not the text of an encoding after all: read as DER
+      }
+    }
     _encoding = (byte[]) encoding.clone();
     _object = DerCoder.decode(_encoding);
+  }
+
+  /**
+   * @return the octets that PEM-armoured or base64 text holds, or null where the input is no
+   *         such text or is itself one whole encoding
+   */
+  private static byte[] decodeText(byte[] input) {
+    String text = new String(input, StandardCharsets.ISO_8859_1).trim();
+    try {
+      if (text.startsWith("-----BEGIN")) {
+        return new PEMDecoder().decodeBuffer(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)));
+      }
+      if (BASE64_TEXT.matcher(text).matches() && !isWholeEncoding(input)) {
+        return Base64.getMimeDecoder().decode(text);
+      }
+    } catch (IOException | IllegalArgumentException e) {
+      // not such text
+    }
+    return null;
+  }
+
+  private static boolean isWholeEncoding(byte[] input) {
+    int[] consumed = new int[1];
+    try {
+      DerCoder.decodeInternal(new DerDecodeInputStream(new ByteArrayInputStream(input)), consumed);
+    } catch (CodingException | IOException | RuntimeException e) {
+      return false;
+    }
+    return consumed[0] == input.length;
   }
 
   public ASN1(InputStream in) throws IOException, CodingException {
