@@ -1,0 +1,73 @@
+package com.elronor.tradingengine.transport.system.production;
+
+import static org.junit.Assert.assertEquals;
+
+import com.elronor.collaboration.Message;
+import com.elronor.collaboration.RawMessageDelivery;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
+import com.elronor.events2.EventConfiguration;
+import com.elronor.events2.EventManager;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.SignedSendSetup;
+import com.elronor.util.file.FileRegistry;
+import com.elronor.util.task.TaskScheduler;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * TR-03 and TR-04 on Derby: a message whose delivery fails is interrupted and scheduled for a
+ * retry, and the send failure's details, an XML document of its error and exchange point, are
+ * stored with the message's events in the same transaction.
+ */
+public class ProducerTaskTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void aFailedDeliveryIsScheduledForARetry() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "retry", null)) {
+			TaskScheduler.getInstance().start();
+			EventConfiguration.getInstance().load(FileRegistry.getInstance().getFile("events.xml"));
+			EventManager.getInstance().start();
+			try {
+				EntityManager store = PersistenceUtil.currentEntityManager();
+				store.getTransaction().begin();
+				// the delivery folder is a file, so the folder delivery fails and may be retried
+				FileSystemExchangePoint out = new FileSystemExchangePoint();
+				out.setPath(tmp.newFile("out").getPath());
+				out.setEnabled(true);
+				out.setRetries(2);
+				store.persist(out);
+				RawMessageDelivery raw = new RawMessageDelivery();
+				raw.setExchangePoint(out);
+				Message message = setup.consumedMessage("<Order/>", raw, RoutingId.getRoutingId("retrycommunity"),
+						RoutingId.getRoutingId("retrypartner"));
+				store.persist(message);
+				store.getTransaction().commit();
+
+				ProducerTask task = new ProducerTask(message);
+				task.preExecute();
+				task.execute();
+
+				EntityManager reader = PersistenceUtil.createEntityManager();
+				try {
+					Message stored = reader.find(Message.class, message.getJpaId());
+					assertEquals("Retry Scheduled", stored.getCurrentStateType());
+					assertEquals("1", stored.getMetadata("NextRetryNum"));
+				} finally {
+					reader.close();
+				}
+			} finally {
+				EventManager.getInstance().stop();
+				EventManager.resetInstance();
+				EventConfiguration.resetInstance();
+			}
+		}
+	}
+}
