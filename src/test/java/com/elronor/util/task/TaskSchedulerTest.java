@@ -24,6 +24,8 @@ public class TaskSchedulerTest {
 				ran.countDown();
 			}
 		};
+		// the counts are the JVM's metrics, which keep a timed task of an earlier test that a stop cancelled
+		long before = TaskScheduler.getInstance().getTaskCount();
 		TaskScheduler.getInstance().start();
 		try {
 			task.schedule();
@@ -32,6 +34,6 @@ public class TaskSchedulerTest {
 		} finally {
 			TaskScheduler.getInstance().stop();
 		}
-		assertEquals(0, TaskScheduler.getInstance().getTaskCount());
+		assertEquals(before, TaskScheduler.getInstance().getTaskCount());
 	}
 }

@@ -2,6 +2,7 @@ package com.elronor.tradingengine.transport.system.production;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.RawMessageDelivery;
 import com.elronor.collaboration.RoutingId;
@@ -67,6 +68,8 @@ public class ProducerTaskTest {
 				EventManager.getInstance().stop();
 				EventManager.resetInstance();
 				EventConfiguration.resetInstance();
+				TaskScheduler.resetInstance();
+				MembershipManager.getInstance().disconnect();
 			}
 		}
 	}
