@@ -93,7 +93,7 @@ public class DecryptionContext {
             if (uri.startsWith("#") && idResolver != null) {
                 Element e = idResolver.resolveID(encryptedType.getOwnerDocument(), uri.substring(1));
                 if (e != null) {
-                    return Base64.getMimeDecoder().decode(e.getTextContent().trim());
+                    return Base64.getMimeDecoder().decode(Type.text(e).trim());
                 }
             }
             InputSource source = entityResolver == null ? null : entityResolver.resolveEntity(null, uri);

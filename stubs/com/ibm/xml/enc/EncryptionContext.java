@@ -68,7 +68,7 @@ public class EncryptionContext {
         }
         byte[] plain;
         if (dataElement != null) {
-            plain = CONTENT.equals(ed.getType()) ? serialize(dataElement.getChildNodes()) : serialize(dataElement);
+            plain = serialize(dataElement, CONTENT.equals(ed.getType()));
         } else if (dataStream != null) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -81,8 +81,10 @@ public class EncryptionContext {
         }
         byte[] cipher = algorithmFactory.encrypt(ed.getEncryptionMethod().getAlgorithm(), key, plain);
         if (keyInfo != null && keyInfo.getParentNode() != encryptedType) {
-            Node ki2 = keyInfo.getOwnerDocument() == encryptedType.getOwnerDocument() ? keyInfo
-                : encryptedType.getOwnerDocument().importNode(keyInfo, true);
+            // a KeyInfo that stands elsewhere (an EncryptedKey's, shared by all the data it encrypts) stays there
+            Node ki2 = keyInfo.getOwnerDocument() != encryptedType.getOwnerDocument()
+                ? encryptedType.getOwnerDocument().importNode(keyInfo, true)
+                : keyInfo.getParentNode() == null ? keyInfo : keyInfo.cloneNode(true);
             Element cd = Type.child(encryptedType, Type.XENC, "CipherData");
             encryptedType.insertBefore(ki2, cd);
         }
@@ -101,7 +103,7 @@ public class EncryptionContext {
             if (cv == null) {
                 cv = (Element) cd.appendChild(encryptedType.getOwnerDocument().createElementNS(Type.XENC, "xenc:CipherValue"));
             }
-            cv.setTextContent(Base64.getEncoder().encodeToString(cipher));
+            Type.setText(cv, Base64.getEncoder().encodeToString(cipher));
         }
     }
 
@@ -122,18 +124,18 @@ public class EncryptionContext {
         }
     }
 
-    static byte[] serialize(Object nodes) throws IOException {
+    /** The element, or only its content (a DOM element may itself be the NodeList of its children). */
+    static byte[] serialize(Node element, boolean content) throws IOException {
         try {
             Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
             t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (nodes instanceof Node) {
-                t.transform(new DOMSource((Node) nodes), new StreamResult(out));
+            if (!content) {
+                t.transform(new DOMSource(element), new StreamResult(out));
             } else {
-                org.w3c.dom.NodeList list = (org.w3c.dom.NodeList) nodes;
-                for (int i = 0; i < list.getLength(); i++) {
-                    t.transform(new DOMSource(list.item(i)), new StreamResult(out));
+                for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+                    t.transform(new DOMSource(n), new StreamResult(out));
                 }
             }
             return out.toByteArray();

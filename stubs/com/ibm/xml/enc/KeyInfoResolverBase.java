@@ -130,6 +130,6 @@ public abstract class KeyInfoResolverBase {
         if (cv == null) {
             cv = (Element) cd.appendChild(e.getOwnerDocument().createElementNS(Type.XENC, "xenc:CipherValue"));
         }
-        cv.setTextContent(value);
+        Type.setText(cv, value);
     }
 }

@@ -12,7 +12,7 @@ public class CipherValue extends Type {
     }
 
     public CipherValue(Element e) {
-        value = e.getTextContent().trim();
+        value = text(e).trim();
     }
 
     public String getValue() { return value; }
@@ -20,7 +20,7 @@ public class CipherValue extends Type {
 
     public Element createElement(Document doc, boolean declareNamespace) {
         Element e = Type.create(doc, Type.XENC, "CipherValue", declareNamespace);
-        e.setTextContent(value);
+        setText(e, value);
         return e;
     }
 }

@@ -12,7 +12,7 @@ public class KeyName extends Type {
     }
 
     public KeyName(Element e) {
-        name = e.getTextContent().trim();
+        name = text(e).trim();
     }
 
     public String getName() { return name; }
@@ -20,7 +20,7 @@ public class KeyName extends Type {
 
     public Element createElement(Document doc, boolean declareNamespace) {
         Element e = Type.create(doc, Type.DS, "KeyName", declareNamespace);
-        e.setTextContent(name);
+        setText(e, name);
         return e;
     }
 }

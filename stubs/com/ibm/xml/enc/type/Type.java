@@ -25,6 +25,25 @@ public abstract class Type {
         return null;
     }
 
+    /** The element's text, read from its text children: Axis 1's elements have no getTextContent. */
+    public static String text(Element e) {
+        StringBuilder b = new StringBuilder();
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
+                b.append(n.getNodeValue());
+            }
+        }
+        return b.toString();
+    }
+
+    /** Makes the text the element's only child: Axis 1's elements have no setTextContent. */
+    public static void setText(Element e, String text) {
+        while (e.getFirstChild() != null) {
+            e.removeChild(e.getFirstChild());
+        }
+        e.appendChild(e.getOwnerDocument().createTextNode(text));
+    }
+
     static Element create(Document doc, String ns, String name, boolean declare) {
         String prefix = XENC.equals(ns) ? "xenc" : "ds";
         Element e = doc.createElementNS(ns, prefix + ":" + name);

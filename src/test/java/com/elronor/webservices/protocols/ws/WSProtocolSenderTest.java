@@ -1,0 +1,108 @@
+package com.elronor.webservices.protocols.ws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elronor.collaboration.LocalParty;
+import com.elronor.collaboration.Message;
+import com.elronor.collaboration.PackagedMessageState;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
+import com.elronor.crossworks.AlgorithmIdentifier;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.SignedSendSetup;
+import com.elronor.util.VirtualData;
+import com.elronor.util.VirtualDataInputStream;
+import com.elronor.webservices.collaboration.ws.Webservices;
+import com.elronor.webservices.collaboration.ws.WebservicesMessageSecurity;
+import com.elronor.webservices.tools.SwitchToAxis1;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.persistence.EntityManager;
+
+import org.apache.axis.MessageContext;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * PK-21 on Derby: with the Axis 1 handler files that SwitchToAxis1 sets, the sender encrypts the
+ * body of a consumed message for the partner's certificate, and the receiver's handler chain
+ * decrypts it before the reply to the request meets the licence.
+ */
+public class WSProtocolSenderTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void anEncryptedEnvelopeOfTheSenderIsDecryptedByTheReceiver() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "ax1", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				Webservices webservices = axis1();
+				WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
+				security.setPSEId(setup.pse.getId());
+				security.setEncryptMessage(true);
+				security.setEncryptBody(true);
+				security.setEncryptionCertificateId(setup.cert.getCertificateId());
+				security.setEncryptionAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.aes128_CBC.clone());
+				security.setEncryptionStrength(128);
+				Message sent = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\">4711</po:Order>", webservices,
+						RoutingId.getRoutingId("ax1community"), RoutingId.getRoutingId("ax1partner"));
+				new WSProtocolSender().send(sent);
+				assertEquals(sent.getRejectedReason(), PackagedMessageState.TYPE, sent.getCurrentStateType());
+				String soap = new String(new VirtualDataInputStream(sent.getContent()).readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(soap, soap.contains("CipherValue"));
+				assertFalse(soap, soap.contains("4711"));
+
+				// the community receives it from the partner, with the key of the certificate it was encrypted for
+				((LocalParty) setup.community).setPseId(setup.pse.getId());
+				org.apache.axis.Message[] envelope = new org.apache.axis.Message[1];
+				Message received = receive(setup, sent, new WSProtocolReceiver() {
+					@Override
+					protected boolean isSynchronousResponseExpected() {
+						envelope[0] = MessageContext.getCurrentContext().getCurrentMessage();
+						return super.isSynchronousResponseExpected();
+					}
+				});
+				String body = envelope[0].getSOAPPartAsString();
+				assertTrue(body, body.contains("<po:Order xmlns:po=\"urn:po\">4711</po:Order></soapenv:Body></soapenv:Envelope>"));
+				assertEquals("The LicenseManager has not been initialized", received.getRejectedReason());
+			} finally {
+				store.getTransaction().rollback();
+			}
+		}
+	}
+
+	private static Webservices axis1() {
+		Webservices webservices = new Webservices();
+		webservices.setWsddSendConfigFile(SwitchToAxis1.SEND_HANDLER);
+		webservices.setWsddReceiveConfigFile(SwitchToAxis1.RECEIVE_HANDLER);
+		return webservices;
+	}
+
+	/** The sent envelope, received by the community at a file-system pickup. */
+	private static Message receive(SignedSendSetup setup, Message sent, WSProtocolReceiver receiver) throws Exception {
+		FileSystemExchangePoint in = new FileSystemExchangePoint();
+		in.setOwningParty(setup.community);
+		Webservices inbound = axis1();
+		inbound.setExchangePoint(in);
+		inbound.addOwningParty(setup.community);
+		PersistenceUtil.currentEntityManager().persist(inbound);
+		Message received = new Message(null);
+		received.setSenderAndReceiverParties(setup.partner, setup.community);
+		received.setConsumptionExchangePoint(in);
+		received.setConsumingState();
+		received.setDirection("Inbound");
+		received.setContent(new VirtualData(new VirtualDataInputStream(sent.getContent()).readAllBytes()));
+		received.setContentMimeType("text/xml");
+		received.setConsumedState();
+		received.setType(1);
+		receiver.receive(received);
+		return received;
+	}
+}
