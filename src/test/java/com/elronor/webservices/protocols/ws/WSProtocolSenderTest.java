@@ -57,7 +57,7 @@ public class WSProtocolSenderTest {
 				assertEquals(sent.getRejectedReason(), PackagedMessageState.TYPE, sent.getCurrentStateType());
 				String soap = new String(new VirtualDataInputStream(sent.getContent()).readAllBytes(), StandardCharsets.UTF_8);
 				assertTrue(soap, soap.contains("CipherValue"));
-				assertFalse(soap, soap.contains("4711"));
+				assertFalse(soap, soap.contains("<po:Order"));
 
 				// the community receives it from the partner, with the key of the certificate it was encrypted for
 				((LocalParty) setup.community).setPseId(setup.pse.getId());
