@@ -30,7 +30,9 @@ import org.junit.rules.TemporaryFolder;
 /**
  * PK-21 on Derby: with the Axis 1 handler files that SwitchToAxis1 sets, the sender encrypts the
  * body of a consumed message for the partner's certificate, and the receiver's handler chain
- * decrypts it before the reply to the request meets the licence.
+ * decrypts it before the reply to the request meets the licence; the receiver reads the signer's
+ * certificate from the BinarySecurityToken of a signed envelope and verifies the body with it, and
+ * rejects a tampered body at its digest.
  */
 public class WSProtocolSenderTest {
 
@@ -62,7 +64,7 @@ public class WSProtocolSenderTest {
 				// the community receives it from the partner, with the key of the certificate it was encrypted for
 				((LocalParty) setup.community).setPseId(setup.pse.getId());
 				org.apache.axis.Message[] envelope = new org.apache.axis.Message[1];
-				Message received = receive(setup, sent, new WSProtocolReceiver() {
+				Message received = receive(setup, new VirtualDataInputStream(sent.getContent()).readAllBytes(), new WSProtocolReceiver() {
 					@Override
 					protected boolean isSynchronousResponseExpected() {
 						envelope[0] = MessageContext.getCurrentContext().getCurrentMessage();
@@ -78,6 +80,42 @@ public class WSProtocolSenderTest {
 		}
 	}
 
+	@Test
+	public void aSignedEnvelopeOfTheSenderIsVerifiedByTheReceiver() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "ax1s", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				Webservices webservices = axis1();
+				WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
+				security.setPSEId(setup.pse.getId());
+				security.setSignMessage(true);
+				security.setSignBody(true);
+				security.setSigningCertificateId(setup.cert.getCertificateId());
+				security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha256.clone());
+				Message sent = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\">4711</po:Order>", webservices,
+						RoutingId.getRoutingId("ax1scommunity"), RoutingId.getRoutingId("ax1spartner"));
+				new WSProtocolSender().send(sent);
+				String soap = new String(new VirtualDataInputStream(sent.getContent()).readAllBytes(), StandardCharsets.UTF_8);
+
+				// the community receives it and knows the envelope's sender, itself, by the signing certificate
+				((LocalParty) setup.community).setPseId(setup.pse.getId());
+				setup.pse.addTrustedCertificate(setup.cert.getCertificateId());
+				setup.community.addCertificateId(setup.cert.getCertificateId());
+				Message received = receive(setup, soap.getBytes(StandardCharsets.UTF_8), new WSProtocolReceiver());
+				assertEquals("The LicenseManager has not been initialized", received.getRejectedReason());
+				assertEquals(setup.cert.getCertificateId().toString(),
+						String.valueOf(received.getCurrentPackagingState().getSigningCertificateId()));
+
+				String reason = receive(setup, soap.replace("4711", "4712").getBytes(StandardCharsets.UTF_8),
+						new WSProtocolReceiver()).getRejectedReason();
+				assertTrue(reason, reason.contains("The digest value does not match"));
+			} finally {
+				store.getTransaction().rollback();
+			}
+		}
+	}
+
 	private static Webservices axis1() {
 		Webservices webservices = new Webservices();
 		webservices.setWsddSendConfigFile(SwitchToAxis1.SEND_HANDLER);
@@ -85,8 +123,8 @@ public class WSProtocolSenderTest {
 		return webservices;
 	}
 
-	/** The sent envelope, received by the community at a file-system pickup. */
-	private static Message receive(SignedSendSetup setup, Message sent, WSProtocolReceiver receiver) throws Exception {
+	/** The envelope, received by the community from the partner at a file-system pickup. */
+	private static Message receive(SignedSendSetup setup, byte[] envelope, WSProtocolReceiver receiver) throws Exception {
 		FileSystemExchangePoint in = new FileSystemExchangePoint();
 		in.setOwningParty(setup.community);
 		Webservices inbound = axis1();
@@ -98,7 +136,7 @@ public class WSProtocolSenderTest {
 		received.setConsumptionExchangePoint(in);
 		received.setConsumingState();
 		received.setDirection("Inbound");
-		received.setContent(new VirtualData(new VirtualDataInputStream(sent.getContent()).readAllBytes()));
+		received.setContent(new VirtualData(envelope));
 		received.setContentMimeType("text/xml");
 		received.setConsumedState();
 		received.setType(1);
