@@ -93,6 +93,15 @@ public class AS2MessageTest {
 		assertArrayEquals(X12, new VirtualDataInputStream(in.getPayload().getVirtualData()).readAllBytes());
 	}
 
+	/** PK-02: a partner's S/MIME layer named application/x-pkcs7-mime, as OpenSSL and older agents write it. */
+	@Test
+	public void partnerLayerUnderTheXPkcs7MimeTypeIsRead() throws Exception {
+		String text = new String(packaged(CompressionType.fromString("EDIINT/ZLIB"), null), StandardCharsets.ISO_8859_1);
+		byte[] wire = text.replace("application/pkcs7-mime", "application/x-pkcs7-mime").getBytes(StandardCharsets.ISO_8859_1);
+		AS2Message in = received(wire);
+		assertArrayEquals(X12, new VirtualDataInputStream(in.getPayload().getVirtualData()).readAllBytes());
+	}
+
 	@Test
 	public void receiptRequestTravels() throws Exception {
 		AS2ReceiptRequest rr = new AS2ReceiptRequest("mdn@partnerA");
