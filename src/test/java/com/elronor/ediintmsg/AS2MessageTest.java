@@ -47,6 +47,10 @@ public class AS2MessageTest {
 	}
 
 	private static byte[] packaged(CompressionType compression, AS2ReceiptRequest rr) throws Exception {
+		return packaged(compression, rr, "application/EDI-X12");
+	}
+
+	private static byte[] packaged(CompressionType compression, AS2ReceiptRequest rr, String payloadType) throws Exception {
 		AS2Message message = new AS2Message();
 		message.setAS2From("partnerA");
 		message.setAS2To("partner B");
@@ -54,7 +58,7 @@ public class AS2MessageTest {
 		if (rr != null) {
 			message.setReceiptRequest(rr);
 		}
-		DocumentContent payload = DocumentContent.getInstance("application/EDI-X12");
+		DocumentContent payload = DocumentContent.getInstance(payloadType);
 		payload.setContent(X12);
 		message.setPayload(payload);
 		message.setCompressionType(compression);
@@ -100,6 +104,16 @@ public class AS2MessageTest {
 		byte[] wire = text.replace("application/pkcs7-mime", "application/x-pkcs7-mime").getBytes(StandardCharsets.ISO_8859_1);
 		AS2Message in = received(wire);
 		assertArrayEquals(X12, new VirtualDataInputStream(in.getPayload().getVirtualData()).readAllBytes());
+	}
+
+	/** PK-01: payloads of the types the TRADACOMS and HL7 recognizers give, which no handler of their own serves. */
+	@Test
+	public void payloadsOfTypesWithoutTheirOwnHandlerRoundTrip() throws Exception {
+		for (String type : new String[] {"application/EDI-consent", "text/x-cyclone-hl7-plain"}) {
+			AS2Message in = received(packaged(CompressionType.NONE, null, type));
+			assertEquals(type, in.getPayload().getMimeType());
+			assertArrayEquals(X12, new VirtualDataInputStream(in.getPayload().getVirtualData()).readAllBytes());
+		}
 	}
 
 	@Test
