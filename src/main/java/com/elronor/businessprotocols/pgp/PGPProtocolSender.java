@@ -369,7 +369,7 @@ public class PGPProtocolSender extends GenericMetadataProtocolSender {
       PGPCompressedDataGenerator compressedDataGenerator = null;
 
       try {
-         encryptedDataGenerator = new PGPEncryptedDataGenerator(encryptionAlgorithm, false, this.rand, "BC");
+         encryptedDataGenerator = new PGPEncryptedDataGenerator(encryptionAlgorithm, true, this.rand, "BC");
          encryptedDataGenerator.addMethod(encryptingKey.getPGPPublicKey());
          if (armor) {
             encodedOut = new ArmoredOutputStream(out);
