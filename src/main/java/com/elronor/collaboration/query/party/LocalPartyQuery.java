@@ -21,9 +21,9 @@ public class LocalPartyQuery extends PartyQuery
     public void setAuthorizedParty(PartyId party)
     {
         // Declares the "party" alias over authorizedParties so the equality below can test each
-        // element.
+        // element's id.
         appendContains("authorizedParties",PartyId.class,"party");
-        appendEQ("party",party);
+        appendEQ("party.id",party);
     }
 
     @Override
