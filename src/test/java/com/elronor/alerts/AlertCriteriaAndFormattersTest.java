@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.persistence.EntityManager;
+
 import org.junit.Test;
 
+import com.elronor.alerts.actions.FileWriterAction;
 import com.elronor.alerts.actions.formatters.CSVFormatter;
 import com.elronor.alerts.actions.formatters.TextFormatter;
+import com.elronor.alerts.actions.formatters.TransformerFormatter;
 import com.elronor.alerts.sources.EventSource;
 import com.elronor.alerts.sources.criteria.CompareOperator;
 import com.elronor.alerts.sources.criteria.CompareOperatorType;
@@ -20,8 +27,14 @@ import com.elronor.alerts.sources.criteria.LogicalOperator;
 import com.elronor.alerts.sources.criteria.LogicalOperatorType;
 import com.elronor.alerts.sources.criteria.SourceDataOperand;
 import com.elronor.alerts.sources.criteria.ValueOperand;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.InstallConf;
 
-/** AL-02 (alert criteria over the triggering data) and AL-03 (text and CSV formatting of an alert). */
+/**
+ * AL-02 (alert criteria over the triggering data) and AL-03 (text, CSV and XSLT formatting of an
+ * alert, written to a file).
+ */
 public class AlertCriteriaAndFormattersTest {
 
 	private static SourceData data(int sequence, String partner, int size) {
@@ -76,5 +89,33 @@ public class AlertCriteriaAndFormattersTest {
 		assertEquals("Big transfer, transactions", lines[1]);
 		assertTrue(lines[3], lines[3].startsWith("Source type, ") && lines[3].endsWith(", Partner, Size"));
 		assertTrue(lines[4], lines[4].startsWith(EventSource.class.getName() + ", ") && lines[4].endsWith(", acme, 900"));
+	}
+
+	@Test
+	public void stylesheetFormattedAlertsStartTheirFileAndAppendToIt() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		AlertDefinition definition = new AlertDefinition("Big transfer", "transactions");
+		definition.setInitialTrigger(new Trigger(new TriggerSourceDefinition(new EventSource())));
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		store.persist(definition);
+		store.getTransaction().commit();
+		File dir = Files.createTempDirectory("alerts").toFile();
+		File stylesheet = new File(dir, "mark.xsl");
+		Files.write(stylesheet.toPath(), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:template match='@*|node()'><xsl:copy><xsl:apply-templates select='@*|node()'/></xsl:copy></xsl:template>"
+				+ "<xsl:template match='Alert/@type'><xsl:attribute name='type'>seen</xsl:attribute></xsl:template>"
+				+ "</xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+		File file = new File(dir, "alerts.xml");
+		FileWriterAction action = new FileWriterAction(file.getPath(), new TransformerFormatter(stylesheet.getPath()));
+		for (String partner : new String[] {"acme", "zenith"}) {
+			ActiveAlert alert = ActiveAlert.newInstanceForJUnitTesting(definition);
+			alert.addSourceData(data(-1, partner, 900));
+			action.invoke(alert);
+		}
+		String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertEquals(written, 2, written.split("type=\"seen\"", -1).length - 1);
+		assertTrue(written, written.contains(">acme<") && written.contains(">zenith<"));
 	}
 }

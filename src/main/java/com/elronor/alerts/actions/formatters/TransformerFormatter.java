@@ -4,6 +4,7 @@ import com.elronor.alerts.ActiveAlert;
 import com.elronor.util.io.IoUtil;
 
 import java.io.Externalizable;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -149,22 +150,30 @@ public class TransformerFormatter extends XmlFormatter implements PersistenceCap
       // Create the document (in-memory)
       Document theDoc = null;
       InputStream in = null;
-      try
+      if (new File(pathname).length() == 0)
       {
-        in = new FileInputStream(pathname);
-        // Open the existing file and add to the Document:
-        SAXReader reader = new SAXReader();
-        // Do not resolve external entities
-        reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        // Both features are set; turning off only one would leave the other kind of external
-        // entity resolved.
-        reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        Document document = reader.read(in);
-        theDoc = addXml(activeAlert, document);
-      } finally
+        // A new or empty file starts with a new document, as it does for XmlFormatter
+        theDoc = createXml(activeAlert.getAlertDefinition(), activeAlert.getSourceData());
+      }
+      else
       {
-        // clean up file handle no matter what
-        IoUtil.close(in);
+        try
+        {
+          in = new FileInputStream(pathname);
+          // Open the existing file and add to the Document:
+          SAXReader reader = new SAXReader();
+          // Do not resolve external entities
+          reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+          // Both features are set; turning off only one would leave the other kind of external
+          // entity resolved.
+          reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+          Document document = reader.read(in);
+          theDoc = addXml(activeAlert, document);
+        } finally
+        {
+          // clean up file handle no matter what
+          IoUtil.close(in);
+        }
       }
 
       // Source - xslt file
