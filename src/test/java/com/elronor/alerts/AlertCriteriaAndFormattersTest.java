@@ -16,6 +16,8 @@ import javax.persistence.EntityManager;
 
 import org.junit.Test;
 
+import com.elronor.alerts.actions.AbstractAlertAction;
+import com.elronor.alerts.actions.ActionEnablerAction;
 import com.elronor.alerts.actions.FileWriterAction;
 import com.elronor.alerts.actions.formatters.CSVFormatter;
 import com.elronor.alerts.actions.formatters.TextFormatter;
@@ -33,7 +35,7 @@ import com.elronor.test.InstallConf;
 
 /**
  * AL-02 (alert criteria over the triggering data) and AL-03 (text, CSV and XSLT formatting of an
- * alert, written to a file).
+ * alert, written to a file; an action that enables others).
  */
 public class AlertCriteriaAndFormattersTest {
 
@@ -91,16 +93,22 @@ public class AlertCriteriaAndFormattersTest {
 		assertTrue(lines[4], lines[4].startsWith(EventSource.class.getName() + ", ") && lines[4].endsWith(", acme, 900"));
 	}
 
-	@Test
-	public void stylesheetFormattedAlertsStartTheirFileAndAppendToIt() throws Exception {
+	/** A definition stored in the shared schemas, whose first trigger has the given source. */
+	private static AlertDefinition stored(TriggerSourceDefinition source) throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		AlertDefinition definition = new AlertDefinition("Big transfer", "transactions");
-		definition.setInitialTrigger(new Trigger(new TriggerSourceDefinition(new EventSource())));
+		definition.setInitialTrigger(new Trigger(source));
 		EntityManager store = PersistenceUtil.currentEntityManager();
 		store.getTransaction().begin();
 		store.persist(definition);
 		store.getTransaction().commit();
+		return definition;
+	}
+
+	@Test
+	public void stylesheetFormattedAlertsStartTheirFileAndAppendToIt() throws Exception {
+		AlertDefinition definition = stored(new TriggerSourceDefinition(new EventSource()));
 		File dir = Files.createTempDirectory("alerts").toFile();
 		File stylesheet = new File(dir, "mark.xsl");
 		Files.write(stylesheet.toPath(), ("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
@@ -117,5 +125,21 @@ public class AlertCriteriaAndFormattersTest {
 		String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertEquals(written, 2, written.split("type=\"seen\"", -1).length - 1);
 		assertTrue(written, written.contains(">acme<") && written.contains(">zenith<"));
+	}
+
+	@Test
+	public void anEnablerActionStoresTheActionsItEnables() throws Exception {
+		FileWriterAction target = new FileWriterAction("unused.txt", new CSVFormatter());
+		target.enable(false);
+		AlertDefinition definition = stored(new TriggerSourceDefinition(new EventSource(), target));
+		ActionEnablerAction enabler = new ActionEnablerAction(true);
+		enabler.addAlertAction(target.getId());
+		enabler.invoke(ActiveAlert.newInstanceForJUnitTesting(definition));
+		EntityManager fresh = PersistenceUtil.createEntityManager();
+		try {
+			assertTrue(fresh.find(AbstractAlertAction.class, Long.valueOf(target.getId())).isEnabled());
+		} finally {
+			fresh.close();
+		}
 	}
 }

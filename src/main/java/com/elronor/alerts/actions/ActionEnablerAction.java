@@ -145,7 +145,12 @@ public class ActionEnablerAction extends AbstractAlertAction
          String alertActionId = (String)i.next();
          AbstractAlertAction alertAction = AbstractAlertAction.getAlertAction(alertActionId);
          if (alertAction != null)
+         {
+            // Each action is changed in its own transaction, as InternalEnablerAction does
+            alertAction.getEntityManager().getTransaction().begin();
             alertAction.enable(enableActions);
+            alertAction.getEntityManager().getTransaction().commit();
+         }
       }
    }
 
@@ -161,7 +166,12 @@ public class ActionEnablerAction extends AbstractAlertAction
          String alertActionId = (String)i.next();
          AbstractAlertAction alertAction = AbstractAlertAction.getAlertAction(alertActionId);
          if (alertAction != null)
+         {
+            // Each action is changed in its own transaction, as InternalEnablerAction does
+            alertAction.getEntityManager().getTransaction().begin();
             alertAction.enable(enableActions);
+            alertAction.getEntityManager().getTransaction().commit();
+         }
       }
    }
    
