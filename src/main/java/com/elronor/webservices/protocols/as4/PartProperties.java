@@ -78,12 +78,12 @@ public class PartProperties {
      * 
      * @param factory the OM element factory
      * @param eb the eb namespace
-     * @return the PartProperties element
+     * @return the PartProperties element, or null when no property has a value
      */
     public OMElement createPartProperties(OMFactory factory, OMNamespace eb) {
         // Replaces any element passed to the constructor. Properties with a null, empty or blank
-        // value are dropped from the output, and an empty list yields an empty PartProperties
-        // element.
+        // value are dropped from the output; the ebMS 3 header schema wants at least one Property
+        // in a PartProperties, so without one no element is returned.
         partPropertiesElement = factory.createOMElement("PartProperties", eb);
         for (Property partProperty : partPropertiesList) {
             String partPropertyName = partProperty.getName();
@@ -96,7 +96,7 @@ public class PartProperties {
             }
         }
 
-        return partPropertiesElement;
+        return (partPropertiesElement.getFirstElement() == null) ? null : partPropertiesElement;
     }
 
     /**
