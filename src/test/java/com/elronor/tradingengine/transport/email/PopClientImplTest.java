@@ -1,9 +1,12 @@
 package com.elronor.tradingengine.transport.email;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -24,12 +27,15 @@ import com.elronor.tradingengine.transport.UnableToAuthenticateException;
 import com.elronor.tradingengine.transport.email.pop.PopClient;
 import com.elronor.tradingengine.transport.email.pop.PopClientFactory;
 import com.elronor.tradingengine.transport.email.pop.PopClientSettings;
+import com.elronor.tradingengine.transport.email.pop.commands.Retr;
 import com.elronor.tradingengine.transport.security.Account;
+import com.elronor.util.VirtualData;
 
 /**
  * TR-32: the POP3 client signs in to a mailbox on loopback with APOP, counts the waiting
- * messages and deletes no more of them than the exchange point's limit. (Fetching a message
- * makes a collaboration message of it, which needs the database.)
+ * messages and deletes no more of them than the exchange point's limit, and a fetched message
+ * keeps its 8-bit octets. (Fetching through the client makes a collaboration message of it, which
+ * needs the database; the RETR command is the part that reads the message.)
  */
 public class PopClientImplTest {
 
@@ -122,5 +128,18 @@ public class PopClientImplTest {
 		} finally {
 			client.disconnect();
 		}
+	}
+
+	@Test
+	public void aRetrievedMessageKeepsItsEightBitOctets() throws Exception {
+		byte[] body = "Subject: order\r\nContent-Transfer-Encoding: 8bit\r\n\r\nUNB+UNOC:3 M\u00fcller Stra\u00dfe"
+				.getBytes(StandardCharsets.ISO_8859_1);
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		reply.write("+OK message follows\r\n".getBytes(StandardCharsets.US_ASCII));
+		reply.write(body);
+		reply.write("\r\n.\r\n".getBytes(StandardCharsets.US_ASCII));
+		Retr retr = new Retr(new ByteArrayOutputStream(), new ByteArrayInputStream(reply.toByteArray()), 1);
+		retr.execute();
+		assertArrayEquals(body, VirtualData.valueOf(retr.getMessage()));
 	}
 }

@@ -1,5 +1,6 @@
 package com.elronor.tradingengine.transport.email.pop.commands;
 
+import com.dalrolia.util.StringUtil;
 import com.elronor.tradingengine.transport.email.pop.PopResponse;
 import com.elronor.tradingengine.transport.email.pop.PopResponseException;
 import com.elronor.tradingengine.transport.email.pop.PopStatusIndicator;
@@ -42,7 +43,8 @@ public class RetrResponse {
     }
 
     protected void readResponse() throws IOException, PopResponseException {
-    	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+    	// ISO-8859-1 gives one char a byte, which VirtualData.write(char[]) casts back unchanged.
+    	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StringUtil.getEncodingName()));
     	// readLine strips the line ending. The added CRLF does not change parsing, because the
     	// status and info are trimmed.
     	popResponse = new PopResponse(reader.readLine() + "\r\n");
