@@ -353,7 +353,7 @@ public class OftpFixedFormatFile
 	/**
 	 * Reads the next record from the record file and flags the end of file when none is left.
 	 *
-	 * @return the record buffer's backing array, or an empty array at the end of file
+	 * @return the record read, or an empty array at the end of file
 	 * @throws RecordFileException
 	 * @throws IOException
 	 */
@@ -374,9 +374,8 @@ public class OftpFixedFormatFile
 		{
 			logger.debug("Read size=" + rc + ". Total VByteCount=" + recordFile.getVirtualByteCount() + ". Record:" + record);
 		}
-		// The shared backing array is returned, so its length is always vReclen whatever rc is.
-		// The next read overwrites it.
-		return record.array(); // return internal buffer directly for efficiency
+		// The rc bytes read, so that a short last record meets the record length check.
+		return OftpUtil.byteBufferToArray(record);
 	}
 
 	/**
