@@ -1338,7 +1338,9 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
                     ? inFilename.substring(0, inFilename.lastIndexOf(filename) - 1)
                             : "";
 
-            gotoPickupDir(subDir);
+            // The file is named by its path below the pickup dir, as the listing names it, so
+            // files of several subdirectories are received in one session.
+            gotoPickupDir();
 
             CommandState commandState = new CommandState();
 
@@ -1356,7 +1358,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
 
             commandState.setRestartable(restartable);
             commandState.setSend(false);
-            commandState.setHostFilePath(filename);
+            commandState.setHostFilePath(FileUtil.qualifyName(subDir, filename));
 
             ftpMessage = new FtpMessage();
             // The collaboration message is created before the transfer. The finally block can then
@@ -1404,8 +1406,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             ftpMessage.setData(data);
             ftpMessage.setFilename(filename);
 
-            // Uses the same subDir that was used to change directory. Its segments map onto the
-            // metadata hierarchy.
+            // The segments of subDir map onto the metadata hierarchy.
             attachHierarchyMetadata(subDir, ftpMessage);
 
             if (data != null && (data.length() >= Integer.MAX_VALUE || logger.isDebugEnabled())) {
@@ -1662,14 +1663,13 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         try {
             // Split the path into the filename and the subdirectory (if any) below the pickup dir.
             String name = FileUtil.getName(filename, '/');
-            // Same split as in receive: "A/f.txt" deletes "f.txt" after entering "A" below the
-            // pickup dir.
+            // Same split as in receive: "A/f.txt" deletes "A/f.txt" from the pickup dir.
             String subDir = (filename.lastIndexOf(name) > 1)
                     ? filename.substring(0, filename.lastIndexOf(name) - 1)
                             : "";
 
-            gotoPickupDir(subDir);
-            deleteHostFile(name);
+            gotoPickupDir();
+            deleteHostFile(FileUtil.qualifyName(subDir, name));
         } catch (Exception e) {
             logger.error(e.toString(), e);
             throw new UnableToDeleteException(e.toString(), e);

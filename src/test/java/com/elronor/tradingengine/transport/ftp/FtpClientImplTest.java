@@ -6,7 +6,10 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -20,7 +23,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.dalrolia.cluster.management.NodeId;
+import com.dalrolia.cluster.management.State;
+import com.elronor.collaboration.Credentials;
+import com.elronor.collaboration.UsernamePasswordCredentials;
+import com.elronor.collaboration.transport.ConsumptionProperties;
+import com.elronor.collaboration.transport.ExchangePointSecurity;
+import com.elronor.collaboration.transport.ftp.FtpExchangePoint;
 import com.elronor.common.system.SystemPropertiesCache;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.tradingengine.transport.system.consumption.active.ConsumptionFileDescription;
+import com.elronor.tradingengine.transport.system.consumption.active.consumers.FtpConsumer;
 import com.elronor.test.InstallConf;
 import com.elronor.util.VirtualData;
 import com.elronor.util.file.FileRegistry;
@@ -109,5 +123,60 @@ public class FtpClientImplTest {
 		assertEquals("ISA*00*payload~", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 		assertEquals(Arrays.asList("order.x12"), Arrays.asList(target.getParentFile().list()));
 		assertEquals(0, new File(home, "in").list().length);
+	}
+
+	/**
+	 * TR-20: a pickup folder polled with a metadata hierarchy lists the files of its subdirectories;
+	 * a session that takes more than one of them (the exchange point's messages a connection) receives
+	 * and deletes each, with its subdirectory as metadata.
+	 */
+	@Test
+	public void receivesTheFilesOfTwoSubdirectoriesInOneSession() throws Exception {
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		NodeId node = MembershipManager.getInstance().connect("te1", "TE");
+		MembershipManager.getInstance().setState(node, State.Started);
+		try {
+			for (String partner : Arrays.asList("ACME", "BETA")) {
+				File file = new File(home, "out/" + partner + "/order.x12");
+				file.getParentFile().mkdirs();
+				Files.write(file.toPath(), ("ISA*" + partner + "~").getBytes(StandardCharsets.UTF_8));
+			}
+			FtpExchangePoint pickup = new FtpExchangePoint();
+			pickup.setUrl("ftp://127.0.0.1:" + port + "/out");
+			ExchangePointSecurity security = new ExchangePointSecurity();
+			security.setCredentials(new Credentials(new UsernamePasswordCredentials("partner", "secret")));
+			pickup.setExchangePointSecurity(security);
+			pickup.setMetadataHierarchy(new ArrayList<String>(Arrays.asList("SenderRoutingId")));
+			ConsumptionProperties props = new ConsumptionProperties();
+			props.setBusinessProtocolType("RAW");
+			props.setBusinessProtocolVersion("1.0");
+			pickup.setConsumptionProps(props);
+			pickup.setEnabled(true);
+			pickup.persist();
+
+			// the poll has a session of its own, as ExchangePointPoller has
+			FtpConsumer consumer = new FtpConsumer(pickup);
+			consumer.connect();
+			List<ConsumptionFileDescription> files = new ArrayList<ConsumptionFileDescription>(consumer.poll());
+			consumer.disconnect();
+			assertEquals(2, files.size());
+			List<String> received = new ArrayList<String>();
+			consumer.connect();
+			try {
+				for (ConsumptionFileDescription file : files) {
+					FtpMessage message = (FtpMessage) consumer.consume(file.getFileName());
+					received.add(message.getMetadata("SenderRoutingId") + ":" + new String(VirtualData.valueOf(message.getData()), StandardCharsets.UTF_8));
+					consumer.delete(file.getFileName());
+				}
+			} finally {
+				consumer.disconnect();
+			}
+			Collections.sort(received);
+			assertEquals(Arrays.asList("ACME:ISA*ACME~", "BETA:ISA*BETA~"), received);
+			assertEquals(0, new File(home, "out/ACME").list().length + new File(home, "out/BETA").list().length);
+		} finally {
+			MembershipManager.getInstance().disconnect();
+		}
 	}
 }
