@@ -550,7 +550,8 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      */
     private String[] listHostWithMetadata(String metadataPath, int metadataLevel)
             throws IOException, TransportException {
-        gotoPickupDir(metadataPath);
+        // Each level is listed by its path from the pickup dir, so the session stays there.
+        gotoPickupDir();
         if (metadataLevel == 0) {
             CommandState commandState = listHostWithOption(metadataPath, COMMAND_FILE_LISTING);
             if (commandState == null) {

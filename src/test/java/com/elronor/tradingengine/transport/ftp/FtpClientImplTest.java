@@ -84,12 +84,8 @@ public class FtpClientImplTest {
 		server.stop();
 	}
 
-	@Test
-	public void sendsThroughTheInboxAndReplacesTheFileInThePickupFolder() throws Exception {
-		File target = new File(home, "out/ACME/order.x12");
-		target.getParentFile().mkdirs();
-		Files.write(target.toPath(), "old".getBytes(StandardCharsets.UTF_8));
-
+	/** The settings of a client of the partner's account with the installation's command set. */
+	private FtpClientSettings settings(String pickupDir) throws Exception {
 		FtpClientSettings settings = new FtpClientSettings();
 		settings.setTransportId("FtpClientImplTest");
 		settings.setHost("127.0.0.1");
@@ -98,14 +94,24 @@ public class FtpClientImplTest {
 		settings.setPassword("secret");
 		settings.setConnectTimeoutMs(10000);
 		settings.setReadTimeoutMs(10000);
-		settings.setPickupDir("out/ACME");
+		settings.setPickupDir(pickupDir);
+		settings.setCommandSet(new FtpClientCommandSet(
+				FileRegistry.getInstance().getFile(FtpConstants.DEFAULT_COMMANDSET_FILENAME, FtpConstants.DEFAULT_COMMANDSET_PATH)));
+		return settings;
+	}
+
+	@Test
+	public void sendsThroughTheInboxAndReplacesTheFileInThePickupFolder() throws Exception {
+		File target = new File(home, "out/ACME/order.x12");
+		target.getParentFile().mkdirs();
+		Files.write(target.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+
+		FtpClientSettings settings = settings("out/ACME");
 		settings.setUseDebounce(true);
 		settings.setUseInbox(true);
 		settings.setInboxDir("in");
 		settings.setOverwriteIfDuplicate(true);
 		settings.setUseTokenProtection(false);
-		settings.setCommandSet(new FtpClientCommandSet(
-				FileRegistry.getInstance().getFile(FtpConstants.DEFAULT_COMMANDSET_FILENAME, FtpConstants.DEFAULT_COMMANDSET_PATH)));
 
 		FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
 		client.connect();
@@ -177,6 +183,30 @@ public class FtpClientImplTest {
 			assertEquals(0, new File(home, "out/ACME").list().length + new File(home, "out/BETA").list().length);
 		} finally {
 			MembershipManager.getInstance().disconnect();
+		}
+	}
+
+	/**
+	 * TR-20: a pickup folder that is the login dir, polled with a metadata hierarchy, lists the files
+	 * of its subdirectories by their paths from it.
+	 */
+	@Test
+	public void listsTheSubdirectoriesOfALoginDirPickup() throws Exception {
+		for (String partner : Arrays.asList("ACME", "BETA")) {
+			new File(home, partner).mkdirs();
+			Files.write(new File(home, partner + "/order.x12").toPath(), "ISA~".getBytes(StandardCharsets.UTF_8));
+		}
+		FtpClientSettings settings = settings("");
+		settings.setMetadataHierarchy(new ArrayList<String>(Arrays.asList("SenderRoutingId")));
+		FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
+		client.connect();
+		try {
+			client.authenticate();
+			List<String> listed = new ArrayList<String>(Arrays.asList(client.list()));
+			Collections.sort(listed);
+			assertEquals(Arrays.asList("ACME/order.x12", "BETA/order.x12"), listed);
+		} finally {
+			client.disconnect();
 		}
 	}
 }
