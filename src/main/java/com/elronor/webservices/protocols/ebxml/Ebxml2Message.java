@@ -1585,8 +1585,9 @@ public class Ebxml2Message extends SOAPMessage1_1Impl
       if ( references.hasNext() == true )
       {
         SOAPDocumentImpl ownerDoc = (SOAPDocumentImpl)getSOAPPart().getOwnerDocument();
-        SOAPElement manifest = EbxmlMessageBuilder.createManifest( ownerDoc );
-        body.addChildElement ( manifest );
+        // The body puts a body element of its own in the place of the one given; the references go
+        // into the element it returns.
+        SOAPElement manifest = body.addChildElement ( EbxmlMessageBuilder.createManifest( ownerDoc ) );
 
         while ( references.hasNext() == true )
         {

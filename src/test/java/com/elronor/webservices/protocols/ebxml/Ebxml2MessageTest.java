@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.elronor.test.InstallConf;
 import com.elronor.util.VirtualData;
 
-/** PK-18: an ebXML 2.0 message (MessageHeader and a payload) is written and read back as the MSH exchanges it. */
+/** PK-18: an ebXML 2.0 message (MessageHeader, Manifest and a payload) is written and read back as the MSH exchanges it. */
 public class Ebxml2MessageTest {
 
 	@BeforeClass
@@ -51,6 +51,8 @@ public class Ebxml2MessageTest {
 		assertEquals("123456789", ((PartyId) in.getFrom().getPartyIds().next()).getPartyId());
 		assertEquals("Seller", in.getTo().getRole());
 		assertEquals(1, in.countAttachments());
+		// the receiver takes a payload only with its reference in the manifest
+		assertEquals("cid:payload-1", ((Reference) in.getManifest().getReferences().next()).getXLinkHref());
 		AttachmentPart back = (AttachmentPart) in.getAttachments().next();
 		assertEquals("<Order/>", new String(back.getDataHandler().getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
