@@ -1,5 +1,5 @@
 // XML Encryption replacement (no registry serves the original library): decrypts an xenc:EncryptedData: the key comes from the KeyInfo resolver, the cipher text from
-// CipherValue or (CipherReference) from the entity resolver. Element and Content data come back as nodes, other data as a stream.
+// CipherValue or (CipherReference) from the entity resolver. Element and Content data inside a document come back as nodes, other data as a stream.
 package com.ibm.xml.enc;
 
 import com.ibm.xml.dsig.IDResolver;
@@ -76,7 +76,10 @@ public class DecryptionContext {
         byte[] plain = algorithmFactory.decrypt(ed.getEncryptionMethod().getAlgorithm(), key, cipherText(ed.getCipherData()));
         type = ed.getType();
         mimeType = ed.getMimeType();
-        if (EncryptionContext.ELEMENT.equals(type) || EncryptionContext.CONTENT.equals(type)) {
+        // an EncryptedData that is its document's root (a detached attachment) has no place to be
+        // replaced in: its octets come back as they were encrypted
+        if ((EncryptionContext.ELEMENT.equals(type) || EncryptionContext.CONTENT.equals(type))
+                && encryptedType.getParentNode() instanceof Element) {
             data = parse(plain);
         } else {
             data = new ByteArrayInputStream(plain);

@@ -10,13 +10,21 @@ import java.nio.charset.StandardCharsets;
 import javax.xml.soap.AttachmentPart;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.test.InstallConf;
+import com.elronor.test.SignedSendSetup;
 import com.elronor.util.VirtualData;
+import com.elronor.webservices.soap.security.EncryptionType;
 
 /** PK-18: an ebXML 2.0 message (MessageHeader, Manifest and a payload) is written and read back as the MSH exchanges it. */
 public class Ebxml2MessageTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void node() throws Exception {
@@ -25,17 +33,7 @@ public class Ebxml2MessageTest {
 
 	@Test
 	public void messageHeaderAndPayloadRoundTrip() throws Exception {
-		Ebxml2Message m = new Ebxml2Message();
-		m.setFrom(new Party(new PartyId("123456789", "urn:duns"), "Buyer"));
-		m.setTo(new Party(new PartyId("987654321", "urn:duns"), "Seller"));
-		m.setService(new Service("urn:services:order", "process"));
-		m.setAction("NewOrder");
-		m.setCPAId("cpa-1");
-		m.setConversationId("conv-7");
-		m.setMessageId("mid-1@buyer");
-		AttachmentPart ap = m.createAttachmentPart(new VirtualData("<Order/>".getBytes(StandardCharsets.UTF_8)), "application/xml");
-		ap.setContentId("payload-1");
-		m.addAttachmentPart(ap);
+		Ebxml2Message m = message();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		m.writeTo(out);
 		String wire = out.toString("ISO-8859-1");
@@ -53,7 +51,44 @@ public class Ebxml2MessageTest {
 		assertEquals(1, in.countAttachments());
 		// the receiver takes a payload only with its reference in the manifest
 		assertEquals("cid:payload-1", ((Reference) in.getManifest().getReferences().next()).getXLinkHref());
+		assertEquals("<Order/>", payload(in));
+	}
+
+	/** As EbxmlProtocolReceiver.decryptPayloads reads an XMLENC-encrypted payload that the sender's settings wrote. */
+	@Test
+	public void anEncryptedPayloadIsDecryptedAsSent() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "ebenc", null)) {
+			Ebxml2Message m = message();
+			m.setPSE(setup.pse);
+			m.setEncryptMessage((AlgorithmIdentifier) AlgorithmIdentifier.aes128_CBC.clone(), 128, setup.cert.getCertificateId(), EncryptionType.XMLENC);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			m.writeTo(out);
+			assertTrue(out.toString("ISO-8859-1").contains("xenc:EncryptedData"));
+
+			Ebxml2Message in = new Ebxml2Message(new ByteArrayInputStream(out.toByteArray()));
+			in.setPSE(setup.pse);
+			in.decryptMessage();
+			assertEquals("<Order/>", payload(in));
+		}
+	}
+
+	private static Ebxml2Message message() throws Exception {
+		Ebxml2Message m = new Ebxml2Message();
+		m.setFrom(new Party(new PartyId("123456789", "urn:duns"), "Buyer"));
+		m.setTo(new Party(new PartyId("987654321", "urn:duns"), "Seller"));
+		m.setService(new Service("urn:services:order", "process"));
+		m.setAction("NewOrder");
+		m.setCPAId("cpa-1");
+		m.setConversationId("conv-7");
+		m.setMessageId("mid-1@buyer");
+		AttachmentPart ap = m.createAttachmentPart(new VirtualData("<Order/>".getBytes(StandardCharsets.UTF_8)), "application/xml");
+		ap.setContentId("payload-1");
+		m.addAttachmentPart(ap);
+		return m;
+	}
+
+	private static String payload(Ebxml2Message in) throws Exception {
 		AttachmentPart back = (AttachmentPart) in.getAttachments().next();
-		assertEquals("<Order/>", new String(back.getDataHandler().getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return new String(back.getDataHandler().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }
