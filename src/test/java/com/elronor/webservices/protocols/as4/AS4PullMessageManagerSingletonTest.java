@@ -3,7 +3,6 @@ package com.elronor.webservices.protocols.as4;
 import static org.junit.Assert.assertEquals;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
-import com.dalrolia.cluster.management.NodeId;
 import com.dalrolia.cluster.management.State;
 import com.elronor.collaboration.Contact;
 import com.elronor.collaboration.Message;
@@ -63,8 +62,8 @@ public class AS4PullMessageManagerSingletonTest {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
-		NodeId node = MembershipManager.getInstance().connect("te1", "TE");
-		MembershipManager.getInstance().setState(node, State.Started);
+		if (MembershipManager.getInstance().getLocalNodeId() == null) MembershipManager.getInstance().connect("te1", "TE");
+		MembershipManager.getInstance().setState(MembershipManager.getInstance().getLocalNodeId(), State.Started);
 		PartyManager parties = PartyManagerFactory.getPartyManager();
 		EntityManager store = PersistenceUtil.currentEntityManager();
 		store.getTransaction().begin();
