@@ -694,25 +694,6 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         executeGotoPickupDir(((FtpClientSettings) getSettings()).getPickupDir());
     }
 
-    private void gotoPickupDir(String subDir) throws IOException, TransportException {
-        if (StringUtil.isNullEmptyOrBlank(subDir)) {
-            gotoPickupDir();
-            return;
-        }
-
-        if (inPickupDir) {
-            if (logger.isDebugEnabled()) {
-                logger.debug("Already in pickup directory; no need to CWD to it");
-            }
-            return;
-        }
-
-        String pickupDir = ((FtpClientSettings) getSettings()).getPickupDir();
-        // Example: pickup dir "in" and subDir "A/B" give "in/A/B". An empty pickup dir leaves the
-        // subDir relative to the login dir.
-        executeGotoPickupDir(pickupDir.length() > 0 ? pickupDir + "/" + subDir : subDir);
-    }
-
     private void executeGotoPickupDir(String pickupDir) throws IOException, TransportException {
         // No CWD is sent and the flag stays false, so each call comes back here.
         if (StringUtil.isNullEmptyOrBlank(pickupDir)) {
