@@ -52,6 +52,9 @@ public class ASN1 {
    *         such text or is itself one whole encoding
    */
   private static byte[] decodeText(byte[] input) {
+    if (!mayBeText(input)) {
+      return null;
+    }
     String text = new String(input, StandardCharsets.ISO_8859_1).trim();
     try {
       if (text.startsWith("-----BEGIN")) {
@@ -64,6 +67,24 @@ public class ASN1 {
       // not such text
     }
     return null;
+  }
+
+  /**
+   * False at the first octet that is neither space, base64 nor the '-' of PEM armour (DER shows one
+   * within its first few octets), so binary input is not copied into a string.
+   */
+  private static boolean mayBeText(byte[] input) {
+    for (byte b : input) {
+      int c = b & 0xff;
+      if (c == '-') {
+        return true;
+      }
+      if (c > ' ' && !(c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9'
+          || c == '+' || c == '/' || c == '=')) {
+        return false;
+      }
+    }
+    return true;
   }
 
   private static boolean isWholeEncoding(byte[] input) {
