@@ -21,9 +21,13 @@ import org.apache.axis2.util.XMLUtils;
 import org.apache.rampart.util.Axis2Util;
 import org.apache.ws.security.WSSecurityException;
 import org.apache.ws.security.message.AttachmentResolver;
+import org.apache.ws.security.signature.AttachmentContentSignatureTransform;
+import org.apache.xml.security.Init;
+import org.apache.xml.security.exceptions.AlgorithmAlreadyRegisteredException;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.signature.SignedInfo;
 import org.apache.xml.security.signature.XMLSignatureException;
+import org.apache.xml.security.transforms.Transform;
 import org.apache.xml.security.transforms.TransformationException;
 import org.apache.xml.security.transforms.Transforms;
 import org.w3c.dom.Document;
@@ -34,6 +38,16 @@ import org.w3c.dom.Document;
  */
 @SuppressWarnings("unchecked")
 public class NonRepudiationManager {
+    static {
+        // The attachment references of addAttachmentReference name this transform.
+        Init.init();
+        try {
+            Transform.register(AttachmentContentSignatureTransform.TRANSFORM_URI, AttachmentContentSignatureTransform.class.getName());
+        } catch (AlgorithmAlreadyRegisteredException e) {
+            // registered already
+        }
+    }
+
     /** The Axis2 message context. */
     private MessageContext msgContext;
 
