@@ -376,6 +376,17 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
             if (bps == null || bps.length == 0 || bps[0].getExchangePoint() == null) {
                 continue;
             }
+            // a new trading protocol joins the party, a community's as a public one; one that
+            // replaced a stored protocol already has its owner
+            for (BusinessProtocol bp : bps) {
+                if (party != null && !bp.isIntegration() && bp.getOwningParty() == null) {
+                    if (party instanceof LocalParty) {
+                        ((LocalParty) party).addPublicBusinessProtocol(bp);
+                    } else {
+                        party.addBusinessProtocol(bp);
+                    }
+                }
+            }
             ExchangePoint ep = bps[0].getExchangePoint();
             if (ep.isConsumer()) {
                 consumptionProps.add(ep.getIdAsString());

@@ -3,10 +3,24 @@ package com.elronor.collaboration.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elronor.collaboration.BusinessProtocol;
+import com.elronor.collaboration.Contact;
+import com.elronor.collaboration.RemoteParty;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.transport.http.HttpExchangePoint;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.GeneratedConf;
+import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+
+import javax.persistence.EntityManager;
 
 import org.junit.Test;
 
@@ -14,6 +28,7 @@ import org.junit.Test;
  * MG-32: the partner import tool loads the licence first, as the export tool does, since the import
  * asks it (peer networking); unloaded, every import failed at 'The LicenseManager has not been
  * initialized'. The install has no licence, so the tool ends there with status 1.
+ * MG-15: the transports of an imported partner profile become the partner's business protocols.
  */
 public class ImportIppTest {
 
@@ -23,5 +38,41 @@ public class ImportIppTest {
 		MainRunner r = MainRunner.run(bin, ImportIpp.class.getName(), new File(bin, "partner.xml").getPath());
 		assertEquals(r.output, 1, r.exitCode);
 		assertTrue(r.output, r.output.contains("license.xml could not be found"));
+	}
+
+	@Test
+	public void aTransportOfThePartnerProfileBecomesThePartnersDelivery() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		String profile = "<ipp:InterchangePartnerProfile xmlns:ipp='http://www.elronor.com/Schemas/2001/09/ipp'>"
+				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Transports>"
+				+ "<cop:HttpTransport transportId='HttpTransport_1'><cop:Url>http://localhost:4080/exchange/widgets</cop:Url>"
+				+ "</cop:HttpTransport></cop:Transports><cop:BusinessProtocols><cop:As2Protocol businessProtocolId='AS2_1'>"
+				+ "<cop:TransportRef transportId='HttpTransport_1'/></cop:As2Protocol></cop:BusinessProtocols>"
+				+ "</cop:OrganizationProfile></ipp:InterchangePartnerProfile>";
+		ImportIpp importer = new ImportIpp(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)), "widgets.xml");
+		// as ImportIpp.importParty leaves it before the transports (its party builder meets the licence first)
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
+		partner.setPartyName("Widgets");
+		partner.addRoutingId(new RoutingId(null, "widgets"));
+		Contact contact = new Contact();
+		contact.setName("Bob");
+		partner.setContact(contact);
+		store.persist(partner);
+		store.getTransaction().commit();
+		importer.setDetails();
+		importer.importMode = ImportMode.REPLACE;
+		importer.party = partner;
+		importer.orgProfileElement = importer.rootElement.element("OrganizationProfile");
+		importer.importTransports();
+
+		Collection<BusinessProtocol> protocols = PartyManagerFactory.getPartyManager().getPartyByName("Widgets").getBusinessProtocols();
+		assertEquals(1, protocols.size());
+		BusinessProtocol as2 = protocols.iterator().next();
+		assertEquals("AS2", as2.getType());
+		assertEquals("http://localhost:4080/exchange/widgets", ((HttpExchangePoint) as2.getExchangePoint()).getUrl());
 	}
 }
