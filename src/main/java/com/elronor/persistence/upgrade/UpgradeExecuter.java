@@ -1,5 +1,6 @@
 package com.elronor.persistence.upgrade;
 
+import com.elronor.crossworks.Crossworks;
 import com.elronor.jdbc.InterchangeDataSource;
 import com.elronor.jdbc.dbmaint.meta.InstalledUpgrades;
 import com.elronor.persistence.util.GIDBUtil;
@@ -36,6 +37,9 @@ public abstract class UpgradeExecuter {
 	 */
 	public void executeUpgrades() throws UpgradeException {
 		String[] items = getItems();
+		// Items read stored certificates and keys through the Crossworks providers, which a node
+		// process installs before its start (NodeExec) but the single VM and the command line don't.
+		Crossworks.getInstance().initializeSecurityProviders();
 		for (int i=0; i<items.length; i++) {
 			String item = items[i];
 

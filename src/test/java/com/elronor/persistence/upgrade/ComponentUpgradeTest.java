@@ -9,8 +9,11 @@ import com.elronor.jdbc.dbmaint.meta.InstalledComponents;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.upgrade.componentupgrade.CommonComponentExecuter;
 import com.elronor.test.InstallConf;
+import com.elronor.test.MainRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,7 +22,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * UP-04 to UP-06 on Derby, after the schema load of a node's start: the common component upgrade
@@ -28,6 +33,9 @@ import org.junit.Test;
  * TeTxComponentExecuter and PostUpgradeExecuter take behind the licence call).
  */
 public class ComponentUpgradeTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void everyUpgradeItemFindsItsComponentAfterTheSchemaLoad() throws Exception {
@@ -80,6 +88,52 @@ public class ComponentUpgradeTest {
 				st.executeUpdate();
 			}
 			c.commit();
+		}
+	}
+
+	/**
+	 * UP-04 in a JVM of its own, as the upgrade command and the single-VM start run it: a certificate
+	 * stored before Valence 5.6 gets its issuer's common name.
+	 */
+	@Test
+	public void aCertificateStoredBefore56GetsItsIssuerCommonNameInAFreshJvm() throws Exception {
+		File cert = new File(tmp.getRoot(), "acme.cer");
+		for (String[] args : new String[][] {
+				{"-genkeypair", "-keyalg", "RSA", "-dname", "CN=Acme Issuer,O=Acme"},
+				{"-exportcert", "-file", cert.getPath()}}) {
+			List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool",
+					"-alias", "a", "-keystore", new File(tmp.getRoot(), "ks.p12").getPath(), "-storepass", "changeit"));
+			command.addAll(Arrays.asList(args));
+			assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true).start().waitFor());
+		}
+		MainRunner r = MainRunner.run(tmp.getRoot(), UpgradeFromValence55.class.getName(), cert.getPath());
+		assertTrue(r.output, r.output.contains("issuerCommonName: Acme Issuer"));
+	}
+
+	/** The common component upgrade of a database whose Valence tables came from 5.5.0, holding one certificate. */
+	public static class UpgradeFromValence55 {
+		public static void main(String[] args) throws Exception {
+			InstallConf.conf();
+			new SchemaLoader().start("sharedSchemas");
+			new SchemaLoader().start("tradingEngineSchemas");
+			try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+				try (PreparedStatement st = c.prepareStatement("INSERT INTO Certs (OID, id, encodedCert2, JdoVersion) VALUES (-5, 'C-5', ?, 1)")) {
+					st.setBytes(1, Files.readAllBytes(new File(args[0]).toPath()));
+					st.executeUpdate();
+				}
+				try (PreparedStatement st = c.prepareStatement("UPDATE InstalledComponents SET PreviousVersion = '5.5.0' WHERE Component = 'Valence'")) {
+					st.executeUpdate();
+				}
+				c.commit();
+			}
+			new CommonComponentExecuter().executeUpgrades();
+			try (Connection c = InterchangeDataSource.getInstance().getConnection();
+					PreparedStatement st = c.prepareStatement("SELECT issuerCommonName FROM Certs WHERE OID = -5");
+					ResultSet rs = st.executeQuery()) {
+				rs.next();
+				System.out.println("issuerCommonName: " + rs.getString(1));
+			}
+			System.exit(0);
 		}
 	}
 }
