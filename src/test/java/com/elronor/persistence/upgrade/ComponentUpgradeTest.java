@@ -91,6 +91,29 @@ public class ComponentUpgradeTest {
 		}
 	}
 
+	/** UP-06: a document profile stored before Collaboration 5.8 gets the class of its row. */
+	@Test
+	public void aDocumentProfileGetsItsClass() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("tradingEngineSchemas");
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			try (PreparedStatement st = c.prepareStatement("INSERT INTO DocumentProfiles (OID, Document) VALUES (-7, 'ORDERS')")) {
+				st.executeUpdate();
+			}
+			c.commit();
+			new com.elronor.collaboration.upgrade.postupgrade.UpgradeDocumentProfilesWithClassColumn().executeUpgrade(null, c);
+			try (PreparedStatement st = c.prepareStatement("SELECT Class FROM DocumentProfiles WHERE OID = -7");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(com.elronor.collaboration.messagingprofile.DocumentProfile.class.getName(), rs.getString(1));
+			}
+			try (PreparedStatement st = c.prepareStatement("DELETE FROM DocumentProfiles WHERE OID = -7")) {
+				st.executeUpdate();
+			}
+			c.commit();
+		}
+	}
+
 	/**
 	 * UP-04 in a JVM of its own, as the upgrade command and the single-VM start run it: a certificate
 	 * stored before Valence 5.6 gets its issuer's common name.
