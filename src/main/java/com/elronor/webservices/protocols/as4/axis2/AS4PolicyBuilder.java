@@ -16,7 +16,9 @@ import org.apache.neethi.ExactlyOne;
 import org.apache.neethi.Policy;
 import org.apache.rampart.policy.model.RampartConfig;
 import org.apache.ws.secpolicy.model.ContentEncryptedElements;
+import org.apache.ws.secpolicy.model.Header;
 import org.apache.ws.secpolicy.model.SignedEncryptedElements;
+import org.apache.ws.secpolicy.model.SignedEncryptedParts;
 import org.apache.ws.secpolicy.model.Wss11;
 
 /**
@@ -76,7 +78,8 @@ public class AS4PolicyBuilder extends PolicyBuilder {
     @Override
     protected boolean shouldBuildSigning(WebservicesMessageSecurity messageSecurity) {
         if (!message.isReceipt()) {
-            return super.shouldBuildSigning(messageSecurity);   
+            // eb:Messaging is signed whenever signing is on, whichever parts are chosen
+            return messageSecurity.isSignMessage();
         }
         
         // A receipt must reference its original message, and that message must hold an unpackaged
@@ -202,6 +205,16 @@ public class AS4PolicyBuilder extends PolicyBuilder {
         // Declares the "eb" prefix so the XPath above can be resolved.
         signedMsgElement.addDeclaredNamespaces("http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/", "eb");
         all.addPolicyComponent(signedMsgElement);
+        if (!messageSecurity.isSignBody()) {
+            // Rampart adds its security header only for a signed body, or for signed parts and
+            // signed elements both: without the body, eb:Messaging is a signed header part too.
+            SignedEncryptedParts signedHeader = new SignedEncryptedParts(true, spVersion);
+            Header messagingHeader = new Header();
+            messagingHeader.setName("Messaging");
+            messagingHeader.setNamespace("http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
+            signedHeader.addHeader(messagingHeader);
+            all.addPolicyComponent(signedHeader);
+        }
         
         String userNameTokenId = message.getMetadata("WSUsernameTokenId");
         if (AS4Util.isPullRequest(message) && !StringUtil.isNullEmptyOrBlank(userNameTokenId)) {
