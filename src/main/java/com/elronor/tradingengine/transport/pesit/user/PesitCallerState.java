@@ -605,6 +605,11 @@ public class PesitCallerState implements PesitUserServices, PesitCallerListener,
             b.creationDateTime(message.getCreationDateTime());
         b.originator(message.getOriginator());
         b.destination(message.getDestination());
+        // a negative acknowledgement carries its failure text, as the server side reads it
+        if (message.isNegativeResponse()) {
+            b.fileAttributes(255);
+            b.msgData(message.getNegativeResponseDescription());
+        }
         
         if (logger.isDebugEnabled())
             logger.debug("SEND ACK REQUEST");
