@@ -134,11 +134,15 @@ public class PesitSessionTest {
 	public void aFileSentOverSeveralSyncPointsArrivesUnchanged() throws Exception {
 		byte[] file = new byte[30000];
 		for (int i = 0; i < file.length; i++) file[i] = (byte) ('A' + i % 26);
-		call(new VirtualData(file), false, new HashMap<String, String>());
+		VirtualData sent = new VirtualData(file);
+		call(sent, false, new HashMap<String, String>());
 		PesitMessage arrived = received.poll(20, TimeUnit.SECONDS);
 		assertEquals("ORDERS", arrived.getFileName());
 		assertEquals(7, arrived.getTransferID());
 		assertArrayEquals(file, VirtualData.valueOf(arrived.getData()));
+		// their overflow files go to the working folder when no node has set a temporary one
+		sent.free();
+		arrived.getData().free();
 	}
 
 	@Test
