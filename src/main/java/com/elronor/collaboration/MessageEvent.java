@@ -39,12 +39,12 @@ public class MessageEvent extends AbstractPersistableObject
   @Column(name = "OID")
   private long jpaId;
 
-  /** The object id of the message that the event applies to. */
-  @Column(name = "MessageOID")
+  /** The object id of the message that the event applies to, written by Message.events. */
+  @Column(name = "MessageOID", insertable = false, updatable = false)
   private long messageOID;
 
-   /** The sequence of the event for a given message. */
-  @Column(name = "Sequence")
+   /** The sequence of the event for a given message, written by Message.events. */
+  @Column(name = "Sequence", insertable = false, updatable = false)
   private int sequence;
   
   /** The timestamp of the message event. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.collaboration.Message;
+import com.elronor.collaboration.MessageEvent;
 import com.elronor.collaboration.RawMessageDelivery;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
@@ -14,6 +15,10 @@ import com.elronor.test.SignedSendSetup;
 import com.elronor.util.file.FileRegistry;
 import com.elronor.util.task.TaskScheduler;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.persistence.EntityManager;
 
 import org.junit.Rule;
@@ -23,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * TR-03 and TR-04 on Derby: a message whose delivery fails is interrupted and scheduled for a
  * retry, and the send failure's details, an XML document of its error and exchange point, are
- * stored with the message's events in the same transaction.
+ * stored with the message's events in the same transaction; the reloaded message holds its events in order.
  */
 public class ProducerTaskTest {
 
@@ -61,6 +66,14 @@ public class ProducerTaskTest {
 					Message stored = reader.find(Message.class, message.getJpaId());
 					assertEquals("Retry Scheduled", stored.getCurrentStateType());
 					assertEquals("1", stored.getMetadata("NextRetryNum"));
+					// MG-11: the reloaded message holds its events, in the order they were added
+					List<String> types = new ArrayList<String>();
+					for (MessageEvent event : stored.getEvents()) {
+						types.add(event.getEventType());
+					}
+					assertEquals(Arrays.asList("Messaging.Message.Consuming", "Messaging.Message.MessageReceived",
+							"Messaging.Message.Producing", "Messaging.Transport.SendFailure.OutputConnectionLost",
+							"Messaging.Message.Interrupted"), types);
 				} finally {
 					reader.close();
 				}
