@@ -11,7 +11,17 @@ import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.events2.filter.AllFilter;
 import com.elronor.events2.filter.ReferencedFilter;
 import com.elronor.events2.router.EventRouterBuilder;
+import com.elronor.collaboration.Message;
+import com.elronor.collaboration.PackagedMessageState;
+import com.elronor.collaboration.Party;
+import com.elronor.collaboration.partyconfiguration.PartyManager;
+import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.util.GUIDGenerator;
+import com.elronor.util.VirtualData;
 import com.elronor.tradingengine.startup.ClusterEventRouterStarter;
 
 import java.io.File;
@@ -23,6 +33,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import javax.persistence.EntityManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +42,8 @@ import org.junit.Test;
 /**
  * EV-01, EV-02, EV-07: an events.xml with filters and log-file routers, loaded as the node loads
  * it; each event reaches only the routers whose filter passes it, a log file rolls at its size
- * limit, and the cluster router hands a TE's error events on to the control nodes.
+ * limit, and the cluster router hands a TE's error events on to the control nodes. EV-05: a sent
+ * AS2 MDN is written to its own file.
  */
 public class EventRoutingTest {
 
@@ -182,5 +195,57 @@ public class EventRoutingTest {
 		assertEquals(names[0] + ".1", names[1]);
 		assertEquals(names[0] + ".2", names[2]);
 		assertTrue(log("roll.log").contains("event number 5"));
+	}
+
+	@Test
+	public void aSentMdnGetsItsFileAndTheNodesGuidsKeepTheirPrefix() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		EventConfiguration.getInstance().load("<EventSystem><MetadataProcessors><MetadataProcessorList id='Mdn'>"
+				+ "<MetadataProcessor type='Messaging.Message' class='com.elronor.events2.metadata.MdnReceiptMetadataProcessor'/>"
+				+ "</MetadataProcessorList></MetadataProcessors><EventRouters><EventRouter id='mdn' "
+				+ "class='com.elronor.events2.router.MdnReceiptEventRouter'><Parameters filePath='" + dir + "'/>"
+				+ "<MetadataProcessorListRef ref='Mdn'/></EventRouter></EventRouters></EventSystem>");
+		EventManager.getInstance().start();
+		MembershipManager.getInstance().connect("te1", "TE");
+		String nodePrefix = GUIDGenerator.getInstance().getDefaultPrefix();
+		GUIDGenerator.getInstance().setDefaultPrefix("te1");
+		try {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			PartyManager parties = PartyManagerFactory.getPartyManager();
+			Party community = parties.createLocalParty();
+			community.setPartyName("mdncommunity");
+			store.persist(community);
+			Party partner = parties.createRemoteParty();
+			partner.setPartyName("mdnpartner");
+			store.persist(partner);
+			Message mdn = new Message(null);
+			mdn.setSenderAndReceiverParties(community, partner);
+			mdn.setType(2);
+			mdn.setDirection("Outbound");
+			mdn.setContent(new VirtualData("disposition".getBytes(StandardCharsets.UTF_8)));
+			mdn.setConsumptionExchangePoint(new FileSystemExchangePoint());
+			mdn.setConsumingState();
+			mdn.setConsumedState();
+			store.persist(mdn);
+			store.getTransaction().commit();
+			// packaged as EdiintProtocolSender packages a receipt
+			PackagedMessageState packaged = PackagedMessageState.createInstance(true);
+			packaged.setMessagingProtocol("AS2", "1.2");
+			packaged.setMessageId("<mdn-1@community>");
+			mdn.setPackagedState(packaged, new VirtualData("packaged".getBytes(StandardCharsets.UTF_8)));
+			EventManager.getInstance().stop();
+			String[] names = dir.list();
+			assertEquals(1, names.length);
+			assertTrue(names[0], names[0].startsWith("MDNSent"));
+			assertTrue(new String(Files.readAllBytes(new File(dir, names[0]).toPath()), StandardCharsets.UTF_8)
+					.startsWith("MDN Message Id: <mdn-1@community>"));
+			assertTrue(GUIDGenerator.getInstance().getGUID().startsWith("te1"));
+		} finally {
+			GUIDGenerator.getInstance().setDefaultPrefix(nodePrefix);
+			MembershipManager.getInstance().disconnect();
+		}
 	}
 }

@@ -286,9 +286,7 @@ public class MdnReceiptEventRouter extends OutboundEventRouter
    private String getFilename(String prefix)
    {
       // Generate a unique filename for output
-      GUIDGenerator.getInstance().setDefaultPrefix(prefix);
-      // The type is set as the shared generator's default prefix before the GUID is taken.
-      String fileName = GUIDGenerator.getInstance().getGUID();
+      String fileName = GUIDGenerator.getInstance().getGUID(prefix);
       return this.filePath + "/" + fileName;
    }
 
