@@ -3,11 +3,20 @@ package com.elronor.webservices.protocols.ws2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elronor.collaboration.ActionedMessageState;
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Message;
+import com.elronor.collaboration.MessageValidationConfig;
 import com.elronor.collaboration.PackagedMessageState;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.UnpackagedRequestState;
+import com.elronor.collaboration.WaitingProcessingState;
+import com.elronor.collaboration.rules.ActionManager;
+import com.elronor.collaboration.rules.ActionNode;
+import com.elronor.collaboration.rules.actions.MessageEncryptedCheckAction;
+import com.elronor.collaboration.rules.actions.MessageSignedCheckAction;
+import com.elronor.collaboration.transport.rm.InboundSequence;
+import com.elronor.collaboration.transport.rm.ReliableMessagingJob;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.SignedSendSetup;
@@ -30,7 +39,9 @@ import org.junit.rules.TemporaryFolder;
  * with the install's axis2.xml (Rampart engaged), into a SOAP envelope addressed to the partner
  * whose body is signed with the key of a PSE. PK-22 in: the receiver dispatches such an envelope,
  * signed and encrypted, to the repository's ExchangeService and unpackages its body, and so it
- * does with axis2Integration.xml at a back-end application's pickup.
+ * does with axis2Integration.xml at a back-end application's pickup. PK-22 WS-RM: a message of an
+ * inbound sequence that rejects what follows its first gap waits, and is continued when the
+ * sequence ends with a gap after it.
  */
 public class WSProtocolSenderTest {
 
@@ -82,7 +93,7 @@ public class WSProtocolSenderTest {
 				((LocalParty) setup.community).setPseId(setup.pse.getId());
 				setup.pse.addTrustedCertificate(setup.cert.getCertificateId());
 				setup.partner.addCertificateId(setup.cert.getCertificateId());
-				Message received = receive(setup, sent, null);
+				Message received = receive(setup, sent.getContent(), null);
 				assertEquals(received.getRejectedReason(), UnpackagedRequestState.TYPE, received.getCurrentStateType());
 				String payload = new String(new VirtualDataInputStream(received.getContent()).readAllBytes(), StandardCharsets.UTF_8);
 				assertTrue(payload, payload.startsWith("<po:Order xmlns:po=\"urn:po\""));
@@ -101,7 +112,7 @@ public class WSProtocolSenderTest {
 				Message sent = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\"/>", new Webservices(),
 						RoutingId.getRoutingId("wsicommunity"), RoutingId.getRoutingId("wsipartner"));
 				new WSProtocolSender().send(sent);
-				Message received = receive(setup, sent, Webservices.DEFAULT_INTEGRATION_RECEIVE_HANDLER_CONFIG);
+				Message received = receive(setup, sent.getContent(), Webservices.DEFAULT_INTEGRATION_RECEIVE_HANDLER_CONFIG);
 				assertEquals(received.getRejectedReason(), UnpackagedRequestState.TYPE, received.getCurrentStateType());
 			} finally {
 				store.getTransaction().rollback();
@@ -109,8 +120,46 @@ public class WSProtocolSenderTest {
 		}
 	}
 
+	@Test
+	public void aSequenceMessageBeforeTheFirstGapContinuesWhenTheSequenceEnds() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsm", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				// the sequence as the community's CreateSequenceProcessor stores it for the partner
+				InboundSequence sequence = new InboundSequence("urn:uuid:wsm-sequence");
+				sequence.setReceivedMessages("");
+				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
+				sequence.persist();
+				store.getTransaction().commit();
+				// the community takes unsigned and unencrypted messages
+				ActionNode tree = new ActionNode("root");
+				tree.addChildNode(new ActionNode("MessageValidation"));
+				ActionNode communityChecks = MessageValidationConfig.getMessageValidationNode(tree, setup.community.getId().toString());
+				communityChecks.addAction(new MessageSignedCheckAction(false));
+				communityChecks.addAction(new MessageEncryptedCheckAction(false));
+				ActionManager.getInstance().setNewActionTree(tree, false);
+				store.getTransaction().begin();
+				String envelope = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsrm:Sequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\">"
+						+ "<wsrm:Identifier>urn:uuid:wsm-sequence</wsrm:Identifier><wsrm:MessageNumber>1</wsrm:MessageNumber></wsrm:Sequence>"
+						+ "<wsa:To>wsmcommunity</wsa:To><wsa:MessageID>urn:uuid:wsm-1</wsa:MessageID><wsa:Action>handleMessage</wsa:Action></soapenv:Header>"
+						+ "<soapenv:Body><po:Order xmlns:po=\"urn:po\"/></soapenv:Body></soapenv:Envelope>";
+				Message first = receive(setup, new VirtualData(envelope.getBytes(StandardCharsets.UTF_8)), null);
+				assertEquals(first.getRejectedReason(), WaitingProcessingState.TYPE, first.getCurrentStateType());
+
+				// the partner closes the sequence after message 3, and message 2 never came
+				sequence.setLastMessageNum(3);
+				new ReliableMessagingJob(sequence).run();
+				assertEquals(ActionedMessageState.TYPE, first.getCurrentStateType());
+			} finally {
+				if (store.getTransaction().isActive()) store.getTransaction().rollback();
+			}
+		}
+	}
+
 	/** The sent envelope, received by the community at a file-system pickup (an integration one where a configuration is named). */
-	private static Message receive(SignedSendSetup setup, Message sent, String integrationConfig) throws Exception {
+	private static Message receive(SignedSendSetup setup, VirtualData content, String integrationConfig) throws Exception {
 		FileSystemExchangePoint in = new FileSystemExchangePoint();
 		in.setOwningParty(setup.community);
 		in.setIntegration(integrationConfig != null);
@@ -124,7 +173,7 @@ public class WSProtocolSenderTest {
 		received.setConsumptionExchangePoint(in);
 		received.setConsumingState();
 		received.setDirection("Inbound");
-		received.setContent(new VirtualData(new VirtualDataInputStream(sent.getContent()).readAllBytes()));
+		received.setContent(new VirtualData(new VirtualDataInputStream(content).readAllBytes()));
 		received.setContentMimeType("text/xml");
 		received.setConsumedState();
 		received.setType(1);

@@ -96,6 +96,7 @@ public class ApplicationMsgProcessor implements IProcessor
 		}
 
 		long msgNo = sequence.getMessageNumber();
+		request.setMetadata("rm.sequence.message.number", Long.toString(msgNo));
 
 		// max message number is : 9223372036854775807
 		if (!(msgNo == Long.MAX_VALUE || msgNo < 0))
