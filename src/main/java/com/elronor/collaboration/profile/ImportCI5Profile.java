@@ -405,6 +405,9 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         boolean consumer = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_CONSUMER, false);
         isIntegration = integration;
         isConsumer = consumer;
+        // the client helpers take a consumer as a pickup without a party; a party's trading pickup
+        // is bound to its protocols as a delivery is, and gets its consumption properties after
+        boolean pickup = consumer && party == null;
         // an exchange of the same name that the imported one may replace, see processExchangePoints
         existingExchange = ExchangePointManager.getInstance().getExchangePointByFriendlyName(
             transportElement.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue()));
@@ -427,23 +430,23 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         } else if (is(name, ProfileConstant.FTP_TRANSPORT_CI)) {
             return importEmbeddedFtpServerDeliveryExchange(transportElement, integration, consumer);
         } else if (is(name, ProfileConstant.FTP_TRANSPORT)) {
-            return importFtpCommon(transportElement, integration, consumer, null, null, party);
+            return importFtpCommon(transportElement, integration, pickup, null, null, party);
         } else if (is(name, ProfileConstant.SFTP_TRANSPORT_CI)) {
             return importEmbeddedSftpServerDeliveryExchange(transportElement, integration, consumer);
         } else if (is(name, ProfileConstant.SFTP_TRANSPORT)) {
-            return importSftpDeliveryExchange(transportElement, integration, consumer);
+            return importSftpDeliveryExchange(transportElement, integration, pickup);
         } else if (is(name, ProfileConstant.FILE_TRANSPORT)) {
-            return importFileSystemCommon(transportElement, integration, consumer, null, null, party);
+            return importFileSystemCommon(transportElement, integration, pickup, null, null, party);
         } else if (is(name, ProfileConstant.JMS_TRANSPORT)) {
-            return importJMSDeliveryExchange(transportElement, integration, consumer);
+            return importJMSDeliveryExchange(transportElement, integration, pickup);
         } else if (is(name, ProfileConstant.XIB_TRANSPORT)) {
-            return importJMSDeliveryExchange(transportElement, true, integration, consumer);
+            return importJMSDeliveryExchange(transportElement, true, integration, pickup);
         } else if (is(name, ProfileConstant.ASYNC_JMS_TRANSPORT)) {
             return importAsynchronousJmsDeliveryExchange(transportElement, integration, consumer);
         } else if (is(name, ProfileConstant.ASYNC_XIB_TRANSPORT)) {
             return importAsynchronousXibDeliveryExchange(transportElement, integration, consumer);
         } else if (is(name, ProfileConstant.MQSERIES_TRANSPORT) || is(name, ProfileConstant.MQSERIES_SSL_TRANSPORT)) {
-            return importMQDeliveryExchange(transportElement, integration, consumer);
+            return importMQDeliveryExchange(transportElement, integration, pickup);
         } else if (is(name, ProfileConstant.WEBDAV_TRANSPORT_CI)) {
             return importWebDAVServerDeliveryExchange(transportElement, integration, consumer);
         } else if (is(name, ProfileConstant.WEBDAV_TRANSPORT)) {

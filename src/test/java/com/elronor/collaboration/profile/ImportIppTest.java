@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.elronor.collaboration.BusinessProtocol;
 import com.elronor.collaboration.Contact;
+import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.RemoteParty;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
@@ -28,7 +29,8 @@ import org.junit.Test;
  * MG-32: the partner import tool loads the licence first, as the export tool does, since the import
  * asks it (peer networking); unloaded, every import failed at 'The LicenseManager has not been
  * initialized'. The install has no licence, so the tool ends there with status 1.
- * MG-15: the transports of an imported partner profile become the partner's business protocols.
+ * MG-15: the transports of an imported partner profile become the partner's business protocols,
+ * and a community profile's trading pickup comes back as its public protocol's pickup.
  */
 public class ImportIppTest {
 
@@ -74,5 +76,36 @@ public class ImportIppTest {
 		BusinessProtocol as2 = protocols.iterator().next();
 		assertEquals("AS2", as2.getType());
 		assertEquals("http://localhost:4080/exchange/widgets", ((HttpExchangePoint) as2.getExchangePoint()).getUrl());
+	}
+
+	@Test
+	public void aTradingPickupOfTheCommunityProfileBecomesItsPublicProtocolsPickup() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		String profile = "<icp:InterchangeCommunityProfile xmlns:icp='http://www.dalrolia.com/Schemas/icp'>"
+				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Transports>"
+				+ "<cop:FileTransport friendlyName='Acme file pickup' transportId='FileTransport_2' IsIntegrationAtt='false' isConsumer='true'>"
+				+ "<cop:Directory>/tmp/acme/pickup</cop:Directory></cop:FileTransport></cop:Transports><cop:BusinessProtocols>"
+				+ "<cop:PgpProtocol businessProtocolId='PGP_2'><cop:TransportRef transportId='FileTransport_2'/></cop:PgpProtocol>"
+				+ "</cop:BusinessProtocols></cop:OrganizationProfile></icp:InterchangeCommunityProfile>";
+		ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(
+				org.dom4j.DocumentHelper.parseText(profile).getRootElement(), "secret", ImportMode.REPLACE, false);
+		// as importCommunity leaves it before the transports (its party builder meets the licence first)
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		LocalParty community = PartyManagerFactory.getPartyManager().createLocalParty();
+		community.setPartyName("Acme");
+		store.persist(community);
+		store.getTransaction().commit();
+		importer.party = community;
+		importer.importTransports();
+
+		Collection<BusinessProtocol> protocols = ((LocalParty) PartyManagerFactory.getPartyManager().getPartyByName("Acme")).getPublicBusinessProtocols();
+		assertEquals(1, protocols.size());
+		BusinessProtocol pgp = protocols.iterator().next();
+		assertEquals("PGP", pgp.getType());
+		assertEquals("/tmp/acme/pickup", pgp.getExchangePoint().getUrl());
+		assertTrue(pgp.getExchangePoint().isConsumer());
 	}
 }
