@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
@@ -276,7 +277,8 @@ public void transform(Source src, Result output, Hashtable params) throws Cyclon
     FileOutputStream fos = null;
     try {
       fos = new FileOutputStream(output);
-      fos.write(result.getBytes());
+      // in the encoding that the stylesheet's output declares, whatever the platform's
+      fos.write(result.getBytes(transformer._templates.getOutputProperties().getProperty(OutputKeys.ENCODING)));
     }
     finally {
         IoUtil.close(fos);
