@@ -111,15 +111,9 @@ public class StreamMessageBuilder extends MessageBuilder {
       // Get the body of the transport message
       VirtualData data = (VirtualData) message.getData();
       if (data != null) {
-         // Reset the read position to the beginning of the stream and write
-         // the data to the JMS message.
-         data.setReadPosMarker(0);
-         byte emptyBuf[] = new byte[40960];
-         int count;
-         while ((count = data.read(emptyBuf)) > 0) {
-            // The body is copied in chunks of up to 40960 bytes.
-            sm.writeBytes(emptyBuf, 0, count);
-         }
+         // The whole body is written as one byte array field, which a reader reads up to the
+         // field's end.
+         sm.writeBytes(VirtualData.valueOf(data));
 
          data.closeOverflow();
       }

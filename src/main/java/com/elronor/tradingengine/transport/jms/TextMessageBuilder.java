@@ -107,18 +107,8 @@ public class TextMessageBuilder extends MessageBuilder {
       VirtualData data = (VirtualData) message.getData();
       if (data != null) {
          String charset = getCharsetEncoding(tm);
-         StringBuilder tmData = new StringBuilder();
-         // Reading restarts at the beginning, so earlier reads of the data do not truncate the
-         // text.
-         data.setReadPosMarker(0);
-         byte emptyBuf[] = new byte[40960];
-         int count;
-         while ((count = data.read(emptyBuf)) > 0) {
-            // Each chunk of up to 40960 bytes is decoded with the chosen charset and appended.
-            tmData.append(new String(emptyBuf, 0, count, charset));
-         }
-
-         tm.setText(tmData.toString());
+         // The whole body is decoded at once, so that no character is split between two reads.
+         tm.setText(new String(VirtualData.valueOf(data), charset));
          data.closeOverflow();
       }
 

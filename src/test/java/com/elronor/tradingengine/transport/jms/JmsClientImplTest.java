@@ -1,5 +1,6 @@
 package com.elronor.tradingengine.transport.jms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.elronor.persistence.SchemaLoader;
@@ -32,8 +33,7 @@ public class JmsClientImplTest {
 		return settings;
 	}
 
-	@Test
-	public void messageSentToAQueueIsReceivedBack() throws Exception {
+	private static BrokerService startBroker() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		BrokerService broker = new BrokerService();
@@ -41,6 +41,12 @@ public class JmsClientImplTest {
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
 		broker.start();
+		return broker;
+	}
+
+	@Test
+	public void messageSentToAQueueIsReceivedBack() throws Exception {
+		BrokerService broker = startBroker();
 		try {
 			String url = "vm://jmstest?create=false";
 			JmsClientImpl sender = new JmsClientImpl(settings(url));
@@ -58,6 +64,30 @@ public class JmsClientImplTest {
 			receiver.disconnect();
 			assertEquals("UNB+UNOA:1", new String(new VirtualDataInputStream(received.getData()).readAllBytes(), StandardCharsets.US_ASCII));
 			assertEquals("ACME", received.getMetadata().get("SenderRoutingId"));
+		} finally {
+			broker.stop();
+		}
+	}
+
+	/** Text and stream messages longer than one 40960-byte read keep every byte of a UTF-8 body. */
+	@Test
+	public void longTextAndStreamMessagesAreReceivedWhole() throws Exception {
+		BrokerService broker = startBroker();
+		try {
+			byte[] payload = "\u20ac".repeat(20000).getBytes(StandardCharsets.UTF_8);
+			for (String type : new String[] { "text", "stream" }) {
+				JmsClientSettings settings = settings("vm://jmstest?create=false");
+				settings.setJmsMessageType(type);
+				JmsClientImpl client = new JmsClientImpl(settings);
+				client.connect();
+				JmsMessage message = new JmsMessage("core-" + type);
+				message.setData(new VirtualData(payload));
+				client.send(message);
+				JmsMessage received = client.retrieve();
+				client.delete();
+				client.disconnect();
+				assertArrayEquals(type, payload, new VirtualDataInputStream(received.getData()).readAllBytes());
+			}
 		} finally {
 			broker.stop();
 		}
