@@ -26,6 +26,7 @@ import com.elronor.tradingengine.transport.FatalUnableToProduceException;
 import com.elronor.tradingengine.transport.email.smtp.SmtpClient;
 import com.elronor.tradingengine.transport.email.smtp.SmtpClientFactory;
 import com.elronor.tradingengine.transport.email.smtp.SmtpClientSettings;
+import com.elronor.tradingengine.transport.security.Account;
 import com.elronor.util.VirtualData;
 
 /**
@@ -37,7 +38,7 @@ public class SmtpClientImplTest {
 	private ServerSocket relay;
 	private final LinkedBlockingQueue<String> transcript = new LinkedBlockingQueue<String>();
 
-	/** A relay that takes every command and refuses the recipient "nobody". */
+	/** A relay that takes every command but AUTH LOGIN and refuses the recipient "nobody". */
 	@Before
 	public void startRelay() throws Exception {
 		// the system property that the database would hold: no outbound DMZ proxy
@@ -50,10 +51,14 @@ public class SmtpClientImplTest {
 					OutputStream out = s.getOutputStream();
 					out.write("220 relay ready\r\n".getBytes(StandardCharsets.ISO_8859_1));
 					boolean data = false;
+					boolean auth = false;
 					for (String line; (line = in.readLine()) != null;) {
 						transcript.add(line);
 						String answer = null;
-						if (data) {
+						if (auth) {
+							auth = false;
+							answer = "235 authenticated";
+						} else if (data) {
 							if (line.equals(".")) {
 								data = false;
 								answer = "250 queued";
@@ -61,6 +66,11 @@ public class SmtpClientImplTest {
 						} else if (line.startsWith("DATA")) {
 							data = true;
 							answer = "354 go ahead";
+						} else if (line.startsWith("AUTH LOGIN")) {
+							answer = "504 unrecognized authentication type";
+						} else if (line.startsWith("AUTH PLAIN")) {
+							auth = true;
+							answer = "334 ";
 						} else if (line.startsWith("RCPT") && line.contains("nobody")) {
 							answer = "550 no such user";
 						} else if (line.startsWith("QUIT")) {
@@ -90,7 +100,14 @@ public class SmtpClientImplTest {
 	}
 
 	private SmtpClient connected(String mailTo) throws Exception {
+		return connected(mailTo, null);
+	}
+
+	private SmtpClient connected(String mailTo, Account account) throws Exception {
 		SmtpClientSettings settings = new SmtpClientSettings();
+		if (account != null) {
+			settings.setAccount(account);
+		}
 		settings.setHost("127.0.0.1");
 		settings.setPort(relay.getLocalPort());
 		settings.setConnectTimeoutMs(5000);
@@ -129,6 +146,20 @@ public class SmtpClientImplTest {
 		for (String line : expected) {
 			assertEquals(line, next());
 		}
+	}
+
+	/** A relay that offers AUTH PLAIN alone gets credentials longer than one base64 line on one line. */
+	@Test
+	public void signsInWithLongCredentialsThroughAuthPlain() throws Exception {
+		String user = "integration.engine@subsidiary-company.example.com";
+		SmtpClient client = connected("partner@globex.example", new Account(user, "Secret-Passw0rd-2026"));
+		client.disconnect();
+		for (String line : Arrays.asList("EHLO", "AUTH LOGIN", "AUTH PLAIN")) {
+			assertEquals(line, next());
+		}
+		String credentials = "\0" + user + "\0Secret-Passw0rd-2026";
+		assertEquals(java.util.Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.ISO_8859_1)), next());
+		assertEquals("QUIT", next());
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class AuthPlainUser extends SmtpCommand {
       bos.write( username.getBytes( StringUtil.getEncodingName()));
       bos.write( 0);
       bos.write( password.getBytes( StringUtil.getEncodingName()));
-      return Base64.encode( bos.toByteArray());
+      return Base64.encodeWithoutLineSuffix( bos.toByteArray()) + "\r\n";
     }
     catch( IOException ioe) {
       logger.fatal( "Unexpected exception.", ioe);
@@ -81,8 +81,8 @@ public class AuthPlainUser extends SmtpCommand {
   }
 
   /**
-   * Unlike the base sendCommand, this appends no "\r\n". The line ending must come from
-   * Base64.encode, not encodeWithoutLineSuffix. Write errors are not logged here.
+   * Unlike the base sendCommand, this appends no "\r\n": getCommand ends the one line of the
+   * encoded credentials with it. Write errors are not logged here.
    */
   protected void sendCommand()
     throws IOException {
