@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import com.elronor.collaboration.ActionedMessageState;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.rules.actions.AssignMetadataAction;
+import com.elronor.collaboration.rules.actions.PlainTextParserAction;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
+import com.elronor.util.VirtualData;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -48,5 +52,24 @@ public class ActionTreeTest {
 		out = ActionManager.getInstance().executeActions(message("1"));
 		assertEquals("yes", out[0].getMetadata("Seen"));
 		assertNull(out[0].getMetadata("Big"));
+	}
+
+	/** MP-04: the tree that runs messages is a copy of the stored one, and a plain-text parser keeps its line mode in it. */
+	@Test
+	public void aPlainTextParserInLineModeFindsALaterLine() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		ActionNode root = new ActionNode("root");
+		PlainTextParserAction parser = new PlainTextParserAction("PoRef", "^REF:\\S+");
+		parser.setLineMode(true);
+		root.addAction(parser);
+		ActionManager.getInstance().setNewActionTree(root, false);
+		ActionManager.resetInstance();
+
+		Message message = new Message(null);
+		message.setContent(new VirtualData("ORDER 4711\nREF:PO-123\n".getBytes(StandardCharsets.US_ASCII)));
+		ActionManager.getInstance().getActionTree().executeActions(new MessageContext(message));
+		assertEquals("REF:PO-123", message.getMetadata("PoRef"));
 	}
 }

@@ -269,6 +269,8 @@ public class PlainTextParserAction extends Action implements PersistenceCapable,
         PlainTextParserAction theCopy = (PlainTextParserAction) destination;
         pcSetmetadataName(theCopy, pcGetmetadataName(this));
         pcSetregularExpression(theCopy, pcGetregularExpression(this));
+        pcSetbufferSize(theCopy, pcGetbufferSize(this));
+        pcSetlineMode(theCopy, pcGetlineMode(this));
         super.copyInto(destination);
     }
 
