@@ -51,10 +51,9 @@ public class ShellScriptExecuter
     static final String WIN_CMD_INTERPRETER_EXIT_OPT = "/C";
 
     /**
-     * Static, so the first definition loaded is shared by every instance, whatever file later
-     * constructors are given.
+     * The items of the definition file this instance was given.
      */
-    private static MetadataItem [] items;
+    private MetadataItem [] items;
 
     /**
      * ShellScriptExecuter
@@ -294,11 +293,8 @@ public class ShellScriptExecuter
      * @throws AbstractDocumentException
      *
      */
-     private static synchronized void init(final File shellScriptMetadataDefinitionFile) throws AbstractDocumentException
+     private void init(final File shellScriptMetadataDefinitionFile) throws AbstractDocumentException
      {
-         // Only the first call loads. Being synchronized, concurrent constructors still load once.
-         if(items != null)
-             return;
          ShellScriptMetadataDefinition shellScriptMetadataDefinition = ShellScriptMetadataDefinition.getInstance(shellScriptMetadataDefinitionFile);
          items =  shellScriptMetadataDefinition.getItems();
      }

@@ -6,8 +6,10 @@ import com.elronor.xml.tree.InvalidDocumentException;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.dom4j.DocumentHelper;
@@ -23,9 +25,9 @@ public class ShellScriptMetadataDefinition extends AbstractDocument
 {
     private final static Logger logger = Logger.getLogger(ShellScriptMetadataDefinition.class.getName());
     /**
-     * Singleton: the first file passed wins until resetInstance is called.
+     * One definition a file, each loaded once until resetInstance is called.
      */
-    private static ShellScriptMetadataDefinition instance;
+    private static final Map<File, ShellScriptMetadataDefinition> instances = new HashMap<File, ShellScriptMetadataDefinition>();
 
 	private MetadataItem [] items;
 
@@ -36,12 +38,13 @@ public class ShellScriptMetadataDefinition extends AbstractDocument
      * @throws AbstractDocumentException
      *
      */
-    public static ShellScriptMetadataDefinition getInstance(File doc) throws AbstractDocumentException
+    public static synchronized ShellScriptMetadataDefinition getInstance(File doc) throws AbstractDocumentException
     {
-        // While an instance exists, the doc argument is ignored.
+        ShellScriptMetadataDefinition instance = instances.get(doc);
         if (instance == null)
         {
             instance = new ShellScriptMetadataDefinition(doc);
+            instances.put(doc, instance);
         }
         return instance;
     }
@@ -51,9 +54,9 @@ public class ShellScriptMetadataDefinition extends AbstractDocument
      */
     public static void resetInstance()
     {
-        // The next getInstance parses its file again. ShellScriptExecuter keeps its own static
-        // copy of the items, so it is not refreshed by this.
-        instance = null;
+        // The next getInstance of each file parses it again; an existing ShellScriptExecuter keeps
+        // the items it was made with.
+        instances.clear();
     }
 
     /**
