@@ -308,8 +308,8 @@ public class ReliableMessagingJob extends FailoverableJob
         // executeActionTree state
         if (message.getDirection().equals("Inbound"))
         {
-            // Each child of an inbound parent gets one more handler job, built from the parent
-            // message, that starts at action tree execution.
+            // Each child of an inbound parent gets its own handler job that starts at action tree
+            // execution.
             ParentMessageState pms = 
                 (ParentMessageState) message.getState("Parent");
             if (pms != null && !pms.getChildren().isEmpty())
@@ -318,7 +318,7 @@ public class ReliableMessagingJob extends FailoverableJob
                 while (iter.hasNext())
                 {
                     Message child = iter.next();
-                    job = new MessageHandlerJob(message);
+                    job = new MessageHandlerJob(child);
                     job.setNextState(new ExecuteActionTreeState());
                     job.schedule();
                 }

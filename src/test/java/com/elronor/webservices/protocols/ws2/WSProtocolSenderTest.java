@@ -8,6 +8,7 @@ import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.MessageValidationConfig;
 import com.elronor.collaboration.PackagedMessageState;
+import com.elronor.collaboration.ParentMessageState;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.UnpackagedRequestState;
 import com.elronor.collaboration.WaitingProcessingState;
@@ -18,8 +19,10 @@ import com.elronor.collaboration.rules.actions.MessageSignedCheckAction;
 import com.elronor.collaboration.transport.rm.InboundSequence;
 import com.elronor.collaboration.transport.rm.ReliableMessagingJob;
 import com.elronor.crossworks.AlgorithmIdentifier;
+import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.SignedSendSetup;
+import com.elronor.tradingengine.messaging.handler.MessageHandlerJob;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
@@ -152,6 +155,38 @@ public class WSProtocolSenderTest {
 				sequence.setLastMessageNum(3);
 				new ReliableMessagingJob(sequence).run();
 				assertEquals(ActionedMessageState.TYPE, first.getCurrentStateType());
+			} finally {
+				if (store.getTransaction().isActive()) store.getTransaction().rollback();
+			}
+		}
+	}
+
+	@Test
+	public void theWaitingPayloadsOfASequenceMessageAreHandledWhenTheSequenceEnds() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsc", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				InboundSequence sequence = new InboundSequence("urn:uuid:wsc-sequence");
+				sequence.setReceivedMessages("");
+				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
+				sequence.persist();
+				store.getTransaction().commit();
+				store.getTransaction().begin();
+				String envelope = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsrm:Sequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\">"
+						+ "<wsrm:Identifier>urn:uuid:wsc-sequence</wsrm:Identifier><wsrm:MessageNumber>1</wsrm:MessageNumber></wsrm:Sequence>"
+						+ "<wsa:To>wsccommunity</wsa:To><wsa:MessageID>urn:uuid:wsc-1</wsa:MessageID><wsa:Action>handleMessage</wsa:Action></soapenv:Header>"
+						+ "<soapenv:Body><po:Order xmlns:po=\"urn:po\"/><po:Invoice xmlns:po=\"urn:po\"/></soapenv:Body></soapenv:Envelope>";
+				Message first = receive(setup, new VirtualData(envelope.getBytes(StandardCharsets.UTF_8)), null);
+				Message invoice = ((ParentMessageState) first.getState("Parent")).getChildren().iterator().next();
+				assertEquals(WaitingProcessingState.TYPE, invoice.getCurrentStateType());
+
+				sequence.setLastMessageNum(1);
+				new ReliableMessagingJob(sequence).run();
+				LegacyQuery<MessageHandlerJob> jobs = PersistenceUtil.createLegacyQuery(store, MessageHandlerJob.class);
+				jobs.appendEQ("messageId", invoice.getIdentity());
+				assertTrue(jobs.findFirst() != null);
 			} finally {
 				if (store.getTransaction().isActive()) store.getTransaction().rollback();
 			}
