@@ -193,6 +193,38 @@ public class WSProtocolSenderTest {
 		}
 	}
 
+	@Test
+	public void aSequenceTerminatedWithAGapSchedulesItsJob() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wst", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				InboundSequence sequence = new InboundSequence("urn:uuid:wst-sequence");
+				sequence.setReceivedMessages("");
+				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
+				sequence.setReplyTo("http://www.w3.org/2005/08/addressing/anonymous");
+				sequence.persist();
+				store.getTransaction().commit();
+				store.getTransaction().begin();
+				// a WS-RM 1.1 partner terminates without closing: its last number comes only here
+				String terminate = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsa:To>wstcommunity</wsa:To><wsa:MessageID>urn:uuid:wst-t</wsa:MessageID>"
+						+ "<wsa:Action>http://docs.oasis-open.org/ws-rx/wsrm/200702/TerminateSequence</wsa:Action></soapenv:Header><soapenv:Body>"
+						+ "<wsrm:TerminateSequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\"><wsrm:Identifier>urn:uuid:wst-sequence</wsrm:Identifier>"
+						+ "<wsrm:LastMsgNumber>3</wsrm:LastMsgNumber></wsrm:TerminateSequence></soapenv:Body></soapenv:Envelope>";
+				try {
+					receive(setup, new VirtualData(terminate.getBytes(StandardCharsets.UTF_8)), null);
+				} catch (IllegalStateException licence) {
+					// the reply to the partner meets the licence, after the job is scheduled
+				}
+				ReliableMessagingJob job = PersistenceUtil.createLegacyQuery(store, ReliableMessagingJob.class).findFirst();
+				assertEquals(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP, job.getOperation());
+			} finally {
+				if (store.getTransaction().isActive()) store.getTransaction().rollback();
+			}
+		}
+	}
+
 	/** The sent envelope, received by the community at a file-system pickup (an integration one where a configuration is named). */
 	private static Message receive(SignedSendSetup setup, VirtualData content, String integrationConfig) throws Exception {
 		FileSystemExchangePoint in = new FileSystemExchangePoint();

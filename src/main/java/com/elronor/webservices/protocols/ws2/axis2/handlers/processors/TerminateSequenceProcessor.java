@@ -78,6 +78,8 @@ public class TerminateSequenceProcessor implements IProcessor {
     // message.
     new SequenceMessage(inboundSequence, request, context
         .getMessageId(), 7).persist();
+    // The job below reads the last message number from the sequence, as a CloseSequence stores it.
+    inboundSequence.setLastMessageNum(sequence.getLastMessageNumber().getMessageNumber());
     // see whether we can terminate this sequence or not.
     RangeString rangeString =
         new RangeString(inboundSequence.getReceivedMessages());
