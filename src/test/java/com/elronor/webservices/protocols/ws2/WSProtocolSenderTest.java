@@ -135,13 +135,7 @@ public class WSProtocolSenderTest {
 				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
 				sequence.persist();
 				store.getTransaction().commit();
-				// the community takes unsigned and unencrypted messages
-				ActionNode tree = new ActionNode("root");
-				tree.addChildNode(new ActionNode("MessageValidation"));
-				ActionNode communityChecks = MessageValidationConfig.getMessageValidationNode(tree, setup.community.getId().toString());
-				communityChecks.addAction(new MessageSignedCheckAction(false));
-				communityChecks.addAction(new MessageEncryptedCheckAction(false));
-				ActionManager.getInstance().setNewActionTree(tree, false);
+				takeUnsignedMessages(setup);
 				store.getTransaction().begin();
 				String envelope = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsrm:Sequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\">"
@@ -172,6 +166,7 @@ public class WSProtocolSenderTest {
 				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
 				sequence.persist();
 				store.getTransaction().commit();
+				takeUnsignedMessages(setup);
 				store.getTransaction().begin();
 				String envelope = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsrm:Sequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\">"
@@ -223,6 +218,16 @@ public class WSProtocolSenderTest {
 				if (store.getTransaction().isActive()) store.getTransaction().rollback();
 			}
 		}
+	}
+
+	/** The community takes unsigned and unencrypted messages. */
+	private static void takeUnsignedMessages(SignedSendSetup setup) {
+		ActionNode tree = new ActionNode("root");
+		tree.addChildNode(new ActionNode("MessageValidation"));
+		ActionNode communityChecks = MessageValidationConfig.getMessageValidationNode(tree, setup.community.getId().toString());
+		communityChecks.addAction(new MessageSignedCheckAction(false));
+		communityChecks.addAction(new MessageEncryptedCheckAction(false));
+		ActionManager.getInstance().setNewActionTree(tree, false);
 	}
 
 	/** The sent envelope, received by the community at a file-system pickup (an integration one where a configuration is named). */
