@@ -8,6 +8,7 @@ import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.MessageValidationConfig;
 import com.elronor.collaboration.PackagedMessageState;
+import com.elronor.collaboration.ParentMessageState;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.UnpackagedRequestState;
 import com.elronor.collaboration.WaitingProcessingState;
@@ -18,8 +19,10 @@ import com.elronor.collaboration.rules.actions.MessageSignedCheckAction;
 import com.elronor.collaboration.transport.rm.InboundSequence;
 import com.elronor.collaboration.transport.rm.ReliableMessagingJob;
 import com.elronor.crossworks.AlgorithmIdentifier;
+import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.SignedSendSetup;
+import com.elronor.tradingengine.messaging.handler.MessageHandlerJob;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
@@ -132,13 +135,7 @@ public class WSProtocolSenderTest {
 				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
 				sequence.persist();
 				store.getTransaction().commit();
-				// the community takes unsigned and unencrypted messages
-				ActionNode tree = new ActionNode("root");
-				tree.addChildNode(new ActionNode("MessageValidation"));
-				ActionNode communityChecks = MessageValidationConfig.getMessageValidationNode(tree, setup.community.getId().toString());
-				communityChecks.addAction(new MessageSignedCheckAction(false));
-				communityChecks.addAction(new MessageEncryptedCheckAction(false));
-				ActionManager.getInstance().setNewActionTree(tree, false);
+				takeUnsignedMessages(setup);
 				store.getTransaction().begin();
 				String envelope = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsrm:Sequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\">"
@@ -156,6 +153,81 @@ public class WSProtocolSenderTest {
 				if (store.getTransaction().isActive()) store.getTransaction().rollback();
 			}
 		}
+	}
+
+	@Test
+	public void theWaitingPayloadsOfASequenceMessageAreHandledWhenTheSequenceEnds() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsc", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				InboundSequence sequence = new InboundSequence("urn:uuid:wsc-sequence");
+				sequence.setReceivedMessages("");
+				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
+				sequence.persist();
+				store.getTransaction().commit();
+				takeUnsignedMessages(setup);
+				store.getTransaction().begin();
+				String envelope = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsrm:Sequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\">"
+						+ "<wsrm:Identifier>urn:uuid:wsc-sequence</wsrm:Identifier><wsrm:MessageNumber>1</wsrm:MessageNumber></wsrm:Sequence>"
+						+ "<wsa:To>wsccommunity</wsa:To><wsa:MessageID>urn:uuid:wsc-1</wsa:MessageID><wsa:Action>handleMessage</wsa:Action></soapenv:Header>"
+						+ "<soapenv:Body><po:Order xmlns:po=\"urn:po\"/><po:Invoice xmlns:po=\"urn:po\"/></soapenv:Body></soapenv:Envelope>";
+				Message first = receive(setup, new VirtualData(envelope.getBytes(StandardCharsets.UTF_8)), null);
+				Message invoice = ((ParentMessageState) first.getState("Parent")).getChildren().iterator().next();
+				assertEquals(WaitingProcessingState.TYPE, invoice.getCurrentStateType());
+
+				sequence.setLastMessageNum(1);
+				new ReliableMessagingJob(sequence).run();
+				LegacyQuery<MessageHandlerJob> jobs = PersistenceUtil.createLegacyQuery(store, MessageHandlerJob.class);
+				jobs.appendEQ("messageId", invoice.getIdentity());
+				assertTrue(jobs.findFirst() != null);
+			} finally {
+				if (store.getTransaction().isActive()) store.getTransaction().rollback();
+			}
+		}
+	}
+
+	@Test
+	public void aSequenceTerminatedWithAGapSchedulesItsJob() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wst", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				InboundSequence sequence = new InboundSequence("urn:uuid:wst-sequence");
+				sequence.setReceivedMessages("");
+				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
+				sequence.setReplyTo("http://www.w3.org/2005/08/addressing/anonymous");
+				sequence.persist();
+				store.getTransaction().commit();
+				store.getTransaction().begin();
+				// a WS-RM 1.1 partner terminates without closing: its last number comes only here
+				String terminate = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsa:To>wstcommunity</wsa:To><wsa:MessageID>urn:uuid:wst-t</wsa:MessageID>"
+						+ "<wsa:Action>http://docs.oasis-open.org/ws-rx/wsrm/200702/TerminateSequence</wsa:Action></soapenv:Header><soapenv:Body>"
+						+ "<wsrm:TerminateSequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\"><wsrm:Identifier>urn:uuid:wst-sequence</wsrm:Identifier>"
+						+ "<wsrm:LastMsgNumber>3</wsrm:LastMsgNumber></wsrm:TerminateSequence></soapenv:Body></soapenv:Envelope>";
+				try {
+					receive(setup, new VirtualData(terminate.getBytes(StandardCharsets.UTF_8)), null);
+				} catch (IllegalStateException licence) {
+					// the reply to the partner meets the licence, after the job is scheduled
+				}
+				ReliableMessagingJob job = PersistenceUtil.createLegacyQuery(store, ReliableMessagingJob.class).findFirst();
+				assertEquals(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP, job.getOperation());
+			} finally {
+				if (store.getTransaction().isActive()) store.getTransaction().rollback();
+			}
+		}
+	}
+
+	/** The community takes unsigned and unencrypted messages. */
+	private static void takeUnsignedMessages(SignedSendSetup setup) {
+		ActionNode tree = new ActionNode("root");
+		tree.addChildNode(new ActionNode("MessageValidation"));
+		ActionNode communityChecks = MessageValidationConfig.getMessageValidationNode(tree, setup.community.getId().toString());
+		communityChecks.addAction(new MessageSignedCheckAction(false));
+		communityChecks.addAction(new MessageEncryptedCheckAction(false));
+		ActionManager.getInstance().setNewActionTree(tree, false);
 	}
 
 	/** The sent envelope, received by the community at a file-system pickup (an integration one where a configuration is named). */
