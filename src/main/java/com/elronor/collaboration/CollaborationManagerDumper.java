@@ -47,9 +47,7 @@ public class CollaborationManagerDumper {
 			
 			// The path is relative to the working directory, and false truncates any earlier dump.
 			outStream = new FileOutputStream( "../logs/collaborationTree.xml", false );
-			// getBytes and the later toString both use the platform default charset, so the bytes
-			// are not guaranteed to match any declared XML encoding.
-			outStream.write(getXMLCollaborationTreeAsString().getBytes());
+			outStream.write(getXMLCollaborationTreeAsString().getBytes("UTF-8"));
 		}catch(Exception e){
 			// Failures are only printed and the method returns normally. Callers cannot tell that
 			// no file was written.
@@ -75,7 +73,7 @@ public class CollaborationManagerDumper {
 				outStream = new BufferedOutputStream(new FileOutputStream(outputFile));
 			}
 			// The whole tree is built in memory as one string before anything is written.
-			outStream.write(getXMLCollaborationTreeAsString().getBytes());
+			outStream.write(getXMLCollaborationTreeAsString().getBytes("UTF-8"));
 		}catch(Exception e){
 			System.out.println("Error writing Collaboration Tree to logs dir: " + e.toString());
 			return;
@@ -94,7 +92,7 @@ public class CollaborationManagerDumper {
 			writer.write(getXMLCollaborationTreeAsDocument() );
 			writer.close();
 			
-			return outStream.toString();
+			return outStream.toString("UTF-8");
 		
 		}catch( Exception e  ){
 			//if format doesn't work still get the tree without the pretty print
