@@ -351,6 +351,8 @@ public class WebservicesMessageSecurity
 		((WebservicesMessageSecurity) copy).setUsernameToken(pcGetusernameToken(this));
 		copyCredentials(copy);
 		copyWSBPUsers(copy);
+		pcSetincludeTimestamp((WebservicesMessageSecurity) copy, pcGetincludeTimestamp(this));
+		pcSettimestampTimeToLive((WebservicesMessageSecurity) copy, pcGettimestampTimeToLive(this));
 		pcSetuseMtom((WebservicesMessageSecurity) copy, pcGetuseMtom(this));
 		copyXpathsToUseMtom(copy);
 		copyIdrefsToUseMtom(copy);
