@@ -19,7 +19,7 @@ import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
-import com.elronor.util.file.FileRegistryHelper;
+import com.elronor.util.VirtualData;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,7 +29,6 @@ import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -194,6 +193,7 @@ public class StartStopMessageTest {
 		FtpUser user = new FtpUser(null, "trading", "ftpup", "Secret-12345");
 		FtpSubdirectory in = new FtpSubdirectory(user, "/in");
 		FtpEmbeddedServerExchangePoint exchange = rawConsumer(in, port);
+		exchange.setDoBackup(true);
 		File uploaded = new File(in.getFullDir(), "order.edi");
 		store(user, in, exchange);
 
@@ -221,7 +221,8 @@ public class StartStopMessageTest {
 		} finally {
 			send(exchange, true);
 		}
-		// the file moved to the node's ready directory became the content of the dispatched message
+		// the file moved to the node's ready directory became the content of the dispatched message, read
+		// back from its backup (the ready file goes whenever the collector frees the data that adopted it)
 		assertFalse(uploaded.exists());
 		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
 		query.appendEQ("consumptionFilename", "order.edi");
@@ -229,9 +230,7 @@ public class StartStopMessageTest {
 		assertEquals(1, received.size());
 		assertEquals(exchange.getIdentity(), received.get(0).getConsumptionExchangePoint().getIdentity());
 		assertEquals("Consumed", received.get(0).getCurrentStateType());
-		File[] ready = new File(FileRegistryHelper.getInstance().getFtpDir(false), "ready/te1").listFiles();
-		assertEquals(1, ready.length);
-		assertEquals("UNB+UNOA:1", new String(Files.readAllBytes(ready[0].toPath()), StandardCharsets.US_ASCII));
+		assertEquals("UNB+UNOA:1", new String(VirtualData.valueOf(received.get(0).getContent()), StandardCharsets.US_ASCII));
 	}
 
 	/** Opens a control connection and logs in as ftpagain; the reply to PASS is its last line read. */
