@@ -278,7 +278,8 @@ public class Diff
 
         while(true)
         {
-            rewind(bb1, bb2);
+            bb1.clear();
+            bb2.clear();
             // Each pass reads up to one buffer from each file. A read returning -1 at end of file
             // ends the loop.
             int bytesRead = fc1.read(bb1);
@@ -340,7 +341,10 @@ public class Diff
      */
     private boolean check(ByteBuffer bb1, ByteBuffer bb2, long startPos)
     {
-        rewind(bb1, bb2);
+        // The limit becomes the bytes read, so a short last chunk is not compared with what the
+        // chunk before it left in the buffers.
+        bb1.flip();
+        bb2.flip();
         // ByteBuffer.equals compares the bytes between position and limit in each buffer.
         if(bb1.equals(bb2)) // Much faster than comparing byte by byte below
             return false; // Same

@@ -30,4 +30,16 @@ public class DiffTest {
 		assertEquals(Diff.RESULT_CODE_EMPTY, new Diff(file("e", ""), file("f", "")).diff());
 		assertEquals(Diff.RESULT_CODE_FILE_NOT_FOUND, new Diff(a, new File(dir.getRoot(), "none")).diff());
 	}
+
+	@Test
+	public void shortLastChunkCountsOnlyItsOwnBytes() throws Exception {
+		// 15 KB in 10 KB buffers: the last chunk of 5 KB leaves the first chunk's bytes behind it.
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 15 * 1024; i++) text.append('A');
+		File a = file("a", text.toString());
+		text.setCharAt(7000, 'B');
+		Diff diff = new Diff(a, file("b", text.toString()));
+		assertEquals(Diff.RESULT_CODE_DIFFERENT, diff.diff());
+		assertEquals(1, diff.getDiffCount());
+	}
 }
