@@ -89,6 +89,24 @@ public class CommandLineToolsTest {
 	}
 
 	@Test
+	public void tarExtractsAFileWhoseLongNameIsCutAtASlash() throws Exception {
+		File root = tmp.newFolder("long");
+		char[] name = new char[96];
+		java.util.Arrays.fill(name, 'D');
+		// "in/" and 96 characters of folder name make 99, so the header's cut name (100) ends with '/'.
+		File in = new File(root, "in/" + new String(name));
+		assertTrue(in.mkdirs());
+		Files.write(new File(in, "order.edi").toPath(), "UNB+UNOA:1'".getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(new File(root, "in/z.edi").toPath(), "UNZ+1'".getBytes(StandardCharsets.ISO_8859_1));
+		java.io.ByteArrayOutputStream tar = new java.io.ByteArrayOutputStream();
+		com.elronor.util.tar.Tar.archive(new File(root, "in"), root, tar);
+		File dest = tmp.newFolder("longDest");
+		com.elronor.util.tar.Tar.extract(new java.io.ByteArrayInputStream(tar.toByteArray()), dest);
+		assertEquals("UNB+UNOA:1'", new String(Files.readAllBytes(new File(dest, "in/" + new String(name) + "/order.edi").toPath()), StandardCharsets.ISO_8859_1));
+		assertEquals("UNZ+1'", new String(Files.readAllBytes(new File(dest, "in/z.edi").toPath()), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
 	public void tarRefusesIncompleteCommands() throws Exception {
 		MainRunner r = MainRunner.run(tmp.getRoot(), "com.elronor.util.tar.Tar", "extract", new File(tmp.getRoot(), "none.tar").getPath(), "d");
 		assertEquals(1, r.exitCode);

@@ -55,6 +55,9 @@ public class TarInputStream extends FilterInputStream
             if (next != null)
             {
                 next.setName(new String(name, 0, length, StandardCharsets.UTF_8));
+                // The cut name of the header may end with '/', so the size is taken again for the
+                // whole name.
+                entrySize = next.isDirectory() ? 0 : next.getSize();
             }
             return next;
         }
