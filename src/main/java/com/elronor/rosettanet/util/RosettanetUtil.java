@@ -152,7 +152,7 @@ public class RosettanetUtil {
      * of the configuration directory.
      * 
      * @param guidelineName Name of the guideline to read.
-     * @return A valid MessageGuideline.
+     * @return A valid MessageGuideline, or <code>null</code> when there is no such guideline.
      * @throws DocumentException if an error occurs reading the guideline.
      */
     public static MessageGuideline readGuideline(String guidelineName) throws DocumentException {
@@ -160,6 +160,9 @@ public class RosettanetUtil {
         if (!guidelineFile.exists()) {
             // Try the guidelines directory of the configuration directory
             guidelineFile = new File(System.getProperty("cyclone.confDir", "../conf/") + "rosettanet/guidelines", guidelineFile.getName());
+        }
+        if (!guidelineFile.exists()) {
+            return null;
         }
         SAXReader reader = new SAXReader();
         reader.setEntityResolver(new RosettaNetEntityResolver());

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elronor.rosettanet.autorec.RosettaNetServiceContentRecognizer;
 import com.elronor.rosettanet.standards.ServiceContent;
 import com.elronor.rosettanet.standards.v2_0_1.Preamble;
 import com.elronor.rosettanet.util.RosettanetUtil;
+import com.elronor.rosettanet.validation.GuidelineValidationException;
 import com.elronor.test.InstallConf;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.BeforeClass;
@@ -23,9 +27,11 @@ import org.junit.Test;
 /** PK-16, PK-17: the PIP definitions of the install, found through the file registry. */
 public class PipManagerTest {
 
+	private static File conf;
+
 	@BeforeClass
 	public static void install() throws Exception {
-		InstallConf.conf();
+		conf = InstallConf.conf();
 		PipManager.resetInstance();
 	}
 
@@ -72,6 +78,29 @@ public class PipManagerTest {
 		assertEquals("Buyer", order.getFromRole());
 		// with dtdValidation on, a written preamble is valid against its DTD
 		RosettanetUtil.readRosettanet(new VirtualDataInputStream(preamble), true, true);
+	}
+
+	/** With guideline validation on, a document that has a guideline is checked by it, and one without (the preamble) reads. */
+	@Test
+	public void validatesTheDocumentsThatHaveAGuideline() throws Exception {
+		File guideline = new File(conf, "rosettanet/guidelines/3A4PurchaseOrderRequestMessageGuideline_V1_4.xml");
+		Files.write(guideline.toPath(), ("<MessageGuideline docType=\"3A4PurchaseOrderRequestMessageGuideline_V1_4.dtd\" rootElement="
+				+ "\"Pip3A4PurchaseOrderRequest\"><ElementGuidelines><ElementGuideline xPath=\"GlobalDocumentFunctionCode\" minOccurs=\"1\"/>"
+				+ "</ElementGuidelines></MessageGuideline>").getBytes(StandardCharsets.UTF_8));
+		PipManager.getInstance().setGuidelineValidation(true);
+		try {
+			new Preamble(new Preamble().toXML());
+			String order = "<?xml version=\"1.0\"?>\n<!DOCTYPE Pip3A4PurchaseOrderRequest SYSTEM \"3A4PurchaseOrderRequestMessageGuideline_V1_4.dtd\">\n"
+					+ "<Pip3A4PurchaseOrderRequest>%s</Pip3A4PurchaseOrderRequest>";
+			new ServiceContent(content(String.format(order, "<GlobalDocumentFunctionCode>Request</GlobalDocumentFunctionCode>")));
+			new ServiceContent(content(String.format(order, "")));
+			fail("an order without its function code passed its guideline");
+		} catch (GuidelineValidationException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("GlobalDocumentFunctionCode"));
+		} finally {
+			PipManager.getInstance().setGuidelineValidation(false);
+			guideline.delete();
+		}
 	}
 
 	private static VirtualData content(String text) {
