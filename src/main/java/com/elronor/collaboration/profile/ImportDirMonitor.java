@@ -317,7 +317,7 @@ public class ImportDirMonitor extends EventedThread {
 			// to the reject folder.
 			final Element rootElement = ImportInterchangeProfile.parse(new FileInputStream(f));
 			final String rootElementName = rootElement.getName();
-			if ("InterchangeCompanyProfile".equals(rootElementName)) {
+			if ("InterchangeCommunityProfile".equals(rootElementName)) {
 				
 				// A false result leaves targetDir at the reject folder.
 				if(importCommunityProfile(f, rootElement)) {

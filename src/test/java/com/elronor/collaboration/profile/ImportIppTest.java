@@ -18,6 +18,10 @@ import com.elronor.test.MainRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
@@ -31,6 +35,7 @@ import org.junit.Test;
  * initialized'. The install has no licence, so the tool ends there with status 1.
  * MG-15: the transports of an imported partner profile become the partner's business protocols,
  * and a community profile's trading pickup comes back as its public protocol's pickup.
+ * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
  */
 public class ImportIppTest {
 
@@ -107,5 +112,30 @@ public class ImportIppTest {
 		assertEquals("PGP", pgp.getType());
 		assertEquals("/tmp/acme/pickup", pgp.getExchangePoint().getUrl());
 		assertTrue(pgp.getExchangePoint().isConsumer());
+	}
+
+	@Test
+	public void aCommunityProfileInTheAutoImportFolderGoesToTheCommunityImporter() throws Exception {
+		File conf = InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		File profile = new File(conf, "acme.xml");
+		Files.write(profile.toPath(), ("<icp:InterchangeCommunityProfile xmlns:icp='http://www.dalrolia.com/Schemas/icp'>"
+				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Name>Acme</cop:Name>"
+				+ "</cop:OrganizationProfile></icp:InterchangeCommunityProfile>").getBytes(StandardCharsets.UTF_8));
+		Method init = ImportDirMonitor.class.getDeclaredMethod("init");
+		Method process = ImportDirMonitor.class.getDeclaredMethod("primProcessFile", File.class, Collection.class);
+		init.setAccessible(true);
+		process.setAccessible(true);
+		init.invoke(null);
+		StringWriter log = new StringWriter();
+		org.apache.log4j.Logger.getLogger(ImportDirMonitor.class).addAppender(new org.apache.log4j.WriterAppender(new org.apache.log4j.SimpleLayout(), log));
+		try {
+			// the community import meets the licence (peer networking) and the file is rejected
+			process.invoke(new ImportDirMonitor(1000), profile, Collections.emptyList());
+		} finally {
+			org.apache.log4j.Logger.getLogger(ImportDirMonitor.class).removeAllAppenders();
+		}
+		assertTrue(log.toString(), log.toString().contains("auto import of community profile"));
 	}
 }
