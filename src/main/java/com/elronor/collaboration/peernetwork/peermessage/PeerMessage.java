@@ -75,8 +75,12 @@ public class PeerMessage {
     return new VirtualData(out.toByteArray());
   }
 
+  /**
+   * @return the content's name (Ping, Query, Response, ...), which PeerMessageSender stores as the
+   *         sent message's DocumentType and PeerNetwork.isQuery and isResponse read
+   */
   @Override
   public String toString() {
-    return "PeerMessage[" + content + "]";
+    return content.toString();
   }
 }
