@@ -129,20 +129,8 @@ public class WSProtocolSenderTest {
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			store.getTransaction().begin();
 			try {
-				// the sequence as the community's CreateSequenceProcessor stores it for the partner
-				InboundSequence sequence = new InboundSequence("urn:uuid:wsm-sequence");
-				sequence.setReceivedMessages("");
-				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
-				sequence.persist();
-				store.getTransaction().commit();
-				takeUnsignedMessages(setup);
-				store.getTransaction().begin();
-				String envelope = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsrm:Sequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\">"
-						+ "<wsrm:Identifier>urn:uuid:wsm-sequence</wsrm:Identifier><wsrm:MessageNumber>1</wsrm:MessageNumber></wsrm:Sequence>"
-						+ "<wsa:To>wsmcommunity</wsa:To><wsa:MessageID>urn:uuid:wsm-1</wsa:MessageID><wsa:Action>handleMessage</wsa:Action></soapenv:Header>"
-						+ "<soapenv:Body><po:Order xmlns:po=\"urn:po\"/></soapenv:Body></soapenv:Envelope>";
-				Message first = receive(setup, new VirtualData(envelope.getBytes(StandardCharsets.UTF_8)), null);
+				InboundSequence sequence = storeSequence(setup, "wsm", null);
+				Message first = receive(setup, firstOfSequence("wsm", "<po:Order xmlns:po=\"urn:po\"/>"), null);
 				assertEquals(first.getRejectedReason(), WaitingProcessingState.TYPE, first.getCurrentStateType());
 
 				// the partner closes the sequence after message 3, and message 2 never came
@@ -161,19 +149,8 @@ public class WSProtocolSenderTest {
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			store.getTransaction().begin();
 			try {
-				InboundSequence sequence = new InboundSequence("urn:uuid:wsc-sequence");
-				sequence.setReceivedMessages("");
-				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
-				sequence.persist();
-				store.getTransaction().commit();
-				takeUnsignedMessages(setup);
-				store.getTransaction().begin();
-				String envelope = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsrm:Sequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\">"
-						+ "<wsrm:Identifier>urn:uuid:wsc-sequence</wsrm:Identifier><wsrm:MessageNumber>1</wsrm:MessageNumber></wsrm:Sequence>"
-						+ "<wsa:To>wsccommunity</wsa:To><wsa:MessageID>urn:uuid:wsc-1</wsa:MessageID><wsa:Action>handleMessage</wsa:Action></soapenv:Header>"
-						+ "<soapenv:Body><po:Order xmlns:po=\"urn:po\"/><po:Invoice xmlns:po=\"urn:po\"/></soapenv:Body></soapenv:Envelope>";
-				Message first = receive(setup, new VirtualData(envelope.getBytes(StandardCharsets.UTF_8)), null);
+				InboundSequence sequence = storeSequence(setup, "wsc", null);
+				Message first = receive(setup, firstOfSequence("wsc", "<po:Order xmlns:po=\"urn:po\"/><po:Invoice xmlns:po=\"urn:po\"/>"), null);
 				Message invoice = ((ParentMessageState) first.getState("Parent")).getChildren().iterator().next();
 				assertEquals(WaitingProcessingState.TYPE, invoice.getCurrentStateType());
 
@@ -194,13 +171,7 @@ public class WSProtocolSenderTest {
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			store.getTransaction().begin();
 			try {
-				InboundSequence sequence = new InboundSequence("urn:uuid:wst-sequence");
-				sequence.setReceivedMessages("");
-				sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
-				sequence.setReplyTo("http://www.w3.org/2005/08/addressing/anonymous");
-				sequence.persist();
-				store.getTransaction().commit();
-				store.getTransaction().begin();
+				storeSequence(setup, "wst", "http://www.w3.org/2005/08/addressing/anonymous");
 				// a WS-RM 1.1 partner terminates without closing: its last number comes only here
 				String terminate = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsa:To>wstcommunity</wsa:To><wsa:MessageID>urn:uuid:wst-t</wsa:MessageID>"
@@ -218,6 +189,33 @@ public class WSProtocolSenderTest {
 				if (store.getTransaction().isActive()) store.getTransaction().rollback();
 			}
 		}
+	}
+
+	/**
+	 * The partner's inbound sequence, which rejects what follows its first gap, committed as the
+	 * community's CreateSequenceProcessor stores it; the community then takes unsigned messages,
+	 * and a new transaction is begun.
+	 */
+	private static InboundSequence storeSequence(SignedSendSetup setup, String name, String replyTo) {
+		InboundSequence sequence = new InboundSequence("urn:uuid:" + name + "-sequence");
+		sequence.setReceivedMessages("");
+		sequence.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP);
+		sequence.setReplyTo(replyTo);
+		sequence.persist();
+		PersistenceUtil.currentEntityManager().getTransaction().commit();
+		takeUnsignedMessages(setup);
+		PersistenceUtil.currentEntityManager().getTransaction().begin();
+		return sequence;
+	}
+
+	/** Message 1 of the partner's sequence, carrying the given body elements. */
+	private static VirtualData firstOfSequence(String name, String body) {
+		String envelope = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsrm:Sequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\">"
+				+ "<wsrm:Identifier>urn:uuid:" + name + "-sequence</wsrm:Identifier><wsrm:MessageNumber>1</wsrm:MessageNumber></wsrm:Sequence>"
+				+ "<wsa:To>" + name + "community</wsa:To><wsa:MessageID>urn:uuid:" + name + "-1</wsa:MessageID><wsa:Action>handleMessage</wsa:Action></soapenv:Header>"
+				+ "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+		return new VirtualData(envelope.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The community takes unsigned and unencrypted messages. */
