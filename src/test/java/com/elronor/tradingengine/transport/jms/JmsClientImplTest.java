@@ -87,6 +87,9 @@ public class JmsClientImplTest {
 				client.delete();
 				client.disconnect();
 				assertArrayEquals(type, payload, new VirtualDataInputStream(received.getData()).readAllBytes());
+				// their overflow files go to the working folder when no node has set a temporary one
+				message.getData().free();
+				received.getData().free();
 			}
 		} finally {
 			broker.stop();
