@@ -143,6 +143,7 @@ public class SftpClientImpl extends SftpClient {
 
         // Create the Metadata hierarchy (used in producing and retriving files
         metadataHierarchy =  settings.getMetadataHierarchy();
+        configuredPickupDir = settings.getPickupDir();
         
         // Perform basic checking on the passed in SftpClientSettings. Other setting
         // values will be validated later on.
@@ -1139,6 +1140,11 @@ public class SftpClientImpl extends SftpClient {
      * the pickup directory setting.
      */
     private List<String> metadataHierarchy = new ArrayList<String>();
+
+    /**
+     * The pickup dir as configured, from which each send builds its directory by the hierarchy.
+     */
+    private String configuredPickupDir;
     
    
 
@@ -1181,11 +1187,10 @@ public class SftpClientImpl extends SftpClient {
             // Check if we have this directory available
             // If not make new sub directories.
             if(logger.isDebugEnabled()) logger.debug("Get list of attributes based on metadata hierarchy, if any");
-            List<String> attributeList = getAttributeList(sftpMessage, getSettings().getPickupDir());
+            List<String> attributeList = getAttributeList(sftpMessage, configuredPickupDir);
             // buildPickupPath overwrites the pickup dir in the settings with the resolved path.
             // The preservation check, createPickupDir and every getPickupFilePath below read that
-            // resolved value. getAttributeList must run first because it reads the value as it was
-            // before.
+            // resolved value.
             buildPickupPath(attributeList);
 
             // Prune filename in output message.
@@ -1458,8 +1463,9 @@ public class SftpClientImpl extends SftpClient {
         for(int i = 1; i < attrs.size(); i++){
             toReturn.append("/").append(attrs.get(i));
         }
-        // From here on, getSettings().getPickupDir() returns the joined path, also for later calls
-        // on this client. Example: entries "in", "out", "x" become "in/out/x".
+        // From here on, getSettings().getPickupDir() returns the joined path; the next send on this
+        // client builds its own from the configured pickup dir. Example: entries "in", "out", "x"
+        // become "in/out/x".
         getSettings().setPickupDir(toReturn.toString());
         
         return toReturn.toString(); 

@@ -193,6 +193,27 @@ public class SftpClientImplTest {
 		}
 	}
 
+	/** TR-24 with a cached client: each send on one client goes to the folder its own metadata names. */
+	@Test
+	public void sendsOnOneClientGoToTheFoldersOfTheirOwnMetadata() throws Exception {
+		SftpClientSettings s = settings("secret");
+		s.setMetadataHierarchy(Arrays.asList("SenderRoutingId"));
+		SftpClient client = connected(s);
+		try {
+			for (String sender : new String[] {"ACME", "GLOBEX"}) {
+				SftpMessage message = new SftpMessage();
+				message.setData(new VirtualData(sender.getBytes(StandardCharsets.UTF_8)));
+				message.setFilename("order.x12");
+				message.setMetadata("SenderRoutingId", sender);
+				client.send(message);
+			}
+		} finally {
+			client.disconnect();
+		}
+		assertEquals("GLOBEX", new String(Files.readAllBytes(new File(root, "partner/out/GLOBEX/order.x12").toPath()), StandardCharsets.UTF_8));
+		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(root, "partner/out/ACME").list()));
+	}
+
 	@Test
 	public void refusesAWrongPasswordAndAnUnknownHostKey() throws Exception {
 		SftpClient client = SftpClientFactory.getInstance().createSftpClient(settings("wrong"));
