@@ -184,10 +184,12 @@ public class LineData implements Comparable<LineData> {
     }
     
     /**
-     * Continuation lines that match no pattern are attached here, each preceded by a newline.
+     * Continuation lines that match no pattern are attached here, each preceded by a newline, to
+     * the message and to the entry's text that the preview's Save writes.
      */
     public void appendToMessage(String moreMessage) {
         message += moreMessage;
+        line += moreMessage;
     }
 
     public String toString() {

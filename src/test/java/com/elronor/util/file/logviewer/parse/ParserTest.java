@@ -40,6 +40,7 @@ public class ParserTest {
 		assertEquals("ERROR", error.getLevel());
 		assertEquals("com.elronor.Send", error.getCategory());
 		assertEquals("failed\njava.io.IOException: refused\n\tat x.y(Z.java:1)", error.getMessage());
+		assertEquals("2026-12-14 10:15:31,000 [worker-1] ERROR com.elronor.Send - failed\njava.io.IOException: refused\n\tat x.y(Z.java:1)", error.getLine());
 		Calendar c = Calendar.getInstance();
 		c.setTime(error.getDate());
 		assertEquals(10, c.get(Calendar.HOUR_OF_DAY));
