@@ -117,7 +117,8 @@ public class ClusterBus implements Receiver {
 		}
 		TCP tcp = new TCP();
 		tcp.setBindAddress(address).setBindPort(first).setPortRange(last - first);
-		JChannel channel = new JChannel(tcp, new TCPPING().setInitialHosts(hosts).setPortRange(0), new MERGE3(),
+		// processes that start at once may each form a cluster: their coordinators merge within seconds
+		JChannel channel = new JChannel(tcp, new TCPPING().setInitialHosts(hosts).setPortRange(0), new MERGE3().setMinInterval(500).setMaxInterval(2000),
 				new FD_SOCK2().setBindAddress(address), new FD_ALL3(), new VERIFY_SUSPECT2(), new NAKACK2(), new UNICAST3(), new STABLE(),
 				new GMS().setJoinTimeout(1000).printLocalAddress(false), new FRAG4());
 		ClusterBus bus = new ClusterBus(channel, membership);

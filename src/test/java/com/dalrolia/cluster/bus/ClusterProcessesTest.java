@@ -73,6 +73,18 @@ public class ClusterProcessesTest {
 	}
 
 	@Test(timeout = 120000)
+	public void twoProcessesThatEachFormedAClusterSeeEachOtherWithinSeconds() throws Exception {
+		Node cn = launch("cn1", "CN");
+		// one that finds no other at its start, as when both start at once, forms a cluster of its own
+		String[] range = ports.split("-");
+		Node te = launch("te1", "TE", (Integer.parseInt(range[0]) + 1) + "-" + range[1]);
+		long start = System.currentTimeMillis();
+		cn.await("change te1 Connected");
+		te.await("change cn1 Connected");
+		assertTrue(System.currentTimeMillis() - start < 10000L);
+	}
+
+	@Test(timeout = 120000)
 	public void aMessageRunsInTheOtherProcessAndItsResponseOrFailureComesBack() throws Exception {
 		Node cn = launch("cn1", "CN");
 		Node te = launch("te1", "TE");
@@ -234,6 +246,10 @@ public class ClusterProcessesTest {
 	}
 
 	private Node launch(String name, String type) throws IOException, InterruptedException {
+		return launch(name, type, ports);
+	}
+
+	private Node launch(String name, String type, String ports) throws IOException, InterruptedException {
 		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), ClusterNodeProcess.class.getName(), name, type, conf.getPath(), ports, cluster);
 		builder.redirectError(ProcessBuilder.Redirect.appendTo(new File("target", "cluster-processes.log")));
