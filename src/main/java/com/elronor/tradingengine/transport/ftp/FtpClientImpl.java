@@ -831,7 +831,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
     }
 
     /**
-     * The list starts with the root, if not null, followed by the encoded values of hierarchy
+     * The list starts with the root, if not blank, followed by the encoded values of hierarchy
      * names in order. It stops at the first missing or blank value, so later names are dropped
      * even if set. Example: names [A, B, C] with B blank give [root, enc(A)].
      */
@@ -839,7 +839,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         List<String> toReturn = new ArrayList<>();
         List metadataHierarchy = ((FtpClientSettings) getSettings()).getMetadataHierarchy();
 
-        if (root != null) {
+        if (!StringUtil.isNullEmptyOrBlank(root)) {
             toReturn.add(root);
         }
 

@@ -13,7 +13,9 @@ import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FileSystemView;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -72,9 +74,15 @@ public class FtpClientImplTest {
 		BaseUser user = new BaseUser();
 		user.setName("partner");
 		user.setPassword("secret");
-		user.setHomeDirectory(home.getPath());
+		user.setHomeDirectory(dir.getRoot().getPath());
 		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
 		serverFactory.getUserManager().save(user);
+		// the session starts in /partner below the server's root, as on a server that doesn't chroot
+		serverFactory.setFileSystem(u -> {
+			FileSystemView view = new NativeFileSystemFactory().createFileSystemView(u);
+			view.changeWorkingDirectory("/partner");
+			return view;
+		});
 		server = serverFactory.createServer();
 		server.start();
 	}
@@ -129,6 +137,27 @@ public class FtpClientImplTest {
 		assertEquals("ISA*00*payload~", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 		assertEquals(Arrays.asList("order.x12"), Arrays.asList(target.getParentFile().list()));
 		assertEquals(0, new File(home, "in").list().length);
+	}
+
+	/** TR-19: a pickup folder that is the login dir, sent to with a metadata hierarchy, gets the subdirectory there. */
+	@Test
+	public void sendsToASubdirectoryOfALoginDirPickup() throws Exception {
+		FtpClientSettings settings = settings("");
+		settings.setMetadataHierarchy(new ArrayList<String>(Arrays.asList("SenderRoutingId")));
+		FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
+		client.connect();
+		try {
+			client.authenticate();
+			FtpMessage message = new FtpMessage();
+			message.setData(new VirtualData("ISA~".getBytes(StandardCharsets.UTF_8)));
+			message.setFilename("order.x12");
+			message.setCoreId("core1");
+			message.setMetadata("SenderRoutingId", "ACME");
+			client.send(message);
+		} finally {
+			client.disconnect();
+		}
+		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(home, "ACME").list()));
 	}
 
 	/**
