@@ -16,16 +16,23 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.elronor.businessprotocols.ediint.as2.AS2ProtocolReceiver;
 import com.elronor.collaboration.CompressionType;
+import com.elronor.collaboration.Message;
+import com.elronor.collaboration.PartyId;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.ediintmsg.as1.AS1Message;
 import com.elronor.ediintmsg.as1.AS1ReceiptRequest;
+import com.elronor.ediintmsg.as2.AS2Message;
+import com.elronor.ediintmsg.as2.AS2ReceiptRequest;
 import com.elronor.ediintmsg.as3.AS3Message;
 import com.elronor.ediintmsg.as3.AS3ReceiptRequest;
 import com.elronor.ediintmsg.asx.ASxMessage;
 import com.elronor.ediintmsg.asx.ASxReceiptRequest;
 import com.elronor.packager.mime.content.DocumentContent;
+import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
 import com.elronor.util.VirtualDataInputStream;
 
@@ -94,6 +101,35 @@ public class EdiintMessagesTest {
 		assertEquals(AlgorithmIdentifier.sha256, in.getMicAlgorithm());
 		assertNotNull(out.getMic());
 		assertArrayEquals(out.getMic(), in.getMic());
+	}
+
+	/** PK-08: an AS2 message asking for its MDN at a mailto: URL gets an AS1 MDN mailed there, not to its AS2-From. */
+	@Test
+	public void as2MailtoReceiptRequestGetsAnAs1MdnMailedToThatAddress() throws Exception {
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		MembershipManager.getInstance().connect("te1", "TE");
+		try {
+			AS2Message out = new AS2Message();
+			out.setAS2From("partnerA");
+			out.setAS2To("partnerB");
+			out.setReceiptRequest(new AS2ReceiptRequest("mdn@partnerA.example", "mailto:mdn@partnerA.example"));
+			AS2Message in = read(new AS2Message(), written(out, CompressionType.NONE));
+			// parties no store holds, so that no licence call is met before the MDN is built
+			Message received = new Message(null);
+			received.setSenderPartyId(new PartyId("-2"));
+			received.setReceiverPartyId(new PartyId("-3"));
+			Message mdn = new AS2ProtocolReceiver() {
+				Message mdnFor(Message message, EdiintMessage ediint) throws Exception {
+					return createMdn(message, ediint);
+				}
+			}.mdnFor(received, in);
+			assertEquals("AS1", mdn.getCurrentBusinessProtocol());
+			assertEquals("mailto:mdn@partnerA.example", mdn.getMetadata("ediint.mdn.To"));
+			assertNull(mdn.getMetadata("ediint.mdn.From"));
+		} finally {
+			MembershipManager.getInstance().disconnect();
+		}
 	}
 
 	/** AS3 over FTP: AS3-From/AS3-To and compression. */

@@ -177,6 +177,13 @@ public class AS2ProtocolReceiver extends EdiintProtocolReceiver
         // We need later to know the asynch URL.
         mdnMessage.setMetadata("ediint.mdn.AsynchronousUrl",
             ((AS2ReceiptRequest) ediintMessage.getEdiintReceiptRequest()).getAsynchronousUrl());
+        // An AS1 MDN is mailed to the mailto: address asked for, from the local party's mailbox,
+        // which AS1Builder fills in when ediint.mdn.From is blank.
+        if (isAs1MdnRequested((AS2ReceiptRequest) ediintMessage.getEdiintReceiptRequest()))
+        {
+            mdnMessage.setMetadata("ediint.mdn.To", mdnMessage.getMetadata("ediint.mdn.AsynchronousUrl"));
+            mdnMessage.setMetadata("ediint.mdn.From", null);
+        }
         // Copy the ConnectionId of the incoming message to the outgoing message,
         // so the mdn can go back over the same connection.
         //
