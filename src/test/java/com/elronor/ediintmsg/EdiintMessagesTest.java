@@ -108,7 +108,8 @@ public class EdiintMessagesTest {
 	public void as2MailtoReceiptRequestGetsAnAs1MdnMailedToThatAddress() throws Exception {
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
-		MembershipManager.getInstance().connect("te1", "TE");
+		boolean connected = MembershipManager.getInstance().getLocalNodeId() == null;
+		if (connected) MembershipManager.getInstance().connect("te1", "TE");
 		try {
 			AS2Message out = new AS2Message();
 			out.setAS2From("partnerA");
@@ -128,7 +129,7 @@ public class EdiintMessagesTest {
 			assertEquals("mailto:mdn@partnerA.example", mdn.getMetadata("ediint.mdn.To"));
 			assertNull(mdn.getMetadata("ediint.mdn.From"));
 		} finally {
-			MembershipManager.getInstance().disconnect();
+			if (connected) MembershipManager.getInstance().disconnect();
 		}
 	}
 
