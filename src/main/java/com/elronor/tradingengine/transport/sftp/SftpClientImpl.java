@@ -1402,7 +1402,7 @@ public class SftpClientImpl extends SftpClient {
         }
         // First create a array of attributes from the root dir.
         // We don't clone a new array we just add entries from the root.
-        if(root != null){
+        if(!StringUtil.isNullEmptyOrBlank(root)){
             // Before we add the root directory entries we check to see if the root starts 
             // with a slash "/" which means that we must go to top root.
             if(StringUtil.startsWithIgnoreCase(root,"/")) goToRoot = true;

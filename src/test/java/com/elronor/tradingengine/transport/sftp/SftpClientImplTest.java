@@ -214,6 +214,25 @@ public class SftpClientImplTest {
 		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(root, "partner/out/ACME").list()));
 	}
 
+	/** TR-24: an exchange point whose URL names no folder sends with a metadata hierarchy into the subdirectory of the login dir. */
+	@Test
+	public void sendsToASubdirectoryOfALoginDirPickup() throws Exception {
+		SftpClientSettings s = settings("secret");
+		s.setPickupDir("");
+		s.setMetadataHierarchy(Arrays.asList("SenderRoutingId"));
+		SftpClient client = connected(s);
+		try {
+			SftpMessage message = new SftpMessage();
+			message.setData(new VirtualData("ISA~".getBytes(StandardCharsets.UTF_8)));
+			message.setFilename("order.x12");
+			message.setMetadata("SenderRoutingId", "ACME");
+			client.send(message);
+		} finally {
+			client.disconnect();
+		}
+		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(root, "partner/ACME").list()));
+	}
+
 	@Test
 	public void refusesAWrongPasswordAndAnUnknownHostKey() throws Exception {
 		SftpClient client = SftpClientFactory.getInstance().createSftpClient(settings("wrong"));
