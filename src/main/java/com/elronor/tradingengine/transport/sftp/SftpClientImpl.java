@@ -936,10 +936,11 @@ public class SftpClientImpl extends SftpClient {
                     
                     for ( String returnedFile : folders ) {
                         
-                        // currentPath grows by "/" plus the entered directory on each call. The
-                        // top call has path "", so its children receive the pickup dir followed by
-                        // "/".
-                        allFiles.addAll(listAllFilesWithMetadata( returnedFile, depth - 1, currentPath + "/" + path));
+                        // currentPath grows by "/" plus the entered directory on each call, or
+                        // starts with it below a blank pickup dir (the login dir). The top call has
+                        // path "", so its children receive the pickup dir followed by "/".
+                        allFiles.addAll(listAllFilesWithMetadata( returnedFile, depth - 1,
+                                StringUtil.isNullEmptyOrBlank(currentPath) ? path : currentPath + "/" + path));
                    }
                 } 
                 

@@ -233,6 +233,26 @@ public class SftpClientImplTest {
 		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(root, "partner/ACME").list()));
 	}
 
+	/** TR-25: a login-dir pickup polled with a metadata hierarchy lists the files of each of its subdirectories. */
+	@Test
+	public void listsEverySubdirectoryOfALoginDirPickup() throws Exception {
+		for (String name : new String[] {"ACME/a.x12", "GLOBEX/b.x12"}) {
+			new File(root, "partner/" + name).getParentFile().mkdirs();
+			Files.write(new File(root, "partner/" + name).toPath(), new byte[] {1});
+		}
+		SftpClientSettings s = settings("secret");
+		s.setPickupDir("");
+		s.setMetadataHierarchy(Arrays.asList("SenderRoutingId"));
+		SftpClient client = connected(s);
+		try {
+			String[] listed = client.list();
+			Arrays.sort(listed);
+			assertEquals(Arrays.asList("ACME/a.x12", "GLOBEX/b.x12"), Arrays.asList(listed));
+		} finally {
+			client.disconnect();
+		}
+	}
+
 	@Test
 	public void refusesAWrongPasswordAndAnUnknownHostKey() throws Exception {
 		SftpClient client = SftpClientFactory.getInstance().createSftpClient(settings("wrong"));
