@@ -936,10 +936,11 @@ public class SftpClientImpl extends SftpClient {
                     
                     for ( String returnedFile : folders ) {
                         
-                        // currentPath grows by "/" plus the entered directory on each call. The
-                        // top call has path "", so its children receive the pickup dir followed by
-                        // "/".
-                        allFiles.addAll(listAllFilesWithMetadata( returnedFile, depth - 1, currentPath + "/" + path));
+                        // currentPath grows by "/" plus the entered directory on each call, or
+                        // starts with it below a blank pickup dir (the login dir). The top call has
+                        // path "", so its children receive the pickup dir followed by "/".
+                        allFiles.addAll(listAllFilesWithMetadata( returnedFile, depth - 1,
+                                StringUtil.isNullEmptyOrBlank(currentPath) ? path : currentPath + "/" + path));
                    }
                 } 
                 
@@ -1402,7 +1403,7 @@ public class SftpClientImpl extends SftpClient {
         }
         // First create a array of attributes from the root dir.
         // We don't clone a new array we just add entries from the root.
-        if(root != null){
+        if(!StringUtil.isNullEmptyOrBlank(root)){
             // Before we add the root directory entries we check to see if the root starts 
             // with a slash "/" which means that we must go to top root.
             if(StringUtil.startsWithIgnoreCase(root,"/")) goToRoot = true;

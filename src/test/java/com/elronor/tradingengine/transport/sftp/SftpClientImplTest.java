@@ -214,6 +214,45 @@ public class SftpClientImplTest {
 		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(root, "partner/out/ACME").list()));
 	}
 
+	/** TR-24: an exchange point whose URL names no folder sends with a metadata hierarchy into the subdirectory of the login dir. */
+	@Test
+	public void sendsToASubdirectoryOfALoginDirPickup() throws Exception {
+		SftpClientSettings s = settings("secret");
+		s.setPickupDir("");
+		s.setMetadataHierarchy(Arrays.asList("SenderRoutingId"));
+		SftpClient client = connected(s);
+		try {
+			SftpMessage message = new SftpMessage();
+			message.setData(new VirtualData("ISA~".getBytes(StandardCharsets.UTF_8)));
+			message.setFilename("order.x12");
+			message.setMetadata("SenderRoutingId", "ACME");
+			client.send(message);
+		} finally {
+			client.disconnect();
+		}
+		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(root, "partner/ACME").list()));
+	}
+
+	/** TR-25: a login-dir pickup polled with a metadata hierarchy lists the files of each of its subdirectories. */
+	@Test
+	public void listsEverySubdirectoryOfALoginDirPickup() throws Exception {
+		for (String name : new String[] {"ACME/a.x12", "GLOBEX/b.x12"}) {
+			new File(root, "partner/" + name).getParentFile().mkdirs();
+			Files.write(new File(root, "partner/" + name).toPath(), new byte[] {1});
+		}
+		SftpClientSettings s = settings("secret");
+		s.setPickupDir("");
+		s.setMetadataHierarchy(Arrays.asList("SenderRoutingId"));
+		SftpClient client = connected(s);
+		try {
+			String[] listed = client.list();
+			Arrays.sort(listed);
+			assertEquals(Arrays.asList("ACME/a.x12", "GLOBEX/b.x12"), Arrays.asList(listed));
+		} finally {
+			client.disconnect();
+		}
+	}
+
 	@Test
 	public void refusesAWrongPasswordAndAnUnknownHostKey() throws Exception {
 		SftpClient client = SftpClientFactory.getInstance().createSftpClient(settings("wrong"));
