@@ -290,9 +290,10 @@ public abstract class ServerSettings extends AbstractPersistableObject implement
         pcSetisSecurityTerminationEnabled(theCopy, pcGetisSecurityTerminationEnabled(this));
         pcSetisIpAddressCheckEnabled(theCopy, pcGetisIpAddressCheckEnabled(this));
         pcSetisIpAddressPartnerMatchEnabled(theCopy, pcGetisIpAddressPartnerMatchEnabled(this));
-        // Credentials, network settings and forwarding rules are copied deeply. dmzZone is not
-        // copied, so the target keeps whatever zone it had. When a source field is null, the
-        // target's field is left unchanged.
+        // The zone is shared, not owned, so the copy refers to the same zone.
+        pcSetdmzZone(theCopy, pcGetdmzZone(this));
+        // Credentials, network settings and forwarding rules are copied deeply. When a source
+        // field is null, the target's field is left unchanged.
         if (pcGetcredentials(this) != null) {
             pcSetcredentials(theCopy, (Credentials) pcGetcredentials(this).copy());
         }
