@@ -6,6 +6,7 @@ import com.elronor.collaboration.ReceiptType;
 import com.elronor.collaboration.UnpackagedMessageState;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.webservices.collaboration.ws.WebservicesMessageSecurity;
+import com.elronor.webservices.protocols.as4.AS4Constants;
 import com.elronor.webservices.protocols.as4.AS4Util;
 import com.elronor.webservices.protocols.ws2.axis2.config.BuilderException;
 import com.elronor.webservices.protocols.ws2.axis2.config.PolicyBuilder;
@@ -210,8 +211,8 @@ public class AS4PolicyBuilder extends PolicyBuilder {
             // signed elements both: without the body, eb:Messaging is a signed header part too.
             SignedEncryptedParts signedHeader = new SignedEncryptedParts(true, spVersion);
             Header messagingHeader = new Header();
-            messagingHeader.setName("Messaging");
-            messagingHeader.setNamespace("http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/");
+            messagingHeader.setName(AS4Constants.MESSAGING);
+            messagingHeader.setNamespace(AS4Constants.EBMS30_NAMESPACE);
             signedHeader.addHeader(messagingHeader);
             all.addPolicyComponent(signedHeader);
         }
