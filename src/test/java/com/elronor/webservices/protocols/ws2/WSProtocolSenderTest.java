@@ -44,7 +44,8 @@ import org.junit.rules.TemporaryFolder;
  * signed and encrypted, to the repository's ExchangeService and unpackages its body, and so it
  * does with axis2Integration.xml at a back-end application's pickup. PK-22 WS-RM: a message of an
  * inbound sequence that rejects what follows its first gap waits, and is continued when the
- * sequence ends with a gap after it.
+ * sequence ends with a gap after it; a sequence that the partner terminates without closing it,
+ * complete or not, schedules its job.
  */
 public class WSProtocolSenderTest {
 
@@ -172,22 +173,43 @@ public class WSProtocolSenderTest {
 			store.getTransaction().begin();
 			try {
 				storeSequence(setup, "wst", "http://www.w3.org/2005/08/addressing/anonymous");
-				// a WS-RM 1.1 partner terminates without closing: its last number comes only here
-				String terminate = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-						+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsa:To>wstcommunity</wsa:To><wsa:MessageID>urn:uuid:wst-t</wsa:MessageID>"
-						+ "<wsa:Action>http://docs.oasis-open.org/ws-rx/wsrm/200702/TerminateSequence</wsa:Action></soapenv:Header><soapenv:Body>"
-						+ "<wsrm:TerminateSequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\"><wsrm:Identifier>urn:uuid:wst-sequence</wsrm:Identifier>"
-						+ "<wsrm:LastMsgNumber>3</wsrm:LastMsgNumber></wsrm:TerminateSequence></soapenv:Body></soapenv:Envelope>";
-				try {
-					receive(setup, new VirtualData(terminate.getBytes(StandardCharsets.UTF_8)), null);
-				} catch (IllegalStateException licence) {
-					// the reply to the partner meets the licence, after the job is scheduled
-				}
+				terminate(setup, "wst", 3);
 				ReliableMessagingJob job = PersistenceUtil.createLegacyQuery(store, ReliableMessagingJob.class).findFirst();
 				assertEquals(ReliableMessagingJob.REJECT_FOLLOWING_FIRST_GAP, job.getOperation());
 			} finally {
 				if (store.getTransaction().isActive()) store.getTransaction().rollback();
 			}
+		}
+	}
+
+	@Test
+	public void aCompleteSequenceTerminatedWithoutClosingSchedulesItsJob() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsa", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				storeSequence(setup, "wsa", "http://www.w3.org/2005/08/addressing/anonymous");
+				receive(setup, firstOfSequence("wsa", "<po:Order xmlns:po=\"urn:po\"/>"), null);
+				terminate(setup, "wsa", 1);
+				ReliableMessagingJob job = PersistenceUtil.createLegacyQuery(store, ReliableMessagingJob.class).findFirst();
+				assertEquals(ReliableMessagingJob.CONTINUE_ALL, job.getOperation());
+			} finally {
+				if (store.getTransaction().isActive()) store.getTransaction().rollback();
+			}
+		}
+	}
+
+	/** A WS-RM 1.1 partner terminates its sequence without closing it: its last number comes only here. */
+	private static void terminate(SignedSendSetup setup, String name, int last) throws Exception {
+		String terminate = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsa:To>" + name + "community</wsa:To><wsa:MessageID>urn:uuid:" + name + "-t</wsa:MessageID>"
+				+ "<wsa:Action>http://docs.oasis-open.org/ws-rx/wsrm/200702/TerminateSequence</wsa:Action></soapenv:Header><soapenv:Body>"
+				+ "<wsrm:TerminateSequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\"><wsrm:Identifier>urn:uuid:" + name + "-sequence</wsrm:Identifier>"
+				+ "<wsrm:LastMsgNumber>" + last + "</wsrm:LastMsgNumber></wsrm:TerminateSequence></soapenv:Body></soapenv:Envelope>";
+		try {
+			receive(setup, new VirtualData(terminate.getBytes(StandardCharsets.UTF_8)), null);
+		} catch (IllegalStateException licence) {
+			// the reply to the partner meets the licence, after the job is scheduled
 		}
 	}
 

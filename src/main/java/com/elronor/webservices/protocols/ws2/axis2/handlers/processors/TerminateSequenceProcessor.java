@@ -18,8 +18,6 @@ import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.MessageContext;
 import org.apache.log4j.Logger;
 import org.apache.sandesha2.RMMsgContext;
-import org.apache.sandesha2.util.Range;
-import org.apache.sandesha2.util.RangeString;
 import org.apache.sandesha2.wsrm.Identifier;
 import org.apache.sandesha2.wsrm.LastMessageNumber;
 import org.apache.sandesha2.wsrm.TerminateSequence;
@@ -80,15 +78,10 @@ public class TerminateSequenceProcessor implements IProcessor {
         .getMessageId(), 7).persist();
     // The job below reads the last message number from the sequence, as a CloseSequence stores it.
     inboundSequence.setLastMessageNum(sequence.getLastMessageNumber().getMessageNumber());
-    // see whether we can terminate this sequence or not.
-    RangeString rangeString =
-        new RangeString(inboundSequence.getReceivedMessages());
-    // The job is scheduled only for an open sequence missing part of 1..LastMessageNumber. For
-    // example, last 5 with 1..3 received schedules it, while 1..5 does not. The sequence is
-    // terminated either way.
-    if (inboundSequence.isClosed() == false
-        && rangeString.isRangeCompleted(new Range(1L, sequence
-            .getLastMessageNumber().getMessageNumber())) == false) {
+    // The job is scheduled for a sequence that was still open, complete or not, as a
+    // CloseSequence schedules it: last 5 with 1..5 received continues all, with 1..3 received the
+    // sequence's incomplete behaviour applies. A closed sequence already has its job.
+    if (inboundSequence.isClosed() == false) {
       ReliableMessagingJob continueMessages =
           new ReliableMessagingJob(inboundSequence);
       continueMessages.schedule();
