@@ -2,15 +2,22 @@ package com.elronor.rosettanet.validation;
 
 import org.dom4j.Element;
 
-/**
- * Length bounds are read but never enforced here, so any element text passes.
- */
 public class IntegerType extends DataType {
     public IntegerType(Element e) {
         super(e);
     }
 
-    public void validate(Element e) {
-        // integer values are accepted without checks
+    /**
+     * The text length is checked against the bounds, as in StringType, and the text must be an
+     * integer: digits with an optional leading sign.
+     */
+    public void validate(Element e) throws GuidelineValidationException {
+        String stringValue = e.getText();
+        if (stringValue.length() < getMinLength() ||
+                stringValue.length() > getMaxLength() ||
+                !stringValue.matches("[+-]?[0-9]+")) {
+            throw new GuidelineValidationException(
+                    "Expected " +  this + " for element " + getParent());
+        }
     }
 }

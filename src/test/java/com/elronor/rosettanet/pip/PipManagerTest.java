@@ -103,6 +103,33 @@ public class PipManagerTest {
 		}
 	}
 
+	/** With guideline validation on, an integer element holding words or more digits than its bounds is refused. */
+	@Test
+	public void refusesIntegerElementsThatAreNoIntegerOrTooLong() throws Exception {
+		File guideline = new File(conf, "rosettanet/guidelines/3A4PurchaseOrderRequestMessageGuideline_V1_4.xml");
+		Files.write(guideline.toPath(), ("<MessageGuideline docType=\"3A4PurchaseOrderRequestMessageGuideline_V1_4.dtd\" rootElement="
+				+ "\"Pip3A4PurchaseOrderRequest\"><ElementGuidelines><ElementGuideline xPath=\"ProductQuantity\" minOccurs=\"1\">"
+				+ "<DataType type=\"integer\" minLength=\"1\" maxLength=\"5\"/></ElementGuideline></ElementGuidelines></MessageGuideline>")
+				.getBytes(StandardCharsets.UTF_8));
+		PipManager.getInstance().setGuidelineValidation(true);
+		try {
+			String order = "<!DOCTYPE Pip3A4PurchaseOrderRequest SYSTEM \"3A4PurchaseOrderRequestMessageGuideline_V1_4.dtd\">\n"
+					+ "<Pip3A4PurchaseOrderRequest><ProductQuantity>%s</ProductQuantity></Pip3A4PurchaseOrderRequest>";
+			new ServiceContent(content(String.format(order, "-12")));
+			for (String quantity : new String[] {"five", "123456"}) {
+				try {
+					new ServiceContent(content(String.format(order, quantity)));
+					fail(quantity + " passed as an integer of 1 to 5 chars");
+				} catch (GuidelineValidationException expected) {
+					assertTrue(expected.getMessage(), expected.getMessage().contains("IntegerType(1,5)"));
+				}
+			}
+		} finally {
+			PipManager.getInstance().setGuidelineValidation(false);
+			guideline.delete();
+		}
+	}
+
 	private static VirtualData content(String text) {
 		return new VirtualData(text.getBytes(StandardCharsets.UTF_8));
 	}
