@@ -99,7 +99,17 @@ public class AS4SplitJoinTest {
 
 	@Test
 	public void theSignedFragmentsOfASplitMessageAreVerifiedAndCloseTheirGroup() throws Exception {
-		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "frag", "urn:test:party")) {
+		sendAndJoinSignedFragments("frag", true);
+	}
+
+	/** With the attachments alone chosen for signing, the second fragment (no eb:Messaging) is signed by its mf:MessageFragment. */
+	@Test
+	public void fragmentsSignedWithoutTheirBodyAreVerifiedAndCloseTheirGroup() throws Exception {
+		sendAndJoinSignedFragments("fraga", false);
+	}
+
+	private void sendAndJoinSignedFragments(String name, boolean signBody) throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), name, "urn:test:party")) {
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			store.getTransaction().begin();
 			try {
@@ -111,7 +121,8 @@ public class AS4SplitJoinTest {
 				WebservicesMessageSecurity security = (WebservicesMessageSecurity) as4.getMessageSecurity();
 				security.setPSEId(setup.pse.getId());
 				security.setSignMessage(true);
-				security.setSignBody(true);
+				security.setSignBody(signBody);
+				security.setSignAttachments(!signBody);
 				security.setSigningCertificateId(setup.cert.getCertificateId());
 				security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha1.clone());
 				setup.partner.addBusinessProtocol(as4);
@@ -130,12 +141,12 @@ public class AS4SplitJoinTest {
 						setup.community.getObjectIdAsString()).addAction(new MessageEncryptedCheckAction(false));
 				StringBuilder order = new StringBuilder("<po:Order xmlns:po=\"urn:po\">");
 				for (int i = 0; i < 40; i++) order.append("<po:Line n=\"").append(i).append("\">widget</po:Line>\n");
-				Message source = setup.consumedMessage(order + "</po:Order>", as4, RoutingId.getRoutingId("fragcommunity"),
-						RoutingId.getRoutingId("fragpartner"));
+				Message source = setup.consumedMessage(order + "</po:Order>", as4, RoutingId.getRoutingId(name + "community"),
+						RoutingId.getRoutingId(name + "partner"));
 				source.setType(1);
 				// looped back: the message goes out from the partner to the community, whose receiver takes it
-				source.setMetadata("SenderRoutingId", "fragpartner");
-				source.setMetadata("ReceiverRoutingId", "fragcommunity");
+				source.setMetadata("SenderRoutingId", name + "partner");
+				source.setMetadata("ReceiverRoutingId", name + "community");
 				source.setMetadata("FromRole", "urn:test:buyer");
 				source.setMetadata("ToRole", "urn:test:seller");
 				source.setMetadata("Service", "urn:test:orders");
@@ -179,6 +190,8 @@ public class AS4SplitJoinTest {
 					store.persist(fragment);
 					new AS4ProtocolSender().send(fragment);
 					assertTrue(fragment.getRejectedReason(), fragment.getCurrentPackagingState().isSigned());
+					String soap = new String(new VirtualDataInputStream(fragment.getContent()).readAllBytes(), StandardCharsets.UTF_8);
+					assertTrue(soap, soap.contains("<ds:SignatureValue>") && soap.contains("mf:MessageFragment"));
 
 					Message received = received(setup.partner, setup.community,
 							new VirtualData(new VirtualDataInputStream(fragment.getContent()).readAllBytes()), store);

@@ -208,12 +208,17 @@ public class AS4PolicyBuilder extends PolicyBuilder {
         all.addPolicyComponent(signedMsgElement);
         if (!messageSecurity.isSignBody()) {
             // Rampart adds its security header only for a signed body, or for signed parts and
-            // signed elements both: without the body, eb:Messaging is a signed header part too.
+            // signed elements both: without the body, eb:Messaging is a signed header part too, and
+            // so is mf:MessageFragment, which a fragment after the first carries without eb:Messaging.
             SignedEncryptedParts signedHeader = new SignedEncryptedParts(true, spVersion);
             Header messagingHeader = new Header();
             messagingHeader.setName(AS4Constants.MESSAGING);
             messagingHeader.setNamespace(AS4Constants.EBMS30_NAMESPACE);
             signedHeader.addHeader(messagingHeader);
+            Header fragmentHeader = new Header();
+            fragmentHeader.setName(AS4Constants.MESSAGE_FRAGMENT);
+            fragmentHeader.setNamespace(AS4Constants.EBMS30_MF_NAMESPACE);
+            signedHeader.addHeader(fragmentHeader);
             all.addPolicyComponent(signedHeader);
         }
         
