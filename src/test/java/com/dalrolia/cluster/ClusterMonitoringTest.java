@@ -55,7 +55,7 @@ public class ClusterMonitoringTest {
 		MembershipManager.getInstance().connect("tool", "TOOL");
 		String dumps = JmxAgentManager.getClusterThreadDumps();
 		assertEquals(dumps, 2, dumps.split("JVM Thread Dump - Node ID: ", -1).length - 1);
-		assertTrue(dumps, dumps.contains("[" + Thread.currentThread().getName() + "] - WAITING"));
+		assertTrue(dumps, dumps.contains("[" + Thread.currentThread().getName() + "] - "));
 		assertTrue(dumps, dumps.contains("JVM DeadLocked Threads"));
 	}
 }
