@@ -1,6 +1,7 @@
 package com.elronor.persistence.upgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,6 +112,27 @@ public class ComponentUpgradeTest {
 				st.executeUpdate();
 			}
 			c.commit();
+		}
+	}
+
+	/** UP-02: on Derby the 5.9 document service item drops the profile columns and steps table of a Collaboration before 5.9. */
+	@Test
+	public void theDocumentProfileColumnsBefore59AreDropped() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("tradingEngineSchemas");
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			for (String sql : new String[] {"ALTER TABLE DocumentProfiles ADD COLUMN MapProcessingStepOID BIGINT",
+					"ALTER TABLE DocumentProfiles ADD COLUMN IsDeliverToPartner SMALLINT",
+					"CREATE TABLE DocumentProfileSteps (DocumentProfileOID BIGINT, PostProcessingStepOID BIGINT)"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+			new com.elronor.collaboration.upgrade.postupgrade.UpgradeDocumentProfilesToUseDocumentServices().executeUpgrade(null, c);
+			assertFalse(UpgradeUtil.columnExists(c, "DocumentProfiles", "MapProcessingStepOID"));
+			assertFalse(UpgradeUtil.columnExists(c, "DocumentProfiles", "IsDeliverToPartner"));
+			assertFalse(UpgradeUtil.tableExists(c, "DocumentProfileSteps"));
 		}
 	}
 

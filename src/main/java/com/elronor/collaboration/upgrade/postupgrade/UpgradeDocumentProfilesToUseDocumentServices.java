@@ -121,6 +121,9 @@ public class UpgradeDocumentProfilesToUseDocumentServices extends PostUpgradeIte
 
                 } while (results.next());
             }
+            // Derby alters no table while a ResultSet over it is open.
+            DBUtil.close(results);
+            DBUtil.close(queryStmt);
 
             // Must stay after the loop: the loop reads MapProcessingStepOID,
             // ApplicationExtensionOID and IsDeliverToPartner, which are the columns dropped here.
@@ -145,7 +148,7 @@ public class UpgradeDocumentProfilesToUseDocumentServices extends PostUpgradeIte
     private void dropUnusedTables(Connection connection) throws SQLException {
         logger.debug("Dropping unused document profile tables");
         // The existence check lets a repeated run skip a table that is already gone.
-        if (UpgradeUtil.tableExists(DOCUMENT_PROFILE_STEPS_TABLE)) {
+        if (UpgradeUtil.tableExists(connection, DOCUMENT_PROFILE_STEPS_TABLE)) {
             UpgradeUtil.dropTable(connection, DOCUMENT_PROFILE_STEPS_TABLE);
         }
     }
@@ -587,15 +590,15 @@ public class UpgradeDocumentProfilesToUseDocumentServices extends PostUpgradeIte
         logger.debug("Dropping unused document profile columns");
         // Each drop is guarded by an existence check, so a column that is already missing is
         // skipped.
-        if (UpgradeUtil.columnExists(DOCUMENT_PROFILES_TABLE, "MapProcessingStepOID")) {
+        if (UpgradeUtil.columnExists(connection, DOCUMENT_PROFILES_TABLE, "MapProcessingStepOID")) {
             UpgradeUtil.dropColumn(connection, DOCUMENT_PROFILES_TABLE, "MapProcessingStepOID");
         }
 
-        if (UpgradeUtil.columnExists(DOCUMENT_PROFILES_TABLE, "ApplicationExtensionOID")) {
+        if (UpgradeUtil.columnExists(connection, DOCUMENT_PROFILES_TABLE, "ApplicationExtensionOID")) {
             UpgradeUtil.dropColumn(connection, DOCUMENT_PROFILES_TABLE, "ApplicationExtensionOID");
         }
 
-        if (UpgradeUtil.columnExists(DOCUMENT_PROFILES_TABLE, "IsDeliverToPartner")) {
+        if (UpgradeUtil.columnExists(connection, DOCUMENT_PROFILES_TABLE, "IsDeliverToPartner")) {
             UpgradeUtil.dropColumn(connection, DOCUMENT_PROFILES_TABLE, "IsDeliverToPartner");
         }
     }
@@ -765,8 +768,8 @@ public class UpgradeDocumentProfilesToUseDocumentServices extends PostUpgradeIte
             queryStmt = connection.createStatement();
 
             // Find the messaging profile and select the messaging standard field.
-            queryStmt.execute("SELECT MessagingStandard FROM " + MESSAGING_PROFILES_TABLE + " WHERE OID='"
-                    + messagingProfileOID + "'");
+            queryStmt.execute("SELECT MessagingStandard FROM " + MESSAGING_PROFILES_TABLE + " WHERE OID="
+                    + messagingProfileOID);
             // This result set is not closed on its own. Only the statement is closed.
             ResultSet results = queryStmt.getResultSet();
 
@@ -800,8 +803,7 @@ public class UpgradeDocumentProfilesToUseDocumentServices extends PostUpgradeIte
             queryStmt = connection.createStatement();
 
             // Find the messaging profile and select the class field.
-            queryStmt.execute("SELECT Class FROM " + MESSAGING_PROFILES_TABLE + " WHERE OID='" + messagingProfileOID
-                    + "'");
+            queryStmt.execute("SELECT Class FROM " + MESSAGING_PROFILES_TABLE + " WHERE OID=" + messagingProfileOID);
             ResultSet results = queryStmt.getResultSet();
 
             // If no result is found, throw an exception.
