@@ -22,7 +22,10 @@ import java.util.stream.Stream;
  * folder, derby.system.home at a db folder in it, and the thread's context class loader also at
  * its jars folder, which holds haboob.jar with the build's version.properties, as the start
  * script's loader does. Each call initializes the file registry from the copy anew, as the node
- * does first. Derby is shut down and the folder deleted when the JVM ends.
+ * does first. The install folder lies inside a temporary folder of its own, so that the common
+ * folder beside it ("../../common" from bin: restart and ready files, among others) is this
+ * JVM's too and not shared with test JVMs running at the same time. Derby is shut down and the
+ * temporary folder deleted when the JVM ends.
  */
 public final class InstallConf {
 
@@ -50,7 +53,8 @@ public final class InstallConf {
 			}
 		}
 		if (source == null) throw new IOException("install/conf not found above the class path");
-		final Path home = Files.createTempDirectory("install");
+		final Path top = Files.createTempDirectory("install");
+		final Path home = Files.createDirectory(top.resolve("install"));
 		Path target = home.resolve("conf");
 		try (Stream<Path> files = Files.walk(source.toPath())) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -77,7 +81,7 @@ public final class InstallConf {
 				DriverManager.getConnection("jdbc:derby:;shutdown=true");
 			} catch (Exception e) { // Derby reports its shutdown as an SQLException
 			}
-			try (Stream<Path> files = Files.walk(home)) {
+			try (Stream<Path> files = Files.walk(top)) {
 				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			} catch (IOException e) { // nothing left to clean
 			}
