@@ -159,6 +159,32 @@ public class EventRoutingTest {
 		}
 	}
 
+	/** EV-03: an event stored by the database router still carries its detail for the subscribers after it. */
+	@Test
+	public void aStoredEventKeepsItsDetailForTheLaterSubscribers() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		startWith("", "<EventRouter id='db' class='com.elronor.events2.router.PersistenceRouter'/>");
+		final List<Event> seen = new CopyOnWriteArrayList<Event>();
+		EventManager.getInstance().subscribe(new EventSubscriber() {
+			public void onEvent(Event event) {
+				seen.add(event);
+			}
+		}, AllFilter.getInstance(), EventManager.MIN_PRIORITY);
+		Event.publish(EventType.Administration_System_SystemLoadExceeded, "stored and passed on");
+		EventManager.getInstance().stop();
+		assertEquals(1, seen.size());
+		assertEquals("DetailMessage(stored and passed on)", String.valueOf(seen.get(0).getExtendedContent()));
+		EntityManager store = PersistenceUtil.createEntityManager();
+		try {
+			Event stored = store.createQuery("select e from Event e where e.id = :id", Event.class)
+					.setParameter("id", seen.get(0).getId()).getSingleResult();
+			assertEquals("stored and passed on", stored.getExtendedContent().getValue());
+		} finally {
+			store.close();
+		}
+	}
+
 	@Test
 	public void badConfigurationsAreRefused() {
 		String[][] cases = {

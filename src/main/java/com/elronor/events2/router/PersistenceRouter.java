@@ -7,6 +7,9 @@ import com.elronor.persistence.util.PersistenceUtil;
 
 import javax.persistence.EntityManager;
 
+import org.apache.openjpa.persistence.DetachStateType;
+import org.apache.openjpa.persistence.OpenJPAPersistence;
+
 /**
  * An event router which sends events to a database
  * using Java Persistence API
@@ -47,6 +50,8 @@ public class PersistenceRouter
 
       // Created only after the superclass start succeeds; onStop closes and drops it.
       this.entityManager = PersistenceUtil.createEntityManager();
+      // An event made transient keeps its loaded extended content for the later subscribers.
+      OpenJPAPersistence.cast(entityManager).setDetachState(DetachStateType.LOADED);
 
       return true;
    }
