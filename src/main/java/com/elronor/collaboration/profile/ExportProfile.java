@@ -1705,11 +1705,12 @@ public abstract class ExportProfile
     }
 
     private void storeTransportUsersHomeDirectoryElement(ServerSettings serverSettings) {
-        // Home directories are looked up by the server's remote port as a string. The results are
+        // Home directories are looked up by the port the server listens on as a string, as they
+        // are stored. The results are
         // only collected in transportUserHomeDirElements, and nothing reaches the document until
         // buildTransportUsersHomeDirectory runs. Calling this twice for the same port collects the
         // entries twice.
-        List<TransportUserHomeDirectory> transportUsersHomeDirectories = (List) TransportUserHomeDirectoryManager.getCollectionByPort(Integer.toString(serverSettings.getRemotePort()));
+        List<TransportUserHomeDirectory> transportUsersHomeDirectories = (List) TransportUserHomeDirectoryManager.getCollectionByPort(Integer.toString(serverSettings.getLocalPort()));
         for (TransportUserHomeDirectory transportUsersHomeDirectory : transportUsersHomeDirectories) {
             Element userServerHomeDirElement = this.util.createCopElement(ProfileConstant.TRANSPORT_USER_HOME_DIRECTORY);
             userServerHomeDirElement.addAttribute(ProfileConstant.TRANSPORT_USER_NAME.getValue(), transportUsersHomeDirectory.getTransportUser());
