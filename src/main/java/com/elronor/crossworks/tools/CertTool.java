@@ -225,7 +225,7 @@ public class CertTool extends CommandLineTool {
 
         { CMD_PRINT_ISN, new Command("doPrintIsn", "printUsagePrintISN") },
 
-        { CMD_TRUST_IMPORT, new Command("doImportCerts", "printUsageHelp") },
+        { CMD_TRUST_IMPORT, new Command("doImportCerts", "printUsageTrustImport") },
 
         { CMD_TRUST_LIST, new Command("doListTrustedCerts", "printUsageHelp") } };
   }

@@ -209,6 +209,7 @@ public class CertificateToolsTest {
 		MainRunner r = run(CertTool.class, "-help");
 		assertFalse(r.output, r.output.contains("Exception"));
 		assertTrue(r.output, r.output.contains("-issuecert"));
+		assertTrue(r.output, r.output.contains("-autoalias <isnb64,isnhash,fingerprint,subject,subkeyid>"));
 	}
 
 	/** SEC-26: Pse makes a self-signed key for any usage, saved for signing and for encryption. */
