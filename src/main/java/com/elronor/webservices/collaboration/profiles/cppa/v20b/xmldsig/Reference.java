@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.xml.security.Init;
@@ -319,6 +320,10 @@ public class Reference extends AbstractCpaElement
         //
         final Element reference = createElement( owningDocument );
         reference.setPrefix( XmldsigConstants.XMLDSIG_NAMESPACE_WITH_PREFIX.getPrefix() );
+        // declare the prefix, which a CPA that is not signed yet need not declare
+        reference.setAttributeNS( XMLConstants.XMLNS_ATTRIBUTE_NS_URI,
+                                  "xmlns:" + XmldsigConstants.XMLDSIG_NAMESPACE_WITH_PREFIX.getPrefix(),
+                                  XmldsigConstants.XMLDSIG_NAMESPACE.getURI() );
 
         // set the id
         if ( !StringUtil.isNullEmptyOrBlank( id ) ) {
