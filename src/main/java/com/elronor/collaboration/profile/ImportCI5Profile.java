@@ -391,6 +391,11 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
             if (ep.isConsumer()) {
                 consumptionProps.add(ep.getIdAsString());
             }
+            // the party's own exchanges; a community's party-less integration exchanges get them
+            // in importExchangePointCommon
+            if (party != null) {
+                importGenericTransportPrefs(transportElement, ep);
+            }
             handleMetaDataMapping(ep, transportElement);
             importCollaborationRules(transportElement.element(ProfileConstant.COLLABORATION_RULES.getValue()), ep);
         }
@@ -646,6 +651,8 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         String host = util.getChildElementTextTrim(transportElement, ProfileConstant.HOST, false);
         int port = util.getChildElementIntValue(transportElement, ProfileConstant.PORT, -1);
         if (!StringUtils.isBlank(host)) {
+            // the profile names a host only for an exchange of its own SMTP server
+            pt.setUseGlobalSmtp(false);
             pt.setHost(host);
             if (port > 0) {
                 pt.setPort(port);

@@ -1,6 +1,7 @@
 package com.elronor.collaboration.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elronor.collaboration.BusinessProtocol;
@@ -10,6 +11,7 @@ import com.elronor.collaboration.RemoteParty;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
+import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.GeneratedConf;
@@ -35,6 +37,8 @@ import org.junit.Test;
  * initialized'. The install has no licence, so the tool ends there with status 1.
  * MG-15: the transports of an imported partner profile become the partner's business protocols,
  * and a community profile's trading pickup comes back as its public protocol's pickup.
+ * MG-15: a delivery keeps its transport's settings (enabled, backup, connections, retries) and an SMTP
+ * delivery with a host of its own leaves the global SMTP server.
  * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
  */
 public class ImportIppTest {
@@ -81,6 +85,44 @@ public class ImportIppTest {
 		BusinessProtocol as2 = protocols.iterator().next();
 		assertEquals("AS2", as2.getType());
 		assertEquals("http://localhost:4080/exchange/widgets", ((HttpExchangePoint) as2.getExchangePoint()).getUrl());
+	}
+
+	@Test
+	public void aDeliveryKeepsTheSettingsOfItsTransport() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		// as ExportIpp writes an enabled SMTP delivery of the partner's own mail server
+		String profile = "<ipp:InterchangePartnerProfile xmlns:ipp='http://www.elronor.com/Schemas/2001/09/ipp'>"
+				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Transports>"
+				+ "<cop:SmtpTransport transportId='SmtpTransport_1' doBackup='false' maxConnections='3' Retries='5'>"
+				+ "<cop:Host>mail.gadgets.test</cop:Host><cop:Port>2525</cop:Port><cop:Recipient>edi@gadgets.test</cop:Recipient>"
+				+ "</cop:SmtpTransport></cop:Transports><cop:BusinessProtocols><cop:As1Protocol businessProtocolId='AS1_1'>"
+				+ "<cop:TransportRef transportId='SmtpTransport_1'/></cop:As1Protocol></cop:BusinessProtocols>"
+				+ "</cop:OrganizationProfile></ipp:InterchangePartnerProfile>";
+		ImportIpp importer = new ImportIpp(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)), "gadgets.xml");
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
+		partner.setPartyName("Gadgets");
+		partner.addRoutingId(new RoutingId(null, "gadgets"));
+		store.persist(partner);
+		store.getTransaction().commit();
+		importer.setDetails();
+		importer.importMode = ImportMode.REPLACE;
+		importer.party = partner;
+		importer.orgProfileElement = importer.rootElement.element("OrganizationProfile");
+		importer.importTransports();
+
+		SmtpExchangePoint smtp = (SmtpExchangePoint) PartyManagerFactory.getPartyManager().getPartyByName("Gadgets")
+				.getBusinessProtocols().iterator().next().getExchangePoint();
+		assertTrue(smtp.isEnabled());
+		assertFalse(smtp.getDoBackup());
+		assertEquals(3, smtp.getMaxConcurrentConnections());
+		assertEquals(5, smtp.getRetries());
+		assertFalse(smtp.useGlobalSmtp());
+		assertEquals("mail.gadgets.test", smtp.getHost());
+		assertEquals(2525, smtp.getPort());
 	}
 
 	@Test
