@@ -589,12 +589,13 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     /**
-     * Imports an HTTP delivery. The embedded (server) form is left to the subclasses, which know
-     * the server the profile's owner runs.
+     * Imports an HTTP delivery. A partner reaches the embedded HTTP server of a community exported
+     * as a partner at its URL; the embedded AS4 form is left to the subclasses, which know the
+     * server the profile's owner runs.
      */
     protected BusinessProtocol[] importHttpDeliveryExchange(Element transportElement, boolean isCi4Embedded, boolean isApi)
         throws ExchangePointException {
-        if (isCi4Embedded) {
+        if (isCi4Embedded && is(transportElement.getName(), ProfileConstant.AS4_TRANSPORT_CI)) {
             details.warn("Embedded HTTP server transport not imported for " + importPartyType + ": "
                 + transportElement.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue()));
             return new BusinessProtocol[0];
@@ -637,15 +638,11 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     /**
-     * Imports an SMTP delivery; the embedded form is left to the subclasses.
+     * Imports an SMTP delivery: a partner's SmtpTransportCi names no host, so its delivery goes
+     * through the global SMTP server; the community's embedded form is left to its importer.
      */
     protected BusinessProtocol[] importSmtpDeliveryExchange(Element transportElement, boolean isEmbedded)
         throws ExchangePointException {
-        if (isEmbedded) {
-            details.warn("Embedded SMTP server transport not imported for " + importPartyType + ": "
-                + transportElement.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue()));
-            return new BusinessProtocol[0];
-        }
         SmtpExchangePoint pt = new SmtpExchangePoint();
         boolean integration = util.getAttributeBoolValue(transportElement, ProfileConstant.IS_INTEGRATION_ATT, false);
         String host = util.getChildElementTextTrim(transportElement, ProfileConstant.HOST, false);

@@ -39,6 +39,8 @@ import org.junit.Test;
  * and a community profile's trading pickup comes back as its public protocol's pickup.
  * MG-15: a delivery keeps its transport's settings (enabled, backup, connections, retries) and an SMTP
  * delivery with a host of its own leaves the global SMTP server.
+ * MG-15: the embedded HTTP server of a community exported as a partner and a partner's SMTP delivery
+ * through the global server (both written as ...TransportCi) become the partner's deliveries.
  * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
  */
 public class ImportIppTest {
@@ -123,6 +125,46 @@ public class ImportIppTest {
 		assertFalse(smtp.useGlobalSmtp());
 		assertEquals("mail.gadgets.test", smtp.getHost());
 		assertEquals(2525, smtp.getPort());
+	}
+
+	@Test
+	public void theEmbeddedTransportsOfACommunityExportedAsAPartnerBecomeDeliveries() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		// as ExportIpp writes a community's embedded HTTP server and a partner's global SMTP delivery
+		String profile = "<ipp:InterchangePartnerProfile xmlns:ipp='http://www.elronor.com/Schemas/2001/09/ipp'>"
+				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Transports>"
+				+ "<cop:HttpTransportCi transportId='HttpTransportCi_1'><cop:Url>http://b2b.hub.test:4080/exchange/hub</cop:Url></cop:HttpTransportCi>"
+				+ "<cop:SmtpTransportCi transportId='SmtpTransportCi_2'><cop:Recipient>edi@hub.test</cop:Recipient></cop:SmtpTransportCi>"
+				+ "</cop:Transports><cop:BusinessProtocols><cop:As2Protocol businessProtocolId='AS2_1'>"
+				+ "<cop:TransportRef transportId='HttpTransportCi_1'/></cop:As2Protocol><cop:As1Protocol businessProtocolId='AS1_2'>"
+				+ "<cop:TransportRef transportId='SmtpTransportCi_2'/></cop:As1Protocol></cop:BusinessProtocols>"
+				+ "</cop:OrganizationProfile></ipp:InterchangePartnerProfile>";
+		ImportIpp importer = new ImportIpp(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)), "hub.xml");
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
+		partner.setPartyName("Hub");
+		partner.addRoutingId(new RoutingId(null, "hub"));
+		store.persist(partner);
+		store.getTransaction().commit();
+		importer.setDetails();
+		importer.importMode = ImportMode.REPLACE;
+		importer.party = partner;
+		importer.orgProfileElement = importer.rootElement.element("OrganizationProfile");
+		importer.importTransports();
+
+		for (BusinessProtocol protocol : PartyManagerFactory.getPartyManager().getPartyByName("Hub").getBusinessProtocols()) {
+			if ("AS2".equals(protocol.getType())) {
+				assertEquals("http://b2b.hub.test:4080/exchange/hub", ((HttpExchangePoint) protocol.getExchangePoint()).getUrl());
+			} else {
+				assertEquals("AS1", protocol.getType());
+				assertEquals("edi@hub.test", ((SmtpExchangePoint) protocol.getExchangePoint()).getMailTo());
+				assertTrue(((SmtpExchangePoint) protocol.getExchangePoint()).useGlobalSmtp());
+			}
+		}
+		assertEquals(2, PartyManagerFactory.getPartyManager().getPartyByName("Hub").getBusinessProtocols().size());
 	}
 
 	@Test
