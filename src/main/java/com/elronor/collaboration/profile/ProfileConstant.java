@@ -854,7 +854,7 @@ public class ProfileConstant extends StringConstant
     public static final ProfileConstant OFTP_USE_RFC_2204 = new ProfileConstant("oftpUseRfc2204");
     public static final ProfileConstant OLD_NAME = new ProfileConstant("oldName");
     public static final ProfileConstant OPERATION = new ProfileConstant("operation");
-    public static final ProfileConstant OPERATION_ATT = new ProfileConstant("operationAtt");
+    public static final ProfileConstant OPERATION_ATT = new ProfileConstant("operation");
     public static final ProfileConstant OPERATION_NAME = new ProfileConstant("operationName");
     public static final ProfileConstant OPERATOR_TYPE_ATTRIBUTE = new ProfileConstant("operatorTypeAttribute");
     public static final ProfileConstant OPTIONS = new ProfileConstant("Options");
