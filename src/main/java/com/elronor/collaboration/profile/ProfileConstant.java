@@ -968,8 +968,8 @@ public class ProfileConstant extends StringConstant
     public static final ProfileConstant PGP_CERTIFICATE = new ProfileConstant("PgpCertificate");
     public static final ProfileConstant PGP_CERTIFICATES = new ProfileConstant("PgpCertificates");
     public static final ProfileConstant PGP_COLLAB_RULES = new ProfileConstant("PgpCollabRules");
-    public static final ProfileConstant PGP_DATA = new ProfileConstant("PgpData");
-    public static final ProfileConstant PGP_KEY_PACKET = new ProfileConstant("PgpKeyPacket");
+    public static final ProfileConstant PGP_DATA = new ProfileConstant("PGPData");
+    public static final ProfileConstant PGP_KEY_PACKET = new ProfileConstant("PGPKeyPacket");
     public static final ProfileConstant PGP_PERSONAL_CERT = new ProfileConstant("PgpPersonalCert");
     public static final ProfileConstant PGP_PROTOCOL = new ProfileConstant("PgpProtocol");
     public static final ProfileConstant PGP_SECRET_KEYRING = new ProfileConstant("PgpSecretKeyring");

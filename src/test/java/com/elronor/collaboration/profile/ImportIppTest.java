@@ -12,6 +12,8 @@ import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
 import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
+import com.elronor.crossworks.Crossworks;
+import com.elronor.crossworks.pgp.ManagedPGPKeyring;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.GeneratedConf;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Collections;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -41,6 +44,8 @@ import org.junit.Test;
  * delivery with a host of its own leaves the global SMTP server.
  * MG-15: the embedded HTTP server of a community exported as a partner and a partner's SMTP delivery
  * through the global server (both written as ...TransportCi) become the partner's deliveries.
+ * MG-14, MG-15: a partner's PGP certificate is written in the XML signature form (ds:PGPData,
+ * ds:PGPKeyPacket) that the import reads.
  * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
  */
 public class ImportIppTest {
@@ -165,6 +170,63 @@ public class ImportIppTest {
 			}
 		}
 		assertEquals(2, PartyManagerFactory.getPartyManager().getPartyByName("Hub").getBusinessProtocols().size());
+	}
+
+	/** An RSA OpenPGP public key (gpg --export) of "Widgets EDI <edi@widgets.test>". */
+	private static final String PGP_PUBLIC_KEY = "mQENBGshpikBCADmJJtA6qNgDubAz4ItaF+zvvlwWYRXCqUsYodIC/V7Mi7zZJJtVFbrNjZ/j83fh8YHKcUJbxFwlwwDhmU4Jj97"
+			+ "9F3gyynW9AeJ8TBhnpH3yiKQeq7uJrU09mzQdDz/tRwjZBRLtr0CRAuMWNUVoyFig++e3uDBlnUUeyEqsiAKohA2te1SXYQzMnqP"
+			+ "d1FSmREJEbUajXmjNaCTmEk5jqEk6RZTemwEB9yhtBJRFnYhN01HA67y6j5S90+wvRypyY3CTNOHdYgXOGjpsvMwONuTJox0Flk7"
+			+ "WXbeS8hIWugrKhJVYzc2+wBfjZz0ulWWq6GfXIh5s5LszzSFipL+IMfjABEBAAG0HldpZGdldHMgRURJIDxlZGlAd2lkZ2V0cy50"
+			+ "ZXN0PokBTgQTAQoAOBYhBLeS4vPU/IFN15vWSdW2Y2AewWU8BQJrIaYpAhsDBQsJCAcCBhUKCQgLAgQWAgMBAh4BAheAAAoJENW2"
+			+ "Y2AewWU8FawH/2LIMCP5rngmVbmOx5xETlhCa/LR6iSrWDeQaU4C8x4PW5YjjD6KDQQnRO6m+Gf4SgvGDMZrKiudojr8tQx52N8F"
+			+ "zUJnUGpHdayEmMVC/Cv8mSWJLNoUBN/da9e9I1V6KP4OI+uH9hrPZm1n4zXIxh72M1FN57p9nfuQJKgcNYQrcRnMRPMReHLRC74C"
+			+ "+WBFKxIgwZy8urCpVj5rbTeL8jcO6qfG55fBGnwUVqGwWaHMc7kxcSjdRbtVHlD2MZYQjjzktvATOSdUi0URT+NU23HGzptXTfKP"
+			+ "fI0oGXgwfO6a2hkKmsyx0xVnnffe7fF4M7NRTM3OTyq2CDNsp70kVMY=";
+
+	@Test
+	public void anExportedPgpCertificateIsImportedAgain() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		java.security.Provider[] jvmProviders = java.security.Security.getProviders();
+		try {
+			Crossworks.getInstance().initialize();
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
+			partner.setPartyName("Pgp Widgets");
+			partner.addRoutingId(new RoutingId(null, "pgpwidgets"));
+			store.persist(partner);
+			partner.addPgpCertificate(ManagedPGPKeyring.addCertificate(Base64.getDecoder().decode(PGP_PUBLIC_KEY)));
+			RemoteParty copy = PartyManagerFactory.getPartyManager().createRemoteParty();
+			copy.setPartyName("Pgp Widgets copy");
+			copy.addRoutingId(new RoutingId(null, "pgpwidgetscopy"));
+			store.persist(copy);
+			store.getTransaction().commit();
+			// as ExportIpp.buildIpp writes the partner's PGP certificates
+			ExportIpp exporter = new ExportIpp();
+			exporter.party = partner;
+			exporter.util = new ProfileIoUtil(new ImportExportDetails(), false);
+			exporter.organizationProfileElement = org.dom4j.DocumentHelper.createElement("OrganizationProfile");
+			exporter.buildPGPCertificates();
+			org.dom4j.Element keyInfo = exporter.organizationProfileElement.element("PgpCertificates").element("PgpCertificate").element("KeyInfo");
+			assertTrue(keyInfo.asXML(), keyInfo.element("PGPData").element("PGPKeyPacket") != null);
+
+			// as ImportIpp.importPartyCommon reads them
+			ImportIpp importer = new ImportIpp(new ByteArrayInputStream("<ipp:InterchangePartnerProfile xmlns:ipp='http://www.elronor.com/Schemas/2001/09/ipp'/>".getBytes(StandardCharsets.UTF_8)), "pgp.xml");
+			importer.setDetails();
+			importer.importMode = ImportMode.REPLACE;
+			importer.party = copy;
+			importer.orgProfileElement = exporter.organizationProfileElement;
+			store.getTransaction().begin();
+			importer.importPGPCerts();
+			store.getTransaction().commit();
+			assertEquals(1, PartyManagerFactory.getPartyManager().getPartyByName("Pgp Widgets copy").getPgpCertificates().size());
+		} finally {
+			Crossworks.resetInstance();
+			for (java.security.Provider p : java.security.Security.getProviders()) java.security.Security.removeProvider(p.getName());
+			for (java.security.Provider p : jvmProviders) java.security.Security.addProvider(p);
+		}
 	}
 
 	@Test
