@@ -391,9 +391,9 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
             if (ep.isConsumer()) {
                 consumptionProps.add(ep.getIdAsString());
             }
-            // the party's own exchanges; a community's party-less integration exchanges get them
-            // in importExchangePointCommon
-            if (party != null) {
+            // the party's own exchanges, but not a stored one that IGNORE keeps; a community's
+            // party-less integration exchanges get them in importExchangePointCommon
+            if (party != null && ep != existingExchange) {
                 importGenericTransportPrefs(transportElement, ep);
             }
             handleMetaDataMapping(ep, transportElement);
