@@ -1,0 +1,132 @@
+package com.elronor.tradingengine.transport.oftp;
+
+import static org.junit.Assert.assertNull;
+
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.dalrolia.transport.ioservers.IoServer;
+import com.dalrolia.transport.ioservers.IoServerFactory;
+import com.dalrolia.transport.ioservers.tcpserver.TcpIoServerSettings;
+import com.elronor.collaboration.Contact;
+import com.elronor.collaboration.Credentials;
+import com.elronor.collaboration.Party;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.UsernamePasswordCredentials;
+import com.elronor.collaboration.partyconfiguration.PartyManager;
+import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.transport.ConsumptionProperties;
+import com.elronor.collaboration.transport.ExchangePoint;
+import com.elronor.collaboration.transport.ExchangePointSecurity;
+import com.elronor.collaboration.transport.oftp.OftpPollingExchangePoint;
+import com.elronor.collaboration.transport.oftp.OftpTcpExchangePoint;
+import com.elronor.common.system.SystemPropertiesCache;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.transport.oftp.commands.OftpConstants;
+import com.elronor.tradingengine.transport.oftp.protocol.OftpProtocolSettings;
+import com.elronor.tradingengine.transport.oftp.server.OftpServerAcceptorJobFactory;
+import com.elronor.tradingengine.transport.system.production.ProducerFactory;
+import com.elronor.util.UnitOfTime;
+import java.net.ServerSocket;
+import javax.persistence.EntityManager;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * TR-44: the poll production of an OFTP polling pickup, made for the partner's exchange point it
+ * names as the consumer submits it, opens a session with the partner's listener (the embedded
+ * one on loopback TCP) under the SSID code that the partner knows, hands it the line with CD, and
+ * ends normally when the partner has nothing queued.
+ */
+public class OftpPollingTest {
+
+	private static OftpTcpExchangePoint exchange(Party owner, String ssidCode, String password, int port) {
+		OftpTcpExchangePoint exchange = new OftpTcpExchangePoint();
+		exchange.setHost("localhost");
+		exchange.setPort(port);
+		exchange.setVersion("2.0");
+		exchange.setCreditCounter(99);
+		exchange.setDataExchangeBuffer(4096);
+		exchange.setConnectTimeout(new UnitOfTime(30, UnitOfTime.SECONDS));
+		exchange.setReadTimeout(new UnitOfTime(30, UnitOfTime.SECONDS));
+		Credentials credentials = new Credentials();
+		credentials.setUsernamePasswordCredentials(new UsernamePasswordCredentials(ssidCode, password));
+		ExchangePointSecurity security = new ExchangePointSecurity();
+		security.setCredentials(credentials);
+		exchange.setExchangePointSecurity(security);
+		exchange.setOwningParty(owner);
+		exchange.setEnabled(true);
+		return exchange;
+	}
+
+	private static Party party(Party party, String name, EntityManager store) {
+		party.setPartyName(name);
+		party.addRoutingId(new RoutingId("urn:test:party", name));
+		Contact contact = new Contact();
+		contact.setName(name);
+		party.setContact(contact);
+		store.persist(party);
+		return party;
+	}
+
+	private boolean joined;
+
+	@After
+	public void leaveTheCluster() {
+		if (joined) MembershipManager.getInstance().disconnect();
+	}
+
+	@Test
+	public void aPollOfAPartnerWithNothingQueuedEndsNormally() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
+		// the partner's listener looks for messages queued on its node
+		joined = MembershipManager.getInstance().getLocalNodeId() == null;
+		if (joined) MembershipManager.getInstance().connect("te1", "TE");
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		PartyManager parties = PartyManagerFactory.getPartyManager();
+		store.getTransaction().begin();
+		Party community = party(parties.createLocalParty(), "PollCommunity", store);
+		// the partner to poll, whose exchange point gives the SSID code it knows us by
+		OftpTcpExchangePoint partnerExchange = exchange(party(parties.createRemoteParty(), "PollPartner", store), "PARTNERB", "pwB", port);
+		partnerExchange.setUsernamePasswordOverride(new UsernamePasswordCredentials("POLLERX", "pwX"));
+		store.persist(partnerExchange);
+		// the poller as the partner's listener knows it
+		store.persist(exchange(party(parties.createRemoteParty(), "Poller", store), "POLLERX", "pwX", 1));
+		OftpPollingExchangePoint pickup = new OftpPollingExchangePoint();
+		pickup.setRemoteOftpExchangePointToPoll(partnerExchange);
+		pickup.setOwningParty(community);
+		pickup.setConsumptionProps(new ConsumptionProperties());
+		pickup.setEnabled(true);
+		store.persist(pickup);
+		store.getTransaction().commit();
+
+		OftpProtocolSettings listener = new OftpProtocolSettings();
+		listener.setProtocolReleaseLevel(OftpConstants.PROTOCOL_VERSION_2);
+		listener.setMySSIDCode("PARTNERB");
+		listener.setMyPassword("pwB");
+		listener.setCreditCounterSize(99);
+		listener.setDataExchangeBufferSize(4096);
+		TcpIoServerSettings serverSettings = new TcpIoServerSettings();
+		serverSettings.setServerName("OFTP");
+		serverSettings.setPort(port);
+		serverSettings.setReadTimeout(10000);
+		serverSettings.setMinServerJobThreads(1);
+		serverSettings.setMaxServerJobThreads(2);
+		IoServer server = IoServerFactory.getIoServer(1, serverSettings, new OftpServerAcceptorJobFactory(listener));
+		server.start();
+		try {
+			// as PollProducerTask polls: a copy of the exchange point the consumer names
+			ExchangePoint polled = (ExchangePoint) pickup.getRemoteOftpExchangePointToPoll().copy();
+			assertNull(ProducerFactory.getInstance().getProducer(polled).produce(null));
+		} finally {
+			server.stop();
+		}
+	}
+}
