@@ -354,10 +354,10 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
     if (logger.isDebugEnabled()) {
       logger.debug("LOCK " + url);
     }
-    // This is an exclusive write lock, owned by the Basic auth user, with timeout value 30 and no
-    // depth.
+    // This is an exclusive write lock, owned by the Basic auth user, for 30 seconds (LockInfo takes
+    // milliseconds) and no depth.
     LockInfo lockinfo = new LockInfo(
-                          Scope.EXCLUSIVE, Type.WRITE, settings.getBasicAuthUser(), 30, false);
+                          Scope.EXCLUSIVE, Type.WRITE, settings.getBasicAuthUser(), 30000, false);
 
     LockMethod lock = null;
     try {
