@@ -111,6 +111,10 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
     HostConfiguration hostConfig = new HostConfiguration();
 
     hostConfig.setHost(url.getHost(), url.getPort(), url.getProtocol());
+    if (useHttpProxy && !settings.isSSLEnabled()) {
+      // Plain requests through the proxy name the target URL in full.
+      hostConfig.setProxy(settings.getProxyAddress().getHostString(), settings.getProxyAddress().getPort());
+    }
 
     HttpConnectionManager connectionManager = new SimpleHttpConnectionManager();
 
@@ -126,6 +130,11 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
 		Credentials creds = new UsernamePasswordCredentials(settings.getBasicAuthUser(), settings.getBasicAuthPassword());
 		client.getState().setCredentials(AuthScope.ANY, creds);
 	}
+
+    if (settings.getProxyUser() != null) {
+      client.getState().setProxyCredentials(AuthScope.ANY,
+          new UsernamePasswordCredentials(settings.getProxyUser(), settings.getProxyPassword()));
+    }
 
     client.setHostConfiguration(hostConfig);
 

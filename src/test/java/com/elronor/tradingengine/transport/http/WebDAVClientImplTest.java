@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,7 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * TR-17: the WebDAV client sends a file to a remote WebDAV server that honours locks as a server
- * does: the PUT under the lock that the client takes for it is accepted while the lock lasts.
+ * does: the PUT under the lock that the client takes for it is accepted while the lock lasts; and
+ * through an HTTP proxy that asks for its credentials, each request names its target URL in full.
  */
 public class WebDAVClientImplTest {
 
@@ -48,26 +50,63 @@ public class WebDAVClientImplTest {
 		});
 		server.start();
 		try {
-			WebDAVClientSettings settings = new WebDAVClientSettings();
-			settings.setSSLEnabled(false);
-			settings.setUrl(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/dav/in"));
-			settings.setBasicAuthUser("partner");
-			settings.setBasicAuthPassword("secret");
-			settings.setConnectTimeoutMs(5000);
-			settings.setReadTimeoutMs(5000);
-			WebDAVClient client = WebDAVClientFactory.getInstance().createWebDAVClient(settings);
-			client.connect();
-			WebDAVMessage message = new WebDAVMessage();
-			message.setFilename("order.edi");
-			message.setData(new VirtualData("UNB+UNOA:1".getBytes(StandardCharsets.US_ASCII)));
-			try {
-				assertEquals(201, client.send(message).getIntegerValue());
-			} finally {
-				client.disconnect();
-			}
+			assertEquals(201, send(settings("http://127.0.0.1:" + server.getAddress().getPort() + "/dav/in")));
 			assertEquals("[LOCK 200, PUT 201, UNLOCK 204]", seen.toString());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void sendsThroughAnHttpProxyWithItsCredentials() throws Exception {
+		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		proxy.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			String credentials = "Basic " + Base64.getEncoder().encodeToString("proxyuser:proxypass".getBytes(StandardCharsets.US_ASCII));
+			int status = !credentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization")) ? 407
+					: exchange.getRequestURI().getHost() == null ? 400 : "PUT".equals(exchange.getRequestMethod()) ? 201 : 204;
+			seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+		});
+		proxy.start();
+		try {
+			WebDAVClientSettings settings = settings("http://partner.invalid:8080/dav/in");
+			settings.setUseLock(false);
+			settings.setProxy(new InetSocketAddress(InetAddress.getLoopbackAddress(), proxy.getAddress().getPort()));
+			settings.setProxyUser("proxyuser");
+			settings.setProxyPassword("proxypass");
+			assertEquals(201, send(settings));
+			assertEquals("[PUT http://partner.invalid:8080/dav/in/order.edi 201]", seen.toString());
+		} finally {
+			proxy.stop(0);
+		}
+	}
+
+	private static WebDAVClientSettings settings(String url) throws Exception {
+		WebDAVClientSettings settings = new WebDAVClientSettings();
+		settings.setSSLEnabled(false);
+		settings.setUrl(new URL(url));
+		settings.setBasicAuthUser("partner");
+		settings.setBasicAuthPassword("secret");
+		settings.setConnectTimeoutMs(5000);
+		settings.setReadTimeoutMs(5000);
+		return settings;
+	}
+
+	/** Sends order.edi with the client of the settings; answers the PUT's status. */
+	private static int send(WebDAVClientSettings settings) throws Exception {
+		WebDAVClient client = WebDAVClientFactory.getInstance().createWebDAVClient(settings);
+		client.connect();
+		WebDAVMessage message = new WebDAVMessage();
+		message.setFilename("order.edi");
+		message.setData(new VirtualData("UNB+UNOA:1".getBytes(StandardCharsets.US_ASCII)));
+		try {
+			return client.send(message).getIntegerValue();
+		} finally {
+			client.disconnect();
 		}
 	}
 }
