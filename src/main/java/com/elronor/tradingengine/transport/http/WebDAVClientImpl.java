@@ -19,9 +19,11 @@ import com.elronor.tradingengine.transport.UnableToDisconnectException;
 import com.elronor.tradingengine.transport.UnableToProduceException;
 import com.elronor.tradingengine.transport.system.consumption.active.ConsumptionFileDescription;
 import com.elronor.tradingengine.util.FileFilter;
+import com.elronor.util.LineInputStream;
 import com.elronor.util.MillisFormat;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
+import com.elronor.util.codec.Base64;
 import com.elronor.util.file.FileUtil;
 import com.elronor.util.io.IoUtil;
 
@@ -35,7 +37,6 @@ import java.text.ParseException;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.apache.commons.httpclient.ConnectMethod;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HostConfiguration;
@@ -264,26 +265,36 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
 
   private void establishTunnel() throws UnableToConnectException {
 
-    HostConfiguration targethost = new HostConfiguration();
+    // CONNECT needs the target in host:port authority form. It goes on the proxy socket itself, as
+    // HttpsClientImpl sends it, before the HTTP client is handed the socket.
+    StringBuilder request = new StringBuilder("CONNECT ")
+        .append(settings.getHostInAuthorityForm()).append(" HTTP/1.0\r\n");
+    if (!StringUtil.isNullEmptyOrBlank(settings.getProxyUser())) {
+      String password = (settings.getProxyPassword() == null) ? "" : settings.getProxyPassword();
+      request.append("Proxy-Authorization: Basic ").append(Base64.encodeWithoutLineSuffix(
+          StringUtil.encode(settings.getProxyUser() + ':' + password))).append("\r\n");
+    }
 
-    // CONNECT needs the target in host:port authority form.
-    targethost.setHost(settings.getHostInAuthorityForm());
-
-    ConnectMethod connect = new ConnectMethod(targethost);
-
-    int result;
+    HttpResponseCode result;
     try {
-      result = client.executeMethod(connect);
+      socket.getOutputStream().write(StringUtil.encode(request.append("\r\n").toString()));
+      socket.getOutputStream().flush();
+      LineInputStream in = new LineInputStream(socket.getInputStream(), 1024);
+      result = HttpResponseParser.parseResponseCode(in.readLine());
+      // the proxy's headers, up to the empty line that ends them
+      for (String line = in.readLine(); (line != null) && !line.isEmpty(); line = in.readLine()) {
+        logger.debug(line);
+      }
     } catch (Exception e) {
       throw new UnableToConnectException(e);
     }
 
     // Any 2xx reply means the tunnel is open. Every other status fails the connection.
-    if ((result >= 200) && (result < 300)) {
+    if ((result.getIntegerValue() >= 200) && (result.getIntegerValue() < 300)) {
       return;
     }
     throw new UnableToConnectException("Unable to establish connection through "
-                                       + "proxy: " + result + " " + connect.getStatusText());
+                                       + "proxy: " + result.getIntegerValue() + " " + result.getDescription());
   }
 
   /**  Disconnect from the WebDAV server.

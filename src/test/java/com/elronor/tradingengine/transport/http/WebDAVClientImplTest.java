@@ -1,9 +1,16 @@
 package com.elronor.tradingengine.transport.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -13,13 +20,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 import com.elronor.common.system.SystemPropertiesCache;
+import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.transport.UnableToConnectException;
 import com.elronor.util.VirtualData;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * TR-17: the WebDAV client sends a file to a remote WebDAV server that honours locks as a server
  * does: the PUT under the lock that the client takes for it is accepted while the lock lasts; and
- * through an HTTP proxy that asks for its credentials, each request names its target URL in full.
+ * through an HTTP proxy that asks for its credentials, each request names its target URL in full,
+ * and an HTTPS target is reached through the CONNECT tunnel that the client asks the proxy for.
  */
 public class WebDAVClientImplTest {
 
@@ -83,6 +93,45 @@ public class WebDAVClientImplTest {
 		} finally {
 			proxy.stop(0);
 		}
+	}
+
+	@Test
+	public void opensAConnectTunnelThroughTheProxyForHttps() throws Exception {
+		// the TLS protocols that the handshake offers come from the install's tuning parameters
+		InstallConf.conf();
+		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread answer = new Thread(() -> {
+				try (Socket socket = proxy.accept()) {
+					socket.setSoTimeout(5000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+						seen.add(line);
+					}
+					socket.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+					seen.add(e.toString());
+				}
+			});
+			answer.setDaemon(true);
+			answer.start();
+			WebDAVClientSettings settings = settings("https://partner.invalid:8443/dav/in");
+			settings.setSSLEnabled(true);
+			settings.setProxy(new InetSocketAddress(InetAddress.getLoopbackAddress(), proxy.getLocalPort()));
+			settings.setProxyUser("proxyuser");
+			settings.setProxyPassword("proxypass");
+			try {
+				WebDAVClientFactory.getInstance().createWebDAVClient(settings).connect();
+				fail("connected without a PSE");
+			} catch (UnableToConnectException e) {
+				// the tunnel stands; the TLS handshake through it needs trust anchors that this client has none of
+				assertTrue(e.getMessage(), e.getMessage().contains("PSE is null"));
+			}
+			answer.join();
+		}
+		assertEquals("[CONNECT partner.invalid:8443 HTTP/1.0, Proxy-Authorization: Basic "
+				+ Base64.getEncoder().encodeToString("proxyuser:proxypass".getBytes(StandardCharsets.US_ASCII)) + "]", seen.toString());
 	}
 
 	private static WebDAVClientSettings settings(String url) throws Exception {
