@@ -19,9 +19,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
+import com.elronor.collaboration.transport.ConsumptionProperties;
+import com.elronor.collaboration.transport.http.WebDAVExchangePoint;
 import com.elronor.common.system.SystemPropertiesCache;
+import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
 import com.elronor.tradingengine.transport.UnableToConnectException;
+import com.elronor.tradingengine.transport.system.consumption.active.consumers.WebDAVConsumer;
 import com.elronor.util.VirtualData;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
  * does: the PUT under the lock that the client takes for it is accepted while the lock lasts; and
  * through an HTTP proxy that asks for its credentials, each request names its target URL in full,
  * and an HTTPS target is reached through the CONNECT tunnel that the client asks the proxy for.
+ * A consumed file is deleted from the server only when the exchange point deletes after download.
  */
 public class WebDAVClientImplTest {
 
@@ -132,6 +137,38 @@ public class WebDAVClientImplTest {
 		}
 		assertEquals("[CONNECT partner.invalid:8443 HTTP/1.0, Proxy-Authorization: Basic "
 				+ Base64.getEncoder().encodeToString("proxyuser:proxypass".getBytes(StandardCharsets.US_ASCII)) + "]", seen.toString());
+	}
+
+	@Test
+	public void deletesAConsumedFileOnlyWhenTheExchangePointDeletesAfterDownload() throws Exception {
+		InstallConf.conf();
+		// the client's cipher suites come from the database
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/dav/in", exchange -> {
+			seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			for (boolean deleteAfterDownload : new boolean[] {true, false}) {
+				WebDAVExchangePoint exchangePoint = new WebDAVExchangePoint();
+				exchangePoint.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/dav/in");
+				exchangePoint.setDeleteAfterDownload(deleteAfterDownload);
+				exchangePoint.setConsumptionProps(new ConsumptionProperties());
+				WebDAVConsumer consumer = new WebDAVConsumer(exchangePoint);
+				consumer.connect();
+				consumer.delete("/dav/in/order.edi");
+				consumer.disconnect();
+			}
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("[DELETE /dav/in/order.edi]", seen.toString());
 	}
 
 	private static WebDAVClientSettings settings(String url) throws Exception {

@@ -114,8 +114,10 @@ public class WebDAVConsumer extends Consumer {
      */
     @Override
     public void delete(String filename) throws UnableToDeleteException, FileNotFoundException {
-		// Deletes unconditionally; there is no delete-after-download check for WebDAV.
-		webDAVClient.delete(filename);
+		// With delete-after-download off, the file stays on the server.
+		if (exchangePoint.isDeleteAfterDownload()) {
+			webDAVClient.delete(filename);
+		}
 	}
 
     /**
