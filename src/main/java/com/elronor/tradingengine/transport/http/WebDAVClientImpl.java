@@ -48,6 +48,7 @@ import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.jackrabbit.util.Text;
 import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.MultiStatus;
@@ -598,7 +599,8 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
     if (!url.endsWith("/")) {
       url += "/";
     }
-    url += webDAVMessage.getFilename();
+    // The file name is one escaped path segment of the URL, "order 1.edi" giving "order%201.edi".
+    url += Text.escape(webDAVMessage.getFilename());
 
     HttpResponseCode response = null;
 
@@ -870,9 +872,9 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
         }
     }
 
-    // Without a displayname, the last path segment is used as the filename.
+    // Without a displayname, the last path segment, unescaped, is used as the filename.
     if(filename == null)
-      filename = FileUtil.getName(path, '/');
+      filename = Text.unescape(FileUtil.getName(path, '/'));
 
     webDAVMessage.setFilename(filename);  
 

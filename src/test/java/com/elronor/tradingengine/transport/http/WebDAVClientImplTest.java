@@ -32,7 +32,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * TR-17: the WebDAV client sends a file to a remote WebDAV server that honours locks as a server
  * does: the PUT under the lock that the client takes for it is accepted while the lock lasts; and
- * through an HTTP proxy that asks for its credentials, each request names its target URL in full,
+ * through an HTTP proxy that asks for its credentials, each request names its target URL in full
+ * (the file name escaped in it, and a received file named by its URL is named unescaped),
  * and an HTTPS target is reached through the CONNECT tunnel that the client asks the proxy for.
  * A consumed file is deleted from the server only when the exchange point deletes after download.
  */
@@ -73,6 +74,36 @@ public class WebDAVClientImplTest {
 	}
 
 	@Test
+	public void receivesAFileUnderItsNameUnescaped() throws Exception {
+		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/dav/in", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			// a server that names no displayname, as Apache's mod_dav
+			byte[] body = ("PROPFIND".equals(exchange.getRequestMethod())
+					? "<D:multistatus xmlns:D=\"DAV:\"><D:response><D:href>/dav/in/order%201.edi</D:href><D:propstat><D:prop>"
+							+ "<D:getcontentlength>10</D:getcontentlength></D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response></D:multistatus>"
+					: "UNB+UNOA:1").getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders("PROPFIND".equals(exchange.getRequestMethod()) ? 207 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			WebDAVClient client = WebDAVClientFactory.getInstance().createWebDAVClient(
+					settings("http://127.0.0.1:" + server.getAddress().getPort() + "/dav/in"));
+			client.connect();
+			try {
+				assertEquals("order 1.edi", client.receive("/dav/in/order%201.edi").getFilename());
+			} finally {
+				client.disconnect();
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void sendsThroughAnHttpProxyWithItsCredentials() throws Exception {
 		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
 		List<String> seen = new CopyOnWriteArrayList<String>();
@@ -94,7 +125,7 @@ public class WebDAVClientImplTest {
 			settings.setProxyUser("proxyuser");
 			settings.setProxyPassword("proxypass");
 			assertEquals(201, send(settings));
-			assertEquals("[PUT http://partner.invalid:8080/dav/in/order.edi 201]", seen.toString());
+			assertEquals("[PUT http://partner.invalid:8080/dav/in/order%201.edi 201]", seen.toString());
 		} finally {
 			proxy.stop(0);
 		}
@@ -182,12 +213,12 @@ public class WebDAVClientImplTest {
 		return settings;
 	}
 
-	/** Sends order.edi with the client of the settings; answers the PUT's status. */
+	/** Sends "order 1.edi" with the client of the settings; answers the PUT's status. */
 	private static int send(WebDAVClientSettings settings) throws Exception {
 		WebDAVClient client = WebDAVClientFactory.getInstance().createWebDAVClient(settings);
 		client.connect();
 		WebDAVMessage message = new WebDAVMessage();
-		message.setFilename("order.edi");
+		message.setFilename("order 1.edi");
 		message.setData(new VirtualData("UNB+UNOA:1".getBytes(StandardCharsets.US_ASCII)));
 		try {
 			return client.send(message).getIntegerValue();
