@@ -694,7 +694,10 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
           logger.debug(" --> '" + pname + "' = '" + pvalue + "'");
         }
 
-        if (PROPERTY_ISCOLLECTION.equalsIgnoreCase(pname) && "1".equals(pvalue)) {
+        // A folder, the listed one too, is a collection by its DAV:resourcetype, and by the
+        // iscollection flag on servers that give one.
+        if ((PROPERTY_ISCOLLECTION.equalsIgnoreCase(pname) && "1".equals(pvalue))
+            || (PROPERTY_RESOURCETYPE.equals(pname) && pvalue.contains(XML_COLLECTION))) {
           iscollection = true;
            // Stopping at the collection flag drops the entry, so folders are never listed.
            break;

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -33,7 +34,8 @@ import com.sun.net.httpserver.HttpServer;
  * TR-17: the WebDAV client sends a file to a remote WebDAV server that honours locks as a server
  * does: the PUT under the lock that the client takes for it is accepted while the lock lasts; and
  * through an HTTP proxy that asks for its credentials, each request names its target URL in full
- * (the file name escaped in it, and a received file named by its URL is named unescaped),
+ * (the file name escaped in it, and a received file named by its URL is named unescaped; a poll
+ * lists the folder's files, not the folder nor its subfolders),
  * and an HTTPS target is reached through the CONNECT tunnel that the client asks the proxy for.
  * A consumed file is deleted from the server only when the exchange point deletes after download.
  */
@@ -101,6 +103,40 @@ public class WebDAVClientImplTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void listsTheFilesOfTheFolderAndNoFolder() throws Exception {
+		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/dav/in", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			// the folder, a subfolder and a file, with path hrefs and no iscollection, as Apache's mod_dav lists them
+			String folder = "<D:resourcetype><D:collection/></D:resourcetype>";
+			byte[] body = ("<D:multistatus xmlns:D=\"DAV:\">" + response("/dav/in/", folder) + response("/dav/in/sub/", folder)
+					+ response("/dav/in/order.edi", "<D:resourcetype/>") + "</D:multistatus>").getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(207, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			WebDAVClient client = WebDAVClientFactory.getInstance().createWebDAVClient(
+					settings("http://127.0.0.1:" + server.getAddress().getPort() + "/dav/in"));
+			client.connect();
+			try {
+				assertEquals("[/dav/in/order.edi]", client.list().stream().map(f -> f.getFileName()).collect(Collectors.toList()).toString());
+			} finally {
+				client.disconnect();
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static String response(String href, String resourceType) {
+		return "<D:response><D:href>" + href + "</D:href><D:propstat><D:prop>" + resourceType
+				+ "</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>";
 	}
 
 	@Test
