@@ -19,9 +19,11 @@ import com.elronor.tradingengine.transport.UnableToDisconnectException;
 import com.elronor.tradingengine.transport.UnableToProduceException;
 import com.elronor.tradingengine.transport.system.consumption.active.ConsumptionFileDescription;
 import com.elronor.tradingengine.util.FileFilter;
+import com.elronor.util.LineInputStream;
 import com.elronor.util.MillisFormat;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
+import com.elronor.util.codec.Base64;
 import com.elronor.util.file.FileUtil;
 import com.elronor.util.io.IoUtil;
 
@@ -35,7 +37,6 @@ import java.text.ParseException;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.apache.commons.httpclient.ConnectMethod;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HostConfiguration;
@@ -47,6 +48,7 @@ import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
+import org.apache.jackrabbit.util.Text;
 import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.MultiStatus;
@@ -111,6 +113,10 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
     HostConfiguration hostConfig = new HostConfiguration();
 
     hostConfig.setHost(url.getHost(), url.getPort(), url.getProtocol());
+    if (useHttpProxy && !settings.isSSLEnabled()) {
+      // Plain requests through the proxy name the target URL in full.
+      hostConfig.setProxy(settings.getProxyAddress().getHostString(), settings.getProxyAddress().getPort());
+    }
 
     HttpConnectionManager connectionManager = new SimpleHttpConnectionManager();
 
@@ -126,6 +132,11 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
 		Credentials creds = new UsernamePasswordCredentials(settings.getBasicAuthUser(), settings.getBasicAuthPassword());
 		client.getState().setCredentials(AuthScope.ANY, creds);
 	}
+
+    if (settings.getProxyUser() != null) {
+      client.getState().setProxyCredentials(AuthScope.ANY,
+          new UsernamePasswordCredentials(settings.getProxyUser(), settings.getProxyPassword()));
+    }
 
     client.setHostConfiguration(hostConfig);
 
@@ -255,26 +266,36 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
 
   private void establishTunnel() throws UnableToConnectException {
 
-    HostConfiguration targethost = new HostConfiguration();
+    // CONNECT needs the target in host:port authority form. It goes on the proxy socket itself, as
+    // HttpsClientImpl sends it, before the HTTP client is handed the socket.
+    StringBuilder request = new StringBuilder("CONNECT ")
+        .append(settings.getHostInAuthorityForm()).append(" HTTP/1.0\r\n");
+    if (!StringUtil.isNullEmptyOrBlank(settings.getProxyUser())) {
+      String password = (settings.getProxyPassword() == null) ? "" : settings.getProxyPassword();
+      request.append("Proxy-Authorization: Basic ").append(Base64.encodeWithoutLineSuffix(
+          StringUtil.encode(settings.getProxyUser() + ':' + password))).append("\r\n");
+    }
 
-    // CONNECT needs the target in host:port authority form.
-    targethost.setHost(settings.getHostInAuthorityForm());
-
-    ConnectMethod connect = new ConnectMethod(targethost);
-
-    int result;
+    HttpResponseCode result;
     try {
-      result = client.executeMethod(connect);
+      socket.getOutputStream().write(StringUtil.encode(request.append("\r\n").toString()));
+      socket.getOutputStream().flush();
+      LineInputStream in = new LineInputStream(socket.getInputStream(), 1024);
+      result = HttpResponseParser.parseResponseCode(in.readLine());
+      // the proxy's headers, up to the empty line that ends them
+      for (String line = in.readLine(); (line != null) && !line.isEmpty(); line = in.readLine()) {
+        logger.debug(line);
+      }
     } catch (Exception e) {
       throw new UnableToConnectException(e);
     }
 
     // Any 2xx reply means the tunnel is open. Every other status fails the connection.
-    if ((result >= 200) && (result < 300)) {
+    if ((result.getIntegerValue() >= 200) && (result.getIntegerValue() < 300)) {
       return;
     }
     throw new UnableToConnectException("Unable to establish connection through "
-                                       + "proxy: " + result + " " + connect.getStatusText());
+                                       + "proxy: " + result.getIntegerValue() + " " + result.getDescription());
   }
 
   /**  Disconnect from the WebDAV server.
@@ -354,10 +375,10 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
     if (logger.isDebugEnabled()) {
       logger.debug("LOCK " + url);
     }
-    // This is an exclusive write lock, owned by the Basic auth user, with timeout value 30 and no
-    // depth.
+    // This is an exclusive write lock, owned by the Basic auth user, for 30 seconds (LockInfo takes
+    // milliseconds) and no depth.
     LockInfo lockinfo = new LockInfo(
-                          Scope.EXCLUSIVE, Type.WRITE, settings.getBasicAuthUser(), 30, false);
+                          Scope.EXCLUSIVE, Type.WRITE, settings.getBasicAuthUser(), 30000, false);
 
     LockMethod lock = null;
     try {
@@ -578,7 +599,8 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
     if (!url.endsWith("/")) {
       url += "/";
     }
-    url += webDAVMessage.getFilename();
+    // The file name is one escaped path segment of the URL, "order 1.edi" giving "order%201.edi".
+    url += Text.escape(webDAVMessage.getFilename());
 
     HttpResponseCode response = null;
 
@@ -672,7 +694,10 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
           logger.debug(" --> '" + pname + "' = '" + pvalue + "'");
         }
 
-        if (PROPERTY_ISCOLLECTION.equalsIgnoreCase(pname) && "1".equals(pvalue)) {
+        // A folder, the listed one too, is a collection by its DAV:resourcetype, and by the
+        // iscollection flag on servers that give one.
+        if ((PROPERTY_ISCOLLECTION.equalsIgnoreCase(pname) && "1".equals(pvalue))
+            || (PROPERTY_RESOURCETYPE.equals(pname) && pvalue.contains(XML_COLLECTION))) {
           iscollection = true;
            // Stopping at the collection flag drops the entry, so folders are never listed.
            break;
@@ -850,9 +875,9 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
         }
     }
 
-    // Without a displayname, the last path segment is used as the filename.
+    // Without a displayname, the last path segment, unescaped, is used as the filename.
     if(filename == null)
-      filename = FileUtil.getName(path, '/');
+      filename = Text.unescape(FileUtil.getName(path, '/'));
 
     webDAVMessage.setFilename(filename);  
 
