@@ -136,6 +136,96 @@ public class ComponentUpgradeTest {
 		}
 	}
 
+	/** UP-03, UP-06 on Derby: the counters of a SequenceStore before Persistence 5.2 reach the Counters table, the old tables dropped. */
+	@Test
+	public void anOldSequenceStoreBecomesCounters() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		Connection old = InterchangeDataSource.getInstance().getConnection();
+		for (String sql : new String[] {"CREATE TABLE SEQUENCESTORE (KEYNAME VARCHAR(100), NEXTSEQUENCE BIGINT)",
+				"INSERT INTO SEQUENCESTORE VALUES ('H115Seq', 4100)"}) {
+			try (PreparedStatement st = old.prepareStatement(sql)) {
+				st.executeUpdate();
+			}
+		}
+		old.commit();
+		// the item closes its connection itself
+		new com.elronor.persistence.upgrade.preupgrade.UpgradeSequenceStore().executeUpgrade(null, old);
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			assertFalse(UpgradeUtil.tableExists(c, "SEQUENCESTORE"));
+			assertTrue(UpgradeUtil.tableExists(c, "COUNTERSH115SEQ"));
+			new com.elronor.persistence.upgrade.postupgrade.UpgradeCounters().executeUpgrade(null, c);
+			assertFalse(UpgradeUtil.tableExists(c, "COUNTERSH115SEQ"));
+			try (PreparedStatement st = c.prepareStatement("SELECT Counter FROM Counters WHERE PrimKey = 'H115SEQ'");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(4100, rs.getLong(1));
+			}
+			try (PreparedStatement st = c.prepareStatement("DELETE FROM Counters WHERE PrimKey = 'H115SEQ'")) {
+				st.executeUpdate();
+			}
+			c.commit();
+		}
+	}
+
+	/** UP-03: the nodes of ClusterAdmin before 5.5.1 stay defined once ConfiguredNodes is dropped. */
+	@Test
+	public void configuredNodesBecomeNodeDefinitions() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			for (String sql : new String[] {"CREATE TABLE ConfiguredNodes (Name VARCHAR(100), HostName VARCHAR(100), Type VARCHAR(10), AutoRestart SMALLINT)",
+					"INSERT INTO ConfiguredNodes VALUES ('h115te', 'hosta', 'TE', 1)"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+			// the executer closes the item's connection, which drops what the item left uncommitted
+			new com.elronor.clusterbus.upgrade.preupgrade.UpgradeNodeDefinitions().executeUpgrade(null, c);
+		}
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			assertFalse(UpgradeUtil.tableExists(c, "ConfiguredNodes"));
+			try (PreparedStatement st = c.prepareStatement("SELECT HostName, Type FROM NodeDefinitions WHERE NodeName = 'h115te'");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("hosta", rs.getString(1));
+				assertEquals("TE", rs.getString(2));
+			}
+			try (PreparedStatement st = c.prepareStatement("DELETE FROM NodeDefinitions WHERE NodeName = 'h115te'")) {
+				st.executeUpdate();
+			}
+			c.commit();
+		}
+	}
+
+	/** UP-04: the system users of an install before Cachet 5.5.1, in its conf/security.xml, are stored as SSO users. */
+	@Test
+	public void theSystemUsersOfSecurityXmlAreStored() throws Exception {
+		File conf = InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		File security = new File(conf, "security.xml");
+		Files.write(security.toPath(), ("<Security><SystemUsers><User name=\"h115 ops\" id=\"h115ops\" pwd=\""
+				+ com.elronor.persistence.configuration.Encryptor.encryptString("opsPw9") + "\"/></SystemUsers></Security>").getBytes("UTF-8"));
+		javax.persistence.EntityManager em = com.elronor.persistence.util.PersistenceUtil.currentEntityManager();
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			new com.elronor.cachet.upgrade.componentupgrade.SsoUsersToDb().executeUpgrade(em, c);
+			try (PreparedStatement st = c.prepareStatement("SELECT userId, encryptedPwd FROM SsoSecurityUser WHERE userName = 'h115 ops'");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("h115ops", rs.getString(1));
+				assertEquals("opsPw9", com.elronor.persistence.configuration.Encryptor.decryptString(rs.getString(2)));
+			}
+			try (PreparedStatement st = c.prepareStatement("DELETE FROM SsoSecurityUser WHERE userName = 'h115 ops'")) {
+				st.executeUpdate();
+			}
+			c.commit();
+		} finally {
+			em.close();
+			security.delete();
+		}
+	}
+
 	/**
 	 * UP-04 in a JVM of its own, as the upgrade command and the single-VM start run it: a certificate
 	 * stored before Valence 5.6 gets its issuer's common name.

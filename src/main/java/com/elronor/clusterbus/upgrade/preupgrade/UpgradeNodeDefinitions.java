@@ -111,6 +111,7 @@ public class UpgradeNodeDefinitions extends PreUpgradeItem
 			GIDBUtil.close(rs);
 			GIDBUtil.close(selectStatement);
 		}
+		connection.commit();
 		
 		UpgradeUtil.dropTable("ConfiguredNodes");
 		UpgradeUtil.dropTable("MgdSvcStartupClasses");

@@ -90,13 +90,12 @@ public class UpgradeCounters extends PostUpgradeItem {
 				insertStmt.setLong(2, counterValue);
 				insertStmt.executeUpdate();
 			}
-
-			UpgradeUtil.dropTable(conn, tableName);
 		} finally {
 			DBUtil.close(rs);
 			DBUtil.close(stmt);
 			DBUtil.close(insertStmt);
 		}
+		UpgradeUtil.dropTable(conn, tableName);
 	}
 
 	private String parseCounterName(String tableName) {

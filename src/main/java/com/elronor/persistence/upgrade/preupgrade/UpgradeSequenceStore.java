@@ -111,16 +111,16 @@ public class UpgradeSequenceStore extends PreUpgradeItem
 			ps = connection.prepareStatement(SS_SELECT);
 			rs = ps.executeQuery();
 			// All rows are read into memory before any table is created. SEQUENCESTORE is dropped
-			// only after every counter table has been created and filled.
+			// only after every counter table has been created and filled, and its query closed.
 			Map results = getResults(rs);
 			processResults(results, connection);
-			dropSequenceStoreTable(connection);
 		}
 		finally
 		{
 			GIDBUtil.close(rs);
 			GIDBUtil.close(ps);
 		}
+		dropSequenceStoreTable(connection);
 	}
 
 	/**
