@@ -136,6 +136,42 @@ public class ComponentUpgradeTest {
 		}
 	}
 
+	/** UP-06 on Derby: the record format of a file format transformation action before Collaboration 5.8.1 moves to its own table. */
+	@Test
+	public void aFileFormatTransformationActionMovesToItsTable() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("tradingEngineSchemas");
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			for (String sql : new String[] {"ALTER TABLE Actions ADD COLUMN RecordFormat VARCHAR(20)", "ALTER TABLE Actions ADD COLUMN RecordLength INTEGER",
+					"ALTER TABLE Actions ADD COLUMN PaddingCode INTEGER", "ALTER TABLE Actions ADD COLUMN CharSet VARCHAR(50)",
+					"INSERT INTO Actions (OID, Class, RecordFormat, RecordLength, PaddingCode, CharSet) VALUES (-51, '"
+							+ com.elronor.collaboration.rules.actions.FileFormatTransformationAction.class.getName() + "', 'FIXED', 80, 32, 'IBM500')"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+			new com.elronor.collaboration.upgrade.postupgrade.UpgradeSplitFileTransformationAction().executeUpgrade(null, c);
+			assertFalse(UpgradeUtil.columnExists(c, "Actions", "RecordFormat"));
+			try (PreparedStatement st = c.prepareStatement("SELECT SrcRecordLength, DstRecordFormat, DstRecordLength, DstPaddingCode, DstCharSet FROM ActionFileFormatTransformation WHERE OID = -51");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(-1, rs.getInt(1));
+				assertEquals("FIXED", rs.getString(2));
+				assertEquals(80, rs.getInt(3));
+				assertEquals(32, rs.getInt(4));
+				assertEquals("IBM500", rs.getString(5));
+			}
+			for (String sql : new String[] {"DELETE FROM ActionFileFormatTransformation WHERE OID = -51", "DELETE FROM Actions WHERE OID = -51",
+					"ALTER TABLE Actions DROP COLUMN RecordLength", "ALTER TABLE Actions DROP COLUMN PaddingCode"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+		}
+	}
+
 	/** UP-03, UP-06 on Derby: the counters of a SequenceStore before Persistence 5.2 reach the Counters table, the old tables dropped. */
 	@Test
 	public void anOldSequenceStoreBecomesCounters() throws Exception {

@@ -63,8 +63,8 @@ public class UpgradeSplitFileTransformationAction extends PostUpgradeItem
 		                           "WHERE CLASS=?"; 
 		
 		// The old values become the destination settings. The source fields get fixed values: NULL
-		// format and charset, length '-1' and padding code '0'.
-		final String INSERT_SQL =  "INSERT INTO ACTIONFILEFORMATTRANSFORMATION (OID, SRCRECORDFORMAT, SRCRECORDLENGTH, SRCPADDINGCODE, SRCCHARSET, DSTRECORDFORMAT, DSTRECORDLENGTH, DSTPADDINGCODE, DSTCHARSET) VALUES (?, NULL, '-1', '0', NULL, ?, ?, ?, ?)";
+		// format and charset, length -1 and padding code 0.
+		final String INSERT_SQL =  "INSERT INTO ACTIONFILEFORMATTRANSFORMATION (OID, SRCRECORDFORMAT, SRCRECORDLENGTH, SRCPADDINGCODE, SRCCHARSET, DSTRECORDFORMAT, DSTRECORDLENGTH, DSTPADDINGCODE, DSTCHARSET) VALUES (?, NULL, -1, 0, NULL, ?, ?, ?, ?)";
 		
 		con.setAutoCommit(false);
 		Statement st 				= null;
