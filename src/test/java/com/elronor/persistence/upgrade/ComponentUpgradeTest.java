@@ -172,6 +172,41 @@ public class ComponentUpgradeTest {
 		}
 	}
 
+	/** UP-05 on Derby: an X12 routing id of a community before Collaboration 5.8.1 keeps its identification and application id in its own table. */
+	@Test
+	public void messagingProfileRoutingIdsMoveToTheirTables() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		javax.persistence.EntityManager em = com.elronor.persistence.util.PersistenceUtil.currentEntityManager();
+		em.getTransaction().begin();
+		com.elronor.collaboration.LocalParty community = com.elronor.collaboration.partyconfiguration.PartyManagerFactory.getPartyManager().createLocalParty();
+		community.setPartyName("H115Community");
+		community.addRoutingId(new com.elronor.collaboration.RoutingId(null, "h115community"));
+		em.persist(community);
+		em.getTransaction().commit();
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			for (String sql : new String[] {"CREATE TABLE MessagingProfileRoutingIds (OID BIGINT, Type VARCHAR(50), Qualifier VARCHAR(10), Identification VARCHAR(100), PartyOID BIGINT, ApplicationId VARCHAR(100), IsDefault SMALLINT)",
+					"INSERT INTO MessagingProfileRoutingIds VALUES (1, 'ASC X12', 'ZZ', 'H115X12', " + community.getObjectIdAsString() + ", 'H115APP', 1)"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+			new com.elronor.collaboration.upgrade.componentupgrade.MoveMessagingProfileRoutingIdsIntoSeparateTables().executeUpgrade(em, c);
+			assertFalse(UpgradeUtil.tableExists(c, "MessagingProfileRoutingIds"));
+			try (PreparedStatement st = c.prepareStatement("SELECT Qualifier, Identification, ApplicationId FROM MessagingProfileIdsX12 WHERE Identification LIKE 'H115%'");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("ZZ", rs.getString(1));
+				assertEquals("H115X12", rs.getString(2));
+				assertEquals("H115APP", rs.getString(3));
+			}
+		} finally {
+			em.close();
+		}
+	}
+
 	/** UP-03, UP-06 on Derby: the counters of a SequenceStore before Persistence 5.2 reach the Counters table, the old tables dropped. */
 	@Test
 	public void anOldSequenceStoreBecomesCounters() throws Exception {

@@ -119,7 +119,7 @@ public class MoveMessagingProfileRoutingIdsIntoSeparateTables extends PostUpgrad
 						((X12MessagingProfileRoutingId)newMessagingProfileRoutingId).setIdentification(
 								queryResults.getString(Columns.Identification.name()));
 						if (applicatioIdColumnExists) {
-							((X12MessagingProfileRoutingId)newMessagingProfileRoutingId).setIdentification(queryResults.getString(Columns.ApplicationId.name()));
+							((X12MessagingProfileRoutingId)newMessagingProfileRoutingId).setApplicationId(queryResults.getString(Columns.ApplicationId.name()));
 						}
 					} else if ("XML".equals(type)) {
 						newMessagingProfileRoutingId = new XMLMessagingProfileRoutingId();
@@ -182,6 +182,9 @@ public class MoveMessagingProfileRoutingIdsIntoSeparateTables extends PostUpgrad
 					}
 				}
 			}
+			// closed before the drop below, which the open query would otherwise block
+			queryResults.close();
+			selectStmt.close();
 			entityManager.getTransaction().commit();
 			logger.info("Finished moving MessagingProfileRoutingIds to new tables specific to each profile");
 			logger.info("Dropping MessagingProfileRoutingIds table");
