@@ -136,6 +136,34 @@ public class ComponentUpgradeTest {
 		}
 	}
 
+	/** UP-03: what the pre-upgrade items drop on their connection stays dropped once the executer closes it. */
+	@Test
+	public void preUpgradeDropsOutlastTheItemsConnection() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("tradingEngineSchemas");
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			for (String sql : new String[] {"CREATE TABLE LastModifiers (OID BIGINT)", "ALTER TABLE Parties ADD COLUMN LastModifierOID BIGINT",
+					"CREATE INDEX IX_SequenceIds_02 ON SequenceIds (SequenceID)", "CREATE INDEX IX_SvcBindingCanSendOID ON SvcBindingCanSends (CanSendOID)"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+		}
+		for (UpgradeItem item : new UpgradeItem[] {new com.elronor.collaboration.upgrade.componentupgrade.RemoveLastModifier(),
+				new com.elronor.tradingengine.upgrade.preupgrade.DropSequenceIdsIndex(), new com.elronor.webservices.upgrade.preupgrade.DropSvcBindingIndexes()}) {
+			try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+				item.executeUpgrade(null, c);
+			}
+		}
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			assertFalse(UpgradeUtil.tableExists(c, "LastModifiers"));
+			assertFalse(UpgradeUtil.columnExists(c, "Parties", "LastModifierOID"));
+			assertFalse(UpgradeUtil.indexExists(c, "SequenceIds", "IX_SequenceIds_02"));
+			assertFalse(UpgradeUtil.indexExists(c, "SvcBindingCanSends", "IX_SvcBindingCanSendOID"));
+		}
+	}
+
 	/** UP-06 on Derby: the record format of a file format transformation action before Collaboration 5.8.1 moves to its own table. */
 	@Test
 	public void aFileFormatTransformationActionMovesToItsTable() throws Exception {

@@ -77,6 +77,7 @@ public class RemoveLastModifier extends PreUpgradeItem {
 
             logger.info("Dropped " + LAST_MODIFIER_TABLE + " table");
         }
+        conn.commit();
     }
 
     /**

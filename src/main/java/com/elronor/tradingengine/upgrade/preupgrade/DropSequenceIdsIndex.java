@@ -43,6 +43,7 @@ public class DropSequenceIdsIndex extends PreUpgradeItem {
     @Override
     public void executeUpgrade(EntityManager entityManager, Connection conn) throws Exception {
         dropIndex(conn, SEQUENCE_IDS_TABLE, SEQUENCE_IDS_INDEX);
+        conn.commit();
     }
 
     /**

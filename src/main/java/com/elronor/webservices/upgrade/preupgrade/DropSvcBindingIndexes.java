@@ -61,6 +61,7 @@ public class DropSvcBindingIndexes extends PreUpgradeItem {
         dropIndexFromTable(c, 
                            SVC_BINDING_CAN_SENDS_TABLE, 
                            SVC_BINDING_CAN_SEND_OID_OLD_INDEX);                             
+        c.commit();
     }
 
     /**
