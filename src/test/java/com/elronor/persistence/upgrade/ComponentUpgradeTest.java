@@ -136,14 +136,15 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-03: what the pre-upgrade items drop on their connection stays dropped once the executer closes it. */
+	/** UP-03, UP-06: what the upgrade items drop on their connection stays dropped once the executer closes it. */
 	@Test
-	public void preUpgradeDropsOutlastTheItemsConnection() throws Exception {
+	public void upgradeItemDropsOutlastTheItemsConnection() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("tradingEngineSchemas");
 		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
 			for (String sql : new String[] {"CREATE TABLE LastModifiers (OID BIGINT)", "ALTER TABLE Parties ADD COLUMN LastModifierOID BIGINT",
-					"CREATE INDEX IX_SequenceIds_02 ON SequenceIds (SequenceID)", "CREATE INDEX IX_SvcBindingCanSendOID ON SvcBindingCanSends (CanSendOID)"}) {
+					"CREATE INDEX IX_SequenceIds_02 ON SequenceIds (SequenceID)", "CREATE INDEX IX_SvcBindingCanSendOID ON SvcBindingCanSends (CanSendOID)",
+					"ALTER TABLE B2BiClientSettings ADD COLUMN Port INTEGER"}) {
 				try (PreparedStatement st = c.prepareStatement(sql)) {
 					st.executeUpdate();
 				}
@@ -151,7 +152,8 @@ public class ComponentUpgradeTest {
 			c.commit();
 		}
 		for (UpgradeItem item : new UpgradeItem[] {new com.elronor.collaboration.upgrade.componentupgrade.RemoveLastModifier(),
-				new com.elronor.tradingengine.upgrade.preupgrade.DropSequenceIdsIndex(), new com.elronor.webservices.upgrade.preupgrade.DropSvcBindingIndexes()}) {
+				new com.elronor.tradingengine.upgrade.preupgrade.DropSequenceIdsIndex(), new com.elronor.webservices.upgrade.preupgrade.DropSvcBindingIndexes(),
+				new com.elronor.collaboration.upgrade.postupgrade.UpgradeB2BiClientSettingsDropPortColumn()}) {
 			try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
 				item.executeUpgrade(null, c);
 			}
@@ -161,6 +163,7 @@ public class ComponentUpgradeTest {
 			assertFalse(UpgradeUtil.columnExists(c, "Parties", "LastModifierOID"));
 			assertFalse(UpgradeUtil.indexExists(c, "SequenceIds", "IX_SequenceIds_02"));
 			assertFalse(UpgradeUtil.indexExists(c, "SvcBindingCanSends", "IX_SvcBindingCanSendOID"));
+			assertFalse(UpgradeUtil.columnExists(c, "B2BiClientSettings", "Port"));
 		}
 	}
 

@@ -40,6 +40,7 @@ public class UpgradeB2BiClientSettingsDropPortColumn extends PostUpgradeItem {
 			logger.info("Dropping unused " + B2BI_CLIENT_SETTINGS_TABLE_PORT_COLUMN + " column from " + B2BI_CLIENT_SETTINGS_TABLE);
 			// No catch here, so a failed drop propagates out of executeUpgrade.
 			UpgradeUtil.dropColumn(connection, B2BI_CLIENT_SETTINGS_TABLE, B2BI_CLIENT_SETTINGS_TABLE_PORT_COLUMN);
+			connection.commit();
 			logger.info("Dropped unused " + B2BI_CLIENT_SETTINGS_TABLE_PORT_COLUMN + " column from " + B2BI_CLIENT_SETTINGS_TABLE);
 		}
 	}
