@@ -136,6 +136,198 @@ public class ComponentUpgradeTest {
 		}
 	}
 
+	/** UP-03, UP-06: what the upgrade items drop on their connection stays dropped once the executer closes it. */
+	@Test
+	public void upgradeItemDropsOutlastTheItemsConnection() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("tradingEngineSchemas");
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			for (String sql : new String[] {"CREATE TABLE LastModifiers (OID BIGINT)", "ALTER TABLE Parties ADD COLUMN LastModifierOID BIGINT",
+					"CREATE INDEX IX_SequenceIds_02 ON SequenceIds (SequenceID)", "CREATE INDEX IX_SvcBindingCanSendOID ON SvcBindingCanSends (CanSendOID)",
+					"ALTER TABLE B2BiClientSettings ADD COLUMN Port INTEGER"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+		}
+		for (UpgradeItem item : new UpgradeItem[] {new com.elronor.collaboration.upgrade.componentupgrade.RemoveLastModifier(),
+				new com.elronor.tradingengine.upgrade.preupgrade.DropSequenceIdsIndex(), new com.elronor.webservices.upgrade.preupgrade.DropSvcBindingIndexes(),
+				new com.elronor.collaboration.upgrade.postupgrade.UpgradeB2BiClientSettingsDropPortColumn()}) {
+			try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+				item.executeUpgrade(null, c);
+			}
+		}
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			assertFalse(UpgradeUtil.tableExists(c, "LastModifiers"));
+			assertFalse(UpgradeUtil.columnExists(c, "Parties", "LastModifierOID"));
+			assertFalse(UpgradeUtil.indexExists(c, "SequenceIds", "IX_SequenceIds_02"));
+			assertFalse(UpgradeUtil.indexExists(c, "SvcBindingCanSends", "IX_SvcBindingCanSendOID"));
+			assertFalse(UpgradeUtil.columnExists(c, "B2BiClientSettings", "Port"));
+		}
+	}
+
+	/** UP-06 on Derby: the record format of a file format transformation action before Collaboration 5.8.1 moves to its own table. */
+	@Test
+	public void aFileFormatTransformationActionMovesToItsTable() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("tradingEngineSchemas");
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			for (String sql : new String[] {"ALTER TABLE Actions ADD COLUMN RecordFormat VARCHAR(20)", "ALTER TABLE Actions ADD COLUMN RecordLength INTEGER",
+					"ALTER TABLE Actions ADD COLUMN PaddingCode INTEGER", "ALTER TABLE Actions ADD COLUMN CharSet VARCHAR(50)",
+					"INSERT INTO Actions (OID, Class, RecordFormat, RecordLength, PaddingCode, CharSet) VALUES (-51, '"
+							+ com.elronor.collaboration.rules.actions.FileFormatTransformationAction.class.getName() + "', 'FIXED', 80, 32, 'IBM500')"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+			new com.elronor.collaboration.upgrade.postupgrade.UpgradeSplitFileTransformationAction().executeUpgrade(null, c);
+			assertFalse(UpgradeUtil.columnExists(c, "Actions", "RecordFormat"));
+			try (PreparedStatement st = c.prepareStatement("SELECT SrcRecordLength, DstRecordFormat, DstRecordLength, DstPaddingCode, DstCharSet FROM ActionFileFormatTransformation WHERE OID = -51");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(-1, rs.getInt(1));
+				assertEquals("FIXED", rs.getString(2));
+				assertEquals(80, rs.getInt(3));
+				assertEquals(32, rs.getInt(4));
+				assertEquals("IBM500", rs.getString(5));
+			}
+			for (String sql : new String[] {"DELETE FROM ActionFileFormatTransformation WHERE OID = -51", "DELETE FROM Actions WHERE OID = -51",
+					"ALTER TABLE Actions DROP COLUMN RecordLength", "ALTER TABLE Actions DROP COLUMN PaddingCode"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+		}
+	}
+
+	/** UP-05 on Derby: an X12 routing id of a community before Collaboration 5.8.1 keeps its identification and application id in its own table. */
+	@Test
+	public void messagingProfileRoutingIdsMoveToTheirTables() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		javax.persistence.EntityManager em = com.elronor.persistence.util.PersistenceUtil.currentEntityManager();
+		em.getTransaction().begin();
+		com.elronor.collaboration.LocalParty community = com.elronor.collaboration.partyconfiguration.PartyManagerFactory.getPartyManager().createLocalParty();
+		community.setPartyName("H115Community");
+		community.addRoutingId(new com.elronor.collaboration.RoutingId(null, "h115community"));
+		em.persist(community);
+		em.getTransaction().commit();
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			for (String sql : new String[] {"CREATE TABLE MessagingProfileRoutingIds (OID BIGINT, Type VARCHAR(50), Qualifier VARCHAR(10), Identification VARCHAR(100), PartyOID BIGINT, ApplicationId VARCHAR(100), IsDefault SMALLINT)",
+					"INSERT INTO MessagingProfileRoutingIds VALUES (1, 'ASC X12', 'ZZ', 'H115X12', " + community.getObjectIdAsString() + ", 'H115APP', 1)"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+			new com.elronor.collaboration.upgrade.componentupgrade.MoveMessagingProfileRoutingIdsIntoSeparateTables().executeUpgrade(em, c);
+			assertFalse(UpgradeUtil.tableExists(c, "MessagingProfileRoutingIds"));
+			try (PreparedStatement st = c.prepareStatement("SELECT Qualifier, Identification, ApplicationId FROM MessagingProfileIdsX12 WHERE Identification LIKE 'H115%'");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("ZZ", rs.getString(1));
+				assertEquals("H115X12", rs.getString(2));
+				assertEquals("H115APP", rs.getString(3));
+			}
+		} finally {
+			em.close();
+		}
+	}
+
+	/** UP-03, UP-06 on Derby: the counters of a SequenceStore before Persistence 5.2 reach the Counters table, the old tables dropped. */
+	@Test
+	public void anOldSequenceStoreBecomesCounters() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		Connection old = InterchangeDataSource.getInstance().getConnection();
+		for (String sql : new String[] {"CREATE TABLE SEQUENCESTORE (KEYNAME VARCHAR(100), NEXTSEQUENCE BIGINT)",
+				"INSERT INTO SEQUENCESTORE VALUES ('H115Seq', 4100)"}) {
+			try (PreparedStatement st = old.prepareStatement(sql)) {
+				st.executeUpdate();
+			}
+		}
+		old.commit();
+		// the item closes its connection itself
+		new com.elronor.persistence.upgrade.preupgrade.UpgradeSequenceStore().executeUpgrade(null, old);
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			assertFalse(UpgradeUtil.tableExists(c, "SEQUENCESTORE"));
+			assertTrue(UpgradeUtil.tableExists(c, "COUNTERSH115SEQ"));
+			new com.elronor.persistence.upgrade.postupgrade.UpgradeCounters().executeUpgrade(null, c);
+			assertFalse(UpgradeUtil.tableExists(c, "COUNTERSH115SEQ"));
+			try (PreparedStatement st = c.prepareStatement("SELECT Counter FROM Counters WHERE PrimKey = 'H115SEQ'");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(4100, rs.getLong(1));
+			}
+			try (PreparedStatement st = c.prepareStatement("DELETE FROM Counters WHERE PrimKey = 'H115SEQ'")) {
+				st.executeUpdate();
+			}
+			c.commit();
+		}
+	}
+
+	/** UP-03: the nodes of ClusterAdmin before 5.5.1 stay defined once ConfiguredNodes is dropped. */
+	@Test
+	public void configuredNodesBecomeNodeDefinitions() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			for (String sql : new String[] {"CREATE TABLE ConfiguredNodes (Name VARCHAR(100), HostName VARCHAR(100), Type VARCHAR(10), AutoRestart SMALLINT)",
+					"INSERT INTO ConfiguredNodes VALUES ('h115te', 'hosta', 'TE', 1)"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+			// the executer closes the item's connection, which drops what the item left uncommitted
+			new com.elronor.clusterbus.upgrade.preupgrade.UpgradeNodeDefinitions().executeUpgrade(null, c);
+		}
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			assertFalse(UpgradeUtil.tableExists(c, "ConfiguredNodes"));
+			try (PreparedStatement st = c.prepareStatement("SELECT HostName, Type FROM NodeDefinitions WHERE NodeName = 'h115te'");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("hosta", rs.getString(1));
+				assertEquals("TE", rs.getString(2));
+			}
+			try (PreparedStatement st = c.prepareStatement("DELETE FROM NodeDefinitions WHERE NodeName = 'h115te'")) {
+				st.executeUpdate();
+			}
+			c.commit();
+		}
+	}
+
+	/** UP-04: the system users of an install before Cachet 5.5.1, in its conf/security.xml, are stored as SSO users. */
+	@Test
+	public void theSystemUsersOfSecurityXmlAreStored() throws Exception {
+		File conf = InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		File security = new File(conf, "security.xml");
+		Files.write(security.toPath(), ("<Security><SystemUsers><User name=\"h115 ops\" id=\"h115ops\" pwd=\""
+				+ com.elronor.persistence.configuration.Encryptor.encryptString("opsPw9") + "\"/></SystemUsers></Security>").getBytes("UTF-8"));
+		javax.persistence.EntityManager em = com.elronor.persistence.util.PersistenceUtil.currentEntityManager();
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			new com.elronor.cachet.upgrade.componentupgrade.SsoUsersToDb().executeUpgrade(em, c);
+			try (PreparedStatement st = c.prepareStatement("SELECT userId, encryptedPwd FROM SsoSecurityUser WHERE userName = 'h115 ops'");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("h115ops", rs.getString(1));
+				assertEquals("opsPw9", com.elronor.persistence.configuration.Encryptor.decryptString(rs.getString(2)));
+			}
+			try (PreparedStatement st = c.prepareStatement("DELETE FROM SsoSecurityUser WHERE userName = 'h115 ops'")) {
+				st.executeUpdate();
+			}
+			c.commit();
+		} finally {
+			em.close();
+			security.delete();
+		}
+	}
+
 	/**
 	 * UP-04 in a JVM of its own, as the upgrade command and the single-VM start run it: a certificate
 	 * stored before Valence 5.6 gets its issuer's common name.
