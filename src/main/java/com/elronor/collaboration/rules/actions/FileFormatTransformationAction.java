@@ -267,20 +267,24 @@ public class FileFormatTransformationAction extends Action
 	 */
 	RecordAttributes getDestinationRecordAttributesFromSource(RecordAttributes srcAttributes) throws ActionException
 	{
-		// Fallback missing attributes from the source
-		if(dstRecFormat == null)
+		// Fallback missing attributes from the source of this message; the action's own settings
+		// stay unset for the next message
+		RecordFormat recFormat = dstRecFormat;
+		if(recFormat == null)
 		{
-			dstRecFormat = srcAttributes.getRecFmt();
+			recFormat = srcAttributes.getRecFmt();
 		}
-		if(dstRecLength == -1)
+		int recLength = dstRecLength;
+		if(recLength == -1)
 		{
-			dstRecLength = srcAttributes.getRecLen();
+			recLength = srcAttributes.getRecLen();
 		}
-		if(dstCharSet == null)
+		String charSet = dstCharSet;
+		if(charSet == null)
 		{
-			dstCharSet = srcAttributes.getCharSet();
+			charSet = srcAttributes.getCharSet();
 		}
-		return new RecordAttributes(dstRecFormat, dstRecLength, dstPaddingCode, dstCharSet);
+		return new RecordAttributes(recFormat, recLength, dstPaddingCode, charSet);
 	}
 
 	/**
