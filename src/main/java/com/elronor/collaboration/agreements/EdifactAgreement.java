@@ -16,6 +16,7 @@ import javax.persistence.FetchType;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.PrimaryKeyJoinColumn;
 import javax.persistence.Table;
@@ -50,6 +51,11 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Ex
     @OneToOne(cascade = CascadeType.PERSIST, fetch = FetchType.LAZY)
     @JoinColumn(name = "AckTransportReceiverRoutingIdOID")
     private RoutingId ackTransportReceiverRoutingId;
+
+    /** The outbound agreement whose envelope the acknowledgements of this inbound flow are sent in. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "OutboundAgreementForAckEnvelopeOID")
+    private Agreement outboundAgreementForAckEnvelope;
 
     @Column(name = "AppRef")
     private String appRef;
@@ -257,6 +263,16 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Ex
 
     public void setAckTransportReceiver(final Party ackTransportReceiver) {
         this.ackTransportReceiver = ackTransportReceiver;
+    }
+
+    @Override
+    public Agreement getOutboundAgreementForAckEnvelope() {
+        return this.outboundAgreementForAckEnvelope;
+    }
+
+    @Override
+    public void setOutboundAgreementForAckEnvelope(final Agreement outboundAgreementForAckEnvelope) {
+        this.outboundAgreementForAckEnvelope = outboundAgreementForAckEnvelope;
     }
 
     public RoutingId getAckTransportReceiverRoutingId() {
@@ -724,6 +740,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Ex
         t.ackTimeout = this.ackTimeout;
         t.ackTransportReceiver = this.ackTransportReceiver;
         t.ackTransportReceiverRoutingId = this.ackTransportReceiverRoutingId;
+        t.outboundAgreementForAckEnvelope = this.outboundAgreementForAckEnvelope;
         t.appRef = this.appRef;
         t.bypassEdiProcessing = this.bypassEdiProcessing;
         t.charEncodingCoded = this.charEncodingCoded;
@@ -893,6 +910,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Ex
         this.ackTimeout = (String) input.readObject();
         this.ackTransportReceiver = (Party) input.readObject();
         this.ackTransportReceiverRoutingId = (RoutingId) input.readObject();
+        this.outboundAgreementForAckEnvelope = (Agreement) input.readObject();
         this.appRef = (String) input.readObject();
         this.bypassEdiProcessing = input.readBoolean();
         this.charEncodingCoded = (String) input.readObject();
@@ -958,6 +976,7 @@ public class EdifactAgreement extends AckDeliveryAgreementStandard implements Ex
         output.writeObject(this.ackTimeout);
         output.writeObject(this.ackTransportReceiver);
         output.writeObject(this.ackTransportReceiverRoutingId);
+        output.writeObject(this.outboundAgreementForAckEnvelope);
         output.writeObject(this.appRef);
         output.writeBoolean(this.bypassEdiProcessing);
         output.writeObject(this.charEncodingCoded);

@@ -18,6 +18,7 @@ import javax.persistence.FetchType;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.PrimaryKeyJoinColumn;
 import javax.persistence.Table;
@@ -53,6 +54,11 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Extern
     @OneToOne(cascade = CascadeType.PERSIST, fetch = FetchType.LAZY)
     @JoinColumn(name = "AckTransportReceiverRoutingIdOID")
     private RoutingId ackTransportReceiverRoutingId;
+
+    /** The outbound agreement whose envelope the acknowledgements of this inbound flow are sent in. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "OutboundAgreementForAckEnvelopeOID")
+    private Agreement outboundAgreementForAckEnvelope;
 
     @Column(name = "AllowNonDefaultSeparators")
     private boolean allowNonDefaultSeparators;
@@ -206,6 +212,16 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Extern
 
     public void setAckTransportReceiver(final Party ackTransportReceiver) {
         this.ackTransportReceiver = ackTransportReceiver;
+    }
+
+    @Override
+    public Agreement getOutboundAgreementForAckEnvelope() {
+        return this.outboundAgreementForAckEnvelope;
+    }
+
+    @Override
+    public void setOutboundAgreementForAckEnvelope(final Agreement outboundAgreementForAckEnvelope) {
+        this.outboundAgreementForAckEnvelope = outboundAgreementForAckEnvelope;
     }
 
     public RoutingId getAckTransportReceiverRoutingId() {
@@ -529,6 +545,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Extern
         t.ackTimeout = this.ackTimeout;
         t.ackTransportReceiver = this.ackTransportReceiver;
         t.ackTransportReceiverRoutingId = this.ackTransportReceiverRoutingId;
+        t.outboundAgreementForAckEnvelope = this.outboundAgreementForAckEnvelope;
         t.allowNonDefaultSeparators = this.allowNonDefaultSeparators;
         t.appAcknowledgement = this.appAcknowledgement;
         t.characterSet = this.characterSet;
@@ -662,6 +679,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Extern
         this.ackTimeout = (String) input.readObject();
         this.ackTransportReceiver = (Party) input.readObject();
         this.ackTransportReceiverRoutingId = (RoutingId) input.readObject();
+        this.outboundAgreementForAckEnvelope = (Agreement) input.readObject();
         this.allowNonDefaultSeparators = input.readBoolean();
         this.appAcknowledgement = (String) input.readObject();
         this.characterSet = (String) input.readObject();
@@ -709,6 +727,7 @@ public class HL7Agreement extends AckDeliveryAgreementStandard implements Extern
         output.writeObject(this.ackTimeout);
         output.writeObject(this.ackTransportReceiver);
         output.writeObject(this.ackTransportReceiverRoutingId);
+        output.writeObject(this.outboundAgreementForAckEnvelope);
         output.writeBoolean(this.allowNonDefaultSeparators);
         output.writeObject(this.appAcknowledgement);
         output.writeObject(this.characterSet);

@@ -18,6 +18,7 @@ import javax.persistence.FetchType;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
 import javax.persistence.PrimaryKeyJoinColumn;
 import javax.persistence.Table;
@@ -65,6 +66,11 @@ public class X12Agreement extends AckDeliveryAgreementStandard implements Extern
     @OneToOne(cascade = CascadeType.PERSIST, fetch = FetchType.LAZY)
     @JoinColumn(name = "AckTransportReceiverRoutingIdOID")
     private RoutingId ackTransportReceiverRoutingId;
+
+    /** The outbound agreement whose envelope the acknowledgements of this inbound flow are sent in. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "OutboundAgreementForAckEnvelopeOID")
+    private Agreement outboundAgreementForAckEnvelope;
 
     @Column(name = "AuthCode")
     private String authCode;
@@ -256,6 +262,16 @@ public class X12Agreement extends AckDeliveryAgreementStandard implements Extern
 
     public void setAckTransportReceiver(final Party ackTransportReceiver) {
         this.ackTransportReceiver = ackTransportReceiver;
+    }
+
+    @Override
+    public Agreement getOutboundAgreementForAckEnvelope() {
+        return this.outboundAgreementForAckEnvelope;
+    }
+
+    @Override
+    public void setOutboundAgreementForAckEnvelope(final Agreement outboundAgreementForAckEnvelope) {
+        this.outboundAgreementForAckEnvelope = outboundAgreementForAckEnvelope;
     }
 
     public RoutingId getAckTransportReceiverRoutingId() {
@@ -599,6 +615,7 @@ public class X12Agreement extends AckDeliveryAgreementStandard implements Extern
         t.ackTransSetCntrlNumberGenerator = this.ackTransSetCntrlNumberGenerator;
         t.ackTransportReceiver = this.ackTransportReceiver;
         t.ackTransportReceiverRoutingId = this.ackTransportReceiverRoutingId;
+        t.outboundAgreementForAckEnvelope = this.outboundAgreementForAckEnvelope;
         t.authCode = this.authCode;
         t.authCodeQualifier = this.authCodeQualifier;
         t.bypassEdiProcessing = this.bypassEdiProcessing;
@@ -720,6 +737,7 @@ public class X12Agreement extends AckDeliveryAgreementStandard implements Extern
         this.ackTransSetCntrlNumberGenerator = (String) input.readObject();
         this.ackTransportReceiver = (Party) input.readObject();
         this.ackTransportReceiverRoutingId = (RoutingId) input.readObject();
+        this.outboundAgreementForAckEnvelope = (Agreement) input.readObject();
         this.authCode = (String) input.readObject();
         this.authCodeQualifier = (String) input.readObject();
         this.bypassEdiProcessing = input.readBoolean();
@@ -773,6 +791,7 @@ public class X12Agreement extends AckDeliveryAgreementStandard implements Extern
         output.writeObject(this.ackTransSetCntrlNumberGenerator);
         output.writeObject(this.ackTransportReceiver);
         output.writeObject(this.ackTransportReceiverRoutingId);
+        output.writeObject(this.outboundAgreementForAckEnvelope);
         output.writeObject(this.authCode);
         output.writeObject(this.authCodeQualifier);
         output.writeBoolean(this.bypassEdiProcessing);
