@@ -455,6 +455,9 @@ public abstract class DecisionNode extends AbstractPersistableObject
          throw new DecisionTreeException( "An attempt was made to remove a child node that does " +
                "not appear to be a direct child of this node" );
 
+      // The parent is read first, so that a stored node whose parent was not loaded yet has the
+      // value it held when the dependent node is deleted
+      pcGetparent( node );
       pcSetparent( node, null );
 	}
 
