@@ -1,0 +1,67 @@
+package com.elronor.tradingengine.cluster.failover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.dalrolia.cluster.management.ClusterInfo;
+import com.dalrolia.cluster.management.NodeId;
+import com.dalrolia.cluster.management.State;
+import com.elronor.collaboration.Message;
+import com.elronor.persistence.SchemaLoader;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.transport.system.resends.ResendInfo;
+import com.elronor.util.UnitOfTime;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Test;
+
+/**
+ * ST-11 on Derby: the coordinator takes over the restart record of a node that is no longer
+ * started (a resend whose message is gone is dropped), and leaves the records of started nodes.
+ */
+public class FailoverCoordinatorTest {
+
+	private static ResendInfo resend(EntityManager manager, String fullNodeName) {
+		Message message = new Message(null);
+		manager.persist(message);
+		manager.flush();
+		ResendInfo info = new ResendInfo(message, UnitOfTime.createSeconds(0));
+		info.setFullNodeName(fullNodeName);
+		manager.persist(info);
+		manager.remove(message);
+		return info;
+	}
+
+	@Test
+	public void restartRecordsOfDepartedNodesAreFailedOver() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		boolean joined = MembershipManager.getInstance().getLocalNodeId() == null;
+		NodeId node = joined ? MembershipManager.getInstance().connect("te1", "TE") : MembershipManager.getInstance().getLocalNodeId();
+		FailoverCoordinator.startup();
+		ClusterInfo.getInstance().deregisterListener(FailoverCoordinator.getInstance());
+		try {
+			MembershipManager.getInstance().setState(node, State.Started);
+			EntityManager manager = PersistenceUtil.createEntityManager();
+			manager.getTransaction().begin();
+			resend(manager, "te9@gone");
+			ResendInfo own = resend(manager, node.getFullName());
+			manager.getTransaction().commit();
+			manager.close();
+
+			assertTrue(FailoverCoordinator.getInstance().restartRestartInfo());
+			assertFalse(FailoverCoordinator.getInstance().restartRestartInfo());
+			manager = PersistenceUtil.createEntityManager();
+			assertEquals(1, manager.createQuery("SELECT r FROM ResendInfo r").getResultList().size());
+			assertEquals(node.getFullName(), manager.find(ResendInfo.class, own.getJpaId()).getFullNodeName());
+			manager.close();
+		} finally {
+			if (joined) MembershipManager.getInstance().disconnect();
+		}
+	}
+}
