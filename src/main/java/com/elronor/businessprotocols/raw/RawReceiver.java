@@ -66,8 +66,8 @@ public class RawReceiver extends AbstractProtocolReceiver
     */
    protected boolean shouldCloseConnection(Message message){
      // Both conditions must hold; because of the short-circuit, the exchange point is only looked
-     // up when StringUtil.isTrue accepts the ConnectionId value.
-     return StringUtil.isTrue( message.getMetadata( "ConnectionId" ) )
+     // up when the message carries a ConnectionId.
+     return ! StringUtil.isNullEmptyOrBlank( message.getMetadata( "ConnectionId" ) )
       && ! message.getConsumptionExchangePoint().isIntegration();
    }
 }
