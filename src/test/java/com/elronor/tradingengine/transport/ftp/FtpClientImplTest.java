@@ -3,19 +3,27 @@ package com.elronor.tradingengine.transport.ftp;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -55,6 +63,8 @@ public class FtpClientImplTest {
 	private FtpServer server;
 	private int port;
 	private File home;
+	/** The data ports that the client named in its PORT commands. */
+	private final List<Integer> dataPorts = Collections.synchronizedList(new ArrayList<Integer>());
 
 	@Before
 	public void startServer() throws Exception {
@@ -83,6 +93,18 @@ public class FtpClientImplTest {
 			view.changeWorkingDirectory("/partner");
 			return view;
 		});
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put("ports", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+				if ("PORT".equals(request.getCommand())) {
+					String[] fields = request.getArgument().split(",");
+					dataPorts.add(Integer.parseInt(fields[4]) * 256 + Integer.parseInt(fields[5]));
+				}
+				return FtpletResult.DEFAULT;
+			}
+		});
+		serverFactory.setFtplets(ftplets);
 		server = serverFactory.createServer();
 		server.start();
 	}
@@ -237,5 +259,50 @@ public class FtpClientImplTest {
 		} finally {
 			client.disconnect();
 		}
+	}
+
+	/**
+	 * TR-19 with TR-21: in active mode each transfer listens on a port of the exchange point's
+	 * range that the cluster's port singleton hands out, a port just freed coming last, so the
+	 * second send of a session takes the next port.
+	 */
+	@Test
+	public void sendsInActiveModeFromTheReservedDataPorts() throws Exception {
+		NodeId node = MembershipManager.getInstance().connect("te1", "TE");
+		MembershipManager.getInstance().setState(node, State.Started);
+		int first = 0;
+		// two free neighbouring ports
+		while (first == 0) {
+			try (ServerSocket probe = new ServerSocket(0); ServerSocket next = new ServerSocket(probe.getLocalPort() + 1)) {
+				first = probe.getLocalPort();
+			} catch (BindException taken) {
+			}
+		}
+		try {
+			FtpClientSettings settings = settings("out");
+			settings.setPassive(false);
+			settings.setActiveFTPPorts(first + "-" + (first + 1));
+			settings.setPreserveFilename(true);
+			settings.setOverwriteIfDuplicate(true);
+			settings.setUseTokenProtection(false);
+			FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
+			client.connect();
+			try {
+				client.authenticate();
+				for (String name : Arrays.asList("a.x12", "b.x12")) {
+					FtpMessage message = new FtpMessage();
+					message.setData(new VirtualData(("ISA*" + name + "~").getBytes(StandardCharsets.UTF_8)));
+					message.setFilename(name);
+					message.setCoreId("core-" + name);
+					client.send(message);
+				}
+			} finally {
+				client.disconnect();
+			}
+		} finally {
+			MembershipManager.getInstance().disconnect();
+		}
+		assertEquals("ISA*b.x12~", new String(Files.readAllBytes(new File(home, "out/b.x12").toPath()), StandardCharsets.UTF_8));
+		assertEquals(Arrays.asList(first, first + 1), dataPorts);
 	}
 }
