@@ -668,7 +668,7 @@ public abstract class EdiintTool
 			}
 
 			DocumentContent p = getPayload(message);
-			if(p != null)
+			if(p != null && !p.isNull())
 			{
 				System.out.println("Writing unpackaged " + p.getMimeType() + " payload to " + getOutputStreamName());
 				p.getVirtualData().writeTo(getOutputFileStream());

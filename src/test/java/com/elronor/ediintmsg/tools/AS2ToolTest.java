@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** PK-31: the AS2 tool, in a JVM of its own, packages a file without being given a Message-ID. */
+/** PK-31: the AS2 tool, in a JVM of its own, packages a file and unpackages a receipt. */
 public class AS2ToolTest {
 
 	@Rule
@@ -41,5 +41,24 @@ public class AS2ToolTest {
 		assertTrue(message, id.find());
 		assertTrue(message, message.contains("AS2-Version: 1.2"));
 		assertTrue(message, message.endsWith("UNB+UNOA:1+A+B'"));
+	}
+
+	/** A partner's MDN holds a receipt and no payload: the tool prints the receipt and ends normally. */
+	@Test
+	public void unpackagesAnMdn() throws Exception {
+		File bin = GeneratedConf.bin();
+		MainRunner r = MainRunner.run(bin, SchemaLoader.class.getName(), "sharedSchemas", "tradingEngineSchemas");
+		assertEquals(r.output, 0, r.exitCode);
+
+		File mdn = tmp.newFile("receipt.as2");
+		Files.write(mdn.toPath(), ("Message-ID: <m1@bob>\r\nAS2-Version: 1.2\r\nMIME-Version: 1.0\r\n"
+				+ "Content-Type: multipart/report; report-type=disposition-notification; boundary=\"BB\"\r\n\r\n"
+				+ "--BB\r\nContent-Type: text/plain\r\n\r\nThe message was received.\r\n"
+				+ "--BB\r\nContent-Type: message/disposition-notification\r\n\r\n"
+				+ "Original-Message-ID: <o1@acme>\r\nDisposition: automatic-action/MDN-sent-automatically; processed\r\n\r\n"
+				+ "--BB--\r\n").getBytes(StandardCharsets.US_ASCII));
+		r = MainRunner.run(bin, AS2Tool.class.getName(), "-unpackage", "-file", mdn.getPath(), "-emptypse");
+		assertEquals(r.output, 0, r.exitCode);
+		assertTrue(r.output, r.output.contains("Unpackaged receipt: anEdiintReceipt<aSmimeReceipt<description=The message was received."));
 	}
 }
