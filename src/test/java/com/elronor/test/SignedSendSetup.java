@@ -76,7 +76,7 @@ public class SignedSendSetup implements AutoCloseable {
 		}
 	}
 
-	private static Party party(Party party, String name, String routingIdType, EntityManager store) {
+	public static Party party(Party party, String name, String routingIdType, EntityManager store) {
 		party.setPartyName(name);
 		party.addRoutingId(new RoutingId(routingIdType, name));
 		Contact contact = new Contact();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elronor.collaboration.BusinessProtocol;
-import com.elronor.collaboration.Contact;
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.RemoteParty;
 import com.elronor.collaboration.RoutingId;
@@ -60,34 +59,10 @@ public class ImportIppTest {
 
 	@Test
 	public void aTransportOfThePartnerProfileBecomesThePartnersDelivery() throws Exception {
-		InstallConf.conf();
-		new SchemaLoader().start("sharedSchemas");
-		new SchemaLoader().start("tradingEngineSchemas");
-		String profile = "<ipp:InterchangePartnerProfile xmlns:ipp='http://www.elronor.com/Schemas/2001/09/ipp'>"
-				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Transports>"
+		Collection<BusinessProtocol> protocols = importPartnerTransports("Widgets", "widgets", "<cop:Transports>"
 				+ "<cop:HttpTransport transportId='HttpTransport_1'><cop:Url>http://localhost:4080/exchange/widgets</cop:Url>"
 				+ "</cop:HttpTransport></cop:Transports><cop:BusinessProtocols><cop:As2Protocol businessProtocolId='AS2_1'>"
-				+ "<cop:TransportRef transportId='HttpTransport_1'/></cop:As2Protocol></cop:BusinessProtocols>"
-				+ "</cop:OrganizationProfile></ipp:InterchangePartnerProfile>";
-		ImportIpp importer = new ImportIpp(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)), "widgets.xml");
-		// as ImportIpp.importParty leaves it before the transports (its party builder meets the licence first)
-		EntityManager store = PersistenceUtil.currentEntityManager();
-		store.getTransaction().begin();
-		RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
-		partner.setPartyName("Widgets");
-		partner.addRoutingId(new RoutingId(null, "widgets"));
-		Contact contact = new Contact();
-		contact.setName("Bob");
-		partner.setContact(contact);
-		store.persist(partner);
-		store.getTransaction().commit();
-		importer.setDetails();
-		importer.importMode = ImportMode.REPLACE;
-		importer.party = partner;
-		importer.orgProfileElement = importer.rootElement.element("OrganizationProfile");
-		importer.importTransports();
-
-		Collection<BusinessProtocol> protocols = PartyManagerFactory.getPartyManager().getPartyByName("Widgets").getBusinessProtocols();
+				+ "<cop:TransportRef transportId='HttpTransport_1'/></cop:As2Protocol></cop:BusinessProtocols>");
 		assertEquals(1, protocols.size());
 		BusinessProtocol as2 = protocols.iterator().next();
 		assertEquals("AS2", as2.getType());
@@ -96,33 +71,13 @@ public class ImportIppTest {
 
 	@Test
 	public void aDeliveryKeepsTheSettingsOfItsTransport() throws Exception {
-		InstallConf.conf();
-		new SchemaLoader().start("sharedSchemas");
-		new SchemaLoader().start("tradingEngineSchemas");
 		// as ExportIpp writes an enabled SMTP delivery of the partner's own mail server
-		String profile = "<ipp:InterchangePartnerProfile xmlns:ipp='http://www.elronor.com/Schemas/2001/09/ipp'>"
-				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Transports>"
+		SmtpExchangePoint smtp = (SmtpExchangePoint) importPartnerTransports("Gadgets", "gadgets", "<cop:Transports>"
 				+ "<cop:SmtpTransport transportId='SmtpTransport_1' doBackup='false' maxConnections='3' Retries='5'>"
 				+ "<cop:Host>mail.gadgets.test</cop:Host><cop:Port>2525</cop:Port><cop:Recipient>edi@gadgets.test</cop:Recipient>"
 				+ "</cop:SmtpTransport></cop:Transports><cop:BusinessProtocols><cop:As1Protocol businessProtocolId='AS1_1'>"
-				+ "<cop:TransportRef transportId='SmtpTransport_1'/></cop:As1Protocol></cop:BusinessProtocols>"
-				+ "</cop:OrganizationProfile></ipp:InterchangePartnerProfile>";
-		ImportIpp importer = new ImportIpp(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)), "gadgets.xml");
-		EntityManager store = PersistenceUtil.currentEntityManager();
-		store.getTransaction().begin();
-		RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
-		partner.setPartyName("Gadgets");
-		partner.addRoutingId(new RoutingId(null, "gadgets"));
-		store.persist(partner);
-		store.getTransaction().commit();
-		importer.setDetails();
-		importer.importMode = ImportMode.REPLACE;
-		importer.party = partner;
-		importer.orgProfileElement = importer.rootElement.element("OrganizationProfile");
-		importer.importTransports();
-
-		SmtpExchangePoint smtp = (SmtpExchangePoint) PartyManagerFactory.getPartyManager().getPartyByName("Gadgets")
-				.getBusinessProtocols().iterator().next().getExchangePoint();
+				+ "<cop:TransportRef transportId='SmtpTransport_1'/></cop:As1Protocol></cop:BusinessProtocols>")
+				.iterator().next().getExchangePoint();
 		assertTrue(smtp.isEnabled());
 		assertFalse(smtp.getDoBackup());
 		assertEquals(3, smtp.getMaxConcurrentConnections());
@@ -134,33 +89,14 @@ public class ImportIppTest {
 
 	@Test
 	public void theEmbeddedTransportsOfACommunityExportedAsAPartnerBecomeDeliveries() throws Exception {
-		InstallConf.conf();
-		new SchemaLoader().start("sharedSchemas");
-		new SchemaLoader().start("tradingEngineSchemas");
 		// as ExportIpp writes a community's embedded HTTP server and a partner's global SMTP delivery
-		String profile = "<ipp:InterchangePartnerProfile xmlns:ipp='http://www.elronor.com/Schemas/2001/09/ipp'>"
-				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Transports>"
+		Collection<BusinessProtocol> protocols = importPartnerTransports("Hub", "hub", "<cop:Transports>"
 				+ "<cop:HttpTransportCi transportId='HttpTransportCi_1'><cop:Url>http://b2b.hub.test:4080/exchange/hub</cop:Url></cop:HttpTransportCi>"
 				+ "<cop:SmtpTransportCi transportId='SmtpTransportCi_2'><cop:Recipient>edi@hub.test</cop:Recipient></cop:SmtpTransportCi>"
 				+ "</cop:Transports><cop:BusinessProtocols><cop:As2Protocol businessProtocolId='AS2_1'>"
 				+ "<cop:TransportRef transportId='HttpTransportCi_1'/></cop:As2Protocol><cop:As1Protocol businessProtocolId='AS1_2'>"
-				+ "<cop:TransportRef transportId='SmtpTransportCi_2'/></cop:As1Protocol></cop:BusinessProtocols>"
-				+ "</cop:OrganizationProfile></ipp:InterchangePartnerProfile>";
-		ImportIpp importer = new ImportIpp(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)), "hub.xml");
-		EntityManager store = PersistenceUtil.currentEntityManager();
-		store.getTransaction().begin();
-		RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
-		partner.setPartyName("Hub");
-		partner.addRoutingId(new RoutingId(null, "hub"));
-		store.persist(partner);
-		store.getTransaction().commit();
-		importer.setDetails();
-		importer.importMode = ImportMode.REPLACE;
-		importer.party = partner;
-		importer.orgProfileElement = importer.rootElement.element("OrganizationProfile");
-		importer.importTransports();
-
-		for (BusinessProtocol protocol : PartyManagerFactory.getPartyManager().getPartyByName("Hub").getBusinessProtocols()) {
+				+ "<cop:TransportRef transportId='SmtpTransportCi_2'/></cop:As1Protocol></cop:BusinessProtocols>");
+		for (BusinessProtocol protocol : protocols) {
 			if ("AS2".equals(protocol.getType())) {
 				assertEquals("http://b2b.hub.test:4080/exchange/hub", ((HttpExchangePoint) protocol.getExchangePoint()).getUrl());
 			} else {
@@ -170,6 +106,39 @@ public class ImportIppTest {
 			}
 		}
 		assertEquals(2, PartyManagerFactory.getPartyManager().getPartyByName("Hub").getBusinessProtocols().size());
+	}
+
+	/**
+	 * Imports the transports and business protocols of a partner profile for a stored partner of that
+	 * name and routing id, as ImportIpp.importParty leaves it before the transports (its party builder
+	 * meets the licence first), and returns the partner's business protocols as read back.
+	 */
+	private static Collection<BusinessProtocol> importPartnerTransports(String name, String routingId, String transportsAndProtocols) throws Exception {
+		loadSchemas();
+		String profile = "<ipp:InterchangePartnerProfile xmlns:ipp='http://www.elronor.com/Schemas/2001/09/ipp'>"
+				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'>" + transportsAndProtocols
+				+ "</cop:OrganizationProfile></ipp:InterchangePartnerProfile>";
+		ImportIpp importer = new ImportIpp(new ByteArrayInputStream(profile.getBytes(StandardCharsets.UTF_8)), routingId + ".xml");
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
+		partner.setPartyName(name);
+		partner.addRoutingId(new RoutingId(null, routingId));
+		store.persist(partner);
+		store.getTransaction().commit();
+		importer.setDetails();
+		importer.importMode = ImportMode.REPLACE;
+		importer.party = partner;
+		importer.orgProfileElement = importer.rootElement.element("OrganizationProfile");
+		importer.importTransports();
+		return PartyManagerFactory.getPartyManager().getPartyByName(name).getBusinessProtocols();
+	}
+
+	private static File loadSchemas() throws Exception {
+		File conf = InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		return conf;
 	}
 
 	/** An RSA OpenPGP public key (gpg --export) of "Widgets EDI <edi@widgets.test>". */
@@ -185,9 +154,7 @@ public class ImportIppTest {
 
 	@Test
 	public void anExportedPgpCertificateIsImportedAgain() throws Exception {
-		InstallConf.conf();
-		new SchemaLoader().start("sharedSchemas");
-		new SchemaLoader().start("tradingEngineSchemas");
+		loadSchemas();
 		java.security.Provider[] jvmProviders = java.security.Security.getProviders();
 		try {
 			Crossworks.getInstance().initialize();
@@ -231,9 +198,7 @@ public class ImportIppTest {
 
 	@Test
 	public void aTradingPickupOfTheCommunityProfileBecomesItsPublicProtocolsPickup() throws Exception {
-		InstallConf.conf();
-		new SchemaLoader().start("sharedSchemas");
-		new SchemaLoader().start("tradingEngineSchemas");
+		loadSchemas();
 		String profile = "<icp:InterchangeCommunityProfile xmlns:icp='http://www.dalrolia.com/Schemas/icp'>"
 				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Transports>"
 				+ "<cop:FileTransport friendlyName='Acme file pickup' transportId='FileTransport_2' IsIntegrationAtt='false' isConsumer='true'>"
@@ -262,9 +227,7 @@ public class ImportIppTest {
 
 	@Test
 	public void aCommunityProfileInTheAutoImportFolderGoesToTheCommunityImporter() throws Exception {
-		File conf = InstallConf.conf();
-		new SchemaLoader().start("sharedSchemas");
-		new SchemaLoader().start("tradingEngineSchemas");
+		File conf = loadSchemas();
 		File profile = new File(conf, "acme.xml");
 		Files.write(profile.toPath(), ("<icp:InterchangeCommunityProfile xmlns:icp='http://www.dalrolia.com/Schemas/icp'>"
 				+ "<cop:OrganizationProfile xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:Name>Acme</cop:Name>"

@@ -143,15 +143,9 @@ public class FtpClientImplTest {
 		settings.setOverwriteIfDuplicate(true);
 		settings.setUseTokenProtection(false);
 
-		FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
-		client.connect();
+		FtpClient client = connected(settings);
 		try {
-			client.authenticate();
-			FtpMessage message = new FtpMessage();
-			message.setData(new VirtualData("ISA*00*payload~".getBytes(StandardCharsets.UTF_8)));
-			message.setFilename("order.x12");
-			message.setCoreId("core1");
-			client.send(message);
+			client.send(message("order.x12", "ISA*00*payload~", "core1"));
 			assertEquals(15, ((FtpClientImpl) client).getBytesTransferred());
 		} finally {
 			client.disconnect();
@@ -166,14 +160,9 @@ public class FtpClientImplTest {
 	public void sendsToASubdirectoryOfALoginDirPickup() throws Exception {
 		FtpClientSettings settings = settings("");
 		settings.setMetadataHierarchy(new ArrayList<String>(Arrays.asList("SenderRoutingId")));
-		FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
-		client.connect();
+		FtpClient client = connected(settings);
 		try {
-			client.authenticate();
-			FtpMessage message = new FtpMessage();
-			message.setData(new VirtualData("ISA~".getBytes(StandardCharsets.UTF_8)));
-			message.setFilename("order.x12");
-			message.setCoreId("core1");
+			FtpMessage message = message("order.x12", "ISA~", "core1");
 			message.setMetadata("SenderRoutingId", "ACME");
 			client.send(message);
 		} finally {
@@ -249,10 +238,8 @@ public class FtpClientImplTest {
 		}
 		FtpClientSettings settings = settings("");
 		settings.setMetadataHierarchy(new ArrayList<String>(Arrays.asList("SenderRoutingId")));
-		FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
-		client.connect();
+		FtpClient client = connected(settings);
 		try {
-			client.authenticate();
 			List<String> listed = new ArrayList<String>(Arrays.asList(client.list()));
 			Collections.sort(listed);
 			assertEquals(Arrays.asList("ACME/order.x12", "BETA/order.x12"), listed);
@@ -285,16 +272,10 @@ public class FtpClientImplTest {
 			settings.setPreserveFilename(true);
 			settings.setOverwriteIfDuplicate(true);
 			settings.setUseTokenProtection(false);
-			FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
-			client.connect();
+			FtpClient client = connected(settings);
 			try {
-				client.authenticate();
 				for (String name : Arrays.asList("a.x12", "b.x12")) {
-					FtpMessage message = new FtpMessage();
-					message.setData(new VirtualData(("ISA*" + name + "~").getBytes(StandardCharsets.UTF_8)));
-					message.setFilename(name);
-					message.setCoreId("core-" + name);
-					client.send(message);
+					client.send(message(name, "ISA*" + name + "~", "core-" + name));
 				}
 			} finally {
 				client.disconnect();
@@ -304,5 +285,21 @@ public class FtpClientImplTest {
 		}
 		assertEquals("ISA*b.x12~", new String(Files.readAllBytes(new File(home, "out/b.x12").toPath()), StandardCharsets.UTF_8));
 		assertEquals(Arrays.asList(first, first + 1), dataPorts);
+	}
+
+	private static FtpMessage message(String filename, String payload, String coreId) {
+		FtpMessage message = new FtpMessage();
+		message.setData(new VirtualData(payload.getBytes(StandardCharsets.UTF_8)));
+		message.setFilename(filename);
+		message.setCoreId(coreId);
+		return message;
+	}
+
+	/** A client of the settings, connected and logged in. */
+	private static FtpClient connected(FtpClientSettings settings) throws Exception {
+		FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
+		client.connect();
+		client.authenticate();
+		return client;
 	}
 }

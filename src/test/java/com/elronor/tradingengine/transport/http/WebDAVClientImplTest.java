@@ -90,19 +90,7 @@ public class WebDAVClientImplTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		server.start();
-		try {
-			WebDAVClient client = WebDAVClientFactory.getInstance().createWebDAVClient(
-					settings("http://127.0.0.1:" + server.getAddress().getPort() + "/dav/in"));
-			client.connect();
-			try {
-				assertEquals("order 1.edi", client.receive("/dav/in/order%201.edi").getFilename());
-			} finally {
-				client.disconnect();
-			}
-		} finally {
-			server.stop(0);
-		}
+		assertEquals("order 1.edi", fromServer(server, client -> client.receive("/dav/in/order%201.edi").getFilename()));
 	}
 
 	@Test
@@ -119,13 +107,23 @@ public class WebDAVClientImplTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		assertEquals("[/dav/in/order.edi]", fromServer(server,
+				client -> client.list().stream().map(f -> f.getFileName()).collect(Collectors.toList()).toString()));
+	}
+
+	private interface ClientCall {
+		String on(WebDAVClient client) throws Exception;
+	}
+
+	/** Starts the server, calls a client connected to its /dav/in folder and answers what the call got. */
+	private static String fromServer(HttpServer server, ClientCall call) throws Exception {
 		server.start();
 		try {
 			WebDAVClient client = WebDAVClientFactory.getInstance().createWebDAVClient(
 					settings("http://127.0.0.1:" + server.getAddress().getPort() + "/dav/in"));
 			client.connect();
 			try {
-				assertEquals("[/dav/in/order.edi]", client.list().stream().map(f -> f.getFileName()).collect(Collectors.toList()).toString());
+				return call.on(client);
 			} finally {
 				client.disconnect();
 			}

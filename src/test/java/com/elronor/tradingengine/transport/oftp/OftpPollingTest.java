@@ -4,12 +4,8 @@ import static org.junit.Assert.assertNull;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.dalrolia.transport.ioservers.IoServer;
-import com.dalrolia.transport.ioservers.IoServerFactory;
-import com.dalrolia.transport.ioservers.tcpserver.TcpIoServerSettings;
-import com.elronor.collaboration.Contact;
 import com.elronor.collaboration.Credentials;
 import com.elronor.collaboration.Party;
-import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.UsernamePasswordCredentials;
 import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
@@ -18,16 +14,11 @@ import com.elronor.collaboration.transport.ExchangePoint;
 import com.elronor.collaboration.transport.ExchangePointSecurity;
 import com.elronor.collaboration.transport.oftp.OftpPollingExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTcpExchangePoint;
-import com.elronor.common.system.SystemPropertiesCache;
-import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
-import com.elronor.test.InstallConf;
-import com.elronor.tradingengine.transport.oftp.commands.OftpConstants;
+import com.elronor.test.SignedSendSetup;
 import com.elronor.tradingengine.transport.oftp.protocol.OftpProtocolSettings;
-import com.elronor.tradingengine.transport.oftp.server.OftpServerAcceptorJobFactory;
 import com.elronor.tradingengine.transport.system.production.ProducerFactory;
 import com.elronor.util.UnitOfTime;
-import java.net.ServerSocket;
 import javax.persistence.EntityManager;
 import org.junit.After;
 import org.junit.Test;
@@ -59,16 +50,6 @@ public class OftpPollingTest {
 		return exchange;
 	}
 
-	private static Party party(Party party, String name, EntityManager store) {
-		party.setPartyName(name);
-		party.addRoutingId(new RoutingId("urn:test:party", name));
-		Contact contact = new Contact();
-		contact.setName(name);
-		party.setContact(contact);
-		store.persist(party);
-		return party;
-	}
-
 	private boolean joined;
 
 	@After
@@ -78,27 +59,20 @@ public class OftpPollingTest {
 
 	@Test
 	public void aPollOfAPartnerWithNothingQueuedEndsNormally() throws Exception {
-		InstallConf.conf();
-		new SchemaLoader().start("sharedSchemas");
-		new SchemaLoader().start("tradingEngineSchemas");
-		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
+		int port = OftpSessionTest.freePortOnLoadedSchemas();
 		// the partner's listener looks for messages queued on its node
 		joined = MembershipManager.getInstance().getLocalNodeId() == null;
 		if (joined) MembershipManager.getInstance().connect("te1", "TE");
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
 		EntityManager store = PersistenceUtil.currentEntityManager();
 		PartyManager parties = PartyManagerFactory.getPartyManager();
 		store.getTransaction().begin();
-		Party community = party(parties.createLocalParty(), "PollCommunity", store);
+		Party community = SignedSendSetup.party(parties.createLocalParty(), "PollCommunity", "urn:test:party", store);
 		// the partner to poll, whose exchange point gives the SSID code it knows us by
-		OftpTcpExchangePoint partnerExchange = exchange(party(parties.createRemoteParty(), "PollPartner", store), "PARTNERB", "pwB", port);
+		OftpTcpExchangePoint partnerExchange = exchange(SignedSendSetup.party(parties.createRemoteParty(), "PollPartner", "urn:test:party", store), "PARTNERB", "pwB", port);
 		partnerExchange.setUsernamePasswordOverride(new UsernamePasswordCredentials("POLLERX", "pwX"));
 		store.persist(partnerExchange);
 		// the poller as the partner's listener knows it
-		store.persist(exchange(party(parties.createRemoteParty(), "Poller", store), "POLLERX", "pwX", 1));
+		store.persist(exchange(SignedSendSetup.party(parties.createRemoteParty(), "Poller", "urn:test:party", store), "POLLERX", "pwX", 1));
 		OftpPollingExchangePoint pickup = new OftpPollingExchangePoint();
 		pickup.setRemoteOftpExchangePointToPoll(partnerExchange);
 		pickup.setOwningParty(community);
@@ -107,20 +81,9 @@ public class OftpPollingTest {
 		store.persist(pickup);
 		store.getTransaction().commit();
 
-		OftpProtocolSettings listener = new OftpProtocolSettings();
-		listener.setProtocolReleaseLevel(OftpConstants.PROTOCOL_VERSION_2);
-		listener.setMySSIDCode("PARTNERB");
+		OftpProtocolSettings listener = OftpSessionTest.settings("PARTNERB");
 		listener.setMyPassword("pwB");
-		listener.setCreditCounterSize(99);
-		listener.setDataExchangeBufferSize(4096);
-		TcpIoServerSettings serverSettings = new TcpIoServerSettings();
-		serverSettings.setServerName("OFTP");
-		serverSettings.setPort(port);
-		serverSettings.setReadTimeout(10000);
-		serverSettings.setMinServerJobThreads(1);
-		serverSettings.setMaxServerJobThreads(2);
-		IoServer server = IoServerFactory.getIoServer(1, serverSettings, new OftpServerAcceptorJobFactory(listener));
-		server.start();
+		IoServer server = OftpSessionTest.startListener(port, listener);
 		try {
 			// as PollProducerTask polls: a copy of the exchange point the consumer names
 			ExchangePoint polled = (ExchangePoint) pickup.getRemoteOftpExchangePointToPoll().copy();

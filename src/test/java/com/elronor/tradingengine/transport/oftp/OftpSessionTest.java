@@ -29,7 +29,7 @@ import org.junit.Test;
  */
 public class OftpSessionTest {
 
-	private static OftpProtocolSettings settings(String ssidCode) {
+	static OftpProtocolSettings settings(String ssidCode) {
 		OftpProtocolSettings settings = new OftpProtocolSettings();
 		settings.setProtocolReleaseLevel(OftpConstants.PROTOCOL_VERSION_2);
 		settings.setMySSIDCode(ssidCode);
@@ -38,25 +38,35 @@ public class OftpSessionTest {
 		return settings;
 	}
 
-	@Test
-	public void listenerReleasesASpeakerWithAnUnknownUserCode() throws Exception {
+	/** Loads the schemas with no outbound DMZ proxy and answers a free port for the listener. */
+	static int freePortOnLoadedSchemas() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
 		// the system property that the database would hold: no outbound DMZ proxy
 		SystemPropertiesCache.getInstance().put("dmzNode.useOutProxy", "false");
-		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
+			return free.getLocalPort();
 		}
+	}
+
+	/** Starts the embedded OFTP listener on the port, as the managed server starts it. */
+	static IoServer startListener(int port, OftpProtocolSettings settings) throws Exception {
 		TcpIoServerSettings serverSettings = new TcpIoServerSettings();
 		serverSettings.setServerName("OFTP");
 		serverSettings.setPort(port);
 		serverSettings.setReadTimeout(10000);
 		serverSettings.setMinServerJobThreads(1);
 		serverSettings.setMaxServerJobThreads(2);
-		IoServer server = IoServerFactory.getIoServer(1, serverSettings, new OftpServerAcceptorJobFactory(settings("LISTENER")));
+		IoServer server = IoServerFactory.getIoServer(1, serverSettings, new OftpServerAcceptorJobFactory(settings));
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void listenerReleasesASpeakerWithAnUnknownUserCode() throws Exception {
+		int port = freePortOnLoadedSchemas();
+		IoServer server = startListener(port, settings("LISTENER"));
 		try {
 			OftpTcpTLSIoClientSettings clientSettings = new OftpTcpTLSIoClientSettings();
 			clientSettings.setHost("localhost");

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.dalrolia.cluster.management.State;
-import com.elronor.collaboration.Contact;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.Party;
 import com.elronor.collaboration.PullWaitProcessingState;
-import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
@@ -16,6 +14,7 @@ import com.elronor.collaboration.transport.http.AS4HttpExchangePoint;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.test.SignedSendSetup;
 import com.elronor.util.VirtualData;
 
 import javax.persistence.EntityManager;
@@ -34,16 +33,6 @@ public class AS4PullMessageManagerSingletonTest {
 	public void leaveTheCluster() {
 		AS4PullMessageManagerSingleton.shutdown();
 		MembershipManager.getInstance().disconnect();
-	}
-
-	private static Party party(Party party, String name, EntityManager store) {
-		party.setPartyName(name);
-		party.addRoutingId(new RoutingId(null, name));
-		Contact contact = new Contact();
-		contact.setName(name);
-		party.setContact(contact);
-		store.persist(party);
-		return party;
 	}
 
 	private static Message consumed(Party sender, Party receiver) {
@@ -67,8 +56,8 @@ public class AS4PullMessageManagerSingletonTest {
 		PartyManager parties = PartyManagerFactory.getPartyManager();
 		EntityManager store = PersistenceUtil.currentEntityManager();
 		store.getTransaction().begin();
-		Party community = party(parties.createLocalParty(), "pullcommunity", store);
-		Party partner = party(parties.createRemoteParty(), "pullpartner", store);
+		Party community = SignedSendSetup.party(parties.createLocalParty(), "pullcommunity", null, store);
+		Party partner = SignedSendSetup.party(parties.createRemoteParty(), "pullpartner", null, store);
 		AS4HttpExchangePoint partnerExchange = new AS4HttpExchangePoint();
 		partnerExchange.setMpc("urn:mpc:orders");
 		partnerExchange.setUrl("http://localhost/as4");

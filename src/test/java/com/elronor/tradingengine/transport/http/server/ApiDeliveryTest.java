@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
-import com.elronor.collaboration.Contact;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.Party;
-import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.api.ApiExchangePoint;
-import com.elronor.collaboration.transport.api.ApiServerSettings;
-import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
-import com.elronor.test.InstallConf;
+import com.elronor.test.SignedSendSetup;
 import com.elronor.tradingengine.transport.api.webservice.MessageService;
 import com.elronor.tradingengine.transport.api.webservice.MessageServiceSoapBindingSkeleton;
 import com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus;
@@ -25,7 +21,6 @@ import com.elronor.tradingengine.transport.system.production.producers.Producer;
 import com.elronor.util.VirtualData;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -62,51 +57,32 @@ public class ApiDeliveryTest {
 		}
 	}
 
-	private boolean joined;
-
 	@After
 	public void leaveTheCluster() {
-		if (joined) MembershipManager.getInstance().disconnect();
+		MembershipManager.getInstance().disconnect();
 	}
 
 	@Test
 	public void aMessageIsDeliveredToTheApplicationsMessageService() throws Exception {
-		InstallConf.conf();
-		new SchemaLoader().start("sharedSchemas");
-		new SchemaLoader().start("tradingEngineSchemas");
-		joined = MembershipManager.getInstance().getLocalNodeId() == null;
-		if (joined) MembershipManager.getInstance().connect("te1", "TE");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = MessageServiceTest.startNode();
 		// the application: the Message Service's deployment with the application's class
 		File webInf = dir.newFolder("app", "WEB-INF");
 		String wsdd = new String(Files.readAllBytes(new File(getClass().getResource("/api/WEB-INF/server-config.wsdd").toURI()).toPath()),
 				StandardCharsets.UTF_8);
 		Files.write(new File(webInf, "server-config.wsdd").toPath(), wsdd.replace(MessageServiceSoapBindingSkeleton.class.getName(),
 				Application.class.getName()).getBytes(StandardCharsets.UTF_8));
-		final File config = dir.newFile("jettyApp.xml");
+		File config = dir.newFile("jettyApp.xml");
 		Files.write(config.toPath(), ("<Configure id=\"Server\" class=\"org.eclipse.jetty.server.Server\"><Set name=\"handler\">"
 				+ "<New class=\"org.eclipse.jetty.servlet.ServletContextHandler\"><Set name=\"resourceBase\">" + webInf.getParent()
 				+ "</Set><Call name=\"addServlet\"><Arg>org.apache.axis.transport.http.AxisServlet</Arg><Arg>/services/*</Arg></Call>"
 				+ "</New></Set></Configure>").getBytes(StandardCharsets.UTF_8));
-		ApiServerSettings settings = new ApiServerSettings() {
-			@Override
-			public String getConfigPath() {
-				return config.getPath();
-			}
-		};
-		settings.setLocalPort(port);
-		ManagedHttpServer server = new ManagedHttpServer();
-		assertTrue(server.init(settings));
-		assertTrue(server.start());
+		ManagedHttpServer server = MessageServiceTest.startServer(config, port);
 		try {
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			PartyManager parties = PartyManagerFactory.getPartyManager();
 			store.getTransaction().begin();
-			Party community = party(parties.createLocalParty(), "ApiCommunity", store);
-			Party partner = party(parties.createRemoteParty(), "ApiPartner", store);
+			Party community = SignedSendSetup.party(parties.createLocalParty(), "ApiCommunity", "urn:test:party", store);
+			Party partner = SignedSendSetup.party(parties.createRemoteParty(), "ApiPartner", "urn:test:party", store);
 			ApiExchangePoint exchange = new ApiExchangePoint();
 			exchange.setUrl("http://127.0.0.1:" + port + "/services/MessageService");
 			exchange.setEnabled(true);
@@ -130,15 +106,5 @@ public class ApiDeliveryTest {
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static Party party(Party party, String name, EntityManager store) {
-		party.setPartyName(name);
-		party.addRoutingId(new RoutingId("urn:test:party", name));
-		Contact contact = new Contact();
-		contact.setName(name);
-		party.setContact(contact);
-		store.persist(party);
-		return party;
 	}
 }

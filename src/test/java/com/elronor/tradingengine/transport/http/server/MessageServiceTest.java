@@ -60,7 +60,7 @@ public class MessageServiceTest {
 		MembershipManager.getInstance().disconnect();
 	}
 
-	private static int startNode() throws Exception {
+	static int startNode() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
@@ -137,7 +137,21 @@ public class MessageServiceTest {
 				+ "<New class=\"org.eclipse.jetty.servlet.ServletContextHandler\"><Call name=\"addServlet\"><Arg>"
 				+ SendServlet.class.getName() + "</Arg><Arg>/send</Arg></Call></New></Set></Configure>").getBytes(StandardCharsets.UTF_8));
 
-		// the API server's settings, with a context that sends instead of the Message Service's
+		// the API server with a context that sends instead of the Message Service's
+		ManagedHttpServer server = startServer(config, port);
+		try {
+			HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/send").openConnection();
+			post.setRequestMethod("POST");
+			try (InputStream in = post.getInputStream()) {
+				assertEquals("100 " + coreId, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Starts an API HTTP server on the port, made from settings whose Jetty configuration is the file. */
+	static ManagedHttpServer startServer(final File config, int port) {
 		ApiServerSettings settings = new ApiServerSettings() {
 			@Override
 			public String getConfigPath() {
@@ -148,14 +162,6 @@ public class MessageServiceTest {
 		ManagedHttpServer server = new ManagedHttpServer();
 		assertTrue(server.init(settings));
 		assertTrue(server.start());
-		try {
-			HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/send").openConnection();
-			post.setRequestMethod("POST");
-			try (InputStream in = post.getInputStream()) {
-				assertEquals("100 " + coreId, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			}
-		} finally {
-			server.stop();
-		}
+		return server;
 	}
 }
