@@ -149,18 +149,19 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
                 while (iter.hasNext())
                 {
                     RMSequence seq = (RMSequence) iter.next();
+                    // AS4 inbound groups are never expired here, and their tokens are left
+                    // to the AS4 join expiration.
+                    if (seq instanceof AS4InboundGroup)
+                    {
+                        // groups are excluded
+                        continue;
+                    }
                     // lock for token and db
                    
                     TokenManager.getInstance().getToken(seq instanceof OutboundSequence ? ((OutboundSequence)seq).getSequenceKey() : seq.getSequenceId());
                     // The sequence is reloaded after taking its token, so the update applies to
                     // the current persisted row.
                     seq = (RMSequence)em.find(seq.getClass(), seq.getJpaId());
-                    // AS4 inbound groups are never expired here.
-                    if (seq instanceof AS4InboundGroup)
-                    {
-                        // groups are excluded
-                        continue;
-                    }
                     try
                     {
                         // Logged at error level, so it appears even when info logging is off.
