@@ -1,0 +1,88 @@
+package com.elronor.webservices.protocols.ws2relay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elronor.collaboration.LocalParty;
+import com.elronor.collaboration.Message;
+import com.elronor.collaboration.PackagedMessageState;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.UnpackagedRequestState;
+import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
+import com.elronor.crossworks.AlgorithmIdentifier;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.SignedSendSetup;
+import com.elronor.util.VirtualData;
+import com.elronor.util.VirtualDataInputStream;
+import com.elronor.webservices.collaboration.ws.Webservices;
+import com.elronor.webservices.collaboration.ws.WebservicesMessageSecurity;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * PK-24 on Derby: the relay sender passes a back end's SOAP message, its own header kept, to the
+ * partner with WS-Addressing and a signed body, and the relay receiver unpackages it as it came.
+ */
+public class WSRelayProtocolSenderTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void aBackEndsSoapMessageIsRelayedSignedAndUnpackagedAsSent() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "rl", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				Webservices webservices = new Webservices();
+				WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
+				security.setPSEId(setup.pse.getId());
+				security.setSignMessage(true);
+				security.setSignBody(true);
+				security.setSigningCertificateId(setup.cert.getCertificateId());
+				security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha256.clone());
+				Message sent = setup.consumedMessage("Content-Type: text/xml; charset=UTF-8\r\n\r\n"
+						+ "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Header>"
+						+ "<h:Trace xmlns:h=\"urn:h\">T1</h:Trace></soapenv:Header><soapenv:Body>"
+						+ "<po:Order xmlns:po=\"urn:po\">4711</po:Order></soapenv:Body></soapenv:Envelope>", webservices,
+						RoutingId.getRoutingId("rlcommunity"), RoutingId.getRoutingId("rlpartner"));
+				new WSRelayProtocolSender().send(sent);
+				assertEquals(sent.getRejectedReason(), PackagedMessageState.TYPE, sent.getCurrentStateType());
+				String soap = new String(new VirtualDataInputStream(sent.getContent()).readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(soap, soap.contains("<h:Trace xmlns:h=\"urn:h\">T1</h:Trace><wsa:To>rlpartner</wsa:To>"));
+				assertTrue(soap, soap.contains("<ds:SignatureValue>"));
+
+				// the community receives it from the partner, whose signing certificate it trusts
+				((LocalParty) setup.community).setPseId(setup.pse.getId());
+				setup.pse.addTrustedCertificate(setup.cert.getCertificateId());
+				setup.partner.addCertificateId(setup.cert.getCertificateId());
+				FileSystemExchangePoint in = new FileSystemExchangePoint();
+				in.setOwningParty(setup.community);
+				Webservices inbound = new Webservices();
+				inbound.setExchangePoint(in);
+				inbound.addOwningParty(setup.community);
+				store.persist(inbound);
+				Message received = new Message(null);
+				received.setSenderAndReceiverParties(setup.partner, setup.community);
+				received.setConsumptionExchangePoint(in);
+				received.setConsumingState();
+				received.setDirection("Inbound");
+				received.setContent(new VirtualData(soap.getBytes(StandardCharsets.UTF_8)));
+				received.setContentMimeType("text/xml");
+				received.setConsumedState();
+				received.setType(1);
+				new WSRelayProtocolReceiver().receive(received);
+				assertEquals(received.getRejectedReason(), UnpackagedRequestState.TYPE, received.getCurrentStateType());
+				assertEquals(soap, new String(new VirtualDataInputStream(received.getContent()).readAllBytes(), StandardCharsets.UTF_8));
+			} finally {
+				store.getTransaction().rollback();
+			}
+		}
+	}
+}
