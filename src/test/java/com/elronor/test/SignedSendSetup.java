@@ -12,6 +12,7 @@ import com.elronor.collaboration.rules.ActionNode;
 import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
+import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.CertificateAndPrivateKey;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.certmgmt.PSE;
@@ -19,6 +20,8 @@ import com.elronor.crossworks.certmgmt.PersonalX509Certificate;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.util.VirtualData;
+import com.elronor.webservices.collaboration.ws.Webservices;
+import com.elronor.webservices.collaboration.ws.WebservicesMessageSecurity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,6 +107,38 @@ public class SignedSendSetup implements AutoCloseable {
 		message.setConsumingState();
 		message.setConsumedState();
 		return message;
+	}
+
+	/**
+	 * A message that the community consumes from the partner at the pickup, bound to the inbound
+	 * protocol of the community, as a receiver takes it.
+	 */
+	public Message receivedMessage(FileSystemExchangePoint in, BusinessProtocol inbound, VirtualData content, String mimeType) {
+		in.setOwningParty(community);
+		inbound.setExchangePoint(in);
+		inbound.addOwningParty(community);
+		PersistenceUtil.currentEntityManager().persist(inbound);
+		Message received = new Message(null);
+		received.setSenderAndReceiverParties(partner, community);
+		received.setConsumptionExchangePoint(in);
+		received.setConsumingState();
+		received.setDirection("Inbound");
+		received.setContent(content);
+		received.setContentMimeType(mimeType);
+		received.setConsumedState();
+		received.setType(1);
+		return received;
+	}
+
+	/** The protocol's message security signs the body with the PSE's key, digested with SHA-256. */
+	public WebservicesMessageSecurity signBody(Webservices webservices) {
+		WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
+		security.setPSEId(pse.getId());
+		security.setSignMessage(true);
+		security.setSignBody(true);
+		security.setSigningCertificateId(cert.getCertificateId());
+		security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha256.clone());
+		return security;
 	}
 
 	/** The action tree a receiver runs: its message validation only. */

@@ -159,21 +159,7 @@ public class AS4ProtocolSenderTest {
 
 	/** The envelope as the community's AS4 exchange point consumes it from the partner. */
 	private static Message receivedMessage(SignedSendSetup setup, String soap) {
-		FileSystemExchangePoint in = new FileSystemExchangePoint();
-		in.setOwningParty(setup.community);
-		AS4 inbound = new AS4();
-		inbound.setExchangePoint(in);
-		inbound.addOwningParty(setup.community);
-		PersistenceUtil.currentEntityManager().persist(inbound);
-		Message received = new Message(null);
-		received.setSenderAndReceiverParties(setup.partner, setup.community);
-		received.setConsumptionExchangePoint(in);
-		received.setConsumingState();
-		received.setDirection("Inbound");
-		received.setContent(new VirtualData(soap.getBytes(StandardCharsets.UTF_8)));
-		received.setContentMimeType("multipart/related");
-		received.setConsumedState();
-		received.setType(1);
-		return received;
+		return setup.receivedMessage(new FileSystemExchangePoint(), new AS4(),
+				new VirtualData(soap.getBytes(StandardCharsets.UTF_8)), "multipart/related");
 	}
 }

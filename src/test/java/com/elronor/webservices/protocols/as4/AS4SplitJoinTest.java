@@ -8,7 +8,6 @@ import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.MessageValidationConfig;
 import com.elronor.collaboration.Metadata;
-import com.elronor.collaboration.Party;
 import com.elronor.collaboration.ProtocolMsgCreatedState;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.WaitingProcessingState;
@@ -193,8 +192,8 @@ public class AS4SplitJoinTest {
 					String soap = new String(new VirtualDataInputStream(fragment.getContent()).readAllBytes(), StandardCharsets.UTF_8);
 					assertTrue(soap, soap.contains("<ds:SignatureValue>") && soap.contains("mf:MessageFragment"));
 
-					Message received = received(setup.partner, setup.community,
-							new VirtualData(new VirtualDataInputStream(fragment.getContent()).readAllBytes()), store);
+					Message received = setup.receivedMessage(new FileSystemExchangePoint(), new AS4(),
+							new VirtualData(new VirtualDataInputStream(fragment.getContent()).readAllBytes()), "multipart/related");
 					new AS4ProtocolReceiver().receive(received);
 					assertEquals(received.getMetadata("ebXML.Error.Description"), "WaitingProcessing", received.getCurrentStateType());
 					assertTrue(received.getCurrentPackagingState().isSigned());
@@ -210,24 +209,5 @@ public class AS4SplitJoinTest {
 				while (store.getTransaction().isActive()) store.getTransaction().rollback();
 			}
 		}
-	}
-
-	private static Message received(Party sender, Party community, VirtualData content, EntityManager store) {
-		FileSystemExchangePoint in = new FileSystemExchangePoint();
-		in.setOwningParty(community);
-		AS4 inbound = new AS4();
-		inbound.setExchangePoint(in);
-		inbound.addOwningParty(community);
-		store.persist(inbound);
-		Message received = new Message(null);
-		received.setSenderAndReceiverParties(sender, community);
-		received.setConsumptionExchangePoint(in);
-		received.setConsumingState();
-		received.setDirection("Inbound");
-		received.setContent(content);
-		received.setContentMimeType("multipart/related");
-		received.setConsumedState();
-		received.setType(1);
-		return received;
 	}
 }

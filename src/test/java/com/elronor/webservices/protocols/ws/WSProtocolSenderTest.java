@@ -125,21 +125,7 @@ public class WSProtocolSenderTest {
 
 	/** The envelope, received by the community from the partner at a file-system pickup. */
 	private static Message receive(SignedSendSetup setup, byte[] envelope, WSProtocolReceiver receiver) throws Exception {
-		FileSystemExchangePoint in = new FileSystemExchangePoint();
-		in.setOwningParty(setup.community);
-		Webservices inbound = axis1();
-		inbound.setExchangePoint(in);
-		inbound.addOwningParty(setup.community);
-		PersistenceUtil.currentEntityManager().persist(inbound);
-		Message received = new Message(null);
-		received.setSenderAndReceiverParties(setup.partner, setup.community);
-		received.setConsumptionExchangePoint(in);
-		received.setConsumingState();
-		received.setDirection("Inbound");
-		received.setContent(new VirtualData(envelope));
-		received.setContentMimeType("text/xml");
-		received.setConsumedState();
-		received.setType(1);
+		Message received = setup.receivedMessage(new FileSystemExchangePoint(), axis1(), new VirtualData(envelope), "text/xml");
 		receiver.receive(received);
 		return received;
 	}

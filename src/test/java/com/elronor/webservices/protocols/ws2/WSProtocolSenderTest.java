@@ -59,7 +59,7 @@ public class WSProtocolSenderTest {
 			store.getTransaction().begin();
 			try {
 				Webservices webservices = new Webservices();
-				signBody(webservices, setup);
+				setup.signBody(webservices);
 				Message message = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\"/>", webservices,
 						RoutingId.getRoutingId("wscommunity"), RoutingId.getRoutingId("wspartner"));
 
@@ -83,7 +83,7 @@ public class WSProtocolSenderTest {
 			store.getTransaction().begin();
 			try {
 				Webservices webservices = new Webservices();
-				WebservicesMessageSecurity security = signBody(webservices, setup);
+				WebservicesMessageSecurity security = setup.signBody(webservices);
 				security.setEncryptMessage(true);
 				security.setEncryptBody(true);
 				security.setEncryptionCertificateId(setup.cert.getCertificateId());
@@ -253,33 +253,13 @@ public class WSProtocolSenderTest {
 	/** The sent envelope, received by the community at a file-system pickup (an integration one where a configuration is named). */
 	private static Message receive(SignedSendSetup setup, VirtualData content, String integrationConfig) throws Exception {
 		FileSystemExchangePoint in = new FileSystemExchangePoint();
-		in.setOwningParty(setup.community);
 		in.setIntegration(integrationConfig != null);
 		Webservices inbound = new Webservices();
-		inbound.setExchangePoint(in);
-		inbound.addOwningParty(setup.community);
 		if (integrationConfig != null) inbound.setWsddReceiveConfigFile(integrationConfig);
-		PersistenceUtil.currentEntityManager().persist(inbound);
-		Message received = new Message(null);
-		received.setSenderAndReceiverParties(setup.partner, setup.community);
-		received.setConsumptionExchangePoint(in);
-		received.setConsumingState();
-		received.setDirection("Inbound");
-		received.setContent(new VirtualData(new VirtualDataInputStream(content).readAllBytes()));
-		received.setContentMimeType("text/xml");
-		received.setConsumedState();
-		received.setType(1);
+		Message received = setup.receivedMessage(in, inbound,
+				new VirtualData(new VirtualDataInputStream(content).readAllBytes()), "text/xml");
 		new WSProtocolReceiver().receive(received);
 		return received;
 	}
 
-	private static WebservicesMessageSecurity signBody(Webservices webservices, SignedSendSetup setup) {
-		WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
-		security.setPSEId(setup.pse.getId());
-		security.setSignMessage(true);
-		security.setSignBody(true);
-		security.setSigningCertificateId(setup.cert.getCertificateId());
-		security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha256.clone());
-		return security;
-	}
 }

@@ -9,13 +9,11 @@ import com.elronor.collaboration.PackagedMessageState;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.UnpackagedRequestState;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
-import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.SignedSendSetup;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
 import com.elronor.webservices.collaboration.ws.Webservices;
-import com.elronor.webservices.collaboration.ws.WebservicesMessageSecurity;
 
 import java.nio.charset.StandardCharsets;
 
@@ -41,12 +39,7 @@ public class WSRelayProtocolSenderTest {
 			store.getTransaction().begin();
 			try {
 				Webservices webservices = new Webservices();
-				WebservicesMessageSecurity security = (WebservicesMessageSecurity) webservices.getMessageSecurity();
-				security.setPSEId(setup.pse.getId());
-				security.setSignMessage(true);
-				security.setSignBody(true);
-				security.setSigningCertificateId(setup.cert.getCertificateId());
-				security.setDigestAlgorithm((AlgorithmIdentifier) AlgorithmIdentifier.sha256.clone());
+				setup.signBody(webservices);
 				Message sent = setup.consumedMessage("Content-Type: text/xml; charset=UTF-8\r\n\r\n"
 						+ "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Header>"
 						+ "<h:Trace xmlns:h=\"urn:h\">T1</h:Trace></soapenv:Header><soapenv:Body>"
@@ -62,21 +55,8 @@ public class WSRelayProtocolSenderTest {
 				((LocalParty) setup.community).setPseId(setup.pse.getId());
 				setup.pse.addTrustedCertificate(setup.cert.getCertificateId());
 				setup.partner.addCertificateId(setup.cert.getCertificateId());
-				FileSystemExchangePoint in = new FileSystemExchangePoint();
-				in.setOwningParty(setup.community);
-				Webservices inbound = new Webservices();
-				inbound.setExchangePoint(in);
-				inbound.addOwningParty(setup.community);
-				store.persist(inbound);
-				Message received = new Message(null);
-				received.setSenderAndReceiverParties(setup.partner, setup.community);
-				received.setConsumptionExchangePoint(in);
-				received.setConsumingState();
-				received.setDirection("Inbound");
-				received.setContent(new VirtualData(soap.getBytes(StandardCharsets.UTF_8)));
-				received.setContentMimeType("text/xml");
-				received.setConsumedState();
-				received.setType(1);
+				Message received = setup.receivedMessage(new FileSystemExchangePoint(), new Webservices(),
+						new VirtualData(soap.getBytes(StandardCharsets.UTF_8)), "text/xml");
 				new WSRelayProtocolReceiver().receive(received);
 				assertEquals(received.getRejectedReason(), UnpackagedRequestState.TYPE, received.getCurrentStateType());
 				assertEquals(soap, new String(new VirtualDataInputStream(received.getContent()).readAllBytes(), StandardCharsets.UTF_8));
