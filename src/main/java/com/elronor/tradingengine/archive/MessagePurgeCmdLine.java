@@ -214,6 +214,7 @@ public class MessagePurgeCmdLine {
              * (3) delete the messages from the db
              */
             connection = DriverManager.getConnection(url, user, pw);
+            connection.setAutoCommit(false);
             backupFilesStmt = connection.prepareCall("{? = call get_backupfiles(?,?)}");
             // -10 is the Oracle cursor type
             backupFilesStmt.registerOutParameter(1, -10);

@@ -101,7 +101,7 @@ public class AS4SplitJoinTest {
 		sendAndJoinSignedFragments("frag", true);
 	}
 
-	/** With the attachments alone chosen for signing, the second fragment (no eb:Messaging) is signed by its mf:MessageFragment. */
+	/** With the attachments alone chosen for signing, the second fragment (no eb:Messaging) is signed by its mf:MessageFragment too. */
 	@Test
 	public void fragmentsSignedWithoutTheirBodyAreVerifiedAndCloseTheirGroup() throws Exception {
 		sendAndJoinSignedFragments("fraga", false);
@@ -192,8 +192,17 @@ public class AS4SplitJoinTest {
 					String soap = new String(new VirtualDataInputStream(fragment.getContent()).readAllBytes(), StandardCharsets.UTF_8);
 					assertTrue(soap, soap.contains("<ds:SignatureValue>") && soap.contains("mf:MessageFragment"));
 
-					Message received = setup.receivedMessage(new FileSystemExchangePoint(), new AS4(),
-							new VirtualData(new VirtualDataInputStream(fragment.getContent()).readAllBytes()), "multipart/related");
+					byte[] sent = new VirtualDataInputStream(fragment.getContent()).readAllBytes();
+					if (num == 2) {
+						// the fragment header is signed: a copy with another GroupId is refused
+						Message forged = setup.receivedMessage(new FileSystemExchangePoint(), new AS4(), new VirtualData(new String(sent,
+								StandardCharsets.ISO_8859_1).replaceFirst("GroupId>", "GroupId>x").getBytes(StandardCharsets.ISO_8859_1)),
+								"multipart/related");
+						new AS4ProtocolReceiver().receive(forged);
+						assertEquals("The signature or decryption was invalid", forged.getMetadata("ebXML.Error.Description"));
+					}
+					Message received = setup.receivedMessage(new FileSystemExchangePoint(), new AS4(), new VirtualData(sent),
+							"multipart/related");
 					new AS4ProtocolReceiver().receive(received);
 					assertEquals(received.getMetadata("ebXML.Error.Description"), "WaitingProcessing", received.getCurrentStateType());
 					assertTrue(received.getCurrentPackagingState().isSigned());

@@ -206,21 +206,25 @@ public class AS4PolicyBuilder extends PolicyBuilder {
         // Declares the "eb" prefix so the XPath above can be resolved.
         signedMsgElement.addDeclaredNamespaces("http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/", "eb");
         all.addPolicyComponent(signedMsgElement);
+        // mf:MessageFragment, which a fragment after the first carries without eb:Messaging, is
+        // always a signed header part. Rampart takes the body and attachment choices from the last
+        // signed-parts assertion, so this one repeats them.
+        SignedEncryptedParts signedHeader = new SignedEncryptedParts(true, spVersion);
+        signedHeader.setBody(messageSecurity.isSignBody());
+        signedHeader.setAttachments(messageSecurity.isSignAttachments());
         if (!messageSecurity.isSignBody()) {
             // Rampart adds its security header only for a signed body, or for signed parts and
-            // signed elements both: without the body, eb:Messaging is a signed header part too, and
-            // so is mf:MessageFragment, which a fragment after the first carries without eb:Messaging.
-            SignedEncryptedParts signedHeader = new SignedEncryptedParts(true, spVersion);
+            // signed elements both: without the body, eb:Messaging is a signed header part too.
             Header messagingHeader = new Header();
             messagingHeader.setName(AS4Constants.MESSAGING);
             messagingHeader.setNamespace(AS4Constants.EBMS30_NAMESPACE);
             signedHeader.addHeader(messagingHeader);
-            Header fragmentHeader = new Header();
-            fragmentHeader.setName(AS4Constants.MESSAGE_FRAGMENT);
-            fragmentHeader.setNamespace(AS4Constants.EBMS30_MF_NAMESPACE);
-            signedHeader.addHeader(fragmentHeader);
-            all.addPolicyComponent(signedHeader);
         }
+        Header fragmentHeader = new Header();
+        fragmentHeader.setName(AS4Constants.MESSAGE_FRAGMENT);
+        fragmentHeader.setNamespace(AS4Constants.EBMS30_MF_NAMESPACE);
+        signedHeader.addHeader(fragmentHeader);
+        all.addPolicyComponent(signedHeader);
         
         String userNameTokenId = message.getMetadata("WSUsernameTokenId");
         if (AS4Util.isPullRequest(message) && !StringUtil.isNullEmptyOrBlank(userNameTokenId)) {
