@@ -291,7 +291,8 @@ public class ParseGenericMetadataDocAction
                 if (payload.getPayload() == null) 
                 {
                     File temp = new File(payload.getLocation());
-                    if (temp.exists())
+                    // only a file path is looked up here; setPayload opens a URI location itself
+                    if (temp.exists() || payload.getLocationType().equals(LocationType.ANY_URI_TYPE))
                     {
                         payload.setPayload();
                         payloadMsg = 
