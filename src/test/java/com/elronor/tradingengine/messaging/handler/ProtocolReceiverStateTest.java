@@ -3,9 +3,12 @@ package com.elronor.tradingengine.messaging.handler;
 import static org.junit.Assert.assertEquals;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.elronor.api.inlineprocessing.MessageProcessor;
 import com.elronor.api.messaging.MessageId;
 import com.elronor.api.messaging.SimplePayload;
 import com.elronor.collaboration.Message;
+import com.elronor.collaboration.inlineprocessing.InlineProcessor;
+import com.elronor.collaboration.inlineprocessing.InlineProcessorList;
 import com.elronor.collaboration.transport.ConsumptionProperties;
 import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
 import com.elronor.collaboration.transport.api.ApiServerSettings;
@@ -31,8 +34,23 @@ import org.junit.Test;
  */
 public class ProtocolReceiverStateTest {
 
+	/** An inline processor as a customer writes one: it tags the message with its parameters. */
+	public static class Tag implements MessageProcessor {
+		private String parameters;
+
+		public void setParameters(String parameters) {
+			this.parameters = parameters;
+		}
+
+		public void process(com.elronor.api.inlineprocessing.Message message) {
+			message.setMetadata("Tagged", parameters);
+		}
+	}
+
 	@After
 	public void tearDown() {
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		if (store.getTransaction().isActive()) store.getTransaction().rollback();
 		MembershipManager.getInstance().disconnect();
 		ProtocolSenderFactory.resetInstance();
 		ProtocolReceiverFactory.resetInstance();
@@ -40,6 +58,21 @@ public class ProtocolReceiverStateTest {
 
 	@Test
 	public void aPayloadOfTheMessageServiceIsReceivedAsRaw() throws Exception {
+		assertEquals("RAW", handled(new InlineProcessorList()).getCurrentBusinessProtocol());
+	}
+
+	/** MP-09: the consumption exchange point's inline processors run on the message before its receiver. */
+	@Test
+	public void theExchangePointsInlineProcessorRunsOnTheMessage() throws Exception {
+		InlineProcessorList processors = new InlineProcessorList();
+		processors.add(new InlineProcessor(Tag.class.getName(), "seen", "tags"));
+		Message message = handled(processors);
+		assertEquals("seen", message.getMetadata("Tagged"));
+		assertEquals("RAW", message.getCurrentBusinessProtocol());
+	}
+
+	/** The message the job's protocol receiver state has handled, in a transaction that tearDown rolls back. */
+	private static Message handled(InlineProcessorList processors) throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
@@ -60,17 +93,14 @@ public class ProtocolReceiverStateTest {
 		raw.setBusinessProtocolType("RAW");
 		raw.setBusinessProtocolVersion("1.0");
 		exchange.setConsumptionProps(raw);
+		exchange.setInlineProcessors(processors);
 		store.persist(exchange);
 		store.getTransaction().commit();
 
 		MessageId id = new MessageServiceImpl().submitPayload(new SimplePayload("UNB+UNOA:1".getBytes(StandardCharsets.US_ASCII)));
 		store.getTransaction().begin();
-		try {
-			Message message = Message.getInstanceCoreId(id.getMessageId());
-			new MessageHandlerJob(message).getCurrentState().handleMessage();
-			assertEquals("RAW", message.getCurrentBusinessProtocol());
-		} finally {
-			store.getTransaction().rollback();
-		}
+		Message message = Message.getInstanceCoreId(id.getMessageId());
+		new MessageHandlerJob(message).getCurrentState().handleMessage();
+		return message;
 	}
 }
