@@ -389,20 +389,16 @@ public class PartyManagerImpl implements PartyManager
         // else "Type:-RoutingId:123".
         DataStoreIdentity<Party> partyId = partyCache.remove(key);
 
-        if (partyId == null)
-        {
-            // If it's not there, remove the entry keyed with an empty type
-            key = String.format(ROUTING_ID_CACHE_KEY, "", routingId);
-            // With a null or empty type both keys are the same, so this second remove finds
-            // nothing new.
-            partyId = partyCache.remove(key);
-        }
+        // Remove the entry keyed with an empty type too: a lookup without a type finds an alias of
+        // any type, so it may have cached the party under that key as well. With a null or empty
+        // type both keys are the same, so this second remove finds nothing new.
+        String untypedKey = String.format(ROUTING_ID_CACHE_KEY, "", routingId);
+        DataStoreIdentity<Party> untypedPartyId = partyCache.remove(untypedKey);
 
         if (logger.isDebugEnabled())
         {
-            // Logs the last key tried, which is the empty-type key whenever the typed key was
-            // absent.
             logger.debug("partyCache.remove(\"" + key + "\") = " + partyId);
+            logger.debug("partyCache.remove(\"" + untypedKey + "\") = " + untypedPartyId);
         }
     }
 

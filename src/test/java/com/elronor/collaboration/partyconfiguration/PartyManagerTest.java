@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.collaboration.Contact;
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Party;
@@ -56,6 +57,45 @@ public class PartyManagerTest {
 		assertEquals("Partner1", byRoutingId.getPartyName());
 		assertEquals("Community1", manager.getPartyById(communityId).getPartyName());
 		assertEquals(partnerId, manager.getPartyId("partner1"));
+	}
+
+	/**
+	 * ST-18: a typed routing id, looked up with and without its type, is taken from one partner and
+	 * given to another; the removal's cache message clears both cached lookups, so the id is found
+	 * with its new partner.
+	 */
+	@Test
+	public void aRoutingIdMovedToAnotherPartnerIsFoundWithIt() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		if (MembershipManager.getInstance().getLocalNodeId() == null) MembershipManager.getInstance().connect("te1", "TE");
+		try {
+			PartyManager manager = PartyManagerFactory.getPartyManager();
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			RemoteParty first = manager.createRemoteParty();
+			first.setPartyName("MoveFrom");
+			first.addRoutingId(new RoutingId(null, "movefrom"));
+			first.addRoutingId(new RoutingId("ZZ", "moving"));
+			store.persist(first);
+			RemoteParty second = manager.createRemoteParty();
+			second.setPartyName("MoveTo");
+			second.addRoutingId(new RoutingId(null, "moveto"));
+			store.persist(second);
+			store.getTransaction().commit();
+			assertEquals("MoveFrom", manager.getPartyByRoutingId("ZZ", "moving").getPartyName());
+			assertEquals("MoveFrom", manager.getPartyByRoutingId("moving").getPartyName());
+
+			store.getTransaction().begin();
+			assertTrue(first.removeRoutingId(new RoutingId("ZZ", "moving")));
+			second.addRoutingId(new RoutingId("ZZ", "moving"));
+			store.getTransaction().commit();
+			assertEquals("MoveTo", manager.getPartyByRoutingId("moving").getPartyName());
+			assertEquals("MoveTo", manager.getPartyByRoutingId("ZZ", "moving").getPartyName());
+		} finally {
+			MembershipManager.getInstance().disconnect();
+		}
 	}
 
 	private static Contact contact(String name) {
