@@ -6,6 +6,7 @@ import com.elronor.xml.tree.InvalidDocumentException;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -37,7 +38,8 @@ public class UserDefinedServicesDocument
   }
 
   /**
-   * Uses only the first element named nodeElementName and returns null if there is none. Every
+   * Uses only the first element named nodeElementName and returns an empty list if there is none,
+   * so a node type without a section starts no user-defined services. Every
    * Service is built with isFailureFatal false. Each one is loaded and initialized here, so one
    * failing class aborts the whole list with an exception.
    */
@@ -46,7 +48,7 @@ public class UserDefinedServicesDocument
   {
     List nodeElements = getRootElement().elements(nodeElementName);
     if (nodeElements == null || nodeElements.size() == 0)
-      return null;
+      return Collections.emptyList();
     Element nodeElement = (Element) nodeElements.get(0);
 
     List elements = nodeElement.elements(SERVICE_ELEM);
