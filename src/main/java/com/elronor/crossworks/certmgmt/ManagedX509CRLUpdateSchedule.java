@@ -839,15 +839,15 @@ public class ManagedX509CRLUpdateSchedule implements PersistenceCapable
     private InputStream openHttpStream(final URL url)
       throws IOException
     {
-        // 5000 is the fallback passed to TuningParameters for each timeout. The read timeout is
-        // passed to the builder before the connect timeout.
+        // 5000 is the fallback passed to TuningParameters for each timeout. The builder takes the
+        // connect timeout before the read timeout.
         final int crlReadTimeout =
           TuningParameters.getInstance().getInteger( ManagedX509CRLUpdateSchedule.CRL_HTTP_READ_TIMEOUT, 5000 );
 
         final int crlConnectTimeout =
           TuningParameters.getInstance().getInteger( ManagedX509CRLUpdateSchedule.CRL_HTTP_CONNECT_TIMEOUT, 5000 );
 
-        return HttpBuilderFactory.getBuilder( url, crlReadTimeout, crlConnectTimeout )
+        return HttpBuilderFactory.getBuilder( url, crlConnectTimeout, crlReadTimeout )
                                  .getInputStream();
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -26,13 +29,16 @@ import com.elronor.crossworks.x509.X500Name;
 import com.elronor.crossworks.x509.X509CRL;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
+import com.elronor.util.TuningParameters;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.sdk.Attribute;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * SEC-05: a CRL named by an ldap:// address, on an in-memory directory, read through the URL
- * handler that Crossworks registers and downloaded by an update schedule into the database.
+ * handler that Crossworks registers and downloaded by an update schedule into the database; and
+ * one named by an http:// address, read with the timeouts of the tuning parameters.
  * Crossworks replaces the JVM's providers, so they are put back after the class.
  */
 public class LdapCrlUpdateTest {
@@ -94,5 +100,37 @@ public class LdapCrlUpdateTest {
 		assertTrue(schedule.getStatus(), schedule.didLastUpdateSucceeded());
 		assertEquals(url, schedule.getLastCRL().getDistributionPoint());
 		assertArrayEquals(crl, schedule.getLastCRL().getCRL().getEncoded());
+	}
+
+	/** A pause in the body longer than crl.http.connect.timeout but within crl.http.read.timeout is waited for. */
+	@Test
+	public void httpCrlDownloadWaitsAsLongAsTheReadTimeout() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/crl/", exchange -> {
+			exchange.sendResponseHeaders(200, crl.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(crl, 0, 10);
+			out.flush();
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			out.write(crl, 10, crl.length - 10);
+			out.close();
+		});
+		server.start();
+		TuningParameters.getInstance().set("crl.http.connect.timeout", "500");
+		TuningParameters.getInstance().set("crl.http.read.timeout", "5000");
+		try {
+			ManagedX509CRLUpdateSchedule schedule = ManagedX509CRLUpdateSchedule.getInstance(
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/crl/ca.crl");
+			schedule.updateNow();
+			assertTrue(schedule.getStatus(), schedule.didLastUpdateSucceeded());
+			assertArrayEquals(crl, schedule.getLastCRL().getCRL().getEncoded());
+		} finally {
+			server.stop(0);
+			TuningParameters.resetInstance();
+		}
 	}
 }
