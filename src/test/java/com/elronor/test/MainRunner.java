@@ -2,6 +2,7 @@ package com.elronor.test;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +21,15 @@ public final class MainRunner {
 	}
 
 	public static MainRunner run(File dir, String mainClass, String... args) throws Exception {
+		return run(dir, "", new ArrayList<String>(), mainClass, args);
+	}
+
+	/**
+	 * As run, with the input as the program's standard input and the options (such as
+	 * "-Dname=value") before the main class; the output goes through a file, so that a program
+	 * that never ends is stopped after 60 seconds.
+	 */
+	public static MainRunner run(File dir, String input, List<String> options, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-exports", "java.xml/com.sun.org.apache.xerces.internal.utils=ALL-UNNAMED",
@@ -29,15 +39,23 @@ public final class MainRunner {
 				"--add-exports", "jdk.crypto.ec/sun.security.ec=ALL-UNNAMED",
 				"--add-exports", "java.base/sun.security.ssl=ALL-UNNAMED",
 				"--add-exports", "java.base/com.sun.crypto.provider=ALL-UNNAMED",
-				"-cp", System.getProperty("java.class.path"), mainClass));
+				"-cp", System.getProperty("java.class.path")));
+		command.addAll(options);
+		command.add(mainClass);
 		command.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-		p.getOutputStream().close();
-		byte[] out = p.getInputStream().readAllBytes();
-		if (!p.waitFor(60, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
-			throw new AssertionError(mainClass + " did not end: " + new String(out, StandardCharsets.UTF_8));
+		File in = File.createTempFile("input", ".txt");
+		File out = File.createTempFile("output", ".txt");
+		try {
+			Files.write(in.toPath(), input.getBytes(StandardCharsets.UTF_8));
+			Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectInput(in).redirectOutput(out).start();
+			boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+			if (!ended) p.destroyForcibly().waitFor();
+			String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			if (!ended) throw new AssertionError(mainClass + " did not end: " + output);
+			return new MainRunner(p.exitValue(), output);
+		} finally {
+			in.delete();
+			out.delete();
 		}
-		return new MainRunner(p.exitValue(), new String(out, StandardCharsets.UTF_8));
 	}
 }

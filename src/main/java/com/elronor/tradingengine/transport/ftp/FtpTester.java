@@ -24,11 +24,9 @@ import com.elronor.util.io.IoUtil;
 import com.elronor.util.io.WatchedOutputStream;
 import com.elronor.xml.tree.AbstractDocumentException;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -911,11 +909,10 @@ public class FtpTester implements FtpConstants {
     }
 
     /**
-     * End of input reads as "", so prompts then take their blank defaults.
+     * Reads through the console's one reader, as the host and port prompts do, so that piped
+     * answers go to the prompts in turn; end of input reads as "" once, then ends the program.
      */
     private static String read() throws IOException {
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-        String line = br.readLine();
-        return line == null ? "" : line.trim();
+        return ConsoleUtil.readln();
     }
 }
