@@ -19,6 +19,7 @@ import org.junit.Test;
 import com.elronor.alerts.actions.AbstractAlertAction;
 import com.elronor.alerts.actions.ActionEnablerAction;
 import com.elronor.alerts.actions.FileWriterAction;
+import com.elronor.alerts.actions.TaskAction;
 import com.elronor.alerts.actions.formatters.CSVFormatter;
 import com.elronor.alerts.actions.formatters.TextFormatter;
 import com.elronor.alerts.actions.formatters.TransformerFormatter;
@@ -29,13 +30,17 @@ import com.elronor.alerts.sources.criteria.LogicalOperator;
 import com.elronor.alerts.sources.criteria.LogicalOperatorType;
 import com.elronor.alerts.sources.criteria.SourceDataOperand;
 import com.elronor.alerts.sources.criteria.ValueOperand;
+import com.elronor.alerts.tasks.Priority;
+import com.elronor.alerts.tasks.TaskFilter;
+import com.elronor.alerts.tasks.TaskManager;
+import com.elronor.alerts.tasks.TaskState;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 
 /**
  * AL-02 (alert criteria over the triggering data) and AL-03 (text, CSV and XSLT formatting of an
- * alert, written to a file; an action that enables others).
+ * alert, written to a file; an action that enables others). AL-05: the tasks of a task action.
  */
 public class AlertCriteriaAndFormattersTest {
 
@@ -141,5 +146,24 @@ public class AlertCriteriaAndFormattersTest {
 		} finally {
 			fresh.close();
 		}
+	}
+
+	/** AL-05: a task action gives its users one task, which the task list finds by user, priority and state and closes. */
+	@Test
+	public void aTaskActionGivesItsUsersATaskThatTheListFindsAndRemoves() throws Exception {
+		AlertDefinition definition = stored(new TriggerSourceDefinition(new EventSource()));
+		TaskAction action = new TaskAction("Check transfer", "operations", new TextFormatter("{1,Partner} sent {1,Size} bytes"));
+		action.addUserId("alice");
+		action.addUserId("bob");
+		action.setPriority(Priority.High);
+		ActiveAlert alert = ActiveAlert.newInstanceForJUnitTesting(definition);
+		alert.addSourceData(data(-1, "acme", 900));
+		action.invoke(alert);
+		TaskManager tasks = TaskManager.getInstance();
+		assertEquals(1, tasks.getTasks(new TaskFilter().setUserId("bob").setPriority(Priority.High).setState(TaskState.New)).size());
+		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("carol")).size());
+		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("alice").setPriority(Priority.Low)).size());
+		tasks.removeAllTasks(tasks.getTasksQuery(new TaskFilter().setTitle("Check")));
+		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("bob")).size());
 	}
 }

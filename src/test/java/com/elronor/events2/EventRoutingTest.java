@@ -33,7 +33,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.Session;
 import javax.persistence.EntityManager;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +49,8 @@ import org.junit.Test;
  * EV-01, EV-02, EV-07: an events.xml with filters and log-file routers, loaded as the node loads
  * it; each event reaches only the routers whose filter passes it, a log file rolls at its size
  * limit, and the cluster router hands a TE's error events on to the control nodes. EV-05: a sent
- * AS2 MDN is written to its own file.
+ * AS2 MDN is written to its own file. EV-02: a sent message's summary line. EV-04: an event sent to
+ * a JMS queue.
  */
 public class EventRoutingTest {
 
@@ -223,6 +230,98 @@ public class EventRoutingTest {
 		assertTrue(log("roll.log").contains("event number 5"));
 	}
 
+	/**
+	 * A message of the type (1 a request, 2 a response) from a new community to a new partner,
+	 * consumed from the file system and then packaged as AS2 with the message id.
+	 */
+	private static Message packagedMessage(String community, String partner, int type, String messageId) throws Exception {
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		PartyManager parties = PartyManagerFactory.getPartyManager();
+		Party sender = parties.createLocalParty();
+		sender.setPartyName(community);
+		store.persist(sender);
+		Party receiver = parties.createRemoteParty();
+		receiver.setPartyName(partner);
+		store.persist(receiver);
+		Message message = new Message(null);
+		message.setSenderAndReceiverParties(sender, receiver);
+		message.setType(type);
+		message.setDirection("Outbound");
+		message.setContent(new VirtualData("disposition".getBytes(StandardCharsets.UTF_8)));
+		message.setConsumptionExchangePoint(new FileSystemExchangePoint());
+		message.setConsumingState();
+		message.setConsumedState();
+		store.persist(message);
+		store.getTransaction().commit();
+		PackagedMessageState packaged = PackagedMessageState.createInstance(type == 2);
+		packaged.setMessagingProtocol("AS2", "1.2");
+		packaged.setMessageId(messageId);
+		message.setPackagedState(packaged, new VirtualData("packaged".getBytes(StandardCharsets.UTF_8)));
+		return message;
+	}
+
+	/** EV-02: the summary router writes one line for a sent message, with what its events told of it. */
+	@Test
+	public void aSentMessageGetsOneSummaryLine() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		EventConfiguration.getInstance().load("<EventSystem><MetadataProcessors><MetadataProcessorList id='Messaging'>"
+				+ "<MetadataProcessor type='Messaging.Message' class='com.elronor.collaboration.events.MessagingMessageMetadataProcessor'/>"
+				+ "<MetadataProcessor type='Messaging.Packaging' class='com.elronor.collaboration.events.MessagingPackagingMetadataProcessor'/>"
+				+ "</MetadataProcessorList></MetadataProcessors><EventRouters><EventRouter id='sum' "
+				+ "class='com.elronor.collaboration.events.MessageSummaryLogFileRouter'><Parameters file='" + new File(dir, "summary.log")
+				+ "'/><MetadataProcessorListRef ref='Messaging'/></EventRouter></EventRouters></EventSystem>");
+		EventManager.getInstance().start();
+		MembershipManager.getInstance().connect("te1", "TE");
+		try {
+			Message message = packagedMessage("sumcommunity", "sumpartner", 1, "<sum-1@community>");
+			Event.publish(EventType.Messaging_Packaging_SignatureCompleted, message);
+			Event.publish(EventType.Messaging_Message_MessageSent, message);
+			EventManager.getInstance().stop();
+		} finally {
+			MembershipManager.getInstance().disconnect();
+		}
+		String[] lines = log("summary.log").split("\r?\n");
+		assertEquals(3, lines.length);
+		assertTrue(lines[1], lines[1].contains(" Sent Request  CoreId(") && lines[1].contains(" From(sumcommunity) To(sumpartner) Protocol(AS2)")
+				&& lines[1].endsWith(" MessageId(<sum-1@community>) Signed"));
+	}
+
+	/** EV-04: an event goes to a JMS queue found through JNDI, as XML in a bytes message named by its type. */
+	@Test
+	public void anEventIsSentToAJmsQueueAsXml() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName("events");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		try {
+			startWith("", "<EventRouter id='jms' class='com.elronor.events2.router.JmsOutboundRouter'><Parameters "
+					+ "providerUrl='vm://events?create=false' contextFactory='org.apache.activemq.jndi.ActiveMQInitialContextFactory' "
+					+ "jmsConnectionFactory='QueueConnectionFactory' queueName='dynamicQueues/events' messageType='BytesMessage'/></EventRouter>");
+			Event.publish(EventType.Administration_System_SystemLoadExceeded, "too busy");
+			EventManager.getInstance().stop();
+			Connection connection = new ActiveMQConnectionFactory("vm://events?create=false").createConnection();
+			try {
+				connection.start();
+				Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				BytesMessage sent = (BytesMessage) session.createConsumer(session.createQueue("events")).receive(5000);
+				assertEquals("Administration.System.SystemLoadExceeded", sent.getStringProperty("EventType"));
+				byte[] body = new byte[(int) sent.getBodyLength()];
+				sent.readBytes(body);
+				assertTrue(new String(body, StandardCharsets.UTF_8).contains("<DetailMessage>too busy</DetailMessage>"));
+			} finally {
+				connection.close();
+			}
+		} finally {
+			broker.stop();
+		}
+	}
+
 	@Test
 	public void aSentMdnGetsItsFileAndTheNodesGuidsKeepTheirPrefix() throws Exception {
 		InstallConf.conf();
@@ -238,30 +337,8 @@ public class EventRoutingTest {
 		String nodePrefix = GUIDGenerator.getInstance().getDefaultPrefix();
 		GUIDGenerator.getInstance().setDefaultPrefix("te1");
 		try {
-			EntityManager store = PersistenceUtil.currentEntityManager();
-			store.getTransaction().begin();
-			PartyManager parties = PartyManagerFactory.getPartyManager();
-			Party community = parties.createLocalParty();
-			community.setPartyName("mdncommunity");
-			store.persist(community);
-			Party partner = parties.createRemoteParty();
-			partner.setPartyName("mdnpartner");
-			store.persist(partner);
-			Message mdn = new Message(null);
-			mdn.setSenderAndReceiverParties(community, partner);
-			mdn.setType(2);
-			mdn.setDirection("Outbound");
-			mdn.setContent(new VirtualData("disposition".getBytes(StandardCharsets.UTF_8)));
-			mdn.setConsumptionExchangePoint(new FileSystemExchangePoint());
-			mdn.setConsumingState();
-			mdn.setConsumedState();
-			store.persist(mdn);
-			store.getTransaction().commit();
 			// packaged as EdiintProtocolSender packages a receipt
-			PackagedMessageState packaged = PackagedMessageState.createInstance(true);
-			packaged.setMessagingProtocol("AS2", "1.2");
-			packaged.setMessageId("<mdn-1@community>");
-			mdn.setPackagedState(packaged, new VirtualData("packaged".getBytes(StandardCharsets.UTF_8)));
+			packagedMessage("mdncommunity", "mdnpartner", 2, "<mdn-1@community>");
 			EventManager.getInstance().stop();
 			String[] names = dir.list();
 			assertEquals(1, names.length);
