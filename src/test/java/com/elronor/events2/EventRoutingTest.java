@@ -24,7 +24,10 @@ import com.elronor.util.GUIDGenerator;
 import com.elronor.util.VirtualData;
 import com.elronor.tradingengine.startup.ClusterEventRouterStarter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,7 +53,7 @@ import org.junit.Test;
  * it; each event reaches only the routers whose filter passes it, a log file rolls at its size
  * limit, and the cluster router hands a TE's error events on to the control nodes. EV-05: a sent
  * AS2 MDN is written to its own file. EV-02: a sent message's summary line. EV-04: an event sent to
- * a JMS queue.
+ * a JMS queue. EV-06: a web-service call for a sent message.
  */
 public class EventRoutingTest {
 
@@ -320,6 +323,74 @@ public class EventRoutingTest {
 		} finally {
 			broker.stop();
 		}
+	}
+
+	/**
+	 * EV-06: for a sent message the web-service router calls the first operation of its invocation,
+	 * found in the service's WSDL, with a fixed and a metadata argument and the configured user.
+	 */
+	@Test
+	public void aSentMessageCallsTheConfiguredWebServiceOperation() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		final List<String> calls = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		final String wsdl = "<definitions targetNamespace='urn:notify' xmlns:tns='urn:notify' xmlns='http://schemas.xmlsoap.org/wsdl/' "
+				+ "xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xsd='http://www.w3.org/2001/XMLSchema'>"
+				+ "<message name='notifyRequest'><part name='note' type='xsd:string'/><part name='docClass' type='xsd:string'/></message>"
+				+ "<message name='notifyResponse'><part name='notifyReturn' type='xsd:string'/></message>"
+				+ "<portType name='NotifyPort'><operation name='notify'><input message='tns:notifyRequest'/><output message='tns:notifyResponse'/></operation></portType>"
+				+ "<binding name='NotifyBinding' type='tns:NotifyPort'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/>"
+				+ "<operation name='notify'><soap:operation soapAction=''/><input><soap:body use='literal' namespace='urn:notify'/></input>"
+				+ "<output><soap:body use='literal' namespace='urn:notify'/></output></operation></binding><service name='NotifyService'>"
+				+ "<port name='NotifyPort' binding='tns:NotifyBinding'><soap:address location='http://localhost:" + "PORT/notify'/></port></service></definitions>";
+		server.createContext("/notify", exchange -> {
+			String answer;
+			if ("GET".equals(exchange.getRequestMethod())) {
+				answer = wsdl.replace("PORT", String.valueOf(server.getAddress().getPort()));
+			} else {
+				calls.add(exchange.getRequestHeaders().getFirst("Authorization") + " "
+						+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				answer = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
+						+ "<ns1:notifyResponse xmlns:ns1='urn:notify'><notifyReturn>ok</notifyReturn></ns1:notifyResponse></soapenv:Body></soapenv:Envelope>";
+			}
+			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		File config = new File(dir, "invocation.xml");
+		Files.write(config.toPath(), ("<WSInvocationRouterConfig wsdl='http://localhost:" + server.getAddress().getPort() + "/notify?wsdl'>"
+				+ "<Authenticate><Username>alice</Username><Password>secret</Password></Authenticate><Invocation id='one' timeout='10'>"
+				+ "<Operation name='notify'><Arg><Value>sent</Value></Arg><Arg><Mapping>DocumentClass</Mapping></Arg></Operation></Invocation>"
+				+ "</WSInvocationRouterConfig>").getBytes(StandardCharsets.UTF_8));
+		EventConfiguration.getInstance().load("<EventSystem><MetadataProcessors><MetadataProcessorList id='Messaging'>"
+				+ "<MetadataProcessor type='Messaging.Message' class='com.elronor.collaboration.events.MessagingMessageMetadataProcessor'/>"
+				+ "</MetadataProcessorList></MetadataProcessors><EventFilters><EventFilter id='sent'><EventTypeFilter type='Messaging.Message.MessageSent'/>"
+				+ "</EventFilter></EventFilters><EventRouters><EventRouter id='ws' class='com.elronor.webservices.events.router.WSInvocationRouter'>"
+				+ "<Parameters configFile='" + config + "' integrationOnly='false'/><MetadataProcessorListRef ref='Messaging'/>"
+				+ "<EventFilterRef ref='sent'/></EventRouter></EventRouters></EventSystem>");
+		EventManager.getInstance().start();
+		MembershipManager.getInstance().connect("te1", "TE");
+		try {
+			Message message = packagedMessage("wscommunity", "wspartner", 1, "<ws-1@community>");
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			message.setMetadata("DocumentClass", "X12");
+			store.getTransaction().commit();
+			Event.publish(EventType.Messaging_Message_MessageSent, message);
+			EventManager.getInstance().stop();
+		} finally {
+			MembershipManager.getInstance().disconnect();
+			server.stop(0);
+		}
+		assertEquals(calls.toString(), 1, calls.size());
+		String call = calls.get(0);
+		assertTrue(call, call.startsWith("Basic " + java.util.Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8))));
+		assertTrue(call, call.contains(":notify") && call.contains(">sent</note>") && call.contains(">X12</docClass>"));
 	}
 
 	@Test
