@@ -24,6 +24,7 @@ import com.elronor.alerts.actions.formatters.CSVFormatter;
 import com.elronor.alerts.actions.formatters.TextFormatter;
 import com.elronor.alerts.actions.formatters.TransformerFormatter;
 import com.elronor.alerts.sources.EventSource;
+import com.elronor.alerts.sources.TimeLapseSource;
 import com.elronor.alerts.sources.criteria.CompareOperator;
 import com.elronor.alerts.sources.criteria.CompareOperatorType;
 import com.elronor.alerts.sources.criteria.LogicalOperator;
@@ -37,9 +38,10 @@ import com.elronor.alerts.tasks.TaskState;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.util.task.TaskScheduler;
 
 /**
- * AL-02 (alert criteria over the triggering data) and AL-03 (text, CSV and XSLT formatting of an
+ * AL-02 (alert criteria over the triggering data, a time-lapse trigger) and AL-03 (text, CSV and XSLT formatting of an
  * alert, written to a file; an action that enables others). AL-05: the tasks of a task action.
  */
 public class AlertCriteriaAndFormattersTest {
@@ -165,5 +167,25 @@ public class AlertCriteriaAndFormattersTest {
 		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("alice").setPriority(Priority.Low)).size());
 		tasks.removeAllTasks(tasks.getTasksQuery(new TaskFilter().setTitle("Check")));
 		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("bob")).size());
+	}
+
+	/** AL-02: a started alert whose source is a time lapse runs its action once the lapse has run out. */
+	@Test
+	public void aTimeLapseAlertRunsItsActionWhenTheLapseRunsOut() throws Exception {
+		File file = new File(Files.createTempDirectory("alerts").toFile(), "lapse.txt");
+		AlertDefinition definition = stored(new TriggerSourceDefinition(new TimeLapseSource(1),
+				new FileWriterAction(file.getPath(), new TextFormatter("lapsed after {1,Timer.TotalTimeSpan}"))));
+		TaskScheduler.getInstance().start();
+		try {
+			definition.start(false);
+			for (int i = 0; i < 100 && file.length() == 0; i++) {
+				Thread.sleep(50);
+			}
+			definition.stop();
+		} finally {
+			TaskScheduler.getInstance().stop();
+		}
+		String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(written, written.startsWith("lapsed after "));
 	}
 }
