@@ -19,23 +19,30 @@ import org.junit.Test;
 import com.elronor.alerts.actions.AbstractAlertAction;
 import com.elronor.alerts.actions.ActionEnablerAction;
 import com.elronor.alerts.actions.FileWriterAction;
+import com.elronor.alerts.actions.TaskAction;
 import com.elronor.alerts.actions.formatters.CSVFormatter;
 import com.elronor.alerts.actions.formatters.TextFormatter;
 import com.elronor.alerts.actions.formatters.TransformerFormatter;
 import com.elronor.alerts.sources.EventSource;
+import com.elronor.alerts.sources.TimeLapseSource;
 import com.elronor.alerts.sources.criteria.CompareOperator;
 import com.elronor.alerts.sources.criteria.CompareOperatorType;
 import com.elronor.alerts.sources.criteria.LogicalOperator;
 import com.elronor.alerts.sources.criteria.LogicalOperatorType;
 import com.elronor.alerts.sources.criteria.SourceDataOperand;
 import com.elronor.alerts.sources.criteria.ValueOperand;
+import com.elronor.alerts.tasks.Priority;
+import com.elronor.alerts.tasks.TaskFilter;
+import com.elronor.alerts.tasks.TaskManager;
+import com.elronor.alerts.tasks.TaskState;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.util.task.TaskScheduler;
 
 /**
- * AL-02 (alert criteria over the triggering data) and AL-03 (text, CSV and XSLT formatting of an
- * alert, written to a file; an action that enables others).
+ * AL-02 (alert criteria over the triggering data, a time-lapse trigger) and AL-03 (text, CSV and XSLT formatting of an
+ * alert, written to a file; an action that enables others). AL-05: the tasks of a task action.
  */
 public class AlertCriteriaAndFormattersTest {
 
@@ -141,5 +148,44 @@ public class AlertCriteriaAndFormattersTest {
 		} finally {
 			fresh.close();
 		}
+	}
+
+	/** AL-05: a task action gives its users one task, which the task list finds by user, priority and state and closes. */
+	@Test
+	public void aTaskActionGivesItsUsersATaskThatTheListFindsAndRemoves() throws Exception {
+		AlertDefinition definition = stored(new TriggerSourceDefinition(new EventSource()));
+		TaskAction action = new TaskAction("Check transfer", "operations", new TextFormatter("{1,Partner} sent {1,Size} bytes"));
+		action.addUserId("alice");
+		action.addUserId("bob");
+		action.setPriority(Priority.High);
+		ActiveAlert alert = ActiveAlert.newInstanceForJUnitTesting(definition);
+		alert.addSourceData(data(-1, "acme", 900));
+		action.invoke(alert);
+		TaskManager tasks = TaskManager.getInstance();
+		assertEquals(1, tasks.getTasks(new TaskFilter().setUserId("bob").setPriority(Priority.High).setState(TaskState.New)).size());
+		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("carol")).size());
+		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("alice").setPriority(Priority.Low)).size());
+		tasks.removeAllTasks(tasks.getTasksQuery(new TaskFilter().setTitle("Check")));
+		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("bob")).size());
+	}
+
+	/** AL-02: a started alert whose source is a time lapse runs its action once the lapse has run out. */
+	@Test
+	public void aTimeLapseAlertRunsItsActionWhenTheLapseRunsOut() throws Exception {
+		File file = new File(Files.createTempDirectory("alerts").toFile(), "lapse.txt");
+		AlertDefinition definition = stored(new TriggerSourceDefinition(new TimeLapseSource(1),
+				new FileWriterAction(file.getPath(), new TextFormatter("lapsed after {1,Timer.TotalTimeSpan}"))));
+		TaskScheduler.getInstance().start();
+		try {
+			definition.start(false);
+			for (int i = 0; i < 100 && file.length() == 0; i++) {
+				Thread.sleep(50);
+			}
+			definition.stop();
+		} finally {
+			TaskScheduler.getInstance().stop();
+		}
+		String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(written, written.startsWith("lapsed after "));
 	}
 }

@@ -24,7 +24,10 @@ import com.elronor.util.GUIDGenerator;
 import com.elronor.util.VirtualData;
 import com.elronor.tradingengine.startup.ClusterEventRouterStarter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,7 +36,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.Session;
 import javax.persistence.EntityManager;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +52,8 @@ import org.junit.Test;
  * EV-01, EV-02, EV-07: an events.xml with filters and log-file routers, loaded as the node loads
  * it; each event reaches only the routers whose filter passes it, a log file rolls at its size
  * limit, and the cluster router hands a TE's error events on to the control nodes. EV-05: a sent
- * AS2 MDN is written to its own file.
+ * AS2 MDN is written to its own file. EV-02: a sent message's summary line. EV-04: an event sent to
+ * a JMS queue. EV-06: a web-service call for a sent message.
  */
 public class EventRoutingTest {
 
@@ -223,6 +233,166 @@ public class EventRoutingTest {
 		assertTrue(log("roll.log").contains("event number 5"));
 	}
 
+	/**
+	 * A message of the type (1 a request, 2 a response) from a new community to a new partner,
+	 * consumed from the file system and then packaged as AS2 with the message id.
+	 */
+	private static Message packagedMessage(String community, String partner, int type, String messageId) throws Exception {
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		PartyManager parties = PartyManagerFactory.getPartyManager();
+		Party sender = parties.createLocalParty();
+		sender.setPartyName(community);
+		store.persist(sender);
+		Party receiver = parties.createRemoteParty();
+		receiver.setPartyName(partner);
+		store.persist(receiver);
+		Message message = new Message(null);
+		message.setSenderAndReceiverParties(sender, receiver);
+		message.setType(type);
+		message.setDirection("Outbound");
+		message.setContent(new VirtualData("disposition".getBytes(StandardCharsets.UTF_8)));
+		message.setConsumptionExchangePoint(new FileSystemExchangePoint());
+		message.setConsumingState();
+		message.setConsumedState();
+		store.persist(message);
+		store.getTransaction().commit();
+		PackagedMessageState packaged = PackagedMessageState.createInstance(type == 2);
+		packaged.setMessagingProtocol("AS2", "1.2");
+		packaged.setMessageId(messageId);
+		message.setPackagedState(packaged, new VirtualData("packaged".getBytes(StandardCharsets.UTF_8)));
+		return message;
+	}
+
+	/** EV-02: the summary router writes one line for a sent message, with what its events told of it. */
+	@Test
+	public void aSentMessageGetsOneSummaryLine() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		EventConfiguration.getInstance().load("<EventSystem><MetadataProcessors><MetadataProcessorList id='Messaging'>"
+				+ "<MetadataProcessor type='Messaging.Message' class='com.elronor.collaboration.events.MessagingMessageMetadataProcessor'/>"
+				+ "<MetadataProcessor type='Messaging.Packaging' class='com.elronor.collaboration.events.MessagingPackagingMetadataProcessor'/>"
+				+ "</MetadataProcessorList></MetadataProcessors><EventRouters><EventRouter id='sum' "
+				+ "class='com.elronor.collaboration.events.MessageSummaryLogFileRouter'><Parameters file='" + new File(dir, "summary.log")
+				+ "'/><MetadataProcessorListRef ref='Messaging'/></EventRouter></EventRouters></EventSystem>");
+		EventManager.getInstance().start();
+		MembershipManager.getInstance().connect("te1", "TE");
+		try {
+			Message message = packagedMessage("sumcommunity", "sumpartner", 1, "<sum-1@community>");
+			Event.publish(EventType.Messaging_Packaging_SignatureCompleted, message);
+			Event.publish(EventType.Messaging_Message_MessageSent, message);
+			EventManager.getInstance().stop();
+		} finally {
+			MembershipManager.getInstance().disconnect();
+		}
+		String[] lines = log("summary.log").split("\r?\n");
+		assertEquals(3, lines.length);
+		assertTrue(lines[1], lines[1].contains(" Sent Request  CoreId(") && lines[1].contains(" From(sumcommunity) To(sumpartner) Protocol(AS2)")
+				&& lines[1].endsWith(" MessageId(<sum-1@community>) Signed"));
+	}
+
+	/** EV-04: an event goes to a JMS queue found through JNDI, as XML in a bytes message named by its type. */
+	@Test
+	public void anEventIsSentToAJmsQueueAsXml() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName("events");
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.start();
+		try {
+			startWith("", "<EventRouter id='jms' class='com.elronor.events2.router.JmsOutboundRouter'><Parameters "
+					+ "providerUrl='vm://events?create=false' contextFactory='org.apache.activemq.jndi.ActiveMQInitialContextFactory' "
+					+ "jmsConnectionFactory='QueueConnectionFactory' queueName='dynamicQueues/events' messageType='BytesMessage'/></EventRouter>");
+			Event.publish(EventType.Administration_System_SystemLoadExceeded, "too busy");
+			EventManager.getInstance().stop();
+			Connection connection = new ActiveMQConnectionFactory("vm://events?create=false").createConnection();
+			try {
+				connection.start();
+				Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+				BytesMessage sent = (BytesMessage) session.createConsumer(session.createQueue("events")).receive(5000);
+				assertEquals("Administration.System.SystemLoadExceeded", sent.getStringProperty("EventType"));
+				byte[] body = new byte[(int) sent.getBodyLength()];
+				sent.readBytes(body);
+				assertTrue(new String(body, StandardCharsets.UTF_8).contains("<DetailMessage>too busy</DetailMessage>"));
+			} finally {
+				connection.close();
+			}
+		} finally {
+			broker.stop();
+		}
+	}
+
+	/**
+	 * EV-06: for a sent message the web-service router calls the first operation of its invocation,
+	 * found in the service's WSDL, with a fixed and a metadata argument and the configured user.
+	 */
+	@Test
+	public void aSentMessageCallsTheConfiguredWebServiceOperation() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		final List<String> calls = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		final String wsdl = "<definitions targetNamespace='urn:notify' xmlns:tns='urn:notify' xmlns='http://schemas.xmlsoap.org/wsdl/' "
+				+ "xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:xsd='http://www.w3.org/2001/XMLSchema'>"
+				+ "<message name='notifyRequest'><part name='note' type='xsd:string'/><part name='docClass' type='xsd:string'/></message>"
+				+ "<message name='notifyResponse'><part name='notifyReturn' type='xsd:string'/></message>"
+				+ "<portType name='NotifyPort'><operation name='notify'><input message='tns:notifyRequest'/><output message='tns:notifyResponse'/></operation></portType>"
+				+ "<binding name='NotifyBinding' type='tns:NotifyPort'><soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/>"
+				+ "<operation name='notify'><soap:operation soapAction=''/><input><soap:body use='literal' namespace='urn:notify'/></input>"
+				+ "<output><soap:body use='literal' namespace='urn:notify'/></output></operation></binding><service name='NotifyService'>"
+				+ "<port name='NotifyPort' binding='tns:NotifyBinding'><soap:address location='http://localhost:" + "PORT/notify'/></port></service></definitions>";
+		server.createContext("/notify", exchange -> {
+			String answer;
+			if ("GET".equals(exchange.getRequestMethod())) {
+				answer = wsdl.replace("PORT", String.valueOf(server.getAddress().getPort()));
+			} else {
+				calls.add(exchange.getRequestHeaders().getFirst("Authorization") + " "
+						+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				answer = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
+						+ "<ns1:notifyResponse xmlns:ns1='urn:notify'><notifyReturn>ok</notifyReturn></ns1:notifyResponse></soapenv:Body></soapenv:Envelope>";
+			}
+			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		File config = new File(dir, "invocation.xml");
+		Files.write(config.toPath(), ("<WSInvocationRouterConfig wsdl='http://localhost:" + server.getAddress().getPort() + "/notify?wsdl'>"
+				+ "<Authenticate><Username>alice</Username><Password>secret</Password></Authenticate><Invocation id='one' timeout='10'>"
+				+ "<Operation name='notify'><Arg><Value>sent</Value></Arg><Arg><Mapping>DocumentClass</Mapping></Arg></Operation></Invocation>"
+				+ "</WSInvocationRouterConfig>").getBytes(StandardCharsets.UTF_8));
+		EventConfiguration.getInstance().load("<EventSystem><MetadataProcessors><MetadataProcessorList id='Messaging'>"
+				+ "<MetadataProcessor type='Messaging.Message' class='com.elronor.collaboration.events.MessagingMessageMetadataProcessor'/>"
+				+ "</MetadataProcessorList></MetadataProcessors><EventFilters><EventFilter id='sent'><EventTypeFilter type='Messaging.Message.MessageSent'/>"
+				+ "</EventFilter></EventFilters><EventRouters><EventRouter id='ws' class='com.elronor.webservices.events.router.WSInvocationRouter'>"
+				+ "<Parameters configFile='" + config + "' integrationOnly='false'/><MetadataProcessorListRef ref='Messaging'/>"
+				+ "<EventFilterRef ref='sent'/></EventRouter></EventRouters></EventSystem>");
+		EventManager.getInstance().start();
+		MembershipManager.getInstance().connect("te1", "TE");
+		try {
+			Message message = packagedMessage("wscommunity", "wspartner", 1, "<ws-1@community>");
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			message.setMetadata("DocumentClass", "X12");
+			store.getTransaction().commit();
+			Event.publish(EventType.Messaging_Message_MessageSent, message);
+			EventManager.getInstance().stop();
+		} finally {
+			MembershipManager.getInstance().disconnect();
+			server.stop(0);
+		}
+		assertEquals(calls.toString(), 1, calls.size());
+		String call = calls.get(0);
+		assertTrue(call, call.startsWith("Basic " + java.util.Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8))));
+		assertTrue(call, call.contains(":notify") && call.contains(">sent</note>") && call.contains(">X12</docClass>"));
+	}
+
 	@Test
 	public void aSentMdnGetsItsFileAndTheNodesGuidsKeepTheirPrefix() throws Exception {
 		InstallConf.conf();
@@ -238,30 +408,8 @@ public class EventRoutingTest {
 		String nodePrefix = GUIDGenerator.getInstance().getDefaultPrefix();
 		GUIDGenerator.getInstance().setDefaultPrefix("te1");
 		try {
-			EntityManager store = PersistenceUtil.currentEntityManager();
-			store.getTransaction().begin();
-			PartyManager parties = PartyManagerFactory.getPartyManager();
-			Party community = parties.createLocalParty();
-			community.setPartyName("mdncommunity");
-			store.persist(community);
-			Party partner = parties.createRemoteParty();
-			partner.setPartyName("mdnpartner");
-			store.persist(partner);
-			Message mdn = new Message(null);
-			mdn.setSenderAndReceiverParties(community, partner);
-			mdn.setType(2);
-			mdn.setDirection("Outbound");
-			mdn.setContent(new VirtualData("disposition".getBytes(StandardCharsets.UTF_8)));
-			mdn.setConsumptionExchangePoint(new FileSystemExchangePoint());
-			mdn.setConsumingState();
-			mdn.setConsumedState();
-			store.persist(mdn);
-			store.getTransaction().commit();
 			// packaged as EdiintProtocolSender packages a receipt
-			PackagedMessageState packaged = PackagedMessageState.createInstance(true);
-			packaged.setMessagingProtocol("AS2", "1.2");
-			packaged.setMessageId("<mdn-1@community>");
-			mdn.setPackagedState(packaged, new VirtualData("packaged".getBytes(StandardCharsets.UTF_8)));
+			packagedMessage("mdncommunity", "mdnpartner", 2, "<mdn-1@community>");
 			EventManager.getInstance().stop();
 			String[] names = dir.list();
 			assertEquals(1, names.length);
