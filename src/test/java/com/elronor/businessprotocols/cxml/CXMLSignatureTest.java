@@ -88,11 +88,7 @@ public class CXMLSignatureTest {
 				in.setOwningParty(setup.community);
 				received.setConsumptionExchangePoint(in);
 				received.setConsumingState();
-				received.setContent(new VirtualData(("Content-Type: text/xml\r\n\r\n<cXML payloadID=\"p1@partner\" timestamp=\"2026-01-01T00:00:00+00:00\">"
-						+ "<Header><From><Credential domain=\"NetworkId\"><Identity>cxmlinpartner</Identity></Credential></From><To><Credential "
-						+ "domain=\"NetworkId\"><Identity>cxmlincommunity</Identity></Credential></To><Sender><Credential domain=\"NetworkId\">"
-						+ "<Identity>cxmlinpartner</Identity></Credential><UserAgent>a</UserAgent></Sender></Header><Request><OrderRequest/>"
-						+ "</Request></cXML>").getBytes(StandardCharsets.UTF_8)));
+				received.setContent(request("cxmlin"));
 				received.setConsumedState();
 
 				new CXMLProtocolReceiver().receive(received);
@@ -102,5 +98,14 @@ public class CXMLSignatureTest {
 				store.getTransaction().rollback();
 			}
 		}
+	}
+
+	/** An unsigned order request, as posted, from the partner to the community of SignedSendSetup(name, "NetworkId"). */
+	public static VirtualData request(String name) {
+		return new VirtualData(("Content-Type: text/xml\r\n\r\n<cXML payloadID=\"p1@partner\" timestamp=\"2026-01-01T00:00:00+00:00\">"
+				+ "<Header><From><Credential domain=\"NetworkId\"><Identity>" + name + "partner</Identity></Credential></From><To><Credential "
+				+ "domain=\"NetworkId\"><Identity>" + name + "community</Identity></Credential></To><Sender><Credential domain=\"NetworkId\">"
+				+ "<Identity>" + name + "partner</Identity></Credential><UserAgent>a</UserAgent></Sender></Header><Request><OrderRequest/>"
+				+ "</Request></cXML>").getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -6,15 +6,19 @@ import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.api.inlineprocessing.MessageProcessor;
 import com.elronor.api.messaging.MessageId;
 import com.elronor.api.messaging.SimplePayload;
+import com.elronor.businessprotocols.cxml.CXMLSignatureTest;
 import com.elronor.collaboration.Message;
+import com.elronor.collaboration.UnpackagedRequestState;
 import com.elronor.collaboration.inlineprocessing.InlineProcessor;
 import com.elronor.collaboration.inlineprocessing.InlineProcessorList;
 import com.elronor.collaboration.transport.ConsumptionProperties;
 import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
 import com.elronor.collaboration.transport.api.ApiServerSettings;
+import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.test.SignedSendSetup;
 import com.elronor.tradingengine.messaging.config.ProtocolReceiverFactory;
 import com.elronor.tradingengine.messaging.config.ProtocolSenderFactory;
 import com.elronor.tradingengine.startup.ProtocolFactoryStarter;
@@ -25,7 +29,9 @@ import java.nio.charset.StandardCharsets;
 import javax.persistence.EntityManager;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * TR-54 on a TE with its protocol handlers loaded as ProtocolFactoryStarter loads them: a payload
@@ -46,6 +52,9 @@ public class ProtocolReceiverStateTest {
 			message.setMetadata("Tagged", parameters);
 		}
 	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
 	public void tearDown() {
@@ -69,6 +78,39 @@ public class ProtocolReceiverStateTest {
 		Message message = handled(processors);
 		assertEquals("seen", message.getMetadata("Tagged"));
 		assertEquals("RAW", message.getCurrentBusinessProtocol());
+	}
+
+	/**
+	 * PK-25: a cXML request that a partner posts to the community's embedded HTTP server is consumed
+	 * there and handed, under that exchange point's transport, to CXMLProtocolReceiver.
+	 */
+	@Test
+	public void aCXMLRequestConsumedAtTheEmbeddedHttpServerIsUnpackaged() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "cxmlhttp", "NetworkId")) {
+			setup.validationActionTree();
+			new ProtocolFactoryStarter().start();
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			HttpServerExchangePoint in = new HttpServerExchangePoint();
+			in.setOwningParty(setup.community);
+			ConsumptionProperties cxml = new ConsumptionProperties();
+			cxml.setBusinessProtocolType("cXML");
+			cxml.setBusinessProtocolVersion("1.0");
+			in.setConsumptionProps(cxml);
+			store.persist(in);
+			Message received = new Message(null);
+			received.setSenderAndReceiverParties(setup.partner, setup.community);
+			received.setConsumptionExchangePoint(in);
+			received.setConsumingState();
+			received.setContent(CXMLSignatureTest.request("cxmlhttp"));
+			received.setConsumedState();
+			store.persist(received);
+			store.getTransaction().commit();
+			store.getTransaction().begin();
+			new MessageHandlerJob(received).getCurrentState().handleMessage();
+			assertEquals(UnpackagedRequestState.TYPE, received.getCurrentStateType());
+			store.getTransaction().rollback();
+		}
 	}
 
 	/** The message the job's protocol receiver state has handled, in a transaction that tearDown rolls back. */
