@@ -97,7 +97,7 @@ public class SmtpServerCommandProcessorTest {
 
 		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
 		List<Message> received = query.execute();
-		received.removeIf(m -> !exchange.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
+		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !exchange.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
 		assertEquals(1, received.size());
 		assertEquals("Subject: order\r\n\r\nUNB+UNOA:1", new String(VirtualData.valueOf(received.get(0).getContent()), StandardCharsets.US_ASCII));
 	}
