@@ -694,6 +694,8 @@ public final class TransportSettingsBuilder {
     SmtpClientSettings settings = new SmtpClientSettings();
     settings.setHost(exchangePoint.getHost());
     settings.setPort(exchangePoint.getPort());
+    settings.setConnectTimeoutMs((int) exchangePoint.getConnectTimeout().toMilliseconds());
+    settings.setReadTimeoutMs((int) exchangePoint.getReadTimeout().toMilliseconds());
     settings.setMailTo(new Url(exchangePoint.getUrl()).toURL());
     // The sender address is stored bare, so the mailto: scheme is added to form a URL.
     settings.setMailFrom(new Url("mailto:" + exchangePoint.getMailFrom()).toURL());

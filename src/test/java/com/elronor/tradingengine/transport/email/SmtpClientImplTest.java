@@ -21,17 +21,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
 import com.elronor.common.system.SystemPropertiesCache;
 import com.elronor.tradingengine.transport.FatalUnableToProduceException;
+import com.elronor.tradingengine.transport.TransportSettingsBuilder;
+import com.elronor.tradingengine.transport.UnableToConnectException;
 import com.elronor.tradingengine.transport.email.smtp.SmtpClient;
 import com.elronor.tradingengine.transport.email.smtp.SmtpClientFactory;
 import com.elronor.tradingengine.transport.email.smtp.SmtpClientSettings;
 import com.elronor.tradingengine.transport.security.Account;
+import com.elronor.util.UnitOfTime;
 import com.elronor.util.VirtualData;
 
 /**
  * TR-31: the SMTP client delivers a packaged message to a relay on loopback (EHLO, envelope,
- * DATA, QUIT); a recipient the relay refuses for good ends the session as a fatal failure.
+ * DATA, QUIT); a recipient the relay refuses for good ends the session as a fatal failure; a
+ * delivery exchange point's read timeout ends the wait for a relay that never answers.
  */
 public class SmtpClientImplTest {
 
@@ -177,5 +182,27 @@ public class SmtpClientImplTest {
 		}
 		assertEquals("QUIT", next());
 		assertEquals("<closed>", next());
+	}
+
+	/** The client takes its timeouts from the delivery exchange point, not its own default of 30 s. */
+	@Test
+	public void theExchangePointsReadTimeoutEndsTheWaitForASilentRelay() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			SmtpExchangePoint exchange = new SmtpExchangePoint();
+			exchange.setUseGlobalSmtp(false);
+			exchange.setHost("127.0.0.1");
+			exchange.setPort(silent.getLocalPort());
+			exchange.setMailTo("partner@globex.example");
+			exchange.setMailFrom("engine@acme.example");
+			exchange.setReadTimeout(UnitOfTime.createMilliseconds(500));
+			SmtpClient client = SmtpClientFactory.getInstance().createSmtpClient(TransportSettingsBuilder.getSettings(exchange));
+			long start = System.currentTimeMillis();
+			try {
+				client.connect();
+				fail("a relay that never greets was taken");
+			} catch (UnableToConnectException expected) {
+			}
+			assertTrue(System.currentTimeMillis() - start < 10000);
+		}
 	}
 }
