@@ -1,6 +1,7 @@
 package com.elronor.tradingengine.transport.system.distribution;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.dalrolia.cluster.management.ClusterController;
@@ -10,11 +11,15 @@ import com.elronor.collaboration.transport.ExchangePoint;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
 import com.elronor.collaboration.transport.http.HttpServerSettings;
+import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpServerSettings;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 import com.elronor.tradingengine.transport.system.consumption.active.ConsumptionScheduler;
+import com.elronor.util.TuningParameters;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.persistence.EntityManager;
@@ -25,7 +30,8 @@ import org.junit.Test;
 /**
  * ST-10, TR-02: on a one-node cluster with a server and a pickup exchange point stored, the
  * distributor, started as the singleton starter starts it on the Started TE node, sends the server
- * to that node and has the node schedule the pickup's polling.
+ * to that node and has the node schedule the pickup's polling; a server exchange point saved while
+ * the distributor runs is started on the node, and stopped when it is saved disabled.
  */
 public class DistributionTest {
 
@@ -34,13 +40,17 @@ public class DistributionTest {
 		MembershipManager.getInstance().disconnect();
 	}
 
-	@Test
-	public void distributorStartsTheStoredExchangePointsOnTheOnlyNode() throws Exception {
+	private static NodeId joinAsTheOnlyNode() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
 		if (MembershipManager.getInstance().getLocalNodeId() == null) MembershipManager.getInstance().connect("te1", "TE");
-		NodeId node = MembershipManager.getInstance().getLocalNodeId();
+		return MembershipManager.getInstance().getLocalNodeId();
+	}
+
+	@Test
+	public void distributorStartsTheStoredExchangePointsOnTheOnlyNode() throws Exception {
+		NodeId node = joinAsTheOnlyNode();
 		EntityManager store = PersistenceUtil.createEntityManager();
 		store.getTransaction().begin();
 		HttpServerSettings settings = new HttpServerSettings();
@@ -71,6 +81,56 @@ public class DistributionTest {
 		} finally {
 			ExchangePointDistributor.shutdown();
 			ConsumptionScheduler.getInstance().stopAll();
+		}
+	}
+
+	/** Waits up to 10 s until a server listens on the port, or until none does. */
+	private static void awaitListening(int port, boolean listening) throws Exception {
+		for (int tries = 0; tries < 100; tries++) {
+			boolean held;
+			try (ServerSocket probe = new ServerSocket(port)) {
+				held = false;
+			} catch (java.net.BindException e) {
+				held = true;
+			}
+			if (held == listening) return;
+			Thread.sleep(100);
+		}
+		fail("port " + port + (listening ? " not listened on" : " still listened on"));
+	}
+
+	@Test
+	public void savedServerStartsAndStopsWhenSavedDisabled() throws Exception {
+		joinAsTheOnlyNode();
+		TuningParameters.getInstance().set("exchangePointRegistry.debounceDelay", 200);
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		ClusterController.getInstance().start();
+		ExchangePointDistributor.startup();
+		try {
+			MllpServerSettings settings = new MllpServerSettings();
+			settings.setLocalPort(port);
+			MllpServerExchangePoint server = new MllpServerExchangePoint();
+			server.setServerSettings(settings);
+			server.setEnabled(true);
+			server.setConsumptionProps(new ConsumptionProperties());
+			EntityManager store = PersistenceUtil.createEntityManager();
+			store.getTransaction().begin();
+			store.persist(settings);
+			store.persist(server);
+			store.getTransaction().commit();
+			awaitListening(port, true);
+
+			store.getTransaction().begin();
+			server.setEnabled(false);
+			store.getTransaction().commit();
+			store.close();
+			awaitListening(port, false);
+		} finally {
+			ExchangePointDistributor.shutdown();
+			TuningParameters.getInstance().set("exchangePointRegistry.debounceDelay", 6000);
 		}
 	}
 }
