@@ -18,7 +18,9 @@ import com.elronor.test.InstallConf;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.persistence.EntityManager;
 
@@ -51,28 +53,45 @@ public class FillInMessageDirectionTest {
 		partnerContact.setName("Bob");
 		RemoteParty partner = new RemotePartyBuilder("DirectionPartner", new RoutingId(null, "directionpartner"),
 				partnerContact, Arrays.asList(community), true, null, true, false).createParty();
+		List<Message> messages = new ArrayList<Message>();
 		store.getTransaction().begin();
 		for (int i = 0; i < 501; i++) {
-			store.persist(new Message(null));
+			messages.add(new Message(null));
+			store.persist(messages.get(i));
 		}
 		store.getTransaction().commit();
+		long first = PersistenceUtil.getId(messages.get(0));
+		long last = PersistenceUtil.getId(messages.get(500));
 		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
-			try (PreparedStatement update = c.prepareStatement("UPDATE Messages SET SenderPartyOID = ?, ReceiverPartyOID = ?, Direction = NULL")) {
-				update.setLong(1, PersistenceUtil.getId(community));
-				update.setLong(2, PersistenceUtil.getId(partner));
-				update.executeUpdate();
-			}
-			c.commit();
+			// other tests' messages without a direction are set aside while the tool runs
+			update(c, "UPDATE Messages SET Direction = ? WHERE Direction IS NULL AND NOT (OID BETWEEN ? AND ?)", "set aside", first, last);
+			update(c, "UPDATE Messages SET SenderPartyOID = ?, ReceiverPartyOID = ?, Direction = NULL WHERE OID BETWEEN ? AND ?",
+					PersistenceUtil.getId(community), PersistenceUtil.getId(partner), first, last);
 			store.clear();
-
-			assertTrue(new FillInMessageDirection().upgrade());
-			try (PreparedStatement count = c.prepareStatement("SELECT COUNT(*) FROM Messages WHERE Direction = ?")) {
-				count.setString(1, Message.DIRECTION_OUTBOUND);
+			try {
+				assertTrue(new FillInMessageDirection().upgrade());
+			} finally {
+				update(c, "UPDATE Messages SET Direction = NULL WHERE Direction = ?", "set aside");
+			}
+			try (PreparedStatement count = c.prepareStatement("SELECT COUNT(*) FROM Messages WHERE OID BETWEEN ? AND ? AND Direction = ?")) {
+				count.setLong(1, first);
+				count.setLong(2, last);
+				count.setString(3, Message.DIRECTION_OUTBOUND);
 				try (ResultSet rs = count.executeQuery()) {
 					assertTrue(rs.next());
 					assertEquals(501, rs.getInt(1));
 				}
 			}
 		}
+	}
+
+	private static void update(Connection c, String sql, Object... values) throws Exception {
+		try (PreparedStatement update = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				update.setObject(i + 1, values[i]);
+			}
+			update.executeUpdate();
+		}
+		c.commit();
 	}
 }
