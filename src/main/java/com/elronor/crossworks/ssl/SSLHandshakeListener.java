@@ -1,10 +1,12 @@
 package com.elronor.crossworks.ssl;
 
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -35,11 +37,11 @@ public class SSLHandshakeListener implements HandshakeCompletedListener {
      */
     public void handshakeCompleted(HandshakeCompletedEvent event) {
         try {
-            // This is the legacy javax.security.cert chain. Index 0 is the peer's own certificate.
-            // It throws SSLPeerUnverifiedException when the peer was not authenticated.
-            X509Certificate[] peerCertificateChain = event.getPeerCertificateChain();
+            // Index 0 is the peer's own certificate. It throws SSLPeerUnverifiedException when the
+            // peer was not authenticated.
+            Certificate[] peerCertificateChain = event.getPeerCertificates();
             
-            logger.log(level, "Secure connection established with <" + event.getCipherSuite() + "> to " + peerCertificateChain[0].getSubjectDN().toString());
+            logger.log(level, "Secure connection established with <" + event.getCipherSuite() + "> to " + ((X509Certificate) peerCertificateChain[0]).getSubjectDN().toString());
             SSLSession se = event.getSession();
             // SSLSession times are milliseconds since the epoch and are logged as raw numbers.
             logger.log(level, "Creation  Time: " + se.getCreationTime());
