@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.crossworks.CertificateAndPrivateKey;
 import com.elronor.crossworks.certmgmt.PSE;
 import com.elronor.crossworks.certmgmt.PersonalX509Certificate;
@@ -28,6 +29,7 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,8 +46,17 @@ public class SSLSecurityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private boolean joined;
+
+	@After
+	public void leaveTheCluster() {
+		if (joined) MembershipManager.getInstance().disconnect();
+	}
+
 	@Test
 	public void authenticatesTheClientByTheCertificateOfItsClientAuthPse() throws Exception {
+		// SignedSendSetup joins the cluster as te1 when no node has joined yet
+		joined = MembershipManager.getInstance().getLocalNodeId() == null;
 		try (SignedSendSetup server = new SignedSendSetup(tmp.getRoot(), "tlsserver", "ZZ")) {
 			File p12 = new File(tmp.getRoot(), "tlsclient.p12");
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-J-Dkeystore.pkcs12.legacy",

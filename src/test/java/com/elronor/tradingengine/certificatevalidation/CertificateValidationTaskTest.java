@@ -2,6 +2,7 @@ package com.elronor.tradingengine.certificatevalidation;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.alerts.Alert;
 import com.elronor.common.system.SystemProperties;
 import com.elronor.events2.EventConfiguration;
@@ -13,6 +14,7 @@ import com.elronor.util.file.FileRegistry;
 import java.util.Collection;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,8 +29,17 @@ public class CertificateValidationTaskTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private boolean joined;
+
+	@After
+	public void leaveTheCluster() {
+		if (joined) MembershipManager.getInstance().disconnect();
+	}
+
 	@Test
 	public void communityCertificateExpiringWithinTheWarningDaysRaisesAnAlert() throws Exception {
+		// SignedSendSetup joins the cluster as te1 when no node has joined yet
+		joined = MembershipManager.getInstance().getLocalNodeId() == null;
 		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "cv", "ZZ")) {
 			EventConfiguration.getInstance().load(FileRegistry.getInstance().getFile("events.xml"));
 			EventManager.getInstance().start();
