@@ -49,7 +49,7 @@ public class X420ProtocolReceiverTest {
 		}
 	}
 
-	private static Message received(SignedSendSetup setup, String contentId, String notificationRequest) {
+	static Message received(SignedSendSetup setup, String contentId, String notificationRequest) {
 		Message received = new Message(new VirtualData("UNB+UNOA:1'".getBytes(StandardCharsets.US_ASCII)));
 		// Both known from the start, so the direction is taken from the parties, not the licence.
 		received.setSenderAndReceiverParties(setup.partner, setup.community);
