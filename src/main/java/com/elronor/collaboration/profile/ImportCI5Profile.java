@@ -23,6 +23,7 @@ import com.elronor.collaboration.transport.ServerExchangePoint;
 import com.elronor.collaboration.transport.ServerSettings;
 import com.elronor.collaboration.transport.ServerSettingsManager;
 import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
+import com.elronor.collaboration.transport.api.ApiServerSettings;
 import com.elronor.collaboration.transport.api.SecureApiExchangePoint;
 import com.elronor.collaboration.transport.b2bi.B2BiExchangePoint;
 import com.elronor.collaboration.transport.ebics.EbicsLocalExchangePoint;
@@ -604,17 +605,24 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         return bindAndProcess(pt, transportElement, pt.isIntegration(), pt.isConsumer());
     }
 
-    protected ApiServerExchangePoint buildApiServerExchangePoint() {
+    /**
+     * Builds an API server exchange on the API server that the transport references; the profile
+     * holds no path, so the exchange takes the default one. The server comes before the name, as
+     * a generated name reads the exchange's URL, which is the server's.
+     */
+    protected ApiServerExchangePoint buildApiServerExchangePoint(Element transportElement) throws ExchangePointException {
         ApiServerExchangePoint ep = new ApiServerExchangePoint();
         ep.setIntegration(true);
         addRawConsumptionProperties(ep);
+        ep.setPath(ApiServerExchangePoint.DEFAULT_PATH);
+        ep.setServerSettings((ApiServerSettings) findServerSettingsForExchange(transportElement, ep, ApiServerSettings.class));
+        retrieveAndSetFriendlyNameIfNotSet(transportElement, ep, details);
         return ep;
     }
 
-    protected BusinessProtocol[] importApiServerDeliveryExchange(Element transportElement, boolean isApi) {
-        ApiServerExchangePoint ep = buildApiServerExchangePoint();
-        retrieveAndSetFriendlyNameIfNotSet(transportElement, ep, details);
-        return processExchangePoints(ep, details, importMode);
+    protected BusinessProtocol[] importApiServerDeliveryExchange(Element transportElement, boolean isApi)
+        throws ExchangePointException {
+        return processExchangePoints(buildApiServerExchangePoint(transportElement), details, importMode);
     }
 
     /**
@@ -1725,6 +1733,8 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
             return new MllpTlsServerSettings();
         } else if (PluggableServerSettings.SERVER_TYPE.equals(type)) {
             return new PluggableServerSettings();
+        } else if (ApiServerSettings.SERVER_TYPE.equals(type)) {
+            return new ApiServerSettings();
         }
         return null;
     }

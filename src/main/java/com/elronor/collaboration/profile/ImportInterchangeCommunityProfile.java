@@ -2200,9 +2200,8 @@ public class ImportInterchangeCommunityProfile extends ImportCI5Profile {
 
 	@Override
 	protected BusinessProtocol[] importApiServerDeliveryExchange(
-	        Element transportElement, boolean isApi) {
-        ApiServerExchangePoint ep = buildApiServerExchangePoint();
-        retrieveAndSetFriendlyNameIfNotSet(transportElement, ep, details);
+	        Element transportElement, boolean isApi) throws ExchangePointException {
+        ApiServerExchangePoint ep = buildApiServerExchangePoint(transportElement);
         
         importExchangePointCommon(ep, transportElement);
         

@@ -8,6 +8,12 @@ import com.elronor.collaboration.BusinessProtocol;
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.RemoteParty;
 import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.rules.ActionManager;
+import com.elronor.collaboration.rules.ActionNode;
+import com.elronor.collaboration.transport.ConsumptionProperties;
+import com.elronor.collaboration.transport.ExchangePointManager;
+import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
+import com.elronor.collaboration.transport.api.ApiServerSettings;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
 import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
@@ -46,6 +52,7 @@ import org.junit.Test;
  * MG-14, MG-15: a partner's PGP certificate is written in the XML signature form (ds:PGPData,
  * ds:PGPKeyPacket) that the import reads.
  * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
+ * MG-14, MG-15: an exported API server exchange point comes back on its API server.
  */
 public class ImportIppTest {
 
@@ -246,5 +253,54 @@ public class ImportIppTest {
 			org.apache.log4j.Logger.getLogger(ImportDirMonitor.class).removeAllAppenders();
 		}
 		assertTrue(log.toString(), log.toString().contains("auto import of community profile"));
+	}
+
+	@Test
+	public void anExportedApiServerExchangeComesBackOnItsServer() throws Exception {
+		loadSchemas();
+		// the nodes that the default tree, installed behind the licence at start, gives the export
+		ActionNode tree = new ActionNode("root");
+		tree.addChildNode(new ActionNode("Splitters"));
+		tree.addChildNode(new ActionNode("SenderReceiver"));
+		ActionManager.getInstance().setNewActionTree(tree, false);
+		try {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			ApiServerSettings settings = new ApiServerSettings();
+			settings.setName("Acme API server");
+			settings.setLocalPort(25080);
+			store.persist(settings);
+			ApiServerExchangePoint exchange = new ApiServerExchangePoint("api", 25080);
+			exchange.setServerSettings(settings);
+			exchange.setIntegration(true);
+			exchange.setFriendlyName("Acme API pickup");
+			exchange.setConsumptionProps(new ConsumptionProperties());
+			store.persist(exchange);
+			store.getTransaction().commit();
+			// as GetApplicationPickup exports the application pickups and SetApplicationPickup imports them elsewhere
+			ExportInterchangeCommunityProfile exporter = new ExportInterchangeCommunityProfile(null, null,
+					ProfileConstant.NS_IIPP, ProfileConstant.INTEGRATION_PICKUP_PROFILE, false);
+			exporter.setFilters(true, false, false);
+			org.dom4j.Element profile = exporter.exportIntegrationPickupProfile();
+			// the pickups that other tests of this JVM store go out too; only this one is imported again
+			for (Object transport : new java.util.ArrayList<Object>(profile.element("Transports").elements())) {
+				if (!"Acme API pickup".equals(((org.dom4j.Element) transport).attributeValue("friendlyName"))) ((org.dom4j.Element) transport).detach();
+			}
+			store.getTransaction().begin();
+			store.remove(exchange);
+			store.remove(settings);
+			store.getTransaction().commit();
+			ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(profile, null);
+			importer.setImportMode(ImportMode.UPDATE);
+			ImportExportDetails details = importer.importIntegrationPickupProfile();
+			assertTrue(details.toString(), details.isSuccess());
+
+			ApiServerExchangePoint imported = (ApiServerExchangePoint) ExchangePointManager.getInstance().getExchangePointByFriendlyName("Acme API pickup");
+			assertEquals(ApiServerSettings.SERVER_TYPE, imported.getServerSettings().getServerType());
+			assertEquals(25080, imported.getServerSettings().getLocalPort());
+			assertTrue(imported.isComplete());
+		} finally {
+			ActionManager.resetInstance();
+		}
 	}
 }
