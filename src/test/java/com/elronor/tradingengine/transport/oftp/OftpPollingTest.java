@@ -31,7 +31,7 @@ import org.junit.Test;
  */
 public class OftpPollingTest {
 
-	private static OftpTcpExchangePoint exchange(Party owner, String ssidCode, String password, int port) {
+	static OftpTcpExchangePoint exchange(Party owner, String ssidCode, String password, int port) {
 		OftpTcpExchangePoint exchange = new OftpTcpExchangePoint();
 		exchange.setHost("localhost");
 		exchange.setPort(port);
