@@ -2,6 +2,8 @@ package com.elronor.tradingengine.transport.pesit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
@@ -38,6 +40,9 @@ public class PesitSessionTest {
 
 	private final LinkedBlockingQueue<PesitMessage> received = new LinkedBlockingQueue<PesitMessage>();
 	private IoServer server;
+	/** The diagnostic with which the server refuses each transfer, or none. */
+	private String refusal;
+	private String callerError;
 
 	@After
 	public void tearDown() throws Exception {
@@ -59,8 +64,8 @@ public class PesitSessionTest {
 		return settings;
 	}
 
-	/** Runs the caller's session with one transfer of the message built from the metadata. */
-	private void call(VirtualData data, boolean receipt, Map<String, String> metadata) throws Exception {
+	/** Runs the caller's session with one transfer of the message built from the metadata; answers whether it succeeded. */
+	private boolean call(VirtualData data, boolean receipt, Map<String, String> metadata) throws Exception {
 		InstallConf.conf();
 		MembershipManager.getInstance().connect("te1", "TE");
 		// the system property that the database would hold: no outbound DMZ proxy
@@ -93,6 +98,10 @@ public class PesitSessionTest {
 					}
 
 					public boolean transferIndication() {
+						if (refusal != null) {
+							state.setDiagnostic(204, refusal);
+							return false;
+						}
 						state.getPesitMessage().prepareRecordAttributesForInbound();
 						return true;
 					}
@@ -126,8 +135,10 @@ public class PesitSessionTest {
 		PesitProtocolSettings settings = settings("CALLER", "SERVER");
 		PesitCallerState caller = new PesitCallerState((password, nack) -> true, client, settings, message);
 		assertTrue(caller.openSession());
-		assertTrue(caller.getExtendedErrorText(), caller.performTransfer(settings, message));
+		boolean transferred = caller.performTransfer(settings, message);
+		callerError = caller.getExtendedErrorText();
 		caller.closeSession();
+		return transferred;
 	}
 
 	@Test
@@ -135,7 +146,7 @@ public class PesitSessionTest {
 		byte[] file = new byte[30000];
 		for (int i = 0; i < file.length; i++) file[i] = (byte) ('A' + i % 26);
 		VirtualData sent = new VirtualData(file);
-		call(sent, false, new HashMap<String, String>());
+		assertTrue(callerError, call(sent, false, new HashMap<String, String>()));
 		PesitMessage arrived = received.poll(20, TimeUnit.SECONDS);
 		assertEquals("ORDERS", arrived.getFileName());
 		assertEquals(7, arrived.getTransferID());
@@ -150,10 +161,18 @@ public class PesitSessionTest {
 		Map<String, String> metadata = new HashMap<String, String>();
 		metadata.put("pesit.ack.NegativeReceipt.out", "true");
 		metadata.put("pesit.ack.FailureText.out", "Unknown order");
-		call(new VirtualData(new byte[0]), true, metadata);
+		assertTrue(callerError, call(new VirtualData(new byte[0]), true, metadata));
 		PesitMessage ack = received.poll(20, TimeUnit.SECONDS);
 		assertEquals(7, ack.getTransferID());
 		assertTrue(ack.isNegativeResponse());
 		assertEquals("Unknown order", ack.getNegativeResponseDescription());
+	}
+
+	@Test
+	public void aRefusedTransferFailsWithTheServersDiagnostic() throws Exception {
+		refusal = "duplicate transfer";
+		assertFalse(call(new VirtualData("UNB+UNOA:1'".getBytes("US-ASCII")), false, new HashMap<String, String>()));
+		assertTrue(callerError, callerError.contains("duplicate transfer"));
+		assertNull(received.poll(1, TimeUnit.SECONDS));
 	}
 }
