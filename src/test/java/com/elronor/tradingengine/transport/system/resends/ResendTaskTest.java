@@ -1,0 +1,136 @@
+package com.elronor.tradingengine.transport.system.resends;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.elronor.collaboration.Message;
+import com.elronor.collaboration.MessageEvent;
+import com.elronor.collaboration.PackagedMessageState;
+import com.elronor.collaboration.RawMessageDelivery;
+import com.elronor.collaboration.ReceiptType;
+import com.elronor.collaboration.ReliableMessaging;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
+import com.elronor.events2.EventConfiguration;
+import com.elronor.events2.EventManager;
+import com.elronor.persistence.util.PersistenceUtil;
+import com.elronor.test.SignedSendSetup;
+import com.elronor.tradingengine.transport.system.production.ProducerTask;
+import com.elronor.util.UnitOfTime;
+import com.elronor.util.VirtualData;
+import com.elronor.util.file.FileRegistry;
+import com.elronor.util.task.Task;
+import com.elronor.util.task.TaskScheduler;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * TR-04 on Derby: a packaged message that asks for a receipt which never comes is resent from its
+ * backup, through the ResendInfo that its production stored.
+ */
+public class ResendTaskTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void aMessageWhoseReceiptDoesNotComeIsResent() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "resends", null)) {
+			TaskScheduler.getInstance().start();
+			EventConfiguration.getInstance().load(FileRegistry.getInstance().getFile("events.xml"));
+			EventManager.getInstance().start();
+			try {
+				EntityManager store = PersistenceUtil.currentEntityManager();
+				store.getTransaction().begin();
+				FileSystemExchangePoint out = new FileSystemExchangePoint();
+				out.setPath(tmp.newFolder("out").getPath());
+				out.setEnabled(true);
+				out.setDoBackup(true);
+				store.persist(out);
+				RawMessageDelivery raw = new RawMessageDelivery();
+				raw.setExchangePoint(out);
+				ReliableMessaging reliable = new ReliableMessaging();
+				reliable.setResendAttempts(2);
+				reliable.setResendInterval(UnitOfTime.createMinutes(1));
+				raw.setReliableMessaging(reliable);
+				Message message = setup.consumedMessage("<Order/>", raw, RoutingId.getRoutingId("resendscommunity"),
+						RoutingId.getRoutingId("resendspartner"));
+				PackagedMessageState packaged = PackagedMessageState.createInstance(false);
+				packaged.setReceiptRequested(ReceiptType.UNSIGNED);
+				message.setPackagedState(packaged, new VirtualData("<Order/>".getBytes(StandardCharsets.UTF_8)));
+				store.persist(message);
+				store.getTransaction().commit();
+
+				produce(message);
+				assertState(message, "Produced", 1, 1);
+				// no receipt comes: the due resend reloads the backup and hands the message to production again
+				resend(message);
+				assertState(message, "Resending", 1, 0);
+			} finally {
+				EventManager.getInstance().stop();
+				EventManager.resetInstance();
+				EventConfiguration.resetInstance();
+				TaskScheduler.resetInstance();
+				MembershipManager.getInstance().disconnect();
+			}
+		}
+	}
+
+	private static void produce(Message message) {
+		ProducerTask task = new ProducerTask(message);
+		task.preExecute();
+		task.execute();
+	}
+
+	/** Runs the task of the message's stored resend, as the scheduler runs it when it is due. */
+	private static void resend(Message message) {
+		EntityManager reader = PersistenceUtil.createEntityManager();
+		Task task;
+		try {
+			List<ResendInfo> infos = PersistenceUtil.createLegacyQuery(reader, ResendInfo.class).appendEQ("messageId", message.getIdentity()).execute();
+			task = infos.get(0).getTask();
+		} finally {
+			reader.close();
+		}
+		task.preExecute();
+		try {
+			task.execute();
+		} finally {
+			task.postExecute();
+		}
+	}
+
+	private static long resendInfos(Message message) {
+		EntityManager reader = PersistenceUtil.createEntityManager();
+		try {
+			return PersistenceUtil.createLegacyQuery(reader, ResendInfo.class).appendEQ("messageId", message.getIdentity()).execute().size();
+		} finally {
+			reader.close();
+		}
+	}
+
+	private static void assertState(Message message, String state, int producings, int resendInfos) {
+		assertEquals(resendInfos, resendInfos(message));
+		EntityManager reader = PersistenceUtil.createEntityManager();
+		try {
+			Message stored = reader.find(Message.class, message.getJpaId());
+			int count = 0;
+			for (MessageEvent event : stored.getEvents()) {
+				if (event.getEventType().equals("Messaging.Message.Producing")) {
+					count++;
+				}
+			}
+			assertEquals(state, stored.getCurrentStateType());
+			assertEquals(producings, count);
+		} finally {
+			reader.close();
+		}
+	}
+}
