@@ -1,6 +1,7 @@
 package com.elronor.tradingengine.transport.system.production;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.collaboration.Message;
@@ -12,6 +13,9 @@ import com.elronor.events2.EventConfiguration;
 import com.elronor.events2.EventManager;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.SignedSendSetup;
+import com.elronor.tradingengine.transport.system.retrymanager.RetryManagerImpl;
+import com.elronor.tradingengine.transport.system.retrymanager.RetrySchedulerTask;
+import com.elronor.tradingengine.transport.system.retrymanager.RetryTask;
 import com.elronor.util.file.FileRegistry;
 import com.elronor.util.task.TaskScheduler;
 
@@ -28,7 +32,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * TR-03 and TR-04 on Derby: a message whose delivery fails is interrupted and scheduled for a
  * retry, and the send failure's details, an XML document of its error and exchange point, are
- * stored with the message's events in the same transaction; the reloaded message holds its events in order.
+ * stored with the message's events in the same transaction; the reloaded message holds its events
+ * in order; each retry that fails schedules the next, as often as the exchange point allows.
  */
 public class ProducerTaskTest {
 
@@ -77,11 +82,40 @@ public class ProducerTaskTest {
 				} finally {
 					reader.close();
 				}
+
+				// the first retry fails too and schedules the second
+				RetryTask retry = new RetryTask(message, null, -1);
+				retry.preExecute();
+				retry.execute();
+				reader = PersistenceUtil.createEntityManager();
+				try {
+					Message stored = reader.find(Message.class, message.getJpaId());
+					assertEquals("Retry Scheduled", stored.getCurrentStateType());
+					assertEquals("2", stored.getMetadata("NextRetryNum"));
+					int producings = 0;
+					for (MessageEvent event : stored.getEvents()) {
+						if (event.getEventType().equals("Messaging.Message.Producing")) {
+							producings++;
+						}
+					}
+					assertEquals(2, producings);
+				} finally {
+					reader.close();
+				}
+
+				// the last retry fails and allows no other; its rejection then meets the licence call
+				retry = new RetryTask(message, null, -1);
+				retry.preExecute();
+				retry.execute();
+				RetrySchedulerTask schedule = RetryManagerImpl.getInstance().getRetrySchedulerTask(message.getIdentity());
+				assertEquals(2, schedule.getNumRetries());
+				assertFalse(schedule.shouldReschedule());
 			} finally {
 				EventManager.getInstance().stop();
 				EventManager.resetInstance();
 				EventConfiguration.resetInstance();
 				TaskScheduler.resetInstance();
+				RetryManagerImpl.resetInstance();
 				MembershipManager.getInstance().disconnect();
 			}
 		}
