@@ -1,14 +1,18 @@
 package com.elronor.collaboration.transport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.elronor.collaboration.AS2;
 import com.elronor.collaboration.Contact;
+import com.elronor.collaboration.Message;
 import com.elronor.collaboration.PartyId;
 import com.elronor.collaboration.RemoteParty;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
+import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
@@ -54,5 +58,47 @@ public class ExchangePointManagerTest {
 		assertEquals(name, found.getFriendlyName());
 		assertEquals("http://localhost:4080/exchange", found.getUrl());
 		assertEquals("Partner2", manager.getExchangePointByFriendlyName(name).getOwningParty().getPartyName());
+	}
+
+	/**
+	 * A message consumed at a stored server exchange point reaches it by cascade at flush without
+	 * changing it: no saved notice, which would restart its server; a rename still notifies. Each
+	 * step has its own entity manager, as a receiving thread and the administration have.
+	 */
+	@Test
+	public void aMessageConsumedAtAnExchangePointLeavesItUnsaved() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		ExchangePointListenerRegistry registry = ExchangePointListenerRegistry.getInstance();
+		EntityManager store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		HttpServerExchangePoint in = new HttpServerExchangePoint();
+		store.persist(in);
+		store.getTransaction().commit();
+		store.close();
+		flush(registry);
+		store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		Message received = new Message(null);
+		received.setConsumptionExchangePoint(store.find(HttpServerExchangePoint.class, in.getJpaId()));
+		store.persist(received);
+		store.getTransaction().commit();
+		store.close();
+		assertNull(registry.debounceThread);
+		store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		store.find(HttpServerExchangePoint.class, in.getJpaId()).setFriendlyName("renamed");
+		store.getTransaction().commit();
+		store.close();
+		flush(registry);
+	}
+
+	/** Ends the pending notice's wait at once, as an interrupt does, after checking there is one. */
+	private static void flush(ExchangePointListenerRegistry registry) throws InterruptedException {
+		Thread pending = registry.debounceThread;
+		assertNotNull(pending);
+		pending.interrupt();
+		pending.join();
 	}
 }

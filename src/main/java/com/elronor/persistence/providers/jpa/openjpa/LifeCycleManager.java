@@ -52,8 +52,12 @@ public class LifeCycleManager implements DeleteListener, LoadListener, StoreList
     public void afterRefresh(LifecycleEvent event) {
     }
 
+    /**
+     * OpenJPA also fires before-store for unchanged instances that a cascade reaches at flush;
+     * as in JDO, pre store runs only for new and changed (or deleted) instances.
+     */
     public void beforeStore(LifecycleEvent event) {
-        if (event.getSource() instanceof InstanceCallbacks) {
+        if (event.getSource() instanceof InstanceCallbacks && PersistenceUtil.isDirty(event.getSource())) {
             ((InstanceCallbacks) event.getSource()).jdoPreStore();
         }
     }
