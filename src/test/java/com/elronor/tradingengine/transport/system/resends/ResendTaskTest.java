@@ -3,6 +3,7 @@ package com.elronor.tradingengine.transport.system.resends;
 import static org.junit.Assert.assertEquals;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.dalrolia.cluster.management.State;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.MessageEvent;
 import com.elronor.collaboration.PackagedMessageState;
@@ -10,11 +11,14 @@ import com.elronor.collaboration.RawMessageDelivery;
 import com.elronor.collaboration.ReceiptType;
 import com.elronor.collaboration.ReliableMessaging;
 import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.rules.CollaborationManager;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.events2.EventConfiguration;
 import com.elronor.events2.EventManager;
+import com.elronor.persistence.providers.jpa.openjpa.CommitFailedException;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.SignedSendSetup;
+import com.elronor.tradingengine.transport.system.production.ProducerCoordinatorStarter;
 import com.elronor.tradingengine.transport.system.production.ProducerTask;
 import com.elronor.util.UnitOfTime;
 import com.elronor.util.VirtualData;
@@ -23,6 +27,8 @@ import com.elronor.util.task.Task;
 import com.elronor.util.task.TaskScheduler;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -33,7 +39,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * TR-04 on Derby: a packaged message that asks for a receipt which never comes is resent from its
- * backup, through the ResendInfo that its production stored.
+ * backup, through the ResendInfo that its production stored, as often as the partner's delivery
+ * allows, and then no more.
  */
 public class ResendTaskTest {
 
@@ -46,6 +53,9 @@ public class ResendTaskTest {
 			TaskScheduler.getInstance().start();
 			EventConfiguration.getInstance().load(FileRegistry.getInstance().getFile("events.xml"));
 			EventManager.getInstance().start();
+			// the node starts, and with it the producer coordinator that the resent production asks
+			MembershipManager.getInstance().setState(MembershipManager.getInstance().getLocalNodeId(), State.Started);
+			new ProducerCoordinatorStarter().start();
 			try {
 				EntityManager store = PersistenceUtil.currentEntityManager();
 				store.getTransaction().begin();
@@ -60,8 +70,14 @@ public class ResendTaskTest {
 				reliable.setResendAttempts(2);
 				reliable.setResendInterval(UnitOfTime.createMinutes(1));
 				raw.setReliableMessaging(reliable);
-				Message message = setup.consumedMessage("<Order/>", raw, RoutingId.getRoutingId("resendscommunity"),
+				raw.setEnabled(true);
+				setup.community.setEnabled(true);
+				setup.partner.setEnabled(true);
+				setup.partner.addBusinessProtocol(raw);
+				store.persist(raw);
+				Message message = setup.consumedMessage("<Order/>", null, RoutingId.getRoutingId("resendscommunity"),
 						RoutingId.getRoutingId("resendspartner"));
+				message.setBinaryCollaboration(CollaborationManager.getInstance().getBinaryCollaboration(message));
 				PackagedMessageState packaged = PackagedMessageState.createInstance(false);
 				packaged.setReceiptRequested(ReceiptType.UNSIGNED);
 				message.setPackagedState(packaged, new VirtualData("<Order/>".getBytes(StandardCharsets.UTF_8)));
@@ -69,11 +85,21 @@ public class ResendTaskTest {
 				store.getTransaction().commit();
 
 				produce(message);
-				assertState(message, "Produced", 1, 1);
-				// no receipt comes: the due resend reloads the backup and hands the message to production again
+				assertState(message, "Produced", 1, 0, 1);
+				// no receipt comes: the due resend reloads the backup, puts the message into the Resending
+				// state and hands it to production again, which the scheduler runs
 				resend(message);
-				assertState(message, "Resending", 1, 0);
+				assertState(message, "Produced", 2, 1, 1);
+				resend(message);
+				assertState(message, "Produced", 3, 2, 1);
+				// the resends are exhausted: no third, and the rejection meets the licence call
+				try {
+					resend(message);
+				} catch (CommitFailedException licence) {
+				}
+				assertState(message, "Produced", 3, 2, 0);
 			} finally {
+				new ProducerCoordinatorStarter().stop();
 				EventManager.getInstance().stop();
 				EventManager.resetInstance();
 				EventConfiguration.resetInstance();
@@ -116,19 +142,32 @@ public class ResendTaskTest {
 		}
 	}
 
-	private static void assertState(Message message, String state, int producings, int resendInfos) {
+	/** Waits up to 30 s for the state, the counts of productions and resends, and the stored resends. */
+	private static void assertState(Message message, String state, int producings, int resends, int resendInfos) throws InterruptedException {
+		for (long deadline = System.currentTimeMillis() + 30000;; Thread.sleep(100)) {
+			try {
+				checkState(message, state, producings, resends, resendInfos);
+				return;
+			} catch (AssertionError e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	private static void checkState(Message message, String state, int producings, int resends, int resendInfos) {
 		assertEquals(resendInfos, resendInfos(message));
 		EntityManager reader = PersistenceUtil.createEntityManager();
 		try {
 			Message stored = reader.find(Message.class, message.getJpaId());
-			int count = 0;
+			List<String> types = new ArrayList<String>();
 			for (MessageEvent event : stored.getEvents()) {
-				if (event.getEventType().equals("Messaging.Message.Producing")) {
-					count++;
-				}
+				types.add(event.getEventType());
 			}
 			assertEquals(state, stored.getCurrentStateType());
-			assertEquals(producings, count);
+			assertEquals(producings, Collections.frequency(types, "Messaging.Message.Producing"));
+			assertEquals(resends, Collections.frequency(types, "Messaging.Message.ResendInitiated"));
 		} finally {
 			reader.close();
 		}
