@@ -271,8 +271,9 @@ public class Oftp2_0ProtocolReceiver
     mdn.setMetadata("oftp.virtualfile.time", receivedMessage.getMetadata("oftp.virtualfile.time"));
     byte[] mic = null;
     String digestAlgorithm = null;
-    // oftp2Message is null when unpackaging failed before producing it. The MIC then comes from
-    // the stored request state, which keeps it Base64-encoded.
+    // oftp2Message is null when unpackaging failed before producing it, and for a back end's
+    // receipt. The MIC and its algorithm then come from the stored request state, which keeps the
+    // MIC Base64-encoded.
     if (null != oftp2Message)
     {
       mic = oftp2Message.getMic();
@@ -286,7 +287,7 @@ public class Oftp2_0ProtocolReceiver
       if (!StringUtils.isBlank(requestState.getContentMic())) {
         mic = Base64.decode(requestState.getContentMic());
       }
-      digestAlgorithm = requestState.getDigestAlgorithm();
+      digestAlgorithm = requestState.getMicAlgorithm();
     }
     // The MIC is echoed only when the sender asked for a signed receipt.
     if ((null != mic) && 

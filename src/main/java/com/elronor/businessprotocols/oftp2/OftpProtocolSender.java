@@ -12,6 +12,8 @@ import com.elronor.collaboration.RecordFileMetadataHelper;
 import com.elronor.collaboration.UnpackagedMessageState;
 import com.elronor.collaboration.genericdocument.GenericMetadataDocumentRecognizer;
 import com.elronor.collaboration.genericdocument.GenericMetadataProtocolSender;
+import com.elronor.collaboration.rules.CollaborationManager;
+import com.elronor.collaboration.rules.CollaborationManagerException;
 import com.elronor.packager.content.VirtualDataContent;
 import com.elronor.persistence.util.Counter;
 import com.elronor.tradingengine.messaging.handler.PackagingException;
@@ -373,6 +375,13 @@ public abstract class OftpProtocolSender extends GenericMetadataProtocolSender {
 
         // -- now that we have a new file to send, reset the production file name
         messageToSend.setProductionFilename(messageToSend.getConsumptionFilename());
+        // The collaboration was built before the message became a receipt; it is built anew for
+        // the receipt, as the producer builds it again when it loads the queued message.
+        try {
+            messageToSend.setBinaryCollaboration(CollaborationManager.getInstance().getBinaryCollaboration(messageToSend));
+        } catch (CollaborationManagerException e) {
+            throw new PackagingException(e.getMessage(), e);
+        }
     }
 
     private Message findRefToMessageId(String refToMessageId) {

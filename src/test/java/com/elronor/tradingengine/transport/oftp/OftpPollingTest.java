@@ -40,14 +40,19 @@ public class OftpPollingTest {
 		exchange.setDataExchangeBuffer(4096);
 		exchange.setConnectTimeout(new UnitOfTime(30, UnitOfTime.SECONDS));
 		exchange.setReadTimeout(new UnitOfTime(30, UnitOfTime.SECONDS));
+		exchange.setExchangePointSecurity(security(ssidCode, password));
+		exchange.setOwningParty(owner);
+		exchange.setEnabled(true);
+		return exchange;
+	}
+
+	/** The SSID code and password by which a party's OFTP exchange point is known. */
+	static ExchangePointSecurity security(String ssidCode, String password) {
 		Credentials credentials = new Credentials();
 		credentials.setUsernamePasswordCredentials(new UsernamePasswordCredentials(ssidCode, password));
 		ExchangePointSecurity security = new ExchangePointSecurity();
 		security.setCredentials(credentials);
-		exchange.setExchangePointSecurity(security);
-		exchange.setOwningParty(owner);
-		exchange.setEnabled(true);
-		return exchange;
+		return security;
 	}
 
 	private boolean joined;

@@ -10,13 +10,23 @@ import com.dalrolia.transport.ioclients.IoClientFactory;
 import com.dalrolia.transport.ioservers.IoServer;
 import com.dalrolia.transport.ioservers.IoServerFactory;
 import com.dalrolia.transport.ioservers.tcpserver.TcpIoServerSettings;
+import com.elronor.businessprotocols.oftp2.OftpMessageIdBuilder;
+import com.elronor.businessprotocols.oftp2.Oftp2_0ProtocolReceiver;
+import com.elronor.businessprotocols.oftp2.Oftp2_0ProtocolSender;
+import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Message;
+import com.elronor.collaboration.OFTP_2_0;
 import com.elronor.collaboration.Party;
+import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.rules.CollaborationManager;
 import com.elronor.collaboration.transport.ConsumptionProperties;
+import com.elronor.collaboration.transport.ExchangePoint;
+import com.elronor.collaboration.transport.ExchangePointSchedule;
 import com.elronor.collaboration.transport.oftp.OftpTcpExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTcpServerExchangePoint;
+import com.elronor.collaboration.transport.oftp.OftpTcpServerSettings;
 import com.elronor.common.system.SystemPropertiesCache;
 import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.SchemaLoader;
@@ -28,14 +38,22 @@ import com.elronor.tradingengine.transport.oftp.protocol.OftpProtocolSettings;
 import com.elronor.tradingengine.transport.oftp.protocol.vx.OftpProtocolException;
 import com.elronor.tradingengine.transport.oftp.protocol.vx.SpeakerState;
 import com.elronor.tradingengine.transport.oftp.server.OftpServerAcceptorJobFactory;
+import com.elronor.tradingengine.transport.system.production.ProducerCoordinator;
+import com.elronor.tradingengine.transport.system.production.ProductionManager;
+import com.elronor.tradingengine.transport.system.production.ProductionQueue;
 import com.elronor.util.VirtualData;
+import com.elronor.util.task.TaskScheduler;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The embedded OFTP listener (TR-40) as the managed server starts it, met by the speaker (TR-42)
@@ -43,8 +61,13 @@ import org.junit.Test;
  * released with an ESID before any file moves. (A full transfer needs a configured partner and
  * the running message pipeline.) A speaker whose partner knows it sends an OFTP 2.0 NERP, which
  * the listener dispatches on its server exchange point as a negative receipt with its reason.
+ * An EERP that a back end asked for and that waits on the production queue goes in the partner's
+ * next session, when the partner hands the listener the line.
  */
 public class OftpSessionTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static OftpProtocolSettings settings(String ssidCode) {
 		OftpProtocolSettings settings = new OftpProtocolSettings();
@@ -80,17 +103,31 @@ public class OftpSessionTest {
 		return server;
 	}
 
+	/** A speaker's TCP connection to the listener on the port. */
+	static IoClient connect(int port) throws Exception {
+		OftpTcpTLSIoClientSettings clientSettings = new OftpTcpTLSIoClientSettings();
+		clientSettings.setHost("localhost");
+		clientSettings.setPort(port);
+		clientSettings.setSSLEnabled(false);
+		IoClient client = IoClientFactory.getIoClient(1, clientSettings);
+		client.connect();
+		return client;
+	}
+
+	/** The stored messages that the listener dispatched on the exchange point. */
+	static List<Message> receivedAt(ExchangePoint exchangePoint) {
+		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
+		List<Message> received = query.execute();
+		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !exchangePoint.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
+		return received;
+	}
+
 	@Test
 	public void listenerReleasesASpeakerWithAnUnknownUserCode() throws Exception {
 		int port = freePortOnLoadedSchemas();
 		IoServer server = startListener(port, settings("LISTENER"));
 		try {
-			OftpTcpTLSIoClientSettings clientSettings = new OftpTcpTLSIoClientSettings();
-			clientSettings.setHost("localhost");
-			clientSettings.setPort(port);
-			clientSettings.setSSLEnabled(false);
-			IoClient client = IoClientFactory.getIoClient(1, clientSettings);
-			client.connect();
+			IoClient client = connect(port);
 			SpeakerState speaker = new SpeakerState(client, settings("STRANGER"));
 			try {
 				speaker.startSession();
@@ -126,12 +163,7 @@ public class OftpSessionTest {
 		listener.setExchangePointId(inbound.getIdentity());
 		IoServer server = startListener(port, listener);
 		try {
-			OftpTcpTLSIoClientSettings clientSettings = new OftpTcpTLSIoClientSettings();
-			clientSettings.setHost("localhost");
-			clientSettings.setPort(port);
-			clientSettings.setSSLEnabled(false);
-			IoClient client = IoClientFactory.getIoClient(1, clientSettings);
-			client.connect();
+			IoClient client = connect(port);
 			OftpProtocolSettings speaker = settings("NERPSNDR");
 			speaker.setMyPassword("pwS");
 			OftpMessage nerp = new OftpMessage();
@@ -155,9 +187,7 @@ public class OftpSessionTest {
 			server.stop();
 			if (joined) MembershipManager.getInstance().disconnect();
 		}
-		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
-		List<Message> received = query.execute();
-		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !inbound.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
+		List<Message> received = receivedAt(inbound);
 		assertEquals(1, received.size());
 		Message receipt = received.get(0);
 		assertEquals("true", receipt.getMetadata("oftp.IsMDN"));
@@ -165,5 +195,110 @@ public class OftpSessionTest {
 		assertEquals("31", receipt.getMetadata("oftp.mdn.FailureCode"));
 		assertEquals("Signature not valid", receipt.getMetadata("oftp2.mdn.FailureText"));
 		assertEquals("AQID", receipt.getMetadata("oftp2.mdn.ReceivedContentMic"));
+	}
+
+	/** A party's complete OFTP 2.0 server exchange point under the SSID code, as its public protocol. */
+	public static OftpTcpServerExchangePoint server(LocalParty owner, String ssidCode, String password, int port, EntityManager store) {
+		OftpTcpServerExchangePoint server = new OftpTcpServerExchangePoint();
+		OftpTcpServerSettings serverSettings = new OftpTcpServerSettings();
+		serverSettings.setMinThreads(1);
+		serverSettings.setMaxThreads(2);
+		serverSettings.setLocalPort(port);
+		server.setServerSettings(serverSettings);
+		server.setVersion("2.0");
+		server.setCreditCounter(99);
+		server.setDataExchangeBuffer(4096);
+		server.setExchangePointSecurity(OftpPollingTest.security(ssidCode, password));
+		server.setConsumptionProps(new ConsumptionProperties());
+		server.setEnabled(true);
+		OFTP_2_0 protocol = new OFTP_2_0();
+		protocol.setEnabled(true);
+		protocol.setExchangePoint(server);
+		owner.addPublicBusinessProtocol(protocol);
+		owner.setEnabled(true);
+		store.persist(protocol);
+		return server;
+	}
+
+	/** A partner's OFTP 2.0 protocol whose exchange point calls its listener under the SSID code. */
+	public static OftpTcpExchangePoint partnerListener(Party partner, String ssidCode, String password, EntityManager store) {
+		OftpTcpExchangePoint listener = OftpPollingTest.exchange(partner, ssidCode, password, 1);
+		OFTP_2_0 protocol = new OFTP_2_0();
+		protocol.setEnabled(true);
+		protocol.setExchangePoint(listener);
+		partner.addBusinessProtocol(protocol);
+		partner.setEnabled(true);
+		store.persist(protocol);
+		return listener;
+	}
+
+	@Test
+	public void aQueuedEndToEndResponseGoesInThePartnersNextSession() throws Exception {
+		int port = freePortOnLoadedSchemas();
+		boolean joined = MembershipManager.getInstance().getLocalNodeId() == null;
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "queue", null)) {
+			TaskScheduler.getInstance().start();
+			ProducerCoordinator.getInstance().start();
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			OftpTcpServerExchangePoint inbound = server((LocalParty) setup.community, "QHUB", "pwH", port, store);
+			// the back end makes the receipts of this server exchange point
+			inbound.setBackendGenerateReceipt(true);
+			// the partner's listener may not be called today
+			int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1;
+			partnerListener(setup.partner, "QPARTNER", "pwP", store)
+					.setSchedule(new ArrayList<>(List.of(new ExchangePointSchedule(tomorrow, 0, 0, 23, 59))));
+			// the partner's own side, which takes the receipt under its SSID code
+			PartyManager parties = PartyManagerFactory.getPartyManager();
+			Party partnerSelf = SignedSendSetup.party(parties.createLocalParty(), "QueuePartnerSelf", null, store);
+			OftpTcpServerExchangePoint partnerInbound = server((LocalParty) partnerSelf, "QPARTNER", "pwP", 1, store);
+			// the file that the partner sent in a session that has ended
+			Message file = new Message(null);
+			file.setSenderAndReceiverParties(setup.partner, setup.community);
+			file.setSenderRoutingId(new RoutingId(null, "queuepartner"));
+			file.setReceiverRoutingId(new RoutingId(null, "queuecommunity"));
+			file.setConsumptionExchangePoint(inbound);
+			file.setConsumptionFilename("ORDERS");
+			file.setConsumingState();
+			file.setContent(new VirtualData("UNB+UNOA:1'".getBytes("US-ASCII")));
+			file.setMetadata("oftp.virtualfile.date", "20261216");
+			file.setMetadata("oftp.virtualfile.time", "0300000001");
+			file.setConsumedState();
+			new Oftp2_0ProtocolReceiver().receive(file);
+			store.getTransaction().commit();
+			store.getTransaction().begin();
+			Message eerp = new Message(null);
+			eerp.setSenderAndReceiverParties(setup.community, setup.partner);
+			eerp.setMetadata("oftp.backend.IsReceipt", "true");
+			eerp.setMetadata("oftp.backend.RefToMessageId", file.getCurrentMessageId());
+			eerp.setMetadata("oftp.backend.IsPositive", "true");
+			// as the protocol sender state builds it, before the sender makes the message a receipt
+			eerp.setBinaryCollaboration(CollaborationManager.getInstance().getBinaryCollaboration(eerp));
+			new Oftp2_0ProtocolSender().send(eerp);
+			store.persist(eerp);
+			store.getTransaction().commit();
+			ProductionManager.getInstance().submit(eerp);
+			assertEquals("QueuedProduction", eerp.getCurrentStateType());
+
+			OftpProtocolSettings listener = settings("QHUB");
+			listener.setExchangePointId(inbound.getIdentity());
+			IoServer server = startListener(port, listener);
+			try {
+				OftpProtocolSettings poller = settings("QPARTNER");
+				poller.setMyPassword("pwP");
+				// with nothing to send, the partner hands the line over with CD and takes what is queued
+				new SpeakerState(connect(port), poller).startSession();
+			} finally {
+				server.stop();
+				ProducerCoordinator.getInstance().stop();
+				TaskScheduler.resetInstance();
+				if (joined) MembershipManager.getInstance().disconnect();
+			}
+			assertEquals(0, ProductionQueue.getInstance().getQueueSizeByPartner(setup.partner.getIdentity().getObjectId()));
+			List<Message> received = receivedAt(partnerInbound);
+			assertEquals(1, received.size());
+			assertEquals("true", received.get(0).getMetadata("oftp.IsMDN"));
+			assertEquals(file.getCurrentMessageId(), OftpMessageIdBuilder.buildMessageIdForLookup(received.get(0)));
+		}
 	}
 }
