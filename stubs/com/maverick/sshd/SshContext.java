@@ -2,6 +2,7 @@
 // the Apache MINA SSHD server built from them. Its "sftp" subsystem is SftpSubsystem over the file system provider.
 package com.maverick.sshd;
 
+import com.dalrolia.cluster.extensions.thread.EventedThread;
 import com.maverick.nio.Daemon;
 import com.maverick.nio.EventLog;
 import com.maverick.ssh.SshException;
@@ -34,15 +35,20 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.cipher.Cipher;
+import org.apache.sshd.common.io.nio2.Nio2ServiceFactoryFactory;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.session.Session;
 import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
+import org.apache.sshd.common.util.threads.SshThreadPoolExecutor;
 import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
@@ -159,6 +165,18 @@ public class SshContext {
         }
         final AuthenticationProvider auth = authenticationProvider;
         SshServer server = SshServer.setUpDefaultServer();
+        // the logins call the project on the I/O threads: EventedThreads that run their stop hooks
+        // after each job, so each starts with a fresh entity manager as a new thread does
+        server.setIoServiceFactoryFactory(new Nio2ServiceFactoryFactory(() -> {
+            int workers = CoreModuleProperties.NIO_WORKERS.getRequired(server);
+            return new SshThreadPoolExecutor(workers, workers, 0, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<Runnable>(), (ThreadFactory) EventedThread::new) {
+                @Override
+                protected void afterExecute(Runnable job, Throwable failure) {
+                    ((EventedThread) Thread.currentThread()).runStopHooks();
+                }
+            };
+        }));
         server.setHost(address.getHostString());
         server.setPort(address.getPort());
         server.setKeyPairProvider(KeyPairProvider.wrap(hostKeys));

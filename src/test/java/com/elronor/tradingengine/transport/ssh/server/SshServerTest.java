@@ -14,6 +14,7 @@ import java.util.List;
 import javax.persistence.EntityManager;
 
 import org.junit.After;
+import org.apache.sshd.core.CoreModuleProperties;
 import org.junit.Test;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
@@ -58,7 +59,7 @@ public class SshServerTest {
 	}
 
 	@Test
-	public void aFileUploadedByAnSshUserIsReceived() throws Exception {
+	public void filesThatAnSshUserUploadsAreReceivedAlsoAfterAPasswordChange() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
@@ -111,15 +112,39 @@ public class SshServerTest {
 			public boolean canConnect(SocketAddress address) { return true; }
 		});
 		listener = context[0].createServer(new InetSocketAddress("127.0.0.1", port));
-		listener.start();
 
+		// one I/O thread serves every login, as a pooled thread serves the logins of many sessions
+		CoreModuleProperties.NIO_WORKERS.set(listener, 1);
+		listener.start();
+		byte[] hostKey = Files.readAllBytes(new File(FileRegistryHelper.getInstance().getKeysDir(false), settings.getRSAKeyName() + ".pub").toPath());
+		upload(port, hostKey, "Secret-12345", "despatch.edi");
+		// the administration changes the password; the user's next login takes the new one
+		store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		store.find(SshUser.class, user.getJpaId()).setPassword("Changed-67890");
+		store.getTransaction().commit();
+		store.close();
+		upload(port, hostKey, "Changed-67890", "despatch2.edi");
+
+		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
+		List<Message> received = query.execute();
+		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !exchange.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
+		assertEquals(2, received.size());
+		for (Message message : received) {
+			assertEquals("Consumed", message.getCurrentStateType());
+			assertEquals("UNB+UNOA:1+" + message.getConsumptionFilename(), new String(VirtualData.valueOf(message.getContent()), StandardCharsets.US_ASCII));
+		}
+	}
+
+	/** Logs in as sftpup with the password and uploads a file of the name, as an SFTP delivery does. */
+	private static void upload(int port, byte[] hostKey, String password, String filename) throws Exception {
 		SftpClientSettings client = new SftpClientSettings();
 		client.setHost("127.0.0.1");
 		client.setPort(port);
 		client.setUserName("sftpup");
-		client.setUserPassword("Secret-12345");
+		client.setUserPassword(password);
 		client.setPasswordAuthentication(true);
-		client.setHostPublicKeyBytes(Files.readAllBytes(new File(FileRegistryHelper.getInstance().getKeysDir(false), settings.getRSAKeyName() + ".pub").toPath()));
+		client.setHostPublicKeyBytes(hostKey);
 		client.setPickupDir("");
 		client.setReadTimeoutMs(10000);
 		client.setConnectTimeoutMs(10000);
@@ -129,20 +154,12 @@ public class SshServerTest {
 		sftp.connect();
 		sftp.authenticate();
 		try {
-			SftpMessage upload = new SftpMessage();
-			upload.setData(new VirtualData("UNB+UNOA:1+SFTP".getBytes(StandardCharsets.US_ASCII)));
-			upload.setFilename("despatch.edi");
-			sftp.send(upload);
+			SftpMessage file = new SftpMessage();
+			file.setData(new VirtualData(("UNB+UNOA:1+" + filename).getBytes(StandardCharsets.US_ASCII)));
+			file.setFilename(filename);
+			sftp.send(file);
 		} finally {
 			sftp.disconnect();
 		}
-
-		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
-		query.appendEQ("consumptionFilename", "despatch.edi");
-		List<Message> received = query.execute();
-		received.removeIf(m -> !exchange.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
-		assertEquals(1, received.size());
-		assertEquals("Consumed", received.get(0).getCurrentStateType());
-		assertEquals("UNB+UNOA:1+SFTP", new String(VirtualData.valueOf(received.get(0).getContent()), StandardCharsets.US_ASCII));
 	}
 }
