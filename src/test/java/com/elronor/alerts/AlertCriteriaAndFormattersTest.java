@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.persistence.EntityManager;
 
@@ -35,13 +36,23 @@ import com.elronor.alerts.tasks.Priority;
 import com.elronor.alerts.tasks.TaskFilter;
 import com.elronor.alerts.tasks.TaskManager;
 import com.elronor.alerts.tasks.TaskState;
+import com.elronor.collaboration.RemoteParty;
+import com.elronor.collaboration.RoutingId;
+import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.events2.EventConfiguration;
+import com.elronor.events2.EventManager;
+import com.elronor.events2.EventSubscriber;
+import com.elronor.events2.event.Event;
+import com.elronor.events2.event.EventType;
+import com.elronor.events2.filter.AllFilter;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 import com.elronor.util.task.TaskScheduler;
 
 /**
- * AL-02 (alert criteria over the triggering data, a time-lapse trigger) and AL-03 (text, CSV and XSLT formatting of an
+ * AL-01 (a definition started, updated and deleted by the alerts singleton), AL-02 (alert criteria over the
+ * triggering data, a time-lapse trigger, an event trigger) and AL-03 (text, CSV and XSLT formatting of an
  * alert, written to a file; an action that enables others). AL-05: the tasks of a task action.
  */
 public class AlertCriteriaAndFormattersTest {
@@ -187,5 +198,84 @@ public class AlertCriteriaAndFormattersTest {
 		}
 		String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(written, written.startsWith("lapsed after "));
+	}
+
+	/**
+	 * AL-01, AL-02: an alert on partner updates, started by the alerts singleton's update, writes each rename that the
+	 * administration commits; none while the definition is disabled and updated, again once it is enabled and
+	 * updated, and none once it is deleted, with its action.
+	 */
+	@Test
+	public void anEventAlertFollowsItsDefinitionUntilItIsDeleted() throws Exception {
+		File file = new File(Files.createTempDirectory("alerts").toFile(), "partners.txt");
+		FileWriterAction action = new FileWriterAction(file.getPath(), new TextFormatter("{1,Event.ExtendedEventContent}\n"));
+		AlertDefinition definition = stored(new TriggerSourceDefinition(
+				new EventSource(EventType.Administration_Configuration_Party_PartnerUpdated), action));
+		String id = definition.getId();
+		Long actionId = Long.valueOf(action.getId());
+		new SchemaLoader().start("tradingEngineSchemas");
+		EventConfiguration.getInstance().load("<EventSystem/>");
+		EventManager.getInstance().start();
+		final List<String> seen = new CopyOnWriteArrayList<String>();
+		EventManager.getInstance().subscribe(new EventSubscriber() {
+			public void onEvent(Event event) {
+				seen.add(String.valueOf(event.getExtendedContent()));
+			}
+		}, AllFilter.getInstance(), EventManager.MIN_PRIORITY);
+		try {
+			AlertDefinitionsSingleton.getInstance().updateAlert(id);
+			EntityManager store = PersistenceUtil.createEntityManager();
+			store.getTransaction().begin();
+			RemoteParty partner = PartyManagerFactory.getPartyManager().createRemoteParty();
+			partner.setPartyName("Acme");
+			partner.addRoutingId(new RoutingId(null, "acme"));
+			store.persist(partner);
+			store.getTransaction().commit();
+			store.close();
+			Long partnerId = partner.getIdentity().getObjectId();
+			rename(partnerId, "Acme 1", seen);
+			enable(id, false);
+			rename(partnerId, "Acme 2", seen);
+			enable(id, true);
+			rename(partnerId, "Acme 3", seen);
+			AlertDefinitionsSingleton.getInstance().deleteAlert(id);
+			rename(partnerId, "Acme 4", seen);
+		} finally {
+			EventManager.resetInstance();
+			EventConfiguration.resetInstance();
+		}
+		String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		assertTrue(written, written.contains("Name(Acme 1)") && written.contains("Name(Acme 3)"));
+		assertFalse(written, written.contains("Acme 2") || written.contains("Acme 4"));
+		EntityManager fresh = PersistenceUtil.createEntityManager();
+		try {
+			assertEquals(null, fresh.find(AlertDefinition.class, Long.valueOf(id)));
+			assertEquals(null, fresh.find(AbstractAlertAction.class, actionId));
+		} finally {
+			fresh.close();
+		}
+	}
+
+	/** Renames the partner as the administration does, and waits until the last subscriber has its event. */
+	private static void rename(Long partnerId, String name, List<String> seen) throws InterruptedException {
+		EntityManager store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		store.find(RemoteParty.class, partnerId).setPartyName(name);
+		store.getTransaction().commit();
+		store.close();
+		for (int i = 0; i < 100 && !seen.toString().contains("Name(" + name + ")"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(seen.toString(), seen.toString().contains("Name(" + name + ")"));
+	}
+
+	/** Stores the definition enabled or not, as the administration does, and has the singleton update it. */
+	private static void enable(String id, boolean enabled) {
+		EntityManager store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		store.find(AlertDefinition.class, Long.valueOf(id)).enable(enabled);
+		store.getTransaction().commit();
+		store.close();
+		AlertDefinitionsSingleton.getInstance().updateAlert(id);
 	}
 }
