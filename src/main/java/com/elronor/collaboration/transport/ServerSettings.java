@@ -1083,8 +1083,8 @@ public abstract class ServerSettings extends AbstractPersistableObject implement
         /**
          * Notifies listeners for every exchange point still associated after commit.
          */
-        protected void notifyExchangePointListeners(Collection<? extends ExchangePoint> exchangePoints) {
-            for (ExchangePoint exchangePoint : exchangePoints) {
+        protected void notifyExchangePointListeners() {
+            for (ExchangePoint exchangePoint : getAssociatedExchangePoints()) {
                 ExchangePointListenerRegistry.getInstance().broadcastNotifyExchangePointSaved(exchangePoint.getIdentity());
             }
         }
@@ -1095,7 +1095,7 @@ public abstract class ServerSettings extends AbstractPersistableObject implement
             super(eventType);
         }
 
-        protected void notifyExchangePointListeners(Collection<? extends ExchangePoint> exchangePoints) {
+        protected void notifyExchangePointListeners() {
         }
     }
     
@@ -1111,17 +1111,17 @@ public abstract class ServerSettings extends AbstractPersistableObject implement
         }
 
         public void postCommit() {
-            // Exchange points are queried after commit, so they reflect committed state; listeners
-            // are notified before the event is published.
-            final Collection<ServerExchangePoint> exchangePoints = getAssociatedExchangePoints();
-            notifyExchangePointListeners(exchangePoints);
+            // A store queries the exchange points after commit, so they reflect committed state; a
+            // removed instance can't be a query parameter. Listeners are notified before the event
+            // is published.
+            notifyExchangePointListeners();
             Event.publish(eventType, extendedEventContent);
         }
 
         public void postRollback() {
         }
 
-        protected abstract void notifyExchangePointListeners(Collection<? extends ExchangePoint> exchangePoints);
+        protected abstract void notifyExchangePointListeners();
     }
 
     public int pcGetEnhancementContractVersion() {

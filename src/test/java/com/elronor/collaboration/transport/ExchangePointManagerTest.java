@@ -3,6 +3,7 @@ package com.elronor.collaboration.transport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.elronor.collaboration.AS2;
 import com.elronor.collaboration.Contact;
@@ -13,9 +14,19 @@ import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
 import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpServerSettings;
+import com.elronor.collaboration.transport.x400.X420SubsystemSettings;
+import com.elronor.events2.EventConfiguration;
+import com.elronor.events2.EventManager;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.util.file.FileRegistry;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.persistence.EntityManager;
 
@@ -92,6 +103,47 @@ public class ExchangePointManagerTest {
 		store.getTransaction().commit();
 		store.close();
 		flush(registry);
+	}
+
+	/**
+	 * MG-13: the removal of an embedded server's last exchange point removes the server, and a
+	 * subsystem is removed; each removal publishes its Removed event after the commit.
+	 */
+	@Test
+	public void removedServerAndSubsystemPublishTheirRemovedEvents() throws Exception {
+		File conf = InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		EntityManager store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		MllpServerSettings settings = new MllpServerSettings();
+		settings.setLocalPort(4090);
+		MllpServerExchangePoint server = new MllpServerExchangePoint();
+		server.setServerSettings(settings);
+		server.setConsumptionProps(new ConsumptionProperties());
+		store.persist(settings);
+		store.persist(server);
+		store.getTransaction().commit();
+		X420SubsystemSettings subsystem = (X420SubsystemSettings) X420SubsystemSettings.getInstance();
+		subsystem.setName("REMOVED");
+		subsystem.persist();
+		EventConfiguration.getInstance().load(FileRegistry.getInstance().getFile("events.xml"));
+		EventManager.getInstance().start();
+		try {
+			store.getTransaction().begin();
+			store.remove(server);
+			store.getTransaction().commit();
+			subsystem.remove();
+		} finally {
+			store.close();
+			EventManager.getInstance().stop();
+			EventManager.resetInstance();
+			EventConfiguration.resetInstance();
+		}
+		File[] logs = new File(conf.getParentFile(), "logs").listFiles((dir, name) -> name.endsWith("_events.log"));
+		String text = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("Administration.Configuration.EmbeddedServer.Removed"));
+		assertTrue(text, text.contains("Administration.Configuration.Subsystem.Removed"));
 	}
 
 	/** Ends the pending notice's wait at once, as an interrupt does, after checking there is one. */

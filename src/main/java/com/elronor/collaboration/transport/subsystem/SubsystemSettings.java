@@ -650,9 +650,10 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
 
 		@Override
 		public void postCommit() {
-			// Runs after commit, so the exchange points are queried again from the committed
-			// state. Listeners are told before the event is published.
-			notifyExchangePointListeners(getAssociatedExchangePoints());
+			// Runs after commit, so a store queries the exchange points again from the committed
+			// state; a removed instance can't be a query parameter. Listeners are told before the
+			// event is published.
+			notifyExchangePointListeners();
 
 			// Event service
 			Event.publish(eventType, extendedEventContent);
@@ -670,8 +671,7 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
 		 * was saved or deleted.
 		 * 
 		 */
-		protected abstract void notifyExchangePointListeners(
-				Collection<? extends ExchangePoint> associatedExchangePoints);
+		protected abstract void notifyExchangePointListeners();
 	}
 
 	private class PostStore extends PostCommit {
@@ -680,10 +680,10 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
 		}
 
 		@Override
-		protected void notifyExchangePointListeners(Collection<? extends ExchangePoint> associatedExchangePoints) {
+		protected void notifyExchangePointListeners() {
 			// Each exchange point that uses these settings is reported as saved, since a change
 			// here affects all of them.
-			for (ExchangePoint ePoint : associatedExchangePoints) {
+			for (ExchangePoint ePoint : getAssociatedExchangePoints()) {
 				ExchangePointListenerRegistry.getInstance().broadcastNotifyExchangePointSaved(ePoint.getIdentity());
 			}
 		}
@@ -695,7 +695,7 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
 		}
 
 		@Override
-		protected void notifyExchangePointListeners(Collection<? extends ExchangePoint> associatedExchangePoints) {
+		protected void notifyExchangePointListeners() {
 		}
 	}
 	public int pcGetEnhancementContractVersion()
