@@ -16,6 +16,8 @@ import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
 import com.elronor.collaboration.transport.api.ApiServerSettings;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpServerSettings;
 import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.pgp.ManagedPGPKeyring;
@@ -52,7 +54,7 @@ import org.junit.Test;
  * MG-14, MG-15: a partner's PGP certificate is written in the XML signature form (ds:PGPData,
  * ds:PGPKeyPacket) that the import reads.
  * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
- * MG-14, MG-15: an exported API server exchange point comes back on its API server.
+ * MG-14, MG-15: exported API and MLLP server exchange points come back on their servers.
  */
 public class ImportIppTest {
 
@@ -256,7 +258,7 @@ public class ImportIppTest {
 	}
 
 	@Test
-	public void anExportedApiServerExchangeComesBackOnItsServer() throws Exception {
+	public void exportedServerExchangesComeBackOnTheirServers() throws Exception {
 		loadSchemas();
 		// the nodes that the default tree, installed behind the licence at start, gives the export
 		ActionNode tree = new ActionNode("root");
@@ -276,6 +278,18 @@ public class ImportIppTest {
 			exchange.setFriendlyName("Acme API pickup");
 			exchange.setConsumptionProps(new ConsumptionProperties());
 			store.persist(exchange);
+			MllpServerSettings mllpSettings = new MllpServerSettings();
+			mllpSettings.setName("Acme MLLP server");
+			mllpSettings.setLocalPort(25081);
+			store.persist(mllpSettings);
+			MllpServerExchangePoint mllp = new MllpServerExchangePoint();
+			mllp.setServerSettings(mllpSettings);
+			mllp.setIntegration(true);
+			mllp.setFriendlyName("Acme MLLP pickup");
+			ConsumptionProperties raw = new ConsumptionProperties();
+			raw.setBusinessProtocolType("RAW");
+			mllp.setConsumptionProps(raw);
+			store.persist(mllp);
 			store.getTransaction().commit();
 			// as GetApplicationPickup exports the application pickups and SetApplicationPickup imports them elsewhere
 			ExportInterchangeCommunityProfile exporter = new ExportInterchangeCommunityProfile(null, null,
@@ -284,11 +298,14 @@ public class ImportIppTest {
 			org.dom4j.Element profile = exporter.exportIntegrationPickupProfile();
 			// the pickups that other tests of this JVM store go out too; only this one is imported again
 			for (Object transport : new java.util.ArrayList<Object>(profile.element("Transports").elements())) {
-				if (!"Acme API pickup".equals(((org.dom4j.Element) transport).attributeValue("friendlyName"))) ((org.dom4j.Element) transport).detach();
+				String name = ((org.dom4j.Element) transport).attributeValue("friendlyName");
+				if (!"Acme API pickup".equals(name) && !"Acme MLLP pickup".equals(name)) ((org.dom4j.Element) transport).detach();
 			}
 			store.getTransaction().begin();
 			store.remove(exchange);
 			store.remove(settings);
+			store.remove(mllp);
+			store.remove(mllpSettings);
 			store.getTransaction().commit();
 			ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(profile, null);
 			importer.setImportMode(ImportMode.UPDATE);
@@ -299,6 +316,8 @@ public class ImportIppTest {
 			assertEquals(ApiServerSettings.SERVER_TYPE, imported.getServerSettings().getServerType());
 			assertEquals(25080, imported.getServerSettings().getLocalPort());
 			assertTrue(imported.isComplete());
+			MllpServerExchangePoint importedMllp = (MllpServerExchangePoint) ExchangePointManager.getInstance().getExchangePointByFriendlyName("Acme MLLP pickup");
+			assertEquals(25081, importedMllp.getServerSettings().getLocalPort());
 		} finally {
 			ActionManager.resetInstance();
 		}

@@ -29,7 +29,7 @@ public class MllpServerSettings extends ServerSettings implements Externalizable
 	/**
 	 * The String representation of this Settings type.
 	 */
-	public static final String SERVER_TYPE = "MLLP";
+	public static final String SERVER_TYPE = "MLLP_SERVER";
 
 	/**
 	 * The default listening port.
