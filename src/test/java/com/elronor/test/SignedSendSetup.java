@@ -11,12 +11,14 @@ import com.elronor.collaboration.rules.ActionManager;
 import com.elronor.collaboration.rules.ActionNode;
 import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.transport.ExchangePoint;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.CertificateAndPrivateKey;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.certmgmt.PSE;
 import com.elronor.crossworks.certmgmt.PersonalX509Certificate;
+import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.util.VirtualData;
@@ -28,6 +30,7 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
 import java.security.Security;
+import java.util.List;
 
 import javax.persistence.EntityManager;
 
@@ -77,6 +80,14 @@ public class SignedSendSetup implements AutoCloseable {
 			close();
 			throw e;
 		}
+	}
+
+	/** The stored messages that a server or pickup dispatched on the exchange point. */
+	public static List<Message> receivedAt(ExchangePoint exchangePoint) {
+		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
+		List<Message> received = query.execute();
+		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !exchangePoint.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
+		return received;
 	}
 
 	public static Party party(Party party, String name, String routingIdType, EntityManager store) {

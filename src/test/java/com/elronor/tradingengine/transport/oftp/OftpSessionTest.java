@@ -22,13 +22,11 @@ import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.rules.CollaborationManager;
 import com.elronor.collaboration.transport.ConsumptionProperties;
-import com.elronor.collaboration.transport.ExchangePoint;
 import com.elronor.collaboration.transport.ExchangePointSchedule;
 import com.elronor.collaboration.transport.oftp.OftpTcpExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTcpServerExchangePoint;
 import com.elronor.collaboration.transport.oftp.OftpTcpServerSettings;
 import com.elronor.common.system.SystemPropertiesCache;
-import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
@@ -114,14 +112,6 @@ public class OftpSessionTest {
 		return client;
 	}
 
-	/** The stored messages that the listener dispatched on the exchange point. */
-	static List<Message> receivedAt(ExchangePoint exchangePoint) {
-		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
-		List<Message> received = query.execute();
-		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !exchangePoint.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
-		return received;
-	}
-
 	@Test
 	public void listenerReleasesASpeakerWithAnUnknownUserCode() throws Exception {
 		int port = freePortOnLoadedSchemas();
@@ -187,7 +177,7 @@ public class OftpSessionTest {
 			server.stop();
 			if (joined) MembershipManager.getInstance().disconnect();
 		}
-		List<Message> received = receivedAt(inbound);
+		List<Message> received = SignedSendSetup.receivedAt(inbound);
 		assertEquals(1, received.size());
 		Message receipt = received.get(0);
 		assertEquals("true", receipt.getMetadata("oftp.IsMDN"));
@@ -295,7 +285,7 @@ public class OftpSessionTest {
 				if (joined) MembershipManager.getInstance().disconnect();
 			}
 			assertEquals(0, ProductionQueue.getInstance().getQueueSizeByPartner(setup.partner.getIdentity().getObjectId()));
-			List<Message> received = receivedAt(partnerInbound);
+			List<Message> received = SignedSendSetup.receivedAt(partnerInbound);
 			assertEquals(1, received.size());
 			assertEquals("true", received.get(0).getMetadata("oftp.IsMDN"));
 			assertEquals(file.getCurrentMessageId(), OftpMessageIdBuilder.buildMessageIdForLookup(received.get(0)));

@@ -32,10 +32,10 @@ import com.elronor.collaboration.transport.http.HttpServerSettings;
 import com.elronor.collaboration.transport.http.WebDAVServerExchangePoint;
 import com.elronor.collaboration.transport.http.WebDAVSubdirectory;
 import com.elronor.collaboration.transport.http.WebDAVUser;
-import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.test.SignedSendSetup;
 import com.elronor.util.VirtualData;
 
 /**
@@ -110,9 +110,7 @@ public class WebDAVResourceTest {
 			server.stop();
 		}
 
-		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
-		List<Message> received = query.execute();
-		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !exchange.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
+		List<Message> received = SignedSendSetup.receivedAt(exchange);
 		assertEquals(1, received.size());
 		assertEquals("invoice.edi", received.get(0).getConsumptionFilename());
 		assertEquals("UNB+ORDER", new String(VirtualData.valueOf(received.get(0).getContent()), StandardCharsets.US_ASCII));

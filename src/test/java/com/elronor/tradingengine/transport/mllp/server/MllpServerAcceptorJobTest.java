@@ -22,10 +22,10 @@ import com.elronor.collaboration.transport.ConsumptionProperties;
 import com.elronor.collaboration.transport.mllp.AcknowledgementMode;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
-import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.test.SignedSendSetup;
 import com.elronor.util.VirtualData;
 
 /**
@@ -89,9 +89,7 @@ public class MllpServerAcceptorJobTest {
 		session.join(10000);
 		server.close();
 
-		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
-		List<Message> received = query.execute();
-		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !exchange.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
+		List<Message> received = SignedSendSetup.receivedAt(exchange);
 		assertEquals(1, received.size());
 		assertEquals("MSH|^~\\&|LAB|A|HIS|B|||ADT^A01|1|P|2.3\rPID|1\r", new String(VirtualData.valueOf(received.get(0).getContent()), StandardCharsets.ISO_8859_1));
 	}

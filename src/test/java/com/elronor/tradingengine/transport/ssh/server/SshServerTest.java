@@ -29,10 +29,10 @@ import com.elronor.collaboration.transport.ssh.server.SshUser;
 import com.elronor.collaboration.transport.ssh.server.SshUserManager;
 import com.elronor.collaboration.transport.ssh.server.embedded.SshEmbeddedServerSettings;
 import com.elronor.common.system.SystemPropertiesCache;
-import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.test.SignedSendSetup;
 import com.elronor.tradingengine.transport.sftp.SftpClient;
 import com.elronor.tradingengine.transport.sftp.SftpClientFactory;
 import com.elronor.tradingengine.transport.sftp.SftpClientSettings;
@@ -126,9 +126,7 @@ public class SshServerTest {
 		store.close();
 		upload(port, hostKey, "Changed-67890", "despatch2.edi");
 
-		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
-		List<Message> received = query.execute();
-		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !exchange.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
+		List<Message> received = SignedSendSetup.receivedAt(exchange);
 		assertEquals(2, received.size());
 		for (Message message : received) {
 			assertEquals("Consumed", message.getCurrentStateType());

@@ -20,10 +20,10 @@ import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.transport.ConsumptionProperties;
 import com.elronor.collaboration.transport.smtp.SmtpServerExchangePoint;
-import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.test.SignedSendSetup;
 import com.elronor.tradingengine.transport.email.smtpserver.SmtpServerRunnable;
 import com.elronor.tradingengine.transport.email.smtpserver.SmtpServerSettings;
 import com.elronor.util.VirtualData;
@@ -95,9 +95,7 @@ public class SmtpServerCommandProcessorTest {
 		session.join(10000);
 		server.close();
 
-		LegacyQuery<Message> query = PersistenceUtil.<Message>createLegacyQuery(PersistenceUtil.createEntityManager(), Message.class);
-		List<Message> received = query.execute();
-		received.removeIf(m -> m.getConsumptionExchangePoint() == null || !exchange.getIdentity().equals(m.getConsumptionExchangePoint().getIdentity()));
+		List<Message> received = SignedSendSetup.receivedAt(exchange);
 		assertEquals(1, received.size());
 		assertEquals("Subject: order\r\n\r\nUNB+UNOA:1", new String(VirtualData.valueOf(received.get(0).getContent()), StandardCharsets.US_ASCII));
 	}
