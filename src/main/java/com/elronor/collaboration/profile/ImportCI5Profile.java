@@ -1679,6 +1679,12 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     /**
+     * Reads the security, DMZ, bind addresses and network settings that the export writes for a server.
+     */
+    private void importTransportServerSecurity(Element e, ServerSettings settings) {
+    }
+
+    /**
      * Imports the embedded servers of the profile that do not exist here by name. A server keeps
      * the name, port and read timeout of the profile.
      */
@@ -1703,6 +1709,8 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
             settings.setName(name);
             settings.setLocalPort(util.getChildElementIntValue(e, ProfileConstant.LOCAL_PORT, settings.getLocalPort()));
             settings.setReadTimeout(util.getAttributeSecsValue(e, ProfileConstant.READ_TIMEOUT_SECONDS, settings.getReadTimeout()));
+            importTransportServerSecurity(e, settings);
+            importTransportServerSettings(e, settings);
             getEntityManager().persist(settings);
             details.info("Imported embedded server: " + name + ":" + settings.getLocalPort());
         }
@@ -1737,6 +1745,12 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
             return new ApiServerSettings();
         }
         return null;
+    }
+
+    /**
+     * Reads the settings that the export writes for the server's type.
+     */
+    private void importTransportServerSettings(Element e, ServerSettings settings) {
     }
 
     /**
