@@ -840,14 +840,10 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     protected void buildCommonEmbeddedMllpServerExchangePoint(Element transportElement,
-        MllpServerExchangePoint pt, boolean isIntegration, boolean isConsumer) {
+        MllpServerExchangePoint pt, boolean isIntegration, boolean isConsumer) throws ExchangePointException {
         importServerCommon(pt, transportElement, isIntegration, isConsumer);
-        try {
-            pt.setServerSettings((MllpServerSettings) findServerSettings(transportElement, pt,
-                pt instanceof MllpTlsServerExchangePoint ? MllpTlsServerSettings.class : MllpServerSettings.class));
-        } catch (ExchangePointException e) {
-            details.warn(e.getMessage());
-        }
+        pt.setServerSettings((MllpServerSettings) findServerSettings(transportElement, pt,
+            pt instanceof MllpTlsServerExchangePoint ? MllpTlsServerSettings.class : MllpServerSettings.class));
     }
 
     protected BusinessProtocol[] importMllpServerDeliveryExchange(Element transportElement,

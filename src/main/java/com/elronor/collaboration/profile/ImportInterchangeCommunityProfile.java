@@ -2494,7 +2494,7 @@ public class ImportInterchangeCommunityProfile extends ImportCI5Profile {
 	@Override
 	protected void buildCommonEmbeddedMllpServerExchangePoint(Element transportElement,
 			MllpServerExchangePoint pt, boolean isIntegration, 
-			boolean isConsumer) {
+			boolean isConsumer) throws ExchangePointException {
 		super.buildCommonEmbeddedMllpServerExchangePoint(transportElement, 
 				pt, isIntegration, isConsumer);
 		importExchangePointCommon(pt, transportElement);

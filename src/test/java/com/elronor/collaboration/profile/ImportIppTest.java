@@ -59,6 +59,26 @@ import org.junit.Test;
 public class ImportIppTest {
 
 	@Test
+	public void anMllpPickupNamingAMissingServerIsRefused() throws Exception {
+		loadSchemas();
+		// as GetApplicationPickup writes an MLLP server pickup, here of a server that no profile or database holds
+		String profile = "<iipp:IntegrationPickupProfile xmlns:iipp='http://www.elronor.com/Schemas/2007/03/iipp'>"
+				+ "<cop:Transports xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'>"
+				+ "<cop:MllpTransportCi friendlyName='Nonesuch MLLP pickup' transportId='MllpTransportCi_1' IsIntegrationAtt='true' isConsumer='true'>"
+				+ "<cop:ServerSettingsId>Nonesuch MLLP server:26879</cop:ServerSettingsId></cop:MllpTransportCi></cop:Transports>"
+				+ "<cop:BusinessProtocols xmlns:cop='http://www.dalrolia.com/Schemas/2009/10/cop'><cop:RawProtocol businessProtocolId='RAW_1'>"
+				+ "<cop:TransportRef transportId='MllpTransportCi_1'/></cop:RawProtocol></cop:BusinessProtocols>"
+				+ "</iipp:IntegrationPickupProfile>";
+		ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(
+				org.dom4j.DocumentHelper.parseText(profile).getRootElement(), null);
+		importer.setImportMode(ImportMode.UPDATE);
+		ImportExportDetails details = importer.importIntegrationPickupProfile();
+		assertFalse(details.toString(), details.isSuccess());
+		assertTrue(details.toString(), details.toString().contains("Embedded server [Nonesuch MLLP server]"));
+		assertEquals(null, ExchangePointManager.getInstance().getExchangePointByFriendlyName("Nonesuch MLLP pickup"));
+	}
+
+	@Test
 	public void loadsTheLicenceBeforeImporting() throws Exception {
 		File bin = GeneratedConf.bin();
 		MainRunner r = MainRunner.run(bin, ImportIpp.class.getName(), new File(bin, "partner.xml").getPath());
