@@ -1,5 +1,6 @@
 package com.elronor.collaboration.profile;
 
+import com.dalrolia.dmznode.ssh.SshKeyUtil;
 import com.elronor.collaboration.BusinessProtocol;
 import com.elronor.collaboration.CXMLMessageSecurity;
 import com.elronor.collaboration.CXMLUser;
@@ -26,6 +27,7 @@ import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
 import com.elronor.collaboration.transport.api.ApiServerSettings;
 import com.elronor.collaboration.transport.api.SecureApiExchangePoint;
 import com.elronor.collaboration.transport.b2bi.B2BiExchangePoint;
+import com.elronor.collaboration.transport.b2bi.B2BiServerSettings;
 import com.elronor.collaboration.transport.ebics.EbicsLocalExchangePoint;
 import com.elronor.collaboration.transport.ebics.EbicsOrderType;
 import com.elronor.collaboration.transport.ebics.EbicsPollingExchangePoint;
@@ -34,6 +36,8 @@ import com.elronor.collaboration.transport.ebics.users.EbicsUser;
 import com.elronor.collaboration.transport.ebics.users.EbicsUserManager;
 import com.elronor.collaboration.transport.email.EmailUser;
 import com.elronor.collaboration.transport.email.EmailUserManager;
+import com.elronor.collaboration.transport.ftp.server.FtpServerException;
+import com.elronor.collaboration.transport.ftp.server.FtpServerSettings;
 import com.elronor.collaboration.transport.ftp.server.FtpSubdirectory;
 import com.elronor.collaboration.transport.ftp.server.FtpUser;
 import com.elronor.collaboration.transport.ftp.server.FtpUserManager;
@@ -55,6 +59,7 @@ import com.elronor.collaboration.transport.http.WebDAVSubdirectory;
 import com.elronor.collaboration.transport.http.WebDAVUser;
 import com.elronor.collaboration.transport.http.WebDAVUserManager;
 import com.elronor.collaboration.transport.jms.AsynchronousJmsExchangePoint;
+import com.elronor.collaboration.transport.mllp.AcknowledgementMode;
 import com.elronor.collaboration.transport.mllp.MllpExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
@@ -89,6 +94,7 @@ import com.elronor.collaboration.transport.sftp.server.SftpSubdirectory;
 import com.elronor.collaboration.transport.sftp.server.embedded.SftpEmbeddedServerExchangePoint;
 import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
 import com.elronor.collaboration.transport.smtp.SmtpServerSettings;
+import com.elronor.collaboration.transport.ssh.server.SshServerSettings;
 import com.elronor.collaboration.transport.ssh.server.SshUser;
 import com.elronor.collaboration.transport.ssh.server.SshUserManager;
 import com.elronor.collaboration.transport.ssh.server.embedded.SshEmbeddedServerSettings;
@@ -107,6 +113,7 @@ import com.elronor.crossworks.certmgmt.PublicKey;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.util.UnitOfTime;
 import com.elronor.util.codec.Base64;
+import com.elronor.util.file.FileRegistryHelper;
 import com.elronor.webservices.collaboration.ws.UsernameToken;
 import com.elronor.webservices.collaboration.ws.WSBPUser;
 import com.elronor.webservices.collaboration.ws.WSBPUserException;
@@ -1743,6 +1750,8 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
             return new PluggableServerSettings();
         } else if (ApiServerSettings.SERVER_TYPE.equals(type)) {
             return new ApiServerSettings();
+        } else if (B2BiServerSettings.SERVER_TYPE.equals(type)) {
+            return new B2BiServerSettings();
         }
         return null;
     }
@@ -1751,6 +1760,118 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
      * Reads the settings that the export writes for the server's type.
      */
     private void importTransportServerSettings(Element e, ServerSettings settings) {
+        if (settings instanceof HttpServerSettings) {
+            HttpServerSettings http = (HttpServerSettings) settings;
+            http.setMinThreads(util.getAttributeIntValue(e, ProfileConstant.MIN_THREADS, http.getMinThreads()));
+            http.setMaxThreads(util.getAttributeIntValue(e, ProfileConstant.MAX_THREADS, http.getMaxThreads()));
+            // seconds in the profile, an infinite linger time (-1) is kept as -1
+            int linger = util.getAttributeIntValue(e, ProfileConstant.LINGER_TIME_SECONDS, http.getMaxLingerTimeInSeconds());
+            http.setMaxLingerTimeMs(-1 == linger ? -1 : linger * 1000);
+            http.setRestartableMinBytes(util.getAttributeIntValue(e, ProfileConstant.RESTARTABLE_MIN_BYTES, http.getRestartableMinBytes()));
+            http.setTempFileTimeToLive(util.getAttributeIntValue(e, ProfileConstant.TEMP_FILE_MINUTES_TO_LIVE, http.getTempFileTimeToLiveMins()));
+        } else if (settings instanceof SmtpServerSettings) {
+            SmtpServerSettings smtp = (SmtpServerSettings) settings;
+            smtp.setBacklog(util.getChildElementIntValue(e, ProfileConstant.BACK_LOG, smtp.getBacklog()));
+            smtp.setDomain(util.getChildElementTextTrim(e, ProfileConstant.DOMAIN, false));
+            smtp.setRemoteHost(util.getChildElementTextTrim(e, ProfileConstant.REMOTE_HOST, false));
+            smtp.setRemotePort(util.getChildElementIntValue(e, ProfileConstant.REMOTE_PORT, smtp.getRemotePort()));
+        } else if (settings instanceof FtpServerSettings) {
+            FtpServerSettings ftp = (FtpServerSettings) settings;
+            ftp.setMaxConnections(util.getAttributeIntValue(e, ProfileConstant.MAX_CONNECTIONS, ftp.getMaxConnections()));
+            ftp.setNamespace(util.getChildElementTextTrim(e, ProfileConstant.NAMESPACE, false));
+            ftp.setRemoteHost(util.getChildElementTextTrim(e, ProfileConstant.REMOTE_HOST, false));
+            ftp.setRemotePort(util.getChildElementIntValue(e, ProfileConstant.REMOTE_PORT, ftp.getRemotePort()));
+            try {
+                ftp.setPassivePorts(util.getChildElementTextTrim(e, ProfileConstant.PASSIVE_PORTS, false));
+            } catch (FtpServerException ex) {
+                details.warn("Passive ports of embedded server [" + ftp.getName() + "] not imported", ex);
+            }
+            ftp.setImplicitSSL(util.getChildElementBoolValue(e, ProfileConstant.USE_IMPLICIT_SSL, ftp.isImplicitSSL()));
+        } else if (settings instanceof SshServerSettings) {
+            importSshServerSettings(e, (SshServerSettings) settings);
+        } else if (settings instanceof OftpServerSettings) {
+            OftpServerSettings oftp = (OftpServerSettings) settings;
+            oftp.setMinThreads(util.getAttributeIntValue(e, ProfileConstant.MIN_THREADS, oftp.getMinThreads()));
+            oftp.setMaxThreads(util.getAttributeIntValue(e, ProfileConstant.MAX_THREADS, oftp.getMaxThreads()));
+        } else if (settings instanceof PesitServerSettings) {
+            PesitServerSettings pesit = (PesitServerSettings) settings;
+            pesit.setMinThreads(util.getAttributeIntValue(e, ProfileConstant.MIN_THREADS, pesit.getMinThreads()));
+            pesit.setMaxThreads(util.getAttributeIntValue(e, ProfileConstant.MAX_THREADS, pesit.getMaxThreads()));
+            pesit.setIntegration(util.getAttributeBoolValue(e, ProfileConstant.IS_INTEGRATION_ATT, pesit.isIntegration()));
+        } else if (settings instanceof PluggableServerSettings) {
+            PluggableServerSettings pluggable = (PluggableServerSettings) settings;
+            pluggable.setClassName(e.attributeValue(ProfileConstant.CLASS_NAME.getValue()));
+            HashMap<String, String> parameters = new HashMap<String, String>();
+            Element params = e.element(ProfileConstant.PARAMETERS.getValue());
+            for (Object param : params == null ? new ArrayList<Object>() : params.elements(ProfileConstant.PARAM.getValue())) {
+                parameters.put(util.getChildElementTextTrim((Element) param, ProfileConstant.NAME, false),
+                    util.getChildElementTextTrim((Element) param, ProfileConstant.VALUE, false));
+            }
+            pluggable.setSettings(parameters);
+        } else if (settings instanceof B2BiServerSettings) {
+            B2BiServerSettings b2bi = (B2BiServerSettings) settings;
+            b2bi.setMinThreads(util.getAttributeIntValue(e, ProfileConstant.MIN_THREADS, b2bi.getMinThreads()));
+            b2bi.setMaxThreads(util.getAttributeIntValue(e, ProfileConstant.MAX_THREADS, b2bi.getMaxThreads()));
+        } else if (settings instanceof MllpServerSettings) {
+            MllpServerSettings mllp = (MllpServerSettings) settings;
+            // the block characters are written as byte values
+            mllp.setStartBlockCharacter((byte) util.getChildElementIntValue(e, ProfileConstant.START_BLOCK_CHARACTER, mllp.getStartBlockCharacter()));
+            mllp.setEndBlockCharacter((byte) util.getChildElementIntValue(e, ProfileConstant.END_BLOCK_CHARACTER, mllp.getEndBlockCharacter()));
+            mllp.setMinThreads(util.getChildElementIntValue(e, ProfileConstant.MIN_THREADS, mllp.getMinThreads()));
+            mllp.setMaxThreads(util.getChildElementIntValue(e, ProfileConstant.MAX_THREADS, mllp.getMaxThreads()));
+            String mode = util.getChildElementTextTrim(e, ProfileConstant.ACKNOWLEDGEMENT_MODE, false);
+            if (!StringUtils.isBlank(mode)) {
+                mllp.setAcknowledgementMode(AcknowledgementMode.valueOf(mode));
+            }
+        }
+    }
+
+    /**
+     * Reads an SFTP server's connections, authentication, SSH ciphers and host keys.
+     */
+    private void importSshServerSettings(Element e, SshServerSettings ssh) {
+        ssh.setMaxConnections(util.getAttributeIntValue(e, ProfileConstant.MAX_CONNECTIONS, ssh.getMaxConnections()));
+        ssh.setMaxAuthentications(util.getAttributeIntValue(e, ProfileConstant.MAX_AUTHETICATIONS, ssh.getMaxAuthentications()));
+        ssh.setSessionTimeoutSecs(util.getAttributeIntValue(e, ProfileConstant.SESSION_TIMEOUT_SECONDS, ssh.getSessionTimeoutSecs()));
+        // the namespace first, a remote port's default follows it
+        ssh.setNamespace(util.getChildElementTextTrim(e, ProfileConstant.NAMESPACE, false));
+        ssh.setRemoteHost(util.getChildElementTextTrim(e, ProfileConstant.REMOTE_HOST, false));
+        ssh.setRemotePort(util.getChildElementIntValue(e, ProfileConstant.REMOTE_PORT, ssh.getRemotePort()));
+        Element authentication = e.element(ProfileConstant.AUTHENTICATION.getValue());
+        if (authentication != null) {
+            ssh.setPasswordAuthentication(util.getAttributeBoolValue(authentication, ProfileConstant.PASSWORD_AUTH, false));
+            ssh.setPublicKeyAuthentication(util.getAttributeBoolValue(authentication, ProfileConstant.PUBLIC_KEY_AUTH, false));
+            ssh.setHostBasedKeyAuthentication(util.getAttributeBoolValue(authentication, ProfileConstant.HOST_BASED_AUTH, false));
+        }
+        ssh.setOverrideSSH(util.getAttributeBoolValue(e, ProfileConstant.OVERRIDE_SSH, false));
+        ssh.setAllowUploadOnDelExchange(util.getAttributeBoolValue(e, ProfileConstant.ALLOW_UPLOAD_ON_DELIVERY_EXCHANGE, false));
+        importSshCipherSuites(e, ssh);
+        Element dsaKey = e.element(ProfileConstant.SERVER_PRIVATE_DSA_KEY.getValue());
+        if (dsaKey != null) {
+            ssh.setDSAKeyName(util.getAttributeStringValue(dsaKey, ProfileConstant.SERVER_PRIVATE_DSA_KEY_NAME, ssh.getDSAKeyName()));
+            ssh.setDSAKeyType(util.getAttributeStringValue(dsaKey, ProfileConstant.SERVER_DSA_TYPE, ssh.getDSAKeyType()));
+            ssh.setDSAKeyLength(util.getAttributeIntValue(dsaKey, ProfileConstant.SERVER_DSA_KEY_STRENGTH, ssh.getDSAKeyLength()));
+            importServerHostKey(dsaKey, ssh.getDSAKeyName());
+        }
+        Element rsaKey = e.element(ProfileConstant.SERVER_PRIVATE_RSA_KEY.getValue());
+        if (rsaKey != null) {
+            ssh.setRSAKeyName(util.getAttributeStringValue(rsaKey, ProfileConstant.SERVER_PRIVATE_RSA_KEY_NAME, ssh.getRSAKeyName()));
+            ssh.setRSAKeyType(util.getAttributeStringValue(rsaKey, ProfileConstant.SERVER_RSA_TYPE, ssh.getRSAKeyType()));
+            ssh.setRSAKeyLength(util.getAttributeIntValue(rsaKey, ProfileConstant.SERVER_RSA_KEY_STRENGTH, ssh.getRSAKeyLength()));
+            importServerHostKey(rsaKey, ssh.getRSAKeyName());
+        }
+    }
+
+    /**
+     * Writes a server host key of the profile to the keys directory, where the SSH server loads it
+     * by its name; a key file of that name already there is kept.
+     */
+    private void importServerHostKey(Element key, String name) {
+        try {
+            SshKeyUtil.createFileFromKeyString(key.getText(), FileRegistryHelper.getInstance().getKeysDir(true), name);
+        } catch (IOException ex) {
+            details.warn("Unable to write key file: " + name, ex);
+        }
     }
 
     /**

@@ -135,6 +135,7 @@ import java.net.URL;
 import com.dalrolia.dmznode.DmzException;
 import com.dalrolia.dmznode.DmzNodeDefManager;
 import com.dalrolia.dmznode.DmzZone;
+import com.elronor.clustercontroller.ciphersuites.CipherSuiteConfigurable;
 import com.elronor.clustercontroller.ciphersuites.RestrictedAvailableCipherSuite;
 import com.elronor.collaboration.inlineprocessing.InlineProcessor;
 import com.elronor.collaboration.inlineprocessing.InlineProcessorList;
@@ -5015,9 +5016,9 @@ public abstract class ImportInterchangeProfile {
   
   /**
    * Imports the selected, available ciphers, to the database. Associates the
-   * selected ciphers to the {@link SftpExchangePoint}
+   * selected ciphers to the {@link SftpExchangePoint} or SSH server settings
    */
-  private void importSshCipherSuites( Element transportElement, SftpExchangePoint pt )
+  protected void importSshCipherSuites( Element transportElement, CipherSuiteConfigurable pt )
   {
     this.importAvailableCiphers(transportElement);
     this.importSelectedCiphers(transportElement, pt);
@@ -5053,9 +5054,9 @@ public abstract class ImportInterchangeProfile {
 
   /**
    * Imports the selected ciphers and associates them to the
-   * {@link SftpExchangePoint}
+   * {@link SftpExchangePoint} or SSH server settings
    **/
-  private void importSelectedCiphers(Element transportElement, SftpExchangePoint pt)
+  private void importSelectedCiphers(Element transportElement, CipherSuiteConfigurable pt)
   {
     Element selectedSSHCiphersElement = transportElement.element( ProfileConstant.SELECTED_SSH_CIPHERS.getValue() );
     if (selectedSSHCiphersElement != null)

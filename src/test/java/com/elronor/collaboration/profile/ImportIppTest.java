@@ -16,6 +16,7 @@ import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
 import com.elronor.collaboration.transport.api.ApiServerSettings;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
+import com.elronor.collaboration.transport.mllp.AcknowledgementMode;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
 import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
@@ -54,7 +55,8 @@ import org.junit.Test;
  * MG-14, MG-15: a partner's PGP certificate is written in the XML signature form (ds:PGPData,
  * ds:PGPKeyPacket) that the import reads.
  * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
- * MG-14, MG-15: exported API and MLLP server exchange points come back on their servers.
+ * MG-14, MG-15: exported API and MLLP server exchange points come back on their servers, and the
+ * servers with their framing, threads, acknowledgement, linger and temp-file settings.
  */
 public class ImportIppTest {
 
@@ -291,26 +293,7 @@ public class ImportIppTest {
 			mllp.setConsumptionProps(raw);
 			store.persist(mllp);
 			store.getTransaction().commit();
-			// as GetApplicationPickup exports the application pickups and SetApplicationPickup imports them elsewhere
-			ExportInterchangeCommunityProfile exporter = new ExportInterchangeCommunityProfile(null, null,
-					ProfileConstant.NS_IIPP, ProfileConstant.INTEGRATION_PICKUP_PROFILE, false);
-			exporter.setFilters(true, false, false);
-			org.dom4j.Element profile = exporter.exportIntegrationPickupProfile();
-			// the pickups that other tests of this JVM store go out too; only this one is imported again
-			for (Object transport : new java.util.ArrayList<Object>(profile.element("Transports").elements())) {
-				String name = ((org.dom4j.Element) transport).attributeValue("friendlyName");
-				if (!"Acme API pickup".equals(name) && !"Acme MLLP pickup".equals(name)) ((org.dom4j.Element) transport).detach();
-			}
-			store.getTransaction().begin();
-			store.remove(exchange);
-			store.remove(settings);
-			store.remove(mllp);
-			store.remove(mllpSettings);
-			store.getTransaction().commit();
-			ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(profile, null);
-			importer.setImportMode(ImportMode.UPDATE);
-			ImportExportDetails details = importer.importIntegrationPickupProfile();
-			assertTrue(details.toString(), details.isSuccess());
+			exportRemoveAndImport(new Object[] {exchange, settings, mllp, mllpSettings}, "Acme API pickup", "Acme MLLP pickup");
 
 			ApiServerExchangePoint imported = (ApiServerExchangePoint) ExchangePointManager.getInstance().getExchangePointByFriendlyName("Acme API pickup");
 			assertEquals(ApiServerSettings.SERVER_TYPE, imported.getServerSettings().getServerType());
@@ -321,5 +304,93 @@ public class ImportIppTest {
 		} finally {
 			ActionManager.resetInstance();
 		}
+	}
+
+	@Test
+	public void exportedServersComeBackWithTheirSettings() throws Exception {
+		loadSchemas();
+		ActionNode tree = new ActionNode("root");
+		tree.addChildNode(new ActionNode("Splitters"));
+		tree.addChildNode(new ActionNode("SenderReceiver"));
+		ActionManager.getInstance().setNewActionTree(tree, false);
+		try {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			MllpServerSettings mllpSettings = new MllpServerSettings();
+			mllpSettings.setName("Framed MLLP server");
+			mllpSettings.setLocalPort(25082);
+			mllpSettings.setStartBlockCharacter((byte) 0x0C);
+			mllpSettings.setEndBlockCharacter((byte) 0x1D);
+			mllpSettings.setMinThreads(2);
+			mllpSettings.setMaxThreads(7);
+			mllpSettings.setAcknowledgementMode(AcknowledgementMode.NONE);
+			store.persist(mllpSettings);
+			MllpServerExchangePoint mllp = new MllpServerExchangePoint();
+			mllp.setServerSettings(mllpSettings);
+			mllp.setIntegration(true);
+			mllp.setFriendlyName("Framed MLLP pickup");
+			ConsumptionProperties raw = new ConsumptionProperties();
+			raw.setBusinessProtocolType("RAW");
+			mllp.setConsumptionProps(raw);
+			store.persist(mllp);
+			ApiServerSettings apiSettings = new ApiServerSettings();
+			apiSettings.setName("Tuned API server");
+			apiSettings.setLocalPort(25083);
+			apiSettings.setMinThreads(5);
+			apiSettings.setMaxThreads(40);
+			apiSettings.setMaxLingerTimeMs(30000);
+			apiSettings.setRestartableMinBytes(4096);
+			apiSettings.setTempFileTimeToLive(45);
+			store.persist(apiSettings);
+			ApiServerExchangePoint api = new ApiServerExchangePoint("api", 25083);
+			api.setServerSettings(apiSettings);
+			api.setIntegration(true);
+			api.setFriendlyName("Tuned API pickup");
+			api.setConsumptionProps(new ConsumptionProperties());
+			store.persist(api);
+			store.getTransaction().commit();
+			exportRemoveAndImport(new Object[] {mllp, mllpSettings, api, apiSettings}, "Framed MLLP pickup", "Tuned API pickup");
+
+			MllpServerSettings importedMllp = ((MllpServerExchangePoint) ExchangePointManager.getInstance()
+					.getExchangePointByFriendlyName("Framed MLLP pickup")).getServerSettings();
+			assertEquals(0x0C, importedMllp.getStartBlockCharacter());
+			assertEquals(0x1D, importedMllp.getEndBlockCharacter());
+			assertEquals(2, importedMllp.getMinThreads());
+			assertEquals(7, importedMllp.getMaxThreads());
+			assertEquals(AcknowledgementMode.NONE, importedMllp.getAcknowledgementMode());
+			ApiServerSettings importedApi = (ApiServerSettings) ((ApiServerExchangePoint) ExchangePointManager.getInstance()
+					.getExchangePointByFriendlyName("Tuned API pickup")).getServerSettings();
+			assertEquals(5, importedApi.getMinThreads());
+			assertEquals(40, importedApi.getMaxThreads());
+			assertEquals(30000, importedApi.getMaxLingerTimeMs());
+			assertEquals(4096, importedApi.getRestartableMinBytes());
+			assertEquals(45, importedApi.getTempFileTimeToLiveMins());
+		} finally {
+			ActionManager.resetInstance();
+		}
+	}
+
+	/**
+	 * Exports the application pickups as GetApplicationPickup does, removes the stored entities and
+	 * imports the named pickups elsewhere as SetApplicationPickup does.
+	 */
+	private static void exportRemoveAndImport(Object[] stored, String... pickups) throws Exception {
+		ExportInterchangeCommunityProfile exporter = new ExportInterchangeCommunityProfile(null, null,
+				ProfileConstant.NS_IIPP, ProfileConstant.INTEGRATION_PICKUP_PROFILE, false);
+		exporter.setFilters(true, false, false);
+		org.dom4j.Element profile = exporter.exportIntegrationPickupProfile();
+		// the pickups that other tests of this JVM store go out too; only these are imported again
+		for (Object transport : new java.util.ArrayList<Object>(profile.element("Transports").elements())) {
+			String name = ((org.dom4j.Element) transport).attributeValue("friendlyName");
+			if (!java.util.Arrays.asList(pickups).contains(name)) ((org.dom4j.Element) transport).detach();
+		}
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		for (Object entity : stored) store.remove(entity);
+		store.getTransaction().commit();
+		ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(profile, null);
+		importer.setImportMode(ImportMode.UPDATE);
+		ImportExportDetails details = importer.importIntegrationPickupProfile();
+		assertTrue(details.toString(), details.isSuccess());
 	}
 }
