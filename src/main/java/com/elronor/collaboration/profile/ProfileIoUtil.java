@@ -347,11 +347,16 @@ public class ProfileIoUtil
 
     /**
      * The default is narrowed to int seconds before use. An absent attribute with a two-minute
-     * default gives 120 seconds, and "90" gives 90 seconds.
+     * default gives 120 seconds, "90" gives 90 seconds, and "30.0", as the export writes seconds,
+     * gives 30 seconds.
      */
     public UnitOfTime getAttributeSecsValue(Element element, ProfileConstant attributeName, UnitOfTime defaultValue)
     {
-      return UnitOfTime.createSeconds(getAttributeIntValue(element, attributeName, (int)defaultValue.toSeconds()));
+      try {
+        return UnitOfTime.createSeconds(Float.parseFloat(element.attributeValue(attributeName.getValue())));
+      } catch (RuntimeException e) {
+        return UnitOfTime.createSeconds((int)defaultValue.toSeconds());
+      }
     }
 
     /**

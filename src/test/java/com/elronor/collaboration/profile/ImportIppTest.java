@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
+import com.elronor.util.UnitOfTime;
 import javax.persistence.EntityManager;
 
 import org.junit.Test;
@@ -344,6 +345,7 @@ public class ImportIppTest {
 			mllpSettings.setMinThreads(2);
 			mllpSettings.setMaxThreads(7);
 			mllpSettings.setAcknowledgementMode(AcknowledgementMode.NONE);
+			mllpSettings.setReadTimeout(UnitOfTime.createSeconds(45));
 			store.persist(mllpSettings);
 			MllpServerExchangePoint mllp = new MllpServerExchangePoint();
 			mllp.setServerSettings(mllpSettings);
@@ -378,6 +380,7 @@ public class ImportIppTest {
 			assertEquals(2, importedMllp.getMinThreads());
 			assertEquals(7, importedMllp.getMaxThreads());
 			assertEquals(AcknowledgementMode.NONE, importedMllp.getAcknowledgementMode());
+			assertEquals(45, (int) importedMllp.getReadTimeout().toSeconds());
 			ApiServerSettings importedApi = (ApiServerSettings) ((ApiServerExchangePoint) ExchangePointManager.getInstance()
 					.getExchangePointByFriendlyName("Tuned API pickup")).getServerSettings();
 			assertEquals(5, importedApi.getMinThreads());
