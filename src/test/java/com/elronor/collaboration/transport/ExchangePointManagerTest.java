@@ -12,8 +12,10 @@ import com.elronor.collaboration.PartyId;
 import com.elronor.collaboration.RemoteParty;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
 import com.elronor.collaboration.transport.http.HttpServerExchangePoint;
+import com.elronor.collaboration.transport.http.HttpServerSettings;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
 import com.elronor.collaboration.transport.x400.X420SubsystemSettings;
@@ -127,23 +129,78 @@ public class ExchangePointManagerTest {
 		X420SubsystemSettings subsystem = (X420SubsystemSettings) X420SubsystemSettings.getInstance();
 		subsystem.setName("REMOVED");
 		subsystem.persist();
-		EventConfiguration.getInstance().load(FileRegistry.getInstance().getFile("events.xml"));
-		EventManager.getInstance().start();
-		try {
+		String text = eventsLoggedDuring(conf, () -> {
 			store.getTransaction().begin();
 			store.remove(server);
 			store.getTransaction().commit();
 			subsystem.remove();
+		});
+		store.close();
+		assertTrue(text, text.contains("Administration.Configuration.EmbeddedServer.Removed"));
+		assertTrue(text, text.contains("Administration.Configuration.Subsystem.Removed"));
+	}
+
+	/**
+	 * MG-12: a pickup and two server exchange points on one embedded server removed in one
+	 * transaction, as a partner's removal removes them; the last one's post-remove action removes
+	 * the server in a transaction of its own, and each removal is still published once.
+	 */
+	@Test
+	public void exchangePointsRemovedInOneTransactionArePublishedOnce() throws Exception {
+		File conf = InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		EntityManager store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		FileSystemExchangePoint pickup = new FileSystemExchangePoint();
+		pickup.setPath(conf.getParent());
+		pickup.setConsumptionProps(new ConsumptionProperties());
+		HttpServerSettings settings = new HttpServerSettings();
+		settings.setLocalPort(4091);
+		HttpServerExchangePoint first = new HttpServerExchangePoint();
+		first.setPath("first");
+		first.setServerSettings(settings);
+		HttpServerExchangePoint second = new HttpServerExchangePoint();
+		second.setPath("second");
+		second.setServerSettings(settings);
+		store.persist(pickup);
+		store.persist(settings);
+		store.persist(first);
+		store.persist(second);
+		store.getTransaction().commit();
+		String text = eventsLoggedDuring(conf, () -> {
+			store.getTransaction().begin();
+			store.remove(pickup);
+			store.remove(first);
+			store.remove(second);
+			store.getTransaction().commit();
+		});
+		store.close();
+		assertEquals(text, 3, text.split("Administration\\.Configuration\\.ExchangePoint\\.Removed", -1).length - 1);
+		assertTrue(text, text.contains("Administration.Configuration.EmbeddedServer.Removed"));
+	}
+
+	private interface Removal {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the removal with the event system started from events.xml, as the node starts it, and
+	 * returns what the events log got from that start on.
+	 */
+	private static String eventsLoggedDuring(File conf, Removal removal) throws Exception {
+		EventConfiguration.getInstance().load(FileRegistry.getInstance().getFile("events.xml"));
+		EventManager.getInstance().start();
+		try {
+			removal.run();
 		} finally {
-			store.close();
 			EventManager.getInstance().stop();
 			EventManager.resetInstance();
 			EventConfiguration.resetInstance();
 		}
 		File[] logs = new File(conf.getParentFile(), "logs").listFiles((dir, name) -> name.endsWith("_events.log"));
 		String text = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
-		assertTrue(text, text.contains("Administration.Configuration.EmbeddedServer.Removed"));
-		assertTrue(text, text.contains("Administration.Configuration.Subsystem.Removed"));
+		return text.substring(text.lastIndexOf("Logging.Started"));
 	}
 
 	/** Ends the pending notice's wait at once, as an interrupt does, after checking there is one. */

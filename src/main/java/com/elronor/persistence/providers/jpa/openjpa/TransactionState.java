@@ -26,8 +26,8 @@ public class TransactionState {
     protected CommitMonitorThread commitMonitor;  // thread waiting to see if the transaction is complete in a timely fashion
     protected int transactionDepth;  // number of begins
     /**
-     * Filled by addPostTransactionAction, run by executePostTransactionActions, and emptied by
-     * reset.
+     * Filled by addPostTransactionAction, and taken by executePostTransactionActions, which runs
+     * it, or emptied by reset.
      */
     protected Collection<PostTransactionAction> postTransactionActions = new LinkedList<PostTransactionAction>();
     
@@ -126,8 +126,11 @@ public class TransactionState {
         //
         Collection<PostTransactionAction> returnTokenActions = new LinkedList<PostTransactionAction>();
         // Runs actions in the order they were added, except return-token actions, which run after
-        // all others.
-        for (PostTransactionAction action : postTransactionActions) {
+        // all others. The list is taken first, so a transaction begun inside an action queues and
+        // runs only its own actions.
+        Collection<PostTransactionAction> actions = postTransactionActions;
+        postTransactionActions = new LinkedList<PostTransactionAction>();
+        for (PostTransactionAction action : actions) {
             if (logger.isDebugEnabled()) {
                 logger.debug("successfulCommit="+successfulCommit+"; "+action.getClass().getName());
             }
