@@ -1,5 +1,7 @@
 package com.elronor.collaboration.profile;
 
+import com.dalrolia.dmznode.PartialForwardingRule;
+import com.elronor.clustercontroller.ciphersuites.CipherSuiteConfigurable;
 import com.elronor.collaboration.BusinessProtocol;
 import com.elronor.collaboration.CXMLMessageSecurity;
 import com.elronor.collaboration.CXMLUser;
@@ -102,7 +104,9 @@ import com.elronor.collaboration.transport.x400.X435ExchangePoint;
 import com.elronor.collaboration.transport.x400.X435SubsystemExchangePoint;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.certmgmt.CertificateId;
+import com.elronor.crossworks.certmgmt.ManagedX509CertSelector;
 import com.elronor.crossworks.certmgmt.ManagedX509Certificate;
+import com.elronor.crossworks.certmgmt.PSE;
 import com.elronor.crossworks.certmgmt.PublicKey;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.util.UnitOfTime;
@@ -118,11 +122,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1679,14 +1685,82 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     /**
-     * Reads the security, DMZ, bind addresses and network settings that the export writes for a server.
+     * Gives the server the personal certificate that the socket security's certificate reference
+     * names, with the PSE that holds its key, as the export's certificates or PSEs brought it here.
      */
-    private void importTransportServerSecurity(Element e, ServerSettings settings) {
+    private void importServerCertificate(SocketSecurity socketSecurity, ServerSettings settings) {
+        if (socketSecurity.getIssuer() == null || socketSecurity.getSerialNumber() == null) {
+            return;
+        }
+        try {
+            ManagedX509CertSelector selector = new ManagedX509CertSelector();
+            selector.setIssuer(socketSecurity.getIssuer());
+            selector.setSerialNumber(new BigInteger(socketSecurity.getSerialNumber(), 16));
+            for (Object cert : Crossworks.getInstance().getCertificateStore().getCertificates(selector)) {
+                CertificateId certId = ((ManagedX509Certificate) cert).getId();
+                for (PSE pse : PSE.getAll()) {
+                    if (pse.isPersonalCertificate(certId)) {
+                        settings.setPSE(pse.getId());
+                        settings.setCertificateId(certId);
+                        return;
+                    }
+                }
+            }
+            details.warn("No personal certificate issuer=" + socketSecurity.getIssuer() + ", serialNumber="
+                + socketSecurity.getSerialNumber() + " for embedded server [" + settings.getName() + "]");
+        } catch (Exception ex) {
+            details.warn("Certificate of embedded server [" + settings.getName() + "] not imported", ex);
+        }
     }
 
     /**
-     * Imports the embedded servers of the profile that do not exist here by name. A server keeps
-     * the name, port and read timeout of the profile.
+     * Reads the security, DMZ and bind addresses that the export writes for a server. The export
+     * writes network settings only for X.25 and ISDN servers, which are not imported.
+     */
+    private void importTransportServerSecurity(Element e, ServerSettings settings) {
+        SocketSecurity socketSecurity = SocketSecurity.getInstance(e);
+        Element clientAuth = e.element(ProfileConstant.CLIENT_AUTHENTICATION.getValue());
+        if (socketSecurity != null || clientAuth != null) {
+            settings.initCredentials();
+            settings.getCredentials().getX509CertificateCredentials().setAuthenticate(socketSecurity != null
+                ? socketSecurity.isAuthenticated() : util.getAttributeBoolValue(clientAuth, ProfileConstant.REQUIRED, false));
+        }
+        if (socketSecurity != null) {
+            importServerCertificate(socketSecurity, settings);
+        }
+        if (settings instanceof CipherSuiteConfigurable
+            && e.element(ProfileConstant.SELECTED_SSL_CIPHER_SUITES.getValue()) != null) {
+            // HTTPS and OFTPTLS write the override as an attribute, the others as an element.
+            String overrideSSL = e.attributeValue(ProfileConstant.OVERRIDE_SSL.getValue());
+            ((CipherSuiteConfigurable) settings).setOverrideCipherSuites(Boolean.parseBoolean(overrideSSL != null
+                ? overrideSSL : util.getChildElementTextTrim(e, ProfileConstant.OVERRIDE_SSL, false)));
+            importSSLCipherSuites(e, (CipherSuiteConfigurable) settings, "embedded server " + settings.getName());
+        }
+        Element dmz = e.element(ProfileConstant.DMZ.getValue());
+        if (dmz != null && util.getAttributeBoolValue(dmz, ProfileConstant.PORT_FORWARDING, false)) {
+            settings.setForwardingEnabled(true);
+            List<PartialForwardingRule> rules = new ArrayList<PartialForwardingRule>();
+            Element ports = dmz.element(ProfileConstant.PORTS.getValue());
+            for (Object port : ports == null ? Collections.emptyList() : ports.elements(ProfileConstant.PORT.getValue())) {
+                rules.add(new PartialForwardingRule(Integer.parseInt(((Element) port).getTextTrim())));
+            }
+            settings.setForwardingRules(rules);
+            settings.setSecurityTerminationEnabled(util.getAttributeBoolValue(dmz, ProfileConstant.DMZ_ENABLE_SECURITY_TERMINATION, false));
+            settings.setIpAddressCheckEnabled(util.getAttributeBoolValue(dmz, ProfileConstant.DMZ_ENABLE_IP_CHECKING, false));
+            settings.setIpAddressPartnerMatchEnabled(util.getAttributeBoolValue(dmz, ProfileConstant.DMZ_ENABLE_PARTNER_IP_MATCH, false));
+        }
+        if (dmz != null) {
+            settings.setDmzZone(findDmzZone(dmz, "embedded server " + settings.getName()));
+        }
+        Element bindAddresses = e.element(ProfileConstant.BIND_ADDRESSES.getValue());
+        for (Object address : bindAddresses == null ? Collections.emptyList() : bindAddresses.elements(ProfileConstant.BIND_ADDRESS.getValue())) {
+            settings.addBindAddress(((Element) address).getTextTrim());
+        }
+    }
+
+    /**
+     * Imports the embedded servers of the profile that do not exist here by name, with the settings
+     * that the export writes for the server's type and in common.
      */
     protected void importTransportServers() {
         Element servers = orgProfileElement.element(ProfileConstant.TRANSPORT_SERVERS.getValue());

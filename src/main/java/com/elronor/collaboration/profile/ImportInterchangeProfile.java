@@ -135,6 +135,7 @@ import java.net.URL;
 import com.dalrolia.dmznode.DmzException;
 import com.dalrolia.dmznode.DmzNodeDefManager;
 import com.dalrolia.dmznode.DmzZone;
+import com.elronor.clustercontroller.ciphersuites.CipherSuiteConfigurable;
 import com.elronor.clustercontroller.ciphersuites.RestrictedAvailableCipherSuite;
 import com.elronor.collaboration.inlineprocessing.InlineProcessor;
 import com.elronor.collaboration.inlineprocessing.InlineProcessorList;
@@ -4483,37 +4484,45 @@ public abstract class ImportInterchangeProfile {
     }
 
     private void importDmzZone(Element element, ExchangePoint pt) {
+        DmzZone zone = findDmzZone(element, "exchange point " + pt.getFriendlyName());
+        if (zone != null) {
+            pt.setDmzZone(zone);
+            if (logger.isDebugEnabled()) {
+                logger.debug("Added dmz zone " + zone.getName() + " to exchange point " + pt.getFriendlyName());
+            }
+        }
+    }
+
+    /**
+     * The DMZ zone that the element's zone child names, or null when it names none. An unknown zone
+     * or a lookup error goes only to the log, not to the import details.
+     */
+    protected DmzZone findDmzZone(Element element, String target) {
         Element dmzZone = element.element(ProfileConstant.ZONE.getValue());
 
         if (dmzZone == null) {
             // not importing any dmz zone assignment
-            return;
+            return null;
         }
 
         String zoneName = dmzZone.getText().trim();
-        // A missing or blank zone name leaves the exchange point's zone unchanged.
+        // A missing or blank zone name leaves the zone unchanged.
         if (StringUtils.isBlank(zoneName)) {
             // not importing any dmz zone assignment
-            return;
+            return null;
         }
 
         try {
 
             DmzZone zone = DmzNodeDefManager.getDmzZoneByName(zoneName);
-            if (zone != null) {
-                pt.setDmzZone(zone);
-                if (logger.isDebugEnabled()) {
-                    logger.debug("Added dmz zone " + zoneName + " to exchange point " + pt.getFriendlyName());
-                }
-            } else {
-                // An unknown zone or a lookup error goes only to the log, not to the import
-                // details, and no zone is set.
-                logger.warn("DMZ zone " + zoneName + " does not exist.  Could not add to exchange point.");
+            if (zone == null) {
+                logger.warn("DMZ zone " + zoneName + " does not exist.  Could not add to " + target + ".");
             }
+            return zone;
 
         } catch (DmzException e) {
-            logger.error("Error setting dmz zone " + zoneName + " on exchange point " + pt.getFriendlyName(), e);
-
+            logger.error("Error setting dmz zone " + zoneName + " on " + target, e);
+            return null;
         }
     }
 
@@ -4688,31 +4697,7 @@ public abstract class ImportInterchangeProfile {
             ((FtpsExchangePoint) pt).setOverrideCipherSuites(
                     Boolean.parseBoolean(util.getChildElementTextTrim(transportElement,
                     ProfileConstant.OVERRIDE_SSL, false)));
-            Element availableCiphersElement = transportElement.element(
-                    ProfileConstant.RESTRICTED_AVAILABLE_SSL_CIPHER_SUITES.getValue());
-            importAvailableSSLCiphers(availableCiphersElement);
-
-            Element selectedSSLCiphersElement = transportElement.element(
-                    ProfileConstant.SELECTED_SSL_CIPHER_SUITES.getValue());
-            // Rejected suites are collected so they can be reported together. The last argument
-            // tells the warning whether no cipher suite was accepted at all.
-            Set<String> rejectedSelectedCiphers = new HashSet<String>();
-            if (selectedSSLCiphersElement != null) {
-                List<Node> selectedSSLCipherSuites = selectedSSLCiphersElement.elements();
-                if (selectedSSLCipherSuites != null) {
-                    for (Node selectedSSLCipherSuitesString : selectedSSLCipherSuites) {
-                        RestrictedAvailableCipherSuite cipherSuitesObject = importSelectedSSlCipher(
-                                selectedSSLCipherSuitesString);
-                        if (cipherSuitesObject == null) {
-                            rejectedSelectedCiphers.add(selectedSSLCipherSuitesString.getStringValue());
-                        } else {
-                            ((FtpsExchangePoint) pt).addCipherSuite(cipherSuitesObject);
-                        }
-                    }
-                }
-            }
-            warnRejectedSelectedCiphers(rejectedSelectedCiphers, pt.getFriendlyName(),
-                    ((FtpsExchangePoint) pt).getCipherSuites().size() == 0);
+            importSSLCipherSuites(transportElement, (FtpsExchangePoint) pt, pt.getFriendlyName());
         }
         if (ProfileConstant.BINARY.equals(transferType)) {
             // "I" selects binary (image) and "A" selects ASCII in FTP terms. The ASCII variants
@@ -5118,6 +5103,40 @@ public abstract class ImportInterchangeProfile {
         }
       }
     }
+  }
+
+  /**
+   * Imports the available SSL cipher suites of a transport or server element and adds the selected
+   * ones to the target, warning of those that FIPS mode rejects.
+   */
+  protected void importSSLCipherSuites(Element transportElement, CipherSuiteConfigurable target, String transportInfo)
+  {
+    Element availableCiphersElement = transportElement.element(
+            ProfileConstant.RESTRICTED_AVAILABLE_SSL_CIPHER_SUITES.getValue());
+    importAvailableSSLCiphers(availableCiphersElement);
+
+    Element selectedSSLCiphersElement = transportElement.element(
+            ProfileConstant.SELECTED_SSL_CIPHER_SUITES.getValue());
+    // Rejected suites are collected so they can be reported together. The last argument
+    // tells the warning whether no cipher suite was accepted at all.
+    Set<String> rejectedSelectedCiphers = new HashSet<String>();
+    boolean accepted = false;
+    if (selectedSSLCiphersElement != null) {
+        List<Node> selectedSSLCipherSuites = selectedSSLCiphersElement.elements();
+        if (selectedSSLCipherSuites != null) {
+            for (Node selectedSSLCipherSuitesString : selectedSSLCipherSuites) {
+                RestrictedAvailableCipherSuite cipherSuitesObject = importSelectedSSlCipher(
+                        selectedSSLCipherSuitesString);
+                if (cipherSuitesObject == null) {
+                    rejectedSelectedCiphers.add(selectedSSLCipherSuitesString.getStringValue());
+                } else {
+                    target.addCipherSuite(cipherSuitesObject);
+                    accepted = true;
+                }
+            }
+        }
+    }
+    warnRejectedSelectedCiphers(rejectedSelectedCiphers, transportInfo, !accepted);
   }
 
   /**

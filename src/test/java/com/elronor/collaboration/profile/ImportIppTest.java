@@ -1,9 +1,11 @@
 package com.elronor.collaboration.profile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.elronor.clustercontroller.ciphersuites.RestrictedAvailableCipherSuite;
 import com.elronor.collaboration.BusinessProtocol;
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.RemoteParty;
@@ -18,6 +20,8 @@ import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
+import com.elronor.collaboration.transport.pesit.PesitTLSServerExchangePoint;
+import com.elronor.collaboration.transport.pesit.PesitTLSServerSettings;
 import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.pgp.ManagedPGPKeyring;
@@ -26,6 +30,7 @@ import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.GeneratedConf;
 import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
+import com.elronor.test.SignedSendSetup;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -54,7 +59,8 @@ import org.junit.Test;
  * MG-14, MG-15: a partner's PGP certificate is written in the XML signature form (ds:PGPData,
  * ds:PGPKeyPacket) that the import reads.
  * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
- * MG-14, MG-15: exported API and MLLP server exchange points come back on their servers.
+ * MG-14, MG-15: exported API and MLLP server exchange points come back on their servers, a PeSIT
+ * TLS server with its certificate, cipher suite and bind address.
  */
 public class ImportIppTest {
 
@@ -320,6 +326,60 @@ public class ImportIppTest {
 			assertEquals(25081, importedMllp.getServerSettings().getLocalPort());
 		} finally {
 			ActionManager.resetInstance();
+		}
+	}
+
+	@Test
+	public void anExportedPesitTlsServerComesBackWithItsCertificateCipherSuiteAndBindAddress() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(Files.createTempDirectory("pesittls").toFile(), "pesittls", null)) {
+			ActionNode tree = new ActionNode("root");
+			tree.addChildNode(new ActionNode("Splitters"));
+			tree.addChildNode(new ActionNode("SenderReceiver"));
+			ActionManager.getInstance().setNewActionTree(tree, false);
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			PesitTLSServerSettings settings = PesitTLSServerSettings.getInstanceEx();
+			settings.setName("Acme PeSIT TLS server");
+			settings.setLocalPort(25443);
+			settings.setPSE(setup.pse.getId());
+			settings.setCertificateId(setup.cert.getCertificateId());
+			settings.setOverrideCipherSuites(true);
+			RestrictedAvailableCipherSuite suite = new RestrictedAvailableCipherSuite();
+			suite.setCipherSuitesName("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
+			settings.addCipherSuite(suite);
+			settings.addBindAddress("127.0.0.1");
+			store.persist(settings);
+			PesitTLSServerExchangePoint exchange = new PesitTLSServerExchangePoint();
+			exchange.setServerSettings(settings);
+			exchange.setIntegration(true);
+			exchange.setFriendlyName("Acme PeSIT TLS pickup");
+			exchange.setConsumptionProps(new ConsumptionProperties());
+			store.persist(exchange);
+			store.getTransaction().commit();
+			// as GetApplicationPickup exports the pickup and SetApplicationPickup imports it where the certificate is
+			ExportInterchangeCommunityProfile exporter = new ExportInterchangeCommunityProfile(null, null,
+					ProfileConstant.NS_IIPP, ProfileConstant.INTEGRATION_PICKUP_PROFILE, false);
+			exporter.setFilters(true, false, false);
+			org.dom4j.Element profile = exporter.exportIntegrationPickupProfile();
+			for (Object transport : new java.util.ArrayList<Object>(profile.element("Transports").elements())) {
+				if (!"Acme PeSIT TLS pickup".equals(((org.dom4j.Element) transport).attributeValue("friendlyName"))) ((org.dom4j.Element) transport).detach();
+			}
+			store.getTransaction().begin();
+			store.remove(exchange);
+			store.remove(settings);
+			store.getTransaction().commit();
+			ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(profile, null);
+			importer.setImportMode(ImportMode.UPDATE);
+			ImportExportDetails details = importer.importIntegrationPickupProfile();
+			assertTrue(details.toString(), details.isSuccess());
+
+			PesitTLSServerSettings imported = (PesitTLSServerSettings) ((PesitTLSServerExchangePoint) ExchangePointManager.getInstance()
+					.getExchangePointByFriendlyName("Acme PeSIT TLS pickup")).getServerSettings();
+			assertEquals(setup.cert.getCertificateId(), imported.getCertificateId());
+			assertEquals(setup.pse.getId(), imported.getPSE().getId());
+			assertTrue(imported.isOverrideSSL());
+			assertArrayEquals(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"}, imported.getCiphersAsArray());
+			assertArrayEquals(new String[] {"127.0.0.1"}, imported.getBindAddresses());
 		}
 	}
 }
