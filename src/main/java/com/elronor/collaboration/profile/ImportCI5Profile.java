@@ -36,6 +36,7 @@ import com.elronor.collaboration.transport.ebics.users.EbicsUser;
 import com.elronor.collaboration.transport.ebics.users.EbicsUserManager;
 import com.elronor.collaboration.transport.email.EmailUser;
 import com.elronor.collaboration.transport.email.EmailUserManager;
+import com.elronor.collaboration.transport.ftp.server.FtpServerSettings;
 import com.elronor.collaboration.transport.ftp.server.FtpSubdirectory;
 import com.elronor.collaboration.transport.ftp.server.FtpUser;
 import com.elronor.collaboration.transport.ftp.server.FtpUserManager;
@@ -107,6 +108,7 @@ import com.elronor.crossworks.certmgmt.CertificateId;
 import com.elronor.crossworks.certmgmt.ManagedX509CertSelector;
 import com.elronor.crossworks.certmgmt.ManagedX509Certificate;
 import com.elronor.crossworks.certmgmt.PSE;
+import com.elronor.crossworks.certmgmt.PersonalX509Certificate;
 import com.elronor.crossworks.certmgmt.PublicKey;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.util.UnitOfTime;
@@ -1675,7 +1677,7 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         if (x509Cert == null || StringUtils.isBlank(x509Cert.getText())) {
             return null;
         }
-        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(
+        Certificate cert = CertificateFactory.getInstance("X.509", "Crossworks").generateCertificate(
             new ByteArrayInputStream(Base64.decode(x509Cert.getText())));
         ManagedX509Certificate managed = Crossworks.getInstance().getCertificateStore().addCertificate(cert);
         if (!StringUtils.isBlank(friendlyName)) {
@@ -1714,6 +1716,51 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     /**
+     * Imports an FTP or MLLP TLS server's personal certificate, PKCS#12 data protected with the
+     * profile's password, and the trusted certificates that its references name among the
+     * profile's transport server certificates, into the server's PSE, which for FTP follows its
+     * namespace.
+     */
+    private void importServerPseCertificates(Element e, ServerSettings settings) {
+        Element sslCert = e.element(ProfileConstant.SSL_CERT.getValue());
+        Element certRefs = e.element(ProfileConstant.TRUSTED_CERT_REFS.getValue());
+        if (sslCert == null && certRefs == null) {
+            return;
+        }
+        String namespace = util.getChildElementTextTrim(e, ProfileConstant.NAMESPACE, false);
+        if (settings instanceof FtpServerSettings && StringUtils.isNotBlank(namespace)) {
+            ((FtpServerSettings) settings).setNamespace(namespace);
+        }
+        if (settings.getCredentials().getX509CertificateCredentials().getPseId() == null) {
+            details.warn("Embedded server [" + settings.getName() + "] has no PSE; its certificates are not imported");
+            return;
+        }
+        try {
+            PSE pse = settings.getPSE();
+            if (sslCert != null) {
+                PersonalX509Certificate cert = pse.importPersonalCertificate(new ByteArrayInputStream(Base64.decode(
+                    util.getChildElementTextTrim(sslCert, ProfileConstant.PKCS12_DATA, true))), password == null ? "" : password);
+                cert.getManagedCertificate().setFriendlyName(sslCert.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue()));
+                settings.setCertificateId(cert.getCertificateId());
+            }
+            Element trustedCerts = orgProfileElement.element(ProfileConstant.TRANSPORT_SERVERS.getValue())
+                .element(ProfileConstant.TRUSTED_CERTS.getValue());
+            for (Object ref : certRefs == null || trustedCerts == null ? Collections.emptyList()
+                : certRefs.elements(ProfileConstant.CERTIFICATE_REF.getValue())) {
+                for (Object obj : trustedCerts.elements(ProfileConstant.TRUSTED_CERT.getValue())) {
+                    Element trusted = (Element) obj;
+                    if (((Element) ref).getTextTrim().equals(trusted.attributeValue(ProfileConstant.CERT_ID.getValue()))) {
+                        pse.addTrustedCertificate(importKeyInfoCertificate(trusted.element(ProfileConstant.KEY_INFO.getValue()),
+                            trusted.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue())));
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            details.warn("Certificates of embedded server [" + settings.getName() + "] not imported", ex);
+        }
+    }
+
+    /**
      * Reads the security, DMZ and bind addresses that the export writes for a server. The export
      * writes network settings only for X.25 and ISDN servers, which are not imported.
      */
@@ -1728,6 +1775,7 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         if (socketSecurity != null) {
             importServerCertificate(socketSecurity, settings);
         }
+        importServerPseCertificates(e, settings);
         if (settings instanceof CipherSuiteConfigurable
             && e.element(ProfileConstant.SELECTED_SSL_CIPHER_SUITES.getValue()) != null) {
             // HTTPS and OFTPTLS write the override as an attribute, the others as an element.

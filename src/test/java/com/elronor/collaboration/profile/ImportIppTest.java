@@ -17,13 +17,21 @@ import com.elronor.collaboration.transport.ExchangePointManager;
 import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
 import com.elronor.collaboration.transport.api.ApiServerSettings;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.transport.ftp.server.FtpServerSettings;
+import com.elronor.collaboration.transport.ftp.server.FtpSubdirectory;
+import com.elronor.collaboration.transport.ftp.server.FtpUser;
+import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerExchangePoint;
+import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerSettings;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
 import com.elronor.collaboration.transport.pesit.PesitTLSServerExchangePoint;
 import com.elronor.collaboration.transport.pesit.PesitTLSServerSettings;
 import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
+import com.elronor.crossworks.CertificateAndPrivateKey;
 import com.elronor.crossworks.Crossworks;
+import com.elronor.crossworks.certmgmt.PSE;
+import com.elronor.crossworks.certmgmt.PersonalX509Certificate;
 import com.elronor.crossworks.pgp.ManagedPGPKeyring;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
@@ -34,6 +42,7 @@ import com.elronor.test.SignedSendSetup;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -60,7 +69,8 @@ import org.junit.Test;
  * ds:PGPKeyPacket) that the import reads.
  * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
  * MG-14, MG-15: exported API and MLLP server exchange points come back on their servers, a PeSIT
- * TLS server with its certificate, cipher suite and bind address.
+ * TLS server with its certificate, cipher suite and bind address, an FTP server with its certificate
+ * and trusted certificate.
  */
 public class ImportIppTest {
 
@@ -330,8 +340,19 @@ public class ImportIppTest {
 	}
 
 	@Test
-	public void anExportedPesitTlsServerComesBackWithItsCertificateCipherSuiteAndBindAddress() throws Exception {
-		try (SignedSendSetup setup = new SignedSendSetup(Files.createTempDirectory("pesittls").toFile(), "pesittls", null)) {
+	public void exportedTlsServersComeBackWithTheirCertificatesCipherSuiteAndBindAddress() throws Exception {
+		File folder = Files.createTempDirectory("pesittls").toFile();
+		try (SignedSendSetup setup = new SignedSendSetup(folder, "pesittls", null)) {
+			// a partner's certificate that the FTP server trusts
+			File p12 = new File(folder, "partner.p12");
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-J-Dkeystore.pkcs12.legacy", "-genkeypair", "-alias", "partner",
+					"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=partner.test,O=Partner", "-validity", "30", "-storetype", "pkcs12",
+					"-keystore", p12.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start().waitFor();
+			PersonalX509Certificate partner;
+			try (FileInputStream in = new FileInputStream(p12)) {
+				partner = PSE.getInstance("partner").persistPersonalCertificate(new CertificateAndPrivateKey(in, "changeit"));
+			}
+			setup.pse.addTrustedCertificate(partner.getCertificateId());
 			ActionNode tree = new ActionNode("root");
 			tree.addChildNode(new ActionNode("Splitters"));
 			tree.addChildNode(new ActionNode("SenderReceiver"));
@@ -355,6 +376,24 @@ public class ImportIppTest {
 			exchange.setFriendlyName("Acme PeSIT TLS pickup");
 			exchange.setConsumptionProps(new ConsumptionProperties());
 			store.persist(exchange);
+			// an FTP server writes its certificate with its key and, for its pickup's namespace, the certificates it
+			// trusts, which the import puts in the PSE of the server's namespace
+			FtpEmbeddedServerSettings ftpSettings = new FtpEmbeddedServerSettings();
+			ftpSettings.initCredentials();
+			ftpSettings.setName("Acme FTP server");
+			ftpSettings.setLocalPort(25021);
+			ftpSettings.setPSE(setup.pse.getId());
+			ftpSettings.setCertificateId(setup.cert.getCertificateId());
+			store.persist(ftpSettings);
+			FtpEmbeddedServerExchangePoint ftp = new FtpEmbeddedServerExchangePoint();
+			ftp.setServerSettings(ftpSettings);
+			ftp.setIntegration(true);
+			ftp.setFriendlyName("Acme FTP pickup");
+			ftp.setConsumptionProps(new ConsumptionProperties());
+			FtpUser user = new FtpUser(null, "integration", "acmeftp", "secret");
+			store.persist(user);
+			ftp.addFtpSubdirectory(new FtpSubdirectory(user, "acme"));
+			store.persist(ftp);
 			store.getTransaction().commit();
 			// as GetApplicationPickup exports the pickup and SetApplicationPickup imports it where the certificate is
 			ExportInterchangeCommunityProfile exporter = new ExportInterchangeCommunityProfile(null, null,
@@ -362,11 +401,14 @@ public class ImportIppTest {
 			exporter.setFilters(true, false, false);
 			org.dom4j.Element profile = exporter.exportIntegrationPickupProfile();
 			for (Object transport : new java.util.ArrayList<Object>(profile.element("Transports").elements())) {
-				if (!"Acme PeSIT TLS pickup".equals(((org.dom4j.Element) transport).attributeValue("friendlyName"))) ((org.dom4j.Element) transport).detach();
+				String name = ((org.dom4j.Element) transport).attributeValue("friendlyName");
+				if (!"Acme PeSIT TLS pickup".equals(name) && !"Acme FTP pickup".equals(name)) ((org.dom4j.Element) transport).detach();
 			}
 			store.getTransaction().begin();
 			store.remove(exchange);
 			store.remove(settings);
+			store.remove(ftp);
+			store.remove(ftpSettings);
 			store.getTransaction().commit();
 			ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(profile, null);
 			importer.setImportMode(ImportMode.UPDATE);
@@ -380,6 +422,11 @@ public class ImportIppTest {
 			assertTrue(imported.isOverrideSSL());
 			assertArrayEquals(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"}, imported.getCiphersAsArray());
 			assertArrayEquals(new String[] {"127.0.0.1"}, imported.getBindAddresses());
+			FtpEmbeddedServerSettings importedFtp = (FtpEmbeddedServerSettings) ((FtpEmbeddedServerExchangePoint) ExchangePointManager.getInstance()
+					.getExchangePointByFriendlyName("Acme FTP pickup")).getServerSettings();
+			assertEquals(FtpServerSettings.getTradingPse().getId(), importedFtp.getPSE().getId());
+			assertTrue(importedFtp.getPSE().isPersonalCertificate(importedFtp.getCertificateId()));
+			assertTrue(importedFtp.getPSE().isExplicitlyTrusted(partner.getCertificateId()));
 		}
 	}
 }
