@@ -1,6 +1,8 @@
 package com.elronor.collaboration.profile;
 
 import com.dalrolia.dmznode.ssh.SshKeyUtil;
+import com.dalrolia.dmznode.PartialForwardingRule;
+import com.elronor.clustercontroller.ciphersuites.CipherSuiteConfigurable;
 import com.elronor.collaboration.BusinessProtocol;
 import com.elronor.collaboration.CXMLMessageSecurity;
 import com.elronor.collaboration.CXMLUser;
@@ -108,7 +110,10 @@ import com.elronor.collaboration.transport.x400.X435ExchangePoint;
 import com.elronor.collaboration.transport.x400.X435SubsystemExchangePoint;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.certmgmt.CertificateId;
+import com.elronor.crossworks.certmgmt.ManagedX509CertSelector;
 import com.elronor.crossworks.certmgmt.ManagedX509Certificate;
+import com.elronor.crossworks.certmgmt.PSE;
+import com.elronor.crossworks.certmgmt.PersonalX509Certificate;
 import com.elronor.crossworks.certmgmt.PublicKey;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.util.UnitOfTime;
@@ -125,11 +130,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1672,7 +1679,7 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         if (x509Cert == null || StringUtils.isBlank(x509Cert.getText())) {
             return null;
         }
-        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(
+        Certificate cert = CertificateFactory.getInstance("X.509", "Crossworks").generateCertificate(
             new ByteArrayInputStream(Base64.decode(x509Cert.getText())));
         ManagedX509Certificate managed = Crossworks.getInstance().getCertificateStore().addCertificate(cert);
         if (!StringUtils.isBlank(friendlyName)) {
@@ -1682,14 +1689,128 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     }
 
     /**
-     * Reads the security, DMZ, bind addresses and network settings that the export writes for a server.
+     * Gives the server the personal certificate that the socket security's certificate reference
+     * names, with the PSE that holds its key, as the export's certificates or PSEs brought it here.
      */
-    private void importTransportServerSecurity(Element e, ServerSettings settings) {
+    private void importServerCertificate(SocketSecurity socketSecurity, ServerSettings settings) {
+        if (socketSecurity.getIssuer() == null || socketSecurity.getSerialNumber() == null) {
+            return;
+        }
+        try {
+            ManagedX509CertSelector selector = new ManagedX509CertSelector();
+            selector.setIssuer(socketSecurity.getIssuer());
+            selector.setSerialNumber(new BigInteger(socketSecurity.getSerialNumber(), 16));
+            for (Object cert : Crossworks.getInstance().getCertificateStore().getCertificates(selector)) {
+                CertificateId certId = ((ManagedX509Certificate) cert).getId();
+                for (PSE pse : PSE.getAll()) {
+                    if (pse.isPersonalCertificate(certId)) {
+                        settings.setPSE(pse.getId());
+                        settings.setCertificateId(certId);
+                        return;
+                    }
+                }
+            }
+            details.warn("No personal certificate issuer=" + socketSecurity.getIssuer() + ", serialNumber="
+                + socketSecurity.getSerialNumber() + " for embedded server [" + settings.getName() + "]");
+        } catch (Exception ex) {
+            details.warn("Certificate of embedded server [" + settings.getName() + "] not imported", ex);
+        }
     }
 
     /**
-     * Imports the embedded servers of the profile that do not exist here by name. A server keeps
-     * the name, port and read timeout of the profile.
+     * Imports an FTP or MLLP TLS server's personal certificate, PKCS#12 data protected with the
+     * profile's password, and the trusted certificates that its references name among the
+     * profile's transport server certificates, into the server's PSE, which for FTP follows its
+     * namespace.
+     */
+    private void importServerPseCertificates(Element e, ServerSettings settings) {
+        Element sslCert = e.element(ProfileConstant.SSL_CERT.getValue());
+        Element certRefs = e.element(ProfileConstant.TRUSTED_CERT_REFS.getValue());
+        if (sslCert == null && certRefs == null) {
+            return;
+        }
+        String namespace = util.getChildElementTextTrim(e, ProfileConstant.NAMESPACE, false);
+        if (settings instanceof FtpServerSettings && StringUtils.isNotBlank(namespace)) {
+            ((FtpServerSettings) settings).setNamespace(namespace);
+        }
+        if (settings.getCredentials().getX509CertificateCredentials().getPseId() == null) {
+            details.warn("Embedded server [" + settings.getName() + "] has no PSE; its certificates are not imported");
+            return;
+        }
+        try {
+            PSE pse = settings.getPSE();
+            if (sslCert != null) {
+                PersonalX509Certificate cert = pse.importPersonalCertificate(new ByteArrayInputStream(Base64.decode(
+                    util.getChildElementTextTrim(sslCert, ProfileConstant.PKCS12_DATA, true))), password == null ? "" : password);
+                cert.getManagedCertificate().setFriendlyName(sslCert.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue()));
+                settings.setCertificateId(cert.getCertificateId());
+            }
+            Element trustedCerts = orgProfileElement.element(ProfileConstant.TRANSPORT_SERVERS.getValue())
+                .element(ProfileConstant.TRUSTED_CERTS.getValue());
+            for (Object ref : certRefs == null || trustedCerts == null ? Collections.emptyList()
+                : certRefs.elements(ProfileConstant.CERTIFICATE_REF.getValue())) {
+                for (Object obj : trustedCerts.elements(ProfileConstant.TRUSTED_CERT.getValue())) {
+                    Element trusted = (Element) obj;
+                    if (((Element) ref).getTextTrim().equals(trusted.attributeValue(ProfileConstant.CERT_ID.getValue()))) {
+                        pse.addTrustedCertificate(importKeyInfoCertificate(trusted.element(ProfileConstant.KEY_INFO.getValue()),
+                            trusted.attributeValue(ProfileConstant.FRIENDLY_NAME.getValue())));
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            details.warn("Certificates of embedded server [" + settings.getName() + "] not imported", ex);
+        }
+    }
+
+    /**
+     * Reads the security, DMZ and bind addresses that the export writes for a server. The export
+     * writes network settings only for X.25 and ISDN servers, which are not imported.
+     */
+    private void importTransportServerSecurity(Element e, ServerSettings settings) {
+        SocketSecurity socketSecurity = SocketSecurity.getInstance(e);
+        Element clientAuth = e.element(ProfileConstant.CLIENT_AUTHENTICATION.getValue());
+        if (socketSecurity != null || clientAuth != null) {
+            settings.initCredentials();
+            settings.getCredentials().getX509CertificateCredentials().setAuthenticate(socketSecurity != null
+                ? socketSecurity.isAuthenticated() : util.getAttributeBoolValue(clientAuth, ProfileConstant.REQUIRED, false));
+        }
+        if (socketSecurity != null) {
+            importServerCertificate(socketSecurity, settings);
+        }
+        importServerPseCertificates(e, settings);
+        if (settings instanceof CipherSuiteConfigurable
+            && e.element(ProfileConstant.SELECTED_SSL_CIPHER_SUITES.getValue()) != null) {
+            // HTTPS and OFTPTLS write the override as an attribute, the others as an element.
+            String overrideSSL = e.attributeValue(ProfileConstant.OVERRIDE_SSL.getValue());
+            ((CipherSuiteConfigurable) settings).setOverrideCipherSuites(Boolean.parseBoolean(overrideSSL != null
+                ? overrideSSL : util.getChildElementTextTrim(e, ProfileConstant.OVERRIDE_SSL, false)));
+            importSSLCipherSuites(e, (CipherSuiteConfigurable) settings, "embedded server " + settings.getName());
+        }
+        Element dmz = e.element(ProfileConstant.DMZ.getValue());
+        if (dmz != null && util.getAttributeBoolValue(dmz, ProfileConstant.PORT_FORWARDING, false)) {
+            settings.setForwardingEnabled(true);
+            List<PartialForwardingRule> rules = new ArrayList<PartialForwardingRule>();
+            Element ports = dmz.element(ProfileConstant.PORTS.getValue());
+            for (Object port : ports == null ? Collections.emptyList() : ports.elements(ProfileConstant.PORT.getValue())) {
+                rules.add(new PartialForwardingRule(Integer.parseInt(((Element) port).getTextTrim())));
+            }
+            settings.setForwardingRules(rules);
+            settings.setSecurityTerminationEnabled(util.getAttributeBoolValue(dmz, ProfileConstant.DMZ_ENABLE_SECURITY_TERMINATION, false));
+            settings.setIpAddressCheckEnabled(util.getAttributeBoolValue(dmz, ProfileConstant.DMZ_ENABLE_IP_CHECKING, false));
+            settings.setIpAddressPartnerMatchEnabled(util.getAttributeBoolValue(dmz, ProfileConstant.DMZ_ENABLE_PARTNER_IP_MATCH, false));
+        }
+        if (dmz != null) {
+            settings.setDmzZone(findDmzZone(dmz, "embedded server " + settings.getName()));
+        }
+        Element bindAddresses = e.element(ProfileConstant.BIND_ADDRESSES.getValue());
+        for (Object address : bindAddresses == null ? Collections.emptyList() : bindAddresses.elements(ProfileConstant.BIND_ADDRESS.getValue())) {
+            settings.addBindAddress(((Element) address).getTextTrim());
+        }
+    }
+
+    /**
+     * Imports the embedded servers of the profile that do not exist here by name, with the settings
+     * that the export writes for the server's type and in common.
      */
     protected void importTransportServers() {
         Element servers = orgProfileElement.element(ProfileConstant.TRANSPORT_SERVERS.getValue());
