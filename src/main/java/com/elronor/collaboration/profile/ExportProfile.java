@@ -2982,8 +2982,9 @@ public abstract class ExportProfile
   protected Element buildHttpServerElement(HttpServerExchangePoint ep) {
     BusinessProtocol bp = BusinessProtocol.getInstance(ep);
     Element element;
-    // An exact "AS4" type selects the AS4 element. Any other type falls back to the HTTP element.
-    if (bp.getType().equals("AS4")) {
+    // An exact "AS4" type selects the AS4 element. Any other type, or an integration pickup
+    // without a protocol, falls back to the HTTP element.
+    if (bp != null && bp.getType().equals("AS4")) {
       element = util.createCopElement(ProfileConstant.AS4_TRANSPORT_CI);
     } else {
       element = util.createCopElement(ProfileConstant.HTTP_TRANSPORT_CI);  
@@ -6749,8 +6750,9 @@ public abstract class ExportProfile
    */
   private ServerSettings getServerSettings(final String type, final ExchangePoint ep) {
 
-    // Only the eight exchange point types below carry embedded server settings; every other type
-    // returns null. Each cast assumes the transport type string matches the exchange point class.
+    // Only the exchange point types below carry embedded server settings; every other type
+    // returns null, as does the global HTTP server, which a pickup references as global. Each cast
+    // assumes the transport type string matches the exchange point class.
     ServerSettings serverSettings = null;
 
     if (FtpEmbeddedServerExchangePoint.TRANSPORT_TYPE.equals(type)) {
@@ -6776,6 +6778,10 @@ public abstract class ExportProfile
 
     } else if (MllpTlsServerExchangePoint.TRANSPORT_TYPE.equals(type)) {
       serverSettings = ((MllpTlsServerExchangePoint) ep).getServerSettings();
+
+    } else if (HttpServerExchangePoint.TRANSPORT_TYPE.equals(type) || HttpsServerExchangePoint.TRANSPORT_TYPE.equals(type)) {
+      serverSettings = ((HttpServerExchangePoint) ep).getServerSettings();
+      serverSettings = serverSettings != null && serverSettings.isGlobal() ? null : serverSettings;
     }
 
     return serverSettings;

@@ -23,6 +23,8 @@ import com.elronor.collaboration.transport.ftp.server.FtpUser;
 import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerExchangePoint;
 import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerSettings;
 import com.elronor.collaboration.transport.http.HttpExchangePoint;
+import com.elronor.collaboration.transport.http.HttpsServerExchangePoint;
+import com.elronor.collaboration.transport.http.HttpsServerSettings;
 import com.elronor.collaboration.transport.mllp.AcknowledgementMode;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
@@ -503,6 +505,47 @@ public class ImportIppTest {
 			assertEquals(FtpServerSettings.getTradingPse().getId(), importedFtp.getPSE().getId());
 			assertTrue(importedFtp.getPSE().isPersonalCertificate(importedFtp.getCertificateId()));
 			assertTrue(importedFtp.getPSE().isExplicitlyTrusted(partner.getCertificateId()));
+		}
+	}
+
+	@Test
+	public void anExportedHttpsServerPickupComesBackOnItsServer() throws Exception {
+		File folder = Files.createTempDirectory("httpspickup").toFile();
+		try (SignedSendSetup setup = new SignedSendSetup(folder, "httpspickup", null)) {
+			ActionNode tree = new ActionNode("root");
+			tree.addChildNode(new ActionNode("Splitters"));
+			tree.addChildNode(new ActionNode("SenderReceiver"));
+			ActionManager.getInstance().setNewActionTree(tree, false);
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			HttpsServerSettings settings = HttpsServerSettings.getInstanceEx();
+			settings.setName("Acme HTTPS server");
+			settings.setLocalPort(25444);
+			settings.setPSE(setup.pse.getId());
+			settings.setCertificateId(setup.cert.getCertificateId());
+			settings.setOverrideCipherSuites(true);
+			RestrictedAvailableCipherSuite suite = new RestrictedAvailableCipherSuite();
+			suite.setCipherSuitesName("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
+			settings.addCipherSuite(suite);
+			store.persist(settings);
+			HttpsServerExchangePoint exchange = new HttpsServerExchangePoint("acme", 25444);
+			exchange.setServerSettings(settings);
+			exchange.setRemoteUrl(com.elronor.util.UrlUtil.buildLocalHttpsUrl("25444", "exchange/acme"));
+			exchange.setIntegration(true);
+			exchange.setFriendlyName("Acme HTTPS pickup");
+			exchange.setConsumptionProps(new ConsumptionProperties());
+			store.persist(exchange);
+			store.getTransaction().commit();
+			exportRemoveAndImport(new Object[] {exchange, settings}, "Acme HTTPS pickup");
+
+			HttpsServerExchangePoint imported = (HttpsServerExchangePoint) ExchangePointManager.getInstance()
+					.getExchangePointByFriendlyName("Acme HTTPS pickup");
+			assertEquals("acme", imported.getPath());
+			HttpsServerSettings importedSettings = (HttpsServerSettings) imported.getServerSettings();
+			assertEquals(25444, importedSettings.getLocalPort());
+			assertEquals(setup.cert.getCertificateId(), importedSettings.getCertificateId());
+			assertArrayEquals(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"}, importedSettings.getCiphersAsArray());
+			assertTrue(imported.isComplete());
 		}
 	}
 }
