@@ -43,6 +43,7 @@ import com.elronor.collaboration.transport.ftp.server.FtpServerSettings;
 import com.elronor.collaboration.transport.ftp.server.FtpSubdirectory;
 import com.elronor.collaboration.transport.ftp.server.FtpUser;
 import com.elronor.collaboration.transport.ftp.server.FtpUserManager;
+import com.elronor.collaboration.transport.ftp.server.FtpUserProxy;
 import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerExchangePoint;
 import com.elronor.collaboration.transport.ftp.server.embedded.FtpEmbeddedServerSettings;
 import com.elronor.collaboration.transport.homedirectory.TransportUserHomeDirectory;
@@ -1281,19 +1282,20 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
 
     /**
      * Gives each user the profile names for the exchange its subdirectory; users are found by
-     * the id the profile gave them, through the map filled by importTransportUsers.
+     * the id the profile gave them, through the map filled by importTransportUsers, in the
+     * namespace the profile gives them.
      */
     protected void addFtpSubDirectoriesToExchangePoint(Element subDirectories, FtpEmbeddedServerExchangePoint ep,
         Map<String, String> users, Party owner) {
         for (Element subDir : subDirectoryElements(subDirectories, ProfileConstant.FTP_SUBDIRECTORY)) {
             String userName = userNameOf(subDir, users);
             try {
-                FtpUser user = userName == null ? null : (FtpUser) new FtpUserManager("trading").getUserByName(userName);
+                FtpUserProxy user = userName == null ? null : (FtpUserProxy) new FtpUserManager(userNamespaceOf(subDir)).getUserByName(userName);
                 if (user == null) {
                     details.warn("FTP user of subdirectory " + subDirectoryOf(subDir) + " not found");
                     continue;
                 }
-                ep.addFtpSubdirectory(new FtpSubdirectory(user, subDirectoryOf(subDir)));
+                ep.addFtpSubdirectory(new FtpSubdirectory(user.getFtpUser(), subDirectoryOf(subDir)));
             } catch (Exception e) {
                 details.warn("Unable to add FTP subdirectory " + subDirectoryOf(subDir) + " to " + ep.getFriendlyName(), e);
             }
@@ -1305,7 +1307,7 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         for (Element subDir : subDirectoryElements(subDirectories, ProfileConstant.SFTP_SUBDIRECTORY)) {
             String userName = userNameOf(subDir, users);
             try {
-                SshUser user = userName == null ? null : new SshUserManager("trading").getUserByName(userName);
+                SshUser user = userName == null ? null : new SshUserManager(userNamespaceOf(subDir)).getUserByName(userName);
                 if (user == null) {
                     details.warn("SFTP user of subdirectory " + subDirectoryOf(subDir) + " not found");
                     continue;
@@ -1352,6 +1354,22 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     private static String userNameOf(Element subDir, Map<String, String> users) {
         Element user = subDir.element(ProfileConstant.USER.getValue());
         return user == null ? null : users.get(user.attributeValue(ProfileConstant.ID_REF.getValue()));
+    }
+
+    /**
+     * The namespace the profile's transport users give the user of a subdirectory, in which
+     * importTransportUsers imported it; trading when the profile names none.
+     */
+    private String userNamespaceOf(Element subDir) {
+        Element user = subDir.element(ProfileConstant.USER.getValue());
+        Element users = orgProfileElement.element(ProfileConstant.TRANSPORT_USERS.getValue());
+        for (Object obj : user == null || users == null ? Collections.emptyList() : users.elements(ProfileConstant.USER.getValue())) {
+            Element e = (Element) obj;
+            if (user.attributeValue(ProfileConstant.ID_REF.getValue()).equals(e.attributeValue(ProfileConstant.ID.getValue()))) {
+                return StringUtils.defaultIfEmpty(e.attributeValue(ProfileConstant.NAMESPACE.getValue()), "trading");
+            }
+        }
+        return "trading";
     }
 
     // ------------------------------------------------------------------ users, servers, policies
@@ -1421,9 +1439,8 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
             Party owner = party != null && !party.isLocal() ? party : null;
             try {
                 if ("ftp".equals(type)) {
-                    FtpUser user = (FtpUser) new FtpUserManager(namespace).getUserByName(name);
-                    if (user == null) {
-                        user = new FtpUser(owner, namespace, name, pwd, policy);
+                    if (!new FtpUserManager(namespace).doesExist(name)) {
+                        FtpUser user = new FtpUser(owner, namespace, name, pwd, policy);
                         user.setEnabled(enabled);
                         getEntityManager().persist(user);
                     }

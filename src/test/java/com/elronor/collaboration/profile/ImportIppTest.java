@@ -28,7 +28,11 @@ import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
 import com.elronor.collaboration.transport.pesit.PesitTLSServerExchangePoint;
 import com.elronor.collaboration.transport.pesit.PesitTLSServerSettings;
+import com.elronor.collaboration.transport.sftp.server.SftpSubdirectory;
+import com.elronor.collaboration.transport.sftp.server.embedded.SftpEmbeddedServerExchangePoint;
 import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
+import com.elronor.collaboration.transport.ssh.server.SshUser;
+import com.elronor.collaboration.transport.ssh.server.embedded.SshEmbeddedServerSettings;
 import com.elronor.crossworks.CertificateAndPrivateKey;
 import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.certmgmt.PSE;
@@ -404,6 +408,68 @@ public class ImportIppTest {
 			assertEquals(30000, importedApi.getMaxLingerTimeMs());
 			assertEquals(4096, importedApi.getRestartableMinBytes());
 			assertEquals(45, importedApi.getTempFileTimeToLiveMins());
+		} finally {
+			ActionManager.resetInstance();
+		}
+	}
+
+	@Test
+	public void exportedFtpAndSftpServerPickupsComeBackWithTheirUsersSubdirectories() throws Exception {
+		loadSchemas();
+		ActionNode tree = new ActionNode("root");
+		tree.addChildNode(new ActionNode("Splitters"));
+		tree.addChildNode(new ActionNode("SenderReceiver"));
+		ActionManager.getInstance().setNewActionTree(tree, false);
+		try {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			FtpEmbeddedServerSettings settings = new FtpEmbeddedServerSettings();
+			settings.initCredentials();
+			settings.setNamespace("integration");
+			settings.setName("Subdirectory FTP server");
+			settings.setLocalPort(25022);
+			store.persist(settings);
+			FtpEmbeddedServerExchangePoint ftp = new FtpEmbeddedServerExchangePoint();
+			ftp.setServerSettings(settings);
+			ftp.setIntegration(true);
+			ftp.setFriendlyName("Subdirectory FTP pickup");
+			ftp.setConsumptionProps(new ConsumptionProperties());
+			FtpUser user = new FtpUser(null, "integration", "subdirftp", "secret");
+			store.persist(user);
+			ftp.addFtpSubdirectory(new FtpSubdirectory(user, "inbound"));
+			store.persist(ftp);
+			SshEmbeddedServerSettings sshSettings = new SshEmbeddedServerSettings();
+			sshSettings.setNamespace("integration");
+			sshSettings.setName("Subdirectory SFTP server");
+			sshSettings.setLocalPort(25023);
+			store.persist(sshSettings);
+			SftpEmbeddedServerExchangePoint sftp = new SftpEmbeddedServerExchangePoint();
+			sftp.setServerSettings(sshSettings);
+			sftp.setIntegration(true);
+			sftp.setFriendlyName("Subdirectory SFTP pickup");
+			sftp.setConsumptionProps(new ConsumptionProperties());
+			SshUser sshUser = new SshUser(null, "integration", "subdirsftp", "Secret-12345");
+			store.persist(sshUser);
+			sftp.addSftpSubdirectory(new SftpSubdirectory(sshUser, "inbound"));
+			store.persist(sftp);
+			store.getTransaction().commit();
+			// the users stay, as they do where the profile is imported again
+			exportRemoveAndImport(new Object[] {ftp, settings, sftp, sshSettings}, "Subdirectory FTP pickup", "Subdirectory SFTP pickup");
+
+			FtpEmbeddedServerExchangePoint imported = (FtpEmbeddedServerExchangePoint) ExchangePointManager.getInstance()
+					.getExchangePointByFriendlyName("Subdirectory FTP pickup");
+			assertEquals(1, imported.getFtpSubdirectories().size());
+			assertEquals("inbound", imported.getFtpSubdirectories().get(0).getSubdirectory());
+			assertEquals("subdirftp", imported.getFtpSubdirectories().get(0).getFtpUser().getName());
+			assertTrue(imported.isComplete());
+			SftpEmbeddedServerExchangePoint importedSftp = (SftpEmbeddedServerExchangePoint) ExchangePointManager.getInstance()
+					.getExchangePointByFriendlyName("Subdirectory SFTP pickup");
+			assertEquals("subdirsftp", importedSftp.getSftpSubdirectories().get(0).getSshUser().getName());
+			assertTrue(importedSftp.isComplete());
+			// removed again, so that the exports of the later tests of this JVM do not carry them
+			store.getTransaction().begin();
+			for (Object entity : new Object[] {imported, imported.getServerSettings(), importedSftp, importedSftp.getServerSettings()}) store.remove(store.merge(entity));
+			store.getTransaction().commit();
 		} finally {
 			ActionManager.resetInstance();
 		}
