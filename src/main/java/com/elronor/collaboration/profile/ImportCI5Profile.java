@@ -1998,9 +1998,13 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
 
     /**
      * Writes a server host key of the profile to the keys directory, where the SSH server loads it
-     * by its name; a key file of that name already there is kept.
+     * by its name; a key file of that name already there is kept, and a key that the export could
+     * not read (blank) writes none, so that the server makes its own.
      */
     private void importServerHostKey(Element key, String name) {
+        if (StringUtils.isBlank(key.getText())) {
+            return;
+        }
         try {
             SshKeyUtil.createFileFromKeyString(key.getText(), FileRegistryHelper.getInstance().getKeysDir(true), name);
         } catch (IOException ex) {

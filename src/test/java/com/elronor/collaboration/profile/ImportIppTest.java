@@ -468,6 +468,10 @@ public class ImportIppTest {
 					.getExchangePointByFriendlyName("Subdirectory SFTP pickup");
 			assertEquals("subdirsftp", importedSftp.getSftpSubdirectories().get(0).getSshUser().getName());
 			assertTrue(importedSftp.isComplete());
+			// the server never started, so it had no host key to export, and none is written
+			File hostKey = new File(com.elronor.util.file.FileRegistryHelper.getInstance().getKeysDir(true),
+					((SshEmbeddedServerSettings) importedSftp.getServerSettings()).getRSAKeyName());
+			assertTrue(!hostKey.exists() || hostKey.length() > 0);
 			// removed again, so that the exports of the later tests of this JVM do not carry them
 			store.getTransaction().begin();
 			for (Object entity : new Object[] {imported, imported.getServerSettings(), importedSftp, importedSftp.getServerSettings()}) store.remove(store.merge(entity));
