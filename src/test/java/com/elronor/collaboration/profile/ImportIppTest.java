@@ -303,182 +303,122 @@ public class ImportIppTest {
 	}
 
 	@Test
-	public void exportedServerExchangesComeBackOnTheirServers() throws Exception {
-		loadSchemas();
-		// the nodes that the default tree, installed behind the licence at start, gives the export
-		ActionNode tree = new ActionNode("root");
-		tree.addChildNode(new ActionNode("Splitters"));
-		tree.addChildNode(new ActionNode("SenderReceiver"));
-		ActionManager.getInstance().setNewActionTree(tree, false);
-		try {
-			EntityManager store = PersistenceUtil.currentEntityManager();
-			store.getTransaction().begin();
-			ApiServerSettings settings = new ApiServerSettings();
-			settings.setName("Acme API server");
-			settings.setLocalPort(25080);
-			store.persist(settings);
-			ApiServerExchangePoint exchange = new ApiServerExchangePoint("api", 25080);
-			exchange.setServerSettings(settings);
-			exchange.setIntegration(true);
-			exchange.setFriendlyName("Acme API pickup");
-			exchange.setConsumptionProps(new ConsumptionProperties());
-			store.persist(exchange);
-			MllpServerSettings mllpSettings = new MllpServerSettings();
-			mllpSettings.setName("Acme MLLP server");
-			mllpSettings.setLocalPort(25081);
-			store.persist(mllpSettings);
-			MllpServerExchangePoint mllp = new MllpServerExchangePoint();
-			mllp.setServerSettings(mllpSettings);
-			mllp.setIntegration(true);
-			mllp.setFriendlyName("Acme MLLP pickup");
-			ConsumptionProperties raw = new ConsumptionProperties();
-			raw.setBusinessProtocolType("RAW");
-			mllp.setConsumptionProps(raw);
-			store.persist(mllp);
-			store.getTransaction().commit();
-			exportRemoveAndImport(new Object[] {exchange, settings, mllp, mllpSettings}, "Acme API pickup", "Acme MLLP pickup");
-
-			ApiServerExchangePoint imported = (ApiServerExchangePoint) ExchangePointManager.getInstance().getExchangePointByFriendlyName("Acme API pickup");
-			assertEquals(ApiServerSettings.SERVER_TYPE, imported.getServerSettings().getServerType());
-			assertEquals(25080, imported.getServerSettings().getLocalPort());
-			assertTrue(imported.isComplete());
-			MllpServerExchangePoint importedMllp = (MllpServerExchangePoint) ExchangePointManager.getInstance().getExchangePointByFriendlyName("Acme MLLP pickup");
-			assertEquals(25081, importedMllp.getServerSettings().getLocalPort());
-		} finally {
-			ActionManager.resetInstance();
-		}
-	}
-
-	@Test
 	public void exportedServersComeBackWithTheirSettings() throws Exception {
 		loadSchemas();
-		ActionNode tree = new ActionNode("root");
-		tree.addChildNode(new ActionNode("Splitters"));
-		tree.addChildNode(new ActionNode("SenderReceiver"));
-		ActionManager.getInstance().setNewActionTree(tree, false);
-		try {
-			EntityManager store = PersistenceUtil.currentEntityManager();
-			store.getTransaction().begin();
-			MllpServerSettings mllpSettings = new MllpServerSettings();
-			mllpSettings.setName("Framed MLLP server");
-			mllpSettings.setLocalPort(25082);
-			mllpSettings.setStartBlockCharacter((byte) 0x0C);
-			mllpSettings.setEndBlockCharacter((byte) 0x1D);
-			mllpSettings.setMinThreads(2);
-			mllpSettings.setMaxThreads(7);
-			mllpSettings.setAcknowledgementMode(AcknowledgementMode.NONE);
-			mllpSettings.setReadTimeout(UnitOfTime.createSeconds(45));
-			store.persist(mllpSettings);
-			MllpServerExchangePoint mllp = new MllpServerExchangePoint();
-			mllp.setServerSettings(mllpSettings);
-			mllp.setIntegration(true);
-			mllp.setFriendlyName("Framed MLLP pickup");
-			ConsumptionProperties raw = new ConsumptionProperties();
-			raw.setBusinessProtocolType("RAW");
-			mllp.setConsumptionProps(raw);
-			store.persist(mllp);
-			ApiServerSettings apiSettings = new ApiServerSettings();
-			apiSettings.setName("Tuned API server");
-			apiSettings.setLocalPort(25083);
-			apiSettings.setMinThreads(5);
-			apiSettings.setMaxThreads(40);
-			apiSettings.setMaxLingerTimeMs(30000);
-			apiSettings.setRestartableMinBytes(4096);
-			apiSettings.setTempFileTimeToLive(45);
-			store.persist(apiSettings);
-			ApiServerExchangePoint api = new ApiServerExchangePoint("api", 25083);
-			api.setServerSettings(apiSettings);
-			api.setIntegration(true);
-			api.setFriendlyName("Tuned API pickup");
-			api.setConsumptionProps(new ConsumptionProperties());
-			store.persist(api);
-			store.getTransaction().commit();
-			exportRemoveAndImport(new Object[] {mllp, mllpSettings, api, apiSettings}, "Framed MLLP pickup", "Tuned API pickup");
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		MllpServerSettings mllpSettings = new MllpServerSettings();
+		mllpSettings.setName("Framed MLLP server");
+		mllpSettings.setLocalPort(25082);
+		mllpSettings.setStartBlockCharacter((byte) 0x0C);
+		mllpSettings.setEndBlockCharacter((byte) 0x1D);
+		mllpSettings.setMinThreads(2);
+		mllpSettings.setMaxThreads(7);
+		mllpSettings.setAcknowledgementMode(AcknowledgementMode.NONE);
+		mllpSettings.setReadTimeout(UnitOfTime.createSeconds(45));
+		store.persist(mllpSettings);
+		MllpServerExchangePoint mllp = new MllpServerExchangePoint();
+		mllp.setServerSettings(mllpSettings);
+		mllp.setIntegration(true);
+		mllp.setFriendlyName("Framed MLLP pickup");
+		ConsumptionProperties raw = new ConsumptionProperties();
+		raw.setBusinessProtocolType("RAW");
+		mllp.setConsumptionProps(raw);
+		store.persist(mllp);
+		ApiServerSettings apiSettings = new ApiServerSettings();
+		apiSettings.setName("Tuned API server");
+		apiSettings.setLocalPort(25083);
+		apiSettings.setMinThreads(5);
+		apiSettings.setMaxThreads(40);
+		apiSettings.setMaxLingerTimeMs(30000);
+		apiSettings.setRestartableMinBytes(4096);
+		apiSettings.setTempFileTimeToLive(45);
+		store.persist(apiSettings);
+		ApiServerExchangePoint api = new ApiServerExchangePoint("api", 25083);
+		api.setServerSettings(apiSettings);
+		api.setIntegration(true);
+		api.setFriendlyName("Tuned API pickup");
+		api.setConsumptionProps(new ConsumptionProperties());
+		store.persist(api);
+		store.getTransaction().commit();
+		exportRemoveAndImport(new Object[] {mllp, mllpSettings, api, apiSettings}, "Framed MLLP pickup", "Tuned API pickup");
 
-			MllpServerSettings importedMllp = ((MllpServerExchangePoint) ExchangePointManager.getInstance()
-					.getExchangePointByFriendlyName("Framed MLLP pickup")).getServerSettings();
-			assertEquals(0x0C, importedMllp.getStartBlockCharacter());
-			assertEquals(0x1D, importedMllp.getEndBlockCharacter());
-			assertEquals(2, importedMllp.getMinThreads());
-			assertEquals(7, importedMllp.getMaxThreads());
-			assertEquals(AcknowledgementMode.NONE, importedMllp.getAcknowledgementMode());
-			assertEquals(45, (int) importedMllp.getReadTimeout().toSeconds());
-			ApiServerSettings importedApi = (ApiServerSettings) ((ApiServerExchangePoint) ExchangePointManager.getInstance()
-					.getExchangePointByFriendlyName("Tuned API pickup")).getServerSettings();
-			assertEquals(5, importedApi.getMinThreads());
-			assertEquals(40, importedApi.getMaxThreads());
-			assertEquals(30000, importedApi.getMaxLingerTimeMs());
-			assertEquals(4096, importedApi.getRestartableMinBytes());
-			assertEquals(45, importedApi.getTempFileTimeToLiveMins());
-		} finally {
-			ActionManager.resetInstance();
-		}
+		MllpServerSettings importedMllp = ((MllpServerExchangePoint) ExchangePointManager.getInstance()
+				.getExchangePointByFriendlyName("Framed MLLP pickup")).getServerSettings();
+		assertEquals(0x0C, importedMllp.getStartBlockCharacter());
+		assertEquals(0x1D, importedMllp.getEndBlockCharacter());
+		assertEquals(2, importedMllp.getMinThreads());
+		assertEquals(7, importedMllp.getMaxThreads());
+		assertEquals(25082, importedMllp.getLocalPort());
+		assertEquals(AcknowledgementMode.NONE, importedMllp.getAcknowledgementMode());
+		assertEquals(45, (int) importedMllp.getReadTimeout().toSeconds());
+		ApiServerSettings importedApi = (ApiServerSettings) ((ApiServerExchangePoint) ExchangePointManager.getInstance()
+				.getExchangePointByFriendlyName("Tuned API pickup")).getServerSettings();
+		assertEquals(25083, importedApi.getLocalPort());
+		assertTrue(((ApiServerExchangePoint) ExchangePointManager.getInstance().getExchangePointByFriendlyName("Tuned API pickup")).isComplete());
+		assertEquals(5, importedApi.getMinThreads());
+		assertEquals(40, importedApi.getMaxThreads());
+		assertEquals(30000, importedApi.getMaxLingerTimeMs());
+		assertEquals(4096, importedApi.getRestartableMinBytes());
+		assertEquals(45, importedApi.getTempFileTimeToLiveMins());
 	}
 
 	@Test
 	public void exportedFtpAndSftpServerPickupsComeBackWithTheirUsersSubdirectories() throws Exception {
 		loadSchemas();
-		ActionNode tree = new ActionNode("root");
-		tree.addChildNode(new ActionNode("Splitters"));
-		tree.addChildNode(new ActionNode("SenderReceiver"));
-		ActionManager.getInstance().setNewActionTree(tree, false);
-		try {
-			EntityManager store = PersistenceUtil.currentEntityManager();
-			store.getTransaction().begin();
-			FtpEmbeddedServerSettings settings = new FtpEmbeddedServerSettings();
-			settings.initCredentials();
-			settings.setNamespace("integration");
-			settings.setName("Subdirectory FTP server");
-			settings.setLocalPort(25022);
-			store.persist(settings);
-			FtpEmbeddedServerExchangePoint ftp = new FtpEmbeddedServerExchangePoint();
-			ftp.setServerSettings(settings);
-			ftp.setIntegration(true);
-			ftp.setFriendlyName("Subdirectory FTP pickup");
-			ftp.setConsumptionProps(new ConsumptionProperties());
-			FtpUser user = new FtpUser(null, "integration", "subdirftp", "secret");
-			store.persist(user);
-			ftp.addFtpSubdirectory(new FtpSubdirectory(user, "inbound"));
-			store.persist(ftp);
-			SshEmbeddedServerSettings sshSettings = new SshEmbeddedServerSettings();
-			sshSettings.setNamespace("integration");
-			sshSettings.setName("Subdirectory SFTP server");
-			sshSettings.setLocalPort(25023);
-			store.persist(sshSettings);
-			SftpEmbeddedServerExchangePoint sftp = new SftpEmbeddedServerExchangePoint();
-			sftp.setServerSettings(sshSettings);
-			sftp.setIntegration(true);
-			sftp.setFriendlyName("Subdirectory SFTP pickup");
-			sftp.setConsumptionProps(new ConsumptionProperties());
-			SshUser sshUser = new SshUser(null, "integration", "subdirsftp", "Secret-12345");
-			store.persist(sshUser);
-			sftp.addSftpSubdirectory(new SftpSubdirectory(sshUser, "inbound"));
-			store.persist(sftp);
-			store.getTransaction().commit();
-			// the users stay, as they do where the profile is imported again
-			exportRemoveAndImport(new Object[] {ftp, settings, sftp, sshSettings}, "Subdirectory FTP pickup", "Subdirectory SFTP pickup");
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		FtpEmbeddedServerSettings settings = new FtpEmbeddedServerSettings();
+		settings.initCredentials();
+		settings.setNamespace("integration");
+		settings.setName("Subdirectory FTP server");
+		settings.setLocalPort(25022);
+		store.persist(settings);
+		FtpEmbeddedServerExchangePoint ftp = new FtpEmbeddedServerExchangePoint();
+		ftp.setServerSettings(settings);
+		ftp.setIntegration(true);
+		ftp.setFriendlyName("Subdirectory FTP pickup");
+		ftp.setConsumptionProps(new ConsumptionProperties());
+		FtpUser user = new FtpUser(null, "integration", "subdirftp", "secret");
+		store.persist(user);
+		ftp.addFtpSubdirectory(new FtpSubdirectory(user, "inbound"));
+		store.persist(ftp);
+		SshEmbeddedServerSettings sshSettings = new SshEmbeddedServerSettings();
+		sshSettings.setNamespace("integration");
+		sshSettings.setName("Subdirectory SFTP server");
+		sshSettings.setLocalPort(25023);
+		store.persist(sshSettings);
+		SftpEmbeddedServerExchangePoint sftp = new SftpEmbeddedServerExchangePoint();
+		sftp.setServerSettings(sshSettings);
+		sftp.setIntegration(true);
+		sftp.setFriendlyName("Subdirectory SFTP pickup");
+		sftp.setConsumptionProps(new ConsumptionProperties());
+		SshUser sshUser = new SshUser(null, "integration", "subdirsftp", "Secret-12345");
+		store.persist(sshUser);
+		sftp.addSftpSubdirectory(new SftpSubdirectory(sshUser, "inbound"));
+		store.persist(sftp);
+		store.getTransaction().commit();
+		// the users stay, as they do where the profile is imported again
+		exportRemoveAndImport(new Object[] {ftp, settings, sftp, sshSettings}, "Subdirectory FTP pickup", "Subdirectory SFTP pickup");
 
-			FtpEmbeddedServerExchangePoint imported = (FtpEmbeddedServerExchangePoint) ExchangePointManager.getInstance()
-					.getExchangePointByFriendlyName("Subdirectory FTP pickup");
-			assertEquals(1, imported.getFtpSubdirectories().size());
-			assertEquals("inbound", imported.getFtpSubdirectories().get(0).getSubdirectory());
-			assertEquals("subdirftp", imported.getFtpSubdirectories().get(0).getFtpUser().getName());
-			assertTrue(imported.isComplete());
-			SftpEmbeddedServerExchangePoint importedSftp = (SftpEmbeddedServerExchangePoint) ExchangePointManager.getInstance()
-					.getExchangePointByFriendlyName("Subdirectory SFTP pickup");
-			assertEquals("subdirsftp", importedSftp.getSftpSubdirectories().get(0).getSshUser().getName());
-			assertTrue(importedSftp.isComplete());
-			// the server never started, so it had no host key to export, and none is written
-			File hostKey = new File(com.elronor.util.file.FileRegistryHelper.getInstance().getKeysDir(true),
-					((SshEmbeddedServerSettings) importedSftp.getServerSettings()).getRSAKeyName());
-			assertTrue(!hostKey.exists() || hostKey.length() > 0);
-			// removed again, so that the exports of the later tests of this JVM do not carry them
-			store.getTransaction().begin();
-			for (Object entity : new Object[] {imported, imported.getServerSettings(), importedSftp, importedSftp.getServerSettings()}) store.remove(store.merge(entity));
-			store.getTransaction().commit();
-		} finally {
-			ActionManager.resetInstance();
-		}
+		FtpEmbeddedServerExchangePoint imported = (FtpEmbeddedServerExchangePoint) ExchangePointManager.getInstance()
+				.getExchangePointByFriendlyName("Subdirectory FTP pickup");
+		assertEquals(1, imported.getFtpSubdirectories().size());
+		assertEquals("inbound", imported.getFtpSubdirectories().get(0).getSubdirectory());
+		assertEquals("subdirftp", imported.getFtpSubdirectories().get(0).getFtpUser().getName());
+		assertTrue(imported.isComplete());
+		SftpEmbeddedServerExchangePoint importedSftp = (SftpEmbeddedServerExchangePoint) ExchangePointManager.getInstance()
+				.getExchangePointByFriendlyName("Subdirectory SFTP pickup");
+		assertEquals("subdirsftp", importedSftp.getSftpSubdirectories().get(0).getSshUser().getName());
+		assertTrue(importedSftp.isComplete());
+		// the server never started, so it had no host key to export, and none is written
+		File hostKey = new File(com.elronor.util.file.FileRegistryHelper.getInstance().getKeysDir(true),
+				((SshEmbeddedServerSettings) importedSftp.getServerSettings()).getRSAKeyName());
+		assertTrue(!hostKey.exists() || hostKey.length() > 0);
+		// removed again, so that the exports of the later tests of this JVM do not carry them
+		store.getTransaction().begin();
+		for (Object entity : new Object[] {imported, imported.getServerSettings(), importedSftp, importedSftp.getServerSettings()}) store.remove(store.merge(entity));
+		store.getTransaction().commit();
 	}
 
 	/**
@@ -486,6 +426,11 @@ public class ImportIppTest {
 	 * imports the named pickups elsewhere as SetApplicationPickup does.
 	 */
 	private static void exportRemoveAndImport(Object[] stored, String... pickups) throws Exception {
+		// the nodes that the default tree, installed behind the licence at start, gives the export
+		ActionNode tree = new ActionNode("root");
+		tree.addChildNode(new ActionNode("Splitters"));
+		tree.addChildNode(new ActionNode("SenderReceiver"));
+		ActionManager.getInstance().setNewActionTree(tree, false);
 		ExportInterchangeCommunityProfile exporter = new ExportInterchangeCommunityProfile(null, null,
 				ProfileConstant.NS_IIPP, ProfileConstant.INTEGRATION_PICKUP_PROFILE, false);
 		exporter.setFilters(true, false, false);
@@ -502,6 +447,7 @@ public class ImportIppTest {
 		ImportInterchangeCommunityProfile importer = new ImportInterchangeCommunityProfile(profile, null);
 		importer.setImportMode(ImportMode.UPDATE);
 		ImportExportDetails details = importer.importIntegrationPickupProfile();
+		ActionManager.resetInstance();
 		assertTrue(details.toString(), details.isSuccess());
 	}
 
@@ -519,10 +465,6 @@ public class ImportIppTest {
 				partner = PSE.getInstance("partner").persistPersonalCertificate(new CertificateAndPrivateKey(in, "changeit"));
 			}
 			setup.pse.addTrustedCertificate(partner.getCertificateId());
-			ActionNode tree = new ActionNode("root");
-			tree.addChildNode(new ActionNode("Splitters"));
-			tree.addChildNode(new ActionNode("SenderReceiver"));
-			ActionManager.getInstance().setNewActionTree(tree, false);
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			store.getTransaction().begin();
 			PesitTLSServerSettings settings = PesitTLSServerSettings.getInstanceEx();
@@ -582,10 +524,6 @@ public class ImportIppTest {
 	public void anExportedHttpsServerPickupComesBackOnItsServer() throws Exception {
 		File folder = Files.createTempDirectory("httpspickup").toFile();
 		try (SignedSendSetup setup = new SignedSendSetup(folder, "httpspickup", null)) {
-			ActionNode tree = new ActionNode("root");
-			tree.addChildNode(new ActionNode("Splitters"));
-			tree.addChildNode(new ActionNode("SenderReceiver"));
-			ActionManager.getInstance().setNewActionTree(tree, false);
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			store.getTransaction().begin();
 			HttpsServerSettings settings = HttpsServerSettings.getInstanceEx();
