@@ -1737,18 +1737,13 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
     /**
      * Imports an FTP or MLLP TLS server's personal certificate, PKCS#12 data protected with the
      * profile's password, and the trusted certificates that its references name among the
-     * profile's transport server certificates, into the server's PSE, which for FTP follows its
-     * namespace.
+     * profile's transport server certificates, into the server's PSE.
      */
     private void importServerPseCertificates(Element e, ServerSettings settings) {
         Element sslCert = e.element(ProfileConstant.SSL_CERT.getValue());
         Element certRefs = e.element(ProfileConstant.TRUSTED_CERT_REFS.getValue());
         if (sslCert == null && certRefs == null) {
             return;
-        }
-        String namespace = util.getChildElementTextTrim(e, ProfileConstant.NAMESPACE, false);
-        if (settings instanceof FtpServerSettings && StringUtils.isNotBlank(namespace)) {
-            ((FtpServerSettings) settings).setNamespace(namespace);
         }
         if (settings.getCredentials().getX509CertificateCredentials().getPseId() == null) {
             details.warn("Embedded server [" + settings.getName() + "] has no PSE; its certificates are not imported");
@@ -1793,6 +1788,11 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         }
         if (socketSecurity != null) {
             importServerCertificate(socketSecurity, settings);
+        }
+        // an FTP server's PSE, which its certificates go into, follows its namespace
+        String namespace = util.getChildElementTextTrim(e, ProfileConstant.NAMESPACE, false);
+        if (settings instanceof FtpServerSettings && StringUtils.isNotBlank(namespace)) {
+            ((FtpServerSettings) settings).setNamespace(namespace);
         }
         importServerPseCertificates(e, settings);
         if (settings instanceof CipherSuiteConfigurable
@@ -1912,7 +1912,7 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         } else if (settings instanceof FtpServerSettings) {
             FtpServerSettings ftp = (FtpServerSettings) settings;
             ftp.setMaxConnections(util.getAttributeIntValue(e, ProfileConstant.MAX_CONNECTIONS, ftp.getMaxConnections()));
-            ftp.setNamespace(util.getChildElementTextTrim(e, ProfileConstant.NAMESPACE, false));
+            // the namespace is read with the server's security, whose PSE follows it
             ftp.setRemoteHost(util.getChildElementTextTrim(e, ProfileConstant.REMOTE_HOST, false));
             ftp.setRemotePort(util.getChildElementIntValue(e, ProfileConstant.REMOTE_PORT, ftp.getRemotePort()));
             try {
