@@ -17,6 +17,8 @@ import com.elronor.collaboration.transport.ExchangePointManager;
 import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
 import com.elronor.collaboration.transport.api.ApiServerSettings;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
+import com.elronor.collaboration.profile.webservice.framework.legacy4x.pmapi.GetApplicationPickup;
+import com.elronor.collaboration.profile.webservice.framework.legacy4x.pmapi.PmapiConstants;
 import com.elronor.collaboration.transport.ftp.server.FtpServerSettings;
 import com.elronor.collaboration.transport.ftp.server.FtpSubdirectory;
 import com.elronor.collaboration.transport.ftp.server.FtpUser;
@@ -40,6 +42,7 @@ import com.elronor.crossworks.Crossworks;
 import com.elronor.crossworks.certmgmt.PSE;
 import com.elronor.crossworks.certmgmt.PersonalX509Certificate;
 import com.elronor.crossworks.pgp.ManagedPGPKeyring;
+import com.elronor.cyclone.services.profileManagementService.legacy.pmapi.beans.OrganizationDataOutput;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.GeneratedConf;
@@ -79,7 +82,8 @@ import org.junit.Test;
  * MG-14, MG-15: exported API and MLLP server exchange points come back on their servers, and the
  * servers with their framing, threads, acknowledgement, read timeout, linger and temp-file settings,
  * a PeSIT TLS server with its certificate, cipher suite and bind address, an FTP server with its
- * certificate and trusted certificate.
+ * certificate and trusted certificate; an MLLP or HTTPS server pickup exported by its name keeps
+ * its server.
  */
 public class ImportIppTest {
 
@@ -421,9 +425,39 @@ public class ImportIppTest {
 		store.getTransaction().commit();
 	}
 
+	@Test
+	public void anMllpPickupExportedByNameComesBackOnItsServer() throws Exception {
+		loadSchemas();
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		MllpServerSettings settings = new MllpServerSettings();
+		settings.setName("Named MLLP server");
+		settings.setLocalPort(25084);
+		store.persist(settings);
+		MllpServerExchangePoint mllp = new MllpServerExchangePoint();
+		mllp.setServerSettings(settings);
+		mllp.setIntegration(true);
+		mllp.setFriendlyName("Named MLLP pickup");
+		ConsumptionProperties raw = new ConsumptionProperties();
+		raw.setBusinessProtocolType("RAW");
+		mllp.setConsumptionProps(raw);
+		store.persist(mllp);
+		store.getTransaction().commit();
+		exportRemoveAndImport(new Object[] {mllp, settings}, "Named MLLP pickup");
+
+		MllpServerExchangePoint imported = (MllpServerExchangePoint) ExchangePointManager.getInstance()
+				.getExchangePointByFriendlyName("Named MLLP pickup");
+		assertEquals("Named MLLP server", imported.getServerSettings().getName());
+		assertTrue(imported.isComplete());
+		store.getTransaction().begin();
+		for (Object entity : new Object[] {imported, imported.getServerSettings()}) store.remove(store.merge(entity));
+		store.getTransaction().commit();
+	}
+
 	/**
-	 * Exports the application pickups as GetApplicationPickup does, removes the stored entities and
-	 * imports the named pickups elsewhere as SetApplicationPickup does.
+	 * Exports the application pickups as GetApplicationPickup does (one named pickup by its name,
+	 * several from the whole profile), removes the stored entities and imports the named pickups
+	 * elsewhere as SetApplicationPickup does.
 	 */
 	private static void exportRemoveAndImport(Object[] stored, String... pickups) throws Exception {
 		// the nodes that the default tree, installed behind the licence at start, gives the export
@@ -431,10 +465,20 @@ public class ImportIppTest {
 		tree.addChildNode(new ActionNode("Splitters"));
 		tree.addChildNode(new ActionNode("SenderReceiver"));
 		ActionManager.getInstance().setNewActionTree(tree, false);
-		ExportInterchangeCommunityProfile exporter = new ExportInterchangeCommunityProfile(null, null,
-				ProfileConstant.NS_IIPP, ProfileConstant.INTEGRATION_PICKUP_PROFILE, false);
-		exporter.setFilters(true, false, false);
-		org.dom4j.Element profile = exporter.exportIntegrationPickupProfile();
+		org.dom4j.Element profile;
+		if (pickups.length == 1) {
+			org.dom4j.Element request = org.dom4j.DocumentHelper.createElement("GetApplicationPickup");
+			request.addElement(new org.dom4j.QName("ApplicationExtensionProfileName", PmapiConstants.NS4_NAMESPACE))
+					.addAttribute("name", pickups[0]);
+			OrganizationDataOutput output = new GetApplicationPickup().invoke(request);
+			assertEquals(output.getDisposition().getTitle(), "000", output.getDisposition().getId());
+			profile = new org.dom4j.io.DOMReader().read(output.getOrganizationData().getOwnerDocument()).getRootElement();
+		} else {
+			ExportInterchangeCommunityProfile exporter = new ExportInterchangeCommunityProfile(null, null,
+					ProfileConstant.NS_IIPP, ProfileConstant.INTEGRATION_PICKUP_PROFILE, false);
+			exporter.setFilters(true, false, false);
+			profile = exporter.exportIntegrationPickupProfile();
+		}
 		// the pickups that other tests of this JVM store go out too; only these are imported again
 		for (Object transport : new java.util.ArrayList<Object>(profile.element("Transports").elements())) {
 			String name = ((org.dom4j.Element) transport).attributeValue("friendlyName");

@@ -288,10 +288,13 @@ public class GetApplicationPickup extends Command {
             clientRequestedTransport.getName())) {
          getServerNameAndUserIds(clientRequestedTransport, embeddedServersAndUsersToExport,
                "PLUGGABLE_SERVER");
-      } else if (ProfileConstant.MLLP_TRANSPORT.getValue().equalsIgnoreCase(
-            clientRequestedTransport.getName())) {
+      } else if (ProfileConstant.MLLP_TRANSPORT_CI.getValue().equalsIgnoreCase(clientRequestedTransport.getName())
+            || ProfileConstant.MLLP_TLS_TRANSPORT_CI.getValue().equalsIgnoreCase(clientRequestedTransport.getName())) {
          getServerNameAndUserIds(clientRequestedTransport, embeddedServersAndUsersToExport,
                "PLUGGABLE_SERVER");
+      } else if (ProfileConstant.HTTP_TRANSPORT_CI.getValue().equalsIgnoreCase(clientRequestedTransport.getName())) {
+         getServerNameAndUserIds(clientRequestedTransport, embeddedServersAndUsersToExport,
+               "HTTP");
       }
       
       if(embeddedServersAndUsersToExport.isEmpty()) {
