@@ -1794,6 +1794,10 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         if (settings instanceof FtpServerSettings && StringUtils.isNotBlank(namespace)) {
             ((FtpServerSettings) settings).setNamespace(namespace);
         }
+        // the export names no PSE for an MLLP TLS server; its certificates go into the integration PSE
+        if (settings instanceof MllpTlsServerSettings && settings.getCredentials().getX509CertificateCredentials().getPseId() == null) {
+            settings.setPSE(PSE.getIntegrationPse().getId());
+        }
         importServerPseCertificates(e, settings);
         if (settings instanceof CipherSuiteConfigurable
             && e.element(ProfileConstant.SELECTED_SSL_CIPHER_SUITES.getValue()) != null) {

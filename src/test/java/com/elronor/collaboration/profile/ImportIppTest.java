@@ -30,6 +30,8 @@ import com.elronor.collaboration.transport.http.HttpsServerSettings;
 import com.elronor.collaboration.transport.mllp.AcknowledgementMode;
 import com.elronor.collaboration.transport.mllp.MllpServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpServerSettings;
+import com.elronor.collaboration.transport.mllp.MllpTlsServerExchangePoint;
+import com.elronor.collaboration.transport.mllp.MllpTlsServerSettings;
 import com.elronor.collaboration.transport.pesit.PesitTLSServerExchangePoint;
 import com.elronor.collaboration.transport.pesit.PesitTLSServerSettings;
 import com.elronor.collaboration.transport.sftp.server.SftpSubdirectory;
@@ -546,8 +548,24 @@ public class ImportIppTest {
 			store.persist(user);
 			ftp.addFtpSubdirectory(new FtpSubdirectory(user, "acme"));
 			store.persist(ftp);
+			// an MLLP TLS server's export names no PSE; its certificate goes into the integration PSE
+			MllpTlsServerSettings mllpSettings = MllpTlsServerSettings.getInstanceEx();
+			mllpSettings.setName("Acme MLLP TLS server");
+			mllpSettings.setLocalPort(25086);
+			mllpSettings.setPSE(setup.pse.getId());
+			mllpSettings.setCertificateId(setup.cert.getCertificateId());
+			store.persist(mllpSettings);
+			MllpTlsServerExchangePoint mllp = new MllpTlsServerExchangePoint();
+			mllp.setServerSettings(mllpSettings);
+			mllp.setIntegration(true);
+			mllp.setFriendlyName("Acme MLLP TLS pickup");
+			ConsumptionProperties raw = new ConsumptionProperties();
+			raw.setBusinessProtocolType("RAW");
+			mllp.setConsumptionProps(raw);
+			store.persist(mllp);
 			store.getTransaction().commit();
-			exportRemoveAndImport(new Object[] {exchange, settings, ftp, ftpSettings}, "Acme PeSIT TLS pickup", "Acme FTP pickup");
+			exportRemoveAndImport(new Object[] {exchange, settings, ftp, ftpSettings, mllp, mllpSettings},
+					"Acme PeSIT TLS pickup", "Acme FTP pickup", "Acme MLLP TLS pickup");
 
 			PesitTLSServerSettings imported = (PesitTLSServerSettings) ((PesitTLSServerExchangePoint) ExchangePointManager.getInstance()
 					.getExchangePointByFriendlyName("Acme PeSIT TLS pickup")).getServerSettings();
@@ -561,6 +579,10 @@ public class ImportIppTest {
 			assertEquals(FtpServerSettings.getTradingPse().getId(), importedFtp.getPSE().getId());
 			assertTrue(importedFtp.getPSE().isPersonalCertificate(importedFtp.getCertificateId()));
 			assertTrue(importedFtp.getPSE().isExplicitlyTrusted(partner.getCertificateId()));
+			MllpTlsServerExchangePoint importedMllp = (MllpTlsServerExchangePoint) ExchangePointManager.getInstance()
+					.getExchangePointByFriendlyName("Acme MLLP TLS pickup");
+			assertTrue(importedMllp.getServerSettings().getPSE().isPersonalCertificate(importedMllp.getServerSettings().getCertificateId()));
+			assertTrue(importedMllp.isComplete());
 		}
 	}
 
