@@ -701,6 +701,8 @@ public final class ApplicationsManager {
 			//Only reuse the existing exchange point if it belongs to the same application
 			if (((B2BiExchangePoint) existingExchange).getApplicationExtension().getName().equals(applicationName)) {
 				exchangePoint = (B2BiExchangePoint) existingExchange;
+			} else {
+				exchangePoint = new B2BiExchangePoint();
 			}
 		} else {
 			exchangePoint = new B2BiExchangePoint();
