@@ -340,6 +340,7 @@ public enum B2BxServerPropertySet {
 							pmServerConnectionDetails = (HashMap<String, String>)Messenger.getInstance().sendWithResponse(new GetPMConfigurationMessage(), destination);
 							return pmServerConnectionDetails;
 						} catch (NotAMemberException | InterruptedException e) {
+							if (e instanceof InterruptedException) Thread.currentThread().interrupt();
 							logger.warn("Could not send broadcast message to the B2Bi active node: " + destination);
 						} 
 		    		} else {
