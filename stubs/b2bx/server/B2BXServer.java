@@ -312,6 +312,10 @@ public final class B2BXServer {
         delete("X12FG", qualifier, id, applicationId, numbers);
     }
 
+    public static void deleteEdifactFGSequenceNumber(String qualifier, String id, int[] numbers) throws B2BXException {
+        delete("EDIFACTFG", qualifier, id, null, numbers);
+    }
+
     public static SequenceNumber getPreviousVdaTransactionNumber(String profile) throws B2BXException {
         return current("VDAPREV", profile, null, null);
     }

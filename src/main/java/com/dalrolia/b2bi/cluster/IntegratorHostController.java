@@ -825,6 +825,8 @@ public class IntegratorHostController extends ClusterSingleton
 		} else {// False == isInterchange therefore this is a Function Group types.
 		    if(true == isX12) {
 			B2BXServer.deleteX12FGSequenceNumber(qualifier, id, applicationId, controlNumbers);
+		    } else {
+			B2BXServer.deleteEdifactFGSequenceNumber(qualifier, id, controlNumbers);
 		    }
 		}
 	    } catch(B2BXException e) {
