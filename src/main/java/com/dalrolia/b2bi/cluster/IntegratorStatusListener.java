@@ -50,9 +50,13 @@ public class IntegratorStatusListener implements IntegratorListener {
   @Override
   public void onIntegratorStateChanged(int newState) {
     IntegratorStatus newStatus = IntegratorUtil.mapIntegratorStatusCode(newState); 
-    setNewStatus(newStatus);
-    IntegratorStatus currentStatus = getCurrentStatus();
-    IntegratorStatus lastStatus = getLastStatus();
+    IntegratorStatus currentStatus;
+    IntegratorStatus lastStatus;
+    synchronized (IntegratorStatusListener.class) {
+      setNewStatus(newStatus);
+      currentStatus = getCurrentStatus();
+      lastStatus = getLastStatus();
+    }
     
     if(logger.isDebugEnabled())
       logger.debug("Integrator state changed from " + lastStatus + " to " + currentStatus);
