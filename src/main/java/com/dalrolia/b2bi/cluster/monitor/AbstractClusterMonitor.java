@@ -131,6 +131,8 @@ public abstract class AbstractClusterMonitor<S extends IMonitoredElementStatus, 
             // The condition belongs to the write lock, so that lock must be held to await it.
             lockForUpdate();
 
+            boolean interrupted = false;
+
             try
             {
                 while ( ! this.clusterInitialized.get() )
@@ -144,7 +146,8 @@ public abstract class AbstractClusterMonitor<S extends IMonitoredElementStatus, 
                     catch (InterruptedException ie)
                     {
                         // Interruption does not end the wait. The loop goes round and waits again
-                        // until the monitor is initialized.
+                        // until the monitor is initialized, and the interrupt status is restored afterwards.
+                        interrupted = true;
                         if ( logger.isDebugEnabled() ) logger.debug("Interrupted while waiting for initialization condition");
                     }
                 }
@@ -152,6 +155,11 @@ public abstract class AbstractClusterMonitor<S extends IMonitoredElementStatus, 
             finally
             {
                 unlock();
+
+                if ( interrupted )
+                {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
