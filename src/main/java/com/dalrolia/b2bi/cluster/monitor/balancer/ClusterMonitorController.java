@@ -176,6 +176,9 @@ public class ClusterMonitorController<T extends MonitoredElement, M extends Moni
                 distributedNodes.get(transportSettings).add(destination);
             }
         } catch (NotAMemberException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // ignore, probably the node is down...
             // cluster members vision should be changed accordingly
             logger.warn("MonitoredElement details not sent. Node might be down.");
