@@ -1645,6 +1645,7 @@ public class ApplicationExtension extends AbstractPersistableObject
     {
       final ApplicationParameter applicationParameter = new ApplicationParameter(theTag,
                                                                                  theValue);
+      applicationParameter.setOwningApplicationExtension(this);
       applicationParameter.persist();
       pcGetparameters(this).add(applicationParameter);
     }
