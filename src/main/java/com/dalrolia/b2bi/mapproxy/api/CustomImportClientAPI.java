@@ -59,7 +59,7 @@ public class CustomImportClientAPI extends ImportClientAPI {
 	private static final String LF = "\n";
 	private static final String CRLF = CR + LF;
 	
-	// Error messages returned by the remove action that equal one of the following are treated as success
+	// Error messages returned by the remove action that contain one of the following are treated as success
 	private static final String[] REMOVAL_ERRORS = new String[] {
 		"doesn't exist", 
 		"Exception when removing from server",
@@ -312,11 +312,14 @@ public class CustomImportClientAPI extends ImportClientAPI {
 			if ( serverMessage != null ) {
 				for (NamedObject messageLine : serverMessage) {
 					if ("ERROR".equalsIgnoreCase(messageLine.getName())) {
-						// Unlike the import check, this needs the whole error text to equal one
-						// entry exactly; a longer message containing an entry does not match.
-						if (errors.contains(String.valueOf(messageLine.getValue()))) {
-							logger.warn("Treating " + action + " as successful because container does not exist");
-							return true;
+						// Like the import check, a substring match of any entry anywhere in the
+						// error text counts.
+						String text = String.valueOf(messageLine.getValue());
+						for (String error : errors) {
+							if (text.contains(error)) {
+								logger.warn("Treating " + action + " as successful because container does not exist");
+								return true;
+							}
 						}
 					}
 				}
