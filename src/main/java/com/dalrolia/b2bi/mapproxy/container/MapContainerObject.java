@@ -160,12 +160,15 @@ public class MapContainerObject
 	public String getLastModify(boolean ignoreMilliseconds) {
 		if (!ignoreMilliseconds)
 			return pcGetlastModify(this);
-		// Drops the last period and the three characters after it, so "12:30:45.123" becomes
+		// Drops the last period and up to three characters after it, so "12:30:45.123" becomes
 		// "12:30:45" and "10.500Z" becomes "10Z". A value without a period is returned unchanged.
-		int indexLastPeriod = pcGetlastModify(this).lastIndexOf('.');
+		String value = pcGetlastModify(this);
+		if (value == null)
+			return null;
+		int indexLastPeriod = value.lastIndexOf('.');
 		if (indexLastPeriod < 0)
-			return pcGetlastModify(this);
-		return pcGetlastModify(this).substring(0, indexLastPeriod) + pcGetlastModify(this).substring(indexLastPeriod+4);
+			return value;
+		return value.substring(0, indexLastPeriod) + value.substring(Math.min(indexLastPeriod+4, value.length()));
 	}
 
 	public String getName() {
