@@ -119,10 +119,19 @@ public class XsdContainerManager {
             // document gets type UNDEFINED.
             if (wsProviderConfig.isFile()) {
                 BufferedInputStream configIn = new BufferedInputStream(new FileInputStream(wsProviderConfig));
-                wsConfigDoc = XMLDomDocumentFactory.getInstance().getXmlDocument(configIn);
+                try {
+                    wsConfigDoc = XMLDomDocumentFactory.getInstance().getXmlDocument(configIn);
+                } finally {
+                    configIn.close();
+                }
             }
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(objDependencies));
-            Document objDependecyDoc = XMLDomDocumentFactory.getInstance().getXmlDocument(in);
+            Document objDependecyDoc;
+            try {
+                objDependecyDoc = XMLDomDocumentFactory.getInstance().getXmlDocument(in);
+            } finally {
+                in.close();
+            }
 
             // Only direct RootObject children of the root are read.
             List<Element> rootObjects = Util.getChildElements(objDependecyDoc.getDocumentElement(), "RootObject");
@@ -237,7 +246,12 @@ public class XsdContainerManager {
                 throws MapContainerParseException, XPathExpressionException, IOException, SAXException, ParserConfigurationException {
 
             BufferedInputStream bDocIn = new BufferedInputStream(new FileInputStream(bDocFile));
-            Document document = XMLDomDocumentFactory.getInstance().getXmlDocument(bDocIn);
+            Document document;
+            try {
+                document = XMLDomDocumentFactory.getInstance().getXmlDocument(bDocIn);
+            } finally {
+                bDocIn.close();
+            }
 
             // This finds the first BusinessDocument at any depth, while the XPath lookups below
             // only match it directly under a BusinessDocuments root.
