@@ -43,9 +43,8 @@ public class LocalBusinessDocumentLoader implements IBusinessDocumentLoader
             throw new BusinessDocumentBuilderException("Cannot find BusinessDocuments.xml in the container folder");            
         }
         
-        try
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(bDocConfFile)))
         {   
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(bDocConfFile));
             Document objDependencyDoc = XMLDomDocumentFactory.getInstance().getXmlDocument(in);
             
             // getElementsByTagName matches at any depth, so nested BusinessDocument elements are
