@@ -164,7 +164,10 @@ public class LocalXSDContainerManager
              // Generate the BusinessDocuments.xml file
             createBDocConfigFile(tempContainerDir, businessDocuments);
             // Generate the version file
-            createVersionFile(container, tempContainerDir);
+            if (!createVersionFile(container, tempContainerDir))
+            {
+                throw new Exception("Version file could not be created");
+            }
            
             // Only the top-level XSD folders that schema paths reference are moved. Several
             // documents may share one folder, hence a set.
@@ -363,17 +366,17 @@ public class LocalXSDContainerManager
      * Returns a copy, so callers cannot change the index. The BusinessDocument objects themselves
      * are shared.
      */
-    public Map<String, BusinessDocument> getInputBDocs()
+    public synchronized Map<String, BusinessDocument> getInputBDocs()
     {
         return new TreeMap<String, BusinessDocument>(inputBDocs);
     }
 
-    public Map<String, BusinessDocument> getOutputBDocs()
+    public synchronized Map<String, BusinessDocument> getOutputBDocs()
     {
         return new TreeMap<String, BusinessDocument>(outputBDocs);
     }
 
-    public Map<String, BusinessDocument> getFaultBDocs()
+    public synchronized Map<String, BusinessDocument> getFaultBDocs()
     {
         return new TreeMap<String, BusinessDocument>(faultBDocs);
     }
@@ -382,7 +385,7 @@ public class LocalXSDContainerManager
      * Rebuilds every map from scratch. An exception from one container propagates after the
      * containers read before it have been added.
      */
-    private void loadBusinessDocuments() throws FileNotFoundException, BusinessDocumentBuilderException
+    private synchronized void loadBusinessDocuments() throws FileNotFoundException, BusinessDocumentBuilderException
     {
         inputBDocs = new TreeMap<String, BusinessDocument>();
         outputBDocs = new TreeMap<String, BusinessDocument>();
@@ -465,7 +468,7 @@ public class LocalXSDContainerManager
             return null;
         }
         // Recovers the container name; for example, "orders_PO" gives "orders".
-        String containerName = bDocKey.replace("_" + businessDocument.getName(), "");
+        String containerName = bDocKey.substring(0, bDocKey.length() - ("_" + businessDocument.getName()).length());
         String schemaFile = xsdFolderLocation + "/" + containerName + "/" + businessDocument.getSchemaPath();
 
         File file = new File(schemaFile);
