@@ -53,13 +53,28 @@ public class MapContainerBusinessDocumentLoader implements IBusinessDocumentLoad
             if (wsProviderConfig.isFile())
             {
                 BufferedInputStream configIn = new BufferedInputStream(new FileInputStream(wsProviderConfig));
-                wsConfigDoc = XMLDomDocumentFactory.getInstance().getXmlDocument(configIn);
+                try
+                {
+                    wsConfigDoc = XMLDomDocumentFactory.getInstance().getXmlDocument(configIn);
+                }
+                finally
+                {
+                    configIn.close();
+                }
             }
             
             // Parse ObjectDependencies.xml. For each root object, read its business document file
             // and add the business document to the list
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(objDependencies));
-            Document objDependecyDoc = XMLDomDocumentFactory.getInstance().getXmlDocument(in);
+            Document objDependecyDoc;
+            try
+            {
+                objDependecyDoc = XMLDomDocumentFactory.getInstance().getXmlDocument(in);
+            }
+            finally
+            {
+                in.close();
+            }
             
             List<Element> rootObjects = Util.getChildElements(objDependecyDoc.getDocumentElement(), "RootObject");
             
@@ -118,7 +133,15 @@ public class MapContainerBusinessDocumentLoader implements IBusinessDocumentLoad
         BusinessDocument businessDocument = new BusinessDocument();
         
         BufferedInputStream bDocIn = new BufferedInputStream(new FileInputStream(businessDocumentFile));
-        Document document = XMLDomDocumentFactory.getInstance().getXmlDocument(bDocIn);
+        Document document;
+        try
+        {
+            document = XMLDomDocumentFactory.getInstance().getXmlDocument(bDocIn);
+        }
+        finally
+        {
+            bDocIn.close();
+        }
 
         
         bDoc = Util.getRequiredElement(document.getDocumentElement(), "BusinessDocument");
