@@ -930,7 +930,7 @@ public class Deployer extends ClusterSingleton implements IDeployer {
         final List<String> results = new LinkedList<String>();
 
         if (Thread.currentThread() instanceof EventedThread) {
-            safeRemoveAllContainersFromIntegrator(user);
+            safeRemoveAllContainersFromIntegrator(user, results);
             return results;
         }
 
@@ -939,7 +939,7 @@ public class Deployer extends ClusterSingleton implements IDeployer {
         }
 
         EventedThread thread = new EventedThread() {
-            protected void primRun() { safeRemoveAllContainersFromIntegrator(user); }
+            protected void primRun() { safeRemoveAllContainersFromIntegrator(user, results); }
         };
 
         try {
@@ -1204,24 +1204,23 @@ public class Deployer extends ClusterSingleton implements IDeployer {
     }
 
     private void safeRemoveAllContainersFromIntegrator(
-            String user) {
+            String user, List<String> results) {
         try {
-            primRemoveAllContainersFromIntegrator(user);
+            primRemoveAllContainersFromIntegrator(user, results);
         } catch (Exception e) {
-            // Passes no results list, so this failure reaches only the log.
             logWarn(
-                    "Caught unexpected exception while removing all containers from integrator ", e, null
+                    "Caught unexpected exception while removing all containers from integrator ", e, results
             );
         }
     }
 
-    private void primRemoveAllContainersFromIntegrator(String user) {
+    private void primRemoveAllContainersFromIntegrator(String user, List<String> results) {
         // Unlike forceMappingProxyCacheReSync(), this takes no deployment mutex and targets only
         // integrators from getAllIntegrators().
         List<IntegratorInstance> runningIntegrators = getAllIntegrators();
         boolean success = removeAllContainersFromIntegrators(user, runningIntegrators);
         if (!success) {
-            logger.warn(" Error removing all containers from integrators.");
+            logWarn(" Error removing all containers from integrators.", null, results);
         }
     }
     private void primRemoveContainer(final String user, Map<String,String> parameters, List<String> results) {
@@ -1855,7 +1854,7 @@ public class Deployer extends ClusterSingleton implements IDeployer {
      *
      * @return an optional list of results.
      */
-    public synchronized List<String> forceMapProxySynchronization(
+    public List<String> forceMapProxySynchronization(
         final String user, final String integratorHostName, final boolean autoDeploy, final Map<String,String> parameters
     ) {
 		if (logger.isDebugEnabled()) {
