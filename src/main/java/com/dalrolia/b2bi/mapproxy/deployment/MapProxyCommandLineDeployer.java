@@ -273,8 +273,7 @@ public class MapProxyCommandLineDeployer {
             System.out.println("------------------------------------------------------------------------\n");
         }
         
-        // Starting a new list here means the check below reflects only the reject-directory pass.
-        results = new ArrayList<String>();
+        // The same list collects the errors of both passes for the check below.
         for (MapContainer container: containers) {
             System.out.format("Deleting container - Name: %s | Version: %d | Id: %s | Short Description: %s | Generation Date: %s | Location: %s ... ",
                     container.getName(), container.getVersion(), container.getId(), container.getShortDescription() != null ?
@@ -297,7 +296,7 @@ public class MapProxyCommandLineDeployer {
         if( results.size() == 0){
             System.out.println("\n!ATTENTION!\nContainers were only removed from Interchange.");
             System.out.println("Run 'FORCE_SYNC' to propagate the changes to all Integrators!");
-            // The Integrators are cleared only when the reject pass reported no errors.
+            // The Integrators are cleared only when neither pass reported errors.
             Deployer.getInstance().removeAllFromIntegrator(user); //make sure we remove from integrators
         }
         else{
@@ -485,7 +484,7 @@ public class MapProxyCommandLineDeployer {
 	 */
 	public static void main(String[] args) {
 	    MapProxyCommandLineDeployer deployer = new MapProxyCommandLineDeployer(args);
-	    System.out.println("input arguments: " + Arrays.asList(args));
+	    System.out.println("input arguments: " + maskedArgs(args));
 	    try {
 	        init();
 	    } catch (Exception e) {
@@ -498,6 +497,16 @@ public class MapProxyCommandLineDeployer {
         cleanup();
         System.out.println();
         System.exit(0);
+    }
+
+    private static List<String> maskedArgs(String[] args) {
+        List<String> masked = new ArrayList<String>(Arrays.asList(args));
+        for (int i = 0; i + 1 < masked.size(); i++) {
+            if (PASS.equalsIgnoreCase(masked.get(i))) {
+                masked.set(i + 1, "****");
+            }
+        }
+        return masked;
     }
 
     /**
