@@ -285,6 +285,7 @@ public class DirScanner extends EventedThread
             // next scan that finds the length unchanged.
             return;
          }
+         return;
       }
 
       // Add name to ignore lists so that the dir will not be picked up again
