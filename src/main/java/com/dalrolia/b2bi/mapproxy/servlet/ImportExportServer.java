@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -60,7 +61,7 @@ public class ImportExportServer extends HttpServlet {
 	private static final String MapProxyBusy = "Map Proxy is busy, try again later.";
 	private static final int ALL_PERMISSIONS = 2;
 	private static final int VIEW_PERMISSIONS = 1;
-	private Map<String, byte[]> logins = new HashMap<String, byte[]>();
+	private Map<String, byte[]> logins = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
 
 	/**
@@ -104,6 +105,7 @@ public class ImportExportServer extends HttpServlet {
 			response.sendError(
 					HttpServletResponse.SC_UNAUTHORIZED,
 					errorMsg[0]);
+			logout(user);
 			return;
 		}
 
@@ -123,14 +125,14 @@ public class ImportExportServer extends HttpServlet {
 				logout(user);
 				return;
 			}
+			if (!Deployer.getInstance().getDeploymentMutex()) {
+				errorMsg[0] = MapProxyBusy;
+				logger.warn(errorMsg[0]);
+				response.sendError(503, errorMsg[0]);
+				logout(user);
+				return;
+			}
 			try {
-				if (!Deployer.getInstance().getDeploymentMutex()) {
-					errorMsg[0] = MapProxyBusy;
-					logger.warn(errorMsg[0]);
-					response.sendError(503, errorMsg[0]);
-					logout(user);
-					return;
-				}
 				results = Deployer.getInstance().removeContainer(user, parameters); 
 			}
 			finally {
@@ -151,14 +153,14 @@ public class ImportExportServer extends HttpServlet {
 				logout(user);
 				return;
 			}
+			if (!Deployer.getInstance().getDeploymentMutex()) {
+				errorMsg[0] = MapProxyBusy;
+				logger.warn(errorMsg[0]);
+				response.sendError(503, errorMsg[0]);
+				logout(user);
+				return;
+			}
 			try {
-				if (!Deployer.getInstance().getDeploymentMutex()) {
-					errorMsg[0] = MapProxyBusy;
-					logger.warn(errorMsg[0]);
-					response.sendError(503, errorMsg[0]);
-					logout(user);
-					return;
-				} 
 				results = Deployer.getInstance().deployContainer(user, dirName, zipFileName, parameters);	
 			}
 			finally {
@@ -213,6 +215,7 @@ public class ImportExportServer extends HttpServlet {
 			response.sendError(
 					HttpServletResponse.SC_UNAUTHORIZED,
 					errorMsg[0]);
+			logout(user);
 			return;
 		}
 		if (!"/import".equals(path)) {
@@ -222,14 +225,14 @@ public class ImportExportServer extends HttpServlet {
 			return;
 		}
 		List<String> results = new LinkedList<String>();
+		if(!Deployer.getInstance().getDeploymentMutex()) {
+			errorMsg[0] = MapProxyBusy;
+			logger.warn(errorMsg[0]);
+			response.sendError(503, errorMsg[0]);
+			logout(user);
+			return;
+		}
 		try {
-			if(!Deployer.getInstance().getDeploymentMutex()) {
-				errorMsg[0] = MapProxyBusy;
-				logger.warn(errorMsg[0]);
-				response.sendError(503, errorMsg[0]);
-				logout(user);
-				return;
-			}
 			VirtualData data = getData(request, results);
 			if (null != data) {
 				MimeContent mimeContent = getMimeContent(data, results);
@@ -354,11 +357,15 @@ public class ImportExportServer extends HttpServlet {
 		return parameters;
 	}
 	
+	private String loginKey() {
+		return String.valueOf(Thread.currentThread().getId());
+	}
+
 	private void logout(String user) {
-		if(logins.containsKey(user)) {
-			byte[] cookie = logins.get(user);
-			if(logins.containsKey(user))
-				logins.remove(user);
+		if(logins.containsKey(loginKey())) {
+			byte[] cookie = logins.get(loginKey());
+			if(logins.containsKey(loginKey()))
+				logins.remove(loginKey());
 			UserAuthority ua;
 			try {
 				ua = ProviderRegistry.getUserAuthority();
@@ -379,7 +386,7 @@ public class ImportExportServer extends HttpServlet {
 		boolean isAuthorizedUser = false;
 		boolean hasPermission = false;
 		String userToAuthenticate = user;
-		String opName = path.substring(1);
+		String opName = path == null ? "" : path.substring(1);
 		try {
 			UserAuthority ua = ProviderRegistry.getUserAuthority();
 			boolean usePassport = false;
@@ -517,20 +524,15 @@ public class ImportExportServer extends HttpServlet {
 	private boolean userIsAuthorized(String user, String password, UserAuthority ua, boolean usePassport) {
 		boolean authorized = false;
 		if(usePassport) {
-			if(ua.isAuthenticated(user)) {
+			try {
+				byte[] cookie = ua.login(user, password);
 				authorized = true;
-			}
-			else {
-				try {
-					byte[] cookie = ua.login(user, password);
-					authorized = true;
-					if(logins.containsKey(user))
-						logins.remove(user);
-					logins.put(user, cookie);
-				} 
-				catch (AuthenticationException ae) {
-					// login failed, user stays unauthorized
-				}
+				if(logins.containsKey(loginKey()))
+					logins.remove(loginKey());
+				logins.put(loginKey(), cookie);
+			} 
+			catch (AuthenticationException ae) {
+				// login failed, user stays unauthorized
 			}
 		}
 		else {
