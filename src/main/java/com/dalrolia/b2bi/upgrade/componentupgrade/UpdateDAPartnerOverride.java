@@ -76,6 +76,7 @@ public class UpdateDAPartnerOverride extends ComponentUpgradeItem {
         entityManager.getTransaction().begin();
 
         for (DocumentAgreement documentAgreement : DocumentAgreementApi.getInstance().getDocumentAgreements()) {
+            boolean daDisabled = false;
 
             for (DocumentAgreementOutput documentAgreementOutput : documentAgreement.getDocumentAgreementOutputs()) {
 
@@ -101,10 +102,11 @@ public class UpdateDAPartnerOverride extends ComponentUpgradeItem {
                             agreementInfo.setOverrideTransportReceiver(true);
                             agreementInfo.setDeliveryExchange(documentAgreementOutput.getDeliveryExchange());
                             agreementInfo.setTransportReceiver(documentAgreementOutput.getDeliveryExchange().getOwningParty());
-                            // The document agreement is enabled even if an earlier entry or output
-                            // disabled it. For each document agreement, the last entry handled
-                            // decides the flag.
-                            documentAgreement.setEnabled(true);
+                            // The document agreement is enabled unless an earlier entry or output
+                            // disabled it.
+                            if (!daDisabled) {
+                                documentAgreement.setEnabled(true);
+                            }
                         } else if (agreementReceiver == null && documentAgreementOutput.isSpecifyDeliveryExchange()) {
                             // This is reached only when a delivery exchange is specified but null
                             // and the agreement receiver is ANY. Nothing can be migrated, so the
@@ -115,6 +117,7 @@ public class UpdateDAPartnerOverride extends ComponentUpgradeItem {
                                     + documentAgreementOutput.getDeliveryExchange() + " . Both the receiver for the agreement and "
                                     + "the outbound agreement for enveloping is ANY.  Disabling document agreement.");
                             documentAgreement.setEnabled(false);
+                            daDisabled = true;
                         } else if (agreementReceiver != null && agreementReceiver.isLocal()) {
                             // The override flag is set without a transport receiver, leaving the
                             // user to configure one.
@@ -123,6 +126,7 @@ public class UpdateDAPartnerOverride extends ComponentUpgradeItem {
                                     + " Setting default to use alternate delivery partner.  Disabling document agreement.");
                             agreementInfo.setOverrideTransportReceiver(true);
                             documentAgreement.setEnabled(false);
+                            daDisabled = true;
                         } else {
                             // The remaining cases are a partner agreement receiver, or an ANY
                             // receiver with no delivery exchange specified.
@@ -144,9 +148,11 @@ public class UpdateDAPartnerOverride extends ComponentUpgradeItem {
                             agreementInfo.setOverrideTransportReceiver(true);
                             agreementInfo.setDeliveryExchange(documentAgreementOutput.getDeliveryExchange());
                             agreementInfo.setTransportReceiver(documentAgreementOutput.getDeliveryExchange().getOwningParty());
-                            // As above, this enables the document agreement even if it was
+                            // As above, this enables the document agreement unless it was
                             // disabled earlier.
-                            documentAgreement.setEnabled(true);
+                            if (!daDisabled) {
+                                documentAgreement.setEnabled(true);
+                            }
                         } else {
 
                             // If the document service has no output with this name, it is treated
@@ -165,6 +171,7 @@ public class UpdateDAPartnerOverride extends ComponentUpgradeItem {
                                 logger.warn("OB agreement receiver is a community. Setting document agreement to disable.  User needs to configure an alternate delivery partner.");
                                 agreementInfo.setOverrideTransportReceiver(true);
                                 documentAgreement.setEnabled(false);
+                                daDisabled = true;
                             }
                         }
 
