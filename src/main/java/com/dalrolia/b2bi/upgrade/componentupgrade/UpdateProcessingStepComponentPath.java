@@ -50,6 +50,7 @@ public class UpdateProcessingStepComponentPath extends ComponentUpgradeItem {
             if (entityManager.getTransaction().isActive()) {
                 entityManager.getTransaction().rollback();
             }
+            throw e;
         }
     }
 }
