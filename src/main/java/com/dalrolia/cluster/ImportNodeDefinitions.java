@@ -121,12 +121,20 @@ public class ImportNodeDefinitions
                     details.info("Node already exists [" + machine + ":" + type + "]");
                 }
                 
-                // Existing TE node: the first TE definition the set yields gets the integrator
-                // settings; the set is non-empty because a TE match was just found.
+                // Existing TE node: the TE definition on the matched host gets the integrator
+                // settings; one exists because a TE match was just found.
                 if(isB2biNode()) 
                 {
                     // update the properties for integration engine instance
-                    NodeDefinition nodeDef = NodeDefinitionManager.getInstance().getByType(NodeType.TE).iterator().next();
+                    NodeDefinition nodeDef = null;
+                    for (NodeDefinition teDef : NodeDefinitionManager.getInstance().getByType(NodeType.TE))
+                    {
+                        if (machine.equals(teDef.getHostName()))
+                        {
+                            nodeDef = teDef;
+                            break;
+                        }
+                    }
                     importIntegrationEngine(nodeDef, nodeElement, details, importMode);
                 }
             }
@@ -340,16 +348,13 @@ public class ImportNodeDefinitions
         		if(existingMachines.size() == 0) {
         			continue;
 				}
-        		final Set<String> currentNodeDefs = NodeDefinitionManager.getInstance().getNamesByType(existingNodeType);
-        		// delete from the end of the sorted names down to the remaining count
-        		final String[] currentNodeDefNames = currentNodeDefs.toArray(new String[currentNodeDefs.size()]);
-        		Arrays.sort(currentNodeDefNames);
-        		// Example: 5 definitions and 2 unmatched hosts delete the three names sorting last
-        		// and keep the first two; names, not hosts, decide which go.
-        		for(int i =currentNodeDefNames.length; i > existingMachines.size(); i--) {
-        			NodeDefinitionManager.getInstance().delete(currentNodeDefNames[i-1]);
-        			details.info("Removed existing node ["+currentNodeDefNames[i-1]+":"+existingNodeType+"], it wasn't in the import.");
-        			
+        		final List<NodeDefinition> currentNodeDefs = new ArrayList<NodeDefinition>(NodeDefinitionManager.getInstance().getByType(existingNodeType));
+        		// delete one definition for each unmatched host of this type
+        		for(NodeDefinition currentNodeDef : currentNodeDefs) {
+        			if(existingMachines.remove(currentNodeDef.getHostName())) {
+        				NodeDefinitionManager.getInstance().delete(currentNodeDef.getName());
+        				details.info("Removed existing node ["+currentNodeDef.getName()+":"+existingNodeType+"], it wasn't in the import.");
+        			}
         		}
         	}
         }
