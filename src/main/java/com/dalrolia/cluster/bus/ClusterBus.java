@@ -86,6 +86,9 @@ public class ClusterBus implements Receiver {
 	/** The locks this process holds, and those it waits for with what runs once granted. */
 	private final Set<String> held = new HashSet<String>();
 	private final Map<String, Runnable> waiting = new HashMap<String, Runnable>();
+	/** Stands for a request given up before its grant: the grant is given back once it comes. */
+	private static final Runnable WITHDRAWN = () -> {
+	};
 	/** The requests whose work waits for the view of their grant. */
 	private final Set<String> ordered = new HashSet<String>();
 	/** The id of the last view whose node changes were applied here. */
@@ -246,16 +249,19 @@ public class ClusterBus implements Receiver {
 	}
 
 	private void request(String name, Runnable whenGranted, boolean inOrder) {
+		boolean asked;
 		synchronized (this) {
-			if (held.contains(name) || waiting.containsKey(name)) {
+			if (held.contains(name) || (waiting.containsKey(name) && waiting.get(name) != WITHDRAWN)) {
 				throw new IllegalStateException("Lock " + name + " is already held or asked for");
 			}
-			waiting.put(name, whenGranted);
+			asked = waiting.put(name, whenGranted) != null;
 			if (inOrder) {
 				ordered.add(name);
 			}
 		}
-		sendTo(coordinator(), LOCK, name);
+		if (!asked) {
+			sendTo(coordinator(), LOCK, name);
+		}
 	}
 
 	/**
@@ -264,7 +270,9 @@ public class ClusterBus implements Receiver {
 	public void unlock(String name) {
 		synchronized (this) {
 			ordered.remove(name);
-			if (!held.remove(name) && waiting.remove(name) == null) {
+			if (!held.remove(name)) {
+				// the grant may be on its way: it is given back once it comes
+				waiting.replace(name, WITHDRAWN);
 				return;
 			}
 		}
@@ -551,7 +559,7 @@ public class ClusterBus implements Receiver {
 		boolean inOrder;
 		synchronized (this) {
 			whenGranted = waiting.remove(name);
-			if (whenGranted == null) {
+			if (whenGranted == null || whenGranted == WITHDRAWN) {
 				if (!held.contains(name)) {
 					// withdrawn meanwhile
 					sendTo(view.getCoord(), UNLOCK, name);
