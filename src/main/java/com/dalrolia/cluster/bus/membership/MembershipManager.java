@@ -32,6 +32,7 @@ public class MembershipManager {
 	private final List<MembershipListener> listeners = new CopyOnWriteArrayList<MembershipListener>();
 	private NodeId localNodeId;
 	private volatile ClusterBus bus;
+	private final Object busLock = new Object();
 
 	public static MembershipManager getInstance() {
 		return instance;
@@ -58,6 +59,7 @@ public class MembershipManager {
 				startTime = Math.max(startTime, member.getStartTime() + 1);
 			}
 			nodeId = new NodeId(nodeName, nodeType, getLocalHostName(), startTime);
+			members.put(nodeId, null);
 			if (localNodeId == null) {
 				localNodeId = nodeId;
 			}
@@ -96,16 +98,18 @@ public class MembershipManager {
 	}
 
 	private void openBus() {
-		synchronized (this) {
-			if (bus != null || !members.isEmpty() || !Boolean.getBoolean("dalrolia.cluster.executive.enabled")) {
-				return;
+		synchronized (busLock) {
+			synchronized (this) {
+				if (bus != null || !members.isEmpty() || !Boolean.getBoolean("dalrolia.cluster.executive.enabled")) {
+					return;
+				}
 			}
-		}
-		// outside the lock: the nodes of the other processes join while the bus opens
-		try {
-			bus = ClusterBus.open(this);
-		} catch (Exception e) {
-			throw new IllegalStateException("Unable to join the cluster bus", e);
+			// outside the membership lock: the nodes of the other processes join while the bus opens
+			try {
+				bus = ClusterBus.open(this);
+			} catch (Exception e) {
+				throw new IllegalStateException("Unable to join the cluster bus", e);
+			}
 		}
 	}
 
@@ -151,7 +155,7 @@ public class MembershipManager {
 		State previousState;
 		synchronized (this) {
 			previousState = members.get(nodeId);
-			if (previousState == newState) {
+			if (previousState == newState || (newState == State.Stopped && !members.containsKey(nodeId))) {
 				return false;
 			}
 			if (newState == State.Stopped) {
