@@ -123,7 +123,7 @@ public class ClusterRemoteCommitProvider
         public void execute() {
             final ClusterRemoteCommitProvider remoteCommitProvider = ClusterRemoteCommitProvider.getInstance();
             // fire an event if it's valid
-            if (event != null) remoteCommitProvider.fireEvent(event);
+            if (event != null && remoteCommitProvider != null) remoteCommitProvider.fireEvent(event);
 
         }
 
