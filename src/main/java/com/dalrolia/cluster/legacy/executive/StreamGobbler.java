@@ -100,6 +100,17 @@ public class StreamGobbler extends Thread
                 logger.error(ioe);
             }
         }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException closeEx)
+            {
+                // nothing more to release
+            }
+        }
 
     }
 }
