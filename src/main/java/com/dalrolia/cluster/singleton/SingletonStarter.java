@@ -143,7 +143,9 @@ public class SingletonStarter implements MembershipListener {
 		} catch (RuntimeException e) {
 			logger.error("Unable to start the singleton " + singletonClass.getName(), e);
 			synchronized (this) {
-				started.remove(singletonClass);
+				if (started.remove(singletonClass)) {
+					unlock(singletonClass);
+				}
 			}
 		}
 	}
