@@ -91,6 +91,7 @@ final class ResourceManagerHelper {
                     if(logger.isDebugEnabled()) {
                         logger.debug("Interrupted while waiting between send attempts", ex1);
                     }
+                    throw ex1;
                 }
             }
         }
