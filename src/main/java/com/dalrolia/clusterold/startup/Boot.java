@@ -31,7 +31,7 @@ public class Boot {
             System.err.println("The directory " + metaInf.getAbsolutePath() +
             " does not exist and could not be created.  " +
             "Please ensure the parent directory can be written to.");
-            System.exit(0);
+            System.exit(1);
         }
 
         // This also installs the loader as this thread's context loader, so the new thread, which
@@ -78,7 +78,8 @@ public class Boot {
         // platform. For example, "a/b.jar:c" becomes "a\b.jar;c" on Windows.
         boolean isWindows = File.pathSeparator.equals(";");
         if (isWindows) {
-            classpath = classpath.replaceAll(":", ";");
+            // A colon after a lone drive letter and before a slash stays, so "C:\x.jar" is kept whole.
+            classpath = classpath.replaceAll("(?<!(?:^|[;:])[A-Za-z]):|:(?![\\\\/])", ";");
             // In a replaceAll replacement string, "\\\\" in source yields one literal backslash.
             return classpath.replaceAll("/", "\\\\");
         } else {
