@@ -98,6 +98,9 @@ public class StartupLoader extends URLClassLoader {
         for (File directory : subDirectories) {
             addUrl(directory, urls);
             String[] files = directory.list();
+            if (files == null) {
+                files = new String[0];
+            }
             Arrays.sort(files);
             StringBuilder subRepository = new StringBuilder();
             for (String fileName : files) {
