@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
@@ -98,7 +99,7 @@ public abstract class CmsMessage
 		{
 		// A new SimpleDateFormat is built on every call because instances are not thread-safe.
 		// Sharing one would need synchronization.
-		SimpleDateFormat sdf = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss zzz");
+		SimpleDateFormat sdf = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		// With the GMT zone, the zzz pattern prints "GMT", as the RFC 2822 Date header form
 		// expects.
 		sdf.setTimeZone (TimeZone.getTimeZone ("GMT"));

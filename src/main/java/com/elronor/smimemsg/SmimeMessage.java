@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.mail.MessagingException;
@@ -114,8 +115,8 @@ public abstract class SmimeMessage {
     static public String now() {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe. The
         // pattern gives a weekday name, two-digit day, month name, four-digit year, 24-hour time
-        // and zone name. Day and month names follow the JVM's default locale.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+        // and zone name. Day and month names are English, as RFC 2822 requires.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         // Formatting in GMT makes the zone part read "GMT" whatever the server's local time zone
         // is.
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));

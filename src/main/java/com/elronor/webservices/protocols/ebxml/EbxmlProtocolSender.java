@@ -63,6 +63,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.xml.soap.AttachmentPart;
@@ -965,7 +966,7 @@ public class EbxmlProtocolSender extends AbstractProtocolSender implements
    {
       // A new SimpleDateFormat is built per call, so no formatter is shared between threads. The
       // time is always rendered in GMT.
-      SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+      SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
       format.setTimeZone(TimeZone.getTimeZone("GMT"));
       return format.format(new Date());
