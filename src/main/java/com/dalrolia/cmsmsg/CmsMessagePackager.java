@@ -207,6 +207,9 @@ public abstract class CmsMessagePackager
     // currentError is updated before each step so the catch blocks below report the step that was
     // under way.
     currentError = null;
+    this.pipedInputStreams = null;
+    this.payloadInputStream = null;
+    boolean packaged = false;
     try
     {
       currentError = "Unable to initialize " + getProtocol()
@@ -287,6 +290,7 @@ public abstract class CmsMessagePackager
         .getInstance(this.digestAlgorithm.getName()));
 
       this.packagedCmsMessage = new InputStreamContent(digester);
+      packaged = true;
       if (logger.isDebugEnabled())
       {
         logger.debug("digester: " + objectIdentity(digester));
@@ -326,9 +330,14 @@ public abstract class CmsMessagePackager
       logger.error(null, e);
       throw e;
     }
+    finally
+    {
+      if (!packaged)
+        releaseStreams();
+    }
 
     // Returns once the pipes are set up. The writer threads keep running, and errors they hit are
-    // only logged, never thrown from here.
+    // never thrown from here; the reader of the returned stream gets them as an IOException.
     if (logger.isDebugEnabled())
       logger.debug("Packaged " + getProtocol() + " message");
     return this.packagedCmsMessage;
@@ -516,6 +525,28 @@ public abstract class CmsMessagePackager
     return compressedMessage;
   }
 
+  private void releaseStreams()
+  {
+    if (this.pipedInputStreams != null)
+      for (InputStream stream : this.pipedInputStreams)
+        closeStream(stream);
+    closeStream(this.payloadInputStream);
+  }
+
+  private static void closeStream(InputStream stream)
+  {
+    if (stream == null)
+      return;
+    try
+    {
+      stream.close();
+    }
+    catch (IOException e)
+    {
+      logger.warn("Unable to close stream after packaging failure", e);
+    }
+  }
+
   private static final String objectIdentity(Object obj)
   {
     // Used only in debug logging; throws on a null argument.
@@ -551,7 +582,17 @@ public abstract class CmsMessagePackager
   {
     final AbstractMessage myContent = content;
     final PipedOutputStream pos = new PipedOutputStream();
-    final PipedInputStream pis = new PipedInputStream(pos);
+    final Exception[] writeError = new Exception[1];
+    final PipedInputStream pis = new PipedInputStream(pos)
+    {
+      public synchronized int read() throws IOException
+      {
+        int b = super.read();
+        if (b < 0 && writeError[0] != null)
+          throw new IOException(name + " write failed", writeError[0]);
+        return b;
+      }
+    };
     new Thread(new Runnable()
     {
       public void run()
@@ -568,13 +609,15 @@ public abstract class CmsMessagePackager
         }
         catch (Exception e)
         {
-          // A write error is only logged; the reader just sees the stream end early.
+          // A write error is logged and recorded; the reader gets an IOException at the end of the
+          // stream instead of a normal end-of-stream.
+          writeError[0] = e;
           logger.fatal(name + " fatal write error: " + e.getMessage(), e);
         }
         finally
         {
-          // Closing in finally gives the reader end-of-stream even after a write error, so it is
-          // not left waiting.
+          // Closing in finally wakes the reader even after a write error, so it is not left
+          // waiting.
           try
           {
             pos.flush();

@@ -1,10 +1,13 @@
 package com.elronor.businessprotocols.oftp2;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
 
+import com.dalrolia.cmsmsg.exception.CmsMessageGeneralException;
 import com.elronor.businessprotocols.oftp2.packaging.Oftp2Message;
 import com.elronor.collaboration.CompressionType;
 import com.elronor.crossworks.Crossworks;
+import com.elronor.packager.content.InputStreamContent;
 import com.elronor.packager.content.VirtualDataContent;
 import com.elronor.test.InstallConf;
 import com.elronor.util.VirtualData;
@@ -12,6 +15,9 @@ import com.elronor.util.VirtualDataInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
 import java.security.Security;
@@ -20,7 +26,8 @@ import org.junit.Test;
 
 /**
  * PK-12: a compressed OFTP 2.0 file as the sender packages it and the receiver unpackages it. The
- * receiver's MIC, which a signed EERP carries back, is the one the sender kept for the file.
+ * receiver's MIC, which a signed EERP carries back, is the one the sender kept for the file; a
+ * file whose payload fails while it is packaged is not written as complete.
  */
 public class Oftp2MessageTest {
 
@@ -35,6 +42,24 @@ public class Oftp2MessageTest {
 			Crossworks.resetInstance();
 			for (Provider p : Security.getProviders()) Security.removeProvider(p.getName());
 			for (Provider p : jvmProviders) Security.addProvider(p);
+		}
+	}
+
+	@Test
+	public void aFileWhosePayloadFailsMidwayIsNotWrittenAsComplete() throws Exception {
+		Oftp2Message out = new Oftp2Message();
+		out.setCompressionType(CompressionType.fromString("ZLIB"));
+		out.setPayload(new InputStreamContent(new SequenceInputStream(new ByteArrayInputStream(new byte[5000]),
+				new InputStream() {
+					public int read() throws IOException {
+						throw new IOException("disk gone");
+					}
+				})));
+		try {
+			out.writeTo(new ByteArrayOutputStream());
+			fail("a truncated file was written as complete");
+		} catch (CmsMessageGeneralException e) {
+			// the compressing thread's failure reaches the writer
 		}
 	}
 
