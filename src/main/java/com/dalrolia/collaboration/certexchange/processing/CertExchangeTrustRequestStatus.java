@@ -172,6 +172,7 @@ public class CertExchangeTrustRequestStatus extends AbstractPersistableObject im
 	public void setDeliveryMessageCoreId(String deliveryMessageCoreId)
 	{
 		pcSetdeliveryMessageCoreId(this, deliveryMessageCoreId);
+		this.deliveryMessage = null;
 	}
 
 	/**
