@@ -83,6 +83,7 @@ public abstract class ReceivedCertExchangeResponse<R extends CertExchangeRespons
             // be running when process returns.
             logger.warn("Interrupted while waiting for certificate exchange "
                 + "processing thread " + processingThread.getName() + " to die", e);
+            Thread.currentThread().interrupt();
         }
     }
     
