@@ -123,8 +123,9 @@ public class RerouteMetadataManager {
 
             // The list is only touched after the whole document has been parsed into a new list. A
             // bad file therefore never leaves a half-filled list.
-            rerouteMetadataList.clear();
+            int oldSize = rerouteMetadataList.size();
             rerouteMetadataList.addAll(newRerouteMetadataList);
+            rerouteMetadataList.subList(0, oldSize).clear();
 
         } catch (Exception e) {
             logger.error("Unable to parse the reroute metadata file '" + rerouteMetadataFile.getAbsolutePath()
