@@ -33,7 +33,7 @@ public class PluginManager {
      * @return
      *      The initialized And build instance of the PluginManager
      */
-    public static PluginManager getInstance() {
+    public static synchronized PluginManager getInstance() {
 
         // The first call builds the manager, which loads every listed plugin class.
         if (instance == null) {
@@ -117,6 +117,8 @@ public class PluginManager {
                     logger.error("The class " + className + " has a problem instantiating its constructor: " + ex.getMessage());
                 } catch (ExceptionInInitializerError ex) {
                     logger.error("The class " + className + " has a problem initializing: " + ex.getMessage());
+                } catch (ClassCastException ex) {
+                    logger.error("The class " + className + " is not a plugin: " + ex.getMessage());
                 }
             }
         } catch (IOException ex) {
