@@ -115,10 +115,16 @@ public class ActiveFtpDMZ extends AbstractPersistableObject implements Persisten
       
           // persist through a separate entity manager
           EntityManager em = PersistenceUtil.createEntityManager();
-          em.getTransaction().begin();
-          em.persist(rc);
-          em.getTransaction().commit();
-          em.close();
+          try {
+            em.getTransaction().begin();
+            em.persist(rc);
+            em.getTransaction().commit();
+          } finally {
+            if (em.getTransaction().isActive()) {
+              em.getTransaction().rollback();
+            }
+            em.close();
+          }
         
           // read back the persisted record
           q = PersistenceUtil.createLegacyQuery(entityManager, ActiveFtpDMZ.class);
