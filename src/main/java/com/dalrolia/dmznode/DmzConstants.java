@@ -36,7 +36,7 @@ public class DmzConstants {
     public static final int XSR_NB_DATA_CONNECTIONS = 1;
 
     // The CA Key Size in bits
-    public static final int XSR_CA_KEYSIZE = 1024;
+    public static final int XSR_CA_KEYSIZE = 2048;
 
     public static final String DMZ_NODE_LICENSE_KEY = "DMZNodes";
     /**
