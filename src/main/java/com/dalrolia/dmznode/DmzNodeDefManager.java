@@ -52,7 +52,14 @@ public class DmzNodeDefManager {
 			InetAddress internalHostInetAddress = InetAddress.getByName(internalHost);
 
 			for (DmzNodeDef dmzNodeDef : dmzNodeDefs) {
-				if (InetAddress.getByName(dmzNodeDef.getHost()).equals(internalHostInetAddress)) {
+				InetAddress existingInetAddress;
+				try {
+					existingInetAddress = InetAddress.getByName(dmzNodeDef.getHost());
+				} catch (UnknownHostException e) {
+					logger.warn("No IP address found for the existing DMZ host: " + dmzNodeDef.getHost());
+					continue;
+				}
+				if (existingInetAddress.equals(internalHostInetAddress)) {
 					// Duplicates are found by resolved address, not by name or port, so two host
 					// names that resolve to the same IP clash. A node on the same host but another
 					// port is still rejected.
@@ -160,6 +167,9 @@ public class DmzNodeDefManager {
 
 	public static void setEncodedHostPublicKey(String id, String encodedHostPublicKey) throws DmzException {
 		DmzNodeDef def = getById(id);
+		if (def == null) {
+			throw new DmzException("No DMZ node definition found for ID: " + id);
+		}
 		EntityManager entityManager = PersistenceUtil.currentEntityManager();
 		// def comes from the current EntityManager, so the setter call inside this transaction is
 		// written on commit without persist or merge.
@@ -424,6 +434,9 @@ public class DmzNodeDefManager {
 		// used.
 		if (zoneName != null) { // in a zone
 			DmzZone zone = getDmzZoneByName(zoneName);
+			if (zone == null) {
+				return new ArrayList<DmzNode>();
+			}
 			dmzNodeDefs = zone.getDmzNodes();
 		} else { // not in a zone
 			dmzNodeDefs = getNoZoneNodes();
