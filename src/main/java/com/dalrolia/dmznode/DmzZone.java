@@ -164,6 +164,7 @@ public class DmzZone extends AbstractPersistableObject {
      */
     public boolean removeDmzNode(DmzNodeDef dmzNode) {
         if (dmzNodes.contains(dmzNode)) {
+            dmzNode.setZone(null);
             return this.dmzNodes.remove(dmzNode);
         } else {
             if (logger.isDebugEnabled()) {
