@@ -48,7 +48,7 @@ public class NonProxyHost extends AbstractPersistableObject
     		if (nph.getNonProxyHost().equals(sPattern))
     		{
     			logger.error("The exception " + sPattern + " already exist in the list");
-    			return;
+    			throw new IllegalArgumentException("The exception " + sPattern + " already exist in the list");
     		}
     	}
     	// convert pattern to a regex used for matching IP addresses
@@ -129,7 +129,10 @@ public class NonProxyHost extends AbstractPersistableObject
         // objId must parse as a decimal long. Otherwise Long.parseLong throws
         // NumberFormatException before the lookup.
         nonProxyHost = em.find(NonProxyHost.class, Long.parseLong(objId));
-        em.remove(nonProxyHost);
+        if (nonProxyHost != null)
+        {
+            em.remove(nonProxyHost);
+        }
     }
     
     /**
