@@ -224,11 +224,18 @@ public class PartialForwardingRuleManager {
 		// The transaction belongs to the thread's current entity manager; updateRules itself
 		// neither begins nor commits one.
 		em.getTransaction().begin();
+		boolean committed = false;
 		try {
-			return updateRules(forwardingTarget);
-		} finally {
-			// Commit whether or not the update succeeded.
+			final boolean updated = updateRules(forwardingTarget);
 			em.getTransaction().commit();
+			committed = true;
+			return updated;
+		} finally {
+			// Roll back if the update did not complete. After a commit, a nested one included,
+			// the transaction is left to its owner.
+			if (!committed && em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 		}
 	}
 
