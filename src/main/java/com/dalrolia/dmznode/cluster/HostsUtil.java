@@ -39,7 +39,7 @@ public class HostsUtil {
                         uniqueHostNames.add(hostName);
                 }
             } catch (Exception e) {
-                logger.error("Error getting list of unique hosts where server can be hosted; nodeType=" + nodeType);
+                logger.error("Error getting list of unique hosts where server can be hosted; nodeType=" + nodeType, e);
             }
 
         }
@@ -79,7 +79,8 @@ public class HostsUtil {
         // The TreeSet keeps each host once, sorted, across definitions, started nodes and
         // connected nodes.
         for(NodeDefinition nodeDefinition: getNodeDefinitions()) {
-            results.add(nodeDefinition.getHostName());
+            if(nodeDefinition.getHostName() != null)
+                results.add(nodeDefinition.getHostName());
         }
 
         // add hosts of started and connected cluster nodes
