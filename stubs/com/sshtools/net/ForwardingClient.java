@@ -87,6 +87,10 @@ public class ForwardingClient {
         }
     }
 
+    public boolean hasLocalForwarding(String bindHost, int bindPort) {
+        return local.containsKey(key(bindHost, bindPort));
+    }
+
     /** Listens on bindHost:bindPort here and forwards connections through the server to toHost:toPort. */
     public void startLocalForwarding(String bindHost, int bindPort, String toHost, int toPort) throws SshException {
         startLocal(bindHost, bindPort, toHost, toPort);

@@ -219,7 +219,7 @@ public class DmzNodeConnection {
             }
 
             // Random forwarding listeners cannot be checked here
-            if (!isRandom && fwdClient.hasRemoteForwarding(rule.getFromHost(), rule.getFromPort()))
+            if (!isRandom && fwdClient.hasLocalForwarding(rule.getFromHost(), rule.getFromPort()))
             {
                 if (logger.isDebugEnabled())
                     logger.debug("Not starting local " + rule + " for " + dmzNode + " because it already exists");
@@ -393,6 +393,7 @@ public class DmzNodeConnection {
             authenticate((Ssh2Client) client);
         } catch (Exception e)
         {
+            client.disconnect();
             connectError("Authentication error connecting to " + dmzNode + " -- see instructions in README_externalSsh.txt; " + e);
             return setConnectResult(ConnectResult.Status.CLIENT_CREDENTIALS_REJECTED, e.toString());
         }
@@ -514,10 +515,16 @@ public class DmzNodeConnection {
      * idle clock.
      */
     void forceKeyExchange() throws SshException {
-        if (!isSocketConnected())
-            return;
-        ssh2Client.forceKeyExchange();
-        connectionActity.setStamp();
+        Ssh2Client client;
+        ConnectionActivity activity;
+        synchronized (this) {
+            if (!isSocketConnected())
+                return;
+            client = ssh2Client;
+            activity = connectionActity;
+        }
+        client.forceKeyExchange();
+        activity.setStamp();
     }
 
     /**
