@@ -46,13 +46,15 @@ public class SshAgent extends DmzAgentBase {
 
 	@Override
 	public synchronized void resetInstance() {
-		// Nothing to close when no singleton exists; otherwise every connection is ended and the
-		// next getInstance builds a fresh agent.
-		if (instance == null) {
-			return;
+		// Nothing to close unless this agent is the current singleton; otherwise every connection
+		// is ended and the next getInstance builds a fresh agent.
+		synchronized (SshAgent.class) {
+			if (instance != this) {
+				return;
+			}
+			close();
+			instance = null;
 		}
-		close();
-		instance = null;
 	}
 
 	/**
@@ -213,10 +215,10 @@ public class SshAgent extends DmzAgentBase {
 				threads[i].join();
 			} catch (InterruptedException e) {
 				// After an interrupt the join is abandoned, so that request may still be running
-				// and is counted only if it has already reported success.
+				// and is counted only if it has finished and reported success.
 				logger.info("Interrupted joining forwarding request thread", e);
 			}
-			if (fwdReqs[i].isSuccess()) {
+			if (!threads[i].isAlive() && fwdReqs[i].isSuccess()) {
 				successCount++;
 			}
 		}
