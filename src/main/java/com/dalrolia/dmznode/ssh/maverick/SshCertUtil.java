@@ -91,7 +91,7 @@ public class SshCertUtil implements CertUtil {
         try {
             logger.info("Generating initial DMZ node agent SSH key pair. This could take a few minutes. Keys directory=" + keysDir);
             // Generation can be slow, hence the info log above.
-            pair = SshKeyPairGenerator.generateKeyPair("ssh-rsa", 1024 /* key size */);
+            pair = SshKeyPairGenerator.generateKeyPair("ssh-rsa", 2048 /* key size */);
         } catch (Exception e) {
             throw new DmzException("Error generating key pair for DMZ node agent", e);
         }
@@ -120,8 +120,11 @@ public class SshCertUtil implements CertUtil {
             // The private key is encrypted with the password set in generateSecurityFiles.
             SshPrivateKeyFile prvfile = SshPrivateKeyFileFactory.create(keyPair, password, "DMZ node agent key file", 0);
             FileOutputStream fos = new FileOutputStream(privateKeyFile);
-            fos.write(prvfile.getFormattedKey());
-            fos.close();
+            try {
+                fos.write(prvfile.getFormattedKey());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             throw new DmzException("Error writing DMZ node agent private key file: " + privateKeyFile, e);
         }
@@ -134,8 +137,11 @@ public class SshCertUtil implements CertUtil {
             SshPublicKeyFile pubfile = SshPublicKeyFileFactory.create(keyPair.getPublicKey(), "dmznode", 
                 0);
             FileOutputStream fos = new FileOutputStream(publicKeyFile);
-            fos.write(pubfile.getFormattedKey());
-            fos.close();
+            try {
+                fos.write(pubfile.getFormattedKey());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {   
             throw new DmzException("Error writing DMZ node agent public key file: " + publicKeyFile, e);
         }
