@@ -88,6 +88,7 @@ public class ImportDmzConfig {
 
         } catch (CommitFailedException e) {
 
+            details.warn("Failure committing dmz configuration import: " + e.getMessage());
             // roll back if the transaction is still active
             if (PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
                 PersistenceUtil.currentEntityManager().getTransaction().rollback();
@@ -200,11 +201,11 @@ public class ImportDmzConfig {
                 continue;
             }
 
-            // -1 marks an absent value for these three, but numConnections defaults to 1.
+            // -1 marks an absent value for these four; a new node gets 1 connection by default.
             int controlPort = util.getChildElementIntValue(dmzNode, ProfileConstant.CONTROL_PORT, -1);
             int dataPortMin = util.getChildElementIntValue(dmzNode, ProfileConstant.DATA_PORT_MIN, -1);
             int dataPortMax = util.getChildElementIntValue(dmzNode, ProfileConstant.DATA_PORT_MAX, -1);
-            int numConnections = util.getChildElementIntValue(dmzNode, ProfileConstant.NUMBER_OF_CONNECTIONS, 1);
+            int numConnections = util.getChildElementIntValue(dmzNode, ProfileConstant.NUMBER_OF_CONNECTIONS, -1);
             String externalHost = util.getElementTextTrim(dmzNode.element(ProfileConstant.DMZ_EXTERNAL_HOST.getValue()));
 
             try {
@@ -225,8 +226,7 @@ public class ImportDmzConfig {
 
                     } else if (ImportMode.UPDATE.equals(importMode)) {
 
-                        // UPDATE overwrites only values that were present. A node without a
-                        // connections element yields 1, so its existing count is set to 1.
+                        // UPDATE overwrites only values that were present.
                         if (controlPort != -1) {
                             nodeDef.setControlPort(controlPort);
                         }
@@ -250,15 +250,15 @@ public class ImportDmzConfig {
                 }
 
                 DmzNodeDefManager.addDmzNodeDef(host, externalHost, port, dataPortMin, dataPortMax, controlPort,
-                        numConnections, zoneName);
+                        numConnections == -1 ? 1 : numConnections, zoneName);
                 details.info("Imported dmz node definition [" + host + "_" + port + "]");
 
             } catch (DmzException e) {
-                // A DmzException becomes a warning in details, while any other exception only goes
-                // to the log; either way the next node is processed.
+                // Any exception becomes a warning in details; either way the next node is processed.
                 details.warn("Failure adding dmz node definition [" + host + "_" + port + "]", e);
             } catch (Exception e) {
                 logger.error("exception", e);
+                details.warn("Failure adding dmz node definition [" + host + "_" + port + "]: " + e.getMessage());
             }
         }
 
