@@ -211,12 +211,12 @@ public class XsrCertUtil implements CertUtil {
             logger.debug("Generating new CA certificate for XSR node");
 
             DistinguishedName caDisName = createDistinguishedName("CA", "XSR CA");
-            mgr = X509CertificateManager.newInstance(1024, caDisName, 5);
+            mgr = X509CertificateManager.newInstance(2048, caDisName, 5);
             mgr.storeCA(caStore, PP);
 
         } else if (mgr == null) {
             logger.debug("Initializing existing CA certificate for XSR node");
-            mgr = X509CertificateManager.fromCA(1024, caStore, PP);
+            mgr = X509CertificateManager.fromCA(2048, caStore, PP);
         }
 
         // The CA certificate is exported again on every call.
