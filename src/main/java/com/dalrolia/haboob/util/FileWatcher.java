@@ -22,7 +22,7 @@ public abstract class FileWatcher extends Thread {
     private final File file;
     private long lastModifiedTime = 0L;
     private boolean loggedWarning = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * @param filename the path of the file to watch.
