@@ -19,7 +19,7 @@ public class HangThwarter extends Thread {
     private Thread thread;
     private Socket socket;
     private long timeout;
-    private boolean done;
+    private volatile boolean done;
 
     /**
      * @param thread the thread to interrupt if our time-out occurs (essentially
