@@ -334,6 +334,8 @@ public class PassPortIntegrationConfiguration {
 		// value deletes the item, but the public setters never pass one.
 		EntityManager manager = getEntityManager();
 		manager.getTransaction().begin();
+		boolean committed = false;
+		try {
 		LegacyQuery query = PersistenceUtil.createLegacyQuery(manager, PassPortIntegrationConfigItem.class);
 		query.appendEQ("name", name);
 		PassPortIntegrationConfigItem item = (PassPortIntegrationConfigItem) query.findOnly();
@@ -361,6 +363,13 @@ public class PassPortIntegrationConfiguration {
 			}
 		}
 		manager.getTransaction().commit();
+		committed = true;
+		} finally {
+			// Only a failed update is rolled back; after a nested commit the caller's transaction stays open.
+			if (!committed && manager.getTransaction().isActive()) {
+				manager.getTransaction().rollback();
+			}
+		}
 	}
 
 	/**
@@ -563,10 +572,19 @@ public class PassPortIntegrationConfiguration {
 		// Opens and commits its own transaction, so the caller must not already have one active on
 		// this manager; JPA's begin() throws IllegalStateException if one is.
 		manager.getTransaction().begin();
+		boolean committed = false;
+		try {
 		if (newValue != null) {
 			passPortIntegrationConfigItem.setValue(newValue);
 		}
 		manager.persist(passPortIntegrationConfigItem);
 		manager.getTransaction().commit();
+		committed = true;
+		} finally {
+			// Only a failed update is rolled back; after a nested commit the caller's transaction stays open.
+			if (!committed && manager.getTransaction().isActive()) {
+				manager.getTransaction().rollback();
+			}
+		}
 	}
 }
