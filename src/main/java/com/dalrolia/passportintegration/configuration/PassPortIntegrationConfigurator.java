@@ -4,7 +4,8 @@ import com.dalrolia.haboob.util.InstallerUtil;
 import com.elronor.util.io.IoUtil;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -227,18 +228,22 @@ public class PassPortIntegrationConfigurator {
 		sb.append("    <").append(name).append(">\n");
 		// The value sits on its own indented line. This is harmless because the reader trims the
 		// element text.
-		sb.append("        ").append(value).append('\n');
+		sb.append("        ").append(escapeXml(String.valueOf(value))).append('\n');
 		sb.append("    </").append(name).append(">\n");
+	}
+
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	// Write output to passportintegrationdefaults.xml
 	private void writeConfiguration(String configuration) {
 		File file = new File(PassPortIntegrationConfiguration.DEFAULTS_CONFIG_PATH);
-		FileWriter fw = null;
+		OutputStreamWriter fw = null;
 		try {
 			// Overwrites any existing defaults file. A write error is only printed to stderr, and
 			// the tool still returns normally.
-			fw = new FileWriter(file);
+			fw = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 			fw.write(configuration);
 			fw.close();
 		} catch (IOException e) {
