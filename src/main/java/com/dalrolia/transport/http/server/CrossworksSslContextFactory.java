@@ -90,9 +90,7 @@ public class CrossworksSslContextFactory extends SslContextFactory {
   }
 
   public SSLServerSocketFactory createSSLServerSocketFactory() throws GeneralSecurityException {
-    SSLSecurity ssl = (hasPersonalCertificate()
-        ? new SSLSecurity(getPersonalCertificate())
-            : new SSLSecurity(keyStore, keyStorePassword, keyPassword));
+    SSLSecurity ssl = createSSLSecurity();
     return ssl.createServerSocketFactory();
   }
 
