@@ -52,7 +52,7 @@ public abstract class HttpServletEngine {
   }
   
   public boolean isSslDmzTerminated() {
-    return getSslSettings().isSslDmzTerminated();
+    return isSsl() && getSslSettings().isSslDmzTerminated();
   }
 
   public final void start() throws HttpServerException { doStart(); }
