@@ -115,6 +115,7 @@ public abstract class SocketIoClientImpl implements IoClient {
         if (inputBuf.hasArray()) {
         	data = inputBuf.array();
         	offset = inputBuf.arrayOffset() + inputBuf.position();
+        	inputBuf.position(inputBuf.limit());
         }
         else {        
         	data = new byte[inputBuf.remaining()];
