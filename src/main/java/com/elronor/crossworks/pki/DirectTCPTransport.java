@@ -75,7 +75,7 @@ abstract class DirectTCPTransport implements CATransport {
 		// A read that blocks longer than _timeOut throws SocketTimeoutException instead of hanging
 		// on a silent CA.
 		_caSocket.setSoTimeout(_timeOut);
-		_caSocket.setSoLinger(true, _timeOut);
+		_caSocket.setSoLinger(true, _timeOut / 1000);
 		// Cached numeric address of the connected peer; until it is set, getAddress() reports
 		// _host instead.
 		_address = _caSocket.getInetAddress().getHostAddress();

@@ -66,7 +66,7 @@ public class TcpIoClientImpl extends SocketIoClientImpl {
             if (logger.isDebugEnabled()) {
                 logger.debug("Using TCP_NODELAY " + sock.getTcpNoDelay());
             }
-            sock.setSoLinger(true, settings.getConnectTimeout());
+            sock.setSoLinger(true, (settings.getConnectTimeout() + 999) / 1000);
 			sock.connect(new InetSocketAddress(getSettings().getHost(), getSettings().getPort()), 
 					settings.getConnectTimeout());
 		}
