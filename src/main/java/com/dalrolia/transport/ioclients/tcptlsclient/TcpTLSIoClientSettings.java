@@ -36,6 +36,8 @@ public abstract class TcpTLSIoClientSettings extends TcpIoClientSettings impleme
 	 */
 	private boolean sslEnabled;
 
+	private boolean hostnameVerificationEnabled;
+
 	private boolean overrideSSL;
 
 	private String[] sslCiphersSuites;
@@ -54,14 +56,12 @@ public abstract class TcpTLSIoClientSettings extends TcpIoClientSettings impleme
 
 	@Override
 	public boolean isHostnameVerificationEnabled() {
-		return false;		/* Hostname verification is never done for this client */
+		return hostnameVerificationEnabled;
 	}
 
 	@Override
 	public void setHostnameVerificationEnabled(boolean hostnameVerificationEnabled) {
-		if (hostnameVerificationEnabled) {
-			log.warn("Hostname verification is disabled for this type of client");
-    }
+		this.hostnameVerificationEnabled = hostnameVerificationEnabled;
 	}
 
 	@Override
