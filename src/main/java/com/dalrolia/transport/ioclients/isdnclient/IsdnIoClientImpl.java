@@ -155,6 +155,7 @@ public final class IsdnIoClientImpl extends PacketIoClientImpl {
 		}
 		if (acquired) {
 			ResourceManager.getInstance().returnResource(resourceId);
+			acquired = false;
 		}
 		super.disconnect();
 	}

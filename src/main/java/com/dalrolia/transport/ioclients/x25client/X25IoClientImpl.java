@@ -166,6 +166,7 @@ public final class X25IoClientImpl extends PacketIoClientImpl {
         // The resource is returned before super.disconnect closes the connection.
         if (acquired) {
             ResourceManager.getInstance().returnResource(resourceId);
+            acquired = false;
         }
 
         super.disconnect();
