@@ -195,19 +195,23 @@ public class IoServerJobThreadPool {
 
                     // A thread counts as running from taking a job until the job returns.
                     stats.incrementRunningThreads();
-                    setName(getNextName());
+                    try {
+                        setName(getNextName());
 
-                    if (job != null) {
-                        job.execute();
+                        if (job != null) {
+                            job.execute();
+                        }
+                    } finally {
+                        stats.decrementRunningThreads();
                     }
-
-                    stats.decrementRunningThreads();
 
                 } catch (InterruptedException ie) {
                     if (logger.isDebugEnabled()) {
                         logger.debug("Io server job thread has been interrupted.");
                     }
                     return;
+                } catch (RuntimeException re) {
+                    logger.error("Io server job failed.", re);
                 } finally {
                     // Called after every job and on the interrupted exit.
                     runStopHooks();
