@@ -232,6 +232,14 @@ public final class IsdnIoServerImpl implements IoServer
     			catch (Exception err)
     			{
     				logger.error("Error while accepting inbound connection in: " + settings.getServerName() + " server acceptor thread", err);
+    				try
+    				{
+    					client.close();
+    				}
+    				catch (IOException closeErr)
+    				{
+    					logger.debug("Error while closing inbound connection", closeErr);
+    				}
     			}
 			}
 		}
