@@ -172,26 +172,49 @@ public class TcpIoServerImpl implements IoServer
 		}
 
 		/**
-		 * Only a SocketException ends the loop. Besides the one caused by stop(), this includes
-		 * one thrown while setting up a client, for example by setSoTimeout. Other errors are
-		 * logged and accepting continues.
+		 * Only a SocketException raised once the server socket is closed, as caused by stop(),
+		 * ends the loop. Other errors, including a SocketException thrown while setting up a
+		 * client, for example by setSoTimeout, are logged, the client socket is closed and
+		 * accepting continues.
 		 */
 		public final void primRun()
 		{
 			while (true)
 			{
+				Socket client = null;
 				try
 				{
-					Socket client = serverSocket.accept();
+					client = serverSocket.accept();
 					handleClientSocketConnection(client);
 				} catch (SocketException se)
 				{
-					logger.debug("Stopping " + getFormattedName() + " because it was interrupted");
-					return;
+					closeClientQuietly(client);
+					if (serverSocket.isClosed())
+					{
+						logger.debug("Stopping " + getFormattedName() + " because it was interrupted");
+						return;
+					}
+					logger.error("Error in: " + settings.getServerName() + " server acceptor thread", se);
 				} catch (Exception err)
 				{
+					closeClientQuietly(client);
 					logger.error("Error in: " + settings.getServerName() + " server acceptor thread", err);
 				}
+			}
+		}
+
+		private void closeClientQuietly(Socket client)
+		{
+			if (client == null)
+			{
+				return;
+			}
+			try
+			{
+				client.close();
+			} catch (IOException e)
+			{
+				logger.debug("Failed to close client socket", e);
 			}
 		}
 
