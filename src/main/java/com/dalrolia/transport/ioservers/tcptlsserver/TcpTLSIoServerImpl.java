@@ -66,6 +66,7 @@ public class TcpTLSIoServerImpl extends TcpIoServerImpl
 
          // The handshake runs on the acceptor thread before any job exists. If negotiation throws,
          // no job is started for this client.
+         client.setSoTimeout(settings.getReadTimeout());
          SSLSocket sslClient = ssl.negotiateConnection(client, "localhost", settings.getPort(), false, tlsSettings.isClientAuth(), tlsSettings.getProtocols());
          // The read timeout goes on the TLS socket, because that is the socket the job reads from.
          sslClient.setSoTimeout(settings.getReadTimeout());
