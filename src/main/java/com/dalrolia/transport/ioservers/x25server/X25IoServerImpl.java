@@ -248,6 +248,14 @@ public final class X25IoServerImpl implements IoServer
             catch (Exception ioe)
             {
                logger.error("Error while accepting inbound connection in: " + settings.getServerName() + " server acceptor thread", ioe);
+               try
+               {
+                  client.close();
+               }
+               catch (IOException closeEx)
+               {
+                  logger.warn("Error closing client socket in: " + settings.getServerName() + " server acceptor thread", closeEx);
+               }
             }
          }
       }
