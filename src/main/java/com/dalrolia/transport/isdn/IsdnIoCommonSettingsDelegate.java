@@ -273,9 +273,9 @@ public final class IsdnIoCommonSettingsDelegate implements IsdnIoCommonSettings 
      * @throws java.lang.IllegalArgumentException if an error occurs
      */
     private void validateChannels(String name, int lowestChannel, int highestChannel) throws IllegalArgumentException {
-        // The product is negative only when one value is -1 (unset) and the other is positive. For
-        // example, -1 * 5 = -5 is rejected, while -1 * -1 = 1 passes this check.
-        if (lowestChannel * highestChannel < 0) {
+        // Rejected when exactly one value is -1 (unset) and the other is set, including 0. For
+        // example, -1 and 5 or -1 and 0 are rejected, while -1 and -1 pass this check.
+        if ((lowestChannel < 0) != (highestChannel < 0)) {
             throw new IllegalArgumentException(className + " lowest and highest " + name +
                     " channels must be both set or empty");
         }

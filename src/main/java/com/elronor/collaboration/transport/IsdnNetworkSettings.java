@@ -445,13 +445,13 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	/**
-	 * Returns true only when both bounds have the same sign or one is zero, both lie in
+	 * Returns true only when both bounds are set or both are -1 (unset), both lie in
 	 * CHANNEL_RANGE, and lowest does not exceed highest.
 	 */
 	private boolean validateChannels(int lowest, int highest) {
-		// A negative product means the signs differ, for example -1 and 5 give -5 and fail at
-		// once; -1 and -1 give 1 and pass this step, leaving the range checks to decide.
-		if (lowest * highest < 0) {
+		// A half-set pair fails at once, for example -1 and 5 or -1 and 0; -1 and -1 pass this
+		// step, leaving the range checks to decide.
+		if ((lowest < 0) != (highest < 0)) {
 			return false;
 		}
 		if (!IsdnIoCommonSettings.CHANNEL_RANGE.isInRange(lowest)) {
