@@ -109,7 +109,7 @@ public enum TLSProtocolsUtil {
         List<TLSProtocolVersion> tlsProtocolVersions = new ArrayList<>();
         try {
           for (String tlsProtocol : tuningPropertyValue.split(",")) {
-            tlsProtocolVersions.add(TLSProtocolVersion.fromString(tlsProtocol));
+            tlsProtocolVersions.add(TLSProtocolVersion.fromString(tlsProtocol.trim()));
           }
         } catch (IllegalArgumentException e) {
           logger.warn("Could not parse default list of SSL protocols from tuning property value: " + tuningPropertyValue + ". Supported values: " + Arrays.toString(TLSProtocolsUtil.toString(EnumSet.allOf(TLSProtocolVersion.class).iterator())));
@@ -126,7 +126,7 @@ public enum TLSProtocolsUtil {
         List<TLSProtocolVersion> tlsProtocolVersions = new ArrayList<>();
         try {
           for (String tlsProtocol : tuningPropertyValue.split(",")) {
-            tlsProtocolVersions.add(TLSProtocolVersion.fromString(tlsProtocol));
+            tlsProtocolVersions.add(TLSProtocolVersion.fromString(tlsProtocol.trim()));
           }
         } catch (IllegalArgumentException e) {
           logger.warn("Could not parse default list of SSL protocols from tuning property value: " + tuningPropertyValue + ". Supported values: " + Arrays.toString(TLSProtocolsUtil.toString(EnumSet.allOf(TLSProtocolVersion.class).iterator())));
