@@ -63,6 +63,8 @@ public class ActiveAlert
 	    		);
     	}
         this.alertDefId = alertDef.getId();
+        this.maxFireAlert = maxFireAlert;
+        this.wasSatisfied = wasSatisfied;
     }
     
     public static ActiveAlert newInstanceForJUnitTesting(AlertDefinition ad)
@@ -159,7 +161,9 @@ public class ActiveAlert
 		TriggerSourceDefinition curTriggerDef = this.curTriggerSources.get(triggerSource);
 		
 		logger.debug("Reload the current TriggerSourceDefinition using the current data store");
-		curTriggerDef = (TriggerSourceDefinition) PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, Long.valueOf(curTriggerDef.getId()));
+		if (curTriggerDef != null) {
+			curTriggerDef = (TriggerSourceDefinition) PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, Long.valueOf(curTriggerDef.getId()));
+		}
 
         sourceData.appendData(CONDITION_INDICATOR, getActiveExpression(alertDef, curTriggerDef));
 

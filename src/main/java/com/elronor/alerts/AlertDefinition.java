@@ -80,8 +80,8 @@ public class AlertDefinition extends AbstractPersistableObject implements PostTr
     @org.apache.openjpa.persistence.Dependent( true )
     private Trigger initialTrigger;
 
-    // Unmanaged (transient)
-    private transient int maxFireAlert;
+    // Unmanaged (transient); -1 means no limit, also for definitions loaded from the store
+    private transient int maxFireAlert = -1;
 
     /**
      * AlertDefinition constructor.
@@ -502,9 +502,8 @@ public class AlertDefinition extends AbstractPersistableObject implements PostTr
         return 2;
     }
 
-    // Unlike the named constructors, this leaves isEnabled false and maxFireAlert 0 instead of
-    // true and -1. It is used by the pcNewInstance factories, by Externalizable reading and by the
-    // registration block.
+    // Unlike the named constructors, this leaves isEnabled false instead of true. It is used by the
+    // pcNewInstance factories, by Externalizable reading and by the registration block.
     public AlertDefinition()
     {
         super();
@@ -1131,8 +1130,7 @@ public class AlertDefinition extends AbstractPersistableObject implements PostTr
 
     // Write order must mirror readExternal exactly: detached state, state-manager slot, then
     // description, initialTrigger, isEnabled, jpaId, jpaVersion, name, type. maxFireAlert is
-    // transient and not written. Externalizable reading runs the public no-arg constructor, so a
-    // deserialized copy has maxFireAlert 0, not -1.
+    // transient and not written, so a deserialized copy has the default -1.
     @Override
     public void writeExternal( final ObjectOutput out ) throws IOException
     {

@@ -180,7 +180,10 @@ public class AlertCriteriaAndFormattersTest {
 		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("bob")).size());
 	}
 
-	/** AL-02: a started alert whose source is a time lapse runs its action once the lapse has run out. */
+	/**
+	 * AL-02: a started alert whose source is a time lapse runs its action once the lapse has run out, and again
+	 * each time it restarts, with no fire limit set.
+	 */
 	@Test
 	public void aTimeLapseAlertRunsItsActionWhenTheLapseRunsOut() throws Exception {
 		File file = new File(Files.createTempDirectory("alerts").toFile(), "lapse.txt");
@@ -189,7 +192,7 @@ public class AlertCriteriaAndFormattersTest {
 		TaskScheduler.getInstance().start();
 		try {
 			definition.start(false);
-			for (int i = 0; i < 100 && file.length() == 0; i++) {
+			for (int i = 0; i < 200 && (!file.exists() || Files.readAllLines(file.toPath()).size() < 3); i++) {
 				Thread.sleep(50);
 			}
 			definition.stop();
@@ -198,6 +201,7 @@ public class AlertCriteriaAndFormattersTest {
 		}
 		String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(written, written.startsWith("lapsed after "));
+		assertTrue(written, written.split("lapsed after ", -1).length > 3);
 	}
 
 	/**
