@@ -367,6 +367,9 @@ public class Alert extends AbstractPersistableObject implements Copyable, Persis
         }
         catch (Throwable e) {
             logger.warn("An error occurred while trying to delete an alert.", e);
+            if (manager.getTransaction().isActive()) {
+                manager.getTransaction().rollback();
+            }
         }
         
         return aCopy;
@@ -610,6 +613,9 @@ public class Alert extends AbstractPersistableObject implements Copyable, Persis
             // Only SQLException is caught; other exceptions from the entity manager reach the
             // caller.
             logger.warn("An error occurred while trying to delete alerts.", sqle);
+            if (manager.getTransaction().isActive()) {
+                manager.getTransaction().rollback();
+            }
         }
         finally {
             GIDBUtil.close(results);
@@ -664,6 +670,9 @@ public class Alert extends AbstractPersistableObject implements Copyable, Persis
         }
         catch(SQLException sqle) {
             logger.warn("An error occurred while trying to delete alerts.", sqle);
+            if (manager.getTransaction().isActive()) {
+                manager.getTransaction().rollback();
+            }
         }
         finally {
             GIDBUtil.close(results);
