@@ -178,7 +178,7 @@ public class AlertDefinitionsManager
 	 * On a miss, an empty list is stored before it is returned. The caller therefore gets the live
 	 * collection, and anything added to it is kept in the map.
 	 */
-	public Collection<ActiveAlert> getActiveAlerts(String id)
+	public synchronized Collection<ActiveAlert> getActiveAlerts(String id)
 	{
 		Collection<ActiveAlert> active = activeAlerts.get(id);
 		if(active == null){
@@ -194,6 +194,8 @@ public class AlertDefinitionsManager
 	void removeActiveAlerts(String id) {
 		// Drops the in-process alerts before forgetting the active ones for this id.
 		InprocessAlert.deleteAnyAlertDefinitionId(id);
-		activeAlerts.remove(id);
+		synchronized (this) {
+			activeAlerts.remove(id);
+		}
 	}
 }
