@@ -25,7 +25,7 @@ public class AlertDefinitionsSingleton extends ClusterSingleton implements IAler
 {	
 	private static final Logger	logger = Logger.getLogger(AlertDefinitionsSingleton.class);
 	
-	private boolean 			alertSystemStartupCompleted;
+	private volatile boolean 			alertSystemStartupCompleted;
 
     public static String[] getSupportedNodeTypes()
     {
@@ -202,6 +202,7 @@ public class AlertDefinitionsSingleton extends ClusterSingleton implements IAler
 		while(trigger != null)
 		{
 			List<TriggerSourceDefinition> list = trigger.getTriggerSourceDefinitions();
+			trigger = null;
 			for(TriggerSourceDefinition tsd : list)
 			{
 				List<AbstractAlertAction> actions = tsd.getAlertActions();
