@@ -379,6 +379,14 @@ public class DataType
 		}
 	}
 
+	/* (non-Javadoc)
+	* @see java.lang.Object#hashCode()
+	*/
+	public int hashCode()
+	{
+		return this.type.hashCode();
+	}
+
 
 	/**
 	* Given two value objects of different types, determine the common (base) type.
