@@ -212,6 +212,9 @@ public class Trigger
    * @return The Trigger itself, for simple chaining.
    */
   public Trigger addTriggerSourceDefinition(TriggerSourceDefinition tsd) {
+    if (pcGettriggerSourceDefinitions(this) == null) {
+      pcSettriggerSourceDefinitions(this, new ArrayList());
+    }
     (pcGettriggerSourceDefinitions(this)).add(tsd);
     return this;
   }
