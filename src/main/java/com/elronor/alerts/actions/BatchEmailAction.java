@@ -42,8 +42,8 @@ public class BatchEmailAction extends AbstractAlertAction
       super.copyInto(destination);
       BatchEmailAction theCopy = (BatchEmailAction) destination;
       // Each copy gets its own formatter via copy(), so removing one copy's formatter leaves the
-      // other's alone. This requires formatter to be set.
-      theCopy.formatter = (AlertFormatter) formatter.copy();
+      // other's alone. A null formatter is copied as null.
+      theCopy.formatter = formatter == null ? null : (AlertFormatter) formatter.copy();
    }
 
    /**
