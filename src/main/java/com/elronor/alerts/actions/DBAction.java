@@ -95,8 +95,13 @@ public class DBAction extends AbstractAlertAction implements PersistenceCapable,
 		pAlert.setType(a.getAlertDefinition().getType());
 		EntityManager dataStore = PersistenceUtil.currentEntityManager();
 		dataStore.getTransaction().begin();
-		dataStore.persist(pAlert);
-		dataStore.getTransaction().commit();
+		try {
+			dataStore.persist(pAlert);
+			dataStore.getTransaction().commit();
+		} catch (Exception e) {
+			if (dataStore.getTransaction().isActive()) dataStore.getTransaction().rollback();
+			throw e;
+		}
 	}
 
 	// Same steps as the ActiveAlert overload.
@@ -112,8 +117,13 @@ public class DBAction extends AbstractAlertAction implements PersistenceCapable,
 		pAlert.setType(a.getAlertDefinition().getType());
 		EntityManager dataStore = PersistenceUtil.currentEntityManager();
 		dataStore.getTransaction().begin();
-		dataStore.persist(pAlert);
-		dataStore.getTransaction().commit();
+		try {
+			dataStore.persist(pAlert);
+			dataStore.getTransaction().commit();
+		} catch (Exception e) {
+			if (dataStore.getTransaction().isActive()) dataStore.getTransaction().rollback();
+			throw e;
+		}
 	}
 
 	// Returns a map from definition id to the count of persisted alerts whose name equals the
