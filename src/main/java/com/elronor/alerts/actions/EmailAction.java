@@ -138,6 +138,7 @@ public class EmailAction extends AbstractAlertAction {
         // A destination that is not an EmailAction throws ClassCastException.
         EmailAction theCopy = (EmailAction)destination;
         theCopy.setFromEmailAddress(getFromEmailAddress());
+        theCopy.setSubject(getSubject());
         // addAll appends, so entries already in the destination are kept.
         theCopy.emailAddresses.addAll(emailAddresses);
         theCopy.userIds.addAll(userIds);
@@ -237,10 +238,14 @@ public class EmailAction extends AbstractAlertAction {
 						if (!userIds.contains(userid)) {
 							String nextEmail = ua.getEmailAddress(cookie, userid);
 							if (!StringUtil.isNullEmptyOrBlank(nextEmail)) {
-								// An invalid address here is not caught per user. It ends the
-								// group loop through the outer catch, and the remaining groups are
-								// not read.
-								addresses.add(new InternetAddress(nextEmail));
+								// An invalid address here is logged and skipped per user, and the
+								// remaining group members and groups are still read.
+								try {
+									addresses.add(new InternetAddress(nextEmail));
+								}
+								catch (AddressException e) {
+									logger.error("Invalid email address for user ID: " + userid, e);
+								}
 							}
 						}
 					}
