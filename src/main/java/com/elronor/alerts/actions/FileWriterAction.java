@@ -394,7 +394,7 @@ public class FileWriterAction extends AbstractAlertAction implements Persistence
 		// The name is the parent directory, the hex hash of a fresh GUID, '_', the next counter
 		// value and the original extension. For "/alerts/out.xml" with counter 42, the result is
 		// "/alerts/" + hash + "_42" + the extension.
-		return FileUtil.beautifyPath(directory + File.separatorChar + uniqueHash + '_' + getFilenameCounter()
+		return FileUtil.beautifyPath((directory == null ? "" : directory + File.separatorChar) + uniqueHash + '_' + getFilenameCounter()
 				+ FileUtil.getExtension(fileName));
 	}
 
