@@ -97,6 +97,10 @@ public class AlertCriteriaAndFormattersTest {
 		String text = out.toString("UTF-8").trim();
 		assertTrue(text, text.startsWith("acme sent 900 bytes {ok}; [Invalid index of 3. Index must not be greater than source data size of 1]; "));
 		assertTrue(text, text.endsWith("[Invalid Identifier, missing comma: x]"));
+		// a brace at the very end opens no identifier
+		out.reset();
+		new TextFormatter("{1,Partner} sent {").format(null, data, out);
+		assertEquals("acme sent", out.toString("UTF-8").trim());
 	}
 
 	@Test

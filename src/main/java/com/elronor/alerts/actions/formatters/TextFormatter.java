@@ -167,7 +167,7 @@ public class TextFormatter extends AlertFormatter implements PersistenceCapable,
       // Check to see if this is just an escaped bit of text
       last = next;
       // A '{' directly followed by another '{' writes one literal brace.
-      if (pcGetmessage(this).charAt(next + 1) == '{')
+      if (next + 1 < pcGetmessage(this).length() && pcGetmessage(this).charAt(next + 1) == '{')
       {
         // It's an escaped thing so move past the escape
         writer.print('{');
