@@ -108,6 +108,7 @@ public class TransformerFormatter extends XmlFormatter implements PersistenceCap
   public void format(ActiveAlert activeAlert, OutputStream stream)
   {
     Transformer transformer;
+    InputStream xsltIn = null;
     // Failures are logged, not thrown, so the caller's stream may have partial output or none at
     // all.
     try
@@ -117,7 +118,7 @@ public class TransformerFormatter extends XmlFormatter implements PersistenceCap
           activeAlert.getSourceData());
 
       // Source - xslt file
-      Source xsltFile = new StreamSource(new FileInputStream(
+      Source xsltFile = new StreamSource(xsltIn = new FileInputStream(
           pcGetstylesheetPath(this)));
 
       // A new factory and transformer are built on every call, so the stylesheet file is read
@@ -136,6 +137,10 @@ public class TransformerFormatter extends XmlFormatter implements PersistenceCap
       logger.error("Failed to transform alert using invalid stylesheet path: " +
           pcGetstylesheetPath(this), e);
     }
+    finally
+    {
+      IoUtil.close(xsltIn);
+    }
   }
 
   /**
@@ -145,6 +150,7 @@ public class TransformerFormatter extends XmlFormatter implements PersistenceCap
   public void format(ActiveAlert activeAlert, String pathname)
   {
     Transformer transformer;
+    InputStream xsltIn = null;
     try
     {
       // Create the document (in-memory)
@@ -177,7 +183,7 @@ public class TransformerFormatter extends XmlFormatter implements PersistenceCap
       }
 
       // Source - xslt file
-      Source xsltFile = new StreamSource(new FileInputStream(
+      Source xsltFile = new StreamSource(xsltIn = new FileInputStream(
           pcGetstylesheetPath(this)));
 
       TransformerFactory factory = TransformerFactory.newInstance();
@@ -185,8 +191,15 @@ public class TransformerFormatter extends XmlFormatter implements PersistenceCap
 
       // Writes back to the same pathname that was read. FileOutputStream truncates the file when
       // it opens, so the read and the close in the finally block must finish first.
-      transformer.transform(new DocumentSource(theDoc), new StreamResult(
-          new FileOutputStream(pathname)));
+      OutputStream out = new FileOutputStream(pathname);
+      try
+      {
+        transformer.transform(new DocumentSource(theDoc), new StreamResult(out));
+      }
+      finally
+      {
+        out.close();
+      }
     }
     catch (TransformerException e)
     {
@@ -202,6 +215,10 @@ public class TransformerFormatter extends XmlFormatter implements PersistenceCap
       // Catches everything the more specific handlers above do not, including failures from
       // parsing the existing file.
       logger.error("Failed to write alert using TransformerFormatter to given stream.",e);
+    }
+    finally
+    {
+      IoUtil.close(xsltIn);
     }
   }
 
