@@ -173,8 +173,9 @@ public class XmlFormatter extends AlertFormatter implements PersistenceCapable, 
 	 * a full document. A non-empty file gets the new Alert spliced in before its closing tag.
 	 */
 	private void formatCommon(final ActiveAlert activeAlert, final InprocessAlert inprocessAlert, final String fileName) {
+		RandomAccessFile raf = null;
 		try {
-		    RandomAccessFile raf = new RandomAccessFile(fileName, "rw");
+		    raf = new RandomAccessFile(fileName, "rw");
             long fileLength = raf.length();
             Document document = new DefaultDocument();
             // Only a new file gets the "Alerts" wrapper. Otherwise the document stays rootless and
@@ -213,6 +214,14 @@ public class XmlFormatter extends AlertFormatter implements PersistenceCapable, 
 
 		} catch( Exception e ) {
 			logger.error("Failed to write alert using XmlFormatter to given stream.", e);
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+					logger.error("Failed to close file " + fileName, e);
+				}
+			}
 		}
 	}
 
