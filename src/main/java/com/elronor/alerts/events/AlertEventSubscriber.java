@@ -89,9 +89,9 @@ public class AlertEventSubscriber implements EventSubscriber
 	 * @param type the alert type
 	 */
 	protected void createAlert(String owner, String type, Map data) {
-		// A substring test on the raw list string. An owner such as "msgs" is blocked if it
-		// appears anywhere in "transactions.msgs,other". Empty owners are never blocked.
-		if(disableSomeAlertsByOwner && StringUtils.isNotEmpty(owner) && blockedOwnerList.contains(owner)) {
+		// The owner must equal one entry of the comma-separated list, ignoring surrounding
+		// whitespace. Empty owners are never blocked.
+		if(disableSomeAlertsByOwner && StringUtils.isNotEmpty(owner) && isBlockedOwner(owner)) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Not persisting Alert: " + owner + " ; " + type);
 			}
@@ -102,6 +102,16 @@ public class AlertEventSubscriber implements EventSubscriber
 		} else {
 			new Alert(owner, type).persist();
 		}
+	}
+
+	private static boolean isBlockedOwner(String owner) {
+		String[] entries = StringUtils.split(blockedOwnerList, ',');
+		for (int i = 0; i < entries.length; i++) {
+			if (owner.equals(StringUtils.trim(entries[i]))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void registerForEventType(EventType eventType) {
