@@ -211,6 +211,7 @@ public class EventSource extends TriggerSource implements EventSubscriber, Persi
 		// expression reference is shared between both sources.
 		pcSetfilter(source, (EventSourceFilter)pcGetfilter(this).copy());
 		pcSetnumberOfOccurances(source, pcGetnumberOfOccurances(this));
+		pcSetpostExpression(source, pcGetpostExpression(this));
 
 	}
 
