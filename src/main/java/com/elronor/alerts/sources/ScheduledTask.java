@@ -19,7 +19,7 @@ public class ScheduledTask extends Task
     /**
      * cancel only sets this flag. The schedulable must check isCancelled itself before doing work.
      */
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
 
 
@@ -52,6 +52,10 @@ public class ScheduledTask extends Task
 	    	DataStoreIdentity<Schedulable> dsi = DataStoreIdentity.getDataStoreIdentity(schedulable);
 	    	if(dsi != null) {
 	    		Schedulable tempSchedulable = dsi.find(dsm);
+	    		if(tempSchedulable == null) {
+	    			logger.warn("Scheduled source no longer exists in the data store, skipping execution");
+	    			return;
+	    		}
 	    		((TimeLapseSource)schedulable).copyIntoTransient((TimeLapseSource)tempSchedulable);
 	    		schedulable = tempSchedulable;
 	    	}
