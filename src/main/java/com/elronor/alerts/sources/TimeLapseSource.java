@@ -279,6 +279,8 @@ public class TimeLapseSource extends TriggerSource
                 // Handle inprocess PS alerts
                 EntityManager dsm = PersistenceUtil.currentEntityManager();
                 dsm.getTransaction().begin();
+                try
+                {
                 
                 // Records the start time so a later call can resume from it.
                 InprocessAlert inprocessAlert = new InprocessAlert(null,
@@ -287,6 +289,13 @@ public class TimeLapseSource extends TriggerSource
                 												 null);
                 dsm.persist(inprocessAlert);
                 dsm.getTransaction().commit();
+                }
+                catch (Exception e)
+                {
+                    if (dsm.getTransaction().isActive())
+                        dsm.getTransaction().rollback();
+                    throw e;
+                }
             }
         }
         else
