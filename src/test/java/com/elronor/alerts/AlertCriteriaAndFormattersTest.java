@@ -26,6 +26,8 @@ import com.elronor.alerts.actions.formatters.TextFormatter;
 import com.elronor.alerts.actions.formatters.TransformerFormatter;
 import com.elronor.alerts.sources.EventSource;
 import com.elronor.alerts.sources.TimeLapseSource;
+import com.elronor.alerts.sources.criteria.ArithmeticOperator;
+import com.elronor.alerts.sources.criteria.ArithmeticOperatorType;
 import com.elronor.alerts.sources.criteria.CompareOperator;
 import com.elronor.alerts.sources.criteria.CompareOperatorType;
 import com.elronor.alerts.sources.criteria.LogicalOperator;
@@ -48,6 +50,7 @@ import com.elronor.events2.filter.AllFilter;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.util.UnitOfTime;
 import com.elronor.util.task.TaskScheduler;
 
 /**
@@ -87,6 +90,9 @@ public class AlertCriteriaAndFormattersTest {
 		or.addOperand(firstBig);
 		or.addOperand(big);
 		assertTrue(or.evaluate(data));
+		// time spans add up, a number counting as seconds
+		ArithmeticOperator sum = new ArithmeticOperator(ArithmeticOperatorType.Add, new ValueOperand(UnitOfTime.createMinutes(1)), new ValueOperand(30L));
+		assertEquals(90000L, ((UnitOfTime) sum.getValue(data)).toMilliseconds());
 	}
 
 	@Test

@@ -157,7 +157,7 @@ public class ArithmeticOperator extends BinaryOperator {
 		} else if (dataType.equals(DataType.Long)) {
 			return ((Long) DataType.convert(leftValue, dataType)).longValue() + ((Long) DataType.convert(rightValue, dataType)).longValue();
 		} else if (dataType.equals(DataType.TimeSpan)) {
-			return UnitOfTime.createSeconds(((Long) DataType.convert(leftValue, dataType)).longValue() + ((Long) DataType.convert(rightValue, dataType)).longValue());
+			return ((UnitOfTime) DataType.convert(leftValue, dataType)).add((UnitOfTime) DataType.convert(rightValue, dataType));
 		} else if (dataType.equals(DataType.Date)) {
 			// Either side may hold the Date. The other side is converted to a time span and added
 			// in milliseconds, so a Date at 1000 ms plus a 2000 ms span gives a Date at 3000 ms.
