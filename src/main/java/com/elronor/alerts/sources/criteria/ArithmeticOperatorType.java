@@ -74,4 +74,14 @@ public class ArithmeticOperatorType {
 		// Here obj is not an ArithmeticOperatorType, so the identity check always gives false.
 		return super.equals(obj);
 	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		return this.type == null ? 0 : this.type.hashCode();
+	}
 }
