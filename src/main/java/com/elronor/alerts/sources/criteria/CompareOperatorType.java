@@ -53,6 +53,11 @@ public class CompareOperatorType
 
 	}
 
+	public int hashCode()
+	{
+		return type == null ? 0 : type.hashCode();
+	}
+
 	/**
 	 * Provides the string representation of the compare operator type
 	 * 
