@@ -40,6 +40,11 @@ public class LogicalOperatorType {
     }
 
     @Override
+    public int hashCode() {
+        return type.hashCode();
+    }
+
+    @Override
     public String toString() {
         return type;
     }
