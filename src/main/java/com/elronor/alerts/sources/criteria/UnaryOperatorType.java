@@ -44,6 +44,10 @@ public class UnaryOperatorType {
 		}
 	}
 
+	public int hashCode() {
+		return type == null ? 0 : type.hashCode();
+	}
+
 	public String toString() {
 		// This text is what the Externalizer writes to the Type column and what fromString reads
 		// back.
