@@ -42,6 +42,14 @@ public class Priority
   }
 
   /* (non-Javadoc)
+   * @see java.lang.Object#hashCode()
+   */
+  public int hashCode()
+  {
+    return priority == null ? 0 : priority.hashCode();
+  }
+
+  /* (non-Javadoc)
    * @see java.lang.Object#toString()
    */
   public String toString()
