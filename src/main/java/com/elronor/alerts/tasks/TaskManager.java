@@ -238,7 +238,10 @@ public class TaskManager
   public void removeTask(String taskId)
   {
     Task task = getTask(taskId);
-    task.remove();
+    if (task != null)
+    {
+      task.remove();
+    }
   }
 
   /**
