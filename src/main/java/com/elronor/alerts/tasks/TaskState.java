@@ -36,6 +36,14 @@ public class TaskState
   }
 
   /* (non-Javadoc)
+   * @see java.lang.Object#hashCode()
+   */
+  public int hashCode()
+  {
+    return state == null ? 0 : state.hashCode();
+  }
+
+  /* (non-Javadoc)
    * @see java.lang.Object#toString()
    */
   public String toString()
