@@ -98,11 +98,12 @@ public class UpgradeAlertsInProcessAlertsIncreaseSizeForAlertDefID
 				doUpgradeOthers(conn, tableMetaData);
 			}
 		} catch (SQLException sqle) {
-			// An SQLException is rolled back and logged but not rethrown, so the upgrade goes on.
+			// An SQLException is rolled back, logged and rethrown.
 			// Any other exception propagates.
 			GIDBUtil.rollback(conn);
 			logger.error("Error in Upgrading table alertsInprocessAlerts, increase size of column "+ 
 					"alertDefId.", sqle);
+			throw sqle;
 		} finally {
 			// Closes the caller's connection on every path out of the try block, including the
 			// early return above.
