@@ -289,6 +289,9 @@ public class AMApi {
    * @return true if successfully able to get AMUserInfo, false otherwise.
    */
   public static boolean isValidUser(String userId) {
+    if (publicPassportClientServiceProvider == null) {
+      return false;
+    }
     try {
         // suppressException is false, so every failure path ends in false: either a null result or
         // a caught AuthenticationException.
@@ -419,6 +422,7 @@ public class AMApi {
     // SSO callback URLs are built only when SSO integration is on; otherwise urls is passed as it
     // stands.
     if (AMApi.isSSOIntegrated) {
+      AMApi.urls.clear();
       AMApi.createURL(long_interchange_machineName);
     }
 
@@ -519,11 +523,11 @@ public class AMApi {
   /**
    * Extract domain value from this user's email address. 
    * @param userId
-   * @return the part after the first '@', or null if there is none
+   * @return the part after the last '@', or null if there is none
    */
   public static String getDomain(String userId) {
-    // Splits at the first '@': "u@d" gives "d". With no '@', the result is null.
-    int i = userId.indexOf('@');
+    // Splits at the last '@': "u@d" gives "d". With no '@', the result is null.
+    int i = userId.lastIndexOf('@');
 
     return (i >= 0 ? userId.substring(i + 1) : null);
   }
