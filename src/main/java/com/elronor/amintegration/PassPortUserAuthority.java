@@ -189,6 +189,10 @@ public class PassPortUserAuthority implements UserAuthority {
             logger.warn(msg);
             throw new SessionNotFoundException(msg);
         }
+        if (!isOwnUser(c, userId)) {
+            // Another user's permissions are held on a transient cookie, not on the caller's.
+            c = new Cookie(AMApi.getUser(userId), c.getDomain());
+        }
         return getPermissions(c, userId);
     }
 
@@ -222,6 +226,10 @@ public class PassPortUserAuthority implements UserAuthority {
             String msg = "Unable to get roles for user '" + userId + "' using invalid cookie " + Cookie.toString(cookie);
             logger.warn(msg);
             throw new SessionNotFoundException(msg);
+        }
+        if (!isOwnUser(c, userId)) {
+            // Another user's roles are held on a transient cookie, not on the caller's.
+            c = new Cookie(AMApi.getUser(userId), c.getDomain());
         }
         return getRoles(c, userId);
     }
@@ -411,8 +419,9 @@ public class PassPortUserAuthority implements UserAuthority {
             logger.warn(msg);
             throw new SessionNotFoundException(msg);
         }
-        // The cached name is returned whatever userId is passed.
-        if (c.getUserName() != null) {
+        // The cached name is used and set only when userId is the cookie's own user.
+        boolean ownUser = isOwnUser(c, userId);
+        if (ownUser && c.getUserName() != null) {
             return c.getUserName();
         }
 
@@ -422,7 +431,9 @@ public class PassPortUserAuthority implements UserAuthority {
         }
         AMUserName amUserName = amUserInfo.getUsername();
         String userName = AMApi.toString(amUserName);
-        c.setUsername(userName);
+        if (ownUser) {
+            c.setUsername(userName);
+        }
         return AMApi.toString(amUserName);
     }
 
@@ -940,6 +951,15 @@ public class PassPortUserAuthority implements UserAuthority {
      */
     private boolean isInternalUser(String userId) {
         return "cycloneApp".equals(userId);
+    }
+
+    /**
+     * True if userId, plain or domain qualified, names the user the cookie belongs to. A null
+     * userId means the cookie's own user.
+     */
+    private boolean isOwnUser(Cookie c, String userId) {
+        String own = c.getUserId();
+        return userId == null || userId.equals(own) || (own != null && own.equals(AMApi.getUser(userId)));
     }
 
     /**
