@@ -124,8 +124,10 @@ public class CompressedPayload extends SimplePayload {
     compresser.finish();
 
     int bytesCompressed = compresser.deflate(expanded);
+    boolean done = compresser.finished();
+    compresser.end();
 
-    if (!compresser.finished()) {
+    if (!done) {
       // - compressed form would not be smaller, keep the content as is
       this.expandedSize = -1;
       return content;
@@ -146,8 +148,8 @@ public class CompressedPayload extends SimplePayload {
       return content;
     }
 
+    Inflater expander = new Inflater();
     try {
-      Inflater expander = new Inflater();
       // Sized from the recorded original length, so a single inflate call restores the whole
       // content.
       byte[] expanded = new byte[expandedSize];
@@ -157,6 +159,8 @@ public class CompressedPayload extends SimplePayload {
     } catch (DataFormatException dfe) {
       throw new ApiPayloadContentException(
           "Error expanding compressed payload", dfe);
+    } finally {
+      expander.end();
     }
   }
 
