@@ -239,6 +239,9 @@ public class SimplePayload extends AbstractPayload {
     try {
       // - reflect on new content if subclassing modifies get behavior
       byte[] payloadContent = getContent();
+      if (payloadContent == null) {
+        return 0;
+      }
       // Writes getContent's result, the form after contentBeingGot, so the returned count is of
       // those bytes.
       os.write(payloadContent);
