@@ -1,9 +1,5 @@
 package com.elronor.api.metadata;
 
-@edu.umd.cs.findbugs.annotations.SuppressWarnings(
-        value="SE_TRANSIENT_FIELD_NOT_RESTORED",
-        justification="these findbugs are in the OpenJPA code, not fixable from our code."
-        )
 public class ConstrainedMetadataBag extends MetadataBag {
 
     private static final long serialVersionUID = 42L;
@@ -14,7 +10,7 @@ public class ConstrainedMetadataBag extends MetadataBag {
      */
     private static java.util.Map classToElementSetMap = new java.util.HashMap();
     /**
-     * Null means any name is accepted. Being transient, it is also null after deserialization.
+     * Null means any name is accepted. Being transient, it is restored in readObject.
      */
     private transient java.util.Set thisClassElementNames;
     
@@ -33,6 +29,16 @@ public class ConstrainedMetadataBag extends MetadataBag {
     public ConstrainedMetadataBag(Metadata preset) {
         this();
         copyFrom(preset);
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        final Class thisClass = getClass();
+        synchronized(ConstrainedMetadataBag.class) {
+            if (! classToElementSetMap.containsKey(thisClass))
+                classToElementSetMap.put(thisClass,getConstrainedNames(thisClass));
+            thisClassElementNames = (java.util.Set)classToElementSetMap.get(thisClass);
+        }
     }
     
     @Override

@@ -81,6 +81,11 @@ public class MessagingApiTest {
 		}
 		SimpleMessage read = (SimpleMessage) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertEquals("duns", read.getMessageMetadata().getMetadataItem(CoreMetadata.RECEIVER_ROUTING_ID_TYPE).getValue());
+		try {
+			read.getMessageMetadata().setMetadataItem(new SimpleMetadataItem("Colour", "blue"));
+			fail("a serialized core metadata bag still accepts only its names");
+		} catch (IllegalArgumentException expected) {
+		}
 	}
 
 	@Test
