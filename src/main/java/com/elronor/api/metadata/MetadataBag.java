@@ -134,7 +134,10 @@ public class MetadataBag implements Metadata {
     }
     
     public boolean isEmpty() {
-        return deepSize() == 0;
+        for (Metadata link = this; link != null; link = link.getAdjunct())
+            if (link.size() != 0)
+                return false;
+        return true;
     }
 
     public int copyFrom(Metadata source) {
@@ -190,7 +193,7 @@ public class MetadataBag implements Metadata {
     public void copyTo(Map<String,MetadataItem> destination, boolean deep) {
         // The adjunct must be a MetadataBag or the cast throws. Adjunct items are put first so
         // this bag's items overwrite them.
-        if (hasAdjunct())
+        if (deep && hasAdjunct())
             ((MetadataBag)getAdjunct()).copyTo(destination,deep);
         // Puts this bag's item objects themselves into the destination.
         destination.putAll(bundle);
@@ -207,12 +210,12 @@ public class MetadataBag implements Metadata {
         MetadataItem[] otherNameList = other.getMetadataItems();
         if (thisNameList.length != otherNameList.length)
             return false;
+        final HashMap<String,MetadataItem> otherItems = new HashMap<String,MetadataItem>();
+        for (int i=otherNameList.length;i-->0;)
+            otherItems.put(otherNameList[i].getName(), otherNameList[i]);
         for (int i=thisNameList.length;i-->0;) {
-            if (! otherNameList[i].equals(thisNameList[i]))
-                return false;
-        }
-        for (int i=thisNameList.length;i-->0;) {
-            if (! thisNameList[i].equals(otherNameList[i]))
+            final MetadataItem match = otherItems.get(thisNameList[i].getName());
+            if (match == null || ! match.equals(thisNameList[i]) || ! thisNameList[i].equals(match))
                 return false;
         }
         return true;
