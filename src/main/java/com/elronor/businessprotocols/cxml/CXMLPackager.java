@@ -524,9 +524,7 @@ class CXMLPackager extends AbstractCXMLHandler {
           Collections.unmodifiableList(refList));
 
       X509Certificate cert = x509Cert.getCertificate();
-      MessageDigest sha = MessageDigest.getInstance(
-          messageToProcess.getBinaryCollaboration().getBusinessProtocol()
-              .getMessageSecurity().getDigestAlgorithm().getName());
+      MessageDigest sha = MessageDigest.getInstance("SHA-1");
       sha.update(cert.getEncoded());
       KeyInfoFactory kif = fac.getKeyInfoFactory();
       X509Data xd = kif.newX509Data(Collections.singletonList(cert));
@@ -618,7 +616,8 @@ class CXMLPackager extends AbstractCXMLHandler {
         "http://uri.etsi.org/01903/v1.1.1#"
     );
     // add the current date as the value of the time element
-    elTime.appendChild(cXMLDoc.createTextNode(new java.util.Date().toString()));
+    elTime.appendChild(cXMLDoc.createTextNode(
+        new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new java.util.Date())));
     // create the object signingCertificate
     Element elSignCert = cXMLDoc.createElement("xades:SigningCertificate");
     // create the cert object
