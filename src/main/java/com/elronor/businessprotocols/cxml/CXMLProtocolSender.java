@@ -82,6 +82,9 @@ public class CXMLProtocolSender extends AbstractProtocolSender implements Protoc
 			validateRoutingIds(messageToSend.getBinaryCollaboration());
 			packageMessage(messageToSend);
 		}
+		catch (MessageDelegatedException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			// If an exception was thrown, log the error and reject the message.
 			LOG.error("Error packaging Message", e);
