@@ -746,8 +746,9 @@ class CXMLUnpackager extends AbstractCXMLHandler {
         String payloadId = map.getNamedItem("payloadID").getNodeName();
         // Sets messageId, so parseCXMLBodyContent does not read payloadID a second time.
         messageId = map.getNamedItem("payloadID").getNodeValue();
-        String signatureVersion = map.getNamedItem("signatureVersion").getNodeName();
-        String signatureVersionValue = map.getNamedItem("signatureVersion").getNodeValue();
+        String signatureVersion = "signatureVersion";
+        Node signatureVersionNode = map.getNamedItem(signatureVersion);
+        String signatureVersionValue = (signatureVersionNode != null) ? signatureVersionNode.getNodeValue() : null;
         if (childNode != null && childNode.getLength() != 0) {
             // Only item(0) is inspected. Any whitespace or text node before the element is item(0)
             // and fails this check, so the element must be the very first child.
@@ -845,7 +846,7 @@ class CXMLUnpackager extends AbstractCXMLHandler {
             // hold the XAdES QualifyingProperties.
             NodeList childNode = nodes.item(0).getChildNodes();
             validateCXMLSignedInfoObject(childNode);
-            childNode = nodes.item(1).getChildNodes();
+            childNode = (nodes.getLength() > 1) ? nodes.item(1).getChildNodes() : null;
             validateXAdESObject(childNode);
         } else {
             logger.error("The cXML message " + messageToProcess.getCoreId() + " is not signed according to cXML standards" + ". Could not find any ds:Object");
@@ -908,7 +909,7 @@ class CXMLUnpackager extends AbstractCXMLHandler {
 
     private boolean validateAttributes(Element element, String nodeName, String nodeValue) {
         // An absent attribute counts as a mismatch. Values must match exactly, including case.
-        return element.getAttributeNode(nodeName) != null &&
+        return element != null && element.getAttributeNode(nodeName) != null &&
                 element.getAttributeNode(nodeName).getNodeValue().equals(nodeValue);
     }
 
