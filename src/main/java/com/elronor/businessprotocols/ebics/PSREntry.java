@@ -69,7 +69,7 @@ public class PSREntry
         if (nodeName.equals("CreDtTm"))
           { creditDate = curNode.getTextContent(); }
         if (nodeName.equals("InitgPty"))
-         { initiatorParty = curNode.getFirstChild().getTextContent(); }
+         { initiatorParty = firstElementText(curNode); }
 
         if (nodeName.equals("OrgnlMsgId"))
           { orderId = curNode.getTextContent(); }
@@ -82,6 +82,14 @@ public class PSREntry
         if (nodeName.equals("StsRsnInf"))
           { extractRejectReason(curNode.getChildNodes()); }
       }
+    }
+
+    private static String firstElementText(Node node)
+    {
+      for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+          if (child.getNodeType() == Node.ELEMENT_NODE) { return child.getTextContent(); }
+      }
+      return node.getTextContent();
     }
 
     private void extractRejectReason(NodeList nodeList)
