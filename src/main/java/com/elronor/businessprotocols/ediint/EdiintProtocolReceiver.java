@@ -621,11 +621,11 @@ public abstract class EdiintProtocolReceiver extends SmimeProtocolReceiver {
         Party result;
 
         try {
-            WebTraderParty wt = (WebTraderParty) PartyManagerFactory
+            Party party = PartyManagerFactory
                     .getPartyManager().getPartyByRoutingId(senderRoutingId);
-            // A null party, or a web trader without a sponsor, yields null, and createMdn then
-            // falls back to the message receiver.
-            result = wt != null ? wt.getSponsor() : null;
+            // A null party, a party that is not a web trader, or a web trader without a sponsor,
+            // yields null, and createMdn then falls back to the message receiver.
+            result = party instanceof WebTraderParty ? ((WebTraderParty) party).getSponsor() : null;
         } catch (PartyManagerException pmEx) {
             result = null;
             logger.warn("unable to find webtrader party for routingId: "
