@@ -223,8 +223,8 @@ public abstract class EdiintProtocolSender extends GenericMetadataProtocolSender
             // An mmd parent with no children returns the zero-length array created above, so the
             // message is packaged without payloads.
             if(parentState.getChildren().size() > 0) {
-               //Initialize the array for the correct size
-               toReturn = new DocumentContent[parentState.getChildren().size()];
+               //Collect the payloads of all children
+               List<DocumentContent> payloads = new LinkedList<DocumentContent>();
 
                //Step through each child message and add it as a content / document
                for(int i = 0; i < parentState.getChildren().size(); i++) {
@@ -239,11 +239,13 @@ public abstract class EdiintProtocolSender extends GenericMetadataProtocolSender
 
                   //Call into getPayloads to get the payload(s)
                   DocumentContent[] payload = getPayloads(child, cc);
-                  // Only the first DocumentContent of each child is kept. Any certificate parts
-                  // that getPayloads adds for a CEM child are not included, and slot i always
-                  // matches child i.
-                  toReturn[i] = payload[0];
+                  // Every DocumentContent of each child is kept, including any certificate parts
+                  // that getPayloads adds for a CEM child, in child order.
+                  for (DocumentContent part : payload) {
+                     payloads.add(part);
+                  }
                }
+               toReturn = payloads.toArray(new DocumentContent[payloads.size()]);
             }
          // or all other messages...
          } else {
