@@ -101,8 +101,8 @@ public class AS1ProtocolReceiver extends EdiintProtocolReceiver
 
     /**
      * The consuming exchange point's sender authentication setting decides how the From address
-     * maps to a party. Exchange points that are neither POP nor SMTP server, including a null one,
-     * fall back to PartnerAddress.
+     * maps to a party. Exchange points that are neither POP nor SMTP server fall back to
+     * PartnerAddress. A missing exchange point rejects the sender as unknown.
      */
     @Override
     protected void setSenderPartyId(Message receivedMessage, EdiintMessage ediintMessage)
@@ -126,6 +126,12 @@ public class AS1ProtocolReceiver extends EdiintProtocolReceiver
         }
 
         ExchangePoint cep = receivedMessage.getConsumptionExchangePoint();
+        if (cep == null)
+        {
+            receivedMessage.reject(EventType.Messaging_Message_UnknownSender, new ExtendedEventContent("Error",
+                "Unknown sender: " + fromAddress));
+            return;
+        }
 
         EmailSenderAuthType authType = EmailSenderAuthType.PartnerAddress;
         if (cep instanceof PopExchangePoint)
