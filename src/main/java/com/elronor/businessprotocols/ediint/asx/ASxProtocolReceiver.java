@@ -277,7 +277,8 @@ public class ASxProtocolReceiver extends EdiintProtocolReceiver {
 		if (receiver != null) {
 			return receiver.getDefaultRoutingId().getId();
 		} else {
-			return getReceiverRoutingId2(ediintMessage).getId();
+			RoutingId receiverId = getReceiverRoutingId2(ediintMessage);
+			return receiverId == null ? null : receiverId.getId();
 		}
 	}
 
@@ -295,6 +296,7 @@ public class ASxProtocolReceiver extends EdiintProtocolReceiver {
 			throws SmimeMessageException {
 		long readPos = receivedMessage.getContent().getReadPosMarker();
 		File file = null;
+		EntityManager entityManager = null;
 		try {
 			ediintMessage.setHeader("X-Cyclone-Metadata-SentByWebTrader", "true");
 
@@ -323,7 +325,7 @@ public class ASxProtocolReceiver extends EdiintProtocolReceiver {
 			} else {
 				String[] receivers = receiversId.split(",");
 				for (String receiver : receivers) {
-					if (!WebTraderService.checkWebtraderTradingParties(userId, receiver)) {
+					if (!WebTraderService.checkWebtraderTradingParties(userId, receiver.trim())) {
 						validated = false;
 					}
 				}
@@ -365,7 +367,7 @@ public class ASxProtocolReceiver extends EdiintProtocolReceiver {
 			File destDir = new File(ex.getUrl());
 
 			StringTokenizer tokenizer = new StringTokenizer(receiversId, ",");
-			EntityManager entityManager = PersistenceUtil.currentEntityManager();
+			entityManager = PersistenceUtil.currentEntityManager();
 			entityManager.getTransaction().begin();
 			int i = 0;
 			while (tokenizer.hasMoreTokens()) {
@@ -388,6 +390,9 @@ public class ASxProtocolReceiver extends EdiintProtocolReceiver {
 
 			entityManager.getTransaction().commit();
 		} catch (Throwable e) {
+			if (entityManager != null && entityManager.getTransaction().isActive()) {
+				entityManager.getTransaction().rollback();
+			}
 			throw new SmimeMessageGeneralException(e);
 		} finally {
 			try {
@@ -429,6 +434,7 @@ public class ASxProtocolReceiver extends EdiintProtocolReceiver {
 			throws SmimeMessageException {
 		long readPos = receivedMessage.getContent().getReadPosMarker();
 		ByteArrayOutputStream out = null;
+		EntityManager entityManager = null;
 		try {
 			Properties props = new Properties();
 			String documentName = ediintMessage.getHeader("X-Cyclone-Metadata-DocumentName");
@@ -476,11 +482,14 @@ public class ASxProtocolReceiver extends EdiintProtocolReceiver {
 			doc.getMetadata().put("fda.SponsorName",
 					sponsorParty.getPartyName());
 
-			EntityManager entityManager = PersistenceUtil.currentEntityManager();
+			entityManager = PersistenceUtil.currentEntityManager();
 			entityManager.getTransaction().begin();
 			entityManager.persist(doc);
 			entityManager.getTransaction().commit();
 		} catch (Exception e) {
+			if (entityManager != null && entityManager.getTransaction().isActive()) {
+				entityManager.getTransaction().rollback();
+			}
 			throw new SmimeMessageGeneralException(e);
 		} finally {
 			IoUtil.close(out);
