@@ -580,9 +580,11 @@ public class EmailProtocolReceiver extends SmimeProtocolReceiver {
         authType = ((SmtpServerExchangePoint) cep).getEmailSenderAuthType();
       }
       if (authType == EmailSenderAuthType.PartnerAddress) {
-        // In this path consumerEP must be non-null, since setSenderPartyIdFromPartner calls
-        // getOwningParty on it.
-        setSenderPartyIdFromPartner(receivedMessage, from, cep);
+        // setSenderPartyIdFromPartner calls getOwningParty on consumerEP. Without an exchange
+        // point the receiver step has already rejected the message, so the lookup is skipped.
+        if (cep != null) {
+          setSenderPartyIdFromPartner(receivedMessage, from, cep);
+        }
       } else {
         setSenderPartyIdFromAccounts(receivedMessage, from, cep);
       }
