@@ -181,7 +181,7 @@ public class EmailProtocolSender extends GenericMetadataProtocolSender
         // attachment.
         if (placeWithinBody(message))
         {
-            packagingMessage.setBodies(new DocumentContent[]{buildDocumentContentAttachment(message)});
+            packagingMessage.setBodies(new DocumentContent[]{buildDocumentContentBody(message)});
         }
         else
         {
