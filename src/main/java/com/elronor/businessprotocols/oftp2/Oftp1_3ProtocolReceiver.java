@@ -52,6 +52,7 @@ public class Oftp1_3ProtocolReceiver extends OftpProtocolReceiver {
          throw new IllegalArgumentException("Message parameter is not allowed to be null");
       }
 
+      results.clear();
       // The received message is always the first element returned, even when unpackaging fails
       // later.
       results.add(receivedMessage);

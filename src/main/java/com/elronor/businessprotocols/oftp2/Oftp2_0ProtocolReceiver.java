@@ -35,8 +35,8 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
- * Handles inbound OFTP 2.0 files and receipts. Each call adds to the shared results list, and
- * receive returns that list's full contents as an array.
+ * Handles inbound OFTP 2.0 files and receipts. Each call clears the results list, and receive
+ * returns that list's contents as an array.
  */
 public class Oftp2_0ProtocolReceiver
   extends OftpProtocolReceiver
@@ -51,6 +51,7 @@ public class Oftp2_0ProtocolReceiver
    */
   public Message[] receive(Message receivedMessage)
   {
+    this.results.clear();
     this.results.add(receivedMessage);
     
     VirtualData oftp2Data = receivedMessage.getContent();
