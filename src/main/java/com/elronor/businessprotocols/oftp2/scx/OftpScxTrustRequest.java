@@ -144,6 +144,8 @@ public class OftpScxTrustRequest extends CertExchangeTrustRequest implements Per
     public void setCertificateId(CertificateId certificateId) {
         // A null id throws NullPointerException here.
         pcSetcertificateId(this, certificateId.toString());
+        managedCert = null;
+        x509Cert = null;
     }
 
     @Override
