@@ -56,7 +56,8 @@ public class ProcessInboundOftpScxResponseAction extends Action {
         //If the OFTP SCX response was recieved in response to a DELIVER sent in response
         //to REQUEST, we'll want to stop processing, as well as letting the delivery rule
         //know that we didn't consume it.
-        if (message.getMetadata("oftp.virtualfile.time").endsWith("9")) {
+        String virtualFileTime = message.getMetadata("oftp.virtualfile.time");
+        if (virtualFileTime != null && virtualFileTime.endsWith("9")) {
             if (logger.isDebugEnabled()) logger.debug(
                 "Not processing OFTP SCX response received in response to a DELIVER sent in" +
                 " response to a REQUEST, received " + response);
