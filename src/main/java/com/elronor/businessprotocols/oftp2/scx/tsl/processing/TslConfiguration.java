@@ -317,6 +317,7 @@ public class TslConfiguration extends AbstractPersistableObject
 	public void importTslConfig(Element tslConfigElem, ProfileIoUtil ioUtil) {
 		// Start a transaction to configure the tls configuration object
 		PersistenceUtil.currentEntityManager().getTransaction().begin();
+		try {
 		
 		TslConfiguration tslConfig = TslConfiguration.getInstance();
 		String proxyMode = tslConfigElem.attributeValue(ProfileConstant.PROXY_MODE.getValue());
@@ -365,6 +366,13 @@ public class TslConfiguration extends AbstractPersistableObject
 		
 		// Finish the transaction
 		PersistenceUtil.currentEntityManager().getTransaction().commit();
+		}
+		catch (Exception e) {
+			if (PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
+				PersistenceUtil.currentEntityManager().getTransaction().rollback();
+			}
+			throw e;
+		}
 	}
 
 
