@@ -78,7 +78,11 @@ public class TrustServiceProvider extends AbstractPersistableObject implements P
 
 	public List<TrustServiceProviderService> getServices() {
 		// Read-only view for callers. Only parsing adds to the list, through the field accessor.
-		return Collections.unmodifiableList(pcGetservices(this));
+		List<TrustServiceProviderService> svcs = pcGetservices(this);
+		if (svcs == null) {
+			return Collections.emptyList();
+		}
+		return Collections.unmodifiableList(svcs);
 	}
 
 	/**
@@ -97,7 +101,8 @@ public class TrustServiceProvider extends AbstractPersistableObject implements P
 
 	@Override
 	public String toString() {
-		return "TrustServiceProvider{name='" + pcGetname(this) + "', " + pcGetservices(this).size() + " services}";
+		List<TrustServiceProviderService> svcs = pcGetservices(this);
+		return "TrustServiceProvider{name='" + pcGetname(this) + "', " + (svcs == null ? 0 : svcs.size()) + " services}";
 	}
 
 	private void parse(Element tspEl) throws TslParseException {
