@@ -227,7 +227,7 @@ public class PesitProtocolReceiver extends AbstractProtocolReceiver {
     	  ack.setMetadata("pesit.receipt.from.polling", String.valueOf(polling));
 
       //Create a new packaged message state for the ack (to be used when calculating packaged content)
-      PackagedMessageState pms = PackagedMessageState.createInstance(m.isReceipt());
+      PackagedMessageState pms = PackagedMessageState.createInstance(ack.isReceipt());
       pms.setMessagingProtocol("PeSIT", "1.0");
       String messageId = PesitMessageIdBuilder.buildMessageIdForOutboundMessage(ack);
       pms.setMessageId(messageId);
