@@ -88,6 +88,9 @@ public class PGPProtocolReceiver extends AbstractProtocolReceiver
      */
     private int compressionAlgorithm;
 
+    /**  The encrypted data that was decrypted while unpackaging, if any. */
+    private PGPPublicKeyEncryptedData encryptedData;
+
     /**
      * Unpackages the received message and records its unpackaged state.
      * Failures are recorded by rejecting the message.
@@ -170,6 +173,7 @@ public class PGPProtocolReceiver extends AbstractProtocolReceiver
         VirtualData unpackagedData = null;
         PGPOnePassSignature onePassSignature = null;
         PGPSignature signature = null;
+        encryptedData = null;
 
         InputStream clearIs = null;
         InputStream in = null;
@@ -252,6 +256,13 @@ public class PGPProtocolReceiver extends AbstractProtocolReceiver
                 unpackagedData =
                     verifySignature(clearIs, pgpObjectFactory, onePassSignature, signature);
             }
+
+            // Encrypted data that carries an integrity packet must pass its check.
+            if (encryptedData != null && encryptedData.isIntegrityProtected()
+                && !encryptedData.verify())
+            {
+                throw new UnpackagingException("Encrypted data failed the integrity check");
+            }
         }
         catch (EOFException e)
         {
@@ -319,6 +330,7 @@ public class PGPProtocolReceiver extends AbstractProtocolReceiver
             PGPPrivateKey privateKey = keyring.getPrivateKey(keyId);
 
             InputStream clear = pbe.getDataStream(privateKey, PROVIDER);
+            encryptedData = pbe;
 
             pgpObjectFactory = new PGPObjectFactory(clear);
 
