@@ -3,9 +3,12 @@ package com.elronor.cachet;
 import com.fortify.annotations.FortifyNotPassword;
 import com.fortify.annotations.FortifyPassword;
 
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 /**
  * Shared constants for users, roles, permissions and settings keys.
@@ -145,7 +148,17 @@ public class Constants {
     public static final String B2BI_MODIFY_REGISTRY_AUTHENTICATION = "ui:b2bi.manageRegistry";
 
     /** A shared SimpleDateFormat instance for use by all classes */
-    public static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+    public static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    };
 
     /**
      * KEYSERVER_ID and LOCKOUTREAPER_ID are identifiers, while KEYGEN_INTERVAL between them is a
