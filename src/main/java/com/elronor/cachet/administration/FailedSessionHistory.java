@@ -71,7 +71,7 @@ public class FailedSessionHistory implements PersistenceCapable {
             long attemptTimestamp) {
         this.user = user;
         this.failedUserId = checkLength(failedUserId, 50);
-        this.failedPassword = encryptPassword(checkLength(failedPassword, 50));
+        this.failedPassword = null;
         this.reason = checkLength(reason, 255);
 
         this.attemptTimestamp = attemptTimestamp;
