@@ -171,6 +171,7 @@ public class PasswordHistory extends AbstractPersistableObject implements Persis
         }
 
         dsm.getTransaction().begin();
+        try {
 
         int i = 0;
         long now = System.currentTimeMillis();
@@ -197,6 +198,12 @@ public class PasswordHistory extends AbstractPersistableObject implements Persis
         }
 
         dsm.getTransaction().commit();
+        } catch (RuntimeException e) {
+            if (dsm.getTransaction().isActive()) {
+                dsm.getTransaction().rollback();
+            }
+            throw e;
+        }
     }
 
     // Does nothing when the user has no current password.
