@@ -168,14 +168,13 @@ public class SessionHistory implements PersistenceCapable {
       LegacyQuery query = PersistenceUtil.createLegacyQuery(PersistenceUtil.currentEntityManager(),
         SessionHistory.class);
       // With a null userId no user filter is added, so records of every user are considered.
-      if (userId != null) {
-        User user = Finder.findUser(userId);
-        if (user != null) {
-          query.appendEQ("user", user);
-        }
+      User user = userId == null ? null : Finder.findUser(userId);
+      if (user != null) {
+        query.appendEQ("user", user);
       }
       query.appendAscendingOrder("attemptTimestamp");
-      final List result = query.execute();
+      // An unknown user id has no session history.
+      final List result = (userId != null && user == null) ? new ArrayList() : query.execute();
 
       for (int i = 0; i < result.size(); i++) {
         boolean purgeThisRecord = false;
@@ -227,6 +226,8 @@ public class SessionHistory implements PersistenceCapable {
         User user = Finder.findUser(userId);
         if (user != null) {
           query.appendEQ("user", user);
+        } else {
+          query.appendEQ("failedUserId", userId);
         }
       }
       query.appendAscendingOrder("attemptTimestamp");
@@ -302,16 +303,15 @@ public class SessionHistory implements PersistenceCapable {
     if (sHistType == 0 || sHistType == 2) {
       LegacyQuery query = PersistenceUtil.createLegacyQuery(PersistenceUtil.currentEntityManager(),
         SessionHistory.class);
-      if (authPrincipalName != null) {
-        User user = Finder.findUser(authPrincipalName);
-        if (user != null) {
-          query.appendEQ("user", user);
-        }
+      User user = authPrincipalName == null ? null : Finder.findUser(authPrincipalName);
+      if (user != null) {
+        query.appendEQ("user", user);
       }
 
       query.appendDescendingOrder("attemptTimestamp");
 
-      List result = query.execute();
+      // An unknown user has no session history.
+      List result = (authPrincipalName != null && user == null) ? new ArrayList() : query.execute();
 
       for (int i = 0; i < result.size(); i++) {
         // Skip the most recent entry when showType is 2
@@ -337,6 +337,8 @@ public class SessionHistory implements PersistenceCapable {
         User user = Finder.findUser(authPrincipalName);
         if (user != null) {
           query.appendEQ("user", user);
+        } else {
+          query.appendEQ("failedUserId", authPrincipalName);
         }
       }
       query.appendDescendingOrder("attemptTimestamp");
