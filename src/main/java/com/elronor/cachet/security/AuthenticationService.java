@@ -68,24 +68,26 @@ public class AuthenticationService {
 		initialize();
 	}
 
-	private synchronized void initialize() {
-		if (initialized) {
-			return;
-		}
-		if (logger.isDebugEnabled()) {
-			logger.debug("initializing the authentication service");
-		}
-		setConfigItems();
-		createWebtraderUserGroups();
-		try {
-			int sessionLength = getSessionLength();
-			SessionManager.setSessionLength(sessionLength);
-			initialized = true;
-			if (logger.isDebugEnabled()) {
-				logger.debug("authentication service initialization complete, session length " + sessionLength + " minutes");
+	private void initialize() {
+		synchronized (AuthenticationService.class) {
+			if (initialized) {
+				return;
 			}
-		} catch (Exception ex) {
-			logger.error(null, ex);
+			if (logger.isDebugEnabled()) {
+				logger.debug("initializing the authentication service");
+			}
+			setConfigItems();
+			createWebtraderUserGroups();
+			try {
+				int sessionLength = getSessionLength();
+				SessionManager.setSessionLength(sessionLength);
+				initialized = true;
+				if (logger.isDebugEnabled()) {
+					logger.debug("authentication service initialization complete, session length " + sessionLength + " minutes");
+				}
+			} catch (Exception ex) {
+				logger.error(null, ex);
+			}
 		}
 	}
 
@@ -655,12 +657,9 @@ public class AuthenticationService {
 			return;
 		}
 
-		int minutes = administrator.getSessionLength();
-		long minutesMillis = minutes * 1000L * 60L;
-
 		for (Object obj : list) {
 			AuthenticatedSession session = (AuthenticatedSession) obj;
-			if (session.getExpiration() > (System.currentTimeMillis() + minutesMillis)) {
+			if (session.getExpiration() < System.currentTimeMillis()) {
 				continue;
 			}
 			throw new ConcurrentSessionsException("Valid and still active session for this userId already exists: " + userId);
