@@ -18,7 +18,7 @@ public class SessionReaper implements Runnable {
     private static final int SCAN_INTERVAL = 60000;  // Milliseconds between session looks
 
     private final EventedThread sessionReaperThread = new EventedThread(this, "SessionReaper");
-    private boolean started;
+    private volatile boolean started;
 
     public SessionReaper() {
         sessionReaperThread.setPriority(Thread.MIN_PRIORITY);
@@ -27,8 +27,8 @@ public class SessionReaper implements Runnable {
     public synchronized void start() {
         if (started) return;
         
-        sessionReaperThread.start();
         started = true;
+        sessionReaperThread.start();
     }
 
     public synchronized void stop() {
@@ -105,6 +105,8 @@ public class SessionReaper implements Runnable {
                     logger.debug("Error while deleting expired sessions", e);
             }
             finally {
+                if (entityManager.getTransaction().isActive())
+                    entityManager.getTransaction().rollback();
                 entityManager.close();
                 if (TokenManager.getInstance() != null)
                     TokenManager.getInstance().returnToken(AuthenticatedSession.TOKEN_SYNC_NAME);
