@@ -220,7 +220,7 @@ public class SsoUpgradeTo532 extends PostUpgradeItem
 		String tableName = EMAILRECIPIENTLIST_USERSX_TABLE;
 		String tempTableName = TEMP_EMAILRECIPIENTLIST_USERSX_TABLE;
 		String[] columnNames = new String[] { "JDOIDX", "USERSX" };
-		int[] columnTypes = new int[] { COLUMN_TYPE_INT, COLUMN_TYPE_STRING };
+		int[] columnTypes = new int[] { COLUMN_TYPE_INT, COLUMN_TYPE_INT };
 		int userIdCol = 2;
 		convertTable(tableName, tempTableName, columnNames, columnTypes, userIdCol);
 	}
@@ -399,7 +399,7 @@ public class SsoUpgradeTo532 extends PostUpgradeItem
 				}
 				GIDBUtil.close(results);
 				GIDBUtil.close(statement);
-				if (!found)
+				if (!found && viewAllOid != -1)
 				{
 					statement = connection.createStatement();
 					String sql =
