@@ -254,11 +254,16 @@ public class SsoUpgradeTo532b extends PostUpgradeItem
 		}
 		catch (ReportingSQLException e)
 		{
-			// Any ReportingSQLException ends the method without rethrowing; only a missing-object
-			// message is logged.
-			if (e.getMessage().toLowerCase().indexOf("invalid object name") >= 0)
+			// A missing-object ReportingSQLException ends the method without rethrowing; any other
+			// is logged and rethrown.
+			if (e.getMessage() != null && e.getMessage().toLowerCase().indexOf("invalid object name") >= 0)
 			{
 				logger.warn("Table " + tableName + " is not available for upgrade!");
+			}
+			else
+			{
+				logger.error(e.toString(), e);
+				throw e;
 			}
 		}
 		catch (Exception e)
