@@ -62,9 +62,10 @@ public class UpgradeEmailColumnSize extends PostUpgradeItem
                }
                catch(Exception e)
                {
-            	    // The error is logged without the exception and not rethrown, so the upgrade
-            	    // continues and the cause is not recorded.
-            	    logger.error("Could not upgrade " + SSO_USERS_TABLE + " table. Could not change the " + EMAIL_COLUMN +" column size from 50 to 200");
+            	    // The error is logged with the exception and rethrown, so the upgrade
+            	    // stops and the cause is recorded.
+            	    logger.error("Could not upgrade " + SSO_USERS_TABLE + " table. Could not change the " + EMAIL_COLUMN +" column size from 50 to 200", e);
+            	    throw e;
                    
                }
 
