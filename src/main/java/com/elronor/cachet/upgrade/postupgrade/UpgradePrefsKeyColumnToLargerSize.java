@@ -62,7 +62,8 @@ public class UpgradePrefsKeyColumnToLargerSize extends PostUpgradeItem {
         logger.info("Finished upgrading Preferences2, set preferenceKey column size from 50 to 100");
       }
       catch (Exception e) {
-        logger.error("Could not upgrade Preferences2 table. Could not change the preferenceKey column size from 50 to 100");
+        logger.error("Could not upgrade Preferences2 table. Could not change the preferenceKey column size from 50 to 100", e);
+        throw e;
       }
     }
 
