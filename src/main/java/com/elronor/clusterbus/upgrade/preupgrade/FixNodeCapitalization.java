@@ -84,6 +84,7 @@ public class FixNodeCapitalization extends PreUpgradeItem {
 		catch(Exception e) {
 			logger.error("Error during pre-upgrade of cluster membership tables to 5.3.2", e);
 			GIDBUtil.rollback(conn);
+			throw e;
 		}
 		finally {
 			GIDBUtil.close(results);
