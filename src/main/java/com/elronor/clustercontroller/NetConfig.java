@@ -291,6 +291,7 @@ public class NetConfig
       String msg = "Error running netConfig: " + t.toString();
       logger.error(msg,t);
       ConsoleUtil.writeln(msg);
+      System.exit(1);
     }
 
     if (noPrompt)
@@ -459,6 +460,6 @@ public class NetConfig
     ConsoleUtil.writeln("netConfig              (no arguments; prompts for values)");
     ConsoleUtil.writeln("netConfig -noPrompt    (assumes defaults for all values)");
     ConsoleUtil.writeln("netConfig short_network_name long_network_name network_name");
-    System.exit(0);
+    System.exit(1);
   }
 }
