@@ -111,7 +111,13 @@ public class RestrictedAvailableCipherSuite extends AbstractPersistableObject im
                 }
                 // A name missing from the supported list gets index -1, so such suites sort ahead
                 // of all supported ones.
-                return allSuitesAsArray.indexOf(o1.getCipherSuitesName()) > allSuitesAsArray.indexOf(o2.getCipherSuitesName()) ? 1 : -1;
+                int index1 = allSuitesAsArray.indexOf(o1.getCipherSuitesName());
+                int index2 = allSuitesAsArray.indexOf(o2.getCipherSuitesName());
+                if (index1 != index2)
+                {
+                    return index1 > index2 ? 1 : -1;
+                }
+                return Long.compare(o1.getJpaId(), o2.getJpaId());
             }
         });
         ciphers.addAll(getAll());
