@@ -20,7 +20,7 @@ class MulticastSender extends Thread {
     private String multicastAddress;
     private int multicastPort;
     private Packet packet;
-    private boolean running;
+    private volatile boolean running;
 
     MulticastSender(String multicastAddress, int multicastPort) {
         this.multicastAddress = multicastAddress;
@@ -43,6 +43,7 @@ class MulticastSender extends Thread {
         try {
             InetAddress address = InetAddress.getByName(multicastAddress);
             MulticastSocket multicastSocket = new MulticastSocket(multicastPort);
+            try {
             // Packets cross at most five router hops.
             multicastSocket.setTimeToLive(5);
 
@@ -66,7 +67,9 @@ class MulticastSender extends Thread {
             } while (running);
 
             multicastSocket.leaveGroup(address);
-            multicastSocket.close();
+            } finally {
+                multicastSocket.close();
+            }
 
         } catch (IOException e) {
             logger.warn("Broadcast failed", e);
