@@ -71,14 +71,15 @@ public class ClusterInfoServiceSoapBindingImpl implements ClusterInfoService_Por
 		}
 		isAllowed(cookie);
 		sessionService.refreshSession(cookie);
-		// Stays null when the lookup fails. Here an SQLException is only logged and the caller
-		// gets null instead of a fault.
+		// Stays null when the lookup returns null. Here an SQLException is logged and becomes
+		// a fault.
 		Collection<String> nodeNames = null;
 		try {
 			nodeNames = NodeDefinitionManager.getInstance().getNamesByHost(machineName);
 		}
 		catch (SQLException e) {
 			logger.error("Error retrieving the list of configured node names", e);
+			throw new ClusterServiceException(e);
 		}
 		return nodeNames == null ? null : nodeNames.toArray(new String[nodeNames.size()]);
 	}
@@ -328,7 +329,7 @@ public class ClusterInfoServiceSoapBindingImpl implements ClusterInfoService_Por
 		catch (SQLException e) {
 			throw new ClusterServiceException(e);
 		}
-		// Here an SQLException becomes a fault, unlike in getConfiguredNodeNamesForMachine.
+		// Here an SQLException becomes a fault, as in getConfiguredNodeNamesForMachine.
 		return names.toArray(new String[names.size()]);
 	}
 
