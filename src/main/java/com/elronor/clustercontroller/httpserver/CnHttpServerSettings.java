@@ -370,7 +370,7 @@ public class CnHttpServerSettings extends AbstractPersistableObject
      * @return String representation of this object.
      */
     public String toString() {
-        StringBuilder sb = new StringBuilder(getName());
+        StringBuilder sb = new StringBuilder(String.valueOf(getName()));
         sb.append(", host:port=");
         sb.append(getLocalHostAndPort());
         sb.append(", enabled=");
