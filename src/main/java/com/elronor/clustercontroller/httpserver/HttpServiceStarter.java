@@ -76,21 +76,28 @@ public class HttpServiceStarter implements ServiceStarter {
         
         getEntityManager().getTransaction().begin();
         
-        // First start: the record is created enabled and active, with the port taken from
-        // startup.xml (6080 if none can be read).
-        if (settings == null) {
-            settings = new CnHttpServerSettings();
-            settings.setName("CnHttpServer");
-            settings.setLocalPort(getStartupXMLPort());
-            settings.setEnabled(true);
-            settings.setActive(true);
-            settings.persist();
-        } else {
-            // Existing record: active simply mirrors the stored enabled flag.
-            settings.setActive(settings.isEnabled());
+        try {
+            // First start: the record is created enabled and active, with the port taken from
+            // startup.xml (6080 if none can be read).
+            if (settings == null) {
+                settings = new CnHttpServerSettings();
+                settings.setName("CnHttpServer");
+                settings.setLocalPort(getStartupXMLPort());
+                settings.setEnabled(true);
+                settings.setActive(true);
+                settings.persist();
+            } else {
+                // Existing record: active simply mirrors the stored enabled flag.
+                settings.setActive(settings.isEnabled());
+            }
+            
+            getEntityManager().getTransaction().commit();
+        } catch (Exception e) {
+            if (getEntityManager().getTransaction().isActive()) {
+                getEntityManager().getTransaction().rollback();
+            }
+            throw e;
         }
-        
-        getEntityManager().getTransaction().commit();
             
         // Remembered so that stop does nothing when the listener was never started.
         enabled = settings.isEnabled();
@@ -228,8 +235,13 @@ public class HttpServiceStarter implements ServiceStarter {
             // files or URLs.
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document startupxmldocument =  builder.build(
-                    new FileInputStream(xmlfile));
+            Document startupxmldocument;
+            FileInputStream in = new FileInputStream(xmlfile);
+            try {
+                startupxmldocument = builder.build(in);
+            } finally {
+                in.close();
+            }
             // A startup.xml without a CN element throws here, which ends in the default port.
             // A copy: the loop removes from CN's live child list.
             List nodes = new ArrayList(startupxmldocument.getRootElement().getChild("CN").getChildren("Service"));
@@ -254,7 +266,12 @@ public class HttpServiceStarter implements ServiceStarter {
             //if we removed HttpServerStarter from the startup.xml file, then we update the document
             if (updateStartupXML) {
                 // The file is rewritten only when an entry was found and replaced.
-                new XMLOutputter().output(startupxmldocument, new FileOutputStream(xmlfile));
+                FileOutputStream out = new FileOutputStream(xmlfile);
+                try {
+                    new XMLOutputter().output(startupxmldocument, out);
+                } finally {
+                    out.close();
+                }
             }
         } catch (Exception e) {
             String msg = "Could not get port from startup.xml";
