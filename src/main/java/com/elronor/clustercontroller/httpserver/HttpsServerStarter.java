@@ -159,10 +159,11 @@ public class HttpsServerStarter extends HttpServerStarter {
             // Create server.
             server = HttpServletEngine.createServer(settings);
         } catch (CertificateManagementException e) {
-            // On a certificate failure only a log entry is written. server is left as it was and
-            // no exception reaches the caller.
-            logger.error("Failed to start the HTTPS Server. "
-                    + " Caught an exception[" + e + "]");
+            // On a certificate failure the error is logged and passed to the caller.
+            String error = "Failed to start the HTTPS Server. "
+                    + " Caught an exception[" + e + "]";
+            logger.error(error);
+            throw new IllegalArgumentException(error, e);
         }
     }
 
