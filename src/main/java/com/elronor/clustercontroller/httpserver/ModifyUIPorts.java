@@ -249,7 +249,13 @@ public class ModifyUIPorts {
             // Do not resolve external entities
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document doc = builder.build(new FileInputStream(xmlfile));
+            FileInputStream in = new FileInputStream(xmlfile);
+            Document doc;
+            try {
+                doc = builder.build(in);
+            } finally {
+                in.close();
+            }
             // Assumes the root element has a "CN" child. Any parse or lookup failure is caught
             // below and nothing is written.
             List nodes = doc.getRootElement().getChild("CN").getChildren("Service");
@@ -274,7 +280,12 @@ public class ModifyUIPorts {
     		// The file is rewritten only if at least one matching service was found.
     		if (foundPort) {
 	            XMLOutputter xmlOut = new XMLOutputter();
-	            xmlOut.output(doc, new FileOutputStream(xmlfile));
+	            FileOutputStream out = new FileOutputStream(xmlfile);
+	            try {
+	                xmlOut.output(doc, out);
+	            } finally {
+	                out.close();
+	            }
 	            logInfo("  HTTP port successfully updated in startup.xml file");
     		}
     		else
@@ -283,13 +294,14 @@ public class ModifyUIPorts {
     				// database row is kept.
     				logErr("ERROR : Could not update HTTP port. Please make sure that HTTP setting is enabled in startup.xml file. " +
     						"Failure to do so will not allow CN to startup successfully.");
-    				System.exit(0);
+    				System.exit(1);
     			}
       
        	} catch (Exception e) {
-   			// Any parse or I/O error is logged, and runUpdateProcess still goes on to delete the
-   			// table row.
+   			// Any parse or I/O error is logged and the tool exits, so runUpdateProcess never
+   			// reaches updateTable and the table row is kept.
    			logger.error(null, e);
+   			System.exit(1);
        	}
    }
 
@@ -320,8 +332,9 @@ public class ModifyUIPorts {
             		"\tadminPassword -- administrative password\n"+
             		"\tactionToPerform -- 'reset' will set the UI port setting to the default, or set a new port if specified\n"+
                     "\t[port -- port to update to. If not specified, the default is restored]");
-            // Always ends the JVM, so an invalid argument never returns control to initArgs.
-            System.exit(0);
+            // Always ends the JVM with a failure status, so an invalid argument never returns
+            // control to initArgs.
+            System.exit(1);
     }
 
 
