@@ -434,13 +434,16 @@ public class PasswordEncrypt {
   }
 
   /**
-   * Encrypts the password, falling back to base64-encoding when encryption is not available.
+   * Encrypts the password, failing when encryption is not available.
    */
   public String encrypt(String pwd)
       throws Exception {
-    // Base64 is only an encoding. The attribute names written are encryptedKeystorePassword and
-    // encryptedKeyPassword either way.
-    return Encryptor.canEncrypt() ? Encryptor.encryptString(pwd) : Encryptor.base64EncodeString(pwd);
+    // The result is written as encryptedKeystorePassword or encryptedKeyPassword, so only a real
+    // encryption is accepted.
+    if (!Encryptor.canEncrypt()) {
+      throw new IllegalStateException("Encryption is not available on this host; startup.xml was not changed.");
+    }
+    return Encryptor.encryptString(pwd);
   }
 
   /**
