@@ -114,11 +114,14 @@ public class RootWebAppHandler extends AbstractHandler {
      * @param restrictedWebApp String to be parsed for the restricted web applications.
      */
     public void setRestrictedWebApp(String restrictedWebApp) {
-        // Entries are appended without trimming, so repeated calls accumulate and " b" keeps its
-        // space.
+        // Entries are trimmed before being appended, so repeated calls accumulate and " b" is
+        // stored as "b".
         if ( restrictedWebApp != null ) {
             for (String webApp : Arrays.asList(restrictedWebApp.split(";"))) {
-                restrictedWebApps.add(webApp.toLowerCase());
+                String trimmed = webApp.trim();
+                if (trimmed.length() > 0 || webApp.length() == 0) {
+                    restrictedWebApps.add(trimmed.toLowerCase());
+                }
             }
         }
     }
