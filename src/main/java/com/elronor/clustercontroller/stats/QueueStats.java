@@ -74,8 +74,8 @@ public class QueueStats
 	        	eventTimes.remove(0);
 	        }
 	        eventTimes.add(Long.valueOf(now.getTime()));
+	        totalPosted++;
         }
-        totalPosted++;
         return events.size();
 	}
     
@@ -123,7 +123,7 @@ public class QueueStats
 	    	endItem = nSize;
 	    	// Trailing zeros are dropped from the range. Example: [0,3,0,5,0] gives startItem 1
 	    	// and endItem 4, so the sum is 8 over 3 entries.
-	    	for (int lp=nSize-1; lp>startItem; lp--) {
+	    	for (int lp=nSize-1; lp>=startItem; lp--) {
 	    		val = (Integer)events.get(lp);
 	    		if (val.intValue() > 0) {
 	    			endItem = lp+1;
