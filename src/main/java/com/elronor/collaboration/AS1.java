@@ -73,9 +73,9 @@ public class AS1 extends com.elronor.collaboration.Ediint implements Persistence
         AS1 as1 = null;
 
         if (toEmailAddress.startsWith("mailto:"))
-            as1 = getInstanceTo(toEmailAddress.substring(toEmailAddress.indexOf(":") + 1, toEmailAddress.length()), localParty);
-        else
-            as1 = getInstanceTo(toEmailAddress, localParty);
+            toEmailAddress = toEmailAddress.substring(toEmailAddress.indexOf(":") + 1, toEmailAddress.length());
+
+        as1 = getInstanceTo(toEmailAddress, localParty);
 
         if (as1 == null)
             as1 = getInstanceReturnTo(toEmailAddress);
