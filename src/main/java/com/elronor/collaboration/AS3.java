@@ -74,6 +74,7 @@ public class AS3 extends Ediint implements PersistenceCapable, Externalizable {
     public Object copy() {
         Object theCopy = new AS3();
         super.copyInto(theCopy);
+        ((AS3) theCopy).setDispositionNotificationUrl(getDispositionNotificationUrl());
         return theCopy;
     }
 
