@@ -106,4 +106,15 @@ public class BusinessProtocolId implements Copyable
      }
 
 
+    /**
+     * Hash code consistent with equals
+     *
+     * @return the hash code of this object
+     */
+     public int hashCode()
+     {
+         return idString != null ? idString.hashCode() : 0;
+     }
+
+
 }
