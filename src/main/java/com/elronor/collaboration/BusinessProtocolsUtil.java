@@ -76,12 +76,11 @@ public class BusinessProtocolsUtil {
           // Get the exchange point before the business protocol is removed
           ep = bp.getExchangePoint();
 
-          // The collaboration tree and action tree edits run before checkForMetadataOverride. If
-          // that check throws, those tree edits are already saved, and later exchange points and
-          // the peer update are not reached.
+          // checkForMetadataOverride runs before the collaboration tree and action tree edits. If
+          // that check throws, later exchange points and the peer update are not reached.
+          checkForMetadataOverride(ep);
           removeExchangePointCollaborationNode(bp);
           removeSenderReceiverActions(bp);
-          checkForMetadataOverride(ep);
           removeMessageValidationChecks(ep);
           sendUpdateToIntegrator(ep);
 
@@ -94,6 +93,8 @@ public class BusinessProtocolsUtil {
           // Marked modified inside the same transaction as the removal.
           party.setLastModified();
           dsm.getTransaction().commit();
+        } else {
+          dsm.getTransaction().rollback();
         }
     }
   
