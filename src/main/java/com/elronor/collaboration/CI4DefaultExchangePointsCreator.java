@@ -200,11 +200,14 @@ public class CI4DefaultExchangePointsCreator {
                 ActionManager.getInstance().updateActionTree(tree);
             } catch (Exception e) {
                 // On failure the tree is released instead of updated, so the partial edit is
-                // dropped. The exception is logged, not thrown.
+                // dropped. The new point is removed again and the exception is rethrown.
                 logger.warn(
                         "Exception thrown modifying the collaboration tree ",
                         e);
                 ActionManager.getInstance().releaseActionTree(tree);
+                exchangePoint.remove();
+                throw new ExchangePointManagerException(
+                        "Could not route the new exchange point", e);
             }
         }
     }
@@ -248,6 +251,9 @@ public class CI4DefaultExchangePointsCreator {
                         "Exception caught modifying the collaboration tree ",
                         e);
                 ActionManager.getInstance().releaseActionTree(tree);
+                exchangePoint.remove();
+                throw new ExchangePointManagerException(
+                        "Could not route the new exchange point", e);
             }
         }
     }
@@ -287,6 +293,9 @@ public class CI4DefaultExchangePointsCreator {
                         "Exception caught modifying the collaboration tree ",
                         e);
                 ActionManager.getInstance().releaseActionTree(tree);
+                exchangePoint.remove();
+                throw new ExchangePointManagerException(
+                        "Could not route the new exchange point", e);
             }
         }
     }
@@ -344,8 +353,8 @@ public class CI4DefaultExchangePointsCreator {
             }
             fs.setConsumptionProps(props);
 
-            // The point is persisted before the caller edits the action tree, so it stays saved
-            // even if that edit fails.
+            // The point is persisted before the caller edits the action tree. The caller removes
+            // it again if that edit fails.
             fs.persist();
             return fs;
         }
