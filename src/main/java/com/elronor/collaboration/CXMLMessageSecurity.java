@@ -73,7 +73,7 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
         // lazy user list.
         StringBuilder sb = new StringBuilder(super.toString());
         sb.append(", useSharedSecret=").append(pcGetuseSharedSecret(this));
-        sb.append(", sharedSecret=").append(pcGetsharedSecret(this));
+        sb.append(", sharedSecret=").append(pcGetsharedSecret(this) != null ? "****" : "null");
         sb.append(", cXMLUsers=").append(pcGetcXMLUsers(this));
         return sb.toString();
     }
@@ -181,9 +181,10 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
         
         pcSetuseSharedSecret(theCopy, pcGetuseSharedSecret(this));
         pcSetsharedSecret(theCopy, pcGetsharedSecret(this));
-        // The copy gets the same list instance, not a new list, so adding or removing a user on
-        // either object changes both.
-        pcSetcXMLUsers(theCopy, pcGetcXMLUsers(this));
+        // The copy gets its own list holding the same users, so adding or removing a user on
+        // one object does not change the other.
+        List<CXMLUser> users = pcGetcXMLUsers(this);
+        pcSetcXMLUsers(theCopy, users == null ? null : new ArrayList<CXMLUser>(users));
     }
     
     /**
