@@ -240,6 +240,8 @@ public class CXMLUserManager
         // entity manager. messageToProcess must not be null.
         EntityManager dsm = PersistenceUtil.currentEntityManager();
         dsm.getTransaction().begin();
+        try
+        {
         cXMLUser.incrementFailedLogins();
         if (passwordExpired)
         {
@@ -255,6 +257,15 @@ public class CXMLUserManager
         // The commit happens only after the audit event is published, so the counter and disable
         // changes are saved together in one transaction.
         dsm.getTransaction().commit();
+        }
+        catch (Exception e)
+        {
+            if (dsm.getTransaction().isActive())
+            {
+                dsm.getTransaction().rollback();
+            }
+            throw e;
+        }
     }
     
     /**
@@ -268,6 +279,8 @@ public class CXMLUserManager
         EntityManager dsm = PersistenceUtil.currentEntityManager();
         // The disable and its audit event share one transaction, committed at the end.
         dsm.getTransaction().begin();
+        try
+        {
         cXMLUser.setEnabled(false);
         // disabled because of too many password mismatches
         cXMLUser.setDisabledReason(3);
@@ -275,6 +288,15 @@ public class CXMLUserManager
         new TransportUserEventGenerator(cXMLUser).publishUserLockedAuditEvent(
         		 "User password mismatch exceeded, user is disabled", messageToProcess.getConsumptionUrl());
         dsm.getTransaction().commit();
+        }
+        catch (Exception e)
+        {
+            if (dsm.getTransaction().isActive())
+            {
+                dsm.getTransaction().rollback();
+            }
+            throw e;
+        }
     }
     
     /**
@@ -287,6 +309,8 @@ public class CXMLUserManager
     {
         EntityManager dsm = PersistenceUtil.currentEntityManager();
         dsm.getTransaction().begin();
+        try
+        {
         // The reason is set to 0 after resetUser, so any reason resetUser sets is overwritten.
         cXMLUser.resetUser();
         // no disable reason
@@ -295,6 +319,15 @@ public class CXMLUserManager
         new TransportUserEventGenerator(cXMLUser).publishUserUnlockAuditEvent(
         		"Unlock the user", messageToProcess.getConsumptionUrl());
         dsm.getTransaction().commit();
+        }
+        catch (Exception e)
+        {
+            if (dsm.getTransaction().isActive())
+            {
+                dsm.getTransaction().rollback();
+            }
+            throw e;
+        }
     }
     
     
