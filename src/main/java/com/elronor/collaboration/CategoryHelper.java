@@ -195,7 +195,7 @@ public abstract class CategoryHelper {
 			} catch (Exception e) {
 				ActionManager.getInstance().releaseActionTree(actionTree);
 				logger.error("Could not remove collaboration category "
-						+ "from the associated MessageCheckActions");
+						+ "from the associated MessageCheckActions", e);
 			}
 		}
 
