@@ -575,7 +575,7 @@ import org.apache.openjpa.enhance.StateManager;
                 + " AND mi.partnerPort = :partnerPort"
                 + " AND mi.partnerType = :partnerType"),
         @NamedQuery(
-            name = "IdocMessagingId.findPartyFromNumberPort",
+            name = "IdocMessagingId.findPartyFromPort",
             query = "SELECT DISTINCT p"
                 + " FROM IdocMessagingId mi"
                 + " JOIN mi.owningMessagingIdExtension me"
@@ -1382,7 +1382,7 @@ public final class CollaborationNamedQueries implements PersistenceCapable {
     /**
      * Named query to retrieve parties
      */
-    public static final String IDOC_MESSAGING_ID_FIND_PARTY_FROM_PORT = "IdocMessagingId.findPartyFromNumberPort";
+    public static final String IDOC_MESSAGING_ID_FIND_PARTY_FROM_PORT = "IdocMessagingId.findPartyFromPort";
 
     /**
      * Named query to retrieve parties
