@@ -116,6 +116,7 @@ public final class ConsumingMessageState extends MessageState implements Persist
 
         ConsumingMessageState that = (ConsumingMessageState) o;
         if (!StringUtils.equals(pcGettransportType(this), pcGettransportType(that))) return false;
+        if (!StringUtils.equals(pcGetnodeName(this), pcGetnodeName(that))) return false;
 
         return true;
     }
