@@ -71,6 +71,7 @@ public final class DeliveredMessageState extends FinalMessageState implements Ex
 	}
 
 	public void setPositiveResponse(boolean positiveResponse) {
+		parseData();
 		isPositiveResponse = positiveResponse;
 		setData();
 	}
@@ -80,10 +81,10 @@ public final class DeliveredMessageState extends FinalMessageState implements Ex
 		return responseCoreId;
 	}
 
-	// Unlike setPositiveResponse, this does not rewrite the data string; the id reaches it on the
-	// next setData call.
 	public void setResponseCoreId(String responseCoreId) {
+		parseData();
 		this.responseCoreId = responseCoreId;
+		setData();
 	}
 
 	@Override

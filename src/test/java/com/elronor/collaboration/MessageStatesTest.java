@@ -136,4 +136,16 @@ public class MessageStatesTest {
 			manager.close();
 		}
 	}
+
+	@Test
+	public void aDeliveredStateKeepsItsResponseInItsData() {
+		// set as Message.setDeliveredState sets them, then read back from the stored data
+		DeliveredMessageState delivered = new DeliveredMessageState();
+		delivered.setPositiveResponse(false);
+		delivered.setResponseCoreId("core-1");
+		DeliveredMessageState read = new DeliveredMessageState();
+		read.setData(delivered.getData());
+		read.setPositiveResponse(true);
+		assertEquals("true;core-1", read.getData());
+	}
 }
