@@ -1111,7 +1111,7 @@ public class LocalParty extends Party implements HostedParty, PersistenceCapable
          pcGetintegrationDeliveries(this).add(newIndex, integrationDelivery);
 
          // When the first will become the default
-         if (newIndex == 0 || newIndex == 1 || newIndex == pcGetintegrationDeliveries(this).size() - 1) {
+         if (index == 0 || newIndex == 0 || newIndex == 1 || newIndex == pcGetintegrationDeliveries(this).size() - 1) {
             setDefaultBusinessProtocolName(((IntegrationDelivery) pcGetintegrationDeliveries(this).get(0))
                   .getBusinessProtocol().getType());
          }

@@ -1912,14 +1912,15 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
      * @param newIndex The index to move the business protcol to.
      */
     public  void moveBusinessProtocol(List<BusinessProtocol> businessProtocols, BusinessProtocol bp, int newIndex) {
-        if (businessProtocols.contains(bp)) {
+        int index = businessProtocols.indexOf(bp);
+        if (index >= 0) {
             businessProtocols.remove(bp);
             businessProtocols.add(newIndex, bp);
             //recalculate default
-            if (newIndex == 0 || newIndex == 1 || newIndex == businessProtocols.size() - 1) {
-                // The default is recomputed when the protocol lands at index 0, at index 1, or at
-                // the end. For example, moving the head of [A,B,C] to index 1 gives [B,A,C] and
-                // default B.
+            if (index == 0 || newIndex == 0 || newIndex == 1 || newIndex == businessProtocols.size() - 1) {
+                // The default is recomputed when the protocol leaves the head, lands at index 0, at
+                // index 1, or at the end. For example, moving the head of [A,B,C,D] to index 2 gives
+                // [B,C,A,D] and default B.
                 setDefaultBusinessProtocolName(businessProtocols.get(0).getType());
             }
 
