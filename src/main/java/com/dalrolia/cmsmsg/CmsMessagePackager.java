@@ -19,6 +19,7 @@ import com.elronor.crossworks.message.SignedMessage;
 import com.elronor.packager.content.InputStreamContent;
 import com.elronor.packager.content.RawContent;
 import com.elronor.packager.mime.util.CanonicalTextInputStream;
+import com.elronor.util.io.IoUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -529,22 +530,8 @@ public abstract class CmsMessagePackager
   {
     if (this.pipedInputStreams != null)
       for (InputStream stream : this.pipedInputStreams)
-        closeStream(stream);
-    closeStream(this.payloadInputStream);
-  }
-
-  private static void closeStream(InputStream stream)
-  {
-    if (stream == null)
-      return;
-    try
-    {
-      stream.close();
-    }
-    catch (IOException e)
-    {
-      logger.warn("Unable to close stream after packaging failure", e);
-    }
+        IoUtil.close(stream);
+    IoUtil.close(this.payloadInputStream);
   }
 
   private static final String objectIdentity(Object obj)

@@ -1,6 +1,7 @@
 package com.dalrolia.cluster.legacy.executive;
 
 import com.dalrolia.util.StringUtil;
+import com.elronor.util.io.IoUtil;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -102,14 +103,7 @@ public class StreamGobbler extends Thread
         }
         finally
         {
-            try
-            {
-                is.close();
-            }
-            catch (IOException closeEx)
-            {
-                // nothing more to release
-            }
+            IoUtil.close(is);
         }
 
     }

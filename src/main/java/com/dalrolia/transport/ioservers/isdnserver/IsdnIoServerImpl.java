@@ -7,6 +7,7 @@ import com.dalrolia.transport.ioservers.IoServerJob;
 import com.dalrolia.transport.ioservers.IoServerJobFactory;
 import com.dalrolia.transport.ioservers.IoServerJobThreadPool;
 import com.dalrolia.transport.isdn.IsdnLink;
+import com.elronor.util.io.IoUtil;
 
 import de.dalrolia.lib.tlib.IsdnListenInfo;
 import de.dalrolia.lib.tlib.TlibException;
@@ -232,14 +233,7 @@ public final class IsdnIoServerImpl implements IoServer
     			catch (Exception err)
     			{
     				logger.error("Error while accepting inbound connection in: " + settings.getServerName() + " server acceptor thread", err);
-    				try
-    				{
-    					client.close();
-    				}
-    				catch (IOException closeErr)
-    				{
-    					logger.debug("Error while closing inbound connection", closeErr);
-    				}
+    				IoUtil.close(client);
     			}
 			}
 		}

@@ -8,6 +8,7 @@ import com.dalrolia.transport.ioservers.IoServerJob;
 import com.dalrolia.transport.ioservers.IoServerJobFactory;
 import com.dalrolia.transport.ioservers.IoServerJobThreadPool;
 import com.dalrolia.transport.ioservers.IoServerSettingsException;
+import com.elronor.util.io.IoUtil;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -188,7 +189,7 @@ public class TcpIoServerImpl implements IoServer
 					handleClientSocketConnection(client);
 				} catch (SocketException se)
 				{
-					closeClientQuietly(client);
+					IoUtil.close(client);
 					if (serverSocket.isClosed())
 					{
 						logger.debug("Stopping " + getFormattedName() + " because it was interrupted");
@@ -197,24 +198,9 @@ public class TcpIoServerImpl implements IoServer
 					logger.error("Error in: " + settings.getServerName() + " server acceptor thread", se);
 				} catch (Exception err)
 				{
-					closeClientQuietly(client);
+					IoUtil.close(client);
 					logger.error("Error in: " + settings.getServerName() + " server acceptor thread", err);
 				}
-			}
-		}
-
-		private void closeClientQuietly(Socket client)
-		{
-			if (client == null)
-			{
-				return;
-			}
-			try
-			{
-				client.close();
-			} catch (IOException e)
-			{
-				logger.debug("Failed to close client socket", e);
 			}
 		}
 

@@ -8,6 +8,7 @@ import com.dalrolia.transport.ioservers.IoServerJob;
 import com.dalrolia.transport.ioservers.IoServerJobFactory;
 import com.dalrolia.transport.ioservers.IoServerJobThreadPool;
 import com.dalrolia.transport.x25.X25Brick;
+import com.elronor.util.io.IoUtil;
 
 import de.dalrolia.lib.tlib.TlibException;
 import de.dalrolia.lib.tlib.X25ListenInfo;
@@ -248,14 +249,7 @@ public final class X25IoServerImpl implements IoServer
             catch (Exception ioe)
             {
                logger.error("Error while accepting inbound connection in: " + settings.getServerName() + " server acceptor thread", ioe);
-               try
-               {
-                  client.close();
-               }
-               catch (IOException closeEx)
-               {
-                  logger.warn("Error closing client socket in: " + settings.getServerName() + " server acceptor thread", closeEx);
-               }
+               IoUtil.close(client);
             }
          }
       }

@@ -6,6 +6,7 @@ import com.elronor.alerts.DataElement;
 import com.elronor.alerts.DataType;
 import com.elronor.alerts.InprocessAlert;
 import com.elronor.alerts.SourceData;
+import com.elronor.util.io.IoUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
@@ -215,13 +216,7 @@ public class XmlFormatter extends AlertFormatter implements PersistenceCapable, 
 		} catch( Exception e ) {
 			logger.error("Failed to write alert using XmlFormatter to given stream.", e);
 		} finally {
-			if (raf != null) {
-				try {
-					raf.close();
-				} catch (IOException e) {
-					logger.error("Failed to close file " + fileName, e);
-				}
-			}
+			IoUtil.close(raf);
 		}
 	}
 
