@@ -93,15 +93,7 @@ public class DBAction extends AbstractAlertAction implements PersistenceCapable,
 		pAlert.setAlertDefId(a.getAlertDefinition().getId());
 		pAlert.setName(a.getAlertDefinition().getName());
 		pAlert.setType(a.getAlertDefinition().getType());
-		EntityManager dataStore = PersistenceUtil.currentEntityManager();
-		dataStore.getTransaction().begin();
-		try {
-			dataStore.persist(pAlert);
-			dataStore.getTransaction().commit();
-		} catch (Exception e) {
-			if (dataStore.getTransaction().isActive()) dataStore.getTransaction().rollback();
-			throw e;
-		}
+		store(pAlert);
 	}
 
 	// Same steps as the ActiveAlert overload.
@@ -115,6 +107,11 @@ public class DBAction extends AbstractAlertAction implements PersistenceCapable,
 		pAlert.setAlertDefId(a.getAlertDefinition().getId());
 		pAlert.setName(a.getAlertDefinition().getName());
 		pAlert.setType(a.getAlertDefinition().getType());
+		store(pAlert);
+	}
+
+	// Persists the record in its own transaction, rolled back if persisting or committing fails.
+	private static void store(PersistedAlert pAlert) {
 		EntityManager dataStore = PersistenceUtil.currentEntityManager();
 		dataStore.getTransaction().begin();
 		try {

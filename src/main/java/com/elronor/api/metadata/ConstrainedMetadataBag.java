@@ -16,6 +16,10 @@ public class ConstrainedMetadataBag extends MetadataBag {
     
     public ConstrainedMetadataBag() {
         super();
+        setClassElementNames();
+    }
+
+    private void setClassElementNames() {
         final Class thisClass = getClass();
         synchronized(ConstrainedMetadataBag.class) {
             // containsKey rather than a null get, so classes cached with null are not scanned
@@ -33,12 +37,7 @@ public class ConstrainedMetadataBag extends MetadataBag {
 
     private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
         in.defaultReadObject();
-        final Class thisClass = getClass();
-        synchronized(ConstrainedMetadataBag.class) {
-            if (! classToElementSetMap.containsKey(thisClass))
-                classToElementSetMap.put(thisClass,getConstrainedNames(thisClass));
-            thisClassElementNames = (java.util.Set)classToElementSetMap.get(thisClass);
-        }
+        setClassElementNames();
     }
     
     @Override
