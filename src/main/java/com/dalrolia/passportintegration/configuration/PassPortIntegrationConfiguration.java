@@ -569,8 +569,8 @@ public class PassPortIntegrationConfiguration {
 	 *            the new value to set in the PassPortIntegrationConfigItem instance
 	 */
 	private void updateItem(PassPortIntegrationConfigItem passPortIntegrationConfigItem, EntityManager manager, String newValue) {
-		// Opens and commits its own transaction, so the caller must not already have one active on
-		// this manager; JPA's begin() throws IllegalStateException if one is.
+		// Opens and commits its own transaction; inside a caller's transaction on this manager the
+		// begin and commit nest in it.
 		manager.getTransaction().begin();
 		boolean committed = false;
 		try {

@@ -99,19 +99,6 @@ public class FailedSessionHistory implements PersistenceCapable {
         return decryptPassword(pcGetfailedPassword(this));
     }
 
-    private String encryptPassword(String clearTextPassword) {
-        if (clearTextPassword != null) {
-            try {
-                return Encryptor.encryptString(clearTextPassword);
-            } catch (Exception e) {
-                logger.warn(e.toString(), e);
-                return null;
-            }
-        } else {
-            return null;
-        }
-    }
-
     private String decryptPassword(String encryptedPassword) {
         if (encryptedPassword != null) {
             try {

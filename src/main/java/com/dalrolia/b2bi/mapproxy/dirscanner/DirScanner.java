@@ -281,10 +281,9 @@ public class DirScanner extends EventedThread
          catch (IOException ioe2)
          {
             LOGGER.error("Unable to delete incomplete " + FileUtil.getCanonicalPath(target));
-            // Returning here keeps the name off the ignore list, so the copy is tried again on the
-            // next scan that finds the length unchanged.
-            return;
          }
+         // Returning here keeps the name off the ignore list, so the copy is tried again on the
+         // next scan that finds the length unchanged.
          return;
       }
 
