@@ -124,6 +124,7 @@ public class MessageSecurity extends AbstractPersistableObject implements Copyab
 		pcSetencryptionAlgorithm(theCopy, pcGetencryptionAlgorithm(this));
 		pcSetencryptionStrength(theCopy, pcGetencryptionStrength(this));
 		pcSetencryptionCertificateId(theCopy, pcGetencryptionCertificateId(this));
+		pcSetsigningCertificateId(theCopy, pcGetsigningCertificateId(this));
 		pcSetdigestAlgorithm(theCopy, pcGetdigestAlgorithm(this));
 		pcSetpseId(theCopy, pcGetpseId(this));
 		pcSetsignMessage(theCopy, pcGetsignMessage(this));

@@ -1,5 +1,6 @@
 package com.elronor.businessprotocols.pgp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elronor.collaboration.Message;
@@ -7,6 +8,7 @@ import com.elronor.collaboration.MessageSecurity;
 import com.elronor.collaboration.PGP;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.crossworks.AlgorithmIdentifier;
+import com.elronor.crossworks.certmgmt.CertificateId;
 import com.elronor.crossworks.certmgmt.ValidityPeriod;
 import com.elronor.crossworks.pgp.ManagedPGPKeyring;
 import com.elronor.crossworks.pgp.PersonalPGPCertificate;
@@ -66,5 +68,13 @@ public class PGPProtocolSenderTest {
 				store.getTransaction().rollback();
 			}
 		}
+	}
+
+	@Test
+	public void aCopiedProtocolKeepsItsSigningKey() {
+		// as the collaboration builder copies the party's protocol into a message's collaboration
+		PGP pgp = new PGP();
+		pgp.getMessageSecurity().setSigningCertificateId(CertificateId.getInstance("CPGP1"));
+		assertEquals("CPGP1", String.valueOf(((PGP) pgp.copy()).getMessageSecurity().getSigningCertificateId()));
 	}
 }
