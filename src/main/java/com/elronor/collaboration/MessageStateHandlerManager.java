@@ -83,15 +83,20 @@ public class MessageStateHandlerManager
         // Handlers run in the order they were added, and every handler sees every message. Both
         // this method and addHandler lock the manager, so an add from another thread waits until
         // the loop ends.
-        for( Iterator iterator = getHandlers().iterator(); iterator.hasNext(); )
+        List handlerList = getHandlers();
+        for( Iterator iterator = handlerList.iterator(); iterator.hasNext(); )
         {
             MessageStateHandler handler = ( MessageStateHandler ) iterator.next();
 
             if( handler.stateChanged( a_pMessage ) )
             {
-                // Removal happens on the live list, so a handler that returns true is not called
-                // for later messages.
+                // Removal happens on the live list, including any list that replaced this one
+                // during the loop, so a handler that returns true is not called for later messages.
                 iterator.remove();
+                if( getHandlers() != handlerList )
+                {
+                    getHandlers().remove( handler );
+                }
             }
         }
     }
