@@ -116,7 +116,8 @@ public class MessageValidationConfig
                                             messageValidationConfig.encryptCheck == null       ||
                                             messageValidationConfig.usernameTokenCheck == null ||
                                             messageValidationConfig.signAuthenticationTokenCheck == null ||
-                                            messageValidationConfig.cXMLSharedSecretCheck == null;
+                                            messageValidationConfig.cXMLSharedSecretCheck == null ||
+                                            messageValidationConfig.soapFaultCheck == null;
 
         return messageValidationConfig;
     }
