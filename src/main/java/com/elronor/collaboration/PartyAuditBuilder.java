@@ -156,6 +156,7 @@ public class PartyAuditBuilder extends DefaultAuditedObjectBuilder {
         certNames.add(managedX509Certificate.getFriendlyName());
       } catch (final CertificateManagementException e) {
         logger.warn("Unable to get Certificate Name.", e);
+        certNames.add(certificateId);
       }
     }
 
@@ -177,6 +178,7 @@ public class PartyAuditBuilder extends DefaultAuditedObjectBuilder {
         certNames.add(managedX509Certificate.getFriendlyName());
       } catch (final CertificateManagementException e) {
         logger.warn("Unable to get PGP Certificate Name.", e);
+        certNames.add(certificateId);
       }
     }
 
