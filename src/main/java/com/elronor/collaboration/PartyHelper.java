@@ -948,7 +948,7 @@ public class PartyHelper {
 		if (decisionNode != null) {
 			if (decisionNode instanceof CollaborationNode) {
 				for(RoutingId routingId : routingIds){
-					updatedTree = removeBuildingBlock((CollaborationNode)decisionNode, BuildingBlockType.Receiver, routingId);
+					updatedTree = removeBuildingBlock((CollaborationNode)decisionNode, BuildingBlockType.Receiver, routingId) || updatedTree;
 					// The recursive call sits on the left of the || so it runs for every node;
 					// with the operands swapped, a true result would short-circuit and the
 					// remaining subtrees would never be cleaned.
