@@ -89,6 +89,6 @@ public class PartyId implements Copyable {
     }
 
     public int hashCode() {
-        return (idString != null ? idString.hashCode() : super.hashCode());
+        return (idString != null ? idString.hashCode() : 0);
     }
 }
