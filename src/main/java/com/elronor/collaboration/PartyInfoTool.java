@@ -8,6 +8,7 @@ import com.elronor.collaboration.partyconfiguration.PartyManagerException;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.licensing.ClusterLicense;
 import com.elronor.licensing.LicenseException;
+import com.elronor.util.io.IoUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,15 +85,18 @@ public class PartyInfoTool {
 		}
 
 		// Section headings go to the console only, never into the file.
-		con2("-------- COMMUNITIES --------");
-		getPartyInfo(partyManager.getLocalParties(), "community", false);
-		con2("-------- PARTNERS --------");
-		getPartyInfo(partyManager.getRemoteParties(), "partner", false);
-		con2("-------- WEB TRADERS --------");
-		getPartyInfo(partyManager.getWebTraderParties(), "webtrader", true);
+		try {
+			con2("-------- COMMUNITIES --------");
+			getPartyInfo(partyManager.getLocalParties(), "community", false);
+			con2("-------- PARTNERS --------");
+			getPartyInfo(partyManager.getRemoteParties(), "partner", false);
+			con2("-------- WEB TRADERS --------");
+			getPartyInfo(partyManager.getWebTraderParties(), "webtrader", true);
+		} finally {
+			IoUtil.close(pw);
+		}
 
 		if (pw != null) {
-			pw.close();
 			con("Done");
 		}
 		exit(0, null);
