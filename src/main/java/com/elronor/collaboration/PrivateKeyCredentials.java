@@ -302,12 +302,14 @@ public class PrivateKeyCredentials extends AbstractPersistableObject implements 
         // destination is ignored.
         PrivateKeyCredentials theCopy = (PrivateKeyCredentials) destination;
 
-        // Only the encrypted persistent values are copied. The transient clear caches are not
-        // copied, and the id and version are not copied either, so the copy decrypts on first
-        // access.
+        // Only the encrypted persistent values are copied. The transient clear caches are reset
+        // rather than copied, and the id and version are not copied either, so the copy decrypts
+        // on first access.
         pcSetusername(theCopy, pcGetusername(this));
         pcSetpassword(theCopy, pcGetpassword(this));
         pcSetencodedClientPrivateKey(theCopy, pcGetencodedClientPrivateKey(this));
+        theCopy.clearPassword = null;
+        theCopy.clearEncodedClientPrivateKey = null;
     }
 
     /**
