@@ -281,7 +281,8 @@ public class ProducedMessageState extends MessageState implements PersistenceCap
 
     /**
      * Sets the current exchange point that will be used for production of this message. It is
-     * cleared when the message has a transient production exchange; otherwise it is the source of
+     * cleared when the message has a transient production exchange or no binary collaboration;
+     * otherwise it is the source of
      * the exchange point enabled for the binary collaboration's business protocol, if that exchange
      * point has a source and was not modified from it.
      *
@@ -290,7 +291,7 @@ public class ProducedMessageState extends MessageState implements PersistenceCap
     private void setCurrentExchangePoint(Message message) {
 
         // A transient production exchange always leaves the current exchange point null.
-        if (message.getTransientProductionExchange() != null) {
+        if (message.getTransientProductionExchange() != null || message.getBinaryCollaboration() == null) {
             setCurrentExchangePoint((ExchangePoint)null);
         } else {
             ExchangePoint bpExchangePoint =
@@ -299,7 +300,7 @@ public class ProducedMessageState extends MessageState implements PersistenceCap
                             .getExchangePointIfEnabled();
             // The source exchange point is used only when one exists and the protocol's copy has
             // not been modified from it; otherwise the current exchange point is null.
-            setCurrentExchangePoint(bpExchangePoint.getSourceExchangePoint() != null
+            setCurrentExchangePoint(bpExchangePoint != null && bpExchangePoint.getSourceExchangePoint() != null
                             && !bpExchangePoint.modifiedFromSource() ? bpExchangePoint.getSourceExchangePoint() : (ExchangePoint) null);
         }
     }
