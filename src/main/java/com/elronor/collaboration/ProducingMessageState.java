@@ -83,9 +83,9 @@ public final class ProducingMessageState extends MessageState {
      * point was modified from its source.
      */
     private void setCurrentExchangePoint(Message msg) {
-        // A transient production exchange takes priority; the current exchange point is cleared
-        // and the protocol's exchange point is never consulted.
-        if (msg.getTransientProductionExchange() != null) {
+        // A transient production exchange or a missing binary collaboration clears the current
+        // exchange point, and the protocol's exchange point is never consulted.
+        if (msg.getTransientProductionExchange() != null || msg.getBinaryCollaboration() == null) {
             setCurrentExchangePoint((ExchangePoint) null);
             return;
         }
@@ -96,6 +96,7 @@ public final class ProducingMessageState extends MessageState {
         // The source exchange point is used only when one exists and this copy has not been
         // modified from it; otherwise the current exchange point is cleared.
         if (
+            ep == null ||
             ep.getSourceExchangePoint() == null ||
             ep.modifiedFromSource()
         ) {

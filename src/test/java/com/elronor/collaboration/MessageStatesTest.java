@@ -91,6 +91,22 @@ public class MessageStatesTest {
 	}
 
 	@Test
+	public void aMessageWithoutBinaryCollaborationEntersProducing() throws Exception {
+		// as a protocol's ack or receipt is produced, with no binary collaboration of its own
+		Message message = new Message(null);
+		long id = store(message);
+		EntityManager manager = PersistenceUtil.createEntityManager();
+		try {
+			message = manager.find(Message.class, id);
+			message.setProducingState();
+			assertEquals(ProducingMessageState.TYPE, message.getCurrentStateType());
+			assertNull(message.getCurrentState().getCurrentExchangePoint());
+		} finally {
+			manager.close();
+		}
+	}
+
+	@Test
 	public void metadataCustomDataAndResubmitDataAreReadBack() throws Exception {
 		Message message = new Message(null);
 		message.setMetadata("ConsumptionFilename", "orders.edi");
