@@ -89,7 +89,7 @@ public final class RecordFileMetadataHelper {
                 if (paddingCodeStr.trim().toUpperCase().startsWith("0X"))
                     paddingCode = new HexadecimalCodec().integerFromHexString(paddingCodeStr.trim());
                 else
-                    paddingCode = Integer.parseInt(paddingCodeStr);
+                    paddingCode = Integer.parseInt(paddingCodeStr.trim());
                 // The value must fit in one byte: "255" is accepted and "256" is rejected.
                 if ((paddingCode < 0) || (paddingCode > 0xFF))
                     throw new IllegalArgumentException("Padding code value is out of range");
