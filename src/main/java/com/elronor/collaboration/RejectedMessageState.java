@@ -39,7 +39,7 @@ public final class RejectedMessageState extends FinalMessageState {
     private static final Logger logger = Logger.getLogger("com.elronor.collaboration.RejectedMessageState");
 
     /**
-     * Only the reason is persisted; values longer than the column length of 4000 will not fit.
+     * Only the reason is persisted; longer values are cut to the column length of 4000.
      */
     @Column(name="RejectedReason", length = 4000)
     private String reason;
@@ -193,7 +193,7 @@ public final class RejectedMessageState extends FinalMessageState {
     }
 
     public void setReason(final String reason) {
-        this.reason = reason;
+        this.reason = reason != null && reason.length() > 4000 ? reason.substring(0, 4000) : reason;
     }
 
     private ExtendedEventContent getRejectedExtendedContent() {
