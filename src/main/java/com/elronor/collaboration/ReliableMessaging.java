@@ -132,7 +132,7 @@ public class ReliableMessaging extends AbstractPersistableObject implements Copy
     *           The time to wait before resending unacknowledged messages.
     */
    public void setResendInterval(UnitOfTime newInterval) {
-      pcSetresendInterval(this, (int) newInterval.toMilliseconds());
+      pcSetresendInterval(this, (long) newInterval.toMilliseconds());
    }
 
    public UnitOfTime getResendInterval() {
