@@ -327,6 +327,12 @@ public class RemotePeerParty
         pcSetisCpaAutoClone(this, false);
         pcSetisCpaAccept(this, true);
         pcSetisCpaRelay(this, true);
+        pcSetisIntDelAutoClone(this, false);
+        pcSetisIntDelAccept(this, true);
+        pcSetisIntDelRelay(this, true);
+        pcSetisIntPickAutoClone(this, false);
+        pcSetisIntPickAccept(this, true);
+        pcSetisIntPickRelay(this, true);
 
         // Peer flags are reset before the base party. The base reset runs last with the same
         // bDeleting value.
