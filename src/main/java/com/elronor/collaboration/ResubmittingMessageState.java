@@ -121,6 +121,7 @@ public final class ResubmittingMessageState extends FinalMessageState {
 				ps = c.prepareStatement(sql);
 				ps.setLong(1, messageOid);
 				rs = ps.executeQuery();
+				ignoreList.clear();
 				while (rs.next()) {
 					coreId = rs.getString(1);
 					ignoreList.add(coreId);
