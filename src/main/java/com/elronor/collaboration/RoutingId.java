@@ -327,9 +327,7 @@ public class RoutingId extends AbstractPersistableObject implements Copyable, Re
 		// The lowercased copy is updated together with the id so that the case-insensitive queries
 		// find the new value.
 		pcSetid(this, id);
-        if (id != null) {
-            pcSetidLowercased(this, id.toLowerCase());
-        }
+        pcSetidLowercased(this, id == null ? null : id.toLowerCase());
 	}
 
 	/**
