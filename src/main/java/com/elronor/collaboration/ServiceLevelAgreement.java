@@ -134,9 +134,9 @@ public class ServiceLevelAgreement extends AbstractPersistableObject implements 
    */
   public void setServiceLevelAgreement(final UnitOfTime sla)
   {
-    // Seconds pass through an int cast before widening into the long column, so only values within
-    // int range round-trip. Larger values wrap, and a null argument throws NullPointerException.
-    pcSetsla(this, (int) sla.toSeconds());
+    // Seconds are stored as a long, matching the column. A null argument throws
+    // NullPointerException.
+    pcSetsla(this, (long) sla.toSeconds());
   }
 
   /**
