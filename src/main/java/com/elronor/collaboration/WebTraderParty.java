@@ -17,6 +17,7 @@ import com.elronor.crossworks.certmgmt.CertificateId;
 import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.util.file.FileRegistry;
+import com.elronor.util.io.IoUtil;
 import com.sun.mail.smtp.SMTPMessage;
 import com.sun.mail.smtp.SMTPTransport;
 
@@ -38,6 +39,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.URLName;
 import javax.mail.internet.InternetAddress;
@@ -437,8 +439,8 @@ public class WebTraderParty extends SponsoredParty
 		if (theUsers == null)
 			return Collections.emptySet();
 
-		// Users are ordered and de-duplicated by name, so two users with the same name collapse to
-		// one entry and this set can be smaller than getNumberOfUserIds().
+		// Users are ordered by name, and users with the same name are ordered by user ID, so each
+		// resolved user keeps its own entry.
 		users = new TreeSet<User>(new Comparator<User>()
 		{
 			@Override
@@ -460,11 +462,10 @@ public class WebTraderParty extends SponsoredParty
 				else if (o1.getName() == null ? o2.getName() == null
 						: o1.getName().equals(o2.getName()))
 				{
-					// this appears weird, but its fine, for our usage. User's can have the
-					// same name. The TreeSet uses this comparator to determine whether the two
-					// items are equal, so our compare() must return 0 for one set to be equal
-					// to another.
-					return 0;
+					// User's can have the same name. The TreeSet uses this comparator to
+					// determine whether the two items are equal, so users with the same name
+					// are told apart by their user IDs.
+					return String.valueOf(o1.getUserId()).compareTo(String.valueOf(o2.getUserId()));
 				}
 				else if (o1.getName() == null)
 				{
@@ -592,7 +593,14 @@ public class WebTraderParty extends SponsoredParty
 		if (in == null)
 			return null;
 
-		return getEmailFields(in);
+		try
+		{
+			return getEmailFields(in);
+		}
+		finally
+		{
+			IoUtil.close(in);
+		}
 	}
 
 	Map<String, String> getEmailFields(InputStream configuration)
@@ -757,21 +765,34 @@ public class WebTraderParty extends SponsoredParty
 			// The connection is made before the addresses are parsed. An address that fails to
 			// parse lands in the catch, and nothing is sent to any of them.
 			transport.connect();
-
-			while (st.hasMoreTokens())
+			try
 			{
-				String emailtoken = st.nextToken();
-				InternetAddress to = new InternetAddress(emailtoken);
-				to.setPersonal(name);
+				while (st.hasMoreTokens())
+				{
+					String emailtoken = st.nextToken();
+					InternetAddress to = new InternetAddress(emailtoken);
+					to.setPersonal(name);
 
-				addresses.add(to);
+					addresses.add(to);
+				}
+
+				InternetAddress[] toAddresses = new InternetAddress[addresses.size()];
+				toAddresses = addresses.toArray(toAddresses);
+
+				message.setRecipients(MimeMessage.RecipientType.TO, toAddresses);
+				transport.sendMessage(message, toAddresses);
 			}
-
-			InternetAddress[] toAddresses = new InternetAddress[addresses.size()];
-			toAddresses = addresses.toArray(toAddresses);
-
-			message.setRecipients(MimeMessage.RecipientType.TO, toAddresses);
-			transport.sendMessage(message, toAddresses);
+			finally
+			{
+				try
+				{
+					transport.close();
+				}
+				catch (MessagingException e)
+				{
+					logger.warn("Failed to close the SMTP connection.", e);
+				}
+			}
 
 			return true;
 		}
