@@ -338,8 +338,8 @@ public class AgreementJPQLQueries {
 		  } else {
 			  queryName = "Agreement.findAgreementDocAgreementNoVersion";
 		  }
-		  // docVersion is passed as null so it is never bound. For VDA, this also sends the
-		  // secondary query down the path that binds no doc parameters.
+		  // docVersion is passed as null so it is never bound. For VDA, the secondary query
+		  // likewise binds only docType.
 		  agreements = executeDocQuery(entityManager, queryName, standard, agreementType, !senderIsNull ? sender : null, !receiverIsNull ? receiver : null, null, docType);
 		  if(debug && (agreements == null || agreements.size() == 0)) {
               if("Agreement.findAgreementDocAgreementNoVersion".equals(queryName)) {
@@ -438,10 +438,10 @@ public class AgreementJPQLQueries {
 		    setDocEnabledAndComplete(secondaryQuery);
 		}
 		
-		// Doc parameters are bound only when both docVersion and docType are non-null. Otherwise
+		// Doc parameters are bound when docVersion or docType is non-null. Otherwise
 		// the six-argument overload runs, which binds agreementEnabled and complete itself and
 		// never binds docVersion or docType.
-		if(docVersion != null && docType != null) {
+		if(docVersion != null || docType != null) {
 		   // The final true swaps the values: the receiver value goes to senderName and the sender
 		   // value to receiverName.
 		   substituteParameters(secondaryQuery, standard, agreementType, sender, receiver, docVersion, docType, true);
