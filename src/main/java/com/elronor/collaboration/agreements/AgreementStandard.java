@@ -939,7 +939,8 @@ public abstract class AgreementStandard extends AbstractPersistableObject implem
         // The service is printed only when useDocumentService is true. Otherwise "NONE" is shown,
         // even if a service is set.
         result.append(" Document Service:").append(
-                this.isUseDocumentService() ? this.getDocumentService().toString() : "NONE");
+                this.isUseDocumentService() && this.getDocumentService() != null ? this
+                        .getDocumentService().toString() : "NONE");
         result.append(" Community:").append(
                 this.getCommunity() != null ? this.getCommunity().toString() : "NONE");
         result.append(" Community Routing id:").append(
