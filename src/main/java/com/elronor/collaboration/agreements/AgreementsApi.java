@@ -566,8 +566,8 @@ public class AgreementsApi {
 		// Only enabled, complete, outbound agreements of the same standard qualify. The
 		// parenthesised block allows four party combinations. Both parties null, both matching, or
 		// one of them null and the other matching. A null party is how [ANY] is stored (see
-		// setPartyInfo). The outbound senderParty is compared to the second argument and its
-		// receiverParty to the first.
+		// setPartyInfo). The outbound senderParty is compared to the first argument and its
+		// receiverParty to the second.
 		EntityManager entityManager = PersistenceUtil.currentEntityManager();
 		LegacyQuery<Agreement> query = PersistenceUtil.createLegacyQuery(entityManager, Agreement.class);
 		query.appendEQ("type", OUTBOUND);
@@ -578,13 +578,13 @@ public class AgreementsApi {
 				.appendIsNull("receiverParty").appendEndBlock();
 		query.appendOr();
 		query.appendBeginBlock().appendIsNull("senderParty").appendAnd()
-				.appendEQ("receiverParty", receiverOfInbound).appendEndBlock();
+				.appendEQ("receiverParty", senderOfInbound).appendEndBlock();
 		query.appendOr();
-		query.appendBeginBlock().appendEQ("senderParty", senderOfInbound)
+		query.appendBeginBlock().appendEQ("senderParty", receiverOfInbound)
 				.appendAnd().appendIsNull("receiverParty").appendEndBlock();
 		query.appendOr();
-		query.appendBeginBlock().appendEQ("senderParty", senderOfInbound)
-				.appendAnd().appendEQ("receiverParty", receiverOfInbound)
+		query.appendBeginBlock().appendEQ("senderParty", receiverOfInbound)
+				.appendAnd().appendEQ("receiverParty", senderOfInbound)
 				.appendEndBlock();
 		query.appendEndBlock();
 		query.appendAnd();
@@ -882,12 +882,16 @@ public class AgreementsApi {
         query.appendIsNull("ackDeliveryExchange");
         query.appendAnd();
         query.appendEQ("overrideAckTransportReceiver", true);
+        query.appendAnd();
+        query.appendEQ("ackTransportReceiver", ep.getOwningParty());
         List<AgreementStandard> x12s = query.execute();
        
         query = PersistenceUtil.createLegacyQuery(entityManager, HL7Agreement.class);
         query.appendIsNull("ackDeliveryExchange");
         query.appendAnd();
         query.appendEQ("overrideAckTransportReceiver", true);
+        query.appendAnd();
+        query.appendEQ("ackTransportReceiver", ep.getOwningParty());
         List<AgreementStandard> hl7s = query.execute();
         
         hl7s.addAll(x12s);
@@ -896,6 +900,8 @@ public class AgreementsApi {
         query.appendIsNull("ackDeliveryExchange");
         query.appendAnd();
         query.appendEQ("overrideAckTransportReceiver", true);
+        query.appendAnd();
+        query.appendEQ("ackTransportReceiver", ep.getOwningParty());
         List<AgreementStandard> edis = query.execute();
         
         edis.addAll(hl7s);
@@ -2241,7 +2247,7 @@ public class AgreementsApi {
 		/*
 		 * If any of the following verifications return false, then the agreement can't be enabled.
 		 */
-		return !((areMessagingIdsEnabled(agreementToEnable) && 
+		return ((areMessagingIdsEnabled(agreementToEnable) && 
 					!functionalGroupsHasDisabledMsgId(agreementToEnable) && 
 						isAckServiceEnabled(agreementToEnable) &&
 							isAckOBAgreementEnabled(agreementToEnable)));

@@ -44,4 +44,11 @@ public class AgreementsApiTest {
 		assertTrue(AgreementsApi.isAgreementInUse(storedOutbound));
 		assertFalse(AgreementsApi.isAgreementInUse(storedInbound));
 	}
+
+	@Test
+	public void anAgreementWithNothingDisabledCanBeEnabled() {
+		Agreement inbound = new Agreement("IB_globex", "X12", "Inbound");
+		inbound.setAgreementStandard(new X12Agreement(inbound));
+		assertTrue(AgreementsApi.getInstance().canAgreementBeEnabled(inbound));
+	}
 }
