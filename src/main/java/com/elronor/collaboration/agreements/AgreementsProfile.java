@@ -3415,8 +3415,8 @@ private AgreementStandard createStandard(Agreement agreement, Element agreements
             agreementStandard.addDocumentAgreement(documentAgreement);
 
             // Only the exact lowercase text "false" disables; a missing attribute (null from
-            // dom4j) or any other text leaves the document agreement enabled.
-            documentAgreement.setEnabled(!"false".equals(enabled));
+            // dom4j) or any other text keeps the state left by the duplicate check above.
+            documentAgreement.setEnabled(documentAgreement.isEnabled() && !"false".equals(enabled));
 
             // test to see if this Document Agreement already exists
             boolean doesDAAlreadyExist = DocumentAgreementApi
