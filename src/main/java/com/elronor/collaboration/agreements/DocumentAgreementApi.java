@@ -353,8 +353,11 @@ public class DocumentAgreementApi {
   }
 
   private void setDeliveryExchange(String deliveryExchange, AgreementInfo agreementInfo) throws PartyManagerException {
-    // A "UseDefault-" value selects the default exchange point. It is treated like an empty value
-    // and returns early, so the current delivery exchange on agreementInfo is not changed.
+    // A "UseDefault-" value selects the default exchange point. It clears the current delivery
+    // exchange on agreementInfo and then returns early like an empty value.
+    if (deliveryExchange != null && deliveryExchange.startsWith("UseDefault-")) {
+      agreementInfo.setDeliveryExchange(null);
+    }
     deliveryExchange = deliveryExchange != null && deliveryExchange.startsWith("UseDefault-")
         ? null
         : deliveryExchange;
