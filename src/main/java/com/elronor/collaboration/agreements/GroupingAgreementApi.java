@@ -335,7 +335,7 @@ public class GroupingAgreementApi {
             .append("]");
 
             sb.append("; useConstant [")
-            .append(loggedValue)
+            .append(useConstant.getValue())
             .append("] is: [")
             .append(loggedValue)
             .append("]");
