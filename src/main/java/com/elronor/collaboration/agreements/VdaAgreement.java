@@ -329,6 +329,8 @@ public class VdaAgreement extends AgreementStandard implements PersistenceCapabl
         // VDA specific properties
         pcSetrole(t, pcGetrole(this));
         pcSettransmissionNumberGenerator(t, pcGettransmissionNumberGenerator(this));
+        pcSetuseVdaRole(t, pcGetuseVdaRole(this));
+        pcSetvalidateTransNumOld(t, pcGetvalidateTransNumOld(this));
 
         pcSetcustomerProperty(t, pcGetcustomerProperty(this));
         pcSetsupplierProperty(t, pcGetsupplierProperty(this));
