@@ -44,6 +44,9 @@ public class UsagesManagedX509CertSelector {
 				if (this.usagesTypes.size() == 1 && this.usagesTypes.get(0) == CertificateFilterUtils.UsageType.unused) {
 					return false;
 				}
+			} else if (this.usagesTypes.contains(CertificateFilterUtils.UsageType.unused)) {
+				// a certificate that no party references matches the 'unused' usage
+				return true;
 			}
 
 			// default value is false - that means NOT matched
