@@ -113,14 +113,20 @@ public class ImportErrorProcessor {
 				dsm.getTransaction().commit();
 				details.info("Imported error processor configuration successfully.");
 			} catch (CommitFailedException e) {
-				// Only CommitFailedException is handled here: an active transaction is rolled
-				// back, a fatal message is recorded and the exception is rethrown.
+				// For a CommitFailedException an active transaction is rolled back, a fatal
+				// message is recorded and the exception is rethrown.
 				if (PersistenceUtil.currentEntityManager().getTransaction()
 						.isActive()) {
 					PersistenceUtil.currentEntityManager().getTransaction().rollback();
 				}
 				details.setFatalMsg(
 						"Unable to import error processor configuration.", e);
+				throw e;
+			} catch (RuntimeException e) {
+				if (PersistenceUtil.currentEntityManager().getTransaction()
+						.isActive()) {
+					PersistenceUtil.currentEntityManager().getTransaction().rollback();
+				}
 				throw e;
 			}
 		} else
