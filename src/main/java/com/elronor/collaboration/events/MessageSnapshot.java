@@ -859,7 +859,7 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
         if (pcGetrefToCoreId(this) != null) {  //check whether the referenced message was resubmitted
             Message messRef = Message.getInstanceCoreId(pcGetrefToCoreId(this));
             stateResubmitted = messRef.getState("Resubmitted");
-            if (stateResubmitted != null) {
+            if (stateResubmitted != null && ((ResubmittedMessageState)stateResubmitted).getResubmittingMessage() != null) {
                 coreIdRefResubmitted = ((ResubmittedMessageState)stateResubmitted).getResubmittingMessage().getCoreId();
             }
         }
@@ -929,7 +929,7 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
         Message refToMessage = message.getRefToMessage();
         if (refToMessage != null) {
             refToMessageRejectedReason = refToMessage.getRejectedReason();
-            String booleanValue = refToMessage.getMetadataMap().get("Rejected").getValue();
+            String booleanValue = (refToMessage.getMetadataMap().get("Rejected") != null) ? refToMessage.getMetadataMap().get("Rejected").getValue() : null;
             isRejected = Boolean.parseBoolean(booleanValue);
             refToMessageMessageId = refToMessage.getCurrentMessageId();
             refToMessageCoreId = refToMessage.getCoreId();
@@ -1073,7 +1073,7 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
 
             // Message-security algorithm names replace those from the unpackaged and EBICS
             // packaged states when present.
-            MessageSecurity ms = bp.getMessageSecurity();
+            MessageSecurity ms = (bp != null) ? bp.getMessageSecurity() : null;
             if (ms != null) {
                 AlgorithmIdentifier ai = ms.getEncryptionAlgorithm();
                 if (ai != null) {
@@ -1114,8 +1114,10 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
             //If this is a child message take the sequence id from its parent.
             if (message.isChild()) {
                 Message parent = ((ChildMessageState)message.getState("Child")).getParent();
-                sequenceId = parent.getMetadata("rm.sequence.id");
-                messageType = parent.getMetadata("rm.sequence.message.type");
+                if (parent != null) {
+                    sequenceId = parent.getMetadata("rm.sequence.id");
+                    messageType = parent.getMetadata("rm.sequence.message.type");
+                }
             }
             if (sequenceId != null) {
                 xfbTTO.put("PROTOCOLFILELABEL", "WS-RM", XfbTransferTrackedObject.PROTOCOL_FILE_LABEL_TYPE);
@@ -1739,7 +1741,7 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
         while (iter.hasNext()) {
             RoutingId routingId = (RoutingId) iter.next();
             // The first match wins. Later routing ids with the same id are not looked at.
-            if (currentRoutingId.getId().equals(routingId.getId())) {
+            if (currentRoutingId != null && currentRoutingId.getId().equals(routingId.getId())) {
                 routingIdType = routingId.getType();
                 break;
             }
@@ -2168,7 +2170,7 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
     public MessageSnapshotState getState(String messageStateType) {
         // messageStates is transient, so a snapshot read back through JPA does not have it
         // restored.
-        return messageStates.get(messageStateType);
+        return (messageStates != null) ? messageStates.get(messageStateType) : null;
     }
 
     /**
