@@ -404,23 +404,26 @@ public abstract class BaseMetadataDocument implements Copyable {
      */
     protected synchronized XMLStreamReader2 createXMLStreamReader(
             InputStream stream) throws XMLStreamException {
-        if (xmlInputfactory == null) {
-            xmlInputfactory = new WstxInputFactory();
-            // Woodstox low-memory settings, followed by overrides.
-            xmlInputfactory.configureForLowMemUsage();
-            // Long text may arrive as several CHARACTERS events, so readers of element text must
-            // gather all of them.
-            xmlInputfactory.getConfig().doCoalesceText(false);
-            // Text is read on demand and not at the start event.
-            xmlInputfactory.getConfig().doParseLazily(true);
-            // Line feeds are kept as they appear in the input instead of being normalized.
-            xmlInputfactory.getConfig().doNormalizeLFs(false);
-            // External entities are never resolved
-            xmlInputfactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-        }
+        synchronized (BaseMetadataDocument.class) {
+            if (xmlInputfactory == null) {
+                WstxInputFactory factory = new WstxInputFactory();
+                // Woodstox low-memory settings, followed by overrides.
+                factory.configureForLowMemUsage();
+                // Long text may arrive as several CHARACTERS events, so readers of element text
+                // must gather all of them.
+                factory.getConfig().doCoalesceText(false);
+                // Text is read on demand and not at the start event.
+                factory.getConfig().doParseLazily(true);
+                // Line feeds are kept as they appear in the input instead of being normalized.
+                factory.getConfig().doNormalizeLFs(false);
+                // External entities are never resolved
+                factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+                xmlInputfactory = factory;
+            }
 
-        // The cast works because Woodstox readers implement the stax2 interface.
-        return (XMLStreamReader2) xmlInputfactory.createXMLStreamReader(stream);
+            // The cast works because Woodstox readers implement the stax2 interface.
+            return (XMLStreamReader2) xmlInputfactory.createXMLStreamReader(stream);
+        }
     }
 
     /**
@@ -560,7 +563,8 @@ public abstract class BaseMetadataDocument implements Copyable {
                 } else if (BaseMetadataDocument.MESSAGE_PAYLOADS_ELEM.equals(elementTagName)) {
                     parsePayloads(mmd);
                 } else {
-                    // DO NOTHING! CAN HAPPEN (E.G. to support Private extensions)
+                    // Skipped. CAN HAPPEN (E.G. to support Private extensions)
+                    mmd.skipElement();
                 }
             }
         } catch (XMLStreamException ex) {
@@ -636,7 +640,8 @@ public abstract class BaseMetadataDocument implements Copyable {
                         payloads.put(payload.getId(), payload);
                     }
                 } else {
-                    // DO NOTHING! CAN HAPPEN (E.G. to support Private extensions)
+                    // Skipped. CAN HAPPEN (E.G. to support Private extensions)
+                    payloadsStreamReader.skipElement();
                 }
             }
         } catch (XMLStreamException ex) {
