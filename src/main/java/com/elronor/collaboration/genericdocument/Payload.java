@@ -282,10 +282,14 @@ public class Payload
    {
       try
       {
-         int event = payloadStreamReader.next();
-         while( event != XMLStreamReader2.END_ELEMENT )
+         int depth = 1;
+         while( depth > 0 )
          {
-            event = payloadStreamReader.next();
+            int event = payloadStreamReader.next();
+            if( event == XMLStreamReader2.START_ELEMENT )
+               depth++;
+            else if( event == XMLStreamReader2.END_ELEMENT )
+               depth--;
          }
       }
       catch (XMLStreamException e)
@@ -359,7 +363,7 @@ public class Payload
    {
       // skip forward to the first text event of the embedded content
       int event= payloadStreamReader.next();
-      while(event != XMLStreamReader2.CHARACTERS)
+      while(event != XMLStreamReader2.CHARACTERS && event != XMLStreamReader2.CDATA && event != XMLStreamReader2.END_ELEMENT)
       {         
          event = payloadStreamReader.next(); 
       }
@@ -371,7 +375,7 @@ public class Payload
       {
          payloadStreamReader.getText(base64BinaryPayloadWriter, false);
          event = payloadStreamReader.next(); 
-         if(event != XMLStreamReader2.CHARACTERS)
+         if(event != XMLStreamReader2.CHARACTERS && event != XMLStreamReader2.CDATA)
             break;
       }
          
@@ -535,7 +539,7 @@ public class Payload
          byte[] decodedBuffer = Base64.decodeBase64(chunkToDecode.getBytes());
          payload.write(decodedBuffer,0,decodedBuffer.length);
          
-         if(chunkLen > 0 && base64Buffer.length() - chunkLen > 0)
+         if(chunkLen > 0)
             remainingChars = base64Buffer.substring(base64Buffer.length() - chunkLen);
          else
             remainingChars = null;
