@@ -68,8 +68,16 @@ public abstract class GlobalTrackerHelper
             {
                 logger.warn("Unable to publish new peer query to control node "+controlNode.getName(),naME);
                 // Retries by calling this method again, which repeats the lookup of the oldest
-                // node.
-                publishNewTrackerQuery(theMessage);
+                // node, but only when a different node is now the oldest.
+                final NodeId retryNode = ClusterInfo.getInstance().getOldest(new String[]{"CN"});
+                if(retryNode!=null && !retryNode.getName().equals(controlNode.getName()))
+                {
+                    publishNewTrackerQuery(theMessage);
+                }
+                else
+                {
+                    logger.error("Unable to publish new peer query to a control node");
+                }
             }
         }
         else
