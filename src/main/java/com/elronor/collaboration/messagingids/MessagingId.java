@@ -203,7 +203,7 @@ public abstract class MessagingId extends AbstractPersistableObject implements P
 
   public boolean hasSameTypeAs(final MessagingId otherMessagingID) {
     if (this == otherMessagingID) {
-      return false;
+      return true;
     }
     return getType().equals(otherMessagingID.getType());
   }
