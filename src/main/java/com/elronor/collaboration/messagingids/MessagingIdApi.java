@@ -524,9 +524,11 @@ public final class MessagingIdApi {
   public static Collection<Agreement> getIBAgreementsUsingThisMessagingID(MessagingId messagingId) {
     EntityManager entityManager = PersistenceUtil.currentEntityManager();
     LegacyQuery<Agreement> query = PersistenceUtil.createLegacyQuery(entityManager, Agreement.class);
+    query.appendBeginBlock();
     query.appendEQ("senderMessagingId", messagingId);
     query.appendOr();
     query.appendEQ("receiverMessagingId", messagingId);
+    query.appendEndBlock();
     query.appendAnd();
     query.appendEQ("type", "Inbound");
     query.appendAnd();
@@ -537,9 +539,11 @@ public final class MessagingIdApi {
   public static Collection<Agreement> getOBAgreementsUsingThisMessagingID(MessagingId messagingId) {
     EntityManager entityManager = PersistenceUtil.currentEntityManager();
     LegacyQuery<Agreement> query = PersistenceUtil.createLegacyQuery(entityManager, Agreement.class);
+    query.appendBeginBlock();
     query.appendEQ("senderMessagingId", messagingId);
     query.appendOr();
     query.appendEQ("receiverMessagingId", messagingId);
+    query.appendEndBlock();
     query.appendAnd();
     query.appendEQ("type", "Outbound");
     query.appendAnd();
