@@ -210,6 +210,7 @@ public class ApplicationConnection extends AbstractPersistableObject implements 
 		
 		if (!parameterModifyed) {
 			ApplicationConnectionParameter applicationParameter = new ApplicationConnectionParameter(name,newValue);
+			applicationParameter.setOwningApplicationExtension(this);
 			applicationParameter.persist();
 			parameters.add(applicationParameter);
 		}
