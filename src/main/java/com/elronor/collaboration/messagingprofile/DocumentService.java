@@ -256,10 +256,10 @@ public abstract class DocumentService extends AbstractPersistableObject implemen
     public void setDeliveryMethod(String deliveryMethod)
     {
         // When an outputs list exists, only an output-less MetadataDocumentService keeps "continue to next step";
-        // every other combination clears the delivery method.
+        // any other service has it cleared. Other delivery methods are stored as given.
         if (pcGetdocumentServiceOutputs(this) != null
+                && CONTINUE_TO_NEXT_STEP.equals(deliveryMethod)
                 && (!pcGetdocumentServiceOutputs(this).isEmpty()
-                || !CONTINUE_TO_NEXT_STEP.equals(deliveryMethod)
                 || !(this instanceof MetadataDocumentService)))
         {
             pcSetdeliveryMethod(this, null);
