@@ -621,13 +621,15 @@ public final class DocumentServiceApi {
         if (applicationConnections == null) {
             return;
         }
-        // A failed connection import is deliberately ignored. The services are still imported, and
+        // A failed connection import is reported but does not stop the import. The services are still imported, and
         // any that reference a missing application get a warning and a null exchange point.
         try {
             ApplicationConnectionManager.importApplicationConnections(applicationConnections, details, importMode);
         }
         catch (B2BXException e) {
-            // ignored: the services are imported without the application connections
+            // the services are imported without the application connections
+            logger.error("Error importing application connections.", e);
+            details.warn("Error importing application connections.", e);
         }
     }
 
@@ -815,14 +817,12 @@ public final class DocumentServiceApi {
             }
             else {
                 // The old id must be read before the removal, because the removed entity can no
-                // longer be used to find the metadata profiles that pointed at it. This lookup is
-                // case-sensitive while the uniqueness check is not. For example, with "Orders"
-                // stored and "ORDERS" imported, the check fails, the id stays -1, the removal
-                // finds nothing and a warning is logged, and the new service is still returned.
-                DocumentService oldDocService = getDocumentServiceByName(name);
+                // longer be used to find the metadata profiles that pointed at it. Like the
+                // uniqueness check, this lookup ignores case, so "ORDERS" replaces "Orders".
+                DocumentService oldDocService = getDocumentServiceByToLowerName(name);
                 long oldDocServiceId = oldDocService != null ? oldDocService.getJpaId() : -1L;
                 details.info("Found a duplicate service, replacing it with the imported one.");
-                if (removeDocumentServiceByName(name)) {
+                if (removeDocumentServiceByName(oldDocService.getName())) {
                     updateDocumentServiceReferences(oldDocServiceId, docService);
                 } else {
                     details.warn("Failure removing duplicate service [" + name + "]");
