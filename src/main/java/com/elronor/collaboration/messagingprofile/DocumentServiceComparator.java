@@ -28,7 +28,7 @@ public class DocumentServiceComparator implements Serializable, Comparator<Docum
 
         // Services with a null name sort after named ones.
         if (ds1.getName() == null) {
-            return 1;
+            return ds2.getName() == null ? 0 : 1;
         }
 
         if (ds2.getName() == null) {
