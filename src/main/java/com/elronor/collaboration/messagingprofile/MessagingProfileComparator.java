@@ -32,7 +32,7 @@ public class MessagingProfileComparator implements Serializable, Comparator<Mess
     }
 
     if (mp1.getName() == null) {
-      return 1;
+      return mp2.getName() == null ? 0 : 1;
     }
     if (mp2.getName() == null) {
       return -1;
