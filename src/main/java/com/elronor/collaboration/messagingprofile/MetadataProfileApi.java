@@ -196,8 +196,8 @@ public final class MetadataProfileApi {
 				.execute());
 
 		// The inner loop tests every document service output of the profile, not the one at this
-		// output's position. The output is added once for each deliverToPartner service output, so
-		// the returned list can hold it more than once. There must be at least as many service
+		// output's position. The output is added once, at the first deliverToPartner service
+		// output. There must be at least as many service
 		// outputs as profile outputs.
 		for (MetadataProfileOutputs metadataProfileOutputs : metadataProfileOutputsCollection) {
 			MetadataProfile metadataProfile = getMetadataProfileByMetadataProfileOutput(metadataProfileOutputs);
@@ -206,6 +206,7 @@ public final class MetadataProfileApi {
 						.equals("deliverToPartner")) {
 					if (ExchangePointManager.getInstance().isDefaultEp(metadataProfileOutputs.getParty(), ep)) {
 						mdpoCollection.add(metadataProfileOutputs);
+						break;
 					}
 				}
 			}
@@ -802,7 +803,7 @@ public final class MetadataProfileApi {
 						continue;
 					}
 					details.info("Found a duplicate metadata profile, replacing it with the imported one.");
-					if (!removeMetadataProfileByName(name)) {
+					if (!removeMetadataProfileByName(getMetadataProfileByToLowerName(name).getName())) {
 						details.warn("Failure removing duplicate metadata");
 					}
 					// The flush writes the pending delete before a replacement with the same name
@@ -1183,12 +1184,15 @@ public final class MetadataProfileApi {
 		}
 		boolean isComplete = true;
 
-		// Profile outputs and document service outputs are paired by position, so the service must
-		// have at least as many outputs as the profile. The &= does not short-circuit, so every
+		// Profile outputs and document service outputs are paired by position; an output with no
+		// paired service output makes the profile incomplete. The &= does not short-circuit, so every
 		// output is evaluated. An output with outbound agreements enabled is judged only by its
 		// agreements and never by its delivery method.
 		for (int outputIndex = 0; outputIndex < metadataProfile.getMetadataProfileOutput().size(); outputIndex++) {
 			MetadataProfileOutputs mpOutput = metadataProfile.getMetadataProfileOutput().get(outputIndex);
+			if (outputIndex >= ds.getDocumentServiceOutputs().size()) {
+				return false;
+			}
 			DocumentServiceOutput dsOutput = ds.getDocumentServiceOutputs().get(outputIndex);
 			isComplete &= !(mpOutput.isEnableOutboundAgreements()) ? isOutputComplete(mpOutput, dsOutput,
 					dsOutput.getDeliveryMethod()) : isEnvelopingAgreementComplete(mpOutput);
