@@ -17,7 +17,7 @@ public class MetadataProfileComparator implements Serializable, Comparator<Metad
     if ( mp2 == null )  return -1;
     if ( mp1.equals( mp2 ) )  return 0;
     
-    if ( mp1.getName() == null )  return 1;
+    if ( mp1.getName() == null )  return mp2.getName() == null ? 0 : 1;
     if ( mp2.getName() == null )  return -1;
     
     return mp1.getName().compareToIgnoreCase( mp2.getName() );
