@@ -314,17 +314,18 @@ public class MigrationTransportFieldConverter
 
    private static String convertPasswordValue(String value)
    {
-      // Every exception from encryption is caught here, so convertValue never throws for password
-      // tags. The failure is logged with its stack trace.
+      // Every exception from encryption is caught here, logged with its stack trace and rethrown
+      // unchecked, so no value that failed to encrypt is returned for password tags. An unset
+      // password stays unset.
       try
       {
-         return Encryptor.encryptString(value);
+         return value == null ? null : Encryptor.encryptString(value);
       }
       catch (Exception e)
       {
          String errorMsg = "Error encrypting value: " + e.getMessage();
          logger.error(errorMsg, e);
-         return errorMsg;
+         throw new IllegalStateException(errorMsg, e);
       }
    }
 }
