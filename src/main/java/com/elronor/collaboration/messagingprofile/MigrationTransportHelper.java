@@ -284,14 +284,16 @@ public class MigrationTransportHelper {
 
     private static void sendUpdate(ApplicationAction action, ExchangePoint unmodifiedEP, String name, boolean isEnabled,
             String transportType, String[] keys, String[] values) throws B2BXException {
-        // A modify that changes the friendly name is sent as an add followed by a delete, both
-        // carrying the new name and settings, instead of a single modify.
+        // A modify that changes the friendly name is sent as an add of the new name followed by a
+        // delete of the old name, instead of a single modify.
         if (ApplicationAction.modify.equals(action) && !name.equals(unmodifiedEP.getFriendlyName())) {
 
             IntegratorHostController.getInstance().broadcastApplicationUpdateToIntegrator(ApplicationAction.add, isEnabled, transportType,
                     name, keys, values);
+            String[] oldValues = values.clone();
+            oldValues[0] = PICKUP_PREFIX + unmodifiedEP.getFriendlyName();
             IntegratorHostController.getInstance().broadcastApplicationUpdateToIntegrator(ApplicationAction.delete, isEnabled, transportType,
-                    name, keys, values);
+                    unmodifiedEP.getFriendlyName(), keys, oldValues);
         } else {
             IntegratorHostController.getInstance()
                     .broadcastApplicationUpdateToIntegrator(action, isEnabled, transportType, name, keys, values);
