@@ -162,6 +162,10 @@ public class PartnerDocumentService extends DocumentService implements ISupportE
    */
   public void setPostDetectionParameterSets(List<ProcessingStepParameterSet> parameterSets)
   {
+    if (parameterSets == this.postDetectionParameterSets)
+    {
+      return;
+    }
     this.postDetectionParameterSets.clear();
     this.postDetectionParameterSets.addAll(parameterSets);
   }
