@@ -538,7 +538,7 @@ public class ProcessingStepsApi {
 		case 14:
 			returnType = "XML";
 			break;
-		case 101:
+		case 10:
 			returnType = "NACHA";
 			break;
 		case 104:
@@ -660,11 +660,12 @@ public class ProcessingStepsApi {
 	    			
 			getEntityManager().getTransaction().commit();
 			
-			// Built after commit. Every step in the map must have a component, or this throws
-			// after the data is already committed.
+			// Built after commit. Steps without a component are left out of the list.
 			List<String> importedComponentNames = new ArrayList<String>();
 	    	for (Map.Entry<String, ProcessingStep> entry : importedSteps.entrySet()) {
-	    		importedComponentNames.add(entry.getValue().getComponent().getName());
+	    		if (entry.getValue().getComponent() != null) {
+	    			importedComponentNames.add(entry.getValue().getComponent().getName());
+	    		}
 	    	}
 	    	
 	    	return importedComponentNames;
@@ -800,7 +801,7 @@ public class ProcessingStepsApi {
 		
 		step.setAddOutput(Boolean.parseBoolean(addOutput));
 		
-		int outputCount = getComponentOutputCount(step.getComponent().getParameterSets());
+		int outputCount = step.getComponent() == null ? 0 : getComponentOutputCount(step.getComponent().getParameterSets());
 		
 		// Copying the input only makes sense with exactly one output, so any other count produces
 		// a warning, but the setting is still applied.
@@ -836,6 +837,10 @@ public class ProcessingStepsApi {
 		
 		// Don't attempt to create an Integrator tag file when running under JUnit.
 		if (Boolean.getBoolean("cyclone.runningJUnit")) {
+			return;
+		}
+		
+		if (step.getComponent() == null) {
 			return;
 		}
 		
@@ -1246,7 +1251,7 @@ public class ProcessingStepsApi {
 	 * may have zero or one. A bad count only produces a warning.
 	 */
 	public static void checkOutputCount(String name, ProcessingStep component, ImportExportDetails importExportDetails) {
-		int count = getComponentOutputCount(component.getComponent().getParameterSets());
+		int count = component.getComponent() == null ? 0 : getComponentOutputCount(component.getComponent().getParameterSets());
 
 		boolean displayWarn = false;
 		if (ProcessingStepsApi.TYPE_DETECTOR.equals( component.getType()) ) {
