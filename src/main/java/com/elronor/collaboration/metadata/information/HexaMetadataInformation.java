@@ -102,7 +102,7 @@ public class HexaMetadataInformation extends MetadataInformation {
 	public String getHexaRepresentation(String value) {
 		// Any value that checkValidity accepts gets the prefix, including "" (giving "0x") and a
 		// '%' parameter reference.
-		return (checkValidity(value).isValid()) ? "0x"+value : null;
+		return (checkValidity(value).isValid()) ? (value.startsWith("0x") ? value : "0x"+value) : null;
 		
 	}
 	
