@@ -152,8 +152,8 @@ public final class CustomMetadataHelper {
      */
     public static void moveNodeInTree(ActionNode tree, ActionNode node, String nodeId)
         throws MissingCustomNodeException {
-        // The node must have a parent; an old parent left with no children is removed from its own
-        // parent.
+        // The node must have a parent; an old parent other than Custom left with no children is
+        // removed from its own parent.
         removeFromParent(node);
 
         // Searched only within Custom. The first node named nodeId becomes the parent; otherwise a
@@ -176,8 +176,8 @@ public final class CustomMetadataHelper {
         DecisionNode parent = node.getParent();
         parent.removeChildNode(node);
         // clean up the tree
-        if (parent.getChildNodeCount() == 0) {
-            // The emptied parent is removed whatever its name, which requires it to have a parent
+        if (parent.getChildNodeCount() == 0 && !parent.getName().equals("Custom")) {
+            // An emptied parent other than Custom is removed, which requires it to have a parent
             // of its own.
             parent.getParent().removeChildNode(parent);
         }
@@ -273,7 +273,13 @@ public final class CustomMetadataHelper {
         // The tree is checked out for update, so every exit must either commit it with
         // updateActionTree or hand it back with releaseActionTree.
         ActionNode tree = ActionManager.getInstance().getActionTreeForUpdate();
-        DecisionNode node = findNodeInCustomMetadataTree(tree, metadataName);
+        DecisionNode node;
+        try {
+            node = findNodeInCustomMetadataTree(tree, metadataName);
+        } catch (MissingCustomNodeException exception) {
+            ActionManager.getInstance().releaseActionTree(tree);
+            throw exception;
+        }
         if (node == null) {
             // Hand the tree back before throwing; nothing has been changed.
             ActionManager.getInstance().releaseActionTree(tree);
@@ -546,7 +552,7 @@ public final class CustomMetadataHelper {
         DecisionNode customNode = getDecisionNode("Custom");
         // Only the direct children of the first node named nodeId under the first "Custom" are
         // examined.
-        DecisionNode splitNodes = customNode.findFirstNode(nodeId);
+        DecisionNode splitNodes = customNode == null ? null : customNode.findFirstNode(nodeId);
         if (splitNodes != null) {
             DecisionNode nodes[] = splitNodes.getChildNodes();
             for (DecisionNode node : nodes) {
@@ -571,7 +577,7 @@ public final class CustomMetadataHelper {
         DecisionNode customNode = getDecisionNode("Custom");
         // Same search as getDecisionNodeNamesWithCriteriaOrAction, but every matching node is
         // kept, including nodes that share a name.
-        DecisionNode dnArray = customNode.findFirstNode(nodeId);
+        DecisionNode dnArray = customNode == null ? null : customNode.findFirstNode(nodeId);
         if (dnArray != null) {
             DecisionNode nodes[] = dnArray.getChildNodes();
             for (DecisionNode node : nodes) {
