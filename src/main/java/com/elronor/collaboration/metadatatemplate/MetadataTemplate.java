@@ -416,6 +416,10 @@ public class MetadataTemplate extends AbstractPersistableObject implements Copya
                     }
                     finally
                     {
+                        if (entityManager.getTransaction().isActive())
+                        {
+                            entityManager.getTransaction().rollback();
+                        }
                         // try to close all JDBC related objects.
                         DBUtil.close(results);
                         DBUtil.close(queryStmt);
