@@ -344,6 +344,9 @@ public final class MetadataTemplateManager {
         String loggerMessage = null;
     	try {
     		description = getDescriptionFromTemplateElement(metadataTemplateElement);
+    		if (metadataTemplateElement.element(ProfileConstant.MESSAGE_ATTRIBUTES.getValue()) == null) {
+    			throw new MetadataTemplateException("Message attributes element missing for message attributes template: " + name);
+    		}
     		metadataList = getMetadataListFromTemplateElement(metadataTemplateElement);
 
             // Introduce a new metadata template
@@ -392,8 +395,8 @@ public final class MetadataTemplateManager {
 
 	private Map<String,String> getMetadataListFromTemplateElement(Element metadataTemplateElement) {
 		Map<String,String> metadataList = new HashMap<String,String>();
-		// The MESSAGE_ATTRIBUTES child is required: dom4j returns null when it is absent, and the
-		// resulting exception is unchecked, so the per-template catch does not handle it.
+		// The MESSAGE_ATTRIBUTES child is required: dom4j returns null when it is absent, so the
+		// caller checks for it before calling this method.
 		Element messageAttributesElement = metadataTemplateElement.element(ProfileConstant.MESSAGE_ATTRIBUTES.getValue());
 		for (Iterator iterator = messageAttributesElement.elements(ProfileConstant.ATTRIBUTE.getValue()).iterator();
 			 iterator.hasNext();) {
