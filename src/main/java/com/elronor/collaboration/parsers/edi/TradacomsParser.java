@@ -174,8 +174,16 @@ public class TradacomsParser extends EdiParser
      * read are consumed from the stream.
      */
     private boolean isOptionalDNASegment(InputStream content) throws IOException{
-    	// Evaluation stops at the first mismatch, so between one and four characters are consumed.
-    	return content.read() == 'D' &&
+    	// A preceding CR, LF or CR LF is skipped. Evaluation stops at the first mismatch, so
+    	// between one and four characters after it are consumed.
+    	int nextChar = content.read();
+    	if (nextChar == 0x0D) {
+    		nextChar = content.read();
+    	}
+    	if (nextChar == 0x0A) {
+    		nextChar = content.read();
+    	}
+    	return nextChar == 'D' &&
     		content.read() == 'N' &&
     		content.read() == 'A' &&
     		content.read() == 0x3D;
