@@ -132,8 +132,10 @@ public class X12Parser implements Parser {
                 logger.debug("Read X12 document element separator: " + elementSeparator);
             }
             HashMap<String, String> metadata = new HashMap<String, String>();
-            // The GS-only path never reads ISA16, so segmentTerminator and unwrapped keep the
-            // values they already hold in this instance.
+            // The GS-only path never reads ISA16, so segmentTerminator and unwrapped are
+            // restored to their initial values before each document.
+            segmentTerminator = new byte[] { '*' };
+            unwrapped = false;
             if (foundGS) {
                 parseOnlyGS(inputStream, metadata);
             } else {
@@ -159,6 +161,10 @@ public class X12Parser implements Parser {
             // Check first for the "ISA" tag in ASCII or EBCDIC to
             // determine character format.
             byte[] data = new byte[] { 0, 0, 0 };
+            if (!inputStream.markSupported()) {
+                inputStream = new BufferedInputStream(inputStream);
+            }
+            inputStream.mark(data.length);
             // read() may fill fewer than 3 bytes. The unread slots stay 0, so a short stream fails
             // both ISA checks instead of matching.
             int numRead = inputStream.read(data);
@@ -175,7 +181,7 @@ public class X12Parser implements Parser {
                 // Check next for the "GS" tag in ASCII or EBCDIC if ISA
                 // tag doesn't exist
                 data = new byte[] { 0, 0 };
-                // This rewinds the stream given to this method so the first two bytes can be
+                // This rewinds the stream to the mark set above so the first two bytes can be
                 // tested as a GS tag.
                 inputStream.reset();
                 inputStream.read(data);
