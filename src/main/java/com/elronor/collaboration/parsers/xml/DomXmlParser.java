@@ -41,6 +41,9 @@ public class DomXmlParser extends XmlParser {
   }
 
   public Map parse(InputStream content) throws UnableToParseException {
+    for (Map.Entry<String, String> entry : values.entrySet()) {
+      entry.setValue(null);
+    }
     try {
       SAXReader reader = new SAXReader();
       reader.setValidation(false);
