@@ -153,7 +153,7 @@ public abstract class XmlParser implements Parser {
 		
 		String abName = ! afterBracket.contains( "::" ) ? afterBracket : afterBracket.substring( afterBracket.indexOf( "::" ) + 2 );
 				
-		int nibColonIndex = token.indexOf( ':' );
+		int nibColonIndex = abName.indexOf( ':' );
 		
 		if( nibColonIndex >= 0 ) {
 			abName = abName.substring( nibColonIndex + 1 );
@@ -185,7 +185,7 @@ public abstract class XmlParser implements Parser {
 	}
 	private static String parseBothBrackets( String results, String token, int doubleColonIndex ) {		
 		String prefix = doubleColonIndex < 0 ? token : token.substring( doubleColonIndex + 2 );
-		int colonIndex = token.indexOf( ':' ); 
+		int colonIndex = prefix.substring( 0, prefix.indexOf( '[' ) ).indexOf( ':' ); 
 		
 		if( colonIndex >= 0 ) {
 			prefix = prefix.substring( colonIndex + 1 );
@@ -218,7 +218,7 @@ public abstract class XmlParser implements Parser {
 				String nameInBrackets = inBrackets.substring( 0, equalIndex );
 				String nibName = ! nameInBrackets.contains( "::" ) ? nameInBrackets : nameInBrackets.substring( nameInBrackets.indexOf( "::" ) + 2 );
 										
-				int nibColonIndex = token.indexOf( ':' );
+				int nibColonIndex = nibName.indexOf( ':' );
 				if( nibColonIndex >= 0 ) {
 					nibName = nibName.substring( nibColonIndex + 1 );
 				}
