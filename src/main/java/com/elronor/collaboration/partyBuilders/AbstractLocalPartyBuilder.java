@@ -89,6 +89,11 @@ public abstract class AbstractLocalPartyBuilder<T extends LocalParty> extends Pa
         {
         	logger.error(ex.getMessage(), ex);
         	ActionManager.getInstance().releaseActionTree(actionTree);
+        	if (ex instanceof CollaborationManagerException)
+        	{
+        		throw (CollaborationManagerException)ex;
+        	}
+        	throw new RuntimeException(ex);
         }
     }
     
