@@ -293,6 +293,8 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
         EntityManager dsm = PersistenceUtil.currentEntityManager();
         // All changes below are made inside one transaction and committed together at the end.
         dsm.getTransaction().begin();
+        boolean committed = false;
+        try {
         // Only values set on the builder overwrite the party; a blank name or null fields leave
         // the existing values in place.
         if (!StringUtil.isNullEmptyOrBlank(getPartyName())) {
@@ -311,7 +313,7 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
             processTradingRestrictions(party);
         }
         if (homeDirectory != null) {
-            addBusinessProtocol();
+            addBusinessProtocol(party);
         }
         if (sponsor != null) {
             party.setSponsor(sponsor);
@@ -320,6 +322,14 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
         // unless setB2BiProcessing was called.
         party.setB2BiProcessing(b2BiProcessing);
         dsm.getTransaction().commit();
+        committed = true;
+        } finally {
+            // Only a transaction whose commit was not reached is rolled back; after a nested
+            // commit the caller's transaction is still active and must be left alone.
+            if (!committed && dsm.getTransaction().isActive()) {
+                dsm.getTransaction().rollback();
+            }
+        }
     }
 
     /**
@@ -330,13 +340,23 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
     @Override
     protected void addSpecialPartyBits() throws PartyBuilderException {
             // Add a user account to the party and create user root in the UserManager
+            List<UserAccountBuilder> created = new ArrayList<UserAccountBuilder>();
             for (UserAccountBuilder b : userAccountBuilders) {
                 try {
                     // Accounts are created before the party is persisted so that a failed persist
                     // can remove them again below.
                     b.createUserAccount();
+                    created.add(b);
                     theParty.addUserId(b.getUserId());
                 } catch (UserBuilderException ube) {
+                    try {
+                        UserManager um = ProviderRegistry.getUserManager(CycloneApp.getInstance().getCookie(null, null));
+                        for (UserAccountBuilder c : created) {
+                            um.removeUser(c.getUserId());
+                        }
+                    } catch (Exception ex) {
+                        logger.error(null, ex);
+                    }
                     throw new PartyBuilderException(ube);
                 }
             }
@@ -356,8 +376,9 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
             // Create the business protocols, set up folders and persist
             addBusinessProtocol();
 
+            EntityManager manager = PersistenceUtil.currentEntityManager();
+            boolean committed = false;
             try {
-                EntityManager manager = PersistenceUtil.currentEntityManager();
                 manager.getTransaction().begin();
                 // Persisting, sponsor linking and fixed folder creation share one transaction and
                 // commit together.
@@ -373,6 +394,7 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
                 theParty.createFixedFolders(getUserId());
 
                 manager.getTransaction().commit();
+                committed = true;
             } catch (PersistenceException e) {
                 // Undo the user accounts created above; failures while removing them are only
                 // logged, so the PartyExistsException below is still thrown.
@@ -387,6 +409,12 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
                 // Every PersistenceException from the block above is reported as a duplicate party
                 // name.
                 throw new PartyExistsException("Could not create party because the party name already exists.", e); //$NON-NLS-1$
+            } finally {
+                // createParty's transaction is still active after the nested commit, so only a
+                // commit that was not reached is rolled back.
+                if (!committed && manager.getTransaction().isActive()) {
+                    manager.getTransaction().rollback();
+                }
             }
 
             // Notify user that this webtrader is pending approval
@@ -408,6 +436,15 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
      * Adds a WebTrader transport protocol into the party and its respective exchange point.
      */
     private void addBusinessProtocol() {
+        addBusinessProtocol(theParty);
+    }
+
+    /**
+     * Adds a WebTrader transport protocol into the given party and its respective exchange point.
+     * 
+     * @param party The party to add the protocol to
+     */
+    private void addBusinessProtocol(WebTraderParty party) {
         // Create the exchange point
         WebTraderExchangePoint exchange = new WebTraderExchangePoint(homeDirectory);
         exchange.setEnabled(true);
@@ -418,13 +455,13 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
         exchange.setMaxConcurrentConnections(10);
         // The exchange point name is derived from the party name, so the party name must already
         // be set.
-        ExchangePointManager.getInstance().populateExchangePointName(theParty.getPartyName(), exchange);
+        ExchangePointManager.getInstance().populateExchangePointName(party.getPartyName(), exchange);
 
         RawMessageDelivery raw = new RawMessageDelivery();
         raw.setEnabled(true);
         raw.setExchangePoint(exchange);
 
-        theParty.addBusinessProtocol(raw);
+        party.addBusinessProtocol(raw);
     }
 
     /**
