@@ -179,6 +179,8 @@ public class WebTraderUserAccountBuilder extends UserAccountBuilder {
             if (passwordClear != null) {
                 checkForError(um.addUser(userId, getPrimaryContactInfo().getName(), passwordClear, true));
             } else {
+                if (!(um instanceof InternalUserManager))
+                    um = ProviderRegistry.getInternalUserManager( CycloneApp.getInstance().getCookie( null, null ) );
                 checkForError(((InternalUserManager)um).addUser(userId, getPrimaryContactInfo().getName(), passwordEncrypted, true));
             }
     
