@@ -220,6 +220,8 @@ public class CategoryManagerImpl implements CategoryManager {
             // so a parent is always persisted first. A failure partway keeps the categories
             // already committed.
             PersistenceUtil.currentEntityManager().getTransaction().begin();
+            boolean committed = false;
+            try {
             // Create new category and add to tree
             category = new Category();
             category.setName(name);
@@ -229,6 +231,14 @@ public class CategoryManagerImpl implements CategoryManager {
             }
             category.persist();
             PersistenceUtil.currentEntityManager().getTransaction().commit();
+            committed = true;
+            } finally {
+                // A caller's transaction is still active after a nested commit, so only a
+                // commit that was not reached is rolled back.
+                if (!committed && PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
+                    PersistenceUtil.currentEntityManager().getTransaction().rollback();
+                }
+            }
             importResults.info("Successfully imported category: " + category);
         }
 
@@ -262,6 +272,8 @@ public class CategoryManagerImpl implements CategoryManager {
 
             // begin a transaction
             PersistenceUtil.currentEntityManager().getTransaction().begin();
+            boolean committed = false;
+            try {
             // if the current root category has a parent
             if (category.getParent() != null) {
                 // remove yourself from your parent
@@ -272,6 +284,14 @@ public class CategoryManagerImpl implements CategoryManager {
             category.remove();        //remove item from database
             // commit the transaction
             PersistenceUtil.currentEntityManager().getTransaction().commit();
+            committed = true;
+            } finally {
+                // A caller's transaction is still active after a nested commit, so only a
+                // commit that was not reached is rolled back.
+                if (!committed && PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
+                    PersistenceUtil.currentEntityManager().getTransaction().rollback();
+                }
+            }
         }
     }
 
