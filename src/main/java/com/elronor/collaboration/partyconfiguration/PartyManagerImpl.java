@@ -21,6 +21,7 @@ import com.elronor.persistence.util.PersistenceUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class PartyManagerImpl implements PartyManager
      * A cache of party ids. The key is formed from ROUTING_ID_CACHE_KEY with the routing
      * identifier type and the routing identifier value.
      */
-    private static final Map<String, DataStoreIdentity<Party>> partyCache = new HashMap<String, DataStoreIdentity<Party>>();
+    private static final Map<String, DataStoreIdentity<Party>> partyCache = Collections.synchronizedMap(new HashMap<String, DataStoreIdentity<Party>>());
 
     /**
      * The format used to build keys for the partyCache
@@ -608,7 +609,7 @@ public class PartyManagerImpl implements PartyManager
             query.appendEQ("id", businessProtocolId.toString());
 
             BusinessProtocol bp = query.findFirst();
-            party = bp.getOwningParty();
+            party = (bp == null) ? null : bp.getOwningParty();
         }
         catch (Exception ex)
         {
@@ -1073,7 +1074,10 @@ public class PartyManagerImpl implements PartyManager
 
             bp = query.findFirst();
             // Refreshed before it is returned, as in getDefaultBusinessProtocol.
-            bp.refresh();
+            if (bp != null)
+            {
+                bp.refresh();
+            }
         }
         catch (Exception ex)
         {
