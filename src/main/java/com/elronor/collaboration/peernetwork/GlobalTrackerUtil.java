@@ -182,12 +182,16 @@ public final class GlobalTrackerUtil
                         if (!StringUtil.isNullEmptyOrBlank(msg)) {
                             Message theMessage = MessageHelper.getMessageByOid(msg);
                             if (theMessage != null) {
-                                if ("resend".equals(actionType)
-                                        && MessageHelper.isEligibleForResend(theMessage)) {
-                                    ResubmitManager.getInstance().resubmit(theMessage.getCoreId(), stateForResubmit);
-                                } else if ("resubmit".equals(actionType)
-                                                && MessageHelper.isEligibleForResubmit(theMessage)) {
-                                    ResubmitManager.getInstance().resubmit(theMessage.getCoreId(), stateForResubmit);
+                                try {
+                                    if ("resend".equals(actionType)
+                                            && MessageHelper.isEligibleForResend(theMessage)) {
+                                        ResubmitManager.getInstance().resubmit(theMessage.getCoreId(), stateForResubmit);
+                                    } else if ("resubmit".equals(actionType)
+                                                    && MessageHelper.isEligibleForResubmit(theMessage)) {
+                                        ResubmitManager.getInstance().resubmit(theMessage.getCoreId(), stateForResubmit);
+                                    }
+                                } catch (ResubmitFailedException e) {
+                                    logger.error("Can not resubmit message " + msg + ".", e);
                                 }
                             }
                         }
@@ -389,7 +393,7 @@ public final class GlobalTrackerUtil
                             deletedMessagesOidsString.toString());
                 }
             }
-        } catch (DocumentException | ResubmitFailedException | SAXException e) {
+        } catch (DocumentException | SAXException e) {
             logger.error("Can not process received Query message.", e);
             return response;
         }
