@@ -1105,6 +1105,9 @@ public abstract class PeerNetwork {
         // party must be non-null on entry. It is replaced by the stored copy before any checks
         // run.
         party = (LocalParty) getPartySafe(party.getObjectIdAsString());
+        if (party == null) {
+            return;
+        }
         if (!PeerNetworkUtil.isOperational()) {
             return;
         }
