@@ -95,11 +95,13 @@ public class PeerNetworkPingSender extends ClusterSingleton implements IPeerNetw
     @Override
     public synchronized void start() {
         
-        // The run flag is set by run() on the new thread, not here, so this guard only sees a loop
-        // that has already started.
-        if (isRunPinger()) {
+        // The run flag is set here before the new thread starts, so a stop() that follows at once
+        // clears it. A thread that died without clearing the flag does not block a new start.
+        if (isRunPinger() && pingThread != null && pingThread.isAlive()) {
             return;
         }
+        
+        setRunPinger(true);
         
         pingThread = new EventedThread(this, "PeerNetworkPingSender");
         
@@ -144,8 +146,6 @@ public class PeerNetworkPingSender extends ClusterSingleton implements IPeerNetw
     @Override
     public void run() {
        
-        setRunPinger(true);
-        
         // An interrupt during this pause is swallowed, so only a cleared run flag stops the loop
         // before its first pass.
         pauseForRemoteCommit();
@@ -154,7 +154,7 @@ public class PeerNetworkPingSender extends ClusterSingleton implements IPeerNetw
         // transition.
         setLogMessage(true);
         
-        while (isRunPinger()) {
+        while (isRunPingerForCurrentThread()) {
             
             // Poll the TE state on every pass. A membership change may also update it and wake a
             // waiting thread.
@@ -191,13 +191,13 @@ public class PeerNetworkPingSender extends ClusterSingleton implements IPeerNetw
                         "(or waiting for the TE to start)");
                 // Any interrupt during the sleep or wait ends the loop, not only one sent by
                 // stop().
-                setRunPinger(false);
+                clearRunPingerIfCurrent();
             }
         }
         
         // With no thread set, membership changes stop notifying and interruptPingThread() does
-        // nothing.
-        setPingThread(null);
+        // nothing. A newer thread set by start() is left in place.
+        clearPingThreadIfCurrent();
         
         logger.info("Ping sender stopped");
     }
@@ -378,6 +378,22 @@ public class PeerNetworkPingSender extends ClusterSingleton implements IPeerNetw
     
     private synchronized void setPingThread(EventedThread thread) {
         pingThread = thread;
+    }
+
+    private synchronized boolean isRunPingerForCurrentThread() {
+        return isRunPinger && Thread.currentThread() == pingThread;
+    }
+
+    private synchronized void clearRunPingerIfCurrent() {
+        if (Thread.currentThread() == pingThread) {
+            isRunPinger = false;
+        }
+    }
+
+    private synchronized void clearPingThreadIfCurrent() {
+        if (Thread.currentThread() == pingThread) {
+            pingThread = null;
+        }
     }
 
     /**
