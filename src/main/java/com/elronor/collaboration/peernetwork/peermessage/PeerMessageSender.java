@@ -121,12 +121,19 @@ public class PeerMessageSender implements PostTransactionAction {
           // Add the current receiver's message OID to the list of receiver OIDs.
           receiverMessagesOids.put(receiverPeerParty.getId().toString(), send(localPeerParty,receiver));
         }
+        PersistenceUtil.currentEntityManager().getTransaction().commit();
+      } catch (Throwable t) {
+        // Messages already persisted for earlier receivers are rolled back when a later receiver
+        // throws, and the original exception is passed on.
+        try {
+          PersistenceUtil.currentEntityManager().getTransaction().rollback();
+        } catch (Throwable r) {
+          logger.warn("Rollback failed for peer message: " + peerMessage, r);
+        }
+        throw t;
       } finally {
         // Return the token to allow further thread safe access to transaction processing.
         PeerNetworkUtil.returnToken(this.toString());
-        // Runs in finally, so messages already persisted for earlier receivers are committed even
-        // when a later receiver throws. An exception from commit replaces the one in flight.
-        PersistenceUtil.currentEntityManager().getTransaction().commit();
       }
 
       return receiverMessagesOids;
