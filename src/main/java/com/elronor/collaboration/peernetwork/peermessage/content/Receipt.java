@@ -194,9 +194,10 @@ public class Receipt
     }
     catch (PartyManagerException|ExchangePointException|MessageDispatchException e)
     {
-      // Manager and dispatch failures are logged and not rethrown. A missing party or an empty
+      // Manager and dispatch failures are logged and rethrown. A missing party or an empty
       // exchange point list still throws above.
       this.logger.error("Unable to process: " + toString() + ", error=" + e, e);
+      throw new PeerNetworkException("Unable to process: " + toString() + "; " + e.toString(), e);
     }
   }
   
