@@ -401,6 +401,7 @@ public class WebTraderInfo
          if(groupsEl != null)
          {  
             // Every child element is taken as a group name, whatever its tag.
+            groups = new ArrayList<String>();
             Iterator it = groupsEl.elementIterator();
             while(it.hasNext())
             {  
