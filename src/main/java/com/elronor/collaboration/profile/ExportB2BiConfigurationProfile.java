@@ -8,6 +8,7 @@ import com.elronor.collaboration.messagingprofile.DocumentServiceApi;
 import com.elronor.collaboration.messagingprofile.MetadataProfileApi;
 import com.elronor.collaboration.messagingprofile.ProcessingStepsApi;
 import com.elronor.util.file.FileUtil;
+import com.elronor.util.io.IoUtil;
 import com.elronor.util.zip.Zip;
 
 import java.io.File;
@@ -216,16 +217,19 @@ public class ExportB2BiConfigurationProfile {
         try {
             FileUtil.validateDirectory(file.getParentFile());
             OutputStream outputStream = new FileOutputStream(file);
+            try {
+                // Output uses newlines with tab indentation.
+                OutputFormat outputFormat = new OutputFormat();
+                outputFormat.setNewlines(true);
+                outputFormat.setIndent("\t");
 
-            // Output uses newlines with tab indentation.
-            OutputFormat outputFormat = new OutputFormat();
-            outputFormat.setNewlines(true);
-            outputFormat.setIndent("\t");
-
-            DocumentFactory docFactory = DocumentFactory.getInstance();
-            XMLWriter xmlWriter = new XMLWriter(outputStream, outputFormat);
-            xmlWriter.write(docFactory.createDocument(element));
-            xmlWriter.close();
+                DocumentFactory docFactory = DocumentFactory.getInstance();
+                XMLWriter xmlWriter = new XMLWriter(outputStream, outputFormat);
+                xmlWriter.write(docFactory.createDocument(element));
+                xmlWriter.close();
+            } finally {
+                IoUtil.close(outputStream);
+            }
 
             if (logger.isDebugEnabled()) {
                 logger.debug("Successfully created export file: " + file.getName());
@@ -257,6 +261,7 @@ public class ExportB2BiConfigurationProfile {
             }
         } catch (IOException ioException) {
             logger.error("Error occurred while creating B2Bi export zip file. " + ioException.getMessage(), ioException);
+            throw new IllegalStateException("Error occurred while creating B2Bi export zip file.", ioException);
         } catch (IllegalArgumentException illegalArgumentException) {
             logger.error("Error occurred while creating B2Bi export zip file. " + illegalArgumentException.getMessage(), illegalArgumentException);
         }
