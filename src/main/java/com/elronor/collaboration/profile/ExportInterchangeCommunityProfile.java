@@ -525,6 +525,7 @@ public class ExportInterchangeCommunityProfile
 
         // Any earlier contents of TEMP_FILE_PATH are discarded here, including files from a
         // previous export that was never zipped.
+        OutputStream outputStream = null;
         try {
             // create temp directory to hold the exported files
             File saveFile = new File(TEMP_FILE_PATH);
@@ -538,7 +539,7 @@ public class ExportInterchangeCommunityProfile
             // create the profile file name
             File exportFile = FileUtil.getUniqueName(saveFile.getAbsoluteFile(),
                     FileUtil.beautifyName(party.getPartyName()), XML_EXTENSION);
-            OutputStream outputStream = new FileOutputStream(exportFile);
+            outputStream = new FileOutputStream(exportFile);
 
             final OutputFormat outputFormat = new OutputFormat();
             outputFormat.setNewlines(true);
@@ -555,6 +556,8 @@ public class ExportInterchangeCommunityProfile
             // A write failure is only logged. The export goes on, and the zip then has no
             // community profile file.
             logger.error("Failure writing community profile to an XML file.", exception);
+        } finally {
+            IoUtil.close(outputStream);
         }
 
     }
@@ -669,7 +672,11 @@ public class ExportInterchangeCommunityProfile
                 File exportFile = FileUtil.getUniqueName(cpaDir.getAbsoluteFile(),
                         FileUtil.beautifyName(cpa.getCpaId()), XML_EXTENSION);
                 outputStream = new FileOutputStream(exportFile);
-                CPPAExporter.getInstance().exportCpa(cpa.getCpaId(), outputStream);
+                try {
+                    CPPAExporter.getInstance().exportCpa(cpa.getCpaId(), outputStream);
+                } finally {
+                    IoUtil.close(outputStream);
+                }
             }
         } catch (Exception e) {
             logger.error("Error exporting CPAs, " + e.getMessage(), e);
