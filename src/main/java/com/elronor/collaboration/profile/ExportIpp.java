@@ -93,6 +93,7 @@ public class ExportIpp extends ExportProfile {
             // because createUniqueCertificates reads it.
             this.exportWebTraderAsNonHostedParty = exportWebTraderAsNonHostedParty;
             ImportExportDetails details = new ImportExportDetails();
+            this.details = details;
 
             Element root = exportParty(partyId, details);
             // if there was a fatal error it will be set in details
