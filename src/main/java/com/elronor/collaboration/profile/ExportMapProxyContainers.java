@@ -41,8 +41,10 @@ public class ExportMapProxyContainers {
             Zip.archive(stagingDir, stagingDir, outputStream);
         } catch (IOException ioException) {
             logger.error("Error occurred while creating Map export zip file. " + ioException.getMessage(), ioException);
+            throw new RuntimeException("Error occurred while creating Map export zip file. " + ioException.getMessage(), ioException);
         } catch (IllegalArgumentException illegalArgumentException) {
             logger.error("Error occurred while creating Map export zip file. " + illegalArgumentException.getMessage(), illegalArgumentException);
+            throw illegalArgumentException;
         }
     }
 
@@ -73,6 +75,7 @@ public class ExportMapProxyContainers {
             FileUtil.mkdirs(stagingDir, logger);
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            throw new RuntimeException("Failed to prepare map staging directory " + TEMP_FILE_PATH, e);
         }
     }
 }
