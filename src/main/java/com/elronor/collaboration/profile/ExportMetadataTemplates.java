@@ -58,8 +58,8 @@ public class ExportMetadataTemplates
 
 			xmlWriter.write(docFactory.createDocument(rootElement));
 
-			// Close runs only after a successful write. An IOException is logged and not rethrown,
-			// so the caller cannot tell that the output is incomplete.
+			// Close runs only after a successful write. An IOException is logged and rethrown
+			// as an unchecked exception, so the caller learns that the output is incomplete.
 			xmlWriter.close();
 
 		} catch (IOException e)
@@ -67,6 +67,7 @@ public class ExportMetadataTemplates
 			// The whole template list is rendered into the log message.
 			String msg = "Error writing XML profile while exporting metadata templates: " + metadataTemplateList.toString();
 			logger.error(msg, e);
+			throw new RuntimeException(msg, e);
 		}
 
 	}
