@@ -1047,9 +1047,9 @@ public class ExportSecurity
 			Element options = util.createCommunityProfileElement(ProfileConstant.OPTIONS);
 			options.addAttribute(ProfileConstant.EPED_SIGNING_CERT.getValue(), ProfileConstant.TRUE.getValue());
 
-			// A null default pedigree signing cert throws here. addEpedInfo catches it and drops
-			// the whole ePedigree element for this certificate.
-			boolean isDefaultSigningCert = community.getDefaultPedigreeSigningCert().equals(cert.getId());
+			// A null default pedigree signing cert means this certificate is not the default.
+			boolean isDefaultSigningCert = (community.getDefaultPedigreeSigningCert() != null)
+					&& community.getDefaultPedigreeSigningCert().equals(cert.getId());
 			options.addAttribute(ProfileConstant.EPED_DEFAULT_SIGNING_CERT.getValue(),
 					String.valueOf(isDefaultSigningCert));
 
