@@ -454,8 +454,11 @@ public class ExportUsersAndGroups {
 			// write the document to the stream
 			DocumentFactory df = DocumentFactory.getInstance();
 			XMLWriter writer = new XMLWriter(outputStream, format);
-			writer.write(df.createDocument(this.rootElement));
-			writer.close();
+			try {
+				writer.write(df.createDocument(this.rootElement));
+			} finally {
+				writer.close();
+			}
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("Successfully created xml file");
