@@ -56,6 +56,7 @@ public class ImportB2BiConfigurationProfile {
 
 	private File importFile;
 	private Element rootElement;
+	private IOException extractError;
 	private ImportExportDetails details = new ImportExportDetails();
 	private ProfileIoUtil util = new ProfileIoUtil(details, false);
 
@@ -98,6 +99,9 @@ public class ImportB2BiConfigurationProfile {
 	 * DocumentException or IOException from reading a file stops the whole import.
 	 */
 	public ImportExportDetails importB2BiConfiguration(ImportMode importMode) throws DocumentException, IOException, B2BiException {
+		if (extractError != null) {
+			throw extractError;
+		}
 		String[] fileList = new File(TEMP_FILE_PATH).list();
 
 		// Make the file list just a list of strings
@@ -386,6 +390,7 @@ public class ImportB2BiConfigurationProfile {
 			Zip.extract(fis, saveFileDir);
 		} catch (IOException e) {
 			logger.warn("Error extracting the profile ", e);
+			extractError = e;
 		} finally {
 			IoUtil.close(fis);
 		}
