@@ -389,32 +389,40 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
                 throw new ProfileException("Unable to import transport "
                     + getNiceTransportName(transportElement.getName()) + ": " + e.getMessage(), e);
             }
-            if (bps == null || bps.length == 0 || bps[0].getExchangePoint() == null) {
-                continue;
-            }
-            // a new trading protocol joins the party, a community's as a public one; one that
-            // replaced a stored protocol already has its owner
-            for (BusinessProtocol bp : bps) {
-                if (party != null && !bp.isIntegration() && bp.getOwningParty() == null) {
-                    if (party instanceof LocalParty) {
-                        ((LocalParty) party).addPublicBusinessProtocol(bp);
-                    } else {
-                        party.addBusinessProtocol(bp);
-                    }
+            completeImportedTransport(transportElement, bps);
+        }
+    }
+
+    /**
+     * Gives the party the protocols of an imported transport and applies its consumption
+     * properties, preferences, message attributes and collaboration rules.
+     */
+    private void completeImportedTransport(Element transportElement, BusinessProtocol[] bps) throws ProfileException {
+        if (bps == null || bps.length == 0 || bps[0].getExchangePoint() == null) {
+            return;
+        }
+        // a new trading protocol joins the party, a community's as a public one; one that
+        // replaced a stored protocol already has its owner
+        for (BusinessProtocol bp : bps) {
+            if (party != null && !bp.isIntegration() && bp.getOwningParty() == null) {
+                if (party instanceof LocalParty) {
+                    ((LocalParty) party).addPublicBusinessProtocol(bp);
+                } else {
+                    party.addBusinessProtocol(bp);
                 }
             }
-            ExchangePoint ep = bps[0].getExchangePoint();
-            if (ep.isConsumer()) {
-                consumptionProps.add(ep.getIdAsString());
-            }
-            // the party's own exchanges, but not a stored one that IGNORE keeps; a community's
-            // party-less integration exchanges get them in importExchangePointCommon
-            if (party != null && ep != existingExchange) {
-                importGenericTransportPrefs(transportElement, ep);
-            }
-            handleMetaDataMapping(ep, transportElement);
-            importCollaborationRules(transportElement.element(ProfileConstant.COLLABORATION_RULES.getValue()), ep);
         }
+        ExchangePoint ep = bps[0].getExchangePoint();
+        if (ep.isConsumer()) {
+            consumptionProps.add(ep.getIdAsString());
+        }
+        // the party's own exchanges, but not a stored one that IGNORE keeps; a community's
+        // party-less integration exchanges get them in importExchangePointCommon
+        if (party != null && ep != existingExchange) {
+            importGenericTransportPrefs(transportElement, ep);
+        }
+        handleMetaDataMapping(ep, transportElement);
+        importCollaborationRules(transportElement.element(ProfileConstant.COLLABORATION_RULES.getValue()), ep);
     }
 
     /**
@@ -1325,7 +1333,7 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
         for (Element subDir : subDirectoryElements(subDirectories, ProfileConstant.WEBDAV_SUBDIRECTORY)) {
             String userName = userNameOf(subDir, users);
             try {
-                WebDAVUser user = userName == null ? null : new WebDAVUserManager("trading").getUserByName(userName);
+                WebDAVUser user = userName == null ? null : new WebDAVUserManager(userNamespaceOf(subDir)).getUserByName(userName);
                 if (user == null) {
                     details.warn("WebDAV user of subdirectory " + subDirectoryOf(subDir) + " not found");
                     continue;
@@ -2130,12 +2138,12 @@ public abstract class ImportCI5Profile extends ImportInterchangeProfile {
                     continue;
                 }
                 it.remove();
-                importTransport(transportElement);
+                completeImportedTransport(transportElement, importTransport(transportElement));
             }
             if (!isFirstPass) {
                 getEntityManager().getTransaction().commit();
             }
-        } catch (ExchangePointException e) {
+        } catch (ExchangePointException | ProfileException e) {
             details.warn("Unable to import the polling exchanges", e);
             if (!isFirstPass && getEntityManager().getTransaction().isActive()) {
                 getEntityManager().getTransaction().rollback();
