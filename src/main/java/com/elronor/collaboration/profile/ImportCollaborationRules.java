@@ -237,11 +237,12 @@ public class ImportCollaborationRules extends ProfileCollaborationRules {
   }
 
   /**
-   * An empty rules element returns before saveTree, so the tree is neither updated nor released
-   * here.
+   * An empty rules element returns before saveTree, so the tree is released here without being
+   * updated.
    */
   private void commonImport() {
     if (collabRulesRoot.hasContent() == false) {
+      releaseTree();
       return;
     }
     displayCRMessage();
