@@ -66,7 +66,7 @@ public class ImportDirMonitor extends EventedThread {
      * Starts paused, so nothing is polled until startConsumer is called. The flag is static, so it
      * is shared by every instance.
      */
-    private static boolean _paused = true;
+    private static volatile boolean _paused = true;
     /**
      * Cleared after any failure in the poll loop, so the next pass runs init again and recreates
      * missing directories.
