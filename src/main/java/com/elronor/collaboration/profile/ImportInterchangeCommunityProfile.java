@@ -581,6 +581,7 @@ public class ImportInterchangeCommunityProfile extends ImportCI5Profile {
 			manager.deleteAllUsers();
 						
 			importEbicsUsers();
+			getEntityManager().getTransaction().commit();
 			
 		} catch (Throwable t) {
 				
@@ -1619,7 +1620,7 @@ public class ImportInterchangeCommunityProfile extends ImportCI5Profile {
 			String webtraderName = webtraderElement.getText();
 			try {
 				if(StringUtils.isBlank(webtraderName)) {
-					return;
+					continue;
 				}
 				Party partner = 
 					PartyManagerFactory.getPartyManager().getPartyByName(webtraderName);			
