@@ -424,13 +424,8 @@ public abstract class ImportInterchangeProfile {
      * Set the name of the party being imported.
      */
     public void setPartyName(String partyName) throws PartyManagerException {
-        // This looks up an existing party and stores it in the party field. The partyName field is
-        // left unchanged.
-        this.party = PartyManagerFactory.getPartyManager().getPartyByName(partyName);
-        if (this.party == null) {
-            // An unknown name is rejected at once instead of later during import.
-            throw new PartyManagerException("party [" + partyName + "] was not found.");
-        }
+        // The name overrides the one in the import file; it may name a party that does not exist yet.
+        this.partyName = partyName;
     }
 
     public void setCheckLastModified(boolean checkLastModified) {
@@ -617,11 +612,9 @@ public abstract class ImportInterchangeProfile {
                 return details;
             }
 
-            getEntityManager().getTransaction().commit();
-
-            getEntityManager().getTransaction().begin();
-            // This is a fresh transaction for the party itself and the restores that depend on it.
-            // They commit or roll back together.
+            // The removal of a replaced party is only flushed here, so it commits or rolls back
+            // together with the party itself and the restores that depend on it.
+            getEntityManager().flush();
             importParty();
 
             restoreCpaRoutingIds();
@@ -1870,8 +1863,7 @@ public abstract class ImportInterchangeProfile {
 
             for (RoutingId routingId : party.getRoutingIds()) {
                 if (restoreRoutingId.equals(routingId.getId())) {
-                    existingOutputAgreement.setTransportReceiverRoutingId(
-                            new RoutingId(null, restoreRoutingId));
+                    existingOutputAgreement.setTransportReceiverRoutingId(routingId);
                     if (logger.isInfoEnabled()) {
                         logger.info("Agreement [" + agreementName + "] was restored: re-added the routing id ["
                                 + restoreRoutingId + "] to Doc Agreement Output [" + docAgreementOutputName
@@ -2448,6 +2440,16 @@ public abstract class ImportInterchangeProfile {
 				return;
 			}
 		} catch (PartyManagerException e) {
+			if (isSenderNotReceiver) {
+				existingOutputAgreementInfo.setSender((Party)null);
+			} else {
+				existingOutputAgreementInfo.setReceiver((Party)null);
+			}
+			details.warn("Reset to 'ANY' the " + senderReceiver + " for Outbound Agreement ["
+					+ (outboundAgreementIndex + 1) + "] in Metadata Profile Output ["
+					+ metadataProfileOutputName + "] in Metadata Profile [" + metadataProfileName
+					+ "]: there was an error retrieving the party [" + restorePartyName + "].", e);
+			return;
 		}
 
 		// if party/member was found, the method would have already returned, so if we reached
@@ -4441,11 +4443,11 @@ public abstract class ImportInterchangeProfile {
             ExchangePointSchedule schedule = null;
             try {
                 schedule = new ExchangePointSchedule(
-                        Integer.parseInt(scheduleElement.attribute(ProfileConstant.DAY_OF_WEEK.getValue()).getValue()),
-                        Integer.parseInt(scheduleElement.attribute(ProfileConstant.START_HOUR.getValue()).getValue()),
-                        Integer.parseInt(scheduleElement.attribute(ProfileConstant.START_MINUTE.getValue()).getValue()),
-                        Integer.parseInt(scheduleElement.attribute(ProfileConstant.END_HOUR.getValue()).getValue()),
-                        Integer.parseInt(scheduleElement.attribute(ProfileConstant.END_MINUTE.getValue()).getValue()));
+                        Integer.parseInt(scheduleElement.attributeValue(ProfileConstant.DAY_OF_WEEK.getValue())),
+                        Integer.parseInt(scheduleElement.attributeValue(ProfileConstant.START_HOUR.getValue())),
+                        Integer.parseInt(scheduleElement.attributeValue(ProfileConstant.START_MINUTE.getValue())),
+                        Integer.parseInt(scheduleElement.attributeValue(ProfileConstant.END_HOUR.getValue())),
+                        Integer.parseInt(scheduleElement.attributeValue(ProfileConstant.END_MINUTE.getValue())));
             } catch (NumberFormatException e) {
                 details.warn("Ignoring schedule element [" + scheduleElement.getStringValue() + "], some schedule data was missing or invalid.", e);
             }
@@ -4642,9 +4644,9 @@ public abstract class ImportInterchangeProfile {
         BusinessProtocol[] bps = getAndAssociateBizProtocols(isConsumer, pt, parseType, xmlRoutings,
                 transportElement, isIntegration);
 
-        // Only the first entry's exchange point is processed, so getAndAssociateBizProtocols must
-        // return at least one business protocol; an empty array fails here.
-        return processExchangePoints(bps[0].getExchangePoint(), details, importMode);
+        // The built exchange point is processed; for non-consumers it is also the first protocol's
+        // exchange point.
+        return processExchangePoints(pt, details, importMode);
     }
 
     protected FtpExchangePoint buildFtpExchangePoint(Element transportElement, Party party, boolean isIntegration, boolean isConsumer) {
@@ -4857,7 +4859,7 @@ public abstract class ImportInterchangeProfile {
       BusinessProtocol[] bps = getAndAssociateBizProtocols(isConsumer, pt, parseType,
                                                            xmlRoutings, transportElement,
                                                            isIntegration);
-      return processExchangePoints(bps[0].getExchangePoint(), details, importMode);
+      return processExchangePoints(pt, details, importMode);
     }
     else
     {
@@ -5244,7 +5246,7 @@ public abstract class ImportInterchangeProfile {
     // pickup "inbox" with no TempDir element gives inbox "inbox", so debounce is off.
     ftpUseDebounce = !ftpPickupDir.equals( ftpInboxDir );
     
-    int port = util.getChildElementIntValue( transportElement, ProfileConstant.PORT, 21 );
+    int port = util.getChildElementIntValue( transportElement, ProfileConstant.PORT, isFtp ? 21 : 22 );
     
     StringBuilder baseUrl = new StringBuilder(); 
     baseUrl.append( isFtp ? "ftp" : "sftp" )

@@ -34,6 +34,7 @@ import com.elronor.collaboration.transport.mllp.MllpTlsServerExchangePoint;
 import com.elronor.collaboration.transport.mllp.MllpTlsServerSettings;
 import com.elronor.collaboration.transport.pesit.PesitTLSServerExchangePoint;
 import com.elronor.collaboration.transport.pesit.PesitTLSServerSettings;
+import com.elronor.collaboration.transport.sftp.SftpExchangePoint;
 import com.elronor.collaboration.transport.sftp.server.SftpSubdirectory;
 import com.elronor.collaboration.transport.sftp.server.embedded.SftpEmbeddedServerExchangePoint;
 import com.elronor.collaboration.transport.smtp.SmtpExchangePoint;
@@ -166,6 +167,17 @@ public class ImportIppTest {
 			}
 		}
 		assertEquals(2, PartyManagerFactory.getPartyManager().getPartyByName("Hub").getBusinessProtocols().size());
+	}
+
+	@Test
+	public void anSftpDeliveryWithoutAPortGoesToTheSshPort() throws Exception {
+		// a partner profile whose SFTP delivery names no port
+		SftpExchangePoint sftp = (SftpExchangePoint) importPartnerTransports("Sprockets", "sprockets", "<cop:Transports>"
+				+ "<cop:SftpTransport transportId='SftpTransport_1'><cop:Host>sftp.sprockets.test</cop:Host><cop:PickupDir>in</cop:PickupDir>"
+				+ "</cop:SftpTransport></cop:Transports><cop:BusinessProtocols><cop:RawProtocol businessProtocolId='RAW_1'>"
+				+ "<cop:TransportRef transportId='SftpTransport_1'/></cop:RawProtocol></cop:BusinessProtocols>")
+				.iterator().next().getExchangePoint();
+		assertEquals("sftp://sftp.sprockets.test:22/in", sftp.getUrl());
 	}
 
 	/**
