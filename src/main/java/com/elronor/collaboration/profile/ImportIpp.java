@@ -966,6 +966,7 @@ public class ImportIpp extends ImportCI5Profile {
                 continue;
             }
 
+            boolean begun = false;
             try {
                 InputStream certInputStream = new ByteArrayInputStream(Base64.decode(certData));
                 Certificate cert = certFactory.generateCertificate(certInputStream);
@@ -979,6 +980,7 @@ public class ImportIpp extends ImportCI5Profile {
                 // Each certificate is stored and linked to the party in its own transaction, begun
                 // here and committed at the end of the try block.
                 PersistenceUtil.currentEntityManager().getTransaction().begin();
+                begun = true;
 
                 CertificateStore certstore = Crossworks.getInstance().getCertificateStore();
                 ManagedX509Certificate managedCert = certstore.addCertificate(cert);
@@ -1043,6 +1045,7 @@ public class ImportIpp extends ImportCI5Profile {
                 }
 
                 PersistenceUtil.currentEntityManager().getTransaction().commit();
+                begun = false;
             } catch (CertStoreException e) {
                 details.warn("Certificate import failed", e);
             } catch (CertificateManagementException cme) {
@@ -1051,6 +1054,10 @@ public class ImportIpp extends ImportCI5Profile {
                 details.warn("Certificate import failed", ce);
             } catch (IOException ioe) {
                 details.warn("Certificate import failed", ioe);
+            } finally {
+                if (begun && PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
+                    PersistenceUtil.currentEntityManager().getTransaction().rollback();
+                }
             }
         }
 
@@ -1130,10 +1137,12 @@ public class ImportIpp extends ImportCI5Profile {
                 continue;
             }
 
+            boolean begun = false;
             try {
                 InputStream certInputStream = new ByteArrayInputStream(Base64.decode(certData));
                 Certificate cert = certFactory.generateCertificate(certInputStream);
                 PersistenceUtil.currentEntityManager().getTransaction().begin();
+                begun = true;
 
                 CertificateStore certstore = Crossworks.getInstance().getCertificateStore();
                 // Stored under the certId and friendly name given in the profile. Unlike
@@ -1142,6 +1151,7 @@ public class ImportIpp extends ImportCI5Profile {
                 certstore.addCertificate(cert, certIdString, friendlyName);
 
                 PersistenceUtil.currentEntityManager().getTransaction().commit();
+                begun = false;
 
                 details.info("Certificate [" + friendlyName + ":" + certIdString + "] is in the database.");
             } catch (CertStoreException e) {
@@ -1150,6 +1160,10 @@ public class ImportIpp extends ImportCI5Profile {
                 details.warn("Certificate import failed", ce);
             } catch (IOException ioe) {
                 details.warn("Certificate import failed", ioe);
+            } finally {
+                if (begun && PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
+                    PersistenceUtil.currentEntityManager().getTransaction().rollback();
+                }
             }
         }
     }

@@ -269,6 +269,27 @@ public class ImportIppTest {
 	}
 
 	@Test
+	public void aCertificateOfThePartnerProfileIsImportedWithThePartner() throws Exception {
+		File folder = Files.createTempDirectory("ippcert").toFile();
+		try (SignedSendSetup setup = new SignedSendSetup(folder, "ippcert", null)) {
+			// as ExportIpp writes a partner's certificate, inside the import's own transaction
+			String profile = "<OrganizationProfile><Certificates><Certificate certId='ippcert1' endEntityCert='true'><KeyInfo><X509Data><X509Certificate>"
+					+ Base64.getEncoder().encodeToString(setup.cert.getCertificate().getEncoded())
+					+ "</X509Certificate></X509Data></KeyInfo></Certificate></Certificates></OrganizationProfile>";
+			ImportIpp importer = new ImportIpp(new ByteArrayInputStream("<ipp:InterchangePartnerProfile xmlns:ipp='http://www.elronor.com/Schemas/2001/09/ipp'/>".getBytes(StandardCharsets.UTF_8)), "cert.xml");
+			importer.setDetails();
+			importer.importMode = ImportMode.REPLACE;
+			importer.party = setup.partner;
+			importer.orgProfileElement = org.dom4j.DocumentHelper.parseText(profile).getRootElement();
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			importer.importCerts();
+			store.getTransaction().commit();
+			assertEquals(1, PartyManagerFactory.getPartyManager().getPartyByName("ippcertpartner").getCertificateIds().size());
+		}
+	}
+
+	@Test
 	public void aTradingPickupOfTheCommunityProfileBecomesItsPublicProtocolsPickup() throws Exception {
 		loadSchemas();
 		String profile = "<icp:InterchangeCommunityProfile xmlns:icp='http://www.dalrolia.com/Schemas/icp'>"
