@@ -338,8 +338,9 @@ public class ImportMessageHandler
 			importMetaDataSource =
 				msgAttrDefElement.element(ProfileConstant.METADATA_SOURCE.getValue()).attributeValue
 				(ProfileConstant.VALUE.getValue());
-			importMetaDataSourceInputs =
-				Arrays.asList(getValuesFromSubElements(msgAttrDefElement, ProfileConstant.SOURCE_INPUTS));
+			String[] sourceInputs =
+				getValuesFromSubElements(msgAttrDefElement, ProfileConstant.SOURCE_INPUTS);
+			importMetaDataSourceInputs = sourceInputs == null ? null : Arrays.asList(sourceInputs);
 		}
 		//
 		// compare them
@@ -357,7 +358,8 @@ public class ImportMessageHandler
 		}
 
 		// source
-		if (importMetaDataSource == null || !importMetaDataSourceInputs.contains(persistedMetaDataValue))
+		if (importMetaDataSource == null || importMetaDataSourceInputs == null ||
+			!importMetaDataSourceInputs.contains(persistedMetaDataValue))
 		{
 			return false;
 		}
@@ -404,26 +406,23 @@ public class ImportMessageHandler
 	private boolean areCriteriaEqual(String persistedSelectionCriteriaString,
 		String importedLogicalOperatorString)
 	{
-		// The else-if chain rewrites one placeholder kind per call, the first of any, true, false,
-		// none that is present. String.replace rewrites every occurrence of that kind.
+		// Each placeholder kind present (any, true, false, none) is rewritten in turn.
+		// String.replace rewrites every occurrence of that kind.
 		if (persistedSelectionCriteriaString.contains(persistedAnyValue))
 		{
 			persistedSelectionCriteriaString =
 				persistedSelectionCriteriaString.replace(persistedAnyValue, importedAnyValue);
 		}
-		else
 			if (persistedSelectionCriteriaString.contains(persistedTrueValue))
 			{
 				persistedSelectionCriteriaString =
 					persistedSelectionCriteriaString.replace(persistedTrueValue, importedTrueValue);
 			}
-			else
 				if (persistedSelectionCriteriaString.contains(persistedFalseValue))
 				{
 					persistedSelectionCriteriaString =
 						persistedSelectionCriteriaString.replace(persistedFalseValue, importedFalseValue);
 				}
-				else
 					if (persistedSelectionCriteriaString.contains(persistedNoneValue))
 					{
 						persistedSelectionCriteriaString =
