@@ -64,13 +64,25 @@ public class ImportSystemProperties
         if ((globalBackupElement != null) && !ImportMode.IGNORE.equals(importMode))
         {
             PersistenceUtil.currentEntityManager().getTransaction().begin();
-            settings.setBackupPath(globalBackupElement.element(ProfileConstant.BACKUP_PATH.getValue()).getText().trim());
-            // The schedule text must parse as an integer, or NumberFormatException is thrown.
-            settings.setBackupRollAlgorithm(Integer.valueOf(globalBackupElement.element(ProfileConstant.SCHEDULE.getValue()).getText().trim()));
-            // Boolean.valueOf yields false for anything but "true", ignoring case.
-            settings.setBackupInMessageHandler(Boolean.valueOf(globalBackupElement.element(ProfileConstant.MESSAGE_HANDLER_FOR_BACKUP
-                    .getValue()).getText().trim()));
-            PersistenceUtil.currentEntityManager().getTransaction().commit();
+            boolean committed = false;
+            try
+            {
+                settings.setBackupPath(globalBackupElement.element(ProfileConstant.BACKUP_PATH.getValue()).getText().trim());
+                // The schedule text must parse as an integer, or NumberFormatException is thrown.
+                settings.setBackupRollAlgorithm(Integer.valueOf(globalBackupElement.element(ProfileConstant.SCHEDULE.getValue()).getText().trim()));
+                // Boolean.valueOf yields false for anything but "true", ignoring case.
+                settings.setBackupInMessageHandler(Boolean.valueOf(globalBackupElement.element(ProfileConstant.MESSAGE_HANDLER_FOR_BACKUP
+                        .getValue()).getText().trim()));
+                PersistenceUtil.currentEntityManager().getTransaction().commit();
+                committed = true;
+            }
+            finally
+            {
+                if (!committed && PersistenceUtil.currentEntityManager().getTransaction().isActive())
+                {
+                    PersistenceUtil.currentEntityManager().getTransaction().rollback();
+                }
+            }
             details.info("Finished importing the global trading backup configuration.");
         }
     }
@@ -84,7 +96,7 @@ public class ImportSystemProperties
     private void addSystemProperty(final String propertyName, final String defaultValue)
     {
         final String existingProperty = SystemProperties.getProperty(propertyName);
-        final String propertyValue = util.getElementTextTrim(element.element(propertyName));
+        final String propertyValue = (element == null) ? null : util.getElementTextTrim(element.element(propertyName));
 
         // A blank imported value counts as missing. In IGNORE mode, a blank existing property
         // counts as absent, so the imported value is still written.
