@@ -89,6 +89,9 @@ public class ImportUiConnectionConfig
             if ((generalElement != null) && (generalElement.hasContent()))
             {
                 PersistenceUtil.currentEntityManager().getTransaction().begin();
+                boolean committed = false;
+                try
+                {
                 //Import http settings
                 Element httpElement = generalElement.element( ProfileConstant.HTTP.getValue() );
                 value = httpElement.attributeValue( ProfileConstant.ENABLED.getValue() );
@@ -151,6 +154,15 @@ public class ImportUiConnectionConfig
 
                 }//end if (httpsSettings.isOverrideSSL())
                 PersistenceUtil.currentEntityManager().getTransaction().commit();
+                committed = true;
+                }
+                finally
+                {
+                    if (!committed && PersistenceUtil.currentEntityManager().getTransaction().isActive())
+                    {
+                        PersistenceUtil.currentEntityManager().getTransaction().rollback();
+                    }
+                }
                 details.info("Http & Https ui connections have been imported.");
             }//end if ((generalElement != null) && (generalElement.hasContent()))
         }//end if ((httpSettings != null) && (httpsSettings != null))
@@ -174,6 +186,9 @@ public class ImportUiConnectionConfig
             if ((dmzElement != null) && (dmzElement.hasContent()))
             {
                 PersistenceUtil.currentEntityManager().getTransaction().begin();
+                boolean committed = false;
+                try
+                {
                 //Import http settings
                 Element httpElement = dmzElement.element( ProfileConstant.HTTP.getValue() );
                 value = httpElement.attributeValue( ProfileConstant.ENABLED.getValue() );
@@ -212,6 +227,15 @@ public class ImportUiConnectionConfig
                     httpsSettings.setSecurityTerminationEnabled(Boolean.valueOf(value));
                 }
                 PersistenceUtil.currentEntityManager().getTransaction().commit();
+                committed = true;
+                }
+                finally
+                {
+                    if (!committed && PersistenceUtil.currentEntityManager().getTransaction().isActive())
+                    {
+                        PersistenceUtil.currentEntityManager().getTransaction().rollback();
+                    }
+                }
                 details.info("DMZ ui connection has been imported.");
             }//end if ((dmzElement != null) && (dmzElement.hasContent()))
         }//end if ((httpSettings != null) && (httpsSettings != null))
