@@ -99,13 +99,13 @@ public class ImportUsersAndGroups
          details.info("No system properties to import.");
       }
       Element ppi_configElement = element.element(SYS_ADMIN_PASSPORT.getValue());
-      if (systemPropsElement == null)
+      if (ppi_configElement == null)
       {
-         details.info("No system properties to import.");
+         details.info("No PassPort settings to import.");
       }
-      // Returns before the entity manager is fetched when the users, groups, system users and
-      // PassPort sections are all absent.
-      if ((usersElement == null) && (groupsElement == null) && (systemUsersElement == null) && (ppi_configElement == null))
+      // Returns before the entity manager is fetched when the users, groups, system users, system
+      // properties and PassPort sections are all absent.
+      if ((usersElement == null) && (groupsElement == null) && (systemUsersElement == null) && (systemPropsElement == null) && (ppi_configElement == null))
       {
          return;
       }
@@ -337,8 +337,11 @@ public class ImportUsersAndGroups
                   {
                      ((WebTraderParty) party).addUserId(user.getUserId());
                   }
-                  userElement.add(util.createUserAdminElement(
-                        SYS_ADMIN_USER_PARTY, party.getPartyName()));
+                  if (party != null)
+                  {
+                     userElement.add(util.createUserAdminElement(
+                           SYS_ADMIN_USER_PARTY, party.getPartyName()));
+                  }
                }
             }
             catch (PartyManagerException e)
@@ -554,6 +557,7 @@ public class ImportUsersAndGroups
          String id = groupElement.attributeValue(SYS_ADMIN_GROUP_ID.getValue());
          Element permissionElement = groupElement.element(SYS_ADMIN_PERMISSIONS.getValue());
          Set<String> permissions = createPermissions(permissionElement);
+         boolean begun = false;
          try
          {
             Group group = getGroup(name);
@@ -569,7 +573,12 @@ public class ImportUsersAndGroups
                   //If the group is Admin the import should update the group
                   //rather than remove it and add a new one.
                   if(group.isAdmin()){
+                    manager.getTransaction().begin();
+                    begun = true;
+                    updateGroup(group, name, description, permissions);
                     admin.modifyGroup("import", group);  
+                    manager.getTransaction().commit();
+                    begun = false;
                   }
                   else
                   {
@@ -588,9 +597,11 @@ public class ImportUsersAndGroups
                   if (ImportMode.UPDATE.equals(importMode))
                   {
                      manager.getTransaction().begin();
+                     begun = true;
                      updateGroup(group, name, description, permissions);
                      admin.modifyGroup(IMPORT_UID, group);
                      manager.getTransaction().commit();
+                     begun = false;
                      details.info("Group [" + name + "] was updated.");
                   }
                }
@@ -625,6 +636,13 @@ public class ImportUsersAndGroups
          catch (AuthorizationException e)
          {
             details.warn("Unable to add group [" + name + "]", e);
+         }
+         finally
+         {
+            if (begun && manager.getTransaction().isActive())
+            {
+               manager.getTransaction().rollback();
+            }
          }
       }
    }
