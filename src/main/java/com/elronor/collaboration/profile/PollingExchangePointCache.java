@@ -82,9 +82,6 @@ public final class PollingExchangePointCache {
      */
     public void addItemToCache(String partyName, String preferredTransportId, Element transportElement, boolean isCommunity) {
         this.pollingEpCacheItems.add(new PollingExchangePointCacheItem(partyName, preferredTransportId, transportElement, isCommunity));
-        // Adding any item turns the extraction-only flag back off, so isImportingFromCache reports
-        // false after the first transport is cached.
-        this.usingCacheForExtraction = false;
     }
     
     /**
