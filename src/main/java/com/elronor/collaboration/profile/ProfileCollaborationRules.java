@@ -125,9 +125,17 @@ public class ProfileCollaborationRules {
 
             // The same node type and IDs are resolved under both the normal and the MDN processing
             // subtrees.
-            this.theCollaborationNode = this.findNode(collaborationTree, "NormalMessageProcessing");
+            boolean nodesResolved = false;
+            try {
+                this.theCollaborationNode = this.findNode(collaborationTree, "NormalMessageProcessing");
 
-            this.theMdnProcessingNode = this.findNode(collaborationTree, "MdnProcessing");
+                this.theMdnProcessingNode = this.findNode(collaborationTree, "MdnProcessing");
+                nodesResolved = true;
+            } finally {
+                if (!nodesResolved && this instanceof ImportCollaborationRules) {
+                    CollaborationManager.getInstance().releaseCollaborationTree(collaborationTree);
+                }
+            }
 
             if (theCollaborationNode == null || theMdnProcessingNode == null) {
 
