@@ -203,6 +203,9 @@ public final class ProfileCollaborationTreeHelper {
 
                 // for an exchange point, the building block value is an exchange point name
                 boolean found = !BuildingBlockType.ExchangePoint.toString().equals(type);
+                if (found) {
+                    buildingBlockMap.put(BuildingBlockType.getInstance(type), value);
+                }
                 if (BuildingBlockType.ExchangePoint.toString().equals(type)) {
 
                     // get the exchange point from the partner business protocols
