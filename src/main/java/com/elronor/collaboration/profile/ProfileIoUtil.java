@@ -793,13 +793,13 @@ public class ProfileIoUtil
         Element fieldNameElement = fieldElement.element(ProfileConstant.PROPERTY_FIELD_NAME.getValue());
         if (fieldNameElement == null) {
           warn("No Name element found in Field element");
-          return valuesMap;
+          continue;
         }
         String name = fieldNameElement.getText().trim();
         PropertyField field = template.getFieldByName(name);
         if (field == null) {
           warn("No field '" + name + "' defined in the template '" + templateName + "'.");
-          return valuesMap;
+          continue;
         }
         Element fieldValuesElement = fieldElement.element(ProfileConstant.VALUES_ELEMENT.getValue());
         if (fieldValuesElement != null) {
