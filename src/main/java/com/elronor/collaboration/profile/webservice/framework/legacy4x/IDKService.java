@@ -1312,6 +1312,12 @@ public class IDKService
 		if(logger.isDebugEnabled() == false)
 			return;
 
+		if(bean == null)
+		{
+			logger.debug("SessionCookie:" + getCookieForLog() + ", " + prefix + "\nnull");
+			return;
+		}
+
 		// get class
 		Class cls = bean.getClass();
 		
