@@ -110,6 +110,9 @@ public class TokenAuthenticator
     	  // now verify the signature
    	  
     	  SignerInfo[] signerInfos = signedData.getSignerInfos();
+    	  if (signerInfos.length == 0) {
+    		  throw new AuthenticationException("107");
+    	  }
     	  for (int i=0; i<signerInfos.length; i++) {
     		  logger.debug("=======================================");
         	  X509Certificate x509certificate = null;
