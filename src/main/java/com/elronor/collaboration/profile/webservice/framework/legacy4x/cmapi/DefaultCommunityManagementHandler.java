@@ -346,7 +346,8 @@ public class DefaultCommunityManagementHandler extends BasicHandler implements C
 
 		for (int i = 0; i < communityIds.length; i++) {
 			String id = communityIds[i];
-			LocalParty community = (LocalParty) getPartyFromId(dsm, id);
+			Party found = getPartyFromId(dsm, id);
+			LocalParty community = (found instanceof LocalParty) ? (LocalParty) found : null;
 
 			if (community != null) {
 				// Self entity is treated as a party.
@@ -458,6 +459,7 @@ public class DefaultCommunityManagementHandler extends BasicHandler implements C
 				}
 
 				subscription.setDisposition(DispositionFactory.COMMUNITY_NOT_FOUND);
+				dsm.getTransaction().rollback();
 				return;
 			}
 
@@ -470,6 +472,7 @@ public class DefaultCommunityManagementHandler extends BasicHandler implements C
 				}
 
 				subscription.setDisposition(DispositionFactory.SUBSCRIBER_NOT_FOUND);
+				dsm.getTransaction().rollback();
 				return;
 			}
 
