@@ -25,7 +25,7 @@ import org.dom4j.QName;
  * double mime wrapped element get one set to "False" (not "false").
  */
 public class Cop2001GetHandler extends AbstractOrganizationGetHandler {
-    private static final Logger logger = Logger.getLogger(Cop2001SetHandler.class.getName());
+    private static final Logger logger = Logger.getLogger(Cop2001GetHandler.class.getName());
 
     /**
      * Same URI as URI_COP_LEGACY in AbstractOrganizationSetHandler; the exported profile is moved
