@@ -206,8 +206,8 @@ public class NewMPESetHandler extends AbstractOrganizationSetHandler {
             // name.
             String commName = elem.getTextContent();
             try {
-                LocalParty party = (LocalParty) partyManager.getPartyByName(commName);
-                if(party != null){
+                Party party = partyManager.getPartyByName(commName);
+                if(party instanceof LocalParty){
                 	communities.add(commName);
                 }
             } catch (PartyManagerException e) {
