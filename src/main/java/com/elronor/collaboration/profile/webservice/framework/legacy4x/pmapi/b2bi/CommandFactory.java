@@ -15,7 +15,7 @@ public class CommandFactory {
 	 * Maps command name to class name. It stays null until init runs, so getCommand called before
 	 * init fails at the lookup with a NullPointerException.
 	 */
-	private static HashMap<String, String> commands; 
+	private static volatile HashMap<String, String> commands; 
 	
 	private CommandFactory() {		
 	}
@@ -23,9 +23,10 @@ public class CommandFactory {
 	public static synchronized void init(Element root){
 		// Every init replaces the whole map. Without a Commands element the map is empty, so every
 		// lookup fails.
-		CommandFactory.commands = new HashMap<String, String>();
+		HashMap<String, String> newCommands = new HashMap<String, String>();
 		Element commandsElement = root.element("Commands");
 		if (commandsElement == null) {
+			CommandFactory.commands = newCommands;
 			return;
 		}
 		Iterator it = commandsElement.elementIterator("Command");
@@ -36,9 +37,10 @@ public class CommandFactory {
 			// Entries with a blank name or class are skipped. For a repeated name, the later entry
 			// wins.
 			if (!StringUtil.isNullEmptyOrBlank(name) && !StringUtil.isNullEmptyOrBlank(className)) {
-				commands.put(name, className);
+				newCommands.put(name, className);
 			}
 		}
+		CommandFactory.commands = newCommands;
 	}
 	
 	public static Command getCommand(Element request) throws CommandException
