@@ -133,5 +133,11 @@ public class SetEInvoiceService extends Command {
             }
             throw new B2BiException("Unable to import eInvoice security profile", e);
         }
+        catch (B2BiException e) {
+            if(getEntityManager().getTransaction().isActive()){
+                getEntityManager().getTransaction().rollback();
+            }
+            throw e;
+        }
     }
 }
