@@ -53,7 +53,7 @@ import org.dom4j.Element;
 public class EbicsGetHandler extends AbstractOrganizationGetHandler {
 
     /** The Constant logger. */
-    private static final Logger logger = Logger.getLogger(EbicsSetHandler.class);
+    private static final Logger logger = Logger.getLogger(EbicsGetHandler.class);
 
     /** The method name. */
     private String methodName;
@@ -87,9 +87,9 @@ public class EbicsGetHandler extends AbstractOrganizationGetHandler {
         // The prefix match is case-sensitive and exact, so "EBICS:getUsers" is not accepted.
         if (acceptanceCriteria.equals("ebics")) {
             acknowledged = true;
-            // This stores the method name for the later handleGetOrganization call. A formatName
-            // that is accepted must therefore have a second colon-separated part.
-            setMethodName(splitArray[1]);
+            // This stores the method name for the later handleGetOrganization call. A missing
+            // second colon-separated part is stored as an empty name, which is then reported.
+            setMethodName(splitArray.length > 1 ? splitArray[1] : "");
         }
         return acknowledged;
     }
