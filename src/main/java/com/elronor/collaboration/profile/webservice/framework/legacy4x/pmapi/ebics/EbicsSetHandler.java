@@ -40,6 +40,7 @@ import java.security.NoSuchProviderException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.util.Locale;
 
 import javax.persistence.EntityManager;
 import javax.xml.XMLConstants;
@@ -130,7 +131,7 @@ public class EbicsSetHandler extends AbstractOrganizationSetHandler {
 			// "InitEbicsSubscription" becomes INITEBICSSUBSCRIPTION. Each constant's name must
 			// equal its toString() in upper case. A null methodName, meaning no known method
 			// element was found, throws here and comes back as a ServerException.
-			odo = SETMETHOD.valueOf(methodName.toUpperCase()).executeMethod(partyElement, localParty);
+			odo = SETMETHOD.valueOf(methodName.toUpperCase(Locale.ROOT)).executeMethod(partyElement, localParty);
 
 			dsm.getTransaction().commit();
 			
