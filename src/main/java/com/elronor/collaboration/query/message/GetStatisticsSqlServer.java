@@ -229,8 +229,8 @@ public class GetStatisticsSqlServer implements GetStatistics
       }
       catch (SQLException e)
       {
-         // Only the message is logged, without the exception. Callers just receive false.
-         logger.error(errorMsg);
+         // The message is logged with the exception. Callers just receive false.
+         logger.error(errorMsg, e);
          return false;
       }
       return true;
