@@ -202,16 +202,16 @@ public class MessageStatistics
       if (received != messageStatistics.received) return false;
       if (sent != messageStatistics.sent) return false;
       if (waitingForAck != messageStatistics.waitingForAck) return false;
-      // This compares references, so two objects holding equal but distinct Date instances are not
-      // equal.
-      if (queryTime != messageStatistics.queryTime) return false;
+      // This compares the dates by value, so two objects holding equal but distinct Date instances
+      // are equal.
+      if (queryTime == null ? messageStatistics.queryTime != null : !queryTime.equals(messageStatistics.queryTime)) return false;
 
       return true;
    }
 
    /**
-    * queryTime is left out. That stays consistent with equals, because equal objects share the
-    * same Date reference or both hold null.
+    * queryTime is left out. That stays consistent with equals, because equal objects always
+    * hold equal counts.
     */
    public int hashCode()
    {
