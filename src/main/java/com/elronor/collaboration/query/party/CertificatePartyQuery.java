@@ -65,11 +65,8 @@ public class CertificatePartyQuery extends QueryBuilder
         appendBeginBlock();
         appendCollectionContainsObject("certificateRefs", this.certificateId);
         appendEndBlock();
-        // Operand 1 is OR (see PartyQuery.setOperandOr), so here the isLocal test is an
-        // alternative to the certificate block; the local and remote subclasses override this
-        // method and use operand 0.
-        setOperand(1);
-        appendEQ("isLocal", Boolean.valueOf(true));
+        // Local and remote parties alike are returned; the local and remote subclasses override
+        // this method to narrow the result with an isLocal test.
 
         return getQuery().execute(true);
     }
