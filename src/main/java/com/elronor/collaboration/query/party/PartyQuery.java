@@ -132,7 +132,7 @@ public class PartyQuery extends QueryBuilder
         appendContains("businessProtocols", BusinessProtocol.class, "businessProtocol");
         // The join is ANDed with the type tests, and the type tests are ORed with one another;
         // operand 1 is set only between items, so no trailing OR is left.
-        setOperand(0);
+        int operand = setOperand(0);
         
         for (Iterator<String> protsIterator = protocolTypes.iterator(); protsIterator.hasNext();)
         {
@@ -146,6 +146,7 @@ public class PartyQuery extends QueryBuilder
         }
         
         appendEndBlock();
+        setOperand(operand);
     }
     
     /**
@@ -172,7 +173,7 @@ public class PartyQuery extends QueryBuilder
             appendEndBlock();
         }
         
-        setOperand(0);
+        int operand = setOperand(0);
         appendBeginBlock();
         
         for (Iterator<String> iterator = transportTypes.iterator(); iterator.hasNext();)
@@ -197,6 +198,7 @@ public class PartyQuery extends QueryBuilder
         }
 
         appendEndBlock();
+        setOperand(operand);
     }
     
     /**
@@ -374,6 +376,8 @@ public class PartyQuery extends QueryBuilder
     {
         if (!CollectionUtil.isNullOrEmpty(authorizingPartyIds))
         {
+            int currentOperand = setOperand(0);
+            setOperand(currentOperand);
             appendBeginBlock();
             // Each id gets its own join-and-match block, and the blocks are ORed, so a party
             // authorized by any of the listed ids matches.
@@ -387,6 +391,7 @@ public class PartyQuery extends QueryBuilder
                 setOperand(1);
             }
             appendEndBlock();
+            setOperand(currentOperand);
         }
     }
 
@@ -401,7 +406,7 @@ public class PartyQuery extends QueryBuilder
         {
             // Search must be done using and operator with the list
             // of properties we are looking for.
-            setOperand(0);
+            int operand = setOperand(0);
             appendBeginBlock();
             for (Iterator<Map.Entry<PropertyField, String[]>> iterator = properties.entrySet().iterator(); iterator.hasNext();)
             {
@@ -444,6 +449,7 @@ public class PartyQuery extends QueryBuilder
                 appendEndBlock();
             }
             appendEndBlock();
+            setOperand(operand);
         }
     }
 
