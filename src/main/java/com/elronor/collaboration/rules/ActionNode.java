@@ -112,6 +112,14 @@ public class ActionNode extends DecisionNode implements PersistenceCapable, Exte
   } 
 
   /**
+   * Cascades the refresh operation to all child fields.
+   */
+  @Override
+  public void refreshDeep() {
+  	deepRefresh();
+  }
+
+  /**
    * Adds an action to the node.
    *
    * @param action The action to add
