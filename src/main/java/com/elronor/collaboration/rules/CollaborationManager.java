@@ -268,6 +268,7 @@ public class CollaborationManager extends DecisionTreeManager {
               + message.getCoreId());
     }
 
+    boolean checking = false;
     try {
       // Use the BinaryCollaborationBuilder to construct the collaboration from
       // the building blocks (if any were found) and then check to see that all
@@ -276,6 +277,7 @@ public class CollaborationManager extends DecisionTreeManager {
           .build(message, buildingBlocks);
       // The check rejects the message itself before throwing, so its failures reach the catch
       // below with the message already rejected.
+      checking = true;
       checkBinaryCollaboration(newCollaboration, message);
       return newCollaboration;
     } catch (CollaborationBuilderException cbe) {
@@ -284,7 +286,7 @@ public class CollaborationManager extends DecisionTreeManager {
       String reason = "An error occurred while trying to build a binary " +
                        "collaboration: " + cbe.getMessage();
       // don't persist Error for TestCollaborationMessage
-      if (!message.isTestCollaborationMessage()) {
+      if (!checking && !message.isTestCollaborationMessage()) {
         // Test collaboration messages skip this reject, but the rejects inside
         // checkBinaryCollaboration are not skipped for them.
         message.reject(
