@@ -226,29 +226,32 @@ public class CollaborationManagerStarter implements ServiceStarter {
         // The token is named after this class, so only one holder at a time runs the startup
         // sequence for this token.
         TokenManager.getInstance().getToken(""+this.getClass().getName());
-        //flush the in-memory referents
-        CollaborationManager.resetInstance();
-        ActionManager.resetInstance();
-        //load the classes that modify the objects created below
-        loadRuleCustomizers();
-        //create the objects - put in persistence
-        createDefaultActionTree();
-        // Runs after the action tree has been built and stored.
-        createDefaultCollaborationTree();
-        createRootCollaborationCategory();
+        try {
+            //flush the in-memory referents
+            CollaborationManager.resetInstance();
+            ActionManager.resetInstance();
+            //load the classes that modify the objects created below
+            loadRuleCustomizers();
+            //create the objects - put in persistence
+            createDefaultActionTree();
+            // Runs after the action tree has been built and stored.
+            createDefaultCollaborationTree();
+            createRootCollaborationCategory();
 
-        //reload the action tree and report if it is unavailable
-        ActionNode actionTree = ActionManager.getInstance().getActionTree();
-        if (actionTree == null) {
-            logger.error("Action Tree could not be loaded.");
-        }
+            //reload the action tree and report if it is unavailable
+            ActionNode actionTree = ActionManager.getInstance().getActionTree();
+            if (actionTree == null) {
+                logger.error("Action Tree could not be loaded.");
+            }
 
-        //reload the collaboration tree and report if it is unavailable
-        CollaborationNode collaborationNode = CollaborationManager.getInstance().getCollaborationTree();
-        if (collaborationNode == null) {
-            logger.error("Collaboration Tree could not be loaded.");
+            //reload the collaboration tree and report if it is unavailable
+            CollaborationNode collaborationNode = CollaborationManager.getInstance().getCollaborationTree();
+            if (collaborationNode == null) {
+                logger.error("Collaboration Tree could not be loaded.");
+            }
+        } finally {
+            TokenManager.getInstance().returnToken(""+this.getClass().getName());
         }
-        TokenManager.getInstance().returnToken(""+this.getClass().getName());
         if (logger.isInfoEnabled()) {
             logger.info("Done starting the Collaboration Manager");
         }
