@@ -71,7 +71,7 @@ public class Conjunctor {
 	      	result = 142;
 	         // For "&&", 42 * 142 + 1216 gives 7180. A result of 0 is never cached and is
 	         // recomputed on each call.
-	         result = 42 * result + opCode.hashCode();
+	         result = 42 * result + (opCode == null ? 0 : opCode.hashCode());
 	      	// Concurrent first calls may each compute this; all store the same value.
 	      	hashCode = result;
 	      }
