@@ -487,6 +487,10 @@ public abstract class DecisionNode extends AbstractPersistableObject
      */
     public void removeAllChildren()
     {
+       for ( DecisionNode child : pcGetchildren( this ) )
+       {
+          pcSetparent( child, null );
+       }
        pcGetchildren( this ).clear();
     }
 
