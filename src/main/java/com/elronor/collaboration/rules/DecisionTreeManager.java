@@ -156,18 +156,23 @@ public abstract class DecisionTreeManager {
             // createEntityManager is used because this manager outlives the method; on an
             // EventedThread its stop hook closes it if the caller never does.
             EntityManager manager = createEntityManager();
-            manager.getTransaction().begin();
-            // Registered so that a commit of this transaction broadcasts a refresh to the cluster.
-            PersistenceUtil.registerTransactionAction(manager, new DecisionTxAction());
-            LegacyQuery query = getRootNodeQuery(manager);
-            DecisionNode tree = (DecisionNode) query.findOnly();
-            // the cluster lock stays held until the tree is updated or released
-            if (tree == null) {
-                try {
-                    manager.getTransaction().rollback();
-                    manager.close();
-                } finally {
-                    releaseClusterLock();
+            DecisionNode tree = null;
+            try {
+                manager.getTransaction().begin();
+                // Registered so that a commit of this transaction broadcasts a refresh to the cluster.
+                PersistenceUtil.registerTransactionAction(manager, new DecisionTxAction());
+                LegacyQuery query = getRootNodeQuery(manager);
+                tree = (DecisionNode) query.findOnly();
+            } finally {
+                // the cluster lock stays held until the tree is updated or released
+                if (tree == null) {
+                    try {
+                        if (manager.getTransaction().isActive())
+                            manager.getTransaction().rollback();
+                        manager.close();
+                    } finally {
+                        releaseClusterLock();
+                    }
                 }
             }
 		return tree;
@@ -228,7 +233,16 @@ public abstract class DecisionTreeManager {
 		} finally {
                     // The token taken in getDecisionTreeForUpdate is returned here even when one
                     // of the checks above throws.
-                    releaseClusterLock();
+                    try {
+                        EntityManager openManager = tree == null ? null : PersistenceUtil.getEntityManager(tree);
+                        if (openManager != null && openManager.isOpen()) {
+                            if (openManager.getTransaction().isActive())
+                                openManager.getTransaction().rollback();
+                            openManager.close();
+                        }
+                    } finally {
+                        releaseClusterLock();
+                    }
                 }
 			// Reached only on success, so the prefix and extension were set above. This file is
 			// written after the token is returned.
@@ -348,6 +362,12 @@ public abstract class DecisionTreeManager {
 			LegacyQuery query = getRootNodeQuery(manager);
 			PersistenceUtil.removeAll(manager, query.execute());
 			manager.getTransaction().commit();
+			this.lock.writeLock().lock();
+			try {
+				this.decisionCopy = null;
+			} finally {
+				this.lock.writeLock().unlock();
+			}
 			// and, finally, update decision tree
 			getDecisionTree(false, true);
                 } catch (Exception e) {
