@@ -371,6 +371,9 @@ public class TreeScan
         }
         catch (FileRegistry.InitializationException e)
         {
+            String msg = "Unable to initialize file registry";
+            System.err.println(msg + ": " + e);
+            logger.error(msg, e);
         }
 
         try
@@ -1001,13 +1004,11 @@ public class TreeScan
                                             Collection<String> expectedLocalParties)
     {
         DecisionNode node = root.findFirstNode(NODE_CSOS_DUPLICATE_ORDER_CHECK);
-        if (node == null)
+        if (node != null)
         {
-            return;
+            compareLocalParties(NODE_CSOS_DUPLICATE_ORDER_CHECK
+                + " in action tree", expectedLocalParties, findNumericChildren(node));
         }
-
-        compareLocalParties(NODE_CSOS_DUPLICATE_ORDER_CHECK
-            + " in action tree", expectedLocalParties, findNumericChildren(node));
 
         compareLocalParties("MessageValidation in action tree", expectedLocalParties,
                             findNumericChildren(root.findFirstChild("MessageValidation")));
