@@ -54,11 +54,11 @@ public class ClearContentMimeTypeAction extends Action implements PersistenceCap
 		// A null or empty property value means nothing is cleared.
 		if(clearContentListValue != null && !clearContentListValue.isEmpty())
 		{
-			// This is a case-insensitive substring test against the whole property text, not a
-			// parsed list. For example, list "as2,ebxml" with protocol "AS2" becomes "AS2,EBXML",
-			// which contains "AS2", so the type is cleared.
-			if(message.getCurrentBusinessProtocol() != null && clearContentListValue.toUpperCase().contains
-			(message.getCurrentBusinessProtocol().toUpperCase()))
+			// This is a case-insensitive match against each entry of the property text, entries
+			// being separated by commas, semicolons or blanks. For example, list "as2,ebxml" with
+			// protocol "AS2" matches the entry "as2", so the type is cleared.
+			if(message.getCurrentBusinessProtocol() != null && isListedProtocol
+			(clearContentListValue, message.getCurrentBusinessProtocol()))
 			{
 				if (logger.isDebugEnabled()){
 					logger.debug("Content type cleared for message with CoreId " + message.getCoreId()
@@ -73,6 +73,16 @@ public class ClearContentMimeTypeAction extends Action implements PersistenceCap
 		}
 		
 		return new com.elronor.collaboration.rules.MessageContext[] { mc };
+	}
+
+	private static boolean isListedProtocol(String listValue, String protocol)
+	{
+		for (String entry : listValue.split("[,;\\s]+")) {
+			if (entry.equalsIgnoreCase(protocol.trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
