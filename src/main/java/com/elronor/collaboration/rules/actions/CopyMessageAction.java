@@ -106,9 +106,10 @@ public class CopyMessageAction extends Action {
 		Iterator iter = this.perCopyMetadata.iterator();
 		while (iter.hasNext()) {
 			// Each per-copy map is copied, so edits on the destination do not reach this action's
-			// maps. Null slots stay null through the cast. Entries are appended, so the
+			// maps. Null slots stay null. Entries are appended, so the
 			// destination should start with an empty list, as it does from copy().
-			theCopy.perCopyMetadata.add(((PersistableMap) iter.next()).copy());
+			PersistableMap pmap = (PersistableMap) iter.next();
+			theCopy.perCopyMetadata.add(pmap == null ? null : pmap.copy());
 		}
 		
 		// Only the map entries are copied, and entries already in the destination are kept unless
@@ -125,11 +126,11 @@ public class CopyMessageAction extends Action {
 	 * @throws InvalidParameterException If the {@code copyCount} parameter value is less than 1.
 	 */
 	public void setNumberOfCopies(int copyCount) throws InvalidParameterException {
-		this.count = copyCount;
-		if (this.count <= 0) {
+		if (copyCount <= 0) {
 			throw new InvalidParameterException("CopyMessageAction must be configured to return " +
 			"1 or more copies.");
 		}
+		this.count = copyCount;
 		
 		// Pads with null slots so the list length matches count and indexes 0 to count-1 are valid
 		// for the per-copy metadata methods. For example, going from 2 to 5 copies adds 3 null
@@ -278,7 +279,7 @@ public class CopyMessageAction extends Action {
 				applyMetadata(theCopy, globalMetadata);
 
 				// Apply the metadata for this specific copy
-				if (perCopyMetadata.get(i) != null) {
+				if (i < perCopyMetadata.size() && perCopyMetadata.get(i) != null) {
 					// This runs after the global metadata, so a per-copy value replaces a global
 					// value with the same key.
 					applyMetadata(theCopy, (Map) perCopyMetadata.get(i));
