@@ -60,7 +60,7 @@ public class EdiintMdnEater extends Action implements PersistenceCapable, Extern
 
         try {
 
-            // A PartyManagerException from this lookup is caught below without logging, and the
+            // A PartyManagerException from this lookup is caught and logged below, and the
             // receipt is returned unchanged.
             final Party receiverParty = PartyManagerFactory.getPartyManager()
                                               .getPartyById(mc.getMessage().getReceiverPartyId());
@@ -85,6 +85,7 @@ public class EdiintMdnEater extends Action implements PersistenceCapable, Extern
             // After a failed state transition the receipt is kept and returned below, not eaten.
             logger.error("EdiintMdnEater doAction caught IllegalStateTransitionException: " + e.getMessage());
         } catch (PartyManagerException pme) {
+            logger.error("EdiintMdnEater doAction caught PartyManagerException: " + pme.getMessage(), pme);
         }
 
 //      Message was not eaten, return as is.
