@@ -57,13 +57,14 @@ public class EmailRequestEater extends Action implements PersistenceCapable, Ext
 
         try {
 
-            // If this transition throws, the error is only logged and the message is still dropped
-            // below. The MDN eaters, by contrast, return the message in that case.
+            // If this transition throws, the error is logged and the message is passed through,
+            // as the MDN eaters do in that case.
             Message.setDeliveredState(message.getIdentity(), message.getCoreId(),
                     EventType.Messaging_Message_PayloadDelivered, false);
 
         } catch (IllegalStateTransitionException e) {
             logger.error("EmailRequestEater doAction caught IllegalStateTransitionException: " + e.getMessage());
+            return new MessageContext[] { context };
         }
 
         // drop the message; we've already marked it as delivered.
