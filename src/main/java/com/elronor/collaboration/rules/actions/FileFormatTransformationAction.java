@@ -319,6 +319,7 @@ public class FileFormatTransformationAction extends Action
 
 		VirtualData srcVirtualData = message.getContent();
 		VirtualData dstVirtualData = new VirtualData();
+		boolean contentReplaced = false;
 		try
 		{
 			// Position the source at the beginning
@@ -341,6 +342,7 @@ public class FileFormatTransformationAction extends Action
 			}
 			// Apply the data to the message
 			message.setContent(dstVirtualData);
+			contentReplaced = true;
 			message.setMetadata("LocalFileRecordFormat", dstAttributes.getRecFmt().name()); //$NON-NLS-1$
 			message.setMetadata("LocalFileRecordLength", String.valueOf(dstAttributes.getRecLen())); //$NON-NLS-1$
 			// The padding code is stored in decimal, not in the hexadecimal form the UI getters
@@ -357,9 +359,12 @@ public class FileFormatTransformationAction extends Action
 		finally
 		{
 			// Free the backend file if the src is no longer being used
-			srcVirtualData.free();
-			// The source is freed whether the copy succeeded or failed. The destination overflow
-			// is closed in both cases too.
+			if(contentReplaced)
+			{
+				srcVirtualData.free();
+			}
+			// The source is freed only once the new content is set on the message. The destination
+			// overflow is closed in every case.
 			try
 			{
 				// Close the temporary storage in every case (either by freing it or setting it as new content)
