@@ -31,7 +31,7 @@ public class IdentifyEdiPayloadsAction extends IdentifyPayloadsAction implements
 
     protected MessageContext[] doAction(MessageContext messageContext) throws ActionException {
         Message msg = messageContext.getMessage();
-        if (msg.getMetadata("ContentMimeType").equals("application/EDI-X12")) {
+        if ("application/EDI-X12".equals(msg.getMetadata("ContentMimeType"))) {
             evaluateIdentifier(messageContext);
         }
         MessageContext[] contexts = { messageContext };

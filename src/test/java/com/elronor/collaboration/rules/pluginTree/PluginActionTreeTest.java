@@ -1,6 +1,7 @@
 package com.elronor.collaboration.rules.pluginTree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elronor.collaboration.Message;
@@ -33,8 +34,7 @@ public class PluginActionTreeTest {
 			+ "*230101*1200*U*00401*000000001*0*P*>~GS*PR*SENDERX*RECEIVERY*20230101*1200*1*X*004010~ST*855*0001~"
 			+ "BAK*00*AD*PO123*20230101~SE*3*0001~GE*1*1~IEA*1*000000001~";
 
-	@Test
-	public void theInstallsPluginTreeIdentifiesAnEdiPayload() throws Exception {
+	private static ActionNode installedTree() throws Exception {
 		File conf = InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
@@ -42,6 +42,12 @@ public class PluginActionTreeTest {
 		ActionNode root = new ActionNode("root");
 		root.addChildNode(new ActionNode("CustomMetadataNodes"));
 		assertTrue(PluginActionTree.addPluginActionTree(root));
+		return root;
+	}
+
+	@Test
+	public void theInstallsPluginTreeIdentifiesAnEdiPayload() throws Exception {
+		ActionNode root = installedTree();
 
 		Message message = new Message(null);
 		message.setContent(new VirtualData(X12.getBytes(StandardCharsets.US_ASCII)));
@@ -50,5 +56,15 @@ public class PluginActionTreeTest {
 		root.executeActions(new MessageContext(message));
 		assertEquals("PO Ack", message.getMetadata("DocumentType"));
 		assertEquals("PO123", message.getMetadata("PoNumber"));
+	}
+
+	@Test
+	public void aMessageWithoutContentTypePassesThroughUnidentified() throws Exception {
+		ActionNode root = installedTree();
+
+		Message message = new Message(null);
+		message.setContent(new VirtualData(X12.getBytes(StandardCharsets.US_ASCII)));
+		assertEquals(1, root.executeActions(new MessageContext(message)).length);
+		assertNull(message.getMetadata("DocumentType"));
 	}
 }
