@@ -325,9 +325,12 @@ public abstract class MessageCheckAction extends Action implements PersistenceCa
         if(isParentCategoryAlreadyAdded(Category.getInstance(categoryId))){
           //NOOP
         }else {
-          // This step dereferences the Category, so the id must resolve through
-          // Category.getInstance.
-          removeChildCategoriesIfFound(Category.getInstance(categoryId));
+          // Excepted descendants are pruned only when the id resolves through
+          // Category.getInstance; an unresolved id is stored as given.
+          Category category = Category.getInstance(categoryId);
+          if(category != null){
+            removeChildCategoriesIfFound(category);
+          }
           pcGetexceptionCategories(this).add(categoryId.toString());
         }
     }
@@ -561,13 +564,14 @@ public abstract class MessageCheckAction extends Action implements PersistenceCa
             // find the exchangepointOIDs associated with the party
             Party p = PartyManagerFactory.getPartyManager().getPartyById(new PartyId(partyId));
             // Only the web-service list is changed. If the party or exchange point lookup fails,
-            // the exception is ignored and both lists stay as they were.
+            // the exception is logged and both lists stay as they were.
             Collection<ExchangePoint> eps = ExchangePointManager.getInstance().getExchangePointsOwnedByParty(ExchangePoint.class,p);
             for(ExchangePoint ep: eps) {
                 pcGetexceptionWSExchangePoints(this).remove(ep.getObjectId());
             }
         }
         catch (PartyManagerException | ExchangePointManagerException e) {
+            logger.error(null, e);
         }
     }
 
