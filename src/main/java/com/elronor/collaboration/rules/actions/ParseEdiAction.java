@@ -282,7 +282,10 @@ public class ParseEdiAction
           message.setSenderPartyId(party.getId());
         }
       }
-      catch (PartyManagerException e) {}
+      catch (PartyManagerException e)
+      {
+        logger.warn("Unable to look up the sender party by routing id for message " + message.getCoreId(), e);
+      }
     }
   }
   
@@ -301,7 +304,10 @@ public class ParseEdiAction
           message.setReceiverPartyId(party.getId());
         }
       }
-      catch (PartyManagerException e) {}
+      catch (PartyManagerException e)
+      {
+        logger.warn("Unable to look up the receiver party by routing id for message " + message.getCoreId(), e);
+      }
     }
   }
   
