@@ -205,7 +205,11 @@ public class ParseGenericMetadataDocAction
                                      receiver.getPartyName());
             }
         }
-        catch(PartyManagerException ex) { }
+        catch(PartyManagerException ex)
+        {
+            logger.warn("Failed to look up receiver party for routing id "
+                + metadata.get("To"), ex);
+        }
     }
 
     protected void setFromParty(PartyManager partyManager, Message message, 
@@ -227,7 +231,11 @@ public class ParseGenericMetadataDocAction
                 message.setMetadata("SenderPartyName", sender.getPartyName());
             }
         }
-        catch(PartyManagerException ex) { }
+        catch(PartyManagerException ex)
+        {
+            logger.warn("Failed to look up sender party for routing id "
+                + metadata.get("From"), ex);
+        }
     }
     
     private MessageContext[] createMessageContexts(MessageContext messageCxr, 
@@ -273,6 +281,9 @@ public class ParseGenericMetadataDocAction
             
             // Determine if any files are missing
             manager.getTransaction().begin();
+            boolean committed = false;
+            try
+            {
             StringBuilder invalidPathsToPayloads = new StringBuilder("");
             Boolean payloadNotFound = new Boolean(false);
             for (Payload payload : mmdPayloads)
@@ -334,6 +345,13 @@ public class ParseGenericMetadataDocAction
                 this.addRemovePayloadsPostTransactionAction(mmdPayloads);
             
             manager.getTransaction().commit();
+            committed = true;
+            }
+            finally
+            {
+                if (!committed && manager.getTransaction().isActive())
+                    manager.getTransaction().rollback();
+            }
         }
         
         return payloads;

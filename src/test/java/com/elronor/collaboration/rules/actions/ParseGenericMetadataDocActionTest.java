@@ -2,6 +2,7 @@ package com.elronor.collaboration.rules.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.elronor.collaboration.Message;
@@ -77,6 +78,7 @@ public class ParseGenericMetadataDocActionTest {
 
 			MessageContext[] out = new ParseGenericMetadataDocAction().execute(new MessageContext(message));
 			assertEquals(3, out.length);
+			assertFalse(store.getTransaction().getRollbackOnly());
 			assertFalse(message.isRejected());
 			assertEquals("2", message.getMetadata("PayloadCount"));
 			assertEquals("one", out[1].getMessage().getMetadata("PayloadId"));
@@ -84,6 +86,32 @@ public class ParseGenericMetadataDocActionTest {
 			assertEquals("two", out[2].getMessage().getMetadata("PayloadId"));
 			assertEquals("INVOICE", content(out[2].getMessage()));
 			assertEquals("4711", out[2].getMessage().getMetadata("PoNumber"));
+		} finally {
+			if (store.getTransaction().isActive()) store.getTransaction().rollback();
+		}
+	}
+
+	@Test
+	public void unreadablePayloadLeavesCallersTransactionToRollBack() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		if (MembershipManager.getInstance().getLocalNodeId() == null) MembershipManager.getInstance().connect("te1", "TE");
+		String mmd = "<MessageMetadataDocument id=\"T2\" protocol=\"generic\" protocolVersion=\"1.0\">"
+				+ "<Metadata name=\"From\">ACME</Metadata><Metadata name=\"To\">PARTNER</Metadata><MessagePayloads>"
+				+ "<Payload id=\"one\"><Location type=\"xs:anyURI\">" + new File(tmp.getRoot(), "missing.txt").toURI()
+				+ "</Location></Payload></MessagePayloads></MessageMetadataDocument>";
+
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		try {
+			Message message = new Message(new VirtualData(mmd.getBytes(StandardCharsets.UTF_8)));
+			store.persist(message);
+			new ParseGenericMetadataDocAction().execute(new MessageContext(message));
+			fail("an unreadable payload must fail the action");
+		} catch (ActionException expected) {
+			store.getTransaction().rollback();
+			assertFalse(store.getTransaction().isActive());
 		} finally {
 			if (store.getTransaction().isActive()) store.getTransaction().rollback();
 		}
