@@ -227,9 +227,10 @@ public class PlainTextParserAction extends Action implements PersistenceCapable,
                 }
                 aLine = in.readLine();
             }
-            in.close();
         } catch (IOException e) {
             logger.error("Plain text parsing failed.", e);
+        } finally {
+            IoUtil.close(in);
         }
         return results;
     }
