@@ -62,7 +62,9 @@ public class ProcessMessageAction extends Action {
 	 * Return a copy of this object.  This is a "functional copy".
 	 */
 	public Object copy() {
-		return new ProcessMessageAction(className, parameters);
+		ProcessMessageAction result = new ProcessMessageAction(className, parameters);
+		copyInto(result);
+		return result;
 	}
 	
 	/**
