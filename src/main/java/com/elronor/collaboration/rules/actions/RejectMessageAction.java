@@ -63,10 +63,8 @@ public class RejectMessageAction extends Action
 	 */
 	public Object copy()
 	{
-		// The copy goes through the validating constructor, so copying an instance whose reason is
-		// still null or blank throws InvalidParameterException.
-		Object theCopy = new RejectMessageAction(
-			reason );
+		// The copy uses the no-argument constructor, and copyInto then sets the reason as stored.
+		Object theCopy = new RejectMessageAction();
 
 		copyInto(theCopy);
 		return theCopy;
