@@ -106,8 +106,9 @@ public class ValidatePartyIdsAction
 	            
 	        } 
         } catch (PartyManagerException e) {
-            // A lookup failure is logged at debug level only and handled exactly like "not found".
-            logger.debug("Unexpected exception", e);
+            // A lookup failure is logged as an error and then handled like "not found".
+            logger.error("Party lookup failed for sender routing id "
+                    + m.getSenderRoutingId(), e);
         }
         
         // Reject this message
@@ -135,7 +136,8 @@ public class ValidatePartyIdsAction
 	            
 	        }
         } catch (PartyManagerException e) {
-            logger.debug("Unexpected exception", e);
+            logger.error("Party lookup failed for receiver routing id "
+                    + m.getReceiverRoutingId(), e);
         }
 
         // Reject this message
