@@ -112,6 +112,10 @@ public class AS1Builder
         super.completeBCForMessage();
 
         AS1 senderAS1 = (AS1)getSenderBusinessProtocol();
+        if (StringUtils.isBlank(getMessage().getMetadata("ediint.EmailFromAddress"))
+            && senderAS1.getExchangePointIfEnabled() == null) {
+            throw new CollaborationBuilderException("Local party does not have a SMTP or SMTP Server ExchangePoint configured.");
+        }
         getReceiverBusinessProtocol();
 
         AS1 as1 = (AS1)getWorkingBinaryCollaboration().getBusinessProtocol();
