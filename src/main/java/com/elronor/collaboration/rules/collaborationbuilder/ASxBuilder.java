@@ -1,5 +1,8 @@
 package com.elronor.collaboration.rules.collaborationbuilder;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import com.elronor.collaboration.ASx;
 import com.elronor.collaboration.BusinessProtocol;
 import com.elronor.collaboration.Party;
@@ -110,7 +113,8 @@ public class ASxBuilder extends EdiintBuilder {
 				if (httpExchangePt.getCustomType() == 2) {
 					// This appends on every call. For example, url "/in" with production filename
 					// "a.txt" becomes "/in?filename=a.txt".
-					httpExchangePt.setUrl(httpExchangePt.getUrl() + "?filename=" + getMessage().getProductionFilename());
+					httpExchangePt.setUrl(httpExchangePt.getUrl() + "?filename="
+							+ URLEncoder.encode(String.valueOf(getMessage().getProductionFilename()), StandardCharsets.UTF_8));
 				}
 			}
 
