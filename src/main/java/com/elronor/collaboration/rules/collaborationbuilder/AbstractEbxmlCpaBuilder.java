@@ -791,7 +791,7 @@ public abstract class AbstractEbxmlCpaBuilder extends BaseBusinessProtocolBuilde
             role = partyInfo.getDefaultCollaborationRole ();
             if (logger.isDebugEnabled()) {
                 logger.debug("Both Role and ProcessSpecUUID were not specified as Metadata items, "
-                    + " retrieving the first CollaborationRole (default) of " + role.getRoleName()
+                    + " retrieving the first CollaborationRole (default) of " + (role != null ? role.getRoleName() : null)
                     + " in the list for PartyInfo " + partyInfo.getPartyName());
             }//end if
         }//end if
