@@ -475,7 +475,8 @@ public class BinaryCollaborationBuilder {
         Party receiverParty;
         try {
           receiverParty = getPartyManager().getPartyById((PartyId) receiverObj);
-          newRoutingId = (RoutingId) receiverParty.getDefaultRoutingId().copy();
+          RoutingId defaultReceiverId = receiverParty.getDefaultRoutingId();
+          newRoutingId = defaultReceiverId == null ? null : (RoutingId) defaultReceiverId.copy();
         }
         catch (PartyManagerException e) {
           logger.error("Could not find a party with the id " + receiverObj + ".", e);
@@ -553,7 +554,8 @@ public class BinaryCollaborationBuilder {
       if (senderObj instanceof PartyId) {
         try {
           Party senderParty = getPartyManager().getPartyById((PartyId) senderObj);
-          newSenderRoutingId = (RoutingId) senderParty.getDefaultRoutingId().copy();
+          RoutingId defaultSenderId = senderParty.getDefaultRoutingId();
+          newSenderRoutingId = defaultSenderId == null ? null : (RoutingId) defaultSenderId.copy();
         }
         catch (PartyManagerException e) {
           logger.error("Could not find a party with the id " + senderObj + ".", e);
