@@ -105,8 +105,9 @@ public abstract class EdiintBuilder extends BaseBusinessProtocolBuilder {
 		// object's certificate instead.
 		if (shouldSignMdn()) {
 			messageSecurity.setSignMessage(true);
-	        messageSecurity.setSigningCertificateId(getWorkingBinaryCollaboration().getBusinessProtocol()
-	                .getMessageSecurity().getSigningCertificateId());
+	        MessageSecurity currentSecurity = getWorkingBinaryCollaboration().getBusinessProtocol().getMessageSecurity();
+	        if (currentSecurity != null)
+	            messageSecurity.setSigningCertificateId(currentSecurity.getSigningCertificateId());
 	
 			messageSecurity.setDigestAlgorithm(getMdnDigestAlgorithm());
 		}
