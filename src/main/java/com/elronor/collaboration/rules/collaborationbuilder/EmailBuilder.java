@@ -67,10 +67,12 @@ private String getMdnMailFrom()
 	{
 		return mdnFrom;
 	}
-	// Falls back to the sender protocol's own receive address. The cast requires the sender's
-	// enabled exchange point to be an SmtpExchangePoint. The result is written back to metadata,
+	// Falls back to the sender protocol's own receive address, whichever SMTP exchange point
+	// type the sender has enabled. The result is written back to metadata,
 	// so a later call returns the same address without repeating the lookup.
-	mdnFrom = ((SmtpExchangePoint)getSenderBusinessProtocol().getExchangePointIfEnabled()).getMailTo();
+	final ExchangePoint senderEp = getSenderBusinessProtocol().getExchangePointIfEnabled();
+	mdnFrom = isSmtpExchangePoint(senderEp) ? ((SmtpExchangePoint)senderEp).getMailTo()
+											: ((SmtpServerExchangePoint)senderEp).getMailTo();
 	message.setMetadata("ediint.mdn.From", mdnFrom);
 	return mdnFrom;
 }
