@@ -106,8 +106,8 @@ public class OFTP_2_0Builder
 			throws CollaborationBuilderException
 	{
 		// The signing certificate is read from the currently configured security before line 537
-		// replaces it. Moving that replacement earlier would lose the certificate. A signed MDN
-		// therefore requires security to be configured already.
+		// replaces it. Moving that replacement earlier would lose the certificate. Without configured
+		// security no certificate is named, and the sender signs with the PSE's preferred one.
 		final Oftp2MessageSecurity messageSecurity = new Oftp2MessageSecurity();
 		final Party sender = getBinaryCollaborationBuilder().getSenderParty();
 		if (!sender.isLocal() && !sender.isSponsored())
@@ -121,9 +121,13 @@ public class OFTP_2_0Builder
 		{
 			// Only the MDN flag is set. setSignMessage stays false.
 			messageSecurity.setMdnSigned(true);
-			messageSecurity.setSigningCertificateId(
-					getWorkingBinaryCollaboration().getBusinessProtocol().getMessageSecurity().getSigningCertificateId()
-			);
+			final MessageSecurity currentSecurity = getWorkingBinaryCollaboration().getBusinessProtocol().getMessageSecurity();
+			if (currentSecurity != null)
+			{
+				messageSecurity.setSigningCertificateId(
+						currentSecurity.getSigningCertificateId()
+				);
+			}
 			messageSecurity.setMdnDigestAlgorithm(getMdnDigestAlgorithm());
 		}
 		getWorkingBinaryCollaboration().getBusinessProtocol().setMessageSecurity(messageSecurity);
