@@ -506,7 +506,9 @@ public class WebservicesBuilder extends BaseBusinessProtocolBuilder {
                 messageSecurity).isEnableRMAnonymousAddressing()) {
             // Reliable messaging without anonymous addressing on a non-synchronous exchange point
             // turns off resend tasks.
-            currentBp.getReliableMessaging().setEnableResendTasks(false);
+            ReliableMessaging reliableMessaging = getReliableMessaging();
+            reliableMessaging.setEnableResendTasks(false);
+            currentBp.setReliableMessaging(reliableMessaging);
         }
 
         /*
