@@ -61,8 +61,7 @@ public class PluginActionTree {
 		boolean treeModified = pluginNode.getChildNodeCount() > 0;
 		pluginNode.removeAllChildren();
 
-		try {
-			InputStream in = FileRegistry.getInstance().getFileAsStream("pluginActionTree");
+		try (InputStream in = FileRegistry.getInstance().getFileAsStream("pluginActionTree")) {
 			// With no config file the folder is just left empty.
 			if (in != null) {
 				SAXReader reader = new SAXReader();
