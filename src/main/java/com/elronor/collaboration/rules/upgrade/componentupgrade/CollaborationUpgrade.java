@@ -137,6 +137,8 @@ public class CollaborationUpgrade extends ComponentUpgradeItem {
         }
         catch (PartyManagerException e) {
             // local parties could not be read; keep whatever was changed so far
+            logger.error(null, e);
+            throw new RuntimeException(e);
         }
         finally {
             // The finally block makes sure the tree is always handed back, written if anything
