@@ -81,8 +81,9 @@ public class FromToAddressUpgrade extends ComponentUpgradeItem
 
         } catch (Exception e) {
             // Any failure releases the tree without writing back criteria cleared in memory, and
-            // the exception is not propagated.
+            // the exception is propagated.
             ActionManager.getInstance().releaseActionTree(tree);
+            throw e;
         }
     }
 
