@@ -300,9 +300,10 @@ public class Brick extends AbstractPersistableObject implements Copyable, Persis
 		pcSetisdnEnabled(obj, pcGetisdnEnabled(this));
 		pcSetx25Enabled(obj, pcGetx25Enabled(this));
 		pcSetlogicalName(obj, pcGetlogicalName(this));
-		// This copies the encrypted form. The destination decrypts it lazily on its own first
-		// getSnmpCommunityPassword call.
+		// This copies the encrypted form. The destination's cache is cleared, and it decrypts lazily
+		// on its next getSnmpCommunityPassword call.
 		pcSetsnmpCommunityPassword(obj, pcGetsnmpCommunityPassword(this));
+		obj.clearSnmpCommunityPassword = null;
 		pcSetsnmpPort(obj, pcGetsnmpPort(this));
 		pcSetsyslogTableId(obj, pcGetsyslogTableId(this));
 		pcSetx25MaxOutCalls(obj, pcGetx25MaxOutCalls(this));
