@@ -195,6 +195,11 @@ public class ConsumptionProperties extends AbstractPersistableObject
         pcSetbusinessProtocolVersion(theCopy, pcGetbusinessProtocolVersion(this));
         pcSetpollingInterval(theCopy, pcGetpollingInterval(this));
         pcSetmaxXfersPerPollingInterval(theCopy, pcGetmaxXfersPerPollingInterval(this));
+        pcSetusePreferredNodes(theCopy, pcGetusePreferredNodes(this));
+        if (pcGetpreferredNodes(this) != null)
+        {
+            pcSetpreferredNodes(theCopy, new ArrayList<String>(pcGetpreferredNodes(this)));
+        }
 
         // The destination gets its own list holding the same metadata objects: the two lists can
         // change independently, but the items are shared. When the source has no list, the
