@@ -159,10 +159,16 @@ public class DefaultExchangePointSettings implements PersistenceCapable {
                         // The new row is persisted and committed in a separate EntityManager. The
                         // current manager's transaction state is never touched.
                         EntityManager newEm = PersistenceUtil.createEntityManager();
-                        newEm.getTransaction().begin();
-                        newEm.persist(myEventManagerSettings);
-                        newEm.getTransaction().commit();
-                        newEm.close();
+                        try {
+                            newEm.getTransaction().begin();
+                            newEm.persist(myEventManagerSettings);
+                            newEm.getTransaction().commit();
+                        } finally {
+                            if (newEm.getTransaction().isActive()) {
+                                newEm.getTransaction().rollback();
+                            }
+                            newEm.close();
+                        }
                         
                         // The row is read back through the caller's EntityManager so the returned
                         // instance belongs to the current context, not to the closed newEm.
