@@ -1586,6 +1586,13 @@ public abstract class ExchangePoint extends AbstractPersistableObject
         }
         // Example: Monday 20:00-23:59 followed by Tuesday 00:00-06:00 gives Tuesday 06:00 as the
         // end.
+        // An entry ending today at the current minute ends now, not one week later.
+        if ((sched.getDayOfWeek() == currentDate.get(Calendar.DAY_OF_WEEK))
+                && ((sched.getEndHour() * 60 + sched.getEndMinute()) == (currentHour * 60 + currentMinute))) {
+            currentDate.set(Calendar.SECOND, 0);
+            currentDate.set(Calendar.MILLISECOND, 0);
+            return currentDate.getTime();
+        }
         return buildDateFromSchedule(sched.getDayOfWeek(), sched.getEndHour(), sched.getEndMinute());
     }
     
