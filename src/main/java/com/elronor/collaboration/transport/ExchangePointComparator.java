@@ -28,7 +28,7 @@ Comparator<ExchangePoint> {
             return 0;
         }
         if (ep1.getFriendlyName() == null) {
-            return 1;
+            return ep2.getFriendlyName() == null ? 0 : 1;
         }
         if (ep2.getFriendlyName() == null) {
             return -1;
