@@ -456,6 +456,7 @@ public class ExchangePointHelper {
             }
         } catch (Exception e) {
             ActionManager.getInstance().releaseActionTree(tree);
+            logger.error("Error removing action tree node for exchange point: " + ep, e);
         }
         // log the delete action
         if (logger.isDebugEnabled())
