@@ -154,20 +154,22 @@ public final class ExchangePointListenerRegistry
      * not delivered. Clearing at the end opens the next window.
      */
     private synchronized void processChanges() {        
-        Collection<DataStoreIdentity<ExchangePoint>> removedExchangePoints = trackedChanges.getRemovedExchangePoints();
-        if (!removedExchangePoints.isEmpty()) {
-            doBroadcastNotifyExchangePointRemoved(removedExchangePoints);        
+        try {
+            Collection<DataStoreIdentity<ExchangePoint>> removedExchangePoints = trackedChanges.getRemovedExchangePoints();
+            if (!removedExchangePoints.isEmpty()) {
+                doBroadcastNotifyExchangePointRemoved(removedExchangePoints);        
+            }
+            
+            Collection<DataStoreIdentity<ExchangePoint>> changedExchangePoints = trackedChanges.getChangedExchangePoints();
+            if (!changedExchangePoints.isEmpty()) {
+                doBroadcastNotifyExchangePointSaved(changedExchangePoints);
+            }
+        } finally {
+            // Also when a listener throws, still under the registry lock, so the registry does not
+            // stay stuck and no notification arriving meanwhile is cleared.
+            trackedChanges.resetTrackedChanges();
+            debounceThread = null;
         }
-        
-        Collection<DataStoreIdentity<ExchangePoint>> changedExchangePoints = trackedChanges.getChangedExchangePoints();
-        if (!changedExchangePoints.isEmpty()) {
-            doBroadcastNotifyExchangePointSaved(changedExchangePoints);
-        }
-        
-        // If a listener throws, these two steps are skipped here; primRun's catch repeats them so
-        // the registry does not stay stuck.
-        trackedChanges.resetTrackedChanges();
-        debounceThread = null;
     }
 
     /**
@@ -280,8 +282,6 @@ public final class ExchangePointListenerRegistry
                 processChanges();
             } catch (Exception e) {
                 logger.error("Error in Exchangepoint change notification", e);                
-                trackedChanges.resetTrackedChanges();
-                debounceThread = null;
             }
         }
     }
