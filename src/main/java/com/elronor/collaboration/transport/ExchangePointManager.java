@@ -266,10 +266,15 @@ public final class ExchangePointManager
 			{
 				query.appendAnd();
 				query.appendBeginBlock();
-				for (String filter : filters)
+				for (Iterator<String> it = filters.iterator(); it.hasNext();)
 				{
+					String filter = it.next();
 					query.appendEQ("className",
 							filter);
+					if (it.hasNext())
+					{
+						query.appendOr();
+					}
 				}
 				query.appendEndBlock();
 			}
@@ -888,7 +893,10 @@ public final class ExchangePointManager
 			{
 				existingProtocol.setExchangePoint(importedExchange);
 
-				PersistenceUtil.currentEntityManager().remove(importedProtocol);
+				if (importedProtocol != null)
+				{
+					PersistenceUtil.currentEntityManager().remove(importedProtocol);
+				}
 
 				GroupUtil.getInstance().removeReferences(existingExchange.getObjectIdAsString());
 				PersistenceUtil.currentEntityManager().remove(existingExchange);

@@ -29,6 +29,7 @@ import com.elronor.util.file.FileRegistry;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.persistence.EntityManager;
 
@@ -71,6 +72,26 @@ public class ExchangePointManagerTest {
 		assertEquals(name, found.getFriendlyName());
 		assertEquals("http://localhost:4080/exchange", found.getUrl());
 		assertEquals("Partner2", manager.getExchangePointByFriendlyName(name).getOwningParty().getPartyName());
+	}
+
+	/** Integration deliveries filtered by two class names: either class matches. */
+	@Test
+	public void integrationDeliveriesFilteredByTwoClassesFindBoth() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		HttpExchangePoint http = new HttpExchangePoint();
+		http.setIntegration(true);
+		FileSystemExchangePoint file = new FileSystemExchangePoint();
+		file.setIntegration(true);
+		store.persist(http);
+		store.persist(file);
+		store.getTransaction().commit();
+
+		assertEquals(2, ExchangePointManager.getInstance().getIntegrationProducerExchangePoints(Arrays.asList(
+				HttpExchangePoint.class.getName(), FileSystemExchangePoint.class.getName())).size());
 	}
 
 	/**
