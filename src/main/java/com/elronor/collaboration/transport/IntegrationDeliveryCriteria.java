@@ -226,6 +226,7 @@ public class IntegrationDeliveryCriteria implements Copyable, PersistenceCapable
 			}
 		} catch (Exception e) {
 			CollaborationManager.getInstance().releaseCollaborationTree(root);
+			logger.warn ("Exception thrown removing delivery criteria node ", e);
 		}
 	}
 
