@@ -56,7 +56,7 @@ public class MetadataTemplateTransportHelper
 			
 			return mmt.getMetadataList();
 		} catch (MetadataTemplateException e) {
-			logger.warn("The message attributes template '"+mmtTemplateName+"' doesn't exist");
+			logger.warn("The lookup of the message attributes template '"+mmtTemplateName+"' failed", e);
 		}
 		
 		return null;
