@@ -10,6 +10,7 @@ import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.persistence.CascadeType;
@@ -237,7 +238,7 @@ public abstract class X25NetworkSettings extends NetworkSettings implements Pers
     public int hashCode() {
 
        HashCodeBuilder hashCodeBuilder = new HashCodeBuilder()
-          .append(pcGetbricks(this))
+          .append(pcGetbricks(this) == null ? null : new HashSet<Brick>(pcGetbricks(this)))
           .append(pcGetwindowSize(this))
           .append(pcGetpacketSize(this));
        return hashCodeBuilder.toHashCode();
