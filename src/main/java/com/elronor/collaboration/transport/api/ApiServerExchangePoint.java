@@ -112,7 +112,11 @@ public class ApiServerExchangePoint
     public String getUrl()
     {
         // The URL depends only on the server's local port; this exchange point's path plays no
-        // part in it.
+        // part in it. With no server settings attached there is no URL.
+        if(serverSettings == null)
+        {
+            return null;
+        }
         return UrlUtil.buildLocalHttpUrl(Integer.toString(serverSettings.getLocalPort()),
                                          "services/MessageService");
     }
