@@ -87,6 +87,14 @@ public class SecureApiExchangePoint extends HttpsExchangePoint implements Persis
 		return theCopy;
 	}
 
+	public void copyInto(Object destination) {
+		// A null destination is ignored; any other type fails with ClassCastException at the cast.
+		if (destination == null) return;
+
+		super.copyInto(destination);
+		pcSetsendPayloadUrl((SecureApiExchangePoint) destination, pcGetsendPayloadUrl(this));
+	}
+
 	public void accept(ExchangePointVisitor visitor) throws VisitException {
 		// The visitor is dispatched to the secure-API overload, so visitors need a case for this
 		// type.
