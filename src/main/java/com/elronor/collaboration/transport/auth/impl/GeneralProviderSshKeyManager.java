@@ -93,6 +93,7 @@ public class GeneralProviderSshKeyManager implements SSHKeyManager {
                 clearPassword = sshKey.getPassword();
             } catch (SshKeyException e) {
                 logger.error("Error retrieving the private key.", e);
+                return null;
             }
             
             SshKeyPair pair = null;
@@ -199,8 +200,12 @@ public class GeneralProviderSshKeyManager implements SSHKeyManager {
             }
         } else {
             FileInputStream in = new FileInputStream(key);
-            SshKeyPair pair = SshPrivateKeyFileFactory.parse(in).toKeyPair("");
-            in.close();
+            SshKeyPair pair;
+            try {
+                pair = SshPrivateKeyFileFactory.parse(in).toKeyPair("");
+            } finally {
+                IoUtil.close(in);
+            }
             keyPairs.put(type, pair);
         }
     }
