@@ -121,15 +121,18 @@ public class GeneralProviderSshTrustManager implements SSHTrustManager {
 	            // The logon must be registered before authenticate runs. Logoff then releases it.
 	            context.getAuthenticationProvider().logon(sessionId, alias, null, key, false);
 	    
-	            AuthenticationResult result = 
-	            	TransportAuthenticationService.getInstance().authenticate(user, 
+	            AuthenticationResult result;
+	            try {
+	            	result = TransportAuthenticationService.getInstance().authenticate(user, 
 	            			credentials, TransportMatchFilterImpl.KEY);
-	                
-	            context.getAuthenticationProvider().logoff(sessionId, null);
+	            } finally {
+	                context.getAuthenticationProvider().logoff(sessionId, null);
+	            }
 	    
 	            return result.isSuccess();
 	            
 	        } catch (Exception e) {
+	            logger.warn("Public key check by simulated logon failed", e);
 	            return false;
 	        }    			
     	}
