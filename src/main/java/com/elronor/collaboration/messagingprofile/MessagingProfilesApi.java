@@ -565,9 +565,11 @@ public final class MessagingProfilesApi {
         final LegacyQuery<Agreement> query = PersistenceUtil.createLegacyQuery(entityManager, Agreement.class);
         query.appendEQ("type", "Outbound");
         query.appendAnd();
+        query.appendBeginBlock();
         query.appendEQ("senderRoutingId", messagingProfile.routingId());
         query.appendOr();
         query.appendEQ("receiverRoutingId", messagingProfile.routingId());
+        query.appendEndBlock();
         return query.execute();
     }
 
