@@ -63,15 +63,14 @@ public class EbxmlPayload
     {
         // Check if the start tag is a payload element
         if ("Schema".equals(payloadChildElementName)) {
-            // The three checks are independent. A child name that matches none of them is ignored
-            // here.
+            // A child name that matches none of the three is skipped.
             parseSchema(ebXmlPayloadStreamReader);
-        }
-        if ("Description".equals(payloadChildElementName)) {
+        } else if ("Description".equals(payloadChildElementName)) {
             parseDescriptions(ebXmlPayloadStreamReader);
-        }
-        if ("PartProperty".equals(payloadChildElementName)) {
+        } else if ("PartProperty".equals(payloadChildElementName)) {
             parsePartProperties(ebXmlPayloadStreamReader);
+        } else {
+            skipElement(ebXmlPayloadStreamReader);
         }
     }
 
