@@ -259,10 +259,11 @@ public abstract class MessagingProfile extends AbstractPersistableObject impleme
 
   public void setDocumentProfiles(final List<DocumentProfile> documentProfiles) {
     // The existing list instance is emptied and refilled rather than replaced, so the collection
-    // tracked by the state manager stays the same object. Passing this profile's own
-    // getDocumentProfiles view leaves it empty, because the view is cleared before it is copied.
+    // tracked by the state manager stays the same object. The given list is copied first, so
+    // this profile's own getDocumentProfiles view can be passed back in.
+    final List<DocumentProfile> copy = new ArrayList<DocumentProfile>(documentProfiles);
     pcGetdocumentProfiles(this).clear();
-    pcGetdocumentProfiles(this).addAll(documentProfiles);
+    pcGetdocumentProfiles(this).addAll(copy);
   }
 
   public boolean addDocumentProfile(final DocumentProfile documentProfile) {
