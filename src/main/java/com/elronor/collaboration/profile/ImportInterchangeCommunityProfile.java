@@ -2156,7 +2156,7 @@ public class ImportInterchangeCommunityProfile extends ImportCI5Profile {
 		if (bps.length > 0) {
 			importExchangePointCommon(bps[0].getExchangePoint(), transportElement);
 		}
-    	return processExchangePoints(bps[0].getExchangePoint(), details, importMode);
+    	return bps.length > 0 ? processExchangePoints(bps[0].getExchangePoint(), details, importMode) : bps;
     }
     
     @Override
