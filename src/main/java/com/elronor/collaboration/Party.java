@@ -172,9 +172,9 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     @ElementDependent(true)
     List<RoutingId> aliases;
 
-    // This mirrors getId() of the first entry in aliases. It is set by addRoutingId at index 0 and
-    // by setDefaultRoutingId, moved to the new head by removeRoutingId, and set to null when the
-    // list empties.
+    // This mirrors getId() of the first entry in aliases. It is set by addRoutingId at index 0,
+    // by setDefaultRoutingId and moveRoutingId, moved to the new head by removeRoutingId, and set
+    // to null when the list empties.
     @Column(name = "DefaultRoutingIdName")
     String defaultRoutingIdName;
 
@@ -916,6 +916,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
             // gives [B,C,A]. An absent id is ignored.
             pcGetaliases(this).remove(routingId);
             pcGetaliases(this).add(newIndex, routingId);
+            pcSetdefaultRoutingIdName(this, ((RoutingId) pcGetaliases(this).get(0)).getId());
             addChange("MovedRoutingId", routingId.getId());
         }
     }
