@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.persistence.EntityManager;
@@ -151,7 +152,7 @@ public class EbicsGetHandler extends AbstractOrganizationGetHandler {
             // The enum lookup upper-cases the name, so the match is case-insensitive:
             // "getUserInfo" resolves to GETUSERINFO. The party must be a LocalParty, or the cast
             // fails.
-            EbicsElement ebicsElement = GETMETHOD.valueOf(methodName.toUpperCase())
+            EbicsElement ebicsElement = GETMETHOD.valueOf(methodName.toUpperCase(Locale.ROOT))
             .executeMethod(dsm, (LocalParty) party, formatName);
             xStream.marshal(ebicsElement, new Dom4JWriter(organizationData));
         } catch (IllegalArgumentException e) {
