@@ -109,11 +109,11 @@ public abstract class OftpMdnEater
                 return new MessageContext[0];
             }
         } catch (PartyManagerException e) {
-
+            logger.error("OftpMdnEater doAction caught PartyManagerException: " + e.getMessage(), e);
         } catch (IllegalStateTransitionException e)
         {
             // After this is logged, the MDN is passed on unchanged. A PartyManagerException from
-            // the lookup also passes it on unchanged, with nothing logged.
+            // the lookup is logged too and also passes it on unchanged.
             logger.error("EdiintMdnEater doAction caught IllegalStateTransitionException: " + e.getMessage());
         }
 
