@@ -33,7 +33,7 @@ public class IdentifyXmlPayloadsAction extends IdentifyPayloadsAction {
         Message message = context.getMessage();
         // The metadata must equal "application/xml" exactly. Any other type passes through
         // untouched, and the context is returned either way.
-        if (message.getMetadata("ContentMimeType").equals("application/xml")) {
+        if ("application/xml".equals(message.getMetadata("ContentMimeType"))) {
         	evaluateIdentifier(context);
 		}
         return new MessageContext[] { context };
