@@ -46,7 +46,7 @@ public final class IgnoredMessageState extends FinalMessageState implements Pers
      * Instantiates a IgnoredMessageState with the "rejected reason".
      */
     public IgnoredMessageState(String reason) {
-        this.reason = reason;
+        this.reason = reason != null && reason.length() > 4000 ? reason.substring(0, 4000) : reason;
     }
 
 
