@@ -349,14 +349,7 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
                     created.add(b);
                     theParty.addUserId(b.getUserId());
                 } catch (UserBuilderException ube) {
-                    try {
-                        UserManager um = ProviderRegistry.getUserManager(CycloneApp.getInstance().getCookie(null, null));
-                        for (UserAccountBuilder c : created) {
-                            um.removeUser(c.getUserId());
-                        }
-                    } catch (Exception ex) {
-                        logger.error(null, ex);
-                    }
+                    removeUserAccounts(created);
                     throw new PartyBuilderException(ube);
                 }
             }
@@ -398,14 +391,7 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
             } catch (PersistenceException e) {
                 // Undo the user accounts created above; failures while removing them are only
                 // logged, so the PartyExistsException below is still thrown.
-                try {
-                    UserManager um = ProviderRegistry.getUserManager(CycloneApp.getInstance().getCookie(null, null));
-                    for (UserAccountBuilder b : userAccountBuilders) {
-                        um.removeUser(b.getUserId());
-                    }
-                } catch (Exception ex) {
-                    logger.error(null, ex);
-                }
+                removeUserAccounts(userAccountBuilders);
                 // Every PersistenceException from the block above is reported as a duplicate party
                 // name.
                 throw new PartyExistsException("Could not create party because the party name already exists.", e); //$NON-NLS-1$
@@ -430,6 +416,20 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
                 Event.publish(EventType.Administration_Configuration_Party_PartnerSelfRegistered,
                     new ExtendedEventContent("WebtraderSelfRegistration", selfRegMessage.toString())); //$NON-NLS-1$
             }
+    }
+
+    /**
+     * Removes the user accounts of the given builders; a failure is only logged.
+     */
+    private void removeUserAccounts(Collection<? extends UserAccountBuilder> builders) {
+        try {
+            UserManager um = ProviderRegistry.getUserManager(CycloneApp.getInstance().getCookie(null, null));
+            for (UserAccountBuilder b : builders) {
+                um.removeUser(b.getUserId());
+            }
+        } catch (Exception ex) {
+            logger.error(null, ex);
+        }
     }
 
     /**

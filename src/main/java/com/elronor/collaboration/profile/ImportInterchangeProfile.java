@@ -2421,6 +2421,9 @@ public abstract class ImportInterchangeProfile {
 
 		String senderReceiver = (isSenderNotReceiver)? "Sender" : "Receiver";
 		Party restoreParty = null;
+		String cause = "the party [" + restorePartyName + "] was found before the import, "
+				+ "but was not found after the import.";
+		PartyManagerException error = null;
 		try {
 			restoreParty = PartyManagerFactory.getPartyManager().getPartyByName(restorePartyName);
 			if (restoreParty != null) {
@@ -2440,20 +2443,13 @@ public abstract class ImportInterchangeProfile {
 				return;
 			}
 		} catch (PartyManagerException e) {
-			if (isSenderNotReceiver) {
-				existingOutputAgreementInfo.setSender((Party)null);
-			} else {
-				existingOutputAgreementInfo.setReceiver((Party)null);
-			}
-			details.warn("Reset to 'ANY' the " + senderReceiver + " for Outbound Agreement ["
-					+ (outboundAgreementIndex + 1) + "] in Metadata Profile Output ["
-					+ metadataProfileOutputName + "] in Metadata Profile [" + metadataProfileName
-					+ "]: there was an error retrieving the party [" + restorePartyName + "].", e);
-			return;
+			error = e;
+			cause = "there was an error retrieving the party [" + restorePartyName + "].";
 		}
 
 		// if party/member was found, the method would have already returned, so if we reached
-		// this point a party/member was not found.  Set to any and issue a warning.
+		// this point a party/member was not found or could not be read.  Set to any and issue a
+		// warning.
 		if (isSenderNotReceiver) {
 			existingOutputAgreementInfo.setSender((Party)null);
 		} else {
@@ -2462,8 +2458,7 @@ public abstract class ImportInterchangeProfile {
 		details.warn("Reset to 'ANY' the " + senderReceiver + " for Outbound Agreement ["
 				+ (outboundAgreementIndex + 1) + "] in Metadata Profile Output ["
 				+ metadataProfileOutputName + "] in Metadata Profile [" + metadataProfileName
-				+ "]: the party [" + restorePartyName + "] was found before the import, "
-				+ "but was not found after the import.");
+				+ "]: " + cause, error);
 	}
 
 
