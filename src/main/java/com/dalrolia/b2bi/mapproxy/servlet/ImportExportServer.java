@@ -125,11 +125,7 @@ public class ImportExportServer extends HttpServlet {
 				logout(user);
 				return;
 			}
-			if (!Deployer.getInstance().getDeploymentMutex()) {
-				errorMsg[0] = MapProxyBusy;
-				logger.warn(errorMsg[0]);
-				response.sendError(503, errorMsg[0]);
-				logout(user);
+			if (!takeDeploymentMutex(user, response)) {
 				return;
 			}
 			try {
@@ -153,11 +149,7 @@ public class ImportExportServer extends HttpServlet {
 				logout(user);
 				return;
 			}
-			if (!Deployer.getInstance().getDeploymentMutex()) {
-				errorMsg[0] = MapProxyBusy;
-				logger.warn(errorMsg[0]);
-				response.sendError(503, errorMsg[0]);
-				logout(user);
+			if (!takeDeploymentMutex(user, response)) {
 				return;
 			}
 			try {
@@ -225,11 +217,7 @@ public class ImportExportServer extends HttpServlet {
 			return;
 		}
 		List<String> results = new LinkedList<String>();
-		if(!Deployer.getInstance().getDeploymentMutex()) {
-			errorMsg[0] = MapProxyBusy;
-			logger.warn(errorMsg[0]);
-			response.sendError(503, errorMsg[0]);
-			logout(user);
+		if (!takeDeploymentMutex(user, response)) {
 			return;
 		}
 		try {
@@ -357,6 +345,20 @@ public class ImportExportServer extends HttpServlet {
 		return parameters;
 	}
 	
+	/**
+	 * Takes the deployment mutex; when another deployment holds it, answers 503 and logs the user
+	 * out.
+	 */
+	private boolean takeDeploymentMutex(String user, HttpServletResponse response) throws IOException {
+		if (Deployer.getInstance().getDeploymentMutex()) {
+			return true;
+		}
+		logger.warn(MapProxyBusy);
+		response.sendError(503, MapProxyBusy);
+		logout(user);
+		return false;
+	}
+
 	private String loginKey() {
 		return String.valueOf(Thread.currentThread().getId());
 	}
