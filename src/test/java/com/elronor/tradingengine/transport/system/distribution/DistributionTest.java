@@ -20,6 +20,7 @@ import com.elronor.tradingengine.transport.system.consumption.active.Consumption
 import com.elronor.util.TuningParameters;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.persistence.EntityManager;
@@ -84,14 +85,18 @@ public class DistributionTest {
 		}
 	}
 
-	/** Waits up to 10 s until a server listens on the port, or until none does. */
+	/**
+	 * Waits up to 10 s until a server listens on the port, or until none does. It connects rather
+	 * than binds: any socket of the machine that happens to use the port as its local port also
+	 * makes a bind fail, and a probe's own bind could take the port from the server.
+	 */
 	private static void awaitListening(int port, boolean listening) throws Exception {
 		for (int tries = 0; tries < 100; tries++) {
 			boolean held;
-			try (ServerSocket probe = new ServerSocket(port)) {
-				held = false;
-			} catch (java.net.BindException e) {
+			try (Socket probe = new Socket("localhost", port)) {
 				held = true;
+			} catch (java.net.ConnectException e) {
+				held = false;
 			}
 			if (held == listening) return;
 			Thread.sleep(100);
