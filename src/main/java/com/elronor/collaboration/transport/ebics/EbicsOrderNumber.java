@@ -78,6 +78,10 @@ public class EbicsOrderNumber extends AbstractPersistableObject
      * without one.
      */
     private transient String orderType;
+    /**
+     * true when overrideValue or forceValue set the value and getNextValue has not yet applied it.
+     */
+    private transient boolean valueOverridden;
 
     /**
      * Creates a new instance for the specified customer/bank/orderType set.
@@ -114,6 +118,7 @@ public class EbicsOrderNumber extends AbstractPersistableObject
             // The value is stored one below the requested one, so the increment in getNextValue
             // lands on it. For example, "B000" is stored as "AZZZ".
             setOrderId(EbicsTools.b36ToInt(value) - 1);
+            valueOverridden = true;
         }
     }
 
@@ -124,6 +129,7 @@ public class EbicsOrderNumber extends AbstractPersistableObject
      */
     public void forceValue(String value) {
         setOrderId(EbicsTools.b36ToInt(value));
+        valueOverridden = true;
     }
 
     /**
@@ -178,10 +184,10 @@ public class EbicsOrderNumber extends AbstractPersistableObject
             } else {
                 // copy the current value onto the jpaOrderNumber (this supports overrideValue and
                 // forceValue)
-                if (pcGetvalue(this) != null) {
-                    // A value set on this instance, by overrideValue, forceValue or an earlier
-                    // call, replaces the stored row's value before the increment. When it is null,
-                    // the stored value is incremented as is.
+                if (valueOverridden) {
+                    // A value set on this instance by overrideValue or forceValue replaces the
+                    // stored row's value before the increment. Otherwise the stored value is
+                    // incremented as is.
                     pcSetvalue(jpaOrderNumber, pcGetvalue(this));
                 }
             }
@@ -194,10 +200,14 @@ public class EbicsOrderNumber extends AbstractPersistableObject
             entityManager.getTransaction().commit();
             // keep this object's value in sync with the persisted one.
             pcSetvalue(this, pcGetvalue(jpaOrderNumber));
+            valueOverridden = false;
         } finally {
             // release token
             TokenManager.getInstance().returnToken(getOrderKey());
             if (entityManager != null) {
+                if (entityManager.getTransaction().isActive()) {
+                    entityManager.getTransaction().rollback();
+                }
                 entityManager.close();
             }
         }
