@@ -285,6 +285,9 @@ public class EbicsPollingExchangePoint extends ExchangePoint implements Persiste
         if (!(StringUtils.isBlank(partnerName)) && ! (StringUtils.isBlank(partnerUrl))) {
             HttpsExchangePoint remoteEbicsExchangePoint = null;
             Party partner =  PartyManagerFactory.getPartyManager().getPartyByName(partnerName);
+            if (partner == null) {
+                throw new PartyManagerException("Could not get partner for EbicsPollingExchangePoint having partnerName "+partnerName);
+            }
             Collection<BusinessProtocol> bps = partner.getBusinessProtocols();
             for (BusinessProtocol bp: bps) {
                 ExchangePoint partnerExchange = bp.getExchangePoint();
