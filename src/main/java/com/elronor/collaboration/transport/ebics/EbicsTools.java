@@ -93,7 +93,7 @@ public class EbicsTools {
 	public static String extractFileFormat(String orderType) {
 		checkOrderType(orderType);
 		// "INC.pdf" gives "pdf" and "INC." gives an empty string.
-		return orderType.substring(4);
+		return orderType.length() > 3 ? orderType.substring(4) : "";
 	}
 
 	/* Check that order type is correctly set. */
@@ -196,11 +196,11 @@ public class EbicsTools {
 		// pads with '0', giving "0Z". intToB36(0, 1) gives "0".
 		char[] buffer = new char[MAX_BASE36_DIGITS];
 		int digitNum = 1;
-		for (; digitNum < MAX_BASE36_DIGITS; digitNum++) {
+		for (; digitNum <= MAX_BASE36_DIGITS; digitNum++) {
 			int digit = decValue % 36;
 			decValue /= 36;
 			buffer[MAX_BASE36_DIGITS - digitNum] = CHAR36_VAL[digit];
-			if (decValue == 0 && digitNum >= nbDigitsMin) {
+			if ((decValue == 0 && digitNum >= nbDigitsMin) || digitNum == MAX_BASE36_DIGITS) {
 				break;
 			}
 		}
