@@ -72,12 +72,12 @@ public class EbicsUserManager {
 		if (!validateUserId(userId) || name == null || name.trim().equals("") || certId == null) {
 			throw new EbicsUserException(EbicsUserException.INCOMPLETE_EBICS_USER_EXCEPTION,
 					"Incomplete user data");
-		} else if (getEbicsUser(userId) != null) {
+		} else if (getEbicsUser(userId.trim()) != null) {
 			throw new EbicsUserException(EbicsUserException.DUPLICATE_EBICS_USER_EXCEPTION,
 					"Another user with the same userID (" + userId + ")" + "already exists");
 		}
 
-		return new EbicsUser(community, name, userId, certId, enabled, isTransport);
+		return new EbicsUser(community, name, userId.trim(), certId, enabled, isTransport);
 	}
 
 	/**
@@ -268,8 +268,8 @@ public class EbicsUserManager {
 	 * @return true if the id may be used otherwise false.
 	 */
 	private boolean validateUserId(String userId) {
-		// Validation runs on the trimmed id, so " AB12 " is accepted. The caller still queries and
-		// stores the untrimmed value.
+		// Validation runs on the trimmed id, so " AB12 " is accepted. The caller then queries and
+		// stores the trimmed value.
 		if (userId == null) { return false; }
 		// trim user id
 		String trimmedUserId = userId.trim();
