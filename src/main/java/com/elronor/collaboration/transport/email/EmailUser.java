@@ -169,6 +169,8 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         pcSetemailAddress( theCopy, pcGetemailAddress( this ) );
         pcSetemailAddressPattern( theCopy, pcGetemailAddressPattern( this ) );
         pcSetemailRank( theCopy, pcGetemailRank( this ) );
+        pcSetenabled( theCopy, pcGetenabled( this ) );
+        pcSetdisabledReason( theCopy, pcGetdisabledReason( this ) );
     }
 
     /**
