@@ -216,6 +216,7 @@ public class FtpExchangePoint extends ExchangePoint implements FtpConstants, Met
         pcSetpassive(theCopy, pcGetpassive(this));
         pcSettransferMode(theCopy, pcGettransferMode(this));
         pcSettype(theCopy, pcGettype(this));
+        pcSetlineSeparator(theCopy, pcGetlineSeparator(this));
         pcSetcommandSetConfigPath(theCopy, pcGetcommandSetConfigPath(this));
         pcSetattemptRestarts(theCopy, pcGetattemptRestarts(this));
         pcSetrestartableMinBytes(theCopy, pcGetrestartableMinBytes(this));
