@@ -112,6 +112,7 @@ public class FtpsExchangePoint extends FtpExchangePoint implements CipherSuiteCo
 		// an empty array.
 		String[] cipherStrings = null;
 		ArrayList<String> strings = new ArrayList<String>();
+		if (getCipherSuites() != null)
 		 for (RestrictedAvailableCipherSuite cipherSuite : getCipherSuites()) {
              if (cipherSuite != null)
                  strings.add(cipherSuite.getCipherSuitesName());
