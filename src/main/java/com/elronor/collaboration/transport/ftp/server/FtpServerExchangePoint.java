@@ -462,7 +462,12 @@ public abstract class FtpServerExchangePoint extends ServerExchangePoint
             logger.debug( "Removing " + ftpSubdirectory );
         }
         
-        return pcGetftpSubdirectories( this ).remove( ftpSubdirectory );
+        boolean removed = pcGetftpSubdirectories( this ).remove( ftpSubdirectory );
+        
+        // recheck and regenerate the ownersSubdirectory
+        updateOwnersSubdirectory();
+        
+        return removed;
     }
     
     /**
@@ -807,6 +812,8 @@ public abstract class FtpServerExchangePoint extends ServerExchangePoint
         pcSetpreserveFilenameMode( theCopy, pcGetpreserveFilenameMode( this ) );
         pcSetuserDefDeliveryFilename( theCopy, pcGetuserDefDeliveryFilename( this ) ); 
         pcSetuserDefDuplicateFilename( theCopy, pcGetuserDefDuplicateFilename( this ) );
+        pcSetdeleteAfterDownload( theCopy, pcGetdeleteAfterDownload( this ) );
+        pcSetmodifyFtpServerDirectory( theCopy, pcGetmodifyFtpServerDirectory( this ) );
 
     }
     
@@ -979,7 +986,7 @@ public abstract class FtpServerExchangePoint extends ServerExchangePoint
     public boolean hasNoEnabledFTPDirectoryUsers(){
     	
     	// An empty list gives false, so a true result needs at least one subdirectory.
-    	// getFtpUser() is dereferenced for every entry.
+    	// A subdirectory without a user counts as having no enabled user.
     	List<FtpSubdirectory> subDirs = getFtpSubdirectories();
     	
     	if ( subDirs.isEmpty() ) {
@@ -989,7 +996,9 @@ public abstract class FtpServerExchangePoint extends ServerExchangePoint
     	
 		for ( FtpSubdirectory subDir : subDirs ) {
 		
-			if ( subDir.getFtpUser().getEnabled() ) {
+			FtpUser ftpUser = subDir.getFtpUser();
+			
+			if ( ftpUser != null && ftpUser.getEnabled() ) {
 				
 				return false;
 			}
