@@ -113,8 +113,10 @@ public abstract class FtpServerSettings
      * Initializes instance data.
      */
     protected void initInstance() {
-        // Only credentials are initialised here; the PSE is assigned when the namespace is set.
+        // Credentials and the PSE for the current namespace are initialised here; the PSE is
+        // reassigned when the namespace is set.
         initCredentials();
+        initPse();
     }
 
     /**
