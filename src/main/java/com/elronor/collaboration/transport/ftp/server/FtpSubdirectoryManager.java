@@ -88,9 +88,22 @@ public class FtpSubdirectoryManager
       return null;
     }
 
-    // Only the credential username is passed on, and that query has no namespace filter. Users
-    // with the same username in different namespaces therefore match the same rows.
-    return get(user.getUsernamePasswordCredentials().getUsername(), normSubdir);
+    // The query matches on the FtpUser itself, so users with the same username in different
+    // namespaces never match each other's rows.
+    if (normSubdir == null) {
+      return null;
+    }
+
+    final EntityManager dsm = PersistenceUtil.currentEntityManager();
+    final LegacyQuery query = PersistenceUtil.createLegacyQuery(dsm, FtpSubdirectory.class);
+    query.appendEQ("ftpUser", user);
+    query.appendAnd();
+    query.appendEQ("subdirectory", normSubdir);
+    final List results = query.execute();
+    if ((results == null) || (results.size() == 0)) {
+      return null;
+    }
+    return (FtpSubdirectory) results.get(0);
   }
 
   /**
