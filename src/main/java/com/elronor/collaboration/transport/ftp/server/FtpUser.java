@@ -164,6 +164,7 @@ public class FtpUser extends AbstractPersistableObject
     pcSetnamespace(theCopy, pcGetnamespace(this));
     pcSetenabled(theCopy, pcGetenabled(this));
     pcSetnumFailedLoggins(theCopy, pcGetnumFailedLoggins(this));
+    pcSetlockedOutTime(theCopy, pcGetlockedOutTime(this));
     pcSethasCredentials(theCopy, pcGethasCredentials(this));
     pcSetdisabledReason(theCopy, pcGetdisabledReason(this));
     if (pcGetusernamePasswordCredentials(this) != null)
