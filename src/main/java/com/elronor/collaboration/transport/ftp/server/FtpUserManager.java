@@ -648,15 +648,13 @@ public class FtpUserManager
     }
     try {
       // The null namespace selects the party's users in every namespace. A failure ends the loop
-      // and is logged only at debug; nothing is rethrown.
+      // and is rethrown as an unchecked exception for the caller to log.
       final List<FtpUser> ftpUsers = getAllUsers(null, party);
       for (final FtpUser ftpUser : ftpUsers) {
         delete(ftpUser);
       }
     } catch (Exception e) {
-      if (LOGGER.isDebugEnabled()) {
-        LOGGER.debug("Unable to delete all FTP users owned by party " + party.getPartyName() + "; " + e, e);
-      }
+      throw new IllegalStateException("Unable to delete all FTP users owned by party " + party.getPartyName(), e);
     }
   }
 
