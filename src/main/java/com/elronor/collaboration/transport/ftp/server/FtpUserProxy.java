@@ -125,8 +125,14 @@ public class FtpUserProxy implements User {
 	 */
 	@Override
 	public List<Authority> getAuthorities(Class<? extends Authority> clazz) {
-		// The class filter is ignored; all authorities are returned.
-		return authorities;
+		// Only the authorities of the given class are returned.
+		List<Authority> result = new ArrayList<Authority>();
+		for (Authority authority : authorities) {
+			if (clazz.isInstance(authority)) {
+				result.add(authority);
+			}
+		}
+		return result;
 	}
 	
 	/**
