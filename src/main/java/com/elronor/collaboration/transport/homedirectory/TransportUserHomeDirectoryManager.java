@@ -97,9 +97,11 @@ public class TransportUserHomeDirectoryManager
 		String server = Integer.toString(serverPort);
 
 		// The transaction is opened before the lookup, so the read and the update share it. An
-		// IOException from the disk steps leaves before commit, so the record change is not
+		// IOException from the disk steps rolls the transaction back, so the record change is not
 		// committed here.
 		PersistenceUtil.currentEntityManager().getTransaction().begin();
+		try
+		{
 		TransportUserHomeDirectory tuhd = getActiveUserHomeDirectory(transportUser, server);
 		if (null == tuhd)
 		{
@@ -118,7 +120,7 @@ public class TransportUserHomeDirectoryManager
 		tuhd.persist();
 		if (!isSftp)
 		{
-			if (!StringUtil.isNullEmptyOrBlank(currentHomeDir))
+			if (!StringUtil.isNullEmptyOrBlank(currentHomeDir) && !currentHomeDir.equals(tuhd.getHomeDirectory()))
 			{
 				String usersDir = FtpSubdirectoryManager.get(subdirectoryId).getFtpUser().getHomeDir().toString();
 				String usersEpDir = FtpSubdirectoryManager.get(subdirectoryId).getSubdirectory();
@@ -131,7 +133,7 @@ public class TransportUserHomeDirectoryManager
 		}
 		else
 		{
-			if (!StringUtil.isNullEmptyOrBlank(currentHomeDir))
+			if (!StringUtil.isNullEmptyOrBlank(currentHomeDir) && !currentHomeDir.equals(tuhd.getHomeDirectory()))
 			{
 				String usersDir = SftpSubdirectoryManager.get(subdirectoryId).getSshUser().getHomeDir().toString();
 				String usersEpDir = SftpSubdirectoryManager.get(subdirectoryId).getSubdirectory();
@@ -141,6 +143,12 @@ public class TransportUserHomeDirectoryManager
 			createSftpHomeDirectory(subdirectoryId, beautifyHomeDirectory(homedirectory, subdirectoryPath));
 		}
 		PersistenceUtil.currentEntityManager().getTransaction().commit();
+		}
+		catch (IOException ioe)
+		{
+			PersistenceUtil.currentEntityManager().getTransaction().rollback();
+			throw ioe;
+		}
 	}
 
 	/**
@@ -187,7 +195,7 @@ public class TransportUserHomeDirectoryManager
 
 	private static void removeHomeDirectory(String usersDir, String usersEpDir, String currentHomeDirectory) throws IOException
 	{
-		String canonicalHomeDir = usersDir + currentHomeDirectory.replace('/', '\\');
+		String canonicalHomeDir = usersDir + currentHomeDirectory.replace('/', File.separatorChar);
 		//We need to check that the current home directory is not - "/" OR the ep subdirectory's name.
 		if ("/".equals(currentHomeDirectory) || (usersEpDir + "/").equals(currentHomeDirectory))
 		{
