@@ -168,6 +168,9 @@ public class AS4HttpExchangePoint extends HttpExchangePoint implements IAS4Excha
                         // has already been committed.
                         logger.error("Error running AS4HttpExchangePoint postCommit", e);
                     } finally {
+                        if(entityManager.getTransaction().isActive()) {
+                            entityManager.getTransaction().rollback();
+                        }
                         DBUtil.close(results);
                         DBUtil.close(stmt);
                         DBUtil.close(conn);
@@ -181,6 +184,7 @@ public class AS4HttpExchangePoint extends HttpExchangePoint implements IAS4Excha
             try {
                 et.join();
             } catch(InterruptedException e2) {
+                Thread.currentThread().interrupt();
             }
         }
 
