@@ -149,6 +149,9 @@ public class AS4HttpsExchangePoint extends HttpsExchangePoint implements IAS4Exc
           } catch (final SQLException | ExchangePointManagerException e) {
             logger.error("Error running AS4HttpsExchangePoint postCommit", e);
           } finally {
+            if (entityManager.getTransaction().isActive()) {
+              entityManager.getTransaction().rollback();
+            }
             DBUtil.close(results);
             DBUtil.close(stmt);
             DBUtil.close(conn);
@@ -163,7 +166,9 @@ public class AS4HttpsExchangePoint extends HttpsExchangePoint implements IAS4Exc
       et.start();
       try {
         et.join();
-      } catch (InterruptedException e) {}
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
 
     @Override
