@@ -305,6 +305,9 @@ public class HttpsExchangePoint extends HttpExchangePoint implements CipherSuite
 					} catch (SQLException | ExchangePointManagerException e) {
 						logger.error("Error running HttpsExchangePoint postCommit", e);
 					} finally {
+						if (entityManager != null && entityManager.getTransaction().isActive()) {
+							entityManager.getTransaction().rollback();
+						}
 						DBUtil.close(results);
 						DBUtil.close(queryStmt);
 						DBUtil.close(conn);
