@@ -310,6 +310,7 @@ public class WebDAVServerExchangePoint extends HttpsServerExchangePoint implemen
     		return;
     	}
         // Place as the first subdir
+        pcGetwebDAVSubdirectories(this).remove(ownersSubdirectory);
         pcGetwebDAVSubdirectories(this).add(0, ownersSubdirectory);
         updateOwnersSubdirectory();
     }
@@ -494,7 +495,9 @@ public class WebDAVServerExchangePoint extends HttpsServerExchangePoint implemen
         
         // Removes only the first element equal to the argument. Returns false for null or when
         // nothing matched.
-        return pcGetwebDAVSubdirectories(this).remove(webDavSubdirectory);
+        boolean removed = pcGetwebDAVSubdirectories(this).remove(webDavSubdirectory);
+        updateOwnersSubdirectory();
+        return removed;
     }
 
     public void verifySubdirectoriesExist() {
