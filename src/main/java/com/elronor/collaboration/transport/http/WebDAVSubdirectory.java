@@ -236,12 +236,12 @@ public class WebDAVSubdirectory extends AbstractPersistableObject implements Cop
 	 * Failures are logged, not thrown.
 	 */
 	public void deleteDir() {
-		// Returns early when there is nothing on disk to delete. Only "/" is then protected from
-		// deletion.
+		// Returns early when there is nothing on disk to delete. Only "/" and "" are then protected
+		// from deletion.
 		if ( !dirExists() ) {
 			return;
 		}
-		if ( isRoot() ) {
+		if ( isRoot() || "".equals( pcGetsubdirectory(this) ) ) {
 			return;	// Alias for root dir: don't delete the home.
 		}
 		if ( logger.isDebugEnabled() ) {
