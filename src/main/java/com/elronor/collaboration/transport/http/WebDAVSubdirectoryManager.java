@@ -95,8 +95,23 @@ public class WebDAVSubdirectoryManager {
 		if (user == null) {
 			return null;
 		}
-		// The user's namespace is not carried into the lookup; only its username is used.
-		return get(user.getUsernamePasswordCredentials().getUsername(), normSubdir);
+		if (normSubdir == null) {
+			return null;
+		}
+
+		// The user entity itself is matched, so entries of same-named users in other namespaces
+		// are not returned.
+		EntityManager dsm = PersistenceUtil.currentEntityManager();
+		LegacyQuery query = PersistenceUtil.createLegacyQuery(dsm, WebDAVSubdirectory.class);
+		query.appendEQ("webDAVUser", user);
+		query.appendAnd();
+		query.appendEQ("subdirectory", normSubdir);
+
+		List results = query.execute();
+		if (results.isEmpty()) {
+			return null;
+		}
+		return (WebDAVSubdirectory) results.get(0);
 	}
 
 	/**
