@@ -455,8 +455,11 @@ public class WebDAVUser extends AbstractPersistableObject implements Copyable, P
      */
     public void deleteHomeDir()
     {
-        // Only the cached directory is consulted. It is not computed on load, so if getHomeDir or
-        // setName has not run on this instance, nothing is deleted.
+        // The cached directory is used when present. Otherwise it is computed here, so a user
+        // loaded from the database still has its directory removed. An unnamed user has none.
+        if (homeDirectory == null && pcGetnamespace(this) != null
+            && !StringUtil.isNullEmptyOrBlank(getName()))
+            homeDirectory = conjureHomeDir();
         if (!homeDirExists())
             return;
 
