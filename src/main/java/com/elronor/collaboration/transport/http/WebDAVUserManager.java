@@ -167,7 +167,7 @@ public class WebDAVUserManager {
 		} catch (Throwable t) {
 			throw new WebDAVServerException("Error querying WebDAVUsers "
 					+ (party == null ? "not owned by any party (integration users)" : "owned by party "
-							+ party.getPartyName()));
+							+ party.getPartyName()), t);
 		}
 	}
 	
@@ -254,6 +254,7 @@ public class WebDAVUserManager {
 		}
 
 		try {
+			Long.parseLong(webDAVUserId);
 			WebDAVUser webDAVUser = getUserById(webDAVUserId);
 			// A user that is not found counts as success.
 			if (webDAVUser != null) {
