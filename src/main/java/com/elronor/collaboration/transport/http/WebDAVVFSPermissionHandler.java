@@ -139,7 +139,7 @@ public class WebDAVVFSPermissionHandler {
         }
         
         // check to make sure given path is really a subdirectory.
-        if (canonicalPathDir.indexOf(canonicalUsersDir) != 0) {
+        if (!canonicalPathDir.startsWith(canonicalUsersDir + File.separator)) {
             logger.error("User Directory Path " + canonicalUsersDir + " is not part of input path: " + canonicalPathDir);
             return null;
         }
