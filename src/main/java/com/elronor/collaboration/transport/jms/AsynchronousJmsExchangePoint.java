@@ -473,6 +473,7 @@ public class AsynchronousJmsExchangePoint extends UbiquitousExchangePoint implem
         if (reconnectTime == null) throw new IllegalArgumentException(
             "ReconnectTime cannot be null");
         pcSetreconnectTimeMs(this, reconnectTime.toMilliseconds());
+        addChange("SetReconnectTime", reconnectTime);
     }
 
 
