@@ -503,6 +503,10 @@ public abstract class OftpExchangePoint extends ExchangePoint implements Persist
 					} catch (ExchangePointManagerException e) {
 						logger.error("Error running OftpExchangePoint postCommit", e);
 					} finally {
+						// A transaction left open by a failure is rolled back before anything is closed.
+						if (entityManager != null && entityManager.getTransaction().isActive()) {
+							entityManager.getTransaction().rollback();
+						}
 						// Closed in reverse order of opening, whether or not the work succeeded.
 						DBUtil.close(results);
 						DBUtil.close(stmt);
