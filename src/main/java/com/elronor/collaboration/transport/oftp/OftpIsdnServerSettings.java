@@ -53,7 +53,7 @@ public class OftpIsdnServerSettings extends OftpServerSettings implements Persis
 		List<OftpIsdnServerSettings> serverSettingsList = query.execute();
 		for( OftpIsdnServerSettings srvSetting : serverSettingsList )
 		{
-			if( listenMSN.equals( srvSetting.getNetworkSettings().getListenMSN() ) )
+			if( (srvSetting.getNetworkSettings() != null) && listenMSN.equals( srvSetting.getNetworkSettings().getListenMSN() ) )
 			{
 				return srvSetting;
 			}
