@@ -50,7 +50,8 @@ public class OftpX25ServerSettings extends OftpServerSettings implements Persist
 		List<OftpX25ServerSettings> serverSettingsList = query.execute();
 
 		for (OftpX25ServerSettings srvSetting : serverSettingsList) {
-			if (localNUA.equals(srvSetting.getNetworkSettings().getLocalNUA())) {
+			if ((srvSetting.getNetworkSettings() != null)
+					&& localNUA.equals(srvSetting.getNetworkSettings().getLocalNUA())) {
 				return srvSetting;
 			}
 		}
