@@ -52,6 +52,13 @@ public class PasswordPolicyEnforcerTest {
 	}
 
 	@Test
+	public void aCopyOfThePolicyKeepsTheUserIdRuleOff() {
+		PasswordPolicy pp = policy(true);
+		pp.setPwdMustNotContainUserId(false);
+		assertEquals("", violations((PasswordPolicy) pp.copy(), "bob", "Pass#bob1"));
+	}
+
+	@Test
 	public void passwordAgeCountsWholeDaysAndZeroNeverExpires() {
 		long day = 24L * 60 * 60 * 1000, now = System.currentTimeMillis();
 		assertTrue(checkPasswordTooOld("bob", now - 31 * day, 30));

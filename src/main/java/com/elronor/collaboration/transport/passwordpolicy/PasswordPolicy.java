@@ -269,6 +269,7 @@ public class PasswordPolicy extends AbstractPersistableObject implements Copyabl
 		pcSetdaysToResetPassword(theCopy, pcGetdaysToResetPassword(this));
 		pcSetpwdMustContainUpperLowerCase(theCopy, pcGetpwdMustContainUpperLowerCase(this));
 		pcSetpwdMustContainNumber(theCopy, pcGetpwdMustContainNumber(this));
+		pcSetpwdMustNotContainUserId(theCopy, pcGetpwdMustNotContainUserId(this));
 		pcSetpwdMustContainSpecialChar(theCopy, pcGetpwdMustContainSpecialChar(this));
 		pcSetpwdSpecialChars(theCopy, pcGetpwdSpecialChars(this));
 	}
