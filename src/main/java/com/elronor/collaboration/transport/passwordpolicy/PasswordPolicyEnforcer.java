@@ -77,7 +77,7 @@ public class PasswordPolicyEnforcer
     * @param password the password
     * @throws PasswordPolicyException specified exception from the password policy
     */
-   public static void validatePasswordAgainstPolicy(PasswordPolicy pp, String userId, String password) throws PasswordPolicyException
+   public static synchronized void validatePasswordAgainstPolicy(PasswordPolicy pp, String userId, String password) throws PasswordPolicyException
    {
       if (PasswordPolicyEnforcer.logger.isDebugEnabled())
       {
@@ -106,7 +106,7 @@ public class PasswordPolicyEnforcer
     * @param password not encoded
     * @throws PasswordPolicyException
     */
-   public static void validatePasswordAgainstPolicy(PasswordPolicy pp, UsernamePasswordCredentials upc, String userId, String password) throws PasswordPolicyException
+   public static synchronized void validatePasswordAgainstPolicy(PasswordPolicy pp, UsernamePasswordCredentials upc, String userId, String password) throws PasswordPolicyException
    {
       if (logger.isDebugEnabled())
       {
@@ -366,7 +366,8 @@ public class PasswordPolicyEnforcer
                foundPasswordIndex = i;
             }
             long creationTime = upch.getCreationTime().getTime();
-            if (passwordHistoryDays != 0 && creationTime >= passwordHistoryMillis) {
+            if (passwordHistoryDays != 0 && creationTime >= passwordHistoryMillis
+                  && passwordPolicyExceptions.indexOf(PasswordPolicy_HistoryDays) == -1) {
                if (logger.isDebugEnabled()) {
                   logger.debug("New password cannot be used because it was previously used within the past " + passwordHistoryDays + " days");
                }
