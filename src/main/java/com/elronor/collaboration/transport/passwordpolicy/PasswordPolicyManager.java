@@ -82,6 +82,7 @@ public class PasswordPolicyManager {
          if (getEntityManager().getTransaction().isActive()) {
             getEntityManager().getTransaction().rollback();
          }
+         throw new IllegalStateException("Default password policy could not be created", e);
       }
       return pp;
    }
@@ -143,9 +144,12 @@ public class PasswordPolicyManager {
    }
    
    public static void removePasswordPolicyByPolicyId(String passwordPolicy) {
-      String policyName = getPasswordPolicyById(passwordPolicy).getPolicyName();
-      
       PasswordPolicy passwordPolicyToRemove = getPasswordPolicyById(passwordPolicy);
+      if (passwordPolicyToRemove == null) {
+         logger.warn("No action was taken on removing policy " + passwordPolicy + ".");
+         return;
+      }
+      String policyName = passwordPolicyToRemove.getPolicyName();
       try {
          getEntityManager().getTransaction().begin();
          List<FtpUser> ftpUsers = getAllTransportUsersByPolicy(FtpUser.class, passwordPolicyToRemove);
