@@ -2139,6 +2139,8 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 					}
 					finally
 					{
+						if (entityManager.getTransaction().isActive())
+							entityManager.getTransaction().rollback();
 						// Closed in reverse order of opening, and each close runs even when an
 						// earlier step failed.
 						DBUtil.close(results);
