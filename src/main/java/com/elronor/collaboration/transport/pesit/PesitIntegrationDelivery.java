@@ -123,7 +123,8 @@ public class PesitIntegrationDelivery
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = pcGetlocalIdentification(this).hashCode();
+        result = 31 * result + (pcGetlocalIdentification(this) != null ?
+                pcGetlocalIdentification(this).hashCode() : 0);
         return result;
     }
     
