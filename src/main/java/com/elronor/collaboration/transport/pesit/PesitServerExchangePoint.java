@@ -199,9 +199,10 @@ public class PesitServerExchangePoint extends ServerExchangePoint implements Per
             return false;
         }
         if (!isIntegration()) {
-        	// This dereferences localIdentification without a null check, so a non-integration
-        	// point relies on it being set. Its column is declared not nullable.
-        	if (!pcGetlocalIdentification(this).isComplete()) {
+        	// A non-integration point whose localIdentification is not set is not complete.
+        	// Its column is declared not nullable.
+        	PesitIdentificationSettings localId = pcGetlocalIdentification(this);
+        	if (localId == null || !localId.isComplete()) {
                 return false;
             }
         }
