@@ -271,6 +271,15 @@ public class PesitServerSettings
 
     if (pcGetmaxThreads(this) != pcGetmaxThreads(that)) return false;
     if (pcGetminThreads(this) != pcGetminThreads(that)) return false;
+    if (pcGetisIntegration(this) != pcGetisIntegration(that)) return false;
+    if (pcGetbufferSize(this) != pcGetbufferSize(that)) return false;
+    if (pcGetkbPerSyncPoint(this) != pcGetkbPerSyncPoint(that)) return false;
+    if (pcGetmaxOutstandingSyncPoints(this) != pcGetmaxOutstandingSyncPoints(that)) return false;
+    if (pcGetserverTimeoutMillisecs(this) != pcGetserverTimeoutMillisecs(that)) return false;
+    if (pcGetconnectionTimeoutSecs(this) != pcGetconnectionTimeoutSecs(that)) return false;
+    if (pcGettransferTimeoutSecs(this) != pcGettransferTimeoutSecs(that)) return false;
+    if (pcGetnetworkTimeoutSecs(this) != pcGetnetworkTimeoutSecs(that)) return false;
+    if (pcGetprotocolTimeoutSecs(this) != pcGetprotocolTimeoutSecs(that)) return false;
 
     return true;
   }
