@@ -308,6 +308,7 @@ public class PluggableExchangePoint extends ExchangePoint implements Persistence
 			if (logger.isDebugEnabled()) {
 				logger.debug("Could not set setting for " + keyName + " , value not set");
 			}
+			throw new IllegalStateException("Could not encrypt the setting " + keyName, gse);
 		}
 	}
 
@@ -352,6 +353,8 @@ public class PluggableExchangePoint extends ExchangePoint implements Persistence
 			if (logger.isDebugEnabled()) {
 				logger.debug("Could not encrypt the setting " + keyName + " on pluggable transport " + getFriendlyName(), e);
 			}
+			throw new IllegalStateException("Could not encrypt the setting " + keyName + " on pluggable transport "
+					+ getFriendlyName(), e);
 		} catch (PluggableTransportException e) {
 			logger.warn("Could not find definition when setting " + keyName + " on pluggable transport " + getFriendlyName(),
 					e);
