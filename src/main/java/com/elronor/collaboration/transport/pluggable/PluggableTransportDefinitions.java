@@ -78,11 +78,12 @@ public final class PluggableTransportDefinitions
          transportsFile = getTransportsFile();
       }
       
-      if (!transportsFile.exists() ||
+      if (instance == null || !transportsFile.exists() ||
          transportsFile.lastModified() > transportsFileLastModified)
       {
-         // The time is stored before parsing. If parsing throws, the previous instance stays (null
-         // on the first call), and the same file is not retried until it changes again.
+         // The time is stored before parsing. If parsing throws, the previous instance stays and
+         // the same file is not retried until it changes again; with no instance yet, the file is
+         // read again on the next call.
          transportsFileLastModified = transportsFile.lastModified();
          instance = new PluggableTransportDefinitions();  
       }
@@ -109,7 +110,7 @@ public final class PluggableTransportDefinitions
     * Should be called whenever the properties contained in 
     * the {@link #PLUGGABLE_TRANSPORTS_FILENAME} may have been modified.
     */
-   public static void resetInstance()
+   public static synchronized void resetInstance()
    {
       // Clearing the file makes the next getInstance look it up in the FileRegistry again and
       // reparse it.
