@@ -126,7 +126,7 @@ public class ReliableMessagingJob extends FailoverableJob
     /**
      * Indicates if this job is complete.
      * 
-     * @return true if messages of the sequence are still waiting for processing
+     * @return true once no messages of the sequence are waiting for processing
      */
     @Override
     public boolean isComplete()
@@ -148,8 +148,8 @@ public class ReliableMessagingJob extends FailoverableJob
 
         boolean waitingMessages = (count.findFirst() != null);
 
-        // Returns true while at least one such message remains.
-        return (waitingMessages);
+        // Returns true once no such message remains.
+        return (!waitingMessages);
     }
 
     /**
@@ -158,15 +158,20 @@ public class ReliableMessagingJob extends FailoverableJob
     @Override
     public void run()
     {
+        EntityManager em = null;
+        Message tokenMessage = null;
+        boolean sequenceTokenHeld = false;
+        boolean transactionBegun = false;
         try
         {
             // token sequence runs under and db 
-            EntityManager em = PersistenceUtil.currentEntityManager();
+            em = PersistenceUtil.currentEntityManager();
             RMSequence seq = getSequence();
             // The sequence token serializes work on this sequence across the cluster. Outbound
             // sequences are keyed by sequence key, others by sequence id, and the token is
             // returned after the last page.
             TokenManager.getInstance().getToken(seq instanceof OutboundSequence ? ((OutboundSequence)sequence).getSequenceKey() : sequence.getSequenceId());
+            sequenceTokenHeld = true;
            
 
             // iterate through list of messages that have not been processed
@@ -210,8 +215,9 @@ public class ReliableMessagingJob extends FailoverableJob
                     // refresh message
                     Message message = sequenceMessage.getMessage();
                     // The message token is held across reload and update, and returned after the
-                    // commit.
+                    // commit or when the message is skipped.
                     TokenManager.getInstance().getToken(message.getCoreId());
+                    tokenMessage = message;
                     // Drop the cached copy and load it again, so the final-state check sees the
                     // persisted state rather than a cached one.
                     CacheManager.invalidateCachedObject(message, false);
@@ -221,10 +227,13 @@ public class ReliableMessagingJob extends FailoverableJob
                     // Finished messages are skipped without opening a transaction.
                     if (message.isFinalState())
                     {
+                        TokenManager.getInstance().returnToken(message.getCoreId());
+                        tokenMessage = null;
                         continue;
                     }
                     // Each message is handled in its own transaction.
                     em.getTransaction().begin();
+                    transactionBegun = true;
                     // if operation is CONTINUE all then advance to next and schedule job
                     // else if reject all reject the message
                     // else if continue based on gap, then if it is first gap continue , else
@@ -261,16 +270,18 @@ public class ReliableMessagingJob extends FailoverableJob
                         default:
                             logger.warn("Unknown operation: " + operation);
                     }
+                    transactionBegun = false;
                     em.getTransaction().commit();
                     TokenManager.getInstance().returnToken(message.getCoreId());
+                    tokenMessage = null;
                 }
 
                 // next set
                 currentPageNumber++;
-                // The view is rebuilt for each page, so the query runs again against the current
-                // rows.
+                // The view is rebuilt for each pass, so the query runs again against the current
+                // rows; handled messages have left it, so the first page holds the next ones.
                 pagedMessageList = new PagedView(100, messageList);
-                list = pagedMessageList.getPage(currentPageNumber);
+                list = pagedMessageList.getPage(1);
             }
             while (currentPageNumber <= maxPages);
             
@@ -281,6 +292,25 @@ public class ReliableMessagingJob extends FailoverableJob
         {
             // Errors are only logged; run() does not rethrow.
             logger.error(ex);
+            try
+            {
+                if (transactionBegun)
+                {
+                    em.getTransaction().rollback();
+                }
+                if (tokenMessage != null)
+                {
+                    TokenManager.getInstance().returnToken(tokenMessage.getCoreId());
+                }
+                if (sequenceTokenHeld)
+                {
+                    TokenManager.getInstance().returnToken(sequence instanceof OutboundSequence ? ((OutboundSequence)sequence).getSequenceKey() : sequence.getSequenceId());
+                }
+            }
+            catch (Exception cleanupEx)
+            {
+                logger.error(cleanupEx);
+            }
         }
 
     }

@@ -1,6 +1,7 @@
 package com.elronor.webservices.protocols.ws2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elronor.collaboration.ActionedMessageState;
@@ -44,8 +45,9 @@ import org.junit.rules.TemporaryFolder;
  * signed and encrypted, to the repository's ExchangeService and unpackages its body, and so it
  * does with axis2Integration.xml at a back-end application's pickup. PK-22 WS-RM: a message of an
  * inbound sequence that rejects what follows its first gap waits, and is continued when the
- * sequence ends with a gap after it; a sequence that the partner terminates without closing it,
- * complete or not, schedules its job.
+ * sequence ends with a gap after it, and its job is complete only once no message of the
+ * sequence waits; a sequence that the partner terminates without closing it, complete or not,
+ * schedules its job.
  */
 public class WSProtocolSenderTest {
 
@@ -160,6 +162,25 @@ public class WSProtocolSenderTest {
 				LegacyQuery<MessageHandlerJob> jobs = PersistenceUtil.createLegacyQuery(store, MessageHandlerJob.class);
 				jobs.appendEQ("messageId", invoice.getIdentity());
 				assertTrue(jobs.findFirst() != null);
+			} finally {
+				if (store.getTransaction().isActive()) store.getTransaction().rollback();
+			}
+		}
+	}
+
+	@Test
+	public void aJobIsCompleteOnlyOnceItsSequenceHasNoWaitingMessage() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsw", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				InboundSequence sequence = storeSequence(setup, "wsw", null);
+				receive(setup, firstOfSequence("wsw", "<po:Order xmlns:po=\"urn:po\"/>"), null);
+				sequence.setLastMessageNum(1);
+				ReliableMessagingJob job = new ReliableMessagingJob(sequence);
+				assertFalse(job.isComplete());
+				job.run();
+				assertTrue(job.isComplete());
 			} finally {
 				if (store.getTransaction().isActive()) store.getTransaction().rollback();
 			}
