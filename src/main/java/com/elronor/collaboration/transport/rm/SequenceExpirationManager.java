@@ -29,7 +29,7 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
     /**
      * stop() clears this flag. The loop notices only after its current pass and sleep finish.
      */
-    boolean runMessageExpiration = true;
+    volatile boolean runMessageExpiration = true;
     /**
      * @return the current instance of this service
      */
@@ -120,9 +120,12 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
         // 5 minutes gives 300000 ms.
         while (runMessageExpiration)
         {
-            // Get the sleep interval in minutes and convert to milliseconds
-            sleepInterval=SystemProperties.getValueAsLong("wsrm.sequenceExpirationCheck.interval",
+            // Get the sleep interval in minutes and convert to milliseconds; zero or less keeps
+            // the previous interval
+            long interval=SystemProperties.getValueAsLong("wsrm.sequenceExpirationCheck.interval",
                     SystemProperties.getValueAsLong("0")) * 60 * 1000;
+            if (interval > 0)
+                sleepInterval = interval;
             
             EntityManager em = PersistenceUtil.currentEntityManager();
             LegacyQuery<RMSequence> expiredSequences = PersistenceUtil.createLegacyQuery(em,RMSequence.class);
@@ -159,11 +162,12 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
                     // lock for token and db
                    
                     TokenManager.getInstance().getToken(seq instanceof OutboundSequence ? ((OutboundSequence)seq).getSequenceKey() : seq.getSequenceId());
-                    // The sequence is reloaded after taking its token, so the update applies to
-                    // the current persisted row.
-                    seq = (RMSequence)em.find(seq.getClass(), seq.getJpaId());
+                    RMSequence lockedSeq = seq;
                     try
                     {
+                        // The sequence is reloaded after taking its token, so the update applies to
+                        // the current persisted row.
+                        seq = (RMSequence)em.find(seq.getClass(), seq.getJpaId());
                         // Logged at error level, so it appears even when info logging is off.
                         logger.error("Closing sequence due to expiration: " + seq.getIdentity().getObjectId());
                         em.getTransaction().begin();
@@ -186,11 +190,13 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
                         // A failure is logged and the loop moves on; the finally still returns the
                         // token.
                         logger.error(ex);
+                        if (em.getTransaction().isActive())
+                            em.getTransaction().rollback();
                     }
                     finally
                     {
                         // remove lock
-                        TokenManager.getInstance().returnToken(seq instanceof OutboundSequence ? ((OutboundSequence)seq).getSequenceKey() : seq.getSequenceId());
+                        TokenManager.getInstance().returnToken(lockedSeq instanceof OutboundSequence ? ((OutboundSequence)lockedSeq).getSequenceKey() : lockedSeq.getSequenceId());
                     }
                     
 
