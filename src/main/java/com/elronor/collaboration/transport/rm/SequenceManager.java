@@ -245,6 +245,10 @@ public class SequenceManager
 				PersistenceUtil.currentEntityManager()));
 		OutboundSequence sequence = getOutboundSequenceByKey(sequenceKey);
 
+		if (sequence == null)
+		{
+			return;
+		}
 		// A message without type metadata is handled as an application message (type 3).
 		int type = (msgType == null) ? 3 : Integer.parseInt(msgType);
 		if (type == 1)
