@@ -123,7 +123,7 @@ public class SequenceMessage extends AbstractPersistableObject implements Persis
     if (message == null) {
       throw new IllegalArgumentException("Message cannot be null");
     }
-    if (type < CREATE_SEQUENCE && type > TERMINATE_SEQUENCE_RESPONSE) {
+    if (type < CREATE_SEQUENCE || type > TERMINATE_SEQUENCE_RESPONSE) {
       throw new IllegalArgumentException("Unknown type: " + type);
     }
     // Writes go through the pcSet helpers. A freshly built instance has no state manager, so they
