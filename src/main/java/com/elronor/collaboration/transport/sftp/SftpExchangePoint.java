@@ -274,6 +274,7 @@ public class SftpExchangePoint extends ExchangePoint implements FtpConstants, Ci
 
       pcSetnegativeFilterOption(theCopy, shouldNegativeFilter());
 
+      pcSetauthenticationType(theCopy, getAuthenticationType());
       pcSetkeyUserName(theCopy, getKeyUserName());
       // sshKeyAlias is transient and has no persistence accessor, so it is copied by plain
       // assignment.
