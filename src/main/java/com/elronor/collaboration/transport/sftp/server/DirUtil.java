@@ -323,7 +323,9 @@ public class DirUtil {
 		// Get rid of redundant ./ sequences (the result will be XXX/YYY/ZZZ
 		// as opposed to XXX/./YYY/./ZZZ. A terminating /. sequence is handled
 		// with the following steps
-		subdir = subdir.replace("/./", "/");
+		while (subdir.contains("/./")) {
+			subdir = subdir.replace("/./", "/");
+		}
 
 		// Any subdirectory starting with "./" is a bad thing...replace it with
 		// "/"
