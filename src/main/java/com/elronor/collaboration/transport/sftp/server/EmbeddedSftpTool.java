@@ -127,7 +127,8 @@ public final class EmbeddedSftpTool implements Runnable {
 			exit("No SFTP embedded server exchange points found", 1);
 		}
 
-		// One transaction covers every removal and is committed in finally.
+		// One transaction covers every removal; it is committed after the loop and rolled back if
+		// a removal fails.
 		PersistenceUtil.currentEntityManager().getTransaction().begin();
 		try {
 			SshUser sshUser;
@@ -164,8 +165,11 @@ public final class EmbeddedSftpTool implements Runnable {
 					break;
 				}
 			}
-		} finally {
 			PersistenceUtil.currentEntityManager().getTransaction().commit();
+		} finally {
+			if (PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
+				PersistenceUtil.currentEntityManager().getTransaction().rollback();
+			}
 		}
 	}
 
@@ -283,10 +287,13 @@ public final class EmbeddedSftpTool implements Runnable {
 			// and version. The point is persisted again to store them.
 			addConsumerExchangePoint(pt, biz);
 
+			PersistenceUtil.currentEntityManager().getTransaction().commit();
 		} catch (IOException | PartyManagerException e) {
 			exit("Error creating SFTP embedded server exchange point: " + e, 1);
 		} finally {
-			PersistenceUtil.currentEntityManager().getTransaction().commit();
+			if (PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
+				PersistenceUtil.currentEntityManager().getTransaction().rollback();
+			}
 		}
 	}
 
