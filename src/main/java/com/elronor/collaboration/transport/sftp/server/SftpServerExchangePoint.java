@@ -296,7 +296,9 @@ public abstract class SftpServerExchangePoint extends ServerExchangePoint implem
 		if (logger.isDebugEnabled()) {
 			logger.debug("Removing " + sftpSubdirectory);
 		}
-		return pcGetsftpSubdirectories(this).remove(sftpSubdirectory);
+		boolean removed = pcGetsftpSubdirectories(this).remove(sftpSubdirectory);
+		updateOwnersSubdirectory();
+		return removed;
 	}
 	
 	/**
@@ -635,7 +637,7 @@ public abstract class SftpServerExchangePoint extends ServerExchangePoint implem
 			return false;
 		
 		for(SftpSubdirectory subDir : subDirs) {
-			if(subDir.getSshUser().getEnabled()) {
+			if(subDir.getSshUser() != null && subDir.getSshUser().getEnabled()) {
 				return false;
 			}
 		}
