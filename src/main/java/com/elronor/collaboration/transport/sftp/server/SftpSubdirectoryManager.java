@@ -7,10 +7,9 @@ import com.elronor.persistence.util.PersistenceUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import javax.persistence.EntityManager;
 
@@ -192,7 +191,7 @@ public class SftpSubdirectoryManager
 		List<SftpSubdirectory> subdirs = query.execute();
 
 		// An empty result is returned as the query's own list. Only a non-empty result is copied
-		// into the sorted set, so the runtime collection type differs between the two cases.
+		// into the sorted list, so the runtime collection type differs between the two cases.
 		if (subdirs.isEmpty())
 		{
 			return subdirs;
@@ -200,7 +199,8 @@ public class SftpSubdirectoryManager
 		
 		// Return them so that they are sorted by their subdirectory. 
 		// Note that we are not sorting by toString.
-		Set<SftpSubdirectory> sortedSubdirs = new TreeSet<SftpSubdirectory>(
+		List<SftpSubdirectory> sortedSubdirs = new ArrayList<SftpSubdirectory>(subdirs);
+		Collections.sort(sortedSubdirs,
 			new Comparator<SftpSubdirectory>()
 			{
 				@Override
@@ -222,7 +222,7 @@ public class SftpSubdirectoryManager
 					// Entries with a null subdirectory sort after all named ones.
 					if (o1.getSubdirectory() == null)
 					{
-						return 1;
+						return o2.getSubdirectory() == null ? 0 : 1;
 					}
 					
 					if (o2.getSubdirectory() == null)
@@ -235,7 +235,6 @@ public class SftpSubdirectoryManager
 					return o1.getSubdirectory().compareTo(o2.getSubdirectory());
 				}
 			});
-		sortedSubdirs.addAll(subdirs);
 		return sortedSubdirs;
 	}
 	
