@@ -103,9 +103,9 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
     private String dbAuthenticationTypes = "";
 
     /**
-     * Cached type from dbAuthenticationTypes
+     * Cached type from dbAuthenticationTypes, built on first use
      */
-    private transient AuthenticationType[] authenticationTypes = {AuthenticationType.NONE};
+    private transient AuthenticationType[] authenticationTypes = null;
 
     /**
      * Default constructor.
@@ -162,6 +162,7 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
                 SmtpServerExchangePoint.class);
           // Narrows by local port in the query; the address match below is done in memory.
           query.appendEQ(LOCAL_PORT_ATTR, port);
+        try{
         @SuppressWarnings("unchecked")
         List<SmtpServerExchangePoint> smtpServerObjects = query.execute();
         // The account must contain '@', or substring throws StringIndexOutOfBoundsException. With
@@ -169,7 +170,6 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
         // "mailto:in@host" and "in@host" both give name "in" and domain "host".
         String emailName = account.substring(account.indexOf(':') + 1,account.indexOf('@'));
         String emailDomain = account.substring(account.indexOf('@') + 1,account.length());
-        try{
             for (SmtpServerExchangePoint smtpServer : smtpServerObjects) {
                 String mailTo = smtpServer.getUrl();
                 // Only enabled exchange points match. The name part is compared case-sensitively
@@ -271,6 +271,7 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
         // Copy and original share one array instance. This class only replaces that array, never
         // writes into it, and the getter hands out clones.
         theCopy.authenticationTypes = this.authenticationTypes;
+        pcSetdbAuthenticationTypes(theCopy, pcGetdbAuthenticationTypes(this));
         
         pcSetauthorizeEmailSender(theCopy, pcGetauthorizeEmailSender(this));
         
@@ -393,6 +394,10 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
      * @return the acceptable authentication types to the SMTP Server
      */
     public AuthenticationType[] getAuthenticationTypes() {
+        if (authenticationTypes == null) {
+            authenticationTypes = StringUtils.isEmpty(pcGetdbAuthenticationTypes(this))
+                    ? new AuthenticationType[] {AuthenticationType.NONE} : buildAuthenticationTypes();
+        }
         return authenticationTypes.clone();
     }
 
@@ -661,6 +666,7 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
 
                 case 2:
                     dbAuthenticationTypes = (String) pcStateManager.replaceStringField(this, index);
+                    authenticationTypes = null;
                     return;
             }
             throw new IllegalArgumentException(); }
@@ -859,7 +865,8 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
         authorizeEmailSender = (EmailSenderAuthType) obj.readObject();
         credentials = (Set) obj.readObject();
         if ( pcStateManager != null ) pcStateManager.proxyDetachedDeserialized(35);
-        dbAuthenticationTypes = (String) obj.readObject(); }
+        dbAuthenticationTypes = (String) obj.readObject();
+        authenticationTypes = null; }
 
     protected void pcReadUnmanaged( ObjectInput obj ) throws java.io.IOException, ClassNotFoundException { super.pcReadUnmanaged(obj); }
     // End of generated code
