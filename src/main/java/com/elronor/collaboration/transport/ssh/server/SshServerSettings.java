@@ -157,6 +157,7 @@ public abstract class SshServerSettings
         pcSetremotePort(theCopy, pcGetremotePort(this));
         pcSetmaxConnections(theCopy, pcGetmaxConnections(this));
         pcSetmaxAuthentications(theCopy, pcGetmaxAuthentications(this));
+        pcSetclientSessionTimeout(theCopy, pcGetclientSessionTimeout(this));
         pcSetnamespace(theCopy, pcGetnamespace(this));
         pcSetpasswordAuthentication(theCopy, pcGetpasswordAuthentication(this));
         pcSetpublicKeyAuthentication(theCopy, pcGetpublicKeyAuthentication(this));
