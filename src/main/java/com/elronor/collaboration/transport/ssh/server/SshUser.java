@@ -140,7 +140,7 @@ public class SshUser extends AbstractPersistableObject implements Copyable, Pers
     @Column(name = "DisabledReason")
     private int disabledReason = 0;
 
-    // Transient, so it is null after loading until initHomeDirectory computes it.
+    // Transient, so it is null after loading until initHomeDirectory or deleteHomeDir computes it.
     private transient File homeDirectory;
 
     private transient File sshDirectory;
@@ -435,8 +435,9 @@ public class SshUser extends AbstractPersistableObject implements Copyable, Pers
         pcSetenabled(this, enabled);
     }
 
-    // homeDirectory is set only by initHomeDirectory. For a freshly loaded user this is false
-    // until getHomeDir, getSshDir or setName has run, whether or not the directory exists on disk.
+    // homeDirectory is set only by initHomeDirectory and deleteHomeDir. For a freshly loaded user
+    // this is false until getHomeDir, getSshDir, setName or deleteHomeDir has run, whether or not
+    // the directory exists on disk.
     public boolean homeDirExists() {
         return homeDirectory != null && homeDirectory.exists();
     }
@@ -459,6 +460,10 @@ public class SshUser extends AbstractPersistableObject implements Copyable, Pers
      * Simply deletes the home directory (if it exists), and does nothing else.
      */
     public void deleteHomeDir() {
+        if (homeDirectory == null) {
+            homeDirectory = conjureHomeDir();
+            sshDirectory = conjureSshDir();
+        }
         if (!homeDirExists()) {
             return;
         }
