@@ -312,12 +312,17 @@ public class SshUserManager {
     try {
       // A null namespace makes this cover the party's users in every namespace.
       List<SshUser> sshUsers = getAllUsers(null, party);
-      for (SshUser sshUser : sshUsers)
-        SshUserManager.delete(sshUser);
+      for (SshUser sshUser : sshUsers) {
+        try {
+          SshUserManager.delete(sshUser);
+        } catch (Exception e) {
+          // A failure for one user is logged and the remaining users are still deleted.
+          logger.error("Unable to delete SSH user " + sshUser.getName() + " owned by party " + party.getPartyName() + "; " + e, e);
+        }
+      }
     } catch (Exception e) {
-      // The first failure ends the loop. Users deleted before it stay deleted, the rest are left,
-      // and the error is logged only at debug level.
-      logger.debug("Unable to delete all SSH users owned by party " + party.getPartyName() + "; " + e, e);
+      // If the query fails, no users are deleted and the error is logged.
+      logger.error("Unable to delete all SSH users owned by party " + party.getPartyName() + "; " + e, e);
     }
   }
 
