@@ -243,7 +243,9 @@ public class SshVFSPermissionHandler implements VFSPermissionHandler {
     }
 
     // Check if User Directory Path is part of the input path
-    if (canonicalPathDir.indexOf(canonicalUsersDir) != 0) {
+    if (canonicalPathDir.indexOf(canonicalUsersDir) != 0
+        || (canonicalPathDir.length() > canonicalUserLength && !canonicalUsersDir.endsWith(File.separator)
+            && canonicalPathDir.charAt(canonicalUserLength) != File.separatorChar)) {
       logger.error("User Directory Path " + canonicalUsersDir + " is not part of input path: " + canonicalPathDir);
       return null;
     }
