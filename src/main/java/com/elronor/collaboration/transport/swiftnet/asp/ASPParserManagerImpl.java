@@ -44,8 +44,9 @@ public class ASPParserManagerImpl extends ASPParserManager {
                 // Checked again under the class lock so only one thread builds and initializes the
                 // instance.
                 if (instance == null) {
-                    instance = new ASPParserManagerImpl();
-                    instance.initialize(instance.getSystemASPFolderPath());
+                    ASPParserManagerImpl manager = new ASPParserManagerImpl();
+                    manager.initialize(manager.getSystemASPFolderPath());
+                    instance = manager;
                 }
             }
         }
