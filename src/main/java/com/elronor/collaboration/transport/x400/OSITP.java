@@ -275,8 +275,8 @@ import org.apache.openjpa.util.LongId;
 
     OSITP theCopy = (OSITP) destination;
     // Values are written through the pcSet accessors, so a managed destination's state manager
-    // sees each change. Only these eleven fields are copied; all other fields of the destination
-    // keep the values they already held.
+    // sees each change. Only these twenty-one fields are copied; all other fields of the
+    // destination keep the values they already held.
     pcSetositpPort(theCopy, pcGetositpPort(this));
     pcSetmaxTransportConnections(theCopy, pcGetmaxTransportConnections(this));
     pcSetmaxConnectionsResponseTime(theCopy, pcGetmaxConnectionsResponseTime(this));
@@ -288,6 +288,16 @@ import org.apache.openjpa.util.LongId;
     pcSetrfc1006Port(theCopy, pcGetrfc1006Port(this));
     pcSetx25GWPort(theCopy, pcGetx25GWPort(this));
     pcSetx25GWPresent(theCopy, pcGetx25GWPresent(this));
+    pcSetx25InboundAddress(theCopy, pcGetx25InboundAddress(this));
+    pcSetx25OutboundAddress(theCopy, pcGetx25OutboundAddress(this));
+    pcSetx25LinkId(theCopy, pcGetx25LinkId(this));
+    pcSetx25CallUserData(theCopy, pcGetx25CallUserData(this));
+    pcSetx25MinPollIntervalMilisecs(theCopy, pcGetx25MinPollIntervalMilisecs(this));
+    pcSetx25MaxPollIntervalMilisecs(theCopy, pcGetx25MaxPollIntervalMilisecs(this));
+    pcSetx25PollIncrement(theCopy, pcGetx25PollIncrement(this));
+    pcSetx25LogLevel(theCopy, pcGetx25LogLevel(this));
+    pcSetx25LogSize(theCopy, pcGetx25LogSize(this));
+    pcSetx25CleanLogAtStartup(theCopy, pcGetx25CleanLogAtStartup(this));
   }
 
   /**
