@@ -260,9 +260,10 @@ public abstract class X400UserAgent extends AbstractPersistableObject
       pcSetloggingConfiguration(theCopy,
         (X400Logging)pcGetloggingConfiguration(this).copy());
     }
-    // Only the encrypted form is copied. The target decrypts it on its next getPassword unless it
-    // already holds a cached clear password. jpaId and jpaVersion are never copied.
+    // Only the encrypted form is copied. The target's cached clear password is discarded, so it
+    // decrypts the copied value on its next getPassword. jpaId and jpaVersion are never copied.
     pcSetencryptedPassword(theCopy, pcGetencryptedPassword(this));
+    theCopy.clearPassword = null;
   }
 
   /**
