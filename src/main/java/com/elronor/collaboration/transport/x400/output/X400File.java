@@ -88,12 +88,12 @@ public class X400File {
 		if (appendToFile != null) {
 			logger.debug("Copy file " + appendToFile.getName() + " to " + output.getAbsolutePath());
 			try {
-				// A missing source file is only logged. The method then returns without writing
-				// any elements, and the exception is not passed on.
+				// A missing source file is logged and the exception is passed on to the caller,
+				// so no elements are written.
 				FileUtil.copy(appendToFile, output);
 			} catch (FileNotFoundException e) {
 				logger.error("File " + appendToFile.getName() + " was not found. Copy failed.");
-				return;
+				throw e;
 			}
 			
 			// With no elements to add, the output is just the copy.
