@@ -959,22 +959,22 @@ public class X400SubsystemSettingsConfiguration {
             addStringValueElement(X400Elements.COMMON_NAME, x400Address.getCommonName(), orAddress);
         
             //Since a DDA_VALUE can not be specified without DDA_TYPE we must check values for that
-            if (!StringUtil.isNullEmptyOrBlank(x400Address.getDda_value_1()) || !StringUtil.isNullEmptyOrBlank(x400Address.getDda_type_1())) { 
+            if (!StringUtil.isNullEmptyOrBlank(x400Address.getDda_type_1())) { 
                 NodeX400FileElement dda1 = new NodeX400FileElement(X400Elements.DOMAIN_DEF_ATTR_1, orAddress);
                 addStringValueElement(X400Elements.DDA_TYPE, x400Address.getDda_type_1(), dda1);
                 addStringValueElement(X400Elements.DDA_VALUE, x400Address.getDda_value_1(), dda1);
             }
-            if (!StringUtil.isNullEmptyOrBlank(x400Address.getDda_value_2()) || !StringUtil.isNullEmptyOrBlank(x400Address.getDda_type_2())) { 
+            if (!StringUtil.isNullEmptyOrBlank(x400Address.getDda_type_2())) { 
                 NodeX400FileElement dda2 = new NodeX400FileElement(X400Elements.DOMAIN_DEF_ATTR_2, orAddress);
                 addStringValueElement(X400Elements.DDA_TYPE, x400Address.getDda_type_2(), dda2);
                 addStringValueElement(X400Elements.DDA_VALUE, x400Address.getDda_value_2(), dda2);                
             }
-            if (!StringUtil.isNullEmptyOrBlank(x400Address.getDda_value_3()) || !StringUtil.isNullEmptyOrBlank(x400Address.getDda_type_3())) { 
+            if (!StringUtil.isNullEmptyOrBlank(x400Address.getDda_type_3())) { 
                 NodeX400FileElement dda3 = new NodeX400FileElement(X400Elements.DOMAIN_DEF_ATTR_3, orAddress);
                 addStringValueElement(X400Elements.DDA_TYPE, x400Address.getDda_type_3(), dda3);
                 addStringValueElement(X400Elements.DDA_VALUE, x400Address.getDda_value_3(), dda3);                
             }   
-            if (!StringUtil.isNullEmptyOrBlank(x400Address.getDda_value_4()) || !StringUtil.isNullEmptyOrBlank(x400Address.getDda_type_4())) { 
+            if (!StringUtil.isNullEmptyOrBlank(x400Address.getDda_type_4())) { 
                 NodeX400FileElement dda4 = new NodeX400FileElement(X400Elements.DOMAIN_DEF_ATTR_4, orAddress);
                 addStringValueElement(X400Elements.DDA_TYPE, x400Address.getDda_type_4(), dda4);
                 addStringValueElement(X400Elements.DDA_VALUE, x400Address.getDda_value_4(), dda4);                
