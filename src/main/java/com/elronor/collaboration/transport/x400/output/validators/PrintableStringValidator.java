@@ -37,9 +37,9 @@ public class PrintableStringValidator implements X400ElementValidator {
         if (maxLength != -1 && minLength != -1) {
             // The nested [-] adds a literal hyphen to the set. With bounds (2, 4), "AB-1" passes,
             // while "A" and "AB_1" fail.
-            return Pattern.matches("[a-zA-Z0-9 '()+,[-]:=?\\.]{" + minLength + "," + maxLength + "}", value.toString());
+            return Pattern.matches("[a-zA-Z0-9 '()+,[-]:=?\\./]{" + minLength + "," + maxLength + "}", value.toString());
         } else {
-            return Pattern.matches("[a-zA-Z0-9 '()+,[-]:=?\\.]*", value.toString());
+            return Pattern.matches("[a-zA-Z0-9 '()+,[-]:=?\\./]*", value.toString());
         }
     }
 }
