@@ -24,7 +24,7 @@ public class UniqueMessageAttributesReporter extends ClusterSingleton implements
      * dummy boolean saying that the initial data has been populated and the singleton can receive
      * messages about new messages
      */
-    private boolean areAttributesPopulated = false;
+    private volatile boolean areAttributesPopulated = false;
 
     /*
      * the data structure holding all unique attributes retrieved from various messages,
@@ -109,7 +109,7 @@ public class UniqueMessageAttributesReporter extends ClusterSingleton implements
 
         // Limit comes from uniqueMsgAttributes.maxNumberOfGatherAttributes, default 500. Clearing
         // displayWarning here keeps processMessageAttributes from logging the warning again.
-        if ( uniqueMessageAttributes.size() > SystemProperties.getValueAsInteger("uniqueMsgAttributes.maxNumberOfGatherAttributes",
+        if ( countAttributeValues() > SystemProperties.getValueAsInteger("uniqueMsgAttributes.maxNumberOfGatherAttributes",
                                                                                  Integer.parseInt("500")) )
         {
             logger.warn("Maximum number of stored message attributes has been reached.");
@@ -136,7 +136,7 @@ public class UniqueMessageAttributesReporter extends ClusterSingleton implements
             // The warning is logged once, and the message that triggers it is neither added nor
             // removed. After that, displayWarning is false and messages go through the else branch
             // again.
-            if ( displayWarning && uniqueMessageAttributes.size() > SystemProperties.getValueAsInteger("uniqueMsgAttributes.maxNumberOfGatherAttributes",
+            if ( displayWarning && countAttributeValues() > SystemProperties.getValueAsInteger("uniqueMsgAttributes.maxNumberOfGatherAttributes",
                                                                                                        Integer.parseInt("500")) )
             {
                 logger.warn("Maximum number of stored message attributes has been reached.");
@@ -152,6 +152,17 @@ public class UniqueMessageAttributesReporter extends ClusterSingleton implements
         else {
             logger.debug("Unable to acceptNewMessageAttributes because the initial data load has not completed.");
         }
+    }
+
+    /*
+     * Helper method returning the number of stored values across all attribute types
+     */
+    private synchronized int countAttributeValues()
+    {
+        int count = 0;
+        for ( TreeSet<String> values : uniqueMessageAttributes.values() )
+            count += values.size();
+        return count;
     }
 
     /*
@@ -223,7 +234,7 @@ public class UniqueMessageAttributesReporter extends ClusterSingleton implements
     /*
      * Helper method used to remove the old elements
      */
-    private void removeMessageAttributes(MessageAttributes messageAttributes)
+    private synchronized void removeMessageAttributes(MessageAttributes messageAttributes)
     {
         MessageAttributes newAttributes = new MessageAttributes();
         boolean removedInfo = false;
