@@ -73,13 +73,13 @@ public class FillInMessageDirection {
 		LegacyQuery query = null;
 		int messageCount = 0;
 		int successCount = 0;
+		// Tracks whether a transaction is open, so each batch begins exactly one transaction
+		// before its first message.
+		boolean inTransaction = false;
 
 		try {
 			query = createQuery();
 			List<Message> results = query.executePagedQuery(QUERY_PAGE_SIZE);
-			// Tracks whether a transaction is open, so each batch begins exactly one transaction
-			// before its first message.
-			boolean inTransaction = false;
 
 			logStatus("Attempting to fill in direction for " + results.size() + " messages");
 			ElapsedTime totalElapsedTime = new ElapsedTime();
@@ -124,6 +124,9 @@ public class FillInMessageDirection {
 			// messageCount includes messages from batches already committed, so it shows roughly
 			// how far the run got. Those earlier batches stay committed.
 			logError("Error setting message direction at message count " + messageCount, e);
+			if (inTransaction && getEntityManager().getTransaction().isActive()) {
+				getEntityManager().getTransaction().rollback();
+			}
 			return false;
 		} finally {
 			if (query != null) {
