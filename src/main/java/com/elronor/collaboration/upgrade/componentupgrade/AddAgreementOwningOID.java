@@ -103,6 +103,7 @@ public class AddAgreementOwningOID extends PostUpgradeItem {
 			// Roll it back on error!
 			GIDBUtil.rollback(connection);
 			logger.error("SQL Exception when upgrading AgreementStandards table: ", sqlExc);
+			throw sqlExc;
 		} finally {
 			GIDBUtil.close(resultSet);
 			GIDBUtil.close(selectStatement);
