@@ -89,11 +89,14 @@ public class MoveMessagingProfileRoutingIdsIntoSeparateTables extends PostUpgrad
 			String sqlStmt = "SELECT * FROM "+MESSAGING_PROFILE_ROUTINNG_IDS_TABLE;
 			
 			Statement selectStmt = connection.createStatement();
+			boolean inTransaction = false;
+			try {
 			ResultSet queryResults = selectStmt.executeQuery(sqlStmt);
 			logger.info("Moving MessagingProfileRoutingIds to new tables specific to each profile");
 			// All rows are converted in one transaction, which is committed before the old table
 			// is dropped.
 			entityManager.getTransaction().begin();
+			inTransaction = true;
 			while (queryResults.next()) {
 				String type = queryResults.getString(Columns.Type.name());
 				Long partyOID = queryResults.getLong(Columns.PartyOID.name());
@@ -185,7 +188,16 @@ public class MoveMessagingProfileRoutingIdsIntoSeparateTables extends PostUpgrad
 			// closed before the drop below, which the open query would otherwise block
 			queryResults.close();
 			selectStmt.close();
+			// a failed commit rolls back by itself, so only a failure before it is rolled back below
+			inTransaction = false;
 			entityManager.getTransaction().commit();
+			} finally {
+				// closing the statement also closes its result set; a repeated close does nothing
+				selectStmt.close();
+				if (inTransaction) {
+					entityManager.getTransaction().rollback();
+				}
+			}
 			logger.info("Finished moving MessagingProfileRoutingIds to new tables specific to each profile");
 			logger.info("Dropping MessagingProfileRoutingIds table");
 			// The table is dropped only after a successful commit. An exception before this point
