@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.persistence.EntityManager;
@@ -33,7 +34,12 @@ public class UpgradeConsumptionAndProductionURLs
 	 * Set by any worker that fails. It is static so the reader loop and all workers see the same
 	 * flag, and once it is true the reader queues no more OIDs.
 	 */
-	private static boolean errorOccured = false;
+	private static volatile boolean errorOccured = false;
+
+	/**
+	 * Counted down by each worker as it exits.
+	 */
+	private CountDownLatch workersDone;
 
 	@Override
 	public String getVersion() {
@@ -65,6 +71,8 @@ public class UpgradeConsumptionAndProductionURLs
 			numThreads = 2;
 		}
 
+		errorOccured = false;
+		workersDone = new CountDownLatch(numThreads);
 		for (int i=0; i<numThreads;i++) {
 			new UpgradeUrlThread(queue, stats).start();
 		}
@@ -83,7 +91,7 @@ public class UpgradeConsumptionAndProductionURLs
 			while (results.next() && !errorOccured) {
 				// Backpressure: while more than 50000 OIDs are pending, the reader sleeps in
 				// 2-second steps until the workers drain the queue.
-				while (queue.size() > 50000 && !inMemoryQueue) {
+				while (queue.size() > 50000 && !inMemoryQueue && !errorOccured) {
 					LOG.debug("Pausing waiting for queue size to go down.");
 					Thread.sleep(2000);
 				}
@@ -103,9 +111,8 @@ public class UpgradeConsumptionAndProductionURLs
 				queue.put("STOP");
 			}
 
-			// Returns once no more than numThreads entries remain, e.g. with 10 workers, once 10
-			// or fewer are left.
-			while (queue.size() > numThreads) {
+			// Returns once every worker has exited, after taking its "STOP" marker or failing.
+			while (workersDone.getCount() > 0) {
 				try {
 					LOG.debug("Waiting for upgrade queue to empty");
 					Thread.sleep(5000);
@@ -114,8 +121,17 @@ public class UpgradeConsumptionAndProductionURLs
 				}
 			}
 
+			if (errorOccured) {
+				throw new Exception("One or more messages could not be upgraded.");
+			}
+
 		} catch (Exception e) {
 			LOG.error("Error in Upgrading Message CurentStateType, Consumption and Production URLs.", e);
+			queue.clear();
+			for (int i=0; i<numThreads;i++) {
+				queue.add("STOP");
+			}
+			stats.setStop();
 			throw e;
 		} finally {
 			GIDBUtil.close(results);
@@ -162,9 +178,15 @@ public class UpgradeConsumptionAndProductionURLs
 				LOG.debug("Upgrade Message CurentStateType,, Consumption and Production URL Upgrader Thread exiting");
 			} catch (Exception e) {
 				LOG.error("Error Upgrading Message CurentStateType, Consumption and Production URL.", e);
-				entityManager.getTransaction().rollback();
+				// updateURL works on the connection and begins no transaction here; rolling back an
+				// unbegun one throws before the flag is set
+				if (entityManager.getTransaction().isActive()) {
+					entityManager.getTransaction().rollback();
+				}
 				errorOccured = true;
 
+			} finally {
+				workersDone.countDown();
 			}
 		}
 
