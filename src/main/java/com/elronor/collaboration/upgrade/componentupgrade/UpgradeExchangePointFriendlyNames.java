@@ -196,7 +196,7 @@ public class UpgradeExchangePointFriendlyNames extends PreUpgradeItem {
           logger.info("ExchangePoint with duplicate name " + duplicateName + " (URL: " +
               exchangePointResults.getString(2) + ") renamed to " + name);
           
-          if (++updateCount % MAX_CHUNK_SIZE == 0) {
+          if (updateCount % MAX_CHUNK_SIZE == 0) {
             connection.commit();
             sleep();
           }
