@@ -65,10 +65,11 @@ public class UpgradeExchangePointFriendlyUrl extends ComponentUpgradeItem {
 			connection.commit();
 
 		} catch (SQLException sqle) {
-			// A SQLException is rolled back and logged but not rethrown, so the upgrade carries
-			// on. Other exceptions propagate. The caller's connection is closed in either case.
+			// A SQLException is rolled back, logged and rethrown, so the upgrade step fails.
+			// Other exceptions propagate. The caller's connection is closed in either case.
 			DBUtil.rollback(connection);
 			logger.error("Error in upgrading ExchangePoints table: ", sqle);
+			throw sqle;
 		} finally {
 			DBUtil.close(exchangePointsUpdate);
 			DBUtil.close(connection);
