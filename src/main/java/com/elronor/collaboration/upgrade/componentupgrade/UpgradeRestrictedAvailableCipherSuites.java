@@ -189,8 +189,8 @@ public class UpgradeRestrictedAvailableCipherSuites extends ComponentUpgradeItem
             
             //PesitTLS Server Settings
             LegacyQuery queryPesitTLS = PersistenceUtil.createLegacyQuery(em, PesitTLSServerSettings.class);
-            List<HttpsExchangePoint> serverPesitTLS = queryPesitTLS.execute();
-            for (HttpsExchangePoint serversPesitTLS : serverPesitTLS) {
+            List<PesitTLSServerSettings> serverPesitTLS = queryPesitTLS.execute();
+            for (PesitTLSServerSettings serversPesitTLS : serverPesitTLS) {
                 for (RestrictedAvailableCipherSuite raCipherSuites : supportedSuites){
                     serversPesitTLS.addCipherSuite(raCipherSuites);
                 }
@@ -199,8 +199,8 @@ public class UpgradeRestrictedAvailableCipherSuites extends ComponentUpgradeItem
             
             //PesitTLS Exchange Point
             LegacyQuery queryPesitTLSEp = PersistenceUtil.createLegacyQuery(em, PesitTLSExchangePoint.class);
-            List<HttpsExchangePoint> serverPesitTLSEp = queryPesitTLSEp.execute();
-            for (HttpsExchangePoint serversPesitTLSEp : serverPesitTLSEp) {
+            List<PesitTLSExchangePoint> serverPesitTLSEp = queryPesitTLSEp.execute();
+            for (PesitTLSExchangePoint serversPesitTLSEp : serverPesitTLSEp) {
                 for (RestrictedAvailableCipherSuite raCipherSuites : supportedSuites){
                     serversPesitTLSEp.addCipherSuite(raCipherSuites);
                 }
