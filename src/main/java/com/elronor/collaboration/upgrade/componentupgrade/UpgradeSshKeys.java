@@ -50,7 +50,7 @@ public class UpgradeSshKeys extends ComponentUpgradeItem
    /**
     * Moves the SSH key information of SFTP exchange points that use public/private key
     * or host based authentication into the SSH key list of the appropriate communities.
-    * Errors are logged and not rethrown.
+    * Errors are logged and rethrown.
     * @param entityManager The entity manager for the persistence layer.
     * @param conn Associated connection object for this upgrade.
     * @throws Exception If an exception is encountered during the transformation.
@@ -58,8 +58,8 @@ public class UpgradeSshKeys extends ComponentUpgradeItem
    public void executeUpgrade(EntityManager entityManager, Connection conn) throws Exception
    {
       // The whole loop sits in one try block. The first exception from any exchange point ends
-      // processing of the remaining ones. It is logged and not rethrown, so the upgrade still
-      // reports success.
+      // processing of the remaining ones. It is logged and rethrown, so the upgrade reports
+      // failure.
       try {
          
          //  Get all the exchanges using SftpExchangePoints...
@@ -97,6 +97,7 @@ public class UpgradeSshKeys extends ComponentUpgradeItem
          
       } catch (Exception e) {
          logger.error("Error upgrading SSH key authentication for SFTP exchange point.", e);
+         throw e;
          
       } finally {
          // A transaction is still active only when an exception came between begin() and commit().
@@ -119,6 +120,25 @@ public class UpgradeSshKeys extends ComponentUpgradeItem
       // Reached only when the owning party reports isLocal(), and the cast relies on that check.
       LocalParty localParty = (LocalParty)ep.getOwningParty();
       moveSshKeyToLocalParty(ep, localParty);
+      removePrivateKeyCredentials(ep);
+   }
+   
+   /**
+    * Removes the reference to the private key credentials from the exchange point
+    * and removes it from the persistence layer.
+    * @param ep The SFTP exchange point to upgrade.
+    */
+   private void removePrivateKeyCredentials(SftpExchangePoint ep) throws CredentialsException, SshKeyException
+   {
+      PrivateKeyCredentials pkc = getPrivateKeyCredentials(ep);
+      if(pkc == null) {
+         return;
+      }
+      Credentials cred = getCredentials(ep);
+      if(cred != null) {
+         cred.setPrivateKeyCredentials(null);
+      }
+      pkc.remove();
    }
    
    /**
@@ -141,6 +161,8 @@ public class UpgradeSshKeys extends ComponentUpgradeItem
       if(ep.getOwningParty().getAuthorizationLocalParties().isEmpty())
       {
          handlePartnerWithNoCommunities(ep);
+      } else {
+         removePrivateKeyCredentials(ep);
       }
    }
    
@@ -188,13 +210,6 @@ public class UpgradeSshKeys extends ComponentUpgradeItem
             }
          }
    
-         //  Now remove the reference to the private key credentials from the exchange point
-         //  and remove it from the persistence layer.
-         Credentials cred = getCredentials(ep);
-         if(cred != null) {
-            cred.setPrivateKeyCredentials(null);
-         }
-         pkc.remove();
       }
    }
    
