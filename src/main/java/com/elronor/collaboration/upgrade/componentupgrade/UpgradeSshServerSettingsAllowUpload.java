@@ -46,9 +46,8 @@ public class UpgradeSshServerSettingsAllowUpload extends ComponentUpgradeItem {
 	@Override
 	public void executeUpgrade(EntityManager entityManager, Connection connection)  throws Exception
 	{
-	   // The property is read and removed before the transaction starts. A later failure in the
-	   // settings update does not restore it, and a rerun then applies true.
-	   boolean currentAllowUploadSetting = getSystemPropertyValueAndRemove("sftp.allowUploadsOnDeliveryExchanges");
+	   // The property is read before the transaction starts and removed only after the commit.
+	   boolean currentAllowUploadSetting = getSystemPropertyValue("sftp.allowUploadsOnDeliveryExchanges");
 	    
 		logger.info("Updating SshServerSettings, setting AllowUploadOnDelExchange to " + currentAllowUploadSetting);
 		try {   
@@ -65,6 +64,7 @@ public class UpgradeSshServerSettingsAllowUpload extends ComponentUpgradeItem {
 			// If commit is not reached, the finally block rolls back and the exception still
 			// propagates to the caller.
 			entityManager.getTransaction().commit();
+			getSystemPropertyValueAndRemove("sftp.allowUploadsOnDeliveryExchanges");
 		} finally {
 			if (entityManager.getTransaction().isActive()){
 				entityManager.getTransaction().rollback();
@@ -72,6 +72,22 @@ public class UpgradeSshServerSettingsAllowUpload extends ComponentUpgradeItem {
 		}
 	}
 	
+	/**
+	 * get Old system property value for the given name without removing it;
+	 * returns true if the property doesn't exist
+	 */
+	private boolean getSystemPropertyValue(String name)
+	{
+		try {
+			SystemProperties.getProp(name);
+			return SystemProperties.getValueAsBoolean(name, true);
+		}
+		catch (PropertyNotFoundException e)
+		{
+			return true;
+		}
+	}
+
 	/**
 	 * get Old system property value for the given name and removes it from the system;
 	 * returns true if the property doesn't exist
