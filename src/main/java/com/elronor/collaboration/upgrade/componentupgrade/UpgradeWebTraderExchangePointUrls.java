@@ -86,6 +86,12 @@ public class UpgradeWebTraderExchangePointUrls extends ComponentUpgradeItem
                   String delimiter = "\\";
                   // collect the path up to the last directory
                   StringTokenizer toke = new StringTokenizer(url,delimiter);
+                  // leading separators (e.g. of a network share) are not returned as tokens
+                  int leadingEnd = 0;
+                  while (leadingEnd < url.length() && url.charAt(leadingEnd) == '\\')
+                  {
+                     leadingEnd++;
+                  }
                   StringBuilder path = new StringBuilder();
                   String directory = "";
                   // Every token but the last goes into the prefix, and the last becomes the
@@ -118,7 +124,7 @@ public class UpgradeWebTraderExchangePointUrls extends ComponentUpgradeItem
                   // Only the last segment is encoded; the prefix is kept unchanged.
                   if (FileUtil.needsEncoding(directory))
                   {
-                     String newUrl = path + FileUtil.encodeName(directory);
+                     String newUrl = url.substring(0, leadingEnd) + path + FileUtil.encodeName(directory);
                      
                      // go ahead and fix the database record for the folder location
                      entityManager.getTransaction().begin();
