@@ -4,7 +4,6 @@ import com.elronor.cachet.administration.Administrator;
 import com.elronor.cachet.administration.Preference;
 import com.elronor.cachet.administration.User;
 import com.elronor.common.security.CycloneApp;
-import com.elronor.jdbc.sql.SQLUtil;
 import com.elronor.persistence.LegacyQuery;
 import com.elronor.persistence.upgrade.componentupgrade.ComponentUpgradeItem;
 import com.elronor.persistence.util.GIDBUtil;
@@ -111,9 +110,9 @@ public class UpgradeWebTraderPartyContactInfo extends ComponentUpgradeItem
 
                // Lookup the userId for this user
                ssoUserStmt = connection.prepareStatement("Select userId from Sso_Users where name=?");
-               // The name is passed through SQLUtil.escape before binding; only the first matching
+               // The name is bound as a parameter; only the first matching
                // user is used.
-               ssoUserStmt.setString(1,SQLUtil.escape(name));
+               ssoUserStmt.setString(1,name);
                ssoResult = ssoUserStmt.executeQuery();
 
                boolean success = ssoResult.next();
@@ -216,7 +215,7 @@ public class UpgradeWebTraderPartyContactInfo extends ComponentUpgradeItem
 
                // Lookup the userId for this user
                ssoUserStmt = connection.prepareStatement("Select userId from Sso_Users where userId=?");
-               ssoUserStmt.setString(1,SQLUtil.escape(userId));
+               ssoUserStmt.setString(1,userId);
                ssoResult = ssoUserStmt.executeQuery();
 
                boolean success = ssoResult.next();
@@ -255,7 +254,7 @@ public class UpgradeWebTraderPartyContactInfo extends ComponentUpgradeItem
             }
          }
       }
-      catch (SQLException e)
+      catch (Exception e)
       {
          logger.warn("SQL exception updating webtrader email alert " + e);
          logger.warn("Attempting to port over email alert information not completed");
@@ -269,7 +268,7 @@ public class UpgradeWebTraderPartyContactInfo extends ComponentUpgradeItem
       }
       finally
       { 
-         // After a SQLException the catch has already rolled back, so this commit runs only on the
+         // After an exception the catch has already rolled back, so this commit runs only on the
          // normal path.
          if (entityManager.getTransaction().isActive())
          {
