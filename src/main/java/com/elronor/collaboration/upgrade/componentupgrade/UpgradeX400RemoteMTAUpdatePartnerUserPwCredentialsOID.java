@@ -97,12 +97,17 @@ public class UpgradeX400RemoteMTAUpdatePartnerUserPwCredentialsOID extends Compo
       }
       catch(Exception e)
       {        
-         // The rollback goes through the JDBC connection, and the exception is logged but not
-         // rethrown, so executeUpgrade returns normally.
+         // The rollback goes through the JDBC connection and the entity manager, and the exception
+         // is logged and rethrown.
          GIDBUtil.rollback(connection);
+         if (entityManager.getTransaction().isActive())
+         {
+            entityManager.getTransaction().rollback();
+         }
          
          logger.error("Error encountered when trying to update SHA2 digest algorithms string " +
                "values for MessageSecurity table", e);
+         throw e;
       }
       finally
       {
