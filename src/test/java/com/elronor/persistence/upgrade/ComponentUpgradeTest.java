@@ -238,6 +238,37 @@ public class ComponentUpgradeTest {
 		}
 	}
 
+	/** UP-06 on Derby: a Messaging ID of no remote party (here of none) stays unlinked, and the 5.9 messaging extension item goes on to drop the old column. */
+	@Test
+	public void aMessagingIdOfNoRemotePartyStaysUnlinked() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			long counter;
+			try (PreparedStatement st = c.prepareStatement("SELECT Counter FROM CountersOID"); ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				counter = rs.getLong(1);
+			}
+			for (String sql : new String[] {"CREATE TABLE RemotePartyPreProcessingSteps (RemotePartyOID BIGINT, PreProcessingStepOID BIGINT)",
+					"ALTER TABLE MessagingProfiles ADD COLUMN OwningPartyOID BIGINT", "INSERT INTO MessagingProfiles (OID) VALUES (-61)"}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+			new com.elronor.collaboration.upgrade.postupgrade.AddMessagingExtensions().executeUpgrade(null, c);
+			assertFalse(UpgradeUtil.columnExists(c, "MessagingProfiles", "OwningPartyOID"));
+			// the item gives the other tests' remote parties an extension each, above the counter
+			for (String sql : new String[] {"DELETE FROM MessagingProfiles WHERE OID = -61", "DELETE FROM MessagingExtensions WHERE OID > " + counter}) {
+				try (PreparedStatement st = c.prepareStatement(sql)) {
+					st.executeUpdate();
+				}
+			}
+			c.commit();
+		}
+	}
+
 	/** UP-03, UP-06 on Derby: the counters of a SequenceStore before Persistence 5.2 reach the Counters table, the old tables dropped. */
 	@Test
 	public void anOldSequenceStoreBecomesCounters() throws Exception {

@@ -203,7 +203,10 @@ public class AddMessagingExtensions extends PostUpgradeItem {
                     final long messagingProfileOid = resultSet.getLong("OID");
                     // A NULL OwningPartyOID comes back from getLong as 0.
                     final long partyOid = resultSet.getLong("OwningPartyOID");
-                    oidsMap.put(messagingProfileOid, partyOid);
+                    // Only remote parties get a messaging extension, so other Messaging IDs stay unlinked.
+                    if (allRemotePartyOids.contains(partyOid)) {
+                        oidsMap.put(messagingProfileOid, partyOid);
+                    }
                 }
 
             	return oidsMap;
@@ -430,9 +433,8 @@ public class AddMessagingExtensions extends PostUpgradeItem {
             protected void setStatementParameters(final PreparedStatement statement) throws SQLException {
             	final long messagingProfileOid = messagingProfileOidsIterator.next();
                	final long partyOid = partyOidsByMessagingProfileOid.get(messagingProfileOid);
-            	// Every owning party read earlier must have an extension. If a party OID is
-            	// missing from messagingExtensionOidsByPartyOid, unboxing the null throws
-            	// NullPointerException and the task fails.
+            	// Only Messaging IDs of remote parties were kept, and every remote party has an
+            	// extension.
             	final long messagingExtensionOid = messagingExtensionOidsByPartyOid.get( partyOid );
 
                 statement.setLong(1, messagingExtensionOid);
