@@ -386,6 +386,7 @@ public class AgreementMigrationApi
             String tempUniqueIdentifier = "";
             String vpOwningParty = "";
             String vpUniqueIdentifier = "";
+            long vpOid = 0;
 
             boolean enabledOneRow = false;
 
@@ -423,6 +424,7 @@ public class AgreementMigrationApi
                     enabledOneRow = true;
                     vpUniqueIdentifier = uniqueIdentifier;
                     vpOwningParty = owningParty;
+                    vpOid = oid;
                 }
                 else
                 {
@@ -457,8 +459,8 @@ public class AgreementMigrationApi
                     values.add(!enabledOneRow ? tempOwningParty : vpOwningParty);
 
                     // The key is the oid of the first row when nothing qualified, and otherwise
-                    // the oid of the row that ends the group.
-                    long baseOid = !enabledOneRow ? tempOid : oid;
+                    // the oid of the last qualifying row.
+                    long baseOid = !enabledOneRow ? tempOid : vpOid;
                     basePartyMap.put(Long.toString(baseOid), values);
 
                     // All per-group state is reset here so the next row starts a new group.
@@ -3166,7 +3168,7 @@ public class AgreementMigrationApi
             // disabled.
             if (DocumentAgreementApi.doesDocumentAgreementExist(docAgreement))
             {
-                agreement.getAgreementStandard().getDocumentAgreementByName(docAgreement.getDocument()).setEnabled(false);
+                docAgreement.setEnabled(false);
             }
             else
             {
