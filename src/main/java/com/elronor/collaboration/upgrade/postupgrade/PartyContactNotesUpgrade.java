@@ -45,6 +45,7 @@ public class PartyContactNotesUpgrade extends PostUpgradeItem {
         try {
             stmt = connection.prepareStatement(copyStmt);
             stmt.execute();
+            GIDBUtil.close(stmt);
 
             // This must run after the copy. Clearing first would copy only NULLs.
             stmt = connection.prepareStatement(delStmt);
