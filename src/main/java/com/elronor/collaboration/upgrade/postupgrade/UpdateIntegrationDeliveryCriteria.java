@@ -147,11 +147,14 @@ public class UpdateIntegrationDeliveryCriteria extends PostUpgradeItem {
 			while (bpResults.next()) {
 				String bpId = bpResults.getString(1);
 
+				GIDBUtil.close(updateNodeStatement);
 				updateNodeStatement = connection.prepareStatement("UPDATE DECISIONNODES SET NAME=? WHERE OID=?");
 				updateNodeStatement.setString(1, bpId);
 				updateNodeStatement.setLong(2, integrationDeliveryEntryOID);
 				updateNodeStatement.executeUpdate();
 
+				GIDBUtil.close(buildingBlockResults);
+				GIDBUtil.close(buildingBlockStatement);
 				buildingBlockStatement = connection.prepareStatement("SELECT MAPOID FROM COLLABORATIONNODES WHERE OID=?");
 				buildingBlockStatement.setLong(1, integrationDeliveryEntryOID);
 				buildingBlockResults = buildingBlockStatement.executeQuery();
@@ -159,6 +162,7 @@ public class UpdateIntegrationDeliveryCriteria extends PostUpgradeItem {
 				while (buildingBlockResults.next()) {
 					// Every key/value row in the node's map gets the key BusinessProtocol and the
 					// protocol id, whatever key it held before.
+					GIDBUtil.close(updateBuildBlockStatement);
 					updateBuildBlockStatement = connection.prepareStatement("UPDATE PROXIEDKEYVALUES SET KEYNAME=?, STRINGVALUE=? WHERE PERSISTABLEMAPOID=?");
 					updateBuildBlockStatement.setString(1, "BusinessProtocol");
 					updateBuildBlockStatement.setString(2, bpId);
