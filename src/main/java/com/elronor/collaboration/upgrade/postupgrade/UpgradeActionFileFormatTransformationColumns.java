@@ -68,7 +68,8 @@ public class UpgradeActionFileFormatTransformationColumns extends PostUpgradeIte
             cu.upgrade(connection);
             logger.info("Finished upgrading " + tableName + " table, " + columnName + " column.");
         } catch (Exception e) {
-            logger.error("Could not upgrade " + tableName + " table to modify " + columnName + " column");
+            logger.error("Could not upgrade " + tableName + " table to modify " + columnName + " column", e);
+            throw new SQLException("Could not upgrade " + tableName + " table to modify " + columnName + " column", e);
         }
     }
 }
