@@ -203,6 +203,35 @@ public class ComponentUpgradeTest {
 		}
 	}
 
+	/** UP-06 on Derby: an inline processing action stored before Collaboration 5.6 without a processor list keeps no list reference. */
+	@Test
+	public void anInlineProcessingActionWithoutAListKeepsNoList() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("tradingEngineSchemas");
+		Connection old = InterchangeDataSource.getInstance().getConnection();
+		for (String sql : new String[] {"CREATE TABLE InlineProcessingActions (InlineProcessorListOID BIGINT, OID BIGINT)",
+				"INSERT INTO InlineProcessingActions VALUES (NULL, -52)", "INSERT INTO Actions (OID) VALUES (-52)"}) {
+			try (PreparedStatement st = old.prepareStatement(sql)) {
+				st.executeUpdate();
+			}
+		}
+		old.commit();
+		// the item closes its connection itself
+		new com.elronor.collaboration.upgrade.postupgrade.UpgradeActions().executeUpgrade(null, old);
+		try (Connection c = InterchangeDataSource.getInstance().getConnection()) {
+			try (PreparedStatement st = c.prepareStatement("SELECT InlineProcessorListOID FROM Actions WHERE OID = -52");
+					ResultSet rs = st.executeQuery()) {
+				assertTrue(rs.next());
+				rs.getLong(1);
+				assertTrue(rs.wasNull());
+			}
+			try (PreparedStatement st = c.prepareStatement("DELETE FROM Actions WHERE OID = -52")) {
+				st.executeUpdate();
+			}
+			c.commit();
+		}
+	}
+
 	/** UP-05 on Derby: an X12 routing id of a community before Collaboration 5.8.1 keeps its identification and application id in its own table. */
 	@Test
 	public void messagingProfileRoutingIdsMoveToTheirTables() throws Exception {

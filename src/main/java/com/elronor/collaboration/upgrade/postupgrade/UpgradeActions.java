@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import javax.persistence.EntityManager;
 
@@ -347,9 +348,14 @@ public class UpgradeActions extends PostUpgradeItem
 			ps = con.prepareStatement(UPDATE_SQL);
 			while (rs.next()) {
 				int i = 0;
-				// getLong returns 0 for SQL NULL, so a NULL INLINEPROCESSORLISTOID becomes 0, not
-				// NULL.
-				ps.setLong(++i, rs.getLong(i));
+				// getLong returns 0 for SQL NULL, so wasNull is checked to keep a NULL
+				// INLINEPROCESSORLISTOID as NULL.
+				long listOid = rs.getLong(++i);
+				if (rs.wasNull()) {
+					ps.setNull(i, Types.BIGINT);
+				} else {
+					ps.setLong(i, listOid);
+				}
 				ps.setLong(++i, rs.getLong(i));
 				ps.executeUpdate();
 			}
@@ -513,8 +519,14 @@ public class UpgradeActions extends PostUpgradeItem
 			ps = con.prepareStatement(UPDATE_SQL);
 			while (rs.next()) {
 				int i = 0;
-				// getLong returns 0 for SQL NULL, so a NULL DOCUMENTIDENTIFIEROID becomes 0.
-				ps.setLong(++i, rs.getLong(i));
+				// getLong returns 0 for SQL NULL, so wasNull is checked to keep a NULL
+				// DOCUMENTIDENTIFIEROID as NULL.
+				long identifierOid = rs.getLong(++i);
+				if (rs.wasNull()) {
+					ps.setNull(i, Types.BIGINT);
+				} else {
+					ps.setLong(i, identifierOid);
+				}
 				ps.setLong(++i, rs.getLong(i));
 				ps.executeUpdate();
 			}
