@@ -57,7 +57,8 @@ public class UpgradeAsynchJmsExchangePointsJmsQueueColumn extends PostUpgradeIte
 				}
 			}
 			catch(Exception e){
-				logger.error("Could not upgrade " + "AsynchronousJmsExchangePoints table. Could not change the JmsQueue column size from 50 to 249");
+				logger.error("Could not upgrade " + "AsynchronousJmsExchangePoints table. Could not change the JmsQueue column size from 50 to 249", e);
+				throw e;
 			}
 		}
 	}
