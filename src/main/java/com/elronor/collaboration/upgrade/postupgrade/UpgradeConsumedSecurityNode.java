@@ -47,6 +47,8 @@ public class UpgradeConsumedSecurityNode extends PostUpgradeItem {
 		}
 		catch (Exception e) {
 			ActionManager.getInstance().releaseActionTree(tree);
+			logger.error("Failed to upgrade ConsumedSecurity node on the Action Tree.", e);
+			throw e;
 		}
 		logger.info("Completed upgrade of ConsumedSecurity node on the Action Tree.");
 	}
