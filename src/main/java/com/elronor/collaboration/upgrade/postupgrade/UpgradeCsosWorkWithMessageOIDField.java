@@ -100,6 +100,7 @@ public class UpgradeCsosWorkWithMessageOIDField extends PostUpgradeItem {
 			// The rollback undoes only the current block; blocks committed earlier stay updated.
 			DBUtil.rollback(connection);
 			LOG.error("SQL Exception when upgrading CsosWork: " , sqlExc);
+			throw sqlExc;
 		} 
 		finally 
 		{
