@@ -52,6 +52,10 @@ public class UpgradeFtpProcessingModeColumn extends PostUpgradeItem {
         } catch (Exception e) {
             logger.error("Error encountered while correcting FTPExchangePoint ftpProcessingMode "
                + "values", e);
+            if (em.getTransaction().isActive()) {
+               em.getTransaction().rollback();
+            }
+            throw e;
         } finally {
             // Closes the passed connection, even though the work went through the entity manager.
             GIDBUtil.close(connection);
