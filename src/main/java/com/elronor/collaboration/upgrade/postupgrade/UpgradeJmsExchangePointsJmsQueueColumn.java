@@ -61,7 +61,8 @@ public class UpgradeJmsExchangePointsJmsQueueColumn extends PostUpgradeItem {
                         + "column size from 50 to 249");
             } catch (Exception e) {
                 logger.error("Could not upgrade JmsExchangePoints table. Could not change the "
-                        + "JmsQueue column size from 50 to 249");
+                        + "JmsQueue column size from 50 to 249", e);
+                throw e;
             }
         }
     }
