@@ -74,10 +74,11 @@ public String getSchemaName() {
 
          connection.commit();
       } catch (SQLException sqle) {
-         // Any SQL failure rolls back every update made so far, and the error is logged, not
+         // Any SQL failure rolls back every update made so far, and the error is logged and
          // rethrown.
          GIDBUtil.rollback(connection);
          LOG.error("Error in upgrading ExchangePoints table: ", sqle);
+         throw new IllegalStateException("Error in upgrading ExchangePoints table", sqle);
       } finally {
          GIDBUtil.close(exchangePointsUpdate);
          GIDBUtil.close(businessProtocolsSelect);
