@@ -69,9 +69,10 @@ public class UpgradeOwningPartyWithPrivateExchangePointForExchangePointTable ext
 
          connection.commit();
       } catch (SQLException sqle) {
-         // Rolls back all updates made so far. The error is logged and not rethrown.
+         // Rolls back all updates made so far. The error is logged and rethrown.
          GIDBUtil.rollback(connection);
          logger.error("Error in upgrading ExchangePoints table: ", sqle);
+         throw new RuntimeException("Error in upgrading ExchangePoints table", sqle);
       } finally {
          GIDBUtil.close(privateExchangePointsResultSet);
          GIDBUtil.close(exchangePointsUpdate);
