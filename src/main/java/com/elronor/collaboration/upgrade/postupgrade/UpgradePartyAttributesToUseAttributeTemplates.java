@@ -84,7 +84,10 @@ public class UpgradePartyAttributesToUseAttributeTemplates extends PostUpgradeIt
                 logger.info("Completed party attribute upgrade.");
             } catch (SQLException | UpgradeException exc) {
                 logger.error("Error upgrading party attributes to template-based party attribute field values.", exc);
-                entityManager.getTransaction().rollback();
+                if (entityManager.getTransaction().isActive()) {
+                    entityManager.getTransaction().rollback();
+                }
+                DBUtil.rollback(connection);
                 throw exc;
             }
         }
