@@ -47,6 +47,7 @@ public class UpgradePrivateExchangePoints extends PostUpgradeItem {
             logger.info("Finished copying PartyId from public exchangePoint to privateExchangePoint");
         } catch (Exception e) {
             logger.error("Error in copying PartyId from public exchangePoint to privateExchangePoint", e);
+            throw e;
         } finally {
             // After a successful commit the transaction is no longer active, so this rollback runs
             // only after a failure.
