@@ -33,8 +33,8 @@ public class UpgradeRoutingIdTypeColumnSize extends PostUpgradeItem {
     }
 
     /**
-     * Skips when the table or column is absent. Errors are logged and swallowed, so the upgrade
-     * goes on with the column left as it was.
+     * Skips when the table or column is absent. Errors are logged and rethrown, so the upgrade
+     * is not counted as done while the column is left as it was.
      */
     @Override
     public void executeUpgrade(EntityManager entityManager, Connection connection) throws Exception {
@@ -62,7 +62,8 @@ public class UpgradeRoutingIdTypeColumnSize extends PostUpgradeItem {
             logger.info("Finished upgrading " + ROUTING_ID_TABLE + ", set " + TYPE_COLUMN + " column");
 
         } catch (Exception exc) {
-            logger.error("Could not upgrade " + ROUTING_ID_TABLE + " table");
+            logger.error("Could not upgrade " + ROUTING_ID_TABLE + " table", exc);
+            throw exc;
         }
 
     }
