@@ -80,9 +80,8 @@ public class UpgradeSequenceGeneratorsColumnSize extends PostUpgradeItem
 	@Override
 	public void executeUpgrade(EntityManager em, Connection con) throws Exception
 	{
-		// The six steps are independent. Each checks its own table and column and catches its own
-		// failure, so one failing column does not stop the rest, and this method completes
-		// normally.
+		// Each step checks its own table and column. A failing column fails the upgrade, so the
+		// item is run again on the next attempt.
 		upgradeReferenceGeneratorColumn(con);
 		upgradeSeqNumGeneratorColumn(con);
 		upgradeAckIntCntrlNumbGeneratorColumn(con);
@@ -103,7 +102,7 @@ public class UpgradeSequenceGeneratorsColumnSize extends PostUpgradeItem
 		// agreements pass through untouched.
 		if (UpgradeUtil.tableExists(EDIFACT_GROUPING_AGREEMENTS_TABLE) && UpgradeUtil.columnExists(EDIFACT_GROUPING_AGREEMENTS_TABLE, REFERENCE_NUMBER_COLUMN))
 		{
-			// Any exception from the upgrade is caught and only logged, so the item still reports
+			// Any exception from the upgrade is logged and rethrown, so the item does not report
 			// success.
 			try
 			{
@@ -123,8 +122,9 @@ public class UpgradeSequenceGeneratorsColumnSize extends PostUpgradeItem
 			}
 			catch (Exception e)
 			{
-				// Exception was thrown. We will log an error but indicate success.
-				logger.error("Could not upgrade EdifactGroupingAgreements table");
+				// Exception was thrown. We will log an error and fail the upgrade.
+				logger.error("Could not upgrade EdifactGroupingAgreements table", e);
+				throw e;
 			}
         }
 	}
@@ -155,8 +155,9 @@ public class UpgradeSequenceGeneratorsColumnSize extends PostUpgradeItem
 			}
 			catch (Exception e)
 			{
-				// Exception was thrown. We will log an error but indicate success.
-				logger.error("Could not upgrade HL7Agreement table");
+				// Exception was thrown. We will log an error and fail the upgrade.
+				logger.error("Could not upgrade HL7Agreement table", e);
+				throw e;
 			}
         }
 	}
@@ -170,7 +171,7 @@ public class UpgradeSequenceGeneratorsColumnSize extends PostUpgradeItem
 	private void upgradeAckIntCntrlNumbGeneratorColumn(Connection con) throws Exception
 	{
 		// Three X12Agreement columns are widened by three separate methods, each with its own
-		// existence check and catch. A failure on one column does not stop the other two.
+		// existence check and catch.
 		if (UpgradeUtil.tableExists(X12_AGREEMENT_TABLE) && UpgradeUtil.columnExists(X12_AGREEMENT_TABLE, ACK_INT_CNTRL_NUMB_GENERATOR_COLUMN))
 		{
 			try
@@ -188,8 +189,9 @@ public class UpgradeSequenceGeneratorsColumnSize extends PostUpgradeItem
 			}
 			catch (Exception e)
 			{
-				// Exception was thrown. We will log an error but indicate success.
-				logger.error("Could not upgrade X12Agreement table");
+				// Exception was thrown. We will log an error and fail the upgrade.
+				logger.error("Could not upgrade X12Agreement table", e);
+				throw e;
 			}
         }
 	}
@@ -221,8 +223,9 @@ public class UpgradeSequenceGeneratorsColumnSize extends PostUpgradeItem
 			}
 			catch (Exception e)
 			{
-				// Exception was thrown. We will log an error but indicate success.
-				logger.error("Could not upgrade X12Agreement table");
+				// Exception was thrown. We will log an error and fail the upgrade.
+				logger.error("Could not upgrade X12Agreement table", e);
+				throw e;
 			}
         }
 	}
@@ -254,8 +257,9 @@ public class UpgradeSequenceGeneratorsColumnSize extends PostUpgradeItem
 			}
 			catch (Exception e)
 			{
-				// Exception was thrown. We will log an error but indicate success.
-				logger.error("Could not upgrade X12Agreement table");
+				// Exception was thrown. We will log an error and fail the upgrade.
+				logger.error("Could not upgrade X12Agreement table", e);
+				throw e;
 			}
         }
 	}
@@ -286,8 +290,9 @@ public class UpgradeSequenceGeneratorsColumnSize extends PostUpgradeItem
 			}
 			catch (Exception e)
 			{
-				// Exception was thrown. We will log an error but indicate success.
-				logger.error("Could not upgrade X12GroupingAgreements table");
+				// Exception was thrown. We will log an error and fail the upgrade.
+				logger.error("Could not upgrade X12GroupingAgreements table", e);
+				throw e;
 			}
         }
 	}
