@@ -55,11 +55,10 @@ public class UpgradeSystemPropertiesRemovePeSITPI4142 extends PostUpgradeItem {
                 LOG.debug("Deleted record for 'pesit.set.optional.pi41.pi42' from table SystemProperty");
             }
         } catch (SQLException sqlExc) {
-            // A SQL failure is rolled back and logged but not rethrown, so the caller sees a
-            // normal return.
+            // A SQL failure is rolled back, logged and rethrown, so the caller sees the failure.
             DBUtil.rollback(connection);
             LOG.error("SQL Exception when deleting record 'pesit.set.optional.pi41.pi42' from table SystemProperty: ", sqlExc);
-            return;
+            throw sqlExc;
         } finally {
             DBUtil.close(systemPropertyDeleteStmt);
             // The connection handed in is closed on every path, so the caller cannot reuse it
