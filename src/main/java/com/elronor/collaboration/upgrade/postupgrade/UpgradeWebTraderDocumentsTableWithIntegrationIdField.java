@@ -122,11 +122,11 @@ public class UpgradeWebTraderDocumentsTableWithIntegrationIdField extends PostUp
 			connection.commit();
 			LOG.info("Finished upgrading WebTraderDocuments table with integrationId taken from the WebTraderMetadata table, metadata key name = \"integrationId\"...");
 		} catch (SQLException sqlExc) {
-			// Rolls back the open block, logs, and returns normally without rethrowing. The
+			// Rolls back the open block, logs, and rethrows the exception. The
 			// connection is still closed in finally.
 			DBUtil.rollback(connection);
 			LOG.error("SQL Exception when upgrading WebTraderDocuments: ", sqlExc);
-			return;
+			throw sqlExc;
 		} finally {
             DBUtil.close(webTraderResultSet);
             DBUtil.close(webTraderMetadataStmtSelect);
