@@ -149,9 +149,10 @@ public class UpgradeWebTraderGroups extends PostUpgradeItem {
                 logger.debug("Updated " + count + " webtrader users");
             }
         } catch (PartyManagerException e) {
-            // Failing to read the parties is only logged. The group created above stays, and users
+            // Failing to read the parties fails the upgrade. The group created above stays, and users
             // committed in earlier blocks keep it.
             logger.error("Error getting webtrader partners", e);
+            throw new IllegalStateException("Error getting webtrader partners", e);
         }
     }
 }
