@@ -65,9 +65,10 @@ public class UpgradeWebtraderDocumentPayloadSizeColumnToNumeric extends PostUpgr
                
                 logger.info("Finished upgrading WebTraderDocuments, set PayloadSize column to be numeric");
             } catch (Exception e) {
-                // Any failure is logged without the exception itself and is not rethrown, so the
-                // upgrade run continues.
-                logger.error("Could not upgrade WebTraderDocuments table. Could not change the PayloadSize column size to be numeric");
+                // Any failure is logged with its cause and rethrown, so the upgrade run does not
+                // report success.
+                logger.error("Could not upgrade WebTraderDocuments table. Could not change the PayloadSize column size to be numeric", e);
+                throw e;
             }
         }
     }
