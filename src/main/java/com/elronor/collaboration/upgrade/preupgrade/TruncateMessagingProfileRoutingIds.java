@@ -181,8 +181,9 @@ public class TruncateMessagingProfileRoutingIds extends PostUpgradeItem
         }
         catch(SQLException sqle) 
         {
-          // A failed query is logged and the loop goes on with the next suffix.
+          // A failed query is logged and ends the search.
           logger.error("Could not query " + selectEquals + columnValue, sqle);
+          throw new RuntimeException(sqle);
         }
         finally
         {
