@@ -31,10 +31,6 @@ public class UserDefStringParser {
   private int posFinish = 0;
   private Map<String, String> metadataMap;
   private Map<String, String> mapToProcess;
-  /**
-   * A value still holding either character is expanded again by parse.
-   */
-  private static final char[] characters = {'%', '$'};
   public static final int  FILENAME_COUNTER_PREALLOCATE = 100;
   
   /**
@@ -48,7 +44,7 @@ public class UserDefStringParser {
 
   /**
    * Returns a new map of expanded values, or the input map itself when it is empty. Each value is
-   * expanded pass after pass until no % or $ remains. An entry is left out when a pass gives back
+   * expanded pass after pass while it holds two % or two $. An entry is left out when a pass gives back
    * its original value, ignoring case. If an expansion holds a character illegal in filenames, the
    * original value is kept.
    */
@@ -61,7 +57,8 @@ public class UserDefStringParser {
       currentString = entry.getValue();
       String backup = currentString;
       boolean attributeNameSameAsValue = false;
-      while (!StringUtils.containsNone(currentString, characters)) {
+      // A single % or $, such as in a percentage or a price, opens no macro and is kept.
+      while (StringUtils.countMatches(currentString, "%") > 1 || StringUtils.countMatches(currentString, "$") > 1) {
         currentString = processMacro();
         // A blank expansion never counts as a repeat, so it is stored.
         if (!StringUtil.isNullEmptyOrBlank(currentString) && backup.equalsIgnoreCase(currentString)) {
@@ -90,17 +87,17 @@ public class UserDefStringParser {
     StringBuilder result = new StringBuilder();
     while (currentString.length() != 0) {
       //process the metadata name enclosed between percentage character
-      if (currentString.substring(0, 1).equals("%")) {
+      if (currentString.substring(0, 1).equals("%") && currentString.indexOf('%', 1) != -1) {
         result.append(processPercentage());
         // The macro starts at index 0, so posFinish + 1 is the first character after the closing
         // delimiter.
         currentString = currentString.substring(posFinish + 1, currentString.length());
-      } else if (currentString.substring(0, 1).equals("$")) {
+      } else if (currentString.substring(0, 1).equals("$") && currentString.indexOf('$', 1) != -1) {
         // process metadata name enclosed between $ which could be sequence or date format
         result.append(processSequenceOrDate());
         currentString = currentString.substring(posFinish + 1, currentString.length());
       } else {
-        //append any not macro symbol into result
+        //append any not macro symbol, including an unpaired delimiter, into result
         result.append(currentString.substring(0, 1));
         currentString = currentString.substring(1, currentString.length());
       }
