@@ -96,6 +96,9 @@ public class UserDefStringParserSettings {
     if (!StringUtil.isNullEmptyOrBlank(startingFilename)) {
       startingFilenameBase = FilenameUtils.getBaseName(startingFilename);
       startingFilenameExtension = FileUtil.getExtension(startingFilename);
+    } else {
+      startingFilenameBase = "";
+      startingFilenameExtension = "";
     }
   }
   /**
