@@ -371,6 +371,7 @@ public class MessageQueryServiceSoapBindingImpl implements
                 logger.error(
                         "Unexpected PartyManagerException while looking up"
                                 + " party name: " + partyName + ".", e);
+                partIds.add("");
             }
         }
         return partIds;
