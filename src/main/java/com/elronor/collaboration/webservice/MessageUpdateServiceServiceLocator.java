@@ -50,7 +50,7 @@ public class MessageUpdateServiceServiceLocator extends org.apache.axis.client.S
             return _stub;
         }
         catch (org.apache.axis.AxisFault e) {
-            return null;
+            throw new javax.xml.rpc.ServiceException(e);
         }
     }
 
