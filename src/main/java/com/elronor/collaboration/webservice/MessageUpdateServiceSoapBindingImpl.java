@@ -102,6 +102,8 @@ public class MessageUpdateServiceSoapBindingImpl implements MessageUpdateService
 			FailoverTriggerMessageNotifier.broadcastFailoverTriggerMessage("MessageUpdateServiceSoapBindingImpl:continueMessage", "TE");
 		}catch(Exception e){
 			dsm.getTransaction().rollback();
+			throw new MessageUpdateException(
+					"Unable to continue message with core id: " + messageCoreId);
 		}
 	}
 
