@@ -45,7 +45,7 @@ public class ReceiverQueryHelper {
      */
     public static Predicate buildSVAttribute(CriteriaBuilder queryBuilder, Root rt, String propertyName, String value) {
     	Join valuesJoin = rt.join(ATTRIBUTES_FIELD).join(VALUES_FIELD);
-    	Join propertyJoin = rt.join(ATTRIBUTES_FIELD).join(PROPERTY_FIELD);
+    	Join propertyJoin = valuesJoin.getParent().join(PROPERTY_FIELD);
     	return  queryBuilder.and(
 			     queryBuilder.equal(propertyJoin.get(FIELD_NAME), propertyName),
 			     queryBuilder.equal(valuesJoin, value)
@@ -59,7 +59,7 @@ public class ReceiverQueryHelper {
      */
     public static Predicate buildFTAttribute(CriteriaBuilder queryBuilder, Root rt, String propertyName, String value) {
     	Join valuesJoin = rt.join(ATTRIBUTES_FIELD).join(VALUES_FIELD);
-    	Join propertyJoin = rt.join(ATTRIBUTES_FIELD).join(PROPERTY_FIELD);    	
+    	Join propertyJoin = valuesJoin.getParent().join(PROPERTY_FIELD);    	
 		return queryBuilder.and(
 				queryBuilder.equal(propertyJoin.get(FIELD_NAME), propertyName),
 				queryBuilder.like(
@@ -76,7 +76,7 @@ public class ReceiverQueryHelper {
 	 */
 	public static Predicate buildMVAttribute(CriteriaBuilder queryBuilder, Root rt, String propertyName, String[] values) {
     	Join valuesJoin = rt.join(ATTRIBUTES_FIELD).join(VALUES_FIELD);
-    	Join propertyJoin = rt.join(ATTRIBUTES_FIELD).join(PROPERTY_FIELD);
+    	Join propertyJoin = valuesJoin.getParent().join(PROPERTY_FIELD);
     	Expression<Boolean> namePredicate = queryBuilder.equal(propertyJoin.get(FIELD_NAME),propertyName);
     	Expression<Boolean> mvAttributes = null;
     	for (String value : values) {
