@@ -31,8 +31,8 @@ public class SendFDADocumentResources {
 
     private static SendFDADocumentResources instance;
     org.dom4j.Document document;
-    List<String> centerInfo;
-    Map<String, List<Submission>> submissionTypeMap;
+    List<String> centerInfo = new ArrayList<String>();
+    Map<String, List<Submission>> submissionTypeMap = new HashMap<String, List<Submission>>();
 
     public static synchronized SendFDADocumentResources getInstance() {
         // Any difference from the time recorded at the last parse triggers a reparse, including a
@@ -98,7 +98,7 @@ public class SendFDADocumentResources {
                 submissionTypeMap.put(center.toString(), submissionsList);
             }
         } catch (DocumentException docEx) {
-            // On a parse error the fields not yet assigned stay null and the error is only logged.
+            // On a parse error the fields not yet assigned stay empty and the error is only logged.
             logger.error(docEx);
         } catch (SAXException saxEx) {
             logger.error(saxEx);
