@@ -130,7 +130,7 @@ public class WebTraderReceiverQuery {
                     if (values != null) {
                         // A one-element array becomes a free-text LIKE or an exact match depending
                         // on the field style.
-                        if (values.length < 2) {
+                        if (values.length == 1) {
                             String svValue = values[0];
                             if (fieldStyle == PropertyField.FieldStyles.FREETEXT) {
                                 if (logger.isDebugEnabled()) {
