@@ -185,13 +185,13 @@ public class WebTraderService
 													   , Map<PropertyField, String[]> propertyFieldValues
 	                                                   ) throws IOException
 	{
-		if(logger.isDebugEnabled())
-		{
-			logger.debug("Sending document " + sendMessageTitle + " from "+sender.getPartyName()+" to "+receiverIds.length+" receivers");
-		}
 		if (sendMessageContent == null || sender == null || receiverIds == null || receiverIds.length == 0)
 		{
 			throw new IllegalArgumentException("Could not send document.  Required data is missing.");
+		}
+		if(logger.isDebugEnabled())
+		{
+			logger.debug("Sending document " + sendMessageTitle + " from "+sender.getPartyName()+" to "+receiverIds.length+" receivers");
 		}
 
 		Collection<Document> documents = new ArrayList<Document>();
@@ -308,9 +308,9 @@ public class WebTraderService
 		}
 		catch(IOException e)
 		{
-	        entityManager.getTransaction().commit();
+	        entityManager.getTransaction().rollback();
 			logger.error("Send document failed. Exception occurred during document creation", e);
-			throw new IOException("Exception occurred during document creation");
+			throw new IOException("Exception occurred during document creation", e);
 		}
 
 		//Create the Message
@@ -423,6 +423,10 @@ public class WebTraderService
 		catch (Exception e)
 		{
 			logger.error("Error happened creating or saving a message handler job", e);
+			if (entityManager.getTransaction().isActive())
+			{
+				entityManager.getTransaction().rollback();
+			}
     	}
 
 		// Published whether or not the message handler job was saved.
