@@ -289,6 +289,7 @@ public class GenerationXmlProcessor {
                      if (null == existingNode) {
                         bAttachNewNode = true;
                      } else {
+                        autoAddedNodes.remove(existingNode);
                         currentNode = existingNode;
                         parsedName = null;
                      }
@@ -405,6 +406,7 @@ public class GenerationXmlProcessor {
             if (null == existingNode) {
                currentNode = attachElement(currentNode, parsedName, doc, 1);
             } else {
+               autoAddedNodes.remove(existingNode);
                currentNode = existingNode;
             }
          }
