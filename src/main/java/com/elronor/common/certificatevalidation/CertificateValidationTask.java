@@ -88,9 +88,9 @@ public class CertificateValidationTask extends AbstractCertificateValidationTask
             checkPSECertificates(HttpsServerStarter.getPse());
         }
         catch (CertificateManagementException cme) {
-            // Logged at info and swallowed. If the personal check throws, the trusted certificates
-            // are not checked in this run.
-            logger.info("Failed to process common certificates.", cme);
+            // Logged at error and swallowed. If the personal check throws, the trusted certificates
+            // are still checked in this run.
+            logger.error("Failed to process common certificates.", cme);
         }
 
         logger.debug(getClass().getSimpleName() + ".checkCertificates - Exiting.");
@@ -103,9 +103,18 @@ public class CertificateValidationTask extends AbstractCertificateValidationTask
      * @throws CertificateManagementException
      */
     private void checkPSECertificates(PSE pse) throws CertificateManagementException {
-        // Personal certificates come first, and an exception here skips the trusted check.
-        checkPersonalPSECertificates(pse);
+        // Personal certificates come first. An exception there is rethrown after the trusted check.
+        CertificateManagementException personalFailure = null;
+        try {
+            checkPersonalPSECertificates(pse);
+        }
+        catch (CertificateManagementException cme) {
+            personalFailure = cme;
+        }
         checkTrustedPSECertificates(pse);
+        if (personalFailure != null) {
+            throw personalFailure;
+        }
     }
 
     /**
