@@ -199,13 +199,17 @@ public final class ServerDefinitionManager
                 }
             } else {
                 // Replace the current external server.
+                if (port == null) {
+                    details.warn("Unable to import server, port is required to be an integer");
+                    return;
+                }
                 details.info("Replacing the current global smtp external server settings: " +
                         currentServer.getHostName() + ":" +
                         currentServer.getPort());
                 // Remove and then continue standard import operation.
                 PersistenceUtil.currentEntityManager().getTransaction().begin();
-                // The removal commits in its own transaction before the port check below. A
-                // REPLACE without a port therefore leaves no SMTP server at all.
+                // The removal commits in its own transaction, after the port has been checked
+                // above.
                 currentServer.remove();
                 PersistenceUtil.currentEntityManager().getTransaction().commit();
             }
