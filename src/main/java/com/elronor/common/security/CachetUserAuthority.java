@@ -187,25 +187,35 @@ public class CachetUserAuthority implements InternalUserAuthority {
 
     private void logSessionHistory(User user) {
         EntityManager manager = PersistenceUtil.currentEntityManager();
+        boolean committed = false;
         try {
             manager.getTransaction().begin();
             manager.persist(new SessionHistory(user, System.currentTimeMillis()));
             manager.getTransaction().commit();
+            committed = true;
             Administrator.addAuditTrail(user.getUserId(), EventType.Security_Authentication_AuthenticationSuccess, "ByUser", user.getUserId());
         } catch (Throwable t) {
             logger.warn("An error occurred while trying to log session history.", t);
+            if (!committed && manager.getTransaction().isActive()) {
+                manager.getTransaction().rollback();
+            }
         }
     }
 
     private void logFailedSessionHistory(User user, String userid, String password, String reason) {
         EntityManager manager = PersistenceUtil.currentEntityManager();
+        boolean committed = false;
         try {
             manager.getTransaction().begin();
             manager.persist(new FailedSessionHistory(user, userid, password, reason, System.currentTimeMillis()));
             manager.getTransaction().commit();
+            committed = true;
             Administrator.addAuditTrail(userid, EventType.Security_Authentication_AuthenticationFailure, "ByUser", userid, "Reason", reason);
         } catch (Throwable t) {
             logger.warn("An error occurred while trying to log failed session history.", t);
+            if (!committed && manager.getTransaction().isActive()) {
+                manager.getTransaction().rollback();
+            }
         }
     }
 
@@ -264,12 +274,14 @@ public class CachetUserAuthority implements InternalUserAuthority {
             throw new AuthorizationException("unauthorized");
         }
 
-        admin.setUserid(getUserId(cookie));
         Group group;
-        try {
-            group = admin.getGroup(role);
-        } catch (Exception e) {
-            throw new AuthenticationException("failed authentication", e);
+        synchronized (admin) {
+            admin.setUserid(getUserId(cookie));
+            try {
+                group = admin.getGroup(role);
+            } catch (Exception e) {
+                throw new AuthenticationException("failed authentication", e);
+            }
         }
         if (group == null) {
             return Collections.emptyList();
@@ -382,12 +394,14 @@ public class CachetUserAuthority implements InternalUserAuthority {
             throw new AuthorizationException("unauthorized");
         }
 
-        admin.setUserid(getUserId(cookie));
         Group group;
-        try {
-            group = admin.getGroup(role);
-        } catch (Exception e) {
-            throw new AuthenticationException("failed authentication", e);
+        synchronized (admin) {
+            admin.setUserid(getUserId(cookie));
+            try {
+                group = admin.getGroup(role);
+            } catch (Exception e) {
+                throw new AuthenticationException("failed authentication", e);
+            }
         }
         if (group == null) {
             return Collections.emptyList();
@@ -528,6 +542,9 @@ public class CachetUserAuthority implements InternalUserAuthority {
 
     @Override
     public List<String> getPermissions(byte[] cookie, String userid) throws AuthenticationException, AuthorizationException {
+        if (!(userid.equals(getUserId(cookie)) || isAdmin(cookie) || isWebtraderManager(cookie))) {
+            throw new AuthorizationException("unauthorized");
+        }
         return getPermissionsFromGroups(userid);
     }
 
@@ -594,6 +611,9 @@ public class CachetUserAuthority implements InternalUserAuthority {
 
     @Override
     public List<String> getSessionHistory(byte[] cookie, String userId, int type, int listContent) throws AuthenticationException, AuthorizationException {
+        if (!(userId.equals(getUserId(cookie)) || isAdmin(cookie))) {
+            throw new AuthorizationException("unauthorized");
+        }
         return SessionHistory.getSessionHistory(userId, type, listContent);
     }
 
@@ -601,6 +621,9 @@ public class CachetUserAuthority implements InternalUserAuthority {
     public int purgeSessionHistory(byte[] cookie, String userId, int type,
                                    int numberOfDaysOld, int maxNumberToKeep)
             throws AuthenticationException, AuthorizationException {
+        if (!isAdmin(cookie)) {
+            throw new AuthorizationException("unauthorized");
+        }
         return SessionHistory.purgeSessionHistory(userId, type, numberOfDaysOld, maxNumberToKeep);
     }
 
