@@ -216,7 +216,9 @@ public class CachetUserManager implements InternalUserManager {
 			user.removeAllGroups();
 			user.refresh();
 		    } catch (Exception e) {
-			
+			logger.error("Unable to refresh groups of user " + userid, e); //$NON-NLS-1$
+			manager.getTransaction().rollback();
+			return user;
 		    }
 		}
 
@@ -363,7 +365,7 @@ public class CachetUserManager implements InternalUserManager {
 			if (User.exists(userid)) {
 				throw new UserExistsException("User already exists: " + userid); //$NON-NLS-1$
 			}
-			checkValidUserId(userid);
+			isValidUserId(userid, addingWebTraderUser);
 
 			User user = new User(userid, userName, encryptedPassword);
 			admin.addUser(this.userid, user);
@@ -452,6 +454,7 @@ public class CachetUserManager implements InternalUserManager {
 				AdministrationResult ar = new AdministrationResult();
 				ar.setError(true);
 				ar.setMessage("Unknown user attribute: " + attributeName); //$NON-NLS-1$
+				manager.getTransaction().rollback();
 				return ar;
 			}
 			admin.modifyUser(user);
@@ -536,9 +539,16 @@ public class CachetUserManager implements InternalUserManager {
 			User user = admin.getUser(userid);
 			EntityManager manager = PersistenceUtil.currentEntityManager();
 			manager.getTransaction().begin();
-			group.addUser(user);
-			admin.modifyGroup(this.userid, group);
-			manager.getTransaction().commit();
+			try {
+				group.addUser(user);
+				admin.modifyGroup(this.userid, group);
+				manager.getTransaction().commit();
+			} catch (Exception e) {
+				if (manager.getTransaction().isActive()) {
+					manager.getTransaction().rollback();
+				}
+				throw e;
+			}
 			Administrator.addAuditTrail(userid, EventType.Security_User_UserUpdated, 
 					"ByUser", this.userid, "GroupAdded", group.getName(), "ForUser", userid); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			com.elronor.common.security.cache.CacheFlushMessenger.
@@ -1298,6 +1308,7 @@ public class CachetUserManager implements InternalUserManager {
 		try {
 			checkForAdmin();
 			checkOldPassword(userid, oldPassword, requireOldPassword);
+			checkValidPassword(newPassword, userid);
 			admin.changePassword(userid, userid, newPassword);
 			com.elronor.common.security.cache.CacheFlushMessenger.
 			broadcastMessage(com.elronor.common.security.cache.FlushMessage.flushUser.toString() +
@@ -1320,7 +1331,7 @@ public class CachetUserManager implements InternalUserManager {
 	private AdministrationResult getTheGroups(Enum whichType) {
 		try {
 			EntityManager em = PersistenceUtil.currentEntityManager();					
-			StringBuilder qsb = new StringBuilder("SELECT DISTINCT g FROM Group g WHERE "); //$NON-NLS-1$
+			StringBuilder qsb = new StringBuilder("SELECT DISTINCT g FROM Group g WHERE ("); //$NON-NLS-1$
 			// For normal groups {0} becomes NOT and {1} AND, selecting groups that hold none of the
 			// WebTrader user authorizations. For WebTrader groups {0} is empty and {1} OR, selecting
 			// groups that hold at least one of them.
@@ -1331,7 +1342,7 @@ public class CachetUserManager implements InternalUserManager {
 			    	qsb.append(" {1}"); //$NON-NLS-1$
 			    }
 			   }
-			qsb.append(" AND g.id <> ''" + "1112223334445.999.elronor.com.cachet.webtraderuser" + "''"); //$NON-NLS-1$	//$NON-NLS-2$	
+			qsb.append(" ) AND g.id <> ''" + "1112223334445.999.elronor.com.cachet.webtraderuser" + "''"); //$NON-NLS-1$	//$NON-NLS-2$	
 			qsb.append(" ORDER BY g.name"); //$NON-NLS-1$
 			
 			TypedQuery<Group> q;
