@@ -25,6 +25,7 @@ import com.elronor.persistence.util.PersistenceUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -96,7 +97,7 @@ public class CycloneApp  extends ClusterSingleton implements ICycloneApp {
 	/**
 	 * the cookies of internal users known by this system.
 	 */
-	private static Set<String> internalUserCookies = new HashSet<String>();
+	private static Set<String> internalUserCookies = Collections.synchronizedSet(new HashSet<String>());
 	
 	/**
 	 * If it was started then no need to try to discover users if getCookie is called.
@@ -284,7 +285,7 @@ public class CycloneApp  extends ClusterSingleton implements ICycloneApp {
 	 * the user was successfully logged in and held in a session by the control node.
 	 * null is returned if the password does not match or the wait is interrupted.
 	 */
-	public synchronized byte[] getCookie(String remoteUserId, String userPassword) {
+	public byte[] getCookie(String remoteUserId, String userPassword) {
 		if(!started)
 			start();
 		
@@ -302,12 +303,16 @@ public class CycloneApp  extends ClusterSingleton implements ICycloneApp {
 		boolean interrupted = false;
 		int count = 0;
 		while(cookie == null && interrupted == false) {
-			cookie = userCookieMap.get(remoteUserId);
+			synchronized (userCookieMap) {
+				cookie = userCookieMap.get(remoteUserId);
+			}
 			
 			if(cookie == null) {
 				String retrievedPassword = null; 
-				if(userPasswordMap.containsKey(remoteUserId)) {
-					retrievedPassword = userPasswordMap.get(remoteUserId);
+				synchronized (userPasswordMap) {
+					if(userPasswordMap.containsKey(remoteUserId)) {
+						retrievedPassword = userPasswordMap.get(remoteUserId);
+					}
 				}
 				
 				// if the remote user came from this systems user table
@@ -315,7 +320,7 @@ public class CycloneApp  extends ClusterSingleton implements ICycloneApp {
 				// to get the cookie
 				// otherwise, the user not necessarily in the system and will need
 				// to get a new password and that will be discovered here too
-				if(userPassword != null && !StringUtil.areEqual(retrievedPassword, userPassword)) {
+				if(userPassword != null && retrievedPassword != null && !StringUtil.areEqual(retrievedPassword, userPassword)) {
 					logger.error("Password mismatch for remote user " + remoteUserId);
 					return null;
 				}
@@ -697,6 +702,7 @@ public class CycloneApp  extends ClusterSingleton implements ICycloneApp {
 			boolean foundNewUser;
 			boolean recoveringError;
 			String pwd = null;
+			Set<String> failedUsers = new HashSet<String>();
 						
 			while(shutdown == false) {
 				foundNewUser = false;
@@ -706,13 +712,17 @@ public class CycloneApp  extends ClusterSingleton implements ICycloneApp {
 					for(String u : userPasswordMap.keySet()) {
 						userid = u;
 						cookie = userCookieMap.get(userid);
-						if(cookie == null) {
+						if(cookie == null && !failedUsers.contains(userid)) {
 							foundNewUser = true;
 							pwd = userPasswordMap.get(userid);
 							if(logger.isDebugEnabled())
 								logger.debug("new user " + userid + " found to manage.");
 							break;
 						}
+					}
+					if(foundNewUser == false && failedUsers.isEmpty() == false) {
+						failedUsers.clear();
+						recoveringError = true;
 					}
 		    	}
 
@@ -742,9 +752,11 @@ public class CycloneApp  extends ClusterSingleton implements ICycloneApp {
 						synchronized(userCookieMap) {
 							userCookieMap.put(userid, cookie);
 						}
+						failedUsers.remove(userid);
 					}
 					else {
 						logger.error("SSO User " + userid + " login failed");
+						failedUsers.add(userid);
 						recoveringError = true;
 					}
 
