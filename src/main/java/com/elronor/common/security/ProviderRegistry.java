@@ -54,9 +54,9 @@ public class ProviderRegistry {
       externalProvider = !Configuration.getUserAuthority().equals("com.elronor.common.security.CachetUserAuthority");
     } catch (Exception e) {
       logger.error(null, e);
-      // Exits the whole JVM with status 0, so a launcher that checks the exit code will not see
+      // Exits the whole JVM with a non-zero status, so a launcher that checks the exit code sees
       // this as a failure.
-      System.exit(0);
+      System.exit(1);
     }
     logger.debug("initialization complete");
     logger.debug(externalProvider ? "using external provider " + Configuration.getUserAuthority() : "using Cachet provider");

@@ -44,7 +44,7 @@ public class DefaultSessionHandlerTest {
 		}
 
 		MainRunner run = MainRunner.run(new File("."), DefaultSessionHandlerTest.class.getName(), "Anonymous", "TokenAuthenticator");
-		assertEquals(run.output, 0, run.exitCode);
+		assertEquals(run.output, 1, run.exitCode);
 		assertTrue(run.output, run.output.contains("The LicenseManager has not been initialized"));
 		assertFalse(run.output, run.output.contains("No authenticator for") || run.output.contains("session created"));
 	}
