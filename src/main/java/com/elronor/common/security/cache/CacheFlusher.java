@@ -28,6 +28,9 @@ public class CacheFlusher extends Thread {
             socket = new MulticastSocket(Configuration.getCachePort());
             socket.joinGroup(group);
         } catch (IOException e) {
+            if (socket != null) {
+                socket.close();
+            }
             throw new RuntimeException(e);
         }
 
@@ -47,10 +50,18 @@ public class CacheFlusher extends Thread {
             logger.debug("received " + command + " notification");
             if (command.startsWith(FlushMessage.flushUser.toString())) {
                 String [] commandArray = command.split(",");
+                if (commandArray.length < 2) {
+                    logger.error(command + " is not a valid option");
+                    continue;
+                }
                 logger.debug("command: " + commandArray[0] + " userid: " + commandArray[1]);
                 this.flushable.flushUser(commandArray[1], false);
             } else if (command.startsWith(FlushMessage.flushAndRemoveUser.toString())) {
                 String [] commandArray = command.split(",");
+                if (commandArray.length < 2) {
+                    logger.error(command + " is not a valid option");
+                    continue;
+                }
                 logger.debug("command: " + commandArray[0] + " userid: " + commandArray[1]);                
                 this.flushable.flushUser(commandArray[1], true);
             } else if (command.equals(FlushMessage.flushAllUsers.toString())){
