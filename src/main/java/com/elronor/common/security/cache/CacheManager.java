@@ -59,12 +59,13 @@ public class CacheManager implements CacheFlushable {
     public void flushUser(String userid, boolean removeFromDataStore) {
         logger.debug("flushing userid " + userid);
         this.cachedUserIds.remove(userid);
-        Iterator<CachedUser> iterator = this.cachedUsers.values().iterator();
-        while (iterator.hasNext()) {
-            CachedUser user = iterator.next();
-            if (user.getUserid().equals(userid)) {
-                iterator.remove();
-                break;
+        synchronized (this.cachedUsers) {
+            Iterator<CachedUser> iterator = this.cachedUsers.values().iterator();
+            while (iterator.hasNext()) {
+                CachedUser user = iterator.next();
+                if (user.getUserid().equals(userid)) {
+                    iterator.remove();
+                }
             }
         }
                        
@@ -110,6 +111,7 @@ public class CacheManager implements CacheFlushable {
         if (user == null) {
             user = new CachedUser(userid,userName,permissions);
             cachedUsers.put(Base64.encode(cookie), user);
+            if (!cachedUserIds.contains(userid)) cachedUserIds.add(userid);
             logger.debug("added " + userid + " to cache");
         }        
     }
@@ -125,6 +127,7 @@ public class CacheManager implements CacheFlushable {
             String userid = user.getUserid();
 
             cachedUsers.remove(Base64.encode(cookie));
+            if (getUser(userid) == null) cachedUserIds.remove(userid);
             logger.debug("userid " + userid + " removed from queue");
         }
     }
@@ -227,10 +230,12 @@ public class CacheManager implements CacheFlushable {
     }
     
     private CachedUser getUser(String userid) {
-        for (CachedUser user : cachedUsers.values()) {
-            if (user.getUserid().equals(userid)) {
-                logger.debug("Found user: " + userid);
-                return user;
+        synchronized (cachedUsers) {
+            for (CachedUser user : cachedUsers.values()) {
+                if (user.getUserid().equals(userid)) {
+                    logger.debug("Found user: " + userid);
+                    return user;
+                }
             }
         }
         logger.debug("Did not find user: " + userid);
