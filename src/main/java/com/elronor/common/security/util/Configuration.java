@@ -57,7 +57,9 @@ public class Configuration {
 		try {
 			FileRegistry.getInstance().initialize(fileReg, true);
 		} catch (FileRegistry.InitializationException e) {
-			// initialization failures are ignored
+			// initialization failures stop the class from loading, as a missing file does
+			logger.error("file registry initialization failed for " + fileRegPath, e);
+			throw new RuntimeException(e);
 		}
 		try {
 			externalProviderUrl = getConfigItemValue("externalProviderUrl", "externalProviderUrl");
