@@ -525,7 +525,8 @@ public class SystemProperties {
 				// might have started a transaction before this one with a
 				// valid
 				// value
-				propValue = getProperty(propertyName);
+				SystemProperty current = getSystemProperty(propertyName);
+				propValue = (current == null) ? null : current.getValueAsString();
 				if (propValue == null) {
 					// create a new systemproperty object and persist it into
 					// the db
