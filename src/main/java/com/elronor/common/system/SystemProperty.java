@@ -13,6 +13,8 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 import javax.persistence.Version;
 
+import org.apache.log4j.Logger;
+
 /**
  * Represents a System Property NVP (name, value pair).
  */
@@ -50,7 +52,9 @@ public class SystemProperty extends AbstractPersistableObject
 									"TE",
 									"TX" });
 				} catch (BroadcastException e) {
-					// a failed broadcast is ignored
+					// a failed broadcast is logged; other nodes keep their cached value
+					Logger.getLogger(SystemProperty.class).warn(
+							"Cache eviction broadcast failed for system property \"" + propertyKey + "\"", e);
 				}
 		}
 		/**
