@@ -94,15 +94,16 @@ public class DifferenceSearchTool {
                 } else if (arg.equalsIgnoreCase("-sdf")) {
                     // The format is every following argument up to the next one starting with "-",
                     // so a format with spaces needs no quotes. Example: -sdf yyyy-MM-dd HH:mm
-                    // gives "yyyy-MM-dd HH:mm", which splits into 2 parts; i already covers one,
+                    // gives "yyyy-MM-dd HH:mm", which spans 2 arguments; i already covers one,
                     // so it moves 1 more.
                     String sdfFormat = getNextSDFArg(args, i++);
                     // A format that setSDF rejects ends the run through help().
                     if (!SnapshotHelper.setSDF(sdfFormat)) {
                         help();
                     } else {
-                        String [] subs = sdfFormat.split("\\s");
-                        i += subs.length - 1;
+                        while ((i + 1 < args.length) && !args[i + 1].startsWith("-")) {
+                            i++;
+                        }
                     }
                 } else if (arg.equalsIgnoreCase("-verbose")) {
                     verbose = true;
