@@ -382,8 +382,11 @@ public class SnapshotComparisonTool {
 				logBoth("Comparison found " + tm.size()
 						+ " total snapshot items");
 				long strictCounter = 0;
-				// The path is resolved against the process working directory.
+				// A relative path is resolved against the bin folder of the current target.
 				File currentOutput = new File(snapshotComparisonName);
+				if (!currentOutput.isAbsolute()) {
+					currentOutput = new File(new File(currentDir, "bin"), snapshotComparisonName);
+				}
 				PrintStream ps = null;
 				try {
 					if (!listOnly) {
