@@ -48,35 +48,41 @@ public class SnapshotHelper {
 
 
    /**
-    * Loaded once. An exception from initialize is dropped, and because fr is already set, later
-    * calls return the same registry without retrying.
+    * Loaded once. An exception from initialize is logged and the registry is not kept, so a
+    * later call tries again.
     */
    public static FileRegistry getFileRegistry() {
       if (fr == null) {
-         fr = FileRegistry.getInstance();
+         FileRegistry reg = FileRegistry.getInstance();
          File freg = new File(FILEREG);
          try {
-            fr.initialize(freg, false);
+            reg.initialize(freg, false);
+            fr = reg;
          } catch (Exception e) {
+            logger.error("Unable to initialize filereg " + freg.getAbsolutePath(), e);
          }
+         return reg;
       }
       return fr;
    }
 
    /**
-    * Only the first call's location is used. Later calls return the cached registry whatever
-    * location they pass.
+    * Only the first successful call's location is used. Later calls return the cached registry
+    * whatever location they pass.
     */
    public static FileRegistry getPreviousFileRegistry(String location) {
       if (frPrevious == null) {
          // A registry of its own: the current one stays in fr.
          FileRegistry.resetInstance();
-         frPrevious = FileRegistry.getInstance();
+         FileRegistry reg = FileRegistry.getInstance();
          File freg = new File(location);
          try {
-            frPrevious.initialize(freg, false);
+            reg.initialize(freg, false);
+            frPrevious = reg;
          } catch (Exception e) {
+            logger.error("Unable to initialize upgrade filereg " + freg.getAbsolutePath(), e);
          }
+         return reg;
       }
       return frPrevious;
    }
