@@ -79,7 +79,7 @@ public class Crossworks {
      * lazy, thread-safe first instance without locking.
      */
     private static class HelperSingleton {
-        static Crossworks instance = null;
+        static volatile Crossworks instance = null;
         static {
             instance = new Crossworks();
         }
@@ -184,7 +184,7 @@ public class Crossworks {
         }
     }
 
-    public CrossworksProperties getProperties() {
+    public synchronized CrossworksProperties getProperties() {
         // A failed load still caches the default object, so loading is not retried on later calls.
         if (this.properties == null) {
             properties = new CrossworksProperties();
@@ -295,16 +295,14 @@ public class Crossworks {
      *            is the initialization type
      */
     public void overrideJRESecurityProviders(SecurityProviders.INITIALIZATION_TYPE type) {
-        // Remove all the JRE default providers
-        cleanAllJRESecurityProviders();
-
         SecurityProviders providers = SecurityProviders.getInstance(type);
-        // The providers were already removed above, so an empty list leaves the JVM with no
-        // registered providers at all.
+        // An empty list keeps the existing JRE providers in place.
         if (providers.getProviders().size() == 0) {
             logger.error("The JRE security providers are not overridden");
             return;
         }
+        // Remove all the JRE default providers
+        cleanAllJRESecurityProviders();
         // Position 1 is the most preferred slot in the JCA search order.
         int pos = 1;
         insertSecurityProviders(providers.getProviders(), pos);
