@@ -242,13 +242,22 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 							.createEntityManager();
 					// A separate entity manager with its own transaction commits the new row at
 					// once, independent of any transaction open on the caller's entity manager.
-					tempdsm.getTransaction().begin();
-					tempdsm.persist(configuration);
-					tempdsm.getTransaction().commit();
-					// After close the persisted object is no longer managed. That is why the row
-					// is queried again through dsm, so the returned instance belongs to the
-					// caller's entity manager.
-					tempdsm.close();
+					try
+					{
+						tempdsm.getTransaction().begin();
+						tempdsm.persist(configuration);
+						tempdsm.getTransaction().commit();
+					} finally
+					{
+						if (tempdsm.getTransaction().isActive())
+						{
+							tempdsm.getTransaction().rollback();
+						}
+						// After close the persisted object is no longer managed. That is why the row
+						// is queried again through dsm, so the returned instance belongs to the
+						// caller's entity manager.
+						tempdsm.close();
+					}
 
 					// there should now be a configuration entry in the
 					// database
