@@ -49,6 +49,7 @@ public class EntrustInitializer implements SecurityInitializer {
     public void init () throws SecurityInitializerException {
         
         int i = 0;
+        Throwable last = null;
         // The state is checked first, so an engine already in OPERATIONAL_FIPS is not initialized
         // again. "i++ < 3" allows at most three initialize calls, after which the loop ends
         // whatever the state. A reflection failure in either state read throws out of init.
@@ -60,6 +61,7 @@ public class EntrustInitializer implements SecurityInitializer {
                 // Only failures whose unwrapped cause is a SecurityException are retried. Anything
                 // else, such as a missing class, is rethrown at once.
                 if ( e.getCause() instanceof SecurityException ) {
+                    last = e;
                     logger.warn ( "Error initializing Entrust provider in FIPS mode, " +
                                   "retrying", e );
                 }
@@ -67,6 +69,10 @@ public class EntrustInitializer implements SecurityInitializer {
                     throw e;
                 }
             }
+        }
+        if ( getState () != getOperationalFipsState () ) {
+            throw new SecurityInitializerException
+                ( "Unable to initialize Entrust FIPS security engine", last );
         }
     }
 
