@@ -153,7 +153,7 @@ public class SecurityProvider {
 
         cipherBlowfish = new SecurityAlgorithm("Blowfish", defaultProvider);
 
-        cipherRSADecrypt = new SecurityAlgorithm("RSA/ECB/PKCS1Padding/Decrypt", defaultProvider);
+        cipherRSADecrypt = new SecurityAlgorithm("RSA/ECB/PKCS1Padding", defaultProvider);
         // Encrypt, sign and verify use a different transformation form from decrypt.
         cipherRSAEncrypt = new SecurityAlgorithm("RSA/2/PKCS1Padding", defaultProvider);
         cipherRSASign = new SecurityAlgorithm("RSA/1/PKCS1Padding", defaultProvider);
