@@ -70,8 +70,18 @@ public abstract class ASN1Choice implements ASN1Type {
     if (!getClass().equals(anObject.getClass())) {
       return false;
     }
-    // This side's choice is dereferenced directly, so a choice must be set before comparing.
-    return choice.equals(((ASN1Choice)anObject).choice);
+    // Two instances with no choice set are equal.
+    ASN1ChoiceValue otherChoice = ((ASN1Choice)anObject).choice;
+    return ((choice == null) ? (otherChoice == null) : choice.equals(otherChoice));
+  }
+
+  /**
+   * Returns a hash code consistent with <code>equals</code>.
+   *
+   * @return  the hash code of this object
+   */
+  public int hashCode() {
+    return ((choice == null) ? 0 : choice.hashCode());
   }
 
   /**
