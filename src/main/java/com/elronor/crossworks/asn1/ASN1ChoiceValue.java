@@ -198,7 +198,9 @@ class ASN1ChoiceValue {
     } else {
       // ASN1Object values are replaced. With IMPLICIT, the contents are read as the type of the
       // placeholder instance, which serves only as a type template.
-      if (implicit)
+      if (isDefault())
+        value = obj;
+      else if (implicit)
         value = ((ContextSpecific) obj).getValueAs(((ASN1Object) value).getAsnType());
       else
         value = obj.getValue();
