@@ -177,7 +177,7 @@ abstract class ASN1Collection extends ASN1Object {
         if (_contentCount>=_contentData.length) {
             ASN1Object[] oldData = _contentData;
             
-            _contentData = new ASN1Object[oldData.length*2];
+            _contentData = new ASN1Object[Math.max(oldData.length*2, INITIAL_SIZE)];
             System.arraycopy(oldData, 0, _contentData, 0, oldData.length);
         }
 
