@@ -126,6 +126,7 @@ public class ASN1ConstructedInputStream extends InputStream {
     public int read(byte[] b, int off, int len)
         throws IOException {
         if (eof) return -1;
+        if (len == 0) return 0;
 
         int read_count = 0;
         do {
@@ -158,7 +159,7 @@ public class ASN1ConstructedInputStream extends InputStream {
             }
         } while (len > 0);
     
-        // A call that copies no bytes, one with len 0 included, reports -1.
+        // A call with len above 0 that copies no bytes reports -1.
         return read_count > 0 ? read_count : -1;
     }
 
@@ -181,7 +182,8 @@ public class ASN1ConstructedInputStream extends InputStream {
         }
 
         int tag = in.readTag ();
-        // The end of the underlying stream ends this stream.
+        // The end of the underlying stream ends this stream, and so do end-of-contents octets,
+        // which readTag consumes and reports as -1.
         if (tag == -1) return -1;
 
         if (tag != idTag) {
@@ -195,7 +197,7 @@ public class ASN1ConstructedInputStream extends InputStream {
 
         int lengthOctet = in.nextOctet ();
         // The short form and 0x80 count one length octet. The long form subtracts the count in the
-        // low seven bits, so 0x82 subtracts 2.
+        // low seven bits plus one, so 0x82 subtracts 3.
         if (lengthOctet <= 0x80) {
             totalLength--;
         } else {
@@ -205,7 +207,7 @@ public class ASN1ConstructedInputStream extends InputStream {
         // unsigned value.
 		
         	int numLengthOctets = lengthOctet & 0x7F;
-        	totalLength -= numLengthOctets;
+        	totalLength -= numLengthOctets + 1;
         }
         
         subLength = in.readLength ();

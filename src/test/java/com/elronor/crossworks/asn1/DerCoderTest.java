@@ -120,6 +120,16 @@ public class DerCoderTest {
 	}
 
 	@Test
+	public void constructedOctetStringWithLongFormSegmentEndsAtItsLength() throws Exception {
+		// 24 81 CC { 04 82 00 C8 <200 octets> } then a NULL: the segment's long-form length takes three octets
+		byte[] enc = Arrays.copyOf(new byte[] { 0x24, (byte) 0x81, (byte) 0xCC, 4, (byte) 0x82, 0, (byte) 0xC8 }, 209);
+		enc[207] = 5;
+		ASN1InputStream in = new ASN1InputStream(new ByteArrayInputStream(enc));
+		assertArrayEquals(new byte[200], in.getOctetStringStream().readAllBytes());
+		assertEquals(5, in.readTag());
+	}
+
+	@Test
 	public void malformedEncodingsAreRejected() {
 		byte[][] bad = { Arrays.copyOf(cert, cert.length - 10), {}, { 0x30, 0x05, 2, 1, 5 },
 				{ 2, (byte) 0x85, 1, 1, 1, 1, 1 }, { 0x30, 0x03, 2, 5, 1 } };
