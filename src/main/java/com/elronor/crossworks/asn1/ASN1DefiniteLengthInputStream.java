@@ -43,7 +43,9 @@ public class ASN1DefiniteLengthInputStream extends ASN1InputStream {
     public int read() throws IOException {
         if (available>0) {
             available--;
-            return super.read();
+            int b = super.read();
+            if (b<0) throw new EOFException();
+            return b;
         }
         return -1;
     }
@@ -68,7 +70,7 @@ public class ASN1DefiniteLengthInputStream extends ASN1InputStream {
         if (available>0) {
             // Skipping never leaves the window. Once the window is exhausted, -1 is returned
             // rather than 0.
-            int numCanBeSkipped=Math.min((int)n, available);
+            int numCanBeSkipped=(int)Math.min(n, available);
             long numSkipped = super.skip(numCanBeSkipped);
             available -= numSkipped;
             return numSkipped;
