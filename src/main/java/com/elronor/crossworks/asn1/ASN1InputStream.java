@@ -532,6 +532,9 @@ public class ASN1InputStream extends DerDecodeInputStream {
         // EOF, surfaces as the IOException from the catch below.
         byte[] b = new byte[10];
         int i = 0;
+        if (pushback) {
+          read();
+        }
         do {
           ch = read();
           if (ch == -1) {
@@ -545,6 +548,7 @@ public class ASN1InputStream extends DerDecodeInputStream {
 
         if (pushback) {
           this.unread(b, 0, i);
+          this.unread(identifier);
         }
       }
       catch (Exception ex) {
@@ -634,7 +638,9 @@ public class ASN1InputStream extends DerDecodeInputStream {
 
     int octet = read();
     // The peek relies on the pushback buffer having room for one octet.
-    unread(octet);
+    if (octet != -1) {
+      unread(octet);
+    }
     return octet;
   }
   
@@ -667,7 +673,7 @@ public class ASN1InputStream extends DerDecodeInputStream {
 
     // The whole SEQUENCE is decoded into memory before its components are converted.
     ASN1Object asnObj = readASN1Object(ASN.SEQUENCE);
-    return asnObj.parseSequenceOf(objectClass);
+    return asnObj == null ? null : asnObj.parseSequenceOf(objectClass);
   }
 
   /**
@@ -683,6 +689,6 @@ public class ASN1InputStream extends DerDecodeInputStream {
 
     // SET OF uses the same component conversion, and elements come back in their encoded order.
     ASN1Object asnObj = readASN1Object(ASN.SET);
-    return asnObj.parseSequenceOf(objectClass);
+    return asnObj == null ? null : asnObj.parseSequenceOf(objectClass);
   }
 }
