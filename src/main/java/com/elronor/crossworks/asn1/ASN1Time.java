@@ -80,6 +80,10 @@ public abstract class ASN1Time extends ASN1Object {
     // Same chunked reading as in ASN1String, so memory grows with the arriving data, at most 8192
     // bytes per read.
     byte[] val = readContents(len, is);
+    if (val.length < len) {
+      throw new IOException("Unexpected end of data for ASN.1 "+getTypeName()+
+        ": expected "+len+" bytes, got "+val.length);
+    }
     _value = new String(val, StringUtil.getEncodingName());
   }
 
