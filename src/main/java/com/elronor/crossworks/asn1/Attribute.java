@@ -17,6 +17,7 @@ public class Attribute implements ASN1Type {
       this.attrType = type;
       this.attrValues = new SET(value);
     } catch(CodingException e) {
+      throw new IllegalArgumentException(e);
     }
   }
   
@@ -25,6 +26,7 @@ public class Attribute implements ASN1Type {
       this.attrType = type;
       this.attrValues = new SET(values);
     } catch(CodingException e) {
+      throw new IllegalArgumentException(e);
     }
   }
 
