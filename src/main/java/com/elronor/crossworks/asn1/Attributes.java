@@ -35,6 +35,7 @@ public class Attributes {
   }
   
   public boolean add(Attribute attribute) {
+    this.value = null;
     return this.attributes.add(attribute);
   }
   
@@ -76,7 +77,10 @@ public class Attributes {
   public Attribute remove(ObjectID oid) {
     Attribute attribute = get(oid);
     // Removes only that first match; others with the same OID stay.
-    if (attribute != null) this.attributes.remove(attribute);
+    if (attribute != null) {
+      this.attributes.remove(attribute);
+      this.value = null;
+    }
     return attribute; 
   }
 
