@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Java representation of an ASN.1 OCTET_STRING object.
@@ -330,6 +331,11 @@ public class OCTET_STRING extends ASN1BinaryString {
 	}
 
 	public boolean equals( Object obj ) {
+		if ( this != obj && obj instanceof OCTET_STRING
+			&& streamValue == null && ( ( OCTET_STRING )obj ).streamValue == null
+			&& value != null && ( ( OCTET_STRING )obj ).value != null ) {
+			return Arrays.equals( value, ( ( OCTET_STRING )obj ).value );
+		}
 		return this == obj || obj instanceof OCTET_STRING && toString()
 			.equals( ( ( OCTET_STRING )obj ).toString() );
 	}
