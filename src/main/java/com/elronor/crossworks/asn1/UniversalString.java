@@ -43,9 +43,9 @@ public class UniversalString extends ASN1String {
 	 * platform.
 	 */
 	protected String getCharacterEncoding( ) {
-		// UnicodeBig is the Java name for big-endian UTF-16 written with a leading FE FF
-		// byte-order mark. For example, "A" encodes as FE FF 00 41.
-		return "UnicodeBig";
+		// UTF-32BE is the Java name for four-byte big-endian characters written without
+		// a byte-order mark. For example, "A" encodes as 00 00 00 41.
+		return "UTF-32BE";
 	}
 	
 	/**
