@@ -25,8 +25,8 @@ public class ExtendedCMPCertificateParameters extends CMPCertificateParameters {
     public ExtendedCMPCertificateParameters(String referenceNumber,
             String authorizationCode, CATransportParameters transportParams) {
         super(referenceNumber, authorizationCode, transportParams);
-        // Defaults to a 1024-bit RSA key. Subject, extensions and validity stay null until set.
-        this.requestedKeyLength = 1024;
+        // Defaults to a 2048-bit RSA key. Subject, extensions and validity stay null until set.
+        this.requestedKeyLength = 2048;
         this.requestedKeyAlg = AlgorithmIdentifier.rsaEncryption;
     }
     
