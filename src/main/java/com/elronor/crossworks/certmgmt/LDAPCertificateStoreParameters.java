@@ -51,7 +51,7 @@ public class LDAPCertificateStoreParameters extends LDAPCertStoreParameters
     }
 
     /**
-     * Base and count limit must match before the inherited server and port comparison is made.
+     * Base and count limit must match, and so must server name and port.
      */
     public boolean equals(Object other)
     {
@@ -72,7 +72,8 @@ public class LDAPCertificateStoreParameters extends LDAPCertStoreParameters
             return false;
         }
 
-        return super.equals(other);
+        return this.equalObjects(this.getServerName(), otherParameters.getServerName())
+                && this.getPort() == otherParameters.getPort();
     }
 
     /**
@@ -81,7 +82,7 @@ public class LDAPCertificateStoreParameters extends LDAPCertStoreParameters
      */
     public int hashCode()
     {
-        return 31 * base.hashCode() + super.hashCode();
+        return 31 * (31 * base.hashCode() + getServerName().hashCode()) + getPort();
     }
 
     public String toString()
