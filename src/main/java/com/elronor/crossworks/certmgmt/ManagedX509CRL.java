@@ -477,7 +477,7 @@ public class ManagedX509CRL extends CRL implements PersistenceCapable {
             logger.error("Unable to determine if certificate is revoked " +
                 "by CRL " + getId() + ": " + cert, e);
         }
-        return false;
+        return true;
     }
 
     protected String createURL(){
