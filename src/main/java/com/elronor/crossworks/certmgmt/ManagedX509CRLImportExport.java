@@ -124,12 +124,17 @@ public class ManagedX509CRLImportExport {
   
   public static void importManageCrls(Element element, ImportExportDetails details, ImportMode importMode, String exportPassword) {
     // All three sections are imported in one transaction, and commit is reached only if every step
-    // returns normally.
+    // returns normally; a step that throws rolls it back.
     EntityManager em = PersistenceUtil.currentEntityManager();
     em.getTransaction().begin();
-    importCrlUsageAndRetrieval(element, details, importMode);
-    importCrlTrustedCertificates(element, details, importMode, exportPassword);
-    importCrlUpdateSchedules(element, details, importMode);
+    try {
+      importCrlUsageAndRetrieval(element, details, importMode);
+      importCrlTrustedCertificates(element, details, importMode, exportPassword);
+      importCrlUpdateSchedules(element, details, importMode);
+    } catch (RuntimeException e) {
+      em.getTransaction().rollback();
+      throw e;
+    }
     em.getTransaction().commit();
   }
   
