@@ -696,12 +696,18 @@ public class ManagedX509CRLUpdateSchedule implements PersistenceCapable
             // includes it.
             setLastUpdateAttempt( new Date( lastUpdateAttemptTemp ) );
 
-            // Only the path that took a plain token and began its own transaction releases and
-            // commits here. The transactional path leaves both to the caller.
+            // Only the path that took a plain token and began its own transaction commits and
+            // releases here. The transactional path leaves both to the caller.
             if (localTransaction != null)
             {
-                TokenManager.getInstance().returnToken( localToken );
-                localTransaction.commit();
+                try
+                {
+                    localTransaction.commit();
+                }
+                finally
+                {
+                    TokenManager.getInstance().returnToken( localToken );
+                }
             }
         }
     }
