@@ -400,7 +400,7 @@ public class ManagedX509CertSelector extends X509CertSelector {
             if (hasWildCardCharacters(searchedValue)){
                 propertyPattern = Pattern.compile(makeWildcardExpression(searchedValue), Pattern.CASE_INSENSITIVE);
             } else { 
-                strippedOfWildCardsProperty = stripFieldOfWildCards(searchedValue);
+                strippedOfWildCardsProperty = stripFieldOfWildCards(searchedValue).replace("''", "'");
             }
             boolean foundMatchingElement = false;
             if ((certificatePropertyValues != null) && (certificatePropertyValues.size()>0)){
@@ -448,7 +448,7 @@ public class ManagedX509CertSelector extends X509CertSelector {
             if (hasWildCardCharacters(searchedValue)){
                 propertyPattern = Pattern.compile(makeWildcardExpression(searchedValue), Pattern.CASE_INSENSITIVE);
             } else {
-                strippedOfWildCardsProperty = stripFieldOfWildCards(searchedValue);
+                strippedOfWildCardsProperty = stripFieldOfWildCards(searchedValue).replace("''", "'");
             }
 
             boolean foundMatchingElement = false;
@@ -498,8 +498,8 @@ public class ManagedX509CertSelector extends X509CertSelector {
     /**
      * Used only when hasWildCardCharacters is false, so any * or ? reaching here is escaped. The
      * escaped form "\*" turns into "*" by overwriting the backslash that was already appended.
-     * Each single quote is doubled, so "a\*b" gives "a*b" and "it's" gives "it''s", and the later
-     * comparison is made against that form.
+     * Each single quote is doubled, so "a\*b" gives "a*b" and "it's" gives "it''s"; the matching
+     * code in this class undoes the doubling before comparing.
      */
     public static String stripFieldOfWildCards(String string) {
         StringBuilder cleanedField = new StringBuilder(string.length());
