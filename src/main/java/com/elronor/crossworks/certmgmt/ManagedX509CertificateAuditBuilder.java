@@ -32,20 +32,22 @@ public class ManagedX509CertificateAuditBuilder extends DefaultAuditedObjectBuil
   private void addOwnershipAttributes(AuditedObject auditedObject,
       ManagedX509Certificate cert) {
     EntityManager em = PersistenceUtil.createEntityManager();
-    // The owner lookup uses its own entity manager, which is closed on both return paths below.
-    cert = PersistenceUtil.getManagedInstance(em, cert);
-    Party party = findOwner(em, cert);
-    // A certificate that no party lists gets no owner attributes, and the audit record is returned
-    // as built.
-    if (party == null) {
+    // The owner lookup uses its own entity manager, which is closed in the finally block below.
+    try {
+      cert = PersistenceUtil.getManagedInstance(em, cert);
+      Party party = findOwner(em, cert);
+      // A certificate that no party lists gets no owner attributes, and the audit record is returned
+      // as built.
+      if (party == null) {
+        return;
+      }
+      AuditAttributeMap epAttributes = auditedObject.getAdditionalAttributes();
+      epAttributes.put("ownerId", String.valueOf(party.getJpaId()));
+      epAttributes.put("ownerType", CollaborationAuditUtil.getType(party));
+      epAttributes.put("ownerFriendlyName", party.getPartyName());
+    } finally {
       em.close();
-      return;
     }
-    AuditAttributeMap epAttributes = auditedObject.getAdditionalAttributes();
-    epAttributes.put("ownerId", String.valueOf(party.getJpaId()));
-    epAttributes.put("ownerType", CollaborationAuditUtil.getType(party));
-    epAttributes.put("ownerFriendlyName", party.getPartyName());
-    em.close();
   }
 
   private Party findOwner(EntityManager em, ManagedX509Certificate cert) {
