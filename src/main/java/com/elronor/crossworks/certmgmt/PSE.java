@@ -909,10 +909,12 @@ public class PSE extends Observable implements PersistenceCapable {
                         + pcGetid(this));
             }
 
-            getKeystore().deleteEntry(getPrivateKeyAlias(id));
+            KeyStore keyStore = getKeystore();
+
+            keyStore.deleteEntry(getPrivateKeyAlias(id));
             // The key store file is rewritten before the database changes. A failure after this
             // point leaves the file without the entry.
-            storeKeystore();
+            storeKeystore(keyStore);
 
             PersonalX509Certificate.getInstance(id, getId()).delete();
 
@@ -1084,7 +1086,7 @@ public class PSE extends Observable implements PersistenceCapable {
             // The certificate entry is written and the file saved before the database transaction.
             // The certificate must already be in the certificate store.
             keyStore.setCertificateEntry(getCertificateAlias(id), cert.getCertificate());
-            storeKeystore();
+            storeKeystore(keyStore);
 
             EntityManager em = PersistenceUtil.getEntityManager(this);
             em.getTransaction().begin();
@@ -1189,7 +1191,7 @@ public class PSE extends Observable implements PersistenceCapable {
                 keyStore.setCertificateEntry(alias, cert.x509Cert);
             }
 
-            storeKeystore();
+            storeKeystore(keyStore);
 
             EntityManager em = PersistenceUtil.getEntityManager(this);
 
@@ -1357,8 +1359,10 @@ public class PSE extends Observable implements PersistenceCapable {
                         + pcGetid(this));
             }
 
-            getKeystore().deleteEntry(getCertificateAlias(id));
-            storeKeystore();
+            KeyStore keyStore = getKeystore();
+
+            keyStore.deleteEntry(getCertificateAlias(id));
+            storeKeystore(keyStore);
 
             EntityManager em = PersistenceUtil.getEntityManager(this);
 
@@ -1913,7 +1917,7 @@ public class PSE extends Observable implements PersistenceCapable {
             // store about to be written stays cached.
             checkKeyStoresCache();
 
-            storeKeystore();
+            storeKeystore(keyStore);
         } catch (KeyStoreException e) {
             // Clean up, we should not leave things in funky states
             if (newPersonalCert) {
@@ -2032,10 +2036,12 @@ public class PSE extends Observable implements PersistenceCapable {
     /**
      * Stores the in-memory keystore to the file system.
      *
+     * @param keyStore the key store of this PSE to write
+     *
      * @throws CertificateManagementException if problem accessing PSE keystore
      * @throws KeyStoreException if keystore could not be saved to the file system
      */
-    private void storeKeystore() throws CertificateManagementException, KeyStoreException {
+    private void storeKeystore(KeyStore keyStore) throws CertificateManagementException, KeyStoreException {
         FileOutputStream os = null;
 
         try {
@@ -2047,7 +2053,7 @@ public class PSE extends Observable implements PersistenceCapable {
 
             // FileOutputStream truncates the file when it is opened, before the store is written.
             os = new FileOutputStream(PSE.getKeyStoreFilename(getId()));
-            getKeystore().store(os, getPassword().toCharArray());
+            keyStore.store(os, getPassword().toCharArray());
             os.close();
         } catch (KeyStoreException e) {
             throw e;
@@ -2347,9 +2353,15 @@ public class PSE extends Observable implements PersistenceCapable {
                 collection = new HashSet<>();
                 query.appendCollectionContains("trustedCerts", cert);
                 collection.addAll(query.execute());
-                // The second query starts empty, so the id, friendly name, trusted and personal
-                // filters apply only to the trusted-certificates half of the result.
+                // The second query repeats the id, friendly name, trusted and personal filters
+                // for the personal-certificates half of the result.
                 query = PersistenceUtil.createLegacyQuery(em, PSE.class);
+                appendSelectorFilters(query, selector);
+
+                if (!query.isFilterEmpty()) {
+                    query.appendAnd();
+                }
+
                 query.appendCollectionContains("personalCerts", cert);
                 collection.addAll(query.execute());
             }
@@ -2359,6 +2371,48 @@ public class PSE extends Observable implements PersistenceCapable {
         }
 
         return collection;
+    }
+
+    /**
+     * Adds the id, friendly name, trusted and personal certificate filters of the selector to the query.
+     *
+     * @param query the query to add the filters to
+     * @param selector the selector holding the filters
+     *
+     * @throws CertificateManagementException if error retrieving a certificate
+     */
+    private static void appendSelectorFilters(LegacyQuery<PSE> query, PSESelector selector)
+            throws CertificateManagementException {
+        PSEId pid = selector.getId();
+
+        if (pid != null && !StringUtils.isBlank(pid.toString())) {
+            query.appendEQ("id", pid.toString());
+        }
+
+        String friendlyName = selector.getFriendlyName();
+
+        if (!StringUtils.isBlank(friendlyName)) {
+            if (!query.isFilterEmpty()) {
+                query.appendAnd();
+            }
+
+            query.appendEQ("friendlyName", friendlyName);
+        }
+
+        CertificateId[] cids = { selector.getTrustedCertId(), selector.getPersonalCertId() };
+        String[] fields = { "trustedCerts", "personalCerts" };
+
+        for (int i = 0; i < cids.length; i++) {
+            if (cids[i] != null && !StringUtils.isBlank(cids[i].toString())) {
+                ManagedX509Certificate filterCert = ManagedX509Certificate.getInstance(cids[i]);
+
+                if (!query.isFilterEmpty()) {
+                    query.appendAnd();
+                }
+
+                query.appendCollectionContains(fields[i], filterCert);
+            }
+        }
     }
 
     /**
