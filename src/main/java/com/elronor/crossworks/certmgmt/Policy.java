@@ -261,7 +261,12 @@ public class Policy implements PersistenceCapable {
         // EntityManager already has an active transaction.
         EntityManager em = DataStoreUtil.getEntityManager(this);
         em.getTransaction().begin();
-        em.persist(this);
+        try {
+            em.persist(this);
+        } catch (RuntimeException e) {
+            em.getTransaction().rollback();
+            throw e;
+        }
         em.getTransaction().commit();
     }
 
