@@ -136,8 +136,10 @@ public class SelfIssuedCertificateParameters
 		if (this.certUsage != null)
 			if (!this.certUsage.equals(otherParams.getCertUsage())) return false;
 				
-		// test extensions (only a missing local side against a present other side is rejected)
+		// test extensions
 		if (this.extensions == null && otherParams.extensions != null) return false;
+		if (this.extensions != null)
+			if (!this.extensions.equals(otherParams.getExtensions())) return false;
 		
 				
 		return true;
