@@ -87,7 +87,15 @@ public class Data
     // Without content, encoding fails instead of producing an empty OCTET STRING.
     if(dataContent == null)
       throw new CodingException("No CMS content data.");
-    OCTET_STRING os = new OCTET_STRING(dataContent);
+    byte[] dataBytes;
+    try {
+      dataBytes = Util.readStream(dataContent);
+    } catch (IOException e) {
+      throw new CodingException("Cannot read CMS content data: "+e.getMessage());
+    }
+    // the stream is consumed, so keep the bytes for later reads
+    setContent(dataBytes);
+    OCTET_STRING os = new OCTET_STRING(new ByteArrayInputStream(dataBytes));
     os.setIndefiniteLength(indefiniteLength);
     return os;
   }
