@@ -322,7 +322,7 @@ public class HttpsExchangePoint extends HttpExchangePoint implements CipherSuite
 			try {
 				eventedThread.join();
 			} catch (InterruptedException e) {
-				// ignored
+				Thread.currentThread().interrupt();
 			}
 		}
 
