@@ -551,8 +551,8 @@ public abstract class FtpServerExchangePoint extends ServerExchangePoint
             return;
         }
         
-        // Always inserts, even if the subdirectory is already present, so it can end up in the
-        // list twice.
+        // A subdirectory already in the list is moved, so it never appears twice.
+        pcGetftpSubdirectories( this ).remove( ftpSubdirectory );
         pcGetftpSubdirectories( this ).add( 0, ftpSubdirectory );
         
         // recheck and regenerate the ownersSubdirectory
