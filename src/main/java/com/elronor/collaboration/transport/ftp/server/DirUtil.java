@@ -226,7 +226,10 @@ public class DirUtil
 
     // String.replace is a literal replacement, not a regex, so a single backslash is matched.
     subdir = subdir.replace("\\", "/");
-    subdir = subdir.replace("/./", "/");
+    while(subdir.contains("/./"))
+    {
+      subdir = subdir.replace("/./", "/");
+    }
     // Keep the slash and drop only the dot, so "./a" becomes "/a".
     if(subdir.startsWith("./"))
     {
