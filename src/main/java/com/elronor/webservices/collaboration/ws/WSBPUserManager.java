@@ -264,8 +264,8 @@ public class WSBPUserManager
     }
 
     /**
-     * A null party is ignored. Any failure stops the loop and is logged only at debug level; users
-     * deleted before the failure stay deleted.
+     * A null party is ignored. A failure to delete one user is logged and the remaining users are
+     * still deleted.
      */
     public static void deleteAll(Party party)
     {
@@ -282,16 +282,21 @@ public class WSBPUserManager
             // A null namespace removes the party's users in every namespace.
             for (WSBPUser user : getAllUsers(null, party))
             {
-                delete(user);
+                try
+                {
+                    delete(user);
+                }
+                catch (Exception e)
+                {
+                    logger.error("Unable to delete WSBP user " + user.getName() + " owned by party "
+                            + party.getPartyName() + "; " + e, e);
+                }
             }
         }
         catch (Exception e)
         {
-            if (logger.isDebugEnabled())
-            {
-                logger.debug("Unable to delete all WSBP users owned by party "
-                        + party.getPartyName() + "; " + e, e);
-            }
+            logger.error("Unable to delete all WSBP users owned by party "
+                    + party.getPartyName() + "; " + e, e);
         }
     }
 
