@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.persistence.EntityManager;
@@ -32,7 +33,12 @@ public class RemoveBusinessProtocolExtensions extends ComponentUpgradeItem
     * Shared by all worker threads. A worker sets it when it fails, and the reader then stops
     * queuing new OIDs.
     */
-   private static boolean errorOccured = false;
+   private static volatile boolean errorOccured = false;
+
+   /**
+    * Counted down by each worker as it exits.
+    */
+   private CountDownLatch workersDone;
 
    /**
     * {@inheritDoc}
@@ -110,6 +116,8 @@ public class RemoveBusinessProtocolExtensions extends ComponentUpgradeItem
       if ( ! Boolean.valueOf(System.getProperty("dalrolia.cluster.executive.enabled", "true")) )
          numThreads = 2;
       
+      errorOccured = false;
+      workersDone = new CountDownLatch(numThreads);
       for ( int i = 0; i < numThreads; i++ )
       {
          new UpgradeMessageExtension(queue, stats).start();
@@ -130,7 +138,7 @@ public class RemoveBusinessProtocolExtensions extends ComponentUpgradeItem
          {
             // Limits the queue to about 50,000 pending OIDs, so a large MESSAGES table does not
             // sit in memory all at once. The reader polls every 2 seconds until workers drain it.
-            while ( queue.size() > 50000 )
+            while ( queue.size() > 50000 && ! errorOccured )
             {
                LOG.debug("Pausing waiting for queue size to go down.");
                Thread.sleep(2000);
@@ -144,7 +152,7 @@ public class RemoveBusinessProtocolExtensions extends ComponentUpgradeItem
             queue.put("STOP");
          }
          //Now, shutdown and wait for threads to end
-         while ( queue.size() > numThreads )
+         while ( workersDone.getCount() > 0 )
          {
             try
             {
@@ -167,6 +175,12 @@ public class RemoveBusinessProtocolExtensions extends ComponentUpgradeItem
       catch (Exception e)
       {
          LOG.error("Error in Upgrading Ebxml Message Extenstion.", e);
+         queue.clear();
+         for ( int i = 0; i < numThreads; i++ )
+         {
+            queue.add("STOP");
+         }
+         stats.setStop();
          throw e;
       }
       finally
@@ -313,9 +327,17 @@ public class RemoveBusinessProtocolExtensions extends ComponentUpgradeItem
          catch ( Exception e)
          {
             LOG.error("Error Upgrading Ebxml Message Extension.", e);
-            entityManager.getTransaction().rollback();
+            // only moveExtensionData begins a transaction; rolling back an unbegun one throws
+            if (entityManager.getTransaction().isActive())
+            {
+               entityManager.getTransaction().rollback();
+            }
             // Set after the rollback, so the reader only stops once this worker has given up.
             errorOccured = true;
+         }
+         finally
+         {
+            workersDone.countDown();
          }
       }
 
