@@ -59,14 +59,14 @@ public class UpgradeApplicationParameterValueColumnToLargerSize extends PostUpgr
 
 				cu.setColumn(column);
 
-				// Any failure inside this try is logged and swallowed, so the surrounding upgrade
-				// still completes with the column unchanged.
+				// Any failure inside this try is logged and rethrown, so the upgrade is not counted
+				// as done while the column is unchanged.
 				cu.upgrade(con);
 
 				logger.info("Finished upgrading ApplicationParameters, set Value column size from 256 to 2048");
 			} catch (Exception e) {
-				// Log the error and continue without failing the upgrade.
-				logger.error("Could not upgrade ApplicationParameters table. Could not change the Value column size from 256 to 2048");
+				logger.error("Could not upgrade ApplicationParameters table. Could not change the Value column size from 256 to 2048", e);
+				throw e;
 			}
 		}
 	}
