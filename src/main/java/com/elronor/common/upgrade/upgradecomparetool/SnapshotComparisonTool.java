@@ -130,10 +130,11 @@ public class SnapshotComparisonTool {
 					if (!SnapshotHelper.setSDF(sdfFormat)) {
 						help();
 					} else {
-						// This skips the remaining parts. For the two-part example, subs.length is
-						// 2, so i moves one further and the loop's i++ moves past "HH:mm".
-						String[] subs = sdfFormat.split("\\s");
-						i += subs.length - 1;
+						// This skips the remaining arguments of the format. For the two-part
+						// example, i moves one further and the loop's i++ moves past "HH:mm".
+						while ((i + 1 < args.length) && !args[i + 1].startsWith("-")) {
+							i++;
+						}
 					}
 				} else if (arg.equals("-?") || arg.equalsIgnoreCase("-help")) {
 					help();
