@@ -267,6 +267,9 @@ public class DifferenceSearchTool {
             long strictCounter = 0;
             // Use a single printstream
             File currentOutput = new File(diffOutputName);
+            if (!currentOutput.isAbsolute()) {
+                currentOutput = new File(new File(currentDir, "bin"), diffOutputName);
+            }
             PrintStream ps = null;
             try {
                 // No file is opened with -listOnly. Without -force, verifyOutput decides whether

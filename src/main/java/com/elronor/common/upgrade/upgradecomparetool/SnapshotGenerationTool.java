@@ -166,6 +166,9 @@ public class SnapshotGenerationTool {
 
          // Open up the output file
          File currentOutput = new File(snapshotOutputName);
+         if (!currentOutput.isAbsolute()) {
+            currentOutput = new File(new File(currentDir, "bin"), snapshotOutputName);
+         }
          PrintStream ps = null;
          try {
             // Make sure processing is forced even if the file already exists. Otherwise ask first.
