@@ -517,10 +517,11 @@ public abstract class OftpExchangePoint extends ExchangePoint implements Persist
 			EventedThread et = new EventedThread(runnable, "OftpExchangePoint$NotifyDelete.postCommit");
 			et.start();
 			try {
-				// An interrupt ends the wait early and is swallowed. The worker thread may still
-				// be running when postCommit returns.
+				// An interrupt ends the wait early and is kept for the caller. The worker thread may
+				// still be running when postCommit returns.
 				et.join();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 
