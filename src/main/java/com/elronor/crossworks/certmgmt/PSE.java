@@ -2282,6 +2282,55 @@ public class PSE extends Observable implements PersistenceCapable {
         EntityManager em = getEntityManager();
 
         LegacyQuery<PSE> query = PersistenceUtil.createLegacyQuery(em, PSE.class);
+        appendSelectorFilters(query, selector);
+
+        CertificateId cid = selector.getAnyCertId();
+
+        if (cid != null) {
+            String id = cid.toString();
+
+            if (!StringUtils.isBlank(id)) {
+                ManagedX509Certificate cert = ManagedX509Certificate.getInstance(cid);
+
+                if (!query.isFilterEmpty()) {
+                    query.appendAnd();
+                }
+
+                // The HashSet merges the two result sets, and duplicates are collapsed through
+                // PSE.equals, which compares by id.
+                collection = new HashSet<>();
+                query.appendCollectionContains("trustedCerts", cert);
+                collection.addAll(query.execute());
+                // The second query repeats the id, friendly name, trusted and personal filters
+                // for the personal-certificates half of the result.
+                query = PersistenceUtil.createLegacyQuery(em, PSE.class);
+                appendSelectorFilters(query, selector);
+
+                if (!query.isFilterEmpty()) {
+                    query.appendAnd();
+                }
+
+                query.appendCollectionContains("personalCerts", cert);
+                collection.addAll(query.execute());
+            }
+        } else {
+            // Without an any-certificate id, the combined filter query is returned as is.
+            collection = query.execute();
+        }
+
+        return collection;
+    }
+
+    /**
+     * Adds the id, friendly name, trusted and personal certificate filters of the selector to the query.
+     *
+     * @param query the query to add the filters to
+     * @param selector the selector holding the filters
+     *
+     * @throws CertificateManagementException if error retrieving a certificate
+     */
+    private static void appendSelectorFilters(LegacyQuery<PSE> query, PSESelector selector)
+            throws CertificateManagementException {
         PSEId pid = selector.getId();
 
         if (pid != null) {
@@ -2333,84 +2382,6 @@ public class PSE extends Observable implements PersistenceCapable {
                 }
 
                 query.appendCollectionContains("personalCerts", personalCert);
-            }
-        }
-
-        cid = selector.getAnyCertId();
-
-        if (cid != null) {
-            String id = cid.toString();
-
-            if (!StringUtils.isBlank(id)) {
-                ManagedX509Certificate cert = ManagedX509Certificate.getInstance(cid);
-
-                if (!query.isFilterEmpty()) {
-                    query.appendAnd();
-                }
-
-                // The HashSet merges the two result sets, and duplicates are collapsed through
-                // PSE.equals, which compares by id.
-                collection = new HashSet<>();
-                query.appendCollectionContains("trustedCerts", cert);
-                collection.addAll(query.execute());
-                // The second query repeats the id, friendly name, trusted and personal filters
-                // for the personal-certificates half of the result.
-                query = PersistenceUtil.createLegacyQuery(em, PSE.class);
-                appendSelectorFilters(query, selector);
-
-                if (!query.isFilterEmpty()) {
-                    query.appendAnd();
-                }
-
-                query.appendCollectionContains("personalCerts", cert);
-                collection.addAll(query.execute());
-            }
-        } else {
-            // Without an any-certificate id, the combined filter query is returned as is.
-            collection = query.execute();
-        }
-
-        return collection;
-    }
-
-    /**
-     * Adds the id, friendly name, trusted and personal certificate filters of the selector to the query.
-     *
-     * @param query the query to add the filters to
-     * @param selector the selector holding the filters
-     *
-     * @throws CertificateManagementException if error retrieving a certificate
-     */
-    private static void appendSelectorFilters(LegacyQuery<PSE> query, PSESelector selector)
-            throws CertificateManagementException {
-        PSEId pid = selector.getId();
-
-        if (pid != null && !StringUtils.isBlank(pid.toString())) {
-            query.appendEQ("id", pid.toString());
-        }
-
-        String friendlyName = selector.getFriendlyName();
-
-        if (!StringUtils.isBlank(friendlyName)) {
-            if (!query.isFilterEmpty()) {
-                query.appendAnd();
-            }
-
-            query.appendEQ("friendlyName", friendlyName);
-        }
-
-        CertificateId[] cids = { selector.getTrustedCertId(), selector.getPersonalCertId() };
-        String[] fields = { "trustedCerts", "personalCerts" };
-
-        for (int i = 0; i < cids.length; i++) {
-            if (cids[i] != null && !StringUtils.isBlank(cids[i].toString())) {
-                ManagedX509Certificate filterCert = ManagedX509Certificate.getInstance(cids[i]);
-
-                if (!query.isFilterEmpty()) {
-                    query.appendAnd();
-                }
-
-                query.appendCollectionContains(fields[i], filterCert);
             }
         }
     }
