@@ -47,7 +47,7 @@ public class UpgradeSshServerSettingsAllowUpload extends ComponentUpgradeItem {
 	public void executeUpgrade(EntityManager entityManager, Connection connection)  throws Exception
 	{
 	   // The property is read before the transaction starts and removed only after the commit.
-	   boolean currentAllowUploadSetting = getSystemPropertyValue("sftp.allowUploadsOnDeliveryExchanges");
+	   boolean currentAllowUploadSetting = SystemProperties.getValueAsBoolean("sftp.allowUploadsOnDeliveryExchanges", true);
 	    
 		logger.info("Updating SshServerSettings, setting AllowUploadOnDelExchange to " + currentAllowUploadSetting);
 		try {   
@@ -72,22 +72,6 @@ public class UpgradeSshServerSettingsAllowUpload extends ComponentUpgradeItem {
 		}
 	}
 	
-	/**
-	 * get Old system property value for the given name without removing it;
-	 * returns true if the property doesn't exist
-	 */
-	private boolean getSystemPropertyValue(String name)
-	{
-		try {
-			SystemProperties.getProp(name);
-			return SystemProperties.getValueAsBoolean(name, true);
-		}
-		catch (PropertyNotFoundException e)
-		{
-			return true;
-		}
-	}
-
 	/**
 	 * get Old system property value for the given name and removes it from the system;
 	 * returns true if the property doesn't exist
