@@ -92,6 +92,18 @@ public class StringUtil {
 		return a == null ? b == null : a.equalsIgnoreCase(b);
 	}
 
+	/**
+	 * A hash of a non-null string that agrees with equalsIgnoreCase: it folds each character the
+	 * same way, so strings equal ignoring case hash alike.
+	 */
+	public static int hashCodeIgnoreCase(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
+	}
+
 	public static boolean startsWithIgnoreCase(String s, String prefix) {
 		return s != null && prefix != null && s.regionMatches(true, 0, prefix, 0, prefix.length());
 	}

@@ -559,13 +559,7 @@ public class User extends AbstractPersistableObject implements PersistenceCapabl
     public int hashCode()
     {
         // The hash ignores case in the same per-character way as equals.
-        String id = pcGetuserId(this);
-        int h = 0;
-        for (int i = 0; i < id.length(); i++)
-        {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
-        }
-        return h;
+        return StringUtil.hashCodeIgnoreCase(pcGetuserId(this));
     }
 
     /**

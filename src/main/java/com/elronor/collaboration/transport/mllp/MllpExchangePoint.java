@@ -273,7 +273,7 @@ public class MllpExchangePoint extends ExchangePoint implements PersistenceCapab
     @Override
     public int hashCode() {
         int result = super.hashCode();
-        result = 31 * result + hostHashCode(pcGethost(this));
+        result = 31 * result + (pcGethost(this) != null ? StringUtil.hashCodeIgnoreCase(pcGethost(this)) : 0);
         result = 31 * result + pcGetport(this);
         // This folds the 64-bit value into 32 bits by XORing the high half into the low half. For
         // the default of 30000 ms the high half is 0, so the result is 30000.
@@ -284,23 +284,6 @@ public class MllpExchangePoint extends ExchangePoint implements PersistenceCapab
         result = 31 * result + pcGetendBlockCharacter(this);
         result = 31 * result + (pcGetacknowledgmentExpected(this) ? 1 : 0);
         return result;
-    }
-
-    /**
-     * Hashes the host so that hosts equal under equalsIgnoreCase hash alike.
-     */
-    private static int hostHashCode(String theHost)
-    {
-        if (theHost == null)
-        {
-            return 0;
-        }
-        int h = 0;
-        for (int i = 0; i < theHost.length(); i++)
-        {
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(theHost.charAt(i)));
-        }
-        return h;
     }
 
     /**
