@@ -266,10 +266,7 @@ public class DifferenceSearchTool {
             logBoth("Search found " + tm.size() + " items");
             long strictCounter = 0;
             // Use a single printstream
-            File currentOutput = new File(diffOutputName);
-            if (!currentOutput.isAbsolute()) {
-                currentOutput = new File(new File(currentDir, "bin"), diffOutputName);
-            }
+            File currentOutput = SnapshotHelper.getOutputFile(currentDir, diffOutputName);
             PrintStream ps = null;
             try {
                 // No file is opened with -listOnly. Without -force, verifyOutput decides whether

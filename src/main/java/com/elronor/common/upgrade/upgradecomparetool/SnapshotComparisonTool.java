@@ -384,10 +384,7 @@ public class SnapshotComparisonTool {
 						+ " total snapshot items");
 				long strictCounter = 0;
 				// A relative path is resolved against the bin folder of the current target.
-				File currentOutput = new File(snapshotComparisonName);
-				if (!currentOutput.isAbsolute()) {
-					currentOutput = new File(new File(currentDir, "bin"), snapshotComparisonName);
-				}
+				File currentOutput = SnapshotHelper.getOutputFile(currentDir, snapshotComparisonName);
 				PrintStream ps = null;
 				try {
 					if (!listOnly) {

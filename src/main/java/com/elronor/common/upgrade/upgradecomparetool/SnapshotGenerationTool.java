@@ -165,10 +165,7 @@ public class SnapshotGenerationTool {
          logBoth("Searched " + folderCount + " folders and found " + tm.size() + " items");
 
          // Open up the output file
-         File currentOutput = new File(snapshotOutputName);
-         if (!currentOutput.isAbsolute()) {
-            currentOutput = new File(new File(currentDir, "bin"), snapshotOutputName);
-         }
+         File currentOutput = SnapshotHelper.getOutputFile(currentDir, snapshotOutputName);
          PrintStream ps = null;
          try {
             // Make sure processing is forced even if the file already exists. Otherwise ask first.

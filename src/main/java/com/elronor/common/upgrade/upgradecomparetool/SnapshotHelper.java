@@ -216,6 +216,14 @@ public class SnapshotHelper {
       tm.put(key, anItem);
    }
 
+   /**
+    * The file a tool writes its results to: a relative name is resolved against the bin folder
+    * of the current target, as the tools' usage says.
+    */
+   public static File getOutputFile(File currentDir, String name) {
+      File output = new File(name);
+      return output.isAbsolute() ? output : new File(new File(currentDir, "bin"), name);
+   }
 
    public static boolean verifyOutput(File outFile) {
       boolean overwrite = false;
