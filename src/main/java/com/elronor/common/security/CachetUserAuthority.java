@@ -274,15 +274,7 @@ public class CachetUserAuthority implements InternalUserAuthority {
             throw new AuthorizationException("unauthorized");
         }
 
-        Group group;
-        synchronized (admin) {
-            admin.setUserid(getUserId(cookie));
-            try {
-                group = admin.getGroup(role);
-            } catch (Exception e) {
-                throw new AuthenticationException("failed authentication", e);
-            }
-        }
+        Group group = getGroup(cookie, role);
         if (group == null) {
             return Collections.emptyList();
         }
@@ -385,6 +377,21 @@ public class CachetUserAuthority implements InternalUserAuthority {
 
     }
 
+    /**
+     * Looks the role's group up as the cookie's user. The shared administrator is locked, so
+     * another caller cannot change its user between the two calls.
+     */
+    private Group getGroup(byte[] cookie, String role) throws AuthenticationException {
+        synchronized (admin) {
+            admin.setUserid(getUserId(cookie));
+            try {
+                return admin.getGroup(role);
+            } catch (Exception e) {
+                throw new AuthenticationException("failed authentication", e);
+            }
+        }
+    }
+
     @Override
     public List<String> getUserIdsSorted(byte[] cookie, String role) throws AuthenticationException, AuthorizationException {
         if (externalProvider) {
@@ -394,15 +401,7 @@ public class CachetUserAuthority implements InternalUserAuthority {
             throw new AuthorizationException("unauthorized");
         }
 
-        Group group;
-        synchronized (admin) {
-            admin.setUserid(getUserId(cookie));
-            try {
-                group = admin.getGroup(role);
-            } catch (Exception e) {
-                throw new AuthenticationException("failed authentication", e);
-            }
-        }
+        Group group = getGroup(cookie, role);
         if (group == null) {
             return Collections.emptyList();
         }
