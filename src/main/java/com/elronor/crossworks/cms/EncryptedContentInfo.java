@@ -219,7 +219,7 @@ public String toString() {
 
 	// Get the number of bytes of content available from the stream
 	try {
-		int length = encryptedContent.available();
+		int length = (encryptedContent == null) ? 0 : encryptedContent.available();
 		buf.append(length + " bytes.\n");
 	} catch (IOException e) {
 		// just continue
@@ -235,8 +235,8 @@ public String toString() {
 public void initializeCipher(AlgorithmIdentifier algorithmID, AlgorithmParameterSpec params, SecretKey sessionKey)
 	throws GeneralSecurityException
 {
-	contentCipher = contentEncryptionAlgorithm.createCipher();
 	setContentEncryptionAlgorithm(algorithmID);
+	contentCipher = contentEncryptionAlgorithm.createCipher();
 	contentCipher.init(Cipher.ENCRYPT_MODE, sessionKey, params);
 }
 
