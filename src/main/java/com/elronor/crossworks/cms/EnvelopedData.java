@@ -126,10 +126,13 @@ public void decodeFrom(ASN1InputStream in) throws CodingException, IOException {
 	ASN1InputStream envelopedDataStream = in.getSequenceStream();
 
 	// Read the version
-	version = allVersions[envelopedDataStream.readInteger().intValue()];
+	int versionNumber = envelopedDataStream.readInteger().intValue();
+	if (versionNumber < 0 || versionNumber >= allVersions.length || allVersions[versionNumber] == null)
+		throw new CodingException("Unsupported EnvelopedData version " + versionNumber);
+	version = allVersions[versionNumber];
 
 	// Decode the recipient infos
-	recipients = new RecipientInfos(in);
+	recipients = new RecipientInfos(envelopedDataStream);
 
 	// Decode the encrypted content info
 	encryptedContent = new EncryptedContentInfo(envelopedDataStream);
