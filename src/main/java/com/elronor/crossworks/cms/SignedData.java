@@ -559,8 +559,8 @@ public class SignedData extends Content
 			buf.append("Number of Certificates: ").append(certificates.size()).append("\n");
 
 			if (verbose) {
-				for (int i = 0; i < certificates.size(); ++i) {
-					buf.append(certificates.toString()).append("\n");
+				for (X509Certificate cert : certificates.getX509Certificates()) {
+					buf.append(cert.toString()).append("\n");
 				}
 			}
 		}
@@ -702,11 +702,11 @@ public class SignedData extends Content
 		if (!encapContentInfo.hasContent()) {
 			// We need to change the stream over to the next token
 
+			decodeRest();
+
 			if (signerInfos.size() != 0) {
 				setExternalSignature(true);
 			}
-
-			decodeRest();
 		} else {
 			// Keep an already set to-be-signed stream; otherwise use the
 			// encapsulated data stream
