@@ -267,6 +267,9 @@ public class SignerInfo implements ASN1Type {
 			ASN1Object[] authValue = {digestGoesHere};
 			Attribute msgDigestAttr = new Attribute(ObjectID.messageDigest, authValue);
 			orderedSignedAttrs.add(msgDigestAttr);
+			// contentType and messageDigest are rebuilt above, so earlier copies are not kept.
+			signedAttrs.remove(ObjectID.contentType);
+			signedAttrs.remove(ObjectID.messageDigest);
 			Attribute attrs[] = signedAttrs.getAttributes();
 			for (int i = 0; i < attrs.length; ++i) {
 				orderedSignedAttrs.add(attrs[i]);
@@ -417,6 +420,9 @@ public class SignerInfo implements ASN1Type {
 		if ((signedAttrs != null) && (verified)) {
 			byte[] messagesDigest = messageDigester.getDigest(getDigestAlgorithm());
 			Attribute mdAttr = signedAttrs.get(ObjectID.messageDigest);
+			if (mdAttr == null) {
+				return false;
+			}
 			byte[] originalDigest = (byte[]) mdAttr.getValue()[0].getValue();
 			if (!Arrays.equals(originalDigest, messagesDigest)) {
 				if (logger.isDebugEnabled()) {
@@ -435,8 +441,7 @@ public class SignerInfo implements ASN1Type {
 	}
 
 	/**
-	 * Signing failures are logged and not rethrown. The encoded octet string then keeps whatever
-	 * value it held before.
+	 * Signing failures are logged and rethrown as IOException, so encoding does not complete.
 	 */
 	class EncryptedDigestListener implements ASN1Object.Listener {
 		public void encodeStart(ASN1Object obj) throws IOException {
@@ -445,13 +450,14 @@ public class SignerInfo implements ASN1Type {
 				obj.setValue(signature);
 			} catch (GeneralSecurityException e) {
 				logger.error("Error signing message", e);
+				throw new IOException("Error signing message", e);
 			}
 		}
 	}
 
 	/**
-	 * Digests the encapsulated content at encode time. On failure the error is logged and the
-	 * value is left as the empty placeholder.
+	 * Digests the encapsulated content at encode time. On failure the error is logged and
+	 * rethrown as IOException.
 	 */
 	class DigestAttrListener implements ASN1Object.Listener {
 		public void encodeStart(ASN1Object obj) throws IOException {
@@ -462,6 +468,7 @@ public class SignerInfo implements ASN1Type {
 			} catch (Exception e) {
 				String error = "Error setting authenticated attributes message digest";
 				logger.error(error, e);
+				throw new IOException(error, e);
 			}
 		}
 	}
