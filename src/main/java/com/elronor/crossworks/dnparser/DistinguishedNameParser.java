@@ -36,6 +36,7 @@ public class DistinguishedNameParser implements DistinguishedNameParserConstants
     while (pos < text.length()) {
       RDN rdn = new RDN();
       do {
+        skipSpaces();
         ObjectID type = parseType();
         skipSpaces();
         expect('=');

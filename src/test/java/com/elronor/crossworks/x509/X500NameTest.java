@@ -23,6 +23,7 @@ public class X500NameTest {
 				"EMAIL=x@example.com, CN=\u00dcn\u00efcode, C=FR" },
 		{ "cn=lower, o=Org", "CN=lower, O=Org", "CN=lower, O=Org" },
 		{ "CN=a+OU=b, C=DE", "CN=a+OU=b, C=DE", "CN=a+OU=b, C=DE" },
+		{ "CN=a + OU=b, C=DE", "CN=a+OU=b, C=DE", "CN=a+OU=b, C=DE" },
 		{ "O=Ex Co; C=DE", "O=Ex Co, C=DE", "O=Ex Co, C=DE" },
 	};
 
