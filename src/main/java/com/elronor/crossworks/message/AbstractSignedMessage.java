@@ -325,10 +325,10 @@ public abstract class AbstractSignedMessage extends AbstractCertificateMessage {
         }
 
         // If the PSE names no preferred certificate, the previously set personal certificate
-        // remains. The check below can then succeed with that earlier certificate.
+        // remains. The check below therefore also requires a preferred certificate.
         setPSE(pse);
 
-        if (getCertificate() != null && getPrivateKey() != null) {
+        if (pse.getPolicy().getPreferredSigningCertificateId() != null && getCertificate() != null && getPrivateKey() != null) {
             setSigner(digestAlgorithm, getCertificate(), getPrivateKey());
         }
         else {
@@ -456,7 +456,7 @@ public abstract class AbstractSignedMessage extends AbstractCertificateMessage {
         signedData.verify(signersCert);
 
         // If we have a certificate path validator, validate the certificate.
-        boolean trusted = true;
+        boolean trusted = validator != null;
         if (validator != null) { validator.validate(signersCert); }
 
         return  new ValidatedCertificate(trusted, signersCert);
