@@ -227,7 +227,7 @@ public class EnvelopedMessage
 
       public int getContentEncryptionKeyLength()
       {
-         if (contentEncryptionKeyLength == 0)
+         if (contentEncryptionKeyLength == 0 && contentEncryptionAlgorithm == null)
          {
             setDefaultContentEncryptionAlgorithm();
          }
