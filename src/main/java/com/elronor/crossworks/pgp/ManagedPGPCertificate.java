@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -251,8 +250,8 @@ public class ManagedPGPCertificate implements PersistenceCapable
                 throw new CertificateManagementException(msg);
             }
 
-            // This local shadows the keyring field, which stays unset here. The field is built
-            // later from the encoded bytes by getKeyring or initTransients.
+            // This local shadows the keyring field. initialize sets the field from the encoded
+            // bytes.
             final PGPPublicKeyRing keyring = new PGPPublicKeyRing(in);
 
             initialize(keyring);
@@ -384,13 +383,9 @@ public class ManagedPGPCertificate implements PersistenceCapable
     @Override
     public int hashCode()
     {
-        // Mixes friendlyName, key id, user id and the encoded bytes. getUserId() must be non-null
-        // here.
-        int result = (ManagedPGPCertificate.pcGetfriendlyName(this) != null ?
-                ManagedPGPCertificate.pcGetfriendlyName(this).hashCode() : 0);
-        result = (31 * result) + getKeyIdAsHexString().hashCode();
-        result = (31 * result) + getUserId().hashCode();
-        result = (31 * result) + Arrays.hashCode(getEncoded());
+        // Uses only the master key fingerprint, the same value equals compares.
+        final String fingerprint = getFingerprint();
+        int result = (fingerprint != null ? fingerprint.hashCode() : 0);
         return result;
     }
 
@@ -494,10 +489,16 @@ public class ManagedPGPCertificate implements PersistenceCapable
     {
         // The keys come from a HashSet, so they are not checked in keyring order. Non-encryption
         // and expired keys are skipped. The first encryption key that is neither expired nor
-        // revoked wins. A revoked master key ends the search, while other revoked keys are
-        // skipped.
+        // revoked wins. A revoked master key rejects the whole certificate, while other revoked
+        // keys are skipped.
         ManagedPGPPublicKey encryptionKey = null;
         String reason = "";
+
+        final ManagedPGPPublicKey master = getMasterKey();
+        if (master != null && master.isRevoked())
+        {
+            throw new CertificateManagementException("No valid PGP encryption key found: revoked");
+        }
 
         final Iterator keys = getSubKeys().iterator();
 
@@ -830,8 +831,8 @@ public class ManagedPGPCertificate implements PersistenceCapable
      * Stores the encoded ring first and then decodes that stored copy, so id and primaryUserId
      * come from exactly the bytes that get persisted. id is the master key id formatted through
      * PGPCertificateId, the same form getInstance queries by. Only the first user id of the master
-     * key is kept. If there is none, primaryUserId stays null, and getUserId, getUserName and
-     * hashCode then see null.
+     * key is kept. If there is none, primaryUserId stays null, and getUserId and getUserName then
+     * see null.
      */
     protected void initialize(final PGPPublicKeyRing keyring)
             throws CertificateManagementException, IOException
@@ -840,6 +841,7 @@ public class ManagedPGPCertificate implements PersistenceCapable
         {
             ManagedPGPCertificate.pcSetencoded(ManagedPGPCertificate.this, keyring.getEncoded());
             final PGPPublicKeyRing decoded = new PGPPublicKeyRing(getEncoded());
+            this.keyring = decoded;
             ManagedPGPCertificate.pcSetid(ManagedPGPCertificate.this, (PGPCertificateId.fromKeyId(decoded.getPublicKey()
                     .getKeyID())).toString());
 
