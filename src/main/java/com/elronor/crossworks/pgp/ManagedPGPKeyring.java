@@ -303,7 +303,6 @@ public class ManagedPGPKeyring extends Observable implements PersistenceCapable 
   public int hashCode() {
     int result;
     result = (pcGetid(this) != null ? pcGetid(this).hashCode() : 0);
-    result = 31 * result + (pcGetfriendlyName(this) != null ? pcGetfriendlyName(this).hashCode() : 0);
     return result;
   }
 
@@ -497,6 +496,7 @@ public class ManagedPGPKeyring extends Observable implements PersistenceCapable 
   private PersonalPGPCertificate replacePersonalPGPCertificate(InputStream pgpIn) throws IOException, CertificateManagementException {
     EntityManager manager = DataStoreUtil.getEntityManager(this);
     manager.getTransaction().begin();
+    try {
 
     PGPPublicKeyRing publicKeyring = new PGPPublicKeyRing(pgpIn);
     PGPPublicKey publicKey = publicKeyring.getPublicKey();
@@ -517,6 +517,11 @@ public class ManagedPGPKeyring extends Observable implements PersistenceCapable 
     }
     pcert = PersonalPGPCertificate.getInstance(certId);
     return pcert;
+    } finally {
+      if (manager.getTransaction().isActive()) {
+        manager.getTransaction().rollback();
+      }
+    }
   }
 
   /** Imports multiple public and secret keyrings from the given input stream
@@ -674,8 +679,9 @@ public class ManagedPGPKeyring extends Observable implements PersistenceCapable 
       String error = "Unable to update existing public key with ID " +
           PGPCertificateId.fromKeyId(dupCert.getKeyId());
       logger.error(error, e);
+      throw new CertificateManagementException(error, e);
     }
-    return managedCert;
+    return dupCert != null ? dupCert : managedCert;
   }
 
   /** Stores the given public key ring in the trust store, replacing any pre-existing public key.
@@ -699,6 +705,7 @@ public class ManagedPGPKeyring extends Observable implements PersistenceCapable 
     } catch (IOException e) {
       String error = "Unable to update personal certificate " + ManagedPGPPublicKey.getId(managedCert.getKeyId()) + " in keyring " + pcGetid(this);
       logger.error(error, e);
+      throw new CertificateManagementException(error, e);
     }
     return managedCert;
   }
