@@ -115,16 +115,15 @@ public class ManagedPGPPublicKey
   }
 
   /**
-   * Override <code>Object.hashCode</code> to provide an identity based on the public key
-   * and the owning certificate.
-   * @return A hash code of the public key and the owning certificate.
+   * Override <code>Object.hashCode</code> to provide an identity based on the public key,
+   * consistent with <code>equals</code>.
+   * @return A hash code of the public key.
    */
   public int hashCode()
   {
     int result;
     result = (publicKey != null ? publicKey.hashCode() : 0);
-    // 31-multiplier combination of both fields; a null field contributes 0.
-    result = 31 * result + (owningCert != null ? owningCert.hashCode() : 0);
+    // Only the wrapped key contributes, matching equals; a null key contributes 0.
     return result;
   }
 
@@ -358,6 +357,7 @@ public class ManagedPGPPublicKey
     catch (Exception e)
     {
       // Any conversion failure yields null rather than an exception, so callers must handle null.
+      logger.error("Unable to convert PGP key " + getId() + " to a Java public key", e);
       return null;
     }
   }
