@@ -115,7 +115,13 @@ public class ManagedPGPSignature
    */
   public Date getExpiration()
   {
-    long seconds = signature.getHashedSubPackets().getSignatureExpirationTime();
+    PGPSignatureSubpacketVector hashedSubPackets = signature.getHashedSubPackets();
+    // A signature without hashed subpackets (e.g. version 3) carries no expiration time.
+    if (hashedSubPackets == null)
+    {
+      return null;
+    }
+    long seconds = hashedSubPackets.getSignatureExpirationTime();
     // An expiration time of zero means the signature does not expire, so null is returned.
     if (seconds < 1)
     {
