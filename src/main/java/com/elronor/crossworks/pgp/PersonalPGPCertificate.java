@@ -315,8 +315,14 @@ public class PersonalPGPCertificate implements PersistenceCapable {
         // Opens and commits its own transaction, so it cannot run while a transaction on the same
         // EntityManager is already active.
         em.getTransaction().begin();
-        em.persist(this);
-        em.getTransaction().commit();
+        try {
+            em.persist(this);
+            em.getTransaction().commit();
+        } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
+        }
     }
 
     /**
