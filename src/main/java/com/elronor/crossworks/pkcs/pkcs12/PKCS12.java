@@ -289,6 +289,7 @@ public class PKCS12 {
     PBEParameterSpec macPbeParams =
             new PBEParameterSpec(macSalt, iterationCount);
 
+    _encodedAuthenticatedSafes = null;
     mac(key, macPbeParams);
   }
 
@@ -334,6 +335,10 @@ public class PKCS12 {
    * @throws IOException If the MAC does not match.
    */
   public void unprotect(SecretKey pbeKey) throws GeneralSecurityException,IOException {
+
+    if (_macData == null) {
+      throw new IntegrityIOException("Keystore has no MAC data to verify integrity");
+    }
 
     if (!verifyMacData(pbeKey)) {
       throw new IntegrityIOException("Keystore was tampered with, or password was incorrect");
@@ -518,8 +523,9 @@ public class PKCS12 {
 
     SecretKey macKey = new SecretKeySpec(rawMacKey, "RAW");
 
-    // mac always SHA-1
-    Mac pbeMac = Mac.getInstance(AlgorithmIdentifier.hmacSha1.getTransformation());
+    // mac uses the same digest as the key derivation
+    Mac pbeMac = Mac.getInstance(keyLength == 128 ? "HmacMD5"
+        : AlgorithmIdentifier.hmacSha1.getTransformation());
     pbeMac.init(macKey);
 
     return pbeMac.doFinal(_encodedAuthenticatedSafes);
