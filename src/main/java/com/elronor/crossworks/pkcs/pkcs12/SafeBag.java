@@ -34,6 +34,7 @@ public class SafeBag implements ASN1Type {
 
   private ObjectID              _bagType;
   private SafeBagContent        _content;
+  private ASN1Object            _bagValue;
   private Attribute[]           attributes;
   private String                friendlyName;
   private byte[]                localKeyID;
@@ -183,7 +184,8 @@ public class SafeBag implements ASN1Type {
       throw(new CodingException("No PKCS#12 SafeBag!"));
     }
 
-    _content = createSafeBagContent(_bagType, (ASN1Object) conSpec.getValue());
+    _bagValue = (ASN1Object) conSpec.getValue();
+    _content = createSafeBagContent(_bagType, _bagValue);
 
     // attributes, if necessary
     if (obj.countComponents() == 3) {
@@ -377,7 +379,12 @@ public class SafeBag implements ASN1Type {
   public ASN1Object toASN1Object() throws CodingException {
     SEQUENCE safeBag = new SEQUENCE();
     safeBag.addComponent(_bagType); // bagId
-    safeBag.addComponent(new ContextSpecific(0,_content.toASN1Object())); // bagValue
+    if (_content != null) {
+      safeBag.addComponent(new ContextSpecific(0,_content.toASN1Object())); // bagValue
+    }
+    else if (_bagValue != null) {
+      safeBag.addComponent(new ContextSpecific(0,_bagValue)); // bagValue
+    }
 
     // stream the attributes
     if (attributes != null) {
