@@ -404,12 +404,12 @@ public abstract class BaseCMPMessage implements CMPMessage
   protected KeyPair getProtocolKeyPair()
     throws GeneralSecurityException
   {
-    // Each call makes a new 1024-bit RSA pair from the protocol's random source. getInstance
+    // Each call makes a new 2048-bit RSA pair from the protocol's random source. getInstance
     // throws NoSuchAlgorithmException if no installed provider offers RSA.
     KeyPairGenerator keyPairGenerator =
       KeyPairGenerator.getInstance("RSA");
       
-    keyPairGenerator.initialize(1024, protocol.getRandom());
+    keyPairGenerator.initialize(2048, protocol.getRandom());
     return keyPairGenerator.generateKeyPair();
   }
 }
