@@ -90,7 +90,7 @@ public class CMPProtocol implements CertificateMgmtProtocol {
     protected PublicKey requestedPublicKey;
 
     // parameters to a key generation request
-    protected int requestedKeyLength = 1024;
+    protected int requestedKeyLength = 2048;
     protected AlgorithmIdentifier requestedKeyAlg = AlgorithmIdentifier.rsaEncryption;
     protected KeyPair requestedKeyPair;
 
@@ -638,8 +638,8 @@ public class CMPProtocol implements CertificateMgmtProtocol {
 
     /**
      * Generated once with the current algorithm, length and random source, then cached. If
-     * generation fails, the error is logged and null is returned, so getRequestedPublicKey and
-     * getRequestedPrivateKey then throw NullPointerException.
+     * generation fails, the error is logged and an IllegalStateException carrying the cause is
+     * thrown.
      */
     public KeyPair getRequestedKeyPair() {
         if (requestedKeyPair == null) {
@@ -651,13 +651,17 @@ public class CMPProtocol implements CertificateMgmtProtocol {
                 requestedPublicKey = requestedKeyPair.getPublic();
             } catch (Exception e) {
                 logger.error("Error generating a public key", e);
+                throw new IllegalStateException("Error generating a public key", e);
             }
         }
         return requestedKeyPair;
     }
 
     public PublicKey getRequestedPublicKey() {
-        // Reads from the key pair, which triggers generation if no pair exists yet.
+        // Returns the key set by setRequestedPublicKey; otherwise reads from the key pair, which
+        // triggers generation if no pair exists yet.
+        if (requestedPublicKey != null)
+            return requestedPublicKey;
         return getRequestedKeyPair().getPublic();
     }
 
