@@ -121,7 +121,7 @@ class DirectTCPTransportForCMP2000
 		byte errorMinor = value[index++];
 		
 		// Two-byte length of the error data, high byte first
-		int dataLength = value[index++] << 8;
+		int dataLength = (value[index++] & 0xff) << 8;
 		// The mask stops the low byte from sign-extending. For example, bytes 01 2C give 300.
 		dataLength += value[index++] & 0Xff;
 		
