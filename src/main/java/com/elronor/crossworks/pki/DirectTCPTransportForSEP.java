@@ -106,8 +106,15 @@ class DirectTCPTransportForSEP extends DirectTCPTransport {
 		PushbackInputStream pushbackStream = new PushbackInputStream(inputStream, 10);
 		// Peeks at up to nine bytes: with a one-byte tag, that is the tag, the first length octet
 		// and up to seven more length octets.
-		int n = pushbackStream.read(messageHead);
-		if (n==-1) {
+		int n = 0;
+		while (n < messageHead.length && !isHeadComplete(messageHead, n)) {
+			int r = pushbackStream.read(messageHead, n, messageHead.length - n);
+			if (r == -1) {
+				break;
+			}
+			n += r;
+		}
+		if (n==0) {
 			throw new IOException("Unable to read the length of the CA message.");
 		}
      
@@ -118,6 +125,28 @@ class DirectTCPTransportForSEP extends DirectTCPTransport {
 		int length = getMessageLength(messageHead);
 		// The length is the full encoded size, so the result is one complete BER element.
 		return readMessage(length, pushbackStream);
+	}
+
+	/**
+	 * Tells whether the first n bytes of head hold the whole tag and all length octets.
+	 */
+	private static boolean isHeadComplete(byte[] head, int n) {
+		if (n < 1) {
+			return false;
+		}
+		int i = 1;
+		if ((head[0] & 0x1F) == 0x1F) {
+			do {
+				if (i >= n) {
+					return false;
+				}
+			} while ((head[i++] & 0x80) != 0);
+		}
+		if (i >= n) {
+			return false;
+		}
+		int first = head[i] & 0xFF;
+		return first <= 0x7F || n >= i + 1 + (first & 0x7F);
 	}
 
 	/**
