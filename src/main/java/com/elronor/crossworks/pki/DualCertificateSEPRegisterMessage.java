@@ -238,9 +238,12 @@ public class DualCertificateSEPRegisterMessage extends DualCertificateRegisterMe
         throws GeneralSecurityException
     {
         // A status other than granted is only logged at debug level, and processing continues
-        // whatever the status.
+        // as long as the response carries a certified key pair.
         if (!certResponse.getStatusInfo().getStatus().equals(PKIStatus.granted)) {
             logger.debug("Certificate request status was not granted but: " + certResponse.getStatusInfo().getStatus());
+        }
+        if (certResponse.getCertifiedKeyPair() == null) {
+            throw new CertificateAuthorityException("No certified key pair returned, status: " + certResponse.getStatusInfo().getStatus());
         }
 
         X509Certificate encryptionCert = certResponse.getCertifiedKeyPair().getCertificate();
