@@ -30,7 +30,7 @@ class HttpTunnelClientTransport extends DirectTCPTransport
     // HTTP_REDIRECT indicate unsuccessful responses.
     static final int HTTP_OK = 200;
     /**
-     * A response is rejected only when its code is greater than this value.
+     * A response is rejected when its code is greater than this value or could not be parsed.
      */
     static final int HTTP_REDIRECT = 300;
 
@@ -169,8 +169,8 @@ class HttpTunnelClientTransport extends DirectTCPTransport
 	public void open() throws IOException 
   	{
 		    // Must create a socket (by setting the url) before using output stream
-        	setUrl (_host, _port);
-		    // Before setUrl runs, _host still holds the full servlet URL from the constructor;
+        	setUrl (url != null ? url.toString() : _host, _port);
+		    // On the first call, _host still holds the full servlet URL from the constructor;
 		    // setUrl replaces it with the bare host name and resolves the port. The socket opened
 		    // here is closed at once, and every later request opens its own connection.
 		    super.open();
@@ -310,7 +310,7 @@ class HttpTunnelClientTransport extends DirectTCPTransport
 
             // The status is checked only after all headers are read, so a cookie from a rejected
             // reply is still kept.
-            if (httpResponse.getCode() > HTTP_REDIRECT)   
+            if (httpResponse.getCode() > HTTP_REDIRECT || httpResponse.getCode() < 0)
             {
             	throw new IOException("Unsuccessful Entrust/PKI response from HTTP tunnel servlet: " + httpResponse);
             }
@@ -362,7 +362,7 @@ class HttpTunnelClientTransport extends DirectTCPTransport
 	 * the first space, expected to be the integer HTTP response code
 	 * (or in this case, more informative, a CA code)
 	 * See HTTP 1.x standard.</p>
-	 * <p>If this code is greater than HTTP_REDIRECT,
+	 * <p>If this code is greater than HTTP_REDIRECT or cannot be parsed,
 	 * then an IOException is generated.</p>
      */
     public byte[] receiveHttp() throws IOException
@@ -399,11 +399,10 @@ class HttpTunnelClientTransport extends DirectTCPTransport
             logger.debug (response);
             logger.debug("---- END RESPONSE ----");
             
-        	// The socket is closed before the status check, so a rejected reply still releases the
+        	// The socket is closed in the finally block, so a rejected reply still releases the
         	// connection.
-        	closeSocket();
                 
-            if (httpResponse.getCode() > HTTP_REDIRECT)
+            if (httpResponse.getCode() > HTTP_REDIRECT || httpResponse.getCode() < 0)
             {
             	throw new IOException ("Unsuccessful Entrust/PKI response from HTTP tunnel servlet." + httpResponse);	                
             }
@@ -417,7 +416,9 @@ class HttpTunnelClientTransport extends DirectTCPTransport
         	IOException ioe = new IOException(error);
         	ioe.initCause (e);
         	throw ioe;
-        } 	
+        } finally {
+            closeSocket();
+        }
     }
 
 	@Override
