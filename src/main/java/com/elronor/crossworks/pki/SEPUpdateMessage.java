@@ -54,6 +54,11 @@ public class SEPUpdateMessage
 		
 		X509Certificate certToUpdate = protocol.getCertificateForUpdate();
 		boolean[] keyUsage = certToUpdate.getKeyUsage();
+		if (keyUsage == null)
+		{
+			// No key usage extension: no bits set, so the certificate is refused below.
+			keyUsage = new boolean[9];
+		}
 		PKIBody pkiBody;
 		// The bits are checked in this order, so a certificate with both digitalSignature and an
 		// encipherment bit is updated as a verification certificate.
