@@ -164,27 +164,26 @@ public class CertTemplate {
 			return false;
 		}
 
-		// A field that is null in this template is skipped, whatever the other template holds
-		// there.
-		if ((_signingAlg != null)
-				&& (!_signingAlg.equals(certTemplate._signingAlg))) {
+		// A field that is null in this template matches only a null field in the other template.
+		if ((_signingAlg == null) ? (certTemplate._signingAlg != null)
+				: (!_signingAlg.equals(certTemplate._signingAlg))) {
 			return false;
 		}
 
-		if ((_issuer != null) && (!_issuer.equals(certTemplate._issuer))) {
+		if ((_issuer == null) ? (certTemplate._issuer != null) : (!_issuer.equals(certTemplate._issuer))) {
 			return false;
 		}
 
-		if ((_validity != null) && (!_validity.equals(certTemplate._validity))) {
+		if ((_validity == null) ? (certTemplate._validity != null) : (!_validity.equals(certTemplate._validity))) {
 			return false;
 		}
 
-		if ((_subject != null) && (!_subject.equals(certTemplate._subject))) {
+		if ((_subject == null) ? (certTemplate._subject != null) : (!_subject.equals(certTemplate._subject))) {
 			return false;
 		}
 
-		if ((_publicKeyInfo != null)
-				&& (!_publicKeyInfo.equals(certTemplate._publicKeyInfo))) {
+		if ((_publicKeyInfo == null) ? (certTemplate._publicKeyInfo != null)
+				: (!_publicKeyInfo.equals(certTemplate._publicKeyInfo))) {
 			return false;
 		}
 		// FIXME say we don't do extensions for now
