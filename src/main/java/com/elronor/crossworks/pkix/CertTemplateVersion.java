@@ -25,7 +25,7 @@ abstract class CertTemplateVersion {
     public void decode(ASN1Object asnObj) throws CodingException {
         // Only the first component is checked here. A later component that is not context-specific
         // fails on the cast below.
-        if (!asnObj.getComponentAt(0).isA(ASN.ContextSpecific)) {
+        if (asnObj.countComponents() > 0 && !asnObj.getComponentAt(0).isA(ASN.ContextSpecific)) {
             throw new CodingException("CertTemplate expected a context " +
                 "specific object not a " + asnObj);
         }
