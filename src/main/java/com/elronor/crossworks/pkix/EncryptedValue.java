@@ -217,13 +217,14 @@ public class EncryptedValue {
         // _keyAlg make sure it matches (any two RSA identifiers match).
 
         keyAlgID = AlgorithmIdentifier.getInstance (key.getAlgorithm());
-        if (_keyAlg == null)
-            _keyAlg = keyAlgID;
+        AlgorithmIdentifier keyAlg = _keyAlg;
+        if (keyAlg == null)
+            keyAlg = keyAlgID;
         else if (!(AlgorithmIdentifier.isRSA (_keyAlg) && AlgorithmIdentifier.isRSA (keyAlgID)) && !_keyAlg.equals (keyAlgID))
             throw new GeneralSecurityException ("EncryptedValue's keyAlg <" + _keyAlg + "> != <" + keyAlgID + ">");
 
         String     algIDName;
-        algIDName = _keyAlg.getTransformation();
+        algIDName = keyAlg.getTransformation();
         Cipher     cn = Cipher.getInstance (algIDName);
         cn.init (Cipher.DECRYPT_MODE, key);
 
