@@ -49,6 +49,7 @@ public class EntrustWrapper {
             val = obj.getComponentAt(2);
             _conSpec1 = (ContextSpecific)val;
             _pkiMessage = new PKIMessage((ASN1Object)_conSpec1.getValue());
+            _conSpec2 = obj.countComponents() > 3 ? (ContextSpecific)obj.getComponentAt(3) : null;
 
         }
     }
@@ -104,7 +105,7 @@ public class EntrustWrapper {
         StringBuffer buf = new StringBuffer();
         buf.append("\nint1: " + _int1);
         buf.append("\nint2: " + _int2);
-        buf.append("\nPKIMessage: \n" + _pkiMessage.toString());
+        buf.append("\nPKIMessage: \n" + _pkiMessage);
         return buf.toString();
     }
 
