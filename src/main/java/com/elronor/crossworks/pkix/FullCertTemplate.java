@@ -95,7 +95,7 @@ public class FullCertTemplate implements ASN1Type {
             } else if (val.getAsnType().getTag() == 2) {
                 _publicationInfo = new PKIPublicationInfo ((ASN1Object) val.getValue());
             } else if (val.getAsnType().getTag() == 3){
-                _certID = val;
+                _certID = (ASN1Object) val.getValue();
             } else {
                 throw new CodingException("Unsupported FullCertTemplate field: " + val.getAsnType().getTag());
             }
