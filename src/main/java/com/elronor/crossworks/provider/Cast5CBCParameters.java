@@ -91,9 +91,9 @@ protected AlgorithmParameterSpec engineGetParameterSpec (Class paramSpecClass)
 				throws InvalidParameterSpecException {
 	Cast5CBCParameterSpec paramSpec = new Cast5CBCParameterSpec(_iv, _keyLength);
 
-	// Passes only when the requested class is Cast5CBCParameterSpec or a subclass of it. Asking
-	// for IvParameterSpec or AlgorithmParameterSpec is refused.
-	if (!paramSpec.getClass().isAssignableFrom(paramSpecClass))
+	// Passes when the requested class is Cast5CBCParameterSpec or one of its supertypes, such as
+	// IvParameterSpec or AlgorithmParameterSpec.
+	if (!paramSpecClass.isAssignableFrom(paramSpec.getClass()))
 		throw new InvalidParameterSpecException("Can't convert to class " +
 		                                        paramSpecClass.getName());
 	return(paramSpec);
@@ -170,8 +170,9 @@ protected void engineInit (byte[] params, String format) throws IOException {
 protected String engineToString() {
 	StringBuffer buf = new StringBuffer();
 
-	buf.append("\nIV: " + _iv.length +
-           " bytes: " + Util.toString(_iv, 0, 8));
+	if (_iv != null)
+		buf.append("\nIV: " + _iv.length +
+	           " bytes: " + Util.toString(_iv, 0, 8));
 	buf.append("\nkey length: " + _keyLength);
 
 	return(buf.toString());
