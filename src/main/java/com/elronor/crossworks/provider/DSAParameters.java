@@ -81,11 +81,15 @@ public void decode (ASN1Object asnObj)
   // Fewer than three components is an error, while components after the third are ignored.
   if (asnObj.countComponents() < 3)
     throw new CodingException();
-  // Each component's value is cast to BigInteger, so a non-INTEGER component fails the cast
-  // instead of raising CodingException.
+  // Each component's value is cast to BigInteger, and a non-INTEGER component that fails the cast
+  // raises CodingException.
+  try {
   setP((BigInteger)asnObj.getComponentAt(0).getValue());
   setQ((BigInteger)asnObj.getComponentAt(1).getValue());
   setG((BigInteger)asnObj.getComponentAt(2).getValue());
+  } catch (ClassCastException e) {
+    throw new CodingException();
+  }
   }
 
 	/**
