@@ -118,6 +118,8 @@ protected void engineInit (AlgorithmParameterSpec paramSpec)
 protected void engineInit (byte[] params) throws IOException {
 	try {
 		ASN1Object obj = DerCoder.decode(params);
+		if (!(obj instanceof OCTET_STRING))
+			throw new IOException("IvParameters Decoding error: expected OCTET STRING");
 		// The whole input is expected to be the single OCTET STRING that engineGetEncoded writes,
 		// and its value is cast straight to byte[].
 		_iv = (byte[]) obj.getValue();
