@@ -102,14 +102,18 @@ import org.apache.openjpa.util.LongId;
 
 		EntityManager em = DataStoreUtil.getEntityManager(this);
 		em.getTransaction().begin();
+		try {
+			// A name that is already set wins; the argument is only used when none is set. The name is
+			// set after begin so that it goes through the state manager as part of this transaction.
+			if (pcGetname(this) == null)
+				pcSetname(this, name);
 
-		// A name that is already set wins; the argument is only used when none is set. The name is
-		// set after begin so that it goes through the state manager as part of this transaction.
-		if (pcGetname(this) == null)
-			pcSetname(this, name);
-
-		em.persist(this);
-		em.getTransaction().commit();
+			em.persist(this);
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive())
+				em.getTransaction().rollback();
+		}
 	}
 
 	public int pcGetEnhancementContractVersion(){
