@@ -3,6 +3,7 @@ package com.elronor.crossworks.provider;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.util.Util;
 
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
@@ -41,6 +42,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec
 		if (_salt == null)
 		{
 			_salt = new byte[8];
+			new SecureRandom().nextBytes(_salt);
 		}
 		return _salt;
 	}
