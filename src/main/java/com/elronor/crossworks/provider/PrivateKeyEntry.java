@@ -124,6 +124,10 @@ public class PrivateKeyEntry extends KeyStoreEntry
   {
     Certificate certs[] = null;
     
+    if(certPath == null) {
+      return null;
+    }
+    
     try {  
       // The array follows the list order kept in the Sequence column, so index 0 is the first
       // certificate of the path.
@@ -135,9 +139,9 @@ public class PrivateKeyEntry extends KeyStoreEntry
       }
     } 
     catch(CertificateManagementException cme) {
-      // The error is only logged. The array is still returned, with null in every slot from the
-      // failing certificate on.
+      // The error is logged and no chain is returned.
       logger.error("Unexpected exception decoding certificate in chain from db", cme);
+      certs = null;
     }
        
     return certs;
@@ -152,8 +156,8 @@ public class PrivateKeyEntry extends KeyStoreEntry
     
     try {
       // An empty list makes get(0) throw IndexOutOfBoundsException, which is not caught here. A
-      // decode failure is logged and yields null.
-      ManagedX509Certificate mcert = certPath.get(0);
+      // missing chain or a decode failure, which is logged, yields null.
+      ManagedX509Certificate mcert = (certPath == null) ? null : certPath.get(0);
       if(mcert != null) {
         cert = mcert.getCertificate();
       }
