@@ -61,7 +61,8 @@ public class RC2Parameters extends java.security.AlgorithmParametersSpi
   protected java.security.spec.AlgorithmParameterSpec engineGetParameterSpec(Class paramSpecClass)
     throws java.security.spec.InvalidParameterSpecException
   {
-    RC2ParameterSpec paramSpec = new RC2ParameterSpec(_effectiveKeyBits,_iv);
+    RC2ParameterSpec paramSpec = (_iv == null) ? new RC2ParameterSpec(_effectiveKeyBits)
+                                               : new RC2ParameterSpec(_effectiveKeyBits,_iv);
     
     // Only RC2ParameterSpec or a subclass of it is accepted as the requested class.
     if (paramSpec.getClass().isAssignableFrom(paramSpecClass))
@@ -118,7 +119,7 @@ public class RC2Parameters extends java.security.AlgorithmParametersSpi
   {
     StringBuffer buf = new StringBuffer();
     buf.append("\neffective key bits: " + _effectiveKeyBits);
-    buf.append("\nIV: " + _iv.length + " bytes: " + Util.toString(_iv,0,8));
+    buf.append("\nIV: " + (_iv == null ? "none" : _iv.length + " bytes: " + Util.toString(_iv,0,8)));
     return buf.toString();
   }
 
