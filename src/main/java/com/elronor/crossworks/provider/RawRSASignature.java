@@ -48,6 +48,7 @@ public class RawRSASignature extends SignatureSpi {
 	 */
 	public void engineInitSign(PrivateKey privateKey)
 		throws InvalidKeyException  {
+		hashValue.reset();
 		try {
 			// A new cipher is taken from the provider on every init, so a later init for verifying
 			// replaces the signing cipher and its key.
@@ -70,6 +71,7 @@ public class RawRSASignature extends SignatureSpi {
 	 */
 	public void engineInitVerify(PublicKey publicKey)
 		throws InvalidKeyException {
+		hashValue.reset();
 		try {
             rsaCipher =
                 Crossworks.getInstance().getSecurityProvider().getCipherRSAVerify().getCipher();
