@@ -133,7 +133,7 @@ public class X509CertPathBuilderImpl extends CertPathBuilderSpi {
         // target up to the root, in that order.
         while(!current.isSelfSigned()) {
             X509Certificate issuer = findIssuer(current);
-            if(issuer == null) {
+            if(issuer == null || certs.contains(issuer)) {
                 // The exception carries the partial path built so far, starting with the target.
                 throw new IncompleteCertificatePathException("Unable to retrieve path for:\n" + target + "because unable to find issuer for:\n" + current, certs);
             }
