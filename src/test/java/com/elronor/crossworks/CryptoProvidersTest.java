@@ -3,6 +3,7 @@ package com.elronor.crossworks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -10,11 +11,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
 import java.security.SignatureException;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathValidator;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,6 +40,7 @@ import com.elronor.crossworks.pkcs.pkcs8.EncryptedPrivateKeyInfo;
 import com.elronor.crossworks.provider.pkcs12.IntegrityIOException;
 import com.elronor.crossworks.provider.pkcs12.PKCS12PBEKeySpec;
 import com.elronor.crossworks.x509.X509Certificate;
+import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
 
 /**
@@ -53,6 +62,7 @@ public class CryptoProvidersTest {
 	@BeforeClass
 	public static void initialize() throws Exception {
 		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas"); // the path validator reads its configuration
 		p12 = new File(dir.getRoot(), "t.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
 				"-J-Dkeystore.pkcs12.legacy", "-genkeypair", "-alias", "t", "-keyalg", "RSA", "-keysize", "2048",
@@ -160,5 +170,64 @@ public class CryptoProvidersTest {
 		EncryptedPrivateKeyInfo shrouded = new EncryptedPrivateKeyInfo(key);
 		shrouded.encrypt(PASSWORD, AlgorithmIdentifier.pbeWithSHAAnd3_KeyTripleDES_CBC, null);
 		assertArrayEquals(key.getEncoded(), new EncryptedPrivateKeyInfo(shrouded.getEncoded()).decrypt(PASSWORD).getEncoded());
+	}
+
+	/** A path validator used again finds no anchor for an untrusted self-signed certificate, and sets no date on the caller's parameters. */
+	@Test
+	public void reusedPathValidatorRefusesUntrustedCertificate() throws Exception {
+		CertPathValidator validator = Crossworks.getInstance().getSecurityProvider().getX509CertPathValidator();
+		X509Certificate root = issued("root", null);
+		X509Certificate other = issued("other", null);
+		PKIXParameters params = anchoredParameters(root);
+		validator.validate(path(root), params);
+		try {
+			validator.validate(path(other), params);
+			fail("an untrusted certificate was validated");
+		} catch (TrustAnchorException expected) {
+		}
+		assertNull(params.getDate());
+	}
+
+	/** A certificate that an end entity's key signed does not validate. */
+	@Test
+	public void endEntityCannotIssueCertificates() throws Exception {
+		X509Certificate ca = issued("ca", null);
+		X509Certificate ee = issued("ee", "ca");
+		try {
+			Crossworks.getInstance().getSecurityProvider().getX509CertPathValidator()
+					.validate(path(issued("sub", "ee"), ee, ca), anchoredParameters(ca));
+			fail("an end entity issued a valid certificate");
+		} catch (CertificateExtensionException expected) {
+		}
+	}
+
+	private static PKIXParameters anchoredParameters(X509Certificate anchor) throws Exception {
+		PKIXParameters params = new PKIXParameters(Collections.singleton(new TrustAnchor(anchor, null)));
+		params.setRevocationEnabled(false);
+		return params;
+	}
+
+	private static CertPath path(X509Certificate... certs) throws Exception {
+		return Crossworks.getInstance().getSecurityProvider().getX509CertificateFactory().generateCertPath(Arrays.asList(certs));
+	}
+
+	/** A keytool certificate for CN=alias in a key store of its own, signed with signer's key or, without a signer, self-signed. */
+	private static X509Certificate issued(String alias, String signer) throws Exception {
+		String file = new File(dir.getRoot(), alias + ".cer").getPath();
+		keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias);
+		if (signer == null) {
+			keytool("-exportcert", "-alias", alias, "-file", file);
+		} else {
+			keytool("-certreq", "-alias", alias, "-file", file + ".csr");
+			keytool("-gencert", "-alias", signer, "-infile", file + ".csr", "-outfile", file);
+		}
+		return new X509Certificate(Files.readAllBytes(new File(file).toPath()));
+	}
+
+	private static void keytool(String... args) throws Exception {
+		java.util.List<String> command = new java.util.ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool"));
+		command.addAll(Arrays.asList(args));
+		command.addAll(Arrays.asList("-storetype", "pkcs12", "-keystore", new File(dir.getRoot(), "chain.p12").getPath(), "-storepass", "changeit"));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 	}
 }

@@ -68,9 +68,9 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 	CrossworksConfiguration crossworksConfiguration;
 
 	/**
-	 * Casting does not copy, so a missing date is set on the caller's PKIXParameters object. Every
-	 * check in one validation then uses the same instant, and later validations with the same
-	 * object reuse it.
+	 * The parameters are copied, so a missing date is set on the copy and not on the caller's
+	 * PKIXParameters object. Every check in one validation then uses the same instant, and each
+	 * validation takes its own.
 	 */
 	protected void setParameters (CertPathParameters params)
 		throws InvalidAlgorithmParameterException
@@ -86,7 +86,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 		}
 		else
 		{
-			this.params = (PKIXParameters) params;
+			this.params = (PKIXParameters) ((PKIXParameters) params).clone ();
 		
 			if (this.params.getDate() == null)
 			{
@@ -96,13 +96,14 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 	}
 
 	@Override
-	public CertPathValidatorResult engineValidate
+	public synchronized CertPathValidatorResult engineValidate
 	(CertPath certPath, CertPathParameters params) 
 		throws CertPathValidatorException, InvalidAlgorithmParameterException
 	{
 		// Fields are assigned before validate runs because the checks read certPath, params and
 		// the configuration from fields rather than from arguments.
 		this.certPath = certPath;
+		trustAnchor = null;
 		setParameters (params);
 		crossworksConfiguration = Crossworks.getInstance().getConfiguration();
 
@@ -366,6 +367,13 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 	  throws CertPathValidatorException 
 	{
 		X509Certificate currentCert = (X509Certificate) chain[pathIndex];
+		if (pathIndex > 0 && !currentCert.isSelfSigned() && (!currentCert.hasExtensions()
+				|| currentCert.getExtension (ObjectID.basicConstraints) == null))
+		{
+			String msg = "Certificate is not marked as CA certificate";
+			logger.warn (msg + " at index " + pathIndex + ":\n" + currentCert);
+			throw new CertificateExtensionException (msg, null, certPath, pathIndex);
+		}
 		if (!currentCert.hasExtensions())
 		{
 			return;
