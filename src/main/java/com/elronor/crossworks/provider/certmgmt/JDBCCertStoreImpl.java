@@ -317,7 +317,7 @@ public class JDBCCertStoreImpl extends CertStoreSpi {
             if (totalUnfilteredResults != 0) {
                 
                 long localBeginIndex = 0;
-                long localEndIndex = endIndex;
+                long localEndIndex = resultsOnPage;
                 long currentPage = 0;
 
                 //Paging logic to help save memory.
@@ -370,7 +370,7 @@ public class JDBCCertStoreImpl extends CertStoreSpi {
             if (totalUnfilteredResults != 0) {
                 
                 long localBeginIndex = 0;
-                long localEndIndex = endIndex;
+                long localEndIndex = resultsOnPage;
                 long currentPage = 0;
 
                 //Paging logic to help save memory.
@@ -424,7 +424,7 @@ public class JDBCCertStoreImpl extends CertStoreSpi {
                 if (totalUnfilteredResults != 0) {
                     
                     long localBeginIndex = 0;
-                    long localEndIndex = endIndex;
+                    long localEndIndex = resultsOnPage;
                     long currentPage = 0;
 
                     //Paging logic to help save memory.
