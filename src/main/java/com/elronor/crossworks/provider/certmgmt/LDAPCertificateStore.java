@@ -117,8 +117,6 @@ public class LDAPCertificateStore extends CertStoreSpi
 		newSelector.setSubject((X500Name) null);
 		newSelector.setSubjectCommonName(null);
 		newSelector.setSubjectEmailAddress(null);
-		newSelector.setIssuer((X500Name) null);
-		newSelector.setIssuerCommonName(null);
 		return getMatchingCertificates(candidates, newSelector);
 	}
 
@@ -659,11 +657,11 @@ public class LDAPCertificateStore extends CertStoreSpi
 	}
 
 	/**
-	 * Turns LDAP-significant parentheses into escaped equivalents.
+	 * Turns LDAP-significant parentheses and backslashes into escaped equivalents.
 	 *
 	 * @param s the value to be used in an LDAP filtered search
 	 *
-	 * @return a new value with LDAP parentheses escaped
+	 * @return a new value with LDAP parentheses and backslashes escaped
 	 */
 	protected String toLDAPFilterValue(String s)
 	{
@@ -674,9 +672,10 @@ public class LDAPCertificateStore extends CertStoreSpi
 		for (int i = 0; i < length; ++i)
 		{
 			char c = s.charAt(i);
-			// Each parenthesis becomes a backslash plus its two hex digits, so "a(b)" gives
-			// "a\28b\29". Every other character is copied as is.
-			if (c == '(' || c == ')')
+			// Each parenthesis or backslash becomes a backslash plus its two hex digits, so "a(b)"
+			// gives "a\28b\29". Every other character is copied as is, so an asterisk stays a
+			// wildcard, as in the selector's common name and email address.
+			if (c == '(' || c == ')' || c == '\\')
 				sb.append('\\').append(Integer.toHexString(c));
 			else
 				sb.append(c);
