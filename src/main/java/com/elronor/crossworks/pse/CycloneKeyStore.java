@@ -11,16 +11,22 @@ import com.elronor.util.io.IoUtil;
 import com.fortify.annotations.FortifyNotPrivate;
 import com.fortify.annotations.FortifyPassword;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -63,9 +69,9 @@ public class CycloneKeyStore
     protected void load() throws KeyStoreException {
       FileInputStream inputStream = null;
       try {
-        // Each load replaces the KeyStore object, so code that locked or kept an earlier
-        // getKeyStore() result still holds the old, detached store.
-        keyStore = KeyStore.getInstance(getType());
+        // The file is first loaded into a new KeyStore; only once that succeeds is the cached
+        // store filled from the same bytes, in place and under its lock.
+        KeyStore loaded = KeyStore.getInstance(getType());
         File keyFile = new File(storeName);
         // File.lastModified returns 0 for a missing file.
         lastModified = keyFile.lastModified();
@@ -74,11 +80,26 @@ public class CycloneKeyStore
                 ", last modified " + lastModified);
         }
 
-        // A missing file leaves the stream null, and KeyStore.load(null, password) then creates an
+        // A missing file leaves the data null, and KeyStore.load(null, password) then creates an
         // empty store. A new store name therefore yields an empty key store rather than an error.
-        if (keyFile.exists())
+        byte[] data = null;
+        if (keyFile.exists()) {
           inputStream = new FileInputStream(storeName);
-        keyStore.load(inputStream, storePassword);
+          data = readAll(inputStream);
+        }
+        loaded.load(data == null ? null : new ByteArrayInputStream(data), storePassword);
+        if (keyStore == null) {
+          keyStore = loaded;
+        } else {
+          synchronized(keyStore) {
+            if (data == null) {
+              for (String alias : Collections.list(keyStore.aliases()))
+                keyStore.deleteEntry(alias);
+            } else {
+              keyStore.load(new ByteArrayInputStream(data), storePassword);
+            }
+          }
+        }
         if (logger.isDebugEnabled()) {
           logger.debug("Loaded key store " + storeName);
         }
@@ -98,6 +119,14 @@ public class CycloneKeyStore
         IoUtil.close(inputStream);
       }
     }
+    private static byte[] readAll(InputStream in) throws IOException {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      int n;
+      while ((n = in.read(buffer)) != -1)
+        out.write(buffer, 0, n);
+      return out.toByteArray();
+    }
     /**
      * Return the type of the KeyStore.
      */
@@ -111,13 +140,16 @@ public class CycloneKeyStore
           if (logger.isDebugEnabled()) {
             logger.debug("Storing key store " + storeName + " to file");
           }
-          // Opening the stream truncates the existing file at storeName before the new contents
-          // are written.
-          outStream = new FileOutputStream(storeName);
+          // The new contents are written to a temporary file beside storeName, which then
+          // replaces the existing file.
+          File tempFile = new File(storeName + ".tmp");
+          outStream = new FileOutputStream(tempFile);
           keyStore.store(outStream, storePassword);
           // Closing inside the lock means the file is complete before another thread can change
           // the store; the close in finally covers the failure path.
           outStream.close();
+          Files.move(tempFile.toPath(), new File(storeName).toPath(),
+                     StandardCopyOption.REPLACE_EXISTING);
         }
       } catch (KeyStoreException keyExc) {
         throw keyExc;
