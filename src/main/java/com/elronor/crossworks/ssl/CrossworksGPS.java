@@ -154,6 +154,7 @@ public class CrossworksGPS implements GeneralProviderService, TimerListener,
 									catch (CertificateManagementException e) {
 										log.error("Couldn't instantiate the PersonalX509Certificate", e);
 										sendError(packetProtocol, transactionId, (byte) 50, e.getMessage());
+										break;
 									}
 								}
 								else {
@@ -167,6 +168,7 @@ public class CrossworksGPS implements GeneralProviderService, TimerListener,
 										log.error("Couldn't instantiate the PersonalX509Certificate",
 														e);
 										sendError(packetProtocol, transactionId, (byte) 50, e.getMessage());
+										break;
 									}
 								}
 
@@ -179,6 +181,7 @@ public class CrossworksGPS implements GeneralProviderService, TimerListener,
 								{
 									log.error("Couldn't instantiate the PersonalX509Certificate", e);
 									sendError(packetProtocol, transactionId, (byte) 50, e.getMessage());
+									break;
 								}
 
 								try
@@ -391,6 +394,10 @@ public class CrossworksGPS implements GeneralProviderService, TimerListener,
 				Class<?>[] argsClass = packet.getArgsType();
 				Object[] args = packet.getArgs();
 				Instance inst = instances.get(id);
+				if (inst == null) {
+					sendError(packetProtocol, transactionId, (byte) 52, "Unknown instance : " + id);
+					return;
+				}
 				inst.setTime(System.nanoTime());
 				Object instance = inst.getObject();
 				Class<?> c = instance.getClass();
@@ -401,6 +408,10 @@ public class CrossworksGPS implements GeneralProviderService, TimerListener,
 							Method m = findMethod(c, method, argsClass);
 							PrivateKey key = (PrivateKey) m
 									.invoke(instance, args);
+							if (key == null) {
+								sendError(packetProtocol, transactionId, (byte) 52, "No private key for : " + args[0]);
+								break;
+							}
 							privateKeys.put((String) args[0], new PKey(key));
 							packetProtocol.sendToRouterAgent(packetProtocol.newInvokeReply(transactionId, method,
 									key.getAlgorithm(), null));
@@ -432,6 +443,10 @@ public class CrossworksGPS implements GeneralProviderService, TimerListener,
 							if (args[i] instanceof GPPrivateKey) {
 								GPPrivateKey key = (GPPrivateKey) args[i];
 								PKey pkey = privateKeys.get(key.getAlias());
+								if (pkey == null) {
+									sendError(packetProtocol, transactionId, (byte) 52, "Unknown private key : " + key.getAlias());
+									return;
+								}
 								pkey.setTime(System.nanoTime());
 								args[i] = pkey.getPrivateKey();
 							}
@@ -640,7 +655,7 @@ public class CrossworksGPS implements GeneralProviderService, TimerListener,
 					Instance i;
 					for (Long id : instances.keySet()) {
 						i = instances.get(id);
-						if (isCleanable(i))
+						if (i != null && isCleanable(i))
 							instances.remove(id);
 					}
 
