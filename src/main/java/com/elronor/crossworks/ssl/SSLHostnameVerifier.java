@@ -41,11 +41,34 @@ public class SSLHostnameVerifier implements HostnameVerifier {
             return false;
         }
         X509Certificate serverCert = (X509Certificate) chain[0];
+        if (matchesAltName(hostname, serverCert)) {
+            return true;
+        }
         String serverName = getServername(serverCert);
         if (serverName == null) {
             return false;
         }
         return isMatch(hostname, serverName);
+    }
+
+    private boolean matchesAltName(String hostname, X509Certificate cert) {
+        try {
+            Collection subjectAltNames = cert.getSubjectAlternativeNames();
+            if (subjectAltNames == null) {
+                return false;
+            }
+            Iterator i = subjectAltNames.iterator();
+            while (i.hasNext()) {
+                List next = (List) i.next();
+                int type = (Integer) next.get(0);
+                if ((type == 2 || type == 7) && isMatch(hostname, (String) next.get(1))) {
+                    return true;
+                }
+            }
+        } catch (CertificateParsingException e) {
+            // no alternative names available
+        }
+        return false;
     }
 
     /**
@@ -66,8 +89,8 @@ public class SSLHostnameVerifier implements HostnameVerifier {
                     int type = (Integer) next.get(0);
                     // 2 = dNSName, 7 = iPAddress
                     if (type == 2 || type == 7) {
-                        // Only the first DNS or IP entry is used. Later alternative names are
-                        // never compared, and the common name is read only when no such entry
+                        // Only the first DNS or IP entry is returned; verify compares the others
+                        // separately, and the common name is read only when no such entry
                         // exists.
                         return (String) next.get(1);
                     }

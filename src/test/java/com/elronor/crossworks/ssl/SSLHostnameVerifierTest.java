@@ -15,7 +15,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** SEC-13: a TLS peer's host name is checked against the first DNS or IP name of its certificate, else its CN. */
+/** SEC-13: a TLS peer's host name is checked against the DNS or IP names of its certificate, else its CN. */
 public class SSLHostnameVerifierTest {
 
 	@ClassRule
@@ -70,6 +70,11 @@ public class SSLHostnameVerifierTest {
 
 		assertTrue(verify("10.1.2.3", ip));
 		assertFalse(verify("10.1.2.4", ip));
+	}
+
+	@Test
+	public void hostMatchesALaterDnsNameOfTheCertificate() {
+		assertTrue(verify("other.example.net", wildcard));
 	}
 
 	@Test
