@@ -371,9 +371,11 @@ public class SSLSecurity implements ISSLSecurity {
 		// Only the client side checks the peer's host name, and only after the explicit handshake,
 		// once the session holds the server certificate.
 		if ( useClientMode && shouldVerifyHostname && ! getHostnameVerifier().verify(host,
-				sslSocket.getSession()) )
+				sslSocket.getSession()) ) {
+			sslSocket.close();
 			throw new GeneralSecurityException("SSL host name verification is enabled, but host name \""
 					+ host + "\" did not match information in certificate");
+		}
 		
 		return sslSocket;
 	}
@@ -743,20 +745,19 @@ public class SSLSecurity implements ISSLSecurity {
 	/**
 	 * Get a trust manager using PSE.
 	 * 
-	 * @return one-element array containing a ManagedX509TrustManager, or
-	 *         <code>null</code> if an error occurs getting the trust manager
+	 * @return one-element array containing a ManagedX509TrustManager
+	 * @throws GeneralSecurityException if an error occurs getting the trust manager
 	 */
-	protected TrustManager[] getTrustManagersUsingPse() {
+	protected TrustManager[] getTrustManagersUsingPse() throws GeneralSecurityException {
 		if (logger.isDebugEnabled()) logger.debug("Getting TrustManagers using PSE");
 		
 		try {
 			return new TrustManager[] { new ManagedX509TrustManager(pse) };
 		} catch (GeneralSecurityException e) {
-			logger.error("Unable to instantiate ManagedX509TrustManager, returning null", e);
-			// On failure this returns null, and SSLContext.init then falls back to the platform
-			// default trust managers instead of the PSE's trust anchors, with only the logged
-			// error to show for it.
-			return null;
+			logger.error("Unable to instantiate ManagedX509TrustManager", e);
+			// The error is passed on, so SSLContext.init never falls back to the platform default
+			// trust managers instead of the PSE's trust anchors.
+			throw e;
 		}
 	}
 
