@@ -148,7 +148,11 @@ public class SSLSocketChannel implements ByteChannel {
 	public int write(ByteBuffer src) throws IOException {
 		int written = 0;
 		while (src.hasRemaining()) {
-			written += wrap(src).bytesConsumed();
+			SSLEngineResult result = wrap(src);
+			if (result.getStatus() == SSLEngineResult.Status.CLOSED) {
+				throw new SSLException("TLS session closed for writing");
+			}
+			written += result.bytesConsumed();
 		}
 		return written;
 	}
