@@ -389,7 +389,7 @@ public class CertScan
         for (int i = 1; i < certs.length; i++) checkIntegrity(certs[i-1], certs[i]);
         // A self-signed last entry is verified with its own public key. No other entry is checked
         // against itself.
-        if (certs[certs.length-1].isSelfSigned()) checkIntegrity(certs[certs.length-1], certs[certs.length-1]);
+        if (certs.length > 0 && certs[certs.length-1].isSelfSigned()) checkIntegrity(certs[certs.length-1], certs[certs.length-1]);
     }
 
     private void checkIntegrity(X509Certificate issued, X509Certificate issuer)
