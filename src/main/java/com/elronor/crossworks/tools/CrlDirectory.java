@@ -104,7 +104,7 @@ public class CrlDirectory
 
             switch (++i)
             {
-                case 5:     size = Long.parseLong(token);                                                       break;
+                case 5:     try { size = Long.parseLong(token); } catch (NumberFormatException e) { return; }   break;
                 case 6:     date = token;                                                                       break;
                 // A one-digit day gets two spaces, so "Jan 5" and "Jan 15" line up in the output.
                 case 7:     date = date + ((token.length()==1)?"  ":" ") + token;                               break;
@@ -119,7 +119,7 @@ public class CrlDirectory
         if (i < 9)                                                             return;
         if (file.length() <= 4)                                                return;
         // The name must end in ".crl" in any case and be longer than those four characters.
-        if (file.toLowerCase().indexOf(".crl") != file.length()-4)             return;
+        if (!file.toLowerCase().endsWith(".crl"))                              return;
 
         if (!date.equals(currentDate))
         {
