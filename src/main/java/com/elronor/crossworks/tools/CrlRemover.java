@@ -64,15 +64,15 @@ public class CrlRemover {
 				Runnable deleter = new Runnable() {
 				  public void run() {deleteBut(keepers, crlFilesDir);}
 				};
-				// File deletion runs alongside the row delete and is joined after the commit, so
-				// caches are evicted only once both have finished.
+				// File deletion starts only after the commit and is joined before caches are
+				// evicted.
 				fileDeletes = new EventedThread(deleter);
-				fileDeletes.start();
 			}
 			// step 2 delete the database rows
 			int rowCount = deleteCrlRows(connection, sqlBuilder.getDelRowsSQL());
 			connection.commit();
 			if(fileDeletes != null) {
+				fileDeletes.start();
 				try {
 					// An interrupt is logged and not rethrown, so eviction and logging still
 					// follow.
@@ -165,9 +165,9 @@ public class CrlRemover {
 	 * null is returned.
 	 */
 	String extractFileName(String fullPath) {
-		// Uses the platform separator: "/var/crls/a.crl" on Unix gives "a.crl", and a trailing
+		// Accepts either separator: "/var/crls/a.crl" gives "a.crl", and a trailing
 		// separator gives "".
-		int fnameStart = fullPath.lastIndexOf(File.separatorChar);
+		int fnameStart = Math.max(fullPath.lastIndexOf('/'), fullPath.lastIndexOf('\\'));
 		return fnameStart > -1 ? fullPath.substring(fnameStart + 1, fullPath.length()) : null;
 	}
 	
