@@ -140,6 +140,7 @@ public class CrlRemoverHttpsClient {
             		"\nMake sure that CN node is running on " + hostName;
             log.error(msg);
         	System.err.println(msg);
+        	handle(cex);
         } catch (IOException ex) {
         	handle(ex);
         } finally {
@@ -252,8 +253,7 @@ public class CrlRemoverHttpsClient {
                 CrlRemoverHttpsClient client = new CrlRemoverHttpsClient(
                         protocol, host, port, userName, passwd);
                 String authToken = client.login();
-                // A null token exits with status 1 whatever the cause, including a failed
-                // connection.
+                // A null token exits with status 1; a failed connection throws in login instead.
                 if(authToken == null) {
                 	System.out.println("Unable to log in user: " + userName + ", incorrect user name or password");
                 	System.exit(1);
@@ -266,8 +266,9 @@ public class CrlRemoverHttpsClient {
             }
         } else {
             showUsage(args);
+            System.exit(1);
         }
-        // Also reached after showUsage, so the exit status is 0 then too.
+        // Reached only after a completed run, so the exit status is 0.
         System.exit(0);
     }
     
