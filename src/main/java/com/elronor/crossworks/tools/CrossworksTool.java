@@ -182,6 +182,7 @@ public class CrossworksTool extends CommandLineTool {
     public static void main(String[] args) {
         // Any Throwable from construction or the command is caught and printed with its stack
         // trace instead of propagating.
+        int status = 0;
         try {
             // init
             CrossworksTool tool = new CrossworksTool();
@@ -192,10 +193,11 @@ public class CrossworksTool extends CommandLineTool {
             System.err.println("Caught exception: " + e);
             System.err.println();
             e.printStackTrace();
+            status = 1;
         }
         // System.exit ends the JVM even if threads started during setUp are still running. The
-        // exit status is 0 on both the success and the failure path.
-        System.exit(0);
+        // exit status is 0 on success and 1 on the failure path.
+        System.exit(status);
     }
 
 
@@ -636,15 +638,17 @@ public class CrossworksTool extends CommandLineTool {
                 selector.setSerialNumber(serialNo);
         }
         if (certid != null) {
-            if (verbose && host != null)
-                System.out.println("-findcert can't find certificates in directory by certid");
-            else
+            if (host != null) {
+                if (verbose)
+                    System.out.println("-findcert can't find certificates in directory by certid");
+            } else
                 ((ManagedX509CertSelector) selector).setId(certid);
         }
         if (certName != null) {
-            if (verbose && host != null)
-                System.out.println("-findcert can't find certificates in directory by friendly name");
-            else
+            if (host != null) {
+                if (verbose)
+                    System.out.println("-findcert can't find certificates in directory by friendly name");
+            } else
                 ((ManagedX509CertSelector) selector).setFriendlyName(certName);
         }
 
@@ -1081,6 +1085,10 @@ public class CrossworksTool extends CommandLineTool {
 
     public void doPolicySetRevocationChecking() throws Exception {
         loadRequiredPseId();
+
+        if (type == null) {
+            throw new IllegalArgumentException("type missing");
+        }
 
         // gotta be valid
         RevocationCheckingPolicy policy;
