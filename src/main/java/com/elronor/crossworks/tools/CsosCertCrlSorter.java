@@ -204,7 +204,13 @@ public class CsosCertCrlSorter
           cnIndex = path.indexOf(',');
           if ( cnIndex > 0 )
           {
-           crlNumber = Integer.parseInt(path.substring(0, cnIndex));
+           try
+           {
+             crlNumber = Integer.parseInt(path.substring(0, cnIndex));
+           } catch ( NumberFormatException e )
+           {
+             crlNumber = -1;
+           }
           }
         }
       }
