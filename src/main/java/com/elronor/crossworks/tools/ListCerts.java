@@ -61,8 +61,9 @@ public class ListCerts {
 	    out.println(LINE + String.valueOf(lineNumber));
 
 	    try {
-		// Fields are split on every comma, so no field may itself contain a comma.
-		tokens = new StringTokenizer(lineText, ",");
+		// Fields are split only on a comma between a closing and an opening quote, so a field may
+		// itself contain commas.
+		tokens = new StringTokenizer(lineText.replace("\",\"", "\"\u0000\""), "\u0000");
 		
 		// get issuer name
 		subToken = tokens.nextToken();
