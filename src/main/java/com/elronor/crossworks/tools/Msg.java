@@ -187,6 +187,7 @@ public class Msg {
 		}
 		
 		FileInputStream fin = null;
+		FileInputStream sigFin = null;
 		
 		try {
 			fin = new FileInputStream( filename );
@@ -195,7 +196,7 @@ public class Msg {
 			// With -sigfile, the -file is the signed content and the sigfile holds a detached
 			// signature. Without it, -file is the whole signed message.
 			if(signatureFilename != null) {
-				FileInputStream sigFin = new FileInputStream(signatureFilename);
+				sigFin = new FileInputStream(signatureFilename);
 				msg = new DetachedSignature(sigFin);
 				msg.setDataStream( fin );
 				
@@ -228,6 +229,7 @@ public class Msg {
 			
 		} finally {
 			IoUtil.close(fin);
+			IoUtil.close(sigFin);
 		}
 	}
 	
@@ -237,13 +239,16 @@ public class Msg {
 		checkParams();
 		
 		FileInputStream in = new FileInputStream(filename);
-		
-		EnvelopedMessage msg = new EnvelopedMessage(in);
-		
-		InputStream dataStream = msg.getDataStream();
-		byte[] data = Util.readStream(dataStream);
-		
-		Util.saveToFile(data, outputFilename);
+		try {
+			EnvelopedMessage msg = new EnvelopedMessage(in);
+			
+			InputStream dataStream = msg.getDataStream();
+			byte[] data = Util.readStream(dataStream);
+			
+			Util.saveToFile(data, outputFilename);
+		} finally {
+			IoUtil.close(in);
+		}
 	}
 
 
@@ -271,9 +276,13 @@ public class Msg {
 	    out.println("ASN.1 for file: " + filename);
 	    
 	    FileInputStream fis = new FileInputStream( filename );
-	    ASN1 asn1 = new ASN1( fis );
-	    System.out.println("\nASN1:\n" );
-	    System.out.println( asn1 );
+	    try {
+	        ASN1 asn1 = new ASN1( fis );
+	        System.out.println("\nASN1:\n" );
+	        System.out.println( asn1 );
+	    } finally {
+	        IoUtil.close(fis);
+	    }
 	}
 	
 	protected void checkParams() throws Exception {
