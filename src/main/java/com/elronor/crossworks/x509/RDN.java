@@ -110,8 +110,8 @@ public class RDN implements ASN1Type {
 					tag = comp.getAsnType().getTag();								
 				} catch(CodingException e) {					
 					// we can't understand this data, so drop it
-					// together with the remaining AVAs
-					return;
+					// and go on with the remaining AVAs
+					continue;
 				}
 			} else {
 				
