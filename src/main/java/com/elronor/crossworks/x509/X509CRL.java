@@ -513,8 +513,15 @@ public class X509CRL extends java.security.cert.X509CRL implements ASN1Type {
   * Generates a "fingerprint" for this CRL.
   */
   public byte[] getFingerprint() {
-    // Computed from the cached encoding, which must already exist; on a CRL built from scratch,
-    // call sign() or toByteArray() first. toString() and hashCode() depend on this.
+    // Computed from the cached encoding, which is built first when it does not yet exist.
+    // toString() and hashCode() depend on this.
+    if (_x509CRL == null) {
+      try {
+        toASN1Object();
+      } catch (CodingException e) {
+        throw new RuntimeException("Unable to encode CRL", e);
+      }
+    }
     return _x509CRL.fingerprint();
   }
 
