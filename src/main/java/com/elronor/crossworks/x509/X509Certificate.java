@@ -425,7 +425,7 @@ public class X509Certificate extends java.security.cert.X509Certificate
   @Override
 public Collection<List<?>> getIssuerAlternativeNames()
 		throws CertificateParsingException {
-	return buildAlternativeNames((AltName)getExtensions().getExtension(ObjectID.issuerAltName));
+	return buildAlternativeNames((AltName)getExtension(ObjectID.issuerAltName));
   }
   
   /**
@@ -664,7 +664,7 @@ public byte[] getSigAlgParams() {
   @Override
 public Collection<List<?>> getSubjectAlternativeNames()
 		throws CertificateParsingException {
-	return buildAlternativeNames((AltName)getExtensions().getExtension(ObjectID.subjectAltName));
+	return buildAlternativeNames((AltName)getExtension(ObjectID.subjectAltName));
   }
     
   /**
@@ -673,7 +673,7 @@ public Collection<List<?>> getSubjectAlternativeNames()
    */
   @Override
 public List<String> getExtendedKeyUsage() {
-	ExtendedKeyUsage eku = (ExtendedKeyUsage) getExtensions().getExtension(ObjectID.extKeyUsage);
+	ExtendedKeyUsage eku = (ExtendedKeyUsage) getExtension(ObjectID.extKeyUsage);
 	// Null when the extension is absent. Otherwise the result lists the purposes as dotted OID
 	// strings in extension order, and cannot be modified.
 	if (eku == null)
