@@ -9,6 +9,7 @@ import com.elronor.crossworks.dnparser.ParseException;
 import com.elronor.crossworks.x509.extensions.KeyUsage;
 import com.elronor.crossworks.x509.extensions.X509Extensions;
 import com.elronor.util.codec.Base64;
+import com.dalrolia.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,11 +212,11 @@ public class X509CertificateManager
       {
          caFos = new FileOutputStream(pemFile);
          
-         caFos.write("-----BEGIN TRANSACTION-----\n".getBytes());
+         caFos.write("-----BEGIN CERTIFICATE-----\n".getBytes());
          // Only the CA certificate's encoding is written, as Base64 text between the two marker
          // lines; the private key is never written here.
          caFos.write(Base64.encode(caCert.getEncoded()).getBytes());
-         caFos.write("-----END TRANSACTION-----".getBytes());
+         caFos.write("-----END CERTIFICATE-----\n".getBytes());
          caFos.flush();
       }
       catch(IOException e)
@@ -618,11 +619,20 @@ public class X509CertificateManager
       public String toString()
       {
          StringBuilder builder = new StringBuilder();
-         // Parts are always written in the order cn, dc, o, c, separated by ", ".
-         builder.append("cn=").append(commonName).append(", ")
-            .append("dc=").append(domainComponent).append(", ")
-            .append("o=").append(organization).append(", ")
-            .append("c=").append(country);
+         // Parts that are set are written in the order cn, dc, o, c, separated by ", ".
+         builder.append("cn=").append(commonName);
+         if(domainComponent != null)
+         {
+            builder.append(", dc=").append(domainComponent);
+         }
+         if(organization != null)
+         {
+            builder.append(", o=").append(organization);
+         }
+         if(country != null)
+         {
+            builder.append(", c=").append(country);
+         }
          
          return builder.toString();
       }
@@ -661,7 +671,7 @@ public class X509CertificateManager
       
       public int hashCode()
       {
-         return alias.hashCode();
+         return StringUtil.hashCodeIgnoreCase(alias);
       }
    }
 }
