@@ -120,4 +120,12 @@ public class SubjectKeyIdentifier extends V3Extension implements ASN1Type {
 
 		return true;
 	}
+
+
+	/** Computes a hash code from the identifier bytes, consistent with equals.
+	 * @return the hash code of the identifier bytes
+	 */
+	public int hashCode() {
+		return Arrays.hashCode(subjectKeyIdentifier);
+	}
 }
