@@ -18,6 +18,7 @@ import com.elronor.util.VirtualData;
 import com.elronor.util.file.SmartyFile;
 import com.elronor.util.tar.Tar;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -262,7 +263,7 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
         if (i <= 3)
         {
             logger.debug("Invalid File Name");
-            File file = new File(directory, fileName);
+            File file = new File(readyDirectory, fileName);
             deleteDir(file);
             throw new UnableToConsumeException("Invalid File Name");
         }
@@ -306,6 +307,10 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
     	{
     		logger.info("Problem in creating an archive file");
     		throw new UnableToConsumeException("Problem in processing the directory", ioe);	
+    	}
+    	finally
+    	{
+    		closeQuietly(outfilestream);
     	}
     }
     /**
@@ -387,11 +392,15 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
     	catch (IOException e5)
     	{
     		logger.info("Error while writing gzip data", e5);
+    		closeQuietly(gzipin);
+    		closeQuietly(gzipout);
 			throw new UnableToConsumeException("Problem in processing the directory", e5);
     	}
     	catch(Exception e)
     	{
     		logger.info("Gen Ex: Error while writing gzip data", e);
+    		closeQuietly(gzipin);
+    		closeQuietly(gzipout);
 			throw new UnableToConsumeException("Problem in processing the directory", e);
     	}
 		logger.debug("Done writing data");
@@ -408,14 +417,15 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
     	}
     	try
     	{
-    		// finish() writes the gzip trailer. Errors while closing are only logged, and the file
-    		// is still returned.
+    		// finish() writes the gzip trailer. An error here fails the compression.
     		gzipout.finish();
 			gzipout.close();
     	}
     	catch (IOException e6)
     	{
     		logger.info("Error closing GZIP OutputStream", e6);
+    		closeQuietly(gzipout);
+    		throw new UnableToConsumeException("Problem in processing the directory", e6);
     	}
         return gzipfile;
     }
@@ -570,6 +580,14 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
     	return message;
     }
     
+	private static void closeQuietly(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			logger.info("Error closing stream", e);
+		}
+	}
+
 	/*
 	 * Helper function that recursively deletes a directory's content
 	 */
