@@ -55,8 +55,8 @@ public class ClientSessionDeserializer extends DeserializerImpl {
         if (urlElem == null) {
             throw new SAXException("Invalid: Missing " + SERVER_URL + " element.");
         }
-        // An element with no child node yields null. Only the first child's value is read, so text
-        // split across several nodes comes back truncated.
+        // An element with no child node yields null. The values of all text children are joined, so
+        // text split across several nodes is read whole.
         cookie = getElementText(cookieElem);
         url = getElementText(urlElem);
         setValue(new ClientSession(url, cookie));
@@ -80,7 +80,13 @@ public class ClientSessionDeserializer extends DeserializerImpl {
         if (node == null) {
             return null;
         } else {
-            return node.getNodeValue();
+            StringBuilder sb = new StringBuilder();
+            for (; node != null; node = node.getNextSibling()) {
+                if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
+                    sb.append(node.getNodeValue());
+                }
+            }
+            return sb.toString();
         }
     }
 }
