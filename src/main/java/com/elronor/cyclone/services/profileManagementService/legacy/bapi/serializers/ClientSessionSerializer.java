@@ -34,10 +34,10 @@ public class ClientSessionSerializer implements Serializer {
         // The literal xsi and xsd prefixes depend on those prefixes being declared by the
         // enclosing SOAP context.
         context.writeString("<SessionCookie xsi:type=\"xsd:string\">");
-        context.writeString(cs.getSessionCookie());
+        context.writeSafeString(cs.getSessionCookie());
         context.writeString("</SessionCookie>");
         context.writeString("<ServerURL xsi:type=\"xsd:string\">");
-        context.writeString(cs.getServerURL());
+        context.writeSafeString(cs.getServerURL());
         context.writeString("</ServerURL>");
         context.endElement();
     }
@@ -58,8 +58,12 @@ public class ClientSessionSerializer implements Serializer {
         Element complexContent = types.createElement("complexContent");
         complexType.appendChild(complexContent);
 
+        Element restriction = types.createElement("restriction");
+        restriction.setAttribute("base", "xsd:anyType");
+        complexContent.appendChild(restriction);
+
         Element sequence = types.createElement("sequence");
-        complexContent.appendChild(sequence);
+        restriction.appendChild(sequence);
 
         Element sessionCookie = types.createElement("element");
         sessionCookie.setAttribute("name", "SessionCookie");
