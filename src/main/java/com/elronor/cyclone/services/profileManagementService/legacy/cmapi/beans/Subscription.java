@@ -41,6 +41,7 @@ public class Subscription implements Serializable
 		setCommunityId( root.attributeValue( CmapiConstants.COMMUNITY_ID_ATT ) );
 		setCommunityName( root.attributeValue( CmapiConstants.COMMUNITY_NAME_ATT ) );
 		setOrganizationId( root.attributeValue( CmapiConstants.ORGANIZATION_ID_ATT ) );
+		setOrganizationName( root.attributeValue( CmapiConstants.ORGANIZATION_NAME_ATT ) );
 		// The state is kept as given. It is not checked against PENDING, APPROVED, ACTIVE or
 		// REVOKED.
 		setState( root.attributeValue( CmapiConstants.STATE_ATT ) );
