@@ -34,7 +34,7 @@ public class CommunityExport {
                return false;
             }
          } else {
-            communities = this.getCommunities();
+            communities = Arrays.asList(this.getCommunityIds(new CommunityQuery()).getCommunities());
             if(communities.size() == 0) {
                this.message = "No communities exist in host for export";
                return false;
