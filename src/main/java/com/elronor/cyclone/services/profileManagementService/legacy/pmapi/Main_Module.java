@@ -57,6 +57,7 @@ public class Main_Module
                 // Batch processing mode.
                 Batch_Module bm = Batch_Module.getInstance();
                 bm.processFiles();
+                System.exit(0);
             }
         }
         System.exit(-1);
