@@ -106,6 +106,11 @@ public class PmApiProcessing
             returnValue = Utilities.displayAndLogMessageWithReturn("Error when processing command: "
                         + doc.getCommand(), true, false);
         }
+        else if (output.length == 1 && (output[0].getDisposition() == null || output[0].getDisposition().getId() == null))
+        {
+            returnValue = Utilities.displayAndLogMessageWithReturn("Bad Disposition returned for "
+                        + doc.getCommand(), true, false);
+        }
         else if (output.length == 1)
         {
             String id = output[0].getDisposition().getId();
@@ -145,8 +150,8 @@ public class PmApiProcessing
                     }
                     else
                     {
-                        // This stays empty if writing fails. The error is logged, but the command
-                        // is still reported as successful.
+                        // If writing fails, the error is logged and the command is reported as
+                        // failed.
                         String fileNameAndPath = "";
                         try
                         {
@@ -155,6 +160,7 @@ public class PmApiProcessing
                         catch (Exception e)
                         {
                             Utilities.displayAndLogError("Error writing profile", e);
+                            return false;
                         }
                         
                         // If this command is "GetProcessingStep" then add the returned document
