@@ -30,9 +30,10 @@ public class ProfileDelete {
 	 * step throws. Returns true once the remove request has returned without an exception.
 	 */
 	public boolean deleteProfiles(String profileName) {
+		ClientSession session = null;
 		try {
 			PropertiesFile pf = PropertiesFile.getInstance();
-			ClientSession session = Utilities.createSession(pf.getUser(), pf.getPASSWORD(), pf.getURL());
+			session = Utilities.createSession(pf.getUser(), pf.getPASSWORD(), pf.getURL());
 			ProfileManagementApiStub service = new ProfileManagementApiStub(session);
 			String orgId = Utilities.getOrganizationId(service, profileName);
 			if (StringUtil.isNullEmptyOrBlank(orgId)) {
@@ -51,6 +52,10 @@ public class ProfileDelete {
 			logger.error("Error writing profile", e);
 			message = e.getMessage();
 			return false;
+		} finally {
+			if (session != null) {
+				session.close();
+			}
 		}
 	}
 	
@@ -83,6 +88,8 @@ public class ProfileDelete {
 			for (OrganizationDataOutput organizationDataOutput : orgOutput) {
 				if (organizationDataOutput.getDisposition() == null) {
 					organizationDataOutput.getOrganizationData();
+				} else if (organizationDataOutput.getDisposition().getId() == null || !organizationDataOutput.getDisposition().getId().startsWith("0")) {
+					throw new RemoteException("Organization could not be removed from host: " + organizationDataOutput.getDisposition().getTitle());
 				}
 			}
 		} finally {
