@@ -61,9 +61,10 @@ public class ProfileExport {
 	public boolean exportPartnerProfiles(File outputDir, String partnerProfileName) {
 		// Failures set the message and return false rather than throwing. An unknown profile name
 		// also returns false, and nothing is written to disk.
+		ClientSession session = null;
 		try {
 			PropertiesFile pf = PropertiesFile.getInstance();
-			ClientSession session = Utilities.createSession(pf.getUser(), pf.getPASSWORD(), pf.getURL());
+			session = Utilities.createSession(pf.getUser(), pf.getPASSWORD(), pf.getURL());
 			ProfileManagementApiStub service = new ProfileManagementApiStub(session);
 			String orgId = Utilities.getOrganizationId(service, partnerProfileName);
 			if (StringUtil.isNullEmptyOrBlank(orgId)) {
@@ -92,6 +93,10 @@ public class ProfileExport {
 			logger.error("Error exporting partner profiles", e);
 			message = e.getMessage();
 			return false;
+		} finally {
+			if (session != null) {
+				session.close();
+			}
 		}
 	}
 
