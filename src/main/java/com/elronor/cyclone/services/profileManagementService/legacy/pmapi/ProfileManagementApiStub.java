@@ -208,7 +208,7 @@ public class ProfileManagementApiStub extends ClientStub {
         // findOrganizationsEx
         oper = new OperationDesc();
         oper.setName("findOrganizationsEx");
-        param = new ParameterDesc(new javax.xml.namespace.QName("", "organizationQuery"), (byte) 1, new javax.xml.namespace.QName("http://www.elronor.com/ProfileManagementAPI", "OrganizationState"), com.elronor.cyclone.services.profileManagementService.legacy.pmapi.beans.OrganizationState.class, false, false);
+        param = new ParameterDesc(new javax.xml.namespace.QName("", "organizationQuery"), (byte) 1, new javax.xml.namespace.QName("http://www.elronor.com/ProfileManagementAPI", "OrganizationQuery"), com.elronor.cyclone.services.profileManagementService.legacy.pmapi.beans.OrganizationQuery.class, false, false);
         oper.addParameter(param);
         oper.setReturnType(new javax.xml.namespace.QName("http://www.elronor.com/ProfileManagementAPI", "QueryResult"));
         oper.setReturnClass(com.elronor.cyclone.services.profileManagementService.legacy.pmapi.beans.QueryResult.class);
