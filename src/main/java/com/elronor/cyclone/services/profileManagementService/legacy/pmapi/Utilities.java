@@ -168,12 +168,24 @@ public final class Utilities
             {
                // ASSUMPTION: There could be more than one OrganizationProfile element in
                // an InterchangeCommunityProfile; only the first one is used
-               return getOrganizationalProfileElement (orgProfileElement, elementName);
+               Element found = getOrganizationalProfileElement (orgProfileElement, elementName);
+               if (found != null)
+               {
+                  return found;
+               }
+            }
+            if (!orgProfileElements.isEmpty ())
+            {
+               return null;
             }
          }
          else if ("OrganizationProfile".equalsIgnoreCase (aRootElement))
          {
-            return getOrganizationalProfileElement (aElement, elementName);
+            Element found = getOrganizationalProfileElement (aElement, elementName);
+            if (found != null)
+            {
+               return found;
+            }
          }
       }
       return null;
@@ -781,6 +793,7 @@ public final class Utilities
                   if (!validateProcessingSteps (setDoc, getDoc))
                   {
                      // No need to validate anymore
+                     validationResult = false;
                      break;
                   }
                   validationResult = true;
@@ -861,7 +874,8 @@ public final class Utilities
                                                     List<Element> hostProcessingSteps)
    {
       boolean match = false;
-      if (userProcessingSteps.size () == 0 || hostProcessingSteps.size () == 0)
+      if (userProcessingSteps == null || hostProcessingSteps == null
+         || userProcessingSteps.size () == 0 || hostProcessingSteps.size () == 0)
       {
          return false;
       }
@@ -963,6 +977,9 @@ public final class Utilities
       List<Attribute> userAttributes = userProcessStepComponent.attributes ();
       List<Attribute> hostAttributes = hostProcessStepComponent.attributes ();
 
+      Utilities.clearResults ("Export");
+      Utilities.clearResults ("Import");
+
       for (Attribute aUserAttribute : userAttributes)
       {
          Utilities.importReturnValues.add (aUserAttribute.getStringValue ());
@@ -1004,6 +1021,10 @@ public final class Utilities
          true))
       {
          return false;
+      }
+      if (userComponentParamSets.size () == 0)
+      {
+         return true;
       }
       // Since maxOccurs is 1, get immediately the element we're interested in:
       // ComponentParameterSet
@@ -1147,19 +1168,20 @@ public final class Utilities
          new ArrayList<Element> ();
       List<Element> hostListOfParameterSetArgumentPossibleValues =
          new ArrayList<Element> ();
-      for (Element userParameterSetArgumentPossibleValues : userListOfParameterSetArguments)
+      for (int x = 0; x < userListOfParameterSetArguments.size ()
+         && x < hostListOfParameterSetArguments.size (); x++)
       {
          userListOfParameterSetArgumentPossibleValues =
-            userParameterSetArgumentPossibleValues.elements ();
-      }
-      for (Element hostParameterSetArgumentPossibleValues : hostListOfParameterSetArguments)
-      {
+            userListOfParameterSetArguments.get (x).elements ();
          hostListOfParameterSetArgumentPossibleValues =
-            hostParameterSetArgumentPossibleValues.elements ();
+            hostListOfParameterSetArguments.get (x).elements ();
+         if (!validateParameterSetArgumentPossibleValues (userListOfParameterSetArgumentPossibleValues,
+            hostListOfParameterSetArgumentPossibleValues))
+         {
+            return false;
+         }
       }
-
-      return validateParameterSetArgumentPossibleValues (userListOfParameterSetArgumentPossibleValues,
-         hostListOfParameterSetArgumentPossibleValues);
+      return true;
    }
 
    private static boolean validateParameterSetArgumentPossibleValues (List<Element> userParameterSetArgumentPossibleValues,
@@ -1220,7 +1242,7 @@ public final class Utilities
             // if both lists are 0, this is allowed, since zeroOrOne is allowed
             logMessage ("No " + message + " found is allowed per schema.", false);
          }
-         else if (!(userXML.size () == 1 || hostXML.size () == 1))
+         else if (!(userXML.size () == 1 && hostXML.size () == 1))
          {
             return displayAndLogMessageWithReturn ("Validation Error: " + "More than one " +
                message + " found. Schema allows only one.", true, false);
@@ -1267,6 +1289,7 @@ public final class Utilities
       Iterator importIterator = importKeys.iterator ();
 
       boolean validateResult = false;
+      boolean validateFailed = false;
       Document exportDoc;
       Document importDoc;
       String importKey;
@@ -1297,13 +1320,14 @@ public final class Utilities
          {
             displayAndLogMessage ("Validation unsuccessful",
                true);
+            validateFailed = true;
          }
       }
       // eliminate successfully validated profiles from the list (both import and export
       // maps)
       removeOrganizations (validateProfiles, isCommunity);
 
-      return validateResult;
+      return validateResult && !validateFailed;
    }
 
    /**
