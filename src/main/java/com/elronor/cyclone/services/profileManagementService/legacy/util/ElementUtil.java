@@ -98,6 +98,7 @@ public class ElementUtil
         format.setSuppressDeclaration(true);
         XMLWriter writer = new XMLWriter(out, format);
         writer.write(elem);
+        writer.flush();
     }
 
     /**
@@ -176,6 +177,7 @@ public class ElementUtil
             root.remove(currentNs);
         }
         root.add(ns);
+        root.setQName(DocumentHelper.createQName(root.getName(), ns));
 
         Iterator it = root.elementIterator();
         while (it.hasNext())

@@ -1,6 +1,7 @@
 package com.elronor.collaboration.profile.webservice.framework.legacy4x.pmapi;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.elronor.collaboration.LocalParty;
@@ -50,6 +51,24 @@ public class DefaultProfileManagementHandlerTest {
 		assertArrayEquals(new String[] {id.toString()},
 				handler.findOrganizationsEx(session, query(SearchBy.SEARCH_TYPE_MY_ORGANIZATION_ID)).getOrganizationIds());
 		assertNull(handler.findOrganizationsEx(session, query(SearchBy.SEARCH_TYPE_MY_PARTNERS)).getCursor());
+	}
+
+	/** The legacy 2001 format gives the profile out in the 2001 namespace that legacy clients read. */
+	@Test
+	public void legacyFormatIsInTheLegacyNamespace() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		LocalParty community = PartyManagerFactory.getPartyManager().createLocalParty();
+		community.setPartyName("Legacy Community");
+		community.addRoutingId(new RoutingId(null, "legacycommunity"));
+		store.persist(community);
+		store.getTransaction().commit();
+
+		assertEquals("http://www.elronor.com/Schemas/2001/08/cop", new Cop2001GetHandler()
+				.handleGetOrganization("CycloneOrganizationProfile_2001", null, community).getOrganizationData().getNamespaceURI());
 	}
 
 	private static OrganizationQuery query(int searchType) {
