@@ -266,6 +266,8 @@ public class Send implements DiagnoseConstants {
                 testSend(sendLocationList[rsp]);
             } catch (Throwable t) {
                 // testSend has already shown error suggestions to the user
+                logger.warn("Test send failed", t);
+                ConsoleUtil.writeln("*** " + t);
             }
         }
     }
