@@ -225,9 +225,12 @@ public class SendLocations implements DiagnoseConstants
 			lastModified = sendLocationsFile.lastModified();
 		}
 		
-		// The file's contents replace the default. If the file holds no valid URL, the array is
-		// empty.
-		sendLocations = al.toArray(new SendLocation[al.size()]);
+		// The file's contents replace the default. If the file holds no valid URL, the default
+		// is kept.
+		if(! al.isEmpty())
+		{
+			sendLocations = al.toArray(new SendLocation[al.size()]);
+		}
 	}
 	
 	/*
