@@ -74,6 +74,9 @@ public class Zip implements DiagnoseConstants
 		}
 		
 		this.verbose = verbose;
+		fileCount = 0;
+		dirCount = 0;
+		totalLength = 0;
 		
 		Date date = new Date();
 		
@@ -100,10 +103,19 @@ public class Zip implements DiagnoseConstants
 		zos = new ZipOutputStream(new BufferedOutputStream(wos));
 		
 		ElapsedTime elapsedTime = new ElapsedTime();
-		// The description is written before any source, so it is the first entry.
-		zipDescription(descFile);
-		zipComment(basePath);
-		int zipCount = zip(zipSources);
+		int zipCount;
+		try
+		{
+			// The description is written before any source, so it is the first entry.
+			zipDescription(descFile);
+			zipComment(basePath);
+			zipCount = zip(zipSources);
+		}
+		catch(IOException e)
+		{
+			abortZip(wos);
+			throw e;
+		}
 		
 		// The empty zip file has already been closed and deleted by closeZip. A description alone
 		// counts as one file, so it still produces a zip.
@@ -120,6 +132,30 @@ public class Zip implements DiagnoseConstants
 		}
 		
 		return moveToOutbox();
+	}
+	
+	private void abortZip(WatchedOutputStream wos)
+	{
+		try
+		{
+			zos.close();
+		}
+		catch(Exception ignored)
+		{
+			// the stream is already failing; the underlying stream is closed below
+		}
+		try
+		{
+			wos.close();
+		}
+		catch(Exception ignored)
+		{
+			// nothing more can be done
+		}
+		if(zipFile.delete() == false)
+		{
+			logger.warn("Could not remove partial zip file: " + zipFile);
+		}
 	}
 	
 	private String getTimeString(Date date)
