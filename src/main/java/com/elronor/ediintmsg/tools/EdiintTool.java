@@ -246,6 +246,11 @@ public abstract class EdiintTool
 						printUsage("missing PSE id");
 					}
 					i++;
+					if(deletePse)
+					{
+						PSE.delete(pseId);
+						deletePse = false;
+					}
 					pseId = PSEId.getInstance(args[i]);
 				}
 				if(OPT_PSENAME.equalsIgnoreCase(arg))
@@ -255,12 +260,17 @@ public abstract class EdiintTool
 						printUsage("missing PSE name");
 					}
 					i++;
+					if(deletePse)
+					{
+						PSE.delete(pseId);
+						deletePse = false;
+					}
 					pseId = getNamedPse(args[i]);
 				}
 				if(OPT_EMPTYPSE.equalsIgnoreCase(arg))
 				{
-					// deletePse is never cleared, so cleanup deletes the PSE that pseId names at
-					// the end of parsing, even if a later option replaced it.
+					// A later -pseid or -psename deletes this empty PSE at once and clears
+					// deletePse, so cleanup never deletes the PSE that option names.
 					pseId = getEmptyPse();
 					deletePse = true;
 				}
@@ -353,10 +363,14 @@ public abstract class EdiintTool
 							printUsage("the valid key lengths for AES are 128, 192, and 256");
 						}
 					}
+					else
+					{
+						printUsage("unsupported encryption algorithm \"" + alg + '"');
+					}
 
 					// Every algorithm, not only aes, needs a trailing key length; "-encrypt
-					// partner 3des 168" consumes 168. An unrecognised algorithm name leaves
-					// encryptionAlgorithm unset but still consumes the next argument.
+					// partner 3des 168" consumes 168. An unrecognised algorithm name ends in
+					// usage.
 					if(i == args.length - 1)
 					{
 						printUsage("missing encryption key length");
@@ -1051,7 +1065,6 @@ public abstract class EdiintTool
 			// parseHeaders may set dumpDigestAlgorithm, which the nested dump methods then apply.
 			parseHeaders(part);
 			dumpContent(part.getContent(), outputFilename + "_content");
-			stream.close();
 		}
 		catch(IOException e)
 		{
@@ -1060,6 +1073,10 @@ public abstract class EdiintTool
 		catch(Exception e)
 		{
 			copy("Unable to dump stream: " + e.toString() + printStackTrace(e), outputFilename + "_content_error.txt");
+		}
+		finally
+		{
+			IoUtil.close(stream);
 		}
 	}
 
