@@ -429,11 +429,13 @@ public abstract class EdiParser
   {
     Segment segment;
     Element element;
+    InputStream in = null;
 
     try
     {
       System.out.println();
-      EdiDocument edi = new EdiDocument(new FileInputStream(path));
+      in = new FileInputStream(path);
+      EdiDocument edi = new EdiDocument(in);
 
       System.out.println("MIME-type: " + edi.getMimeType());
       System.out.println("ES: " + edi.getElementSeparator());
@@ -473,6 +475,13 @@ public abstract class EdiParser
     catch (IOException e)
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      if (in != null)
+      {
+        IoUtil.close(in);
+      }
     }
   }
 }
