@@ -3,6 +3,8 @@ package com.elronor.ediparser;
 import com.elronor.util.VirtualData;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Iterator;
 
 import org.xml.sax.ContentHandler;
@@ -85,8 +87,8 @@ public class EdiSaxReader implements XMLReader
   /**
    * Parse a document from a system identifier (URI).
    * <p>
-   * This method is a shortcut that is the exact equivalent of the
-   * following:
+   * This method is a shortcut that is equivalent to the following,
+   * with the URI opened and supplied as the byte stream:
    *
    * <pre>
    * parse(new InputSource(systemId));
@@ -100,7 +102,17 @@ public class EdiSaxReader implements XMLReader
   @Override
   public void parse(String systemId) throws IOException, SAXException
   {
-    parse(new InputSource(systemId));
+    InputSource source = new InputSource(systemId);
+    InputStream in = new URL(systemId).openStream();
+    try
+    {
+      source.setByteStream(in);
+      parse(source);
+    }
+    finally
+    {
+      in.close();
+    }
   }
 
   @Override
