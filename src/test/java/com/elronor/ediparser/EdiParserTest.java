@@ -102,4 +102,12 @@ public class EdiParserTest {
 		} catch (EdiParseException expected) {
 		}
 	}
+
+	/** Tradacoms data elements are split at '+', their components at ':'. */
+	@Test
+	public void tradacomsElementsAndComponents() throws Exception {
+		Segment stx = (Segment) doc("STX=ANA:1+SENDER+RECEIVER+200101:120000+REF1'END=1'").segments().next();
+		assertEquals("SENDER", stx.getElement(0).getData());
+		assertEquals("200101120000", stx.getElement(2).toString());
+	}
 }

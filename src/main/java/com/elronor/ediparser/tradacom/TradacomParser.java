@@ -86,8 +86,8 @@ public class TradacomParser extends EdiParser {
   protected void initDelimiterChars(InputStream input)
       throws IOException {
     // Delimiters are fixed and nothing is read here, so the stream position is left unchanged.
-    elementSeparator = ':';
-    componentSeparator = '+';
+    elementSeparator = '+';
+    componentSeparator = ':';
     segmentTerminator = '\'';
   }
 }
