@@ -8,12 +8,12 @@ import com.elronor.ediparser.SegmentIdentifiers;
  */
 public class TradacomSegmentIdentifiers extends SegmentIdentifiers {
   static {
-    // the same identifiers as used for X12
-    InterchangeStart = "ISA";
-    InterchangeEnd = "IEA";
-    GroupStart = "GS";
-    GroupEnd = "GE";
-    MessageStart = "ST";
-    MessageEnd = "SE";
+    // the envelope identifiers used by Tradacom
+    InterchangeStart = "STX";
+    InterchangeEnd = "END";
+    GroupStart = "BAT";
+    GroupEnd = "EOB";
+    MessageStart = "MHD";
+    MessageEnd = "MTR";
   }
 }

@@ -4,7 +4,7 @@ import com.elronor.ediparser.SegmentIdentifiers;
 
 public class X12SegmentIdentifiers extends SegmentIdentifiers {
   static {
-    // Same values as TradacomSegmentIdentifiers, set when this class is initialized.
+    // Set when this class is initialized.
     InterchangeStart = "ISA";
     InterchangeEnd = "IEA";
     GroupStart = "GS";
