@@ -110,7 +110,7 @@ public class X12Parser extends EdiParser {
       throw new EdiParseException("Failed to read X12 element separator");
     }
 
-    if (input.skip(100) != 100) {
+    if (skipBytes(input, 100) != 100) {
       logger.warn("Unable to advance input stream 100 bytes");
     }
 
@@ -125,5 +125,20 @@ public class X12Parser extends EdiParser {
     if (segmentTerminator == -1) {
       throw new EdiParseException("Failed to read X12 segment terminator");
     }
+  }
+
+  private static long skipBytes(InputStream input, long count) throws IOException {
+    long skipped = 0;
+    while (skipped < count) {
+      long n = input.skip(count - skipped);
+      if (n <= 0) {
+        if (input.read() == -1) {
+          break;
+        }
+        n = 1;
+      }
+      skipped += n;
+    }
+    return skipped;
   }
 }
