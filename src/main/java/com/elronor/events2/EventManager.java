@@ -61,7 +61,7 @@ public class EventManager {
     private boolean isStarted = false;
 
     /** The hasSubscriber(EventType) cache for the instance. */
-    private Map<EventType, Boolean> hasSubscriberCache;
+    private volatile Map<EventType, Boolean> hasSubscriberCache;
 
     /** The singleton instance of the EventManager. */
     private static EventManager instance = null;
@@ -139,7 +139,8 @@ public class EventManager {
                 Thread.sleep(500);
             }
         } catch (InterruptedException e) {
-            // doesn't matter if this fails or not
+            // keep the interrupt status for the caller
+            Thread.currentThread().interrupt();
         }
 
         // we've started
@@ -363,7 +364,8 @@ public class EventManager {
             logger.warn("Tried to see if null event type has a subscriber");
             return false;
         }
-        Boolean cacheValue = hasSubscriberCache.get(eventType);
+        Map<EventType, Boolean> cache = hasSubscriberCache;
+        Boolean cacheValue = cache.get(eventType);
         if (cacheValue != null) {
             return cacheValue;
         }
@@ -371,7 +373,7 @@ public class EventManager {
         for (Iterator i = subscriptions.iterator(); i.hasNext() && !hasSubscriber;) {
             hasSubscriber = ((EventSubscription)i.next()).wantsEvent(eventType);
         }
-        hasSubscriberCache.put(eventType, hasSubscriber);
+        cache.put(eventType, hasSubscriber);
         return hasSubscriber;
     }
 
