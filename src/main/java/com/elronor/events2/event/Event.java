@@ -682,7 +682,7 @@ public class Event extends AbstractPersistableObject implements PersistenceCapab
 	{
 		// Created on each call. SimpleDateFormat is not thread-safe, so a shared instance would
 		// need locking.
-		SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+		SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 		Document doc = XMLDomDocumentFactory.getInstance().createXmlDocument(false, false);
 		Element root = doc.createElement("CycloneEvent");
