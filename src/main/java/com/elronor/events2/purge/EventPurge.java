@@ -36,7 +36,7 @@ public class EventPurge extends ClusterSingleton implements IEventPurge {
 
     private TimeQueue purgeCounter = new TimeQueue();
 
-    boolean runEventPurge = true;
+    volatile boolean runEventPurge = true;
 
     public static IEventPurge getInstance() {
         return (IEventPurge) getInstance(EventPurge.class);
@@ -151,7 +151,8 @@ public class EventPurge extends ClusterSingleton implements IEventPurge {
                 } catch (SQLException sqle) {
                     logger.error("Error in running event purge.", sqle);
                     // Only the open batch is rolled back; batches already committed stay deleted.
-                    entityManager.getTransaction().rollback();
+                    if (entityManager.getTransaction().isActive())
+                        entityManager.getTransaction().rollback();
                 } finally {
                     GIDBUtil.close(results);
                     GIDBUtil.close(stmt);
