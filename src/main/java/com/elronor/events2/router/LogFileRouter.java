@@ -518,7 +518,7 @@ public class LogFileRouter
 
       // Written before closing so the stop marker lands in the file being closed.
       logTimeZone("Logging.Stopped");
-      if (isFile())
+      if (isFile() && out != null)
       {
          // Standard out is never closed, only released.
          out.close();
@@ -935,6 +935,9 @@ public class LogFileRouter
       /** The time at which to roll the log file */
       private Date rollTime;
 
+      /** The timer in use when this task was created */
+      private Timer timer = rollTimer;
+
       //
       // Constructors
       //
@@ -993,8 +996,14 @@ public class LogFileRouter
             logger.debug("Rescheduling roll task from " + rollTime + " to " + nextRollTime.getTime());
          }
 
-         // Reschedule the roll task
-         rollTimer.schedule(new RollTask(nextRollTime.getTime()), nextRollTime.getTime());
+         // Reschedule the roll task, only on the timer it came from if that timer is still running
+         synchronized (LogFileRouter.this)
+         {
+            if (rollTimer != null && rollTimer == timer)
+            {
+               rollTimer.schedule(new RollTask(nextRollTime.getTime()), nextRollTime.getTime());
+            }
+         }
       }
    }
 }
