@@ -11,7 +11,9 @@ import com.elronor.util.GUIDGenerator;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -125,11 +127,11 @@ public class MdnReceiptEventRouter extends OutboundEventRouter
             return;
          }
          
-         this.type = getType(snapshot);
          // The write holds the router's lock, the same one onSetConfiguration takes, so xml and
          // filePath cannot change mid-write.
          synchronized (this)
          {
+            this.type = getType(snapshot);
             if (this.xml)
             {
                writeMDNDetailsToXmlFile(message, snapshot);
@@ -202,24 +204,30 @@ public class MdnReceiptEventRouter extends OutboundEventRouter
          File file = new File(fullFilePath);
          // Write MDN details to the flat file
          BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-         writer.write("MDN Message Id: " + mdnMessageId);
-         writer.newLine();
-         writer.write("MDN Date: " + mdnDate);
-         writer.newLine();
-         writer.write("Type: " + type);
-         writer.newLine();
-         writer.write("MDN Creation Date: " + creationDate);
-         writer.newLine();
-         writer.write("Reason Code: " + reasonCode);
-         writer.newLine();
-         writer.write("To: " + as2To);
-         writer.newLine();
-         writer.write("From: " + as2From);
-         writer.newLine();
-         writer.write("Original Recipient: " + originalReceiptAddress);
-         writer.newLine();
-         //close the writer
-         writer.close();
+         try
+         {
+            writer.write("MDN Message Id: " + mdnMessageId);
+            writer.newLine();
+            writer.write("MDN Date: " + mdnDate);
+            writer.newLine();
+            writer.write("Type: " + type);
+            writer.newLine();
+            writer.write("MDN Creation Date: " + creationDate);
+            writer.newLine();
+            writer.write("Reason Code: " + reasonCode);
+            writer.newLine();
+            writer.write("To: " + as2To);
+            writer.newLine();
+            writer.write("From: " + as2From);
+            writer.newLine();
+            writer.write("Original Recipient: " + originalReceiptAddress);
+            writer.newLine();
+         }
+         finally
+         {
+            //close the writer
+            writer.close();
+         }
          logger.info("MDN message was written to flat file: " + file.getName());
       }
       catch (Exception e)
@@ -265,9 +273,15 @@ public class MdnReceiptEventRouter extends OutboundEventRouter
          File file = new File(fullFilePath);
          
          //Write the XML doc to the file
-         BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-         writer.write(mdnDoc.asXML());
-         writer.close();
+         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+         try
+         {
+            writer.write(mdnDoc.asXML());
+         }
+         finally
+         {
+            writer.close();
+         }
          logger.info("MDN message was written to XML file: " + file.getName());
       }
       catch (Exception e)
