@@ -35,8 +35,18 @@ public class PersistenceRouter
 
       // Each event is committed in its own transaction, then marked transient.
       entityManager.getTransaction().begin();
-      entityManager.persist(event);
-      entityManager.getTransaction().commit();
+      try
+      {
+         entityManager.persist(event);
+         entityManager.getTransaction().commit();
+      }
+      finally
+      {
+         if (entityManager.getTransaction().isActive())
+         {
+            entityManager.getTransaction().rollback();
+         }
+      }
       event.makeTransient();
    }
 
