@@ -37,27 +37,27 @@ public class InterchangeDataSource implements DataSource {
 
         JpaPropertiesAdapter props = JpaPropertiesAdapter.getInstance();
         Connection conn = DriverManager.getConnection(props.getUrl(), props.getUsername(), props.getPassword());
-        conn.setAutoCommit(false);                
-        String isolation = props.getProperty("openjpa.jdbc.TransactionIsolation");
-        // Only "read-committed", in any case, changes the isolation level; any other value, or
-        // none, keeps the driver default.
-        if("read-committed".equalsIgnoreCase(isolation)){
-            conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+        try {
+            conn.setAutoCommit(false);
+            String isolation = props.getProperty("openjpa.jdbc.TransactionIsolation");
+            // Only "read-committed", in any case, changes the isolation level; any other value, or
+            // none, keeps the driver default.
+            if("read-committed".equalsIgnoreCase(isolation)){
+                conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+            }
+        } catch (SQLException e) {
+            try {
+                conn.close();
+            } catch (SQLException ignored) {
+            }
+            throw e;
         }
         return new SafeClosingConnection(conn);
     }
     
     public Connection getConnection(String username, String password) throws SQLException {
-        initDriver();
-
-        JpaPropertiesAdapter props = JpaPropertiesAdapter.getInstance();
-        Connection conn = DriverManager.getConnection(props.getUrl(), props.getUsername(), props.getPassword());
-        conn.setAutoCommit(false);                
-        String isolation = props.getProperty("openjpa.jdbc.TransactionIsolation");
-        if("read-committed".equalsIgnoreCase(isolation)){
-            conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
-        }
-        return new SafeClosingConnection(conn);
+        // The configured user, as in getConnection(), opens the connection.
+        return getConnection();
     }
     
     /**
@@ -123,8 +123,11 @@ public class InterchangeDataSource implements DataSource {
         public void close() throws SQLException {
             // Rollback comes before close because JDBC leaves an open transaction's fate on close
             // to the driver. Here uncommitted work is always discarded.
-            getDelegate().rollback();
-            super.close();
+            try {
+                getDelegate().rollback();
+            } finally {
+                super.close();
+            }
         }
     }
 
