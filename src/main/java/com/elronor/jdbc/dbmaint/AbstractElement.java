@@ -154,7 +154,9 @@ public abstract class AbstractElement {
 
     public void write(OutputStream out) throws IOException {
         OutputFormat format = getOutputFormat();
-        new XMLWriter(out, format).write(getElement());
+        XMLWriter xmlWriter = new XMLWriter(out, format);
+        xmlWriter.write(getElement());
+        xmlWriter.flush();
     }
 
     /**
