@@ -143,7 +143,7 @@ public class DatabasePlatform
 	 * @return a DatabasePlatform instance that has been configured in the
 	 * dbplatforms.xml file.
 	 */
-	public static DatabasePlatform getDatabasePlatform(String platformName)
+	public static synchronized DatabasePlatform getDatabasePlatform(String platformName)
 	{
 		// dbplatforms.xml is read on the first call only. It loads the data type maps and the
 		// platforms together.
@@ -370,8 +370,8 @@ public class DatabasePlatform
 				// The no-arg path drops the platform's data type map.
 				return (DatabaseTaskManager)Class.forName(taskMgrClassName).newInstance();
 			} catch(Exception ex) {
-				logger.error("Unexpected exception", e); //$NON-NLS-1$
-				throw new RuntimeException(e);
+				logger.error("Unexpected exception", ex); //$NON-NLS-1$
+				throw new RuntimeException(ex);
 			}
 		} catch(Exception e) {
 			logger.error("Unexpected exception", e); //$NON-NLS-1$
