@@ -65,11 +65,17 @@ public class DynamicDataTypeMap extends DefaultDataTypeMap {
 				document =
 					XMLDomDocumentFactory.getInstance().getXmlDocument(is);
 				load(document);
-
-				is.close();
 			} catch (Exception e) {
 				logger.error("Unexpected error parsing.", e);
 				throw new RuntimeException(e);
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (Exception e) {
+					logger.warn("Unable to close dbplatforms.xml.", e);
+				}
 			}
 		}
 
