@@ -503,7 +503,14 @@ public class InstalledComponents
 
 		ResultSet rsTables = dbmd.getTables(catalog, schemaName, tableName, new String[]{"TABLE"});
 
-		return rsTables.next();
+		try
+		{
+			return rsTables.next();
+		}
+		finally
+		{
+			GIDBUtil.close(rsTables);
+		}
 	}
 
 	public static class ComponentInformation
