@@ -132,6 +132,8 @@ public class DefaultDatabaseMetaData extends AbstractElement implements
 		// views and other object types are not loaded.
 		ResultSet rsTables = dbmd.getTables(
 			this.catalog, schemaName, null, new String[]{"TABLE"});
+		try
+		{
 		while (rsTables.next())
 		{
 			// A subclass can override acceptTable to skip tables before any column or index
@@ -145,7 +147,11 @@ public class DefaultDatabaseMetaData extends AbstractElement implements
 				addTable(createTable(dbmd, rsTables));
 			}
 		}
+		}
+		finally
+		{
 		rsTables.close();
+		}
 	}
 	
 	/**
