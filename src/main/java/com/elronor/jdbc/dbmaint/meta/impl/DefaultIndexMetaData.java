@@ -156,6 +156,10 @@ public class DefaultIndexMetaData extends AbstractElement implements
 	{
 
 		boolean isEqual = false;
+		if (obj == this)
+		{
+			return true;
+		}
 		
 		if (obj instanceof DefaultIndexMetaData)
 		{ 
@@ -182,7 +186,7 @@ public class DefaultIndexMetaData extends AbstractElement implements
 	            {
 	            	Iterator itr = col.iterator();
 	            	// isEqual becomes true only if both indices have at least one column. Two
-	            	// indices with no columns are never equal.
+	            	// distinct indices with no columns are never equal.
 	            	if (itr.hasNext() && compCol.iterator().hasNext())
 	            	{
 	            		isEqual = true;
