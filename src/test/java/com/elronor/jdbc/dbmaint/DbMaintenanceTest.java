@@ -312,6 +312,32 @@ public class DbMaintenanceTest {
 				mySqlAddColumn("OftpExchangePoints", "Port", JdbcType.INTEGER, 10, true, "NULL"));
 	}
 
+	/** DB-07: a table is cleared after the table whose foreign key references it. */
+	@Test
+	public void clearTableClearsTheReferencingTableFirst() throws Exception {
+		java.util.List<String> sql = new java.util.ArrayList<String>();
+		StatementExecutor executor = new StatementExecutor() {
+			public String getQuote() {
+				return "";
+			}
+
+			public void execute(String statement) {
+				sql.add(statement);
+			}
+
+			public Connection getConnection() {
+				return null;
+			}
+		};
+		DefaultDatabaseMetaData catalog = new DefaultDatabaseMetaData(org.dom4j.DocumentHelper.parseText("<Catalog>"
+				+ "<Table name=\"Orders\"><Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/></Table>"
+				+ "<Table name=\"OrderLines\"><Column name=\"OrderOID\" data_type=\"BIGINT\">"
+				+ "<ForeignKey name=\"FK_LINES_ORDERS\" reference_table=\"Orders\" reference_column=\"OID\"/></Column></Table>"
+				+ "</Catalog>").getRootElement());
+		new com.elronor.jdbc.dbmaint.tasks.ClearTableTask(catalog.getTable("Orders")).execute(executor);
+		assertEquals(java.util.Arrays.asList("DELETE FROM OrderLines", "DELETE FROM Orders"), sql);
+	}
+
 	/** DB-13: a catalog exported from MySQL gives its LONGBLOB columns as LONGVARBINARY. */
 	@Test
 	public void catalogImporterCreatesALongVarBinaryColumn() throws Exception {

@@ -12,8 +12,8 @@ import java.util.LinkedList;
 import org.apache.log4j.Logger;
 
 /**
- * Deletes all rows from a table after first running a nested clear for each table its foreign keys
- * reference.
+ * Deletes all rows from a table after first running a nested clear for each table whose foreign keys
+ * reference it.
  */
 public class ClearTableTask extends AbstractDatabaseTask {
 	
@@ -28,6 +28,9 @@ public class ClearTableTask extends AbstractDatabaseTask {
 	// The table to clear
 	private TableMetaData table;
 	
+	// The names of the tables being cleared along this chain of nested clears
+	private Collection visited = new LinkedList();
+	
 	//
 	//	Constructors
 	//
@@ -40,6 +43,18 @@ public class ClearTableTask extends AbstractDatabaseTask {
 	public ClearTableTask(TableMetaData aTable) {
 		super();
 		table = aTable;
+		visited.add(aTable.getName());
+	}
+	
+	/**
+	 * Constructor for a nested clear.
+	 * 
+	 * @param aTable	the table to clear
+	 * @param aVisited	the names of the tables already being cleared
+	 */
+	private ClearTableTask(TableMetaData aTable, Collection aVisited) {
+		this(aTable);
+		visited.addAll(aVisited);
 	}
 	
 	//
@@ -53,7 +68,7 @@ public class ClearTableTask extends AbstractDatabaseTask {
 	 */
 	public void execute(StatementExecutor aExecutor) throws SQLException {
 		logger.debug("Entered execute for table " + table.getName());
-		// Tasks run in list order: the nested clears for referenced tables come first, then this
+		// Tasks run in list order: the nested clears for referencing tables come first, then this
 		// table's DELETE.
 		Iterator it = getClearTableTasks(aExecutor).iterator();
 		while (it.hasNext()) {
@@ -73,7 +88,7 @@ public class ClearTableTask extends AbstractDatabaseTask {
 	 */
 	protected Collection getClearTableTasks(StatementExecutor aExecutor) throws SQLException {
 		Collection c = new LinkedList();
-		// Clear the tables referenced by foreign keys first
+		// Clear the tables whose foreign keys reference this one first
 		c.addAll(getDropForeignKeyTasks());
 		StringBuffer sql = new StringBuffer();
 		sql.append("DELETE FROM ");	
@@ -85,7 +100,7 @@ public class ClearTableTask extends AbstractDatabaseTask {
 	
 	/**
 	 *	Protected method to return the tasks that clear the tables
-	 *	referenced by this table's foreign key references.
+	 *	holding this table's foreign key references.
 	 *
 	 *	@return Collection
 	 */
@@ -94,10 +109,12 @@ public class ClearTableTask extends AbstractDatabaseTask {
 		Iterator it = table.getForeignKeyReferences().iterator();
 		while (it.hasNext()) {
 			ForeignKeyMetaData fk = (ForeignKeyMetaData)it.next();
-			// The referenced table is looked up by name in the same owner, and the nested task is
-			// built on whatever that lookup returns.
-			TableMetaData fkTable = table.getOwner().getTable(fk.getReferenceTable());
-			c.add(new ClearTableTask(fkTable));
+			// The nested clear is for the table that holds the key, unless it is already being cleared
+			TableMetaData fkTable = fk.getColumn().getTable();
+			if (visited.contains(fkTable.getName())) {
+				continue;
+			}
+			c.add(new ClearTableTask(fkTable, visited));
 		}
 		return c;
 	}	
