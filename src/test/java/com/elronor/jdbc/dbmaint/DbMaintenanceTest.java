@@ -301,14 +301,14 @@ public class DbMaintenanceTest {
 	/** On MySQL a quoted default, as InstalledComponents gives its versions, is declared as its text. */
 	@Test
 	public void mySqlDeclaresAQuotedDefaultAsItsText() throws Exception {
-		assertEquals("ALTER TABLE Versions ADD `CurrentVersion` VARCHAR(32) NOT NULL DEFAULT \"5.12.0.0.3\"",
+		assertEquals("ALTER TABLE `Versions` ADD `CurrentVersion` VARCHAR(32) NOT NULL DEFAULT \"5.12.0.0.3\"",
 				mySqlAddColumn("Versions", "CurrentVersion", JdbcType.VARCHAR, 32, false, "'5.12.0.0.3'"));
 	}
 
 	/** On MySQL the NULL default of an upgrade item (MakeOftpEPHostPortNullable) is SQL NULL, not the text. */
 	@Test
 	public void mySqlDeclaresANullDefaultAsTheKeyword() throws Exception {
-		assertEquals("ALTER TABLE OftpExchangePoints ADD `Port` INTEGER DEFAULT NULL",
+		assertEquals("ALTER TABLE `OftpExchangePoints` ADD `Port` INTEGER DEFAULT NULL",
 				mySqlAddColumn("OftpExchangePoints", "Port", JdbcType.INTEGER, 10, true, "NULL"));
 	}
 

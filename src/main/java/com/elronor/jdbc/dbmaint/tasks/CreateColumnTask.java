@@ -71,7 +71,7 @@ public class CreateColumnTask extends AbstractDatabaseTask {
 		
 		// ALTER TABLE table ADD column
 		sql = new StringBuffer("ALTER TABLE ");
-		sql.append(column.getTable().getName());
+		sql.append(formatName(aExecutor, column.getTable()));
 		sql.append(" ADD ");
 		sql.append(getColumnDeclaration(aExecutor));
 		c.add(new DDLTask(sql.toString()));
