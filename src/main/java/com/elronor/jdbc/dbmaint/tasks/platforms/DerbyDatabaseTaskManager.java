@@ -326,7 +326,7 @@ public class DerbyDatabaseTaskManager extends DefaultDatabaseTaskManager {
    */
   private static class MyNullColumnConstraintTask implements DatabaseTask {
 
-    private String sql = "ALTER TABLE {0} ALTER COLUMN {1} SET ";
+    private String sql = "ALTER TABLE {0} ALTER COLUMN {1} ";
 
     /**
      * Constructor
