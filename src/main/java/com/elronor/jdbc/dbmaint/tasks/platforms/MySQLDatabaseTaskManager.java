@@ -236,7 +236,7 @@ public class MySQLDatabaseTaskManager extends DefaultDatabaseTaskManager {
     
     /**
      * A null default yields an empty string. Otherwise wrapping parentheses and the quotes of a
-     * quoted literal are stripped, single quotes are backslash-escaped and the value is wrapped in
+     * quoted literal are stripped, quotes and backslashes are escaped and the value is wrapped in
      * double quotes. For example "((0))" becomes "(0)", then "0", giving DEFAULT "0", and "('ab')"
      * gives DEFAULT "ab". An unquoted NULL is SQL NULL and gives DEFAULT NULL.
      */
@@ -244,7 +244,7 @@ public class MySQLDatabaseTaskManager extends DefaultDatabaseTaskManager {
 		StringBuilder sql = new StringBuilder();
 		if (column.getDefaultValue() != null) {
 			String defValue = column.getDefaultValue();
-			while (defValue.startsWith("(")) {
+			while (defValue.startsWith("(") && defValue.indexOf(')') != -1) {
 				defValue = removeRightParenthesis(defValue);
 			}
 			if (defValue.equalsIgnoreCase("NULL")) {
@@ -256,8 +256,8 @@ public class MySQLDatabaseTaskManager extends DefaultDatabaseTaskManager {
 			StringBuilder stringBuilder = new StringBuilder();
 			  for (int i = 0; i < defValue.length(); i++) {
 			    char ch = defValue.charAt(i);
-			    if (ch == '\'') {
-			        stringBuilder.append('\\').append('\'');
+			    if (ch == '\'' || ch == '"' || ch == '\\') {
+			        stringBuilder.append('\\').append(ch);
 			    } else {
 			      stringBuilder.append(ch);
 			    }
@@ -276,7 +276,7 @@ public class MySQLDatabaseTaskManager extends DefaultDatabaseTaskManager {
     	int starter = string.indexOf('(');
     	if (starter != -1) {
     		int ender = string.lastIndexOf(')');
-    		if (ender != 1) {
+    		if (ender > starter) {
     			string = string.substring(starter + 1, ender);
     		}
 
