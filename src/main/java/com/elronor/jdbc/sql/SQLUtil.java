@@ -66,10 +66,10 @@ public class SQLUtil
 	public static String where(Timestamp t)
 	{
 		String retVal = " IS NULL ";
-		// Timestamp extends java.util.Date, so this resolves to value(java.util.Date) and renders
-		// only the date part, with no time of day.
+		// Timestamp extends java.util.Date, so value(t) would render only the date part; the
+		// literal is written here from Timestamp.toString() to keep the time of day.
 		if (t != null)
-			retVal = " =" + value(t);
+			retVal = " = '" + t.toString() + "' ";
 		return retVal;
 	}
 
