@@ -100,6 +100,10 @@ public class JmxAgentManager {
 				.getThreadInfo(ManagementFactory.getThreadMXBean().getAllThreadIds(), Integer.MAX_VALUE);
 		for(ThreadInfo threadInfo : threadInfos)
 		{
+			if(threadInfo == null)
+			{
+				continue;
+			}
 			sb.append("[").append(threadInfo.getThreadName()).append("] - ").append(threadInfo.getThreadState().toString());
 			String lockObject = threadInfo.getLockName();
 			if(!StringUtil.isNullEmptyOrBlank(lockObject))
