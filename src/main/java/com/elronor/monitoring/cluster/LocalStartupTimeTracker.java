@@ -12,7 +12,7 @@ public class LocalStartupTimeTracker
      * 0 means no cluster startup time is known yet. ClusterStartupTimeTracker relies on that to
      * fall back to the local node's start time.
      */
-    private long clusterStartupTime;
+    private volatile long clusterStartupTime;
 
     private LocalStartupTimeTracker()
     {
