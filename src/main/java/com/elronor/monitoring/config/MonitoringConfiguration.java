@@ -49,12 +49,19 @@ public class MonitoringConfiguration
 
             InputStream in = FileRegistry.getInstance().getFileAsStream(CONFIG_FILE);
 
-            SAXReader reader = new SAXReader();
-            // Do not resolve external entities
-            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document document = reader.read(in);
-            in.close();
+            Document document;
+            try
+            {
+                SAXReader reader = new SAXReader();
+                // Do not resolve external entities
+                reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                document = reader.read(in);
+            }
+            finally
+            {
+                in.close();
+            }
             loadConfiguration(document.getRootElement());
 
             // Only the first load starts a watchdog. Reloads triggered by that watchdog reuse it,
