@@ -32,7 +32,7 @@ class SecureRelaySentinelHeartbeatNotifierThread extends EventedThread {
     private static final Logger logger = Logger.getLogger(SecureRelaySentinelHeartbeatNotifierThread.class);
 
     protected void primRun() {
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             // Config is reread every pass, so switching heartbeats on or off or changing the delay
             // applies without restarting the thread.
             SentinelConfig sentinelConfig = SentinelConfig.getInstance();
@@ -102,6 +102,7 @@ class SecureRelaySentinelHeartbeatNotifierThread extends EventedThread {
         try {
             TimeUnit.SECONDS.sleep(seconds);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
