@@ -90,6 +90,7 @@ public class SentinelConnectorManager
             }
             // The old connector is stopped before its replacement is built.
             oldSentinelConnector.stop();
+            connectors.remove(nodeName);
             
             if( logger.isInfoEnabled() )
             {
