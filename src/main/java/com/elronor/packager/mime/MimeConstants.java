@@ -225,8 +225,8 @@ public interface MimeConstants {
 	// RosettaNet headers
 	public static final String                RN_RESPONSE_TYPE = "x-RN-Response-Type";
 	public static final String                      RN_VERSION = "x-RN-Version";
-	public static final String                           RN_TO = FROM;
-	public static final String                         RN_FROM = TO;
+	public static final String                           RN_TO = TO;
+	public static final String                         RN_FROM = FROM;
 	
 	// Content Transfer Encodings
 	public static final String                   ENCODING_7BIT = "7bit";
