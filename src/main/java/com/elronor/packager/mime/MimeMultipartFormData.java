@@ -42,6 +42,14 @@ public class MimeMultipartFormData extends MimeMultipartContent {
         bodyPart.setHeader(MimeConstants.CONTENT_DISPOSITION, cd.toString());
 
         addBodyPart(bodyPart);
+
+        if (fieldArray != null) {
+            FormDataField[] grown = new FormDataField[fieldArray.length + 1];
+            System.arraycopy(fieldArray, 0, grown, 0, fieldArray.length);
+            grown[fieldArray.length] = field;
+            fieldArray = grown;
+            fieldMap.put(field.getFieldName(), field);
+        }
     }
 
     protected void buildFieldMap() throws MessagingException, IOException {
