@@ -2,6 +2,7 @@ package com.elronor.packager.mime;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.activation.ActivationDataFlavor;
@@ -30,9 +31,11 @@ public class Rfc822HeadersDch implements DataContentHandler
 		// An IOException passes through unchanged. Any other failure, such as a MessagingException
 		// from header parsing, is wrapped with its cause, because this interface method can throw
 		// only IOException.
+		InputStream is = null;
 		try
 		{
-			return new Rfc822Headers(ds.getInputStream());
+			is = ds.getInputStream();
+			return new Rfc822Headers(is);
 		}
 		catch (IOException ioe)
 		{
@@ -46,6 +49,10 @@ public class Rfc822HeadersDch implements DataContentHandler
 			ioe.initCause(e);
 
 			throw ioe;
+		}
+		finally
+		{
+			if (is != null) is.close();
 		}
 	}
 	/**
