@@ -275,22 +275,47 @@ public class StreamingMimeMessage
          saveChanges();
       
       // Stream the content into its VirtualData buffer
-      VirtualDataOutputStream out = new VirtualDataOutputStream(content);
-      writeContentTo(out);
-      out.close();
+      VirtualDataOutputStream out = null;
+      boolean written = false;
+      try
+      {
+         out = new VirtualDataOutputStream(content);
+         writeContentTo(out);
+         out.close();
 		
-      // Now that we know the content length, set the header appropriately
-      long contentLength = content.length();
-      // This replaces any existing Content-Length, and the header stays set on this message after
-      // the call.
-      setHeader("Content-Length", String.valueOf(contentLength) );
+         // Now that we know the content length, set the header appropriately
+         long contentLength = content.length();
+         // This replaces any existing Content-Length, and the header stays set on this message after
+         // the call.
+         setHeader("Content-Length", String.valueOf(contentLength) );
 		
-      // Stream the headers into their VirtualData buffer
-      out = new VirtualDataOutputStream(headers);
-      writeHeadersTo(out, combineHeaderIgnoreLists(
-         ignoreList, defaultHeaderIgnoreList()), doNotFoldHeaders);
+         // Stream the headers into their VirtualData buffer
+         out = new VirtualDataOutputStream(headers);
+         writeHeadersTo(out, combineHeaderIgnoreLists(
+            ignoreList, defaultHeaderIgnoreList()), doNotFoldHeaders);
 		
-      out.close();
+         out.close();
+         written = true;
+      }
+      finally
+      {
+         if (!written)
+         {
+            if (out != null)
+            {
+               try
+               {
+                  out.close();
+               }
+               catch (IOException e)
+               {
+                  logger.debug("Could not close output stream", e);
+               }
+            }
+            content.free();
+            headers.free();
+         }
+      }
 		
       // Add the headers elem then the content, to the resulting multipart
       message.addVirtualData(headers);
