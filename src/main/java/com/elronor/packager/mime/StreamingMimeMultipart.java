@@ -133,7 +133,14 @@ public class StreamingMimeMultipart
             throw new MessagingException("No inputstream from datasource");
          }
 
-         ContentType cType = new ContentType(contentType);
+         ContentType cType;
+         try {
+            cType = new ContentType(contentType);
+         }
+         catch (MessagingException e) {
+            IoUtil.close(in);
+            throw e;
+         }
          String boundary = "--" + cType.getParameter("boundary");
 
          int bl = boundary.length();
@@ -145,6 +152,7 @@ public class StreamingMimeMultipart
             bndbytes = boundary.getBytes(StringUtil.getEncodingName());
          }
          catch (UnsupportedEncodingException e) {
+            IoUtil.close(in);
             throw new MessagingException("Unable to get bytes for boundary string: " + boundary, e);
 
          }
