@@ -73,11 +73,20 @@ public class ApplicationGzipDch implements DataContentHandler {
         try {
             // The content is compressed on the way out, because its bytes pass through the zipper
             // and never go straight to os.
-            GZIPOutputStream zipper = new GZIPOutputStream(os);
-            ((GzipContent)obj).writeTo(zipper);
-            // finish() writes the last deflated data and the gzip trailer but leaves os open.
-            // Without it the output would be truncated. Closing os is left to the caller.
-            zipper.finish();
+            GZIPOutputStream zipper = new GZIPOutputStream(os) {
+                // Releases the native deflater only; os is left open.
+                public void close() {
+                    def.end();
+                }
+            };
+            try {
+                ((GzipContent)obj).writeTo(zipper);
+                // finish() writes the last deflated data and the gzip trailer but leaves os open.
+                // Without it the output would be truncated. Closing os is left to the caller.
+                zipper.finish();
+            } finally {
+                zipper.close();
+            }
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
