@@ -92,7 +92,8 @@ public class TextPlainContent extends TextContent {
 		// Any object whose toString() yields the same text counts as equal, so a String holding
 		// the same characters compares equal to this content.
 		if (object != null) {
-			return toString().equals(object.toString());
+			String sVal = toString();
+			return sVal != null && sVal.equals(object.toString());
 		}
 		return false;
 	}
@@ -134,12 +135,16 @@ public class TextPlainContent extends TextContent {
 				InputStream iStream = super.getInputStream();
 
 				if (iStream != null) {
-					ContentType fileContentType = getInternetContentType();
-					// A missing charset parameter gives null, and the reader then decodes with the
-					// platform default charset.
-					String charset = fileContentType.getParameter("charset");
-					sVal = stringFromInputStream(iStream, charset);
-					setContent(sVal);
+					try {
+						ContentType fileContentType = getInternetContentType();
+						// A missing charset parameter gives null, and the reader then decodes with the
+						// platform default charset.
+						String charset = fileContentType.getParameter("charset");
+						sVal = stringFromInputStream(iStream, charset);
+						setContent(sVal);
+					} finally {
+						iStream.close();
+					}
 				}
 			} catch (IOException ioe) {
 				// Do nothing
