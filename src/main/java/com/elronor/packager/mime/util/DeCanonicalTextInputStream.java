@@ -97,7 +97,7 @@ public class DeCanonicalTextInputStream
          return sep;
       }
       
-      return bytesReadBuffer[readCount++];
+      return bytesReadBuffer[readCount++] & 0xFF;
    }
    
    /** @see #read()
