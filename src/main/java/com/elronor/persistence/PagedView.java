@@ -60,12 +60,19 @@ public class PagedView
         long startTime = System.currentTimeMillis();
         // The whole list returned here is treated as the full result; rowCount is its size, and
         // the page is cut from it locally.
-        List partial =
-			query.executePagedQuery(pageSize);
-		rowCount = partial.size();
-        List results = getPageFromList(partial, page); 
-        query.close();
-        query = null;
+        List results;
+        try
+        {
+            List partial =
+			    query.executePagedQuery(pageSize);
+		    rowCount = partial.size();
+            results = getPageFromList(partial, page); 
+        }
+        finally
+        {
+            query.close();
+            query = null;
+        }
         if (logger.isDebugEnabled()) 
 		{
 			logger.debug("getPage ran in " + (System.currentTimeMillis() - startTime));
