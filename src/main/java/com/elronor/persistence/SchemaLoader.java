@@ -142,7 +142,7 @@ public class SchemaLoader {
   /**
    * Once registry initialization succeeds, the flag blocks further attempts. On
    * InitializationException the flag stays false, so the next call tries again; the failure is
-   * logged only at debug level.
+   * rethrown as an IllegalStateException.
    */
   private void init() {
     if (initialized) {
@@ -155,7 +155,8 @@ public class SchemaLoader {
       initialized = true;
     }
     catch (FileRegistry.InitializationException e) {
-      LOG.debug("Unexpected InitializationException " + e.getMessage());
+      throw new IllegalStateException("Unable to initialize the file registry from "
+          + FILE_REGISTRY_PATH + ": " + e.getMessage(), e);
     }
   }
 
