@@ -12,7 +12,6 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -298,7 +297,7 @@ public class AuditRepository {
     // class appears twice, the later entry wins.
     List<Element> acElems = root.elements("AuditedClass");
 
-    auditedClasses = new HashMap<Class, AuditedClassMetadata>(acElems.size());
+    auditedClasses = new ConcurrentHashMap<Class, AuditedClassMetadata>(acElems.size());
 
     for (Element acElem : acElems) {
       String s = acElem.attributeValue("class");
@@ -440,6 +439,11 @@ public class AuditRepository {
 
     for (Element element : elements) {
       String s = element.attributeValue("class");
+
+      if (StringUtil.isNullEmptyOrBlank(s)) {
+        logger.warn("Missing class attribute, please set the <Function class=\"className\"> attribute.");
+        continue;
+      }
 
       try {
         Class funcClass = Class.forName(s);
