@@ -33,10 +33,10 @@ public class AuditedTransaction
     // The timestamp is taken once, when the transaction is constructed, so every audited object
     // added later shares it.
     this.timestamp = new Date();
-	  // Formatted once here and reused by every handler. S prints milliseconds unpadded, so 5 ms
-	  // appears as ".5", and Z prints a numeric offset such as -0700. The default time zone is
+	  // Formatted once here and reused by every handler. SSS prints milliseconds padded to three
+	  // digits, so 5 ms appears as ".005", and Z prints a numeric offset such as -0700. The default time zone is
 	  // used.
-	  this.timestampFormatted = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ").format(timestamp);
+	  this.timestampFormatted = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(timestamp);
     this.userId = userId;
   }
   
