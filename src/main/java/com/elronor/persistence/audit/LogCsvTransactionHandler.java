@@ -89,15 +89,15 @@ public class LogCsvTransactionHandler implements AuditedTransactionHandler
 			row.append(auditedTransaction.getTimestampFormatted()).append(',');		// Transaction timestamp
 			row.append(auditedTransaction.getTransactionId().toString()).append(',');	// Transaction Id
 			row.append(auditedObject.getOid()).append(',');							// Audited object id
-			row.append(auditedObject.getType()).append(',');						// Audited object type
-			row.append(friendlyName).append(',');									// Audited object friendly name
+			row.append(formatValue(auditedObject.getType())).append(',');						// Audited object type
+			row.append(formatValue(friendlyName)).append(',');									// Audited object friendly name
 			// The action must be non-null, because toString is called on it.
 			row.append(auditedObject.getAction().toString()).append(',');			// Audited object action
 			row.append(ownerId).append(',');										// Audited object owner id
-			row.append(ownerType).append(',');										// Audited object owner type
+			row.append(formatValue(ownerType)).append(',');										// Audited object owner type
 			// The summary row has 10 columns and no trailing comma, fewer than the 13 header
 			// columns.
-			row.append(ownerFriendlyName);											// Audited object owner friendly name
+			row.append(formatValue(ownerFriendlyName));											// Audited object owner friendly name
 		}
 
 		// When audited fields are defined, write a record for each field. The audited object id a column to correlate the changes to the same entity.
@@ -117,16 +117,16 @@ public class LogCsvTransactionHandler implements AuditedTransactionHandler
 				row.append(auditedTransaction.getTimestampFormatted()).append(',');		// Transaction timestamp
 				row.append(auditedTransaction.getTransactionId().toString()).append(',');	// Transaction Id
 				row.append(auditedObject.getOid()).append(',');							// Audited object id
-				row.append(auditedObject.getType()).append(',');						// Audited object type
-				row.append(friendlyName).append(',');									// Audited object friendly name
+				row.append(formatValue(auditedObject.getType())).append(',');						// Audited object type
+				row.append(formatValue(friendlyName)).append(',');									// Audited object friendly name
 				row.append(auditedObject.getAction().toString()).append(',');			// Audited object action
 				row.append(ownerId).append(',');										// Audited object owner id
-				row.append(ownerType).append(',');										// Audited object owner type
+				row.append(formatValue(ownerType)).append(',');										// Audited object owner type
 				// Field rows fill all 13 header columns, so this comma is needed before the field
 				// name.
-				row.append(ownerFriendlyName).append(',');								// Audited object owner friendly name
-				row.append(auditedField.getName()).append(',');							// Audited field name
-				// Only the old and new values go through quoting. Ids, names and field names are
+				row.append(formatValue(ownerFriendlyName)).append(',');								// Audited object owner friendly name
+				row.append(formatValue(auditedField.getName())).append(',');							// Audited field name
+				// Types, names, field names and the old and new values go through quoting. Ids are
 				// appended as they are.
 				row.append(formatValue(auditedField.getOriginalValue())).append(',');	// Audited Field original (old) value
 				row.append(formatValue(auditedField.getNewValue()));					// Audited Field new value.
@@ -143,7 +143,8 @@ public class LogCsvTransactionHandler implements AuditedTransactionHandler
   }
 
 	/**
-	 * Formats data that contains the comma delimiter by wrapping it in double quotes.
+	 * Formats data that contains the comma delimiter, a double quote or a line break by wrapping it in
+	 * double quotes and doubling any embedded double quotes.
 	 *
 	 * @param value the value to format, may be <code>null</code>.
 	 * @return the formatted value, or <code>null</code> if the value is <code>null</code>.
@@ -152,10 +153,10 @@ public class LogCsvTransactionHandler implements AuditedTransactionHandler
     String stringValue = null;
 		if(value!=null) {
 			stringValue = value.toString();
-			// Only values containing a comma are wrapped in quotes, for example a,b becomes "a,b".
-			// A null value stays null and is appended as "null".
-			if(stringValue.contains(","))
-				return "\"" + stringValue + "\"";
+			// Only values containing a comma, a double quote or a line break are wrapped in quotes,
+			// for example a,b becomes "a,b". A null value stays null and is appended as "null".
+			if(stringValue.contains(",") || stringValue.contains("\"") || stringValue.contains("\n") || stringValue.contains("\r"))
+				return "\"" + stringValue.replace("\"", "\"\"") + "\"";
 		}
 		return stringValue;
 	}

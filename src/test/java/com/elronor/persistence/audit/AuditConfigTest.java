@@ -14,7 +14,9 @@ import com.elronor.persistence.providers.jpa.openjpa.audit.AuditListener;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 
+import java.io.StringWriter;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -23,6 +25,8 @@ import javax.persistence.EntityManager;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
@@ -101,5 +105,27 @@ public class AuditConfigTest {
 		String all = String.join("\n", records);
 		assertTrue(all, all.contains(",TradingPartner,Partner3,Added,"));
 		assertTrue(all, all.contains(",HttpPartnerDelivery,null,Added,"));
+	}
+
+	/** A name with a comma in it, as a surname-first name, stays one column of its CSV record. */
+	@Test
+	public void quotesANameWithAComma() {
+		StringWriter written = new StringWriter();
+		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), written);
+		Logger log = Logger.getLogger(LogCsvTransactionHandler.class);
+		log.setLevel(Level.INFO);
+		log.addAppender(appender);
+		try {
+			AuditedObject contact = new AuditedObject("7", "Contact", null, AuditedAction.NEW);
+			AuditAttributeMap attributes = new AuditAttributeMap();
+			attributes.put("friendlyName", "Smith, Eve");
+			contact.setAdditionalAttributes(attributes);
+			AuditedTransaction transaction = new AuditedTransaction(UUID.randomUUID(), "admin");
+			transaction.addAuditedObject(contact);
+			new LogCsvTransactionHandler().handle(transaction);
+		} finally {
+			log.removeAppender(appender);
+		}
+		assertTrue(written.toString(), written.toString().contains(",Contact,\"Smith, Eve\",Added,"));
 	}
 }
