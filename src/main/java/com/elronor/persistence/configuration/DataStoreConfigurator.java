@@ -165,12 +165,13 @@ public class DataStoreConfigurator {
             DataStoreConfigurator.configuration.setDataBaseName(dbName);
         }
         if (!StringUtils.isBlank(userName)) {
-            // getDbType throws on a blank db, so "-u" fails unless "-d" is given in the same call.
-            // The Oracle name rules apply only when that value is "ora".
-            if (ORACLETHIN.equals(this.getDbType(db)) && !Character.isLetter(userName.charAt(0))) {
+            // Without "-d" the Oracle name rules follow the saved database type.
+            DataStoreConfiguration.ConnectionInfo saved = DataStoreConfigurator.configuration.getConnectionInfo();
+            String dbType = !StringUtils.isBlank(db) ? this.getDbType(db) : (saved == null ? null : saved.getId());
+            if (ORACLETHIN.equals(dbType) && !Character.isLetter(userName.charAt(0))) {
                 throw new CommandLineException("User name must start with a alpha character on Oracle");
             }
-            if (ORACLETHIN.equals(this.getDbType(db)) && userName.contains("-")) {
+            if (ORACLETHIN.equals(dbType) && userName.contains("-")) {
                 throw new CommandLineException("User name may not contain a '-' on Oracle");
             }
             DataStoreConfigurator.configuration.setUserName(userName);

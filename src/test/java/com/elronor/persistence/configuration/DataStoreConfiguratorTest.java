@@ -43,4 +43,19 @@ public class DataStoreConfiguratorTest {
 		assertTrue(new File(conf, "encryptor.key").isFile());
 		assertFalse(xml, xml.contains("tiger") || xml.contains(Encryptor.base64EncodeString("tiger")));
 	}
+
+	/** "-u" alone changes just the user name, under the name rules of the saved database. */
+	@Test
+	public void savesTheUserNameAlone() throws Exception {
+		File bin = tmp.newFolder("install", "bin");
+		File saved = new File(tmp.newFolder("install", "conf"), "datastoreconfig.xml");
+		String main = DataStoreConfigurator.class.getName();
+		MainRunner.run(bin, main, "-d", "ora", "-u", "scott");
+
+		MainRunner refused = MainRunner.run(bin, main, "-u", "1adams");
+		assertTrue(refused.output, refused.output.contains("User name must start with a alpha character on Oracle"));
+		MainRunner run = MainRunner.run(bin, main, "-u", "adams");
+		String xml = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		assertTrue(run.output + xml, xml.contains("connectionInfoRef=\"OracleThin\"") && xml.contains("userName=\"adams\""));
+	}
 }
