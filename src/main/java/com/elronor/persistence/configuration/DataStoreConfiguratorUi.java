@@ -405,6 +405,10 @@ public class DataStoreConfiguratorUi extends JFrame {
 		 * Nothing reaches the file until saveConfiguration succeeds.
 		 */
 		private void doConfigure() {
+			if (topPanel.getSelectedDbType() == null) {
+				displayError("Please select a database type");
+				return;
+			}
 			String dbType = topPanel.getSelectedDbType().getName();
 			config.setConnectionInfoRef(dbType);
 
