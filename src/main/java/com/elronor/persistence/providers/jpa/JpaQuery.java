@@ -385,7 +385,7 @@ public class JpaQuery<T>
       if (!StringUtil.isNullEmptyOrBlank(joins) || useDistinct) {
         jpql.append("DISTINCT ");
       }
-      jpql.append(PRIMARY_ENTITY_ALIAS).append(".").append(resultType);
+      jpql.append(PRIMARY_ENTITY_ALIAS).append(".").append(validateJpaIdentifierVariable(resultType));
 
       jpql.append(" FROM ").append(getType().getName()).append(" ").append(PRIMARY_ENTITY_ALIAS)
           .append(joins);
@@ -660,6 +660,12 @@ public class JpaQuery<T>
         // backslash. For attribute name and index 0 this renders as LOWER(TRIM(e0.name)) LIKE :p0
         // ESCAPE '\'.
         operandStr = "LOWER(TRIM({1})) LIKE {0} ESCAPE ''\\'' ";
+      } else if (FilterConstant.UPPER.equals(expression.getOperand())) {
+        operandStr = "UPPER(TRIM({1})) LIKE {0} ESCAPE ''\\'' ";
+      } else if (FilterConstant.MAP_CONTAINS_KEY.equals(expression.getOperand())) {
+        operandStr = " KEY({1}) LIKE {0} ESCAPE ''\\'' ";
+      } else if (FilterConstant.MAP_CONTAINS_VALUE.equals(expression.getOperand())) {
+        operandStr = " VALUE({1}) LIKE {0} ESCAPE ''\\'' ";
       } else {
         operandStr = " LIKE {0} ESCAPE ''\\'' ";
       }
@@ -860,7 +866,8 @@ public class JpaQuery<T>
    */
   private boolean needsWildcardEscape(Expression expression) {
     String strValue =
-        (expression.allowWildcards() && (expression.getValue() instanceof String))
+        (expression.allowWildcards() && (expression.getValue() instanceof String)
+         && !FilterConstant.COLLECTION_CONTAINS.equals(expression.getOperand()))
         ? (expression.getValue().toString())
         : null;
 
@@ -893,8 +900,8 @@ public class JpaQuery<T>
 
   /**
    * Runs only at debug level. It rebuilds the parameter map and inlines values for readability.
-   * replaceFirst treats the name as a regular expression and the value as a replacement string,
-   * and replaces only the first match, so the logged text is approximate.
+   * replaceFirst treats the name as a regular expression, takes the quoted value literally and
+   * replaces only the first match, so the logged text is approximate.
    */
   private void logDebug(String jpql) {
 
@@ -906,7 +913,8 @@ public class JpaQuery<T>
 
     for (Object o : paramMap.keySet()) {
       String paramName = (String) o;
-      jpql = jpql.replaceFirst(paramName, getValueString(paramMap.get(paramName)));
+      jpql = jpql.replaceFirst(paramName,
+          Matcher.quoteReplacement(getValueString(paramMap.get(paramName))));
     }
 
     logger.debug(jpql);
