@@ -263,8 +263,8 @@ public class NestedEntityTransaction
         }
       }
 
-      // When the delegate is still active it is rolled back here, the exception is not rethrown,
-      // and doCommit returns false.
+      // When the delegate is still active it is rolled back here first, then failure actions run
+      // and the exception propagates.
       if (isActive())
       {
         try
@@ -275,6 +275,7 @@ public class NestedEntityTransaction
         {
           logger.warn("Error rolling back transaction", e2);
         }
+        abortCommit(e);
       }
       else
       {
