@@ -165,8 +165,9 @@ public class TransactionState {
      * Compares by identity with the thread recorded at the outermost begin.
      */
     protected void assertTransactionOwner() {
-        if (transactionOwningThread != Thread.currentThread()) {
-            logger.error("The transaction is owned by the " + transactionOwningThread.getName() + " thread.", transactionBeginTrace);
+        Thread owner = transactionOwningThread;
+        if (owner != Thread.currentThread()) {
+            logger.error("The transaction is owned by the " + (owner == null ? "no" : owner.getName()) + " thread.", transactionBeginTrace);
             logger.error("Offending thread stack trace.", new Throwable());
             throw new IllegalStateException("Calling thread is not transaction owner.");
         }
