@@ -61,8 +61,13 @@ public class ColumnUpgraderTableCopy {
 			stmt = connection.createStatement();
 
 			String temporaryTableName = createTempTableName();
+			boolean columnExists = getTableMetadataFromDB(connection, manager, tableName).containsColumn(columnName);
 			
 			DefaultTableMetaData tempTable = createTempTableWithNewColumn(connection, manager, temporaryTableName);
+			if (!columnExists) {
+				// the old table has no such column to copy from
+				tempTable.removeColumn(this.column);
+			}
 
 			// copy data from old table to new table
 			String columnList = getColumnList(tempTable);
