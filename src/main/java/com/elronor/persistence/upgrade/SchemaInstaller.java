@@ -171,13 +171,15 @@ public class SchemaInstaller {
     }
 
     /**
-     * Requires installSchema to run on an EventedThread. On any other thread the cast throws
-     * ClassCastException.
+     * Stop hooks run only when installSchema runs on an EventedThread. On any other thread there
+     * is nothing to run.
      */
     private void runStopHooks() {
         // run the stop hooks registered on the current thread
-        EventedThread thread = (EventedThread) Thread.currentThread();
-        thread.runStopHooks();
+        Thread current = Thread.currentThread();
+        if (current instanceof EventedThread) {
+            ((EventedThread) current).runStopHooks();
+        }
     }
 
     /**
