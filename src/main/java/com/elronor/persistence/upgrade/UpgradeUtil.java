@@ -330,7 +330,9 @@ public class UpgradeUtil {
 			}
 			catch (SQLException sqle)
 			{
+				LOG.error(sqle.toString(), sqle);
 				GIDBUtil.rollback(connection);
+				throw sqle;
 			}
 			finally
 			{
