@@ -149,6 +149,7 @@ public class CatalogImporter {
             final File file = new File(args[1]);
             in = new FileInputStream(file);
             new CatalogImporter().execute(args[0], in);
+            in.close();
         } catch (Exception e) {
             // Failures are printed rather than rethrown, so main still returns normally.
             if (in != null) {
