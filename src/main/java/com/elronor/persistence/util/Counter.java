@@ -113,7 +113,10 @@ public class Counter {
     public static void deleteAllCounters() {
         // Iterates over a copy because delete(String) removes entries from the map. Removing them
         // while iterating the live key set would throw ConcurrentModificationException.
-        HashSet<String> tmp = new HashSet<String>(counterCache.keySet());
+        HashSet<String> tmp;
+        synchronized (counterCache) {
+            tmp = new HashSet<String>(counterCache.keySet());
+        }
         for (Iterator<String> iter = tmp.iterator(); iter.hasNext();) {
             delete(iter.next());
         }
@@ -160,6 +163,9 @@ public class Counter {
         if (this.seqValue >= this.maxValue) {
             // seqValue and maxValue both start at 0, so the first call always fetches a block.
             fetchNext();
+            if (this.seqValue >= this.maxValue) {
+                throw new IllegalStateException("Unable to allocate values for counter '" + name + "'.");
+            }
         }
 
         // With incSize 500 and 1000 stored, the fetch writes 1500 and sets seqValue 1000 and
@@ -273,6 +279,7 @@ public class Counter {
                 // concurrent writers comes from the WHERE clause, not from locks held across the
                 // loop.
                 conn.setAutoCommit(false);
+                DBUtil.close(st);
                 st = conn.prepareStatement(SELECT_SQL);
                 st.setString(1, name);
                 rs = st.executeQuery();
@@ -342,9 +349,11 @@ public class Counter {
      * This call does not modify info in the database.
      */
     protected static void clearCache() {
-        // Takes no lock and leaves rows untouched. A later getCounter builds a new instance that
+        // Takes the cache lock and leaves rows untouched. A later getCounter builds a new instance that
         // fetches a fresh block, so unused values of the old block are skipped.
-        counterCache.clear();
+        synchronized (counterCache) {
+            counterCache.clear();
+        }
     }
 
     /**
