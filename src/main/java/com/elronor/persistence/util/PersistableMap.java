@@ -675,7 +675,7 @@ public void pcSetDetachedState(Object detachedState) {
 	@SuppressWarnings("unchecked")
         public Object put(Object key, Object value) {
 		// As in get, entries mentioning "password" are not logged.
-		if (logger.isDebugEnabled() && (!StringUtils.containsIgnoreCase(value.toString(), "password"))
+		if (logger.isDebugEnabled() && (!StringUtils.containsIgnoreCase(String.valueOf(value), "password"))
 		        && !StringUtils.containsIgnoreCase(String.valueOf(key), "password")) {
 			logger.debug("Entered: key=" + key + ", value=" + value);
 		}
@@ -957,6 +957,10 @@ public void pcSetDetachedState(Object detachedState) {
 		if (pcStateManager != null) {
 			// 4 is the position of proxyValues in the managed field list.
 			pcStateManager.proxyDetachedDeserialized(4);
+		}
+		// keyValues is transient, so rebuild it from the deserialized proxies.
+		if (this.proxyValues != null) {
+			postLoad();
 		}
 	}
 

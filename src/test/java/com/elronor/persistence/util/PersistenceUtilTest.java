@@ -8,6 +8,11 @@ import com.elronor.common.system.SystemProperty;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import javax.persistence.EntityManager;
 
 import org.junit.Test;
@@ -58,6 +63,20 @@ public class PersistenceUtilTest {
 		PersistableMap map = PersistableMap.getPersistableMap("test.map");
 		assertEquals("plain", map.get("text"));
 		assertEquals("held", ((SystemProperty) map.get("entity")).getValueAsString());
+	}
+
+	/** A map sent in its serialized form, as to a remote client, arrives with its entries. */
+	@Test
+	public void readsAMapBackFromItsSerializedForm() throws Exception {
+		PersistableMap map = new PersistableMap("test.sent");
+		map.put("text", "plain");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(map);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals("plain", ((PersistableMap) in.readObject()).get("text"));
+		}
 	}
 
 	/** A value set is read back through the cache, and setting it again updates the one row. */
