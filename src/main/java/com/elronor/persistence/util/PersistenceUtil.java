@@ -223,6 +223,9 @@ public class PersistenceUtil {
 
          ClassMetaData jpaCmd = sm.getMetaData();
          FieldMetaData jpaFmd = jpaCmd.getField(fieldName);
+         if (jpaFmd == null) {
+            throw new NoSuchFieldException(fieldName);
+         }
 
          boolean dirty = false;
          BitSet bitset = sm.getDirty();
@@ -259,6 +262,9 @@ public class PersistenceUtil {
       // Returns an empty list when the dirty set is null or empty.
       PersistenceCapable pc = ImplHelper.toPersistenceCapable(o, null);
       OpenJPAStateManager sm = (OpenJPAStateManager)pc.pcGetStateManager();
+      if (sm == null) {
+         return new ArrayList<String>();
+      }
 
       ClassMetaData jpaCmd = sm.getMetaData();
       BitSet dirtyBitset = sm.getDirty();
