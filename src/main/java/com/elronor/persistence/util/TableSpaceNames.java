@@ -2,6 +2,7 @@ package com.elronor.persistence.util;
 
 import com.elronor.util.file.FileRegistry;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -69,10 +70,10 @@ public class TableSpaceNames extends Properties  {
       /* Ignore for now */
     }
 
-    try {
+    try (InputStream in = FileRegistry.getInstance().getFileAsStream(TABLE_SPACE_FILE)) {
     	// Load errors are logged, not thrown, so the instance may stay empty, and every lookup
     	// then returns null.
-    	load(FileRegistry.getInstance().getFileAsStream(TABLE_SPACE_FILE));
+    	load(in);
     } catch (Exception e) {
       logger.error("Error loading TableSpace Names File", e);
     }
