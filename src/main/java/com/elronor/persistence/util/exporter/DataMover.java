@@ -409,6 +409,12 @@ public class DataMover {
 			} catch (IOException ioe) {
 				logger.fatal("Error in Loading Properties File", ioe);
 				System.exit(0);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException ce) {
+					// Nothing more to do once the settings are read
+				}
 			}
 
 			DataMover dm = new DataMover(settings);
