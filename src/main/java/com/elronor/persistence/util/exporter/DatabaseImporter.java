@@ -263,6 +263,7 @@ public class DatabaseImporter
         }
         finally
         {
+            GIDBUtil.close(stmt);
             if (inFile != null)
             {
                 try
