@@ -192,8 +192,13 @@ public class ExportSchema implements ActionListener {
     private void getTableListing() {
         setStatus("Loading Schema Information");
         if (DbInfo.getInstance().validateSettings()) {
+            DatabaseMetaData dbmd = getDbMetaData();
+            if (dbmd == null) {
+                setStatus("Schema Information Not Loaded");
+                return;
+            }
             tableListPanel.removeAll();
-            Collection tables = getDbMetaData().getTables();
+            Collection tables = dbmd.getTables();
             Iterator itTable = tables.iterator();
             tableList = new ArrayList();
             while (itTable.hasNext()) {
