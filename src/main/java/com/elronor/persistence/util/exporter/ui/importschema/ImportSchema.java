@@ -145,6 +145,8 @@ public class ImportSchema implements ActionListener {
                     "Error in importing schema file: " + e.getMessage(),
                     "Error in importing Schema File",
                     JOptionPane.ERROR_MESSAGE);
+            setStatus("Schema File Import Failed");
+            return;
         } finally {
             IoUtil.close(schemaOut);
             GIDBUtil.close(conn);
@@ -183,6 +185,8 @@ public class ImportSchema implements ActionListener {
                     "Error in importing schema file: " + e.getMessage(),
                     "Error in importing Schema File",
                     JOptionPane.ERROR_MESSAGE);
+            setStatus("Import Schema File and Data Failed");
+            return;
         } finally {
             IoUtil.close(schemaOut);
             GIDBUtil.close(conn);
@@ -210,6 +214,8 @@ public class ImportSchema implements ActionListener {
                     "Error in importing data file: " + e.getMessage(),
                     "Error in importing data File",
                     JOptionPane.ERROR_MESSAGE);
+            setStatus("Import File Data Failed");
+            return;
         } finally {
             IoUtil.close(schemaOut);
             GIDBUtil.close(conn);
@@ -310,10 +316,10 @@ public class ImportSchema implements ActionListener {
                 DataMoverUtil.getFileName(DbInfo.getInstance().getWorkingDir(), table.getName() + ".dat");
 
         FileInputStream inFile = new FileInputStream(fileName);
-        ObjectInputStream ois = new ObjectInputStream(inFile);
         PreparedStatement stmt = null;
 
         try {
+            ObjectInputStream ois = new ObjectInputStream(inFile);
             int rowCount = 0;
             try {
                 while (true) {
