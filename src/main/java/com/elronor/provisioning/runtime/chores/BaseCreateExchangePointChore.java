@@ -166,7 +166,9 @@ public abstract class BaseCreateExchangePointChore extends AbstractChore {
 			}
 			ActionManager.getInstance().updateActionTree(tree);
 		}catch(Exception e){
+			logger.error("Error setting parse actions for ExchangePoint", e);
 			ActionManager.getInstance().releaseActionTree(tree);
+			status = new ErrorStatus("Error setting parse actions for ExchangePoint");
 		}
 
 		return status;
