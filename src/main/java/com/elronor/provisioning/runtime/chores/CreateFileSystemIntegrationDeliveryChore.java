@@ -86,6 +86,8 @@ public class CreateFileSystemIntegrationDeliveryChore extends BaseCreateExchange
 			
 			
 		} catch(Exception e) {
+			if(PersistenceUtil.currentEntityManager().getTransaction().isActive())
+				PersistenceUtil.currentEntityManager().getTransaction().rollback();
 			logger.error("Error in creating File System Integration Deliver", e);
 			return new ErrorStatus("Error in creating File System Application Delivery: " + e.getMessage());
 		}
