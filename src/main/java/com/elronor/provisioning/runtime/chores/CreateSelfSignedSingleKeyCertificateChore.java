@@ -81,6 +81,8 @@ public class CreateSelfSignedSingleKeyCertificateChore extends AbstractChore {
 			PersistenceUtil.currentEntityManager().getTransaction().commit();
 						
 		} catch(Exception e) {
+			if(PersistenceUtil.currentEntityManager().getTransaction().isActive())
+				PersistenceUtil.currentEntityManager().getTransaction().rollback();
 			return new ErrorStatus("Error in creating Certificate: " + e.getMessage());
 		}
 		
@@ -111,7 +113,7 @@ public class CreateSelfSignedSingleKeyCertificateChore extends AbstractChore {
 	
 	/**
 	 * Only the community name is required. The certificate name defaults to the community name,
-	 * key length to 1024, valid time to 2 and period to "Years".
+	 * key length to 2048, valid time to 2 and period to "Years".
 	 */
 	private FinalStatus harvestParameters() {
 		String certName = getValueFromParametersOrContext("Certificate_Name");
@@ -129,7 +131,7 @@ public class CreateSelfSignedSingleKeyCertificateChore extends AbstractChore {
 		}
 		// set reasonable defaults if parameters not specified
 		if(StringUtil.isNullEmptyOrBlank(keyLength)) {
-			keyLength = "1024";
+			keyLength = "2048";
 			logger.warn("Certificate Key Length not specified; defaulting to " + keyLength);
 		}
 		if(StringUtil.isNullEmptyOrBlank(validTime)) {
@@ -146,8 +148,8 @@ public class CreateSelfSignedSingleKeyCertificateChore extends AbstractChore {
 		// sanity check key length
 		try {
 			nKeyLength = Integer.parseInt(keyLength);
-			// Only 512, 1024 or 2048 is accepted.
-			if(nKeyLength != 512 && nKeyLength != 1024 && nKeyLength != 2048)
+			// Only 1024 or 2048 is accepted.
+			if(nKeyLength != 1024 && nKeyLength != 2048)
 				return new ErrorStatus("Invalid Certificate KeyLength");
 		} catch(NumberFormatException nfe) {
 			return new ErrorStatus("Invalid Certificate KeyLength");
