@@ -6,7 +6,7 @@ import com.elronor.jobengine.FinalStatus;
 import com.elronor.jobengine.SuccessStatus;
 import com.elronor.jobengine.startup.JobStarter;
 import com.elronor.util.file.FileRegistry;
-import com.elronor.xml.DocumentException;
+import org.dom4j.DocumentException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -204,7 +204,7 @@ public class UninstallProvisioningChore extends AbstractChore {
             // value returned is that of the last one.
             if (classname != null
                 && classname.equalsIgnoreCase(JobStarter.class.getName())) {
-                String param = e.attributeValue("param");
+                String param = e.attributeValue("param", "");
                 StringTokenizer tokenizer = new StringTokenizer(param, ";");
                 newparam = new StringBuilder();
                 while (tokenizer.hasMoreTokens()) {

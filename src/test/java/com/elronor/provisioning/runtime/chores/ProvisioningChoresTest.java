@@ -82,6 +82,14 @@ public class ProvisioningChoresTest {
 	}
 
 	@Test
+	public void aJobStarterWithoutParamIsDisabled() throws Exception {
+		install("<Startup><TE><Service class=\"" + JOB_STARTER + "\"/></TE><CN/></Startup>");
+		File startup = new File(tmp.getRoot(), "conf/startup.xml");
+		new UninstallProvisioningChore().uninstallStartupXML(startup);
+		assertEquals("enabled=false", attribute(startup, "/Startup/TE/Service/@param"));
+	}
+
+	@Test
 	public void ediTestDocumentIsAnX12InterchangeOfTheRequestedSize() throws Exception {
 		EDIDocParams p = new EDIDocParams();
 		p.setSender("ZZSENDER");
