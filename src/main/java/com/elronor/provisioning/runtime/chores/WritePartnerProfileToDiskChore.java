@@ -71,12 +71,13 @@ public class WritePartnerProfileToDiskChore
 
         try
         {
+            byte[] decodedProfile = Base64.decode(partnerProfile);
             outStream = new FileOutputStream(infoFile);            
 
             // The decoded bytes are written unchanged, with no charset conversion. Anything thrown
             // by the decode or the write is caught below and returned as an ErrorStatus rather
             // than propagated.
-            outStream.write(Base64.decode(partnerProfile));
+            outStream.write(decodedProfile);
 
             outStream.flush();
         }

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
@@ -87,6 +89,20 @@ public class ProvisioningChoresTest {
 		File startup = new File(tmp.getRoot(), "conf/startup.xml");
 		new UninstallProvisioningChore().uninstallStartupXML(startup);
 		assertEquals("enabled=false", attribute(startup, "/Startup/TE/Service/@param"));
+	}
+
+	@Test
+	public void aProfileThatIsNotBase64LeavesTheStoredProfile() throws Exception {
+		File stored = tmp.newFile("Acme.xml");
+		Files.write(stored.toPath(), "<Profile/>".getBytes(StandardCharsets.UTF_8));
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("LocalParty_Name", "Acme");
+		parameters.put("Partner_Profile_File_Path", tmp.getRoot().getPath());
+		parameters.put("LocalParty_Profile", "A");
+		WritePartnerProfileToDiskChore chore = new WritePartnerProfileToDiskChore();
+		chore.setParameters(parameters);
+		assertTrue(chore.execute().isError());
+		assertEquals("<Profile/>", new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
