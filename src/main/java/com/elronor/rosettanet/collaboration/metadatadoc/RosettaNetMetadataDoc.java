@@ -10,6 +10,7 @@ import com.elronor.webservices.collaboration.metadatadoc.MessageMetadataDocument
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
@@ -242,9 +243,10 @@ public class RosettaNetMetadataDoc extends MessageMetadataDocument
     }
     catch (Exception e)
     {
-      // A counter failure is logged, not thrown. The id is still returned, but it ends in "_", and
-      // its uniqueness then rests on the other parts and the clock.
+      // A counter failure is logged, not thrown. The id is still returned, with a random UUID in
+      // place of the counter part so that it stays unique.
       logger.error("Could not increment DB Counter RosettaNetMMD: " + e.getMessage());
+      buf.append(UUID.randomUUID().toString());
     } 
     
     return buf.toString();
