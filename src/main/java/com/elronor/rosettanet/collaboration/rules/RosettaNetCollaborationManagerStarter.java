@@ -111,6 +111,7 @@ public class RosettaNetCollaborationManagerStarter implements ServiceStarter {
             }
         } catch (Exception e) {
             ActionManager.getInstance().releaseActionTree(actionTree);
+            logger.warn("Exception thrown in createDefaultActionTree ", e);
         }
     }
 
