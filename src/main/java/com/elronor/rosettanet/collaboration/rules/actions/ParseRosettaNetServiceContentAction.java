@@ -66,6 +66,12 @@ public class ParseRosettaNetServiceContentAction extends Action
       // earlier would turn that into a NullPointerException.
       setPipDetails(parentMessage, serviceContent);
       setGlobalDocumentFunctionCode(parentMessage, serviceContent);
+      if (serviceContent.getAction().shouldParsePipInstanceId()
+          && serviceContent.getThisDocumentIdentifier() == null)
+      {
+        throw new ActionException("Could not find this document identifier for docType "
+            + serviceContent.getDocType());
+      }
       // Runs before setFromPartyDetails so that, when the action parses the PIP instance id,
       // InitiatingRoutingId comes from the document identifier; setFromParty only fills it from
       // the sender routing id if it is still blank.
@@ -78,7 +84,7 @@ public class ParseRosettaNetServiceContentAction extends Action
       // If the service content contains the DocumentId, we must restore the original value
       if (shouldRestoreThisDocumentIdentifier(serviceContent))
       {
-        restoreThisDocumentIdentifier(parentMessage, serviceContent);
+        restoreThisDocumentIdentifier(message, serviceContent);
       }
 
       // Copy the party IDs from the parent message onto the child message
@@ -188,8 +194,8 @@ public class ParseRosettaNetServiceContentAction extends Action
   
   /**
    * Replaces the parsed identifier with one that carries only the DocumentId, then rewrites the
-   * parent's content from the regenerated XML. When the message has no parent, its own content is
-   * rewritten.
+   * content of the given message, which is the one the service content was parsed from, with the
+   * regenerated XML.
    */
   private void restoreThisDocumentIdentifier(Message parentMessage, ServiceContent serviceContent) 
         throws IOException 
