@@ -92,9 +92,7 @@ public class RosettaNetSignalEater extends Action implements Externalizable, Per
                 return new MessageContext[0];
             }
         } catch (PartyManagerException e) {
-            if (logger.isDebugEnabled()) {
-                logger.debug("doAction caught PartyManagerException: " + e.getMessage());
-            }
+            logger.error("RosettaNetSignalEater doAction caught PartyManagerException: " + e.getMessage(), e);
         } catch (IllegalStateTransitionException exception) {
             logger.error("RosettaNetSignalEater doAction caught IllegalStateTransitionException: " + exception.getMessage());
         }
