@@ -44,6 +44,10 @@ public class CMPUpdateMessage extends UpdateMessage {
         // is treated as a verification certificate. updateState records which branch ran, and the
         // signing key is passed only for a verification certificate.
         boolean[] keyUsage = certToUpdate.getKeyUsage();
+        if (keyUsage == null) {
+            // no key usage extension: no bits set, so the certificate is refused below
+            keyUsage = new boolean[9];
+        }
         if (keyUsage[0]) {
             // verification certificate
             updateState = 1;
