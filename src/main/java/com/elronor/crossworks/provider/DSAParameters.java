@@ -134,9 +134,8 @@ protected AlgorithmParameterSpec engineGetParameterSpec (Class paramSpecClass)
 				throws InvalidParameterSpecException {
 	DSAParameterSpec paramSpec = new DSAParameterSpec(getP(), getQ(), getG());
 
-	// Passes only for DSAParameterSpec or a subclass; asking for an interface such as
-	// AlgorithmParameterSpec is refused.
-	if (!paramSpec.getClass().isAssignableFrom(paramSpecClass))
+	// Passes for DSAParameterSpec or one of its supertypes, such as AlgorithmParameterSpec.
+	if (!paramSpecClass.isAssignableFrom(paramSpec.getClass()))
 		throw new InvalidParameterSpecException("Can't convert to class " +
 		                                        paramSpecClass.getName());
 	return(paramSpec);

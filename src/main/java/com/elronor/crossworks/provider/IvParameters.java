@@ -77,9 +77,9 @@ protected AlgorithmParameterSpec engineGetParameterSpec (Class paramSpecClass)
 				throws InvalidParameterSpecException {
 	IvParameterSpec paramSpec = new IvParameterSpec(_iv);
 
-	// Passes only when the requested class is IvParameterSpec or a subclass; asking for
-	// AlgorithmParameterSpec itself is refused.
-	if (!paramSpec.getClass().isAssignableFrom(paramSpecClass))
+	// Passes when the requested class is IvParameterSpec or one of its supertypes, such as
+	// AlgorithmParameterSpec.
+	if (!paramSpecClass.isAssignableFrom(paramSpec.getClass()))
 		throw new InvalidParameterSpecException("Can't convert to class " +
 		                                        paramSpecClass.getName());
 	return(paramSpec);

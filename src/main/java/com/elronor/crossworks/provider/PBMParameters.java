@@ -65,9 +65,9 @@ public class PBMParameters extends java.security.AlgorithmParametersSpi
     throws java.security.spec.InvalidParameterSpecException
   {
     PBMParameterSpec paramSpec = new PBMParameterSpec(_salt, _owf, _iterationCount, _mac);
-    // This succeeds only when the requested class is PBMParameterSpec or a subclass of it. Asking
-    // for a wider type such as AlgorithmParameterSpec throws.
-    if (paramSpec.getClass().isAssignableFrom(paramSpecClass))
+    // This succeeds when the requested class is PBMParameterSpec or a wider type such as
+    // AlgorithmParameterSpec.
+    if (paramSpecClass.isAssignableFrom(paramSpec.getClass()))
       return paramSpec;
     else
       throw new java.security.spec.InvalidParameterSpecException("Can't convert to class " + paramSpecClass.getName());

@@ -64,8 +64,8 @@ public class RC2Parameters extends java.security.AlgorithmParametersSpi
     RC2ParameterSpec paramSpec = (_iv == null) ? new RC2ParameterSpec(_effectiveKeyBits)
                                                : new RC2ParameterSpec(_effectiveKeyBits,_iv);
     
-    // Only RC2ParameterSpec or a subclass of it is accepted as the requested class.
-    if (paramSpec.getClass().isAssignableFrom(paramSpecClass))
+    // Only RC2ParameterSpec or one of its supertypes is accepted as the requested class.
+    if (paramSpecClass.isAssignableFrom(paramSpec.getClass()))
       return paramSpec;
     else
       throw new java.security.spec.InvalidParameterSpecException("Can't convert to class " + paramSpecClass.getName());

@@ -54,7 +54,7 @@ public class PBES2Parameters extends AlgorithmParametersSpi
   protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpecClass)
       throws InvalidParameterSpecException
   {
-    if (PBES2ParameterSpec.class.isAssignableFrom(paramSpecClass))
+    if (paramSpecClass.isAssignableFrom(PBES2ParameterSpec.class))
     {
       // The new spec holds the same AlgorithmIdentifier objects as these parameters.
       return new PBES2ParameterSpec(keyDerivationFunc, encryptionScheme);
