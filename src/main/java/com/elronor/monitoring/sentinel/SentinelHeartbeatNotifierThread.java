@@ -40,9 +40,9 @@ class SentinelHeartbeatNotifierThread extends EventedThread {
   @Override
   protected void primRun() {
 
-    // The loop has no exit. Configuration is re-read on every pass, so changes to power, the
-    // heartbeat flag or the delay apply on the next cycle without a restart.
-    while (true) {
+    // The loop ends when the thread is interrupted. Configuration is re-read on every pass, so
+    // changes to power, the heartbeat flag or the delay apply on the next cycle without a restart.
+    while (!Thread.currentThread().isInterrupted()) {
 
       // get sentinel configuration information.
       SentinelConfig sentinelConfig = SentinelConfig.getInstance();
@@ -84,11 +84,11 @@ class SentinelHeartbeatNotifierThread extends EventedThread {
    * @param seconds - the number of seconds to sleep for.
    */
   private void sleepFor(long seconds) {
-    // An interrupt ends only the current sleep, and the next cycle starts at once.
+    // An interrupt ends the sleep and is kept, so the loop stops.
     try {
       TimeUnit.SECONDS.sleep(seconds);
     } catch (InterruptedException e) {
-      // ignore, the loop simply continues.
+      Thread.currentThread().interrupt();
     }
   }
 }
