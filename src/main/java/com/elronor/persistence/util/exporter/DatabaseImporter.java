@@ -185,7 +185,16 @@ public class DatabaseImporter
 
         String fileName = DataMoverUtil.getFileName(directory, table.getName()+ ".dat");
         FileInputStream inFile = new FileInputStream(fileName);
-        ObjectInputStream ois = new ObjectInputStream(inFile);
+        ObjectInputStream ois;
+        try
+        {
+            ois = new ObjectInputStream(inFile);
+        }
+        catch (IOException e)
+        {
+            IoUtil.close(inFile);
+            throw e;
+        }
 
         PreparedStatement stmt = null;
 
