@@ -369,6 +369,7 @@ public class ImportSchema implements ActionListener {
                 IoUtil.close(ois);
             }
         } finally {
+            GIDBUtil.close(stmt);
             IoUtil.close(inFile);
         }
 
