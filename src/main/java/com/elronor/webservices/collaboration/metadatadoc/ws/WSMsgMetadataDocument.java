@@ -10,6 +10,7 @@ import com.elronor.webservices.collaboration.metadatadoc.MessageMetadataDocument
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
@@ -130,8 +131,8 @@ public class WSMsgMetadataDocument extends MessageMetadataDocument {
     public String generateUniqueId() {
         // The result has the form "mmd__<to party id>_<millis>_<counter>", with a double
         // underscore after the prefix. For example, party P1 at 1000 ms with counter 7 gives
-        // "mmd__P1_1000_7". If the counter fails, the id ends in "_" and relies on the millisecond
-        // value alone. A null To party throws NullPointerException.
+        // "mmd__P1_1000_7". If the counter fails, a random UUID takes the counter's place. A null
+        // To party throws NullPointerException.
         Counter counter = Counter.getInstance("WSMMD");
         PartyDetails toParty = getToParty();
         StringBuilder buf = new StringBuilder();
@@ -146,6 +147,7 @@ public class WSMsgMetadataDocument extends MessageMetadataDocument {
         } catch (Exception e) {
             logger.error("Could not increment DB Counter WSMMD: "
                     + e.getMessage());
+            buf.append(UUID.randomUUID().toString());
         }
         return buf.toString();
     }
