@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 import org.codehaus.stax2.XMLStreamReader2;
@@ -256,6 +257,7 @@ public class EbxmlMsgMetadataDocument extends MessageMetadataDocument {
         } catch (Exception e) {
             logger.error("Could not increment DB Counter EbxmlMMD: " +
                 e.getMessage());
+            buf.append(UUID.randomUUID().toString());
         }
         return buf.toString();
     }
