@@ -478,10 +478,7 @@ public abstract class EdiParser
     }
     finally
     {
-      if (in != null)
-      {
-        IoUtil.close(in);
-      }
+      IoUtil.close(in);
     }
   }
 }

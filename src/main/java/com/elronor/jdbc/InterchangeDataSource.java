@@ -1,6 +1,7 @@
 package com.elronor.jdbc;
 
 import com.elronor.persistence.providers.jpa.JpaPropertiesAdapter;
+import com.elronor.persistence.util.GIDBUtil;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
@@ -46,10 +47,7 @@ public class InterchangeDataSource implements DataSource {
                 conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
             }
         } catch (SQLException e) {
-            try {
-                conn.close();
-            } catch (SQLException ignored) {
-            }
+            GIDBUtil.close(conn);
             throw e;
         }
         return new SafeClosingConnection(conn);

@@ -631,11 +631,11 @@ public class Document extends AbstractPersistableObject
 		Party senderParty = message.getSenderParty();
 		Party receiverParty = message.getReceiverParty();
 		String filePath = message.getProductionUrl();
-		if (!StringUtil.isNullEmptyOrBlank(filePath) && !StringUtil.isNullEmptyOrBlank(name)) {
-			filePath = new File(new File(filePath), name).getPath();
-		}
 		if (StringUtil.isNullEmptyOrBlank(name)) {
 			throw new IllegalArgumentException("Could not create a web trader document: name is null or empty.");
+		}
+		if (!StringUtil.isNullEmptyOrBlank(filePath)) {
+			filePath = new File(new File(filePath), name).getPath();
 		}
 		if (owner == null) {
 			throw new IllegalArgumentException("Could not create a web trader document: owner is null.");
@@ -3094,14 +3094,8 @@ public class Document extends AbstractPersistableObject
 		}
 
 		public int compare(Document object1, Document object2) {
-			String obj1Value = object1.getMetadata().get(field);
-			String obj2Value = object2.getMetadata().get(field);
-			if (obj1Value == null) {
-				obj1Value = "";
-			}
-			if (obj2Value == null) {
-				obj2Value = "";
-			}
+			String obj1Value = StringUtil.emptyIfNull(object1.getMetadata().get(field));
+			String obj2Value = StringUtil.emptyIfNull(object2.getMetadata().get(field));
 
 			if (field.equals("fda.FileLength")) {
 				Double d1Value = 0.0;

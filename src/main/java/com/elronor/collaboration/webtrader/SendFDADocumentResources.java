@@ -81,7 +81,6 @@ public class SendFDADocumentResources {
             }
             setCenterInfo(centerAttributeList);
 
-            submissionTypeMap = new HashMap<String, List<Submission>>();
             for (Object center : getCenterInfo()) {
                 List<Submission> submissionsList = new ArrayList<Submission>();
                 // A repeated centerId selects the same nodes again and replaces its map entry with

@@ -752,7 +752,6 @@ public class CycloneApp  extends ClusterSingleton implements ICycloneApp {
 						synchronized(userCookieMap) {
 							userCookieMap.put(userid, cookie);
 						}
-						failedUsers.remove(userid);
 					}
 					else {
 						logger.error("SSO User " + userid + " login failed");

@@ -534,10 +534,9 @@ public class SystemProperties {
 					// persist joins the transaction begun on this new manager.
 					entityManager.persist(prop);
 				} else {
-					// get the object, since the object needs to be in the same
+					// the object read after the token, so it is in the same
 					// transaction as the token
-					SystemProperty prop = getSystemProperty(propertyName);
-					prop.setValue(propertyValue);
+					current.setValue(propertyValue);
 				}
 			} else {
 				// load the object from its entity manager and set the value

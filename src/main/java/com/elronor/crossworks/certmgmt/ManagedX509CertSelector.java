@@ -400,7 +400,7 @@ public class ManagedX509CertSelector extends X509CertSelector {
             if (hasWildCardCharacters(searchedValue)){
                 propertyPattern = Pattern.compile(makeWildcardExpression(searchedValue), Pattern.CASE_INSENSITIVE);
             } else { 
-                strippedOfWildCardsProperty = stripFieldOfWildCards(searchedValue).replace("''", "'");
+                strippedOfWildCardsProperty = stripFieldOfWildCards(searchedValue);
             }
             boolean foundMatchingElement = false;
             if ((certificatePropertyValues != null) && (certificatePropertyValues.size()>0)){
@@ -448,7 +448,7 @@ public class ManagedX509CertSelector extends X509CertSelector {
             if (hasWildCardCharacters(searchedValue)){
                 propertyPattern = Pattern.compile(makeWildcardExpression(searchedValue), Pattern.CASE_INSENSITIVE);
             } else {
-                strippedOfWildCardsProperty = stripFieldOfWildCards(searchedValue).replace("''", "'");
+                strippedOfWildCardsProperty = stripFieldOfWildCards(searchedValue);
             }
 
             boolean foundMatchingElement = false;
@@ -498,8 +498,7 @@ public class ManagedX509CertSelector extends X509CertSelector {
     /**
      * Used only when hasWildCardCharacters is false, so any * or ? reaching here is escaped. The
      * escaped form "\*" turns into "*" by overwriting the backslash that was already appended.
-     * Each single quote is doubled, so "a\*b" gives "a*b" and "it's" gives "it''s"; the matching
-     * code in this class undoes the doubling before comparing.
+     * So "a\*b" gives "a*b", and every other character, a single quote too, is kept as it is.
      */
     public static String stripFieldOfWildCards(String string) {
         StringBuilder cleanedField = new StringBuilder(string.length());
@@ -512,10 +511,6 @@ public class ManagedX509CertSelector extends X509CertSelector {
                 beforeCH = string.charAt(i-1);
             }
             switch(currCH) {
-                case '\'':
-                    cleanedField.append('\'');
-                    cleanedField.append(currCH);
-                    break;
                 case '*':
                 case '?':
                     // beforeCH starts as a space, so a * or ? at index 0 is never taken as

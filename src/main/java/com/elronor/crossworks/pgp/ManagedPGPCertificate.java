@@ -536,11 +536,6 @@ public class ManagedPGPCertificate implements PersistenceCapable
 
             logger.warn("Found revoked PGP encryption key: " + key.getId());
             reason = "revoked";
-
-            if (key.isMasterKey())
-            {
-                break;
-            }
         }
 
         // reason holds the verdict on the last encryption key rejected. It is "" if no encryption

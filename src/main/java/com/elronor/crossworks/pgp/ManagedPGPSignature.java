@@ -128,7 +128,7 @@ public class ManagedPGPSignature
       return null;
     }
     Calendar expiration = Calendar.getInstance();
-    expiration.setTime(signature.getHashedSubPackets().getSignatureCreationTime());
+    expiration.setTime(hashedSubPackets.getSignatureCreationTime());
     // Expiration is the hashed creation time plus the offset: a signature created at 09:00:00 with
     // 3600 seconds expires at 10:00:00.
     expiration.add(Calendar.SECOND, (int) seconds);

@@ -12,11 +12,8 @@ import com.fortify.annotations.FortifyNotPrivate;
 import com.fortify.annotations.FortifyPassword;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -67,7 +64,6 @@ public class CycloneKeyStore
       return keyStore;
     }
     protected void load() throws KeyStoreException {
-      FileInputStream inputStream = null;
       try {
         // The file is first loaded into a new KeyStore; only once that succeeds is the cached
         // store filled from the same bytes, in place and under its lock.
@@ -84,8 +80,7 @@ public class CycloneKeyStore
         // empty store. A new store name therefore yields an empty key store rather than an error.
         byte[] data = null;
         if (keyFile.exists()) {
-          inputStream = new FileInputStream(storeName);
-          data = readAll(inputStream);
+          data = Util.readFile(storeName);
         }
         loaded.load(data == null ? null : new ByteArrayInputStream(data), storePassword);
         if (keyStore == null) {
@@ -115,17 +110,7 @@ public class CycloneKeyStore
         KeyStoreException kse = new KeyStoreException(error);
         kse.initCause(exc);
         throw kse;
-      } finally {
-        IoUtil.close(inputStream);
       }
-    }
-    private static byte[] readAll(InputStream in) throws IOException {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      int n;
-      while ((n = in.read(buffer)) != -1)
-        out.write(buffer, 0, n);
-      return out.toByteArray();
     }
     /**
      * Return the type of the KeyStore.

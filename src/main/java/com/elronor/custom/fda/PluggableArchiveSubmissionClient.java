@@ -16,9 +16,9 @@ import com.elronor.tradingengine.transport.pluggable.api.PluggableSettings;
 import com.elronor.tradingengine.transport.system.consumption.active.ConsumptionFileDescription;
 import com.elronor.util.VirtualData;
 import com.elronor.util.file.SmartyFile;
+import com.elronor.util.io.IoUtil;
 import com.elronor.util.tar.Tar;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -310,7 +310,7 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
     	}
     	finally
     	{
-    		closeQuietly(outfilestream);
+    		IoUtil.close(outfilestream);
     	}
     }
     /**
@@ -392,15 +392,15 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
     	catch (IOException e5)
     	{
     		logger.info("Error while writing gzip data", e5);
-    		closeQuietly(gzipin);
-    		closeQuietly(gzipout);
+    		IoUtil.close(gzipin);
+    		IoUtil.close(gzipout);
 			throw new UnableToConsumeException("Problem in processing the directory", e5);
     	}
     	catch(Exception e)
     	{
     		logger.info("Gen Ex: Error while writing gzip data", e);
-    		closeQuietly(gzipin);
-    		closeQuietly(gzipout);
+    		IoUtil.close(gzipin);
+    		IoUtil.close(gzipout);
 			throw new UnableToConsumeException("Problem in processing the directory", e);
     	}
 		logger.debug("Done writing data");
@@ -424,7 +424,7 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
     	catch (IOException e6)
     	{
     		logger.info("Error closing GZIP OutputStream", e6);
-    		closeQuietly(gzipout);
+    		IoUtil.close(gzipout);
     		throw new UnableToConsumeException("Problem in processing the directory", e6);
     	}
         return gzipfile;
@@ -580,14 +580,6 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
     	return message;
     }
     
-	private static void closeQuietly(Closeable c) {
-		try {
-			c.close();
-		} catch (IOException e) {
-			logger.info("Error closing stream", e);
-		}
-	}
-
 	/*
 	 * Helper function that recursively deletes a directory's content
 	 */

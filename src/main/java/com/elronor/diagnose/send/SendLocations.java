@@ -64,7 +64,7 @@ public class SendLocations implements DiagnoseConstants
 	public SendLocation getDefaultSendLocation()
 	{
 		// Index 0 is the first URL listed in the file, or the built-in default when no file
-		// existed.
+		// existed or it held no valid URL.
 		return getSendLocations()[0];
 	}
 	
@@ -158,7 +158,7 @@ public class SendLocations implements DiagnoseConstants
 		}
 		
 		// The default is set first, so the instance still holds one location when the file is
-		// missing.
+		// missing or holds no valid URL.
 		sendLocations = new SendLocation[]{new SendLocation("http://support.example:4080/exchange/diag", "Vendor Support")};
 		
 		if(! sendLocationsFile.exists())

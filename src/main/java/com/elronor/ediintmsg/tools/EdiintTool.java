@@ -246,11 +246,7 @@ public abstract class EdiintTool
 						printUsage("missing PSE id");
 					}
 					i++;
-					if(deletePse)
-					{
-						PSE.delete(pseId);
-						deletePse = false;
-					}
+					dropEmptyPse();
 					pseId = PSEId.getInstance(args[i]);
 				}
 				if(OPT_PSENAME.equalsIgnoreCase(arg))
@@ -260,11 +256,7 @@ public abstract class EdiintTool
 						printUsage("missing PSE name");
 					}
 					i++;
-					if(deletePse)
-					{
-						PSE.delete(pseId);
-						deletePse = false;
-					}
+					dropEmptyPse();
 					pseId = getNamedPse(args[i]);
 				}
 				if(OPT_EMPTYPSE.equalsIgnoreCase(arg))
@@ -480,6 +472,16 @@ public abstract class EdiintTool
 
 		// The exit status is 0 both for help and for argument errors.
 		System.exit(0);
+	}
+
+	private void dropEmptyPse() throws Exception
+	{
+		// Deletes the empty PSE created by an earlier -emptypse, if one is pending.
+		if(deletePse)
+		{
+			PSE.delete(pseId);
+			deletePse = false;
+		}
 	}
 
 	protected PSEId getEmptyPse() throws Exception

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class X12Parser extends EdiParser {
@@ -110,7 +111,7 @@ public class X12Parser extends EdiParser {
       throw new EdiParseException("Failed to read X12 element separator");
     }
 
-    if (skipBytes(input, 100) != 100) {
+    if (IOUtils.skip(input, 100) != 100) {
       logger.warn("Unable to advance input stream 100 bytes");
     }
 
@@ -125,20 +126,5 @@ public class X12Parser extends EdiParser {
     if (segmentTerminator == -1) {
       throw new EdiParseException("Failed to read X12 segment terminator");
     }
-  }
-
-  private static long skipBytes(InputStream input, long count) throws IOException {
-    long skipped = 0;
-    while (skipped < count) {
-      long n = input.skip(count - skipped);
-      if (n <= 0) {
-        if (input.read() == -1) {
-          break;
-        }
-        n = 1;
-      }
-      skipped += n;
-    }
-    return skipped;
   }
 }

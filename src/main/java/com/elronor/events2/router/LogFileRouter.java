@@ -662,7 +662,7 @@ public class LogFileRouter
       // Close the log file
       if (isStarted())
       {
-         // closeLogFile dereferences out, so it runs only while started.
+         // Only an open log is closed.
          closeLogFile();
       }
 
@@ -999,7 +999,7 @@ public class LogFileRouter
          // Reschedule the roll task, only on the timer it came from if that timer is still running
          synchronized (LogFileRouter.this)
          {
-            if (rollTimer != null && rollTimer == timer)
+            if (rollTimer == timer)
             {
                rollTimer.schedule(new RollTask(nextRollTime.getTime()), nextRollTime.getTime());
             }

@@ -4,6 +4,7 @@ import com.elronor.packager.mime.util.MimeContentUtility;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataMultipart;
 import com.elronor.util.VirtualDataOutputStream;
+import com.elronor.util.io.IoUtil;
 import com.sun.mail.util.FolderClosedIOException;
 import com.sun.mail.util.LineOutputStream;
 import com.sun.mail.util.MessageRemovedIOException;
@@ -301,17 +302,7 @@ public class StreamingMimeMessage
       {
          if (!written)
          {
-            if (out != null)
-            {
-               try
-               {
-                  out.close();
-               }
-               catch (IOException e)
-               {
-                  logger.debug("Could not close output stream", e);
-               }
-            }
+            IoUtil.close(out);
             content.free();
             headers.free();
          }

@@ -61,9 +61,10 @@ public class ColumnUpgraderTableCopy {
 			stmt = connection.createStatement();
 
 			String temporaryTableName = createTempTableName();
-			boolean columnExists = getTableMetadataFromDB(connection, manager, tableName).containsColumn(columnName);
+			DefaultTableMetaData currentTable = getTableMetadataFromDB(connection, manager, tableName);
+			boolean columnExists = currentTable.containsColumn(columnName);
 			
-			DefaultTableMetaData tempTable = createTempTableWithNewColumn(connection, manager, temporaryTableName);
+			DefaultTableMetaData tempTable = createTempTableWithNewColumn(currentTable, connection, manager, temporaryTableName);
 			if (!columnExists) {
 				// the old table has no such column to copy from
 				tempTable.removeColumn(this.column);
@@ -141,10 +142,9 @@ public class ColumnUpgraderTableCopy {
 	/**
 	 * Builds the temporary table from the live definition, with the upgraded column swapped in.
 	 */
-	private DefaultTableMetaData createTempTableWithNewColumn(Connection connection, DatabaseTaskManager manager, String temporaryTable)
+	private DefaultTableMetaData createTempTableWithNewColumn(DefaultTableMetaData currentTable, Connection connection, DatabaseTaskManager manager, String temporaryTable)
 			throws SQLException {
 		// Define new table
-		DefaultTableMetaData currentTable = getTableMetadataFromDB(connection, manager, tableName);
 		DefaultColumnMetaData currentColumn = (DefaultColumnMetaData)currentTable.getColumn(columnName);
 		// An existing column keeps its ordinal position, so it stays in the same place. A column
 		// not yet present is added with the position already set on the definition.

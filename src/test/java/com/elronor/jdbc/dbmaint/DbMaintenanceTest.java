@@ -271,12 +271,11 @@ public class DbMaintenanceTest {
 		assertTrue(StrictCommitDriver.last.isClosed());
 	}
 
-	/** The statement with which the MySQL task manager adds the column to its table. */
-	private static String mySqlAddColumn(String table, String name, JdbcType type, int size, boolean nullable, String defaultValue) throws Exception {
-		java.util.List<String> sql = new java.util.ArrayList<String>();
-		StatementExecutor executor = new StatementExecutor() {
+	/** An executor that quotes names with the given quote and records each statement in sql. */
+	private static StatementExecutor recorder(String quote, java.util.List<String> sql) {
+		return new StatementExecutor() {
 			public String getQuote() {
-				return "`";
+				return quote;
 			}
 
 			public void execute(String statement) {
@@ -287,6 +286,12 @@ public class DbMaintenanceTest {
 				return null;
 			}
 		};
+	}
+
+	/** The statement with which the MySQL task manager adds the column to its table. */
+	private static String mySqlAddColumn(String table, String name, JdbcType type, int size, boolean nullable, String defaultValue) throws Exception {
+		java.util.List<String> sql = new java.util.ArrayList<String>();
+		StatementExecutor executor = recorder("`", sql);
 		DefaultColumnMetaData column = new DefaultColumnMetaData(new DefaultTableMetaData(new DefaultDatabaseMetaData(), table), name);
 		column.setJdbcType(type);
 		column.setSize(size);
@@ -316,19 +321,7 @@ public class DbMaintenanceTest {
 	@Test
 	public void clearTableClearsTheReferencingTableFirst() throws Exception {
 		java.util.List<String> sql = new java.util.ArrayList<String>();
-		StatementExecutor executor = new StatementExecutor() {
-			public String getQuote() {
-				return "";
-			}
-
-			public void execute(String statement) {
-				sql.add(statement);
-			}
-
-			public Connection getConnection() {
-				return null;
-			}
-		};
+		StatementExecutor executor = recorder("", sql);
 		DefaultDatabaseMetaData catalog = new DefaultDatabaseMetaData(org.dom4j.DocumentHelper.parseText("<Catalog>"
 				+ "<Table name=\"Orders\"><Column name=\"OID\" data_type=\"BIGINT\" primary_key=\"true\"/></Table>"
 				+ "<Table name=\"OrderLines\"><Column name=\"OrderOID\" data_type=\"BIGINT\">"

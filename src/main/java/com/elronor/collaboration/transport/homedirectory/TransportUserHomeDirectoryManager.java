@@ -102,6 +102,7 @@ public class TransportUserHomeDirectoryManager
 		PersistenceUtil.currentEntityManager().getTransaction().begin();
 		try
 		{
+		String newHomeDir = beautifyHomeDirectory(homedirectory, subdirectoryPath);
 		TransportUserHomeDirectory tuhd = getActiveUserHomeDirectory(transportUser, server);
 		if (null == tuhd)
 		{
@@ -109,18 +110,18 @@ public class TransportUserHomeDirectoryManager
 			tuhd.setTransportUser(transportUser);
 			tuhd.setServer(server);
 		}
-		else
+		else if (!newHomeDir.equals(tuhd.getHomeDirectory()))
 		{
 			// The old directory is kept so it can be removed from disk before the new one is
 			// created.
 			currentHomeDir = tuhd.getHomeDirectory();
 		}
 
-		tuhd.setHomeDirectory(beautifyHomeDirectory(homedirectory, subdirectoryPath));
+		tuhd.setHomeDirectory(newHomeDir);
 		tuhd.persist();
 		if (!isSftp)
 		{
-			if (!StringUtil.isNullEmptyOrBlank(currentHomeDir) && !currentHomeDir.equals(tuhd.getHomeDirectory()))
+			if (!StringUtil.isNullEmptyOrBlank(currentHomeDir))
 			{
 				String usersDir = FtpSubdirectoryManager.get(subdirectoryId).getFtpUser().getHomeDir().toString();
 				String usersEpDir = FtpSubdirectoryManager.get(subdirectoryId).getSubdirectory();
@@ -129,18 +130,18 @@ public class TransportUserHomeDirectoryManager
 
 			// This is the same normalized value that was just persisted, so the record and the
 			// disk agree.
-			createFtpHomeDirectory(subdirectoryId, beautifyHomeDirectory(homedirectory, subdirectoryPath));
+			createFtpHomeDirectory(subdirectoryId, newHomeDir);
 		}
 		else
 		{
-			if (!StringUtil.isNullEmptyOrBlank(currentHomeDir) && !currentHomeDir.equals(tuhd.getHomeDirectory()))
+			if (!StringUtil.isNullEmptyOrBlank(currentHomeDir))
 			{
 				String usersDir = SftpSubdirectoryManager.get(subdirectoryId).getSshUser().getHomeDir().toString();
 				String usersEpDir = SftpSubdirectoryManager.get(subdirectoryId).getSubdirectory();
 				removeHomeDirectory(usersDir, usersEpDir, currentHomeDir);
 			}
 
-			createSftpHomeDirectory(subdirectoryId, beautifyHomeDirectory(homedirectory, subdirectoryPath));
+			createSftpHomeDirectory(subdirectoryId, newHomeDir);
 		}
 		PersistenceUtil.currentEntityManager().getTransaction().commit();
 		}

@@ -305,7 +305,7 @@ public class HttpsExchangePoint extends HttpExchangePoint implements CipherSuite
 					} catch (SQLException | ExchangePointManagerException e) {
 						logger.error("Error running HttpsExchangePoint postCommit", e);
 					} finally {
-						if (entityManager != null && entityManager.getTransaction().isActive()) {
+						if (entityManager.getTransaction().isActive()) {
 							entityManager.getTransaction().rollback();
 						}
 						DBUtil.close(results);

@@ -306,13 +306,7 @@ public class WebDAVServerExchangePoint extends HttpsServerExchangePoint implemen
      */
     public void setOwnersFirstSubdirectory(WebDAVSubdirectory ownersSubdirectory)
     {
-    	if (ownersSubdirectory == null) {
-    		return;
-    	}
-        // Place as the first subdir
-        pcGetwebDAVSubdirectories(this).remove(ownersSubdirectory);
-        pcGetwebDAVSubdirectories(this).add(0, ownersSubdirectory);
-        updateOwnersSubdirectory();
+        setDefaultSubdirectory(ownersSubdirectory);
     }
 
     /**

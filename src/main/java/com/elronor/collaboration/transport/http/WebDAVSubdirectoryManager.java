@@ -92,10 +92,7 @@ public class WebDAVSubdirectoryManager {
 	 * @return a WebDAVSubdirectory instance.
 	 */
 	public static WebDAVSubdirectory get(WebDAVUser user, String normSubdir) {
-		if (user == null) {
-			return null;
-		}
-		if (normSubdir == null) {
+		if (user == null || normSubdir == null) {
 			return null;
 		}
 

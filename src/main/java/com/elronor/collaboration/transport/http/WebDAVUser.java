@@ -417,8 +417,8 @@ public class WebDAVUser extends AbstractPersistableObject implements Copyable, P
      */
     public boolean homeDirExists()
     {
-        // Nothing is computed here, so this returns false until getHomeDir or setName has run on
-        // this instance.
+        // Nothing is computed here, so this returns false until getHomeDir, setName or
+        // deleteHomeDir has run on this instance.
         return (homeDirectory != null && homeDirectory.exists());
     }
 

@@ -504,7 +504,7 @@ public abstract class OftpExchangePoint extends ExchangePoint implements Persist
 						logger.error("Error running OftpExchangePoint postCommit", e);
 					} finally {
 						// A transaction left open by a failure is rolled back before anything is closed.
-						if (entityManager != null && entityManager.getTransaction().isActive()) {
+						if (entityManager.getTransaction().isActive()) {
 							entityManager.getTransaction().rollback();
 						}
 						// Closed in reverse order of opening, whether or not the work succeeded.

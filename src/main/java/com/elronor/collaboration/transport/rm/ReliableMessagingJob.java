@@ -166,11 +166,10 @@ public class ReliableMessagingJob extends FailoverableJob
         {
             // token sequence runs under and db 
             em = PersistenceUtil.currentEntityManager();
-            RMSequence seq = getSequence();
             // The sequence token serializes work on this sequence across the cluster. Outbound
             // sequences are keyed by sequence key, others by sequence id, and the token is
             // returned after the last page.
-            TokenManager.getInstance().getToken(seq instanceof OutboundSequence ? ((OutboundSequence)sequence).getSequenceKey() : sequence.getSequenceId());
+            TokenManager.getInstance().getToken(sequenceTokenId());
             sequenceTokenHeld = true;
            
 
@@ -286,7 +285,7 @@ public class ReliableMessagingJob extends FailoverableJob
             while (currentPageNumber <= maxPages);
             
             // remove lock
-            TokenManager.getInstance().returnToken(seq instanceof OutboundSequence ? ((OutboundSequence)sequence).getSequenceKey() : sequence.getSequenceId());
+            TokenManager.getInstance().returnToken(sequenceTokenId());
         }
         catch (Exception ex)
         {
@@ -304,7 +303,7 @@ public class ReliableMessagingJob extends FailoverableJob
                 }
                 if (sequenceTokenHeld)
                 {
-                    TokenManager.getInstance().returnToken(sequence instanceof OutboundSequence ? ((OutboundSequence)sequence).getSequenceKey() : sequence.getSequenceId());
+                    TokenManager.getInstance().returnToken(sequenceTokenId());
                 }
             }
             catch (Exception cleanupEx)
@@ -370,6 +369,11 @@ public class ReliableMessagingJob extends FailoverableJob
     public void setSequence(RMSequence sequence)
     {
         this.sequence = sequence;
+    }
+
+    private String sequenceTokenId()
+    {
+        return sequence instanceof OutboundSequence ? ((OutboundSequence) sequence).getSequenceKey() : sequence.getSequenceId();
     }
 
     /**

@@ -161,8 +161,8 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
                     }
                     // lock for token and db
                    
-                    TokenManager.getInstance().getToken(seq instanceof OutboundSequence ? ((OutboundSequence)seq).getSequenceKey() : seq.getSequenceId());
-                    RMSequence lockedSeq = seq;
+                    String tokenId = seq instanceof OutboundSequence ? ((OutboundSequence)seq).getSequenceKey() : seq.getSequenceId();
+                    TokenManager.getInstance().getToken(tokenId);
                     try
                     {
                         // The sequence is reloaded after taking its token, so the update applies to
@@ -196,7 +196,7 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
                     finally
                     {
                         // remove lock
-                        TokenManager.getInstance().returnToken(lockedSeq instanceof OutboundSequence ? ((OutboundSequence)lockedSeq).getSequenceKey() : lockedSeq.getSequenceId());
+                        TokenManager.getInstance().returnToken(tokenId);
                     }
                     
 

@@ -178,11 +178,6 @@ public class UpgradeConsumptionAndProductionURLs
 				LOG.debug("Upgrade Message CurentStateType,, Consumption and Production URL Upgrader Thread exiting");
 			} catch (Exception e) {
 				LOG.error("Error Upgrading Message CurentStateType, Consumption and Production URL.", e);
-				// updateURL works on the connection and begins no transaction here; rolling back an
-				// unbegun one throws before the flag is set
-				if (entityManager.getTransaction().isActive()) {
-					entityManager.getTransaction().rollback();
-				}
 				errorOccured = true;
 
 			} finally {

@@ -135,9 +135,7 @@ public class UpgradeSshKeys extends ComponentUpgradeItem
          return;
       }
       Credentials cred = getCredentials(ep);
-      if(cred != null) {
-         cred.setPrivateKeyCredentials(null);
-      }
+      cred.setPrivateKeyCredentials(null);
       pkc.remove();
    }
    

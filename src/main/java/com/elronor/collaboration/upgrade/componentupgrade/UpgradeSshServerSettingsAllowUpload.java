@@ -64,7 +64,7 @@ public class UpgradeSshServerSettingsAllowUpload extends ComponentUpgradeItem {
 			// If commit is not reached, the finally block rolls back and the exception still
 			// propagates to the caller.
 			entityManager.getTransaction().commit();
-			getSystemPropertyValueAndRemove("sftp.allowUploadsOnDeliveryExchanges");
+			removeSystemProperty("sftp.allowUploadsOnDeliveryExchanges");
 		} finally {
 			if (entityManager.getTransaction().isActive()){
 				entityManager.getTransaction().rollback();
@@ -73,26 +73,20 @@ public class UpgradeSshServerSettingsAllowUpload extends ComponentUpgradeItem {
 	}
 	
 	/**
-	 * get Old system property value for the given name and removes it from the system;
-	 * returns true if the property doesn't exist
+	 * Removes the old system property with the given name from the system, if it exists
 	 */
-	private boolean getSystemPropertyValueAndRemove(String name)
+	private void removeSystemProperty(String name)
 	{
 		try {
 			// Check that the property to be removed exists
 			SystemProperties.getProp(name);
-			// Get its value
-			boolean value = SystemProperties.getValueAsBoolean(name, true);
 			// Remove it
 			logger.info("Removing SystemProperty " + name);
 			SystemProperties.removeProperty(name);
-			return value;
 		} 
 		catch (PropertyNotFoundException e) 
 		{
 			logger.info("SystemProperty " + name + " doesn't exist. Applying 'true' value for AllowUploadOnDelExchange");
-			// A missing property means uploads on delivery exchanges are allowed.
-			return true;
 		}
 	}
 			

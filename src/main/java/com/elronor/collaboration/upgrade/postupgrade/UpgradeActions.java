@@ -348,14 +348,7 @@ public class UpgradeActions extends PostUpgradeItem
 			ps = con.prepareStatement(UPDATE_SQL);
 			while (rs.next()) {
 				int i = 0;
-				// getLong returns 0 for SQL NULL, so wasNull is checked to keep a NULL
-				// INLINEPROCESSORLISTOID as NULL.
-				long listOid = rs.getLong(++i);
-				if (rs.wasNull()) {
-					ps.setNull(i, Types.BIGINT);
-				} else {
-					ps.setLong(i, listOid);
-				}
+				copyNullableLong(rs, ps, ++i);
 				ps.setLong(++i, rs.getLong(i));
 				ps.executeUpdate();
 			}
@@ -519,14 +512,7 @@ public class UpgradeActions extends PostUpgradeItem
 			ps = con.prepareStatement(UPDATE_SQL);
 			while (rs.next()) {
 				int i = 0;
-				// getLong returns 0 for SQL NULL, so wasNull is checked to keep a NULL
-				// DOCUMENTIDENTIFIEROID as NULL.
-				long identifierOid = rs.getLong(++i);
-				if (rs.wasNull()) {
-					ps.setNull(i, Types.BIGINT);
-				} else {
-					ps.setLong(i, identifierOid);
-				}
+				copyNullableLong(rs, ps, ++i);
 				ps.setLong(++i, rs.getLong(i));
 				ps.executeUpdate();
 			}
@@ -583,6 +569,19 @@ public class UpgradeActions extends PostUpgradeItem
 		
 		UpgradeUtil.dropTable(con, "PLAINTEXTPARSERACTIONS");
 		con.commit();
+	}
+	
+	/**
+	 * Copies column i to parameter i. getLong returns 0 for SQL NULL, so wasNull is checked to
+	 * keep a NULL as NULL.
+	 */
+	private static void copyNullableLong(ResultSet rs, PreparedStatement ps, int i) throws SQLException {
+		long v = rs.getLong(i);
+		if (rs.wasNull()) {
+			ps.setNull(i, Types.BIGINT);
+		} else {
+			ps.setLong(i, v);
+		}
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.elronor.jdbc.dbmaint.meta;
 
 import com.elronor.util.file.FileRegistry;
+import com.elronor.util.io.IoUtil;
 import com.elronor.xml.util.XMLDomDocumentFactory;
 
 import java.io.InputStream;
@@ -69,13 +70,7 @@ public class DynamicDataTypeMap extends DefaultDataTypeMap {
 				logger.error("Unexpected error parsing.", e);
 				throw new RuntimeException(e);
 			} finally {
-				try {
-					if (is != null) {
-						is.close();
-					}
-				} catch (Exception e) {
-					logger.warn("Unable to close dbplatforms.xml.", e);
-				}
+				IoUtil.close(is);
 			}
 		}
 

@@ -90,7 +90,7 @@ public class NestedEntityTransaction
     }
     finally
     {
-      // This runs whether the commit succeeded, returned false or threw. It rolls back anything
+      // This runs whether the commit succeeded or threw. It rolls back anything
       // still active and clears the nesting state.
       resetTransaction();
 
@@ -263,8 +263,8 @@ public class NestedEntityTransaction
         }
       }
 
-      // When the delegate is still active it is rolled back here first, then failure actions run
-      // and the exception propagates.
+      // An active delegate is rolled back first; either way failure actions run and the
+      // exception propagates.
       if (isActive())
       {
         try
@@ -275,13 +275,8 @@ public class NestedEntityTransaction
         {
           logger.warn("Error rolling back transaction", e2);
         }
-        abortCommit(e);
       }
-      else
-      {
-        // The delegate has already ended, so failure actions run and the exception propagates.
-        abortCommit(e);
-      }
+      abortCommit(e);
     }
     catch (Exception e)
     {

@@ -5,6 +5,7 @@ import com.elronor.persistence.util.GIDBUtil;
 import com.elronor.persistence.util.exporter.ui.DataMoverUI;
 import com.elronor.util.file.FileRegistry;
 import com.elronor.util.file.FileUtil;
+import com.elronor.util.io.IoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -410,11 +411,7 @@ public class DataMover {
 				logger.fatal("Error in Loading Properties File", ioe);
 				System.exit(0);
 			} finally {
-				try {
-					in.close();
-				} catch (IOException ce) {
-					// Nothing more to do once the settings are read
-				}
+				IoUtil.close(in);
 			}
 
 			DataMover dm = new DataMover(settings);

@@ -265,7 +265,6 @@ public class DatabaseImporter
         catch (EOFException e)
         {
             // End of File.  Nothing more to process.
-            GIDBUtil.close(stmt);
             connection.commit();
 
             ois.close();

@@ -166,8 +166,6 @@ public class RemoveBusinessProtocolExtensions extends ComponentUpgradeItem
          }
          if ( errorOccured )
          {
-            // A count of -1 also makes OutputStatsThread exit.
-            stats.setStop();
             return false;
          }
 
@@ -180,15 +178,15 @@ public class RemoveBusinessProtocolExtensions extends ComponentUpgradeItem
          {
             queue.add("STOP");
          }
-         stats.setStop();
          throw e;
       }
       finally
       {
          GIDBUtil.close(results);
          GIDBUtil.close(stmt);
+         // A count of -1 also makes OutputStatsThread exit.
+         stats.setStop();
       }
-      stats.setStop();
       return true;
    }
 

@@ -546,17 +546,7 @@ public abstract class FtpServerExchangePoint extends ServerExchangePoint
      * @param ftpSubdirectory the subdirectory
      */
     public void setOwnersFirstSubdirectory( FtpSubdirectory ftpSubdirectory ) {
-        
-        if ( ftpSubdirectory == null ) {
-            return;
-        }
-        
-        // A subdirectory already in the list is moved, so it never appears twice.
-        pcGetftpSubdirectories( this ).remove( ftpSubdirectory );
-        pcGetftpSubdirectories( this ).add( 0, ftpSubdirectory );
-        
-        // recheck and regenerate the ownersSubdirectory
-        updateOwnersSubdirectory();
+        setDefaultSubdirectory( ftpSubdirectory );
     }
     
     /**

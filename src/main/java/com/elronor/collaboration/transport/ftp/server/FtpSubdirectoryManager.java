@@ -84,16 +84,12 @@ public class FtpSubdirectoryManager
    */
   public static FtpSubdirectory get(final FtpUser user, final String normSubdir)
   {
-    if (user == null) {
+    if (user == null || normSubdir == null) {
       return null;
     }
 
     // The query matches on the FtpUser itself, so users with the same username in different
     // namespaces never match each other's rows.
-    if (normSubdir == null) {
-      return null;
-    }
-
     final EntityManager dsm = PersistenceUtil.currentEntityManager();
     final LegacyQuery query = PersistenceUtil.createLegacyQuery(dsm, FtpSubdirectory.class);
     query.appendEQ("ftpUser", user);

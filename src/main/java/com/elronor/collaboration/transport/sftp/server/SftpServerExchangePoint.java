@@ -377,15 +377,7 @@ public abstract class SftpServerExchangePoint extends ServerExchangePoint implem
 	}
 
 	public void setOwnersFirstSubdirectory(SftpSubdirectory sftpSubdirectory) {
-		if (sftpSubdirectory == null) {
-			return;
-		}
-		// The entry becomes the cached owner subdirectory only if its user belongs to the owning
-		// party. Otherwise the cache points to the first owner entry further down.
-		// A subdirectory already in the list is moved, so it never appears twice.
-		pcGetsftpSubdirectories(this).remove(sftpSubdirectory);
-		pcGetsftpSubdirectories(this).add(0, sftpSubdirectory);
-		updateOwnersSubdirectory();
+		setDefaultSubdirectory(sftpSubdirectory);
 	}
 
 	/**

@@ -243,9 +243,8 @@ public class SshVFSPermissionHandler implements VFSPermissionHandler {
     }
 
     // Check if User Directory Path is part of the input path
-    if (canonicalPathDir.indexOf(canonicalUsersDir) != 0
-        || (canonicalPathDir.length() > canonicalUserLength && !canonicalUsersDir.endsWith(File.separator)
-            && canonicalPathDir.charAt(canonicalUserLength) != File.separatorChar)) {
+    String usersDirPrefix = canonicalUsersDir.endsWith(File.separator) ? canonicalUsersDir : canonicalUsersDir + File.separator;
+    if (!canonicalPathDir.equals(canonicalUsersDir) && !canonicalPathDir.startsWith(usersDirPrefix)) {
       logger.error("User Directory Path " + canonicalUsersDir + " is not part of input path: " + canonicalPathDir);
       return null;
     }

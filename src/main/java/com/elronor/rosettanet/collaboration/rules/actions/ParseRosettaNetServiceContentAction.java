@@ -66,12 +66,6 @@ public class ParseRosettaNetServiceContentAction extends Action
       // earlier would turn that into a NullPointerException.
       setPipDetails(parentMessage, serviceContent);
       setGlobalDocumentFunctionCode(parentMessage, serviceContent);
-      if (serviceContent.getAction().shouldParsePipInstanceId()
-          && serviceContent.getThisDocumentIdentifier() == null)
-      {
-        throw new ActionException("Could not find this document identifier for docType "
-            + serviceContent.getDocType());
-      }
       // Runs before setFromPartyDetails so that, when the action parses the PIP instance id,
       // InitiatingRoutingId comes from the document identifier; setFromParty only fills it from
       // the sender routing id if it is still blank.
@@ -155,6 +149,7 @@ public class ParseRosettaNetServiceContentAction extends Action
   }
 
   public void parseThisDocumentIdentifier(Message parentMessage, ServiceContent serviceContent)
+      throws ActionException
   {
     // Actions that don't parse the PIP instance id get only a default usage code. PipInstanceId
     // and the reply and initiator ids stay untouched.
@@ -166,6 +161,11 @@ public class ParseRosettaNetServiceContentAction extends Action
     else
     {
       DocumentIdentification thisDocumentIdentifier = serviceContent.getThisDocumentIdentifier();
+      if (thisDocumentIdentifier == null)
+      {
+        throw new ActionException("Could not find this document identifier for docType "
+            + serviceContent.getDocType());
+      }
       
       if (StringUtil.isNullEmptyOrBlank(parentMessage.getMetadata("GlobalUsageCode")))
         parentMessage.setMetadata("GlobalUsageCode", thisDocumentIdentifier.getGlobalUsageCode());

@@ -152,7 +152,7 @@ public class PmApiProcessing
                     {
                         // If writing fails, the error is logged and the command is reported as
                         // failed.
-                        String fileNameAndPath = "";
+                        String fileNameAndPath;
                         try
                         {
                             fileNameAndPath = Utilities.writeProfile(dir, data, doc.getCommand());

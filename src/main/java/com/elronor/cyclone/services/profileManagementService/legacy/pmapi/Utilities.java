@@ -1164,19 +1164,11 @@ public final class Utilities
          return false;
       }
 
-      List<Element> userListOfParameterSetArgumentPossibleValues =
-         new ArrayList<Element> ();
-      List<Element> hostListOfParameterSetArgumentPossibleValues =
-         new ArrayList<Element> ();
       for (int x = 0; x < userListOfParameterSetArguments.size ()
          && x < hostListOfParameterSetArguments.size (); x++)
       {
-         userListOfParameterSetArgumentPossibleValues =
-            userListOfParameterSetArguments.get (x).elements ();
-         hostListOfParameterSetArgumentPossibleValues =
-            hostListOfParameterSetArguments.get (x).elements ();
-         if (!validateParameterSetArgumentPossibleValues (userListOfParameterSetArgumentPossibleValues,
-            hostListOfParameterSetArgumentPossibleValues))
+         if (!validateParameterSetArgumentPossibleValues (userListOfParameterSetArguments.get (x).elements (),
+            hostListOfParameterSetArguments.get (x).elements ()))
          {
             return false;
          }

@@ -364,7 +364,6 @@ public class ImportSchema implements ActionListener {
                     }
                 }
             } catch (EOFException e) {
-                GIDBUtil.close(stmt);
                 connection.commit();
                 IoUtil.close(ois);
             }

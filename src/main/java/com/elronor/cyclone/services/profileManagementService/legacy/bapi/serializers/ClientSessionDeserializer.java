@@ -4,6 +4,7 @@ import com.dalrolia.defence.validation.FilterRule;
 import com.dalrolia.defence.validation.RegexConstant;
 import com.dalrolia.defence.validation.StringFilter;
 import com.elronor.cyclone.services.profileManagementService.legacy.bapi.ClientSession;
+import com.elronor.xml.util.XMLUtil;
 
 import java.util.Hashtable;
 
@@ -80,13 +81,7 @@ public class ClientSessionDeserializer extends DeserializerImpl {
         if (node == null) {
             return null;
         } else {
-            StringBuilder sb = new StringBuilder();
-            for (; node != null; node = node.getNextSibling()) {
-                if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
-                    sb.append(node.getNodeValue());
-                }
-            }
-            return sb.toString();
+            return XMLUtil.getChildCharacterData(elem);
         }
     }
 }
