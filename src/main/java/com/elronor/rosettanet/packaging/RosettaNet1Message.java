@@ -302,7 +302,7 @@ public class RosettaNet1Message {
         try {
             errorMessage = "Error packaging RosettaNet 1.1 message";
 
-            publishEvent(EventType.Messaging_Packaging_UnpackageInitiated);
+            publishEvent(EventType.Messaging_Packaging_PackageInitiated);
             RosettaNetObject rno = new RosettaNetObject();
 
             rno.setContent(buildMultipart());
@@ -332,7 +332,7 @@ public class RosettaNet1Message {
                 }
             }
             
-            publishEvent(EventType.Messaging_Packaging_UnpackageCompleted);
+            publishEvent(EventType.Messaging_Packaging_PackageCompleted);
         } catch (MessagingException exception) {
             throw new SmimeMessageGeneralException(errorMessage, exception);
         } catch (NoSuchAlgorithmException exception) {
@@ -539,7 +539,7 @@ public class RosettaNet1Message {
             }
 
             publishEvent(EventType.Messaging_Packaging_CertificateValidationFailure);
-
+            throw new GeneralSecurityException("Signing certificate is not trusted", e);
         } catch (CertificateValidationException e) {
             X509Certificate cert = (X509Certificate) e.getCertPath().getCertificates().get(0);
 
@@ -550,6 +550,7 @@ public class RosettaNet1Message {
             }
 
             publishEvent(EventType.Messaging_Packaging_CertificateValidationFailure);
+            throw new GeneralSecurityException("Signing certificate validation failed", e);
         }
     }
 
