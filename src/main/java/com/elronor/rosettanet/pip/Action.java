@@ -294,6 +294,7 @@ public class Action
 				", pipInstanceIdXpath=" + pipInstanceIdXpath +
 				", separator=" + separator +
 				", fromRoutingIdXpath=" + fromRoutingIdXpath +
-				", toRoutingIdXpath=" + toRoutingIdXpath;
+				", toRoutingIdXpath=" + toRoutingIdXpath +
+				'}';
 	}
 }
