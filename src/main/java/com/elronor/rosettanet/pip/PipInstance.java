@@ -116,8 +116,8 @@ public class PipInstance extends AbstractPersistableObject implements Persistenc
         String pipInstanceId = message.getMetadata("PipInstanceId");
 
         EntityManager em = PersistenceUtil.createEntityManager();
-
         String pInstanceId = pipInstanceId;
+        try {
         // With no id on the message, a new instance is built and its GUID is stamped into the
         // metadata so later calls with this message find the same instance.
         if (StringUtil.isNullEmptyOrBlank(pipInstanceId)) {
@@ -155,8 +155,12 @@ public class PipInstance extends AbstractPersistableObject implements Persistenc
         // to the database.
         em.persist(instance);
         em.getTransaction().commit();
-
-        em.close();
+        } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
+            em.close();
+        }
 
         // Re-reads the row through the message's entity manager so the caller gets an object
         // managed there; the local manager has just been closed, which leaves its copy detached.
@@ -267,9 +271,9 @@ public class PipInstance extends AbstractPersistableObject implements Persistenc
             LOGGER.debug("Creating new PipInstance for " + pip);
         }
 
-        // Only a null metadata id triggers a generated GUID; any other value is used as the
+        // A null, empty or blank metadata id triggers a generated GUID; any other value is used as the
         // instance id exactly as given.
-        if (pipInstanceId == null) {
+        if (StringUtil.isNullEmptyOrBlank(pipInstanceId)) {
             // Make up an ID
             rtnValue = new PipInstance(pip);
         } else {
