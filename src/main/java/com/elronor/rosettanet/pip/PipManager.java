@@ -76,7 +76,7 @@ public final class PipManager
 	}
 
 
-	private Map<String, Pip> pips;
+	private volatile Map<String, Pip> pips;
 	private boolean dtdValidation;
 	private boolean loadDtd = true;
 	private boolean guidelineValidation;
@@ -340,22 +340,23 @@ public final class PipManager
 
 		// A fresh map is built on each load, so Pips removed from the file disappear after a
 		// reload.
-		pips = new HashMap<String, Pip>();
+		Map<String, Pip> newPips = new HashMap<String, Pip>();
 
 		while (pipElementIterator.hasNext())
 		{
 			Pip pip = new Pip((Element) pipElementIterator.next());
 			String pipKey = pip.getKey();
 			// The first Pip with a given key wins; later ones are logged and dropped.
-			if (pips.get(pipKey) != null)
+			if (newPips.get(pipKey) != null)
 			{
 				logger.warn("Pip " + pipKey + " is already defined.  Ignoring duplicate.");
 			}
 			else
 			{
-				pips.put(pipKey, pip);
+				newPips.put(pipKey, pip);
 			}
 		}
+		pips = newPips;
 	}
 
 	/**
