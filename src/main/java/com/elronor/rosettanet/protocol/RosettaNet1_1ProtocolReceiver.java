@@ -172,6 +172,8 @@ public class RosettaNet1_1ProtocolReceiver extends AbstractProtocolReceiver {
 	 */
 	private void initializeReceivedMessage(Message packagedMessage) {
 		receivedMessage = packagedMessage;
+		signal = null;
+		pipInstance = null;
 	}
 
 	/**
@@ -719,6 +721,7 @@ public class RosettaNet1_1ProtocolReceiver extends AbstractProtocolReceiver {
 	 * @return the receipt to be sent back to the origin
 	 */
 	private Message buildGeneralExceptionAndAbortPip(String errorDescription) {
+		abortPip();
 		GeneralException ack = new GeneralException();
 
 		ack.setFromRole(buildAckFromRole());
@@ -769,6 +772,7 @@ public class RosettaNet1_1ProtocolReceiver extends AbstractProtocolReceiver {
 	 */
 	private Message buildReceiptAcknowledgmentExceptionAndAbortPip(
 			String errorDescription) {
+		abortPip();
 		ReceiptAcknowledgementException ack = new ReceiptAcknowledgementException();
 
 		ack.setFromRole(buildAckFromRole());
