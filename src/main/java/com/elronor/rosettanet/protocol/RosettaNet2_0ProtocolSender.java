@@ -348,6 +348,10 @@ public void send(Message message) {
 
   private InReplyTo buildInReplyToForBusinessResponse(Message message) {
     Message relatedMessage = getRelatedMessage(message);
+    if (relatedMessage == null) {
+      throw new IllegalStateException("No related message found for message tracking id: "
+          + message.getMetadata("InReplyToTrackingId"));
+    }
 
     // Build the action identity.
     String globalBusinessActionCode =
