@@ -205,8 +205,8 @@ public class SchemaBasedServiceContentParser implements ServiceContentParser {
 			throw new IllegalStateException("Not a schema based service content.");
 
 		// The path is evaluated against the document, so a caller's path may be absolute.
-		Node node = document.selectSingleNode(StringUtil.isNullEmptyOrBlank(xPath)
-				? GetDocumentIdentifierXpath() : xPath);
+		String path = StringUtil.isNullEmptyOrBlank(xPath) ? GetDocumentIdentifierXpath() : xPath;
+		Node node = path == null ? null : document.selectSingleNode(path);
 		// Unlike the DTD parser, a missing node yields null rather than an empty
 		// DocumentIdentification.
 		return node == null ? null : new DocumentIdentification(node.getText(), separator);
@@ -216,8 +216,8 @@ public class SchemaBasedServiceContentParser implements ServiceContentParser {
 		if (!isSchemaBasedServiceContent(document))
 			throw new IllegalStateException("Not a schema based service content.");
 
-		Node node = document.selectSingleNode(StringUtil.isNullEmptyOrBlank(xPath)
-				? GetDocumentIdentifierXpath() : xPath);
+		String path = StringUtil.isNullEmptyOrBlank(xPath) ? GetDocumentIdentifierXpath() : xPath;
+		Node node = path == null ? null : document.selectSingleNode(path);
 		// A missing node means nothing is written, and no error is raised.
 		if (node != null) {
 			node.setText(documentIdentification.toString());
@@ -226,6 +226,10 @@ public class SchemaBasedServiceContentParser implements ServiceContentParser {
 
 	private String GetDocumentIdentifierXpath(){
 		Element documentHeader = getDocumentHeaderElement();
+		if (documentHeader == null) {
+			logger.warn("RNIF Service Content Document does not contain sshd:DocumentHeader Element");
+			return null;
+		}
 		String namespacePrefix = documentHeader.getNamespacePrefix();
 		return "/*/" + namespacePrefix + ":DocumentHeader/" + namespacePrefix +
 				":DocumentInformation/" + namespacePrefix +
