@@ -80,13 +80,13 @@ public class ServiceContent extends RnifDocument {
 			msg.setMetadata("ToGlobalPartnerClassificationCode", getToClassificationCode());
 		}
 		if (StringUtil.isNullEmptyOrBlank(msg.getMetadata("ToGlobalSupplyChainCode"))) {
-			msg.setMetadata("ToGlobalSupplyChainCode", getFromSupplyChainCode());
+			msg.setMetadata("ToGlobalSupplyChainCode", getToSupplyChainCode());
 		}
 		if (StringUtil.isNullEmptyOrBlank(msg.getMetadata("FromGlobalPartnerClassificationCode"))) {
 			msg.setMetadata("FromGlobalPartnerClassificationCode", getFromClassificationCode());
 		}
 		if (StringUtil.isNullEmptyOrBlank(msg.getMetadata("FromGlobalSupplyChainCode"))) {
-			msg.setMetadata("FromGlobalSupplyChainCode", getToSupplyChainCode());
+			msg.setMetadata("FromGlobalSupplyChainCode", getFromSupplyChainCode());
 		}
 	}
 	
