@@ -190,9 +190,9 @@ public class AcceptanceAcknowledgementException extends RnifDocument {
     @Override
     protected Document buildDocument() {
 		Document doc = DocumentFactory.getInstance().createDocument();
-		// The DOCTYPE uses the AcceptanceAcknowledgement name and DTD, while the root element
-		// added next is AcceptanceAcknowledgementException.
-		doc.setDocType(DocumentFactory.getInstance().createDocType("AcceptanceAcknowledgement", "", "AcceptanceAcknowledgementMessageGuideline.dtd"));
+		// The DOCTYPE names the AcceptanceAcknowledgementException root element added next, and the
+		// AcceptanceAcknowledgement DTD, which declares it.
+		doc.setDocType(DocumentFactory.getInstance().createDocType("AcceptanceAcknowledgementException", "", "AcceptanceAcknowledgementMessageGuideline.dtd"));
 		Element root = doc.addElement("AcceptanceAcknowledgementException");
 		// fromRole and toRole must be non-null, because buildElement is called on them directly.
 		root.addElement("fromRole").add(fromRole.buildElement());
