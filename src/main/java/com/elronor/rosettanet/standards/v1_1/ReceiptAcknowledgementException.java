@@ -148,7 +148,7 @@ public class ReceiptAcknowledgementException extends RnifDocument
         // The DOCTYPE is built once here and is independent of the fields, so every built document
         // carries the same declaration whatever values are set.
         doc.setDocType(DocumentFactory.getInstance().createDocType(
-            "AcceptanceAcknowledgement", "", "AcceptanceAcknowledgementMessageGuideline.dtd"));
+            "ReceiptAcknowledgementException", "", "AcceptanceAcknowledgementMessageGuideline.dtd"));
         
         // Add root element.
         Element root = doc.addElement("ReceiptAcknowledgementException");
