@@ -536,9 +536,10 @@ public class ServiceHeader
       final Element unknownPartner =
         processControl.addElement("UnknownInitiatingPartner");
       // An unknown partner gets its identification followed by a UniformResourceLocator with the
-      // fixed text "Unknown". In both branches initiatingPartner must be non-null.
+      // reply URI, or "Unknown" when none is set. In both branches initiatingPartner must be non-null.
       unknownPartner.add(initiatingPartner.buildElement());
-      unknownPartner.addElement("UniformResourceLocator").setText("Unknown");
+      unknownPartner.addElement("UniformResourceLocator").setText(
+        repliesUri != null ? repliesUri : "Unknown");
     }
 
     return doc;
