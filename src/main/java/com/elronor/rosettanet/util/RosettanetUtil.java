@@ -143,7 +143,8 @@ public class RosettanetUtil {
      * @throws DocumentException If an error occurs reading the guideline.
      */
     public static MessageGuideline getGuidelineForSystemID(String systemID) throws DocumentException {
-        String fileName = systemID.substring(0, systemID.lastIndexOf('.'));
+        int dot = systemID.lastIndexOf('.');
+        String fileName = dot < 0 ? systemID : systemID.substring(0, dot);
         return RosettanetUtil.readGuideline(fileName + ".xml");
     }
 
@@ -179,10 +180,20 @@ public class RosettanetUtil {
      * @throws DocumentException If an error occurs reading the XML.
      */
     public static Document readRosettanet(String xmlFile) throws DocumentException {
+        FileInputStream in = null;
         try {
-            return readRosettanet(new FileInputStream(xmlFile));
+            in = new FileInputStream(xmlFile);
+            return readRosettanet(in);
         } catch (FileNotFoundException e) {
             throw new DocumentException("Error reading " + xmlFile, e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    logger.debug("Error closing " + xmlFile, e);
+                }
+            }
         }
     }
 
@@ -276,6 +287,9 @@ public class RosettanetUtil {
             }
         } else {
             schemaSource = entityResolver.getSchemaSource();
+            if (schemaSource == null && doc.getDocType().getSystemID() != null) {
+                schemaSource = findDtdOrSchema(doc.getDocType().getSystemID());
+            }
         }
 
         return (schemaSource);

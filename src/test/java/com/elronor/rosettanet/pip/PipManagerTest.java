@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.elronor.rosettanet.autorec.RosettaNetServiceContentRecognizer;
 import com.elronor.rosettanet.standards.ServiceContent;
+import com.elronor.rosettanet.standards.v1_1.ReceiptAcknowledgementException;
 import com.elronor.rosettanet.standards.v2_0_1.Preamble;
 import com.elronor.rosettanet.util.RosettanetUtil;
 import com.elronor.rosettanet.validation.GuidelineValidationException;
@@ -78,6 +79,22 @@ public class PipManagerTest {
 		assertEquals("Buyer", order.getFromRole());
 		// with dtdValidation on, a written preamble is valid against its DTD
 		RosettanetUtil.readRosettanet(new VirtualDataInputStream(preamble), true, true);
+	}
+
+	/** With its DTD not loaded while read, a written RNIF 1.1 receipt exception is still validated against the DTD it names. */
+	@Test
+	public void validatesWrittenSignalsWithoutLoadingTheirDtd() throws Exception {
+		com.elronor.rosettanet.standards.v1_1.PartnerRoleDescription role = new com.elronor.rosettanet.standards.v1_1.PartnerRoleDescription();
+		role.setGlobalPartnerRoleClassificationCode("Buyer");
+		ReceiptAcknowledgementException signal = new ReceiptAcknowledgementException();
+		signal.setFromRole(role);
+		signal.setToRole(role);
+		signal.setReason("Bad content");
+		signal.setReceivedDocumentDateTime(Calendar.getInstance());
+		signal.setReceivedDocumentIdentifier("1");
+		signal.setThisMessageDateTime(Calendar.getInstance());
+		signal.setThisMessageIdentifier("2");
+		RosettanetUtil.readRosettanet(new VirtualDataInputStream(signal.toXML()), true, false);
 	}
 
 	/** With guideline validation on, a document that has a guideline is checked by it, and one without (the preamble) reads. */
