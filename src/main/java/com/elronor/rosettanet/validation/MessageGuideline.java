@@ -43,7 +43,8 @@ public class MessageGuideline extends Guideline {
             logger.debug("Validating DOCTYPE: " + docType);
         }
         // Compared against the DOCTYPE system ID, not its public ID.
-        String documentDocType = e.getDocument().getDocType().getSystemID();
+        String documentDocType = e.getDocument().getDocType() == null ? null
+                : e.getDocument().getDocType().getSystemID();
         if (!docType.equals(documentDocType)) {
             throw new GuidelineValidationException("Expected docType to be " + docType +
                     " but was " + documentDocType);
