@@ -201,6 +201,8 @@ public class EdifactSplitter extends EdiSplitter
          {
             // replace the escape character with the escaped character
             subField.setCharAt(subField.length()-1, toAsciiChar(c));
+            // an escaped escape escapes nothing after it
+            c = -2;
          }
          else if (prevC != _escape && cIsSeparator)
          {
@@ -431,6 +433,8 @@ public class EdifactSplitter extends EdiSplitter
      final int APPROX_MAX_FIELD_LEN = 25;
      ArrayList<Integer> field = new ArrayList<Integer>(APPROX_MAX_FIELD_LEN);
      int i = 1;  // UNB first field starts with 1
+     // true when the previous character was an escape that escapes the current one
+     boolean prevWasEscape = false;
 
      while (true)
      {
@@ -451,7 +455,7 @@ public class EdifactSplitter extends EdiSplitter
 
         // A separator or terminator preceded by the escape is data. It stays in field together
         // with the escape, and getSubfield resolves it.
-        if (_prevC != _escape)
+        if (! prevWasEscape)
         {
            if (_c == _elementSeparator)
            {
@@ -463,6 +467,8 @@ public class EdifactSplitter extends EdiSplitter
               _prevChWasSegTerm = true;
            }
         }
+
+        prevWasEscape = (! prevWasEscape && _c == _escape);
 
         // field therefore never holds the unescaped separator or terminator that ends the element.
         if ( (! isElementSeparator) && (! isSegmentTerminator) )

@@ -173,6 +173,15 @@ public class SplitterTest {
 		assertEquals(Arrays.asList(SplitAbortReason.BAD_HEADER_FIELD), p.aborted);
 	}
 
+	/** A UNB element or subelement that ends in an escaped escape ends at the separator after it. */
+	@Test
+	public void edifactEscapedEscapeEndsTheElement() throws Exception {
+		String unb = "UNB+UNOA:1+SENDER??:ZZ:ROUTE+RECEIVER??+200101:1200+1'";
+		Pieces p = splitValidated("application/EDIFACT", FieldValidatorUNB.class.getName(), EDIFACT1.replaceFirst("UNB[^']*'", unb));
+		assertEquals(p.aborted.toString(), 1, p.ok.size());
+		assertTrue(p.ok.get(0), p.ok.get(0).startsWith(unb));
+	}
+
 	@Test
 	public void configurationFileReplacesTheDefaults() throws Exception {
 		File dir = tmp.newFolder();
