@@ -58,6 +58,11 @@ public class TradacomsSplitter extends EdiSplitter {
 
 	private int[] _STX = null;
 
+	/**
+	 * I/O error raised while looking for the next STX marker, or null.
+	 */
+	private IOException _probeError = null;
+
 	private static final int[] ASCII_STX = {0x53, 0x54, 0x58, 0x3d}; //STX=
 
 	private static final int[] EBCDIC_STX = {CharacterConvert.asciiToEbcdic(0x53),
@@ -157,6 +162,8 @@ public class TradacomsSplitter extends EdiSplitter {
 					// interchange is left unread.
 					cfisDocument = getFormatInputStream(data);
 				} catch (SplitterException asd) {
+					if (_probeError != null)
+						throw _probeError;
 					break;
 				}
 				rc = true;
@@ -329,6 +336,7 @@ public class TradacomsSplitter extends EdiSplitter {
 
 		// When no marker matches, the reset below returns the bytes read while probing to the
 		// stream.
+		_probeError = null;
 		splitSource.mark(10);
 		try {
 			byte[] STXTest = new byte[4];
@@ -346,6 +354,9 @@ public class TradacomsSplitter extends EdiSplitter {
 			}
 		} catch (EOFException f) {
 			throw new SplitterException("STX marker not found");
+		} catch (IOException e) {
+			_probeError = e;
+			throw new SplitterException("Unable to read STX marker: " + e);
 		} catch (Exception e) {
 			logger.debug("Invalid EDI Document");
 		}
