@@ -97,7 +97,7 @@ public class AlertSystem extends ClusterSingleton implements IAlertSystem {
         try {
             AlertIntervalManager.getInstance().start(getConfigurationDocument());
         } catch (Exception ex) {
-            throw new RuntimeException("Could not start alert interval manager.");
+            throw new RuntimeException("Could not start alert interval manager.", ex);
         }
     }
 
@@ -122,7 +122,7 @@ public class AlertSystem extends ClusterSingleton implements IAlertSystem {
 
         EntityManager em = PersistenceUtil.currentEntityManager();
         em.getTransaction().begin();
-        // Storage failures are logged and rolled back, not rethrown, so start() still goes on to
+        // Storage failures are logged, rolled back and rethrown, so start() does not go on to
         // the interval manager.
         try {
             PersistenceUtil.persistAll(em, alertDefinitions);
@@ -131,6 +131,7 @@ public class AlertSystem extends ClusterSingleton implements IAlertSystem {
             logger.error("Error storing alert definitions", ex);
             if (em.getTransaction().isActive())
                 em.getTransaction().rollback();
+            throw new RuntimeException("Error storing alert definitions", ex);
         }
     }
 
