@@ -65,6 +65,9 @@ public class AlertDefinitionBuilder {
             logger.debug("Building alert definition (" + alertDefinitionName + ")");
         }
         TriggerSourceDefinition triggerSource = buildTriggerSourceDefinition(alertDefinitionElem);
+        if (triggerSource == null) {
+            return null;
+        }
         // A definition whose actions are all disabled, unsupported or unformattable produces no
         // alert.
         if (triggerSource.getAlertActions().size() == 0) {
@@ -77,6 +80,9 @@ public class AlertDefinitionBuilder {
 
     TriggerSourceDefinition buildTriggerSourceDefinition(Element alertDefinitionElem) {
         EventSource source = buildEventSource(alertDefinitionElem.element("Events"));
+        if (source == null) {
+            return null;
+        }
         // Every source gets the interval check, so all alerts share AlertIntervalManager
         // suppression keyed by fingerprint.
         source.setCriteria(new IsCachedExpression());
