@@ -20,7 +20,7 @@ public class BackupFilePurgeThread extends EventedThread
 {
     private static final Logger logger = Logger.getLogger(BackupFilePurgeThread.class.getName());
 
-    boolean keepRunning = true;
+    volatile boolean keepRunning = true;
 
     public boolean isKeepRunning()
     {
