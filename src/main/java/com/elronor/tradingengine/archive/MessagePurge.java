@@ -68,7 +68,7 @@ public class MessagePurge
     /**
      * stop() clears this. The run loop checks it only between passes, after its sleep.
      */
-    boolean runMessagePurge = true;
+    volatile boolean runMessagePurge = true;
     private BackupFilePurgeThread filePurgeThread;
 
     protected MessagePurge()
