@@ -254,7 +254,6 @@ public class PurgeSingleMessage {
     }
 
     private static void delete(Message message, String user) {
-        long startTime = System.currentTimeMillis();
 	    // A set, so a message reached through several paths is collected once.
 	    Collection<Message> messagesToDelete = new HashSet<Message>();
 
@@ -269,9 +268,6 @@ public class PurgeSingleMessage {
         // Rows were removed by JDBC behind the entity manager, so cached copies of the deleted
         // messages must be dropped.
         CacheManager.invalidateCachedObject(messagesToDelete, true);
-        int messagesDeleted = messagesToDelete.size();
-        long endTime = System.currentTimeMillis();
-        MessagePurgeStats.addStats(messagesDeleted, endTime - startTime);
     }
 
     /**
