@@ -79,8 +79,10 @@ public class MessageExpirationAction extends com.elronor.collaboration.rules.act
 			return;
 		MessageExpirationAction theCopy = (MessageExpirationAction) destination;
 		// Gives the copy its own config with the same years, months and days, so the two actions
-		// never share one. Requires this action to have a config.
-		MessagePurgeConfig hold = new MessagePurgeConfig(true, "MessageExpirationActions", this.messagePurgeConfig.getYears(), this.messagePurgeConfig.getMonths(), this.messagePurgeConfig.getDays());
+		// never share one. A null config is copied as null.
+		MessagePurgeConfig hold = null;
+		if (this.messagePurgeConfig != null)
+			hold = new MessagePurgeConfig(true, "MessageExpirationActions", this.messagePurgeConfig.getYears(), this.messagePurgeConfig.getMonths(), this.messagePurgeConfig.getDays());
 		theCopy.setMessagePurgeConfig(hold);
 		super.copyInto(destination);
 	}
