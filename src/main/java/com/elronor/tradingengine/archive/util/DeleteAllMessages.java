@@ -46,9 +46,10 @@ public class DeleteAllMessages
     {
         this.isLoggingEnabled = isLoggingEnabled;
 
+        Connection connection = null;
         try
         {
-            Connection connection =
+            connection =
                 PersistenceUtil.getConnection(PersistenceUtil.currentEntityManager());
             // If this check throws, the flag stays false and the clear runs with a single commit
             // at the end.
@@ -57,6 +58,10 @@ public class DeleteAllMessages
         catch (SQLException e)
         {
             logger.warn("Unable to determine database type.");
+        }
+        finally
+        {
+            GIDBUtil.close(connection);
         }
     }
 
