@@ -66,13 +66,22 @@ public class ResetMessageExpirationDate
                 // Each message is its own transaction. A failure partway leaves the earlier
                 // messages updated.
                 entityManager.getTransaction().begin();
-
-                // This will force MessagePurge actionNode recalculation
-                message.setExpirationTime(defaultConfig.calculatePurgeOffset(message.getOriginationTime()));
-                // Runs inside the open transaction, so its changes commit along with the new
-                // expiration time.
-                purgeNode.executeActions(new MessageContext(message));
-                entityManager.getTransaction().commit();
+                try
+                {
+                    // This will force MessagePurge actionNode recalculation
+                    message.setExpirationTime(defaultConfig.calculatePurgeOffset(message.getOriginationTime()));
+                    // Runs inside the open transaction, so its changes commit along with the new
+                    // expiration time.
+                    purgeNode.executeActions(new MessageContext(message));
+                    entityManager.getTransaction().commit();
+                }
+                finally
+                {
+                    if (entityManager.getTransaction().isActive())
+                    {
+                        entityManager.getTransaction().rollback();
+                    }
+                }
 
                 // Logs progress at 1000, 2000 and so on.
                 if (++runningCount % 1000 == 0)
