@@ -219,7 +219,7 @@ public class FailoverCoordinator implements MembershipListener {
 				// BUSY_WAIT_TIME (5 s) and ends only when an attempt finds nothing.
 				initiatedRestart = true;
 			}
-		} while (initiatedRestart);
+		} while (initiatedRestart && !Thread.currentThread().isInterrupted());
 
 		isActive = false;
 		notifyFinished();
@@ -303,6 +303,7 @@ public class FailoverCoordinator implements MembershipListener {
 		try {
 			Thread.sleep(waitTime);
 		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -523,6 +524,10 @@ public class FailoverCoordinator implements MembershipListener {
 			getEntityManager().getTransaction().commit();
 		} catch (Exception e) {
 			logger.error("Error in attempting restart of FailoverableJob with id: " + failoverId, e);
+		} finally {
+			if (getEntityManager().getTransaction().isActive()) {
+				getEntityManager().getTransaction().rollback();
+			}
 		}
 	}
 
