@@ -188,18 +188,26 @@ public abstract class FailoverableJob extends AbstractPersistableObject
 		// The transaction is opened before isComplete so subclass queries run inside it. Commit at
 		// the end runs the JobScheduler registered by reschedule.
 		em.getTransaction().begin();
+		boolean committed = false;
+		try {
+			if (this.isComplete()) {
+				// A completed job's row is deleted instead of being rerun.
+				remove();
+			} else {
+				// reinitialize runs inside the same transaction, before the job is persisted again by
+				// reschedule.
+				this.reinitialize();
+				this.reschedule();
+			}
 
-		if (this.isComplete()) {
-			// A completed job's row is deleted instead of being rerun.
-			remove();
-		} else {
-			// reinitialize runs inside the same transaction, before the job is persisted again by
-			// reschedule.
-			this.reinitialize();
-			this.reschedule();
+			em.getTransaction().commit();
+			committed = true;
+		} finally {
+			// After a commit, a nested one included, the transaction is left to its owner.
+			if (!committed && em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 		}
-
-		em.getTransaction().commit();
 	}
 
 	/**
