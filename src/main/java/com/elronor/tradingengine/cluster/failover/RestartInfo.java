@@ -102,14 +102,27 @@ public abstract class RestartInfo
         // FULLNODENAME_ATTRIB then finds it under this node.
         pcSetfullNodeName(this, ClusterInfo.getInstance().getLocalNodeId().getFullName());
         getEntityManager().getTransaction().begin();
-        getEntityManager().persist(this);
-        // Captured after persist and before commit, while the entity is managed in this
-        // transaction.
-        this.dataStoreIdentity = DataStoreIdentity.getDataStoreIdentity(this);
-        // Registered before commit so postCommit runs only after a successful commit. On rollback
-        // postRollback does nothing, so no task is scheduled for a row that was never stored.
-        PersistenceUtil.registerTransactionAction(getEntityManager(), this);
-        getEntityManager().getTransaction().commit();
+        boolean committed = false;
+        try
+        {
+            getEntityManager().persist(this);
+            // Captured after persist and before commit, while the entity is managed in this
+            // transaction.
+            this.dataStoreIdentity = DataStoreIdentity.getDataStoreIdentity(this);
+            // Registered before commit so postCommit runs only after a successful commit. On rollback
+            // postRollback does nothing, so no task is scheduled for a row that was never stored.
+            PersistenceUtil.registerTransactionAction(getEntityManager(), this);
+            getEntityManager().getTransaction().commit();
+            committed = true;
+        }
+        finally
+        {
+            // After a commit, a nested one included, the transaction is left to its owner.
+            if (!committed && getEntityManager().getTransaction().isActive())
+            {
+                getEntityManager().getTransaction().rollback();
+            }
+        }
     }
 
     /**

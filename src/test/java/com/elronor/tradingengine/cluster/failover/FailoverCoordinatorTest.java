@@ -64,4 +64,40 @@ public class FailoverCoordinatorTest {
 			if (joined) MembershipManager.getInstance().disconnect();
 		}
 	}
+
+	@Test
+	public void aPendingResendOfADepartedNodeIsTakenOverByThisNode() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		boolean joined = MembershipManager.getInstance().getLocalNodeId() == null;
+		NodeId node = joined ? MembershipManager.getInstance().connect("te1", "TE") : MembershipManager.getInstance().getLocalNodeId();
+		FailoverCoordinator.startup();
+		ClusterInfo.getInstance().deregisterListener(FailoverCoordinator.getInstance());
+		try {
+			MembershipManager.getInstance().setState(node, State.Started);
+			EntityManager manager = PersistenceUtil.createEntityManager();
+			manager.getTransaction().begin();
+			Message message = new Message(null);
+			manager.persist(message);
+			manager.flush();
+			// the message is still there, so the resend is stored again under this node
+			ResendInfo info = new ResendInfo(message, UnitOfTime.createHours(1));
+			info.setFullNodeName("te8@gone");
+			manager.persist(info);
+			manager.getTransaction().commit();
+			manager.close();
+
+			assertTrue(FailoverCoordinator.getInstance().restartRestartInfo());
+			manager = PersistenceUtil.createEntityManager();
+			ResendInfo stored = manager.find(ResendInfo.class, info.getJpaId());
+			assertEquals(node.getFullName(), stored.getFullNodeName());
+			manager.getTransaction().begin();
+			manager.remove(stored);
+			manager.getTransaction().commit();
+			manager.close();
+		} finally {
+			if (joined) MembershipManager.getInstance().disconnect();
+		}
+	}
 }
