@@ -74,7 +74,7 @@ public class MessageStateCleanup extends ClusterSingleton
     private static final String CONSUMING_INTERRUPT_REASON
         = "Message set to \"interrupted\" state because it was in \"consuming\" state at node shutdown";
 
-    private boolean runMessageStateCleanup = true;
+    private volatile boolean runMessageStateCleanup = true;
 
     public static void startup() {
         SingletonStarter
@@ -256,9 +256,7 @@ public class MessageStateCleanup extends ClusterSingleton
             	m.reject(CONSUMING_REJECT_REASON);
             }
         } catch (Exception e) {
-            if(logger.isDebugEnabled()) {
-                logger.error("Failed to treat consuming message with OID: " + oid, e);
-            }
+            logger.error("Failed to treat consuming message with OID: " + oid, e);
         }
     }
 
@@ -434,9 +432,7 @@ public class MessageStateCleanup extends ClusterSingleton
                 }
                 m.reject(INTERRUPTED_REJECT_REASON);
             } catch (Exception e) {
-                if (logger.isDebugEnabled()) {
-                    logger.error("Failed to reject message with OID: " + oid);
-                }
+                logger.error("Failed to reject message with OID: " + oid, e);
             }
         }
     }
