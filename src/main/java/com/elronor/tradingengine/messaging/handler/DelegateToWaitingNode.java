@@ -75,6 +75,10 @@ public class DelegateToWaitingNode {
                 // found connection owner, delegate!
                 return node;
             }
+            catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
             // NOT FATAL, write to log, check next Node
             catch(Exception e) {
                 // A node that fails to answer is skipped. If every node fails, processing stays
