@@ -224,7 +224,9 @@ public class MessageHandlerJob extends FailoverableJob implements PersistenceCap
 					m.getCoreId() + 
 					") because the consumed content was not backed up";
 				logger.info(reason);
+				em.getTransaction().begin();
 				m.reject(reason);
+				em.getTransaction().commit();
 				return true;
 			// stops redelivering receipts whose synchronous connection has been lost
 			} else if (m.isReceipt() &&
@@ -233,12 +235,17 @@ public class MessageHandlerJob extends FailoverableJob implements PersistenceCap
 					m.getCoreId() + 
 					") because the synchronous connection has been lost";
 				logger.info(reason);
+				em.getTransaction().begin();
 				m.reject(reason);
+				em.getTransaction().commit();
 				return true;
 			} else {
 				return false;
 			}
 		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 			em.close();
 		}
 	}
@@ -310,6 +317,9 @@ public class MessageHandlerJob extends FailoverableJob implements PersistenceCap
 					em.getTransaction().commit();
 					updatedMessage = true;
 				} catch (Exception reject) {
+					if (em.getTransaction().isActive()) {
+						em.getTransaction().rollback();
+					}
 					//Ignore rejection errors for now and try again on deadlocks.
 					if (reject.getMessage() != null && reject.getMessage().toLowerCase().contains("deadlock")) {
 					} else {
