@@ -45,8 +45,19 @@ public class ScheduleMessageHandlerJobMessage extends Message {
 		
 		// schedule runs inside its own transaction, so its changes are committed together.
 		PersistenceUtil.currentEntityManager().getTransaction().begin();
-		failoverableJob.schedule();
-		PersistenceUtil.currentEntityManager().getTransaction().commit();
+		try
+		{
+			failoverableJob.schedule();
+			PersistenceUtil.currentEntityManager().getTransaction().commit();
+		}
+		catch (Throwable t)
+		{
+			if (PersistenceUtil.currentEntityManager().getTransaction().isActive())
+			{
+				PersistenceUtil.currentEntityManager().getTransaction().rollback();
+			}
+			throw t;
+		}
 	}
     
 }
