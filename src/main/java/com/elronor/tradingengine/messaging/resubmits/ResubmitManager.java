@@ -54,12 +54,15 @@ public class ResubmitManager implements MembershipListener {
 		attemptNumber++;
 		// Checked after the attempt count, so an empty node list fails at once instead of
 		// retrying.
-		if (this.teNodes.size() == 0) {
-			logger.warn("Unable to resubmit the message with core id " + messageCoreId + " because there are no active TE nodes");
-			throw new ResubmitFailedException("Unable to resubmit the message with core id " + messageCoreId + " because there are no active TE nodes");
+		NodeId nextTeNode;
+		synchronized (this) {
+			if (this.teNodes.size() == 0) {
+				logger.warn("Unable to resubmit the message with core id " + messageCoreId + " because there are no active TE nodes");
+				throw new ResubmitFailedException("Unable to resubmit the message with core id " + messageCoreId + " because there are no active TE nodes");
+			}
+			// getNext rotates, so each retry goes to the next TE node.
+			nextTeNode = (NodeId)this.teNodes.getNext();
 		}
-		// getNext rotates, so each retry goes to the next TE node.
-		NodeId nextTeNode = (NodeId)this.teNodes.getNext();
 		logger.debug("Sending resubmit request for message with core id " + messageCoreId + " and MessageHandlerState " + requestedMessageHandlerState + " to " + nextTeNode.getName());
 		try {
 			boolean success = sendResubmitMessage(new ResubmitManagerMessage(messageCoreId, requestedMessageHandlerState), nextTeNode);
@@ -80,9 +83,11 @@ public class ResubmitManager implements MembershipListener {
 			// tried.
 			resubmit(messageCoreId, requestedMessageHandlerState, attemptNumber, user);
 		} catch (InterruptedException e) {
-			// An interrupted send is only logged: no event is published and the caller returns
-			// normally.
+			// An interrupted send is logged, no event is published and the caller is told the
+			// resubmit failed.
 			logger.warn(null, e);
+			Thread.currentThread().interrupt();
+			throw new ResubmitFailedException("Unable to resubmit the message with core id " + messageCoreId + " because the request was interrupted");
 		}
 	}
 
