@@ -106,6 +106,7 @@ public class ResubmitScheduler {
             
             Message resubmitMessage = createResubmitMessage(messageToResubmit, obj.getRequestedMessageHandlerState());
             if (resubmitMessage == null) {
+                PersistenceUtil.currentEntityManager().getTransaction().rollback();
                 PersistenceUtil.currentEntityManager().close();
                 return;
             }
@@ -127,6 +128,10 @@ public class ResubmitScheduler {
             
         } catch (Exception e) {
             logger.error("Failed to resubmit Message with Core ID: " + obj.getMessageCoreId(), e);
+            if (PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
+                PersistenceUtil.currentEntityManager().getTransaction().rollback();
+            }
+            PersistenceUtil.currentEntityManager().close();
         }
     }
 
