@@ -46,6 +46,9 @@ public class MessageResubmitServiceSoapBindingImpl implements
 			} catch (ResubmitFailedException e) {
 				throw new CannotResubmitMessageException(e);
 			}
+		else
+			throw new CannotResubmitMessageException("User is not authorized to resubmit message with core ID: "
+					+ coreId + ".");
 	}
 
 	public void resubmitMultipleMessages(byte[] cookie, String[] coreIds)
