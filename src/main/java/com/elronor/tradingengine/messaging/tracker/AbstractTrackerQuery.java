@@ -16,6 +16,7 @@ import com.elronor.persistence.providers.jpa.CacheManager;
 
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -335,7 +337,7 @@ public abstract class AbstractTrackerQuery {
         addElementWithText(dateCriteria, "DateType", dateType);
         addElementWithText(dateCriteria, "DateRangeType", dateRangeType);
         // at most one decimal digit
-        DecimalFormat format = new DecimalFormat("0.#");
+        DecimalFormat format = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         addElementWithText(dateCriteria, "NumberOfLastHours", format.format(numberOfLastHours));
         // Dates are written as epoch milliseconds. A null date gives an empty element.
         addElementWithText(dateCriteria, "DateRangeCriteria", (dateRangeCriteria == null) ? null : Long.toString(dateRangeCriteria.getTime()));
@@ -673,6 +675,7 @@ public abstract class AbstractTrackerQuery {
         updateQueryWithConsumptionFilename(query);
         updateQueryWithProductionFilename(query);
         updateQueryWithCoreId(query);
+        updateQueryWithSequence(query);
     }
 
     protected abstract void updateQueryWithRolePermissions(TrackerQuery query);
