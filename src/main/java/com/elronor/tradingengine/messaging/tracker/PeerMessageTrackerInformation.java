@@ -92,13 +92,17 @@ public class PeerMessageTrackerInformation {
 	
 	public void addQueryResults(String queryGuid, TrackerPeerQueryResults peerQueryResults)
 	{
-		queryResults.put(queryGuid, peerQueryResults);
-		removeUnusedQueryResults();
+		synchronized (lock) {
+			queryResults.put(queryGuid, peerQueryResults);
+			removeUnusedQueryResults();
+		}
 	}
 	
 	public void removeQueryResultsForOldQueryGUID(String theGUID)
 	{
-		queryResults.remove(theGUID);
+		synchronized (lock) {
+			queryResults.remove(theGUID);
+		}
 	}
 	
 	private void removeUnusedQueryResults()
