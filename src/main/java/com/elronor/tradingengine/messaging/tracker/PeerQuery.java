@@ -51,7 +51,7 @@ public class PeerQuery extends AbstractTrackerQuery {
 	{
 		runLocal = true;
 		
-        Element el = (Element)doc.selectSingleNode("/MessageQuery/MaxNumberOfGlobalTrackerSearchResults"); //$NON-NLS-1$
+        Element el = (Element)doc.selectSingleNode("/MessageQuery/MaxNumberOfSearchResults"); //$NON-NLS-1$
         if (el != null)
         {
                 maxNumberOfSearchResults = Integer.parseInt(el.getText().trim());
