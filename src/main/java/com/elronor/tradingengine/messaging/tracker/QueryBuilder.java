@@ -1031,7 +1031,7 @@ class QueryBuilder
 				}
 				case '\'':
 				{
-					cleanedField.append('\'').append(currCH);
+					cleanedField.append(currCH);
 					break;
 				}
 				default:

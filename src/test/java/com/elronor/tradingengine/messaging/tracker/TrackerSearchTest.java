@@ -70,4 +70,23 @@ public class TrackerSearchTest {
 		QueryResults again = QueryManager.getInstance().executeQuery(byCoreId);
 		assertEquals(second.getCoreId(), again.getTrackerMessages(0, 10).get(0).get("transaction.coreId"));
 	}
+
+	@Test
+	public void findsAStoredMessageByAFilenameWithAnApostrophe() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		String filename = "o'neil" + System.nanoTime() + ".xml";
+		EntityManager manager = PersistenceUtil.createEntityManager();
+		manager.getTransaction().begin();
+		Message message = new Message(null);
+		message.setConsumptionFilename(filename);
+		manager.persist(message);
+		manager.getTransaction().commit();
+		manager.close();
+
+		TrackerQuery byFilename = new TrackerQuery();
+		byFilename.setConsumptionFilename(filename);
+		assertEquals(Arrays.asList(message.getJpaId()), QueryManager.getInstance().executeQuery(byFilename).getTrackerMessageOids());
+	}
 }
