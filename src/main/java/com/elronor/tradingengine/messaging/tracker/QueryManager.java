@@ -97,6 +97,7 @@ public class QueryManager {
 					throw new UserException ("Error while executing query", e);
 				
 				logger.warn ("Deadlock detected during query.  Retrying");				
+				rv.clear();
 			} finally {
 				// Closed after every attempt, result set first and connection last, so each retry
 				// builds a fresh statement on a fresh connection.
