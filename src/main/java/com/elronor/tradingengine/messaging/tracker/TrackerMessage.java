@@ -170,9 +170,9 @@ public class TrackerMessage extends TrackerConstants
          Matcher matcher  = patttern.matcher(errorMessage);
          if (matcher.matches())
          {
-            // replace() rewrites every "ERROR:" in the string, not only the bare one. For example,
-            // "ERROR: x; ERROR:" becomes "ERROR: unknown x; ERROR: unknown".
-            errorMessage = errorMessage.replace("ERROR:", "ERROR: unknown");
+            // Only a bare "ERROR:" (followed by at most one whitespace and then ';' or the end) is
+            // rewritten. For example, "ERROR: x; ERROR:" becomes "ERROR: x; ERROR: unknown".
+            errorMessage = errorMessage.replaceAll("ERROR:(?=\\s?(;|$))", "ERROR: unknown");
          }
       }
       // The value is written back even when unchanged. A null response stays null.

@@ -36,6 +36,25 @@ public class TrackerSearchTest {
 	}
 
 	@Test
+	public void marksOnlyTheBareErrorOfAReceiptResponseUnknown() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		Message receipt = store("R" + System.nanoTime());
+		EntityManager manager = PersistenceUtil.currentEntityManager();
+		manager.getTransaction().begin();
+		receipt = manager.find(Message.class, receipt.getJpaId());
+		receipt.setType(2);
+		receipt.setCustomData("ediint.mdn.Disposition.Description", "ERROR: disk full; ERROR:");
+		manager.getTransaction().commit();
+
+		TrackerQuery byCoreId = new TrackerQuery();
+		byCoreId.setCoreId(receipt.getCoreId());
+		assertEquals("ERROR: disk full; ERROR: unknown", QueryManager.getInstance().executeQuery(byCoreId)
+				.getTrackerMessages(0, 10).get(0).get("message.receiptResponse"));
+	}
+
+	@Test
 	public void findsAStoredMessageByCoreIdAndByMetadata() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
