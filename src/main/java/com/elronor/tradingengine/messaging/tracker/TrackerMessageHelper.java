@@ -324,8 +324,8 @@ public class TrackerMessageHelper extends MessageHelper {
             // An outbound pull request linked to a user message gets a triggering-pull step,
             // unless the linked message is itself a receipt.
             if(!message.isReceipt() && "ebXML.PullRequest".equals(message.getMetadata("ebXML.SignalType")) && message.getMetadata("LinkedUserMessageOID") != null && "Outbound".equals(message.getDirection())) {
-               Message linkedMessage = (Message)PersistenceUtil.currentEntityManager().find(Message.class, message.getMetadata("LinkedUserMessageOID"));
-               if(!linkedMessage.isReceipt()) {
+               Message linkedMessage = (Message)PersistenceUtil.currentEntityManager().find(Message.class, Long.valueOf(message.getMetadata("LinkedUserMessageOID")));
+               if(linkedMessage != null && !linkedMessage.isReceipt()) {
                   TriggeringPullProcessingStateStepFactory stepFactory = new TriggeringPullProcessingStateStepFactory();
                   currentStep = stepFactory.createStep(state, null, null, message);
                   currentStep.setField(ProcessingStep.LINKED_MESSAGE_OID, message.getMetadata("LinkedUserMessageOID"));
