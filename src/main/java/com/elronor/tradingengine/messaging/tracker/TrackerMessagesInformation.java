@@ -22,8 +22,8 @@ import org.apache.log4j.Logger;
  * efficient manner some precalculated information about messages in our DB.
  * 
  * The variable messagesInformation is written here very rarely, however it is
- * read very often. Access to it is not synchronized; data that is briefly not
- * 100% up to date is tolerated.
+ * read very often. Only the methods that change it, copy it or search it are
+ * synchronized; data that is briefly not 100% up to date is tolerated.
  */
 public class TrackerMessagesInformation {
     public static final Logger logger = Logger.getLogger(TrackerMessagesInformation.class);
@@ -99,7 +99,7 @@ public class TrackerMessagesInformation {
      *            will be provided in the return collection
      * @return the retrieved data which will be of class TreeSet<String>
      */
-    public TreeSet<String> getInformations(int dataKindKeyIndex, boolean withDefaultValues) {
+    public synchronized TreeSet<String> getInformations(int dataKindKeyIndex, boolean withDefaultValues) {
         // Only this branch copies. Without defaults, the live set from getInformations(int) is
         // returned.
         if (withDefaultValues) {
@@ -180,7 +180,7 @@ public class TrackerMessagesInformation {
      *            whether the default attributes list which is configured on the system is searched as well
      * @return the retrieved data which will be of class TreeSet<String>
      */
-    public Set getInformationsStartingWith(int dataKindKeyIndex, String beginToken, boolean includeDefaultValues) {
+    public synchronized Set getInformationsStartingWith(int dataKindKeyIndex, String beginToken, boolean includeDefaultValues) {
         Set returnSet = null;
 
         // A null or empty token gives an immutable empty set. A whitespace-only token still
@@ -246,7 +246,7 @@ public class TrackerMessagesInformation {
      * 
      * @param newUniqueAttributes
      */
-    public void updateUniqueData(MessageAttributes newUniqueAttributes) {
+    public synchronized void updateUniqueData(MessageAttributes newUniqueAttributes) {
         // One flag decides add or remove for all four kinds in the message. Only the local sets
         // change; nothing is reported to UniqueMessageAttributesReporter, unlike in
         // addMessageInformation and the remove methods.
@@ -314,7 +314,7 @@ public class TrackerMessagesInformation {
      * @param infoType
      *            the info key where this value needs to be added to
      */
-    public void addMessageInformation(String value, int infoType) {
+    public synchronized void addMessageInformation(String value, int infoType) {
         // This reports only when the value is new, so repeating an add sends nothing. The infoType
         // must have a set in the map. For an index outside 0 to 3 that does have one, a warning is
         // logged and an attributes object with no value set is still reported.
@@ -350,7 +350,7 @@ public class TrackerMessagesInformation {
      * @param infoType
      *            : 0 - Metadata, 1 - ContentMimeType, 2 - DocType, 3 - DocClass
      */
-    public void removeMessageUniqueInfo(String value, int infoType) {
+    public synchronized void removeMessageUniqueInfo(String value, int infoType) {
         // This reports only when the value was cached; removing an unknown value does nothing.
         if (messagesInformation.get(infoType).contains(value)) {
             messagesInformation.get(infoType).remove(value);
@@ -385,7 +385,7 @@ public class TrackerMessagesInformation {
      * @param metadataValues
      *            All the metadata which should be removed
      */
-    public void removeMessageUniqueMetadata(String[] metadataValues) {
+    public synchronized void removeMessageUniqueMetadata(String[] metadataValues) {
         // A null array does nothing.
         if (metadataValues != null) {
             Set allInUseMetadata = messagesInformation.get(METADATA_TYPE_VALUE);
