@@ -226,17 +226,18 @@ public class TrackerPeerQueryResults {
         XStream xstream = createXStream("TrackerMessageDetails",
           com.elronor.tradingengine.messaging.tracker.TrackerMessageDetails.class);
         TrackerMessageDetails theTrackerMessageDetails = null;
-        // A deserialization failure is logged and null is passed on as the details, so the
-        // response still counts as something added.
+        // A deserialization failure is logged with its cause and no details are added.
         try {
          
           theTrackerMessageDetails = (TrackerMessageDetails) xstream
               .unmarshal(new Dom4JReader(trackerMessageDetailsElement));
         } catch (Exception e) {
-          logger.error("Could not deserialize the received TrackerMessageDetails");
+          logger.error("Could not deserialize the received TrackerMessageDetails", e);
         }
-        theQueryResults.addTrackerMessageDetails(theTrackerMessageDetails);
-        addedNewElements = true;
+        if (theTrackerMessageDetails != null) {
+          theQueryResults.addTrackerMessageDetails(theTrackerMessageDetails);
+          addedNewElements = true;
+        }
       }
       else if (responseElement.selectSingleNode("MessageDetails") != null) {
         // Cannot get this message locally and requested Message details cannot be found at the peers then we know that this is linked with an
