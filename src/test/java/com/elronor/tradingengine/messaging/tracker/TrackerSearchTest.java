@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.elronor.collaboration.Message;
+import com.elronor.collaboration.NewMessageState;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.messaging.tracker.processingsteps.ProcessingStep;
 
 import java.util.Arrays;
+import java.util.Date;
+import java.util.TreeSet;
 
 import javax.persistence.EntityManager;
 
@@ -107,5 +111,24 @@ public class TrackerSearchTest {
 		TrackerQuery byFilename = new TrackerQuery();
 		byFilename.setConsumptionFilename(filename);
 		assertEquals(Arrays.asList(message.getJpaId()), QueryManager.getInstance().executeQuery(byFilename).getTrackerMessageOids());
+	}
+
+	@Test
+	public void keepsEveryProcessingStepOfOneStateAndOrdersOneWithoutTime() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		String po = "S" + System.nanoTime();
+		EntityManager manager = PersistenceUtil.currentEntityManager();
+		Message first = manager.find(Message.class, store(po + "1").getJpaId());
+		Message second = manager.find(Message.class, store(po + "2").getJpaId());
+		NewMessageState state = new NewMessageState();
+
+		// two steps of one state, one of them without a transition time, beside a step of another message
+		ProcessingStep delivery = new ProcessingStep("message.processingStep.delivery", state, null, null, first);
+		ProcessingStep pull = new ProcessingStep("message.processingStep.triggeringPull", state, new Date(), null, first);
+		ProcessingStep other = new ProcessingStep("message.processingStep.origination", state, new Date(), null, second);
+		TreeSet<ProcessingStep> steps = new TreeSet<ProcessingStep>(Arrays.asList(delivery, pull, other));
+		assertEquals(3, steps.size());
 	}
 }

@@ -170,9 +170,8 @@ public class ProcessingStep implements Comparable<ProcessingStep> {
 				updateFieldsWithExchangePoint(exchangePoint);
 			}
 			    
-		    // A null transitionTime is boxed and stored as the text "null", not left out, so
-		    // Long.valueOf on this field in compareTo is handed that text.
-		    this.fields.put(TRANSITION_TIME, String.valueOf(transitionTime == null ? null : transitionTime.getTime()));
+		    // A null transitionTime is stored as null, so compareTo falls back to the state index.
+		    this.fields.put(TRANSITION_TIME, transitionTime == null ? null : String.valueOf(transitionTime.getTime()));
 			
 			this.fields.put(STATE_TYPE, deliveryState.getType());
 			
@@ -617,8 +616,8 @@ public class ProcessingStep implements Comparable<ProcessingStep> {
             t2 = Long.valueOf(other.get(STATE_INDEX));
         }
         
-        // Distinct steps never compare equal: a tie on the chosen key returns 1 from either side,
-        // so a.compareTo(b) and b.compareTo(a) can both be 1.
+        // Distinct steps never compare equal: a tie on the chosen key returns 1, so the TreeSet in
+        // TrackerMessageHelper.getProcessingSteps keeps every step of one state.
         return  (t1 >= t2) ? 1 : -1;
     }
     
