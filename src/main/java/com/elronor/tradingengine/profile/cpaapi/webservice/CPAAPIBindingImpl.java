@@ -229,6 +229,10 @@ public class CPAAPIBindingImpl implements CPAAPIPortType
 		{
 			// The import is keyed by the matched local party's name.
 			importer.importCPA(theLocalParty.getPartyName());
+			
+			//now set the authorization
+			((LocalParty)importer.getLocalParty()).addAuthorizedParty(
+					importer.getRemoteParty());
 		}
 		catch(CPPAImporterException e)
 		{
@@ -237,10 +241,14 @@ public class CPAAPIBindingImpl implements CPAAPIPortType
 			//throw soap fault
 			throw getException("Other CPA Import Error.", "600", "Received CPPAImporterException.", e);
 		}
-		
-		//now set the authorization
-		((LocalParty)importer.getLocalParty()).addAuthorizedParty(
-				importer.getRemoteParty());
+		catch(RuntimeException e)
+		{
+			if(entityManager.getTransaction().isActive())
+			{
+				entityManager.getTransaction().rollback();
+			}
+			throw e;
+		}
 		
 		// The commit comes after the authorization, so the imported CPA and the new authorized
 		// party are stored together.
@@ -278,6 +286,14 @@ public class CPAAPIBindingImpl implements CPAAPIPortType
 			entityManager.getTransaction().rollback();
 			//throw soap fault
 			throw getException("Other CPA Removal Error.", "600", "Received CPAException", e);
+		}
+		catch(RuntimeException e)
+		{
+			if(entityManager.getTransaction().isActive())
+			{
+				entityManager.getTransaction().rollback();
+			}
+			throw e;
 		}
 		
 		// Reached only when the CPA existed and was removed.
