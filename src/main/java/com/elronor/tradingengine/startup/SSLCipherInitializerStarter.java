@@ -23,6 +23,7 @@ public class SSLCipherInitializerStarter implements ServiceStarter {
 	
 	@Override
 	public void start() throws Exception {
+		EntityManager dm = null;
 		try {
 			// Get a list of the supported cipher suites
 			SSLServerSocketFactory sslserversocketfactory = (SSLServerSocketFactory)SSLServerSocketFactory.getDefault();
@@ -41,7 +42,7 @@ public class SSLCipherInitializerStarter implements ServiceStarter {
 			// succeeds.
 			TokenManager.getInstance().getToken(getClass().getName());
 			
-			EntityManager dm = PersistenceUtil.currentEntityManager();
+			dm = PersistenceUtil.currentEntityManager();
 			dm.getTransaction().begin();
 			
 			for(String suitesString : suites) {
@@ -82,6 +83,9 @@ public class SSLCipherInitializerStarter implements ServiceStarter {
 			dm.getTransaction().commit();
 		} catch (Exception e) {
 			logger.error("Error encountered in SSLCipherInitializerStarter", e);
+			if (dm != null && dm.getTransaction().isActive()) {
+				dm.getTransaction().rollback();
+			}
 			// Rethrown after logging so the startup sequence sees the failure.
 			throw e;
 		} finally {
