@@ -93,8 +93,8 @@ public class SystemThrottle implements Runnable {
     private boolean gcEnabled;
 
     private boolean calledGc;
-    private boolean running = true;
-    private boolean stopped = false; 
+    private volatile boolean running = true;
+    private volatile boolean stopped = false; 
 
     protected MemoryThrottleChecker memThrottle = new MemoryThrottleChecker();
     protected TaskThrottleChecker taskThrottle = new TaskThrottleChecker();
