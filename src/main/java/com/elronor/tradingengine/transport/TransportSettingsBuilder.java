@@ -766,7 +766,7 @@ public final class TransportSettingsBuilder {
         settings.setCertificate(x509.getCertificate());
       } else if (ep.getTransportType().equalsIgnoreCase(PesitTLSPollingExchangePoint.TRANSPORT_TYPE)
           && ep.getConsumptionProps() != null
-          && ep.getConsumptionProps().getSender().toString() != null) {
+          && ep.getConsumptionProps().getSender() != null) {
         Party party;
         try {
           party =
@@ -785,7 +785,7 @@ public final class TransportSettingsBuilder {
           logger.warn("Unexpected error retrieving party.", e);
         }
       } else if (ep.getConsumptionProps() != null
-          && ep.getConsumptionProps().getReceiver().toString() != null) {
+          && ep.getConsumptionProps().getReceiver() != null) {
         Party party;
         try {
           party =
