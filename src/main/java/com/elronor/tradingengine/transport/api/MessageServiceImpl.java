@@ -282,6 +282,7 @@ public class MessageServiceImpl implements MessageService {
             }
 		}
 		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		finally {
             ConnectionCache.getInstance().remove(messageServiceConnection);	            
