@@ -20,7 +20,7 @@ public class SecureApiClientSettings extends ApiClientSettings implements
 	private ManagedX509Certificate cert;
 	private boolean isHostnameVerificationEnabled;
 	/**
-	 * SSL is on by default, while hostname verification starts off (see constructor).
+	 * SSL is on by default, and hostname verification starts on as well (see constructor).
 	 */
 	private boolean isSSLEnabled = true;
 	private boolean overrideSSL;
@@ -29,7 +29,7 @@ public class SecureApiClientSettings extends ApiClientSettings implements
 	public SecureApiClientSettings() {
 		super();
         this.setReadTimeoutMs(DEFAULT_HTTPS_TIMEOUT);
-		this.isHostnameVerificationEnabled = false;
+		this.isHostnameVerificationEnabled = true;
 	}
 	
 	public SecureApiClientSettings(boolean sendPayloadUrl) {
