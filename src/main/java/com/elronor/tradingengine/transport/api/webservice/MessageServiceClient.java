@@ -155,6 +155,11 @@ public class MessageServiceClient extends MessageServiceSoapBindingStub {
                 System.out.println("MessageId = " + status.getMessageId().getMessageId() + " sent status = " + status.getMessageStatusDescription());
             } else if (command.equalsIgnoreCase("submit") || command.equalsIgnoreCase("send")) {
             
+                if (args.length < 4) {
+                    System.out.println("Usage: MessageServiceClient [submit | send | status] endpointURL [sourceMMD | MessageId] sendPayloadURL[true/false]");
+                    System.exit(0);
+                }
+            
                 message = createMessage(args[2], Boolean.valueOf(args[3]).booleanValue());
             
                 MessageServiceClient client = new MessageServiceClient(new URL(args[1]), null);
