@@ -196,11 +196,11 @@ public class B2BiClientImpl extends B2BiClient {
      */
 	private B2BiMessage send(B2BiMessage b2biMessage, String event, String eventResponse) throws UnableToProduceException {
 		
+        // The response payload is written into this VirtualData by the output stream inside
+        // the request. ResponseData only supplies metadata.
+        VirtualData response = new VirtualData();
         try
         {
-        	// The response payload is written into this VirtualData by the output stream inside
-        	// the request. ResponseData only supplies metadata.
-        	VirtualData response = new VirtualData();
 
         	RequestData request = createRequest(b2biMessage, response);
         	
@@ -222,6 +222,7 @@ public class B2BiClientImpl extends B2BiClient {
 	    catch (TransportException ex) 
 	    {
 			sendFailureCounter.inc();
+			response.free();
 	    	throw new UnableToProduceException("B2Bi client: Unable to produce: " + ex.toString(), ex);
 	    }
 	}
@@ -297,9 +298,9 @@ public class B2BiClientImpl extends B2BiClient {
 	 */	
 	public B2BiMessage retrieve() throws UnableToConsumeException {
 		
+		VirtualData response = new VirtualData();
 		try
 		{
-			VirtualData response = new VirtualData();
 			// The file contents stream into response. Only the metadata comes back in
 			// ResponseData.
 			ResponseData responseData = client.retrieve(new VirtualDataOutputStream(response));
@@ -315,6 +316,7 @@ public class B2BiClientImpl extends B2BiClient {
 		
         catch (TransportException ex) 
         {
+			response.free();
 			throw new UnableToConsumeException(
 					"B2Bi client: Unable to consume file; " + ex.toString(), ex);
         }
