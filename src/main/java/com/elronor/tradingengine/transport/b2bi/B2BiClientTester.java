@@ -432,7 +432,17 @@ public class B2BiClientTester
 
          // The response is printed inside the try, so it is read before the request data is freed
          // and the connection closed.
-         displayResponse(new VirtualDataInputStream(response.getData()));
+         VirtualData responseData = response.getData();
+         VirtualDataInputStream responseStream = new VirtualDataInputStream(responseData);
+         try
+         {
+            displayResponse(responseStream);
+         }
+         finally
+         {
+            responseStream.close();
+            responseData.free();
+         }
       }
       finally
       {
@@ -538,7 +548,7 @@ public class B2BiClientTester
       // On Windows, "C:x" (length 3, ':' at index 1) counts as absolute but "C:" alone does not; a
       // leading backslash also counts. Elsewhere only a leading '/' does.
       return ((isWin) ? ((path.length() > 2 && path.charAt(1) == ':') || (path
-               .length() > 0 && path.charAt(0) == '\\')) : path.charAt(0) == '/');
+               .length() > 0 && path.charAt(0) == '\\')) : (path.length() > 0 && path.charAt(0) == '/'));
    }
    
 }
