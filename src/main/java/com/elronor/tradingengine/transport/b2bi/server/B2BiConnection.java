@@ -70,6 +70,7 @@ public class B2BiConnection extends BlockableConnection
 		catch (IOException e)
 		{
 			logger.error(null,e);
+			throw e;
 		}
 	}
 
