@@ -470,7 +470,7 @@ public class B2BiServerAcceptorJob implements IoServerJob {
 		encode.endRecord();//End record containing all elements
 
 		String outputData = encode.toString();
-		String header = headerFormat.format(outputData.length());
+		String header = headerFormat.format(outputData.getBytes().length);
 		String packet = header.concat(outputData);
 
 		if (logger.isDebugEnabled()) { logger.debug("sendResponse, packet size = " + packet.length() + " socket="+ioClient.getLocalPort()); }
