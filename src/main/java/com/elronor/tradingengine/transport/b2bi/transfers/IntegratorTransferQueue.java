@@ -152,14 +152,17 @@ public class IntegratorTransferQueue implements ILocalMonitoredElementManagerLis
     * A thread that polls the sends any pending transfers in the B2Bi Integrator to be sent to the prom queue
     */
    private class TransferQueueReleaseThread extends EventedThread {
-      private boolean shutdown = false;
+      private volatile boolean shutdown = false;
 
       private TransferQueueReleaseThread(String name) {
          super(name);
       }
 
       protected void setShutdown() {
-         shutdown = true;
+         synchronized (this) {
+            shutdown = true;
+            notify();
+         }
       }
 
       /**
@@ -187,7 +190,7 @@ public class IntegratorTransferQueue implements ILocalMonitoredElementManagerLis
                }
             }
             synchronized (this) {
-               if (!released) {
+               if (!released && !shutdown && !(pairedIntegratorRunning.get() && !transferQueue.isEmpty())) {
                   if (logger.isDebugEnabled()) {
                      if (!pairedIntegratorRunning.get()) {
                         logger.debug("No Integrator instances to send to.  Waiting for instance to become available.");
