@@ -15,7 +15,7 @@ public class IntegratorTransferQueueSystemThrottleChecker extends SystemThrottle
     * Set by IntegratorTransferQueue: true once its size passes the max, false once its size falls
     * below the max.
     */
-   private boolean queueFull = false;
+   private volatile boolean queueFull = false;
 
    public static IntegratorTransferQueueSystemThrottleChecker getInstance() {
       return instance;
