@@ -61,12 +61,13 @@ public class ConnectionCache {
       Metrics.getInstance().register(Metrics.getName(METRIC_NAME, "OldestConnectionTime"), new Gauge<Long>() {
          @Override
          public Long getValue() {
-            if (connectionTimes.isEmpty()) {
+            final Connection oldest = connectionTimes.peek();
+            if (oldest == null) {
                // The gauge reports 0 when the cache is empty, whereas getOldestConnectionTime
                // returns null.
                return 0L;
             } else {
-               return connectionTimes.peek().getTimestamp();
+               return oldest.getTimestamp();
             }
          }
       });
@@ -132,10 +133,11 @@ public class ConnectionCache {
    }
 
    public Long getOldestConnectionTime() {
-      if (connectionTimes.isEmpty()) {
+      final Connection oldest = connectionTimes.peek();
+      if (oldest == null) {
          return null;
       } else {
-         return connectionTimes.peek().getTimestamp();
+         return oldest.getTimestamp();
       }
    }
 }
