@@ -69,7 +69,7 @@ public class EbicsClientException
     if (this.retryOk) {
       return this.errorCode.getSeverity().equals(EbicsErrorCodes.SEVERITY.FATAL);
     }
-    return this.errorCode.getSeverity().equals(EbicsErrorCodes.SEVERITY.ACCEPTABLE);
+    return !this.errorCode.getSeverity().equals(EbicsErrorCodes.SEVERITY.ACCEPTABLE);
   }
   
   public boolean isOk()
