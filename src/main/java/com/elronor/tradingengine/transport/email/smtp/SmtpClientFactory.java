@@ -54,7 +54,7 @@ public final class SmtpClientFactory {
      * Drops the singleton so the next getInstance reads the property again. Clients already
      * created keep working as they are.
      */
-    public static void resetInstance() {
+    public static synchronized void resetInstance() {
         if(ourInstance!=null) {
             ourInstance.aboutToReset();
             ourInstance=null;
