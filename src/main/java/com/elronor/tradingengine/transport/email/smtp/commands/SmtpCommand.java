@@ -7,10 +7,9 @@ import com.elronor.tradingengine.transport.email.smtp.SmtpReply;
 import com.elronor.tradingengine.transport.email.smtp.SmtpReplyCode;
 import com.elronor.tradingengine.transport.email.smtp.SmtpReplyException;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -74,10 +73,8 @@ public abstract class SmtpCommand {
     try {
       // Lines are read until one is not marked multiline. Only that last line is kept as the
       // reply, so codes on earlier continuation lines are discarded.
-      BufferedReader bufReader = new BufferedReader( new InputStreamReader( inputStream));
-
       do {
-        reply = new SmtpReply( bufReader.readLine());
+        reply = new SmtpReply( readReplyLine());
         logger.debug( "Reply: " + reply);
       }
       while( reply.isMultiline());
@@ -90,6 +87,19 @@ public abstract class SmtpCommand {
       logger.error( "Exception reading reply for SMTP Command: " + getLoggableCommand(), ioe);
       throw ioe;
     }
+  }
+
+  private String readReplyLine() throws IOException {
+    ByteArrayOutputStream line = new ByteArrayOutputStream();
+    int b;
+    while( (b = inputStream.read()) != -1 && b != '\n') {
+      line.write( b);
+    }
+    if( b == -1 && line.size() == 0) {
+      return null;
+    }
+    String text = line.toString();
+    return text.endsWith( "\r") ? text.substring( 0, text.length() - 1) : text;
   }
 
   protected OutputStream getOutputStream() {
@@ -120,7 +130,11 @@ public abstract class SmtpCommand {
         String theRest = emailAddr.substring(localPart.length());
         // An invalid escape such as "%G1" throws IllegalArgumentException, which is not caught
         // here. UTF-8 is always supported, so the catch below only keeps the undecoded path.
-        emailAddr = URLDecoder.decode(localPart, "UTF-8") + theRest;
+        String decoded = URLDecoder.decode(localPart, "UTF-8");
+        if (decoded.indexOf('\r') >= 0 || decoded.indexOf('\n') >= 0) {
+          throw new IllegalArgumentException("Email address contains a line break.");
+        }
+        emailAddr = decoded + theRest;
       } catch (UnsupportedEncodingException ignore) {
         logger.warn(ignore.getClass().getSimpleName() + " issue decoding "
           + emailURL.toString() + " " + ignore.getMessage());
