@@ -25,13 +25,13 @@ public class SmtpServerRunnable
   private SmtpServerSettings settings;
 
   /** Flag denoting of this server is still running */
-  private boolean isRunning = true;
+  private volatile boolean isRunning = true;
 
   /** The number of command processor objects */
   private int commandProcessorCount = 0;
 
   /** The actual server socket that incoming connections are accepted on */
-  private ServerSocket serverSocket;
+  private volatile ServerSocket serverSocket;
 
   public SmtpServerRunnable(SmtpServerSettings settings){
     this.settings = settings;
@@ -114,8 +114,12 @@ public class SmtpServerRunnable
     while (isRunning) {
       try {
         // stop closes this socket, which makes a blocked accept throw an IOException and wakes the
-        // loop.
-        Socket socket = serverSocket.accept();
+        // loop. A socket already nulled by stop ends the loop.
+        ServerSocket listener = serverSocket;
+        if (listener == null) {
+          break;
+        }
+        Socket socket = listener.accept();
         // The count rises before the processor is scheduled, so the shutdown wait cannot finish
         // ahead of it. Each processor must call decrementCommandProcessorCount exactly once.
         incrementCommandProcessorCount();
@@ -136,7 +140,7 @@ public class SmtpServerRunnable
    * Stops anymore connections from being accepted. Allowing
    * the active command processors from finishing.
    */
-  protected void destroySocket() {
+  protected synchronized void destroySocket() {
     if (serverSocket != null) {
       try {
         serverSocket.close();
