@@ -115,11 +115,40 @@ public class Data extends SmtpCommand {
     // Remove the message termination from the message data
     // and ready the data marker for output to file, database, etc.
     messageData.removeBytes(MESSAGE_TERMINATOR.length());
+    messageData = removeDotStuffing(messageData);
     // The terminator check left the read marker near the tail, so it is moved back to the start
     // for consumers.
     messageData.setReadPosMarker(0L);
 
     return messageData;
+  }
+
+  /**
+   * Removes the leading period that the client added to each line starting with a period. The
+   * given data is freed.
+   */
+  public static VirtualData removeDotStuffing(VirtualData stuffed) throws IOException {
+    VirtualData result = new VirtualData();
+    byte[] raw = new byte[40960];
+    byte[] clean = new byte[raw.length];
+    // The data starts a line, as if a line break came before it.
+    int prev2 = '\r';
+    int prev1 = '\n';
+    int count;
+    stuffed.setReadPosMarker(0L);
+    while ((count = stuffed.read(raw)) > 0) {
+      int n = 0;
+      for (int i = 0; i < count; i++) {
+        if (!(raw[i] == '.' && prev2 == '\r' && prev1 == '\n')) {
+          clean[n++] = raw[i];
+        }
+        prev2 = prev1;
+        prev1 = raw[i];
+      }
+      result.write(clean, n);
+    }
+    stuffed.free();
+    return result;
   }
 
   /**

@@ -3,6 +3,7 @@ package com.elronor.tradingengine.transport.email.smtpserver.state;
 import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -26,6 +27,7 @@ import com.elronor.test.InstallConf;
 import com.elronor.test.SignedSendSetup;
 import com.elronor.tradingengine.transport.email.smtpserver.SmtpServerRunnable;
 import com.elronor.tradingengine.transport.email.smtpserver.SmtpServerSettings;
+import com.elronor.tradingengine.transport.email.smtpserver.commands.Data;
 import com.elronor.util.VirtualData;
 
 /**
@@ -98,5 +100,13 @@ public class SmtpServerCommandProcessorTest {
 		List<Message> received = SignedSendSetup.receivedAt(exchange);
 		assertEquals(1, received.size());
 		assertEquals("Subject: order\r\n\r\nUNB+UNOA:1", new String(VirtualData.valueOf(received.get(0).getContent()), StandardCharsets.US_ASCII));
+	}
+
+	/** The client doubles the period that starts a line; the mail data keeps one. */
+	@Test
+	public void aLineStartingWithAPeriodKeepsOnePeriod() throws Exception {
+		VirtualData data = new Data().getMailData(new ByteArrayInputStream(
+				"Subject: order\r\n\r\n..UNB+UNOA:1\r\n.\r\n".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("Subject: order\r\n\r\n.UNB+UNOA:1", new String(VirtualData.valueOf(data), StandardCharsets.US_ASCII));
 	}
 }
