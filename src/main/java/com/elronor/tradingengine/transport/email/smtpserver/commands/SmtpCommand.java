@@ -137,8 +137,7 @@ public abstract class SmtpCommand
     public int hashCode()
     {
         int result;
-        result = (commandLine != null ? commandLine.hashCode() : 0);
-        result = 31 * result + (argument != null ? argument.hashCode() : 0);
+        result = (getCommand() != null ? getCommand().hashCode() : 0);
         return result;
     }
 }
