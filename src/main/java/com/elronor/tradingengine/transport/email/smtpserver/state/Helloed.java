@@ -53,9 +53,12 @@ public class Helloed
         if (getOwner().isAuthenticationTypeEnabled(AuthenticationType.LOGIN))
         {
             getAuthLoginCredentials();
-            authenticate();
-            sendReply();
-            setNextServerState();
+            if (username != null)
+            {
+                authenticate();
+                sendReply();
+                setNextServerState();
+            }
         }
         else
         {
@@ -83,6 +86,7 @@ public class Helloed
         if (StringUtil.isNullEmptyOrBlank(username))
         {
             logger.error("Authentication failure: No username provided.");
+            username = null;
             sendReply(SmtpReply.AUTH_FAILURE);
             setNextServerState(this);
         }
@@ -105,9 +109,12 @@ public class Helloed
         if (getOwner().isAuthenticationTypeEnabled(AuthenticationType.PLAIN))
         {
             getAuthPlainCredentials();
-            authenticate();
-            sendReply();
-            setNextServerState();
+            if (username != null)
+            {
+                authenticate();
+                sendReply();
+                setNextServerState();
+            }
         }
         else
         {
