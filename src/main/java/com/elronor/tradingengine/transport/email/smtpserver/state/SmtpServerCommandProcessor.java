@@ -228,8 +228,8 @@ public class SmtpServerCommandProcessor extends Task {
 
     while (isRunning) {
       try {
-        // readLine turns null, empty or blank input into an empty string, and that string still
-        // goes to the factory.
+        // readLine turns empty or blank input into an empty string, and that string still goes to
+        // the factory. End of stream throws and ends the loop.
         SmtpCommand cmd = factory.getCommand(readLine());
         firstCommandRead = true;
         // Commands act on the current state. A state may replace itself through setServerState, so
@@ -253,12 +253,16 @@ public class SmtpServerCommandProcessor extends Task {
   }
 
   /**
-   * Reads one command line. Null, empty or blank input yields an empty string. A line over 1024
-   * characters throws SmtpCommandSyntaxException after draining input already received, so the
-   * rest of the long line is not parsed as new commands.
+   * Reads one command line. End of stream throws IOException. Empty or blank input yields an
+   * empty string. A line over 1024 characters throws SmtpCommandSyntaxException after draining
+   * input already received, so the rest of the long line is not parsed as new commands.
    */
   protected String readLine() throws SmtpCommandSyntaxException, IOException {
     String cmd = inputStream.readLine();
+
+    if (cmd == null) {
+      throw new IOException("SMTP Client closed the connection.");
+    }
 
     if (StringUtil.isNullEmptyOrBlank(cmd)) {
       return "";
