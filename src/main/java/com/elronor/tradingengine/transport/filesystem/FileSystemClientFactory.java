@@ -57,7 +57,7 @@ public final class FileSystemClientFactory
         }
     }
 
-    public static void resetInstance()
+    public static synchronized void resetInstance()
     {
         if (ourInstance != null)
         {
