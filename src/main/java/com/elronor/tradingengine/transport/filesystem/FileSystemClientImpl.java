@@ -227,7 +227,7 @@ public class FileSystemClientImpl implements FileSystemClient {
 					+ "directory, so there is no metadata to attach");
 			return;
 		}
-		if (deepestMetadataIndex > metadataHierarchy.size()) {
+		if (deepestMetadataIndex >= metadataHierarchy.size()) {
 			throw new UnableToConsumeException("Error consuming file \""
 					+ file.getAbsolutePath()
 					+ "\" because it appears to be in a "
