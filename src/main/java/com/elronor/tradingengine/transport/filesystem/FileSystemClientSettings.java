@@ -226,11 +226,11 @@ public class FileSystemClientSettings {
                (useAppendMode() ? " append to duplicate files: true" : "") + 
                ("".equals(userDefDeliveryFilename) ||preserveFilename() ? "" : " custom delivery filename") + 
                ("".equals(userDefDuplicateFilename) ||overwriteIfDuplicate() ? "" : " custom duplicate filename") +
-               "filter option: " +
+               " filter option: " +
                shouldFilter() +
-               "filter conditions: " +
+               " filter conditions: " +
                getFilterConditions() + 
-               "negative filter option: " +
+               " negative filter option: " +
                shouldNegativeFilter();
     }
     
