@@ -32,8 +32,8 @@ import javax.net.ssl.SSLServerSocketFactory;
 import org.apache.log4j.Logger;
 
 /**
- * One-shot listener for an FTP PORT mode data connection. run() accepts a single connection, wakes
- * any thread in waitForConnection(), then closes the server socket and releases its port.
+ * One-shot listener for an FTP PORT mode data connection. run() accepts a single connection, closes
+ * the server socket and releases its port, then wakes any thread in waitForConnection().
  */
 public class DataPortServer extends Thread {
 
@@ -55,7 +55,8 @@ public class DataPortServer extends Thread {
 
     /**
      * Shared by every instance in this JVM. A port is added in findActivePort and removed in
-     * closeServerSocket, so two live instances never hold the same port.
+     * closeServerSocket, or in releasePort when binding fails, so two live instances never hold
+     * the same port.
      */
     private final static HashSet<Integer> usedPorts = new HashSet<Integer>();
 
@@ -73,10 +74,22 @@ public class DataPortServer extends Thread {
         host = ClusterInfoImpl.getInstance().getLocalNodeId().getHostName();
         // Throws an IOException if it can't find a port.
         int port = findActivePort(timeout, dmz, activePorts);
-        // Backlog 1 because only one data connection is expected. A port of 0 lets the OS choose.
-        dataServerSocket = new ServerSocket(port, 1, localHost);
-        // Makes accept() in run() throw SocketTimeoutException after timeout ms.
-        dataServerSocket.setSoTimeout(timeout);
+        boolean bound = false;
+        try {
+            // Backlog 1 because only one data connection is expected. A port of 0 lets the OS choose.
+            dataServerSocket = new ServerSocket(port, 1, localHost);
+            // Makes accept() in run() throw SocketTimeoutException after timeout ms.
+            dataServerSocket.setSoTimeout(timeout);
+            bound = true;
+        } finally {
+            if (!bound) {
+                if (dataServerSocket != null) {
+                    closeServerSocket();
+                } else {
+                    releasePort(port);
+                }
+            }
+        }
         if (logger.isDebugEnabled()) {
             logger.debug("FTP client waiting for PORT mode data connection "
                     + "from server on: " + dataServerSocket);
@@ -113,14 +126,26 @@ public class DataPortServer extends Thread {
 
             // throws an IOException if it can't find a port.
             int port = findActivePort(timeout, dmz, activePorts);
-            SSLServerSocket newSocket = (SSLServerSocket) factory
-                    .createServerSocket(port, 1, localHost);
-            // The accepted socket does the TLS handshake in client role, so this side stays the
-            // TLS client on the data channel even though it accepts the TCP connection.
-            newSocket.setUseClientMode(true);
-            newSocket.setEnabledProtocols(TLSProtocolsUtil.FTPS.getEnabledClientProtocols());
-            dataServerSocket = newSocket;
-            dataServerSocket.setSoTimeout(timeout);
+            boolean bound = false;
+            try {
+                SSLServerSocket newSocket = (SSLServerSocket) factory
+                        .createServerSocket(port, 1, localHost);
+                dataServerSocket = newSocket;
+                // The accepted socket does the TLS handshake in client role, so this side stays the
+                // TLS client on the data channel even though it accepts the TCP connection.
+                newSocket.setUseClientMode(true);
+                newSocket.setEnabledProtocols(TLSProtocolsUtil.FTPS.getEnabledClientProtocols());
+                dataServerSocket.setSoTimeout(timeout);
+                bound = true;
+            } finally {
+                if (!bound) {
+                    if (dataServerSocket != null) {
+                        closeServerSocket();
+                    } else {
+                        releasePort(port);
+                    }
+                }
+            }
             if (logger.isDebugEnabled()) {
                 logger.debug("FTP client waiting for PORT mode SSL data connection from server on: " + dataServerSocket);
                 logger.debug(CONSIDER_PASV_MSG);
@@ -317,11 +342,11 @@ public class DataPortServer extends Thread {
                     + CONSIDER_PASV_MSG,
                     e);
         } finally {
+            // no longer need this server socket
+            closeServerSocket();
             // If the object was waiting for a connection tell it that it is
             // ready
             this.notifyConnectionReceived();
-            // no longer need this server socket
-            closeServerSocket();
         }
     }
 
@@ -353,8 +378,8 @@ public class DataPortServer extends Thread {
      */
     @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = {"WA_NOT_IN_LOOP", "PS_PUBLIC_SEMAPHORES"}, justification = "Silly findbugs; using socket accept timeout, no need for a loop")
     public synchronized Socket waitForConnection() {
-        // run() may already have accepted before this is called.
-        if (dataSocket != null) {
+        // run() may already have accepted, or finished without a connection, before this is called.
+        if (dataSocket != null || dataServerSocket == null) {
             return dataSocket;
         }
         try {
@@ -432,6 +457,20 @@ public class DataPortServer extends Thread {
         usedPorts.remove(dataServerSocket.getLocalPort());
         dataServerSocket = null;
     }
+    }
+
+    private void releasePort(int port) {
+        if (port <= 0) {
+            return;
+        }
+        synchronized (usedPorts) {
+            try {
+                PortDataConnectionSingleton.getInstance().removePort(port, host);
+            } catch (Exception e) {
+                logger.warn("Unable to remove port from active port list: " + port, e);
+            }
+            usedPorts.remove(port);
+        }
     }
 
     private boolean checkPortUnbound(int port) {
