@@ -63,7 +63,7 @@ public final class FtpClientFactory {
 	 * WARNING: this method should only be called when you <b>absolutely</b> know you don't have instances of FTP clients
 	 * hanging around using the old factory!
 	 */
-	public static void resetInstance() {
+	public static synchronized void resetInstance() {
 		if (ourInstance != null) {
 			// The old instance loses its user class, so a caller still holding it gets
 			// FtpClientImpl from createFtpClient.
