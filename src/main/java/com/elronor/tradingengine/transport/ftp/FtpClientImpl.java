@@ -106,6 +106,11 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
 
     private List metadataHierarchy = new ArrayList();
 
+    /**
+     * The configured pickup dir, kept because send writes each built path into the settings.
+     */
+    private String rootPickupDir;
+
     private FtpProcessingMode ftpProcessingMode = FtpProcessingMode.USE_DEFAULT;
 
     /**
@@ -133,6 +138,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         this.negativeFilterOption = settings.shouldNegativeFilter();
         this.filterOption = settings.shouldFilter();
         this.metadataHierarchy = settings.getMetadataHierarchy();
+        this.rootPickupDir = settings.getPickupDir();
         this.ftpProcessingMode = settings.getFtpProcessingMode();
     }
 
@@ -744,8 +750,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             // Replaces the message filename with the delivery filename. Everything below,
             // including the token key and the temp path, uses the new name.
             generateDeliveryFilename(ftpMessage);
-            List<String> attributeList = getAttributeList(ftpMessage,
-                    ((FtpClientSettings) getSettings()).getPickupDir());
+            List<String> attributeList = getAttributeList(ftpMessage, rootPickupDir);
             // buildPickupPath also writes the built path back into the settings as the pickup dir.
             // getHostTempFile and cleanupServerTempFiles then read that path.
             String pickupFilePath = buildPickupPath(attributeList);

@@ -171,6 +171,24 @@ public class FtpClientImplTest {
 		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(home, "ACME").list()));
 	}
 
+	/** Each send of a client with a metadata hierarchy goes below the configured pickup folder. */
+	@Test
+	public void sendsOfOneClientEachGoBelowThePickupFolder() throws Exception {
+		FtpClientSettings settings = settings("out");
+		settings.setMetadataHierarchy(new ArrayList<String>(Arrays.asList("SenderRoutingId")));
+		FtpClient client = connected(settings);
+		try {
+			for (String sender : Arrays.asList("ACME", "GLOBEX")) {
+				FtpMessage message = message(sender + ".x12", "ISA~", sender);
+				message.setMetadata("SenderRoutingId", sender);
+				client.send(message);
+			}
+		} finally {
+			client.disconnect();
+		}
+		assertEquals("[GLOBEX.x12]", Arrays.toString(new File(home, "out/GLOBEX").list()));
+	}
+
 	/**
 	 * TR-20: a pickup folder polled with a metadata hierarchy lists the files of its subdirectories;
 	 * a session that takes more than one of them (the exchange point's messages a connection) receives
