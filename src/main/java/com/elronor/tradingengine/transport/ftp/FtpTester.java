@@ -546,7 +546,8 @@ public class FtpTester implements FtpConstants {
     private void promptLoop() {
         initialize();
         // Any exception from a command, including the wrong-role exceptions from assertConsumer
-        // and assertProducer, is printed and followed by a disconnect and a fresh initialize.
+        // and assertProducer, is printed and followed by a disconnect and a fresh initialize,
+        // or by an exit with code 1 for a command given with -cmd.
         // Failures inside initialize exit with code 1 instead.
         while (true) {
             try {
@@ -557,6 +558,9 @@ public class FtpTester implements FtpConstants {
                 }
             } catch (Exception e) {
                 writeError(e);
+                if (doCmd != null) {
+                    exitNormal(1);
+                }
                 reinitialize();
             }
         }
