@@ -14,6 +14,7 @@ import com.elronor.util.MillisFormat;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.UnknownHostException;
 
 import org.apache.log4j.Logger;
 
@@ -64,6 +65,10 @@ public class PassiveDataConnection extends AbstractDataConnection
           {
           	  maybeProxiedEndpoint = new InetSocketAddress(settings.getHost(),
                        commandState.getDataPort());
+          	  if (maybeProxiedEndpoint.isUnresolved())
+          	  {
+          		  throw new UnknownHostException(settings.getHost());
+          	  }
           }
           else
           {
