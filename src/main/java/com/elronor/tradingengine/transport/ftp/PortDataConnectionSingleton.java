@@ -168,19 +168,19 @@ public class PortDataConnectionSingleton extends ClusterSingleton implements IPo
         if (AVOID_RECENTLY_USED_ACTIVE_PORTS) {
             portList = reorderCandidatePorts(portList);
         }
-        // Make sure the host entry exists, so hostPorts below is never null.
-        if ((hostOccupiedPorts.get(host)) == null) {
-            ports = new HashSet<Integer>();
-            hostOccupiedPorts.put(host, ports);
-        }
-        // Via DMZ, a port must be free cluster-wide. Otherwise only this host's ports are checked,
-        // and the cluster-wide set is not updated.
-        if (connectedViaDMZ) {
-            ports = occupiedPorts;
-        } else {
-            ports = (hostOccupiedPorts.get(host));
-        }
         synchronized (occupiedPorts) {
+            // Make sure the host entry exists, so hostPorts below is never null.
+            if ((hostOccupiedPorts.get(host)) == null) {
+                ports = new HashSet<Integer>();
+                hostOccupiedPorts.put(host, ports);
+            }
+            // Via DMZ, a port must be free cluster-wide. Otherwise only this host's ports are checked,
+            // and the cluster-wide set is not updated.
+            if (connectedViaDMZ) {
+                ports = occupiedPorts;
+            } else {
+                ports = (hostOccupiedPorts.get(host));
+            }
             HashSet<Integer> hostPorts = (hostOccupiedPorts.get(host));
             for (int chosenPort : portList) {
                 // Port 0 is never handed out. On the DMZ path a port must also be free on this
@@ -215,10 +215,12 @@ public class PortDataConnectionSingleton extends ClusterSingleton implements IPo
         synchronized (occupiedPorts) {
             // Unknown hosts are ignored. The freed port is recorded so that later requests try it
             // last.
-            occupiedPorts.remove(port);
             HashSet<Integer> hostPorts = hostOccupiedPorts.get(host);
             if (hostPorts != null) {
                 hostPorts.remove(port);
+            }
+            if (!isHeldByAnyHost(port)) {
+                occupiedPorts.remove(port);
             }
             if (AVOID_RECENTLY_USED_ACTIVE_PORTS) {
                 addPortToLastUsedList(port);
@@ -234,13 +236,29 @@ public class PortDataConnectionSingleton extends ClusterSingleton implements IPo
      */
     public void removeAllFromHost(String host) {
         // Ports released here are not added to the recently used list.
-        HashSet<Integer> hostPorts = hostOccupiedPorts.get(host);
-        if (hostPorts != null) {
-            synchronized (occupiedPorts) {
-                occupiedPorts.removeAll(hostPorts);
+        synchronized (occupiedPorts) {
+            HashSet<Integer> hostPorts = hostOccupiedPorts.get(host);
+            if (hostPorts != null) {
                 hostOccupiedPorts.remove(host);
+                for (Integer port : hostPorts) {
+                    if (!isHeldByAnyHost(port)) {
+                        occupiedPorts.remove(port);
+                    }
+                }
             }
         }
+    }
+
+    /**
+     * Tells whether any host still holds the port. Called with the occupiedPorts lock held.
+     */
+    private boolean isHeldByAnyHost(Integer port) {
+        for (HashSet<Integer> hostPorts : hostOccupiedPorts.values()) {
+            if (hostPorts.contains(port)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void membershipChange(NodeId node, State previousState, State newState) {
