@@ -102,6 +102,9 @@ public abstract class FtpDataCommand extends AbstractFtpCommand {
 		} catch (FtpReplyException e) {
 			dataConnection.close();
 			throw e;
+		} catch (IOException e) {
+			dataConnection.close();
+			throw e;
 		}
 		
 		handleData();
@@ -120,9 +123,8 @@ public abstract class FtpDataCommand extends AbstractFtpCommand {
 	 * after the close.
 	 */
 	protected void handleData() throws TransportException, IOException {
-		dataConnection.waitForConnection();
-		
 		try {
+			dataConnection.waitForConnection();
 			executeDataIo();
 		} finally {
 			dataConnection.close();
