@@ -9,6 +9,7 @@ import com.elronor.util.file.FileRegistry;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,12 +38,25 @@ public class List extends FtpDataCommand {
         Properties patterns = new Properties();
         String patternsConfigurationFilename = "listServerPatterns.properties" ;
         File suggestedPath = new File(patternsConfigurationFilename);
+        InputStream patternsStream = null;
         try {
-            patterns.load( FileRegistry.getInstance().getFileAsStream( patternsConfigurationFilename, suggestedPath.toString() ));
+            patternsStream = FileRegistry.getInstance().getFileAsStream( patternsConfigurationFilename, suggestedPath.toString() );
+            patterns.load( patternsStream );
         }
         catch (IOException e)
         {
             // No patterns are loaded then
+            logger.error("Unable to load LIST patterns from " + patternsConfigurationFilename, e);
+        }
+        finally
+        {
+            if (patternsStream != null) {
+                try {
+                    patternsStream.close();
+                } catch (IOException e) {
+                    logger.warn("Unable to close " + patternsConfigurationFilename, e);
+                }
+            }
         }
 
         // HashMap order is unspecified, so if several patterns match the same line, which one wins
