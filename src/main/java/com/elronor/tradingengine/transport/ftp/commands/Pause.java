@@ -50,7 +50,7 @@ public class Pause extends FtpCommand {
 			Thread.sleep(pause);//milliseconds
 	    }
 	    catch (InterruptedException theProblem) {
-
+	    	Thread.currentThread().interrupt();
 	    }
 	}
 }
