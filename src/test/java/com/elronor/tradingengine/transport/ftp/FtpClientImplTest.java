@@ -1,6 +1,7 @@
 package com.elronor.tradingengine.transport.ftp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.BindException;
@@ -153,6 +154,16 @@ public class FtpClientImplTest {
 		assertEquals("ISA*00*payload~", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 		assertEquals(Arrays.asList("order.x12"), Arrays.asList(target.getParentFile().list()));
 		assertEquals(0, new File(home, "in").list().length);
+	}
+
+	/** The user commands sent after login skip a blank line of the list and go on with the next. */
+	@Test
+	public void sendsTheUserCommandsAroundABlankLine() throws Exception {
+		FtpClientSettings settings = settings("");
+		settings.setUserCommands(new ArrayList<String>(Arrays.asList("MKD first", "", "MKD second")));
+		connected(settings).disconnect();
+		assertTrue(new File(home, "first").isDirectory());
+		assertTrue(new File(home, "second").isDirectory());
 	}
 
 	/** TR-19: a pickup folder that is the login dir, sent to with a metadata hierarchy, gets the subdirectory there. */

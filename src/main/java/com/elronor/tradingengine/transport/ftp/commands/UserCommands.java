@@ -89,6 +89,11 @@ public class UserCommands extends FtpCommand
         // Reset for each command so an '@' on one line does not carry over to the next.
         currentCommandIgnoreError = false;
 
+        if (command.length() == 0) {
+            logger.debug("Skipping empty user command");
+            return;
+        }
+
         // The prefix is tested before trimming, so " *x" with a leading space is sent rather than
         // treated as a comment.
         switch (command.charAt(0)) {
