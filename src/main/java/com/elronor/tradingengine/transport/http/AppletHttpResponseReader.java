@@ -99,6 +99,11 @@ public class AppletHttpResponseReader
 			// Headers are still parsed so the length and chunking state are set, but nothing is
 			// recorded. The first part of the result stays empty.
 			parseHeaders(null);
+			if (!isMessageBodyAllowed(statusCode.getIntegerValue()) || isHeadResponse)
+			{
+				// no body return now
+				return statusLineAndHeaders;
+			}
 		}
 
 		// This throws before any body bytes are read.
