@@ -39,6 +39,10 @@ public class DechunkingInputStream extends FilterInputStream {
     }
 
     public int available() throws IOException {
+        if (chunkSize < 0) {
+            return 0;
+        }
+
         int rc = in.available();
 
         // Keeps the reported count within the current chunk's data, so bytes of the next heading
