@@ -82,7 +82,7 @@ public class EnhancedAppletHttpClientImpl extends HttpClientBase {
     public HttpMessage consume(String filename) throws UnableToConsumeException, FileNotFoundException {
 
         // Fails fast before anything is written to the connection.
-        if (settings.getUrl().getPath() == null) {
+        if (StringUtil.isNullEmptyOrBlank(settings.getUrl().getPath())) {
             throw new IllegalStateException("Directory alias must be set before invoking consume.");
         }
 

@@ -1057,7 +1057,7 @@ public abstract class HttpClientBase implements HttpClient, HttpConstants
      */
     public String[] list() throws UnableToConsumeException
     {
-        if (settings.getUrl().getPath() == null)
+        if (StringUtil.isNullEmptyOrBlank(settings.getUrl().getPath()))
             throw new IllegalStateException("Directory alias must be set before invoking list.");
         try
         {
@@ -1186,7 +1186,7 @@ public abstract class HttpClientBase implements HttpClient, HttpConstants
      */
     public HttpMessage consume(String filename) throws UnableToConsumeException, FileNotFoundException
     {
-        if (settings.getUrl().getPath() == null)
+        if (StringUtil.isNullEmptyOrBlank(settings.getUrl().getPath()))
             throw new IllegalStateException("Directory alias must be set before invoking consume.");
 
         HttpMessage httpMessageRsp;
@@ -1251,7 +1251,7 @@ public abstract class HttpClientBase implements HttpClient, HttpConstants
         if (isGatewayStagedHTTP)
             return;
 
-        if (settings.getUrl().getPath() == null)
+        if (StringUtil.isNullEmptyOrBlank(settings.getUrl().getPath()))
             throw new IllegalStateException("Directory alias must be set before invoking delete.");
 
         try
