@@ -1408,9 +1408,16 @@ public abstract class HttpClientBase implements HttpClient, HttpConstants
         // The full response is held in responseData, which is why the socket can be closed before
         // the stream is built from it.
         connect();
-        sendGetRequest(fileName);
-        VirtualData responseData = readResponse(settings.getResponseTimeoutMs(), false/*isRestartQuery*/);
-        disconnect();
+        VirtualData responseData;
+        try
+        {
+            sendGetRequest(fileName);
+            responseData = readResponse(settings.getResponseTimeoutMs(), false/*isRestartQuery*/);
+        }
+        finally
+        {
+            disconnect();
+        }
 
         HttpResponseParser responseParser = new HttpResponseParser(responseData);
         if (responseParser.getResponseCode().isHttpErrorResponse())
@@ -1418,6 +1425,7 @@ public abstract class HttpClientBase implements HttpClient, HttpConstants
             String msg = "Unable to get input stream for " + settings.getUrl() + fileName + ": " +
                 responseParser.getResponseCode();
             logger.error(msg);
+            responseData.free();
             throw new IOException(msg);
         }
 
@@ -1426,6 +1434,7 @@ public abstract class HttpClientBase implements HttpClient, HttpConstants
             String msg = "Unable to get input stream for " + settings.getUrl() + fileName +
                 ": HTTP response to GET has no body";
             logger.error(msg);
+            responseData.free();
             throw new IOException(msg);
         }
 

@@ -71,6 +71,9 @@ public class HttpClientImplTest {
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});
+		server.createContext("/dropped", exchange -> {
+			throw new IllegalStateException("the partner drops the connection without an answer");
+		});
 		server.start();
 	}
 
@@ -162,6 +165,21 @@ public class HttpClientImplTest {
 		}
 		assertEquals(BODY.substring(10), seen.get("body"));
 		assertEquals("bytes 10-" + (BODY.length() - 1) + "/" + BODY.length(), seen.get("range"));
+	}
+
+	/** Fetching a file disconnects even when the partner drops the connection without an answer. */
+	@Test
+	public void fetchingAFileDisconnectsWhenTheAnswerCannotBeRead() throws Exception {
+		HttpClientBase client = (HttpClientBase) client(false, "/dropped/");
+		client.disconnect(); // getFileInputStream connects by itself
+		try {
+			client.getFileInputStream("a.edi");
+			fail("a file was fetched from a dropped connection");
+		} catch (Exception expected) {
+			assertEquals(null, client.getInputStream());
+		} finally {
+			client.disconnect();
+		}
 	}
 
 	@Test
