@@ -67,8 +67,9 @@ public final class HttpClientFactory {
      * the built-in clients.
      */
     public static void resetInstance() {
-        if (ourInstance != null) {
-            ourInstance.aboutToReset();
+        HttpClientFactory instance = ourInstance;
+        if (instance != null) {
+            instance.aboutToReset();
             ourInstance = null;
         }
     }
