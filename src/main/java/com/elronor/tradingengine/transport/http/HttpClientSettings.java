@@ -219,9 +219,9 @@ public class HttpClientSettings implements HttpConstants
          logger.debug("Setting HTTP proxy based on Java properties: http.proxyHost=" +
                       proxyHost + ", http.proxyPort=" + proxyPortStr);
       
-      // Stays 80 when the port property is absent or not an integer. parseInt also accepts numbers
-      // outside 0-65535, and the InetSocketAddress constructor rejects those with
-      // IllegalArgumentException.
+      // Stays 80 when the port property is absent, not an integer, or outside 0-65535. parseInt
+      // also accepts numbers outside 0-65535, which the InetSocketAddress constructor would reject
+      // with IllegalArgumentException, so those are treated as invalid here.
       int proxyPort = 80;
       if (StringUtil.isNullEmptyOrBlank(proxyPortStr))
       {
@@ -235,7 +235,12 @@ public class HttpClientSettings implements HttpConstants
       {
          try
          {
-            proxyPort = Integer.parseInt(proxyPortStr);
+            int parsedPort = Integer.parseInt(proxyPortStr);
+            if (parsedPort < 0 || parsedPort > 65535)
+            {
+               throw new NumberFormatException("port out of range: " + parsedPort);
+            }
+            proxyPort = parsedPort;
          }
          catch (NumberFormatException e)
          {
