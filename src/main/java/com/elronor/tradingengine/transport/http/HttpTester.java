@@ -75,7 +75,7 @@ public class HttpTester implements HttpConstants
             }
             catch (MalformedURLException e)
             {
-                ConsoleUtil.writeln("*** Bad URL: " + url + "; " + e);
+                ConsoleUtil.writeln("*** Bad URL: " + args[0] + "; " + e);
                 exit(1);
             }
 
