@@ -66,6 +66,7 @@ import org.apache.jackrabbit.webdav.lock.Scope;
 import org.apache.jackrabbit.webdav.lock.Type;
 import org.apache.jackrabbit.webdav.property.DavProperty;
 import org.apache.jackrabbit.webdav.property.DavPropertyIterator;
+import org.apache.jackrabbit.webdav.property.DavPropertyName;
 import org.apache.jackrabbit.webdav.property.DavPropertyNameSet;
 import org.apache.jackrabbit.webdav.property.DavPropertySet;
 import org.apache.jackrabbit.webdav.property.DefaultDavProperty;
@@ -151,7 +152,9 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
         connectDirect();
       }
 
-      if (settings.isSSLEnabled()) {
+      if (settings.isSSLEnabled() && (useHttpProxy
+          || !DmzConfig.getInstance().useOutProxy(settings.isIntegration(), settings.getHost())
+          || !DmzConfig.getInstance().shouldOutboundSecurityTerminateInDmz())) {
         if (useHttpProxy) {
           // Over an HTTP proxy the CONNECT tunnel has to be opened before the TLS handshake, so
           // that the handshake runs end to end with the target host. Plain HTTP through a proxy
@@ -182,6 +185,10 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
       socket.setSoTimeout(settings.getReadTimeoutMs());
 
     } catch (Exception e) {
+      if (socket != null) {
+        IoUtil.close(socket);
+        socket = null;
+      }
       // Every failure above is rethrown as one UnableToConnectException carrying host, port, route
       // and connect timeout. This includes the exceptions already raised by establishTunnel and
       // the TLS branch.
@@ -707,9 +714,9 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
         }
 
         if ("getlastmodified".equals(pname)) {
-          // Date parsing goes through shared format objects and is serialized on this client
-          // instance.
-          synchronized (this) {
+          // Date parsing goes through shared format objects and is serialized on the same constant
+          // that WebDAVResource locks when it formats them.
+          synchronized (DavPropertyName.GETLASTMODIFIED) {
             try {
               timestamp = DavProperty.modificationDateFormat.parse(pvalue).getTime();
             } catch (ParseException e) {
@@ -723,7 +730,7 @@ public class WebDAVClientImpl extends WebDAVClient implements WebDAVConstants {
       // Creation date is only a fallback. A parseable last-modified date overwrites it whatever
       // the order of the two.
       if ((timestamp == 0) && "creationdate".equals(pname)) {
-          synchronized (this) {
+          synchronized (DavPropertyName.GETLASTMODIFIED) {
             try {
               timestamp = DavProperty.creationDateFormat.parse(pvalue).getTime();
             } catch (ParseException e) {
