@@ -129,7 +129,7 @@ public class ExchangeConnection extends BlockableConnection implements HttpConst
 				// including ones starting with ": ", extend the previous value with no separator.
 				if (index > 0) {
 					if (lastKey != null){
-						// A header is set only when the next one starts or the blank line arrives,
+						// A header is set only when the next one starts or the header block ends,
 						// so its continuations are complete first. With setHeader a repeated name
 						// keeps only its last value.
 						rsp.setHeader(lastKey, lastValue);
@@ -146,6 +146,9 @@ public class ExchangeConnection extends BlockableConnection implements HttpConst
 				}
                 break;
             }
+        }
+        if (data == null && lastKey != null) {
+            rsp.setHeader(lastKey, lastValue);
         }
         // Always replaces any Connection header taken from the data.
         rsp.setHeader("Connection", "close");
