@@ -54,7 +54,7 @@ public class OneOhTwoProcessingThreadPool {
     protected static class EventedThreadFactory implements ThreadFactory {
         private int threadCount = 0;
         @Override
-        public Thread newThread(Runnable r) {
+        public synchronized Thread newThread(Runnable r) {
             threadCount++;
             // Threads are named 102ProcessingThread-1, -2 and so on.
             return new EventedThread(r, "102ProcessingThread-" + threadCount);
