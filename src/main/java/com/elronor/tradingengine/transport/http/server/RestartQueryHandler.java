@@ -68,7 +68,10 @@ public class RestartQueryHandler extends RestartHandler
       }
 
       // Periodically delete stale restart files before answering the query.
-      cleanRestartDir();
+      synchronized (RestartQueryHandler.class)
+      {
+         cleanRestartDir();
+      }
 
       // Reports how many body bytes the server holds for this restartId. As in the POST handler, 0
       // means there is no restart file.
