@@ -288,12 +288,12 @@ public abstract class SecurityPolicyBuilder
     }
 
     /**
-     * The unqualified optional="true" attribute marks the MTOM assertion as optional.
+     * The policy-namespace Optional="true" attribute marks the MTOM assertion as optional.
      */
     protected Element createMtomPartsPolicy()
     {
         final Element policy = DocumentFactory.getInstance().createElement( getMtomParts() );
-        policy.addAttribute( OPTIONAL, TRUE );
+        policy.addAttribute( new QName( "Optional", getPolicyNamespace() ), TRUE );
 
         return policy;
     }
