@@ -63,9 +63,9 @@ public abstract class SecurityPolicyBuilder
     public static boolean containsAnyPolicy( final Document document )
     {
         final Element rootElement = document.getRootElement();
-        // Only namespace declarations on the root are checked, not Policy elements. Both builders
-        // return the same policy URI, so the two tests match the same declaration. A document with
-        // no root element throws NullPointerException.
+        // Only namespace declarations on the root are checked, not Policy elements. Each builder
+        // has its own policy URI, so either declaration counts. A document with no root element
+        // throws NullPointerException.
         return null != rootElement.getNamespaceForURI( getInstance(1).getPolicyNamespaceUri() ) || null != rootElement.getNamespaceForURI( getInstance(2).getPolicyNamespaceUri() );
     }
 

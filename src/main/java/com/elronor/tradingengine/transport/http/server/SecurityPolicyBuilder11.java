@@ -7,10 +7,10 @@ package com.elronor.tradingengine.transport.http.server;
 public class SecurityPolicyBuilder11 extends SecurityPolicyBuilder
 {
     /**
-     * The policy namespace is identical in the 1.2 builder; only the security policy namespace
-     * tells the two versions apart.
+     * Security policy version 1.1 uses the 2004/09 policy namespace, which differs from the one
+     * used by the 1.2 builder.
      */
-    private static final String POLICY_NAMESPACE_URI = "http://www.w3.org/ns/ws-policy";
+    private static final String POLICY_NAMESPACE_URI = "http://schemas.xmlsoap.org/ws/2004/09/policy";
     private static final String POLICY_NAMESPACE_PREFIX = "wsp";
 
     private static final String SECURITY_POLICY_NAMESPACE_URI = "http://schemas.xmlsoap.org/ws/2005/07/securitypolicy";

@@ -7,8 +7,8 @@ package com.elronor.tradingengine.transport.http.server;
 public class SecurityPolicyBuilder12 extends SecurityPolicyBuilder
 {
     /**
-     * The policy namespace is identical in the 1.1 builder; only the security policy namespace
-     * differs.
+     * The 1.1 builder uses the 2004/09 policy namespace instead, and its own security policy
+     * namespace.
      */
     private static final String POLICY_NAMESPACE_URI = "http://www.w3.org/ns/ws-policy";
     private static final String POLICY_NAMESPACE_PREFIX = "wsp";
