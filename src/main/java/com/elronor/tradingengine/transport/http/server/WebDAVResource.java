@@ -597,8 +597,8 @@ public class WebDAVResource implements DavResourceFactory, DavResource {
             webDavMessage.setMetadata(p.getName().getName(), p.getValue().toString());
         }
 
-        // Failures to make ready or dispatch are only logged. The PUT still succeeds for the
-        // client, and the written file stays in place.
+        // Failures to make ready or dispatch are logged and rethrown, so the PUT fails for the
+        // client; the written file stays in place.
         try {
             webDavMessage.setData(WebDAVReadyHandler.getInstance().makeReady(webDavMessage.getUserFileObject()));
             MessageDispatcher.getInstance().dispatch(webDavMessage.getExchangepoint(), webDavMessage);
@@ -608,6 +608,7 @@ public class WebDAVResource implements DavResourceFactory, DavResource {
         } catch (Exception e) {
             String msg = "Error dispatching WEBDAV message to trading engine: " + e;
             logger.error(msg);
+            throw new IllegalStateException(msg, e);
         }
     }
     
@@ -682,8 +683,8 @@ public class WebDAVResource implements DavResourceFactory, DavResource {
             throw new DavException(DavServletResponse.SC_UNPROCESSABLE_ENTITY, "resource not a directory");
         }
         
-        // MKCOL branch. An existing directory is accepted as is, and a failed mkdir is only
-        // logged, not reported to the client.
+        // MKCOL branch. An existing directory is accepted as is, and a failed mkdir is logged
+        // and reported to the client as 500.
         if (rIsDirectory && !resource.exists()) {
             if (logger.isInfoEnabled()) {
                 logger.info("Creating directory " + path);
@@ -691,6 +692,7 @@ public class WebDAVResource implements DavResourceFactory, DavResource {
             File d = new File(path,resource.getDisplayName());
             if (!d.exists() && !d.mkdir()) {
                 logger.warn("Unable to create directory: " + d.getAbsolutePath());
+                throw new DavException(DavServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } 
         else if (inputContext.hasStream()) {
@@ -845,8 +847,8 @@ public class WebDAVResource implements DavResourceFactory, DavResource {
             throw new DavException(DavServletResponse.SC_UNPROCESSABLE_ENTITY, "resource not a directory");
         }
         
-        // File.delete fails on a non-empty directory. That failure is only logged and the request
-        // still succeeds.
+        // File.delete fails on a non-empty directory. That failure is logged and the request
+        // fails with 500.
         File p = new File(path, member.getDisplayName());
         
         if (!p.exists()) {
@@ -855,6 +857,7 @@ public class WebDAVResource implements DavResourceFactory, DavResource {
         
         if (!p.delete()) {
             logger.warn("Unable to delete " + p.getAbsolutePath());
+            throw new DavException(DavServletResponse.SC_INTERNAL_SERVER_ERROR);
         } else {
             logger.info("deleting '" + p.getAbsolutePath());
         }
@@ -886,9 +889,10 @@ public class WebDAVResource implements DavResourceFactory, DavResource {
             throw new DavException(DavServletResponse.SC_FORBIDDEN);
         }
         
-        // A failed rename is only logged; no error reaches the client.
+        // A failed rename is logged and reported to the client as 500.
         if (!file.renameTo(new File(destinationPath))) {
             logger.warn("Unable to rename file (" + file.getAbsolutePath() + ") to " + destinationPath);
+            throw new DavException(DavServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         
         updateTargetResourceProperties(destination);
