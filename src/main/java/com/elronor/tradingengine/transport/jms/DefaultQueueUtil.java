@@ -103,9 +103,10 @@ public class DefaultQueueUtil implements JmsQueueUtil {
     private void init() throws JmsQueueUtilException {
         namingContext = getNamingContext();
         try {
-            this.queue = (Queue)namingContext.lookup(this.settings.getJmsQueue());
+            Queue foundQueue = (Queue)namingContext.lookup(this.settings.getJmsQueue());
             this.qcf = (QueueConnectionFactory)
                 namingContext.lookup(this.settings.getJmsQueueConnectionFactory());
+            this.queue = foundQueue;
         } catch (NamingException e) {
             throw new JmsQueueUtilException(
                 "Error looking up JMS queue: " 
@@ -215,6 +216,11 @@ public class DefaultQueueUtil implements JmsQueueUtil {
                 outAddr = DmzAgentFactory.getInstance().getAgent().requestOutForwardingAddr(
                     new InetSocketAddress(host, jndiUri.getPort()), 60000, null);
             } catch (DmzException e) {
+                logger.error(
+                    "Unable to route JNDI connection \"" + jndiUri + "\" through outbound proxy", 
+                    e);
+                return null;
+            } catch (IllegalArgumentException e) {
                 logger.error(
                     "Unable to route JNDI connection \"" + jndiUri + "\" through outbound proxy", 
                     e);
