@@ -61,7 +61,7 @@ public final class JmsClientFactory {
      * Reset the singleton instance of this class to force a reload of the
      * user-defined JmsClient
      */
-    public static void resetInstance() {
+    public static synchronized void resetInstance() {
         // The user class is also cleared on the old instance, so a caller still holding it gets
         // JmsClientImpl clients from then on.
         if (ourInstance != null) {
