@@ -67,7 +67,7 @@ public final class JmsMessageListenerFactory {
    /**
     * Resets the singleton instance of the factory instance.
     */
-   public static void resetInstance() {
+   public synchronized static void resetInstance() {
       // Clears the instance, so the next getInstance reads the property again. Listeners already
       // built are not affected.
       if (ourInstance != null) {
