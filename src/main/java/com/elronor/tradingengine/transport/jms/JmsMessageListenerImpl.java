@@ -381,6 +381,7 @@ public class JmsMessageListenerImpl extends JmsMessageListener
 
         // Runs on the provider's exception-listener thread. That thread sleeps for reconnectTime
         // inside reconnect before a new ConnectThread is started.
+        disconnect();
         reconnect(true);
     }
 
