@@ -244,6 +244,11 @@ public class JmsTester
 
     private void doConnect(final JmsClient client)
     {
+        if (client == null)
+        {
+            writeError("No client created");
+            return;
+        }
         try
         {
             client.connect();
@@ -256,6 +261,11 @@ public class JmsTester
 
     private void doDisconnect(final JmsClient client)
     {
+        if (client == null)
+        {
+            writeError("No client created");
+            return;
+        }
         try
         {
             client.disconnect();
@@ -268,6 +278,11 @@ public class JmsTester
 
     private void doSend(final JmsClient client, final File file, final boolean prompt)
     {
+        if (client == null)
+        {
+            writeError("No client created");
+            return;
+        }
         VirtualData data = new VirtualData();
         try
         {
@@ -306,6 +321,11 @@ public class JmsTester
 
     private void doRetrieve(final JmsClient client, final File file)
     {
+        if (client == null)
+        {
+            writeError("No client created");
+            return;
+        }
         JmsMessage msg = null;
         try
         {
@@ -348,6 +368,11 @@ public class JmsTester
 
     private void doAcknowledge(final JmsClient client)
     {
+        if (client == null)
+        {
+            writeError("No client created");
+            return;
+        }
         try
         {
             client.delete();
