@@ -53,10 +53,23 @@ public class MllpClient implements TransportClient {
         }
 
         try {
-            // Each call builds a new io client from the current settings and puts it in place of
-            // any earlier one.
-            ioClient = getIoClient();
-            ioClient.connect();
+            // Each call disconnects any earlier io client, then builds a new one from the current
+            // settings and keeps it only once it has connected.
+            if (ioClient != null) {
+                closeQuietly(ioClient);
+                ioClient = null;
+            }
+            TcpIoClientImpl newClient = getIoClient();
+            boolean connected = false;
+            try {
+                newClient.connect();
+                connected = true;
+            } finally {
+                if (!connected) {
+                    closeQuietly(newClient);
+                }
+            }
+            ioClient = newClient;
         } catch (IoClientFactoryException e) {
             // All three failure kinds produce the same text. It carries the host address and the
             // formatted connect timeout and keeps the cause.
@@ -208,6 +221,14 @@ public class MllpClient implements TransportClient {
             ioClient = null;
         } catch (IOException e) {
             throw new UnableToDisconnectException(e.getMessage());
+        }
+    }
+
+    private void closeQuietly(TcpIoClientImpl client) {
+        try {
+            client.disconnect();
+        } catch (IOException e) {
+            logger.warn("Error closing mllp io client", e);
         }
     }
 

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.elronor.common.system.SystemPropertiesCache;
+import com.elronor.tradingengine.transport.UnableToConnectException;
 import com.elronor.tradingengine.transport.UnableToProduceException;
 import com.elronor.util.VirtualData;
 
@@ -121,6 +122,33 @@ public class MllpClientTest {
 			fail("an answer without end block was taken");
 		} catch (UnableToProduceException expected) {
 			// cut short
+		}
+	}
+
+	@Test
+	public void aFailedConnectLeavesNoConnectionToSendOn() throws Exception {
+		int closedPort;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = free.getLocalPort();
+		}
+		MllpClientSettings settings = new MllpClientSettings();
+		settings.setHost("127.0.0.1");
+		settings.setPort(closedPort);
+		settings.setConnectTimeoutMs(5000);
+		MllpClient client = MllpClientFactory.getInstance().createMllpClient(settings);
+		try {
+			client.connect();
+			fail("connected to a closed port");
+		} catch (UnableToConnectException expected) {
+			// refused
+		}
+		MllpMessage message = new MllpMessage();
+		message.setData(new VirtualData(HL7.getBytes(StandardCharsets.ISO_8859_1)));
+		try {
+			client.send(message);
+			fail("sent without a connection");
+		} catch (UnableToProduceException expected) {
+			assertEquals("mllp client: Unable to produce: no socket connection established", expected.getMessage());
 		}
 	}
 }
