@@ -349,10 +349,15 @@ public class MllpTester
      * @throws IOException
      */
     private static MllpMessage.ResponseCode displayResponse( MllpMessage mllpMessageRsp ) throws MessagingException, IOException {
-        return displayResponse(
-            mllpMessageRsp.getResponseCode(),
-            new VirtualDataInputStream( mllpMessageRsp.getData() )
-        );
+        VirtualData rspData = mllpMessageRsp.getData();
+        try( InputStream is = new VirtualDataInputStream( rspData ) ) {
+            return displayResponse(
+                mllpMessageRsp.getResponseCode(),
+                is
+            );
+        } finally {
+            if( rspData != null ) rspData.free();
+        }
     }
 
     /**
