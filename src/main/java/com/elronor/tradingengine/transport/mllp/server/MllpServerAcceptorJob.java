@@ -294,11 +294,13 @@ public class MllpServerAcceptorJob implements IoServerJob
 			}
 			if (b == -1) {
 				logger.warn("Socket closed before end block character read.");
+				data.free();
 				return null;
 			}
 			b = inputStream.read();
 			if (b != '\r') {
 				logger.warn("Missing trailing CR when reading message");
+				data.free();
 				return null;
 			}
 
