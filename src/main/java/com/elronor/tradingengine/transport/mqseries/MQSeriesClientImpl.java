@@ -277,8 +277,10 @@ private void sendApplicationSegmented(MQSeriesMessage mqSeriesMessage)
 		// visible.
 		queueManager.commit();
 	} catch (MQException e) {
+		callBackout ("sendApplicationSegmented mq");
 		throw new UnableToProduceException("Error sending a message, [" + getLoggableMQException(e) +"]", e);
 	} catch (IOException e) {
+		callBackout ("sendApplicationSegmented io");
 		throw new UnableToProduceException("Error sending a message", e);
 	} finally {
 		// Closing the queue is best effort. A close error must not replace the send result or its
@@ -915,8 +917,8 @@ public String buildMQInfo(MQMessage mqMessage, VirtualData data) {
 	Calendar calendar = mqMessage.putDateTime;
 	Date date = calendar.getTime();
 	sb.append("\"" + sdf.format(date)).append("\",");
-	sdf = new SimpleDateFormat("HHmmssSS");        //23 put time
-	// "SS" prints milliseconds with at least two digits, and the substring keeps the first eight
+	sdf = new SimpleDateFormat("HHmmssSSS");        //23 put time
+	// "SSS" prints milliseconds with three digits, and the substring keeps the first eight
 	// characters. For example, 13:05:09.123 prints "130509123" and is cut to "13050912".
 	sb.append("\"" + sdf.format(date).substring(0, 8)).append("\","); //milliseconds not needed, truncate here. 
 	sb.append("\"" + mqMessage.applicationOriginData).append("\",");   //24 origin data
