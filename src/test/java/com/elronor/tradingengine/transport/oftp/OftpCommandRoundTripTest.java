@@ -98,4 +98,27 @@ public class OftpCommandRoundTripTest {
 			assertEquals(release == OftpConstants.PROTOCOL_VERSION_2 ? "ok" : "", read.getVirtualFileDescription());
 		}
 	}
+
+	@Test
+	public void startFileOfRelease2GoesOutWithTheDefaultsOfItsExtraFields() throws Exception {
+		int release = OftpConstants.PROTOCOL_VERSION_2;
+		SFID sfid = new SFID(release);
+		sfid.setVirtualFileDatasetName("INVOICE.EDI");
+		sfid.setVirtualFileDateStamp("20261214");
+		sfid.setVirtualFileTimeStamp("1530000000");
+		sfid.setDestination("O0013000000GLOBEX");
+		sfid.setOriginator("O0013000000ACME");
+		sfid.setFileFormat('U');
+		sfid.setTransmittedFileSize(12);
+		sfid.setRestartPosition(0);
+		CommandExchangeBuffer buffer = new CommandExchangeBuffer(release);
+		byte[] bytes = wire(buffer, sfid);
+		assertEquals(165, bytes.length);
+
+		SFID read = (SFID) buffer.parseCommand(ByteBuffer.wrap(bytes));
+		assertEquals(0, read.getOriginalFileSize());
+		assertEquals(0, read.getSecurityLevel());
+		assertEquals(false, read.isSignedEerpRequest());
+		assertEquals("", read.getVirtualFileDescription());
+	}
 }

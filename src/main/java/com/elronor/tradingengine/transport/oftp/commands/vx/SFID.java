@@ -41,7 +41,7 @@ public class SFID extends OftpCommand {
     private int version;
 
     /**
-     * Only user data, the reserved field and the non-isVersion20 extras get defaults here. DSN,
+     * Only user data, the reserved field and the version 2.0 extras get defaults here. DSN,
      * date, time, destination, originator, format, record size, file size and restart position
      * must be set or parsed before getCommandLength or getCommandStream, or those throw
      * NullPointerException.
@@ -55,19 +55,17 @@ public class SFID extends OftpCommand {
         int size = isVersion14(version) ? 3 : 9;
         SFIDRSV1 = new OftpCommandAsciiField("SFIDRSV1", " ", size);
 
-        if (!isVersion20(version)) {
-            SFIDOSIZ = new OftpCommandNumberField("SFIDOSIZ", 0, 13);
+        SFIDOSIZ = new OftpCommandNumberField("SFIDOSIZ", 0, 13);
 
-            SFIDSEC = new OftpCommandNumberField("SFIDSEC", 0, 2);
+        SFIDSEC = new OftpCommandNumberField("SFIDSEC", 0, 2);
 
-            SFIDCIPH = new OftpCommandNumberField("SFIDCIPH", 0, 2);
+        SFIDCIPH = new OftpCommandNumberField("SFIDCIPH", 0, 2);
 
-            SFIDCOMP = new OftpCommandNumberField("SFIDCOMP", 0, 1);
-            SFIDENV = new OftpCommandNumberField("SFIDENV", 0, 1);
-            SFIDSIGN = new OftpCommandAsciiField("SFIDSIGN", 'N', 1);
-            SFIDDESCL = new OftpCommandNumberField("SFIDDESCL", 0, 3);
-            SFIDDESC = new OftpCommandUTF8Field("SFIDDESC", "");
-        }
+        SFIDCOMP = new OftpCommandNumberField("SFIDCOMP", 0, 1);
+        SFIDENV = new OftpCommandNumberField("SFIDENV", 0, 1);
+        SFIDSIGN = new OftpCommandAsciiField("SFIDSIGN", 'N', 1);
+        SFIDDESCL = new OftpCommandNumberField("SFIDDESCL", 0, 3);
+        SFIDDESC = new OftpCommandUTF8Field("SFIDDESC", "");
     }
 
     @Override
@@ -175,10 +173,11 @@ public class SFID extends OftpCommand {
     }
 
     public void setTransmittedFileSize(long size) throws OftpCommandException {
-        if (size < 0 || size > 9999999999999L)
-            throw new OftpCommandException("Transmitted File Size must be between 0 and 9999999999999");
+        long max = isVersion20(version) ? 9999999999999L : 9999999L;
+        if (size < 0 || size > max)
+            throw new OftpCommandException("Transmitted File Size must be between 0 and " + max);
 
-        // The range check allows 13 digits, but the field is only 7 wide unless isVersion20 holds.
+        // The field is 13 wide when isVersion20 holds and 7 wide otherwise.
         int fldsize = isVersion20(version) ? 13 : 7;
         SFIDFSIZ = new OftpCommandNumberField("SFIDFSIZ", size, fldsize);
     }
