@@ -376,19 +376,19 @@ public class OftpRecordFile
 	}
 
 	/**
-	 * Returns the KB boundary B with curr <= B*1024 < next. It prefers curr when curr is exactly
-	 * on a boundary, then maxK, then the last boundary before next, and returns -1 if none
-	 * applies. Example: curr 2000, next 2100, maxK 10 gives 2.
+	 * Returns the KB boundary B with curr <= B*1024 < next. It prefers maxK when it lies in that
+	 * span, then curr when curr is exactly on a boundary, then the last boundary before next, and
+	 * returns -1 if none applies. Example: curr 2000, next 2100, maxK 10 gives 2.
 	 */
 	private static long matchSomeKbBoundary(long curr, long next, long maxK) {
 		long currR = (curr / 1024) * 1024;
 		long nextR = (next / 1024) * 1024;
 		long maxR = maxK * 1024;
 		long hintK = -1;
-		if (curr == currR) {
-			hintK = currR / 1024;
-		} else if (curr <= maxR && maxR < next) {
+		if (curr <= maxR && maxR < next) {
 			hintK = maxR / 1024;
+		} else if (curr == currR) {
+			hintK = currR / 1024;
 		} else if (curr <= nextR && nextR < next) {
 			hintK = nextR / 1024;
 		}
