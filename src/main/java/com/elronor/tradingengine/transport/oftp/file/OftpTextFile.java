@@ -132,12 +132,15 @@ public class OftpTextFile extends OftpVirtualFile {
 	}
 
 	public void close(boolean finished) throws IOException {
-		if (recordFile != null) {
-			recordFile.flush();
-			recordFile.end(false);
+		try {
+			if (recordFile != null) {
+				recordFile.flush();
+				recordFile.end(false);
+			}
+		} finally {
+			if (restartInfo != null) restartInfo.close(finished); 
+			if (dataFile != null) dataFile.close();
 		}
-		if (restartInfo != null) restartInfo.close(finished); 
-		if (dataFile != null) dataFile.close();
 	}
 
 	/**
