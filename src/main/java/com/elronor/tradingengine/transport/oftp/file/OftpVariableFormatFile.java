@@ -113,14 +113,20 @@ public class OftpVariableFormatFile extends OftpVirtualFile {
 	}
 
 	public void close(boolean finished) throws IOException {
-		if (recordFile != null) {
-			recordFile.flush();
-			recordFile.end(false);
-		} 
-		if (restartInfo != null) {
-			restartInfo.close(finished);
+		try {
+			if (recordFile != null) {
+				recordFile.flush();
+				recordFile.end(false);
+			} 
+		} finally {
+			try {
+				if (restartInfo != null) {
+					restartInfo.close(finished);
+				}
+			} finally {
+				if (dataFile != null) dataFile.close();
+			}
 		}
-		if (dataFile != null) dataFile.close();
 	}
 
 	/**
