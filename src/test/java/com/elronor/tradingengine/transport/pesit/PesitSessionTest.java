@@ -43,6 +43,7 @@ public class PesitSessionTest {
 	/** The diagnostic with which the server refuses each transfer, or none. */
 	private String refusal;
 	private String callerError;
+	private boolean readyAfterTransfer;
 
 	@After
 	public void tearDown() throws Exception {
@@ -111,6 +112,7 @@ public class PesitSessionTest {
 					}
 
 					public boolean ackIndication() {
+						if (refusal != null) return false;
 						received.add(state.getPesitMessage());
 						return true;
 					}
@@ -137,6 +139,7 @@ public class PesitSessionTest {
 		assertTrue(caller.openSession());
 		boolean transferred = caller.performTransfer(settings, message);
 		callerError = caller.getExtendedErrorText();
+		readyAfterTransfer = caller.isSessionReady();
 		caller.closeSession();
 		return transferred;
 	}
@@ -174,5 +177,13 @@ public class PesitSessionTest {
 		assertFalse(call(new VirtualData("UNB+UNOA:1'".getBytes("US-ASCII")), false, new HashMap<String, String>()));
 		assertTrue(callerError, callerError.contains("duplicate transfer"));
 		assertNull(received.poll(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aRefusedAcknowledgementFailsAndLeavesTheSessionReady() throws Exception {
+		refusal = "ack refused";
+		assertFalse(call(new VirtualData(new byte[0]), true, new HashMap<String, String>()));
+		assertTrue(callerError, callerError.contains("ACK REFUSED BY MONITOR"));
+		assertTrue(readyAfterTransfer);
 	}
 }

@@ -633,6 +633,7 @@ public class PesitCallerState implements PesitUserServices, PesitCallerListener,
             setErrorText(errorText);
             setXferState(XFER_CANCELED);
             closeFile(false);
+            setNextStep(WAIT_USER_PERFORM_TRANSFER);
         } else {
             if (logger.isDebugEnabled())
                 logger.debug("SEND ACK REQUEST CONFIRMED");
@@ -691,7 +692,7 @@ public class PesitCallerState implements PesitUserServices, PesitCallerListener,
         // Only a confirmation with diagCode 0 builds the inbound message, opens its file and
         // registers it. The order matters: the file handler uses the record attributes prepared on
         // the freshly built response message.
-        if (diagCode == 0) {
+        if (diagCode == 0 && step == nextStep) {
             try {
                 buildResponseMessage(receiveRsp);
 
@@ -719,8 +720,10 @@ public class PesitCallerState implements PesitUserServices, PesitCallerListener,
                 nextStep = TODO_ABORT_REQUEST;
             }
         }
-        if (nextStep == TODO_ABORT_REQUEST)
+        if (nextStep == TODO_ABORT_REQUEST) {
             prepareAbortRequest(diagCode, diagText);
+            setNextStep(TODO_ABORT_REQUEST);
+        }
     }
 
     public void receiveStartedIndication(int restartPoint, int compressionType) {
