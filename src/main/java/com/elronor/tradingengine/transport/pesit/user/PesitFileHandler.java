@@ -57,7 +57,19 @@ public class PesitFileHandler
 		// The map is opened before the data. Both steps need pathName, uniqueName and readMode to
 		// be set first.
 		this.openMap();
-		this.openFile();
+		boolean opened = false;
+		try
+		{
+			this.openFile();
+			opened = true;
+		}
+		finally
+		{
+			if ( !opened )
+			{
+				this.close( false );
+			}
+		}
 	}
 
 	// for reader restart over virtualdata
@@ -74,7 +86,19 @@ public class PesitFileHandler
 		this.localRecordAttributes = lAttr;
 
 		this.openMap();
-		this.openVirtualData();
+		boolean opened = false;
+		try
+		{
+			this.openVirtualData();
+			opened = true;
+		}
+		finally
+		{
+			if ( !opened )
+			{
+				this.close( false );
+			}
+		}
 	}
 
 	// for writer restart over virtualdata
@@ -89,7 +113,19 @@ public class PesitFileHandler
 		this.localRecordAttributes = lAttr;
 
 		this.openMap();
-		this.openFile();
+		boolean opened = false;
+		try
+		{
+			this.openFile();
+			opened = true;
+		}
+		finally
+		{
+			if ( !opened )
+			{
+				this.close( false );
+			}
+		}
 	}
 
 	private void openMap()
@@ -249,7 +285,7 @@ public class PesitFileHandler
 		int magic = parseInt( mapBuf, 0 );
 		if ( magic != MAP_HEADER_MAGIC )
 		{
-			this.restartable = true;
+			this.restartable = false;
 			this.storeMapHeader();
 			this.restartable = false;
 			return;
