@@ -838,6 +838,9 @@ public class PesitMessage extends TransportMessage {
 				// 0 means no limit; a missing value means one transfer
 				this.maxXfersPerPollingInterval = !StringUtil.isNullEmptyOrBlank(maxXFers) ? 
 						Integer.valueOf(maxXFers).intValue() != 0 ? Integer.valueOf(maxXFers).intValue() : Integer.MAX_VALUE : 1;
+				if (this.maxXfersPerPollingInterval < 0) {
+					throw (new PesitFatalTransportException(errorText)); 
+				}
 			} catch (NumberFormatException e) {
 				throw (new PesitFatalTransportException(errorText)); 
 			}
