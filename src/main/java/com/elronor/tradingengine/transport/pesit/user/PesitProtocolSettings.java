@@ -272,13 +272,13 @@ public class PesitProtocolSettings implements Copyable {
     result.append("{");
     result.append(", localIdentifier='").append(localIdentifier).append('\'');
     result.append(", remoteIdentifier='").append(remoteIdentifier).append('\'');
-    result.append(", localPassword='").append(localPassword).append('\'');
-    result.append(", remotePassword='").append(remotePassword).append('\'');
+    result.append(", localPassword='").append(localPassword == null ? null : "****").append('\'');
+    result.append(", remotePassword='").append(remotePassword == null ? null : "****").append('\'');
     result.append(", cftCompatibilityEnabled='").append(cftCompatibilityEnabled).append('\'');
     result.append(", localSettingsOverridden='").append(localSettingsOverridden).append('\'');
     result.append(", remotePasswordOverridden='").append(remotePasswordOverridden).append('\'');
     result.append(", username='").append(username).append('\'');
-    result.append(", password='").append(password).append('\'');
+    result.append(", password='").append(password == null ? null : "****").append('\'');
     result.append(", isIntegration=").append(isIntegration).append('\'');
     result.append(", socketTimeoutMs=").append(socketTimeoutMs).append('\'');
     // The raw fields are printed, so an unset timeout shows as 0 here even though its getter
@@ -337,6 +337,10 @@ public class PesitProtocolSettings implements Copyable {
     theCopy.supportNegativeAcknowledgement = this.supportNegativeAcknowledgement;
     theCopy.bufferSize = this.bufferSize;
     theCopy.serverTimeoutMs = this.serverTimeoutMs;
+    theCopy.allocationSizePercentage = this.allocationSizePercentage;
+    theCopy.restartTransfer = this.restartTransfer;
+    theCopy.connectionId = this.connectionId;
+    theCopy.remotePartnerOID = this.remotePartnerOID;
 
   }
 
