@@ -1075,11 +1075,17 @@ public class PesitServerState implements PesitUserServices,
                                      message.getVirtualRecordAttributes(),
                                      message.getLocalRecordAttributes());
       } catch (IOException e) {
-         // FIXME: production should fail
+         // Production fails through the rejected SELECT response
          logger.error("Can't set file", e);
+         selectAttributes.setErrorCode(299);
+         selectAttributes.setErrorMsg("Unable to find/load message to produce in a timely manner");
+         return TODO_SEND_REJECT_SELECT_RESPONSE;
       } catch (RecordFileException e) {
-         // FIXME: production should fail
+         // Production fails through the rejected SELECT response
          logger.error("Can't set file", e);
+         selectAttributes.setErrorCode(299);
+         selectAttributes.setErrorMsg("Unable to find/load message to produce in a timely manner");
+         return TODO_SEND_REJECT_SELECT_RESPONSE;
       }
 
       PesitReceiveRC.Builder b = new PesitReceiveRC.Builder();
