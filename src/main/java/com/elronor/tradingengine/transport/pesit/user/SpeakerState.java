@@ -278,6 +278,7 @@ public class SpeakerState
         catch (Exception x)
         {
             logger.error(errorMsg, x);
+            closeSession();
             throw new PesitTransportException(errorMsg, x);
         }
 
