@@ -199,13 +199,16 @@ public class PluggableClientExample implements PluggableClient {
 		logger.debug("Deleting file " + nameFromList + " from directory " + directory);
         File file = new File(directory, nameFromList);
         // A missing file is not an error, so deleting the same name twice is harmless. A failed
-        // delete is also only logged, and the file will show up again in the next list().
+        // delete is reported to the caller with UnableToDeleteException.
         if (!file.exists()) {
             logger.warn("Delete called for file which does not exist: " + file.getAbsolutePath());
             return;
         }
-        if (!file.delete())
+        if (!file.delete()) {
             logger.warn("Unable to delete file: " + file.getAbsolutePath());
+            throw new UnableToDeleteException("Pluggable file system client: Unable to delete file "
+                + file.getAbsolutePath());
+        }
 	}
 	
 	/**
