@@ -99,8 +99,8 @@ public abstract class ManagedServer {
         add(exchangeId);
 
         boolean success = true;
-        // A null settingsCopy means the server is not running: either init never succeeded or the
-        // last exchange was stopped.
+        // A null settingsCopy means the server is not running: either init or the first start never
+        // succeeded, or the last exchange was stopped.
         if (settingsCopy == null) {
 
             if (init(settings)) {
@@ -108,6 +108,7 @@ public abstract class ManagedServer {
                 if (!startServer()) {
 
                     success = false;
+                    settingsCopy = null;
                 }
             }
             else {
