@@ -10,6 +10,7 @@ import com.sshtools.publickey.SshPrivateKeyFile;
 import com.sshtools.publickey.SshPrivateKeyFileFactory;
 
 import java.io.IOException;
+import java.net.InetAddress;
 
 import org.apache.log4j.Logger;
 
@@ -53,7 +54,7 @@ public class HostbasedAuthenticationHandler extends AuthenticationHandler {
             hostbasedAuthClient.setPublicKey(sshKeyPair.getPublicKey());
             hostbasedAuthClient.setPrivateKey(sshKeyPair.getPrivateKey());
             hostbasedAuthClient.setUsername(getSettings().getUserName()); // set the local username
-            hostbasedAuthClient.setClientHostname(getSettings().getHost()); // required for Hostbased
+            hostbasedAuthClient.setClientHostname(InetAddress.getLocalHost().getCanonicalHostName()); // required for Hostbased
 
             return hostbasedAuthClient;   
 
