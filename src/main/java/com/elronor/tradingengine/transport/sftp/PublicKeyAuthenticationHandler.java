@@ -57,7 +57,7 @@ public class PublicKeyAuthenticationHandler extends AuthenticationHandler {
         } catch (InvalidPassphraseException ipe) {
              logger.error("Invalid pass phrase for private key file. " + ipe.getMessage());
              throw new UnableToAuthenticateException("Password Invalid!  To host: " + getSettings().getHost() +
-              " port: " + getSettings().getPort() + ipe);
+              " port: " + getSettings().getPort(), ipe);
         } catch (IOException ioe) {
              logger.error("IOException when accessing users private key file.  " + ioe.getMessage());
              throw new UnableToAuthenticateException("Unable to authenticate to host: " + getSettings().getHost() +
