@@ -172,7 +172,13 @@ public class SftpClientCache {
                     }
 
                     for (String key : keys) {
-                        SftpClient client = clientCache.get(key);
+                        SftpClient client;
+                        lock.lock();
+                        try {
+                            client = clientCache.get(key);
+                        } finally {
+                            lock.unlock();
+                        }
 
                         // The entry may have been removed since the keys were copied.
                         if (client == null) {
