@@ -69,7 +69,7 @@ public final class SftpClientFactory {
 	 * Clears the user class and drops the instance so the next getInstance reads the property
 	 * again.
 	 */
-	public static void resetInstance() {
+	public synchronized static void resetInstance() {
 		if (ourInstance != null) {
 			ourInstance.aboutToReset();
 			ourInstance = null;
