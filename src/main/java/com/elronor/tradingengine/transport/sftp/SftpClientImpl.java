@@ -358,7 +358,7 @@ public class SftpClientImpl extends SftpClient {
         // clients in place.
         sshClient = null;
         maverickSftpClient = null;
-        SocketTransport sockTransport;
+        SocketTransport sockTransport = null;
         
         try {
             SshConnector connector;
@@ -477,6 +477,13 @@ public class SftpClientImpl extends SftpClient {
                 connected = true;
             }
         } catch (Exception e) {
+            if (sockTransport != null) {
+                try {
+                    sockTransport.close();
+                } catch (IOException ignored) {
+                    // the original error is reported below
+                }
+            }
             // Any exception, checked or runtime, becomes UnableToConnectException, with the DMZ
             // suffix when the proxy is in use.
             String msg = "Error connecting to SFTP server " + getSettings().getHost() + ":" +
@@ -1955,8 +1962,8 @@ public class SftpClientImpl extends SftpClient {
         if(logger.isDebugEnabled()) logger.debug("Disconnecting from host=" + getSettings().getHost());
         
         try{
-            // quit runs before the SSH disconnect. If quit throws, the method exits with the SSH
-            // session still open and connected unchanged.
+            // quit runs before the SSH disconnect. If quit throws, the SSH session is still
+            // disconnected before the exception leaves the method.
             if(maverickSftpClient != null){
                 maverickSftpClient.quit();
             } 
@@ -1964,13 +1971,14 @@ public class SftpClientImpl extends SftpClient {
         catch (SshException e) {
             throw new UnableToDisconnectException("SshException. Unexpected error.", e);
         }
-        
-        if (sshClient != null) {
-            sshClient.disconnect();
+        finally {
+            if (sshClient != null) {
+                sshClient.disconnect();
+            }
+            
+            // Fields are not cleared here; the connect methods null them at their start.
+            connected = false;
         }
-        
-        // Fields are not cleared here; the connect methods null them at their start.
-        connected = false;
     }
 
     @Override
