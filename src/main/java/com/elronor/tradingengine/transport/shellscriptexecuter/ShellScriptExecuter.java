@@ -44,7 +44,7 @@ public class ShellScriptExecuter
      * A run of any of these characters, including a space, makes a Windows argument get wrapped in
      * double quotes.
      */
-    private final static Pattern specialCharsPattern = Pattern.compile("[!^'\"#$%&`*+,/:;=?@\\[\\]<>() ]+");
+    private final static Pattern specialCharsPattern = Pattern.compile("[!^'\"#$%&`*+,/:;=?@\\[\\]<>()| ]+");
     private final static Pattern doubleQuotePattern = Pattern.compile("\"");
 
     static final String WIN_CMD_INTERPRETER = "cmd.exe";

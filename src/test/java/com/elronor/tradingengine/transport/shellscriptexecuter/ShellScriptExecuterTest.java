@@ -42,4 +42,23 @@ public class ShellScriptExecuterTest {
 		assertArrayEquals(new String[] {"post.sh", "4711"}, production);
 		assertArrayEquals(new String[] {"post.sh", "late", "4711"}, error);
 	}
+
+	@Test
+	public void windowsArgumentWithAPipeIsQuoted() throws Exception {
+		File dir = new File(InstallConf.conf(), "scripts");
+		dir.mkdirs();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		Message message = new Message(null);
+		message.setMetadata("PoNumber", "4711|A");
+		ShellScriptExecuter windows = new ShellScriptExecuter(definition(dir, "pipe.xml", "PoNumber")) {
+			@Override
+			protected boolean isWindows() {
+				return true;
+			}
+		};
+
+		assertArrayEquals(new String[] {"cmd.exe", "/C", "post.bat", "\"4711|A\""},
+				windows.buildCommand(new File("post.bat"), message));
+	}
 }
