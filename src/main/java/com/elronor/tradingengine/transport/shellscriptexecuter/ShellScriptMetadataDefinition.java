@@ -52,7 +52,7 @@ public class ShellScriptMetadataDefinition extends AbstractDocument
     /**
      * resetInstance
      */
-    public static void resetInstance()
+    public static synchronized void resetInstance()
     {
         // The next getInstance of each file parses it again; an existing ShellScriptExecuter keeps
         // the items it was made with.
