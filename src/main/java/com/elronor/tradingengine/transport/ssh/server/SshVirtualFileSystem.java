@@ -293,12 +293,12 @@ public class SshVirtualFileSystem implements NativeFileSystemProvider {
 			logger.error("Unable to find directory to create");
 			return false;
 		}
-		String username = getUserNameFromPath(path);
+		String username = getUserNameFromPath(getNormPath(path));
 		if (username == null) {
 			logger.error("Unable to recognize user name from path " + path);
 			return false;
 		}
-		if (!username.equalsIgnoreCase(realUserName)) {
+		if (!FileUtil.encodeName(username).equalsIgnoreCase(realUserName)) {
 			logger.error("user name from context [" + realUserName
 					+ "] does not match user name from path " + path);
 			return false;
@@ -307,7 +307,7 @@ public class SshVirtualFileSystem implements NativeFileSystemProvider {
 		String removeParent;
 		try {
 			// get user's portion of path
-			normFile = DirUtil.normalize(path);
+			normFile = DirUtil.normalize(getNormPath(path));
 			removeParent = DirUtil.removeNormParent(normFile);
 			SftpSubdirectory sftpSubDir = SftpServerExchangePointManager
 					.getSftpSubdirectory(username, removeParent);
@@ -506,7 +506,7 @@ public class SshVirtualFileSystem implements NativeFileSystemProvider {
 			logger.error(error);
 			throw new PermissionDeniedException(error);
 		}
-		if (!username.equalsIgnoreCase(realUserName)) {
+		if (!FileUtil.encodeName(username).equalsIgnoreCase(realUserName)) {
 			logger.error("user name from context [" + realUserName
 					+ "] does not match user name from path " + path);
 			throw new PermissionDeniedException(
