@@ -83,6 +83,7 @@ public class TrustedSshKeyManager {
 			returnErrorString = "No new keys added to authorized_keys file!" + duplicateKeyString;
 			return returnErrorString;
 		}
+		returnErrorString = duplicateKeyString;
 		return null;
 	} //checkKey()
 
@@ -105,6 +106,7 @@ public class TrustedSshKeyManager {
 		if (!StringUtil.isNullOrEmpty(checkError)) {
 			return checkError;
 		}
+		duplicateKeyString = returnErrorString;
 
 		// Adds the new keys to the authorized_keys file.
 		if (!writeRecordsToAuthFile(authorizedFile, newUserKeyValues, true)) {
@@ -211,14 +213,17 @@ public class TrustedSshKeyManager {
 		try {
 		    FileReader inputFileReader = new FileReader(userFile);
 		    BufferedReader br = new BufferedReader(inputFileReader);
+		    try {
 		    String firstLine = br.readLine();
             // A first line of this form marks an SSH2 public key file. It is converted over the
             // uploaded file so the line reader below sees one-line keys.
             if (firstLine != null && firstLine.startsWith("---- BEGIN SSH2")) {
                 SshPublicKeyFileFactory.convertFile(userFile, 0, userFile);
             }
+		    } finally {
 			inputFileReader.close();
 			br.close();
+		    }
 		} catch (IOException e) {
 		    // Read or conversion errors are only logged. A missing file is reported by
 		    // validateFile just below.
@@ -399,7 +404,7 @@ public class TrustedSshKeyManager {
 				String[] authSplitRecord = authRecord.split(" ");
 				// Make sure the keys are the same by only checking that the
 				// base64EncodedKey string is exactly the same.
-				if (userSplitRecord[1].equals(authSplitRecord[1])) {
+				if (authSplitRecord.length > 1 && userSplitRecord[1].equals(authSplitRecord[1])) {
 					duplicateRecordCounter = duplicateRecordCounter + 1;
 					duplicateFound = true;
 				}
@@ -431,7 +436,7 @@ public class TrustedSshKeyManager {
 				String authRecord = authIterator.next();
 				String[] authSplitRecord = authRecord.split(" ");
 				// Only the base64EncodedKey strings are compared.
-				if (userSplitRecord[1].equals(authSplitRecord[1])) {
+				if (authSplitRecord.length > 1 && userSplitRecord[1].equals(authSplitRecord[1])) {
 					recordFoundInAuthFile = true;
 					break;
 				}
@@ -455,7 +460,10 @@ public class TrustedSshKeyManager {
 		// createNewAuthFile always runs first and leaves an empty file. When no records remain,
 		// that empty file is the result. Otherwise the remaining records are written into it.
 		authorizedKeyValues.remove(index);
-		if (createNewAuthFile(authFile) && authorizedKeyValues.isEmpty()) {
+		if (!createNewAuthFile(authFile)) {
+			return false;
+		}
+		if (authorizedKeyValues.isEmpty()) {
 			return true;
 		}
 		if (writeRecordsToAuthFile(authFile, authorizedKeyValues, false)) {
@@ -553,7 +561,7 @@ public class TrustedSshKeyManager {
 				String authRecord = authIterator.next();
 				String[] authSplitRecord = authRecord.split(" ");
 				// Only the base64EncodedKey strings are compared.
-				if (userSplitRecord[1].equals(authSplitRecord[1])) {
+				if (authSplitRecord.length > 1 && userSplitRecord[1].equals(authSplitRecord[1])) {
 					// The break right after the removal ends this iteration before the iterator is
 					// used again on the changed list. Only the first authorized line with this key
 					// is removed.
