@@ -87,6 +87,7 @@ public abstract class ManagedSubsystem
             if (!init(settings)) success = false;
             else if (!startServer()) success = false;
         }
+        if (!success) this.settingsCopy = null;
         return success;
     }
 
@@ -99,6 +100,7 @@ public abstract class ManagedSubsystem
         if (logger.isDebugEnabled()) {
             logger.debug("Last exchange removed; stopping " + this);
         }
+        if (this.settingsCopy == null) return null;
         stopServer();
         SubsystemSettingsId settingsId = this.settingsCopy.getId();
         // Clearing the copy puts this object back in the not-started state, so the next
