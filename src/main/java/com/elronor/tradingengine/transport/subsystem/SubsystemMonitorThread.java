@@ -27,7 +27,8 @@ public class SubsystemMonitorThread extends EventedThread
      * Set from another thread through setStopping. The loop checks it only when a blocking read
      * returns.
      */
-    private boolean isStopping = false;
+    private volatile boolean isStopping = false;
+    private Socket connectedSocket;
     private int monitorPort;
     private String host;
     private String subsystemId;
@@ -105,6 +106,7 @@ public class SubsystemMonitorThread extends EventedThread
 
         // Null means all four connection attempts failed.
         InputStream monitorStream = establishConnectionToSubsystem(monitorSocket);
+        monitorSocket = connectedSocket;
         
         if (monitorStream == null) {
             logger.error("Unable to monitor the subsystem, it does not appear to have started correctly");
@@ -190,6 +192,7 @@ public class SubsystemMonitorThread extends EventedThread
     
                 // set the stream to read
                 inputStream = new BufferedInputStream(monitorSocket.getInputStream());
+                connectedSocket = monitorSocket;
 
                 break; // connected, exit out of this loop
             } catch (Exception e) {
