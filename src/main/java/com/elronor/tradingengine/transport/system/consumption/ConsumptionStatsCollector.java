@@ -109,7 +109,10 @@ public class ConsumptionStatsCollector implements ExchangePointListener {
 			// Queues are keyed by toString(), so exchange points with equal descriptions share one
 			// TimeQueue.
 			String description = exchangePoint.toString();
-			TimeQueue timeQueue = timeQueues.get(description);
+			TimeQueue timeQueue;
+			synchronized (timeQueues) {
+				timeQueue = timeQueues.get(description);
+			}
 			if(timeQueue == null) {
 				synchronized (timeQueues) {
 					// Checked again under the lock because another thread may have added the queue
