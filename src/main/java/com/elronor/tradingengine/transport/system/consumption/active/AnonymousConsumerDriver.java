@@ -124,7 +124,7 @@ public class AnonymousConsumerDriver extends ConsumerDriver {
 				// again.
 				disconnect();
 				boolean cnt = invokedFromConsumptionManager;
-				while(cnt && maxAllowed > 0) {
+				while(cnt && maxAllowed > 0 && !Thread.currentThread().isInterrupted()) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Anonymous Consumer Driver sending message to next node to consume message.  MaxAllowed value: " + maxAllowed);
 					}
@@ -222,10 +222,12 @@ public class AnonymousConsumerDriver extends ConsumerDriver {
 			} catch (InterruptedException e) {
 				// On interruption the allowance is returned unchanged.
 				logger.warn(null, e);
+				Thread.currentThread().interrupt();
 			}
 			
 		} catch (InterruptedException e) {
 			logger.warn(null, e);
+			Thread.currentThread().interrupt();
 		}
 		
 		return maxAllowed;
