@@ -120,11 +120,13 @@ public class ConsumptionManager {
             // Each send waits for a response, so remote nodes have their tasks scheduled before
             // this thread starts on its own chunk.
             this.sendConsumerDriverMessages(consumerDriverMessages);
-            NamedConsumerDriver consumerDriver = this.getNamedConsumerDriver(consumer, exchangePointUserId);
-            // Cleared before invoke because the driver releases the slot itself. If invoke throws,
-            // the finally block must not remove the slot a second time.
-            deactivateExchangePoint = false;
-            consumerDriver.invoke(thisThreadsPollResults);
+            if (!thisThreadsPollResults.isEmpty()) {
+              NamedConsumerDriver consumerDriver = this.getNamedConsumerDriver(consumer, exchangePointUserId);
+              // Cleared before invoke because the driver releases the slot itself. If invoke throws,
+              // the finally block must not remove the slot a second time.
+              deactivateExchangePoint = false;
+              consumerDriver.invoke(thisThreadsPollResults);
+            }
           }
 
         }
@@ -207,12 +209,15 @@ public class ConsumptionManager {
   }
 
   /**
-   * Precondition: the map has an entry for the local node. Takes that node's first chunk and drops
-   * the node's entry when that was its only chunk.
+   * Returns an empty list when the map has no entry for the local node. Otherwise takes that node's
+   * first chunk and drops the node's entry when that was its only chunk.
    */
   List<String> getThisThreadsPollResults(Map<NodeId, LinkedList<LinkedList<String>>> dividedPollResults) {
     NodeId localNodeId = ClusterInfo.getInstance().getLocalNodeId();
     LinkedList<LinkedList<String>> thisNodesPollResults = dividedPollResults.get(localNodeId);
+    if (thisNodesPollResults == null) {
+      return new LinkedList<>();
+    }
     LinkedList<String> thisThreadsPollResults = thisNodesPollResults.removeFirst();
     if (thisNodesPollResults.isEmpty()) {
       dividedPollResults.remove(localNodeId);
@@ -260,6 +265,8 @@ public class ConsumptionManager {
         }
         catch (InterruptedException e) {
           logger.warn(null, e);
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }

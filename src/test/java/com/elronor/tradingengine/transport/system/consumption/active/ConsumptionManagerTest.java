@@ -1,6 +1,7 @@
 package com.elronor.tradingengine.transport.system.consumption.active;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
 import com.dalrolia.cluster.management.NodeId;
@@ -13,6 +14,10 @@ import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 import com.elronor.tradingengine.transport.system.consumption.active.activity.ExchangePointUsers;
 import com.elronor.util.UnitOfTime;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -56,5 +61,25 @@ public class ConsumptionManagerTest {
 
 		new ConsumptionManager(stored).invoke();
 		assertEquals(2, ExchangePointUsers.getAllowedConnections(stored));
+	}
+
+	@Test
+	public void localNodeOutsideThePreferredNodesLeavesAllChunksToThem() throws Exception {
+		InstallConf.conf();
+		NodeId local = MembershipManager.getInstance().connect("te1", "TE");
+		MembershipManager.getInstance().setState(local, State.Started);
+		NodeId preferred = new NodeId("te2", "TE", local.getHostName(), local.getStartTime() + 1);
+		MembershipManager.getInstance().update(preferred, State.Started);
+		FileSystemExchangePoint pickup = new FileSystemExchangePoint();
+		ConsumptionProperties props = new ConsumptionProperties();
+		props.setUsePreferredNodes(true);
+		props.setPreferredNodes(Collections.singletonList("te2"));
+		pickup.setConsumptionProps(props);
+		ConsumptionManager manager = new ConsumptionManager(pickup);
+
+		Map<NodeId, LinkedList<LinkedList<String>>> divided =
+				manager.dividePollResultsByNodes(new String[] {"a.txt", "b.txt"}, 2);
+		assertTrue(manager.getThisThreadsPollResults(divided).isEmpty());
+		assertEquals(2, divided.get(preferred).size());
 	}
 }
