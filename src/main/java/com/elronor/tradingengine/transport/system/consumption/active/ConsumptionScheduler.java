@@ -120,7 +120,7 @@ public class ConsumptionScheduler {
   /**
    * Returns the ids of the ExchangePoints represented by ConsumptionManagerTask objects currently bound to the scheduler
    */
-  public Collection<Long> getExchangePointIds() {
+  public synchronized Collection<Long> getExchangePointIds() {
     // Returns a copy so callers cannot change the registered tasks.
     return new ArrayList<>(this.schedulerTasks.keySet());
   }
