@@ -9,9 +9,11 @@ import com.dalrolia.cluster.management.State;
 import com.elronor.collaboration.transport.ConsumptionProperties;
 import com.elronor.collaboration.transport.ExchangePoint;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
+import com.elronor.persistence.DataStoreIdentity;
 import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.transport.system.consumption.active.tasks.AnonymousConsumerTask;
 import com.elronor.tradingengine.transport.system.consumption.active.activity.ExchangePointUsers;
 import com.elronor.util.UnitOfTime;
 
@@ -61,6 +63,26 @@ public class ConsumptionManagerTest {
 
 		new ConsumptionManager(stored).invoke();
 		assertEquals(2, ExchangePointUsers.getAllowedConnections(stored));
+	}
+
+	@Test
+	public void aPassOnAPickupDeletedMeanwhileGivesItsConnectionBack() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		MembershipManager.getInstance().connect("te1", "TE");
+		FileSystemExchangePoint pickup = new FileSystemExchangePoint();
+		pickup.setPath(dir.newFolder("pickup").getPath());
+		pickup.setMaxConcurrentConnections(2);
+		pickup.setConsumptionProps(new ConsumptionProperties());
+		pickup.persist();
+		DataStoreIdentity user = ExchangePointUsers.add(pickup);
+		AnonymousConsumerTask pass = new AnonymousConsumerTask(pickup, user, 10);
+		pickup.remove();
+
+		pass.preExecute();
+		pass.execute();
+		assertEquals(2, ExchangePointUsers.getAllowedConnections(pickup));
 	}
 
 	@Test

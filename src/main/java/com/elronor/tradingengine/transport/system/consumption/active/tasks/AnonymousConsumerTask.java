@@ -59,6 +59,12 @@ public class AnonymousConsumerTask extends Task
     {  	
         try
         {
+            if (exchangePoint == null)
+            {
+                ExchangePointUsers.remove(exchangePointUserId);
+                logger.error("Exchange point " + exchangePointId + " no longer exists");
+                return;
+            }
             Consumer transportClientWrapper = ConsumerFactory.getConsumer(exchangePoint);
             
             AnonymousConsumerDriver consumer = new AnonymousConsumerDriver(transportClientWrapper, exchangePointUserId, false);
