@@ -52,9 +52,12 @@ public class PauseMessageConsumptionThrottlerClusterSingleton extends ClusterSin
     public void membershipChange(NodeId node, State previousState, State newState) {
         // Bring a newly started node up to date with the current pause state.
         if (newState == State.Started) {
-            PauseMessageConsumptionClusterMessage setStateClusterMessage = new PauseMessageConsumptionClusterMessage(
-                    shouldEngage,
-                    reason);
+            PauseMessageConsumptionClusterMessage setStateClusterMessage;
+            synchronized (this) {
+                setStateClusterMessage = new PauseMessageConsumptionClusterMessage(
+                        shouldEngage,
+                        reason);
+            }
             broadcastToNode(node, setStateClusterMessage);
         }
     }
@@ -133,6 +136,9 @@ public class PauseMessageConsumptionThrottlerClusterSingleton extends ClusterSin
         }
         catch (NotAMemberException | InterruptedException e) {
             logger.warn("Could not send cluster message: " + message + " to node: " + nodeToSend, e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -169,6 +175,9 @@ public class PauseMessageConsumptionThrottlerClusterSingleton extends ClusterSin
                 }
                 catch (NotAMemberException | InterruptedException e) {
                     logger.warn("Could not check if message processing throttler is started on node: " + nodeToSend, e);
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         }
