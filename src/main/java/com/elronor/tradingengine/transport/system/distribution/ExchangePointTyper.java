@@ -72,14 +72,11 @@ class ExchangePointTyper {
 	private static ExchangePointTyper instance = new ExchangePointTyper();
     /**
      * The single instance is created eagerly at class load, so every caller shares one
-     * ExchangePointTyper and its one TypePicker.
+     * ExchangePointTyper; each getType call uses its own TypePicker.
      */
     public static ExchangePointTyper getInstance() {
         return instance;
     }
-
-    //Visitor that records the type of the last visited exchangepoint
-    private TypePicker typePicker = new TypePicker();
 
     //Class can only be instantiated internally
     private ExchangePointTyper() {
@@ -92,8 +89,9 @@ class ExchangePointTyper {
      * @return short, the type of the ExchangePoint.
      */
     public short getType(ExchangePoint exchangePoint) {
-        // accept calls back one visit method, which writes the code into the shared TypePicker;
+        // accept calls back one visit method, which writes the code into this call's own TypePicker;
         // that code is read right after accept returns.
+        TypePicker typePicker = new TypePicker();
         try {
             exchangePoint.accept(typePicker);
             return typePicker.getType();
@@ -136,8 +134,8 @@ class ExchangePointTyper {
     private static class TypePicker implements ExchangePointVisitor {
 
         /**
-         * Not reset between calls; -1 only until the first visit. Every visit method must assign a
-         * code, or the previous point's code is returned.
+         * A new TypePicker is made for each getType call; -1 until its one visit method assigns
+         * a code.
          */
         private short type = -1;
 
