@@ -71,6 +71,7 @@ class StartStopMessenger
         catch ( InterruptedException e )
         {
             logger.warn( null, e );
+            Thread.currentThread().interrupt();
         }
     }
 }
