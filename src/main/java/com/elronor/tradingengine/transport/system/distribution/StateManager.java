@@ -94,16 +94,18 @@ class StateManager {
                             ": " + e.getMessage() );
                 }
             } catch( InterruptedException e ) {
-                // If interrupted while waiting for a reply, this logs a warning and still queries
-                // the remaining nodes.
+                // If interrupted while waiting for a reply, this logs a warning, restores the
+                // interrupt status and stops querying the remaining nodes.
                 logger.warn(null, e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
 
     /** Stop all exchange points on all nodes.
      */
-    public void stopAll() {
+    public synchronized void stopAll() {
         // Stop messages go to every started node, whether or not any exchange points are tracked
         // for it.
         Collection<NodeId> nodes= ClusterInfo.getInstance().getStartedNodes( new String[]{"TE"} );
@@ -132,7 +134,7 @@ class StateManager {
      *  @param exchangePointId Identifier of exchange point to stop.
      *  @param node Node on which you wish to stop the exchange point.
      */
-    public void stop( DataStoreIdentity exchangePointId, NodeId node ) {
+    public synchronized void stop( DataStoreIdentity exchangePointId, NodeId node ) {
         // For an untracked node this creates an empty entry, and the id lookup below then finds
         // nothing.
         NodeExchangePoints nodeExchangePoints= getNodeExchangePoints( node );
@@ -392,7 +394,7 @@ class StateManager {
      *  a node is removed from the cluster or stopped.
      *  @param node Node to drop.
      */
-    public void dropNode( NodeId node ) {
+    public synchronized void dropNode( NodeId node ) {
         // This drops tracking only. No stop message is sent to the node.
         nodeStates.remove( node );
     }
