@@ -94,6 +94,10 @@ public class ExchangePointScheduler implements ExchangePointListener {
         ExchangePoint exchangePoint = exchangePointId.find(PersistenceUtil.currentEntityManager());
 
         if (exchangePoint != null) {
+            ExchangePointScheduleTask current = taskHandler.get(exchangePointId);
+            if (current != null) {
+                current.setCancelled(true);
+            }
             scheduleTask(exchangePoint);
         }
     }
@@ -102,7 +106,7 @@ public class ExchangePointScheduler implements ExchangePointListener {
      * @see ExchangePointListener
      */
     @Override
-    public void notifySaved(Collection<DataStoreIdentity<ExchangePoint>> exchangePointIds) {
+    public synchronized void notifySaved(Collection<DataStoreIdentity<ExchangePoint>> exchangePointIds) {
 
         for (DataStoreIdentity<ExchangePoint> exchangePointId : exchangePointIds) {
 
