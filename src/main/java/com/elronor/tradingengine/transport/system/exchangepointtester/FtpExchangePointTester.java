@@ -69,12 +69,14 @@ public class FtpExchangePointTester extends AbstractExchangePointTester {
         try {
             ftpClient.authenticate();
         } catch (UnableToAuthenticateException e) {
+            disconnectQuietly(ftpClient);
             return (new TestResults(4, e.getMessage()));
         }
 
         try {
             ftpClient.list();
         } catch (UnableToConsumeException e) {
+            disconnectQuietly(ftpClient);
             return (new TestResults(5, e.getMessage()));
         }
 
@@ -101,5 +103,16 @@ public class FtpExchangePointTester extends AbstractExchangePointTester {
         }
 
         return (new TestResults(0, ": connection, authentication, file listing"));
+    }
+
+    /**
+     * Closes the connection after a failed step; the earlier failure is the one reported.
+     */
+    private void disconnectQuietly(FtpClient ftpClient) {
+        try {
+            ftpClient.disconnect();
+        } catch (UnableToDisconnectException e) {
+            // the failure of the earlier step is reported instead
+        }
     }
 }
