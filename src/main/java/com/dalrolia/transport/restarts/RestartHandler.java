@@ -42,7 +42,9 @@ public class RestartHandler
 		// restartId is used without encoding. A name that would need encoding makes RestartId
 		// throw IllegalArgumentException, and construction fails.
 		restartFile = new File(getRestartDir(), (new RestartId(restartId, false)).toString());
-		clearRestartDir();
+		synchronized (RestartHandler.class) {
+			clearRestartDir();
+		}
 	}
 
 	/**
