@@ -81,7 +81,7 @@ extends AbstractExchangePointTester
 		catch(Exception e)
 		{
 			return new TestResults(2, 
-					e.getCause().getMessage());
+					(e.getCause() != null ? e.getCause() : e).getMessage());
 		}
 		
 		//try connect
