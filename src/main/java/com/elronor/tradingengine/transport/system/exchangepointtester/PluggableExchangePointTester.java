@@ -80,6 +80,7 @@ public class PluggableExchangePointTester extends AbstractExchangePointTester
 		}
 		catch(UnableToAuthenticateException e)
 		{
+			try { client.disconnect(); } catch(UnableToDisconnectException de) { }
 			return new TestResults(
 					4, 
 					e.getMessage()
@@ -95,6 +96,7 @@ public class PluggableExchangePointTester extends AbstractExchangePointTester
 		}
 		catch(TransportTestException e)
 		{
+			try { client.disconnect(); } catch(UnableToDisconnectException de) { }
 			return new TestResults(
 					7,
 					e.getMessage()

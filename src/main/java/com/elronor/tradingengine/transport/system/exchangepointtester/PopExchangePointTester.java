@@ -82,6 +82,7 @@ public class PopExchangePointTester extends AbstractExchangePointTester
 		}
 		catch(UnableToAuthenticateException uae)
 		{
+			try { popClient.disconnect(); } catch(UnableToDisconnectException e) { }
 			return new TestResults(
 				4,
 				uae.getMessage()

@@ -59,6 +59,7 @@ public class SmtpExchangePointTester extends AbstractExchangePointTester {
             smtpClient.authenticate();
         }
         catch (UnableToAuthenticateException e) {
+            try { smtpClient.disconnect(); } catch (UnableToDisconnectException de) { }
             return new TestResults(TestResults.ERROR_AUTHENTICATING, e.getMessage());
         }
         
@@ -81,6 +82,7 @@ public class SmtpExchangePointTester extends AbstractExchangePointTester {
         	((SmtpClientImpl)smtpClient).testRecipientTo();
         }
         catch (UnableToProduceException e) {
+            try { smtpClient.disconnect(); } catch (UnableToDisconnectException de) { }
             return new TestResults(TestResults.ERROR_TESTING, e.getMessage());
         }
         
