@@ -41,7 +41,7 @@ public final class ProtocolReceiverFactory extends ProtocolHandlerFactory {
    * Reset the instance of this class so that a new one will be created the next time that the getInstance() function is
    * called.
    */
-  public static void resetInstance() {
+  public static synchronized void resetInstance() {
     // The new instance starts with no handlers, so loadProtocolHandlers must run again before
     // create. Holders of the old instance keep its handlers.
     if (instance != null) {
