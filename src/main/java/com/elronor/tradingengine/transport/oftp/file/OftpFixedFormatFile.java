@@ -127,20 +127,25 @@ public class OftpFixedFormatFile
 	public void close(boolean commit)
 	    throws IOException
 	{
-		if (recordFile != null)
+		try
 		{
-			recordFile.flush();
-			recordFile.end(false);
+			if (recordFile != null)
+			{
+				recordFile.flush();
+				recordFile.end(false);
+			}
 		}
-
-		if (restartInfo != null)
+		finally
 		{
-			restartInfo.close(commit);
-		}
+			if (restartInfo != null)
+			{
+				restartInfo.close(commit);
+			}
 
-		if (dataFile != null)
-		{
-			dataFile.close();
+			if (dataFile != null)
+			{
+				dataFile.close();
+			}
 		}
 	}
 
