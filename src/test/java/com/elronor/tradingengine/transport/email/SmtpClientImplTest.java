@@ -153,6 +153,22 @@ public class SmtpClientImplTest {
 		}
 	}
 
+	/** A body line that starts with a period goes out with a second one, as the relay removes one. */
+	@Test
+	public void doublesThePeriodThatStartsABodyLine() throws Exception {
+		SmtpClient client = connected("partner@globex.example");
+		EmailMessage message = message();
+		message.setData(new VirtualData("Subject: order\r\n\r\n.UNB+UNOA:1'\r\n.".getBytes(StandardCharsets.ISO_8859_1)));
+		client.send(message);
+		client.disconnect();
+		while (!next().equals("DATA")) {
+			// envelope
+		}
+		for (String line : Arrays.asList("Subject: order", "", "..UNB+UNOA:1'", "..", ".", "QUIT")) {
+			assertEquals(line, next());
+		}
+	}
+
 	/** A relay that offers AUTH PLAIN alone gets credentials longer than one base64 line on one line. */
 	@Test
 	public void signsInWithLongCredentialsThroughAuthPlain() throws Exception {

@@ -37,7 +37,25 @@ public class SendData {
     logger.debug( "Sending data to SMTP server.");
     // The body is flushed before the trailing "\r\n". That ending stays buffered until DataEnd's
     // write and flush push it out. If the body already ends in "\r\n", an empty line is added.
-    sendData.writeTo( outputStream);
+    // A line that starts with a period gets a second one, which the server removes.
+    byte[] data = new byte[40960];
+    int prev2 = '\r';
+    int prev1 = '\n';
+    int count;
+    sendData.setReadPosMarker( 0L);
+    while( (count = sendData.read( data)) > 0) {
+      int start = 0;
+      for( int i = 0; i < count; i++) {
+        if( data[i] == '.' && prev2 == '\r' && prev1 == '\n') {
+          outputStream.write( data, start, i - start);
+          outputStream.write( '.');
+          start = i;
+        }
+        prev2 = prev1;
+        prev1 = data[i];
+      }
+      outputStream.write( data, start, count - start);
+    }
     outputStream.flush();
     outputStream.write( "\r\n".getBytes( StringUtil.getEncodingName()));
   }
