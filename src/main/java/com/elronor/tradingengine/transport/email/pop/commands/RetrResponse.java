@@ -4,6 +4,7 @@ import com.dalrolia.util.StringUtil;
 import com.elronor.tradingengine.transport.email.pop.PopResponse;
 import com.elronor.tradingengine.transport.email.pop.PopResponseException;
 import com.elronor.tradingengine.transport.email.pop.PopStatusIndicator;
+import com.elronor.tradingengine.transport.email.smtpserver.commands.Data;
 import com.elronor.util.VirtualData;
 
 import java.io.BufferedReader;
@@ -80,7 +81,9 @@ public class RetrResponse {
         // it.
         responseData.setReadPosMarker(0);
 
-        messageData = responseData;
+        // The server doubled the leading period of each line that starts with one.
+        messageData = Data.removeDotStuffing(responseData);
+        messageData.setReadPosMarker(0);
     }
 
 
