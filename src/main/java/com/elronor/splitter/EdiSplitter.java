@@ -97,6 +97,7 @@ public abstract class EdiSplitter implements Splitter
     protected int[] _lineEnders; //will be set to either lineEndersASCII or lineEndersEBCDIC
     protected int _c; // The integer of the most recently read character
     protected int _prevC; // The integer of the character which was read before 'c'
+    protected boolean _prevCEscapes; // _prevC is an escape that is not itself escaped
     private int _r_CRPos;
     private int _r_pos;  // current read position
     private int _r_col; // keeps current read position in a line, assuming wrapping        
@@ -553,6 +554,7 @@ public abstract class EdiSplitter implements Splitter
     protected final int readAndCount()
             throws IOException
     {
+        _prevCEscapes = (_c == _escape && !_prevCEscapes);
         _prevC = _c;
         if (-1 == (_c = splitSource.read()))
             throw new EOFException();
@@ -609,6 +611,7 @@ public abstract class EdiSplitter implements Splitter
         {
             _prevChWasSegTerm = true;
             _prevC = -1;
+            _prevCEscapes = false;
         }
         else
             logger.error("Expected segment terminator at end of binary segment but instead found: " +
@@ -668,7 +671,7 @@ public abstract class EdiSplitter implements Splitter
             fancyReadWrite();
             // An element separator preceded by the escape character is data, not a tag boundary.
             if (_elementSeparator == _c &&
-                    _escape != _prevC)
+                    !_prevCEscapes)
             {
                 int[] filteredBuf = filterBuffer(unfilteredBuf, FILTERING_CHARS);
                 // Check for binary tag, called only if found along with the element separator
@@ -743,7 +746,7 @@ public abstract class EdiSplitter implements Splitter
         }
         // A terminator preceded by the escape character is data.
         while (_c != _segmentTerminator ||
-                _prevC == _escape);
+                _prevCEscapes);
         _prevChWasSegTerm = true;
     }
 
@@ -774,7 +777,7 @@ public abstract class EdiSplitter implements Splitter
                         " of the trailer segment" + contextInfo());
             }
             if ((_c == _elementSeparator || _c == _segmentTerminator) &&
-                    _prevC != _escape)
+                    !_prevCEscapes)
             {
                 if (TRAILER_CONTROL_COUNT_FIELD == i)
                 {
