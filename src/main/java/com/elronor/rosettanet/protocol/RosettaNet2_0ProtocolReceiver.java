@@ -168,6 +168,8 @@ public class RosettaNet2_0ProtocolReceiver extends AbstractProtocolReceiver {
 
         private void initializeReceivedMessage(Message message) {
             receivedMessage = message;
+            signal = null;
+            pipInstance = null;
         }
 
 
