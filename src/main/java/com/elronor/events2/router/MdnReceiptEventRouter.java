@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -367,7 +368,7 @@ public class MdnReceiptEventRouter extends OutboundEventRouter
    {      
       // A new format is made per call, since SimpleDateFormat is not thread-safe. The pattern's z
       // prints the zone as GMT.
-      DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+      DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
       dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
       return dateFormat.format(new Date(date));
    }
