@@ -29,6 +29,7 @@ public class SSHCipherInitializerStarter implements ServiceStarter {
    * SshServer support.
    */
   public void start() throws SshException {
+    EntityManager dm = null;
     try {
       String[] supportedCiphers = SshServerSettings.getSupportedCiphers();
       // Sort alphabetically for easier readability
@@ -52,7 +53,7 @@ public class SSHCipherInitializerStarter implements ServiceStarter {
       // Filtering needs no token. Only the database update below runs while this class's token is
       // held.
       TokenManager.getInstance().getToken(getClass().getName());
-      EntityManager dm = PersistenceUtil.currentEntityManager();
+      dm = PersistenceUtil.currentEntityManager();
       dm.getTransaction().begin();
 
       // Get a list of the suites currently in the database.
@@ -92,6 +93,10 @@ public class SSHCipherInitializerStarter implements ServiceStarter {
       logger.error("Error encountered in SSHCipherInitializerStarter", e);
       throw e;
     } finally {
+      // A failed query, persist or remove leaves the transaction active; it is rolled back here.
+      if (dm != null && dm.getTransaction().isActive()) {
+        dm.getTransaction().rollback();
+      }
       TokenManager.getInstance().returnToken(getClass().getName());
     }
   }
