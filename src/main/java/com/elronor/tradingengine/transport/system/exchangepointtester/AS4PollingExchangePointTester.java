@@ -59,7 +59,7 @@ public class AS4PollingExchangePointTester extends AbstractExchangePointTester {
         } catch (Exception e) {
             // Every failure while building settings or the client is reported as code 2, using the
             // cause's message, or the exception's own message when there is no cause.
-            return (new TestResults(2, e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
+            return (new TestResults(2, causeMessage(e)));
         }
 
         try {

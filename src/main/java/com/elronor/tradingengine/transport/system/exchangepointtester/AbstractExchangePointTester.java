@@ -16,4 +16,11 @@ public abstract class AbstractExchangePointTester {
      * Executes the test.
      */
     public abstract TestResults test();
+
+    /**
+     * The message of the exception's cause, or of the exception itself when it has none.
+     */
+    protected static String causeMessage(Exception e) {
+        return (e.getCause() != null ? e.getCause() : e).getMessage();
+    }
 }

@@ -36,7 +36,7 @@ public class HttpExchangePointTester extends AbstractExchangePointTester {
 	    HttpClientFactory factory = HttpClientFactory.getInstance();
 	    httpClient = factory.createHttpClient(settings);
 	} catch (Exception e) {
-	    return new TestResults(2, (e.getCause() != null ? e.getCause() : e).getMessage());
+	    return new TestResults(2, causeMessage(e));
 	}
 
 	// Attempt connection

@@ -33,7 +33,7 @@ public class MQSeriesExchangePointTester extends AbstractExchangePointTester {
 	try {
 	    mqSettings = TransportSettingsBuilder.getSettings(exchangePoint);
 	} catch (Exception e) {
-	    return new TestResults(2, (e.getCause() != null ? e.getCause() : e).getMessage());
+	    return new TestResults(2, causeMessage(e));
 	}
 
 	// Create MQSeriesClient

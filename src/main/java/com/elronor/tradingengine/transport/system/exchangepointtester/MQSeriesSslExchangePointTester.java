@@ -31,7 +31,7 @@ public class MQSeriesSslExchangePointTester extends AbstractExchangePointTester 
 	try {
 	    mqSettings = TransportSettingsBuilder.getSettings(exchangePoint);
 	} catch (Exception e) {
-	    return new TestResults(2, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+	    return new TestResults(2, causeMessage(e));
 	}
 
 	// Create MQSeriesClient

@@ -37,7 +37,7 @@ public class MllpExchangePointTester extends AbstractExchangePointTester {
 	    MllpClientFactory factory = MllpClientFactory.getInstance();
 	    mllpClient = factory.createMllpClient(settings);
 	} catch (Exception e) {
-	    return new TestResults(2, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+	    return new TestResults(2, causeMessage(e));
 	}
 
 	// Attempt connection

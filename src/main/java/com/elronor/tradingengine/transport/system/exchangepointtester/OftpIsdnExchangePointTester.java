@@ -36,7 +36,7 @@ public class OftpIsdnExchangePointTester extends AbstractExchangePointTester {
 		    4, settings
 			    .getClientSettings());
 	} catch (Exception e) {
-	    return new TestResults(2, (e.getCause() != null ? e.getCause() : e).getMessage());
+	    return new TestResults(2, causeMessage(e));
 	}
 
 	// Connect and disconnect catch every Exception, not only connection errors, so any failure

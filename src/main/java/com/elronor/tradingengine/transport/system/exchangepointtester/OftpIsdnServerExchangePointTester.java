@@ -97,7 +97,7 @@ public class OftpIsdnServerExchangePointTester extends
 		    4, ioClientSettings);
 
 	} catch (Exception e) {
-	    return new TestResults(2, (e.getCause() != null ? e.getCause() : e).getMessage());
+	    return new TestResults(2, causeMessage(e));
 	}
 
 	try {

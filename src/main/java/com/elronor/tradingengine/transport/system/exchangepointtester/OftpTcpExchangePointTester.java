@@ -36,7 +36,7 @@ public class OftpTcpExchangePointTester extends AbstractExchangePointTester {
 		    1, settings
 			    .getClientSettings());
 	} catch (Exception e) {
-	    return new TestResults(2, (e.getCause() != null ? e.getCause() : e).getMessage());
+	    return new TestResults(2, causeMessage(e));
 	}
 
 	// Attempt connection

@@ -54,7 +54,7 @@ public class OftpX25ExchangePointTester extends AbstractExchangePointTester
 		catch(Exception e)
 		{
 			return new TestResults(2, 
-					(e.getCause() != null ? e.getCause() : e).getMessage());
+					causeMessage(e));
 		}
 		
 		//try connect

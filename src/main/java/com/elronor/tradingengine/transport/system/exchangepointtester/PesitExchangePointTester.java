@@ -55,7 +55,7 @@ public class PesitExchangePointTester extends AbstractExchangePointTester
 		catch(Exception e)
 		{
 			return new TestResults(2, 
-					(e.getCause() != null ? e.getCause() : e).getMessage());
+					causeMessage(e));
 		}
 		
 		//try connect

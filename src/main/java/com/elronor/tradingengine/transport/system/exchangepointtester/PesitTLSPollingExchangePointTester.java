@@ -69,7 +69,7 @@ extends AbstractExchangePointTester
 		catch(Exception e)
 		{
 			return new TestResults(2, 
-					(e.getCause() != null ? e.getCause() : e).getMessage());
+					causeMessage(e));
 		}
 		
 		//try connect

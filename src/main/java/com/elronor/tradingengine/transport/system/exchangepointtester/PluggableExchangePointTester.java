@@ -53,7 +53,7 @@ public class PluggableExchangePointTester extends AbstractExchangePointTester
 		{
 			return new TestResults(
 					2, 
-					(e.getCause() != null ? e.getCause() : e).getMessage()
+					causeMessage(e)
 			);
 		}
 		
