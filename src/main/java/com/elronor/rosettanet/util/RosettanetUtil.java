@@ -15,6 +15,7 @@ import com.elronor.util.GUIDGenerator;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataOutputStream;
 import com.elronor.util.file.FileRegistry;
+import com.elronor.util.io.IoUtil;
 import com.sun.msv.verifier.jarv.TheFactoryImpl;
 
 import java.io.File;
@@ -187,13 +188,7 @@ public class RosettanetUtil {
         } catch (FileNotFoundException e) {
             throw new DocumentException("Error reading " + xmlFile, e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    logger.debug("Error closing " + xmlFile, e);
-                }
-            }
+            IoUtil.close(in);
         }
     }
 

@@ -12,6 +12,7 @@ import com.elronor.tradingengine.transport.UnableToProduceException;
 import com.elronor.util.MillisFormat;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
+import com.elronor.util.io.IoUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -55,10 +56,8 @@ public class MllpClient implements TransportClient {
         try {
             // Each call disconnects any earlier io client, then builds a new one from the current
             // settings and keeps it only once it has connected.
-            if (ioClient != null) {
-                closeQuietly(ioClient);
-                ioClient = null;
-            }
+            IoUtil.close(ioClient);
+            ioClient = null;
             TcpIoClientImpl newClient = getIoClient();
             boolean connected = false;
             try {
@@ -66,7 +65,7 @@ public class MllpClient implements TransportClient {
                 connected = true;
             } finally {
                 if (!connected) {
-                    closeQuietly(newClient);
+                    IoUtil.close(newClient);
                 }
             }
             ioClient = newClient;
@@ -221,14 +220,6 @@ public class MllpClient implements TransportClient {
             ioClient = null;
         } catch (IOException e) {
             throw new UnableToDisconnectException(e.getMessage());
-        }
-    }
-
-    private void closeQuietly(TcpIoClientImpl client) {
-        try {
-            client.disconnect();
-        } catch (IOException e) {
-            logger.warn("Error closing mllp io client", e);
         }
     }
 

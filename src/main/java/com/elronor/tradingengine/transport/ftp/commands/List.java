@@ -6,6 +6,7 @@ import com.elronor.tradingengine.transport.ftp.ControlConnection;
 import com.elronor.tradingengine.transport.ftp.FtpClientSettings;
 import com.elronor.util.LineInputStream;
 import com.elronor.util.file.FileRegistry;
+import com.elronor.util.io.IoUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,13 +51,7 @@ public class List extends FtpDataCommand {
         }
         finally
         {
-            if (patternsStream != null) {
-                try {
-                    patternsStream.close();
-                } catch (IOException e) {
-                    logger.warn("Unable to close " + patternsConfigurationFilename, e);
-                }
-            }
+            IoUtil.close(patternsStream);
         }
 
         // HashMap order is unspecified, so if several patterns match the same line, which one wins
