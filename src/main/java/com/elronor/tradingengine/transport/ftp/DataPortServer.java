@@ -83,11 +83,7 @@ public class DataPortServer extends Thread {
             bound = true;
         } finally {
             if (!bound) {
-                if (dataServerSocket != null) {
-                    closeServerSocket();
-                } else {
-                    releasePort(port);
-                }
+                releasePort(port);
             }
         }
         if (logger.isDebugEnabled()) {
@@ -139,11 +135,7 @@ public class DataPortServer extends Thread {
                 bound = true;
             } finally {
                 if (!bound) {
-                    if (dataServerSocket != null) {
-                        closeServerSocket();
-                    } else {
-                        releasePort(port);
-                    }
+                    releasePort(port);
                 }
             }
             if (logger.isDebugEnabled()) {
@@ -459,7 +451,15 @@ public class DataPortServer extends Thread {
     }
     }
 
+    /**
+     * Gives back the port of a constructor that failed to set up its server socket: through
+     * closeServerSocket once the socket exists, else directly.
+     */
     private void releasePort(int port) {
+        if (dataServerSocket != null) {
+            closeServerSocket();
+            return;
+        }
         if (port <= 0) {
             return;
         }
