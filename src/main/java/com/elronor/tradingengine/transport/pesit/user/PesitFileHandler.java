@@ -57,19 +57,7 @@ public class PesitFileHandler
 		// The map is opened before the data. Both steps need pathName, uniqueName and readMode to
 		// be set first.
 		this.openMap();
-		boolean opened = false;
-		try
-		{
-			this.openFile();
-			opened = true;
-		}
-		finally
-		{
-			if ( !opened )
-			{
-				this.close( false );
-			}
-		}
+		this.openData( false );
 	}
 
 	// for reader restart over virtualdata
@@ -86,19 +74,7 @@ public class PesitFileHandler
 		this.localRecordAttributes = lAttr;
 
 		this.openMap();
-		boolean opened = false;
-		try
-		{
-			this.openVirtualData();
-			opened = true;
-		}
-		finally
-		{
-			if ( !opened )
-			{
-				this.close( false );
-			}
-		}
+		this.openData( true );
 	}
 
 	// for writer restart over virtualdata
@@ -113,10 +89,24 @@ public class PesitFileHandler
 		this.localRecordAttributes = lAttr;
 
 		this.openMap();
+		this.openData( false );
+	}
+
+	// Opens the data after the map; when that fails, the map is closed again.
+	private void openData( boolean overVirtualData )
+	throws IOException, RecordFileException
+	{
 		boolean opened = false;
 		try
 		{
-			this.openFile();
+			if ( overVirtualData )
+			{
+				this.openVirtualData();
+			}
+			else
+			{
+				this.openFile();
+			}
 			opened = true;
 		}
 		finally
@@ -287,7 +277,6 @@ public class PesitFileHandler
 		{
 			this.restartable = false;
 			this.storeMapHeader();
-			this.restartable = false;
 			return;
 		}
 
