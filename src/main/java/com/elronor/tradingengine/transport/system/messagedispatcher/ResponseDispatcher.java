@@ -167,6 +167,9 @@ public class ResponseDispatcher {
 				// The separate entity manager is always closed, even if persisting or scheduling
 				// fails.
 				if (dm != null) {
+					if (dm.getTransaction().isActive()) {
+						dm.getTransaction().rollback();
+					}
 			        dm.close();
 				}
 			}
