@@ -342,16 +342,14 @@ public class ProducerCoordinator extends ClusterSingleton implements IProducerCo
      * get the corresponding sub coordinator for the exchange point OID. If one does not exist, create it.
      **/
     private ProducerSubCoordinator getSubCoordinator(long exchangePointOID) {
-        // Check, lock, check again, so two callers for the same OID never create two
-        // sub-coordinators.
-        ProducerSubCoordinator subCoordinator = subCoordinators.get(Long.toString(exchangePointOID));
-        if(subCoordinator == null) {
-            synchronized (subCoordinators) {
-                subCoordinator = subCoordinators.get(Long.toString(exchangePointOID));
-                if(subCoordinator == null) {
-                    subCoordinator = new ProducerSubCoordinator(exchangePointOID);
-                    subCoordinators.put(Long.toString(exchangePointOID), subCoordinator);
-                }
+        // Lookup and creation both happen under the map's lock, so two callers for the same OID
+        // never create two sub-coordinators.
+        ProducerSubCoordinator subCoordinator;
+        synchronized (subCoordinators) {
+            subCoordinator = subCoordinators.get(Long.toString(exchangePointOID));
+            if(subCoordinator == null) {
+                subCoordinator = new ProducerSubCoordinator(exchangePointOID);
+                subCoordinators.put(Long.toString(exchangePointOID), subCoordinator);
             }
         }
         return subCoordinator;
