@@ -31,6 +31,9 @@ public class ProducerCoordinatorStateBuilder {
         // Only TE nodes started at this moment are counted.
         Set nodes = ClusterInfo.getInstance().getStartedNodes(new String[]{"TE"});
         for (Object nodeObject : nodes) {
+            if (Thread.currentThread().isInterrupted()) {
+                break;
+            }
             NodeId node = (NodeId) nodeObject;
             Set<Map.Entry<String, Integer>> factoryStates = getProducerFactoryStates(node).entrySet();
             for (Map.Entry<String,Integer> factoryState : factoryStates) {
@@ -63,6 +66,7 @@ public class ProducerCoordinatorStateBuilder {
             result = null;
         } catch (InterruptedException e) {
             log.warn(null, e);
+            Thread.currentThread().interrupt();
         }
         return result==null ? new HashMap<String, Integer>() : result;
     }
