@@ -95,6 +95,7 @@ public class ProducerScheduleMonitor implements ExchangePointListener, ExchangeP
 				}
 				catch(InterruptedException ie)
 				{
+					Thread.currentThread().interrupt();
 				}
 			}
 
@@ -357,7 +358,15 @@ public class ProducerScheduleMonitor implements ExchangePointListener, ExchangeP
 				//start the queued message production 
 				thread.start();
 
-				//add the thread to the restartQueuedWorkThreads
+				//drop finished threads, then add the thread to the restartQueuedWorkThreads
+				Iterator<ScheduleQueuedProductionMessages> finishedIterator = restartQueuedWorkThreads.iterator();
+				while(finishedIterator.hasNext())
+				{
+					if(!finishedIterator.next().isAlive())
+					{
+						finishedIterator.remove();
+					}
+				}
 				restartQueuedWorkThreads.add(thread);
 			}
 			
