@@ -131,9 +131,9 @@ public class ProducerSubCoordinator
 			return Boolean.FALSE;
 		}
 
-		//if this exchange point is not scheduled then return false
+		//if this exchange point is missing or not scheduled then return false
 		ExchangePoint prodExchangePoint = PersistenceUtil.currentEntityManager().find(ExchangePoint.class, exchangePointOID);
-		if(!prodExchangePoint.isScheduledOn())
+		if(prodExchangePoint == null || !prodExchangePoint.isScheduledOn())
 		{
 			return Boolean.FALSE;
 		}
@@ -279,6 +279,9 @@ public class ProducerSubCoordinator
 
 				//requeue the message
 				ProductionQueue.getInstance().reQueue(queueItem);
+
+				//the finished job's slot was not handed over, so release it
+				activeProducers--;
 			}
 		}
 		else
@@ -326,6 +329,9 @@ public class ProducerSubCoordinator
 				// node, not only the one that is gone.
 				queueItem.setConnectionNodeOwner(null);
 				ProductionQueue.getInstance().reQueue(queueItem);
+
+				//the finished job's slot was not handed over, so release it
+				activeProducers--;
 			}
 		}
 	}
@@ -361,6 +367,9 @@ public class ProducerSubCoordinator
 			queueItem.setConnectionId(null);
 			queueItem.setConnectionNodeOwner(null);
 			ProductionQueue.getInstance().reQueue(queueItem);
+
+			//the send failed, so give back the slot taken above
+			activeProducers--;
 		}
 	}
 

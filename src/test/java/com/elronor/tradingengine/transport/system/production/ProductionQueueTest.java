@@ -3,6 +3,7 @@ package com.elronor.tradingengine.transport.system.production;
 import static org.junit.Assert.assertEquals;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.dalrolia.cluster.management.NodeId;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.persistence.SchemaLoader;
@@ -42,6 +43,31 @@ public class ProductionQueueTest {
 		ProductionQueuedItem released = ProductionQueue.getInstance().getNextQueueItemByConnectionId("pull-1");
 		assertEquals(invoices.getJpaId(), released.getMessageOID());
 		assertEquals(1, ProductionQueue.getInstance().getQueueSizeByPartner(42));
+	}
+
+	/**
+	 * A queued message released to a node that has just left the cluster goes back on the queue,
+	 * and the slot its release took is given back.
+	 */
+	@Test
+	public void aReleaseToANodeThatLeftGivesItsSlotBack() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		if (MembershipManager.getInstance().getLocalNodeId() == null) MembershipManager.getInstance().connect("te1", "TE");
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		FileSystemExchangePoint exchange = new FileSystemExchangePoint();
+		Message message = new Message(new VirtualData("DESADV".getBytes("US-ASCII")));
+		store.getTransaction().begin();
+		store.persist(exchange);
+		store.persist(message);
+		store.getTransaction().commit();
+		ProducerSubCoordinator coordinator = new ProducerSubCoordinator(exchange.getJpaId());
+		ProductionQueuedItem item = new ProductionQueuedItem(message.getJpaId(), exchange.getJpaId(), 43, "te9", false);
+
+		coordinator.releasedQueuedMessage(item, new NodeId("te9", "TE", "localhost", 0), "pull-4");
+		assertEquals(0, coordinator.getActiveProducers());
+		assertEquals(1, ProductionQueue.getInstance().getQueueSizeByExchangePoint(exchange.getJpaId()));
 	}
 
 	private static Message queued(EntityManager store, FileSystemExchangePoint exchange, String file) throws Exception {
