@@ -168,6 +168,7 @@ public class ProducerTask extends Task implements PostTransactionAction
             }
          }
       } catch (Exception e) {
+         errorEncountered = true;
          // Any non-transport failure rolls back and then rejects the message in a fresh
          // transaction. The message is evicted and refreshed first so its in-memory state matches
          // the database after the rollback.
@@ -186,7 +187,7 @@ public class ProducerTask extends Task implements PostTransactionAction
             ProductionInfo.deleteProductionInfo(messageOID);
             em.getTransaction().commit();
          } catch (Exception rejectError) {
-            logger.error("Error rejecting message with coreId: " + messageCoreId);
+            logger.error("Error rejecting message with coreId: " + messageCoreId, rejectError);
             if( em.getTransaction().isActive()) {
                em.getTransaction().rollback();
             }
