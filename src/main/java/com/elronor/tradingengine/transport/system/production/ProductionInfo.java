@@ -279,7 +279,7 @@ public class ProductionInfo extends RestartInfo {
 		if (logger.isDebugEnabled()) {
 			logger.debug("IsMessageQueued message returned " + isQueued);
 		}
-		return isQueued;
+		return Boolean.TRUE.equals(isQueued);
 	}
 	
 	/**
@@ -290,14 +290,18 @@ public class ProductionInfo extends RestartInfo {
 	 */
 	public static void deleteProductionInfo(long messageOID) {
 		// Any failure is only logged, so callers carry on whether or not the records were removed.
+		EntityManager entityManager = null;
 		try {
-			EntityManager entityManager = PersistenceUtil.currentEntityManager();
+			entityManager = PersistenceUtil.currentEntityManager();
 			entityManager.getTransaction().begin();
 			Query query = entityManager.createNamedQuery("getProductionInfoForMessageOID");
 			query.setParameter("messageOID", messageOID);
 			PersistenceUtil.removeAll(entityManager, query.getResultList());
 			entityManager.getTransaction().commit();
 		} catch (Exception e) {
+			if (entityManager != null && entityManager.getTransaction().isActive()) {
+				entityManager.getTransaction().rollback();
+			}
 			logger.warn("Error removing ProductionInfo for message with OID:" + messageOID, e);
 		}
 	}
