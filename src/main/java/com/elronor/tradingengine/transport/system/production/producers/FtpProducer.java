@@ -121,8 +121,20 @@ public class FtpProducer extends AbstractProducer {
 	protected TransportClient connect() throws TransportException {
 		FtpClient client = FtpClientFactory.getInstance().createFtpClient(settings);
 		client.connect();
-		// If authenticate throws, the client is not returned, so produce never disconnects it.
-		client.authenticate();
+		// If authenticate throws, the connection is closed here, since produce never receives the client.
+		boolean authenticated = false;
+		try {
+			client.authenticate();
+			authenticated = true;
+		} finally {
+			if (!authenticated) {
+				try {
+					disconnect(client);
+				} catch (TransportException e) {
+					// don't mask the authentication failure
+				}
+			}
+		}
 		return client;
 	}
 
