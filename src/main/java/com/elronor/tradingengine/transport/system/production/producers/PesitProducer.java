@@ -71,6 +71,26 @@ public class PesitProducer extends AbstractProducer {
 			// true when the message is queued on an existing connection
 			boolean isQueuedMessage = false;
 			
+			// build the PesitMessage to be passed to asynchronous or simple synchronous records
+			PesitMessage pesitMessage = buildPesitMessage(message);
+			
+            // for a receipt, record whether it comes from polling
+            if (pesitMessage.isReceipt()) {
+                // Missing metadata gives Boolean.valueOf(null), which is false.
+                pesitMessage.setReceiptFromPolling(Boolean.valueOf(message.getMetadata("pesit.receipt.from.polling")));
+            }
+            
+            // check if the pesit message sender or receiver id matches with the settings ids possibly defined
+            if (!StringUtil.isNullEmptyOrBlank(settings.getLocalIdentifier()) && !settings.getLocalIdentifier().equals(pesitMessage.getSenderID())){
+                // Each ID check applies only when an identifier is configured; a blank setting
+                // accepts any ID. A mismatch stops production before any speaker session is
+                // started or resumed.
+                throw new PesitFatalTransportException("The Message SenderID doesn't match the restricted local routing ID");
+            }
+            if (!StringUtil.isNullEmptyOrBlank(settings.getRemoteIdentifier()) && !settings.getRemoteIdentifier().equals(pesitMessage.getReceiverID())){
+                throw new PesitFatalTransportException("The Message ReceiverID doesn't match the restricted remote routing ID");
+            }
+			
 			// if connection is active then get the pesit connection by id
 			if (isConnected) {
 				// get the Pesit Connection
@@ -101,26 +121,6 @@ public class PesitProducer extends AbstractProducer {
 			// NextRetryNum throws NumberFormatException, which this method does not catch.
 			pesitProtocolSettings.setRestartTransfer((isRestart != null && Boolean.valueOf(isRestart)) || 
 														(nextRetryNum != null && Integer.valueOf(nextRetryNum) > 0));
-			
-			// build the PesitMessage to be passed to asynchronous or simple synchronous records
-			PesitMessage pesitMessage = buildPesitMessage(message);
-			
-            // for a receipt, record whether it comes from polling
-            if (pesitMessage.isReceipt()) {
-                // Missing metadata gives Boolean.valueOf(null), which is false.
-                pesitMessage.setReceiptFromPolling(Boolean.valueOf(message.getMetadata("pesit.receipt.from.polling")));
-            }
-            
-            // check if the pesit message sender or receiver id matches with the settings ids possibly defined
-            if (!StringUtil.isNullEmptyOrBlank(settings.getLocalIdentifier()) && !settings.getLocalIdentifier().equals(pesitMessage.getSenderID())){
-                // Each ID check applies only when an identifier is configured; a blank setting
-                // accepts any ID. A mismatch stops production before any speaker session is
-                // started or resumed.
-                throw new PesitFatalTransportException("The Message SenderID doesn't match the restricted local routing ID");
-            }
-            if (!StringUtil.isNullEmptyOrBlank(settings.getRemoteIdentifier()) && !settings.getRemoteIdentifier().equals(pesitMessage.getReceiverID())){
-                throw new PesitFatalTransportException("The Message ReceiverID doesn't match the restricted remote routing ID");
-            }
 			
 			// in case of already existing pesit connection hand the queued message to the server state
 			// together with the message object id
