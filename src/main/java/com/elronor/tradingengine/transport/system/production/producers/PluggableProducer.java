@@ -121,7 +121,21 @@ public class PluggableProducer extends AbstractProducer {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Calling authenticate() method for pluggable client having url: " + clientUrl);
 		}
-		client.authenticate();
+		boolean authenticated = false;
+		try {
+			client.authenticate();
+			authenticated = true;
+		}
+		finally {
+			if (!authenticated) {
+				// release the connected client, keeping the authentication error
+				try {
+					disconnect(client);
+				}
+				catch (TransportException ignore) {
+				}
+			}
+		}
 
 		return client;
 	}
