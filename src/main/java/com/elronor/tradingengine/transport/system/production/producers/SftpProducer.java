@@ -155,7 +155,7 @@ public class SftpProducer extends AbstractProducer {
 					if (client == null) {
 						client = SftpClientFactory.getInstance().createSftpClient(settings);
 						client.connect();
-						authenticateClient(client);
+						authenticateOrDisconnect(client);
 						// A client is cached only after connect and authenticate both succeed.
 						SftpClientCache.getInstance().setSftpClient(key, client);
 					}
@@ -172,7 +172,7 @@ public class SftpProducer extends AbstractProducer {
 			client.connect();
 
 			// authenticate against the sftp server
-			authenticateClient(client);
+			authenticateOrDisconnect(client);
 		}
 
 		return client;
@@ -183,6 +183,23 @@ public class SftpProducer extends AbstractProducer {
 		// authenticate against the sftp server
 		client.authenticate();
 
+	}
+
+	private void authenticateOrDisconnect(SftpClient client) throws TransportException {
+		boolean authenticated = false;
+		try {
+			authenticateClient(client);
+			authenticated = true;
+		}
+		finally {
+			if (!authenticated) {
+				try {
+					disconnect(client);
+				}
+				catch (TransportException ignore) {
+				}
+			}
+		}
 	}
 
 	/**
