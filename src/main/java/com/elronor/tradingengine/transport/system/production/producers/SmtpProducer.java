@@ -72,7 +72,20 @@ public class SmtpProducer extends AbstractProducer
         SmtpClient client = SmtpClientFactory.getInstance().createSmtpClient(settings);
         // The client must be connected before it can authenticate.
         client.connect();
-        client.authenticate();
+        boolean authenticated = false;
+        try
+        {
+            client.authenticate();
+            authenticated = true;
+        }
+        finally
+        {
+            if (!authenticated)
+            {
+                try { disconnect(client); }
+                catch(TransportException e) { }
+            }
+        }
         return client;
     }
     
