@@ -138,6 +138,12 @@ public class SequenceCoordinator extends ClusterSingleton implements
 		if (!started)
 			return;
 
+		releaseThreadExecutor.shutdown();
+		synchronized (activeSequences) {
+			for (ActiveSequence activeSequence : activeSequences.values())
+				activeSequence.timeOutMonitor.shutdown();
+		}
+
 		if (logger.isDebugEnabled())
 			logger.debug("SequenceCoordinator stopped");
 		started = false;
@@ -498,7 +504,8 @@ public class SequenceCoordinator extends ClusterSingleton implements
 					} else {
 						// The caller holds the head number. Marking it ready lets a completion of
 						// the previous number release it.
-						next.setMessageReady(true);
+						if (next.getSequenceNumber() == sequenceNumber)
+							next.setMessageReady(true);
 					}
 				} else {
 					// if we're not currently tracking the sequence id, then we
@@ -710,7 +717,9 @@ public class SequenceCoordinator extends ClusterSingleton implements
 	}
 
 	private ActiveSequence getActiveSequence(String sequenceId) {
-		return activeSequences.get(sequenceId);
+		synchronized (activeSequences) {
+			return activeSequences.get(sequenceId);
+		}
 	}
 
 	/**
@@ -969,6 +978,7 @@ public class SequenceCoordinator extends ClusterSingleton implements
 							+ " sequence number: " + sequenceNumber
 							+ " because Message is not in queued production state.  Current message state: " + message.getCurrentStateType());
 					sequenceCompleted(sequenceId, sequenceNumber, true);
+					return;
 				}
 				
 				if (logger.isDebugEnabled())
