@@ -410,6 +410,7 @@ public class ResendInfo extends RestartInfo implements PersistenceCapable, Exter
             //Create a new transaction
             EntityManager manager = PersistenceUtil.currentEntityManager();
             manager.getTransaction().begin();
+            try {
 
             //Try to load the info
             ResendInfo info = infoIdentity.find(manager);
@@ -420,6 +421,11 @@ public class ResendInfo extends RestartInfo implements PersistenceCapable, Exter
                 info.remove();
             }
             manager.getTransaction().commit();
+            } finally {
+                if (manager.getTransaction().isActive()) {
+                    manager.getTransaction().rollback();
+                }
+            }
         }
 
         /**
