@@ -54,6 +54,7 @@ public class RetryManager
             Messenger.getInstance().broadcast(cancelMessage, new String[] { "TE" });
         } catch (BroadcastException e)
         {
+            throw new IllegalStateException("Broadcast of cancel request failed", e);
         }
     }
 
@@ -71,6 +72,7 @@ public class RetryManager
             Messenger.getInstance().broadcast(retryNowMessage, new String[] { "TE" });
         } catch (BroadcastException e)
         {
+            throw new IllegalStateException("Broadcast of retry request failed", e);
         }
     }
 
