@@ -83,8 +83,12 @@ public class RetryManagerImpl {
         // Cancelled tasks stay in the cache until setCompleted removes them, so they are filtered
         // out here.
         List<RetryInfo> infoList = new LinkedList<RetryInfo>();
-        for (DataStoreIdentity messageId : retrySchedulerTasks.keySet()) {
-            RetrySchedulerTask retrySchedulerTask = retrySchedulerTasks.get(messageId);
+        Map<DataStoreIdentity, RetrySchedulerTask> snapshot;
+        synchronized (retrySchedulerTasks) {
+            snapshot = new HashMap<DataStoreIdentity, RetrySchedulerTask>(retrySchedulerTasks);
+        }
+        for (DataStoreIdentity messageId : snapshot.keySet()) {
+            RetrySchedulerTask retrySchedulerTask = snapshot.get(messageId);
             // Skip tasks that have already been cancelled
             if (retrySchedulerTask.isCancelled()) {
                 continue;
