@@ -100,11 +100,17 @@ public class CharsetCTranscoder implements ICTranscoder {
                 throw new RecordFileException("Decoding problem: "+icr.toString());
             // Flip so the encoder reads the characters just decoded.
             cB.flip();
+            // Each call is a complete unit, so the encoder starts from its initial state.
+            outCc.csE.reset();
             ocr = outCc.csE.encode(cB, outBB, true);
             // Overflow here means outBB was too small for the encoded text.
             if (ocr.isError() || !ocr.isUnderflow())
                 throw new RecordFileException("Encoding problem: "+ocr.toString());
             if (cB.hasRemaining()) throw new RecordFileException("Incomplete transcoding: "+ocr.toString());
+            // Write any closing bytes a stateful charset needs at the end of the text.
+            ocr = outCc.csE.flush(outBB);
+            if (ocr.isError() || !ocr.isUnderflow())
+                throw new RecordFileException("Encoding problem: "+ocr.toString());
         } catch (Exception e) {
             throw new RecordFileException("Transcoding ERROR", e);
         }

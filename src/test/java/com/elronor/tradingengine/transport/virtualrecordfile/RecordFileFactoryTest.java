@@ -9,6 +9,7 @@ import com.elronor.tradingengine.transport.virtualrecordfile.RecordFileAccess.Re
 import com.elronor.util.VirtualData;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -42,5 +43,20 @@ public class RecordFileFactoryTest {
 		written.setReadPosMarker(0);
 		written.read(text);
 		assertEquals("HI 12\n", new String(text, StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	public void recordInAStatefulCharsetEndsInItsInitialState() throws Exception {
+		InstallConf.conf();
+		RecordAttributes virtual = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80, 0, "ISO-2022-JP");
+		RecordAttributes local = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80, 0, "UTF-8");
+		RecordFileAccess reader = RecordFileFactory.getReaderInstance(
+				new VirtualData("\u65e5\u672c\n".getBytes(StandardCharsets.UTF_8)), virtual, local);
+		reader.start(0, 0, 0);
+		byte[] read = new byte[80];
+		int count = reader.read(read, 0, 80);
+		assertEquals("\u65e5\u672c", new String(read, 0, count, "ISO-2022-JP"));
+		// The closing escape back to ASCII ends the record.
+		assertArrayEquals(new byte[] {0x1B, '(', 'B'}, Arrays.copyOfRange(read, count - 3, count));
 	}
 }
