@@ -150,6 +150,7 @@ public class LocalRecordFile implements RecordFileAccess {
         writeFixedBinary(buf, off, len);
         break;
       case VARIABLE_BINARY:
+        if (len>recLen) throw new RecordFileException("Incorrect record length");
         writeVariableBinary(buf, off, len);
         break;
       case FIXED_TEXT:
@@ -191,7 +192,7 @@ public class LocalRecordFile implements RecordFileAccess {
           recordCount=recordCountMax;
         }
         long byteCount = recordCount * (recLen+eolLen);
-        jump(recordCount, byteCount, byteCount);
+        jump(recordCount, recordCount * recLen, byteCount);
         break;
       case VARIABLE_BINARY:
       case VARIABLE_TEXT:
@@ -273,8 +274,8 @@ public class LocalRecordFile implements RecordFileAccess {
   private int readOctetStream(byte[] buf, int off, int len) throws IOException {
     int count;
     if (buf!=noBuffer) {
-      // This requests recLen bytes regardless of len.
-      count = file.read(buf,off,recLen);
+      // This requests at most recLen bytes, and never more than len.
+      count = file.read(buf,off,Math.min(len,recLen));
     } else {
       count = file.skip(recLen);
     }

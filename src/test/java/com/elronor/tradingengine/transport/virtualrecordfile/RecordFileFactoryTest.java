@@ -46,6 +46,17 @@ public class RecordFileFactoryTest {
 	}
 
 	@Test
+	public void seekCountsOnlyThePayloadOfFixedTextRecords() throws Exception {
+		RecordAttributes local = new RecordAttributes(RecordFormat.FIXED_TEXT, 4);
+		RecordFileAccess reader = RecordFileFactory.getReaderInstance(
+				new VirtualData("ABCD\nEFGH\n".getBytes(StandardCharsets.US_ASCII)), local, local);
+		reader.start(0, 0, 0);
+		assertEquals(2, reader.seekEof());
+		// As read() counts them: the line separators are not record bytes.
+		assertEquals(8, reader.getByteCount());
+	}
+
+	@Test
 	public void recordInAStatefulCharsetEndsInItsInitialState() throws Exception {
 		InstallConf.conf();
 		RecordAttributes virtual = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80, 0, "ISO-2022-JP");
