@@ -137,10 +137,14 @@ public class SbcsUtil
     if (verb.equals("import-table")) {
       String inName = readWord(r);
       String outName = readWord(r);
-      index = loadTable(inName, outName, table, index);
+      int next = loadTable(inName, outName, table, index);
+      if (next >= 0)
+        index = next;
     } else if (verb.equals("import-file")) {
       String filePath = readWord(r);
-      index = loadTable(filePath, table, index);
+      int next = loadTable(filePath, table, index);
+      if (next >= 0)
+        index = next;
     } else {
       logger.error(r.pathName + ": unknown command " + "\"" + verb + "\"");
     }
