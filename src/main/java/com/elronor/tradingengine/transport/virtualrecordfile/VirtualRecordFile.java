@@ -322,7 +322,7 @@ public class VirtualRecordFile
     if (count > this.virtual.recLen) {
       throw new RecordFileException("record too big");
     }
-    if ((count > 0) && (buf != this.noBuffer)) {
+    if (count > 0) {
       count = transcode(this.local2virtual, this.recordBuffer, 0, count, buf, off, this.virtual.recLen);
     }
 

@@ -70,4 +70,17 @@ public class RecordFileFactoryTest {
 		// The closing escape back to ASCII ends the record.
 		assertArrayEquals(new byte[] {0x1B, '(', 'B'}, Arrays.copyOfRange(read, count - 3, count));
 	}
+
+	@Test
+	public void seekCountsTranscodedBytesOfVariableRecords() throws Exception {
+		InstallConf.conf();
+		RecordAttributes virtual = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80, 0, "ISO-2022-JP");
+		RecordAttributes local = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80, 0, "UTF-8");
+		RecordFileAccess reader = RecordFileFactory.getReaderInstance(
+				new VirtualData("\u65e5\u672c\n".getBytes(StandardCharsets.UTF_8)), virtual, local);
+		reader.start(0, 0, 0);
+		assertEquals(1, reader.seekEof());
+		// ESC $ B, two 2-byte characters, ESC ( B: the 6 UTF-8 bytes become 10.
+		assertEquals(10, reader.getByteCount());
+	}
 }
