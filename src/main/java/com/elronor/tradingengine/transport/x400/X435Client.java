@@ -755,9 +755,9 @@ public class X435Client extends X400Client implements X400MetadataDictionary
         }
         catch (Exception e)
         {
-            // The failure is swallowed because commit() declares no exception, so the caller
-            // cannot tell that a commit failed. The exception itself is not logged.
-            logger.error("Unable to commit on x435 API!");
+            // The failure is logged with its cause and not raised: like a failed delete in the
+            // consumer drivers, a failed commit does not end the consume cycle.
+            logger.error("Unable to commit on x435 API!", e);
         }
     }
 
