@@ -126,7 +126,9 @@ public class X400SubsystemRunner implements MembershipListener
 		// it is.
 		if( !workingDir.exists() || (workingDir.list().length <= 0) )
 		{
-			makeDirectories(workingDir);
+			if( !workingDir.exists() ) {
+				makeDirectories(workingDir);
+			}
 			deployNewSubsystem(workingDir);
 		}
     	
@@ -445,10 +447,12 @@ public class X400SubsystemRunner implements MembershipListener
 	}
 	
 	private void unzipArchive(File masterX400Archive, File subsystemDir) throws X400SubsystemRunnerException {
+		FileInputStream fis = null;
+		ZipInputStream zis = null;
 		try {
 			int BUFFER = 2048;
-			FileInputStream fis = new FileInputStream(masterX400Archive);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+			fis = new FileInputStream(masterX400Archive);
+			zis = new ZipInputStream(new BufferedInputStream(fis));
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				if (entry.isDirectory()) {
@@ -464,11 +468,14 @@ public class X400SubsystemRunner implements MembershipListener
 					// write the files to the disk
 					FileOutputStream fos = new FileOutputStream(new File(subsystemDir.getAbsolutePath(), entry.getName()));
 					BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
-					while ((count = zis.read(data, 0, BUFFER)) != -1) {
-						dest.write(data, 0, count);
+					try {
+						while ((count = zis.read(data, 0, BUFFER)) != -1) {
+							dest.write(data, 0, count);
+						}
+						dest.flush();
+					} finally {
+						dest.close();
 					}
-					dest.flush();
-					dest.close();
 				}
 			}
 			zis.close();
@@ -476,6 +483,17 @@ public class X400SubsystemRunner implements MembershipListener
 		} catch (Exception e) {
 			throw new X400SubsystemRunnerException("Error while trying to deploy a new subsystem to: "
 							+ subsystemDir.getAbsolutePath(), e);
+		} finally {
+			try {
+				if (zis != null) {
+					zis.close();
+				}
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+				logger.debug("Unable to close the master X-400 subsystem archive", e);
+			}
 		}
 	}
 
