@@ -120,11 +120,15 @@ public class UpgradeEncodedClientPrivateKeyColumn extends PostUpgradeItem
                // Short 50ms pause after each committed block
                try
                {
-                  // An interruption is swallowed without restoring the interrupt flag, and the
-                  // loop just continues.
+                  // An interruption restores the interrupt flag and stops the upgrade before the
+                  // old column is dropped.
                   Thread.sleep(50);
                }
-               catch (InterruptedException e) {}
+               catch (InterruptedException e)
+               {
+                  Thread.currentThread().interrupt();
+                  throw e;
+               }
             }
          }  // end while (queryResults.next())
 
