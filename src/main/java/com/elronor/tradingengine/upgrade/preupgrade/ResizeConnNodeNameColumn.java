@@ -57,6 +57,7 @@ public class ResizeConnNodeNameColumn extends PreUpgradeItem
                 logger.info("Successfully resized ProductionQueue.ConnNodeName column to 254.");
             } catch (Exception e) {
                 logger.error("Could not resize ProductionQueue.ConnNodeName.", e);
+                throw e;
             }
         }
     }
@@ -72,11 +73,15 @@ public class ResizeConnNodeNameColumn extends PreUpgradeItem
         // The names are passed exactly as written. If the database stores identifiers in another
         // case, no row comes back and the column is treated as correct.
         ResultSet rs = conn.getMetaData().getColumns(null, null, PRODUCTION_QUEUE_TABLE, CONN_NODE_NAME_COLUMN);
-        if(rs.next()) {
-            // Only exactly 254 counts as correct, so a wider column such as 512 is also resized.
-            return rs.getInt("COLUMN_SIZE") == NEW_COLUMN_SIZE;
+        try {
+            if(rs.next()) {
+                // Only exactly 254 counts as correct, so a wider column such as 512 is also resized.
+                return rs.getInt("COLUMN_SIZE") == NEW_COLUMN_SIZE;
+            }
+            // No metadata row, so the column is treated as correctly sized.
+            return true;
+        } finally {
+            rs.close();
         }
-        // No metadata row, so the column is treated as correctly sized.
-        return true;
     }
 }
