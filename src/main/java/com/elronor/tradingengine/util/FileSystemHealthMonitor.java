@@ -47,10 +47,10 @@ public class FileSystemHealthMonitor extends EventedThread {
 
     private static final String SEP = System.getProperty("line.separator");
     /**
-     * Static, so every instance writes the same bytes. It starts as a fixed marker and is replaced
-     * by a report once a test has completed.
+     * Per instance, so each monitor writes its own report. It starts as a fixed marker and is
+     * replaced by a report once a test has completed.
      */
-    private static byte[] testFileContents = (ME + " test file started").getBytes();
+    private byte[] testFileContents = (ME + " test file started").getBytes();
 
     private File monitorDir; // directory to monitor
     private File monitorSubdir; // Dir name for test files
