@@ -77,7 +77,7 @@ public class FilenameBeautifier extends com.elronor.xml.tree.AbstractDocument {
         }
         
         // Filenames that start with a digit get a prefix
-        if (useDigitPrefix && Character.isDigit(filename.charAt(0))) {
+        if (useDigitPrefix && filename.length() > 0 && Character.isDigit(filename.charAt(0))) {
             filename = DIGIT_PREFIX + filename;
         }
 
