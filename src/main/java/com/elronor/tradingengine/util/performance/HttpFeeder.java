@@ -197,7 +197,6 @@ public class HttpFeeder {
 					client.disconnect();
 				}
 			}
-			nextFile.close();
 		} catch (TransportException e) {
 			if (sentTime > 0) {
 				System.out.println("Response delta: " + (System.currentTimeMillis() - sentTime));
@@ -205,6 +204,8 @@ public class HttpFeeder {
 			e.printStackTrace();
 			// A transport failure stops this sender thread for good, not just this document.
 			return false;
+		} finally {
+			nextFile.close();
 		}
 		
 		
