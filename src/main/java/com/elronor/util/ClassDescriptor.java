@@ -344,6 +344,19 @@ public class ClassDescriptor
     }
 
     /**
+     * Returns a hash code consistent with <code>equals</code>.
+     *
+     * @return The hash code for this descriptor.
+     */
+    public int hashCode()
+    {
+        int h = className.hashCode();
+        h = 31 * h + (name == null ? 0 : name.hashCode());
+        h = 31 * h + arguments.hashCode();
+        return h;
+    }
+
+    /**
      * Returns this <code>ClassDescriptor</code> in String format
      *
      * @return A String representation for viewing in a UI.
