@@ -52,7 +52,7 @@ public abstract class Constant implements Serializable
         // below could not handle.
         if (this.getBasicValue() == c.getBasicValue())
             return true;
-        return getBasicValue().equals(((Constant) o).getBasicValue());
+        return getBasicValue() != null && getBasicValue().equals(((Constant) o).getBasicValue());
     }
 
     /**
@@ -115,7 +115,7 @@ public abstract class Constant implements Serializable
      */
     protected Object readResolve() throws ObjectStreamException
     {
-        Object c = resolveMap.get(getResolveMapKey());
+        Object c = resolveMap.get(getClass().getName() + getResolveMapKey());
         // Returns the deserialized copy itself when no constant with that key has been created in
         // this JVM.
         return (c == null) ? this : c;
@@ -131,6 +131,6 @@ public abstract class Constant implements Serializable
      */
     private static void addToResolveMap(Constant c)
     {
-        resolveMap.put(c.getResolveMapKey(), c);
+        resolveMap.put(c.getClass().getName() + c.getResolveMapKey(), c);
     }
 }
