@@ -302,8 +302,10 @@ public class ExternalNodeManagement {
 			}
 			if (command.execute(action, mode))
 				logMessage("Command " + command + " " + action + " " + (mode != null ? mode + " " : "") + "executed.");
-			else
+			else {
 				logMessage("Command " + command + " " + action + " " + (mode != null ? mode + " " : "") + "failed to execute. Check the node logs for mode details.");
+				System.exit(-1);
+			}
 						
 		} catch (Exception e) {
 			logMessage(e.getMessage(), e);
