@@ -34,13 +34,14 @@ public class FixedLengthInputStream extends InputStream {
     }
 
     /*
-     * This method behaves exactly as the core InputStream.
+     * This method behaves as the core InputStream, limited to the bytes left
+     * within the fixed length.
      * 
      * @see java.io.InputStream#available()
      */
     public int available() throws IOException {
-        // Passed through unclamped, so this can report more than the bytes left within _length.
-        return _source.available();
+        // Clamped so this never reports more than the bytes left within _length.
+        return (int) Math.min(_source.available(), _length - _bytesRead);
     }
 
     /*
@@ -63,12 +64,12 @@ public class FixedLengthInputStream extends InputStream {
     }
 
     /*
-     * This method behaves exactly as the core InputStream.
+     * Marks are not supported, since reset always throws.
      * 
      * @see java.io.InputStream#markSupported()
      */
     public boolean markSupported() {
-        return _source.markSupported();
+        return false;
     }
 
     /*
@@ -139,9 +140,9 @@ public class FixedLengthInputStream extends InputStream {
      * @see java.io.InputStream#skip(long)
      */
     public long skip(long n) throws IOException {
-        long num = -1;
+        long num = 0;
         if (_bytesRead < _length) {
-            num = _source.skip(n);
+            num = _source.skip(Math.min(n, _length - _bytesRead));
             _bytesRead += num;
         }
         return num;
