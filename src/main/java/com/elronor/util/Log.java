@@ -173,7 +173,7 @@ import java.util.Properties;
 		}
 	}
 
-	public void     closeFile()
+	public synchronized void     closeFile()
 	{
 		if (false == _useFile)
 		{
@@ -474,11 +474,13 @@ import java.util.Properties;
 	 * Reopens the file in append mode for every line, so nothing stays open between calls. If
 	 * opening fails, the line goes to the console instead.
 	 */
-	private void    logToErrorFile(String str)
+	private synchronized void    logToErrorFile(String str)
 	{
 		if (_errorFileLinesWritten >= _maxFileLines)
 		{
 			getNextErrorLogName();
+			_errorFileLinesWritten = 0;
+			_errorLogFile.delete();
 		}
 		
 		PrintWriter pw = null;
@@ -502,7 +504,7 @@ import java.util.Properties;
 		_errorFileLinesWritten++;
 	}
 
-	private void    logToFile(String str)
+	private synchronized void    logToFile(String str)
 	{
 		// The limit is checked before writing, so each file gets _maxFileLines lines before the
 		// switch. With a limit of zero or less, every line starts a new file.
@@ -513,6 +515,10 @@ import java.util.Properties;
 			openFile();
 		}
 
+		if (null == _printWriter)
+		{
+			return;
+		}
 		_printWriter.println(str);
 		_fileLinesWritten++;
 	}
