@@ -84,10 +84,12 @@ public class SecurityHelper
 		}
 		
 		// Returns false when either canonical path could not be computed. The check compares the
-		// canonical path strings by prefix.
+		// canonical path strings by prefix, ending at a path separator.
 		if ( ( parentPath != null )
 				&& ( fullpath != null )
-				&& ( fullpath.startsWith( parentPath ) ) )
+				&& ( fullpath.equals( parentPath )
+					|| fullpath.startsWith( parentPath.endsWith( File.separator )
+						? parentPath : parentPath + File.separator ) ) )
 		{
 			return true;
 		}
