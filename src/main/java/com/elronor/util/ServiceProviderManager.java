@@ -91,7 +91,7 @@ public class ServiceProviderManager
      * @return Same as {@link #getProviders(Class)}.
      * @see #getProviders(Class)
      */
-    public static <T> Collection<T> getProviders(Class<T> serviceInterface, String configurationFile)
+    public static synchronized <T> Collection<T> getProviders(Class<T> serviceInterface, String configurationFile)
     {
         // This is an unchecked cast. The map only ever holds the list that loadProviders built for
         // this same class.
@@ -116,7 +116,7 @@ public class ServiceProviderManager
      *                 list of providers for the given <code>serviceInterface</code>.
      * @see #getProviders(Class)
      */
-    public static <T> void installProvider(Class<T> serviceInterface, T provider)
+    public static synchronized <T> void installProvider(Class<T> serviceInterface, T provider)
     {
         // The next method invocation is only here to make sure the factory has already been loaded.
         getProviders(serviceInterface);
@@ -131,7 +131,7 @@ public class ServiceProviderManager
      * Gets rid of all the cached instances, allowing a clean reset of the cache.  The next time <em>any</em>
      * getProviders method is called, it will use the same algorithm for loading all factory implementors.
      */
-    public static void reset()
+    public static synchronized void reset()
     {
         // Providers added through installProvider are dropped as well. The next lookup builds
         // fresh instances from the configuration files.
@@ -188,7 +188,7 @@ public class ServiceProviderManager
                         {
                             // Class.forName resolves through this class's loader. newInstance
                             // needs an accessible no-argument constructor.
-                            result.add((T)Class.forName(clazzName).newInstance());
+                            result.add(serviceInterface.cast(Class.forName(clazzName).newInstance()));
                             if (logger.isInfoEnabled())
                             {
                                 logger.info("Successfully loaded " + serviceInterface.getCanonicalName() + " provider, named " + clazzName + " from URL " + url);
