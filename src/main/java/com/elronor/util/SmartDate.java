@@ -155,6 +155,14 @@ public class SmartDate extends Date
                 }
             }
         }
+        Calendar yesterdayCal = (Calendar) nowCal.clone();
+        yesterdayCal.add(Calendar.DAY_OF_MONTH, -1);
+        if (yesterdayCal.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
+                && yesterdayCal.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR))
+        {
+            // Yesterday, also across a month or year boundary
+            format = "'Yesterday' h:mma";
+        }
         return format;
     }
 
