@@ -105,6 +105,10 @@ public class Substituter
       }
     }
     
+    if (readingVariable)
+    {
+      newString.append (_delimiter);
+    }
     newString.append (sb);
     
     return newString.toString ();
