@@ -190,6 +190,7 @@ public class TuningParameters {
         if (configWatchdog != null)
         {
             configWatchdog.setShutdown();
+            configWatchdog = null;
         }
     }
 
