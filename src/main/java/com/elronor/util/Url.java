@@ -294,22 +294,23 @@ public class Url
             this.scheme = scheme;
 
             //user:password@host:port/path
-            int portIndex = newSpec.lastIndexOf(":");
 
             // The path starts at the first "/", or is empty when there is none.
             int pathIndex = newSpec.contains("/") ? newSpec.indexOf("/") : newSpec.length();   // The position of the /
 
             // If we have a username/password, seperate it from the host
-            String workHost = newSpec.substring(0, portIndex);
+            String workHost = newSpec.substring(0, pathIndex);
             if (workHost.contains("@"))
             {
-                workHost = workHost.substring(workHost.indexOf("@") + 1, portIndex);
+                workHost = workHost.substring(workHost.indexOf("@") + 1);
             }
 
-            host = workHost;
+            // The port follows the last colon of the host part; it is -1 when there is none.
+            int portIndex = workHost.lastIndexOf(":");
+            host = portIndex == -1 ? workHost : workHost.substring(0, portIndex);
 
-            // A missing colon or a non-numeric port throws here; it is rewrapped below.
-            port = Integer.parseInt(newSpec.substring(portIndex + 1, pathIndex));
+            // A non-numeric port throws here; it is rewrapped below.
+            port = portIndex == -1 ? -1 : Integer.parseInt(workHost.substring(portIndex + 1));
 
             path = newSpec.substring(pathIndex);
             valid = true;
