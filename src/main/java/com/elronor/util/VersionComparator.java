@@ -301,7 +301,7 @@ public class VersionComparator {
         // then compare the component.
         if (lastCompare == 0 && mode == VC_SUPERRELEASE_BRANCH_BUILD_COMPONENT) {
             // The component breaks ties only in mode 4. A blank component on this side orders it
-            // lower.
+            // lower, unless both are blank.
             String me = getComponent();
             String other = versionResource.getComponent();
             if (!(StringUtil.isNullEmptyOrBlank(me) || StringUtil.isNullEmptyOrBlank(other ))) {
@@ -309,7 +309,7 @@ public class VersionComparator {
             }
             else if(StringUtil.isNullEmptyOrBlank(me))
             {
-            	lastCompare=-1;
+            	lastCompare = StringUtil.isNullEmptyOrBlank(other) ? 0 : -1;
             }
             else
             {
