@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -144,6 +145,11 @@ public class VersionInformation {
 	    } finally {
 	        // Runs on every exit from the try, including both early returns.
 	        closeIfOpen(is);
+	        try {
+	            jarFile.close();
+	        } catch(IOException e) {
+	            logger.warn("Error closing " + jarFileName + " - " + e.toString());
+	        }
 	    }
 
         return( props );
@@ -246,7 +252,11 @@ public class VersionInformation {
 			}
 
 			// Get a jar file object from the URL
-			jarFile = new JarFile(new File(url.getPath()));
+			try {
+				jarFile = new JarFile(new File(url.toURI().getSchemeSpecificPart()));
+			} catch(URISyntaxException e) {
+				jarFile = new JarFile(new File(url.getPath()));
+			}
 
 		} catch(IOException e) {
 			// Log errors
@@ -305,6 +315,7 @@ public class VersionInformation {
         String result;  // the return result
 
         VersionComparator vc = getMyVersion();
+        if (vc == null) return null;
         // common values we will need in every output string
         superMajorMinor = vc.getSuper() + "." + vc.getMajor() + "." + vc.getMinor();
 
