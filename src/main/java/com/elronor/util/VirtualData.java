@@ -802,7 +802,7 @@ public class VirtualData implements Cloneable, Serializable {
         // continue read from overflow
         int fileCount = readFromOverflowFile(_readPos - (long) _bufferLength, b, offset, length,
             debugIO);
-        // An overflow EOF or I/O error counts as 0 bytes here. -1 is returned only when nothing at
+        // An overflow EOF counts as 0 bytes here. -1 is returned only when nothing at
         // all was read.
         if (fileCount == -1) {
           logger.warn(defaultToString()
@@ -909,7 +909,9 @@ public class VirtualData implements Cloneable, Serializable {
       }
     }
     // move the read position back over bytes read past the end of the line
-    _readPos -= readBufferCount - readBufferIdx;
+    if (readBufferCount > 0) {
+      _readPos -= readBufferCount - readBufferIdx;
+    }
     // An empty line yields a zero-length array. Only end of data with nothing gathered yields
     // null.
     if (lineBufferIdx == 0 && readBufferCount < 0) {
@@ -994,7 +996,8 @@ public class VirtualData implements Cloneable, Serializable {
     }
     // read data - note that this may return -1 if we try to read beyond the
     // end of our file. we don't expect this to happen in the case of VirtualData
-    // overflow, so the caller only logs it. I/O errors are logged and also return -1.
+    // overflow, so the caller only logs it. I/O errors are logged and rethrown as
+    // VirtualDataException.
     try {
       ensureOverflowOpen();
       _raf.seek(startPos);
@@ -1002,7 +1005,7 @@ public class VirtualData implements Cloneable, Serializable {
       return _raf.read(b, offset, len);
     } catch (IOException e) {
       logOverflowFileError("reading at position " + startPos + " in", e);
-      return -1;
+      throw new VirtualDataException("Error reading overflow file of " + defaultToString(), e);
     }
   }
 
@@ -1174,7 +1177,8 @@ public class VirtualData implements Cloneable, Serializable {
    * Creates a temporary file containing the contents of the VirtualData object that follow the
    * header lines (up to and including the first empty line) starting at the read position.
    *
-   * @param writeHeaders if true, {@link #toFile()} is called first
+   * @param writeHeaders if true, the whole contents, headers included, are written by
+   * {@link #toFile()}
    *
    * @return the newly-created temporary file in the shared temp directory
    * @throws IOException if an I/O error occurs while constructing the temporary file
@@ -1182,7 +1186,7 @@ public class VirtualData implements Cloneable, Serializable {
    */
   public File toFile(boolean writeHeaders) throws IOException {
     if (writeHeaders) {
-      toFile();
+      return toFile();
     }
 
     // create a new, empty temp file that we will return
@@ -1198,7 +1202,7 @@ public class VirtualData implements Cloneable, Serializable {
       // reading starts at position 0 and every header line ends in "\r\n".
       byte[] headerByteLine = readByteLine();
 
-      while (headerByteLine.length > 0) {
+      while (headerByteLine != null && headerByteLine.length > 0) {
         // Each line is counted with two bytes for its "\r\n". Example: "A: 1", "B: 22" and the
         // empty line give (4+2) + (5+2) + 2 = 15, so the file gets the data from position 15 on.
         byteCount += headerByteLine.length + 2;
@@ -1207,7 +1211,7 @@ public class VirtualData implements Cloneable, Serializable {
       // final \r\n line terminator at the end of all headers
       byteCount += 2;
 
-      writeTo(fos, byteCount);
+      writeTo(fos, Math.min(byteCount, length()));
 
     } finally {
       IoUtil.close(fos);
@@ -1836,6 +1840,9 @@ public class VirtualData implements Cloneable, Serializable {
   protected void freeBuffer() {
     _buffer.clear();
     _bufferLength = 0;
+    _bufferIndex = -1;
+    _startPos = 0;
+    _endPos = 0;
   }
 
   /**
@@ -1858,8 +1865,8 @@ public class VirtualData implements Cloneable, Serializable {
     // Example: buffers of 1024 and 2048 bytes give a cached range of [1024, 3072) after position
     // 1500 is looked up once.
     if (position >= _startPos && position < _endPos) {
-      // A cached index can point past the end of the list after freeBuffer() cleared it, so this
-      // returns -1 instead of an index that bufferAt() would reject.
+      // A cached index past the end of the list returns -1 instead of an index that bufferAt()
+      // would reject.
       return (_bufferIndex < bufferSize ? _bufferIndex : -1);
     }
 
