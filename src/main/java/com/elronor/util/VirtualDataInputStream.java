@@ -155,7 +155,11 @@ public class VirtualDataInputStream extends InputStream
 				bytesRead++;
 			}
 		}
-		return buf.read(b, offset, length - bytesRead) + bytesRead;
+		int bufRead = buf.read(b, offset, length - bytesRead);
+		if (bufRead < 0) {
+			return bytesRead == 0 ? -1 : bytesRead;
+		}
+		return bufRead + bytesRead;
 	}
 
 	/**
@@ -181,8 +185,8 @@ public class VirtualDataInputStream extends InputStream
 	 *
 	 * @param n
 	 *                the number of characters to be skipped.
-	 * @return the new read position in the VirtualData, plus the index into
-	 *         the prepended characters if those were being read.
+	 * @return the number of characters skipped, from the prepended
+	 *         characters and the VirtualData together.
 	 */
 	public synchronized long skip (long n)
 	{
@@ -195,14 +199,15 @@ public class VirtualDataInputStream extends InputStream
 			}
 			else {
 				prependedIndex += n;
+				remaining = (int) n;
 				n = 0;
 			}
-			remaining = prependedIndex;
 		}
+		n = Math.min(n, buf.length() - buf.getReadPosMarker());
 		long pos = buf.getReadPosMarker() + n;
-		buf.setReadPosMarker((int) pos);
-		// As documented above, this is a position, not the number of chars skipped.
-		return pos + remaining;
+		buf.setReadPosMarker(pos);
+		// As documented above, this is the number of chars skipped.
+		return n + remaining;
 	}
 
 	/**

@@ -21,4 +21,12 @@ public class VirtualDataTest {
 		}
 		assertEquals("second", sb.toString());
 	}
+
+	@Test
+	public void inputStreamSkipReturnsTheCountSkipped() throws Exception {
+		VirtualDataInputStream in = new VirtualDataInputStream(new VirtualData("abcdef".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals('a', in.read());
+		assertEquals(2, in.skip(2));
+		assertEquals('d', in.read());
+	}
 }
