@@ -318,15 +318,17 @@ public class VirtualDataMultipart extends VirtualData
       
       try
       {
-         // Unlike the array write, a single byte written to an empty multipart is logged and
-         // dropped, and _count stays unchanged.
+         // As with the array write, an empty multipart has no last part, and the
+         // NoSuchElementException is turned into an IOException.
          lastVirtualData().write(b);
          _count++;
       }
       catch(NoSuchElementException e)
       {
-         // logged and not rethrown
-         loggerIO.error("Error writing to "+defaultToString(), e);
+         IOException ioe = new IOException("Unable to write to empty virtual data multipart");
+         ioe.initCause(e);
+         loggerIO.error("Error writing to "+defaultToString(), ioe);
+         throw ioe;
       }
    }
 
