@@ -204,13 +204,17 @@ public abstract class Archive
 				// 8589934591 is 2^33 - 1, the largest size 11 octal digits can hold. The whole
 				// subtree is scanned here, and scanned again for every subdirectory below it. The
 				// flag is never cleared, so once set it applies to every later entry of this
-				// Archive. A single file passed in directly is never checked.
+				// Archive. A single file passed in directly is checked in the branch below.
 				needsGNUFormat = true;
 			}
 			archiveDirectory(source, rootPathLength);
 		}
 		else if(source.isFile())
 		{
+			if(source.length() > 8589934591L)
+			{
+				needsGNUFormat = true;
+			}
 			archiveFile(source, rootPathLength);
 		}
 	}
@@ -235,7 +239,10 @@ public abstract class Archive
 			return dir.length();
 		
 		// Else call recursively on the entries in the directory
-		for(File file : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if(files == null)
+			return maxSize;
+		for(File file : files) {
 			// An empty directory yields 0. Only regular file lengths count; directories add no
 			// size of their own.
 			maxSize = Math.max(maxSize, getMaxFileLength(file));
@@ -271,6 +278,9 @@ public abstract class Archive
 		// created (putEntry returns null), but its children are still archived.
 		putEntry(dir, rootPathLength);
 		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
 		for (File file : files) {
 			archive(file, rootPathLength);
 		}
@@ -739,8 +749,10 @@ public abstract class Archive
 				count++;
 			}
 			File[] files = source.listFiles();
-			for (File file : files) {
-				count += countEntries(file, rootPathLength);
+			if (files != null) {
+				for (File file : files) {
+					count += countEntries(file, rootPathLength);
+				}
 			}
 			return count;
 		}
