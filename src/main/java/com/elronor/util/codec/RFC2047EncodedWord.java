@@ -317,6 +317,7 @@ public abstract class RFC2047EncodedWord {
         if(!tok.hasMoreTokens())
             throw new RFC2047DecodeException("Missing end delimeter");
 
+        part = tok.nextToken();
         if(!part.equals("="))
             throw new RFC2047DecodeException("Invalid end delimeter");
 
