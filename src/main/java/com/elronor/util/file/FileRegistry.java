@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,7 +63,11 @@ public final class FileRegistry {
    */
   public static FileRegistry getInstance() {
     if (instance == null) {
-      instance = new FileRegistry();
+      synchronized (FileRegistry.class) {
+        if (instance == null) {
+          instance = new FileRegistry();
+        }
+      }
     }
     return instance;
   }
@@ -293,7 +298,13 @@ public final class FileRegistry {
       return null;
     } else if ("file".equalsIgnoreCase(url.getProtocol())) {
       // Only resources that are plain files on disk can be returned as a File.
-      file = new File(url.getPath());
+      try {
+        file = new File(url.toURI());
+      } catch (URISyntaxException e) {
+        file = new File(url.getPath());
+      } catch (IllegalArgumentException e) {
+        file = new File(url.getPath());
+      }
     } else {
       file = null;
     }

@@ -47,6 +47,20 @@ public class FileRegistryTest {
 	}
 
 	@Test
+	public void aClasspathFileInAFolderWithASpaceIsFound() throws Exception {
+		File dir = tmp.newFolder("class path");
+		File settings = new File(dir, "settings.txt");
+		Files.write(settings.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		ClassLoader old = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new java.net.URLClassLoader(new java.net.URL[] {dir.toURI().toURL()}, old));
+		try {
+			assertEquals(settings, FileRegistry.getInstance().getFile("settings.txt", null, true));
+		} finally {
+			Thread.currentThread().setContextClassLoader(old);
+		}
+	}
+
+	@Test
 	public void aRegistryWithoutFileEntriesIsRefused() throws Exception {
 		FileRegistry.resetInstance();
 		try {
