@@ -75,7 +75,9 @@ public class FileListModel extends AbstractListModel {
             File file = (File) removed.remove(selectedIndices[i]);
             delegate.add(file);
         }
-        fireIntervalRemoved(this, delegate.size(), startTailIndex);
+        if (delegate.size() <= startTailIndex) {
+            fireIntervalRemoved(this, delegate.size(), startTailIndex);
+        }
         if (!delegate.isEmpty()) {
             fireContentsChanged(this, 0, delegate.size() - 1);
         }
