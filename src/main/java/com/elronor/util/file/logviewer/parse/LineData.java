@@ -137,6 +137,12 @@ public class LineData implements Comparable<LineData> {
     	
     	return compareTo((LineData) o) == 0;
     }
+
+    public int hashCode() {
+        Date thisDate = getDate();
+
+        return thisDate == null ? 0 : thisDate.hashCode();
+    }
     
 	private String getDateString() {
 		// The field order here must match the letter order in getDateParser.
