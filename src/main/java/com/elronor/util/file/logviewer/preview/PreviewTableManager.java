@@ -15,6 +15,7 @@ import javax.swing.AbstractCellEditor;
 import javax.swing.BorderFactory;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -130,18 +131,18 @@ class PreviewTableManager {
                 int row, int column) {
             super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
-            // The row height follows the preferred height of the message text. A new setter thread
-            // starts on every render whose height differs from the row's current height.
+            // The row height follows the preferred height of the message text. A setter is queued
+            // on the event thread on every render whose height differs from the row's current height.
             int newHeight = (int) this.getPreferredSize().getHeight();
             if (newHeight != table.getRowHeight(row)) {
-                new RowHeightSetter(table, row, newHeight).start();
+                SwingUtilities.invokeLater(new RowHeightSetter(table, row, newHeight));
             } 
             return this;
         }
     } 
     
     /**
-     * Set the row height in a separately started thread.
+     * Set the row height later on the event thread.
      */
     private class RowHeightSetter extends Thread {
         private JTable table;
