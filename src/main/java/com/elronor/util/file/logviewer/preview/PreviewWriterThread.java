@@ -43,6 +43,9 @@ class PreviewWriterThread extends PreviewGeneratorThread {
                 writer.println(lineData.getLine());
             }
             writer.flush();
+            if (writer.checkError()) {
+                System.err.println("Error writing preview to " + file);
+            }
             writer.close();
         } catch (IOException e) {
             // An IOException is only printed to standard error. Nothing is reported back to the
