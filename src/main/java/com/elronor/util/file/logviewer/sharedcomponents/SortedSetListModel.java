@@ -175,8 +175,11 @@ public class SortedSetListModel extends AbstractListModel
 
 		int endTailIndex = data.size() - 1;
 
-		fireIntervalRemoved(this, endTailIndex + 1, startTailIndex);
-		fireContentsChanged(this, 0, endTailIndex);
+		if (!removed.isEmpty())
+		{
+			fireIntervalRemoved(this, endTailIndex + 1, startTailIndex);
+			fireContentsChanged(this, 0, endTailIndex);
+		}
 
 		return removed;
 	}
