@@ -79,7 +79,7 @@ public abstract class AbstractWatchedOutputStream extends FilterOutputStream
 	protected int  watcherSleepSecs;
 	protected Thread watcherThread;
 
-	protected boolean aborted = false;
+	protected volatile boolean aborted = false;
 	protected boolean paused = false;
 	protected int  minBytesPerSec;
 	/**
