@@ -193,9 +193,10 @@ public class ClassDescriptor
 				// The factory returns null on failure, and that null is stored as the descriptor.
 				fd = FieldDescriptorFactory.getFieldDescriptor(field);
 				// Fields are keyed by simple name, and the TreeMap returns them in name order.
-				// Superclasses are loaded afterwards, so a superclass field replaces a subclass
-				// field with the same name.
-				fieldDescriptors.put(name, fd);
+				// Superclasses are loaded afterwards, so a subclass field is kept over a
+				// superclass field with the same name.
+				if (!fieldDescriptors.containsKey(name))
+					fieldDescriptors.put(name, fd);
 			}
 			
 			// getSuperclass returns null for Object, interfaces and primitives, which ends the
