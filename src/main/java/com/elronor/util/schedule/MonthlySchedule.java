@@ -281,11 +281,13 @@ public class MonthlySchedule
 	{
 		int month = cal.get(Calendar.MONTH);
 		// Rolling MONTH wraps without changing the year and pins the day to the new month's
-		// length. October (9) rolled by 4 gives February (1), and since 9 > 1 the year is bumped.
+		// length. October (9) rolled by 4 gives February (1), and since (9 + 4) / 12 is 1 the year
+		// is bumped by one.
 		cal.roll(Calendar.MONTH, getInterval());
-		if (month > cal.get(Calendar.MONTH))
+		int years = (month + getInterval()) / 12;
+		if (years > 0)
 		{
-			cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) + 1);
+			cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) + years);
 		}
 
 		mark(cal);
