@@ -417,8 +417,8 @@ public abstract class Schedule {
                     logger.debug("nextActivityDate after rollToNextTimeOfDay()="+new Date(nextActivityDate.getTimeInMillis()).toString());
             }
         } else {
-            // This calendar uses the default zone, not the schedule's timezone.
-            nextActivityDate = Calendar.getInstance();
+            // This calendar uses the schedule's timezone, or the default zone when none is set.
+            nextActivityDate = getCalendar();
 
             if (logger.isDebugEnabled())
                 logger.debug("nextActivityDate before setTime()="+new Date(nextActivityDate.getTimeInMillis()).toString());
