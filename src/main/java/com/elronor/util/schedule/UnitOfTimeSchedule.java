@@ -109,11 +109,12 @@ public class UnitOfTimeSchedule extends Schedule {
      * or null if no occurrence is determined
      */
     public Date getNextOccurrence(Date fromDate) {
-        // if the dates are the same, immediately return that date
+        // if the dates are the same, immediately return the date one period later
         if (fromDate.equals(getBeginDate()))
-            return fromDate;
+            return new Date(fromDate.getTime() +
+                (getUnitOfTime().toMilliseconds() * getInterval()));
 
-        // Exactly the begin date is returned as its own occurrence above.
+        // Exactly the begin date advances by one period above.
         long millis = 0;
 
         // compute the next occurrence date based on the unit of time
