@@ -221,7 +221,10 @@ public class Tar extends Archive
             }
             // Canonical paths are compared so that relative forms and ".." segments naming the
             // same place still match.
-            boolean startsWithRoot = src.get(0).getCanonicalPath().startsWith(root.getCanonicalPath());
+            String rootPath = root.getCanonicalPath();
+            String srcPath = src.get(0).getCanonicalPath();
+            boolean startsWithRoot = srcPath.equals(rootPath)
+                || srcPath.startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator);
             if(startsWithRoot == false)
             {
                 throw(new IllegalArgumentException(src.get(0).getCanonicalPath() + " is not contained within " + root.getCanonicalPath()));
@@ -648,15 +651,19 @@ public class Tar extends Archive
         {
             // GZIPInputStream reads the gzip header in its constructor, so a plain tar fails here
             // before anything is extracted.
-            GZIPInputStream gzin = new GZIPInputStream(in);
-            Tar.extract(gzin, dest, new MyListener("Extracting"));
-        }
-        catch(IOException e)
-        {
-            // Not gzipped, read it again from the start as a plain tar
-            IoUtil.close(in);
-            in = new FileInputStream(src);
-            Tar.extract(in, dest, new MyListener("Extracting"));
+            InputStream tarIn;
+            try
+            {
+                tarIn = new GZIPInputStream(in);
+            }
+            catch(IOException e)
+            {
+                // Not gzipped, read it again from the start as a plain tar
+                IoUtil.close(in);
+                in = new FileInputStream(src);
+                tarIn = in;
+            }
+            Tar.extract(tarIn, dest, new MyListener("Extracting"));
         }
         finally
         {
