@@ -97,6 +97,23 @@ public class TarInputStream extends FilterInputStream
     }
 
     @Override
+    public long skip(long n) throws IOException
+    {
+        byte[] buf = new byte[TarEntry.RECORD_SIZE];
+        long skipped = 0;
+        while (skipped < n)
+        {
+            int r = read(buf, 0, (int) Math.min(buf.length, n - skipped));
+            if (r == -1)
+            {
+                break;
+            }
+            skipped += r;
+        }
+        return skipped;
+    }
+
+    @Override
     public boolean markSupported()
     {
         return false;
