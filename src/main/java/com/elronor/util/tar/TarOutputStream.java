@@ -98,14 +98,20 @@ public class TarOutputStream extends FilterOutputStream
     @Override
     public void close() throws IOException
     {
-        if (!finished)
+        try
         {
-            finished = true;
-            byte[] empty = new byte[TarEntry.RECORD_SIZE * 2];
-            writeRaw(empty, 0, empty.length);
-            pad(blockSize);
+            if (!finished)
+            {
+                finished = true;
+                byte[] empty = new byte[TarEntry.RECORD_SIZE * 2];
+                writeRaw(empty, 0, empty.length);
+                pad(blockSize);
+            }
         }
-        super.close();
+        finally
+        {
+            super.close();
+        }
     }
 
     private void pad(int multiple) throws IOException
