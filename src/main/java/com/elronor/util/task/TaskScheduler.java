@@ -47,8 +47,9 @@ public class TaskScheduler
 	}
 	
 	/**
-	 * Any failure from stop, such as IllegalStateException when the scheduler is not STARTED, is
-	 * ignored. The instance is cleared regardless, so the next getInstance builds a new one.
+	 * If stop fails, such as with IllegalStateException when the scheduler is not STARTED, the
+	 * timer, queue and worker threads are shut down directly. The instance is cleared regardless,
+	 * so the next getInstance builds a new one.
 	 */
 	public static synchronized void resetInstance() {
 	  try
@@ -60,7 +61,10 @@ public class TaskScheduler
     }
     catch (Exception e)
     {
-      // don't care if we throw due to an exception
+      // stop refused, so the timer, queue and idle workers are shut down here
+      instance.timer.cancel();
+      instance.runQueue.finish();
+      instance.stopThreads();
     }
     finally
     {
