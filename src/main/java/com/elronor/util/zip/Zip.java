@@ -41,13 +41,17 @@ public class Zip extends Archive {
 		if (!root.isDirectory()) throw new IOException(root.getCanonicalPath() + " does not exist or is not a directory");
 		// Both paths are compared in canonical form, so "." and ".." segments or symlinks in
 		// either argument don't change the result.
-		if (!src.getCanonicalPath().startsWith(root.getCanonicalPath())) throw new IOException(src.getCanonicalPath() + " is not contained within " + root.getCanonicalPath());
+		String srcPath = src.getCanonicalPath();
+		String rootPath = root.getCanonicalPath();
+		String rootPrefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
+		if (!srcPath.equals(rootPath) && !srcPath.startsWith(rootPrefix)) throw new IOException(srcPath + " is not contained within " + rootPath);
 
 		if (logger.isDebugEnabled()) logger.debug("Archiving " + src.getCanonicalPath() + " with root " + root.getCanonicalPath());
 		ZipOutputStream zos = null;
 		try {
 			zos = new ZipOutputStream(dest);
 			new Zip(listener).archive(src, root, zos);
+			zos.close();
 		} finally {
 			try {
 				// Closing the ZipOutputStream also closes dest. A failure here is dropped, so it
