@@ -436,12 +436,13 @@ public class AS4 extends Ebxml implements IBPWithDefaultUser, PersistenceCapable
      * @param p_xpaths The <code>List</code> to add for metadata
      */
     public void setHeaderMetadataXPaths(List<String> p_xpaths) {
-        // The list is cleared before the loop. Passing the list returned by
-        // getHeaderMetadataXPaths, which is this same list, therefore leaves it empty. A null
-        // argument fails only after the old XPaths are gone. Duplicates in the input keep their
+        // The input is copied before the list is cleared, so passing the list returned by
+        // getHeaderMetadataXPaths, which is this same list, keeps its entries. A null
+        // argument fails before the old XPaths are touched. Duplicates in the input keep their
         // first position, so [a, b, a] becomes [a, b].
+        List<String> theXPaths = new ArrayList<String>(p_xpaths);
         pcGetxpaths(this).clear();
-        for ( String xpath : p_xpaths ) {
+        for ( String xpath : theXPaths ) {
             addHeaderMetadataXPath( xpath );
         }
     }
