@@ -132,7 +132,7 @@ public abstract class AbstractBusinessActivity extends AbstractBpssElement {
             documentations.remove(documentation);
         }
         
-        if (index >= 0 && index < documentations.size()) {
+        if (index >= 0 && index <= documentations.size()) {
             documentations.add(index, documentation);
         }
         else {
