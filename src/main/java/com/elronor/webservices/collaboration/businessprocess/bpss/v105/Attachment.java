@@ -125,7 +125,7 @@ public class Attachment extends AbstractBpssElement {
 			documentations.remove(documentation);
 		}
         
-		if (index >= 0 && index < documentations.size()) {
+		if (index >= 0 && index <= documentations.size()) {
 			documentations.add(index, documentation);
 		}
 		else {
