@@ -35,7 +35,7 @@ public class BPSSConstants {
     public static final String PACKAGE_ELEM                     = "Package";
     public static final String BUSINESS_TRANSACTION_ELEM        = "BusinessTransaction";
     public static final String REQUESTING_BIZ_ACTIVITY_ELEM     = "RequestingBusinessActivity";
-    public static final String RESPONDING_BIZ_ACTIVITY_ELEM     = "RespondindgBusinessActivity";
+    public static final String RESPONDING_BIZ_ACTIVITY_ELEM     = "RespondingBusinessActivity";
     public static final String DOCUMENT_ENVELOPE_ELEM           = "DocumentEnvelope";
     public static final String BINARY_COLLABORATION_ELEM        = "BinaryCollaboration";
     public static final String ROLE_ELEM                        = "Role";
