@@ -257,15 +257,14 @@ public class BinaryCollaboration extends AbstractBpssElement {
 	 */
 	public void addDocumentation(Documentation documentation, int index) {
 		// An entry that is already present is moved, not copied. The index is checked against the
-		// size after that removal, so it must name an existing position: with three other entries,
-		// 0 to 2 are accepted and 3 is rejected.
-		if (documentations.contains(documentation)) {
-			documentations.remove(documentation);
-		}
-		if (index < 0 || index >= documentations.size()) {
-			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + documentations.size());
+		// size after that removal, and an index equal to it appends: with three other entries,
+		// 0 to 3 are accepted and 4 is rejected.
+		int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+		if (index < 0 || index > size) {
+			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + size);
 		}
 		else {
+			documentations.remove(documentation);
 			documentations.add(index, documentation);
 		}
 	}
