@@ -48,6 +48,7 @@ public class BusinessTransaction extends AbstractBpssElement {
 	 */
 	public BusinessTransaction(Element element) throws BPSSParserException {
 		super(element);
+		parseBusinessTransaction(element);
 	}
 
 	/**
