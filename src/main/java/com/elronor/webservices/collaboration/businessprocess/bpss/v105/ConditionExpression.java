@@ -66,14 +66,14 @@ public class ConditionExpression extends AbstractBpssElement {
     }
 
     /**
-     * An existing entry is removed before the index check, and an index equal to the size is
+     * An existing entry is removed before the index check, and an index greater than the size is
      * rejected. If the check fails, the removal stays.
      */
     public void addDocumentation(Documentation documentation, int index) {
         if (documentations.contains(documentation) == true) {
             documentations.remove(documentation);
         }
-        if (index < 0 || index >= documentations.size()) {
+        if (index < 0 || index > documentations.size()) {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
                 + documentations.size());
         }
