@@ -132,13 +132,13 @@ public class DocumentEnvelope extends AbstractBpssElement {
 
     /**
      * An existing entry is removed before the index check, and an index equal to the size is
-     * rejected, so this never appends.
+     * accepted, so this appends in that case.
      */
     public void addDocumentation(Documentation documentation, int index) {
         if (documentations.contains(documentation) == true) {
             documentations.remove(documentation);
         }
-        if (index < 0 || index >= documentations.size()) {
+        if (index < 0 || index > documentations.size()) {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
                 + documentations.size());
         }
