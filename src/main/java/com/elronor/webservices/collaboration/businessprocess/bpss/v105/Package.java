@@ -278,12 +278,15 @@ public class Package extends AbstractBpssElement {
 	}
 
 	private void parseDocumentations(Element processSpec) throws BPSSParserException {
-		// getElementsByTagNameNS matches descendants at any depth, in document order, not only
-		// direct children.
+		// getElementsByTagNameNS matches descendants at any depth, in document order, so only
+		// direct children are kept.
 		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", 
 				"Documentation");
 		Documentation documentation = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
+			if (nodeList.item(i).getParentNode() != processSpec) {
+				continue;
+			}
 			documentation = new Documentation((Element) nodeList.item(i));
 			documentations.add(documentation);
 		}
@@ -293,6 +296,9 @@ public class Package extends AbstractBpssElement {
 		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", "Package");
 		Package thePackage = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
+			if (nodeList.item(i).getParentNode() != processSpec) {
+				continue;
+			}
 			thePackage = new Package((Element) nodeList.item(i));
 			// Packages sharing a nameID collapse into one entry; the last one parsed wins and
 			// keeps the position of the first.
@@ -305,6 +311,9 @@ public class Package extends AbstractBpssElement {
 				"BusinessDocument");
 		BusinessDocument bizDoc = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
+			if (nodeList.item(i).getParentNode() != processSpec) {
+				continue;
+			}
 			bizDoc = new BusinessDocument((Element) nodeList.item(i));
 			businessDocs.put(bizDoc.getNameID(), bizDoc);
 		}
@@ -315,6 +324,9 @@ public class Package extends AbstractBpssElement {
 				"BusinessTransaction");
 		BusinessTransaction bizTran = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
+			if (nodeList.item(i).getParentNode() != processSpec) {
+				continue;
+			}
 			bizTran = new BusinessTransaction((Element) nodeList.item(i));
 			businessTrans.put(bizTran.getNameID(), bizTran);
 		}
@@ -325,6 +337,9 @@ public class Package extends AbstractBpssElement {
 				"BinaryCollaboration");
 		BinaryCollaboration binCollab = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
+			if (nodeList.item(i).getParentNode() != processSpec) {
+				continue;
+			}
 			binCollab = new BinaryCollaboration((Element) nodeList.item(i));
 			binaryCollabs.put(binCollab.getNameID(), binCollab);
 		}
