@@ -14,6 +14,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -129,19 +130,24 @@ public class ProcessSpecification extends AbstractBpssElement {
 	/**
 	 * An equal entry already present is removed first, so index counts positions without it.
 	 * Example: [A, B, C] with addDocumentation(C, 0) gives [C, A, B]. An index outside 0 to size
-	 * minus 1 of that shortened list throws IllegalArgumentException.
+	 * of that shortened list throws IllegalArgumentException.
 	 */
 	public void addDocumentation(Documentation documentation, int index) {
-		if (documentations.contains(documentation)) {
-			documentations.remove(documentation);
+		int oldIndex = documentations.indexOf(documentation);
+		if (oldIndex >= 0) {
+			documentations.remove(oldIndex);
 		}
 
-		if (index >= 0 && index < documentations.size()) {
+		if (index >= 0 && index <= documentations.size()) {
 			documentations.add(index, documentation);
 		}
 		else {
-			throw new IllegalArgumentException("Invalid index " + index + 
+			IllegalArgumentException ex = new IllegalArgumentException("Invalid index " + index + 
 					" size of Collection = " + documentations.size());
+			if (oldIndex >= 0) {
+				documentations.add(oldIndex, documentation);
+			}
+			throw ex;
 		}
 	}
 
@@ -314,14 +320,18 @@ public class ProcessSpecification extends AbstractBpssElement {
 	* @throws BPSSParserException error while getting parser info
 	*/
 	private void parseDocumentations(Element processSpec) throws BPSSParserException {
-		// getElementsByTagNameNS matches at any depth, so elements inside nested Package elements
-		// are collected here as well as direct children.
-		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", 
-				"Documentation");
+		// Only direct child Documentation elements are collected; those inside nested elements
+		// belong to those elements.
+		NodeList nodeList = processSpec.getChildNodes();
 		Documentation documentation = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
-			documentation = new Documentation((Element) nodeList.item(i));
-			documentations.add(documentation);
+			Node node = nodeList.item(i);
+			if (node.getNodeType() == Node.ELEMENT_NODE
+					&& "http://www.ebxml.org/BusinessProcess".equals(node.getNamespaceURI())
+					&& "Documentation".equals(node.getLocalName())) {
+				documentation = new Documentation((Element) node);
+				documentations.add(documentation);
+			}
 		}
 	}
 
