@@ -61,7 +61,7 @@ public class RespondingBusinessActivity extends AbstractBusinessActivity {
 	}
 
 	protected NodeName getNodeName() {
-		return new NodeName("RespondindgBusinessActivity", BPSSConstants.BPSS_NAMESPACE);
+		return new NodeName("RespondingBusinessActivity", BPSSConstants.BPSS_NAMESPACE);
 	}
 
 	protected void parseRespondingBusinessActivity(Element activity) throws BPSSParserException {
