@@ -222,6 +222,7 @@ public class EbxmlMsgMetadataDocParser extends MessageMetadataDocParser {
     // Stored as an Integer, so three payloads give 3. "Payloads" holds the collection itself.
     metadata.put("PayloadCount", payloads.size());
     metadata.put("Payloads", payloads);
+    metadata.put("Payload", payloads);
 
     Metadata waitForPool = mmd.getMetadataItem("message.WaitForPull");
     if (waitForPool != null) {
