@@ -61,6 +61,22 @@ public class EbxmlMetadataDocumentTest {
 	}
 
 	@Test
+	public void sequenceNumberIsKeptWhenTheDocumentIsRead() throws Exception {
+		EbxmlMsgMetadataDocument mmd = new EbxmlMsgMetadataDocument();
+		mmd.setFromParty(new PartyDetails("123456789", "urn:duns", "Buyer"));
+		mmd.setToParty(new PartyDetails("987654321", "urn:duns", "Seller"));
+		mmd.setService("urn:services:order");
+		mmd.setAction("NewOrder");
+		mmd.setSequenceNumber(3);
+		mmd.setSequenceStatus("Continue");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		mmd.writeTo(out, null);
+
+		EbxmlMsgMetadataDocument read = new EbxmlMsgMetadataDocument(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(out.toString("UTF-8"), 3, read.getSequenceNumber());
+	}
+
+	@Test
 	public void brokenDocumentIsRefused() {
 		try {
 			new EbxmlMsgMetadataDocParser().parse(new ByteArrayInputStream("<MessageMetadataDocument".getBytes(StandardCharsets.UTF_8)));

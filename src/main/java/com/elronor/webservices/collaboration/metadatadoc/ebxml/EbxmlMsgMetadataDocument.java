@@ -118,7 +118,7 @@ public class EbxmlMsgMetadataDocument extends MessageMetadataDocument {
      * A value of -1 means no sequence number was set or parsed. Only values of 0 or more are
      * written.
      */
-    private int sequenceNum = -1;
+    private int sequenceNum;
     private String sequenceStatus; // Reset or Continue
     private String agreementRef; // AgreementRef
     /**
@@ -163,6 +163,7 @@ public class EbxmlMsgMetadataDocument extends MessageMetadataDocument {
         // protocolVersion changes.
         setProtocol(EBXML);
         setProtocolVersion(EBXML_VERSION_2_0);
+        sequenceNum = -1;
     }
 
     /**
@@ -611,6 +612,7 @@ public class EbxmlMsgMetadataDocument extends MessageMetadataDocument {
     protected void parseEbxmlMetadata() throws MessageMetadataDocumentException {
 
         // parse all the Message metadata
+        sequenceNum = -1;
         parsePartyDetails();
         parseService();
         parseAction();
@@ -875,7 +877,7 @@ public class EbxmlMsgMetadataDocument extends MessageMetadataDocument {
         }
 
         if (isReceipt()) {
-            if (refToMessageId == null) {
+            if (StringUtil.isNullEmptyOrBlank(refToMessageId)) {
                 throw new MessageMetadataDocumentException(
                         "If the SignalType metadata is 'Receipt' then " + "RefToMessageId metadata must contain a non-empty-string");
             }
