@@ -133,7 +133,7 @@ public class EbxmlPayload
             // The element text must be non-blank, or the parse fails.
             String partPropertyValue = streamReader.getElementText();
 
-            if (StringUtil.isNullEmptyOrBlank(partPropertyValue)) {
+            if (StringUtil.isNullEmptyOrBlank(partPropertyName)) {
                 throw new MessageMetadataDocumentException(
                     "If the PartProperty is present then name must contain a non-empty-string");
             }
