@@ -54,7 +54,7 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
   // Persisting or removing this activity cascades to the nested one. Being dependent, the nested
   // activity is also deleted when it is no longer referenced.
   @OneToOne(cascade={CascadeType.PERSIST,CascadeType.REMOVE},fetch=FetchType.LAZY)
-  @JoinColumn(name="NestedCollabActivityOID",nullable=false)
+  @JoinColumn(name="NestedCollabActivityOID",nullable=true)
   @Dependent(value = true)
   private CollaborationActivity nestedCollabActivity;
 
