@@ -180,8 +180,13 @@ public class Cpa extends AbstractPersistableObject implements PersistenceCapable
         if ("".equals(cpaId)) {
           break;
         }
-        // Every entered ID is added as given. No check against the listed CPAs is made here.
-        selectedCpas.add(getCpa(cpaId));
+        // An ID that matches no CPA is reported and skipped.
+        Cpa selectedCpa = getCpa(cpaId);
+        if (selectedCpa == null) {
+          System.out.println("No CPA with ID " + cpaId + " found");
+        } else {
+          selectedCpas.add(selectedCpa);
+        }
       }
       Collection<RemotePeerParty> peers = PeerPartnerUtil.getPeers(false);
       for (Cpa cpa : selectedCpas) {
@@ -492,7 +497,9 @@ public class Cpa extends AbstractPersistableObject implements PersistenceCapable
       // On failure the file is restored first, then the transaction is rolled back.
       if (!success) {
         restoreCpaFile(cpaFileBackup, cpaFileBackupFilePath);
-        manager.getTransaction().rollback();
+        if (manager.getTransaction().isActive()) {
+          manager.getTransaction().rollback();
+        }
       }
     }
   }
