@@ -57,13 +57,13 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
     // Lazily fetched; persisting or removing a DocExchange cascades to this binding.
     @OneToOne(cascade =
     { CascadeType.PERSIST, CascadeType.REMOVE }, fetch = FetchType.LAZY)
-    @JoinColumn(name = "EbxmlSenderBindingOID", nullable = false)
+    @JoinColumn(name = "EbxmlSenderBindingOID", nullable = true)
     @Dependent(true)
     private EbxmlSenderBinding senderBinding;
     
     @OneToOne(cascade =
     { CascadeType.PERSIST, CascadeType.REMOVE }, fetch = FetchType.LAZY)
-    @JoinColumn(name = "EbxmlReceiverBindingOID", nullable = false)
+    @JoinColumn(name = "EbxmlReceiverBindingOID", nullable = true)
     @Dependent(true)
     private EbxmlReceiverBinding receiverBinding;
     
