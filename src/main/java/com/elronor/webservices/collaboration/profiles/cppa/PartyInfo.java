@@ -811,8 +811,8 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
 		if (service == null)
 			return null;
 		
-		// The cached role is returned without further checks. On a miss, the scan returns the
-		// first role in list order whose Service is equal.
+		// The cached role is returned only while it is still in the role list. On a miss, the scan
+		// returns the first role in list order whose Service is equal.
 		CollaborationRole collabRole = serviceCache.find(service);
 		
 		// Attempt to get from service cache
@@ -2694,8 +2694,10 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
 				// entries already put stay and are overwritten with the same roles.
 				loaded = true;
 			}
-			// Returns null when no role has this Service; a null service looks up the null key.
-			return (CollaborationRole)services.get(service);
+			// Returns null when no role has this Service, or when the cached role is no longer in
+			// the role list; a null service looks up the null key.
+			CollaborationRole role = (CollaborationRole)services.get(service);
+			return role != null && pcGetcollaborationRoles(PartyInfo.this).contains(role) ? role : null;
 		}		
 	}
 }
