@@ -39,7 +39,7 @@ public class TransportReceiver
      * the join table, so endpoint order survives a round trip through the database.
      */
     @Dependent(true)
-    @JoinColumn(name = "TransportServerSecurityOID", nullable = false)
+    @JoinColumn(name = "TransportServerSecurityOID", nullable = true)
     @OneToOne(fetch = FetchType.LAZY, cascade = { CascadeType.PERSIST, CascadeType.REMOVE })
     private TransportServerSecurity serverSecurity;
     
