@@ -356,7 +356,7 @@ public class CpaTemplateFile extends AbstractPersistableObject implements Persis
 
     CpaTemplateFile other = (CpaTemplateFile) o;
 
-    return (id != null) ? id.equals(other.id) : other.id == null;
+    return getJpaId() == other.getJpaId();
   }
 
   /**
@@ -364,7 +364,8 @@ public class CpaTemplateFile extends AbstractPersistableObject implements Persis
    */
   public int hashCode()
   {
-    return (id != null) ? id.hashCode() : 0;
+    long oid = getJpaId();
+    return (int) (oid ^ (oid >>> 32));
   }
 
   /**
