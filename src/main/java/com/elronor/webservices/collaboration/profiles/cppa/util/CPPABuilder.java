@@ -111,6 +111,15 @@ public class CPPABuilder {
    private String externalSSLTerminationCertRef = null;
    private String externalSSLTerminationEndpoint = null;
    /**
+    * The template certificate named by externalSSLTerminationCertRef, from whichever PartyInfo
+    * holds it; null when no external SSL termination is set.
+    */
+   private Certificate externalSSLTerminationCert = null;
+   /**
+    * Set only by the URL constructor; the annotation lookup reads the template from it.
+    */
+   private URL templateUrl = null;
+   /**
     * Created on first use and reused for both annotation lookups, each of which reads the template
     * again.
     */
@@ -142,6 +151,7 @@ public class CPPABuilder {
     */
    public CPPABuilder( URL templatePath ) throws CPPABuilderException {
       try {
+         this.templateUrl = templatePath;
          this.templatePath = templatePath.getFile();
          this.templateName = getTemplateFilename( templatePath.getFile() );
          parseCpaTemplate( templatePath.openStream() );
@@ -191,10 +201,11 @@ public class CPPABuilder {
       // lets make sure the cpa template contains the certificate
       if( externalSSLTerminationCertRef != null ) {
          boolean found = false;
-         // The referenced certificate may be in any PartyInfo of the template. fillInCertificates,
-         // however, looks it up only in the PartyInfo being filled for the local party.
+         // The referenced certificate may be in any PartyInfo of the template. It is kept here for
+         // fillInCertificates.
          for( Object party : this.cpa.getPartyInfos() ) {
             if( ((PartyInfo)party).getCertificate( externalSSLTerminationCertRef ) != null ) {
+               externalSSLTerminationCert = ((PartyInfo)party).getCertificate( externalSSLTerminationCertRef );
                found = true;
                break;
             }
@@ -227,10 +238,10 @@ public class CPPABuilder {
          // are read.
          saxReader.setFeature( "http://xml.org/sax/features/external-general-entities", false );
          saxReader.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-         // The template is read again from templatePath as a local file path, separately from the
-         // stream that CPAParser consumed. This is also true for the URL constructor, which stores
-         // URL.getFile() there.
-         doc = saxReader.read( new File( templatePath ) );
+         // The template is read again, separately from the stream that CPAParser consumed: from
+         // templateUrl when the URL constructor was used, otherwise from templatePath as a local
+         // file path.
+         doc = templateUrl != null ? saxReader.read( templateUrl ) : saxReader.read( new File( templatePath ) );
       } catch( Exception e ) {
          throw new CPPABuilderException( "Unable to retrieve the CPA template. " + e.toString() );
       }
@@ -341,10 +352,12 @@ public class CPPABuilder {
          if( cpaIds.length > 0 ) {
             //starting count would be 1 plus existing cpas for this local and remote party
             int count = cpaIds.length+1;
+            int baseLength = cpaId.length();
             // The counter starts one past the number of CPAs already recorded for the two parties.
             // Example: two existing CPAs for Acme_Corp_Beta_T1_cpa give a first try of
             // Acme_Corp_Beta_T1_cpa3.
             do{
+              cpaId.setLength( baseLength );
               cpaId.append( count );
               count++;
             } while( Cpa.getCpa( cpaId.toString() )!=null );        
@@ -490,9 +503,9 @@ public class CPPABuilder {
       Certificate sslCert = null;
 
       if( externalSSLTerminationCertRef != null ) {
-            // external ssl termination is in use, keep the template certificate before the
-            // certificates are removed so it can be used as the SSL server certificate
-         sslCert = partyInfo.getCertificate( externalSSLTerminationCertRef );
+            // external ssl termination is in use, take the template certificate found while
+            // parsing so it can be used as the SSL server certificate
+         sslCert = externalSSLTerminationCert;
       }
 
       partyInfo.removeAllCertificates();
