@@ -679,7 +679,7 @@ public class CPPAExporter {
 			xmlSecurity.setServerCertificateRef(security
 					.getServerCertificateRef().getCertId());
 
-			Iterator it = xmlSecurity.getEncryptionAlgorithms().iterator();
+			Iterator it = security.getEncryptionAlgorithms().iterator();
 			EncryptionAlgorithm encAlg = null;
 			com.elronor.webservices.collaboration.profiles.cppa.v20b.EncryptionAlgorithm xmlEncAlg = null;
 			while (it.hasNext()) {
@@ -729,7 +729,7 @@ public class CPPAExporter {
 						.getServerSecurityDetailsRef().getSecurityId());
 			}
 
-			Iterator it = xmlSecurity.getEncryptionAlgorithms().iterator();
+			Iterator it = security.getEncryptionAlgorithms().iterator();
 			EncryptionAlgorithm encAlg = null;
 			com.elronor.webservices.collaboration.profiles.cppa.v20b.EncryptionAlgorithm xmlEncAlg = null;
 			while (it.hasNext()) {
