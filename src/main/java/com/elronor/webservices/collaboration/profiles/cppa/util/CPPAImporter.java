@@ -409,13 +409,14 @@ public class CPPAImporter {
     	}
 
         EntityManager manager = getEntityManager();
+        String newCpaFilePath = null;
 
         try {
             manager.getTransaction().begin();
             executeCpaRemovalTransaction();
             manager.flush();
             executeCpaCreationTransaction();
-           	executeCpaFileCreation();
+           	newCpaFilePath = executeCpaFileCreation();
            	manager.flush();
             manager.getTransaction().commit();
         } catch (CPPAImporterException e) {
@@ -423,6 +424,7 @@ public class CPPAImporter {
         		manager.getTransaction().rollback();
         	}
             undoRemotePartyCreate();
+            removeNewCpaFile(newCpaFilePath);
             restoreCpaFile(cpaFileBackup, cpaFileBackupFilePath);
             throw e;
         } catch (Exception e) {
@@ -431,6 +433,7 @@ public class CPPAImporter {
         	}
 
             undoRemotePartyCreate();
+            removeNewCpaFile(newCpaFilePath);
             restoreCpaFile(cpaFileBackup, cpaFileBackupFilePath);
             logger.error("importCPA caught Exception: " + ExceptionUtil.getRecursiveMessage(e));
             throw new CPPAImporterException("importCPA caught Exception: " + e.getMessage(), e);
@@ -457,7 +460,7 @@ public class CPPAImporter {
     	try {
     		CPPAFile.writeCpaFile(data, filePath);
     	} catch (Exception e) {
-    		//nothing to do
+    		logger.error("Error restoring CPA file " + filePath + ": " + e.getMessage(), e);
     	}
     }
 
@@ -1627,7 +1630,7 @@ public class CPPAImporter {
                     if (subName != null) {
 
                         certSelector = new ManagedX509CertSelector();
-                        certSelector.setIssuer(subName);
+                        certSelector.setSubject(subName);
                         certsCollection = Crossworks.getInstance().getCertificateStore()
                                 .getCertificates(certSelector);
                         if (certsCollection.size() > 0) {
