@@ -190,6 +190,7 @@ public class CPPAUtil {
 			// Each CPA is changed in its own transaction. It begins before the remove, so the
 			// removal and the re-adds commit together.
 			dsm.getTransaction().begin();
+			try {
 			partyInfo.removeAllRoutingIds();
 			for ( Map<String, String> hashMap : routingIdsList ) {
 				String id = hashMap.get("id");
@@ -205,6 +206,12 @@ public class CPPAUtil {
 				partyInfo.addRoutingId( routingId );
 			}
 			dsm.getTransaction().commit();
+			} catch( RuntimeException e ) {
+				if( dsm.getTransaction().isActive() ) {
+					dsm.getTransaction().rollback();
+				}
+				throw e;
+			}
 		}
     }
     
@@ -938,6 +945,9 @@ public class CPPAUtil {
     	PartyInfo localParty = cpa.getLocalPartyInfo();
     	String role = (String)msg.getMetadata("ToRole");
     	CollaborationRole cRole = localParty.getCollaborationRole(role);
+    	if (cRole == null) {
+    		return false;
+    	}
     	ServiceBinding servicebinding = cRole.getServiceBinding();
     	CanReceive canReceive = servicebinding.getCanReceive((String)msg.getMetadata("Action"));
     	return canReceive != null && ! canReceive.getCanSends().isEmpty();
