@@ -300,6 +300,10 @@ static final String cppaSource = "../conf/ebXML/schemas/cpp-cpa-2_0b.xsd";
 
         if(arg.equals("-online")) {
             i++;
+            if(i >= argv.length) {
+                usage();
+                System.exit(1);
+            }
             arg = argv[i];
             offline = false;
         }
