@@ -67,9 +67,8 @@ public class KeyInfoWriter {
       
       System.out.println("Loading certificate " + certificatePath);
       
-      // The extension test is case-sensitive, so a file named chain.P7B is parsed as a single
-      // certificate.
-      if (!certificatePath.endsWith(".p7b") && !certificatePath.endsWith(".p7c")) {
+      // The extension test is case-insensitive, so a file named chain.P7B is parsed as a chain.
+      if (!isP7B(certificatePath)) {
          X509Certificate cert = new X509Certificate(certificatePath);
          
          System.out.println("Certificate " + certificatePath + " loaded and parsed");
@@ -103,7 +102,13 @@ public class KeyInfoWriter {
          os = new FileOutputStream(outputFile);
       }
 
-      XMLUtil.writeTo(keyInfoElem, os);
+      try {
+         XMLUtil.writeTo(keyInfoElem, os);
+      } finally {
+         if (os != System.out) {
+            os.close();
+         }
+      }
 
       System.out.println("XMLDSIG KeyInfo element write operation complete");
    }
@@ -160,9 +165,13 @@ public class KeyInfoWriter {
 
    private KeyInfo buildP7BKeyInfo(String certificatePath) throws FileNotFoundException, CrossworksMessageException, CodingException, IOException {
       FileInputStream fis = new FileInputStream(certificatePath);
-      CertificatesOnly certsOnly = new CertificatesOnly(fis);
-      
-      X509Certificate[] certs = certsOnly.getCertificates();
+      X509Certificate[] certs;
+      try {
+         CertificatesOnly certsOnly = new CertificatesOnly(fis);
+         certs = certsOnly.getCertificates();
+      } finally {
+         fis.close();
+      }
       X509CertificatePath certPath = new X509CertificatePath(certs);
       // The order returned by getOrderedCertificatesAsArray decides which certificate becomes the
       // KeyValue in buildKeyInfo.
