@@ -414,7 +414,12 @@ public class EbxmlCpaSecurityGuard {
         // Output the file
         try {
          
-            XMLUtil.writeTo(doc, new FileOutputStream(new File(outputDirectory + "/" + outputFilename)));
+            OutputStream outputStream = new FileOutputStream(new File(outputDirectory + "/" + outputFilename));
+            try {
+                XMLUtil.writeTo(doc, outputStream);
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             
             throw new EbxmlCpaSecurityGuardException("Error writing the signed CPA to the output directory and filename. " + e.getMessage(), e);
@@ -455,7 +460,12 @@ public class EbxmlCpaSecurityGuard {
         CollaborationProtocolAgreement cycloneCpa;
         try {
             // read and parse the ebXML Cpa
-            doc = XMLDomDocumentFactory.getInstance().getXmlDocument((InputStream) cpaURL.getContent(), true);
+            InputStream cpaStream = (InputStream) cpaURL.getContent();
+            try {
+                doc = XMLDomDocumentFactory.getInstance().getXmlDocument(cpaStream, true);
+            } finally {
+                cpaStream.close();
+            }
             cpa = doc.getDocumentElement();
             cycloneCpa = new CollaborationProtocolAgreement(cpa);
         } catch (Exception e) {
@@ -487,7 +497,12 @@ public class EbxmlCpaSecurityGuard {
         } 
         try {
         	
-            ks.load(certURL.openStream(), certPassword.toCharArray());
+            InputStream certStream = certURL.openStream();
+            try {
+                ks.load(certStream, certPassword.toCharArray());
+            } finally {
+                certStream.close();
+            }
         } catch (Throwable e) {
         	
             throw new EbxmlCpaSecurityGuardException("Error reading the certificate. Check URL of certificate and password. " + e.getMessage(), e);
@@ -584,8 +599,10 @@ public class EbxmlCpaSecurityGuard {
 
             		throw new EbxmlCpaSecurityGuardException("The CPA already has a signature with ID " + signature.getId() + ".");
                 }
+            } catch (EbxmlCpaSecurityGuardException e) {
+            	throw e;
             } catch (Throwable e) {
-            	throw new EbxmlCpaSecurityGuardException("Error checking first Signature element.");
+            	throw new EbxmlCpaSecurityGuardException("Error checking first Signature element.", e);
             }
             if(signingParty.equals(signature.getId())) {
                 
@@ -631,7 +648,11 @@ public class EbxmlCpaSecurityGuard {
         // Add All Ref elements and put results into file
         inputStream = new ByteArrayInputStream(((ByteArrayOutputStream) outputStream).toByteArray());
         outputStream = new FileOutputStream(new File(outputDirectory + outputFileName));
-        addAllReferences(inputStream, outputStream);
+        try {
+            addAllReferences(inputStream, outputStream);
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**
@@ -654,7 +675,16 @@ public class EbxmlCpaSecurityGuard {
             outputDirectory += "/";
         }
         OutputStream outputStream = new FileOutputStream(new File(outputDirectory + outputFileName));
-        removeAllReferences((InputStream) cpaURL.getContent(), outputStream);
+        try {
+            InputStream inputStream = (InputStream) cpaURL.getContent();
+            try {
+                removeAllReferences(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**
@@ -678,7 +708,16 @@ public class EbxmlCpaSecurityGuard {
         
         // Remove all signatures
         OutputStream outputStream = new FileOutputStream(new File(outputDirectory + outputFileName));
-        removeAllSignatures((InputStream) cpaURL.getContent(), outputStream, true);
+        try {
+            InputStream inputStream = (InputStream) cpaURL.getContent();
+            try {
+                removeAllSignatures(inputStream, outputStream, true);
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**
@@ -702,7 +741,16 @@ public class EbxmlCpaSecurityGuard {
         
         // Remove last sig
         OutputStream outputStream = new FileOutputStream(new File(outputDirectory + outputFileName));
-        removeAllSignatures((InputStream) cpaURL.getContent(), outputStream, false);
+        try {
+            InputStream inputStream = (InputStream) cpaURL.getContent();
+            try {
+                removeAllSignatures(inputStream, outputStream, false);
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            outputStream.close();
+        }
     }
 
     /**
@@ -731,7 +779,11 @@ public class EbxmlCpaSecurityGuard {
         // Remove all sigs and output
         InputStream inputStream = new ByteArrayInputStream(((ByteArrayOutputStream) outputStream).toByteArray());
         OutputStream outputStreamFile = new FileOutputStream(new File(outputDirectory + outputFileName));
-        removeAllSignatures(inputStream, outputStreamFile, true);
+        try {
+            removeAllSignatures(inputStream, outputStreamFile, true);
+        } finally {
+            outputStreamFile.close();
+        }
     }
 
     /**
@@ -752,7 +804,12 @@ public class EbxmlCpaSecurityGuard {
         Element cpa;
         try { 
         	
-            doc = XMLDomDocumentFactory.getInstance().getXmlDocument((InputStream) cpaURL.getContent(), true);
+            InputStream cpaStream = (InputStream) cpaURL.getContent();
+            try {
+                doc = XMLDomDocumentFactory.getInstance().getXmlDocument(cpaStream, true);
+            } finally {
+                cpaStream.close();
+            }
             cpa = doc.getDocumentElement();
         } catch (Throwable e) {
         	
@@ -827,7 +884,7 @@ public class EbxmlCpaSecurityGuard {
 
         } catch (XMLSecurityException e) {
         	
-            throw new EbxmlCpaSecurityGuardException("Error reading the Signature. " + e.getMessage() + ", reason: " + e.getOriginalException().getMessage(), e);
+            throw new EbxmlCpaSecurityGuardException("Error reading the Signature. " + e.getMessage() + (e.getOriginalException() != null ? ", reason: " + e.getOriginalException().getMessage() : ""), e);
         }
     }
 
