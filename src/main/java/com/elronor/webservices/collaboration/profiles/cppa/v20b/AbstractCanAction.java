@@ -128,28 +128,26 @@ public abstract class AbstractCanAction extends AbstractCpaElement {
 	 */
 	protected Element populateElement( Document owningDocument ) throws CPPAException {
 		Element elem = createElement( owningDocument );
-		// Both checks run before any child is appended, so a failed check leaves the new element
+		// The check runs before any child is appended, so a failed check leaves the new element
 		// empty.
 		if ( actionBinding == null ) {
 			throw new CPPAException( "actionBinding cannot be null" );
 		}
 		
-		if ( StringUtil.isNullEmptyOrBlank( otherPartyActionBinding ) ) {
-			throw new CPPAException( "otherPartyActionBinding cannot be " + otherPartyActionBinding );
-		}
-		
 		// ThisPartyActionBinding
 		elem.appendChild( actionBinding.populateElement( owningDocument ) );
 		
-		// OtherPartyActionBinding
-		NodeName nodeName = 
-			new NodeName( "OtherPartyActionBinding", CPPAConstants.CPPA_NAMESPACE );
-		// The owner document of elem is owningDocument, so the new child can be appended without
-		// importing it.
-		Element other =
-			elem.getOwnerDocument().createElementNS( nodeName.getURI(), nodeName.getQualifiedName() );
-		XMLUtil.setText( other, otherPartyActionBinding );
-		elem.appendChild( other );
+		// OtherPartyActionBinding.  It is optional, so it is written only when set.
+		if ( !StringUtil.isNullEmptyOrBlank( otherPartyActionBinding ) ) {
+			NodeName nodeName = 
+				new NodeName( "OtherPartyActionBinding", CPPAConstants.CPPA_NAMESPACE );
+			// The owner document of elem is owningDocument, so the new child can be appended without
+			// importing it.
+			Element other =
+				elem.getOwnerDocument().createElementNS( nodeName.getURI(), nodeName.getQualifiedName() );
+			XMLUtil.setText( other, otherPartyActionBinding );
+			elem.appendChild( other );
+		}
 		
 		return elem;
 	}
