@@ -320,7 +320,7 @@ public abstract class AbstractCollaborationProtocol extends AbstractCpaElement {
 	 * @param comment		comment to add
 	 */
 	public void addComment( Comment comment ) {
-		if ( comments == null ) {
+		if ( comment == null ) {
 			throw new IllegalArgumentException( "comment cannot be null" );
 		}
 		comments.add( comment );
