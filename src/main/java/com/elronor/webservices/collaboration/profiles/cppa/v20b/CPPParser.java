@@ -41,7 +41,15 @@ public class CPPParser
 		}
 		try
 		{
-			parseCPP(getInputStream(cppPath));
+			InputStream stream = getInputStream(cppPath);
+			try
+			{
+				parseCPP(stream);
+			}
+			finally
+			{
+				stream.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -87,7 +95,12 @@ public class CPPParser
 	public CPPParser(URL url) throws CPPAParserException
 	{
 		try {
-			parseCPP(url.openStream());
+			InputStream stream = url.openStream();
+			try {
+				parseCPP(stream);
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			throw new CPPAParserException(e);
 		}
