@@ -364,7 +364,7 @@ public class CollaborationProtocolAgreement extends AbstractCollaborationProtoco
 		}
 
 		// At least 2 PartyInfos required
-		if (getPartyInfos().size() > 2) {
+		if (getPartyInfos().size() < 2) {
 			throw new CPPAException("At least two PartyInfo elements must be present in a "
 									+ "CollaborationProtocolAgreement");
 		}
