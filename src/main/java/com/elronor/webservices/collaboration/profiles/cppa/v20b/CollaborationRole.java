@@ -202,8 +202,9 @@ public class CollaborationRole extends AbstractCpaElement {
      */
     public void addApplicationCertRef(String certId, int index) {
         // An Id already in the list is taken out first, so it moves rather than appearing twice.
-        if (appCertRefs.contains(certId)) {
-            appCertRefs.remove(certId);
+        int oldIndex = appCertRefs.indexOf(certId);
+        if (oldIndex >= 0) {
+            appCertRefs.remove(oldIndex);
         }
         
         // The index is checked against the list after removal and must point at an existing entry,
@@ -211,6 +212,9 @@ public class CollaborationRole extends AbstractCpaElement {
         // first leaves [a, c] of size 2, and index 2 is rejected. On an empty list every index is
         // rejected.
         if (index < 0 || index >= appCertRefs.size()) {
+            if (oldIndex >= 0) {
+                appCertRefs.add(oldIndex, certId);
+            }
             throw new IllegalArgumentException("Invalid index " + index + 
                     " size of Collection = " + appCertRefs.size());
         }
@@ -343,7 +347,7 @@ public class CollaborationRole extends AbstractCpaElement {
                 "http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", 
                 "name");
         
-        if (roleName == null) {
+        if (StringUtil.isNullEmptyOrBlank(roleName)) {
             throw new CPPAParserException("Role element's name attribute is " +
             		"not present");
         }        
