@@ -41,13 +41,15 @@ public class Constituent extends AbstractCpaElement {
     }
 
     /**
-     * Only idref is required here. An absent minOccurs or maxOccurs leaves the field at its
-     * default of 0 instead of -1.
+     * Only idref is required here. An absent minOccurs or maxOccurs leaves the field at -1,
+     * marking it as unset.
      */
     public Constituent(Element element) throws CPPAParserException {
         super(element);
         signatureTransforms = new LinkedList();
         encryptionTransforms = new LinkedList();
+        this.minOccurs = -1;
+        this.maxOccurs = -1;
         parseConstituent(element);
     }
 
@@ -103,18 +105,20 @@ public class Constituent extends AbstractCpaElement {
     }
 
     /**
-     * The index is checked after any equal entry has been removed. It must be below the current
-     * size, so an empty list rejects every index, and appending at the end needs the one-argument
-     * overload.
+     * The index is checked against the size the list has once any equal entry is removed. It must
+     * be below that size, so an empty list rejects every index, and appending at the end needs the
+     * one-argument overload.
      */
     public void addSignatureTransform(Transform transform, int index) {
-        if (signatureTransforms.contains(transform)) {
-            signatureTransforms.remove(transform);
-        }
-        if ((index >= 0) && (index < signatureTransforms.size())) {
+        boolean present = signatureTransforms.contains(transform);
+        int size = present ? signatureTransforms.size() - 1 : signatureTransforms.size();
+        if ((index >= 0) && (index < size)) {
+            if (present) {
+                signatureTransforms.remove(transform);
+            }
             signatureTransforms.add(index, transform);
         } else {
-            throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + signatureTransforms.size());
+            throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + size);
         }
     }
 
