@@ -38,15 +38,21 @@ public class EncryptionAlgorithm extends AbstractAlgorithm {
         this.minimumStrength = minimumStrength;
     }
 
-    private void parseEncryptionAlgorithm(Element algorithm) {
+    private void parseEncryptionAlgorithm(Element algorithm) throws CPPAParserException {
         parseMinimumStrength(algorithm);
     }
     
-    private void parseMinimumStrength(Element algorithm) {
+    private void parseMinimumStrength(Element algorithm) throws CPPAParserException {
         String strength = algorithm.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "minimumStrength");
         // An absent attribute comes back as an empty string and leaves the field at 0. For
         // example, "128" becomes 128.
-        if (!StringUtil.isNullEmptyOrBlank(strength)) minimumStrength = Integer.parseInt(strength);
+        if (!StringUtil.isNullEmptyOrBlank(strength)) {
+            try {
+                minimumStrength = Integer.parseInt(strength);
+            } catch (NumberFormatException e) {
+                throw new CPPAParserException("Invalid minimumStrength value: " + strength);
+            }
+        }
     }
     
     @Override
