@@ -140,21 +140,24 @@ public class Packaging extends AbstractCpaElement
     public void addCompositeList(CompositeList compositeList, int index)
     {
         // check if it is already in the list
-        if (compositeLists.contains(compositeList))
-        {
-            // remove it
-            compositeLists.remove(compositeList);
-        }
+        boolean present = compositeLists.contains(compositeList);
+        int maxIndex = present ? compositeLists.size() - 1 : compositeLists.size();
 
         // validate the index
-        if (index < 0 || index >= compositeLists.size())
+        if (index < 0 || index > maxIndex)
         {
-            // The check runs after any existing copy was removed, so it uses the reduced size.
+            // The check runs before any existing copy is removed, but does not count that copy.
             // With three entries, one of them equal to the list being added, the accepted indexes
-            // are 0 and 1.
+            // are 0 to 2.
             throw new IllegalArgumentException("Invalid index " + index
                 + " size of Collection = "
                 + compositeLists.size());
+        }
+
+        if (present)
+        {
+            // remove it
+            compositeLists.remove(compositeList);
         }
 
         // The entry already at this index, and every later one, shift one place to the right.
