@@ -109,7 +109,11 @@ public class ReliableMessaging extends AbstractCpaElement {
 	}
 
 	private void parseReliableMessaging(Element reliableMessaging) throws CPPAParserException {
-		parseRetries(reliableMessaging);
+		try {
+			parseRetries(reliableMessaging);
+		} catch (NumberFormatException e) {
+			throw new CPPAParserException(e);
+		}
 		parseRetryInterval(reliableMessaging);
 		parseMessageOrderSemantics(reliableMessaging);
 	}
@@ -124,7 +128,7 @@ public class ReliableMessaging extends AbstractCpaElement {
 		String rs = XMLUtil.getChildCharacterData(retries);
 		if (!StringUtil.isNullEmptyOrBlank(rs)) {
 			// Absent or blank text leaves the count at its default of 0. Text such as "3x" makes
-			// Integer.parseInt throw an unchecked NumberFormatException, which is not turned into
+			// Integer.parseInt throw an unchecked NumberFormatException, which the caller turns into
 			// a CPPAParserException the way a bad RetryInterval is.
 			this.retries = Integer.parseInt(rs);
 		}
