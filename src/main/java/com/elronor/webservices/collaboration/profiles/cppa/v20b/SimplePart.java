@@ -180,18 +180,20 @@ public class SimplePart extends AbstractCpaElement {
 	 */
 	public void addNamespaceSupported(NamespaceSupported namespace, int index) {
 
-		// Any existing equal entry is removed before the index is checked. So the index is
-		// measured against the list without that entry.
-		if (namespacesSupported.contains(namespace)) {
-			namespacesSupported.remove(namespace);
-		}
+		// The index is measured against the list without any existing equal entry. That entry is
+		// removed only after the index has been checked.
+		boolean present = namespacesSupported.contains(namespace);
+		int size = present ? namespacesSupported.size() - 1 : namespacesSupported.size();
 
 		// index == size() is rejected, so this method cannot append at the end; use
 		// addNamespaceSupported(namespace) for that. For example, with 3 entries, index 3 throws.
 		// An empty list rejects every index.
-		if (index < 0 || index >= namespacesSupported.size()) {
+		if (index < 0 || index >= size) {
 			throw new IllegalArgumentException("Invalid index " + index
-					+ " size of Collection = " + namespacesSupported.size());
+					+ " size of Collection = " + size);
+		}
+		if (present) {
+			namespacesSupported.remove(namespace);
 		}
 		namespacesSupported.add(index, namespace);
 	}
