@@ -233,7 +233,7 @@ public class ThisPartyActionBinding extends AbstractCpaElement {
         if (channelIds.contains(channelId)) {
             channelIds.remove(channelId);
         }
-        if (index >= 0 && index < channelIds.size())
+        if (index >= 0 && index <= channelIds.size())
             channelIds.add(index, channelId);
         else
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + channelIds.size());
