@@ -87,7 +87,7 @@ public class TransportReceiver extends AbstractTransportAction {
         // list without it. With [a, b, c], adding c at index 0 gives [c, a, b].
         if (endpoints.contains(endpoint))
             endpoints.remove(endpoint);
-        if (index >= 0 && index < endpoints.size())
+        if (index >= 0 && index <= endpoints.size())
             endpoints.add(index, endpoint);
         else
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + endpoints.size());
