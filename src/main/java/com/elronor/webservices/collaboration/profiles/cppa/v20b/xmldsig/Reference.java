@@ -209,7 +209,7 @@ public class Reference extends AbstractCpaElement
                     "DigestMethod element is missing" );
         }
         digestAlgorithm = digMeth.getAttribute( XmldsigConstants.XMLDSIG_ALGORITHM_ATTR );
-        if ( digestAlgorithm == null ) {
+        if ( StringUtil.isNullEmptyOrBlank( digestAlgorithm ) ) {
             throw new ReferenceParserException(
                     "DigestMethod element's Algorithm attribute is not present" );
         }
@@ -349,7 +349,7 @@ public class Reference extends AbstractCpaElement
         final Element digestMethod = owningDocument.createElementNS( XmldsigConstants.XMLDSIG_NAMESPACE.getURI(),
                                                                      XmldsigConstants.XMLDSIG_DIGEST_METHOD_ELEM );
         digestMethod.setAttribute( XmldsigConstants.XMLDSIG_ALGORITHM_ATTR,
-                                   DEFAULT_CPA_PROCESSSPECIFICATION_REFERENCE_DIGEST_METHOD_ALGORITHM );
+                                   digestAlgorithm );
         digestMethod.setPrefix( XmldsigConstants.XMLDSIG_NAMESPACE_WITH_PREFIX.getPrefix() );
 
         // create the digest value
@@ -410,7 +410,7 @@ public class Reference extends AbstractCpaElement
     /**
      * This method will calculate the digest for the value pointed to by URI
      *
-     * @return  the base64 encoded SHA-1 digest of the content at the URI.
+     * @return  the base64 encoded digest of the content at the URI.
      * @throws CPPAException
      */
     private String calculateDigest()
@@ -420,7 +420,7 @@ public class Reference extends AbstractCpaElement
             final Document doc = XMLDomDocumentFactory.getInstance().createXmlDocument( false, false );
             final URL url = new URL( uri );
             Init.init();
-            final MessageDigestAlgorithm digestAlgorithm = MessageDigestAlgorithm.getInstance( doc, DEFAULT_CPA_PROCESSSPECIFICATION_REFERENCE_DIGEST_METHOD_ALGORITHM );
+            final MessageDigestAlgorithm digestAlgorithm = MessageDigestAlgorithm.getInstance( doc, this.digestAlgorithm );
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final VirtualData virtualData = new VirtualData( url.openStream() );
             final VirtualDataInputStream inputStream = new VirtualDataInputStreamFreeing( virtualData );
@@ -436,7 +436,7 @@ public class Reference extends AbstractCpaElement
                 inputStream.close();
                 byteArrayOutputStream.close();
             }
-            final byte[] digest = digestAlgorithm.digest( new String( byteArrayOutputStream.toByteArray() ).getBytes() );
+            final byte[] digest = digestAlgorithm.digest( byteArrayOutputStream.toByteArray() );
             return Base64.encode( digest );
         }
         catch ( Throwable e ) {
