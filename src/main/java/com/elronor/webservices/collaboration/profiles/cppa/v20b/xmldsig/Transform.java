@@ -101,11 +101,10 @@ public class Transform extends AbstractCpaElement
      */
     public void addXPath( final String xpath, final int index )
     {
-        if ( xpaths.contains( xpath ) ) {
-            xpaths.remove( xpath );
-        }
+        final int size = xpaths.contains( xpath ) ? xpaths.size() - 1 : xpaths.size();
 
-        if ( index >= 0 && index < xpaths.size() ) {
+        if ( index >= 0 && index <= size ) {
+            xpaths.remove( xpath );
             xpaths.add( index, xpath );
         }
         else {
