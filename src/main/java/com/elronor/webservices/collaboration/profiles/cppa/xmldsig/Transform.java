@@ -177,22 +177,24 @@ public class Transform
      */
     public void addXPath(String xpath, int index)
     {
-        // Any earlier copy is removed before the index is checked, so the index is measured
-        // against the shortened list. Valid indexes run from 0 to size - 1, so appending at the
+        // The index is measured against the list without any earlier copy, which is removed
+        // only once the index is valid. Valid indexes run from 0 to size - 1, so appending at the
         // end needs the one-argument overload.
-        if (pcGetxpaths(this).contains(xpath))
-        {
-            pcGetxpaths(this).remove(xpath);
-        }
+        boolean present = pcGetxpaths(this).contains(xpath);
+        int size = pcGetxpaths(this).size() - (present ? 1 : 0);
 
-        if (index >= 0 && index < pcGetxpaths(this).size())
+        if (index >= 0 && index < size)
         {
+            if (present)
+            {
+                pcGetxpaths(this).remove(xpath);
+            }
             pcGetxpaths(this).add(index,xpath);
         }
         else
         {
            throw new IllegalArgumentException("Invalid index " + index
-                + " size of Collection = " + pcGetxpaths(this).size());
+                + " size of Collection = " + size);
         }
     }
     /**
