@@ -197,6 +197,9 @@ public abstract class ParseMetadataDocAction extends Action {
     ResubmittedMessageState state =
         (ResubmittedMessageState) message.getState("Resubmitted");
     Message originalMessage = state.getResubmittingMessage();
+    if (originalMessage == null) {
+      return originalPayloads;
+    }
     ParentMessageState parentMessageState =
         (ParentMessageState) originalMessage.getState("Parent");
 
