@@ -77,12 +77,9 @@ public class SoapFaultEater extends Action
         }
         catch(PartyManagerException e)
         {
-            // A failed party lookup is logged only at debug level, and the fault is then passed on
+            // A failed party lookup is logged as an error, and the fault is then passed on
             // uneaten.
-            if(logger.isDebugEnabled())
-            {
-                logger.debug("shouldEatSoapFault caught PartyManagerException: " + e.getMessage());
-            }
+            logger.error("shouldEatSoapFault caught PartyManagerException: " + e.getMessage(), e);
         } catch (IllegalStateTransitionException e) {
             // A rejected state change means the fault is not eaten: the original context is
             // returned below.
