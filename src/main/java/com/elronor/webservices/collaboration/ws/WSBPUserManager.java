@@ -365,6 +365,7 @@ public class WSBPUserManager
         }
         else if (wsbpUser.userLocked())
         {
+            authenticationResultCode = AuthenticationResultCode.FAILED_USER_DISABLED;
             eventGenerator.publishUserLockedAuditEvent("disable user due to max attempts exceeded",
                     exchangePointUrl);
         }
