@@ -182,7 +182,10 @@ public class WSDLManager
             dynamicProviderBinding.getBindingOperationList().add(dynamicProviderBindingOperation);
 
             // add binding to the service
-            dynamicProviderService.getBindingList().add(dynamicProviderBinding);
+            if (!dynamicProviderService.getBindingList().contains(dynamicProviderBinding))
+            {
+                dynamicProviderService.getBindingList().add(dynamicProviderBinding);
+            }
 
             // Add the possible faults to the operation's specification
             if (operation.getFaults() != null)
@@ -285,8 +288,11 @@ public class WSDLManager
         DynamicProviderSchema providerSchema = new DynamicProviderSchema();
 
         // The XSD name is the file name without path and extension
-        providerSchema.setXsdName(aSchemeFullFileName.substring(
-                aSchemeFullFileName.lastIndexOf("/") + 1, aSchemeFullFileName.lastIndexOf('.')));
+        int nameStart = Math.max(aSchemeFullFileName.lastIndexOf('/'),
+                aSchemeFullFileName.lastIndexOf('\\')) + 1;
+        int nameEnd = aSchemeFullFileName.lastIndexOf('.');
+        providerSchema.setXsdName(aSchemeFullFileName.substring(nameStart,
+                nameEnd > nameStart ? nameEnd : aSchemeFullFileName.length()));
         providerSchema.setXsdFile(aSchemeFullFileName);
         providerSchema.setXsdElement(aSchemaEntryPoint);
 
