@@ -323,6 +323,9 @@ public class Webservices
             pcSetwsddReceiveConfigFile(user, pcGetwsddReceiveConfigFile(this));
             pcSetshouldIntegrateBody(user, pcGetshouldIntegrateBody(this));
             pcSetshouldIntegrateAttachments(user, pcGetshouldIntegrateAttachments(this));
+            pcSetshouldParseMetadataFromHeader(user, pcGetshouldParseMetadataFromHeader(this));
+            if(pcGetxpaths(this) != null)
+                pcSetxpaths(user, new ArrayList<String>(pcGetxpaths(this)));
             pcSetsyncRespGenInBackend(user, pcGetsyncRespGenInBackend(this));
             pcSetwsdlFile(user, pcGetwsdlFile(this));
             pcSetwsdl2File(user, pcGetwsdl2File(this));
