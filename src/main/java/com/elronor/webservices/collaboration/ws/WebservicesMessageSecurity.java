@@ -559,6 +559,9 @@ public class WebservicesMessageSecurity
 		if (pcGetenableRMAnonymousAddressing(this) != pcGetenableRMAnonymousAddressing(that)) {
 			return false;
 		}
+		if (pcGetuseMtom(this) != pcGetuseMtom(that)) {
+			return false;
+		}
 
 		return true;
 	}
@@ -670,7 +673,11 @@ public class WebservicesMessageSecurity
 		if (logger.isDebugEnabled()) {
 			logger.debug("Removing " + wsbpUser);
 		}
-		return pcGetwsbpUsers(this).remove(wsbpUser);
+		boolean removed = pcGetwsbpUsers(this).remove(wsbpUser);
+		if (removed && (this.ownersWSBPUser != null) && this.ownersWSBPUser.equals(wsbpUser)) {
+			this.ownersWSBPUser = null;
+		}
+		return removed;
 	}
 
 	/**
@@ -696,7 +703,7 @@ public class WebservicesMessageSecurity
 				} 
 				else if (logger.isDebugEnabled()) {
 					if (wsbpUser != null) {
-						logger.debug("wsbpUser id " + wsbpUser.getParty().getId() + "and owningParty id " + owningParty.getId() + " is not equal");
+						logger.debug("wsbpUser id " + (wsbpUser.getParty() != null ? wsbpUser.getParty().getId() : null) + "and owningParty id " + owningParty.getId() + " is not equal");
 					} else {
 						logger.debug("wsbpUser is null");
 					}
@@ -760,7 +767,7 @@ public class WebservicesMessageSecurity
 		for (WSBPUser wsbpUser : (List<WSBPUser>) pcGetwsbpUsers(this)) {
 			if (isUserForOwningParty(owningParty, wsbpUser)) {
 				this.ownersWSBPUser = wsbpUser;
-				return true;
+				return this.ownersWSBPUser.getObjectIdAsString().equals(wsbpUserObjectId);
 			}
 		}
 		return false;
