@@ -100,6 +100,9 @@ public class WSInvocationRouter extends OutboundEventRouter
     {
         try
         {
+            WSInvocationRouterConfig config;
+            synchronized (this) { config = this.config; }
+
             // config is set only by onSetConfiguration with a non-blank configFile; until then
             // this line fails and the error is rethrown wrapped.
             WSDynamicInvoker invoker = new WSDynamicInvoker(config.getWSDLUrl(), config.getTargetUrl());
@@ -228,6 +231,9 @@ public class WSInvocationRouter extends OutboundEventRouter
     //--------------------------------------------------------------------------
     private boolean isIntegrationEvent(Message message)
     {
+        String community;
+        synchronized (this) { community = this.community; }
+
         // A blank community matches nothing, and names are compared exactly, case included.
         if (message != null && !StringUtil.isNullEmptyOrBlank(community))
         {
