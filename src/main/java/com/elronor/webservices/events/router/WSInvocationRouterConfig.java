@@ -46,9 +46,8 @@ public class WSInvocationRouterConfig
         invocations = new LinkedHashMap();
         if (StringUtil.isNullEmptyOrBlank(documentPath)) throw new WSInvocationRouterException("documentPath is null");
 
-        try
+        try (InputStream stream = getInputStream(documentPath))
         {
-            InputStream stream = getInputStream(documentPath);
             parseDocument(stream);
         }
         catch (WSInvocationRouterException e)
@@ -66,11 +65,11 @@ public class WSInvocationRouterConfig
     public WSInvocationRouterConfig(URL url) throws WSInvocationRouterException
     {
         invocations = new LinkedHashMap();
-        try
+        try (InputStream stream = url.openStream())
         {
-            // Only an IOException from opening the URL is wrapped here; parse failures already
-            // arrive as WSInvocationRouterException.
-            parseDocument(url.openStream());
+            // Only an IOException from opening or closing the URL stream is wrapped here; parse
+            // failures already arrive as WSInvocationRouterException.
+            parseDocument(stream);
         }
         catch (WSInvocationRouterException e)
         {
