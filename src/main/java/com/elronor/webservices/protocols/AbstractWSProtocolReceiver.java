@@ -745,9 +745,12 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 		// The payload must be an AttachmentPartImpl for the cast above. The stream is closed as
 		// soon as VirtualData is built, so VirtualData must not read from it afterwards.
 		final InputStream inputStream = dh.getInputStream();
-		final VirtualData data = new VirtualData(inputStream);
-		inputStream.close();
-		return data;
+		try {
+			final VirtualData data = new VirtualData(inputStream);
+			return data;
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	/**
