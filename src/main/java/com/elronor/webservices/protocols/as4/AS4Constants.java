@@ -202,7 +202,7 @@ public class AS4Constants
      */
     public static final String XML_DSIG_NAMESPACE = "http://www.w3.org/2000/09/xmldsig#"; /* $NON-NLS-1$ */
 
-    public static final String XML_NAMESPACE = "http://www.w3.org/2001/03/xml.xsd"; /* $NON-NLS-1$ */
+    public static final String XML_NAMESPACE = "http://www.w3.org/XML/1998/namespace"; /* $NON-NLS-1$ */
 
     // XPath Expression
     public static final String EBMS30_MESSAGING_XPATH = "/soapenv:Envelope/soapenv:Header/eb:Messaging"; /* $NON-NLS-1$ */
