@@ -173,8 +173,9 @@ public class AS4FragmentProcessorJob extends ReliableMessagingJob {
                 // fetch next page
                 currentPage++;
                 // A new view re-runs the query for each page instead of reusing the first result.
+                // Rejected rows leave the query result, so the reject path always reads page 1.
                 pagedView = new PagedView(100, query);
-                sequenceMessagePage = pagedView.getPage(currentPage);
+                sequenceMessagePage = pagedView.getPage(getOperation() == 1 ? currentPage : 1);
 
             } while (currentPage <= pageCount);
 
@@ -225,6 +226,7 @@ public class AS4FragmentProcessorJob extends ReliableMessagingJob {
 
         // lock on group
         TokenManager.getInstance().getToken(groupId);
+        boolean transactionStarted = false;
 
         try {
             // Load the acknowledged message and the response message of the group.
@@ -258,6 +260,7 @@ public class AS4FragmentProcessorJob extends ReliableMessagingJob {
 
             // Begin transaction
             PersistenceUtil.currentEntityManager().getTransaction().begin();
+            transactionStarted = true;
 
             // get all sequence messages for this group
             List<SequenceMessage> sequenceMessages = AS4FragmentGroupManager.getSequenceMessages(
@@ -353,6 +356,10 @@ public class AS4FragmentProcessorJob extends ReliableMessagingJob {
             logger.error(e);
 
         } finally {
+            if (transactionStarted
+                    && PersistenceUtil.currentEntityManager().getTransaction().isActive()) {
+                PersistenceUtil.currentEntityManager().getTransaction().rollback();
+            }
 
             // release lock
             TokenManager.getInstance().returnToken(groupId);
