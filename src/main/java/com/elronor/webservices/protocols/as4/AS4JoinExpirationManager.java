@@ -25,7 +25,7 @@ public class AS4JoinExpirationManager extends ClusterSingleton implements ISingl
 
 	private static Logger logger = Logger.getLogger(AS4JoinExpirationManager.class);
 	private long sleepInterval = 0;
-	boolean runMessageExpiration = true;
+	volatile boolean runMessageExpiration = true;
 
 	public static AS4JoinExpirationManager getInstance() {
 		return (AS4JoinExpirationManager) getInstance(AS4JoinExpirationManager.class);
@@ -69,6 +69,7 @@ public class AS4JoinExpirationManager extends ClusterSingleton implements ISingl
 	@Override
 	public void start() {
 		logger.info("AS4JoinExpirationManager starting");
+		runMessageExpiration = true;
 		Thread t = new EventedThread(this, "AS4JoinExpirationManager");
 		t.start();
 
@@ -109,6 +110,7 @@ public class AS4JoinExpirationManager extends ClusterSingleton implements ISingl
 
 			do {
 
+				boolean closedOnPage = false;
 				for (RMSequence sequence : sequencePage) {
 					// Other RMSequence types are skipped before any token is taken.
 					if (!(sequence instanceof AS4InboundGroup))
@@ -118,10 +120,13 @@ public class AS4JoinExpirationManager extends ClusterSingleton implements ISingl
 					// This token is released in the finally block, including when the closed or
 					// terminated checks skip the group.
 					tm.getToken(sequence.getSequenceId());
+					RMSequence lockedSequence = sequence;
 					// Reload the sequence while holding the token.
 					sequence = dsm.find(sequence.getClass(), sequence.getJpaId());
 
 					try {
+						if (sequence == null)
+							continue;
 						// Refresh the sequence to get its current state.
 						sequence.refresh();
 
@@ -149,6 +154,7 @@ public class AS4JoinExpirationManager extends ClusterSingleton implements ISingl
 							job.schedule();
 
 							dsm.getTransaction().commit();
+							closedOnPage = true;
 						}
 					} catch (Exception e) {
 
@@ -160,10 +166,12 @@ public class AS4JoinExpirationManager extends ClusterSingleton implements ISingl
 						logger.error(e);
 
 					} finally {
-						TokenManager.getInstance().returnToken(sequence.getSequenceId());
+						TokenManager.getInstance().returnToken(lockedSequence.getSequenceId());
 					}
 				}
-				currentPage++;
+				// Closed groups drop out of the query, so the same page is read again after a close.
+				if (!closedOnPage)
+					currentPage++;
 				pagedView = new PagedView(100, query);
 				sequencePage = pagedView.getPage(currentPage);
 			} while (currentPage <= pageCount);
