@@ -7,6 +7,7 @@ import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerException;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.util.file.FileRegistry;
+import com.elronor.util.io.IoUtil;
 import com.elronor.xml.util.datatype.MalformedURIException;
 import com.elronor.xml.util.datatype.URI;
 
@@ -146,6 +147,12 @@ public class AS4MessageValidator {
         return streamSource;
     }
 
+    private static void closeSources(Source[] sources) {
+        for (Source source : sources) {
+            IoUtil.close(((StreamSource) source).getInputStream());
+        }
+    }
+
     /**
      * Gets path for the required schema files like ebsm-header-scheme, xml-xsd, soap-1_1-xsd, and
      * soap-1_2-xsd and adds them to vector.
@@ -164,10 +171,15 @@ public class AS4MessageValidator {
         Vector<Source> schemas = new Vector<Source>();
         // The supporting schemas are listed before the ebMS header schema. A missing file throws
         // FileNotFoundException before any schema is compiled.
-        schemas.add(getSourceFromLocalCacheFor(schemaPath + File.separator + XML_XSD_SOURCE));
-        schemas.add(getSourceFromLocalCacheFor(schemaPath + File.separator + SOAP_11_XSD_SOURCE));
-        schemas.add(getSourceFromLocalCacheFor(schemaPath + File.separator + SOAP_12_XSD_SOURCE));
-        schemas.add(getSourceFromLocalCacheFor(schemaFile.getAbsolutePath()));
+        try {
+            schemas.add(getSourceFromLocalCacheFor(schemaPath + File.separator + XML_XSD_SOURCE));
+            schemas.add(getSourceFromLocalCacheFor(schemaPath + File.separator + SOAP_11_XSD_SOURCE));
+            schemas.add(getSourceFromLocalCacheFor(schemaPath + File.separator + SOAP_12_XSD_SOURCE));
+            schemas.add(getSourceFromLocalCacheFor(schemaFile.getAbsolutePath()));
+        } catch (FileNotFoundException e) {
+            closeSources(schemas.toArray(new Source[schemas.size()]));
+            throw e;
+        }
 
         Source sources[] = new Source[schemas.size()];
         return schemas.toArray(sources);
@@ -187,7 +199,12 @@ public class AS4MessageValidator {
         // stays null and the next call tries again.
         if (null == ebMSSchema) {
             SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-            ebMSSchema = schemaFactory.newSchema(getSchemaSources());
+            Source[] sources = getSchemaSources();
+            try {
+                ebMSSchema = schemaFactory.newSchema(sources);
+            } finally {
+                closeSources(sources);
+            }
         }
         // Each call gets its own Validator, because the caller sets a per-call error handler on
         // it.
@@ -281,14 +298,20 @@ public class AS4MessageValidator {
         try {
             // The "cid:" prefix is dropped, so "cid:att1" looks up attachment "att1".
             DataHandler attachmentHandler = msgContext.getAttachment(contentId.substring(4));
-            // An attachment whose stream reports nothing available is treated the same as a
-            // missing one.
-            if (null == attachmentHandler || null == attachmentHandler.getInputStream()
-                    || attachmentHandler.getInputStream().available() <= 0) {
-                throw new AS4Exception(message, ErrorType.EXTERNAL_PAYLOAD_ERROR,
-                        "Unable to resolve reference to SOAP attachment with content Id:"
-                                + contentId.substring(4),
-                        "//SOAPHeader/eb:Messaging/UserMessage/PayloadInfo/PartInfo/@href");
+            InputStream attachmentStream = null == attachmentHandler ? null : attachmentHandler
+                    .getInputStream();
+            try {
+                // An attachment whose stream reports nothing available is treated the same as a
+                // missing one.
+                if (null == attachmentHandler || null == attachmentStream
+                        || attachmentStream.available() <= 0) {
+                    throw new AS4Exception(message, ErrorType.EXTERNAL_PAYLOAD_ERROR,
+                            "Unable to resolve reference to SOAP attachment with content Id:"
+                                    + contentId.substring(4),
+                            "//SOAPHeader/eb:Messaging/UserMessage/PayloadInfo/PartInfo/@href");
+                }
+            } finally {
+                IoUtil.close(attachmentStream);
             }
         } catch (IOException e) {
             throw new AS4Exception(message, ErrorType.EXTERNAL_PAYLOAD_ERROR, e.getMessage(),
