@@ -409,7 +409,8 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 			try {
             	handlePullRequest();
             } catch (PartyManagerException e) {
-            	handlePartyManagerException(receivedMessage, e);
+            	sendSOAPFault(handlePartyManagerException(receivedMessage, e));
+            	throw new ReceiveProcessingCompletedException("Could not process pull request Party information, receive processing complete", e);
             } catch (Exception e) {
             	handleException(e, EventType.Messaging_Message_UnexpectedProcessingError,
             			"Error occurred while processing pull request");
@@ -2069,7 +2070,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
     			AxisConfigHelper.getAxisRepositoryPath(errorSignal), AS4Util.getAs4AxisConfigFile());
 
     	EndpointReference localEndPointReference = msgContext.getTo();
-    	if(StringUtils.isBlank(receivedMessage.getConsumptionUrl()) && (localEndPointReference == null || StringUtils.isBlank(localEndPointReference.getAddress()) ||
+    	if(StringUtils.isNotBlank(receivedMessage.getConsumptionUrl()) && (localEndPointReference == null || StringUtils.isBlank(localEndPointReference.getAddress()) ||
 		    	"http://localhost/axis2/services/ExchangeService/handleMessage".equals(localEndPointReference.getAddress())))
     		localEndPointReference = new EndpointReference(receivedMessage.getConsumptionUrl());
     	
@@ -2092,12 +2093,16 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
         	syncMsgContext.setProperty("ShouldSign", Boolean.TRUE);
 
         ServiceClient service = new ServiceClient(configurationContext, null);
-        Options options = new Options();
-        options.setTransportOut(configurationContext.getAxisConfiguration().getTransportOut("interchange"));
-        OperationClient client = service.createClient(ServiceClient.ANON_OUT_ONLY_OP);
-        client.setOptions(options);
-        client.addMessageContext(syncMsgContext);
-        client.execute(true);
+        try {
+	        Options options = new Options();
+	        options.setTransportOut(configurationContext.getAxisConfiguration().getTransportOut("interchange"));
+	        OperationClient client = service.createClient(ServiceClient.ANON_OUT_ONLY_OP);
+	        client.setOptions(options);
+	        client.addMessageContext(syncMsgContext);
+	        client.execute(true);
+        } finally {
+        	service.cleanup();
+        }
 	}
 	
 	/**
