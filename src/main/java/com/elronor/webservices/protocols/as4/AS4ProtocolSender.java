@@ -207,7 +207,9 @@ public class AS4ProtocolSender extends EbxmlProtocolSender {
             for (SequenceMessage sequenceMessage : AS4FragmentGroupManager.getSequenceMessages(outboundGroup, null)) {
                Message fragmentMessage = sequenceMessage.getMessage();
                // sequence message could refresh, returning null if it does not exist
-               fragmentMessage.refresh();
+               if (fragmentMessage != null) {
+                  fragmentMessage.refresh();
+               }
                // The current message is skipped because it is already rejected. Fragments no
                // longer waiting for a pull are left alone.
                if(fragmentMessage != null && !fragmentMessage.getCoreId().equals(message.getCoreId())
