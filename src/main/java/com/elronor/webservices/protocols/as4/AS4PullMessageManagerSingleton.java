@@ -297,6 +297,7 @@ public class AS4PullMessageManagerSingleton extends ClusterSingleton implements 
                                 // The rejection and the job removal are committed by the finally
                                 // block below.
                                 entityManager.remove(handlerJob);
+                                return RESPONSE_NO_MESSAGE;
                             }
                         }
                     } else {
@@ -307,16 +308,25 @@ public class AS4PullMessageManagerSingleton extends ClusterSingleton implements 
                     }
                 } catch (Exception e) {
                     logger.error("Exception while replying back to a pull request.", e);
+                    if (entityManager.getTransaction().isActive()) {
+                        entityManager.getTransaction().rollback();
+                    }
                     return RESPONSE_ERROR;
                 } finally {
-                    // The transaction is committed on every path, including the no-message and
-                    // exception returns. The token is returned only after the commit, so no other
-                    // thread transitions the message before the new state is stored.
-                    entityManager.getTransaction().commit();
-                    entityManager.close();
-                    //Always return the message token.
-                    if (!StringUtil.isNullEmptyOrBlank(messageCoreId)) {
-                        TokenManager.getInstance().returnToken(messageCoreId);
+                    // An active transaction is committed here on the normal and no-message
+                    // returns; the exception return rolls back above. The token is returned only
+                    // after the commit, so no other thread transitions the message before the new
+                    // state is stored.
+                    try {
+                        if (entityManager.getTransaction().isActive()) {
+                            entityManager.getTransaction().commit();
+                        }
+                    } finally {
+                        entityManager.close();
+                        //Always return the message token.
+                        if (!StringUtil.isNullEmptyOrBlank(messageCoreId)) {
+                            TokenManager.getInstance().returnToken(messageCoreId);
+                        }
                     }
                 }
 
@@ -385,11 +395,12 @@ public class AS4PullMessageManagerSingleton extends ClusterSingleton implements 
                     continue;
                 }
                 // Moves the OID out of its old channel. A channel is dropped once no exchange
-                // point refers to it, and that includes the default channel.
+                // point refers to it, except the default channel.
                 if (mpcLocks.get(previousMPC) != null) {
                     mpcLocks.get(previousMPC).getExchangePointOIDs().remove(exchangePointId.getObjectId());
                 }
-                if (mpcLocks.get(previousMPC) != null && mpcLocks.get(previousMPC).getExchangePointOIDs().isEmpty()) {
+                if (mpcLocks.get(previousMPC) != null && mpcLocks.get(previousMPC).getExchangePointOIDs().isEmpty()
+                        && !"http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/defaultMPC".equals(previousMPC)) {
                     mpcLocks.remove(previousMPC);
                 }
                 MessagePartitionChannelLock partitionChannelLock = mpcLocks.get(currentMPC);
@@ -420,7 +431,9 @@ public class AS4PullMessageManagerSingleton extends ClusterSingleton implements 
                     MessagePartitionChannelLock messagePartitionChannelLock = mpcIterator.next().getValue();
                     if (messagePartitionChannelLock.getExchangePointOIDs().contains(exchangePointId.getObjectId())) {
                         messagePartitionChannelLock.getExchangePointOIDs().remove(exchangePointId.getObjectId());
-                        if (messagePartitionChannelLock.getExchangePointOIDs().isEmpty()) {
+                        if (messagePartitionChannelLock.getExchangePointOIDs().isEmpty()
+                                && !"http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/defaultMPC"
+                                        .equals(messagePartitionChannelLock.getMpc())) {
                             mpcIterator.remove();
                         }
                         break;
