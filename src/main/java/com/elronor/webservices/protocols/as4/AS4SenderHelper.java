@@ -246,9 +246,8 @@ public class AS4SenderHelper {
                         // The payload gets the parent's collaboration, so lookups on it see the
                         // same settings.
                         payloadMessage.setBinaryCollaboration(messageToSend.getBinaryCollaboration());
-                        // The MTOM body content is parsed from messageToSend, not from
-                        // payloadMessage.
-                        addEncodedPayloadToBodyUsingMTOM(messageContext, payloadMessage, getPayloadAsOMElement(messageToSend));
+                        // The MTOM body content is parsed from payloadMessage.
+                        addEncodedPayloadToBodyUsingMTOM(messageContext, payloadMessage, getPayloadAsOMElement(payloadMessage));
                     } else {
                         addPayloadToBody(messageContext, payloadMessage);
                     }
