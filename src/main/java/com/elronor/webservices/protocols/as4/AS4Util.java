@@ -114,7 +114,9 @@ public class AS4Util {
             // mismatch, or an empty stream (EOF), throws IOException, so empty content counts as
             // not compressed. This reads bytes from the given stream, so pass a stream made only
             // for this check.
-            new GZIPInputStream(input);
+            try (GZIPInputStream gzipInput = new GZIPInputStream(input)) {
+                // header checked
+            }
         } catch (IOException e) {
             return false;
         }
@@ -538,7 +540,12 @@ public class AS4Util {
                 String originalMimeType = "application/gzip";
                 // The check reads from its own stream over the payload. determineMimeType below
                 // then works on the VirtualData itself.
-                boolean isPayloadCompressed = isCompressed(payloadStream);
+                boolean isPayloadCompressed;
+                try {
+                    isPayloadCompressed = isCompressed(payloadStream);
+                } finally {
+                    payloadStream.close();
+                }
                 if (!isPayloadCompressed) {
                     // The MIME type must be detected before setContent replaces the payload with
                     // its gzip form. Otherwise the recorded original type would always be gzip.
@@ -1343,6 +1350,9 @@ public class AS4Util {
                 // Check if we have a UsernameToken as the WSSecurity header
                 NodeList secChildElements = secHeader.getChildNodes();
                 for (int i = 0; i < secChildElements.getLength(); i++) {
+                    if (!(secChildElements.item(i) instanceof Element)) {
+                        continue;
+                    }
                     Element utElement = (Element) secChildElements.item(i);
                     if ("UsernameToken".equals(utElement.getLocalName())) {
                         UsernameToken usernameToken = new UsernameToken(utElement);
@@ -1359,8 +1369,8 @@ public class AS4Util {
                         // A digest password cannot be checked against a plain value, so only the
                         // user name is passed. Other password types pass the received password and
                         // its type to the handler.
-                        WSPasswordCallback pwCb = (passwordType
-                                .equals("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest")) ?
+                        WSPasswordCallback pwCb = ("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest"
+                                .equals(passwordType)) ?
                                 new WSPasswordCallback(userName, 2) :
                                 new WSPasswordCallback(userName, password, passwordType, 5);
                         WSPasswordCallback[] cb = {pwCb};
@@ -1487,6 +1497,7 @@ public class AS4Util {
                     && compressionAlgorithm.equals("application/gzip")) {
                 compressionAlgorithm = "gzip";
             } else {
+                compressionAlgorithm = null;
                 CompressionType splitCompressionType = ((AS4) message.getBinaryCollaboration()
                         .getBusinessProtocol()).getSplitCompressionType();
                 if (!CompressionType.NONE.equals(splitCompressionType)) {
@@ -1738,9 +1749,15 @@ public class AS4Util {
                 // Each rejection is committed in its own transaction, so fragments rejected
                 // earlier stay rejected if a later one fails.
                 dsm.getTransaction().begin();
-                fragmentMsg.reject(EventType.Messaging_Message_MessageRejected, eventContent);
-                dsm.getTransaction().commit();
-                TokenManager.getInstance().returnToken(fragmentMsg.getCoreId());
+                try {
+                    fragmentMsg.reject(EventType.Messaging_Message_MessageRejected, eventContent);
+                    dsm.getTransaction().commit();
+                } finally {
+                    if (dsm.getTransaction().isActive()) {
+                        dsm.getTransaction().rollback();
+                    }
+                    TokenManager.getInstance().returnToken(fragmentMsg.getCoreId());
+                }
 
             }
         } finally {
@@ -1774,8 +1791,8 @@ public class AS4Util {
 
     public static String getDescriptionForReceiveIntervalExceeded(Message msg, String groupId) {
         // The interval is printed in minutes as read by getJoiningInterval.
-        return String.format("More time than " + getJoiningInterval(msg) +
+        return String.format("More time than %d" +
                 " min(s) has passed since the first fragment in group '" +
-                groupId + "' was received but not all other fragments are received.");
+                "%s' was received but not all other fragments are received.", getJoiningInterval(msg), groupId);
     }
 }
