@@ -9,6 +9,7 @@ import com.elronor.collaboration.transport.rm.SequenceMessage;
 import com.elronor.persistence.providers.jpa.CacheManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -511,8 +512,15 @@ public class MessageFragment extends AS4Message {
 						// least one available byte. A matching part with no data is rejected at
 						// once.
 						if(mimeContentId != null && mimeContentId.equals(contentId)) {
-							if ( attachmentHandler != null && attachmentHandler.getInputStream() != null
-									&& attachmentHandler.getInputStream().available() > 0)
+							InputStream probe = (attachmentHandler != null) ? attachmentHandler.getInputStream() : null;
+							boolean hasData;
+							try {
+								hasData = probe != null && probe.available() > 0;
+							} finally {
+								if (probe != null)
+									probe.close();
+							}
+							if (hasData)
 								mimeContentIdFound = true;
 							else
 								throw new AS4Exception(message, ErrorType.BAD_FRAGMENT_STRUCTURE, "Unable to resolve reference to SOAP attachment with content Id:" + mimeContentId, "//SOAPHeader/mf:MessageFragment/@href");
