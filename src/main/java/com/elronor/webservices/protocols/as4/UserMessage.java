@@ -354,8 +354,8 @@ public class UserMessage extends AS4Message {
          Metadata schemaVersion = metadataMap.get("ebXML.Payload.SchemaVersion" + i);
          Schema schema = new Schema();
          schema.setLocation(schemaLocation.getValue());
-         schema.setNamespace(schemaNamespace.getValue());
-         schema.setVersion(schemaVersion.getValue());
+         schema.setNamespace(schemaNamespace != null ? schemaNamespace.getValue() : null);
+         schema.setVersion(schemaVersion != null ? schemaVersion.getValue() : null);
          schemaList.addSchema(schema);
          ++i;
       }

@@ -64,6 +64,23 @@ public class AS4ProtocolSenderTest {
 		}
 	}
 
+	/** A payload schema given by its location alone, its namespace and version being optional, is named in its PartInfo. */
+	@Test
+	public void aPayloadSchemaGivenByItsLocationAloneIsNamedInTheHeader() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "as4v", "urn:test:party")) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				String soap = send(setup, new AS4(), "as4vcommunity", "as4vpartner",
+						"ebXML.Payload.SchemaLocation1", "http://example.com/po.xsd");
+				assertTrue(soap, soap.contains("<eb:Schema location=\"http://example.com/po.xsd\""));
+				validateMessagingHeader(soap);
+			} finally {
+				store.getTransaction().rollback();
+			}
+		}
+	}
+
 	/**
 	 * PK-20 signed SwA: with the payload as an attachment and only the attachments chosen for signing
 	 * (which Rampart 1.4 leaves unsigned), the envelope still carries eb:Messaging, signed, and the
@@ -115,8 +132,8 @@ public class AS4ProtocolSenderTest {
 		}
 	}
 
-	/** The envelope that the AS4 sender packages for a consumed message to the partner over the protocol, with the given From and To. */
-	private static String send(SignedSendSetup setup, AS4 as4, String from, String to) throws Exception {
+	/** The envelope that the AS4 sender packages for a consumed message to the partner over the protocol, with the given From and To (and metadata, name then value). */
+	private static String send(SignedSendSetup setup, AS4 as4, String from, String to, String... metadata) throws Exception {
 		EntityManager store = PersistenceUtil.currentEntityManager();
 		setup.community.setEnabled(true);
 		setup.partner.setEnabled(true);
@@ -137,6 +154,7 @@ public class AS4ProtocolSenderTest {
 		message.setMetadata("ToRole", "urn:test:seller");
 		message.setMetadata("Service", "urn:test:orders");
 		message.setMetadata("Action", "order");
+		for (int i = 0; i < metadata.length; i += 2) message.setMetadata(metadata[i], metadata[i + 1]);
 
 		new AS4ProtocolSender().send(message);
 		assertEquals(message.getRejectedReason(), PackagedMessageState.TYPE, message.getCurrentStateType());
