@@ -1252,7 +1252,7 @@ public class Ebxml2Message extends SOAPMessage1_1Impl
 
       // The Timestamp child is optional. When it is present it must parse, or the whole message
       // fails to load.
-      SOAPElement timestamp = ((SOAPElementImpl)ack).getChildElement( SOAPName.create("Timestamp", SOAPConstants.SOAP_1_1_ENV_NAMESPACE));
+      SOAPElement timestamp = ((SOAPElementImpl)ack).getChildElement( SOAPName.create("Timestamp", EbxmlConstants.EBXML_NAMESPACE));
       if ( timestamp != null )
       {
         try
