@@ -75,6 +75,14 @@ public class EbxmlMessageSendHandlerJob extends FailoverableJob {
   }
   
   public Message getMessage() {
+    if (messageProxy == null) {
+      EntityManager entityManager = PersistenceUtil.createEntityManager();
+      try {
+        messageProxy = new MessageProxy(entityManager.find(Message.class, messageId.getObjectId()));
+      } finally {
+        entityManager.close();
+      }
+    }
     return messageProxy.getMessage();
   }
 
