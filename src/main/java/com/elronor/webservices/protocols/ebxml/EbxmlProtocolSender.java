@@ -570,12 +570,13 @@ public class EbxmlProtocolSender extends AbstractProtocolSender implements
    }
 
    /**
-    * Only an SMTP exchange point changes state here; every other transport leaves the fields as
-    * they are.
+    * Every exchange point resets the SMTP flag; only an SMTP exchange point sets it and the mail
+    * addresses.
     */
    protected void handleSmtpExchangePoint(ExchangePoint exchangePoint) 
       throws EbxmlProtocolSenderException
    {
+     isSmtp = false;
      if (exchangePoint.getTransportType().equals(SmtpExchangePoint.TRANSPORT_TYPE))
      {
         isSmtp = true;
