@@ -159,13 +159,15 @@ public class OldBodProcessor extends BodProcessor {
 
                     String revString = schemaPath.substring(revIndex);
 
-                    String revNum =
-                            revString.substring(0, revString.indexOf("/"));
+                    int slashIndex = revString.indexOf("/");
+
+                    String revNum = (slashIndex != -1)
+                            ? revString.substring(0, slashIndex) : revString;
 
                     try {
                         // Index 3 is the first character after the three letters of "rev".
                         this.revisionBase =
-                                Integer.parseInt(revNum.substring(3, 4));
+                                Integer.parseInt(revNum.substring(3, Math.min(4, revNum.length())));
                     }
                     catch (NumberFormatException e) {
                         logger.warn ("Could not determine revision base "+
