@@ -198,12 +198,20 @@ public class MmdGenerator {
 		String channelIdString = channelId.getTextContent();
 		NodeList deliveryChannels = fromPartyInfo.getElementsByTagNameNS(CPA_URI, "DeliveryChannel");
 		// Only the first DeliveryChannel whose channelId matches the role's first ChannelId is
-		// used. If none matches, no reliable-messaging keys are stored for this range.
+		// used. If none matches, every reliable-messaging line in this range is left empty.
 		for (int i = 0; i < deliveryChannels.getLength() && !found; i++) {
 			Element deliveryChannel = (Element)deliveryChannels.item(i);
 			found = channelIdString.equals(deliveryChannel.getAttributeNS(CPA_URI, "channelId"));
 			if (found) {
 				setMessagingCharacteristics(deliveryChannel, start, end);
+			}
+		}
+		if (!found) {
+			for (int i = start; i < end; i++) {
+				reliableMessagingInfo.put("syncReply" + i, "");
+				reliableMessagingInfo.put("ackRequested" + i, "");
+				reliableMessagingInfo.put("ackSigRequested" + i, "");
+				reliableMessagingInfo.put("dupElimination" + i, "");
 			}
 		}
 	}
@@ -266,9 +274,9 @@ public class MmdGenerator {
 		Element partyInfo = (Element)cpa.getElementsByTagNameNS(CPA_URI, "PartyInfo").item(0);
 		Element partyId = (Element)cpa.getElementsByTagNameNS(CPA_URI, "PartyId").item(0);
 		String routingId = partyId.getTextContent();
-		// Exact, case-sensitive match against the first PartyId in the whole CPA. Any other "from"
+		// Case-insensitive match against the first PartyId in the whole CPA. Any other "from"
 		// value makes the second PartyInfo the sender.
-		if (routingId.equals(mmdLikeInfo.get("from"))) {
+		if (routingId.equalsIgnoreCase(mmdLikeInfo.get("from"))) {
 			partyInfos.put("fromParty", partyInfo);
 			partyInfos.put("toParty", (Element)cpa.getElementsByTagNameNS(CPA_URI, "PartyInfo").item(1));
 		} else {
@@ -362,12 +370,16 @@ public class MmdGenerator {
 		FileReader fr = null;
 		try {
 			File mmdFile = new File(MMD_TEMPLATE_LOCATION);
-			// Sized from the file's length in bytes and filled by a single read call. Template
+			// Sized from the file's length in bytes, an upper bound on its length in chars. Template
 			// paths are relative to the working directory.
 			char[] chars = new char[(int)mmdFile.length()];
 			fr = new FileReader(mmdFile);
-			fr.read(chars);
-			mmdLikeInfo.put("mmdFileString", new String(chars));
+			int length = 0;
+			int read;
+			while (length < chars.length && (read = fr.read(chars, length, chars.length - length)) != -1) {
+				length += read;
+			}
+			mmdLikeInfo.put("mmdFileString", new String(chars, 0, length));
 		}
 		finally {
 			IoUtil.close(fr);
@@ -718,10 +730,12 @@ public class MmdGenerator {
 				singleMmdValues.put("-s", serviceString);
 			} else if (args[index].equalsIgnoreCase("-fr")){
 				StringBuilder name = new StringBuilder();
-				for (int count = 1; args[index+count].charAt(0) != '-'; count++) {
+				int count;
+				for (count = 1; args[index+count].charAt(0) != '-'; count++) {
 					name.append(args[index+count]).append(" ");
 					if ((index+count) >= args.length-1) break;
 				}
+				index += count-2;
 				String nameString = name.toString().trim();
 				mmdLikeInfo.put("from", nameString);
 			}
@@ -820,8 +834,9 @@ public class MmdGenerator {
 		if (cpaFile == null) {
 			throw new MmdGeneratorException("The CPA selected is not a valid file.");
 		}
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream = new FileInputStream(cpaFile);
+			inputStream = new FileInputStream(cpaFile);
 			Document doc = XMLDomDocumentFactory.getInstance().getXmlDocument(inputStream);
 			cpa = doc.getDocumentElement();
 		} catch (ParserConfigurationException e) {
@@ -830,6 +845,8 @@ public class MmdGenerator {
 			throw new MmdGeneratorException("Error reading in CPA.  The CPA that was chosen could not be parsed.", e);
 		} catch (IOException e) {
 			throw new MmdGeneratorException("Error reading in CPA.  The CPA that was chosen could not be parsed.", e);
+		} finally {
+			IoUtil.close(inputStream);
 		}
 	}
 
