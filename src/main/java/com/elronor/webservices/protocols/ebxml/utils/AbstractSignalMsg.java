@@ -259,7 +259,7 @@ public abstract class AbstractSignalMsg {
 		// set sign certificate and algorithm.
 		message.setSignMessage(certId, alg);
 		// put the signature info in the state object
-		signalState.setSignatureInfo(certId.toString(), alg.getName());
+		signalState.setSignatureInfo(certId == null ? null : certId.toString(), alg.getName());
 
 		// the contentMic value is not computed here
 		String content = null;
