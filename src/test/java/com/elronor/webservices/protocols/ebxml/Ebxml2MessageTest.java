@@ -72,6 +72,24 @@ public class Ebxml2MessageTest {
 		}
 	}
 
+	/** As the receiver acknowledges a request that asked for a signed acknowledgment. */
+	@Test
+	public void aSignedAcknowledgmentKeepsItsTimestampAndReferences() throws Exception {
+		Ebxml2Message request = message();
+		request.setAckRequested(new AckRequested(true));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		request.writeTo(out);
+		Ebxml2Message ackMsg = com.elronor.webservices.protocols.ebxml.utils.EbxmlMessageBuilder.createAckMessage(
+				new Ebxml2Message(new ByteArrayInputStream(out.toByteArray())));
+		ackMsg.getAcknowledgment().setTimestamp(1700000000123L);
+		out = new ByteArrayOutputStream();
+		ackMsg.writeTo(out);
+
+		Acknowledgment ack = new Ebxml2Message(new ByteArrayInputStream(out.toByteArray())).getAcknowledgment();
+		assertEquals(1700000000123L, ack.getTimestamp());
+		assertTrue(out.toString("ISO-8859-1"), ack.getReferences().hasNext());
+	}
+
 	private static Ebxml2Message message() throws Exception {
 		Ebxml2Message m = new Ebxml2Message();
 		m.setFrom(new Party(new PartyId("123456789", "urn:duns"), "Buyer"));

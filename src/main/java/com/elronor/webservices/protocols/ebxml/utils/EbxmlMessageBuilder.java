@@ -772,12 +772,12 @@ public class EbxmlMessageBuilder {
             Iterator refs = EbxmlUtil.getSignatureReferences(header);
             if (!refs.hasNext()) {
                 // New references are built only when the AckRequested signed attribute holds the
-                // text "Signed", compared without regard to case. A missing attribute, or any
+                // text "true", compared without regard to case. A missing attribute, or any
                 // other value, leaves refs empty.
                 String signed = ackReq.getAttributeValue(SOAPName.create("signed",
                         EbxmlConstants.EBXML_NAMESPACE));
                 if (signed != null
-                        && signed.equalsIgnoreCase("Signed")) {
+                        && signed.equalsIgnoreCase("true")) {
                     refs = buildSignedReferences(request);
                 }
             }
@@ -1315,7 +1315,7 @@ public class EbxmlMessageBuilder {
         SOAPElement ackReq = EbxmlUtil.getAckReqeusted(ackRequest.getSOAPPart().getEnvelope().getHeader());
         String signed = ackReq.getAttributeValue(SOAPName.create("signed",
                 EbxmlConstants.EBXML_NAMESPACE));
-        boolean signAck = signed != null && signed.equalsIgnoreCase("Signed");
+        boolean signAck = signed != null && signed.equalsIgnoreCase("true");
         Iterator refs = ack.getReferences();
         // References stored on the model take priority. Signed references are computed from the
         // original request only when the model has none and the request asked for a signed
