@@ -683,11 +683,10 @@ public class X420Client extends X400Client implements X400MetadataDictionary {
   commit = new Commit(getNextRequestId(), false);
 
   try {
-   // Errors are only logged so that a failed commit never aborts the consume cycle. The exception
-   // itself is not passed to the logger.
+   // Errors are only logged so that a failed commit never aborts the consume cycle.
    X420Api.SendCommit(x420APISocket, commit);
   } catch (Exception e) {
-   logger.error("Unable to commit on x420 API!");
+   logger.error("Unable to commit on x420 API!", e);
   }
  }
 
