@@ -698,7 +698,7 @@ public class VirtualData implements Cloneable, Serializable {
         // data in overflow
         try {
           // The read position advances before the file is read, so it has moved on even when the
-          // read below fails and returns -1.
+          // read below fails.
           long readPos = _readPos++ - (long) _bufferLength;
           if (debugIO) {
             loggerIO.debug(defaultToString() + " reading 1 byte from position " + readPos
@@ -713,7 +713,7 @@ public class VirtualData implements Cloneable, Serializable {
           return _raf.read() & 0x00FF;
         } catch (IOException e) {
           logOverflowFileError("reading at position " + _readPos + " in", e);
-          return -1;
+          throw new VirtualDataException("Error reading overflow file of " + defaultToString(), e);
         }
       }
     }
