@@ -252,10 +252,11 @@ public class Tar extends Archive
             {
                 new Tar(listener).archive(src.get(0), root, tos);
             }
+            tos.close();
         }
         finally
         {
-            // A close failure is never reported, so it cannot hide an exception thrown in the try
+            // A close failure here is dropped, so it cannot hide an exception thrown in the try
             // block.
             try
             {
