@@ -31,7 +31,9 @@ public class FileListModel extends AbstractListModel {
     public void addAll(Collection files) {
         int startIndex = delegate.size();
         delegate.addAll(files);
-        fireIntervalAdded(this, startIndex, delegate.size() - 1);
+        if (delegate.size() > startIndex) {
+            fireIntervalAdded(this, startIndex, delegate.size() - 1);
+        }
     }
 
     /**

@@ -153,7 +153,8 @@ public class SortedSetListModel extends AbstractListModel
 
 		int endTailIndex = data.size() - 1;
 
-		fireIntervalRemoved(this, endTailIndex + 1, startTailIndex);
+		if (endTailIndex < startTailIndex)
+			fireIntervalRemoved(this, endTailIndex + 1, startTailIndex);
 		fireContentsChanged(this, 0, endTailIndex);
 
 		return removed;
