@@ -51,15 +51,8 @@ public class DailySchedule
 	 */
 	protected void roll(Calendar cal)
 	{
-		long before = cal.getTimeInMillis();
-		// Rolling DAY_OF_YEAR wraps within the year and never carries into YEAR, so Dec 30 rolled
-		// by 5 gives Jan 4 of the same year.
-		cal.roll(Calendar.DAY_OF_YEAR, getInterval());
-		// A result earlier than the start means the day wrapped, so one year is added back.
-		if (cal.getTimeInMillis() < before)
-		{
-			cal.roll(Calendar.YEAR, 1);
-		}
+		// Adding carries into YEAR, so Dec 30 plus 5 gives Jan 4 of the next year.
+		cal.add(Calendar.DAY_OF_YEAR, getInterval());
 	}
 
 	/**
