@@ -38,8 +38,8 @@ public class BPSSParser {
 		}
 		// Every failure is wrapped here once more with a prefixed message, even a
 		// BPSSParserException already raised by parseBPSS.
-		try {
-			parseBPSS(getInputStream(bpssPath));
+		try (InputStream stream = getInputStream(bpssPath)) {
+			parseBPSS(stream);
 		} catch (Exception e) {
 			throw new BPSSParserException("BPSSParser caught Exception: " + e.getMessage(), e);
 		}
@@ -71,8 +71,8 @@ public class BPSSParser {
 	public BPSSParser(URL url) throws BPSSParserException {
 		// Only IOException is wrapped, so a null url fails with NullPointerException rather than
 		// BPSSParserException.
-		try {
-			parseBPSS(url.openStream());
+		try (InputStream stream = url.openStream()) {
+			parseBPSS(stream);
 		} catch (IOException e) {
 			throw new BPSSParserException(e);
 		}

@@ -48,8 +48,8 @@ public class CPAParser {
     	}
         // Every failure is wrapped again here, including a CPPAParserException from parseCPA. Such
         // an error is logged twice and gets a second message prefix.
-        try {
-            parseCPA(getInputStream(cpaPath), parseAsTemplate);
+        try (InputStream stream = getInputStream(cpaPath)) {
+            parseCPA(stream, parseAsTemplate);
         }
         catch(Exception e) {
             String message = "CPAParser caught Exception: "  + e.getMessage();
@@ -72,10 +72,10 @@ public class CPAParser {
      * will be parsed as a template. 
      */
     public CPAParser(URL url, boolean parseAsTemplate) throws CPPAParserException {
-        // Only an IOException from opening the URL is wrapped here. Parse failures arrive already
-        // as CPPAParserException from parseCPA.
-        try {
-            parseCPA(url.openStream(), parseAsTemplate);
+        // Only an IOException from opening or closing the URL stream is wrapped here. Parse
+        // failures arrive already as CPPAParserException from parseCPA.
+        try (InputStream stream = url.openStream()) {
+            parseCPA(stream, parseAsTemplate);
         }
         catch(IOException ioe) {
             throw new CPPAParserException(ioe);
