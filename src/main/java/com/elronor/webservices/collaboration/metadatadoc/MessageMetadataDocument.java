@@ -125,11 +125,11 @@ public class MessageMetadataDocument extends BaseMetadataDocument
         {
             throw new MessageMetadataDocumentException("documentPath is null");
         }
-        try
+        try (InputStream stream = getInputStream(documentPath))
         {
             // Errors of the document's own type are rethrown unchanged so they are not wrapped
             // twice. Any other exception, including runtime ones, is wrapped with its message.
-            parseDocument(getInputStream(documentPath));
+            parseDocument(stream);
         }
         catch (MessageMetadataDocumentException e)
         {
@@ -153,11 +153,11 @@ public class MessageMetadataDocument extends BaseMetadataDocument
      */
     public MessageMetadataDocument(URL url) throws MessageMetadataDocumentException
     {
-        try
+        try (InputStream stream = url.openStream())
         {
             // A null url throws NullPointerException, which is not wrapped. Only IOException from
-            // opening the stream is converted.
-            parseDocument(url.openStream());
+            // opening or closing the stream is converted.
+            parseDocument(stream);
         }
         catch (MessageMetadataDocumentException e)
         {
