@@ -262,18 +262,20 @@ public class Constituent extends AbstractPersistableObject implements Persistenc
 	 *            the index
 	 */
 	public void addSignatureTransform(final Transform newSignatureTransform, final int index) {
+		int size = pcGetsignatureTransforms(this).size();
 		if (pcGetsignatureTransforms(this).contains(newSignatureTransform) == true) {
-			pcGetsignatureTransforms(this).remove(newSignatureTransform);
+			size--;
 		}
 
-		// The index is checked against the size after any equal element was removed. It must be
-		// from 0 to size - 1, so index == size throws and this form cannot append. For a list of
-		// two with no equal element, valid indexes are 0 and 1.
-		if ((index >= 0) && (index < pcGetsignatureTransforms(this).size())) {
+		// The index is checked against the size without any equal element, which is removed only
+		// once the index passes. It must be from 0 to size - 1, so index == size throws and this
+		// form cannot append. For a list of two with no equal element, valid indexes are 0 and 1.
+		if ((index >= 0) && (index < size)) {
+			pcGetsignatureTransforms(this).remove(newSignatureTransform);
 			pcGetsignatureTransforms(this).add(index, newSignatureTransform);
 		} else {
 			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
-					+ pcGetsignatureTransforms(this).size());
+					+ size);
 		}
 	}
 
@@ -359,16 +361,18 @@ public class Constituent extends AbstractPersistableObject implements Persistenc
 	 *            the position to put it
 	 */
 	public void addEncryptionTransform(final Transform newEncryptionTransform, final int index) {
+		int size = pcGetencryptionTransforms(this).size();
 		if (pcGetencryptionTransforms(this).contains(newEncryptionTransform) == true) {
-			pcGetencryptionTransforms(this).remove(newEncryptionTransform);
+			size--;
 		}
 		// Same range rule as addSignatureTransform(Transform, int): the index must be below the
-		// size after removal of an equal element.
-		if ((index >= 0) && (index < pcGetencryptionTransforms(this).size())) {
+		// size without an equal element.
+		if ((index >= 0) && (index < size)) {
+			pcGetencryptionTransforms(this).remove(newEncryptionTransform);
 			pcGetencryptionTransforms(this).add(index, newEncryptionTransform);
 		} else {
 			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
-					+ pcGetencryptionTransforms(this).size());
+					+ size);
 		}
 	}
 

@@ -59,18 +59,20 @@ public class CanReceive extends AbstractCanAction
 	}
 	
 	/**
-	 * An equal entry is removed before the index is checked, so the index counts positions after
-	 * that removal. The index must name an existing position. It cannot equal the size, so
+	 * The index counts positions without any equal entry, which is removed only once the index
+	 * passes. The index must name an existing position. It cannot equal the size, so
 	 * appending needs addCanSend(CanSend).
 	 */
 	public void addCanSend(CanSend canSend, int index)
 	{
-		if (canSends.contains(canSend))
+		int size = canSends.contains(canSend) ? canSends.size() - 1 : canSends.size();
+		if (index >= 0 && index < size)
+		{
 			canSends.remove(canSend);
-		if (index >= 0 && index < canSends.size())
 			canSends.add(index, canSend);
+		}
 		else
-			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + canSends.size());
+			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + size);
 	}
 	
 	public boolean removeCanSend(CanSend canSend)

@@ -71,16 +71,18 @@ public class CanSend extends AbstractCanAction
    */
   public void addCanReceive(CanReceive canReceive, int index)
   {
-		// An equal entry is removed before the index is checked, so the index counts positions
-		// after that removal.
-		if (canReceives.contains(canReceive))
-			canReceives.remove(canReceive);
+		// The index counts positions without any equal entry, which is removed only once the index
+		// passes.
+		int size = canReceives.contains(canReceive) ? canReceives.size() - 1 : canReceives.size();
     // The index must name an existing position. It cannot equal the size, so appending needs
     // addCanReceive(CanReceive).
-    if (index >=0 && index < canReceives.size())
+    if (index >=0 && index < size)
+    {
+      canReceives.remove(canReceive);
       canReceives.add(index, canReceive);
+    }
     else
-      throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + canReceives.size());
+      throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + size);
   }
   
   /**

@@ -169,13 +169,15 @@ public class Constituent extends AbstractCpaElement {
      * is removed.
      */
     public void addEncryptionTransform(Transform transform, int index) {
-        if (encryptionTransforms.contains(transform)) {
-            encryptionTransforms.remove(transform);
-        }
-        if ((index >= 0) && (index < encryptionTransforms.size())) {
+        boolean present = encryptionTransforms.contains(transform);
+        int size = present ? encryptionTransforms.size() - 1 : encryptionTransforms.size();
+        if ((index >= 0) && (index < size)) {
+            if (present) {
+                encryptionTransforms.remove(transform);
+            }
             encryptionTransforms.add(index, transform);
         } else {
-            throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + encryptionTransforms.size());
+            throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + size);
         }
     }
 

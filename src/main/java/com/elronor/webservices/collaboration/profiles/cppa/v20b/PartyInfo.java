@@ -167,21 +167,19 @@ public class PartyInfo extends AbstractCpaElement
 	 */
 	public void addPartyId(PartyId partyId, int index)
 	{
-		// Any equal entry is removed before the bounds check, so the index refers to positions in
-		// the list without that entry. The index must be below the current size, which means this
-		// method inserts before an existing entry. Use addPartyId(PartyId) to append.
-		if (partyIds.contains(partyId))
+		// The index refers to positions in the list without any equal entry, which is removed only
+		// once the index passes. The index must be below that size, which means this method
+		// inserts before an existing entry. Use addPartyId(PartyId) to append.
+		int size = partyIds.contains(partyId) ? partyIds.size() - 1 : partyIds.size();
+		
+		if ((index >= 0) && (index < size))
 		{
 			partyIds.remove(partyId);
-		}
-		
-		if ((index >= 0) && (index < partyIds.size()))
-		{
 			partyIds.add(index, partyId);
 		}
 		else
 		{
-			throw new IllegalArgumentException("Invalid index "+index+" size of Collection = "+partyIds.size());
+			throw new IllegalArgumentException("Invalid index "+index+" size of Collection = "+size);
 		}
 	}
 
@@ -272,18 +270,16 @@ public class PartyInfo extends AbstractCpaElement
 	 */
 	public void addPartyRef(PartyRef partyRef, int index)
 	{
-		if (partyRefs.contains(partyRef))
+		int size = partyRefs.contains(partyRef) ? partyRefs.size() - 1 : partyRefs.size();
+		
+		if ((index >= 0) && (index < size))
 		{
 			partyRefs.remove(partyRef);
-		}
-		
-		if ((index >= 0) && (index < partyRefs.size()))
-		{
 			partyRefs.add(index, partyRef);
 		}
 		else
 		{
-			throw new IllegalArgumentException("Invalid index "+index+" size of Collection = "+partyRefs.size());
+			throw new IllegalArgumentException("Invalid index "+index+" size of Collection = "+size);
 		}
 	}
 
