@@ -145,21 +145,22 @@ public class Packaging
         pcGetcompositeLists( this ).add( compositeList );
     }
 
-    // The list is removed first and the index is checked afterwards. The index must be 0 to size-1
-    // of the remaining list, and the list is inserted before the current occupant. An index equal
-    // to size is rejected; the one-argument form appends. On a rejected index, a list that was
-    // already present stays removed.
+    // The index is checked first, against the list without any equal entry, which is removed
+    // afterwards. The index must be 0 to size of that list; the list is inserted before the
+    // current occupant, or appended at size.
     public void addCompositeList( CompositeList compositeList, int index )
     {
+        int maxIndex = pcGetcompositeLists( this ).size();
         if( pcGetcompositeLists( this ).contains( compositeList ) )
         {
-            pcGetcompositeLists( this ).remove( compositeList );
+            maxIndex--;
         }
-        if( index < 0 || index >= pcGetcompositeLists( this ).size() )
+        if( index < 0 || index > maxIndex )
         {
             throw new IllegalArgumentException( "Invalid index " + index + " size of Collection = "
                 + pcGetcompositeLists( this ).size() );
         }
+        pcGetcompositeLists( this ).remove( compositeList );
         pcGetcompositeLists( this ).add( index, compositeList );
     }
 
