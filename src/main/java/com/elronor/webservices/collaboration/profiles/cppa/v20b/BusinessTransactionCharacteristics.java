@@ -258,13 +258,16 @@ public class BusinessTransactionCharacteristics extends AbstractCpaElement {
 		}
 	}
 
-	private void parseRetryCount(Element characteristics) {
+	private void parseRetryCount(Element characteristics) throws CPPAParserException {
 		String rr = characteristics.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "retryCount");
 		if(!StringUtil.isNullEmptyOrBlank(rr)) {
-			// Only a blank value is skipped. Text such as "three" makes parseInt throw
-			// NumberFormatException, which propagates without being wrapped. A negative number is
-			// stored as given.
-			retryCount = Integer.parseInt(rr);
+			// Only a blank value is skipped. Text such as "three" is reported as a
+			// CPPAParserException. A negative number is stored as given.
+			try {
+				retryCount = Integer.parseInt(rr);
+			} catch (NumberFormatException e) {
+				throw new CPPAParserException("Invalid retryCount value: " + rr);
+			}
 		}
 	}
 

@@ -230,20 +230,28 @@ public class Constituent extends AbstractCpaElement {
     }
 
     /**
-     * Only a non-blank attribute replaces the field. Non-numeric text makes Integer.parseInt throw
-     * NumberFormatException, which is not wrapped in CPPAParserException.
+     * Only a non-blank attribute replaces the field. Non-numeric text is reported as a
+     * CPPAParserException.
      */
-    private void parseMinOccurs(Element CONSTITUENT) {
+    private void parseMinOccurs(Element CONSTITUENT) throws CPPAParserException {
         String mo = CONSTITUENT.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "minOccurs");
         if (!StringUtil.isNullEmptyOrBlank(mo)) {
-            minOccurs = Integer.parseInt(mo);
+            try {
+                minOccurs = Integer.parseInt(mo);
+            } catch (NumberFormatException e) {
+                throw new CPPAParserException("Invalid minOccurs value: " + mo);
+            }
         }
     }
 
-    private void parseMaxOccurs(Element CONSTITUENT) {
+    private void parseMaxOccurs(Element CONSTITUENT) throws CPPAParserException {
         String mo = CONSTITUENT.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "maxOccurs");
         if (!StringUtil.isNullEmptyOrBlank(mo)) {
-            maxOccurs = Integer.parseInt(mo);
+            try {
+                maxOccurs = Integer.parseInt(mo);
+            } catch (NumberFormatException e) {
+                throw new CPPAParserException("Invalid maxOccurs value: " + mo);
+            }
         }
     }
 

@@ -27,22 +27,30 @@ public class ConversationConstraints extends AbstractCpaElement {
 
     /**
      * An absent or blank attribute leaves invocationLimit at 0. Non-numeric text throws
-     * NumberFormatException unwrapped.
+     * CPPAParserException.
      */
-    private void parseInvocationLimit(Element conversationConstraints) {
+    private void parseInvocationLimit(Element conversationConstraints) throws CPPAParserException {
         String il = conversationConstraints.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "invocationLimit");
         if (!StringUtil.isNullEmptyOrBlank(il)) {
-            invocationLimit = Integer.parseInt(il);
+            try {
+                invocationLimit = Integer.parseInt(il);
+            } catch (NumberFormatException e) {
+                throw new CPPAParserException("Invalid invocationLimit value: " + il);
+            }
         }
     }
 
     /**
      * Same rule as invocationLimit: absent or blank keeps 0.
      */
-    private void parseConcurrentConversations(Element conversationConstraints) {
+    private void parseConcurrentConversations(Element conversationConstraints) throws CPPAParserException {
         String cc = conversationConstraints.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "concurrentConversations");
         if (!StringUtil.isNullEmptyOrBlank(cc)) {
-            concurrentConversations = Integer.parseInt(cc);
+            try {
+                concurrentConversations = Integer.parseInt(cc);
+            } catch (NumberFormatException e) {
+                throw new CPPAParserException("Invalid concurrentConversations value: " + cc);
+            }
         }
     }
 
