@@ -1090,7 +1090,12 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	 */
 	private void populateMessage(Message payload, MessageContext msgContext, DataHandler dataHandler) throws SOAPException, IOException {
 	    InputStream in = dataHandler.getInputStream();
-	    VirtualData payloadContent = new VirtualData(in);
+	    VirtualData payloadContent;
+	    try {
+	        payloadContent = new VirtualData(in);
+	    } finally {
+	        StreamUtil.ensureClosed(in);
+	    }
         payload.setContentMimeType(getContentMimeType(dataHandler.getContentType()));
         
         String name = getConsumptionFilename(dataHandler, payload);
@@ -1109,11 +1114,6 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
         	
         	state.setMessageId((String) receivedMessage.getMetadata("MessageId"));
         	payload.setUnpackagedState(state, payloadContent);
-        }
-        try {
-        	in.close();
-        } catch (IOException ex) {
-        	logger.error("error closing the inputstream for the cached file " + ex.getMessage());
         }
 	}
 	

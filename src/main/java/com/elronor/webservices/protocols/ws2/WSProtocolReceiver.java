@@ -810,7 +810,12 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
 
 		// The attachment stream is copied into VirtualData before it is closed below. A failure
 		// while closing is only logged.
-		VirtualData payloadContent = new VirtualData(in);
+		VirtualData payloadContent;
+		try {
+			payloadContent = new VirtualData(in);
+		} finally {
+			StreamUtil.ensureClosed(in);
+		}
 
 		payload.setType( 1);
 		payload.setContentMimeType( getContentMimeType(dataHandler.getContentType()));
@@ -826,12 +831,6 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
 		} else {	
 			payload.setUnpackagedState(state, payloadContent);
 		}		
-
-		try {
-			in.close();
-		} catch (IOException ex) {
-			logger.error("error closing the inputstream for the cached file " + ex.getMessage());
-		}
 	}
 
 	/**
