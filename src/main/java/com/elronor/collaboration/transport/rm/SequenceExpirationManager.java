@@ -148,6 +148,7 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
             int currentPageNumber = 1;
             do
             {
+                boolean closedOnPage = false;
                 Iterator iter = list.iterator();
                 while (iter.hasNext())
                 {
@@ -184,6 +185,7 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
                         job.schedule();
                         
                         em.getTransaction().commit();
+                        closedOnPage = true;
                     }
                     catch (Exception ex)
                     {
@@ -201,7 +203,9 @@ public class SequenceExpirationManager extends ClusterSingleton implements ISing
                     
 
                 }
-                currentPageNumber++;
+                // Closed sequences drop out of the query, so the same page is read again after a close.
+                if (!closedOnPage)
+                    currentPageNumber++;
                 pagedSequenceList = new PagedView(100, expiredSequences);
                 list = pagedSequenceList.getPage(currentPageNumber);
             }
