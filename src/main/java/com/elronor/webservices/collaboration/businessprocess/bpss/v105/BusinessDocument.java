@@ -133,11 +133,11 @@ public class BusinessDocument extends AbstractBpssElement {
 	 */
 	public void addDocumentation(Documentation documentation, int index) {
 		// An existing entry is moved. The index must name a position in the list as it is after
-		// that removal; appending at the end is rejected.
+		// that removal, or its end.
 		if (documentations.contains(documentation)) {
 			documentations.remove(documentation);
 		}
-		if (index < 0 || index >= documentations.size()) {
+		if (index < 0 || index > documentations.size()) {
 			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + documentations.size());
 		}
 		else {

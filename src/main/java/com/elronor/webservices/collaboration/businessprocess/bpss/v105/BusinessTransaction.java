@@ -170,11 +170,11 @@ public class BusinessTransaction extends AbstractBpssElement {
 	 */
 	public void addDocumentation(Documentation documentation, int index) {
 		// An existing entry is moved. The index is checked after the removal, so with two other
-		// entries only 0 and 1 are accepted.
+		// entries 0 to 2 are accepted.
 		if (documentations.contains(documentation)) {
 			documentations.remove(documentation);
 		}
-		if (index < 0 || index >= documentations.size()) {
+		if (index < 0 || index > documentations.size()) {
 			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + documentations.size());
 		}
 		else {

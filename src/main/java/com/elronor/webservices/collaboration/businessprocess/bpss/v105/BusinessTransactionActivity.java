@@ -195,15 +195,14 @@ public class BusinessTransactionActivity extends AbstractBpssElement {
 
     /**
      * An existing entry is removed first, so the index is checked against the shortened list. An
-     * index equal to the size is rejected, so this never appends. For example, with 2 entries only
-     * 0 and 1 are accepted, and on an empty list every index throws. If the index is rejected, the
-     * earlier removal is not undone.
+     * index equal to the size appends. For example, with 2 entries only 0 to 2 are accepted, and
+     * on an empty list only 0. If the index is rejected, the earlier removal is not undone.
      */
     public void addDocumentation(Documentation documentation, int index) {
         if (documentations.contains(documentation) == true) {
             documentations.remove(documentation);
         }
-        if (index < 0 || index >= documentations.size()) {
+        if (index < 0 || index > documentations.size()) {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
                 + documentations.size());
         }

@@ -84,14 +84,14 @@ public class Include extends AbstractBpssElement {
     }
 
     /**
-     * An existing entry is removed before the index check, and an index equal to the size is
-     * rejected. With 3 entries, only 0 to 2 are accepted.
+     * An existing entry is removed before the index check, and an index equal to the size
+     * appends. With 3 entries, only 0 to 3 are accepted.
      */
     public void addDocumentation(Documentation documentation, int index) {
         if (documentations.contains(documentation) == true) {
             documentations.remove(documentation);
         }
-        if (index < 0 || index >= documentations.size()) {
+        if (index < 0 || index > documentations.size()) {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
                 + documentations.size());
         }

@@ -100,14 +100,14 @@ public class Package extends AbstractBpssElement {
 	/**
 	 * An equal entry already present is removed first, so index counts positions in the list
 	 * without it. Example: [A, B, C] with addDocumentation(A, 1) gives [B, A, C]. An index outside
-	 * 0 to size minus 1 of that list throws IllegalArgumentException.
+	 * 0 to size of that list throws IllegalArgumentException.
 	 */
 	public void addDocumentation(Documentation documentation, int index) {
 		if (documentations.contains(documentation)) {
 			documentations.remove(documentation);
 		}
 
-		if (index >= 0 && index < documentations.size()) {
+		if (index >= 0 && index <= documentations.size()) {
 			documentations.add(index, documentation);
 		}
 		else {

@@ -70,13 +70,13 @@ public class Role extends AbstractBpssElement {
 
     /**
      * Any existing occurrence of doc is removed first. The index is then checked against the
-     * shortened list, so it must lie in 0..size-1 of that list.
+     * shortened list, so it must lie in 0..size of that list.
      */
     public void addDocumentation(Documentation doc, int index) {
         if (documentations.contains(doc)) {
             documentations.remove(doc);
         }
-        if (index >= 0 && index < documentations.size()) {
+        if (index >= 0 && index <= documentations.size()) {
             documentations.add(index, doc);
         } else {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
