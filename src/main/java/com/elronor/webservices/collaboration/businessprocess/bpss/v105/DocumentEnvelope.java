@@ -48,12 +48,9 @@ public class DocumentEnvelope extends AbstractBpssElement {
     public DocumentEnvelope() {
     }
 
-    /**
-     * This constructor itself does not call parseEnvelope. The fields stay at their defaults until
-     * parseEnvelope runs.
-     */
     public DocumentEnvelope(Element element) throws BPSSParserException {
         super(element);
+        parseEnvelope(element);
     }
 
     public String getName() {
