@@ -252,11 +252,14 @@ public abstract class AbstractBusinessActivity extends AbstractBpssElement {
 
     private void parseDocumentations(Element role) throws BPSSParserException {
 		// Documentation elements are matched at any depth, so those inside nested elements are
-		// collected too. None are checked for duplicates.
+		// skipped. None are checked for duplicates.
 		NodeList nodeList = role.getElementsByTagNameNS(BPSSConstants.BPSS_NAMESPACE_URI, BPSSConstants.DOCUMENTATION_ELEM);
 		Documentation documentation = null;
 		
 		for(int i=0; i<nodeList.getLength(); i++) {
+			if(nodeList.item(i).getParentNode() != role) {
+				continue;
+			}
 			documentation = new Documentation((Element)nodeList.item(i));
 			this.documentations.add(documentation);
 		}

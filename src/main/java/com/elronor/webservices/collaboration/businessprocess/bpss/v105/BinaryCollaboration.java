@@ -482,11 +482,14 @@ public class BinaryCollaboration extends AbstractBpssElement {
 	 * Method
 	 */
 	private void parseDocumentations(Element binaryCollab) throws BPSSParserException {
-		// Collects Documentation from all descendants, including any inside Role or
+		// Collects only direct child Documentation, not any inside Role or
 		// BusinessTransactionActivity children.
 		NodeList nodeList = binaryCollab.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", "Documentation");
 		Documentation documentation = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
+			if (nodeList.item(i).getParentNode() != binaryCollab) {
+				continue;
+			}
 			documentation = new Documentation((Element)nodeList.item(i));
 			documentations.add(documentation);
 		}

@@ -241,10 +241,13 @@ public class BusinessDocument extends AbstractBpssElement {
 	 * Method
 	 */
 	private void parseDocumentations(Element bizDocument) throws BPSSParserException {
-		// The descendant search also collects Documentation nested inside ConditionExpression.
+		// Documentation nested inside ConditionExpression is skipped; only direct children count.
 		NodeList nodeList = bizDocument.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", "Documentation");
 		Documentation documentation = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
+			if (nodeList.item(i).getParentNode() != bizDocument) {
+				continue;
+			}
 			documentation = new Documentation((Element)nodeList.item(i));
 			documentations.add(documentation);
 		}

@@ -280,10 +280,13 @@ public class BusinessTransaction extends AbstractBpssElement {
 	 */
 	private void parseDocumentations(Element transaction) throws BPSSParserException {
 		// getElementsByTagNameNS searches all descendants, so Documentation inside the two
-		// activity elements is collected here as well.
+		// activity elements is skipped here.
 		NodeList nodeList = transaction.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", "Documentation");
 		Documentation documentation = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
+			if (nodeList.item(i).getParentNode() != transaction) {
+				continue;
+			}
 			documentation = new Documentation((Element)nodeList.item(i));
 			documentations.add(documentation);
 		}

@@ -257,6 +257,9 @@ public class DocumentEnvelope extends AbstractBpssElement {
             "Documentation");
         Documentation documentation = null;
         for (int i = 0; i < nodeList.getLength(); i++) {
+            if (nodeList.item(i).getParentNode() != envelope) {
+                continue;
+            }
             documentation = new Documentation((Element)nodeList.item(i));
             documentations.add(documentation);
         }
