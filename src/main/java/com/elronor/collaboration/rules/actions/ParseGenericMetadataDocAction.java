@@ -412,6 +412,8 @@ public class ParseGenericMetadataDocAction
          (ResubmittedMessageState)(message.getState("Resubmitted"));
          
         Message originalMessage = state.getResubmittingMessage();
+        if (originalMessage == null)
+            return originalPayloads;
 
         ParentMessageState parentMessageState =
             (ParentMessageState)originalMessage.getState("Parent");
