@@ -709,7 +709,9 @@ public class CPPAImporter {
             dsm.getTransaction().commit();
 
         } catch (Exception e) {
-            dsm.getTransaction().rollback();
+            if (dsm.getTransaction().isActive()) {
+                dsm.getTransaction().rollback();
+            }
             logger.error("updateParties caught Exception: " + e.getMessage(), e);
             throw new CPPAImporterException("updateParties caught Exception: " + e.getMessage(), e);
         }
