@@ -372,7 +372,7 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
           if (subName != null)
           {
             ManagedX509CertSelector certSelector = new ManagedX509CertSelector();
-            certSelector.setIssuer(subName);
+            certSelector.setSubject(subName);
 
             certsCollection = Crossworks.getInstance().getCertificateStore()
                 .getCertificates(certSelector);
