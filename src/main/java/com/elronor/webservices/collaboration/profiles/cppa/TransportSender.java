@@ -27,7 +27,7 @@ public class TransportSender
 {
     
     @Dependent(true)
-    @JoinColumn(name = "TransportClientSecurityOID", nullable = false)
+    @JoinColumn(name = "TransportClientSecurityOID", nullable = true)
     @OneToOne(fetch = FetchType.LAZY, cascade = { CascadeType.PERSIST, CascadeType.REMOVE })
     private TransportClientSecurity clientSecurity;
     
