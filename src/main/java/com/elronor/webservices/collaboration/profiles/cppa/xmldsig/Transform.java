@@ -178,12 +178,12 @@ public class Transform
     public void addXPath(String xpath, int index)
     {
         // The index is measured against the list without any earlier copy, which is removed
-        // only once the index is valid. Valid indexes run from 0 to size - 1, so appending at the
-        // end needs the one-argument overload.
+        // only once the index is valid. Valid indexes run from 0 to size; an index equal to size
+        // appends at the end.
         boolean present = pcGetxpaths(this).contains(xpath);
         int size = pcGetxpaths(this).size() - (present ? 1 : 0);
 
-        if (index >= 0 && index < size)
+        if (index >= 0 && index <= size)
         {
             if (present)
             {
