@@ -1,5 +1,6 @@
 package com.elronor.util.tar;
 
+import com.elronor.util.SecurityHelper;
 import com.elronor.util.archive.Archive;
 import com.elronor.util.archive.ArchiveEntry;
 import com.elronor.util.io.IoUtil;
@@ -221,11 +222,7 @@ public class Tar extends Archive
             }
             // Canonical paths are compared so that relative forms and ".." segments naming the
             // same place still match.
-            String rootPath = root.getCanonicalPath();
-            String srcPath = src.get(0).getCanonicalPath();
-            boolean startsWithRoot = srcPath.equals(rootPath)
-                || srcPath.startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator);
-            if(startsWithRoot == false)
+            if(!SecurityHelper.isPathOnParent(root, src.get(0)))
             {
                 throw(new IllegalArgumentException(src.get(0).getCanonicalPath() + " is not contained within " + root.getCanonicalPath()));
             }

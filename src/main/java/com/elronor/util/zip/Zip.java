@@ -1,5 +1,6 @@
 package com.elronor.util.zip;
 
+import com.elronor.util.SecurityHelper;
 import com.elronor.util.archive.Archive;
 import com.elronor.util.archive.ArchiveEntry;
 import com.elronor.util.io.IoUtil;
@@ -41,10 +42,7 @@ public class Zip extends Archive {
 		if (!root.isDirectory()) throw new IOException(root.getCanonicalPath() + " does not exist or is not a directory");
 		// Both paths are compared in canonical form, so "." and ".." segments or symlinks in
 		// either argument don't change the result.
-		String srcPath = src.getCanonicalPath();
-		String rootPath = root.getCanonicalPath();
-		String rootPrefix = rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator;
-		if (!srcPath.equals(rootPath) && !srcPath.startsWith(rootPrefix)) throw new IOException(srcPath + " is not contained within " + rootPath);
+		if (!SecurityHelper.isPathOnParent(root, src)) throw new IOException(src.getCanonicalPath() + " is not contained within " + root.getCanonicalPath());
 
 		if (logger.isDebugEnabled()) logger.debug("Archiving " + src.getCanonicalPath() + " with root " + root.getCanonicalPath());
 		ZipOutputStream zos = null;
