@@ -14,7 +14,6 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -133,21 +132,14 @@ public class ProcessSpecification extends AbstractBpssElement {
 	 * of that shortened list throws IllegalArgumentException.
 	 */
 	public void addDocumentation(Documentation documentation, int index) {
-		int oldIndex = documentations.indexOf(documentation);
-		if (oldIndex >= 0) {
-			documentations.remove(oldIndex);
-		}
-
-		if (index >= 0 && index <= documentations.size()) {
+		int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+		if (index >= 0 && index <= size) {
+			documentations.remove(documentation);
 			documentations.add(index, documentation);
 		}
 		else {
-			IllegalArgumentException ex = new IllegalArgumentException("Invalid index " + index + 
-					" size of Collection = " + documentations.size());
-			if (oldIndex >= 0) {
-				documentations.add(oldIndex, documentation);
-			}
-			throw ex;
+			throw new IllegalArgumentException("Invalid index " + index + 
+					" size of Collection = " + size);
 		}
 	}
 
@@ -322,16 +314,15 @@ public class ProcessSpecification extends AbstractBpssElement {
 	private void parseDocumentations(Element processSpec) throws BPSSParserException {
 		// Only direct child Documentation elements are collected; those inside nested elements
 		// belong to those elements.
-		NodeList nodeList = processSpec.getChildNodes();
+		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", 
+				"Documentation");
 		Documentation documentation = null;
 		for (int i = 0; i < nodeList.getLength(); i++) {
-			Node node = nodeList.item(i);
-			if (node.getNodeType() == Node.ELEMENT_NODE
-					&& "http://www.ebxml.org/BusinessProcess".equals(node.getNamespaceURI())
-					&& "Documentation".equals(node.getLocalName())) {
-				documentation = new Documentation((Element) node);
-				documentations.add(documentation);
+			if (nodeList.item(i).getParentNode() != processSpec) {
+				continue;
 			}
+			documentation = new Documentation((Element) nodeList.item(i));
+			documentations.add(documentation);
 		}
 	}
 
