@@ -181,12 +181,6 @@ public class WSDLManager
             // add operation to the binding
             dynamicProviderBinding.getBindingOperationList().add(dynamicProviderBindingOperation);
 
-            // add binding to the service
-            if (!dynamicProviderService.getBindingList().contains(dynamicProviderBinding))
-            {
-                dynamicProviderService.getBindingList().add(dynamicProviderBinding);
-            }
-
             // Add the possible faults to the operation's specification
             if (operation.getFaults() != null)
             {
@@ -198,6 +192,12 @@ public class WSDLManager
                 }
             }
 
+        }
+
+        // add binding to the service, once, when it has operations
+        if (!operations.isEmpty())
+        {
+            dynamicProviderService.getBindingList().add(dynamicProviderBinding);
         }
 
         // generate code
