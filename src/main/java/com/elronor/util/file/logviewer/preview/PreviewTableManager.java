@@ -144,7 +144,7 @@ class PreviewTableManager {
     /**
      * Set the row height later on the event thread.
      */
-    private class RowHeightSetter extends Thread {
+    private class RowHeightSetter implements Runnable {
         private JTable table;
         private int rowNum;
         private int height;
