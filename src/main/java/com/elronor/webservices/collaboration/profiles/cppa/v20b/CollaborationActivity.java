@@ -53,9 +53,7 @@ public class CollaborationActivity extends AbstractCpaElement {
 	private void parseCollaborationActivity(Element element) throws CPPAParserException {
 
 		// Parse out name attribute
-		name = element.hasAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "name")
-				? element.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "name")
-				: null;
+		name = XMLUtil.getAttributeNSValue(element, "http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "name");
 
 		// name is optional
 		if ((name != null) &&
