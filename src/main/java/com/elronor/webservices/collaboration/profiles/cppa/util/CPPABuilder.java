@@ -152,7 +152,6 @@ public class CPPABuilder {
    public CPPABuilder( URL templatePath ) throws CPPABuilderException {
       try {
          this.templateUrl = templatePath;
-         this.templatePath = templatePath.getFile();
          this.templateName = getTemplateFilename( templatePath.getFile() );
          parseCpaTemplate( templatePath.openStream() );
       } catch( Exception e ) {
@@ -200,17 +199,15 @@ public class CPPABuilder {
 
       // lets make sure the cpa template contains the certificate
       if( externalSSLTerminationCertRef != null ) {
-         boolean found = false;
          // The referenced certificate may be in any PartyInfo of the template. It is kept here for
          // fillInCertificates.
          for( Object party : this.cpa.getPartyInfos() ) {
-            if( ((PartyInfo)party).getCertificate( externalSSLTerminationCertRef ) != null ) {
-               externalSSLTerminationCert = ((PartyInfo)party).getCertificate( externalSSLTerminationCertRef );
-               found = true;
+            externalSSLTerminationCert = ((PartyInfo)party).getCertificate( externalSSLTerminationCertRef );
+            if( externalSSLTerminationCert != null ) {
                break;
             }
          }
-         if( !found ) {
+         if( externalSSLTerminationCert == null ) {
             throw new CPPABuilderException( "The certificate referenced in \"" + externalSSLTerminationCertRef +
                   "\" of the CPA template could not be found in the CPA template. Please make sure the reference " +
                   "is pointing to a valid certificate." );
