@@ -201,25 +201,19 @@ public class CollaborationRole extends AbstractCpaElement {
      * the size of the list or less than zero.
      */
     public void addApplicationCertRef(String certId, int index) {
-        // An Id already in the list is taken out first, so it moves rather than appearing twice.
-        int oldIndex = appCertRefs.indexOf(certId);
-        if (oldIndex >= 0) {
-            appCertRefs.remove(oldIndex);
-        }
-        
-        // The index is checked against the list after removal and must point at an existing entry,
-        // so this method cannot append at the end. For example, with [a, b, c], adding b at 2
-        // first leaves [a, c] of size 2, and index 2 is rejected. On an empty list every index is
-        // rejected.
-        if (index < 0 || index >= appCertRefs.size()) {
-            if (oldIndex >= 0) {
-                appCertRefs.add(oldIndex, certId);
-            }
+        // The index is checked against the list without this Id and must point at an existing
+        // entry, so this method cannot append at the end. For example, with [a, b, c], adding b at 2
+        // is checked against [a, c] of size 2, and index 2 is rejected. On an empty list every index
+        // is rejected.
+        int size = appCertRefs.contains(certId) ? appCertRefs.size() - 1 : appCertRefs.size();
+        if (index < 0 || index >= size) {
             throw new IllegalArgumentException("Invalid index " + index + 
                     " size of Collection = " + appCertRefs.size());
         }
         
+        // An Id already in the list is taken out first, so it moves rather than appearing twice.
         // Existing entries from this index onward shift one place right.
+        appCertRefs.remove(certId);
         appCertRefs.add(index, certId);
     }
     
