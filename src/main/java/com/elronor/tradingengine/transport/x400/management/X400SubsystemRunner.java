@@ -484,16 +484,8 @@ public class X400SubsystemRunner implements MembershipListener
 			throw new X400SubsystemRunnerException("Error while trying to deploy a new subsystem to: "
 							+ subsystemDir.getAbsolutePath(), e);
 		} finally {
-			try {
-				if (zis != null) {
-					zis.close();
-				}
-				if (fis != null) {
-					fis.close();
-				}
-			} catch (IOException e) {
-				logger.debug("Unable to close the master X-400 subsystem archive", e);
-			}
+			IoUtil.close(zis);
+			IoUtil.close(fis);
 		}
 	}
 
