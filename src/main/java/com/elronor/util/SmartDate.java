@@ -143,11 +143,6 @@ public class SmartDate extends Date
                     // this is only a time value)
                     format = "h:mm:ssa";
                 }
-                else if (nowDayOfMonth == (dayOfMonth + 1))
-                {
-                    // Yesterday
-                    format = "'Yesterday' h:mma";
-                }
                 else if (nowCal.get(Calendar.WEEK_OF_MONTH) == cal.get(Calendar.WEEK_OF_MONTH))
                 {
                     // Same week as today

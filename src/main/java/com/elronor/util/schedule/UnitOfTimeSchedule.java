@@ -109,12 +109,7 @@ public class UnitOfTimeSchedule extends Schedule {
      * or null if no occurrence is determined
      */
     public Date getNextOccurrence(Date fromDate) {
-        // if the dates are the same, immediately return the date one period later
-        if (fromDate.equals(getBeginDate()))
-            return new Date(fromDate.getTime() +
-                (getUnitOfTime().toMilliseconds() * getInterval()));
-
-        // Exactly the begin date advances by one period above.
+        // Exactly the begin date advances by one period, like any later date.
         long millis = 0;
 
         // compute the next occurrence date based on the unit of time
