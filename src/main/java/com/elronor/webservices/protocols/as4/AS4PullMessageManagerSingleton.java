@@ -396,12 +396,12 @@ public class AS4PullMessageManagerSingleton extends ClusterSingleton implements 
                 }
                 // Moves the OID out of its old channel. A channel is dropped once no exchange
                 // point refers to it, except the default channel.
-                if (mpcLocks.get(previousMPC) != null) {
-                    mpcLocks.get(previousMPC).getExchangePointOIDs().remove(exchangePointId.getObjectId());
-                }
-                if (mpcLocks.get(previousMPC) != null && mpcLocks.get(previousMPC).getExchangePointOIDs().isEmpty()
-                        && !"http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/defaultMPC".equals(previousMPC)) {
-                    mpcLocks.remove(previousMPC);
+                MessagePartitionChannelLock previousLock = mpcLocks.get(previousMPC);
+                if (previousLock != null) {
+                    previousLock.getExchangePointOIDs().remove(exchangePointId.getObjectId());
+                    if (isDroppable(previousLock)) {
+                        mpcLocks.remove(previousMPC);
+                    }
                 }
                 MessagePartitionChannelLock partitionChannelLock = mpcLocks.get(currentMPC);
                 if (partitionChannelLock == null) {
@@ -413,6 +413,13 @@ public class AS4PullMessageManagerSingleton extends ClusterSingleton implements 
         } finally {
             unlock();
         }
+    }
+
+    /**
+     * A channel lock is dropped once no exchange point refers to it, except the default channel's.
+     */
+    private static boolean isDroppable(MessagePartitionChannelLock lock) {
+        return lock.getExchangePointOIDs().isEmpty() && !AS4Constants.DEFAULT_MPC_URI.equals(lock.getMpc());
     }
 
     @Override
@@ -431,9 +438,7 @@ public class AS4PullMessageManagerSingleton extends ClusterSingleton implements 
                     MessagePartitionChannelLock messagePartitionChannelLock = mpcIterator.next().getValue();
                     if (messagePartitionChannelLock.getExchangePointOIDs().contains(exchangePointId.getObjectId())) {
                         messagePartitionChannelLock.getExchangePointOIDs().remove(exchangePointId.getObjectId());
-                        if (messagePartitionChannelLock.getExchangePointOIDs().isEmpty()
-                                && !"http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/defaultMPC"
-                                        .equals(messagePartitionChannelLock.getMpc())) {
+                        if (isDroppable(messagePartitionChannelLock)) {
                             mpcIterator.remove();
                         }
                         break;
