@@ -302,7 +302,7 @@ public class Error extends SignalMessage
       {
          OMElement description = fac.createOMElement("Description", eb);
          OMNamespace xml = fac.createOMNamespace(
-            "http://www.w3.org/XML/1998/namespace", "xml");
+            AS4Constants.XML_NAMESPACE, "xml");
          // The xml:lang attribute is always "en-US", the same language as the fault reason text.
          description.addAttribute("lang", "en-US", xml);
          description

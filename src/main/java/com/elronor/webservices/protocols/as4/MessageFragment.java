@@ -7,6 +7,7 @@ import com.elronor.collaboration.partyconfiguration.PartyManagerException;
 import com.elronor.collaboration.rules.CollaborationManagerException;
 import com.elronor.collaboration.transport.rm.SequenceMessage;
 import com.elronor.persistence.providers.jpa.CacheManager;
+import com.elronor.util.io.IoUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -517,8 +518,7 @@ public class MessageFragment extends AS4Message {
 							try {
 								hasData = probe != null && probe.available() > 0;
 							} finally {
-								if (probe != null)
-									probe.close();
+								IoUtil.close(probe);
 							}
 							if (hasData)
 								mimeContentIdFound = true;
