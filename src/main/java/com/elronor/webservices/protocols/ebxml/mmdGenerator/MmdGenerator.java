@@ -367,47 +367,31 @@ public class MmdGenerator {
 	}
 
 	private void readInMmdTemplate() throws IOException {
+		mmdLikeInfo.put("mmdFileString", readTemplate(MMD_TEMPLATE_LOCATION));
+	}
+
+	private void readInPingTemplate() throws IOException {
+		pingTemplate = readTemplate(PING_TEMPLATE_LOCATION);
+	}
+
+	private void readInMsrTemplate() throws IOException {
+		msrTemplate = readTemplate(MSR_TEMPLATE_LOCATION);
+	}
+
+	private static String readTemplate(String location) throws IOException {
 		FileReader fr = null;
 		try {
-			File mmdFile = new File(MMD_TEMPLATE_LOCATION);
+			File templateFile = new File(location);
 			// Sized from the file's length in bytes, an upper bound on its length in chars. Template
 			// paths are relative to the working directory.
-			char[] chars = new char[(int)mmdFile.length()];
-			fr = new FileReader(mmdFile);
+			char[] chars = new char[(int)templateFile.length()];
+			fr = new FileReader(templateFile);
 			int length = 0;
 			int read;
 			while (length < chars.length && (read = fr.read(chars, length, chars.length - length)) != -1) {
 				length += read;
 			}
-			mmdLikeInfo.put("mmdFileString", new String(chars, 0, length));
-		}
-		finally {
-			IoUtil.close(fr);
-		}
-	}
-
-	private void readInPingTemplate() throws IOException {
-		FileReader fr = null;
-		try {
-			File pingFile = new File(PING_TEMPLATE_LOCATION);
-			char[] chars = new char[(int)pingFile.length()];
-			fr = new FileReader(pingFile);
-			fr.read(chars);
-			pingTemplate = new String(chars);
-		}
-		finally {
-			IoUtil.close(fr);
-		}
-	}
-
-	private void readInMsrTemplate() throws IOException {
-		FileReader fr = null;
-		try {
-			File msrFile = new File(MSR_TEMPLATE_LOCATION);
-			char[] chars = new char[(int)msrFile.length()];
-			fr = new FileReader(msrFile);
-			fr.read(chars);
-			msrTemplate = new String(chars);
+			return new String(chars, 0, length);
 		}
 		finally {
 			IoUtil.close(fr);
