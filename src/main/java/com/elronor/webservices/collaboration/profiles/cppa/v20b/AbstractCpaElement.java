@@ -91,6 +91,19 @@ public abstract class AbstractCpaElement {
 	}
 	
 	/**
+	 * Parses a numeric value read from the CPP or CPA; text such as "three" is reported as a
+	 * CPPAParserException that names the value.
+	 */
+	protected static int parseIntValue(String name, String value) throws CPPAParserException {
+		try {
+			return Integer.parseInt(value);
+		}
+		catch (NumberFormatException e) {
+			throw new CPPAParserException("Invalid " + name + " value: " + value);
+		}
+	}
+
+	/**
 	 * Provides access to raw Element objects within the document model either within
 	 * an element not provided natively within this API or where access to the full,
 	 * raw document is sought.  To work with the normal Java DOM API, the DOM Elements

@@ -263,11 +263,7 @@ public class BusinessTransactionCharacteristics extends AbstractCpaElement {
 		if(!StringUtil.isNullEmptyOrBlank(rr)) {
 			// Only a blank value is skipped. Text such as "three" is reported as a
 			// CPPAParserException. A negative number is stored as given.
-			try {
-				retryCount = Integer.parseInt(rr);
-			} catch (NumberFormatException e) {
-				throw new CPPAParserException("Invalid retryCount value: " + rr);
-			}
+			retryCount = parseIntValue("retryCount", rr);
 		}
 	}
 

@@ -236,22 +236,14 @@ public class Constituent extends AbstractCpaElement {
     private void parseMinOccurs(Element CONSTITUENT) throws CPPAParserException {
         String mo = CONSTITUENT.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "minOccurs");
         if (!StringUtil.isNullEmptyOrBlank(mo)) {
-            try {
-                minOccurs = Integer.parseInt(mo);
-            } catch (NumberFormatException e) {
-                throw new CPPAParserException("Invalid minOccurs value: " + mo);
-            }
+            minOccurs = parseIntValue("minOccurs", mo);
         }
     }
 
     private void parseMaxOccurs(Element CONSTITUENT) throws CPPAParserException {
         String mo = CONSTITUENT.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "maxOccurs");
         if (!StringUtil.isNullEmptyOrBlank(mo)) {
-            try {
-                maxOccurs = Integer.parseInt(mo);
-            } catch (NumberFormatException e) {
-                throw new CPPAParserException("Invalid maxOccurs value: " + mo);
-            }
+            maxOccurs = parseIntValue("maxOccurs", mo);
         }
     }
 

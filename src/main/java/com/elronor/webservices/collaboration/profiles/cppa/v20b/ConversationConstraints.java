@@ -32,11 +32,7 @@ public class ConversationConstraints extends AbstractCpaElement {
     private void parseInvocationLimit(Element conversationConstraints) throws CPPAParserException {
         String il = conversationConstraints.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "invocationLimit");
         if (!StringUtil.isNullEmptyOrBlank(il)) {
-            try {
-                invocationLimit = Integer.parseInt(il);
-            } catch (NumberFormatException e) {
-                throw new CPPAParserException("Invalid invocationLimit value: " + il);
-            }
+            invocationLimit = parseIntValue("invocationLimit", il);
         }
     }
 
@@ -46,11 +42,7 @@ public class ConversationConstraints extends AbstractCpaElement {
     private void parseConcurrentConversations(Element conversationConstraints) throws CPPAParserException {
         String cc = conversationConstraints.getAttributeNS("http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd", "concurrentConversations");
         if (!StringUtil.isNullEmptyOrBlank(cc)) {
-            try {
-                concurrentConversations = Integer.parseInt(cc);
-            } catch (NumberFormatException e) {
-                throw new CPPAParserException("Invalid concurrentConversations value: " + cc);
-            }
+            concurrentConversations = parseIntValue("concurrentConversations", cc);
         }
     }
 

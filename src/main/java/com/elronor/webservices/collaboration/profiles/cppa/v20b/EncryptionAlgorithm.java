@@ -47,11 +47,7 @@ public class EncryptionAlgorithm extends AbstractAlgorithm {
         // An absent attribute comes back as an empty string and leaves the field at 0. For
         // example, "128" becomes 128.
         if (!StringUtil.isNullEmptyOrBlank(strength)) {
-            try {
-                minimumStrength = Integer.parseInt(strength);
-            } catch (NumberFormatException e) {
-                throw new CPPAParserException("Invalid minimumStrength value: " + strength);
-            }
+            minimumStrength = parseIntValue("minimumStrength", strength);
         }
     }
     
