@@ -289,7 +289,8 @@ public class ProductionInfo extends RestartInfo {
 	 * @param messageOID used to query
 	 */
 	public static void deleteProductionInfo(long messageOID) {
-		// Any failure is only logged, so callers carry on whether or not the records were removed.
+		// A failure is logged and its transaction rolled back, so callers carry on. Inside a caller's
+		// transaction that rollback marks the caller's transaction rollback-only.
 		EntityManager entityManager = null;
 		try {
 			entityManager = PersistenceUtil.currentEntityManager();
