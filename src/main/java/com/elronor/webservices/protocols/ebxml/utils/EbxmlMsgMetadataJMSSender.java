@@ -239,8 +239,11 @@ public class EbxmlMsgMetadataJMSSender
         EbxmlMsgMetadataJMSSender qs = new EbxmlMsgMetadataJMSSender();
         // Always uses the default QUEUE name.
         qs.init(ic, QUEUE);
-        readAndSend(qs);
-        qs.close();
+        try {
+            readAndSend(qs);
+        } finally {
+            qs.close();
+        }
    }
 
    private static void readAndSend(EbxmlMsgMetadataJMSSender qs)
