@@ -225,7 +225,7 @@ public class Cpa2MessageValidator implements CpaMessageValidator {
       }
     } else if (dupElim.equals(MessagingCharacteristicsType.NEVER)) {
       if (ebxmlMessage.getDuplicateElimination() == true) {
-        error = handleCpaViolation("DeliveryChannel " + channel.getChannelId() + " duplicateElimination = " + MessagingCharacteristicsType.NEVER + " and received ebXML Message DuplicateElimination != null", "//SOAPHeader/eb:duplicateElimination");
+        error = handleCpaViolation("DeliveryChannel " + channel.getChannelId() + " duplicateElimination = " + MessagingCharacteristicsType.NEVER + " and received ebXML Message DuplicateElimination != null", "//SOAPHeader/eb:DuplicateElimination");
       }
     }
     return error;
