@@ -688,6 +688,9 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
                 sendSOAPFault(processUnrecoverableFailure(receivedMessage, e,
                         "handleSOAPFault failed"));
             }
+            else {
+                throw new UnrecoverableReceiveException("handleSOAPFault failed", e);
+            }
         }
     }
 
