@@ -203,13 +203,13 @@ public class WSSConstants
         "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Content-Only-Transform";
 
     public static final String ATTACHMENT_COMPLETE_TRANSFORM =
-        "http://docs.oasisopen.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Complete-Transform";
+        "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Complete-Transform";
 
     public static final String ATTACHMENT_CONTENT_ONLY_TYPE =
         "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Content-Only";
 
     public static final String ATTACHMENT_COMPLETE_TYPE =
-        "http://docs.oasisopen.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Complete";
+        "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Complete";
 
     // Constants used to store instances of objects in contexts
     public static final String CI_MESSAGE = "ci.message";
