@@ -543,7 +543,7 @@ public class WSSMessage extends SOAPMessage1_1Impl {
     protected void parseEncryptedData(SOAPBody body) throws SOAPException {
         SOAPElement ed = ((SOAPElementImpl)body).getChildElement(
                                 WSSName.create("EncryptedData", WSSName.WSSE_NAMESPACE));
-        if (ed != null) {
+        if (ed != null && security != null) {
             security.addEncryptedData(new EncryptedData(ed));
         }
     }
@@ -735,6 +735,9 @@ public class WSSMessage extends SOAPMessage1_1Impl {
 
         Document doc = ((SOAPPartImpl)getSOAPPart()).getContentAsDocument();
         XPath xp = new DOMXPath(xpath);
+        if (this.namespaceContext == null) {
+            createNamespaceContext();
+        }
         xp.setNamespaceContext(this.namespaceContext);
         return xp.selectNodes(doc);
     }
