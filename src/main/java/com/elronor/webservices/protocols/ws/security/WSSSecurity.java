@@ -364,7 +364,7 @@ public class WSSSecurity extends WSSElement {
 		while( iterator.hasNext() ) {
 			data = (EncryptedData) iterator.next();
 			// The first match in list order wins.
-			if( data.getId().equals(id) ) {
+			if( data.getId() != null && data.getId().equals(id) ) {
 				return data;
 			}
 		}
