@@ -66,7 +66,7 @@ public abstract class AbstractWSSHandler {
       File backupDir = getBackupDirectory();
       if (backupDir != null) {
         if (!backupDir.exists()) {
-          backupDir.getCanonicalFile();
+          backupDir.mkdirs();
         }
         File backup = new File(backupDir, createBackupFilename());
         FileOutputStream out = new FileOutputStream(backup);
