@@ -134,13 +134,13 @@ public class AuthenticationAttempt extends AbstractPersistableObject {
         Date attemptDate = MessageUtil.getFormattedTimestamp(attempt.getCreated());
 
         // A reused nonce is only accepted when the earlier attempt was created
-        // more than 24 hours after the current attempt.
+        // more than 24 hours before the current attempt.
 
-        if (!(attemptDate.after(createdDate))
-            || ((attemptDate.getTime() - createdDate.getTime()) <= TWENTY_FOUR_HOURS)) {
+        if (!(createdDate.after(attemptDate))
+            || ((createdDate.getTime() - attemptDate.getTime()) <= TWENTY_FOUR_HOURS)) {
           // For example, an earlier attempt created one hour before the current one is rejected
-          // because it is not after it. An earlier attempt exactly 86,400,000 ms after the current
-          // one is also rejected, since the difference must be strictly greater.
+          // because it is within 24 hours. An earlier attempt exactly 86,400,000 ms before the
+          // current one is also rejected, since the difference must be strictly greater.
           throw new WSSFailedAuthenticationException(
               "Authentication attempt must have a unique Nonce value for at least a 24-hour"
                   + " period. Last attempt at "
