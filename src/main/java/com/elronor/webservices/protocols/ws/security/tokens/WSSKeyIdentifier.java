@@ -79,7 +79,7 @@ public abstract class WSSKeyIdentifier extends WSSElement
     
     protected void parseValueType(Element element)
     {
-        String attVal = element.getAttributeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "ValueType");
+        String attVal = element.getAttribute("ValueType");
         // The lookup returns null for any string that is not registered in WSSValueType, so
         // valueType can be null after parsing.
         valueType = (attVal != null) ? WSSValueType.getKeyIdentifierType(attVal) : null;
