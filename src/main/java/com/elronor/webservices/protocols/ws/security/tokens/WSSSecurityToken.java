@@ -71,7 +71,7 @@ public abstract class WSSSecurityToken extends WSSElement
     protected void parseId(Element element)
     {
         String attVal = element.getAttributeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id");
-        id = (attVal != null) ? attVal : null;
+        id = (attVal != null && attVal.length() > 0) ? attVal : null;
     }
 
     private String id;
