@@ -1195,7 +1195,7 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
                        .createElementNS( "http://www.w3.org/2001/04/xmlenc#",
                                          createQualifiedName( WSSName.XMLENC_NAMESPACE,
                                                               "EncryptionMethod" ) );
-        em.setAttributeNS( "http://www.w3.org/2001/04/xmlenc#",
+        em.setAttributeNS( null,
                            "Algorithm",
                            type.getValue() );
         ek.appendChild( em );
