@@ -248,6 +248,9 @@ public class WSSUtil {
 
         SOAPElement ed = null;
         SOAPElement security = getSecurity(message);
+        if (security == null) {
+            return null;
+        }
         ed = ((SOAPElementImpl)security).getChildElement(WSSName.create("EncryptedData", WSSName.XMLENC_NAMESPACE));
         if (ed != null) {
             // The EncryptedData is returned only when its CipherReference names this attachment's
@@ -349,7 +352,7 @@ public class WSSUtil {
             SOAPElement cr;
             String cid;
 
-            cr = ((SOAPElementImpl)encData).getChildElement(WSSName.create("CipherReference", WSSName.XMLENC_NAMESPACE));
+            cr = ((SOAPElementImpl)cd).getChildElement(WSSName.create("CipherReference", WSSName.XMLENC_NAMESPACE));
             if (cr != null) {
                 String crCid;
 
