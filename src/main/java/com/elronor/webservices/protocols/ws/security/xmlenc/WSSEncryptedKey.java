@@ -24,8 +24,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Only the algorithm constructor initializes keyInfo, cipherData and refList here. The parse
- * methods assign a field only when the matching child element exists.
+ * Only the algorithm constructor initializes cipherData here. The parse methods always set
+ * keyInfo and refList, and assign cipherData only when the matching child element exists.
  */
 public class WSSEncryptedKey extends WSSElement {
     private KeyInfo keyInfo;
@@ -33,6 +33,7 @@ public class WSSEncryptedKey extends WSSElement {
     private ReferenceList refList;
     private WSSEncryptionAlgorithmType algorithm;
     private List securityTokenRefs;
+    private int refsInKeyInfo;
     
     /**
      * Constructor for creating a new WSSEncryptedKey with a particular
@@ -184,7 +185,7 @@ public class WSSEncryptedKey extends WSSElement {
         NodeList nl = encryptedKey.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "EncryptionMethod");
         if (nl.getLength() > 0) {
             Element em = (Element)nl.item(0);
-            String alg = em.getAttributeNS("http://www.w3.org/2001/04/xmlenc#", "Algorithm");
+            String alg = em.getAttribute("Algorithm");
             // An unregistered algorithm URI maps to null. createSOAPElement and addAsChildElement
             // later replace a null with RSA_1_5.
             this.algorithm = (alg != null) ? WSSEncryptionAlgorithmType.getAlgorithmType(alg) : null;
@@ -199,6 +200,7 @@ public class WSSEncryptedKey extends WSSElement {
      */
     protected void parseKeyInfo(Element encryptedKey) throws WSSElementException {
         NodeList nl = encryptedKey.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "KeyInfo");
+        this.keyInfo = new KeyInfo();
         if (nl.getLength() > 0) {
             Element ki = (Element)nl.item(0);
             this.parseSecurityTokenReferences(ki);
@@ -228,6 +230,9 @@ public class WSSEncryptedKey extends WSSElement {
         if (nl.getLength() > 0) {
             Element rl = (Element)nl.item(0);
             this.refList = new ReferenceList(rl);
+        }
+        else {
+            this.refList = new ReferenceList();
         }
     }
 
@@ -311,17 +316,17 @@ public class WSSEncryptedKey extends WSSElement {
      * @param parent WSSMessage to set as the owner document
      */
     protected void addSecurityRefsToKeyInfo(WSSMessage parent) throws WSSElementException {
-        // When keyInfo is null, the collected token references are not written.
         if (this.keyInfo != null) {
             // Now add each of these WSSSecurityTokenReferenceS to the
             // encrypted key element.
             WSSSecurityTokenReference ref = null;
             SOAPElement se = null;
-            for (int i = 0; i < this.securityTokenRefs.size(); i++) {
+            for (int i = this.refsInKeyInfo; i < this.securityTokenRefs.size(); i++) {
                 ref = (WSSSecurityTokenReference)this.securityTokenRefs.get(i);
                 se = ref.createSOAPElement(parent);
                 this.keyInfo.addKeyId(se);
             }
+            this.refsInKeyInfo = this.securityTokenRefs.size();
         }
     }
 
