@@ -180,6 +180,8 @@ public class WSSKeyInfoResolver extends KeyInfoResolverBase {
                         new WSSUnsupportedSecurityTokenException(
                                 "Unsupported BinarySecurityToken ValueType"));
             }
+        } catch (KeyInfoResolvingException e) {
+            throw e;
         } catch (Exception e) {
             throw new WSSKeyInfoResolvingException(
                     new WSSInvalidSecurityException("handleReference caught Exception: " + e.getMessage())
