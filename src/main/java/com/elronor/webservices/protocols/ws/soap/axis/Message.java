@@ -303,6 +303,11 @@ public class Message extends org.apache.axis.Message
             catch (Exception e)
             {
                 log.error(Messages.getMessage("exception00"), e);
+                if (e instanceof IOException)
+                    throw (IOException) e;
+                if (e instanceof SOAPException)
+                    throw (SOAPException) e;
+                throw new SOAPException(e);
             }
         }
         else
