@@ -7,6 +7,7 @@ import com.elronor.webservices.protocols.ws.security.xmlenc.WSSKeyInfoResolver;
 import com.elronor.webservices.protocols.ws.soap.axis.security.xss4j.VerifyMessageImpl;
 import com.elronor.webservices.soap.NonCanonicalizingEntityResolver;
 import com.elronor.webservices.soap.security.VerifiedSignatureResults;
+import com.elronor.xml.util.XMLUtil;
 import com.ibm.xml.dsig.IDResolver;
 import com.ibm.xml.enc.AlgorithmFactoryExtn;
 import com.ibm.xml.enc.DecryptionContext;
@@ -62,7 +63,8 @@ public class WSSVerifyMessageOperation extends WSSOperation {
     @Override
     public Message invoke() throws AxisFault {
         Element securityElement = WSSUtil.getSecurity(getSOAPDocument());
-        if (securityElement != null && "Signature".equals(securityElement.getFirstChild().getLocalName())) {
+        Element firstChild = XMLUtil.getFirstChildElement(securityElement);
+        if (firstChild != null && "Signature".equals(firstChild.getLocalName())) {
             verify.parseSecurityHeaders();
             results = verify.verifySignature();
             verify.decryptMessage();            
