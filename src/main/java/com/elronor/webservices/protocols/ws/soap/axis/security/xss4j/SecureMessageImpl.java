@@ -132,7 +132,7 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 				// SecureSOAPMessageException.
 				Element encData = createEncryptedDataElement((String) entry.getKey());
 				NodeList nl = resolveName((Name) entry.getValue());
-				for (int i = 0; i < nl.getLength(); i++)
+				for (int i = nl.getLength() - 1; i >= 0; i--)
 					encryptElement((Element) nl.item(i), ec, encData, keyInfo);
 
 			}
@@ -253,10 +253,15 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 			VirtualData data = new VirtualData();
 			VirtualDataOutputStream vdos = new VirtualDataOutputStream(data);
 
-			encContext.setData(getAttachmentContent(attachment));
-			encContext.setOutputStream(vdos);
-			encContext.setEncryptedType(encData, null, null, keyInfo);
-			encContext.encrypt();
+			InputStream content = getAttachmentContent(attachment);
+			try {
+				encContext.setData(content);
+				encContext.setOutputStream(vdos);
+				encContext.setEncryptedType(encData, null, null, keyInfo);
+				encContext.encrypt();
+			} finally {
+				content.close();
+			}
 			// The original content type is read here before line 228 overwrites it, so it survives
 			// only in Content-Description. For "image/png" the header becomes: WSS XML Encryption
 			// message; type="image/png".
