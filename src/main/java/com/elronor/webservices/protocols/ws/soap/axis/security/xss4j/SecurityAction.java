@@ -407,7 +407,7 @@ public abstract class SecurityAction {
      * @throws SOAPException If unable to parse the elements.
      */
     protected void parseEncryptedData(SOAPBody body) throws SOAPException {
-        QName name = new QName(WSSName.WSSE_NAMESPACE.getURI(), "EncryptedData", WSSName.WSSE_NAMESPACE.getPrefix());
+        QName name = new QName("http://www.w3.org/2001/04/xmlenc#", "EncryptedData");
         Iterator it = ((MessageElement) body).getChildElements(name);
         while (it.hasNext()) {
             // Only direct children of the body with this name and namespace are collected, in
@@ -542,7 +542,7 @@ public abstract class SecurityAction {
                     // collection ends the search.
                     if (subNames[i] != null) {
                         ManagedX509CertSelector certSelector = new ManagedX509CertSelector();
-                        certSelector.setIssuer(subNames[i]);
+                        certSelector.setSubject(subNames[i]);
 
                         certsCollection = operation.getCertificateStore().getCertificates(certSelector);
 
