@@ -852,7 +852,7 @@ public class VerifyMessageImpl extends SecurityAction implements VerifyMessage
                 type.equals(
                 "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Content-Only") ||
                 type.equals(
-                "http://docs.oasisopen.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Complete")
+                "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Complete")
             )&& getSOAPMessage().countAttachments()>0;
         }
             
