@@ -8,6 +8,7 @@ import com.elronor.crossworks.certmgmt.CertificateManagementException;
 import com.elronor.crossworks.certmgmt.ManagedX509Certificate;
 import com.elronor.crossworks.certmgmt.PSE;
 import com.elronor.crossworks.certmgmt.Policy;
+import com.elronor.util.io.IoUtil;
 import com.elronor.webservices.protocols.ws.security.tokens.WSSPasswordType;
 import com.elronor.webservices.protocols.ws.security.tokens.WSSUsernameToken;
 import com.elronor.webservices.protocols.ws.security.xmlenc.WSSEncryptionAlgorithmType;
@@ -85,7 +86,11 @@ public class WSMessageTemplate {
       Crossworks.getInstance().setPSEObserverDescriptors(new ArrayList());
       this.templatePath = templatePath;
       FileInputStream fis = new FileInputStream(templatePath);
-			parseTemplate(fis);
+			try {
+				parseTemplate(fis);
+			} finally {
+				IoUtil.close(fis);
+			}
     }
     catch(FileNotFoundException e){
 			throw new WSMessageTemplateException("WSMessageTemplate caught FileNotFoundException", e);
@@ -423,6 +428,8 @@ public class WSMessageTemplate {
 					payload = bodyDoc.getDocumentElement().cloneNode(true);
 				} catch(Exception e) {
 					throw new WSMessageTemplateException("parseBody caught Exception", e);
+				} finally {
+					IoUtil.close(data);
 				}
 			}
 		}
