@@ -64,7 +64,7 @@ public class HandlerChainUtil {
     }
     
     /**
-     * Returns null when the global configuration has no response flow. Every exception, runtime
+     * Returns null when the WSDD has no global configuration or no response flow. Every exception, runtime
      * ones included, is wrapped in SoapHandlerChainException with no message of its own.
      */
     public SOAPHandlerChain getResponseChain(String wsddFilename) throws SoapHandlerChainException {
@@ -75,7 +75,7 @@ public class HandlerChainUtil {
             
             WSDDGlobalConfiguration global = deployment.getGlobalConfiguration();
             
-            WSDDResponseFlow responseFlow = global.getResponseFlow();
+            WSDDResponseFlow responseFlow = global == null ? null : global.getResponseFlow();
             
             if (logger.isDebugEnabled()) {
                 logger.debug("Retrieved WSDDResponseFlow " + responseFlow + " from WSDDGlobalConfiguration " + global);
