@@ -87,13 +87,14 @@ public class WSDDManager {
             cacheMisses += 1;
             
             WSDDDocument doc;
+            long lastModified = configFile.lastModified();
             // The stream is closed even when parsing fails. In that case nothing is put into the
             // map, and any older entry for the file stays.
             try (FileInputStream in = new FileInputStream(configFile)) {
                 doc = new WSDDDocument(XMLUtils.newDocument(in));
             }
 
-            cacheEntry = new  WSDDCacheEntry(configFile, configFile.lastModified(), doc);
+            cacheEntry = new  WSDDCacheEntry(configFile, lastModified, doc);
             
             entries.put(configFile.toString(), cacheEntry);
             
