@@ -149,7 +149,7 @@ public class WSMessageClient {
      */
     protected String backupPath;
         
-    protected String backupFile;
+    protected String backupFile = "WSMessageClient";
     protected File backupDir;
     /**
      * Numbers the backup files. It is set only by createBackupDirectory.
