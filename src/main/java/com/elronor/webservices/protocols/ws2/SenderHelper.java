@@ -175,7 +175,8 @@ public class SenderHelper {
               addPayloadToEnvelope(messageContext, payloadMessage);
               SOAPHeaderAndBody = true;
           }
-          else if (StringUtil.areEqualIgnoreCase(packagedLocation, "Attachment") || (shouldUseSwA(messageToSend))) {
+          else if (StringUtil.areEqualIgnoreCase(packagedLocation, "Attachment") || (shouldUseSwA(messageToSend)
+              && !StringUtil.areEqualIgnoreCase(packagedLocation, "None"))) {
               addPayloadAsSwA(messageContext, payloadMessage);
           }
           else if (StringUtil.areEqualIgnoreCase(packagedLocation, "None")) {

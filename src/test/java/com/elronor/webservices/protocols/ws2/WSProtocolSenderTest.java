@@ -27,6 +27,7 @@ import com.elronor.tradingengine.messaging.handler.MessageHandlerJob;
 import com.elronor.collaboration.transport.filesystem.FileSystemExchangePoint;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
+import com.elronor.webservices.collaboration.ws.PayloadLocation;
 import com.elronor.webservices.collaboration.ws.Webservices;
 import com.elronor.webservices.collaboration.ws.WebservicesMessageSecurity;
 
@@ -71,6 +72,37 @@ public class WSProtocolSenderTest {
 				assertTrue(soap, soap.contains("<wsa:To>wspartner</wsa:To>"));
 				assertTrue(soap, soap.contains("<ds:SignatureValue>"));
 				assertTrue(soap, soap.contains("<po:Order xmlns:po=\"urn:po\""));
+			} finally {
+				store.getTransaction().rollback();
+			}
+		}
+	}
+
+	/** Payloads go as attachments: a payload whose packaging location is None is left out all the same. */
+	@Test
+	public void aPayloadPackagedAsNoneIsLeftOutOfAnAttachingSend() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsn", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				Webservices webservices = new Webservices();
+				webservices.setPayloadLocation(PayloadLocation.ATTACHMENT);
+				Message message = setup.consumedMessage("<mmd/>", webservices,
+						RoutingId.getRoutingId("wsncommunity"), RoutingId.getRoutingId("wsnpartner"));
+				message.setContentMimeType("xml/mmd-ws");
+				Message order = new Message(null);
+				order.setContent(new VirtualData("<po:Order xmlns:po=\"urn:po\"/>".getBytes(StandardCharsets.UTF_8)));
+				order.setContentMimeType("text/xml");
+				Message note = new Message(null);
+				note.setContent(new VirtualData("<po:Note xmlns:po=\"urn:po\"/>".getBytes(StandardCharsets.UTF_8)));
+				note.setContentMimeType("text/xml");
+				note.setMetadata("packagingLocation", "None");
+				message.setParentMessageState(java.util.Arrays.asList(order, note));
+
+				new WSProtocolSender().send(message);
+				String soap = new String(new VirtualDataInputStream(message.getContent()).readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(soap, soap.contains("<po:Order"));
+				assertFalse(soap, soap.contains("<po:Note"));
 			} finally {
 				store.getTransaction().rollback();
 			}
