@@ -1033,6 +1033,8 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
 		} catch (Exception ex) {
 			if (!isSynchronousResponse(receivedMessage))
 				sendSOAPFault(processUnrecoverableFailure(receivedMessage, ex, "handleSOAPFault failed"));
+			else
+				throw new UnrecoverableReceiveException("handleSOAPFault failed", ex);
 		}
 	}
 
@@ -1576,7 +1578,7 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
 				if (hasPayload && !MessageParser.hasSecurityEncryption(msgContext)){
 					valid = false;
 					faultDetail = "Encryption is required for this configuration";
-					eventType = EventType.Messaging_Message_ValidationFailure_NotSigned;
+					eventType = EventType.Messaging_Message_ValidationFailure_NotEncrypted;
 				}
 			}
 		}
