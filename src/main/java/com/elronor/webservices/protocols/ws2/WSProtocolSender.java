@@ -409,6 +409,7 @@ public class WSProtocolSender extends AbstractWSProtocolSender {
 
         // create new service client to send out message.
         service = new ServiceClient(configurationContext, null);
+        try {
 
         // Send through the interchange transport
         Options options = new Options();
@@ -442,6 +443,9 @@ public class WSProtocolSender extends AbstractWSProtocolSender {
         client.setOptions(options);
         client.addMessageContext(msgContext);
         client.execute(true);
+        } finally {
+            service.cleanup();
+        }
     }
 
     /*

@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.persistence.EntityManager;
 
+import org.apache.axis2.context.MessageContext;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -72,6 +73,25 @@ public class WSProtocolSenderTest {
 				assertTrue(soap, soap.contains("<wsa:To>wspartner</wsa:To>"));
 				assertTrue(soap, soap.contains("<ds:SignatureValue>"));
 				assertTrue(soap, soap.contains("<po:Order xmlns:po=\"urn:po\""));
+			} finally {
+				store.getTransaction().rollback();
+			}
+		}
+	}
+
+	/** The service client of a send is removed from the shared configuration once the message is sent. */
+	@Test
+	public void aSendLeavesNoServiceClientInTheConfiguration() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsl", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				Message message = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\"/>", new Webservices(),
+						RoutingId.getRoutingId("wslcommunity"), RoutingId.getRoutingId("wslpartner"));
+				new WSProtocolSender().send(message);
+				String services = MessageContext.getCurrentMessageContext().getConfigurationContext()
+						.getAxisConfiguration().getServices().keySet().toString();
+				assertFalse(services, services.contains("anonService"));
 			} finally {
 				store.getTransaction().rollback();
 			}
