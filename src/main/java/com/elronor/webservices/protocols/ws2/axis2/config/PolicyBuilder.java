@@ -721,10 +721,12 @@ public class PolicyBuilder {
         // The lookup is by ObjectID built from the certificate's dotted OID string. An unknown OID
         // returns null.
         final ObjectID signatureAlgorithmOID = new ObjectID(sigAlgOID);
-        if (signatureOIDMap == null) {
-            initSignatureAlgorithmMap();
+        synchronized (PolicyBuilder.class) {
+            if (signatureOIDMap == null) {
+                initSignatureAlgorithmMap();
+            }
+            return signatureOIDMap.get(signatureAlgorithmOID);
         }
-        return signatureOIDMap.get(signatureAlgorithmOID);
     }
     /**
      * Determines the security policy version from the SOAP version of the message.
