@@ -22,7 +22,7 @@ import org.apache.sandesha2.SandeshaException;
 import org.apache.sandesha2.util.MsgInitializer;
 
 public class InterchangeRMOutHandler extends AbstractHandler{
-	private static Logger logger = Logger.getLogger(InterchangeRMInHandler.class);
+	private static Logger logger = Logger.getLogger(InterchangeRMOutHandler.class);
 
 	public InvocationResponse invoke(MessageContext messageContext) throws AxisFault {
 	    Message message = (Message)messageContext.getProperty("ci.message");        
