@@ -86,7 +86,8 @@ public class ReliableMessagingJob extends FailoverableJob
         // The sequence is complete when every number from 1 through the last message number has
         // been received. For example, last number 10 with 1 to 10 received gives CONTINUE_ALL; if
         // 7 is missing, the sequence's own incomplete behavior applies.
-        if (receivedMessages.isRangeCompleted(new Range(1, sequence.getLastMessageNum())))
+        if (sequence.getLastMessageNum() != 0
+            && receivedMessages.isRangeCompleted(new Range(1, sequence.getLastMessageNum())))
         {
             // sequence is complete, continue on with all messages
             operation = CONTINUE_ALL;

@@ -84,7 +84,10 @@ public class CloseSequenceProcessor implements IProcessor
 		}
 
 		// Close this sequence
-		sequenceObject.setLastMessageNum(closeSeqPart.getLastMessageNumber().getMessageNumber());
+		if (closeSeqPart.getLastMessageNumber() != null)
+		{
+			sequenceObject.setLastMessageNum(closeSeqPart.getLastMessageNumber().getMessageNumber());
+		}
 		sequenceObject.setClosed(true);
 
 		if (sequenceObject instanceof OutboundSequence)
