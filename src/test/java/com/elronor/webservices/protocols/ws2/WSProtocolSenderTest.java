@@ -272,13 +272,28 @@ public class WSProtocolSenderTest {
 		}
 	}
 
-	/** A WS-RM 1.1 partner terminates its sequence without closing it: its last number comes only here. */
-	private static void terminate(SignedSendSetup setup, String name, int last) throws Exception {
+	@Test
+	public void aSequenceTerminatedWithoutALastNumberSchedulesItsJob() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsl", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				storeSequence(setup, "wsl", "http://www.w3.org/2005/08/addressing/anonymous");
+				terminate(setup, "wsl", null);
+				assertTrue(PersistenceUtil.createLegacyQuery(store, ReliableMessagingJob.class).findFirst() != null);
+			} finally {
+				if (store.getTransaction().isActive()) store.getTransaction().rollback();
+			}
+		}
+	}
+
+	/** A WS-RM 1.1 partner terminates its sequence without closing it: its last number, if any, comes only here. */
+	private static void terminate(SignedSendSetup setup, String name, Integer last) throws Exception {
 		String terminate = "Content-Type: text/xml\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<soapenv:Header xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"><wsa:To>" + name + "community</wsa:To><wsa:MessageID>urn:uuid:" + name + "-t</wsa:MessageID>"
 				+ "<wsa:Action>http://docs.oasis-open.org/ws-rx/wsrm/200702/TerminateSequence</wsa:Action></soapenv:Header><soapenv:Body>"
 				+ "<wsrm:TerminateSequence xmlns:wsrm=\"http://docs.oasis-open.org/ws-rx/wsrm/200702\"><wsrm:Identifier>urn:uuid:" + name + "-sequence</wsrm:Identifier>"
-				+ "<wsrm:LastMsgNumber>" + last + "</wsrm:LastMsgNumber></wsrm:TerminateSequence></soapenv:Body></soapenv:Envelope>";
+				+ (last == null ? "" : "<wsrm:LastMsgNumber>" + last + "</wsrm:LastMsgNumber>") + "</wsrm:TerminateSequence></soapenv:Body></soapenv:Envelope>";
 		try {
 			receive(setup, new VirtualData(terminate.getBytes(StandardCharsets.UTF_8)), null);
 		} catch (IllegalStateException licence) {

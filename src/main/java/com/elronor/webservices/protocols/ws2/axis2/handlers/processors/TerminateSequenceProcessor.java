@@ -77,7 +77,10 @@ public class TerminateSequenceProcessor implements IProcessor {
     new SequenceMessage(inboundSequence, request, context
         .getMessageId(), 7).persist();
     // The job below reads the last message number from the sequence, as a CloseSequence stores it.
-    inboundSequence.setLastMessageNum(sequence.getLastMessageNumber().getMessageNumber());
+    LastMessageNumber lastMessageNumber = sequence.getLastMessageNumber();
+    if (lastMessageNumber != null) {
+      inboundSequence.setLastMessageNum(lastMessageNumber.getMessageNumber());
+    }
     // The job is scheduled for a sequence that was still open, complete or not, as a
     // CloseSequence schedules it: last 5 with 1..5 received continues all, with 1..3 received the
     // sequence's incomplete behaviour applies. A closed sequence already has its job.
