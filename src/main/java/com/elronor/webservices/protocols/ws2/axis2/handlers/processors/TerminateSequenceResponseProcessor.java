@@ -70,12 +70,15 @@ public class TerminateSequenceResponseProcessor implements IProcessor {
     // Here the token is taken without a transaction handle and returned right after the close is
     // persisted, so it covers only those two writes.
     TokenManager.getInstance().getToken(sequence.getSequenceKey());
-    // persist the message
-    new SequenceMessage(sequence, reqMessage, context.getMessageId(),
-        9).persist();
-    sequence.setClosed(true);
-    sequence.persist();
-    TokenManager.getInstance().returnToken(sequence.getSequenceKey());
+    try {
+      // persist the message
+      new SequenceMessage(sequence, reqMessage, context.getMessageId(),
+          9).persist();
+      sequence.setClosed(true);
+      sequence.persist();
+    } finally {
+      TokenManager.getInstance().returnToken(sequence.getSequenceKey());
+    }
     reqMessage.setMetadata("rm.sequence.key",
         sequence.getSequenceKey());
     reqMessage.setMetadata("TransportResponseCode",
