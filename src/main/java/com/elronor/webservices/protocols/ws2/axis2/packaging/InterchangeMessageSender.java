@@ -29,7 +29,6 @@ import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.context.OperationContext;
 import org.apache.axis2.description.TransportOutDescription;
 import org.apache.axis2.handlers.AbstractHandler;
-import org.apache.axis2.i18n.Messages;
 import org.apache.axis2.transport.TransportSender;
 import org.apache.axis2.transport.http.HTTPTransportUtils;
 import org.apache.log4j.Logger;
@@ -92,7 +91,7 @@ public class InterchangeMessageSender extends AbstractHandler implements Transpo
 		}
 
 		if (outputMessage == null) {
-			throw new AxisFault(Messages.getMessage("Output message is null"));
+			throw new AxisFault("Output message is null");
 		}
 
 		try {
