@@ -458,8 +458,8 @@ public class MessageParser {
        } // end if there was xml in the stream
        inputStream = new VirtualDataInputStream(message.getContent());
        // This re-reads the headers from a fresh stream over the message content. It replaces the
-       // headers field and applies the metadata to the message again.
-       headers = getInternetHeaders(inputStream, message);
+       // headers field without applying the metadata to the message.
+       headers = getInternetHeaders(inputStream, null);
        return encodingValueToReturn;
    }// end getEncodingFromXMLProLog(.)
 
