@@ -85,11 +85,13 @@ public class ConfigurationContextManager
   public synchronized ConfigurationContext getConfigurationContext(String axisRepositoryPath, String configurationFile)
       throws AxisFault
   {
+    synchronized (entries)
+    {
     // Look for the configuration context in the cache
-    ConfigurationContextCacheEntry cache = entries.get(configurationFile);
+    String cacheKey = axisRepositoryPath + File.pathSeparator + configurationFile;
+    ConfigurationContextCacheEntry cache = entries.get(cacheKey);
 
-    // Entries are keyed by the configuration file alone. A later call with the same file but
-    // another repository path gets the context built from the first path.
+    // Entries are keyed by the repository path together with the configuration file.
     if (cache == null || cache.isStale())
     {
       cacheMisses++;
@@ -104,8 +106,8 @@ public class ConfigurationContextManager
               new File(configurationFile).lastModified());
 
       // This replaces a stale entry under the same key, so the map never grows past one entry per
-      // configuration file.
-      entries.put(configurationFile, cache);
+      // repository path and configuration file.
+      entries.put(cacheKey, cache);
 
       if (logger.isDebugEnabled())
       {
@@ -130,6 +132,7 @@ public class ConfigurationContextManager
 
     // Every caller gets the same cached context object until the file changes.
     return cache.getConfigurationContext();
+    }
   }
 
   protected long getCacheHits()
