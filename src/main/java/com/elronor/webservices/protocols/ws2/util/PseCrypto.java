@@ -65,6 +65,7 @@ public class PseCrypto extends AbstractCrypto {
 	public PseCrypto(PSE pse) throws CredentialException, IOException {
 		super(null);
 		setKeyStore(pse);
+		this.pse = pse;
 	}
 
 	/**
