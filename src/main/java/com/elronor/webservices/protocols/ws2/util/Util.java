@@ -4,12 +4,15 @@ import com.dalrolia.util.StringUtil;
 import com.elronor.collaboration.Message;
 import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.util.GUIDGenerator;
+import com.elronor.util.io.IoUtil;
 import com.elronor.webservices.collaboration.ws.Webservices;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 import javax.xml.stream.XMLStreamException;
 
+import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.impl.builder.StAXOMBuilder;
 import org.apache.log4j.Logger;
 import org.apache.neethi.Policy;
@@ -24,8 +27,15 @@ public class Util {
 	 * element.
 	 */
 	public static Policy loadPolicy(String xmlPath) throws FileNotFoundException, XMLStreamException {
-		StAXOMBuilder builder = new StAXOMBuilder(xmlPath);
-		return PolicyEngine.getPolicy(builder.getDocumentElement());
+		FileInputStream in = new FileInputStream(xmlPath);
+		try {
+			StAXOMBuilder builder = new StAXOMBuilder(in);
+			OMElement documentElement = builder.getDocumentElement();
+			documentElement.build();
+			return PolicyEngine.getPolicy(documentElement);
+		} finally {
+			IoUtil.close(in);
+		}
 	}
 	
 	/**
