@@ -461,8 +461,9 @@ public class WSRelayProtocolReceiver extends AbstractWSProtocolReceiver {
    * 
    * @throws FaultProcessedException if the received SOAP Fault has been
    *         processed and no further action is required
-   * @throws UnrecoverableReceiveException if the fault processing fails and an
-   *         attempt to create a response message fails.
+   * @throws UnrecoverableReceiveException if the fault processing of a synchronous
+   *         response fails, or if the fault processing fails and an attempt to create a
+   *         response message fails.
    */
   private void handleSOAPFault() throws FaultProcessedException, UnrecoverableReceiveException {
 
@@ -494,11 +495,13 @@ public class WSRelayProtocolReceiver extends AbstractWSProtocolReceiver {
       throw e;
 
     } catch (Exception e) {
-      // For a synchronous response a failure here is only dropped, and receive goes on to
-      // setParties. For any other message a SOAP Fault is built and sent, and
-      // processUnrecoverableFailure throws if even that fails.
+      // For a synchronous response a failure here ends receive, which rejects the received fault.
+      // For any other message a SOAP Fault is built and sent, and processUnrecoverableFailure
+      // throws if even that fails.
       if (!isSynchronousResponse(receivedMessage)) {
         sendSOAPFault(processUnrecoverableFailure(receivedMessage, e, "handleSOAPFault failed"));
+      } else {
+        throw new UnrecoverableReceiveException("handleSOAPFault failed", e);
       }
     }
   }

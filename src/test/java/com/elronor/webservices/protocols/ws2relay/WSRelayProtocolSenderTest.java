@@ -2,6 +2,7 @@ package com.elronor.webservices.protocols.ws2relay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Message;
@@ -60,6 +61,34 @@ public class WSRelayProtocolSenderTest {
 				new WSRelayProtocolReceiver().receive(received);
 				assertEquals(received.getRejectedReason(), UnpackagedRequestState.TYPE, received.getCurrentStateType());
 				assertEquals(soap, new String(new VirtualDataInputStream(received.getContent()).readAllBytes(), StandardCharsets.UTF_8));
+			} finally {
+				store.getTransaction().rollback();
+			}
+		}
+	}
+
+	@Test
+	public void aSynchronousFaultThatCannotBeHandledIsRejected() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "rf", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				Message request = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\">4711</po:Order>", new Webservices(),
+						RoutingId.getRoutingId("rfcommunity"), RoutingId.getRoutingId("rfpartner"));
+				request.setMetadata("AxisHandlerConfigWSDD", new Webservices().getWsddSendConfigFile());
+				// a fault without a faultstring, which handleSyncSOAPFault cannot read
+				Message received = setup.receivedMessage(new FileSystemExchangePoint(), new Webservices(), new VirtualData(
+						("Content-Type: text/xml; charset=UTF-8\r\n\r\n<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+						+ "<soapenv:Body><soapenv:Fault><faultcode>soapenv:Server</faultcode></soapenv:Fault></soapenv:Body></soapenv:Envelope>")
+						.getBytes(StandardCharsets.UTF_8)), "text/xml");
+				received.setRefToMessage(request);
+				try {
+					new WSRelayProtocolReceiver().receive(received);
+					fail("the rejection meets the licence");
+				} catch (IllegalStateException licence) {
+					assertEquals("The LicenseManager has not been initialized", licence.getMessage());
+				}
+				assertEquals("handleSOAPFault failed", received.getRejectedReason());
 			} finally {
 				store.getTransaction().rollback();
 			}
