@@ -156,21 +156,25 @@ public class WSRelayProtocolSender extends AbstractWSProtocolSender {
 
 		ConfigurationContext configurationContext = msgContext.getConfigurationContext();
 		ServiceClient service = new ServiceClient(configurationContext, null);
-		Options options = new Options();
-		// Outbound transport is always the "interchange" transport of the Axis configuration.
-		options.setTransportOut(configurationContext.getAxisConfiguration().getTransportOut("interchange"));
-		PolicyBuilder policyBuilder = PolicyBuilderFactory.getPolicyBuilder(messageToSend);
-		Policy policy = policyBuilder.buildSendPolicy();
-		if (logger.isDebugEnabled() && policy != null) logger.debug("Policy for message coreId: " + messageToSend.getCoreId() + " " + policyBuilder.toString(policy));
-		// The policy is set even when it is null; debug logging is skipped in that case.
-		options.setProperty("rampartPolicy", policy);
+		try {
+			Options options = new Options();
+			// Outbound transport is always the "interchange" transport of the Axis configuration.
+			options.setTransportOut(configurationContext.getAxisConfiguration().getTransportOut("interchange"));
+			PolicyBuilder policyBuilder = PolicyBuilderFactory.getPolicyBuilder(messageToSend);
+			Policy policy = policyBuilder.buildSendPolicy();
+			if (logger.isDebugEnabled() && policy != null) logger.debug("Policy for message coreId: " + messageToSend.getCoreId() + " " + policyBuilder.toString(policy));
+			// The policy is set even when it is null; debug logging is skipped in that case.
+			options.setProperty("rampartPolicy", policy);
 
-		// Anonymous out-only operation: no response is awaited. execute(true) runs the send
-		// blocking.
-		OperationClient client = service.createClient(ServiceClient.ANON_OUT_ONLY_OP);
-		client.setOptions(options);
-		client.addMessageContext(msgContext);
-		client.execute(true);
+			// Anonymous out-only operation: no response is awaited. execute(true) runs the send
+			// blocking.
+			OperationClient client = service.createClient(ServiceClient.ANON_OUT_ONLY_OP);
+			client.setOptions(options);
+			client.addMessageContext(msgContext);
+			client.execute(true);
+		} finally {
+			service.cleanup();
+		}
 	}
 	
 	private String getWsMessageType(Message messageToSend) {
