@@ -206,13 +206,14 @@ public abstract class SOAPBodyImpl extends SOAPElementImpl implements SOAPBody
 
 		addNode(replacingNode);
 
-		// This returns the first child with the root's name, which can be an earlier child of the
-		// same name. It returns null if nothing matches.
+		// This returns the last child with the root's name, which is the one just added. It
+		// returns null if nothing matches.
 		Iterator i = getChildElements(copyName(rootElement));
-		if(i.hasNext())
-			return (SOAPBodyElement)i.next();
+		SOAPBodyElement added = null;
+		while(i.hasNext())
+			added = (SOAPBodyElement)i.next();
 
-		return null;
+		return added;
 	}
 
 	/**
