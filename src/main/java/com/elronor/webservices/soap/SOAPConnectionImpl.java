@@ -287,14 +287,19 @@ public class SOAPConnectionImpl extends SOAPConnection
 
             HttpClient connection = HttpClientFactory.getInstance().createHttpClient(settings);
 
-            HttpMessage httpMsg = new SOAPHttpMessage(message);
-            connection.connect();
-            HttpMessage response = connection.send(httpMsg);
+            try
+            {
+                HttpMessage httpMsg = new SOAPHttpMessage(message);
+                connection.connect();
+                HttpMessage response = connection.send(httpMsg);
 
-            soapResponse = getResponse(response);
-
-            // Reached only after getResponse succeeds.
-            connection.disconnect();
+                soapResponse = getResponse(response);
+            }
+            finally
+            {
+                // Reached on every path once the client is created.
+                connection.disconnect();
+            }
         }
         catch (SOAPException e)
         {
@@ -605,9 +610,7 @@ public class SOAPConnectionImpl extends SOAPConnection
                 password = MessageUtil.decode(userInfo.substring(delimeter));
             }
 
-            String plain = user + ":";
-
-            settings.setBasicAuthUser(plain);
+            settings.setBasicAuthUser(user);
             settings.setBasicAuthPassword(password);
         }
     }

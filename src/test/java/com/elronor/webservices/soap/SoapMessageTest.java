@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 
 import com.elronor.packager.mime.StreamingMimeMessage;
 import com.elronor.test.InstallConf;
+import com.elronor.tradingengine.transport.http.HttpClientSettings;
 import com.elronor.util.VirtualData;
 import org.junit.Test;
 
@@ -134,5 +135,14 @@ public class SoapMessageTest {
 			fail("not SOAP");
 		} catch (SOAPException expected) {
 		}
+	}
+
+	/** The user info of an endpoint URL gives the basic auth user and password apart. */
+	@Test
+	public void endpointUserInfoGivesBasicAuthUserAndPassword() throws Exception {
+		HttpClientSettings settings = new HttpClientSettings();
+		new SOAPConnectionImpl().initAuthenticationInfo(settings, "bob:p:w");
+		assertEquals("bob", settings.getBasicAuthUser());
+		assertEquals("p:w", settings.getBasicAuthPassword());
 	}
 }
