@@ -110,7 +110,7 @@ public class SOAPConstants {
 	public static final Name MUST_UNDERSTAND_NAME = SOAPName.create(SOAP_MUST_UNDERSTAND_ATTR);
 	
 	public static final Namespace XSI_NAMESPACE = new Namespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
-	public static final Namespace XSD_NAMESPACE = new Namespace("xsd", "http://www.w3c.org/2001/XMLSchema");
+	public static final Namespace XSD_NAMESPACE = new Namespace("xsd", "http://www.w3.org/2001/XMLSchema");
 	public static final Namespace XLINK_NAMESPACE = new Namespace("xlink", "http://www.w3.org/1999/xlink");
 	public static final Namespace XML_NAMESPACE = new Namespace("xml", "http://www.w3.org/XML/1998/namespace");
 
