@@ -143,7 +143,7 @@ public abstract class SOAPEnvelopeImpl extends SOAPElementImpl implements SOAPEn
 	 * 			any of the actors in <code>actors</code>, or empty list.
 	 */
 	public List getHeadersByActor(List actors) {
-		// Uses the header field as last set by findHeader; it is not looked up again here.
+		// Uses the header field as last set by addHeader or findHeader, without a new lookup.
 		if (header != null) {
 			return header.getHeadersByActor(actors);
 		}
@@ -220,7 +220,7 @@ public abstract class SOAPEnvelopeImpl extends SOAPElementImpl implements SOAPEn
 				throw new SOAPException("First child of SOAP Envelope must be either a Header or Body");
 			}
 		}
-		SOAPHeaderImpl header = (SOAPHeaderImpl) createElement(headerName);
+		header = (SOAPHeaderImpl) createElement(headerName);
 		// Inserting before the body keeps the Header first; with a null firstChild the header is
 		// appended.
 		insertBefore(header,firstChild);
