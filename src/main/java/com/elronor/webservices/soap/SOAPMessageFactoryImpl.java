@@ -29,7 +29,7 @@ public class SOAPMessageFactoryImpl extends MessageFactory {
      * This is shared by every factory instance and is not synchronized. While it is non-null, each
      * message created here is read through a tee to this stream.
      */
-    protected static OutputStream listener;
+    protected static volatile OutputStream listener;
     
     public SOAPMessageFactoryImpl() {
         super();
@@ -61,10 +61,11 @@ public class SOAPMessageFactoryImpl extends MessageFactory {
         throws SOAPException, IOException {
         
         // if we have set up a tee input stream, use it
-        if (listener != null) {
+        OutputStream currentListener = listener;
+        if (currentListener != null) {
             // The stream is wrapped before the message constructor reads anything, so the listener
             // sees the same bytes the parser consumes.
-            stream = new TeeInputStream(stream, listener);
+            stream = new TeeInputStream(stream, currentListener);
         }
 
         try {
