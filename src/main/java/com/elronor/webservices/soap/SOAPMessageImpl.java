@@ -474,7 +474,8 @@ public abstract class SOAPMessageImpl extends SOAPMessage {
      * @return the action or null if not found or valid
      */
     public String getAction() {
-        return getMIMEContentType().getParameter("action");
+        ContentType ct = getMIMEContentType();
+        return ct == null ? null : ct.getParameter("action");
     }
 
     /**
@@ -497,7 +498,8 @@ public abstract class SOAPMessageImpl extends SOAPMessage {
      * @return the base type or null if not found
      */
     public String getBaseType() {
-        return getMIMEContentType().getBaseType();
+        ContentType ct = getMIMEContentType();
+        return ct == null ? null : ct.getBaseType();
     }
 
     /**
@@ -519,7 +521,8 @@ public abstract class SOAPMessageImpl extends SOAPMessage {
      * @return the charset or null if not found
      */
     public String getCharset() {
-        return getMIMEContentType().getParameter("charset");
+        ContentType ct = getMIMEContentType();
+        return ct == null ? null : ct.getParameter("charset");
     }
 
     /**
@@ -687,7 +690,7 @@ public abstract class SOAPMessageImpl extends SOAPMessage {
                 nextAttachment = null;
                 return ret;
             } else if (hasNext()) {
-                return nextAttachment;
+                return next();
             } else {
                 return null;
             }
