@@ -74,6 +74,7 @@ public class BasicSOAPHandlerChain extends AbstractSOAPHandler implements SOAPHa
 			}
 		}
 		catch(SOAPFaultException e) {
+			throw e;
 		}
 	}
 
