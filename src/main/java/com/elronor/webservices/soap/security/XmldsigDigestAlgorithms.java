@@ -13,8 +13,8 @@ public class XmldsigDigestAlgorithms extends StringConstant {
     private static HashMap<String, XmldsigDigestAlgorithms> constants =
                     new HashMap<String, XmldsigDigestAlgorithms>();
     public static final XmldsigDigestAlgorithms SHA1 = new XmldsigDigestAlgorithms("http://www.w3.org/2000/09/xmldsig#sha1");
-    public static final XmldsigDigestAlgorithms SHA256 = new XmldsigDigestAlgorithms("http://www.w3.org/2000/09/xmldsig#sha256");
-    public static final XmldsigDigestAlgorithms SHA512 = new XmldsigDigestAlgorithms("http://www.w3.org/2000/09/xmldsig#sha512");
+    public static final XmldsigDigestAlgorithms SHA256 = new XmldsigDigestAlgorithms("http://www.w3.org/2001/04/xmlenc#sha256");
+    public static final XmldsigDigestAlgorithms SHA512 = new XmldsigDigestAlgorithms("http://www.w3.org/2001/04/xmlenc#sha512");
 
 
     private XmldsigDigestAlgorithms(String type) {
