@@ -45,11 +45,9 @@ public class CertificateUtil
 			System.exit(-1);
 		}
 		int base = Integer.parseInt(argv[1]);
-		FileInputStream fis = null;
 		CertificateUtil certUtil = null;
-		try
+		try(FileInputStream fis = new FileInputStream(argv[0]))
 		{
-			fis = new FileInputStream(argv[0]);
 			certUtil = new CertificateUtil(fis);
 		}
 		catch(Exception e)
