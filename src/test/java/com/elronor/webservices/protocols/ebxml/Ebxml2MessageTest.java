@@ -2,6 +2,7 @@ package com.elronor.webservices.protocols.ebxml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import com.elronor.test.InstallConf;
 import com.elronor.test.SignedSendSetup;
 import com.elronor.util.VirtualData;
 import com.elronor.webservices.soap.security.EncryptionType;
+import com.elronor.webservices.soap.security.SecureSOAPMessageException;
 
 /** PK-18: an ebXML 2.0 message (MessageHeader, Manifest and a payload) is written and read back as the MSH exchanges it. */
 public class Ebxml2MessageTest {
@@ -69,6 +71,25 @@ public class Ebxml2MessageTest {
 			in.setPSE(setup.pse);
 			in.decryptMessage();
 			assertEquals("<Order/>", payload(in));
+		}
+	}
+
+	/** A signature without KeyInfo from a partner that has no certificate cannot be verified. */
+	@Test
+	public void aSignatureThatNoPartnerCertificateVerifiesIsRejected() throws Exception {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "ebsig", "urn:duns")) {
+			Ebxml2Message m = message();
+			m.setFrom(new Party(new PartyId("ebsigpartner", "urn:duns"), "Buyer"));
+			m.setSignMessage(setup.pse, setup.cert.getCertificateId(), (AlgorithmIdentifier) AlgorithmIdentifier.sha1.clone());
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			m.writeTo(out);
+
+			Ebxml2Message received = new Ebxml2Message(new ByteArrayInputStream(out.toByteArray()));
+			try {
+				received.verifySignature(setup.pse);
+				fail("verified without a partner certificate");
+			} catch (SecureSOAPMessageException expected) {
+			}
 		}
 	}
 

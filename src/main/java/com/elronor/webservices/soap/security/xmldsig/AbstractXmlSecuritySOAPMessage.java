@@ -206,7 +206,7 @@ public abstract class AbstractXmlSecuritySOAPMessage
     /** {@inheritDoc} */
     public String[] getReferenceDigests() {
         // A copy is returned, so callers cannot change the stored digests.
-        return (String[]) refDigests.clone();
+        return refDigests == null ? null : (String[]) refDigests.clone();
     }
 
     /** {@inheritDoc} */
@@ -790,7 +790,8 @@ public abstract class AbstractXmlSecuritySOAPMessage
                 setUnpackagedSigningCertificateId(publicKey);
                 return sigResults;
             }
-            return sigResults;
+            throw new SOAPMessageSignatureException(
+                    "No partner certificate available to verify the signature", null, null);
         } catch (SOAPMessageNotSignedException ex) {
             throw ex;
         } catch (Exception ex) {
