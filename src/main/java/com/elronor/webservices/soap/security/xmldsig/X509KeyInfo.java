@@ -218,7 +218,7 @@ public class X509KeyInfo
 				if(subNames[i] == null)
 					continue;
 				ManagedX509CertSelector certSelector = new ManagedX509CertSelector();
-				certSelector.setIssuer(subNames[i]);
+				certSelector.setSubject(subNames[i]);
 				certsCollection = getCertificateStore().getCertificates(certSelector);
 				if(certsCollection.size() > 0)
 					break;
