@@ -106,14 +106,14 @@ public class AttachmentDataHandler extends DataHandler
   
   /** 
    * Return the DataSource for this DataHandler. If the object used to create this object
-   * was a DataSource, that DataSource is returned, otherwise null.
+   * was a DataSource, that DataSource is returned, otherwise a DataSource wrapping this handler.
    * 
    */
   public DataSource getDataSource()
   {
     if (attachmentDataSource == null)
     {
-      new DataHandlerDataSource(this);
+      return new DataHandlerDataSource(this);
     }
 
     return attachmentDataSource;
