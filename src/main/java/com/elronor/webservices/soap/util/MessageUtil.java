@@ -487,11 +487,11 @@ public class MessageUtil
             {
                 // The type parameter is matched by prefix, so "text/xml; charset=utf-8" counts as
                 // SOAP 1.1.
-                if (isSOAP1_1Type(type.getParameter("type")))
+                if (type.getParameter("type") != null && isSOAP1_1Type(type.getParameter("type")))
                 {
                     return SOAPMessageType.SOAP1_1_MULTIPART_RELATED;
                 }
-                else if (isSOAP1_2Type(type.getParameter("type")))
+                else if (type.getParameter("type") != null && isSOAP1_2Type(type.getParameter("type")))
                 {
                     return SOAPMessageType.SOAP1_2_MULTIPART_RELATED;
                 }
