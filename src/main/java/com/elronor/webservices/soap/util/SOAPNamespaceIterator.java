@@ -101,6 +101,9 @@ public class SOAPNamespaceIterator implements Iterator {
         }
 
         ((Element) node).removeAttributeNode(last);
+        // The attribute map is live, so step back over the removed entry.
+        attrIndex--;
+        attrsLength--;
     }
 
     public boolean hasNext() {
