@@ -66,7 +66,7 @@ public class VirtualDataStreamSource extends StreamSource {
 
         // The reader is drained completely before the source is usable, and it is not closed here.
         while (-1 != (len = reader.read(temp))) {
-            data.write(temp);
+            data.write(temp, len);
         }
 
         this.reader = new BufferedReader(new InputStreamReader(new VirtualDataInputStream(
@@ -94,8 +94,9 @@ public class VirtualDataStreamSource extends StreamSource {
      * @exception IOException
      */
     public void reset() throws IOException {
-        // Rewinds the shared data to the start first, then resets whichever stream exists. The
-        // null checks are needed because only one of inputStream and reader is set.
+        // Rewinds the shared data to the start first, then resets the input stream or replaces the
+        // reader, whichever exists. The null checks are needed because only one of inputStream and
+        // reader is set.
         if (data != null) {
             data.setReadPosMarker(0);
         }
@@ -103,7 +104,7 @@ public class VirtualDataStreamSource extends StreamSource {
             inputStream.reset();
         }
         if (reader != null){
-            reader.reset();
+            reader = new BufferedReader(new InputStreamReader(new VirtualDataInputStream(data)));
         }
     }
 }
