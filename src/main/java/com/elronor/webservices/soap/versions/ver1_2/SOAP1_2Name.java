@@ -46,14 +46,14 @@ public class SOAP1_2Name extends SOAPName {
      *
      * @param localName the local name
      * @param prefix the namespace prefix, "soap" if blank
-     * @param uri the namespace URI, the SOAP 1.1 envelope namespace if blank
+     * @param uri the namespace URI, the SOAP 1.2 envelope namespace if blank
      */
     public SOAP1_2Name (final String localName, final String prefix, final String uri) {
         super (localName, 
                !StringUtil.isNullEmptyOrBlank (prefix) ?
                    prefix : "soap",
                !StringUtil.isNullEmptyOrBlank (uri) ?
-                   uri : "http://schemas.xmlsoap.org/soap/envelope/");
+                   uri : "http://www.w3.org/2003/05/soap-envelope");
     }
 
     /**
