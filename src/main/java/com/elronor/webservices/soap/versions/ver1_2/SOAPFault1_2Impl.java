@@ -39,12 +39,12 @@ public class SOAPFault1_2Impl extends SOAPFaultImpl
 	public String getFaultNode() {
 		// Returns null when there is no Node child.
 		SOAPElement faultNode = findChild(SOAP1_2Name.createSOAPName("Node"));
-		return faultNode != null ? faultNode.getNodeValue() : null;
+		return faultNode != null ? faultNode.getValue() : null;
 	}
 	
 	public String getFaultRole() {
 		SOAPElement faultRole = findChild(SOAP1_2Name.createSOAPName("Role"));
-		return faultRole != null ? faultRole.getNodeValue() : null;
+		return faultRole != null ? faultRole.getValue() : null;
 	}
 	
 	/**
