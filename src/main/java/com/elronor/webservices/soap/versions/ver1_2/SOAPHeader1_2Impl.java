@@ -132,11 +132,11 @@ public class SOAPHeader1_2Impl extends SOAPHeaderImpl
 	 */
     protected String getActorOrRole(SOAPHeaderElement e) {
     	// e must be a SOAPHeaderElementImpl or the cast fails. A missing or blank role is treated
-    	// as the SOAP 1.2 "next" role URI.
+    	// as the SOAP 1.2 "ultimateReceiver" role URI.
     	SOAPHeaderElementImpl he = (SOAPHeaderElementImpl) e;
     	String actor = he.getRole();
     	if (StringUtil.isNullEmptyOrBlank(actor))
-    		actor = "http://www.w3.org/2003/05/soap-envelope/role/next";
+    		actor = "http://www.w3.org/2003/05/soap-envelope/role/ultimateReceiver";
     	
     	return actor;
     }

@@ -58,7 +58,7 @@ public class SOAPHeaderElement1_2Impl extends SOAPHeaderElementImpl
 	 */
 	protected String getActorOrRole() {
 		// Returns the role as stored, with no default. SOAPHeader1_2Impl.getActorOrRole
-		// substitutes the "next" role when it is blank.
+		// substitutes the "ultimateReceiver" role when it is blank.
 		return getRole();
 	}
 
