@@ -155,10 +155,10 @@ public abstract class SwitchToAxis {
       
       // Matching is per line. A line containing both elements takes the sender value because
       // ProtocolSender is tested first. The space or tab after the name keeps longer element names
-      // from matching.
+      // from matching. The value waits for the next line with a class attribute.
+      String senderReceiver = null;
       while ((readLine = reader.readLine()) != null) {
         //determine which element we are looking at
-        String senderReceiver = null;
         if ((readLine.indexOf("<ProtocolSender ") > -1) || 
             (readLine.indexOf("<ProtocolSender\t") > -1)) {
           senderReceiver = protocolSender;
@@ -170,10 +170,10 @@ public abstract class SwitchToAxis {
         
         //update the class attribute as appropriate
         StringBuilder writeLine = new StringBuilder();
-        if (senderReceiver != null) {
+        if (senderReceiver != null && readLine.indexOf("class=") > -1) {
           // Example: `<ProtocolSender class="a.B" id="1"/>` becomes `<ProtocolSender class="x.Y"
-          // id="1"/>`. This assumes the class attribute and its double-quoted value sit on the
-          // same line as the element name.
+          // id="1"/>`. This assumes the class attribute and its double-quoted value sit on one
+          // line.
           int i = readLine.indexOf("class=");
           writeLine.append(readLine.substring(0, i + 6));          
           writeLine.append('"').append(senderReceiver).append('"');
@@ -185,6 +185,7 @@ public abstract class SwitchToAxis {
           readLine = readLine.substring(i + 1);
           i = readLine.indexOf('"');
           writeLine.append(readLine.substring(i + 1));
+          senderReceiver = null;
         } else {
           writeLine.append(readLine);
         }
