@@ -53,7 +53,7 @@ public class XibJmsMessageListenerImpl extends JmsMessageListenerImpl {
 					}
 					if (isThrottleEngaged()) {
 						LOG.warn("SystemThrottle engaged. Waiting until the System Throttle disengages.");
-						LOCK.wait();
+						LOCK.wait(1000L);
 						LOG.info("Resuming message consumption for JMS queue : " + getSettings().getJmsQueue());
 					}
 				}
