@@ -6,6 +6,7 @@ import com.elronor.util.VirtualDataOutputStream;
 import com.elronor.xml.DocumentException;
 import com.elronor.xml.util.XMLDomDocumentFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +16,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.DocumentFactory;
 import org.dom4j.io.SAXReader;
 import org.jdom.Document;
@@ -456,7 +458,12 @@ public class JDOMHelper
 		
 		try 
 		{
-			org.w3c.dom.Document doc = XMLDomDocumentFactory.getInstance().getXmlDocument(input.getByteStream(), true, validate);
+			InputStream byteStream = input.getByteStream();
+			if(byteStream == null)
+			{
+				byteStream = new ByteArrayInputStream(IOUtils.toString(input.getCharacterStream()).getBytes(UTF_8));
+			}
+			org.w3c.dom.Document doc = XMLDomDocumentFactory.getInstance().getXmlDocument(byteStream, true, validate);
 			return builder.build(doc);
 		}
 		catch(Exception e)
