@@ -2,6 +2,7 @@ package com.elronor.xml.tree;
 
 import com.elronor.util.VirtualDataInputStreamFreeing;
 import com.elronor.util.VirtualDataOutputStream;
+import com.elronor.util.io.IoUtil;
 import com.elronor.xml.io.DOMWriter;
 import com.elronor.xml.io.XMLWriter;
 import com.elronor.xml.sax.Log4jErrorHandler;
@@ -161,6 +162,10 @@ public abstract class AbstractDocument extends AbstractNode implements IDocument
 			// Reached when the file is missing or cannot be opened for reading. Parse failures
 			// arrive from parse() already wrapped.
 			throw new AbstractDocumentException("Could not find file: \""+ doc +"\"", e);
+		}
+		finally
+		{
+			IoUtil.close(inStream);
 		}
 	}
 
@@ -356,12 +361,15 @@ public abstract class AbstractDocument extends AbstractNode implements IDocument
 		}
 		finally
 		{
-			// The stream is always flushed and closed here, even on failure, so the caller cannot
-			// write to it afterwards.
+			// The stream is always flushed here, and closed unless it is standard output, even on
+			// failure, so the caller cannot write to it afterwards.
 			if (out != null)
 			{
 				out.flush();
-				out.close();
+				if (out != System.out)
+				{
+					out.close();
+				}
 			}
 		}
 	}
