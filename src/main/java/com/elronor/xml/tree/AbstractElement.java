@@ -70,10 +70,17 @@ public abstract class AbstractElement extends AbstractNode implements IElement
 				// DOMReader a document to read.
 				domDoc.appendChild(node);
 			}
+			else if (node != domDoc.getDocumentElement())
+			{
+				// A node inside an existing document is copied into a new document of its own.
+				Document ownDoc = XMLDomDocumentFactory.getInstance().createXmlDocument(true, false);
+				ownDoc.appendChild(ownDoc.importNode(node, true));
+				domDoc = ownDoc;
+			}
 
 			// Build a DOM4J Element from the XML Node.
 			DOMReader reader = new DOMReader();
-			// The whole owner document is read, and its root element becomes this element.
+			// The document holding the node is read, and its root element becomes this element.
 			org.dom4j.Document doc = reader.read(domDoc);
 			_element = doc.getRootElement();
 			// Detaching the element from the dom4j document lets it be added under another parent
@@ -192,12 +199,15 @@ public abstract class AbstractElement extends AbstractNode implements IElement
 		}
 		finally
 		{
-			// The stream is always flushed and closed, even on failure, so the caller cannot reuse
-			// it.
+			// The stream is always flushed, and closed unless it is standard output, even on failure,
+			// so the caller cannot reuse it.
 			if (out != null)
 			{
 				out.flush();
-				out.close();
+				if (out != System.out)
+				{
+					out.close();
+				}
 			}
 		}
 	}
