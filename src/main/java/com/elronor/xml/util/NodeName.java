@@ -79,6 +79,7 @@ public class NodeName
 	{
 		// Store the new local name
 		this.name = name;
+		hashCode = 0;
 
 		// Generate the qualified name... if the prefix is not blank
 		// then include it as a prefix on the qualified name (separate
@@ -102,7 +103,7 @@ public class NodeName
 	 * node's namespace URI.
 	 */
 	public void setPrefix(String prefix)
-	{ namespace.setPrefix(prefix); }
+	{ namespace.setPrefix(prefix); qualifiedName = null; hashCode = 0; }
 
 	/**
 	 * Returns the namespace URI for this node.
@@ -114,7 +115,7 @@ public class NodeName
 	 * Sets the namespace URI for this node.
 	 */
 	public void setURI(String uri)
-	{ namespace.setURI(uri); }
+	{ namespace.setURI(uri); hashCode = 0; }
 
 	/**
 	 * Returns the qualified name of the node.  The qualified name includes the
