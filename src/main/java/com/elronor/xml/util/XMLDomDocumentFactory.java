@@ -201,7 +201,7 @@ public class XMLDomDocumentFactory
 		}
 		catch(FileRegistry.InitializationException ie)
 		{
-			
+			logger.error("Error initializing FileRegistry; schema validation may not find its files", ie);
 		}
 	}
 	
@@ -305,7 +305,7 @@ public class XMLDomDocumentFactory
 			}
 			catch(Exception e)
 			{
-				logger.error("Error in setting DocumentBuilderFactory validation settings",e);
+				throw new IllegalStateException("Error in setting DocumentBuilderFactory validation settings", e);
 			}
 			return factory;
 		}	
