@@ -792,9 +792,16 @@ public class XMLUtil
 			DOMSerializer domser = ser.asDOMSerializer();
 			
 			domser.serialize(node);
-			// Closing the writer also closes the given stream, System.out included when out was
-			// null.
-			wr.close();
+			// Closing the writer also closes the given stream. System.out, given or substituted for
+			// a null stream, is only flushed and stays open.
+			if (out == System.out)
+			{
+				wr.flush();
+			}
+			else
+			{
+				wr.close();
+			}
 		}
 	}
 	
@@ -1060,6 +1067,7 @@ public class XMLUtil
 		String xml = data.asXML();
 		
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
 		// The feature must be set before newDocumentBuilder, because the builder takes the factory
 		// settings when it is created.
 		dbf.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);

@@ -138,6 +138,15 @@ public class CertificateToolsTest {
 				keyInfo.getElementsByTagNameNS(ds, "X509Certificate").item(0).getTextContent()));
 	}
 
+	/** SEC-37: with "stdout" as the output the KeyInfo goes to standard output, which stays open for the last line. */
+	@Test
+	public void keyInfoWriterToStandardOutputKeepsItOpen() throws Exception {
+		MainRunner r = run(com.elronor.webservices.collaboration.profiles.cppa.util.KeyInfoWriter.class, cert.getPath(),
+				"stdout");
+		assertTrue(r.output, r.output.contains("X509Certificate"));
+		assertTrue(r.output, r.output.contains("XMLDSIG KeyInfo element write operation complete"));
+	}
+
 	/**
 	 * SEC-25: a CA's self-signed certificate, an end entity's request, the CA's certificate for it
 	 * and its import into the end entity's key store, which then holds the chain of two.
