@@ -9,6 +9,7 @@ import com.elronor.crossworks.Crossworks;
 import com.elronor.tradingengine.transport.ssh.server.SshVirtualFileSystem;
 import com.elronor.util.GINetUtil;
 import com.elronor.util.file.FileRegistryHelper;
+import com.elronor.util.io.IoUtil;
 import com.maverick.ssh.components.jce.JCEComponentManager;
 import com.maverick.sshd.SshContext;
 import com.maverick.sshd.SubsystemChannel;
@@ -156,6 +157,8 @@ public class SftpSecureRelayServer extends Daemon
 		{
 			logger.error("Couldn't bind to the interface: " + interfaceToBind, e);
 			
+			IoUtil.close(socket);
+			
 			shutdown();
 			
 			return false;
@@ -206,6 +209,7 @@ public class SftpSecureRelayServer extends Daemon
 			{
 				try 
 				{
+					sService = null;
 					sService = sAccept.accept();
 				} 
 				catch(SocketException e)
@@ -222,7 +226,7 @@ public class SftpSecureRelayServer extends Daemon
 					SftpSecureRelayServer.this.shutdown();
 				}
 				
-				if (SftpSecureRelayServer.this.started && connections.get() < maxConnections) 
+				if (sService != null && SftpSecureRelayServer.this.started && connections.get() < maxConnections) 
 				{
 					new ServiceProcess(sService).start();
 					
