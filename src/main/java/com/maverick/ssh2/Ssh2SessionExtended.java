@@ -36,7 +36,7 @@ public class Ssh2SessionExtended extends Ssh2Session
 		{
 			logger.error("Error retrieving the input stream", e);
 			
-			return null;
+			throw new IllegalStateException("Error retrieving the input stream", e);
 		}
 	}
 	
@@ -50,7 +50,7 @@ public class Ssh2SessionExtended extends Ssh2Session
 		{
 			logger.error("Error retrieving the output stream", e);
 			
-			return null;
+			throw new IllegalStateException("Error retrieving the output stream", e);
 		}
 	}
 
