@@ -61,11 +61,12 @@ public class SubsystemChannel extends SessionChannel {
 
 	public void sendChannelDataWithBuffering(byte[] data, int off, int len) {
 		try {
-			// Write failures are only printed, so the caller cannot tell whether the data was
-			// sent.
+			// A write failure closes the channel, so the failure is not hidden from the
+			// session.
 			out.write(data, off, len);
 		} catch (IOException e) {
-			e.printStackTrace();
+			EventLog.LogEvent(this, "The channel failed to write channel data", e);
+			close();
 		}
 	}
 
