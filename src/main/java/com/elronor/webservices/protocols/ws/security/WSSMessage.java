@@ -631,7 +631,7 @@ public class WSSMessage extends SOAPMessage1_1Impl {
                         "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-"
                         + "profile-1.0#Attachment-Content-Only")
                     || type.equals(
-                        "http://docs.oasisopen.org/wss/2004/XX/oasis-2004XX-wss-swa-"
+                        "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-"
                         + "profile-1.0#Attachment-Complete"))
                 && countAttachments() > 0);
     }
