@@ -409,7 +409,7 @@ public abstract class SecurityAction {
     protected void parseEncryptedData(SOAPBody body) throws SOAPException {
         QName name = new QName("http://www.w3.org/2001/04/xmlenc#", "EncryptedData");
         Iterator it = ((MessageElement) body).getChildElements(name);
-        while (it.hasNext()) {
+        while (it.hasNext() && operation.getWSSSecurity() != null) {
             // Only direct children of the body with this name and namespace are collected, in
             // document order.
             operation.getWSSSecurity().addEncryptedData(new EncryptedData((Element) it.next()));
