@@ -225,6 +225,9 @@ public class WSSUtil {
     public static SOAPElement getEncryptedData(SOAPMessage message) throws SOAPException {
         SOAPElement ed = null;
         SOAPElement security = getSecurity(message);
+        if (security == null) {
+            return null;
+        }
         ed = ((SOAPElementImpl)security).getChildElement(WSSName.create("EncryptedData", WSSName.XMLENC_NAMESPACE));
         return ed;
     }
