@@ -690,7 +690,7 @@ public class WSSMessage extends SOAPMessage1_1Impl {
                 encData = createEncryptedDataElement();
                 name = (Name)it.next();
                 nl = resolveName(name);
-                for (int i = 0; i < nl.getLength(); i++) {
+                for (int i = nl.getLength() - 1; i >= 0; i--) {
                     encryptElement((Element)nl.item(i), ec, encData, keyInfo);
                 }
             }
