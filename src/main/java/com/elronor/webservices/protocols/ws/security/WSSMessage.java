@@ -542,7 +542,7 @@ public class WSSMessage extends SOAPMessage1_1Impl {
      */
     protected void parseEncryptedData(SOAPBody body) throws SOAPException {
         SOAPElement ed = ((SOAPElementImpl)body).getChildElement(
-                                WSSName.create("EncryptedData", WSSName.WSSE_NAMESPACE));
+                                WSSName.create("EncryptedData", WSSName.XMLENC_NAMESPACE));
         if (ed != null && security != null) {
             security.addEncryptedData(new EncryptedData(ed));
         }
