@@ -2147,14 +2147,19 @@ public abstract class AbstractXmlSecuritySOAPMessage
 
             // The ciphertext is written through vdos into data, which becomes the attachment's new
             // content below.
-            encContext.setData(getAttachmentContent(attachment));
+            InputStream content = getAttachmentContent(attachment);
+            try {
+                encContext.setData(content);
 
-            encContext.setOutputStream(vdos);
-            encContext.setEncryptedType(encData, null, // only used in content
-                    // and element mode
-                    null, // only used in content and element mode
-                    keyInfo);
-            encContext.encrypt();
+                encContext.setOutputStream(vdos);
+                encContext.setEncryptedType(encData, null, // only used in content
+                        // and element mode
+                        null, // only used in content and element mode
+                        keyInfo);
+                encContext.encrypt();
+            } finally {
+                content.close();
+            }
 
             // replace entire attachment, transparently
             attachment.setMimeHeader(
