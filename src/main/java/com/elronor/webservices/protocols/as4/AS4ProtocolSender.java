@@ -440,6 +440,7 @@ public class AS4ProtocolSender extends EbxmlProtocolSender {
          }
          ConfigurationContext configurationContext = msgContext.getConfigurationContext();
          ServiceClient service = new ServiceClient(configurationContext, null);
+         try {
          Options options = new Options();
          options.setTransportOut(configurationContext.getAxisConfiguration().getTransportOut("interchange"));
 
@@ -458,6 +459,9 @@ public class AS4ProtocolSender extends EbxmlProtocolSender {
          client.setOptions(options);
          client.addMessageContext(msgContext);
          client.execute(true);
+         } finally {
+            service.cleanup();
+         }
          
          // Setup the non-repudiation metadata for signed user messages
          if (AS4Util.isAS4UserMessage(messageToSend)) {
