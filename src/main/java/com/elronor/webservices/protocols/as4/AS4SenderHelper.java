@@ -133,7 +133,8 @@ public class AS4SenderHelper {
                 throw new SOAPMessageException("Error: Cannot have in the same message Payload(s) having packaging location " +
                         "SOAPHeaderAndBody or SOAPHeader. Check both the packaging location in the MMD and the Binary Collaboration Setting of Payload Location.");
 
-            } else if (StringUtil.areEqualIgnoreCase(packagedLocation, "Attachment") || shouldUseSwA(messageToSend)) {
+            } else if (StringUtil.areEqualIgnoreCase(packagedLocation, "Attachment") || (shouldUseSwA(messageToSend)
+                    && !StringUtil.areEqualIgnoreCase(packagedLocation, "None"))) {
                 addPayloadAsSwA(messageContext, payloadMessage, messageToSend);
 
             } else if (!StringUtil.areEqualIgnoreCase(packagedLocation, "None")) {
