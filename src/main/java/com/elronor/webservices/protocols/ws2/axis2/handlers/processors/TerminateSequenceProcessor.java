@@ -27,7 +27,7 @@ import org.apache.sandesha2.wsrm.TerminateSequence;
  */
 public class TerminateSequenceProcessor implements IProcessor {
   private static Logger logger = Logger
-      .getLogger(CloseSequenceProcessor.class);
+      .getLogger(TerminateSequenceProcessor.class);
 
   /*
    * (non-Javadoc)

@@ -33,7 +33,7 @@ import org.apache.sandesha2.wsrm.TerminateSequenceResponse;
  */
 public class TerminateSequenceResponseProcessor implements IProcessor {
   private static Logger logger = Logger
-      .getLogger(CloseSequenceResponseProcessor.class);
+      .getLogger(TerminateSequenceResponseProcessor.class);
 
   /*
    * (non-Javadoc)
