@@ -50,7 +50,7 @@ import org.apache.log4j.Logger;
  * dispatches by message kind.
  */
 public class As4InboundHandler extends AbstractHandler {
-    private static final Logger logger = Logger.getLogger(As4OutboundHandler.class);
+    private static final Logger logger = Logger.getLogger(As4InboundHandler.class);
 
     public As4InboundHandler() {
     }
