@@ -73,14 +73,19 @@ public class CloseSequenceResponseProcessor implements IProcessor
 		// once the sequence is persisted.
 		TokenManager.getInstance().getToken(sequence.getSequenceKey());
 
-		SequenceMessage responseMessage = new SequenceMessage(sequence, reqMessage, rmMsgCtx
-				.getMessageId(), 6);
-		responseMessage.persist();
+		try
+		{
+			SequenceMessage responseMessage = new SequenceMessage(sequence, reqMessage, rmMsgCtx
+					.getMessageId(), 6);
+			responseMessage.persist();
 
-		sequence.setClosed(true);
-		sequence.persist();
-
-		TokenManager.getInstance().returnToken(sequence.getSequenceKey());
+			sequence.setClosed(true);
+			sequence.persist();
+		}
+		finally
+		{
+			TokenManager.getInstance().returnToken(sequence.getSequenceKey());
+		}
 
 		// The transport reply is marked OK, and any connection still open for the message is
 		// closed.
