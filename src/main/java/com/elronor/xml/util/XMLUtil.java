@@ -835,7 +835,14 @@ public class XMLUtil
 			DOMSerializer domser = ser.asDOMSerializer();
 			
 			domser.serialize(document);
-			wr.close();
+			if (out == System.out)
+			{
+				wr.flush();
+			}
+			else
+			{
+				wr.close();
+			}
 		}
 	}
 	
