@@ -350,8 +350,12 @@ public class MessageUtil
 		domser.serialize(document);
 	
 		// Closing the writer also closes out, so the caller cannot write to the stream afterwards.
-		// That includes System.out when it was substituted.
-		wr.close();
+		// System.out, given or substituted for a null stream, is only flushed and stays open.
+		if (out == System.out) {
+			wr.flush();
+		} else {
+			wr.close();
+		}
 	}
     
     public static org.w3c.dom.Document getDOMDocument(java.io.InputStream document) throws SOAPException, ParserConfigurationException {
