@@ -74,7 +74,8 @@ public class SubsystemChannel extends SessionChannel {
 		try {
 			out.write(data, off, len);
 		} catch (IOException e) {
-			e.printStackTrace();
+			EventLog.LogEvent(this, "The channel failed to write channel data", e);
+			close();
 		}
 	}
 
