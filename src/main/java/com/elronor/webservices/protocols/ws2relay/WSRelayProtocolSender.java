@@ -41,7 +41,7 @@ import org.apache.neethi.Policy;
  */
 public class WSRelayProtocolSender extends AbstractWSProtocolSender {
 
-	private static final Logger logger = Logger.getLogger("com.elronor.webservices.protocols.ws2relay.WSPRelayrotocolSender");
+	private static final Logger logger = Logger.getLogger("com.elronor.webservices.protocols.ws2relay.WSRelayProtocolSender");
 
 	@Override
 	public void send(Message message) throws MessageDelegatedException {
