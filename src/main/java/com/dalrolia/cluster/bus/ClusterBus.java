@@ -153,18 +153,20 @@ public class ClusterBus implements Receiver {
 	}
 
 	/**
-	 * Tells the other processes the new state of a node of this one, each in turn after what was
-	 * sent to it before.
+	 * Tells the other processes the state that a node of this one is in now, each in turn after
+	 * what was sent to it before. A change announced late, after a later change of the same node,
+	 * sends that later state again, so the other processes end with the latest one.
 	 */
-	public void announce(NodeId nodeId, State state) {
+	public void announce(NodeId nodeId) {
 		synchronized (sending) {
+			State now = membership.getState(nodeId);
 			List<Address> members;
 			synchronized (this) {
 				members = new ArrayList<Address>(view.getMembers());
 			}
 			for (Address member : members) {
 				if (!member.equals(channel.getAddress())) {
-					sendTo(member, STATE, nodeId, state);
+					sendTo(member, STATE, nodeId, now != null ? now : State.Stopped);
 				}
 			}
 		}

@@ -142,7 +142,7 @@ public class MembershipManager {
 		if (current != null && current.isRemote(nodeId)) {
 			current.requestState(nodeId, newState);
 		} else if (update(nodeId, newState) && current != null) {
-			current.announce(nodeId, newState);
+			current.announce(nodeId);
 		}
 	}
 
