@@ -423,11 +423,9 @@ public abstract class AbstractDocExchangeBinding
         				|| (reliableMessaging.getRetries() > 0 && reliableMessaging.getRetryInterval().toLong() == 0)) {
             // Reject the CPA in case Retries is greater than 0 but
             // RetryInterval is not set/null or 0.
-            if (logger.isEnabledFor(org.apache.log4j.Level.WARN)) {
-                logger.warn("Rejecting a CPA with a Retries value greater "
-                            + "than 0 but with either a missing RetryInterval "
-                            + "element or with a RetryInterval which value is 0.");
-            }
+            logger.warn("Rejecting a CPA with a Retries value greater "
+                        + "than 0 but with either a missing RetryInterval "
+                        + "element or with a RetryInterval which value is 0.");
             // Example: Retries 3 with no RetryInterval is rejected with a message containing "3".
             // Nothing has been stored for retries at this point, but the version has already been
             // set.

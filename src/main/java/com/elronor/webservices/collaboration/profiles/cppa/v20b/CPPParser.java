@@ -39,17 +39,9 @@ public class CPPParser
 		{
 			throw new CPPAParserException("cppPath is null");
 		}
-		try
+		try (InputStream stream = getInputStream(cppPath))
 		{
-			InputStream stream = getInputStream(cppPath);
-			try
-			{
-				parseCPP(stream);
-			}
-			finally
-			{
-				stream.close();
-			}
+			parseCPP(stream);
 		}
 		catch (Exception e)
 		{
@@ -94,13 +86,8 @@ public class CPPParser
 	 */
 	public CPPParser(URL url) throws CPPAParserException
 	{
-		try {
-			InputStream stream = url.openStream();
-			try {
-				parseCPP(stream);
-			} finally {
-				stream.close();
-			}
+		try (InputStream stream = url.openStream()) {
+			parseCPP(stream);
 		} catch (IOException e) {
 			throw new CPPAParserException(e);
 		}

@@ -109,16 +109,12 @@ public class ReliableMessaging extends AbstractCpaElement {
 	}
 
 	private void parseReliableMessaging(Element reliableMessaging) throws CPPAParserException {
-		try {
-			parseRetries(reliableMessaging);
-		} catch (NumberFormatException e) {
-			throw new CPPAParserException(e);
-		}
+		parseRetries(reliableMessaging);
 		parseRetryInterval(reliableMessaging);
 		parseMessageOrderSemantics(reliableMessaging);
 	}
 
-	private void parseRetries(Element reliableMessaging) {
+	private void parseRetries(Element reliableMessaging) throws CPPAParserException {
 		Element retries = XMLUtil.getFirstChildElementNS(reliableMessaging,
 				"Retries", "http://www.oasis-open.org/committees/ebxml-cppa/schema/cpp-cpa-2_0.xsd");
 		if (retries == null) {
@@ -127,10 +123,9 @@ public class ReliableMessaging extends AbstractCpaElement {
 
 		String rs = XMLUtil.getChildCharacterData(retries);
 		if (!StringUtil.isNullEmptyOrBlank(rs)) {
-			// Absent or blank text leaves the count at its default of 0. Text such as "3x" makes
-			// Integer.parseInt throw an unchecked NumberFormatException, which the caller turns into
-			// a CPPAParserException the way a bad RetryInterval is.
-			this.retries = Integer.parseInt(rs);
+			// Absent or blank text leaves the count at its default of 0. Text such as "3x" is
+			// reported as a CPPAParserException, as a bad RetryInterval is.
+			this.retries = parseIntValue("Retries", rs);
 		}
 
 	}
