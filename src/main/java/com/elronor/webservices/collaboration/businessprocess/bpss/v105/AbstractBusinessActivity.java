@@ -2,6 +2,8 @@ package com.elronor.webservices.collaboration.businessprocess.bpss.v105;
 
 import com.dalrolia.util.StringUtil;
 import com.elronor.webservices.soap.util.MessageUtil;
+import com.elronor.xml.util.NodeName;
+import com.elronor.xml.util.XMLUtil;
 import com.elronor.xml.util.datatype.Duration;
 
 import java.text.ParseException;
@@ -12,7 +14,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.Node;
 
 /**
  * Shared parsing and state for business activities: name, nameID, four security flags, two
@@ -251,16 +253,13 @@ public abstract class AbstractBusinessActivity extends AbstractBpssElement {
     }
 
     private void parseDocumentations(Element role) throws BPSSParserException {
-		// Documentation elements are matched at any depth, so those inside nested elements are
+		// Only direct child Documentation elements are matched; those inside nested elements are
 		// skipped. None are checked for duplicates.
-		NodeList nodeList = role.getElementsByTagNameNS(BPSSConstants.BPSS_NAMESPACE_URI, BPSSConstants.DOCUMENTATION_ELEM);
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(role, new NodeName(BPSSConstants.DOCUMENTATION_ELEM, BPSSConstants.BPSS_NAMESPACE));
 		Documentation documentation = null;
 		
-		for(int i=0; i<nodeList.getLength(); i++) {
-			if(nodeList.item(i).getParentNode() != role) {
-				continue;
-			}
-			documentation = new Documentation((Element)nodeList.item(i));
+		for (Node node : nodeList) {
+			documentation = new Documentation((Element)node);
 			this.documentations.add(documentation);
 		}
     }

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -484,13 +485,10 @@ public class BinaryCollaboration extends AbstractBpssElement {
 	private void parseDocumentations(Element binaryCollab) throws BPSSParserException {
 		// Collects only direct child Documentation, not any inside Role or
 		// BusinessTransactionActivity children.
-		NodeList nodeList = binaryCollab.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", "Documentation");
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(binaryCollab, new NodeName("Documentation", BPSSConstants.BPSS_NAMESPACE));
 		Documentation documentation = null;
-		for (int i = 0; i < nodeList.getLength(); i++) {
-			if (nodeList.item(i).getParentNode() != binaryCollab) {
-				continue;
-			}
-			documentation = new Documentation((Element)nodeList.item(i));
+		for (Node node : nodeList) {
+			documentation = new Documentation((Element)node);
 			documentations.add(documentation);
 		}
 	}

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.Node;
 
 /**
  * Holds one BusinessDocument element: a required name, optional specification attributes,
@@ -242,13 +242,10 @@ public class BusinessDocument extends AbstractBpssElement {
 	 */
 	private void parseDocumentations(Element bizDocument) throws BPSSParserException {
 		// Documentation nested inside ConditionExpression is skipped; only direct children count.
-		NodeList nodeList = bizDocument.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", "Documentation");
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(bizDocument, new NodeName("Documentation", BPSSConstants.BPSS_NAMESPACE));
 		Documentation documentation = null;
-		for (int i = 0; i < nodeList.getLength(); i++) {
-			if (nodeList.item(i).getParentNode() != bizDocument) {
-				continue;
-			}
-			documentation = new Documentation((Element)nodeList.item(i));
+		for (Node node : nodeList) {
+			documentation = new Documentation((Element)node);
 			documentations.add(documentation);
 		}
 	}

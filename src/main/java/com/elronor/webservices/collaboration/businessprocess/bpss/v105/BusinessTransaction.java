@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.Node;
 
 /**
  * Holds one BusinessTransaction element: a required name, a pattern, the guaranteed-delivery flag,
@@ -279,15 +279,12 @@ public class BusinessTransaction extends AbstractBpssElement {
 	 * Method
 	 */
 	private void parseDocumentations(Element transaction) throws BPSSParserException {
-		// getElementsByTagNameNS searches all descendants, so Documentation inside the two
-		// activity elements is skipped here.
-		NodeList nodeList = transaction.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", "Documentation");
+		// Only direct children are matched, so Documentation inside the two activity elements
+		// is skipped here.
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(transaction, new NodeName("Documentation", BPSSConstants.BPSS_NAMESPACE));
 		Documentation documentation = null;
-		for (int i = 0; i < nodeList.getLength(); i++) {
-			if (nodeList.item(i).getParentNode() != transaction) {
-				continue;
-			}
-			documentation = new Documentation((Element)nodeList.item(i));
+		for (Node node : nodeList) {
+			documentation = new Documentation((Element)node);
 			documentations.add(documentation);
 		}
 	}

@@ -3,6 +3,7 @@ package com.elronor.webservices.collaboration.businessprocess.bpss.v105;
 import com.dalrolia.util.StringUtil;
 import com.elronor.webservices.collaboration.profiles.cppa.v20b.types.PersistenceLevelType;
 import com.elronor.xml.util.NodeName;
+import com.elronor.xml.util.XMLUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -253,14 +255,11 @@ public class DocumentEnvelope extends AbstractBpssElement {
     }
 
     private void parseDocumentations(Element envelope) throws BPSSParserException {
-        NodeList nodeList = envelope.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess",
-            "Documentation");
+        List<Node> nodeList = XMLUtil.iterateChildrenForElements(envelope, new NodeName(
+            "Documentation", BPSSConstants.BPSS_NAMESPACE));
         Documentation documentation = null;
-        for (int i = 0; i < nodeList.getLength(); i++) {
-            if (nodeList.item(i).getParentNode() != envelope) {
-                continue;
-            }
-            documentation = new Documentation((Element)nodeList.item(i));
+        for (Node node : nodeList) {
+            documentation = new Documentation((Element)node);
             documentations.add(documentation);
         }
     }

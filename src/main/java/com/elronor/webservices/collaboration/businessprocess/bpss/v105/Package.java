@@ -2,6 +2,7 @@ package com.elronor.webservices.collaboration.businessprocess.bpss.v105;
 
 import com.dalrolia.util.StringUtil;
 import com.elronor.xml.util.NodeName;
+import com.elronor.xml.util.XMLUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -13,7 +14,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.Node;
 
 /**
  * A BPSS Package element holding its own documentation, nested packages, business documents,
@@ -278,28 +279,21 @@ public class Package extends AbstractBpssElement {
 	}
 
 	private void parseDocumentations(Element processSpec) throws BPSSParserException {
-		// getElementsByTagNameNS matches descendants at any depth, in document order, so only
-		// direct children are kept.
-		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", 
-				"Documentation");
+		// Only direct children are matched, in document order.
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(processSpec, new NodeName(
+				"Documentation", BPSSConstants.BPSS_NAMESPACE));
 		Documentation documentation = null;
-		for (int i = 0; i < nodeList.getLength(); i++) {
-			if (nodeList.item(i).getParentNode() != processSpec) {
-				continue;
-			}
-			documentation = new Documentation((Element) nodeList.item(i));
+		for (Node node : nodeList) {
+			documentation = new Documentation((Element) node);
 			documentations.add(documentation);
 		}
 	}
 
 	private void parsePackages(Element processSpec) throws BPSSParserException {
-		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", "Package");
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(processSpec, new NodeName("Package", BPSSConstants.BPSS_NAMESPACE));
 		Package thePackage = null;
-		for (int i = 0; i < nodeList.getLength(); i++) {
-			if (nodeList.item(i).getParentNode() != processSpec) {
-				continue;
-			}
-			thePackage = new Package((Element) nodeList.item(i));
+		for (Node node : nodeList) {
+			thePackage = new Package((Element) node);
 			// Packages sharing a nameID collapse into one entry; the last one parsed wins and
 			// keeps the position of the first.
 			packages.put(thePackage.getNameID(), thePackage);
@@ -307,40 +301,31 @@ public class Package extends AbstractBpssElement {
 	}
 
 	private void parseBusinessDocuments(Element processSpec) throws BPSSParserException {
-		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", 
-				"BusinessDocument");
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(processSpec, new NodeName(
+				"BusinessDocument", BPSSConstants.BPSS_NAMESPACE));
 		BusinessDocument bizDoc = null;
-		for (int i = 0; i < nodeList.getLength(); i++) {
-			if (nodeList.item(i).getParentNode() != processSpec) {
-				continue;
-			}
-			bizDoc = new BusinessDocument((Element) nodeList.item(i));
+		for (Node node : nodeList) {
+			bizDoc = new BusinessDocument((Element) node);
 			businessDocs.put(bizDoc.getNameID(), bizDoc);
 		}
 	}
 
 	private void parseBusinessTransactions(Element processSpec) throws BPSSParserException {
-		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", 
-				"BusinessTransaction");
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(processSpec, new NodeName(
+				"BusinessTransaction", BPSSConstants.BPSS_NAMESPACE));
 		BusinessTransaction bizTran = null;
-		for (int i = 0; i < nodeList.getLength(); i++) {
-			if (nodeList.item(i).getParentNode() != processSpec) {
-				continue;
-			}
-			bizTran = new BusinessTransaction((Element) nodeList.item(i));
+		for (Node node : nodeList) {
+			bizTran = new BusinessTransaction((Element) node);
 			businessTrans.put(bizTran.getNameID(), bizTran);
 		}
 	}
 
 	private void parseBinaryCollaborations(Element processSpec) throws BPSSParserException {
-		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", 
-				"BinaryCollaboration");
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(processSpec, new NodeName(
+				"BinaryCollaboration", BPSSConstants.BPSS_NAMESPACE));
 		BinaryCollaboration binCollab = null;
-		for (int i = 0; i < nodeList.getLength(); i++) {
-			if (nodeList.item(i).getParentNode() != processSpec) {
-				continue;
-			}
-			binCollab = new BinaryCollaboration((Element) nodeList.item(i));
+		for (Node node : nodeList) {
+			binCollab = new BinaryCollaboration((Element) node);
 			binaryCollabs.put(binCollab.getNameID(), binCollab);
 		}
 	}

@@ -2,6 +2,7 @@ package com.elronor.webservices.collaboration.businessprocess.bpss.v105;
 
 import com.dalrolia.util.StringUtil;
 import com.elronor.xml.util.NodeName;
+import com.elronor.xml.util.XMLUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -14,6 +15,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -314,14 +316,11 @@ public class ProcessSpecification extends AbstractBpssElement {
 	private void parseDocumentations(Element processSpec) throws BPSSParserException {
 		// Only direct child Documentation elements are collected; those inside nested elements
 		// belong to those elements.
-		NodeList nodeList = processSpec.getElementsByTagNameNS("http://www.ebxml.org/BusinessProcess", 
-				"Documentation");
+		List<Node> nodeList = XMLUtil.iterateChildrenForElements(processSpec, new NodeName(
+				"Documentation", BPSSConstants.BPSS_NAMESPACE));
 		Documentation documentation = null;
-		for (int i = 0; i < nodeList.getLength(); i++) {
-			if (nodeList.item(i).getParentNode() != processSpec) {
-				continue;
-			}
-			documentation = new Documentation((Element) nodeList.item(i));
+		for (Node node : nodeList) {
+			documentation = new Documentation((Element) node);
 			documentations.add(documentation);
 		}
 	}
