@@ -293,25 +293,29 @@ public class AS4MessageValidator {
      * @throws AS4Exception
      *            if reference cannot be resolved
      */
+    /**
+     * Whether an attachment is there and its stream reports at least one available byte.
+     */
+    static boolean hasData(DataHandler handler) throws IOException {
+        InputStream in = handler == null ? null : handler.getInputStream();
+        try {
+            return in != null && in.available() > 0;
+        } finally {
+            IoUtil.close(in);
+        }
+    }
+
     private static void validateAttachments(MessageContext msgContext, Message message,
             String contentId) throws AS4Exception {
         try {
             // The "cid:" prefix is dropped, so "cid:att1" looks up attachment "att1".
-            DataHandler attachmentHandler = msgContext.getAttachment(contentId.substring(4));
-            InputStream attachmentStream = null == attachmentHandler ? null : attachmentHandler
-                    .getInputStream();
-            try {
-                // An attachment whose stream reports nothing available is treated the same as a
-                // missing one.
-                if (null == attachmentHandler || null == attachmentStream
-                        || attachmentStream.available() <= 0) {
-                    throw new AS4Exception(message, ErrorType.EXTERNAL_PAYLOAD_ERROR,
-                            "Unable to resolve reference to SOAP attachment with content Id:"
-                                    + contentId.substring(4),
-                            "//SOAPHeader/eb:Messaging/UserMessage/PayloadInfo/PartInfo/@href");
-                }
-            } finally {
-                IoUtil.close(attachmentStream);
+            // An attachment whose stream reports nothing available is treated the same as a
+            // missing one.
+            if (!hasData(msgContext.getAttachment(contentId.substring(4)))) {
+                throw new AS4Exception(message, ErrorType.EXTERNAL_PAYLOAD_ERROR,
+                        "Unable to resolve reference to SOAP attachment with content Id:"
+                                + contentId.substring(4),
+                        "//SOAPHeader/eb:Messaging/UserMessage/PayloadInfo/PartInfo/@href");
             }
         } catch (IOException e) {
             throw new AS4Exception(message, ErrorType.EXTERNAL_PAYLOAD_ERROR, e.getMessage(),

@@ -52,6 +52,7 @@ import com.elronor.util.file.FileRegistry;
 import com.elronor.webservices.collaboration.as4.AS4;
 import com.elronor.webservices.protocols.UnrecoverableReceiveException;
 import com.elronor.webservices.protocols.ws2.util.PasswordCallbackHandler;
+import com.elronor.xml.util.XMLUtil;
 import com.fortify.annotations.FortifySQLValidate;
 import com.fortify.annotations.FortifyValidate;
 
@@ -97,7 +98,6 @@ import org.apache.ws.security.message.token.UsernameToken;
 import org.apache.ws.security.util.WSSecurityUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Static helpers for AS4 messages: header lookup by namespace, payload compression, fragment
@@ -1348,12 +1348,8 @@ public class AS4Util {
             }
             if (secHeader != null) {
                 // Check if we have a UsernameToken as the WSSecurity header
-                NodeList secChildElements = secHeader.getChildNodes();
-                for (int i = 0; i < secChildElements.getLength(); i++) {
-                    if (!(secChildElements.item(i) instanceof Element)) {
-                        continue;
-                    }
-                    Element utElement = (Element) secChildElements.item(i);
+                for (Element utElement = XMLUtil.getFirstChildElement(secHeader); utElement != null;
+                        utElement = XMLUtil.getNextSiblingElement(utElement)) {
                     if ("UsernameToken".equals(utElement.getLocalName())) {
                         UsernameToken usernameToken = new UsernameToken(utElement);
 

@@ -7,10 +7,8 @@ import com.elronor.collaboration.partyconfiguration.PartyManagerException;
 import com.elronor.collaboration.rules.CollaborationManagerException;
 import com.elronor.collaboration.transport.rm.SequenceMessage;
 import com.elronor.persistence.providers.jpa.CacheManager;
-import com.elronor.util.io.IoUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -513,14 +511,7 @@ public class MessageFragment extends AS4Message {
 						// least one available byte. A matching part with no data is rejected at
 						// once.
 						if(mimeContentId != null && mimeContentId.equals(contentId)) {
-							InputStream probe = (attachmentHandler != null) ? attachmentHandler.getInputStream() : null;
-							boolean hasData;
-							try {
-								hasData = probe != null && probe.available() > 0;
-							} finally {
-								IoUtil.close(probe);
-							}
-							if (hasData)
+							if (AS4MessageValidator.hasData(attachmentHandler))
 								mimeContentIdFound = true;
 							else
 								throw new AS4Exception(message, ErrorType.BAD_FRAGMENT_STRUCTURE, "Unable to resolve reference to SOAP attachment with content Id:" + mimeContentId, "//SOAPHeader/mf:MessageFragment/@href");

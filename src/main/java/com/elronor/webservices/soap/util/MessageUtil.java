@@ -491,11 +491,12 @@ public class MessageUtil
             {
                 // The type parameter is matched by prefix, so "text/xml; charset=utf-8" counts as
                 // SOAP 1.1.
-                if (type.getParameter("type") != null && isSOAP1_1Type(type.getParameter("type")))
+                String typeParam = type.getParameter("type");
+                if (typeParam != null && isSOAP1_1Type(typeParam))
                 {
                     return SOAPMessageType.SOAP1_1_MULTIPART_RELATED;
                 }
-                else if (type.getParameter("type") != null && isSOAP1_2Type(type.getParameter("type")))
+                else if (typeParam != null && isSOAP1_2Type(typeParam))
                 {
                     return SOAPMessageType.SOAP1_2_MULTIPART_RELATED;
                 }

@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +25,7 @@ import java.util.Set;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -379,23 +381,8 @@ public class MmdGenerator {
 	}
 
 	private static String readTemplate(String location) throws IOException {
-		FileReader fr = null;
-		try {
-			File templateFile = new File(location);
-			// Sized from the file's length in bytes, an upper bound on its length in chars. Template
-			// paths are relative to the working directory.
-			char[] chars = new char[(int)templateFile.length()];
-			fr = new FileReader(templateFile);
-			int length = 0;
-			int read;
-			while (length < chars.length && (read = fr.read(chars, length, chars.length - length)) != -1) {
-				length += read;
-			}
-			return new String(chars, 0, length);
-		}
-		finally {
-			IoUtil.close(fr);
-		}
+		// Template paths are relative to the working directory.
+		return FileUtils.readFileToString(new File(location), Charset.defaultCharset());
 	}
 
 	private void readInMessagingCharacteristics() throws MmdGeneratorException {

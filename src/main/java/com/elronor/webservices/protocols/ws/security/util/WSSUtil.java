@@ -249,12 +249,7 @@ public class WSSUtil {
             return getEncryptedData((WSSMessage)message, part);
         }
 
-        SOAPElement ed = null;
-        SOAPElement security = getSecurity(message);
-        if (security == null) {
-            return null;
-        }
-        ed = ((SOAPElementImpl)security).getChildElement(WSSName.create("EncryptedData", WSSName.XMLENC_NAMESPACE));
+        SOAPElement ed = getEncryptedData(message);
         if (ed != null) {
             // The EncryptedData is returned only when its CipherReference names this attachment's
             // Content-ID. Otherwise null is returned even though an EncryptedData exists.

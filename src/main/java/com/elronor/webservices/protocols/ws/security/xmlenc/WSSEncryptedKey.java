@@ -316,18 +316,16 @@ public class WSSEncryptedKey extends WSSElement {
      * @param parent WSSMessage to set as the owner document
      */
     protected void addSecurityRefsToKeyInfo(WSSMessage parent) throws WSSElementException {
-        if (this.keyInfo != null) {
-            // Now add each of these WSSSecurityTokenReferenceS to the
-            // encrypted key element.
-            WSSSecurityTokenReference ref = null;
-            SOAPElement se = null;
-            for (int i = this.refsInKeyInfo; i < this.securityTokenRefs.size(); i++) {
-                ref = (WSSSecurityTokenReference)this.securityTokenRefs.get(i);
-                se = ref.createSOAPElement(parent);
-                this.keyInfo.addKeyId(se);
-            }
-            this.refsInKeyInfo = this.securityTokenRefs.size();
+        // Now add each of these WSSSecurityTokenReferenceS to the
+        // encrypted key element.
+        WSSSecurityTokenReference ref = null;
+        SOAPElement se = null;
+        for (int i = this.refsInKeyInfo; i < this.securityTokenRefs.size(); i++) {
+            ref = (WSSSecurityTokenReference)this.securityTokenRefs.get(i);
+            se = ref.createSOAPElement(parent);
+            this.keyInfo.addKeyId(se);
         }
+        this.refsInKeyInfo = this.securityTokenRefs.size();
     }
 
     /**
