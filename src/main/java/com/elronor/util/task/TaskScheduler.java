@@ -62,9 +62,7 @@ public class TaskScheduler
     catch (Exception e)
     {
       // stop refused, so the timer, queue and idle workers are shut down here
-      instance.timer.cancel();
-      instance.runQueue.finish();
-      instance.stopThreads();
+      instance.shutDown();
     }
     finally
     {
@@ -138,6 +136,18 @@ public class TaskScheduler
 	}
 
 	/**
+	 * Order matters here. Cancelling the timer keeps delayed tasks from reaching the queue.
+	 * Finishing the queue wakes every waiting worker so it gets null and exits. Idle workers are
+	 * then flagged to stop, and busy workers exit after their current task.
+	 */
+	private void shutDown()
+	{
+		this.timer.cancel();
+		this.runQueue.finish();
+		stopThreads();
+	}
+
+	/**
 	 * Stops the task scheduler.
 	 */
 	@edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "SWL_SLEEP_WITH_LOCK_HELD", justification = "We know better then findbugs")
@@ -149,12 +159,7 @@ public class TaskScheduler
 		{
 			logger.debug("Stopping");
 		}
-		// Order matters here. Cancelling the timer keeps delayed tasks from reaching the queue.
-		// Finishing the queue wakes every waiting worker so it gets null and exits. Idle workers
-		// are then flagged to stop, and busy workers exit after their current task.
-		this.timer.cancel();
-		this.runQueue.finish();
-		stopThreads();
+		shutDown();
 		
 		// Waits at most 4 × 500 ms = 2 s for outstanding tasks. The scheduler lock is held
 		// throughout, so nothing new can be scheduled meanwhile. Workers update Stats under its

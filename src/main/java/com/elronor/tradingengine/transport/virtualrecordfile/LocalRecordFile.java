@@ -150,7 +150,6 @@ public class LocalRecordFile implements RecordFileAccess {
         writeFixedBinary(buf, off, len);
         break;
       case VARIABLE_BINARY:
-        if (len>recLen) throw new RecordFileException("Incorrect record length");
         writeVariableBinary(buf, off, len);
         break;
       case FIXED_TEXT:
@@ -325,7 +324,8 @@ public class LocalRecordFile implements RecordFileAccess {
     return count;
   }
 
-  private void writeVariableBinary(byte[] buf, int off, int len) throws IOException {
+  private void writeVariableBinary(byte[] buf, int off, int len) throws IOException, RecordFileException {
+    if (len>recLen) throw new RecordFileException("Incorrect record length");
     int size = len;
     // The high byte goes first, matching readVariableBinary, so 300 is written as 0x01 0x2C.
     recordMarker[0] = (byte) ((size&0xFF00) >> 8);

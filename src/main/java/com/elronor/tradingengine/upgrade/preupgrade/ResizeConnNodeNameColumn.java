@@ -3,6 +3,7 @@ package com.elronor.tradingengine.upgrade.preupgrade;
 import com.elronor.jdbc.dbmaint.meta.JdbcType;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultColumnMetaData;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultTableMetaData;
+import com.elronor.persistence.util.GIDBUtil;
 import com.elronor.persistence.upgrade.ColumnUpgrader;
 import com.elronor.persistence.upgrade.UpgradeUtil;
 import com.elronor.persistence.upgrade.preupgrade.PreUpgradeItem;
@@ -81,7 +82,7 @@ public class ResizeConnNodeNameColumn extends PreUpgradeItem
             // No metadata row, so the column is treated as correctly sized.
             return true;
         } finally {
-            rs.close();
+            GIDBUtil.close(rs);
         }
     }
 }
