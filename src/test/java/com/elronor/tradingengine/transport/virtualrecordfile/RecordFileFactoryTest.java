@@ -58,12 +58,7 @@ public class RecordFileFactoryTest {
 
 	@Test
 	public void recordInAStatefulCharsetEndsInItsInitialState() throws Exception {
-		InstallConf.conf();
-		RecordAttributes virtual = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80, 0, "ISO-2022-JP");
-		RecordAttributes local = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80, 0, "UTF-8");
-		RecordFileAccess reader = RecordFileFactory.getReaderInstance(
-				new VirtualData("\u65e5\u672c\n".getBytes(StandardCharsets.UTF_8)), virtual, local);
-		reader.start(0, 0, 0);
+		RecordFileAccess reader = iso2022JpReader();
 		byte[] read = new byte[80];
 		int count = reader.read(read, 0, 80);
 		assertEquals("\u65e5\u672c", new String(read, 0, count, "ISO-2022-JP"));
@@ -73,14 +68,20 @@ public class RecordFileFactoryTest {
 
 	@Test
 	public void seekCountsTranscodedBytesOfVariableRecords() throws Exception {
+		RecordFileAccess reader = iso2022JpReader();
+		assertEquals(1, reader.seekEof());
+		// ESC $ B, two 2-byte characters, ESC ( B: the 6 UTF-8 bytes become 10.
+		assertEquals(10, reader.getByteCount());
+	}
+
+	/** "\u65e5\u672c" as a UTF-8 local line, read as ISO-2022-JP variable records. */
+	private static RecordFileAccess iso2022JpReader() throws Exception {
 		InstallConf.conf();
 		RecordAttributes virtual = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80, 0, "ISO-2022-JP");
 		RecordAttributes local = new RecordAttributes(RecordFormat.VARIABLE_TEXT, 80, 0, "UTF-8");
 		RecordFileAccess reader = RecordFileFactory.getReaderInstance(
 				new VirtualData("\u65e5\u672c\n".getBytes(StandardCharsets.UTF_8)), virtual, local);
 		reader.start(0, 0, 0);
-		assertEquals(1, reader.seekEof());
-		// ESC $ B, two 2-byte characters, ESC ( B: the 6 UTF-8 bytes become 10.
-		assertEquals(10, reader.getByteCount());
+		return reader;
 	}
 }

@@ -82,12 +82,12 @@ public class WSProtocolSenderTest {
 	/** The service client of a send is removed from the shared configuration once the message is sent. */
 	@Test
 	public void aSendLeavesNoServiceClientInTheConfiguration() throws Exception {
-		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wsl", null)) {
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "wss", null)) {
 			EntityManager store = PersistenceUtil.currentEntityManager();
 			store.getTransaction().begin();
 			try {
 				Message message = setup.consumedMessage("<po:Order xmlns:po=\"urn:po\"/>", new Webservices(),
-						RoutingId.getRoutingId("wslcommunity"), RoutingId.getRoutingId("wslpartner"));
+						RoutingId.getRoutingId("wsscommunity"), RoutingId.getRoutingId("wsspartner"));
 				new WSProtocolSender().send(message);
 				String services = MessageContext.getCurrentMessageContext().getConfigurationContext()
 						.getAxisConfiguration().getServices().keySet().toString();
