@@ -188,7 +188,7 @@ public class AS2 extends Ediint implements PersistenceCapable, Externalizable {
         }
         switch (j) {
             case 0:
-                this.dispositionNotificationUrl = (String) this.pcStateManager.replaceStringField(this, i);
+                this.dispositionNotificationUrl = this.pcStateManager.replaceStringField(this, i);
                 return;
 
             case 1:

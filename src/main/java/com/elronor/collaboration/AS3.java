@@ -165,7 +165,7 @@ public class AS3 extends Ediint implements PersistenceCapable, Externalizable {
         }
         switch (j) {
             case 0:
-                dispositionNotificationUrl = (String) pcStateManager.replaceStringField(this, i);
+                dispositionNotificationUrl = pcStateManager.replaceStringField(this, i);
                 return;
         }
         throw new IllegalArgumentException();

@@ -245,10 +245,10 @@ public abstract class AbstractAttribute
             this.pcVersionInit = true;
             return;
         case 2:
-            this.label = ((String) this.pcStateManager.replaceStringField(this, fieldIndex));
+            this.label = this.pcStateManager.replaceStringField(this, fieldIndex);
             return;
         case 3:
-            this.value = ((String) this.pcStateManager.replaceStringField(this, fieldIndex));
+            this.value = this.pcStateManager.replaceStringField(this, fieldIndex);
             return;
         }
         // Indexes past 3 belong to subclasses, which handle them before delegating here.

@@ -577,7 +577,7 @@ public class BinaryCollaboration extends AbstractPersistableObject implements
 	{
 		if (inst.pcStateManager == null)
         {
-            inst.businessProtocol = (BusinessProtocol) val;
+            inst.businessProtocol = val;
             return;
         }
         // The field is not assigned here; the state manager receives old and new values and writes
@@ -602,7 +602,7 @@ public class BinaryCollaboration extends AbstractPersistableObject implements
 	{
 		if (inst.pcStateManager == null)
         {
-            inst.jpaId = (long) val;
+            inst.jpaId = val;
             return;
         }
         inst.pcStateManager.settingLongField(inst, pcInheritedFieldCount + 1, inst.jpaId, val, 0);
@@ -624,7 +624,7 @@ public class BinaryCollaboration extends AbstractPersistableObject implements
 	{
 		if (inst.pcStateManager == null)
         {
-            inst.jpaVersion = (int) val;
+            inst.jpaVersion = val;
             // Records that a version was assigned, so an explicit 0 still counts for pcIsDetached.
             inst.pcVersionInit = true;
             return;
@@ -648,7 +648,7 @@ public class BinaryCollaboration extends AbstractPersistableObject implements
 	{
 		if (inst.pcStateManager == null)
         {
-            inst.receiver = (RoutingId) val;
+            inst.receiver = val;
             return;
         }
         inst.pcStateManager.settingObjectField(inst, pcInheritedFieldCount + 3, inst.receiver, val, 0);
@@ -670,7 +670,7 @@ public class BinaryCollaboration extends AbstractPersistableObject implements
 	{
 		if (inst.pcStateManager == null)
         {
-            inst.sender = (RoutingId) val;
+            inst.sender = val;
             return;
         }
         inst.pcStateManager.settingObjectField(inst, pcInheritedFieldCount + 4, inst.sender, val, 0);

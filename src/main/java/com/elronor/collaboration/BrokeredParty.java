@@ -219,18 +219,18 @@ public class BrokeredParty extends AbstractPersistableObject implements Persiste
         }
         switch (i) {
         case 0: 
-            id = (String) pcStateManager.replaceStringField (this, index);
+            id = pcStateManager.replaceStringField (this, index);
             return;
         case 1: 
-            jpaId = (long) pcStateManager.replaceLongField (this, index);
+            jpaId = pcStateManager.replaceLongField (this, index);
             return;
         case 2: 
-            jpaVersion = (int) pcStateManager.replaceIntField (this, index);
+            jpaVersion = pcStateManager.replaceIntField (this, index);
             // Marks the version as set so pcIsDetached sees it even when the value is 0.
             pcVersionInit = true;
             return;
         case 3: 
-            partyName = (String) pcStateManager.replaceStringField (this, index);
+            partyName = pcStateManager.replaceStringField (this, index);
             return;
         case 4: 
             routingId = (RoutingId) pcStateManager.replaceObjectField (this, index);

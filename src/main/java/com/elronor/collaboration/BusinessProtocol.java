@@ -1011,7 +1011,7 @@ public abstract class BusinessProtocol extends
       }
       switch (i) {
       case 0:
-      this.className = ((String) this.pcStateManager.replaceStringField(this, paramInt));
+      this.className = this.pcStateManager.replaceStringField(this, paramInt);
       return;
       case 1:
       this.enabled = this.pcStateManager.replaceBooleanField(this, paramInt);
@@ -1020,7 +1020,7 @@ public abstract class BusinessProtocol extends
       this.exchangePoint = ((ExchangePoint) this.pcStateManager.replaceObjectField(this, paramInt));
       return;
       case 3:
-      this.id = ((String) this.pcStateManager.replaceStringField(this, paramInt));
+      this.id = this.pcStateManager.replaceStringField(this, paramInt);
       return;
       case 4:
       this.integration = this.pcStateManager.replaceBooleanField(this, paramInt);
@@ -1043,7 +1043,7 @@ public abstract class BusinessProtocol extends
       this.metadataNames = ((Set) this.pcStateManager.replaceObjectField(this, paramInt));
       return;
       case 10:
-      this.name = ((String) this.pcStateManager.replaceStringField(this, paramInt));
+      this.name = this.pcStateManager.replaceStringField(this, paramInt);
       return;
       case 11:
       this.party = ((Party) this.pcStateManager.replaceObjectField(this, paramInt));
@@ -1052,10 +1052,10 @@ public abstract class BusinessProtocol extends
       this.reliableMessaging = ((ReliableMessaging) this.pcStateManager.replaceObjectField(this, paramInt));
       return;
       case 13:
-      this.type = ((String) this.pcStateManager.replaceStringField(this, paramInt));
+      this.type = this.pcStateManager.replaceStringField(this, paramInt);
       return;
       case 14:
-      this.version = ((String) this.pcStateManager.replaceStringField(this, paramInt));
+      this.version = this.pcStateManager.replaceStringField(this, paramInt);
       return;
       }
       throw new IllegalArgumentException();

@@ -238,7 +238,7 @@ public class BusinessProtocolsUtil {
         DecisionNode[] msgNodesRoot = actionTree.findNode("MessageValidation");
         if (msgNodesRoot != null) {
           for (DecisionNode decisionNode : msgNodesRoot) {
-            removeExchangePointFromMessageCheckActions(ep.getObjectId(), (DecisionNode) decisionNode);
+            removeExchangePointFromMessageCheckActions(ep.getObjectId(), decisionNode);
           }
         }
         ActionNode dupCheckTree = (ActionNode) actionTree.findFirstNode("CsosDuplicateOrderCheck");
@@ -281,7 +281,7 @@ public class BusinessProtocolsUtil {
     }
     DecisionNode[] children = actionNode.getChildNodes();
     for (DecisionNode childDecisionNod : children) {
-      removeExchangePointFromMessageCheckActions(exchangePointId, (DecisionNode) childDecisionNod);
+      removeExchangePointFromMessageCheckActions(exchangePointId, childDecisionNod);
     }
   }
 
@@ -323,7 +323,7 @@ public class BusinessProtocolsUtil {
     DecisionNode[] children = actionNode.getChildNodes();
     for (DecisionNode childDecisionNod : children) {
       boolean result = replaceExchangePointFromMessageCheckActions(oldOid, newOid,
-          (DecisionNode) childDecisionNod);
+          childDecisionNod);
       // Children are always walked, even after a match, so every occurrence is replaced.
       if (!altered) {
         altered = result;
@@ -348,7 +348,7 @@ public class BusinessProtocolsUtil {
       if (msgNodesRoot != null) {
         for (DecisionNode decisionNode : msgNodesRoot) {
           boolean result = BusinessProtocolsUtil.replaceExchangePointFromMessageCheckActions(oldOid,
-              newOid, (DecisionNode) decisionNode);
+              newOid, decisionNode);
           if (!altered) {
             altered = result;
           }

@@ -383,7 +383,7 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
                 return;
 
             case 1:
-                sharedSecret = (String)pcStateManager.replaceStringField(this, i);
+                sharedSecret = pcStateManager.replaceStringField(this, i);
                 return;
 
             case 2:

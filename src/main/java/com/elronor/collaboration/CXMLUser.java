@@ -560,34 +560,34 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
         }
         switch (j) {
         case 0:
-            disabledReason = ((CXMLUser) cxmluser).disabledReason;
+            disabledReason = cxmluser.disabledReason;
             return;
         case 1:
-            enabled = ((CXMLUser) cxmluser).enabled;
+            enabled = cxmluser.enabled;
             return;
         case 2:
-            jpaId = ((CXMLUser) cxmluser).jpaId;
+            jpaId = cxmluser.jpaId;
             return;
         case 3:
-            jpaVersion = ((CXMLUser) cxmluser).jpaVersion;
+            jpaVersion = cxmluser.jpaVersion;
             return;
         case 4:
-            lockedOutTime = ((CXMLUser) cxmluser).lockedOutTime;
+            lockedOutTime = cxmluser.lockedOutTime;
             return;
         case 5:
-            numFailedLogins = ((CXMLUser) cxmluser).numFailedLogins;
+            numFailedLogins = cxmluser.numFailedLogins;
             return;
         case 6:
-            party = ((CXMLUser) cxmluser).party;
+            party = cxmluser.party;
             return;
         case 7:
-            passwordPolicy = ((CXMLUser) cxmluser).passwordPolicy;
+            passwordPolicy = cxmluser.passwordPolicy;
             return;
         case 8:
-            routingId = ((CXMLUser) cxmluser).routingId;
+            routingId = cxmluser.routingId;
             return;
         case 9:
-            upc = ((CXMLUser) cxmluser).upc;
+            upc = cxmluser.upc;
             return;
         }
         throw new IllegalArgumentException();
@@ -597,7 +597,7 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
         CXMLUser cxmluser = (CXMLUser) obj;
         // The source object must share this object's state manager, and that manager must not be
         // null. Otherwise nothing is copied.
-        if (((CXMLUser) cxmluser).pcStateManager != pcStateManager) {
+        if (cxmluser.pcStateManager != pcStateManager) {
             throw new IllegalArgumentException();
         }
         if (pcStateManager == null) {
@@ -749,12 +749,12 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
     // the state manager can load the field, for example a lazy one-to-one such as party. Without a
     // state manager, the plain field is returned.
     private static final int pcGetdisabledReason(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).disabledReason;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.disabledReason;
         } else {
             int i = pcInheritedFieldCount + 0;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).disabledReason;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.disabledReason;
         }
     }
 
@@ -762,192 +762,192 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
     // handed to settingIntField and friends, which also record the change. The field is only
     // written directly when no state manager is attached.
     private static final void pcSetdisabledReason(CXMLUser cxmluser, int value) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).disabledReason = value;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.disabledReason = value;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingIntField(cxmluser, pcInheritedFieldCount + 0, ((CXMLUser) cxmluser).disabledReason, value, 0);
+            cxmluser.pcStateManager.settingIntField(cxmluser, pcInheritedFieldCount + 0, cxmluser.disabledReason, value, 0);
             return;
         }
     }
 
     private static final boolean pcGetenabled(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).enabled;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.enabled;
         } else {
             int i = pcInheritedFieldCount + 1;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).enabled;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.enabled;
         }
     }
 
     private static final void pcSetenabled(CXMLUser cxmluser, boolean value) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).enabled = value;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.enabled = value;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingBooleanField(cxmluser, pcInheritedFieldCount + 1, ((CXMLUser) cxmluser).enabled, value, 0);
+            cxmluser.pcStateManager.settingBooleanField(cxmluser, pcInheritedFieldCount + 1, cxmluser.enabled, value, 0);
             return;
         }
     }
 
     private static final long pcGetjpaId(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).jpaId;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.jpaId;
         } else {
             int i = pcInheritedFieldCount + 2;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).jpaId;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.jpaId;
         }
     }
 
     private static final void pcSetjpaId(CXMLUser cxmluser, long value) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).jpaId = value;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.jpaId = value;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingLongField(cxmluser, pcInheritedFieldCount + 2, ((CXMLUser) cxmluser).jpaId, value, 0);
+            cxmluser.pcStateManager.settingLongField(cxmluser, pcInheritedFieldCount + 2, cxmluser.jpaId, value, 0);
             return;
         }
     }
 
     private static final int pcGetjpaVersion(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).jpaVersion;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.jpaVersion;
         } else {
             int i = pcInheritedFieldCount + 3;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).jpaVersion;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.jpaVersion;
         }
     }
 
     private static final void pcSetjpaVersion(CXMLUser cxmluser, int value) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).jpaVersion = value;
-            ((CXMLUser) cxmluser).pcVersionInit = true;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.jpaVersion = value;
+            cxmluser.pcVersionInit = true;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingIntField(cxmluser, pcInheritedFieldCount + 3, ((CXMLUser) cxmluser).jpaVersion, value, 0);
+            cxmluser.pcStateManager.settingIntField(cxmluser, pcInheritedFieldCount + 3, cxmluser.jpaVersion, value, 0);
             return;
         }
     }
 
     private static final long pcGetlockedOutTime(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).lockedOutTime;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.lockedOutTime;
         } else {
             int i = pcInheritedFieldCount + 4;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).lockedOutTime;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.lockedOutTime;
         }
     }
 
     private static final void pcSetlockedOutTime(CXMLUser cxmluser, long value) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).lockedOutTime = value;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.lockedOutTime = value;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingLongField(cxmluser, pcInheritedFieldCount + 4, ((CXMLUser) cxmluser).lockedOutTime, value, 0);
+            cxmluser.pcStateManager.settingLongField(cxmluser, pcInheritedFieldCount + 4, cxmluser.lockedOutTime, value, 0);
             return;
         }
     }
 
     private static final int pcGetnumFailedLogins(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).numFailedLogins;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.numFailedLogins;
         } else {
             int i = pcInheritedFieldCount + 5;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).numFailedLogins;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.numFailedLogins;
         }
     }
 
     private static final void pcSetnumFailedLogins(CXMLUser cxmluser, int value) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).numFailedLogins = value;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.numFailedLogins = value;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingIntField(cxmluser, pcInheritedFieldCount + 5, ((CXMLUser) cxmluser).numFailedLogins, value, 0);
+            cxmluser.pcStateManager.settingIntField(cxmluser, pcInheritedFieldCount + 5, cxmluser.numFailedLogins, value, 0);
             return;
         }
     }
 
     private static final Party pcGetparty(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).party;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.party;
         } else {
             int i = pcInheritedFieldCount + 6;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).party;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.party;
         }
     }
 
     private static final void pcSetparty(CXMLUser cxmluser, Party party) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).party = party;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.party = party;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 6, ((CXMLUser) cxmluser).party, party, 0);
+            cxmluser.pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 6, cxmluser.party, party, 0);
             return;
         }
     }
 
     private static final PasswordPolicy pcGetpasswordPolicy(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).passwordPolicy;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.passwordPolicy;
         } else {
             int i = pcInheritedFieldCount + 7;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).passwordPolicy;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.passwordPolicy;
         }
     }
 
     private static final void pcSetpasswordPolicy(CXMLUser cxmluser, PasswordPolicy passwordpolicy) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).passwordPolicy = passwordpolicy;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.passwordPolicy = passwordpolicy;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 7, ((CXMLUser) cxmluser).passwordPolicy, passwordpolicy, 0);
+            cxmluser.pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 7, cxmluser.passwordPolicy, passwordpolicy, 0);
             return;
         }
     }
 
     private static final RoutingId pcGetroutingId(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).routingId;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.routingId;
         } else {
             int i = pcInheritedFieldCount + 8;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).routingId;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.routingId;
         }
     }
 
     private static final void pcSetroutingId(CXMLUser cxmluser, RoutingId routingid) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).routingId = routingid;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.routingId = routingid;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 8, ((CXMLUser) cxmluser).routingId, routingid, 0);
+            cxmluser.pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 8, cxmluser.routingId, routingid, 0);
             return;
         }
     }
 
     private static final UsernamePasswordCredentials pcGetupc(CXMLUser cxmluser) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            return ((CXMLUser) cxmluser).upc;
+        if (cxmluser.pcStateManager == null) {
+            return cxmluser.upc;
         } else {
             int i = pcInheritedFieldCount + 9;
-            ((CXMLUser) cxmluser).pcStateManager.accessingField(i);
-            return ((CXMLUser) cxmluser).upc;
+            cxmluser.pcStateManager.accessingField(i);
+            return cxmluser.upc;
         }
     }
 
     private static final void pcSetupc(CXMLUser cxmluser, UsernamePasswordCredentials usernamepasswordcredentials) {
-        if (((CXMLUser) cxmluser).pcStateManager == null) {
-            ((CXMLUser) cxmluser).upc = usernamepasswordcredentials;
+        if (cxmluser.pcStateManager == null) {
+            cxmluser.upc = usernamepasswordcredentials;
             return;
         } else {
-            ((CXMLUser) cxmluser).pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 9, ((CXMLUser) cxmluser).upc, usernamepasswordcredentials, 0);
+            cxmluser.pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 9, cxmluser.upc, usernamepasswordcredentials, 0);
             return;
         }
     }

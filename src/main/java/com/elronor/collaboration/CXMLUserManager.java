@@ -105,7 +105,7 @@ public class CXMLUserManager
             }
             LegacyQuery<CXMLUser> query = PersistenceUtil.createLegacyQuery(PersistenceUtil.currentEntityManager(), CXMLUser.class);
             query.appendEQ("routingId", routingId);
-            return (CXMLUser)query.findFirst();
+            return query.findFirst();
         }
         catch (Throwable t)
         {

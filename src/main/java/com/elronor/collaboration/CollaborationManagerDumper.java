@@ -114,7 +114,7 @@ public class CollaborationManagerDumper {
 		
 		buildActionNodeXml( root.addElement("ActionTree"), actionNode );
 		// Either tree may be null, and then its wrapper element stays empty.
-		buildCollaborationNodeXml( root.addElement("CollaborationTree"), (CollaborationNode)collaborationNode );
+		buildCollaborationNodeXml( root.addElement("CollaborationTree"), collaborationNode );
 		
 		return doc;
 	}

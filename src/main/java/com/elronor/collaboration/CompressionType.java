@@ -64,7 +64,7 @@ public class CompressionType extends StringConstant {
 	 */
 	public static CompressionType fromString(String typeString) {
 		// An unknown string or null returns null rather than throwing.
-		return (CompressionType) constants.get(typeString);
+		return constants.get(typeString);
 	}
 	
 }

@@ -283,10 +283,10 @@ public class ConsumedMessageState extends MessageState implements PersistenceCap
 		}
 		switch (relativeIndex) {
 			case 0:
-				exchangePointName = (String) pcStateManager.replaceStringField(this, fieldIndex);
+				exchangePointName = pcStateManager.replaceStringField(this, fieldIndex);
 				return;
 			case 1:
-				transportType = (String) pcStateManager.replaceStringField(this, fieldIndex);
+				transportType = pcStateManager.replaceStringField(this, fieldIndex);
 				return;
 			default:
 				// Any index past the two local fields is rejected.

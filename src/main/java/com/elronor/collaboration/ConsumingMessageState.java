@@ -243,9 +243,9 @@ public final class ConsumingMessageState extends MessageState implements Persist
             return;
         }
         switch(i) {
-            case 0: this.nodeName = (String) this.pcStateManager.replaceStringField(this, index);
+            case 0: this.nodeName = this.pcStateManager.replaceStringField(this, index);
                 return;
-            case 1: this.transportType = (String) this.pcStateManager.replaceStringField(this, index);
+            case 1: this.transportType = this.pcStateManager.replaceStringField(this, index);
                 return;
         }
         throw new IllegalArgumentException();

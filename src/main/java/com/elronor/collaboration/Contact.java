@@ -382,7 +382,7 @@ public class Contact extends AbstractPersistableObject implements PersistenceCap
            throw new IllegalArgumentException();
        switch (i) {
            case 0:
-               this.email = (String) pcStateManager.replaceStringField(this, fieldIndex);
+               this.email = pcStateManager.replaceStringField(this, fieldIndex);
                return;
            case 1:
                this.jpaId = pcStateManager.replaceLongField(this, fieldIndex);
@@ -394,19 +394,19 @@ public class Contact extends AbstractPersistableObject implements PersistenceCap
                this.pcVersionInit = true;
                return;
            case 3:
-               this.name = (String) pcStateManager.replaceStringField(this, fieldIndex);
+               this.name = pcStateManager.replaceStringField(this, fieldIndex);
                return;
            case 4:
-               this.notes = (String) pcStateManager.replaceStringField(this, fieldIndex);
+               this.notes = pcStateManager.replaceStringField(this, fieldIndex);
                return;
            case 5:
                this.owningParty = (com.elronor.collaboration.Party) pcStateManager.replaceObjectField(this, fieldIndex);
                return;
            case 6:
-               this.phone = (String) pcStateManager.replaceStringField(this, fieldIndex);
+               this.phone = pcStateManager.replaceStringField(this, fieldIndex);
                return;
            case 7:
-               this.title = (String) pcStateManager.replaceStringField(this, fieldIndex);
+               this.title = pcStateManager.replaceStringField(this, fieldIndex);
                return;
        }
        throw new IllegalArgumentException();

@@ -288,19 +288,19 @@ public class EBICSReference extends AbstractPersistableObject implements Persist
     switch(j)
     {
     case 0:
-      authenticationCertId = (String)pcStateManager.replaceStringField(this, i);
+      authenticationCertId = pcStateManager.replaceStringField(this, i);
       return;
 
     case 1:
-      authenticationPublicKey = (String)pcStateManager.replaceStringField(this, i);
+      authenticationPublicKey = pcStateManager.replaceStringField(this, i);
       return;
 
     case 2:
-      encryptionCertId = (String)pcStateManager.replaceStringField(this, i);
+      encryptionCertId = pcStateManager.replaceStringField(this, i);
       return;
 
     case 3:
-      encryptionPublicKey = (String)pcStateManager.replaceStringField(this, i);
+      encryptionPublicKey = pcStateManager.replaceStringField(this, i);
       return;
 
     case 4:

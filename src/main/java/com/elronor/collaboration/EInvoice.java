@@ -293,7 +293,7 @@ public class EInvoice
         switch (i)
         {
          case 0:
-                this.defaultCertId = ((String)this.pcStateManager.replaceStringField(this, paramInt));
+                this.defaultCertId = this.pcStateManager.replaceStringField(this, paramInt);
                 return;
          case 1:
                 this.jpaId = this.pcStateManager.replaceLongField(this, paramInt);
@@ -308,13 +308,13 @@ public class EInvoice
                 this.maxMessagesPerMin = this.pcStateManager.replaceLongField(this, paramInt);
                 return;
          case 4:
-                this.mode = ((String)this.pcStateManager.replaceStringField(this, paramInt));
+                this.mode = this.pcStateManager.replaceStringField(this, paramInt);
                 return;
          case 5:
-                this.pseId = ((String)this.pcStateManager.replaceStringField(this, paramInt));
+                this.pseId = this.pcStateManager.replaceStringField(this, paramInt);
                 return;
          case 6:
-                this.trustedCertId = ((String)this.pcStateManager.replaceStringField(this, paramInt));
+                this.trustedCertId = this.pcStateManager.replaceStringField(this, paramInt);
                 return;
         }
         throw new IllegalArgumentException();

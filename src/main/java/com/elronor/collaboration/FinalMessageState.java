@@ -188,12 +188,12 @@ public abstract class FinalMessageState extends MessageState
             getMessage().getConsumptionExchangePoint().getTransportType()))
     {
       // Only messaging operations are reported, and copied messages are skipped.
-      if (!"MSG".equals((String) getMessage()
+      if (!"MSG".equals(getMessage()
           .getMetadata("B2BiOperation")))
       {
         return;
       }
-      String isCopiedMessage = (String) getMessage().getMetadata("B2BiCopiedMessage");
+      String isCopiedMessage = getMessage().getMetadata("B2BiCopiedMessage");
       // A blank value or anything other than "true" (ignoring case) counts as not copied, so such
       // messages are reported.
       if (StringUtils.isBlank(isCopiedMessage) || Boolean.parseBoolean(isCopiedMessage) == false)
@@ -219,18 +219,18 @@ public abstract class FinalMessageState extends MessageState
         }
         transferReport.setRejectedDescription(getMessage().getRejectedReason());
         // Set consumer cycle id and name.
-        transferReport.setCycleIdHashed((String) getMessage().getMetadata("SentinelCycleIdHashedValue"));
-        transferReport.setCycleIdTo((String) getMessage().getMetadata("SentinelCycleIdTOName"));
+        transferReport.setCycleIdHashed(getMessage().getMetadata("SentinelCycleIdHashedValue"));
+        transferReport.setCycleIdTo(getMessage().getMetadata("SentinelCycleIdTOName"));
         
         // Set the Integration Id and the routing ids.
-        transferReport.setIntegrationId((String) getMessage().getMetadata("IntegrationId"));
+        transferReport.setIntegrationId(getMessage().getMetadata("IntegrationId"));
         // A missing routing id is reported as null rather than failing.
         transferReport.setSenderRoutingId(getMessage().getSenderRoutingId() == null?null:getMessage().getSenderRoutingId().getId());
         transferReport.setReceiverRoutingId(getMessage().getReceiverRoutingId() == null?null:getMessage().getReceiverRoutingId().getId());
         
-        transferReport.setPayloadCount((String)getMessage().getMetadata("PayloadCount"));
+        transferReport.setPayloadCount(getMessage().getMetadata("PayloadCount"));
         // Transfer the b2bi logger id from the message.
-        transferReport.setB2biLoggerId((String) getMessage().getMetadata("Loggerid"));
+        transferReport.setB2biLoggerId(getMessage().getMetadata("Loggerid"));
         transferReport.storeAndScheduleTask();
       }
     }

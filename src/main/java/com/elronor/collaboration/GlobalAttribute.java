@@ -230,11 +230,11 @@ public class GlobalAttribute extends AbstractPersistableObject implements Persis
 			return;
 			
 			case 2:
-			name = (String) pcStateManager.replaceStringField(this, index);
+			name = pcStateManager.replaceStringField(this, index);
 			return;
 			
 			case 3:
-			type = (String) pcStateManager.replaceStringField(this, index);
+			type = pcStateManager.replaceStringField(this, index);
 			return;
 
 		}

@@ -62,7 +62,7 @@ public class HeldForPickupMessageState extends MessageState implements Persisten
             // state refers to the instance managed in this persistence context rather than the
             // message's object. If no row matches the id, find returns null and that null is
             // stored.
-            setCurrentExchangePoint( (ExchangePoint)sess.find( ExchangePoint.class, ep.getObjectId() ) );
+            setCurrentExchangePoint( sess.find( ExchangePoint.class, ep.getObjectId() ) );
         }
 
         Event.publish( EventType.Messaging_Message_HeldForPickup, getMessage() );

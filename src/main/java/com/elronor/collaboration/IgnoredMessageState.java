@@ -254,7 +254,7 @@ public final class IgnoredMessageState extends FinalMessageState implements Pers
 	}
 	switch (fieldIndex) {
 	case 0:
-	    reason = (java.lang.String) pcStateManager.replaceStringField(this,
+	    reason = pcStateManager.replaceStringField(this,
 		    index);
 	break;
 

@@ -170,7 +170,7 @@ public final class InterruptedMessageState extends MessageState implements Persi
       } else {
          switch(i) {
          case 0:
-            this.reason = (String)this.pcStateManager.replaceStringField(this, index);
+            this.reason = this.pcStateManager.replaceStringField(this, index);
             return;
          default:
             throw new IllegalArgumentException();

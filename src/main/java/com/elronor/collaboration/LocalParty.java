@@ -2113,7 +2113,7 @@ public class LocalParty extends Party implements HostedParty, PersistenceCapable
                 break;
 
             case 1:
-                this.defaultSshKeyAlias = (String) pcStateManager.replaceStringField(this,
+                this.defaultSshKeyAlias = pcStateManager.replaceStringField(this,
                         index + pcInheritedFieldCount);
 
                 break;
@@ -2131,7 +2131,7 @@ public class LocalParty extends Party implements HostedParty, PersistenceCapable
                 break;
 
             case 4:
-                this.keyringId = (String) pcStateManager.replaceStringField(this,
+                this.keyringId = pcStateManager.replaceStringField(this,
                         index + pcInheritedFieldCount);
 
                 break;
@@ -2149,7 +2149,7 @@ public class LocalParty extends Party implements HostedParty, PersistenceCapable
                 break;
 
             case 7:
-                this.pseId = (String) pcStateManager.replaceStringField(this,
+                this.pseId = pcStateManager.replaceStringField(this,
                         index + pcInheritedFieldCount);
 
                 break;
@@ -2167,7 +2167,7 @@ public class LocalParty extends Party implements HostedParty, PersistenceCapable
                 break;
 
             case 10:
-                this.transportsPseId = (String) pcStateManager.replaceStringField(this,
+                this.transportsPseId = pcStateManager.replaceStringField(this,
                         index + pcInheritedFieldCount);
 
                 break;
@@ -2379,7 +2379,7 @@ public class LocalParty extends Party implements HostedParty, PersistenceCapable
     // change tracking itself.
     private static final void pcSetauthorizedParties(LocalParty that, Set val) {
         if (that.pcStateManager == null) {
-            that.authorizedParties = (java.util.Set) val;
+            that.authorizedParties = val;
 
             return;
         }
@@ -2505,7 +2505,7 @@ public class LocalParty extends Party implements HostedParty, PersistenceCapable
 
     private static final void pcSetpendingParties(LocalParty that, Set val) {
         if (that.pcStateManager == null) {
-            that.pendingParties = (java.util.Set) val;
+            that.pendingParties = val;
 
             return;
         }

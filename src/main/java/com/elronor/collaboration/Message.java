@@ -5699,13 +5699,13 @@ public class Message extends AbstractPersistableObject implements MetadataEventC
 					pcVersionInit = true;
 					return;
 				case 2:
-					name = (String) pcStateManager.replaceStringField(this, fieldIndex);
+					name = pcStateManager.replaceStringField(this, fieldIndex);
 					return;
 				case 3:
 					owningMessage = (Message) pcStateManager.replaceObjectField(this, fieldIndex);
 					return;
 				case 4:
-					value = (String) pcStateManager.replaceStringField(this, fieldIndex);
+					value = pcStateManager.replaceStringField(this, fieldIndex);
 					return;
 				default:
 					throw new IllegalArgumentException();

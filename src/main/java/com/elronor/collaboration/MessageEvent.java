@@ -244,13 +244,13 @@ public class MessageEvent extends AbstractPersistableObject
     }
     switch (i) {
       case 0:
-        eventLevel = (String) pcStateManager.replaceStringField(this, index);
+        eventLevel = pcStateManager.replaceStringField(this, index);
         return;
       case 1:
-        eventType = (String) pcStateManager.replaceStringField(this, index);
+        eventType = pcStateManager.replaceStringField(this, index);
         return;
       case 2:
-        extendedContent = (String) pcStateManager.replaceStringField(this, index);
+        extendedContent = pcStateManager.replaceStringField(this, index);
         return;
       case 3:
         jpaId = pcStateManager.replaceLongField(this, index);

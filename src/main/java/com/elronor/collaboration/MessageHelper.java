@@ -879,7 +879,7 @@ public class MessageHelper {
             while (eventResults.next()) {
                 // here we can directly load the complete event objects since related objects are not
                 // needed for the UI layer
-                Event event = (Event) PersistenceUtil.currentEntityManager().find(Event.class, eventResults.getLong(1));
+                Event event = PersistenceUtil.currentEntityManager().find(Event.class, eventResults.getLong(1));
                 MessageEvent msgEvent = new MessageEvent(event.getTimestamp().getTime(),
                     event.getEventType().getName(),
                     event.getEventLevel().getName(),
@@ -911,7 +911,7 @@ public class MessageHelper {
         try {
             // find returns null when no message has this OID. A non-numeric OID throws
             // NumberFormatException.
-            message = (Message) PersistenceUtil.currentEntityManager().find(Message.class, Long.parseLong(messageOid));
+            message = PersistenceUtil.currentEntityManager().find(Message.class, Long.parseLong(messageOid));
         } catch (NullPointerException e) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Message got by OID " + messageOid + " was null");
@@ -1030,7 +1030,7 @@ public class MessageHelper {
         if (message.getProductionExchangePoint().isSynchronous()) {
             return message.getProductionExchangePoint(); //avoid db call
         }
-        return (ExchangePoint) PersistenceUtil.currentEntityManager().find(ExchangePoint.class, message.getProductionExchangePoint().getObjectId());
+        return PersistenceUtil.currentEntityManager().find(ExchangePoint.class, message.getProductionExchangePoint().getObjectId());
     }
 
     /**

@@ -553,16 +553,16 @@ public class MessageSecurity extends AbstractPersistableObject implements Copyab
 		int i=index-pcInheritedFieldCount;
 		switch (i) {
 		case 0:
-			digestAlgorithm = (String)pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
+			digestAlgorithm = pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
 			break;
 		case 1:
 			encryptMessage = pcStateManager.replaceBooleanField(this,i+pcInheritedFieldCount);
 			break;
 		case 2:
-			encryptionAlgorithm = (String)pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
+			encryptionAlgorithm = pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
 			break;
 		case 3:
-			encryptionCertificateId = (String)pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
+			encryptionCertificateId = pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
 			break;
 		case 4:
 			encryptionStrength = pcStateManager.replaceIntField(this,i+pcInheritedFieldCount);
@@ -577,13 +577,13 @@ public class MessageSecurity extends AbstractPersistableObject implements Copyab
 		    pcVersionInit = true;
 			break;
 		case 7:
-			pseId = (String)pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
+			pseId = pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
 			break;
 		case 8:
 			signMessage = pcStateManager.replaceBooleanField(this,i+pcInheritedFieldCount);
 			break;
 		case 9:
-			signingCertificateId = (String)pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
+			signingCertificateId = pcStateManager.replaceStringField(this,i+pcInheritedFieldCount);
 			break;
 		default:
 			throw new IllegalArgumentException();

@@ -630,7 +630,7 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         switch (offset) {
 
 	        case 0:
-	            backupFilename = (String) pcStateManager.replaceStringField(this, fieldIndex);
+	            backupFilename = pcStateManager.replaceStringField(this, fieldIndex);
 	            break;
 	
 	        case 1:
@@ -638,7 +638,7 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
 	            break;
 	
 	        case 2:
-	            data = (String) pcStateManager.replaceStringField(this, fieldIndex);
+	            data = pcStateManager.replaceStringField(this, fieldIndex);
 	            break;
 	
 	        case 3:
@@ -672,7 +672,7 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
 	            break;
 	
 	        case 10:
-	            type = (String) pcStateManager.replaceStringField(this, fieldIndex);
+	            type = pcStateManager.replaceStringField(this, fieldIndex);
 	            break;
 
 	        default:

@@ -161,7 +161,7 @@ public class MessageWaitingUpdateState extends MessageState implements Persisten
 		switch(i)
 		{
 		case 0:
-			waitingReason = (String)pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+			waitingReason = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
 			return;
 		}
 		throw new IllegalArgumentException();

@@ -24,7 +24,7 @@ public class MetadataMap  {
 	 */
 	public Metadata get(String name) {
 		// It returns null when no entry has that name.
-		return (Metadata) metadata.get(name);
+		return metadata.get(name);
 	}
 
 	
@@ -43,7 +43,7 @@ public class MetadataMap  {
 	public void addAll(java.util.Collection<Metadata> customData) {
 		Metadata data = null;
 		for (Metadata aCustomData : customData) {
-			data = (Metadata) aCustomData;
+			data = aCustomData;
 			metadata.put(data.getName(), data);
 		}
 	}

@@ -213,7 +213,7 @@ public class Oftp2MessageSecurity extends MessageSecurity implements Persistence
 		}
 		switch (i) {
 			case 0:
-				this.mdnDigestAlgorithm = (String) this.pcStateManager.replaceStringField(this, index);
+				this.mdnDigestAlgorithm = this.pcStateManager.replaceStringField(this, index);
 				return;
 			case 1:
 				this.mdnSigned = this.pcStateManager.replaceBooleanField(this, index);

@@ -140,7 +140,7 @@ public abstract class PackagedMessageState extends PackagingMessageState impleme
 			// currently in the "Produced" state is returned, and null is returned if none is.
 			while (rs.next()) {
 				long oid = rs.getLong(1);
-				pm = (PackagedMessageState) PersistenceUtil.currentEntityManager().find(PackagedMessageState.class, oid);
+				pm = PersistenceUtil.currentEntityManager().find(PackagedMessageState.class, oid);
 				m = pm.getMessage();
 
 				if (m.getCurrentStateType().equals("Produced")) {
@@ -188,7 +188,7 @@ public abstract class PackagedMessageState extends PackagingMessageState impleme
 
 				while (rs.next()) {
 					long oid = rs.getLong(1);
-					pm = (PackagedMessageState) PersistenceUtil.currentEntityManager().find(PackagedMessageState.class, oid);
+					pm = PersistenceUtil.currentEntityManager().find(PackagedMessageState.class, oid);
 					m = pm.getMessage();
 
 					if (m.getCurrentStateType().equals("Produced")) {

@@ -3188,7 +3188,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
                 field);
             break;
         case 6:
-            this.className = (String) pcStateManager.replaceStringField(this,
+            this.className = pcStateManager.replaceStringField(this,
                 field);
             break;
         case 7:
@@ -3203,35 +3203,35 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
                 field);
             break;
         case 10:
-            this.countryCode = (String) pcStateManager.replaceStringField(this,
+            this.countryCode = pcStateManager.replaceStringField(this,
                 field);
             break;
         case 11:
-            this.defaultBusinessProtocolName = (String) pcStateManager.
+            this.defaultBusinessProtocolName = pcStateManager.
                 replaceStringField(this, field);
             break;
         case 12:
-            this.defaultEncryptionCertId = (String) pcStateManager.
+            this.defaultEncryptionCertId = pcStateManager.
                 replaceStringField(this, field);
             break;
         case 13:
-            this.defaultPedigreeSigningCertId = (String) pcStateManager.
+            this.defaultPedigreeSigningCertId = pcStateManager.
                 replaceStringField(this, field);
             break;
         case 14:
-            this.defaultPgpCertId = (String) pcStateManager.replaceStringField(
+            this.defaultPgpCertId = pcStateManager.replaceStringField(
                 this, field);
             break;
         case 15:
-            this.defaultRoutingIdName = (String) pcStateManager.
+            this.defaultRoutingIdName = pcStateManager.
                 replaceStringField(this, field);
             break;
         case 16:
-            this.defaultSigningCertId = (String) pcStateManager.
+            this.defaultSigningCertId = pcStateManager.
                 replaceStringField(this, field);
             break;
         case 17:
-            this.defaultSslCertId = (String) pcStateManager.replaceStringField(
+            this.defaultSslCertId = pcStateManager.replaceStringField(
                 this, field);
             break;
         case 18:
@@ -3266,14 +3266,14 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
             this.lastModified = pcStateManager.replaceLongField(this, field);
             break;
         case 27:
-            this.notes = (String) pcStateManager.replaceStringField(this, field);
+            this.notes = pcStateManager.replaceStringField(this, field);
             break;
         case 28:
-            this.partyName = (String) pcStateManager.replaceStringField(this,
+            this.partyName = pcStateManager.replaceStringField(this,
                 field);
             break;
         case 29:
-            this.partyNameLowercased = (String) pcStateManager.
+            this.partyNameLowercased = pcStateManager.
                 replaceStringField(this, field);
             break;
         case 30:
@@ -3715,14 +3715,14 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetaliases(Party o,
         final List val) {
         if (o.pcStateManager == null) {
-            o.aliases = (List) val;
+            o.aliases = val;
             return;
         }
 
         // With a state manager, old and new values are handed over so the change is tracked and
         // written. The field is not assigned here.
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 0,
-            o.aliases, (List) val,
+            o.aliases, val,
             0);
     }
 
@@ -3741,12 +3741,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetattributes(Party o,
         final List val) {
         if (o.pcStateManager == null) {
-            o.attributes = (List) val;
+            o.attributes = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 1,
-            o.attributes, (List) val, 0);
+            o.attributes, val, 0);
     }
 
 
@@ -3764,12 +3764,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetauthorizationParties(Party o,
         final Set val) {
         if (o.pcStateManager == null) {
-            o.authorizationParties = (Set) val;
+            o.authorizationParties = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 2,
-            o.authorizationParties, (Set) val, 0);
+            o.authorizationParties, val, 0);
     }
 
 
@@ -3787,12 +3787,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetcategories(Party o,
         final Set val) {
         if (o.pcStateManager == null) {
-            o.categories = (Set) val;
+            o.categories = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 3,
-            o.categories, (Set) val, 0);
+            o.categories, val, 0);
     }
 
 
@@ -3810,12 +3810,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetcertificateBag(Party o,
         final CertificateBag val) {
         if (o.pcStateManager == null) {
-            o.certificateBag = (CertificateBag) val;
+            o.certificateBag = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 4,
-            o.certificateBag, (CertificateBag) val, 0);
+            o.certificateBag, val, 0);
     }
 
 
@@ -3833,12 +3833,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetcertificateRefs(Party o,
         final Set val) {
         if (o.pcStateManager == null) {
-            o.certificateRefs = (Set) val;
+            o.certificateRefs = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 5,
-            o.certificateRefs, (Set) val, 0);
+            o.certificateRefs, val, 0);
     }
 
 
@@ -3856,12 +3856,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetclassName(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.className = (String) val;
+            o.className = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 6,
-            o.className, (String) val, 0);
+            o.className, val, 0);
     }
 
 
@@ -3879,7 +3879,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetcloneable(Party o,
         final boolean val) {
         if (o.pcStateManager == null) {
-            o.cloneable = (boolean) val;
+            o.cloneable = val;
             return;
         }
 
@@ -3902,12 +3902,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetcontact(Party o,
         final Contact val) {
         if (o.pcStateManager == null) {
-            o.contact = (Contact) val;
+            o.contact = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 8,
-            o.contact, (Contact) val, 0);
+            o.contact, val, 0);
     }
 
 
@@ -3925,12 +3925,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetcontacts(Party o,
         final Set val) {
         if (o.pcStateManager == null) {
-            o.contacts = (Set) val;
+            o.contacts = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 9,
-            o.contacts, (Set) val, 0);
+            o.contacts, val, 0);
     }
 
 
@@ -3948,12 +3948,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetcountryCode(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.countryCode = (String) val;
+            o.countryCode = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 10,
-            o.countryCode, (String) val, 0);
+            o.countryCode, val, 0);
     }
 
 
@@ -3971,12 +3971,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetdefaultBusinessProtocolName(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.defaultBusinessProtocolName = (String) val;
+            o.defaultBusinessProtocolName = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 11,
-            o.defaultBusinessProtocolName, (String) val, 0);
+            o.defaultBusinessProtocolName, val, 0);
     }
 
 
@@ -3994,12 +3994,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetdefaultEncryptionCertId(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.defaultEncryptionCertId = (String) val;
+            o.defaultEncryptionCertId = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 12,
-            o.defaultEncryptionCertId, (String) val, 0);
+            o.defaultEncryptionCertId, val, 0);
     }
 
 
@@ -4017,12 +4017,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetdefaultPedigreeSigningCertId(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.defaultPedigreeSigningCertId = (String) val;
+            o.defaultPedigreeSigningCertId = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 13,
-            o.defaultPedigreeSigningCertId, (String) val, 0);
+            o.defaultPedigreeSigningCertId, val, 0);
     }
 
 
@@ -4040,12 +4040,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetdefaultPgpCertId(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.defaultPgpCertId = (String) val;
+            o.defaultPgpCertId = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 14,
-            o.defaultPgpCertId, (String) val, 0);
+            o.defaultPgpCertId, val, 0);
     }
 
 
@@ -4063,12 +4063,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetdefaultRoutingIdName(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.defaultRoutingIdName = (String) val;
+            o.defaultRoutingIdName = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 15,
-            o.defaultRoutingIdName, (String) val, 0);
+            o.defaultRoutingIdName, val, 0);
     }
 
 
@@ -4086,12 +4086,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetdefaultSigningCertId(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.defaultSigningCertId = (String) val;
+            o.defaultSigningCertId = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 16,
-            o.defaultSigningCertId, (String) val, 0);
+            o.defaultSigningCertId, val, 0);
     }
 
 
@@ -4109,12 +4109,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetdefaultSslCertId(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.defaultSslCertId = (String) val;
+            o.defaultSslCertId = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 17,
-            o.defaultSslCertId, (String) val, 0);
+            o.defaultSslCertId, val, 0);
     }
 
 
@@ -4132,12 +4132,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetebicsReference(Party o,
         final EBICSReference val) {
         if (o.pcStateManager == null) {
-            o.ebicsReference = (EBICSReference) val;
+            o.ebicsReference = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 18,
-            o.ebicsReference, (EBICSReference) val, 0);
+            o.ebicsReference, val, 0);
     }
 
 
@@ -4155,7 +4155,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetenabled(Party o,
         final boolean val) {
         if (o.pcStateManager == null) {
-            o.enabled = (boolean) val;
+            o.enabled = val;
             return;
         }
 
@@ -4178,12 +4178,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetid(Party o,
         final PartyId val) {
         if (o.pcStateManager == null) {
-            o.id = (PartyId) val;
+            o.id = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 20, o.id,
-            (PartyId) val, 0);
+            val, 0);
     }
 
 
@@ -4201,7 +4201,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetisBroker(Party o,
         final boolean val) {
         if (o.pcStateManager == null) {
-            o.isBroker = (boolean) val;
+            o.isBroker = val;
             return;
         }
 
@@ -4224,7 +4224,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetisLocal(Party o,
         final boolean val) {
         if (o.pcStateManager == null) {
-            o.isLocal = (boolean) val;
+            o.isLocal = val;
             return;
         }
 
@@ -4247,7 +4247,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetisPeer(Party o,
         final boolean val) {
         if (o.pcStateManager == null) {
-            o.isPeer = (boolean) val;
+            o.isPeer = val;
             return;
         }
 
@@ -4270,7 +4270,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetjpaId(Party o,
         final long val) {
         if (o.pcStateManager == null) {
-            o.jpaId = (long) val;
+            o.jpaId = val;
             return;
         }
 
@@ -4294,7 +4294,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetjpaVersion(Party o,
         final int val) {
         if (o.pcStateManager == null) {
-            o.jpaVersion = (int) val;
+            o.jpaVersion = val;
             // Same flag as in pcReplaceField, set when the version is assigned without a state
             // manager.
             o.pcVersionInit = true;
@@ -4321,7 +4321,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetlastModified(Party o,
         final long val) {
         if (o.pcStateManager == null) {
-            o.lastModified = (long) val;
+            o.lastModified = val;
             return;
         }
 
@@ -4345,12 +4345,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetnotes(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.notes = (String) val;
+            o.notes = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 27,
-            o.notes, (String) val, 0);
+            o.notes, val, 0);
     }
 
 
@@ -4368,12 +4368,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetpartyName(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.partyName = (String) val;
+            o.partyName = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 28,
-            o.partyName, (String) val, 0);
+            o.partyName, val, 0);
     }
 
 
@@ -4391,12 +4391,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetpartyNameLowercased(Party o,
         final String val) {
         if (o.pcStateManager == null) {
-            o.partyNameLowercased = (String) val;
+            o.partyNameLowercased = val;
             return;
         }
 
         o.pcStateManager.settingStringField(o, pcInheritedFieldCount + 29,
-            o.partyNameLowercased, (String) val, 0);
+            o.partyNameLowercased, val, 0);
     }
 
 
@@ -4414,12 +4414,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetpgpCertificateRefs(Party o,
         final Set val) {
         if (o.pcStateManager == null) {
-            o.pgpCertificateRefs = (Set) val;
+            o.pgpCertificateRefs = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 30,
-            o.pgpCertificateRefs, (Set) val, 0);
+            o.pgpCertificateRefs, val, 0);
     }
 
 
@@ -4437,12 +4437,12 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     private static final void pcSetpublicKeyRefs(Party o,
         final Set val) {
         if (o.pcStateManager == null) {
-            o.publicKeyRefs = (Set) val;
+            o.publicKeyRefs = val;
             return;
         }
 
         o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 31,
-            o.publicKeyRefs, (Set) val, 0);
+            o.publicKeyRefs, val, 0);
     }
 
 
@@ -4592,7 +4592,7 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
             pcStateManager.proxyDetachedDeserialized(5);
         }
         this.className = (String) in.readObject();
-        this.cloneable = (boolean) in.readBoolean();
+        this.cloneable = in.readBoolean();
         this.contact = (Contact) in.readObject();
         this.contacts = (Set) in.readObject();
         if (pcStateManager != null) {
@@ -4607,17 +4607,17 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
         this.defaultSigningCertId = (String) in.readObject();
         this.defaultSslCertId = (String) in.readObject();
         this.ebicsReference = (EBICSReference) in.readObject();
-        this.enabled = (boolean) in.readBoolean();
+        this.enabled = in.readBoolean();
         this.id = (PartyId) in.readObject();
         if (pcStateManager != null) {
             pcStateManager.proxyDetachedDeserialized(20);
         }
-        this.isBroker = (boolean) in.readBoolean();
-        this.isLocal = (boolean) in.readBoolean();
-        this.isPeer = (boolean) in.readBoolean();
-        this.jpaId = (long) in.readLong();
-        this.jpaVersion = (int) in.readInt();
-        this.lastModified = (long) in.readLong();
+        this.isBroker = in.readBoolean();
+        this.isLocal = in.readBoolean();
+        this.isPeer = in.readBoolean();
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
+        this.lastModified = in.readLong();
         this.notes = (String) in.readObject();
         this.partyName = (String) in.readObject();
         this.partyNameLowercased = (String) in.readObject();

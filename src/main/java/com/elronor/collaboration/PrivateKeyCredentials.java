@@ -429,7 +429,7 @@ public class PrivateKeyCredentials extends AbstractPersistableObject implements 
         }
         switch (i) {
         case 0 :
-            this.encodedClientPrivateKey = (String) this.pcStateManager
+            this.encodedClientPrivateKey = this.pcStateManager
                     .replaceStringField(this, field);
             return;
         case 1 :
@@ -442,11 +442,11 @@ public class PrivateKeyCredentials extends AbstractPersistableObject implements 
             this.pcVersionInit = true;
             return;
         case 3 :
-            this.password = (String) this.pcStateManager.replaceStringField(
+            this.password = this.pcStateManager.replaceStringField(
                     this, field);
             return;
         case 4 :
-            this.username = (String) this.pcStateManager.replaceStringField(
+            this.username = this.pcStateManager.replaceStringField(
                     this, field);
             return;
         }

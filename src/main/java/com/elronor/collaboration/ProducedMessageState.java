@@ -482,7 +482,7 @@ public class ProducedMessageState extends MessageState implements PersistenceCap
         }
         switch (localIndex) {
             case 0:
-                this.exchangePointName = (String) this.pcStateManager.replaceStringField(this, index);
+                this.exchangePointName = this.pcStateManager.replaceStringField(this, index);
                 return;
             case 1:
                 this.maxSendAttempts = this.pcStateManager.replaceIntField(this, index);
@@ -494,7 +494,7 @@ public class ProducedMessageState extends MessageState implements PersistenceCap
                 this.sendAttempt = this.pcStateManager.replaceIntField(this, index);
                 return;
             case 4:
-                this.transportType = (String) this.pcStateManager.replaceStringField(this, index);
+                this.transportType = this.pcStateManager.replaceStringField(this, index);
                 return;
             default:
                 throw new IllegalArgumentException();

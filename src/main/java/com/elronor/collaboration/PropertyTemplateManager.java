@@ -82,7 +82,7 @@ public class PropertyTemplateManager {
 		}
 		// find returns null when no row has this id. A non-numeric id throws
 		// NumberFormatException.
-		return (PropertyTemplate) PersistenceUtil.currentEntityManager().find(
+		return PersistenceUtil.currentEntityManager().find(
 				PropertyTemplate.class, Long.parseLong(id));
 	}
 

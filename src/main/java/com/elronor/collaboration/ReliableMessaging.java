@@ -132,7 +132,7 @@ public class ReliableMessaging extends AbstractPersistableObject implements Copy
     *           The time to wait before resending unacknowledged messages.
     */
    public void setResendInterval(UnitOfTime newInterval) {
-      pcSetresendInterval(this, (long) newInterval.toMilliseconds());
+      pcSetresendInterval(this, newInterval.toMilliseconds());
    }
 
    public UnitOfTime getResendInterval() {

@@ -117,7 +117,7 @@ public class RoutingId extends AbstractPersistableObject implements Copyable, Re
         // Only the first row is returned. Any further matches are ignored, and which one comes
         // first depends on the named query.
         if(routingIds != null && routingIds.size() > 0) {
-            return (RoutingId) routingIds.get(0);
+            return routingIds.get(0);
         }
         return null;
 	}
@@ -465,9 +465,9 @@ public class RoutingId extends AbstractPersistableObject implements Copyable, Re
   public void pcReplaceField(int fieldIndex) { int i = fieldIndex - pcInheritedFieldCount;
     if (i < 0) throw new IllegalArgumentException(); 
     switch (i) { case 0:
-      this.id = ((String)this.pcStateManager.replaceStringField(this, fieldIndex)); break;
+      this.id = this.pcStateManager.replaceStringField(this, fieldIndex); break;
     case 1:
-      this.idLowercased = ((String)this.pcStateManager.replaceStringField(this, fieldIndex)); break;
+      this.idLowercased = this.pcStateManager.replaceStringField(this, fieldIndex); break;
     case 2:
       this.jpaId = this.pcStateManager.replaceLongField(this, fieldIndex); break;
     case 3:
@@ -478,7 +478,7 @@ public class RoutingId extends AbstractPersistableObject implements Copyable, Re
     case 4:
       this.owningParty = ((Party)this.pcStateManager.replaceObjectField(this, fieldIndex)); break;
     case 5:
-      this.type = ((String)this.pcStateManager.replaceStringField(this, fieldIndex)); break;
+      this.type = this.pcStateManager.replaceStringField(this, fieldIndex); break;
     default:
       throw new IllegalArgumentException();
     } }

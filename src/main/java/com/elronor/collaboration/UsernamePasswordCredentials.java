@@ -357,7 +357,7 @@ public class UsernamePasswordCredentials extends AbstractPersistableObject imple
                 creationTimestamp = pcStateManager.replaceLongField(this, index);
                 return;
             case 1:
-                group = (String) pcStateManager.replaceStringField(this, index);
+                group = pcStateManager.replaceStringField(this, index);
                 return;
             case 2:
                 jpaId = pcStateManager.replaceLongField(this, index);
@@ -369,10 +369,10 @@ public class UsernamePasswordCredentials extends AbstractPersistableObject imple
                 pcVersionInit = true;
                 return;
             case 4:
-                password = (String) pcStateManager.replaceStringField(this, index);
+                password = pcStateManager.replaceStringField(this, index);
                 return;
             case 5:
-                username = (String) pcStateManager.replaceStringField(this, index);
+                username = pcStateManager.replaceStringField(this, index);
                 return;
             default:
                 throw new IllegalArgumentException();

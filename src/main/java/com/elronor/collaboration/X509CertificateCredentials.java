@@ -502,7 +502,7 @@ public class X509CertificateCredentials extends AbstractPersistableObject implem
                 this.authenticate = this.pcStateManager.replaceBooleanField(this, i);
                 return;
             case 1:
-                this.certificateId = (String) pcStateManager.replaceStringField(this, i);
+                this.certificateId = pcStateManager.replaceStringField(this, i);
                 return;
             case 2:
                 this.jpaId = this.pcStateManager.replaceLongField(this, i);
@@ -514,10 +514,10 @@ public class X509CertificateCredentials extends AbstractPersistableObject implem
                 this.pcVersionInit = true;
                 return;
             case 4:
-                this.pseId = (String) pcStateManager.replaceStringField(this, i);
+                this.pseId = pcStateManager.replaceStringField(this, i);
                 return;
             case 5:
-                this.secondaryPseId = (String) pcStateManager.replaceStringField(this, i);
+                this.secondaryPseId = pcStateManager.replaceStringField(this, i);
                 return;
         }
         throw new IllegalArgumentException();

@@ -522,10 +522,10 @@ public class Agreement extends AbstractPersistableObject implements Copyable, IA
             this.pcVersionInit = true;
             return;
         case 6:
-            this.name = (String)this.pcStateManager.replaceStringField(this, field1Depth);
+            this.name = this.pcStateManager.replaceStringField(this, field1Depth);
             return;
         case 7:
-            this.nameLowercased = (String)this.pcStateManager.replaceStringField(this, field1Depth);
+            this.nameLowercased = this.pcStateManager.replaceStringField(this, field1Depth);
             return;
         case 8:
             this.receiverMessagingId = (MessagingId)this.pcStateManager.replaceObjectField(this, field1Depth);
@@ -540,10 +540,10 @@ public class Agreement extends AbstractPersistableObject implements Copyable, IA
             this.senderParty = (Party)this.pcStateManager.replaceObjectField(this, field1Depth);
             return;
         case 12:
-            this.standard = (String)this.pcStateManager.replaceStringField(this, field1Depth);
+            this.standard = this.pcStateManager.replaceStringField(this, field1Depth);
             return;
         case 13:
-            this.type = (String)this.pcStateManager.replaceStringField(this, field1Depth);
+            this.type = this.pcStateManager.replaceStringField(this, field1Depth);
             return;
         }
         throw new IllegalArgumentException();
@@ -1070,10 +1070,10 @@ public class Agreement extends AbstractPersistableObject implements Copyable, IA
         {
             this.pcStateManager.proxyDetachedDeserialized(1);
         }
-        this.enabled = (boolean) in.readBoolean();
-        this.identificationHashCode = (int) in.readInt();
-        this.jpaId = (long) in.readLong();
-        this.jpaVersion = (int) in.readInt();
+        this.enabled = in.readBoolean();
+        this.identificationHashCode = in.readInt();
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
         this.name = (String) in.readObject();
         this.nameLowercased = (String) in.readObject();
         this.receiverMessagingId = (MessagingId) in.readObject();
@@ -1108,10 +1108,10 @@ public class Agreement extends AbstractPersistableObject implements Copyable, IA
         }
         out.writeObject(this.agreementStandard);
         out.writeObject(this.attributes);
-        out.writeBoolean((boolean) this.enabled);
-        out.writeInt((int) this.identificationHashCode);
-        out.writeLong((long) this.jpaId);
-        out.writeInt((int) this.jpaVersion);
+        out.writeBoolean(this.enabled);
+        out.writeInt(this.identificationHashCode);
+        out.writeLong(this.jpaId);
+        out.writeInt(this.jpaVersion);
         out.writeObject(this.name);
         out.writeObject(this.nameLowercased);
         out.writeObject(this.receiverMessagingId);

@@ -1434,7 +1434,7 @@ public class AgreementsApi {
 		// Must run after the parties are set, because getSpecifyCommunities reads them. Only the
 		// first candidate is used. A candidate without a default routing id leaves the community
 		// settings unchanged.
-		LocalParty localParty = localParties.isEmpty() ? null : (LocalParty) localParties.iterator().next();
+		LocalParty localParty = localParties.isEmpty() ? null : localParties.iterator().next();
 
 		
 		if (null != localParty && (null != localParty.getDefaultRoutingId()))
@@ -2209,8 +2209,8 @@ public class AgreementsApi {
         for(MessagingId partyMessagingId : partyMessagingIds) {
             //If the messaging id's name matched the messagingId name passed in, 
             //return the formatted name[content] messaging id 
-            if(((MessagingId) partyMessagingId).getName().equalsIgnoreCase(messagingIdName)) {
-                return getFormattedDynamicMessagingId((MessagingId) partyMessagingId);
+            if(partyMessagingId.getName().equalsIgnoreCase(messagingIdName)) {
+                return getFormattedDynamicMessagingId(partyMessagingId);
             }
         }
         //If matching name is not found, return default name

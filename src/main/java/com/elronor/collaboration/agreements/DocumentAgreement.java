@@ -517,10 +517,10 @@ public class DocumentAgreement extends AbstractPersistableObject implements Copy
         // casts it.
         DocumentAgreement result = new DocumentAgreement();
         if (clear) {
-            ((DocumentAgreement) result).pcClearFields();
+            result.pcClearFields();
         }
-        ((DocumentAgreement) result).pcStateManager = sm;
-        ((DocumentAgreement) result).pcCopyKeyFieldsFromObjectId(oid);
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 
@@ -553,8 +553,8 @@ public class DocumentAgreement extends AbstractPersistableObject implements Copy
                     this, field));
             return;
         case 1:
-            this.document = ((String) this.pcStateManager.replaceStringField(
-                    this, field));
+            this.document = this.pcStateManager.replaceStringField(
+                    this, field);
             return;
         case 2:
             this.documentAgreementOutputs = ((List) this.pcStateManager
@@ -581,12 +581,12 @@ public class DocumentAgreement extends AbstractPersistableObject implements Copy
                     .replaceObjectField(this, field));
             return;
         case 8:
-            this.type = ((String) this.pcStateManager.replaceStringField(this,
-                    field));
+            this.type = this.pcStateManager.replaceStringField(this,
+                    field);
             return;
         case 9:
-            this.version = ((String) this.pcStateManager.replaceStringField(
-                    this, field));
+            this.version = this.pcStateManager.replaceStringField(
+                    this, field);
             return;
         }
         throw new IllegalArgumentException();

@@ -206,7 +206,7 @@ public class DocumentAgreementApi {
       for (int daIndex = 0; daIndex < documentAgreement.getDocumentAgreementOutputs().size(); daIndex++) {
         // The check looks at every service output position, not only the one for this output. The
         // same output can therefore be added several times, and the Set keeps it once.
-        if (!((DocumentServiceOutput) documentAgreement.getDocumentService().getDocumentServiceOutputs().get(daIndex)).getDeliveryMethod()
+        if (!documentAgreement.getDocumentService().getDocumentServiceOutputs().get(daIndex).getDeliveryMethod()
             .equals("deliverToPartner")) {
           continue;
         }
@@ -242,7 +242,7 @@ public class DocumentAgreementApi {
       // An output is kept when any service output position of its agreement uses
       // "deliverToPartner". Repeated matches collapse in the Set.
       for (int daIndex = 0; daIndex < documentAgreement.getDocumentAgreementOutputs().size(); daIndex++) {
-        if (((DocumentServiceOutput) documentAgreement.getDocumentService().getDocumentServiceOutputs().get(daIndex)).getDeliveryMethod()
+        if (documentAgreement.getDocumentService().getDocumentServiceOutputs().get(daIndex).getDeliveryMethod()
             .equals("deliverToPartner")) {
           documentAgreementOutputSet.add(documentAgreementOutput);
         }
@@ -606,7 +606,7 @@ public class DocumentAgreementApi {
           // Only partner deliveries are affected. Only AgreementInfo rows whose agreement has the
           // same identification hash as the changed agreement are affected.
           if (!"deliverToPartner".equals(
-              ((DocumentServiceOutput) docAgreement.getDocumentService().getDocumentServiceOutputs().get(daIndex)).getDeliveryMethod())
+              docAgreement.getDocumentService().getDocumentServiceOutputs().get(daIndex).getDeliveryMethod())
               || (agreementInfo.getAgreement().getIdentificationHashCode() != agreement.getIdentificationHashCode())) {
             continue;
           }

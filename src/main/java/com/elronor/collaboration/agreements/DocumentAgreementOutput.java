@@ -512,7 +512,7 @@ public class DocumentAgreementOutput extends AbstractPersistableObject implement
                 pcVersionInit = true;
                 return;
             case 4:
-                name = ((String) pcStateManager.replaceStringField(this, index));
+                name = pcStateManager.replaceStringField(this, index);
                 return;
             case 5:
                 outboundAgreements = ((List) pcStateManager.replaceObjectField(this, index));
@@ -521,7 +521,7 @@ public class DocumentAgreementOutput extends AbstractPersistableObject implement
                 overrideTransportReceiver = pcStateManager.replaceBooleanField(this, index);
                 return;
             case 7:
-                senderVdaRole = ((String) pcStateManager.replaceStringField(this, index));
+                senderVdaRole = pcStateManager.replaceStringField(this, index);
                 return;
             case 8:
                 specifyDeliveryExchange = pcStateManager.replaceBooleanField(this, index);

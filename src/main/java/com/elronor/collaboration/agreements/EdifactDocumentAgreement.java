@@ -312,7 +312,7 @@ public class EdifactDocumentAgreement extends DocumentAgreement implements Persi
         switch (relativeIndex)
         {
             case 0:
-                bgmDocNameCode = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                bgmDocNameCode = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 1:
                 detectBGMContent = pcStateManager.replaceBooleanField(this, fieldIndex);

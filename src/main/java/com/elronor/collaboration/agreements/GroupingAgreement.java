@@ -366,7 +366,7 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
 	    pcVersionInit = true;
 	    break;
 	case 2:
-	    name = (String) pcStateManager.replaceStringField(this, fieldNumber);
+	    name = pcStateManager.replaceStringField(this, fieldNumber);
 	    break;
 	case 3:
 	    owningAgreementStandard = (AgreementStandard) pcStateManager
@@ -376,11 +376,11 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
 	    sequence = pcStateManager.replaceIntField(this, fieldNumber);
 	    break;
 	case 5:
-	    standard = (String) pcStateManager.replaceStringField(this,
+	    standard = pcStateManager.replaceStringField(this,
 		    fieldNumber);
 	    break;
 	case 6:
-	    type = (String) pcStateManager.replaceStringField(this, fieldNumber);
+	    type = pcStateManager.replaceStringField(this, fieldNumber);
 	    break;
 	default:
 	    throw new IllegalArgumentException();
@@ -1027,11 +1027,11 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
 	pcReadUnmanaged(oin);
 	pcSetDetachedState(oin.readObject());
 	pcReplaceStateManager((StateManager) oin.readObject());
-	jpaId = (long) oin.readLong();
-	jpaVersion = (int) oin.readInt();
+	jpaId = oin.readLong();
+	jpaVersion = oin.readInt();
 	name = (String) oin.readObject();
 	owningAgreementStandard = (AgreementStandard) oin.readObject();
-	sequence = (int) oin.readInt();
+	sequence = oin.readInt();
 	standard = (String) oin.readObject();
 	type = (String) oin.readObject();
 

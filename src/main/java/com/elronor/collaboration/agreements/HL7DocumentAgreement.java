@@ -351,10 +351,10 @@ public class HL7DocumentAgreement extends DocumentAgreement implements Persisten
 		}
 		switch (k) {
 		case 0:
-			this.messageStructure = (String)this.pcStateManager.replaceStringField(this, i);
+			this.messageStructure = this.pcStateManager.replaceStringField(this, i);
 			return;
 		case 1:
-			this.triggerEvent = (String)this.pcStateManager.replaceStringField(this, i);
+			this.triggerEvent = this.pcStateManager.replaceStringField(this, i);
 			return;
 		case 2:
 			this.useMessageStructure = this.pcStateManager.replaceBooleanField(this, i);

@@ -215,7 +215,7 @@ public class InHouseAgreement extends AgreementStandard implements PersistenceCa
         while(iter.hasNext()) {
             // iter.remove keeps the loop valid while the list shrinks. Each set leaves the list
             // before its own remove() is called. An empty list does nothing.
-            ProcessingStepParameterSet paramSet = (ProcessingStepParameterSet)iter.next();
+            ProcessingStepParameterSet paramSet = iter.next();
             iter.remove();
             paramSet.remove();
         }     
@@ -390,7 +390,7 @@ public class InHouseAgreement extends AgreementStandard implements PersistenceCa
 				parameterSets = (List)pcStateManager.replaceObjectField(this, fieldIndex);
 				return;
 			case 2:
-				testFlag = (String)pcStateManager.replaceStringField(this, fieldIndex);
+				testFlag = pcStateManager.replaceStringField(this, fieldIndex);
 				return;
 			case 3:
 				useIdentificationReceiver = pcStateManager.replaceBooleanField(this, fieldIndex);

@@ -380,13 +380,13 @@ public class NachaDocumentAgreement extends DocumentAgreement implements Persist
         switch (relativeIndex)
         {
         case 0:
-            addendaDocument = (String) pcStateManager.replaceStringField(this, index);
+            addendaDocument = pcStateManager.replaceStringField(this, index);
             return;
         case 1:
-            addendaType = (String) pcStateManager.replaceStringField(this, index);
+            addendaType = pcStateManager.replaceStringField(this, index);
             return;
         case 2:
-            addendaVersion = (String) pcStateManager.replaceStringField(this, index);
+            addendaVersion = pcStateManager.replaceStringField(this, index);
             return;
         case 3:
             useAddendaDocument = pcStateManager.replaceBooleanField(this, index);

@@ -462,19 +462,19 @@ public class VdaAgreement extends AgreementStandard implements PersistenceCapabl
         }
         switch (index) {
             case 0:
-                this.customerProperty = (String) this.pcStateManager.replaceStringField(this,
+                this.customerProperty = this.pcStateManager.replaceStringField(this,
                         index + pcInheritedFieldCount);
                 return;
             case 1:
-                this.role = (String) this.pcStateManager.replaceStringField(this,
+                this.role = this.pcStateManager.replaceStringField(this,
                         index + pcInheritedFieldCount);
                 return;
             case 2:
-                this.supplierProperty = (String) this.pcStateManager.replaceStringField(this,
+                this.supplierProperty = this.pcStateManager.replaceStringField(this,
                         index + pcInheritedFieldCount);
                 return;
             case 3:
-                this.transmissionNumberGenerator = (String) this.pcStateManager.replaceStringField(this,
+                this.transmissionNumberGenerator = this.pcStateManager.replaceStringField(this,
                         index + pcInheritedFieldCount);
                 return;
             case 4:

@@ -187,10 +187,10 @@ public class AttributeDefinition implements Copyable, PersistenceCapable {
 				this.pcVersionInit = true;
 				break;
 			case 2:
-				this.metadataName = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+				this.metadataName = this.pcStateManager.replaceStringField(this, fieldIndex);
 				break;
 			case 3:
-				this.xpath = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+				this.xpath = this.pcStateManager.replaceStringField(this, fieldIndex);
 				break;
 			default:
 				throw new IllegalArgumentException();

@@ -381,7 +381,7 @@ public abstract class DocumentIdentifier extends AbstractPersistableObject
         }
 
         // Returns null when no identifier has this id.
-        return (DocumentIdentifier)PersistenceUtil.currentEntityManager()
+        return PersistenceUtil.currentEntityManager()
             .find(DocumentIdentifier.class, id);
     }
 

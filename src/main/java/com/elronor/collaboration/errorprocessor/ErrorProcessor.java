@@ -373,7 +373,7 @@ public class ErrorProcessor extends AbstractPersistableObject implements Copyabl
         }
         switch (i) {
         case 0:
-            this.description = (String) pcStateManager.replaceStringField(this, index);
+            this.description = pcStateManager.replaceStringField(this, index);
             return;
         case 1:
             this.inlineProcessors = (InlineProcessorList) pcStateManager.replaceObjectField(this, index);
@@ -391,10 +391,10 @@ public class ErrorProcessor extends AbstractPersistableObject implements Copyabl
             this.pcVersionInit = true;
             return;
         case 5:
-            this.name = (String) pcStateManager.replaceStringField(this, index);
+            this.name = pcStateManager.replaceStringField(this, index);
             return;
         case 6:
-            this.processingScript = (String) pcStateManager.replaceStringField(this, index);
+            this.processingScript = pcStateManager.replaceStringField(this, index);
             return;
         default:
             throw new IllegalArgumentException();

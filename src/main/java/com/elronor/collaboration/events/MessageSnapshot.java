@@ -566,25 +566,25 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
 			// attributes.
 			if( message.isReceipt() ){
 				String timestamp = (message.getCustomDataMap().get("ediint.mdn.OriginalProcessedTime") != null) ? 
-						((Metadata)message.getCustomDataMap().get("ediint.mdn.OriginalProcessedTime")).getValue() : "";
+						message.getCustomDataMap().get("ediint.mdn.OriginalProcessedTime").getValue() : "";
 				String description = (message.getCustomDataMap().get("ediint.mdn.Disposition.Description") != null) ? 
-						((Metadata)message.getCustomDataMap().get("ediint.mdn.Disposition.Description")).getValue() : "";
+						message.getCustomDataMap().get("ediint.mdn.Disposition.Description").getValue() : "";
 				String strErrorType = (message.getCustomDataMap().get("ebXML.SignalType") != null ) ? 								
-						 ((Metadata)message.getCustomDataMap().get("ebXML.SignalType")).getValue() : "";
+						 message.getCustomDataMap().get("ebXML.SignalType").getValue() : "";
 								
 				// A receipt with no disposition text but an ebXML error signal gets its
 				// description built from the ebXML error code and error description.
 				if(StringUtil.isNullEmptyOrBlank(description) && "ebXML.Error".equals(strErrorType)){
 					String strErrorCode = (message.getCustomDataMap().get("ebXML.Error.Code") != null ) ?
-									((Metadata)message.getCustomDataMap().get("ebXML.Error.Code")).getValue() : "";
+									message.getCustomDataMap().get("ebXML.Error.Code").getValue() : "";
 					String strErrorDescription = (message.getCustomDataMap().get("ebXML.Error.Description") != null ) ?
-									((Metadata)message.getCustomDataMap().get("ebXML.Error.Description")).getValue() : "";
+									message.getCustomDataMap().get("ebXML.Error.Description").getValue() : "";
 					ErrorType errorType = ErrorType.getErrorType(strErrorCode);
 					description = AS4Util.formatErrorMsg(errorType, strErrorDescription);
 				}
 
 				String recipient = (message.getCustomDataMap().get("ediint.mdn.OriginalRecipient") != null) ? 
-						((Metadata)message.getCustomDataMap().get("ediint.mdn.OriginalRecipient")).getValue() : "";
+						message.getCustomDataMap().get("ediint.mdn.OriginalRecipient").getValue() : "";
 				
 				customAttributes.put("messageDate", timestamp);
 				customAttributes.put("error", description);				
@@ -2308,67 +2308,67 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
 		}
 		switch (relativeIndex) {
 		case 0:
-			backupFilename = (String) pcStateManager.replaceStringField(this, index);
+			backupFilename = pcStateManager.replaceStringField(this, index);
 			return;
 		case 1:
-			businessProtocolType = (String) pcStateManager.replaceStringField(this, index);
+			businessProtocolType = pcStateManager.replaceStringField(this, index);
 			return;
 		case 2:
-			businessProtocolVersion = (String) pcStateManager.replaceStringField(this, index);
+			businessProtocolVersion = pcStateManager.replaceStringField(this, index);
 			return;
 		case 3:
-			compressionType = (String) pcStateManager.replaceStringField(this, index);
+			compressionType = pcStateManager.replaceStringField(this, index);
 			return;
 		case 4:
-			consumptionFilename = (String) pcStateManager.replaceStringField(this, index);
+			consumptionFilename = pcStateManager.replaceStringField(this, index);
 			return;
 		case 5:
-			contentMic = (String) pcStateManager.replaceStringField(this, index);
+			contentMic = pcStateManager.replaceStringField(this, index);
 			return;
 		case 6:
-			contentMimeType = (String) pcStateManager.replaceStringField(this, index);
+			contentMimeType = pcStateManager.replaceStringField(this, index);
 			return;
 		case 7:
-			coreId = (String) pcStateManager.replaceStringField(this, index);
+			coreId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 8:
-			digestAlgorithm = (String) pcStateManager.replaceStringField(this, index);
+			digestAlgorithm = pcStateManager.replaceStringField(this, index);
 			return;
 		case 9:
-			direction = (String) pcStateManager.replaceStringField(this, index);
+			direction = pcStateManager.replaceStringField(this, index);
 			return;
 		case 10:
-			disposition = (String) pcStateManager.replaceStringField(this, index);
+			disposition = pcStateManager.replaceStringField(this, index);
 			return;
 		case 11:
-			documentId = (String) pcStateManager.replaceStringField(this, index);
+			documentId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 12:
-			ebmxlMessageId = (String) pcStateManager.replaceStringField(this, index);
+			ebmxlMessageId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 13:
-			ebxmlAction = (String) pcStateManager.replaceStringField(this, index);
+			ebxmlAction = pcStateManager.replaceStringField(this, index);
 			return;
 		case 14:
-			ebxmlConversationId = (String) pcStateManager.replaceStringField(this, index);
+			ebxmlConversationId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 15:
-			ebxmlCpaId = (String) pcStateManager.replaceStringField(this, index);
+			ebxmlCpaId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 16:
-			ebxmlRefToMessageId = (String) pcStateManager.replaceStringField(this, index);
+			ebxmlRefToMessageId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 17:
-			ebxmlService = (String) pcStateManager.replaceStringField(this, index);
+			ebxmlService = pcStateManager.replaceStringField(this, index);
 			return;
 		case 18:
-			encryptionAlgorithm = (String) pcStateManager.replaceStringField(this, index);
+			encryptionAlgorithm = pcStateManager.replaceStringField(this, index);
 			return;
 		case 19:
-			exchangePointName = (String) pcStateManager.replaceStringField(this, index);
+			exchangePointName = pcStateManager.replaceStringField(this, index);
 			return;
 		case 20:
-			integrationId = (String) pcStateManager.replaceStringField(this, index);
+			integrationId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 21:
 			isFinalState = pcStateManager.replaceBooleanField(this, index);
@@ -2396,10 +2396,10 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
 			messageContentSize = pcStateManager.replaceLongField(this, index);
 			return;
 		case 28:
-			messageId = (String) pcStateManager.replaceStringField(this, index);
+			messageId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 29:
-			messageState = (String) pcStateManager.replaceStringField(this, index);
+			messageState = pcStateManager.replaceStringField(this, index);
 			return;
 		case 30:
 			messageType = pcStateManager.replaceIntField(this, index);
@@ -2414,58 +2414,58 @@ public class MessageSnapshot extends AbstractPersistableObject implements Metada
 			nextRetryTime = pcStateManager.replaceLongField(this, index);
 			return;
 		case 34:
-			peerAddress = (String) pcStateManager.replaceStringField(this, index);
+			peerAddress = pcStateManager.replaceStringField(this, index);
 			return;
 		case 35:
-			productionFilename = (String) pcStateManager.replaceStringField(this, index);
+			productionFilename = pcStateManager.replaceStringField(this, index);
 			return;
 		case 36:
-			receiptMicAlgorithm = (String) pcStateManager.replaceStringField(this, index);
+			receiptMicAlgorithm = pcStateManager.replaceStringField(this, index);
 			return;
 		case 37:
-			receiptRequested = (String) pcStateManager.replaceStringField(this, index);
+			receiptRequested = pcStateManager.replaceStringField(this, index);
 			return;
 		case 38:
-			receivedContentMic = (String) pcStateManager.replaceStringField(this, index);
+			receivedContentMic = pcStateManager.replaceStringField(this, index);
 			return;
 		case 39:
-			receiverPartyName = (String) pcStateManager.replaceStringField(this, index);
+			receiverPartyName = pcStateManager.replaceStringField(this, index);
 			return;
 		case 40:
-			receiverRoutingId = (String) pcStateManager.replaceStringField(this, index);
+			receiverRoutingId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 41:
-			receiverRoutingIdType = (String) pcStateManager.replaceStringField(this, index);
+			receiverRoutingIdType = pcStateManager.replaceStringField(this, index);
 			return;
 		case 42:
-			refToCoreId = (String) pcStateManager.replaceStringField(this, index);
+			refToCoreId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 43:
-			refToMessageId = (String) pcStateManager.replaceStringField(this, index);
+			refToMessageId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 44:
-			rejectedDescription = (String) pcStateManager.replaceStringField(this, index);
+			rejectedDescription = pcStateManager.replaceStringField(this, index);
 			return;
 		case 45:
 			resendInterval = pcStateManager.replaceLongField(this, index);
 			return;
 		case 46:
-			responseCoreId = (String) pcStateManager.replaceStringField(this, index);
+			responseCoreId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 47:
 			sendAttempt = pcStateManager.replaceIntField(this, index);
 			return;
 		case 48:
-			senderPartyName = (String) pcStateManager.replaceStringField(this, index);
+			senderPartyName = pcStateManager.replaceStringField(this, index);
 			return;
 		case 49:
-			senderRoutingId = (String) pcStateManager.replaceStringField(this, index);
+			senderRoutingId = pcStateManager.replaceStringField(this, index);
 			return;
 		case 50:
-			senderRoutingIdType = (String) pcStateManager.replaceStringField(this, index);
+			senderRoutingIdType = pcStateManager.replaceStringField(this, index);
 			return;
 		case 51:
-			transportType = (String) pcStateManager.replaceStringField(this, index);
+			transportType = pcStateManager.replaceStringField(this, index);
 			return;
 
 		// Relative indexes above 51 belong to no field of this class and are rejected.

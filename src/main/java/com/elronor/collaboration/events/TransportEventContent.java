@@ -361,10 +361,10 @@ public class TransportEventContent extends AbstractPersistableObject implements 
         }
         switch (i) {
             case 0:
-                exchangePointId = (String) pcStateManager.replaceStringField(this, field);
+                exchangePointId = pcStateManager.replaceStringField(this, field);
                 return;
             case 1:
-                exchangePointName = (String) pcStateManager.replaceStringField(this, field);
+                exchangePointName = pcStateManager.replaceStringField(this, field);
                 return;
             case 2:
                 jpaId = pcStateManager.replaceLongField(this, field);

@@ -299,7 +299,7 @@ public abstract class BaseMetadataDocument implements Copyable {
      * @return MetaDataItem object that matches the given name, null otherwise
      */
     public Metadata getMetadataItem(String name) {
-        return (Metadata) metadata.get(name);
+        return metadata.get(name);
     }
 
     /**
@@ -335,7 +335,7 @@ public abstract class BaseMetadataDocument implements Copyable {
     public Payload getPayload(String id) {
         // Only String ids are ever stored, by addPayload and parsePayloads, so a String lookup
         // finds them.
-        return (Payload) payloads.get(id);
+        return payloads.get(id);
     }
 
     /**

@@ -66,7 +66,7 @@ public class ContentTransferEncodingType extends StringConstant {
         if (StringUtil.isNullEmptyOrBlank(type)) {
             return ENCODING_BINARY;
         }
-        ContentTransferEncodingType thisType = (ContentTransferEncodingType) constants
+        ContentTransferEncodingType thisType = constants
                 .get(type.toLowerCase());
         // An unknown name also defaults to binary. For example, "BASE64" returns ENCODING_BASE64,
         // while "x-token" returns ENCODING_BINARY.

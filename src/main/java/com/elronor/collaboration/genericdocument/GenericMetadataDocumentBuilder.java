@@ -146,9 +146,9 @@ public class GenericMetadataDocumentBuilder
 		// The exchange point comes from the message's own business protocol, so the
 		// preserveFilename change below is made on that object.
 		BinaryCollaboration collaboration =
-			(BinaryCollaboration) message.getBinaryCollaboration();
+			message.getBinaryCollaboration();
 		ExchangePoint ep =
-			(ExchangePoint) collaboration.getBusinessProtocol().getExchangePoint();
+			collaboration.getBusinessProtocol().getExchangePoint();
 
 		// Make sure that the OutputFileName and the production name is the same.
 		if (ep instanceof FileSystemExchangePoint)
@@ -183,7 +183,7 @@ public class GenericMetadataDocumentBuilder
 		}
 
 		// Determine if the payload should be embedded or referenced
-		String embedPayload = (String) message.getMetadata( "MmdEmbedPayload" );
+		String embedPayload = message.getMetadata( "MmdEmbedPayload" );
 
 		// Add the root document to the metadata document
 		msgDoc.addPayload( createPayloadElement( ep, message ));
@@ -213,10 +213,10 @@ public class GenericMetadataDocumentBuilder
 		// embedded one carries the message content as base64Binary. The content id and content
 		// type are set in both cases when they are non-blank.
 		Payload payloadElem = new Payload();
-		String contentId = (String) payload.getMetadata( "PayloadMimeContentId" );
-		String contentType = (String) payload.getMetadata( "PayloadMimeContentType" );
+		String contentId = payload.getMetadata( "PayloadMimeContentId" );
+		String contentType = payload.getMetadata( "PayloadMimeContentType" );
 		boolean embedPayload =
-			StringUtil.isTrue( (String) payload.getMetadata( "MmdEmbedPayload" ));
+			StringUtil.isTrue( payload.getMetadata( "MmdEmbedPayload" ));
 
 		// if the payload shall not be embedded
 		if( !embedPayload )
@@ -249,11 +249,11 @@ public class GenericMetadataDocumentBuilder
 						// Hierarchy values are read from the root message, not the payload, so
 						// every child lands in the same directories as the root.
 						if( !StringUtil.isNullEmptyOrBlank(
-									(String) message.getMetadata( metadataName )) )
+									message.getMetadata( metadataName )) )
 						{
 							path.append( "/" ).append(
 								FileUtil.encodeName(
-									(String) message.getMetadata( metadataName )));
+									message.getMetadata( metadataName )));
 						}
 					}
 				}

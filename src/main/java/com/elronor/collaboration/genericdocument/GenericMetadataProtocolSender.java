@@ -21,7 +21,7 @@ public abstract class GenericMetadataProtocolSender implements ProtocolSender {
 	protected boolean isMmd(Message message) {
 		// Two MIME types count as an MMD: the recognizer's type and "xml/mmd-ebxml". A null
 		// ContentMimeType is never an MMD.
-		String messageMimeType = (String)message.getMetadata( "ContentMimeType" );
+		String messageMimeType = message.getMetadata( "ContentMimeType" );
 		return messageMimeType != null &&
 		   (messageMimeType.equals( new GenericMetadataDocumentRecognizer().getMimeType())
 				   || messageMimeType.equals("xml/mmd-ebxml"));

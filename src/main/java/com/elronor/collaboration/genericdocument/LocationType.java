@@ -55,7 +55,7 @@ public class LocationType extends StringConstant {
             return ANY_URI_TYPE;
         }
 
-        LocationType thisType = (LocationType) constants.get(type);
+        LocationType thisType = constants.get(type);
 
         if(thisType == null) {
             thisType = ANY_URI_TYPE;

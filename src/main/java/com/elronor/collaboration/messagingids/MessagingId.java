@@ -344,7 +344,7 @@ public abstract class MessagingId extends AbstractPersistableObject implements P
     // throws IllegalArgumentException.
     switch (fieldNum - pcInheritedFieldCount) {
       case 0:
-        className = (String) pcStateManager.replaceStringField(this, fieldNum);
+        className = pcStateManager.replaceStringField(this, fieldNum);
         return;
       case 1:
         defaultMessagingID = pcStateManager.replaceBooleanField(this, fieldNum);
@@ -362,14 +362,14 @@ public abstract class MessagingId extends AbstractPersistableObject implements P
         pcVersionInit = true;
         return;
       case 5:
-        name = (String) pcStateManager.replaceStringField(this, fieldNum);
+        name = pcStateManager.replaceStringField(this, fieldNum);
         return;
       case 6:
         owningMessagingIdExtension = (MessagingIdExtension)
           pcStateManager.replaceObjectField(this, fieldNum);
         return;
       case 7:
-        routingId = (String) pcStateManager.replaceStringField(this, fieldNum);
+        routingId = pcStateManager.replaceStringField(this, fieldNum);
         return;
     }
     throw new IllegalArgumentException();

@@ -246,10 +246,10 @@ public class NachaMessagingId extends MessagingId implements PersistenceCapable,
     switch (relativeIndex) {
       case 0:
         immediateIdentifier =
-            (String) pcStateManager.replaceStringField(this, fieldIndex);
+            pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 1:
-        immediateName = (String) pcStateManager.replaceStringField(this, fieldIndex);
+        immediateName = pcStateManager.replaceStringField(this, fieldIndex);
         return;
     }
     throw new IllegalArgumentException();

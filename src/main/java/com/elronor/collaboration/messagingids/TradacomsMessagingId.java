@@ -230,10 +230,10 @@ public class TradacomsMessagingId extends MessagingId implements PersistenceCapa
     }
     switch (relativeIndex) {
       case 0:
-        transmissionCode = (String) pcStateManager.replaceStringField(this, fieldIndex);
+        transmissionCode = pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 1:
-        transmissionName = (String) pcStateManager.replaceStringField(this, fieldIndex);
+        transmissionName = pcStateManager.replaceStringField(this, fieldIndex);
         return;
     }
     throw new IllegalArgumentException();

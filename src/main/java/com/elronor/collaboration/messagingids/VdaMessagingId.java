@@ -180,7 +180,7 @@ public class VdaMessagingId
 			}
 			switch (i) {
 				case 0:
-					this.partnerCode = (String) pcStateManager.replaceStringField (this, fieldIndex);
+					this.partnerCode = pcStateManager.replaceStringField (this, fieldIndex);
 					return;
 			}
 			throw new IllegalArgumentException ();

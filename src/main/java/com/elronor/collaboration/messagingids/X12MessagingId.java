@@ -265,16 +265,16 @@ public class X12MessagingId
 			}
 			switch (i) {
 				case 0:
-					this.applicationId = (String) pcStateManager.replaceStringField (this, fieldIndex);
+					this.applicationId = pcStateManager.replaceStringField (this, fieldIndex);
 					return;
 				case 1:
-					this.interchangeId = (String) pcStateManager.replaceStringField (this, fieldIndex);
+					this.interchangeId = pcStateManager.replaceStringField (this, fieldIndex);
 					return;
 				case 2:
-					this.interchangeIdQualifier = (String) pcStateManager.replaceStringField (this, fieldIndex);
+					this.interchangeIdQualifier = pcStateManager.replaceStringField (this, fieldIndex);
 					return;
 				case 3:
-					this.processingMode = (String) pcStateManager.replaceStringField (this, fieldIndex);
+					this.processingMode = pcStateManager.replaceStringField (this, fieldIndex);
 					return;
 			}
 			throw new IllegalArgumentException ();

@@ -175,7 +175,7 @@ public class XMLMessagingId extends MessagingId implements PersistenceCapable, E
 		}
 		switch( index ) {
 			case 0:
-				this.id = (String) pcStateManager.replaceStringField( this, index + pcInheritedFieldCount );
+				this.id = pcStateManager.replaceStringField( this, index + pcInheritedFieldCount );
 				break;
 			default:
 				throw new IllegalArgumentException( );

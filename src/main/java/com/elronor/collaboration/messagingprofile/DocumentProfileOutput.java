@@ -371,10 +371,10 @@ public class DocumentProfileOutput extends AbstractPersistableObject implements 
                 return;
             case 1:
                 this.deliveryExchangeOverrideId =
-                                (String) this.pcStateManager.replaceStringField(this, fieldIndex);
+                                this.pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 2:
-                this.deliveryProfile = (String) this.pcStateManager.replaceStringField(this,
+                this.deliveryProfile = this.pcStateManager.replaceStringField(this,
                                                                                       fieldIndex);
                 return;
             case 3:
@@ -387,7 +387,7 @@ public class DocumentProfileOutput extends AbstractPersistableObject implements 
                 this.pcVersionInit = true;
                 return;
             case 5:
-                this.name = (String) this.pcStateManager.replaceStringField(this, fieldIndex);
+                this.name = this.pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 6:
                 this.specifyDeliveryExchange = this.pcStateManager.replaceBooleanField(this,

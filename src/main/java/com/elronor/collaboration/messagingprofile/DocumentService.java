@@ -690,11 +690,11 @@ public abstract class DocumentService extends AbstractPersistableObject implemen
                 return;
             }
             case 1: {
-                this.className = (java.lang.String)pcStateManager.replaceStringField(this, index);
+                this.className = pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 2: {
-                this.deliveryMethod = (java.lang.String)pcStateManager.replaceStringField(this, index);
+                this.deliveryMethod = pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 3: {
@@ -721,11 +721,11 @@ public abstract class DocumentService extends AbstractPersistableObject implemen
                 return;
             }
             case 8: {
-                this.name = (java.lang.String)pcStateManager.replaceStringField(this, index);
+                this.name = pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 9: {
-                this.nameLowercased = (java.lang.String)pcStateManager.replaceStringField(this, index);
+                this.nameLowercased = pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 10: {

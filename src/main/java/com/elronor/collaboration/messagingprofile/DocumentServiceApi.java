@@ -274,7 +274,7 @@ public final class DocumentServiceApi {
         EntityManager entityManager = getEntityManager();
         LegacyQuery<DocumentService> query = PersistenceUtil.createLegacyQuery(entityManager, DocumentService.class);
         query.appendEQ(NAME, name);
-        DocumentService ds = (DocumentService) query.findOnly();
+        DocumentService ds = query.findOnly();
         if (null != ds) {
             // The removal runs in its own begin/commit pair. Returns false and changes nothing
             // when no exact-name match exists.
@@ -1223,7 +1223,7 @@ public final class DocumentServiceApi {
             }
             else {
                 // Always the first output; later steps never go to other outputs.
-                DocumentServiceOutput output = (DocumentServiceOutput)docService.getDocumentServiceOutputs().get(0);
+                DocumentServiceOutput output = docService.getDocumentServiceOutputs().get(0);
                 DocumentServiceOutputProcessingStep documentProcessingStep =
                     new DocumentServiceOutputProcessingStep(DOCUMENT_PROCESSING,
                                                             (ProcessingStep) processingStep,

@@ -625,16 +625,16 @@ public class DocumentServiceOutput extends AbstractPersistableObject implements 
 		throw new IllegalArgumentException();
 		switch (relativeIndex) {
 		case 0:
-		this.agreementIdEInvoice = (java.lang.String)pcStateManager.replaceStringField(this,fieldIndex);
+		this.agreementIdEInvoice = pcStateManager.replaceStringField(this,fieldIndex);
 		return;
 		case 1:
-		this.clientDataEInvoice = (java.lang.String)pcStateManager.replaceStringField(this,fieldIndex);
+		this.clientDataEInvoice = pcStateManager.replaceStringField(this,fieldIndex);
 		return;
 		case 2:
-		this.deliveryMethod = (java.lang.String)pcStateManager.replaceStringField(this,fieldIndex);
+		this.deliveryMethod = pcStateManager.replaceStringField(this,fieldIndex);
 		return;
 		case 3:
-		this.docTypeEInvoice = (java.lang.String)pcStateManager.replaceStringField(this,fieldIndex);
+		this.docTypeEInvoice = pcStateManager.replaceStringField(this,fieldIndex);
 		return;
 		case 4:
 		this.documentServiceOutputProcessingSteps = (java.util.List)pcStateManager.replaceObjectField(this,fieldIndex);
@@ -643,7 +643,7 @@ public class DocumentServiceOutput extends AbstractPersistableObject implements 
 		this.exchangePoint = (com.elronor.collaboration.transport.ExchangePoint)pcStateManager.replaceObjectField(this,fieldIndex);
 		return;
 		case 6:
-		this.jobTypeEInvoice = (java.lang.String)pcStateManager.replaceStringField(this,fieldIndex);
+		this.jobTypeEInvoice = pcStateManager.replaceStringField(this,fieldIndex);
 		return;
 		case 7:
 		this.jpaId = pcStateManager.replaceLongField(this,fieldIndex);
@@ -654,10 +654,10 @@ public class DocumentServiceOutput extends AbstractPersistableObject implements 
 		pcVersionInit = true;
 		return;
 		case 9:
-		this.name = (java.lang.String)pcStateManager.replaceStringField(this,fieldIndex);
+		this.name = pcStateManager.replaceStringField(this,fieldIndex);
 		return;
 		case 10:
-		this.outputType = (java.lang.String)pcStateManager.replaceStringField(this,fieldIndex);
+		this.outputType = pcStateManager.replaceStringField(this,fieldIndex);
 		return;
 		case 11:
 		this.owningDocumentService = (com.elronor.collaboration.messagingprofile.DocumentService)pcStateManager.replaceObjectField(this,fieldIndex);
@@ -669,7 +669,7 @@ public class DocumentServiceOutput extends AbstractPersistableObject implements 
 		this.postTransferDocumentServiceOutputProcessingSteps = (java.util.List)pcStateManager.replaceObjectField(this,fieldIndex);
 		return;
 		case 14:
-		this.sigTypeEInvoice = (java.lang.String)pcStateManager.replaceStringField(this,fieldIndex);
+		this.sigTypeEInvoice = pcStateManager.replaceStringField(this,fieldIndex);
 		return;
 		case 15:
 		this.signOutputEInvoice = pcStateManager.replaceBooleanField(this,fieldIndex);

@@ -318,8 +318,8 @@ public class DocumentServiceOutputProcessingStep extends AbstractPersistableObje
 
     // Resets every managed field to its Java default, leaving parameterSets null.
     protected void pcClearFields() {
-        this.jpaId = (long) 0L;
-        this.jpaVersion = (int) 0;
+        this.jpaId = 0L;
+        this.jpaVersion = 0;
         this.owningOutput = (DocumentServiceOutput) null;
         this.parameterSets = (java.util.List) null;
         this.step = (ProcessingStep) null;
@@ -392,7 +392,7 @@ public class DocumentServiceOutputProcessingStep extends AbstractPersistableObje
             return;
         }
         case 5: {
-            this.type = (String) this.pcStateManager.replaceStringField(this,
+            this.type = this.pcStateManager.replaceStringField(this,
                                                                         field);
             return;
         }

@@ -237,16 +237,16 @@ public class IdocMessagingProfileRoutingId extends MessagingProfileRoutingId imp
     }
     switch (i) {
       case 0:
-        this.identification = (java.lang.String)this.pcStateManager.replaceStringField(this, fieldIndex);
+        this.identification = this.pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 1:
-        this.partnerNumber = (java.lang.String)this.pcStateManager.replaceStringField(this, fieldIndex);
+        this.partnerNumber = this.pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 2:
-        this.partnerPort = (java.lang.String)this.pcStateManager.replaceStringField(this, fieldIndex);
+        this.partnerPort = this.pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 3:
-        this.partnerType = (java.lang.String)this.pcStateManager.replaceStringField(this, fieldIndex);
+        this.partnerType = this.pcStateManager.replaceStringField(this, fieldIndex);
         return;
     }
       throw new IllegalArgumentException();

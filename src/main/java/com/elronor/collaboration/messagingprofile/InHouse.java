@@ -591,13 +591,13 @@ public class InHouse extends MessagingProfile implements PersistenceCapable, Ext
         } else {
             switch (relativeFieldNumber) {
             case 0:
-                this.community = (java.lang.String) pcStateManager
+                this.community = pcStateManager
                     .replaceStringField(this, field);
 
                 break;
 
             case 1:
-                this.communityMsgProfile = (java.lang.String) pcStateManager
+                this.communityMsgProfile = pcStateManager
                     .replaceStringField(this, field);
 
                 break;
@@ -609,7 +609,7 @@ public class InHouse extends MessagingProfile implements PersistenceCapable, Ext
                 break;
 
             case 3:
-                this.identification = (java.lang.String) pcStateManager
+                this.identification = pcStateManager
                     .replaceStringField(this, field);
 
                 break;

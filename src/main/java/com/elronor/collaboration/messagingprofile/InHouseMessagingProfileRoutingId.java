@@ -162,7 +162,7 @@ public class InHouseMessagingProfileRoutingId extends MessagingProfileRoutingId 
     }
     switch (i) {
     case 0:
-      this.identification = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+      this.identification = this.pcStateManager.replaceStringField(this, fieldIndex);
       return;
     }
     throw new IllegalArgumentException();

@@ -577,11 +577,11 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
             return;
 
         case 8: // '\b'
-            name = (String)pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+            name = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
             return;
 
         case 9: // '\t'
-            nameLowercased = (String)pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+            nameLowercased = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
             break;
         }
     }

@@ -289,10 +289,10 @@ public class MetadataProfileOutputAttributes
 
 		switch (i) {
 		case 0:
-			this.attributeKey = (String) this.pcStateManager.replaceStringField(this, fieldIndex);
+			this.attributeKey = this.pcStateManager.replaceStringField(this, fieldIndex);
 			return;
 		case 1:
-			this.attributeValue = (String) this.pcStateManager.replaceStringField(this, fieldIndex);
+			this.attributeValue = this.pcStateManager.replaceStringField(this, fieldIndex);
 			return;
 		case 2:
 			this.jpaId = this.pcStateManager.replaceLongField(this, fieldIndex);

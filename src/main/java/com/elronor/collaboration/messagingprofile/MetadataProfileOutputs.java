@@ -784,7 +784,7 @@ public class MetadataProfileOutputs extends AbstractPersistableObject implements
             metadataProfileOutputAttributes = (List) pcStateManager.replaceObjectField(this, i);
             return;
         case 6:
-            name = (String) pcStateManager.replaceStringField(this, i);
+            name = pcStateManager.replaceStringField(this, i);
             return;
         case 7:
             outboundAgreements = (List) pcStateManager.replaceObjectField(this, i);
@@ -802,7 +802,7 @@ public class MetadataProfileOutputs extends AbstractPersistableObject implements
             routingId = (RoutingId) pcStateManager.replaceObjectField(this, i);
             return;
         case 12:
-            senderVdaRole = (String) pcStateManager.replaceStringField(this, i);
+            senderVdaRole = pcStateManager.replaceStringField(this, i);
             return;
         case 13:
             specifyDeliveryExchange = pcStateManager.replaceBooleanField(this, i);

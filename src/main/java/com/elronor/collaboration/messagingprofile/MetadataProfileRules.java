@@ -295,7 +295,7 @@ public void pcReplaceField(int i)
     switch(j)
     {
     case 0:
-        condition = (String)pcStateManager.replaceStringField(this, i);
+        condition = pcStateManager.replaceStringField(this, i);
         return;
 
     case 1:
@@ -308,11 +308,11 @@ public void pcReplaceField(int i)
         return;
 
     case 3:
-        metadata = (String)pcStateManager.replaceStringField(this, i);
+        metadata = pcStateManager.replaceStringField(this, i);
         return;
 
     case 4:
-        value = (String)pcStateManager.replaceStringField(this, i);
+        value = pcStateManager.replaceStringField(this, i);
         return;
     }
     throw new IllegalArgumentException();

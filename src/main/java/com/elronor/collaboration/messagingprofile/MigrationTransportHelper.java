@@ -110,7 +110,7 @@ public class MigrationTransportHelper {
             if (transportDefinition == null) {
                 return false;
             }
-            return Boolean.valueOf((String) transportDefinition.getConstantSettingsStringMap().get(B2BI_TAG));
+            return Boolean.valueOf(transportDefinition.getConstantSettingsStringMap().get(B2BI_TAG));
         } catch (PluggableTransportException e) {
             logger.warn("Unable to determine PluggableTransport migration status.", e);
         }

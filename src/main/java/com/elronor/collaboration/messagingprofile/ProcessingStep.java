@@ -324,13 +324,13 @@ public class ProcessingStep extends AbstractPersistableObject
 				pcVersionInit = true;
 				break;
 		case 5:
-				name = (String) pcStateManager.replaceStringField(this, i);
+				name = pcStateManager.replaceStringField(this, i);
 				break;
 		case 6:
-				nameLowercased = (String) pcStateManager.replaceStringField(this, i);
+				nameLowercased = pcStateManager.replaceStringField(this, i);
 				break;
 		case 7:
-				type = (String) pcStateManager.replaceStringField(this, i);
+				type = pcStateManager.replaceStringField(this, i);
 				break;
 		default:
 				throw new IllegalArgumentException();

@@ -242,29 +242,29 @@ public class ProcessingStepArgument extends AbstractPersistableObject
 
 		switch (tmp) {
 		case 0:
-			jpaId = ((long) pcStateManager.replaceLongField(this, index));
+			jpaId = pcStateManager.replaceLongField(this, index);
 			return;
 		case 1:
-			jpaVersion = ((int) pcStateManager.replaceIntField(this, index));
+			jpaVersion = pcStateManager.replaceIntField(this, index);
 			// Marks the version as loaded even when it is 0, so pcIsDetached can still report a
 			// detached instance.
 			pcVersionInit = true;
 			return;
 		case 2:
-			name = ((String) pcStateManager.replaceStringField(this, index));
+			name = pcStateManager.replaceStringField(this, index);
 			return;
 		case 3:
-			notEqualTo = ((String) pcStateManager.replaceStringField(this, index));
+			notEqualTo = pcStateManager.replaceStringField(this, index);
 			return;
 		case 4:
 			owningProcessingStepParameterSet = ((ProcessingStepParameterSet) pcStateManager.replaceObjectField(this,
 					index));
 			return;
 		case 5:
-			type = ((String) pcStateManager.replaceStringField(this, index));
+			type = pcStateManager.replaceStringField(this, index);
 			return;
 		case 6:
-			value = ((String) pcStateManager.replaceStringField(this, index));
+			value = pcStateManager.replaceStringField(this, index);
 			return;
 		default:
 			throw new IllegalArgumentException();

@@ -599,26 +599,26 @@ public class ProcessingStepComponent extends AbstractPersistableObject
             throw new IllegalArgumentException();
         switch (index) {
         case 0:
-            this.absoluteFilePath = (String) this.pcStateManager.replaceStringField(this, pcInheritedFieldCount
+            this.absoluteFilePath = this.pcStateManager.replaceStringField(this, pcInheritedFieldCount
                     + index);
             break;
         case 1:
-            this.jpaId = (long) this.pcStateManager.replaceLongField(this, pcInheritedFieldCount + index);
+            this.jpaId = this.pcStateManager.replaceLongField(this, pcInheritedFieldCount + index);
             break;
         case 2:
-            this.jpaVersion = (int) this.pcStateManager.replaceIntField(this, pcInheritedFieldCount + index);
+            this.jpaVersion = this.pcStateManager.replaceIntField(this, pcInheritedFieldCount + index);
             // Marks the version as set from the store. pcIsDetached uses this flag even when the
             // version value is 0.
             this.pcVersionInit = true;
             break;
         case 3:
-            this.name = (String) this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + index);
+            this.name = this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + index);
             break;
         case 4:
             this.parameterSets = (List) this.pcStateManager.replaceObjectField(this, pcInheritedFieldCount + index);
             break;
         case 5:
-            this.type = (String) this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + index);
+            this.type = this.pcStateManager.replaceStringField(this, pcInheritedFieldCount + index);
             break;
         default:
             throw new IllegalArgumentException();

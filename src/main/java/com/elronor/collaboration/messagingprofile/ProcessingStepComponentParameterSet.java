@@ -287,12 +287,12 @@ public class ProcessingStepComponentParameterSet extends ProcessingStepParameter
         // state manager load the lazily fetched owner before it is read.
         if(parameterSet.pcStateManager == null)
         {
-            return ((ProcessingStepComponent) (parameterSet.owningProcessingStepComponent));
+            return parameterSet.owningProcessingStepComponent;
         } else
         {
             int i = pcInheritedFieldCount + 0;
             parameterSet.pcStateManager.accessingField(i);
-            return ((ProcessingStepComponent) (parameterSet.owningProcessingStepComponent));
+            return parameterSet.owningProcessingStepComponent;
         }
     }
     

@@ -353,7 +353,7 @@ public abstract class ProcessingStepParameterSet extends AbstractPersistableObje
 					.replaceObjectField(this, index));
 			return;
 		case 1:
-			this.description = ((String) this.pcStateManager
+			this.description = (this.pcStateManager
 					.replaceStringField(this, index));
 			return;
 		case 2:
@@ -364,12 +364,12 @@ public abstract class ProcessingStepParameterSet extends AbstractPersistableObje
 			this.pcVersionInit = true;
 			return;
 		case 4:
-			this.name = ((String) this.pcStateManager.replaceStringField(this,
-					index));
+			this.name = this.pcStateManager.replaceStringField(this,
+					index);
 			return;
 		case 5:
-			this.type = ((String) this.pcStateManager.replaceStringField(this,
-					index));
+			this.type = this.pcStateManager.replaceStringField(this,
+					index);
 			return;
 		}
 		throw new IllegalArgumentException();

@@ -382,10 +382,10 @@ implements PersistenceCapable, Externalizable
     }
     switch (i) {
     case 0: 
-      this.community = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+      this.community = this.pcStateManager.replaceStringField(this, fieldIndex);
       return;
     case 1: 
-      this.communityMsgProfile = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+      this.communityMsgProfile = this.pcStateManager.replaceStringField(this, fieldIndex);
       return;
     case 2: 
       this.messagingProfileRoutingId = ((MessagingProfileRoutingId)this.pcStateManager.replaceObjectField(this, fieldIndex));
@@ -394,10 +394,10 @@ implements PersistenceCapable, Externalizable
       this.owningParty = ((LocalParty)this.pcStateManager.replaceObjectField(this, fieldIndex));
       return;
     case 4: 
-      this.partnerCode = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+      this.partnerCode = this.pcStateManager.replaceStringField(this, fieldIndex);
       return;
     case 5: 
-      this.role = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+      this.role = this.pcStateManager.replaceStringField(this, fieldIndex);
       return;
     case 6: 
       this.useSpecifyCommunity = this.pcStateManager.replaceBooleanField(this, fieldIndex);

@@ -553,7 +553,7 @@ public class MetadataTemplate extends AbstractPersistableObject implements Copya
         switch (i)
         {
         case 0:
-            this.description = (String) (this.pcStateManager.replaceStringField(this, index));
+            this.description = this.pcStateManager.replaceStringField(this, index);
             return;
         case 1:
             this.jpaId = (this.pcStateManager.replaceLongField(this, index));
@@ -568,7 +568,7 @@ public class MetadataTemplate extends AbstractPersistableObject implements Copya
             this.metadataList = (Map) (this.pcStateManager.replaceObjectField(this, index));
             return;
         case 4:
-            this.name = (String) (this.pcStateManager.replaceStringField(this, index));
+            this.name = this.pcStateManager.replaceStringField(this, index);
             return;
         }
 
@@ -889,7 +889,7 @@ public class MetadataTemplate extends AbstractPersistableObject implements Copya
     {
         if (instance.pcStateManager == null)
         {
-            instance.metadataList = (Map) val;
+            instance.metadataList = val;
             return;
         }
         int field = pcInheritedFieldCount + 3;

@@ -119,6 +119,6 @@ public abstract class AbstractLocalPartyBuilder<T extends LocalParty> extends Pa
 	@Override
 	public T createParty() throws PartyBuilderException
 	{
-		return (T) super.createParty();
+		return super.createParty();
 	}
 }

@@ -58,6 +58,6 @@ public abstract class AbstractRemotePartyBuilder<T extends RemoteParty> extends 
 	@Override
 	public T createParty() throws PartyBuilderException
 	{
-		return (T) super.createParty();
+		return super.createParty();
 	}
 }

@@ -396,7 +396,7 @@ public class WebTraderUserAccountBuilder extends UserAccountBuilder {
     public void setGroupIds(String[] groupIds) {
         // The array is copied, so later changes to the caller's array do not change the groups.
         // Passing null means no group memberships are added.
-        this.groupIds = null == groupIds ? null : (String[]) groupIds.clone();
+        this.groupIds = null == groupIds ? null : groupIds.clone();
     }
 
     /**

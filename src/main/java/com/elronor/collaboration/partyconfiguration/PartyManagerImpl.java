@@ -245,7 +245,7 @@ public class PartyManagerImpl implements PartyManager
         {
             DataStoreIdentity<Party> oid = partyId.toDataStoreIdentity();
             // An id that yields no data store identity is treated as not found, not as an error.
-            party = (oid == null) ? null : (Party) getEntityManager().find(Party.class, oid.getObjectId());
+            party = (oid == null) ? null : getEntityManager().find(Party.class, oid.getObjectId());
         }
         catch (Exception ex)
         {

@@ -666,7 +666,7 @@ public class ExportIpp extends ExportProfile {
     		FileSystemExchangePoint fsEp = (FileSystemExchangePoint)ep;
     		Iterator<String> it = fsEp.getMetadataHierarchy().iterator();
     		while (it.hasNext()){
-    			String metadata = (String)it.next();
+    			String metadata = it.next();
 
     			Element metadataElement = util.createCopElement(ProfileConstant.ATTRIBUTE);
     			metadataElement.addAttribute(ProfileConstant.NAME.getValue(), metadata);
@@ -682,7 +682,7 @@ public class ExportIpp extends ExportProfile {
     		FtpExchangePoint ftpEp = (FtpExchangePoint)ep;
     		Iterator<String> it = ftpEp.getMetadataHierarchy().iterator();
     		while (it.hasNext()){
-    			String metadata = (String)it.next();
+    			String metadata = it.next();
     			Element metadataElement = util.createCopElement(ProfileConstant.ATTRIBUTE);
     			metadataElement.addAttribute(ProfileConstant.NAME.getValue(), metadata);
 
@@ -697,7 +697,7 @@ public class ExportIpp extends ExportProfile {
     		FtpsExchangePoint ftpsEp = (FtpsExchangePoint)ep;
     		Iterator<String> it = ftpsEp.getMetadataHierarchy().iterator();
     		while (it.hasNext()){
-    			String metadata = (String)it.next();
+    			String metadata = it.next();
     			Element metadataElement = util.createCopElement(ProfileConstant.ATTRIBUTE);
     			metadataElement.addAttribute(ProfileConstant.NAME.getValue(), metadata);
 
@@ -717,7 +717,7 @@ public class ExportIpp extends ExportProfile {
             Iterator<String> it = ftpSerEp.getMetadataHierarchy().iterator();
             while (it.hasNext())
             {
-                String metadata = (String)it.next();
+                String metadata = it.next();
                 Element metadataElement = util.createCopElement(ProfileConstant.ATTRIBUTE);
                 metadataElement.addAttribute(ProfileConstant.NAME.getValue(), metadata);
 
@@ -736,7 +736,7 @@ public class ExportIpp extends ExportProfile {
     		SftpExchangePoint sftpEp = (SftpExchangePoint)ep;
     		Iterator<String> it = sftpEp.getMetadataHierarchy().iterator();
     		while (it.hasNext()) {
-    			String metadata = (String)it.next();
+    			String metadata = it.next();
     			Element metadataElement = util.createCopElement(ProfileConstant.ATTRIBUTE);
     			metadataElement.addAttribute(ProfileConstant.NAME.getValue(), metadata);
 
@@ -754,7 +754,7 @@ public class ExportIpp extends ExportProfile {
     		SftpServerExchangePoint sftpSEp = (SftpServerExchangePoint)ep;
     		Iterator<String> it = sftpSEp.getMetadataHierarchy().iterator();
     		while (it.hasNext()) {
-    			String metadata = (String)it.next();
+    			String metadata = it.next();
     			Element metadataElement = util.createCopElement(ProfileConstant.ATTRIBUTE);
     			metadataElement.addAttribute(ProfileConstant.NAME.getValue(), metadata);
 

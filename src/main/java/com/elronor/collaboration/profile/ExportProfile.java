@@ -2990,7 +2990,7 @@ public abstract class ExportProfile
       element = util.createCopElement(ProfileConstant.HTTP_TRANSPORT_CI);  
     }
     
-    String url = ((HttpServerExchangePoint) ep).getRemoteUrl();
+    String url = ep.getRemoteUrl();
     // A blank remote URL is only warned about. The element is still returned without a URL child.
     if (StringUtils.isBlank(url)) {
       details.warn("HTTP remote url is empty for " + ep.getIdentity());
@@ -2999,7 +2999,7 @@ public abstract class ExportProfile
     }
     
     addFirewallElement(element, ep);
-    HttpServerSettings ss = ((HttpServerExchangePoint) ep).getServerSettings();
+    HttpServerSettings ss = ep.getServerSettings();
     addServerSocketSecurityElement(element, ep, ss);
     addSocketSecurityForSslTerminatedEP(ep, element);
     addOverrideSSL(ep, element);
@@ -3028,7 +3028,7 @@ public abstract class ExportProfile
     Element transportElement = 
       util.createCopElement(ProfileConstant.HTTP_TRANSPORT);
     
-    buildHttpCommon((HttpExchangePoint)ep, transportElement);
+    buildHttpCommon(ep, transportElement);
 
     return transportElement;
   }
@@ -3080,7 +3080,7 @@ public abstract class ExportProfile
     Element transportElement = util.createCopElement(ProfileConstant.API_TRANSPORT);
 
     transportElement.addAttribute(ProfileConstant.SEND_PAYLOAD_URL.getValue(), String.valueOf(ep.sendPayloadUrl()));
-    buildHttpCommon((ApiExchangePoint) ep, transportElement);
+    buildHttpCommon(ep, transportElement);
 
     return transportElement;
   }
@@ -3813,8 +3813,8 @@ public abstract class ExportProfile
           // The setting definition is looked up by name on every entry. If the definition or the
           // setting is unknown, the resulting exception lands in the catch below and the value is
           // exported as is, unencrypted.
-          if (((PluggableTransportSettingDefinition) PluggableTransportDefinitions.getInstance()
-              .getTransportDefinition(definitionName).getSettingDefinitionsMap().get(settingName))
+          if (PluggableTransportDefinitions.getInstance()
+              .getTransportDefinition(definitionName).getSettingDefinitionsMap().get(settingName)
               .isEncrypt()) {
             settingValue = util.encryptPassword(settingValue);
           }
@@ -7469,7 +7469,7 @@ public abstract class ExportProfile
 
             for (int i = 0; i < networkSettings.getBricks().size(); i++) {
                 Element brickEntry = util.createCopElement(ProfileConstant.X25_BRICK,
-                                                        ((Brick) networkSettings.getBricks().get(i)).getHost());
+                                                        networkSettings.getBricks().get(i).getHost());
 
                 // The ordinal is the zero-based list position, so three bricks get 0, 1 and 2. It
                 // records their order separately from the element order.
@@ -7514,7 +7514,7 @@ public abstract class ExportProfile
         // The bricks
         for (int i = 0; i < networkSettings.getBricks().size(); i++) {
             Element brickEntry = util.createCopElement(ProfileConstant.X25_BRICK,
-                                                       ((Brick) networkSettings.getBricks().get(i)).getHost());
+                                                       networkSettings.getBricks().get(i).getHost());
 
             brickEntry.addAttribute(ProfileConstant.X25_BRICK_ORDINAL_ATT.getValue(),
                                     String.valueOf(i));
@@ -7548,7 +7548,7 @@ public abstract class ExportProfile
 
             // The controllers
             for (int i = 0; i < networkSettings.getControllers().size(); i++) {
-                BrickController controller = (BrickController) networkSettings.getControllers().get(i);
+                BrickController controller = networkSettings.getControllers().get(i);
                 // The value is the brick host and controller index joined by a colon, for example
                 // host "brick1" with index 2 gives "brick1:2".
                 String value = controller.getBrick().getHost() + ":"
@@ -7603,7 +7603,7 @@ public abstract class ExportProfile
         isdnElement.addAttribute(ProfileConstant.ISDN_L3_WINDOW_SIZE_ATT.getValue(), String.valueOf(networkSettings.getLayer3WindowSize()));
         isdnElement.addAttribute(ProfileConstant.ISDN_L3_PACKET_SIZE_ATT.getValue(), String.valueOf(networkSettings.getLayer3PacketSize()));
         for(int i = 0; i < networkSettings.getControllers().size(); i++) {
-            BrickController controller = (BrickController) networkSettings.getControllers().get(i);
+            BrickController controller = networkSettings.getControllers().get(i);
             // The entry text is the brick host and controller index joined by a colon, such as
             // "brick1:2".
             String value = controller.getBrick().getHost() + ":" + controller.getControllerIndex();

@@ -2838,7 +2838,7 @@ public abstract class ImportInterchangeProfile {
                 // Only the first action whose class equals the cached class exactly is changed in
                 // each node. Subclasses do not match. That action is cast to MessageCheckAction,
                 // so the cached class must be one of its types.
-                Action action = (Action) itr.next();
+                Action action = itr.next();
                 // Find the class in the list of actions
                 if (action.getClass().equals(cachedItem.getActionClass())) {
                     // We found the action class
@@ -5870,7 +5870,7 @@ public abstract class ImportInterchangeProfile {
 				// A missing transport definition, or a setting name that is not in its map, ends
 				// up in the catch below. The value is then stored as read, without decryption, and
 				// only a warning is added.
-				PluggableTransportSettingDefinition settingDefinition = (PluggableTransportSettingDefinition) PluggableTransportDefinitions.getInstance()
+				PluggableTransportSettingDefinition settingDefinition = PluggableTransportDefinitions.getInstance()
 						.getTransportDefinition(definitionName).getSettingDefinitionsMap().get(paramName);
 				// Settings flagged for encryption arrive encrypted in the profile and are stored
 				// decrypted.

@@ -898,6 +898,6 @@ public class ImportMessageHandler
 			returnList.add(subelement.attributeValue(ProfileConstant.VALUE.getValue()));
 		}
 
-		return (String[]) returnList.toArray(new String[returnList.size()]);
+		return returnList.toArray(new String[returnList.size()]);
 	}
 }

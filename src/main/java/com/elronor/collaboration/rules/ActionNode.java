@@ -568,11 +568,11 @@ public class ActionNode extends DecisionNode implements PersistenceCapable, Exte
   		pcStateManager.proxyDetachedDeserialized(0);
   	}
   	criteria = (SelectionCriteria) in.readObject();
-  	jpaId = (long) in.readLong();
-  	jpaVersion = (int) in.readInt();
+  	jpaId = in.readLong();
+  	jpaVersion = in.readInt();
   	name = (String) in.readObject();
   	parent = (DecisionNode) in.readObject();
-  	updateTimestamp = (long) in.readLong();
+  	updateTimestamp = in.readLong();
   	processingActions = (ArrayList) in.readObject();
   	if (pcStateManager != null) {
   		pcStateManager.proxyDetachedDeserialized(7);

@@ -657,13 +657,13 @@ public class CollaborationNode extends DecisionNode implements PersistenceCapabl
 
     private static final PersistableMap pcGetbuildingBlocks(CollaborationNode o) {
         if (o.pcStateManager == null) {
-            return ((PersistableMap) o.buildingBlocks);
+            return o.buildingBlocks;
         }
         int index = pcInheritedFieldCount + 0;
         // Notifies the state manager before the read so that a lazily fetched map is loaded first;
         // reading the field directly could see it unloaded.
         o.pcStateManager.accessingField(index);
-        return ((PersistableMap) o.buildingBlocks);
+        return o.buildingBlocks;
     }
 
     private static final void pcSetbuildingBlocks(CollaborationNode c, PersistableMap v) {

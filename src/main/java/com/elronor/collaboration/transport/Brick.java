@@ -482,7 +482,7 @@ public class Brick extends AbstractPersistableObject implements Copyable, Persis
 			capiPort = pcStateManager.replaceIntField(this, fieldIndex);
 			break;
 		case 1:
-			host = (String) pcStateManager.replaceStringField(this, fieldIndex);
+			host = pcStateManager.replaceStringField(this, fieldIndex);
 			break;
 		case 2:
 			isdnEnabled = pcStateManager.replaceBooleanField(this, fieldIndex);
@@ -497,16 +497,16 @@ public class Brick extends AbstractPersistableObject implements Copyable, Persis
 			pcVersionInit = true;
 			break;
 		case 5:
-			logicalName = (String) pcStateManager.replaceStringField(this, fieldIndex);
+			logicalName = pcStateManager.replaceStringField(this, fieldIndex);
 			break;
 		case 6:
-			snmpCommunityPassword = (String) pcStateManager.replaceStringField(this, fieldIndex);
+			snmpCommunityPassword = pcStateManager.replaceStringField(this, fieldIndex);
 			break;
 		case 7:
 			snmpPort = pcStateManager.replaceIntField(this, fieldIndex);
 			break;
 		case 8:
-			syslogTableId = (String) pcStateManager.replaceStringField(this, fieldIndex);
+			syslogTableId = pcStateManager.replaceStringField(this, fieldIndex);
 			break;
 		case 9:
 			x25Enabled = pcStateManager.replaceBooleanField(this, fieldIndex);

@@ -361,7 +361,7 @@ public class BrickController extends AbstractPersistableObject
                 controllerIndex = pcStateManager.replaceIntField(this, fieldIndex);
                 return;
             case 2:
-                description = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                description = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 3:
                 jpaId = pcStateManager.replaceLongField(this, fieldIndex);

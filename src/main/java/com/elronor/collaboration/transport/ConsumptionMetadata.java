@@ -253,11 +253,11 @@ public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
 			return;
 
 		case 2:
-			name = (String)pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+			name = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
 			return;
 
 		case 3:
-			value = (String)pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+			value = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
 			return;
 		}
 		throw new IllegalArgumentException();

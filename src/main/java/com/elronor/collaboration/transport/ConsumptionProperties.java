@@ -678,11 +678,11 @@ public class ConsumptionProperties extends AbstractPersistableObject
             case 0:
                 // Each case writes the value the state manager supplies straight into the field,
                 // not through pcSet, so the state manager is not called back.
-                businessProtocolType = (String)pcStateManager.replaceStringField(this, i);
+                businessProtocolType = pcStateManager.replaceStringField(this, i);
                 return;
 
             case 1:
-                businessProtocolVersion = (String)pcStateManager.replaceStringField(this, i);
+                businessProtocolVersion = pcStateManager.replaceStringField(this, i);
                 return;
 
             case 2:
@@ -713,11 +713,11 @@ public class ConsumptionProperties extends AbstractPersistableObject
                 return;
 
             case 8:
-                receiverPartyId = (String)pcStateManager.replaceStringField(this, i);
+                receiverPartyId = pcStateManager.replaceStringField(this, i);
                 return;
 
             case 9:
-                senderPartyId = (String)pcStateManager.replaceStringField(this, i);
+                senderPartyId = pcStateManager.replaceStringField(this, i);
                 return;
 
             case 10:

@@ -357,7 +357,7 @@ public class DefaultExchangePointSettings implements PersistenceCapable {
                         this.backupInMessageHandler = this.pcStateManager.replaceBooleanField(this, fieldIndex);
                         return;
                     case 1:
-                        this.backupPath = (String)this.pcStateManager.replaceStringField(this, fieldIndex);
+                        this.backupPath = this.pcStateManager.replaceStringField(this, fieldIndex);
                         return;
                     case 2:
                         this.backupRollAlgorithm = this.pcStateManager.replaceIntField(this, fieldIndex);
@@ -372,7 +372,7 @@ public class DefaultExchangePointSettings implements PersistenceCapable {
                         this.pcVersionInit = true;
                         return;
                     case 5:
-                        this.smtpHost = (String)this.pcStateManager.replaceStringField(this, fieldIndex);
+                        this.smtpHost = this.pcStateManager.replaceStringField(this, fieldIndex);
                         return;
                     case 6:
                         this.smtpPort = this.pcStateManager.replaceIntField(this, fieldIndex);

@@ -379,7 +379,7 @@ public abstract class ExchangePoint extends AbstractPersistableObject
         // yet.
         DataStoreIdentity dsi = getIdentity();
         if (dsi != null) {
-            Long objId = (Long)dsi.getObjectId();
+            Long objId = dsi.getObjectId();
             if (objId != null) {
                 return objId.toString();
             }
@@ -427,7 +427,7 @@ public abstract class ExchangePoint extends AbstractPersistableObject
             return objectId;
         }
         if (getIdentity() != null) {
-                return (Long) getIdentity().getObjectId();
+                return getIdentity().getObjectId();
         }
         return null;
     }
@@ -568,7 +568,7 @@ public abstract class ExchangePoint extends AbstractPersistableObject
         // The copy gets this instance's id, so getObjectId on the copy returns the source id even
         // before the copy has an identity of its own.
         if (getIdentity() != null)
-            theCopy.objectId = (Long)getIdentity().getObjectId();
+            theCopy.objectId = getIdentity().getObjectId();
         
         if (getDmzZone() != null) {
             // The DMZ zone is shared by reference, not copied.

@@ -743,7 +743,7 @@ public class ExchangePointSchedule
 
       final int index = pcInheritedFieldCount + 0;
       instance.pcStateManager.settingIntField(
-          instance, index, instance.dayOfWeek, (int) value, 0);
+          instance, index, instance.dayOfWeek, value, 0);
   }
 
 
@@ -773,7 +773,7 @@ public class ExchangePointSchedule
 
       final int index = pcInheritedFieldCount + 1;
       instance.pcStateManager.settingIntField(
-          instance, index, instance.endHour, (int) value, 0);
+          instance, index, instance.endHour, value, 0);
   }
 
 
@@ -803,7 +803,7 @@ public class ExchangePointSchedule
 
       final int index = pcInheritedFieldCount + 2;
       instance.pcStateManager.settingIntField(
-          instance, index, instance.endMinute, (int) value, 0);
+          instance, index, instance.endMinute, value, 0);
   }
 
 
@@ -833,7 +833,7 @@ public class ExchangePointSchedule
 
       final int index = pcInheritedFieldCount + 3;
       instance.pcStateManager.settingLongField(
-          instance, index, instance.jpaId, (long) value, 0);
+          instance, index, instance.jpaId, value, 0);
   }
 
 
@@ -865,7 +865,7 @@ public class ExchangePointSchedule
 
       final int index = pcInheritedFieldCount + 4;
       instance.pcStateManager.settingIntField(
-          instance, index, instance.jpaVersion, (int) value, 0);
+          instance, index, instance.jpaVersion, value, 0);
   }
 
 
@@ -895,7 +895,7 @@ public class ExchangePointSchedule
 
       final int index = pcInheritedFieldCount + 5;
       instance.pcStateManager.settingIntField(
-          instance, index, instance.startHour, (int) value, 0);
+          instance, index, instance.startHour, value, 0);
   }
 
 
@@ -925,7 +925,7 @@ public class ExchangePointSchedule
 
       final int index = pcInheritedFieldCount + 6;
       instance.pcStateManager.settingIntField(
-          instance, index, instance.startMinute, (int) value, 0);
+          instance, index, instance.startMinute, value, 0);
   }
 
 

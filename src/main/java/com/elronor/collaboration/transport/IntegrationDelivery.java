@@ -379,7 +379,7 @@ public class IntegrationDelivery extends AbstractPersistableObject implements Co
     public Object pcGetGenericContext() { 
         if (this.pcStateManager == null) 
             return null; 
-        return (Object)this.pcStateManager.getGenericContext();
+        return this.pcStateManager.getGenericContext();
     } 
     
     @Override

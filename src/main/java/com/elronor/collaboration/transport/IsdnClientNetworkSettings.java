@@ -288,7 +288,7 @@ public class IsdnClientNetworkSettings extends
         }
         switch (i) {
         case 0:
-            callUserData = (String) pcStateManager.replaceStringField(this, index);
+            callUserData = pcStateManager.replaceStringField(this, index);
             break;
         case 1:
             jpaVersion = pcStateManager.replaceIntField(this, index);
@@ -297,16 +297,16 @@ public class IsdnClientNetworkSettings extends
             pcVersionInit = true;
             break;
         case 2:
-            localNUA = (String) pcStateManager.replaceStringField(this, index);
+            localNUA = pcStateManager.replaceStringField(this, index);
             break;
         case 3:
-            localNumber = (String) pcStateManager.replaceStringField(this, index);
+            localNumber = pcStateManager.replaceStringField(this, index);
             break;
         case 4:
-            remoteNUA = (String) pcStateManager.replaceStringField(this, index);
+            remoteNUA = pcStateManager.replaceStringField(this, index);
             break;
         case 5:
-            remoteNumber = (String) pcStateManager.replaceStringField(this, index);
+            remoteNumber = pcStateManager.replaceStringField(this, index);
             break;
         case 6:
             x25PacketSize = pcStateManager.replaceIntField(this, index);

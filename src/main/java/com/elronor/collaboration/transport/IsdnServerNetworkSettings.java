@@ -48,13 +48,13 @@ public class IsdnServerNetworkSettings extends IsdnNetworkSettings implements Pe
     public final String getListenMSN() {
         // Goes through the accessor helper rather than the field so that a managed instance
         // reports the read.
-        return (String) pcGetlistenMSN(this);
+        return pcGetlistenMSN(this);
     }
     /**
      * @param listenMSN The listenMSN to set.
      */
     public final void setListenMSN(String listenMSN) {
-        pcSetlistenMSN(this, (String) listenMSN);
+        pcSetlistenMSN(this, listenMSN);
     }
 
     public IsdnServerNetworkSettings copy() {
@@ -246,7 +246,7 @@ public class IsdnServerNetworkSettings extends IsdnNetworkSettings implements Pe
                 pcVersionInit = true;
                 return;
             case 1:
-                this.listenMSN = (String) pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                this.listenMSN = pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 return;
         }
         // Reached only for an index past this class's two fields.

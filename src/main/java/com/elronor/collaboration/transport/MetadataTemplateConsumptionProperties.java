@@ -309,7 +309,7 @@ public class MetadataTemplateConsumptionProperties
         }
         switch (fieldNumber) {
             case 0:
-                this.defaultMetadataTemplate = (String) this.pcStateManager.replaceStringField(this, field);
+                this.defaultMetadataTemplate = this.pcStateManager.replaceStringField(this, field);
                 break;
             case 1:
                 this.isMetadataTemplateEnabledByProtocol = this.pcStateManager.replaceBooleanField(this, field);
@@ -321,7 +321,7 @@ public class MetadataTemplateConsumptionProperties
                 this.jpaId = this.pcStateManager.replaceLongField(this, field);
                 break;
             case 4:
-                this.metadataTemplatePolicy = (String) this.pcStateManager.replaceStringField(this, field);
+                this.metadataTemplatePolicy = this.pcStateManager.replaceStringField(this, field);
                 break;
             default:
                 throw new IllegalArgumentException();

@@ -100,7 +100,7 @@ implements Copyable, PersistenceCapable, Externalizable {
         switch (field) {
         case 0:
             jpaId =
-                    (long)pcStateManager.replaceLongField(this, fieldIndex);return;
+                    pcStateManager.replaceLongField(this, fieldIndex);return;
         }
         throw new IllegalArgumentException();
     }
@@ -138,7 +138,7 @@ implements Copyable, PersistenceCapable, Externalizable {
         }
         switch (field) {
         case 0:
-            jpaId = (long)other.jpaId;return;
+            jpaId = other.jpaId;return;
         default:
             throw new IllegalArgumentException();
         }
@@ -265,7 +265,7 @@ implements Copyable, PersistenceCapable, Externalizable {
 
     public void pcCopyKeyFieldsFromObjectId(Object oid) {
         LongId o = (LongId)oid;
-        jpaId = (long)o.getId();
+        jpaId = o.getId();
     }
 
     public Object pcNewObjectIdInstance(Object o) {
@@ -295,7 +295,7 @@ implements Copyable, PersistenceCapable, Externalizable {
         }
         int field = pcInheritedFieldCount + 0;
         instance.pcStateManager.accessingField(field);
-        return (long)instance.jpaId;
+        return instance.jpaId;
     }
 
     private static final void pcSetjpaId(NetworkSettings instance, long val) {
@@ -303,7 +303,7 @@ implements Copyable, PersistenceCapable, Externalizable {
             instance.jpaId = val;
             return;
         }
-        instance.pcStateManager.settingLongField((PersistenceCapable)instance, pcInheritedFieldCount + 0, (long)instance.jpaId, val, 0);
+        instance.pcStateManager.settingLongField((PersistenceCapable)instance, pcInheritedFieldCount + 0, instance.jpaId, val, 0);
     }
 
     // Returns TRUE, FALSE, or null for undetermined. Because pcisDetachedStateDefinitive always

@@ -309,7 +309,7 @@ public abstract class ServerSettings extends AbstractPersistableObject implement
         }
         
         if (pcGetnetworkSettings(this) != null) {
-            pcSetnetworkSettings(theCopy, (NetworkSettings) pcGetnetworkSettings(this).copy());
+            pcSetnetworkSettings(theCopy, pcGetnetworkSettings(this).copy());
         }
         
         if (pcGetforwardingRules(this) != null) {

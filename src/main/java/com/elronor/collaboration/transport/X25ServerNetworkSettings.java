@@ -274,8 +274,8 @@ implements PersistenceCapable, Externalizable
                 pcVersionInit = true;
                 break;
             case 1:
-                this.localNUA = ((String) this.pcStateManager.replaceStringField(
-                this, index));
+                this.localNUA = this.pcStateManager.replaceStringField(
+                this, index);
                 break;
             case 2:
                 this.localPort = this.pcStateManager.replaceIntField(this,

@@ -28,7 +28,7 @@ public abstract class UniqueMessageAttributesHelper {
                     HashSet<String> metadataNames = new HashSet<String>(message.getMetadataMap().toMap().keySet());
                     // The document type is read from the DocumentType metadata entry. A value that
                     // is not a String throws ClassCastException, which is logged below.
-                    String theDocType = (String)message.getMetadataMap().toMap().get("DocumentType");
+                    String theDocType = message.getMetadataMap().toMap().get("DocumentType");
 
                     MessageAttributes umd = new MessageAttributes(message.getDocumentClass(), theDocType, message.getContentMimeType(), metadataNames);
                     UniqueMessageAttributesReporter.getInstance().processMessageAttributes(umd);

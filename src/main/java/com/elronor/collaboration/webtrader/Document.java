@@ -2297,10 +2297,10 @@ public class Document extends AbstractPersistableObject
 				downloaded = pcStateManager.replaceBooleanField (this, i + pcInheritedFieldCount);
 				break;
 			case 6:
-				filePath = (String) pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
+				filePath = pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
 				break;
 			case 7:
-				integrationId = (String) pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
+				integrationId = pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
 				break;
 			case 8:
 				jpaId = pcStateManager.replaceLongField (this, i + pcInheritedFieldCount);
@@ -2317,7 +2317,7 @@ public class Document extends AbstractPersistableObject
 				metadata = (Map) pcStateManager.replaceObjectField (this, i + pcInheritedFieldCount);
 				break;
 			case 12:
-				name = (String) pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
+				name = pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
 				break;
 			case 13:
 				owner = (WebTraderParty) pcStateManager.replaceObjectField (this, i + pcInheritedFieldCount);
@@ -2329,7 +2329,7 @@ public class Document extends AbstractPersistableObject
 				receiverParty = (Party) pcStateManager.replaceObjectField (this, i + pcInheritedFieldCount);
 				break;
 			case 16:
-				receiverPartyName = (String) pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
+				receiverPartyName = pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
 				break;
 			case 17:
 				referenceTo = (Document) pcStateManager.replaceObjectField (this, i + pcInheritedFieldCount);
@@ -2338,7 +2338,7 @@ public class Document extends AbstractPersistableObject
 				senderParty = (Party) pcStateManager.replaceObjectField (this, i + pcInheritedFieldCount);
 				break;
 			case 19:
-				senderPartyName = (String) pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
+				senderPartyName = pcStateManager.replaceStringField (this, i + pcInheritedFieldCount);
 				break;
 			case 20:
 				size = pcStateManager.replaceLongField (this, i + pcInheritedFieldCount);
@@ -2520,7 +2520,7 @@ public class Document extends AbstractPersistableObject
 		if (this.pcStateManager == null)
 		return null;
 		else
-		return (Object)pcStateManager.getGenericContext ();
+		return pcStateManager.getGenericContext ();
 	}
 
 	public Object pcFetchObjectId () {
@@ -2622,7 +2622,7 @@ public class Document extends AbstractPersistableObject
 
 	public void pcCopyKeyFieldsFromObjectId (Object o) {
 		LongId oid = (LongId) o;
-		jpaId = (long) oid.getId ();
+		jpaId = oid.getId ();
 	}
 
 	// Builds the id from its string form.
@@ -2631,349 +2631,349 @@ public class Document extends AbstractPersistableObject
 	}
 
 	public Object pcNewObjectIdInstance () {
-		return new org.apache.openjpa.util.LongId (((documentClass == null) ? (documentClass = lookupClass ("com.elronor.collaboration.webtrader.Document")) : documentClass), (long) jpaId);
+		return new org.apache.openjpa.util.LongId (((documentClass == null) ? (documentClass = lookupClass ("com.elronor.collaboration.webtrader.Document")) : documentClass), jpaId);
 	}
 
 	// Read pattern for every field: with a state manager, accessingField runs first so a lazy
 	// field can be loaded before it is read.
 	private static final long pcGetdate (Document inst) {
 		if (inst.pcStateManager == null)
-		return (long) inst.date;
+		return inst.date;
 		int field = pcInheritedFieldCount + 0;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (long) inst.date;
+		inst.pcStateManager.accessingField (field);
+		return inst.date;
 	}
 
 	// Write pattern for every field: with a state manager the old and new values go to
 	// settingLongField, and the field is not assigned here, so the change is tracked.
 	private static final void pcSetdate (Document inst, long val) {
 		if (inst.pcStateManager == null) {
-			inst.date = (long) val;
+			inst.date = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingLongField (inst, pcInheritedFieldCount + 0, inst.date, val, 0);
+		inst.pcStateManager.settingLongField (inst, pcInheritedFieldCount + 0, inst.date, val, 0);
 	}
 
 	private static final long pcGetdeliveryDate (Document inst) {
 		if (inst.pcStateManager == null)
-		return (long) inst.deliveryDate;
+		return inst.deliveryDate;
 		int field = pcInheritedFieldCount + 1;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (long) inst.deliveryDate;
+		inst.pcStateManager.accessingField (field);
+		return inst.deliveryDate;
 	}
 
 	private static final void pcSetdeliveryDate (Document inst, long val) {
 		if (inst.pcStateManager == null) {
-			inst.deliveryDate = (long) val;
+			inst.deliveryDate = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingLongField (inst, pcInheritedFieldCount + 1, inst.deliveryDate, val, 0);
+		inst.pcStateManager.settingLongField (inst, pcInheritedFieldCount + 1, inst.deliveryDate, val, 0);
 	}
 
 	private static final List pcGetdocumentProperties (Document inst) {
 		if (inst.pcStateManager == null)
 		return (List) inst.documentProperties;
 		int field = pcInheritedFieldCount + 2;
-		((StateManager)inst.pcStateManager).accessingField (field);
+		inst.pcStateManager.accessingField (field);
 		return (List) inst.documentProperties;
 	}
 
 	private static final void pcSetdocumentProperties (Document inst, List val) {
 		if (inst.pcStateManager == null) {
-			inst.documentProperties = (List) val;
+			inst.documentProperties = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingObjectField (inst, pcInheritedFieldCount + 2, inst.documentProperties, val, 0);
+		inst.pcStateManager.settingObjectField (inst, pcInheritedFieldCount + 2, inst.documentProperties, val, 0);
 	}
 
 	private static final DocumentType pcGetdocumentType (Document inst) {
 		if (inst.pcStateManager == null)
-		return (DocumentType) inst.documentType;
+		return inst.documentType;
 		int field = pcInheritedFieldCount + 3;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (DocumentType) inst.documentType;
+		inst.pcStateManager.accessingField (field);
+		return inst.documentType;
 	}
 
 	private static final void pcSetdocumentType (Document inst, DocumentType val) {
 		if (inst.pcStateManager == null) {
-			inst.documentType = (DocumentType) val;
+			inst.documentType = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingObjectField (inst, pcInheritedFieldCount + 3, inst.documentType, val, 0);
+		inst.pcStateManager.settingObjectField (inst, pcInheritedFieldCount + 3, inst.documentType, val, 0);
 	}
 
 	private static final long pcGetdownloadDate (Document inst) {
 		if (inst.pcStateManager == null)
-		return (long) inst.downloadDate;
+		return inst.downloadDate;
 		int field = pcInheritedFieldCount + 4;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (long) inst.downloadDate;
+		inst.pcStateManager.accessingField (field);
+		return inst.downloadDate;
 	}
 
 	private static final void pcSetdownloadDate (Document inst, long val) {
 		if (inst.pcStateManager == null) {
-			inst.downloadDate = (long) val;
+			inst.downloadDate = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingLongField (inst, pcInheritedFieldCount + 4, inst.downloadDate, val, 0);
+		inst.pcStateManager.settingLongField (inst, pcInheritedFieldCount + 4, inst.downloadDate, val, 0);
 	}
 
 	private static final boolean pcGetdownloaded (Document inst) {
 		if (inst.pcStateManager == null)
-		return (boolean) inst.downloaded;
+		return inst.downloaded;
 		int field = pcInheritedFieldCount + 5;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (boolean) inst.downloaded;
+		inst.pcStateManager.accessingField (field);
+		return inst.downloaded;
 	}
 
 	private static final void pcSetdownloaded (Document inst, boolean val) {
 		if (inst.pcStateManager == null) {
-			inst.downloaded = (boolean) val;
+			inst.downloaded = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingBooleanField (inst, pcInheritedFieldCount + 5, inst.downloaded, val, 0);
+		inst.pcStateManager.settingBooleanField (inst, pcInheritedFieldCount + 5, inst.downloaded, val, 0);
 	}
 
 	private static final String pcGetfilePath (Document inst) {
 		if (inst.pcStateManager == null)
-		return (String) inst.filePath;
+		return inst.filePath;
 		int field = pcInheritedFieldCount + 6;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (String) inst.filePath;
+		inst.pcStateManager.accessingField (field);
+		return inst.filePath;
 	}
 
 	private static final void pcSetfilePath (Document inst, String val) {
 		if (inst.pcStateManager == null) {
-			inst.filePath = (String) val;
+			inst.filePath = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingStringField (inst, pcInheritedFieldCount + 6, inst.filePath, val, 0);
+		inst.pcStateManager.settingStringField (inst, pcInheritedFieldCount + 6, inst.filePath, val, 0);
 	}
 
 	private static final String pcGetintegrationId (Document inst) {
 		if (inst.pcStateManager == null)
-		return (String) inst.integrationId;
+		return inst.integrationId;
 		int field = pcInheritedFieldCount + 7;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (String) inst.integrationId;
+		inst.pcStateManager.accessingField (field);
+		return inst.integrationId;
 	}
 
 	private static final void pcSetintegrationId (Document inst, String val) {
 		if (inst.pcStateManager == null) {
-			inst.integrationId = (String) val;
+			inst.integrationId = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingStringField (inst, pcInheritedFieldCount + 7, inst.integrationId, val, 0);
+		inst.pcStateManager.settingStringField (inst, pcInheritedFieldCount + 7, inst.integrationId, val, 0);
 	}
 
 	private static final long pcGetjpaId (Document inst) {
 		if (inst.pcStateManager == null)
-		return (long) inst.jpaId;
+		return inst.jpaId;
 		int field = pcInheritedFieldCount + 8;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (long) inst.jpaId;
+		inst.pcStateManager.accessingField (field);
+		return inst.jpaId;
 	}
 
 	private static final void pcSetjpaId (Document inst, long val) {
 		if (inst.pcStateManager == null) {
-			inst.jpaId = (long) val;
+			inst.jpaId = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingLongField (inst, pcInheritedFieldCount + 8, inst.jpaId, val, 0);
+		inst.pcStateManager.settingLongField (inst, pcInheritedFieldCount + 8, inst.jpaId, val, 0);
 	}
 
 	private static final int pcGetjpaVersion (Document inst) {
 		if (inst.pcStateManager == null)
-		return (int) inst.jpaVersion;
+		return inst.jpaVersion;
 		int field = pcInheritedFieldCount + 9;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (int) inst.jpaVersion;
+		inst.pcStateManager.accessingField (field);
+		return inst.jpaVersion;
 	}
 
 	private static final void pcSetjpaVersion (Document inst, int val) {
 		if (inst.pcStateManager == null) {
-			inst.jpaVersion = (int) val;
+			inst.jpaVersion = val;
 			// Assigning the version directly also marks it initialized, for pcIsDetached.
 			inst.pcVersionInit = true;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingIntField (inst, pcInheritedFieldCount + 9, inst.jpaVersion, val, 0);
+		inst.pcStateManager.settingIntField (inst, pcInheritedFieldCount + 9, inst.jpaVersion, val, 0);
 	}
 
 	private static final Message pcGetmessage (Document inst) {
 		if (inst.pcStateManager == null)
-		return (Message) inst.message;
+		return inst.message;
 		int field = pcInheritedFieldCount + 10;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (Message) inst.message;
+		inst.pcStateManager.accessingField (field);
+		return inst.message;
 	}
 
 	private static final void pcSetmessage (Document inst, Message val) {
 		if (inst.pcStateManager == null) {
-			inst.message = (Message) val;
+			inst.message = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingObjectField (inst, pcInheritedFieldCount + 10, inst.message, val, 0);
+		inst.pcStateManager.settingObjectField (inst, pcInheritedFieldCount + 10, inst.message, val, 0);
 	}
 
 	private static final Map pcGetmetadata (Document inst) {
 		if (inst.pcStateManager == null)
 		return (Map) inst.metadata;
 		int field = pcInheritedFieldCount + 11;
-		((StateManager)inst.pcStateManager).accessingField (field);
+		inst.pcStateManager.accessingField (field);
 		return (Map) inst.metadata;
 	}
 
 	private static final void pcSetmetadata (Document inst, Map val) {
 		if (inst.pcStateManager == null) {
-			inst.metadata = (Map) val;
+			inst.metadata = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingObjectField (inst, pcInheritedFieldCount + 11, inst.metadata, val, 0);
+		inst.pcStateManager.settingObjectField (inst, pcInheritedFieldCount + 11, inst.metadata, val, 0);
 	}
 
 	private static final String pcGetname (Document inst) {
 		if (inst.pcStateManager == null)
-		return (String) inst.name;
+		return inst.name;
 		int field = pcInheritedFieldCount + 12;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (String) inst.name;
+		inst.pcStateManager.accessingField (field);
+		return inst.name;
 	}
 
 	private static final void pcSetname (Document inst, String val) {
 		if (inst.pcStateManager == null) {
-			inst.name = (String) val;
+			inst.name = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingStringField (inst, pcInheritedFieldCount + 12, inst.name, val, 0);
+		inst.pcStateManager.settingStringField (inst, pcInheritedFieldCount + 12, inst.name, val, 0);
 	}
 
 	private static final WebTraderParty pcGetowner (Document inst) {
 		if (inst.pcStateManager == null)
-		return (WebTraderParty) inst.owner;
+		return inst.owner;
 		int field = pcInheritedFieldCount + 13;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (WebTraderParty) inst.owner;
+		inst.pcStateManager.accessingField (field);
+		return inst.owner;
 	}
 
 	private static final void pcSetowner (Document inst, WebTraderParty val) {
 		if (inst.pcStateManager == null) {
-			inst.owner = (WebTraderParty) val;
+			inst.owner = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingObjectField (inst, pcInheritedFieldCount + 13, inst.owner, val, 0);
+		inst.pcStateManager.settingObjectField (inst, pcInheritedFieldCount + 13, inst.owner, val, 0);
 	}
 
 	private static final Folder pcGetparentFolder (Document inst) {
 		if (inst.pcStateManager == null)
-		return (Folder) inst.parentFolder;
+		return inst.parentFolder;
 		int field = pcInheritedFieldCount + 14;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (Folder) inst.parentFolder;
+		inst.pcStateManager.accessingField (field);
+		return inst.parentFolder;
 	}
 
 	private static final void pcSetparentFolder (Document inst, Folder val) {
 		if (inst.pcStateManager == null) {
-			inst.parentFolder = (Folder) val;
+			inst.parentFolder = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingObjectField (inst, pcInheritedFieldCount + 14, inst.parentFolder, val, 0);
+		inst.pcStateManager.settingObjectField (inst, pcInheritedFieldCount + 14, inst.parentFolder, val, 0);
 	}
 
 	private static final Party pcGetreceiverParty (Document inst) {
 		if (inst.pcStateManager == null)
-		return (Party) inst.receiverParty;
+		return inst.receiverParty;
 		int field = pcInheritedFieldCount + 15;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (Party) inst.receiverParty;
+		inst.pcStateManager.accessingField (field);
+		return inst.receiverParty;
 	}
 
 	private static final void pcSetreceiverParty (Document inst, Party val) {
 		if (inst.pcStateManager == null) {
-			inst.receiverParty = (Party) val;
+			inst.receiverParty = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingObjectField (inst, pcInheritedFieldCount + 15, inst.receiverParty, val, 0);
+		inst.pcStateManager.settingObjectField (inst, pcInheritedFieldCount + 15, inst.receiverParty, val, 0);
 	}
 
 	private static final String pcGetreceiverPartyName (Document inst) {
 		if (inst.pcStateManager == null)
-		return (String) inst.receiverPartyName;
+		return inst.receiverPartyName;
 		int field = pcInheritedFieldCount + 16;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (String) inst.receiverPartyName;
+		inst.pcStateManager.accessingField (field);
+		return inst.receiverPartyName;
 	}
 
 	private static final void pcSetreceiverPartyName (Document inst, String val) {
 		if (inst.pcStateManager == null) {
-			inst.receiverPartyName = (String) val;
+			inst.receiverPartyName = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingStringField (inst, pcInheritedFieldCount + 16, inst.receiverPartyName, val, 0);
+		inst.pcStateManager.settingStringField (inst, pcInheritedFieldCount + 16, inst.receiverPartyName, val, 0);
 	}
 
 	private static final Document pcGetreferenceTo (Document inst) {
 		if (inst.pcStateManager == null)
-		return (Document) inst.referenceTo;
+		return inst.referenceTo;
 		int field = pcInheritedFieldCount + 17;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (Document) inst.referenceTo;
+		inst.pcStateManager.accessingField (field);
+		return inst.referenceTo;
 	}
 
 	private static final void pcSetreferenceTo (Document inst, Document val) {
 		if (inst.pcStateManager == null) {
-			inst.referenceTo = (Document) val;
+			inst.referenceTo = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingObjectField (inst, pcInheritedFieldCount + 17, inst.referenceTo, val, 0);
+		inst.pcStateManager.settingObjectField (inst, pcInheritedFieldCount + 17, inst.referenceTo, val, 0);
 	}
 
 	private static final Party pcGetsenderParty (Document inst) {
 		if (inst.pcStateManager == null)
-		return (Party) inst.senderParty;
+		return inst.senderParty;
 		int field = pcInheritedFieldCount + 18;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (Party) inst.senderParty;
+		inst.pcStateManager.accessingField (field);
+		return inst.senderParty;
 	}
 
 	private static final void pcSetsenderParty (Document inst, Party val) {
 		if (inst.pcStateManager == null) {
-			inst.senderParty = (Party) val;
+			inst.senderParty = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingObjectField (inst, pcInheritedFieldCount + 18, inst.senderParty, val, 0);
+		inst.pcStateManager.settingObjectField (inst, pcInheritedFieldCount + 18, inst.senderParty, val, 0);
 	}
 
 	private static final String pcGetsenderPartyName (Document inst) {
 		if (inst.pcStateManager == null)
-		return (String) inst.senderPartyName;
+		return inst.senderPartyName;
 		int field = pcInheritedFieldCount + 19;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (String) inst.senderPartyName;
+		inst.pcStateManager.accessingField (field);
+		return inst.senderPartyName;
 	}
 
 	private static final void pcSetsenderPartyName (Document inst, String val) {
 		if (inst.pcStateManager == null) {
-			inst.senderPartyName = (String) val;
+			inst.senderPartyName = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingStringField (inst, pcInheritedFieldCount + 19, inst.senderPartyName, val, 0);
+		inst.pcStateManager.settingStringField (inst, pcInheritedFieldCount + 19, inst.senderPartyName, val, 0);
 	}
 
 	private static final long pcGetsize (Document inst) {
 		if (inst.pcStateManager == null)
-		return (long) inst.size;
+		return inst.size;
 		int field = pcInheritedFieldCount + 20;
-		((StateManager)inst.pcStateManager).accessingField (field);
-		return (long) inst.size;
+		inst.pcStateManager.accessingField (field);
+		return inst.size;
 	}
 
 	private static final void pcSetsize (Document inst, long val) {
 		if (inst.pcStateManager == null) {
-			inst.size = (long) val;
+			inst.size = val;
 			return;
 		}
-		((StateManager)inst.pcStateManager).settingLongField (inst, pcInheritedFieldCount + 20, inst.size, val, 0);
+		inst.pcStateManager.settingLongField (inst, pcInheritedFieldCount + 20, inst.size, val, 0);
 	}
 	// With a state manager the answer is exact. Otherwise detached state, a non-zero version or an
 	// initialized version mean detached. Null means it cannot be decided, e.g. for a fresh new
@@ -2997,7 +2997,7 @@ public class Document extends AbstractPersistableObject
 	}
 
 	public Object pcGetDetachedState () {
-		return (Object) pcDetachedState;
+		return pcDetachedState;
 	}
 	public void pcSetDetachedState (Object o) {
 		pcDetachedState = o;
@@ -3011,20 +3011,20 @@ public class Document extends AbstractPersistableObject
 		pcReadUnmanaged (in);
 		pcSetDetachedState (in.readObject());
 		pcReplaceStateManager ((StateManager)in.readObject());
-		date = (long) in.readLong ();
-		deliveryDate = (long) in.readLong ();
+		date = in.readLong ();
+		deliveryDate = in.readLong ();
 		documentProperties = (List) in.readObject ();
 		if (pcStateManager != null)
 		  pcStateManager.proxyDetachedDeserialized (2);
 		documentType = (DocumentType) in.readObject ();
 		if (pcStateManager != null)
 		  pcStateManager.proxyDetachedDeserialized (3);
-		downloadDate = (long) in.readLong ();
-		downloaded = (boolean) in.readBoolean ();
+		downloadDate = in.readLong ();
+		downloaded = in.readBoolean ();
 		filePath = (String) in.readObject ();
 		integrationId = (String) in.readObject ();
-		jpaId = (long) in.readLong ();
-		jpaVersion = (int) in.readInt ();
+		jpaId = in.readLong ();
+		jpaVersion = in.readInt ();
 		message = (Message) in.readObject ();
 		metadata = (Map) in.readObject ();
 		if (pcStateManager != null)
@@ -3037,7 +3037,7 @@ public class Document extends AbstractPersistableObject
 		referenceTo = (Document) in.readObject ();
 		senderParty = (Party) in.readObject ();
 		senderPartyName = (String) in.readObject ();
-		size = (long) in.readLong ();
+		size = in.readLong ();
 	}
 	protected void pcReadUnmanaged(java.io.ObjectInput in) throws java.io.IOException, java.lang.ClassNotFoundException {
 	}
@@ -3057,16 +3057,16 @@ public class Document extends AbstractPersistableObject
 			out.writeObject(null);
 		}
 
-		out.writeLong ((long) date);
-		out.writeLong ((long) deliveryDate);
+		out.writeLong (date);
+		out.writeLong (deliveryDate);
 		out.writeObject (documentProperties);
 		out.writeObject (documentType);
-		out.writeLong ((long) downloadDate);
-		out.writeBoolean ((boolean) downloaded);
+		out.writeLong (downloadDate);
+		out.writeBoolean (downloaded);
 		out.writeObject (filePath);
 		out.writeObject (integrationId);
-		out.writeLong ((long) jpaId);
-		out.writeInt ((int) jpaVersion);
+		out.writeLong (jpaId);
+		out.writeInt (jpaVersion);
 		out.writeObject (message);
 		out.writeObject (metadata);
 		out.writeObject (name);
@@ -3077,7 +3077,7 @@ public class Document extends AbstractPersistableObject
 		out.writeObject (referenceTo);
 		out.writeObject (senderParty);
 		out.writeObject (senderPartyName);
-		out.writeLong ((long) size);
+		out.writeLong (size);
 	}
 	protected void pcWriteUnmanaged(java.io.ObjectOutput out) throws java.io.IOException {
 	}

@@ -190,10 +190,10 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 	      documentOID = pcStateManager.replaceLongField(this, i + pcInheritedFieldCount);
 	      return;
 	    case 2:
-	      name = (String)pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+	      name = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
 	      return;
 	    case 3:
-	      value = (String)pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+	      value = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
 	      return;
 	  }
 	  throw new IllegalArgumentException();

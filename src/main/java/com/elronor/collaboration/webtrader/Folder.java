@@ -608,7 +608,7 @@ public class Folder extends AbstractPersistableObject implements Copyable, Persi
 		Iterator<Document> docIt = docs.iterator();
 		while (docIt.hasNext()) {
 			Document doc = docIt.next();
-			String value = (String) doc.getMetadata().get(tagName);
+			String value = doc.getMetadata().get(tagName);
 			// With tagValue "!missing!", the first document lacking the tag returns true. A
 			// document that has the tag with some other value is skipped.
 			if (value == null) {
@@ -756,7 +756,7 @@ public class Folder extends AbstractPersistableObject implements Copyable, Persi
 			this.pcVersionInit = true;
 			return;
 		case 4:
-			this.name = (String) pcStateManager.replaceStringField(this, 4 + pcInheritedFieldCount);
+			this.name = pcStateManager.replaceStringField(this, 4 + pcInheritedFieldCount);
 			return;
 		case 5:
 			this.owner = (WebTraderParty) pcStateManager.replaceObjectField(this, 5 + pcInheritedFieldCount);

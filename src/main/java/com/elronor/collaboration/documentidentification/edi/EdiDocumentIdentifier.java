@@ -618,7 +618,7 @@ public class EdiDocumentIdentifier
 		switch (i)
 		{
 		case 0:
-			this.ediDocumentType = ((String) this.pcStateManager
+			this.ediDocumentType = (this.pcStateManager
 					.replaceStringField(this, fieldIndex));
 			return;
 		}

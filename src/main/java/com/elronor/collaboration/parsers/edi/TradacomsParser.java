@@ -87,7 +87,7 @@ public class TradacomsParser extends EdiParser
     public String[] getMetaDataIdentifiers()
     {
         // Returns a copy, so callers cannot change the shared array.
-        return (String[])SUPPORTED_METADATA.clone();
+        return SUPPORTED_METADATA.clone();
     }
 
 	/**

@@ -80,7 +80,7 @@ public class X12Parser implements Parser {
     @Override
     public String[] getMetaDataIdentifiers() {
         // A copy is returned so callers cannot change the shared array.
-        return (String[]) SUPPORTED_METADATA.clone();
+        return SUPPORTED_METADATA.clone();
     }
 
     /**

@@ -70,7 +70,7 @@ public class DomXmlParser extends XmlParser {
       if (values.get(name) != null)
         continue;
 
-      String xPath = (String) xpaths.get(name);
+      String xPath = xpaths.get(name);
       String value = resolveExpression(document, xPath);
       if (value != null) {
         values.put(name, value);
@@ -79,7 +79,7 @@ public class DomXmlParser extends XmlParser {
   }
 	  
   protected String resolveExpression(Document document, String xPath) {
-    Node node = (Node) document.selectSingleNode(xPath);
+    Node node = document.selectSingleNode(xPath);
     if (node != null)
       return node.getStringValue();
     else

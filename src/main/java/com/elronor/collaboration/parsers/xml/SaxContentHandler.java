@@ -121,7 +121,7 @@ public class SaxContentHandler extends DefaultHandler {
 	  
     this.pruneCache.add(this.currentElement);
     
-    currentElement = (Element)currentElement.getParent();
+    currentElement = currentElement.getParent();
     
     if(this.pruneCache.size()>=this.elementBufferSize || atEnd()){
       // Try to resolve all remaining XPATHs
@@ -217,7 +217,7 @@ public class SaxContentHandler extends DefaultHandler {
   }
 	  
   protected String resolveExpression(String xPath) {
-    Node node = (Node) this.document.selectSingleNode(xPath);
+    Node node = this.document.selectSingleNode(xPath);
     if (node != null)
       return node.getStringValue();
     else

@@ -37,11 +37,11 @@ public abstract class XmlParser implements Parser {
 
   public String getProperty(String property) {
     if (SENDER_XPATH.getName().equals(property))
-      return (String) xpaths.get("SenderRoutingId");
+      return xpaths.get("SenderRoutingId");
     else if (RECEIVER_XPATH.getName().equals(property))
-      return (String) xpaths.get("ReceiverRoutingId");
+      return xpaths.get("ReceiverRoutingId");
     else
-      return (String) xpaths.get(property);
+      return xpaths.get(property);
   }
 
   public String[] getMetaDataIdentifiers() {

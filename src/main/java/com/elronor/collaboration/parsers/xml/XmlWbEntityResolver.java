@@ -56,7 +56,7 @@ public class XmlWbEntityResolver implements EntityResolver {
 						URL inURL = new URL(systemID);
 						String filepath = inURL.getFile();
 						// If this is a UNC path or Unix path the path can start with separator character - remove it
-						char firstChar = filepath.isEmpty() ? '\0' : (char)filepath.charAt(0);
+						char firstChar = filepath.isEmpty() ? '\0' : filepath.charAt(0);
 						if (firstChar == '/' || firstChar == '\\') {
 							filepath = filepath.substring(1);
 						}

@@ -434,7 +434,7 @@ public class PartyQuery extends QueryBuilder
                     // Values of one property are ORed; separate properties are ANDed through the
                     // setOperand(0) at the top of each iteration.
                     for (Iterator<String> valuesIterator = Arrays.asList(
-                            (String[]) entry.getValue()).iterator(); valuesIterator.hasNext();)
+                            entry.getValue()).iterator(); valuesIterator.hasNext();)
                     {
                         String value = valuesIterator.next();
                         appendEQ(valueAlias, value, true);

@@ -342,7 +342,7 @@ public class AddressMessageViaExpressionAction extends Action implements Persist
 
         switch (field)
         {
-            case 0: this.expression = (String) this.pcStateManager.replaceStringField(this, fieldIndex); return;
+            case 0: this.expression = this.pcStateManager.replaceStringField(this, fieldIndex); return;
             case 1: this.forceDefaultRoutingID = this.pcStateManager.replaceBooleanField(this, fieldIndex); return;
             case 2: this.rejectOnError = this.pcStateManager.replaceBooleanField(this, fieldIndex); return;
         }

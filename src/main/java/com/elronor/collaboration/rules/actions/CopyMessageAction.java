@@ -255,7 +255,7 @@ public class CopyMessageAction extends Action {
 				MessageContext theCopy;
 
 				// Use the original MessageContext as the first copy.
-				theCopy = i == 0 ? context : (MessageContext) context.copy();
+				theCopy = i == 0 ? context : context.copy();
 
 				// For each iteration after the first, clear the receiver routing id so the
 				// MessageContext and Message does not assume they can route this message.
@@ -332,7 +332,7 @@ public class CopyMessageAction extends Action {
 			return;
 		}
 
-		Message mmsg = (Message) context.getMessage();
+		Message mmsg = context.getMessage();
 
 		Iterator iter = metadata.keySet().iterator();
 		while (iter.hasNext()) {

@@ -63,7 +63,7 @@ public class InlineProcessingMessageQuery {
 			Collection<MessageWrapper> wrappedResults = new ArrayList<MessageWrapper>();
 			EntityManager dm = PersistenceUtil.currentEntityManager();
 			for (Long oidResult: oidResults){
-				wrappedResults.add(new MessageWrapper((com.elronor.collaboration.Message)dm.find(com.elronor.collaboration.Message.class, oidResult)));
+				wrappedResults.add(new MessageWrapper(dm.find(com.elronor.collaboration.Message.class, oidResult)));
 			}
 			return wrappedResults;
 		}catch (SQLException sqle){
@@ -94,7 +94,7 @@ public class InlineProcessingMessageQuery {
 			Collection<MessageWrapper> wrappedResults = new ArrayList<MessageWrapper>();
 			EntityManager dm = PersistenceUtil.currentEntityManager();
 			for (Long oidResult: oidResults){
-				wrappedResults.add(new MessageWrapper((com.elronor.collaboration.Message)dm.find(com.elronor.collaboration.Message.class, oidResult)));
+				wrappedResults.add(new MessageWrapper(dm.find(com.elronor.collaboration.Message.class, oidResult)));
 			}
 			return wrappedResults;
 		}catch (SQLException sqle){

@@ -214,11 +214,11 @@ public class MessageUsernameTokenCheckAction extends
             {
             case 0:
                 // The new value comes from the state manager, which is passed the absolute index.
-                metadataName = (String)pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+                metadataName = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
                 break;
 
             case 1:
-                metadataValue = (String)pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+                metadataValue = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
                 break;
 
             default:

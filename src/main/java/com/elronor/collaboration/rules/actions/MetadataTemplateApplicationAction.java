@@ -227,7 +227,7 @@ public int pcGetEnhancementContractVersion () {
       logWarnIfNoMatch = pcStateManager.replaceBooleanField(this, fieldIndex);
       return;
     case 1:
-      metadataTemplateName = (String)pcStateManager.replaceStringField(this, fieldIndex);
+      metadataTemplateName = pcStateManager.replaceStringField(this, fieldIndex);
       return;
     }
     throw new IllegalArgumentException();

@@ -90,7 +90,7 @@ public class ParseGenericMetadataDocAction
         
         try 
         {
-            Map metadata = (Map)parser.parse(inputStream);
+            Map metadata = parser.parse(inputStream);
 
             MessageContext[] returnContext = 
                 createPayloadMessages(messageCxr, metadata);
@@ -179,7 +179,7 @@ public class ParseGenericMetadataDocAction
                 && !key.equals("Payload") )
             {
                 messageCxr.getMessage().
-                    setMetadata(key, (String)("" + metadata.get(key)));
+                    setMetadata(key, ("" + metadata.get(key)));
             }
         }
         return messageCxr;
@@ -249,7 +249,7 @@ public class ParseGenericMetadataDocAction
     	
     	while (it.hasNext())
     	{
-    		Message payload = (Message) it.next();
+    		Message payload = it.next();
     		contexts[i++] = new MessageContext(payload);
     	}
     	
@@ -448,7 +448,7 @@ public class ParseGenericMetadataDocAction
         Message payloadMsg = message;
         if (copy) 
         {
-            payloadMsg = (Message)message.createFrom(false);
+            payloadMsg = message.createFrom(false);
         }
         payloadMsg.setMetadata("PayloadId", payload.getId());
         payloadMsg.setMetadata("packagingLocation", payload.getPackagingLocation());

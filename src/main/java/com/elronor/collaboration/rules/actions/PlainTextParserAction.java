@@ -473,10 +473,10 @@ public class PlainTextParserAction extends Action implements PersistenceCapable,
                 this.lineMode = this.pcStateManager.replaceBooleanField(this, index);
                 return;
             case 2:
-                this.metadataName = ((String) this.pcStateManager.replaceStringField(this, index));
+                this.metadataName = this.pcStateManager.replaceStringField(this, index);
                 return;
             case 3:
-                this.regularExpression = ((String) this.pcStateManager.replaceStringField(this, index));
+                this.regularExpression = this.pcStateManager.replaceStringField(this, index);
                 return;
         }
         // An index past the last local field is rejected.

@@ -295,10 +295,10 @@ public class BinaryCollaborationBuilder {
     // The ediint.cem.ResponseBusinessProtocol metadata wins. If it is blank, the type comes from
     // the exchange point value, or from the receiver's default protocol when there is none. A null
     // result means no protocol will be set.
-    String bpType = (String) message.getMetadata("ediint.cem.ResponseBusinessProtocol");
+    String bpType = message.getMetadata("ediint.cem.ResponseBusinessProtocol");
     if (logger.isDebugEnabled()) {
       logger.debug(
-          "EDI_CEM response business protocol:" + (bpType == null ? "NULL" : (String) bpType));
+          "EDI_CEM response business protocol:" + (bpType == null ? "NULL" : bpType));
     }
 
     if (StringUtils.isBlank(bpType)) {
@@ -367,7 +367,7 @@ public class BinaryCollaborationBuilder {
       return;
     }
 
-    String preferredProtocol = (String) message.getMetadata("PreferredBusinessProtocol");
+    String preferredProtocol = message.getMetadata("PreferredBusinessProtocol");
 
     // The priority is the preferred protocol, then the DeliveryExchangeId override, then the
     // receiver's default. A preferred protocol equal to the default type is ignored, so it does
@@ -375,7 +375,7 @@ public class BinaryCollaborationBuilder {
     if (!StringUtils.isBlank(preferredProtocol) && !receiversBP.getType().equals(preferredProtocol)) {
 
       String preferredProtocolVersion =
-          (String) message.getMetadata("BusinessProtocolVersion");
+          message.getMetadata("BusinessProtocolVersion");
       BusinessProtocol receiversProtocol =
           changeBusinessProtocolToPreferredBusinessProtocol(preferredProtocol, preferredProtocolVersion);
       processBusinessProtocol((BusinessProtocol) receiversProtocol.copy());
@@ -432,7 +432,7 @@ public class BinaryCollaborationBuilder {
     // A blank override returns false so the normal priorities apply. A non-blank override that
     // matches none of the receiver party's routing ids, compared without regard to case, rejects
     // the message and throws.
-    String receiverRoutingIdOverride = (String) getMessage().getMetadata("ReceiverRoutingIdOverride");
+    String receiverRoutingIdOverride = getMessage().getMetadata("ReceiverRoutingIdOverride");
     if (!StringUtils.isBlank(receiverRoutingIdOverride)) {
       Collection<RoutingId> receiverRoutingIds = getReceiverParty().getRoutingIds();
       for (RoutingId rid : receiverRoutingIds) {
@@ -511,7 +511,7 @@ public class BinaryCollaborationBuilder {
     // A blank override returns false. A non-blank override that matches none of the sender party's
     // routing ids, compared without regard to case, rejects the message with UnknownSender and
     // throws.
-    String senderRoutingIdOverride = (String) getMessage().getMetadata("SenderRoutingIdOverride");
+    String senderRoutingIdOverride = getMessage().getMetadata("SenderRoutingIdOverride");
     if (!StringUtils.isBlank(senderRoutingIdOverride)) {
       Collection<RoutingId> senderRoutingIds = getSenderParty().getRoutingIds();
       for (RoutingId rid : senderRoutingIds) {
@@ -813,7 +813,7 @@ public class BinaryCollaborationBuilder {
    * Determine if business protocol has been overridden
    */
   private boolean isBpOverridden() {
-    String receiverDeliveryExchangeId = (String) message.getMetadata("DeliveryExchangeId");
+    String receiverDeliveryExchangeId = message.getMetadata("DeliveryExchangeId");
     return !StringUtils.isBlank(receiverDeliveryExchangeId);
   }
 
@@ -824,7 +824,7 @@ public class BinaryCollaborationBuilder {
    */
   private void processBpOverride() throws CollaborationBuilderException {
     String receiverDeliveryExchangeId =
-        (String) message.getMetadata("DeliveryExchangeId");
+        message.getMetadata("DeliveryExchangeId");
     if (!StringUtils.isBlank(receiverDeliveryExchangeId)) {
       BusinessProtocol receiversProtocol =
           changeBusinessProtocolToOverrideReceiverDeliveryExchange(receiverDeliveryExchangeId);
@@ -900,7 +900,7 @@ public class BinaryCollaborationBuilder {
   private Object getExchangePointValue() {
     // The DeliveryExchangeId metadata takes precedence over the ExchangePoint building block.
     String receiverDeliveryExchangeId =
-        (String) getMessage().getMetadata("DeliveryExchangeId");
+        getMessage().getMetadata("DeliveryExchangeId");
     return
         !StringUtils.isBlank(receiverDeliveryExchangeId) ? receiverDeliveryExchangeId : getExchangePointBuildingBlockValue();
   }

@@ -311,11 +311,11 @@ public class EbicsOrderNumber extends AbstractPersistableObject
                 return;
 
             case 1:
-                orderKey = (String) pcStateManager.replaceStringField(this, idx);
+                orderKey = pcStateManager.replaceStringField(this, idx);
                 return;
 
             case 2:
-                value = (String) pcStateManager.replaceStringField(this, idx);
+                value = pcStateManager.replaceStringField(this, idx);
                 return;
 
         }

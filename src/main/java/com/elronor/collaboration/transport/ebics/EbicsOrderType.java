@@ -193,7 +193,7 @@ public class EbicsOrderType extends AbstractPersistableObject implements Persist
       this.pcVersionInit = true;
       return;
     case 2: 
-      this.name = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+      this.name = this.pcStateManager.replaceStringField(this, fieldIndex);
       return;
     case 3: 
       this.parametersList = ((HashMap)this.pcStateManager.replaceObjectField(this, fieldIndex));

@@ -644,11 +644,11 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
                 return;
 
             case 1:
-                this.emailAddress = (String)this.pcStateManager.replaceStringField( this, i );
+                this.emailAddress = this.pcStateManager.replaceStringField( this, i );
                 return;
 
             case 2:
-                this.emailAddressPattern = (String)this.pcStateManager.replaceStringField( this, i );
+                this.emailAddressPattern = this.pcStateManager.replaceStringField( this, i );
                 return;
 
             case 3:
@@ -670,7 +670,7 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
                 return;
 
             case 7:
-                this.namespace = (String)this.pcStateManager.replaceStringField( this, i );
+                this.namespace = this.pcStateManager.replaceStringField( this, i );
                 return;
 
             case 8:

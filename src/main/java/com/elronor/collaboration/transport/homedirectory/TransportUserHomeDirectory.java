@@ -409,16 +409,16 @@ public class TransportUserHomeDirectory extends AbstractPersistableObject implem
         }
         switch (i)
         {
-            case 0: this.homeDirectory = (String)this.pcStateManager.replaceStringField (this, index); break;
-            case 1: this.jpaId = (long)this.pcStateManager.replaceLongField (this, index); break;
+            case 0: this.homeDirectory = this.pcStateManager.replaceStringField (this, index); break;
+            case 1: this.jpaId = this.pcStateManager.replaceLongField (this, index); break;
             case 2:
-                this.jpaVersion = (int)this.pcStateManager.replaceIntField (this, index);
+                this.jpaVersion = this.pcStateManager.replaceIntField (this, index);
                 // Replacing the version from the manager also counts as having read it, for
                 // pcIsDetached.
                 this.pcVersionInit = true;
                 break;
-            case 3: this.server = (String)this.pcStateManager.replaceStringField (this, index); break;
-            case 4: this.transportUser = (String)this.pcStateManager.replaceStringField (this, index); break;
+            case 3: this.server = this.pcStateManager.replaceStringField (this, index); break;
+            case 4: this.transportUser = this.pcStateManager.replaceStringField (this, index); break;
             default: throw new IllegalArgumentException ();
         }
     }
@@ -621,7 +621,7 @@ public class TransportUserHomeDirectory extends AbstractPersistableObject implem
     public void pcCopyKeyFieldsFromObjectId (Object oid)
     {
         LongId o = (LongId)oid;
-        this.jpaId = (long)o.getId ();
+        this.jpaId = o.getId ();
     }
 
     public Object pcNewObjectIdInstance ()
@@ -722,8 +722,8 @@ public class TransportUserHomeDirectory extends AbstractPersistableObject implem
         // Fields are assigned directly rather than through the setters, so no manager is needed
         // here.
         this.homeDirectory = (String)in.readObject();
-        this.jpaId = (long)in.readLong();
-        this.jpaVersion = (int)in.readInt();
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
         this.server = (String)in.readObject();
         this.transportUser = (String)in.readObject();
 	}
@@ -766,8 +766,8 @@ public class TransportUserHomeDirectory extends AbstractPersistableObject implem
             out.writeObject (null);
         }
         out.writeObject (this.homeDirectory);
-        out.writeLong ((long)this.jpaId);
-        out.writeInt ((int)this.jpaVersion);
+        out.writeLong (this.jpaId);
+        out.writeInt (this.jpaVersion);
         out.writeObject (this.server);
         out.writeObject (this.transportUser);
     }

@@ -258,7 +258,7 @@ public class AS4PollingExchangePoint extends HttpExchangePoint implements Persis
     }
     switch (i) {
     case 0:
-      this.mpc = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+      this.mpc = this.pcStateManager.replaceStringField(this, fieldIndex);
       return;
     case 1:
       this.remoteAS4ExchangePoint = ((HttpExchangePoint)this.pcStateManager.replaceObjectField(this, fieldIndex));

@@ -256,49 +256,49 @@ public void readExternal (ObjectInput input)
         this.consumptionProps = (ConsumptionProperties)input.readObject();
         	
         this.dmzZone = (DmzZone)input.readObject();
-        this.doBackup = (boolean)input.readBoolean();
+        this.doBackup = input.readBoolean();
         this.documentService = (DocumentService)input.readObject();
-        this.enabled = (boolean)input.readBoolean();
-        this.fingerprint = (int)input.readInt();
+        this.enabled = input.readBoolean();
+        this.fingerprint = input.readInt();
         this.friendlyName = (java.lang.String)input.readObject();
         this.friendlyUrl = (java.lang.String)input.readObject();
-        this.holdMessagesForPickup = (boolean)input.readBoolean();
+        this.holdMessagesForPickup = input.readBoolean();
         this.inlinePostProcessors = (InlineProcessorList)input.readObject();
         this.inlineProcessors = (InlineProcessorList)input.readObject();
-        this.integration = (boolean)input.readBoolean();
-        this.isSequenced = (boolean)input.readBoolean();
-        this.jpaId = (long)input.readLong();
-        this.jpaVersion = (int)input.readInt();
-        this.maxConcurrentConnections = (int)input.readInt();
-        this.maxConsumableFileSize = (long)input.readLong();
-        this.maxMessagesPerConnection = (int)input.readInt();
+        this.integration = input.readBoolean();
+        this.isSequenced = input.readBoolean();
+        this.jpaId = input.readLong();
+        this.jpaVersion = input.readInt();
+        this.maxConcurrentConnections = input.readInt();
+        this.maxConsumableFileSize = input.readLong();
+        this.maxMessagesPerConnection = input.readInt();
         this.metadataTemplateConsumption = (MetadataTemplateConsumptionProperties)input.readObject();
-        this.notifyListeners = (boolean)input.readBoolean();
+        this.notifyListeners = input.readBoolean();
         this.owningProtocol = (BusinessProtocol)input.readObject();
         this.party = (Party)input.readObject();
         this.postProcessingScript = (java.lang.String)input.readObject();
         this.privateExchangePoint = (ExchangePoint)input.readObject();
 	this.remoteUrl = (java.lang.String)input.readObject();
-        this.restrictConsumableFileSize = (boolean)input.readBoolean();
-        this.retries = (int)input.readInt();
+        this.restrictConsumableFileSize = input.readBoolean();
+        this.retries = input.readInt();
         this.schedule = (List)input.readObject();
             // This notification happens right after the schedule list is read and before the next
             // field, and only when a state manager was restored.
             if (this.pcStateManager != null) this.pcStateManager.proxyDetachedDeserialized(28);
         this.security = (ExchangePointSecurity)input.readObject();
-        this.sequenceTimeout = (long)input.readLong();
+        this.sequenceTimeout = input.readLong();
         this.url = (java.lang.String)input.readObject();
-        this.useCommunityMessageDelivery = (boolean)input.readBoolean();
-        this.attemptRestarts = (boolean)input.readBoolean();
-        this.connectTimeoutMs = (long)input.readLong();
-        this.customType = (int)input.readInt();
-        this.dynamicResponseTimeoutMsPerMB = (long)input.readLong();
-        this.enable102Processing = (boolean)input.readBoolean();
-        this.readTimeoutMs = (long)input.readLong();
-        this.responseTimeoutMs = (long)input.readLong();
-        this.sendChunked = (boolean)input.readBoolean();
-        this.sendChunkedIfLarge = (boolean)input.readBoolean();
-        this.useDynamicResponseTimeout = (boolean)input.readBoolean();
+        this.useCommunityMessageDelivery = input.readBoolean();
+        this.attemptRestarts = input.readBoolean();
+        this.connectTimeoutMs = input.readLong();
+        this.customType = input.readInt();
+        this.dynamicResponseTimeoutMsPerMB = input.readLong();
+        this.enable102Processing = input.readBoolean();
+        this.readTimeoutMs = input.readLong();
+        this.responseTimeoutMs = input.readLong();
+        this.sendChunked = input.readBoolean();
+        this.sendChunkedIfLarge = input.readBoolean();
+        this.useDynamicResponseTimeout = input.readBoolean();
 }
 protected void pcReadUnmanaged (ObjectInput input)
         throws IOException, ClassNotFoundException {

@@ -271,13 +271,13 @@ public class WebDAVExchangePoint
     case 0: 
       this.deleteAfterDownload = this.pcStateManager.replaceBooleanField(this, index); return;
     case 1: 
-      this.filterConditions = ((String)this.pcStateManager.replaceStringField(this, index)); return;
+      this.filterConditions = this.pcStateManager.replaceStringField(this, index); return;
     case 2: 
       this.filterOption = this.pcStateManager.replaceBooleanField(this, index); return;
     case 3: 
       this.negativeFilterOption = this.pcStateManager.replaceBooleanField(this, index); return;
     case 4: 
-      this.tempFileExtension = ((String)this.pcStateManager.replaceStringField(this, index)); return;
+      this.tempFileExtension = this.pcStateManager.replaceStringField(this, index); return;
     }
     throw new IllegalArgumentException();
   }

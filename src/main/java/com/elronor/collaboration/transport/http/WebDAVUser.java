@@ -941,7 +941,7 @@ public class WebDAVUser extends AbstractPersistableObject implements Copyable, P
                 return;
             }
             case 4: {
-                this.namespace = (String)this.pcStateManager.replaceStringField(this, fieldIndex);
+                this.namespace = this.pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             }
             case 5: {

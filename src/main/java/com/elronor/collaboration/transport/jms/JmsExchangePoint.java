@@ -772,15 +772,15 @@ Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, };
                     index + pcInheritedFieldCount);
             break;
         case 1:
-            jmsMessageType = (String) pcStateManager.replaceStringField(this,
+            jmsMessageType = pcStateManager.replaceStringField(this,
                     index + pcInheritedFieldCount);
             break;
         case 2:
-            jmsQueue = (String) pcStateManager.replaceStringField(this,
+            jmsQueue = pcStateManager.replaceStringField(this,
                     index + pcInheritedFieldCount);
             break;
         case 3:
-            jmsQueueConnFactory = (String) pcStateManager.replaceStringField(this,
+            jmsQueueConnFactory = pcStateManager.replaceStringField(this,
                     index + pcInheritedFieldCount);
             break;
         case 4:
@@ -788,23 +788,23 @@ Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, };
                     index + pcInheritedFieldCount);
             break;
         case 5:
-            jndiFactory = (String) pcStateManager.replaceStringField(this,
+            jndiFactory = pcStateManager.replaceStringField(this,
                     index + pcInheritedFieldCount);
             break;
         case 6:
-            jndiUrl = (String) pcStateManager.replaceStringField(this,
+            jndiUrl = pcStateManager.replaceStringField(this,
                     index + pcInheritedFieldCount);
             break;
         case 7:
-            overflowDir = (String) pcStateManager.replaceStringField(this,
+            overflowDir = pcStateManager.replaceStringField(this,
                     index + pcInheritedFieldCount);
             break;
         case 8:
-            overflowLimit = (long) pcStateManager.replaceLongField(this,
+            overflowLimit = pcStateManager.replaceLongField(this,
                     index + pcInheritedFieldCount);
             break;
         case 9:
-            queueUtilClass = (String) pcStateManager.replaceStringField(this,
+            queueUtilClass = pcStateManager.replaceStringField(this,
                     index + pcInheritedFieldCount);
             break;
         case 10:
@@ -812,19 +812,19 @@ Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, };
                     index + pcInheritedFieldCount);
             break;
         case 11:
-            receiveTimeout = (int) pcStateManager.replaceIntField(this,
+            receiveTimeout = pcStateManager.replaceIntField(this,
                     index + pcInheritedFieldCount);
             break;
         case 12:
-            useJndi = (boolean) pcStateManager.replaceBooleanField(this,
+            useJndi = pcStateManager.replaceBooleanField(this,
                     index + pcInheritedFieldCount);
             break;
         case 13:
-            useOverflowFile = (boolean) pcStateManager.replaceBooleanField(this,
+            useOverflowFile = pcStateManager.replaceBooleanField(this,
                     index + pcInheritedFieldCount);
             break;
         case 14:
-            useTransactedQueue = (boolean) pcStateManager.replaceBooleanField(this,
+            useTransactedQueue = pcStateManager.replaceBooleanField(this,
                     index + pcInheritedFieldCount);
             break;
         default:
@@ -1491,32 +1491,32 @@ Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, };
         this.className = (String) in.readObject( );
         this.consumptionProps = (ConsumptionProperties) in.readObject( );
         this.dmzZone = (DmzZone) in.readObject( );
-        this.doBackup = (boolean) in.readBoolean( );
+        this.doBackup = in.readBoolean( );
         this.documentService = (DocumentService) in.readObject( );
-        this.enabled = (boolean) in.readBoolean( );
-        this.fingerprint = (int) in.readInt( );
+        this.enabled = in.readBoolean( );
+        this.fingerprint = in.readInt( );
         this.friendlyName = (String) in.readObject( );
         this.friendlyUrl = (String) in.readObject( );
-        this.holdMessagesForPickup = (boolean) in.readBoolean( );
+        this.holdMessagesForPickup = in.readBoolean( );
         this.inlinePostProcessors = (InlineProcessorList) in.readObject( );
         this.inlineProcessors = (InlineProcessorList) in.readObject( );
-        this.integration = (boolean) in.readBoolean( );
-        this.isSequenced = (boolean) in.readBoolean( );
-        this.jpaId = (long) in.readLong( );
-        this.jpaVersion = (int) in.readInt( );
-        this.maxConcurrentConnections = (int) in.readInt( );
-        this.maxConsumableFileSize = (long) in.readLong( );
-        this.maxMessagesPerConnection = (int) in.readInt( );
+        this.integration = in.readBoolean( );
+        this.isSequenced = in.readBoolean( );
+        this.jpaId = in.readLong( );
+        this.jpaVersion = in.readInt( );
+        this.maxConcurrentConnections = in.readInt( );
+        this.maxConsumableFileSize = in.readLong( );
+        this.maxMessagesPerConnection = in.readInt( );
         this.metadataTemplateConsumption = (MetadataTemplateConsumptionProperties) in
                 .readObject( );
-        this.notifyListeners = (boolean) in.readBoolean( );
+        this.notifyListeners = in.readBoolean( );
         this.owningProtocol = (BusinessProtocol) in.readObject( );
         this.party = (Party) in.readObject( );
         this.postProcessingScript = (String) in.readObject( );
         this.privateExchangePoint = (ExchangePoint) in.readObject( );
         this.remoteUrl = (String) in.readObject( );
-        this.restrictConsumableFileSize = (boolean) in.readBoolean( );
-        this.retries = (int) in.readInt( );
+        this.restrictConsumableFileSize = in.readBoolean( );
+        this.retries = in.readInt( );
         this.schedule = (List) in.readObject( );
         if (pcStateManager != null) {
             // 28 is schedule's absolute index among the inherited fields, counting in the order
@@ -1527,9 +1527,9 @@ Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, };
 
         }
         this.security = (ExchangePointSecurity) in.readObject( );
-        this.sequenceTimeout = (long) in.readLong( );
+        this.sequenceTimeout = in.readLong( );
         this.url = (String) in.readObject( );
-        this.useCommunityMessageDelivery = (boolean) in.readBoolean( );
+        this.useCommunityMessageDelivery = in.readBoolean( );
         this.jmsCredentials = (Credentials) in.readObject( );
         this.jmsMessageType = (String) in.readObject( );
         this.jmsQueue = (String) in.readObject( );
@@ -1538,7 +1538,7 @@ Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, };
         this.jndiFactory = (String) in.readObject( );
         this.jndiUrl = (String) in.readObject( );
         this.overflowDir = (String) in.readObject( );
-        this.overflowLimit = (long) in.readLong( );
+        this.overflowLimit = in.readLong( );
         this.queueUtilClass = (String) in.readObject( );
         this.queueUtilSettings = (ArrayList) in.readObject( );
         if (pcStateManager != null) {
@@ -1550,10 +1550,10 @@ Boolean.TYPE, Boolean.TYPE, Boolean.TYPE, };
             pcStateManager.proxyDetachedDeserialized(43);
 
         }
-        this.receiveTimeout = (int) in.readInt( );
-        this.useJndi = (boolean) in.readBoolean( );
-        this.useOverflowFile = (boolean) in.readBoolean( );
-        this.useTransactedQueue = (boolean) in.readBoolean( );
+        this.receiveTimeout = in.readInt( );
+        this.useJndi = in.readBoolean( );
+        this.useOverflowFile = in.readBoolean( );
+        this.useTransactedQueue = in.readBoolean( );
 
     }
 

@@ -425,7 +425,7 @@ public class MllpExchangePoint extends ExchangePoint implements PersistenceCapab
                 this.endBlockCharacter = pcStateManager.replaceByteField(this, fieldIndex);
                 break;
             case 3:
-                this.host = (java.lang.String)pcStateManager.replaceStringField(this, fieldIndex);
+                this.host = pcStateManager.replaceStringField(this, fieldIndex);
                 break;
             case 4:
                 this.port = pcStateManager.replaceIntField(this, fieldIndex);

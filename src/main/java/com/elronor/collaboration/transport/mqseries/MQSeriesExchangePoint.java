@@ -719,7 +719,7 @@ public class MQSeriesExchangePoint extends ExchangePoint implements PersistenceC
 				this.SSLEnabled = this.pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 1:
-				this.channel = (String) this.pcStateManager.replaceStringField(this, index);
+				this.channel = this.pcStateManager.replaceStringField(this, index);
 				return;
 			case 2:
 				this.characterSet = this.pcStateManager.replaceIntField(this, index);
@@ -731,7 +731,7 @@ public class MQSeriesExchangePoint extends ExchangePoint implements PersistenceC
 				this.convertUsingCCSID = this.pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 5:
-				this.host = (String) this.pcStateManager.replaceStringField(this, index);
+				this.host = this.pcStateManager.replaceStringField(this, index);
 				return;
 			case 6:
 				this.multiInstanceEnabled = this.pcStateManager.replaceBooleanField(this, index);
@@ -743,10 +743,10 @@ public class MQSeriesExchangePoint extends ExchangePoint implements PersistenceC
 				this.port = this.pcStateManager.replaceIntField(this, index);
 				return;
 			case 9:
-				this.queueManager = (String) this.pcStateManager.replaceStringField(this, index);
+				this.queueManager = this.pcStateManager.replaceStringField(this, index);
 				return;
 			case 10:
-				this.queueName = (String) this.pcStateManager.replaceStringField(this, index);
+				this.queueName = this.pcStateManager.replaceStringField(this, index);
 				return;
 			case 11:
 				this.segmentationModeEnabled =
@@ -756,10 +756,10 @@ public class MQSeriesExchangePoint extends ExchangePoint implements PersistenceC
 				this.segmentationSize = this.pcStateManager.replaceIntField(this, index);
 				return;
 			case 13:
-				this.segmentationType = (String) this.pcStateManager.replaceStringField(this, index);
+				this.segmentationType = this.pcStateManager.replaceStringField(this, index);
 				return;
 			case 14:
-				this.standByHost = (String) this.pcStateManager.replaceStringField(this, index);
+				this.standByHost = this.pcStateManager.replaceStringField(this, index);
 				return;
 			default:
 				// Local indexes run from 0 to 14. Anything higher is not a field of this class.

@@ -707,7 +707,7 @@ public abstract class OftpExchangePoint extends ExchangePoint implements Persist
 				requiresSecureAuth = pcStateManager.replaceBooleanField(this, index);
 				return;
 			case 6:
-				secureAuthCertificateId = (String) pcStateManager.replaceStringField(this, index);
+				secureAuthCertificateId = pcStateManager.replaceStringField(this, index);
 				return;
 			case 7:
 				useRFC2204 = pcStateManager.replaceBooleanField(this, index);
@@ -716,7 +716,7 @@ public abstract class OftpExchangePoint extends ExchangePoint implements Persist
 				usernamePasswordOverride = (UsernamePasswordCredentials) pcStateManager.replaceObjectField(this, index);
 				return;
 			case 9:
-				version = (String) pcStateManager.replaceStringField(this, index);
+				version = pcStateManager.replaceStringField(this, index);
 				return;
 		}
 		// Reached only for a relative index outside 0 to 9.

@@ -438,7 +438,7 @@ public abstract class OftpServerExchangePoint extends ServerExchangePoint implem
 		case 2: this.dataExchangeBuffer = this.pcStateManager.replaceIntField (this, index); return;
 		case 3: this.requiresSecureAuth = this.pcStateManager.replaceBooleanField (this, index); return;
 		case 4: this.useRFC2204 = this.pcStateManager.replaceBooleanField (this, index); return;
-		case 5: this.version = (java.lang.String) this.pcStateManager.replaceStringField (this, index); return;
+		case 5: this.version = this.pcStateManager.replaceStringField (this, index); return;
                 // Any local index of 6 or more is outside this class's managed fields and is
                 // rejected.
                 default: throw new IllegalArgumentException(); 

@@ -217,10 +217,10 @@ public void pcReplaceField(int fieldIndex) {
     }
     switch (field) {
         case 0:
-            maxThreads = (int) pcStateManager.replaceIntField(this, fieldIndex);
+            maxThreads = pcStateManager.replaceIntField(this, fieldIndex);
             return;
         case 1:
-            minThreads = (int) pcStateManager.replaceIntField(this, fieldIndex);
+            minThreads = pcStateManager.replaceIntField(this, fieldIndex);
             return;
         default:
             throw new java.lang.IllegalArgumentException();

@@ -220,7 +220,7 @@ public class OftpTcpExchangePoint
     switch (relativeIndex)
       {
       case 0:
-        host = (String) pcStateManager.replaceStringField(this, fieldIndex);
+        host = pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 1:
         port = pcStateManager.replaceIntField(this, fieldIndex);

@@ -419,10 +419,10 @@ public class PasswordPolicy extends AbstractPersistableObject implements Copyabl
 				passwordHistoryDepth = pcStateManager.replaceIntField(this, fieldIndex);
 				return;
 			case 6:
-				policyDesc = (String) pcStateManager.replaceStringField(this, fieldIndex);
+				policyDesc = pcStateManager.replaceStringField(this, fieldIndex);
 				return;
 			case 7:
-				policyName = (String) pcStateManager.replaceStringField(this, fieldIndex);
+				policyName = pcStateManager.replaceStringField(this, fieldIndex);
 				return;
 			case 8:
 				pwdMustContainNumber = pcStateManager.replaceBooleanField(this, fieldIndex);
@@ -437,7 +437,7 @@ public class PasswordPolicy extends AbstractPersistableObject implements Copyabl
 				pwdMustNotContainUserId = pcStateManager.replaceBooleanField(this, fieldIndex);
 				return;
 			case 12:
-				pwdSpecialChars = (String) pcStateManager.replaceStringField(this, fieldIndex);
+				pwdSpecialChars = pcStateManager.replaceStringField(this, fieldIndex);
 				return;
 			default:
 				throw new IllegalArgumentException();

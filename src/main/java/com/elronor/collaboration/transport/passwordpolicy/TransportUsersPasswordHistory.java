@@ -365,7 +365,7 @@ public class TransportUsersPasswordHistory extends AbstractPersistableObject imp
             this.pcVersionInit = true;
             return;
         case 3:
-            this.password = ((String)this.pcStateManager.replaceStringField(this, field));
+            this.password = this.pcStateManager.replaceStringField(this, field);
             return;
         case 4:
             this.usernamePasswordCredentials = ((UsernamePasswordCredentials)this.pcStateManager.replaceObjectField(this, field)); return;

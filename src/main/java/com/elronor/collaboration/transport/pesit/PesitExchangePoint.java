@@ -935,7 +935,7 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 			this.connectionTimeoutSecs = pcStateManager.replaceIntField(this, field);
 			return;
 		case 5:
-			this.customFilename = ((String) pcStateManager.replaceStringField(this, field));
+			this.customFilename = pcStateManager.replaceStringField(this, field);
 			return;
 		case 6:
 			this.dataEncoding = pcStateManager.replaceIntField(this, field);
@@ -950,7 +950,7 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 			this.finalDestinationEnabled = pcStateManager.replaceBooleanField(this, field);
 			return;
 		case 10:
-			this.host = ((String) pcStateManager.replaceStringField(this, field));
+			this.host = pcStateManager.replaceStringField(this, field);
 			return;
 		case 11:
 			this.kbPerSyncPoint = pcStateManager.replaceIntField(this, field);
@@ -959,7 +959,7 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 			this.localIdentification = ((PesitIdentificationSettings) pcStateManager.replaceObjectField(this, field));
 			return;
 		case 13:
-			this.logicalName = ((String) pcStateManager.replaceStringField(this, field));
+			this.logicalName = pcStateManager.replaceStringField(this, field);
 			return;
 		case 14:
 			this.maxOutstandingSyncPoints = pcStateManager.replaceIntField(this, field);
@@ -968,10 +968,10 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 			this.networkTimeoutSecs = pcStateManager.replaceIntField(this, field);
 			return;
 		case 16:
-			this.pesitReceiverID = ((String) pcStateManager.replaceStringField(this, field));
+			this.pesitReceiverID = pcStateManager.replaceStringField(this, field);
 			return;
 		case 17:
-			this.pesitSenderID = ((String) pcStateManager.replaceStringField(this, field));
+			this.pesitSenderID = pcStateManager.replaceStringField(this, field);
 			return;
 		case 18:
 			this.pollingExchangePoint = ((PesitPollingExchangePoint) pcStateManager.replaceObjectField(this, field));
@@ -998,7 +998,7 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 			this.remoteIdentification = ((PesitIdentificationSettings) pcStateManager.replaceObjectField(this, field));
 			return;
 		case 26:
-			this.serviceParam = ((String) pcStateManager.replaceStringField(this, field));
+			this.serviceParam = pcStateManager.replaceStringField(this, field);
 			return;
 		case 27:
 			this.shouldOverrideCommunitySettings = pcStateManager.replaceBooleanField(this, field);

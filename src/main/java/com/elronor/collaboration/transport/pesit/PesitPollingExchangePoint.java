@@ -454,7 +454,7 @@ public class PesitPollingExchangePoint extends PesitExchangePoint implements Per
     {
       case 0:
       {
-        filename = (String)this.pcStateManager.replaceStringField(this, fieldIndex);
+        filename = this.pcStateManager.replaceStringField(this, fieldIndex);
 
         return;
       }

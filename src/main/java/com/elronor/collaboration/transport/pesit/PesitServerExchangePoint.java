@@ -643,7 +643,7 @@ public class PesitServerExchangePoint extends ServerExchangePoint implements Per
         {
             // When the state manager reports that it wrote the detached form itself, nothing more
             // is written, so the explicit field list below is skipped.
-            if (((StateManager)this.pcStateManager).writeDetached(out))
+            if (this.pcStateManager.writeDetached(out))
             {
               return;
             }

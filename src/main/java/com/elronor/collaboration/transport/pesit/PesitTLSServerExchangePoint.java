@@ -261,46 +261,46 @@ public class PesitTLSServerExchangePoint extends PesitServerExchangePoint implem
         this.className=(String) in.readObject();
         this.consumptionProps=(ConsumptionProperties) in.readObject();
         this.dmzZone=(DmzZone) in.readObject();
-        this.doBackup=(boolean) in.readBoolean();
+        this.doBackup=in.readBoolean();
         this.documentService=(DocumentService) in.readObject();
-        this.enabled=(boolean) in.readBoolean();
-        this.fingerprint=(int) in.readInt();
+        this.enabled=in.readBoolean();
+        this.fingerprint=in.readInt();
         this.friendlyName=(String) in.readObject();
         this.friendlyUrl=(String) in.readObject();
-        this.holdMessagesForPickup=(boolean) in.readBoolean();
+        this.holdMessagesForPickup=in.readBoolean();
         this.inlinePostProcessors=(InlineProcessorList) in.readObject();
         this.inlineProcessors=(InlineProcessorList) in.readObject();
-        this.integration=(boolean) in.readBoolean();
-        this.isSequenced=(boolean) in.readBoolean();
-        this.jpaId=(long) in.readLong();
-        this.jpaVersion=(int) in.readInt();
-        this.maxConcurrentConnections=(int) in.readInt();
-        this.maxConsumableFileSize=(long) in.readLong();
-        this.maxMessagesPerConnection=(int) in.readInt();
+        this.integration=in.readBoolean();
+        this.isSequenced=in.readBoolean();
+        this.jpaId=in.readLong();
+        this.jpaVersion=in.readInt();
+        this.maxConcurrentConnections=in.readInt();
+        this.maxConsumableFileSize=in.readLong();
+        this.maxMessagesPerConnection=in.readInt();
         this.metadataTemplateConsumption=(MetadataTemplateConsumptionProperties) in.readObject();
-        this.notifyListeners=(boolean) in.readBoolean();
+        this.notifyListeners=in.readBoolean();
         this.owningProtocol=(BusinessProtocol) in.readObject();
         this.party=(Party) in.readObject();
         this.postProcessingScript=(String) in.readObject();
         this.privateExchangePoint=(ExchangePoint) in.readObject();
         this.remoteUrl=(String) in.readObject();
-        this.restrictConsumableFileSize=(boolean) in.readBoolean();
-        this.retries=(int) in.readInt();
+        this.restrictConsumableFileSize=in.readBoolean();
+        this.retries=in.readInt();
         this.schedule=(List) in.readObject();
         // The 28 passed here is schedule's position in the read order above (className is 0), so
         // the state manager can proxy that List; the indexes must be updated if fields are added
         // or reordered before it.
         if(this.pcStateManager!=null) this.pcStateManager.proxyDetachedDeserialized(28);
         this.security=(ExchangePointSecurity) in.readObject();
-        this.sequenceTimeout=(long) in.readLong();
+        this.sequenceTimeout=in.readLong();
         this.url=(String) in.readObject();
-        this.useCommunityMessageDelivery=(boolean) in.readBoolean();
+        this.useCommunityMessageDelivery=in.readBoolean();
         this.serverSettings=(ServerSettings) in.readObject();
         this.ackPairs=(Map) in.readObject();
         // Likewise 34 is the read position of ackPairs, the Map field, counted from className at
         // 0.
         if(this.pcStateManager!=null) this.pcStateManager.proxyDetachedDeserialized(34);
-        this.enableAcks=(boolean) in.readBoolean();
+        this.enableAcks=in.readBoolean();
         this.localIdentification=(PesitIdentificationSettings) in.readObject();
     }
     

@@ -224,7 +224,7 @@ public class PluggableExchangePoint extends ExchangePoint implements Persistence
 			// is decrypted from settings. A plain clob-type key is read from settingsClob when
 			// present there; all else falls back to settings.
 			if ((ptDef != null) && (ptDef.getSettingDefinitionsMap().get(keyName) != null)
-					&& ((PluggableTransportSettingDefinition) ptDef.getSettingDefinitionsMap().get(keyName)).isEncrypt()) {
+					&& ptDef.getSettingDefinitionsMap().get(keyName).isEncrypt()) {
 				if (PluggableClobUtil.isClobType(pcGetdefinitionName(this), keyName)
 						&& StringUtils.isNotBlank((String) pcGetsettingsClob(this).get(keyName))) {
 					return getDecryptedValue(keyName, (String) pcGetsettingsClob(this).get(keyName));
@@ -323,8 +323,8 @@ public class PluggableExchangePoint extends ExchangePoint implements Persistence
 			// A missing definition or a key with no setting definition shows up as a
 			// NullPointerException from this chain; that branch stores the value unencrypted in
 			// settings.
-			if (((PluggableTransportSettingDefinition) PluggableTransportDefinitions.getInstance()
-					.getTransportDefinition(pcGetdefinitionName(this)).getSettingDefinitionsMap().get(keyName))
+			if (PluggableTransportDefinitions.getInstance()
+					.getTransportDefinition(pcGetdefinitionName(this)).getSettingDefinitionsMap().get(keyName)
 					.isEncrypt()) {
 				if (PluggableClobUtil.isClobType(pcGetdefinitionName(this), keyName)) {
 					pcGetsettingsClob(this).put(keyName, Encryptor.encryptString(value));

@@ -499,7 +499,7 @@ public class PopExchangePoint extends ExchangePoint implements PersistenceCapabl
 			return;
 		case 2: this.connectTimeout = this.pcStateManager.replaceLongField(this, index + pcInheritedFieldCount);
 			return;
-		case 3: this.popHost = (java.lang.String)this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+		case 3: this.popHost = this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
 			return;
 		case 4: this.popPort = this.pcStateManager.replaceIntField(this, index + pcInheritedFieldCount);
 			return;

@@ -139,7 +139,7 @@ public class InboundSequence extends RMSequence
                 return;
 
             case 1:
-                receivedMessages = (String)pcStateManager.replaceStringField(this, index);
+                receivedMessages = pcStateManager.replaceStringField(this, index);
                 return;
             }
             throw new IllegalArgumentException();

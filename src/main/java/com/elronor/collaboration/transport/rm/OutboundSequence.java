@@ -374,7 +374,7 @@ public void pcReplaceField(int index) {
    }
    switch (i) {
       case 0:
-         clientCompletedMessages = (String) pcStateManager.replaceStringField(this, index);
+         clientCompletedMessages = pcStateManager.replaceStringField(this, index);
          return;
       case 1:
          highestOutMessageNumber = pcStateManager.replaceLongField(this, index);
@@ -383,22 +383,22 @@ public void pcReplaceField(int index) {
          lastOutMessage = pcStateManager.replaceLongField(this, index);
          return;
       case 3:
-         resentMessages = (String) pcStateManager.replaceStringField(this, index);
+         resentMessages = pcStateManager.replaceStringField(this, index);
          return;
       case 4:
          sequenceClosedClient = pcStateManager.replaceBooleanField(this, index);
          return;
       case 5:
-         sequenceKey = (String) pcStateManager.replaceStringField(this, index);
+         sequenceKey = pcStateManager.replaceStringField(this, index);
          return;
       case 6:
-         serverCompletedMessages = (String) pcStateManager.replaceStringField(this, index);
+         serverCompletedMessages = pcStateManager.replaceStringField(this, index);
          return;
       case 7:
          status = pcStateManager.replaceIntField(this, index);
          return;
       case 8:
-         waitingAckForMessages = (String) pcStateManager.replaceStringField(this, index);
+         waitingAckForMessages = pcStateManager.replaceStringField(this, index);
          return;
       default:
          // Indexes past the nine local fields are rejected.

@@ -271,7 +271,7 @@ public abstract class RMSequence extends AbstractPersistableObject implements Pe
       throw new IllegalArgumentException();
     switch (field)   {
     case 0:
-      this.acksTo = ((String) this.pcStateManager.replaceStringField(this, index));
+      this.acksTo = this.pcStateManager.replaceStringField(this, index);
       break;
     case 1:
       this.closed = this.pcStateManager.replaceBooleanField(this, index);
@@ -301,16 +301,16 @@ public abstract class RMSequence extends AbstractPersistableObject implements Pe
       this.lastMessageNum = this.pcStateManager.replaceLongField(this, index);
       break;
     case 9:
-      this.replyTo = ((String) this.pcStateManager.replaceStringField(this, index));
+      this.replyTo = this.pcStateManager.replaceStringField(this, index);
       break;
     case 10:
-      this.sequenceId = ((String) this.pcStateManager.replaceStringField(this, index));
+      this.sequenceId = this.pcStateManager.replaceStringField(this, index);
       break;
     case 11:
       this.terminated = this.pcStateManager.replaceBooleanField(this, index);
       break;
     case 12:
-      this.to = ((String) this.pcStateManager.replaceStringField(this, index));
+      this.to = this.pcStateManager.replaceStringField(this, index);
       break;
     default:
       throw new IllegalArgumentException();

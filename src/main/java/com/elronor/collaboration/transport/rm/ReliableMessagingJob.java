@@ -211,7 +211,7 @@ public class ReliableMessagingJob extends FailoverableJob
                 Iterator<SequenceMessage> iter = list.iterator();
                 while (iter.hasNext())
                 {
-                    SequenceMessage sequenceMessage = (SequenceMessage) iter.next();
+                    SequenceMessage sequenceMessage = iter.next();
                     // refresh message
                     Message message = sequenceMessage.getMessage();
                     // The message token is held across reload and update, and returned after the
@@ -222,7 +222,7 @@ public class ReliableMessagingJob extends FailoverableJob
                     // persisted state rather than a cached one.
                     CacheManager.invalidateCachedObject(message, false);
                     message.refresh();
-                    message = (Message) em.find(Message.class, message.getIdentity().getObjectId());
+                    message = em.find(Message.class, message.getIdentity().getObjectId());
 
                     // Finished messages are skipped without opening a transaction.
                     if (message.isFinalState())

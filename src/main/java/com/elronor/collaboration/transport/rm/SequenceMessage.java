@@ -376,7 +376,7 @@ public class SequenceMessage extends AbstractPersistableObject implements Persis
       sequence = (RMSequence) pcStateManager.replaceObjectField(this, fieldIndex);
       return;
     case 4:
-      soapMessageId = (String) pcStateManager.replaceStringField(this, fieldIndex);
+      soapMessageId = pcStateManager.replaceStringField(this, fieldIndex);
       return;
     case 5:
       type = pcStateManager.replaceIntField(this, fieldIndex);

@@ -371,12 +371,12 @@ public class FirewallNavigation implements Copyable, Refreshable, PersistenceCap
 		switch (i) {
 			case 0: authType=pcStateManager.replaceByteField(this,index);break;
 			case 1: credentials=(Credentials)pcStateManager.replaceObjectField(this,index);break;
-			case 2: host=(String)pcStateManager.replaceStringField(this,index);break;
-			case 3: jpaId=(long)pcStateManager.replaceLongField(this,index);break;
+			case 2: host=pcStateManager.replaceStringField(this,index);break;
+			case 3: jpaId=pcStateManager.replaceLongField(this,index);break;
 			// Marks the version as initialized along with loading it.
-			case 4: jpaVersion=(int)pcStateManager.replaceIntField(this,index);
+			case 4: jpaVersion=pcStateManager.replaceIntField(this,index);
 			        pcVersionInit = true; break;
-			case 5: port=(int)pcStateManager.replaceIntField(this,index);break;
+			case 5: port=pcStateManager.replaceIntField(this,index);break;
 			default: throw new IllegalArgumentException();
 			}
 		}

@@ -546,13 +546,13 @@ public class SmtpExchangePoint extends ExchangePoint implements PersistenceCapab
 				this.connectTimeout = this.pcStateManager.replaceLongField(this, index);
 				break;
 			case 1:
-				this.mailFrom = (String) this.pcStateManager.replaceStringField(this, index);
+				this.mailFrom = this.pcStateManager.replaceStringField(this, index);
 				break;
 			case 2:
 				this.readTimeout = this.pcStateManager.replaceLongField(this, index);
 				break;
 			case 3:
-				this.smtpHost = (String) this.pcStateManager.replaceStringField(this, index);
+				this.smtpHost = this.pcStateManager.replaceStringField(this, index);
 				break;
 			case 4:
 				this.smtpPort = this.pcStateManager.replaceIntField(this, index);

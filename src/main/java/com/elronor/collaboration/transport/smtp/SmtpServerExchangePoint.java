@@ -665,7 +665,7 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
                     return;
 
                 case 2:
-                    dbAuthenticationTypes = (String) pcStateManager.replaceStringField(this, index);
+                    dbAuthenticationTypes = pcStateManager.replaceStringField(this, index);
                     authenticationTypes = null;
                     return;
             }

@@ -419,10 +419,10 @@ public class SmtpServerSettings extends ServerSettings implements PersistenceCap
 			backlog = pcStateManager.replaceIntField(this, index);
 			return;
 		case 1:
-			domain = (String) pcStateManager.replaceStringField(this, index);
+			domain = pcStateManager.replaceStringField(this, index);
 			return;
 		case 2:
-			remoteHost = (String) pcStateManager.replaceStringField(this, index);
+			remoteHost = pcStateManager.replaceStringField(this, index);
 			return;
 		case 3:
 			remotePort = pcStateManager.replaceIntField(this, index);

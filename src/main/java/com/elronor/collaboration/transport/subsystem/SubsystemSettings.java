@@ -752,7 +752,7 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
         switch(relativeIndex)
         {
         case 0:
-            boundToClusterHostname = (String)pcStateManager.replaceStringField(this, i);
+            boundToClusterHostname = pcStateManager.replaceStringField(this, i);
             return;
 
         case 1:
@@ -768,7 +768,7 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
             return;
 
         case 4:
-            id = (String)pcStateManager.replaceStringField(this, i);
+            id = pcStateManager.replaceStringField(this, i);
             return;
 
         case 5:
@@ -783,7 +783,7 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
             return;
 
         case 7:
-            name = (String)pcStateManager.replaceStringField(this, i);
+            name = pcStateManager.replaceStringField(this, i);
             return;
         }
         throw new IllegalArgumentException();

@@ -855,7 +855,7 @@ public class MessageStore extends AbstractPersistableObject implements Copyable,
     // manager, then the eight fields by index.
     public void readExternal(ObjectInput input)
             throws IOException, ClassNotFoundException {
-        MessageStore o = (MessageStore) this;
+        MessageStore o = this;
 
         o.pcReadUnmanaged(input);
         this.pcSetDetachedState(input.readObject());

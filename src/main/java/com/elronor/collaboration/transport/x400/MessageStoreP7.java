@@ -629,7 +629,7 @@ public class MessageStoreP7 extends AbstractPersistableObject
     		pcVersionInit = true;
     		return;
     	case 3:
-    		this.localTSAP = (java.lang.String) pcStateManager.replaceStringField(this, index);
+    		this.localTSAP = pcStateManager.replaceStringField(this, index);
     		return;
     	case 4:
     		this.maxConnectionAttempts = pcStateManager.replaceLongField(this, index);
@@ -656,10 +656,10 @@ public class MessageStoreP7 extends AbstractPersistableObject
     		this.poolAtSubmissions = pcStateManager.replaceBooleanField(this, index);
     		return;
     	case 12:
-    		this.psap = (java.lang.String) pcStateManager.replaceStringField(this, index);
+    		this.psap = pcStateManager.replaceStringField(this, index);
     		return;
     	case 13:
-    		this.ssap = (java.lang.String) pcStateManager.replaceStringField(this, index);
+    		this.ssap = pcStateManager.replaceStringField(this, index);
     		return;
     	case 14:
     		this.submitAtPool = pcStateManager.replaceBooleanField(this, index);
@@ -671,7 +671,7 @@ public class MessageStoreP7 extends AbstractPersistableObject
     		this.timeBetweenSubmissions = pcStateManager.replaceLongField(this, index);
     		return;
     	case 17:
-    		this.tsap = (java.lang.String) pcStateManager.replaceStringField(this, index);
+    		this.tsap = pcStateManager.replaceStringField(this, index);
     		return;
     	default:
     		throw new java.lang.IllegalArgumentException();

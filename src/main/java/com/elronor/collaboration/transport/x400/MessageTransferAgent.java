@@ -409,9 +409,9 @@ private static int pcInheritedFieldCount = 0;
 		// before any instance is managed.
 		PCRegistry.register(
 			(messageTransferAgentClass != null)?messageTransferAgentClass:(messageTransferAgentClass = loadClass("com.elronor.collaboration.transport.x400.MessageTransferAgent")),
-			(String[])pcFieldNames,
-			(Class[])pcFieldTypes,
-			(byte[])pcFieldFlags,
+			pcFieldNames,
+			pcFieldTypes,
+			pcFieldFlags,
 			pcPCSuperclass,
 			"MessageTransferAgent",
 			null
@@ -480,10 +480,10 @@ private static int pcInheritedFieldCount = 0;
 			throw new IllegalArgumentException();
 		switch (pcInheritedField) {
 			case 0:
-				admd = (String) pcStateManager.replaceStringField(this, pcManagedField);
+				admd = pcStateManager.replaceStringField(this, pcManagedField);
 				return;
 			case 1:
-				cn = (String) pcStateManager.replaceStringField(this, pcManagedField);
+				cn = pcStateManager.replaceStringField(this, pcManagedField);
 				return;
 			case 2:
 				isLocal = pcStateManager.replaceBooleanField(this, pcManagedField);
@@ -497,19 +497,19 @@ private static int pcInheritedFieldCount = 0;
 				pcVersionInit = true;
 				return;
 			case 5:
-				name = (String) pcStateManager.replaceStringField(this, pcManagedField);
+				name = pcStateManager.replaceStringField(this, pcManagedField);
 				return;
 			case 6:
-				organization = (String) pcStateManager.replaceStringField(this, pcManagedField);
+				organization = pcStateManager.replaceStringField(this, pcManagedField);
 				return;
 			case 7:
-				organizationUnit1 = (String) pcStateManager.replaceStringField(this, pcManagedField);
+				organizationUnit1 = pcStateManager.replaceStringField(this, pcManagedField);
 				return;
 			case 8:
-				prmd = (String) pcStateManager.replaceStringField(this, pcManagedField);
+				prmd = pcStateManager.replaceStringField(this, pcManagedField);
 				return;
 			case 9:
-				tsap = (String) pcStateManager.replaceStringField(this, pcManagedField);
+				tsap = pcStateManager.replaceStringField(this, pcManagedField);
 				return;
 			default:
 				throw new IllegalArgumentException();

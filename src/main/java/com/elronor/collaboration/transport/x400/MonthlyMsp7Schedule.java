@@ -113,7 +113,7 @@ public class MonthlyMsp7Schedule extends MSP7Schedule implements PersistenceCapa
 		}
 		switch (i) {
 		case 0:
-			this.month = (String) this.pcStateManager.replaceStringField(this, index);
+			this.month = this.pcStateManager.replaceStringField(this, index);
 			break;
 		case 1:
 			this.startDate = this.pcStateManager.replaceIntField(this, index);

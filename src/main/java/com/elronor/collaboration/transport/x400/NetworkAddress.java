@@ -339,7 +339,7 @@ public class NetworkAddress extends AbstractPersistableObject
         switch (i) {
         case 0:
             this.host =
-                (String) this.pcStateManager.replaceStringField(this, fieldIndex);
+                this.pcStateManager.replaceStringField(this, fieldIndex);
             return;
 
         case 1:
@@ -365,7 +365,7 @@ public class NetworkAddress extends AbstractPersistableObject
 
         case 5:
             this.x25Address =
-                (String) this.pcStateManager.replaceStringField(this, fieldIndex);
+                this.pcStateManager.replaceStringField(this, fieldIndex);
             return;
         }
         throw new IllegalArgumentException();

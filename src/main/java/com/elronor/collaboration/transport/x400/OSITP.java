@@ -1052,7 +1052,7 @@ import org.apache.openjpa.util.LongId;
       this.ts1Time = pcStateManager.replaceLongField(this, i);
       return;
     case 11:
-      this.x25CallUserData = (java.lang.String) pcStateManager.replaceStringField(this, i);
+      this.x25CallUserData = pcStateManager.replaceStringField(this, i);
       return;
     case 12:
       this.x25CleanLogAtStartup = pcStateManager.replaceBooleanField(this, i);
@@ -1064,10 +1064,10 @@ import org.apache.openjpa.util.LongId;
       this.x25GWPresent = pcStateManager.replaceBooleanField(this, i);
       return;
     case 15:
-      this.x25InboundAddress = (java.lang.String) pcStateManager.replaceStringField(this, i);
+      this.x25InboundAddress = pcStateManager.replaceStringField(this, i);
       return;
     case 16:
-      this.x25LinkId = (java.lang.String) pcStateManager.replaceStringField(this, i);
+      this.x25LinkId = pcStateManager.replaceStringField(this, i);
       return;
     case 17:
       this.x25LogLevel = pcStateManager.replaceIntField(this, i);
@@ -1082,7 +1082,7 @@ import org.apache.openjpa.util.LongId;
       this.x25MinPollIntervalMilisecs = pcStateManager.replaceIntField(this, i);
       return;
     case 21:
-      this.x25OutboundAddress = (java.lang.String) pcStateManager.replaceStringField(this, i);
+      this.x25OutboundAddress = pcStateManager.replaceStringField(this, i);
       return;
     case 22:
       this.x25PollIncrement = pcStateManager.replaceIntField(this, i);

@@ -406,7 +406,7 @@ public class RemoteMessageTransferAgent extends MessageTransferAgent implements 
 		}
 		switch (i) {
 			case 0:
-				externalName = (String) pcStateManager.replaceStringField(this, index);
+				externalName = pcStateManager.replaceStringField(this, index);
 				break;
 			case 1:
 				mtaVersion84 = pcStateManager.replaceBooleanField(this, index);
@@ -424,13 +424,13 @@ public class RemoteMessageTransferAgent extends MessageTransferAgent implements 
 				partnerPassword = (UsernamePasswordCredentials) pcStateManager.replaceObjectField(this, index);
 				break;
 			case 6:
-				psap = (String) pcStateManager.replaceStringField(this, index);
+				psap = pcStateManager.replaceStringField(this, index);
 				break;
 			case 7:
 				rtsX410mode = pcStateManager.replaceBooleanField(this, index);
 				break;
 			case 8:
-				ssap = (String) pcStateManager.replaceStringField(this, index);
+				ssap = pcStateManager.replaceStringField(this, index);
 				break;
 			default:
 				throw new IllegalArgumentException();

@@ -150,10 +150,10 @@ public class WeeklyMsp7Schedule
     switch (localIndex)
     {
     case 0: 
-      this.startDay = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+      this.startDay = this.pcStateManager.replaceStringField(this, fieldIndex);
       return;
     case 1: 
-      this.stopDay = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+      this.stopDay = this.pcStateManager.replaceStringField(this, fieldIndex);
       return;
     }
     // An index past this class's two fields is rejected rather than ignored.

@@ -237,29 +237,29 @@ public class X400Address extends AbstractPersistableObject
 
         // Both sides are read through pcGet, so a managed instance that has not loaded a field yet
         // fetches it before the comparison.
-        if (pcGetadmd(this) != null ? !pcGetadmd(this).equals(pcGetadmd((X400Address) x400Address)) : pcGetadmd((X400Address) x400Address) != null) return false;
-        if (pcGetcn(this) != null ? !pcGetcn(this).equals(pcGetcn((X400Address) x400Address)) : pcGetcn((X400Address) x400Address) != null) return false;
-        if (pcGetcommonName(this) != null ? !pcGetcommonName(this).equals(pcGetcommonName((X400Address) x400Address)) : pcGetcommonName((X400Address) x400Address) != null) return false;
-        if (pcGetdda_type_1(this) != null ? !pcGetdda_type_1(this).equals(pcGetdda_type_1((X400Address) x400Address)) : pcGetdda_type_1((X400Address) x400Address) != null) return false;
-        if (pcGetdda_type_2(this) != null ? !pcGetdda_type_2(this).equals(pcGetdda_type_2((X400Address) x400Address)) : pcGetdda_type_2((X400Address) x400Address) != null) return false;
-        if (pcGetdda_type_3(this) != null ? !pcGetdda_type_3(this).equals(pcGetdda_type_3((X400Address) x400Address)) : pcGetdda_type_3((X400Address) x400Address) != null) return false;
-        if (pcGetdda_type_4(this) != null ? !pcGetdda_type_4(this).equals(pcGetdda_type_4((X400Address) x400Address)) : pcGetdda_type_4((X400Address) x400Address) != null) return false;
-        if (pcGetdda_value_1(this) != null ? !pcGetdda_value_1(this).equals(pcGetdda_value_1((X400Address) x400Address)) : pcGetdda_value_1((X400Address) x400Address) != null) return false;
-        if (pcGetdda_value_2(this) != null ? !pcGetdda_value_2(this).equals(pcGetdda_value_2((X400Address) x400Address)) : pcGetdda_value_2((X400Address) x400Address) != null) return false;
-        if (pcGetdda_value_3(this) != null ? !pcGetdda_value_3(this).equals(pcGetdda_value_3((X400Address) x400Address)) : pcGetdda_value_3((X400Address) x400Address) != null) return false;
-        if (pcGetdda_value_4(this) != null ? !pcGetdda_value_4(this).equals(pcGetdda_value_4((X400Address) x400Address)) : pcGetdda_value_4((X400Address) x400Address) != null) return false;
-        if (pcGetfreeFormName(this) != null ? !pcGetfreeFormName(this).equals(pcGetfreeFormName((X400Address) x400Address)) : pcGetfreeFormName((X400Address) x400Address) != null) return false;
-        if (pcGetgivenName(this) != null ? !pcGetgivenName(this).equals(pcGetgivenName((X400Address) x400Address)) : pcGetgivenName((X400Address) x400Address) != null) return false;
-        if (pcGetgq(this) != null ? !pcGetgq(this).equals(pcGetgq((X400Address) x400Address)) : pcGetgq((X400Address) x400Address) != null) return false;
-        if (pcGetinitials(this) != null ? !pcGetinitials(this).equals(pcGetinitials((X400Address) x400Address)) : pcGetinitials((X400Address) x400Address) != null) return false;
-        if (pcGetorgName(this) != null ? !pcGetorgName(this).equals(pcGetorgName((X400Address) x400Address)) : pcGetorgName((X400Address) x400Address) != null) return false;
-        if (pcGetorg_unit_name1(this) != null ? !pcGetorg_unit_name1(this).equals(pcGetorg_unit_name1((X400Address) x400Address)) : pcGetorg_unit_name1((X400Address) x400Address) != null) return false;
-        if (pcGetorg_unit_name2(this) != null ? !pcGetorg_unit_name2(this).equals(pcGetorg_unit_name2((X400Address) x400Address)) : pcGetorg_unit_name2((X400Address) x400Address) != null) return false;
-        if (pcGetorg_unit_name3(this) != null ? !pcGetorg_unit_name3(this).equals(pcGetorg_unit_name3((X400Address) x400Address)) : pcGetorg_unit_name3((X400Address) x400Address) != null) return false;
-        if (pcGetorg_unit_name4(this) != null ? !pcGetorg_unit_name4(this).equals(pcGetorg_unit_name4((X400Address) x400Address)) : pcGetorg_unit_name4((X400Address) x400Address) != null) return false;
-        if (pcGetprmd(this) != null ? !pcGetprmd(this).equals(pcGetprmd((X400Address) x400Address)) : pcGetprmd((X400Address) x400Address) != null) return false;
-        if (pcGetsurname(this) != null ? !pcGetsurname(this).equals(pcGetsurname((X400Address) x400Address)) : pcGetsurname((X400Address) x400Address) != null) return false;
-        if (pcGettelephoneNumber(this) != null ? !pcGettelephoneNumber(this).equals(pcGettelephoneNumber((X400Address) x400Address)) : pcGettelephoneNumber((X400Address) x400Address) != null) return false;
+        if (pcGetadmd(this) != null ? !pcGetadmd(this).equals(pcGetadmd(x400Address)) : pcGetadmd(x400Address) != null) return false;
+        if (pcGetcn(this) != null ? !pcGetcn(this).equals(pcGetcn(x400Address)) : pcGetcn(x400Address) != null) return false;
+        if (pcGetcommonName(this) != null ? !pcGetcommonName(this).equals(pcGetcommonName(x400Address)) : pcGetcommonName(x400Address) != null) return false;
+        if (pcGetdda_type_1(this) != null ? !pcGetdda_type_1(this).equals(pcGetdda_type_1(x400Address)) : pcGetdda_type_1(x400Address) != null) return false;
+        if (pcGetdda_type_2(this) != null ? !pcGetdda_type_2(this).equals(pcGetdda_type_2(x400Address)) : pcGetdda_type_2(x400Address) != null) return false;
+        if (pcGetdda_type_3(this) != null ? !pcGetdda_type_3(this).equals(pcGetdda_type_3(x400Address)) : pcGetdda_type_3(x400Address) != null) return false;
+        if (pcGetdda_type_4(this) != null ? !pcGetdda_type_4(this).equals(pcGetdda_type_4(x400Address)) : pcGetdda_type_4(x400Address) != null) return false;
+        if (pcGetdda_value_1(this) != null ? !pcGetdda_value_1(this).equals(pcGetdda_value_1(x400Address)) : pcGetdda_value_1(x400Address) != null) return false;
+        if (pcGetdda_value_2(this) != null ? !pcGetdda_value_2(this).equals(pcGetdda_value_2(x400Address)) : pcGetdda_value_2(x400Address) != null) return false;
+        if (pcGetdda_value_3(this) != null ? !pcGetdda_value_3(this).equals(pcGetdda_value_3(x400Address)) : pcGetdda_value_3(x400Address) != null) return false;
+        if (pcGetdda_value_4(this) != null ? !pcGetdda_value_4(this).equals(pcGetdda_value_4(x400Address)) : pcGetdda_value_4(x400Address) != null) return false;
+        if (pcGetfreeFormName(this) != null ? !pcGetfreeFormName(this).equals(pcGetfreeFormName(x400Address)) : pcGetfreeFormName(x400Address) != null) return false;
+        if (pcGetgivenName(this) != null ? !pcGetgivenName(this).equals(pcGetgivenName(x400Address)) : pcGetgivenName(x400Address) != null) return false;
+        if (pcGetgq(this) != null ? !pcGetgq(this).equals(pcGetgq(x400Address)) : pcGetgq(x400Address) != null) return false;
+        if (pcGetinitials(this) != null ? !pcGetinitials(this).equals(pcGetinitials(x400Address)) : pcGetinitials(x400Address) != null) return false;
+        if (pcGetorgName(this) != null ? !pcGetorgName(this).equals(pcGetorgName(x400Address)) : pcGetorgName(x400Address) != null) return false;
+        if (pcGetorg_unit_name1(this) != null ? !pcGetorg_unit_name1(this).equals(pcGetorg_unit_name1(x400Address)) : pcGetorg_unit_name1(x400Address) != null) return false;
+        if (pcGetorg_unit_name2(this) != null ? !pcGetorg_unit_name2(this).equals(pcGetorg_unit_name2(x400Address)) : pcGetorg_unit_name2(x400Address) != null) return false;
+        if (pcGetorg_unit_name3(this) != null ? !pcGetorg_unit_name3(this).equals(pcGetorg_unit_name3(x400Address)) : pcGetorg_unit_name3(x400Address) != null) return false;
+        if (pcGetorg_unit_name4(this) != null ? !pcGetorg_unit_name4(this).equals(pcGetorg_unit_name4(x400Address)) : pcGetorg_unit_name4(x400Address) != null) return false;
+        if (pcGetprmd(this) != null ? !pcGetprmd(this).equals(pcGetprmd(x400Address)) : pcGetprmd(x400Address) != null) return false;
+        if (pcGetsurname(this) != null ? !pcGetsurname(this).equals(pcGetsurname(x400Address)) : pcGetsurname(x400Address) != null) return false;
+        if (pcGettelephoneNumber(this) != null ? !pcGettelephoneNumber(this).equals(pcGettelephoneNumber(x400Address)) : pcGettelephoneNumber(x400Address) != null) return false;
 
         return true;
     }
@@ -768,63 +768,63 @@ public class X400Address extends AbstractPersistableObject
         // StateManager and assigns the field directly, bypassing pcSet.
         switch (index = index - pcInheritedFieldCount) {
         case 0:
-            this.admd = (java.lang.String)
+            this.admd = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 0);
             break;
         case 1:
-            this.cn = (java.lang.String) 
+            this.cn = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 1);
             break;
         case 2:
-            this.commonName = (java.lang.String) 
+            this.commonName = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 2);
             break;
         case 3:
-            this.dda_type_1 = (java.lang.String) 
+            this.dda_type_1 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 3);
             break;
         case 4:
-            this.dda_type_2 = (java.lang.String) 
+            this.dda_type_2 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 4);
             break;
         case 5:
-            this.dda_type_3 = (java.lang.String) 
+            this.dda_type_3 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 5);
             break;
         case 6:
-            this.dda_type_4 = (java.lang.String)
+            this.dda_type_4 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 6);
             break;
         case 7:
-            this.dda_value_1 = (java.lang.String)
+            this.dda_value_1 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 7);
             break;
         case 8:
-            this.dda_value_2 = (java.lang.String)
+            this.dda_value_2 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 8);
             break;
         case 9:
-            this.dda_value_3 = (java.lang.String)
+            this.dda_value_3 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 9);
             break;
         case 10:
-            this.dda_value_4 = (java.lang.String)
+            this.dda_value_4 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 10);
             break;
         case 11:
-            this.freeFormName = (java.lang.String)
+            this.freeFormName = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 11);
             break;
         case 12:
-            this.givenName = (java.lang.String)
+            this.givenName = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 12);
             break;
         case 13:
-            this.gq = (java.lang.String)
+            this.gq = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 13);
             break;
         case 14:
-            this.initials = (java.lang.String) 
+            this.initials = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 14);
             break;
         case 15:
@@ -837,35 +837,35 @@ public class X400Address extends AbstractPersistableObject
             pcVersionInit = true;
             break;
         case 17:
-            this.orgName = (java.lang.String) 
+            this.orgName = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 17);
             break;
         case 18:
-            this.org_unit_name1 = (java.lang.String)
+            this.org_unit_name1 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 18);
             break;
         case 19:
-            this.org_unit_name2 = (java.lang.String)
+            this.org_unit_name2 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 19);
             break;
         case 20:
-            this.org_unit_name3 = (java.lang.String)
+            this.org_unit_name3 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 20);
             break;
         case 21:
-            this.org_unit_name4 = (java.lang.String)
+            this.org_unit_name4 = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 21);
             break;
         case 22:
-            this.prmd = (java.lang.String)
+            this.prmd = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 22);
             break;
         case 23:
-            this.surname = (java.lang.String)
+            this.surname = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 23);
             break;
         case 24:
-            this.telephoneNumber = (java.lang.String)
+            this.telephoneNumber = 
                 pcStateManager.replaceStringField(this, pcInheritedFieldCount + 24);
             break;
         default:
@@ -1240,13 +1240,13 @@ public class X400Address extends AbstractPersistableObject
 
     // Builds the id from its string form; o must be a String, or the cast fails.
     public Object pcNewObjectIdInstance(Object o) {
-        return new org.apache.openjpa.util.LongId((Class)
+        return new org.apache.openjpa.util.LongId(
             (X400AddressClass != null ? X400AddressClass : (X400AddressClass = loadClass("com.elronor.collaboration.transport.x400.X400Address"))), (String) o);
     }
 
     // Wraps the raw jpaId, so an instance whose id has not been set yields a LongId of 0.
     public Object pcNewObjectIdInstance() {
-        return new org.apache.openjpa.util.LongId((Class)
+        return new org.apache.openjpa.util.LongId(
             (X400AddressClass != null ? X400AddressClass : (X400AddressClass = loadClass("com.elronor.collaboration.transport.x400.X400Address"))), this.jpaId);
     }
 
@@ -1758,7 +1758,7 @@ public class X400Address extends AbstractPersistableObject
         // jpaId and jpaVersion are primitives read with readLong and readInt. They must match
         // writeLong and writeInt in writeExternal, or every field after them is misread.
         this.jpaId = input.readLong() ;
-        this.jpaVersion = (int)input.readInt();
+        this.jpaVersion = input.readInt();
         orgName = (java.lang.String)input.readObject();
         org_unit_name1 = (java.lang.String)input.readObject();
         org_unit_name2 = (java.lang.String)input.readObject();

@@ -363,11 +363,11 @@ public abstract class X400ExchangePoint extends ExchangePoint implements Persist
 		}
 		switch (index) {
 			case 0: this.connectTimeout = pcStateManager.replaceLongField(this, field); return;
-			case 1: this.host = (String) pcStateManager.replaceStringField(this, field); return;
+			case 1: this.host = pcStateManager.replaceStringField(this, field); return;
 			case 2: this.port = pcStateManager.replaceIntField(this, field); return;
 			case 3: this.readTimeout = pcStateManager.replaceLongField(this, field); return;
 			case 4: this.remoteMTA = (RemoteMessageTransferAgent) pcStateManager.replaceObjectField(this, field); return;
-			case 5: this.userAlias = (String) pcStateManager.replaceStringField(this, field); return;
+			case 5: this.userAlias = pcStateManager.replaceStringField(this, field); return;
 			case 6: this.x400Address = (X400Address) pcStateManager.replaceObjectField(this, field); return;
 			case 7: this.x400SubsystemSettings = (X400SubsystemSettings) pcStateManager.replaceObjectField(this, field); return;
 			default: throw new IllegalArgumentException();  

@@ -358,10 +358,10 @@ public abstract class X400SubsystemExchangePoint
         }
         switch (i) {
             case 0:
-                this.aliasName = ((String)pcStateManager.replaceStringField(this, index));
+                this.aliasName = pcStateManager.replaceStringField(this, index);
                 return;
             case 1:
-                this.host = ((String)pcStateManager.replaceStringField(this, index));
+                this.host = pcStateManager.replaceStringField(this, index);
                 return;
             case 2:
                 this.isExchangeThroughtMSP7 = pcStateManager.replaceBooleanField(this, index);

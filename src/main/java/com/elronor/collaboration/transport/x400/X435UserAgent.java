@@ -229,7 +229,7 @@ public class X435UserAgent extends X400UserAgent implements PersistenceCapable, 
                 defaultTimeEDIExpected = pcStateManager.replaceLongField(this, fieldIndex);
                 return;
             case 2:
-                secretExponent = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                secretExponent = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             default:
                 throw new IllegalArgumentException();

@@ -114,7 +114,7 @@ public class UpgradeIntegrationDeliveriesToGADE extends ComponentUpgradeItem
 
                 // Both branches above advance sequence, so sequence - 1 is always the delivery
                 // just added to this party.
-                IntegrationDelivery id = (IntegrationDelivery) lParty.getIntegrationDelivery(sequence - 1);
+                IntegrationDelivery id = lParty.getIntegrationDelivery(sequence - 1);
                 // The new delivery takes its enabled state from the old exchange point.
                 id.setEnabled(bp.getExchangePoint().isEnabled());
 

@@ -181,7 +181,7 @@ public class Receipt
           this.logger.debug("Could not find local exchange point matching either remote URL '" + this.epRemoteUrl + "' or URL '" + this.epUrl + "'; using first " + this.bizProtocolType + " exchange point");
           
           // eps is known to be non-empty here, so next() has an element.
-          ep = (ExchangePoint)eps.iterator().next();
+          ep = eps.iterator().next();
         }
       }
       if (ep == null) {

@@ -487,7 +487,7 @@ public class WebTraderInfo
          // Index 0 holds whichever contact was added first, which is Contact2 when Contact1 is
          // absent.
          if(contacts != null && contacts.size() > 0)
-            contact = (Contact)contacts.get(0);
+            contact = contacts.get(0);
          
          return contact;
       }
@@ -498,7 +498,7 @@ public class WebTraderInfo
          
          // Non-null only when both Contact1 and Contact2 were present.
          if(contacts != null && contacts.size() > 1)
-            contact = (Contact)contacts.get(1);
+            contact = contacts.get(1);
          
          return contact;
       }

@@ -250,7 +250,7 @@ public class AuthenticationServiceConfigurationEntry extends AbstractPersistable
                 return;
 
             case 2:
-                providerName = (String) pcStateManager.replaceStringField(this, field);
+                providerName = pcStateManager.replaceStringField(this, field);
                 return;
         }
 

@@ -424,7 +424,7 @@ static { PCRegistry.register((ebicsUserClass != null) ? ebicsUserClass : (ebicsU
         EbicsUser inst = new EbicsUser();
         if (clear)
             inst.pcClearFields();
-        inst.pcStateManager = (StateManager)sm;
+        inst.pcStateManager = sm;
         inst.pcCopyKeyFieldsFromObjectId(oid);
         return inst;
     }
@@ -448,7 +448,7 @@ static { PCRegistry.register((ebicsUserClass != null) ? ebicsUserClass : (ebicsU
     EbicsUser inst = new EbicsUser();
     if (clear)
         inst.pcClearFields();
-    inst.pcStateManager = (StateManager)sm;
+    inst.pcStateManager = sm;
     return inst;
     }
 
@@ -500,7 +500,7 @@ static { PCRegistry.register((ebicsUserClass != null) ? ebicsUserClass : (ebicsU
         throw new java.lang.IllegalArgumentException();
     switch (index) {
     case 0:
-        certId = (java.lang.String)pcStateManager.replaceStringField(this, field); return;
+        certId = pcStateManager.replaceStringField(this, field); return;
     case 1:
         enabled = pcStateManager.replaceBooleanField(this, field); return;
     case 2:
@@ -516,9 +516,9 @@ static { PCRegistry.register((ebicsUserClass != null) ? ebicsUserClass : (ebicsU
     case 6:
         subscriptions = (java.util.Set)pcStateManager.replaceObjectField(this, field); return;
     case 7:
-        userId = (java.lang.String)pcStateManager.replaceStringField(this, field); return;
+        userId = pcStateManager.replaceStringField(this, field); return;
     case 8:
-        userName = (java.lang.String)pcStateManager.replaceStringField(this, field); return;
+        userName = pcStateManager.replaceStringField(this, field); return;
     default:
         throw new java.lang.IllegalArgumentException();
         }
@@ -764,7 +764,7 @@ static { PCRegistry.register((ebicsUserClass != null) ? ebicsUserClass : (ebicsU
         if (pcStateManager != null) {
             pcStateManager = pcStateManager.replaceStateManager(sm);
         } else
-            pcStateManager = (StateManager)sm;
+            pcStateManager = sm;
     }
 
     /** This field is used internally only. */

@@ -1189,9 +1189,9 @@ private static Class[] pcFieldTypes           =
 				return;
 			case 6: preserveFilenameMode = (FileNamePreserveMode) pcStateManager.replaceObjectField( this, fieldIndex );
 				return;
-			case 7: userDefDeliveryFilename = (String) pcStateManager.replaceStringField( this, fieldIndex );
+			case 7: userDefDeliveryFilename = pcStateManager.replaceStringField( this, fieldIndex );
 				return;
-			case 8: userDefDuplicateFilename = (String) pcStateManager.replaceStringField( this, fieldIndex );
+			case 8: userDefDuplicateFilename = pcStateManager.replaceStringField( this, fieldIndex );
 				return;
 		}
 		throw new IllegalArgumentException();

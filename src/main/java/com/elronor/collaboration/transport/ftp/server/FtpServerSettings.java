@@ -978,7 +978,7 @@ public abstract class FtpServerSettings
                 this.maxConnections = pcStateManager.replaceIntField(this, index);
                 return;
             case 3:
-                this.namespace = (java.lang.String) pcStateManager.replaceStringField(this, index);
+                this.namespace = pcStateManager.replaceStringField(this, index);
                 return;
             case 4:
                 this.onlyPassiveMode = pcStateManager.replaceBooleanField(this, index);
@@ -987,13 +987,13 @@ public abstract class FtpServerSettings
                 this.overrideSSL = pcStateManager.replaceBooleanField(this, index);
                 return;
             case 6:
-                this.passivePorts = (java.lang.String) pcStateManager.replaceStringField(this, index);
+                this.passivePorts = pcStateManager.replaceStringField(this, index);
                 return;
             case 7:
-                this.passiveRemoteHost = (java.lang.String) pcStateManager.replaceStringField(this, index);
+                this.passiveRemoteHost = pcStateManager.replaceStringField(this, index);
                 return;
             case 8:
-                this.remoteHost = (java.lang.String) pcStateManager.replaceStringField(this, index);
+                this.remoteHost = pcStateManager.replaceStringField(this, index);
                 return;
             case 9:
                 this.remotePort = pcStateManager.replaceIntField(this, index);

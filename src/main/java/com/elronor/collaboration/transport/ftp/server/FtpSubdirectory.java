@@ -451,7 +451,7 @@ case 0: this.ftpUser = (FtpUser)pcStateManager.replaceObjectField(this, index+pc
 case 1: this.jpaId = pcStateManager.replaceLongField(this, index+pcInheritedFieldCount); return;
 // Loading a version value marks the version as initialized, which pcIsDetached later relies on.
 case 2: this.jpaVersion = pcStateManager.replaceIntField(this, index+pcInheritedFieldCount); pcVersionInit = true; return;
-case 3: this.subdirectory = (String)pcStateManager.replaceStringField(this, index+pcInheritedFieldCount); return;
+case 3: this.subdirectory = pcStateManager.replaceStringField(this, index+pcInheritedFieldCount); return;
 default: throw new IllegalArgumentException();
 }
 }

@@ -1245,7 +1245,7 @@ public class FtpUser extends AbstractPersistableObject
       break;
 
     case 6:
-      namespace = (String)pcStateManager.replaceStringField(this, i);
+      namespace = pcStateManager.replaceStringField(this, i);
       break;
 
     case 7:

@@ -348,8 +348,8 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 		switch ( i )
 		{
 		case 0:
-			this.className = ( (String)this.pcStateManager.replaceStringField( this,
-			                                                                   paramInt ) );
+			this.className = this.pcStateManager.replaceStringField( this,
+			                                                                   paramInt );
 			return;
 		case 1:
 			this.settings = ( (HashMap)this.pcStateManager.replaceObjectField( this,

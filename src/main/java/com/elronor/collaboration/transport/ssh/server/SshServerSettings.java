@@ -834,7 +834,7 @@ public abstract class SshServerSettings
         try {
             SshConnector con = SshConnector.getInstance();
             // Context 2 is the SSH2 context, hence the cast to Ssh2Context.
-            Ssh2Context context = (Ssh2Context) con.getContext(2);
+            Ssh2Context context = con.getContext(2);
             // The result is split on commas. A null, empty or blank string gives an empty array
             // rather than one empty entry.
             String commaSeperatedCiphers = context.supportedCiphersSC().list("");
@@ -1061,10 +1061,10 @@ public abstract class SshServerSettings
                 dsaKeyLength = pcStateManager.replaceIntField(this, f);
                 break;
             case 4:
-                dsaKeyName = (String) pcStateManager.replaceStringField(this, f);
+                dsaKeyName = pcStateManager.replaceStringField(this, f);
                 break;
             case 5:
-                dsaKeyType = (String) pcStateManager.replaceStringField(this, f);
+                dsaKeyType = pcStateManager.replaceStringField(this, f);
                 break;
             case 6:
                 hostBasedAuthentication = (Boolean) pcStateManager.replaceObjectField(this, f);
@@ -1076,7 +1076,7 @@ public abstract class SshServerSettings
                 maxConnections = pcStateManager.replaceIntField(this, f);
                 break;
             case 9:
-                namespace = (String) pcStateManager.replaceStringField(this, f);
+                namespace = pcStateManager.replaceStringField(this, f);
                 break;
             case 10:
                 overrideSSH = pcStateManager.replaceBooleanField(this, f);
@@ -1088,7 +1088,7 @@ public abstract class SshServerSettings
                 publicKeyAuthentication = (Boolean) pcStateManager.replaceObjectField(this, f);
                 break;
             case 13:
-                remoteHost = (String) pcStateManager.replaceStringField(this, f);
+                remoteHost = pcStateManager.replaceStringField(this, f);
                 break;
             case 14:
                 remotePort = pcStateManager.replaceIntField(this, f);
@@ -1097,10 +1097,10 @@ public abstract class SshServerSettings
                 rsaKeyLength = pcStateManager.replaceIntField(this, f);
                 break;
             case 16:
-                rsaKeyName = (String) pcStateManager.replaceStringField(this, f);
+                rsaKeyName = pcStateManager.replaceStringField(this, f);
                 break;
             case 17:
-                rsaKeyType = (String) pcStateManager.replaceStringField(this, f);
+                rsaKeyType = pcStateManager.replaceStringField(this, f);
                 break;
             default:
                 throw new IllegalArgumentException();

@@ -1016,7 +1016,7 @@ public class SshUser extends AbstractPersistableObject implements Copyable, Pers
             lockedOutTime = pcStateManager.replaceLongField(this, index);
             return;
          case 6: 
-            namespace = (String)pcStateManager.replaceStringField(this, index);
+            namespace = pcStateManager.replaceStringField(this, index);
             return;
          case 7: 
             numFailedLogins = pcStateManager.replaceIntField(this, index);
@@ -1256,11 +1256,11 @@ public class SshUser extends AbstractPersistableObject implements Copyable, Pers
    }
 
    public Object pcNewObjectIdInstance(Object id) {
-      return new LongId((Class)(class$Lcom$elronor$collaboration$transport$ssh$server$SshUser != null ? class$Lcom$elronor$collaboration$transport$ssh$server$SshUser : (class$Lcom$elronor$collaboration$transport$ssh$server$SshUser = class$("com.elronor.collaboration.transport.ssh.server.SshUser"))), ((String)id));
+      return new LongId((class$Lcom$elronor$collaboration$transport$ssh$server$SshUser != null ? class$Lcom$elronor$collaboration$transport$ssh$server$SshUser : (class$Lcom$elronor$collaboration$transport$ssh$server$SshUser = class$("com.elronor.collaboration.transport.ssh.server.SshUser"))), ((String)id));
    }
 
    public Object pcNewObjectIdInstance() {
-      return new LongId((Class)(class$Lcom$elronor$collaboration$transport$ssh$server$SshUser != null ? class$Lcom$elronor$collaboration$transport$ssh$server$SshUser : (class$Lcom$elronor$collaboration$transport$ssh$server$SshUser = class$("com.elronor.collaboration.transport.ssh.server.SshUser"))), this.jpaId);
+      return new LongId((class$Lcom$elronor$collaboration$transport$ssh$server$SshUser != null ? class$Lcom$elronor$collaboration$transport$ssh$server$SshUser : (class$Lcom$elronor$collaboration$transport$ssh$server$SshUser = class$("com.elronor.collaboration.transport.ssh.server.SshUser"))), this.jpaId);
    }
 
    // Each accessor pair goes through the state manager when one is attached, so that lazy loading

@@ -74,7 +74,7 @@ public class TokenAuthenticator
     		Map.Entry entry = it.next();
     		String key = (String)entry.getKey();
     		if ("TOKEN".equals(key)) {
-    			parseSignedToken((byte[])(byte[])entry.getValue(), session);
+    			parseSignedToken((byte[])entry.getValue(), session);
     		}
     	}
     }

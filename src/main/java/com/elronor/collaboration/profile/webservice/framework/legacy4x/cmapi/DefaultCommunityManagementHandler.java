@@ -423,7 +423,7 @@ public class DefaultCommunityManagementHandler extends BasicHandler implements C
 
 		try {
 			Long oid = FortifyValidator.getValidLong(id);
-			return (Party) dsm.find(Party.class, oid);
+			return dsm.find(Party.class, oid);
 		}
 		catch (NumberFormatException e) {
 			// A non-numeric id is logged and treated like an unknown party, so callers only need a

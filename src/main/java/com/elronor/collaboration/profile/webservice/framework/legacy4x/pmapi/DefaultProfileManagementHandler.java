@@ -696,7 +696,7 @@ public class DefaultProfileManagementHandler extends BasicHandler implements Pro
                     // IDs are still processed.
                     Long oid = Long.valueOf(orgId);
                     EntityManager dsm = PersistenceUtil.currentEntityManager();
-                    Party party = (Party) dsm.find(Party.class, oid);
+                    Party party = dsm.find(Party.class, oid);
                     if (party != null) {
                         // Remote and sponsored parties are checked against agreements first. A
                         // failing check throws before any community or party is changed, and it

@@ -315,7 +315,7 @@ public class GetApplicationPickup extends Command {
 
       while (tsIterator.hasNext()) {
 
-         Element transportServer = (Element) tsIterator.next();
+         Element transportServer = tsIterator.next();
 
          // Servers whose type is outside the six listed are always kept. Listed types survive only
          // when some map value equals their name.
@@ -351,7 +351,7 @@ public class GetApplicationPickup extends Command {
                .elementIterator();
 
          while (tuIterator.hasNext()) {
-            Element transportUser = (Element) tuIterator.next();
+            Element transportUser = tuIterator.next();
             String userId = transportUser.attributeValue(ProfileConstant.ID.getValue());
             if (embeddedServersAndUsersToExport.get(userId) == null) {
                rootElement.element(ProfileConstant.TRANSPORT_USERS.getValue()).remove(
@@ -395,7 +395,7 @@ public class GetApplicationPickup extends Command {
                } else {
                   Iterator<Element> userIterator = subDirectories.iterator();
                   while (userIterator.hasNext()) {
-                     Element user = (Element) userIterator.next();
+                     Element user = userIterator.next();
                      String userId = user.element(ProfileConstant.USER.getValue())
                            .attributeValue(ProfileConstant.ID_REF.getValue());
                      // Repeated user ids collapse into one key.
