@@ -146,7 +146,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 	 * @throws UnrecoverableReceiveException
 	 */
 	protected void validateResponse() throws UnrecoverableReceiveException {
-		String respCode = (String) receivedMessage.getMetadata("TransportResponseCode");
+		String respCode = receivedMessage.getMetadata("TransportResponseCode");
 		// With no recorded response code, nothing is checked.
 		if (StringUtil.isNullEmptyOrBlank(respCode)) {
 			return;
@@ -240,7 +240,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 			while (results.next()) {
 				final long oid = results.getLong(1);
 	            final CreatedReceiptState rs = 
-	            			(CreatedReceiptState) PersistenceUtil.currentEntityManager().find(CreatedReceiptState.class, oid);
+	            			PersistenceUtil.currentEntityManager().find(CreatedReceiptState.class, oid);
 				// Make sure the logical Message of the CreatedReceipt is not in the Rejected state.
 				if (!rs.getMessage().getCurrentStateType().equals("Rejected")) {
 					firstResponse = rs.getMessage();
@@ -467,7 +467,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 
 		if (oid != -1L) {
 			
-			Message duplicate = (Message) PersistenceUtil.currentEntityManager()
+			Message duplicate = PersistenceUtil.currentEntityManager()
 					.find(Message.class, oid);
 
 			// The duplicate may be a child message; isResubmitted checks its parent then.
@@ -545,7 +545,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 	 * @return boolean
 	 */
 	private boolean isConnectionAvailable(Message fault) {
-		String connId = (String) fault
+		String connId = fault
 			.getMetadata("ConnectionId");
 		if (!StringUtil.isNullEmptyOrBlank(connId) && ConnectionCache
 				.getInstance().find(connId) != null) {
@@ -577,7 +577,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 	 * @return true if the message has a connection id that is in the connection cache
 	 */
 	protected boolean connectionExists(final Message message) {
-		final String connId = (String) message.getMetadata("ConnectionId");
+		final String connId = message.getMetadata("ConnectionId");
 		return !StringUtil.isNullEmptyOrBlank(connId) && ConnectionCache.getInstance().find(connId) != null;
 	}
 	
@@ -587,7 +587,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 	 * @return true if the message has a connection id set
 	 */
 	protected boolean connectionIsSet(final Message message) {
-		final String connId = (String) message.getMetadata("ConnectionId");
+		final String connId = message.getMetadata("ConnectionId");
 		return !StringUtil.isNullEmptyOrBlank(connId);
 	}
 
@@ -628,7 +628,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 	 * @return StagedHttpServletId string
 	 */
 	protected String getStagedHttpServletId() {
-		Metadata stagedhttpServletId = (Metadata) receivedMessage
+		Metadata stagedhttpServletId = receivedMessage
 				.getMetadataMap().get("StagedHttpServletId");
 		return stagedhttpServletId != null ? stagedhttpServletId.getValue() : null;
 	}
@@ -639,7 +639,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 	 * @return StagedHttpClientId string
 	 */
 	protected String getStagedHttpClientId() {
-		Metadata stagedhttpClientId = (Metadata) receivedMessage
+		Metadata stagedhttpClientId = receivedMessage
 				.getMetadataMap().get("StagedHttpClientId");
 		return stagedhttpClientId != null ? stagedhttpClientId.getValue() : null;
 	}
@@ -879,7 +879,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 	 */
 	protected void closeConnection() {
 		// For example, a message with no recorded code is closed with 204 No Content.
-		String transportResponseCode = (String)receivedMessage.getMetadata("TransportResponseCode");
+		String transportResponseCode = receivedMessage.getMetadata("TransportResponseCode");
 		if (StringUtil.isNullEmptyOrBlank(transportResponseCode)) {
 			transportResponseCode = HttpResponseCode.OK_NO_CONTENT.toString();
 		}
@@ -1011,7 +1011,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 		// Staged HTTP is used only while this instance has not yet closed the staged connection.
 		final boolean usingSyncStagedHttp = wasConsumedFromStagedHttp() && !this.stagedHttpConnectionClosed;
 		
-		String connId = (String) syncMessage.getMetadata("ConnectionId");
+		String connId = syncMessage.getMetadata("ConnectionId");
 
 		// With no connection id and no staged HTTP, the signal is queued for consumption instead
 		// of sent.

@@ -444,7 +444,7 @@ public AttachmentPartImpl(InputStream content, String contentType) throws SOAPEx
         while (it.hasNext()) {
             list.add(((MimeHeader)it.next()).getName());
         }
-        return mimeHeaders.getMatchingHeaders((String[])(String[])list.toArray(new String[list.size()]));
+        return mimeHeaders.getMatchingHeaders(list.toArray(new String[list.size()]));
     }
     /**
      * Gets all of the headers except those with a name listed in the given args.

@@ -126,7 +126,7 @@ public abstract class SOAPHeaderImpl extends SOAPElementImpl implements
         }
       }
     }
-    return ((java.util.List) elementList).listIterator ();
+    return elementList.listIterator ();
   }
 
   /**

@@ -359,7 +359,7 @@ public class AS4MessageSecurity extends WebservicesMessageSecurity implements Pe
 			return o.mdnDigestAlgorithm;
 		}
 		final int i = pcInheritedFieldCount + 0;
-		((StateManager) o.pcStateManager).accessingField(i);
+		o.pcStateManager.accessingField(i);
 		return o.mdnDigestAlgorithm;
     }
 
@@ -375,7 +375,7 @@ public class AS4MessageSecurity extends WebservicesMessageSecurity implements Pe
 		else
 		{
 			final int i = pcInheritedFieldCount + 0;
-			((StateManager) o.pcStateManager).settingStringField(o, i, o.mdnDigestAlgorithm,
+			o.pcStateManager.settingStringField(o, i, o.mdnDigestAlgorithm,
 					mdnDigestAlgorithm, 0);
 		}
 	}
@@ -387,7 +387,7 @@ public class AS4MessageSecurity extends WebservicesMessageSecurity implements Pe
 			return o.mdnSigned;
 		}
 		final int i = pcInheritedFieldCount + 1;
-		((StateManager) o.pcStateManager).accessingField(i);
+		o.pcStateManager.accessingField(i);
 		return o.mdnSigned;
     }
 
@@ -401,7 +401,7 @@ public class AS4MessageSecurity extends WebservicesMessageSecurity implements Pe
 		else
 		{
 			final int i = pcInheritedFieldCount + 1;
-			((StateManager) o.pcStateManager).settingBooleanField(o, i, o.mdnSigned, mdnSigned, 0);
+			o.pcStateManager.settingBooleanField(o, i, o.mdnSigned, mdnSigned, 0);
 		}
 	}
     

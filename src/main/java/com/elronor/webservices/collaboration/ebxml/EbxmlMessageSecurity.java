@@ -304,13 +304,13 @@ public class EbxmlMessageSecurity extends MessageSecurity implements Persistence
 	    // offsets used in the pcGet and pcSet accessors.
 	    switch (relativeIndex) {
 	    case 0:
-	      this.ackDigestAlgorithm = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+	      this.ackDigestAlgorithm = this.pcStateManager.replaceStringField(this, fieldIndex);
 	      return;
 	    case 1:
-	      this.ackSigned = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+	      this.ackSigned = this.pcStateManager.replaceStringField(this, fieldIndex);
 	      return;
 	    case 2:
-	      this.encryptionType = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+	      this.encryptionType = this.pcStateManager.replaceStringField(this, fieldIndex);
 	      return;
 	    }
 	    // Indices past this class's three fields are rejected.

@@ -146,7 +146,7 @@ public abstract class MetadataDocumentBuilder
                         message.setProductionFilename(TransportClientUtil.getOutputFilename(
                                         FileUtil.getExtension(
                                                 message.getProductionFilename())));
-                        ((FileSystemExchangePoint) (FileSystemExchangePoint) 
+                        ((FileSystemExchangePoint) 
                                 message.getBinaryCollaboration().getBusinessProtocol().
                                         getExchangePoint()).setPreserveFilename(true);
                         Iterator childPayloadIterator = payloads.iterator();

@@ -228,11 +228,11 @@ public abstract class PersistableQName extends AbstractPersistableObject impleme
                 return;
 
             case 2: 
-                this.localPart = (String)pcStateManager.replaceStringField(this, i);
+                this.localPart = pcStateManager.replaceStringField(this, i);
                 return;
 
             case 3: 
-                this.namespaceURI = (String)pcStateManager.replaceStringField(this, i);
+                this.namespaceURI = pcStateManager.replaceStringField(this, i);
                 return;
 
             case 4: 
@@ -240,7 +240,7 @@ public abstract class PersistableQName extends AbstractPersistableObject impleme
                 return;
 
             case 5: 
-                this.prefix = (String)pcStateManager.replaceStringField(this, i);
+                this.prefix = pcStateManager.replaceStringField(this, i);
                 return;
         }
         throw new IllegalArgumentException();

@@ -844,7 +844,7 @@ public class WSBPUser
             lockedOutTime = pcStateManager.replaceLongField(this, pcInheritedFieldCount + 5);
             break;
          case 6:
-            namespace = (String)pcStateManager.replaceStringField(this, pcInheritedFieldCount + 6);
+            namespace = pcStateManager.replaceStringField(this, pcInheritedFieldCount + 6);
             break;
          case 7:
             numFailedLoggins = pcStateManager.replaceIntField(this, pcInheritedFieldCount + 7);

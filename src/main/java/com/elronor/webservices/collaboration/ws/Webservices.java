@@ -603,11 +603,11 @@ public class Webservices
             return;
 
         case 6:
-            soapAction = (String)pcStateManager.replaceStringField(this, i);
+            soapAction = pcStateManager.replaceStringField(this, i);
             return;
 
         case 7:
-            soapVersion = (String)pcStateManager.replaceStringField(this, i);
+            soapVersion = pcStateManager.replaceStringField(this, i);
             return;
 
         case 8:
@@ -615,19 +615,19 @@ public class Webservices
             return;
 
         case 9:
-            wsddReceiveConfigFile = (String)pcStateManager.replaceStringField(this, i);
+            wsddReceiveConfigFile = pcStateManager.replaceStringField(this, i);
             return;
 
         case 10:
-            wsddSendConfigFile = (String)pcStateManager.replaceStringField(this, i);
+            wsddSendConfigFile = pcStateManager.replaceStringField(this, i);
             return;
 
         case 11:
-            wsdl2File = (String)pcStateManager.replaceStringField(this, i);
+            wsdl2File = pcStateManager.replaceStringField(this, i);
             return;
 
         case 12:
-            wsdlFile = (String)pcStateManager.replaceStringField(this, i);
+            wsdlFile = pcStateManager.replaceStringField(this, i);
             return;
 
         case 13:

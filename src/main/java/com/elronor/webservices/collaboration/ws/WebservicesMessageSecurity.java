@@ -815,7 +815,7 @@ public class WebservicesMessageSecurity
 	{
 		if ((getCredentials() != null) && (getCredentials().size() > 0)) 
 		{
-			return (UsernamePasswordCredentials) getCredentials().get(0);
+			return getCredentials().get(0);
 		}
 		return null;
 	}
@@ -1498,7 +1498,7 @@ public class WebservicesMessageSecurity
 			return objPC.usernameToken;
 		}
 		objPC.pcStateManager.accessingField(pcInheritedFieldCount + 13);
-		return (UsernameToken)objPC.usernameToken; 
+		return objPC.usernameToken; 
 	}
 
 	private static final void pcSetusernameToken(WebservicesMessageSecurity objPC, UsernameToken val)

@@ -274,7 +274,7 @@ public class WebservicesMessageSecurityManager {
 		}
 
 		// Only the first credential is returned, even if more are stored.
-		return sec != null && sec.getCredentials() != null && sec.getCredentials().size() > 0 ? (UsernamePasswordCredentials) sec
+		return sec != null && sec.getCredentials() != null && sec.getCredentials().size() > 0 ? sec
 				.getCredentials().get(0) : null;
 	}
 

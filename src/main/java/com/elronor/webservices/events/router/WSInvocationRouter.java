@@ -173,7 +173,7 @@ public class WSInvocationRouter extends OutboundEventRouter
     	// Each result entry gets its own log line, and each line repeats the full argument list.
     	for ( Map.Entry<String,String> entry : results.entrySet() )
     	{
-    		String name = (String)entry.getKey();
+    		String name = entry.getKey();
             logger.info("Webservice operation "+operation.getName()+
             		" with arguments "+createSingleString(args)+
             		" return result "+name+"="+entry.getValue());
@@ -203,7 +203,7 @@ public class WSInvocationRouter extends OutboundEventRouter
 
         for (int i=0; i<size; i++)
         {
-            Arg arg = (Arg)args.get(i);
+            Arg arg = args.get(i);
 
             if (arg.getValue() != null)
             {

@@ -197,7 +197,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 
         if (logger.isDebugEnabled()) logger.debug("AS4ProtocolReceiver finished Message receive");
 
-		return (Message[]) results.toArray(new Message[results.size()]);
+		return results.toArray(new Message[results.size()]);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	    	handleWSSecurityException(axisFault);
 			setUnpackagedStateForErrors();
 			
-			String errorDescription = (String)receivedMessage.getMetadata("ebXML.Error.Description");
+			String errorDescription = receivedMessage.getMetadata("ebXML.Error.Description");
 			handleException(errorDescription != null ? new Exception(errorDescription) : axisFault, 
 					EventType.Messaging_Message_UnexpectedProcessingError, 
 					"Error occurred invoking the SOAPHandlerChain");
@@ -351,10 +351,10 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 		// the response handling.
 		if (AS4Util.hasAS4Error(receivedMessage) && !isErrorSignal) {
 			setUnpackagedStateForErrors();
-			String as4ErrorCode = (String) receivedMessage.getMetadata("ebXML.Error.Code");
-			String errorDescription = (String) receivedMessage.getMetadata("ebXML.Error.Description");
+			String as4ErrorCode = receivedMessage.getMetadata("ebXML.Error.Code");
+			String errorDescription = receivedMessage.getMetadata("ebXML.Error.Description");
 			ErrorType as4ErrorType = ErrorType.getErrorType(as4ErrorCode);
-			String httpResponseCode = (String)receivedMessage.getMetadata("TransportResponseCode");
+			String httpResponseCode = receivedMessage.getMetadata("TransportResponseCode");
 			
 			// Any error on a receipt is reported as INVALID_RECEIPT.
 			if (AS4Util.isReceipt(receivedMessage)) {
@@ -399,8 +399,8 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 			handleMessageFragment(resultsToProcess);
 			results.addAll(resultsToProcess);
 
-			String errorCode = (String) receivedMessage.getMetadata("ebXML.Error.Code");
-			String errorDescription = (String) receivedMessage.getMetadata("ebXML.Error.Description");
+			String errorCode = receivedMessage.getMetadata("ebXML.Error.Code");
+			String errorDescription = receivedMessage.getMetadata("ebXML.Error.Description");
 
 			// Fragments answering a pull request do not get the sync error signal.
 			if (!AS4Util.isPullRequest(receivedMessage.getRefToMessage()) && ErrorType.FRAGMENT_SIZE_EXCEEDED.getErrorCode().equals(errorCode))
@@ -433,7 +433,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
                 	// StringTokenizer splits on each ':' character, so "a::b" yields "a" and "b".
                 	StringTokenizer stringTokenizer = new StringTokenizer(fragmentRootList, "::");
                     while (stringTokenizer.hasMoreTokens()) {
-                        String contentID = (String) stringTokenizer.nextToken();
+                        String contentID = stringTokenizer.nextToken();
                         if (contentID != null && rootContentId != null && contentID.equals(rootContentId)) {
                             String description = " ContentID of the user message equals ContentID of fragment root ";
                             setAS4Error(ErrorType.BAD_FRAGMENT_STRUCTURE, description, null);
@@ -595,7 +595,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	 */
 	private void postProcessAS4Payloads(ArrayList<Message> results) {
         for (Iterator<Message> iterator = results.iterator(); iterator.hasNext();) {
-            Message payload = (Message) iterator.next();
+            Message payload = iterator.next();
             setMessageMetadata(payload);
             decompressAS4Payloads(payload);
         }
@@ -909,7 +909,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 
 			String payloadId = (String) msgContext.getProperty(contentId);
 			if (payloadId == null && !AS4Util.isFragment(receivedMessage)) {
-				String messageId = (String) receivedMessage.getMetadata("MessageId");
+				String messageId = receivedMessage.getMetadata("MessageId");
 				logger.warn("Ignoring the unreferenced attachment part with Content-ID:" + contentId + " for received AS4 message(" + messageId + ")");
 				continue;
 			}
@@ -947,7 +947,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 						CachedFileDataSource src = (CachedFileDataSource)attachmentMap.getDataHandler(contentId).getDataSource();
 						StreamUtil.ensureClosed(src.getInputStream());
 						
-						File cachedFile = ((CachedFileDataSource)src).getFile();
+						File cachedFile = src.getFile();
 						if (cachedFile.exists() &&  !cachedFile.delete())
 					    	logger.warn("Could not delete cached attachment file");
 					}
@@ -967,7 +967,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 		if (receivedMessage.isRejected())
 			return;
 		
-		String packagingLocation = (String)payload.getMetadata("packagingLocation");
+		String packagingLocation = payload.getMetadata("packagingLocation");
 
 		if (StringUtils.isNotBlank(packagingLocation) && packagingLocation.equals("Attachment"))
 	        AS4Util.decompressPayload(payload, receivedMessage);
@@ -978,7 +978,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	 * Example: part property "Name" becomes metadata "ebXML.Payload.PartProperty.Name".
 	 */
 	private void setPartPropertiesMetadata(Message payload) {
-		String payloadId = (String) payload.getMetadata("PayloadId");
+		String payloadId = payload.getMetadata("PayloadId");
     	if (StringUtils.isNotBlank(payloadId)) {
     		PartProperties partProperties = (PartProperties) msgContext.getProperty("PartProperties_" + payloadId);
     		if (partProperties != null) {
@@ -994,7 +994,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	 * Indexes start at 1, e.g. two schemas give SchemaLocation1 and SchemaLocation2.
 	 */
 	private void setSchemaMetadata(Message payload) {
-		String payloadId = (String)payload.getMetadata("PayloadId");
+		String payloadId = payload.getMetadata("PayloadId");
 		if (StringUtils.isNotBlank(payloadId)) {
 			SchemaList schemaList = (SchemaList)msgContext.getProperty("SchemaList_"+payloadId);
 			if (schemaList != null) {
@@ -1030,7 +1030,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	        	state.setReceiptRequested(getRequestReceiptType());
 	        	state.setReceiptMicAlgorithm(getRequestReceiptDigestAlgorithm());
         	}
-        	state.setMessageId((String) receivedMessage.getMetadata("MessageId"));
+        	state.setMessageId(receivedMessage.getMetadata("MessageId"));
         	payload.setUnpackagedState(state, payload.getContent());
         }
 	}
@@ -1056,7 +1056,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	        	state.setReceiptRequested(getRequestReceiptType());
 	        	state.setReceiptMicAlgorithm(getRequestReceiptDigestAlgorithm());
         	}
-        	state.setMessageId((String) receivedMessage.getMetadata("MessageId"));
+        	state.setMessageId(receivedMessage.getMetadata("MessageId"));
         	payload.setUnpackagedState(state, payloadContent);
         }
 	}
@@ -1112,7 +1112,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	        	state.setReceiptMicAlgorithm(getRequestReceiptDigestAlgorithm());
         	}
         	
-        	state.setMessageId((String) receivedMessage.getMetadata("MessageId"));
+        	state.setMessageId(receivedMessage.getMetadata("MessageId"));
         	payload.setUnpackagedState(state, payloadContent);
         }
 	}
@@ -1144,8 +1144,8 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 			receivedMessage.transitionState(new ProtocolMsgCreatedState());
 			
 			long maxFragmentSize = AS4Util.getFragmentSize(receivedMessage);
-			String groupId = (String)receivedMessage.getMetadata("GroupId");
-			String recvFragmentNum = (String) receivedMessage.getMetadata("ebXML.FragmentNum");
+			String groupId = receivedMessage.getMetadata("GroupId");
+			String recvFragmentNum = receivedMessage.getMetadata("ebXML.FragmentNum");
 			
 			// Handle fragment based on size.
         	if (receivedMessage.getContent().length() > maxFragmentSize) {
@@ -1281,7 +1281,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	private boolean updateFragmentCount(AS4InboundGroup inboundGroup) {
 		boolean isError = false;
 		
-		String fragCount = (String)receivedMessage.getMetadata("ebXML.FragmentCount");
+		String fragCount = receivedMessage.getMetadata("ebXML.FragmentCount");
 		if (StringUtils.isBlank(fragCount))
 			return isError;
 			
@@ -1308,7 +1308,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	 */
 	private void processFragment(AS4InboundGroup inboundGroup, RangeString rangeString, boolean isError) throws Exception {
     	// Store this message fragment id locally  
-        String fragmentNum = String.format("%05d", Integer.parseInt(((String)receivedMessage.getMetadata("ebXML.FragmentNum"))));
+        String fragmentNum = String.format("%05d", Integer.parseInt((receivedMessage.getMetadata("ebXML.FragmentNum"))));
     	new SequenceMessage(inboundGroup, this.receivedMessage, fragmentNum, 3).persist();        	
     	
     	// Subsequent fragment messages may contain value for eb:From and eb:To
@@ -1348,8 +1348,8 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
     		inboundGroup.setTerminated(true);
 			inboundGroup.persist();
 			
-			String as4ErrorCode = (String) this.receivedMessage.getMetadata("ebXML.Error.Code");
-			String errorDescription = (String) this.receivedMessage.getMetadata("ebXML.Error.Description");
+			String as4ErrorCode = this.receivedMessage.getMetadata("ebXML.Error.Code");
+			String errorDescription = this.receivedMessage.getMetadata("ebXML.Error.Description");
 			ErrorType as4ErrorType = ErrorType.getErrorType(as4ErrorCode);
     		throw new AS4Exception(receivedMessage, as4ErrorType, errorDescription);
     	}
@@ -1382,7 +1382,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	 * message waits on the MPC, or else the waiting message's OID.
 	 */
 	private void handlePullRequest() throws PartyManagerException, UnrecoverableReceiveException  {
-		String mpc = (String) receivedMessage.getMetadata("ebXML.MessagePartitionChannel");
+		String mpc = receivedMessage.getMetadata("ebXML.MessagePartitionChannel");
 		
 		if (receivedMessage.getSenderPartyId() == null || receivedMessage.getSenderRoutingId() == null) {
 			throw new PartyManagerException("Incomplete sender information." +
@@ -1399,8 +1399,8 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 		}
             		
         long waitForProcessMessageOID = AS4PullMessageManagerSingleton.getInstance().getNextWaitingProcessingMessage(mpc,
-				receivedMessage.getJpaId(), (String)receivedMessage.getMetadata("ConnectionId"), receivedMessage.getSenderPartyId().toString(),
-				receivedMessage.getSenderRoutingId().getId(), (String)receivedMessage.getMetadata("ebXML.MessagePartitionChannel.linkedEP"),
+				receivedMessage.getJpaId(), receivedMessage.getMetadata("ConnectionId"), receivedMessage.getSenderPartyId().toString(),
+				receivedMessage.getSenderRoutingId().getId(), receivedMessage.getMetadata("ebXML.MessagePartitionChannel.linkedEP"),
 				receivedMessage.getReceiverPartyId().toString(), receivedMessage.getReceiverRoutingId().getId(),
 				ClusterInfo.getInstance().getLocalNodeId().getName());
 
@@ -1411,7 +1411,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 		            (mpc==null?"":mpc) + ")", "//SOAPHeader/eb:Messaging/eb:SignalMessage/eb:PullRequest");
 		}
 		
-		receivedMessage.transitionState(new TriggeringPullProcessingState((Message)PersistenceUtil.currentEntityManager().find(Message.class, waitForProcessMessageOID)));
+		receivedMessage.transitionState(new TriggeringPullProcessingState(PersistenceUtil.currentEntityManager().find(Message.class, waitForProcessMessageOID)));
         receivedMessage.setContentMimeType("application/xml");
     	populateMessage(receivedMessage, msgContext);			
     }
@@ -1543,7 +1543,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 			receivedMessage.setProductionFilename(TransportClientUtil.getOutputFilename(null));
 			UnpackagedMessageState state = UnpackagedMessageState.createInstance(true);
 			state.setMessagingProtocol("AS4", "1.2");
-			state.setMessageId((String) receivedMessage.getMetadata("MessageId"));
+			state.setMessageId(receivedMessage.getMetadata("MessageId"));
 			state.setEncryptionInfo(getEncryptionCertificateId(), getEncryptionAlgorithm(), getEncryptionStrength());
 			state.setSignatureInfo(getSigningCertificateId(), getDigestAlgorithm());
 			receivedMessage.setUnpackagedState(state, receivedMessage.getContent());
@@ -1565,7 +1565,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 				PackagingMessageState packagedMessageState = originalMsg.getCurrentPackagingState();
 		        if (AS4Util.isReceipt(receivedMessage) && packagedMessageState != null && !packagedMessageState.isReceiptRequested()) {
 		        	logger.warn("Rejecting receipt signal because message " + originalMsg.getCurrentMessageId() + " did not request a receipt");
-		        	String messageType = (String)receivedMessage.getMetadata("AxisMessageType");
+		        	String messageType = receivedMessage.getMetadata("AxisMessageType");
 		        	if("request".equals(messageType)) {
 		        		closeConnection();
 		        	}
@@ -1586,7 +1586,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	 * When RefToMessageId matches no message, originalMsg is null and the response is not linked.
 	 */
 	private void handleAsynchronousAS4Response() throws UnrecoverableReceiveException, ReceiveProcessingCompletedException {
-		String refToMessageId = (String)receivedMessage.getMetadata("RefToMessageId");
+		String refToMessageId = receivedMessage.getMetadata("RefToMessageId");
 		Message originalMsg = AS4Util.getOriginalMessageByRefToMessageId(refToMessageId, true);
 		handleAS4Response(originalMsg);
 	}
@@ -1732,9 +1732,9 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
         	logger.error("Error unpackaging message", exception);
         	
         	// Mark this received message with the correct error code
-			String errorCode = (String) receivedMessage.getMetadata("ebXML.Error.Code");
-			String errorDescription = (String) receivedMessage.getMetadata("ebXML.Error.Description");
-			String httpResponseCode = (String)receivedMessage.getMetadata("TransportResponseCode");
+			String errorCode = receivedMessage.getMetadata("ebXML.Error.Code");
+			String errorDescription = receivedMessage.getMetadata("ebXML.Error.Description");
+			String httpResponseCode = receivedMessage.getMetadata("TransportResponseCode");
 
 			if (AS4Util.isReceipt(receivedMessage)) {
 				if (StringUtils.isBlank(errorCode) || !ErrorType.INVALID_RECEIPT.getErrorCode().equals(errorCode)) {
@@ -1755,7 +1755,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	    		if (StringUtils.isBlank(errorDescription))
 	    			errorDescription = errorType.getDescription();
 	        }
-			String errorDetail = (String)receivedMessage.getMetadata("ebXML.Error.Detail");
+			String errorDetail = receivedMessage.getMetadata("ebXML.Error.Detail");
         	setAS4Error(errorType, errorDescription, errorDetail);
 			
 			// Error signals that answer a pull request and carry an HTTP response code are judged
@@ -1774,7 +1774,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 		        	// fragments collected so far. It also closes and terminates the group, unless
 		        	// the group has already been closed for assembly.
 		        	if (AS4Util.isFragment(receivedMessage)) {
-						String groupId = (String)receivedMessage.getMetadata("GroupId");
+						String groupId = receivedMessage.getMetadata("GroupId");
 						TokenManager.getInstance().getToken(groupId, new KodoTransactionHandle(PersistenceUtil.currentEntityManager()));
 						AS4InboundGroup inboundGroup = AS4FragmentGroupManager.getInboundGroup(groupId);
 
@@ -1987,7 +1987,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	}
 
 	private SOAPFault getSOAPFault() {
-		return (SOAPFault)msgContext.getEnvelope().getBody().getFault();
+		return msgContext.getEnvelope().getBody().getFault();
 	}
 
 	
@@ -2049,7 +2049,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 			buildSyncSignalBinaryCollaboration(errorSignal, false);
 			executeAxisSend(errorSignal, packagedSignalState);
 			packagedSignalState.setMessagingProtocol("AS4", "1.2");
-			String messageId = (String) errorSignal.getMetadata("MessageId");
+			String messageId = errorSignal.getMetadata("MessageId");
 			packagedSignalState.setMessageId(messageId);
 			errorSignal.setPackagedState(packagedSignalState, errorSignal.getContent());
 			sendSyncMessage(false, errorSignal);
@@ -2232,7 +2232,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	}
 	
 	private String getWsMessageType() {
-		String type = StringUtils.isBlank((String)receivedMessage.getMetadata("ConnectionId")) ? "response" : "request";
+		String type = StringUtils.isBlank(receivedMessage.getMetadata("ConnectionId")) ? "response" : "request";
 		if (logger.isDebugEnabled()) logger.debug("getWsMessageType: " + type + " CoreId: " + receivedMessage.getCoreId());
 		return type;
 	}
@@ -2285,7 +2285,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 			boolean isReceipt = receivedMessage.getType() == 2;
 			UnpackagedMessageState state = UnpackagedMessageState.createInstance(isReceipt);
 			state.setMessagingProtocol("AS4", "1.2");
-			state.setMessageId((String) receivedMessage.getMetadata("MessageId"));
+			state.setMessageId(receivedMessage.getMetadata("MessageId"));
 			state.setEncryptionInfo(getEncryptionCertificateId(), getEncryptionAlgorithm(), getEncryptionStrength());
 			state.setSignatureInfo(getSigningCertificateId(), getDigestAlgorithm());
 			
@@ -2295,7 +2295,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 					state.setReceiptMicAlgorithm(getRequestReceiptDigestAlgorithm());
 				}
 				if (AS4Util.isFragment(receivedMessage)) {
-	            	String compressionAlgorithm = (String)receivedMessage.getMetadata("SplitCompressionAlgorithm");
+	            	String compressionAlgorithm = receivedMessage.getMetadata("SplitCompressionAlgorithm");
 					if (StringUtils.isNotBlank(compressionAlgorithm))
 						state.setCompressionType(CompressionType.MIME_GZIP);
 	            }
@@ -2335,7 +2335,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
         if (receivedMessage.getSenderPartyId() == null) {
         	String faultDetail = "Sender unknown: a sending party must be resolved; this may be from metadata configuration, UserNameToken resolution, X509 digital signature authentication or from WS-Addressing population";
         	String faultCode = "soapenv" + (soapVersion11 ? ":Client" : ":Sender");
-        	EventType eventType = (EventType) EventType.Messaging_Message_UnknownSender;
+        	EventType eventType = EventType.Messaging_Message_UnknownSender;
 
         	setUnpackagedStateForErrors();
         	AxisFault fault = new AxisFault(faultDetail, faultCode);
@@ -2352,7 +2352,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 		if (!AS4Util.isPullRequest(receivedMessage))
 			return;
 
-		String mpc = (String) receivedMessage.getMetadata("ebXML.MessagePartitionChannel");
+		String mpc = receivedMessage.getMetadata("ebXML.MessagePartitionChannel");
 		
 		try {
             boolean shouldAlsoCheckForDefaultMPC = StringUtils.isBlank(mpc) || "http://docs.oasis-open.org/ebxml-msg/ebms/v3.0/ns/core/200704/defaultMPC".equals(mpc);
@@ -2407,7 +2407,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	 * Only the first matching exchange point OID is stored.
 	 */
 	private boolean areAS4ExchangePointsDefinedFor(String namedQuery, boolean shouldAlsoCheckForDefaultMPC) throws PartyManagerException {
-		String mpc = (String) receivedMessage.getMetadata("ebXML.MessagePartitionChannel");
+		String mpc = receivedMessage.getMetadata("ebXML.MessagePartitionChannel");
 		TypedQuery<Long> query = PersistenceUtil.currentEntityManager().createNamedQuery(namedQuery, Long.class);
 		query.setParameter("party", PartyManagerFactory.getPartyManager().getPartyById(receivedMessage.getSenderPartyId()));
 		
@@ -2418,7 +2418,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 			query.setParameter("mpc", mpc);
 		}
 
-		List<Long> linkedExchangePointOIDs = (List<Long>)query.getResultList();
+		List<Long> linkedExchangePointOIDs = query.getResultList();
 		if (logger.isDebugEnabled()) logger.debug("AS4 Exchange points matching MPC: " + mpc + ": " + linkedExchangePointOIDs);
 
 		if (linkedExchangePointOIDs != null && !linkedExchangePointOIDs.isEmpty()) {
@@ -2564,7 +2564,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	private String getPrettyExceptionMessage(Message receivedMessage, Exception e) {
 		String errorCode = "";
 		if (e.getMessage() != null && !e.getMessage().startsWith("EBMS:")) {
-    		ErrorType errorType = ErrorType.getErrorType((String) receivedMessage.getMetadata("ebXML.Error.Code"));
+    		ErrorType errorType = ErrorType.getErrorType(receivedMessage.getMetadata("ebXML.Error.Code"));
     		errorCode = errorType.getErrorCode() + " - " + errorType.getShortDescription() + " - ";
         }
 		

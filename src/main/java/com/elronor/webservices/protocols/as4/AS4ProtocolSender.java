@@ -467,7 +467,7 @@ public class AS4ProtocolSender extends EbxmlProtocolSender {
          if (AS4Util.isAS4UserMessage(messageToSend)) {
             try {
 
-               WebservicesMessageSecurity messageSecurity = (WebservicesMessageSecurity) PolicyBuilderFactory
+               WebservicesMessageSecurity messageSecurity = PolicyBuilderFactory
                   .getPolicyBuilder(messageToSend).getMessageSecurity();
                //If we sign the fragment we have track the digest algorithm so same algorithm can be used while joining
                // all the fragments. 
@@ -712,7 +712,7 @@ public class AS4ProtocolSender extends EbxmlProtocolSender {
    private void buildUsernameToken(MessageContext msgContext, Message message) throws AxisFault,
       AS4ProtocolSenderException {
 
-      WebservicesMessageSecurity mesSec = (WebservicesMessageSecurity) PolicyBuilderFactory.getPolicyBuilder(message).getMessageSecurity();
+      WebservicesMessageSecurity mesSec = PolicyBuilderFactory.getPolicyBuilder(message).getMessageSecurity();
 
       //No need to add a unt token here if we are not supposed to
       if (!mesSec.shouldIncludeUsernameToken()) {
@@ -733,7 +733,7 @@ public class AS4ProtocolSender extends EbxmlProtocolSender {
          WSSecUsernameToken usernameTokenBuilder = new WSSecUsernameToken();
 
          // Only the first configured credential is used.
-         String userName = ((UsernamePasswordCredentials) mesSec.getCredentials().get(0)).getUsername();
+         String userName = mesSec.getCredentials().get(0).getUsername();
          String passwordType = null;
          if (UsernameToken.PasswordDigest.equals(mesSec.getUsernameToken())) {
             passwordType = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest";

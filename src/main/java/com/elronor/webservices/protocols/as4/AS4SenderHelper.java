@@ -100,7 +100,7 @@ public class AS4SenderHelper {
 
         // load the content of each child payload before aggregation
         for (Message message : childPayloads) {
-            Message payloadMessage = (Message) message;
+            Message payloadMessage = message;
             payloadMessage.getContent();
         }
 
@@ -146,7 +146,7 @@ public class AS4SenderHelper {
 
         // The production filename of the first child becomes the parent's.
         if (childPayloads.size() > 0) {
-            Message child = (Message) childPayloads.get(0);
+            Message child = childPayloads.get(0);
             if (child != null) {
                 messageToSend.setProductionFilename(child.getProductionFilename());
             }
@@ -332,7 +332,7 @@ public class AS4SenderHelper {
         // get child payloads and load their content so it
         // is present in call to setAggregatedMessageState
         for (Message message : childPayloads) {
-            Message payloadMessage = (Message) message;
+            Message payloadMessage = message;
             payloadMessage.getContent();
         }
 

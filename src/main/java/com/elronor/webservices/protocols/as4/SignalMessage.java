@@ -139,7 +139,7 @@ public class SignalMessage extends AS4Message
       Iterator<Map.Entry<String, ErrorList>> it = messageIdErrorsMap.entrySet().iterator();
       while (it.hasNext())
       {
-         Map.Entry<String, ErrorList> entry = (Map.Entry<String, ErrorList>) it.next();
+         Map.Entry<String, ErrorList> entry = it.next();
          ErrorList errorList = entry.getValue();
          allErrorList.addAll(errorList.getErrorList());
       }
@@ -441,7 +441,7 @@ public class SignalMessage extends AS4Message
          String refToMessageId = getOriginalMessageId();
          if (refToMessageId == null)
          {
-            refToMessageId = (String) message.getMetadata("RefToMessageId");
+            refToMessageId = message.getMetadata("RefToMessageId");
          }
          // When neither source yields an id, no RefToMessageId element is written.
          if (refToMessageId != null)
@@ -477,7 +477,7 @@ public class SignalMessage extends AS4Message
             while (errorElements.hasNext())
             {
                OMElement errorElement = (OMElement) errorElements.next();
-               String refToMessageInError = ((OMElement) errorElement).getAttributeValue(AS4Util
+               String refToMessageInError = errorElement.getAttributeValue(AS4Util
                      .createNoNamespaceQName("refToMessageInError"));
                if (!StringUtil.isNullEmptyOrBlank(refToMessageInError))
                {

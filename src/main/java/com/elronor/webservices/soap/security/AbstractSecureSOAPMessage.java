@@ -458,7 +458,7 @@ public abstract class AbstractSecureSOAPMessage extends SOAPMessageImpl {
 
     public X509CRL[] getCrls() {
 	if (!isCrlsEmpty())
-	    return (X509CRL[]) (X509CRL[]) crls.toArray(new X509CRL[1]);
+	    return (X509CRL[]) crls.toArray(new X509CRL[1]);
 	else
 	    return null;
     }

@@ -61,7 +61,7 @@ public class XmldsigDigestAlgorithms extends StringConstant {
      * type throws NullPointerException at toLowerCase.
      */
     public static XmldsigDigestAlgorithms getDigestAlgorithm(String type) {
-        XmldsigDigestAlgorithms theType = (XmldsigDigestAlgorithms) constants.get(type);
+        XmldsigDigestAlgorithms theType = constants.get(type);
         if (theType == null) {
         	if (type.toLowerCase().indexOf("sha1") >= 0)
                 theType = SHA1;

@@ -50,7 +50,7 @@ public class EbxmlMsgMetadataDocumentBuilder
         String businessProtocolType = getMessage().getCurrentPackagingState().getMessagingProtocol();
         // The context is declared as the base type but always holds an EbxmlMsgMetadataDocument,
         // so every cast below succeeds.
-        MessageMetadataDocument context = (EbxmlMsgMetadataDocument) new EbxmlMsgMetadataDocument();
+        MessageMetadataDocument context = new EbxmlMsgMetadataDocument();
         // Only an exact, case-sensitive "AS4" selects the AS4 fields and protocol version "3.0".
         // Any other name, such as "as4", gets the CPA-based fields.
         boolean isAS4 = businessProtocolType.equals("AS4");

@@ -239,10 +239,10 @@ public class AbstractAlgorithm extends AbstractPersistableObject implements Pers
         switch (field)
         {
             case 0:
-                this.algorithm = (java.lang.String) this.pcStateManager.replaceStringField(this, index);
+                this.algorithm = this.pcStateManager.replaceStringField(this, index);
                 return;
             case 1:
-                this.enumerationType = (java.lang.String) this.pcStateManager.replaceStringField(this, index);
+                this.enumerationType = this.pcStateManager.replaceStringField(this, index);
                 return;
             case 2:
                 this.jpaId = this.pcStateManager.replaceLongField(this, index);
@@ -254,10 +254,10 @@ public class AbstractAlgorithm extends AbstractPersistableObject implements Pers
                 this.pcVersionInit = true;
                 return;
             case 4:
-                this.oid = (java.lang.String) this.pcStateManager.replaceStringField(this, index);
+                this.oid = this.pcStateManager.replaceStringField(this, index);
                 return;
             case 5:
-                this.w3c = (java.lang.String) this.pcStateManager.replaceStringField(this, index);
+                this.w3c = this.pcStateManager.replaceStringField(this, index);
                 return;
         }
         throw new IllegalArgumentException();
@@ -724,8 +724,8 @@ public class AbstractAlgorithm extends AbstractPersistableObject implements Pers
         pcReplaceStateManager((StateManager) in.readObject());
         this.algorithm = (String) in.readObject();
         this.enumerationType = (String) in.readObject();
-        this.jpaId = (long) in.readLong();
-        this.jpaVersion = (int) in.readInt();
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
         this.oid = (String) in.readObject();
         this.w3c = (String) in.readObject();
 

@@ -244,7 +244,7 @@ public class AbstractCompositeListChild extends AbstractPersistableObject implem
 
 		switch (i) {
 		case 0:
-			this.id = (String) pcStateManager
+			this.id = pcStateManager
 					.replaceStringField(this, index);
 			break;
 		case 1:
@@ -259,11 +259,11 @@ public class AbstractCompositeListChild extends AbstractPersistableObject implem
 			pcVersionInit = true;
 			break;
 		case 3:
-			this.mimeParameters = (String) pcStateManager
+			this.mimeParameters = pcStateManager
 					.replaceStringField(this, index);
 			break;
 		case 4:
-			this.mimeType = (String) pcStateManager
+			this.mimeType = pcStateManager
 					.replaceStringField(this, index);
 			break;
 

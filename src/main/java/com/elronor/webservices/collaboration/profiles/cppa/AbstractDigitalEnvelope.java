@@ -498,11 +498,11 @@ public abstract class AbstractDigitalEnvelope extends AbstractPersistableObject 
 				pcVersionInit = true;
 				break;
 			case 3:
-				protocol = (java.lang.String) pcStateManager.replaceStringField(
+				protocol = pcStateManager.replaceStringField(
 				        this, idx);
 				break;
 			case 4:
-				protocolVersion = (java.lang.String) pcStateManager
+				protocolVersion = pcStateManager
 				        .replaceStringField(this, idx);
 				break;
 			default:

@@ -606,7 +606,7 @@ public abstract class AbstractDocExchangeBinding
 
         case 2:
             this.msgOrderSemantics =
-                (String)this.pcStateManager.replaceStringField(this, fieldIndex);
+                this.pcStateManager.replaceStringField(this, fieldIndex);
 
             break;
 
@@ -635,7 +635,7 @@ public abstract class AbstractDocExchangeBinding
 
         case 7:
             this.version =
-                (String)this.pcStateManager.replaceStringField(this, fieldIndex);
+                this.pcStateManager.replaceStringField(this, fieldIndex);
 
             break;
 

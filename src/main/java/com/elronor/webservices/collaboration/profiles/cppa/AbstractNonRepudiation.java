@@ -394,7 +394,7 @@ public abstract class AbstractNonRepudiation extends AbstractPersistableObject i
 			throw new IllegalArgumentException();
 		switch (relative) {
 		case 0:
-			hashFunction = (String) pcStateManager
+			hashFunction = pcStateManager
 					.replaceStringField(this, index);
 			return;
 		case 1:
@@ -407,11 +407,11 @@ public abstract class AbstractNonRepudiation extends AbstractPersistableObject i
 			pcVersionInit = true;
 			return;
 		case 3:
-			protocol = (String) pcStateManager.replaceStringField(
+			protocol = pcStateManager.replaceStringField(
 					this, index);
 			return;
 		case 4:
-			protocolVersion = (String) pcStateManager.replaceStringField(
+			protocolVersion = pcStateManager.replaceStringField(
 					this, index);
 			return;
 		case 5:

@@ -430,12 +430,12 @@ public abstract class AbstractTransportAction
           this.pcVersionInit = true;
           return;
         case 3:
-          this.transportProtocol = ((String) this.pcStateManager.replaceStringField (this,
-            fieldIndex));
+          this.transportProtocol = this.pcStateManager.replaceStringField (this,
+            fieldIndex);
           return;
         case 4:
-          this.transportProtocolVersion = ((String) this.pcStateManager.replaceStringField (this,
-            fieldIndex));
+          this.transportProtocolVersion = this.pcStateManager.replaceStringField (this,
+            fieldIndex);
           return;
       }
       throw new IllegalArgumentException ();
@@ -573,7 +573,7 @@ public abstract class AbstractTransportAction
         StateManager stateManager = this.pcStateManager;
          // Gives OpenJPA a chance to detect field changes made without the setters before it
          // reports the dirty flag.
-         RedefinitionHelper.dirtyCheck ((StateManager) stateManager);
+         RedefinitionHelper.dirtyCheck (stateManager);
           return stateManager.isDirty ();
       }
     }

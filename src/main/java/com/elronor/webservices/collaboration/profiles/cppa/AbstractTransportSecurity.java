@@ -314,11 +314,11 @@ public abstract class AbstractTransportSecurity extends AbstractPersistableObjec
         pcVersionInit = true;
         break;
       case 3:
-        transportSecProtocol = (String)pcStateManager.replaceStringField(this,field +
+        transportSecProtocol = pcStateManager.replaceStringField(this,field +
           pcInheritedFieldCount);
         break;
       case 4:
-        transportSecProtocolVersion = (String)pcStateManager.replaceStringField(this,field +
+        transportSecProtocolVersion = pcStateManager.replaceStringField(this,field +
           pcInheritedFieldCount);
         break;
       default:

@@ -546,7 +546,7 @@ public class BusinessTransactionCharacteristics extends AbstractPersistableObjec
             throw new IllegalArgumentException();
         switch (field) {
             case 0:
-                this.isAuthenticated = (String) this.pcStateManager
+                this.isAuthenticated = this.pcStateManager
                       .replaceStringField(this, index);
                 return;
             case 1:
@@ -554,7 +554,7 @@ public class BusinessTransactionCharacteristics extends AbstractPersistableObjec
                       .replaceBooleanField(this, index);
                 return;
             case 2:
-                this.isConfidential = (String) this.pcStateManager
+                this.isConfidential = this.pcStateManager
                       .replaceStringField(this, index);
                 return;
             case 3:
@@ -570,7 +570,7 @@ public class BusinessTransactionCharacteristics extends AbstractPersistableObjec
                       .replaceBooleanField(this, index);
                 return;
             case 6:
-                this.isTamperProof = (String) this.pcStateManager
+                this.isTamperProof = this.pcStateManager
                       .replaceStringField(this, index);
                 return;
             case 7:

@@ -565,7 +565,7 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
       switch (i)
       {
         case 0:
-          this.certId = ((java.lang.String)this.pcStateManager.replaceStringField(this, paramInt));
+          this.certId = this.pcStateManager.replaceStringField(this, paramInt);
           return;
         case 1:
           this.jpaId = this.pcStateManager.replaceLongField(this, paramInt);
@@ -577,7 +577,7 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
           this.pcVersionInit = true;
           return;
         case 3:
-          this.valenceCertId = ((java.lang.String)this.pcStateManager.replaceStringField(this, paramInt));
+          this.valenceCertId = this.pcStateManager.replaceStringField(this, paramInt);
           return;
       }
       throw new java.lang.IllegalArgumentException();

@@ -299,7 +299,7 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
             return;
 
         case 2: // '\002'
-            this.name = (String)pcStateManager.replaceStringField(this, i);
+            this.name = pcStateManager.replaceStringField(this, i);
             return;
 
         case 3: // '\003'

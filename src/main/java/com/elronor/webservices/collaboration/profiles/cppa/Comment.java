@@ -237,7 +237,7 @@ public class Comment extends AbstractPersistableObject implements PersistenceCap
 	      throw new IllegalArgumentException();
 	    switch (i) {
 	    case 0:
-	      comment = (String) pcStateManager.replaceStringField(this, index);
+	      comment = pcStateManager.replaceStringField(this, index);
 	      return;
 	    case 1:
 	      jpaId = pcStateManager.replaceLongField(this, index);
@@ -249,7 +249,7 @@ public class Comment extends AbstractPersistableObject implements PersistenceCap
 	      pcVersionInit = true;
 	      return;
 	    case 3:
-	      xmlLang = (String) pcStateManager.replaceStringField(this, index);
+	      xmlLang = pcStateManager.replaceStringField(this, index);
 	      return;
 	    }
 	    // Any index past the last field, such as 4, is rejected.

@@ -1310,13 +1310,13 @@ public class Cpa extends AbstractPersistableObject implements PersistenceCapable
         concurrentConversations = pcStateManager.replaceIntField(this, fieldIndex);
         return;
       case 3:
-        cpaId = (String) pcStateManager.replaceStringField(this, fieldIndex);
+        cpaId = pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 4:
         end = pcStateManager.replaceLongField(this, fieldIndex);
         return;
       case 5:
-        filePath = (String) pcStateManager.replaceStringField(this, fieldIndex);
+        filePath = pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 6:
         invocationLimit = pcStateManager.replaceIntField(this, fieldIndex);
@@ -1346,10 +1346,10 @@ public class Cpa extends AbstractPersistableObject implements PersistenceCapable
         start = pcStateManager.replaceLongField(this, fieldIndex);
         return;
       case 14:
-        status = (String) pcStateManager.replaceStringField(this, fieldIndex);
+        status = pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 15:
-        version = (String) pcStateManager.replaceStringField(this, fieldIndex);
+        version = pcStateManager.replaceStringField(this, fieldIndex);
         return;
     }
     throw new IllegalArgumentException();

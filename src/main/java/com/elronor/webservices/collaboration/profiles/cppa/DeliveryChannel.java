@@ -438,18 +438,18 @@ public class DeliveryChannel extends AbstractPersistableObject implements Persis
         }
         switch (field) {
             case 0:
-                ackRequested = (String) pcStateManager.replaceStringField(this,
+                ackRequested = pcStateManager.replaceStringField(this,
                     fieldIndex);
                 break;
             case 1:
-                ackSignatureRequested = (String) pcStateManager.replaceStringField(
+                ackSignatureRequested = pcStateManager.replaceStringField(
                     this, fieldIndex);
                 break;
             case 2:
-                actor = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                actor = pcStateManager.replaceStringField(this, fieldIndex);
                 break;
             case 3:
-                channelId = (String) pcStateManager.replaceStringField(this,
+                channelId = pcStateManager.replaceStringField(this,
                     fieldIndex);
                 break;
             case 4:
@@ -457,7 +457,7 @@ public class DeliveryChannel extends AbstractPersistableObject implements Persis
                     this, fieldIndex);
                 break;
             case 5:
-                duplicateElimination = (String) pcStateManager.replaceStringField(
+                duplicateElimination = pcStateManager.replaceStringField(
                     this, fieldIndex);
                 break;
             case 6:
@@ -470,7 +470,7 @@ public class DeliveryChannel extends AbstractPersistableObject implements Persis
                 pcVersionInit = true;
                 break;
             case 8:
-                syncReplyMode = (String) pcStateManager.replaceStringField(this,
+                syncReplyMode = pcStateManager.replaceStringField(this,
                     fieldIndex);
                 break;
             case 9:

@@ -318,7 +318,7 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
         switch (i)
         {
             case 0:
-                docExchangeId = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                docExchangeId = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 1:
                 jpaId = pcStateManager.replaceLongField(this, fieldIndex);

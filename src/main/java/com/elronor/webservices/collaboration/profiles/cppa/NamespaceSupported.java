@@ -246,13 +246,13 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
             pcVersionInit = true;
             return;
         case 2:
-            location = (String)pcStateManager.replaceStringField(this, i);
+            location = pcStateManager.replaceStringField(this, i);
             return;
         case 3:
-            namespace = (String)pcStateManager.replaceStringField(this, i);
+            namespace = pcStateManager.replaceStringField(this, i);
             return;
         case 4:
-            version = (String)pcStateManager.replaceStringField(this, i);
+            version = pcStateManager.replaceStringField(this, i);
             return;
         default:
             throw new IllegalArgumentException();

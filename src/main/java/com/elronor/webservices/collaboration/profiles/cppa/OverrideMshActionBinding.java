@@ -203,8 +203,8 @@ public class OverrideMshActionBinding extends AbstractPersistableObject implemen
 		switch (relativeIndex)
 		{
 		case 0:
-			this.action = ((String) this.pcStateManager.replaceStringField(
-					this, fieldIndex));
+			this.action = this.pcStateManager.replaceStringField(
+					this, fieldIndex);
 			return;
 		case 1:
 			this.deliveryChannel = ((DeliveryChannel) this.pcStateManager

@@ -314,7 +314,7 @@ public class Packaging
                 this.generate = this.pcStateManager.replaceBooleanField( this, index );
                 return;
             case 2:
-                this.id = (String) this.pcStateManager.replaceStringField( this, index );
+                this.id = this.pcStateManager.replaceStringField( this, index );
                 return;
             case 3:
                 this.jpaId = this.pcStateManager.replaceLongField( this, index );

@@ -1859,10 +1859,10 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
                 this.docExchanges = (Map) pcStateManager.replaceObjectField(this, field+pcInheritedFieldCount);
                 return;
             case 6:
-                this.jpaId = (long) pcStateManager.replaceLongField(this, field+pcInheritedFieldCount);
+                this.jpaId = pcStateManager.replaceLongField(this, field+pcInheritedFieldCount);
                 return;
             case 7:
-                this.jpaVersion = (int) pcStateManager.replaceIntField(this, field+pcInheritedFieldCount);
+                this.jpaVersion = pcStateManager.replaceIntField(this, field+pcInheritedFieldCount);
                 // Records that a version was supplied, which pcIsDetached reads even when the
                 // value is 0.
                 pcVersionInit = true;
@@ -1871,7 +1871,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
                 this.mshActionOverrides = (Map) pcStateManager.replaceObjectField(this, field+pcInheritedFieldCount);
                 return;
             case 9:
-                this.partyName = (String) pcStateManager.replaceStringField(this, field+pcInheritedFieldCount);
+                this.partyName = pcStateManager.replaceStringField(this, field+pcInheritedFieldCount);
                 return;
             case 10:
                 this.partyRefs = (List) pcStateManager.replaceObjectField(this, field+pcInheritedFieldCount);
@@ -2169,7 +2169,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     public void pcCopyKeyFieldsFromObjectId(Object oid) {
         org.apache.openjpa.util.LongId o = (org.apache.openjpa.util.LongId) oid;
-        this.jpaId =  (long) o.getId();
+        this.jpaId =  o.getId();
     }
     /* (non-Javadoc)
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcNewObjectIdInstance(java.lang.Object)
@@ -2204,7 +2204,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetcertificates(PartyInfo i, Map val) {
         if (i.pcStateManager == null) {
-            i.certificates = (Map) val;
+            i.certificates = val;
             return;
         }
         // Every pcSet accessor follows this pattern. An unmanaged instance assigns directly. A
@@ -2228,7 +2228,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetcollaborationRoles(PartyInfo i, List val) {
         if (i.pcStateManager == null) {
-            i.collaborationRoles = (List) val;
+            i.collaborationRoles = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 1, i.collaborationRoles, val, 0);
@@ -2249,7 +2249,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetdefaultMshDeliveryChannel(PartyInfo i, DeliveryChannel val) {
         if (i.pcStateManager == null) {
-            i.defaultMshDeliveryChannel = (DeliveryChannel) val;
+            i.defaultMshDeliveryChannel = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 2, i.defaultMshDeliveryChannel, val, 0);
@@ -2270,7 +2270,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetdefaultMshPackaging(PartyInfo i, Packaging val) {
         if (i.pcStateManager == null) {
-            i.defaultMshPackaging = (Packaging) val;
+            i.defaultMshPackaging = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 3, i.defaultMshPackaging, val, 0);
@@ -2291,7 +2291,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetdeliveryChannels(PartyInfo i, Map val) {
         if (i.pcStateManager == null) {
-            i.deliveryChannels = (Map) val;
+            i.deliveryChannels = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 4, i.deliveryChannels, val, 0);
@@ -2312,7 +2312,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetdocExchanges(PartyInfo i, Map val) {
         if (i.pcStateManager == null) {
-            i.docExchanges = (Map) val;
+            i.docExchanges = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 5, i.docExchanges, val, 0);
@@ -2333,7 +2333,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetjpaId(PartyInfo i, long val) {
         if (i.pcStateManager == null) {
-            i.jpaId = (long) val;
+            i.jpaId = val;
             return;
         }
         i.pcStateManager.settingLongField(i, pcInheritedFieldCount + 6, i.jpaId, val, 0);
@@ -2354,7 +2354,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetjpaVersion(PartyInfo i, int val) {
         if (i.pcStateManager == null) {
-            i.jpaVersion = (int) val;
+            i.jpaVersion = val;
             // A direct version set also marks pcVersionInit, as pcReplaceField case 7 does.
             i.pcVersionInit = true;
             return;
@@ -2377,7 +2377,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetmshActionOverrides(PartyInfo i, Map val) {
         if (i.pcStateManager == null) {
-            i.mshActionOverrides = (Map) val;
+            i.mshActionOverrides = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 8, i.mshActionOverrides, val, 0);
@@ -2398,7 +2398,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetpartyName(PartyInfo i, String val) {
         if (i.pcStateManager == null) {
-            i.partyName = (String) val;
+            i.partyName = val;
             return;
         }
         i.pcStateManager.settingStringField(i, pcInheritedFieldCount + 9, i.partyName, val, 0);
@@ -2419,7 +2419,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetpartyRefs(PartyInfo i, List val) {
         if (i.pcStateManager == null) {
-            i.partyRefs = (List) val;
+            i.partyRefs = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 10, i.partyRefs, val, 0);
@@ -2440,7 +2440,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetroutingIds(PartyInfo i, List val) {
         if (i.pcStateManager == null) {
-            i.routingIds = (List) val;
+            i.routingIds = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 11, i.routingIds, val, 0);
@@ -2461,7 +2461,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSetsecurityDetails(PartyInfo i, Map val) {
         if (i.pcStateManager == null) {
-            i.securityDetails = (Map) val;
+            i.securityDetails = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 12, i.securityDetails, val, 0);
@@ -2482,7 +2482,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
      */
     private static final void pcSettransports(PartyInfo i, Map val) {
         if (i.pcStateManager == null) {
-            i.transports = (Map) val;
+            i.transports = val;
             return;
         }
         i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 13, i.transports, val, 0);
@@ -2696,7 +2696,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
 			}
 			// Returns null when no role has this Service, or when the cached role is no longer in
 			// the role list; a null service looks up the null key.
-			CollaborationRole role = (CollaborationRole)services.get(service);
+			CollaborationRole role = services.get(service);
 			return role != null && pcGetcollaborationRoles(PartyInfo.this).contains(role) ? role : null;
 		}		
 	}

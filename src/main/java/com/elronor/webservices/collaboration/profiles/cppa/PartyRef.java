@@ -216,16 +216,16 @@ public class PartyRef extends AbstractPersistableObject implements
                         this.pcVersionInit = true;
                         return;
                 case 2:
-                        this.schemaLocation = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+                        this.schemaLocation = this.pcStateManager.replaceStringField(this, fieldIndex);
                         return;
                 case 3:
-                        this.type = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+                        this.type = this.pcStateManager.replaceStringField(this, fieldIndex);
                         return;
                 case 4:
-                        this.xlinkHref = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+                        this.xlinkHref = this.pcStateManager.replaceStringField(this, fieldIndex);
                         return;
                 case 5:
-                        this.xlinkType = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+                        this.xlinkType = this.pcStateManager.replaceStringField(this, fieldIndex);
                         return;
                 }
                 throw new IllegalArgumentException();

@@ -227,23 +227,23 @@ public class ProcessSpecification extends AbstractPersistableObject implements P
             return;
 
         case 2: // '\002'
-            name = (String)pcStateManager.replaceStringField(this, index);
+            name = pcStateManager.replaceStringField(this, index);
             return;
 
         case 3: // '\003'
-            uuid = (String)pcStateManager.replaceStringField(this, index);
+            uuid = pcStateManager.replaceStringField(this, index);
             return;
 
         case 4: // '\004'
-            version = (String)pcStateManager.replaceStringField(this, index);
+            version = pcStateManager.replaceStringField(this, index);
             return;
 
         case 5: // '\005'
-            xlinkHref = (String)pcStateManager.replaceStringField(this, index);
+            xlinkHref = pcStateManager.replaceStringField(this, index);
             return;
 
         case 6: // '\006'
-            xlinkType = (String)pcStateManager.replaceStringField(this, index);
+            xlinkType = pcStateManager.replaceStringField(this, index);
             return;
         }
         throw new IllegalArgumentException();

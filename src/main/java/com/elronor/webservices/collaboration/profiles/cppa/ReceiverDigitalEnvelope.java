@@ -141,8 +141,8 @@ public class ReceiverDigitalEnvelope extends AbstractDigitalEnvelope
 
 	private static java.lang.Class[] pcFieldTypes = {
 		((certificateClass != null) ?
-             (java.lang.Class)certificateClass :
-             (java.lang.Class)(certificateClass=com.elronor.webservices.collaboration.profiles.cppa.ReceiverDigitalEnvelope.class$("com.elronor.webservices.collaboration.profiles.cppa.Certificate")))
+             certificateClass :
+             (certificateClass=com.elronor.webservices.collaboration.profiles.cppa.ReceiverDigitalEnvelope.class$("com.elronor.webservices.collaboration.profiles.cppa.Certificate")))
     };
 
 	private static byte[] pcFieldFlags = {

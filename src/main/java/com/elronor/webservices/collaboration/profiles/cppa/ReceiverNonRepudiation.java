@@ -136,8 +136,8 @@ public class ReceiverNonRepudiation extends AbstractNonRepudiation
 
 	private static java.lang.Class[] pcFieldTypes = {
 		((securityDetailsClass != null) ?
-             (java.lang.Class)securityDetailsClass :
-             (java.lang.Class)(securityDetailsClass=com.elronor.webservices.collaboration.profiles.cppa.ReceiverNonRepudiation.class$("com.elronor.webservices.collaboration.profiles.cppa.SecurityDetails")))
+             securityDetailsClass :
+             (securityDetailsClass=com.elronor.webservices.collaboration.profiles.cppa.ReceiverNonRepudiation.class$("com.elronor.webservices.collaboration.profiles.cppa.SecurityDetails")))
     };
 
 	private static byte[] pcFieldFlags = {

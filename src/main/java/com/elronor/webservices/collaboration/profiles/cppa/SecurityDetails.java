@@ -235,11 +235,11 @@ public class SecurityDetails extends AbstractPersistableObject implements Persis
 			break;
 
 		case 2:
-			this.securityId = (String) this.pcStateManager.replaceStringField(this, index);
+			this.securityId = this.pcStateManager.replaceStringField(this, index);
 			break;
 
 		case 3:
-			this.securityPolicy = (String) this.pcStateManager.replaceStringField(this, index);
+			this.securityPolicy = this.pcStateManager.replaceStringField(this, index);
 			break;
 
 		case 4:
@@ -340,7 +340,7 @@ public class SecurityDetails extends AbstractPersistableObject implements Persis
 	public Object pcGetGenericContext() {
 		if (this.pcStateManager == null)
 			return null;
-		return (Object) this.pcStateManager.getGenericContext();
+		return this.pcStateManager.getGenericContext();
 	}
 
 	public Object pcFetchObjectId() {
@@ -563,7 +563,7 @@ public class SecurityDetails extends AbstractPersistableObject implements Persis
 	private transient Object pcDetachedState;
 
 	public Object pcGetDetachedState() {
-		return (Object) pcDetachedState;
+		return pcDetachedState;
 	}
 
 	public void pcSetDetachedState(Object obj) {

@@ -351,12 +351,12 @@ public class ServiceBinding extends AbstractPersistableObject implements Persist
         // lazily fetched map before it is returned.
         int field = pcInheritedFieldCount + 0;
         myObject.pcStateManager.accessingField(field);
-        return (Map)myObject.canReceives;
+        return myObject.canReceives;
     }
 
     private static final void pcSetcanReceives(ServiceBinding myObject, Map newValue) {
         if (myObject.pcStateManager == null) {
-            myObject.canReceives = (Map)newValue;
+            myObject.canReceives = newValue;
             return;
         }
         // Writes go through the state manager so the change is recorded as dirty. Assigning the
@@ -368,12 +368,12 @@ public class ServiceBinding extends AbstractPersistableObject implements Persist
             return myObject.canSends;
         int field = pcInheritedFieldCount + 1;
         myObject.pcStateManager.accessingField(field);
-        return (Map)myObject.canSends;
+        return myObject.canSends;
     }
 
     private static final void pcSetcanSends(ServiceBinding myObject, Map newValue) {
         if (myObject.pcStateManager == null) {
-            myObject.canSends = (Map)newValue;
+            myObject.canSends = newValue;
             return;
         }
         myObject.pcStateManager.settingObjectField(myObject,pcInheritedFieldCount + 1, myObject.canSends, newValue, 0);
@@ -383,12 +383,12 @@ public class ServiceBinding extends AbstractPersistableObject implements Persist
             return myObject.jpaId;
         int field = pcInheritedFieldCount + 2;
         myObject.pcStateManager.accessingField(field);
-        return (long)myObject.jpaId;
+        return myObject.jpaId;
     }
 
     private static final void pcSetjpaId(ServiceBinding myObject, long newValue) {
         if (myObject.pcStateManager == null) {
-            myObject.jpaId = (long)newValue;
+            myObject.jpaId = newValue;
             return;
         }
         myObject.pcStateManager.settingLongField(myObject,pcInheritedFieldCount + 2, myObject.jpaId, newValue, 0);
@@ -398,12 +398,12 @@ public class ServiceBinding extends AbstractPersistableObject implements Persist
             return myObject.jpaVersion;
         int field = pcInheritedFieldCount + 3;
         myObject.pcStateManager.accessingField(field);
-        return (int)myObject.jpaVersion;
+        return myObject.jpaVersion;
     }
 
     private static final void pcSetjpaVersion(ServiceBinding myObject, int newValue) {
         if (myObject.pcStateManager == null) {
-            myObject.jpaVersion = (int)newValue;
+            myObject.jpaVersion = newValue;
             // Recording that a version was set without a state manager makes pcIsDetached report
             // true even when the version is 0.
             myObject.pcVersionInit = true;
@@ -416,12 +416,12 @@ public class ServiceBinding extends AbstractPersistableObject implements Persist
             return myObject.service;
         int field = pcInheritedFieldCount + 4;
         myObject.pcStateManager.accessingField(field);
-        return (String)myObject.service;
+        return myObject.service;
     }
 
     private static final void pcSetservice(ServiceBinding myObject, String newValue) {
         if (myObject.pcStateManager == null) {
-            myObject.service = (String)newValue;
+            myObject.service = newValue;
             return;
         }
         myObject.pcStateManager.settingStringField(myObject,pcInheritedFieldCount + 4, myObject.service, newValue, 0);
@@ -431,12 +431,12 @@ public class ServiceBinding extends AbstractPersistableObject implements Persist
             return myObject.serviceType;
         int field = pcInheritedFieldCount + 5;
         myObject.pcStateManager.accessingField(field);
-        return (String)myObject.serviceType;
+        return myObject.serviceType;
     }
 
     private static final void pcSetserviceType(ServiceBinding myObject, String newValue) {
         if (myObject.pcStateManager == null) {
-            myObject.serviceType = (String)newValue;
+            myObject.serviceType = newValue;
             return;
         }
         myObject.pcStateManager.settingStringField(myObject,pcInheritedFieldCount + 5, myObject.serviceType, newValue, 0);

@@ -373,13 +373,13 @@ public class SimplePart extends AbstractPersistableObject implements Persistence
 		if (i < 0)	throw new IllegalArgumentException();
 
 		switch(i) {
-		    case 0: this.id = (String) this.pcStateManager.replaceStringField( this, index ); break;
-			case 1: this.jpaId = (long)this.pcStateManager.replaceLongField( this, index );   break;
-			case 2: this.jpaVersion = (int)this.pcStateManager.replaceIntField( this, index ); this.pcVersionInit = true; break;
-		    case 3: this.mimeParameters = (String) this.pcStateManager.replaceStringField( this, index ); break;
-		    case 4: this.mimeType = (String) this.pcStateManager.replaceStringField( this, index ); break;
+		    case 0: this.id = this.pcStateManager.replaceStringField( this, index ); break;
+			case 1: this.jpaId = this.pcStateManager.replaceLongField( this, index );   break;
+			case 2: this.jpaVersion = this.pcStateManager.replaceIntField( this, index ); this.pcVersionInit = true; break;
+		    case 3: this.mimeParameters = this.pcStateManager.replaceStringField( this, index ); break;
+		    case 4: this.mimeType = this.pcStateManager.replaceStringField( this, index ); break;
 		    case 5: this.namespacesSupported = (Set) this.pcStateManager.replaceObjectField( this, index ); break;
-		    case 6: this.xlinkRole = (String) this.pcStateManager.replaceStringField( this, index ); break;
+		    case 6: this.xlinkRole = this.pcStateManager.replaceStringField( this, index ); break;
 			default:
 			    throw new IllegalArgumentException();
 		}
@@ -613,8 +613,8 @@ public class SimplePart extends AbstractPersistableObject implements Persistence
 		this.pcSetDetachedState (oi.readObject());
 		this.pcReplaceStateManager((StateManager)oi.readObject());
 		this.id = (String)oi.readObject();
-		this.jpaId = (long)oi.readLong();
-		this.jpaVersion = (int)oi.readInt();
+		this.jpaId = oi.readLong();
+		this.jpaVersion = oi.readInt();
 		this.mimeParameters = (String)oi.readObject();
 		this.mimeType = (String)oi.readObject();
 		this.namespacesSupported = (Set)oi.readObject();

@@ -617,7 +617,7 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
         {
         case 0:
 
-            action = (String) pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+            action = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
             return;
 
         case 1:
@@ -651,22 +651,22 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
 
         case 6:
 
-            packageId = (String) pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+            packageId = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
             return;
 
         case 7:
 
-            thisPartyActionBindingId = (String) pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+            thisPartyActionBindingId = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
             return;
 
         case 8:
 
-            xlinkHref = (String) pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+            xlinkHref = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
             return;
 
         case 9:
 
-            xlinkType = (String) pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
+            xlinkType = pcStateManager.replaceStringField(this, i + pcInheritedFieldCount);
             return;
 
         }

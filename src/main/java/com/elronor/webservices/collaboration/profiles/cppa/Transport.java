@@ -242,7 +242,7 @@ public class Transport extends AbstractPersistableObject implements PersistenceC
 			pcVersionInit = true;
 			break;
 		case 2:
-			transportId = (String) pcStateManager.replaceStringField(this, index
+			transportId = pcStateManager.replaceStringField(this, index
 					+ pcInheritedFieldCount);
 			break;
 		case 3:
@@ -680,7 +680,7 @@ public class Transport extends AbstractPersistableObject implements PersistenceC
 		pcSetDetachedState(oi.readObject());
 		pcReplaceStateManager((StateManager) oi.readObject());
 
-		jpaId = (long)oi.readLong();
+		jpaId = oi.readLong();
 		jpaVersion = oi.readInt();
 		transportId = (String) oi.readObject();
 		transportReceiver = (TransportReceiver) oi.readObject();

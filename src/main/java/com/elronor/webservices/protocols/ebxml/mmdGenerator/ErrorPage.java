@@ -78,8 +78,8 @@ public class ErrorPage
 	Dimension FrameSize = this.getSize();
 	// This runs after setSize so getSize returns the final size. For example, a 1024x768 screen
 	// and a 300x200 frame give (362, 284).
-	this.setLocation((int) ScreenSize.width / 2 - FrameSize.width / 2,
-		(int) ScreenSize.height / 2 - FrameSize.height / 2);
+	this.setLocation(ScreenSize.width / 2 - FrameSize.width / 2,
+		ScreenSize.height / 2 - FrameSize.height / 2);
     }
 
     private class QuoteActionListener

@@ -83,8 +83,8 @@ public class ExitPage
 	Dimension ScreenSize = Toolkit.getDefaultToolkit().getScreenSize();
 	Dimension FrameSize = this.getSize();
 	// Centring uses the size set above, so it must stay after setSize.
-	this.setLocation((int) ScreenSize.width / 2 - FrameSize.width / 2,
-		(int) ScreenSize.height / 2 - FrameSize.height / 2);
+	this.setLocation(ScreenSize.width / 2 - FrameSize.width / 2,
+		ScreenSize.height / 2 - FrameSize.height / 2);
     }
 
     private class QuoteActionListener

@@ -220,8 +220,8 @@ public class Menu
 	Dimension ScreenSize = Toolkit.getDefaultToolkit().getScreenSize();
 	Dimension FrameSize = this.getSize();
 	// Centring must follow setSize, because it reads getSize.
-	this.setLocation((int) ScreenSize.width / 2 - FrameSize.width / 2,
-		(int) ScreenSize.height / 2 - FrameSize.height / 2);
+	this.setLocation(ScreenSize.width / 2 - FrameSize.width / 2,
+		ScreenSize.height / 2 - FrameSize.height / 2);
     }
 
     private class QuoteActionListener

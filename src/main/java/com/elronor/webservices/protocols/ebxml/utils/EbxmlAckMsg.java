@@ -348,7 +348,7 @@ public class EbxmlAckMsg extends AbstractSignalMsg
     protected void disconnect(Message message)
     {
         // Retrieve the HTTP Connection and send back the Response code
-        String connectionId = (String) message.getMetadata("ConnectionId");
+        String connectionId = message.getMetadata("ConnectionId");
         // With no ConnectionId there is nothing to close, and the metadata is left as it is.
         if (!StringUtil.isNullEmptyOrBlank(connectionId))
         {
@@ -379,7 +379,7 @@ public class EbxmlAckMsg extends AbstractSignalMsg
     {
         // An absent code means OK. Otherwise the stored string, such as the one written in
         // processUnrecoverableFailure, is turned back into a ResponseCode.
-        return (message.getMetadata("TransportResponseCode") == null) ? HttpResponseCode.OK : HttpResponseCode.build((String) message.getMetadata("TransportResponseCode"));
+        return (message.getMetadata("TransportResponseCode") == null) ? HttpResponseCode.OK : HttpResponseCode.build(message.getMetadata("TransportResponseCode"));
     }
 
     /**

@@ -92,7 +92,7 @@ public class EbxmlMsgMetadataJMSSender
 
         // Only the first payload is sent. A document with no payloads throws
         // NoSuchElementException here.
-        Payload payload = (Payload) mmd.getPayloads().iterator().next();
+        Payload payload = mmd.getPayloads().iterator().next();
 
         setPayloadProperties(payload);
 

@@ -1575,7 +1575,7 @@ public class EbxmlUtil {
 		}
 		Element signature = siggen.getSignatureElement();
 		SOAPEnvelope envelope = soapPart.getEnvelope();
-		SOAPHeader header = (SOAPHeader)envelope.getHeader();
+		SOAPHeader header = envelope.getHeader();
 		// Without a SOAP Header, the generated Signature is attached nowhere and the method still
 		// returns normally.
 		if(header != null) {

@@ -311,7 +311,7 @@ public class WSMessageClient {
             backupResponse(response);
         }
         
-        VerifiedSignatureResults results = (VerifiedSignatureResults) response.getSignatureVerificationResults();
+        VerifiedSignatureResults results = response.getSignatureVerificationResults();
                     
         if (results != null) {
             logger.debug("Response SOAPMessage signature verification results: \n"+results.getResults());
@@ -413,9 +413,9 @@ public class WSMessageClient {
         
             SOAPPart   sp       = message.getSOAPPart();
             
-            SOAPEnvelope env = (SOAPEnvelope) sp.getEnvelope();
+            SOAPEnvelope env = sp.getEnvelope();
             
-            SOAPBody body = (SOAPBody) env.getBody();
+            SOAPBody body = env.getBody();
             
             // The payload element's whole owner document is added to the body, not just the
             // element.
@@ -512,7 +512,7 @@ public class WSMessageClient {
                         
             encKey.addDataReference(dataRef);
                         
-            EncryptedData encData = (EncryptedData) WSSMessageBuilder.create3DESCBCEncryptedData(template.getEncryptedDataType());
+            EncryptedData encData = WSSMessageBuilder.create3DESCBCEncryptedData(template.getEncryptedDataType());
             
             encData.setId("enc");
             security.addEncryptedData(encData);

@@ -285,7 +285,7 @@ public class PasswordCallbackHandler implements CallbackHandler
   {
     // check if any credentials are configured at all
     if (messageSecurity.getCredentials() == null || messageSecurity.getCredentials().size() == 0
-        || StringUtil.isNullEmptyOrBlank(((UsernamePasswordCredentials) messageSecurity.getCredentials().get(0))
+        || StringUtil.isNullEmptyOrBlank(messageSecurity.getCredentials().get(0)
             .getUsername()))
     {
       logger.error("UsernameToken enabled but no username configured.");

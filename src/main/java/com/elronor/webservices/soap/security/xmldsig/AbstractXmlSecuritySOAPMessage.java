@@ -206,13 +206,13 @@ public abstract class AbstractXmlSecuritySOAPMessage
     /** {@inheritDoc} */
     public String[] getReferenceDigests() {
         // A copy is returned, so callers cannot change the stored digests.
-        return refDigests == null ? null : (String[]) refDigests.clone();
+        return refDigests == null ? null : refDigests.clone();
     }
 
     /** {@inheritDoc} */
     public void setReferenceDigests(String refDigests[]) {
         // The array is copied, so later changes to the caller's array do not reach this message.
-        this.refDigests = (String[]) refDigests.clone();
+        this.refDigests = refDigests.clone();
     }
 
     /** {@inheritDoc} */

@@ -135,7 +135,7 @@ public class XmldsigUtil {
     if ( skis.length > 0 )
     {
 
-      byte[] derSki = ( byte[] )( byte[] )skis[0];
+      byte[] derSki = ( byte[] )skis[0];
       // The SKI value is Base64-decoded before it is compared with the certificates' extensions.
       SubjectKeyIdentifier ski = new SubjectKeyIdentifier(Base64.decode(derSki));
   
@@ -195,7 +195,7 @@ public class XmldsigUtil {
           // When there are more names than serial numbers, the last serial is reused. With 3 names
           // and 2 serials, names[2] is paired with serialNumbers[1].
           if (j < serialNumbers.length)
-            serialNum = (BigInteger)serialNumbers[j];
+            serialNum = serialNumbers[j];
 
           // The store is queried if either half is set, so a null issuer is still searched by
           // serial number alone.

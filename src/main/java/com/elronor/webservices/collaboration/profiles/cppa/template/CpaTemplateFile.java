@@ -517,7 +517,7 @@ public class CpaTemplateFile extends AbstractPersistableObject implements Persis
     switch (i)
     {
     case 0:
-      description = ((String) pcStateManager.replaceStringField(this, fieldIndex));
+      description = pcStateManager.replaceStringField(this, fieldIndex);
       return;
     case 1:
       jpaId = pcStateManager.replaceLongField(this, fieldIndex);
@@ -531,7 +531,7 @@ public class CpaTemplateFile extends AbstractPersistableObject implements Persis
           fieldIndex));
       return;
     case 4:
-      path = ((String) pcStateManager.replaceStringField(this, fieldIndex));
+      path = pcStateManager.replaceStringField(this, fieldIndex);
       return;
     }
     throw new IllegalArgumentException();

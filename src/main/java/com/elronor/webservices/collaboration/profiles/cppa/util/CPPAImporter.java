@@ -1191,7 +1191,7 @@ public class CPPAImporter {
         while (it.hasNext()) {
             com.elronor.webservices.collaboration.profiles.cppa.Transport transport = (com.elronor.webservices.collaboration.profiles.cppa.Transport) it
             .next();
-            receiver = (com.elronor.webservices.collaboration.profiles.cppa.TransportReceiver) transport
+            receiver = transport
             .getTransportReceiver();
             if (receiver == null) {
                 continue;

@@ -194,7 +194,7 @@ public class CPPAUtil {
 			partyInfo.removeAllRoutingIds();
 			for ( Map<String, String> hashMap : routingIdsList ) {
 				String id = hashMap.get("id");
-				String type = (String) hashMap.get("type");
+				String type = hashMap.get("type");
 				// Only routing ids that already exist are attached. An unknown id/type pair is
 				// logged and dropped, so the CPA can end up with fewer routing ids than were
 				// listed.
@@ -943,13 +943,13 @@ public class CPPAUtil {
     public static boolean isSynchronousBusinessResponseConfigured(Message msg, Ebxml2Message ebxmlMessage){
     	Cpa cpa = ebxmlMessage.getCpa();
     	PartyInfo localParty = cpa.getLocalPartyInfo();
-    	String role = (String)msg.getMetadata("ToRole");
+    	String role = msg.getMetadata("ToRole");
     	CollaborationRole cRole = localParty.getCollaborationRole(role);
     	if (cRole == null) {
     		return false;
     	}
     	ServiceBinding servicebinding = cRole.getServiceBinding();
-    	CanReceive canReceive = servicebinding.getCanReceive((String)msg.getMetadata("Action"));
+    	CanReceive canReceive = servicebinding.getCanReceive(msg.getMetadata("Action"));
     	return canReceive != null && ! canReceive.getCanSends().isEmpty();
     }
     

@@ -450,7 +450,7 @@ public class Transform
         {
             case 0:
                 algorithm =
-                    (String)pcStateManager.replaceStringField(
+                    pcStateManager.replaceStringField(
                         this,
                         index);
                 break;

@@ -220,7 +220,7 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
         Name name = WSSName.create( "UsernameToken", WSSName.WSSE_NAMESPACE );
         // This form always uses a new Axis SOAPFactoryImpl and never attaches the token to
         // anything.
-        SOAPElement ut = ( SOAPElement )new SOAPFactoryImpl().createElement( name );
+        SOAPElement ut = new SOAPFactoryImpl().createElement( name );
         String id = token.getTokenId();
         if ( !StringUtil.isNullEmptyOrBlank( id ) )
         {
@@ -707,7 +707,7 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
         Name vt = WSSName.create( "ValueType" );
         Name et = WSSName.create( "EncodingType" );
 
-        SOAPElement bst = (SOAPElement)new SOAPFactoryImpl().createElement( binSecTok );
+        SOAPElement bst = new SOAPFactoryImpl().createElement( binSecTok );
 
         bst.addAttribute( id, token.getTokenId() );
         bst.addAttribute( vt, valueType.getValue() );
@@ -807,7 +807,7 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
         Name name = WSSName.create( "EncryptedKey", ns );
         try
         {
-            SOAPElement ek = (SOAPElement)new SOAPFactoryImpl().createElement( name );
+            SOAPElement ek = new SOAPFactoryImpl().createElement( name );
             SOAPElement em = ek.addChildElement( WSSName.create( "EncryptionMethod", ns ) );
 
             em.addAttribute( WSSName.create( "Algorithm", WSSName.WSSE_NAMESPACE_NO_PREFIX ),

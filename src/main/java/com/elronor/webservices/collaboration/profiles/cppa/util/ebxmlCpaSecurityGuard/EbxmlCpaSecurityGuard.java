@@ -517,7 +517,7 @@ public class EbxmlCpaSecurityGuard {
             	
             	throw new EbxmlCpaSecurityGuardException("This tool only supports certificates with one private key and one public key");
             }
-            String alias = (String) ks.aliases().nextElement();
+            String alias = ks.aliases().nextElement();
             privateKey = (PrivateKey) ks.getKey(alias, certPassword.toCharArray());
             if(privateKey == null) {
             	

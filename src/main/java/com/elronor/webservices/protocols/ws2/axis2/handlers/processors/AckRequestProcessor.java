@@ -39,7 +39,7 @@ public class AckRequestProcessor implements IProcessor
 				.toString(8));
 
 		// Only the first AckRequested header is read, and any further ones are ignored.
-		AckRequested requestOperation = ((AckRequested) (rmMsgCtx.getAckRequests().next()));
+		AckRequested requestOperation = rmMsgCtx.getAckRequests().next();
 		String sequenceId = requestOperation.getIdentifier().getIdentifier();
 		request.setMetadata("rm.sequence.id", sequenceId);
 		// The sequence id is the token key here. The token is taken before the sequence is loaded,

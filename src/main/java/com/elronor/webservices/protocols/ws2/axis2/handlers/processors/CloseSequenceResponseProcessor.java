@@ -107,7 +107,7 @@ public class CloseSequenceResponseProcessor implements IProcessor
 		else
 		{
 			// The first stored close-request record is taken as the one this response answers.
-			Message closeSeq = ((SequenceMessage) seqMessages.get(0)).getMessage();
+			Message closeSeq = seqMessages.get(0).getMessage();
 			// A request already in Delivered state makes this response a duplicate. It is flagged
 			// and an event is published, and no state is changed.
 			if (closeSeq.getCurrentState().getType().equals("Delivered"))

@@ -71,7 +71,7 @@ public class SequenceAcknowledgementProcessor implements IProcessor {
     while (createSeqResponsePartItr.hasNext()) {
       try {
         SequenceAcknowledgement createSeqResponsePart =
-            (SequenceAcknowledgement) createSeqResponsePartItr
+            createSeqResponsePartItr
                 .next();
         String sequenceId =
             createSeqResponsePart.getIdentifier()

@@ -44,7 +44,7 @@ public class HandlerChainConfig
 		if ( chain == null )
 			throw new ConfigurationException("chain is null");
 		// Handlers are added in the order the WSDD chain lists them.
-		return this.makeNewInstance(registry, (WSDDHandler[]) (WSDDHandler[]) chain.getHandlers()
+		return this.makeNewInstance(registry, (WSDDHandler[]) chain.getHandlers()
 				.toArray(new WSDDHandler[0]));
 	}
 

@@ -130,8 +130,8 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 				// The result is null when the security header has no EncryptedData for this key.
 				// Any failure, including a missing security header, is wrapped in
 				// SecureSOAPMessageException.
-				Element encData = createEncryptedDataElement((String) entry.getKey());
-				NodeList nl = resolveName((Name) entry.getValue());
+				Element encData = createEncryptedDataElement(entry.getKey());
+				NodeList nl = resolveName(entry.getValue());
 				for (int i = nl.getLength() - 1; i >= 0; i--)
 					encryptElement((Element) nl.item(i), ec, encData, keyInfo);
 
@@ -170,8 +170,8 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 			Map<String, String> xpaths = ((WSSSecureMessageOperation) this.getWSSOperation()).getElementsToEncryptXPaths();
 			for (Map.Entry<String, String> entry : xpaths.entrySet()) {
 
-				Element encData = createEncryptedDataElement((String) entry.getKey());
-				List nl = resolveXPath((String) entry.getValue());
+				Element encData = createEncryptedDataElement(entry.getKey());
+				List nl = resolveXPath(entry.getValue());
 				for (Object aNl : nl) {
 					encryptElement((Element) aNl, ec, encData, keyInfo);
 				}
@@ -297,7 +297,7 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 				throw new SecureSOAPMessageException("ManagedX509Certificate does not exist for CertificateId: " + certId.toString());
 			}
 
-			encData = buildEncryptedDataElement(toEncrypt, ((XmlencEncryptionAlgorithms) XmlencEncryptionAlgorithms
+			encData = buildEncryptedDataElement(toEncrypt, (XmlencEncryptionAlgorithms
 					.getXmlencEncryptonAlgorithm(this.getWSSOperation().getEncryptionAlgorithm())).getValue());
 		}
 
@@ -683,10 +683,10 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 
 			List elements;
 			try {
-				elements = resolveXPath((String) entry.getValue());
+				elements = resolveXPath(entry.getValue());
 			} catch (JaxenException e) {
 				throw new SecureSOAPMessageException("Error building signature element. Cannot resolve XPATH - "
-						+ (String) entry.getValue(), e);
+						+ entry.getValue(), e);
 			}
 
 			for (Object element : elements) {
@@ -698,7 +698,7 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Adding id to element for signature reference: " + id);
 					}
-					id = (String) entry.getKey();
+					id = entry.getKey();
 					((Element) element).setAttribute("Id", id);
 				}
 
@@ -715,7 +715,7 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 		while (it.hasNext()) {
 			// The configured ID ref is used verbatim as the reference URI, so a same-document ref
 			// must already start with "#", as in "#Body".
-			Reference headerRef = siggen.createReference(((String) it.next()));
+			Reference headerRef = siggen.createReference((it.next()));
 			headerRef.addTransform("http://www.w3.org/2001/10/xml-exc-c14n#");
 			siggen.addReference(headerRef);
 		}
