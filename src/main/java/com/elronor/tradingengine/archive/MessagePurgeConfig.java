@@ -336,7 +336,7 @@ public class MessagePurgeConfig extends AbstractPersistableObject
 			throw (new IllegalArgumentException ()) ;}
 		switch (param) {
 			case 0: this.days =
-				(short)pcStateManager.replaceShortField(this, pcInheritedFieldCount + 0);
+				pcStateManager.replaceShortField(this, pcInheritedFieldCount + 0);
 				break;
 			case 1: this.enabled =
 				pcStateManager.replaceBooleanField(this, pcInheritedFieldCount + 1);
@@ -351,13 +351,13 @@ public class MessagePurgeConfig extends AbstractPersistableObject
 				pcVersionInit = true;
 				break;
 			case 4: this.months =
-				(short)pcStateManager.replaceShortField(this, pcInheritedFieldCount + 4);
+				pcStateManager.replaceShortField(this, pcInheritedFieldCount + 4);
 				break;
 			case 5: this.name =
-				(java.lang.String)pcStateManager.replaceStringField(this, pcInheritedFieldCount + 5);
+				pcStateManager.replaceStringField(this, pcInheritedFieldCount + 5);
 				break;
 			case 6: this.years =
-				(short)pcStateManager.replaceShortField(this, pcInheritedFieldCount + 6);
+				pcStateManager.replaceShortField(this, pcInheritedFieldCount + 6);
 				break;
 			default:
 				throw (new IllegalArgumentException ()) ;
@@ -684,7 +684,7 @@ public class MessagePurgeConfig extends AbstractPersistableObject
 		org.apache.openjpa.enhance.PCRegistry.register ((configClass != null ?
 			configClass :
 			(configClass =
-			classForName("com.elronor.tradingengine.archive.MessagePurgeConfig"))), (String[])pcFieldNames, (Class[])pcFieldTypes, (byte[])pcFieldFlags, (Class)pcPCSuperclass, "MessagePurgeConfig", new MessagePurgeConfig ()) ;
+			classForName("com.elronor.tradingengine.archive.MessagePurgeConfig"))), pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "MessagePurgeConfig", new MessagePurgeConfig ()) ;
 	}
 	// Must read in exactly the order writeExternal writes: detached state, state manager, then the
 	// seven fields in alphabetical order.
@@ -694,13 +694,13 @@ public class MessagePurgeConfig extends AbstractPersistableObject
 		pcReadUnmanaged (in) ;
 		this.pcSetDetachedState (in.readObject ()) ;
 		this.pcReplaceStateManager((org.apache.openjpa.enhance.StateManager)in.readObject());
-		this.days = (short)in.readShort();
+		this.days = in.readShort();
 		this.enabled = in.readBoolean();
 		this.jpaId = in.readLong();
 		this.jpaVersion = in.readInt();
-		this.months = (short)in.readShort();
+		this.months = in.readShort();
 		this.name = (java.lang.String)in.readObject();
-		this.years = (short)in.readShort();
+		this.years = in.readShort();
 	}
 	protected void pcReadUnmanaged (ObjectInput in)
 		throws IOException,

@@ -152,7 +152,7 @@ public class RejectInprocessMessages {
       while (results.next()) {
         long messageOID = results.getLong(1);
         Message message =
-            (Message) PersistenceUtil.currentEntityManager().find(Message.class, messageOID);
+            PersistenceUtil.currentEntityManager().find(Message.class, messageOID);
         System.out.println(
             "Rejecting InProcess Message CoreID: "
                 + message.getCoreId()
@@ -196,7 +196,7 @@ public class RejectInprocessMessages {
 
       Message message = null;
       for (Long oid : messageOIDs) {
-        message = (Message) PersistenceUtil.currentEntityManager().find(Message.class, oid);
+        message = PersistenceUtil.currentEntityManager().find(Message.class, oid);
         System.out.println(
             "Rejecting InProcess Message CoreID: "
                 + message.getCoreId()

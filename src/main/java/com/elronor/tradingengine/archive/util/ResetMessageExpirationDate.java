@@ -62,7 +62,7 @@ public class ResetMessageExpirationDate
             {
                 long oid = results.getLong(1);
 
-                Message message = (Message)entityManager.find(Message.class, oid);
+                Message message = entityManager.find(Message.class, oid);
                 // Each message is its own transaction. A failure partway leaves the earlier
                 // messages updated.
                 entityManager.getTransaction().begin();

@@ -851,7 +851,7 @@ public abstract class FailoverableJob extends AbstractPersistableObject
 	{
 		if (o.pcStateManager == null)
 		{
-			o.cancelled = (boolean) value;
+			o.cancelled = value;
 			return;
 		}
 		int fieldIndex = pcInheritedFieldCount + 0;
@@ -872,7 +872,7 @@ public abstract class FailoverableJob extends AbstractPersistableObject
 	{
 		if (o.pcStateManager == null)
 		{
-			o.fullNodeName = (String) value;
+			o.fullNodeName = value;
 			return;
 		}
 		int fieldIndex = pcInheritedFieldCount + 1;
@@ -892,7 +892,7 @@ public abstract class FailoverableJob extends AbstractPersistableObject
 	{
 		if (o.pcStateManager == null)
 		{
-			o.jpaId = (long) value;
+			o.jpaId = value;
 			return;
 		}
 		int fieldIndex = pcInheritedFieldCount + 2;
@@ -912,7 +912,7 @@ public abstract class FailoverableJob extends AbstractPersistableObject
 	{
 		if (o.pcStateManager == null)
 		{
-			o.jpaVersion = (int) value;
+			o.jpaVersion = value;
 			// As in pcReplaceField, setting the version marks it as initialized.
 			o.pcVersionInit = true;
 			return;
@@ -934,7 +934,7 @@ public abstract class FailoverableJob extends AbstractPersistableObject
 	{
 		if (o.pcStateManager == null)
 		{
-			o.nodeType = (String) value;
+			o.nodeType = value;
 			return;
 		}
 		int fieldIndex = pcInheritedFieldCount + 4;
@@ -954,7 +954,7 @@ public abstract class FailoverableJob extends AbstractPersistableObject
 	{
 		if (o.pcStateManager == null)
 		{
-			o.whenToRun = (long) value;
+			o.whenToRun = value;
 			return;
 		}
 		int fieldIndex = pcInheritedFieldCount + 5;

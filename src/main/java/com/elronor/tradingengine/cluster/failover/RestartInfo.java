@@ -326,7 +326,7 @@ public abstract class RestartInfo
         switch (relativeIndex)
 	{
             case 0:
-                this.fullNodeName = (String)pcStateManager.replaceStringField(this, index);
+                this.fullNodeName = pcStateManager.replaceStringField(this, index);
                 break;
             case 1:
                 this.jpaId = pcStateManager.replaceLongField(this, index);

@@ -62,7 +62,7 @@ public class ProtocolHandlerDocument extends AbstractDocument {
       Node node = (Node) iter.next();
       handlers.add(new ProtocolHandlerElement((Element) node));
     }
-    return (ProtocolHandlerElement[]) (ProtocolHandlerElement[]) handlers.toArray(new ProtocolHandlerElement[0]);
+    return (ProtocolHandlerElement[]) handlers.toArray(new ProtocolHandlerElement[0]);
   }
 
   protected void validate() throws InvalidDocumentException {

@@ -308,7 +308,7 @@ public class MessageHandlerJob extends FailoverableJob implements PersistenceCap
 					if (e instanceof OptimisticLockException) {
 						//We must refresh the object to get a new instance (optimistic locking from openjpa).
 						em.refresh(currentMessage);
-						currentMessage = (Message) messageProxy.getDataStoreIdentity().find(em);
+						currentMessage = messageProxy.getDataStoreIdentity().find(em);
 					}
 					logger.info("Rejecting message " + getMessage().getCoreId());
 

@@ -30,7 +30,7 @@ public class ScheduleMessageHandlerJobMessage extends Message {
 	public void execute() throws Throwable 
 	{ 
 		
-		FailoverableJob failoverableJob = (FailoverableJob) PersistenceUtil.currentEntityManager()
+		FailoverableJob failoverableJob = PersistenceUtil.currentEntityManager()
 				.find(FailoverableJob.class, failoverableJobId);
 		// A job that no longer exists is logged and ignored rather than treated as an error.
 		if (failoverableJob == null)

@@ -820,7 +820,7 @@ class QueryBuilder
 				sql.append("c").append(i).append(".Name=?");
 				params.add(key);
 				addCustomDataDatavalueINFragment(sql, params, i,
-						(LinkedList<String>) tq.getRequiredMetadata().get(key));
+						tq.getRequiredMetadata().get(key));
 				sql.append(")");
 			}
 			else
@@ -833,7 +833,7 @@ class QueryBuilder
 				sql.append("((c").append(i).append(".Name=?");
 				params.add(key);
 				addCustomDataDatavalueINFragment(sql, params, i,
-						(LinkedList<String>) tq.getRequiredMetadata().get(key));
+						tq.getRequiredMetadata().get(key));
 				sql.append(") OR ");
 				sql.append("(c").append(i).append(".Name=?");
 				params.add(tq.getAlternativeMetadataKey(key));
@@ -857,7 +857,7 @@ class QueryBuilder
 						".MessageOID FROM Messages m, CustomData c").append(i).append(" WHERE");
 				sql.append(" m.OID=c").append(i).append(".MessageOID AND (");
 
-				Iterator<String> valueIterator = ((LinkedList<String>) tq.getOppositeMetadata().get(key))
+				Iterator<String> valueIterator = (tq.getOppositeMetadata().get(key))
 						.iterator();
 				while (valueIterator.hasNext())
 				{

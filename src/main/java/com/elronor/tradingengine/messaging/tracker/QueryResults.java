@@ -111,7 +111,7 @@ public class QueryResults {
 		TrackerMessage rv = (TrackerMessage)trackerMessageCache.get(new Integer(index));
 		
 		if (rv == null) {
-			Message o = em.find(Message.class, (Long)messageOids.get(index));
+			Message o = em.find(Message.class, messageOids.get(index));
 
 			if (o != null) {
 				rv = new TrackerMessage(o);			

@@ -252,7 +252,7 @@ public class TrackerMessageDetails extends TrackerMessage
          // The base constructor stored OID as text. Long.decode also accepts a leading '#' or '0x'
          // as hex and reads a leading '0' as octal. The message is expected to still exist when
          // this runs.
-         Message message = (Message) entityManager.find(Message.class, Long.decode(fields.get(OID)));
+         Message message = entityManager.find(Message.class, Long.decode(fields.get(OID)));
          LinkedList<MessageState> states = message.getAllStates();
          // There is one map per state, in getAllStates() order.
          for (MessageState state : states)

@@ -73,7 +73,7 @@ public class TrackerMessageHelper extends MessageHelper {
 
    public static HashMap getMessageDetailsMetadata(long oid) {
       EntityManager dsm = PersistenceUtil.currentEntityManager();
-      Message message = (Message)dsm.find(Message.class, oid);
+      Message message = dsm.find(Message.class, oid);
       TrackerMessage tMessage = new TrackerMessage(message);
       return tMessage.getAllFields();
    }
@@ -324,7 +324,7 @@ public class TrackerMessageHelper extends MessageHelper {
             // An outbound pull request linked to a user message gets a triggering-pull step,
             // unless the linked message is itself a receipt.
             if(!message.isReceipt() && "ebXML.PullRequest".equals(message.getMetadata("ebXML.SignalType")) && message.getMetadata("LinkedUserMessageOID") != null && "Outbound".equals(message.getDirection())) {
-               Message linkedMessage = (Message)PersistenceUtil.currentEntityManager().find(Message.class, Long.valueOf(message.getMetadata("LinkedUserMessageOID")));
+               Message linkedMessage = PersistenceUtil.currentEntityManager().find(Message.class, Long.valueOf(message.getMetadata("LinkedUserMessageOID")));
                if(linkedMessage != null && !linkedMessage.isReceipt()) {
                   TriggeringPullProcessingStateStepFactory stepFactory = new TriggeringPullProcessingStateStepFactory();
                   currentStep = stepFactory.createStep(state, null, null, message);

@@ -86,7 +86,7 @@ public class TrackerMetadata implements Metadata {
         if ("DeliveryExchangeId".equals(metadata.getName())
                 && metadata.getValue() != null) {
             // the metadata value is assumed to be the ID of an exchange point present in the database
-            ExchangePoint exchangePoint = (ExchangePoint) PersistenceUtil.currentEntityManager()
+            ExchangePoint exchangePoint = PersistenceUtil.currentEntityManager()
                     .find(ExchangePoint.class, metadata.getValue());
 
             // When no exchange point has that ID, the raw ID is returned unchanged.

@@ -372,7 +372,7 @@ public class TrackerPeerQueryResults {
     Iterator<String> it = theResults.keySet().iterator();
   
     while (it.hasNext()) {
-      String thePartyId = (String) it.next();
+      String thePartyId = it.next();
       // partyId must not be null, because null throws NullPointerException here. The loop stops at
       // the first match, since map keys are unique.
       if (partyId.equals(thePartyId)) {

@@ -205,7 +205,7 @@ public class MessageServiceImpl implements MessageService {
 		        }
 		        else {
 		            setMessageStatus(status, -100, "Received, Delivered, and Rejected by Receiver with error: " + 
-		            		(String)msg.getMetadata("ReceiverRejectedReason"));
+		            		msg.getMetadata("ReceiverRejectedReason"));
 		        }
 		    }
 		    else if (msg.getCurrentStateType().equals("Rejected")) {
@@ -309,7 +309,7 @@ public class MessageServiceImpl implements MessageService {
     }  
     
     private static boolean shouldNotify(com.elronor.collaboration.Message message) {
-        return (!message.isChild() && !StringUtil.isNullEmptyOrBlank((String)message.getMetadata("WSIntegrationConnectionId")));                    
+        return (!message.isChild() && !StringUtil.isNullEmptyOrBlank(message.getMetadata("WSIntegrationConnectionId")));                    
     }
     
     private static class MessageServiceNotifyTrigger implements PostTransactionAction {
@@ -325,10 +325,10 @@ public class MessageServiceImpl implements MessageService {
     		if (message == null) {
     			throw new IllegalArgumentException("Message cannot be null.");
     		}
-    		if (StringUtil.isNullEmptyOrBlank((String)message.getMetadata("WSIntegrationConnectionId"))) {
+    		if (StringUtil.isNullEmptyOrBlank(message.getMetadata("WSIntegrationConnectionId"))) {
     			throw new IllegalArgumentException("WSIntegrationConnectionId cannot be blank.");
     		}
-			connectionId = (String)message.getMetadata("WSIntegrationConnectionId");
+			connectionId = message.getMetadata("WSIntegrationConnectionId");
     	}
 
 		@Override

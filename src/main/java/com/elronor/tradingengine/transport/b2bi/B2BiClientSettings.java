@@ -232,7 +232,7 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
         }
         switch (j) {
         case 0:
-            host = (String) pcStateManager.replaceStringField(this, i);
+            host = pcStateManager.replaceStringField(this, i);
             return;
         case 1:
             jpaId = pcStateManager.replaceLongField(this, i);
@@ -243,7 +243,7 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
             pcVersionInit = true;
             return;
         case 3:
-            name = (String) pcStateManager.replaceStringField(this, i);
+            name = pcStateManager.replaceStringField(this, i);
             return;
         }
         throw new IllegalArgumentException();

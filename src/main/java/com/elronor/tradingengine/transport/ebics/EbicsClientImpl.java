@@ -353,7 +353,7 @@ public class EbicsClientImpl implements EbicsClient {
             EbicsSigner ebicsSigners[] = new EbicsSigner[ebicsMessage.getSignatures().size()];
 
             for (int i = 0; i < ebicsMessage.getSignatures().size(); i++) {
-                EbicsSignature ebicsSignature = (EbicsSignature) ebicsMessage.getSignatures().get(i);
+                EbicsSignature ebicsSignature = ebicsMessage.getSignatures().get(i);
                 ebicsSigners[i] = new EbicsSigner(ebicsSignature,
                         ebicsProtocolPartner.getPartnerID(), ebicsProtocolUser.getSecurityMedium());
 
@@ -540,7 +540,7 @@ public class EbicsClientImpl implements EbicsClient {
             if (!ebicsMessage.getEbicsUser().isTransport()) {
                 // A non-transport user requires at least one signature on the message. The first
                 // one becomes the business user for the PUB order.
-                EbicsSignature ebicsSignature = (EbicsSignature) ebicsMessage.getSignatures().get(0);
+                EbicsSignature ebicsSignature = ebicsMessage.getSignatures().get(0);
                 EbicsBusinessUser ebicsBusinessUser = new EbicsSigner(ebicsSignature,
                         ebicsProtocolPartner.getPartnerID(), "0000");
                 ebicsSession.setBusinessUser(ebicsBusinessUser);
@@ -563,7 +563,7 @@ public class EbicsClientImpl implements EbicsClient {
             // A non-transport user requires at least one signature on the message. The first one
             // becomes the business user for the HCA order.
             if (!ebicsMessage.getEbicsUser().isTransport()) {
-                EbicsSignature ebicsSignature = (EbicsSignature) ebicsMessage.getSignatures().get(0);
+                EbicsSignature ebicsSignature = ebicsMessage.getSignatures().get(0);
                 EbicsBusinessUser ebicsBusinessUser = new EbicsSigner(ebicsSignature,
                         ebicsProtocolPartner.getPartnerID(), "0000");
                 ebicsSession.setBusinessUser(ebicsBusinessUser);
@@ -688,7 +688,7 @@ public class EbicsClientImpl implements EbicsClient {
                 // Element 2".
                 for (int index = (authDataSize - 1); index > 0; index--) {
                     Base64Element authBase64ChainElem =
-                            ((X509Data.Choice) authKeyX509Data.getChoices().get(index)).getX509Certificate();
+                            authKeyX509Data.getChoices().get(index).getX509Certificate();
                     if (authBase64ChainElem != null) {
                         ByteArrayInputStream authISChainElem =
                                 new ByteArrayInputStream(authBase64ChainElem.getValue());
@@ -705,7 +705,7 @@ public class EbicsClientImpl implements EbicsClient {
                 // with the end-entity certificates.
                 for (int index = (encrDataSize - 1); index > 0; index--) {
                     Base64Element encrBase64ChainElem =
-                            ((X509Data.Choice) encrKeyX509Data.getChoices().get(index)).getX509Certificate();
+                            encrKeyX509Data.getChoices().get(index).getX509Certificate();
                     if (encrBase64ChainElem != null) {
                         ByteArrayInputStream encrISChainElem =
                                 new ByteArrayInputStream(encrBase64ChainElem.getValue());
@@ -718,9 +718,9 @@ public class EbicsClientImpl implements EbicsClient {
                     }
                 }
                 Base64Element authBase64Element =
-                        ((X509Data.Choice) authKeyX509Data.getChoices().get(0)).getX509Certificate();
+                        authKeyX509Data.getChoices().get(0).getX509Certificate();
                 Base64Element encrBase64Element =
-                        ((X509Data.Choice) encrKeyX509Data.getChoices().get(0)).getX509Certificate();
+                        encrKeyX509Data.getChoices().get(0).getX509Certificate();
 
                 // The end-entity certificates are imported only when both are present. Chain
                 // elements added by the loops above stay in the store even if this block is

@@ -32,7 +32,7 @@ public class FsmFactory<C,
 			myMap.put((S)e, new HashMap<FsmEvent, FsmTransition<C>>(events.getEnumConstants().length));
 		}
 		for (Enum e : transitions.getEnumConstants()) {			
-			myMap.get(((FsmTransition) e).enteringState()).put((FsmEvent) ((FsmTransition) e).event(), (FsmTransition<C>) e);
+			myMap.get(((FsmTransition) e).enteringState()).put(((FsmTransition) e).event(), (FsmTransition<C>) e);
 		}
 	}
 	

@@ -182,7 +182,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      * Validates the minimum configuration of the FtpClient.
      */
     private void validateSettings() throws TransportException {
-        FtpClientSettings settings = (FtpClientSettings) getSettings();
+        FtpClientSettings settings = getSettings();
 
         String transportId = settings.getTransportId();
         if (StringUtil.isNullEmptyOrBlank(transportId)) {
@@ -218,15 +218,15 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         try {
             // Is DMZ in the mix?
             boolean useOutProxy = DmzConfig.getInstance().useOutProxy(
-                    ((FtpClientSettings) getSettings()).isIntegration(),
-                    ((FtpClientSettings) getSettings()).getHost());
+                    getSettings().isIntegration(),
+                    getSettings().getHost());
             Socket socket = useOutProxy ? connectViaDmzProxy() : connectDirect();
             controlConnection = new ControlConnection(socket);
             // With SSL enabled and implicit, TLS is negotiated on the control socket at once. The
             // exception is when the DMZ proxy terminates outbound security, in which case this
             // side does not negotiate TLS itself.
-            if (((FtpClientSettings) getSettings()).isSSLEnabled()
-                    && ((FtpClientSettings) getSettings()).isImplicitSSL()
+            if (getSettings().isSSLEnabled()
+                    && getSettings().isImplicitSSL()
                     && (!useOutProxy
                             || !DmzConfig.getInstance().shouldOutboundSecurityTerminateInDmz())) {
                 initSSLConnection();
@@ -236,11 +236,11 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             // connect leaves no sockets behind.
             closeConnections();
             String msg = "Error connecting to FTP server "
-                    + ((FtpClientSettings) getSettings()).getHost() + ":"
-                    + ((FtpClientSettings) getSettings()).getControlPort();
+                    + getSettings().getHost() + ":"
+                    + getSettings().getControlPort();
             if (DmzConfig.getInstance().useOutProxy(
-                    ((FtpClientSettings) getSettings()).isIntegration(),
-                    ((FtpClientSettings) getSettings()).getHost())) {
+                    getSettings().isIntegration(),
+                    getSettings().getHost())) {
                 msg += " via DMZ node proxy";
             }
             throw new UnableToConnectException(
@@ -251,26 +251,26 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             // The data connection object is created only after the control connection is up. Port
             // or passive mode comes from the settings.
             dataConnection = AbstractDataConnection
-                    .getInstance((FtpClientSettings) getSettings());
+                    .getInstance(getSettings());
         } catch (IOException e) {
             closeConnections();
             throw new UnableToConnectException("Error initializing FTP "
-                    + (((FtpClientSettings) getSettings()).isPort() ? "port" : "passive")
+                    + (getSettings().isPort() ? "port" : "passive")
                     + " data connection", e);
         }
 
         try {
             // The connect commands read the server's welcome reply, hence the error text below.
             executeCommands("connect",
-                    ((FtpClientSettings) getSettings()).getCommandSet()
+                    getSettings().getCommandSet()
                             .getConnectCommandConstructors(),
                     new CommandState());
         } catch (Exception e) {
             closeConnections();
             throw new UnableToConnectException(
                     "Error reading welcome message from FTP server "
-                            + ((FtpClientSettings) getSettings()).getHost() + ":"
-                            + ((FtpClientSettings) getSettings()).getControlPort() + ", timeout="
+                            + getSettings().getHost() + ":"
+                            + getSettings().getControlPort() + ", timeout="
                             + new MillisFormat().format2(getSettings().getConnectTimeoutMs()),
                     e);
         }
@@ -282,14 +282,14 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      * @throws IOException and UnableToConnectException
      */
     protected void initSSLConnection() throws IOException, UnableToConnectException {
-        FtpClientSettings settings = (FtpClientSettings) getSettings();
+        FtpClientSettings settings = getSettings();
         try {
-            SSLSecurity sslSecurity = new SSLSecurity((FtpClientSettings) getSettings());
+            SSLSecurity sslSecurity = new SSLSecurity(getSettings());
             // Wraps the already connected control socket. The plain socket is replaced by the TLS
             // one for all later commands.
             SSLSocket sslSocket = sslSecurity.negotiateConnection(controlConnection.getSocket(),
-                    ((FtpClientSettings) getSettings()).getHost(),
-                    ((FtpClientSettings) getSettings()).getControlPort(), true, false,
+                    getSettings().getHost(),
+                    getSettings().getControlPort(), true, false,
                     TLSProtocolsUtil.FTPS.getEnabledClientProtocols());
             controlConnection.setSocket(sslSocket);
         } catch (GeneralSecurityException e) {
@@ -302,8 +302,8 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         if (logger.isDebugEnabled()) {
             MillisFormat mf = new MillisFormat();
             logger.debug("Making control connection to "
-                    + ((FtpClientSettings) getSettings()).getHost() + ":"
-                    + ((FtpClientSettings) getSettings()).getControlPort() + ", " + "connect timeout="
+                    + getSettings().getHost() + ":"
+                    + getSettings().getControlPort() + ", " + "connect timeout="
                     + mf.format2(getSettings().getConnectTimeoutMs()) + ", " + "read timeout="
                     + mf.format2(getSettings().getReadTimeoutMs()));
         }
@@ -311,13 +311,13 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         Socket socket = new Socket();
 
         // Set read time-out and connect time-out
-        FtpClientSettings settings = (FtpClientSettings) getSettings();
+        FtpClientSettings settings = getSettings();
         // The read timeout is set before connect so every read on the control connection is
         // bounded.
-        socket.setSoTimeout((int) settings.getReadTimeoutMs());
+        socket.setSoTimeout(settings.getReadTimeoutMs());
         socket.connect(
                 new InetSocketAddress(settings.getHost(), settings.getControlPort()),
-                (int) settings.getConnectTimeoutMs());
+                settings.getConnectTimeoutMs());
 
         return socket;
     }
@@ -325,10 +325,10 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
     private Socket connectViaDmzProxy() throws DmzException {
         if (logger.isDebugEnabled()) {
             logger.debug("Making Control connection to FTP server "
-                    + ((FtpClientSettings) getSettings()).getHost() + " via DMZ node proxy");
+                    + getSettings().getHost() + " via DMZ node proxy");
         }
 
-        FtpClientSettings settings = (FtpClientSettings) getSettings();
+        FtpClientSettings settings = getSettings();
         TerminationSecurityParams secTermParams = null;
 
         // Termination parameters are built only when the DMZ terminates security and SSL is on.
@@ -367,7 +367,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         try {
             Socket socket = new Socket();
             // Connects to the forwarding address handed out by the router, not to the FTP host.
-            socket.connect(address, (int) (settings.getConnectTimeoutMs()));
+            socket.connect(address, settings.getConnectTimeoutMs());
             return socket;
         } catch (Exception e) {
             throw new DmzException("Error proxying outbound connection to " + settings.getHost()
@@ -385,17 +385,17 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             // When the DMZ terminates security and SSL is not implicit, the DMZ authentication
             // commands are run instead of the normal ones. Any failure closes the connections.
             if (DmzConfig.getInstance().useOutProxy(
-                    ((FtpClientSettings) getSettings()).isIntegration(),
-                    ((FtpClientSettings) getSettings()).getHost())
+                    getSettings().isIntegration(),
+                    getSettings().getHost())
                     && DmzConfig.getInstance().shouldOutboundSecurityTerminateInDmz()
-                    && !((FtpClientSettings) getSettings()).isImplicitSSL()) {
+                    && !getSettings().isImplicitSSL()) {
                 executeCommands("authenticateDMZ",
-                        ((FtpClientSettings) getSettings()).getCommandSet()
+                        getSettings().getCommandSet()
                                 .getAuthDmzCommandConstructors(),
                                 new CommandState());
             } else {
                 executeCommands("authenticate",
-                        ((FtpClientSettings) getSettings()).getCommandSet()
+                        getSettings().getCommandSet()
                                 .getAuthCommandConstructors(),
                                 new CommandState());
             }
@@ -419,7 +419,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         try {
             CommandState commandState = new CommandState();
             executeCommands("getworkingdir",
-                    ((FtpClientSettings) getSettings()).getCommandSet()
+                    getSettings().getCommandSet()
                             .getGetCwdCommandConstructors(),
                             commandState);
             String workingDir = commandState.getPwdDir();
@@ -442,8 +442,8 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             gotoPickupDir();
         } catch (Exception e) {
             logger.warn("Could not change to pickup directory "
-                    + "\"" + ((FtpClientSettings) getSettings()).getPickupDir() + "\" on host "
-                    + "\"" + ((FtpClientSettings) getSettings()).getHost() + "\"" + "; "
+                    + "\"" + getSettings().getPickupDir() + "\" on host "
+                    + "\"" + getSettings().getHost() + "\"" + "; "
                     + e.toString());
             // A pickup dir that can't be entered makes this poll return no files instead of
             // failing.
@@ -472,7 +472,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         }
 
         ArrayList<String> al = new ArrayList<>(allFiles.length);
-        FilenameUtil filenameUtil = new FilenameUtil((FtpClientSettings) getSettings());
+        FilenameUtil filenameUtil = new FilenameUtil(getSettings());
         for (String file : allFiles) {
             // Names FilenameUtil wants ignored are dropped first. The configured filter runs only
             // on what remains.
@@ -517,7 +517,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         commandState.setHostFilePath(fileName);
         try {
             executeCommands("getmodificationtime",
-                    ((FtpClientSettings) getSettings()).getCommandSet()
+                    getSettings().getCommandSet()
                             .getModificationTimeCommandConstructors(),
                             commandState);
         } catch (TransportException | IOException e) {
@@ -607,19 +607,19 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             // constructors and any other name uses the list constructors.
             if (COMMAND_FILE_LISTING.equals(listFunction)) {
                 executeCommands(listFunction,
-                        ((FtpClientSettings) getSettings()).getCommandSet()
+                        getSettings().getCommandSet()
                                 .getFlistCommandConstructors(),
                                 commandState);
             }
             else
                 executeCommands(listFunction,
-                        ((FtpClientSettings) getSettings()).getCommandSet()
+                        getSettings().getCommandSet()
                                 .getListCommandConstructors(),
                                 commandState);
         } catch (FileNotFoundException e) {
             if (logger.isDebugEnabled()) {
                 logger.debug(
-                        "No files found in directory \"" + loggableDir + "\" on host \"" + ((FtpClientSettings) getSettings()).getHost()
+                        "No files found in directory \"" + loggableDir + "\" on host \"" + getSettings().getHost()
                                 + "\"; " + e);
             }
             // Null means nothing to list, whether the reply was not found or another transport
@@ -627,13 +627,13 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             return null;
         } catch (TransportException e) {
             logger.warn("Error listing directory \"" + loggableDir + "\" on host " + "\""
-                    + ((FtpClientSettings) getSettings()).getHost() + '"', e);
+                    + getSettings().getHost() + '"', e);
             return null;
         }
 
         if (logger.isDebugEnabled()) {
             logger.debug(commandState.getFileList().length + " files found in" + " directory \""
-                    + loggableDir + "\" on host " + "\"" + ((FtpClientSettings) getSettings()).getHost() + '"');
+                    + loggableDir + "\" on host " + "\"" + getSettings().getHost() + '"');
         }
 
         return commandState;
@@ -651,20 +651,20 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         }
 
         if (logger.isDebugEnabled()) {
-            logger.debug("Determining if file \"" + filePath + "\" exists on host " + "\"" + ((FtpClientSettings) getSettings()).getHost()
+            logger.debug("Determining if file \"" + filePath + "\" exists on host " + "\"" + getSettings().getHost()
                     + '"');
         }
 
         CommandState commandState = new CommandState();
         commandState.setListDir(filePath);
         try {
-            executeCommands("flist", ((FtpClientSettings) getSettings()).getCommandSet()
+            executeCommands("flist", getSettings().getCommandSet()
                     .getFlistCommandConstructors(),
                     commandState);
         } catch (FileNotFoundException e) {
             if (logger.isDebugEnabled()) {
                 logger.debug("Got file not found reply looking for file \"" + filePath
-                        + "\" on host " + "\"" + ((FtpClientSettings) getSettings()).getHost() + "\". "
+                        + "\" on host " + "\"" + getSettings().getHost() + "\". "
                         + "Assuming this means the file really doesn't exist.", e);
             }
             return false;
@@ -673,14 +673,14 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             throw new TransportException(e);
         } catch (Exception e) {
             // any other error: assume the file already exists
-            logger.error("Unable to determine if \"" + filePath + "\" exists on host " + "\"" + ((FtpClientSettings) getSettings()).getHost()
+            logger.error("Unable to determine if \"" + filePath + "\" exists on host " + "\"" + getSettings().getHost()
                     + "\". Assuming it does.", e);
             return true;
         }
 
         if (logger.isDebugEnabled()) {
             logger.debug("Found " + commandState.getFileList().length + " files matching " + "\""
-                    + filePath + "\" on host " + "\"" + ((FtpClientSettings) getSettings()).getHost() + '"');
+                    + filePath + "\" on host " + "\"" + getSettings().getHost() + '"');
         }
 
         return (commandState.getFileList().length > 0);
@@ -697,7 +697,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             }
             return;
         }
-        executeGotoPickupDir(((FtpClientSettings) getSettings()).getPickupDir());
+        executeGotoPickupDir(getSettings().getPickupDir());
     }
 
     private void executeGotoPickupDir(String pickupDir) throws IOException, TransportException {
@@ -711,7 +711,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
 
         CommandState commandState = new CommandState();
         commandState.setCwdDir(pickupDir);
-        executeCommands("setworkingdir", ((FtpClientSettings) getSettings()).getCommandSet()
+        executeCommands("setworkingdir", getSettings().getCommandSet()
                 .getSetCwdCommandConstructors(),
                 commandState);
 
@@ -759,7 +759,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             // The token key holds the target path with the name as it was before any collision
             // rename. Overlapping sends of the same name therefore contend for the same token.
             // Append mode takes the token even when no existence check is done.
-            if (shouldCheckFilenameExists || ((FtpClientSettings) getSettings()).useAppendMode()) {
+            if (shouldCheckFilenameExists || getSettings().useAppendMode()) {
                 beginFilenamePreservation("FtpClient:" + pickupPathAndFile);
             }
 
@@ -779,12 +779,12 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             commandState.setHostFilePath(pickupPathAndFile);
             // Passing true evaluates restartability for the sending direction. receive passes
             // false for the receiving direction.
-            commandState.setRestartable(((FtpClientSettings) getSettings()).evaluateRestartable(true));
+            commandState.setRestartable(getSettings().evaluateRestartable(true));
             commandState.setData(ftpMessage.getData());
 
             // With debounce and without append mode, upload to a temp file named after the coreId
-            if (((FtpClientSettings) getSettings()).useDebounce()
-                    && !((FtpClientSettings) getSettings()).useAppendMode()) {
+            if (getSettings().useDebounce()
+                    && !getSettings().useAppendMode()) {
                 commandState.setHostTempFilePath(getHostTempFile(ftpMessage));
             } else {
                 commandState.setHostTempFilePath(pickupPathAndFile);
@@ -799,12 +799,12 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
                         + "size=" + new ByteFormat().format2(data.length()));
             }
 
-            if (((FtpClientSettings) getSettings()).useAppendMode()) {
-                executeCommands("sendappend", ((FtpClientSettings) getSettings()).getCommandSet()
+            if (getSettings().useAppendMode()) {
+                executeCommands("sendappend", getSettings().getCommandSet()
                         .getAppendCommandConstructors(),
                         commandState);
             } else {
-                executeCommands("send", ((FtpClientSettings) getSettings()).getCommandSet()
+                executeCommands("send", getSettings().getCommandSet()
                         .getSendCommandConstructors(),
                         commandState);
             }
@@ -842,7 +842,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      */
     private List<String> getAttributeList(FtpMessage message, String root) {
         List<String> toReturn = new ArrayList<>();
-        List metadataHierarchy = ((FtpClientSettings) getSettings()).getMetadataHierarchy();
+        List metadataHierarchy = getSettings().getMetadataHierarchy();
 
         if (!StringUtil.isNullEmptyOrBlank(root)) {
             toReturn.add(root);
@@ -879,7 +879,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         for (int i = 1; i < attrs.size(); i++) {
             toReturn.append("/" + attrs.get(i));
         }
-        ((FtpClientSettings) getSettings()).setPickupDir(toReturn.toString());
+        getSettings().setPickupDir(toReturn.toString());
         return toReturn.toString();
     }
 
@@ -905,13 +905,13 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
 
         // Delete before send only with debounce, a filename that isn't generated uniquely, and
         // overwriting of duplicates allowed.
-        boolean uniqueFilenameCreated = (!((FtpClientSettings) getSettings()).preserveFilename()
+        boolean uniqueFilenameCreated = (!getSettings().preserveFilename()
                 && StringUtil.isNullEmptyOrBlank(
-                        ((FtpClientSettings) getSettings()).getUserDefDeliveryFilename()));
+                        getSettings().getUserDefDeliveryFilename()));
 
-        return ((FtpClientSettings) getSettings()).useDebounce()
+        return getSettings().useDebounce()
                 && !uniqueFilenameCreated
-                && ((FtpClientSettings) getSettings()).overwriteIfDuplicate();
+                && getSettings().overwriteIfDuplicate();
     }
 
     private void assertGotoPickupDirNotCalled() throws UnableToProduceException {
@@ -923,7 +923,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
     }
 
     private void generateDeliveryFilename(FtpMessage ftpMessage) {
-        FilenameUtil filenameUtil = new FilenameUtil((FtpClientSettings) getSettings());
+        FilenameUtil filenameUtil = new FilenameUtil(getSettings());
         String deliveryFilename = filenameUtil.tweakOutputFilenameEnhanced(
                 ftpMessage.getFilename(), ftpMessage);
         ftpMessage.setFilename(deliveryFilename);
@@ -934,7 +934,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      * off. Only then can the target name already be taken.
      */
     private boolean shouldCheckForFilenameExists(FtpMessage ftpMessage) {
-        FtpClientSettings settings = (FtpClientSettings) getSettings();
+        FtpClientSettings settings = getSettings();
 
         boolean checkExists = true;
         if (
@@ -964,11 +964,11 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      */
     private void checkAndFixFilenameCollision(String filePath, FtpMessage ftpMessage)
             throws TransportException {
-        FilenameUtil filenameUtil = new FilenameUtil((FtpClientSettings) getSettings());
+        FilenameUtil filenameUtil = new FilenameUtil(getSettings());
         String startingFilename = ftpMessage.getFilename();
         String targetFile = startingFilename;
         boolean usingCustomRename = !StringUtil
-                .isNullEmptyOrBlank(((FtpClientSettings) getSettings())
+                .isNullEmptyOrBlank(getSettings()
                         .getUserDefDuplicateFilename());
         // Starts at -1 so that the first collision becomes attempt 0. That number is the index
         // passed to tweakDuplicateFilename, so attempts run 0, 1, 2 and so on.
@@ -982,7 +982,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             // the default of 3, attempts 0 to 2 use tweakDuplicateFilename and attempt 3 onward
             // lists the directory.
             if (usingCustomRename
-                    && ((FtpClientSettings) getSettings()).getUserDefDuplicateFilename()
+                    && getSettings().getUserDefDuplicateFilename()
                             .contains("$filesequence$")
                     && customSequenceQuickAttempts >= MAX_FILESEQUENCE_COLLISIONS_BEFORE_DIRECTORY_SCAN) {
 
@@ -1017,7 +1017,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
                     logger.error(
                             "Custom duplicate filename=[" + targetFile + "], same as last generated"
                                     + " filename. pattern ["
-                                    + ((FtpClientSettings) getSettings()).getUserDefDuplicateFilename()
+                                    + getSettings().getUserDefDuplicateFilename()
                                     + "] is not sufficiently unique. CoreId:"
                                     + ftpMessage.getCoreId());
                 } else {
@@ -1032,7 +1032,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
 
         // if we set targetFile to null somewhere above, duplicate filename pattern problem
         if (targetFile == null) {
-            ((FtpClientSettings) getSettings()).setUserDefDuplicateFilename("");
+            getSettings().setUserDefDuplicateFilename("");
             targetFile = filenameUtil.tweakDuplicateFilename(startingFilename, ftpMessage, 0);
             logger.error("Problem creating sequence filename. Using default sequence logic to"
                     + " create [" + targetFile + "]. CoreId:" + ftpMessage.getCoreId());
@@ -1048,7 +1048,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      * @param token token used as a lock for the filename
      */
     private void beginFilenamePreservation(String token) {
-        if (!((FtpClientSettings) getSettings()).useTokenProtection()) {
+        if (!getSettings().useTokenProtection()) {
             return;
         }
 
@@ -1061,7 +1061,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      * Return the lock
      */
     private void endFilenamePreservation() {
-        if (!((FtpClientSettings) getSettings()).useTokenProtection()) {
+        if (!getSettings().useTokenProtection()) {
             return;
         }
 
@@ -1077,23 +1077,23 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      */
     private void cleanupServerTempFiles() {
         // No need for this scan unless this FTP producer is using the debounce feature
-        if (!((FtpClientSettings) getSettings()).useDebounce()) {
+        if (!getSettings().useDebounce()) {
             logger.debug(
                     "No server cleanup necessary because " + "useDebounce is false");
             return;
         }
 
         // No need for this scan unless this FTP producer is using restarts
-        if (!((FtpClientSettings) getSettings()).evaluateRestartable(true)) {
+        if (!getSettings().evaluateRestartable(true)) {
             logger.debug("No server cleanup necessary because " + "evaluateRestartable is false");
             return;
         }
 
         // Must match the directory choice in getHostTempFile so the scan looks where the temp
         // files are written.
-        String tempFileDir = ((FtpClientSettings) getSettings()).useInboxDir()
-                ? ((FtpClientSettings) getSettings()).getInboxDir()
-                : ((FtpClientSettings) getSettings()).getPickupDir();
+        String tempFileDir = getSettings().useInboxDir()
+                ? getSettings().getInboxDir()
+                : getSettings().getPickupDir();
         long nowMillis = System.currentTimeMillis();
 
         // The map is static, so all clients in the JVM share one timestamp per directory. A
@@ -1204,7 +1204,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
 
     private boolean isServerTempFile(String filename) {
         return FileUtil.getExtension(filename)
-                .equals(((FtpClientSettings) getSettings()).getTempFileExtension());
+                .equals(getSettings().getTempFileExtension());
     }
 
     private String getHostTempFileModificationTime(String filePath)
@@ -1212,10 +1212,10 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         CommandState commandState = new CommandState();
         // With send set, the MDTM command uses the temp file path rather than hostFilePath.
         commandState.setSend(true);
-        commandState.setRestartable(((FtpClientSettings) getSettings()).evaluateRestartable(true));
+        commandState.setRestartable(getSettings().evaluateRestartable(true));
         commandState.setHostTempFilePath(filePath);
         executeCommands("getmodificationtime",
-                ((FtpClientSettings) getSettings()).getCommandSet()
+                getSettings().getCommandSet()
                         .getModificationTimeCommandConstructors(),
                         commandState);
 
@@ -1287,12 +1287,12 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
                     "Unable to send file because coreId in FtpMessage is not set");
         }
 
-        String parentDir = ((FtpClientSettings) getSettings()).useInboxDir()
-                ? ((FtpClientSettings) getSettings()).getInboxDir()
-                : ((FtpClientSettings) getSettings()).getPickupDir();
+        String parentDir = getSettings().useInboxDir()
+                ? getSettings().getInboxDir()
+                : getSettings().getPickupDir();
 
         String filename = TransportClientUtil.getOutputFilename(coreId,
-                ((FtpClientSettings) getSettings()).getTempFileExtension());
+                getSettings().getTempFileExtension());
 
         String qualifiedName = FileUtil.qualifyName(parentDir, filename);
 
@@ -1332,13 +1332,13 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             CommandState commandState = new CommandState();
 
             boolean restartable =
-                    ((FtpClientSettings) getSettings()).evaluateRestartable(false);
+                    getSettings().evaluateRestartable(false);
 
             // receiveTempDir stays null unless restartable. cleanupLocalTempFiles calls
             // evaluateRestartable(false) again and returns early when it is false. That keeps the
             // null directory from being dereferenced, as long as both calls give the same answer.
             if (restartable) {
-                receiveTempDir = ((FtpClientSettings) getSettings()).getReceiveTempDir();
+                receiveTempDir = getSettings().getReceiveTempDir();
                 FileUtil.validateDirectory(receiveTempDir);
                 commandState.setReceiveTempDir(receiveTempDir);
             }
@@ -1351,20 +1351,20 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             // The collaboration message is created before the transfer. The finally block can then
             // reject it if anything below fails.
             TransportMessageManager.createCollaborationMessage(ftpMessage,
-                    ((FtpClientSettings) getSettings()).isIntegration() ? "Outbound"
+                    getSettings().isIntegration() ? "Outbound"
                             : "Inbound");
 
             // Sequencing?
-            if (((FtpClientSettings) getSettings()).isSequenced()) {
+            if (getSettings().isSequenced()) {
                 // Look up message in database
-                Message msg = (Message) ftpMessage.getMessageRef()
+                Message msg = ftpMessage.getMessageRef()
                         .find(PersistenceUtil.currentEntityManager());
                 // Set sequencing metadata if necessary
                 if (!MessageHelper.hasMessageSequenceNumber(msg)) {
                     // Sequence id is the transport URL, "-" and the OID, so each configured
                     // transport has its own sequence.
-                    String seqId = ((FtpClientSettings) getSettings()).getUrl() + "-"
-                            + ((FtpClientSettings) getSettings()).getOid();
+                    String seqId = getSettings().getUrl() + "-"
+                            + getSettings().getOid();
 
                     long seqNum = SequenceCoordinator.getInstance().getNextSequenceNumber(seqId,
                             msg.getIdentity().getObjectId());
@@ -1378,14 +1378,14 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
                     // The timeout is stored as whole seconds in a decimal string.
                     msg.setMetadata("SequenceTimeout",
                             Integer.toString(
-                                    (int) ((FtpClientSettings) getSettings()).getSequenceTimeout()
+                                    (int) (getSettings()).getSequenceTimeout()
                                     .toSeconds()));
                     PersistenceUtil.currentEntityManager().getTransaction().commit();
                 }
             }
 
             executeCommands("receive",
-                    ((FtpClientSettings) getSettings()).getCommandSet()
+                    getSettings().getCommandSet()
                             .getRecvCommandConstructors(),
                     commandState);
 
@@ -1476,7 +1476,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
      */
     private void cleanupLocalTempFiles(File receiveTempDir) {
         boolean restartable =
-                ((FtpClientSettings) getSettings()).evaluateRestartable(false);
+                getSettings().evaluateRestartable(false);
 
         // No need for this scan unless this FTP consumer is using restarts
         if (!restartable) {
@@ -1590,7 +1590,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
         while (true) {
             try {
                 executeCommands("delete",
-                        ((FtpClientSettings) getSettings()).getCommandSet()
+                        getSettings().getCommandSet()
                                 .getDeleCommandConstructors(),
                         commandState);
                 break;
@@ -1673,7 +1673,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
             try {
                 // The disconnect commands are sent only if a control connection exists.
                 // closeConnections always runs, and disconnect errors are only logged.
-                executeCommands("disconnect", ((FtpClientSettings) getSettings()).getCommandSet()
+                executeCommands("disconnect", getSettings().getCommandSet()
                         .getDisconnectCommandConstructors(),
                         new CommandState());
             } catch (IOException e) {
@@ -1719,7 +1719,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
 
         for (FtpCommandConstructor commandConstructor : commandConstructors) {
             AbstractFtpCommand command =
-                    commandConstructor.construct((FtpClientSettings) getSettings(),
+                    commandConstructor.construct(getSettings(),
                             commandState, controlConnection, dataConnection);
             FtpReply reply = command.execute();
 

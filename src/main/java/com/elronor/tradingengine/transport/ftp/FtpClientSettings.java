@@ -323,7 +323,7 @@ public class FtpClientSettings implements FtpConstants, SSLClientSecuritySetting
 	{
 		// The caller's array is copied, so later edits to it don't affect these settings. The
 		// argument must not be null.
-		this.sslCiphersSuites = (String[])sslCiphersSuites.clone();
+		this.sslCiphersSuites = sslCiphersSuites.clone();
 	}
 
 	

@@ -374,7 +374,7 @@ public class PortDataConnectionSingleton extends ClusterSingleton implements IPo
         }
 
         public boolean equals(ActivePortLastUsed o) {
-            return (getPort() == ((ActivePortLastUsed) o).getPort());
+            return (getPort() == o.getPort());
         }
 
         public int compareTo(ActivePortLastUsed o) {

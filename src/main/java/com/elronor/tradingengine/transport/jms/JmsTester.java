@@ -212,7 +212,7 @@ public class JmsTester
     {
         // Cannot be null
         if(settings.getQueueUtilSettings().size() > 0)
-            return (String) settings.getQueueUtilSettings().get(0);
+            return settings.getQueueUtilSettings().get(0);
         else
             return "";
     }
@@ -221,7 +221,7 @@ public class JmsTester
     {
         // Cannot be null
         if(settings.getQueueUtilSettings().size() > 1)
-            return (String) settings.getQueueUtilSettings().get(1);
+            return settings.getQueueUtilSettings().get(1);
         else
             return "";
     }
@@ -229,7 +229,7 @@ public class JmsTester
     private String getJndiUsername(final JmsClientSettings settings)
     {
         if(settings.getQueueUtilSettings().size() > 2)
-            return (String) settings.getQueueUtilSettings().get(2);
+            return settings.getQueueUtilSettings().get(2);
         else
             return "";
     }
@@ -237,7 +237,7 @@ public class JmsTester
     private String getJndiPassword(final JmsClientSettings settings)
     {
         if(settings.getQueueUtilSettings().size() > 3)
-            return (String) settings.getQueueUtilSettings().get(3);
+            return settings.getQueueUtilSettings().get(3);
         else
             return "";
     }

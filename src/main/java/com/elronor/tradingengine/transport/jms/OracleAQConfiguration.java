@@ -106,7 +106,7 @@ public class OracleAQConfiguration extends AbstractDocument {
       // Guarantees exactly one match, so the selectSingleNode result below is never null.
       validateSingleInstance(URL_XPATH);
       XPath xpathSelector = DocumentHelper.createXPath(URL_XPATH);
-      Node node = (Node) xpathSelector.selectSingleNode(getDocument());
+      Node node = xpathSelector.selectSingleNode(getDocument());
       // dom4j returns the element's text content, including the text of any child nodes.
       url = node.getStringValue();
       logger.debug("Url: " + url);

@@ -109,7 +109,7 @@ public class StreamMessageBuilder extends MessageBuilder {
       copyMetadata(sm, message);
 
       // Get the body of the transport message
-      VirtualData data = (VirtualData) message.getData();
+      VirtualData data = message.getData();
       if (data != null) {
          // The whole body is written as one byte array field, which a reader reads up to the
          // field's end.

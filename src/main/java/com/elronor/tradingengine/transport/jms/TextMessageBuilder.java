@@ -104,7 +104,7 @@ public class TextMessageBuilder extends MessageBuilder {
       copyMetadata(tm, message);
 
       // Get the body of the transport message
-      VirtualData data = (VirtualData) message.getData();
+      VirtualData data = message.getData();
       if (data != null) {
          String charset = getCharsetEncoding(tm);
          // The whole body is decoded at once, so that no character is split between two reads.

@@ -531,7 +531,7 @@ public MQSeriesMessage retrieveApplicationSegmented() throws UnableToConsumeExce
 
 		// Finalize the sequence info.
 		if (getSettings().isSequenced()) {
-			Message msg = (Message) result.getMessageRef().find(
+			Message msg = result.getMessageRef().find(
 					PersistenceUtil.currentEntityManager());
 			// A sequence number is assigned only when the message has none, so a message that
 			// already carries one keeps it. The sequence id joins URL and OID with a dash, for
@@ -674,7 +674,7 @@ public MQSeriesMessage retrieveMQMessage() throws UnableToConsumeException {
 
 		// Finalize the sequence info.
 		if (getSettings().isSequenced()) {
-			Message msg = (Message) result.getMessageRef().find(
+			Message msg = result.getMessageRef().find(
 					PersistenceUtil.currentEntityManager());
 			if (!MessageHelper.hasMessageSequenceNumber(msg)) {
 				String seqId = getSettings().getUrl() + "-"

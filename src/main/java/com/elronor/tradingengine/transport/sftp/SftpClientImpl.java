@@ -403,7 +403,7 @@ public class SftpClientImpl extends SftpClient {
             connector.setKnownHosts(publicKeyVerification);
 
             // Set Maverick connector specific settings based on our SFTP Client configuration.
-            Ssh2Context context = (Ssh2Context) connector.getContext(SshConnector.SSH2);
+            Ssh2Context context = connector.getContext(SshConnector.SSH2);
             context.setBannerDisplay(new SshBannerDisplayHandler()); // Set Banner Display Handler
             context.setSocketTimeout(settings.getReadTimeoutMs());
             // Seconds come from the millisecond read timeout, truncated: 30000 ms gives 30 s and
@@ -510,7 +510,7 @@ public class SftpClientImpl extends SftpClient {
 	public byte[] getHostPublicKey() {
 
         // Copies are returned so callers cannot change the stored key.
-        if (hostPublicKey != null) return (byte[]) hostPublicKey.clone();
+        if (hostPublicKey != null) return hostPublicKey.clone();
 
         // Only tried when not connected. A session connected through DMZ termination never sets
         // hostPublicKey, so this method returns null for it.
@@ -533,7 +533,7 @@ public class SftpClientImpl extends SftpClient {
             }
         }
         // Null when capture failed; the errors above are logged, not thrown.
-        return hostPublicKey != null ? (byte[]) hostPublicKey.clone() : null;
+        return hostPublicKey != null ? hostPublicKey.clone() : null;
     }
 
     /**
@@ -1109,7 +1109,7 @@ public class SftpClientImpl extends SftpClient {
             }
         }
 
-        filteredList = (String[])expurgatedList.toArray(new String[expurgatedList.size()]);
+        filteredList = expurgatedList.toArray(new String[expurgatedList.size()]);
 
         // If we are supposed to filter the list do it
         if (filterOption) {
@@ -1139,7 +1139,7 @@ public class SftpClientImpl extends SftpClient {
                 filteredListM.add(file);
         }
 
-        filteredList = (String[])filteredListM.toArray(new String[filteredListM.size()]);
+        filteredList = filteredListM.toArray(new String[filteredListM.size()]);
         return filteredList;
     }
     
@@ -1848,7 +1848,7 @@ public class SftpClientImpl extends SftpClient {
                     getSettings().isIntegration() ? "Outbound" : "Inbound", null,
                     attributes);
                 if(getSettings().isSequenced()) {
-                    Message msg = (Message) sftpMessage.getMessageRef().find(PersistenceUtil.currentEntityManager());
+                    Message msg = sftpMessage.getMessageRef().find(PersistenceUtil.currentEntityManager());
                     // A sequence number is assigned only once per message; a message handled again
                     // keeps its first number.
                     if(!MessageHelper.hasMessageSequenceNumber(msg)) {

@@ -64,7 +64,7 @@ public class ChangeColumnsAddingMessageSize extends ComponentUpgradeItem
         {
             for (User user : exists)
             {
-                Set<Preference> prefs = (Set<Preference>)user.getPreferences("ui");
+                Set<Preference> prefs = user.getPreferences("ui");
                 if (prefs.size() > 0)
                 {
                     boolean someWork = false;

@@ -103,7 +103,7 @@ public class MessageServiceClient extends MessageServiceSoapBindingStub {
 
         Metadata bag = new Metadata();
         ArrayOf_tns2_MetadataItem items = getMetadataItems(mmd);
-        Payload mmdPayload = (Payload)mmd.getPayloads().iterator().next();
+        Payload mmdPayload = mmd.getPayloads().iterator().next();
 
         bag.setMetadataItems(items);
         

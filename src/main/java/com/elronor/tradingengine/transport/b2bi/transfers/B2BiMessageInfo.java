@@ -126,7 +126,7 @@ public class B2BiMessageInfo extends RestartInfo implements IIntegratorTransferQ
     if (logger.isDebugEnabled()) {
       logger.debug("Reloading message with OID = " + pcGetmessageOID(this));
     }
-    Message message = (Message) getEntityManager().find(Message.class, pcGetmessageOID(this));
+    Message message = getEntityManager().find(Message.class, pcGetmessageOID(this));
 
     if (message == null) {
       logger.warn("Could not fail over sending of message with OID = " + pcGetmessageOID(this) + " because the message could not be found");

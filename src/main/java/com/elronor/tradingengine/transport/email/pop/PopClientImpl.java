@@ -202,7 +202,7 @@ public class PopClientImpl
       TransportMessageManager.createCollaborationMessage(message, getSettings().isIntegration() ? "Outbound" : "Inbound");
       if (getSettings().isSequenced())
       {
-        Message msg = (Message)message.getMessageRef().find(PersistenceUtil.currentEntityManager());
+        Message msg = message.getMessageRef().find(PersistenceUtil.currentEntityManager());
         // A message gets a sequence number only once. One that already has one keeps it.
         if (!MessageHelper.hasMessageSequenceNumber(msg))
         {

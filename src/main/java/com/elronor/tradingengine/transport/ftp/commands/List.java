@@ -145,8 +145,8 @@ public class List extends FtpDataCommand {
             // returned.
             if (null == line) {
                 // end of list
-                toReturn.add((String[])  filenameList.toArray(new String[filenameList.size()]));
-                toReturn.add((String[])  dirList.toArray(new String[dirList.size()]));
+                toReturn.add(filenameList.toArray(new String[filenameList.size()]));
+                toReturn.add(dirList.toArray(new String[dirList.size()]));
                 return toReturn;
             }
 

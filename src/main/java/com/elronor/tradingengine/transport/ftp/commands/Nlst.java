@@ -87,7 +87,7 @@ public class Nlst extends FtpDataCommand {
                 }
                 /* Strip any path and add the name to the list.
                  */
-                fileListVal = FileUtil.getName (fileCand, (char)'/');
+                fileListVal = FileUtil.getName (fileCand, '/');
                 if (logger.isDebugEnabled()) {
                     logger.debug("NLST Adding filename to list: " + fileListVal);
                 }
@@ -96,7 +96,7 @@ public class Nlst extends FtpDataCommand {
         }
         
         String[] fileList = new String[tempList.size()];
-        fileList = (String[])tempList.toArray(fileList);
+        fileList = tempList.toArray(fileList);
         return fileList;
 
     }

@@ -975,7 +975,7 @@ public class Exchange extends HttpServlet implements HttpConstants
 		// for sequences we need to add the sequence metadata to the message
 		if (exchangePoint.isSequenced())
 		{
-			Message msg = (Message) httpMessage.getMessageRef().find(PersistenceUtil.currentEntityManager());
+			Message msg = httpMessage.getMessageRef().find(PersistenceUtil.currentEntityManager());
 			// The sequence number is assigned only once per message, so a resumed upload keeps the
 			// number it got first.
 			if (!MessageHelper.hasMessageSequenceNumber(msg))

@@ -429,7 +429,7 @@ public class OftpFixedFormatFile
 			{
 				aSubRecord.flip();
 
-				subRecords.put(createSubrecordHeader((int) aSubRecord.limit(), endOfRecord, compressed));
+				subRecords.put(createSubrecordHeader(aSubRecord.limit(), endOfRecord, compressed));
 				subRecords.put(OftpUtil.byteBufferToArray(aSubRecord));
 				aSubRecord.clear();
 			}

@@ -239,7 +239,7 @@ public class ManagedOftpServer extends ManagedServer {
      * @return the X.25 io server settings
      */
     private IoServerSettings buildX25ServerSettings() {
-        X25ServerNetworkSettings oftpNetworkSettings = (X25ServerNetworkSettings)(X25ServerNetworkSettings)getSettingsCopy().getNetworkSettings();
+        X25ServerNetworkSettings oftpNetworkSettings = (X25ServerNetworkSettings)getSettingsCopy().getNetworkSettings();
         X25IoServerSettings ioServerSettings = new X25IoServerSettings();
         
         // Each configured brick becomes one X25Brick. An empty list adds none.
@@ -266,7 +266,7 @@ public class ManagedOftpServer extends ManagedServer {
      * @return the ISDN io server settings
      */	
     private IoServerSettings buildIsdnServerSettings() {
-        IsdnServerNetworkSettings oftpNetworkSettings = (IsdnServerNetworkSettings)(IsdnServerNetworkSettings)getSettingsCopy().getNetworkSettings();
+        IsdnServerNetworkSettings oftpNetworkSettings = (IsdnServerNetworkSettings)getSettingsCopy().getNetworkSettings();
         IsdnIoServerSettings ioServerSettings = new IsdnIoServerSettings();
 
         // Each controller becomes one link that uses its brick's host and CAPI port and the

@@ -157,7 +157,7 @@ private boolean isTLSServer(PesitServerSettings settings) {
     Collection<DataStoreIdentity> exchanges = getExchanges();
     
     long id = exchanges.iterator().next().getObjectId();
-    PesitServerExchangePoint exchangePoint = (PesitServerExchangePoint)PersistenceUtil.currentEntityManager().find(PesitServerExchangePoint.class, id);
+    PesitServerExchangePoint exchangePoint = PersistenceUtil.currentEntityManager().find(PesitServerExchangePoint.class, id);
     
     
     PesitProtocolSettings protocolSettings = new PesitProtocolSettings();

@@ -121,7 +121,7 @@ public class ListenerState implements PesitServerState.MonitorCallBacks {
     PesitMessage pesitMessage = context.getPesitMessage();
     // The exchange point is resolved from settings, which the session check may have pointed at
     // the matched local server exchange point.
-    ExchangePoint ep = (ExchangePoint)
+    ExchangePoint ep = 
         settings.getExchangePointId().find(PersistenceUtil.currentEntityManager());
     boolean isOk = false;
 
@@ -226,7 +226,7 @@ public class ListenerState implements PesitServerState.MonitorCallBacks {
    * @param receivedMessage the message to dispatch
    */
   private void dispatchMessage(PesitMessage receivedMessage) {
-    ExchangePoint ep = (ExchangePoint)
+    ExchangePoint ep = 
         settings.getExchangePointId().find(PersistenceUtil.currentEntityManager());
     // Dispatch failures are logged and swallowed, so the session callbacks still report success.
     try {
@@ -285,7 +285,7 @@ public class ListenerState implements PesitServerState.MonitorCallBacks {
     // check for local exchange point
     PesitServerExchangePoint localEp = null;
 
-    ServerExchangePoint ep = (ServerExchangePoint)
+    ServerExchangePoint ep = 
         PersistenceUtil.currentEntityManager()
       .find(ServerExchangePoint.class, settings.getExchangePointId().getObjectId());
 

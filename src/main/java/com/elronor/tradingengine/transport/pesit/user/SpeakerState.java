@@ -102,7 +102,7 @@ public class SpeakerState
         }
 
         // Find the Exchange Point
-        PesitExchangePoint pesitExchangePoint = (PesitExchangePoint)
+        PesitExchangePoint pesitExchangePoint = 
                     (PersistenceUtil.currentEntityManager().find(PesitExchangePoint.class, settings.getExchangePointId().getObjectId()));
 
         if (pesitExchangePoint == null)
@@ -358,7 +358,7 @@ public class SpeakerState
         {
             return this.exchangePoint;
         }
-        ExchangePoint ep = (ExchangePoint) settings.getExchangePointId().find(PersistenceUtil.currentEntityManager());
+        ExchangePoint ep = settings.getExchangePointId().find(PersistenceUtil.currentEntityManager());
 
         LocalParty localParty =
             PesitChecks.getLocalPartyByRemotePartyAndLocalIdentifier(

@@ -830,7 +830,7 @@ public class SshVirtualFileSystem implements NativeFileSystemProvider {
 			TransportMessageManager.searchOrCreateCollaborationMessage(
 					sftpHandle.sftpMessage, direction, ep, attributes, searchParameters);
 			if (ep.isSequenced()) { // Add Sequencing to the message
-				Message msg = (Message) sftpHandle.sftpMessage.getMessageRef().find(PersistenceUtil.currentEntityManager());
+				Message msg = sftpHandle.sftpMessage.getMessageRef().find(PersistenceUtil.currentEntityManager());
 				if (!MessageHelper.hasMessageSequenceNumber(msg)) {
 					String seqId = ep.getUrl() + "-" + ep.getObjectId();
 					final long seqNum = SequenceCoordinator.getInstance()

@@ -246,7 +246,7 @@ class StateManager {
                 for( Long id : exchangePointIds ) {
                     // Each tracked id is loaded from the persistence store. Ids that no longer
                     // resolve drop out of the count.
-                    ExchangePoint exPoint= (ExchangePoint)PersistenceUtil.currentEntityManager().find(ExchangePoint.class,id);
+                    ExchangePoint exPoint= PersistenceUtil.currentEntityManager().find(ExchangePoint.class,id);
                     // Entries with a null transport type never count. With a null exchangePoint
                     // nothing counts, every node scores 0, and the first node in iteration order
                     // is returned.

@@ -37,7 +37,7 @@ public class SmtpExchangePointTester extends AbstractExchangePointTester {
         // Create the client
         SmtpClient smtpClient = null;
         try {
-            SmtpClientSettings smtpClientSettings = (SmtpClientSettings) TransportSettingsBuilder.getSettings(exchangePoint);
+            SmtpClientSettings smtpClientSettings = TransportSettingsBuilder.getSettings(exchangePoint);
             smtpClient = SmtpClientFactory.getInstance().createSmtpClient(smtpClientSettings);
         }
         catch (Exception e) { // generic exception, encapsulating Internal errors

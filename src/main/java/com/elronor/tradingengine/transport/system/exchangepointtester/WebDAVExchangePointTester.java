@@ -36,7 +36,7 @@ public class WebDAVExchangePointTester extends AbstractExchangePointTester {
         // Create the client
         WebDAVClient webDAVClient = null;
         try {
-            WebDAVClientSettings settings = (WebDAVClientSettings) TransportSettingsBuilder.getSettings(exchangePoint);
+            WebDAVClientSettings settings = TransportSettingsBuilder.getSettings(exchangePoint);
             // With SSL on and no PSE configured, the named PSE is used so the client has
             // certificates to work with.
             if (settings.isSSLEnabled() && settings.getPSE() == null) {

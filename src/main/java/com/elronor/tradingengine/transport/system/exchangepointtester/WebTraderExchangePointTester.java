@@ -31,7 +31,7 @@ public class WebTraderExchangePointTester extends AbstractExchangePointTester {
         FileSystemClient filesystemClient = null;
         // Built outside the try, so an exception from the settings builder propagates instead of
         // becoming INTERNAL_ERROR.
-        FileSystemClientSettings filesystemClientSettings = (FileSystemClientSettings) 
+        FileSystemClientSettings filesystemClientSettings = 
 												         TransportSettingsBuilder.getSettings(exchangePoint.createFileSystemExchangePoint());
         try {
             FileSystemClientFactory filesystemClientFactory = FileSystemClientFactory.getInstance();

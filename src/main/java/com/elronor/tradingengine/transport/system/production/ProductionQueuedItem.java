@@ -245,12 +245,12 @@ public class ProductionQueuedItem extends AbstractPersistableObject implements P
          throw new IllegalArgumentException();
       }
         switch (fieldNumber) {
-            case 0 -> connectionId = (String) pcStateManager.replaceStringField(this, i);
-            case 1 -> connectionNodeOwner = (String) pcStateManager.replaceStringField(this, i);
+            case 0 -> connectionId = pcStateManager.replaceStringField(this, i);
+            case 1 -> connectionNodeOwner = pcStateManager.replaceStringField(this, i);
             case 2 -> forcedQueued = pcStateManager.replaceBooleanField(this, i);
             case 3 -> jpaId = pcStateManager.replaceLongField(this, i);
             case 4 -> messageOID = pcStateManager.replaceLongField(this, i);
-            case 5 -> ownerNodeName = (String) pcStateManager.replaceStringField(this, i);
+            case 5 -> ownerNodeName = pcStateManager.replaceStringField(this, i);
             case 6 -> partnerOID = pcStateManager.replaceLongField(this, i);
             case 7 -> productionExchangePointOID = pcStateManager.replaceLongField(this, i);
             case 8 -> queuedTime = pcStateManager.replaceLongField(this, i);

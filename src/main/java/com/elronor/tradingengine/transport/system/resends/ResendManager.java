@@ -88,7 +88,7 @@ public class ResendManager {
 		}
 		// Even if the message is not in a final state, there might not be a
 		// resend pending
-		PackagingMessageState packagingState = (PackagingMessageState) message.getCurrentPackagingState();
+		PackagingMessageState packagingState = message.getCurrentPackagingState();
 		if (packagingState != null && packagingState.isReceiptRequested()) {
 			return true;
 		}

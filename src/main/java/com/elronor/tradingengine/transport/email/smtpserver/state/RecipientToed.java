@@ -98,7 +98,7 @@ public class RecipientToed
             // fetch the message for sequencing...
             if (exchangePoint.isSequenced())
             {
-                Message collaborationMessage = (Message)
+                Message collaborationMessage = 
                     emailMessage.getMessageRef().find(PersistenceUtil.currentEntityManager());
                 // sequence the message if it's not already set
                 if (!MessageHelper.hasMessageSequenceNumber(collaborationMessage))

@@ -785,7 +785,7 @@ public class ListenerState extends AbstractState {
                                     (version >= 5) ? "Oftp_2_0" : "Oftp_1_3");
         } 
         // default behavior.
-        return (ExchangePoint) PersistenceUtil.currentEntityManager().find(ExchangePoint.class, settings.getExchangePointId().getObjectId());
+        return PersistenceUtil.currentEntityManager().find(ExchangePoint.class, settings.getExchangePointId().getObjectId());
     }
 
     protected void setCdListen(boolean isCdListen) {

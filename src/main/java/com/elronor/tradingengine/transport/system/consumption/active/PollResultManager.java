@@ -623,7 +623,7 @@ public class PollResultManager {
             // Set the parameters for each active node name to keep
             for (int i = 0; i < activeNodes.size(); i++) {
                 statement.setString(i + 1,
-                        ((NodeId)activeNodes.get(i)).getFullName());
+                        activeNodes.get(i).getFullName());
             }
 
             // Execute the SQL statement

@@ -205,7 +205,7 @@ public class B2BiProducer extends AbstractProducer {
             int i = 1;
             // Names and values are copied as they are, including null or blank values.
             for (Iterator<Metadata> it = messageToProduce.getMetadataMap().iterator(); it.hasNext();) {
-                Metadata md = (Metadata)it.next();
+                Metadata md = it.next();
                 String name = md.getName();
                 String value = md.getValue();
                 if (logger.isDebugEnabled()) {

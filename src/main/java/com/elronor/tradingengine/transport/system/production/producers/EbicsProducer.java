@@ -305,7 +305,7 @@ public class EbicsProducer extends AbstractProducer {
 			ParentMessageState parentState = (ParentMessageState) ebicsMessage
 					.getMessage().getState("Parent");
 			if (parentState != null && parentState.getChildren().size() > 0) {
-				Message child = (Message) parentState.getChildren().get(0);
+				Message child = parentState.getChildren().get(0);
 				child.setMetadata(
 						"ebics.orderID",
 						ebicsMessage.getMessage().getMetadata(

@@ -87,7 +87,7 @@ public class FtpProducer extends AbstractProducer {
 			// the override SSL flag set. Otherwise, including plain FTP, every restricted
 			// available cipher suite is allowed.
 			if(sslCiphers != null && sslCiphers.length > 0){
-				settings.setOverrideSSL(((FtpsExchangePoint)(FtpsExchangePoint)message.getProductionExchangePoint()).isOverrideSSL());
+				settings.setOverrideSSL(((FtpsExchangePoint)message.getProductionExchangePoint()).isOverrideSSL());
 				settings.setSSLCiphersSuites(sslCiphers);
 			}
 			else

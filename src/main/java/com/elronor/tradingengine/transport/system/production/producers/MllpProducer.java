@@ -119,8 +119,8 @@ public class MllpProducer extends AbstractProducer {
 		return null;
 	}
 	private Connection getConnection(Message message) throws TransportException {
-		String connectionId = (String) message.getMetadata("ConnectionId");
-		Connection connection = (Connection) ConnectionCache.getInstance().find(connectionId);
+		String connectionId = message.getMetadata("ConnectionId");
+		Connection connection = ConnectionCache.getInstance().find(connectionId);
 		if (connection == null) {	//if the socket isn't there, we have a problem.
 			throw new TransportException("Could not send synchronous reply. Socket has been closed: " + connectionId);
 		}

@@ -301,7 +301,7 @@ public class OftpProducer
 	    if (oftpConnection == null){
 				// Choose type of connection socket: 1 clear TCP, 2 TLS, 3 X.25, 4 ISDN
 				if (settings.getClientSettings() instanceof TcpTLSIoClientSettings) {
-					if (((TcpTLSIoClientSettings) (TcpTLSIoClientSettings) settings.getClientSettings()).isSSLEnabled()) {
+					if (((TcpTLSIoClientSettings) settings.getClientSettings()).isSSLEnabled()) {
 						return IoClientFactory.getIoClient(2, settings.getClientSettings());
 					} else {
 						return IoClientFactory.getIoClient(1, settings.getClientSettings());
