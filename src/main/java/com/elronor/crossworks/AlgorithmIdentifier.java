@@ -242,7 +242,7 @@ public class AlgorithmIdentifier implements ASN1Type {
             logger.warn("Unable to find ObjectID for algorithm named \"" + name + '"');
             return null;
         }
-        SecurityAlgorithm alg = (SecurityAlgorithm) _algorithms.get(oid);
+        SecurityAlgorithm alg = _algorithms.get(oid);
         if (alg == null) {
             logger.warn("Unable to find Config for algorithm with ObjectID " + oid);
             return null;
@@ -273,7 +273,7 @@ public class AlgorithmIdentifier implements ASN1Type {
      * if no registered algorithm exists.
      */
     public static AlgorithmIdentifier getInstance(ObjectID oid) {
-        SecurityAlgorithm alg = (SecurityAlgorithm) _algorithms.get(oid);
+        SecurityAlgorithm alg = _algorithms.get(oid);
         if (alg == null) {
             logger.warn("Unable to find Config for algorithm with ObjectID " + oid);
             return null;
@@ -652,7 +652,7 @@ public class AlgorithmIdentifier implements ASN1Type {
      * algorithm is registered for the object identifier.
      */
     public SecurityAlgorithm getSecurityAlgorithm() {
-        SecurityAlgorithm alg = (SecurityAlgorithm) _algorithms.get(_oid);
+        SecurityAlgorithm alg = _algorithms.get(_oid);
         if (alg == null) {
             throw new IllegalArgumentException("No security provider algorithm found for algorithm identifier: " +
                             _oid);

@@ -923,22 +923,22 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 					this, i));
 			return;
 		case 1:
-			this.crlDmzProxyZone = (String) ((pcStateManager)
+			this.crlDmzProxyZone = ((pcStateManager)
 					.replaceStringField(this, i));
 			return;
 		case 2:
-			this.crlHttpProxyHost = (String) ((pcStateManager)
+			this.crlHttpProxyHost = ((pcStateManager)
 					.replaceStringField(this, i));
 			return;
 		case 3:
-			this.crlHttpProxyPassword = (String) ((pcStateManager)
+			this.crlHttpProxyPassword = ((pcStateManager)
 					.replaceStringField(this, i));
 			return;
 		case 4:
 			this.crlHttpProxyPort = (pcStateManager).replaceIntField(this, i);
 			return;
 		case 5:
-			this.crlHttpProxyUser = (String) ((pcStateManager)
+			this.crlHttpProxyUser = ((pcStateManager)
 					.replaceStringField(this, i));
 			return;
 		case 6:

@@ -43,7 +43,7 @@ public class ASN1 {
         // not the text of an encoding after all: read as DER
       }
     }
-    _encoding = (byte[]) encoding.clone();
+    _encoding = encoding.clone();
     _object = DerCoder.decode(_encoding);
   }
 

@@ -38,7 +38,7 @@ abstract class ASN1Collection extends ASN1Object {
       checkValue(object, new ASN1Object[0].getClass());
       // The array is adopted as given, not copied. The count becomes its full length, null entries
       // included.
-      _contentData = (ASN1Object[])(ASN1Object[])object;
+      _contentData = (ASN1Object[])object;
       _contentCount = _contentData != null ? _contentData.length : 0;
     }
 

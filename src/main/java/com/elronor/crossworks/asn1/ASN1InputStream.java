@@ -206,7 +206,7 @@ public class ASN1InputStream extends DerDecodeInputStream {
 
     ASN asn = new ASN(tag);
     if (asn.equals(type)) {
-      ASN1Object value = (ASN1Object) type.create();
+      ASN1Object value = type.create();
       // Arguments are evaluated left to right, so the length octets are consumed here before
       // decode starts reading the contents.
       value.decode(asn.getTag(), readLength(),
@@ -256,7 +256,7 @@ public class ASN1InputStream extends DerDecodeInputStream {
   public byte[] readOctetString() throws IOException, CodingException {
 
     OCTET_STRING asnValue = (OCTET_STRING) readASN1Object(ASN.OCTET_STRING);
-    return asnValue == null ? null : (byte[]) (byte[])asnValue.getValue();
+    return asnValue == null ? null : (byte[])asnValue.getValue();
   }
 
   /**
@@ -559,7 +559,7 @@ public class ASN1InputStream extends DerDecodeInputStream {
       }
     } else { // get the tag value from the identifier octet
       // Low-tag form: the number is the low five bits, e.g. 0x30 gives 16.
-      tag = (int) (identifier & 0x1f);
+      tag = identifier & 0x1f;
     }
 
     return tag;

@@ -290,9 +290,9 @@ public abstract class ASN1Object {
 
     // The array's component type is objectClass, so callers can cast the result to that array
     // type, such as Attribute[]; objectClass must implement ASN1Type or the cast fails.
-    ASN1Type[] rv = (ASN1Type[])
+    ASN1Type[] rv = 
       (ASN1Type[])Array.newInstance(objectClass, items.size());
-    return (ASN1Type[])items.toArray(rv);
+    return items.toArray(rv);
   }
     
   public Vector<ASN1Type> parseSequenceOfAsVector(Class objectClass) throws CodingException {

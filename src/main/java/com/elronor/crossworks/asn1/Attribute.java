@@ -69,7 +69,7 @@ public class Attribute implements ASN1Type {
    * Obtain the values of this <code>Attribute</code>
    */
   public ASN1Object[] getValue() {
-    return (ASN1Object[])(ASN1Object[])attrValues.getValue();
+    return (ASN1Object[])attrValues.getValue();
   }
 
 

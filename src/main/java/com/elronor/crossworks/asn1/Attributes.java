@@ -45,7 +45,7 @@ public class Attributes {
   }
   
   public void decode(ASN1Object attrs) throws CodingException {
-    Attribute[] attrArray = (Attribute[])
+    Attribute[] attrArray = 
       (Attribute[])attrs.parseSequenceOf(getElementClass());
     setAttributes(attrArray);
     // Assigned after setAttributes, which clears value, so the decoded encoding is kept.
@@ -86,7 +86,7 @@ public class Attributes {
 
   public Attribute[] getAttributes() {
     Attribute[] arr = new Attribute[attributes.size()];
-    return (Attribute[])(Attribute[])this.attributes.toArray(arr);
+    return (Attribute[])this.attributes.toArray(arr);
   }
 
   public byte[] getFingerprint(AlgorithmIdentifier digestAlgorithm)

@@ -113,7 +113,7 @@ public class OCTET_STRING extends ASN1BinaryString {
 		// The array is cloned so later changes by the caller do not reach this object. Passing
 		// null clears both the array and the stream.
 		this.value
-			= (( object == null )? null : (( byte[] )(( byte[] )object).clone()) );
+			= (( object == null )? null : (( byte[] )object).clone() );
 		this.streamValue = null;
 	}
 

@@ -103,7 +103,7 @@ public class ObjectID extends ASN1Object {
    * @return the short names, or null when there are none.
    */
   public String[] getShortNames() {
-    return _shortNames == null ? null : (String[]) _shortNames.clone();
+    return _shortNames == null ? null : _shortNames.clone();
   }
 
   public ASN getAsnType() {

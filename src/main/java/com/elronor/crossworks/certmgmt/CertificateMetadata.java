@@ -434,7 +434,7 @@ public class CertificateMetadata extends AbstractPersistableObject implements Pe
                 this.pcVersionInit = true;
                 return;
             case 2:
-                this.name = (String) this.pcStateManager.replaceStringField(
+                this.name = this.pcStateManager.replaceStringField(
                     this, index);
                 return;
             case 3:
@@ -442,7 +442,7 @@ public class CertificateMetadata extends AbstractPersistableObject implements Pe
                     this, index);
                 return;
             case 4:
-                this.value = (String) this.pcStateManager.replaceStringField(
+                this.value = this.pcStateManager.replaceStringField(
                     this, index);
                 return;
             default:

@@ -266,7 +266,7 @@ public class ManagedX509CRL extends CRL implements PersistenceCapable {
     public X509CRL getCRL()
     throws CRLManagementException {
         if (crl == null) {
-            crl = (X509CRL) getCache().get(pcGetid(this));
+            crl = getCache().get(pcGetid(this));
             if (crl == null) {
                 try {
                     InputStream stream = null;
@@ -837,15 +837,15 @@ public class ManagedX509CRL extends CRL implements PersistenceCapable {
                 crlNumber = pcStateManager.replaceIntField(this, index);
                 return;
             case 1:
-                distributionPoint = (String)pcStateManager.
+                distributionPoint = pcStateManager.
                     replaceStringField(this, index);
                 return;
             case 2:
-                id = (String)pcStateManager.
+                id = pcStateManager.
                     replaceStringField(this, index);
                 return;
             case 3:
-                issuerName = (String)pcStateManager.
+                issuerName = pcStateManager.
                     replaceStringField(this, index);
                 return;
             case 4:
@@ -862,7 +862,7 @@ public class ManagedX509CRL extends CRL implements PersistenceCapable {
                 thisUpdate = pcStateManager.replaceLongField(this, index);
                 return;
             case 8:
-                url = (String)pcStateManager.
+                url = pcStateManager.
                     replaceStringField(this, index);
                 return;
         }

@@ -1144,7 +1144,7 @@ public class ManagedX509CRLUpdateSchedule implements PersistenceCapable
                 break;
 
             case 7:
-                this.status = (String) this.pcStateManager.replaceStringField( this, index );
+                this.status = this.pcStateManager.replaceStringField( this, index );
                 break;
 
             case 8:
@@ -1152,7 +1152,7 @@ public class ManagedX509CRLUpdateSchedule implements PersistenceCapable
                 break;
 
             case 9:
-                this.url = (String) this.pcStateManager.replaceStringField( this, index );
+                this.url = this.pcStateManager.replaceStringField( this, index );
                 break;
             default:
                 throw new IllegalArgumentException();

@@ -1381,10 +1381,10 @@ public class ManagedX509Certificate
         } else {
             switch (relativeIndex) {
                 case 0:
-                    base64IssuerName = (String)pcStateManager.replaceStringField(this, index);
+                    base64IssuerName = pcStateManager.replaceStringField(this, index);
                     return;
                 case 1:
-                    base64SubjectName = (String)pcStateManager.replaceStringField(this, index);
+                    base64SubjectName = pcStateManager.replaceStringField(this, index);
                     return;
                 case 2:
                     beginDate = pcStateManager.replaceLongField(this, index);
@@ -1402,22 +1402,22 @@ public class ManagedX509Certificate
                     endDate = pcStateManager.replaceLongField(this, index);
                     return;
                 case 7:
-                    friendlyName = (String)pcStateManager.replaceStringField(this, index);
+                    friendlyName = pcStateManager.replaceStringField(this, index);
                     return;
                 case 8:
-                    hexStrSerialNumber = (String)pcStateManager.replaceStringField(this, index);
+                    hexStrSerialNumber = pcStateManager.replaceStringField(this, index);
                     return;
                 case 9:
-                    hexStrSubjectKeyIdentifier = (String)pcStateManager.replaceStringField(this, index);
+                    hexStrSubjectKeyIdentifier = pcStateManager.replaceStringField(this, index);
                     return;
                 case 10:
-                    id = (String)pcStateManager.replaceStringField(this, index);
+                    id = pcStateManager.replaceStringField(this, index);
                     return;
                 case 11:
                     isSelfSigned = pcStateManager.replaceBooleanField(this, index);
                     return;
                 case 12:
-                    issuerCommonName = (String)pcStateManager.replaceStringField(this, index);
+                    issuerCommonName = pcStateManager.replaceStringField(this, index);
                     return;
                 case 13:
                     jpaId = pcStateManager.replaceLongField(this, index);
@@ -1429,13 +1429,13 @@ public class ManagedX509Certificate
                     pcVersionInit = true;
                     return;
                 case 15:
-                    subjectCommonName = (String)pcStateManager.replaceStringField(this, index);
+                    subjectCommonName = pcStateManager.replaceStringField(this, index);
                     return;
                 case 16:
-                    subjectEmailAddress = (String)pcStateManager.replaceStringField(this, index);
+                    subjectEmailAddress = pcStateManager.replaceStringField(this, index);
                     return;
                 case 17:
-                    usage = (String)pcStateManager.replaceStringField(this, index);
+                    usage = pcStateManager.replaceStringField(this, index);
                     return;
                 default:
                     throw new IllegalArgumentException();

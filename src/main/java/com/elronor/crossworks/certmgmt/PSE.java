@@ -2704,13 +2704,13 @@ public class PSE extends Observable implements PersistenceCapable {
             throw new IllegalArgumentException();
 
         switch (i) {
-            case 0: friendlyName = (String) pcStateManager.replaceStringField(this,fieldIndex);
+            case 0: friendlyName = pcStateManager.replaceStringField(this,fieldIndex);
                 return;
-            case 1: id = (String) pcStateManager.replaceStringField(this,fieldIndex);
+            case 1: id = pcStateManager.replaceStringField(this,fieldIndex);
                 return;
-            case 2: jpaId = (long) pcStateManager.replaceLongField(this,fieldIndex);
+            case 2: jpaId = pcStateManager.replaceLongField(this,fieldIndex);
                 return;
-            case 3: jpaVersion = (int) pcStateManager.replaceIntField(this,fieldIndex);
+            case 3: jpaVersion = pcStateManager.replaceIntField(this,fieldIndex);
                 // Receiving the version from the state manager marks it as initialized, which
                 // pcIsDetached relies on.
                 pcVersionInit = true;

@@ -375,7 +375,7 @@ public class Policy implements PersistenceCapable {
         // by pcInheritedFieldCount. Every switch and accessor here must use the same numbering.
         switch (n -= pcInheritedFieldCount) {
             case 0: {
-                id = (String)pcStateManager.replaceStringField(this, n + pcInheritedFieldCount);
+                id = pcStateManager.replaceStringField(this, n + pcInheritedFieldCount);
                 return;
             }
             case 1: {
@@ -394,7 +394,7 @@ public class Policy implements PersistenceCapable {
                 return;
             }
             case 4: {
-                preferredEncryptionCertificateId = (String)pcStateManager.replaceStringField(this, n + pcInheritedFieldCount);
+                preferredEncryptionCertificateId = pcStateManager.replaceStringField(this, n + pcInheritedFieldCount);
                 return;
             }
             case 5: {
@@ -402,11 +402,11 @@ public class Policy implements PersistenceCapable {
                 return;
             }
             case 6: {
-                preferredSigningCertificateId = (String)pcStateManager.replaceStringField(this, n + pcInheritedFieldCount);
+                preferredSigningCertificateId = pcStateManager.replaceStringField(this, n + pcInheritedFieldCount);
                 return;
             }
             case 7: {
-                revocationCheckingPolicy = (String)pcStateManager.replaceStringField(this, n + pcInheritedFieldCount);
+                revocationCheckingPolicy = pcStateManager.replaceStringField(this, n + pcInheritedFieldCount);
                 return;
             }
         }

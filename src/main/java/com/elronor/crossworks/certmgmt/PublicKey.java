@@ -197,15 +197,15 @@ public class PublicKey extends AbstractPersistableObject implements
 			throw new IllegalArgumentException();
 		switch (i) {
 		case 0:
-			this.encodedKey = (String) pcStateManager.replaceStringField(this,
+			this.encodedKey = pcStateManager.replaceStringField(this,
 					index);
 			return;
 		case 1:
-			this.friendlyName = (String) pcStateManager.replaceStringField(this,
+			this.friendlyName = pcStateManager.replaceStringField(this,
 					index);
 			return;
 		case 2:
-			this.hash = (String) pcStateManager.replaceStringField(this, index);
+			this.hash = pcStateManager.replaceStringField(this, index);
 			return;
 		case 3:
 			this.jpaId = pcStateManager.replaceLongField(this, index);
@@ -217,7 +217,7 @@ public class PublicKey extends AbstractPersistableObject implements
 			this.pcVersionInit = true;
 			return;
 		case 5:
-			this.usage = (String) pcStateManager
+			this.usage = pcStateManager
 					.replaceStringField(this, index);
 			return;
 		}

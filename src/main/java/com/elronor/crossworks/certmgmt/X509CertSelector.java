@@ -101,11 +101,11 @@ public class X509CertSelector extends java.security.cert.X509CertSelector {
    * @param subjectKeyIdentifier the key identifier, without tag and length
    */
   public void setSubjectKeyIdentifier(byte[] subjectKeyIdentifier) {
-    this.subjectKeyIdentifier = subjectKeyIdentifier == null ? null : (byte[]) subjectKeyIdentifier.clone();
+    this.subjectKeyIdentifier = subjectKeyIdentifier == null ? null : subjectKeyIdentifier.clone();
   }
 
   public byte[] getSubjectKeyIdentifier() {
-    return subjectKeyIdentifier == null ? null : (byte[]) subjectKeyIdentifier.clone();
+    return subjectKeyIdentifier == null ? null : subjectKeyIdentifier.clone();
   }
 
   public boolean mustMatchSubjectKeyIdentifier() {

@@ -90,7 +90,7 @@ public abstract class AbstractContentInfo {
       asnStream = new ASN1InputStream(in);
     }
     ASN1InputStream contentInfoStream = asnStream.getSequenceStream();
-    contentType = (ObjectID)contentInfoStream.readOID();
+    contentType = contentInfoStream.readOID();
     // A tag of -1 means the SEQUENCE has no more elements, so the optional [0] content is absent
     // and decodeContent is never called.
     if (contentInfoStream.nextTag() != -1) {

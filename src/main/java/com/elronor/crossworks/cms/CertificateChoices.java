@@ -47,7 +47,7 @@ public class CertificateChoices implements ASN1Type {
     } else {
        // Any other tag leaves both fields as they were, so a fresh object stays empty and
        // toASN1Object will throw.
-       ASN type = (ASN)asnObj.getAsnType();
+       ASN type = asnObj.getAsnType();
        if(type.getTag() == 1)
          attributeCertificate = asnObj;
     }

@@ -77,7 +77,7 @@ public class ContentInfo extends AbstractContentInfo {
     }
     
     ASN1InputStream contentInfoStream = asnStream.getSequenceStream();
-    this.setContentType((ObjectID)contentInfoStream.readOID());
+    this.setContentType(contentInfoStream.readOID());
     
     // Only the content object is created here, and nothing is decoded into it; the caller must
     // read the content from the returned stream. Without content, null is returned and any earlier

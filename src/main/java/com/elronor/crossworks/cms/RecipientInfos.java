@@ -60,7 +60,7 @@ public class RecipientInfos implements ASN1Type {
      * @throws IOException
      */
     public void decode(ASN1InputStream in) throws CodingException, IOException {
-        recipientChoices = (RecipientInfoChoice [])
+        recipientChoices = 
                 (RecipientInfoChoice []) in.readSetOf(RecipientInfoChoice.class);
 
         // Must be more than zero.

@@ -362,7 +362,7 @@ public class EnvelopedMessage
       **/
       protected RecipientInfo[]  getRecipients()
       {
-         return (RecipientInfo[])recipients.toArray(new RecipientInfo[recipients.size()]);
+         return recipients.toArray(new RecipientInfo[recipients.size()]);
       }
 
       public List<X509CertificateIdentifierChoice> getRecipientInfoIDs()

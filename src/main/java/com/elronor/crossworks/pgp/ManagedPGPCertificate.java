@@ -968,16 +968,16 @@ public class ManagedPGPCertificate implements PersistenceCapable
             encoded = (byte[]) pcStateManager.replaceObjectField(this, index);
             return;
         case 1:
-            friendlyName = (String) pcStateManager.replaceStringField(this, index);
+            friendlyName = pcStateManager.replaceStringField(this, index);
             return;
         case 2:
-            id = (String) pcStateManager.replaceStringField(this, index);
+            id = pcStateManager.replaceStringField(this, index);
             return;
         case 3:
             jpaId = (pcStateManager.replaceLongField(this, index));
             return;
         case 4:
-            primaryUserId = (String) pcStateManager.replaceStringField(this, index);
+            primaryUserId = pcStateManager.replaceStringField(this, index);
             return;
         }
         throw new IllegalArgumentException();

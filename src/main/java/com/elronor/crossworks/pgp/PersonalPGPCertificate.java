@@ -167,7 +167,7 @@ public class PersonalPGPCertificate implements PersistenceCapable {
             // the put are separate calls, so two threads may both query and store the same
             // identity.
             personalCertCache.put(certificateId.toString() + keyringId.toString(),
-                    (DataStoreIdentity<PersonalPGPCertificate>) DataStoreIdentity.getDataStoreIdentity(matchingCert));
+                    DataStoreIdentity.getDataStoreIdentity(matchingCert));
         }
         return matchingCert;
     }
@@ -461,7 +461,7 @@ public class PersonalPGPCertificate implements PersistenceCapable {
                 	jpaId = pcStateManager.replaceLongField(this, fieldIndex);
                 	return;
                 case 1:
-                    keyId = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                    keyId = pcStateManager.replaceStringField(this, fieldIndex);
                     return;
                 case 2:
                 	keyring = (ManagedPGPKeyring) pcStateManager.replaceObjectField(this, fieldIndex);

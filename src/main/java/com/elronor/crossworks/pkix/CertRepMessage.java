@@ -109,14 +109,14 @@ implements PKIBody
     {
       // Version 0 encodes only the first CA certificate under tag [1]; any others are dropped.
       if (_caPubs.size() > 0) seq.addComponent(
-        new ContextSpecific((int)1, ((X509Certificate)_caPubs.elementAt(0)).toASN1Object())
+        new ContextSpecific(1, ((X509Certificate)_caPubs.elementAt(0)).toASN1Object())
       );
     }
     else if (_specVersion == 1)
     {
       // An empty caPubs list is left out entirely rather than encoded as an empty [1].
       if (_caPubs.size() > 0) seq.addComponent(
-        new ContextSpecific((int)1, new SEQUENCE(_caPubs))
+        new ContextSpecific(1, new SEQUENCE(_caPubs))
       );
     }
     else throw new CodingException("Unsupported version of CertRepMessage: " + _specVersion);

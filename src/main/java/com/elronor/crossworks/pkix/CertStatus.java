@@ -63,7 +63,7 @@ public class CertStatus implements ASN1Type {
 		int index = 0;
 
 		// CertHash
-		certHash = (byte[]) ((byte[]) obj.getComponentAt(index++).getValue());
+		certHash = (byte[]) obj.getComponentAt(index++).getValue();
 
 		// CertReqID
 		BigInteger b = (BigInteger) obj.getComponentAt(index++).getValue();

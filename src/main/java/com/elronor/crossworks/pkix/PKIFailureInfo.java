@@ -21,7 +21,7 @@ public class PKIFailureInfo implements ASN1Type {
 	private boolean[] bits = new boolean[0];
 
 	public PKIFailureInfo(boolean[] bits) {
-		this.bits = (boolean[]) bits.clone();
+		this.bits = bits.clone();
 	}
 
 	public PKIFailureInfo(ASN1Object obj) throws CodingException {

@@ -148,7 +148,7 @@ public class PKMACValue implements ASN1Type {
      */
     public byte[] getValue( ) {
         // A copy, so callers cannot change the stored MAC through the returned array.
-        return (null == value) ? null : (byte[]) value.clone();
+        return (null == value) ? null : value.clone();
     }
 
 
@@ -156,7 +156,7 @@ public class PKMACValue implements ASN1Type {
      * Set the value of the MAC.
      */
     public void setValue( byte[] value ) {
-        this.value = (null == value) ? null : (byte[]) value.clone();
+        this.value = (null == value) ? null : value.clone();
     }
 
 

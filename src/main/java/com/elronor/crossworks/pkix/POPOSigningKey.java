@@ -279,7 +279,7 @@ public abstract class POPOSigningKey implements ASN1Type {
         signature.update( encodedPoposkInput );
 
         // Replaces any earlier signature.
-        setSignature( (byte[])signature.sign() );
+        setSignature( signature.sign() );
     }
 
 

@@ -503,7 +503,7 @@ public class KeyStoreEntry implements PersistenceCapable {
 
     public Object pcNewObjectIdInstance(Object id) {
         // The id must be a String; any other type throws ClassCastException.
-        return new LongId((Class)
+        return new LongId(
             ((keyStoreEntryClass != null)
                 ? keyStoreEntryClass
                 : (keyStoreEntryClass =
@@ -512,7 +512,7 @@ public class KeyStoreEntry implements PersistenceCapable {
     }
 
     public Object pcNewObjectIdInstance() {
-        return new LongId((Class)
+        return new LongId(
             ((keyStoreEntryClass != null)
                 ? keyStoreEntryClass
                 : (keyStoreEntryClass =

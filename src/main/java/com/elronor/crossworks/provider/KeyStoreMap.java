@@ -200,7 +200,7 @@ import org.apache.openjpa.util.LongId;
 			return;
 
 		case 3:
-			name = (String) pcStateManager.replaceStringField(this, i);
+			name = pcStateManager.replaceStringField(this, i);
 			return;
 		}
 		throw new IllegalArgumentException();
@@ -280,14 +280,14 @@ import org.apache.openjpa.util.LongId;
 		if (pcStateManager == null)
 			return null;
 		else
-			return ((Object) (pcStateManager.getGenericContext()));
+			return pcStateManager.getGenericContext();
 	}
 
 	public Object pcFetchObjectId(){
 		if (pcStateManager == null)
 			return null;
 		else
-			return ((Object) (pcStateManager.fetchObjectId()));
+			return pcStateManager.fetchObjectId();
 	}
 
 	public boolean pcIsDeleted(){

@@ -70,7 +70,7 @@ public class RSAPublicKey {
         // the AlgorithmIdentifier. In the bare form the first component is the modulus INTEGER
         // instead.
         if (decodedKey.getComponentAt(0).isA(ASN.SEQUENCE)) {
-            ASN1Object obj = (ASN1Object) decodedKey.getComponentAt(0);
+            ASN1Object obj = decodedKey.getComponentAt(0);
             // The OID is the first component of AlgorithmIdentifier; any parameters after it are
             // not read.
             _publicKeyAlgorithm = (com.elronor.crossworks.asn1.ObjectID)

@@ -78,7 +78,7 @@ public class X509CertPathBuilderImpl extends CertPathBuilderSpi {
 
         // only the first CertStore is used; it is expected to hold all certificates
 
-        this.certStore = (CertStore)certStores.get(0);
+        this.certStore = certStores.get(0);
 
         // CertPathBuilderException and InvalidAlgorithmParameterException extend
         // GeneralSecurityException, so they must be caught first to pass through unchanged. Any
@@ -150,7 +150,7 @@ public class X509CertPathBuilderImpl extends CertPathBuilderSpi {
         // After the loop the last certificate is self-signed, so it becomes the anchor and also
         // stays in the path list.
         if(certs.get(certs.size() - 1).isSelfSigned()) {
-        	trustAnchor = new TrustAnchor((X509Certificate)certs.get(certs.size() - 1), null);
+        	trustAnchor = new TrustAnchor(certs.get(certs.size() - 1), null);
         }
 
         // create the certpath result

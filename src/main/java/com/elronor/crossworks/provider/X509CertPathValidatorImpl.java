@@ -271,7 +271,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 		X509Certificate currentCert;
 
 		// Check the sanity of the general structure of the certificate
-		currentCert = (X509Certificate) chain[pathIndex];
+		currentCert = chain[pathIndex];
 		try 
 		{
 			currentCert.checkSanity();
@@ -300,7 +300,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 		X509Certificate currentCert;
 		X509Certificate verifyCert = null;
 	
-		currentCert = (X509Certificate) chain[pathIndex];
+		currentCert = chain[pathIndex];
 		try 
 		{
 			// Check the signature of each certificate using the public key of it's next certificate
@@ -309,7 +309,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 				// Index 0 is the target, and each certificate issues the one before it, so
 				// currentCert's key verifies chain[pathIndex-1]. A certificate's own signature is
 				// verified when its issuer at the next index is processed.
-				verifyCert = (X509Certificate) chain[pathIndex - 1];
+				verifyCert = chain[pathIndex - 1];
 			
 				// See if this certificate was issued by the next certificate.
 				if (!currentCert.getSubject().equals(verifyCert.getIssuer())) 
@@ -342,7 +342,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 	protected void checkValidity (X509Certificate[] chain, int pathIndex) 
 		throws CertPathValidatorException 
 	{
-		X509Certificate currentCert = (X509Certificate) chain[pathIndex];
+		X509Certificate currentCert = chain[pathIndex];
 		try 
 		{
 			// setParameters fills in the date when it is missing, so every certificate is judged
@@ -366,7 +366,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 	protected void checkExtensions (X509Certificate[] chain, int pathIndex) 
 	  throws CertPathValidatorException 
 	{
-		X509Certificate currentCert = (X509Certificate) chain[pathIndex];
+		X509Certificate currentCert = chain[pathIndex];
 		if (pathIndex > 0 && !currentCert.isSelfSigned() && (!currentCert.hasExtensions()
 				|| currentCert.getExtension (ObjectID.basicConstraints) == null))
 		{
@@ -505,7 +505,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 	(X509Certificate[] chain, int pathIndex, int requireExplicitPolicy, int inhibitPolicyMapping)
 	  throws CertPathValidatorException 
 	{
-		X509Certificate currentCert = (X509Certificate) chain[pathIndex];
+		X509Certificate currentCert = chain[pathIndex];
 
 		// Walks from pathIndex down to 0. A counter of 0 applies to the current certificate and
 		// every one below it. A positive counter drops by one per step, and -1 (absent) never
@@ -552,7 +552,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 
 		boolean incompletePath;
 		X509Certificate issuerCert;
-		X509Certificate currentCert = (X509Certificate) chain[pathIndex];
+		X509Certificate currentCert = chain[pathIndex];
 
 		// Self-signed certificates don't require a CRL
 		if (currentCert.isSelfSigned())
@@ -585,7 +585,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 				// The issuer of chain[pathIndex] sits at pathIndex+1. The last certificate has no
 				// issuer in the path, and this is remembered so a failed lookup reports an
 				// incomplete path rather than revocation.
-				issuerCert = (X509Certificate) chain[pathIndex+1];
+				issuerCert = chain[pathIndex+1];
 			}
 			else
 			{
@@ -723,7 +723,7 @@ public class X509CertPathValidatorImpl extends CertPathValidatorSpi
 		// retrieval if automatic retrieval is on; expired CRLs if allowed; then both again without
 		// a distribution point. Null is returned only when CRLs are not required, or when the
 		// certificate has no distribution point and that case is exempted.
-		X509Certificate currentCert = (X509Certificate) chain[pathIndex];
+		X509Certificate currentCert = chain[pathIndex];
 		
 		if (logger.isDebugEnabled())
 		{

@@ -201,7 +201,7 @@ public class ManagedX509KeyManager implements X509KeyManager {
                 }
                 // The clone is shallow. The array is the caller's own, but the certificates inside
                 // it are shared.
-                result = (X509Certificate [])result.clone();
+                result = result.clone();
             }
 
             return result;

@@ -164,7 +164,7 @@ public class SSLSecurity implements ISSLSecurity {
 
 		this.keystore = keystore;
 		// Cloned so that a caller wiping its password array afterwards does not wipe this copy.
-		this.keyPassword = keyPassword == null ? null : (char[]) keyPassword.clone();
+		this.keyPassword = keyPassword == null ? null : keyPassword.clone();
 		
 		// toString covers no keystore fields, so only the keystore type is logged, never the
 		// passwords.
@@ -199,7 +199,7 @@ public class SSLSecurity implements ISSLSecurity {
 	 */
 	public String[] getSsl() {
 		// A copy is returned, so callers cannot change the suites held here.
-		return ssl == null ? null : (String[]) ssl.clone();
+		return ssl == null ? null : ssl.clone();
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class SSLSecurity implements ISSLSecurity {
 	 */
 	public void setSsl(String[] ssl) {
 		// Copied on the way in, so later changes to the caller's array have no effect.
-		this.ssl = ssl == null ? null : (String[])ssl.clone();
+		this.ssl = ssl == null ? null : ssl.clone();
 	}
 	
 	/**

@@ -410,7 +410,7 @@ public class CertScan
 
     private void checkPrivateKeyUsagePeriod(X509Certificate cert)
     {
-        V3Extension extension = (V3Extension)cert.getExtension(ObjectID.privateKeyUsagePeriod);
+        V3Extension extension = cert.getExtension(ObjectID.privateKeyUsagePeriod);
         if (extension == null) return;
 
         reportInfo("Certificate issued to \"" + cert.getSubject() + "\" contains a Private Key Usage Period extension. " + "(RFC 3280, section 4.2.1.4)");
@@ -420,7 +420,7 @@ public class CertScan
 
     private void checkPolicyMappings(X509Certificate cert)
     {
-        V3Extension extension = (V3Extension)cert.getExtension(ObjectID.policyMappings);
+        V3Extension extension = cert.getExtension(ObjectID.policyMappings);
         if (extension == null) return;
 
         if (!cert.isCA())
@@ -431,7 +431,7 @@ public class CertScan
 
     private void checkNameConstraints(X509Certificate cert)
     {
-        V3Extension extension = (V3Extension)cert.getExtension(ObjectID.nameConstraints);
+        V3Extension extension = cert.getExtension(ObjectID.nameConstraints);
         if (extension == null) return;
 
         if (!cert.isCA()) reportWarning("Non-CA certificate issued to \"" + cert.getSubject() + "\" contains a Name Constraints extension. " + "(RFC 3280, section 4.2.1.11)");
@@ -441,7 +441,7 @@ public class CertScan
 
     private void checkPolicyConstraints(X509Certificate cert)
     {
-        V3Extension extension = (V3Extension)cert.getExtension(ObjectID.policyConstraints);
+        V3Extension extension = cert.getExtension(ObjectID.policyConstraints);
         if (extension == null) return;
 
         if (!cert.isCA())
@@ -455,7 +455,7 @@ public class CertScan
 
     private void checkCrlDistributionPoints(X509Certificate cert)
     {
-        V3Extension extension = (V3Extension)cert.getExtension(ObjectID.crlDistributionPoints);
+        V3Extension extension = cert.getExtension(ObjectID.crlDistributionPoints);
         if (extension == null) return;
 
         if (extension.isCritical())

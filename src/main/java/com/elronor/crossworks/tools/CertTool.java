@@ -1179,7 +1179,7 @@ public class CertTool extends CommandLineTool {
     x509Chain.orderCertificatesUserFirst();
     // The collection's toArray writes into the existing certs array when it is large enough, as it
     // is for the same number of certificates. It is cast to Certificate[] for setKey.
-    certs = (Certificate[]) x509Chain.getOrderedCertificates().toArray(certs);
+    certs = x509Chain.getOrderedCertificates().toArray(certs);
 
     // Update keystore entry
     keyStore.setKey(keystoreAlias, key, keyPasswd.toCharArray(), certs);

@@ -1204,7 +1204,7 @@ public class CrossworksTool extends CommandLineTool {
         for (int i = 0; i < commands.length; i++) {
             // Each entry in commands is an {option, Command} pair; index 1 holds the Command whose
             // usage printer is invoked.
-            commandEntry = (Object[]) commands[i];
+            commandEntry = commands[i];
             System.out.println();
             ((Command) commandEntry[1]).printUsage(this);
         }

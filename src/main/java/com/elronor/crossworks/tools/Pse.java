@@ -293,7 +293,7 @@ public class Pse
 				      lifespan, null);
 
 	// construct the output side of the chain.
-	X509Certificate [] chain = (X509Certificate[]) (X509Certificate []) 
+	X509Certificate [] chain = (X509Certificate []) 
 	    keystore.getSigningCertificateChain ();
 	// The issuer's signing chain comes first and the new certificate is appended to it, so the
 	// written path holds the whole chain plus the issued certificate.
@@ -611,15 +611,15 @@ public class Pse
 
 	if (keyUsage == ENCRYPT) {
 	    usersCerts = 
-		(X509Certificate[]) (X509Certificate[]) keyStore.getEncryptionCertificateChain ();
+		(X509Certificate[]) keyStore.getEncryptionCertificateChain ();
 	} else if (keyUsage == SIGN) {
 	    usersCerts = 
-		(X509Certificate[]) (X509Certificate[]) keyStore.getSigningCertificateChain ();
+		(X509Certificate[]) keyStore.getSigningCertificateChain ();
 	} else if (keyUsage == BOTH) {
 	    X509Certificate[] encryptCerts =
-		(X509Certificate[]) (X509Certificate[]) keyStore.getEncryptionCertificateChain ();
+		(X509Certificate[]) keyStore.getEncryptionCertificateChain ();
 	    X509Certificate[] signingCerts = 
-		(X509Certificate[]) (X509Certificate[]) keyStore.getSigningCertificateChain ();
+		(X509Certificate[]) keyStore.getSigningCertificateChain ();
 
 	    // Signing certificates come first. For example, 3 signing and 2 encryption certificates
 	    // give an array of 5, with the encryption chain at indexes 3 and 4. If both chains are
@@ -639,7 +639,7 @@ public class Pse
 		System.arraycopy (encryptCerts, 0, usersCerts, signingCerts.length, encryptCerts.length);
 	    }
 	} else {
-	    usersCerts = (X509Certificate[]) (X509Certificate[]) keyStore.getCertificateChain(keystoreAlias);
+	    usersCerts = (X509Certificate[]) keyStore.getCertificateChain(keystoreAlias);
 	}
 
 	if (usersCerts == null) {
@@ -823,7 +823,7 @@ public class Pse
 		cert = (X509Certificate) keyStore.getCertificate(alias);
 	    } else {
 		entryType = "Subject Certificate";
-		chain = (X509Certificate []) (X509Certificate []) keyStore.getCertificateChain(alias);
+		chain = (X509Certificate []) keyStore.getCertificateChain(alias);
 	    }
 	    // Entries are numbered from 1, in the order returned by aliases().
 	    System.out.println ("[" + i++ + "] Entry");
@@ -859,7 +859,7 @@ public class Pse
 	    cert = (X509Certificate) keyStore.getCertificate (keystoreAlias);
 	} else {
 	    entryType = "Subject Certificate";
-	    chain = (X509Certificate []) (X509Certificate []) 
+	    chain = (X509Certificate []) 
 		keyStore.getCertificateChain(keystoreAlias);
 	    // The key is loaded only to report whether it is available; it is never printed.
 	    key = keyStore.getKey(keystoreAlias, keyPasswd.toCharArray());
@@ -946,13 +946,13 @@ public class Pse
 
 	// order the certificate path user first, and store
 	X509CertificatePath x509Chain = 
-	    new X509CertificatePath ((X509Certificate[]) (X509Certificate[]) chain);
+	    new X509CertificatePath ((X509Certificate[]) chain);
 
 	x509Chain.orderCertificatesUserFirst();
         
 	// toArray fills the existing chain array when it is large enough, so the reordered
 	// certificates replace the old ones in that array.
-	chain = (Certificate[])(Certificate [])
+	chain = 
 	    x509Chain.getOrderedCertificates ().toArray (chain);
 
 	// The key is written back under the same alias with the reordered chain, protected by
@@ -1061,7 +1061,7 @@ public class Pse
      */
     public static void printCerts (Collection certs, PrintStream out, boolean verbose) throws Exception {
 	// Every element must be an X509Certificate, or toArray throws ArrayStoreException.
-	X509Certificate [] array = (X509Certificate []) 
+	X509Certificate [] array = 
 	    (X509Certificate []) 
 	    certs.toArray (new X509Certificate[certs.size()]);
 	printCerts (array, out, verbose);

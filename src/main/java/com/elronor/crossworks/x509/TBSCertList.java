@@ -143,7 +143,7 @@ public class TBSCertList {
 
         Enumeration<RevokedCertificate> enumeration = listCertificates();
         while (enumeration.hasMoreElements()) {
-            set.add((RevokedCertificate) enumeration.nextElement());
+            set.add(enumeration.nextElement());
         }
 
         return set;

@@ -223,7 +223,7 @@ public class X500Name implements ASN1Type, Principal {
       int lastRDN = _rdnSequence.size() - 1;
       // Prints from last RDN to first. For example, a stored C, O, CN sequence prints as CN, O, C.
       for (int i = lastRDN; i >= 0; --i) {
-        buf.append((RDN) _rdnSequence.elementAt(i));
+        buf.append(_rdnSequence.elementAt(i));
         buf.append(", ");
       }
       // Nuke the last ", "
@@ -298,7 +298,7 @@ public class X500Name implements ASN1Type, Principal {
     int size = _rdnSequence.size();
     Vector<RDN> newSequence = new Vector<RDN>(size);
     for (int i = size - 1; i >= 0; --i) {
-      newSequence.add((RDN) _rdnSequence.get(i));
+      newSequence.add(_rdnSequence.get(i));
     }
     // Builds a new Vector, so a Vector obtained earlier from getRDNs keeps the old order.
     _rdnSequence = newSequence;

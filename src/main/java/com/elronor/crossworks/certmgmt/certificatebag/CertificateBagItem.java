@@ -235,10 +235,10 @@ public class CertificateBagItem extends AbstractPersistableObject implements Per
         } else {
             switch (relativeField) {
                 case 0:
-                    this.certId = (String) this.pcStateManager.replaceStringField(this, field);
+                    this.certId = this.pcStateManager.replaceStringField(this, field);
                     return;
                 case 1:
-                    this.itemKey = (String) this.pcStateManager.replaceStringField(this, field);
+                    this.itemKey = this.pcStateManager.replaceStringField(this, field);
                     return;
                 case 2:
                     this.jpaId = this.pcStateManager.replaceLongField(this, field);
@@ -250,7 +250,7 @@ public class CertificateBagItem extends AbstractPersistableObject implements Per
                     this.pcVersionInit = true;
                     return;
                 case 4:
-                    this.namespace = (String) this.pcStateManager.replaceStringField(this, field);
+                    this.namespace = this.pcStateManager.replaceStringField(this, field);
                     return;
                 case 5:
                     this.owningBag = (CertificateBag) this.pcStateManager.replaceObjectField(this, field);

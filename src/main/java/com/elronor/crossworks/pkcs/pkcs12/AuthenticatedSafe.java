@@ -29,7 +29,7 @@ public class AuthenticatedSafe implements ASN1Type {
    * A plain safe holding the given bags.
    */
   public AuthenticatedSafe(SafeBag[] safeBags) {
-    this.safeBags = (SafeBag[]) safeBags.clone();
+    this.safeBags = safeBags.clone();
   }
 
   public AuthenticatedSafe(ASN1Object obj) throws CodingException {
@@ -82,7 +82,7 @@ public class AuthenticatedSafe implements ASN1Type {
    * @return the bags; null while the safe is encrypted.
    */
   public SafeBag[] getSafeBags() {
-    return safeBags == null ? null : (SafeBag[]) safeBags.clone();
+    return safeBags == null ? null : safeBags.clone();
   }
 
   /**

@@ -27,7 +27,7 @@ public class MacData implements ASN1Type {
 
   public MacData(DigestInfo mac, byte[] macSalt, int iterations) {
     this.mac = mac;
-    this.macSalt = (byte[]) macSalt.clone();
+    this.macSalt = macSalt.clone();
     this.iterations = iterations;
   }
 
@@ -57,7 +57,7 @@ public class MacData implements ASN1Type {
   }
 
   public byte[] getMacSalt() {
-    return (byte[]) macSalt.clone();
+    return macSalt.clone();
   }
 
   public int getIterations() {

@@ -76,7 +76,7 @@ public class PKCS12 {
   public PKCS12(AuthenticatedSafe[] authenticatedSafe) {
     _version = 3;
 
-    _authenticatedSafes = (AuthenticatedSafe[]) authenticatedSafe.clone();
+    _authenticatedSafes = authenticatedSafe.clone();
     encryptionAlgorithmId = AlgorithmIdentifier.pbeWithSHAAnd40BitRC2_CBC;
   }
 
@@ -163,7 +163,7 @@ public class PKCS12 {
    * @return cloned AuthenticatedSafe array
    */
   public AuthenticatedSafe[] getAuthenticatedSafes() {
-    return (AuthenticatedSafe[]) _authenticatedSafes.clone();
+    return _authenticatedSafes.clone();
   }
 
 

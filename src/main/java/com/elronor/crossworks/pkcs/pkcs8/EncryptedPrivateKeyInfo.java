@@ -106,7 +106,7 @@ public class EncryptedPrivateKeyInfo implements PrivateKey, Serializable, SafeBa
         _encryptionAlgorithm = new AlgorithmIdentifier(_encryptedPrivateKeyInfo
             .getComponentAt(0));
 
-        _encryptedData = (byte[])(byte[])_encryptedPrivateKeyInfo.getComponentAt(1)
+        _encryptedData = (byte[])_encryptedPrivateKeyInfo.getComponentAt(1)
             .getValue();
     }
 
@@ -212,7 +212,7 @@ public class EncryptedPrivateKeyInfo implements PrivateKey, Serializable, SafeBa
 
         // decrypt the contents
         byte[] encryptedData =
-            (byte[])(byte[])_encryptedPrivateKeyInfo.getComponentAt(1).getValue();
+            (byte[])_encryptedPrivateKeyInfo.getComponentAt(1).getValue();
 
         byte[] encodedPrivateKeyInfo = cipher.doFinal(encryptedData);
 

@@ -205,14 +205,14 @@ public class PrivateKeyInfo implements PrivateKey {
 
         _privateKeyAlgorithm = new AlgorithmIdentifier(_privateKeyInfo.getComponentAt(1));
 
-        _encodedPrivateKey = (byte[])(byte[])_privateKeyInfo.getComponentAt(2).getValue();
+        _encodedPrivateKey = (byte[])_privateKeyInfo.getComponentAt(2).getValue();
 
         // The PrivateKeyInfo might be extended by attributes,
         if (_privateKeyInfo.countComponents()>3) {
             ASN1Object attributesComponent = _privateKeyInfo.getComponentAt(3);
             if (attributesComponent.isA(ASN.ContextSpecific)) {
                 ASN1Object asnAttrs = ((ContextSpecific)attributesComponent).getValueAsSequence();
-                _attributes = (Attribute[])(Attribute[])asnAttrs.parseSequenceOf(Attribute.class);
+                _attributes = (Attribute[])asnAttrs.parseSequenceOf(Attribute.class);
             }
         }
 

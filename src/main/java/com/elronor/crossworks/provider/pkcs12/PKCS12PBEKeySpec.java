@@ -16,11 +16,11 @@ public class PKCS12PBEKeySpec implements PBEKey {
 	private final char[] password;
 
 	public PKCS12PBEKeySpec(char[] password) {
-		this.password = password == null ? new char[0] : (char[]) password.clone();
+		this.password = password == null ? new char[0] : password.clone();
 	}
 
 	public char[] getPassword() {
-		return (char[]) password.clone();
+		return password.clone();
 	}
 
 	public byte[] getSalt() {

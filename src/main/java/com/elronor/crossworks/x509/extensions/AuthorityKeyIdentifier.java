@@ -40,7 +40,7 @@ public class AuthorityKeyIdentifier extends V3Extension
 
 	public AuthorityKeyIdentifier(byte[] keyidentifier) {
 		// Cloned so later changes to the caller's array do not reach this extension.
-		this.keyIdentifier = (keyidentifier == null ? null : (byte[])keyidentifier.clone());
+		this.keyIdentifier = (keyidentifier == null ? null : keyidentifier.clone());
 	}
 
 
@@ -129,7 +129,7 @@ public class AuthorityKeyIdentifier extends V3Extension
  	 */
 
 	public void setKeyIdentifier(byte[] keyIdentifier) {
-		this.keyIdentifier = (keyIdentifier == null ? null : (byte[])keyIdentifier.clone());
+		this.keyIdentifier = (keyIdentifier == null ? null : keyIdentifier.clone());
 	}
 
  	/**
@@ -156,7 +156,7 @@ public class AuthorityKeyIdentifier extends V3Extension
 
 	public byte[] getKeyIdentifier() {
 		// Returns a copy, so callers cannot change the stored identifier.
-		return (keyIdentifier == null ? null : (byte[])keyIdentifier.clone());
+		return (keyIdentifier == null ? null : keyIdentifier.clone());
 	}
 
  	/**

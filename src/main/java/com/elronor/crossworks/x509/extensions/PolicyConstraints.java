@@ -173,7 +173,7 @@ public class PolicyConstraints extends V3Extension {
 
         // The octets are read as a big-endian two's-complement integer. For example, {0x01} gives
         // 1 and {0xFF} gives -1.
-        value = new BigInteger((byte[]) (byte[]) ((OCTET_STRING) component
+        value = new BigInteger((byte[]) ((OCTET_STRING) component
             .getValue()).getValue());
       } else if (componentValue.isA(ASN.INTEGER)) {
 
