@@ -209,7 +209,7 @@ public class ActiveFtpDMZ extends AbstractPersistableObject implements Persisten
     }
     switch (relativeIndex) {
       case 0:
-        activeExternalHost = (String) pcStateManager.replaceStringField(this, fieldIndex);
+        activeExternalHost = pcStateManager.replaceStringField(this, fieldIndex);
         return;
       case 1:
         jpaId = pcStateManager.replaceLongField(this, fieldIndex);

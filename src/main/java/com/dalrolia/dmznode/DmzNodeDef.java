@@ -606,47 +606,47 @@ public class DmzNodeDef extends AbstractPersistableObject implements Persistence
         }
         switch (index) {
             case 0: 
-                pcStateManager.providedIntField(this, field, (int)this.controlPort);
+                pcStateManager.providedIntField(this, field, this.controlPort);
                 return;
 
             case 1: 
-                pcStateManager.providedStringField(this, field, (String)this.encodedHostPublicKey);
+                pcStateManager.providedStringField(this, field, this.encodedHostPublicKey);
                 return;
 
             case 2: 
-                pcStateManager.providedStringField(this, field, (String)this.externalHost);
+                pcStateManager.providedStringField(this, field, this.externalHost);
                 return;
 
             case 3: 
-                pcStateManager.providedStringField(this, field, (String)this.host);
+                pcStateManager.providedStringField(this, field, this.host);
                 return;
 
             case 4: 
-                pcStateManager.providedBooleanField(this, field, (boolean)this.isExported);
+                pcStateManager.providedBooleanField(this, field, this.isExported);
                 return;
 
             case 5: 
-                pcStateManager.providedLongField(this, field, (long)this.jpaId);
+                pcStateManager.providedLongField(this, field, this.jpaId);
                 return;
 
             case 6: 
-                pcStateManager.providedIntField(this, field, (int)this.jpaVersion);
+                pcStateManager.providedIntField(this, field, this.jpaVersion);
                 return;
 
             case 7: 
-                pcStateManager.providedIntField(this, field, (int)this.maxRangeMultiplexPort);
+                pcStateManager.providedIntField(this, field, this.maxRangeMultiplexPort);
                 return;
 
             case 8: 
-                pcStateManager.providedIntField(this, field, (int)this.minRangeMultiplexPort);
+                pcStateManager.providedIntField(this, field, this.minRangeMultiplexPort);
                 return;
 
             case 9: 
-                pcStateManager.providedIntField(this, field, (int)this.nbDataConnections);
+                pcStateManager.providedIntField(this, field, this.nbDataConnections);
                 return;
 
             case 10: 
-                pcStateManager.providedIntField(this, field, (int)this.port);
+                pcStateManager.providedIntField(this, field, this.port);
                 return;
 
             case 11: 
@@ -674,15 +674,15 @@ public class DmzNodeDef extends AbstractPersistableObject implements Persistence
                 return;
 
             case 1: 
-                this.encodedHostPublicKey = (String)pcStateManager.replaceStringField(this, field);
+                this.encodedHostPublicKey = pcStateManager.replaceStringField(this, field);
                 return;
 
             case 2: 
-                this.externalHost = (String)pcStateManager.replaceStringField(this, field);
+                this.externalHost = pcStateManager.replaceStringField(this, field);
                 return;
 
             case 3: 
-                this.host = (String)pcStateManager.replaceStringField(this, field);
+                this.host = pcStateManager.replaceStringField(this, field);
                 return;
 
             case 4: 
@@ -1082,18 +1082,18 @@ public class DmzNodeDef extends AbstractPersistableObject implements Persistence
             objectOutput.writeObject( null );
         }
         // Field order is pcFieldNames order; readExternal depends on it.
-        objectOutput.writeInt((int)this.controlPort);
-        objectOutput.writeObject((String)this.encodedHostPublicKey);
-        objectOutput.writeObject((String)this.externalHost);
-        objectOutput.writeObject((String)this.host);
-        objectOutput.writeBoolean((boolean)this.isExported);
-        objectOutput.writeLong((long)this.jpaId);
-        objectOutput.writeInt((int)this.jpaVersion);
-        objectOutput.writeInt((int)this.maxRangeMultiplexPort);
-        objectOutput.writeInt((int)this.minRangeMultiplexPort);
-        objectOutput.writeInt((int)this.nbDataConnections);
-        objectOutput.writeInt((int)this.port);
-        objectOutput.writeObject((DmzZone)this.zone);
+        objectOutput.writeInt(this.controlPort);
+        objectOutput.writeObject(this.encodedHostPublicKey);
+        objectOutput.writeObject(this.externalHost);
+        objectOutput.writeObject(this.host);
+        objectOutput.writeBoolean(this.isExported);
+        objectOutput.writeLong(this.jpaId);
+        objectOutput.writeInt(this.jpaVersion);
+        objectOutput.writeInt(this.maxRangeMultiplexPort);
+        objectOutput.writeInt(this.minRangeMultiplexPort);
+        objectOutput.writeInt(this.nbDataConnections);
+        objectOutput.writeInt(this.port);
+        objectOutput.writeObject(this.zone);
     }
 
     // Reads the two header objects, then the fields in pcFieldNames order. Fields are assigned

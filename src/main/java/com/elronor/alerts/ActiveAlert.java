@@ -162,7 +162,7 @@ public class ActiveAlert
 		
 		logger.debug("Reload the current TriggerSourceDefinition using the current data store");
 		if (curTriggerDef != null) {
-			curTriggerDef = (TriggerSourceDefinition) PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, Long.valueOf(curTriggerDef.getId()));
+			curTriggerDef = PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, Long.valueOf(curTriggerDef.getId()));
 		}
 
         sourceData.appendData(CONDITION_INDICATOR, getActiveExpression(alertDef, curTriggerDef));
@@ -411,7 +411,7 @@ public class ActiveAlert
             // Reload the definition from the current data store when it has an id
             if (nextDef.getId() != null && nextDef.getId().length() != 0) {
                 logger.debug("Reload the current TriggerSourceDefinition object using the current data store");
-                tempNextDef = (TriggerSourceDefinition) PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, Long.valueOf(nextDef.getId()));
+                tempNextDef = PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, Long.valueOf(nextDef.getId()));
                 if (tempNextDef != null) {
                     nextDef = tempNextDef;
                 } else {
@@ -486,7 +486,7 @@ public class ActiveAlert
         Iterator<TriggerSourceDefinition> iter = coll.iterator();
         
         TriggerSourceDefinition tsd = iter.next();
-        tsd = (TriggerSourceDefinition) PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, tsd.getJpaId());
+        tsd = PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, tsd.getJpaId());
         return tsd.getTriggerSource();
     }
 }

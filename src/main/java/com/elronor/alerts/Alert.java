@@ -868,7 +868,7 @@ public class Alert extends AbstractPersistableObject implements Copyable, Persis
         switch (i) {
             case 0:
             {
-                id = (String)pcStateManager.replaceStringField (this, f);
+                id = pcStateManager.replaceStringField (this, f);
                 return;
             }
 
@@ -889,13 +889,13 @@ public class Alert extends AbstractPersistableObject implements Copyable, Persis
 
             case 3:
             {
-                metadataAsXml = (String)pcStateManager.replaceStringField (this, f);
+                metadataAsXml = pcStateManager.replaceStringField (this, f);
                 return;
             }
 
             case 4:
             {
-                owner = (String)pcStateManager.replaceStringField (this, f);
+                owner = pcStateManager.replaceStringField (this, f);
                 return;
             }
 
@@ -907,7 +907,7 @@ public class Alert extends AbstractPersistableObject implements Copyable, Persis
 
             case 6:
             {
-                type = (String)pcStateManager.replaceStringField (this, f);
+                type = pcStateManager.replaceStringField (this, f);
                 return;
             }
 

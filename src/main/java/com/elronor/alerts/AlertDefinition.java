@@ -231,7 +231,7 @@ public class AlertDefinition extends AbstractPersistableObject implements PostTr
         // triggerId must be decimal long text; null or non-numeric input throws
         // NumberFormatException before any lookup. This uses PersistenceUtil's current entity
         // manager, not getEntityManager().
-        return ( Trigger ) com.elronor.persistence.util.PersistenceUtil.currentEntityManager().find( Trigger.class,
+        return com.elronor.persistence.util.PersistenceUtil.currentEntityManager().find( Trigger.class,
                 Long.valueOf( triggerId ) );
 
     }
@@ -586,7 +586,7 @@ public class AlertDefinition extends AbstractPersistableObject implements PostTr
         switch( i )
         {
             case 0:
-                description = ( String ) pcStateManager.replaceStringField( this, index );
+                description = pcStateManager.replaceStringField( this, index );
                 return;
 
             case 1:
@@ -609,11 +609,11 @@ public class AlertDefinition extends AbstractPersistableObject implements PostTr
                 return;
 
             case 5:
-                name = ( String ) pcStateManager.replaceStringField( this, index );
+                name = pcStateManager.replaceStringField( this, index );
                 return;
 
             case 6:
-                type = ( String ) pcStateManager.replaceStringField( this, index );
+                type = pcStateManager.replaceStringField( this, index );
                 return;
 
             default:

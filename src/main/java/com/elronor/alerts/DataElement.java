@@ -393,7 +393,7 @@ public class DataElement
             return;
 
         case 1:
-            dbValue = (String)pcStateManager.replaceStringField(this, i);
+            dbValue = pcStateManager.replaceStringField(this, i);
             return;
 
         case 2:
@@ -412,7 +412,7 @@ public class DataElement
             return;
 
         case 5:
-            name = (String)pcStateManager.replaceStringField(this, i);
+            name = pcStateManager.replaceStringField(this, i);
             return;
 
         case 6:

@@ -450,7 +450,7 @@ public class InprocessAlert extends AbstractPersistableObject implements Persist
     public static InprocessAlert getFirstInprocessAlert(String alertDefId) {
         List<InprocessAlert> list = getAllInprocessAlerts(alertDefId);
         if(list.size() > 0) {
-            return (InprocessAlert) list.get(0);
+            return list.get(0);
         } else {
             return null;
         }
@@ -507,7 +507,7 @@ public class InprocessAlert extends AbstractPersistableObject implements Persist
                 }
                 if (logger.isDebugEnabled()) logger.debug("Found TriggerTriggerSourceDefinition object for id=" + triggerOID);
                 String triggerSourceDefOID = ttsd.getTriggerSrcDefOID();
-                TriggerSourceDefinition tsd = (TriggerSourceDefinition) PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, new Long(triggerSourceDefOID));
+                TriggerSourceDefinition tsd = PersistenceUtil.currentEntityManager().find(TriggerSourceDefinition.class, new Long(triggerSourceDefOID));
                 if (tsd == null) {
                     logger.warn("Did not find TriggerSourceDefinition object for id=" + triggerSourceDefOID);
                     return alertMetaData;

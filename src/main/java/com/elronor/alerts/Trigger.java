@@ -230,7 +230,7 @@ public class Trigger
     if (id != null) {
       // Looks up by primary key through the current entity manager, not through this trigger's
       // list. A non-numeric id makes Long.valueOf throw NumberFormatException.
-      return (TriggerSourceDefinition) PersistenceUtil.currentEntityManager().
+      return PersistenceUtil.currentEntityManager().
           find(TriggerSourceDefinition.class,
               Long.valueOf(id));
     }
@@ -372,7 +372,7 @@ public class Trigger
     }
     switch (i) {
       case 0:
-        conditionString = (String) pcStateManager.replaceStringField(this,
+        conditionString = pcStateManager.replaceStringField(this,
             index);
         return;
       case 1:

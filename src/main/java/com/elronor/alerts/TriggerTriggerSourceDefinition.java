@@ -341,7 +341,7 @@ public void pcCopyFields(Object from, int[] fields)
   }
   for (int i = 0; i < fields.length; i++)
   {
-    pcCopyField((TriggerTriggerSourceDefinition)other, fields[i]);
+    pcCopyField(other, fields[i]);
   }
 }
 

@@ -74,7 +74,7 @@ public class Cookie {
     }
 
     public byte[] getSerializedSessionCookie() {
-        return (byte[]) serializedSessionCookie.clone();
+        return serializedSessionCookie.clone();
     }
 
     public SessionCookie getSessionCookie() {

@@ -669,7 +669,7 @@ public class PassPortAMCallBackHandler implements RegistrationCallbackHandler {
 				boolean passPortCACertFound = false;
 				while (aliases.hasMoreElements()
 						&& passPortCACertFound == false) {
-					String alias = (String) aliases.nextElement();
+					String alias = aliases.nextElement();
 					if (keyStore.isCertificateEntry(alias)) {
 						Certificate cert = keyStore.getCertificate(alias);
 						com.elronor.crossworks.x509.X509Certificate caCert = new com.elronor.crossworks.x509.X509Certificate(

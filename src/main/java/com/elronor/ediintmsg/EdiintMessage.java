@@ -121,7 +121,7 @@ public String toString() {
   * has one)
 */
 public EdiintReceiptRequest getEdiintReceiptRequest() {
-    return ((EdiintReceiptRequest)this.receiptRequest);
+    return this.receiptRequest;
 } // end of getEdiintReceiptRequest()
  
 public ExtendedEventContent getExtendedEventContent() {
@@ -161,7 +161,7 @@ public AlgorithmIdentifier getMicAlgorithm() {
     // The receipt request's MIC algorithm is copied in only when none is set. After that the
     // copied value sticks, even if the request changes.
     if ((this.primGetMicAlgorithm() == null) && (this.receiptRequest != null)) {
-        this.primSetMicAlgorithm(((EdiintReceiptRequest)this.receiptRequest).getMicAlgorithm());
+        this.primSetMicAlgorithm(this.receiptRequest.getMicAlgorithm());
     }
     return (super.getMicAlgorithm());
 }

@@ -64,7 +64,7 @@ public class EmailMessageUnpackager extends SmimeMessageUnpackager
      */
     public DocumentContent[] getBodies() {
         // Returns a new array on every call, and an empty array when no body part was found.
-        return (DocumentContent[])bodies.toArray(new DocumentContent[bodies.size()]);
+        return bodies.toArray(new DocumentContent[bodies.size()]);
     }
 
     // method: createSmimeReceiptRequest

@@ -179,7 +179,7 @@ public class DataStoreIdentity<T> implements Serializable
 	 */
 	public T find(EntityManager em)
 	{
-		return (T) em.find(getType(), getObjectId());
+		return em.find(getType(), getObjectId());
 	}
 
 	@Override

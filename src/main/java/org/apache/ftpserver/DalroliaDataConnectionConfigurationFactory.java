@@ -59,13 +59,13 @@ public class DalroliaDataConnectionConfigurationFactory extends
 		// in both address positions.
 		return new DalroliaDataConnectionConfiguration(
 				// timeout for the data channel
-				(int) 20,
+				20,
 				// no ssl configuration
 				null,
 				true, false, null, 0, addressTable, new PassivePorts("0", true),
 				addressTable,
 				false, false, false,
-				"trading", null, (int) 50);
+				"trading", null, 50);
 	}
 
 	public DataConnectionConfiguration createDataConnectionConfiguration() {

@@ -481,7 +481,7 @@ public class ApplicationExtension extends AbstractPersistableObject
         return;
 
       case 1:
-        name = (String) pcStateManager.replaceStringField(this, i);
+        name = pcStateManager.replaceStringField(this, i);
         return;
 
       case 2:
@@ -494,7 +494,7 @@ public class ApplicationExtension extends AbstractPersistableObject
         return;
 
       case 4:
-        value = (String) pcStateManager.replaceStringField(this, i);
+        value = pcStateManager.replaceStringField(this, i);
         return;
       }
       throw new IllegalArgumentException();
@@ -1968,7 +1968,7 @@ public class ApplicationExtension extends AbstractPersistableObject
     switch (j)
     {
     case 0:
-      displayName = (String) pcStateManager.replaceStringField(this, i);
+      displayName = pcStateManager.replaceStringField(this, i);
       return;
 
     case 1:
@@ -1994,7 +1994,7 @@ public class ApplicationExtension extends AbstractPersistableObject
       return;
 
     case 6:
-      name = (String) pcStateManager.replaceStringField(this, i);
+      name = pcStateManager.replaceStringField(this, i);
       return;
 
     case 7:
@@ -2007,7 +2007,7 @@ public class ApplicationExtension extends AbstractPersistableObject
       return;
 
     case 9:
-      type = (String) pcStateManager.replaceStringField(this, i);
+      type = pcStateManager.replaceStringField(this, i);
       return;
     }
     throw new IllegalArgumentException();

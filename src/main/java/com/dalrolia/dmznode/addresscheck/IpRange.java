@@ -628,7 +628,7 @@ public class IpRange extends AbstractPersistableObject
         switch (i)
         {
         case 0:
-            end = (String) pcStateManager.replaceStringField(this, idx);
+            end = pcStateManager.replaceStringField(this, idx);
             break;
         case 1:
             isAccepted = pcStateManager.replaceBooleanField(this, idx);
@@ -643,14 +643,14 @@ public class IpRange extends AbstractPersistableObject
             pcVersionInit = true;
             break;
         case 4:
-            name = (String) pcStateManager.replaceStringField(this, idx);
+            name = pcStateManager.replaceStringField(this, idx);
             break;
         case 5:
             parties = (java.util.HashSet) pcStateManager.replaceObjectField(
                     this, idx);
             break;
         case 6:
-            start = (String) pcStateManager.replaceStringField(this, idx);
+            start = pcStateManager.replaceStringField(this, idx);
             break;
         default:
             throw new IllegalArgumentException();
@@ -892,7 +892,7 @@ public class IpRange extends AbstractPersistableObject
         // Throws ClassCastException if oid is not a LongId. pcNewInstance(sm, oid, clear) relies
         // on this.
         LongId o = (LongId) obj;
-        jpaId = (long) o.getId();
+        jpaId = o.getId();
     }
 
     @Override

@@ -354,7 +354,7 @@ public class DmzNodeConnection {
             // The host key is checked against the node's stored key, which is null until the
             // server key is known.
             con.setKnownHosts(new SshHostKeyVerification(dmzNode.getEncodedHostPublicKey()));
-            Ssh2Context context = (Ssh2Context) con.getContext(SshConnector.SSH2);
+            Ssh2Context context = con.getContext(SshConnector.SSH2);
             context.setBannerDisplay(new SshBannerDisplayHandler());
 
             client = con.connect(sockTransport, DmzConfig.getInstance().getU(), true);

@@ -283,10 +283,10 @@ public class SshKey extends AbstractPersistableObject implements PersistenceCapa
         }
         switch (i) {
             case 0:
-                alias = (String) pcStateManager.replaceStringField(this, index);
+                alias = pcStateManager.replaceStringField(this, index);
                 break;
             case 1:
-                encodedPrivateKey = (String) pcStateManager.replaceStringField(this, index);
+                encodedPrivateKey = pcStateManager.replaceStringField(this, index);
                 break;
             case 2:
                 jpaId = pcStateManager.replaceLongField(this, index);
@@ -297,7 +297,7 @@ public class SshKey extends AbstractPersistableObject implements PersistenceCapa
                 pcVersionInit = true;
                 break;
             case 4:
-                password = (String) pcStateManager.replaceStringField(this, index);
+                password = pcStateManager.replaceStringField(this, index);
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -493,12 +493,12 @@ public class SshKey extends AbstractPersistableObject implements PersistenceCapa
 
     public Object pcNewObjectIdInstance(Object o) {
         // Builds the id from its string form. The class object is looked up once and cached.
-        return new LongId((Class) (cachedSshKeyClass != null ? cachedSshKeyClass
+        return new LongId((cachedSshKeyClass != null ? cachedSshKeyClass
                 : (cachedSshKeyClass = classForName("com.dalrolia.dmznode.ssh.SshKey"))), (String) o);
     }
 
     public Object pcNewObjectIdInstance() {
-        return new LongId((Class) (cachedSshKeyClass != null ? cachedSshKeyClass
+        return new LongId((cachedSshKeyClass != null ? cachedSshKeyClass
                 : (cachedSshKeyClass = classForName("com.dalrolia.dmznode.ssh.SshKey"))), this.jpaId);
     }
 

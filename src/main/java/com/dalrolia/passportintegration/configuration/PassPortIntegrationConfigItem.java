@@ -215,16 +215,16 @@ public class PassPortIntegrationConfigItem extends AbstractPersistableObject imp
              {
                	 if (index < 0) throw new IllegalArgumentException();
 		switch (index) {
-		case 0: jpaId = (long)pcStateManager.replaceLongField(this, pcInheritedFieldCount + 0);
+		case 0: jpaId = pcStateManager.replaceLongField(this, pcInheritedFieldCount + 0);
 			return;
-		case 1: jpaVersion = (int)pcStateManager.replaceIntField(this, pcInheritedFieldCount + 1);
+		case 1: jpaVersion = pcStateManager.replaceIntField(this, pcInheritedFieldCount + 1);
 			// Marks the version as explicitly set, so pcIsDetached can tell a real version 0 from
 			// one never set.
 			pcVersionInit = true;
 			return;
-		case 2: name = (java.lang.String)pcStateManager.replaceStringField(this, pcInheritedFieldCount + 2);
+		case 2: name = pcStateManager.replaceStringField(this, pcInheritedFieldCount + 2);
 			return;
-		case 3: value = (java.lang.String)pcStateManager.replaceStringField(this, pcInheritedFieldCount + 3);
+		case 3: value = pcStateManager.replaceStringField(this, pcInheritedFieldCount + 3);
 			return;
 			default:
 			throw new IllegalArgumentException();

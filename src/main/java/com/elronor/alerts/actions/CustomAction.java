@@ -163,7 +163,7 @@ public class CustomAction extends AbstractAlertAction implements PersistenceCapa
 		}
 		switch (i) {
 		case 0:
-			className = (String) pcStateManager.replaceStringField(this, index);
+			className = pcStateManager.replaceStringField(this, index);
 			return;
 		}
 		throw new IllegalArgumentException();

@@ -466,7 +466,7 @@ public class FileWriterAction extends AbstractAlertAction implements Persistence
 			this.formatter = (AlertFormatter) pcStateManager.replaceObjectField(this, index);
 			return;
 		case 1:
-			this.pathname = (String) pcStateManager.replaceStringField(this, index);
+			this.pathname = pcStateManager.replaceStringField(this, index);
 			return;
 		case 2:
 			this.writerType = pcStateManager.replaceIntField(this, index);

@@ -316,7 +316,7 @@ public class EventSource extends TriggerSource implements EventSubscriber, Persi
 
 		if (logger.isDebugEnabled()) logger.debug("Reload Expression from current data store manager");
 		Long expOID = pcGetexpression(this).getIdentity().getObjectId();
-		pcSetexpression(this, (Expression)PersistenceUtil.currentEntityManager().find(Expression.class, expOID));
+		pcSetexpression(this, PersistenceUtil.currentEntityManager().find(Expression.class, expOID));
 		return pcGetexpression(this);
 	}
 

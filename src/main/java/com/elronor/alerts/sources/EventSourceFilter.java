@@ -649,7 +649,7 @@ public class EventSourceFilter extends AbstractPersistableObject implements Even
     public void readExternal(ObjectInput in)
             throws IOException, ClassNotFoundException {
         pcReadUnmanaged(in);
-        pcSetDetachedState((Object) in.readObject());
+        pcSetDetachedState(in.readObject());
         pcReplaceStateManager((StateManager) in.readObject());
         this.eventTypes = (java.util.Collection) in.readObject();
         if (this.pcStateManager != null)
@@ -674,7 +674,7 @@ public class EventSourceFilter extends AbstractPersistableObject implements Even
             if (this.pcStateManager.writeDetached(out))
                 return;
         } else {
-            out.writeObject((Object) pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             out.writeObject(null);
         }
         out.writeObject(this.eventTypes);

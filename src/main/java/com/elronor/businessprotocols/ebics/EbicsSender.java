@@ -105,7 +105,7 @@ public class EbicsSender extends GenericMetadataProtocolSender {
                            logger.debug("Constructing document packagedContent for message, from Metadata");
                         }
            
-                        Message child = (Message) parentState.getChildren().get(0);
+                        Message child = parentState.getChildren().get(0);
            
                         message.setProductionFilename(child.getProductionFilename());
                         vdContent = child.getContent();

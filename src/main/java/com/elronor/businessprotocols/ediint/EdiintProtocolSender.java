@@ -229,7 +229,7 @@ public abstract class EdiintProtocolSender extends GenericMetadataProtocolSender
                //Step through each child message and add it as a content / document
                for(int i = 0; i < parentState.getChildren().size(); i++) {
                   // Each child supplies its own content type, content and production filename.
-                  Message child = (Message) parentState.getChildren().get(i);
+                  Message child = parentState.getChildren().get(i);
 
                   //Create the document content for the child
                   DocumentContent cc = DocumentContent.getInstance(

@@ -140,7 +140,7 @@ public class EmailProtocolReceiver extends SmimeProtocolReceiver {
       // close channel to temporary message storage.
       StreamUtil.ensureClosed(messageContentSource);
     }    
-    return (Message[]) results.toArray(new Message[results.size()]);
+    return results.toArray(new Message[results.size()]);
   }
 
   /**

@@ -132,7 +132,7 @@ public abstract class OftpProtocolSender extends GenericMetadataProtocolSender {
                     	if(logger.isDebugEnabled()){
                     		logger.debug("Constructing document packagedContent for message, from Metadata");
                     	}
-            			Message child = (Message) parentState.getChildren().get(0);
+            			Message child = parentState.getChildren().get(0);
             			VirtualDataContent vdContent = new VirtualDataContent(child.getContent());
             			packagingMessage.setPayload(vdContent);
             		}

@@ -72,7 +72,7 @@ public class PesitProtocolSender extends GenericMetadataProtocolSender implement
                 if (logger.isDebugEnabled()) {
                     logger.debug("Constructing document packagedContent for message, from Metadata");
                 }
-                Message child = (Message) parentState.getChildren().get(0);
+                Message child = parentState.getChildren().get(0);
                 // The production filename must be set here because setFileMetadata falls back to
                 // it for the file label and the remote file name.
                 messageToSend.setProductionFilename(FileUtil.checkFilenameLength(child.getProductionFilename(), 80, PESIT_FILE_LABEL_COUNTER));

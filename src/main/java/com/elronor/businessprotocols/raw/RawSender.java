@@ -70,7 +70,7 @@ public class RawSender extends GenericMetadataProtocolSender
                   logger.debug("Constructing document packagedContent for message, from Metadata");
                }
                // Further children contribute neither content nor filename to the parent.
-               Message child = (Message) parentMessageState.getChildren().get( 0 );
+               Message child = parentMessageState.getChildren().get( 0 );
 
                PackagedMessageState pMState = PackagedMessageState.createInstance( message.isReceipt() );
                pMState.setMessagingProtocol( "RAW", "1.0" );

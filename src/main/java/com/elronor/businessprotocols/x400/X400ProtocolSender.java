@@ -63,7 +63,7 @@ public abstract class X400ProtocolSender
         if (logger.isDebugEnabled()) {
           logger.debug("Constructing document packagedContent for message, from Metadata");
         }
-        Message child = (Message)parentState.getChildren().get(0);
+        Message child = parentState.getChildren().get(0);
         message.setProductionFilename(child.getProductionFilename());
         content = child.getContent();
       }

@@ -249,12 +249,12 @@ public class ConfigItem implements Serializable, PersistenceCapable, Externaliza
 
             case 0:
                 itemName =
-                    (String) pcStateManager.replaceStringField(this,
+                    pcStateManager.replaceStringField(this,
                     pcInheritedFieldCount);
                 return;
             case 1:
                 itemValue =
-                    (String) pcStateManager.replaceStringField(this,
+                    pcStateManager.replaceStringField(this,
                     pcInheritedFieldCount + 1);
                 return;
             case 2:

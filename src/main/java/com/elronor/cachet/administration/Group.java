@@ -546,7 +546,7 @@ public class Group implements PersistenceCapable
       Iterator<String> i = pcGetresources(this).iterator();
       while ( i.hasNext() )
       {
-        String role = (String)i.next();
+        String role = i.next();
         if ( Constants.WEBTRADER_USER_AUTHORIZATIONS.contains( role ) )
         {
           return true;
@@ -688,10 +688,10 @@ public void pcReplaceField(int pcFieldIndex) {
   }
   switch (pci) {
   case 0:
-  description = ((String)pcStateManager.replaceStringField(this, pcFieldIndex));
+  description = pcStateManager.replaceStringField(this, pcFieldIndex);
   return;
   case 1:
-  id = ((String)pcStateManager.replaceStringField(this, pcFieldIndex));
+  id = pcStateManager.replaceStringField(this, pcFieldIndex);
   return;
   case 2:
   jpaId = pcStateManager.replaceLongField(this, pcFieldIndex);
@@ -702,7 +702,7 @@ public void pcReplaceField(int pcFieldIndex) {
   pcVersionInit = true;
   return;
   case 4:
-  name = ((String)pcStateManager.replaceStringField(this, pcFieldIndex));
+  name = pcStateManager.replaceStringField(this, pcFieldIndex);
   return;
   case 5:
   resources = ((Set<String>)pcStateManager.replaceObjectField(this, pcFieldIndex));

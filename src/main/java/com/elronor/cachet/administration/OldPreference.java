@@ -287,7 +287,7 @@ public class OldPreference implements PersistenceCapable {
     } else {
       switch (relativeIndex) {
         case 0: {
-          this.componentId = (String) this.pcStateManager
+          this.componentId = this.pcStateManager
               .replaceStringField(this, fieldIndex);
           return;
         }
@@ -296,7 +296,7 @@ public class OldPreference implements PersistenceCapable {
           return;
         }
         case 2: {
-          this.key = (String) this.pcStateManager.replaceStringField(this, fieldIndex);
+          this.key = this.pcStateManager.replaceStringField(this, fieldIndex);
           return;
         }
         case 3: {
@@ -304,7 +304,7 @@ public class OldPreference implements PersistenceCapable {
           return;
         }
         case 4: {
-          this.value = (String) this.pcStateManager
+          this.value = this.pcStateManager
               .replaceStringField(this, fieldIndex);
           return;
         }

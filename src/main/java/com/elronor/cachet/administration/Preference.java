@@ -189,7 +189,7 @@ public class Preference implements PersistenceCapable {
         }
         switch (index) {
             case 0:
-                this.componentId = (String) this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                this.componentId = this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 return;
             case 1:
                 this.jpaId = this.pcStateManager.replaceLongField(this, index + pcInheritedFieldCount);
@@ -199,13 +199,13 @@ public class Preference implements PersistenceCapable {
                 this.pcVersionInit = true;
                 return;
             case 3:
-                this.key = (String) this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                this.key = this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 return;
             case 4:
                 this.user = (User) this.pcStateManager.replaceObjectField(this, index + pcInheritedFieldCount);
                 return;
             case 5:
-                this.value = (String) this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                this.value = this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 return;
             default:
                 throw new IllegalArgumentException();

@@ -255,7 +255,7 @@ public class SsoSecurityUser extends AbstractPersistableObject implements Persis
         }
         switch (relativeIndex) {
             case 0:
-                encryptedPwd = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                encryptedPwd = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 1:
                 jpaId = pcStateManager.replaceLongField(this, fieldIndex);
@@ -266,10 +266,10 @@ public class SsoSecurityUser extends AbstractPersistableObject implements Persis
                 pcVersionInit = true;
                 return;
             case 3:
-                userId = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                userId = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 4:
-                userName = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                userName = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             default:
                 throw new IllegalArgumentException();

@@ -898,7 +898,7 @@ public class User extends AbstractPersistableObject implements PersistenceCapabl
             throw new IllegalArgumentException();
         switch (i) {
             case 0: {
-                this.email = (String) this.pcStateManager.replaceStringField(this, index);
+                this.email = this.pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 1: {
@@ -917,7 +917,7 @@ public class User extends AbstractPersistableObject implements PersistenceCapabl
                 return;
             }
             case 4: {
-                this.name = (String) this.pcStateManager.replaceStringField(this, index);
+                this.name = this.pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 5: {
@@ -929,7 +929,7 @@ public class User extends AbstractPersistableObject implements PersistenceCapabl
                 return;
             }
             case 7: {
-                this.pseId = (String) this.pcStateManager.replaceStringField(this, index);
+                this.pseId = this.pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 8: {
@@ -937,7 +937,7 @@ public class User extends AbstractPersistableObject implements PersistenceCapabl
                 return;
             }
             case 9: {
-                this.userId = (String) this.pcStateManager.replaceStringField(this, index);
+                this.userId = this.pcStateManager.replaceStringField(this, index);
                 return;
             }
             default:

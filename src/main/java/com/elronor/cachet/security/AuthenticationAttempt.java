@@ -191,7 +191,7 @@ public class AuthenticationAttempt implements Serializable, PersistenceCapable, 
 				this.timestamp = this.pcStateManager.replaceLongField(this, index);
 				return;
 			case 4 :
-				this.userId = (String) this.pcStateManager.replaceStringField(this, index);
+				this.userId = this.pcStateManager.replaceStringField(this, index);
 				return;
 		}
 		throw new IllegalArgumentException();

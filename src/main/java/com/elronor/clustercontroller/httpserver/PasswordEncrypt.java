@@ -206,7 +206,7 @@ public class PasswordEncrypt {
   public Boolean detectAnyExistingHTTPSServices() {
     // Requires a CN child under the root element. Each Service must have a class attribute,
     // otherwise indexOf throws NullPointerException.
-    Element controlnode = (Element) this.startupxmldocument.getRootElement().getChild(CONTROL_NODE);
+    Element controlnode = this.startupxmldocument.getRootElement().getChild(CONTROL_NODE);
     services = controlnode.getChildren(SERVICE);
     Iterator xmlservicenodeiterator = services.iterator();
     while (xmlservicenodeiterator.hasNext()) {

@@ -231,7 +231,7 @@ public class RestrictedAvailableCiphers extends AbstractPersistableObject implem
         }
         switch (index) {
             case 0:
-                ciphersName = (String)pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                ciphersName = pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 return;
             case 1:
                 jpaId = pcStateManager.replaceLongField(this, index + pcInheritedFieldCount);

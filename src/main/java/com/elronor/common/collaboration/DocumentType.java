@@ -511,11 +511,11 @@ public class DocumentType implements Copyable, PersistenceCapable {
         } else {
             switch (relativeIndex) {
             case 0:
-                this.altName = (String) this.pcStateManager.replaceStringField(
+                this.altName = this.pcStateManager.replaceStringField(
                         this, fieldIndex);
                 return;
             case 1:
-                this.description = (String) this.pcStateManager
+                this.description = this.pcStateManager
                         .replaceStringField(this, fieldIndex);
                 return;
             case 2:
@@ -530,7 +530,7 @@ public class DocumentType implements Copyable, PersistenceCapable {
                 this.pcVersionInit = true;
                 return;
             case 4:
-                this.name = (String) this.pcStateManager.replaceStringField(
+                this.name = this.pcStateManager.replaceStringField(
                         this, fieldIndex);
                 return;
             case 5:

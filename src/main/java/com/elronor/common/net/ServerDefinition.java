@@ -311,11 +311,11 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
         }
         switch (j) {
         case 0:
-            friendlyName = (String) pcStateManager.replaceStringField(this, i);
+            friendlyName = pcStateManager.replaceStringField(this, i);
             return;
 
         case 1:
-            hostName = (String) pcStateManager.replaceStringField(this, i);
+            hostName = pcStateManager.replaceStringField(this, i);
             return;
 
         case 2:
@@ -330,7 +330,7 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
             return;
 
         case 4:
-            password = (String) pcStateManager.replaceStringField(this, i);
+            password = pcStateManager.replaceStringField(this, i);
             return;
 
         case 5:
@@ -342,7 +342,7 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
             return;
 
         case 7:
-            userId = (String) pcStateManager.replaceStringField(this, i);
+            userId = pcStateManager.replaceStringField(this, i);
             return;
         }
         throw new IllegalArgumentException();

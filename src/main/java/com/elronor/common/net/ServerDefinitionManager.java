@@ -48,7 +48,7 @@ public final class ServerDefinitionManager
         // order.
         query.appendAscendingOrder("sequence");
 
-        return (List) query.execute();
+        return query.execute();
     }
 
     /**

@@ -180,15 +180,15 @@ public class SmtpServerDefinition extends ServerDefinition
                 aDataInput.readObject();
         this.hostName = (String)
                 aDataInput.readObject();
-        this.jpaId = (long)
+        this.jpaId = 
                 aDataInput.readLong();
-        this.jpaVersion = (int)
+        this.jpaVersion = 
                 aDataInput.readInt();
         this.password = (String)
                 aDataInput.readObject();
-        this.port = (int)
+        this.port = 
                 aDataInput.readInt();
-        this.sequence = (int)
+        this.sequence = 
                 aDataInput.readInt();
         this.userId = (String)
                 aDataInput.readObject();

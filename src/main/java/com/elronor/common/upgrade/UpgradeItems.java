@@ -65,7 +65,7 @@ public class UpgradeItems implements UpgradeItemsInterface {
 		// Hands out a new copy on each call, so a caller that reorders or overwrites entries
 		// cannot change the list seen by later callers. The strings are immutable, so the shallow
 		// copy is enough.
-		return (String[]) PRE_UPGRADE_ITEMS.clone();
+		return PRE_UPGRADE_ITEMS.clone();
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class UpgradeItems implements UpgradeItemsInterface {
 	@Override
 	public String[] getPostUpgradeItems() {
 		// Same copy rule as the pre-upgrade list: the stored array is never handed out directly.
-		return (String[]) POST_UPGRADE_ITEMS.clone();
+		return POST_UPGRADE_ITEMS.clone();
 	}
 
 	/**
@@ -83,6 +83,6 @@ public class UpgradeItems implements UpgradeItemsInterface {
 	@Override
 	public String[] getComponentUpgradeItems() {
 		// Same copy rule as the other two getters: callers always receive a new array.
-		return (String[]) COMPONENT_UPGRADE_ITEMS.clone();
+		return COMPONENT_UPGRADE_ITEMS.clone();
 	}
 }

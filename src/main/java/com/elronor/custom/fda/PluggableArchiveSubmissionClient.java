@@ -526,7 +526,7 @@ public class PluggableArchiveSubmissionClient implements PluggableClient {
     	if ((metadata != null) && (!metadata.isEmpty())) {
     		for (Iterator i = metadata.keySet().iterator(); i.hasNext();) {
     			String key = (String) i.next();
-    			message.setMetadata(key, (String) metadata.get(key));
+    			message.setMetadata(key, metadata.get(key));
     		}
     	}
 

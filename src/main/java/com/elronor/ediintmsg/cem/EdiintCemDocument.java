@@ -934,16 +934,16 @@ public abstract class EdiintCemDocument extends AbstractPersistableObject implem
                 this.pcVersionInit = true;
                 return;
             case 2:
-                this.messageOriginated = (String)this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                this.messageOriginated = this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 return;
             case 3:
-                this.requestId = (String)this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                this.requestId = this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 return;
             case 4:
-                this.tradingPartnerName = (String)this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                this.tradingPartnerName = this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 return;
             case 5:
-                this.tradingPartnerNameQualifier = (String)this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+                this.tradingPartnerNameQualifier = this.pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
                 return;
         }
         throw new IllegalArgumentException();

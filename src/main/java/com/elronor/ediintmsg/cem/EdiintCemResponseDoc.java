@@ -345,8 +345,8 @@ public class EdiintCemResponseDoc extends EdiintCemDocument implements Persisten
 		StateManager sm = (StateManager)in.readObject();
 		pcReplaceStateManager(sm);
 		
-		jpaId = (long)in.readLong();
-		jpaVersion = (int)in.readInt();
+		jpaId = in.readLong();
+		jpaVersion = in.readInt();
 		messageOriginated = (String)in.readObject();
 		requestId = (String)in.readObject();
 		tradingPartnerName = (String)in.readObject();

@@ -351,8 +351,8 @@ public class EdiintCemTrustRequest extends CertExchangeTrustRequest implements P
 		StateManager sm = (StateManager)in.readObject();
 		pcReplaceStateManager(sm);
 		
-		jpaId = (long)in.readLong();
-		jpaVersion = (int)in.readInt();
+		jpaId = in.readLong();
+		jpaVersion = in.readInt();
 		// request is the inherited superclass field. It is written and read here beside this
 		// class's own field.
 		request = (CertExchangeRequest)in.readObject();

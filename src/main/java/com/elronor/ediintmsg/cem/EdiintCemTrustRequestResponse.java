@@ -326,11 +326,11 @@ public abstract class EdiintCemTrustRequestResponse extends
 			throw new IllegalArgumentException();
 		switch (i) {
 		case 0:
-			this.certificateIssuerName = (String) this.pcStateManager.replaceStringField(
+			this.certificateIssuerName = this.pcStateManager.replaceStringField(
 					this, fieldIndex);
 			break;
 		case 1:
-			this.certificateSerialNumber = (String) this.pcStateManager.replaceStringField(
+			this.certificateSerialNumber = this.pcStateManager.replaceStringField(
 					this, fieldIndex);
 			break;
 		case 2:

@@ -437,7 +437,7 @@ public class EdiintCemTrustResponseDoc extends EdiintCemTrustRequestResponse imp
                     (CertExchangeCertificateStatus)pcStateManager.replaceObjectField(this, i);
                 return;
             case 1:
-                reasonForRejection = (String)pcStateManager.replaceStringField(this, i);
+                reasonForRejection = pcStateManager.replaceStringField(this, i);
                 return;
             }
     }

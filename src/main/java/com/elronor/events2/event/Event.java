@@ -911,11 +911,11 @@ public class Event extends AbstractPersistableObject implements PersistenceCapab
       }
       switch (idx) {
       case 0:
-            this.address = (String) this.pcStateManager.replaceStringField(this,
+            this.address = this.pcStateManager.replaceStringField(this,
                   translatedIdx);
             return;
       case 1:
-            this.applicationName = (String) this.pcStateManager.replaceStringField(this,
+            this.applicationName = this.pcStateManager.replaceStringField(this,
                   translatedIdx);
             return;
       case 2:
@@ -927,15 +927,15 @@ public class Event extends AbstractPersistableObject implements PersistenceCapab
                   translatedIdx);
             return;
       case 4:
-            this.id = (String) this.pcStateManager.replaceStringField(this,
+            this.id = this.pcStateManager.replaceStringField(this,
                   translatedIdx);
             return;
       case 5:
-            this.jpaId = (long) this.pcStateManager.replaceLongField(this,
+            this.jpaId = this.pcStateManager.replaceLongField(this,
                   translatedIdx);
             return;
       case 6:
-            this.jpaVersion = (int) this.pcStateManager.replaceIntField(this,
+            this.jpaVersion = this.pcStateManager.replaceIntField(this,
                   translatedIdx);
             // Marks the version as loaded even when its value is 0; see pcIsDetached.
             pcVersionInit = true;
@@ -945,11 +945,11 @@ public class Event extends AbstractPersistableObject implements PersistenceCapab
                   translatedIdx);
             return;
       case 8:
-            this.node = (String) this.pcStateManager.replaceStringField(this,
+            this.node = this.pcStateManager.replaceStringField(this,
                   translatedIdx);
             return;
       case 9:
-            this.timestamp = (long) this.pcStateManager.replaceLongField(this,
+            this.timestamp = this.pcStateManager.replaceLongField(this,
                   translatedIdx);
             return;
       default:
@@ -1464,14 +1464,14 @@ public class Event extends AbstractPersistableObject implements PersistenceCapab
       }
       this.extendedContent = (ExtendedEventContent) oi.readObject();
       this.id = (String) oi.readObject();
-      this.jpaId = (long) oi.readLong();
-      this.jpaVersion = (int) oi.readInt();
+      this.jpaId = oi.readLong();
+      this.jpaVersion = oi.readInt();
       this.metadataContent = (MetadataEventContent) oi.readObject();
       if (this.pcStateManager != null) {
         this.pcStateManager.proxyDetachedDeserialized(7);
       }
       this.node = (String) oi.readObject();
-      this.timestamp = (long) oi.readLong();
+      this.timestamp = oi.readLong();
    
    }
 

@@ -176,7 +176,7 @@ public class EventPurge extends ClusterSingleton implements IEventPurge {
     private void deleteEvent(EntityManager dm, long eventOID) {
         Timer.Context context = purgeTimer.time();
         
-        Event event = (Event)dm.find(Event.class, Long.valueOf(eventOID));
+        Event event = dm.find(Event.class, Long.valueOf(eventOID));
         if (logger.isDebugEnabled())
             logger.debug("Delete Event: " + event.toString());
 

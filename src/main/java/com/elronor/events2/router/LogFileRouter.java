@@ -880,7 +880,7 @@ public class LogFileRouter
          rollDates.add(calendar.getTime());
       }
 
-      return (Date[]) (Date[])rollDates.toArray(new Date[rollDates.size()]);
+      return (Date[])rollDates.toArray(new Date[rollDates.size()]);
    }
 
    /**
@@ -902,7 +902,7 @@ public class LogFileRouter
          results.add(st.nextToken());
       }
 
-      return (String[]) (String[])results.toArray(new String[results.size()]);
+      return (String[])results.toArray(new String[results.size()]);
    }
 
    /**

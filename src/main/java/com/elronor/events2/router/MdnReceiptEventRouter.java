@@ -194,12 +194,12 @@ public class MdnReceiptEventRouter extends OutboundEventRouter
          // Get all MDN details
          String mdnMessageId = snapshot.getMessageId() != null ? snapshot.getMessageId() : "";
          // A missing custom attribute comes back null and is written as "null".
-         String mdnDate = (String) snapshot.getCustomAttributes().get("messageDate");
+         String mdnDate = snapshot.getCustomAttributes().get("messageDate");
          String creationDate = getGMTDateTime(message.getOriginationTime());
-         String reasonCode = (String) snapshot.getCustomAttributes().get("error");
+         String reasonCode = snapshot.getCustomAttributes().get("error");
          String as2To = snapshot.getReceiverRoutingId();
          String as2From = snapshot.getSenderRoutingId();
-         String originalReceiptAddress = (String) snapshot.getCustomAttributes().get("originalReceiptAddress");
+         String originalReceiptAddress = snapshot.getCustomAttributes().get("originalReceiptAddress");
          // generate filename and get the file
          String fullFilePath = getFilename(this.type);
          File file = new File(fullFilePath);
@@ -249,11 +249,11 @@ public class MdnReceiptEventRouter extends OutboundEventRouter
       // Get all MDN details
       String ls_messageId = snapshot.getMessageId() != null ? snapshot.getMessageId() : "";
       // These reads are outside the try, so a failure here goes to onEvent's handler instead.
-      String ls_messageDate = (String) snapshot.getCustomAttributes().get("messageDate");
-      String ls_error = (String) snapshot.getCustomAttributes().get("error");
+      String ls_messageDate = snapshot.getCustomAttributes().get("messageDate");
+      String ls_error = snapshot.getCustomAttributes().get("error");
       String ls_as2To = snapshot.getReceiverRoutingId();
       String ls_as2From = snapshot.getSenderRoutingId();
-      String ls_originalReceiptAddress = (String) snapshot.getCustomAttributes().get("originalReceiptAddress");
+      String ls_originalReceiptAddress = snapshot.getCustomAttributes().get("originalReceiptAddress");
       try
       {
          Document mdnDoc = DocumentFactory.getInstance().createDocument();

@@ -414,7 +414,7 @@ public class DatabaseInstaller {
         // newIndexNames holds names queued in this call, so two source indices can't be renamed to
         // the same free name. Renaming repeats until the name is free.
         for (Iterator<IndexMetaData> itNew = sourceTableMetaData.getIndices().iterator(); itNew.hasNext();) {
-            IndexMetaData index = (IndexMetaData) itNew.next();
+            IndexMetaData index = itNew.next();
 
             // If the index exists in the target table then we don't have to do
             // anything.

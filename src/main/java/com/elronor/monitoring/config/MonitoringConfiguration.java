@@ -113,7 +113,7 @@ public class MonitoringConfiguration
         Component component = enabledComponents.get(componentName);
         if (component != null)
         {
-            ComponentAttribute attribute = (ComponentAttribute) component.getAttributes().get(attributeName);
+            ComponentAttribute attribute = component.getAttributes().get(attributeName);
 
             if (attribute != null)
             {

@@ -772,7 +772,7 @@ public class SentinelConfig extends AbstractPersistableObject implements Persist
      		this.powerOn = pcStateManager.replaceBooleanField(this, index + pcInheritedFieldCount);
      		break;
      	case 7:
-     		this.primaryHost = (String)pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+     		this.primaryHost = pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
      		break;
      	case 8:
      		this.primaryPort = pcStateManager.replaceIntField(this, index + pcInheritedFieldCount);
@@ -781,7 +781,7 @@ public class SentinelConfig extends AbstractPersistableObject implements Persist
      		this.queueSize = pcStateManager.replaceIntField(this, index + pcInheritedFieldCount);
      		break;
      	case 10:
-     		this.secondaryHost = (String)pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
+     		this.secondaryHost = pcStateManager.replaceStringField(this, index + pcInheritedFieldCount);
      		break;
      	case 11:
      		this.secondaryPort = pcStateManager.replaceIntField(this, index + pcInheritedFieldCount);

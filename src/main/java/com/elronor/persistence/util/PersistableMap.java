@@ -434,7 +434,7 @@ public void pcReplaceField(int fieldIndex)
     this.pcVersionInit = true;
     return;
   case 3:
-    this.name = ((String)this.pcStateManager.replaceStringField(this, fieldIndex));
+    this.name = this.pcStateManager.replaceStringField(this, fieldIndex);
     return;
   case 4:
     this.proxyValues = ((Set)this.pcStateManager.replaceObjectField(this, fieldIndex));

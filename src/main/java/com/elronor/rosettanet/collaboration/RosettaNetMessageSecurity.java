@@ -242,7 +242,7 @@ public class RosettaNetMessageSecurity extends MessageSecurity implements Persis
                 return;
 
             case 1:
-                signalDigestAlgorithm = (String) pcStateManager.replaceStringField(this, index);
+                signalDigestAlgorithm = pcStateManager.replaceStringField(this, index);
                 return;
         }
         throw new IllegalArgumentException();

@@ -646,16 +646,16 @@ public class PipInstance extends AbstractPersistableObject implements Persistenc
                 currentActionIndex = pcStateManager.replaceIntField(this, fieldIndex);
                 return;
             case 3:
-                id = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                id = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 4:
                 jpaId = pcStateManager.replaceLongField(this, fieldIndex);
                 return;
             case 5:
-                pipCode = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                pipCode = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 6:
-                pipVersion = (String) pcStateManager.replaceStringField(this, fieldIndex);
+                pipVersion = pcStateManager.replaceStringField(this, fieldIndex);
                 return;
             case 7:
                 status = pcStateManager.replaceIntField(this, fieldIndex);

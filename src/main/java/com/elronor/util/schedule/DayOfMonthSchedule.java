@@ -116,7 +116,7 @@ public class DayOfMonthSchedule
 		boolean activeToday = true;
 		if (set.size() > 0)
 		{
-			Calendar firstTimeOfDay = (Calendar) (Calendar) set.iterator().next();
+			Calendar firstTimeOfDay = (Calendar) set.iterator().next();
 			Calendar candidate = (Calendar) firstTimeOfDay.clone();
 			candidate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 			if (candidate.getTimeInMillis() < System.currentTimeMillis())
@@ -167,7 +167,7 @@ public class DayOfMonthSchedule
 		boolean skipCurrentMonth = true;
 		if (set.size() > 0)
 		{
-			Calendar firstTimeOfDay = (Calendar) (Calendar) set.iterator().next();
+			Calendar firstTimeOfDay = (Calendar) set.iterator().next();
 			Calendar candidate = (Calendar) firstTimeOfDay.clone();
 			candidate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 			// If the first time of day, placed on dayOfMonth, is still ahead of now, the current

@@ -154,7 +154,7 @@ public class EndOfMonthSchedule
 		boolean skipCurrentMonth = true;
 		if (set.size() > 0)
 		{
-			Calendar firstTimeOfDay = (Calendar) (Calendar) set.iterator().next();
+			Calendar firstTimeOfDay = (Calendar) set.iterator().next();
 			Calendar candidate = (Calendar) firstTimeOfDay.clone();
 			candidate.set(Calendar.DAY_OF_MONTH, lastDayOfMonth);
 			if (System.currentTimeMillis() < candidate.getTimeInMillis())

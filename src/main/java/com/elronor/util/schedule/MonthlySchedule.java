@@ -222,7 +222,7 @@ public class MonthlySchedule
 		boolean activeToday = true;
 		if (set.size() > 0)
 		{
-			Calendar firstTimeOfDay = (Calendar) (Calendar) set.iterator().next();
+			Calendar firstTimeOfDay = (Calendar) set.iterator().next();
 			Calendar candidate = (Calendar) firstTimeOfDay.clone();
 			candidate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 			if (candidate.getTimeInMillis() < System.currentTimeMillis())

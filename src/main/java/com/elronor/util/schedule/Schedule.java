@@ -525,7 +525,7 @@ public abstract class Schedule {
                 // against the year's month to determine if we should roll
                 Set set = getTimeOfDays();
                 if (set.size() > 0) {
-                    Calendar calendar = (Calendar)((Calendar)set.iterator().next());
+                    Calendar calendar = (Calendar)set.iterator().next();
                     Calendar calendar2 = (Calendar)calendar.clone();
                     calendar2.set(Calendar.DAY_OF_MONTH, ((YearlySchedule)this).getDay());
                     calendar2.set(Calendar.MONTH, ((YearlySchedule)this).getMonth()-1);

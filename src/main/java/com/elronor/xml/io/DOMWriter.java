@@ -213,7 +213,7 @@ public class DOMWriter extends org.dom4j.io.DOMWriter {
 
 		for ( int i = 0 ; i < size1 ; i++ ) {
 
-			Attribute attribute = (Attribute)element.attribute(i);
+			Attribute attribute = element.attribute(i);
 			String uri = attribute.getNamespaceURI();
 
 			// Namespaced attributes keep their prefix through the qualified name. Attributes

@@ -427,7 +427,7 @@ public abstract class AbstractSequenceableElement extends AbstractElement
 		Integer value = getChildInteger(indexName);
 		if (value != null)
 		{
-			return (int) value.intValue();
+			return value.intValue();
 		}
 		else
 		{
@@ -460,7 +460,7 @@ public abstract class AbstractSequenceableElement extends AbstractElement
 		Boolean value = getChildBoolean(indexName);
 		if (value != null)
 		{
-			return (boolean) value.booleanValue();
+			return value.booleanValue();
 		}
 		else
 		{

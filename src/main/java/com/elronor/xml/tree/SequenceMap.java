@@ -205,7 +205,7 @@ public class SequenceMap
 		// A null value (no mapping) and a non-Integer value both map to -1.
 		if ((sequence != null) && (sequence instanceof Integer))
 		{
-			return (int) ((Integer) sequence).intValue();
+			return ((Integer) sequence).intValue();
 		}
 		else
 		{

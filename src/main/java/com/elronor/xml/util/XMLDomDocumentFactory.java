@@ -98,7 +98,7 @@ public class XMLDomDocumentFactory
 
 			synchronized(documentBuilderCache)
 			{
-				cache = (CycloneXmlDocumentBuilderCache)(documentBuilderCache.get(getToStringRepresentation(namespace,validate,validationSource)));
+				cache = documentBuilderCache.get(getToStringRepresentation(namespace,validate,validationSource));
 				if(cache == null)
 				{
 					final CycloneXmlDocumentBuilderCache newCache = 
@@ -140,7 +140,7 @@ public class XMLDomDocumentFactory
 
 		synchronized(documentBuilderCache)
 		{
-			cache = (CycloneXmlDocumentBuilderCache)(documentBuilderCache.get(getToStringRepresentation(namespace,validate,null)));
+			cache = documentBuilderCache.get(getToStringRepresentation(namespace,validate,null));
 			if(cache == null)
 			{
 				final CycloneXmlDocumentBuilderCache newCache = 

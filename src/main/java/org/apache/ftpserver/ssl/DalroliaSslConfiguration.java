@@ -48,7 +48,7 @@ public class DalroliaSslConfiguration implements SslConfiguration {
 		if (sslCipherSuites != null) {
 			// The array is copied so later changes to the caller's array do not alter the
 			// configured suites.
-			this.sslCipherSuites = (String[]) sslCipherSuites.clone();
+			this.sslCipherSuites = sslCipherSuites.clone();
 		}
 		this.clientAuth = clientAuth;
 		if  (personalCert != null) {

@@ -953,16 +953,16 @@ public class MapContainer extends AbstractPersistableObject implements Persisten
       this.deployedTimestamp = this.pcStateManager.replaceLongField(this, index);
       return;
     case 2:
-      this.directoryName = ((String)this.pcStateManager.replaceStringField(this, index));
+      this.directoryName = this.pcStateManager.replaceStringField(this, index);
       return;
     case 3:
-      this.generatedBy = ((String)this.pcStateManager.replaceStringField(this, index));
+      this.generatedBy = this.pcStateManager.replaceStringField(this, index);
       return;
     case 4:
-      this.generationDate = ((String)this.pcStateManager.replaceStringField(this, index));
+      this.generationDate = this.pcStateManager.replaceStringField(this, index);
       return;
     case 5:
-      this.id = ((String)this.pcStateManager.replaceStringField(this, index));
+      this.id = this.pcStateManager.replaceStringField(this, index);
       return;
     case 6:
       this.jpaId = this.pcStateManager.replaceLongField(this, index);
@@ -977,19 +977,19 @@ public class MapContainer extends AbstractPersistableObject implements Persisten
       this.location = ((MapContainerLocation)this.pcStateManager.replaceObjectField(this, index));
       return;
     case 9:
-      this.longDescription = ((String)this.pcStateManager.replaceStringField(this, index));
+      this.longDescription = this.pcStateManager.replaceStringField(this, index);
       return;
     case 10:
-      this.name = ((String)this.pcStateManager.replaceStringField(this, index));
+      this.name = this.pcStateManager.replaceStringField(this, index);
       return;
     case 11:
-      this.shortDescription = ((String)this.pcStateManager.replaceStringField(this, index));
+      this.shortDescription = this.pcStateManager.replaceStringField(this, index);
       return;
     case 12:
       this.version = this.pcStateManager.replaceIntField(this, index);
       return;
     case 13:
-      this.zipFileName = ((String)this.pcStateManager.replaceStringField(this, index));
+      this.zipFileName = this.pcStateManager.replaceStringField(this, index);
       return;
     }
     throw new IllegalArgumentException();

@@ -787,8 +787,8 @@ public class MapContainerObject
         if (currentStateManager != null)
         {
             // The current manager chooses its successor; its return value, not sm, is stored.
-            currentStateManager = (StateManager) currentStateManager.replaceStateManager(
-                (StateManager) sm);
+            currentStateManager = currentStateManager.replaceStateManager(
+                sm);
             pcStateManager = currentStateManager;
         }
         else

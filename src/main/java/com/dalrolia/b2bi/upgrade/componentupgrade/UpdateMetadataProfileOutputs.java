@@ -55,8 +55,8 @@ public class UpdateMetadataProfileOutputs extends PostUpgradeItem {
 			// with service output 0. The service list must be in the same order and at least as
 			// long.
 			for (int outputIndex = 0; outputIndex < metadataProfile.getMetadataProfileOutput().size(); outputIndex++) {
-				MetadataProfileOutputs mpOutput = (MetadataProfileOutputs) metadataProfile.getMetadataProfileOutput().get(outputIndex);
-				DocumentServiceOutput dsOutput = (DocumentServiceOutput) metadataProfile.getDs().getDocumentServiceOutputs().get(outputIndex);
+				MetadataProfileOutputs mpOutput = metadataProfile.getMetadataProfileOutput().get(outputIndex);
+				DocumentServiceOutput dsOutput = metadataProfile.getDs().getDocumentServiceOutputs().get(outputIndex);
 				String deliveryMethod = dsOutput.getDeliveryMethod();
 				// Any other delivery method leaves the output unchanged.
 				if ("deliverToPartner".equals(deliveryMethod)) {

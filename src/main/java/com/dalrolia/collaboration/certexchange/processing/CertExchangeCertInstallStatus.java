@@ -457,9 +457,9 @@ public void readExternal(ObjectInput in)
     pcSetDetachedState(in.readObject());
     pcReplaceStateManager((StateManager) in.readObject());
     installMethod = (InstallMethod) in.readObject();
-    installTime = (long) in.readLong();
-    jpaId = (long) in.readLong();
-    jpaVersion = (int) in.readInt();
+    installTime = in.readLong();
+    jpaId = in.readLong();
+    jpaVersion = in.readInt();
 }
 
 @SuppressWarnings("unused")

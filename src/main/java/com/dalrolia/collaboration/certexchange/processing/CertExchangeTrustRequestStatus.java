@@ -349,7 +349,7 @@ public class CertExchangeTrustRequestStatus extends AbstractPersistableObject im
 		switch (i)
 		{
 		case 0:
-			this.deliveryMessageCoreId = (String) this.pcStateManager.replaceStringField(this, index);
+			this.deliveryMessageCoreId = this.pcStateManager.replaceStringField(this, index);
 			return;
 		case 1:
 			this.deliveryTime = this.pcStateManager.replaceLongField(this, index);

@@ -982,22 +982,22 @@ public class SentCertExchangeTrustRequest extends AbstractPersistableObject impl
             }
             case 2:
             {
-                this.certificateId = (String)this.pcStateManager.replaceStringField(this, index);
+                this.certificateId = this.pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 3:
             {
-                this.certificateIssuerName = (String)this.pcStateManager.replaceStringField(this, index);
+                this.certificateIssuerName = this.pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 4:
             {
-                this.certificateSerialNumber = (String)this.pcStateManager.replaceStringField(this, index);
+                this.certificateSerialNumber = this.pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 5:
             {
-                this.certificateUsageString = (String)this.pcStateManager.replaceStringField(this, index);
+                this.certificateUsageString = this.pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 6:
@@ -1029,7 +1029,7 @@ public class SentCertExchangeTrustRequest extends AbstractPersistableObject impl
             }
             case 11:
             {
-                this.senderPartyId = (String)this.pcStateManager.replaceStringField(this, index);
+                this.senderPartyId = this.pcStateManager.replaceStringField(this, index);
                 return;
             }
             case 12:
@@ -1266,7 +1266,7 @@ public class SentCertExchangeTrustRequest extends AbstractPersistableObject impl
         {
             return null;
         }
-        return (Object)this.pcStateManager.getGenericContext();
+        return this.pcStateManager.getGenericContext();
     }
 
     public java.lang.Object pcFetchObjectId()
@@ -1275,7 +1275,7 @@ public class SentCertExchangeTrustRequest extends AbstractPersistableObject impl
         {
             return null;
         }
-        return (Object)this.pcStateManager.fetchObjectId();
+        return this.pcStateManager.fetchObjectId();
     }
 
     public boolean pcIsDeleted()

@@ -101,7 +101,7 @@ public final class IsdnIoClientImpl extends PacketIoClientImpl {
 		// Links are tried in list order and the first successful connection wins. The index is
 		// passed on, so buildCallTabFields must read the same list position.
 		for (int i = 0; i < getSettings().getIsdnLinks().size(); i++) {
-			final IsdnLink link = (IsdnLink) getSettings().getIsdnLinks().get(i);
+			final IsdnLink link = getSettings().getIsdnLinks().get(i);
 			if (log.isTraceEnabled()) {
 				log.trace("Trying to use ISDN link " + link);
 			}

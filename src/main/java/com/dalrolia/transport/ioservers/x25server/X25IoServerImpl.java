@@ -72,7 +72,7 @@ public final class X25IoServerImpl implements IoServer
 
       // Only the first brick supplies the SNMP password, SNMP port, syslog table and listen host.
       // An empty brick list makes get(0) throw before anything is initialized.
-      final X25Brick brick = (X25Brick) settings.getBricks().get(0);
+      final X25Brick brick = settings.getBricks().get(0);
       tlibServer = new TLibServer(buildX25ListenInfo(0), brick.getSnmpCommunityPassword(), brick.getSnmpPort(), brick.getSyslogTableId());
 
       try
@@ -151,7 +151,7 @@ public final class X25IoServerImpl implements IoServer
    {
       X25ListenInfo listenInfo = new X25ListenInfo();
       // hostIndex selects the brick whose host is used. start() always passes 0.
-      listenInfo.setRfc1086HostNameOrIp(((X25Brick) settings.getBricks().get(hostIndex)).getHost());
+      listenInfo.setRfc1086HostNameOrIp(settings.getBricks().get(hostIndex).getHost());
       listenInfo.setX25OvertcpServerIp(NetUtil.getInstance().getIpForNetworkName());
       listenInfo.setPort(settings.getLocalPort());
       listenInfo.setX121Address(settings.getListenAddress());

@@ -507,7 +507,7 @@ public class TextFormatter extends AlertFormatter implements PersistenceCapable,
     switch (i)
     {
     case 0:
-      message = (String) pcStateManager.replaceStringField(this, index);
+      message = pcStateManager.replaceStringField(this, index);
       return;
     default:
       // Any other index is not a field of this class.

@@ -336,7 +336,7 @@ public class TransformerFormatter extends XmlFormatter implements PersistenceCap
     switch (i)
     {
     case 0:
-      stylesheetPath = (String) pcStateManager.replaceStringField(this, index);
+      stylesheetPath = pcStateManager.replaceStringField(this, index);
       return;
     default:
       throw new IllegalArgumentException();

@@ -123,7 +123,7 @@ protected static int pcGetManagedFieldCount() { return 1 +  CertExchangeResponse
  * Indexes below the inherited count belong to the superclass. Local index 0 is requestId, and any
  * other index throws IllegalArgumentException.
  */
-public void pcReplaceField(int index) { int i = index - pcInheritedFieldCount; if (i < 0) { super.pcReplaceField(index); return; } switch (i) { case 0: requestId = (String) pcStateManager.replaceStringField(this, index); return; } throw new IllegalArgumentException(); }
+public void pcReplaceField(int index) { int i = index - pcInheritedFieldCount; if (i < 0) { super.pcReplaceField(index); return; } switch (i) { case 0: requestId = pcStateManager.replaceStringField(this, index); return; } throw new IllegalArgumentException(); }
 public void pcReplaceFields(int[] indexes) { for (int i = 0; i < indexes.length; i++) { pcReplaceField(indexes[i]); } }
 public void pcProvideField(int index) { int i = index - pcInheritedFieldCount; if (i < 0) { super.pcProvideField(index); return; } switch (i) { case 0: pcStateManager.providedStringField(this, index, requestId); return; } throw new IllegalArgumentException(); }
 public void pcProvideFields(int[] indexes) { for (int i = 0; i < indexes.length; i++) { pcProvideField(indexes[i]); } }

@@ -286,8 +286,8 @@ public class OftpScxTrustRequest extends CertExchangeTrustRequest implements Per
             super.pcReplaceField(field);
         } else {
     switch (idx) {
-         case 0: { this.certificateId = (java.lang.String) this.pcStateManager.replaceStringField (this, field); return; }
-         case 1: { this.certificateUsageString = (java.lang.String) this.pcStateManager.replaceStringField (this, field); return; }
+         case 0: { this.certificateId = this.pcStateManager.replaceStringField (this, field); return; }
+         case 1: { this.certificateUsageString = this.pcStateManager.replaceStringField (this, field); return; }
          case 2: { this.respondByDate = this.pcStateManager.replaceLongField (this, field); return; }
          case 3: { this.serverSettings = (com.elronor.collaboration.transport.ServerSettings) this.pcStateManager.replaceObjectField (this, field); return; } }
     throw new java.lang.IllegalArgumentException ();

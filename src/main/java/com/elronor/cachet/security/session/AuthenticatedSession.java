@@ -343,7 +343,7 @@ public class AuthenticatedSession extends AbstractPersistableObject implements P
             switch (addfieldindex) 
             {
                 case 0: 
-                    base64EncodedKey = (String)pcStateManager.replaceStringField(this, index);
+                    base64EncodedKey = pcStateManager.replaceStringField(this, index);
                     return;
                 
                 case 1: 
@@ -360,7 +360,7 @@ public class AuthenticatedSession extends AbstractPersistableObject implements P
                     return;
                 
                 case 4: 
-                    sessionId = (String)pcStateManager.replaceStringField(this, index);
+                    sessionId = pcStateManager.replaceStringField(this, index);
                     return;
                 
                 case 5: 
@@ -368,7 +368,7 @@ public class AuthenticatedSession extends AbstractPersistableObject implements P
                     return;
                 
                 case 6: 
-                    userId = (String)pcStateManager.replaceStringField(this, index);
+                    userId = pcStateManager.replaceStringField(this, index);
                     return;
                 default: 
                     throw new IllegalArgumentException();

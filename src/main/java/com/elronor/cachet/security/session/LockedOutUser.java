@@ -233,8 +233,8 @@ public class LockedOutUser implements PersistenceCapable {
 					.replaceLongField(this, field);
 			return;
 		case 4:
-			this.userId = ((String) this.pcStateManager.replaceStringField(
-					this, field));
+			this.userId = this.pcStateManager.replaceStringField(
+					this, field);
 			return;
 		}
 		throw new IllegalArgumentException();

@@ -165,7 +165,7 @@ public class DatabasePlatform
 					 + "'."); //$NON-NLS-1$
 
 		// The lookup is exact and case-sensitive. An unknown name returns null.
-		DatabasePlatform pnf = (DatabasePlatform)dataPlatformCache
+		DatabasePlatform pnf = dataPlatformCache
 			.get(platformName);
 		logger.debug("Exit."); //$NON-NLS-1$
 		return pnf;

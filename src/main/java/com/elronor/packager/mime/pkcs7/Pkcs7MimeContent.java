@@ -207,13 +207,13 @@ public abstract class Pkcs7MimeContent extends MimeSinglePartContent implements 
     Vector<Class> intersection = new Vector<Class>(smimeTypeClasses);
     intersection.retainAll(fileNameClasses);
     if (!intersection.isEmpty()) {
-      contentClass = (Class) intersection.firstElement();
+      contentClass = intersection.firstElement();
     } // if (!intersection.isEmpty())
     else if (!smimeTypeClasses.isEmpty()) {
-      contentClass = (Class) smimeTypeClasses.firstElement();
+      contentClass = smimeTypeClasses.firstElement();
     } // else if (!smimeTypeClasses.isEmpty())
     else if (!fileNameClasses.isEmpty()) {
-      contentClass = (Class) fileNameClasses.firstElement();
+      contentClass = fileNameClasses.firstElement();
     } // else if (!fileNameClasses.isEmpty())
 
     return contentClass;

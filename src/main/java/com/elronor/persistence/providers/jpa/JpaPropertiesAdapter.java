@@ -237,7 +237,7 @@ public class JpaPropertiesAdapter
    */
   public String getDriverClass()
   {
-    return (String) getProperty(DALROLIA_CONNECTION_DRIVER_KEY);
+    return getProperty(DALROLIA_CONNECTION_DRIVER_KEY);
   }
 
   /**
@@ -247,7 +247,7 @@ public class JpaPropertiesAdapter
    */
   public String getUrl()
   {
-    return (String) getProperty(DALROLIA_CONNECTION_URL_KEY);
+    return getProperty(DALROLIA_CONNECTION_URL_KEY);
   }
 
   /**
@@ -258,7 +258,7 @@ public class JpaPropertiesAdapter
    */
   public String getUsername()
   {
-    return (String) getProperty(DALROLIA_CONNECTION_USER_NAME_KEY);
+    return getProperty(DALROLIA_CONNECTION_USER_NAME_KEY);
   }
 
   /**
@@ -269,7 +269,7 @@ public class JpaPropertiesAdapter
    */
   public String getPassword()
   {
-    return (String) getProperty(DALROLIA_CONNECTION_PASSWORD_KEY);
+    return getProperty(DALROLIA_CONNECTION_PASSWORD_KEY);
   }
 
   /**

@@ -345,7 +345,7 @@ public class NestedEntityTransaction
     {
       logger.error("\nFailed\n------\n" + getStringValueOfObject(failedObject) + ", version: " + PersistenceUtil.getVersion(failedObject));
 
-      DataStoreIdentity<T> id = (DataStoreIdentity<T>) DataStoreIdentity.getDataStoreIdentity(failedObject);
+      DataStoreIdentity<T> id = DataStoreIdentity.getDataStoreIdentity(failedObject);
       if (id != null)
       {
         EntityManager dm = null;
@@ -354,7 +354,7 @@ public class NestedEntityTransaction
           dm = PersistenceUtil.createEntityManager();
           // A separate EntityManager reads the stored copy, so its version can be logged next to
           // the failed one.
-          T obj = (T) dm.find(id.getType(), id.getObjectId());
+          T obj = dm.find(id.getType(), id.getObjectId());
           logger.error("\nPersisted\n---------\n" + getStringValueOfObject(obj) + ", version: " + PersistenceUtil.getVersion(obj));
         }
         finally

@@ -66,7 +66,7 @@ public class AcknowledgmentOfReceipt extends RnifDocument
     // The path is relative to the ReceiptAcknowledgment root. When the element is absent, the
     // digest field keeps its current value.
     SimpleXPath xPath = new SimpleXPath("NonRepudiationInformation/OriginalMessageDigest");
-    Element digestElem = (Element) xPath.selectNode(xmlDoc.getRootElement());
+    Element digestElem = xPath.selectNode(xmlDoc.getRootElement());
     if (digestElem != null)
     {
       originalMessageDigest = digestElem.getStringValue();

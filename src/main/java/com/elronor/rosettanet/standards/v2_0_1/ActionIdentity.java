@@ -44,13 +44,13 @@ public class ActionIdentity implements Identity
 
     // The standard and the version are read from inside their wrapper elements, which is the same
     // nesting that buildElement writes.
-    Element messageStandardElem = (Element) new SimpleXPath("messageStandard/FreeFormText").selectNode(element);
+    Element messageStandardElem = new SimpleXPath("messageStandard/FreeFormText").selectNode(element);
     if (messageStandardElem != null)
     {
       this.messageStandard = messageStandardElem.getStringValue();
     }
 
-    Element standardVersionElem = (Element) new SimpleXPath("standardVersion/VersionIdentifier").selectNode(element);
+    Element standardVersionElem = new SimpleXPath("standardVersion/VersionIdentifier").selectNode(element);
     if (standardVersionElem != null)
     {
       this.standardVersion = standardVersionElem.getStringValue();

@@ -33,7 +33,7 @@ public class Attachment implements HeaderElement
       throw new IllegalArgumentException("Cannot create Attachment from element " + element.getName());
     }
 
-    Element descriptionElem = (Element) new SimpleXPath("description/FreeFormText").selectNode(element);
+    Element descriptionElem = new SimpleXPath("description/FreeFormText").selectNode(element);
     if (descriptionElem != null)
     {
       this.description = descriptionElem.getStringValue();

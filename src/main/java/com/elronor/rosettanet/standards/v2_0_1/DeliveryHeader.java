@@ -194,7 +194,7 @@ public class DeliveryHeader extends RnifDocument
     final Element rootElement = xmlDoc.getRootElement();
     
     // isSecureTransportRequired is mandatory
-    final Element secureTransportElem = (Element) new SimpleXPath("isSecureTransportRequired/AffirmationIndicator").
+    final Element secureTransportElem = new SimpleXPath("isSecureTransportRequired/AffirmationIndicator").
         selectNode(rootElement);
     if (secureTransportElem == null || secureTransportElem.getStringValue() == null)
     {
@@ -204,7 +204,7 @@ public class DeliveryHeader extends RnifDocument
     this.isSecureTransportRequired = ("Yes".equals(secureTransportElem.getStringValue()));
 
     // messageDateTime is mandatory
-    final Element messageDateTimeElem = (Element) new SimpleXPath("messageDateTime/DateTimeStamp").
+    final Element messageDateTimeElem = new SimpleXPath("messageDateTime/DateTimeStamp").
         selectNode(rootElement);
     if (messageDateTimeElem == null || messageDateTimeElem.getStringValue() == null)
     {
@@ -214,7 +214,7 @@ public class DeliveryHeader extends RnifDocument
     this.messageDateTime = RosettanetUtil.parseDateTime(messageDateTimeElem.getStringValue());
 
     // messageReceiverIdentification is mandatory
-    final Element receiverIdElem = (Element) new SimpleXPath("messageReceiverIdentification/PartnerIdentification").
+    final Element receiverIdElem = new SimpleXPath("messageReceiverIdentification/PartnerIdentification").
         selectNode(rootElement);
     if (receiverIdElem == null)
     {
@@ -226,7 +226,7 @@ public class DeliveryHeader extends RnifDocument
     this.receiverPartnerIdentification = new PartnerIdentification(receiverIdElem);
 
     // messageSenderIdentification is mandatory
-    final Element senderIdElem = (Element) new SimpleXPath("messageSenderIdentification/PartnerIdentification").
+    final Element senderIdElem = new SimpleXPath("messageSenderIdentification/PartnerIdentification").
         selectNode(rootElement);
     if (senderIdElem == null)
     {
@@ -235,7 +235,7 @@ public class DeliveryHeader extends RnifDocument
     this.senderPartnerIdentification = new PartnerIdentification(senderIdElem);
 
     // messageTrackingID is mandatory
-    final Element messageTrackingElem = (Element) new SimpleXPath("messageTrackingID/InstanceIdentifier").
+    final Element messageTrackingElem = new SimpleXPath("messageTrackingID/InstanceIdentifier").
         selectNode(rootElement);
     if (messageTrackingElem == null)
     {

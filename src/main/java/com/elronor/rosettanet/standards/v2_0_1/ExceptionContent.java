@@ -172,7 +172,7 @@ public class ExceptionContent extends RnifDocument
     }
 
     // errorClassification/GlobalMessageExceptionCode is mandatory
-    final Element exceptionElem = (Element) new SimpleXPath("errorClassification/GlobalMessageExceptionCode").
+    final Element exceptionElem = new SimpleXPath("errorClassification/GlobalMessageExceptionCode").
         selectNode(exceptionDescriptionElem);
     if (exceptionElem == null)
     {
@@ -181,7 +181,7 @@ public class ExceptionContent extends RnifDocument
     this.errorClassification = exceptionElem.getStringValue();
 
     // errorDescription/FreeFormText is mandatory  
-    final Element errorDescriptionElem = (Element) new SimpleXPath("errorDescription/FreeFormText").
+    final Element errorDescriptionElem = new SimpleXPath("errorDescription/FreeFormText").
         selectNode(exceptionDescriptionElem);
     if (errorDescriptionElem == null)
     {
@@ -190,7 +190,7 @@ public class ExceptionContent extends RnifDocument
     this.errorDescription = errorDescriptionElem.getStringValue();
 
     // offendingMessageComponent/GlobalMessageComponentCode  is optional
-    final Element componentElem = (Element) new SimpleXPath("offendingMessageComponent/GlobalMessageComponentCode").
+    final Element componentElem = new SimpleXPath("offendingMessageComponent/GlobalMessageComponentCode").
         selectNode(exceptionDescriptionElem);
     if (componentElem != null)
     {
@@ -199,7 +199,7 @@ public class ExceptionContent extends RnifDocument
     }
 
     // GlobalExceptionTypeCode  is mandatory
-    final Element typeCodeElem = (Element) new SimpleXPath("GlobalExceptionTypeCode").
+    final Element typeCodeElem = new SimpleXPath("GlobalExceptionTypeCode").
         selectNode(rootElement);
     if (typeCodeElem == null)
     {

@@ -49,7 +49,7 @@ public class InReplyTo implements HeaderElement
     this.actionIdentity = new ActionIdentity(actionIdentityElem);
 
     // messageTrackingId is mandatory
-    final Element messageTrackingIdElem = (Element) new SimpleXPath("messageTrackingID/InstanceIdentifier").
+    final Element messageTrackingIdElem = new SimpleXPath("messageTrackingID/InstanceIdentifier").
         selectNode(actionControlElem);
     // The tracking ID is read beneath ActionControl, not directly beneath inReplyTo, mirroring the
     // nesting in buildElement.

@@ -138,7 +138,7 @@ public class OftpScxManager {
 	private static Message buildOftpScxMessage(OftpScxRequest request, String date, String time,
 	                                           LocalParty senderParty,
 	                                           RemoteParty receiverParty) {
-		OftpScxTrustRequest trustRequest = (OftpScxTrustRequest)request.getTrustRequests().get(0);
+		OftpScxTrustRequest trustRequest = request.getTrustRequests().get(0);
 		VirtualData content = new VirtualData();
 		try {
 			OutputStream os = new VirtualDataOutputStream(content);

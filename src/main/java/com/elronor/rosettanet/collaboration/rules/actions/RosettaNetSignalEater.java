@@ -282,7 +282,7 @@ public class RosettaNetSignalEater extends Action implements Externalizable, Per
 		pcReadUnmanaged(in);
 		pcSetDetachedState(in.readObject());
 		StateManager sm = (StateManager)in.readObject();
-		pcReplaceStateManager((StateManager)sm);
+		pcReplaceStateManager(sm);
 		
 			this.jpaId = in.readLong();
 		

@@ -121,7 +121,7 @@ public class TslConfiguration extends AbstractPersistableObject
 			}
 		}
 		
-		instance = (TslConfiguration)
+		instance = 
 		PersistenceUtil.createLegacyQuery(
 		dsm, TslConfiguration.class).findOnly();
 		if (instance == null){
@@ -129,7 +129,7 @@ public class TslConfiguration extends AbstractPersistableObject
             // first check if the object is created
 			TokenManager.getInstance().getToken(TOKEN);
 			try {
-				instance = (TslConfiguration) 
+				instance = 
 				PersistenceUtil.createLegacyQuery(dsm, TslConfiguration.class).findOnly();
 				// if the object was not there, then we are alone, create it
 				if (instance==null) {
@@ -143,7 +143,7 @@ public class TslConfiguration extends AbstractPersistableObject
 					edsm.persist(instance);
 					edsm.getTransaction().commit();
 					edsm.close();
-					instance = (TslConfiguration) 
+					instance = 
 					PersistenceUtil.createLegacyQuery(dsm, TslConfiguration.class).findOnly();
 				}
 			}
@@ -454,15 +454,15 @@ public class TslConfiguration extends AbstractPersistableObject
          throw new IllegalArgumentException();
       }
       switch (i) {
-      case 0: this.dmzProxyZone = (String) this.pcStateManager.replaceStringField(this, index);
+      case 0: this.dmzProxyZone = this.pcStateManager.replaceStringField(this, index);
          return;
-      case 1: this.httpProxyHost = (String) this.pcStateManager.replaceStringField(this, index);
+      case 1: this.httpProxyHost = this.pcStateManager.replaceStringField(this, index);
          return;
-      case 2: this.httpProxyPassword = (String) this.pcStateManager.replaceStringField(this, index);
+      case 2: this.httpProxyPassword = this.pcStateManager.replaceStringField(this, index);
          return;
       case 3: this.httpProxyPort = this.pcStateManager.replaceIntField(this, index);
          return;
-      case 4: this.httpProxyUser = (String) this.pcStateManager.replaceStringField(this, index);
+      case 4: this.httpProxyUser = this.pcStateManager.replaceStringField(this, index);
          return;
       case 5: this.jpaId = this.pcStateManager.replaceLongField(this, index);
          return;

@@ -255,12 +255,12 @@ public class TrustServiceProvider extends AbstractPersistableObject implements P
 		}
 		switch(offset) {
 		case 0: {
-				this.jpaId = (long) this.pcStateManager.replaceLongField(this,
+				this.jpaId = this.pcStateManager.replaceLongField(this,
 					field);
 				return;
 			}
 		case 1: {
-				this.jpaVersion = (int) this.pcStateManager.replaceIntField(this,
+				this.jpaVersion = this.pcStateManager.replaceIntField(this,
 					field);
 				// Records that the version was loaded, so pcIsDetached can recognise the instance
 				// even when the version is 0.
@@ -268,7 +268,7 @@ public class TrustServiceProvider extends AbstractPersistableObject implements P
 				return;
 			}
 		case 2: {
-				this.name = (java.lang.String) this.pcStateManager.replaceStringField(this,
+				this.name = this.pcStateManager.replaceStringField(this,
 					field);
 				return;
 			}
@@ -349,15 +349,15 @@ public class TrustServiceProvider extends AbstractPersistableObject implements P
 		}
 		switch(offset) {
 		case 0: {
-				this.jpaId = (long) objPC.jpaId;
+				this.jpaId = objPC.jpaId;
 				return;
 			}
 		case 1: {
-				this.jpaVersion = (int) objPC.jpaVersion;
+				this.jpaVersion = objPC.jpaVersion;
 				return;
 			}
 		case 2: {
-				this.name = (java.lang.String) objPC.name;
+				this.name = objPC.name;
 				return;
 			}
 		case 3: {

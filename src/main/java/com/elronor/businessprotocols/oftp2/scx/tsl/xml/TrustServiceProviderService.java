@@ -276,16 +276,16 @@ public class TrustServiceProviderService extends AbstractPersistableObject imple
       this.pcVersionInit = true;
       return;
     case 3:
-      this.name = (String)this.pcStateManager.replaceStringField(this, index);
+      this.name = this.pcStateManager.replaceStringField(this, index);
       return;
     case 4:
       this.startingTime = this.pcStateManager.replaceLongField(this, index);
       return;
     case 5:
-      this.status = (String)this.pcStateManager.replaceStringField(this, index);
+      this.status = this.pcStateManager.replaceStringField(this, index);
       return;
     case 6:
-      this.type = (String)this.pcStateManager.replaceStringField(this, index);
+      this.type = this.pcStateManager.replaceStringField(this, index);
       return;
     default:
       throw new IllegalArgumentException();
@@ -484,7 +484,7 @@ public class TrustServiceProviderService extends AbstractPersistableObject imple
   }
 
   public java.lang.Object pcNewObjectIdInstance() {
-    return new LongId((serviceClass != null) ? serviceClass : (serviceClass = class$("com.elronor.businessprotocols.oftp2.scx.tsl.xml.TrustServiceProviderService" )),(long) this.jpaId);
+    return new LongId((serviceClass != null) ? serviceClass : (serviceClass = class$("com.elronor.businessprotocols.oftp2.scx.tsl.xml.TrustServiceProviderService" )),this.jpaId);
   }
 //END OPENJPA GENERATED SECTION//
   private static final List pcGetcertificateIds(TrustServiceProviderService pc) {

@@ -144,7 +144,7 @@ public class AuditListener implements BeginTransactionListener,
             return;
         }
 
-        OpenJPAStateManager stateManager = (OpenJPAStateManager) broker
+        OpenJPAStateManager stateManager = broker
                 .getStateManager( obj );
         ClassMetaData cmd = stateManager.getMetaData();
 

@@ -45,7 +45,7 @@ public class AuditedObjectState
     {
         // Extract some basic metadata objects:
         OpenJPAId jpaId = (OpenJPAId) broker.getObjectId( changedObject );
-        OpenJPAStateManager stateManager = (OpenJPAStateManager) broker.getStateManager( changedObject );
+        OpenJPAStateManager stateManager = broker.getStateManager( changedObject );
 
         // Build the hierarchy:
         List<Class<?>> hierarchy = new ArrayList<Class<?>>();
