@@ -452,7 +452,7 @@ public class ImportIppTest {
 		assertTrue(importedSftp.isComplete());
 		// the server never started, so it had no host key to export, and none is written
 		File hostKey = new File(com.elronor.util.file.FileRegistryHelper.getInstance().getKeysDir(true),
-				((SshEmbeddedServerSettings) importedSftp.getServerSettings()).getRSAKeyName());
+				importedSftp.getServerSettings().getRSAKeyName());
 		assertTrue(!hostKey.exists() || hostKey.length() > 0);
 		// removed again, so that the exports of the later tests of this JVM do not carry them
 		store.getTransaction().begin();
@@ -607,7 +607,7 @@ public class ImportIppTest {
 			assertTrue(imported.isOverrideSSL());
 			assertArrayEquals(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"}, imported.getCiphersAsArray());
 			assertArrayEquals(new String[] {"127.0.0.1"}, imported.getBindAddresses());
-			FtpEmbeddedServerSettings importedFtp = (FtpEmbeddedServerSettings) ((FtpEmbeddedServerExchangePoint) ExchangePointManager.getInstance()
+			FtpEmbeddedServerSettings importedFtp = ((FtpEmbeddedServerExchangePoint) ExchangePointManager.getInstance()
 					.getExchangePointByFriendlyName("Acme FTP pickup")).getServerSettings();
 			assertEquals(FtpServerSettings.getTradingPse().getId(), importedFtp.getPSE().getId());
 			assertTrue(importedFtp.getPSE().isPersonalCertificate(importedFtp.getCertificateId()));

@@ -127,7 +127,7 @@ public class Ebxml2MessageTest {
 	}
 
 	private static String payload(Ebxml2Message in) throws Exception {
-		AttachmentPart back = (AttachmentPart) in.getAttachments().next();
+		AttachmentPart back = in.getAttachments().next();
 		return new String(back.getDataHandler().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

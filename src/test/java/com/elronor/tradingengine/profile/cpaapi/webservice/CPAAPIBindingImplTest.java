@@ -77,7 +77,7 @@ public class CPAAPIBindingImplTest {
 		Party partner = parties.getPartyByName("PartyB");
 		assertNotNull(partner);
 		assertEquals("222222222", partner.getDefaultRoutingId().getId());
-		BusinessProtocol ebxml = (BusinessProtocol) partner.getBusinessProtocols().iterator().next();
+		BusinessProtocol ebxml = partner.getBusinessProtocols().iterator().next();
 		assertEquals("ebXML", ebxml.getType());
 		assertEquals("http://127.0.0.1:5080/exchange", ebxml.getExchangePoint().getUrl());
 		assertTrue(((LocalParty) parties.getPartyByName("PartyA")).getAuthorizedParties().contains(partner));
