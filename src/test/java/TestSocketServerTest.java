@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** TR-74: the raw socket listener logs the bytes a client sends on a loopback port. */
+/** The raw socket listener logs the bytes a client sends on a loopback port. */
 public class TestSocketServerTest {
 
 	@Rule

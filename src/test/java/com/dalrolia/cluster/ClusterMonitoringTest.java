@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * MO-04 and MO-06 in one VM: the start-up time singleton settles the cluster's start-up time on
+ * In one VM: the start-up time singleton settles the cluster's start-up time on
  * the first node and keeps it over a restart; a thread dump is collected from every running node.
  */
 public class ClusterMonitoringTest {

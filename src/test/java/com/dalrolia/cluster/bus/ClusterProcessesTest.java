@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * ST-02, ST-14, ST-15, ST-17, ST-18 and MO-04 across node processes: JVMs started here join one
+ * Across node processes: JVMs started here join one
  * cluster over the cluster bus (ClusterNodeProcess) and see each other's nodes, run each other's
  * messages, share singletons and their calls, tokens and cache commits, and take manageTrading's
  * pause and its stop and start of a node, for good or for the moment, which ends its process with

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * ST-14: the TE node's starter registers the pause singleton, which starts with the node, takes its
+ * The TE node's starter registers the pause singleton, which starts with the node, takes its
  * state from the cluster or else from tuning, and pushes each change and each newly started node
  * the pause flag that the node's throttle checker reads.
  */

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
-/** ST-17: a named token is held by one thread at a time, re-entrantly, until every take is returned. */
+/** A named token is held by one thread at a time, re-entrantly, until every take is returned. */
 public class TokenManagerTest {
 
 	private final TokenManager tokens = TokenManager.getInstance();

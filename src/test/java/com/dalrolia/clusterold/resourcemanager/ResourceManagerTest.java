@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 
 /**
- * ST-17: a cluster pool of one resource grants it once, refuses a second try while it is held, and
+ * A cluster pool of one resource grants it once, refuses a second try while it is held, and
  * hands it to a waiting request when it is returned.
  */
 public class ResourceManagerTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * ST-01 and ST-03: the server started the way start.sh starts it runs every step before the
+ * The server started the way start.sh starts it runs every step before the
  * licence check (logging, file registry, system, network and version information) and, with no
  * licence file, stops there with the licence error and exit status 0.
  */

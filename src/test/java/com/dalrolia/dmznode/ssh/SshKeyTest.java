@@ -16,7 +16,7 @@ import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 
 /**
- * SEC-12: an SSH client key (a DMZ client key, and a transport's private key credentials) is
+ * An SSH client key (a DMZ client key, and a transport's private key credentials) is
  * stored encrypted and read back as given.
  */
 public class SshKeyTest {

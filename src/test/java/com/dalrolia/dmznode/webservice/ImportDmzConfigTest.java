@@ -15,7 +15,7 @@ import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 
 /**
- * MG-05 and MG-17: DMZ node definitions are added one by one and updated from an exported
+ * DMZ node definitions are added one by one and updated from an exported
  * configuration.
  */
 public class ImportDmzConfigTest {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * TR-11: the job threads of an I/O server.
+ * The job threads of an I/O server.
  */
 public class IoServerJobThreadPoolTest {
 

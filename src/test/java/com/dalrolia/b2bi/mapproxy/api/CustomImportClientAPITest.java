@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * MG-24: removing a container that the Integrator no longer holds counts as removed.
+ * Removing a container that the Integrator no longer holds counts as removed.
  */
 public class CustomImportClientAPITest {
 

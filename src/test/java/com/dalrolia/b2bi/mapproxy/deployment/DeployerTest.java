@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 
 /**
- * MG-40 FORCE_SYNC: a sync asked for from a plain thread runs to its end on a started deployer.
+ * FORCE_SYNC: a sync asked for from a plain thread runs to its end on a started deployer.
  */
 public class DeployerTest {
 

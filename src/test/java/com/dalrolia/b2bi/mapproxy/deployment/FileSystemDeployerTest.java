@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * MG-24: a map container zip dropped in the install's autoDeploy folder is copied to a folder of
+ * A map container zip dropped in the install's autoDeploy folder is copied to a folder of
  * its name in the Map Proxy's deploy folder.
  */
 public class FileSystemDeployerTest {
