@@ -26,7 +26,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * MG-19 on Derby: one purge pass queues the messages in a final state whose expiration time has
+ * On Derby: one purge pass queues the messages in a final state whose expiration time has
  * passed, and the purge task deletes them with their custom data; younger and unfinished messages
  * stay. The singleton's own loop, which waits for its interval, is not run: the pass and the task
  * are driven as that loop drives them. The final state is set without entering it, since entering

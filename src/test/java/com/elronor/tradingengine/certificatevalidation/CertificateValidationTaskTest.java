@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * SEC-07: the trading engine's certificate check raises an alert for a certificate of a
+ * The trading engine's certificate check raises an alert for a certificate of a
  * community that expires within the warning days that the system properties set, with the party,
  * the certificate, the expiry date and the local path.
  */

@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * ST-16, MO-08 and MO-10: the system throttle's checkers engage on task backlog, low memory and an
+ * The system throttle's checkers engage on task backlog, low memory and an
  * unhealthy file system, with the thresholds read from tuning and the file-system health from its
  * monitors' timed test writes. (The throttle itself reads the licence when it is built.)
  */
@@ -153,7 +153,7 @@ public class ThrottleCheckersTest {
 		assertEquals(2, FileSystemHealth.getInstance().getMonitors().size());
 	}
 
-	/** MO-10: the console monitor loops until killed; a bad create flag stops it before it starts. */
+	/** The console monitor loops until killed; a bad create flag stops it before it starts. */
 	@Test
 	public void consoleMonitorRefusesACreateFlagOtherThanTrueOrFalse() throws Exception {
 		dir = Files.createTempDirectory("health").toFile();

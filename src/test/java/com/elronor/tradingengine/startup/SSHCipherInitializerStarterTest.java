@@ -18,7 +18,7 @@ import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 
 /**
- * SEC-14: the SSH ciphers that the SFTP server supports are recorded once each, however often the
+ * The SSH ciphers that the SFTP server supports are recorded once each, however often the
  * node starts, and a recorded cipher that is no longer supported is dropped.
  */
 public class SSHCipherInitializerStarterTest {

@@ -19,7 +19,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * MG-35, behind the tool's licence call: -resetMessages gives each stored message the default
+ * Behind the tool's licence call: -resetMessages gives each stored message the default
  * purge offset from its origination and runs the action tree's MessagePurge node on it;
  * -deleteAll then empties the message tables, the poll results among them. The default action
  * tree asks the licence at start, so a tree with its MessagePurge node is stored here directly.

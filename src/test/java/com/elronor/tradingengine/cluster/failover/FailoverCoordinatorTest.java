@@ -20,7 +20,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * ST-11 on Derby: the coordinator takes over the restart record of a node that is no longer
+ * On Derby: the coordinator takes over the restart record of a node that is no longer
  * started (a resend whose message is gone is dropped), and leaves the records of started nodes.
  */
 public class FailoverCoordinatorTest {

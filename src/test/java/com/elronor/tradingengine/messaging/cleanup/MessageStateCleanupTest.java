@@ -17,7 +17,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * ST-12 on Derby: when a TE node stops, the messages it left consuming are interrupted (they have
+ * On Derby: when a TE node stops, the messages it left consuming are interrupted (they have
  * a restart id), but not those of a node that runs again by the time they are looked at.
  */
 public class MessageStateCleanupTest {

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * TR-54 on a TE with its protocol handlers loaded as ProtocolFactoryStarter loads them: a payload
+ * On a TE with its protocol handlers loaded as ProtocolFactoryStarter loads them: a payload
  * submitted through the Message Service, consumed at the API server exchange point, is handed by
  * the job's protocol receiver state to RawReceiver. (The job's later states meet the licence.)
  */
@@ -70,7 +70,7 @@ public class ProtocolReceiverStateTest {
 		assertEquals("RAW", handled(new InlineProcessorList()).getCurrentBusinessProtocol());
 	}
 
-	/** MP-09: the consumption exchange point's inline processors run on the message before its receiver. */
+	/** The consumption exchange point's inline processors run on the message before its receiver. */
 	@Test
 	public void theExchangePointsInlineProcessorRunsOnTheMessage() throws Exception {
 		InlineProcessorList processors = new InlineProcessorList();
@@ -81,7 +81,7 @@ public class ProtocolReceiverStateTest {
 	}
 
 	/**
-	 * PK-25: a cXML request that a partner posts to the community's embedded HTTP server is consumed
+	 * A cXML request that a partner posts to the community's embedded HTTP server is consumed
 	 * there and handed, under that exchange point's transport, to CXMLProtocolReceiver.
 	 */
 	@Test

@@ -35,7 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * PK-18 on a TE with its protocol handlers loaded as ProtocolFactoryStarter loads them: with a CPA
+ * On a TE with its protocol handlers loaded as ProtocolFactoryStarter loads them: with a CPA
  * whose channels ask for synchronous replies, a message of the community that carries the
  * ConnectionId of a partner's waiting POST, as a synchronous response does, is packaged by the
  * job's protocol sender state for that connection.

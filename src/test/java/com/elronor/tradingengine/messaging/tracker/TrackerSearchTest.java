@@ -20,7 +20,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * MG-11 on Derby: the tracker's query finds a stored message by its core id and by its metadata,
+ * On Derby: the tracker's query finds a stored message by its core id and by its metadata,
  * and not by a value it lacks; its details are read back by oid.
  */
 public class TrackerSearchTest {

@@ -32,7 +32,7 @@ import com.elronor.tradingengine.transport.security.Account;
 import com.elronor.util.VirtualData;
 
 /**
- * TR-32: the POP3 client signs in to a mailbox on loopback with APOP, counts the waiting
+ * The POP3 client signs in to a mailbox on loopback with APOP, counts the waiting
  * messages and deletes no more of them than the exchange point's limit, and a fetched message
  * keeps its 8-bit octets. (Fetching through the client makes a collaboration message of it, which
  * needs the database; the RETR command is the part that reads the message.)

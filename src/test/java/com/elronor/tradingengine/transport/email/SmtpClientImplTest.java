@@ -34,7 +34,7 @@ import com.elronor.util.UnitOfTime;
 import com.elronor.util.VirtualData;
 
 /**
- * TR-31: the SMTP client delivers a packaged message to a relay on loopback (EHLO, envelope,
+ * The SMTP client delivers a packaged message to a relay on loopback (EHLO, envelope,
  * DATA, QUIT); a recipient the relay refuses for good ends the session as a fatal failure; a
  * delivery exchange point's read timeout ends the wait for a relay that never answers.
  */

@@ -22,7 +22,7 @@ import com.elronor.test.InstallConf;
 import com.elronor.util.VirtualData;
 
 /**
- * TR-28 and TR-27: delivery into a folder tree named after the metadata hierarchy, then pickup
+ * Delivery into a folder tree named after the metadata hierarchy, then pickup
  * of the same file, which is only offered once it has stood unchanged, with the hierarchy read
  * back as metadata.
  */

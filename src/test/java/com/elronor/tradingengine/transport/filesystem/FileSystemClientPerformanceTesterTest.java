@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import com.elronor.test.MainRunner;
 
 /**
- * TR-75 (and the stable-file rule of TR-27): the listing timer writes its batches and lists the
+ * The listing timer writes its batches and lists the
  * folder after each; a file is only listed once a second listing has seen it unchanged.
  */
 public class FileSystemClientPerformanceTesterTest {

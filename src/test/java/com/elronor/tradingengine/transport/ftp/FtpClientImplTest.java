@@ -51,7 +51,7 @@ import com.elronor.util.VirtualData;
 import com.elronor.util.file.FileRegistry;
 
 /**
- * TR-19: the FTP client sends a file through the installation's command set (ftpcommandset.xml,
+ * The FTP client sends a file through the installation's command set (ftpcommandset.xml,
  * found through the file registry as the transport settings find it) to an FTP server on loopback:
  * it makes the pickup folders, uploads to a temp name in the inbox, deletes the file it replaces
  * and renames the upload into place.
@@ -166,7 +166,7 @@ public class FtpClientImplTest {
 		assertTrue(new File(home, "second").isDirectory());
 	}
 
-	/** TR-19: a pickup folder that is the login dir, sent to with a metadata hierarchy, gets the subdirectory there. */
+	/** A pickup folder that is the login dir, sent to with a metadata hierarchy, gets the subdirectory there. */
 	@Test
 	public void sendsToASubdirectoryOfALoginDirPickup() throws Exception {
 		FtpClientSettings settings = settings("");
@@ -201,7 +201,7 @@ public class FtpClientImplTest {
 	}
 
 	/**
-	 * TR-20: a pickup folder polled with a metadata hierarchy lists the files of its subdirectories;
+	 * A pickup folder polled with a metadata hierarchy lists the files of its subdirectories;
 	 * a session that takes more than one of them (the exchange point's messages a connection) receives
 	 * and deletes each, with its subdirectory as metadata.
 	 */
@@ -256,7 +256,7 @@ public class FtpClientImplTest {
 	}
 
 	/**
-	 * TR-20: a pickup folder that is the login dir, polled with a metadata hierarchy, lists the files
+	 * A pickup folder that is the login dir, polled with a metadata hierarchy, lists the files
 	 * of its subdirectories by their paths from it.
 	 */
 	@Test
@@ -278,7 +278,7 @@ public class FtpClientImplTest {
 	}
 
 	/**
-	 * TR-19 with TR-21: in active mode each transfer listens on a port of the exchange point's
+	 * In active mode each transfer listens on a port of the exchange point's
 	 * range that the cluster's port singleton hands out, a port just freed coming last, so the
 	 * second send of a session takes the next port.
 	 */

@@ -23,7 +23,7 @@ import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 
 /**
- * TR-67: the FTP tester writes a numbered test file to send, and, with its answers piped in,
+ * The FTP tester writes a numbered test file to send, and, with its answers piped in,
  * sends a file to an FTP server.
  */
 public class FtpTesterMainTest {

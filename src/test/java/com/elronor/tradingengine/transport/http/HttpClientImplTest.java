@@ -25,7 +25,7 @@ import com.elronor.util.VirtualData;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * TR-14: the HTTP client posts a packaged message (its MIME headers, then the body) to a partner
+ * The HTTP client posts a packaged message (its MIME headers, then the body) to a partner
  * server on loopback, plain or chunked, with basic authentication, and reads the answer; a
  * restartable message first asks the partner how much of it arrived.
  */
@@ -115,7 +115,7 @@ public class HttpClientImplTest {
 		}
 	}
 
-	/** TR-15: polling a staged HTTP folder: list it, fetch a file with its headers, delete it. */
+	/** Polling a staged HTTP folder: list it, fetch a file with its headers, delete it. */
 	@Test
 	public void listsFetchesAndDeletesStagedFiles() throws Exception {
 		// each poll and each fetch is a connection of its own ("Connection: close")

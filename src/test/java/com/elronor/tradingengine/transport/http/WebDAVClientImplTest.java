@@ -31,7 +31,7 @@ import com.elronor.util.VirtualData;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * TR-17: the WebDAV client sends a file to a remote WebDAV server that honours locks as a server
+ * The WebDAV client sends a file to a remote WebDAV server that honours locks as a server
  * does: the PUT under the lock that the client takes for it is accepted while the lock lasts; and
  * through an HTTP proxy that asks for its credentials, each request names its target URL in full
  * (the file name escaped in it, and a received file named by its URL is named unescaped; a poll

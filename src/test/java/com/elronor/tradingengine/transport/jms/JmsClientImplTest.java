@@ -16,7 +16,7 @@ import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
 
 /**
- * TR-33, TR-34: a message sent by the JMS client to a queue that it finds through JNDI (an
+ * A message sent by the JMS client to a queue that it finds through JNDI (an
  * in-process broker) is taken back from that queue with its metadata.
  */
 public class JmsClientImplTest {

@@ -25,8 +25,8 @@ import com.elronor.tradingengine.transport.UnableToProduceException;
 import com.elronor.util.VirtualData;
 
 /**
- * TR-39: the MLLP client frames an HL7 message for a listener on loopback and reads the
- * listener's acknowledgement. (The console tester, TR-71, asks the database whether to go through
+ * The MLLP client frames an HL7 message for a listener on loopback and reads the
+ * listener's acknowledgement. (The console tester asks the database whether to go through
  * a DMZ proxy, as every TCP client does; here the system property cache answers.)
  */
 public class MllpClientTest {

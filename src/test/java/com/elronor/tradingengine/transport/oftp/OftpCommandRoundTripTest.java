@@ -12,7 +12,7 @@ import com.elronor.tradingengine.transport.oftp.commands.vx.SSID;
 import com.elronor.tradingengine.transport.oftp.exchangebuffers.CommandExchangeBuffer;
 
 /**
- * The OFTP commands that open a session and a file (TR-40 and TR-42 rest on them), written by the
+ * The OFTP commands that open a session and a file (the listener and the speaker rest on them), written by the
  * speaker's exchange buffer and read back by the listener's, in the field widths of each
  * protocol release (the listener and speaker themselves need the database).
  */

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * TR-44: the poll production of an OFTP polling pickup, made for the partner's exchange point it
+ * The poll production of an OFTP polling pickup, made for the partner's exchange point it
  * names as the consumer submits it, opens a session with the partner's listener (the embedded
  * one on loopback TCP) under the SSID code that the partner knows, hands it the line with CD, and
  * ends normally when the partner has nothing queued.

@@ -54,7 +54,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The embedded OFTP listener (TR-40) as the managed server starts it, met by the speaker (TR-42)
+ * The embedded OFTP listener as the managed server starts it, met by the speaker
  * over loopback TCP: a speaker whose SSID code no configured partner exchange point holds is
  * released with an ESID before any file moves. (A full transfer needs a configured partner and
  * the running message pipeline.) A speaker whose partner knows it sends an OFTP 2.0 NERP, which

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * TR-42: the speaker's virtual file of a message in fixed-length records, as SpeakerState reads
+ * The speaker's virtual file of a message in fixed-length records, as SpeakerState reads
  * it into DATA exchange buffers (its restart information goes under the node's folder).
  */
 public class OftpVirtualFileTest {

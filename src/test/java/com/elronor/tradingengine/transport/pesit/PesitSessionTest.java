@@ -32,7 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * TR-46 against TR-45: the caller's protocol state sends to the server's protocol state over
+ * The caller's protocol state sends to the server's protocol state over
  * loopback TCP. The server's session and transfer checks (ListenerState) first ask the system
  * throttle, which meets the licence, so here the server's callbacks accept what arrives.
  */

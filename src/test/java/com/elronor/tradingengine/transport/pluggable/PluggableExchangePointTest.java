@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * TR-59: a pluggable exchange point made from a definition of the installed
+ * A pluggable exchange point made from a definition of the installed
  * pluggabletransports.xml delivers a message through the plug-in the definition names, made and
  * driven as the pluggable producer makes and drives it.
  */

@@ -20,7 +20,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * TR-08: a second exchange point of a running embedded server with a DMZ zone joins the server
+ * A second exchange point of a running embedded server with a DMZ zone joins the server
  * without a restart, so a connection open on it stays open.
  */
 public class ServerManagerTest {

@@ -55,7 +55,7 @@ import com.maverick.sshd.platform.NativeAuthenticationProvider;
 import com.maverick.sshd.vfs.VirtualFileSystem;
 
 /**
- * TR-24 and TR-25: the SFTP client sends to, lists and deletes on an SFTP server on
+ * The SFTP client sends to, lists and deletes on an SFTP server on
  * loopback, with password login and the server's host key checked.
  */
 public class SftpClientImplTest {
@@ -193,7 +193,7 @@ public class SftpClientImplTest {
 		}
 	}
 
-	/** TR-24 with a cached client: each send on one client goes to the folder its own metadata names. */
+	/** With a cached client: each send on one client goes to the folder its own metadata names. */
 	@Test
 	public void sendsOnOneClientGoToTheFoldersOfTheirOwnMetadata() throws Exception {
 		SftpClientSettings s = settings("secret");
@@ -214,7 +214,7 @@ public class SftpClientImplTest {
 		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(root, "partner/out/ACME").list()));
 	}
 
-	/** TR-24: an exchange point whose URL names no folder sends with a metadata hierarchy into the subdirectory of the login dir. */
+	/** An exchange point whose URL names no folder sends with a metadata hierarchy into the subdirectory of the login dir. */
 	@Test
 	public void sendsToASubdirectoryOfALoginDirPickup() throws Exception {
 		SftpClientSettings s = settings("secret");
@@ -233,7 +233,7 @@ public class SftpClientImplTest {
 		assertEquals(Arrays.asList("order.x12"), Arrays.asList(new File(root, "partner/ACME").list()));
 	}
 
-	/** TR-25: a login-dir pickup polled with a metadata hierarchy lists the files of each of its subdirectories. */
+	/** A login-dir pickup polled with a metadata hierarchy lists the files of each of its subdirectories. */
 	@Test
 	public void listsEverySubdirectoryOfALoginDirPickup() throws Exception {
 		for (String name : new String[] {"ACME/a.x12", "GLOBEX/b.x12"}) {
@@ -280,7 +280,7 @@ public class SftpClientImplTest {
 	}
 
 	/**
-	 * TR-26 with TR-25 and TR-24: the host key that PublicKeyRetriever fetches (an RSA key is
+	 * The host key that PublicKeyRetriever fetches (an RSA key is
 	 * longer than 255 characters) and a client key for public-key login are stored with the
 	 * exchange point, whose consumer then polls the server.
 	 */

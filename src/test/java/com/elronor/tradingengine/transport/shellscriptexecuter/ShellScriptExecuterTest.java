@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * MP-16: the production post-processing script and the error script each get their arguments in
+ * The production post-processing script and the error script each get their arguments in
  * the order of their own metadata definition file, in one node.
  */
 public class ShellScriptExecuterTest {

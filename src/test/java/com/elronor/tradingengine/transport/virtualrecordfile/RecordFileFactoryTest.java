@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * TR-12: a local text file is presented as EBCDIC fixed records, as a PeSIT transfer with EBCDIC
+ * A local text file is presented as EBCDIC fixed records, as a PeSIT transfer with EBCDIC
  * data encoding names them, through the installed single-byte table, and such records are
  * written back as local text lines.
  */

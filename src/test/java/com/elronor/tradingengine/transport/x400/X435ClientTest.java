@@ -23,8 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A message packaged for X.435 (TR-49) goes out through the X435Client as the producer drives it
- * (connect, authenticate, send) to the loopback user agent, and is taken back in (TR-50) as the
+ * A message packaged for X.435 goes out through the X435Client as the producer drives it
+ * (connect, authenticate, send) to the loopback user agent, and is taken back in as the
  * consumer drives it (connect, authenticate, receive, commit), request ids coming from the
  * database counter.
  */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * TR-77: each packaged document of the zip file (its HTTP headers, a blank line, then its body)
+ * Each packaged document of the zip file (its HTTP headers, a blank line, then its body)
  * is posted to the URL with those headers and that body.
  */
 public class HttpFeederTest {

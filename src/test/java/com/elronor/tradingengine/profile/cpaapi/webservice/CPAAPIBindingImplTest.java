@@ -32,7 +32,7 @@ import org.apache.axis.encoding.Base64;
 import org.junit.Test;
 
 /**
- * MG-09 on Derby, behind the licence call of the service's login: a base64 CPA given to the CPA
+ * On Derby, behind the licence call of the service's login: a base64 CPA given to the CPA
  * API is imported for the community that it names, its other party becomes a partner with its
  * routing id and an ebXML delivery to its endpoint, authorized by the community; removeCPA removes
  * the CPA, and a second removal is refused with fault 200.

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.elronor.test.InstallConf;
 
 /**
- * TR-20: the LIST reply of a UNIX and of a Windows FTP server is split into file and directory
+ * The LIST reply of a UNIX and of a Windows FTP server is split into file and directory
  * names with the installation's listServerPatterns.properties, found through the file registry;
  * the summary line and the "." and ".." entries are dropped.
  */

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * TR-55: a message produced over an API exchange point reaches the application's Message Service
+ * A message produced over an API exchange point reaches the application's Message Service
  * (here served by Axis on an API HTTP server, as an application would serve it) as a sendMessage
  * call carrying its payload and metadata.
  */

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * TR-13: a GET of a web-services exchange point's WSDL, and of the WSDL and schema documents it
+ * A GET of a web-services exchange point's WSDL, and of the WSDL and schema documents it
  * imports, is answered by the embedded HTTP server with each import pointing back at the
  * exchange's remote URL, relative to the folder of the document that names it.
  */

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * TR-66: a trading-engine HTTP server, made from its settings as the server manager makes it,
+ * A trading-engine HTTP server, made from its settings as the server manager makes it,
  * takes a web-trader Generation XML form post at /genx and, in debug mode, answers with the
  * document it generates from the form's fields.
  */

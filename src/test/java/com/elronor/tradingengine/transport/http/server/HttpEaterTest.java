@@ -30,7 +30,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 /**
- * TR-76: HttpEater serves its requests on EventedThreads, so a POST that the Exchange servlet
+ * HttpEater serves its requests on EventedThreads, so a POST that the Exchange servlet
  * holds on its connection until the trading engine closes it runs the thread's stop hooks and
  * answers the closing code. (Exchange first asks the system throttle, whose start meets the
  * licence call; the test begins behind it.)

@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * TR-54, TR-63: an API HTTP server, made from its settings as the server manager makes it, serves
+ * An API HTTP server, made from its settings as the server manager makes it, serves
  * the Message Service at the address an API server exchange point gives, and the client's status
  * call reaches the service's implementation (up to its licence check, which a test can't pass).
  * A send on such a server's request thread waits for its message and answers the message's id.

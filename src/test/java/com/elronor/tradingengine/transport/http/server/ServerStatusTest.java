@@ -14,7 +14,7 @@ import java.net.URL;
 import org.junit.Test;
 
 /**
- * ST-16: a trading-engine HTTP server serves the status page at /serverstatus, which asks the
+ * A trading-engine HTTP server serves the status page at /serverstatus, which asks the
  * system throttle; on a TE node that meets the licence call (500) as the throttle starts.
  */
 public class ServerStatusTest {

@@ -39,7 +39,7 @@ import com.elronor.test.SignedSendSetup;
 import com.elronor.util.VirtualData;
 
 /**
- * TR-16: a file that a WebDAV user puts into a subdirectory of an embedded WebDAV server exchange
+ * A file that a WebDAV user puts into a subdirectory of an embedded WebDAV server exchange
  * point becomes a message of that exchange point; a wrong password is refused with 401 and a
  * folder of no exchange point with 403. The servlet holds the WebDAV servlet's session provider,
  * locator and resource factory, as its init sets them behind the licence call.

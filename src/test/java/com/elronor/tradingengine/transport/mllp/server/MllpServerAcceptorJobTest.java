@@ -29,7 +29,7 @@ import com.elronor.test.SignedSendSetup;
 import com.elronor.util.VirtualData;
 
 /**
- * TR-38: an HL7 message framed by MLLP that a sender writes to the embedded MLLP server becomes a
+ * An HL7 message framed by MLLP that a sender writes to the embedded MLLP server becomes a
  * message of the MLLP server exchange point of the server's port, and the sender gets the MLLP
  * acknowledgement; the job begins behind the system throttle, whose start meets the licence.
  */

@@ -43,7 +43,7 @@ import com.maverick.nio.DaemonContext;
 import com.maverick.sshd.SshContext;
 
 /**
- * TR-23: a file that an SSH user uploads over SFTP into the folder of an embedded SFTP server
+ * A file that an SSH user uploads over SFTP into the folder of an embedded SFTP server
  * exchange point becomes a message of that exchange point. The server is the one SshServer
  * configures for ManagedSshServer; its access check begins behind the system throttle, whose start
  * meets the licence.

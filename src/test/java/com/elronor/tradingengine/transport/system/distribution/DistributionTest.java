@@ -29,7 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * ST-10, TR-02: on a one-node cluster with a server and a pickup exchange point stored, the
+ * On a one-node cluster with a server and a pickup exchange point stored, the
  * distributor, started as the singleton starter starts it on the Started TE node, sends the server
  * to that node and has the node schedule the pickup's polling; a server exchange point saved while
  * the distributor runs is started on the node, and stopped when it is saved disabled.

@@ -45,11 +45,11 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * TR-08: the distributor's start message, run on the node's message worker, starts the embedded
- * server of a stored server exchange point, and its stop message stops it. TR-18 with TR-09: a
+ * The distributor's start message, run on the node's message worker, starts the embedded
+ * server of a stored server exchange point, and its stop message stops it. A
  * stored FTP user of the exchange point logs in to the embedded FTP server so started, and a file
  * that a user uploads to a consumer exchange point's directory is received: moved to the node's
- * ready directory and dispatched as a message (whose processing then meets the licence). TR-23: the embedded SFTP server starts the same way (a connection meets the licence
+ * ready directory and dispatched as a message (whose processing then meets the licence). The embedded SFTP server starts the same way (a connection meets the licence
  * in its access check).
  */
 public class StartStopMessageTest {
@@ -245,7 +245,7 @@ public class StartStopMessageTest {
 	}
 
 	/**
-	 * TR-18 with TR-09: uploads whose dispatch fails and rolls back (the message is larger than
+	 * Uploads whose dispatch fails and rolls back (the message is larger than
 	 * the exchange point takes) while the user has a failed login leave nothing on the server's
 	 * threads that refuses the user's later correct logins. The uploads are held open together,
 	 * so that each is received on a thread of its own.

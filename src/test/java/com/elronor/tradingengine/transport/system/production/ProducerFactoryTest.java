@@ -11,7 +11,7 @@ import com.elronor.tradingengine.transport.system.production.producers.Producer;
 import org.junit.Test;
 
 /**
- * TR-56: the synchronous reply to a two-way request of the B2Bi server goes out through the
+ * The synchronous reply to a two-way request of the B2Bi server goes out through the
  * exchange point that RawMessageDeliveryBuilder sets for a message with a B2BiConnectionId, which
  * names no application, so it is never complete as a B2Bi delivery is; the factory hands it the
  * B2Bi producer that writes the reply to the waiting connection.

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * TR-03 and TR-04 on Derby: a message whose delivery fails is interrupted and scheduled for a
+ * On Derby: a message whose delivery fails is interrupted and scheduled for a
  * retry, and the send failure's details, an XML document of its error and exchange point, are
  * stored with the message's events in the same transaction; the reloaded message holds its events
  * in order; each retry that fails schedules the next, as often as the exchange point allows.
@@ -71,7 +71,7 @@ public class ProducerTaskTest {
 					Message stored = reader.find(Message.class, message.getJpaId());
 					assertEquals("Retry Scheduled", stored.getCurrentStateType());
 					assertEquals("1", stored.getMetadata("NextRetryNum"));
-					// MG-11: the reloaded message holds its events, in the order they were added
+					// The reloaded message holds its events, in the order they were added
 					List<String> types = new ArrayList<String>();
 					for (MessageEvent event : stored.getEvents()) {
 						types.add(event.getEventType());

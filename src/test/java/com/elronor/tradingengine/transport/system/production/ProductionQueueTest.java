@@ -16,7 +16,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * TR-03: a message held on the production queue for a partner's pull is tagged for the
+ * A message held on the production queue for a partner's pull is tagged for the
  * partner's connection by the file name and type that the partner asks for, as a PeSIT select
  * asks the producer coordinator, and then released by that connection.
  */

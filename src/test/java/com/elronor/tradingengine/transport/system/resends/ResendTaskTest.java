@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * TR-04 on Derby: a packaged message that asks for a receipt which never comes is resent from its
+ * On Derby: a packaged message that asks for a receipt which never comes is resent from its
  * backup, through the ResendInfo that its production stored, as often as the partner's delivery
  * allows, and then no more.
  */

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * TR-48: a local X.420 subsystem is deployed from the install's master archive into the common
+ * A local X.420 subsystem is deployed from the install's master archive into the common
  * folder, started through its x400_servers script, whose user agent then takes connections on
  * its port, and stopped the same way.
  */

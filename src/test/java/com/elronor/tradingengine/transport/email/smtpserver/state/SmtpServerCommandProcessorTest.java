@@ -31,7 +31,7 @@ import com.elronor.tradingengine.transport.email.smtpserver.commands.Data;
 import com.elronor.util.VirtualData;
 
 /**
- * TR-30: a mail sent to the embedded SMTP server is received by the exchange point of its
+ * A mail sent to the embedded SMTP server is received by the exchange point of its
  * recipient on the server's port, after the greeting that follows the system throttle's licence
  * call: an unknown recipient is refused, and the mail data becomes the content of the
  * dispatched message.

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * TR-02: a poll of a stored pickup folder counts the connections in use by the exchange point's
+ * A poll of a stored pickup folder counts the connections in use by the exchange point's
  * stored fingerprint and gives its connection back when the folder offers nothing. (A file found
  * goes on to the node's system throttle, which stands behind the licence.)
  */

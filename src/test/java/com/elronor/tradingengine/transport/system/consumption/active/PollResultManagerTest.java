@@ -23,8 +23,8 @@ import org.junit.Test;
 
 /**
  * The tables that hand-written SQL reads and writes, on the installed schemas on Derby: the poll
- * results of a consumer exchange point (TR-02), handed out to the local node in chunks, and the
- * distinct message attributes that the reporter keeps (MO-07).
+ * results of a consumer exchange point, handed out to the local node in chunks, and the
+ * distinct message attributes that the reporter keeps.
  */
 public class PollResultManagerTest {
 

@@ -21,7 +21,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * ST-13 on Derby: when the sweeper starts, the exchange point users of a TE node that is no longer
+ * On Derby: when the sweeper starts, the exchange point users of a TE node that is no longer
  * connected are deleted and those of the connected node stay.
  */
 public class ConsumptionActivitySweeperTest {
