@@ -23,7 +23,7 @@ public class CrossworksTest {
 		InstallConf.conf(); // the key file is made in its conf folder
 	}
 
-	/** SEC-23: the main prints the hash, symmetric and asymmetric algorithms with their key lengths. */
+	/** The main prints the hash, symmetric and asymmetric algorithms with their key lengths. */
 	@Test
 	public void mainPrintsTheCapabilities() throws Exception {
 		MainRunner r = MainRunner.run(dir.getRoot(), Crossworks.class.getName());
@@ -34,7 +34,7 @@ public class CrossworksTest {
 		assertTrue(out, out.contains("Asymmetric Ciphers:\nRSA_ENCRYPTION "));
 	}
 
-	/** SEC-21: the CRL proxy password is stored encrypted under the installation key and read back clear. */
+	/** The CRL proxy password is stored encrypted under the installation key and read back clear. */
 	@Test
 	public void crlProxyPasswordIsStoredEncrypted() {
 		CrossworksConfiguration config = new CrossworksConfiguration();

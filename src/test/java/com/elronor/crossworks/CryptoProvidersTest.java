@@ -86,7 +86,7 @@ public class CryptoProvidersTest {
 		for (Provider p : jvmProviders) Security.addProvider(p);
 	}
 
-	/** SEC-01: the providers that SecurityProvider names are installed and serve its algorithms. */
+	/** The providers that SecurityProvider names are installed and serve its algorithms. */
 	@Test
 	public void namedProvidersServeTheAlgorithms() throws Exception {
 		for (String name : new String[] {"IAIK", "Crossworks", "CrossworksJCE"}) assertNotNull(name, Security.getProvider(name));
@@ -94,7 +94,7 @@ public class CryptoProvidersTest {
 		assertNotNull("PBM default parameters", AlgorithmIdentifier.passwordBasedMac.getParameters());
 	}
 
-	/** SEC-16: a certificate is decoded and its signature checked; a changed signature fails. */
+	/** A certificate is decoded and its signature checked; a changed signature fails. */
 	@Test
 	public void certificateIsDecodedAndVerified() throws Exception {
 		assertEquals("CN=Test, O=Acme", cert.getSubjectDN().toString());
@@ -110,7 +110,7 @@ public class CryptoProvidersTest {
 		}
 	}
 
-	/** PK-03: a CMS signed message is signed, encoded, read back and verified. */
+	/** A CMS signed message is signed, encoded, read back and verified. */
 	@Test
 	public void signedMessageVerifies() throws Exception {
 		SignedMessage message = new SignedMessage();
@@ -124,7 +124,7 @@ public class CryptoProvidersTest {
 		assertArrayEquals(cert.getEncoded(), read.verify((CertificatePathValidator) null).getValidatedCertificate().getEncoded());
 	}
 
-	/** PK-03: an enveloped message (RC2 content, RSA key transport) is decrypted with the recipient's key. */
+	/** An enveloped message (RC2 content, RSA key transport) is decrypted with the recipient's key. */
 	@Test
 	public void envelopedMessageDecrypts() throws Exception {
 		EnvelopedMessage message = new EnvelopedMessage(AlgorithmIdentifier.rc2_CBC, 128) {
@@ -141,7 +141,7 @@ public class CryptoProvidersTest {
 		assertArrayEquals("payload".getBytes(StandardCharsets.UTF_8), read.getDataStream(0, key).readAllBytes());
 	}
 
-	/** SEC-02: a PKCS #12 file is read by the Crossworks key store and by PKCS12; a wrong password is refused. */
+	/** A PKCS #12 file is read by the Crossworks key store and by PKCS12; a wrong password is refused. */
 	@Test
 	public void pkcs12IsRead() throws Exception {
 		assertEquals("RSA", key.getAlgorithm());
@@ -164,7 +164,7 @@ public class CryptoProvidersTest {
 		}
 	}
 
-	/** SEC-02: a private key is shrouded as the DB key store's entries keep it, and recovered. */
+	/** A private key is shrouded as the DB key store's entries keep it, and recovered. */
 	@Test
 	public void privateKeyIsShroudedAndRecovered() throws Exception {
 		EncryptedPrivateKeyInfo shrouded = new EncryptedPrivateKeyInfo(key);

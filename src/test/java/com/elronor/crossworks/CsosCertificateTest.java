@@ -68,7 +68,7 @@ public class CsosCertificateTest {
 	}
 
 	/**
-	 * SEC-22: a CSOS signer certificate carries a hash of the DEA number and its subject's serial
+	 * A CSOS signer certificate carries a hash of the DEA number and its subject's serial
 	 * number; SHA-256 and SHA-1 hashes both match, another number doesn't, and a certificate
 	 * without the hash is no DEA certificate.
 	 */

@@ -14,7 +14,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-/** SEC-17: an admin user's permissions come from its groups; its password is kept only as a hash. */
+/** An admin user's permissions come from its groups; its password is kept only as a hash. */
 public class UserTest {
 
 	@Test

@@ -13,7 +13,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * SEC-17: the lock-out reaper, which the sign-in runs first, frees a user locked out longer ago
+ * The lock-out reaper, which the sign-in runs first, frees a user locked out longer ago
  * than the lockout length, and keeps a younger lock-out and a disabled user.
  */
 public class LockOutReaperTest {

@@ -26,7 +26,7 @@ import com.elronor.test.InstallConf;
 import com.elronor.util.file.FileRegistry;
 
 /**
- * SEC-07: the control node's certificate check raises an alert for a certificate of the HTTPS
+ * The control node's certificate check raises an alert for a certificate of the HTTPS
  * PSE that expires within the warning days, stored with its metadata.
  */
 public class CertificateValidationTaskTest {

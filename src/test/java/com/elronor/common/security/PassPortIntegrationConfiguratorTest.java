@@ -16,7 +16,7 @@ import com.dalrolia.passportintegration.configuration.PassPortIntegrationConfigu
 import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 
-/** SEC-40: the access-manager integration defaults are written to the install's conf folder. */
+/** The access-manager integration defaults are written to the install's conf folder. */
 public class PassPortIntegrationConfiguratorTest {
 
 	private static final String MAIN = PassPortIntegrationConfigurator.class.getName();

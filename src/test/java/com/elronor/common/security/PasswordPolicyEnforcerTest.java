@@ -11,7 +11,7 @@ import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicy;
 import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicyEnforcer;
 import com.elronor.collaboration.transport.passwordpolicy.PasswordPolicyException;
 
-/** SEC-20: a transport user's new password is checked against the length and content rules of its policy. */
+/** A transport user's new password is checked against the length and content rules of its policy. */
 public class PasswordPolicyEnforcerTest {
 
 	private static PasswordPolicy policy(boolean special) {

@@ -25,7 +25,7 @@ import com.elronor.crossworks.x509.X500Name;
 import com.elronor.crossworks.x509.extensions.KeyUsage;
 import com.elronor.crossworks.x509.extensions.X509Extensions;
 
-/** SEC-16: DER decoding and encoding of a real certificate, its extensions and the primitives it is made of. */
+/** DER decoding and encoding of a real certificate, its extensions and the primitives it is made of. */
 public class DerCoderTest {
 
 	@ClassRule

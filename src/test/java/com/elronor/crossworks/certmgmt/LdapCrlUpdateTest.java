@@ -36,7 +36,7 @@ import com.unboundid.ldap.sdk.Attribute;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * SEC-05: a CRL named by an ldap:// address, on an in-memory directory, read through the URL
+ * A CRL named by an ldap:// address, on an in-memory directory, read through the URL
  * handler that Crossworks registers and downloaded by an update schedule into the database; and
  * one named by an http:// address, read with the timeouts of the tuning parameters.
  * Crossworks replaces the JVM's providers, so they are put back after the class.

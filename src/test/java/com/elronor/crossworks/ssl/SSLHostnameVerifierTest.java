@@ -15,7 +15,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** SEC-13: a TLS peer's host name is checked against the DNS or IP names of its certificate, else its CN. */
+/** A TLS peer's host name is checked against the DNS or IP names of its certificate, else its CN. */
 public class SSLHostnameVerifierTest {
 
 	@ClassRule

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * SEC-13: a TLS server that SSLSecurity builds from a personal certificate and that needs client
+ * A TLS server that SSLSecurity builds from a personal certificate and that needs client
  * authentication takes the client certificate that an HTTPS client's SSLSecurity offers from the
  * client-auth PSE of its settings, trusting the server by the settings' other PSE, once the
  * server's PSE trusts that certificate, and refuses it before; with debug logging, the client logs

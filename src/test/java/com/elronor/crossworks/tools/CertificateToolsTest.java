@@ -111,7 +111,7 @@ public class CertificateToolsTest {
 		return new File(dir.getRoot(), name).getPath();
 	}
 
-	/** SEC-36: serial number (in the base asked for), issuer and subject of a certificate file. */
+	/** Serial number (in the base asked for), issuer and subject of a certificate file. */
 	@Test
 	public void certificateUtilPrintsSerialIssuerAndSubject() throws Exception {
 		MainRunner r = run(com.elronor.webservices.soap.security.utils.CertificateUtil.class, cert.getPath(), "16");
@@ -121,7 +121,7 @@ public class CertificateToolsTest {
 		assertTrue(r.output, r.output.contains("Subject Name: CN=Test, O=Acme"));
 	}
 
-	/** SEC-37: the written KeyInfo is namespace-well-formed XMLDSIG and carries the certificate. */
+	/** The written KeyInfo is namespace-well-formed XMLDSIG and carries the certificate. */
 	@Test
 	public void keyInfoWriterWritesTheCertificate() throws Exception {
 		File out = new File(dir.getRoot(), "keyinfo.xml");
@@ -138,7 +138,7 @@ public class CertificateToolsTest {
 				keyInfo.getElementsByTagNameNS(ds, "X509Certificate").item(0).getTextContent()));
 	}
 
-	/** SEC-37: with "stdout" as the output the KeyInfo goes to standard output, which stays open for the last line. */
+	/** With "stdout" as the output the KeyInfo goes to standard output, which stays open for the last line. */
 	@Test
 	public void keyInfoWriterToStandardOutputKeepsItOpen() throws Exception {
 		MainRunner r = run(com.elronor.webservices.collaboration.profiles.cppa.util.KeyInfoWriter.class, cert.getPath(),
@@ -148,7 +148,7 @@ public class CertificateToolsTest {
 	}
 
 	/**
-	 * SEC-25: a CA's self-signed certificate, an end entity's request, the CA's certificate for it
+	 * A CA's self-signed certificate, an end entity's request, the CA's certificate for it
 	 * and its import into the end entity's key store, which then holds the chain of two.
 	 */
 	@Test
@@ -178,7 +178,7 @@ public class CertificateToolsTest {
 		assertArrayEquals(Arrays.copyOfRange(caKeyId, caKeyId.length - 20, caKeyId.length), // the SHA-1 key ids end the values
 				Arrays.copyOfRange(eeAuthorityKeyId, eeAuthorityKeyId.length - 20, eeAuthorityKeyId.length));
 
-		// SEC-27: the issued chain is linted; the end entity outlives its issuer, which is told
+		// The issued chain is linted; the end entity outlives its issuer, which is told
 		r = run(CertScan.class, path("req.p7c"));
 		assertTrue(r.output, r.output.contains(">>> Scanning 2 certificates in " + path("req.p7c")));
 		assertTrue(r.output, r.output.contains("conflicts with issuer validity period"));
@@ -186,7 +186,7 @@ public class CertificateToolsTest {
 	}
 
 	/**
-	 * SEC-25 and SEC-26: the PKCS #12 file that -issuecert writes goes into a key store through
+	 * The PKCS #12 file that -issuecert writes goes into a key store through
 	 * CertTool, and one in the JDK's current form through Pse.
 	 */
 	@Test
@@ -212,7 +212,7 @@ public class CertificateToolsTest {
 		assertTrue(r.output, r.output.contains("Subject: CN=Test, O=Acme"));
 	}
 
-	/** SEC-25: -help prints the usage of the commands. */
+	/** -help prints the usage of the commands. */
 	@Test
 	public void certToolHelpPrintsTheUsage() throws Exception {
 		MainRunner r = run(CertTool.class, "-help");
@@ -221,7 +221,7 @@ public class CertificateToolsTest {
 		assertTrue(r.output, r.output.contains("-autoalias <isnb64,isnhash,fingerprint,subject,subkeyid>"));
 	}
 
-	/** SEC-26: Pse makes a self-signed key for any usage, saved for signing and for encryption. */
+	/** Pse makes a self-signed key for any usage, saved for signing and for encryption. */
 	@Test
 	public void pseSelfCertifiesAndLists() throws Exception {
 		MainRunner r = run(Pse.class, "-selfcert", "-keystore", path("pse.p12"), "-storepass", "pw", "-alias", "me",
@@ -238,7 +238,7 @@ public class CertificateToolsTest {
 		assertFalse(new File(path("pse2.p12")).exists());
 	}
 
-	/** SEC-26: the PKCS #12 file that -export writes is read and decrypted by -printp12. */
+	/** The PKCS #12 file that -export writes is read and decrypted by -printp12. */
 	@Test
 	public void pseExportIsPrintedByPrintp12() throws Exception {
 		run(Pse.class, "-selfcert", "-keystore", path("pse-export.p12"), "-storepass", "pw", "-alias", "me",
@@ -251,7 +251,7 @@ public class CertificateToolsTest {
 		assertTrue(r.output, r.output.contains("==== After key decryption ====\nsun.security.rsa.RSAPrivateCrtKeyImpl"));
 	}
 
-	/** SEC-27: a certificate in force passes; an expired one is an error. */
+	/** A certificate in force passes; an expired one is an error. */
 	@Test
 	public void certScanReportsAnExpiredCertificate() throws Exception {
 		File old = new File(dir.getRoot(), "old.cer");
@@ -267,7 +267,7 @@ public class CertificateToolsTest {
 		assertTrue(r.output, r.output.contains("  Errors: 1"));
 	}
 
-	/** SEC-33: the SHA-1 digest of a file, and serial numbers read as decimal first, then hex. */
+	/** The SHA-1 digest of a file, and serial numbers read as decimal first, then hex. */
 	@Test
 	public void msgDigestsAndReadsSerialNumbers() throws Exception {
 		MainRunner r = run(Msg.class, "-digest", "-file", cert.getPath());
@@ -282,7 +282,7 @@ public class CertificateToolsTest {
 	}
 
 	/**
-	 * SEC-31: the sorter needs the licence; with none in conf/ it stops before it touches the
+	 * The sorter needs the licence; with none in conf/ it stops before it touches the
 	 * folder. The sorting itself (CSOS issuer, CRL number of the distribution point) is behind it.
 	 */
 	@Test
@@ -295,7 +295,7 @@ public class CertificateToolsTest {
 		assertTrue(new File(certs, "t.cer").isFile());
 	}
 
-	/** SEC-34: each CSV line of standard input is printed as a block; a bad line only in its own. */
+	/** Each CSV line of standard input is printed as a block; a bad line only in its own. */
 	@Test
 	public void listCertsPrintsEachLine() throws Exception {
 		String line = "\"CN=Test\",\"0a\",\"CN=Test\",\"" + Base64.getEncoder().encodeToString(jdkCert.getEncoded()) + "\"\n";

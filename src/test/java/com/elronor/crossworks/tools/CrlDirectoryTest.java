@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** SEC-29: CRL files of a directory listing are counted and sized per date; other lines are skipped. */
+/** CRL files of a directory listing are counted and sized per date; other lines are skipped. */
 public class CrlDirectoryTest {
 
 	@Rule

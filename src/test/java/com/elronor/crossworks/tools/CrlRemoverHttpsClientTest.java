@@ -18,7 +18,7 @@ import com.elronor.test.MainRunner;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * SEC-30: the tool logs in with basic authentication and starts the purge of expired CRLs with the
+ * The tool logs in with basic authentication and starts the purge of expired CRLs with the
  * token it got. The REST side is not in this tree, so the test answers as that API does.
  */
 public class CrlRemoverHttpsClientTest {

@@ -35,7 +35,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 
 /**
- * SEC-24: the certificate database tool on the installed schemas, run in this JVM as its main runs
+ * The certificate database tool on the installed schemas, run in this JVM as its main runs
  * it. Crossworks replaces the JVM's providers, so they are put back after the class.
  */
 public class CrossworksToolTest {
@@ -135,7 +135,7 @@ public class CrossworksToolTest {
 		assertTrue(out, out.contains("Subject: CN=Peer, O=Acme"));
 	}
 
-	/** SEC-24: a certificate whose names take over 191 DER bytes (255 base64 characters) is stored and found by its subject. */
+	/** A certificate whose names take over 191 DER bytes (255 base64 characters) is stored and found by its subject. */
 	@Test
 	public void importCertStoresACertificateWithLongNames() throws Throwable {
 		String dn = "CN=Example Pharmaceutical Distribution Signing Authority,OU=Controlled Substance Ordering System,"

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** CLI-06: heap-dump histogram lines are tallied by type and instance size. */
+/** Heap-dump histogram lines are tallied by type and instance size. */
 public class HatAnalyzerTest {
 
 	@Rule

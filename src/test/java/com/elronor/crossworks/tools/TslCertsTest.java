@@ -18,7 +18,7 @@ import com.elronor.businessprotocols.oftp2.scx.tsl.tools.TslCerts;
 import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 
-/** SEC-35: the CA certificates and the signing certificate of a TSL file are written to a directory. */
+/** The CA certificates and the signing certificate of a TSL file are written to a directory. */
 public class TslCertsTest {
 
 	@Rule

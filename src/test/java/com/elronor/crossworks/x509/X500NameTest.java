@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.elronor.crossworks.dnparser.ParseException;
 
-/** SEC-16: distinguished names parsed from strings, encoded in DER and printed back. */
+/** Distinguished names parsed from strings, encoded in DER and printed back. */
 public class X500NameTest {
 
 	/** Each DN string: as given to X500Name, as the JDK reads it, and as X500Name prints it. */

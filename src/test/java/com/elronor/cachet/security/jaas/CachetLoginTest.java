@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * SEC-17 and MG-02: the password login of AuthenticationService, through the "cachet" JAAS
+ * The password login of AuthenticationService, through the "cachet" JAAS
  * configuration of conf/jaas.config named as bin/start.sh names it, on the installed schemas.
  * (The service itself first meets the licence; its login is this one.)
  */

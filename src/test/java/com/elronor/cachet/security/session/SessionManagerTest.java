@@ -10,7 +10,7 @@ import com.elronor.test.InstallConf;
 import org.junit.Test;
 
 /**
- * MG-02: a stored session is found by its cookie, extended by a refresh and ended at logout.
+ * A stored session is found by its cookie, extended by a refresh and ended at logout.
  */
 public class SessionManagerTest {
 

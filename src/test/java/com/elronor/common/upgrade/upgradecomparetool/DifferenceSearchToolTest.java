@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.elronor.test.MainRunner;
 
-/** UP-12: the previous installation's target folders are compared with the current ones. */
+/** The previous installation's target folders are compared with the current ones. */
 public class DifferenceSearchToolTest {
 
 	@Rule

@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.elronor.test.MainRunner;
 
-/** UP-10 and UP-11: an installation snapshot is written, then a changed file is found against it. */
+/** An installation snapshot is written, then a changed file is found against it. */
 public class SnapshotToolsTest {
 
 	@Rule
