@@ -17,7 +17,7 @@ import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 
 /**
- * MP-18: the dumper's main writes the stored trees to ../logs/collaborationTree.xml. It runs in a
+ * The dumper's main writes the stored trees to ../logs/collaborationTree.xml. It runs in a
  * JVM whose default charset is ASCII, as on a host whose locale gives ASCII, after {@link #main}
  * there has stored an action tree in that JVM's own install copy.
  */

@@ -12,7 +12,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * MP-11 on Derby: a received message is a duplicate when another stored message was unpackaged
+ * On Derby: a received message is a duplicate when another stored message was unpackaged
  * with the same protocol message id, protocol and version, and, when asked, the same sender; the
  * message itself never counts.
  */

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * MP-01 and MP-14 on Derby: a stored message walks through its states, a final state refuses any
+ * On Derby: a stored message walks through its states, a final state refuses any
  * but its allowed next ones, and its metadata, custom data and resubmit data are kept. Entering a
  * final state asks the licence, so that path is not run here.
  */

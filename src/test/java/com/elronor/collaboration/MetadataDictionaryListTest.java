@@ -8,7 +8,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** MP-20: every metadata dictionary name is printed once, sorted without regard to case. */
+/** Every metadata dictionary name is printed once, sorted without regard to case. */
 public class MetadataDictionaryListTest {
 
 	@Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-25 on Derby: a cXML order request that the sender packages with its signature (the cXML
+ * On Derby: a cXML order request that the sender packages with its signature (the cXML
  * signature profile, RSA key of a PSE) is verified by the receiver's unpackager against that PSE;
  * the receiver unpackages an unsigned request.
  */

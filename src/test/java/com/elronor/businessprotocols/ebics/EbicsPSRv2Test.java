@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** PK-15: a payment status report (pain.002.001.02) as a bank formats it is read entry by entry. */
+/** A payment status report (pain.002.001.02) as a bank formats it is read entry by entry. */
 public class EbicsPSRv2Test {
 
 	@Rule

@@ -25,7 +25,7 @@ import java.security.Security;
 import org.junit.Test;
 
 /**
- * PK-12: a compressed OFTP 2.0 file as the sender packages it and the receiver unpackages it. The
+ * A compressed OFTP 2.0 file as the sender packages it and the receiver unpackages it. The
  * receiver's MIC, which a signed EERP carries back, is the one the sender kept for the file; a
  * file whose payload fails while it is packaged is not written as complete.
  */

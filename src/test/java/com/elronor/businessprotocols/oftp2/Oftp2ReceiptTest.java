@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-11, PK-12 on Derby: a file received over OFTP 2.0 at a server exchange point whose back end
+ * On Derby: a file received over OFTP 2.0 at a server exchange point whose back end
  * generates the receipts; the back end's receipt request makes the sender build the EERP for that
  * file, packaged under the receipt's id and signed, as the unsigned file asked, with the key that
  * the community's PSE prefers.

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-10 on Derby: a signed and encrypted OpenPGP message carries the integrity protection that
+ * On Derby: a signed and encrypted OpenPGP message carries the integrity protection that
  * OpenPGP agents such as GnuPG require of encrypted data, as an encrypted-only one does.
  */
 public class PGPProtocolSenderTest {

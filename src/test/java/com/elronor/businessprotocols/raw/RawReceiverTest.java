@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * PK-27 receive over the embedded HTTP server: the partner's POST waits on its connection until
+ * Receiving over the embedded HTTP server: the partner's POST waits on its connection until
  * the receiver closes it.
  */
 public class RawReceiverTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-27 with the install's events.xml loaded, as a node loads it: the packaged state's event takes
+ * With the install's events.xml loaded, as a node loads it: the packaged state's event takes
  * a snapshot of the message, which reads its compression type and requested receipt.
  */
 public class RawSenderTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-14 on Derby: an X.420 message whose originator asks for positive notifications is answered
+ * On Derby: an X.420 message whose originator asks for positive notifications is answered
  * with an acknowledgement addressed back to the originator under the received message's id, as
  * the X.420 client sends its receipt notification; one that asks for negative ones only is not.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-14 on Derby: an X.435 message that asks for positive notifications with notification and
+ * On Derby: an X.435 message that asks for positive notifications with notification and
  * reception security is taken as asking for a class 4 receipt and is answered with an
  * acknowledgement that X435ProtocolSender packages signed, as the X.435 client sends its positive
  * notification; one that asks for negative notifications only (request 3, class 1) is not.

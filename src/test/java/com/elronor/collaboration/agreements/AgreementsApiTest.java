@@ -13,7 +13,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * MP-15 on Derby: an inbound X12 agreement that sends its acknowledgements in the envelope of an
+ * On Derby: an inbound X12 agreement that sends its acknowledgements in the envelope of an
  * outbound agreement keeps that agreement when stored, and the outbound agreement counts as in use.
  */
 public class AgreementsApiTest {

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** MP-05 with PK-26 and PK-17: the recognizers of the install's autorec.xml, in their order. */
+/** The recognizers of the install's autorec.xml, in their order. */
 public class AutoRecTest {
 
 	private static AutoRec autoRec;

@@ -10,7 +10,7 @@ import com.elronor.test.InstallConf;
 import org.junit.Test;
 
 /**
- * MP-14 on Derby: a stored metadata template, its values expanded against the message, is applied
+ * On Derby: a stored metadata template, its values expanded against the message, is applied
  * to a message; a second template of the same name is refused.
  */
 public class MetadataTemplateTest {

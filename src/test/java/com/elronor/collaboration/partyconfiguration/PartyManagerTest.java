@@ -60,7 +60,7 @@ public class PartyManagerTest {
 	}
 
 	/**
-	 * ST-18: a typed routing id, looked up with and without its type, is taken from one partner and
+	 * A typed routing id, looked up with and without its type, is taken from one partner and
 	 * given to another; the removal's cache message clears both cached lookups, so the id is found
 	 * with its new partner.
 	 */

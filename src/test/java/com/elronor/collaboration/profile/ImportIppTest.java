@@ -70,19 +70,19 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * MG-32: the partner import tool loads the licence first, as the export tool does, since the import
+ * The partner import tool loads the licence first, as the export tool does, since the import
  * asks it (peer networking); unloaded, every import failed at 'The LicenseManager has not been
  * initialized'. The install has no licence, so the tool ends there with status 1.
- * MG-15: the transports of an imported partner profile become the partner's business protocols,
+ * The transports of an imported partner profile become the partner's business protocols,
  * and a community profile's trading pickup comes back as its public protocol's pickup.
- * MG-15: a delivery keeps its transport's settings (enabled, backup, connections, retries) and an SMTP
+ * A delivery keeps its transport's settings (enabled, backup, connections, retries) and an SMTP
  * delivery with a host of its own leaves the global SMTP server.
- * MG-15: the embedded HTTP server of a community exported as a partner and a partner's SMTP delivery
+ * The embedded HTTP server of a community exported as a partner and a partner's SMTP delivery
  * through the global server (both written as ...TransportCi) become the partner's deliveries.
- * MG-14, MG-15: a partner's PGP certificate is written in the XML signature form (ds:PGPData,
+ * A partner's PGP certificate is written in the XML signature form (ds:PGPData,
  * ds:PGPKeyPacket) that the import reads.
- * MG-16: a community profile dropped into the autoImport folder goes to the community importer.
- * MG-14, MG-15: exported API and MLLP server exchange points come back on their servers, and the
+ * A community profile dropped into the autoImport folder goes to the community importer.
+ * Exported API and MLLP server exchange points come back on their servers, and the
  * servers with their framing, threads, acknowledgement, read timeout, linger and temp-file settings,
  * a PeSIT TLS server with its certificate, cipher suite and bind address, an FTP server with its
  * certificate and trusted certificate; an MLLP or HTTPS server pickup exported by its name keeps

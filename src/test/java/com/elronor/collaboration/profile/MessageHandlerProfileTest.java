@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * MG-14, MG-15: a message processing action that ExportMessageHandler writes into a community
+ * A message processing action that ExportMessageHandler writes into a community
  * profile comes back through ImportMessageHandler, which reads its operation attribute.
  */
 public class MessageHandlerProfileTest {

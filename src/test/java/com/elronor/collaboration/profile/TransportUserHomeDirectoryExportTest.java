@@ -17,7 +17,7 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 /**
- * SEC-20 into MG-14: the home directory that a transport user has on an embedded server, stored
+ * The home directory that a transport user has on an embedded server, stored
  * under the port the server listens on, goes out with the server in a community profile.
  */
 public class TransportUserHomeDirectoryExportTest {

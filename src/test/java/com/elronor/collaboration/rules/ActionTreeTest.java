@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * MP-02 on Derby: an action tree is stored, loaded back and run on messages; a child node's
+ * On Derby: an action tree is stored, loaded back and run on messages; a child node's
  * actions run only on the messages its selection criteria accept, and every message leaves
  * actioned. The default trees that the collaboration manager installs at start ask the licence,
  * so a tree is stored here directly.
@@ -54,7 +54,7 @@ public class ActionTreeTest {
 		assertNull(out[0].getMetadata("Big"));
 	}
 
-	/** MP-04: the tree that runs messages is a copy of the stored one, and a plain-text parser keeps its line mode in it. */
+	/** The tree that runs messages is a copy of the stored one, and a plain-text parser keeps its line mode in it. */
 	@Test
 	public void aPlainTextParserInLineModeFindsALaterLine() throws Exception {
 		InstallConf.conf();

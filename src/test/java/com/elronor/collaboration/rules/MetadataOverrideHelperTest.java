@@ -10,7 +10,7 @@ import com.elronor.test.InstallConf;
 import org.junit.Test;
 
 /**
- * MP-03 on Derby: an exchange point override of a partner is added to the stored collaboration
+ * On Derby: an exchange point override of a partner is added to the stored collaboration
  * tree and removed from it again. The default trees that the collaboration manager installs at
  * start ask the licence, so a tree with the override root is stored here directly.
  */

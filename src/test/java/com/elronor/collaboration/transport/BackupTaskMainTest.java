@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.elronor.test.MainRunner;
 
-/** TR-79: the backup task's main creates the backup directory it is given, parents included. */
+/** The backup task's main creates the backup directory it is given, parents included. */
 public class BackupTaskMainTest {
 
 	@Rule

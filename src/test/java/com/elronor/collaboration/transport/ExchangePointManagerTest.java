@@ -129,7 +129,7 @@ public class ExchangePointManagerTest {
 	}
 
 	/**
-	 * MG-13: the removal of an embedded server's last exchange point removes the server, and a
+	 * The removal of an embedded server's last exchange point removes the server, and a
 	 * subsystem is removed; each removal publishes its Removed event after the commit.
 	 */
 	@Test
@@ -162,7 +162,7 @@ public class ExchangePointManagerTest {
 	}
 
 	/**
-	 * MG-12: a pickup and two server exchange points on one embedded server removed in one
+	 * A pickup and two server exchange points on one embedded server removed in one
 	 * transaction, as a partner's removal removes them; the last one's post-remove action removes
 	 * the server in a transaction of its own, and each removal is still published once.
 	 */

@@ -27,7 +27,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * UP-09 on Derby: the messages stored without a direction, more than one batch of them, get the
+ * On Derby: the messages stored without a direction, more than one batch of them, get the
  * direction of their parties, a community sending to its partner being outbound. (The tool's
  * main meets the licence first; the messages' parties are set in their columns, since a message
  * given one party alone asks the licence whether messaging profiles are on.)

@@ -34,7 +34,7 @@ import com.elronor.webservices.soap.versions.ver1_1.SOAP1_1MessageBuilder;
 import com.elronor.webservices.soap.versions.ver1_1.SOAPMessageFactory1_1Impl;
 import com.elronor.webservices.soap.versions.ver1_2.SOAPMessageFactory1_2Impl;
 
-/** PK-28: SOAP messages are built, written and read back through the SAAJ factories that the web-services starter installs. */
+/** SOAP messages are built, written and read back through the SAAJ factories that the web-services starter installs. */
 public class SoapMessageTest {
 
 	@BeforeClass

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-05 with PK-08: AS2ProtocolSender packages a message signed, encrypted and compressed, asking
+ * AS2ProtocolSender packages a message signed, encrypted and compressed, asking
  * for a signed asynchronous receipt, and keeps in its packaged state the receipt settings and the
  * MIC that the partner computes when it reads the message, against which the receipt is matched.
  */

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-06 with PK-08: AS3ProtocolSender asks for a receipt at the protocol's disposition
+ * AS3ProtocolSender asks for a receipt at the protocol's disposition
  * notification URL, and the partner's MDN, which AS3ProtocolSender packages from the metadata that
  * the receiver's createMdn leaves on it, goes back from the partner to the community and names the
  * sent message's id and MIC, by which the community matches it.

@@ -22,7 +22,7 @@ import org.dom4j.Element;
 import org.junit.Test;
 
 /**
- * TR-64: the message that PeerMessageSender sends for a global tracker query or response carries
+ * The message that PeerMessageSender sends for a global tracker query or response carries
  * the peer message's name as its DocumentType, by which PeerNetwork tells queries and responses
  * (kept from resubmit and resend, flagged on receipt).
  */

@@ -22,7 +22,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * MG-12: the communities that authorize a partner are found by the partner's id. (A community's
+ * The communities that authorize a partner are found by the partner's id. (A community's
  * own builder asks the licence, so the communities are stored directly; the partner's builder
  * authorizes it as the partner wizard does.)
  */

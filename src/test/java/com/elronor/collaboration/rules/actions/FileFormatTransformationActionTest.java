@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * MP-12 on Derby: a stored file-format transformation that keeps the original record format and
+ * On Derby: a stored file-format transformation that keeps the original record format and
  * length (none set) takes them from each message it handles, not from the first one.
  */
 public class FileFormatTransformationActionTest {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * MP-04 with PK-26: a generic message metadata document consumed from the back end names its
+ * A generic message metadata document consumed from the back end names its
  * payloads by a file path and by a file URI; the action makes one consumed message of each, with
  * the document's metadata and the payload's content.
  */

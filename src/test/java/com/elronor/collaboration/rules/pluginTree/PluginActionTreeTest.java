@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * MP-08 and the plug-in sub-tree of MP-02: a plug-in tree written into the install's
+ * The plug-in sub-tree of the action tree: a plug-in tree written into the install's
  * pluginActionTree.xml, found through the file registry, identifies an X12 payload. The EDI
  * parser that sets the document type asks the licence, so the message carries it already.
  */

@@ -11,7 +11,7 @@ import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 
 /**
- * TR-78: run from the installation's bin folder, the listing finds pluggabletransports.xml
+ * Run from the installation's bin folder, the listing finds pluggabletransports.xml
  * through the file registry and reads it: the two in-tree pluggable client transports.
  */
 public class PluggableTransportDefinitionsMainTest {

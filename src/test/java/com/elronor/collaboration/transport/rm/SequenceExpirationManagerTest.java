@@ -12,7 +12,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * PK-23 on Derby: the sequence expiration pass leaves AS4 inbound groups, whose expiration time
+ * On Derby: the sequence expiration pass leaves AS4 inbound groups, whose expiration time
  * is a joining interval, to the AS4 join expiration.
  */
 public class SequenceExpirationManagerTest {

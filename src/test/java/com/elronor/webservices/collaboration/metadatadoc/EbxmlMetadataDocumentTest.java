@@ -18,7 +18,7 @@ import com.elronor.webservices.collaboration.metadatadoc.ebxml.EbxmlMsgMetadataD
 import com.elronor.webservices.collaboration.metadatadoc.ebxml.EbxmlMsgMetadataDocument;
 import com.elronor.webservices.collaboration.metadatadoc.ebxml.PartyDetails;
 
-/** PK-26: an ebXML message metadata document is written as the integration side builds it and read by the metadata parser into message metadata. */
+/** An ebXML message metadata document is written as the integration side builds it and read by the metadata parser into message metadata. */
 public class EbxmlMetadataDocumentTest {
 
 	@Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * MP-03 and PK-22 on Derby: the web-services security that a partner's delivery stores reaches the
+ * On Derby: the web-services security that a partner's delivery stores reaches the
  * envelope through the collaboration that the node builds from a copy of it.
  */
 public class WebservicesMessageSecurityTest {

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-20 on Derby: a consumed message from a community to a partner whose AS4 delivery is its
+ * On Derby: a consumed message from a community to a partner whose AS4 delivery is its
  * default is packaged by the AS4 sender, with the install's axis2_as4.xml, into a SOAP 1.2
  * envelope whose eb:Messaging header is valid against the ebMS 3 header schema of the install.
  */
@@ -82,7 +82,7 @@ public class AS4ProtocolSenderTest {
 	}
 
 	/**
-	 * PK-20 signed SwA: with the payload as an attachment and only the attachments chosen for signing
+	 * Signed SwA: with the payload as an attachment and only the attachments chosen for signing
 	 * (which Rampart 1.4 leaves unsigned), the envelope still carries eb:Messaging, signed, and the
 	 * community's AS4 receiver verifies it and refuses it with a changed eb:Action.
 	 */

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * TR-53 on Derby: a message held for pulling on a partition channel is handed to the partner's
+ * On Derby: a message held for pulling on a partition channel is handed to the partner's
  * pull request, as the AS4 receiver asks the pull message manager for it (the manager started as
  * its service starter starts it, behind the AS4 licence call).
  */

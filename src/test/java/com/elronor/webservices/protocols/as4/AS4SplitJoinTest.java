@@ -50,7 +50,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-20 split: the sender of a signed SwA message that its protocol splits records, in the
+ * Split: the sender of a signed SwA message that its protocol splits records, in the
  * current Axis message context, the non-repudiation data of the whole message, a digest of each
  * attachment by the SwA profile's attachment content transform (its raw octets) and of the
  * eb:Messaging header; each fragment of such a message goes out signed, and the receiver verifies

@@ -22,7 +22,7 @@ import com.elronor.util.VirtualData;
 import com.elronor.webservices.soap.security.EncryptionType;
 import com.elronor.webservices.soap.security.SecureSOAPMessageException;
 
-/** PK-18: an ebXML 2.0 message (MessageHeader, Manifest and a payload) is written and read back as the MSH exchanges it. */
+/** An ebXML 2.0 message (MessageHeader, Manifest and a payload) is written and read back as the MSH exchanges it. */
 public class Ebxml2MessageTest {
 
 	@Rule

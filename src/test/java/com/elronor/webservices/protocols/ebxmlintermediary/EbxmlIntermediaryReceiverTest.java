@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-19: the community, as an ebXML intermediary, takes a partner's message addressed to a third
+ * The community, as an ebXML intermediary, takes a partner's message addressed to a third
  * party and forwards it to that party as it came.
  */
 public class EbxmlIntermediaryReceiverTest {

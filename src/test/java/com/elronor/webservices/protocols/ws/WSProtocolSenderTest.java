@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-21 on Derby: with the Axis 1 handler files that SwitchToAxis1 sets, the sender encrypts the
+ * On Derby: with the Axis 1 handler files that SwitchToAxis1 sets, the sender encrypts the
  * body of a consumed message for the partner's certificate, and the receiver's handler chain
  * decrypts it before the reply to the request meets the licence; the receiver reads the signer's
  * certificate from the BinarySecurityToken of a signed envelope and verifies the body with it, and

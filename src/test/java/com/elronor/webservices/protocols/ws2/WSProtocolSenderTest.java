@@ -41,11 +41,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-22 on Derby: a consumed message from a community to a partner goes through the Axis2 sender,
+ * On Derby: a consumed message from a community to a partner goes through the Axis2 sender,
  * with the install's axis2.xml (Rampart engaged), into a SOAP envelope addressed to the partner
- * whose body is signed with the key of a PSE. PK-22 in: the receiver dispatches such an envelope,
+ * whose body is signed with the key of a PSE. Inbound: the receiver dispatches such an envelope,
  * signed and encrypted, to the repository's ExchangeService and unpackages its body, and so it
- * does with axis2Integration.xml at a back-end application's pickup. PK-22 WS-RM: a message of an
+ * does with axis2Integration.xml at a back-end application's pickup. With WS-RM: a message of an
  * inbound sequence that rejects what follows its first gap waits, and is continued when the
  * sequence ends with a gap after it, and its job is complete only once no message of the
  * sequence waits; a sequence that the partner terminates without closing it, complete or not,

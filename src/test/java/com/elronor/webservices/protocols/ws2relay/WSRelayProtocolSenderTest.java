@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-24 on Derby: the relay sender passes a back end's SOAP message, its own header kept, to the
+ * On Derby: the relay sender passes a back end's SOAP message, its own header kept, to the
  * partner with WS-Addressing and a signed body, and the relay receiver unpackages it as it came.
  */
 public class WSRelayProtocolSenderTest {

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** MG-43: the MMD generator fills the templates of conf/ebXML/templates from a CPA. */
+/** The MMD generator fills the templates of conf/ebXML/templates from a CPA. */
 public class MmdGeneratorTest {
 
 	@Rule

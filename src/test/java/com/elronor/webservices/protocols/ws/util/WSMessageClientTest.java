@@ -27,7 +27,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * TR-82: the client sends the WS-Security message built from a template (a timestamped body with a
+ * The client sends the WS-Security message built from a template (a timestamped body with a
  * username token, signed or encrypted when the template says so) to the endpoint its WSDL names, a
  * loopback SOAP peer, and reads the peer's reply.
  */

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * PK-20 to PK-23, MG-44: the Axis2 repository and configurations of the install, as the web-services
+ * The Axis2 repository and configurations of the install, as the web-services
  * and AS4 senders and receivers load them, and the Axis 1 handler files that SwitchToAxis1 names.
  */
 public class AxisConfigurationTest {

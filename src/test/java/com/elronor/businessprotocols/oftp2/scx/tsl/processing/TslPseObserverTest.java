@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * SEC-10: the PSE observers of the install's crossworks.properties are registered on each PSE, so
+ * The PSE observers of the install's crossworks.properties are registered on each PSE, so
  * a deleted PSE drops its TSL user; and a TSL is read from the URL base and updated from it. Crossworks replaces the JVM's providers, so they are put back
  * after the class.
  */

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * MG-10: the control node's HTTP server hosts the legacy profile service at the address its
+ * The control node's HTTP server hosts the legacy profile service at the address its
  * client stubs name. Its session operations meet the licence call (the user authority), so only
  * the description and the operations without a session are called here.
  */

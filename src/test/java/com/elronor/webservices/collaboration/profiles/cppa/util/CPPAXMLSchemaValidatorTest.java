@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** MG-42: "ebxmlCpaValidator -offline" checks CPAs against the schemas in conf/ebXML/schemas. */
+/** "ebxmlCpaValidator -offline" checks CPAs against the schemas in conf/ebXML/schemas. */
 public class CPPAXMLSchemaValidatorTest {
 
 	@Rule

@@ -22,7 +22,7 @@ import org.dom4j.io.SAXReader;
 import org.junit.Test;
 
 /**
- * MG-10: the conf's session handler knows the anonymous and the token authenticators under the
+ * The conf's session handler knows the anonymous and the token authenticators under the
  * authenticatorType that their sessions carry (validateSessionCall looks them up by it), each
  * with the operations its sessions may call. Creating them meets the licence in the user
  * authority's registry, which ends the process: a session through each is refused there.

@@ -21,7 +21,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * MG-10: searches by "my organization" and "my partners" on a session as the authenticators
+ * Searches by "my organization" and "my partners" on a session as the authenticators
  * leave it after their login (which meets the licence first): the organization name that the
  * client sent, under the authenticators' key, finds the caller's party on the installed schemas.
  */

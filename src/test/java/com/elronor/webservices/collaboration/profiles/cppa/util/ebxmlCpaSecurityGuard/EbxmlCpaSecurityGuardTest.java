@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 /**
- * SEC-38: the ds:Reference elements that -w adds to the ProcessSpecifications of a CPA that does
+ * The ds:Reference elements that -w adds to the ProcessSpecifications of a CPA that does
  * not declare the XML signature namespace yet are written as XML that a parser reads.
  */
 public class EbxmlCpaSecurityGuardTest {

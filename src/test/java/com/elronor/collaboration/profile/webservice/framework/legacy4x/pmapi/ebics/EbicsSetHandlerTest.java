@@ -28,7 +28,7 @@ import org.dom4j.io.SAXReader;
 import org.junit.Test;
 
 /**
- * MG-10: an EBICS set request, behind the session's licence call, passes the install's
+ * An EBICS set request, behind the session's licence call, passes the install's
  * EbicsProfileManagement schema that the set handler validates it against, and changes the
  * community's EBICS user.
  */
