@@ -54,9 +54,9 @@ import com.elronor.util.UnitOfTime;
 import com.elronor.util.task.TaskScheduler;
 
 /**
- * AL-01 (a definition started, updated and deleted by the alerts singleton), AL-02 (alert criteria over the
- * triggering data, a time-lapse trigger, an event trigger) and AL-03 (text, CSV and XSLT formatting of an
- * alert, written to a file; an action that enables others). AL-05: the tasks of a task action.
+ * A definition started, updated and deleted by the alerts singleton; alert criteria over the
+ * triggering data, a time-lapse trigger and an event trigger; text, CSV and XSLT formatting of an
+ * alert, written to a file, and an action that enables others; the tasks of a task action.
  */
 public class AlertCriteriaAndFormattersTest {
 
@@ -171,7 +171,7 @@ public class AlertCriteriaAndFormattersTest {
 		}
 	}
 
-	/** AL-05: a task action gives its users one task, which the task list finds by user, priority and state and closes. */
+	/** A task action gives its users one task, which the task list finds by user, priority and state and closes. */
 	@Test
 	public void aTaskActionGivesItsUsersATaskThatTheListFindsAndRemoves() throws Exception {
 		AlertDefinition definition = stored(new TriggerSourceDefinition(new EventSource()));
@@ -191,7 +191,7 @@ public class AlertCriteriaAndFormattersTest {
 	}
 
 	/**
-	 * AL-02: a started alert whose source is a time lapse runs its action once the lapse has run out, and again
+	 * A started alert whose source is a time lapse runs its action once the lapse has run out, and again
 	 * each time it restarts, with no fire limit set.
 	 */
 	@Test
@@ -215,7 +215,7 @@ public class AlertCriteriaAndFormattersTest {
 	}
 
 	/**
-	 * AL-01, AL-02: an alert on partner updates, started by the alerts singleton's update, writes each rename that the
+	 * An alert on partner updates, started by the alerts singleton's update, writes each rename that the
 	 * administration commits; none while the definition is disabled and updated, again once it is enabled and
 	 * updated, and none once it is deleted, with its action.
 	 */

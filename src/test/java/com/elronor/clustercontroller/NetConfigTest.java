@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * ST-19 with its answers piped in: each prompt reads the next line, and the program ends at the
+ * NetConfig with its answers piped in: each prompt reads the next line, and the program ends at the
  * end of the input instead of asking again for ever.
  */
 public class NetConfigTest {

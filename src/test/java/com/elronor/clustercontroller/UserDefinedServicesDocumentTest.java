@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * ST-04: each node type takes the user-defined services of its own section of startup.xml, loaded
+ * Each node type takes the user-defined services of its own section of startup.xml, loaded
  * and given their param, and a node type whose section is left out gets none (Node.start loops over
  * them after its core services).
  */

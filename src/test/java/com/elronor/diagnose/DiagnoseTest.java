@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.elronor.test.MainRunner;
 
-/** MG-38: the diagnose tool stops at the licence check when the installation has no licence. */
+/** The diagnose tool stops at the licence check when the installation has no licence. */
 public class DiagnoseTest {
 
 	@Rule

@@ -23,7 +23,7 @@ import com.elronor.packager.mime.content.DocumentContent;
 import com.elronor.collaboration.CompressionType;
 import com.elronor.util.VirtualDataInputStream;
 
-/** PK-05 and PK-08: an AS2 message is packaged as the sender writes it and unpackaged as the receiver reads it. */
+/** An AS2 message is packaged as the sender writes it and unpackaged as the receiver reads it. */
 public class AS2MessageTest {
 
 	static final byte[] X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *200101*1200*U*00401*000000001*0*P*>~IEA*0*000000001~"
@@ -97,7 +97,7 @@ public class AS2MessageTest {
 		assertArrayEquals(X12, new VirtualDataInputStream(in.getPayload().getVirtualData()).readAllBytes());
 	}
 
-	/** PK-02: a partner's S/MIME layer named application/x-pkcs7-mime, as OpenSSL and older agents write it. */
+	/** A partner's S/MIME layer named application/x-pkcs7-mime, as OpenSSL and older agents write it. */
 	@Test
 	public void partnerLayerUnderTheXPkcs7MimeTypeIsRead() throws Exception {
 		String text = new String(packaged(CompressionType.fromString("EDIINT/ZLIB"), null), StandardCharsets.ISO_8859_1);
@@ -106,7 +106,7 @@ public class AS2MessageTest {
 		assertArrayEquals(X12, new VirtualDataInputStream(in.getPayload().getVirtualData()).readAllBytes());
 	}
 
-	/** PK-01: payloads of the types the TRADACOMS and HL7 recognizers give, which no handler of their own serves. */
+	/** Payloads of the types the TRADACOMS and HL7 recognizers give, which no handler of their own serves. */
 	@Test
 	public void payloadsOfTypesWithoutTheirOwnHandlerRoundTrip() throws Exception {
 		for (String type : new String[] {"application/EDI-consent", "text/x-cyclone-hl7-plain"}) {

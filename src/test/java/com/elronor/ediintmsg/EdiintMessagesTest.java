@@ -36,7 +36,7 @@ import com.elronor.persistence.SchemaLoader;
 import com.elronor.test.InstallConf;
 import com.elronor.util.VirtualDataInputStream;
 
-/** PK-04, PK-06 and PK-07: AS1, AS3 and ASx messages as the sender packages them and the receiver unpackages them. */
+/** AS1, AS3 and ASx messages as the sender packages them and the receiver unpackages them. */
 public class EdiintMessagesTest {
 
 	private static final byte[] X12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *200101*1200*U*00401*000000001*0*P*>~IEA*0*000000001~"
@@ -103,7 +103,7 @@ public class EdiintMessagesTest {
 		assertArrayEquals(out.getMic(), in.getMic());
 	}
 
-	/** PK-08: an AS2 message asking for its MDN at a mailto: URL gets an AS1 MDN mailed there, not to its AS2-From. */
+	/** An AS2 message asking for its MDN at a mailto: URL gets an AS1 MDN mailed there, not to its AS2-From. */
 	@Test
 	public void as2MailtoReceiptRequestGetsAnAs1MdnMailedToThatAddress() throws Exception {
 		new SchemaLoader().start("sharedSchemas");

@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import com.elronor.test.MainRunner;
 import com.elronor.util.CharacterConvert;
 
-/** MP-07: EDI interchanges are recognized and read segment by segment. */
+/** EDI interchanges are recognized and read segment by segment. */
 public class EdiParserTest {
 
 	static final String ISA = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *200101*1200*U*00401*000000001*0*P*>~";

@@ -21,7 +21,7 @@ import com.elronor.packager.mime.content.DocumentContent;
 import com.elronor.test.InstallConf;
 import com.elronor.util.VirtualDataInputStream;
 
-/** PK-09: an email with a text body and EDI attachments is packaged, read back and answered with an MDN. */
+/** An email with a text body and EDI attachments is packaged, read back and answered with an MDN. */
 public class EmailMessageTest {
 
 	private static final byte[] X12 = "ISA*00*~IEA*0*000000001~".getBytes(StandardCharsets.US_ASCII);

@@ -49,11 +49,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * EV-01, EV-02, EV-07: an events.xml with filters and log-file routers, loaded as the node loads
+ * An events.xml with filters and log-file routers, loaded as the node loads
  * it; each event reaches only the routers whose filter passes it, a log file rolls at its size
- * limit, and the cluster router hands a TE's error events on to the control nodes. EV-05: a sent
- * AS2 MDN is written to its own file. EV-02: a sent message's summary line. EV-04: an event sent to
- * a JMS queue. EV-06: a web-service call for a sent message.
+ * limit, and the cluster router hands a TE's error events on to the control nodes. Also: a sent
+ * AS2 MDN is written to its own file; a sent message's summary line; an event sent to
+ * a JMS queue; a web-service call for a sent message.
  */
 public class EventRoutingTest {
 
@@ -169,7 +169,7 @@ public class EventRoutingTest {
 		}
 	}
 
-	/** EV-03: an event stored by the database router still carries its detail for the subscribers after it. */
+	/** An event stored by the database router still carries its detail for the subscribers after it. */
 	@Test
 	public void aStoredEventKeepsItsDetailForTheLaterSubscribers() throws Exception {
 		InstallConf.conf();
@@ -264,7 +264,7 @@ public class EventRoutingTest {
 		return message;
 	}
 
-	/** EV-02: the summary router writes one line for a sent message, with what its events told of it. */
+	/** The summary router writes one line for a sent message, with what its events told of it. */
 	@Test
 	public void aSentMessageGetsOneSummaryLine() throws Exception {
 		InstallConf.conf();
@@ -292,7 +292,7 @@ public class EventRoutingTest {
 				&& lines[1].endsWith(" MessageId(<sum-1@community>) Signed"));
 	}
 
-	/** EV-04: an event goes to a JMS queue found through JNDI, as XML in a bytes message named by its type. */
+	/** An event goes to a JMS queue found through JNDI, as XML in a bytes message named by its type. */
 	@Test
 	public void anEventIsSentToAJmsQueueAsXml() throws Exception {
 		InstallConf.conf();
@@ -326,7 +326,7 @@ public class EventRoutingTest {
 	}
 
 	/**
-	 * EV-06: for a sent message the web-service router calls the first operation of its invocation,
+	 * For a sent message the web-service router calls the first operation of its invocation,
 	 * found in the service's WSDL, with a fixed and a metadata argument and the configured user.
 	 */
 	@Test

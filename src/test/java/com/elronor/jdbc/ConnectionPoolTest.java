@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.elronor.test.InstallConf;
 import com.jolbox.bonecp.hooks.ConnectionState;
 
-/** DB-02: the pooled data source, and its hook that drops the whole pool on a connection-lost state. */
+/** The pooled data source, and its hook that drops the whole pool on a connection-lost state. */
 public class ConnectionPoolTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.elronor.test.MainRunner;
 
-/** ST-08: the licence validator refuses, with exit status 1, a licence that is missing or not signed. */
+/** The licence validator refuses, with exit status 1, a licence that is missing or not signed. */
 public class ClusterLicenseTest {
 
 	@Rule

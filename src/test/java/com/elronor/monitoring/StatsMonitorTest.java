@@ -17,7 +17,7 @@ import com.elronor.monitoring.config.MetricsManager;
 import com.elronor.test.InstallConf;
 import com.elronor.util.file.FileRegistry;
 
-/** MO-01: the stats monitor reads monitoringconfig.xml and starts its reporters with their filters. */
+/** The stats monitor reads monitoringconfig.xml and starts its reporters with their filters. */
 public class StatsMonitorTest {
 
 	@Rule

@@ -49,7 +49,7 @@ public class SchemaLoaderTest {
 	}
 
 	/**
-	 * DB-05 run as the README runs it, from the bin folder of an install laid out as the build lays
+	 * The schema loader run as the README runs it, from the bin folder of an install laid out as the build lays
 	 * it out: with no argument every component folder is loaded, with the product version read
 	 * from ../jars/haboob.jar.
 	 */

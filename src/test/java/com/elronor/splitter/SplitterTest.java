@@ -27,7 +27,7 @@ import com.elronor.api.splitter.Splitter;
 import com.elronor.api.splitter.SplitterDestinationFactory;
 import com.elronor.test.InstallConf;
 
-/** MP-06 and API-03: EDI interchanges are split into one child per interchange, as SplitterAction drives it. */
+/** EDI interchanges are split into one child per interchange, as SplitterAction drives it. */
 public class SplitterTest {
 
 	@ClassRule

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.elronor.test.MainRunner;
 
-/** The general command-line utilities (CLI-01, 03, 05, 07 to 14), each started as a user starts it. */
+/** The general command-line utilities, each started as a user starts it. */
 public class CommandLineToolsTest {
 
 	@Rule

@@ -20,7 +20,7 @@ import com.elronor.api.metadata.SimpleMetadataItem;
 import com.elronor.tradingengine.transport.api.ApiMessage;
 import com.elronor.util.VirtualDataInputStream;
 
-/** API-01: an application's message, with a compressed payload, reaches the engine's API transport as it was written. */
+/** An application's message, with a compressed payload, reaches the engine's API transport as it was written. */
 public class MessagingApiTest {
 
 	private static byte[] orders(int n) {

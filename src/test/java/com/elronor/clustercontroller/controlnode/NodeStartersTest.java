@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * ST-09 and MO-05: core starters that need no database, taken from the node's starter table and
+ * Core starters that need no database, taken from the node's starter table and
  * started as Node.startCoreServices starts them.
  */
 public class NodeStartersTest {

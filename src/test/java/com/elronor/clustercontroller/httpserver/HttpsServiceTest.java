@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * MG-01: the control node's HTTPS server, started from the node's starter table, serves with the
+ * The control node's HTTPS server, started from the node's starter table, serves with the
  * certificate its settings name from the UI PSE.
  */
 public class HttpsServiceTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * SEC-39 with its answers piped in: the confirmation and each setting read the next line, and a
+ * PasswordEncrypt with its answers piped in: the confirmation and each setting read the next line, and a
  * password that never comes ends the tool at the end of the input.
  */
 public class PasswordEncryptTest {

@@ -47,7 +47,7 @@ public class StartupXmlServicesTest {
 				.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** MG-01: the first start takes the HTTP port from startup.xml and moves the entry out of it. */
+	/** The first start takes the HTTP port from startup.xml and moves the entry out of it. */
 	@Test
 	public void httpServiceTakesItsFirstPortFromStartupXml() throws Exception {
 		new SchemaLoader().start("sharedSchemas");
@@ -69,7 +69,7 @@ public class StartupXmlServicesTest {
 		}
 	}
 
-	/** MG-29: modifyUIPorts (behind its licence and login) sets the port of the shipped entry. */
+	/** modifyUIPorts (behind its licence and login) sets the port of the shipped entry. */
 	@Test
 	public void modifyUIPortsSetsThePortOfTheShippedEntry() throws Exception {
 		Field port = ModifyUIPorts.class.getDeclaredField("port");
@@ -83,7 +83,7 @@ public class StartupXmlServicesTest {
 		assertTrue(text, text.contains("param=\"port=6090\""));
 	}
 
-	/** SEC-39: the passwords of an existing HTTPS entry are written back encrypted. */
+	/** The passwords of an existing HTTPS entry are written back encrypted. */
 	@Test
 	public void passwordEncryptRewritesAnExistingHttpsEntry() throws Exception {
 		writeCn("<Service class='com.elronor.clustercontroller.httpserver.HttpsServerStarter' "

@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 
 /**
- * MG-01: the control node's HTTP server, as its Jetty configuration sets it up, strips script from
+ * The control node's HTTP server, as its Jetty configuration sets it up, strips script from
  * the request parameters before a web application of ../webapps reads them. Run from an install's
  * bin, where that folder lies.
  */

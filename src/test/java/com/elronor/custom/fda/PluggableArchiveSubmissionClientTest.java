@@ -22,7 +22,7 @@ import java.util.zip.GZIPInputStream;
 import org.junit.Test;
 
 /**
- * TR-59, consumption: through the installed "FDA archive submission" definition, a submission
+ * Consumption: through the installed "FDA archive submission" definition, a submission
  * folder named sender-receiver-center-type that is still unchanged at the next poll is listed from
  * the ready folder and consumed as one gzipped tar of the folder, with the four parts of its name
  * as routing ids and FDA metadata.

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * API-02: an inline processor plug-in named in the action tree by its class is run by the
+ * An inline processor plug-in named in the action tree by its class is run by the
  * InlineProcessingAction on the message it handles (the shipped SetCi4StyleMessageId sets the
  * EDIINT message id that the AS2 sender takes), and a named class that is no MessageProcessor
  * fails the action.

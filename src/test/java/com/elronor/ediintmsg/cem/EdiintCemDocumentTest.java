@@ -16,7 +16,7 @@ import com.dalrolia.collaboration.certexchange.CertExchangeCertificateUsage;
 import com.elronor.test.InstallConf;
 
 /**
- * SEC-08: a CEM request and response as the product writes them are read back, validated
+ * A CEM request and response as the product writes them are read back, validated
  * against the install's ediint-cem schema, as an inbound CEM message is read.
  */
 public class EdiintCemDocumentTest {

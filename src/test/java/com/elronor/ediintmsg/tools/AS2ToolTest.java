@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** PK-31: the AS2 tool, in a JVM of its own, packages a file and unpackages a receipt. */
+/** The AS2 tool, in a JVM of its own, packages a file and unpackages a receipt. */
 public class AS2ToolTest {
 
 	@Rule

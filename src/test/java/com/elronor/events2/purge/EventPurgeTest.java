@@ -21,7 +21,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * MG-20 on Derby: with the event purge enabled for 45 days, the purge singleton's loop deletes the
+ * On Derby: with the event purge enabled for 45 days, the purge singleton's loop deletes the
  * events that the database router stored more than 45 days ago, over more than one batch of 100,
  * and keeps a younger one.
  */

@@ -43,9 +43,9 @@ import com.elronor.util.VersionInformation;
 import com.elronor.util.file.FileRegistry;
 
 /**
- * DB-04 (schema install and upgrade), DB-06 (stored procedure installer main), DB-07 (clear,
- * uninstall), DB-13 (catalog import of an exported catalog, with its foreign keys) and UP-07 (the
- * record of the upgrades that ran), on Derby.
+ * Schema install and upgrade, the stored procedure installer main, clear and uninstall, the
+ * catalog import of an exported catalog (with its foreign keys) and the record of the
+ * upgrades that ran, on Derby.
  */
 public class DbMaintenanceTest {
 
@@ -211,7 +211,7 @@ public class DbMaintenanceTest {
 		}
 	}
 
-	/** DB-13, through a driver that refuses the commit of an auto-commit connection. */
+	/** The catalog import, through a driver that refuses the commit of an auto-commit connection. */
 	@Test
 	public void catalogImporterRebuildsAnExportedCatalogWithForeignKeys() throws Exception {
 		java.io.ByteArrayOutputStream catalog = new java.io.ByteArrayOutputStream();
@@ -238,7 +238,7 @@ public class DbMaintenanceTest {
 		}
 	}
 
-	/** DB-13: the catalog of a product database holds the installer's own table, which the installer keeps. */
+	/** The catalog of a product database holds the installer's own table, which the installer keeps. */
 	@Test
 	public void catalogImporterKeepsTheInstallersComponentTable() throws Exception {
 		try (Connection c = connect("components")) {
@@ -317,7 +317,7 @@ public class DbMaintenanceTest {
 				mySqlAddColumn("OftpExchangePoints", "Port", JdbcType.INTEGER, 10, true, "NULL"));
 	}
 
-	/** DB-07: a table is cleared after the table whose foreign key references it. */
+	/** A table is cleared after the table whose foreign key references it. */
 	@Test
 	public void clearTableClearsTheReferencingTableFirst() throws Exception {
 		java.util.List<String> sql = new java.util.ArrayList<String>();
@@ -331,7 +331,7 @@ public class DbMaintenanceTest {
 		assertEquals(java.util.Arrays.asList("DELETE FROM OrderLines", "DELETE FROM Orders"), sql);
 	}
 
-	/** DB-13: a catalog exported from MySQL gives its LONGBLOB columns as LONGVARBINARY. */
+	/** A catalog exported from MySQL gives its LONGBLOB columns as LONGVARBINARY. */
 	@Test
 	public void catalogImporterCreatesALongVarBinaryColumn() throws Exception {
 		try (Connection c = connect("longvarbinary")) {

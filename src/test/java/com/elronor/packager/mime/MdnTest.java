@@ -13,7 +13,7 @@ import javax.mail.internet.ParseException;
 
 import org.junit.Test;
 
-/** PK-01 and PK-08: a receipt (multipart/report with an MDN) is written as the packager builds it and read back through the mailcap content handlers. */
+/** A receipt (multipart/report with an MDN) is written as the packager builds it and read back through the mailcap content handlers. */
 public class MdnTest {
 
 	private static MessageDispositionNotification ediintMdn() throws Exception {

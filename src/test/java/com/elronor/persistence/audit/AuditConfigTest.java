@@ -31,7 +31,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 /**
- * DB-08 with the install's audit_config.xml on a TE node: auditing is on, and a partner with its
+ * With the install's audit_config.xml on a TE node: auditing is on, and a partner with its
  * exchange point (an audited class without attributes) stored in one transaction are written as
  * CSV records to the audit log.
  */

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import com.elronor.test.MainRunner;
 
 /**
- * DB-03: the data store configurator, run from an install's bin folder, saves the database that
+ * The data store configurator, run from an install's bin folder, saves the database that
  * its options name to ../conf/datastoreconfig.xml, the password encrypted, and saves nothing when
  * an option is refused.
  */

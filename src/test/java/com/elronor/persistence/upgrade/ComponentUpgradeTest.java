@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * UP-04 to UP-06 on Derby, after the schema load of a node's start: the common component upgrade
+ * On Derby, after the schema load of a node's start: the common component upgrade
  * runs through, and every trading-engine component item and every post-upgrade item finds the
  * version of the component it names (the trading-engine items are read from their lists, which
  * TeTxComponentExecuter and PostUpgradeExecuter take behind the licence call).
@@ -63,7 +63,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-06: the alerts item makes alertsTasks.Notes a LONGVARCHAR column, a CLOB on Derby, and keeps the notes. */
+	/** The alerts item makes alertsTasks.Notes a LONGVARCHAR column, a CLOB on Derby, and keeps the notes. */
 	@Test
 	public void alertsTasksNotesBecomeALongTextColumn() throws Exception {
 		InstallConf.conf();
@@ -92,7 +92,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-06: a document profile stored before Collaboration 5.8 gets the class of its row. */
+	/** A document profile stored before Collaboration 5.8 gets the class of its row. */
 	@Test
 	public void aDocumentProfileGetsItsClass() throws Exception {
 		InstallConf.conf();
@@ -115,7 +115,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-02: on Derby the 5.9 document service item drops the profile columns and steps table of a Collaboration before 5.9. */
+	/** On Derby the 5.9 document service item drops the profile columns and steps table of a Collaboration before 5.9. */
 	@Test
 	public void theDocumentProfileColumnsBefore59AreDropped() throws Exception {
 		InstallConf.conf();
@@ -136,7 +136,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-03, UP-06: what the upgrade items drop on their connection stays dropped once the executer closes it. */
+	/** What the upgrade items drop on their connection stays dropped once the executer closes it. */
 	@Test
 	public void upgradeItemDropsOutlastTheItemsConnection() throws Exception {
 		InstallConf.conf();
@@ -167,7 +167,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-06 on Derby: the record format of a file format transformation action before Collaboration 5.8.1 moves to its own table. */
+	/** On Derby: the record format of a file format transformation action before Collaboration 5.8.1 moves to its own table. */
 	@Test
 	public void aFileFormatTransformationActionMovesToItsTable() throws Exception {
 		InstallConf.conf();
@@ -203,7 +203,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-06 on Derby: an inline processing action stored before Collaboration 5.6 without a processor list keeps no list reference. */
+	/** On Derby: an inline processing action stored before Collaboration 5.6 without a processor list keeps no list reference. */
 	@Test
 	public void anInlineProcessingActionWithoutAListKeepsNoList() throws Exception {
 		InstallConf.conf();
@@ -232,7 +232,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-05 on Derby: an X12 routing id of a community before Collaboration 5.8.1 keeps its identification and application id in its own table. */
+	/** On Derby: an X12 routing id of a community before Collaboration 5.8.1 keeps its identification and application id in its own table. */
 	@Test
 	public void messagingProfileRoutingIdsMoveToTheirTables() throws Exception {
 		InstallConf.conf();
@@ -267,7 +267,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-06 on Derby: a Messaging ID of no remote party (here of none) stays unlinked, and the 5.9 messaging extension item goes on to drop the old column. */
+	/** On Derby: a Messaging ID of no remote party (here of none) stays unlinked, and the 5.9 messaging extension item goes on to drop the old column. */
 	@Test
 	public void aMessagingIdOfNoRemotePartyStaysUnlinked() throws Exception {
 		InstallConf.conf();
@@ -298,7 +298,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-03, UP-06 on Derby: the counters of a SequenceStore before Persistence 5.2 reach the Counters table, the old tables dropped. */
+	/** On Derby: the counters of a SequenceStore before Persistence 5.2 reach the Counters table, the old tables dropped. */
 	@Test
 	public void anOldSequenceStoreBecomesCounters() throws Exception {
 		InstallConf.conf();
@@ -330,7 +330,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-03: the nodes of ClusterAdmin before 5.5.1 stay defined once ConfiguredNodes is dropped. */
+	/** The nodes of ClusterAdmin before 5.5.1 stay defined once ConfiguredNodes is dropped. */
 	@Test
 	public void configuredNodesBecomeNodeDefinitions() throws Exception {
 		InstallConf.conf();
@@ -361,7 +361,7 @@ public class ComponentUpgradeTest {
 		}
 	}
 
-	/** UP-04: the system users of an install before Cachet 5.5.1, in its conf/security.xml, are stored as SSO users. */
+	/** The system users of an install before Cachet 5.5.1, in its conf/security.xml, are stored as SSO users. */
 	@Test
 	public void theSystemUsersOfSecurityXmlAreStored() throws Exception {
 		File conf = InstallConf.conf();
@@ -389,7 +389,7 @@ public class ComponentUpgradeTest {
 	}
 
 	/**
-	 * UP-04 in a JVM of its own, as the upgrade command and the single-VM start run it: a certificate
+	 * In a JVM of its own, as the upgrade command and the single-VM start run it: a certificate
 	 * stored before Valence 5.6 gets its issuer's common name.
 	 */
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * UP-02 up to its licence call: the upgrade command takes no arguments or a user and password,
+ * Up to its licence call: the upgrade command takes no arguments or a user and password,
  * asks until it is answered Y or N, and ends at N before it reads any setting.
  */
 public class SchemaInstallerTest {

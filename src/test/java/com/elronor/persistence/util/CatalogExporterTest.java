@@ -10,7 +10,7 @@ import java.sql.Statement;
 
 import org.junit.Test;
 
-/** DB-12: a catalog is exported as XML meta objects, with its tables checked for primary keys and name lengths. */
+/** A catalog is exported as XML meta objects, with its tables checked for primary keys and name lengths. */
 public class CatalogExporterTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 
-/** DB-14: "-clean" removes the class files of the persistent classes that the persistence XMLs list. */
+/** "-clean" removes the class files of the persistent classes that the persistence XMLs list. */
 public class EnhancerTest {
 
 	@Test

@@ -13,7 +13,7 @@ import com.elronor.packager.mime.content.DocumentContent;
 import com.elronor.util.VirtualData;
 import com.elronor.util.VirtualDataInputStream;
 
-/** PK-16: an RNIF 1.1 object (preamble, service header, service content) in its agent MIME wrapper is written and read back. */
+/** An RNIF 1.1 object (preamble, service header, service content) in its agent MIME wrapper is written and read back. */
 public class RosettaNet1MessageTest {
 
 	private static String text(DocumentContent c) throws Exception {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * PK-17: an RNIF 2.0 message (preamble, delivery header, service header, service content and an
+ * An RNIF 2.0 message (preamble, delivery header, service header, service content and an
  * attachment) signed and encrypted from its service header on, read back with the PSE's key; a
  * service content changed on the way fails its signature.
  */

@@ -25,7 +25,7 @@ import java.util.Calendar;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** PK-16, PK-17: the PIP definitions of the install, found through the file registry. */
+/** The PIP definitions of the install, found through the file registry. */
 public class PipManagerTest {
 
 	private static File conf;

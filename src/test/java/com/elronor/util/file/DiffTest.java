@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** CLI-02: the binary compare's result code tells same, different length, different content, missing. */
+/** The binary compare's result code tells same, different length, different content, missing. */
 public class DiffTest {
 
 	@Rule

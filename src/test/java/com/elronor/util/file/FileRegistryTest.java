@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The file registry behind CLI-01, CLI-10 and CLI-11: how filereg.xml is read and checked. */
+/** The file registry behind the command-line tools: how filereg.xml is read and checked. */
 public class FileRegistryTest {
 
 	@Rule

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** CLI-04: a directory archived against its root extracts to the same files. */
+/** A directory archived against its root extracts to the same files. */
 public class ZipTest {
 
 	@Rule

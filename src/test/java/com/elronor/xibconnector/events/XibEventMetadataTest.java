@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * EV-08: with install/conf/events.xml loaded as the node loads it, the "Messaging" metadata
+ * With install/conf/events.xml loaded as the node loads it, the "Messaging" metadata
  * processors that the Integrator event routers take by id hand the JMS event handler the message
  * snapshot of a sent message's event.
  */

@@ -26,7 +26,7 @@ import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
 
 /**
- * TR-58: a message that XibProducer puts on the Integrator's queue (an in-process broker found
+ * A message that XibProducer puts on the Integrator's queue (an in-process broker found
  * through JNDI) carries its core id as the Integrator's TransferCorrelationId, and what
  * XibJmsClient takes back from the queue carries that id as ExternalCycleIdValue.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** ST-04: every core service the node starts by name is a ServiceStarter it can load, whatever the licence allows. */
+/** Every core service the node starts by name is a ServiceStarter it can load, whatever the licence allows. */
 public class ServiceStarterItemTest {
 
 	@Test

@@ -22,7 +22,7 @@ import com.elronor.util.file.FileRegistry;
 import com.elronor.util.task.TaskScheduler;
 
 /**
- * SEC-01: once the node's security layer has started, a change of the install's
+ * Once the node's security layer has started, a change of the install's
  * crossworks.properties is loaded without a restart.
  */
 public class ValenceStarterTest {

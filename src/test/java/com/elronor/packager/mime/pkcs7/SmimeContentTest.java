@@ -36,7 +36,7 @@ import com.elronor.packager.mime.content.DocumentContent;
 import com.elronor.test.InstallConf;
 
 /**
- * PK-02: S/MIME content as the S/MIME packager layers it (multipart/signed, enveloped-data) and as
+ * S/MIME content as the S/MIME packager layers it (multipart/signed, enveloped-data) and as
  * the unpackager reads it from the wire. The signer and recipient come from a key pair made here
  * instead of a PSE, so no database is needed.
  */

@@ -18,7 +18,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * TR-01's transactions: the dispatcher commits the transaction that the receiving work nests its
+ * Nested transactions: the dispatcher commits the transaction that the receiving work nests its
  * own units in, and a unit that failed and rolled back leaves the failure for that commit to report.
  */
 public class NestedEntityTransactionTest {

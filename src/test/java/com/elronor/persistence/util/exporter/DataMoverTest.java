@@ -25,7 +25,7 @@ import com.elronor.persistence.util.exporter.ui.importschema.ImportSchema;
 import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
 
-/** DB-11: the data mover exports a Derby database to schema.xml and .dat files and imports them into another. */
+/** The data mover exports a Derby database to schema.xml and .dat files and imports them into another. */
 public class DataMoverTest {
 
 	@Rule
@@ -189,7 +189,7 @@ public class DataMoverTest {
 		assertFalse(new File(tmp.getRoot(), "none").exists());
 	}
 
-	/** DB-03, DB-12: the drivers of the other platforms are in the runtime; with none listening, the connection is refused. */
+	/** The drivers of the other platforms are in the runtime; with none listening, the connection is refused. */
 	@Test
 	public void findsTheDriverOfEachPlatform() throws Exception {
 		int port;
@@ -206,7 +206,7 @@ public class DataMoverTest {
 			}
 		}
 	}
-	/** UI-02: an import into Derby shuts the engine down; the tabs connect again afterwards. */
+	/** An import into Derby shuts the engine down; the tabs connect again afterwards. */
 	@Test
 	public void theImportTabLeavesDerbyToConnectAgain() throws Exception {
 		File bin = installBin();

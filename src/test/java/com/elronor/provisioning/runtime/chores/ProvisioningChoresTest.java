@@ -20,7 +20,7 @@ import com.elronor.provisioning.runtime.chores.docgen.EDIDocParams;
 import com.elronor.provisioning.runtime.chores.docgen.XMLDocParams;
 import com.elronor.test.MainRunner;
 
-/** MG-37 (turn off the provisioning hooks) and the test documents of MG-21. */
+/** Turning off the provisioning hooks, and the EDI and XML test documents. */
 public class ProvisioningChoresTest {
 
 	private static final String JOB_STARTER = "com.elronor.jobengine.startup.JobStarter";

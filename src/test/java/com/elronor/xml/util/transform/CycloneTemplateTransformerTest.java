@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.elronor.test.MainRunner;
 
-/** MP-21: the template transformer's main applies a stylesheet, with a parameter, to a document file. */
+/** The template transformer's main applies a stylesheet, with a parameter, to a document file. */
 public class CycloneTemplateTransformerTest {
 
 	@Rule

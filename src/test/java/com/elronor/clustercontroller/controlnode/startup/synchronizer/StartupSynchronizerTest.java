@@ -15,7 +15,7 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * ST-05: with install/conf's tuning the synchronizer lets the node start at once; the packet that
+ * With install/conf's tuning the synchronizer lets the node start at once; the packet that
  * one node's broadcaster encodes is what another node's receiver decodes from its 512-byte
  * datagram, and anything that is not such a packet decodes to nothing.
  */

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** UI-01, the log viewer's headless part: log lines are split by a pattern, with optional parts and continuation lines. */
+/** The log viewer's headless part: log lines are split by a pattern, with optional parts and continuation lines. */
 public class ParserTest {
 
 	@Rule

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** UI-06: the manual mode of the profile tool keeps its window open (needs a display). */
+/** The manual mode of the profile tool keeps its window open (needs a display). */
 public class MainModuleTest {
 
 	@Rule
