@@ -270,17 +270,17 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 	/**
 	 * Loads a class by name for the enhancement class constants.
 	 */
-	static Class loadClass( String paramString )
+	static Class loadClass( String className )
 	{
 		try
 		{
-			return Class.forName( paramString );
+			return Class.forName( className );
 		}
-		catch ( ClassNotFoundException localClassNotFoundException )
+		catch ( ClassNotFoundException e )
 		{
 			// Turns the checked exception into an Error, so a missing class fails static
 			// initialisation of this class.
-			throw new NoClassDefFoundError( localClassNotFoundException.getMessage() );
+			throw new NoClassDefFoundError( e.getMessage() );
 		}
 	}
 
@@ -297,33 +297,33 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 	}
 
 	@Override
-	public PersistenceCapable pcNewInstance( StateManager paramStateManager,
-	                                         Object paramObject,
-	                                         boolean paramBoolean )
+	public PersistenceCapable pcNewInstance( StateManager sm,
+	                                         Object oid,
+	                                         boolean clear )
 	{
 		// When the flag is set, the constructor's default map is discarded and the fields start
 		// null. Key fields are then filled from the given object id.
-		PluggableServerSettings localPluggableServerSettings = new PluggableServerSettings();
-		if ( paramBoolean )
+		PluggableServerSettings result = new PluggableServerSettings();
+		if ( clear )
 		{
-			localPluggableServerSettings.pcClearFields();
+			result.pcClearFields();
 		}
-		localPluggableServerSettings.pcStateManager = paramStateManager;
-		localPluggableServerSettings.pcCopyKeyFieldsFromObjectId( paramObject );
-		return localPluggableServerSettings;
+		result.pcStateManager = sm;
+		result.pcCopyKeyFieldsFromObjectId( oid );
+		return result;
 	}
 
 	@Override
-	public PersistenceCapable pcNewInstance( StateManager paramStateManager,
-	                                         boolean paramBoolean )
+	public PersistenceCapable pcNewInstance( StateManager sm,
+	                                         boolean clear )
 	{
-		PluggableServerSettings localPluggableServerSettings = new PluggableServerSettings();
-		if ( paramBoolean )
+		PluggableServerSettings result = new PluggableServerSettings();
+		if ( clear )
 		{
-			localPluggableServerSettings.pcClearFields();
+			result.pcClearFields();
 		}
-		localPluggableServerSettings.pcStateManager = paramStateManager;
-		return localPluggableServerSettings;
+		result.pcStateManager = sm;
+		return result;
 	}
 
 	/**
@@ -336,24 +336,24 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 	}
 
 	@Override
-	public void pcReplaceField( int paramInt )
+	public void pcReplaceField( int index )
 	{
 		// A negative local index belongs to a superclass field and is handed up.
-		int i = paramInt - pcInheritedFieldCount;
+		int i = index - pcInheritedFieldCount;
 		if ( i < 0 )
 		{
-			super.pcReplaceField( paramInt );
+			super.pcReplaceField( index );
 			return;
 		}
 		switch ( i )
 		{
 		case 0:
 			this.className = this.pcStateManager.replaceStringField( this,
-			                                                                   paramInt );
+			                                                                   index );
 			return;
 		case 1:
 			this.settings = ( (HashMap)this.pcStateManager.replaceObjectField( this,
-			                                                                   paramInt ) );
+			                                                                   index ) );
 			return;
 		}
 		// Reached only for an index beyond this class's two fields.
@@ -361,33 +361,33 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 	}
 
 	@Override
-	public void pcReplaceFields( int[] paramArrayOfInt )
+	public void pcReplaceFields( int[] fields )
 	{
-		for ( int i = 0; i < paramArrayOfInt.length; i++ )
+		for ( int i = 0; i < fields.length; i++ )
 		{
-			pcReplaceField( paramArrayOfInt[i] );
+			pcReplaceField( fields[i] );
 		}
 	}
 
 	@Override
-	public void pcProvideField( int paramInt )
+	public void pcProvideField( int index )
 	{
-		int i = paramInt - pcInheritedFieldCount;
+		int i = index - pcInheritedFieldCount;
 		if ( i < 0 )
 		{
-			super.pcProvideField( paramInt );
+			super.pcProvideField( index );
 			return;
 		}
 		switch ( i )
 		{
 		case 0:
 			this.pcStateManager.providedStringField( this,
-			                                         paramInt,
+			                                         index,
 			                                         this.className );
 			return;
 		case 1:
 			this.pcStateManager.providedObjectField( this,
-			                                         paramInt,
+			                                         index,
 			                                         this.settings );
 			return;
 		}
@@ -395,44 +395,44 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 	}
 
 	@Override
-	public void pcProvideFields( int[] paramArrayOfInt )
+	public void pcProvideFields( int[] fields )
 	{
-		for ( int i = 0; i < paramArrayOfInt.length; i++ )
+		for ( int i = 0; i < fields.length; i++ )
 		{
-			pcProvideField( paramArrayOfInt[i] );
+			pcProvideField( fields[i] );
 		}
 	}
 
-	protected void pcCopyField( PluggableServerSettings paramPluggableServerSettings,
-	                            int paramInt )
+	protected void pcCopyField( PluggableServerSettings source,
+	                            int index )
 	{
-		int i = paramInt - pcInheritedFieldCount;
+		int i = index - pcInheritedFieldCount;
 		if ( i < 0 )
 		{
-			super.pcCopyField( paramPluggableServerSettings,
-			                   paramInt );
+			super.pcCopyField( source,
+			                   index );
 			return;
 		}
 		switch ( i )
 		{
 		case 0:
-			this.className = paramPluggableServerSettings.className;
+			this.className = source.className;
 			return;
 		case 1:
 			// Shares the same map reference; no copy is made.
-			this.settings = paramPluggableServerSettings.settings;
+			this.settings = source.settings;
 			return;
 		}
 		throw new IllegalArgumentException();
 	}
 
 	@Override
-	public void pcCopyFields( Object paramObject,
-	                          int[] paramArrayOfInt )
+	public void pcCopyFields( Object obj,
+	                          int[] fields )
 	{
-		PluggableServerSettings localPluggableServerSettings = (PluggableServerSettings)paramObject;
+		PluggableServerSettings other = (PluggableServerSettings)obj;
 		// Both objects must share one non-null state manager.
-		if ( localPluggableServerSettings.pcStateManager != this.pcStateManager )
+		if ( other.pcStateManager != this.pcStateManager )
 		{
 			throw new IllegalArgumentException();
 		}
@@ -440,101 +440,101 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 		{
 			throw new IllegalStateException();
 		}
-		for ( int i = 0; i < paramArrayOfInt.length; i++ )
+		for ( int i = 0; i < fields.length; i++ )
 		{
-			pcCopyField( localPluggableServerSettings,
-			             paramArrayOfInt[i] );
+			pcCopyField( other,
+			             fields[i] );
 		}
 	}
 
-	private static final String pcGetclassName( PluggableServerSettings paramPluggableServerSettings )
+	private static final String pcGetclassName( PluggableServerSettings instance )
 	{
 		// A detached or new instance has no manager, so the raw field is returned without
 		// triggering a load.
-		if ( paramPluggableServerSettings.pcStateManager == null )
+		if ( instance.pcStateManager == null )
 		{
-			return paramPluggableServerSettings.className;
+			return instance.className;
 		}
-		paramPluggableServerSettings.pcStateManager.accessingField( pcInheritedFieldCount + 0 );
-		return paramPluggableServerSettings.className;
+		instance.pcStateManager.accessingField( pcInheritedFieldCount + 0 );
+		return instance.className;
 	}
 
-	private static final void pcSetclassName( PluggableServerSettings paramPluggableServerSettings,
-	                                          String paramString )
+	private static final void pcSetclassName( PluggableServerSettings instance,
+	                                          String val )
 	{
-		if ( paramPluggableServerSettings.pcStateManager == null )
+		if ( instance.pcStateManager == null )
 		{
-			paramPluggableServerSettings.className = paramString;
+			instance.className = val;
 			return;
 		}
 		// Passes the old value as well as the new one, so the state manager can track the change.
-		paramPluggableServerSettings.pcStateManager.settingStringField( paramPluggableServerSettings,
+		instance.pcStateManager.settingStringField( instance,
 		                                                                pcInheritedFieldCount + 0,
-		                                                                paramPluggableServerSettings.className,
-		                                                                paramString,
+		                                                                instance.className,
+		                                                                val,
 		                                                                0 );
 	}
 
-	private static final HashMap pcGetsettings( PluggableServerSettings paramPluggableServerSettings )
+	private static final HashMap pcGetsettings( PluggableServerSettings instance )
 	{
-		if ( paramPluggableServerSettings.pcStateManager == null )
+		if ( instance.pcStateManager == null )
 		{
-			return paramPluggableServerSettings.settings;
+			return instance.settings;
 		}
-		paramPluggableServerSettings.pcStateManager.accessingField( pcInheritedFieldCount + 1 );
-		return paramPluggableServerSettings.settings;
+		instance.pcStateManager.accessingField( pcInheritedFieldCount + 1 );
+		return instance.settings;
 	}
 
-	private static final void pcSetsettings( PluggableServerSettings paramPluggableServerSettings,
-	                                         HashMap paramHashMap )
+	private static final void pcSetsettings( PluggableServerSettings instance,
+	                                         HashMap val )
 	{
-		if ( paramPluggableServerSettings.pcStateManager == null )
+		if ( instance.pcStateManager == null )
 		{
-			paramPluggableServerSettings.settings = paramHashMap;
+			instance.settings = val;
 			return;
 		}
-		paramPluggableServerSettings.pcStateManager.settingObjectField( paramPluggableServerSettings,
+		instance.pcStateManager.settingObjectField( instance,
 		                                                                pcInheritedFieldCount + 1,
-		                                                                paramPluggableServerSettings.settings,
-		                                                                paramHashMap,
+		                                                                instance.settings,
+		                                                                val,
 		                                                                0 );
 	}
 
 	@Override
-	public void readExternal( ObjectInput paramObjectInput ) throws IOException,
+	public void readExternal( ObjectInput in ) throws IOException,
 	                                                                ClassNotFoundException
 	{
 		// Every read here must follow the exact order and types of writeExternal. A field added to
 		// one method must go at the same position in the other.
-		pcReadUnmanaged( paramObjectInput );
-		pcSetDetachedState( paramObjectInput.readObject() );
+		pcReadUnmanaged( in );
+		pcSetDetachedState( in.readObject() );
 		// The writer puts null here when no state manager was attached.
-		pcReplaceStateManager( (StateManager)paramObjectInput.readObject() );
-		this.bindAddresses = ( (SortedSet)paramObjectInput.readObject() );
+		pcReplaceStateManager( (StateManager)in.readObject() );
+		this.bindAddresses = ( (SortedSet)in.readObject() );
 		if ( this.pcStateManager != null )
 		{
 			this.pcStateManager.proxyDetachedDeserialized( 0 );
 		}
-		this.credentials = ( (Credentials)paramObjectInput.readObject() );
-		this.dmzZone = ( (DmzZone)paramObjectInput.readObject() );
-		this.forwardingEnabled = paramObjectInput.readBoolean();
-		this.forwardingRules = ( (List)paramObjectInput.readObject() );
+		this.credentials = ( (Credentials)in.readObject() );
+		this.dmzZone = ( (DmzZone)in.readObject() );
+		this.forwardingEnabled = in.readBoolean();
+		this.forwardingRules = ( (List)in.readObject() );
 		if ( this.pcStateManager != null )
 		{
 			this.pcStateManager.proxyDetachedDeserialized( 4 );
 		}
-		this.id = ( (String)paramObjectInput.readObject() );
-		this.isIpAddressCheckEnabled = paramObjectInput.readBoolean();
-		this.isIpAddressPartnerMatchEnabled = paramObjectInput.readBoolean();
-		this.isSecurityTerminationEnabled = paramObjectInput.readBoolean();
-		this.jpaId = paramObjectInput.readLong();
-		this.jpaVersion = paramObjectInput.readInt();
-		this.localPort = paramObjectInput.readInt();
-		this.name = ( (String)paramObjectInput.readObject() );
-		this.networkSettings = ( (NetworkSettings)paramObjectInput.readObject() );
-		this.readTimeout = paramObjectInput.readLong();
-		this.className = ( (String)paramObjectInput.readObject() );
-		this.settings = ( (HashMap)paramObjectInput.readObject() );
+		this.id = ( (String)in.readObject() );
+		this.isIpAddressCheckEnabled = in.readBoolean();
+		this.isIpAddressPartnerMatchEnabled = in.readBoolean();
+		this.isSecurityTerminationEnabled = in.readBoolean();
+		this.jpaId = in.readLong();
+		this.jpaVersion = in.readInt();
+		this.localPort = in.readInt();
+		this.name = ( (String)in.readObject() );
+		this.networkSettings = ( (NetworkSettings)in.readObject() );
+		this.readTimeout = in.readLong();
+		this.className = ( (String)in.readObject() );
+		this.settings = ( (HashMap)in.readObject() );
 		if ( this.pcStateManager != null )
 		{
 			this.pcStateManager.proxyDetachedDeserialized( 16 );
@@ -542,21 +542,21 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 	}
 
 	@Override
-	protected void pcReadUnmanaged( ObjectInput paramObjectInput ) throws IOException,
+	protected void pcReadUnmanaged( ObjectInput in ) throws IOException,
 	                                                              ClassNotFoundException
 	{
-		super.pcReadUnmanaged( paramObjectInput );
+		super.pcReadUnmanaged( in );
 	}
 
 	@Override
-	public void writeExternal( ObjectOutput paramObjectOutput )
+	public void writeExternal( ObjectOutput out )
 	                                                           throws IOException
 	{
-		pcWriteUnmanaged( paramObjectOutput );
+		pcWriteUnmanaged( out );
 		if ( this.pcStateManager != null )
 		{
 			// If the state manager writes the detached form itself, nothing more is written.
-			if ( this.pcStateManager.writeDetached( paramObjectOutput ) )
+			if ( this.pcStateManager.writeDetached( out ) )
 			{
 				return;
 			}
@@ -565,32 +565,32 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 		{
 			// The detached state and then a null for the state manager, matching the two
 			// readObject calls near the top of readExternal.
-			paramObjectOutput.writeObject( pcGetDetachedState() );
-			paramObjectOutput.writeObject( null );
+			out.writeObject( pcGetDetachedState() );
+			out.writeObject( null );
 		}
-		paramObjectOutput.writeObject( this.bindAddresses );
-		paramObjectOutput.writeObject( this.credentials );
-		paramObjectOutput.writeObject( this.dmzZone );
-		paramObjectOutput.writeBoolean( this.forwardingEnabled );
-		paramObjectOutput.writeObject( this.forwardingRules );
-		paramObjectOutput.writeObject( this.id );
-		paramObjectOutput.writeBoolean( this.isIpAddressCheckEnabled );
-		paramObjectOutput.writeBoolean( this.isIpAddressPartnerMatchEnabled );
-		paramObjectOutput.writeBoolean( this.isSecurityTerminationEnabled );
-		paramObjectOutput.writeLong( this.jpaId );
-		paramObjectOutput.writeInt( this.jpaVersion );
-		paramObjectOutput.writeInt( this.localPort );
-		paramObjectOutput.writeObject( this.name );
-		paramObjectOutput.writeObject( this.networkSettings );
-		paramObjectOutput.writeLong( this.readTimeout );
-		paramObjectOutput.writeObject( this.className );
-		paramObjectOutput.writeObject( this.settings );
+		out.writeObject( this.bindAddresses );
+		out.writeObject( this.credentials );
+		out.writeObject( this.dmzZone );
+		out.writeBoolean( this.forwardingEnabled );
+		out.writeObject( this.forwardingRules );
+		out.writeObject( this.id );
+		out.writeBoolean( this.isIpAddressCheckEnabled );
+		out.writeBoolean( this.isIpAddressPartnerMatchEnabled );
+		out.writeBoolean( this.isSecurityTerminationEnabled );
+		out.writeLong( this.jpaId );
+		out.writeInt( this.jpaVersion );
+		out.writeInt( this.localPort );
+		out.writeObject( this.name );
+		out.writeObject( this.networkSettings );
+		out.writeLong( this.readTimeout );
+		out.writeObject( this.className );
+		out.writeObject( this.settings );
 	}
 
 	@Override
-	protected void pcWriteUnmanaged( ObjectOutput paramObjectOutput ) throws IOException
+	protected void pcWriteUnmanaged( ObjectOutput out ) throws IOException
 	{
-		super.pcWriteUnmanaged( paramObjectOutput );
+		super.pcWriteUnmanaged( out );
 	}
 
 	static Class serverSettingsClass;
@@ -613,20 +613,20 @@ public class PluggableServerSettings extends ServerSettings implements Persisten
 	{
 		// Entries at index 0 and 1 must line up with cases 0 and 1 in pcReplaceField,
 		// pcProvideField and pcCopyField.
-		String[] arrayOfString = new String[2];
-		arrayOfString[0] = "className";
-		arrayOfString[1] = "settings";
-		pcFieldNames = arrayOfString;
-		Class[] arrayOfClass = new Class[2];
-		arrayOfClass[0] = ( stringClass != null ? stringClass : ( stringClass = loadClass( "java.lang.String" ) ) );
+		String[] fieldNames = new String[2];
+		fieldNames[0] = "className";
+		fieldNames[1] = "settings";
+		pcFieldNames = fieldNames;
+		Class[] fieldTypes = new Class[2];
+		fieldTypes[0] = ( stringClass != null ? stringClass : ( stringClass = loadClass( "java.lang.String" ) ) );
 
-		arrayOfClass[1] = ( hashMapClass != null ? hashMapClass : ( hashMapClass = loadClass( "java.util.HashMap" ) ) );
+		fieldTypes[1] = ( hashMapClass != null ? hashMapClass : ( hashMapClass = loadClass( "java.util.HashMap" ) ) );
 
-		pcFieldTypes = arrayOfClass;
-		byte[] arrayOfByte = new byte[2];
-		arrayOfByte[0] = 26;
-		arrayOfByte[1] = 21;
-		pcFieldFlags = arrayOfByte;
+		pcFieldTypes = fieldTypes;
+		byte[] fieldFlags = new byte[2];
+		fieldFlags[0] = 26;
+		fieldFlags[1] = 21;
+		pcFieldFlags = fieldFlags;
 
 		// Registers the field metadata and a prototype instance with OpenJPA. The prototype is
 		// built during class initialisation.
