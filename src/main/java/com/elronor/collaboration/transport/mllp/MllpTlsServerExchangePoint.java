@@ -125,35 +125,35 @@ public class MllpTlsServerExchangePoint extends MllpServerExchangePoint implemen
 
         pcInheritedFieldCount = MllpServerExchangePoint.pcGetManagedFieldCount();
 
-        String[] arrayOfString = {
+        String[] fieldNames = {
 
         };
 
-        pcFieldNames = arrayOfString;
+        pcFieldNames = fieldNames;
 
-        Class[] arrayOfClass = {
-
-        };
-
-        pcFieldTypes = arrayOfClass;
-
-        byte[] arrayOfByte = {
+        Class[] fieldTypes = {
 
         };
 
-        pcFieldFlags = arrayOfByte;
+        pcFieldTypes = fieldTypes;
+
+        byte[] fieldFlags = {
+
+        };
+
+        pcFieldFlags = fieldFlags;
 
         pcPCSuperclass = mllpServerExchangePointClass != null ? mllpServerExchangePointClass
                 : (mllpServerExchangePointClass = classForName("com.elronor.collaboration.transport.mllp.MllpServerExchangePoint"));
 
-        MllpTlsServerExchangePoint localMllpTlsServerExchangePoint1 = new MllpTlsServerExchangePoint();
+        MllpTlsServerExchangePoint prototype = new MllpTlsServerExchangePoint();
 
         PCRegistry.register(mllpTlsServerExchangePointClass != null ? mllpTlsServerExchangePointClass
                 : (mllpTlsServerExchangePointClass = classForName("com.elronor.collaboration.transport.mllp.MllpTlsServerExchangePoint")),
 
         pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "MllpTlsServerExchangePoint",
 
-                localMllpTlsServerExchangePoint1);
+                prototype);
     }
 
     /**
@@ -176,31 +176,31 @@ public class MllpTlsServerExchangePoint extends MllpServerExchangePoint implemen
      * A true flag resets all fields before the state manager is attached. The key fields are then
      * filled from the given object id.
      */
-    public PersistenceCapable pcNewInstance(StateManager paramStateManager, Object paramObject,
-            boolean paramBoolean) {
-        MllpTlsServerExchangePoint localMllpTlsServerExchangePoint = new MllpTlsServerExchangePoint();
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid,
+            boolean clear) {
+        MllpTlsServerExchangePoint result = new MllpTlsServerExchangePoint();
 
-        if (paramBoolean) {
-            localMllpTlsServerExchangePoint.pcClearFields();
+        if (clear) {
+            result.pcClearFields();
         }
-        localMllpTlsServerExchangePoint.pcStateManager = paramStateManager;
-        localMllpTlsServerExchangePoint.pcCopyKeyFieldsFromObjectId(paramObject);
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
 
-        return localMllpTlsServerExchangePoint;
+        return result;
     }
 
     /**
      * Same as the other overload but leaves the key fields unset.
      */
-    public PersistenceCapable pcNewInstance(StateManager paramStateManager, boolean paramBoolean) {
-        MllpTlsServerExchangePoint localMllpTlsServerExchangePoint = new MllpTlsServerExchangePoint();
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
+        MllpTlsServerExchangePoint result = new MllpTlsServerExchangePoint();
 
-        if (paramBoolean) {
-            localMllpTlsServerExchangePoint.pcClearFields();
+        if (clear) {
+            result.pcClearFields();
         }
-        localMllpTlsServerExchangePoint.pcStateManager = paramStateManager;
+        result.pcStateManager = sm;
 
-        return localMllpTlsServerExchangePoint;
+        return result;
     }
 
     protected static int pcGetManagedFieldCount() {
@@ -212,38 +212,38 @@ public class MllpTlsServerExchangePoint extends MllpServerExchangePoint implemen
      * delegated to the superclass, and any other index is rejected. If the superclass manages 10
      * fields, index 9 is delegated and index 10 throws.
      */
-    public void pcReplaceField(int paramInt) {
-        if (paramInt - pcInheritedFieldCount < 0) {
-            super.pcReplaceField(paramInt);
+    public void pcReplaceField(int index) {
+        if (index - pcInheritedFieldCount < 0) {
+            super.pcReplaceField(index);
             return;
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcReplaceFields(int[] paramArrayOfInt) {
-        for (int i = 0; i < paramArrayOfInt.length; i++) {
-            pcReplaceField(paramArrayOfInt[i]);
+    public void pcReplaceFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcReplaceField(fields[i]);
         }
     }
 
-    public void pcProvideField(int paramInt) {
-        if (paramInt - pcInheritedFieldCount < 0) {
-            super.pcProvideField(paramInt);
+    public void pcProvideField(int index) {
+        if (index - pcInheritedFieldCount < 0) {
+            super.pcProvideField(index);
             return;
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int[] paramArrayOfInt) {
-        for (int i = 0; i < paramArrayOfInt.length; i++) {
-            pcProvideField(paramArrayOfInt[i]);
+    public void pcProvideFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcProvideField(fields[i]);
         }
     }
 
-    protected void pcCopyField(MllpTlsServerExchangePoint paramMllpTlsServerExchangePoint,
-            int paramInt) {
-        if (paramInt - pcInheritedFieldCount < 0) {
-            super.pcCopyField(paramMllpTlsServerExchangePoint, paramInt);
+    protected void pcCopyField(MllpTlsServerExchangePoint source,
+            int index) {
+        if (index - pcInheritedFieldCount < 0) {
+            super.pcCopyField(source, index);
             return;
         }
         throw new IllegalArgumentException();
@@ -253,10 +253,10 @@ public class MllpTlsServerExchangePoint extends MllpServerExchangePoint implemen
      * Both objects must share the same state manager, and that manager must not be null. Otherwise
      * no field is copied.
      */
-    public void pcCopyFields(Object paramObject, int[] paramArrayOfInt) {
-        MllpTlsServerExchangePoint localMllpTlsServerExchangePoint = (MllpTlsServerExchangePoint) paramObject;
+    public void pcCopyFields(Object obj, int[] fields) {
+        MllpTlsServerExchangePoint other = (MllpTlsServerExchangePoint) obj;
 
-        if (localMllpTlsServerExchangePoint.pcStateManager != this.pcStateManager) {
+        if (other.pcStateManager != this.pcStateManager) {
             throw new IllegalArgumentException();
         }
 
@@ -264,8 +264,8 @@ public class MllpTlsServerExchangePoint extends MllpServerExchangePoint implemen
             throw new IllegalStateException();
         }
 
-        for (int i = 0; i < paramArrayOfInt.length; i++) {
-            pcCopyField(localMllpTlsServerExchangePoint, paramArrayOfInt[i]);
+        for (int i = 0; i < fields.length; i++) {
+            pcCopyField(other, fields[i]);
         }
     }
 
@@ -273,62 +273,62 @@ public class MllpTlsServerExchangePoint extends MllpServerExchangePoint implemen
      * Reads back exactly what writeExternal wrote, in the same order. Adding, removing or
      * reordering a field on one side only breaks every stream produced by the other.
      */
-    public void readExternal(ObjectInput paramObjectInput) throws IOException,
+    public void readExternal(ObjectInput in) throws IOException,
             ClassNotFoundException {
-        pcReadUnmanaged(paramObjectInput);
-        pcSetDetachedState(paramObjectInput.readObject());
-        pcReplaceStateManager((StateManager) paramObjectInput.readObject());
-        this.className = ((String) paramObjectInput.readObject());
-        this.consumptionProps = ((ConsumptionProperties) paramObjectInput.readObject());
-        this.dmzZone = ((DmzZone) paramObjectInput.readObject());
-        this.doBackup = paramObjectInput.readBoolean();
-        this.documentService = ((DocumentService) paramObjectInput.readObject());
-        this.enabled = paramObjectInput.readBoolean();
-        this.fingerprint = paramObjectInput.readInt();
-        this.friendlyName = ((String) paramObjectInput.readObject());
-        this.friendlyUrl = ((String) paramObjectInput.readObject());
-        this.holdMessagesForPickup = paramObjectInput.readBoolean();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager) in.readObject());
+        this.className = ((String) in.readObject());
+        this.consumptionProps = ((ConsumptionProperties) in.readObject());
+        this.dmzZone = ((DmzZone) in.readObject());
+        this.doBackup = in.readBoolean();
+        this.documentService = ((DocumentService) in.readObject());
+        this.enabled = in.readBoolean();
+        this.fingerprint = in.readInt();
+        this.friendlyName = ((String) in.readObject());
+        this.friendlyUrl = ((String) in.readObject());
+        this.holdMessagesForPickup = in.readBoolean();
 
-        this.inlinePostProcessors = ((InlineProcessorList) paramObjectInput.readObject());
+        this.inlinePostProcessors = ((InlineProcessorList) in.readObject());
 
-        this.inlineProcessors = ((InlineProcessorList) paramObjectInput.readObject());
-        this.integration = paramObjectInput.readBoolean();
-        this.isSequenced = paramObjectInput.readBoolean();
-        this.jpaId = paramObjectInput.readLong();
-        this.jpaVersion = paramObjectInput.readInt();
-        this.maxConcurrentConnections = paramObjectInput.readInt();
-        this.maxConsumableFileSize = paramObjectInput.readLong();
-        this.maxMessagesPerConnection = paramObjectInput.readInt();
-        this.metadataTemplateConsumption = ((MetadataTemplateConsumptionProperties) paramObjectInput
+        this.inlineProcessors = ((InlineProcessorList) in.readObject());
+        this.integration = in.readBoolean();
+        this.isSequenced = in.readBoolean();
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
+        this.maxConcurrentConnections = in.readInt();
+        this.maxConsumableFileSize = in.readLong();
+        this.maxMessagesPerConnection = in.readInt();
+        this.metadataTemplateConsumption = ((MetadataTemplateConsumptionProperties) in
                 .readObject());
-        this.notifyListeners = paramObjectInput.readBoolean();
-        this.owningProtocol = ((BusinessProtocol) paramObjectInput.readObject());
-        this.party = ((Party) paramObjectInput.readObject());
-        this.postProcessingScript = ((String) paramObjectInput.readObject());
-        this.privateExchangePoint = ((ExchangePoint) paramObjectInput.readObject());
-        this.remoteUrl = ((String) paramObjectInput.readObject());
-        this.restrictConsumableFileSize = paramObjectInput.readBoolean();
-        this.retries = paramObjectInput.readInt();
-        this.schedule = ((List) paramObjectInput.readObject());
+        this.notifyListeners = in.readBoolean();
+        this.owningProtocol = ((BusinessProtocol) in.readObject());
+        this.party = ((Party) in.readObject());
+        this.postProcessingScript = ((String) in.readObject());
+        this.privateExchangePoint = ((ExchangePoint) in.readObject());
+        this.remoteUrl = ((String) in.readObject());
+        this.restrictConsumableFileSize = in.readBoolean();
+        this.retries = in.readInt();
+        this.schedule = ((List) in.readObject());
         // The attached state manager is told about the deserialized detached object right after
         // the schedule list is read and before the security settings.
         if (this.pcStateManager != null) {
             this.pcStateManager.proxyDetachedDeserialized(28);
         }
 
-        this.security = ((ExchangePointSecurity) paramObjectInput.readObject());
-        this.sequenceTimeout = paramObjectInput.readLong();
-        this.url = ((String) paramObjectInput.readObject());
-        this.useCommunityMessageDelivery = paramObjectInput.readBoolean();
+        this.security = ((ExchangePointSecurity) in.readObject());
+        this.sequenceTimeout = in.readLong();
+        this.url = ((String) in.readObject());
+        this.useCommunityMessageDelivery = in.readBoolean();
 
         // This assignment bypasses setServerSettings, so the type checks made there do not run on
         // this path.
-        this.serverSettings = ((ServerSettings) paramObjectInput.readObject());
+        this.serverSettings = ((ServerSettings) in.readObject());
     }
 
-    protected void pcReadUnmanaged(ObjectInput paramObjectInput) throws IOException,
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException,
             ClassNotFoundException {
-        super.pcReadUnmanaged(paramObjectInput);
+        super.pcReadUnmanaged(in);
     }
 
     /**
@@ -337,58 +337,58 @@ public class MllpTlsServerExchangePoint extends MllpServerExchangePoint implemen
      * record and nothing further is added. With no state manager, the detached state and a null
      * placeholder are written so that readExternal's first two readObject calls stay aligned.
      */
-    public void writeExternal(ObjectOutput paramObjectOutput) throws IOException {
-        pcWriteUnmanaged(paramObjectOutput);
-        StateManager localStateManager = this.pcStateManager;
+    public void writeExternal(ObjectOutput out) throws IOException {
+        pcWriteUnmanaged(out);
+        StateManager sm = this.pcStateManager;
 
-        if (localStateManager != null) {
-            if (localStateManager.writeDetached(paramObjectOutput)) {
+        if (sm != null) {
+            if (sm.writeDetached(out)) {
                 return;
             }
 
         } else {
-            paramObjectOutput.writeObject(pcGetDetachedState());
-            paramObjectOutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
 
-        paramObjectOutput.writeObject(this.className);
-        paramObjectOutput.writeObject(this.consumptionProps);
-        paramObjectOutput.writeObject(this.dmzZone);
-        paramObjectOutput.writeBoolean(this.doBackup);
-        paramObjectOutput.writeObject(this.documentService);
-        paramObjectOutput.writeBoolean(this.enabled);
-        paramObjectOutput.writeInt(this.fingerprint);
-        paramObjectOutput.writeObject(this.friendlyName);
-        paramObjectOutput.writeObject(this.friendlyUrl);
-        paramObjectOutput.writeBoolean(this.holdMessagesForPickup);
-        paramObjectOutput.writeObject(this.inlinePostProcessors);
-        paramObjectOutput.writeObject(this.inlineProcessors);
-        paramObjectOutput.writeBoolean(this.integration);
-        paramObjectOutput.writeBoolean(this.isSequenced);
-        paramObjectOutput.writeLong(this.jpaId);
-        paramObjectOutput.writeInt(this.jpaVersion);
-        paramObjectOutput.writeInt(this.maxConcurrentConnections);
-        paramObjectOutput.writeLong(this.maxConsumableFileSize);
-        paramObjectOutput.writeInt(this.maxMessagesPerConnection);
-        paramObjectOutput.writeObject(this.metadataTemplateConsumption);
-        paramObjectOutput.writeBoolean(this.notifyListeners);
-        paramObjectOutput.writeObject(this.owningProtocol);
-        paramObjectOutput.writeObject(this.party);
-        paramObjectOutput.writeObject(this.postProcessingScript);
-        paramObjectOutput.writeObject(this.privateExchangePoint);
-        paramObjectOutput.writeObject(this.remoteUrl);
-        paramObjectOutput.writeBoolean(this.restrictConsumableFileSize);
-        paramObjectOutput.writeInt(this.retries);
-        paramObjectOutput.writeObject(this.schedule);
-        paramObjectOutput.writeObject(this.security);
-        paramObjectOutput.writeLong(this.sequenceTimeout);
-        paramObjectOutput.writeObject(this.url);
-        paramObjectOutput.writeBoolean(this.useCommunityMessageDelivery);
+        out.writeObject(this.className);
+        out.writeObject(this.consumptionProps);
+        out.writeObject(this.dmzZone);
+        out.writeBoolean(this.doBackup);
+        out.writeObject(this.documentService);
+        out.writeBoolean(this.enabled);
+        out.writeInt(this.fingerprint);
+        out.writeObject(this.friendlyName);
+        out.writeObject(this.friendlyUrl);
+        out.writeBoolean(this.holdMessagesForPickup);
+        out.writeObject(this.inlinePostProcessors);
+        out.writeObject(this.inlineProcessors);
+        out.writeBoolean(this.integration);
+        out.writeBoolean(this.isSequenced);
+        out.writeLong(this.jpaId);
+        out.writeInt(this.jpaVersion);
+        out.writeInt(this.maxConcurrentConnections);
+        out.writeLong(this.maxConsumableFileSize);
+        out.writeInt(this.maxMessagesPerConnection);
+        out.writeObject(this.metadataTemplateConsumption);
+        out.writeBoolean(this.notifyListeners);
+        out.writeObject(this.owningProtocol);
+        out.writeObject(this.party);
+        out.writeObject(this.postProcessingScript);
+        out.writeObject(this.privateExchangePoint);
+        out.writeObject(this.remoteUrl);
+        out.writeBoolean(this.restrictConsumableFileSize);
+        out.writeInt(this.retries);
+        out.writeObject(this.schedule);
+        out.writeObject(this.security);
+        out.writeLong(this.sequenceTimeout);
+        out.writeObject(this.url);
+        out.writeBoolean(this.useCommunityMessageDelivery);
 
-        paramObjectOutput.writeObject(this.serverSettings);
+        out.writeObject(this.serverSettings);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput paramObjectOutput) throws IOException {
-        super.pcWriteUnmanaged(paramObjectOutput);
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {
+        super.pcWriteUnmanaged(out);
     }
 }
