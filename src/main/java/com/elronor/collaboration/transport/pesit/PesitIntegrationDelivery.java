@@ -166,11 +166,11 @@ public class PesitIntegrationDelivery
     return 2;
   }
 
-  static  Class classForName(String s0) {
+  static  Class classForName(String className) {
     try {
-      return Class.forName(s0);
-    } catch (ClassNotFoundException cnfe0) {
-      throw new NoClassDefFoundError(cnfe0.getMessage());
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
@@ -180,24 +180,24 @@ public class PesitIntegrationDelivery
   }
 
   /**
-   * When pcb0 is true, fields are cleared before the state manager is attached. This variant also
-   * takes its key fields from the object id pci0.
+   * When clear is true, fields are cleared before the state manager is attached. This variant also
+   * takes its key fields from the object id oid.
    */
-  public  PersistenceCapable pcNewInstance(StateManager pcp0, Object pci0, boolean pcb0) {
-    PesitIntegrationDelivery result0 = new PesitIntegrationDelivery();
-    if (pcb0)
-      result0.pcClearFields();
-    result0.pcStateManager = pcp0;
-    result0.pcCopyKeyFieldsFromObjectId(pci0);
-    return result0;
+  public  PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
+    PesitIntegrationDelivery result = new PesitIntegrationDelivery();
+    if (clear)
+      result.pcClearFields();
+    result.pcStateManager = sm;
+    result.pcCopyKeyFieldsFromObjectId(oid);
+    return result;
   }
 
-  public  PersistenceCapable pcNewInstance(StateManager pcp0, boolean pcb0) {
-    PesitIntegrationDelivery result0 = new PesitIntegrationDelivery();
-    if (pcb0)
-      result0.pcClearFields();
-    result0.pcStateManager = pcp0;
-    return result0;
+  public  PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
+    PesitIntegrationDelivery result = new PesitIntegrationDelivery();
+    if (clear)
+      result.pcClearFields();
+    result.pcStateManager = sm;
+    return result;
   }
 
   /**
@@ -209,136 +209,136 @@ public class PesitIntegrationDelivery
       + IntegrationDelivery.pcGetManagedFieldCount();
   }
 
-  public  void pcReplaceField(int field0) {
+  public  void pcReplaceField(int index) {
     // Field numbers are absolute across the hierarchy. If the superclass manages 7 fields, field 7
     // maps to index 0 here, and anything lower goes to the superclass.
-    int index0 = field0 - pcInheritedFieldCount;
-    if (index0 < 0) {
-      super.pcReplaceField(field0);
+    int i = index - pcInheritedFieldCount;
+    if (i < 0) {
+      super.pcReplaceField(index);
       return;
     }
-    switch (index0) {
+    switch (i) {
     case 0:
-      localIdentification = (PesitIdentificationSettings) pcStateManager.replaceObjectField(this, field0);
+      localIdentification = (PesitIdentificationSettings) pcStateManager.replaceObjectField(this, index);
       break;
     default:
       throw new IllegalArgumentException();
     }
   }
 
-  public  void pcReplaceFields(int[] field0) {
-    for (int i0 = 0; i0 < field0.length; i0++)
-      pcReplaceField(field0[i0]);
+  public  void pcReplaceFields(int[] fields) {
+    for (int i = 0; i < fields.length; i++)
+      pcReplaceField(fields[i]);
   }
 
-  public  void pcProvideField(int field0) {
-    int index0 = field0 - pcInheritedFieldCount;
-    if (index0 < 0) {
-      super.pcProvideField(field0);
+  public  void pcProvideField(int index) {
+    int i = index - pcInheritedFieldCount;
+    if (i < 0) {
+      super.pcProvideField(index);
       return;
     }
-    switch (index0) {
+    switch (i) {
     case 0:
-      pcStateManager.providedObjectField(this, field0, localIdentification);
+      pcStateManager.providedObjectField(this, index, localIdentification);
       break;
     default:
       throw new IllegalArgumentException();
     }
   }
 
-  public  void pcProvideFields(int[] field0) {
-    for (int i0 = 0; i0 < field0.length; i0++)
-      pcProvideField(field0[i0]);
+  public  void pcProvideFields(int[] fields) {
+    for (int i = 0; i < fields.length; i++)
+      pcProvideField(fields[i]);
   }
 
-  protected  void pcCopyField(PesitIntegrationDelivery pcp0, int field0) {
-    int index0 = field0 - pcInheritedFieldCount;
-    if (index0 < 0) {
-      super.pcCopyField(pcp0, field0);
+  protected  void pcCopyField(PesitIntegrationDelivery source, int index) {
+    int i = index - pcInheritedFieldCount;
+    if (i < 0) {
+      super.pcCopyField(source, index);
       return;
     }
-    switch (index0) {
+    switch (i) {
     case 0:
-      localIdentification = pcp0.localIdentification;
+      localIdentification = source.localIdentification;
       break;
     default:
       throw new IllegalArgumentException();
     }
   }
 
-  public  void pcCopyFields(Object pc0, int[] field0) {
-    PesitIntegrationDelivery pcp0 = (PesitIntegrationDelivery) pc0;
+  public  void pcCopyFields(Object obj, int[] fields) {
+    PesitIntegrationDelivery other = (PesitIntegrationDelivery) obj;
     // Both instances must share one state manager, and it must not be null.
-    if (pcp0.pcStateManager != pcStateManager)
+    if (other.pcStateManager != pcStateManager)
       throw new IllegalArgumentException();
     if (pcStateManager == null)
       throw new IllegalStateException();
-    for (int i0 = 0; i0 < field0.length; i0++)
-      pcCopyField(pcp0, field0[i0]);
+    for (int i = 0; i < fields.length; i++)
+      pcCopyField(other, fields[i]);
   }
 
-  private static final PesitIdentificationSettings pcGetlocalIdentification(PesitIntegrationDelivery pcp0) {
+  private static final PesitIdentificationSettings pcGetlocalIdentification(PesitIntegrationDelivery instance) {
     // Without a state manager the field is read directly. Otherwise accessingField is called first
     // so a lazily fetched value is loaded before it is returned.
-    if (pcp0.pcStateManager == null)
-      return pcp0.localIdentification;
-    int field0 = pcInheritedFieldCount + 0;
-    pcp0.pcStateManager.accessingField(field0);
-    return pcp0.localIdentification;
+    if (instance.pcStateManager == null)
+      return instance.localIdentification;
+    int field = pcInheritedFieldCount + 0;
+    instance.pcStateManager.accessingField(field);
+    return instance.localIdentification;
   }
 
-  private static final void pcSetlocalIdentification(PesitIntegrationDelivery pcp0, PesitIdentificationSettings arg0) {
+  private static final void pcSetlocalIdentification(PesitIntegrationDelivery instance, PesitIdentificationSettings val) {
     // Without a state manager the assignment is direct. Otherwise the state manager receives both
     // the old and new value and performs the change itself.
-    if (pcp0.pcStateManager == null) {
-      pcp0.localIdentification = arg0;
+    if (instance.pcStateManager == null) {
+      instance.localIdentification = val;
       return;
     }
-    pcp0.pcStateManager.settingObjectField(pcp0, pcInheritedFieldCount + 0, pcp0.localIdentification, arg0, 0);
+    instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.localIdentification, val, 0);
   }
 
   /**
    * Values must be read in exactly the order writeExternal writes them.
    */
-  public  void readExternal(ObjectInput in0) throws IOException, ClassNotFoundException {
-    pcReadUnmanaged(in0);
-    pcSetDetachedState(in0.readObject());
-    pcReplaceStateManager((StateManager) in0.readObject());
-    businessProtocol = (BusinessProtocol) in0.readObject();
-    criteria = (IntegrationDeliveryCriteria) in0.readObject();
-    enabled = in0.readBoolean();
-    jpaId = in0.readLong();
-    jpaVersion = in0.readInt();
-    owningParty = (LocalParty) in0.readObject();
-    sequence = in0.readInt();
-    localIdentification = (PesitIdentificationSettings) in0.readObject();
+  public  void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+    pcReadUnmanaged(in);
+    pcSetDetachedState(in.readObject());
+    pcReplaceStateManager((StateManager) in.readObject());
+    businessProtocol = (BusinessProtocol) in.readObject();
+    criteria = (IntegrationDeliveryCriteria) in.readObject();
+    enabled = in.readBoolean();
+    jpaId = in.readLong();
+    jpaVersion = in.readInt();
+    owningParty = (LocalParty) in.readObject();
+    sequence = in.readInt();
+    localIdentification = (PesitIdentificationSettings) in.readObject();
   }
 
-  protected  void pcReadUnmanaged(ObjectInput in0) throws IOException, ClassNotFoundException {
-    super.pcReadUnmanaged(in0);
+  protected  void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {
+    super.pcReadUnmanaged(in);
   }
 
-  public  void writeExternal(ObjectOutput out0) throws IOException {
-    pcWriteUnmanaged(out0);
+  public  void writeExternal(ObjectOutput out) throws IOException {
+    pcWriteUnmanaged(out);
     // If the state manager handles the detached write, nothing more is written here. With no state
     // manager, the detached state and a null state manager are written, matching the first two
     // reads in readExternal.
-    if (pcStateManager != null) {if ((pcStateManager.writeDetached(out0))) return;} else {
-      out0.writeObject(pcGetDetachedState());
-      out0.writeObject(null);
+    if (pcStateManager != null) {if ((pcStateManager.writeDetached(out))) return;} else {
+      out.writeObject(pcGetDetachedState());
+      out.writeObject(null);
     }
-    out0.writeObject(businessProtocol);
-    out0.writeObject(criteria);
-    out0.writeBoolean(enabled);
-    out0.writeLong(jpaId);
-    out0.writeInt(jpaVersion);
-    out0.writeObject(owningParty);
-    out0.writeInt(sequence);
-    out0.writeObject(localIdentification);
+    out.writeObject(businessProtocol);
+    out.writeObject(criteria);
+    out.writeBoolean(enabled);
+    out.writeLong(jpaId);
+    out.writeInt(jpaVersion);
+    out.writeObject(owningParty);
+    out.writeInt(sequence);
+    out.writeObject(localIdentification);
   }
 
-  protected  void pcWriteUnmanaged(ObjectOutput out0) throws IOException {
-    super.pcWriteUnmanaged(out0);
+  protected  void pcWriteUnmanaged(ObjectOutput out) throws IOException {
+    super.pcWriteUnmanaged(out);
   }
 
   static  Class integrationDeliveryClass;
