@@ -737,10 +737,10 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
      * With a state manager attached, the old and new values go through settingObjectField so the
      * change is tracked. Assigning the field directly would bypass that.
      */
-    private static final void pcSetauthorizeEmailSender(SmtpServerExchangePoint instance, EmailSenderAuthType f) { if ( instance.pcStateManager == null ) {
-                instance.authorizeEmailSender = f;
+    private static final void pcSetauthorizeEmailSender(SmtpServerExchangePoint instance, EmailSenderAuthType val) { if ( instance.pcStateManager == null ) {
+                instance.authorizeEmailSender = val;
             } else {
-                instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.authorizeEmailSender, f, 0); }
+                instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.authorizeEmailSender, val, 0); }
     }
 
     private static final java.util.Set pcGetcredentials(SmtpServerExchangePoint instance) { if ( instance.pcStateManager == null )
@@ -748,10 +748,10 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
             instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
             return instance.credentials; }
 
-    private static final void pcSetcredentials(SmtpServerExchangePoint instance, java.util.Set arg1) { if ( instance.pcStateManager == null ) {
-                instance.credentials = arg1;
+    private static final void pcSetcredentials(SmtpServerExchangePoint instance, java.util.Set val) { if ( instance.pcStateManager == null ) {
+                instance.credentials = val;
             } else {
-                instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.credentials, arg1, 0); }
+                instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.credentials, val, 0); }
     }
 
     private static final String pcGetdbAuthenticationTypes(SmtpServerExchangePoint instance) { if ( instance.pcStateManager == null )
@@ -759,10 +759,10 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
             instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
             return instance.dbAuthenticationTypes; }
 
-    private static final void pcSetdbAuthenticationTypes(SmtpServerExchangePoint instance, String s) { if ( instance.pcStateManager == null ) {
-                instance.dbAuthenticationTypes = s;
+    private static final void pcSetdbAuthenticationTypes(SmtpServerExchangePoint instance, String val) { if ( instance.pcStateManager == null ) {
+                instance.dbAuthenticationTypes = val;
             } else {
-                instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 2, instance.dbAuthenticationTypes, s, 0); }
+                instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 2, instance.dbAuthenticationTypes, val, 0); }
     }
 
     /**
@@ -770,104 +770,104 @@ public class SmtpServerExchangePoint extends ServerExchangePoint implements Pers
      * a state manager is attached and writeDetached returns true, none of the fields below are
      * written.
      */
-    public void writeExternal( ObjectOutput obj ) throws java.io.IOException { pcWriteUnmanaged(obj);
+    public void writeExternal( ObjectOutput out ) throws java.io.IOException { pcWriteUnmanaged(out);
         if ( pcStateManager != null ) {
-            if ( pcStateManager.writeDetached(obj) ) return;
+            if ( pcStateManager.writeDetached(out) ) return;
         } else {
-            obj.writeObject(pcGetDetachedState());
-            obj.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
-        obj.writeObject(className);
-        obj.writeObject(consumptionProps);
-        obj.writeObject(dmzZone);
-        obj.writeBoolean(doBackup);
-        obj.writeObject(documentService);
-        obj.writeBoolean(enabled);
-        obj.writeInt(fingerprint);
-        obj.writeObject(friendlyName);
-        obj.writeObject(friendlyUrl);
-        obj.writeBoolean(holdMessagesForPickup);
-        obj.writeObject(inlinePostProcessors);
-        obj.writeObject(inlineProcessors);
-        obj.writeBoolean(integration);
-        obj.writeBoolean(isSequenced);
-        obj.writeLong(jpaId);
-        obj.writeInt(jpaVersion);
-        obj.writeInt(maxConcurrentConnections);
-        obj.writeLong(maxConsumableFileSize);
-        obj.writeInt(maxMessagesPerConnection);
-        obj.writeObject(metadataTemplateConsumption);
-        obj.writeBoolean(notifyListeners);
-        obj.writeObject(owningProtocol);
-        obj.writeObject(party);
-        obj.writeObject(postProcessingScript);
-        obj.writeObject(privateExchangePoint);
-        obj.writeObject(remoteUrl);
-        obj.writeBoolean(restrictConsumableFileSize);
-        obj.writeInt(retries);
-        obj.writeObject(schedule);
-        obj.writeObject(security);
-        obj.writeLong(sequenceTimeout);
-        obj.writeObject(url);
-        obj.writeBoolean(useCommunityMessageDelivery);
-        obj.writeObject(serverSettings);
-        obj.writeObject(authorizeEmailSender);
-        obj.writeObject(credentials);
-        obj.writeObject(dbAuthenticationTypes); }
+        out.writeObject(className);
+        out.writeObject(consumptionProps);
+        out.writeObject(dmzZone);
+        out.writeBoolean(doBackup);
+        out.writeObject(documentService);
+        out.writeBoolean(enabled);
+        out.writeInt(fingerprint);
+        out.writeObject(friendlyName);
+        out.writeObject(friendlyUrl);
+        out.writeBoolean(holdMessagesForPickup);
+        out.writeObject(inlinePostProcessors);
+        out.writeObject(inlineProcessors);
+        out.writeBoolean(integration);
+        out.writeBoolean(isSequenced);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeInt(maxConcurrentConnections);
+        out.writeLong(maxConsumableFileSize);
+        out.writeInt(maxMessagesPerConnection);
+        out.writeObject(metadataTemplateConsumption);
+        out.writeBoolean(notifyListeners);
+        out.writeObject(owningProtocol);
+        out.writeObject(party);
+        out.writeObject(postProcessingScript);
+        out.writeObject(privateExchangePoint);
+        out.writeObject(remoteUrl);
+        out.writeBoolean(restrictConsumableFileSize);
+        out.writeInt(retries);
+        out.writeObject(schedule);
+        out.writeObject(security);
+        out.writeLong(sequenceTimeout);
+        out.writeObject(url);
+        out.writeBoolean(useCommunityMessageDelivery);
+        out.writeObject(serverSettings);
+        out.writeObject(authorizeEmailSender);
+        out.writeObject(credentials);
+        out.writeObject(dbAuthenticationTypes); }
 
-    protected void pcWriteUnmanaged( ObjectOutput obj ) throws java.io.IOException { super.pcWriteUnmanaged(obj); }
+    protected void pcWriteUnmanaged( ObjectOutput out ) throws java.io.IOException { super.pcWriteUnmanaged(out); }
 
     /**
      * Reads must follow writeExternal field for field and type for type; reordering either side
      * makes every later value land in the wrong field.
      */
-    public void readExternal( ObjectInput obj ) throws java.io.IOException, ClassNotFoundException { pcReadUnmanaged(obj);
-        pcSetDetachedState(obj.readObject());
-        pcReplaceStateManager((StateManager) obj.readObject());
-        className = (String) obj.readObject();
-        consumptionProps = (ConsumptionProperties) obj.readObject();
-        dmzZone = (DmzZone) obj.readObject();
-        doBackup = obj.readBoolean();
-        documentService = (DocumentService) obj.readObject();
-        enabled = obj.readBoolean();
-        fingerprint = obj.readInt();
-        friendlyName = (String) obj.readObject();
-        friendlyUrl = (String) obj.readObject();
-        holdMessagesForPickup = obj.readBoolean();
-        inlinePostProcessors = (InlineProcessorList) obj.readObject();
-        inlineProcessors = (InlineProcessorList) obj.readObject();
-        integration = obj.readBoolean();
-        isSequenced = obj.readBoolean();
-        jpaId = obj.readLong();
-        jpaVersion = obj.readInt();
-        maxConcurrentConnections = obj.readInt();
-        maxConsumableFileSize = obj.readLong();
-        maxMessagesPerConnection = obj.readInt();
-        metadataTemplateConsumption = (MetadataTemplateConsumptionProperties) obj.readObject();
-        notifyListeners = obj.readBoolean();
-        owningProtocol = (BusinessProtocol) obj.readObject();
-        party = (Party) obj.readObject();
-        postProcessingScript = (String) obj.readObject();
-        privateExchangePoint = (ExchangePoint) obj.readObject();
-        remoteUrl = (String) obj.readObject();
-        restrictConsumableFileSize = obj.readBoolean();
-        retries = obj.readInt();
+    public void readExternal( ObjectInput in ) throws java.io.IOException, ClassNotFoundException { pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager) in.readObject());
+        className = (String) in.readObject();
+        consumptionProps = (ConsumptionProperties) in.readObject();
+        dmzZone = (DmzZone) in.readObject();
+        doBackup = in.readBoolean();
+        documentService = (DocumentService) in.readObject();
+        enabled = in.readBoolean();
+        fingerprint = in.readInt();
+        friendlyName = (String) in.readObject();
+        friendlyUrl = (String) in.readObject();
+        holdMessagesForPickup = in.readBoolean();
+        inlinePostProcessors = (InlineProcessorList) in.readObject();
+        inlineProcessors = (InlineProcessorList) in.readObject();
+        integration = in.readBoolean();
+        isSequenced = in.readBoolean();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        maxConcurrentConnections = in.readInt();
+        maxConsumableFileSize = in.readLong();
+        maxMessagesPerConnection = in.readInt();
+        metadataTemplateConsumption = (MetadataTemplateConsumptionProperties) in.readObject();
+        notifyListeners = in.readBoolean();
+        owningProtocol = (BusinessProtocol) in.readObject();
+        party = (Party) in.readObject();
+        postProcessingScript = (String) in.readObject();
+        privateExchangePoint = (ExchangePoint) in.readObject();
+        remoteUrl = (String) in.readObject();
+        restrictConsumableFileSize = in.readBoolean();
+        retries = in.readInt();
         // The numbers passed to proxyDetachedDeserialized equal the position of the collection
         // just read in this stream order, counting className as 0: schedule is at 28 and
         // credentials at 35.
-        schedule = (List) obj.readObject();
+        schedule = (List) in.readObject();
         if ( pcStateManager != null ) pcStateManager.proxyDetachedDeserialized(28);
-        security = (ExchangePointSecurity) obj.readObject();
-        sequenceTimeout = obj.readLong();
-        url = (String) obj.readObject();
-        useCommunityMessageDelivery = obj.readBoolean();
-        serverSettings = (ServerSettings) obj.readObject();
-        authorizeEmailSender = (EmailSenderAuthType) obj.readObject();
-        credentials = (Set) obj.readObject();
+        security = (ExchangePointSecurity) in.readObject();
+        sequenceTimeout = in.readLong();
+        url = (String) in.readObject();
+        useCommunityMessageDelivery = in.readBoolean();
+        serverSettings = (ServerSettings) in.readObject();
+        authorizeEmailSender = (EmailSenderAuthType) in.readObject();
+        credentials = (Set) in.readObject();
         if ( pcStateManager != null ) pcStateManager.proxyDetachedDeserialized(35);
-        dbAuthenticationTypes = (String) obj.readObject();
+        dbAuthenticationTypes = (String) in.readObject();
         authenticationTypes = null; }
 
-    protected void pcReadUnmanaged( ObjectInput obj ) throws java.io.IOException, ClassNotFoundException { super.pcReadUnmanaged(obj); }
+    protected void pcReadUnmanaged( ObjectInput in ) throws java.io.IOException, ClassNotFoundException { super.pcReadUnmanaged(in); }
     // End of generated code
 }
