@@ -874,26 +874,26 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 	 * Builds a fresh instance bound to the given state manager, with key fields taken from the
 	 * object id. With clear set, the constructor defaults are wiped first.
 	 */
-	public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object oid, boolean clear)
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
 	{
 		PesitExchangePoint pc = new PesitExchangePoint();
 		if (clear)
 		{
 			pc.pcClearFields();
 		}
-		pc.pcStateManager = pcStateManager;
+		pc.pcStateManager = sm;
 		pc.pcCopyKeyFieldsFromObjectId(oid);
 		return pc;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager pcStateManager, boolean clear)
+	public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
 	{
 		PesitExchangePoint pc = new PesitExchangePoint();
 		if (clear)
 		{
 			pc.pcClearFields();
 		}
-		pc.pcStateManager = pcStateManager;
+		pc.pcStateManager = sm;
 		return pc;
 	}
 
@@ -1149,112 +1149,112 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 	/**
 	 * Copies the raw field from another instance without going through the state manager.
 	 */
-	protected void pcCopyField(PesitExchangePoint sm, int field)
+	protected void pcCopyField(PesitExchangePoint source, int field)
 	{
 		int relativeField = field - pcInheritedFieldCount;
 		if (relativeField < 0)
 		{
-			super.pcCopyField(sm, field);
+			super.pcCopyField(source, field);
 			return;
 		}
 
 		switch (relativeField)
 		{
 		case 0:
-			this.allocationSizePercentage = sm.allocationSizePercentage;
+			this.allocationSizePercentage = source.allocationSizePercentage;
 			return;
 		case 1:
-			this.bufferSize = sm.bufferSize;
+			this.bufferSize = source.bufferSize;
 			return;
 		case 2:
-			this.compressionType = sm.compressionType;
+			this.compressionType = source.compressionType;
 			return;
 		case 3:
-			this.connectTimeout = sm.connectTimeout;
+			this.connectTimeout = source.connectTimeout;
 			return;
 		case 4:
-			this.connectionTimeoutSecs = sm.connectionTimeoutSecs;
+			this.connectionTimeoutSecs = source.connectionTimeoutSecs;
 			return;
 		case 5:
-			this.customFilename = sm.customFilename;
+			this.customFilename = source.customFilename;
 			return;
 		case 6:
-			this.dataEncoding = sm.dataEncoding;
+			this.dataEncoding = source.dataEncoding;
 			return;
 		case 7:
-			this.enableAcks = sm.enableAcks;
+			this.enableAcks = source.enableAcks;
 			return;
 		case 8:
-			this.fileType = sm.fileType;
+			this.fileType = source.fileType;
 			return;
 		case 9:
-			this.finalDestinationEnabled = sm.finalDestinationEnabled;
+			this.finalDestinationEnabled = source.finalDestinationEnabled;
 			return;
 		case 10:
-			this.host = sm.host;
+			this.host = source.host;
 			return;
 		case 11:
-			this.kbPerSyncPoint = sm.kbPerSyncPoint;
+			this.kbPerSyncPoint = source.kbPerSyncPoint;
 			return;
 		case 12:
-			this.localIdentification = sm.localIdentification;
+			this.localIdentification = source.localIdentification;
 			return;
 		case 13:
-			this.logicalName = sm.logicalName;
+			this.logicalName = source.logicalName;
 			return;
 		case 14:
-			this.maxOutstandingSyncPoints = sm.maxOutstandingSyncPoints;
+			this.maxOutstandingSyncPoints = source.maxOutstandingSyncPoints;
 			return;
 		case 15:
-			this.networkTimeoutSecs = sm.networkTimeoutSecs;
+			this.networkTimeoutSecs = source.networkTimeoutSecs;
 			return;
 		case 16:
-			this.pesitReceiverID = sm.pesitReceiverID;
+			this.pesitReceiverID = source.pesitReceiverID;
 			return;
 		case 17:
-			this.pesitSenderID = sm.pesitSenderID;
+			this.pesitSenderID = source.pesitSenderID;
 			return;
 		case 18:
-			this.pollingExchangePoint = sm.pollingExchangePoint;
+			this.pollingExchangePoint = source.pollingExchangePoint;
 			return;
 		case 19:
-			this.port = sm.port;
+			this.port = source.port;
 			return;
 		case 20:
-			this.priority = sm.priority;
+			this.priority = source.priority;
 			return;
 		case 21:
-			this.protocolTimeoutSecs = sm.protocolTimeoutSecs;
+			this.protocolTimeoutSecs = source.protocolTimeoutSecs;
 			return;
 		case 22:
-			this.readTimeout = sm.readTimeout;
+			this.readTimeout = source.readTimeout;
 			return;
 		case 23:
-			this.recordFormat = sm.recordFormat;
+			this.recordFormat = source.recordFormat;
 			return;
 		case 24:
-			this.recordLength = sm.recordLength;
+			this.recordLength = source.recordLength;
 			return;
 		case 25:
-			this.remoteIdentification = sm.remoteIdentification;
+			this.remoteIdentification = source.remoteIdentification;
 			return;
 		case 26:
-			this.serviceParam = sm.serviceParam;
+			this.serviceParam = source.serviceParam;
 			return;
 		case 27:
-			this.shouldOverrideCommunitySettings = sm.shouldOverrideCommunitySettings;
+			this.shouldOverrideCommunitySettings = source.shouldOverrideCommunitySettings;
 			return;
 		case 28:
-			this.shouldOverridePasswordSettings = sm.shouldOverridePasswordSettings;
+			this.shouldOverridePasswordSettings = source.shouldOverridePasswordSettings;
 			return;
 		case 29:
-			this.supportNegativeAcknowledgement = sm.supportNegativeAcknowledgement;
+			this.supportNegativeAcknowledgement = source.supportNegativeAcknowledgement;
 			return;
 		case 30:
-			this.tcpNoDelay = sm.tcpNoDelay;
+			this.tcpNoDelay = source.tcpNoDelay;
 			return;
 		case 31:
-			this.transferTimeoutSecs = sm.transferTimeoutSecs;
+			this.transferTimeoutSecs = source.transferTimeoutSecs;
 			return;
 		}
 		throw new IllegalArgumentException();
@@ -1265,629 +1265,629 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 	 * comes first and throws IllegalArgumentException; a missing manager throws
 	 * IllegalStateException.
 	 */
-	public void pcCopyFields(Object sm, int[] fields)
+	public void pcCopyFields(Object obj, int[] fields)
 	{
-		PesitExchangePoint smtd = (PesitExchangePoint) sm;
-		if (smtd.pcStateManager != this.pcStateManager)
+		PesitExchangePoint other = (PesitExchangePoint) obj;
+		if (other.pcStateManager != this.pcStateManager)
 			throw new IllegalArgumentException();
 		if (this.pcStateManager == null)
 		{
 			throw new IllegalStateException();
 		}
 		for (int i = 0; i < fields.length; i++)
-			pcCopyField(smtd, fields[i]);
+			pcCopyField(other, fields[i]);
 	}
 
-	private static final int pcGetallocationSizePercentage(PesitExchangePoint sm)
+	private static final int pcGetallocationSizePercentage(PesitExchangePoint instance)
 	{
 		// With no state manager (a new or transient instance) the field is read as it is. With
 		// one, accessingField lets the manager load a lazy field before it is read.
-		if (sm.pcStateManager == null)
-			return sm.allocationSizePercentage;
+		if (instance.pcStateManager == null)
+			return instance.allocationSizePercentage;
 		int i = pcInheritedFieldCount + 0;
-		sm.pcStateManager.accessingField(i);
-		return sm.allocationSizePercentage;
+		instance.pcStateManager.accessingField(i);
+		return instance.allocationSizePercentage;
 	}
 
-	private static final void pcSetallocationSizePercentage(PesitExchangePoint sm, int allocationSizePercentage)
+	private static final void pcSetallocationSizePercentage(PesitExchangePoint instance, int allocationSizePercentage)
 	{
 		// With a state manager, the assignment is left to settingIntField, which stores the new
 		// value and tracks the change. The field is not written directly here.
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.allocationSizePercentage = allocationSizePercentage;
+			instance.allocationSizePercentage = allocationSizePercentage;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 0, sm.allocationSizePercentage, allocationSizePercentage, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 0, instance.allocationSizePercentage, allocationSizePercentage, 0);
 	}
 
-	private static final int pcGetbufferSize(PesitExchangePoint sm)
+	private static final int pcGetbufferSize(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.bufferSize;
+		if (instance.pcStateManager == null)
+			return instance.bufferSize;
 		int i = pcInheritedFieldCount + 1;
-		sm.pcStateManager.accessingField(i);
-		return sm.bufferSize;
+		instance.pcStateManager.accessingField(i);
+		return instance.bufferSize;
 	}
 
-	private static final void pcSetbufferSize(PesitExchangePoint sm, int bufferSize)
+	private static final void pcSetbufferSize(PesitExchangePoint instance, int bufferSize)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.bufferSize = bufferSize;
+			instance.bufferSize = bufferSize;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 1, sm.bufferSize, bufferSize, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.bufferSize, bufferSize, 0);
 	}
 
-	private static final int pcGetcompressionType(PesitExchangePoint sm)
+	private static final int pcGetcompressionType(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.compressionType;
+		if (instance.pcStateManager == null)
+			return instance.compressionType;
 		int i = pcInheritedFieldCount + 2;
-		sm.pcStateManager.accessingField(i);
-		return sm.compressionType;
+		instance.pcStateManager.accessingField(i);
+		return instance.compressionType;
 	}
 
-	private static final void pcSetcompressionType(PesitExchangePoint sm, int compressionType)
+	private static final void pcSetcompressionType(PesitExchangePoint instance, int compressionType)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.compressionType = compressionType;
+			instance.compressionType = compressionType;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 2, sm.compressionType, compressionType, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.compressionType, compressionType, 0);
 	}
 
-	private static final long pcGetconnectTimeout(PesitExchangePoint sm)
+	private static final long pcGetconnectTimeout(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.connectTimeout;
+		if (instance.pcStateManager == null)
+			return instance.connectTimeout;
 		int i = pcInheritedFieldCount + 3;
-		sm.pcStateManager.accessingField(i);
-		return sm.connectTimeout;
+		instance.pcStateManager.accessingField(i);
+		return instance.connectTimeout;
 	}
 
-	private static final void pcSetconnectTimeout(PesitExchangePoint sm, long connectTimeout)
+	private static final void pcSetconnectTimeout(PesitExchangePoint instance, long connectTimeout)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.connectTimeout = connectTimeout;
+			instance.connectTimeout = connectTimeout;
 			return;
 		}
-		sm.pcStateManager.settingLongField(sm, pcInheritedFieldCount + 3, sm.connectTimeout, connectTimeout, 0);
+		instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 3, instance.connectTimeout, connectTimeout, 0);
 	}
 
-	private static final int pcGetconnectionTimeoutSecs(PesitExchangePoint sm)
+	private static final int pcGetconnectionTimeoutSecs(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.connectionTimeoutSecs;
+		if (instance.pcStateManager == null)
+			return instance.connectionTimeoutSecs;
 		int i = pcInheritedFieldCount + 4;
-		sm.pcStateManager.accessingField(i);
-		return sm.connectionTimeoutSecs;
+		instance.pcStateManager.accessingField(i);
+		return instance.connectionTimeoutSecs;
 	}
 
-	private static final void pcSetconnectionTimeoutSecs(PesitExchangePoint sm, int connectionTimeoutSecs)
+	private static final void pcSetconnectionTimeoutSecs(PesitExchangePoint instance, int connectionTimeoutSecs)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.connectionTimeoutSecs = connectionTimeoutSecs;
+			instance.connectionTimeoutSecs = connectionTimeoutSecs;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 4, sm.connectionTimeoutSecs, connectionTimeoutSecs, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 4, instance.connectionTimeoutSecs, connectionTimeoutSecs, 0);
 	}
 
-	private static final String pcGetcustomFilename(PesitExchangePoint sm)
+	private static final String pcGetcustomFilename(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.customFilename;
+		if (instance.pcStateManager == null)
+			return instance.customFilename;
 		int i = pcInheritedFieldCount + 5;
-		sm.pcStateManager.accessingField(i);
-		return sm.customFilename;
+		instance.pcStateManager.accessingField(i);
+		return instance.customFilename;
 	}
 
-	private static final void pcSetcustomFilename(PesitExchangePoint sm, String customFilename)
+	private static final void pcSetcustomFilename(PesitExchangePoint instance, String customFilename)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.customFilename = customFilename;
+			instance.customFilename = customFilename;
 			return;
 		}
-		sm.pcStateManager.settingStringField(sm, pcInheritedFieldCount + 5, sm.customFilename, customFilename, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 5, instance.customFilename, customFilename, 0);
 	}
 
-	private static final int pcGetdataEncoding(PesitExchangePoint sm)
+	private static final int pcGetdataEncoding(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.dataEncoding;
+		if (instance.pcStateManager == null)
+			return instance.dataEncoding;
 		int i = pcInheritedFieldCount + 6;
-		sm.pcStateManager.accessingField(i);
-		return sm.dataEncoding;
+		instance.pcStateManager.accessingField(i);
+		return instance.dataEncoding;
 	}
 
-	private static final void pcSetdataEncoding(PesitExchangePoint sm, int dataEncoding)
+	private static final void pcSetdataEncoding(PesitExchangePoint instance, int dataEncoding)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.dataEncoding = dataEncoding;
+			instance.dataEncoding = dataEncoding;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 6, sm.dataEncoding, dataEncoding, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 6, instance.dataEncoding, dataEncoding, 0);
 	}
 
-	private static final boolean pcGetenableAcks(PesitExchangePoint sm)
+	private static final boolean pcGetenableAcks(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.enableAcks;
+		if (instance.pcStateManager == null)
+			return instance.enableAcks;
 		int i = pcInheritedFieldCount + 7;
-		sm.pcStateManager.accessingField(i);
-		return sm.enableAcks;
+		instance.pcStateManager.accessingField(i);
+		return instance.enableAcks;
 	}
 
-	private static final void pcSetenableAcks(PesitExchangePoint sm, boolean enableAcks)
+	private static final void pcSetenableAcks(PesitExchangePoint instance, boolean enableAcks)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.enableAcks = enableAcks;
+			instance.enableAcks = enableAcks;
 			return;
 		}
-		sm.pcStateManager.settingBooleanField(sm, pcInheritedFieldCount + 7, sm.enableAcks, enableAcks, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 7, instance.enableAcks, enableAcks, 0);
 	}
 
-	private static final int pcGetfileType(PesitExchangePoint sm)
+	private static final int pcGetfileType(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.fileType;
+		if (instance.pcStateManager == null)
+			return instance.fileType;
 		int i = pcInheritedFieldCount + 8;
-		sm.pcStateManager.accessingField(i);
-		return sm.fileType;
+		instance.pcStateManager.accessingField(i);
+		return instance.fileType;
 	}
 
-	private static final void pcSetfileType(PesitExchangePoint sm, int fileType)
+	private static final void pcSetfileType(PesitExchangePoint instance, int fileType)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.fileType = fileType;
+			instance.fileType = fileType;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 8, sm.fileType, fileType, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 8, instance.fileType, fileType, 0);
 	}
 
-	private static final boolean pcGetfinalDestinationEnabled(PesitExchangePoint sm)
+	private static final boolean pcGetfinalDestinationEnabled(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.finalDestinationEnabled;
+		if (instance.pcStateManager == null)
+			return instance.finalDestinationEnabled;
 		int i = pcInheritedFieldCount + 9;
-		sm.pcStateManager.accessingField(i);
-		return sm.finalDestinationEnabled;
+		instance.pcStateManager.accessingField(i);
+		return instance.finalDestinationEnabled;
 	}
 
-	private static final void pcSetfinalDestinationEnabled(PesitExchangePoint sm, boolean finalDestinationEnabled)
+	private static final void pcSetfinalDestinationEnabled(PesitExchangePoint instance, boolean finalDestinationEnabled)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.finalDestinationEnabled = finalDestinationEnabled;
+			instance.finalDestinationEnabled = finalDestinationEnabled;
 			return;
 		}
-		sm.pcStateManager.settingBooleanField(sm, pcInheritedFieldCount + 9, sm.finalDestinationEnabled, finalDestinationEnabled, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 9, instance.finalDestinationEnabled, finalDestinationEnabled, 0);
 	}
 
-	private static final String pcGethost(PesitExchangePoint sm)
+	private static final String pcGethost(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.host;
+		if (instance.pcStateManager == null)
+			return instance.host;
 		int i = pcInheritedFieldCount + 10;
-		sm.pcStateManager.accessingField(i);
-		return sm.host;
+		instance.pcStateManager.accessingField(i);
+		return instance.host;
 	}
 
-	private static final void pcSethost(PesitExchangePoint sm, String host)
+	private static final void pcSethost(PesitExchangePoint instance, String host)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.host = host;
+			instance.host = host;
 			return;
 		}
-		sm.pcStateManager.settingStringField(sm, pcInheritedFieldCount + 10, sm.host, host, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 10, instance.host, host, 0);
 	}
 
-	private static final int pcGetkbPerSyncPoint(PesitExchangePoint sm)
+	private static final int pcGetkbPerSyncPoint(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.kbPerSyncPoint;
+		if (instance.pcStateManager == null)
+			return instance.kbPerSyncPoint;
 		int i = pcInheritedFieldCount + 11;
-		sm.pcStateManager.accessingField(i);
-		return sm.kbPerSyncPoint;
+		instance.pcStateManager.accessingField(i);
+		return instance.kbPerSyncPoint;
 	}
 
-	private static final void pcSetkbPerSyncPoint(PesitExchangePoint sm, int kbPerSyncPoint)
+	private static final void pcSetkbPerSyncPoint(PesitExchangePoint instance, int kbPerSyncPoint)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.kbPerSyncPoint = kbPerSyncPoint;
+			instance.kbPerSyncPoint = kbPerSyncPoint;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 11, sm.kbPerSyncPoint, kbPerSyncPoint, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 11, instance.kbPerSyncPoint, kbPerSyncPoint, 0);
 	}
 
-	private static final PesitIdentificationSettings pcGetlocalIdentification(PesitExchangePoint sm)
+	private static final PesitIdentificationSettings pcGetlocalIdentification(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.localIdentification;
+		if (instance.pcStateManager == null)
+			return instance.localIdentification;
 		int i = pcInheritedFieldCount + 12;
-		sm.pcStateManager.accessingField(i);
-		return sm.localIdentification;
+		instance.pcStateManager.accessingField(i);
+		return instance.localIdentification;
 	}
 
-	private static final void pcSetlocalIdentification(PesitExchangePoint sm, PesitIdentificationSettings localIdentification)
+	private static final void pcSetlocalIdentification(PesitExchangePoint instance, PesitIdentificationSettings localIdentification)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.localIdentification = localIdentification;
+			instance.localIdentification = localIdentification;
 			return;
 		}
-		sm.pcStateManager.settingObjectField(sm, pcInheritedFieldCount + 12, sm.localIdentification, localIdentification, 0);
+		instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 12, instance.localIdentification, localIdentification, 0);
 	}
 
-	private static final String pcGetlogicalName(PesitExchangePoint sm)
+	private static final String pcGetlogicalName(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.logicalName;
+		if (instance.pcStateManager == null)
+			return instance.logicalName;
 		int i = pcInheritedFieldCount + 13;
-		sm.pcStateManager.accessingField(i);
-		return sm.logicalName;
+		instance.pcStateManager.accessingField(i);
+		return instance.logicalName;
 	}
 
-	private static final void pcSetlogicalName(PesitExchangePoint sm, String logicalName)
+	private static final void pcSetlogicalName(PesitExchangePoint instance, String logicalName)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.logicalName = logicalName;
+			instance.logicalName = logicalName;
 			return;
 		}
-		sm.pcStateManager.settingStringField(sm, pcInheritedFieldCount + 13, sm.logicalName, logicalName, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 13, instance.logicalName, logicalName, 0);
 	}
 
-	private static final int pcGetmaxOutstandingSyncPoints(PesitExchangePoint sm)
+	private static final int pcGetmaxOutstandingSyncPoints(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.maxOutstandingSyncPoints;
+		if (instance.pcStateManager == null)
+			return instance.maxOutstandingSyncPoints;
 		int i = pcInheritedFieldCount + 14;
-		sm.pcStateManager.accessingField(i);
-		return sm.maxOutstandingSyncPoints;
+		instance.pcStateManager.accessingField(i);
+		return instance.maxOutstandingSyncPoints;
 	}
 
-	private static final void pcSetmaxOutstandingSyncPoints(PesitExchangePoint sm, int maxOutstandingSyncPoints)
+	private static final void pcSetmaxOutstandingSyncPoints(PesitExchangePoint instance, int maxOutstandingSyncPoints)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.maxOutstandingSyncPoints = maxOutstandingSyncPoints;
+			instance.maxOutstandingSyncPoints = maxOutstandingSyncPoints;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 14, sm.maxOutstandingSyncPoints, maxOutstandingSyncPoints, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 14, instance.maxOutstandingSyncPoints, maxOutstandingSyncPoints, 0);
 	}
 
-	private static final int pcGetnetworkTimeoutSecs(PesitExchangePoint sm)
+	private static final int pcGetnetworkTimeoutSecs(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.networkTimeoutSecs;
+		if (instance.pcStateManager == null)
+			return instance.networkTimeoutSecs;
 		int i = pcInheritedFieldCount + 15;
-		sm.pcStateManager.accessingField(i);
-		return sm.networkTimeoutSecs;
+		instance.pcStateManager.accessingField(i);
+		return instance.networkTimeoutSecs;
 	}
 
-	private static final void pcSetnetworkTimeoutSecs(PesitExchangePoint sm, int networkTimeoutSecs)
+	private static final void pcSetnetworkTimeoutSecs(PesitExchangePoint instance, int networkTimeoutSecs)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.networkTimeoutSecs = networkTimeoutSecs;
+			instance.networkTimeoutSecs = networkTimeoutSecs;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 15, sm.networkTimeoutSecs, networkTimeoutSecs, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 15, instance.networkTimeoutSecs, networkTimeoutSecs, 0);
 	}
 
-	private static final String pcGetpesitReceiverID(PesitExchangePoint sm)
+	private static final String pcGetpesitReceiverID(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.pesitReceiverID;
+		if (instance.pcStateManager == null)
+			return instance.pesitReceiverID;
 		int i = pcInheritedFieldCount + 16;
-		sm.pcStateManager.accessingField(i);
-		return sm.pesitReceiverID;
+		instance.pcStateManager.accessingField(i);
+		return instance.pesitReceiverID;
 	}
 
-	private static final void pcSetpesitReceiverID(PesitExchangePoint sm, String pesitReceiverID)
+	private static final void pcSetpesitReceiverID(PesitExchangePoint instance, String pesitReceiverID)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.pesitReceiverID = pesitReceiverID;
+			instance.pesitReceiverID = pesitReceiverID;
 			return;
 		}
-		sm.pcStateManager.settingStringField(sm, pcInheritedFieldCount + 16, sm.pesitReceiverID, pesitReceiverID, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 16, instance.pesitReceiverID, pesitReceiverID, 0);
 	}
 
-	private static final String pcGetpesitSenderID(PesitExchangePoint sm)
+	private static final String pcGetpesitSenderID(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.pesitSenderID;
+		if (instance.pcStateManager == null)
+			return instance.pesitSenderID;
 		int i = pcInheritedFieldCount + 17;
-		sm.pcStateManager.accessingField(i);
-		return sm.pesitSenderID;
+		instance.pcStateManager.accessingField(i);
+		return instance.pesitSenderID;
 	}
 
-	private static final void pcSetpesitSenderID(PesitExchangePoint sm, String pesitSenderID)
+	private static final void pcSetpesitSenderID(PesitExchangePoint instance, String pesitSenderID)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.pesitSenderID = pesitSenderID;
+			instance.pesitSenderID = pesitSenderID;
 			return;
 		}
-		sm.pcStateManager.settingStringField(sm, pcInheritedFieldCount + 17, sm.pesitSenderID, pesitSenderID, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 17, instance.pesitSenderID, pesitSenderID, 0);
 	}
 
-	private static final PesitPollingExchangePoint pcGetpollingExchangePoint(PesitExchangePoint sm)
+	private static final PesitPollingExchangePoint pcGetpollingExchangePoint(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.pollingExchangePoint;
+		if (instance.pcStateManager == null)
+			return instance.pollingExchangePoint;
 		int i = pcInheritedFieldCount + 18;
-		sm.pcStateManager.accessingField(i);
-		return sm.pollingExchangePoint;
+		instance.pcStateManager.accessingField(i);
+		return instance.pollingExchangePoint;
 	}
 
-	private static final void pcSetpollingExchangePoint(PesitExchangePoint sm, PesitPollingExchangePoint pollingExchangePoint)
+	private static final void pcSetpollingExchangePoint(PesitExchangePoint instance, PesitPollingExchangePoint pollingExchangePoint)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.pollingExchangePoint = pollingExchangePoint;
+			instance.pollingExchangePoint = pollingExchangePoint;
 			return;
 		}
-		sm.pcStateManager.settingObjectField(sm, pcInheritedFieldCount + 18, sm.pollingExchangePoint, pollingExchangePoint, 0);
+		instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 18, instance.pollingExchangePoint, pollingExchangePoint, 0);
 	}
 
-	private static final int pcGetport(PesitExchangePoint sm)
+	private static final int pcGetport(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.port;
+		if (instance.pcStateManager == null)
+			return instance.port;
 		int i = pcInheritedFieldCount + 19;
-		sm.pcStateManager.accessingField(i);
-		return sm.port;
+		instance.pcStateManager.accessingField(i);
+		return instance.port;
 	}
 
-	private static final void pcSetport(PesitExchangePoint sm, int port)
+	private static final void pcSetport(PesitExchangePoint instance, int port)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.port = port;
+			instance.port = port;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 19, sm.port, port, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 19, instance.port, port, 0);
 	}
 
-	private static final int pcGetpriority(PesitExchangePoint sm)
+	private static final int pcGetpriority(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.priority;
+		if (instance.pcStateManager == null)
+			return instance.priority;
 		int i = pcInheritedFieldCount + 20;
-		sm.pcStateManager.accessingField(i);
-		return sm.priority;
+		instance.pcStateManager.accessingField(i);
+		return instance.priority;
 	}
 
-	private static final void pcSetpriority(PesitExchangePoint sm, int priority)
+	private static final void pcSetpriority(PesitExchangePoint instance, int priority)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.priority = priority;
+			instance.priority = priority;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 20, sm.priority, priority, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 20, instance.priority, priority, 0);
 	}
 
-	private static final int pcGetprotocolTimeoutSecs(PesitExchangePoint sm)
+	private static final int pcGetprotocolTimeoutSecs(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.protocolTimeoutSecs;
+		if (instance.pcStateManager == null)
+			return instance.protocolTimeoutSecs;
 		int i = pcInheritedFieldCount + 21;
-		sm.pcStateManager.accessingField(i);
-		return sm.protocolTimeoutSecs;
+		instance.pcStateManager.accessingField(i);
+		return instance.protocolTimeoutSecs;
 	}
 
-	private static final void pcSetprotocolTimeoutSecs(PesitExchangePoint sm, int protocolTimeoutSecs)
+	private static final void pcSetprotocolTimeoutSecs(PesitExchangePoint instance, int protocolTimeoutSecs)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.protocolTimeoutSecs = protocolTimeoutSecs;
+			instance.protocolTimeoutSecs = protocolTimeoutSecs;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 21, sm.protocolTimeoutSecs, protocolTimeoutSecs, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 21, instance.protocolTimeoutSecs, protocolTimeoutSecs, 0);
 	}
 
-	private static final long pcGetreadTimeout(PesitExchangePoint sm)
+	private static final long pcGetreadTimeout(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.readTimeout;
+		if (instance.pcStateManager == null)
+			return instance.readTimeout;
 		int i = pcInheritedFieldCount + 22;
-		sm.pcStateManager.accessingField(i);
-		return sm.readTimeout;
+		instance.pcStateManager.accessingField(i);
+		return instance.readTimeout;
 	}
 
-	private static final void pcSetreadTimeout(PesitExchangePoint sm, long readTimeout)
+	private static final void pcSetreadTimeout(PesitExchangePoint instance, long readTimeout)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.readTimeout = readTimeout;
+			instance.readTimeout = readTimeout;
 			return;
 		}
-		sm.pcStateManager.settingLongField(sm, pcInheritedFieldCount + 22, sm.readTimeout, readTimeout, 0);
+		instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 22, instance.readTimeout, readTimeout, 0);
 	}
 
-	private static final int pcGetrecordFormat(PesitExchangePoint sm)
+	private static final int pcGetrecordFormat(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.recordFormat;
+		if (instance.pcStateManager == null)
+			return instance.recordFormat;
 		int i = pcInheritedFieldCount + 23;
-		sm.pcStateManager.accessingField(i);
-		return sm.recordFormat;
+		instance.pcStateManager.accessingField(i);
+		return instance.recordFormat;
 	}
 
-	private static final void pcSetrecordFormat(PesitExchangePoint sm, int recordFormat)
+	private static final void pcSetrecordFormat(PesitExchangePoint instance, int recordFormat)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.recordFormat = recordFormat;
+			instance.recordFormat = recordFormat;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 23, sm.recordFormat, recordFormat, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 23, instance.recordFormat, recordFormat, 0);
 	}
 
-	private static final int pcGetrecordLength(PesitExchangePoint sm)
+	private static final int pcGetrecordLength(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.recordLength;
+		if (instance.pcStateManager == null)
+			return instance.recordLength;
 		int i = pcInheritedFieldCount + 24;
-		sm.pcStateManager.accessingField(i);
-		return sm.recordLength;
+		instance.pcStateManager.accessingField(i);
+		return instance.recordLength;
 	}
 
-	private static final void pcSetrecordLength(PesitExchangePoint sm, int recordLength)
+	private static final void pcSetrecordLength(PesitExchangePoint instance, int recordLength)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.recordLength = recordLength;
+			instance.recordLength = recordLength;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 24, sm.recordLength, recordLength, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 24, instance.recordLength, recordLength, 0);
 	}
 
-	private static final PesitIdentificationSettings pcGetremoteIdentification(PesitExchangePoint sm)
+	private static final PesitIdentificationSettings pcGetremoteIdentification(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.remoteIdentification;
+		if (instance.pcStateManager == null)
+			return instance.remoteIdentification;
 		int i = pcInheritedFieldCount + 25;
-		sm.pcStateManager.accessingField(i);
-		return sm.remoteIdentification;
+		instance.pcStateManager.accessingField(i);
+		return instance.remoteIdentification;
 	}
 
-	private static final void pcSetremoteIdentification(PesitExchangePoint sm, PesitIdentificationSettings remoteIdentification)
+	private static final void pcSetremoteIdentification(PesitExchangePoint instance, PesitIdentificationSettings remoteIdentification)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.remoteIdentification = remoteIdentification;
+			instance.remoteIdentification = remoteIdentification;
 			return;
 		}
-		sm.pcStateManager.settingObjectField(sm, pcInheritedFieldCount + 25, sm.remoteIdentification, remoteIdentification, 0);
+		instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 25, instance.remoteIdentification, remoteIdentification, 0);
 	}
 
-	private static final String pcGetserviceParam(PesitExchangePoint sm)
+	private static final String pcGetserviceParam(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.serviceParam;
+		if (instance.pcStateManager == null)
+			return instance.serviceParam;
 		int i = pcInheritedFieldCount + 26;
-		sm.pcStateManager.accessingField(i);
-		return sm.serviceParam;
+		instance.pcStateManager.accessingField(i);
+		return instance.serviceParam;
 	}
 
-	private static final void pcSetserviceParam(PesitExchangePoint sm, String serviceParam)
+	private static final void pcSetserviceParam(PesitExchangePoint instance, String serviceParam)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.serviceParam = serviceParam;
+			instance.serviceParam = serviceParam;
 			return;
 		}
-		sm.pcStateManager.settingStringField(sm, pcInheritedFieldCount + 26, sm.serviceParam, serviceParam, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 26, instance.serviceParam, serviceParam, 0);
 	}
 
-	private static final boolean pcGetshouldOverrideCommunitySettings(PesitExchangePoint sm)
+	private static final boolean pcGetshouldOverrideCommunitySettings(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.shouldOverrideCommunitySettings;
+		if (instance.pcStateManager == null)
+			return instance.shouldOverrideCommunitySettings;
 		int i = pcInheritedFieldCount + 27;
-		sm.pcStateManager.accessingField(i);
-		return sm.shouldOverrideCommunitySettings;
+		instance.pcStateManager.accessingField(i);
+		return instance.shouldOverrideCommunitySettings;
 	}
 
-	private static final void pcSetshouldOverrideCommunitySettings(PesitExchangePoint sm, boolean shouldOverrideCommunitySettings)
+	private static final void pcSetshouldOverrideCommunitySettings(PesitExchangePoint instance, boolean shouldOverrideCommunitySettings)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.shouldOverrideCommunitySettings = shouldOverrideCommunitySettings;
+			instance.shouldOverrideCommunitySettings = shouldOverrideCommunitySettings;
 			return;
 		}
-		sm.pcStateManager.settingBooleanField(sm, pcInheritedFieldCount + 27, sm.shouldOverrideCommunitySettings, shouldOverrideCommunitySettings, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 27, instance.shouldOverrideCommunitySettings, shouldOverrideCommunitySettings, 0);
 	}
 
-	private static final boolean pcGetshouldOverridePasswordSettings(PesitExchangePoint sm)
+	private static final boolean pcGetshouldOverridePasswordSettings(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.shouldOverridePasswordSettings;
+		if (instance.pcStateManager == null)
+			return instance.shouldOverridePasswordSettings;
 		int i = pcInheritedFieldCount + 28;
-		sm.pcStateManager.accessingField(i);
-		return sm.shouldOverridePasswordSettings;
+		instance.pcStateManager.accessingField(i);
+		return instance.shouldOverridePasswordSettings;
 	}
 
-	private static final void pcSetshouldOverridePasswordSettings(PesitExchangePoint sm, boolean shouldOverridePasswordSettings)
+	private static final void pcSetshouldOverridePasswordSettings(PesitExchangePoint instance, boolean shouldOverridePasswordSettings)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.shouldOverridePasswordSettings = shouldOverridePasswordSettings;
+			instance.shouldOverridePasswordSettings = shouldOverridePasswordSettings;
 			return;
 		}
-		sm.pcStateManager.settingBooleanField(sm, pcInheritedFieldCount + 28, sm.shouldOverridePasswordSettings, shouldOverridePasswordSettings, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 28, instance.shouldOverridePasswordSettings, shouldOverridePasswordSettings, 0);
 	}
 
-	private static final boolean pcGetsupportNegativeAcknowledgement(PesitExchangePoint sm)
+	private static final boolean pcGetsupportNegativeAcknowledgement(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.supportNegativeAcknowledgement;
+		if (instance.pcStateManager == null)
+			return instance.supportNegativeAcknowledgement;
 		int i = pcInheritedFieldCount + 29;
-		sm.pcStateManager.accessingField(i);
-		return sm.supportNegativeAcknowledgement;
+		instance.pcStateManager.accessingField(i);
+		return instance.supportNegativeAcknowledgement;
 	}
 
-	private static final void pcSetsupportNegativeAcknowledgement(PesitExchangePoint sm, boolean supportNegativeAcknowledgement)
+	private static final void pcSetsupportNegativeAcknowledgement(PesitExchangePoint instance, boolean supportNegativeAcknowledgement)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.supportNegativeAcknowledgement = supportNegativeAcknowledgement;
+			instance.supportNegativeAcknowledgement = supportNegativeAcknowledgement;
 			return;
 		}
-		sm.pcStateManager.settingBooleanField(sm, pcInheritedFieldCount + 29, sm.supportNegativeAcknowledgement, supportNegativeAcknowledgement, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 29, instance.supportNegativeAcknowledgement, supportNegativeAcknowledgement, 0);
 	}
 
-	private static final boolean pcGettcpNoDelay(PesitExchangePoint sm)
+	private static final boolean pcGettcpNoDelay(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.tcpNoDelay;
+		if (instance.pcStateManager == null)
+			return instance.tcpNoDelay;
 		int i = pcInheritedFieldCount + 30;
-		sm.pcStateManager.accessingField(i);
-		return sm.tcpNoDelay;
+		instance.pcStateManager.accessingField(i);
+		return instance.tcpNoDelay;
 	}
 
-	private static final void pcSettcpNoDelay(PesitExchangePoint sm, boolean tcpNoDelay)
+	private static final void pcSettcpNoDelay(PesitExchangePoint instance, boolean tcpNoDelay)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.tcpNoDelay = tcpNoDelay;
+			instance.tcpNoDelay = tcpNoDelay;
 			return;
 		}
-		sm.pcStateManager.settingBooleanField(sm, pcInheritedFieldCount + 30, sm.tcpNoDelay, tcpNoDelay, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 30, instance.tcpNoDelay, tcpNoDelay, 0);
 	}
 
-	private static final int pcGettransferTimeoutSecs(PesitExchangePoint sm)
+	private static final int pcGettransferTimeoutSecs(PesitExchangePoint instance)
 	{
-		if (sm.pcStateManager == null)
-			return sm.transferTimeoutSecs;
+		if (instance.pcStateManager == null)
+			return instance.transferTimeoutSecs;
 		int i = pcInheritedFieldCount + 31;
-		sm.pcStateManager.accessingField(i);
-		return sm.transferTimeoutSecs;
+		instance.pcStateManager.accessingField(i);
+		return instance.transferTimeoutSecs;
 	}
 
-	private static final void pcSettransferTimeoutSecs(PesitExchangePoint sm, int transferTimeoutSecs)
+	private static final void pcSettransferTimeoutSecs(PesitExchangePoint instance, int transferTimeoutSecs)
 	{
-		if (sm.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			sm.transferTimeoutSecs = transferTimeoutSecs;
+			instance.transferTimeoutSecs = transferTimeoutSecs;
 			return;
 		}
-		sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 31, sm.transferTimeoutSecs, transferTimeoutSecs, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 31, instance.transferTimeoutSecs, transferTimeoutSecs, 0);
 	}
 
 	public void readExternal(ObjectInput in)
