@@ -94,7 +94,6 @@ public class MetadataTemplateTransportHelper
 			return Collections.emptyMap();
 		}
 		 
-		Map<String, String> metadataBag =  MetadataTemplateTransportHelper.getMetadata(metadataTemplateCapable.getMetadataTemplateName());
-		return metadataBag;
+		return MetadataTemplateTransportHelper.getMetadata(metadataTemplateCapable.getMetadataTemplateName());
 	}
 }

@@ -90,8 +90,7 @@ public class ApiServerSettings
     public static HttpServerSettings getInstance()
     {
         // A new instance that is not persisted; the caller must store it.
-        HttpServerSettings serverSettings = new ApiServerSettings();
-        return serverSettings;
+        return new ApiServerSettings();
     }
 
     /** Returns the string used to uniquely identify this type of server */

@@ -132,8 +132,7 @@ public class MllpTlsExchangePoint extends MllpExchangePoint
 
     @Override
     public String getUrlForDisplay() {
-        String url = UrlUtil.buildMllpTlsUrl(getHost(), String.valueOf(getPort()));
-        return url;
+        return UrlUtil.buildMllpTlsUrl(getHost(), String.valueOf(getPort()));
     }
 
     @Override

@@ -549,13 +549,11 @@ public class TransportUsersPasswordHistory extends AbstractPersistableObject imp
     public Object pcNewObjectIdInstance(Object key)
     {
         // The key string is parsed as the long id.
-        LongId id = new LongId((transportUsersPasswordHistoryClass != null) ? transportUsersPasswordHistoryClass : (transportUsersPasswordHistoryClass = class$("com.elronor.collaboration.transport.passwordpolicy.TransportUsersPasswordHistory")), (String)key);
-        return id;
+        return new LongId((transportUsersPasswordHistoryClass != null) ? transportUsersPasswordHistoryClass : (transportUsersPasswordHistoryClass = class$("com.elronor.collaboration.transport.passwordpolicy.TransportUsersPasswordHistory")), (String)key);
     }
 
     public Object pcNewObjectIdInstance() {
-        LongId id = new LongId((transportUsersPasswordHistoryClass != null) ? transportUsersPasswordHistoryClass : (transportUsersPasswordHistoryClass = class$("com.elronor.collaboration.transport.passwordpolicy.TransportUsersPasswordHistory")), this.jpaId);
-        return id;
+        return new LongId((transportUsersPasswordHistoryClass != null) ? transportUsersPasswordHistoryClass : (transportUsersPasswordHistoryClass = class$("com.elronor.collaboration.transport.passwordpolicy.TransportUsersPasswordHistory")), this.jpaId);
     }
 
     private static final long pcGetcreationTimestamp(TransportUsersPasswordHistory history) {

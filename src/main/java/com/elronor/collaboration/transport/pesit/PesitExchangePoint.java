@@ -408,8 +408,7 @@ public class PesitExchangePoint extends ExchangePoint implements PersistenceCapa
 	{
 		// Only host and port feed the fingerprint, so two points with the same host and port share
 		// it whatever their other settings.
-		int result = new HashCodeBuilder().append(getHost()).append(getPort()).toHashCode();
-		return result;
+		return new HashCodeBuilder().append(getHost()).append(getPort()).toHashCode();
 	}
 
 	public String getPesitSenderID()

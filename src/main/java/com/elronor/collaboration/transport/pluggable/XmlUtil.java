@@ -62,8 +62,7 @@ public final class XmlUtil
          return defaultValue;
       }
       // Only "true" in any case gives true. "yes" or "1" give false, not the default.
-      boolean booleanValue = Boolean.valueOf(attributeValue).booleanValue();
-      return booleanValue;
+      return Boolean.valueOf(attributeValue).booleanValue();
    }
    
    static String getChildElementTextTrim(Element parentElement,

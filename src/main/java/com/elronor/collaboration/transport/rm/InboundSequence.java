@@ -40,8 +40,7 @@ public class InboundSequence extends RMSequence
 
     public String getReceivedMessages()
     {
-        String result = pcGetreceivedMessages(this);
-        return result;
+        return pcGetreceivedMessages(this);
     }
 
     public void setReceivedMessages(String receivedMessages)
@@ -51,8 +50,7 @@ public class InboundSequence extends RMSequence
 
     public long getHighestInMessageNumber()
     {
-        long result = pcGethighestInMessageNumber(this);
-        return result;
+        return pcGethighestInMessageNumber(this);
     }
 
     public void setHighestInMessageNumber(long highestMsgNum)

@@ -843,16 +843,14 @@ public class MessageStoreP7 extends AbstractPersistableObject
     	if(pcStateManager == null){
     		return null;
     	}
-    	java.lang.Object context = pcStateManager.getGenericContext();
-    	return context;
+    	return pcStateManager.getGenericContext();
     }
     
     public java.lang.Object pcFetchObjectId(){
     	if(pcStateManager == null){
     		return null;
     	}
-    	java.lang.Object obj = pcStateManager.fetchObjectId();
-    	return obj;
+    	return pcStateManager.fetchObjectId();
     }
     
     public boolean pcIsDeleted(){
@@ -916,8 +914,7 @@ public class MessageStoreP7 extends AbstractPersistableObject
     		// reports 0.
     		return new Integer(jpaVersion);
     	}
-    	java.lang.Object temp = pcStateManager.getVersion();
-    	return temp;
+    	return pcStateManager.getVersion();
     }
     
     public synchronized void pcReplaceStateManager(org.apache.openjpa.enhance.StateManager sm) throws java.lang.SecurityException{

@@ -336,8 +336,7 @@ public class SshVFSPermissionHandler implements VFSPermissionHandler {
    */
   private String normalizePath(String path) {
     try {
-      String pnormalized = DirUtil.normalize(path);
-      return pnormalized;
+      return DirUtil.normalize(path);
     } catch (Exception e) {
       logger.error("Unable to normalize path " + path, e);
       return null;
