@@ -203,8 +203,7 @@ public class UpgradeIntegrationDeliveriesToGADE extends ComponentUpgradeItem
         query.appendEQ("integration", Boolean.TRUE);
         query.appendAnd();
         query.appendEQ("party", lParty);
-        Collection<BusinessProtocol> bps = query.execute();
-        return bps;
+        return query.execute();
     }
 
     /**

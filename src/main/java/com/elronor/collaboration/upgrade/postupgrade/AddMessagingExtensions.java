@@ -290,8 +290,7 @@ public class AddMessagingExtensions extends PostUpgradeItem {
                 // Only the first row's counter is used; an empty CountersOID table aborts the
                 // migration.
                 if (resultSet.next()) {
-                    final Long counter = resultSet.getLong("Counter");
-                    return counter;
+                    return resultSet.getLong("Counter");
                 } else {
                     throw new RuntimeException("Failed to read the current OID counter");
                 }
