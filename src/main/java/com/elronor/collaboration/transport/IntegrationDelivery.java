@@ -460,7 +460,7 @@ public class IntegrationDelivery extends AbstractPersistableObject implements Co
         }
     }
     
-    public void pcCopyKeyFieldsToObjectId( FieldSupplier sm, Object oid ) { 
+    public void pcCopyKeyFieldsToObjectId( FieldSupplier supplier, Object oid ) { 
         // Not supported for this identity type. It always throws.
         throw new org.apache.openjpa.util.InternalException(); 
     }
@@ -470,9 +470,9 @@ public class IntegrationDelivery extends AbstractPersistableObject implements Co
     }
     
     /** Copy field data from the LongId to the field(s). */
-    public void pcCopyKeyFieldsFromObjectId( FieldConsumer sm, Object oid ) { 
+    public void pcCopyKeyFieldsFromObjectId( FieldConsumer consumer, Object oid ) { 
         LongId o = (LongId) oid;
-        sm.storeLongField( 3 + pcInheritedFieldCount, o.getId() );
+        consumer.storeLongField( 3 + pcInheritedFieldCount, o.getId() );
     } 
     
     public void pcCopyKeyFieldsFromObjectId( Object oid ) { 
