@@ -453,7 +453,7 @@ public class ExchangePointSecurity extends AbstractPersistableObject implements 
             pcProvideField(indicies[i]);
     }
 
-    protected void pcCopyField(ExchangePointSecurity sm, int idx)
+    protected void pcCopyField(ExchangePointSecurity source, int idx)
     {
         idx = idx - pcInheritedFieldCount;
         
@@ -462,31 +462,31 @@ public class ExchangePointSecurity extends AbstractPersistableObject implements 
         
         switch (idx)
         {
-            case 0:  this.credentials = sm.credentials;       break;
-            case 1:  this.enabled = sm.enabled;               break;
-            case 2:  this.firewall = sm.firewall;             break;
-            case 3:  this.jpaId = sm.jpaId;                   break;
-            case 4:  this.jpaVersion = sm.jpaVersion;         break;
-            case 5:  this.protocol = sm.protocol;             break;
+            case 0:  this.credentials = source.credentials;   break;
+            case 1:  this.enabled = source.enabled;           break;
+            case 2:  this.firewall = source.firewall;         break;
+            case 3:  this.jpaId = source.jpaId;               break;
+            case 4:  this.jpaVersion = source.jpaVersion;     break;
+            case 5:  this.protocol = source.protocol;         break;
             default: throw new IllegalArgumentException();
         }
     }
 
     public void pcCopyFields(Object fromObj, int[] indicies)
     {
-        ExchangePointSecurity sm = (ExchangePointSecurity) fromObj;
+        ExchangePointSecurity other = (ExchangePointSecurity) fromObj;
         
         // Fields may only be copied between instances held by the same state manager. A mismatch
         // throws IllegalArgumentException, and two unmanaged instances throw
         // IllegalStateException.
-        if (sm.pcStateManager != pcStateManager)
+        if (other.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         
         if (pcStateManager == null)
             throw new IllegalStateException();
         
         for ( int i = 0; i < indicies.length; i++ )
-            pcCopyField(sm, indicies[i]);
+            pcCopyField(other, indicies[i]);
     }
 
     public Object pcGetGenericContext()

@@ -188,7 +188,7 @@ public class InboundSequence extends RMSequence
 
     }
 
-    protected void pcCopyField(InboundSequence sm, int index)
+    protected void pcCopyField(InboundSequence source, int index)
     {
         int i = index - pcInheritedFieldCount;
         if(i >= 0)
@@ -196,17 +196,17 @@ public class InboundSequence extends RMSequence
             switch(i)
             {
             case 0:
-                highestInMessageNumber = sm.highestInMessageNumber;
+                highestInMessageNumber = source.highestInMessageNumber;
                 return;
 
             case 1:
-                receivedMessages = sm.receivedMessages;
+                receivedMessages = source.receivedMessages;
                 return;
             }
             throw new IllegalArgumentException();
         } else
         {
-            super.pcCopyField(sm, index);
+            super.pcCopyField(source, index);
             return;
         }
     }
@@ -214,69 +214,69 @@ public class InboundSequence extends RMSequence
     @Override
     public void pcCopyFields(Object obj, int fields[])
     {
-        InboundSequence sm = (InboundSequence)obj;
+        InboundSequence other = (InboundSequence)obj;
         // Both instances must share the same state manager, and it must not be null.
-        if(sm.pcStateManager != pcStateManager)
+        if(other.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
         for(int i = 0; i < fields.length; i++)
-            pcCopyField(sm, fields[i]);
+            pcCopyField(other, fields[i]);
 
     }
 
-    private static final long pcGethighestInMessageNumber(InboundSequence sm)
+    private static final long pcGethighestInMessageNumber(InboundSequence instance)
     {
         // Without a state manager the field is read directly. Otherwise the state manager is told
         // of the access before the value is returned.
-        if(sm.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return sm.highestInMessageNumber;
+            return instance.highestInMessageNumber;
         } else
         {
             int i = pcInheritedFieldCount + 0;
-            sm.pcStateManager.accessingField(i);
-            return sm.highestInMessageNumber;
+            instance.pcStateManager.accessingField(i);
+            return instance.highestInMessageNumber;
         }
     }
 
-    private static final void pcSethighestInMessageNumber(InboundSequence sm, long val)
+    private static final void pcSethighestInMessageNumber(InboundSequence instance, long val)
     {
-        if(sm.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            sm.highestInMessageNumber = val;
+            instance.highestInMessageNumber = val;
         } else
         {
             // With a state manager attached, the field is not assigned here. The state manager is
             // given the old and new values instead.
-            sm.pcStateManager.settingLongField(sm, pcInheritedFieldCount + 0, sm.highestInMessageNumber, val, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.highestInMessageNumber, val, 0);
             return;
         }
     }
 
-    private static final String pcGetreceivedMessages(InboundSequence sm)
+    private static final String pcGetreceivedMessages(InboundSequence instance)
     {
-        if(sm.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return sm.receivedMessages;
+            return instance.receivedMessages;
         } else
         {
             int i = pcInheritedFieldCount + 1;
-            sm.pcStateManager.accessingField(i);
-            return sm.receivedMessages;
+            instance.pcStateManager.accessingField(i);
+            return instance.receivedMessages;
         }
     }
 
-    private static final void pcSetreceivedMessages(InboundSequence sm, String val)
+    private static final void pcSetreceivedMessages(InboundSequence instance, String val)
     {
-        if(sm.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            sm.receivedMessages = val;
+            instance.receivedMessages = val;
         } else
         {
             // As with the long setter, the state manager receives the old and new values and the
             // field is not assigned here.
-            sm.pcStateManager.settingStringField(sm, pcInheritedFieldCount + 1, sm.receivedMessages, val, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.receivedMessages, val, 0);
             return;
         }
     }

@@ -429,43 +429,43 @@ public class SequenceMessage extends AbstractPersistableObject implements Persis
     }
   }
 
-  protected void pcCopyField(SequenceMessage sm, int fieldIndex) {
+  protected void pcCopyField(SequenceMessage source, int fieldIndex) {
     switch (fieldIndex - pcInheritedFieldCount) {
     case 0:
-      jpaId = sm.jpaId;
+      jpaId = source.jpaId;
       return;
     case 1:
-      jpaVersion = sm.jpaVersion;
+      jpaVersion = source.jpaVersion;
       return;
     case 2:
-      message = sm.message;
+      message = source.message;
       return;
     case 3:
-      sequence = sm.sequence;
+      sequence = source.sequence;
       return;
     case 4:
-      soapMessageId = sm.soapMessageId;
+      soapMessageId = source.soapMessageId;
       return;
     case 5:
-      type = sm.type;
+      type = source.type;
       return;
     default:
       throw new IllegalArgumentException();
     }
   }
 
-  public void pcCopyFields(Object sm, int[] indices) {
-    SequenceMessage sm2 = (SequenceMessage) sm;
+  public void pcCopyFields(Object obj, int[] indices) {
+    SequenceMessage other = (SequenceMessage) obj;
     // Both instances must share one state manager, and it must be non-null. The copy fails before
     // any field is touched if either check fails.
-    if (sm2.pcStateManager != pcStateManager) {
+    if (other.pcStateManager != pcStateManager) {
       throw new IllegalArgumentException();
     }
     if (pcStateManager == null) {
       throw new IllegalStateException();
     }
     for (int i = 0; (i < indices.length); i++) {
-      pcCopyField(sm2, indices[i]);
+      pcCopyField(other, indices[i]);
     }
   }
 

@@ -397,112 +397,112 @@ public abstract class X400UserAgent extends AbstractPersistableObject
  
   static java.lang.Class x400UserAgentClass=null;
   // field getters and setters - 0 based
-  protected final static long pcGetdeliveryTimeout(X400UserAgent sm) {
-    if (sm.pcStateManager == null)
-        return sm.deliveryTimeout;
+  protected final static long pcGetdeliveryTimeout(X400UserAgent instance) {
+    if (instance.pcStateManager == null)
+        return instance.deliveryTimeout;
     int idx = pcInheritedFieldCount + 0;
-    sm.pcStateManager.accessingField(idx);
-    return sm.deliveryTimeout;
+    instance.pcStateManager.accessingField(idx);
+    return instance.deliveryTimeout;
   }  
   
-  protected final static void pcSetdeliveryTimeout(X400UserAgent sm, long val) {
-    if (sm.pcStateManager == null) {
-        sm.deliveryTimeout = val;
+  protected final static void pcSetdeliveryTimeout(X400UserAgent instance, long val) {
+    if (instance.pcStateManager == null) {
+        instance.deliveryTimeout = val;
         return;
     }
     // Passes old and new values so the state manager can record the change. The field is not
     // assigned directly.
-    sm.pcStateManager.settingLongField(sm, pcInheritedFieldCount + 0, sm.deliveryTimeout, val, 0);
+    instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.deliveryTimeout, val, 0);
   }
         
-  protected final static String pcGetencryptedPassword(X400UserAgent sm) {
-    if (sm.pcStateManager == null)
-        return sm.encryptedPassword;
+  protected final static String pcGetencryptedPassword(X400UserAgent instance) {
+    if (instance.pcStateManager == null)
+        return instance.encryptedPassword;
     int idx = pcInheritedFieldCount + 1;
-    sm.pcStateManager.accessingField(idx);
-    return sm.encryptedPassword;
+    instance.pcStateManager.accessingField(idx);
+    return instance.encryptedPassword;
   }  
   
-  protected final static void pcSetencryptedPassword(X400UserAgent sm, String val) {
-    if (sm.pcStateManager == null) {
-        sm.encryptedPassword = val;
+  protected final static void pcSetencryptedPassword(X400UserAgent instance, String val) {
+    if (instance.pcStateManager == null) {
+        instance.encryptedPassword = val;
         return;
     }
-    sm.pcStateManager.settingStringField(sm, pcInheritedFieldCount + 1, sm.encryptedPassword, val, 0);
+    instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.encryptedPassword, val, 0);
   }
         
 
   
-  private final static long pcGetjpaId(X400UserAgent sm) {
-    if (sm.pcStateManager == null)
-        return sm.jpaId;
+  private final static long pcGetjpaId(X400UserAgent instance) {
+    if (instance.pcStateManager == null)
+        return instance.jpaId;
     int idx = pcInheritedFieldCount + 2;
-    sm.pcStateManager.accessingField(idx);
-    return sm.jpaId;
+    instance.pcStateManager.accessingField(idx);
+    return instance.jpaId;
   }  
   
-  private final static void pcSetjpaId(X400UserAgent sm, long val) {
-    if (sm.pcStateManager == null) {
-        sm.jpaId = val;
+  private final static void pcSetjpaId(X400UserAgent instance, long val) {
+    if (instance.pcStateManager == null) {
+        instance.jpaId = val;
         return;
     }
-    sm.pcStateManager.settingLongField(sm, pcInheritedFieldCount + 2, sm.jpaId, val, 0);
+    instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 2, instance.jpaId, val, 0);
   }
         
 
   
-  private final static int pcGetjpaVersion(X400UserAgent sm) {
-    if (sm.pcStateManager == null)
-        return sm.jpaVersion;
+  private final static int pcGetjpaVersion(X400UserAgent instance) {
+    if (instance.pcStateManager == null)
+        return instance.jpaVersion;
     int idx = pcInheritedFieldCount + 3;
-    sm.pcStateManager.accessingField(idx);
-    return sm.jpaVersion;
+    instance.pcStateManager.accessingField(idx);
+    return instance.jpaVersion;
   }  
   
-  private final static void pcSetjpaVersion(X400UserAgent sm, int val) {
-    if (sm.pcStateManager == null) {
-        sm.jpaVersion = val;
+  private final static void pcSetjpaVersion(X400UserAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+        instance.jpaVersion = val;
         // Marks the version as set, so pcIsDetached still counts a version of 0 as assigned.
-        sm.pcVersionInit = true;
+        instance.pcVersionInit = true;
         return;
     }
-    sm.pcStateManager.settingIntField(sm, pcInheritedFieldCount + 3, sm.jpaVersion, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.jpaVersion, val, 0);
   }
         
 
   
-  protected final static X400Logging pcGetloggingConfiguration(X400UserAgent sm) {
-    if (sm.pcStateManager == null)
-        return sm.loggingConfiguration;
+  protected final static X400Logging pcGetloggingConfiguration(X400UserAgent instance) {
+    if (instance.pcStateManager == null)
+        return instance.loggingConfiguration;
     int idx = pcInheritedFieldCount + 4;
-    sm.pcStateManager.accessingField(idx);
-    return sm.loggingConfiguration;
+    instance.pcStateManager.accessingField(idx);
+    return instance.loggingConfiguration;
   }  
   
-  protected final static void pcSetloggingConfiguration(X400UserAgent sm, X400Logging val) {
-    if (sm.pcStateManager == null) {
-        sm.loggingConfiguration = val;
+  protected final static void pcSetloggingConfiguration(X400UserAgent instance, X400Logging val) {
+    if (instance.pcStateManager == null) {
+        instance.loggingConfiguration = val;
         return;
     }
-    sm.pcStateManager.settingObjectField(sm, pcInheritedFieldCount + 4, sm.loggingConfiguration, val, 0);
+    instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 4, instance.loggingConfiguration, val, 0);
   }
         
 
   
-  protected final static long pcGetport(X400UserAgent sm) {
-    if (sm.pcStateManager == null)
-        return sm.port;
+  protected final static long pcGetport(X400UserAgent instance) {
+    if (instance.pcStateManager == null)
+        return instance.port;
     int idx = pcInheritedFieldCount + 5;
-    sm.pcStateManager.accessingField(idx);
-    return sm.port;
+    instance.pcStateManager.accessingField(idx);
+    return instance.port;
   }  
   
-  protected final static void pcSetport(X400UserAgent sm, long val) {
-    if (sm.pcStateManager == null) {
-        sm.port = val;
+  protected final static void pcSetport(X400UserAgent instance, long val) {
+    if (instance.pcStateManager == null) {
+        instance.port = val;
         return;
     }
-    sm.pcStateManager.settingLongField(sm, pcInheritedFieldCount + 5, sm.port, val, 0);
+    instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 5, instance.port, val, 0);
   }
   
   protected void pcReadUnmanaged(ObjectInput objinput) throws IOException, ClassNotFoundException {}

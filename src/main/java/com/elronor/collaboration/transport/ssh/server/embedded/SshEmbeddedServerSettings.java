@@ -252,11 +252,11 @@ public class SshEmbeddedServerSettings extends SshServerSettings
 	/**
 	 * Copies the field.
 	 */
-	protected void pcCopyField(SshEmbeddedServerSettings sm, int field)
+	protected void pcCopyField(SshEmbeddedServerSettings source, int field)
 	{
 		// The same index rule applies here.
 		if (field - pcInheritedFieldCount < 0)
-			super.pcCopyField(sm, field);
+			super.pcCopyField(source, field);
 		else
 			throw new IllegalArgumentException();
 	}
@@ -264,18 +264,18 @@ public class SshEmbeddedServerSettings extends SshServerSettings
 	/**
 	 * Copies the fields.
 	 */
-	public void pcCopyFields(java.lang.Object sm, int[] fields)
+	public void pcCopyFields(java.lang.Object obj, int[] fields)
 	{
-		SshEmbeddedServerSettings toBeCopied = (SshEmbeddedServerSettings) sm;
+		SshEmbeddedServerSettings other = (SshEmbeddedServerSettings) obj;
 		// Both instances must share one non-null state manager. Two unmanaged instances pass this
 		// check and then fail the null check. An argument of another type throws
 		// ClassCastException.
-		if (toBeCopied.pcStateManager != pcStateManager)
+		if (other.pcStateManager != pcStateManager)
 			throw new IllegalArgumentException();
 		if (pcStateManager == null)
 			throw new IllegalStateException();
 		for (int i = 0; i < fields.length; i++)
-			pcCopyField(toBeCopied, fields[i]);
+			pcCopyField(other, fields[i]);
 	}
 	
 	/**
