@@ -176,17 +176,17 @@ public class OftpX25ServerExchangePoint extends OftpServerExchangePoint implemen
 
 
 	@Override
-	public PersistenceCapable pcNewInstance(final StateManager stateManager, final Object fieldValues, final boolean forCopy) {
+	public PersistenceCapable pcNewInstance(final StateManager stateManager, final Object oid, final boolean clear) {
 
 		final OftpX25ServerExchangePoint entity = new OftpX25ServerExchangePoint();
 
-		// A copy starts from cleared fields rather than the constructor's defaults.
-		if (forCopy) {
+		// With clear set, the fields start cleared rather than at the constructor's defaults.
+		if (clear) {
 			entity.pcClearFields();
 		}
 
 		entity.pcStateManager = stateManager;
-		entity.pcCopyKeyFieldsFromObjectId(fieldValues);
+		entity.pcCopyKeyFieldsFromObjectId(oid);
 
 		return entity;
 
@@ -194,11 +194,11 @@ public class OftpX25ServerExchangePoint extends OftpServerExchangePoint implemen
 
 
 	@Override
-	public PersistenceCapable pcNewInstance(final StateManager stateManager, final boolean forCopy) {
+	public PersistenceCapable pcNewInstance(final StateManager stateManager, final boolean clear) {
 
 		final OftpX25ServerExchangePoint entity = new OftpX25ServerExchangePoint();
 
-		if (forCopy) {
+		if (clear) {
 			entity.pcClearFields();
 		}
 

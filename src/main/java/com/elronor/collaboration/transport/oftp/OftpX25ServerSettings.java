@@ -195,29 +195,29 @@ public class OftpX25ServerSettings extends OftpServerSettings implements Persist
 	}
 
 
-	public PersistenceCapable pcNewInstance(final StateManager stateManager, final Object fieldValues,
-			final boolean forCopy) {
+	public PersistenceCapable pcNewInstance(final StateManager stateManager, final Object oid,
+			final boolean clear) {
 
 		final OftpX25ServerSettings entity = new OftpX25ServerSettings();
 
-		// A copy starts from cleared fields, not constructor defaults.
-		if (forCopy) {
+		// With clear set, the fields start cleared, not at constructor defaults.
+		if (clear) {
 			entity.pcClearFields();
 		}
 
 		entity.pcStateManager = stateManager;
-		entity.pcCopyKeyFieldsFromObjectId(fieldValues);
+		entity.pcCopyKeyFieldsFromObjectId(oid);
 
 		return entity;
 
 	}
 
 
-	public PersistenceCapable pcNewInstance(final StateManager stateManager, final boolean forCopy) {
+	public PersistenceCapable pcNewInstance(final StateManager stateManager, final boolean clear) {
 
 		final OftpX25ServerSettings entity = new OftpX25ServerSettings();
 
-		if (forCopy) {
+		if (clear) {
 			entity.pcClearFields();
 		}
 

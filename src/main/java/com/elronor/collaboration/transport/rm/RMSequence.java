@@ -380,50 +380,50 @@ public abstract class RMSequence extends AbstractPersistableObject implements Pe
       pcProvideField(indices[i]);
   }
 
-  protected void pcCopyField(RMSequence objectIdFieldValue, int field) {
+  protected void pcCopyField(RMSequence source, int field) {
     int index = field - pcInheritedFieldCount;
 
     if (index < 0)
       throw new IllegalArgumentException();
     switch (index)   {
     case 0:
-      this.acksTo = objectIdFieldValue.acksTo;
+      this.acksTo = source.acksTo;
       break;
     case 1:
-      this.closed = objectIdFieldValue.closed;
+      this.closed = source.closed;
       break;
     case 2:
-      this.creationTime = objectIdFieldValue.creationTime;
+      this.creationTime = source.creationTime;
       break;
     case 3:
-      this.expirationTime = objectIdFieldValue.expirationTime;
+      this.expirationTime = source.expirationTime;
       break;
     case 4:
-      this.expired = objectIdFieldValue.expired;
+      this.expired = source.expired;
       break;
     case 5:
-      this.incompleteSequenceBehavior = objectIdFieldValue.incompleteSequenceBehavior;
+      this.incompleteSequenceBehavior = source.incompleteSequenceBehavior;
       break;
     case 6:
-      this.jpaId = objectIdFieldValue.jpaId;
+      this.jpaId = source.jpaId;
       break;
     case 7:
-      this.jpaVersion = objectIdFieldValue.jpaVersion;
+      this.jpaVersion = source.jpaVersion;
       break;
     case 8:
-      this.lastMessageNum = objectIdFieldValue.lastMessageNum;
+      this.lastMessageNum = source.lastMessageNum;
       break;
     case 9:
-      this.replyTo = objectIdFieldValue.replyTo;
+      this.replyTo = source.replyTo;
       break;
     case 10:
-      this.sequenceId = objectIdFieldValue.sequenceId;
+      this.sequenceId = source.sequenceId;
       break;
     case 11:
-      this.terminated = objectIdFieldValue.terminated;
+      this.terminated = source.terminated;
       break;
     case 12:
-      this.to = objectIdFieldValue.to;
+      this.to = source.to;
       break;
     default:
       throw new IllegalArgumentException();
@@ -431,8 +431,8 @@ public abstract class RMSequence extends AbstractPersistableObject implements Pe
   }
 
   @Override
-  public void pcCopyFields(Object objectIdFieldValue, int [] indices) {
-    RMSequence o = (RMSequence) objectIdFieldValue;
+  public void pcCopyFields(Object obj, int [] indices) {
+    RMSequence o = (RMSequence) obj;
 
     // Both instances must share the same state manager, and it must be non-null. Two unmanaged
     // instances pass the first check and then fail the second with IllegalStateException.

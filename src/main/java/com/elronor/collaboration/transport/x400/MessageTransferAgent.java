@@ -455,7 +455,7 @@ private static int pcInheritedFieldCount = 0;
 
 	// The class is abstract, so no instance can be created here. The call always throws
 	// UserException.
-	public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object pcCopy, boolean pcClear) {
+	public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object pcObjectId, boolean pcClear) {
 		throw new UserException();
 	}
 	
@@ -704,12 +704,12 @@ private static int pcInheritedFieldCount = 0;
 	
 	// Synchronized so two threads cannot swap managers at once. An existing manager decides what
 	// replaces it.
-	public synchronized void pcReplaceStateManager(StateManager pcReplaceStateManager)
+	public synchronized void pcReplaceStateManager(StateManager sm)
 		throws SecurityException {
 		if (pcStateManager != null)
-			pcStateManager = pcStateManager.replaceStateManager(pcReplaceStateManager);
+			pcStateManager = pcStateManager.replaceStateManager(sm);
 		else
-			pcStateManager = pcReplaceStateManager;
+			pcStateManager = sm;
 	}
 	
 	public void pcCopyKeyFieldsToObjectId(FieldSupplier pcFieldSupplier, Object pcObjectId) {

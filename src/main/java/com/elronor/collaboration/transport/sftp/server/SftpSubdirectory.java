@@ -707,14 +707,14 @@ public String toString() {
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to replace the current state manager with the given one. */
-    public synchronized void pcReplaceStateManager(final StateManager pcRegistrable) throws SecurityException {
+    public synchronized void pcReplaceStateManager(final StateManager sm) throws SecurityException {
 
         // An existing state manager decides what replaces it. Only an unmanaged object takes the
         // argument directly.
         if (pcStateManager != null) {
-            pcStateManager = pcStateManager.replaceStateManager(pcRegistrable);
+            pcStateManager = pcStateManager.replaceStateManager(sm);
         } else  {
-            pcStateManager = pcRegistrable;
+            pcStateManager = sm;
         }
     }
 
