@@ -381,23 +381,23 @@ public class HttpsExchangePoint extends HttpExchangePoint implements CipherSuite
 	}
 
 	/**
-	 * When bl is true the fields are cleared, which leaves cipherSuites null and overrideSSL
+	 * When clear is true the fields are cleared, which leaves cipherSuites null and overrideSSL
 	 * false.
 	 */
-	public PersistenceCapable pcNewInstance(StateManager value, Object value0, boolean bl) {
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
 		HttpsExchangePoint httpsExchangePoint = new HttpsExchangePoint();
-		if (bl)
+		if (clear)
 			httpsExchangePoint.pcClearFields();
-		httpsExchangePoint.pcStateManager = value;
-		httpsExchangePoint.pcCopyKeyFieldsFromObjectId(value0);
+		httpsExchangePoint.pcStateManager = sm;
+		httpsExchangePoint.pcCopyKeyFieldsFromObjectId(oid);
 		return httpsExchangePoint;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager value, boolean bl) {
+	public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
 		HttpsExchangePoint httpsExchangePoint = new HttpsExchangePoint();
-		if (bl)
+		if (clear)
 			httpsExchangePoint.pcClearFields();
-		httpsExchangePoint.pcStateManager = value;
+		httpsExchangePoint.pcStateManager = sm;
 		return httpsExchangePoint;
 	}
 
@@ -411,68 +411,68 @@ public class HttpsExchangePoint extends HttpExchangePoint implements CipherSuite
 	 * 0 for cipherSuites and 1 for overrideSSL, and negative values belong to the superclass. For
 	 * example, with 10 inherited fields, index 10 is cipherSuites and 11 is overrideSSL.
 	 */
-	public void pcReplaceField(int n) {
-		int n0 = n - pcInheritedFieldCount;
-		if (n0 < 0) {
-			super.pcReplaceField(n);
+	public void pcReplaceField(int index) {
+		int i = index - pcInheritedFieldCount;
+		if (i < 0) {
+			super.pcReplaceField(index);
 			return;
 		}
-		switch (n0) {
+		switch (i) {
 			case 0:
-				this.cipherSuites = (List<RestrictedAvailableCipherSuite>) this.pcStateManager.replaceObjectField(this, n);
+				this.cipherSuites = (List<RestrictedAvailableCipherSuite>) this.pcStateManager.replaceObjectField(this, index);
 				break;
 		case 1:
-			this.overrideSSL = this.pcStateManager.replaceBooleanField(this, n);
+			this.overrideSSL = this.pcStateManager.replaceBooleanField(this, index);
 			break;
 		default:
 			throw new IllegalArgumentException();
 		}
 	}
 
-	public void pcReplaceFields(int[] nArray) {
-		int n = 0;
-		while (n < nArray.length) {
-			this.pcReplaceField(nArray[n]);
-			n++;
+	public void pcReplaceFields(int[] fields) {
+		int i = 0;
+		while (i < fields.length) {
+			this.pcReplaceField(fields[i]);
+			i++;
 		}
 	}
 
-	public void pcProvideField(int n) {
-		int n0 = n - pcInheritedFieldCount;
-		if (n0 < 0) {
-			super.pcProvideField(n);
+	public void pcProvideField(int index) {
+		int i = index - pcInheritedFieldCount;
+		if (i < 0) {
+			super.pcProvideField(index);
 			return;
 		}
-		switch (n0) {
+		switch (i) {
 			case 0 :
-				this.pcStateManager.providedObjectField(this, n, this.cipherSuites);
+				this.pcStateManager.providedObjectField(this, index, this.cipherSuites);
 				break;
 		case 1:
-			this.pcStateManager.providedBooleanField(this, n, this.overrideSSL);
+			this.pcStateManager.providedBooleanField(this, index, this.overrideSSL);
 			break;
 		default:
 			throw new IllegalArgumentException();
 		}
 	}
 
-	public void pcProvideFields(int[] nArray) {
-		int n = 0;
-		while (n < nArray.length) {
-			this.pcProvideField(nArray[n]);
-			n++;
+	public void pcProvideFields(int[] fields) {
+		int i = 0;
+		while (i < fields.length) {
+			this.pcProvideField(fields[i]);
+			i++;
 		}
 	}
 
 	/**
 	 * Shares the list reference with the source rather than copying the list.
 	 */
-	protected void pcCopyField(HttpsExchangePoint httpsExchangePoint, int n) {
-		int n0 = n - pcInheritedFieldCount;
-		if (n0 < 0) {
-			super.pcCopyField(httpsExchangePoint, n);
+	protected void pcCopyField(HttpsExchangePoint httpsExchangePoint, int index) {
+		int i = index - pcInheritedFieldCount;
+		if (i < 0) {
+			super.pcCopyField(httpsExchangePoint, index);
 			return;
 		}
-		switch (n0) {
+		switch (i) {
 			case 0 :
 				this.cipherSuites = httpsExchangePoint.cipherSuites;
 				break;
@@ -487,16 +487,16 @@ public class HttpsExchangePoint extends HttpExchangePoint implements CipherSuite
 	/**
 	 * Both instances must be managed by the same non-null state manager.
 	 */
-	public void pcCopyFields(Object object, int[] nArray) {
+	public void pcCopyFields(Object object, int[] fields) {
 		HttpsExchangePoint httpsExchangePoint = (HttpsExchangePoint) object;
 		if (httpsExchangePoint.pcStateManager != this.pcStateManager)
 			throw new IllegalArgumentException();
 		if (this.pcStateManager == null)
 			throw new IllegalStateException();
-		int n = 0;
-		while (n < nArray.length) {
-			this.pcCopyField(httpsExchangePoint, nArray[n]);
-			n++;
+		int i = 0;
+		while (i < fields.length) {
+			this.pcCopyField(httpsExchangePoint, fields[i]);
+			i++;
 		}
 	}
 
@@ -530,12 +530,12 @@ public class HttpsExchangePoint extends HttpExchangePoint implements CipherSuite
 	 * With a state manager attached, the change goes through it so that it is tracked for the next
 	 * flush.
 	 */
-	private static final void pcSetoverrideSSL(HttpsExchangePoint httpsExchangePoint, boolean bl) {
+	private static final void pcSetoverrideSSL(HttpsExchangePoint httpsExchangePoint, boolean val) {
 		if (httpsExchangePoint.pcStateManager == null) {
-			httpsExchangePoint.overrideSSL = bl;
+			httpsExchangePoint.overrideSSL = val;
 			return;
 		}
-		httpsExchangePoint.pcStateManager.settingBooleanField(httpsExchangePoint, pcInheritedFieldCount + 1, httpsExchangePoint.overrideSSL, bl, 0);
+		httpsExchangePoint.pcStateManager.settingBooleanField(httpsExchangePoint, pcInheritedFieldCount + 1, httpsExchangePoint.overrideSSL, val, 0);
 	}
 
 	static {
