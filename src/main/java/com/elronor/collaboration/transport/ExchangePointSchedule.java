@@ -308,12 +308,12 @@ public class ExchangePointSchedule
  /** @inheritDoc */
  public PersistenceCapable pcNewInstance(final StateManager stateManager,
                                          final Object oid,
-                                         final boolean forInsert)
+                                         final boolean clear)
  {
      final ExchangePointSchedule result = new ExchangePointSchedule();
-     if (forInsert)
+     if (clear)
      {
-         // For inserts every field, including id and version, starts at zero.
+         // With clear set, every field, including id and version, starts at zero.
          result.pcClearFields();
      }
      result.pcStateManager = stateManager;
@@ -325,10 +325,10 @@ public class ExchangePointSchedule
 
  /** @inheritDoc */
  public PersistenceCapable pcNewInstance(final StateManager stateManager,
-                                         final boolean forInsert)
+                                         final boolean clear)
  {
      final ExchangePointSchedule result = new ExchangePointSchedule();
-     if (forInsert)
+     if (clear)
      {
          result.pcClearFields();
      }

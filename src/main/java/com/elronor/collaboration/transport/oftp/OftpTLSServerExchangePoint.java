@@ -165,13 +165,13 @@ public class OftpTLSServerExchangePoint
     /**
      * {@inheritDoc}
      */
-    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean copyKey)
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
     {
         final OftpTLSServerExchangePoint result = new OftpTLSServerExchangePoint();
 
-        // When copyKey is set, the fields are cleared before the key fields are taken from the
+        // When clear is set, the fields are cleared before the key fields are taken from the
         // object id.
-        if (copyKey)
+        if (clear)
         {
             result.pcClearFields();
         }

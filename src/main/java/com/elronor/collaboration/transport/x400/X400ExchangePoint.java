@@ -325,9 +325,9 @@ public abstract class X400ExchangePoint extends ExchangePoint implements Persist
 	 *
 	 * @param sm the state manager to use
 	 * @param oid the oid
-	 * @param copyKey whether to copy the key values
+	 * @param clear whether to clear the fields
 	 */
-	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean copyKey) {
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
 		// The class is abstract, so OpenJPA cannot create it directly. Concrete subclasses must
 		// provide their own pcNewInstance.
 		throw new UserException();
