@@ -1081,7 +1081,7 @@ public class PeerPartnerActivity extends AbstractPersistableObject implements Pe
     }
 
     /** Performs unmanaged aspects of deserialization */
-    protected void pcReadUnmanaged(ObjectInput os) throws IOException, ClassNotFoundException {
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {
 
     }
 

@@ -397,24 +397,24 @@ public class HttpsServerSettings extends HttpServerSettings implements CipherSui
 
     @Override
     public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
-        HttpsServerSettings casttarget = new HttpsServerSettings();
+        HttpsServerSettings result = new HttpsServerSettings();
         // When flag is true, the default empty list from the field initializer is discarded.
         if (flag) {
-            casttarget.pcClearFields();
+            result.pcClearFields();
         }
-        casttarget.pcStateManager = statemanager;
-        casttarget.pcCopyKeyFieldsFromObjectId(obj);
-        return casttarget;
+        result.pcStateManager = statemanager;
+        result.pcCopyKeyFieldsFromObjectId(obj);
+        return result;
     }
 
     @Override
     public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
-        HttpsServerSettings casttarget = new HttpsServerSettings();
+        HttpsServerSettings result = new HttpsServerSettings();
         if (flag) {
-            casttarget.pcClearFields();
+            result.pcClearFields();
         }
-        casttarget.pcStateManager = statemanager;
-        return casttarget;
+        result.pcStateManager = statemanager;
+        return result;
     }
 
     protected static int pcGetManagedFieldCount() {
@@ -474,19 +474,19 @@ public class HttpsServerSettings extends HttpServerSettings implements CipherSui
         }
     }
 
-    protected void pcCopyField(HttpsServerSettings casttarget, int i) {
+    protected void pcCopyField(HttpsServerSettings source, int i) {
         int j = i - HttpsServerSettings.pcInheritedFieldCount;
         if (j < 0) {
-            super.pcCopyField(casttarget, i);
+            super.pcCopyField(source, i);
             return;
         }
         switch (j) {
         case 0:
             // Copies the list reference, so both objects share one list.
-            cipherSuites = casttarget.cipherSuites;
+            cipherSuites = source.cipherSuites;
             return;
         case 1:
-            overrideSSL = casttarget.overrideSSL;
+            overrideSSL = source.overrideSSL;
             return;
         }
         throw new IllegalArgumentException();
@@ -494,58 +494,58 @@ public class HttpsServerSettings extends HttpServerSettings implements CipherSui
 
     @Override
     public void pcCopyFields(Object obj, int[] ai) {
-        HttpsServerSettings casttarget = (HttpsServerSettings) obj;
+        HttpsServerSettings other = (HttpsServerSettings) obj;
         // Both objects must share the same non-null state manager.
-        if (casttarget.pcStateManager != pcStateManager) {
+        if (other.pcStateManager != pcStateManager) {
             throw new IllegalArgumentException();
         }
         if (pcStateManager == null) {
             throw new IllegalStateException();
         }
         for (int i = 0; i < ai.length; i++) {
-            pcCopyField(casttarget, ai[i]);
+            pcCopyField(other, ai[i]);
         }
     }
 
-    private static final List cipherSuitesField(HttpsServerSettings casttarget) {
+    private static final List cipherSuitesField(HttpsServerSettings instance) {
 
         // When unmanaged, the field is read directly. Otherwise the state manager is told first,
         // so the lazy list can be loaded before it is returned.
-        if (casttarget.pcStateManager == null) {
-            return casttarget.cipherSuites;
+        if (instance.pcStateManager == null) {
+            return instance.cipherSuites;
         } else {
             int i = pcInheritedFieldCount + 0;
-            casttarget.pcStateManager.accessingField(i);
-            return casttarget.cipherSuites;
+            instance.pcStateManager.accessingField(i);
+            return instance.cipherSuites;
         }
     }
 
-    private static final void cipherSuitesField(HttpsServerSettings casttarget, List list) {
-        if (casttarget.pcStateManager == null) {
-            casttarget.cipherSuites = list;
+    private static final void cipherSuitesField(HttpsServerSettings instance, List list) {
+        if (instance.pcStateManager == null) {
+            instance.cipherSuites = list;
         } else {
             // Passes the old and new value to the state manager, which performs the assignment and
             // tracks the change.
-            casttarget.pcStateManager.settingObjectField(casttarget, pcInheritedFieldCount + 0, casttarget.cipherSuites, list, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.cipherSuites, list, 0);
 
         }
     }
 
-    private static final boolean overrideSSLField(HttpsServerSettings casttarget) {
-        if (casttarget.pcStateManager == null) {
-            return casttarget.overrideSSL;
+    private static final boolean overrideSSLField(HttpsServerSettings instance) {
+        if (instance.pcStateManager == null) {
+            return instance.overrideSSL;
         } else {
             int i = pcInheritedFieldCount + 1;
-            casttarget.pcStateManager.accessingField(i);
-            return casttarget.overrideSSL;
+            instance.pcStateManager.accessingField(i);
+            return instance.overrideSSL;
         }
     }
 
-    private static final void overrideSSLField(HttpsServerSettings casttarget, boolean flag) {
-        if (casttarget.pcStateManager == null) {
-            casttarget.overrideSSL = flag;
+    private static final void overrideSSLField(HttpsServerSettings instance, boolean flag) {
+        if (instance.pcStateManager == null) {
+            instance.overrideSSL = flag;
         } else {
-            casttarget.pcStateManager.settingBooleanField(casttarget, pcInheritedFieldCount + 1, casttarget.overrideSSL, flag, 0);
+            instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 1, instance.overrideSSL, flag, 0);
 
         }
     }

@@ -797,42 +797,42 @@ public abstract class OftpExchangePoint extends ExchangePoint implements Persist
 	}
 
 	// ========================== pcCopyField method =========================
-	protected void pcCopyField(OftpExchangePoint first, int index) {
+	protected void pcCopyField(OftpExchangePoint source, int index) {
 		int relativeIndex = index - pcInheritedFieldCount;
 		if (relativeIndex < 0) {
-			super.pcCopyField(first, index);
+			super.pcCopyField(source, index);
 			return;
 		}
 		switch (relativeIndex) {
 			case 0:
-				connectTimeout = first.connectTimeout;
+				connectTimeout = source.connectTimeout;
 				return;
 			case 1:
-				creditCounter = first.creditCounter;
+				creditCounter = source.creditCounter;
 				return;
 			case 2:
-				dataExchangeBuffer = first.dataExchangeBuffer;
+				dataExchangeBuffer = source.dataExchangeBuffer;
 				return;
 			case 3:
-				networkSettings = first.networkSettings;
+				networkSettings = source.networkSettings;
 				return;
 			case 4:
-				readTimeout = first.readTimeout;
+				readTimeout = source.readTimeout;
 				return;
 			case 5:
-				requiresSecureAuth = first.requiresSecureAuth;
+				requiresSecureAuth = source.requiresSecureAuth;
 				return;
 			case 6:
-				secureAuthCertificateId = first.secureAuthCertificateId;
+				secureAuthCertificateId = source.secureAuthCertificateId;
 				return;
 			case 7:
-				useRFC2204 = first.useRFC2204;
+				useRFC2204 = source.useRFC2204;
 				return;
 			case 8:
-				usernamePasswordOverride = first.usernamePasswordOverride;
+				usernamePasswordOverride = source.usernamePasswordOverride;
 				return;
 			case 9:
-				version = first.version;
+				version = source.version;
 				return;
 		}
 		throw new IllegalArgumentException();
@@ -843,13 +843,13 @@ public abstract class OftpExchangePoint extends ExchangePoint implements Persist
 		// Both instances must share the same non-null state manager. Otherwise this throws
 		// IllegalArgumentException or IllegalStateException. An obj that is not an
 		// OftpExchangePoint throws ClassCastException.
-		OftpExchangePoint first = (OftpExchangePoint) obj;
-		if (first.pcStateManager != pcStateManager)
+		OftpExchangePoint other = (OftpExchangePoint) obj;
+		if (other.pcStateManager != pcStateManager)
 			throw new IllegalArgumentException();
 		if (pcStateManager == null)
 			throw new IllegalStateException();
 		for (int i = 0; i < indices.length; i++)
-			pcCopyField(first, indices[i]);
+			pcCopyField(other, indices[i]);
 	}
 
 	// ========================== pcNewInstance methods =========================

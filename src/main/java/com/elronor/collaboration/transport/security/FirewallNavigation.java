@@ -404,16 +404,16 @@ public class FirewallNavigation implements Copyable, Refreshable, PersistenceCap
 		for (int i=0; i<idx.length; i++) pcProvideField(idx[i]);
 		}
 
-	protected void pcCopyField(FirewallNavigation os, int index) {
+	protected void pcCopyField(FirewallNavigation source, int index) {
 		int i=index-pcInheritedFieldCount;
 		if (i<0) throw new IllegalArgumentException();
 		switch (i) {
-			case 0: authType=os.authType;break;
-			case 1: credentials=os.credentials;break;
-			case 2: host=os.host;break;
-			case 3: jpaId=os.jpaId;break;
-			case 4: jpaVersion=os.jpaVersion;break;
-			case 5: port=os.port;break;
+			case 0: authType=source.authType;break;
+			case 1: credentials=source.credentials;break;
+			case 2: host=source.host;break;
+			case 3: jpaId=source.jpaId;break;
+			case 4: jpaVersion=source.jpaVersion;break;
+			case 5: port=source.port;break;
 			default: throw new IllegalArgumentException();
 			}
 		}
