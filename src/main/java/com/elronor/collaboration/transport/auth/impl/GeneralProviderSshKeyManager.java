@@ -115,9 +115,9 @@ public class GeneralProviderSshKeyManager implements SSHKeyManager {
             
         } else {
             // Host-key entries are keyed by tag, so the returned alias is the tag itself.
-            for (String algorithm2 : keyPairs.keySet()) {
-                if(algorithm2.equals(algorithm.getTag())) {
-                    return algorithm2;
+            for (String alias : keyPairs.keySet()) {
+                if(alias.equals(algorithm.getTag())) {
+                    return alias;
                 }
             }
         }
