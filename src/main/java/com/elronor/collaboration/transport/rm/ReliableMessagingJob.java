@@ -135,7 +135,7 @@ public class ReliableMessagingJob extends FailoverableJob
 
         EntityManager em = PersistenceUtil.currentEntityManager();
         // This uses the same filter as run(): messages of this sequence that are WaitingProcessing
-        // or Produced, with type 3. Only existence matters, so findFirst is enough.
+        // or Produced, of type APPLICATION. Only existence matters, so findFirst is enough.
         LegacyQuery<SequenceMessage> count = PersistenceUtil.createLegacyQuery(em,SequenceMessage.class);
         count.appendEQ("sequence", sequence);
         count.appendAnd();
@@ -145,7 +145,7 @@ public class ReliableMessagingJob extends FailoverableJob
         count.appendEQ("message.currentStateType", "Produced");
         count.appendEndBlock();
         count.appendAnd();
-        count.appendEQ("type", Integer.valueOf(3));
+        count.appendEQ("type", Integer.valueOf(SequenceMessage.APPLICATION));
 
         boolean waitingMessages = (count.findFirst() != null);
 
@@ -184,7 +184,7 @@ public class ReliableMessagingJob extends FailoverableJob
             messageList.appendEQ("message.currentStateType", "Produced");
             messageList.appendEndBlock();
             messageList.appendAnd();
-            messageList.appendEQ("type", Integer.valueOf(3));
+            messageList.appendEQ("type", Integer.valueOf(SequenceMessage.APPLICATION));
             // Pages hold 100 rows. The page count is taken once from this first view and bounds
             // the loop below.
             PagedView pagedMessageList = new PagedView(100, messageList);

@@ -113,7 +113,7 @@ public class SequenceManager
 				sequence,
 				createSeqMsg,
 				null,
-				1).persist();
+				SequenceMessage.CREATE_SEQUENCE).persist();
 		}
 		else
 		{
@@ -123,7 +123,7 @@ public class SequenceManager
 				throw new Exception("Sequence is closed/terminated");
 			}
 			// message already registered in this sequence
-			if (getSequenceMessage(sequence, message, 3) != null)
+			if (getSequenceMessage(sequence, message, SequenceMessage.APPLICATION) != null)
 			{
 				// Re-registering a message already in the sequence only re-checks whether it must
 				// wait. Counters are not updated again and no duplicate error is raised.
@@ -172,7 +172,7 @@ public class SequenceManager
 				sequence,
 				message,
 				null,
-				3);
+				SequenceMessage.APPLICATION);
 		sequenceMessage.persist();
 
 		if (!canProcessNow(sequence, message))
@@ -201,7 +201,7 @@ public class SequenceManager
 			.setConsumptionExchangePoint(message.getConsumptionExchangePoint());
 		
 		createSeqMessage.setMetadata("rm.sequence.key", message.getMetadata("rm.sequence.key"));
-		createSeqMessage.setMetadata("rm.sequence.message.type", Integer.toString(1));
+		createSeqMessage.setMetadata("rm.sequence.message.type", Integer.toString(SequenceMessage.CREATE_SEQUENCE));
 		
 		createSeqMessage.transitionState(new ProtocolMsgCreatedState());
 		createSeqMessage.persist();
@@ -218,11 +218,11 @@ public class SequenceManager
 		// Status 1 lets every message through. Status 3 lets through only numbers sent but not yet
 		// acknowledged. Any other status, including 2 while an ack request is outstanding, makes
 		// the message wait.
-		if (sequence.getStatus() == 1)
+		if (sequence.getStatus() == OutboundSequence.IN_PROCESS)
 		{
 			return true;
 		}
-		if ((sequence.getStatus() == 3)
+		if ((sequence.getStatus() == OutboundSequence.RESENDING_UNACKED_MESSAGES)
 			&& (isResendingMessage(sequence, message)))
 		{
 			return true;
@@ -250,8 +250,8 @@ public class SequenceManager
 			return;
 		}
 		// A message without type metadata is handled as an application message (type 3).
-		int type = (msgType == null) ? 3 : Integer.parseInt(msgType);
-		if (type == 1)
+		int type = (msgType == null) ? SequenceMessage.APPLICATION : Integer.parseInt(msgType);
+		if (type == SequenceMessage.CREATE_SEQUENCE)
 		{
 			logger.error("CREATE_SEQ has failed. Rejecting pending messages");
 			if (!sequence.isClosed())
@@ -263,7 +263,7 @@ public class SequenceManager
 			job.schedule();
 
 		}
-		else if (type == 3)
+		else if (type == SequenceMessage.APPLICATION)
 		{
 			// The sequence is closed only when the rejected message is registered in it as an
 			// application message.
@@ -299,8 +299,8 @@ public class SequenceManager
 			return;
 		}
 		int type =
-			(msgType == null) ? 3 : Integer.parseInt(msgType);
-		if (type == 3)
+			(msgType == null) ? SequenceMessage.APPLICATION : Integer.parseInt(msgType);
+		if (type == SequenceMessage.APPLICATION)
 		{
 			TokenManager.getInstance().getToken(
 			sequenceKey,
@@ -371,7 +371,7 @@ public class SequenceManager
 			}
 			// While resending, this only counts resends of awaited numbers. Once every awaited
 			// number has been resent, one ack request is sent and the status moves to 2.
-			if (sequence.getStatus() == 3)
+			if (sequence.getStatus() == OutboundSequence.RESENDING_UNACKED_MESSAGES)
 			{
 				RangeString waitingAckRange =
 					new RangeString(sequence.getWaitingAckForMessages());
@@ -393,7 +393,7 @@ public class SequenceManager
 					resentMessages.toString()))
 				{
 					sequence.setResentMessages(null);
-					sequence.setStatus(2);
+					sequence.setStatus(OutboundSequence.WAITING_ACK);
 					createAndScheduleAckRequest(message, sequence);
 				}
 				else
@@ -405,7 +405,7 @@ public class SequenceManager
 			{
 				// Status 2 means an ack request is already outstanding, so no second one is
 				// scheduled.
-				if (sequence.getStatus() == 2)
+				if (sequence.getStatus() == OutboundSequence.WAITING_ACK)
 				{
 					return;
 				}
@@ -427,7 +427,7 @@ public class SequenceManager
 						expectedAcks.addRange(new Range(longToAck.longValue()));
 					}
 					sequence.setWaitingAckForMessages(expectedAcks.toString());
-					sequence.setStatus(2);
+					sequence.setStatus(OutboundSequence.WAITING_ACK);
 					createAndScheduleAckRequest(message, sequence);
 				}
 			}
@@ -450,14 +450,14 @@ public class SequenceManager
 			.setConsumptionExchangePoint(message.getConsumptionExchangePoint());
 		sequenceMessage.setMetadata("rm.sequence.key", sequence.getSequenceKey());
 		sequenceMessage.setMetadata("rm.sequence.id", sequence.getSequenceId());
-		sequenceMessage.setMetadata("rm.sequence.message.type", Integer.toString(8));
+		sequenceMessage.setMetadata("rm.sequence.message.type", Integer.toString(SequenceMessage.ACK_REQUEST));
 		sequenceMessage.transitionState(new ProtocolMsgCreatedState());
 		sequenceMessage.persist();
 		new SequenceMessage(
 			sequence,
 			sequenceMessage,
 			null,
-			8).persist();
+			SequenceMessage.ACK_REQUEST).persist();
 		MessageHandlerJob job = new MessageHandlerJob(sequenceMessage);
 		job.setNextState(new ExecuteActionTreeState());
 		job.schedule();
