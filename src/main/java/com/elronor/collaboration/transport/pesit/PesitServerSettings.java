@@ -164,7 +164,7 @@ public class PesitServerSettings
 
   public int getDefaultPort()
   {
-    return 1761;
+    return DEFAULT_PORT;
   }
 
 
