@@ -1394,7 +1394,7 @@ public class AgreementMigrationApi
                 } /* End looping messaging profiles */
 
                 // Commit the remaining
-                if (count % 100 != 0)
+                if (count % COMMIT_BLOCK_SIZE != 0)
                 {
                     PersistenceUtil.currentEntityManager().getTransaction().commit();
 
