@@ -213,107 +213,107 @@ public class TransportUserHomeDirectory extends AbstractPersistableObject implem
         return 2;
     }
 
-    private static final String pcGethomeDirectory (TransportUserHomeDirectory fo)
+    private static final String pcGethomeDirectory (TransportUserHomeDirectory instance)
     {
         // Without a state manager the field is read directly. Otherwise accessingField lets the
         // manager load the value before it is returned.
-        if (fo.pcStateManager == null)
-            return fo.homeDirectory;
+        if (instance.pcStateManager == null)
+            return instance.homeDirectory;
         int field = pcInheritedFieldCount + 0;
-        fo.pcStateManager.accessingField (field);
-        return fo.homeDirectory;
+        instance.pcStateManager.accessingField (field);
+        return instance.homeDirectory;
     }
 
-    private static final void pcSethomeDirectory (TransportUserHomeDirectory fo, String val)
+    private static final void pcSethomeDirectory (TransportUserHomeDirectory instance, String val)
     {
         // When managed, the manager gets both the old and the new value and performs the
         // assignment itself, so the change is tracked.
-        if (fo.pcStateManager == null) {
-            fo.homeDirectory = val;
+        if (instance.pcStateManager == null) {
+            instance.homeDirectory = val;
         } else {
             int field = pcInheritedFieldCount + 0;
-            fo.pcStateManager.settingStringField (fo, field, fo.homeDirectory,
+            instance.pcStateManager.settingStringField (instance, field, instance.homeDirectory,
                 val, 	0);
         }
     }
 
-    private static final long pcGetjpaId (TransportUserHomeDirectory fo)
+    private static final long pcGetjpaId (TransportUserHomeDirectory instance)
     {
-        if (fo.pcStateManager == null)
-            return fo.jpaId;
+        if (instance.pcStateManager == null)
+            return instance.jpaId;
         int field = pcInheritedFieldCount + 1;
-        fo.pcStateManager.accessingField (field);
-        return fo.jpaId;
+        instance.pcStateManager.accessingField (field);
+        return instance.jpaId;
     }
 
-    private static final void pcSetjpaId (TransportUserHomeDirectory fo, long val)
+    private static final void pcSetjpaId (TransportUserHomeDirectory instance, long val)
     {
-        if (fo.pcStateManager == null) {
-            fo.jpaId = val;
+        if (instance.pcStateManager == null) {
+            instance.jpaId = val;
         } else {
             int field = pcInheritedFieldCount + 1;
-            fo.pcStateManager.settingLongField (fo, field, fo.jpaId,
+            instance.pcStateManager.settingLongField (instance, field, instance.jpaId,
                 val, 	0);
         }
     }
 
-    private static final int pcGetjpaVersion (TransportUserHomeDirectory fo)
+    private static final int pcGetjpaVersion (TransportUserHomeDirectory instance)
     {
-        if (fo.pcStateManager == null)
-            return fo.jpaVersion;
+        if (instance.pcStateManager == null)
+            return instance.jpaVersion;
         int field = pcInheritedFieldCount + 2;
-        fo.pcStateManager.accessingField (field);
-        return fo.jpaVersion;
+        instance.pcStateManager.accessingField (field);
+        return instance.jpaVersion;
     }
 
-    private static final void pcSetjpaVersion (TransportUserHomeDirectory fo, int val)
+    private static final void pcSetjpaVersion (TransportUserHomeDirectory instance, int val)
     {
-        if (fo.pcStateManager == null) {
-            fo.jpaVersion = val;
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = val;
             // Marks the version as set even when unmanaged; pcIsDetached relies on this flag.
-            fo.pcVersionInit = true;		} else {
+            instance.pcVersionInit = true;		} else {
             int field = pcInheritedFieldCount + 2;
-            fo.pcStateManager.settingIntField (fo, field, fo.jpaVersion,
+            instance.pcStateManager.settingIntField (instance, field, instance.jpaVersion,
                 val, 	0);
         }
     }
 
-    private static final String pcGetserver (TransportUserHomeDirectory fo)
+    private static final String pcGetserver (TransportUserHomeDirectory instance)
     {
-        if (fo.pcStateManager == null)
-            return fo.server;
+        if (instance.pcStateManager == null)
+            return instance.server;
         int field = pcInheritedFieldCount + 3;
-        fo.pcStateManager.accessingField (field);
-        return fo.server;
+        instance.pcStateManager.accessingField (field);
+        return instance.server;
     }
 
-    private static final void pcSetserver (TransportUserHomeDirectory fo, String val)
+    private static final void pcSetserver (TransportUserHomeDirectory instance, String val)
     {
-        if (fo.pcStateManager == null) {
-            fo.server = val;
+        if (instance.pcStateManager == null) {
+            instance.server = val;
         } else {
             int field = pcInheritedFieldCount + 3;
-            fo.pcStateManager.settingStringField (fo, field, fo.server,
+            instance.pcStateManager.settingStringField (instance, field, instance.server,
                 val, 	0);
         }
     }
 
-    private static final String pcGettransportUser (TransportUserHomeDirectory fo)
+    private static final String pcGettransportUser (TransportUserHomeDirectory instance)
     {
-        if (fo.pcStateManager == null)
-            return fo.transportUser;
+        if (instance.pcStateManager == null)
+            return instance.transportUser;
         int field = pcInheritedFieldCount + 4;
-        fo.pcStateManager.accessingField (field);
-        return fo.transportUser;
+        instance.pcStateManager.accessingField (field);
+        return instance.transportUser;
     }
 
-    private static final void pcSettransportUser (TransportUserHomeDirectory fo, String val)
+    private static final void pcSettransportUser (TransportUserHomeDirectory instance, String val)
     {
-        if (fo.pcStateManager == null) {
-            fo.transportUser = val;
+        if (instance.pcStateManager == null) {
+            instance.transportUser = val;
         } else {
             int field = pcInheritedFieldCount + 4;
-            fo.pcStateManager.settingStringField (fo, field, fo.transportUser,
+            instance.pcStateManager.settingStringField (instance, field, instance.transportUser,
                 val, 	0);
         }
     }
@@ -457,7 +457,7 @@ public class TransportUserHomeDirectory extends AbstractPersistableObject implem
         }
     }
 
-    protected void pcCopyField (TransportUserHomeDirectory fo, int index)
+    protected void pcCopyField (TransportUserHomeDirectory source, int index)
     {
         int i = index - pcInheritedFieldCount;
         if (i < 0)
@@ -466,28 +466,28 @@ public class TransportUserHomeDirectory extends AbstractPersistableObject implem
         }
         switch (i)
         {
-            case 0: this.homeDirectory = fo.homeDirectory; break;
-            case 1: this.jpaId = fo.jpaId; break;
-            case 2: this.jpaVersion = fo.jpaVersion; break;
-            case 3: this.server = fo.server; break;
-            case 4: this.transportUser = fo.transportUser; break;
+            case 0: this.homeDirectory = source.homeDirectory; break;
+            case 1: this.jpaId = source.jpaId; break;
+            case 2: this.jpaVersion = source.jpaVersion; break;
+            case 3: this.server = source.server; break;
+            case 4: this.transportUser = source.transportUser; break;
             default: throw new IllegalArgumentException ();
         }
     }
 
-    public void pcCopyFields (Object fo, int [] indices)
+    public void pcCopyFields (Object obj, int [] indices)
     {
-        TransportUserHomeDirectory obj = (TransportUserHomeDirectory)fo;
+        TransportUserHomeDirectory other = (TransportUserHomeDirectory)obj;
         // Both instances must share the same state manager, and that manager must not be null.
         // Differing managers are checked first and give IllegalArgumentException; two null
         // managers give IllegalStateException.
-        if (obj.pcStateManager != this.pcStateManager)
+        if (other.pcStateManager != this.pcStateManager)
             throw new IllegalArgumentException ();
         if (this.pcStateManager == null)
             throw new IllegalStateException ();
         for (int i = 0; i < indices.length; i++)
         {
-            pcCopyField (obj, indices [i]);
+            pcCopyField (other, indices [i]);
         }
     }
 

@@ -205,40 +205,40 @@ public class PesitTLSServerExchangePoint extends PesitServerExchangePoint implem
         return 0 + PesitServerExchangePoint.pcGetManagedFieldCount();
     }
     
-    public void pcReplaceField(int f) {
+    public void pcReplaceField(int index) {
         // This class adds no managed fields, so indexes below the inherited count go to the
         // superclass and any other index is rejected; with 10 inherited fields, index 10 throws.
-        int i=f-pcInheritedFieldCount;
-        if(i<0){ super.pcReplaceField(f);
+        int i=index-pcInheritedFieldCount;
+        if(i<0){ super.pcReplaceField(index);
         return;}
         throw new java.lang.IllegalArgumentException ();
     }
     
-    public void pcReplaceFields(int[] f) {
-        for(int i=0;i<f.length;i++)
-            pcReplaceField(f[i]);
+    public void pcReplaceFields(int[] fields) {
+        for(int i=0;i<fields.length;i++)
+            pcReplaceField(fields[i]);
     }
     
-    public void pcProvideField(int f) {
-        int i=f-pcInheritedFieldCount;
-        if(i<0){ super.pcProvideField(f);
+    public void pcProvideField(int index) {
+        int i=index-pcInheritedFieldCount;
+        if(i<0){ super.pcProvideField(index);
         return;}
         throw new java.lang.IllegalArgumentException ();
     }
     
-    public void pcProvideFields(int[] f) {
-        for(int i=0;i<f.length;i++)
-            pcProvideField(f[i]);
+    public void pcProvideFields(int[] fields) {
+        for(int i=0;i<fields.length;i++)
+            pcProvideField(fields[i]);
     }
     
-    protected void pcCopyField(PesitTLSServerExchangePoint that, int f) {
-        int i=f-pcInheritedFieldCount;
-        if(i<0){super.pcCopyField(that, f);
+    protected void pcCopyField(PesitTLSServerExchangePoint that, int index) {
+        int i=index-pcInheritedFieldCount;
+        if(i<0){super.pcCopyField(that, index);
         return;}
         throw new java.lang.IllegalArgumentException ();
     }
     
-    public void pcCopyFields(Object src, int[] f) {
+    public void pcCopyFields(Object src, int[] fields) {
         PesitTLSServerExchangePoint that=(PesitTLSServerExchangePoint) src;
         // Copying is only allowed between instances sharing one state manager, and that manager
         // must not be null.
@@ -246,8 +246,8 @@ public class PesitTLSServerExchangePoint extends PesitServerExchangePoint implem
             throw new java.lang.IllegalArgumentException ();
         if(this.pcStateManager==null)
             throw new java.lang.IllegalStateException ();
-        for(int i=0;i<f.length;i++)
-            pcCopyField(that, f[i]);
+        for(int i=0;i<fields.length;i++)
+            pcCopyField(that, fields[i]);
     }
     
     /**
