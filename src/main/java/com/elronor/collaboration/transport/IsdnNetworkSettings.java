@@ -627,49 +627,49 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 		return 11 + NetworkSettings.pcGetManagedFieldCount();
 	}
 
-	public void pcReplaceField(int f) {
+	public void pcReplaceField(int index) {
 		// Absolute field numbers below pcInheritedFieldCount belong to NetworkSettings and are
 		// passed up; the rest index this class's fields from 0.
-		int i = f - pcInheritedFieldCount;
+		int i = index - pcInheritedFieldCount;
 		if (i < 0) {
-			super.pcReplaceField(f);
+			super.pcReplaceField(index);
 			return;
 		}
 		switch (i) {
 		case 0:
-			bandwidthLimitedTo56k = pcStateManager.replaceBooleanField(this, f);
+			bandwidthLimitedTo56k = pcStateManager.replaceBooleanField(this, index);
 			break;
 		case 1:
 			// Case numbers follow the alphabetical order of pcFieldNames, not the order the fields
 			// are declared in.
-			controllers = (List) pcStateManager.replaceObjectField(this, f);
+			controllers = (List) pcStateManager.replaceObjectField(this, index);
 			break;
 		case 2:
-			highestIncomingChannel = pcStateManager.replaceIntField(this, f);
+			highestIncomingChannel = pcStateManager.replaceIntField(this, index);
 			break;
 		case 3:
-			highestOutgoingChannel = pcStateManager.replaceIntField(this, f);
+			highestOutgoingChannel = pcStateManager.replaceIntField(this, index);
 			break;
 		case 4:
-			highestTwoWayChannel = pcStateManager.replaceIntField(this, f);
+			highestTwoWayChannel = pcStateManager.replaceIntField(this, index);
 			break;
 		case 5:
-			layer2WindowSize = pcStateManager.replaceIntField(this, f);
+			layer2WindowSize = pcStateManager.replaceIntField(this, index);
 			break;
 		case 6:
-			layer3PacketSize = pcStateManager.replaceIntField(this, f);
+			layer3PacketSize = pcStateManager.replaceIntField(this, index);
 			break;
 		case 7:
-			layer3WindowSize = pcStateManager.replaceIntField(this, f);
+			layer3WindowSize = pcStateManager.replaceIntField(this, index);
 			break;
 		case 8:
-			lowestIncomingChannel = pcStateManager.replaceIntField(this, f);
+			lowestIncomingChannel = pcStateManager.replaceIntField(this, index);
 			break;
 		case 9:
-			lowestOutgoingChannel = pcStateManager.replaceIntField(this, f);
+			lowestOutgoingChannel = pcStateManager.replaceIntField(this, index);
 			break;
 		case 10:
-			lowestTwoWayChannel = pcStateManager.replaceIntField(this, f);
+			lowestTwoWayChannel = pcStateManager.replaceIntField(this, index);
 			break;
 		// Any index past 10 is an error because this class manages exactly 11 fields.
 		default:
@@ -683,45 +683,45 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 		}
 	}
 
-	public void pcProvideField(int f) {
-		int i = f - pcInheritedFieldCount;
+	public void pcProvideField(int index) {
+		int i = index - pcInheritedFieldCount;
 		if (i < 0) {
-			super.pcProvideField(f);
+			super.pcProvideField(index);
 			return;
 		}
 		switch (i) {
 		case 0:
-			pcStateManager.providedBooleanField(this, f, bandwidthLimitedTo56k);
+			pcStateManager.providedBooleanField(this, index, bandwidthLimitedTo56k);
 			break;
 		case 1:
-			pcStateManager.providedObjectField(this, f, controllers);
+			pcStateManager.providedObjectField(this, index, controllers);
 			break;
 		case 2:
-			pcStateManager.providedIntField(this, f, highestIncomingChannel);
+			pcStateManager.providedIntField(this, index, highestIncomingChannel);
 			break;
 		case 3:
-			pcStateManager.providedIntField(this, f, highestOutgoingChannel);
+			pcStateManager.providedIntField(this, index, highestOutgoingChannel);
 			break;
 		case 4:
-			pcStateManager.providedIntField(this, f, highestTwoWayChannel);
+			pcStateManager.providedIntField(this, index, highestTwoWayChannel);
 			break;
 		case 5:
-			pcStateManager.providedIntField(this, f, layer2WindowSize);
+			pcStateManager.providedIntField(this, index, layer2WindowSize);
 			break;
 		case 6:
-			pcStateManager.providedIntField(this, f, layer3PacketSize);
+			pcStateManager.providedIntField(this, index, layer3PacketSize);
 			break;
 		case 7:
-			pcStateManager.providedIntField(this, f, layer3WindowSize);
+			pcStateManager.providedIntField(this, index, layer3WindowSize);
 			break;
 		case 8:
-			pcStateManager.providedIntField(this, f, lowestIncomingChannel);
+			pcStateManager.providedIntField(this, index, lowestIncomingChannel);
 			break;
 		case 9:
-			pcStateManager.providedIntField(this, f, lowestOutgoingChannel);
+			pcStateManager.providedIntField(this, index, lowestOutgoingChannel);
 			break;
 		case 10:
-			pcStateManager.providedIntField(this, f, lowestTwoWayChannel);
+			pcStateManager.providedIntField(this, index, lowestTwoWayChannel);
 			break;
 		default:
 			throw new IllegalArgumentException();
@@ -737,10 +737,10 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	/**
 	 * The controllers case shares the source list reference rather than copying it.
 	 */
-	protected void pcCopyField(IsdnNetworkSettings from, int f) {
-		int i = f - pcInheritedFieldCount;
+	protected void pcCopyField(IsdnNetworkSettings from, int index) {
+		int i = index - pcInheritedFieldCount;
 		if (i < 0) {
-			super.pcCopyField(from, f);
+			super.pcCopyField(from, index);
 			return;
 		}
 		switch (i) {
@@ -811,15 +811,15 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSetbandwidthLimitedTo56k(
-			IsdnNetworkSettings instance, boolean arg) {
+			IsdnNetworkSettings instance, boolean val) {
 		if (instance.pcStateManager == null) {
-			instance.bandwidthLimitedTo56k = arg;
+			instance.bandwidthLimitedTo56k = val;
 			return;
 		}
 		// When managed, the state manager assigns the new value and records the change, so the
 		// field is not written here.
 		instance.pcStateManager.settingBooleanField(instance,
-				pcInheritedFieldCount + 0, instance.bandwidthLimitedTo56k, arg,
+				pcInheritedFieldCount + 0, instance.bandwidthLimitedTo56k, val,
 				0);
 	}
 
@@ -832,13 +832,13 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSetcontrollers(IsdnNetworkSettings instance,
-			List arg) {
+			List val) {
 		if (instance.pcStateManager == null) {
-			instance.controllers = arg;
+			instance.controllers = val;
 			return;
 		}
 		instance.pcStateManager.settingObjectField(instance,
-				pcInheritedFieldCount + 1, instance.controllers, arg, 0);
+				pcInheritedFieldCount + 1, instance.controllers, val, 0);
 	}
 
 	private static final int pcGethighestIncomingChannel(
@@ -851,14 +851,14 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSethighestIncomingChannel(
-			IsdnNetworkSettings instance, int arg) {
+			IsdnNetworkSettings instance, int val) {
 		if (instance.pcStateManager == null) {
-			instance.highestIncomingChannel = arg;
+			instance.highestIncomingChannel = val;
 			return;
 		}
 		instance.pcStateManager.settingIntField(instance,
 				pcInheritedFieldCount + 2, instance.highestIncomingChannel,
-				arg, 0);
+				val, 0);
 	}
 
 	private static final int pcGethighestOutgoingChannel(
@@ -871,14 +871,14 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSethighestOutgoingChannel(
-			IsdnNetworkSettings instance, int arg) {
+			IsdnNetworkSettings instance, int val) {
 		if (instance.pcStateManager == null) {
-			instance.highestOutgoingChannel = arg;
+			instance.highestOutgoingChannel = val;
 			return;
 		}
 		instance.pcStateManager.settingIntField(instance,
 				pcInheritedFieldCount + 3, instance.highestOutgoingChannel,
-				arg, 0);
+				val, 0);
 	}
 
 	private static final int pcGethighestTwoWayChannel(
@@ -891,13 +891,13 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSethighestTwoWayChannel(
-			IsdnNetworkSettings instance, int arg) {
+			IsdnNetworkSettings instance, int val) {
 		if (instance.pcStateManager == null) {
-			instance.highestTwoWayChannel = arg;
+			instance.highestTwoWayChannel = val;
 			return;
 		}
 		instance.pcStateManager.settingIntField(instance,
-				pcInheritedFieldCount + 4, instance.highestTwoWayChannel, arg,
+				pcInheritedFieldCount + 4, instance.highestTwoWayChannel, val,
 				0);
 	}
 
@@ -910,13 +910,13 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSetlayer2WindowSize(
-			IsdnNetworkSettings instance, int arg) {
+			IsdnNetworkSettings instance, int val) {
 		if (instance.pcStateManager == null) {
-			instance.layer2WindowSize = arg;
+			instance.layer2WindowSize = val;
 			return;
 		}
 		instance.pcStateManager.settingIntField(instance,
-				pcInheritedFieldCount + 5, instance.layer2WindowSize, arg, 0);
+				pcInheritedFieldCount + 5, instance.layer2WindowSize, val, 0);
 	}
 
 	private static final int pcGetlayer3PacketSize(IsdnNetworkSettings instance) {
@@ -928,13 +928,13 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSetlayer3PacketSize(
-			IsdnNetworkSettings instance, int arg) {
+			IsdnNetworkSettings instance, int val) {
 		if (instance.pcStateManager == null) {
-			instance.layer3PacketSize = arg;
+			instance.layer3PacketSize = val;
 			return;
 		}
 		instance.pcStateManager.settingIntField(instance,
-				pcInheritedFieldCount + 6, instance.layer3PacketSize, arg, 0);
+				pcInheritedFieldCount + 6, instance.layer3PacketSize, val, 0);
 	}
 
 	private static final int pcGetlayer3WindowSize(IsdnNetworkSettings instance) {
@@ -946,13 +946,13 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSetlayer3WindowSize(
-			IsdnNetworkSettings instance, int arg) {
+			IsdnNetworkSettings instance, int val) {
 		if (instance.pcStateManager == null) {
-			instance.layer3WindowSize = arg;
+			instance.layer3WindowSize = val;
 			return;
 		}
 		instance.pcStateManager.settingIntField(instance,
-				pcInheritedFieldCount + 7, instance.layer3WindowSize, arg, 0);
+				pcInheritedFieldCount + 7, instance.layer3WindowSize, val, 0);
 	}
 
 	private static final int pcGetlowestIncomingChannel(
@@ -965,13 +965,13 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSetlowestIncomingChannel(
-			IsdnNetworkSettings instance, int arg) {
+			IsdnNetworkSettings instance, int val) {
 		if (instance.pcStateManager == null) {
-			instance.lowestIncomingChannel = arg;
+			instance.lowestIncomingChannel = val;
 			return;
 		}
 		instance.pcStateManager.settingIntField(instance,
-				pcInheritedFieldCount + 8, instance.lowestIncomingChannel, arg,
+				pcInheritedFieldCount + 8, instance.lowestIncomingChannel, val,
 				0);
 	}
 
@@ -985,13 +985,13 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSetlowestOutgoingChannel(
-			IsdnNetworkSettings instance, int arg) {
+			IsdnNetworkSettings instance, int val) {
 		if (instance.pcStateManager == null) {
-			instance.lowestOutgoingChannel = arg;
+			instance.lowestOutgoingChannel = val;
 			return;
 		}
 		instance.pcStateManager.settingIntField(instance,
-				pcInheritedFieldCount + 9, instance.lowestOutgoingChannel, arg,
+				pcInheritedFieldCount + 9, instance.lowestOutgoingChannel, val,
 				0);
 	}
 
@@ -1005,13 +1005,13 @@ public abstract class IsdnNetworkSettings extends NetworkSettings implements Per
 	}
 
 	private static final void pcSetlowestTwoWayChannel(
-			IsdnNetworkSettings instance, int arg) {
+			IsdnNetworkSettings instance, int val) {
 		if (instance.pcStateManager == null) {
-			instance.lowestTwoWayChannel = arg;
+			instance.lowestTwoWayChannel = val;
 			return;
 		}
 		instance.pcStateManager.settingIntField(instance,
-				pcInheritedFieldCount + 10, instance.lowestTwoWayChannel, arg,
+				pcInheritedFieldCount + 10, instance.lowestTwoWayChannel, val,
 				0);
 	}
 

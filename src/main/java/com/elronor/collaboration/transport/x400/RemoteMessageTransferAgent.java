@@ -554,162 +554,162 @@ public class RemoteMessageTransferAgent extends MessageTransferAgent implements 
 	 * Otherwise the state manager is told first, which lets it load the field. Every pcGet helper
 	 * below follows this pattern.
 	 */
-	protected static final String pcGetexternalName(RemoteMessageTransferAgent rhs) {
-		if (rhs.pcStateManager == null) {
-			return rhs.externalName;
+	protected static final String pcGetexternalName(RemoteMessageTransferAgent instance) {
+		if (instance.pcStateManager == null) {
+			return instance.externalName;
 		}
 		int index = pcInheritedFieldCount + 0;
-		rhs.pcStateManager.accessingField(index);
-		return rhs.externalName;
+		instance.pcStateManager.accessingField(index);
+		return instance.externalName;
 	}
 
 	/**
 	 * On a managed instance, the old and new values go to the state manager, and the assignment is
 	 * left to it. Every pcSet helper below follows this pattern.
 	 */
-	protected static final void pcSetexternalName(RemoteMessageTransferAgent rhs, String arg) {
-		if (rhs.pcStateManager == null) {
-			rhs.externalName = arg;
+	protected static final void pcSetexternalName(RemoteMessageTransferAgent instance, String val) {
+		if (instance.pcStateManager == null) {
+			instance.externalName = val;
 			return;
 		}
-		rhs.pcStateManager.settingStringField(rhs, pcInheritedFieldCount + 0, rhs.externalName, arg, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.externalName, val, 0);
 	}
 
-	protected static final boolean pcGetmtaVersion84(RemoteMessageTransferAgent rhs) {
-		if (rhs.pcStateManager == null) {
-			return rhs.mtaVersion84;
+	protected static final boolean pcGetmtaVersion84(RemoteMessageTransferAgent instance) {
+		if (instance.pcStateManager == null) {
+			return instance.mtaVersion84;
 		}
 		int index = pcInheritedFieldCount + 1;
-		rhs.pcStateManager.accessingField(index);
-		return rhs.mtaVersion84;
+		instance.pcStateManager.accessingField(index);
+		return instance.mtaVersion84;
 	}
 
-	protected static final void pcSetmtaVersion84(RemoteMessageTransferAgent rhs, boolean arg) {
-		if (rhs.pcStateManager == null) {
-			rhs.mtaVersion84 = arg;
+	protected static final void pcSetmtaVersion84(RemoteMessageTransferAgent instance, boolean val) {
+		if (instance.pcStateManager == null) {
+			instance.mtaVersion84 = val;
 			return;
 		}
-		rhs.pcStateManager.settingBooleanField(rhs, pcInheritedFieldCount + 1, rhs.mtaVersion84, arg, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 1, instance.mtaVersion84, val, 0);
 	}
 
-	protected static final NetworkAddress pcGetnetworkAddress(RemoteMessageTransferAgent rhs) {
-		if (rhs.pcStateManager == null) {
-			return rhs.networkAddress;
+	protected static final NetworkAddress pcGetnetworkAddress(RemoteMessageTransferAgent instance) {
+		if (instance.pcStateManager == null) {
+			return instance.networkAddress;
 		}
 		int index = pcInheritedFieldCount + 2;
-		rhs.pcStateManager.accessingField(index);
-		return rhs.networkAddress;
+		instance.pcStateManager.accessingField(index);
+		return instance.networkAddress;
 	}
 
-	protected static final void pcSetnetworkAddress(RemoteMessageTransferAgent rhs, NetworkAddress arg) {
-		if (rhs.pcStateManager == null) {
-			rhs.networkAddress = arg;
+	protected static final void pcSetnetworkAddress(RemoteMessageTransferAgent instance, NetworkAddress val) {
+		if (instance.pcStateManager == null) {
+			instance.networkAddress = val;
 			return;
 		}
-		rhs.pcStateManager.settingObjectField(rhs, pcInheritedFieldCount + 2, rhs.networkAddress, arg, 0);
+		instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.networkAddress, val, 0);
 	}
 
-	protected static final UsernamePasswordCredentials pcGetownPassword(RemoteMessageTransferAgent rhs) {
-		if (rhs.pcStateManager == null) {
-			return rhs.ownPassword;
+	protected static final UsernamePasswordCredentials pcGetownPassword(RemoteMessageTransferAgent instance) {
+		if (instance.pcStateManager == null) {
+			return instance.ownPassword;
 		}
 		int index = pcInheritedFieldCount + 3;
-		rhs.pcStateManager.accessingField(index);
-		return rhs.ownPassword;
+		instance.pcStateManager.accessingField(index);
+		return instance.ownPassword;
 	}
 
-	protected static final void pcSetownPassword(RemoteMessageTransferAgent rhs, UsernamePasswordCredentials arg) {
-		if (rhs.pcStateManager == null) {
-			rhs.ownPassword = arg;
+	protected static final void pcSetownPassword(RemoteMessageTransferAgent instance, UsernamePasswordCredentials val) {
+		if (instance.pcStateManager == null) {
+			instance.ownPassword = val;
 			return;
 		}
-		rhs.pcStateManager.settingObjectField(rhs, pcInheritedFieldCount + 3, rhs.ownPassword, arg, 0);
+		instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 3, instance.ownPassword, val, 0);
 	}
 
-	protected static final X400SubsystemSettings pcGetowningX400SubsystemSettings(RemoteMessageTransferAgent rhs) {
-		if (rhs.pcStateManager == null) {
-			return rhs.owningX400SubsystemSettings;
+	protected static final X400SubsystemSettings pcGetowningX400SubsystemSettings(RemoteMessageTransferAgent instance) {
+		if (instance.pcStateManager == null) {
+			return instance.owningX400SubsystemSettings;
 		}
 		int index = pcInheritedFieldCount + 4;
-		rhs.pcStateManager.accessingField(index);
-		return rhs.owningX400SubsystemSettings;
+		instance.pcStateManager.accessingField(index);
+		return instance.owningX400SubsystemSettings;
 	}
 
-	protected static final void pcSetowningX400SubsystemSettings(RemoteMessageTransferAgent rhs,
-			X400SubsystemSettings arg) {
-		if (rhs.pcStateManager == null) {
-			rhs.owningX400SubsystemSettings = arg;
+	protected static final void pcSetowningX400SubsystemSettings(RemoteMessageTransferAgent instance,
+			X400SubsystemSettings val) {
+		if (instance.pcStateManager == null) {
+			instance.owningX400SubsystemSettings = val;
 			return;
 		}
-		rhs.pcStateManager.settingObjectField(rhs, pcInheritedFieldCount + 4, rhs.owningX400SubsystemSettings, arg, 0);
+		instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 4, instance.owningX400SubsystemSettings, val, 0);
 	}
 
-	protected static final UsernamePasswordCredentials pcGetpartnerPassword(RemoteMessageTransferAgent rhs) {
-		if (rhs.pcStateManager == null) {
-			return rhs.partnerPassword;
+	protected static final UsernamePasswordCredentials pcGetpartnerPassword(RemoteMessageTransferAgent instance) {
+		if (instance.pcStateManager == null) {
+			return instance.partnerPassword;
 		}
 		int index = pcInheritedFieldCount + 5;
-		rhs.pcStateManager.accessingField(index);
-		return rhs.partnerPassword;
+		instance.pcStateManager.accessingField(index);
+		return instance.partnerPassword;
 	}
 
-	protected static final void pcSetpartnerPassword(RemoteMessageTransferAgent rhs, UsernamePasswordCredentials arg) {
-		if (rhs.pcStateManager == null) {
-			rhs.partnerPassword = arg;
+	protected static final void pcSetpartnerPassword(RemoteMessageTransferAgent instance, UsernamePasswordCredentials val) {
+		if (instance.pcStateManager == null) {
+			instance.partnerPassword = val;
 			return;
 		}
-		rhs.pcStateManager.settingObjectField(rhs, pcInheritedFieldCount + 5, rhs.partnerPassword, arg, 0);
+		instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 5, instance.partnerPassword, val, 0);
 	}
 
-	protected static final String pcGetpsap(RemoteMessageTransferAgent rhs) {
-		if (rhs.pcStateManager == null) {
-			return rhs.psap;
+	protected static final String pcGetpsap(RemoteMessageTransferAgent instance) {
+		if (instance.pcStateManager == null) {
+			return instance.psap;
 		}
 		int index = pcInheritedFieldCount + 6;
-		rhs.pcStateManager.accessingField(index);
-		return rhs.psap;
+		instance.pcStateManager.accessingField(index);
+		return instance.psap;
 	}
 
-	protected static final void pcSetpsap(RemoteMessageTransferAgent rhs, String arg) {
-		if (rhs.pcStateManager == null) {
-			rhs.psap = arg;
+	protected static final void pcSetpsap(RemoteMessageTransferAgent instance, String val) {
+		if (instance.pcStateManager == null) {
+			instance.psap = val;
 			return;
 		}
-		rhs.pcStateManager.settingStringField(rhs, pcInheritedFieldCount + 6, rhs.psap, arg, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 6, instance.psap, val, 0);
 	}
 
-	protected static final boolean pcGetrtsX410mode(RemoteMessageTransferAgent rhs) {
-		if (rhs.pcStateManager == null) {
-			return rhs.rtsX410mode;
+	protected static final boolean pcGetrtsX410mode(RemoteMessageTransferAgent instance) {
+		if (instance.pcStateManager == null) {
+			return instance.rtsX410mode;
 		}
 		int index = pcInheritedFieldCount + 7;
-		rhs.pcStateManager.accessingField(index);
-		return rhs.rtsX410mode;
+		instance.pcStateManager.accessingField(index);
+		return instance.rtsX410mode;
 	}
 
-	protected static final void pcSetrtsX410mode(RemoteMessageTransferAgent rhs, boolean arg) {
-		if (rhs.pcStateManager == null) {
-			rhs.rtsX410mode = arg;
+	protected static final void pcSetrtsX410mode(RemoteMessageTransferAgent instance, boolean val) {
+		if (instance.pcStateManager == null) {
+			instance.rtsX410mode = val;
 			return;
 		}
-		rhs.pcStateManager.settingBooleanField(rhs, pcInheritedFieldCount + 7, rhs.rtsX410mode, arg, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 7, instance.rtsX410mode, val, 0);
 	}
 
-	protected static final String pcGetssap(RemoteMessageTransferAgent rhs) {
-		if (rhs.pcStateManager == null) {
-			return rhs.ssap;
+	protected static final String pcGetssap(RemoteMessageTransferAgent instance) {
+		if (instance.pcStateManager == null) {
+			return instance.ssap;
 		}
 		int index = pcInheritedFieldCount + 8;
-		rhs.pcStateManager.accessingField(index);
-		return rhs.ssap;
+		instance.pcStateManager.accessingField(index);
+		return instance.ssap;
 	}
 
-	protected static final void pcSetssap(RemoteMessageTransferAgent rhs, String arg) {
-		if (rhs.pcStateManager == null) {
-			rhs.ssap = arg;
+	protected static final void pcSetssap(RemoteMessageTransferAgent instance, String val) {
+		if (instance.pcStateManager == null) {
+			instance.ssap = val;
 			return;
 		}
-		rhs.pcStateManager.settingStringField(rhs, pcInheritedFieldCount + 8, rhs.ssap, arg, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 8, instance.ssap, val, 0);
 	}
 	//END of enhancer internal data
 
