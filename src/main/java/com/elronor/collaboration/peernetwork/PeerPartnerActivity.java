@@ -759,9 +759,9 @@ public class PeerPartnerActivity extends AbstractPersistableObject implements Pe
     }
 
     /** {@inheritDoc} */
-    public void pcCopyKeyFieldsFromObjectId (java.lang.Object ob)
+    public void pcCopyKeyFieldsFromObjectId (java.lang.Object oid)
     {
-            org.apache.openjpa.util.LongId o = (org.apache.openjpa.util.LongId)ob;
+            org.apache.openjpa.util.LongId o = (org.apache.openjpa.util.LongId)oid;
             // Restores the primary key from a LongId. The cast fails if the id is of any other
             // type.
             jpaId = ((Long)o.getId ()).longValue ();

@@ -580,10 +580,10 @@ public void pcCopyKeyFieldsFromObjectId(Object oid) {
     LongId o = (LongId) oid;
     this.jpaId = o.getId();
 }
-public Object pcNewObjectIdInstance(Object stringO) {
+public Object pcNewObjectIdInstance(Object oid) {
     // Ids are always built against MSP7Schedule, not the concrete subclass. The string form is
     // passed through to LongId unparsed.
-    return (Object) new LongId(msp7ScheduleClass != null ? msp7ScheduleClass : (msp7ScheduleClass = classForName("com.elronor.collaboration.transport.x400.MSP7Schedule")), (String) stringO);
+    return (Object) new LongId(msp7ScheduleClass != null ? msp7ScheduleClass : (msp7ScheduleClass = classForName("com.elronor.collaboration.transport.x400.MSP7Schedule")), (String) oid);
 }
 public Object pcNewObjectIdInstance(){
     return new LongId(msp7ScheduleClass != null ? msp7ScheduleClass : (msp7ScheduleClass = classForName("com.elronor.collaboration.transport.x400.MSP7Schedule")), jpaId);

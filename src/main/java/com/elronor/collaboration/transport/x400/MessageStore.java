@@ -329,22 +329,22 @@ public class MessageStore extends AbstractPersistableObject implements Copyable,
         /** 7 */ transportClass = 0;
     }
 
-    // With flag set, the constructor defaults are wiped so only values loaded by the state manager
+    // With clear set, the constructor defaults are wiped so only values loaded by the state manager
     // remain. The manager is assigned directly because the new instance has none to hand over to.
-    public PersistenceCapable pcNewInstance(StateManager stateManager, Object object, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean clear) {
         MessageStore newObj = new MessageStore();
-        if (flag) {
+        if (clear) {
             newObj.pcClearFields();
         }
         newObj.pcStateManager = stateManager;
         // The object id must be a LongId; any other type fails with ClassCastException.
-        newObj.pcCopyKeyFieldsFromObjectId(object);
+        newObj.pcCopyKeyFieldsFromObjectId(oid);
         return newObj;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear) {
         MessageStore newObj = new MessageStore();
-        if (flag) {
+        if (clear) {
             newObj.pcClearFields();
         }
         newObj.pcStateManager = stateManager;
