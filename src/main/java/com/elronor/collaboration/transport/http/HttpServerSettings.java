@@ -509,27 +509,27 @@ public class HttpServerSettings extends ServerSettings implements HttpConstants,
         restartableMinBytes = 0;
         tempFileMinutesToLive = 0;
     }
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
     {
-    	HttpServerSettings pcclient = new HttpServerSettings();
-        // The flag resets the fields to zero, so the declared defaults, such as 500 maximum
+    	HttpServerSettings result = new HttpServerSettings();
+        // Setting clear resets the fields to zero, so the declared defaults, such as 500 maximum
         // threads, do not stay on an instance that is about to be filled from the store.
-        if(flag)
-            pcclient.pcClearFields();
-        pcclient.pcStateManager = statemanager;
+        if(clear)
+            result.pcClearFields();
+        result.pcStateManager = sm;
         // Unlike the other overload, this one also fills the key fields from the given object id.
-        pcclient.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcCopyKeyFieldsFromObjectId(oid);
 
-        return pcclient;
+        return result;
     }
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
     {
-    	HttpServerSettings pcclient = new HttpServerSettings();
-        if(flag)
-            pcclient.pcClearFields();
-        pcclient.pcStateManager = statemanager;
+    	HttpServerSettings result = new HttpServerSettings();
+        if(clear)
+            result.pcClearFields();
+        result.pcStateManager = sm;
 
-        return pcclient;
+        return result;
     }
     protected static int pcGetManagedFieldCount()
     {
@@ -537,143 +537,143 @@ public class HttpServerSettings extends ServerSettings implements HttpConstants,
         // inherited field offset wrongly.
         return ServerSettings.pcGetManagedFieldCount() + 5;
     }
-    public void pcReplaceField(int i)
+    public void pcReplaceField(int index)
     {
       // Absolute field numbers put the superclass fields first. For example, if the superclass
-      // manages 15 fields, i = 17 gives j = 2, which is minThreads. A negative j belongs to the
+      // manages 15 fields, index = 17 gives i = 2, which is minThreads. A negative i belongs to the
       // superclass.
-      int j = i - pcInheritedFieldCount;
-      if(j < 0)
+      int i = index - pcInheritedFieldCount;
+      if(i < 0)
       {
-          super.pcReplaceField(i);
+          super.pcReplaceField(index);
           return;
       }
-      switch(j)
+      switch(i)
       {
       case 0:
-          maxLingerTimeMs = pcStateManager.replaceIntField(this, i);
+          maxLingerTimeMs = pcStateManager.replaceIntField(this, index);
           return;
 
       case 1:
-          maxThreads = pcStateManager.replaceIntField(this, i);
+          maxThreads = pcStateManager.replaceIntField(this, index);
           return;
 
       case 2:
-          minThreads = pcStateManager.replaceIntField(this, i);
+          minThreads = pcStateManager.replaceIntField(this, index);
           return;
 
       case 3:
-          restartableMinBytes = pcStateManager.replaceIntField(this, i);
+          restartableMinBytes = pcStateManager.replaceIntField(this, index);
           return;
 
       case 4:
-          tempFileMinutesToLive = pcStateManager.replaceIntField(this, i);
+          tempFileMinutesToLive = pcStateManager.replaceIntField(this, index);
           return;
       }
       throw new IllegalArgumentException();
     }
-    public void pcReplaceFields(int ai[])
+    public void pcReplaceFields(int fields[])
     {
-      for(int i = 0; i < ai.length; i++)
-          pcReplaceField(ai[i]);
+      for(int i = 0; i < fields.length; i++)
+          pcReplaceField(fields[i]);
         }
-    public void pcProvideField(int i)
+    public void pcProvideField(int index)
     {
-      int j = i - pcInheritedFieldCount;
-      if(j < 0)
+      int i = index - pcInheritedFieldCount;
+      if(i < 0)
       {
-          super.pcProvideField(i);
+          super.pcProvideField(index);
           return;
       }
-      switch(j)
+      switch(i)
       {
       case 0:
-          pcStateManager.providedIntField(this, i, maxLingerTimeMs);
+          pcStateManager.providedIntField(this, index, maxLingerTimeMs);
           return;
 
       case 1:
-          pcStateManager.providedIntField(this, i, maxThreads);
+          pcStateManager.providedIntField(this, index, maxThreads);
           return;
 
       case 2:
-          pcStateManager.providedIntField(this, i, minThreads);
+          pcStateManager.providedIntField(this, index, minThreads);
           return;
 
       case 3:
-          pcStateManager.providedIntField(this, i, restartableMinBytes);
+          pcStateManager.providedIntField(this, index, restartableMinBytes);
           return;
 
       case 4:
-          pcStateManager.providedIntField(this, i, tempFileMinutesToLive);
+          pcStateManager.providedIntField(this, index, tempFileMinutesToLive);
           return;
       }
       throw new IllegalArgumentException();
     }
-    public void pcProvideFields(int ai[])
+    public void pcProvideFields(int fields[])
     {
-      for(int i = 0; i < ai.length; i++)
-      pcProvideField(ai[i]);
+      for(int i = 0; i < fields.length; i++)
+      pcProvideField(fields[i]);
         }
-    protected void pcCopyField(HttpServerSettings pcclient, int i)
+    protected void pcCopyField(HttpServerSettings source, int index)
     {
-      int j = i - pcInheritedFieldCount;
-      if(j < 0)
+      int i = index - pcInheritedFieldCount;
+      if(i < 0)
       {
-          super.pcCopyField(pcclient, i);
+          super.pcCopyField(source, index);
           return;
       }
-      switch(j)
+      switch(i)
       {
       case 0:
-          maxLingerTimeMs = pcclient.maxLingerTimeMs;
+          maxLingerTimeMs = source.maxLingerTimeMs;
           return;
 
       case 1:
-          maxThreads = pcclient.maxThreads;
+          maxThreads = source.maxThreads;
           return;
 
       case 2:
-          minThreads = pcclient.minThreads;
+          minThreads = source.minThreads;
           return;
 
       case 3:
-          restartableMinBytes = pcclient.restartableMinBytes;
+          restartableMinBytes = source.restartableMinBytes;
           return;
 
       case 4:
-          tempFileMinutesToLive = pcclient.tempFileMinutesToLive;
+          tempFileMinutesToLive = source.tempFileMinutesToLive;
           return;
       }
       throw new IllegalArgumentException();
     }
     
     @Override
-    public void pcCopyFields(Object obj, int ai[])
+    public void pcCopyFields(Object obj, int fields[])
     {
-      HttpServerSettings pcclient = (HttpServerSettings)obj;
+      HttpServerSettings other = (HttpServerSettings)obj;
       // Copying is only allowed between instances managed by the same, non-null state manager.
-      if(pcclient.pcStateManager != pcStateManager)
+      if(other.pcStateManager != pcStateManager)
           throw new IllegalArgumentException();
       if(pcStateManager == null)
           throw new IllegalStateException();
-      for(int i = 0; i < ai.length; i++)
-          pcCopyField(pcclient, ai[i]);
+      for(int i = 0; i < fields.length; i++)
+          pcCopyField(other, fields[i]);
         }
 
     /**
      * Without a state manager the plain field is used. With one, the access is reported first so
      * the field can be loaded before it is read.
      */
-    private static final int pcGetmaxLingerTimeMs(HttpServerSettings pcclient)
+    private static final int pcGetmaxLingerTimeMs(HttpServerSettings instance)
     {
-        if(pcclient.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return pcclient.maxLingerTimeMs;
+            return instance.maxLingerTimeMs;
         } else
         {
             int i = pcInheritedFieldCount + 0;
-            pcclient.pcStateManager.accessingField(i);
-            return pcclient.maxLingerTimeMs;
+            instance.pcStateManager.accessingField(i);
+            return instance.maxLingerTimeMs;
         }
     }
 
@@ -681,96 +681,96 @@ public class HttpServerSettings extends ServerSettings implements HttpConstants,
      * Under a state manager the old and new values go through settingIntField, so the change is
      * tracked; the field is not assigned here directly.
      */
-    private static final void pcSetmaxLingerTimeMs(HttpServerSettings pcclient, int i)
+    private static final void pcSetmaxLingerTimeMs(HttpServerSettings instance, int val)
     {
-        if(pcclient.pcStateManager == null)
-            pcclient.maxLingerTimeMs = i;
+        if(instance.pcStateManager == null)
+            instance.maxLingerTimeMs = val;
         else
-            pcclient.pcStateManager.settingIntField(pcclient, pcInheritedFieldCount + 0, pcclient.maxLingerTimeMs, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 0, instance.maxLingerTimeMs, val, 0);
     }
 
-    private static final int pcGetmaxThreads(HttpServerSettings pcclient)
+    private static final int pcGetmaxThreads(HttpServerSettings instance)
     {
-        if(pcclient.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return pcclient.maxThreads;
+            return instance.maxThreads;
         } else
         {
             int i = pcInheritedFieldCount + 1;
-            pcclient.pcStateManager.accessingField(i);
-            return pcclient.maxThreads;
+            instance.pcStateManager.accessingField(i);
+            return instance.maxThreads;
         }
     }
 
-    private static final void pcSetmaxThreads(HttpServerSettings pcclient, int i)
+    private static final void pcSetmaxThreads(HttpServerSettings instance, int val)
     {
-        if(pcclient.pcStateManager == null)
-            pcclient.maxThreads = i;
+        if(instance.pcStateManager == null)
+            instance.maxThreads = val;
         else
-            pcclient.pcStateManager.settingIntField(pcclient, pcInheritedFieldCount + 1, pcclient.maxThreads, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.maxThreads, val, 0);
     }
 
-    private static final int pcGetminThreads(HttpServerSettings pcclient)
+    private static final int pcGetminThreads(HttpServerSettings instance)
     {
-        if(pcclient.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return pcclient.minThreads;
+            return instance.minThreads;
         } else
         {
             int i = pcInheritedFieldCount + 2;
-            pcclient.pcStateManager.accessingField(i);
-            return pcclient.minThreads;
+            instance.pcStateManager.accessingField(i);
+            return instance.minThreads;
         }
     }
 
-    private static final void pcSetminThreads(HttpServerSettings pcclient, int i)
+    private static final void pcSetminThreads(HttpServerSettings instance, int val)
     {
-        if(pcclient.pcStateManager == null)
-            pcclient.minThreads = i;
+        if(instance.pcStateManager == null)
+            instance.minThreads = val;
         else
-            pcclient.pcStateManager.settingIntField(pcclient, pcInheritedFieldCount + 2, pcclient.minThreads, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.minThreads, val, 0);
     }
 
-    private static final int pcGetrestartableMinBytes(HttpServerSettings pcclient)
+    private static final int pcGetrestartableMinBytes(HttpServerSettings instance)
     {
-        if(pcclient.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return pcclient.restartableMinBytes;
+            return instance.restartableMinBytes;
         } else
         {
             int i = pcInheritedFieldCount + 3;
-            pcclient.pcStateManager.accessingField(i);
-            return pcclient.restartableMinBytes;
+            instance.pcStateManager.accessingField(i);
+            return instance.restartableMinBytes;
         }
     }
 
-    private static final void pcSetrestartableMinBytes(HttpServerSettings pcclient, int i)
+    private static final void pcSetrestartableMinBytes(HttpServerSettings instance, int val)
     {
-        if(pcclient.pcStateManager == null)
-            pcclient.restartableMinBytes = i;
+        if(instance.pcStateManager == null)
+            instance.restartableMinBytes = val;
         else
-            pcclient.pcStateManager.settingIntField(pcclient, pcInheritedFieldCount + 3, pcclient.restartableMinBytes, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.restartableMinBytes, val, 0);
     }
 
-    private static final int pcGettempFileMinutesToLive(HttpServerSettings pcclient)
+    private static final int pcGettempFileMinutesToLive(HttpServerSettings instance)
     {
-        if(pcclient.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return pcclient.tempFileMinutesToLive;
+            return instance.tempFileMinutesToLive;
         } else
         {
             int i = pcInheritedFieldCount + 4;
-            pcclient.pcStateManager.accessingField(i);
-            return pcclient.tempFileMinutesToLive;
+            instance.pcStateManager.accessingField(i);
+            return instance.tempFileMinutesToLive;
         }
     }
 
-    private static final void pcSettempFileMinutesToLive(HttpServerSettings pcclient, int i)
+    private static final void pcSettempFileMinutesToLive(HttpServerSettings instance, int val)
     {
-        if(pcclient.pcStateManager == null)
-            pcclient.tempFileMinutesToLive = i;
+        if(instance.pcStateManager == null)
+            instance.tempFileMinutesToLive = val;
         else
-            pcclient.pcStateManager.settingIntField(pcclient, pcInheritedFieldCount + 4, pcclient.tempFileMinutesToLive, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 4, instance.tempFileMinutesToLive, val, 0);
     }
 
     public void readExternal(ObjectInput objectInputStream)
