@@ -205,25 +205,25 @@ static Class loadClass(String s)
 	}
 
 	@SuppressWarnings("unused")
-public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
 	{
 		ConsumptionMetadata consumptionmetadata = new ConsumptionMetadata();
-		// When flag is true, fields are reset to defaults before the state manager is attached.
-		if(flag)
+		// When clear is true, fields are reset to defaults before the state manager is attached.
+		if(clear)
 			consumptionmetadata.pcClearFields();
-		consumptionmetadata.pcStateManager = statemanager;
-		// obj must be a LongId; any other type throws ClassCastException.
-		consumptionmetadata.pcCopyKeyFieldsFromObjectId(obj);
+		consumptionmetadata.pcStateManager = sm;
+		// oid must be a LongId; any other type throws ClassCastException.
+		consumptionmetadata.pcCopyKeyFieldsFromObjectId(oid);
 		return consumptionmetadata;
 	}
 
 	@SuppressWarnings("unused")
-public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
 	{
 		ConsumptionMetadata consumptionmetadata = new ConsumptionMetadata();
-		if(flag)
+		if(clear)
 			consumptionmetadata.pcClearFields();
-		consumptionmetadata.pcStateManager = statemanager;
+		consumptionmetadata.pcStateManager = sm;
 		return consumptionmetadata;
 	}
 
@@ -263,10 +263,10 @@ public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
 		throw new IllegalArgumentException();
 	}
 
-	public void pcReplaceFields(int ai[])
+	public void pcReplaceFields(int fields[])
 	{
-		for(int i = 0; i < ai.length; i++)
-			pcReplaceField(ai[i]);
+		for(int i = 0; i < fields.length; i++)
+			pcReplaceField(fields[i]);
 
 	}
 
@@ -296,14 +296,14 @@ public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
 		throw new IllegalArgumentException();
 	}
 
-	public void pcProvideFields(int ai[])
+	public void pcProvideFields(int fields[])
 	{
-		for(int i = 0; i < ai.length; i++)
-			pcProvideField(ai[i]);
+		for(int i = 0; i < fields.length; i++)
+			pcProvideField(fields[i]);
 
 	}
 
-	protected void pcCopyField(ConsumptionMetadata consumptionmetadata, int i)
+	protected void pcCopyField(ConsumptionMetadata source, int i)
 	{
 		i -= pcInheritedFieldCount;
 		if(i < 0)
@@ -311,34 +311,34 @@ public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
 		switch(i)
 		{
 		case 0:
-			jpaId = consumptionmetadata.jpaId;
+			jpaId = source.jpaId;
 			return;
 
 		case 1:
-			jpaVersion = consumptionmetadata.jpaVersion;
+			jpaVersion = source.jpaVersion;
 			return;
 
 		case 2:
-			name = consumptionmetadata.name;
+			name = source.name;
 			return;
 
 		case 3:
-			value = consumptionmetadata.value;
+			value = source.value;
 			return;
 		}
 		throw new IllegalArgumentException();
 	}
 
-	public void pcCopyFields(Object obj, int ai[])
+	public void pcCopyFields(Object obj, int fields[])
 	{
-		ConsumptionMetadata consumptionmetadata = (ConsumptionMetadata)obj;
+		ConsumptionMetadata other = (ConsumptionMetadata)obj;
 		// Both instances must share one StateManager, and it must not be null.
-		if(consumptionmetadata.pcStateManager != pcStateManager)
+		if(other.pcStateManager != pcStateManager)
 			throw new IllegalArgumentException();
 		if(pcStateManager == null)
 			throw new IllegalStateException();
-		for(int i = 0; i < ai.length; i++)
-			pcCopyField(consumptionmetadata, ai[i]);
+		for(int i = 0; i < fields.length; i++)
+			pcCopyField(other, fields[i]);
 
 	}
 
@@ -415,14 +415,14 @@ public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
 			return pcStateManager.serializing();
 	}
 
-	public void pcDirty(String s)
+	public void pcDirty(String fieldName)
 	{
 		if(pcStateManager == null)
 		{
 			return;
 		} else
 		{
-			pcStateManager.dirty(s);
+			pcStateManager.dirty(fieldName);
 			return;
 		}
 	}
@@ -441,51 +441,51 @@ public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
 			return pcStateManager.getVersion();
 	}
 
-	public synchronized void pcReplaceStateManager(StateManager statemanager)
+	public synchronized void pcReplaceStateManager(StateManager sm)
 		throws SecurityException
 	{
 		if(pcStateManager != null)
 		{
 			// An existing manager decides what replaces it, so the argument is not always stored
 			// directly.
-			pcStateManager = pcStateManager.replaceStateManager(statemanager);
+			pcStateManager = pcStateManager.replaceStateManager(sm);
 			return;
 		} else
 		{
-			pcStateManager = statemanager;
+			pcStateManager = sm;
 			return;
 		}
 	}
 
-	public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+	public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, Object oid)
 	{
 		// Key fields are never copied into an object id through these methods; both overloads
 		// throw InternalException.
 		throw new InternalException();
 	}
 
-	public void pcCopyKeyFieldsToObjectId(Object obj)
+	public void pcCopyKeyFieldsToObjectId(Object oid)
 	{
 		throw new InternalException();
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj)
+	public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer, Object oid)
 	{
-		org.apache.openjpa.util.LongId longid = (org.apache.openjpa.util.LongId)obj;
-		fieldconsumer.storeLongField(0 + pcInheritedFieldCount, longid.getId());
+		org.apache.openjpa.util.LongId longid = (org.apache.openjpa.util.LongId)oid;
+		consumer.storeLongField(0 + pcInheritedFieldCount, longid.getId());
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(Object obj)
+	public void pcCopyKeyFieldsFromObjectId(Object oid)
 	{
-		org.apache.openjpa.util.LongId longid = (org.apache.openjpa.util.LongId)obj;
+		org.apache.openjpa.util.LongId longid = (org.apache.openjpa.util.LongId)oid;
 		jpaId = longid.getId();
 	}
 
-	public Object pcNewObjectIdInstance(Object obj)
+	public Object pcNewObjectIdInstance(Object oid)
 	{
 		// Builds a LongId from the id's string form. The Class is looked up once and then cached
 		// in consumptionMetadataClass.
-		return new LongId(consumptionMetadataClass == null ? (consumptionMetadataClass = loadClass("com.elronor.collaboration.transport.ConsumptionMetadata")) : consumptionMetadataClass, (String)obj);
+		return new LongId(consumptionMetadataClass == null ? (consumptionMetadataClass = loadClass("com.elronor.collaboration.transport.ConsumptionMetadata")) : consumptionMetadataClass, (String)oid);
 	}
 
 	public Object pcNewObjectIdInstance()
@@ -493,109 +493,109 @@ public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
 		return new LongId(consumptionMetadataClass == null ? (consumptionMetadataClass = loadClass("com.elronor.collaboration.transport.ConsumptionMetadata")) : consumptionMetadataClass, jpaId);
 	}
 
-	private static final long pcGetjpaId(ConsumptionMetadata consumptionmetadata)
+	private static final long pcGetjpaId(ConsumptionMetadata instance)
 	{
-		if(consumptionmetadata.pcStateManager == null)
+		if(instance.pcStateManager == null)
 		{
-			return consumptionmetadata.jpaId;
+			return instance.jpaId;
 		} else
 		{
 			int i = pcInheritedFieldCount + 0;
-			consumptionmetadata.pcStateManager.accessingField(i);
-			return consumptionmetadata.jpaId;
+			instance.pcStateManager.accessingField(i);
+			return instance.jpaId;
 		}
 	}
 
-	private static final void pcSetjpaId(ConsumptionMetadata consumptionmetadata, long l)
+	private static final void pcSetjpaId(ConsumptionMetadata instance, long val)
 	{
-		if(consumptionmetadata.pcStateManager == null)
+		if(instance.pcStateManager == null)
 		{
-			consumptionmetadata.jpaId = l;
+			instance.jpaId = val;
 			return;
 		} else
 		{
 			// With a manager attached, the field is not assigned here. The manager receives the
 			// old and new values and stores the new one.
-			consumptionmetadata.pcStateManager.settingLongField(consumptionmetadata, pcInheritedFieldCount + 0, consumptionmetadata.jpaId, l, 0);
+			instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.jpaId, val, 0);
 			return;
 		}
 	}
 
-	private static final int pcGetjpaVersion(ConsumptionMetadata consumptionmetadata)
+	private static final int pcGetjpaVersion(ConsumptionMetadata instance)
 	{
-		if(consumptionmetadata.pcStateManager == null)
+		if(instance.pcStateManager == null)
 		{
-			return consumptionmetadata.jpaVersion;
+			return instance.jpaVersion;
 		} else
 		{
 			int i = pcInheritedFieldCount + 1;
-			consumptionmetadata.pcStateManager.accessingField(i);
-			return consumptionmetadata.jpaVersion;
+			instance.pcStateManager.accessingField(i);
+			return instance.jpaVersion;
 		}
 	}
 
-	private static final void pcSetjpaVersion(ConsumptionMetadata consumptionmetadata, int i)
+	private static final void pcSetjpaVersion(ConsumptionMetadata instance, int val)
 	{
-		if(consumptionmetadata.pcStateManager == null)
+		if(instance.pcStateManager == null)
 		{
-			consumptionmetadata.jpaVersion = i;
-			consumptionmetadata.pcVersionInit = true;
+			instance.jpaVersion = val;
+			instance.pcVersionInit = true;
 			return;
 		} else
 		{
-			consumptionmetadata.pcStateManager.settingIntField(consumptionmetadata, pcInheritedFieldCount + 1, consumptionmetadata.jpaVersion, i, 0);
+			instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.jpaVersion, val, 0);
 			return;
 		}
 	}
 
-	private static final String pcGetname(ConsumptionMetadata consumptionmetadata)
+	private static final String pcGetname(ConsumptionMetadata instance)
 	{
-		if(consumptionmetadata.pcStateManager == null)
+		if(instance.pcStateManager == null)
 		{
-			return consumptionmetadata.name;
+			return instance.name;
 		} else
 		{
 			int i = pcInheritedFieldCount + 2;
-			consumptionmetadata.pcStateManager.accessingField(i);
-			return consumptionmetadata.name;
+			instance.pcStateManager.accessingField(i);
+			return instance.name;
 		}
 	}
 
-	private static final void pcSetname(ConsumptionMetadata consumptionmetadata, String s)
+	private static final void pcSetname(ConsumptionMetadata instance, String val)
 	{
-		if(consumptionmetadata.pcStateManager == null)
+		if(instance.pcStateManager == null)
 		{
-			consumptionmetadata.name = s;
+			instance.name = val;
 			return;
 		} else
 		{
-			consumptionmetadata.pcStateManager.settingStringField(consumptionmetadata, pcInheritedFieldCount + 2, consumptionmetadata.name, s, 0);
+			instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 2, instance.name, val, 0);
 			return;
 		}
 	}
 
-	private static final String pcGetvalue(ConsumptionMetadata consumptionmetadata)
+	private static final String pcGetvalue(ConsumptionMetadata instance)
 	{
-		if(consumptionmetadata.pcStateManager == null)
+		if(instance.pcStateManager == null)
 		{
-			return consumptionmetadata.value;
+			return instance.value;
 		} else
 		{
 			int i = pcInheritedFieldCount + 3;
-			consumptionmetadata.pcStateManager.accessingField(i);
-			return consumptionmetadata.value;
+			instance.pcStateManager.accessingField(i);
+			return instance.value;
 		}
 	}
 
-	private static final void pcSetvalue(ConsumptionMetadata consumptionmetadata, String s)
+	private static final void pcSetvalue(ConsumptionMetadata instance, String val)
 	{
-		if(consumptionmetadata.pcStateManager == null)
+		if(instance.pcStateManager == null)
 		{
-			consumptionmetadata.value = s;
+			instance.value = val;
 			return;
 		} else
 		{
-			consumptionmetadata.pcStateManager.settingStringField(consumptionmetadata, pcInheritedFieldCount + 3, consumptionmetadata.value, s, 0);
+			instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 3, instance.value, val, 0);
 			return;
 		}
 	}
@@ -626,47 +626,47 @@ public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
 		pcDetachedState = obj;
 	}
 
-	public void readExternal(ObjectInput objectinput)
+	public void readExternal(ObjectInput in)
 		throws IOException, ClassNotFoundException
 	{
 		// Must read in exactly the order writeExternal writes: unmanaged data, detached state,
 		// state manager, then jpaId, jpaVersion, name, value.
-		pcReadUnmanaged(objectinput);
-		pcSetDetachedState(objectinput.readObject());
-		pcReplaceStateManager((StateManager)objectinput.readObject());
-		jpaId = objectinput.readLong();
-		jpaVersion = objectinput.readInt();
-		name = (String)objectinput.readObject();
-		value = (String)objectinput.readObject();
+		pcReadUnmanaged(in);
+		pcSetDetachedState(in.readObject());
+		pcReplaceStateManager((StateManager)in.readObject());
+		jpaId = in.readLong();
+		jpaVersion = in.readInt();
+		name = (String)in.readObject();
+		value = (String)in.readObject();
 	}
 
-	protected void pcReadUnmanaged(ObjectInput objectinput)
+	protected void pcReadUnmanaged(ObjectInput in)
 		throws IOException, ClassNotFoundException
 	{
 	}
 
-	public void writeExternal(ObjectOutput objectoutput)
+	public void writeExternal(ObjectOutput out)
 		throws IOException
 	{
-		pcWriteUnmanaged(objectoutput);
+		pcWriteUnmanaged(out);
 		// With no manager, the detached state and a null state manager are written, so
 		// readExternal finds the same sequence.
 		if(pcStateManager == null)
 		{
-			objectoutput.writeObject(pcGetDetachedState());
-			objectoutput.writeObject(null);
+			out.writeObject(pcGetDetachedState());
+			out.writeObject(null);
 		} else
-		if(pcStateManager.writeDetached(objectoutput))
+		if(pcStateManager.writeDetached(out))
 			return;
 		// Reached only when there is no manager or writeDetached returned false. When it returns
 		// true, the manager has written the object and no fields are appended.
-		objectoutput.writeLong(jpaId);
-		objectoutput.writeInt(jpaVersion);
-		objectoutput.writeObject(name);
-		objectoutput.writeObject(value);
+		out.writeLong(jpaId);
+		out.writeInt(jpaVersion);
+		out.writeObject(name);
+		out.writeObject(value);
 	}
 
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 		throws IOException
 	{
 	}
