@@ -673,23 +673,23 @@ public class IntegrationDeliveryCriteria implements Copyable, PersistenceCapable
 	        owningIntegrationDelivery = null;
 	    }
 
-	    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+	    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
 	    {
 	    	IntegrationDeliveryCriteria criteria = new IntegrationDeliveryCriteria();
-	        if(flag)
+	        if(clear)
 	        	criteria.pcClearFields();
-	        criteria.pcStateManager = statemanager;
-	        // obj must be a LongId, or the cast in pcCopyKeyFieldsFromObjectId fails.
-	        criteria.pcCopyKeyFieldsFromObjectId(obj);
+	        criteria.pcStateManager = sm;
+	        // oid must be a LongId, or the cast in pcCopyKeyFieldsFromObjectId fails.
+	        criteria.pcCopyKeyFieldsFromObjectId(oid);
 	        return criteria;
 	    }
 
-	    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+	    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
 	    {
 	    	IntegrationDeliveryCriteria criteria = new IntegrationDeliveryCriteria();
-	        if(flag)
+	        if(clear)
 	        	criteria.pcClearFields();
-	        criteria.pcStateManager = statemanager;
+	        criteria.pcStateManager = sm;
 	        return criteria;
 	    }
 
@@ -699,116 +699,116 @@ public class IntegrationDeliveryCriteria implements Copyable, PersistenceCapable
 	    }
 
 	 
-	    public void pcReplaceField(int i)
+	    public void pcReplaceField(int index)
 	    {
 	        // Indices below pcInheritedFieldCount belong to a superclass and are rejected.
-	        int j = i - pcInheritedFieldCount;
-	        if(j < 0)
+	        int i = index - pcInheritedFieldCount;
+	        if(i < 0)
 	            throw new IllegalArgumentException();
-	        switch(j)
+	        switch(i)
 	        {
 	        case 0: // '\0'
-	            businessProtocolId = pcStateManager.replaceStringField(this, i); 
+	            businessProtocolId = pcStateManager.replaceStringField(this, index); 
 	            return;
 
 	        case 1: // '\001'
-	        	criteria =  (SelectionCriteria)pcStateManager.replaceObjectField(this, i);
+	        	criteria =  (SelectionCriteria)pcStateManager.replaceObjectField(this, index);
 	            return;
 
 	        case 2: // '\002'
-	        	jpaId = pcStateManager.replaceLongField(this, i);
+	        	jpaId = pcStateManager.replaceLongField(this, index);
 	            return;
 
 	        case 3: // '\003'
-	        	jpaVersion = pcStateManager.replaceIntField(this, i);
+	        	jpaVersion = pcStateManager.replaceIntField(this, index);
 	        	// pcVersionInit records that a version was loaded, so pcIsDetached can tell a
 	        	// loaded 0 from an unset one.
 	        	pcVersionInit = true;
 	        	return;
 
 	        case 4: // '\004'
-	        	owningIntegrationDelivery = (IntegrationDelivery)pcStateManager.replaceObjectField(this, i);
+	        	owningIntegrationDelivery = (IntegrationDelivery)pcStateManager.replaceObjectField(this, index);
 	        	return;
 	        }
 	        throw new IllegalArgumentException();
 	    }
 
-	    public void pcReplaceFields(int ai[])
+	    public void pcReplaceFields(int fields[])
 	    {
-	        for(int i = 0; i < ai.length; i++)
-	            pcReplaceField(ai[i]);
+	        for(int i = 0; i < fields.length; i++)
+	            pcReplaceField(fields[i]);
 
 	    }
 
-	    public void pcProvideField(int i)
+	    public void pcProvideField(int index)
 	    {
-	        int j = i - pcInheritedFieldCount;
-	        if(j < 0)
+	        int i = index - pcInheritedFieldCount;
+	        if(i < 0)
 	            throw new IllegalArgumentException();
-	        switch(j)
+	        switch(i)
 	        {
 	        case 0: // '\0'
-	            pcStateManager.providedStringField(this, i, businessProtocolId);
+	            pcStateManager.providedStringField(this, index, businessProtocolId);
 	            return;
 
 	        case 1: // '\001'
-	            pcStateManager.providedObjectField(this, i, criteria);        
+	            pcStateManager.providedObjectField(this, index, criteria);        
 	            return;
 
 	        case 2: // '\002'
-	            pcStateManager.providedLongField(this, i, jpaId); 
+	            pcStateManager.providedLongField(this, index, jpaId); 
 	            return;
 
 	        case 3: // '\003'
-	        	 pcStateManager.providedIntField(this, i, jpaVersion);
+	        	 pcStateManager.providedIntField(this, index, jpaVersion);
 	            return;
 
 	        case 4: // '\004'
-	        	pcStateManager.providedObjectField(this, i, owningIntegrationDelivery);
+	        	pcStateManager.providedObjectField(this, index, owningIntegrationDelivery);
 	            return;
 	        }
 	        throw new IllegalArgumentException();
 	    }
 
-	    public void pcProvideFields(int ai[])
+	    public void pcProvideFields(int fields[])
 	    {
-	        for(int i = 0; i < ai.length; i++)
-	            pcProvideField(ai[i]);
+	        for(int i = 0; i < fields.length; i++)
+	            pcProvideField(fields[i]);
 
 	    }
 
 	   
-	    protected void pcCopyField(IntegrationDeliveryCriteria integrationdeliverycriteria, int i)
+	    protected void pcCopyField(IntegrationDeliveryCriteria source, int index)
 	    {
-	        int j = i - pcInheritedFieldCount;
-	        if(j < 0)
+	        int i = index - pcInheritedFieldCount;
+	        if(i < 0)
 	            throw new IllegalArgumentException();
-	        switch(j)
+	        switch(i)
 	        {
 	        case 0: // '\0'
-	        	 businessProtocolId =  integrationdeliverycriteria.businessProtocolId; 
+	        	 businessProtocolId =  source.businessProtocolId; 
 	            return;
 
 	        case 1: // '\001'
-	        	criteria = integrationdeliverycriteria.criteria;
+	        	criteria = source.criteria;
 	            return;
 
 	        case 2: // '\002'
-	        	jpaId = integrationdeliverycriteria.jpaId;
+	        	jpaId = source.jpaId;
 	            return;
 
 	        case 3: // '\003'
-	        	jpaVersion = integrationdeliverycriteria.jpaVersion;
+	        	jpaVersion = source.jpaVersion;
 	            return;
 
 	        case 4: // '\004'
-	        	owningIntegrationDelivery = integrationdeliverycriteria.owningIntegrationDelivery;
+	        	owningIntegrationDelivery = source.owningIntegrationDelivery;
 	            return;
 	        }
 	        throw new IllegalArgumentException();
 	    }
 
-	    public void pcCopyFields(Object obj, int ai[])
+	    public void pcCopyFields(Object obj, int fields[])
 	    {
 		  	IntegrationDeliveryCriteria integrationDeliveryCriteria = (IntegrationDeliveryCriteria)obj;
 	        // Copying is allowed only between instances under the same, non-null state manager.
@@ -819,8 +819,8 @@ public class IntegrationDeliveryCriteria implements Copyable, PersistenceCapable
 	            throw new IllegalStateException();
 	        } else
 	        {
-	            for(int i = 0; i < ai.length; i++)
-	                pcCopyField(integrationDeliveryCriteria, ai[i]);
+	            for(int i = 0; i < fields.length; i++)
+	                pcCopyField(integrationDeliveryCriteria, fields[i]);
 
 	            return;
 	        }
@@ -894,14 +894,14 @@ public class IntegrationDeliveryCriteria implements Copyable, PersistenceCapable
 	            return pcStateManager.serializing();
 	    }
 
-	    public void pcDirty(String s)
+	    public void pcDirty(String fieldName)
 	    {
 	        if(pcStateManager == null)
 	        {
 	            return;
 	        } else
 	        {
-	            pcStateManager.dirty(s);
+	            pcStateManager.dirty(fieldName);
 	            return;
 	        }
 	    }
@@ -926,32 +926,32 @@ public class IntegrationDeliveryCriteria implements Copyable, PersistenceCapable
 	    }
 
 
-	    public synchronized void pcReplaceStateManager(StateManager statemanager)
+	    public synchronized void pcReplaceStateManager(StateManager sm)
 	        throws SecurityException
 	    {
 	        // An existing manager decides what replaces it; only a first assignment is direct.
 	        if(pcStateManager != null)
-	            pcStateManager = pcStateManager.replaceStateManager(statemanager);
+	            pcStateManager = pcStateManager.replaceStateManager(sm);
 	        else
-	            pcStateManager = statemanager;
+	            pcStateManager = sm;
 	    }
 
-	    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+	    public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, Object oid)
 	    {
 	        // Copying key fields into an object id is not supported and always throws.
 	        throw new InternalException();
 	    }
 
-	    public void pcCopyKeyFieldsToObjectId(Object obj)
+	    public void pcCopyKeyFieldsToObjectId(Object oid)
 	    {
 	        throw new InternalException();
 	    }
 
-	    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj)
+	    public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer, Object obj)
 	    {
 	        LongId oid = (LongId)obj;
 	        // Index 2 is jpaId in pcFieldNames.
-	        fieldconsumer.storeLongField(pcInheritedFieldCount + 2, oid.getId());
+	        consumer.storeLongField(pcInheritedFieldCount + 2, oid.getId());
 	    }
 
 	    public void pcCopyKeyFieldsFromObjectId(Object obj)
@@ -960,10 +960,10 @@ public class IntegrationDeliveryCriteria implements Copyable, PersistenceCapable
 	        jpaId = oid.getId();
 	    }
 
-	    public Object pcNewObjectIdInstance(Object obj)
+	    public Object pcNewObjectIdInstance(Object oid)
 	    {
-	        // obj is taken as the String form of the id.
-	        return new LongId(integrationDeliveryCriteriaClass != null ? integrationDeliveryCriteriaClass : (integrationDeliveryCriteriaClass = classForName("com.elronor.collaboration.transport.IntegrationDeliveryCriteria")), (String)obj);
+	        // oid is taken as the String form of the id.
+	        return new LongId(integrationDeliveryCriteriaClass != null ? integrationDeliveryCriteriaClass : (integrationDeliveryCriteriaClass = classForName("com.elronor.collaboration.transport.IntegrationDeliveryCriteria")), (String)oid);
 	    }
 
 	    public Object pcNewObjectIdInstance()
@@ -971,97 +971,97 @@ public class IntegrationDeliveryCriteria implements Copyable, PersistenceCapable
 	        return new LongId(integrationDeliveryCriteriaClass != null ? integrationDeliveryCriteriaClass : (integrationDeliveryCriteriaClass = classForName("com.elronor.collaboration.transport.IntegrationDeliveryCriteria")), jpaId);
 	    }
 
-	    private static final String pcGetbusinessProtocolId(IntegrationDeliveryCriteria integrationdeliverycriteria)
+	    private static final String pcGetbusinessProtocolId(IntegrationDeliveryCriteria instance)
 	    {
 	    	// With a state manager, accessingField is called before the read so that lazy fields
 	    	// such as criteria and owningIntegrationDelivery are loaded.
-	    	if(integrationdeliverycriteria.pcStateManager == null)
-	    		return integrationdeliverycriteria.businessProtocolId;
-	        integrationdeliverycriteria.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-	        return integrationdeliverycriteria.businessProtocolId;
+	    	if(instance.pcStateManager == null)
+	    		return instance.businessProtocolId;
+	        instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+	        return instance.businessProtocolId;
 	    }
 
-	    private static final void pcSetbusinessProtocolId(IntegrationDeliveryCriteria integrationdeliverycriteria, String s)
+	    private static final void pcSetbusinessProtocolId(IntegrationDeliveryCriteria instance, String val)
 	    {
 	        // With a state manager the change goes through settingStringField so it is tracked;
 	        // the field is not written directly.
-	        if(integrationdeliverycriteria.pcStateManager == null)
-	        	integrationdeliverycriteria.businessProtocolId = s;
+	        if(instance.pcStateManager == null)
+	        	instance.businessProtocolId = val;
 	        else
-	        	integrationdeliverycriteria.pcStateManager.settingStringField(integrationdeliverycriteria, pcInheritedFieldCount + 0, integrationdeliverycriteria.businessProtocolId, s, 0);
+	        	instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.businessProtocolId, val, 0);
 	    }
 
 	 
-	    private static final SelectionCriteria pcGetcriteria(IntegrationDeliveryCriteria integrationdeliverycriteria)
+	    private static final SelectionCriteria pcGetcriteria(IntegrationDeliveryCriteria instance)
 	    {
-	    	if(integrationdeliverycriteria.pcStateManager == null)
-	    		return integrationdeliverycriteria.criteria;
-	        integrationdeliverycriteria.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-	        return integrationdeliverycriteria.criteria;
+	    	if(instance.pcStateManager == null)
+	    		return instance.criteria;
+	        instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+	        return instance.criteria;
 	    }
 
-	    private static final void pcSetcriteria(IntegrationDeliveryCriteria integrationdeliverycriteria, SelectionCriteria selectioncriteria)
+	    private static final void pcSetcriteria(IntegrationDeliveryCriteria instance, SelectionCriteria selectioncriteria)
 	    {
-	        if(integrationdeliverycriteria.pcStateManager == null)
-	        	integrationdeliverycriteria.criteria = selectioncriteria;
+	        if(instance.pcStateManager == null)
+	        	instance.criteria = selectioncriteria;
 	        else
-	        	integrationdeliverycriteria.pcStateManager.settingObjectField(integrationdeliverycriteria, pcInheritedFieldCount + 1, integrationdeliverycriteria.criteria, selectioncriteria, 0);
+	        	instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.criteria, selectioncriteria, 0);
 	    }
 
-	    private static final long pcGetjpaId(IntegrationDeliveryCriteria integrationdeliverycriteria)
+	    private static final long pcGetjpaId(IntegrationDeliveryCriteria instance)
 	    {
-	    	if(integrationdeliverycriteria.pcStateManager == null)
-	    		return integrationdeliverycriteria.jpaId;
-	        integrationdeliverycriteria.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-	        return integrationdeliverycriteria.jpaId;
+	    	if(instance.pcStateManager == null)
+	    		return instance.jpaId;
+	        instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+	        return instance.jpaId;
 	    }
    
-	    private static final void pcSetjpaId(IntegrationDeliveryCriteria integrationdeliverycriteria, long l)
+	    private static final void pcSetjpaId(IntegrationDeliveryCriteria instance, long val)
 	    {
-	        if(integrationdeliverycriteria.pcStateManager == null)
-	        	integrationdeliverycriteria.jpaId = l;
+	        if(instance.pcStateManager == null)
+	        	instance.jpaId = val;
 	        else
-	        	integrationdeliverycriteria.pcStateManager.settingLongField(integrationdeliverycriteria, pcInheritedFieldCount + 2, integrationdeliverycriteria.jpaId, l, 0);
+	        	instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 2, instance.jpaId, val, 0);
 	    }
 
-	    private static final int pcGetjpaVersion(IntegrationDeliveryCriteria integrationdeliverycriteria)
+	    private static final int pcGetjpaVersion(IntegrationDeliveryCriteria instance)
 	    {
-	    	if(integrationdeliverycriteria.pcStateManager == null)
-	    		return integrationdeliverycriteria.jpaVersion;
-	        integrationdeliverycriteria.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-	        return integrationdeliverycriteria.jpaVersion;
+	    	if(instance.pcStateManager == null)
+	    		return instance.jpaVersion;
+	        instance.pcStateManager.accessingField(pcInheritedFieldCount + 3);
+	        return instance.jpaVersion;
 	    }
 
 	   
-	    private static final void pcSetjpaVersion(IntegrationDeliveryCriteria integrationdeliverycriteria, int i)
+	    private static final void pcSetjpaVersion(IntegrationDeliveryCriteria instance, int val)
 	    {
-	        if(integrationdeliverycriteria.pcStateManager == null)
+	        if(instance.pcStateManager == null)
 	        {
-	        	integrationdeliverycriteria.jpaVersion = i;
+	        	instance.jpaVersion = val;
 	        	// pcVersionInit is set here only in the branch without a state manager.
-	        	integrationdeliverycriteria.pcVersionInit = true;
+	        	instance.pcVersionInit = true;
 	        } else
 	        {
-	        	integrationdeliverycriteria.pcStateManager.settingIntField(integrationdeliverycriteria, pcInheritedFieldCount + 3, integrationdeliverycriteria.jpaVersion, i, 0);
+	        	instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.jpaVersion, val, 0);
 	        }
 	    }
 
 	   
-	    private static final IntegrationDelivery pcGetowningIntegrationDelivery(IntegrationDeliveryCriteria integrationdeliverycriteria)
+	    private static final IntegrationDelivery pcGetowningIntegrationDelivery(IntegrationDeliveryCriteria instance)
 	    {
-	    	if(integrationdeliverycriteria.pcStateManager == null)
-	    		return integrationdeliverycriteria.owningIntegrationDelivery;
-	        integrationdeliverycriteria.pcStateManager.accessingField(pcInheritedFieldCount + 4);
-	        return integrationdeliverycriteria.owningIntegrationDelivery;
+	    	if(instance.pcStateManager == null)
+	    		return instance.owningIntegrationDelivery;
+	        instance.pcStateManager.accessingField(pcInheritedFieldCount + 4);
+	        return instance.owningIntegrationDelivery;
 	    }
 
 	  
-	    private static final void pcSetowningIntegrationDelivery(IntegrationDeliveryCriteria integrationdeliverycriteria, IntegrationDelivery integrationdelivery)
+	    private static final void pcSetowningIntegrationDelivery(IntegrationDeliveryCriteria instance, IntegrationDelivery integrationdelivery)
 	    {
-	        if(integrationdeliverycriteria.pcStateManager == null)
-	        	integrationdeliverycriteria.owningIntegrationDelivery = integrationdelivery;
+	        if(instance.pcStateManager == null)
+	        	instance.owningIntegrationDelivery = integrationdelivery;
 	        else
-	        	integrationdeliverycriteria.pcStateManager.settingObjectField(integrationdeliverycriteria, pcInheritedFieldCount + 4, integrationdeliverycriteria.owningIntegrationDelivery, integrationdelivery, 0);
+	        	instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 4, instance.owningIntegrationDelivery, integrationdelivery, 0);
 	    }
 	    
 	    // Returns null when detachment cannot be decided: no state manager, no detached state,
