@@ -598,26 +598,26 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         this.party = null;
     }
 
-    public PersistenceCapable pcNewInstance( final StateManager statemanager, final Object obj, final boolean clearFields )
+    public PersistenceCapable pcNewInstance( final StateManager sm, final Object oid, final boolean clearFields )
     {
         final EmailUser user = new EmailUser();
         if ( clearFields )
         {
             user.pcClearFields();
         }
-        user.pcStateManager = statemanager;
-        user.pcCopyKeyFieldsFromObjectId( obj );
+        user.pcStateManager = sm;
+        user.pcCopyKeyFieldsFromObjectId( oid );
         return user;
     }
 
-    public PersistenceCapable pcNewInstance( final StateManager statemanager, final boolean clearFields )
+    public PersistenceCapable pcNewInstance( final StateManager sm, final boolean clearFields )
     {
         final EmailUser user = new EmailUser();
         if ( clearFields )
         {
             user.pcClearFields();
         }
-        user.pcStateManager = statemanager;
+        user.pcStateManager = sm;
         return user;
     }
 
@@ -628,11 +628,11 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
     }
 
     @Override
-    public void pcReplaceField( final int i )
+    public void pcReplaceField( final int index )
     {
-        // i is an absolute field index and j is relative to this class's fields. Anything below 0
+        // index is an absolute field index and j is relative to this class's fields. Anything below 0
         // or above 8 throws IllegalArgumentException.
-        final int j = i - EmailUser.pcInheritedFieldCount;
+        final int j = index - EmailUser.pcInheritedFieldCount;
         if ( j < 0 )
         {
             throw new IllegalArgumentException();
@@ -640,41 +640,41 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         switch ( j )
         {
             case 0:
-                this.disabledReason = this.pcStateManager.replaceIntField( this, i );
+                this.disabledReason = this.pcStateManager.replaceIntField( this, index );
                 return;
 
             case 1:
-                this.emailAddress = this.pcStateManager.replaceStringField( this, i );
+                this.emailAddress = this.pcStateManager.replaceStringField( this, index );
                 return;
 
             case 2:
-                this.emailAddressPattern = this.pcStateManager.replaceStringField( this, i );
+                this.emailAddressPattern = this.pcStateManager.replaceStringField( this, index );
                 return;
 
             case 3:
-                this.emailRank = this.pcStateManager.replaceLongField( this, i );
+                this.emailRank = this.pcStateManager.replaceLongField( this, index );
                 return;
 
             case 4:
-                this.enabled = this.pcStateManager.replaceBooleanField( this, i );
+                this.enabled = this.pcStateManager.replaceBooleanField( this, index );
                 return;
 
             case 5:
-                this.jpaId = this.pcStateManager.replaceLongField( this, i );
+                this.jpaId = this.pcStateManager.replaceLongField( this, index );
                 return;
 
             case 6:
-                this.jpaVersion = this.pcStateManager.replaceIntField( this, i );
+                this.jpaVersion = this.pcStateManager.replaceIntField( this, index );
                 // Records that a version value has been set; pcIsDetached reads this flag.
                 this.pcVersionInit = true;
                 return;
 
             case 7:
-                this.namespace = this.pcStateManager.replaceStringField( this, i );
+                this.namespace = this.pcStateManager.replaceStringField( this, index );
                 return;
 
             case 8:
-                this.party = (Party)this.pcStateManager.replaceObjectField( this, i );
+                this.party = (Party)this.pcStateManager.replaceObjectField( this, index );
                 return;
         }
         throw new IllegalArgumentException();
@@ -688,9 +688,9 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         }
     }
 
-    public void pcProvideField( final int i )
+    public void pcProvideField( final int index )
     {
-        final int j = i - EmailUser.pcInheritedFieldCount;
+        final int j = index - EmailUser.pcInheritedFieldCount;
         if ( j < 0 )
         {
             throw new IllegalArgumentException();
@@ -698,39 +698,39 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         switch ( j )
         {
             case 0:
-                this.pcStateManager.providedIntField( this, i, this.disabledReason );
+                this.pcStateManager.providedIntField( this, index, this.disabledReason );
                 return;
 
             case 1:
-                this.pcStateManager.providedStringField( this, i, this.emailAddress );
+                this.pcStateManager.providedStringField( this, index, this.emailAddress );
                 return;
 
             case 2:
-                this.pcStateManager.providedStringField( this, i, this.emailAddressPattern );
+                this.pcStateManager.providedStringField( this, index, this.emailAddressPattern );
                 return;
 
             case 3:
-                this.pcStateManager.providedLongField( this, i, this.emailRank );
+                this.pcStateManager.providedLongField( this, index, this.emailRank );
                 return;
 
             case 4:
-                this.pcStateManager.providedBooleanField( this, i, this.enabled );
+                this.pcStateManager.providedBooleanField( this, index, this.enabled );
                 return;
 
             case 5:
-                this.pcStateManager.providedLongField( this, i, this.jpaId );
+                this.pcStateManager.providedLongField( this, index, this.jpaId );
                 return;
 
             case 6:
-                this.pcStateManager.providedIntField( this, i, this.jpaVersion );
+                this.pcStateManager.providedIntField( this, index, this.jpaVersion );
                 return;
 
             case 7:
-                this.pcStateManager.providedStringField( this, i, this.namespace );
+                this.pcStateManager.providedStringField( this, index, this.namespace );
                 return;
 
             case 8:
-                this.pcStateManager.providedObjectField( this, i, this.party );
+                this.pcStateManager.providedObjectField( this, index, this.party );
                 return;
         }
         throw new IllegalArgumentException();
@@ -744,9 +744,9 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         }
     }
 
-    protected void pcCopyField( final EmailUser user, final int i )
+    protected void pcCopyField( final EmailUser user, final int index )
     {
-        final int j = i - EmailUser.pcInheritedFieldCount;
+        final int j = index - EmailUser.pcInheritedFieldCount;
         if ( j < 0 )
         {
             throw new IllegalArgumentException();
@@ -895,7 +895,7 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
     }
 
     @Override
-    public void pcDirty( final String s )
+    public void pcDirty( final String fieldName )
     {
         if ( pcStateManager == null )
         {
@@ -903,7 +903,7 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         }
         else
         {
-            pcStateManager.dirty( s );
+            pcStateManager.dirty( fieldName );
             return;
         }
     }
@@ -930,57 +930,57 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
     }
 
     @Override
-    public synchronized void pcReplaceStateManager( final StateManager statemanager ) throws SecurityException
+    public synchronized void pcReplaceStateManager( final StateManager sm ) throws SecurityException
     {
         if ( this.pcStateManager != null )
         {
             // An existing state manager decides what replaces it; only an unmanaged instance takes
             // the argument directly.
-            this.pcStateManager = this.pcStateManager.replaceStateManager( statemanager );
+            this.pcStateManager = this.pcStateManager.replaceStateManager( sm );
             return;
         }
         else
         {
-            this.pcStateManager = statemanager;
+            this.pcStateManager = sm;
             return;
         }
     }
 
     @Override
-    public void pcCopyKeyFieldsToObjectId( final FieldSupplier fieldsupplier, final Object obj )
+    public void pcCopyKeyFieldsToObjectId( final FieldSupplier supplier, final Object oid )
     {
         // Key fields are never copied into an object id; both overloads throw InternalException.
         throw new InternalException();
     }
 
     @Override
-    public void pcCopyKeyFieldsToObjectId( final Object obj )
+    public void pcCopyKeyFieldsToObjectId( final Object oid )
     {
         throw new InternalException();
     }
 
     @Override
-    public void pcCopyKeyFieldsFromObjectId( final FieldConsumer fieldconsumer, final Object obj )
+    public void pcCopyKeyFieldsFromObjectId( final FieldConsumer consumer, final Object oid )
     {
-        final LongId longid = (LongId)obj;
+        final LongId longid = (LongId)oid;
         // 5 is the relative position of jpaId in pcFieldNames.
-        fieldconsumer.storeLongField( 5 + EmailUser.pcInheritedFieldCount, longid.getId() );
+        consumer.storeLongField( 5 + EmailUser.pcInheritedFieldCount, longid.getId() );
     }
 
-    public void pcCopyKeyFieldsFromObjectId( final Object obj )
+    public void pcCopyKeyFieldsFromObjectId( final Object oid )
     {
-        final LongId longid = (LongId)obj;
+        final LongId longid = (LongId)oid;
         jpaId = longid.getId();
     }
 
     @Override
-    public Object pcNewObjectIdInstance( final Object obj )
+    public Object pcNewObjectIdInstance( final Object oid )
     {
         // Builds a LongId from its string form. The class object is looked up once and cached in
         // emailUserClass.
         return new LongId(
                 EmailUser.emailUserClass != null ? EmailUser.emailUserClass : ( EmailUser.emailUserClass =
-                        EmailUser.loadClass( "com.elronor.collaboration.transport.email.EmailUser" ) ), (String)obj );
+                        EmailUser.loadClass( "com.elronor.collaboration.transport.email.EmailUser" ) ), (String)oid );
     }
 
     @Override
@@ -1268,36 +1268,36 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
     }
 
     @Override
-    public void readExternal( final ObjectInput objectinput ) throws IOException, ClassNotFoundException
+    public void readExternal( final ObjectInput in ) throws IOException, ClassNotFoundException
     {
-        pcReadUnmanaged( objectinput );
-        pcSetDetachedState( objectinput.readObject() );
-        pcReplaceStateManager( (StateManager)objectinput.readObject() );
+        pcReadUnmanaged( in );
+        pcSetDetachedState( in.readObject() );
+        pcReplaceStateManager( (StateManager)in.readObject() );
         // Reads fields in the same order writeExternal writes them.
-        this.disabledReason = objectinput.readInt();
-        this.emailAddress = (String)objectinput.readObject();
-        this.emailAddressPattern = (String)objectinput.readObject();
-        this.emailRank = objectinput.readLong();
-        this.enabled = objectinput.readBoolean();
-        this.jpaId = objectinput.readLong();
-        this.jpaVersion = objectinput.readInt();
-        this.namespace = (String)objectinput.readObject();
-        this.party = (Party)objectinput.readObject();
+        this.disabledReason = in.readInt();
+        this.emailAddress = (String)in.readObject();
+        this.emailAddressPattern = (String)in.readObject();
+        this.emailRank = in.readLong();
+        this.enabled = in.readBoolean();
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
+        this.namespace = (String)in.readObject();
+        this.party = (Party)in.readObject();
     }
 
-    protected void pcReadUnmanaged( final ObjectInput objectinput ) throws IOException, ClassNotFoundException
+    protected void pcReadUnmanaged( final ObjectInput in ) throws IOException, ClassNotFoundException
     {
     }
 
     @Override
-    public void writeExternal( final ObjectOutput objectoutput ) throws IOException
+    public void writeExternal( final ObjectOutput out ) throws IOException
     {
-        pcWriteUnmanaged( objectoutput );
+        pcWriteUnmanaged( out );
         if ( this.pcStateManager != null )
         {
             // When the state manager writes the detached form itself, the fields below are
             // skipped.
-            if ( this.pcStateManager.writeDetached( objectoutput ) )
+            if ( this.pcStateManager.writeDetached( out ) )
             {
                 return;
             }
@@ -1306,23 +1306,23 @@ public class EmailUser extends AbstractPersistableObject implements Copyable, Pe
         {
             // Without a state manager, the detached state and a null state manager are written;
             // readExternal reads them back as its first two objects.
-            objectoutput.writeObject( this.pcGetDetachedState() );
-            objectoutput.writeObject( (StateManager)null );
+            out.writeObject( this.pcGetDetachedState() );
+            out.writeObject( (StateManager)null );
         }
         // The field order here must match readExternal exactly. partyName is transient and is not
         // written.
-        objectoutput.writeInt( this.disabledReason );
-        objectoutput.writeObject( this.emailAddress );
-        objectoutput.writeObject( this.emailAddressPattern );
-        objectoutput.writeLong( this.emailRank );
-        objectoutput.writeBoolean( this.enabled );
-        objectoutput.writeLong( this.jpaId );
-        objectoutput.writeInt( this.jpaVersion );
-        objectoutput.writeObject( this.namespace );
-        objectoutput.writeObject( this.party );
+        out.writeInt( this.disabledReason );
+        out.writeObject( this.emailAddress );
+        out.writeObject( this.emailAddressPattern );
+        out.writeLong( this.emailRank );
+        out.writeBoolean( this.enabled );
+        out.writeLong( this.jpaId );
+        out.writeInt( this.jpaVersion );
+        out.writeObject( this.namespace );
+        out.writeObject( this.party );
     }
 
-    protected void pcWriteUnmanaged( final ObjectOutput objectoutput ) throws IOException
+    protected void pcWriteUnmanaged( final ObjectOutput out ) throws IOException
     {
     }
 
