@@ -1176,24 +1176,24 @@ public class FtpUser extends AbstractPersistableObject
     usernamePasswordCredentials = null;
   }
 
-  public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+  public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
   {
     FtpUser ftpuser = new FtpUser();
-    // With the flag set, the new instance starts from pcClearFields rather than the field
+    // With clear set, the new instance starts from pcClearFields rather than the field
     // initializers.
-    if(flag)
+    if(clear)
       ftpuser.pcClearFields();
-    ftpuser.pcStateManager = statemanager;
-    ftpuser.pcCopyKeyFieldsFromObjectId(obj);
+    ftpuser.pcStateManager = sm;
+    ftpuser.pcCopyKeyFieldsFromObjectId(oid);
     return ftpuser;
   }
 
-  public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+  public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
   {
     FtpUser ftpuser = new FtpUser();
-    if(flag)
+    if(clear)
       ftpuser.pcClearFields();
-    ftpuser.pcStateManager = statemanager;
+    ftpuser.pcStateManager = sm;
     return ftpuser;
   }
 
@@ -1203,205 +1203,205 @@ public class FtpUser extends AbstractPersistableObject
     return 11;
   }
 
-  public void pcReplaceField(int i)
+  public void pcReplaceField(int index)
   {
     // Each managed field's number is pcInheritedFieldCount plus a fixed offset. Offsets 0 to 10
     // follow the order of pcFieldNames. pcFieldTypes, pcFieldFlags, pcProvideField, pcCopyField,
     // the pcGet/pcSet helpers and the external form all use the same order, so adding or
     // reordering a field means changing all of them together. Example: with no inherited fields,
     // field 3 is jpaId.
-    int j = i - pcInheritedFieldCount;
-    if(j < 0)
+    int i = index - pcInheritedFieldCount;
+    if(i < 0)
       throw new IllegalArgumentException();
-    switch(j)
+    switch(i)
     {
     default:
       throw new IllegalArgumentException();
 
     case 0:
-      disabledReason = pcStateManager.replaceIntField(this, i);
+      disabledReason = pcStateManager.replaceIntField(this, index);
       break;
 
     case 1:
-      enabled = pcStateManager.replaceBooleanField(this, i);
+      enabled = pcStateManager.replaceBooleanField(this, index);
       break;
 
     case 2:
-      hasCredentials = pcStateManager.replaceBooleanField(this, i);
+      hasCredentials = pcStateManager.replaceBooleanField(this, index);
       break;
 
     case 3:
-      jpaId = pcStateManager.replaceLongField(this, i);
+      jpaId = pcStateManager.replaceLongField(this, index);
       break;
 
     case 4:
-      jpaVersion = pcStateManager.replaceIntField(this, i);
+      jpaVersion = pcStateManager.replaceIntField(this, index);
       // Records that the version has been loaded, which pcIsDetached reads.
       pcVersionInit = true;
       break;
 
     case 5:
-      lockedOutTime = pcStateManager.replaceLongField(this, i);
+      lockedOutTime = pcStateManager.replaceLongField(this, index);
       break;
 
     case 6:
-      namespace = pcStateManager.replaceStringField(this, i);
+      namespace = pcStateManager.replaceStringField(this, index);
       break;
 
     case 7:
-      numFailedLoggins = pcStateManager.replaceIntField(this, i);
+      numFailedLoggins = pcStateManager.replaceIntField(this, index);
       break;
 
     case 8:
-      party = (Party)pcStateManager.replaceObjectField(this, i);
+      party = (Party)pcStateManager.replaceObjectField(this, index);
       break;
 
     case 9:
-      passwordPolicy = (PasswordPolicy)pcStateManager.replaceObjectField(this, i);
+      passwordPolicy = (PasswordPolicy)pcStateManager.replaceObjectField(this, index);
       break;
 
     case 10:
-      usernamePasswordCredentials = (UsernamePasswordCredentials)pcStateManager.replaceObjectField(this, i);
+      usernamePasswordCredentials = (UsernamePasswordCredentials)pcStateManager.replaceObjectField(this, index);
       break;
     }
   }
 
-  public void pcReplaceFields(int ai[])
+  public void pcReplaceFields(int fields[])
   {
-    for (int i = 0; i < ai.length; i++)
-      pcReplaceField(ai[i]);
+    for (int i = 0; i < fields.length; i++)
+      pcReplaceField(fields[i]);
 
   }
 
-  public void pcProvideField(int i)
+  public void pcProvideField(int index)
   {
-    int j = i - pcInheritedFieldCount;
-    if(j < 0)
+    int i = index - pcInheritedFieldCount;
+    if(i < 0)
       throw new IllegalArgumentException();
-    switch(j)
+    switch(i)
     {
     default:
       throw new IllegalArgumentException();
 
     case 0:
-      pcStateManager.providedIntField(this, i, disabledReason);
+      pcStateManager.providedIntField(this, index, disabledReason);
       break;
 
     case 1:
-      pcStateManager.providedBooleanField(this, i, enabled);
+      pcStateManager.providedBooleanField(this, index, enabled);
       break;
 
     case 2:
-      pcStateManager.providedBooleanField(this, i, hasCredentials);
+      pcStateManager.providedBooleanField(this, index, hasCredentials);
       break;
 
     case 3:
-      pcStateManager.providedLongField(this, i, jpaId);
+      pcStateManager.providedLongField(this, index, jpaId);
       break;
 
     case 4:
-      pcStateManager.providedIntField(this, i, jpaVersion);
+      pcStateManager.providedIntField(this, index, jpaVersion);
       break;
 
     case 5:
-      pcStateManager.providedLongField(this, i, lockedOutTime);
+      pcStateManager.providedLongField(this, index, lockedOutTime);
       break;
 
     case 6:
-      pcStateManager.providedStringField(this, i, namespace);
+      pcStateManager.providedStringField(this, index, namespace);
       break;
 
     case 7:
-      pcStateManager.providedIntField(this, i, numFailedLoggins);
+      pcStateManager.providedIntField(this, index, numFailedLoggins);
       break;
 
     case 8:
-      pcStateManager.providedObjectField(this, i, party);
+      pcStateManager.providedObjectField(this, index, party);
       break;
 
     case 9:
-      pcStateManager.providedObjectField(this, i, passwordPolicy);
+      pcStateManager.providedObjectField(this, index, passwordPolicy);
       break;
 
     case 10:
-      pcStateManager.providedObjectField(this, i, usernamePasswordCredentials);
+      pcStateManager.providedObjectField(this, index, usernamePasswordCredentials);
       break;
     }
   }
 
-  public void pcProvideFields(int ai[])
+  public void pcProvideFields(int fields[])
   {
-    for (int i = 0; i < ai.length; i++)
-      pcProvideField(ai[i]);
+    for (int i = 0; i < fields.length; i++)
+      pcProvideField(fields[i]);
 
   }
 
-  protected void pcCopyField(FtpUser ftpuser, int i)
+  protected void pcCopyField(FtpUser source, int index)
   {
-    int j = i - pcInheritedFieldCount;
-    if(j < 0)
+    int i = index - pcInheritedFieldCount;
+    if(i < 0)
       throw new IllegalArgumentException();
-    switch(j)
+    switch(i)
     {
     default:
       throw new IllegalArgumentException();
 
     case 0:
-      disabledReason = ftpuser.disabledReason;
+      disabledReason = source.disabledReason;
       break;
 
     case 1:
-      enabled = ftpuser.enabled;
+      enabled = source.enabled;
       break;
 
     case 2:
-      hasCredentials = ftpuser.hasCredentials;
+      hasCredentials = source.hasCredentials;
       break;
 
     case 3:
-      jpaId = ftpuser.jpaId;
+      jpaId = source.jpaId;
       break;
 
     case 4:
-      jpaVersion = ftpuser.jpaVersion;
+      jpaVersion = source.jpaVersion;
       break;
 
     case 5:
-      lockedOutTime = ftpuser.lockedOutTime;
+      lockedOutTime = source.lockedOutTime;
       break;
 
     case 6:
-      namespace = ftpuser.namespace;
+      namespace = source.namespace;
       break;
 
     case 7:
-      numFailedLoggins = ftpuser.numFailedLoggins;
+      numFailedLoggins = source.numFailedLoggins;
       break;
 
     case 8:
-      party = ftpuser.party;
+      party = source.party;
       break;
 
     case 9:
-      passwordPolicy = ftpuser.passwordPolicy;
+      passwordPolicy = source.passwordPolicy;
       break;
 
     case 10:
-      usernamePasswordCredentials = ftpuser.usernamePasswordCredentials;
+      usernamePasswordCredentials = source.usernamePasswordCredentials;
       break;
     }
   }
 
-  public void pcCopyFields(Object obj, int ai[])
+  public void pcCopyFields(Object obj, int fields[])
   {
-    FtpUser ftpuser = (FtpUser)obj;
+    FtpUser other = (FtpUser)obj;
     // Fields may only be copied between instances held by the same non-null state manager.
-    if(ftpuser.pcStateManager != pcStateManager)
+    if(other.pcStateManager != pcStateManager)
       throw new IllegalArgumentException();
     if(pcStateManager == null)
       throw new IllegalStateException();
-    for(int i = 0; i < ai.length; i++)
-      pcCopyField(ftpuser, ai[i]);
+    for(int i = 0; i < fields.length; i++)
+      pcCopyField(other, fields[i]);
 
   }
 
@@ -1454,14 +1454,14 @@ public class FtpUser extends AbstractPersistableObject
     return pcStateManager != null ? pcStateManager.serializing() : false;
   }
 
-  public void pcDirty(String s)
+  public void pcDirty(String fieldName)
   {
     if(pcStateManager == null)
     {
       return;
     } else
     {
-      pcStateManager.dirty(s);
+      pcStateManager.dirty(fieldName);
       return;
     }
   }
@@ -1477,48 +1477,48 @@ public class FtpUser extends AbstractPersistableObject
     return pcStateManager == null ? ((Object) (new Integer(jpaVersion))) : pcStateManager.getVersion();
   }
 
-  public synchronized void pcReplaceStateManager(StateManager statemanager)
+  public synchronized void pcReplaceStateManager(StateManager sm)
     throws SecurityException
   {
     // An existing state manager decides what replaces it.
     if(pcStateManager != null)
     {
-      pcStateManager = pcStateManager.replaceStateManager(statemanager);
+      pcStateManager = pcStateManager.replaceStateManager(sm);
       return;
     } else
     {
-      pcStateManager = statemanager;
+      pcStateManager = sm;
       return;
     }
   }
 
-  public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+  public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, Object oid)
   {
     throw new InternalException();
   }
 
-  public void pcCopyKeyFieldsToObjectId(Object obj)
+  public void pcCopyKeyFieldsToObjectId(Object oid)
   {
     throw new InternalException();
   }
 
-  public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj)
+  public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer, Object oid)
   {
-    LongId longid = (LongId)obj;
+    LongId longid = (LongId)oid;
     // Offset 3 is jpaId in pcFieldNames. The identity is a LongId holding the OID.
-    fieldconsumer.storeLongField(3 + pcInheritedFieldCount, longid.getId());
+    consumer.storeLongField(3 + pcInheritedFieldCount, longid.getId());
   }
 
-  public void pcCopyKeyFieldsFromObjectId(Object obj)
+  public void pcCopyKeyFieldsFromObjectId(Object oid)
   {
-    LongId longid = (LongId)obj;
+    LongId longid = (LongId)oid;
     jpaId = longid.getId();
   }
 
-  public Object pcNewObjectIdInstance(Object obj)
+  public Object pcNewObjectIdInstance(Object oid)
   {
     // Builds the LongId from its string form.
-    return new LongId(class$com$elronor$collaboration$transport$ftp$server$FtpUser == null ? (class$com$elronor$collaboration$transport$ftp$server$FtpUser = class$("com.elronor.collaboration.transport.ftp.server.FtpUser")) : class$com$elronor$collaboration$transport$ftp$server$FtpUser, (String)obj);
+    return new LongId(class$com$elronor$collaboration$transport$ftp$server$FtpUser == null ? (class$com$elronor$collaboration$transport$ftp$server$FtpUser = class$("com.elronor.collaboration.transport.ftp.server.FtpUser")) : class$com$elronor$collaboration$transport$ftp$server$FtpUser, (String)oid);
   }
 
   public Object pcNewObjectIdInstance()
@@ -1527,290 +1527,290 @@ public class FtpUser extends AbstractPersistableObject
     return new LongId(class$com$elronor$collaboration$transport$ftp$server$FtpUser == null ? (class$com$elronor$collaboration$transport$ftp$server$FtpUser = class$("com.elronor.collaboration.transport.ftp.server.FtpUser")) : class$com$elronor$collaboration$transport$ftp$server$FtpUser, jpaId);
   }
 
-  private static final int pcGetdisabledReason(FtpUser ftpuser)
+  private static final int pcGetdisabledReason(FtpUser instance)
   {
     // Without a state manager the field is read directly. Otherwise the state manager is told
     // first, so it can load the field.
-    if(ftpuser.pcStateManager == null)
-      return ftpuser.disabledReason;
+    if(instance.pcStateManager == null)
+      return instance.disabledReason;
     int i = pcInheritedFieldCount + 0;
-    ftpuser.pcStateManager.accessingField(i);
-    return ftpuser.disabledReason;
+    instance.pcStateManager.accessingField(i);
+    return instance.disabledReason;
   }
 
-  private static final void pcSetdisabledReason(FtpUser ftpuser, int i)
+  private static final void pcSetdisabledReason(FtpUser instance, int val)
   {
     // Without a state manager the field is written directly. Otherwise the change goes through the
     // state manager so that it is tracked.
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.disabledReason = i;
+      instance.disabledReason = val;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingIntField(ftpuser, pcInheritedFieldCount + 0, ftpuser.disabledReason, i, 0);
+      instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 0, instance.disabledReason, val, 0);
       return;
     }
   }
 
-  private static final boolean pcGetenabled(FtpUser ftpuser)
+  private static final boolean pcGetenabled(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.enabled;
+      return instance.enabled;
     } else
     {
       int i = pcInheritedFieldCount + 1;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.enabled;
+      instance.pcStateManager.accessingField(i);
+      return instance.enabled;
     }
   }
 
-  private static final void pcSetenabled(FtpUser ftpuser, boolean flag)
+  private static final void pcSetenabled(FtpUser instance, boolean val)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.enabled = flag;
+      instance.enabled = val;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingBooleanField(ftpuser, pcInheritedFieldCount + 1, ftpuser.enabled, flag, 0);
+      instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 1, instance.enabled, val, 0);
       return;
     }
   }
 
-  private static final boolean pcGethasCredentials(FtpUser ftpuser)
+  private static final boolean pcGethasCredentials(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.hasCredentials;
+      return instance.hasCredentials;
     } else
     {
       int i = pcInheritedFieldCount + 2;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.hasCredentials;
+      instance.pcStateManager.accessingField(i);
+      return instance.hasCredentials;
     }
   }
 
-  private static final void pcSethasCredentials(FtpUser ftpuser, boolean flag)
+  private static final void pcSethasCredentials(FtpUser instance, boolean val)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.hasCredentials = flag;
+      instance.hasCredentials = val;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingBooleanField(ftpuser, pcInheritedFieldCount + 2, ftpuser.hasCredentials, flag, 0);
+      instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 2, instance.hasCredentials, val, 0);
       return;
     }
   }
 
-  private static final long pcGetjpaId(FtpUser ftpuser)
+  private static final long pcGetjpaId(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.jpaId;
+      return instance.jpaId;
     } else
     {
       int i = pcInheritedFieldCount + 3;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.jpaId;
+      instance.pcStateManager.accessingField(i);
+      return instance.jpaId;
     }
   }
 
-  private static final void pcSetjpaId(FtpUser ftpuser, long l)
+  private static final void pcSetjpaId(FtpUser instance, long val)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.jpaId = l;
+      instance.jpaId = val;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingLongField(ftpuser, pcInheritedFieldCount + 3, ftpuser.jpaId, l, 0);
+      instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 3, instance.jpaId, val, 0);
       return;
     }
   }
 
-  private static final int pcGetjpaVersion(FtpUser ftpuser)
+  private static final int pcGetjpaVersion(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.jpaVersion;
+      return instance.jpaVersion;
     } else
     {
       int i = pcInheritedFieldCount + 4;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.jpaVersion;
+      instance.pcStateManager.accessingField(i);
+      return instance.jpaVersion;
     }
   }
 
-  private static final void pcSetjpaVersion(FtpUser ftpuser, int i)
+  private static final void pcSetjpaVersion(FtpUser instance, int val)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.jpaVersion = i;
+      instance.jpaVersion = val;
       // Marks the version as set, which pcIsDetached treats as detached.
-      ftpuser.pcVersionInit = true;
+      instance.pcVersionInit = true;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingIntField(ftpuser, pcInheritedFieldCount + 4, ftpuser.jpaVersion, i, 0);
+      instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 4, instance.jpaVersion, val, 0);
       return;
     }
   }
 
-  private static final long pcGetlockedOutTime(FtpUser ftpuser)
+  private static final long pcGetlockedOutTime(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.lockedOutTime;
+      return instance.lockedOutTime;
     } else
     {
       int i = pcInheritedFieldCount + 5;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.lockedOutTime;
+      instance.pcStateManager.accessingField(i);
+      return instance.lockedOutTime;
     }
   }
 
-  private static final void pcSetlockedOutTime(FtpUser ftpuser, long l)
+  private static final void pcSetlockedOutTime(FtpUser instance, long val)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.lockedOutTime = l;
+      instance.lockedOutTime = val;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingLongField(ftpuser, pcInheritedFieldCount + 5, ftpuser.lockedOutTime, l, 0);
+      instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 5, instance.lockedOutTime, val, 0);
       return;
     }
   }
 
-  private static final String pcGetnamespace(FtpUser ftpuser)
+  private static final String pcGetnamespace(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.namespace;
+      return instance.namespace;
     } else
     {
       int i = pcInheritedFieldCount + 6;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.namespace;
+      instance.pcStateManager.accessingField(i);
+      return instance.namespace;
     }
   }
 
-  private static final void pcSetnamespace(FtpUser ftpuser, String s)
+  private static final void pcSetnamespace(FtpUser instance, String val)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.namespace = s;
+      instance.namespace = val;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingStringField(ftpuser, pcInheritedFieldCount + 6, ftpuser.namespace, s, 0);
+      instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 6, instance.namespace, val, 0);
       return;
     }
   }
 
-  private static final int pcGetnumFailedLoggins(FtpUser ftpuser)
+  private static final int pcGetnumFailedLoggins(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.numFailedLoggins;
+      return instance.numFailedLoggins;
     } else
     {
       int i = pcInheritedFieldCount + 7;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.numFailedLoggins;
+      instance.pcStateManager.accessingField(i);
+      return instance.numFailedLoggins;
     }
   }
 
-  private static final void pcSetnumFailedLoggins(FtpUser ftpuser, int i)
+  private static final void pcSetnumFailedLoggins(FtpUser instance, int val)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.numFailedLoggins = i;
+      instance.numFailedLoggins = val;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingIntField(ftpuser, pcInheritedFieldCount + 7, ftpuser.numFailedLoggins, i, 0);
+      instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 7, instance.numFailedLoggins, val, 0);
       return;
     }
   }
 
-  private static final Party pcGetparty(FtpUser ftpuser)
+  private static final Party pcGetparty(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.party;
+      return instance.party;
     } else
     {
       int i = pcInheritedFieldCount + 8;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.party;
+      instance.pcStateManager.accessingField(i);
+      return instance.party;
     }
   }
 
-  private static final void pcSetparty(FtpUser ftpuser, Party party)
+  private static final void pcSetparty(FtpUser instance, Party party)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.party = party;
+      instance.party = party;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingObjectField(ftpuser, pcInheritedFieldCount + 8, ftpuser.party, party, 0);
+      instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 8, instance.party, party, 0);
       return;
     }
   }
 
-  private static final PasswordPolicy pcGetpasswordPolicy(FtpUser ftpuser)
+  private static final PasswordPolicy pcGetpasswordPolicy(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.passwordPolicy;
+      return instance.passwordPolicy;
     } else
     {
       int i = pcInheritedFieldCount + 9;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.passwordPolicy;
+      instance.pcStateManager.accessingField(i);
+      return instance.passwordPolicy;
     }
   }
 
-  private static final void pcSetpasswordPolicy(FtpUser ftpuser, PasswordPolicy passwordpolicy)
+  private static final void pcSetpasswordPolicy(FtpUser instance, PasswordPolicy passwordpolicy)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.passwordPolicy = passwordpolicy;
+      instance.passwordPolicy = passwordpolicy;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingObjectField(ftpuser, pcInheritedFieldCount + 9, ftpuser.passwordPolicy, passwordpolicy, 0);
+      instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 9, instance.passwordPolicy, passwordpolicy, 0);
       return;
     }
   }
 
-  private static final UsernamePasswordCredentials pcGetusernamePasswordCredentials(FtpUser ftpuser)
+  private static final UsernamePasswordCredentials pcGetusernamePasswordCredentials(FtpUser instance)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      return ftpuser.usernamePasswordCredentials;
+      return instance.usernamePasswordCredentials;
     } else
     {
       int i = pcInheritedFieldCount + 10;
-      ftpuser.pcStateManager.accessingField(i);
-      return ftpuser.usernamePasswordCredentials;
+      instance.pcStateManager.accessingField(i);
+      return instance.usernamePasswordCredentials;
     }
   }
 
-  private static final void pcSetusernamePasswordCredentials(FtpUser ftpuser, UsernamePasswordCredentials usernamepasswordcredentials)
+  private static final void pcSetusernamePasswordCredentials(FtpUser instance, UsernamePasswordCredentials usernamepasswordcredentials)
   {
-    if(ftpuser.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-      ftpuser.usernamePasswordCredentials = usernamepasswordcredentials;
+      instance.usernamePasswordCredentials = usernamepasswordcredentials;
       return;
     } else
     {
-      ftpuser.pcStateManager.settingObjectField(ftpuser, pcInheritedFieldCount + 10, ftpuser.usernamePasswordCredentials, usernamepasswordcredentials, 0);
+      instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 10, instance.usernamePasswordCredentials, usernamepasswordcredentials, 0);
       return;
     }
   }
@@ -1854,66 +1854,66 @@ public class FtpUser extends AbstractPersistableObject
     pcDetachedState = obj;
   }
 
-  public void readExternal(ObjectInput objectinput)
+  public void readExternal(ObjectInput in)
     throws IOException, ClassNotFoundException
   {
-    pcReadUnmanaged(objectinput);
-    pcSetDetachedState(objectinput.readObject());
+    pcReadUnmanaged(in);
+    pcSetDetachedState(in.readObject());
     // A null read here leaves the instance without a state manager.
-    pcReplaceStateManager((StateManager)objectinput.readObject());
+    pcReplaceStateManager((StateManager)in.readObject());
     // Fields are read in exactly the order writeExternal writes them, after the detached state and
     // the state manager. The two methods must change together.
-    disabledReason = objectinput.readInt();
-    enabled = objectinput.readBoolean();
-    hasCredentials = objectinput.readBoolean();
-    jpaId = objectinput.readLong();
-    jpaVersion = objectinput.readInt();
-    lockedOutTime = objectinput.readLong();
-    namespace = (String)objectinput.readObject();
-    numFailedLoggins = objectinput.readInt();
-    party = (Party)objectinput.readObject();
-    passwordPolicy = (PasswordPolicy)objectinput.readObject();
-    usernamePasswordCredentials = (UsernamePasswordCredentials)objectinput.readObject();
+    disabledReason = in.readInt();
+    enabled = in.readBoolean();
+    hasCredentials = in.readBoolean();
+    jpaId = in.readLong();
+    jpaVersion = in.readInt();
+    lockedOutTime = in.readLong();
+    namespace = (String)in.readObject();
+    numFailedLoggins = in.readInt();
+    party = (Party)in.readObject();
+    passwordPolicy = (PasswordPolicy)in.readObject();
+    usernamePasswordCredentials = (UsernamePasswordCredentials)in.readObject();
   }
 
-  protected void pcReadUnmanaged(ObjectInput objectinput)
+  protected void pcReadUnmanaged(ObjectInput in)
     throws IOException, ClassNotFoundException
   {
   }
 
-  public void writeExternal(ObjectOutput objectoutput)
+  public void writeExternal(ObjectOutput out)
     throws IOException
   {
-    pcWriteUnmanaged(objectoutput);
+    pcWriteUnmanaged(out);
     // A managed instance lets its state manager write the detached form, and nothing more is
     // written when that returns true. Otherwise the detached state and a null state manager go
     // first, so readExternal sees the same layout either way.
     if(pcStateManager != null)
     {
-      if(pcStateManager.writeDetached(objectoutput))
+      if(pcStateManager.writeDetached(out))
       {
         return;
       }
     } else
     {
-      objectoutput.writeObject(pcGetDetachedState());
+      out.writeObject(pcGetDetachedState());
       // Written as null so readExternal installs no state manager.
-      objectoutput.writeObject(null);
+      out.writeObject(null);
     }
-    objectoutput.writeInt(disabledReason);
-    objectoutput.writeBoolean(enabled);
-    objectoutput.writeBoolean(hasCredentials);
-    objectoutput.writeLong(jpaId);
-    objectoutput.writeInt(jpaVersion);
-    objectoutput.writeLong(lockedOutTime);
-    objectoutput.writeObject(namespace);
-    objectoutput.writeInt(numFailedLoggins);
-    objectoutput.writeObject(party);
-    objectoutput.writeObject(passwordPolicy);
-    objectoutput.writeObject(usernamePasswordCredentials);
+    out.writeInt(disabledReason);
+    out.writeBoolean(enabled);
+    out.writeBoolean(hasCredentials);
+    out.writeLong(jpaId);
+    out.writeInt(jpaVersion);
+    out.writeLong(lockedOutTime);
+    out.writeObject(namespace);
+    out.writeInt(numFailedLoggins);
+    out.writeObject(party);
+    out.writeObject(passwordPolicy);
+    out.writeObject(usernamePasswordCredentials);
   }
 
-  protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+  protected void pcWriteUnmanaged(ObjectOutput out)
     throws IOException
   {
   }
