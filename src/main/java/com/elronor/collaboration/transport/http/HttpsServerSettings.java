@@ -396,24 +396,24 @@ public class HttpsServerSettings extends HttpServerSettings implements CipherSui
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         HttpsServerSettings result = new HttpsServerSettings();
-        // When flag is true, the default empty list from the field initializer is discarded.
-        if (flag) {
+        // When clear is true, the default empty list from the field initializer is discarded.
+        if (clear) {
             result.pcClearFields();
         }
-        result.pcStateManager = statemanager;
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
         HttpsServerSettings result = new HttpsServerSettings();
-        if (flag) {
+        if (clear) {
             result.pcClearFields();
         }
-        result.pcStateManager = statemanager;
+        result.pcStateManager = sm;
         return result;
     }
 
@@ -423,61 +423,61 @@ public class HttpsServerSettings extends HttpServerSettings implements CipherSui
     }
 
     @Override
-    public void pcReplaceField(int i) {
+    public void pcReplaceField(int index) {
         // A negative j means the index belongs to the parent. An index past this class's fields
         // throws IllegalArgumentException.
-        int j = i - HttpsServerSettings.pcInheritedFieldCount;
+        int j = index - HttpsServerSettings.pcInheritedFieldCount;
         if (j < 0) {
-            super.pcReplaceField(i);
+            super.pcReplaceField(index);
             return;
         }
         switch (j) {
         case 0:
-            cipherSuites = (List) pcStateManager.replaceObjectField(this, i);
+            cipherSuites = (List) pcStateManager.replaceObjectField(this, index);
             return;
         case 1:
-            overrideSSL = pcStateManager.replaceBooleanField(this, i);
+            overrideSSL = pcStateManager.replaceBooleanField(this, index);
             return;
         }
         throw new IllegalArgumentException();
     }
 
     @Override
-    public void pcReplaceFields(int[] ai) {
-        for (int i = 0; i < ai.length; i++) {
-            pcReplaceField(ai[i]);
+    public void pcReplaceFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcReplaceField(fields[i]);
         }
     }
 
     @Override
-    public void pcProvideField(int i) {
-        int j = i - HttpsServerSettings.pcInheritedFieldCount;
+    public void pcProvideField(int index) {
+        int j = index - HttpsServerSettings.pcInheritedFieldCount;
         if (j < 0) {
-            super.pcProvideField(i);
+            super.pcProvideField(index);
             return;
         }
         switch (j) {
         case 0:
-            pcStateManager.providedObjectField(this, i, cipherSuites);
+            pcStateManager.providedObjectField(this, index, cipherSuites);
             return;
         case 1:
-            pcStateManager.providedBooleanField(this, i, overrideSSL);
+            pcStateManager.providedBooleanField(this, index, overrideSSL);
             return;
         }
         throw new IllegalArgumentException();
     }
 
     @Override
-    public void pcProvideFields(int[] ai) {
-        for (int i = 0; i < ai.length; i++) {
-            pcProvideField(ai[i]);
+    public void pcProvideFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcProvideField(fields[i]);
         }
     }
 
-    protected void pcCopyField(HttpsServerSettings source, int i) {
-        int j = i - HttpsServerSettings.pcInheritedFieldCount;
+    protected void pcCopyField(HttpsServerSettings source, int index) {
+        int j = index - HttpsServerSettings.pcInheritedFieldCount;
         if (j < 0) {
-            super.pcCopyField(source, i);
+            super.pcCopyField(source, index);
             return;
         }
         switch (j) {
@@ -493,7 +493,7 @@ public class HttpsServerSettings extends HttpServerSettings implements CipherSui
     }
 
     @Override
-    public void pcCopyFields(Object obj, int[] ai) {
+    public void pcCopyFields(Object obj, int[] fields) {
         HttpsServerSettings other = (HttpsServerSettings) obj;
         // Both objects must share the same non-null state manager.
         if (other.pcStateManager != pcStateManager) {
@@ -502,8 +502,8 @@ public class HttpsServerSettings extends HttpServerSettings implements CipherSui
         if (pcStateManager == null) {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < ai.length; i++) {
-            pcCopyField(other, ai[i]);
+        for (int i = 0; i < fields.length; i++) {
+            pcCopyField(other, fields[i]);
         }
     }
 
