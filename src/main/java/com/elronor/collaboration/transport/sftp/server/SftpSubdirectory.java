@@ -437,27 +437,27 @@ public String toString() {
 
 
     /** Method needed by OpenJPA bytecode enhancer, to create a new instance of this object. */
-    public PersistenceCapable pcNewInstance(final StateManager statemanager, final Object obj, final boolean flag) {
+    public PersistenceCapable pcNewInstance(final StateManager sm, final Object oid, final boolean clear) {
         SftpSubdirectory inst = new SftpSubdirectory();
         
-        // Resets the fields to their defaults when flag is true. Otherwise they keep what the
+        // Resets the fields to their defaults when clear is true. Otherwise they keep what the
         // no-arg constructor left.
-        if (flag) {
+        if (clear) {
             inst.pcClearFields();
         }
-        inst.pcStateManager = statemanager;
-        // obj must be a LongId, otherwise ClassCastException. This copies the database key into
+        inst.pcStateManager = sm;
+        // oid must be a LongId, otherwise ClassCastException. This copies the database key into
         // jpaId.
-        inst.pcCopyKeyFieldsFromObjectId(obj);
+        inst.pcCopyKeyFieldsFromObjectId(oid);
         return inst;
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to create a new instance of this object. */
-    public PersistenceCapable pcNewInstance(final StateManager statemanager, final boolean flag) {
+    public PersistenceCapable pcNewInstance(final StateManager sm, final boolean clear) {
         SftpSubdirectory inst = new SftpSubdirectory();
         
-        if (flag) inst.pcClearFields();
-        inst.pcStateManager = statemanager;
+        if (clear) inst.pcClearFields();
+        inst.pcStateManager = sm;
         
         return inst;
     }
@@ -476,32 +476,32 @@ public String toString() {
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to replace a field. */
-    public void pcReplaceField(final int i) {
+    public void pcReplaceField(final int index) {
         // A negative local index would mean a superclass field. With no inherited fields this only
         // happens for a negative argument.
-        final int j = i - pcInheritedFieldCount;
+        final int i = index - pcInheritedFieldCount;
         
-        if (j < 0) {
+        if (i < 0) {
             throw new IllegalArgumentException();
         } else {
-            switch (j) {
+            switch (i) {
             case 0:
-                this.jpaId = pcStateManager.replaceLongField(this, i);
+                this.jpaId = pcStateManager.replaceLongField(this, index);
                 return;
 
             case 1:
-                this.jpaVersion = pcStateManager.replaceIntField(this, i);
+                this.jpaVersion = pcStateManager.replaceIntField(this, index);
                 // Marks that a version was loaded, which pcIsDetached treats as evidence the
                 // object was persisted.
                 this.pcVersionInit = true;
                 return;
 
             case 2:
-                this.sshUser = (SshUser)pcStateManager.replaceObjectField(this, i);
+                this.sshUser = (SshUser)pcStateManager.replaceObjectField(this, index);
                 return;
 
             case 3:
-                this.subdirectory = pcStateManager.replaceStringField(this, i);
+                this.subdirectory = pcStateManager.replaceStringField(this, index);
                 return;
             }
 
@@ -510,34 +510,34 @@ public String toString() {
     }		
 
     /** Method needed by OpenJPA bytecode enhancer, to replace fields. */
-    public void pcReplaceFields(final int[] ai) {
-        for (int i = 0; i < ai.length; i++) {
-            pcReplaceField(ai[i]);
+    public void pcReplaceFields(final int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcReplaceField(fields[i]);
         }
     }
     
     /** Method needed by OpenJPA bytecode enhancer, to provide a field. */
-    public void pcProvideField(final int i) {
-        final int j = i - pcInheritedFieldCount;
+    public void pcProvideField(final int index) {
+        final int i = index - pcInheritedFieldCount;
 
-        if (j < 0) {
+        if (i < 0) {
             throw new IllegalArgumentException();
         } else {
-            switch (j) {
+            switch (i) {
             case 0:
-                pcStateManager.providedLongField(this, i, this.jpaId);
+                pcStateManager.providedLongField(this, index, this.jpaId);
                 return;
 
             case 1:
-                pcStateManager.providedIntField(this, i, this.jpaVersion);
+                pcStateManager.providedIntField(this, index, this.jpaVersion);
                 return;
 
             case 2:
-                pcStateManager.providedObjectField(this, i, this.sshUser);
+                pcStateManager.providedObjectField(this, index, this.sshUser);
                 return;
 
             case 3:
-                pcStateManager.providedStringField(this, i, this.subdirectory);
+                pcStateManager.providedStringField(this, index, this.subdirectory);
                 return;
             }
 
@@ -546,34 +546,34 @@ public String toString() {
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to provide fields. */
-    public void pcProvideFields(final int[] ai) {
-        for (int i = 0; i < ai.length; i++) {
-            pcProvideField(ai[i]);
+    public void pcProvideFields(final int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcProvideField(fields[i]);
         }
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to copy a field. */
-    protected void pcCopyField(final SftpSubdirectory obj, final int i) {
-        final int j = i - pcInheritedFieldCount;
+    protected void pcCopyField(final SftpSubdirectory source, final int index) {
+        final int i = index - pcInheritedFieldCount;
 
-        if (j < 0) {
+        if (i < 0) {
             throw new IllegalArgumentException();
         } else {
-            switch (j) {
+            switch (i) {
             case 0:
-                this.jpaId = obj.jpaId;
+                this.jpaId = source.jpaId;
                 return;
 
             case 1:
-                this.jpaVersion = obj.jpaVersion;
+                this.jpaVersion = source.jpaVersion;
                 return;
 
             case 2:
-                this.sshUser = obj.sshUser;
+                this.sshUser = source.sshUser;
                 return;
 
             case 3:
-                this.subdirectory = obj.subdirectory;
+                this.subdirectory = source.subdirectory;
                 return;
             }
 
@@ -582,20 +582,20 @@ public String toString() {
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to copy the given fields. */
-    public void pcCopyFields(final Object obj, final int[] ai) {
-        final SftpSubdirectory s = (SftpSubdirectory)obj;
+    public void pcCopyFields(final Object obj, final int[] fields) {
+        final SftpSubdirectory other = (SftpSubdirectory)obj;
         
         // Both objects must share one state manager. When both have none, this check passes and
         // the next one throws IllegalStateException.
-        if (s.pcStateManager != this.pcStateManager) {
+        if (other.pcStateManager != this.pcStateManager) {
             throw new IllegalArgumentException();
         }
 
         if (this.pcStateManager == null) {
             throw new IllegalStateException();
         } else {
-            for (int i = 0; i < ai.length; i++) {
-                pcCopyField(s, ai[i]);
+            for (int i = 0; i < fields.length; i++) {
+                pcCopyField(other, fields[i]);
             }
 
             return;
@@ -682,11 +682,11 @@ public String toString() {
 
     /** Mark the given field as dirty in the state manager. */
     @SuppressWarnings({"UNUSED_SYMBOL"})
-    public void pcDirty(final String s) {
+    public void pcDirty(final String fieldName) {
         if (pcStateManager == null) {
             return;
         } else {
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
             return;
         }
     }
@@ -719,34 +719,34 @@ public String toString() {
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to copy key fields to the given object id. */
-    public void pcCopyKeyFieldsToObjectId(final FieldSupplier fs, final Object obj) {
+    public void pcCopyKeyFieldsToObjectId(final FieldSupplier fs, final Object oid) {
         // Key fields are never copied into an object id for this class; both overloads always
         // throw.
         throw new InternalException();
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to copy key fields to the given object id. */
-    public void pcCopyKeyFieldsToObjectId(final Object obj) {
+    public void pcCopyKeyFieldsToObjectId(final Object oid) {
         throw new InternalException();
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to copy key fields from the given object id. */
-    public void pcCopyKeyFieldsFromObjectId(final FieldConsumer fc, final Object obj) {
-        final LongId o = (LongId) obj;
+    public void pcCopyKeyFieldsFromObjectId(final FieldConsumer fc, final Object oid) {
+        final LongId o = (LongId) oid;
         // 0 + pcInheritedFieldCount is the absolute field number of jpaId.
         fc.storeLongField(0 + pcInheritedFieldCount, o.getId());
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to copy key fields from the given object id. */
-    public void pcCopyKeyFieldsFromObjectId(final Object obj) {
-        LongId longOid = (LongId)obj;
+    public void pcCopyKeyFieldsFromObjectId(final Object oid) {
+        LongId longOid = (LongId)oid;
         this.jpaId = longOid.getId();
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to create a new object id instance. */
-    public Object pcNewObjectIdInstance(final Object obj) {
+    public Object pcNewObjectIdInstance(final Object oid) {
         // The id arrives in string form and is parsed by LongId.
-        return new LongId((sftpSubdirectoryClass != null) ? sftpSubdirectoryClass : (sftpSubdirectoryClass = SftpSubdirectory.classForName("com.elronor.collaboration.transport.sftp.server.SftpSubdirectory")), (String) obj);
+        return new LongId((sftpSubdirectoryClass != null) ? sftpSubdirectoryClass : (sftpSubdirectoryClass = SftpSubdirectory.classForName("com.elronor.collaboration.transport.sftp.server.SftpSubdirectory")), (String) oid);
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to create a new object id instance. */
@@ -755,42 +755,42 @@ public String toString() {
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to get a field. */
-    private static final long pcGetjpaId(final SftpSubdirectory obj) {
+    private static final long pcGetjpaId(final SftpSubdirectory instance) {
 
         // With a state manager, accessingField is called before the read so that lazily fetched
         // fields, such as sshUser, are loaded first.
-        if (obj.pcStateManager == null) {
-            return obj.jpaId;
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         } else {
             int i = pcInheritedFieldCount + 0;
-            obj.pcStateManager.accessingField(i);
-            return obj.jpaId;
+            instance.pcStateManager.accessingField(i);
+            return instance.jpaId;
         }
 
     }
 
 
     /** Method needed by OpenJPA bytecode enhancer, to set a field. */
-    private static final void pcSetjpaId(final SftpSubdirectory obj, final long l) {
+    private static final void pcSetjpaId(final SftpSubdirectory instance, final long val) {
     	
-        if (obj.pcStateManager == null) {
-            obj.jpaId = l;
+        if (instance.pcStateManager == null) {
+            instance.jpaId = val;
             return;  
         }
 
-        obj.pcStateManager.settingLongField(obj, pcInheritedFieldCount + 0, obj.jpaId, l, 0);
+        instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.jpaId, val, 0);
     }
 
 
     /** Method needed by OpenJPA bytecode enhancer, to get a field. */
-    private static final int pcGetjpaVersion(final SftpSubdirectory obj) {
+    private static final int pcGetjpaVersion(final SftpSubdirectory instance) {
 
-        if (obj.pcStateManager == null) {
-            return obj.jpaVersion;
+        if (instance.pcStateManager == null) {
+            return instance.jpaVersion;
         } else {
             final int i = pcInheritedFieldCount + 1;
-        	obj.pcStateManager.accessingField(i);
-        	return obj.jpaVersion;
+        	instance.pcStateManager.accessingField(i);
+        	return instance.jpaVersion;
         }
     }
 
@@ -798,64 +798,64 @@ public String toString() {
      * Method needed by OpenJPA bytecode enhancer, to set a field.
      * @param obj the object whose field is set
      */
-    private static final void pcSetjpaVersion(final SftpSubdirectory obj, final int i) {
+    private static final void pcSetjpaVersion(final SftpSubdirectory instance, final int val) {
 
-        if (obj.pcStateManager == null) {
-            obj.jpaVersion = i;
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = val;
             // Same marker as in pcReplaceField, so a version set without a state manager also
             // makes pcIsDetached report detached.
-            obj.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         } else {
-            obj.pcStateManager.settingIntField(obj, pcInheritedFieldCount + 1, obj.jpaVersion, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.jpaVersion, val, 0);
             return;
         }
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to get a field. */
-    private static final SshUser pcGetsshUser(final SftpSubdirectory obj) {
-        if (obj.pcStateManager == null) {
-            return obj.sshUser;
+    private static final SshUser pcGetsshUser(final SftpSubdirectory instance) {
+        if (instance.pcStateManager == null) {
+            return instance.sshUser;
         } else {
             final int i = pcInheritedFieldCount + 2;
-        	obj.pcStateManager.accessingField(i);
-        	return obj.sshUser;
+        	instance.pcStateManager.accessingField(i);
+        	return instance.sshUser;
         }
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to set a field. */
-    private static final void pcSetsshUser(final SftpSubdirectory obj, final SshUser value) {
+    private static final void pcSetsshUser(final SftpSubdirectory instance, final SshUser value) {
 
-        if (obj.pcStateManager == null) {
-            obj.sshUser = value;
+        if (instance.pcStateManager == null) {
+            instance.sshUser = value;
             return;
         }
         
         // When managed, the field is never assigned here. The new value reaches the field only
         // through the state manager.
-        obj.pcStateManager.settingObjectField(obj, pcInheritedFieldCount + 2, obj.sshUser, value, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.sshUser, value, 0);
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to get a field. */
-    private static final String pcGetsubdirectory(final SftpSubdirectory obj) {
-        if (obj.pcStateManager == null) {
-            return obj.subdirectory;
+    private static final String pcGetsubdirectory(final SftpSubdirectory instance) {
+        if (instance.pcStateManager == null) {
+            return instance.subdirectory;
         } else {
             final int i = pcInheritedFieldCount + 3;
-        	obj.pcStateManager.accessingField(i);
-        	return obj.subdirectory;
+        	instance.pcStateManager.accessingField(i);
+        	return instance.subdirectory;
         }
     }
 
     /** Method needed by OpenJPA bytecode enhancer, to set a field. */
-    private static final void pcSetsubdirectory(final SftpSubdirectory obj, final String s) {
+    private static final void pcSetsubdirectory(final SftpSubdirectory instance, final String val) {
 
-        if (obj.pcStateManager == null) {
-            obj.subdirectory = s;
+        if (instance.pcStateManager == null) {
+            instance.subdirectory = val;
             return;
         }
         
-        obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 3, obj.subdirectory, s, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 3, instance.subdirectory, val, 0);
     }
 
     /* END JPA SECTION */
@@ -908,20 +908,20 @@ public String toString() {
      * @throws java.io.IOException
      * @throws ClassNotFoundException
      */
-    public void readExternal(final ObjectInput objectinput) throws IOException, ClassNotFoundException {
+    public void readExternal(final ObjectInput in) throws IOException, ClassNotFoundException {
         // Reads must mirror writeExternal exactly: unmanaged fields, detached state, state
         // manager, id, version, user, subdirectory.
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager) objectinput.readObject());
-        this.jpaId = objectinput.readLong();
-        this.jpaVersion = objectinput.readInt();
-        this.sshUser = (SshUser) objectinput.readObject();
-        this.subdirectory = (String)objectinput.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager) in.readObject());
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
+        this.sshUser = (SshUser) in.readObject();
+        this.subdirectory = (String)in.readObject();
     }
 
     /** protected method for readExternal to override and read unmanaged fields. Method needed by OpenJPA bytecode enhancer. */
-    protected void pcReadUnmanaged(final ObjectInput objectinput) throws IOException, ClassNotFoundException { 
+    protected void pcReadUnmanaged(final ObjectInput in) throws IOException, ClassNotFoundException { 
         //do nothing; provided for subclasses
     }
 
@@ -930,29 +930,29 @@ public String toString() {
      * @param objectoutput traditional java Externalizable writing
      * @throws java.io.IOException
      */
-    public void writeExternal(final ObjectOutput objectoutput) throws IOException {
-        pcWriteUnmanaged(objectoutput);
+    public void writeExternal(final ObjectOutput out) throws IOException {
+        pcWriteUnmanaged(out);
         if (pcStateManager != null) {
             // A true result means the state manager wrote the object itself, so the fields below
             // must not be written again.
-            if (pcStateManager.writeDetached(objectoutput)) {
+            if (pcStateManager.writeDetached(out)) {
                 return;
             }
         } else {
-            objectoutput.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // A null is written in the state-manager slot so readExternal's pcReplaceStateManager
             // leaves the object unmanaged.
-            objectoutput.writeObject(null);
+            out.writeObject(null);
         }
-        objectoutput.writeLong(this.jpaId);
-        objectoutput.writeInt(this.jpaVersion);
-        objectoutput.writeObject(this.sshUser);
-        objectoutput.writeObject(this.subdirectory);
+        out.writeLong(this.jpaId);
+        out.writeInt(this.jpaVersion);
+        out.writeObject(this.sshUser);
+        out.writeObject(this.subdirectory);
     }
 
     
     /** protected method "to be overridden" by subclass when writeExternal, to write unmanaged fields. Method needed by OpenJPA bytecode enhancer. */
-    protected void pcWriteUnmanaged(final ObjectOutput objectoutput) throws IOException { 
+    protected void pcWriteUnmanaged(final ObjectOutput out) throws IOException { 
        //do nothing; provided for subclasses
     }
 }
