@@ -726,13 +726,13 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
         jpaVersion = 0;
         name = null;
     }
-    public PersistenceCapable pcNewInstance(StateManager statemanager, java.lang.Object objectId, boolean clearFields)
+    public PersistenceCapable pcNewInstance(StateManager sm, java.lang.Object objectId, boolean clearFields)
     {
         // This class is abstract, so it cannot build new instances for the state manager; concrete
         // subclasses must.
         throw new UserException();
     }
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean clearFields)
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clearFields)
     {
         throw new UserException();
     }
@@ -740,11 +740,11 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
     {
         return 8;
     }
-    public void pcReplaceField(int i)
+    public void pcReplaceField(int index)
     {
         // Field numbers below this class's range belong to a superclass. None exist here, so they
         // are rejected.
-        int relativeIndex = i - pcInheritedFieldCount;
+        int relativeIndex = index - pcInheritedFieldCount;
         if(relativeIndex < 0)
         {
             throw new IllegalArgumentException();
@@ -752,38 +752,38 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
         switch(relativeIndex)
         {
         case 0:
-            boundToClusterHostname = pcStateManager.replaceStringField(this, i);
+            boundToClusterHostname = pcStateManager.replaceStringField(this, index);
             return;
 
         case 1:
-            dmzZone = (DmzZone)pcStateManager.replaceObjectField(this, i);
+            dmzZone = (DmzZone)pcStateManager.replaceObjectField(this, index);
             return;
 
         case 2:
-            forwardingEnabled = pcStateManager.replaceBooleanField(this, i);
+            forwardingEnabled = pcStateManager.replaceBooleanField(this, index);
             return;
 
         case 3:
-            forwardingRules = (List)pcStateManager.replaceObjectField(this, i);
+            forwardingRules = (List)pcStateManager.replaceObjectField(this, index);
             return;
 
         case 4:
-            id = pcStateManager.replaceStringField(this, i);
+            id = pcStateManager.replaceStringField(this, index);
             return;
 
         case 5:
-            jpaId = pcStateManager.replaceLongField(this, i);
+            jpaId = pcStateManager.replaceLongField(this, index);
             return;
 
         case 6:
-            jpaVersion = pcStateManager.replaceIntField(this, i);
+            jpaVersion = pcStateManager.replaceIntField(this, index);
             // Marks that a version value has been loaded, which pcIsDetached uses when no state
             // manager is attached.
             pcVersionInit = true;
             return;
 
         case 7:
-            name = pcStateManager.replaceStringField(this, i);
+            name = pcStateManager.replaceStringField(this, index);
             return;
         }
         throw new IllegalArgumentException();
@@ -794,9 +794,9 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
             pcReplaceField(fieldIndices[i]);
 
     }
-    public void pcProvideField(int i)
+    public void pcProvideField(int index)
     {
-        int relativeIndex = i - pcInheritedFieldCount;
+        int relativeIndex = index - pcInheritedFieldCount;
         if(relativeIndex < 0)
         {
             throw new IllegalArgumentException();
@@ -804,35 +804,35 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
         switch(relativeIndex)
         {
         case 0:
-            pcStateManager.providedStringField(this, i, boundToClusterHostname);
+            pcStateManager.providedStringField(this, index, boundToClusterHostname);
             return;
 
         case 1:
-            pcStateManager.providedObjectField(this, i, dmzZone);
+            pcStateManager.providedObjectField(this, index, dmzZone);
             return;
 
         case 2:
-            pcStateManager.providedBooleanField(this, i, forwardingEnabled);
+            pcStateManager.providedBooleanField(this, index, forwardingEnabled);
             return;
 
         case 3:
-            pcStateManager.providedObjectField(this, i, forwardingRules);
+            pcStateManager.providedObjectField(this, index, forwardingRules);
             return;
 
         case 4:
-            pcStateManager.providedStringField(this, i, id);
+            pcStateManager.providedStringField(this, index, id);
             return;
 
         case 5:
-            pcStateManager.providedLongField(this, i, jpaId);
+            pcStateManager.providedLongField(this, index, jpaId);
             return;
 
         case 6:
-            pcStateManager.providedIntField(this, i, jpaVersion);
+            pcStateManager.providedIntField(this, index, jpaVersion);
             return;
 
         case 7:
-            pcStateManager.providedStringField(this, i, name);
+            pcStateManager.providedStringField(this, index, name);
             return;
         }
         throw new IllegalArgumentException();
@@ -843,9 +843,9 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
             pcProvideField(fieldIndices[i]);
 
     }
-    protected void pcCopyField(SubsystemSettings subsystemsettings, int i)
+    protected void pcCopyField(SubsystemSettings source, int index)
     {
-        int relativeIndex = i - pcInheritedFieldCount;
+        int relativeIndex = index - pcInheritedFieldCount;
         if(relativeIndex < 0)
         {
             throw new IllegalArgumentException();
@@ -853,35 +853,35 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
         switch(relativeIndex)
         {
         case 0:
-            boundToClusterHostname = subsystemsettings.boundToClusterHostname;
+            boundToClusterHostname = source.boundToClusterHostname;
             return;
 
         case 1:
-            dmzZone = subsystemsettings.dmzZone;
+            dmzZone = source.dmzZone;
             return;
 
         case 2:
-            forwardingEnabled = subsystemsettings.forwardingEnabled;
+            forwardingEnabled = source.forwardingEnabled;
             return;
 
         case 3:
-            forwardingRules = subsystemsettings.forwardingRules;
+            forwardingRules = source.forwardingRules;
             return;
 
         case 4:
-            id = subsystemsettings.id;
+            id = source.id;
             return;
 
         case 5:
-            jpaId = subsystemsettings.jpaId;
+            jpaId = source.jpaId;
             return;
 
         case 6:
-            jpaVersion = subsystemsettings.jpaVersion;
+            jpaVersion = source.jpaVersion;
             return;
 
         case 7:
-            name = subsystemsettings.name;
+            name = source.name;
             return;
         }
         throw new IllegalArgumentException();
@@ -982,17 +982,17 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
         else
             return pcStateManager.getVersion();
     }
-    public synchronized void pcReplaceStateManager(StateManager statemanager)
+    public synchronized void pcReplaceStateManager(StateManager sm)
         throws SecurityException
     {
         // An attached state manager decides whether the replacement is accepted; only a detached
         // instance takes the new one directly.
         if(pcStateManager != null)
-            pcStateManager = pcStateManager.replaceStateManager(statemanager);
+            pcStateManager = pcStateManager.replaceStateManager(sm);
         else
-            pcStateManager = statemanager;
+            pcStateManager = sm;
     }
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, java.lang.Object objectId)
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, java.lang.Object objectId)
     {
         throw new InternalException();
     }
@@ -1000,11 +1000,11 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
     {
         throw new InternalException();
     }
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, java.lang.Object objectId)
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer, java.lang.Object objectId)
     {
         LongId longid = (LongId)objectId;
         // 5 is the field number of jpaId, the primary key wrapped in LongId.
-        fieldconsumer.storeLongField(5 + pcInheritedFieldCount, longid.getId());
+        consumer.storeLongField(5 + pcInheritedFieldCount, longid.getId());
     }
     public void pcCopyKeyFieldsFromObjectId(java.lang.Object objectId)
     {
@@ -1019,133 +1019,133 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
     {
         return new LongId(class$com$elronor$collaboration$transport$subsystem$SubsystemSettings != null ? class$com$elronor$collaboration$transport$subsystem$SubsystemSettings : (class$com$elronor$collaboration$transport$subsystem$SubsystemSettings = loadClass("com.elronor.collaboration.transport.subsystem.SubsystemSettings")), jpaId);
     }
-    private static final String pcGetboundToClusterHostname(SubsystemSettings subsystemsettings)
+    private static final String pcGetboundToClusterHostname(SubsystemSettings instance)
     {
         // Without a state manager the field is read directly; otherwise the state manager is told
         // first so it can load lazy fields such as forwardingRules and dmzZone.
-        if(subsystemsettings.pcStateManager == null)
-            return subsystemsettings.boundToClusterHostname;
+        if(instance.pcStateManager == null)
+            return instance.boundToClusterHostname;
         int i = pcInheritedFieldCount + 0;
-        subsystemsettings.pcStateManager.accessingField(i);
-        return subsystemsettings.boundToClusterHostname;
+        instance.pcStateManager.accessingField(i);
+        return instance.boundToClusterHostname;
     }
-    private static final void pcSetboundToClusterHostname(SubsystemSettings subsystemsettings, String boundToClusterHostname)
+    private static final void pcSetboundToClusterHostname(SubsystemSettings instance, String boundToClusterHostname)
     {
-        if(subsystemsettings.pcStateManager == null)
-            subsystemsettings.boundToClusterHostname = boundToClusterHostname;
+        if(instance.pcStateManager == null)
+            instance.boundToClusterHostname = boundToClusterHostname;
         else
-            subsystemsettings.pcStateManager.settingStringField(subsystemsettings, pcInheritedFieldCount + 0, subsystemsettings.boundToClusterHostname, boundToClusterHostname, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.boundToClusterHostname, boundToClusterHostname, 0);
     }
-    private static final DmzZone pcGetdmzZone(SubsystemSettings subsystemsettings)
+    private static final DmzZone pcGetdmzZone(SubsystemSettings instance)
     {
-        if(subsystemsettings.pcStateManager == null)
-            return subsystemsettings.dmzZone;
+        if(instance.pcStateManager == null)
+            return instance.dmzZone;
         int i = pcInheritedFieldCount + 1;
-        subsystemsettings.pcStateManager.accessingField(i);
-        return subsystemsettings.dmzZone;
+        instance.pcStateManager.accessingField(i);
+        return instance.dmzZone;
     }
-    private static final void pcSetdmzZone(SubsystemSettings subsystemsettings, DmzZone dmzzone)
+    private static final void pcSetdmzZone(SubsystemSettings instance, DmzZone dmzzone)
     {
-        if(subsystemsettings.pcStateManager == null)
-            subsystemsettings.dmzZone = dmzzone;
+        if(instance.pcStateManager == null)
+            instance.dmzZone = dmzzone;
         else
-            subsystemsettings.pcStateManager.settingObjectField(subsystemsettings, pcInheritedFieldCount + 1, subsystemsettings.dmzZone, dmzzone, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.dmzZone, dmzzone, 0);
     }
-    private static final boolean pcGetforwardingEnabled(SubsystemSettings subsystemsettings)
+    private static final boolean pcGetforwardingEnabled(SubsystemSettings instance)
     {
-        if(subsystemsettings.pcStateManager == null)
-            return subsystemsettings.forwardingEnabled;
+        if(instance.pcStateManager == null)
+            return instance.forwardingEnabled;
         int i = pcInheritedFieldCount + 2;
-        subsystemsettings.pcStateManager.accessingField(i);
-        return subsystemsettings.forwardingEnabled;
+        instance.pcStateManager.accessingField(i);
+        return instance.forwardingEnabled;
     }
-    private static final void pcSetforwardingEnabled(SubsystemSettings subsystemsettings, boolean forwardingEnabled)
+    private static final void pcSetforwardingEnabled(SubsystemSettings instance, boolean forwardingEnabled)
     {
-        if(subsystemsettings.pcStateManager == null)
-            subsystemsettings.forwardingEnabled = forwardingEnabled;
+        if(instance.pcStateManager == null)
+            instance.forwardingEnabled = forwardingEnabled;
         else
-            subsystemsettings.pcStateManager.settingBooleanField(subsystemsettings, pcInheritedFieldCount + 2, subsystemsettings.forwardingEnabled, forwardingEnabled, 0);
+            instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 2, instance.forwardingEnabled, forwardingEnabled, 0);
     }
-    private static final List pcGetforwardingRules(SubsystemSettings subsystemsettings)
+    private static final List pcGetforwardingRules(SubsystemSettings instance)
     {
-        if(subsystemsettings.pcStateManager == null)
-            return subsystemsettings.forwardingRules;
+        if(instance.pcStateManager == null)
+            return instance.forwardingRules;
         int i = pcInheritedFieldCount + 3;
-        subsystemsettings.pcStateManager.accessingField(i);
-        return subsystemsettings.forwardingRules;
+        instance.pcStateManager.accessingField(i);
+        return instance.forwardingRules;
     }
-    private static final void pcSetforwardingRules(SubsystemSettings subsystemsettings, List list)
+    private static final void pcSetforwardingRules(SubsystemSettings instance, List list)
     {
-        if(subsystemsettings.pcStateManager == null)
-            subsystemsettings.forwardingRules = list;
+        if(instance.pcStateManager == null)
+            instance.forwardingRules = list;
         else
-            subsystemsettings.pcStateManager.settingObjectField(subsystemsettings, pcInheritedFieldCount + 3, subsystemsettings.forwardingRules, list, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 3, instance.forwardingRules, list, 0);
     }
-    private static final String pcGetid(SubsystemSettings subsystemsettings)
+    private static final String pcGetid(SubsystemSettings instance)
     {
-        if(subsystemsettings.pcStateManager == null)
-            return subsystemsettings.id;
+        if(instance.pcStateManager == null)
+            return instance.id;
         int i = pcInheritedFieldCount + 4;
-        subsystemsettings.pcStateManager.accessingField(i);
-        return subsystemsettings.id;
+        instance.pcStateManager.accessingField(i);
+        return instance.id;
     }
-    private static final void pcSetid(SubsystemSettings subsystemsettings, String id)
+    private static final void pcSetid(SubsystemSettings instance, String id)
     {
-        if(subsystemsettings.pcStateManager == null)
-            subsystemsettings.id = id;
+        if(instance.pcStateManager == null)
+            instance.id = id;
         else
-            subsystemsettings.pcStateManager.settingStringField(subsystemsettings, pcInheritedFieldCount + 4, subsystemsettings.id, id, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 4, instance.id, id, 0);
     }
-    private static final long pcGetjpaId(SubsystemSettings subsystemsettings)
+    private static final long pcGetjpaId(SubsystemSettings instance)
     {
-        if(subsystemsettings.pcStateManager == null)
-            return subsystemsettings.jpaId;
+        if(instance.pcStateManager == null)
+            return instance.jpaId;
         int i = pcInheritedFieldCount + 5;
-        subsystemsettings.pcStateManager.accessingField(i);
-        return subsystemsettings.jpaId;
+        instance.pcStateManager.accessingField(i);
+        return instance.jpaId;
     }
-    private static final void pcSetjpaId(SubsystemSettings subsystemsettings, long jpaId)
+    private static final void pcSetjpaId(SubsystemSettings instance, long jpaId)
     {
-        if(subsystemsettings.pcStateManager == null)
-            subsystemsettings.jpaId = jpaId;
+        if(instance.pcStateManager == null)
+            instance.jpaId = jpaId;
         else
-            subsystemsettings.pcStateManager.settingLongField(subsystemsettings, pcInheritedFieldCount + 5, subsystemsettings.jpaId, jpaId, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 5, instance.jpaId, jpaId, 0);
     }
-    private static final int pcGetjpaVersion(SubsystemSettings subsystemsettings)
+    private static final int pcGetjpaVersion(SubsystemSettings instance)
     {
-        if(subsystemsettings.pcStateManager == null)
-            return subsystemsettings.jpaVersion;
+        if(instance.pcStateManager == null)
+            return instance.jpaVersion;
         int i = pcInheritedFieldCount + 6;
-        subsystemsettings.pcStateManager.accessingField(i);
-        return subsystemsettings.jpaVersion;
+        instance.pcStateManager.accessingField(i);
+        return instance.jpaVersion;
     }
-    private static final void pcSetjpaVersion(SubsystemSettings subsystemsettings, int jpaVersion)
+    private static final void pcSetjpaVersion(SubsystemSettings instance, int jpaVersion)
     {
         // Setting the version on an unmanaged instance also marks it as loaded, as in
         // pcReplaceField.
-        if(subsystemsettings.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            subsystemsettings.jpaVersion = jpaVersion;
-            subsystemsettings.pcVersionInit = true;
+            instance.jpaVersion = jpaVersion;
+            instance.pcVersionInit = true;
         } else
         {
-            subsystemsettings.pcStateManager.settingIntField(subsystemsettings, pcInheritedFieldCount + 6, subsystemsettings.jpaVersion, jpaVersion, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 6, instance.jpaVersion, jpaVersion, 0);
         }
     }
-    private static final String pcGetname(SubsystemSettings subsystemsettings)
+    private static final String pcGetname(SubsystemSettings instance)
     {
-        if(subsystemsettings.pcStateManager == null)
-            return subsystemsettings.name;
+        if(instance.pcStateManager == null)
+            return instance.name;
         int i = pcInheritedFieldCount + 7;
-        subsystemsettings.pcStateManager.accessingField(i);
-        return subsystemsettings.name;
+        instance.pcStateManager.accessingField(i);
+        return instance.name;
     }
-    private static final void pcSetname(SubsystemSettings subsystemsettings, String name)
+    private static final void pcSetname(SubsystemSettings instance, String name)
     {
-        if(subsystemsettings.pcStateManager == null)
-            subsystemsettings.name = name;
+        if(instance.pcStateManager == null)
+            instance.name = name;
         else
-            subsystemsettings.pcStateManager.settingStringField(subsystemsettings, pcInheritedFieldCount + 7, subsystemsettings.name, name, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 7, instance.name, name, 0);
     }
     public java.lang.Boolean pcIsDetached()
     {
@@ -1177,59 +1177,59 @@ public abstract class SubsystemSettings extends AbstractPersistableObject
         pcDetachedState = detachedState;
     }
     @Override
-    public void readExternal(java.io.ObjectInput objectinput)
+    public void readExternal(java.io.ObjectInput in)
         throws java.io.IOException, ClassNotFoundException
     {
         // The read order must match writeExternal exactly: unmanaged data, detached state, state
         // manager, then the eight fields in pcFieldNames order.
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager)objectinput.readObject());
-        boundToClusterHostname = (String)objectinput.readObject();
-        dmzZone = (DmzZone)objectinput.readObject();
-        forwardingEnabled = objectinput.readBoolean();
-        forwardingRules = (List)objectinput.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
+        boundToClusterHostname = (String)in.readObject();
+        dmzZone = (DmzZone)in.readObject();
+        forwardingEnabled = in.readBoolean();
+        forwardingRules = (List)in.readObject();
         // forwardingRules is managed field 3; the state manager is told it was read back so it can
         // handle the list for the detached instance.
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(3);
-        id = (String)objectinput.readObject();
-        jpaId = objectinput.readLong();
-        jpaVersion = objectinput.readInt();
-        name = (String)objectinput.readObject();
+        id = (String)in.readObject();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        name = (String)in.readObject();
     }
-    protected void pcReadUnmanaged(java.io.ObjectInput objectinput)
+    protected void pcReadUnmanaged(java.io.ObjectInput in)
         throws java.io.IOException, ClassNotFoundException
     {
     }
     @Override
-    public void writeExternal(java.io.ObjectOutput objectoutput)
+    public void writeExternal(java.io.ObjectOutput out)
         throws java.io.IOException
     {
-        pcWriteUnmanaged(objectoutput);
+        pcWriteUnmanaged(out);
         // A managed instance lets its state manager write the detached form. If that returns true,
         // no field values follow. An unmanaged instance writes its detached state and a null state
         // manager, which readExternal reads back.
         if(pcStateManager != null)
         {
-            if(pcStateManager.writeDetached(objectoutput))
+            if(pcStateManager.writeDetached(out))
                 return;
         } else
         {
-            objectoutput.writeObject(pcGetDetachedState());
-            objectoutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
         // Fields are written in pcFieldNames order. Keep this in step with readExternal.
-        objectoutput.writeObject(boundToClusterHostname);
-        objectoutput.writeObject(dmzZone);
-        objectoutput.writeBoolean(forwardingEnabled);
-        objectoutput.writeObject(forwardingRules);
-        objectoutput.writeObject(id);
-        objectoutput.writeLong(jpaId);
-        objectoutput.writeInt(jpaVersion);
-        objectoutput.writeObject(name);
+        out.writeObject(boundToClusterHostname);
+        out.writeObject(dmzZone);
+        out.writeBoolean(forwardingEnabled);
+        out.writeObject(forwardingRules);
+        out.writeObject(id);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeObject(name);
     }
-    protected void pcWriteUnmanaged(java.io.ObjectOutput objectoutput)
+    protected void pcWriteUnmanaged(java.io.ObjectOutput out)
         throws java.io.IOException
     {
     }
