@@ -1062,21 +1062,21 @@ public class PeerPartnerActivity extends AbstractPersistableObject implements Pe
      * <p>Implements functionality for {@link java.io.Externalizable}.</p>
      */
     @Override
-    public void readExternal (ObjectInput objectinput)
+    public void readExternal (ObjectInput in)
             throws IOException, ClassNotFoundException
     {
             // The unmanaged hooks are empty here but keep their place at the start of the stream
             // in both directions.
-            pcReadUnmanaged (objectinput);
-               pcSetDetachedState (objectinput.readObject());
-               this.pcReplaceStateManager ((org.apache.openjpa.enhance.StateManager)objectinput.readObject());
+            pcReadUnmanaged (in);
+               pcSetDetachedState (in.readObject());
+               this.pcReplaceStateManager ((org.apache.openjpa.enhance.StateManager)in.readObject());
                // Reads in exactly the order writeExternal writes: unmanaged data, detached state,
                // state manager, then the fields by index.
-               jpaId = objectinput.readLong();
-               lastMessageFrom = (Message)objectinput.readObject();
-               lastMessageTo = (Message)objectinput.readObject();
-               lastPingMessageFrom = (Message)objectinput.readObject();
-               remotePeerParty = (Party)objectinput.readObject();
+               jpaId = in.readLong();
+               lastMessageFrom = (Message)in.readObject();
+               lastMessageTo = (Message)in.readObject();
+               lastPingMessageFrom = (Message)in.readObject();
+               remotePeerParty = (Party)in.readObject();
         
     }
 
@@ -1089,15 +1089,15 @@ public class PeerPartnerActivity extends AbstractPersistableObject implements Pe
      * <p>Implements functionality for {@link java.io.Externalizable}.</p>
      */
     @Override
-    public void writeExternal (ObjectOutput objectoutput)
+    public void writeExternal (ObjectOutput out)
             throws IOException
     {
-            pcWriteUnmanaged (objectoutput);
+            pcWriteUnmanaged (out);
             if (this.pcStateManager != null)
             {
                     // When the state manager writes the detached form itself and returns true, the
                     // raw fields are not written here.
-                    if (this.pcStateManager.writeDetached (objectoutput))
+                    if (this.pcStateManager.writeDetached (out))
                     {
                        return;
 
@@ -1107,10 +1107,10 @@ public class PeerPartnerActivity extends AbstractPersistableObject implements Pe
 
             else
             {
-                    objectoutput.writeObject(pcGetDetachedState());
+                    out.writeObject(pcGetDetachedState());
                     // Writes null into the state-manager slot so readExternal still finds an
                     // object at that position.
-                    objectoutput.writeObject(null);
+                    out.writeObject(null);
 
 
             }
@@ -1118,15 +1118,15 @@ public class PeerPartnerActivity extends AbstractPersistableObject implements Pe
             // The five fields are written in field-index order (jpaId, lastMessageFrom,
             // lastMessageTo, lastPingMessageFrom, remotePeerParty). readExternal reads them back
             // in the same order, so the two methods must change together.
-            objectoutput.writeLong(jpaId);
+            out.writeLong(jpaId);
 
-            objectoutput.writeObject(lastMessageFrom);
+            out.writeObject(lastMessageFrom);
 
-            objectoutput.writeObject(lastMessageTo);
+            out.writeObject(lastMessageTo);
 
-            objectoutput.writeObject(lastPingMessageFrom);
+            out.writeObject(lastPingMessageFrom);
 
-            objectoutput.writeObject(remotePeerParty);
+            out.writeObject(remotePeerParty);
 
     }
 
