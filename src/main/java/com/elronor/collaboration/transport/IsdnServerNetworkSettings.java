@@ -374,79 +374,79 @@ public class IsdnServerNetworkSettings extends IsdnNetworkSettings implements Pe
     /**
      * This is a helper method added by OpenJpa
      */
-    public void readExternal(java.io.ObjectInput objectinput)
+    public void readExternal(java.io.ObjectInput in)
             throws java.io.IOException, java.lang.ClassNotFoundException {
         // Reads mirror writeExternal exactly: unmanaged data, detached state, state manager, then
         // the fields in the same order and types.
-        pcReadUnmanaged(objectinput);
-        this.pcSetDetachedState(objectinput.readObject());
-        this.pcReplaceStateManager((StateManager) objectinput.readObject());
-        this.jpaId = objectinput.readLong();
-        this.bandwidthLimitedTo56k = objectinput.readBoolean();
-        this.controllers = (java.util.List) objectinput.readObject();
+        pcReadUnmanaged(in);
+        this.pcSetDetachedState(in.readObject());
+        this.pcReplaceStateManager((StateManager) in.readObject());
+        this.jpaId = in.readLong();
+        this.bandwidthLimitedTo56k = in.readBoolean();
+        this.controllers = (java.util.List) in.readObject();
         if (pcStateManager != null) {
             pcStateManager.proxyDetachedDeserialized(2);
         }
-        super.highestIncomingChannel = objectinput.readInt();
-        super.highestOutgoingChannel = objectinput.readInt();
-        super.highestTwoWayChannel = objectinput.readInt();
-        super.layer2WindowSize = objectinput.readInt();
-        super.layer3PacketSize = objectinput.readInt();
-        super.layer3WindowSize = objectinput.readInt();
-        super.lowestIncomingChannel = objectinput.readInt();
-        super.lowestOutgoingChannel = objectinput.readInt();
-        super.lowestTwoWayChannel = objectinput.readInt();
-        this.jpaVersion = objectinput.readInt();
-        this.listenMSN = (String) objectinput.readObject();
+        super.highestIncomingChannel = in.readInt();
+        super.highestOutgoingChannel = in.readInt();
+        super.highestTwoWayChannel = in.readInt();
+        super.layer2WindowSize = in.readInt();
+        super.layer3PacketSize = in.readInt();
+        super.layer3WindowSize = in.readInt();
+        super.lowestIncomingChannel = in.readInt();
+        super.lowestOutgoingChannel = in.readInt();
+        super.lowestTwoWayChannel = in.readInt();
+        this.jpaVersion = in.readInt();
+        this.listenMSN = (String) in.readObject();
     }
 
     /**
      * This is a helper method added by OpenJpa
      */
-    protected void pcReadUnmanaged(java.io.ObjectInput objectinput)
+    protected void pcReadUnmanaged(java.io.ObjectInput in)
             throws java.io.IOException, java.lang.ClassNotFoundException {
-        super.pcReadUnmanaged(objectinput);
+        super.pcReadUnmanaged(in);
     }
 
     /**
      * This is a helper method added by OpenJpa
      */
-    public void writeExternal(java.io.ObjectOutput objectoutput)
+    public void writeExternal(java.io.ObjectOutput out)
             throws java.io.IOException {
         // The write order here must match the read order in readExternal field for field, since
         // the stream carries no names. Adding, removing or reordering a field on one side only
         // shifts every later value.
-        pcWriteUnmanaged(objectoutput);
+        pcWriteUnmanaged(out);
         if (pcStateManager != null) {
-            if (pcStateManager.writeDetached(objectoutput)) {
+            if (pcStateManager.writeDetached(out)) {
                 return;
             }
         } else {
-            objectoutput.writeObject(pcGetDetachedState());
-            objectoutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
-        objectoutput.writeLong(this.jpaId);
-        objectoutput.writeBoolean(this.bandwidthLimitedTo56k);
-        objectoutput.writeObject(this.controllers);
-        objectoutput.writeInt(super.highestIncomingChannel);
-        objectoutput.writeInt(super.highestOutgoingChannel);
-        objectoutput.writeInt(super.highestTwoWayChannel);
-        objectoutput.writeInt(super.layer2WindowSize);
-        objectoutput.writeInt(super.layer3PacketSize);
-        objectoutput.writeInt(super.layer3WindowSize);
-        objectoutput.writeInt(super.lowestIncomingChannel);
-        objectoutput.writeInt(super.lowestOutgoingChannel);
-        objectoutput.writeInt(super.lowestTwoWayChannel);
-        objectoutput.writeInt(this.jpaVersion);
-        objectoutput.writeObject(this.listenMSN);
+        out.writeLong(this.jpaId);
+        out.writeBoolean(this.bandwidthLimitedTo56k);
+        out.writeObject(this.controllers);
+        out.writeInt(super.highestIncomingChannel);
+        out.writeInt(super.highestOutgoingChannel);
+        out.writeInt(super.highestTwoWayChannel);
+        out.writeInt(super.layer2WindowSize);
+        out.writeInt(super.layer3PacketSize);
+        out.writeInt(super.layer3WindowSize);
+        out.writeInt(super.lowestIncomingChannel);
+        out.writeInt(super.lowestOutgoingChannel);
+        out.writeInt(super.lowestTwoWayChannel);
+        out.writeInt(this.jpaVersion);
+        out.writeObject(this.listenMSN);
     }
 
     /**
      * This is a helper method added by OpenJpa
      */
-    protected void pcWriteUnmanaged(java.io.ObjectOutput objectoutput)
+    protected void pcWriteUnmanaged(java.io.ObjectOutput out)
             throws java.io.IOException {
-        super.pcWriteUnmanaged(objectoutput);
+        super.pcWriteUnmanaged(out);
     }
 
     //----------------------------------------------------------------------------
