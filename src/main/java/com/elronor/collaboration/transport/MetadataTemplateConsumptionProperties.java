@@ -503,12 +503,12 @@ public class MetadataTemplateConsumptionProperties
     }
 
     /** Marks the named field dirty if the state manager is not null. * @param f name of the field to set dirty */
-    public void pcDirty(String f) {
+    public void pcDirty(String fieldName) {
         StateManager sm = this.pcStateManager;
         if (sm == null) {
             return;
         }
-        sm.dirty(f);
+        sm.dirty(fieldName);
     }
 
 
