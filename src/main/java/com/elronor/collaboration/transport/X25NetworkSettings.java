@@ -497,56 +497,56 @@ public abstract class X25NetworkSettings extends NetworkSettings implements Pers
    }
 
    @Override
-   public void readExternal(ObjectInput objectinput) throws IOException, 
+   public void readExternal(ObjectInput in) throws IOException, 
       java.lang.ClassNotFoundException {
       // The read order must mirror writeExternal exactly: unmanaged state, detached state, state
       // manager, jpaId, bricks, packetSize, windowSize. A new field must be added at the same
       // position in both methods.
-      pcReadUnmanaged(objectinput);
-      Object detachedState = objectinput.readObject();
+      pcReadUnmanaged(in);
+      Object detachedState = in.readObject();
       pcSetDetachedState(detachedState);
-      pcReplaceStateManager((StateManager) objectinput.
+      pcReplaceStateManager((StateManager) in.
          readObject());
-      jpaId = objectinput.readLong();
-      this.bricks = (java.util.List) objectinput.readObject();
+      jpaId = in.readLong();
+      this.bricks = (java.util.List) in.readObject();
       if (pcStateManager != null) {
          pcStateManager.proxyDetachedDeserialized(1);
       }
-      this.packetSize = objectinput.readInt();
-      this.windowSize = objectinput.readInt();
+      this.packetSize = in.readInt();
+      this.windowSize = in.readInt();
    }
 
    @Override
-   protected void pcReadUnmanaged(ObjectInput objectinput)
+   protected void pcReadUnmanaged(ObjectInput in)
       throws IOException, ClassNotFoundException {
-      super.pcReadUnmanaged(objectinput);
+      super.pcReadUnmanaged(in);
    }
 
    @Override
-   public void writeExternal(ObjectOutput objectoutput)
+   public void writeExternal(ObjectOutput out)
       throws IOException {
-      pcWriteUnmanaged(objectoutput);
+      pcWriteUnmanaged(out);
       // If writeDetached returns true, it has written the object itself and nothing more is
       // written. With no state manager, the detached state and a null fill the two object slots
       // that readExternal reads before jpaId.
       if (this.pcStateManager != null) {
-         if (this.pcStateManager.writeDetached(objectoutput)) {
+         if (this.pcStateManager.writeDetached(out)) {
             return;
          }
       } else {
-         objectoutput.writeObject(pcGetDetachedState());
-         objectoutput.writeObject(null);
+         out.writeObject(pcGetDetachedState());
+         out.writeObject(null);
       }
-      objectoutput.writeLong(this.jpaId);
-      objectoutput.writeObject(this.bricks);
-      objectoutput.writeInt(this.packetSize);
-      objectoutput.writeInt(this.windowSize);
+      out.writeLong(this.jpaId);
+      out.writeObject(this.bricks);
+      out.writeInt(this.packetSize);
+      out.writeInt(this.windowSize);
    }
 
    @Override
-   protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+   protected void pcWriteUnmanaged(ObjectOutput out)
       throws IOException {
-      super.pcWriteUnmanaged(objectoutput);
+      super.pcWriteUnmanaged(out);
    }
 
    static Class x25NetworkSettingsClass = loadClass("com.elronor.collaboration.transport.X25NetworkSettings");
