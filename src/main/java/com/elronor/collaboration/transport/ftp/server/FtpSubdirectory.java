@@ -480,25 +480,25 @@ pcProvideField(indices[i]);
 }
 }
 
-protected void pcCopyField(FtpSubdirectory f, int index) {
+protected void pcCopyField(FtpSubdirectory source, int index) {
 index -= pcInheritedFieldCount;
 if (index < 0) throw new IllegalArgumentException();
 switch(index) {
-case 0: this.ftpUser = f.ftpUser; return;
-case 1: this.jpaId = f.jpaId; return;
-case 2: this.jpaVersion = f.jpaVersion; return;
-case 3: this.subdirectory = f.subdirectory; return;
+case 0: this.ftpUser = source.ftpUser; return;
+case 1: this.jpaId = source.jpaId; return;
+case 2: this.jpaVersion = source.jpaVersion; return;
+case 3: this.subdirectory = source.subdirectory; return;
 default: throw new IllegalArgumentException (); }
 }
 
-public void pcCopyFields(Object fields, int[] indices) {
-FtpSubdirectory f = (FtpSubdirectory) fields;
+public void pcCopyFields(Object obj, int[] indices) {
+FtpSubdirectory other = (FtpSubdirectory) obj;
 // Fields may only be copied between instances that share the same state manager, and that manager
 // must not be null.
-if (f.pcStateManager != pcStateManager) throw new IllegalArgumentException();
+if (other.pcStateManager != pcStateManager) throw new IllegalArgumentException();
 if (pcStateManager == null) throw new IllegalStateException();
 for (int i = 0; i < indices.length; i++) {
-pcCopyField(f, indices[i]);
+pcCopyField(other, indices[i]);
 }
 }
 
