@@ -815,10 +815,10 @@ public class HttpServerSettings extends ServerSettings implements HttpConstants,
         tempFileMinutesToLive = objectInputStream.readInt();
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput)
+    protected void pcReadUnmanaged(ObjectInput in)
         throws IOException, ClassNotFoundException
     {
-    	super.pcReadUnmanaged(objectinput);
+    	super.pcReadUnmanaged(in);
     }
 
     /**
@@ -868,10 +868,10 @@ public class HttpServerSettings extends ServerSettings implements HttpConstants,
         objectOutputStream.writeInt(tempFileMinutesToLive);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+    protected void pcWriteUnmanaged(ObjectOutput out)
         throws IOException
     {
-    	super.pcWriteUnmanaged(objectoutput);
+    	super.pcWriteUnmanaged(out);
     }
 
   
