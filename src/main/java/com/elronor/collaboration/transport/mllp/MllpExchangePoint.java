@@ -788,59 +788,59 @@ public class MllpExchangePoint extends ExchangePoint implements PersistenceCapab
     /**
      * {@inheritDoc}
      */
-    public void readExternal(ObjectInput objectinput)
+    public void readExternal(ObjectInput in)
             throws IOException, ClassNotFoundException {
         // The read order must match writeExternal exactly: unmanaged data, detached state, state
         // manager, the inherited fields in alphabetical order, then this class's seven fields in
         // alphabetical order. Any mismatch shifts every later value into the wrong field.
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager)objectinput.readObject());
-        this.className = (java.lang.String)objectinput.readObject();
-        this.consumptionProps = (com.elronor.collaboration.transport.ConsumptionProperties)objectinput.readObject();
-        this.dmzZone = (com.dalrolia.dmznode.DmzZone)objectinput.readObject();
-        this.doBackup = objectinput.readBoolean();
-        this.documentService = (com.elronor.collaboration.messagingprofile.DocumentService)objectinput.readObject();
-        this.enabled = objectinput.readBoolean();
-        this.fingerprint = objectinput.readInt();
-        this.friendlyName = (java.lang.String)objectinput.readObject();
-        this.friendlyUrl = (java.lang.String)objectinput.readObject();
-        this.holdMessagesForPickup = objectinput.readBoolean();
-        this.inlinePostProcessors = (com.elronor.collaboration.inlineprocessing.InlineProcessorList)objectinput.readObject();
-        this.inlineProcessors = (com.elronor.collaboration.inlineprocessing.InlineProcessorList)objectinput.readObject();
-        this.integration = objectinput.readBoolean();
-        this.isSequenced = objectinput.readBoolean();
-        this.jpaId = objectinput.readLong();
-        this.jpaVersion = objectinput.readInt();
-        this.maxConcurrentConnections = objectinput.readInt();
-        this.maxConsumableFileSize = objectinput.readLong();
-        this.maxMessagesPerConnection = objectinput.readInt();
-        this.metadataTemplateConsumption = (com.elronor.collaboration.transport.MetadataTemplateConsumptionProperties)objectinput.readObject();
-        this.notifyListeners = objectinput.readBoolean();
-        this.owningProtocol = (com.elronor.collaboration.BusinessProtocol)objectinput.readObject();
-        this.party = (com.elronor.collaboration.Party)objectinput.readObject();
-        this.postProcessingScript = (java.lang.String)objectinput.readObject();
-        this.privateExchangePoint = (com.elronor.collaboration.transport.ExchangePoint)objectinput.readObject();
-        this.remoteUrl = (java.lang.String)objectinput.readObject();
-        this.restrictConsumableFileSize = objectinput.readBoolean();
-        this.retries = objectinput.readInt();
-        this.schedule = (java.util.List)objectinput.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
+        this.className = (java.lang.String)in.readObject();
+        this.consumptionProps = (com.elronor.collaboration.transport.ConsumptionProperties)in.readObject();
+        this.dmzZone = (com.dalrolia.dmznode.DmzZone)in.readObject();
+        this.doBackup = in.readBoolean();
+        this.documentService = (com.elronor.collaboration.messagingprofile.DocumentService)in.readObject();
+        this.enabled = in.readBoolean();
+        this.fingerprint = in.readInt();
+        this.friendlyName = (java.lang.String)in.readObject();
+        this.friendlyUrl = (java.lang.String)in.readObject();
+        this.holdMessagesForPickup = in.readBoolean();
+        this.inlinePostProcessors = (com.elronor.collaboration.inlineprocessing.InlineProcessorList)in.readObject();
+        this.inlineProcessors = (com.elronor.collaboration.inlineprocessing.InlineProcessorList)in.readObject();
+        this.integration = in.readBoolean();
+        this.isSequenced = in.readBoolean();
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
+        this.maxConcurrentConnections = in.readInt();
+        this.maxConsumableFileSize = in.readLong();
+        this.maxMessagesPerConnection = in.readInt();
+        this.metadataTemplateConsumption = (com.elronor.collaboration.transport.MetadataTemplateConsumptionProperties)in.readObject();
+        this.notifyListeners = in.readBoolean();
+        this.owningProtocol = (com.elronor.collaboration.BusinessProtocol)in.readObject();
+        this.party = (com.elronor.collaboration.Party)in.readObject();
+        this.postProcessingScript = (java.lang.String)in.readObject();
+        this.privateExchangePoint = (com.elronor.collaboration.transport.ExchangePoint)in.readObject();
+        this.remoteUrl = (java.lang.String)in.readObject();
+        this.restrictConsumableFileSize = in.readBoolean();
+        this.retries = in.readInt();
+        this.schedule = (java.util.List)in.readObject();
         // This is placed directly after schedule, the one List-typed field in the stream, so the
         // state manager can act on it before the later fields are read. Keep it beside schedule if
         // the read order changes.
         if (pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized( 28 );
-        this.security = (com.elronor.collaboration.transport.ExchangePointSecurity)objectinput.readObject();
-        this.sequenceTimeout = objectinput.readLong();
-        this.url = (java.lang.String)objectinput.readObject();
-        this.useCommunityMessageDelivery = objectinput.readBoolean();
-        this.acknowledgmentExpected = objectinput.readBoolean();
-        this.connectTimeout = objectinput.readLong();
-        this.endBlockCharacter = objectinput.readByte();
-        this.host = (java.lang.String)objectinput.readObject();
-        this.port = objectinput.readInt();
-        this.readTimeout = objectinput.readLong();
-        this.startBlockCharacter = objectinput.readByte();
+        this.security = (com.elronor.collaboration.transport.ExchangePointSecurity)in.readObject();
+        this.sequenceTimeout = in.readLong();
+        this.url = (java.lang.String)in.readObject();
+        this.useCommunityMessageDelivery = in.readBoolean();
+        this.acknowledgmentExpected = in.readBoolean();
+        this.connectTimeout = in.readLong();
+        this.endBlockCharacter = in.readByte();
+        this.host = (java.lang.String)in.readObject();
+        this.port = in.readInt();
+        this.readTimeout = in.readLong();
+        this.startBlockCharacter = in.readByte();
     }
 
     /**
@@ -855,64 +855,64 @@ public class MllpExchangePoint extends ExchangePoint implements PersistenceCapab
     /**
      * {@inheritDoc}
      */
-    public void writeExternal(ObjectOutput objectoutput)
+    public void writeExternal(ObjectOutput out)
             throws IOException {
-        pcWriteUnmanaged(objectoutput);
+        pcWriteUnmanaged(out);
         // When an attached state manager reports that it wrote the detached form itself, nothing
         // more is written here. Otherwise the detached state is written, followed by a null in the
         // slot that readExternal reads back as the state manager.
         if (pcStateManager != null)
         {
-            if (pcStateManager.writeDetached(objectoutput))
+            if (pcStateManager.writeDetached(out))
                 return;
         }
         else
         {
-            objectoutput.writeObject(pcGetDetachedState());
-            objectoutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
         // The inherited fields are written by this class directly. A field added to ExchangePoint
         // must be added to both this list and the one in readExternal, at the same position.
-        objectoutput.writeObject(this.className);
-        objectoutput.writeObject(this.consumptionProps);
-        objectoutput.writeObject(this.dmzZone);
-        objectoutput.writeBoolean(this.doBackup);
-        objectoutput.writeObject(this.documentService);
-        objectoutput.writeBoolean(this.enabled);
-        objectoutput.writeInt(this.fingerprint);
-        objectoutput.writeObject(this.friendlyName);
-        objectoutput.writeObject(this.friendlyUrl);
-        objectoutput.writeBoolean(this.holdMessagesForPickup);
-        objectoutput.writeObject(this.inlinePostProcessors);
-        objectoutput.writeObject(this.inlineProcessors);
-        objectoutput.writeBoolean(this.integration);
-        objectoutput.writeBoolean(this.isSequenced);
-        objectoutput.writeLong(this.jpaId);
-        objectoutput.writeInt(this.jpaVersion);
-        objectoutput.writeInt(this.maxConcurrentConnections);
-        objectoutput.writeLong(this.maxConsumableFileSize);
-        objectoutput.writeInt(this.maxMessagesPerConnection);
-        objectoutput.writeObject(this.metadataTemplateConsumption);
-        objectoutput.writeBoolean(this.notifyListeners);
-        objectoutput.writeObject(this.owningProtocol);
-        objectoutput.writeObject(this.party);
-        objectoutput.writeObject(this.postProcessingScript);
-        objectoutput.writeObject(this.privateExchangePoint);
-        objectoutput.writeObject(this.remoteUrl);
-        objectoutput.writeBoolean(this.restrictConsumableFileSize);
-        objectoutput.writeInt(this.retries);
-        objectoutput.writeObject(this.schedule);
-        objectoutput.writeObject(this.security);
-        objectoutput.writeLong(this.sequenceTimeout);
-        objectoutput.writeObject(this.url);
-        objectoutput.writeBoolean(this.useCommunityMessageDelivery);
-        objectoutput.writeBoolean(this.acknowledgmentExpected);
-        objectoutput.writeLong(this.connectTimeout);
-        objectoutput.writeByte(this.endBlockCharacter);
-        objectoutput.writeObject(this.host);
-        objectoutput.writeInt(this.port);
-        objectoutput.writeLong(this.readTimeout);
-        objectoutput.writeByte(this.startBlockCharacter);
+        out.writeObject(this.className);
+        out.writeObject(this.consumptionProps);
+        out.writeObject(this.dmzZone);
+        out.writeBoolean(this.doBackup);
+        out.writeObject(this.documentService);
+        out.writeBoolean(this.enabled);
+        out.writeInt(this.fingerprint);
+        out.writeObject(this.friendlyName);
+        out.writeObject(this.friendlyUrl);
+        out.writeBoolean(this.holdMessagesForPickup);
+        out.writeObject(this.inlinePostProcessors);
+        out.writeObject(this.inlineProcessors);
+        out.writeBoolean(this.integration);
+        out.writeBoolean(this.isSequenced);
+        out.writeLong(this.jpaId);
+        out.writeInt(this.jpaVersion);
+        out.writeInt(this.maxConcurrentConnections);
+        out.writeLong(this.maxConsumableFileSize);
+        out.writeInt(this.maxMessagesPerConnection);
+        out.writeObject(this.metadataTemplateConsumption);
+        out.writeBoolean(this.notifyListeners);
+        out.writeObject(this.owningProtocol);
+        out.writeObject(this.party);
+        out.writeObject(this.postProcessingScript);
+        out.writeObject(this.privateExchangePoint);
+        out.writeObject(this.remoteUrl);
+        out.writeBoolean(this.restrictConsumableFileSize);
+        out.writeInt(this.retries);
+        out.writeObject(this.schedule);
+        out.writeObject(this.security);
+        out.writeLong(this.sequenceTimeout);
+        out.writeObject(this.url);
+        out.writeBoolean(this.useCommunityMessageDelivery);
+        out.writeBoolean(this.acknowledgmentExpected);
+        out.writeLong(this.connectTimeout);
+        out.writeByte(this.endBlockCharacter);
+        out.writeObject(this.host);
+        out.writeInt(this.port);
+        out.writeLong(this.readTimeout);
+        out.writeByte(this.startBlockCharacter);
     }
 
     /**
