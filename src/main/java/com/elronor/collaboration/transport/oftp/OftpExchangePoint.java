@@ -853,12 +853,12 @@ public abstract class OftpExchangePoint extends ExchangePoint implements Persist
 	}
 
 	// ========================== pcNewInstance methods =========================
-	public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean b) {
+	public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean clear) {
 		// Always throws, since the class is abstract and has no instance of its own to create.
 		throw new UserException();
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager stateManager, boolean b) {
+	public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear) {
 		throw new UserException();
 	}
 
