@@ -406,12 +406,12 @@ public class OftpIsdnExchangePoint extends OftpExchangePoint implements Persiste
     }
 
     public void pcCopyFields(Object fromObject, int[] indices) {
-        OftpIsdnExchangePoint f = (OftpIsdnExchangePoint) fromObject;
+        OftpIsdnExchangePoint other = (OftpIsdnExchangePoint) fromObject;
         // Copying is only allowed between instances governed by the same, non-null state manager.
-        if (f.pcStateManager != pcStateManager) throw new IllegalArgumentException();
+        if (other.pcStateManager != pcStateManager) throw new IllegalArgumentException();
         if (pcStateManager == null) throw new IllegalStateException();
         for (int i = 0; i < indices.length; i++) {
-            pcCopyField(f, indices[i]);
+            pcCopyField(other, indices[i]);
         }
     }
 }
