@@ -243,18 +243,18 @@ protected static int pcGetManagedFieldCount() {
     // after this one.
     return 1 + ExchangePoint.pcGetManagedFieldCount();
 }
-public void pcReplaceField(int i) {
+public void pcReplaceField(int index) {
     // Converts an absolute field index to one relative to this class. A negative value belongs to
     // a superclass and is delegated. Only 0 is valid here; anything higher throws
     // IllegalArgumentException.
-    int j = i - pcInheritedFieldCount;
-    if(j < 0) {
-        super.pcReplaceField(i);
+    int i = index - pcInheritedFieldCount;
+    if(i < 0) {
+        super.pcReplaceField(index);
         return;
     }
-    switch(j) {
+    switch(i) {
     case 0:
-        sharedOftpExchangePointToPoll = (OftpExchangePoint)pcStateManager.replaceObjectField(this, i);
+        sharedOftpExchangePointToPoll = (OftpExchangePoint)pcStateManager.replaceObjectField(this, index);
         return;
     }
     throw new IllegalArgumentException();
@@ -264,15 +264,15 @@ public void pcReplaceFields(int fieldNumbers[]) {
         pcReplaceField(fieldNumbers[i]);
 
 }
-public void pcProvideField(int i) {
-    int j = i - pcInheritedFieldCount;
-    if(j < 0) {
-        super.pcProvideField(i);
+public void pcProvideField(int index) {
+    int i = index - pcInheritedFieldCount;
+    if(i < 0) {
+        super.pcProvideField(index);
         return;
     }
-    switch(j) {
+    switch(i) {
     case 0:
-        pcStateManager.providedObjectField(this, i, sharedOftpExchangePointToPoll);
+        pcStateManager.providedObjectField(this, index, sharedOftpExchangePointToPoll);
         return;
     }
     throw new IllegalArgumentException();
@@ -282,13 +282,13 @@ public void pcProvideFields(int fieldNumbers[]) {
         pcProvideField(fieldNumbers[i]);
 
 }
-protected void pcCopyField(OftpSharedExchangePoint exchangePoint, int i) {
-    int j = i - pcInheritedFieldCount;
-    if(j < 0) {
-        super.pcCopyField(exchangePoint, i);
+protected void pcCopyField(OftpSharedExchangePoint exchangePoint, int index) {
+    int i = index - pcInheritedFieldCount;
+    if(i < 0) {
+        super.pcCopyField(exchangePoint, index);
         return;
     }
-    switch(j) {
+    switch(i) {
     case 0:
         // Copies the reference itself, not a copy of the polled exchange point.
         sharedOftpExchangePointToPoll = exchangePoint.sharedOftpExchangePointToPoll;
