@@ -306,71 +306,71 @@ public class OftpX25ServerExchangePoint extends OftpServerExchangePoint implemen
 	 * in the stream.
 	 */
 	@Override
-	public void readExternal(final ObjectInput objectinput) throws IOException, ClassNotFoundException {
+	public void readExternal(final ObjectInput in) throws IOException, ClassNotFoundException {
 
-		pcReadUnmanaged(objectinput);
+		pcReadUnmanaged(in);
 
-		pcSetDetachedState(objectinput.readObject());
+		pcSetDetachedState(in.readObject());
 
-		pcReplaceStateManager((StateManager) objectinput.readObject());
+		pcReplaceStateManager((StateManager) in.readObject());
 
-		className = (java.lang.String) objectinput.readObject();
+		className = (java.lang.String) in.readObject();
 
-		consumptionProps = (ConsumptionProperties) objectinput.readObject();
+		consumptionProps = (ConsumptionProperties) in.readObject();
 
-		dmzZone = (DmzZone) objectinput.readObject();
+		dmzZone = (DmzZone) in.readObject();
 
-		doBackup = objectinput.readBoolean();
+		doBackup = in.readBoolean();
 
-		documentService = (DocumentService) objectinput.readObject();
+		documentService = (DocumentService) in.readObject();
 
-		enabled = objectinput.readBoolean();
+		enabled = in.readBoolean();
 
-		fingerprint = objectinput.readInt();
+		fingerprint = in.readInt();
 
-		friendlyName = (java.lang.String) objectinput.readObject();
+		friendlyName = (java.lang.String) in.readObject();
 
-		friendlyUrl = (java.lang.String) objectinput.readObject();
+		friendlyUrl = (java.lang.String) in.readObject();
 
-		holdMessagesForPickup = objectinput.readBoolean();
+		holdMessagesForPickup = in.readBoolean();
 
-		inlinePostProcessors = (InlineProcessorList) objectinput.readObject();
+		inlinePostProcessors = (InlineProcessorList) in.readObject();
 
-		inlineProcessors = (InlineProcessorList) objectinput.readObject();
+		inlineProcessors = (InlineProcessorList) in.readObject();
 
-		integration = objectinput.readBoolean();
+		integration = in.readBoolean();
 
-		isSequenced = objectinput.readBoolean();
+		isSequenced = in.readBoolean();
 
-		jpaId = objectinput.readLong();
+		jpaId = in.readLong();
 
-		jpaVersion = objectinput.readInt();
+		jpaVersion = in.readInt();
 
-		maxConcurrentConnections = objectinput.readInt();
+		maxConcurrentConnections = in.readInt();
 
-		maxConsumableFileSize = objectinput.readLong();
+		maxConsumableFileSize = in.readLong();
 
-		maxMessagesPerConnection = objectinput.readInt();
+		maxMessagesPerConnection = in.readInt();
 
-		metadataTemplateConsumption = (MetadataTemplateConsumptionProperties) objectinput.readObject();
+		metadataTemplateConsumption = (MetadataTemplateConsumptionProperties) in.readObject();
 
-		notifyListeners = objectinput.readBoolean();
+		notifyListeners = in.readBoolean();
 
-		owningProtocol = (BusinessProtocol) objectinput.readObject();
+		owningProtocol = (BusinessProtocol) in.readObject();
 
-		party = (Party) objectinput.readObject();
+		party = (Party) in.readObject();
 
-		postProcessingScript = (java.lang.String) objectinput.readObject();
+		postProcessingScript = (java.lang.String) in.readObject();
 
-		privateExchangePoint = (ExchangePoint) objectinput.readObject();
+		privateExchangePoint = (ExchangePoint) in.readObject();
 
-		remoteUrl = (java.lang.String) objectinput.readObject();
+		remoteUrl = (java.lang.String) in.readObject();
 
-		restrictConsumableFileSize = objectinput.readBoolean();
+		restrictConsumableFileSize = in.readBoolean();
 
-		retries = objectinput.readInt();
+		retries = in.readInt();
 
-		schedule = (java.util.List) objectinput.readObject();
+		schedule = (java.util.List) in.readObject();
 
 		if (pcStateManager != null) {
 			// 28 is the position of schedule in this stream, counting className as 0. Adding or
@@ -378,34 +378,34 @@ public class OftpX25ServerExchangePoint extends OftpServerExchangePoint implemen
 			pcStateManager.proxyDetachedDeserialized(28);
 		}
 
-		security = (ExchangePointSecurity) objectinput.readObject();
+		security = (ExchangePointSecurity) in.readObject();
 
-		sequenceTimeout = objectinput.readLong();
+		sequenceTimeout = in.readLong();
 
-		url = (java.lang.String) objectinput.readObject();
+		url = (java.lang.String) in.readObject();
 
-		useCommunityMessageDelivery = objectinput.readBoolean();
+		useCommunityMessageDelivery = in.readBoolean();
 
-		serverSettings = (ServerSettings) objectinput.readObject();
+		serverSettings = (ServerSettings) in.readObject();
 
-		backendGenerateReceipt = objectinput.readBoolean();
+		backendGenerateReceipt = in.readBoolean();
 
-		creditCounter = objectinput.readInt();
+		creditCounter = in.readInt();
 
-		dataExchangeBuffer = objectinput.readInt();
+		dataExchangeBuffer = in.readInt();
 
-		requiresSecureAuth = objectinput.readBoolean();
+		requiresSecureAuth = in.readBoolean();
 
-		useRFC2204 = objectinput.readBoolean();
+		useRFC2204 = in.readBoolean();
 
-		version = (java.lang.String) objectinput.readObject();
+		version = (java.lang.String) in.readObject();
 
 		return;
 	}
 
 
-	protected void pcReadUnmanaged(final ObjectInput objectinput) throws IOException, ClassNotFoundException {
-		super.pcReadUnmanaged(objectinput);
+	protected void pcReadUnmanaged(final ObjectInput in) throws IOException, ClassNotFoundException {
+		super.pcReadUnmanaged(in);
 		return;
 	}
 
@@ -415,108 +415,108 @@ public class OftpX25ServerExchangePoint extends OftpServerExchangePoint implemen
 	 * serverSettings follows; changing the order breaks streams already written.
 	 */
 	@Override
-	public void writeExternal(final ObjectOutput objectoutput) throws IOException {
+	public void writeExternal(final ObjectOutput out) throws IOException {
 
-		pcWriteUnmanaged(objectoutput);
+		pcWriteUnmanaged(out);
 
 		// When the state manager writes the detached form itself, nothing further goes to the
 		// stream. Without a state manager, the two header objects written here match the first two
 		// readObject calls in readExternal.
 		if (pcStateManager != null) {
-			if (pcStateManager.writeDetached(objectoutput)) {
+			if (pcStateManager.writeDetached(out)) {
 				return;
 			}
 		} else {
-			objectoutput.writeObject(pcGetDetachedState());
-			objectoutput.writeObject(null);
+			out.writeObject(pcGetDetachedState());
+			out.writeObject(null);
 		}
 
-		objectoutput.writeObject(className);
+		out.writeObject(className);
 
-		objectoutput.writeObject(consumptionProps);
+		out.writeObject(consumptionProps);
 
-		objectoutput.writeObject(dmzZone);
+		out.writeObject(dmzZone);
 
-		objectoutput.writeBoolean(doBackup);
+		out.writeBoolean(doBackup);
 
-		objectoutput.writeObject(documentService);
+		out.writeObject(documentService);
 
-		objectoutput.writeBoolean(enabled);
+		out.writeBoolean(enabled);
 
-		objectoutput.writeInt(fingerprint);
+		out.writeInt(fingerprint);
 
-		objectoutput.writeObject(friendlyName);
+		out.writeObject(friendlyName);
 
-		objectoutput.writeObject(friendlyUrl);
+		out.writeObject(friendlyUrl);
 
-		objectoutput.writeBoolean(holdMessagesForPickup);
+		out.writeBoolean(holdMessagesForPickup);
 
-		objectoutput.writeObject(inlinePostProcessors);
+		out.writeObject(inlinePostProcessors);
 
-		objectoutput.writeObject(inlineProcessors);
+		out.writeObject(inlineProcessors);
 
-		objectoutput.writeBoolean(integration);
+		out.writeBoolean(integration);
 
-		objectoutput.writeBoolean(isSequenced);
+		out.writeBoolean(isSequenced);
 
-		objectoutput.writeLong(jpaId);
+		out.writeLong(jpaId);
 
-		objectoutput.writeInt(jpaVersion);
+		out.writeInt(jpaVersion);
 
-		objectoutput.writeInt(maxConcurrentConnections);
+		out.writeInt(maxConcurrentConnections);
 
-		objectoutput.writeLong(maxConsumableFileSize);
+		out.writeLong(maxConsumableFileSize);
 
-		objectoutput.writeInt(maxMessagesPerConnection);
+		out.writeInt(maxMessagesPerConnection);
 
-		objectoutput.writeObject(metadataTemplateConsumption);
+		out.writeObject(metadataTemplateConsumption);
 
-		objectoutput.writeBoolean(notifyListeners);
+		out.writeBoolean(notifyListeners);
 
-		objectoutput.writeObject(owningProtocol);
+		out.writeObject(owningProtocol);
 
-		objectoutput.writeObject(party);
+		out.writeObject(party);
 
-		objectoutput.writeObject(postProcessingScript);
+		out.writeObject(postProcessingScript);
 
-		objectoutput.writeObject(privateExchangePoint);
+		out.writeObject(privateExchangePoint);
 
-		objectoutput.writeObject(remoteUrl);
+		out.writeObject(remoteUrl);
 
-		objectoutput.writeBoolean(restrictConsumableFileSize);
+		out.writeBoolean(restrictConsumableFileSize);
 
-		objectoutput.writeInt(retries);
+		out.writeInt(retries);
 
-		objectoutput.writeObject(schedule);
+		out.writeObject(schedule);
 
-		objectoutput.writeObject(security);
+		out.writeObject(security);
 
-		objectoutput.writeLong(sequenceTimeout);
+		out.writeLong(sequenceTimeout);
 
-		objectoutput.writeObject(url);
+		out.writeObject(url);
 
-		objectoutput.writeBoolean(useCommunityMessageDelivery);
+		out.writeBoolean(useCommunityMessageDelivery);
 
-		objectoutput.writeObject(serverSettings);
+		out.writeObject(serverSettings);
 
-		objectoutput.writeBoolean(backendGenerateReceipt);
+		out.writeBoolean(backendGenerateReceipt);
 
-		objectoutput.writeInt(creditCounter);
+		out.writeInt(creditCounter);
 
-		objectoutput.writeInt(dataExchangeBuffer);
+		out.writeInt(dataExchangeBuffer);
 
-		objectoutput.writeBoolean(requiresSecureAuth);
+		out.writeBoolean(requiresSecureAuth);
 
-		objectoutput.writeBoolean(useRFC2204);
+		out.writeBoolean(useRFC2204);
 
-		objectoutput.writeObject(version);
+		out.writeObject(version);
 
 		return;
 	}
 
 
-	protected void pcWriteUnmanaged(final ObjectOutput objectoutput) throws IOException {
-		super.pcWriteUnmanaged(objectoutput);
+	protected void pcWriteUnmanaged(final ObjectOutput out) throws IOException {
+		super.pcWriteUnmanaged(out);
 		return;
 	}
 
