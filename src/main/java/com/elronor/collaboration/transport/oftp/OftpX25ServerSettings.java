@@ -314,15 +314,15 @@ public class OftpX25ServerSettings extends OftpServerSettings implements Persist
 	 * Reads the same sequence writeExternal writes, field for field and type for type. Any change
 	 * to one method must be mirrored in the other.
 	 */
-	public void readExternal(final ObjectInput objectinput) throws IOException, ClassNotFoundException {
+	public void readExternal(final ObjectInput in) throws IOException, ClassNotFoundException {
 
-		pcReadUnmanaged(objectinput);
+		pcReadUnmanaged(in);
 
-		pcSetDetachedState(objectinput.readObject());
+		pcSetDetachedState(in.readObject());
 
-		pcReplaceStateManager((StateManager) objectinput.readObject());
+		pcReplaceStateManager((StateManager) in.readObject());
 
-		bindAddresses = (java.util.SortedSet) objectinput.readObject();
+		bindAddresses = (java.util.SortedSet) in.readObject();
 
 		if (pcStateManager != null) {
 			// 0 is the position of bindAddresses in this stream, which is read just before this
@@ -330,13 +330,13 @@ public class OftpX25ServerSettings extends OftpServerSettings implements Persist
 			pcStateManager.proxyDetachedDeserialized(0);
 		}
 
-		credentials = (Credentials) objectinput.readObject();
+		credentials = (Credentials) in.readObject();
 
-		dmzZone = (DmzZone) objectinput.readObject();
+		dmzZone = (DmzZone) in.readObject();
 
-		forwardingEnabled = objectinput.readBoolean();
+		forwardingEnabled = in.readBoolean();
 
-		forwardingRules = (java.util.List) objectinput.readObject();
+		forwardingRules = (java.util.List) in.readObject();
 
 		if (pcStateManager != null) {
 			// 4 is the position of forwardingRules in this stream, counting bindAddresses as 0. It
@@ -344,95 +344,95 @@ public class OftpX25ServerSettings extends OftpServerSettings implements Persist
 			pcStateManager.proxyDetachedDeserialized(4);
 		}
 
-		id = (java.lang.String) objectinput.readObject();
+		id = (java.lang.String) in.readObject();
 
-		isIpAddressCheckEnabled = objectinput.readBoolean();
+		isIpAddressCheckEnabled = in.readBoolean();
 
-		isIpAddressPartnerMatchEnabled = objectinput.readBoolean();
+		isIpAddressPartnerMatchEnabled = in.readBoolean();
 
-		isSecurityTerminationEnabled = objectinput.readBoolean();
+		isSecurityTerminationEnabled = in.readBoolean();
 
-		jpaId = objectinput.readLong();
+		jpaId = in.readLong();
 
-		jpaVersion = objectinput.readInt();
+		jpaVersion = in.readInt();
 
-		localPort = objectinput.readInt();
+		localPort = in.readInt();
 
-		name = (java.lang.String) objectinput.readObject();
+		name = (java.lang.String) in.readObject();
 
-		networkSettings = (NetworkSettings) objectinput.readObject();
+		networkSettings = (NetworkSettings) in.readObject();
 
-		readTimeout = objectinput.readLong();
+		readTimeout = in.readLong();
 
-		maxThreads = objectinput.readInt();
+		maxThreads = in.readInt();
 
-		minThreads = objectinput.readInt();
+		minThreads = in.readInt();
 
 		return;
 	}
 
 
-	protected void pcReadUnmanaged(final ObjectInput objectinput) throws IOException, ClassNotFoundException {
-		super.pcReadUnmanaged(objectinput);
+	protected void pcReadUnmanaged(final ObjectInput in) throws IOException, ClassNotFoundException {
+		super.pcReadUnmanaged(in);
 		return;
 	}
 
 
-	public void writeExternal(final ObjectOutput objectoutput) throws IOException {
+	public void writeExternal(final ObjectOutput out) throws IOException {
 
-		pcWriteUnmanaged(objectoutput);
+		pcWriteUnmanaged(out);
 
 		// Without a state manager, the detached state and a null placeholder are written first.
 		// They pair with the first two readObject calls in readExternal.
 		if (pcStateManager != null) {
-			if (pcStateManager.writeDetached(objectoutput)) {
+			if (pcStateManager.writeDetached(out)) {
 				return;
 			}
 		} else {
-			objectoutput.writeObject(pcGetDetachedState());
-			objectoutput.writeObject(null);
+			out.writeObject(pcGetDetachedState());
+			out.writeObject(null);
 		}
 
-		objectoutput.writeObject(bindAddresses);
+		out.writeObject(bindAddresses);
 
-		objectoutput.writeObject(credentials);
+		out.writeObject(credentials);
 
-		objectoutput.writeObject(dmzZone);
+		out.writeObject(dmzZone);
 
-		objectoutput.writeBoolean(forwardingEnabled);
+		out.writeBoolean(forwardingEnabled);
 
-		objectoutput.writeObject(forwardingRules);
+		out.writeObject(forwardingRules);
 
-		objectoutput.writeObject(id);
+		out.writeObject(id);
 
-		objectoutput.writeBoolean(isIpAddressCheckEnabled);
+		out.writeBoolean(isIpAddressCheckEnabled);
 
-		objectoutput.writeBoolean(isIpAddressPartnerMatchEnabled);
+		out.writeBoolean(isIpAddressPartnerMatchEnabled);
 
-		objectoutput.writeBoolean(isSecurityTerminationEnabled);
+		out.writeBoolean(isSecurityTerminationEnabled);
 
-		objectoutput.writeLong(jpaId);
+		out.writeLong(jpaId);
 
-		objectoutput.writeInt(jpaVersion);
+		out.writeInt(jpaVersion);
 
-		objectoutput.writeInt(localPort);
+		out.writeInt(localPort);
 
-		objectoutput.writeObject(name);
+		out.writeObject(name);
 
-		objectoutput.writeObject(networkSettings);
+		out.writeObject(networkSettings);
 
-		objectoutput.writeLong(readTimeout);
+		out.writeLong(readTimeout);
 
-		objectoutput.writeInt(maxThreads);
+		out.writeInt(maxThreads);
 
-		objectoutput.writeInt(minThreads);
+		out.writeInt(minThreads);
 
 		return;
 	}
 
 
-	protected void pcWriteUnmanaged(final ObjectOutput objectoutput) throws IOException {
-		super.pcWriteUnmanaged(objectoutput);
+	protected void pcWriteUnmanaged(final ObjectOutput out) throws IOException {
+		super.pcWriteUnmanaged(out);
 		return;
 	}
 
