@@ -228,23 +228,23 @@ public class PesitTLSPollingExchangePoint extends PesitPollingExchangePoint impl
      * Absolute indexes below pcInheritedFieldCount belong to the parent. Local cases 0, 1 and 2
      * must follow the order of pcFieldNames in the static block. Any other index throws.
      */
-    public void pcReplaceField(int i) {
-        int j = i - pcInheritedFieldCount;
-        if(j < 0) {
-            super.pcReplaceField(i);
+    public void pcReplaceField(int index) {
+        int i = index - pcInheritedFieldCount;
+        if(i < 0) {
+            super.pcReplaceField(index);
             return;
         }
-        switch(j) {
+        switch(i) {
         case 0:
-            cftComptatibilityEnabled = pcStateManager.replaceBooleanField(this, i);
+            cftComptatibilityEnabled = pcStateManager.replaceBooleanField(this, index);
             return;
 
         case 1:
-            cipherSuites = (List)pcStateManager.replaceObjectField(this, i);
+            cipherSuites = (List)pcStateManager.replaceObjectField(this, index);
             return;
 
         case 2:
-            overrideSSL = pcStateManager.replaceBooleanField(this, i);
+            overrideSSL = pcStateManager.replaceBooleanField(this, index);
             return;
         }
         throw new IllegalArgumentException();
@@ -260,23 +260,23 @@ public class PesitTLSPollingExchangePoint extends PesitPollingExchangePoint impl
         } while(true);
     }
 
-    public void pcProvideField(int i) {
-        int j = i - pcInheritedFieldCount;
-        if(j < 0) {
-            super.pcProvideField(i);
+    public void pcProvideField(int index) {
+        int i = index - pcInheritedFieldCount;
+        if(i < 0) {
+            super.pcProvideField(index);
             return;
         }
-        switch(j) {
+        switch(i) {
         case 0:
-            pcStateManager.providedBooleanField(this, i, cftComptatibilityEnabled);
+            pcStateManager.providedBooleanField(this, index, cftComptatibilityEnabled);
             return;
 
         case 1:
-            pcStateManager.providedObjectField(this, i, cipherSuites);
+            pcStateManager.providedObjectField(this, index, cipherSuites);
             return;
 
         case 2:
-            pcStateManager.providedBooleanField(this, i, overrideSSL);
+            pcStateManager.providedBooleanField(this, index, overrideSSL);
             return;
         }
         throw new IllegalArgumentException();
@@ -296,13 +296,13 @@ public class PesitTLSPollingExchangePoint extends PesitPollingExchangePoint impl
      * This copies the cipherSuites reference, so both objects share one list. copyInto makes
      * separate copies instead.
      */
-    protected void pcCopyField(PesitTLSPollingExchangePoint point, int i) {
-        int j = i - pcInheritedFieldCount;
-        if(j < 0) {
-            super.pcCopyField(point, i);
+    protected void pcCopyField(PesitTLSPollingExchangePoint point, int index) {
+        int i = index - pcInheritedFieldCount;
+        if(i < 0) {
+            super.pcCopyField(point, index);
             return;
         }
-        switch(j) {
+        switch(i) {
         case 0:
             cftComptatibilityEnabled = point.cftComptatibilityEnabled;
             return;
