@@ -558,11 +558,11 @@ public class PluggableExchangePoint extends ExchangePoint implements Persistence
 	}
 
 	@Override
-	public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean bool) {
+	public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean clear) {
 		PluggableExchangePoint result = new PluggableExchangePoint();
 		// With the flag set, the constructor defaults, such as the empty maps, are cleared before
 		// the state manager takes over.
-		if (bool) {
+		if (clear) {
 			result.pcClearFields();
 		}
 		result.pcStateManager = stateManager;
@@ -571,9 +571,9 @@ public class PluggableExchangePoint extends ExchangePoint implements Persistence
 	}
 
 	@Override
-	public PersistenceCapable pcNewInstance(StateManager stateManager, boolean bool) {
+	public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear) {
 		PluggableExchangePoint result = new PluggableExchangePoint();
-		if (bool) {
+		if (clear) {
 			result.pcClearFields();
 		}
 		result.pcStateManager = stateManager;
