@@ -1022,11 +1022,11 @@ public abstract class SshServerSettings
      * The class is abstract, so no instance can be created here; both variants throw
      * UserException.
      */
-    public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean bool) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean clear) {
         throw new UserException();
     }
 
-    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean bool) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear) {
         throw new UserException();
     }
 
@@ -1041,66 +1041,66 @@ public abstract class SshServerSettings
      * fields, f = 24 gives local index 9 and sets namespace. A local index above 17 throws
      * IllegalArgumentException.
      */
-    public void pcReplaceField(int f) {
-        int i = f - pcInheritedFieldCount;
+    public void pcReplaceField(int index) {
+        int i = index - pcInheritedFieldCount;
         if (i < 0) {
-            super.pcReplaceField(f);
+            super.pcReplaceField(index);
             return;
         }
         switch (i) {
             case 0:
-                allowUploadOnDelExchange = pcStateManager.replaceBooleanField(this, f);
+                allowUploadOnDelExchange = pcStateManager.replaceBooleanField(this, index);
                 break;
             case 1:
-                ciphers = (List) pcStateManager.replaceObjectField(this, f);
+                ciphers = (List) pcStateManager.replaceObjectField(this, index);
                 break;
             case 2:
-                clientSessionTimeout = pcStateManager.replaceIntField(this, f);
+                clientSessionTimeout = pcStateManager.replaceIntField(this, index);
                 break;
             case 3:
-                dsaKeyLength = pcStateManager.replaceIntField(this, f);
+                dsaKeyLength = pcStateManager.replaceIntField(this, index);
                 break;
             case 4:
-                dsaKeyName = pcStateManager.replaceStringField(this, f);
+                dsaKeyName = pcStateManager.replaceStringField(this, index);
                 break;
             case 5:
-                dsaKeyType = pcStateManager.replaceStringField(this, f);
+                dsaKeyType = pcStateManager.replaceStringField(this, index);
                 break;
             case 6:
-                hostBasedAuthentication = (Boolean) pcStateManager.replaceObjectField(this, f);
+                hostBasedAuthentication = (Boolean) pcStateManager.replaceObjectField(this, index);
                 break;
             case 7:
-                maxAuthentications = pcStateManager.replaceIntField(this, f);
+                maxAuthentications = pcStateManager.replaceIntField(this, index);
                 break;
             case 8:
-                maxConnections = pcStateManager.replaceIntField(this, f);
+                maxConnections = pcStateManager.replaceIntField(this, index);
                 break;
             case 9:
-                namespace = pcStateManager.replaceStringField(this, f);
+                namespace = pcStateManager.replaceStringField(this, index);
                 break;
             case 10:
-                overrideSSH = pcStateManager.replaceBooleanField(this, f);
+                overrideSSH = pcStateManager.replaceBooleanField(this, index);
                 break;
             case 11:
-                passwordAuthentication = (Boolean) pcStateManager.replaceObjectField(this, f);
+                passwordAuthentication = (Boolean) pcStateManager.replaceObjectField(this, index);
                 break;
             case 12:
-                publicKeyAuthentication = (Boolean) pcStateManager.replaceObjectField(this, f);
+                publicKeyAuthentication = (Boolean) pcStateManager.replaceObjectField(this, index);
                 break;
             case 13:
-                remoteHost = pcStateManager.replaceStringField(this, f);
+                remoteHost = pcStateManager.replaceStringField(this, index);
                 break;
             case 14:
-                remotePort = pcStateManager.replaceIntField(this, f);
+                remotePort = pcStateManager.replaceIntField(this, index);
                 break;
             case 15:
-                rsaKeyLength = pcStateManager.replaceIntField(this, f);
+                rsaKeyLength = pcStateManager.replaceIntField(this, index);
                 break;
             case 16:
-                rsaKeyName = pcStateManager.replaceStringField(this, f);
+                rsaKeyName = pcStateManager.replaceStringField(this, index);
                 break;
             case 17:
-                rsaKeyType = pcStateManager.replaceStringField(this, f);
+                rsaKeyType = pcStateManager.replaceStringField(this, index);
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -1116,66 +1116,66 @@ public abstract class SshServerSettings
      * Mirror of pcReplaceField. It hands the current value of the field with absolute index f to
      * the state manager, using the same index mapping and case order.
      */
-    public void pcProvideField(int f) {
-        int i = f - pcInheritedFieldCount;
+    public void pcProvideField(int index) {
+        int i = index - pcInheritedFieldCount;
         if (i < 0) {
-            super.pcProvideField(f);
+            super.pcProvideField(index);
             return;
         }
         switch (i) {
             case 0:
-                pcStateManager.providedBooleanField(this, f, allowUploadOnDelExchange);
+                pcStateManager.providedBooleanField(this, index, allowUploadOnDelExchange);
                 break;
             case 1:
-                pcStateManager.providedObjectField(this, f, ciphers);
+                pcStateManager.providedObjectField(this, index, ciphers);
                 break;
             case 2:
-                pcStateManager.providedIntField(this, f, clientSessionTimeout);
+                pcStateManager.providedIntField(this, index, clientSessionTimeout);
                 break;
             case 3:
-                pcStateManager.providedIntField(this, f, dsaKeyLength);
+                pcStateManager.providedIntField(this, index, dsaKeyLength);
                 break;
             case 4:
-                pcStateManager.providedStringField(this, f, dsaKeyName);
+                pcStateManager.providedStringField(this, index, dsaKeyName);
                 break;
             case 5:
-                pcStateManager.providedStringField(this, f, dsaKeyType);
+                pcStateManager.providedStringField(this, index, dsaKeyType);
                 break;
             case 6:
-                pcStateManager.providedObjectField(this, f, hostBasedAuthentication);
+                pcStateManager.providedObjectField(this, index, hostBasedAuthentication);
                 break;
             case 7:
-                pcStateManager.providedIntField(this, f, maxAuthentications);
+                pcStateManager.providedIntField(this, index, maxAuthentications);
                 break;
             case 8:
-                pcStateManager.providedIntField(this, f, maxConnections);
+                pcStateManager.providedIntField(this, index, maxConnections);
                 break;
             case 9:
-                pcStateManager.providedStringField(this, f, namespace);
+                pcStateManager.providedStringField(this, index, namespace);
                 break;
             case 10:
-                pcStateManager.providedBooleanField(this, f, overrideSSH);
+                pcStateManager.providedBooleanField(this, index, overrideSSH);
                 break;
             case 11:
-                pcStateManager.providedObjectField(this, f, passwordAuthentication);
+                pcStateManager.providedObjectField(this, index, passwordAuthentication);
                 break;
             case 12:
-                pcStateManager.providedObjectField(this, f, publicKeyAuthentication);
+                pcStateManager.providedObjectField(this, index, publicKeyAuthentication);
                 break;
             case 13:
-                pcStateManager.providedStringField(this, f, remoteHost);
+                pcStateManager.providedStringField(this, index, remoteHost);
                 break;
             case 14:
-                pcStateManager.providedIntField(this, f, remotePort);
+                pcStateManager.providedIntField(this, index, remotePort);
                 break;
             case 15:
-                pcStateManager.providedIntField(this, f, rsaKeyLength);
+                pcStateManager.providedIntField(this, index, rsaKeyLength);
                 break;
             case 16:
-                pcStateManager.providedStringField(this, f, rsaKeyName);
+                pcStateManager.providedStringField(this, index, rsaKeyName);
                 break;
             case 17:
-                pcStateManager.providedStringField(this, f, rsaKeyType);
+                pcStateManager.providedStringField(this, index, rsaKeyType);
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -1190,10 +1190,10 @@ public abstract class SshServerSettings
     /**
      * Copies one field by plain assignment, so ciphers ends up sharing the source's List instance.
      */
-    protected void pcCopyField(SshServerSettings sshServerSettings, int f) {
-        int i = f - pcInheritedFieldCount;
+    protected void pcCopyField(SshServerSettings sshServerSettings, int index) {
+        int i = index - pcInheritedFieldCount;
         if (i < 0) {
-            super.pcCopyField(sshServerSettings, f);
+            super.pcCopyField(sshServerSettings, index);
             return;
         }
         switch (i) {
