@@ -1006,86 +1006,86 @@ import org.apache.openjpa.util.LongId;
     return 23;
   }
 
-  public void pcReplaceField(int i) {
+  public void pcReplaceField(int index) {
     // pcInheritedFieldCount is never assigned in this class, so it stays 0 and the absolute index
-    // i equals the local index j. A negative j, or a j above 22, falls through to
+    // index equals the local index i. A negative i, or an i above 22, falls through to
     // IllegalArgumentException.
-    int j = i - pcInheritedFieldCount;
-    if (j < 0) {
+    int i = index - pcInheritedFieldCount;
+    if (i < 0) {
         throw new IllegalArgumentException();
     }
-    switch (j) {
+    switch (i) {
     case 0:
-      this.bufferSize = pcStateManager.replaceLongField(this, i);
+      this.bufferSize = pcStateManager.replaceLongField(this, index);
       return;
     case 1:
-      this.jpaId = pcStateManager.replaceLongField(this, i);
+      this.jpaId = pcStateManager.replaceLongField(this, index);
       return;
     case 2:
-      this.jpaVersion = pcStateManager.replaceIntField(this, i);
+      this.jpaVersion = pcStateManager.replaceIntField(this, index);
       // Records that the version was loaded, so pcIsDetached can report TRUE even when the loaded
       // version is 0.
       this.pcVersionInit = true;
       return;
     case 3:
-      this.maxConnectionsResponseTime = pcStateManager.replaceLongField(this, i);
+      this.maxConnectionsResponseTime = pcStateManager.replaceLongField(this, index);
       return;
     case 4:
-      this.maxNetworkConnections = pcStateManager.replaceIntField(this, i);
+      this.maxNetworkConnections = pcStateManager.replaceIntField(this, index);
       return;
     case 5:
-      this.maxTDPUSize = pcStateManager.replaceLongField(this, i);
+      this.maxTDPUSize = pcStateManager.replaceLongField(this, index);
       return;
     case 6:
-      this.maxTransportConnections = pcStateManager.replaceIntField(this, i);
+      this.maxTransportConnections = pcStateManager.replaceIntField(this, index);
       return;
     case 7:
-      this.ositpPort = pcStateManager.replaceIntField(this, i);
+      this.ositpPort = pcStateManager.replaceIntField(this, index);
       return;
     case 8:
-      this.rfc1006Port = pcStateManager.replaceIntField(this, i);
+      this.rfc1006Port = pcStateManager.replaceIntField(this, index);
       return;
     case 9:
-      this.rfc1006Present = pcStateManager.replaceBooleanField(this, i);
+      this.rfc1006Present = pcStateManager.replaceBooleanField(this, index);
       return;
     case 10:
-      this.ts1Time = pcStateManager.replaceLongField(this, i);
+      this.ts1Time = pcStateManager.replaceLongField(this, index);
       return;
     case 11:
-      this.x25CallUserData = pcStateManager.replaceStringField(this, i);
+      this.x25CallUserData = pcStateManager.replaceStringField(this, index);
       return;
     case 12:
-      this.x25CleanLogAtStartup = pcStateManager.replaceBooleanField(this, i);
+      this.x25CleanLogAtStartup = pcStateManager.replaceBooleanField(this, index);
       return;
     case 13:
-      this.x25GWPort = pcStateManager.replaceIntField(this, i);
+      this.x25GWPort = pcStateManager.replaceIntField(this, index);
       return;
     case 14:
-      this.x25GWPresent = pcStateManager.replaceBooleanField(this, i);
+      this.x25GWPresent = pcStateManager.replaceBooleanField(this, index);
       return;
     case 15:
-      this.x25InboundAddress = pcStateManager.replaceStringField(this, i);
+      this.x25InboundAddress = pcStateManager.replaceStringField(this, index);
       return;
     case 16:
-      this.x25LinkId = pcStateManager.replaceStringField(this, i);
+      this.x25LinkId = pcStateManager.replaceStringField(this, index);
       return;
     case 17:
-      this.x25LogLevel = pcStateManager.replaceIntField(this, i);
+      this.x25LogLevel = pcStateManager.replaceIntField(this, index);
       return;
     case 18:
-      this.x25LogSize = pcStateManager.replaceIntField(this, i);
+      this.x25LogSize = pcStateManager.replaceIntField(this, index);
       return;
     case 19:
-      this.x25MaxPollIntervalMilisecs = pcStateManager.replaceIntField(this, i);
+      this.x25MaxPollIntervalMilisecs = pcStateManager.replaceIntField(this, index);
       return;
     case 20:
-      this.x25MinPollIntervalMilisecs = pcStateManager.replaceIntField(this, i);
+      this.x25MinPollIntervalMilisecs = pcStateManager.replaceIntField(this, index);
       return;
     case 21:
-      this.x25OutboundAddress = pcStateManager.replaceStringField(this, i);
+      this.x25OutboundAddress = pcStateManager.replaceStringField(this, index);
       return;
     case 22:
-      this.x25PollIncrement = pcStateManager.replaceIntField(this, i);
+      this.x25PollIncrement = pcStateManager.replaceIntField(this, index);
       return;
     }
     // Reached only for an index past the last field.
@@ -1098,80 +1098,80 @@ import org.apache.openjpa.util.LongId;
     }
   }
 
-  public void pcProvideField(int i) {
-    int j = i - pcInheritedFieldCount;
-    if (j < 0) {
+  public void pcProvideField(int index) {
+    int i = index - pcInheritedFieldCount;
+    if (i < 0) {
         throw new IllegalArgumentException();
     }
-    switch (j) {
+    switch (i) {
     case 0:
-      this.pcStateManager.providedLongField(this, i, this.bufferSize);
+      this.pcStateManager.providedLongField(this, index, this.bufferSize);
       return;
     case 1:
-      this.pcStateManager.providedLongField(this, i, this.jpaId);
+      this.pcStateManager.providedLongField(this, index, this.jpaId);
       return;
     case 2:
-      this.pcStateManager.providedIntField(this, i, this.jpaVersion);
+      this.pcStateManager.providedIntField(this, index, this.jpaVersion);
       return;
     case 3:
-      this.pcStateManager.providedLongField(this, i, this.maxConnectionsResponseTime);
+      this.pcStateManager.providedLongField(this, index, this.maxConnectionsResponseTime);
       return;
     case 4:
-      this.pcStateManager.providedIntField(this, i, this.maxNetworkConnections);
+      this.pcStateManager.providedIntField(this, index, this.maxNetworkConnections);
       return;
     case 5:
-      this.pcStateManager.providedLongField(this, i, this.maxTDPUSize);
+      this.pcStateManager.providedLongField(this, index, this.maxTDPUSize);
       return;
     case 6:
-      this.pcStateManager.providedIntField(this, i, this.maxTransportConnections);
+      this.pcStateManager.providedIntField(this, index, this.maxTransportConnections);
       return;
     case 7:
-      this.pcStateManager.providedIntField(this, i, this.ositpPort);
+      this.pcStateManager.providedIntField(this, index, this.ositpPort);
       return;
     case 8:
-      this.pcStateManager.providedIntField(this, i, this.rfc1006Port);
+      this.pcStateManager.providedIntField(this, index, this.rfc1006Port);
       return;
     case 9:
-      this.pcStateManager.providedBooleanField(this, i, this.rfc1006Present);
+      this.pcStateManager.providedBooleanField(this, index, this.rfc1006Present);
       return;
     case 10:
-      this.pcStateManager.providedLongField(this, i, this.ts1Time);
+      this.pcStateManager.providedLongField(this, index, this.ts1Time);
       return;
     case 11:
-      this.pcStateManager.providedStringField(this, i, this.x25CallUserData);
+      this.pcStateManager.providedStringField(this, index, this.x25CallUserData);
       return;
     case 12:
-      this.pcStateManager.providedBooleanField(this, i, this.x25CleanLogAtStartup);
+      this.pcStateManager.providedBooleanField(this, index, this.x25CleanLogAtStartup);
       return;
     case 13:
-      this.pcStateManager.providedIntField(this, i, this.x25GWPort);
+      this.pcStateManager.providedIntField(this, index, this.x25GWPort);
       return;
     case 14:
-      this.pcStateManager.providedBooleanField(this, i, this.x25GWPresent);
+      this.pcStateManager.providedBooleanField(this, index, this.x25GWPresent);
       return;
     case 15:
-      this.pcStateManager.providedStringField(this, i, this.x25InboundAddress);
+      this.pcStateManager.providedStringField(this, index, this.x25InboundAddress);
       return;
     case 16:
-      this.pcStateManager.providedStringField(this, i, this.x25LinkId);
+      this.pcStateManager.providedStringField(this, index, this.x25LinkId);
       return;
     case 17:
-      this.pcStateManager.providedIntField(this, i, this.x25LogLevel);
+      this.pcStateManager.providedIntField(this, index, this.x25LogLevel);
       return;
     case 18:
-      this.pcStateManager.providedIntField(this, i, this.x25LogSize);
+      this.pcStateManager.providedIntField(this, index, this.x25LogSize);
       return;
     case 19:
-      this.pcStateManager.providedIntField(this, i, this.x25MaxPollIntervalMilisecs);
+      this.pcStateManager.providedIntField(this, index, this.x25MaxPollIntervalMilisecs);
       return;
     case 20:
-      this.pcStateManager.providedIntField(this, i, this.x25MinPollIntervalMilisecs);
+      this.pcStateManager.providedIntField(this, index, this.x25MinPollIntervalMilisecs);
       return;
     case 21:
-      this.pcStateManager.providedStringField(this, i, this.x25OutboundAddress);
+      this.pcStateManager.providedStringField(this, index, this.x25OutboundAddress);
       return;
     case 22:
-      this.pcStateManager.providedIntField(this, i, this.x25PollIncrement);
+      this.pcStateManager.providedIntField(this, index, this.x25PollIncrement);
       return;
     }
     throw new IllegalArgumentException();
@@ -1185,12 +1185,12 @@ import org.apache.openjpa.util.LongId;
 
   // Copies raw field values without notifying any state manager. The caller, pcCopyFields, has
   // already checked that both sides share one manager.
-  protected void pcCopyField(OSITP source, int i) {
-    int j = i - pcInheritedFieldCount;
-    if (j < 0) {
+  protected void pcCopyField(OSITP source, int index) {
+    int i = index - pcInheritedFieldCount;
+    if (i < 0) {
         throw new IllegalArgumentException();
     }
-    switch (j) {
+    switch (i) {
     case 0:
       this.bufferSize = source.bufferSize;
       return;
