@@ -597,62 +597,62 @@ public abstract class X400SubsystemExchangePoint
     /**
      * Reads in exactly the order writeExternal writes; see the layout there.
      */
-    public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException {
-        pcReadUnmanaged(objectinput);
-        this.pcSetDetachedState(objectinput.readObject());
-        this.pcReplaceStateManager((StateManager)objectinput.readObject());
-        this.className = (String)objectinput.readObject();
-        this.consumptionProps = (ConsumptionProperties)objectinput.readObject();
-        this.dmzZone = (DmzZone)objectinput.readObject();
-        this.doBackup = objectinput.readBoolean();
-        this.documentService = (DocumentService)objectinput.readObject();
-        this.enabled = objectinput.readBoolean();
-        this.fingerprint = objectinput.readInt();
-        this.friendlyName = (String)objectinput.readObject();
-        this.friendlyUrl = (String)objectinput.readObject();
-        this.holdMessagesForPickup = objectinput.readBoolean();
-        this.inlinePostProcessors = (InlineProcessorList)objectinput.readObject();
-        this.inlineProcessors = (InlineProcessorList)objectinput.readObject();
-        this.integration = objectinput.readBoolean();
-        this.isSequenced = objectinput.readBoolean();
-        this.jpaId = objectinput.readLong();
-        this.jpaVersion = objectinput.readInt();
-        this.maxConcurrentConnections = objectinput.readInt();
-        this.maxConsumableFileSize = objectinput.readLong();
-        this.maxMessagesPerConnection = objectinput.readInt();
-        this.metadataTemplateConsumption = ((MetadataTemplateConsumptionProperties)objectinput.readObject());
-        this.notifyListeners = objectinput.readBoolean();
-        this.owningProtocol = (BusinessProtocol)objectinput.readObject();
-        this.party = (Party)objectinput.readObject();
-        this.postProcessingScript = (String)objectinput.readObject();
-        this.privateExchangePoint = (ExchangePoint)objectinput.readObject();
-        this.remoteUrl = (String)objectinput.readObject();
-        this.restrictConsumableFileSize = objectinput.readBoolean();
-        this.retries = objectinput.readInt();
-        this.schedule = (List)objectinput.readObject();
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        pcReadUnmanaged(in);
+        this.pcSetDetachedState(in.readObject());
+        this.pcReplaceStateManager((StateManager)in.readObject());
+        this.className = (String)in.readObject();
+        this.consumptionProps = (ConsumptionProperties)in.readObject();
+        this.dmzZone = (DmzZone)in.readObject();
+        this.doBackup = in.readBoolean();
+        this.documentService = (DocumentService)in.readObject();
+        this.enabled = in.readBoolean();
+        this.fingerprint = in.readInt();
+        this.friendlyName = (String)in.readObject();
+        this.friendlyUrl = (String)in.readObject();
+        this.holdMessagesForPickup = in.readBoolean();
+        this.inlinePostProcessors = (InlineProcessorList)in.readObject();
+        this.inlineProcessors = (InlineProcessorList)in.readObject();
+        this.integration = in.readBoolean();
+        this.isSequenced = in.readBoolean();
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
+        this.maxConcurrentConnections = in.readInt();
+        this.maxConsumableFileSize = in.readLong();
+        this.maxMessagesPerConnection = in.readInt();
+        this.metadataTemplateConsumption = ((MetadataTemplateConsumptionProperties)in.readObject());
+        this.notifyListeners = in.readBoolean();
+        this.owningProtocol = (BusinessProtocol)in.readObject();
+        this.party = (Party)in.readObject();
+        this.postProcessingScript = (String)in.readObject();
+        this.privateExchangePoint = (ExchangePoint)in.readObject();
+        this.remoteUrl = (String)in.readObject();
+        this.restrictConsumableFileSize = in.readBoolean();
+        this.retries = in.readInt();
+        this.schedule = (List)in.readObject();
         // Runs only when a state manager came back from the stream. It sits between schedule and
         // security to match the write order.
         if (this.pcStateManager != null) {
             this.pcStateManager.proxyDetachedDeserialized(28);
         }
-        this.security = (ExchangePointSecurity)objectinput.readObject();
-        this.sequenceTimeout = objectinput.readLong();
-        this.url = (String)objectinput.readObject();
-        this.useCommunityMessageDelivery = objectinput.readBoolean();
+        this.security = (ExchangePointSecurity)in.readObject();
+        this.sequenceTimeout = in.readLong();
+        this.url = (String)in.readObject();
+        this.useCommunityMessageDelivery = in.readBoolean();
         // The value is only declared as SubsystemSettings here. getSubsystemSettings casts it to
         // X400SubsystemSettings and throws ClassCastException for any other type.
-        this.subsystemSettings = (SubsystemSettings)objectinput.readObject();
-        this.aliasName = (String)objectinput.readObject();
-        this.host = (String)objectinput.readObject();
-        this.isExchangeThroughtMSP7 = objectinput.readBoolean();
-        this.matchOrAddressSubset = objectinput.readBoolean();
-        this.messageStoreP7 = (MessageStoreP7)objectinput.readObject();
-        this.port = objectinput.readInt();
-        this.x400Address = (X400Address)objectinput.readObject();
+        this.subsystemSettings = (SubsystemSettings)in.readObject();
+        this.aliasName = (String)in.readObject();
+        this.host = (String)in.readObject();
+        this.isExchangeThroughtMSP7 = in.readBoolean();
+        this.matchOrAddressSubset = in.readBoolean();
+        this.messageStoreP7 = (MessageStoreP7)in.readObject();
+        this.port = in.readInt();
+        this.x400Address = (X400Address)in.readObject();
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException, ClassNotFoundException {
-        super.pcReadUnmanaged(objectinput);
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.pcReadUnmanaged(in);
     }
 
     /**
@@ -662,62 +662,62 @@ public abstract class X400SubsystemExchangePoint
      * field added to either class must go in at the same spot in both methods, or every later
      * value is read misaligned.
      */
-    public void writeExternal(ObjectOutput objectoutput) throws IOException {
-        pcWriteUnmanaged(objectoutput);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        pcWriteUnmanaged(out);
         if (this.pcStateManager != null) {
             // If the state manager reports that it wrote the detached form itself, nothing more
             // goes to the stream.
-            if (this.pcStateManager.writeDetached(objectoutput)) return;
+            if (this.pcStateManager.writeDetached(out)) return;
         } else {
             // With no state manager, the detached state is written followed by a null placeholder,
             // so readExternal can always read two objects before the field values.
-            objectoutput.writeObject(this.pcGetDetachedState());
-            objectoutput.writeObject(null);
+            out.writeObject(this.pcGetDetachedState());
+            out.writeObject(null);
         }
-        objectoutput.writeObject(this.className);
-        objectoutput.writeObject(this.consumptionProps);
-        objectoutput.writeObject(this.dmzZone);
-        objectoutput.writeBoolean(this.doBackup);
-        objectoutput.writeObject(this.documentService);
-        objectoutput.writeBoolean(this.enabled);
-        objectoutput.writeInt(this.fingerprint);
-        objectoutput.writeObject(this.friendlyName);
-        objectoutput.writeObject(this.friendlyUrl);
-        objectoutput.writeBoolean(this.holdMessagesForPickup);
-        objectoutput.writeObject(this.inlinePostProcessors);
-        objectoutput.writeObject(this.inlineProcessors);
-        objectoutput.writeBoolean(this.integration);
-        objectoutput.writeBoolean(this.isSequenced);
-        objectoutput.writeLong(this.jpaId);
-        objectoutput.writeInt(this.jpaVersion);
-        objectoutput.writeInt(this.maxConcurrentConnections);
-        objectoutput.writeLong(this.maxConsumableFileSize);
-        objectoutput.writeInt(this.maxMessagesPerConnection);
-        objectoutput.writeObject(this.metadataTemplateConsumption);
-        objectoutput.writeBoolean(this.notifyListeners);
-        objectoutput.writeObject(this.owningProtocol);
-        objectoutput.writeObject(this.party);
-        objectoutput.writeObject(this.postProcessingScript);
-        objectoutput.writeObject(this.privateExchangePoint);
-        objectoutput.writeObject(this.remoteUrl);
-        objectoutput.writeBoolean(this.restrictConsumableFileSize);
-        objectoutput.writeInt(this.retries);
-        objectoutput.writeObject(this.schedule);
-        objectoutput.writeObject(this.security);
-        objectoutput.writeLong(this.sequenceTimeout);
-        objectoutput.writeObject(this.url);
-        objectoutput.writeBoolean(this.useCommunityMessageDelivery);
-        objectoutput.writeObject(this.subsystemSettings);
-        objectoutput.writeObject(this.aliasName);
-        objectoutput.writeObject(this.host);
-        objectoutput.writeBoolean(this.isExchangeThroughtMSP7);
-        objectoutput.writeBoolean(this.matchOrAddressSubset);
-        objectoutput.writeObject(this.messageStoreP7);
-        objectoutput.writeInt(this.port);
-        objectoutput.writeObject(this.x400Address);
+        out.writeObject(this.className);
+        out.writeObject(this.consumptionProps);
+        out.writeObject(this.dmzZone);
+        out.writeBoolean(this.doBackup);
+        out.writeObject(this.documentService);
+        out.writeBoolean(this.enabled);
+        out.writeInt(this.fingerprint);
+        out.writeObject(this.friendlyName);
+        out.writeObject(this.friendlyUrl);
+        out.writeBoolean(this.holdMessagesForPickup);
+        out.writeObject(this.inlinePostProcessors);
+        out.writeObject(this.inlineProcessors);
+        out.writeBoolean(this.integration);
+        out.writeBoolean(this.isSequenced);
+        out.writeLong(this.jpaId);
+        out.writeInt(this.jpaVersion);
+        out.writeInt(this.maxConcurrentConnections);
+        out.writeLong(this.maxConsumableFileSize);
+        out.writeInt(this.maxMessagesPerConnection);
+        out.writeObject(this.metadataTemplateConsumption);
+        out.writeBoolean(this.notifyListeners);
+        out.writeObject(this.owningProtocol);
+        out.writeObject(this.party);
+        out.writeObject(this.postProcessingScript);
+        out.writeObject(this.privateExchangePoint);
+        out.writeObject(this.remoteUrl);
+        out.writeBoolean(this.restrictConsumableFileSize);
+        out.writeInt(this.retries);
+        out.writeObject(this.schedule);
+        out.writeObject(this.security);
+        out.writeLong(this.sequenceTimeout);
+        out.writeObject(this.url);
+        out.writeBoolean(this.useCommunityMessageDelivery);
+        out.writeObject(this.subsystemSettings);
+        out.writeObject(this.aliasName);
+        out.writeObject(this.host);
+        out.writeBoolean(this.isExchangeThroughtMSP7);
+        out.writeBoolean(this.matchOrAddressSubset);
+        out.writeObject(this.messageStoreP7);
+        out.writeInt(this.port);
+        out.writeObject(this.x400Address);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException {
-        super.pcWriteUnmanaged(objectoutput);
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {
+        super.pcWriteUnmanaged(out);
     }
 }
