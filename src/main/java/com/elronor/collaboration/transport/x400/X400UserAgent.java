@@ -505,9 +505,9 @@ public abstract class X400UserAgent extends AbstractPersistableObject
     instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 5, instance.port, val, 0);
   }
   
-  protected void pcReadUnmanaged(ObjectInput objinput) throws IOException, ClassNotFoundException {}
+  protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {}
   
-  protected void pcWriteUnmanaged(ObjectOutput objoutput) throws IOException {}
+  protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {}
   
   // Returns a three-way answer. With a state manager, its detached flag decides. Otherwise a
   // detached state other than DESERIALIZED, a nonzero version, or a version that was explicitly
@@ -541,38 +541,38 @@ public abstract class X400UserAgent extends AbstractPersistableObject
   
   // Reads must mirror writeExternal exactly: unmanaged data, detached state, state manager, then
   // the six fields in field-number order.
-  public void readExternal(ObjectInput objinput) throws IOException, ClassNotFoundException {
-    pcReadUnmanaged(objinput);
-    pcSetDetachedState(objinput.readObject());
-    pcReplaceStateManager((StateManager)objinput.readObject());
-    deliveryTimeout = objinput.readLong();
+  public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+    pcReadUnmanaged(in);
+    pcSetDetachedState(in.readObject());
+    pcReplaceStateManager((StateManager)in.readObject());
+    deliveryTimeout = in.readLong();
         
-     encryptedPassword = (String)objinput.readObject();
-    jpaId = objinput.readLong();
-    jpaVersion = objinput.readInt();
-    loggingConfiguration = (X400Logging)objinput.readObject();
-    port = objinput.readLong();
+     encryptedPassword = (String)in.readObject();
+    jpaId = in.readLong();
+    jpaVersion = in.readInt();
+    loggingConfiguration = (X400Logging)in.readObject();
+    port = in.readLong();
     
   }
   
   // When there is a state manager and writeDetached returns true, no field values are written
   // here. Without one, a detached state and a null state manager are written so readExternal
   // always finds two objects before the fields.
-  public void writeExternal(ObjectOutput objoutput) throws IOException {
-    pcWriteUnmanaged(objoutput);
+  public void writeExternal(ObjectOutput out) throws IOException {
+    pcWriteUnmanaged(out);
         
     if (pcStateManager != null) {
-        if (pcStateManager.writeDetached(objoutput)) return;
+        if (pcStateManager.writeDetached(out)) return;
     } else {
-        objoutput.writeObject(pcGetDetachedState());
-        objoutput.writeObject(null);
+        out.writeObject(pcGetDetachedState());
+        out.writeObject(null);
     }
-    objoutput.writeLong(deliveryTimeout);
-    objoutput.writeObject(encryptedPassword);
-    objoutput.writeLong(jpaId);
-    objoutput.writeInt(jpaVersion);
-    objoutput.writeObject(loggingConfiguration);
-    objoutput.writeLong(port);
+    out.writeLong(deliveryTimeout);
+    out.writeObject(encryptedPassword);
+    out.writeLong(jpaId);
+    out.writeInt(jpaVersion);
+    out.writeObject(loggingConfiguration);
+    out.writeLong(port);
     
   }
   
