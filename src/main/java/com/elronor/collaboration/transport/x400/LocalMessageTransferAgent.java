@@ -1025,50 +1025,50 @@ public class LocalMessageTransferAgent extends MessageTransferAgent implements P
    * Reads the other instance's fields directly, without accessingField, so nothing is loaded on
    * the source first. The logging references end up shared between the two instances, not copied.
    */
-  protected void pcCopyField(LocalMessageTransferAgent objectId, int field)
+  protected void pcCopyField(LocalMessageTransferAgent source, int field)
   {
     int offset = field - pcInheritedFieldCount;
     if (offset < 0) {
-      super.pcCopyField(objectId, field);
+      super.pcCopyField(source, field);
       return;
     }
     switch (offset) {
     case 0:
-      this.deliveryPeriod = objectId.deliveryPeriod; return;
+      this.deliveryPeriod = source.deliveryPeriod; return;
     case 1:
-      this.keepDeliveryReportsTime = objectId.keepDeliveryReportsTime; return;
+      this.keepDeliveryReportsTime = source.keepDeliveryReportsTime; return;
     case 2:
-      this.keepNotificationsTime = objectId.keepNotificationsTime; return;
+      this.keepNotificationsTime = source.keepNotificationsTime; return;
     case 3:
-      this.maxAttemptsTimer = objectId.maxAttemptsTimer; return;
+      this.maxAttemptsTimer = source.maxAttemptsTimer; return;
     case 4:
-      this.maxConnectAttempts = objectId.maxConnectAttempts; return;
+      this.maxConnectAttempts = source.maxConnectAttempts; return;
     case 5:
-      this.maxInConnections = objectId.maxInConnections; return;
+      this.maxInConnections = source.maxInConnections; return;
     case 6:
-      this.maxMessageQueued = objectId.maxMessageQueued; return;
+      this.maxMessageQueued = source.maxMessageQueued; return;
     case 7:
-      this.maxOutConnections = objectId.maxOutConnections; return;
+      this.maxOutConnections = source.maxOutConnections; return;
     case 8:
-      this.minTransferSpeed = objectId.minTransferSpeed; return;
+      this.minTransferSpeed = source.minTransferSpeed; return;
     case 9:
-      this.mtaLogging = objectId.mtaLogging; return;
+      this.mtaLogging = source.mtaLogging; return;
     case 10:
-      this.mtcLogging = objectId.mtcLogging; return;
+      this.mtcLogging = source.mtcLogging; return;
     case 11:
-      this.pollPeriod = objectId.pollPeriod; return;
+      this.pollPeriod = source.pollPeriod; return;
     case 12:
-      this.reloadConfigurationAtStartup = objectId.reloadConfigurationAtStartup; return;
+      this.reloadConfigurationAtStartup = source.reloadConfigurationAtStartup; return;
     case 13:
-      this.rtsCheckPointSize = objectId.rtsCheckPointSize; return;
+      this.rtsCheckPointSize = source.rtsCheckPointSize; return;
     case 14:
-      this.rtsWindowSize = objectId.rtsWindowSize; return;
+      this.rtsWindowSize = source.rtsWindowSize; return;
     case 15:
-      this.transferTime = objectId.transferTime; return;
+      this.transferTime = source.transferTime; return;
     case 16:
-      this.useMonolog = objectId.useMonolog; return;
+      this.useMonolog = source.useMonolog; return;
     case 17:
-      this.useRTSRecovery = objectId.useRTSRecovery; return;
+      this.useRTSRecovery = source.useRTSRecovery; return;
     }
     throw new IllegalArgumentException();
   }
@@ -1094,300 +1094,300 @@ public class LocalMessageTransferAgent extends MessageTransferAgent implements P
    * the manager can load the field before it is returned. Every pcGet method below follows this
    * pattern with its own offset.
    */
-  protected static final long pcGetdeliveryPeriod(LocalMessageTransferAgent objectId)
+  protected static final long pcGetdeliveryPeriod(LocalMessageTransferAgent instance)
   {
-    if (objectId.pcStateManager == null) {
-      return objectId.deliveryPeriod;
+    if (instance.pcStateManager == null) {
+      return instance.deliveryPeriod;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-    return objectId.deliveryPeriod;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+    return instance.deliveryPeriod;
   }
 
-  protected static final void pcSetdeliveryPeriod(LocalMessageTransferAgent objectId, long val) {
-    if (objectId.pcStateManager == null) {
-      objectId.deliveryPeriod = val;
+  protected static final void pcSetdeliveryPeriod(LocalMessageTransferAgent instance, long val) {
+    if (instance.pcStateManager == null) {
+      instance.deliveryPeriod = val;
       return;
     }
     // While the object is managed, the field is not assigned here. The manager receives the
     // current and new values and is left to write the field. Every pcSet method below follows this
     // pattern.
-    objectId.pcStateManager.settingLongField(objectId, pcInheritedFieldCount + 0, objectId.deliveryPeriod, val, 0);
+    instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.deliveryPeriod, val, 0);
   }
 
-  protected static final int pcGetkeepDeliveryReportsTime(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.keepDeliveryReportsTime;
+  protected static final int pcGetkeepDeliveryReportsTime(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.keepDeliveryReportsTime;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-    return objectId.keepDeliveryReportsTime;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+    return instance.keepDeliveryReportsTime;
   }
 
-  protected static final void pcSetkeepDeliveryReportsTime(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.keepDeliveryReportsTime = val;
+  protected static final void pcSetkeepDeliveryReportsTime(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.keepDeliveryReportsTime = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 1, objectId.keepDeliveryReportsTime, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.keepDeliveryReportsTime, val, 0);
   }
 
-  protected static final int pcGetkeepNotificationsTime(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.keepNotificationsTime;
+  protected static final int pcGetkeepNotificationsTime(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.keepNotificationsTime;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-    return objectId.keepNotificationsTime;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+    return instance.keepNotificationsTime;
   }
 
-  protected static final void pcSetkeepNotificationsTime(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.keepNotificationsTime = val;
+  protected static final void pcSetkeepNotificationsTime(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.keepNotificationsTime = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 2, objectId.keepNotificationsTime, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.keepNotificationsTime, val, 0);
   }
 
-  protected static final int pcGetmaxAttemptsTimer(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.maxAttemptsTimer;
+  protected static final int pcGetmaxAttemptsTimer(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.maxAttemptsTimer;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-    return objectId.maxAttemptsTimer;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 3);
+    return instance.maxAttemptsTimer;
   }
 
-  protected static final void pcSetmaxAttemptsTimer(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.maxAttemptsTimer = val;
+  protected static final void pcSetmaxAttemptsTimer(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.maxAttemptsTimer = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 3, objectId.maxAttemptsTimer, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.maxAttemptsTimer, val, 0);
   }
 
-  protected static final int pcGetmaxConnectAttempts(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.maxConnectAttempts;
+  protected static final int pcGetmaxConnectAttempts(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.maxConnectAttempts;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 4);
-    return objectId.maxConnectAttempts;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 4);
+    return instance.maxConnectAttempts;
   }
 
-  protected static final void pcSetmaxConnectAttempts(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.maxConnectAttempts = val;
+  protected static final void pcSetmaxConnectAttempts(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.maxConnectAttempts = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 4, objectId.maxConnectAttempts, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 4, instance.maxConnectAttempts, val, 0);
   }
 
-  protected static final int pcGetmaxInConnections(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.maxInConnections;
+  protected static final int pcGetmaxInConnections(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.maxInConnections;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 5);
-    return objectId.maxInConnections;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 5);
+    return instance.maxInConnections;
   }
 
-  protected static final void pcSetmaxInConnections(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.maxInConnections = val;
+  protected static final void pcSetmaxInConnections(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.maxInConnections = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 5, objectId.maxInConnections, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 5, instance.maxInConnections, val, 0);
   }
 
-  protected static final int pcGetmaxMessageQueued(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.maxMessageQueued;
+  protected static final int pcGetmaxMessageQueued(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.maxMessageQueued;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 6);
-    return objectId.maxMessageQueued;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 6);
+    return instance.maxMessageQueued;
   }
 
-  protected static final void pcSetmaxMessageQueued(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.maxMessageQueued = val;
+  protected static final void pcSetmaxMessageQueued(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.maxMessageQueued = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 6, objectId.maxMessageQueued, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 6, instance.maxMessageQueued, val, 0);
   }
 
-  protected static final int pcGetmaxOutConnections(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.maxOutConnections;
+  protected static final int pcGetmaxOutConnections(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.maxOutConnections;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 7);
-    return objectId.maxOutConnections;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 7);
+    return instance.maxOutConnections;
   }
 
-  protected static final void pcSetmaxOutConnections(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.maxOutConnections = val;
+  protected static final void pcSetmaxOutConnections(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.maxOutConnections = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 7, objectId.maxOutConnections, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 7, instance.maxOutConnections, val, 0);
   }
 
-  protected static final int pcGetminTransferSpeed(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.minTransferSpeed;
+  protected static final int pcGetminTransferSpeed(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.minTransferSpeed;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 8);
-    return objectId.minTransferSpeed;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 8);
+    return instance.minTransferSpeed;
   }
 
-  protected static final void pcSetminTransferSpeed(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.minTransferSpeed = val;
+  protected static final void pcSetminTransferSpeed(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.minTransferSpeed = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 8, objectId.minTransferSpeed, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 8, instance.minTransferSpeed, val, 0);
   }
 
   /**
    * mtaLogging is mapped LAZY, so this accessingField call is what lets the manager fetch it
    * before the reference is returned.
    */
-  protected static final X400Logging pcGetmtaLogging(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.mtaLogging;
+  protected static final X400Logging pcGetmtaLogging(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.mtaLogging;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 9);
-    return objectId.mtaLogging;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 9);
+    return instance.mtaLogging;
   }
 
-  protected static final void pcSetmtaLogging(LocalMessageTransferAgent objectId, X400Logging val) {
-    if (objectId.pcStateManager == null) {
-      objectId.mtaLogging = val;
+  protected static final void pcSetmtaLogging(LocalMessageTransferAgent instance, X400Logging val) {
+    if (instance.pcStateManager == null) {
+      instance.mtaLogging = val;
       return;
     }
-    objectId.pcStateManager.settingObjectField(objectId, pcInheritedFieldCount + 9, objectId.mtaLogging, val, 0);
+    instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 9, instance.mtaLogging, val, 0);
   }
 
-  protected static final X400Logging pcGetmtcLogging(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.mtcLogging;
+  protected static final X400Logging pcGetmtcLogging(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.mtcLogging;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 10);
-    return objectId.mtcLogging;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 10);
+    return instance.mtcLogging;
   }
 
-  protected static final void pcSetmtcLogging(LocalMessageTransferAgent objectId, X400Logging val) {
-    if (objectId.pcStateManager == null) {
-      objectId.mtcLogging = val;
+  protected static final void pcSetmtcLogging(LocalMessageTransferAgent instance, X400Logging val) {
+    if (instance.pcStateManager == null) {
+      instance.mtcLogging = val;
       return;
     }
-    objectId.pcStateManager.settingObjectField(objectId, pcInheritedFieldCount + 10, objectId.mtcLogging, val, 0);
+    instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 10, instance.mtcLogging, val, 0);
   }
 
-  protected static final long pcGetpollPeriod(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.pollPeriod;
+  protected static final long pcGetpollPeriod(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.pollPeriod;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 11);
-    return objectId.pollPeriod;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 11);
+    return instance.pollPeriod;
   }
 
-  protected static final void pcSetpollPeriod(LocalMessageTransferAgent objectId, long val) {
-    if (objectId.pcStateManager == null) {
-      objectId.pollPeriod = val;
+  protected static final void pcSetpollPeriod(LocalMessageTransferAgent instance, long val) {
+    if (instance.pcStateManager == null) {
+      instance.pollPeriod = val;
       return;
     }
-    objectId.pcStateManager.settingLongField(objectId, pcInheritedFieldCount + 11, objectId.pollPeriod, val, 0);
+    instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 11, instance.pollPeriod, val, 0);
   }
 
-  protected static final boolean pcGetreloadConfigurationAtStartup(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.reloadConfigurationAtStartup;
+  protected static final boolean pcGetreloadConfigurationAtStartup(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.reloadConfigurationAtStartup;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 12);
-    return objectId.reloadConfigurationAtStartup;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 12);
+    return instance.reloadConfigurationAtStartup;
   }
 
-  protected static final void pcSetreloadConfigurationAtStartup(LocalMessageTransferAgent objectId, boolean val) {
-    if (objectId.pcStateManager == null) {
-      objectId.reloadConfigurationAtStartup = val;
+  protected static final void pcSetreloadConfigurationAtStartup(LocalMessageTransferAgent instance, boolean val) {
+    if (instance.pcStateManager == null) {
+      instance.reloadConfigurationAtStartup = val;
       return;
     }
-    objectId.pcStateManager.settingBooleanField(objectId, pcInheritedFieldCount + 12, objectId.reloadConfigurationAtStartup, val, 0);
+    instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 12, instance.reloadConfigurationAtStartup, val, 0);
   }
 
-  protected static final int pcGetrtsCheckPointSize(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.rtsCheckPointSize;
+  protected static final int pcGetrtsCheckPointSize(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.rtsCheckPointSize;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 13);
-    return objectId.rtsCheckPointSize;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 13);
+    return instance.rtsCheckPointSize;
   }
 
-  protected static final void pcSetrtsCheckPointSize(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.rtsCheckPointSize = val;
+  protected static final void pcSetrtsCheckPointSize(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.rtsCheckPointSize = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 13, objectId.rtsCheckPointSize, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 13, instance.rtsCheckPointSize, val, 0);
   }
 
-  protected static final int pcGetrtsWindowSize(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.rtsWindowSize;
+  protected static final int pcGetrtsWindowSize(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.rtsWindowSize;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 14);
-    return objectId.rtsWindowSize;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 14);
+    return instance.rtsWindowSize;
   }
 
-  protected static final void pcSetrtsWindowSize(LocalMessageTransferAgent objectId, int val) {
-    if (objectId.pcStateManager == null) {
-      objectId.rtsWindowSize = val;
+  protected static final void pcSetrtsWindowSize(LocalMessageTransferAgent instance, int val) {
+    if (instance.pcStateManager == null) {
+      instance.rtsWindowSize = val;
       return;
     }
-    objectId.pcStateManager.settingIntField(objectId, pcInheritedFieldCount + 14, objectId.rtsWindowSize, val, 0);
+    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 14, instance.rtsWindowSize, val, 0);
   }
 
-  protected static final long pcGettransferTime(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.transferTime;
+  protected static final long pcGettransferTime(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.transferTime;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 15);
-    return objectId.transferTime;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 15);
+    return instance.transferTime;
   }
 
-  protected static final void pcSettransferTime(LocalMessageTransferAgent objectId, long val) {
-    if (objectId.pcStateManager == null) {
-      objectId.transferTime = val;
+  protected static final void pcSettransferTime(LocalMessageTransferAgent instance, long val) {
+    if (instance.pcStateManager == null) {
+      instance.transferTime = val;
       return;
     }
-    objectId.pcStateManager.settingLongField(objectId, pcInheritedFieldCount + 15, objectId.transferTime, val, 0);
+    instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 15, instance.transferTime, val, 0);
   }
 
-  protected static final boolean pcGetuseMonolog(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.useMonolog;
+  protected static final boolean pcGetuseMonolog(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.useMonolog;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 16);
-    return objectId.useMonolog;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 16);
+    return instance.useMonolog;
   }
 
-  protected static final void pcSetuseMonolog(LocalMessageTransferAgent objectId, boolean val) {
-    if (objectId.pcStateManager == null) {
-      objectId.useMonolog = val;
+  protected static final void pcSetuseMonolog(LocalMessageTransferAgent instance, boolean val) {
+    if (instance.pcStateManager == null) {
+      instance.useMonolog = val;
       return;
     }
-    objectId.pcStateManager.settingBooleanField(objectId, pcInheritedFieldCount + 16, objectId.useMonolog, val, 0);
+    instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 16, instance.useMonolog, val, 0);
   }
 
-  protected static final boolean pcGetuseRTSRecovery(LocalMessageTransferAgent objectId) {
-    if (objectId.pcStateManager == null) {
-      return objectId.useRTSRecovery;
+  protected static final boolean pcGetuseRTSRecovery(LocalMessageTransferAgent instance) {
+    if (instance.pcStateManager == null) {
+      return instance.useRTSRecovery;
     }
-    objectId.pcStateManager.accessingField(pcInheritedFieldCount + 17);
-    return objectId.useRTSRecovery;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 17);
+    return instance.useRTSRecovery;
   }
 
-  protected static final void pcSetuseRTSRecovery(LocalMessageTransferAgent objectId, boolean val) {
-    if (objectId.pcStateManager == null) {
-      objectId.useRTSRecovery = val;
+  protected static final void pcSetuseRTSRecovery(LocalMessageTransferAgent instance, boolean val) {
+    if (instance.pcStateManager == null) {
+      instance.useRTSRecovery = val;
       return;
     }
-    objectId.pcStateManager.settingBooleanField(objectId, pcInheritedFieldCount + 17, objectId.useRTSRecovery, val, 0);
+    instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 17, instance.useRTSRecovery, val, 0);
   }
 
   /**
