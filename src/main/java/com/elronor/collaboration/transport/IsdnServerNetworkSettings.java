@@ -293,18 +293,18 @@ public class IsdnServerNetworkSettings extends IsdnNetworkSettings implements Pe
     /**
      * This is a helper method added by OpenJpa
      */
-    protected void pcCopyField(IsdnServerNetworkSettings index, int field) {
+    protected void pcCopyField(IsdnServerNetworkSettings source, int field) {
         field -= pcInheritedFieldCount;
         if (field < 0)  {
-            super.pcCopyField(index, field + pcInheritedFieldCount);
+            super.pcCopyField(source, field + pcInheritedFieldCount);
             return;
         }
         switch (field) {
             case 0:
-                this.jpaVersion = index.jpaVersion;
+                this.jpaVersion = source.jpaVersion;
                 return;
             case 1:
-                this.listenMSN = index.listenMSN;
+                this.listenMSN = source.listenMSN;
                 return;
         }
         throw new IllegalArgumentException();
@@ -312,15 +312,15 @@ public class IsdnServerNetworkSettings extends IsdnNetworkSettings implements Pe
     /**
      * This is a helper method added by OpenJpa
      */
-    public void pcCopyFields(Object oInstance, int[] index) {
+    public void pcCopyFields(Object oInstance, int[] fields) {
         IsdnServerNetworkSettings instance = (IsdnServerNetworkSettings) oInstance;
         // Both instances must share the same non-null state manager. A mismatch throws
         // IllegalArgumentException, a shared null throws IllegalStateException.
         if (instance.pcStateManager != pcStateManager) throw new IllegalArgumentException();
         if (pcStateManager == null) throw new IllegalStateException();
 
-        for (int i = 0; i < index.length; i++) {
-            pcCopyField(instance, index[i]);
+        for (int i = 0; i < fields.length; i++) {
+            pcCopyField(instance, fields[i]);
         }
     }
 

@@ -715,10 +715,10 @@ public class EbicsPollingExchangePoint extends ExchangePoint implements Persiste
 	}
 
 	// Field copy
-	protected void pcCopyField(EbicsPollingExchangePoint pc, int field) {
+	protected void pcCopyField(EbicsPollingExchangePoint source, int field) {
 		int relativeIndex = field - pcInheritedFieldCount;
 		if (relativeIndex < 0) {
-			super.pcCopyField(pc, field);
+			super.pcCopyField(source, field);
 			return;
 		}
 		if (relativeIndex >= 6) {
@@ -726,37 +726,37 @@ public class EbicsPollingExchangePoint extends ExchangePoint implements Persiste
 		}
 		switch (relativeIndex) {
 			case 0:
-				this.ebicsBank = pc.ebicsBank;
+				this.ebicsBank = source.ebicsBank;
 				return;
 			case 1:
-				this.ebicsBankRoutingId = pc.ebicsBankRoutingId;
+				this.ebicsBankRoutingId = source.ebicsBankRoutingId;
 				return;
 			case 2:
-				this.ebicsCustomerRoutingId = pc.ebicsCustomerRoutingId;
+				this.ebicsCustomerRoutingId = source.ebicsCustomerRoutingId;
 				return;
 			case 3:
-				this.ebicsOrdersTypes = pc.ebicsOrdersTypes;
+				this.ebicsOrdersTypes = source.ebicsOrdersTypes;
 				return;
 			case 4:
-				this.ebicsUser = pc.ebicsUser;
+				this.ebicsUser = source.ebicsUser;
 				return;
 			case 5:
-				this.remoteEbicsExchangePoint = pc.remoteEbicsExchangePoint;
+				this.remoteEbicsExchangePoint = source.remoteEbicsExchangePoint;
 				return;
 		}
 	}
 
 	// Field copy for multiple fields
 	@Override
-	public void pcCopyFields(Object pc, int fields[]) {
-		EbicsPollingExchangePoint theCopy = (EbicsPollingExchangePoint) pc;
+	public void pcCopyFields(Object obj, int fields[]) {
+		EbicsPollingExchangePoint other = (EbicsPollingExchangePoint) obj;
 		// Copying is only allowed between instances sharing the same, non-null state manager.
-		if (theCopy.pcStateManager != this.pcStateManager)
+		if (other.pcStateManager != this.pcStateManager)
 			throw new IllegalArgumentException();
 		if (this.pcStateManager == null)
 			throw new IllegalStateException();
 		for (int i = 0; i < fields.length; i++)
-			pcCopyField(theCopy, fields[i]);
+			pcCopyField(other, fields[i]);
 	}
 
 	// Field accessors

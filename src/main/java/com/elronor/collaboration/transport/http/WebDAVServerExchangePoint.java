@@ -914,33 +914,33 @@ public class WebDAVServerExchangePoint extends HttpsServerExchangePoint implemen
         }
     }
 
-    protected void pcCopyField(WebDAVServerExchangePoint c, int index)
+    protected void pcCopyField(WebDAVServerExchangePoint source, int index)
     {
         int i = index - pcInheritedFieldCount;
         if (i < 0)
         {
-            super.pcCopyField(c, index);
+            super.pcCopyField(source, index);
             return;
         }
         switch (i)
         {
             case 0:
-                this.alwaysConsumeFromSubdirs = c.alwaysConsumeFromSubdirs;
+                this.alwaysConsumeFromSubdirs = source.alwaysConsumeFromSubdirs;
                 return;
             case 1:
-                this.deleteAfterDownload = c.deleteAfterDownload;
+                this.deleteAfterDownload = source.deleteAfterDownload;
                 return;
             case 2:
-                this.metadataHierarchy = c.metadataHierarchy;
+                this.metadataHierarchy = source.metadataHierarchy;
                 return;
             case 3:
-                this.overwriteIfDuplicate = c.overwriteIfDuplicate;
+                this.overwriteIfDuplicate = source.overwriteIfDuplicate;
                 return;
             case 4:
-                this.preserveFilename = c.preserveFilename;
+                this.preserveFilename = source.preserveFilename;
                 return;
             case 5:
-                this.webDAVSubdirectories = c.webDAVSubdirectories;
+                this.webDAVSubdirectories = source.webDAVSubdirectories;
                 return;
         }
         throw new IllegalArgumentException();

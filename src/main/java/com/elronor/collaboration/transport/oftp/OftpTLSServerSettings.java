@@ -443,18 +443,18 @@ public class OftpTLSServerSettings
 		}
 	}
 
-	protected void pcCopyField(OftpTLSServerSettings objS, int index) {
+	protected void pcCopyField(OftpTLSServerSettings source, int index) {
 		int i = index - pcInheritedFieldCount;
 		if (i < 0) {
-			super.pcCopyField(objS, index);
+			super.pcCopyField(source, index);
 			return;
 		}
 		switch (i) {
 		case 0:
-			cipherSuites = objS.cipherSuites;
+			cipherSuites = source.cipherSuites;
 			return;
 		case 1:
-			overrideSSL = objS.overrideSSL;
+			overrideSSL = source.overrideSSL;
 			return;
 		default:
 			throw new IllegalArgumentException();
@@ -462,16 +462,16 @@ public class OftpTLSServerSettings
 	}
 
 	public void pcCopyFields(Object obj, int[] indices) {
-		OftpTLSServerSettings objS = (OftpTLSServerSettings)obj;
+		OftpTLSServerSettings other = (OftpTLSServerSettings)obj;
 		// Copying is only allowed between instances managed by the same, non-null state manager.
-		if (objS.pcStateManager != pcStateManager) {
+		if (other.pcStateManager != pcStateManager) {
 			throw new IllegalArgumentException();
 		}
 		if (pcStateManager == null) {
 			throw new IllegalStateException();
 		}
 		for (int i = 0; i < indices.length; i++) {
-			pcCopyField(objS, indices[i]);
+			pcCopyField(other, indices[i]);
 		}
 	}
 
