@@ -920,280 +920,280 @@ public class MQSeriesExchangePoint extends ExchangePoint implements PersistenceC
 	// Accessors of this shape bypass the state manager when there is none, as for a new or
 	// detached instance. Otherwise accessingField is called first so the manager can load the
 	// field before it is read.
-	private static final boolean pcGetSSLEnabled(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.SSLEnabled;
+	private static final boolean pcGetSSLEnabled(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.SSLEnabled;
 		}
 		// Local index 0 in pcFieldNames.
 		int i = pcInheritedFieldCount + 0;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.SSLEnabled;
+		instance.pcStateManager.accessingField(i);
+		return instance.SSLEnabled;
 	}
 
 	// Setters of this shape write the field directly when there is no state manager. With one, the
 	// change goes through the manager, which tracks it and stores the value through
 	// pcReplaceField.
-	private static final void pcSetSSLEnabled(final MQSeriesExchangePoint rcvr, final boolean val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.SSLEnabled = val;
+	private static final void pcSetSSLEnabled(final MQSeriesExchangePoint instance, final boolean val) {
+		if (instance.pcStateManager == null) {
+			instance.SSLEnabled = val;
 			return;
 		}
-		rcvr.pcStateManager.settingBooleanField(rcvr, pcInheritedFieldCount + 0, rcvr.SSLEnabled,
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 0, instance.SSLEnabled,
 				val, 0);
 	}
 
-	private static final String pcGetchannel(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.channel;
+	private static final String pcGetchannel(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.channel;
 		}
 		int i = pcInheritedFieldCount + 1;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.channel;
+		instance.pcStateManager.accessingField(i);
+		return instance.channel;
 	}
 
-	private static final void pcSetchannel(final MQSeriesExchangePoint rcvr, final String val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.channel = val;
+	private static final void pcSetchannel(final MQSeriesExchangePoint instance, final String val) {
+		if (instance.pcStateManager == null) {
+			instance.channel = val;
 			return;
 		}
-		rcvr.pcStateManager.settingStringField(rcvr, pcInheritedFieldCount + 1, rcvr.channel, val,
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.channel, val,
 				0);
 	}
 
-	private static final int pcGetcharacterSet(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.characterSet;
+	private static final int pcGetcharacterSet(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.characterSet;
 		}
 		int i = pcInheritedFieldCount + 2;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.characterSet;
+		instance.pcStateManager.accessingField(i);
+		return instance.characterSet;
 	}
 
-	private static final void pcSetcharacterSet(final MQSeriesExchangePoint rcvr, final int val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.characterSet = val;
+	private static final void pcSetcharacterSet(final MQSeriesExchangePoint instance, final int val) {
+		if (instance.pcStateManager == null) {
+			instance.characterSet = val;
 			return;
 		}
-		rcvr.pcStateManager.settingIntField(rcvr, pcInheritedFieldCount + 2, rcvr.characterSet,
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.characterSet,
 				val, 0);
 	}
 
-	private static final boolean pcGetclientModeEnabled(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.clientModeEnabled;
+	private static final boolean pcGetclientModeEnabled(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.clientModeEnabled;
 		}
 		int i = pcInheritedFieldCount + 3;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.clientModeEnabled;
+		instance.pcStateManager.accessingField(i);
+		return instance.clientModeEnabled;
 	}
 
-	private static final void pcSetclientModeEnabled(final MQSeriesExchangePoint rcvr,
+	private static final void pcSetclientModeEnabled(final MQSeriesExchangePoint instance,
 			final boolean val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.clientModeEnabled = val;
+		if (instance.pcStateManager == null) {
+			instance.clientModeEnabled = val;
 			return;
 		}
-		rcvr.pcStateManager.settingBooleanField(rcvr, pcInheritedFieldCount + 3,
-				rcvr.clientModeEnabled, val, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 3,
+				instance.clientModeEnabled, val, 0);
 	}
 
-	private static final boolean pcGetconvertUsingCCSID(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.convertUsingCCSID;
+	private static final boolean pcGetconvertUsingCCSID(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.convertUsingCCSID;
 		}
 		int i = pcInheritedFieldCount + 4;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.convertUsingCCSID;
+		instance.pcStateManager.accessingField(i);
+		return instance.convertUsingCCSID;
 	}
 
-	private static final void pcSetconvertUsingCCSID(final MQSeriesExchangePoint rcvr,
+	private static final void pcSetconvertUsingCCSID(final MQSeriesExchangePoint instance,
 			final boolean val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.convertUsingCCSID = val;
+		if (instance.pcStateManager == null) {
+			instance.convertUsingCCSID = val;
 			return;
 		}
-		rcvr.pcStateManager.settingBooleanField(rcvr, pcInheritedFieldCount + 4,
-				rcvr.convertUsingCCSID, val, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 4,
+				instance.convertUsingCCSID, val, 0);
 	}
 
-	private static final String pcGethost(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.host;
+	private static final String pcGethost(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.host;
 		}
 		int i = pcInheritedFieldCount + 5;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.host;
+		instance.pcStateManager.accessingField(i);
+		return instance.host;
 	}
 
-	private static final void pcSethost(final MQSeriesExchangePoint rcvr, final String val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.host = val;
+	private static final void pcSethost(final MQSeriesExchangePoint instance, final String val) {
+		if (instance.pcStateManager == null) {
+			instance.host = val;
 			return;
 		}
-		rcvr.pcStateManager.settingStringField(rcvr, pcInheritedFieldCount + 5, rcvr.host, val, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 5, instance.host, val, 0);
 	}
 
-	private static final boolean pcGetmultiInstanceEnabled(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.multiInstanceEnabled;
+	private static final boolean pcGetmultiInstanceEnabled(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.multiInstanceEnabled;
 		}
 		int i = pcInheritedFieldCount + 6;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.multiInstanceEnabled;
+		instance.pcStateManager.accessingField(i);
+		return instance.multiInstanceEnabled;
 	}
 
-	private static final void pcSetmultiInstanceEnabled(final MQSeriesExchangePoint rcvr,
+	private static final void pcSetmultiInstanceEnabled(final MQSeriesExchangePoint instance,
 			final boolean val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.multiInstanceEnabled = val;
+		if (instance.pcStateManager == null) {
+			instance.multiInstanceEnabled = val;
 			return;
 		}
-		rcvr.pcStateManager.settingBooleanField(rcvr, pcInheritedFieldCount + 6,
-				rcvr.multiInstanceEnabled, val, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 6,
+				instance.multiInstanceEnabled, val, 0);
 	}
 
-	private static final int pcGetpersistenceMode(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.persistenceMode;
+	private static final int pcGetpersistenceMode(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.persistenceMode;
 		}
 		int i = pcInheritedFieldCount + 7;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.persistenceMode;
+		instance.pcStateManager.accessingField(i);
+		return instance.persistenceMode;
 	}
 
-	private static final void pcSetpersistenceMode(final MQSeriesExchangePoint rcvr, final int val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.persistenceMode = val;
+	private static final void pcSetpersistenceMode(final MQSeriesExchangePoint instance, final int val) {
+		if (instance.pcStateManager == null) {
+			instance.persistenceMode = val;
 			return;
 		}
-		rcvr.pcStateManager.settingIntField(rcvr, pcInheritedFieldCount + 7,
-				rcvr.persistenceMode, val, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 7,
+				instance.persistenceMode, val, 0);
 	}
 
-	private static final int pcGetport(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.port;
+	private static final int pcGetport(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.port;
 		}
 		int i = pcInheritedFieldCount + 8;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.port;
+		instance.pcStateManager.accessingField(i);
+		return instance.port;
 	}
 
-	private static final void pcSetport(final MQSeriesExchangePoint rcvr, final int val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.port = val;
+	private static final void pcSetport(final MQSeriesExchangePoint instance, final int val) {
+		if (instance.pcStateManager == null) {
+			instance.port = val;
 			return;
 		}
-		rcvr.pcStateManager.settingIntField(rcvr, pcInheritedFieldCount + 8, rcvr.port, val, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 8, instance.port, val, 0);
 	}
 
-	private static final String pcGetqueueManager(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.queueManager;
+	private static final String pcGetqueueManager(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.queueManager;
 		}
 		int i = pcInheritedFieldCount + 9;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.queueManager;
+		instance.pcStateManager.accessingField(i);
+		return instance.queueManager;
 	}
 
-	private static final void pcSetqueueManager(final MQSeriesExchangePoint rcvr, final String val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.queueManager = val;
+	private static final void pcSetqueueManager(final MQSeriesExchangePoint instance, final String val) {
+		if (instance.pcStateManager == null) {
+			instance.queueManager = val;
 			return;
 		}
-		rcvr.pcStateManager.settingStringField(rcvr, pcInheritedFieldCount + 9,
-				rcvr.queueManager, val, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 9,
+				instance.queueManager, val, 0);
 	}
 
-	private static final String pcGetqueueName(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.queueName;
+	private static final String pcGetqueueName(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.queueName;
 		}
 		int i = pcInheritedFieldCount + 10;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.queueName;
+		instance.pcStateManager.accessingField(i);
+		return instance.queueName;
 	}
 
-	private static final void pcSetqueueName(final MQSeriesExchangePoint rcvr, final String val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.queueName = val;
+	private static final void pcSetqueueName(final MQSeriesExchangePoint instance, final String val) {
+		if (instance.pcStateManager == null) {
+			instance.queueName = val;
 			return;
 		}
-		rcvr.pcStateManager.settingStringField(rcvr, pcInheritedFieldCount + 10, rcvr.queueName,
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 10, instance.queueName,
 				val, 0);
 	}
 
-	private static final boolean pcGetsegmentationModeEnabled(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.segmentationModeEnabled;
+	private static final boolean pcGetsegmentationModeEnabled(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.segmentationModeEnabled;
 		}
 		int i = pcInheritedFieldCount + 11;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.segmentationModeEnabled;
+		instance.pcStateManager.accessingField(i);
+		return instance.segmentationModeEnabled;
 	}
 
-	private static final void pcSetsegmentationModeEnabled(final MQSeriesExchangePoint rcvr,
+	private static final void pcSetsegmentationModeEnabled(final MQSeriesExchangePoint instance,
 			final boolean val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.segmentationModeEnabled = val;
+		if (instance.pcStateManager == null) {
+			instance.segmentationModeEnabled = val;
 			return;
 		}
-		rcvr.pcStateManager.settingBooleanField(rcvr, pcInheritedFieldCount + 11,
-				rcvr.segmentationModeEnabled, val, 0);
+		instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 11,
+				instance.segmentationModeEnabled, val, 0);
 	}
 
-	private static final int pcGetsegmentationSize(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.segmentationSize;
+	private static final int pcGetsegmentationSize(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.segmentationSize;
 		}
 		int i = pcInheritedFieldCount + 12;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.segmentationSize;
+		instance.pcStateManager.accessingField(i);
+		return instance.segmentationSize;
 	}
 
-	private static final void pcSetsegmentationSize(final MQSeriesExchangePoint rcvr, final int val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.segmentationSize = val;
+	private static final void pcSetsegmentationSize(final MQSeriesExchangePoint instance, final int val) {
+		if (instance.pcStateManager == null) {
+			instance.segmentationSize = val;
 			return;
 		}
-		rcvr.pcStateManager.settingIntField(rcvr, pcInheritedFieldCount + 12,
-				rcvr.segmentationSize, val, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 12,
+				instance.segmentationSize, val, 0);
 	}
 
-	private static final String pcGetsegmentationType(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.segmentationType;
+	private static final String pcGetsegmentationType(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.segmentationType;
 		}
 		int i = pcInheritedFieldCount + 13;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.segmentationType;
+		instance.pcStateManager.accessingField(i);
+		return instance.segmentationType;
 	}
 
-	private static final void pcSetsegmentationType(final MQSeriesExchangePoint rcvr,
+	private static final void pcSetsegmentationType(final MQSeriesExchangePoint instance,
 			final String val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.segmentationType = val;
+		if (instance.pcStateManager == null) {
+			instance.segmentationType = val;
 			return;
 		}
-		rcvr.pcStateManager.settingStringField(rcvr, pcInheritedFieldCount + 13,
-				rcvr.segmentationType, val, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 13,
+				instance.segmentationType, val, 0);
 	}
 
-	private static final String pcGetstandByHost(final MQSeriesExchangePoint rcvr) {
-		if (rcvr.pcStateManager == null) {
-			return rcvr.standByHost;
+	private static final String pcGetstandByHost(final MQSeriesExchangePoint instance) {
+		if (instance.pcStateManager == null) {
+			return instance.standByHost;
 		}
 		int i = pcInheritedFieldCount + 14;
-		rcvr.pcStateManager.accessingField(i);
-		return rcvr.standByHost;
+		instance.pcStateManager.accessingField(i);
+		return instance.standByHost;
 	}
 
-	private static final void pcSetstandByHost(final MQSeriesExchangePoint rcvr, final String val) {
-		if (rcvr.pcStateManager == null) {
-			rcvr.standByHost = val;
+	private static final void pcSetstandByHost(final MQSeriesExchangePoint instance, final String val) {
+		if (instance.pcStateManager == null) {
+			instance.standByHost = val;
 			return;
 		}
-		rcvr.pcStateManager.settingStringField(rcvr, pcInheritedFieldCount + 14, rcvr.standByHost,
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 14, instance.standByHost,
 				val, 0);
 	}
 

@@ -555,40 +555,40 @@ public class PopExchangePoint extends ExchangePoint implements PersistenceCapabl
 		}
 	}
 
-	protected void pcCopyField(PopExchangePoint objectParam, int index)
+	protected void pcCopyField(PopExchangePoint source, int index)
 	{
 		// Same index translation as pcReplaceField. Fields are copied directly, bypassing the
 		// state manager.
 		index -= pcInheritedFieldCount;
 		if (index < 0)
 		{
-			super.pcCopyField(objectParam, index + pcInheritedFieldCount);
+			super.pcCopyField(source, index + pcInheritedFieldCount);
 			return;
 		}
 		switch (index)
 		{
-		case 0: this.authenticationType = objectParam.authenticationType;
+		case 0: this.authenticationType = source.authenticationType;
 			return;
-		case 1: this.authorizeEmailSender = objectParam.authorizeEmailSender;
+		case 1: this.authorizeEmailSender = source.authorizeEmailSender;
 			return;
-		case 2: this.connectTimeout = objectParam.connectTimeout;
+		case 2: this.connectTimeout = source.connectTimeout;
 			return;
-		case 3: this.popHost = objectParam.popHost;
+		case 3: this.popHost = source.popHost;
 			return;
-		case 4: this.popPort = objectParam.popPort;
+		case 4: this.popPort = source.popPort;
 			return;
-		case 5: this.readTimeout = objectParam.readTimeout;
+		case 5: this.readTimeout = source.readTimeout;
 			return;
 		}
 		throw new java.lang.IllegalArgumentException();
 	}
 
-	public void pcCopyFields(java.lang.Object pcObj, int[] indices)
+	public void pcCopyFields(java.lang.Object obj, int[] indices)
 	{
-		PopExchangePoint objectParam = (PopExchangePoint)pcObj;
+		PopExchangePoint other = (PopExchangePoint)obj;
 		// Copying is only allowed between instances sharing the same state manager. It is illegal
 		// when that shared manager is null.
-		if (objectParam.pcStateManager != this.pcStateManager)
+		if (other.pcStateManager != this.pcStateManager)
 		{
 			throw new java.lang.IllegalArgumentException();
 		}
@@ -599,132 +599,132 @@ public class PopExchangePoint extends ExchangePoint implements PersistenceCapabl
 		int indices_length = indices.length;
 		for (int i=0; i<indices_length; i++) 
 		{
-			pcCopyField(objectParam, indices[i]);
+			pcCopyField(other, indices[i]);
 		}
 	}
 
-	private final static AuthenticationType pcGetauthenticationType(PopExchangePoint objectParam)
+	private final static AuthenticationType pcGetauthenticationType(PopExchangePoint instance)
 	{
 		// Unmanaged instances read the field directly. Managed ones first notify the state manager
 		// so it can load the field before the read.
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			return objectParam.authenticationType;
+			return instance.authenticationType;
 		}
-		objectParam.pcStateManager.accessingField(0 + pcInheritedFieldCount);
-		return objectParam.authenticationType;
+		instance.pcStateManager.accessingField(0 + pcInheritedFieldCount);
+		return instance.authenticationType;
 	}
 
-	private final static void pcSetauthenticationType(PopExchangePoint objectParam, AuthenticationType newObjectParam)
+	private final static void pcSetauthenticationType(PopExchangePoint instance, AuthenticationType val)
 	{
 		// Unmanaged instances assign directly. Managed ones hand the old and new values to the
 		// state manager, which performs the assignment.
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			objectParam.authenticationType = newObjectParam;
+			instance.authenticationType = val;
 			return;
 		}
-		objectParam.pcStateManager.settingObjectField(objectParam, 0 + pcInheritedFieldCount, objectParam.authenticationType, newObjectParam, 0);
+		instance.pcStateManager.settingObjectField(instance, 0 + pcInheritedFieldCount, instance.authenticationType, val, 0);
 	}
 
-	private final static EmailSenderAuthType pcGetauthorizeEmailSender(PopExchangePoint objectParam)
+	private final static EmailSenderAuthType pcGetauthorizeEmailSender(PopExchangePoint instance)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			return objectParam.authorizeEmailSender;
+			return instance.authorizeEmailSender;
 		}
-		objectParam.pcStateManager.accessingField(1 + pcInheritedFieldCount);
-		return objectParam.authorizeEmailSender;
+		instance.pcStateManager.accessingField(1 + pcInheritedFieldCount);
+		return instance.authorizeEmailSender;
 	}
 
-	private final static void pcSetauthorizeEmailSender(PopExchangePoint objectParam, EmailSenderAuthType newObjectParam)
+	private final static void pcSetauthorizeEmailSender(PopExchangePoint instance, EmailSenderAuthType val)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			objectParam.authorizeEmailSender = newObjectParam;
+			instance.authorizeEmailSender = val;
 			return;
 		}
-		objectParam.pcStateManager.settingObjectField(objectParam, 1 + pcInheritedFieldCount, objectParam.authorizeEmailSender, newObjectParam, 0);
+		instance.pcStateManager.settingObjectField(instance, 1 + pcInheritedFieldCount, instance.authorizeEmailSender, val, 0);
 	}
 
-	private final static long pcGetconnectTimeout(PopExchangePoint objectParam)
+	private final static long pcGetconnectTimeout(PopExchangePoint instance)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			return objectParam.connectTimeout;
+			return instance.connectTimeout;
 		}
-		objectParam.pcStateManager.accessingField(2 + pcInheritedFieldCount);
-		return objectParam.connectTimeout;
+		instance.pcStateManager.accessingField(2 + pcInheritedFieldCount);
+		return instance.connectTimeout;
 	}
 
-	private final static void pcSetconnectTimeout(PopExchangePoint objectParam, long newObjectParam)
+	private final static void pcSetconnectTimeout(PopExchangePoint instance, long val)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			objectParam.connectTimeout = newObjectParam;
+			instance.connectTimeout = val;
 			return;
 		}
-		objectParam.pcStateManager.settingLongField(objectParam, 2 + pcInheritedFieldCount, objectParam.connectTimeout, newObjectParam, 0);
+		instance.pcStateManager.settingLongField(instance, 2 + pcInheritedFieldCount, instance.connectTimeout, val, 0);
 	}
 
-	private final static java.lang.String pcGetpopHost(PopExchangePoint objectParam)
+	private final static java.lang.String pcGetpopHost(PopExchangePoint instance)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			return objectParam.popHost;
+			return instance.popHost;
 		}
-		objectParam.pcStateManager.accessingField(3 + pcInheritedFieldCount);
-		return objectParam.popHost;
+		instance.pcStateManager.accessingField(3 + pcInheritedFieldCount);
+		return instance.popHost;
 	}
 
-	private final static void pcSetpopHost(PopExchangePoint objectParam, java.lang.String newObjectParam)
+	private final static void pcSetpopHost(PopExchangePoint instance, java.lang.String val)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			objectParam.popHost = newObjectParam;
+			instance.popHost = val;
 			return;
 		}
-		objectParam.pcStateManager.settingStringField(objectParam, 3 + pcInheritedFieldCount, objectParam.popHost, newObjectParam, 0);
+		instance.pcStateManager.settingStringField(instance, 3 + pcInheritedFieldCount, instance.popHost, val, 0);
 	}
 
-	private final static int pcGetpopPort(PopExchangePoint objectParam)
+	private final static int pcGetpopPort(PopExchangePoint instance)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			return objectParam.popPort;
+			return instance.popPort;
 		}
-		objectParam.pcStateManager.accessingField(4 + pcInheritedFieldCount);
-		return objectParam.popPort;
+		instance.pcStateManager.accessingField(4 + pcInheritedFieldCount);
+		return instance.popPort;
 	}
 
-	private final static void pcSetpopPort(PopExchangePoint objectParam, int newObjectParam)
+	private final static void pcSetpopPort(PopExchangePoint instance, int val)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			objectParam.popPort = newObjectParam;
+			instance.popPort = val;
 			return;
 		}
-		objectParam.pcStateManager.settingIntField(objectParam, 4 + pcInheritedFieldCount, objectParam.popPort, newObjectParam, 0);
+		instance.pcStateManager.settingIntField(instance, 4 + pcInheritedFieldCount, instance.popPort, val, 0);
 	}
 
-	private final static long pcGetreadTimeout(PopExchangePoint objectParam)
+	private final static long pcGetreadTimeout(PopExchangePoint instance)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			return objectParam.readTimeout;
+			return instance.readTimeout;
 		}
-		objectParam.pcStateManager.accessingField(5 + pcInheritedFieldCount);
-		return objectParam.readTimeout;
+		instance.pcStateManager.accessingField(5 + pcInheritedFieldCount);
+		return instance.readTimeout;
 	}
 
-	private final static void pcSetreadTimeout(PopExchangePoint objectParam, long newObjectParam)
+	private final static void pcSetreadTimeout(PopExchangePoint instance, long val)
 	{
-		if (objectParam.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			objectParam.readTimeout = newObjectParam;
+			instance.readTimeout = val;
 			return;
 		}
-		objectParam.pcStateManager.settingLongField(objectParam, 5 + pcInheritedFieldCount, objectParam.readTimeout, newObjectParam, 0);
+		instance.pcStateManager.settingLongField(instance, 5 + pcInheritedFieldCount, instance.readTimeout, val, 0);
 	}
 
 	/**

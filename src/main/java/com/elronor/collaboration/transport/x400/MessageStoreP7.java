@@ -961,319 +961,319 @@ public class MessageStoreP7 extends AbstractPersistableObject
     	return new org.apache.openjpa.util.LongId(messageStoreP7Class == null ? messageStoreP7Class = loadClass("com.elronor.collaboration.transport.x400.MessageStoreP7") : messageStoreP7Class, this.jpaId);
     }
     
-    private static final long pcGetjpaId(MessageStoreP7 myClass) {
+    private static final long pcGetjpaId(MessageStoreP7 instance) {
         // Every pcGet helper follows this pattern. With no state manager the field is read as it
         // is. Otherwise accessingField is called first, so a lazily fetched field such as the
         // network address or the schedules can be loaded before it is returned.
-        if(myClass.pcStateManager == null){
-    		return myClass.jpaId;
+        if(instance.pcStateManager == null){
+    		return instance.jpaId;
     	}
     	int globalIndex = pcInheritedFieldCount + 1;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.jpaId;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.jpaId;
     }
 	
-	private static final void pcSetjpaId(MessageStoreP7 myClass, long value) {
+	private static final void pcSetjpaId(MessageStoreP7 instance, long value) {
     	// Every pcSet helper writes the field directly only when there is no state manager.
     	// Otherwise the state manager receives the old and new values and stores the value itself,
     	// so the change is tracked for the next flush.
-    	if(myClass.pcStateManager == null){
-    		myClass.jpaId = value;
+    	if(instance.pcStateManager == null){
+    		instance.jpaId = value;
     		return;
     	}
-    	myClass.pcStateManager.settingLongField(myClass, pcInheritedFieldCount + 1, myClass.jpaId, value, 0);
+    	instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 1, instance.jpaId, value, 0);
     }
 	
-	private static final int pcGetjpaVersion(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.jpaVersion;
+	private static final int pcGetjpaVersion(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.jpaVersion;
     	}
     	int globalIndex = pcInheritedFieldCount + 2;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.jpaVersion;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.jpaVersion;
     }
 	
-	private static final void pcSetjpaVersion(MessageStoreP7 myClass, int value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.jpaVersion = value;
+	private static final void pcSetjpaVersion(MessageStoreP7 instance, int value) {
+    	if(instance.pcStateManager == null){
+    		instance.jpaVersion = value;
     		// Marks the version as set, so pcIsDetached treats the instance as previously loaded
     		// even when the value is 0.
-    		myClass.pcVersionInit = true;
+    		instance.pcVersionInit = true;
     		return;
     	}
-    	myClass.pcStateManager.settingIntField(myClass, pcInheritedFieldCount + 2, myClass.jpaVersion, value, 0);
+    	instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.jpaVersion, value, 0);
     }
 	
-	protected static final boolean pcGetautoAlert(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.autoAlert;
+	protected static final boolean pcGetautoAlert(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.autoAlert;
     	}
     	int globalIndex = pcInheritedFieldCount + 0;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.autoAlert;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.autoAlert;
     }
 	
-	protected static final void pcSetautoAlert(MessageStoreP7 myClass, boolean value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.autoAlert = value;
+	protected static final void pcSetautoAlert(MessageStoreP7 instance, boolean value) {
+    	if(instance.pcStateManager == null){
+    		instance.autoAlert = value;
     		return;
     	}
-    	myClass.pcStateManager.settingBooleanField(myClass, pcInheritedFieldCount + 0, myClass.autoAlert, value, 0);
+    	instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 0, instance.autoAlert, value, 0);
     }
 	
-	protected static final java.lang.String pcGetlocalTSAP(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.localTSAP;
+	protected static final java.lang.String pcGetlocalTSAP(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.localTSAP;
     	}
     	int globalIndex = pcInheritedFieldCount + 3;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.localTSAP;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.localTSAP;
     }
 	
-	protected static final void pcSetlocalTSAP(MessageStoreP7 myClass, java.lang.String value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.localTSAP = value;
+	protected static final void pcSetlocalTSAP(MessageStoreP7 instance, java.lang.String value) {
+    	if(instance.pcStateManager == null){
+    		instance.localTSAP = value;
     		return;
     	}
-    	myClass.pcStateManager.settingStringField(myClass, pcInheritedFieldCount + 3, myClass.localTSAP, value, 0);
+    	instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 3, instance.localTSAP, value, 0);
     }
 	
-	protected static final long pcGetmaxConnectionAttempts(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.maxConnectionAttempts;
+	protected static final long pcGetmaxConnectionAttempts(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.maxConnectionAttempts;
     	}
     	int globalIndex = pcInheritedFieldCount + 4;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.maxConnectionAttempts;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.maxConnectionAttempts;
     }
 	
-	protected static final void pcSetmaxConnectionAttempts(MessageStoreP7 myClass, long value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.maxConnectionAttempts = value;
+	protected static final void pcSetmaxConnectionAttempts(MessageStoreP7 instance, long value) {
+    	if(instance.pcStateManager == null){
+    		instance.maxConnectionAttempts = value;
     		return;
     	}
-    	myClass.pcStateManager.settingLongField(myClass, pcInheritedFieldCount + 4, myClass.maxConnectionAttempts, value, 0);
+    	instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 4, instance.maxConnectionAttempts, value, 0);
     }
 	
-	protected static final long pcGetmaxInactivityTime(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.maxInactivityTime;
+	protected static final long pcGetmaxInactivityTime(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.maxInactivityTime;
     	}
     	int globalIndex = pcInheritedFieldCount + 5;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.maxInactivityTime;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.maxInactivityTime;
     }
 	
-	protected static final void pcSetmaxInactivityTime(MessageStoreP7 myClass, long value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.maxInactivityTime = value;
+	protected static final void pcSetmaxInactivityTime(MessageStoreP7 instance, long value) {
+    	if(instance.pcStateManager == null){
+    		instance.maxInactivityTime = value;
     		return;
     	}
-    	myClass.pcStateManager.settingLongField(myClass, pcInheritedFieldCount + 5, myClass.maxInactivityTime, value, 0);
+    	instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 5, instance.maxInactivityTime, value, 0);
     }
 	
-	protected static final java.util.List pcGetmsp7Schedules(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.msp7Schedules;
+	protected static final java.util.List pcGetmsp7Schedules(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.msp7Schedules;
     	}
     	int globalIndex = pcInheritedFieldCount + 6;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.msp7Schedules;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.msp7Schedules;
     }
 	
-	protected static final void pcSetmsp7Schedules(MessageStoreP7 myClass, java.util.List value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.msp7Schedules = value;
+	protected static final void pcSetmsp7Schedules(MessageStoreP7 instance, java.util.List value) {
+    	if(instance.pcStateManager == null){
+    		instance.msp7Schedules = value;
     		return;
     	}
-    	myClass.pcStateManager.settingObjectField(myClass, pcInheritedFieldCount + 6, myClass.msp7Schedules, value, 0);
+    	instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 6, instance.msp7Schedules, value, 0);
     }
 	
-	protected static final com.elronor.collaboration.transport.x400.NetworkAddress pcGetnetworkAddress(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.networkAddress;
+	protected static final com.elronor.collaboration.transport.x400.NetworkAddress pcGetnetworkAddress(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.networkAddress;
     	}
     	int globalIndex = pcInheritedFieldCount + 7;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.networkAddress;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.networkAddress;
     }
 	
-	protected static final void pcSetnetworkAddress(MessageStoreP7 myClass, com.elronor.collaboration.transport.x400.NetworkAddress value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.networkAddress = value;
+	protected static final void pcSetnetworkAddress(MessageStoreP7 instance, com.elronor.collaboration.transport.x400.NetworkAddress value) {
+    	if(instance.pcStateManager == null){
+    		instance.networkAddress = value;
     		return;
     	}
-    	myClass.pcStateManager.settingObjectField(myClass, pcInheritedFieldCount + 7, myClass.networkAddress, value, 0);
+    	instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 7, instance.networkAddress, value, 0);
     }
 	
-	protected static final com.elronor.collaboration.UsernamePasswordCredentials pcGetownPassword(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.ownPassword;
+	protected static final com.elronor.collaboration.UsernamePasswordCredentials pcGetownPassword(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.ownPassword;
     	}
     	int globalIndex = pcInheritedFieldCount + 8;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.ownPassword;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.ownPassword;
     }
 	
-	protected static final void pcSetownPassword(MessageStoreP7 myClass, com.elronor.collaboration.UsernamePasswordCredentials value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.ownPassword = value;
+	protected static final void pcSetownPassword(MessageStoreP7 instance, com.elronor.collaboration.UsernamePasswordCredentials value) {
+    	if(instance.pcStateManager == null){
+    		instance.ownPassword = value;
     		return;
     	}
-    	myClass.pcStateManager.settingObjectField(myClass, pcInheritedFieldCount + 8, myClass.ownPassword, value, 0);
+    	instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 8, instance.ownPassword, value, 0);
     }
 	
-	protected static final com.elronor.collaboration.transport.x400.X400SubsystemSettings pcGetowningX400SubsystemSettings(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.owningX400SubsystemSettings;
+	protected static final com.elronor.collaboration.transport.x400.X400SubsystemSettings pcGetowningX400SubsystemSettings(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.owningX400SubsystemSettings;
     	}
     	int globalIndex = pcInheritedFieldCount + 9;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.owningX400SubsystemSettings;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.owningX400SubsystemSettings;
     }
 	
-	protected static final void pcSetowningX400SubsystemSettings(MessageStoreP7 myClass, com.elronor.collaboration.transport.x400.X400SubsystemSettings value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.owningX400SubsystemSettings = value;
+	protected static final void pcSetowningX400SubsystemSettings(MessageStoreP7 instance, com.elronor.collaboration.transport.x400.X400SubsystemSettings value) {
+    	if(instance.pcStateManager == null){
+    		instance.owningX400SubsystemSettings = value;
     		return;
     	}
-    	myClass.pcStateManager.settingObjectField(myClass, pcInheritedFieldCount + 9, myClass.owningX400SubsystemSettings, value, 0);
+    	instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 9, instance.owningX400SubsystemSettings, value, 0);
     }
 	
-	protected static final com.elronor.collaboration.UsernamePasswordCredentials pcGetpartnerPassword(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.partnerPassword;
+	protected static final com.elronor.collaboration.UsernamePasswordCredentials pcGetpartnerPassword(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.partnerPassword;
     	}
     	int globalIndex = pcInheritedFieldCount + 10;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.partnerPassword;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.partnerPassword;
     }
 	
-	protected static final void pcSetpartnerPassword(MessageStoreP7 myClass, com.elronor.collaboration.UsernamePasswordCredentials value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.partnerPassword = value;
+	protected static final void pcSetpartnerPassword(MessageStoreP7 instance, com.elronor.collaboration.UsernamePasswordCredentials value) {
+    	if(instance.pcStateManager == null){
+    		instance.partnerPassword = value;
     		return;
     	}
-    	myClass.pcStateManager.settingObjectField(myClass, pcInheritedFieldCount + 10, myClass.partnerPassword, value, 0);
+    	instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 10, instance.partnerPassword, value, 0);
     }
 	
-	protected static final boolean pcGetpoolAtSubmissions(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.poolAtSubmissions;
+	protected static final boolean pcGetpoolAtSubmissions(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.poolAtSubmissions;
     	}
     	int globalIndex = pcInheritedFieldCount + 11;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.poolAtSubmissions;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.poolAtSubmissions;
     }
 	
-	protected static final void pcSetpoolAtSubmissions(MessageStoreP7 myClass, boolean value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.poolAtSubmissions = value;
+	protected static final void pcSetpoolAtSubmissions(MessageStoreP7 instance, boolean value) {
+    	if(instance.pcStateManager == null){
+    		instance.poolAtSubmissions = value;
     		return;
     	}
-    	myClass.pcStateManager.settingBooleanField(myClass, pcInheritedFieldCount + 11, myClass.poolAtSubmissions, value, 0);
+    	instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 11, instance.poolAtSubmissions, value, 0);
     }
 	
-	protected static final java.lang.String pcGetpsap(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.psap;
+	protected static final java.lang.String pcGetpsap(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.psap;
     	}
     	int globalIndex = pcInheritedFieldCount + 12;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.psap;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.psap;
     }
 	
-	protected static final void pcSetpsap(MessageStoreP7 myClass, java.lang.String value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.psap = value;
+	protected static final void pcSetpsap(MessageStoreP7 instance, java.lang.String value) {
+    	if(instance.pcStateManager == null){
+    		instance.psap = value;
     		return;
     	}
-    	myClass.pcStateManager.settingStringField(myClass, pcInheritedFieldCount + 12, myClass.psap, value, 0);
+    	instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 12, instance.psap, value, 0);
     }
 	
-	protected static final java.lang.String pcGetssap(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.ssap;
+	protected static final java.lang.String pcGetssap(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.ssap;
     	}
     	int globalIndex = pcInheritedFieldCount + 13;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.ssap;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.ssap;
     }
 	
-	protected static final void pcSetssap(MessageStoreP7 myClass, java.lang.String value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.ssap = value;
+	protected static final void pcSetssap(MessageStoreP7 instance, java.lang.String value) {
+    	if(instance.pcStateManager == null){
+    		instance.ssap = value;
     		return;
     	}
-    	myClass.pcStateManager.settingStringField(myClass, pcInheritedFieldCount + 13, myClass.ssap, value, 0);
+    	instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 13, instance.ssap, value, 0);
     }
 	
-	protected static final boolean pcGetsubmitAtPool(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.submitAtPool;
+	protected static final boolean pcGetsubmitAtPool(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.submitAtPool;
     	}
     	int globalIndex = pcInheritedFieldCount + 14;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.submitAtPool;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.submitAtPool;
     }
 	
-	protected static final void pcSetsubmitAtPool(MessageStoreP7 myClass, boolean value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.submitAtPool = value;
+	protected static final void pcSetsubmitAtPool(MessageStoreP7 instance, boolean value) {
+    	if(instance.pcStateManager == null){
+    		instance.submitAtPool = value;
     		return;
     	}
-    	myClass.pcStateManager.settingBooleanField(myClass, pcInheritedFieldCount + 14, myClass.submitAtPool, value, 0);
+    	instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 14, instance.submitAtPool, value, 0);
     }
 	
-	protected static final long pcGettimeBetweenConnectionAttempts(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.timeBetweenConnectionAttempts;
+	protected static final long pcGettimeBetweenConnectionAttempts(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.timeBetweenConnectionAttempts;
     	}
     	int globalIndex = pcInheritedFieldCount + 15;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.timeBetweenConnectionAttempts;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.timeBetweenConnectionAttempts;
     }
 	
-	protected static final void pcSettimeBetweenConnectionAttempts(MessageStoreP7 myClass, long value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.timeBetweenConnectionAttempts = value;
+	protected static final void pcSettimeBetweenConnectionAttempts(MessageStoreP7 instance, long value) {
+    	if(instance.pcStateManager == null){
+    		instance.timeBetweenConnectionAttempts = value;
     		return;
     	}
-    	myClass.pcStateManager.settingLongField(myClass, pcInheritedFieldCount + 15, myClass.timeBetweenConnectionAttempts, value, 0);
+    	instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 15, instance.timeBetweenConnectionAttempts, value, 0);
     }
 	
-	protected static final long pcGettimeBetweenSubmissions(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.timeBetweenSubmissions;
+	protected static final long pcGettimeBetweenSubmissions(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.timeBetweenSubmissions;
     	}
     	int globalIndex = pcInheritedFieldCount + 16;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.timeBetweenSubmissions;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.timeBetweenSubmissions;
     }
 	
-	protected static final void pcSettimeBetweenSubmissions(MessageStoreP7 myClass, long value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.timeBetweenSubmissions = value;
+	protected static final void pcSettimeBetweenSubmissions(MessageStoreP7 instance, long value) {
+    	if(instance.pcStateManager == null){
+    		instance.timeBetweenSubmissions = value;
     		return;
     	}
-    	myClass.pcStateManager.settingLongField(myClass, pcInheritedFieldCount + 16, myClass.timeBetweenSubmissions, value, 0);
+    	instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 16, instance.timeBetweenSubmissions, value, 0);
     }
 	
-	protected static final java.lang.String pcGettsap(MessageStoreP7 myClass) {
-        if(myClass.pcStateManager == null){
-    		return myClass.tsap;
+	protected static final java.lang.String pcGettsap(MessageStoreP7 instance) {
+        if(instance.pcStateManager == null){
+    		return instance.tsap;
     	}
     	int globalIndex = pcInheritedFieldCount + 17;
-    	myClass.pcStateManager.accessingField(globalIndex);
-    	return myClass.tsap;
+    	instance.pcStateManager.accessingField(globalIndex);
+    	return instance.tsap;
     }
 	
-	protected static final void pcSettsap(MessageStoreP7 myClass, java.lang.String value) {
-    	if(myClass.pcStateManager == null){
-    		myClass.tsap = value;
+	protected static final void pcSettsap(MessageStoreP7 instance, java.lang.String value) {
+    	if(instance.pcStateManager == null){
+    		instance.tsap = value;
     		return;
     	}
-    	myClass.pcStateManager.settingStringField(myClass, pcInheritedFieldCount + 17, myClass.tsap, value, 0);
+    	instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 17, instance.tsap, value, 0);
     }
 
     public Boolean pcIsDetached(){
