@@ -157,28 +157,28 @@ public class SecureApiExchangePoint extends HttpsExchangePoint implements Persis
 	 * {@inheritDoc} 
 	 */
     public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object key, boolean pcUseNew) {
-        SecureApiExchangePoint copyObject = new SecureApiExchangePoint();
+        SecureApiExchangePoint result = new SecureApiExchangePoint();
         // When pcUseNew is set, the fields are reset to defaults rather than keeping constructor
         // values.
         if (pcUseNew) {
-            copyObject.pcClearFields();
+            result.pcClearFields();
         }
-        copyObject.pcStateManager = pcStateManager;
+        result.pcStateManager = pcStateManager;
         // Only this variant fills key fields, taking them from the given object id.
-        copyObject.pcCopyKeyFieldsFromObjectId(key);
-        return copyObject;
+        result.pcCopyKeyFieldsFromObjectId(key);
+        return result;
     }
     
     /**
      * {@inheritDoc} 
      */
     public PersistenceCapable pcNewInstance(StateManager pcStateManager, boolean pcUseNew) {
-        SecureApiExchangePoint copyObject = new SecureApiExchangePoint();
+        SecureApiExchangePoint result = new SecureApiExchangePoint();
         if (pcUseNew) {
-            copyObject.pcClearFields();
+            result.pcClearFields();
         }
-        copyObject.pcStateManager = pcStateManager;
-        return copyObject;
+        result.pcStateManager = pcStateManager;
+        return result;
     }
                      
 	// ----getEnhancedFieldCount----
