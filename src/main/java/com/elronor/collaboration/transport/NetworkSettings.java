@@ -62,9 +62,9 @@ implements Copyable, PersistenceCapable, Externalizable {
 
     // Turns the checked ClassNotFoundException into an error so the lookup can be used inside
     // expressions and the static initializer.
-    static Class classForName(String string) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(string);
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }

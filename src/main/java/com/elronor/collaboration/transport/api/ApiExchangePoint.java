@@ -125,9 +125,9 @@ public class ApiExchangePoint extends HttpExchangePoint implements PersistenceCa
 	 * Turns the checked ClassNotFoundException into an Error so static field initializers can call
 	 * it.
 	 */
-	static Class classForName(String string) {
+	static Class classForName(String className) {
 		try {
-			return Class.forName(string);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}

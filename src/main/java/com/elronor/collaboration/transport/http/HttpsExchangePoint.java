@@ -361,9 +361,9 @@ public class HttpsExchangePoint extends HttpExchangePoint implements CipherSuite
 	/**
 	 * A class that cannot be found is reported as NoClassDefFoundError.
 	 */
-	static Class class$(String string) {
+	static Class class$(String className) {
 		try {
-			return Class.forName(string);
+			return Class.forName(className);
 		}
 		catch (ClassNotFoundException classNotFoundException) {
 			throw new NoClassDefFoundError(classNotFoundException.getMessage());

@@ -644,9 +644,9 @@ public class MQSeriesExchangePoint extends ExchangePoint implements PersistenceC
 
 	// A missing class becomes NoClassDefFoundError. Being an Error, it may escape the static
 	// initializers that call this.
-	static Class classForName(final String string) {
+	static Class classForName(final String className) {
 		try {
-			return Class.forName(string);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}

@@ -301,9 +301,9 @@ public class PesitTLSExchangePoint extends PesitExchangePoint implements CipherS
 	 * A missing class surfaces as NoClassDefFoundError, so a bad name in the static block fails
 	 * class initialisation.
 	 */
-	static Class classForName(String string) {
+	static Class classForName(String className) {
 		try {
-			return Class.forName(string);
+			return Class.forName(className);
 		} catch (ClassNotFoundException exception) {
 			throw new NoClassDefFoundError(exception.getMessage());
 		}
