@@ -1002,184 +1002,184 @@ public abstract class BusinessProtocol extends
 
    static Class businessProtocolClass;
 
-   public void pcReplaceField(int paramInt) {
+   public void pcReplaceField(int index) {
       // A negative index belongs to a superclass, and indices past 14 fall through to the
       // exception after the switch. Both are rejected.
-      int i = paramInt - BusinessProtocol.pcInheritedFieldCount;
+      int i = index - BusinessProtocol.pcInheritedFieldCount;
       if (i < 0) {
       throw new IllegalArgumentException();
       }
       switch (i) {
       case 0:
-      this.className = this.pcStateManager.replaceStringField(this, paramInt);
+      this.className = this.pcStateManager.replaceStringField(this, index);
       return;
       case 1:
-      this.enabled = this.pcStateManager.replaceBooleanField(this, paramInt);
+      this.enabled = this.pcStateManager.replaceBooleanField(this, index);
       return;
       case 2:
-      this.exchangePoint = ((ExchangePoint) this.pcStateManager.replaceObjectField(this, paramInt));
+      this.exchangePoint = ((ExchangePoint) this.pcStateManager.replaceObjectField(this, index));
       return;
       case 3:
-      this.id = this.pcStateManager.replaceStringField(this, paramInt);
+      this.id = this.pcStateManager.replaceStringField(this, index);
       return;
       case 4:
-      this.integration = this.pcStateManager.replaceBooleanField(this, paramInt);
+      this.integration = this.pcStateManager.replaceBooleanField(this, index);
       return;
       case 5:
-      this.integrationDeliveries = ((List) this.pcStateManager.replaceObjectField(this, paramInt));
+      this.integrationDeliveries = ((List) this.pcStateManager.replaceObjectField(this, index));
       return;
       case 6:
-      this.jpaId = this.pcStateManager.replaceLongField(this, paramInt);
+      this.jpaId = this.pcStateManager.replaceLongField(this, index);
       return;
       case 7:
-      this.jpaVersion = this.pcStateManager.replaceIntField(this, paramInt);
+      this.jpaVersion = this.pcStateManager.replaceIntField(this, index);
       // Marks the version as initialized, just as pcSetjpaVersion does.
       this.pcVersionInit = true;
       return;
       case 8:
-      this.messageSecurity = ((MessageSecurity) this.pcStateManager.replaceObjectField(this, paramInt));
+      this.messageSecurity = ((MessageSecurity) this.pcStateManager.replaceObjectField(this, index));
       return;
       case 9:
-      this.metadataNames = ((Set) this.pcStateManager.replaceObjectField(this, paramInt));
+      this.metadataNames = ((Set) this.pcStateManager.replaceObjectField(this, index));
       return;
       case 10:
-      this.name = this.pcStateManager.replaceStringField(this, paramInt);
+      this.name = this.pcStateManager.replaceStringField(this, index);
       return;
       case 11:
-      this.party = ((Party) this.pcStateManager.replaceObjectField(this, paramInt));
+      this.party = ((Party) this.pcStateManager.replaceObjectField(this, index));
       return;
       case 12:
-      this.reliableMessaging = ((ReliableMessaging) this.pcStateManager.replaceObjectField(this, paramInt));
+      this.reliableMessaging = ((ReliableMessaging) this.pcStateManager.replaceObjectField(this, index));
       return;
       case 13:
-      this.type = this.pcStateManager.replaceStringField(this, paramInt);
+      this.type = this.pcStateManager.replaceStringField(this, index);
       return;
       case 14:
-      this.version = this.pcStateManager.replaceStringField(this, paramInt);
+      this.version = this.pcStateManager.replaceStringField(this, index);
       return;
       }
       throw new IllegalArgumentException();
       }
 
-      public void pcReplaceFields(int[] paramArrayOfInt)
+      public void pcReplaceFields(int[] fields)
       {
-      for (int j = 0; j < paramArrayOfInt.length; j++)
-      pcReplaceField(paramArrayOfInt[j]);
+      for (int j = 0; j < fields.length; j++)
+      pcReplaceField(fields[j]);
       }
 
-      public void pcProvideField(int paramInt)
+      public void pcProvideField(int index)
       {
-      int i = paramInt - BusinessProtocol.pcInheritedFieldCount;
+      int i = index - BusinessProtocol.pcInheritedFieldCount;
       if (i < 0) {
       throw new IllegalArgumentException();
       }
       switch (i) {
       case 0:
-      this.pcStateManager.providedStringField(this, paramInt, this.className);
+      this.pcStateManager.providedStringField(this, index, this.className);
       return;
       case 1:
-      this.pcStateManager.providedBooleanField(this, paramInt, this.enabled);
+      this.pcStateManager.providedBooleanField(this, index, this.enabled);
       return;
       case 2:
-      this.pcStateManager.providedObjectField(this, paramInt, this.exchangePoint);
+      this.pcStateManager.providedObjectField(this, index, this.exchangePoint);
       return;
       case 3:
-      this.pcStateManager.providedStringField(this, paramInt, this.id);
+      this.pcStateManager.providedStringField(this, index, this.id);
       return;
       case 4:
-      this.pcStateManager.providedBooleanField(this, paramInt, this.integration);
+      this.pcStateManager.providedBooleanField(this, index, this.integration);
       return;
       case 5:
-      this.pcStateManager.providedObjectField(this, paramInt, this.integrationDeliveries);
+      this.pcStateManager.providedObjectField(this, index, this.integrationDeliveries);
       return;
       case 6:
-      this.pcStateManager.providedLongField(this, paramInt, this.jpaId);
+      this.pcStateManager.providedLongField(this, index, this.jpaId);
       return;
       case 7:
-      this.pcStateManager.providedIntField(this, paramInt, this.jpaVersion);
+      this.pcStateManager.providedIntField(this, index, this.jpaVersion);
       return;
       case 8:
-      this.pcStateManager.providedObjectField(this, paramInt, this.messageSecurity);
+      this.pcStateManager.providedObjectField(this, index, this.messageSecurity);
       return;
       case 9:
-      this.pcStateManager.providedObjectField(this, paramInt, this.metadataNames);
+      this.pcStateManager.providedObjectField(this, index, this.metadataNames);
       return;
       case 10:
-      this.pcStateManager.providedStringField(this, paramInt, this.name);
+      this.pcStateManager.providedStringField(this, index, this.name);
       return;
       case 11:
-      this.pcStateManager.providedObjectField(this, paramInt, this.party);
+      this.pcStateManager.providedObjectField(this, index, this.party);
       return;
       case 12:
-      this.pcStateManager.providedObjectField(this, paramInt, this.reliableMessaging);
+      this.pcStateManager.providedObjectField(this, index, this.reliableMessaging);
       return;
       case 13:
-      this.pcStateManager.providedStringField(this, paramInt, this.type);
+      this.pcStateManager.providedStringField(this, index, this.type);
       return;
       case 14:
-      this.pcStateManager.providedStringField(this, paramInt, this.version);
+      this.pcStateManager.providedStringField(this, index, this.version);
       return;
       }
       throw new IllegalArgumentException();
       }
 
-      public void pcProvideFields(int[] paramArrayOfInt)
+      public void pcProvideFields(int[] fields)
       {
-      for (int j = 0; j < paramArrayOfInt.length; j++)
-      pcProvideField(paramArrayOfInt[j]);
+      for (int j = 0; j < fields.length; j++)
+      pcProvideField(fields[j]);
       }
 
-      protected void pcCopyField(BusinessProtocol paramBusinessProtocol, int paramInt)
+      protected void pcCopyField(BusinessProtocol source, int fieldIndex)
       {
-      int i = paramInt - BusinessProtocol.pcInheritedFieldCount;
+      int i = fieldIndex - BusinessProtocol.pcInheritedFieldCount;
       if (i < 0) {
       throw new IllegalArgumentException();
       }
       switch (i) {
       case 0:
-      this.className = paramBusinessProtocol.className;
+      this.className = source.className;
       return;
       case 1:
-      this.enabled = paramBusinessProtocol.enabled;
+      this.enabled = source.enabled;
       return;
       case 2:
-      this.exchangePoint = paramBusinessProtocol.exchangePoint;
+      this.exchangePoint = source.exchangePoint;
       return;
       case 3:
-      this.id = paramBusinessProtocol.id;
+      this.id = source.id;
       return;
       case 4:
-      this.integration = paramBusinessProtocol.integration;
+      this.integration = source.integration;
       return;
       case 5:
-      this.integrationDeliveries = paramBusinessProtocol.integrationDeliveries;
+      this.integrationDeliveries = source.integrationDeliveries;
       return;
       case 6:
-      this.jpaId = paramBusinessProtocol.jpaId;
+      this.jpaId = source.jpaId;
       return;
       case 7:
-      this.jpaVersion = paramBusinessProtocol.jpaVersion;
+      this.jpaVersion = source.jpaVersion;
       return;
       case 8:
-      this.messageSecurity = paramBusinessProtocol.messageSecurity;
+      this.messageSecurity = source.messageSecurity;
       return;
       case 9:
-      this.metadataNames = paramBusinessProtocol.metadataNames;
+      this.metadataNames = source.metadataNames;
       return;
       case 10:
-      this.name = paramBusinessProtocol.name;
+      this.name = source.name;
       return;
       case 11:
-      this.party = paramBusinessProtocol.party;
+      this.party = source.party;
       return;
       case 12:
-      this.reliableMessaging = paramBusinessProtocol.reliableMessaging;
+      this.reliableMessaging = source.reliableMessaging;
       return;
       case 13:
-      this.type = paramBusinessProtocol.type;
+      this.type = source.type;
       return;
       case 14:
-      this.version = paramBusinessProtocol.version;
+      this.version = source.version;
       return;
       }
       throw new IllegalArgumentException();
@@ -1187,14 +1187,14 @@ public abstract class BusinessProtocol extends
 
       // Both instances must share the same non-null state manager. Fields are copied by reference,
       // not deep-copied.
-      public void pcCopyFields(Object paramObject, int[] paramArrayOfInt)
+      public void pcCopyFields(Object other, int[] fieldIndices)
       {
-      BusinessProtocol localBusinessProtocol = (BusinessProtocol)paramObject;
-      if (localBusinessProtocol.pcStateManager != this.pcStateManager)
+      BusinessProtocol source = (BusinessProtocol)other;
+      if (source.pcStateManager != this.pcStateManager)
       throw new IllegalArgumentException();
       if (this.pcStateManager == null) throw new IllegalStateException();
-      for (int i = 0; i < paramArrayOfInt.length; i++)
-      pcCopyField(localBusinessProtocol, paramArrayOfInt[i]);
+      for (int i = 0; i < fieldIndices.length; i++)
+      pcCopyField(source, fieldIndices[i]);
       }
 
       public Object pcGetGenericContext()
@@ -1221,9 +1221,9 @@ public abstract class BusinessProtocol extends
       public boolean pcIsDirty()
       {
       if (this.pcStateManager == null) return false;
-      StateManager localStateManager = this.pcStateManager;
-      RedefinitionHelper.dirtyCheck(localStateManager);
-      return localStateManager.isDirty();
+      StateManager sm = this.pcStateManager;
+      RedefinitionHelper.dirtyCheck(sm);
+      return sm.isDirty();
       }
 
       public boolean pcIsNew()
@@ -1250,10 +1250,10 @@ public abstract class BusinessProtocol extends
       return this.pcStateManager.serializing();
       }
 
-      public void pcDirty(String paramString)
+      public void pcDirty(String fieldName)
       {
       if (this.pcStateManager == null) return;
-      this.pcStateManager.dirty(paramString);
+      this.pcStateManager.dirty(fieldName);
       }
 
       public StateManager pcGetStateManager()
@@ -1271,41 +1271,41 @@ public abstract class BusinessProtocol extends
 
       // The first state manager is taken as given; after that, the current manager decides what
       // replaces it.
-      public synchronized void pcReplaceStateManager(StateManager paramStateManager)
+      public synchronized void pcReplaceStateManager(StateManager sm)
       throws SecurityException
       {
-      if (this.pcStateManager != null) this.pcStateManager = this.pcStateManager.replaceStateManager(paramStateManager); else
-      this.pcStateManager = paramStateManager;
+      if (this.pcStateManager != null) this.pcStateManager = this.pcStateManager.replaceStateManager(sm); else
+      this.pcStateManager = sm;
       }
 
       // Always throws. Object ids for this type come from jpaId through pcNewObjectIdInstance.
-      public void pcCopyKeyFieldsToObjectId(FieldSupplier paramFieldSupplier, Object paramObject)
+      public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid)
       {
       throw new InternalException();
       }
 
-      public void pcCopyKeyFieldsToObjectId(Object paramObject)
+      public void pcCopyKeyFieldsToObjectId(Object oid)
       {
       throw new InternalException();
       }
 
       // 6 is jpaId's position in pcFieldNames; the object id carries only that long value.
-      public void pcCopyKeyFieldsFromObjectId(FieldConsumer paramFieldConsumer, Object paramObject)
+      public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid)
       {
-      LongId localLongId = (LongId)paramObject;
-      paramFieldConsumer.storeLongField(6 + BusinessProtocol.pcInheritedFieldCount, localLongId.getId());
+      LongId o = (LongId)oid;
+      fc.storeLongField(6 + BusinessProtocol.pcInheritedFieldCount, o.getId());
       }
 
-      public void pcCopyKeyFieldsFromObjectId(Object paramObject)
+      public void pcCopyKeyFieldsFromObjectId(Object oid)
       {
-      LongId localLongId = (LongId)paramObject;
-      this.jpaId = localLongId.getId();
+      LongId o = (LongId)oid;
+      this.jpaId = o.getId();
       }
 
-      // Builds the id from its string form, so paramObject must be a String.
-      public Object pcNewObjectIdInstance(Object paramObject)
+      // Builds the id from its string form, so oid must be a String.
+      public Object pcNewObjectIdInstance(Object oid)
       {
-      return new LongId(businessProtocolClass != null ? businessProtocolClass : (businessProtocolClass = loadClass("com.elronor.collaboration.BusinessProtocol")), (String) paramObject);
+      return new LongId(businessProtocolClass != null ? businessProtocolClass : (businessProtocolClass = loadClass("com.elronor.collaboration.BusinessProtocol")), (String) oid);
       }
 
       public Object pcNewObjectIdInstance()
@@ -1316,279 +1316,279 @@ public abstract class BusinessProtocol extends
    // Every pcGet accessor follows this pattern. With no state manager the field is read directly.
    // Otherwise the manager is told first which index is being read, so it can load the field if
    // needed. The constant added to pcInheritedFieldCount is the field's position in pcFieldNames.
-   private static final String pcGetclassName(BusinessProtocol paramBusinessProtocol) {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.className;
+   private static final String pcGetclassName(BusinessProtocol instance) {
+      if (instance.pcStateManager == null)
+      return instance.className;
       int i = BusinessProtocol.pcInheritedFieldCount + 0;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.className;
+      instance.pcStateManager.accessingField(i);
+      return instance.className;
       }
 
       // Every pcSet accessor follows this pattern. Unmanaged instances get a plain assignment.
       // Managed ones pass the old and new values to the state manager, which performs the write
       // and records the change.
-      private static final void pcSetclassName(BusinessProtocol paramBusinessProtocol, String paramString)
+      private static final void pcSetclassName(BusinessProtocol instance, String val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.className = paramString;
+      if (instance.pcStateManager == null) {
+          instance.className = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingStringField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 0, paramBusinessProtocol.className, paramString, 0);
+      instance.pcStateManager.settingStringField(instance, BusinessProtocol.pcInheritedFieldCount + 0, instance.className, val, 0);
       }
 
-      private static final boolean pcGetenabled(BusinessProtocol paramBusinessProtocol)
+      private static final boolean pcGetenabled(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.enabled;
+      if (instance.pcStateManager == null)
+      return instance.enabled;
       int i = BusinessProtocol.pcInheritedFieldCount + 1;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.enabled;
+      instance.pcStateManager.accessingField(i);
+      return instance.enabled;
       }
 
-      private static final void pcSetenabled(BusinessProtocol paramBusinessProtocol, boolean paramBoolean)
+      private static final void pcSetenabled(BusinessProtocol instance, boolean val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.enabled = paramBoolean;
+      if (instance.pcStateManager == null) {
+          instance.enabled = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingBooleanField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 1, paramBusinessProtocol.enabled, paramBoolean, 0);
+      instance.pcStateManager.settingBooleanField(instance, BusinessProtocol.pcInheritedFieldCount + 1, instance.enabled, val, 0);
       }
 
-      private static final ExchangePoint pcGetexchangePoint(BusinessProtocol paramBusinessProtocol)
+      private static final ExchangePoint pcGetexchangePoint(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.exchangePoint;
+      if (instance.pcStateManager == null)
+      return instance.exchangePoint;
       int i = BusinessProtocol.pcInheritedFieldCount + 2;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.exchangePoint;
+      instance.pcStateManager.accessingField(i);
+      return instance.exchangePoint;
       }
 
-      private static final void pcSetexchangePoint(BusinessProtocol paramBusinessProtocol, ExchangePoint paramExchangePoint)
+      private static final void pcSetexchangePoint(BusinessProtocol instance, ExchangePoint val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.exchangePoint = paramExchangePoint;
+      if (instance.pcStateManager == null) {
+          instance.exchangePoint = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingObjectField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 2, paramBusinessProtocol.exchangePoint, paramExchangePoint, 0);
+      instance.pcStateManager.settingObjectField(instance, BusinessProtocol.pcInheritedFieldCount + 2, instance.exchangePoint, val, 0);
       }
 
-      private static final String pcGetid(BusinessProtocol paramBusinessProtocol)
+      private static final String pcGetid(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.id;
+      if (instance.pcStateManager == null)
+      return instance.id;
       int i = BusinessProtocol.pcInheritedFieldCount + 3;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.id;
+      instance.pcStateManager.accessingField(i);
+      return instance.id;
       }
 
-      private static final void pcSetid(BusinessProtocol paramBusinessProtocol, String paramString)
+      private static final void pcSetid(BusinessProtocol instance, String val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.id = paramString;
+      if (instance.pcStateManager == null) {
+          instance.id = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingStringField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 3, paramBusinessProtocol.id, paramString, 0);
+      instance.pcStateManager.settingStringField(instance, BusinessProtocol.pcInheritedFieldCount + 3, instance.id, val, 0);
       }
 
-      private static final boolean pcGetintegration(BusinessProtocol paramBusinessProtocol)
+      private static final boolean pcGetintegration(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.integration;
+      if (instance.pcStateManager == null)
+      return instance.integration;
       int i = BusinessProtocol.pcInheritedFieldCount + 4;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.integration;
+      instance.pcStateManager.accessingField(i);
+      return instance.integration;
       }
 
-      private static final void pcSetintegration(BusinessProtocol paramBusinessProtocol, boolean paramBoolean)
+      private static final void pcSetintegration(BusinessProtocol instance, boolean val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.integration = paramBoolean;
+      if (instance.pcStateManager == null) {
+          instance.integration = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingBooleanField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 4, paramBusinessProtocol.integration, paramBoolean, 0);
+      instance.pcStateManager.settingBooleanField(instance, BusinessProtocol.pcInheritedFieldCount + 4, instance.integration, val, 0);
       }
 
-      private static final List pcGetintegrationDeliveries(BusinessProtocol paramBusinessProtocol)
+      private static final List pcGetintegrationDeliveries(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.integrationDeliveries;
+      if (instance.pcStateManager == null)
+      return instance.integrationDeliveries;
       int i = BusinessProtocol.pcInheritedFieldCount + 5;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.integrationDeliveries;
+      instance.pcStateManager.accessingField(i);
+      return instance.integrationDeliveries;
       }
 
-      private static final void pcSetintegrationDeliveries(BusinessProtocol paramBusinessProtocol, List paramList)
+      private static final void pcSetintegrationDeliveries(BusinessProtocol instance, List val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.integrationDeliveries = paramList;
+      if (instance.pcStateManager == null) {
+          instance.integrationDeliveries = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingObjectField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 5, paramBusinessProtocol.integrationDeliveries, paramList, 0);
+      instance.pcStateManager.settingObjectField(instance, BusinessProtocol.pcInheritedFieldCount + 5, instance.integrationDeliveries, val, 0);
       }
 
-      private static final long pcGetjpaId(BusinessProtocol paramBusinessProtocol)
+      private static final long pcGetjpaId(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.jpaId;
+      if (instance.pcStateManager == null)
+      return instance.jpaId;
       int i = BusinessProtocol.pcInheritedFieldCount + 6;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.jpaId;
+      instance.pcStateManager.accessingField(i);
+      return instance.jpaId;
       }
 
-      private static final void pcSetjpaId(BusinessProtocol paramBusinessProtocol, long paramLong)
+      private static final void pcSetjpaId(BusinessProtocol instance, long val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.jpaId = paramLong;
+      if (instance.pcStateManager == null) {
+          instance.jpaId = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingLongField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 6, paramBusinessProtocol.jpaId, paramLong, 0);
+      instance.pcStateManager.settingLongField(instance, BusinessProtocol.pcInheritedFieldCount + 6, instance.jpaId, val, 0);
       }
 
-      private static final int pcGetjpaVersion(BusinessProtocol paramBusinessProtocol)
+      private static final int pcGetjpaVersion(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.jpaVersion;
+      if (instance.pcStateManager == null)
+      return instance.jpaVersion;
       int i = BusinessProtocol.pcInheritedFieldCount + 7;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.jpaVersion;
+      instance.pcStateManager.accessingField(i);
+      return instance.jpaVersion;
       }
 
       // Sets pcVersionInit as well, so pcIsDetached can tell a version explicitly set to 0 from
       // one never set.
-      private static final void pcSetjpaVersion(BusinessProtocol paramBusinessProtocol, int paramInt)
+      private static final void pcSetjpaVersion(BusinessProtocol instance, int val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.jpaVersion = paramInt;
-          paramBusinessProtocol.pcVersionInit = true;
+      if (instance.pcStateManager == null) {
+          instance.jpaVersion = val;
+          instance.pcVersionInit = true;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingIntField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 7, paramBusinessProtocol.jpaVersion, paramInt, 0);
+      instance.pcStateManager.settingIntField(instance, BusinessProtocol.pcInheritedFieldCount + 7, instance.jpaVersion, val, 0);
       }
 
-      private static final MessageSecurity pcGetmessageSecurity(BusinessProtocol paramBusinessProtocol)
+      private static final MessageSecurity pcGetmessageSecurity(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.messageSecurity;
+      if (instance.pcStateManager == null)
+      return instance.messageSecurity;
       int i = BusinessProtocol.pcInheritedFieldCount + 8;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.messageSecurity;
+      instance.pcStateManager.accessingField(i);
+      return instance.messageSecurity;
       }
 
-      private static final void pcSetmessageSecurity(BusinessProtocol paramBusinessProtocol, MessageSecurity paramMessageSecurity)
+      private static final void pcSetmessageSecurity(BusinessProtocol instance, MessageSecurity val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.messageSecurity = paramMessageSecurity;
+      if (instance.pcStateManager == null) {
+          instance.messageSecurity = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingObjectField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 8, paramBusinessProtocol.messageSecurity, paramMessageSecurity, 0);
+      instance.pcStateManager.settingObjectField(instance, BusinessProtocol.pcInheritedFieldCount + 8, instance.messageSecurity, val, 0);
       }
 
-      private static final Set pcGetmetadataNames(BusinessProtocol paramBusinessProtocol)
+      private static final Set pcGetmetadataNames(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.metadataNames;
+      if (instance.pcStateManager == null)
+      return instance.metadataNames;
       int i = BusinessProtocol.pcInheritedFieldCount + 9;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.metadataNames;
+      instance.pcStateManager.accessingField(i);
+      return instance.metadataNames;
       }
 
-      private static final void pcSetmetadataNames(BusinessProtocol paramBusinessProtocol, Set paramSet)
+      private static final void pcSetmetadataNames(BusinessProtocol instance, Set val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.metadataNames = paramSet;
+      if (instance.pcStateManager == null) {
+          instance.metadataNames = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingObjectField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 9, paramBusinessProtocol.metadataNames, paramSet, 0);
+      instance.pcStateManager.settingObjectField(instance, BusinessProtocol.pcInheritedFieldCount + 9, instance.metadataNames, val, 0);
       }
 
-      private static final String pcGetname(BusinessProtocol paramBusinessProtocol)
+      private static final String pcGetname(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.name;
+      if (instance.pcStateManager == null)
+      return instance.name;
       int i = BusinessProtocol.pcInheritedFieldCount + 10;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.name;
+      instance.pcStateManager.accessingField(i);
+      return instance.name;
       }
 
-      private static final void pcSetname(BusinessProtocol paramBusinessProtocol, String paramString)
+      private static final void pcSetname(BusinessProtocol instance, String val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.name = paramString;
+      if (instance.pcStateManager == null) {
+          instance.name = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingStringField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 10, paramBusinessProtocol.name, paramString, 0);
+      instance.pcStateManager.settingStringField(instance, BusinessProtocol.pcInheritedFieldCount + 10, instance.name, val, 0);
       }
 
-      private static final Party pcGetparty(BusinessProtocol paramBusinessProtocol)
+      private static final Party pcGetparty(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.party;
+      if (instance.pcStateManager == null)
+      return instance.party;
       int i = BusinessProtocol.pcInheritedFieldCount + 11;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.party;
+      instance.pcStateManager.accessingField(i);
+      return instance.party;
       }
 
-      private static final void pcSetparty(BusinessProtocol paramBusinessProtocol, Party paramParty)
+      private static final void pcSetparty(BusinessProtocol instance, Party val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.party = paramParty;
+      if (instance.pcStateManager == null) {
+          instance.party = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingObjectField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 11, paramBusinessProtocol.party, paramParty, 0);
+      instance.pcStateManager.settingObjectField(instance, BusinessProtocol.pcInheritedFieldCount + 11, instance.party, val, 0);
       }
 
-      private static final ReliableMessaging pcGetreliableMessaging(BusinessProtocol paramBusinessProtocol)
+      private static final ReliableMessaging pcGetreliableMessaging(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.reliableMessaging;
+      if (instance.pcStateManager == null)
+      return instance.reliableMessaging;
       int i = BusinessProtocol.pcInheritedFieldCount + 12;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.reliableMessaging;
+      instance.pcStateManager.accessingField(i);
+      return instance.reliableMessaging;
       }
 
-      private static final void pcSetreliableMessaging(BusinessProtocol paramBusinessProtocol, ReliableMessaging paramReliableMessaging)
+      private static final void pcSetreliableMessaging(BusinessProtocol instance, ReliableMessaging val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.reliableMessaging = paramReliableMessaging;
+      if (instance.pcStateManager == null) {
+          instance.reliableMessaging = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingObjectField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 12, paramBusinessProtocol.reliableMessaging, paramReliableMessaging, 0);
+      instance.pcStateManager.settingObjectField(instance, BusinessProtocol.pcInheritedFieldCount + 12, instance.reliableMessaging, val, 0);
       }
 
-      private static final String pcGettype(BusinessProtocol paramBusinessProtocol)
+      private static final String pcGettype(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.type;
+      if (instance.pcStateManager == null)
+      return instance.type;
       int i = BusinessProtocol.pcInheritedFieldCount + 13;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.type;
+      instance.pcStateManager.accessingField(i);
+      return instance.type;
       }
 
-      private static final void pcSettype(BusinessProtocol paramBusinessProtocol, String paramString)
+      private static final void pcSettype(BusinessProtocol instance, String val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.type = paramString;
+      if (instance.pcStateManager == null) {
+          instance.type = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingStringField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 13, paramBusinessProtocol.type, paramString, 0);
+      instance.pcStateManager.settingStringField(instance, BusinessProtocol.pcInheritedFieldCount + 13, instance.type, val, 0);
       }
 
-      private static final String pcGetversion(BusinessProtocol paramBusinessProtocol)
+      private static final String pcGetversion(BusinessProtocol instance)
       {
-      if (paramBusinessProtocol.pcStateManager == null)
-      return paramBusinessProtocol.version;
+      if (instance.pcStateManager == null)
+      return instance.version;
       int i = BusinessProtocol.pcInheritedFieldCount + 14;
-      paramBusinessProtocol.pcStateManager.accessingField(i);
-      return paramBusinessProtocol.version;
+      instance.pcStateManager.accessingField(i);
+      return instance.version;
       }
 
-      private static final void pcSetversion(BusinessProtocol paramBusinessProtocol, String paramString)
+      private static final void pcSetversion(BusinessProtocol instance, String val)
       {
-      if (paramBusinessProtocol.pcStateManager == null) {
-          paramBusinessProtocol.version = paramString;
+      if (instance.pcStateManager == null) {
+          instance.version = val;
           return;
       }
-      paramBusinessProtocol.pcStateManager.settingStringField(paramBusinessProtocol, BusinessProtocol.pcInheritedFieldCount + 14, paramBusinessProtocol.version, paramString, 0);
+      instance.pcStateManager.settingStringField(instance, BusinessProtocol.pcInheritedFieldCount + 14, instance.version, val, 0);
       }
 
       public Boolean pcIsDetached()
@@ -1617,9 +1617,9 @@ public abstract class BusinessProtocol extends
       return this.pcDetachedState;
       }
 
-      public void pcSetDetachedState(Object paramObject)
+      public void pcSetDetachedState(Object state)
       {
-      this.pcDetachedState = paramObject;
+      this.pcDetachedState = state;
       }
 
       private transient Object pcDetachedState;
@@ -1627,37 +1627,37 @@ public abstract class BusinessProtocol extends
       // Reads in exactly the order writeExternal writes: subclass data, then detached state, then
       // state manager, then the 15 fields in index order. Changing either side alone corrupts the
       // stream.
-      public void readExternal(ObjectInput paramObjectInput)
+      public void readExternal(ObjectInput in)
       throws IOException, ClassNotFoundException
       {
-      pcReadUnmanaged(paramObjectInput);
-      pcSetDetachedState(paramObjectInput.readObject());
-      pcReplaceStateManager((StateManager)paramObjectInput.readObject());
-      this.className = ((String)paramObjectInput.readObject());
-      this.enabled = paramObjectInput.readBoolean();
-      this.exchangePoint = ((ExchangePoint)paramObjectInput.readObject());
-      this.id = ((String)paramObjectInput.readObject());
-      this.integration = paramObjectInput.readBoolean();
-      this.integrationDeliveries = ((List)paramObjectInput.readObject());
+      pcReadUnmanaged(in);
+      pcSetDetachedState(in.readObject());
+      pcReplaceStateManager((StateManager)in.readObject());
+      this.className = ((String)in.readObject());
+      this.enabled = in.readBoolean();
+      this.exchangePoint = ((ExchangePoint)in.readObject());
+      this.id = ((String)in.readObject());
+      this.integration = in.readBoolean();
+      this.integrationDeliveries = ((List)in.readObject());
       // Right after the deliveries list is read, the state manager is given its index (5) so it
       // can handle the deserialized collection. metadataNames (index 9) gets the same treatment
       // below.
       if (this.pcStateManager != null) this.pcStateManager.proxyDetachedDeserialized(BusinessProtocol.pcInheritedFieldCount + 5);
-      this.jpaId = paramObjectInput.readLong();
-      this.jpaVersion = paramObjectInput.readInt();
-      this.messageSecurity = ((MessageSecurity)paramObjectInput.readObject());
-      this.metadataNames = ((Set)paramObjectInput.readObject());
+      this.jpaId = in.readLong();
+      this.jpaVersion = in.readInt();
+      this.messageSecurity = ((MessageSecurity)in.readObject());
+      this.metadataNames = ((Set)in.readObject());
       if (this.pcStateManager != null) this.pcStateManager.proxyDetachedDeserialized(BusinessProtocol.pcInheritedFieldCount + 9);
-      this.name = ((String)paramObjectInput.readObject());
-      this.party = ((Party)paramObjectInput.readObject());
-      this.reliableMessaging = ((ReliableMessaging)paramObjectInput.readObject());
-      this.type = ((String)paramObjectInput.readObject());
-      this.version = ((String)paramObjectInput.readObject());
+      this.name = ((String)in.readObject());
+      this.party = ((Party)in.readObject());
+      this.reliableMessaging = ((ReliableMessaging)in.readObject());
+      this.type = ((String)in.readObject());
+      this.version = ((String)in.readObject());
       }
 
       // Empty hook, read first. A subclass that overrides it must mirror pcWriteUnmanaged byte for
       // byte.
-      protected void pcReadUnmanaged(ObjectInput paramObjectInput)
+      protected void pcReadUnmanaged(ObjectInput in)
       throws IOException, ClassNotFoundException
       {
       }
@@ -1666,36 +1666,36 @@ public abstract class BusinessProtocol extends
       // true nothing more is written here. Without one, the detached state and a null stand for
       // the two leading objects that readExternal always reads. The field writes below must stay
       // in the same order and types as the reads in readExternal.
-      public void writeExternal(ObjectOutput paramObjectOutput)
+      public void writeExternal(ObjectOutput out)
       throws IOException
       {
-      pcWriteUnmanaged(paramObjectOutput);
+      pcWriteUnmanaged(out);
       if (this.pcStateManager != null) {
-      if (this.pcStateManager.writeDetached(paramObjectOutput)) return;
+      if (this.pcStateManager.writeDetached(out)) return;
       } else {
       // The null written next stands for the absent state manager, matching the cast read in
       // readExternal.
-      paramObjectOutput.writeObject(pcGetDetachedState());
-      paramObjectOutput.writeObject(null);
+      out.writeObject(pcGetDetachedState());
+      out.writeObject(null);
       }
-      paramObjectOutput.writeObject(this.className);
-      paramObjectOutput.writeBoolean(this.enabled);
-      paramObjectOutput.writeObject(this.exchangePoint);
-      paramObjectOutput.writeObject(this.id);
-      paramObjectOutput.writeBoolean(this.integration);
-      paramObjectOutput.writeObject(this.integrationDeliveries);
-      paramObjectOutput.writeLong(this.jpaId);
-      paramObjectOutput.writeInt(this.jpaVersion);
-      paramObjectOutput.writeObject(this.messageSecurity);
-      paramObjectOutput.writeObject(this.metadataNames);
-      paramObjectOutput.writeObject(this.name);
-      paramObjectOutput.writeObject(this.party);
-      paramObjectOutput.writeObject(this.reliableMessaging);
-      paramObjectOutput.writeObject(this.type);
-      paramObjectOutput.writeObject(this.version);
+      out.writeObject(this.className);
+      out.writeBoolean(this.enabled);
+      out.writeObject(this.exchangePoint);
+      out.writeObject(this.id);
+      out.writeBoolean(this.integration);
+      out.writeObject(this.integrationDeliveries);
+      out.writeLong(this.jpaId);
+      out.writeInt(this.jpaVersion);
+      out.writeObject(this.messageSecurity);
+      out.writeObject(this.metadataNames);
+      out.writeObject(this.name);
+      out.writeObject(this.party);
+      out.writeObject(this.reliableMessaging);
+      out.writeObject(this.type);
+      out.writeObject(this.version);
       }
 
-      protected void pcWriteUnmanaged(ObjectOutput paramObjectOutput)
+      protected void pcWriteUnmanaged(ObjectOutput out)
       throws IOException
       {
       }
