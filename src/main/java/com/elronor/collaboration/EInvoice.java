@@ -236,13 +236,13 @@ public class EInvoice
 
     // A missing class is rethrown as NoClassDefFoundError, so callers see an Error rather than a
     // checked exception.
-    static Class classForName(String paramString)
+    static Class classForName(String className)
     {
         try
         {
-            return Class.forName(paramString);
-        } catch (ClassNotFoundException localClassNotFoundException) {
-            throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     } // end of method classForName 
 
@@ -260,21 +260,21 @@ public class EInvoice
     } // end of method pcClearFields 
 
     // The key field is copied from the given object id, which must be a LongId.
-    public PersistenceCapable pcNewInstance(StateManager paramStateManager, Object paramObject, boolean paramBoolean)
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
     {
-        EInvoice localEInvoice = new EInvoice();
-        if (paramBoolean) localEInvoice.pcClearFields();
-        localEInvoice.pcStateManager = paramStateManager;
-        localEInvoice.pcCopyKeyFieldsFromObjectId(paramObject);
-        return localEInvoice;
+        EInvoice result = new EInvoice();
+        if (clear) result.pcClearFields();
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
+        return result;
     } // end of method pcNewInstance 
 
-    public PersistenceCapable pcNewInstance(StateManager paramStateManager, boolean paramBoolean)
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
     {
-        EInvoice localEInvoice = new EInvoice();
-        if (paramBoolean) localEInvoice.pcClearFields();
-        localEInvoice.pcStateManager = paramStateManager;
-        return localEInvoice;
+        EInvoice result = new EInvoice();
+        if (clear) result.pcClearFields();
+        result.pcStateManager = sm;
+        return result;
     } // end of method pcNewInstance 
 
     protected static int pcGetManagedFieldCount()
@@ -284,136 +284,136 @@ public class EInvoice
 
     // The absolute field number is shifted by the inherited count to get the local index. Negative
     // results and indexes above 6 both throw IllegalArgumentException.
-    public void pcReplaceField(int paramInt)
+    public void pcReplaceField(int index)
     {
         int i;
-        if (pcInheritedFieldCount != 0) i = paramInt - pcInheritedFieldCount;
-        else i = paramInt;
+        if (pcInheritedFieldCount != 0) i = index - pcInheritedFieldCount;
+        else i = index;
         if (i < 0) throw new IllegalArgumentException();
         switch (i)
         {
          case 0:
-                this.defaultCertId = this.pcStateManager.replaceStringField(this, paramInt);
+                this.defaultCertId = this.pcStateManager.replaceStringField(this, index);
                 return;
          case 1:
-                this.jpaId = this.pcStateManager.replaceLongField(this, paramInt);
+                this.jpaId = this.pcStateManager.replaceLongField(this, index);
                 return;
          case 2:
                 // Marks the version as loaded so pcIsDetached can tell a real version 0 from one
                 // never set.
-                this.jpaVersion = this.pcStateManager.replaceIntField(this, paramInt);
+                this.jpaVersion = this.pcStateManager.replaceIntField(this, index);
                 this.pcVersionInit = true;
                 return;
          case 3:
-                this.maxMessagesPerMin = this.pcStateManager.replaceLongField(this, paramInt);
+                this.maxMessagesPerMin = this.pcStateManager.replaceLongField(this, index);
                 return;
          case 4:
-                this.mode = this.pcStateManager.replaceStringField(this, paramInt);
+                this.mode = this.pcStateManager.replaceStringField(this, index);
                 return;
          case 5:
-                this.pseId = this.pcStateManager.replaceStringField(this, paramInt);
+                this.pseId = this.pcStateManager.replaceStringField(this, index);
                 return;
          case 6:
-                this.trustedCertId = this.pcStateManager.replaceStringField(this, paramInt);
+                this.trustedCertId = this.pcStateManager.replaceStringField(this, index);
                 return;
         }
         throw new IllegalArgumentException();
     } // end of method pcReplaceField 
 
-    public void pcReplaceFields(int[] paramArrayOfInt)
+    public void pcReplaceFields(int[] fields)
     {
-        for (int i = 0; i < paramArrayOfInt.length; ++i)
-            pcReplaceField(paramArrayOfInt[i]);
+        for (int i = 0; i < fields.length; ++i)
+            pcReplaceField(fields[i]);
     } // end of method pcReplaceFields 
 
     // This hands the current value of one field to the state manager. The index rules are the same
     // as in pcReplaceField.
-    public void pcProvideField(int paramInt)
+    public void pcProvideField(int index)
     {
         int i;
-        if (pcInheritedFieldCount != 0) i = paramInt - pcInheritedFieldCount;
-        else i = paramInt;
+        if (pcInheritedFieldCount != 0) i = index - pcInheritedFieldCount;
+        else i = index;
         if (i < 0) throw new IllegalArgumentException();
         switch (i)
         {
          case 0:
-                this.pcStateManager.providedStringField(this, paramInt, this.defaultCertId);
+                this.pcStateManager.providedStringField(this, index, this.defaultCertId);
                 return;
          case 1:
-                this.pcStateManager.providedLongField(this, paramInt, this.jpaId);
+                this.pcStateManager.providedLongField(this, index, this.jpaId);
                 return;
          case 2:
-                this.pcStateManager.providedIntField(this, paramInt, this.jpaVersion);
+                this.pcStateManager.providedIntField(this, index, this.jpaVersion);
                 return;
          case 3:
-                this.pcStateManager.providedLongField(this, paramInt, this.maxMessagesPerMin);
+                this.pcStateManager.providedLongField(this, index, this.maxMessagesPerMin);
                 return;
          case 4:
-                this.pcStateManager.providedStringField(this, paramInt, this.mode);
+                this.pcStateManager.providedStringField(this, index, this.mode);
                 return;
          case 5:
-                this.pcStateManager.providedStringField(this, paramInt, this.pseId);
+                this.pcStateManager.providedStringField(this, index, this.pseId);
                 return;
          case 6:
-                this.pcStateManager.providedStringField(this, paramInt, this.trustedCertId);
+                this.pcStateManager.providedStringField(this, index, this.trustedCertId);
                 return;
         }
         throw new IllegalArgumentException();
     } // end of method pcProvideField 
 
-    public void pcProvideFields(int[] paramArrayOfInt)
+    public void pcProvideFields(int[] fields)
     {
-        for (int i = 0; i < paramArrayOfInt.length; ++i)
-            pcProvideField(paramArrayOfInt[i]);
+        for (int i = 0; i < fields.length; ++i)
+            pcProvideField(fields[i]);
     } // end of method pcProvideFields 
 
     // This copies without going through the state manager, so no change is recorded. The index
     // rules are the same as in pcReplaceField.
-    protected void pcCopyField(EInvoice paramEInvoice, int paramInt)
+    protected void pcCopyField(EInvoice source, int fieldIndex)
     {
         int i;
-        if (pcInheritedFieldCount != 0) i = paramInt - pcInheritedFieldCount;
-        else i = paramInt;
+        if (pcInheritedFieldCount != 0) i = fieldIndex - pcInheritedFieldCount;
+        else i = fieldIndex;
         if (i < 0) throw new IllegalArgumentException();
         switch (i)
         {
          case 0:
-                this.defaultCertId = paramEInvoice.defaultCertId;
+                this.defaultCertId = source.defaultCertId;
                 return;
          case 1:
-                this.jpaId = paramEInvoice.jpaId;
+                this.jpaId = source.jpaId;
                 return;
          case 2:
-                this.jpaVersion = paramEInvoice.jpaVersion;
+                this.jpaVersion = source.jpaVersion;
                 return;
          case 3:
-                this.maxMessagesPerMin = paramEInvoice.maxMessagesPerMin;
+                this.maxMessagesPerMin = source.maxMessagesPerMin;
                 return;
          case 4:
-                this.mode = paramEInvoice.mode;
+                this.mode = source.mode;
                 return;
          case 5:
-                this.pseId = paramEInvoice.pseId;
+                this.pseId = source.pseId;
                 return;
          case 6:
-                this.trustedCertId = paramEInvoice.trustedCertId;
+                this.trustedCertId = source.trustedCertId;
                 return;
         }
         throw new IllegalArgumentException();
     } // end of method pcCopyField 
 
-    public void pcCopyFields(Object paramObject, int[] paramArrayOfInt)
+    public void pcCopyFields(Object other, int[] fieldIndices)
     {
-        EInvoice localEInvoice;
+        EInvoice source;
         // Both objects must share the same state manager, otherwise IllegalArgumentException is
         // thrown. That shared manager must also be non-null, otherwise IllegalStateException is
         // thrown. A source that is not an EInvoice fails the cast first.
-        if (this.pcStateManager != ((EInvoice)paramObject).pcStateManager) throw new IllegalArgumentException();
+        if (this.pcStateManager != ((EInvoice)other).pcStateManager) throw new IllegalArgumentException();
         if (this.pcStateManager == null) throw new IllegalStateException();
-        localEInvoice = (EInvoice)paramObject;
-        for (int i = 0; i < paramArrayOfInt.length; ++i)
+        source = (EInvoice)other;
+        for (int i = 0; i < fieldIndices.length; ++i)
         {
-            pcCopyField(localEInvoice, paramArrayOfInt[i]);
+            pcCopyField(source, fieldIndices[i]);
         }
     } // end of method pcCopyFields 
 
@@ -437,11 +437,11 @@ public class EInvoice
 
     public boolean pcIsDirty()
     {
-        StateManager localStateManager;
+        StateManager sm;
         if (this.pcStateManager == null) return false;
-        localStateManager = this.pcStateManager;
-        RedefinitionHelper.dirtyCheck(localStateManager);
-        return localStateManager.isDirty();
+        sm = this.pcStateManager;
+        RedefinitionHelper.dirtyCheck(sm);
+        return sm.isDirty();
     } // end of method pcIsDirty 
 
     public boolean pcIsNew()
@@ -468,10 +468,10 @@ public class EInvoice
         return this.pcStateManager.serializing();
     } // end of method pcSerializing 
 
-    public void pcDirty(String paramString)
+    public void pcDirty(String fieldName)
     {
         if (this.pcStateManager == null) return;
-        this.pcStateManager.dirty(paramString);
+        this.pcStateManager.dirty(fieldName);
     } // end of method pcDirty 
 
     public StateManager pcGetStateManager()
@@ -488,47 +488,47 @@ public class EInvoice
 
     // If a manager is already attached, it decides what replaces it. Only a null manager is
     // overwritten directly.
-    public synchronized void pcReplaceStateManager(StateManager paramStateManager)
+    public synchronized void pcReplaceStateManager(StateManager sm)
         throws SecurityException
     {
             if (this.pcStateManager != null)
         {
-                this.pcStateManager = this.pcStateManager.replaceStateManager(paramStateManager);
+                this.pcStateManager = this.pcStateManager.replaceStateManager(sm);
                 return;
             }
-            this.pcStateManager = paramStateManager;
+            this.pcStateManager = sm;
     } // end of method pcReplaceStateManager 
 
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier paramFieldSupplier, Object paramObject)
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid)
     {
         // This always throws. Object ids for this class are built from jpaId by
         // pcNewObjectIdInstance.
         throw new InternalException();
     } // end of method pcCopyKeyFieldsToObjectId 
 
-    public void pcCopyKeyFieldsToObjectId(Object paramObject)
+    public void pcCopyKeyFieldsToObjectId(Object oid)
     {
         throw new InternalException();
     } // end of method pcCopyKeyFieldsToObjectId 
 
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer paramFieldConsumer, Object paramObject)
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid)
     {
-        LongId localLongId = (LongId)paramObject;
+        LongId o = (LongId)oid;
         // Index 1 plus the inherited count is jpaId. The object id must be a LongId, otherwise the
         // cast fails.
-        paramFieldConsumer.storeLongField(1 + pcInheritedFieldCount, localLongId.getId());
+        fc.storeLongField(1 + pcInheritedFieldCount, o.getId());
     } // end of method pcCopyKeyFieldsFromObjectId 
 
-    public void pcCopyKeyFieldsFromObjectId(Object paramObject)
+    public void pcCopyKeyFieldsFromObjectId(Object oid)
     {
-        LongId localLongId = (LongId)paramObject;
-        this.jpaId = localLongId.getId();
+        LongId o = (LongId)oid;
+        this.jpaId = o.getId();
     } // end of method pcCopyKeyFieldsFromObjectId 
 
-    public Object pcNewObjectIdInstance(Object paramObject)
+    public Object pcNewObjectIdInstance(Object oid)
     {
         // The key must arrive as a String; LongId is built from it.
-        String str = (String)paramObject;
+        String str = (String)oid;
         return new LongId(eInvoiceClass != null ? eInvoiceClass : (eInvoiceClass = classForName("com.elronor.collaboration.EInvoice")), str);
     } // end of method pcNewObjectIdInstance 
 
@@ -537,144 +537,144 @@ public class EInvoice
         return new LongId(eInvoiceClass != null ? eInvoiceClass : (eInvoiceClass = classForName("com.elronor.collaboration.EInvoice")), this.jpaId);
     } // end of method pcNewObjectIdInstance 
 
-    private static final String pcGetdefaultCertId(EInvoice paramEInvoice)
+    private static final String pcGetdefaultCertId(EInvoice instance)
     {
         // Without a state manager the field is returned as is. With one, accessingField runs first
         // so the manager can load or track the field before it is read.
-        if (paramEInvoice.pcStateManager == null)
-            return paramEInvoice.defaultCertId;
+        if (instance.pcStateManager == null)
+            return instance.defaultCertId;
         int i = pcInheritedFieldCount + 0;
-        paramEInvoice.pcStateManager.accessingField(i);
-        return paramEInvoice.defaultCertId;
+        instance.pcStateManager.accessingField(i);
+        return instance.defaultCertId;
     } // end of method pcGetdefaultCertId 
 
-    private static final void pcSetdefaultCertId(EInvoice paramEInvoice, String paramString)
+    private static final void pcSetdefaultCertId(EInvoice instance, String val)
     {
-        if (paramEInvoice.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramEInvoice.defaultCertId = paramString;
+            instance.defaultCertId = val;
             return;
         }
         // The field is not assigned here. The state manager receives the old and new values and
         // records the change.
-        paramEInvoice.pcStateManager.settingStringField(paramEInvoice, pcInheritedFieldCount + 0, paramEInvoice.defaultCertId, paramString, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.defaultCertId, val, 0);
     } // end of method pcSetdefaultCertId 
 
-    private static final long pcGetjpaId(EInvoice paramEInvoice)
+    private static final long pcGetjpaId(EInvoice instance)
     {
-        if (paramEInvoice.pcStateManager == null)
-            return paramEInvoice.jpaId;
+        if (instance.pcStateManager == null)
+            return instance.jpaId;
         int i = pcInheritedFieldCount + 1;
-        paramEInvoice.pcStateManager.accessingField(i);
-        return paramEInvoice.jpaId;
+        instance.pcStateManager.accessingField(i);
+        return instance.jpaId;
     } // end of method pcGetjpaId 
 
-    private static final void pcSetjpaId(EInvoice paramEInvoice, long paramLong)
+    private static final void pcSetjpaId(EInvoice instance, long val)
     {
-        if (paramEInvoice.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramEInvoice.jpaId = paramLong;
+            instance.jpaId = val;
             return;
         }
-        paramEInvoice.pcStateManager.settingLongField(paramEInvoice, pcInheritedFieldCount + 1, paramEInvoice.jpaId, paramLong, 0);
+        instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 1, instance.jpaId, val, 0);
     } // end of method pcSetjpaId 
 
-    private static final int pcGetjpaVersion(EInvoice paramEInvoice)
+    private static final int pcGetjpaVersion(EInvoice instance)
     {
-        if (paramEInvoice.pcStateManager == null)
-            return paramEInvoice.jpaVersion;
+        if (instance.pcStateManager == null)
+            return instance.jpaVersion;
         int i = pcInheritedFieldCount + 2;
-        paramEInvoice.pcStateManager.accessingField(i);
-        return paramEInvoice.jpaVersion;
+        instance.pcStateManager.accessingField(i);
+        return instance.jpaVersion;
     } // end of method pcGetjpaVersion 
 
-    private static final void pcSetjpaVersion(EInvoice paramEInvoice, int paramInt)
+    private static final void pcSetjpaVersion(EInvoice instance, int val)
     {
-        if (paramEInvoice.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramEInvoice.jpaVersion = paramInt;
+            instance.jpaVersion = val;
             // Only the unmanaged path sets pcVersionInit here. In the managed path the flag is set
             // when the manager writes the value back through pcReplaceField.
-            paramEInvoice.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         }
-        paramEInvoice.pcStateManager.settingIntField(paramEInvoice, pcInheritedFieldCount + 2, paramEInvoice.jpaVersion, paramInt, 0);
+        instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.jpaVersion, val, 0);
     } // end of method pcSetjpaVersion 
 
-    private static final long pcGetmaxMessagesPerMin(EInvoice paramEInvoice)
+    private static final long pcGetmaxMessagesPerMin(EInvoice instance)
     {
-        if (paramEInvoice.pcStateManager == null)
-            return paramEInvoice.maxMessagesPerMin;
+        if (instance.pcStateManager == null)
+            return instance.maxMessagesPerMin;
         int i = pcInheritedFieldCount + 3;
-        paramEInvoice.pcStateManager.accessingField(i);
-        return paramEInvoice.maxMessagesPerMin;
+        instance.pcStateManager.accessingField(i);
+        return instance.maxMessagesPerMin;
     } // end of method pcGetmaxMessagesPerMin 
 
-    private static final void pcSetmaxMessagesPerMin(EInvoice paramEInvoice, long paramLong)
+    private static final void pcSetmaxMessagesPerMin(EInvoice instance, long val)
     {
-        if (paramEInvoice.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramEInvoice.maxMessagesPerMin = paramLong;
+            instance.maxMessagesPerMin = val;
             return;
         }
-        paramEInvoice.pcStateManager.settingLongField(paramEInvoice, pcInheritedFieldCount + 3, paramEInvoice.maxMessagesPerMin, paramLong, 0);
+        instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 3, instance.maxMessagesPerMin, val, 0);
     } // end of method pcSetmaxMessagesPerMin 
 
-    private static final String pcGetmode(EInvoice paramEInvoice)
+    private static final String pcGetmode(EInvoice instance)
     {
-        if (paramEInvoice.pcStateManager == null)
-            return paramEInvoice.mode;
+        if (instance.pcStateManager == null)
+            return instance.mode;
         int i = pcInheritedFieldCount + 4;
-        paramEInvoice.pcStateManager.accessingField(i);
-        return paramEInvoice.mode;
+        instance.pcStateManager.accessingField(i);
+        return instance.mode;
     } // end of method pcGetmode 
 
-    private static final void pcSetmode(EInvoice paramEInvoice, String paramString)
+    private static final void pcSetmode(EInvoice instance, String val)
     {
-        if (paramEInvoice.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramEInvoice.mode = paramString;
+            instance.mode = val;
             return;
         }
-        paramEInvoice.pcStateManager.settingStringField(paramEInvoice, pcInheritedFieldCount + 4, paramEInvoice.mode, paramString, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 4, instance.mode, val, 0);
     } // end of method pcSetmode 
 
-    private static final String pcGetpseId(EInvoice paramEInvoice)
+    private static final String pcGetpseId(EInvoice instance)
     {
-        if (paramEInvoice.pcStateManager == null)
-            return paramEInvoice.pseId;
+        if (instance.pcStateManager == null)
+            return instance.pseId;
         int i = pcInheritedFieldCount + 5;
-        paramEInvoice.pcStateManager.accessingField(i);
-        return paramEInvoice.pseId;
+        instance.pcStateManager.accessingField(i);
+        return instance.pseId;
     } // end of method pcGetpseId 
 
-    private static final void pcSetpseId(EInvoice paramEInvoice, String paramString)
+    private static final void pcSetpseId(EInvoice instance, String val)
     {
-        if (paramEInvoice.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramEInvoice.pseId = paramString;
+            instance.pseId = val;
             return;
         }
-        paramEInvoice.pcStateManager.settingStringField(paramEInvoice, pcInheritedFieldCount + 5, paramEInvoice.pseId, paramString, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 5, instance.pseId, val, 0);
     } // end of method pcSetpseId 
 
-    private static final String pcGettrustedCertId(EInvoice paramEInvoice)
+    private static final String pcGettrustedCertId(EInvoice instance)
     {
-        if (paramEInvoice.pcStateManager == null)
-            return paramEInvoice.trustedCertId;
+        if (instance.pcStateManager == null)
+            return instance.trustedCertId;
         int i = pcInheritedFieldCount + 6;
-        paramEInvoice.pcStateManager.accessingField(i);
-        return paramEInvoice.trustedCertId;
+        instance.pcStateManager.accessingField(i);
+        return instance.trustedCertId;
     } // end of method pcGettrustedCertId 
 
-    private static final void pcSettrustedCertId(EInvoice paramEInvoice, String paramString)
+    private static final void pcSettrustedCertId(EInvoice instance, String val)
     {
-        if (paramEInvoice.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramEInvoice.trustedCertId = paramString;
+            instance.trustedCertId = val;
             return;
         }
-        paramEInvoice.pcStateManager.settingStringField(paramEInvoice, pcInheritedFieldCount + 6, paramEInvoice.trustedCertId, paramString, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 6, instance.trustedCertId, val, 0);
     } // end of method pcSettrustedCertId 
 
     // This returns TRUE, FALSE or null. A state manager answers for itself. Without one, the
@@ -701,65 +701,65 @@ public class EInvoice
         return this.pcDetachedState;
     } // end of method pcGetDetachedState 
 
-    public void pcSetDetachedState(Object paramObject)
+    public void pcSetDetachedState(Object state)
     {
-        this.pcDetachedState = paramObject;
+        this.pcDetachedState = state;
     } // end of method pcSetDetachedState 
 
     // This must read exactly what writeExternal writes, in the same order. First the unmanaged
     // data, then the detached state, then the state manager, then the seven fields in pcFieldNames
     // order with matching types.
-    public void readExternal(ObjectInput paramObjectInput)
+    public void readExternal(ObjectInput in)
         throws IOException, ClassNotFoundException
     {
-        pcReadUnmanaged(paramObjectInput);
-        pcSetDetachedState(paramObjectInput.readObject());
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
         // On a new instance pcStateManager is still null, so this simply stores what was read.
         // That is null when the writer had no manager.
-        pcReplaceStateManager((StateManager)paramObjectInput.readObject());
-        this.defaultCertId = ((String)paramObjectInput.readObject());
-        this.jpaId = paramObjectInput.readLong();
-        this.jpaVersion = paramObjectInput.readInt();
-        this.maxMessagesPerMin = paramObjectInput.readLong();
-        this.mode = ((String)paramObjectInput.readObject());
-        this.pseId = ((String)paramObjectInput.readObject());
-        this.trustedCertId = ((String)paramObjectInput.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
+        this.defaultCertId = ((String)in.readObject());
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
+        this.maxMessagesPerMin = in.readLong();
+        this.mode = ((String)in.readObject());
+        this.pseId = ((String)in.readObject());
+        this.trustedCertId = ((String)in.readObject());
     } // end of method readExternal 
 
-    protected void pcReadUnmanaged(ObjectInput paramObjectInput)
+    protected void pcReadUnmanaged(ObjectInput in)
         throws IOException, ClassNotFoundException
     {
     } // end of method pcReadUnmanaged 
 
-    public void writeExternal(ObjectOutput paramObjectOutput)
+    public void writeExternal(ObjectOutput out)
         throws IOException
     {
-        pcWriteUnmanaged(paramObjectOutput);
+        pcWriteUnmanaged(out);
         // If the state manager wrote the detached form itself, the fields are not written again
         // here.
         if (this.pcStateManager != null)
         {
-                if (this.pcStateManager.writeDetached(paramObjectOutput))
+                if (this.pcStateManager.writeDetached(out))
                     return;
             }
             else
             {
-                paramObjectOutput.writeObject(pcGetDetachedState());
+                out.writeObject(pcGetDetachedState());
                 // This writes a null in the slot where readExternal expects a state manager.
-                paramObjectOutput.writeObject(null);
+                out.writeObject(null);
             }
             // The field order and the writeLong and writeInt calls must stay in step with
             // readExternal.
-            paramObjectOutput.writeObject(this.defaultCertId);
-            paramObjectOutput.writeLong(this.jpaId);
-            paramObjectOutput.writeInt(this.jpaVersion);
-            paramObjectOutput.writeLong(this.maxMessagesPerMin);
-            paramObjectOutput.writeObject(this.mode);
-            paramObjectOutput.writeObject(this.pseId);
-            paramObjectOutput.writeObject(this.trustedCertId);
+            out.writeObject(this.defaultCertId);
+            out.writeLong(this.jpaId);
+            out.writeInt(this.jpaVersion);
+            out.writeLong(this.maxMessagesPerMin);
+            out.writeObject(this.mode);
+            out.writeObject(this.pseId);
+            out.writeObject(this.trustedCertId);
     } // end of method writeExternal 
 
-    protected void pcWriteUnmanaged(ObjectOutput paramObjectOutput)
+    protected void pcWriteUnmanaged(ObjectOutput out)
         throws IOException
     {
     } // end of method pcWriteUnmanaged 
