@@ -221,8 +221,8 @@ public class InCategoryOperator extends SelectionCriteria implements Persistence
 
 	 // A missing class becomes NoClassDefFoundError, so static initialization fails instead of
 	 // registering a partial type.
-	 static Class loadClass(String paramString) { Class localClass; try { localClass = Class.forName(paramString); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());
-		 } return localClass; }
+	 static Class loadClass(String className) { Class loadedClass; try { loadedClass = Class.forName(className); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());
+		 } return loadedClass; }
 		 
 	@Override
 	protected void pcClearFields() {
@@ -234,26 +234,26 @@ public class InCategoryOperator extends SelectionCriteria implements Persistence
 	@Override
 	public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object oid, boolean replace)
 	{
-	    InCategoryOperator localInCategoryOperator = new InCategoryOperator();
+	    InCategoryOperator result = new InCategoryOperator();
 	    if (replace) {
 	        // When replacing, the new instance's operands are cleared so no old values survive
 	        // into it.
-	        localInCategoryOperator.pcClearFields();
+	        result.pcClearFields();
 	    }
-	    localInCategoryOperator.pcStateManager = pcStateManager;
-	    localInCategoryOperator.pcCopyKeyFieldsFromObjectId(oid);
-	    return localInCategoryOperator;
+	    result.pcStateManager = pcStateManager;
+	    result.pcCopyKeyFieldsFromObjectId(oid);
+	    return result;
 	}
 
 	@Override
 	public PersistenceCapable pcNewInstance(StateManager  pcStateManager, boolean replace)
 	{
-	    InCategoryOperator localInCategoryOperator = new InCategoryOperator();
+	    InCategoryOperator result = new InCategoryOperator();
 	    if (replace) {
-	    	localInCategoryOperator.pcClearFields();
+	    	result.pcClearFields();
 	    }
-	    localInCategoryOperator.pcStateManager = pcStateManager;
-	    return localInCategoryOperator;
+	    result.pcStateManager = pcStateManager;
+	    return result;
 	}
 
      protected static int pcGetManagedFieldCount()
@@ -263,181 +263,181 @@ public class InCategoryOperator extends SelectionCriteria implements Persistence
 }
 
 	@Override
-	public void pcReplaceField(int paramInt)
+	public void pcReplaceField(int index)
 	{
 	    // Indices are absolute. Subtracting the inherited count gives 0 for categoryId and 1 for
 	    // partyId, matching the order of pcFieldNames. For example, with three inherited fields,
 	    // index 3 is categoryId and 4 is partyId. Anything past 1 throws IllegalArgumentException.
-	    int i = paramInt - pcInheritedFieldCount;
+	    int i = index - pcInheritedFieldCount;
 	    if (i < 0)
 	    {
-	      super.pcReplaceField(paramInt);
+	      super.pcReplaceField(index);
 	      return;
 	    }
 	    switch (i)
 	    {
 	    case 0:
-	      categoryId = ((Operand) pcStateManager.replaceObjectField(this, paramInt));
+	      categoryId = ((Operand) pcStateManager.replaceObjectField(this, index));
 	      return;
 	    case 1:
-	      partyId = ((Operand) pcStateManager.replaceObjectField(this, paramInt));
+	      partyId = ((Operand) pcStateManager.replaceObjectField(this, index));
 	      return;
 	    }
 	    throw new IllegalArgumentException();
 	}
 
    @Override
-public void pcReplaceFields(int[] paramArrayOfInt)
+public void pcReplaceFields(int[] fields)
 {
-	 for (int i = 0; i < paramArrayOfInt.length; i++) {
-		 pcReplaceField(paramArrayOfInt[i]);
+	 for (int i = 0; i < fields.length; i++) {
+		 pcReplaceField(fields[i]);
 	  }
  }
 
 	@Override
-	public void pcProvideField(int paramInt)
+	public void pcProvideField(int index)
 	{
-	    int i = paramInt - pcInheritedFieldCount;
+	    int i = index - pcInheritedFieldCount;
 	    if (i < 0)
 	    {
-	      super.pcProvideField(paramInt);
+	      super.pcProvideField(index);
 	      return;
 	    }
 	    switch (i)
 	    {
 	    case 0:
-	      pcStateManager.providedObjectField(this, paramInt, categoryId);
+	      pcStateManager.providedObjectField(this, index, categoryId);
 	      return;
 	    case 1:
-	      pcStateManager.providedObjectField(this, paramInt, partyId);
+	      pcStateManager.providedObjectField(this, index, partyId);
 	      return;
 	    }
 	    throw new IllegalArgumentException();
 	}
 
 	@Override
-	public void pcProvideFields(int[] paramArrayOfInt)
+	public void pcProvideFields(int[] fields)
 	{
-	   for (int i = 0; i < paramArrayOfInt.length; i++) {
-	      pcProvideField(paramArrayOfInt[i]);
+	   for (int i = 0; i < fields.length; i++) {
+	      pcProvideField(fields[i]);
 	    }
  }
 
-   protected void pcCopyField(InCategoryOperator paramInCategoryOperator, int paramInt)
+   protected void pcCopyField(InCategoryOperator source, int fieldIndex)
 {
-	int i = paramInt - pcInheritedFieldCount;
+	int i = fieldIndex - pcInheritedFieldCount;
 	if (i < 0)
 	{
-	  super.pcCopyField(paramInCategoryOperator, paramInt);
+	  super.pcCopyField(source, fieldIndex);
 	  return;
 	}
 	switch (i)
 	{
 	case 0:
-	   categoryId = paramInCategoryOperator.categoryId;
+	   categoryId = source.categoryId;
 	   return;
 	case 1:
-	   partyId = paramInCategoryOperator.partyId;
+	   partyId = source.partyId;
 	   return;
 	}
 	throw new IllegalArgumentException();
 }
 
  @Override
-public void pcCopyFields(Object paramObject, int[] paramArrayOfInt)
+public void pcCopyFields(Object other, int[] fieldIndices)
 {
-	InCategoryOperator localInCategoryOperator = (InCategoryOperator)paramObject;
+	InCategoryOperator source = (InCategoryOperator)other;
 	// Both instances must share one non-null state manager; otherwise the copy is refused.
-	if (localInCategoryOperator.pcStateManager != pcStateManager) {
+	if (source.pcStateManager != pcStateManager) {
 		throw new IllegalArgumentException();
 	}
 	if (pcStateManager == null) {
 		throw new IllegalStateException();
 	}
-	for (int i = 0; i < paramArrayOfInt.length; i++) {
-	     pcCopyField(localInCategoryOperator, paramArrayOfInt[i]);
+	for (int i = 0; i < fieldIndices.length; i++) {
+	     pcCopyField(source, fieldIndices[i]);
 	}
 }
 
-   private static final Operand pcGetcategoryId(InCategoryOperator paramInCategoryOperator)
+   private static final Operand pcGetcategoryId(InCategoryOperator instance)
 {
 	// An instance with no state manager is read directly; a managed one reports the access first
 	// so the field can be loaded.
-	if (paramInCategoryOperator.pcStateManager == null) {
-		return paramInCategoryOperator.categoryId;
+	if (instance.pcStateManager == null) {
+		return instance.categoryId;
 	}
 	int i = pcInheritedFieldCount + 0;
-	paramInCategoryOperator.pcStateManager.accessingField(i);
-	return paramInCategoryOperator.categoryId;
+	instance.pcStateManager.accessingField(i);
+	return instance.categoryId;
 }
 
-   private static final void pcSetcategoryId(InCategoryOperator paramInCategoryOperator, Operand paramOperand)
+   private static final void pcSetcategoryId(InCategoryOperator instance, Operand val)
 {
-	if (paramInCategoryOperator.pcStateManager == null) {
-		paramInCategoryOperator.categoryId = paramOperand;
+	if (instance.pcStateManager == null) {
+		instance.categoryId = val;
 		return;
 	}
 	// A managed instance does not assign the field directly. The old and new values go to the
 	// state manager, which records and applies the change.
-	paramInCategoryOperator.pcStateManager.settingObjectField(paramInCategoryOperator, pcInheritedFieldCount + 0, paramInCategoryOperator.categoryId, paramOperand, 0);
+	instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.categoryId, val, 0);
 }
 
-   private static final Operand pcGetpartyId(InCategoryOperator paramInCategoryOperator)
+   private static final Operand pcGetpartyId(InCategoryOperator instance)
 {
-	if (paramInCategoryOperator.pcStateManager == null) {
-		return paramInCategoryOperator.partyId;
+	if (instance.pcStateManager == null) {
+		return instance.partyId;
 	}
 	int i = pcInheritedFieldCount + 1;
-	paramInCategoryOperator.pcStateManager.accessingField(i);
-	return paramInCategoryOperator.partyId;
+	instance.pcStateManager.accessingField(i);
+	return instance.partyId;
 }
 
-   private static final void pcSetpartyId(InCategoryOperator paramInCategoryOperator, Operand paramOperand)
+   private static final void pcSetpartyId(InCategoryOperator instance, Operand val)
 {
-	if (paramInCategoryOperator.pcStateManager == null) {
-		paramInCategoryOperator.partyId = paramOperand;
+	if (instance.pcStateManager == null) {
+		instance.partyId = val;
 		return;
 	}
-	paramInCategoryOperator.pcStateManager.settingObjectField(paramInCategoryOperator, pcInheritedFieldCount + 1, paramInCategoryOperator.partyId, paramOperand, 0);
+	instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.partyId, val, 0);
 }
 
   @Override
-public void readExternal(ObjectInput paramObjectInput) throws IOException, ClassNotFoundException
+public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
 {
 	// The read order must mirror writeExternal exactly: unmanaged state, detached state, state
 	// manager, jpaId, jpaVersion, updateTimestamp, categoryId, partyId.
-	pcReadUnmanaged(paramObjectInput);
-	pcSetDetachedState(paramObjectInput.readObject());
-	pcReplaceStateManager((StateManager)paramObjectInput.readObject());
-	jpaId = paramObjectInput.readLong();
-	jpaVersion = paramObjectInput.readInt();
-	updateTimestamp = paramObjectInput.readLong();
-	categoryId = ((Operand)paramObjectInput.readObject());
+	pcReadUnmanaged(in);
+	pcSetDetachedState(in.readObject());
+	pcReplaceStateManager((StateManager)in.readObject());
+	jpaId = in.readLong();
+	jpaVersion = in.readInt();
+	updateTimestamp = in.readLong();
+	categoryId = ((Operand)in.readObject());
 	if (pcStateManager != null) {
 		// The literals 3 and 4 are absolute field indices. They point at categoryId and partyId
 		// only while SelectionCriteria manages exactly three fields.
 		pcStateManager.proxyDetachedDeserialized(3);
 	}
-    partyId = ((Operand)paramObjectInput.readObject());
+    partyId = ((Operand)in.readObject());
 	if (pcStateManager != null) {
 		pcStateManager.proxyDetachedDeserialized(4);
 	}
 }
 
 @Override
-protected void pcReadUnmanaged(ObjectInput paramObjectInput) throws IOException, ClassNotFoundException
+protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException
 {
-     super.pcReadUnmanaged(paramObjectInput);
+     super.pcReadUnmanaged(in);
 }
 
  @Override
-public void writeExternal(ObjectOutput paramObjectOutput) throws IOException
+public void writeExternal(ObjectOutput out) throws IOException
 {
-	pcWriteUnmanaged(paramObjectOutput);
+	pcWriteUnmanaged(out);
 	if (pcStateManager != null)
 	{
 	   // If the state manager writes the detached form itself, nothing else is written.
-	   if (pcStateManager.writeDetached(paramObjectOutput)) {
+	   if (pcStateManager.writeDetached(out)) {
 		  return;
 	    }
 	}
@@ -445,20 +445,20 @@ public void writeExternal(ObjectOutput paramObjectOutput) throws IOException
 	{
 	  // Without a state manager, a null takes the state manager's slot so that readExternal still
 	  // reads the same sequence of objects.
-	  paramObjectOutput.writeObject(pcGetDetachedState());
-	  paramObjectOutput.writeObject(null);
+	  out.writeObject(pcGetDetachedState());
+	  out.writeObject(null);
 	}
-	paramObjectOutput.writeLong(jpaId);
-	paramObjectOutput.writeInt(jpaVersion);
-	paramObjectOutput.writeLong(updateTimestamp);
-	paramObjectOutput.writeObject(categoryId);
-	paramObjectOutput.writeObject(partyId);
+	out.writeLong(jpaId);
+	out.writeInt(jpaVersion);
+	out.writeLong(updateTimestamp);
+	out.writeObject(categoryId);
+	out.writeObject(partyId);
 }
 
   @Override
-protected void pcWriteUnmanaged(ObjectOutput paramObjectOutput) throws IOException
+protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
 {
-    super.pcWriteUnmanaged(paramObjectOutput);
+    super.pcWriteUnmanaged(out);
 }
 
 	 // This is fixed when the class is initialized. Every field index in this class is offset by
