@@ -184,24 +184,24 @@ public class BrokeredParty extends AbstractPersistableObject implements Persiste
         routingId = null ;
     }
 
-    // param3 resets all fields to their defaults; param2 must be a LongId, whose value becomes
+    // clear resets all fields to their defaults; oid must be a LongId, whose value becomes
     // jpaId.
-    public PersistenceCapable pcNewInstance (StateManager param1, Object param2, boolean param3) {
+    public PersistenceCapable pcNewInstance (StateManager sm, Object oid, boolean clear) {
         BrokeredParty inst = new BrokeredParty ();
-        if (param3) {
+        if (clear) {
             inst.pcClearFields ();
         }
-        inst.pcStateManager = param1;
-        inst.pcCopyKeyFieldsFromObjectId (param2);
+        inst.pcStateManager = sm;
+        inst.pcCopyKeyFieldsFromObjectId (oid);
         return inst;
     }
 
-    public PersistenceCapable pcNewInstance (StateManager param1, boolean param2) {
+    public PersistenceCapable pcNewInstance (StateManager sm, boolean clear) {
         BrokeredParty inst = new BrokeredParty ();
-        if (param2) {
+        if (clear) {
             inst.pcClearFields ();
         }
-        inst.pcStateManager = param1;
+        inst.pcStateManager = sm;
         return inst;
     }
 
@@ -278,34 +278,34 @@ public class BrokeredParty extends AbstractPersistableObject implements Persiste
         }
     }
 
-    protected void pcCopyField (BrokeredParty param1, int index) {
+    protected void pcCopyField (BrokeredParty source, int index) {
         int i = index - pcInheritedFieldCount;
         if (i < 0) {
             throw new IllegalArgumentException ();
         }
         switch (i) {
         case 0: 
-            id = param1.id;
+            id = source.id;
             return;
         case 1: 
-            jpaId = param1.jpaId;
+            jpaId = source.jpaId;
             return;
         case 2: 
-            jpaVersion = param1.jpaVersion;
+            jpaVersion = source.jpaVersion;
             return;
         case 3: 
-            partyName = param1.partyName;
+            partyName = source.partyName;
             return;
         case 4: 
-            routingId = param1.routingId;
+            routingId = source.routingId;
             return;
         default: 
             throw new IllegalArgumentException ();
         }
     }
 
-    public void pcCopyFields (Object param1, int[] fieldNumbers) {
-        BrokeredParty inst = (BrokeredParty) param1;
+    public void pcCopyFields (Object other, int[] fieldNumbers) {
+        BrokeredParty inst = (BrokeredParty) other;
         // Both instances must share one state manager; if both have none, the next check throws
         // IllegalStateException.
         if (inst.pcStateManager != pcStateManager) {

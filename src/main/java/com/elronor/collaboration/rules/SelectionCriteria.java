@@ -437,12 +437,12 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 	}
 
 	// With a state manager, the value is handed to settingLongField rather than assigned here.
-	private static final void pcSetjpaId(SelectionCriteria selectioncriteria, long paramLong) {
+	private static final void pcSetjpaId(SelectionCriteria selectioncriteria, long val) {
 		if (selectioncriteria.pcStateManager == null) {
-			selectioncriteria.jpaId = paramLong;
+			selectioncriteria.jpaId = val;
 			return;
 		}
-		selectioncriteria.pcStateManager.settingLongField(selectioncriteria, pcInheritedFieldCount + 0, selectioncriteria.jpaId, paramLong, 0);
+		selectioncriteria.pcStateManager.settingLongField(selectioncriteria, pcInheritedFieldCount + 0, selectioncriteria.jpaId, val, 0);
 	}
 
 	private static final int pcGetjpaVersion(SelectionCriteria selectioncriteria) {
@@ -454,14 +454,14 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 		return (selectioncriteria.jpaVersion);
 	}
 
-	private static final void pcSetjpaVersion(SelectionCriteria selectioncriteria, int paramInt) {
+	private static final void pcSetjpaVersion(SelectionCriteria selectioncriteria, int val) {
 		// Marks the version as initialised so pcIsDetached returns TRUE even for version 0.
 		if (selectioncriteria.pcStateManager == null) {
-			selectioncriteria.jpaVersion = paramInt;
+			selectioncriteria.jpaVersion = val;
 			selectioncriteria.pcVersionInit = true;
 			return;
 		}
-		selectioncriteria.pcStateManager.settingIntField(selectioncriteria, pcInheritedFieldCount + 1, selectioncriteria.jpaVersion, paramInt, 0);
+		selectioncriteria.pcStateManager.settingIntField(selectioncriteria, pcInheritedFieldCount + 1, selectioncriteria.jpaVersion, val, 0);
 	}
 
 	private static final long pcGetupdateTimestamp(SelectionCriteria selectioncriteria) {
@@ -473,12 +473,12 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 		return (selectioncriteria.updateTimestamp);
 	}
 
-	private static final void pcSetupdateTimestamp(SelectionCriteria selectioncriteria, long paramLong) {
+	private static final void pcSetupdateTimestamp(SelectionCriteria selectioncriteria, long val) {
 		if (selectioncriteria.pcStateManager == null) {
-			selectioncriteria.updateTimestamp = paramLong;
+			selectioncriteria.updateTimestamp = val;
 			return;
 		}
-		selectioncriteria.pcStateManager.settingLongField(selectioncriteria, pcInheritedFieldCount + 2, selectioncriteria.updateTimestamp, paramLong, 0);
+		selectioncriteria.pcStateManager.settingLongField(selectioncriteria, pcInheritedFieldCount + 2, selectioncriteria.updateTimestamp, val, 0);
 	}
 
 	// Three-state result. A managed instance answers TRUE or FALSE. Otherwise TRUE comes from
