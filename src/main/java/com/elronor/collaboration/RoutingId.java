@@ -837,27 +837,27 @@ public class RoutingId extends AbstractPersistableObject implements Copyable, Re
   // Returns a three-way answer: TRUE or FALSE when a state manager decides, TRUE when detached
   // state, a nonzero version or pcVersionInit shows the object was once persisted, and null when
   // none of these can tell.
-  public Boolean pcIsDetached() { Boolean localBoolean = null;
+  public Boolean pcIsDetached() { Boolean result = null;
     if (this.pcStateManager != null)
     {
       if (this.pcStateManager.isDetached()) {
-        localBoolean = Boolean.TRUE;
+        result = Boolean.TRUE;
       } else {
-        localBoolean = Boolean.FALSE;
+        result = Boolean.FALSE;
       }
       
     }
     else if ((pcGetDetachedState() != null) && (pcGetDetachedState() != PersistenceCapable.DESERIALIZED)) {
-      localBoolean = Boolean.TRUE;
+      result = Boolean.TRUE;
     }
     else if (this.jpaVersion != 0) {
-      localBoolean = Boolean.TRUE;
+      result = Boolean.TRUE;
     }
     else if (this.pcVersionInit) {
-      localBoolean = Boolean.TRUE;
+      result = Boolean.TRUE;
     }
     
-    return localBoolean;
+    return result;
   }
   
   public Object pcGetDetachedState() {

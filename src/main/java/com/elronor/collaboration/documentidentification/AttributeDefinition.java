@@ -297,9 +297,9 @@ public class AttributeDefinition implements Copyable, PersistenceCapable {
 		if (this.pcStateManager == null) {
 			return false;
 		}
-		StateManager localStateManager = this.pcStateManager;
+		StateManager sm = this.pcStateManager;
 		RedefinitionHelper.dirtyCheck(this.pcStateManager);
-		return localStateManager.isDirty();
+		return sm.isDirty();
 	}
 
 	public boolean pcIsNew() {

@@ -237,10 +237,10 @@ public class MetadataProfileOutputAttributes
 	static Class classForName(String name) {
 		try {
 			return Class.forName(name);
-		} catch (ClassNotFoundException localClassNotFoundException) {
+		} catch (ClassNotFoundException e) {
 			// Rethrown as an Error so a missing class fails class initialization instead of
 			// leaving null types.
-			throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
