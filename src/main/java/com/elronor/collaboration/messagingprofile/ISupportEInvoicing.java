@@ -8,21 +8,21 @@ public abstract interface ISupportEInvoicing
 {
   public abstract String getDocTypeEInvoice();
   
-  public abstract void setDocTypeEInvoice(String paramString);
+  public abstract void setDocTypeEInvoice(String docTypeEInvoice);
   
   public abstract String getSigTypeEInvoice();
   
-  public abstract void setSigTypeEInvoice(String paramString);
+  public abstract void setSigTypeEInvoice(String sigTypeEInvoice);
   
   public abstract String getJobTypeEInvoice();
   
-  public abstract void setJobTypeEInvoice(String paramString);
+  public abstract void setJobTypeEInvoice(String jobTypeEInvoice);
   
   public abstract String getAgreementIdEInvoice();
   
-  public abstract void setAgreementIdEInvoice(String paramString);
+  public abstract void setAgreementIdEInvoice(String agreementIdEInvoice);
   
   public abstract String getClientDataEInvoice();
   
-  public abstract void setClientDataEInvoice(String paramString);
+  public abstract void setClientDataEInvoice(String clientDataEInvoice);
 }
