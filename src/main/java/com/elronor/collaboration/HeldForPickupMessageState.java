@@ -220,9 +220,9 @@ public class HeldForPickupMessageState extends MessageState implements Persisten
 	    pcProvideField(indices[i]);
     }
 
-    protected void pcCopyField(HeldForPickupMessageState obj, int index) {
+    protected void pcCopyField(HeldForPickupMessageState source, int index) {
 	if (index - pcInheritedFieldCount < 0) {
-	    super.pcCopyField(obj, index);
+	    super.pcCopyField(source, index);
 	    return;
 	}
 	throw new IllegalArgumentException();

@@ -290,15 +290,15 @@ public final class IgnoredMessageState extends FinalMessageState implements Pers
 	    pcProvideField(indices[i]);
     }
 
-    protected void pcCopyField(IgnoredMessageState obj, int index) {
+    protected void pcCopyField(IgnoredMessageState source, int index) {
 	int fieldIndex = index - pcInheritedFieldCount;
 	if (fieldIndex < 0) {
-	    super.pcCopyField(obj, index);
+	    super.pcCopyField(source, index);
 	    return;
 	}
 	switch (fieldIndex) {
 	case 0:
-	    reason = obj.reason;
+	    reason = source.reason;
 	break;
 
 	default:
@@ -321,27 +321,27 @@ public final class IgnoredMessageState extends FinalMessageState implements Pers
      * Without a state manager the field is read directly. Otherwise the manager is told first, so
      * it can load the value.
      */
-    private static final String pcGetreason( IgnoredMessageState obj ) {
-	if ( obj.pcStateManager == null )
-	    return obj.reason;
+    private static final String pcGetreason( IgnoredMessageState instance ) {
+	if ( instance.pcStateManager == null )
+	    return instance.reason;
 
 	int i = pcInheritedFieldCount + 0;
-	obj.pcStateManager.accessingField( i );
-	return obj.reason;
+	instance.pcStateManager.accessingField( i );
+	return instance.reason;
     }
 
     /**
      * Without a state manager the field is assigned directly. Otherwise the old and new values go
      * to the manager, which performs and tracks the change.
      */
-    private static final void pcSetreason( IgnoredMessageState obj, String val ) {
-	if ( obj.pcStateManager == null ) {
-	    obj.reason = val;
+    private static final void pcSetreason( IgnoredMessageState instance, String val ) {
+	if ( instance.pcStateManager == null ) {
+	    instance.reason = val;
 	    return;
 	}
 
-	obj.pcStateManager
-		.settingStringField( obj, pcInheritedFieldCount + 0, obj.reason,
+	instance.pcStateManager
+		.settingStringField( instance, pcInheritedFieldCount + 0, instance.reason,
 			val, 0 );
     }
 

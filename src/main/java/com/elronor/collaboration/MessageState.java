@@ -604,11 +604,11 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
     }
 
     // MessageState is abstract, so it cannot create instances itself.
-    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear) {
         throw new UserException();
     }
 
-    public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean clear) {
         throw new UserException();
     }
 
@@ -749,7 +749,7 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    protected void pcCopyField(MessageState obj, int fieldIndex) {
+    protected void pcCopyField(MessageState source, int fieldIndex) {
         
     	int offset = fieldIndex - pcInheritedFieldCount;
         if (offset < 0) {
@@ -759,47 +759,47 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         switch (offset) {
 
 	        case 0:
-	            backupFilename = obj.backupFilename;
+	            backupFilename = source.backupFilename;
 	            break;
 	
 	        case 1:
-	            currentExchangePoint = obj.currentExchangePoint;
+	            currentExchangePoint = source.currentExchangePoint;
 	            break;
 	
 	        case 2:
-	            data = obj.data;
+	            data = source.data;
 	            break;
 	
 	        case 3:
-	            index = obj.index;
+	            index = source.index;
 	            break;
 	
 	        case 4:
-	            jpaId = obj.jpaId;
+	            jpaId = source.jpaId;
 	            break;
 	
 	        case 5:
-	            jpaVersion = obj.jpaVersion;
+	            jpaVersion = source.jpaVersion;
 	            break;
 	
 	        case 6:
-	            message = obj.message;
+	            message = source.message;
 	            break;
 	
 	        case 7:
-	            messageContentSize = obj.messageContentSize;
+	            messageContentSize = source.messageContentSize;
 	            break;
 	
 	        case 8:
-	            previousState = obj.previousState;
+	            previousState = source.previousState;
 	            break;
 	
 	        case 9:
-	            transitionTime = obj.transitionTime;
+	            transitionTime = source.transitionTime;
 	            break;
 	
 	        case 10:
-	            type = obj.type;
+	            type = source.type;
 	            break;
 
 	        default:
@@ -807,9 +807,9 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    public void pcCopyFields(Object obj, int fieldIndices[]) {
+    public void pcCopyFields(Object other, int fieldIndices[]) {
         
-    	MessageState pc = (MessageState)obj;
+    	MessageState pc = (MessageState)other;
         // Both objects must share the same state manager: a mismatch is checked first, and then
         // both having none is rejected.
         if (pc.pcStateManager != pcStateManager) {
@@ -940,29 +940,29 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
 
     // Object ids are not built from key fields. pcNewObjectIdInstance builds a LongId from jpaId
     // instead.
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldSupplier, Object obj) {
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldSupplier, Object oid) {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(Object obj) {
+    public void pcCopyKeyFieldsToObjectId(Object oid) {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldConsumer, Object obj) {
-        LongId id = (LongId) obj;
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldConsumer, Object oid) {
+        LongId id = (LongId) oid;
         // Offset 4 is jpaId in pcFieldNames.
         fieldConsumer.storeLongField(4 + pcInheritedFieldCount, id.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId(Object obj) {
-        LongId id = (LongId) obj;
+    public void pcCopyKeyFieldsFromObjectId(Object oid) {
+        LongId id = (LongId) oid;
         jpaId = id.getId();
     }
 
-    public Object pcNewObjectIdInstance(Object obj) {
+    public Object pcNewObjectIdInstance(Object oid) {
         // Ids always use MessageState as their class, whatever the subclass. The string form is
         // parsed by LongId.
-        return new LongId((messageStateClass != null) ? messageStateClass : (messageStateClass = classForName("com.elronor.collaboration.MessageState")), (String) obj);
+        return new LongId((messageStateClass != null) ? messageStateClass : (messageStateClass = classForName("com.elronor.collaboration.MessageState")), (String) oid);
     }
 
     public Object pcNewObjectIdInstance() {
@@ -972,14 +972,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
     // accessingField lets the state manager load a lazy field, such as message or previousState,
     // before it is read. Reading the public field directly skips this and can see null on a
     // managed instance.
-    private static final String pcGetbackupFilename(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.backupFilename;
+    private static final String pcGetbackupFilename(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.backupFilename;
         }
         else {
         	int i = pcInheritedFieldCount + 0;
-            obj.pcStateManager.accessingField(i);
-            return obj.backupFilename;
+            instance.pcStateManager.accessingField(i);
+            return instance.backupFilename;
         }
     }
 
@@ -994,14 +994,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final ExchangePoint pcGetcurrentExchangePoint(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.currentExchangePoint;
+    private static final ExchangePoint pcGetcurrentExchangePoint(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.currentExchangePoint;
         }
         else {
         	int i = pcInheritedFieldCount + 1;
-            obj.pcStateManager.accessingField(i);
-            return obj.currentExchangePoint;
+            instance.pcStateManager.accessingField(i);
+            return instance.currentExchangePoint;
         }
     }
 
@@ -1014,14 +1014,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final String pcGetdata(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.data;
+    private static final String pcGetdata(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.data;
         }
         else {
         	int i = pcInheritedFieldCount + 2;
-            obj.pcStateManager.accessingField(i);
-            return obj.data;
+            instance.pcStateManager.accessingField(i);
+            return instance.data;
         }
     }
 
@@ -1034,14 +1034,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final long pcGetindex(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.index;
+    private static final long pcGetindex(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.index;
         }
         else {
         	int i = pcInheritedFieldCount + 3;
-            obj.pcStateManager.accessingField(i);
-            return obj.index;
+            instance.pcStateManager.accessingField(i);
+            return instance.index;
         }
     }
 
@@ -1054,14 +1054,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final long pcGetjpaId(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.jpaId;
+    private static final long pcGetjpaId(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         }
         else {
         	int i = pcInheritedFieldCount + 4;
-            obj.pcStateManager.accessingField(i);
-            return obj.jpaId;
+            instance.pcStateManager.accessingField(i);
+            return instance.jpaId;
         }
     }
 
@@ -1074,14 +1074,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final int pcGetjpaVersion(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.jpaVersion;
+    private static final int pcGetjpaVersion(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaVersion;
         }
         else {
         	int i = pcInheritedFieldCount + 5;
-            obj.pcStateManager.accessingField(i);
-            return obj.jpaVersion;
+            instance.pcStateManager.accessingField(i);
+            return instance.jpaVersion;
         }
     }
 
@@ -1097,14 +1097,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final Message pcGetmessage(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.message;
+    private static final Message pcGetmessage(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.message;
         }
         else {
         	int i = pcInheritedFieldCount + 6;
-            obj.pcStateManager.accessingField(i);
-            return obj.message;
+            instance.pcStateManager.accessingField(i);
+            return instance.message;
         }
     }
 
@@ -1117,14 +1117,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final long pcGetmessageContentSize(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.messageContentSize;
+    private static final long pcGetmessageContentSize(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.messageContentSize;
         }
         else {
         	int i = pcInheritedFieldCount + 7;
-            obj.pcStateManager.accessingField(i);
-            return obj.messageContentSize;
+            instance.pcStateManager.accessingField(i);
+            return instance.messageContentSize;
         }
     }
 
@@ -1137,14 +1137,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final MessageState pcGetpreviousState(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.previousState;
+    private static final MessageState pcGetpreviousState(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.previousState;
         }
         else {
         	int i = pcInheritedFieldCount + 8;
-            obj.pcStateManager.accessingField(i);
-            return obj.previousState;
+            instance.pcStateManager.accessingField(i);
+            return instance.previousState;
         }
     }
 
@@ -1157,14 +1157,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final long pcGettransitionTime(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.transitionTime;
+    private static final long pcGettransitionTime(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.transitionTime;
         }
         else {
         	int i = pcInheritedFieldCount + 9;
-            obj.pcStateManager.accessingField(i);
-            return obj.transitionTime;
+            instance.pcStateManager.accessingField(i);
+            return instance.transitionTime;
         }
     }
 
@@ -1177,14 +1177,14 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         }
     }
 
-    private static final String pcGettype(MessageState obj) {
-        if (obj.pcStateManager == null) {
-            return obj.type;
+    private static final String pcGettype(MessageState instance) {
+        if (instance.pcStateManager == null) {
+            return instance.type;
         }
         else {
         	int i = pcInheritedFieldCount + 10;
-            obj.pcStateManager.accessingField(i);
-            return obj.type;
+            instance.pcStateManager.accessingField(i);
+            return instance.type;
         }
     }
 
@@ -1228,74 +1228,74 @@ public abstract class MessageState implements Serializable, Comparable, Copyable
         return pcDetachedState;
     }
 
-    public void pcSetDetachedState(Object obj)
+    public void pcSetDetachedState(Object state)
     {
-        pcDetachedState = obj;
+        pcDetachedState = state;
     }
 	
 // Begin Externalizable Methods...
-	public void readExternal(ObjectInput objectinput)
+	public void readExternal(ObjectInput in)
 	throws IOException, ClassNotFoundException {
-		pcReadUnmanaged(objectinput);
-		pcSetDetachedState(objectinput.readObject());
-		pcReplaceStateManager((StateManager) objectinput.readObject());
+		pcReadUnmanaged(in);
+		pcSetDetachedState(in.readObject());
+		pcReplaceStateManager((StateManager) in.readObject());
 
-		backupFilename =  (String) objectinput.readObject();
-		currentExchangePoint =  (ExchangePoint) objectinput.readObject();
-		data =  (String) objectinput.readObject();
-		index =  objectinput.readLong();
-		jpaId =  objectinput.readLong();
-		jpaVersion =  objectinput.readInt();
-		message =  (Message) objectinput.readObject();
-		messageContentSize =  objectinput.readLong();
-		previousState =  (MessageState) objectinput.readObject();
-		transitionTime =  objectinput.readLong();
-		type =  (String) objectinput.readObject();
+		backupFilename =  (String) in.readObject();
+		currentExchangePoint =  (ExchangePoint) in.readObject();
+		data =  (String) in.readObject();
+		index =  in.readLong();
+		jpaId =  in.readLong();
+		jpaVersion =  in.readInt();
+		message =  (Message) in.readObject();
+		messageContentSize =  in.readLong();
+		previousState =  (MessageState) in.readObject();
+		transitionTime =  in.readLong();
+		type =  (String) in.readObject();
 	}
 
 	// This hook pairs with pcWriteUnmanaged. A subclass that overrides one must override the other
 	// and read exactly what it wrote.
-	protected void pcReadUnmanaged(ObjectInput objectinput)
+	protected void pcReadUnmanaged(ObjectInput in)
 	throws IOException, ClassNotFoundException {
 	    // no-op.
 	}
 
 	// The layout written here must match readExternal exactly: unmanaged data, then detached
 	// state, then state manager, then the 11 fields in pcFieldNames order.
-	public void writeExternal(ObjectOutput objectoutput)
+	public void writeExternal(ObjectOutput out)
 	throws IOException{
-		 pcWriteUnmanaged(objectoutput);
+		 pcWriteUnmanaged(out);
 
 		 if (pcStateManager != null) {
 			 	 
 			 // When the state manager writes the detached form itself, none of the field values
 			 // below are written.
-			 if (pcStateManager.writeDetached(objectoutput)) {
+			 if (pcStateManager.writeDetached(out)) {
 				 return;
 			 }
 		 }
 		 else {
-			 objectoutput.writeObject(pcGetDetachedState());
+			 out.writeObject(pcGetDetachedState());
 			 // A null goes into the state manager slot so that readExternal's second readObject
 			 // still lines up.
-			 objectoutput.writeObject(null);
+			 out.writeObject(null);
 		 }
 		 
-		objectoutput.writeObject( backupFilename ); 
-		objectoutput.writeObject( currentExchangePoint ); 
-		objectoutput.writeObject( data ); 
-		objectoutput.writeLong( index ); 
-		objectoutput.writeLong( jpaId ); 
-		objectoutput.writeInt( jpaVersion ); 
-		objectoutput.writeObject( message ); 
-		objectoutput.writeLong( messageContentSize ); 
-		objectoutput.writeObject( previousState ); 
-		objectoutput.writeLong( transitionTime ); 
-		objectoutput.writeObject( type ); 
+		out.writeObject( backupFilename ); 
+		out.writeObject( currentExchangePoint ); 
+		out.writeObject( data ); 
+		out.writeLong( index ); 
+		out.writeLong( jpaId ); 
+		out.writeInt( jpaVersion ); 
+		out.writeObject( message ); 
+		out.writeLong( messageContentSize ); 
+		out.writeObject( previousState ); 
+		out.writeLong( transitionTime ); 
+		out.writeObject( type ); 
 	}
 
 	@SuppressWarnings("unused")
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 	throws IOException {
 	    // no-op.
 	}

@@ -79,17 +79,17 @@ public class MessageWaitingUpdateState extends MessageState implements Persisten
 	}
 
 	// Resolves a class by name for the cached class references below
-	static Class classForName(String s)
+	static Class classForName(String className)
 	{
 		try
 		{
-			return Class.forName(s);
+			return Class.forName(className);
 		}
-		catch(ClassNotFoundException classnotfoundexception)
+		catch(ClassNotFoundException e)
 		{
 			// A missing class surfaces as an Error, which fails static initialisation of this
 			// class.
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
@@ -120,25 +120,25 @@ public class MessageWaitingUpdateState extends MessageState implements Persisten
         waitingReason=null;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
 	{
-		 MessageWaitingUpdateState messagewaitingupdatestate = new MessageWaitingUpdateState();
-		// When flag is true, fields are reset to defaults, including the inherited ones through
+		 MessageWaitingUpdateState result = new MessageWaitingUpdateState();
+		// When clear is true, fields are reset to defaults, including the inherited ones through
 		// super.pcClearFields().
-		if(flag)
-			messagewaitingupdatestate.pcClearFields();
-		messagewaitingupdatestate.pcStateManager = statemanager;
-		messagewaitingupdatestate.pcCopyKeyFieldsFromObjectId(obj);
-		return messagewaitingupdatestate;
+		if(clear)
+			result.pcClearFields();
+		result.pcStateManager = sm;
+		result.pcCopyKeyFieldsFromObjectId(oid);
+		return result;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+	public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
 	{
-		MessageWaitingUpdateState messagewaitingupdatestate = new MessageWaitingUpdateState();
-		if(flag)
-			messagewaitingupdatestate.pcClearFields();
-		messagewaitingupdatestate.pcStateManager = statemanager;
-		return messagewaitingupdatestate;
+		MessageWaitingUpdateState result = new MessageWaitingUpdateState();
+		if(clear)
+			result.pcClearFields();
+		result.pcStateManager = sm;
+		return result;
 	}
 
 	protected static int pcGetManagedFieldCount()
@@ -167,10 +167,10 @@ public class MessageWaitingUpdateState extends MessageState implements Persisten
 		throw new IllegalArgumentException();
 	}
 
-	public void pcReplaceFields(int ai[])
+	public void pcReplaceFields(int fields[])
 	{
-		for(int i = 0; i < ai.length; i++)
-			pcReplaceField(ai[i]);
+		for(int i = 0; i < fields.length; i++)
+			pcReplaceField(fields[i]);
 
 	}
 
@@ -191,41 +191,41 @@ public class MessageWaitingUpdateState extends MessageState implements Persisten
 		throw new IllegalArgumentException();
 	}
 
-	public void pcProvideFields(int ai[])
+	public void pcProvideFields(int fields[])
 	{
-		for(int i = 0; i < ai.length; i++)
-			pcProvideField(ai[i]);
+		for(int i = 0; i < fields.length; i++)
+			pcProvideField(fields[i]);
 
 	}
 
-	protected void pcCopyField(MessageWaitingUpdateState messagewaitingupdatestate, int i)
+	protected void pcCopyField(MessageWaitingUpdateState source, int i)
 	{
 		i -= pcInheritedFieldCount;
 		if(i < 0)
 		{
-			super.pcCopyField(messagewaitingupdatestate, i + pcInheritedFieldCount);
+			super.pcCopyField(source, i + pcInheritedFieldCount);
 			return;
 		}
 		switch(i)
 		{
 		case 0:
-			waitingReason = messagewaitingupdatestate.waitingReason;
+			waitingReason = source.waitingReason;
 			return;
 		}
 		throw new IllegalArgumentException();
 	}
 
-	public void pcCopyFields(Object obj, int ai[])
+	public void pcCopyFields(Object other, int fieldIndices[])
 	{
-		MessageWaitingUpdateState messagewaitingupdatestate = (MessageWaitingUpdateState)obj;
+		MessageWaitingUpdateState source = (MessageWaitingUpdateState)other;
 		// Copying is allowed only between instances bound to the same state manager, and that
 		// manager must not be null.
-		if(messagewaitingupdatestate.pcStateManager != pcStateManager)
+		if(source.pcStateManager != pcStateManager)
 			throw new IllegalArgumentException();
 		if(pcStateManager == null)
 			throw new IllegalStateException();
-		for(int i = 0; i < ai.length; i++)
-			pcCopyField(messagewaitingupdatestate, ai[i]);
+		for(int i = 0; i < fieldIndices.length; i++)
+			pcCopyField(source, fieldIndices[i]);
 
 	}
 
@@ -240,14 +240,14 @@ public class MessageWaitingUpdateState extends MessageState implements Persisten
 		 return messagewaitingupdatestate.waitingReason;
 	}
 
-	private static final void pcSetwaitingReason(MessageWaitingUpdateState messagewaitingupdatestate, String s)
+	private static final void pcSetwaitingReason(MessageWaitingUpdateState messagewaitingupdatestate, String val)
 	{
 		// A managed instance does not assign the field here. The state manager receives the old
 		// and new values and performs the assignment.
 		if(messagewaitingupdatestate.pcStateManager == null)
-			messagewaitingupdatestate.waitingReason = s;
+			messagewaitingupdatestate.waitingReason = val;
 		else
-			messagewaitingupdatestate.pcStateManager.settingStringField(messagewaitingupdatestate, pcInheritedFieldCount + 0, messagewaitingupdatestate.waitingReason, s, 0);
+			messagewaitingupdatestate.pcStateManager.settingStringField(messagewaitingupdatestate, pcInheritedFieldCount + 0, messagewaitingupdatestate.waitingReason, val, 0);
 	}
 
 	public void readExternal(ObjectInput objectinput)
@@ -273,48 +273,48 @@ public class MessageWaitingUpdateState extends MessageState implements Persisten
 				waitingReason = (String)objectinput.readObject();
 			}
 
-	protected void pcReadUnmanaged(ObjectInput objectinput)
+	protected void pcReadUnmanaged(ObjectInput in)
 			throws IOException, ClassNotFoundException
 			{
-				super.pcReadUnmanaged(objectinput);
+				super.pcReadUnmanaged(in);
 			}
 
-	public void writeExternal(ObjectOutput objectoutput)
+	public void writeExternal(ObjectOutput out)
 			throws IOException
 			{
-				pcWriteUnmanaged(objectoutput);
+				pcWriteUnmanaged(out);
 				if(pcStateManager != null)
 				{
 					// When the state manager writes the detached form itself, nothing further is
 					// written here.
-					if(pcStateManager.writeDetached(objectoutput))
+					if(pcStateManager.writeDetached(out))
 						return;
 				} else
 				{
 					// With no state manager, the detached state is written and then a null in
 					// place of a state manager. These are the two objects readExternal reads
 					// before the field values.
-					objectoutput.writeObject(pcGetDetachedState());
-					objectoutput.writeObject(null);
+					out.writeObject(pcGetDetachedState());
+					out.writeObject(null);
 				}
-				objectoutput.writeObject(backupFilename);
-				objectoutput.writeObject(currentExchangePoint);
-				objectoutput.writeObject(data);
-				objectoutput.writeLong(index);
-				objectoutput.writeLong(jpaId);
-				objectoutput.writeInt(jpaVersion);
-				objectoutput.writeObject(message);
-				objectoutput.writeLong(messageContentSize);
-				objectoutput.writeObject(previousState);
-				objectoutput.writeLong(transitionTime);
-				objectoutput.writeObject(type);
-				objectoutput.writeObject(waitingReason);
+				out.writeObject(backupFilename);
+				out.writeObject(currentExchangePoint);
+				out.writeObject(data);
+				out.writeLong(index);
+				out.writeLong(jpaId);
+				out.writeInt(jpaVersion);
+				out.writeObject(message);
+				out.writeLong(messageContentSize);
+				out.writeObject(previousState);
+				out.writeLong(transitionTime);
+				out.writeObject(type);
+				out.writeObject(waitingReason);
 			}
 
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 			throws IOException
 			{
-				super.pcWriteUnmanaged(objectoutput);
+				super.pcWriteUnmanaged(out);
 			}
 
 	/**

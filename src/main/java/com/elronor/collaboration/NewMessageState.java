@@ -65,11 +65,11 @@ public final class NewMessageState extends MessageState implements PersistenceCa
     * Turns a missing class into an Error, since a static initializer cannot throw a checked
     * exception.
     */
-   static Class loadClass(String s)
+   static Class loadClass(String className)
    {
       try
       {
-         return Class.forName(s);
+         return Class.forName(className);
       }
       catch (ClassNotFoundException e)
       {
@@ -93,24 +93,24 @@ public final class NewMessageState extends MessageState implements PersistenceCa
    }
 
    /**
-    * A true flag clears every inherited field first. The object id then fills in the key fields.
+    * When clear is true, every inherited field is cleared first. The object id then fills in the key fields.
     */
-   public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean flag)
+   public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean clear)
    {
       NewMessageState newMessageState = new NewMessageState();
-      if (flag)
+      if (clear)
       {
          newMessageState.pcClearFields();
       }
       newMessageState.pcStateManager = stateManager;
-      newMessageState.pcCopyKeyFieldsFromObjectId(obj);
+      newMessageState.pcCopyKeyFieldsFromObjectId(oid);
       return newMessageState;
    }
 
-   public PersistenceCapable pcNewInstance(StateManager stateManager, boolean flag)
+   public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear)
    {
       NewMessageState newMessageState = new NewMessageState();
-      if (flag)
+      if (clear)
       {
          newMessageState.pcClearFields();
       }
@@ -192,9 +192,9 @@ public final class NewMessageState extends MessageState implements PersistenceCa
       return;
    }
 
-   public void pcCopyFields(Object obj, int[] i)
+   public void pcCopyFields(Object other, int[] i)
    {
-      NewMessageState sm = (NewMessageState)obj;
+      NewMessageState sm = (NewMessageState)other;
       // Both instances must share one state manager. If both are unmanaged, this check passes and
       // the null check below throws IllegalStateException instead.
       if (sm.pcStateManager != pcStateManager)
@@ -219,37 +219,37 @@ public final class NewMessageState extends MessageState implements PersistenceCa
     * Reads must mirror writeExternal exactly, in this order: superclass unmanaged data, detached
     * state, state manager, then each field in the same order and with the same primitive widths.
     */
-   public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException
+   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
    {
-      pcReadUnmanaged(objectinput);
-      pcSetDetachedState(objectinput.readObject());
-      pcReplaceStateManager((StateManager)objectinput.readObject());
-      this.backupFilename = (String)objectinput.readObject();
-      this.currentExchangePoint = (ExchangePoint)objectinput.readObject();
-      this.data = (String)objectinput.readObject();
-      this.index = objectinput.readLong();
-      this.jpaId = objectinput.readLong();
-      this.jpaVersion = objectinput.readInt();
-      this.message = (Message)objectinput.readObject();
-      this.messageContentSize = objectinput.readLong();
-      this.previousState = (MessageState)objectinput.readObject();
-      this.transitionTime = objectinput.readLong();
-      this.type = (String)objectinput.readObject();
+      pcReadUnmanaged(in);
+      pcSetDetachedState(in.readObject());
+      pcReplaceStateManager((StateManager)in.readObject());
+      this.backupFilename = (String)in.readObject();
+      this.currentExchangePoint = (ExchangePoint)in.readObject();
+      this.data = (String)in.readObject();
+      this.index = in.readLong();
+      this.jpaId = in.readLong();
+      this.jpaVersion = in.readInt();
+      this.message = (Message)in.readObject();
+      this.messageContentSize = in.readLong();
+      this.previousState = (MessageState)in.readObject();
+      this.transitionTime = in.readLong();
+      this.type = (String)in.readObject();
    }
 
-   protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException, ClassNotFoundException
+   protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException
    {
-      super.pcReadUnmanaged(objectinput);
+      super.pcReadUnmanaged(in);
    }
 
-   public void writeExternal(ObjectOutput objectoutput) throws IOException
+   public void writeExternal(ObjectOutput out) throws IOException
    {
-      pcWriteUnmanaged(objectoutput);
+      pcWriteUnmanaged(out);
       // When writeDetached returns true, the state manager has written the rest of the stream and
       // nothing more is written here.
       if (pcStateManager != null)
       {
-         if (pcStateManager.writeDetached(objectoutput))
+         if (pcStateManager.writeDetached(out))
          {
             return;
          }
@@ -258,24 +258,24 @@ public final class NewMessageState extends MessageState implements PersistenceCa
       {
          // Without a state manager, the detached state is written followed by a null. readExternal
          // reads that null slot and passes it to pcReplaceStateManager.
-         objectoutput.writeObject(pcGetDetachedState());
-         objectoutput.writeObject(null);
+         out.writeObject(pcGetDetachedState());
+         out.writeObject(null);
       }
-      objectoutput.writeObject(this.backupFilename);
-      objectoutput.writeObject(this.currentExchangePoint);
-      objectoutput.writeObject(this.data);
-      objectoutput.writeLong(this.index);
-      objectoutput.writeLong(this.jpaId);
-      objectoutput.writeInt(this.jpaVersion);
-      objectoutput.writeObject(this.message);
-      objectoutput.writeLong(this.messageContentSize);
-      objectoutput.writeObject(this.previousState);
-      objectoutput.writeLong(this.transitionTime);
-      objectoutput.writeObject(this.type);
+      out.writeObject(this.backupFilename);
+      out.writeObject(this.currentExchangePoint);
+      out.writeObject(this.data);
+      out.writeLong(this.index);
+      out.writeLong(this.jpaId);
+      out.writeInt(this.jpaVersion);
+      out.writeObject(this.message);
+      out.writeLong(this.messageContentSize);
+      out.writeObject(this.previousState);
+      out.writeLong(this.transitionTime);
+      out.writeObject(this.type);
    }
 
-   protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException
+   protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
    {
-      super.pcWriteUnmanaged(objectoutput);
+      super.pcWriteUnmanaged(out);
    }
 }

@@ -77,21 +77,21 @@ public class PackagedRequestState extends PackagedMessageState implements Persis
    * manager is attached.
    */
   public PersistenceCapable pcNewInstance(StateManager pcsm, Object pcoid, boolean clear) {
-    PackagedRequestState packagedrequeststate = new PackagedRequestState();
+    PackagedRequestState result = new PackagedRequestState();
     if(clear) {
-      packagedrequeststate.pcClearFields();
+      result.pcClearFields();
     }
-    packagedrequeststate.pcStateManager = pcsm;
-    packagedrequeststate.pcCopyKeyFieldsFromObjectId(pcoid);
-    return packagedrequeststate;
+    result.pcStateManager = pcsm;
+    result.pcCopyKeyFieldsFromObjectId(pcoid);
+    return result;
   }
   public PersistenceCapable pcNewInstance(StateManager pcsm, boolean clear) {
-    PackagedRequestState packagedrequeststate = new PackagedRequestState();
+    PackagedRequestState result = new PackagedRequestState();
     if(clear) {
-      packagedrequeststate.pcClearFields();
+      result.pcClearFields();
     }
-    packagedrequeststate.pcStateManager = pcsm;
-    return packagedrequeststate;
+    result.pcStateManager = pcsm;
+    return result;
   }
   /**
    * This class adds 0 fields, so the count equals the superclass's count. Subclasses use it as
@@ -130,25 +130,25 @@ public class PackagedRequestState extends PackagedMessageState implements Persis
       pcProvideField(fieldIndex[i]);
     }
   }
-  protected void pcCopyField(PackagedRequestState packagedrequeststate, int field) {
+  protected void pcCopyField(PackagedRequestState source, int field) {
     field -= pcInheritedFieldCount;
     if(field < 0) {
-      super.pcCopyField(packagedrequeststate, field + pcInheritedFieldCount);
+      super.pcCopyField(source, field + pcInheritedFieldCount);
     } else {
       throw new IllegalArgumentException();
     }
   }
   public void pcCopyFields(Object fromObj, int fields[]) {
-    PackagedRequestState packagedrequeststate = (PackagedRequestState)fromObj;
+    PackagedRequestState source = (PackagedRequestState)fromObj;
     // Copying is allowed only between instances managed by the same non-null state manager.
-    if(packagedrequeststate.pcStateManager != pcStateManager) {
+    if(source.pcStateManager != pcStateManager) {
       throw new IllegalArgumentException();
     }
     if(pcStateManager == null) {
       throw new IllegalStateException();
     }
     for(int i = 0; i < fields.length; i++) {
-      pcCopyField(packagedrequeststate, fields[i]);
+      pcCopyField(source, fields[i]);
     }
   }
   /**

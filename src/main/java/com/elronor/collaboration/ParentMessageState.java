@@ -126,21 +126,21 @@ public class ParentMessageState extends MessageState implements PersistenceCapab
     children = null;
   }
   public PersistenceCapable pcNewInstance(StateManager pcsm, Object pcoid, boolean clear) {
-    ParentMessageState parentmessagestate = new ParentMessageState();
+    ParentMessageState result = new ParentMessageState();
     if(clear) {
-      parentmessagestate.pcClearFields();
+      result.pcClearFields();
     }
-    parentmessagestate.pcStateManager = pcsm;
-    parentmessagestate.pcCopyKeyFieldsFromObjectId(pcoid);
-    return parentmessagestate;
+    result.pcStateManager = pcsm;
+    result.pcCopyKeyFieldsFromObjectId(pcoid);
+    return result;
   }
   public PersistenceCapable pcNewInstance(StateManager pcsm, boolean clear) {
-    ParentMessageState parentmessagestate = new ParentMessageState();
+    ParentMessageState result = new ParentMessageState();
     if(clear) {
-      parentmessagestate.pcClearFields();
+      result.pcClearFields();
     }
-    parentmessagestate.pcStateManager = pcsm;
-    return parentmessagestate;
+    result.pcStateManager = pcsm;
+    return result;
   }
   protected static int pcGetManagedFieldCount() {
     // Adds 1 for children to the inherited count. For example, 14 inherited fields give 15.
@@ -190,16 +190,16 @@ public class ParentMessageState extends MessageState implements PersistenceCapab
       pcProvideField(fieldIndex[i]);
     }
   }
-  protected void pcCopyField(ParentMessageState parentmessagestate, int field) {
+  protected void pcCopyField(ParentMessageState source, int field) {
     field -= pcInheritedFieldCount;
     if(field < 0) {
-      super.pcCopyField(parentmessagestate, field + pcInheritedFieldCount);
+      super.pcCopyField(source, field + pcInheritedFieldCount);
       return;
     }
     switch(field) {
       case 0: 
         // Only the list reference is shared, not its elements.
-        children = parentmessagestate.children;
+        children = source.children;
         return;
  
       default:
@@ -207,35 +207,35 @@ public class ParentMessageState extends MessageState implements PersistenceCapab
     }
   }
   public void pcCopyFields(Object fromObj, int fields[]) {
-    ParentMessageState parentmessagestate = (ParentMessageState)fromObj;
+    ParentMessageState source = (ParentMessageState)fromObj;
     // Both instances must be managed by the same non-null state manager.
-    if(parentmessagestate.pcStateManager != pcStateManager) {
+    if(source.pcStateManager != pcStateManager) {
       throw new IllegalArgumentException();
     }
     if(pcStateManager == null) {
       throw new IllegalStateException();
     }
     for(int i = 0; i < fields.length; i++) {
-      pcCopyField(parentmessagestate, fields[i]);
+      pcCopyField(source, fields[i]);
     }
   }
-  private static final List pcGetchildren(ParentMessageState parentmessagestate) {
-    if(parentmessagestate.pcStateManager == null) {
-      return parentmessagestate.children;
+  private static final List pcGetchildren(ParentMessageState instance) {
+    if(instance.pcStateManager == null) {
+      return instance.children;
     }
     // The state manager is told about the access before the list is returned, which lets the LAZY
     // relation be fetched.
-    parentmessagestate.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-    return parentmessagestate.children;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+    return instance.children;
   }
-  private static final void pcSetchildren(ParentMessageState parentmessagestate, List list) {
-    if(parentmessagestate.pcStateManager == null) {
-      parentmessagestate.children = list;
+  private static final void pcSetchildren(ParentMessageState instance, List list) {
+    if(instance.pcStateManager == null) {
+      instance.children = list;
       return;
     } else {
       // With a manager attached, the new list goes through settingObjectField so the change is
       // tracked. Without one, the field is assigned directly.
-      parentmessagestate.pcStateManager.settingObjectField(parentmessagestate, pcInheritedFieldCount + 0, parentmessagestate.children, list, 0);
+      instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.children, list, 0);
       return;
     }
   }

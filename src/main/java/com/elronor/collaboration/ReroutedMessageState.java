@@ -84,9 +84,9 @@ public class ReroutedMessageState extends MessageState implements java.io.Extern
 
     static Class messageStateClass;
 
-  static Class loadClass(String s) {
+  static Class loadClass(String className) {
     try {
-      return Class.forName(s);
+      return Class.forName(className);
     } catch (java.lang.ClassNotFoundException e) {
       throw new java.lang.NoClassDefFoundError(e.getMessage());
     }
@@ -160,10 +160,10 @@ public class ReroutedMessageState extends MessageState implements java.io.Extern
     for (int index=0;index<fields.length;index++) pcProvideField(fields[index]);
   }
 
-  protected void pcCopyField(ReroutedMessageState obj, int index) {
+  protected void pcCopyField(ReroutedMessageState source, int index) {
     index -= pcInheritedFieldCount;
     if (index < 0) {
-      super.pcCopyField(obj, index + pcInheritedFieldCount); return;
+      super.pcCopyField(source, index + pcInheritedFieldCount); return;
     }
     switch (index) {
       default:
@@ -171,8 +171,8 @@ public class ReroutedMessageState extends MessageState implements java.io.Extern
   }
 
   @Override
-  public void pcCopyFields(Object obj, int[] fields) {
-    ReroutedMessageState o=(ReroutedMessageState)obj;
+  public void pcCopyFields(Object other, int[] fields) {
+    ReroutedMessageState o=(ReroutedMessageState)other;
     if (o.pcStateManager != this.pcStateManager) throw new java.lang.IllegalArgumentException();
     if (this.pcStateManager == null) throw new java.lang.IllegalStateException();
     for (int index=0;index<fields.length;index++) pcCopyField(o,fields[index]);
