@@ -460,22 +460,22 @@ public class AS1 extends com.elronor.collaboration.Ediint implements Persistence
      * Without a state manager the field is read directly. Otherwise the state manager is told
      * first, so it can load the field.
      */
-    private static final String pcGetreturnEmail(AS1 as1)
+    private static final String pcGetreturnEmail(AS1 instance)
     {
-        if(as1.pcStateManager == null)
-            return as1.returnEmail;
-        as1.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return as1.returnEmail;
+        if(instance.pcStateManager == null)
+            return instance.returnEmail;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+        return instance.returnEmail;
     }
 
-    private static final void pcSetreturnEmail(AS1 as1, String value)
+    private static final void pcSetreturnEmail(AS1 instance, String value)
     {
         // With a state manager, the change goes through settingStringField with the old and new
         // values instead of a direct assignment.
-        if(as1.pcStateManager == null)
-            as1.returnEmail = value;
+        if(instance.pcStateManager == null)
+            instance.returnEmail = value;
         else
-            as1.pcStateManager.settingStringField(as1, pcInheritedFieldCount + 0, as1.returnEmail, value, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.returnEmail, value, 0);
     }
 
     public void readExternal(ObjectInput in)

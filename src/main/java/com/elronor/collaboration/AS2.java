@@ -127,11 +127,11 @@ public class AS2 extends Ediint implements PersistenceCapable, Externalizable {
      * Resolves a class by name for the registration block. A missing class surfaces as
      * NoClassDefFoundError, since a static initializer cannot throw a checked exception.
      */
-    static Class class$(String s) {
+    static Class class$(String className) {
         try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -146,25 +146,25 @@ public class AS2 extends Ediint implements PersistenceCapable, Externalizable {
     }
 
     /**
-     * With flag true, the fields set by the constructor are cleared. The key fields are then
-     * filled from the object id obj.
+     * With clear true, the fields set by the constructor are cleared. The key fields are then
+     * filled from the object id oid.
      */
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         AS2 _instance = new AS2();
-        if (flag) {
+        if (clear) {
             _instance.pcClearFields();
         }
-        _instance.pcStateManager = statemanager;
-        _instance.pcCopyKeyFieldsFromObjectId(obj);
+        _instance.pcStateManager = sm;
+        _instance.pcCopyKeyFieldsFromObjectId(oid);
         return _instance;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
         AS2 _instance = new AS2();
-        if (flag) {
+        if (clear) {
             _instance.pcClearFields();
         }
-        _instance.pcStateManager = statemanager;
+        _instance.pcStateManager = sm;
         return _instance;
     }
 
@@ -198,9 +198,9 @@ public class AS2 extends Ediint implements PersistenceCapable, Externalizable {
         throw new IllegalArgumentException();
     }
 
-    public void pcReplaceFields(int ai[]) {
-        for (int i = 0; i < ai.length; i++) {
-            this.pcReplaceField(ai[i]);
+    public void pcReplaceFields(int fields[]) {
+        for (int i = 0; i < fields.length; i++) {
+            this.pcReplaceField(fields[i]);
         }
     }
 
@@ -222,25 +222,25 @@ public class AS2 extends Ediint implements PersistenceCapable, Externalizable {
         throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int ai[]) {
-        for (int i = 0; i < ai.length; i++) {
-            this.pcProvideField(ai[i]);
+    public void pcProvideFields(int fields[]) {
+        for (int i = 0; i < fields.length; i++) {
+            this.pcProvideField(fields[i]);
         }
     }
 
-    protected void pcCopyField(AS2 as2, int i) {
+    protected void pcCopyField(AS2 source, int i) {
         int j = i - AS2.pcInheritedFieldCount;
         if (j < 0) {
-            super.pcCopyField(as2, i);
+            super.pcCopyField(source, i);
             return;
         }
         switch (j) {
             case 0:
-                this.dispositionNotificationUrl = as2.dispositionNotificationUrl;
+                this.dispositionNotificationUrl = source.dispositionNotificationUrl;
                 return;
 
             case 1:
-                this.isSynchronous = as2.isSynchronous;
+                this.isSynchronous = source.isSynchronous;
                 return;
         }
         throw new IllegalArgumentException();
@@ -250,16 +250,16 @@ public class AS2 extends Ediint implements PersistenceCapable, Externalizable {
      * Both objects must share one non-null state manager. Two unmanaged instances pass the first
      * check and then fail with IllegalStateException.
      */
-    public void pcCopyFields(Object obj, int ai[]) {
-        AS2 as2 = (AS2) obj;
-        if (as2.pcStateManager != this.pcStateManager) {
+    public void pcCopyFields(Object other, int fieldIndices[]) {
+        AS2 source = (AS2) other;
+        if (source.pcStateManager != this.pcStateManager) {
             throw new IllegalArgumentException();
         }
         if (this.pcStateManager == null) {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < ai.length; i++) {
-            this.pcCopyField(as2, ai[i]);
+        for (int i = 0; i < fieldIndices.length; i++) {
+            this.pcCopyField(source, fieldIndices[i]);
         }
     }
 
@@ -267,13 +267,13 @@ public class AS2 extends Ediint implements PersistenceCapable, Externalizable {
      * With no state manager the field is read directly. Otherwise accessingField runs first so the
      * manager can load the value before it is returned.
      */
-    private static final String pcGetdispositionNotificationUrl(AS2 as2) {
-        if (as2.pcStateManager == null) {
-            return as2.dispositionNotificationUrl;
+    private static final String pcGetdispositionNotificationUrl(AS2 instance) {
+        if (instance.pcStateManager == null) {
+            return instance.dispositionNotificationUrl;
         } else {
             int i = AS2.pcInheritedFieldCount + 0;
-            as2.pcStateManager.accessingField(i);
-            return as2.dispositionNotificationUrl;
+            instance.pcStateManager.accessingField(i);
+            return instance.dispositionNotificationUrl;
         }
     }
 
@@ -281,29 +281,29 @@ public class AS2 extends Ediint implements PersistenceCapable, Externalizable {
      * When managed, the manager gets both the old and the new value and does the store itself; the
      * field is not assigned here.
      */
-    private static final void pcSetdispositionNotificationUrl(AS2 as2, String s) {
-        if (as2.pcStateManager == null) {
-            as2.dispositionNotificationUrl = s;
+    private static final void pcSetdispositionNotificationUrl(AS2 instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.dispositionNotificationUrl = val;
         } else {
-            as2.pcStateManager.settingStringField(as2, AS2.pcInheritedFieldCount + 0, as2.dispositionNotificationUrl, s, 0);
+            instance.pcStateManager.settingStringField(instance, AS2.pcInheritedFieldCount + 0, instance.dispositionNotificationUrl, val, 0);
         }
     }
 
-    private static final boolean pcGetisSynchronous(AS2 as2) {
-        if (as2.pcStateManager == null) {
-            return as2.isSynchronous;
+    private static final boolean pcGetisSynchronous(AS2 instance) {
+        if (instance.pcStateManager == null) {
+            return instance.isSynchronous;
         } else {
             int i = AS2.pcInheritedFieldCount + 1;
-            as2.pcStateManager.accessingField(i);
-            return as2.isSynchronous;
+            instance.pcStateManager.accessingField(i);
+            return instance.isSynchronous;
         }
     }
 
-    private static final void pcSetisSynchronous(AS2 as2, boolean flag) {
-        if (as2.pcStateManager == null) {
-            as2.isSynchronous = flag;
+    private static final void pcSetisSynchronous(AS2 instance, boolean val) {
+        if (instance.pcStateManager == null) {
+            instance.isSynchronous = val;
         } else {
-            as2.pcStateManager.settingBooleanField(as2, AS2.pcInheritedFieldCount + 1, as2.isSynchronous, flag, 0);
+            instance.pcStateManager.settingBooleanField(instance, AS2.pcInheritedFieldCount + 1, instance.isSynchronous, val, 0);
         }
     }
 

@@ -108,11 +108,11 @@ public class AS3 extends Ediint implements PersistenceCapable, Externalizable {
      * Looks up a class by name for the registration block. A missing class becomes
      * NoClassDefFoundError, because a static initializer cannot throw a checked exception.
      */
-    static Class class$(String s) {
+    static Class class$(String className) {
         try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -126,23 +126,23 @@ public class AS3 extends Ediint implements PersistenceCapable, Externalizable {
     }
 
     /**
-     * With flag true, the fields are cleared after construction. Key fields are then copied from
-     * the object id obj.
+     * With clear true, the fields are cleared after construction. Key fields are then copied from
+     * the object id oid.
      */
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         AS3 _instance = new AS3();
-        if (flag)
+        if (clear)
             _instance.pcClearFields();
-        _instance.pcStateManager = statemanager;
-        _instance.pcCopyKeyFieldsFromObjectId(obj);
+        _instance.pcStateManager = sm;
+        _instance.pcCopyKeyFieldsFromObjectId(oid);
         return _instance;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
         AS3 _instance = new AS3();
-        if (flag)
+        if (clear)
             _instance.pcClearFields();
-        _instance.pcStateManager = statemanager;
+        _instance.pcStateManager = sm;
         return _instance;
     }
 
@@ -171,9 +171,9 @@ public class AS3 extends Ediint implements PersistenceCapable, Externalizable {
         throw new IllegalArgumentException();
     }
 
-    public void pcReplaceFields(int ai[]) {
-        for (int i = 0; i < ai.length; i++)
-            pcReplaceField(ai[i]);
+    public void pcReplaceFields(int fields[]) {
+        for (int i = 0; i < fields.length; i++)
+            pcReplaceField(fields[i]);
     }
 
     public void pcProvideField(int i) {
@@ -190,20 +190,20 @@ public class AS3 extends Ediint implements PersistenceCapable, Externalizable {
         throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int ai[]) {
-        for (int i = 0; i < ai.length; i++)
-            pcProvideField(ai[i]);
+    public void pcProvideFields(int fields[]) {
+        for (int i = 0; i < fields.length; i++)
+            pcProvideField(fields[i]);
     }
 
-    protected void pcCopyField(AS3 as3, int i) {
+    protected void pcCopyField(AS3 source, int i) {
         int j = i - pcInheritedFieldCount;
         if (j < 0) {
-            super.pcCopyField(as3, i);
+            super.pcCopyField(source, i);
             return;
         }
         switch (j) {
             case 0:
-                dispositionNotificationUrl = as3.dispositionNotificationUrl;
+                dispositionNotificationUrl = source.dispositionNotificationUrl;
                 return;
         }
         throw new IllegalArgumentException();
@@ -213,29 +213,29 @@ public class AS3 extends Ediint implements PersistenceCapable, Externalizable {
      * Requires the same non-null state manager on both objects. Two unmanaged instances get past
      * the first check and fail on the second.
      */
-    public void pcCopyFields(Object obj, int ai[]) {
-        AS3 as3 = (AS3) obj;
-        if (as3.pcStateManager != pcStateManager) {
+    public void pcCopyFields(Object other, int fieldIndices[]) {
+        AS3 source = (AS3) other;
+        if (source.pcStateManager != pcStateManager) {
             throw new IllegalArgumentException();
         }
         if (pcStateManager == null) {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < ai.length; i++)
-            pcCopyField(as3, ai[i]);
+        for (int i = 0; i < fieldIndices.length; i++)
+            pcCopyField(source, fieldIndices[i]);
     }
 
     /**
      * With a manager attached, accessingField is called before the read so the value can be loaded
      * first.
      */
-    private static final String pcGetdispositionNotificationUrl(AS3 as3) {
-        if (as3.pcStateManager == null)
-            return as3.dispositionNotificationUrl;
+    private static final String pcGetdispositionNotificationUrl(AS3 instance) {
+        if (instance.pcStateManager == null)
+            return instance.dispositionNotificationUrl;
         else {
             int i = pcInheritedFieldCount + 0;
-            as3.pcStateManager.accessingField(i);
-            return as3.dispositionNotificationUrl;
+            instance.pcStateManager.accessingField(i);
+            return instance.dispositionNotificationUrl;
         }
     }
 
@@ -243,12 +243,12 @@ public class AS3 extends Ediint implements PersistenceCapable, Externalizable {
      * A managed instance hands the old and new values to the manager, which stores the field; it
      * is not assigned here.
      */
-    private static final void pcSetdispositionNotificationUrl(AS3 as3, String s) {
-        if (as3.pcStateManager == null) {
-            as3.dispositionNotificationUrl = s;
+    private static final void pcSetdispositionNotificationUrl(AS3 instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.dispositionNotificationUrl = val;
             return;
         } else {
-            as3.pcStateManager.settingStringField(as3, pcInheritedFieldCount + 0, as3.dispositionNotificationUrl, s, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.dispositionNotificationUrl, val, 0);
             return;
         }
     }

@@ -841,17 +841,17 @@ public abstract class BusinessProtocol extends
    /**
     * Load the class with the given name.
     *
-    * @param s the fully qualified name of the class to return
+    * @param className the fully qualified name of the class to return
     * @return the associated <code>Class</code> object
     * @throws NoClassDefFoundError on failure to resolve requested class
     */
-   static Class loadClass(String s)
+   static Class loadClass(String className)
    {
       // ClassNotFoundException is checked, and it is turned into an Error so this method can be
       // called from static field initializers.
       try
       {
-         return Class.forName(s);
+         return Class.forName(className);
       } catch (ClassNotFoundException e)
       {
          throw new NoClassDefFoundError(e.getMessage());

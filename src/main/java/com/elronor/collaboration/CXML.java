@@ -172,10 +172,10 @@ public class CXML extends BusinessProtocol implements PersistenceCapable, Extern
         }
     }
 
-    protected void pcCopyField(CXML obj, int listIndex) {
+    protected void pcCopyField(CXML source, int listIndex) {
         int i = listIndex - pcInheritedFieldCount;
         if (i < 0) {
-            super.pcCopyField(obj, listIndex);
+            super.pcCopyField(source, listIndex);
             return;
         }
         switch (i) {

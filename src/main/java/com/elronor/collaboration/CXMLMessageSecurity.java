@@ -313,15 +313,15 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
      * Turns the checked ClassNotFoundException into an Error so the static initializers can call
      * this.
      */
-    static Class loadClass(String s) 
+    static Class loadClass(String className) 
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         } 
-        catch(ClassNotFoundException classnotfoundexception)
+        catch(ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -337,23 +337,23 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager c, Object obj, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager c, Object oid, boolean clear)
     {
         CXMLMessageSecurity temp = new CXMLMessageSecurity();
-        // When flag is true the instance starts with cleared fields rather than constructor
+        // When clear is true the instance starts with cleared fields rather than constructor
         // defaults.
-        if(flag)
+        if(clear)
             temp.pcClearFields();
         temp.pcStateManager = c;
-        temp.pcCopyKeyFieldsFromObjectId(obj);
+        temp.pcCopyKeyFieldsFromObjectId(oid);
         return temp;
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager c, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager c, boolean clear)
     {
         CXMLMessageSecurity temp = new CXMLMessageSecurity();
-        if(flag)
+        if(clear)
             temp.pcClearFields();
         temp.pcStateManager = c;
         return temp;
@@ -394,10 +394,10 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
     }
     
     @Override
-    public void pcReplaceFields(int ai[])
+    public void pcReplaceFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcReplaceField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcReplaceField(fields[i]);
     }
     
     @Override
@@ -429,10 +429,10 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
     }
     
     @Override
-    public void pcProvideFields(int ai[])
+    public void pcProvideFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcProvideField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcProvideField(fields[i]);
     }
     
     protected void pcCopyField(CXMLMessageSecurity temp, int i)
@@ -461,17 +461,17 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
     }
     
     @Override
-    public void pcCopyFields(Object obj, int ai[])
+    public void pcCopyFields(Object other, int fieldIndices[])
     {
-        CXMLMessageSecurity temp = (CXMLMessageSecurity)obj;
+        CXMLMessageSecurity temp = (CXMLMessageSecurity)other;
         // Both instances must share one non-null state manager. Otherwise the copy is refused
         // before any field is touched.
         if(temp.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
-        for(int i = 0; i < ai.length; i++)
-            pcCopyField(temp, ai[i]);
+        for(int i = 0; i < fieldIndices.length; i++)
+            pcCopyField(temp, fieldIndices[i]);
     }
 
     /**
@@ -508,12 +508,12 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
         return temp.sharedSecret;
     }
     
-    private static final void pcSetsharedSecret(CXMLMessageSecurity temp, String s)
+    private static final void pcSetsharedSecret(CXMLMessageSecurity temp, String val)
     {
         if(temp.pcStateManager == null)
-            temp.sharedSecret = s;
+            temp.sharedSecret = val;
         else
-            temp.pcStateManager.settingStringField(temp, pcInheritedFieldCount + 1, temp.sharedSecret, s, 0);
+            temp.pcStateManager.settingStringField(temp, pcInheritedFieldCount + 1, temp.sharedSecret, val, 0);
     }
     
     private static final boolean pcGetuseSharedSecret(CXMLMessageSecurity temp)
@@ -525,15 +525,15 @@ public class CXMLMessageSecurity extends MessageSecurity implements PersistenceC
         return temp.useSharedSecret;
     }
     
-    private static final void pcSetuseSharedSecret(CXMLMessageSecurity temp, boolean flag)
+    private static final void pcSetuseSharedSecret(CXMLMessageSecurity temp, boolean val)
     {
         if(temp.pcStateManager == null)
         {
-            temp.useSharedSecret = flag;
+            temp.useSharedSecret = val;
             return;
         } else
         {
-            temp.pcStateManager.settingBooleanField(temp, pcInheritedFieldCount + 2, temp.useSharedSecret, flag, 0);
+            temp.pcStateManager.settingBooleanField(temp, pcInheritedFieldCount + 2, temp.useSharedSecret, val, 0);
             return;
         }
     }

@@ -392,11 +392,11 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
 
     // A missing class is rethrown as NoClassDefFoundError, so it surfaces as an Error during class
     // initialisation rather than as a checked exception.
-    static Class loadClass(String s) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -417,23 +417,23 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
     // The object id must be a LongId, because its value is copied into jpaId. Clearing resets
     // every field to its Java default, which overrides the initialisers such as disabledReason =
     // 0.
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean clear) {
-        CXMLUser cxmluser = new CXMLUser();
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
+        CXMLUser result = new CXMLUser();
         if (clear) {
-            cxmluser.pcClearFields();
+            result.pcClearFields();
         }
-        cxmluser.pcStateManager = statemanager;
-        cxmluser.pcCopyKeyFieldsFromObjectId(obj);
-        return cxmluser;
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
+        return result;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean clear) {
-        CXMLUser cxmluser = new CXMLUser();
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
+        CXMLUser result = new CXMLUser();
         if (clear) {
-            cxmluser.pcClearFields();
+            result.pcClearFields();
         }
-        cxmluser.pcStateManager = statemanager;
-        return cxmluser;
+        result.pcStateManager = sm;
+        return result;
     }
 
     static {
@@ -553,48 +553,48 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
 
     // Copies a single field from another instance by index. A negative index or one past 9 throws
     // IllegalArgumentException.
-    protected void pcCopyField(CXMLUser cxmluser, int i) {
+    protected void pcCopyField(CXMLUser source, int i) {
         int j = i - pcInheritedFieldCount;
         if (j < 0) {
             throw new IllegalArgumentException();
         }
         switch (j) {
         case 0:
-            disabledReason = cxmluser.disabledReason;
+            disabledReason = source.disabledReason;
             return;
         case 1:
-            enabled = cxmluser.enabled;
+            enabled = source.enabled;
             return;
         case 2:
-            jpaId = cxmluser.jpaId;
+            jpaId = source.jpaId;
             return;
         case 3:
-            jpaVersion = cxmluser.jpaVersion;
+            jpaVersion = source.jpaVersion;
             return;
         case 4:
-            lockedOutTime = cxmluser.lockedOutTime;
+            lockedOutTime = source.lockedOutTime;
             return;
         case 5:
-            numFailedLogins = cxmluser.numFailedLogins;
+            numFailedLogins = source.numFailedLogins;
             return;
         case 6:
-            party = cxmluser.party;
+            party = source.party;
             return;
         case 7:
-            passwordPolicy = cxmluser.passwordPolicy;
+            passwordPolicy = source.passwordPolicy;
             return;
         case 8:
-            routingId = cxmluser.routingId;
+            routingId = source.routingId;
             return;
         case 9:
-            upc = cxmluser.upc;
+            upc = source.upc;
             return;
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcCopyFields(Object obj, int fieldIndexes[]) {
-        CXMLUser cxmluser = (CXMLUser) obj;
+    public void pcCopyFields(Object other, int fieldIndexes[]) {
+        CXMLUser cxmluser = (CXMLUser) other;
         // The source object must share this object's state manager, and that manager must not be
         // null. Otherwise nothing is copied.
         if (cxmluser.pcStateManager != pcStateManager) {
@@ -638,11 +638,11 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
         if (pcStateManager == null) {
             return false;
         } else {
-            StateManager statemanager = pcStateManager;
+            StateManager sm = pcStateManager;
             // A dirty check runs before the query so that changes made without the accessors can
             // still be noticed.
-            RedefinitionHelper.dirtyCheck(statemanager);
-            return statemanager.isDirty();
+            RedefinitionHelper.dirtyCheck(sm);
+            return sm.isDirty();
         }
     }
 
@@ -678,11 +678,11 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
         }
     }
 
-    public void pcDirty(String s) {
+    public void pcDirty(String fieldName) {
         if (pcStateManager == null) {
             return;
         } else {
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
             return;
         }
     }
@@ -704,39 +704,39 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
 
     // If a state manager is already attached, the existing one decides what replaces it. Otherwise
     // the new one is taken as given.
-    public synchronized void pcReplaceStateManager(StateManager statemanager)
+    public synchronized void pcReplaceStateManager(StateManager sm)
             throws SecurityException {
         if (pcStateManager != null) {
-            pcStateManager = pcStateManager.replaceStateManager(statemanager);
+            pcStateManager = pcStateManager.replaceStateManager(sm);
         } else {
-            pcStateManager = statemanager;
+            pcStateManager = sm;
         }
     }
 
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj) {
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid) {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(Object obj) {
+    public void pcCopyKeyFieldsToObjectId(Object oid) {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj) {
-        LongId longid = (LongId) obj;
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid) {
+        LongId longid = (LongId) oid;
         // Index 2 is jpaId's position in pcFieldNames.
-        fieldconsumer.storeLongField(2 + pcInheritedFieldCount, longid.getId());
+        fc.storeLongField(2 + pcInheritedFieldCount, longid.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId(Object obj) {
-        LongId longid = (LongId) obj;
+    public void pcCopyKeyFieldsFromObjectId(Object oid) {
+        LongId longid = (LongId) oid;
         jpaId = longid.getId();
     }
 
     // The String form of the id is used to build a LongId for this class.
-    public Object pcNewObjectIdInstance(Object obj) {
+    public Object pcNewObjectIdInstance(Object oid) {
         return new LongId(
                 cxmlUserClass != null ? cxmlUserClass : (cxmlUserClass = loadClass("com.elronor.collaboration.CXMLUser")),
-                (String) obj);
+                (String) oid);
     }
 
     public Object pcNewObjectIdInstance() {
@@ -748,206 +748,206 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
     // The same pattern holds for every pcGet accessor: accessingField is called before the read so
     // the state manager can load the field, for example a lazy one-to-one such as party. Without a
     // state manager, the plain field is returned.
-    private static final int pcGetdisabledReason(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.disabledReason;
+    private static final int pcGetdisabledReason(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.disabledReason;
         } else {
             int i = pcInheritedFieldCount + 0;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.disabledReason;
+            instance.pcStateManager.accessingField(i);
+            return instance.disabledReason;
         }
     }
 
     // The same pattern holds for every pcSet accessor: with a state manager, the assignment is
     // handed to settingIntField and friends, which also record the change. The field is only
     // written directly when no state manager is attached.
-    private static final void pcSetdisabledReason(CXMLUser cxmluser, int value) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.disabledReason = value;
+    private static final void pcSetdisabledReason(CXMLUser instance, int value) {
+        if (instance.pcStateManager == null) {
+            instance.disabledReason = value;
             return;
         } else {
-            cxmluser.pcStateManager.settingIntField(cxmluser, pcInheritedFieldCount + 0, cxmluser.disabledReason, value, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 0, instance.disabledReason, value, 0);
             return;
         }
     }
 
-    private static final boolean pcGetenabled(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.enabled;
+    private static final boolean pcGetenabled(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.enabled;
         } else {
             int i = pcInheritedFieldCount + 1;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.enabled;
+            instance.pcStateManager.accessingField(i);
+            return instance.enabled;
         }
     }
 
-    private static final void pcSetenabled(CXMLUser cxmluser, boolean value) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.enabled = value;
+    private static final void pcSetenabled(CXMLUser instance, boolean value) {
+        if (instance.pcStateManager == null) {
+            instance.enabled = value;
             return;
         } else {
-            cxmluser.pcStateManager.settingBooleanField(cxmluser, pcInheritedFieldCount + 1, cxmluser.enabled, value, 0);
+            instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 1, instance.enabled, value, 0);
             return;
         }
     }
 
-    private static final long pcGetjpaId(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.jpaId;
+    private static final long pcGetjpaId(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         } else {
             int i = pcInheritedFieldCount + 2;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.jpaId;
+            instance.pcStateManager.accessingField(i);
+            return instance.jpaId;
         }
     }
 
-    private static final void pcSetjpaId(CXMLUser cxmluser, long value) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.jpaId = value;
+    private static final void pcSetjpaId(CXMLUser instance, long value) {
+        if (instance.pcStateManager == null) {
+            instance.jpaId = value;
             return;
         } else {
-            cxmluser.pcStateManager.settingLongField(cxmluser, pcInheritedFieldCount + 2, cxmluser.jpaId, value, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 2, instance.jpaId, value, 0);
             return;
         }
     }
 
-    private static final int pcGetjpaVersion(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.jpaVersion;
+    private static final int pcGetjpaVersion(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaVersion;
         } else {
             int i = pcInheritedFieldCount + 3;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.jpaVersion;
+            instance.pcStateManager.accessingField(i);
+            return instance.jpaVersion;
         }
     }
 
-    private static final void pcSetjpaVersion(CXMLUser cxmluser, int value) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.jpaVersion = value;
-            cxmluser.pcVersionInit = true;
+    private static final void pcSetjpaVersion(CXMLUser instance, int value) {
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = value;
+            instance.pcVersionInit = true;
             return;
         } else {
-            cxmluser.pcStateManager.settingIntField(cxmluser, pcInheritedFieldCount + 3, cxmluser.jpaVersion, value, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.jpaVersion, value, 0);
             return;
         }
     }
 
-    private static final long pcGetlockedOutTime(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.lockedOutTime;
+    private static final long pcGetlockedOutTime(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.lockedOutTime;
         } else {
             int i = pcInheritedFieldCount + 4;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.lockedOutTime;
+            instance.pcStateManager.accessingField(i);
+            return instance.lockedOutTime;
         }
     }
 
-    private static final void pcSetlockedOutTime(CXMLUser cxmluser, long value) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.lockedOutTime = value;
+    private static final void pcSetlockedOutTime(CXMLUser instance, long value) {
+        if (instance.pcStateManager == null) {
+            instance.lockedOutTime = value;
             return;
         } else {
-            cxmluser.pcStateManager.settingLongField(cxmluser, pcInheritedFieldCount + 4, cxmluser.lockedOutTime, value, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 4, instance.lockedOutTime, value, 0);
             return;
         }
     }
 
-    private static final int pcGetnumFailedLogins(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.numFailedLogins;
+    private static final int pcGetnumFailedLogins(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.numFailedLogins;
         } else {
             int i = pcInheritedFieldCount + 5;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.numFailedLogins;
+            instance.pcStateManager.accessingField(i);
+            return instance.numFailedLogins;
         }
     }
 
-    private static final void pcSetnumFailedLogins(CXMLUser cxmluser, int value) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.numFailedLogins = value;
+    private static final void pcSetnumFailedLogins(CXMLUser instance, int value) {
+        if (instance.pcStateManager == null) {
+            instance.numFailedLogins = value;
             return;
         } else {
-            cxmluser.pcStateManager.settingIntField(cxmluser, pcInheritedFieldCount + 5, cxmluser.numFailedLogins, value, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 5, instance.numFailedLogins, value, 0);
             return;
         }
     }
 
-    private static final Party pcGetparty(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.party;
+    private static final Party pcGetparty(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.party;
         } else {
             int i = pcInheritedFieldCount + 6;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.party;
+            instance.pcStateManager.accessingField(i);
+            return instance.party;
         }
     }
 
-    private static final void pcSetparty(CXMLUser cxmluser, Party party) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.party = party;
+    private static final void pcSetparty(CXMLUser instance, Party party) {
+        if (instance.pcStateManager == null) {
+            instance.party = party;
             return;
         } else {
-            cxmluser.pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 6, cxmluser.party, party, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 6, instance.party, party, 0);
             return;
         }
     }
 
-    private static final PasswordPolicy pcGetpasswordPolicy(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.passwordPolicy;
+    private static final PasswordPolicy pcGetpasswordPolicy(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.passwordPolicy;
         } else {
             int i = pcInheritedFieldCount + 7;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.passwordPolicy;
+            instance.pcStateManager.accessingField(i);
+            return instance.passwordPolicy;
         }
     }
 
-    private static final void pcSetpasswordPolicy(CXMLUser cxmluser, PasswordPolicy passwordpolicy) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.passwordPolicy = passwordpolicy;
+    private static final void pcSetpasswordPolicy(CXMLUser instance, PasswordPolicy passwordpolicy) {
+        if (instance.pcStateManager == null) {
+            instance.passwordPolicy = passwordpolicy;
             return;
         } else {
-            cxmluser.pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 7, cxmluser.passwordPolicy, passwordpolicy, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 7, instance.passwordPolicy, passwordpolicy, 0);
             return;
         }
     }
 
-    private static final RoutingId pcGetroutingId(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.routingId;
+    private static final RoutingId pcGetroutingId(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.routingId;
         } else {
             int i = pcInheritedFieldCount + 8;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.routingId;
+            instance.pcStateManager.accessingField(i);
+            return instance.routingId;
         }
     }
 
-    private static final void pcSetroutingId(CXMLUser cxmluser, RoutingId routingid) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.routingId = routingid;
+    private static final void pcSetroutingId(CXMLUser instance, RoutingId routingid) {
+        if (instance.pcStateManager == null) {
+            instance.routingId = routingid;
             return;
         } else {
-            cxmluser.pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 8, cxmluser.routingId, routingid, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 8, instance.routingId, routingid, 0);
             return;
         }
     }
 
-    private static final UsernamePasswordCredentials pcGetupc(CXMLUser cxmluser) {
-        if (cxmluser.pcStateManager == null) {
-            return cxmluser.upc;
+    private static final UsernamePasswordCredentials pcGetupc(CXMLUser instance) {
+        if (instance.pcStateManager == null) {
+            return instance.upc;
         } else {
             int i = pcInheritedFieldCount + 9;
-            cxmluser.pcStateManager.accessingField(i);
-            return cxmluser.upc;
+            instance.pcStateManager.accessingField(i);
+            return instance.upc;
         }
     }
 
-    private static final void pcSetupc(CXMLUser cxmluser, UsernamePasswordCredentials usernamepasswordcredentials) {
-        if (cxmluser.pcStateManager == null) {
-            cxmluser.upc = usernamepasswordcredentials;
+    private static final void pcSetupc(CXMLUser instance, UsernamePasswordCredentials usernamepasswordcredentials) {
+        if (instance.pcStateManager == null) {
+            instance.upc = usernamepasswordcredentials;
             return;
         } else {
-            cxmluser.pcStateManager.settingObjectField(cxmluser, pcInheritedFieldCount + 9, cxmluser.upc, usernamepasswordcredentials, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 9, instance.upc, usernamepasswordcredentials, 0);
             return;
         }
     }
@@ -980,64 +980,64 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
         return pcDetachedState;
     }
 
-    public void pcSetDetachedState(Object obj) {
-        pcDetachedState = obj;
+    public void pcSetDetachedState(Object state) {
+        pcDetachedState = state;
     }
 
     @Override
-    public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // Fields are assigned directly here, without the pcSet accessors, so nothing is marked
         // dirty while reading.
-        pcReadUnmanaged(objectinput);
+        pcReadUnmanaged(in);
         // The detached state and the state manager are read first, matching the two objects that
         // writeExternal puts before the fields.
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager) objectinput.readObject());
-        disabledReason = objectinput.readInt();
-        enabled = objectinput.readBoolean();
-        jpaId = objectinput.readLong();
-        jpaVersion = objectinput.readInt();
-        lockedOutTime = objectinput.readLong();
-        numFailedLogins = objectinput.readInt();
-        party = (Party) objectinput.readObject();
-        passwordPolicy = (PasswordPolicy) objectinput.readObject();
-        routingId = (RoutingId) objectinput.readObject();
-        upc = (UsernamePasswordCredentials) objectinput.readObject();
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager) in.readObject());
+        disabledReason = in.readInt();
+        enabled = in.readBoolean();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        lockedOutTime = in.readLong();
+        numFailedLogins = in.readInt();
+        party = (Party) in.readObject();
+        passwordPolicy = (PasswordPolicy) in.readObject();
+        routingId = (RoutingId) in.readObject();
+        upc = (UsernamePasswordCredentials) in.readObject();
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException,
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException,
             ClassNotFoundException {
     }
 
     @Override
-    public void writeExternal(ObjectOutput objectoutput) throws IOException {
-        pcWriteUnmanaged(objectoutput);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        pcWriteUnmanaged(out);
         // With a state manager, writeDetached may write the whole object itself, and then nothing
         // more follows. Without one, the detached state and a null state manager are written so
         // that the two readObject calls at the start of readExternal line up.
         if (pcStateManager != null) {
-            if (pcStateManager.writeDetached(objectoutput)) {
+            if (pcStateManager.writeDetached(out)) {
                 return;
             }
         } else {
-            objectoutput.writeObject(pcGetDetachedState());
-            objectoutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
         // This write order must match the read order in readExternal exactly, primitive by
         // primitive.
-        objectoutput.writeInt(disabledReason);
-        objectoutput.writeBoolean(enabled);
-        objectoutput.writeLong(jpaId);
-        objectoutput.writeInt(jpaVersion);
-        objectoutput.writeLong(lockedOutTime);
-        objectoutput.writeInt(numFailedLogins);
-        objectoutput.writeObject(party);
-        objectoutput.writeObject(passwordPolicy);
-        objectoutput.writeObject(routingId);
-        objectoutput.writeObject(upc);
+        out.writeInt(disabledReason);
+        out.writeBoolean(enabled);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeLong(lockedOutTime);
+        out.writeInt(numFailedLogins);
+        out.writeObject(party);
+        out.writeObject(passwordPolicy);
+        out.writeObject(routingId);
+        out.writeObject(upc);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException {
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {
     }
 
     static Class partyClass;

@@ -706,8 +706,8 @@ public class Category extends AbstractPersistableObject implements PersistenceCa
             throw new IllegalArgumentException();
         }
     }
-    public void pcCopyFields(Object obj, int[] fields) {
-        Category objPC = (Category) obj;
+    public void pcCopyFields(Object other, int[] fields) {
+        Category objPC = (Category) other;
         // Both instances must share the same non-null state manager.
         if (objPC.pcStateManager != this.pcStateManager)
             throw new IllegalArgumentException();

@@ -1779,14 +1779,14 @@ public final class CollaborationNamedQueries implements PersistenceCapable {
     // throw. Because it is an Error, it propagates as-is rather than being wrapped in
     // ExceptionInInitializerError. Only the message of the original exception is kept, not the
     // exception itself.
-    static Class loadClass(String s)
+    static Class loadClass(String className)
     {
         try
         {
-            // Called from this class's own static initializer with its own name. The class is
+            // Called from this class'className own static initializer with its own name. The class is
             // already being initialized by this thread, so the call returns at once without
             // running the initializer again.
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException exception)
         {
@@ -1804,14 +1804,14 @@ public final class CollaborationNamedQueries implements PersistenceCapable {
     // Builds a fresh instance for OpenJPA. It clears fields only when asked, attaches the state
     // manager, and then copies key fields from the object id.
     @Override
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object oid, boolean clear)
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
     {
         CollaborationNamedQueries result = new CollaborationNamedQueries();
         if (clear)
         {
             result.pcClearFields();
         }
-        result.pcStateManager = statemanager;
+        result.pcStateManager = sm;
         // This is a no-op, because the type has no key fields, so the oid is ignored.
         result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
@@ -1819,14 +1819,14 @@ public final class CollaborationNamedQueries implements PersistenceCapable {
 
     // Same as the oid variant, minus the key-field copy.
     @Override
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean clear)
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
     {
     	CollaborationNamedQueries result = new CollaborationNamedQueries();
         if (clear)
         {
             result.pcClearFields();
         }
-        result.pcStateManager = statemanager;
+        result.pcStateManager = sm;
         return result;
     }
 

@@ -489,8 +489,8 @@ public class Contact extends AbstractPersistableObject implements PersistenceCap
    }
    // Both objects must share the same non-null state manager. The identity check comes first, so
    // two unmanaged objects fail with IllegalStateException rather than IllegalArgumentException.
-   public void pcCopyFields(Object obj, int[] fields) {
-       com.elronor.collaboration.Contact objPC = (com.elronor.collaboration.Contact) obj;
+   public void pcCopyFields(Object other, int[] fields) {
+       com.elronor.collaboration.Contact objPC = (com.elronor.collaboration.Contact) other;
        if (objPC.pcStateManager != pcStateManager)
            throw new IllegalArgumentException();
        if (pcStateManager == null)

@@ -537,32 +537,32 @@ public class Credentials
         for (int i = 0; i < indx.length; i++) pcProvideField(indx[i]);
     }
 
-    protected void pcCopyField(Credentials obj, int indx)
+    protected void pcCopyField(Credentials source, int indx)
     {
         switch (indx - pcInheritedFieldCount)
         {
             case 0:
-                this.jpaId = obj.jpaId;
+                this.jpaId = source.jpaId;
                 return;
             case 1:
-                this.jpaVersion = obj.jpaVersion;
+                this.jpaVersion = source.jpaVersion;
                 return;
             case 2:
-                this.privateKeyCredentials = obj.privateKeyCredentials;
+                this.privateKeyCredentials = source.privateKeyCredentials;
                 return;
             case 3:
-                this.usernamePassword = obj.usernamePassword;
+                this.usernamePassword = source.usernamePassword;
                 return;
             case 4:
-                this.x509Certificate = obj.x509Certificate;
+                this.x509Certificate = source.x509Certificate;
                 return;
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcCopyFields(Object obj, int[] indx)
+    public void pcCopyFields(Object other, int[] indx)
     {
-        Credentials o = (Credentials) obj;
+        Credentials o = (Credentials) other;
         // Both instances must share the same non-null state manager, otherwise the copy is
         // rejected.
         if (o.pcStateManager != this.pcStateManager) throw new IllegalArgumentException();

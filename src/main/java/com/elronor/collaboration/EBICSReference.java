@@ -184,11 +184,11 @@ public class EBICSReference extends AbstractPersistableObject implements Persist
   {
        return 2;
   }
-  static Class loadClass(String s)
+  static Class loadClass(String className)
   {
     try
     {
-      return Class.forName(s);
+      return Class.forName(className);
     }
     catch(ClassNotFoundException e)
     {

@@ -198,9 +198,9 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
     static Class compressionTypeClass;
     static Class ediintClass;
 
-    static Class loadClass(String s) {
+    static Class loadClass(String className) {
         try {
-               return Class.forName(s);
+               return Class.forName(className);
            } catch(ClassNotFoundException e) {
             // A missing class surfaces as an Error during class initialization rather than as a
             // checked exception.
@@ -246,13 +246,13 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
         isCompressed = false;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         // Ediint is abstract, so no instance of it can be created here. Concrete subclasses supply
         // their own instances.
         throw new UserException();
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
         throw new UserException();
     }
 
@@ -288,9 +288,9 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
         }
     }
 
-    public void pcReplaceFields(int[] ai) {
-        for (int i = 0; i < ai.length; i++) {
-            pcReplaceField(ai[i]);
+    public void pcReplaceFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcReplaceField(fields[i]);
         }
     }
 
@@ -318,9 +318,9 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
         }
     }
 
-    public void pcProvideFields(int[] ai) {
-        for (int i = 0; i < ai.length; i++) {
-            pcProvideField(ai[i]);
+    public void pcProvideFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcProvideField(fields[i]);
         }
     }
 
@@ -348,8 +348,8 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
         }
     }
 
-    public void pcCopyFields(Object obj, int[] ai) {
-        Ediint pcobj = (Ediint) obj;
+    public void pcCopyFields(Object other, int[] fieldIndices) {
+        Ediint pcobj = (Ediint) other;
         // Both objects must share the same state manager, and that manager must not be null.
         // Otherwise nothing is copied.
         if (pcobj.pcStateManager != pcStateManager) {
@@ -358,8 +358,8 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
         if (pcStateManager == null) {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < ai.length; i++) {
-            pcCopyField(pcobj, ai[i]);
+        for (int i = 0; i < fieldIndices.length; i++) {
+            pcCopyField(pcobj, fieldIndices[i]);
         }
     }
 
@@ -396,11 +396,11 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
         }
     }
 
-    private static final void pcSetisAckRequested(Ediint pcobj, boolean flag) {
+    private static final void pcSetisAckRequested(Ediint pcobj, boolean val) {
         if (pcobj.pcStateManager == null) {
-            pcobj.isAckRequested = flag;
+            pcobj.isAckRequested = val;
         }else {
-            pcobj.pcStateManager.settingBooleanField(pcobj, pcInheritedFieldCount + 1, pcobj.isAckRequested, flag, 0);
+            pcobj.pcStateManager.settingBooleanField(pcobj, pcInheritedFieldCount + 1, pcobj.isAckRequested, val, 0);
         }
     }
 
@@ -414,11 +414,11 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
         }
     }
 
-    private static final void pcSetisCompressed(Ediint pcobj, boolean flag) {
+    private static final void pcSetisCompressed(Ediint pcobj, boolean val) {
         if (pcobj.pcStateManager == null) {
-            pcobj.isCompressed = flag;
+            pcobj.isCompressed = val;
         }else {
-            pcobj.pcStateManager.settingBooleanField(pcobj, pcInheritedFieldCount + 2, pcobj.isCompressed, flag, 0);
+            pcobj.pcStateManager.settingBooleanField(pcobj, pcInheritedFieldCount + 2, pcobj.isCompressed, val, 0);
         }
     }
 
@@ -463,47 +463,47 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
         isCompressed = objectinput.readBoolean();
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException, ClassNotFoundException {
-        super.pcReadUnmanaged(objectinput);
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.pcReadUnmanaged(in);
     }
 
-    public void writeExternal(ObjectOutput objectoutput) throws IOException {
-        pcWriteUnmanaged(objectoutput);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        pcWriteUnmanaged(out);
         boolean flag;
         if (pcStateManager != null) {
             // When the state manager writes the detached form itself and returns true, none of the
             // field values below are written by this method.
-            flag = pcStateManager.writeDetached(objectoutput);
+            flag = pcStateManager.writeDetached(out);
         }else {
-            objectoutput.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // A null is written in the state manager's slot so that readExternal's second
             // readObject() still lines up.
-            objectoutput.writeObject(null);
+            out.writeObject(null);
             flag = false;
         }
         if (!flag) {
-            objectoutput.writeObject(className);
-            objectoutput.writeBoolean(enabled);
-            objectoutput.writeObject(exchangePoint);
-            objectoutput.writeObject(id);
-            objectoutput.writeBoolean(integration);
-            objectoutput.writeObject(integrationDeliveries);
-            objectoutput.writeLong(jpaId);
-            objectoutput.writeInt(jpaVersion);
-            objectoutput.writeObject(messageSecurity);
-            objectoutput.writeObject(metadataNames);
-            objectoutput.writeObject(name);
-            objectoutput.writeObject(party);
-            objectoutput.writeObject(reliableMessaging);
-            objectoutput.writeObject(type);
-            objectoutput.writeObject(version);
-            objectoutput.writeObject(compressionType);
-            objectoutput.writeBoolean(isAckRequested);
-            objectoutput.writeBoolean(isCompressed);
+            out.writeObject(className);
+            out.writeBoolean(enabled);
+            out.writeObject(exchangePoint);
+            out.writeObject(id);
+            out.writeBoolean(integration);
+            out.writeObject(integrationDeliveries);
+            out.writeLong(jpaId);
+            out.writeInt(jpaVersion);
+            out.writeObject(messageSecurity);
+            out.writeObject(metadataNames);
+            out.writeObject(name);
+            out.writeObject(party);
+            out.writeObject(reliableMessaging);
+            out.writeObject(type);
+            out.writeObject(version);
+            out.writeObject(compressionType);
+            out.writeBoolean(isAckRequested);
+            out.writeBoolean(isCompressed);
         }
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException {
-        super.pcWriteUnmanaged(objectoutput);
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {
+        super.pcWriteUnmanaged(out);
     }
 }

@@ -447,11 +447,11 @@ public class GlobalAttribute extends AbstractPersistableObject implements Persis
 		jpaId = obj.getId();
 	}
 
-	public Object pcNewObjectIdInstance(Object obj)
+	public Object pcNewObjectIdInstance(Object oid)
 	{
-		// obj is taken as the id's String form; any other type fails the cast.
+		// oid is taken as the id's String form; any other type fails the cast.
 		return new LongId(globalAttributeClass != null ? globalAttributeClass
-			: (globalAttributeClass = loadClass("com.elronor.collaboration.GlobalAttribute")), (String) obj);
+			: (globalAttributeClass = loadClass("com.elronor.collaboration.GlobalAttribute")), (String) oid);
 	}
 
 	public Object pcNewObjectIdInstance()
@@ -462,84 +462,84 @@ public class GlobalAttribute extends AbstractPersistableObject implements Persis
 
 	// With no state manager the raw field is returned. Otherwise the manager is told of the access
 	// first, which lets it load the value.
-	private static final long pcGetjpaId(GlobalAttribute obj)
+	private static final long pcGetjpaId(GlobalAttribute instance)
 	{
-		if (obj.pcStateManager == null)
-			return obj.jpaId;
+		if (instance.pcStateManager == null)
+			return instance.jpaId;
 		int field = pcInheritedFieldCount + 0;
-		obj.pcStateManager.accessingField(field);
-		return obj.jpaId;
+		instance.pcStateManager.accessingField(field);
+		return instance.jpaId;
 	}
 
 	// When managed, the field is not assigned here; the state manager receives the old and new
 	// values and applies the change.
-	private static final void pcSetjpaId(GlobalAttribute obj, long val)
+	private static final void pcSetjpaId(GlobalAttribute instance, long val)
 	{
-		if (obj.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			obj.jpaId = val;
+			instance.jpaId = val;
 			return;
 		}
-		obj.pcStateManager.settingLongField(obj, pcInheritedFieldCount + 0, obj.jpaId, val, 0);
+		instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.jpaId, val, 0);
 	}
 
-	private static final int pcGetjpaVersion(GlobalAttribute obj)
+	private static final int pcGetjpaVersion(GlobalAttribute instance)
 	{
-		if (obj.pcStateManager == null)
-			return obj.jpaVersion;
+		if (instance.pcStateManager == null)
+			return instance.jpaVersion;
 		int field = pcInheritedFieldCount + 1;
-		obj.pcStateManager.accessingField(field);
-		return obj.jpaVersion;
+		instance.pcStateManager.accessingField(field);
+		return instance.jpaVersion;
 	}
 
-	private static final void pcSetjpaVersion(GlobalAttribute obj, int val)
+	private static final void pcSetjpaVersion(GlobalAttribute instance, int val)
 	{
-		if (obj.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			obj.jpaVersion = val;
+			instance.jpaVersion = val;
 			// Setting the version directly also records that a version exists, for pcIsDetached.
-			obj.pcVersionInit = true;
+			instance.pcVersionInit = true;
 			return;
 		}
-		obj.pcStateManager.settingIntField(obj, pcInheritedFieldCount + 1, obj.jpaVersion, val, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.jpaVersion, val, 0);
 	}
 	
-	private static final String pcGetname(GlobalAttribute obj)
+	private static final String pcGetname(GlobalAttribute instance)
 	{
-		if (obj.pcStateManager == null)
-			return obj.name;
+		if (instance.pcStateManager == null)
+			return instance.name;
 		int field = pcInheritedFieldCount + 2;
-		obj.pcStateManager.accessingField(field);
-		return obj.name;
+		instance.pcStateManager.accessingField(field);
+		return instance.name;
 	}
 
-	private static final void pcSetname(GlobalAttribute obj, String val)
+	private static final void pcSetname(GlobalAttribute instance, String val)
 	{
-		if (obj.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			obj.name= val;
+			instance.name= val;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 2, obj.name, val, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 2, instance.name, val, 0);
 	}
 	
-	private static final String pcGettype(GlobalAttribute obj)
+	private static final String pcGettype(GlobalAttribute instance)
 	{
-		if (obj.pcStateManager == null)
-			return obj.type;
+		if (instance.pcStateManager == null)
+			return instance.type;
 		int field = pcInheritedFieldCount + 3;
-		obj.pcStateManager.accessingField(field);
-		return obj.type;
+		instance.pcStateManager.accessingField(field);
+		return instance.type;
 	}
 
-	private static final void pcSettype(GlobalAttribute obj, String val)
+	private static final void pcSettype(GlobalAttribute instance, String val)
 	{
-		if (obj.pcStateManager == null)
+		if (instance.pcStateManager == null)
 		{
-			obj.type = val;
+			instance.type = val;
 			return;
 		}
-		obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 3, obj.type, val, 0);
+		instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 3, instance.type, val, 0);
 	}
 
 	// A state manager answers directly. Otherwise the instance counts as detached if it holds

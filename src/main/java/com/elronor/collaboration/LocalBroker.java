@@ -293,25 +293,25 @@ public void pcCopyFields(Object fromObject, int[] indices)
        pcCopyField(other, indices[index]);
    }
    
-private static final Set pcGetbrokeredParties(LocalBroker obj)
+private static final Set pcGetbrokeredParties(LocalBroker instance)
    {
      // Unmanaged instances read the field directly with no load.
-     if (obj.pcStateManager == null) return obj.brokeredParties;
+     if (instance.pcStateManager == null) return instance.brokeredParties;
      int index = pcInheritedFieldCount + 0;
      // Lets the state manager load the lazily fetched collection before it is returned.
-     obj.pcStateManager.accessingField(index);
-     return obj.brokeredParties;
+     instance.pcStateManager.accessingField(index);
+     return instance.brokeredParties;
    }
 
-private static final void pcSetbrokeredParties(LocalBroker obj, Set val)
+private static final void pcSetbrokeredParties(LocalBroker instance, Set val)
    {
-     if (obj.pcStateManager == null)
+     if (instance.pcStateManager == null)
        {
-         obj.brokeredParties = val;
+         instance.brokeredParties = val;
          return;
        }
      // Managed instances route the assignment through the state manager so the change is tracked.
-     obj.pcStateManager.settingObjectField(obj, pcInheritedFieldCount + 0, obj.brokeredParties, val, 0);
+     instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.brokeredParties, val, 0);
    }
    
 @Override

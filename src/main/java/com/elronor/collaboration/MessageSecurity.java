@@ -832,10 +832,10 @@ public class MessageSecurity extends AbstractPersistableObject implements Copyab
 		return;
 	}
    
-	public Object pcNewObjectIdInstance(Object obj) {
-		// obj must be a String key, otherwise the cast throws ClassCastException. The class object
+	public Object pcNewObjectIdInstance(Object oid) {
+		// oid must be a String key, otherwise the cast throws ClassCastException. The class object
 		// is loaded once and cached in messageSecurityClass.
-		return new LongId((((messageSecurityClass != null) ? messageSecurityClass : (messageSecurityClass = loadClass("com.elronor.collaboration.MessageSecurity")))), (String)obj);
+		return new LongId((((messageSecurityClass != null) ? messageSecurityClass : (messageSecurityClass = loadClass("com.elronor.collaboration.MessageSecurity")))), (String)oid);
 	}
   
     public Object pcNewObjectIdInstance() {

@@ -166,11 +166,11 @@ public abstract class OFTP extends BusinessProtocol implements PersistenceCapabl
       return 2;
    }
 
-   static Class loadClass(String s)
+   static Class loadClass(String className)
    {
       try
       {
-         return Class.forName(s);
+         return Class.forName(className);
       }
       catch (ClassNotFoundException e)
       {
@@ -208,12 +208,12 @@ public abstract class OFTP extends BusinessProtocol implements PersistenceCapabl
       compressionType = null;
    }
 
-   public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean flag)
+   public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean clear)
    {
       throw new UserException();
    }
 
-   public PersistenceCapable pcNewInstance(StateManager stateManager, boolean flag)
+   public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear)
    {
       throw new UserException();
    }
@@ -308,9 +308,9 @@ public abstract class OFTP extends BusinessProtocol implements PersistenceCapabl
       }
    }
 
-   public void pcCopyFields(Object obj, int[] i)
+   public void pcCopyFields(Object other, int[] i)
    {
-      OFTP sm = (OFTP)obj;
+      OFTP sm = (OFTP)other;
       // Copying requires both instances to share the same non-null state manager. A mismatch
       // throws IllegalArgumentException, and two unmanaged instances throw IllegalStateException.
       if (sm.pcStateManager != pcStateManager)
@@ -361,83 +361,83 @@ public abstract class OFTP extends BusinessProtocol implements PersistenceCapabl
     * proxyDetachedDeserialized is the absolute index of the field just read: integrationDeliveries
     * is the sixth field (5), metadataNames the tenth (9) and compressionType the sixteenth (15).
     */
-   public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException
+   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
    {
-      pcReadUnmanaged(objectinput);
-      pcSetDetachedState(objectinput.readObject());
-      pcReplaceStateManager((StateManager)objectinput.readObject());
-      this.className = (String)objectinput.readObject();
-      this.enabled = objectinput.readBoolean();
-      this.exchangePoint = (ExchangePoint)objectinput.readObject();
-      this.id = (String)objectinput.readObject();
-      this.integration = objectinput.readBoolean();
-      this.integrationDeliveries = (List)objectinput.readObject();
+      pcReadUnmanaged(in);
+      pcSetDetachedState(in.readObject());
+      pcReplaceStateManager((StateManager)in.readObject());
+      this.className = (String)in.readObject();
+      this.enabled = in.readBoolean();
+      this.exchangePoint = (ExchangePoint)in.readObject();
+      this.id = (String)in.readObject();
+      this.integration = in.readBoolean();
+      this.integrationDeliveries = (List)in.readObject();
       if (pcStateManager != null)
       {
          pcStateManager.proxyDetachedDeserialized(5);
       }
-      this.jpaId = objectinput.readLong();
-      this.jpaVersion = objectinput.readInt();
-      this.messageSecurity = (MessageSecurity)objectinput.readObject();
-      this.metadataNames = (Set)objectinput.readObject();
+      this.jpaId = in.readLong();
+      this.jpaVersion = in.readInt();
+      this.messageSecurity = (MessageSecurity)in.readObject();
+      this.metadataNames = (Set)in.readObject();
       if (pcStateManager != null)
       {
          pcStateManager.proxyDetachedDeserialized(9);
       }
-      this.name = (String)objectinput.readObject();
-      this.party = (Party)objectinput.readObject();
-      this.reliableMessaging = (ReliableMessaging)objectinput.readObject();
-      this.type = (String)objectinput.readObject();
-      this.version = (String)objectinput.readObject();
+      this.name = (String)in.readObject();
+      this.party = (Party)in.readObject();
+      this.reliableMessaging = (ReliableMessaging)in.readObject();
+      this.type = (String)in.readObject();
+      this.version = (String)in.readObject();
       // compressionType comes last, after every inherited field, matching its absolute index of
       // pcInheritedFieldCount + 0.
-      this.compressionType = (CompressionType)objectinput.readObject();
+      this.compressionType = (CompressionType)in.readObject();
       if (pcStateManager != null)
       {
          pcStateManager.proxyDetachedDeserialized(15);
       }
    }
 
-   protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException, ClassNotFoundException
+   protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException
    {
-      super.pcReadUnmanaged(objectinput);
+      super.pcReadUnmanaged(in);
    }
 
-   public void writeExternal(ObjectOutput objectoutput) throws IOException
+   public void writeExternal(ObjectOutput out) throws IOException
    {
-      pcWriteUnmanaged(objectoutput);
+      pcWriteUnmanaged(out);
       if (pcStateManager != null)
       {
-         if (pcStateManager.writeDetached(objectoutput))
+         if (pcStateManager.writeDetached(out))
          {
             return;
          }
       }
       else
       {
-         objectoutput.writeObject(pcGetDetachedState());
-         objectoutput.writeObject(null);
+         out.writeObject(pcGetDetachedState());
+         out.writeObject(null);
       }
-      objectoutput.writeObject(this.className);
-      objectoutput.writeBoolean(this.enabled);
-      objectoutput.writeObject(this.exchangePoint);
-      objectoutput.writeObject(this.id);
-      objectoutput.writeBoolean(this.integration);
-      objectoutput.writeObject(this.integrationDeliveries);
-      objectoutput.writeLong(this.jpaId);
-      objectoutput.writeInt(this.jpaVersion);
-      objectoutput.writeObject(this.messageSecurity);
-      objectoutput.writeObject(this.metadataNames);
-      objectoutput.writeObject(this.name);
-      objectoutput.writeObject(this.party);
-      objectoutput.writeObject(this.reliableMessaging);
-      objectoutput.writeObject(this.type);
-      objectoutput.writeObject(this.version);
-      objectoutput.writeObject(this.compressionType);
+      out.writeObject(this.className);
+      out.writeBoolean(this.enabled);
+      out.writeObject(this.exchangePoint);
+      out.writeObject(this.id);
+      out.writeBoolean(this.integration);
+      out.writeObject(this.integrationDeliveries);
+      out.writeLong(this.jpaId);
+      out.writeInt(this.jpaVersion);
+      out.writeObject(this.messageSecurity);
+      out.writeObject(this.metadataNames);
+      out.writeObject(this.name);
+      out.writeObject(this.party);
+      out.writeObject(this.reliableMessaging);
+      out.writeObject(this.type);
+      out.writeObject(this.version);
+      out.writeObject(this.compressionType);
    }
 
-   protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException
+   protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
    {
-      super.pcWriteUnmanaged(objectoutput);
+      super.pcWriteUnmanaged(out);
    }
 }

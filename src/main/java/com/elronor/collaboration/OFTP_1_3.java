@@ -85,9 +85,9 @@ public class OFTP_1_3 extends OFTP implements PersistenceCapable, Externalizable
 
     /* WARNING: THIS METHOD IS MACHINE GENERATED. DO NOT EDIT! */
     /** @duplicate **/
-    static Class classForName (String s) {
+    static Class classForName (String className) {
         try {
-            return Class.forName (s);
+            return Class.forName (className);
         }
         catch (ClassNotFoundException cnfe) {
             throw new NoClassDefFoundError (cnfe.getMessage ());

@@ -269,9 +269,9 @@ public class PGP extends BusinessProtocol implements PersistenceCapable, Externa
 	 * Turns the checked ClassNotFoundException into NoClassDefFoundError so it can be used inside
 	 * static initializers.
 	 */
-	static Class loadClass(String s) {
+	static Class loadClass(String className) {
 		try {
-			return Class.forName(s);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
@@ -557,51 +557,51 @@ public class PGP extends BusinessProtocol implements PersistenceCapable, Externa
 
 	
 
-	protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException,
+	protected void pcReadUnmanaged(ObjectInput in) throws IOException,
 			ClassNotFoundException {
-		super.pcReadUnmanaged(objectinput);
+		super.pcReadUnmanaged(in);
 	}
 
-	public void writeExternal(ObjectOutput objectoutput) throws IOException {
-		pcWriteUnmanaged(objectoutput);
+	public void writeExternal(ObjectOutput out) throws IOException {
+		pcWriteUnmanaged(out);
 		if (pcStateManager != null) {
 			// When the state manager writes the detached form itself, none of the fields below are
 			// written.
-			if (pcStateManager.writeDetached(objectoutput)) {
+			if (pcStateManager.writeDetached(out)) {
 				return;
 			}
 		} else {
 			// The null keeps the stream aligned with the two leading readObject calls in
 			// readExternal.
-			objectoutput.writeObject(pcGetDetachedState());
-			objectoutput.writeObject(null);
+			out.writeObject(pcGetDetachedState());
+			out.writeObject(null);
 		}
-		objectoutput.writeObject(className);
-		objectoutput.writeBoolean(enabled);
-		objectoutput.writeObject(exchangePoint);
-		objectoutput.writeObject(id);
-		objectoutput.writeBoolean(integration);
-		objectoutput.writeObject(integrationDeliveries);
-		objectoutput.writeLong(jpaId);
-		objectoutput.writeInt(jpaVersion);
-		objectoutput.writeObject(messageSecurity);
-		objectoutput.writeObject(metadataNames);
-		objectoutput.writeObject(name);
-		objectoutput.writeObject(party);
-		objectoutput.writeObject(reliableMessaging);
-		objectoutput.writeObject(type);
-		objectoutput.writeObject(version);
+		out.writeObject(className);
+		out.writeBoolean(enabled);
+		out.writeObject(exchangePoint);
+		out.writeObject(id);
+		out.writeBoolean(integration);
+		out.writeObject(integrationDeliveries);
+		out.writeLong(jpaId);
+		out.writeInt(jpaVersion);
+		out.writeObject(messageSecurity);
+		out.writeObject(metadataNames);
+		out.writeObject(name);
+		out.writeObject(party);
+		out.writeObject(reliableMessaging);
+		out.writeObject(type);
+		out.writeObject(version);
 		// Written as stored, which may be null after pcClearFields.
-		objectoutput.writeObject(compressionType);
-		objectoutput.writeBoolean(isAsciiArmor);
-		objectoutput.writeBoolean(isCompressed);
+		out.writeObject(compressionType);
+		out.writeBoolean(isAsciiArmor);
+		out.writeBoolean(isCompressed);
 	}
 
 	
 
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 			throws IOException {
-		super.pcWriteUnmanaged(objectoutput);
+		super.pcWriteUnmanaged(out);
 	}
 
 }

@@ -3550,8 +3550,8 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     }
 
 
-    public void pcCopyFields(final Object obj, final int[] fields) {
-        Party objPC = (Party) obj;
+    public void pcCopyFields(final Object other, final int[] fields) {
+        Party objPC = (Party) other;
         // Fields can be copied only between instances that share one non-null state manager.
         if (objPC.pcStateManager != this.pcStateManager) {
             throw new IllegalArgumentException();
@@ -4492,8 +4492,8 @@ public abstract class Party extends AbstractPersistableObject implements IAttrib
     }
 
 
-    public void pcSetDetachedState(Object obj) {
-        pcDetachedState = obj;
+    public void pcSetDetachedState(Object state) {
+        pcDetachedState = state;
     }
 
 

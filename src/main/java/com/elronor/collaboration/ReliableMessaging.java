@@ -489,12 +489,12 @@ public class ReliableMessaging extends AbstractPersistableObject implements Copy
       this.jpaId = o.getId();
    }
 
-   public Object pcNewObjectIdInstance(Object obj) {
+   public Object pcNewObjectIdInstance(Object oid) {
       // The argument must be a String form of the id; the Class reference is looked up lazily and
       // cached.
       return new LongId(reliableMessagingClass != null ? reliableMessagingClass
             : (reliableMessagingClass = classForName("com.elronor.collaboration.ReliableMessaging")),
-            (String) obj);
+            (String) oid);
    }
 
    public Object pcNewObjectIdInstance() {

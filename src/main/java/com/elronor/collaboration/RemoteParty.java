@@ -316,9 +316,9 @@ public class RemoteParty extends Party implements java.io.Externalizable, org.ap
    * Rethrown as an Error, so a missing class fails static initialisation rather than needing a
    * checked handler.
    */
-  static Class loadClass(String s) {
+  static Class loadClass(String className) {
     try {
-      return Class.forName(s);
+      return Class.forName(className);
     } catch (java.lang.ClassNotFoundException e) {
       throw new java.lang.NoClassDefFoundError(e.getMessage());
     }
@@ -401,40 +401,40 @@ public class RemoteParty extends Party implements java.io.Externalizable, org.ap
     for (int index=0;index<fields.length;index++) pcProvideField(fields[index]);
   }
 
-  protected void pcCopyField(RemoteParty obj, int index) {
+  protected void pcCopyField(RemoteParty source, int index) {
     index -= pcInheritedFieldCount;
     if (index < 0) {
-      super.pcCopyField(obj, index + pcInheritedFieldCount); return;
+      super.pcCopyField(source, index + pcInheritedFieldCount); return;
     }
     switch (index) {
-            case 0:this.businessProtocols=(List) obj.businessProtocols;break;
+            case 0:this.businessProtocols=(List) source.businessProtocols;break;
       default:
         throw new java.lang.IllegalArgumentException();}
   }
 
   @Override
-  public void pcCopyFields(Object obj, int[] fields) {
-    RemoteParty o=(RemoteParty)obj;
+  public void pcCopyFields(Object other, int[] fields) {
+    RemoteParty o=(RemoteParty)other;
     // Both objects must share one non-null state manager, or no fields are copied.
     if (o.pcStateManager != this.pcStateManager) throw new java.lang.IllegalArgumentException();
     if (this.pcStateManager == null) throw new java.lang.IllegalStateException();
     for (int index=0;index<fields.length;index++) pcCopyField(o,fields[index]);
   }
 
-  private static final List pcGetbusinessProtocols(RemoteParty obj) {
+  private static final List pcGetbusinessProtocols(RemoteParty instance) {
     // With no state manager, the raw field is returned. Otherwise accessingField lets the manager
     // load the field before it is read.
-    if (obj.pcStateManager == null) return obj.businessProtocols;
+    if (instance.pcStateManager == null) return instance.businessProtocols;
     int i = pcInheritedFieldCount + 0;
-    obj.pcStateManager.accessingField(i);
-    return obj.businessProtocols;
+    instance.pcStateManager.accessingField(i);
+    return instance.businessProtocols;
   }
 
-  private static final void pcSetbusinessProtocols(RemoteParty obj, List val) {
-    if (obj.pcStateManager == null) { obj.businessProtocols=val; return; }
+  private static final void pcSetbusinessProtocols(RemoteParty instance, List val) {
+    if (instance.pcStateManager == null) { instance.businessProtocols=val; return; }
         // Under a state manager, the change is routed through settingObjectField so it is tracked
         // rather than written directly.
-        obj.pcStateManager.settingObjectField(obj,pcInheritedFieldCount+0,obj.businessProtocols,val,0);
+        instance.pcStateManager.settingObjectField(instance,pcInheritedFieldCount+0,instance.businessProtocols,val,0);
   }
 
 // External Serialization Methods 

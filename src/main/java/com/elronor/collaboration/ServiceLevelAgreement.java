@@ -542,113 +542,113 @@ public class ServiceLevelAgreement extends AbstractPersistableObject implements 
 
   // Unmanaged reads go straight to the field. Managed reads notify accessingField first so a
   // lazily fetched value can be loaded before the read.
-  private static final long pcGetjpaId(ServiceLevelAgreement obj)
+  private static final long pcGetjpaId(ServiceLevelAgreement instance)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return obj.jpaId;
+      return instance.jpaId;
     }
     int i = ServiceLevelAgreement.pcInheritedFieldCount + 0;
-    obj.pcStateManager.accessingField(i);
-    return obj.jpaId;
+    instance.pcStateManager.accessingField(i);
+    return instance.jpaId;
   }
 
-  private static final void pcSetjpaId(ServiceLevelAgreement obj, long val)
+  private static final void pcSetjpaId(ServiceLevelAgreement instance, long val)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      obj.jpaId = val;
+      instance.jpaId = val;
       return;
     }
     // When managed, the state manager receives the old and new values and performs the assignment;
     // the field is not written here.
-    obj.pcStateManager.settingLongField(obj, ServiceLevelAgreement.pcInheritedFieldCount + 0, obj.jpaId, val, 0);
+    instance.pcStateManager.settingLongField(instance, ServiceLevelAgreement.pcInheritedFieldCount + 0, instance.jpaId, val, 0);
   }
 
-  private static final int pcGetjpaVersion(ServiceLevelAgreement obj)
+  private static final int pcGetjpaVersion(ServiceLevelAgreement instance)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return obj.jpaVersion;
+      return instance.jpaVersion;
     }
     int i = ServiceLevelAgreement.pcInheritedFieldCount + 1;
-    obj.pcStateManager.accessingField(i);
-    return obj.jpaVersion;
+    instance.pcStateManager.accessingField(i);
+    return instance.jpaVersion;
   }
 
-  private static final void pcSetjpaVersion(ServiceLevelAgreement obj, int val)
+  private static final void pcSetjpaVersion(ServiceLevelAgreement instance, int val)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      obj.jpaVersion = val;
+      instance.jpaVersion = val;
       // The unmanaged path flags the version as explicitly set, matching pcReplaceField.
-      obj.pcVersionInit = true;
+      instance.pcVersionInit = true;
       return;
     }
-    obj.pcStateManager.settingIntField(obj, ServiceLevelAgreement.pcInheritedFieldCount + 1, obj.jpaVersion, val, 0);
+    instance.pcStateManager.settingIntField(instance, ServiceLevelAgreement.pcInheritedFieldCount + 1, instance.jpaVersion, val, 0);
   }
 
-  private static final Party pcGetreceiver(ServiceLevelAgreement obj)
+  private static final Party pcGetreceiver(ServiceLevelAgreement instance)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return obj.receiver;
+      return instance.receiver;
     }
     int i = ServiceLevelAgreement.pcInheritedFieldCount + 2;
-    obj.pcStateManager.accessingField(i);
-    return obj.receiver;
+    instance.pcStateManager.accessingField(i);
+    return instance.receiver;
   }
 
-  private static final void pcSetreceiver(ServiceLevelAgreement obj, Party val)
+  private static final void pcSetreceiver(ServiceLevelAgreement instance, Party val)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      obj.receiver = val;
+      instance.receiver = val;
       return;
     }
-    obj.pcStateManager.settingObjectField(obj, ServiceLevelAgreement.pcInheritedFieldCount + 2, obj.receiver, val, 0);
+    instance.pcStateManager.settingObjectField(instance, ServiceLevelAgreement.pcInheritedFieldCount + 2, instance.receiver, val, 0);
   }
 
-  private static final Party pcGetsender(ServiceLevelAgreement obj)
+  private static final Party pcGetsender(ServiceLevelAgreement instance)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return obj.sender;
+      return instance.sender;
     }
     int i = ServiceLevelAgreement.pcInheritedFieldCount + 3;
-    obj.pcStateManager.accessingField(i);
-    return obj.sender;
+    instance.pcStateManager.accessingField(i);
+    return instance.sender;
   }
 
-  private static final void pcSetsender(ServiceLevelAgreement obj, Party val)
+  private static final void pcSetsender(ServiceLevelAgreement instance, Party val)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      obj.sender = val;
+      instance.sender = val;
       return;
     }
-    obj.pcStateManager.settingObjectField(obj, ServiceLevelAgreement.pcInheritedFieldCount + 3, obj.sender, val, 0);
+    instance.pcStateManager.settingObjectField(instance, ServiceLevelAgreement.pcInheritedFieldCount + 3, instance.sender, val, 0);
   }
 
-  private static final long pcGetsla(ServiceLevelAgreement obj)
+  private static final long pcGetsla(ServiceLevelAgreement instance)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return obj.sla;
+      return instance.sla;
     }
     int i = ServiceLevelAgreement.pcInheritedFieldCount + 4;
-    obj.pcStateManager.accessingField(i);
-    return obj.sla;
+    instance.pcStateManager.accessingField(i);
+    return instance.sla;
   }
 
-  private static final void pcSetsla(ServiceLevelAgreement obj, long val)
+  private static final void pcSetsla(ServiceLevelAgreement instance, long val)
   {
-    if (obj.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      obj.sla = val;
+      instance.sla = val;
       return;
     }
-    obj.pcStateManager.settingLongField(obj, ServiceLevelAgreement.pcInheritedFieldCount + 4, obj.sla, val, 0);
+    instance.pcStateManager.settingLongField(instance, ServiceLevelAgreement.pcInheritedFieldCount + 4, instance.sla, val, 0);
   }
 
   /** {@inheritDoc} */

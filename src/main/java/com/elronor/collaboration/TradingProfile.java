@@ -282,26 +282,26 @@ public class TradingProfile extends AbstractPersistableObject implements Persist
 
     // Copies the raw field reference without notifying a state manager. The protocol set is
     // shared, not duplicated.
-    protected void pcCopyField(TradingProfile obj, int index) {
+    protected void pcCopyField(TradingProfile source, int index) {
         int i = index - pcInheritedFieldCount;
         if (i < 0) {
             throw new IllegalArgumentException();
         }
         switch (i) {
         case 0:
-            this.businessProtocols = obj.businessProtocols;
+            this.businessProtocols = source.businessProtocols;
             return;
         case 1:
-            this.defaultBusinessProtocol = obj.defaultBusinessProtocol;
+            this.defaultBusinessProtocol = source.defaultBusinessProtocol;
             return;
         case 2:
-            this.jpaId = obj.jpaId;
+            this.jpaId = source.jpaId;
             return;
         case 3:
-            this.jpaVersion = obj.jpaVersion;
+            this.jpaVersion = source.jpaVersion;
             return;
         case 4:
-            this.party = obj.party;
+            this.party = source.party;
             return;
         default:
             throw new IllegalArgumentException();

@@ -198,12 +198,12 @@ public abstract class X400 extends BusinessProtocol implements PersistenceCapabl
     }
 
     // Resolves a class by name for the cached class references below.
-    static Class loadClass(String s) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -221,11 +221,11 @@ public abstract class X400 extends BusinessProtocol implements PersistenceCapabl
     /**
      * X400 is abstract, so only concrete subclasses create instances for the state manager.
      */
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, Object oid, boolean clear) {
         throw new UserException();
     }
 
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, boolean clear) {
         throw new UserException();
     }
 
@@ -266,10 +266,10 @@ public abstract class X400 extends BusinessProtocol implements PersistenceCapabl
         throw new IllegalArgumentException();
     }
 
-    public void pcReplaceFields(int ai[]) {
+    public void pcReplaceFields(int fields[]) {
         int i = 0;
-        for (; i < ai.length; i++) {
-            pcReplaceField(ai[i]);
+        for (; i < fields.length; i++) {
+            pcReplaceField(fields[i]);
         }
 
     }
@@ -304,10 +304,10 @@ public abstract class X400 extends BusinessProtocol implements PersistenceCapabl
         throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int ai[]) {
+    public void pcProvideFields(int fields[]) {
         int i = 0;
-        for (; i < ai.length; i++) {
-            pcProvideField(ai[i]);
+        for (; i < fields.length; i++) {
+            pcProvideField(fields[i]);
         }
 
     }
@@ -346,8 +346,8 @@ public abstract class X400 extends BusinessProtocol implements PersistenceCapabl
         throw new IllegalArgumentException();
     }
 
-    public void pcCopyFields(Object obj, int ai[]) {
-        X400 x400 = (X400)obj;
+    public void pcCopyFields(Object other, int fieldIndices[]) {
+        X400 x400 = (X400)other;
         // Both instances must share the same non-null state manager.
         if (x400.pcStateManager != pcStateManager) {
             throw new IllegalArgumentException();
@@ -356,8 +356,8 @@ public abstract class X400 extends BusinessProtocol implements PersistenceCapabl
             throw new IllegalStateException();
         }
         int i = 0;
-        for (; i < ai.length; i++) {
-            pcCopyField(x400, ai[i]);
+        for (; i < fieldIndices.length; i++) {
+            pcCopyField(x400, fieldIndices[i]);
         }
 
     }
@@ -396,11 +396,11 @@ public abstract class X400 extends BusinessProtocol implements PersistenceCapabl
         }
     }
 
-    private static final void pcSetisReceiptRequested(X400 x400, boolean flag) {
+    private static final void pcSetisReceiptRequested(X400 x400, boolean val) {
         if (x400.pcStateManager == null) {
-            x400.isReceiptRequested = flag;
+            x400.isReceiptRequested = val;
         } else {
-            x400.pcStateManager.settingBooleanField(x400, pcInheritedFieldCount + 1, x400.isReceiptRequested, flag, 0);
+            x400.pcStateManager.settingBooleanField(x400, pcInheritedFieldCount + 1, x400.isReceiptRequested, val, 0);
         }
     }
 

@@ -96,11 +96,11 @@ public class X420 extends X400 implements PersistenceCapable, Externalizable {
     private static Class pcPCSuperclass = x400Class != null ? x400Class : (x400Class = loadClass("com.elronor.collaboration.X400"));
 
 
-    static Class loadClass(String s) {
+    static Class loadClass(String className) {
         try {
-            return Class. forName(s);
-        } catch ( ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            return Class. forName(className);
+        } catch ( ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -117,22 +117,22 @@ public class X420 extends X400 implements PersistenceCapable, Externalizable {
     }
 
     /**
-     * When flag is true, the new instance's fields are cleared before the state manager is
+     * When clear is true, the new instance's fields are cleared before the state manager is
      * attached. Key fields are then filled from the given object id.
      */
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, Object oid, boolean clear) {
         X420 x420 = new X420();
-        if (flag) {
+        if (clear) {
             x420.pcClearFields();
         }
         x420.pcStateManager = pcstatemanager;
-        x420.pcCopyKeyFieldsFromObjectId(obj);
+        x420.pcCopyKeyFieldsFromObjectId(oid);
         return x420;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, boolean clear) {
         X420 x420 = new X420();
-        if (flag) {
+        if (clear) {
             x420.pcClearFields();
         }
         x420.pcStateManager = pcstatemanager;
@@ -155,10 +155,10 @@ public class X420 extends X400 implements PersistenceCapable, Externalizable {
         }
     }
 
-    public void pcReplaceFields(int ai[]) {
+    public void pcReplaceFields(int fields[]) {
         int i = 0;
-        for (; i < ai.length; i++) {
-            pcReplaceField(ai[i]);
+        for (; i < fields.length; i++) {
+            pcReplaceField(fields[i]);
         }
 
     }
@@ -173,10 +173,10 @@ public class X420 extends X400 implements PersistenceCapable, Externalizable {
         }
     }
 
-    public void pcProvideFields(int ai[]) {
+    public void pcProvideFields(int fields[]) {
         int i = 0;
-        for (; i < ai.length; i++) {
-            pcProvideField(ai[i]);
+        for (; i < fields.length; i++) {
+            pcProvideField(fields[i]);
         }
 
     }
@@ -194,8 +194,8 @@ public class X420 extends X400 implements PersistenceCapable, Externalizable {
     /**
      * Both instances must share the same non-null state manager.
      */
-    public void pcCopyFields(Object obj, int ai[]) {
-        X420 x420 = (X420)obj;
+    public void pcCopyFields(Object other, int fieldIndices[]) {
+        X420 x420 = (X420)other;
         if (x420.pcStateManager != pcStateManager) {
             throw new IllegalArgumentException();
         }
@@ -203,8 +203,8 @@ public class X420 extends X400 implements PersistenceCapable, Externalizable {
             throw new IllegalStateException();
         }
         int i = 0;
-        for (; i < ai.length; i++) {
-            pcCopyField(x420, ai[i]);
+        for (; i < fieldIndices.length; i++) {
+            pcCopyField(x420, fieldIndices[i]);
         }
 
     }

@@ -747,12 +747,12 @@ public class X509CertificateCredentials extends AbstractPersistableObject implem
         }
     }
 
-    private static final void pcSetcertificateId(final X509CertificateCredentials x, final String s) {
+    private static final void pcSetcertificateId(final X509CertificateCredentials x, final String val) {
         if (x.pcStateManager == null) {
-            x.certificateId = s;
+            x.certificateId = val;
         } else {
             x.pcStateManager.settingStringField(x, 1
-                    + X509CertificateCredentials.pcInheritedFieldCount, x.certificateId, s, 0);
+                    + X509CertificateCredentials.pcInheritedFieldCount, x.certificateId, val, 0);
         }
 
     }
@@ -809,12 +809,12 @@ public class X509CertificateCredentials extends AbstractPersistableObject implem
         }
     }
 
-    private static final void pcSetpseId(final X509CertificateCredentials x, final String s) {
+    private static final void pcSetpseId(final X509CertificateCredentials x, final String val) {
         if (x.pcStateManager == null) {
-            x.pseId = s;
+            x.pseId = val;
         } else {
             x.pcStateManager.settingStringField(x, 4
-                    + X509CertificateCredentials.pcInheritedFieldCount, x.pseId, s, 0);
+                    + X509CertificateCredentials.pcInheritedFieldCount, x.pseId, val, 0);
         }
 
     }
@@ -829,12 +829,12 @@ public class X509CertificateCredentials extends AbstractPersistableObject implem
         }
     }
 
-    private static final void pcSetsecondaryPseId(final X509CertificateCredentials x, final String s) {
+    private static final void pcSetsecondaryPseId(final X509CertificateCredentials x, final String val) {
         if (x.pcStateManager == null) {
-            x.secondaryPseId = s;
+            x.secondaryPseId = val;
         } else {
             x.pcStateManager.settingStringField(x, 5
-                    + X509CertificateCredentials.pcInheritedFieldCount, x.secondaryPseId, s, 0);
+                    + X509CertificateCredentials.pcInheritedFieldCount, x.secondaryPseId, val, 0);
         }
 
     }
