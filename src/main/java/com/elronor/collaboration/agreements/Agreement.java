@@ -752,7 +752,7 @@ public class Agreement extends AbstractPersistableObject implements Copyable, IA
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(Object obj) {
+    public void pcCopyKeyFieldsToObjectId(Object oid) {
         throw new InternalException();
     }
 

@@ -534,54 +534,54 @@ public class AgreementInfo
         }
     }
 
-    // Copies one field from obj with no state-manager notification; pcCopyFields checks the
+    // Copies one field from source with no state-manager notification; pcCopyFields checks the
     // managers before calling this.
-    protected void pcCopyField(final AgreementInfo obj,
+    protected void pcCopyField(final AgreementInfo source,
                                final int index) {
         switch (index - AgreementInfo.pcInheritedFieldCount) {
             case 0:
-                agreement = obj.agreement;
+                agreement = source.agreement;
 
                 break;
 
             case 1:
-                deliveryExchange = obj.deliveryExchange;
+                deliveryExchange = source.deliveryExchange;
 
                 break;
 
             case 2:
-                jpaId = obj.jpaId;
+                jpaId = source.jpaId;
 
                 break;
 
             case 3:
-                jpaVersion = obj.jpaVersion;
+                jpaVersion = source.jpaVersion;
 
                 break;
 
             case 4:
-                overrideTransportReceiver = obj.overrideTransportReceiver;
+                overrideTransportReceiver = source.overrideTransportReceiver;
 
                 break;
 
             case 5:
-                receiver = obj.receiver;
+                receiver = source.receiver;
 
                 break;
 
             case 6:
-                sender = obj.sender;
+                sender = source.sender;
 
                 break;
 
             case 7:
-                transportReceiver = obj.transportReceiver;
+                transportReceiver = source.transportReceiver;
 
                 break;
 
             case 8:
                 transportReceiverRoutingId
-                    = obj.transportReceiverRoutingId;
+                    = source.transportReceiverRoutingId;
 
                 break;
 
@@ -716,11 +716,11 @@ public class AgreementInfo
 
     public void pcCopyKeyFieldsToObjectId(
         final org.apache.openjpa.enhance.FieldSupplier fs,
-        final Object obj) {
+        final Object oid) {
         throw new org.apache.openjpa.util.InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(final Object obj) {
+    public void pcCopyKeyFieldsToObjectId(final Object oid) {
         throw new org.apache.openjpa.util.InternalException();
     }
 
@@ -743,13 +743,13 @@ public class AgreementInfo
         jpaId = oid.getId();
     }
 
-    // obj is cast to String, so any other type fails with ClassCastException. The class object is
+    // oid is cast to String, so any other type fails with ClassCastException. The class object is
     // loaded once and cached in agreementInfoClass.
-    public Object pcNewObjectIdInstance(final Object obj) {
+    public Object pcNewObjectIdInstance(final Object oid) {
         return new org.apache.openjpa.util.LongId(AgreementInfo.agreementInfoClass != null ? AgreementInfo.agreementInfoClass
             : (AgreementInfo.agreementInfoClass = AgreementInfo.loadClass(
             "com.elronor.collaboration.agreements.AgreementInfo")),
-            (String) obj);
+            (String) oid);
     }
 
     public Object pcNewObjectIdInstance() {
@@ -1101,9 +1101,9 @@ public class AgreementInfo
 
     // ClassNotFoundException becomes NoClassDefFoundError, an Error, since the static field
     // initializers that call this may not throw checked exceptions.
-    static Class loadClass(final String s) {
+    static Class loadClass(final String className) {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }

@@ -1198,47 +1198,47 @@ public abstract class AgreementStandard extends AbstractPersistableObject implem
         for (int i = 0; i < fields.length; i++) pcProvideField(fields[i]);
     }
 
-    protected void pcCopyField(AgreementStandard obj, int field) {
+    protected void pcCopyField(AgreementStandard source, int field) {
 
         field -= pcInheritedFieldCount;
         if (field < 0) throw new IllegalArgumentException();
         switch (field) {
 
         case 0:
-            community = obj.community;
+            community = source.community;
             return;
         case 1:
-            communityRoutingId = obj.communityRoutingId;
+            communityRoutingId = source.communityRoutingId;
             return;
         case 2:
-            documentAgreements = obj.documentAgreements;
+            documentAgreements = source.documentAgreements;
             return;
         case 3:
-            documentService = obj.documentService;
+            documentService = source.documentService;
             return;
         case 4:
-            groupingAgreements = obj.groupingAgreements;
+            groupingAgreements = source.groupingAgreements;
             return;
         case 5:
-            isComplete = obj.isComplete;
+            isComplete = source.isComplete;
             return;
         case 6:
-            jpaId = obj.jpaId;
+            jpaId = source.jpaId;
             return;
         case 7:
-            jpaVersion = obj.jpaVersion;
+            jpaVersion = source.jpaVersion;
             return;
         case 8:
-            name = obj.name;
+            name = source.name;
             return;
         case 9:
-            owningAgreement = obj.owningAgreement;
+            owningAgreement = source.owningAgreement;
             return;
         case 10:
-            standard = obj.standard;
+            standard = source.standard;
             return;
         case 11:
-            useDocumentService = obj.useDocumentService;
+            useDocumentService = source.useDocumentService;
             return;
         }
         throw new IllegalArgumentException();

@@ -455,31 +455,31 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
      * 
      * @param fieldNumber
      *            The field in question
-     * @param obj
+     * @param source
      *            The object that the field resides in.
      */
-    protected void pcCopyField(GroupingAgreement obj, int fieldNumber) {
+    protected void pcCopyField(GroupingAgreement source, int fieldNumber) {
 	switch (fieldNumber - pcInheritedFieldCount) {
 	case 0:
-	    jpaId = obj.jpaId;
+	    jpaId = source.jpaId;
 	    break;
 	case 1:
-	    jpaVersion = obj.jpaVersion;
+	    jpaVersion = source.jpaVersion;
 	    break;
 	case 2:
-	    name = obj.name;
+	    name = source.name;
 	    break;
 	case 3:
-	    owningAgreementStandard = obj.owningAgreementStandard;
+	    owningAgreementStandard = source.owningAgreementStandard;
 	    break;
 	case 4:
-	    sequence = obj.sequence;
+	    sequence = source.sequence;
 	    break;
 	case 5:
-	    standard = obj.standard;
+	    standard = source.standard;
 	    break;
 	case 6:
-	    type = obj.type;
+	    type = source.type;
 	    break;
 	default:
 	    throw new IllegalArgumentException();
@@ -490,15 +490,15 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
      * Stores the values fields in the given array to this objects local values
      * This is used by the StateManager.
      * 
-     * @param obj
+     * @param other
      *            The object that the fields will be copied from; it must share
      *            this object's state manager.
      * @param fieldNumbers
      *            The numbers of the fields to be copied
      */
-    public void pcCopyFields(Object obj, int[] fieldNumbers) {
+    public void pcCopyFields(Object other, int[] fieldNumbers) {
 
-	GroupingAgreement vo = (GroupingAgreement) obj;
+	GroupingAgreement vo = (GroupingAgreement) other;
 	// Both instances must share one state manager. This is checked before the null test, so two
 	// unmanaged instances pass here and fail on the next check.
 	if (vo.pcStateManager != this.pcStateManager) {
@@ -762,27 +762,27 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
      * Returns the value of the field managed in this class, notifying the
      * state manager of the access.
      */
-    private static final long pcGetjpaId(GroupingAgreement obj) {
-	if (obj.pcStateManager == null) {
-	    return obj.jpaId;
+    private static final long pcGetjpaId(GroupingAgreement instance) {
+	if (instance.pcStateManager == null) {
+	    return instance.jpaId;
 	}
 	// The state manager is told before the read, so it can supply the value first.
 	int field = pcInheritedFieldCount + 0;
-	obj.pcStateManager.accessingField(field);
-	return obj.jpaId;
+	instance.pcStateManager.accessingField(field);
+	return instance.jpaId;
     }
 
     /**
      * Sets the given value to the field managed in this class.
      */
-    private static final void pcSetjpaId(GroupingAgreement obj, long val) {
-	if (obj.pcStateManager == null) {
-	    obj.jpaId = val;
+    private static final void pcSetjpaId(GroupingAgreement instance, long val) {
+	if (instance.pcStateManager == null) {
+	    instance.jpaId = val;
 	} else {
 	    // With a state manager, the manager receives the old and new values and does the
 	    // assignment. The field is not written here.
-	    obj.pcStateManager.settingLongField(obj, pcInheritedFieldCount + 0,
-		    obj.jpaId, val, 0);
+	    instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0,
+		    instance.jpaId, val, 0);
 	}
     }
 
@@ -790,27 +790,27 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
      * Returns the value of the field managed in this class, notifying the
      * state manager of the access.
      */
-    private static final int pcGetjpaVersion(GroupingAgreement obj) {
-	if (obj.pcStateManager == null) {
-	    return obj.jpaVersion;
+    private static final int pcGetjpaVersion(GroupingAgreement instance) {
+	if (instance.pcStateManager == null) {
+	    return instance.jpaVersion;
 	}
 	int field = pcInheritedFieldCount + 1;
-	obj.pcStateManager.accessingField(field);
-	return obj.jpaVersion;
+	instance.pcStateManager.accessingField(field);
+	return instance.jpaVersion;
     }
 
     /**
      * Sets the given value to the field managed in this class.
      */
-    private static final void pcSetjpaVersion(GroupingAgreement obj, int val) {
-	if (obj.pcStateManager == null) {
-	    obj.jpaVersion = val;
+    private static final void pcSetjpaVersion(GroupingAgreement instance, int val) {
+	if (instance.pcStateManager == null) {
+	    instance.jpaVersion = val;
 	    // An unmanaged version write also marks the version as initialized, which pcIsDetached
 	    // reads.
-	    obj.pcVersionInit = true;
+	    instance.pcVersionInit = true;
 	} else {
-	    obj.pcStateManager.settingIntField(obj, pcInheritedFieldCount + 1,
-		    obj.jpaVersion, val, 0);
+	    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1,
+		    instance.jpaVersion, val, 0);
 	}
     }
 
@@ -818,24 +818,24 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
      * Returns the value of the field managed in this class, notifying the
      * state manager of the access.
      */
-    private static final String pcGetname(GroupingAgreement obj) {
-	if (obj.pcStateManager == null) {
-	    return obj.name;
+    private static final String pcGetname(GroupingAgreement instance) {
+	if (instance.pcStateManager == null) {
+	    return instance.name;
 	}
 	int field = pcInheritedFieldCount + 2;
-	obj.pcStateManager.accessingField(field);
-	return obj.name;
+	instance.pcStateManager.accessingField(field);
+	return instance.name;
     }
 
     /**
      * Sets the given value to the field managed in this class.
      */
-    private static final void pcSetname(GroupingAgreement obj, String val) {
-	if (obj.pcStateManager == null) {
-	    obj.name = val;
+    private static final void pcSetname(GroupingAgreement instance, String val) {
+	if (instance.pcStateManager == null) {
+	    instance.name = val;
 	} else {
-	    obj.pcStateManager.settingStringField(obj,
-		    pcInheritedFieldCount + 2, obj.name, val, 0);
+	    instance.pcStateManager.settingStringField(instance,
+		    pcInheritedFieldCount + 2, instance.name, val, 0);
 	}
     }
 
@@ -844,25 +844,25 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
      * state manager of the access.
      */
     private static final AgreementStandard pcGetowningAgreementStandard(
-	    GroupingAgreement obj) {
-	if (obj.pcStateManager == null) {
-	    return obj.owningAgreementStandard;
+	    GroupingAgreement instance) {
+	if (instance.pcStateManager == null) {
+	    return instance.owningAgreementStandard;
 	}
 	int field = pcInheritedFieldCount + 3;
-	obj.pcStateManager.accessingField(field);
-	return obj.owningAgreementStandard;
+	instance.pcStateManager.accessingField(field);
+	return instance.owningAgreementStandard;
     }
 
     /**
      * Sets the given value to the field managed in this class.
      */
     private static final void pcSetowningAgreementStandard(
-	    GroupingAgreement obj, AgreementStandard val) {
-	if (obj.pcStateManager == null) {
-	    obj.owningAgreementStandard = val;
+	    GroupingAgreement instance, AgreementStandard val) {
+	if (instance.pcStateManager == null) {
+	    instance.owningAgreementStandard = val;
 	} else {
-	    obj.pcStateManager.settingObjectField(obj,
-		    pcInheritedFieldCount + 3, obj.owningAgreementStandard,
+	    instance.pcStateManager.settingObjectField(instance,
+		    pcInheritedFieldCount + 3, instance.owningAgreementStandard,
 		    val, 0);
 	}
     }
@@ -871,24 +871,24 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
      * Returns the value of the field managed in this class, notifying the
      * state manager of the access.
      */
-    private static final int pcGetsequence(GroupingAgreement obj) {
-	if (obj.pcStateManager == null) {
-	    return obj.sequence;
+    private static final int pcGetsequence(GroupingAgreement instance) {
+	if (instance.pcStateManager == null) {
+	    return instance.sequence;
 	}
 	int field = pcInheritedFieldCount + 4;
-	obj.pcStateManager.accessingField(field);
-	return obj.sequence;
+	instance.pcStateManager.accessingField(field);
+	return instance.sequence;
     }
 
     /**
      * Sets the given value to the field managed in this class.
      */
-    private static final void pcSetsequence(GroupingAgreement obj, int val) {
-	if (obj.pcStateManager == null) {
-	    obj.sequence = val;
+    private static final void pcSetsequence(GroupingAgreement instance, int val) {
+	if (instance.pcStateManager == null) {
+	    instance.sequence = val;
 	} else {
-	    obj.pcStateManager.settingIntField(obj, pcInheritedFieldCount + 4,
-		    obj.sequence, val, 0);
+	    instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 4,
+		    instance.sequence, val, 0);
 	}
     }
 
@@ -896,24 +896,24 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
      * Returns the value of the field managed in this class, notifying the
      * state manager of the access.
      */
-    private static final String pcGetstandard(GroupingAgreement obj) {
-	if (obj.pcStateManager == null) {
-	    return obj.standard;
+    private static final String pcGetstandard(GroupingAgreement instance) {
+	if (instance.pcStateManager == null) {
+	    return instance.standard;
 	}
 	int field = pcInheritedFieldCount + 5;
-	obj.pcStateManager.accessingField(field);
-	return obj.standard;
+	instance.pcStateManager.accessingField(field);
+	return instance.standard;
     }
 
     /**
      * Sets the given value to the field managed in this class.
      */
-    private static final void pcSetstandard(GroupingAgreement obj, String val) {
-	if (obj.pcStateManager == null) {
-	    obj.standard = val;
+    private static final void pcSetstandard(GroupingAgreement instance, String val) {
+	if (instance.pcStateManager == null) {
+	    instance.standard = val;
 	} else {
-	    obj.pcStateManager.settingStringField(obj,
-		    pcInheritedFieldCount + 5, obj.standard, val, 0);
+	    instance.pcStateManager.settingStringField(instance,
+		    pcInheritedFieldCount + 5, instance.standard, val, 0);
 	}
     }
 
@@ -921,24 +921,24 @@ public abstract class GroupingAgreement extends AbstractPersistableObject implem
      * Returns the value of the field managed in this class, notifying the
      * state manager of the access.
      */
-    private static final String pcGettype(GroupingAgreement obj) {
-	if (obj.pcStateManager == null) {
-	    return obj.type;
+    private static final String pcGettype(GroupingAgreement instance) {
+	if (instance.pcStateManager == null) {
+	    return instance.type;
 	}
 	int field = pcInheritedFieldCount + 6;
-	obj.pcStateManager.accessingField(field);
-	return obj.type;
+	instance.pcStateManager.accessingField(field);
+	return instance.type;
     }
 
     /**
      * Sets the given value to the field managed in this class.
      */
-    private static final void pcSettype(GroupingAgreement obj, String val) {
-	if (obj.pcStateManager == null) {
-	    obj.type = val;
+    private static final void pcSettype(GroupingAgreement instance, String val) {
+	if (instance.pcStateManager == null) {
+	    instance.type = val;
 	} else {
-	    obj.pcStateManager.settingStringField(obj,
-		    pcInheritedFieldCount + 6, obj.type, val, 0);
+	    instance.pcStateManager.settingStringField(instance,
+		    pcInheritedFieldCount + 6, instance.type, val, 0);
 	}
     }
 

@@ -296,9 +296,9 @@ public class HL7DocumentAgreement extends DocumentAgreement implements Persisten
 		return 2;
 	}
 
-	static Class class$(String s) {
+	static Class class$(String className) {
 		try {
-			return Class.forName(s);
+			return Class.forName(className);
 		} catch (ClassNotFoundException ex) {
 			// A missing class here surfaces as NoClassDefFoundError rather than a checked
 			// exception, so the static initializer can call this method.
@@ -316,23 +316,23 @@ public class HL7DocumentAgreement extends DocumentAgreement implements Persisten
 		this.useTriggerEvent = false;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
-		HL7DocumentAgreement hl7documentagreement = new HL7DocumentAgreement();
-		if (flag) {
-			hl7documentagreement.pcClearFields();
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
+		HL7DocumentAgreement result = new HL7DocumentAgreement();
+		if (clear) {
+			result.pcClearFields();
 		}
-		hl7documentagreement.pcStateManager = statemanager;
-		hl7documentagreement.pcCopyKeyFieldsFromObjectId(obj);
-		return hl7documentagreement;
+		result.pcStateManager = sm;
+		result.pcCopyKeyFieldsFromObjectId(oid);
+		return result;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
-		HL7DocumentAgreement hl7documentagreement = new HL7DocumentAgreement();
-		if (flag) {
-			hl7documentagreement.pcClearFields();
+	public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
+		HL7DocumentAgreement result = new HL7DocumentAgreement();
+		if (clear) {
+			result.pcClearFields();
 		}
-		hl7documentagreement.pcStateManager = statemanager;
-		return hl7documentagreement;
+		result.pcStateManager = sm;
+		return result;
 	}
 
 	protected static int pcGetManagedFieldCount() {
@@ -366,9 +366,9 @@ public class HL7DocumentAgreement extends DocumentAgreement implements Persisten
 		throw new IllegalArgumentException();
 	}
 
-	public void pcReplaceFields(int[] ai) {
-		for (int i = 0; i < ai.length; i++) {
-			this.pcReplaceField(ai[i]);
+	public void pcReplaceFields(int[] fields) {
+		for (int i = 0; i < fields.length; i++) {
+			this.pcReplaceField(fields[i]);
 		}
 	}
 
@@ -395,119 +395,119 @@ public class HL7DocumentAgreement extends DocumentAgreement implements Persisten
 		throw new IllegalArgumentException();
 	}
 
-	public void pcProvideFields(int ai[]) {
-		for (int i : ai) {
+	public void pcProvideFields(int fields[]) {
+		for (int i : fields) {
 			pcProvideField(i);
 		}
 	}
 
-	protected void pcCopyField(HL7DocumentAgreement hl7documentagreement, int i) {
+	protected void pcCopyField(HL7DocumentAgreement source, int i) {
 		int k = i - pcInheritedFieldCount;
 		if (k < 0) {
-			super.pcCopyField(hl7documentagreement, i);
+			super.pcCopyField(source, i);
 			return;
 		}
 		switch (k) {
 		case 0:
-			this.messageStructure = hl7documentagreement.messageStructure;
+			this.messageStructure = source.messageStructure;
 			return;
 		case 1:
-			this.triggerEvent = hl7documentagreement.triggerEvent;
+			this.triggerEvent = source.triggerEvent;
 			return;
 		case 2:
-			this.useMessageStructure = hl7documentagreement.useMessageStructure;
+			this.useMessageStructure = source.useMessageStructure;
 			return;
 		case 3:
-			this.useTriggerEvent = hl7documentagreement.useTriggerEvent;
+			this.useTriggerEvent = source.useTriggerEvent;
 			return;
 		}
 		throw new IllegalArgumentException();
 	}
 
-	public void pcCopyFields(Object obj, int[] ai) {
-		HL7DocumentAgreement hl7documentagreement = (HL7DocumentAgreement)obj;
+	public void pcCopyFields(Object other, int[] fieldIndices) {
+		HL7DocumentAgreement source = (HL7DocumentAgreement)other;
 		// Both instances must share the same non-null state manager. A different manager gives
 		// IllegalArgumentException, and none at all gives IllegalStateException.
-		if (hl7documentagreement.pcStateManager != this.pcStateManager) {
+		if (source.pcStateManager != this.pcStateManager) {
 			throw new IllegalArgumentException();
 		}
 		if (this.pcStateManager == null) {
 			throw new IllegalStateException();
 		}
-		for (int i = 0; i < ai.length; i++) {
-			this.pcCopyField(hl7documentagreement, ai[i]);
+		for (int i = 0; i < fieldIndices.length; i++) {
+			this.pcCopyField(source, fieldIndices[i]);
 		}
 	}
 
-	private static final String pcGetmessageStructure(HL7DocumentAgreement hl7documentagreement) {
-		if (hl7documentagreement.pcStateManager == null) {
-			return hl7documentagreement.messageStructure;
+	private static final String pcGetmessageStructure(HL7DocumentAgreement instance) {
+		if (instance.pcStateManager == null) {
+			return instance.messageStructure;
 		} else {
 			// The state manager is told about the access before the field is read, so it can act
 			// on that field first.
-			hl7documentagreement.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-			return hl7documentagreement.messageStructure;
+			instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+			return instance.messageStructure;
 		}
 	}
 
-	private static final void pcSetmessageStructure(HL7DocumentAgreement hl7documentagreement, String s) {
-		if (hl7documentagreement.pcStateManager == null) {
-			hl7documentagreement.messageStructure = s;
+	private static final void pcSetmessageStructure(HL7DocumentAgreement instance, String val) {
+		if (instance.pcStateManager == null) {
+			instance.messageStructure = val;
 		} else {
 			// With a state manager present, the field is not assigned here. The old and new values
 			// are handed to the state manager instead.
-			hl7documentagreement.pcStateManager.settingStringField(hl7documentagreement, pcInheritedFieldCount + 0, hl7documentagreement.messageStructure, s, 0);
+			instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.messageStructure, val, 0);
 		}
 	}
 
-	private static final String pcGettriggerEvent(HL7DocumentAgreement hl7documentagreement) {
-		if (hl7documentagreement.pcStateManager == null) {
-			return hl7documentagreement.triggerEvent;
+	private static final String pcGettriggerEvent(HL7DocumentAgreement instance) {
+		if (instance.pcStateManager == null) {
+			return instance.triggerEvent;
 		} else {
-			hl7documentagreement.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-			return hl7documentagreement.triggerEvent;
+			instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+			return instance.triggerEvent;
 		}
 	}
 
-	private static final void pcSettriggerEvent(HL7DocumentAgreement hl7documentagreement, String s) {
-		if (hl7documentagreement.pcStateManager == null) {
-			hl7documentagreement.triggerEvent = s;
+	private static final void pcSettriggerEvent(HL7DocumentAgreement instance, String val) {
+		if (instance.pcStateManager == null) {
+			instance.triggerEvent = val;
 		} else {
-			hl7documentagreement.pcStateManager.settingStringField(hl7documentagreement, pcInheritedFieldCount + 1, hl7documentagreement.triggerEvent, s, 0);
+			instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.triggerEvent, val, 0);
 		}
 	}
 
-	private static final boolean pcGetuseMessageStructure(HL7DocumentAgreement hl7documentagreement) {
-		if (hl7documentagreement.pcStateManager == null) {
-			return hl7documentagreement.useMessageStructure;
+	private static final boolean pcGetuseMessageStructure(HL7DocumentAgreement instance) {
+		if (instance.pcStateManager == null) {
+			return instance.useMessageStructure;
 		} else {
-			hl7documentagreement.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-			return hl7documentagreement.useMessageStructure;
+			instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+			return instance.useMessageStructure;
 		}
 	}
 
-	private static final void pcSetuseMessageStructure(HL7DocumentAgreement hl7documentagreement, boolean flag) {
-		if (hl7documentagreement.pcStateManager == null) {
-			hl7documentagreement.useMessageStructure = flag;
+	private static final void pcSetuseMessageStructure(HL7DocumentAgreement instance, boolean val) {
+		if (instance.pcStateManager == null) {
+			instance.useMessageStructure = val;
 		} else {
-			hl7documentagreement.pcStateManager.settingBooleanField(hl7documentagreement, pcInheritedFieldCount + 2, hl7documentagreement.useMessageStructure, flag, 0);
+			instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 2, instance.useMessageStructure, val, 0);
 		}
 	}
 
-	private static final boolean pcGetuseTriggerEvent(HL7DocumentAgreement hl7documentagreement) {
-		if (hl7documentagreement.pcStateManager == null) {
-			return hl7documentagreement.useTriggerEvent;
+	private static final boolean pcGetuseTriggerEvent(HL7DocumentAgreement instance) {
+		if (instance.pcStateManager == null) {
+			return instance.useTriggerEvent;
 		} else {
-			hl7documentagreement.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-			return hl7documentagreement.useTriggerEvent;
+			instance.pcStateManager.accessingField(pcInheritedFieldCount + 3);
+			return instance.useTriggerEvent;
 		}
 	}
 
-	private static final void pcSetuseTriggerEvent(HL7DocumentAgreement hl7documentagreement, boolean flag) {
-		if (hl7documentagreement.pcStateManager == null) {
-			hl7documentagreement.useTriggerEvent = flag;
+	private static final void pcSetuseTriggerEvent(HL7DocumentAgreement instance, boolean val) {
+		if (instance.pcStateManager == null) {
+			instance.useTriggerEvent = val;
 		} else {
-			hl7documentagreement.pcStateManager.settingBooleanField(hl7documentagreement, pcInheritedFieldCount + 3, hl7documentagreement.useTriggerEvent, flag, 0);
+			instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 3, instance.useTriggerEvent, val, 0);
 		}
 	}
 

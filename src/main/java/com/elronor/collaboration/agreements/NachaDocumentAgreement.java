@@ -459,33 +459,33 @@ public class NachaDocumentAgreement extends DocumentAgreement implements Persist
      * This reads the other instance's fields directly rather than through its accessors, so no
      * load is triggered on the source.
      */
-    protected void pcCopyField(NachaDocumentAgreement obj, int index)
+    protected void pcCopyField(NachaDocumentAgreement source, int index)
     {
         int relativeIndex = index - NachaDocumentAgreement.pcInheritedFieldCount;
         if (relativeIndex < 0)
         {
-            super.pcCopyField(obj, index);
+            super.pcCopyField(source, index);
             return;
         }
         switch (relativeIndex)
         {
         case 0:
-            addendaDocument = obj.addendaDocument;
+            addendaDocument = source.addendaDocument;
             return;
         case 1:
-            addendaType = obj.addendaType;
+            addendaType = source.addendaType;
             return;
         case 2:
-            addendaVersion = obj.addendaVersion;
+            addendaVersion = source.addendaVersion;
             return;
         case 3:
-            useAddendaDocument = obj.useAddendaDocument;
+            useAddendaDocument = source.useAddendaDocument;
             return;
         case 4:
-            useAddendaType = obj.useAddendaType;
+            useAddendaType = source.useAddendaType;
             return;
         case 5:
-            useAddendaVersion = obj.useAddendaVersion;
+            useAddendaVersion = source.useAddendaVersion;
             return;
         default:
             throw new IllegalArgumentException();
@@ -513,141 +513,141 @@ public class NachaDocumentAgreement extends DocumentAgreement implements Persist
         }
     }
 
-    private static final String pcGetaddendaDocument(NachaDocumentAgreement obj)
+    private static final String pcGetaddendaDocument(NachaDocumentAgreement instance)
     {
         // When there is no state manager, the field is read directly. Otherwise accessingField
         // runs first, so the manager can load the value before it is returned.
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return obj.addendaDocument;
+            return instance.addendaDocument;
         }
         int i = NachaDocumentAgreement.pcInheritedFieldCount + 0;
-        obj.pcStateManager.accessingField(i);
-        return obj.addendaDocument;
+        instance.pcStateManager.accessingField(i);
+        return instance.addendaDocument;
     }
 
-    private static final void pcSetaddendaDocument(NachaDocumentAgreement obj, String val)
+    private static final void pcSetaddendaDocument(NachaDocumentAgreement instance, String val)
     {
         // When there is no state manager, the value is stored directly. Otherwise the old and new
         // values are both handed to the manager, which performs the assignment and can record the
         // change.
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            obj.addendaDocument = val;
+            instance.addendaDocument = val;
             return;
         }
-        obj.pcStateManager.settingStringField(obj, NachaDocumentAgreement.pcInheritedFieldCount + 0,
-                obj.addendaDocument, val, 0);
+        instance.pcStateManager.settingStringField(instance, NachaDocumentAgreement.pcInheritedFieldCount + 0,
+                instance.addendaDocument, val, 0);
     }
 
-    private static final String pcGetaddendaType(NachaDocumentAgreement obj)
+    private static final String pcGetaddendaType(NachaDocumentAgreement instance)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return obj.addendaType;
+            return instance.addendaType;
         }
         int i = NachaDocumentAgreement.pcInheritedFieldCount + 1;
-        obj.pcStateManager.accessingField(i);
-        return obj.addendaType;
+        instance.pcStateManager.accessingField(i);
+        return instance.addendaType;
     }
 
-    private static final void pcSetaddendaType(NachaDocumentAgreement obj, String val)
+    private static final void pcSetaddendaType(NachaDocumentAgreement instance, String val)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            obj.addendaType = val;
+            instance.addendaType = val;
             return;
         }
-        obj.pcStateManager.settingStringField(obj, NachaDocumentAgreement.pcInheritedFieldCount + 1,
-                obj.addendaType, val, 0);
+        instance.pcStateManager.settingStringField(instance, NachaDocumentAgreement.pcInheritedFieldCount + 1,
+                instance.addendaType, val, 0);
     }
 
-    private static final String pcGetaddendaVersion(NachaDocumentAgreement obj)
+    private static final String pcGetaddendaVersion(NachaDocumentAgreement instance)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return obj.addendaVersion;
+            return instance.addendaVersion;
         }
         int i = NachaDocumentAgreement.pcInheritedFieldCount + 2;
-        obj.pcStateManager.accessingField(i);
-        return obj.addendaVersion;
+        instance.pcStateManager.accessingField(i);
+        return instance.addendaVersion;
     }
 
-    private static final void pcSetaddendaVersion(NachaDocumentAgreement obj, String val)
+    private static final void pcSetaddendaVersion(NachaDocumentAgreement instance, String val)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            obj.addendaVersion = val;
+            instance.addendaVersion = val;
             return;
         }
-        obj.pcStateManager.settingStringField(obj, NachaDocumentAgreement.pcInheritedFieldCount + 2,
-                obj.addendaVersion, val, 0);
+        instance.pcStateManager.settingStringField(instance, NachaDocumentAgreement.pcInheritedFieldCount + 2,
+                instance.addendaVersion, val, 0);
     }
 
-    private static final boolean pcGetuseAddendaDocument(NachaDocumentAgreement obj)
+    private static final boolean pcGetuseAddendaDocument(NachaDocumentAgreement instance)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return obj.useAddendaDocument;
+            return instance.useAddendaDocument;
         }
         int i = NachaDocumentAgreement.pcInheritedFieldCount + 3;
-        obj.pcStateManager.accessingField(i);
-        return obj.useAddendaDocument;
+        instance.pcStateManager.accessingField(i);
+        return instance.useAddendaDocument;
     }
 
-    private static final void pcSetuseAddendaDocument(NachaDocumentAgreement obj, boolean val)
+    private static final void pcSetuseAddendaDocument(NachaDocumentAgreement instance, boolean val)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            obj.useAddendaDocument = val;
+            instance.useAddendaDocument = val;
             return;
         }
-        obj.pcStateManager.settingBooleanField(obj, NachaDocumentAgreement.pcInheritedFieldCount + 3,
-                obj.useAddendaDocument, val, 0);
+        instance.pcStateManager.settingBooleanField(instance, NachaDocumentAgreement.pcInheritedFieldCount + 3,
+                instance.useAddendaDocument, val, 0);
     }
 
-    private static final boolean pcGetuseAddendaType(NachaDocumentAgreement obj)
+    private static final boolean pcGetuseAddendaType(NachaDocumentAgreement instance)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return obj.useAddendaType;
+            return instance.useAddendaType;
         }
         int i = NachaDocumentAgreement.pcInheritedFieldCount + 4;
-        obj.pcStateManager.accessingField(i);
-        return obj.useAddendaType;
+        instance.pcStateManager.accessingField(i);
+        return instance.useAddendaType;
     }
 
-    private static final void pcSetuseAddendaType(NachaDocumentAgreement obj, boolean val)
+    private static final void pcSetuseAddendaType(NachaDocumentAgreement instance, boolean val)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            obj.useAddendaType = val;
+            instance.useAddendaType = val;
             return;
         }
-        obj.pcStateManager.settingBooleanField(obj, NachaDocumentAgreement.pcInheritedFieldCount + 4,
-                obj.useAddendaType, val, 0);
+        instance.pcStateManager.settingBooleanField(instance, NachaDocumentAgreement.pcInheritedFieldCount + 4,
+                instance.useAddendaType, val, 0);
     }
 
-    private static final boolean pcGetuseAddendaVersion(NachaDocumentAgreement obj)
+    private static final boolean pcGetuseAddendaVersion(NachaDocumentAgreement instance)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return obj.useAddendaVersion;
+            return instance.useAddendaVersion;
         }
         int i = NachaDocumentAgreement.pcInheritedFieldCount + 5;
-        obj.pcStateManager.accessingField(i);
-        return obj.useAddendaVersion;
+        instance.pcStateManager.accessingField(i);
+        return instance.useAddendaVersion;
     }
 
-    private static final void pcSetuseAddendaVersion(NachaDocumentAgreement obj, boolean val)
+    private static final void pcSetuseAddendaVersion(NachaDocumentAgreement instance, boolean val)
     {
-        if (obj.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            obj.useAddendaVersion = val;
+            instance.useAddendaVersion = val;
             return;
         }
-        obj.pcStateManager.settingBooleanField(obj, NachaDocumentAgreement.pcInheritedFieldCount + 5,
-                obj.useAddendaVersion, val, 0);
+        instance.pcStateManager.settingBooleanField(instance, NachaDocumentAgreement.pcInheritedFieldCount + 5,
+                instance.useAddendaVersion, val, 0);
     }
 
     @Override
