@@ -301,9 +301,9 @@ public abstract class MessagingId extends AbstractPersistableObject implements P
 
   // A missing class becomes NoClassDefFoundError. When this is called from a static initializer,
   // loading MessagingId fails.
-  static Class loadClass(String s) {
+  static Class loadClass(String className) {
     try {
-      return Class.forName(s);
+      return Class.forName(className);
     } catch (ClassNotFoundException e) {
       throw new NoClassDefFoundError(e.getMessage());
     }
@@ -452,8 +452,8 @@ public abstract class MessagingId extends AbstractPersistableObject implements P
   }
 
   //JPA enhancement method
-  public void pcCopyFields(final Object obj, final int[] fields) {
-    MessagingId pcobj = (MessagingId) obj;
+  public void pcCopyFields(final Object other, final int[] fields) {
+    MessagingId pcobj = (MessagingId) other;
     // Fields are only copied between instances managed by the same state manager, and that manager
     // must be non-null.
     if (pcobj.pcStateManager != pcStateManager) {
@@ -758,8 +758,8 @@ public abstract class MessagingId extends AbstractPersistableObject implements P
     return pcDetachedState;
   }
 
-  public void pcSetDetachedState(final Object obj) {
-    pcDetachedState = obj;
+  public void pcSetDetachedState(final Object state) {
+    pcDetachedState = state;
   }
 
   //JPA enhancement method

@@ -483,11 +483,11 @@ public class MessagingIdExtension implements PersistenceCapable
         return result;
     }
 
-    static Class loadClass(String s)
+    static Class loadClass(String className)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException classNotFoundException)
         {
@@ -530,11 +530,11 @@ public class MessagingIdExtension implements PersistenceCapable
         }
     }
 
-    public void pcReplaceFields(int[] ai)
+    public void pcReplaceFields(int[] fields)
     {
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            this.pcReplaceField(ai[i]);
+            this.pcReplaceField(fields[i]);
         }
     }
 
@@ -564,11 +564,11 @@ public class MessagingIdExtension implements PersistenceCapable
         }
     }
 
-    public void pcProvideFields(int[] ai)
+    public void pcProvideFields(int[] fields)
     {
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            this.pcProvideField(ai[i]);
+            this.pcProvideField(fields[i]);
         }
     }
 
@@ -601,9 +601,9 @@ public class MessagingIdExtension implements PersistenceCapable
         }
     }
 
-    public void pcCopyFields(Object obj, int[] ai)
+    public void pcCopyFields(Object other, int[] fieldIndices)
     {
-        MessagingIdExtension messagingIdExtension = (MessagingIdExtension) obj;
+        MessagingIdExtension messagingIdExtension = (MessagingIdExtension) other;
         // Both instances must share the same state manager, and it must be non-null, before any
         // field is copied.
         if (messagingIdExtension.pcStateManager != this.pcStateManager)
@@ -614,9 +614,9 @@ public class MessagingIdExtension implements PersistenceCapable
         {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fieldIndices.length; i++)
         {
-            this.pcCopyField(messagingIdExtension, ai[i]);
+            this.pcCopyField(messagingIdExtension, fieldIndices[i]);
         }
     }
 
@@ -719,7 +719,7 @@ public class MessagingIdExtension implements PersistenceCapable
         }
     }
 
-    public void pcDirty(String s)
+    public void pcDirty(String fieldName)
     {
         if (this.pcStateManager == null)
         {
@@ -727,7 +727,7 @@ public class MessagingIdExtension implements PersistenceCapable
         }
         else
         {
-            this.pcStateManager.dirty(s);
+            this.pcStateManager.dirty(fieldName);
             return;
         }
     }
@@ -768,19 +768,19 @@ public class MessagingIdExtension implements PersistenceCapable
         }
     }
 
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldSupplier, Object obj)
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldSupplier, Object oid)
     {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(Object obj)
+    public void pcCopyKeyFieldsToObjectId(Object oid)
     {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldConsumer, Object obj)
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldConsumer, Object oid)
     {
-        LongId longId = (LongId) obj;
+        LongId longId = (LongId) oid;
         // Field 1 is jpaId, the only key field.
         fieldConsumer.storeLongField(1 + pcInheritedFieldCount, longId.getId());
     }
@@ -980,9 +980,9 @@ public class MessagingIdExtension implements PersistenceCapable
         return pcDetachedState;
     }
 
-    public void pcSetDetachedState(Object obj)
+    public void pcSetDetachedState(Object state)
     {
-        pcDetachedState = obj;
+        pcDetachedState = state;
     }
 
     // Static initialisers run in text order, so this block must stay below the array declarations

@@ -217,23 +217,23 @@ public class VdaMessagingId
 			}
 		}
 
-		protected void pcCopyField (final VdaMessagingId obj, final int fieldIndex) {
+		protected void pcCopyField (final VdaMessagingId source, final int fieldIndex) {
 			final int i = fieldIndex - pcInheritedFieldCount;
 			if (i < 0) {
-				super.pcCopyField (obj, fieldIndex);
+				super.pcCopyField (source, fieldIndex);
 				return;
 			}
 			switch (i) {
 				case 0:
-					this.partnerCode = obj.partnerCode;
+					this.partnerCode = source.partnerCode;
 					return;
 			}
 			throw new IllegalArgumentException ();
 		}
 
 		@Override
-		public void pcCopyFields (final Object obj, final int[] fields) {
-			final VdaMessagingId o = (VdaMessagingId) obj;
+		public void pcCopyFields (final Object other, final int[] fields) {
+			final VdaMessagingId o = (VdaMessagingId) other;
 			// Copying is only allowed between instances managed by the same, non-null state
 			// manager.
 			if (o.pcStateManager != pcStateManager) {

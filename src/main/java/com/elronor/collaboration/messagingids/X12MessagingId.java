@@ -318,33 +318,33 @@ public class X12MessagingId
 			}
 		}
 
-		protected void pcCopyField (final X12MessagingId obj, final int fieldIndex) {
+		protected void pcCopyField (final X12MessagingId source, final int fieldIndex) {
 			final int i = fieldIndex - pcInheritedFieldCount;
 			if (i < 0) {
-				super.pcCopyField (obj, fieldIndex);
+				super.pcCopyField (source, fieldIndex);
 				return;
 			}
 			switch (i) {
 				case 0:
-					this.applicationId = obj.applicationId;
+					this.applicationId = source.applicationId;
 					return;
 				case 1:
-					this.interchangeId = obj.interchangeId;
+					this.interchangeId = source.interchangeId;
 					return;
 				case 2:
-					this.interchangeIdQualifier = obj.interchangeIdQualifier;
+					this.interchangeIdQualifier = source.interchangeIdQualifier;
 					return;
 				case 3:
-					this.processingMode = obj.processingMode;
+					this.processingMode = source.processingMode;
 					return;
 			}
 			throw new IllegalArgumentException ();
 		}
 
 		@Override
-		public void pcCopyFields (final Object obj, final int[] fields) {
+		public void pcCopyFields (final Object other, final int[] fields) {
 			// Both instances must share the same, non-null state manager.
-			final X12MessagingId o = (X12MessagingId) obj;
+			final X12MessagingId o = (X12MessagingId) other;
 			if (o.pcStateManager != pcStateManager) {
 				throw new IllegalArgumentException ();
 			}

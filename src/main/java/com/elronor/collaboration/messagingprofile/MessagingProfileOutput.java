@@ -354,7 +354,7 @@ public class MessagingProfileOutput extends AbstractPersistableObject implements
       }
       // Always throws InternalException. Ids for this class are created by pcNewObjectIdInstance
       // instead.
-      public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object obj) {
+      public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid) {
         throw new InternalException();
       }
       public void pcCopyKeyFieldsToObjectId(Object o) {
@@ -371,11 +371,11 @@ public class MessagingProfileOutput extends AbstractPersistableObject implements
         jpaId = oid.getId();
       }
       // Builds the id from its string form. The argument must be a String.
-      public Object pcNewObjectIdInstance(Object obj) {
+      public Object pcNewObjectIdInstance(Object oid) {
         return new LongId((class$com$elronor$collaboration$messagingprofile$MessagingProfileOutput == null
             ? (class$com$elronor$collaboration$messagingprofile$MessagingProfileOutput = class$(
                 "com.elronor.collaboration.messagingprofile.MessagingProfileOutput"))
-            : class$com$elronor$collaboration$messagingprofile$MessagingProfileOutput), (String) obj);
+            : class$com$elronor$collaboration$messagingprofile$MessagingProfileOutput), (String) oid);
       }
       public Object pcNewObjectIdInstance() {
         return new LongId((class$com$elronor$collaboration$messagingprofile$MessagingProfileOutput == null
@@ -467,35 +467,35 @@ public class MessagingProfileOutput extends AbstractPersistableObject implements
           pcProvideField(fields[i]);
         }
       }
-      protected void pcCopyField(MessagingProfileOutput obj, int fieldIndex) {
+      protected void pcCopyField(MessagingProfileOutput source, int fieldIndex) {
         int relativeIndex = fieldIndex - pcInheritedFieldCount;
         if (relativeIndex < 0) {
           throw new IllegalArgumentException();
         }
         switch (relativeIndex) {
           case 0:
-            this.deliveryExchange = obj.deliveryExchange;
+            this.deliveryExchange = source.deliveryExchange;
             return;
           case 1:
-            this.deliveryExchangeOverrideId = obj.deliveryExchangeOverrideId;
+            this.deliveryExchangeOverrideId = source.deliveryExchangeOverrideId;
             return;
           case 2:
-            this.deliveryProfile = obj.deliveryProfile;
+            this.deliveryProfile = source.deliveryProfile;
             return;
           case 3:
-            this.jpaId = obj.jpaId;
+            this.jpaId = source.jpaId;
             return;
           case 4:
-            this.jpaVersion = obj.jpaVersion;
+            this.jpaVersion = source.jpaVersion;
             return;
           case 5:
-            this.name = obj.name;
+            this.name = source.name;
             return;
           case 6:
-            this.specifyDeliveryExchange = obj.specifyDeliveryExchange;
+            this.specifyDeliveryExchange = source.specifyDeliveryExchange;
             return;
           case 7:
-            this.useEnvelopingProfile = obj.useEnvelopingProfile;
+            this.useEnvelopingProfile = source.useEnvelopingProfile;
             return;
           default:
             throw new IllegalArgumentException();
@@ -514,133 +514,133 @@ public class MessagingProfileOutput extends AbstractPersistableObject implements
           pcCopyField((MessagingProfileOutput) other, fields[i]);
         }
       }
-      private static final void pcSetjpaId(MessagingProfileOutput obj, long val) {
-        if (obj.pcStateManager == null) {
-          obj.jpaId = val;
+      private static final void pcSetjpaId(MessagingProfileOutput instance, long val) {
+        if (instance.pcStateManager == null) {
+          instance.jpaId = val;
         } else {
-          obj.pcStateManager.settingLongField(obj, pcInheritedFieldCount + 3, obj.jpaId, val, 0);
+          instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 3, instance.jpaId, val, 0);
         }
       }
       // Without a state manager, the field is read directly. With one, the state manager is told
       // first, so it can load the value if needed.
-      private static final long pcGetjpaId(MessagingProfileOutput obj) {
-        if (obj.pcStateManager == null) {
-          return obj.jpaId;
+      private static final long pcGetjpaId(MessagingProfileOutput instance) {
+        if (instance.pcStateManager == null) {
+          return instance.jpaId;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-        return obj.jpaId;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 3);
+        return instance.jpaId;
       }
-      private static final void pcSetuseEnvelopingProfile(MessagingProfileOutput obj, boolean val) {
-        if (obj.pcStateManager == null) {
-          obj.useEnvelopingProfile = val;
+      private static final void pcSetuseEnvelopingProfile(MessagingProfileOutput instance, boolean val) {
+        if (instance.pcStateManager == null) {
+          instance.useEnvelopingProfile = val;
         } else {
-          obj.pcStateManager.settingBooleanField(obj, pcInheritedFieldCount + 7, obj.useEnvelopingProfile, val, 0);
+          instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 7, instance.useEnvelopingProfile, val, 0);
         }
       }
-      private static final boolean pcGetuseEnvelopingProfile(MessagingProfileOutput obj) {
-        if (obj.pcStateManager == null) {
-          return obj.useEnvelopingProfile;
+      private static final boolean pcGetuseEnvelopingProfile(MessagingProfileOutput instance) {
+        if (instance.pcStateManager == null) {
+          return instance.useEnvelopingProfile;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 7);
-        return obj.useEnvelopingProfile;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 7);
+        return instance.useEnvelopingProfile;
       }
-      private static final void pcSetname(MessagingProfileOutput obj, String val) {
-        if (obj.pcStateManager == null) {
-          obj.name = val;
+      private static final void pcSetname(MessagingProfileOutput instance, String val) {
+        if (instance.pcStateManager == null) {
+          instance.name = val;
         } else {
-          obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 5, obj.name, val, 0);
+          instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 5, instance.name, val, 0);
         }
       }
-      private static final String pcGetname(MessagingProfileOutput obj) {
-        if (obj.pcStateManager == null) {
-          return obj.name;
+      private static final String pcGetname(MessagingProfileOutput instance) {
+        if (instance.pcStateManager == null) {
+          return instance.name;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 5);
-        return obj.name;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 5);
+        return instance.name;
       }
-      private static final void pcSetdeliveryExchangeOverrideId(MessagingProfileOutput obj, String val) {
-        if (obj.pcStateManager == null) {
-          obj.deliveryExchangeOverrideId = val;
+      private static final void pcSetdeliveryExchangeOverrideId(MessagingProfileOutput instance, String val) {
+        if (instance.pcStateManager == null) {
+          instance.deliveryExchangeOverrideId = val;
         } else {
-          obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 1, obj.deliveryExchangeOverrideId, val, 0);
+          instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.deliveryExchangeOverrideId, val, 0);
         }
       }
-      private static final String pcGetdeliveryExchangeOverrideId(MessagingProfileOutput obj) {
-        if (obj.pcStateManager == null) {
-          return obj.deliveryExchangeOverrideId;
+      private static final String pcGetdeliveryExchangeOverrideId(MessagingProfileOutput instance) {
+        if (instance.pcStateManager == null) {
+          return instance.deliveryExchangeOverrideId;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return obj.deliveryExchangeOverrideId;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+        return instance.deliveryExchangeOverrideId;
       }
-      private static final void pcSetspecifyDeliveryExchange(MessagingProfileOutput obj, boolean val) {
-        if (obj.pcStateManager == null) {
-          obj.specifyDeliveryExchange = val;
+      private static final void pcSetspecifyDeliveryExchange(MessagingProfileOutput instance, boolean val) {
+        if (instance.pcStateManager == null) {
+          instance.specifyDeliveryExchange = val;
         } else {
-          obj.pcStateManager.settingBooleanField(obj, pcInheritedFieldCount + 6, obj.specifyDeliveryExchange, val, 0);
+          instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 6, instance.specifyDeliveryExchange, val, 0);
         }
       }
-      private static final boolean pcGetspecifyDeliveryExchange(MessagingProfileOutput obj) {
-        if (obj.pcStateManager == null) {
-          return obj.specifyDeliveryExchange;
+      private static final boolean pcGetspecifyDeliveryExchange(MessagingProfileOutput instance) {
+        if (instance.pcStateManager == null) {
+          return instance.specifyDeliveryExchange;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 6);
-        return obj.specifyDeliveryExchange;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 6);
+        return instance.specifyDeliveryExchange;
       }
       // While managed, the state manager receives the old and new value and performs the
       // assignment, so the change is tracked for flushing.
-      private static final void pcSetdeliveryExchange(MessagingProfileOutput obj, ExchangePoint val) {
-        if (obj.pcStateManager == null) {
-          obj.deliveryExchange = val;
+      private static final void pcSetdeliveryExchange(MessagingProfileOutput instance, ExchangePoint val) {
+        if (instance.pcStateManager == null) {
+          instance.deliveryExchange = val;
         } else {
-          obj.pcStateManager.settingObjectField(obj, pcInheritedFieldCount + 0, obj.deliveryExchange, val, 0);
+          instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.deliveryExchange, val, 0);
         }
       }
       // deliveryExchange is fetched lazily. While managed, this notification is what lets the
       // state manager load it before the field is returned.
-      private static final ExchangePoint pcGetdeliveryExchange(MessagingProfileOutput obj) {
-        if (obj.pcStateManager == null) {
-          return obj.deliveryExchange;
+      private static final ExchangePoint pcGetdeliveryExchange(MessagingProfileOutput instance) {
+        if (instance.pcStateManager == null) {
+          return instance.deliveryExchange;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return obj.deliveryExchange;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+        return instance.deliveryExchange;
       }
-      private static final void pcSetjpaVersion(MessagingProfileOutput obj, int val) {
-        if (obj.pcStateManager == null) {
-          obj.jpaVersion = val;
+      private static final void pcSetjpaVersion(MessagingProfileOutput instance, int val) {
+        if (instance.pcStateManager == null) {
+          instance.jpaVersion = val;
           // Without a state manager, the change is stored directly and the version is marked
           // initialised for pcIsDetached.
-          obj.pcVersionInit = true;
+          instance.pcVersionInit = true;
         } else {
-          obj.pcStateManager.settingIntField(obj, pcInheritedFieldCount + 4, obj.jpaVersion, val, 0);
+          instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 4, instance.jpaVersion, val, 0);
         }
       }
-      private static final int pcGetjpaVersion(MessagingProfileOutput obj) {
-        if (obj.pcStateManager == null) {
-          return obj.jpaVersion;
+      private static final int pcGetjpaVersion(MessagingProfileOutput instance) {
+        if (instance.pcStateManager == null) {
+          return instance.jpaVersion;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 4);
-        return obj.jpaVersion;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 4);
+        return instance.jpaVersion;
       }
-      private static final void pcSetdeliveryProfile(MessagingProfileOutput obj, String val) {
-        if (obj.pcStateManager == null) {
-          obj.deliveryProfile = val;
+      private static final void pcSetdeliveryProfile(MessagingProfileOutput instance, String val) {
+        if (instance.pcStateManager == null) {
+          instance.deliveryProfile = val;
         } else {
-          obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 2, obj.deliveryProfile, val, 0);
+          instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 2, instance.deliveryProfile, val, 0);
         }
       }
-      private static final String pcGetdeliveryProfile(MessagingProfileOutput obj) {
-        if (obj.pcStateManager == null) {
-          return obj.deliveryProfile;
+      private static final String pcGetdeliveryProfile(MessagingProfileOutput instance) {
+        if (instance.pcStateManager == null) {
+          return instance.deliveryProfile;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return obj.deliveryProfile;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+        return instance.deliveryProfile;
       }
       
       // Class lookups behind the class$ fields are cached after first use. A missing class
       // surfaces as NoClassDefFoundError rather than a checked exception.
-      static Class class$(String s) {
+      static Class class$(String className) {
         try {
-          return Class.forName(s);
+          return Class.forName(className);
         } catch (ClassNotFoundException e) {
           throw new NoClassDefFoundError(e.getMessage());
         }

@@ -193,10 +193,10 @@ public int pcGetEnhancementContractVersion() { return 2; }
   }
 
   
-  protected void pcCopyField( MetadataDocumentService obj, int index )
+  protected void pcCopyField( MetadataDocumentService source, int index )
   {
     if (index - pcInheritedFieldCount < 0)  {
-      super.pcCopyField( obj, index);
+      super.pcCopyField( source, index);
       return;
     }
     switch (index - pcInheritedFieldCount) {

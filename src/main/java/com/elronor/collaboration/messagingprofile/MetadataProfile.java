@@ -474,15 +474,15 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
 
     // Loads a class by name for the cached class$ fields. A missing class is rethrown as
     // NoClassDefFoundError, the unchecked error for a class that cannot be found at run time.
-    static Class class$(String s)
+    static Class class$(String className)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         }
-        catch(ClassNotFoundException classnotfoundexception)
+        catch(ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -504,24 +504,24 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
         nameLowercased = null;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object oid, boolean clearFields)
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clearFields)
     {
-        MetadataProfile metadataprofile = new MetadataProfile();
+        MetadataProfile result = new MetadataProfile();
         // Clearing drops the constructor's defaults, so values come only from the state manager.
         if(clearFields)
-            metadataprofile.pcClearFields();
-        metadataprofile.pcStateManager = statemanager;
-        metadataprofile.pcCopyKeyFieldsFromObjectId(oid);
-        return metadataprofile;
+            result.pcClearFields();
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
+        return result;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean clearFields)
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clearFields)
     {
-        MetadataProfile metadataprofile = new MetadataProfile();
+        MetadataProfile result = new MetadataProfile();
         if(clearFields)
-            metadataprofile.pcClearFields();
-        metadataprofile.pcStateManager = statemanager;
-        return metadataprofile;
+            result.pcClearFields();
+        result.pcStateManager = sm;
+        return result;
     }
 
     // The runtime uses this count to size the managed-field tables.
@@ -652,7 +652,7 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
 
     }
 
-    protected void pcCopyField(MetadataProfile metadataprofile, int i)
+    protected void pcCopyField(MetadataProfile source, int i)
     {
         i -= pcInheritedFieldCount;
         if(i < 0)
@@ -663,57 +663,57 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
             throw new IllegalArgumentException();
 
         case 0: // '\0'
-            attributes = metadataprofile.attributes;
+            attributes = source.attributes;
             return;
 
         case 1: // '\001'
-            complete = metadataprofile.complete;
+            complete = source.complete;
             return;
 
         case 2: // '\002'
-            ds = metadataprofile.ds;
+            ds = source.ds;
             return;
 
         case 3: // '\003'
-            enabled = metadataprofile.enabled;
+            enabled = source.enabled;
             return;
 
         case 4: // '\004'
-            jpaId = metadataprofile.jpaId;
+            jpaId = source.jpaId;
             return;
 
         case 5: // '\005'
-            jpaVersion = metadataprofile.jpaVersion;
+            jpaVersion = source.jpaVersion;
             return;
 
         case 6: // '\006'
-            metadataProfileOutputs = metadataprofile.metadataProfileOutputs;
+            metadataProfileOutputs = source.metadataProfileOutputs;
             return;
 
         case 7: // '\007'
-            metadataProfileRules = metadataprofile.metadataProfileRules;
+            metadataProfileRules = source.metadataProfileRules;
             return;
 
         case 8: // '\b'
-            name = metadataprofile.name;
+            name = source.name;
             return;
 
         case 9: // '\t'
-            nameLowercased = metadataprofile.nameLowercased;
+            nameLowercased = source.nameLowercased;
             break;
         }
     }
 
     public void pcCopyFields(Object other, int fieldIndices[])
     {
-        MetadataProfile metadataprofile = (MetadataProfile)other;
+        MetadataProfile source = (MetadataProfile)other;
         // Fields may only be copied between instances managed by the same, non-null state manager.
-        if(metadataprofile.pcStateManager != pcStateManager)
+        if(source.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
         for(int i = 0; i < fieldIndices.length; i++)
-            pcCopyField(metadataprofile, fieldIndices[i]);
+            pcCopyField(source, fieldIndices[i]);
 
     }
 
@@ -746,9 +746,9 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
     {
         if(pcStateManager == null)
             return false;
-        StateManager statemanager = pcStateManager;
-        RedefinitionHelper.dirtyCheck(statemanager);
-        return statemanager.isDirty();
+        StateManager sm = pcStateManager;
+        RedefinitionHelper.dirtyCheck(sm);
+        return sm.isDirty();
     }
 
     public boolean pcIsNew()
@@ -809,23 +809,23 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
             return pcStateManager.getVersion();
     }
 
-    public synchronized void pcReplaceStateManager(StateManager statemanager)
+    public synchronized void pcReplaceStateManager(StateManager sm)
         throws SecurityException
     {
         // An existing manager chooses its own replacement; only an unmanaged instance takes the
         // argument as given.
         if(pcStateManager != null)
         {
-            pcStateManager = pcStateManager.replaceStateManager(statemanager);
+            pcStateManager = pcStateManager.replaceStateManager(sm);
             return;
         } else
         {
-            pcStateManager = statemanager;
+            pcStateManager = sm;
             return;
         }
     }
 
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object oid)
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid)
     {
         throw new InternalException();
     }
@@ -835,11 +835,11 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object oid)
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid)
     {
         // The id must be a LongId. Index 4 is jpaId in pcFieldNames order.
         LongId longid = (LongId)oid;
-        fieldconsumer.storeLongField(4 + pcInheritedFieldCount, longid.getId());
+        fc.storeLongField(4 + pcInheritedFieldCount, longid.getId());
     }
 
     public void pcCopyKeyFieldsFromObjectId(Object oid)
@@ -859,19 +859,19 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
         return new LongId(class$Lcom$elronor$collaboration$messagingprofile$MetadataProfile != null ? class$Lcom$elronor$collaboration$messagingprofile$MetadataProfile : (class$Lcom$elronor$collaboration$messagingprofile$MetadataProfile = class$("com.elronor.collaboration.messagingprofile.MetadataProfile")), jpaId);
     }
 
-    private static final List pcGetattributes(MetadataProfile metadataprofile)
+    private static final List pcGetattributes(MetadataProfile instance)
     {
         // Unmanaged instances read the field directly. Managed ones first report the access, so a
         // LAZY field can be loaded before it is returned. The other pcGet accessors follow the
         // same pattern.
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.attributes;
+            return instance.attributes;
         } else
         {
             int i = pcInheritedFieldCount + 0;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.attributes;
+            instance.pcStateManager.accessingField(i);
+            return instance.attributes;
         }
     }
 
@@ -891,120 +891,120 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
         }
     }
 
-    private static final boolean pcGetcomplete(MetadataProfile metadataprofile)
+    private static final boolean pcGetcomplete(MetadataProfile instance)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.complete;
+            return instance.complete;
         } else
         {
             int i = pcInheritedFieldCount + 1;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.complete;
+            instance.pcStateManager.accessingField(i);
+            return instance.complete;
         }
     }
 
-    private static final void pcSetcomplete(MetadataProfile metadataprofile, boolean complete)
+    private static final void pcSetcomplete(MetadataProfile instance, boolean complete)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.complete = complete;
+            instance.complete = complete;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingBooleanField(metadataprofile, pcInheritedFieldCount + 1, metadataprofile.complete, complete, 0);
+            instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 1, instance.complete, complete, 0);
             return;
         }
     }
 
-    private static final DocumentService pcGetds(MetadataProfile metadataprofile)
+    private static final DocumentService pcGetds(MetadataProfile instance)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.ds;
+            return instance.ds;
         } else
         {
             int i = pcInheritedFieldCount + 2;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.ds;
+            instance.pcStateManager.accessingField(i);
+            return instance.ds;
         }
     }
 
-    private static final void pcSetds(MetadataProfile metadataprofile, DocumentService documentservice)
+    private static final void pcSetds(MetadataProfile instance, DocumentService documentservice)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.ds = documentservice;
+            instance.ds = documentservice;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingObjectField(metadataprofile, pcInheritedFieldCount + 2, metadataprofile.ds, documentservice, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.ds, documentservice, 0);
             return;
         }
     }
 
-    private static final boolean pcGetenabled(MetadataProfile metadataprofile)
+    private static final boolean pcGetenabled(MetadataProfile instance)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.enabled;
+            return instance.enabled;
         } else
         {
             int i = pcInheritedFieldCount + 3;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.enabled;
+            instance.pcStateManager.accessingField(i);
+            return instance.enabled;
         }
     }
 
-    private static final void pcSetenabled(MetadataProfile metadataprofile, boolean enabled)
+    private static final void pcSetenabled(MetadataProfile instance, boolean enabled)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.enabled = enabled;
+            instance.enabled = enabled;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingBooleanField(metadataprofile, pcInheritedFieldCount + 3, metadataprofile.enabled, enabled, 0);
+            instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 3, instance.enabled, enabled, 0);
             return;
         }
     }
 
-    private static final long pcGetjpaId(MetadataProfile metadataprofile)
+    private static final long pcGetjpaId(MetadataProfile instance)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.jpaId;
+            return instance.jpaId;
         } else
         {
             int i = pcInheritedFieldCount + 4;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.jpaId;
+            instance.pcStateManager.accessingField(i);
+            return instance.jpaId;
         }
     }
 
-    private static final void pcSetjpaId(MetadataProfile metadataprofile, long jpaId)
+    private static final void pcSetjpaId(MetadataProfile instance, long jpaId)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.jpaId = jpaId;
+            instance.jpaId = jpaId;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingLongField(metadataprofile, pcInheritedFieldCount + 4, metadataprofile.jpaId, jpaId, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 4, instance.jpaId, jpaId, 0);
             return;
         }
     }
 
-    private static final int pcGetjpaVersion(MetadataProfile metadataprofile)
+    private static final int pcGetjpaVersion(MetadataProfile instance)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.jpaVersion;
+            return instance.jpaVersion;
         } else
         {
             int i = pcInheritedFieldCount + 5;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.jpaVersion;
+            instance.pcStateManager.accessingField(i);
+            return instance.jpaVersion;
         }
     }
 
@@ -1023,106 +1023,106 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
         }
     }
 
-    private static final List pcGetmetadataProfileOutputs(MetadataProfile metadataprofile)
+    private static final List pcGetmetadataProfileOutputs(MetadataProfile instance)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.metadataProfileOutputs;
+            return instance.metadataProfileOutputs;
         } else
         {
             int i = pcInheritedFieldCount + 6;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.metadataProfileOutputs;
+            instance.pcStateManager.accessingField(i);
+            return instance.metadataProfileOutputs;
         }
     }
 
-    private static final void pcSetmetadataProfileOutputs(MetadataProfile metadataprofile, List list)
+    private static final void pcSetmetadataProfileOutputs(MetadataProfile instance, List list)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.metadataProfileOutputs = list;
+            instance.metadataProfileOutputs = list;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingObjectField(metadataprofile, pcInheritedFieldCount + 6, metadataprofile.metadataProfileOutputs, list, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 6, instance.metadataProfileOutputs, list, 0);
             return;
         }
     }
 
-    private static final List pcGetmetadataProfileRules(MetadataProfile metadataprofile)
+    private static final List pcGetmetadataProfileRules(MetadataProfile instance)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.metadataProfileRules;
+            return instance.metadataProfileRules;
         } else
         {
             int i = pcInheritedFieldCount + 7;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.metadataProfileRules;
+            instance.pcStateManager.accessingField(i);
+            return instance.metadataProfileRules;
         }
     }
 
-    private static final void pcSetmetadataProfileRules(MetadataProfile metadataprofile, List list)
+    private static final void pcSetmetadataProfileRules(MetadataProfile instance, List list)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.metadataProfileRules = list;
+            instance.metadataProfileRules = list;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingObjectField(metadataprofile, pcInheritedFieldCount + 7, metadataprofile.metadataProfileRules, list, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 7, instance.metadataProfileRules, list, 0);
             return;
         }
     }
 
-    private static final String pcGetname(MetadataProfile metadataprofile)
+    private static final String pcGetname(MetadataProfile instance)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.name;
+            return instance.name;
         } else
         {
             int i = pcInheritedFieldCount + 8;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.name;
+            instance.pcStateManager.accessingField(i);
+            return instance.name;
         }
     }
 
-    private static final void pcSetname(MetadataProfile metadataprofile, String name)
+    private static final void pcSetname(MetadataProfile instance, String name)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.name = name;
+            instance.name = name;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingStringField(metadataprofile, pcInheritedFieldCount + 8, metadataprofile.name, name, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 8, instance.name, name, 0);
             return;
         }
     }
 
-    private static final String pcGetnameLowercased(MetadataProfile metadataprofile)
+    private static final String pcGetnameLowercased(MetadataProfile instance)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            return metadataprofile.nameLowercased;
+            return instance.nameLowercased;
         } else
         {
             int i = pcInheritedFieldCount + 9;
-            metadataprofile.pcStateManager.accessingField(i);
-            return metadataprofile.nameLowercased;
+            instance.pcStateManager.accessingField(i);
+            return instance.nameLowercased;
         }
     }
 
-    private static final void pcSetnameLowercased(MetadataProfile metadataprofile, String nameLowercased)
+    private static final void pcSetnameLowercased(MetadataProfile instance, String nameLowercased)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.nameLowercased = nameLowercased;
+            instance.nameLowercased = nameLowercased;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingStringField(metadataprofile, pcInheritedFieldCount + 9, metadataprofile.nameLowercased, nameLowercased, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 9, instance.nameLowercased, nameLowercased, 0);
             return;
         }
     }
@@ -1160,65 +1160,65 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
     // The read order must mirror writeExternal exactly: detached state, state manager, then the
     // fields in pcFieldNames order. After each collection field is read, the state manager is told
     // which index was restored (0, 6 and 7).
-    public void readExternal(ObjectInput objectinput)
+    public void readExternal(ObjectInput in)
         throws IOException, ClassNotFoundException
     {
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager)objectinput.readObject());
-        attributes = (List)objectinput.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
+        attributes = (List)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(0);
-        complete = objectinput.readBoolean();
-        ds = (DocumentService)objectinput.readObject();
-        enabled = objectinput.readBoolean();
-        jpaId = objectinput.readLong();
-        jpaVersion = objectinput.readInt();
-        metadataProfileOutputs = (List)objectinput.readObject();
+        complete = in.readBoolean();
+        ds = (DocumentService)in.readObject();
+        enabled = in.readBoolean();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        metadataProfileOutputs = (List)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(6);
-        metadataProfileRules = (List)objectinput.readObject();
+        metadataProfileRules = (List)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(7);
-        name = (String)objectinput.readObject();
-        nameLowercased = (String)objectinput.readObject();
+        name = (String)in.readObject();
+        nameLowercased = (String)in.readObject();
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput)
+    protected void pcReadUnmanaged(ObjectInput in)
         throws IOException, ClassNotFoundException
     {
     }
 
-    public void writeExternal(ObjectOutput objectoutput)
+    public void writeExternal(ObjectOutput out)
         throws IOException
     {
-        pcWriteUnmanaged(objectoutput);
+        pcWriteUnmanaged(out);
         if(pcStateManager != null)
         {
             // When the state manager reports that it wrote the detached form itself, nothing more
             // is written here.
-            if(pcStateManager.writeDetached(objectoutput))
+            if(pcStateManager.writeDetached(out))
                 return;
         } else
         {
             // With no state manager, the detached state and a null state-manager slot are written
             // so that readExternal's first two readObject calls line up.
-            objectoutput.writeObject(pcGetDetachedState());
-            objectoutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
-        objectoutput.writeObject(attributes);
-        objectoutput.writeBoolean(complete);
-        objectoutput.writeObject(ds);
-        objectoutput.writeBoolean(enabled);
-        objectoutput.writeLong(jpaId);
-        objectoutput.writeInt(jpaVersion);
-        objectoutput.writeObject(metadataProfileOutputs);
-        objectoutput.writeObject(metadataProfileRules);
-        objectoutput.writeObject(name);
-        objectoutput.writeObject(nameLowercased);
+        out.writeObject(attributes);
+        out.writeBoolean(complete);
+        out.writeObject(ds);
+        out.writeBoolean(enabled);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeObject(metadataProfileOutputs);
+        out.writeObject(metadataProfileRules);
+        out.writeObject(name);
+        out.writeObject(nameLowercased);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+    protected void pcWriteUnmanaged(ObjectOutput out)
         throws IOException
     {
     }

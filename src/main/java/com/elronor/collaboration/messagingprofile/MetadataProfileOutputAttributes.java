@@ -252,16 +252,16 @@ public class MetadataProfileOutputAttributes
 
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object obj, boolean clearFields) {
+	public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object oid, boolean clearFields) {
 		MetadataProfileOutputAttributes result = new MetadataProfileOutputAttributes();
 		if (clearFields) {
 			result.pcClearFields();
 		}
 
 		result.pcStateManager = pcStateManager;
-		// obj must be a LongId, otherwise this throws ClassCastException; only jpaId is taken from
+		// oid must be a LongId, otherwise this throws ClassCastException; only jpaId is taken from
 		// it.
-		result.pcCopyKeyFieldsFromObjectId(obj);
+		result.pcCopyKeyFieldsFromObjectId(oid);
 		return result;
 	}
 
@@ -342,7 +342,7 @@ public class MetadataProfileOutputAttributes
 		}
 	}
 
-	protected void pcCopyField(MetadataProfileOutputAttributes obj, int fieldIndex) {
+	protected void pcCopyField(MetadataProfileOutputAttributes source, int fieldIndex) {
 		int i = fieldIndex - pcInheritedFieldCount;
 		if (i < 0) {
 			throw new IllegalArgumentException();
@@ -350,16 +350,16 @@ public class MetadataProfileOutputAttributes
 
 		switch (i) {
 		case 0:
-			this.attributeKey = obj.attributeKey;
+			this.attributeKey = source.attributeKey;
 			return;
 		case 1:
-			this.attributeValue = obj.attributeValue;
+			this.attributeValue = source.attributeValue;
 			return;
 		case 2:
-			this.jpaId = obj.jpaId;
+			this.jpaId = source.jpaId;
 			return;
 		case 3:
-			this.jpaVersion = obj.jpaVersion;
+			this.jpaVersion = source.jpaVersion;
 			return;
 		}
 		throw new IllegalArgumentException();

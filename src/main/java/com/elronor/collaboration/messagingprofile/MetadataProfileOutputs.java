@@ -727,7 +727,7 @@ public class MetadataProfileOutputs extends AbstractPersistableObject implements
         specifyDeliveryExchange = false;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean cleared) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean cleared) {
         MetadataProfileOutputs result = new MetadataProfileOutputs();
         if (cleared) {
             // Clearing nulls every field, including the two lists and the "Customer" role default
@@ -736,7 +736,7 @@ public class MetadataProfileOutputs extends AbstractPersistableObject implements
         }
         result.pcStateManager = stateManager;
         // The key is taken from the object id, which must be a LongId.
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 
@@ -877,51 +877,51 @@ public class MetadataProfileOutputs extends AbstractPersistableObject implements
         }
     }
 
-    protected void pcCopyField(MetadataProfileOutputs obj, int i) {
+    protected void pcCopyField(MetadataProfileOutputs source, int i) {
         i -= pcInheritedFieldCount;
         if (i < 0) throw new IllegalArgumentException();
         switch (i) {
         case 0:
-            community = obj.community;
+            community = source.community;
             return;
         case 1:
-            deliveryExchange = obj.deliveryExchange;
+            deliveryExchange = source.deliveryExchange;
             return;
         case 2:
-            enableOutboundAgreements = obj.enableOutboundAgreements;
+            enableOutboundAgreements = source.enableOutboundAgreements;
             return;
         case 3:
-            jpaId = obj.jpaId;
+            jpaId = source.jpaId;
             return;
         case 4:
-            jpaVersion = obj.jpaVersion;
+            jpaVersion = source.jpaVersion;
             return;
         case 5:
-            metadataProfileOutputAttributes = obj.metadataProfileOutputAttributes;
+            metadataProfileOutputAttributes = source.metadataProfileOutputAttributes;
             return;
         case 6:
-            name = obj.name;
+            name = source.name;
             return;
         case 7:
-            outboundAgreements = obj.outboundAgreements;
+            outboundAgreements = source.outboundAgreements;
             return;
         case 8:
-            overrideDocumentDetection = obj.overrideDocumentDetection;
+            overrideDocumentDetection = source.overrideDocumentDetection;
             return;
         case 9:
-            partnerRoutingId = obj.partnerRoutingId;
+            partnerRoutingId = source.partnerRoutingId;
             return;
         case 10:
-            party = obj.party;
+            party = source.party;
             return;
         case 11:
-            routingId = obj.routingId;
+            routingId = source.routingId;
             return;
         case 12:
-            senderVdaRole = obj.senderVdaRole;
+            senderVdaRole = source.senderVdaRole;
             return;
         case 13:
-            specifyDeliveryExchange = obj.specifyDeliveryExchange;
+            specifyDeliveryExchange = source.specifyDeliveryExchange;
             return;
         default:
             throw new IllegalArgumentException();

@@ -263,22 +263,22 @@ protected void pcClearFields()
     value = null;
 }
 
-public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
 {
     MetadataProfileRules result = new MetadataProfileRules();
-    if(flag)
+    if(clear)
         result.pcClearFields();
-    result.pcStateManager = statemanager;
-    result.pcCopyKeyFieldsFromObjectId(obj);
+    result.pcStateManager = sm;
+    result.pcCopyKeyFieldsFromObjectId(oid);
     return result;
 }
 
-public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
 {
     MetadataProfileRules result = new MetadataProfileRules();
-    if(flag)
+    if(clear)
         result.pcClearFields();
-    result.pcStateManager = statemanager;
+    result.pcStateManager = sm;
     return result;
 }
 
@@ -318,10 +318,10 @@ public void pcReplaceField(int i)
     throw new IllegalArgumentException();
 }
 
-public void pcReplaceFields(int ai[])
+public void pcReplaceFields(int fields[])
 {
-    for(int i = 0; i < ai.length; i++)
-        pcReplaceField(ai[i]);
+    for(int i = 0; i < fields.length; i++)
+        pcReplaceField(fields[i]);
 
 }
 
@@ -355,14 +355,14 @@ public void pcProvideField(int i)
     throw new IllegalArgumentException();
 }
 
-public void pcProvideFields(int ai[])
+public void pcProvideFields(int fields[])
 {
-    for(int i = 0; i < ai.length; i++)
-        pcProvideField(ai[i]);
+    for(int i = 0; i < fields.length; i++)
+        pcProvideField(fields[i]);
 
 }
 
-protected void pcCopyField(MetadataProfileRules metadataprofilerules, int i)
+protected void pcCopyField(MetadataProfileRules source, int i)
 {
     int j = i - pcInheritedFieldCount;
     if(j < 0)
@@ -370,37 +370,37 @@ protected void pcCopyField(MetadataProfileRules metadataprofilerules, int i)
     switch(j)
     {
     case 0:
-        condition = metadataprofilerules.condition;
+        condition = source.condition;
         return;
 
     case 1:
-        jpaId = metadataprofilerules.jpaId;
+        jpaId = source.jpaId;
         return;
 
     case 2:
-        jpaVersion = metadataprofilerules.jpaVersion;
+        jpaVersion = source.jpaVersion;
         return;
 
     case 3:
-        metadata = metadataprofilerules.metadata;
+        metadata = source.metadata;
         return;
 
     case 4:
-        value = metadataprofilerules.value;
+        value = source.value;
         return;
     }
     throw new IllegalArgumentException();
 }
 
-public void pcCopyFields(Object obj, int ai[])
+public void pcCopyFields(Object other, int fieldIndices[])
 {
-    MetadataProfileRules metadataprofilerules = (MetadataProfileRules)obj;
-    if(metadataprofilerules.pcStateManager != pcStateManager)
+    MetadataProfileRules source = (MetadataProfileRules)other;
+    if(source.pcStateManager != pcStateManager)
         throw new IllegalArgumentException();
     if(pcStateManager == null)
         throw new IllegalStateException();
-    for(int i = 0; i < ai.length; i++)
-        pcCopyField(metadataprofilerules, ai[i]);
+    for(int i = 0; i < fieldIndices.length; i++)
+        pcCopyField(source, fieldIndices[i]);
 
 }
 
@@ -426,9 +426,9 @@ public boolean pcIsDirty()
         return false;
     } else
     {
-        StateManager statemanager = pcStateManager;
-        RedefinitionHelper.dirtyCheck(statemanager);
-        return statemanager.isDirty();
+        StateManager sm = pcStateManager;
+        RedefinitionHelper.dirtyCheck(sm);
+        return sm.isDirty();
     }
 }
 
@@ -452,10 +452,10 @@ public boolean pcSerializing()
     return pcStateManager != null ? pcStateManager.serializing() : false;
 }
 
-public void pcDirty(String s)
+public void pcDirty(String fieldName)
 {
     if(pcStateManager != null)
-        pcStateManager.dirty(s);
+        pcStateManager.dirty(fieldName);
 }
 
 public StateManager pcGetStateManager()
@@ -468,40 +468,40 @@ public Object pcGetVersion()
     return pcStateManager != null ? pcStateManager.getVersion() : new Integer(jpaVersion);
 }
 
-public synchronized void pcReplaceStateManager(StateManager statemanager)
+public synchronized void pcReplaceStateManager(StateManager sm)
     throws SecurityException
 {
     if(pcStateManager != null)
-        pcStateManager = pcStateManager.replaceStateManager(statemanager);
+        pcStateManager = pcStateManager.replaceStateManager(sm);
     else
-        pcStateManager = statemanager;
+        pcStateManager = sm;
 }
 
-public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid)
 {
     throw new InternalException();
 }
 
-public void pcCopyKeyFieldsToObjectId(Object obj)
+public void pcCopyKeyFieldsToObjectId(Object oid)
 {
     throw new InternalException();
 }
 
-public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj)
+public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid)
 {
-    LongId id = (LongId)obj;
-    fieldconsumer.storeLongField(1 + pcInheritedFieldCount, id.getId());
+    LongId id = (LongId)oid;
+    fc.storeLongField(1 + pcInheritedFieldCount, id.getId());
 }
 
-public void pcCopyKeyFieldsFromObjectId(Object obj)
+public void pcCopyKeyFieldsFromObjectId(Object oid)
 {
-    LongId longid = (LongId)obj;
+    LongId longid = (LongId)oid;
     jpaId = longid.getId();
 }
 
-public Object pcNewObjectIdInstance(Object obj)
+public Object pcNewObjectIdInstance(Object oid)
 {
-    return new LongId(class$com$elronor$collaboration$messagingprofile$MetadataProfileRules != null ? class$com$elronor$collaboration$messagingprofile$MetadataProfileRules : (class$com$elronor$collaboration$messagingprofile$MetadataProfileRules = class$("com.elronor.collaboration.messagingprofile.MetadataProfileRules")), (String)obj);
+    return new LongId(class$com$elronor$collaboration$messagingprofile$MetadataProfileRules != null ? class$com$elronor$collaboration$messagingprofile$MetadataProfileRules : (class$com$elronor$collaboration$messagingprofile$MetadataProfileRules = class$("com.elronor.collaboration.messagingprofile.MetadataProfileRules")), (String)oid);
 }
 
 public Object pcNewObjectIdInstance()
@@ -509,125 +509,125 @@ public Object pcNewObjectIdInstance()
     return new LongId(class$com$elronor$collaboration$messagingprofile$MetadataProfileRules != null ? class$com$elronor$collaboration$messagingprofile$MetadataProfileRules : (class$com$elronor$collaboration$messagingprofile$MetadataProfileRules = class$("com.elronor.collaboration.messagingprofile.MetadataProfileRules")), jpaId);
 }
 
-static Class class$(String s)
+static Class class$(String className)
 {
     try
     {
-        return Class.forName(s);
+        return Class.forName(className);
     }
-    catch(ClassNotFoundException classnotfoundexception)
+    catch(ClassNotFoundException e)
     {
-        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        throw new NoClassDefFoundError(e.getMessage());
     }
 }
 
-private static final String pcGetcondition(MetadataProfileRules metadataprofilerules)
+private static final String pcGetcondition(MetadataProfileRules instance)
 {
-    if(metadataprofilerules.pcStateManager == null)
-        return metadataprofilerules.condition;
+    if(instance.pcStateManager == null)
+        return instance.condition;
     int i = pcInheritedFieldCount + 0;
-    metadataprofilerules.pcStateManager.accessingField(i);
-    return metadataprofilerules.condition;
+    instance.pcStateManager.accessingField(i);
+    return instance.condition;
 }
 
-private static final void pcSetcondition(MetadataProfileRules metadataprofilerules, String s)
+private static final void pcSetcondition(MetadataProfileRules instance, String val)
 {
-    if(metadataprofilerules.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-        metadataprofilerules.condition = s;
+        instance.condition = val;
         return;
     } else
     {
-        metadataprofilerules.pcStateManager.settingStringField(metadataprofilerules, pcInheritedFieldCount + 0, metadataprofilerules.condition, s, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.condition, val, 0);
         return;
     }
 }
 
-private static final long pcGetjpaId(MetadataProfileRules metadataprofilerules)
+private static final long pcGetjpaId(MetadataProfileRules instance)
 {
-    if(metadataprofilerules.pcStateManager == null)
-        return metadataprofilerules.jpaId;
+    if(instance.pcStateManager == null)
+        return instance.jpaId;
     int i = pcInheritedFieldCount + 1;
-    metadataprofilerules.pcStateManager.accessingField(i);
-    return metadataprofilerules.jpaId;
+    instance.pcStateManager.accessingField(i);
+    return instance.jpaId;
 }
 
-private static final void pcSetjpaId(MetadataProfileRules metadataprofilerules, long l)
+private static final void pcSetjpaId(MetadataProfileRules instance, long l)
 {
-    if(metadataprofilerules.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-        metadataprofilerules.jpaId = l;
+        instance.jpaId = l;
         return;
     } else
     {
-        metadataprofilerules.pcStateManager.settingLongField(metadataprofilerules, pcInheritedFieldCount + 1, metadataprofilerules.jpaId, l, 0);
+        instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 1, instance.jpaId, l, 0);
         return;
     }
 }
 
-private static final int pcGetjpaVersion(MetadataProfileRules metadataprofilerules)
+private static final int pcGetjpaVersion(MetadataProfileRules instance)
 {
-    if(metadataprofilerules.pcStateManager == null)
-        return metadataprofilerules.jpaVersion;
+    if(instance.pcStateManager == null)
+        return instance.jpaVersion;
     int i = pcInheritedFieldCount + 2;
-    metadataprofilerules.pcStateManager.accessingField(i);
-    return metadataprofilerules.jpaVersion;
+    instance.pcStateManager.accessingField(i);
+    return instance.jpaVersion;
 }
 
-private static final void pcSetjpaVersion(MetadataProfileRules metadataprofilerules, int i)
+private static final void pcSetjpaVersion(MetadataProfileRules instance, int i)
 {
-    if(metadataprofilerules.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-        metadataprofilerules.jpaVersion = i;
-        metadataprofilerules.pcVersionInit = true;
+        instance.jpaVersion = i;
+        instance.pcVersionInit = true;
         return;
     } else
     {
-        metadataprofilerules.pcStateManager.settingIntField(metadataprofilerules, pcInheritedFieldCount + 2, metadataprofilerules.jpaVersion, i, 0);
+        instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.jpaVersion, i, 0);
         return;
     }
 }
 
-private static final String pcGetmetadata(MetadataProfileRules metadataprofilerules)
+private static final String pcGetmetadata(MetadataProfileRules instance)
 {
-    if(metadataprofilerules.pcStateManager == null)
-        return metadataprofilerules.metadata;
+    if(instance.pcStateManager == null)
+        return instance.metadata;
     int i = pcInheritedFieldCount + 3;
-    metadataprofilerules.pcStateManager.accessingField(i);
-    return metadataprofilerules.metadata;
+    instance.pcStateManager.accessingField(i);
+    return instance.metadata;
 }
 
-private static final void pcSetmetadata(MetadataProfileRules metadataprofilerules, String s)
+private static final void pcSetmetadata(MetadataProfileRules instance, String val)
 {
-    if(metadataprofilerules.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-        metadataprofilerules.metadata = s;
+        instance.metadata = val;
         return;
     } else
     {
-        metadataprofilerules.pcStateManager.settingStringField(metadataprofilerules, pcInheritedFieldCount + 3, metadataprofilerules.metadata, s, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 3, instance.metadata, val, 0);
         return;
     }
 }
 
-private static final String pcGetvalue(MetadataProfileRules metadataprofilerules)
+private static final String pcGetvalue(MetadataProfileRules instance)
 {
-    if(metadataprofilerules.pcStateManager == null)
-        return metadataprofilerules.value;
+    if(instance.pcStateManager == null)
+        return instance.value;
     int i = pcInheritedFieldCount + 4;
-    metadataprofilerules.pcStateManager.accessingField(i);
-    return metadataprofilerules.value;
+    instance.pcStateManager.accessingField(i);
+    return instance.value;
 }
 
-private static final void pcSetvalue(MetadataProfileRules metadataprofilerules, String s)
+private static final void pcSetvalue(MetadataProfileRules instance, String val)
 {
-    if(metadataprofilerules.pcStateManager == null)
+    if(instance.pcStateManager == null)
     {
-        metadataprofilerules.value = s;
+        instance.value = val;
         return;
     } else
     {
-        metadataprofilerules.pcStateManager.settingStringField(metadataprofilerules, pcInheritedFieldCount + 4, metadataprofilerules.value, s, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 4, instance.value, val, 0);
         return;
     }
 }
@@ -648,9 +648,9 @@ public Object pcGetDetachedState()
     return pcDetachedState;
 }
 
-public void pcSetDetachedState(Object obj)
+public void pcSetDetachedState(Object state)
 {
-    pcDetachedState = obj;
+    pcDetachedState = state;
 }
 
 // Registers this class and its managed field metadata with OpenJPA.

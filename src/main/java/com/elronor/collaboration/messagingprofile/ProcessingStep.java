@@ -248,11 +248,11 @@ public class ProcessingStep extends AbstractPersistableObject
 
 	// Turns the checked exception into an Error so it can be called from field and static
 	// initializers.
-	static Class classForName(String s) {
+	static Class classForName(String className) {
 		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
@@ -271,24 +271,24 @@ public class ProcessingStep extends AbstractPersistableObject
 
 	// When clear is true, the constructor defaults are wiped before the key fields are taken from
 	// the object id.
-	public PersistenceCapable pcNewInstance(StateManager statemanager,
-			Object obj, boolean clear) {
+	public PersistenceCapable pcNewInstance(StateManager sm,
+			Object oid, boolean clear) {
 		ProcessingStep result = new ProcessingStep();
 		if (clear) {
 			result.pcClearFields();
 		}
-		result.pcStateManager = statemanager;
-		result.pcCopyKeyFieldsFromObjectId(obj);
+		result.pcStateManager = sm;
+		result.pcCopyKeyFieldsFromObjectId(oid);
 		return result;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager statemanager,
+	public PersistenceCapable pcNewInstance(StateManager sm,
 			boolean clear) {
 		ProcessingStep result = new ProcessingStep();
 		if (clear) {
 			result.pcClearFields();
 		}
-		result.pcStateManager = statemanager;
+		result.pcStateManager = sm;
 		return result;
 	}
 
@@ -400,35 +400,35 @@ public class ProcessingStep extends AbstractPersistableObject
 		} while (true);
 	}
 
-	protected void pcCopyField(ProcessingStep processingstep, int i) {
+	protected void pcCopyField(ProcessingStep source, int i) {
 		int j = -pcInheritedFieldCount + i;
 		if (j < 0) {
 			throw new IllegalArgumentException();
 		}
 		switch (j) {
 		case 0:
-			addOutput = processingstep.addOutput;
+			addOutput = source.addOutput;
 			break;
 		case 1:
-			component = processingstep.component;
+			component = source.component;
 			break;
 		case 2:
-			enabled = processingstep.enabled;
+			enabled = source.enabled;
 			break;
 		case 3:
-			jpaId = processingstep.jpaId;
+			jpaId = source.jpaId;
 			break;
 		case 4:
-			jpaVersion = processingstep.jpaVersion;
+			jpaVersion = source.jpaVersion;
 			break;
 		case 5:
-			name = processingstep.name;
+			name = source.name;
 			break;
 		case 6:
-			nameLowercased = processingstep.nameLowercased;
+			nameLowercased = source.nameLowercased;
 			break;
 		case 7:
-			type = processingstep.type;
+			type = source.type;
 			break;
 		default:
 			throw new IllegalArgumentException();
@@ -439,9 +439,9 @@ public class ProcessingStep extends AbstractPersistableObject
 	// Both instances must share the same non-null state manager. The manager check comes first, so
 	// a mismatch reports IllegalArgumentException even when both managers are null... no: when
 	// both are null the first check passes and IllegalStateException is thrown.
-	public void pcCopyFields(Object obj, int[] afield) {
-		ProcessingStep processingstep = (ProcessingStep) obj;
-		if (processingstep.pcStateManager != pcStateManager) {
+	public void pcCopyFields(Object other, int[] afield) {
+		ProcessingStep source = (ProcessingStep) other;
+		if (source.pcStateManager != pcStateManager) {
 			throw new IllegalArgumentException();
 		}
 		if (pcStateManager == null) {
@@ -453,7 +453,7 @@ public class ProcessingStep extends AbstractPersistableObject
 			if (i >= j) {
 				return;
 			}
-			pcCopyField(processingstep, afield[i]);
+			pcCopyField(source, afield[i]);
 			i++;
 		} while (true);
 	}
@@ -477,9 +477,9 @@ public class ProcessingStep extends AbstractPersistableObject
 		if (pcStateManager == null) {
 			return false;
 		} else {
-			StateManager statemanager = pcStateManager;
-			RedefinitionHelper.dirtyCheck(statemanager);
-			return statemanager.isDirty();
+			StateManager sm = pcStateManager;
+			RedefinitionHelper.dirtyCheck(sm);
+			return sm.isDirty();
 		}
 	}
 
@@ -499,11 +499,11 @@ public class ProcessingStep extends AbstractPersistableObject
 		return pcStateManager != null ? pcStateManager.serializing() : false;
 	}
 
-	public void pcDirty(String s) {
+	public void pcDirty(String fieldName) {
 		if (pcStateManager == null) {
 			return;
 		} else {
-			pcStateManager.dirty(s);
+			pcStateManager.dirty(fieldName);
 			return;
 		}
 	}
@@ -520,41 +520,41 @@ public class ProcessingStep extends AbstractPersistableObject
 
 	// An existing manager decides what replaces it. Only an unmanaged instance takes the new one
 	// as given.
-	public synchronized void pcReplaceStateManager(StateManager statemanager)
+	public synchronized void pcReplaceStateManager(StateManager sm)
 			throws SecurityException {
 		if (pcStateManager != null) {
-			pcStateManager = pcStateManager.replaceStateManager(statemanager);
+			pcStateManager = pcStateManager.replaceStateManager(sm);
 		} else {
-			pcStateManager = statemanager;
+			pcStateManager = sm;
 		}
 	}
 
-	public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier,
-			Object obj) {
+	public void pcCopyKeyFieldsToObjectId(FieldSupplier fs,
+			Object oid) {
 		throw new InternalException();
 	}
 
-	public void pcCopyKeyFieldsToObjectId(Object obj) {
+	public void pcCopyKeyFieldsToObjectId(Object oid) {
 		throw new InternalException();
 	}
 
 	// The object id must be a LongId. Its value is stored into slot 3, which is jpaId.
-	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer,
-			Object obj) {
-		LongId refid = (LongId) obj;
-		fieldconsumer.storeLongField(3 + pcInheritedFieldCount, refid.getId());
+	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc,
+			Object oid) {
+		LongId refid = (LongId) oid;
+		fc.storeLongField(3 + pcInheritedFieldCount, refid.getId());
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(Object obj) {
-		LongId refid = (LongId) obj;
+	public void pcCopyKeyFieldsFromObjectId(Object oid) {
+		LongId refid = (LongId) oid;
 		jpaId = refid.getId();
 	}
 
 	// The argument is cast to String, so any other id form fails with ClassCastException.
-	public Object pcNewObjectIdInstance(Object obj) {
+	public Object pcNewObjectIdInstance(Object oid) {
 		return new LongId(
 				ProcessingStep.processingStepClass != null ? ProcessingStep.processingStepClass
-						: (ProcessingStep.processingStepClass = classForName("com.elronor.collaboration.messagingprofile.ProcessingStep")), (String) obj);
+						: (ProcessingStep.processingStepClass = classForName("com.elronor.collaboration.messagingprofile.ProcessingStep")), (String) oid);
 	}
 
 	public Object pcNewObjectIdInstance() {
@@ -563,171 +563,171 @@ public class ProcessingStep extends AbstractPersistableObject
 						: (ProcessingStep.processingStepClass = classForName("com.elronor.collaboration.messagingprofile.ProcessingStep")), jpaId);
 	}
 
-	static final boolean pcGetaddOutput(ProcessingStep processingstep) {
+	static final boolean pcGetaddOutput(ProcessingStep instance) {
 		// Without a state manager the field is read directly. With one, accessingField runs first
 		// so the manager can load the value. That matters most for the lazily fetched component.
-		if (processingstep.pcStateManager == null) {
-			return processingstep.addOutput;
+		if (instance.pcStateManager == null) {
+			return instance.addOutput;
 		} else {
 			int field_index = pcInheritedFieldCount + 0;
-			processingstep.pcStateManager.accessingField(field_index);
-			return processingstep.addOutput;
+			instance.pcStateManager.accessingField(field_index);
+			return instance.addOutput;
 		}
 	}
 
-	static final void pcSetaddOutput(ProcessingStep processingstep, boolean flag) {
+	static final void pcSetaddOutput(ProcessingStep processingstep, boolean val) {
 		if (processingstep.pcStateManager == null) {
-			processingstep.addOutput = flag;
+			processingstep.addOutput = val;
 		} else {
 			// Routed through the state manager so the change is recorded for flushing. Assigning
 			// the field directly on a managed instance would skip change tracking.
-			processingstep.pcStateManager.settingBooleanField(processingstep, pcInheritedFieldCount + 0, processingstep.addOutput, flag, 0);
+			processingstep.pcStateManager.settingBooleanField(processingstep, pcInheritedFieldCount + 0, processingstep.addOutput, val, 0);
 			return;
 		}
 	}
 
-	private static final ProcessingStepComponent pcGetcomponent(ProcessingStep processingstep) {
-		if (processingstep.pcStateManager == null) {
-			return processingstep.component;
+	private static final ProcessingStepComponent pcGetcomponent(ProcessingStep instance) {
+		if (instance.pcStateManager == null) {
+			return instance.component;
 		} else {
 			int field_index = pcInheritedFieldCount + 1;
-			processingstep.pcStateManager.accessingField(field_index);
-			return processingstep.component;
+			instance.pcStateManager.accessingField(field_index);
+			return instance.component;
 		}
 	}
 
-	private static final void pcSetcomponent(ProcessingStep processingstep, ProcessingStepComponent processingstepcomponent) {
-		if (processingstep.pcStateManager == null) {
-			processingstep.component = processingstepcomponent;
+	private static final void pcSetcomponent(ProcessingStep instance, ProcessingStepComponent processingstepcomponent) {
+		if (instance.pcStateManager == null) {
+			instance.component = processingstepcomponent;
 			return;
 		} else {
-			processingstep.pcStateManager.settingObjectField(processingstep,
-					pcInheritedFieldCount + 1, processingstep.component,
+			instance.pcStateManager.settingObjectField(instance,
+					pcInheritedFieldCount + 1, instance.component,
 					processingstepcomponent, 0);
 			return;
 		}
 	}
 
-	private static final boolean pcGetenabled(ProcessingStep processingstep) {
-		if (processingstep.pcStateManager == null) {
-			return processingstep.enabled;
+	private static final boolean pcGetenabled(ProcessingStep instance) {
+		if (instance.pcStateManager == null) {
+			return instance.enabled;
 		} else {
-			processingstep.pcStateManager.accessingField(2 + pcInheritedFieldCount);
-			return processingstep.enabled;
+			instance.pcStateManager.accessingField(2 + pcInheritedFieldCount);
+			return instance.enabled;
 		}
 	}
 
-	private static final void pcSetenabled(ProcessingStep processingstep,
-			boolean flag) {
-		if (processingstep.pcStateManager == null) {
-			processingstep.enabled = flag;
+	private static final void pcSetenabled(ProcessingStep instance,
+			boolean val) {
+		if (instance.pcStateManager == null) {
+			instance.enabled = val;
 		} else {
-			processingstep.pcStateManager.settingBooleanField(processingstep,
-					2 + pcInheritedFieldCount, processingstep.enabled,
-					flag, 0);
+			instance.pcStateManager.settingBooleanField(instance,
+					2 + pcInheritedFieldCount, instance.enabled,
+					val, 0);
 			return;
 		}
 	}
 
-	private static final long pcGetjpaId(ProcessingStep processingstep) {
-		if (processingstep.pcStateManager == null) {
-			return processingstep.jpaId;
+	private static final long pcGetjpaId(ProcessingStep instance) {
+		if (instance.pcStateManager == null) {
+			return instance.jpaId;
 		} else {
-			processingstep.pcStateManager.accessingField(3 + pcInheritedFieldCount);
-			return processingstep.jpaId;
+			instance.pcStateManager.accessingField(3 + pcInheritedFieldCount);
+			return instance.jpaId;
 		}
 	}
 
-	private static final void pcSetjpaId(ProcessingStep processingstep,
+	private static final void pcSetjpaId(ProcessingStep instance,
 			long l) {
-		if (processingstep.pcStateManager == null) {
-			processingstep.jpaId = l;
+		if (instance.pcStateManager == null) {
+			instance.jpaId = l;
 		} else {
-			processingstep.pcStateManager
-					.settingLongField(processingstep, 3 + pcInheritedFieldCount,
-							processingstep.jpaId, l, 0);
+			instance.pcStateManager
+					.settingLongField(instance, 3 + pcInheritedFieldCount,
+							instance.jpaId, l, 0);
 			return;
 		}
 	}
 
-	private static final int pcGetjpaVersion(ProcessingStep processingstep) {
-		if (processingstep.pcStateManager == null) {
-			return processingstep.jpaVersion;
+	private static final int pcGetjpaVersion(ProcessingStep instance) {
+		if (instance.pcStateManager == null) {
+			return instance.jpaVersion;
 		} else {
-			processingstep.pcStateManager.accessingField(4 + pcInheritedFieldCount);
-			return processingstep.jpaVersion;
+			instance.pcStateManager.accessingField(4 + pcInheritedFieldCount);
+			return instance.jpaVersion;
 		}
 	}
 
-	private static final void pcSetjpaVersion(ProcessingStep processingstep,
+	private static final void pcSetjpaVersion(ProcessingStep instance,
 			int i) {
 		// pcVersionInit records that a version was explicitly assigned, which pcIsDetached relies
 		// on when the version is 0.
-		if (processingstep.pcStateManager == null) {
-			processingstep.jpaVersion = i;
-			processingstep.pcVersionInit = true;
+		if (instance.pcStateManager == null) {
+			instance.jpaVersion = i;
+			instance.pcVersionInit = true;
 		} else {
-			processingstep.pcStateManager.settingIntField(processingstep,
-					4 + pcInheritedFieldCount, processingstep.jpaVersion,
+			instance.pcStateManager.settingIntField(instance,
+					4 + pcInheritedFieldCount, instance.jpaVersion,
 					i, 0);
 			return;
 		}
 	}
 
-	private static final String pcGetname(ProcessingStep processingstep) {
-		if (processingstep.pcStateManager == null) {
-			return processingstep.name;
+	private static final String pcGetname(ProcessingStep instance) {
+		if (instance.pcStateManager == null) {
+			return instance.name;
 		} else {
-			processingstep.pcStateManager.accessingField(5 + pcInheritedFieldCount);
-			return processingstep.name;
+			instance.pcStateManager.accessingField(5 + pcInheritedFieldCount);
+			return instance.name;
 		}
 	}
 
-	private static final void pcSetname(ProcessingStep processingstep,
-			String s) {
-		if (processingstep.pcStateManager == null) {
-			processingstep.name = s;
+	private static final void pcSetname(ProcessingStep instance,
+			String val) {
+		if (instance.pcStateManager == null) {
+			instance.name = val;
 		} else {
-			processingstep.pcStateManager.settingStringField(processingstep,
-					5 + pcInheritedFieldCount, processingstep.name, s, 0);
+			instance.pcStateManager.settingStringField(instance,
+					5 + pcInheritedFieldCount, instance.name, val, 0);
 			return;
 		}
 	}
 
-	private static final String pcGetnameLowercased(ProcessingStep processingstep) {
-		if (processingstep.pcStateManager == null) {
-			return processingstep.nameLowercased;
+	private static final String pcGetnameLowercased(ProcessingStep instance) {
+		if (instance.pcStateManager == null) {
+			return instance.nameLowercased;
 		} else {
-			processingstep.pcStateManager.accessingField(6 + pcInheritedFieldCount);
-			return processingstep.nameLowercased;
+			instance.pcStateManager.accessingField(6 + pcInheritedFieldCount);
+			return instance.nameLowercased;
 		}
 	}
 
-	private static final void pcSetnameLowercased(ProcessingStep processingstep, String s) {
-		if (processingstep.pcStateManager == null) {
-			processingstep.nameLowercased = s;
+	private static final void pcSetnameLowercased(ProcessingStep instance, String val) {
+		if (instance.pcStateManager == null) {
+			instance.nameLowercased = val;
 		} else {
-			processingstep.pcStateManager.settingStringField(processingstep, 6 + pcInheritedFieldCount, processingstep.nameLowercased, s, 0);
+			instance.pcStateManager.settingStringField(instance, 6 + pcInheritedFieldCount, instance.nameLowercased, val, 0);
 			return;
 		}
 	}
 
-	private static final String pcGettype(ProcessingStep processingstep) {
-		if (processingstep.pcStateManager == null) {
-			return processingstep.type;
+	private static final String pcGettype(ProcessingStep instance) {
+		if (instance.pcStateManager == null) {
+			return instance.type;
 		} else {
-			processingstep.pcStateManager.accessingField(7 + pcInheritedFieldCount);
-			return processingstep.type;
+			instance.pcStateManager.accessingField(7 + pcInheritedFieldCount);
+			return instance.type;
 		}
 	}
 
-	private static final void pcSettype(ProcessingStep processingstep,
-			String s) {
-		if (processingstep.pcStateManager == null) {
-			processingstep.type = s;
+	private static final void pcSettype(ProcessingStep instance,
+			String val) {
+		if (instance.pcStateManager == null) {
+			instance.type = val;
 		} else {
-			processingstep.pcStateManager.settingStringField(processingstep,
-					7 + pcInheritedFieldCount, processingstep.type, s, 0);
+			instance.pcStateManager.settingStringField(instance,
+					7 + pcInheritedFieldCount, instance.type, val, 0);
 			return;
 		}
 	}
@@ -753,59 +753,59 @@ public class ProcessingStep extends AbstractPersistableObject
 		return pcDetachedState;
 	}
 
-	public void pcSetDetachedState(Object obj) {
-		pcDetachedState = obj;
+	public void pcSetDetachedState(Object state) {
+		pcDetachedState = state;
 	}
 
 	// Reads in the same order that writeExternal writes. The state manager written there is always
 	// null, so a freshly read step starts unmanaged unless the stream says otherwise.
-	public void readExternal(ObjectInput objectinput) throws IOException,
+	public void readExternal(ObjectInput in) throws IOException,
 			ClassNotFoundException {
-		pcReadUnmanaged(objectinput);
-		pcSetDetachedState(objectinput.readObject());
-		pcReplaceStateManager((StateManager) objectinput.readObject());
+		pcReadUnmanaged(in);
+		pcSetDetachedState(in.readObject());
+		pcReplaceStateManager((StateManager) in.readObject());
 		
 		
-		addOutput = objectinput.readBoolean();
-		component = (ProcessingStepComponent) objectinput.readObject();
-		enabled = objectinput.readBoolean();
-		jpaId = objectinput.readLong();
-		jpaVersion = objectinput.readInt();
-		name = (String) objectinput.readObject();
+		addOutput = in.readBoolean();
+		component = (ProcessingStepComponent) in.readObject();
+		enabled = in.readBoolean();
+		jpaId = in.readLong();
+		jpaVersion = in.readInt();
+		name = (String) in.readObject();
 		
-		nameLowercased = (String) objectinput.readObject();
-		type = (String) objectinput.readObject();
+		nameLowercased = (String) in.readObject();
+		type = (String) in.readObject();
 	}
 
-	protected void pcReadUnmanaged(ObjectInput objectinput)
+	protected void pcReadUnmanaged(ObjectInput in)
 			throws IOException, ClassNotFoundException {
 	}
 
 	// The write order must match readExternal exactly: detached state, a null state manager, then
 	// the eight fields in slot order. When a state manager handles the detached write and returns
 	// true, this method writes none of the fields itself.
-	public void writeExternal(ObjectOutput objectoutput) throws IOException {
-		pcWriteUnmanaged(objectoutput);
+	public void writeExternal(ObjectOutput out) throws IOException {
+		pcWriteUnmanaged(out);
 		if (pcStateManager != null) {
-			if (pcStateManager.writeDetached(objectoutput))
+			if (pcStateManager.writeDetached(out))
 				return;
 		} else {
-			objectoutput.writeObject(pcGetDetachedState());
-			objectoutput.writeObject(null);
+			out.writeObject(pcGetDetachedState());
+			out.writeObject(null);
 		}
 		
 		
-		objectoutput.writeBoolean(addOutput);
-		objectoutput.writeObject(component);
-		objectoutput.writeBoolean(enabled);
-		objectoutput.writeLong(jpaId);
-		objectoutput.writeInt(jpaVersion);
-		objectoutput.writeObject(name);
-		objectoutput.writeObject(nameLowercased);
-		objectoutput.writeObject(type);
+		out.writeBoolean(addOutput);
+		out.writeObject(component);
+		out.writeBoolean(enabled);
+		out.writeLong(jpaId);
+		out.writeInt(jpaVersion);
+		out.writeObject(name);
+		out.writeObject(nameLowercased);
+		out.writeObject(type);
 	}
 
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 			throws IOException {
 	}
 

@@ -815,9 +815,9 @@ public class ProcessingStepComponent extends AbstractPersistableObject
         return new LongId(ProcessingStepComponent.class, this.jpaId);
     }
 
-    static Class class$(String s) {
+    static Class class$(String className) {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }

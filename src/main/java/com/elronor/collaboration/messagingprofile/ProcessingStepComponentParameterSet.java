@@ -134,11 +134,11 @@ public class ProcessingStepComponentParameterSet extends ProcessingStepParameter
      * The checked ClassNotFoundException is turned into an unchecked error because this is called
      * from static field initializers.
      */
-    static Class class$(String s)
+    static Class class$(String className)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch(ClassNotFoundException classNotFoundException)
         {
@@ -330,41 +330,41 @@ public class ProcessingStepComponentParameterSet extends ProcessingStepParameter
     }
     
     @Override
-    protected void pcReadUnmanaged(ObjectInput objectinput)
+    protected void pcReadUnmanaged(ObjectInput in)
             throws IOException, ClassNotFoundException {
-        super.pcReadUnmanaged(objectinput);
+        super.pcReadUnmanaged(in);
     }
     
     @Override
-    public void writeExternal(ObjectOutput objectoutput)
+    public void writeExternal(ObjectOutput out)
             throws IOException {
-        pcWriteUnmanaged(objectoutput);
+        pcWriteUnmanaged(out);
         if(pcStateManager != null)
         {
             // When a state manager is attached, it may write the whole object itself; if it
             // reports true, the fields below are not written at all.
-            boolean detached = pcStateManager.writeDetached(objectoutput);
+            boolean detached = pcStateManager.writeDetached(out);
             if(detached)
                 return;
         } else
         {
             // With no state manager, the detached state and a null placeholder are written so that
             // the two readObject calls at the start of readExternal always line up.
-            objectoutput.writeObject(pcGetDetachedState());
-            objectoutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
-        objectoutput.writeObject(super.arguments);
-        objectoutput.writeObject(super.description);
-        objectoutput.writeLong(super.jpaId);
-        objectoutput.writeInt(super.jpaVersion);
-        objectoutput.writeObject(super.name);
-        objectoutput.writeObject(super.type);
-        objectoutput.writeObject(owningProcessingStepComponent);
+        out.writeObject(super.arguments);
+        out.writeObject(super.description);
+        out.writeLong(super.jpaId);
+        out.writeInt(super.jpaVersion);
+        out.writeObject(super.name);
+        out.writeObject(super.type);
+        out.writeObject(owningProcessingStepComponent);
     }
     
     @Override
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+    protected void pcWriteUnmanaged(ObjectOutput out)
             throws IOException {
-        super.pcWriteUnmanaged(objectoutput);
+        super.pcWriteUnmanaged(out);
     }
 }
