@@ -553,7 +553,7 @@ public class CollaborationNode extends DecisionNode implements PersistenceCapabl
         buildingBlocks = null;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object obj, boolean clear) {
+    public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object oid, boolean clear) {
         CollaborationNode o = new CollaborationNode();
         if (clear) {
             // Fields are cleared before the state manager is attached, so the new instance starts
@@ -561,7 +561,7 @@ public class CollaborationNode extends DecisionNode implements PersistenceCapabl
             o.pcClearFields();
         }
         o.pcStateManager = pcStateManager;
-        o.pcCopyKeyFieldsFromObjectId(obj);
+        o.pcCopyKeyFieldsFromObjectId(oid);
         return (PersistenceCapable) (o);
     }
 

@@ -418,9 +418,9 @@ public void refreshDeep() {// derived method
     refresh ();
 }// derived method
 
-static Class loadClass (String s) {
+static Class loadClass (String className) {
     try {
-	return Class.forName (s);
+	return Class.forName (className);
     } 
     catch (ClassNotFoundException e) {
 	// Rethrown as an unchecked error so it can be called from static initializers.

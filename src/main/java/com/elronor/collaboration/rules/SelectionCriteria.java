@@ -181,11 +181,11 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 
 	// Converts a missing class into NoClassDefFoundError, so a failure during static registration
 	// surfaces as an error.
-	static Class class$(String s) {
+	static Class class$(String className) {
 		try {
-			return (Class.forName(s));
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+			return (Class.forName(className));
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
@@ -196,11 +196,11 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 	}
 
 	// The class is abstract, so OpenJPA cannot create instances of it directly.
-	public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
 		throw new UserException();
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
+	public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
 		throw new UserException();
 	}
 
@@ -233,9 +233,9 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 		}
 	}
 
-	public void pcReplaceFields(int[] ai) {
-		for (int i = 0; i < ai.length; i++) {
-			pcReplaceField(ai[i]);
+	public void pcReplaceFields(int[] fields) {
+		for (int i = 0; i < fields.length; i++) {
+			pcReplaceField(fields[i]);
 		}
 	}
 
@@ -265,20 +265,20 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 		}
 	}
 
-	protected void pcCopyField(SelectionCriteria selectioncriteria, int i) {
+	protected void pcCopyField(SelectionCriteria source, int i) {
 		i -= pcInheritedFieldCount;
 		if (i < 0) {
 			throw new IllegalArgumentException();
 		}
 		switch (i) {
 			case 0:
-				jpaId = selectioncriteria.jpaId;
+				jpaId = source.jpaId;
 				return;
 			case 1:
-				jpaVersion = selectioncriteria.jpaVersion;
+				jpaVersion = source.jpaVersion;
 				return;
 			case 2:
-				updateTimestamp = selectioncriteria.updateTimestamp;
+				updateTimestamp = source.updateTimestamp;
 				return;
 			default:
 				throw new IllegalArgumentException();
@@ -287,14 +287,14 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 
 	// The source must share this instance's state manager, and that manager must be non-null.
 	// Otherwise IllegalArgumentException or IllegalStateException is thrown.
-	public void pcCopyFields(Object obj, int[] anInt) {
-		SelectionCriteria selectioncriteria = (SelectionCriteria) obj;
-		if (selectioncriteria.pcStateManager != pcStateManager) {
+	public void pcCopyFields(Object other, int[] anInt) {
+		SelectionCriteria source = (SelectionCriteria) other;
+		if (source.pcStateManager != pcStateManager) {
 			throw new IllegalArgumentException();
 		}
 		if (pcStateManager != null) {
 			for (int i = 0; i < anInt.length; i++) {
-				pcCopyField(selectioncriteria, anInt[i]);
+				pcCopyField(source, anInt[i]);
 			}
 
 		} else {
@@ -366,9 +366,9 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 		return pcStateManager == null ? false : pcStateManager.serializing();
 	}
 
-	public void pcDirty(String s) {
+	public void pcDirty(String fieldName) {
 		if (pcStateManager != null) {
-			pcStateManager.dirty(s);
+			pcStateManager.dirty(fieldName);
 		}
 	}
 
@@ -393,18 +393,18 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 	}
 
 	// Calling either variant always throws InternalException.
-	public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj) {
+	public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid) {
 		throw new InternalException();
 	}
 
-	public void pcCopyKeyFieldsToObjectId(Object obj) {
+	public void pcCopyKeyFieldsToObjectId(Object oid) {
 		throw new InternalException();
 	}
 
 	// The id must be a LongId; any other type throws ClassCastException.
-	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj) {
+	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object obj) {
 		LongId oid = (LongId) obj;
-		fieldconsumer.storeLongField(0 + pcInheritedFieldCount, oid.getId());
+		fc.storeLongField(0 + pcInheritedFieldCount, oid.getId());
 		return;
 	}
 
@@ -413,11 +413,11 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 		jpaId = oid.getId();
 	}
 
-	public Object pcNewObjectIdInstance(Object obj) {
+	public Object pcNewObjectIdInstance(Object oid) {
 		return (new LongId((class$com$elronor$collaboration$rules$SelectionCriteria == null)
 				? (class$com$elronor$collaboration$rules$SelectionCriteria =
 						class$("com.elronor.collaboration.rules.SelectionCriteria")
-				) : class$com$elronor$collaboration$rules$SelectionCriteria, (String) obj));
+				) : class$com$elronor$collaboration$rules$SelectionCriteria, (String) oid));
 	}
 
 	public Object pcNewObjectIdInstance() {
@@ -427,58 +427,58 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 
 	// A managed instance reports the read to its state manager before the field is returned.
 	// Without a manager, the raw field is returned.
-	private static final long pcGetjpaId(SelectionCriteria selectioncriteria) {
-		if (selectioncriteria.pcStateManager == null) {
-			return (selectioncriteria.jpaId);
+	private static final long pcGetjpaId(SelectionCriteria instance) {
+		if (instance.pcStateManager == null) {
+			return (instance.jpaId);
 		}
 		int i = pcInheritedFieldCount + 0;
-		selectioncriteria.pcStateManager.accessingField(i);
-		return (selectioncriteria.jpaId);
+		instance.pcStateManager.accessingField(i);
+		return (instance.jpaId);
 	}
 
 	// With a state manager, the value is handed to settingLongField rather than assigned here.
-	private static final void pcSetjpaId(SelectionCriteria selectioncriteria, long val) {
-		if (selectioncriteria.pcStateManager == null) {
-			selectioncriteria.jpaId = val;
+	private static final void pcSetjpaId(SelectionCriteria instance, long val) {
+		if (instance.pcStateManager == null) {
+			instance.jpaId = val;
 			return;
 		}
-		selectioncriteria.pcStateManager.settingLongField(selectioncriteria, pcInheritedFieldCount + 0, selectioncriteria.jpaId, val, 0);
+		instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.jpaId, val, 0);
 	}
 
-	private static final int pcGetjpaVersion(SelectionCriteria selectioncriteria) {
-		if (selectioncriteria.pcStateManager == null) {
-			return (selectioncriteria.jpaVersion);
+	private static final int pcGetjpaVersion(SelectionCriteria instance) {
+		if (instance.pcStateManager == null) {
+			return (instance.jpaVersion);
 		}
 		int i = pcInheritedFieldCount + 1;
-		selectioncriteria.pcStateManager.accessingField(i);
-		return (selectioncriteria.jpaVersion);
+		instance.pcStateManager.accessingField(i);
+		return (instance.jpaVersion);
 	}
 
-	private static final void pcSetjpaVersion(SelectionCriteria selectioncriteria, int val) {
+	private static final void pcSetjpaVersion(SelectionCriteria instance, int val) {
 		// Marks the version as initialised so pcIsDetached returns TRUE even for version 0.
-		if (selectioncriteria.pcStateManager == null) {
-			selectioncriteria.jpaVersion = val;
-			selectioncriteria.pcVersionInit = true;
+		if (instance.pcStateManager == null) {
+			instance.jpaVersion = val;
+			instance.pcVersionInit = true;
 			return;
 		}
-		selectioncriteria.pcStateManager.settingIntField(selectioncriteria, pcInheritedFieldCount + 1, selectioncriteria.jpaVersion, val, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.jpaVersion, val, 0);
 	}
 
-	private static final long pcGetupdateTimestamp(SelectionCriteria selectioncriteria) {
-		if (selectioncriteria.pcStateManager == null) {
-			return (selectioncriteria.updateTimestamp);
+	private static final long pcGetupdateTimestamp(SelectionCriteria instance) {
+		if (instance.pcStateManager == null) {
+			return (instance.updateTimestamp);
 		}
 		int i = pcInheritedFieldCount + 2;
-		selectioncriteria.pcStateManager.accessingField(i);
-		return (selectioncriteria.updateTimestamp);
+		instance.pcStateManager.accessingField(i);
+		return (instance.updateTimestamp);
 	}
 
-	private static final void pcSetupdateTimestamp(SelectionCriteria selectioncriteria, long val) {
-		if (selectioncriteria.pcStateManager == null) {
-			selectioncriteria.updateTimestamp = val;
+	private static final void pcSetupdateTimestamp(SelectionCriteria instance, long val) {
+		if (instance.pcStateManager == null) {
+			instance.updateTimestamp = val;
 			return;
 		}
-		selectioncriteria.pcStateManager.settingLongField(selectioncriteria, pcInheritedFieldCount + 2, selectioncriteria.updateTimestamp, val, 0);
+		instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 2, instance.updateTimestamp, val, 0);
 	}
 
 	// Three-state result. A managed instance answers TRUE or FALSE. Otherwise TRUE comes from

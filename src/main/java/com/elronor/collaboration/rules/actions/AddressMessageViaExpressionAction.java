@@ -422,9 +422,9 @@ public class AddressMessageViaExpressionAction extends Action implements Persist
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcCopyFields(java.lang.Object, int[])
      */
     @Override
-    public void pcCopyFields(Object obj, int[] fieldIndices)
+    public void pcCopyFields(Object other, int[] fieldIndices)
     {
-        AddressMessageViaExpressionAction objPC = (AddressMessageViaExpressionAction) obj;
+        AddressMessageViaExpressionAction objPC = (AddressMessageViaExpressionAction) other;
         if (objPC.pcStateManager != this.pcStateManager) throw new IllegalArgumentException();
         if (this.pcStateManager == null) throw new IllegalStateException();
 

@@ -180,9 +180,9 @@ public class EbicsMdnEater extends Action implements PersistenceCapable, Externa
 	 * A missing class surfaces as NoClassDefFoundError, which fails class initialization instead
 	 * of yielding null.
 	 */
-	static Class class$(String s) {
+	static Class class$(String className) {
 		try {
-			return Class.forName(s);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}

@@ -197,9 +197,9 @@ public class EdiintMdnEater extends Action implements PersistenceCapable, Extern
 	/**
 	 * A missing class surfaces as NoClassDefFoundError, failing class initialization.
 	 */
-	static Class class$(String s) {
+	static Class class$(String className) {
 		try {
-			return Class.forName(s);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}

@@ -170,9 +170,9 @@ public class EmailRequestEater extends Action implements PersistenceCapable, Ext
 	/**
 	 * A missing class surfaces as NoClassDefFoundError, failing class initialization.
 	 */
-	static Class class$(String s) {
+	static Class class$(String className) {
 		try {
-			return Class.forName(s);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}

@@ -170,11 +170,11 @@ public class MessageSignedCheckAction extends MessageSecurityCheckAction impleme
     static Class messageCheckActionClass;
     static Class messageSignedCheckActionClass;
 
-    static Class loadClass(String s) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(s);
-        } catch(ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            return Class.forName(className);
+        } catch(ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -186,21 +186,21 @@ public class MessageSignedCheckAction extends MessageSecurityCheckAction impleme
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         MessageSignedCheckAction result = new MessageSignedCheckAction();
-        if(flag)
+        if(clear)
             result.pcClearFields();
-        result.pcStateManager = statemanager;
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
         MessageSignedCheckAction result = new MessageSignedCheckAction();
-        if(flag)
+        if(clear)
             result.pcClearFields();
-        result.pcStateManager = statemanager;
+        result.pcStateManager = sm;
         return result;
     }
 
@@ -220,9 +220,9 @@ public class MessageSignedCheckAction extends MessageSecurityCheckAction impleme
     }
 
     @Override
-    public void pcReplaceFields(int ai[]) {
-        for(int i = 0; i < ai.length; i++)
-            pcReplaceField(ai[i]);
+    public void pcReplaceFields(int fields[]) {
+        for(int i = 0; i < fields.length; i++)
+            pcReplaceField(fields[i]);
 
     }
 
@@ -236,9 +236,9 @@ public class MessageSignedCheckAction extends MessageSecurityCheckAction impleme
     }
 
     @Override
-    public void pcProvideFields(int ai[]) {
-        for(int i = 0; i < ai.length; i++)
-            pcProvideField(ai[i]);
+    public void pcProvideFields(int fields[]) {
+        for(int i = 0; i < fields.length; i++)
+            pcProvideField(fields[i]);
 
     }
 
@@ -251,15 +251,15 @@ public class MessageSignedCheckAction extends MessageSecurityCheckAction impleme
     }
 
     @Override
-    public void pcCopyFields(Object obj, int ai[]) {
-        MessageSignedCheckAction _pcObj = (MessageSignedCheckAction)obj;
+    public void pcCopyFields(Object other, int fieldIndices[]) {
+        MessageSignedCheckAction _pcObj = (MessageSignedCheckAction)other;
         // Both instances must share the same state manager, and it must not be null.
         if(_pcObj.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
-        for(int i = 0; i < ai.length; i++)
-            pcCopyField(_pcObj, ai[i]);
+        for(int i = 0; i < fieldIndices.length; i++)
+            pcCopyField(_pcObj, fieldIndices[i]);
 
     }
 
@@ -291,35 +291,35 @@ public class MessageSignedCheckAction extends MessageSecurityCheckAction impleme
     }
 
     @Override
-    protected void pcReadUnmanaged(ObjectInput objectoutput) throws IOException, ClassNotFoundException {
-        super.pcReadUnmanaged(objectoutput);
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.pcReadUnmanaged(in);
     }
 
     @Override
-    public void writeExternal(ObjectOutput objectoutput) throws IOException {
-        pcWriteUnmanaged(objectoutput);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        pcWriteUnmanaged(out);
         if(pcStateManager != null) {
             // When the state manager writes the detached form itself, nothing else is written.
-            if(pcStateManager.writeDetached(objectoutput))
+            if(pcStateManager.writeDetached(out))
                 return;
         } else {
-            objectoutput.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // Writes a null state manager so the second readObject in readExternal stays aligned.
-            objectoutput.writeObject(null);
+            out.writeObject(null);
         }
-        objectoutput.writeLong(jpaId);
-        objectoutput.writeInt(jpaVersion);
-        objectoutput.writeLong(updateTimestamp);
-        objectoutput.writeBoolean(enableCheck);
-        objectoutput.writeObject(exceptionCategories);
-        objectoutput.writeObject(exceptionExchangePoints);
-        objectoutput.writeObject(exceptionParties);
-        objectoutput.writeObject(exceptionWSExchangePoints);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeLong(updateTimestamp);
+        out.writeBoolean(enableCheck);
+        out.writeObject(exceptionCategories);
+        out.writeObject(exceptionExchangePoints);
+        out.writeObject(exceptionParties);
+        out.writeObject(exceptionWSExchangePoints);
     }
 
     @Override
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException {
-        super.pcWriteUnmanaged(objectoutput);
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {
+        super.pcWriteUnmanaged(out);
     }
 
 }

@@ -159,13 +159,13 @@ public class MessageUsernameTokenCheckAction extends
     private static int pcInheritedFieldCount = MessageCheckAction.pcGetManagedFieldCount();
     private static Class pcPCSuperclass;
 
-    static Class loadClass(String s)
+    static Class loadClass(String className)
     {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         }
-        catch(ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        catch(ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -175,23 +175,23 @@ public class MessageUsernameTokenCheckAction extends
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
     {
         MessageUsernameTokenCheckAction result = new MessageUsernameTokenCheckAction();
-        if(flag)
+        if(clear)
             result.pcClearFields();
-        result.pcStateManager = statemanager;
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
     {
         MessageUsernameTokenCheckAction result = new MessageUsernameTokenCheckAction();
-        if(flag)
+        if(clear)
             result.pcClearFields();
-        result.pcStateManager = statemanager;
+        result.pcStateManager = sm;
         return result;
     }
 
@@ -227,10 +227,10 @@ public class MessageUsernameTokenCheckAction extends
     }
 
     @Override
-    public void pcReplaceFields(int ai[])
+    public void pcReplaceFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcReplaceField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcReplaceField(fields[i]);
 
     }
 
@@ -257,10 +257,10 @@ public class MessageUsernameTokenCheckAction extends
     }
 
     @Override
-    public void pcProvideFields(int ai[])
+    public void pcProvideFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcProvideField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcProvideField(fields[i]);
 
     }
 
@@ -288,15 +288,15 @@ public class MessageUsernameTokenCheckAction extends
     }
 
     @Override
-    public void pcCopyFields(Object obj, int ai[])
+    public void pcCopyFields(Object other, int fieldIndices[])
     {
-        MessageUsernameTokenCheckAction _pcObj = (MessageUsernameTokenCheckAction)obj;
+        MessageUsernameTokenCheckAction _pcObj = (MessageUsernameTokenCheckAction)other;
         if(_pcObj.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
-        for(int i = 0; i < ai.length; i++)
-            pcCopyField(_pcObj, ai[i]);
+        for(int i = 0; i < fieldIndices.length; i++)
+            pcCopyField(_pcObj, fieldIndices[i]);
 
     }
 
@@ -311,17 +311,17 @@ public class MessageUsernameTokenCheckAction extends
         return _pcInstance.metadataName;
     }
 
-    private static final void pcSetmetadataName(MessageUsernameTokenCheckAction _pcInstance, String s)
+    private static final void pcSetmetadataName(MessageUsernameTokenCheckAction _pcInstance, String val)
     {
         if(_pcInstance.pcStateManager == null)
         {
-            _pcInstance.metadataName = s;
+            _pcInstance.metadataName = val;
             return;
         } else
         {
             // The field is not assigned here. The state manager receives the old and new values
             // and applies the change.
-            _pcInstance.pcStateManager.settingStringField(_pcInstance, 0 + pcInheritedFieldCount, _pcInstance.metadataName, s, 0);
+            _pcInstance.pcStateManager.settingStringField(_pcInstance, 0 + pcInheritedFieldCount, _pcInstance.metadataName, val, 0);
             return;
         }
     }
@@ -335,15 +335,15 @@ public class MessageUsernameTokenCheckAction extends
         return _pcInstance.metadataValue;
     }
 
-    private static final void pcSetmetadataValue(MessageUsernameTokenCheckAction _pcInstance, String s)
+    private static final void pcSetmetadataValue(MessageUsernameTokenCheckAction _pcInstance, String val)
     {
         if(_pcInstance.pcStateManager == null)
         {
-            _pcInstance.metadataValue = s;
+            _pcInstance.metadataValue = val;
             return;
         } else
         {
-            _pcInstance.pcStateManager.settingStringField(_pcInstance, 1 + pcInheritedFieldCount, _pcInstance.metadataValue, s, 0);
+            _pcInstance.pcStateManager.settingStringField(_pcInstance, 1 + pcInheritedFieldCount, _pcInstance.metadataValue, val, 0);
             return;
         }
     }
@@ -353,68 +353,68 @@ public class MessageUsernameTokenCheckAction extends
      * the four inherited sets.
      */
     @Override
-    public void readExternal(ObjectInput objectoutput) throws IOException, ClassNotFoundException
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
-        pcReadUnmanaged(objectoutput);
-        pcSetDetachedState(objectoutput.readObject());
-        pcReplaceStateManager((StateManager)objectoutput.readObject());
-        jpaId = objectoutput.readLong();
-        jpaVersion = objectoutput.readInt();
-        updateTimestamp = objectoutput.readLong();
-        enableCheck = objectoutput.readBoolean();
-        exceptionCategories = (Set)objectoutput.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        updateTimestamp = in.readLong();
+        enableCheck = in.readBoolean();
+        exceptionCategories = (Set)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(4);
-        exceptionExchangePoints = (Set)objectoutput.readObject();
+        exceptionExchangePoints = (Set)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(5);
-        exceptionParties = (Set)objectoutput.readObject();
+        exceptionParties = (Set)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(6);
-        exceptionWSExchangePoints = (Set)objectoutput.readObject();
+        exceptionWSExchangePoints = (Set)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(7);
-        metadataName = (String)objectoutput.readObject();
-        metadataValue = (String)objectoutput.readObject();
+        metadataName = (String)in.readObject();
+        metadataValue = (String)in.readObject();
     }
 
     @Override
-    protected void pcReadUnmanaged(ObjectInput objectoutput) throws IOException, ClassNotFoundException
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException
     {
-        super.pcReadUnmanaged(objectoutput);
+        super.pcReadUnmanaged(in);
     }
 
     @Override
-    public void writeExternal(ObjectOutput objectoutput) throws IOException
+    public void writeExternal(ObjectOutput out) throws IOException
     {
-        pcWriteUnmanaged(objectoutput);
+        pcWriteUnmanaged(out);
         if(pcStateManager != null) {
             // When the state manager writes the detached form itself, the method returns before
             // any field is written.
-            if(pcStateManager.writeDetached(objectoutput))
+            if(pcStateManager.writeDetached(out))
                 return;
         } else
         {
-            objectoutput.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // A null state manager is written so readExternal's second readObject stays aligned.
-            objectoutput.writeObject(null);
+            out.writeObject(null);
         }
-        objectoutput.writeLong(jpaId);
-        objectoutput.writeInt(jpaVersion);
-        objectoutput.writeLong(updateTimestamp);
-        objectoutput.writeBoolean(enableCheck);
-        objectoutput.writeObject(exceptionCategories);
-        objectoutput.writeObject(exceptionExchangePoints);
-        objectoutput.writeObject(exceptionParties);
-        objectoutput.writeObject(exceptionWSExchangePoints);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeLong(updateTimestamp);
+        out.writeBoolean(enableCheck);
+        out.writeObject(exceptionCategories);
+        out.writeObject(exceptionExchangePoints);
+        out.writeObject(exceptionParties);
+        out.writeObject(exceptionWSExchangePoints);
         // Written after the inherited fields. This matches the read order in readExternal.
-        objectoutput.writeObject(metadataName);
-        objectoutput.writeObject(metadataValue);
+        out.writeObject(metadataName);
+        out.writeObject(metadataValue);
     }
 
     @Override
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
     {
-        super.pcWriteUnmanaged(objectoutput);
+        super.pcWriteUnmanaged(out);
     }
 }

@@ -534,9 +534,9 @@ public class ParseEdiAction
   /**
    * Copying is allowed only between instances that share the same non-null state manager.
    */
-  public void pcCopyFields(Object obj, int[] fields)
+  public void pcCopyFields(Object other, int[] fields)
   {
-    ParseEdiAction objPC = (ParseEdiAction)obj;
+    ParseEdiAction objPC = (ParseEdiAction)other;
     if (objPC.pcStateManager != this.pcStateManager) {
       throw new IllegalArgumentException();
     }

@@ -68,15 +68,15 @@ public class ParseEdifactAction extends ParseEdiAction
      * A ClassNotFoundException becomes an Error, so a failed lookup during static setup stops the
      * class from loading.
      */
-    static Class class$ (String s)
+    static Class class$ (String className)
     {
         try
         {
-            return Class.forName (s);
+            return Class.forName (className);
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError (classnotfoundexception.getMessage ());
+            throw new NoClassDefFoundError (e.getMessage ());
         }
     }
 
@@ -95,29 +95,29 @@ public class ParseEdifactAction extends ParseEdiAction
     }
 
     /**
-     * If flag is true, fields are reset to defaults before the state manager is attached. Key
-     * fields are then filled from the object id in obj.
+     * If clear is true, fields are reset to defaults before the state manager is attached. Key
+     * fields are then filled from the object id in oid.
      */
-    public PersistenceCapable pcNewInstance (StateManager statemanager, Object obj, boolean flag)
+    public PersistenceCapable pcNewInstance (StateManager sm, Object oid, boolean clear)
     {
         ParseEdifactAction p = new ParseEdifactAction ();
-        if (flag)
+        if (clear)
         {
             p.pcClearFields ();
         }
-        p.pcStateManager = statemanager;
-        p.pcCopyKeyFieldsFromObjectId (obj);
+        p.pcStateManager = sm;
+        p.pcCopyKeyFieldsFromObjectId (oid);
         return p;
     }
 
-    public PersistenceCapable pcNewInstance (StateManager statemanager, boolean flag)
+    public PersistenceCapable pcNewInstance (StateManager sm, boolean clear)
     {
         ParseEdifactAction p = new ParseEdifactAction ();
-        if (flag)
+        if (clear)
         {
             p.pcClearFields ();
         }
-        p.pcStateManager = statemanager;
+        p.pcStateManager = sm;
         return p;
     }
 
@@ -145,11 +145,11 @@ public class ParseEdifactAction extends ParseEdiAction
         }
     }
 
-    public void pcReplaceFields (int ai[])
+    public void pcReplaceFields (int fields[])
     {
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            pcReplaceField (ai[i]);
+            pcReplaceField (fields[i]);
         }
     }
 
@@ -167,11 +167,11 @@ public class ParseEdifactAction extends ParseEdiAction
         }
     }
 
-    public void pcProvideFields (int ai[])
+    public void pcProvideFields (int fields[])
     {
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            pcProvideField (ai[i]);
+            pcProvideField (fields[i]);
         }
     }
 
@@ -193,9 +193,9 @@ public class ParseEdifactAction extends ParseEdiAction
      * Both instances must share one non-null state manager. The identity check comes first, so two
      * unmanaged instances pass it and then fail with IllegalStateException.
      */
-    public void pcCopyFields (Object obj, int ai[])
+    public void pcCopyFields (Object other, int fieldIndices[])
     {
-        ParseEdifactAction p = (ParseEdifactAction)obj;
+        ParseEdifactAction p = (ParseEdifactAction)other;
         if (p.pcStateManager != pcStateManager)
         {
             throw new IllegalArgumentException ();
@@ -204,9 +204,9 @@ public class ParseEdifactAction extends ParseEdiAction
         {
             throw new IllegalStateException ();
         }
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fieldIndices.length; i++)
         {
-            pcCopyField (p, ai[i]);
+            pcCopyField (p, fieldIndices[i]);
         }
     }
 
@@ -215,63 +215,63 @@ public class ParseEdifactAction extends ParseEdiAction
      * manager, then the inherited fields. Adding or reordering a field means changing both
      * methods.
      */
-    public void readExternal (ObjectInput objectinput)
+    public void readExternal (ObjectInput in)
         throws IOException, ClassNotFoundException
     {
-        pcReadUnmanaged (objectinput);
-        pcSetDetachedState (objectinput.readObject ());
-        pcReplaceStateManager ((StateManager)objectinput.readObject ());
-        jpaId = objectinput.readLong ();
-        jpaVersion = objectinput.readInt ();
-        updateTimestamp = objectinput.readLong ();
+        pcReadUnmanaged (in);
+        pcSetDetachedState (in.readObject ());
+        pcReplaceStateManager ((StateManager)in.readObject ());
+        jpaId = in.readLong ();
+        jpaVersion = in.readInt ();
+        updateTimestamp = in.readLong ();
         // These five flags are inherited from ParseEdiAction. Their order must match
         // writeExternal.
-        parseEdiControlId = objectinput.readBoolean ();
-        parseEnhancedReceiverRoutingId = objectinput.readBoolean ();
-        parseEnhancedSenderRoutingId = objectinput.readBoolean ();
-        parseReceiverRoutingId = objectinput.readBoolean ();
-        parseSenderRoutingId = objectinput.readBoolean ();
+        parseEdiControlId = in.readBoolean ();
+        parseEnhancedReceiverRoutingId = in.readBoolean ();
+        parseEnhancedSenderRoutingId = in.readBoolean ();
+        parseReceiverRoutingId = in.readBoolean ();
+        parseSenderRoutingId = in.readBoolean ();
     }
 
-    protected void pcReadUnmanaged (ObjectInput objectinput)
+    protected void pcReadUnmanaged (ObjectInput in)
         throws IOException, ClassNotFoundException
     {
-        super.pcReadUnmanaged (objectinput);
+        super.pcReadUnmanaged (in);
     }
 
-    public void writeExternal (ObjectOutput objectoutput)
+    public void writeExternal (ObjectOutput out)
         throws IOException
     {
-        pcWriteUnmanaged (objectoutput);
+        pcWriteUnmanaged (out);
         // A managed instance lets its state manager write the detached form, and if that returns
         // true no field values follow. An unmanaged instance writes its detached state and a null
         // state manager, which readExternal reads back as two objects.
         if (pcStateManager != null)
         {
-            if (pcStateManager.writeDetached (objectoutput))
+            if (pcStateManager.writeDetached (out))
             {
                 return;
             }
         }
         else
         {
-            objectoutput.writeObject (pcGetDetachedState ());
-            objectoutput.writeObject (null);
+            out.writeObject (pcGetDetachedState ());
+            out.writeObject (null);
         }
-        objectoutput.writeLong (jpaId);
-        objectoutput.writeInt (jpaVersion);
-        objectoutput.writeLong (updateTimestamp);
-        objectoutput.writeBoolean (parseEdiControlId);
-        objectoutput.writeBoolean (parseEnhancedReceiverRoutingId);
-        objectoutput.writeBoolean (parseEnhancedSenderRoutingId);
-        objectoutput.writeBoolean (parseReceiverRoutingId);
-        objectoutput.writeBoolean (parseSenderRoutingId);
+        out.writeLong (jpaId);
+        out.writeInt (jpaVersion);
+        out.writeLong (updateTimestamp);
+        out.writeBoolean (parseEdiControlId);
+        out.writeBoolean (parseEnhancedReceiverRoutingId);
+        out.writeBoolean (parseEnhancedSenderRoutingId);
+        out.writeBoolean (parseReceiverRoutingId);
+        out.writeBoolean (parseSenderRoutingId);
     }
 
-    protected void pcWriteUnmanaged (ObjectOutput objectoutput)
+    protected void pcWriteUnmanaged (ObjectOutput out)
         throws IOException
     {
-        super.pcWriteUnmanaged (objectoutput);
+        super.pcWriteUnmanaged (out);
     }
 
     static Class parseEdiActionClass;

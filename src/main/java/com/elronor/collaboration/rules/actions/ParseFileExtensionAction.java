@@ -75,15 +75,15 @@ public class ParseFileExtensionAction extends Action
      * Turns a missing class into NoClassDefFoundError, so a failure during static setup aborts
      * class loading.
      */
-    static Class class$ (String s)
+    static Class class$ (String className)
     {
         try
         {
-            return Class.forName (s);
+            return Class.forName (className);
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError (classnotfoundexception.getMessage ());
+            throw new NoClassDefFoundError (e.getMessage ());
         }
     }
 
@@ -102,29 +102,29 @@ public class ParseFileExtensionAction extends Action
     }
 
     /**
-     * With flag set, fields are cleared before the state manager is assigned. The key fields are
-     * then copied from the object id in obj.
+     * With clear set, fields are cleared before the state manager is assigned. The key fields are
+     * then copied from the object id in oid.
      */
-    public PersistenceCapable pcNewInstance (StateManager statemanager, Object obj, boolean flag)
+    public PersistenceCapable pcNewInstance (StateManager sm, Object oid, boolean clear)
     {
         ParseFileExtensionAction p = new ParseFileExtensionAction ();
-        if (flag)
+        if (clear)
         {
             p.pcClearFields ();
         }
-        p.pcStateManager = statemanager;
-        p.pcCopyKeyFieldsFromObjectId (obj);
+        p.pcStateManager = sm;
+        p.pcCopyKeyFieldsFromObjectId (oid);
         return p;
     }
 
-    public PersistenceCapable pcNewInstance (StateManager statemanager, boolean flag)
+    public PersistenceCapable pcNewInstance (StateManager sm, boolean clear)
     {
         ParseFileExtensionAction p = new ParseFileExtensionAction ();
-        if (flag)
+        if (clear)
         {
             p.pcClearFields ();
         }
-        p.pcStateManager = statemanager;
+        p.pcStateManager = sm;
         return p;
     }
 
@@ -151,11 +151,11 @@ public class ParseFileExtensionAction extends Action
         }
     }
 
-    public void pcReplaceFields (int ai[])
+    public void pcReplaceFields (int fields[])
     {
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            pcReplaceField (ai[i]);
+            pcReplaceField (fields[i]);
         }
     }
 
@@ -173,11 +173,11 @@ public class ParseFileExtensionAction extends Action
         }
     }
 
-    public void pcProvideFields (int ai[])
+    public void pcProvideFields (int fields[])
     {
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            pcProvideField (ai[i]);
+            pcProvideField (fields[i]);
         }
     }
 
@@ -199,9 +199,9 @@ public class ParseFileExtensionAction extends Action
      * The source must share this instance's state manager, and that manager must not be null. Two
      * unmanaged instances pass the first check and fail the second.
      */
-    public void pcCopyFields (Object obj, int ai[])
+    public void pcCopyFields (Object other, int fieldIndices[])
     {
-        ParseFileExtensionAction p = (ParseFileExtensionAction)obj;
+        ParseFileExtensionAction p = (ParseFileExtensionAction)other;
         if (p.pcStateManager != pcStateManager)
         {
             throw new IllegalArgumentException ();
@@ -210,9 +210,9 @@ public class ParseFileExtensionAction extends Action
         {
             throw new IllegalStateException ();
         }
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fieldIndices.length; i++)
         {
-            pcCopyField (p, ai[i]);
+            pcCopyField (p, fieldIndices[i]);
         }
     }
 
@@ -220,51 +220,51 @@ public class ParseFileExtensionAction extends Action
      * Reads mirror writeExternal field for field: unmanaged data, detached state, state manager,
      * id, version, timestamp. Any change must be made in both places.
      */
-    public void readExternal (ObjectInput objectinput)
+    public void readExternal (ObjectInput in)
         throws IOException, ClassNotFoundException
     {
-        pcReadUnmanaged (objectinput);
-        pcSetDetachedState (objectinput.readObject ());
-        pcReplaceStateManager ((StateManager)objectinput.readObject ());
-        jpaId = objectinput.readLong ();
-        jpaVersion = objectinput.readInt ();
-        updateTimestamp = objectinput.readLong ();
+        pcReadUnmanaged (in);
+        pcSetDetachedState (in.readObject ());
+        pcReplaceStateManager ((StateManager)in.readObject ());
+        jpaId = in.readLong ();
+        jpaVersion = in.readInt ();
+        updateTimestamp = in.readLong ();
     }
 
-    protected void pcReadUnmanaged (ObjectInput objectinput)
+    protected void pcReadUnmanaged (ObjectInput in)
         throws IOException, ClassNotFoundException
     {
-        super.pcReadUnmanaged (objectinput);
+        super.pcReadUnmanaged (in);
     }
 
-    public void writeExternal (ObjectOutput objectoutput)
+    public void writeExternal (ObjectOutput out)
         throws IOException
     {
-        pcWriteUnmanaged (objectoutput);
+        pcWriteUnmanaged (out);
         // If the state manager reports it wrote the detached form, the fields are skipped.
         // Unmanaged instances write detached state plus a null state manager, matching the two
         // readObject calls.
         if (pcStateManager != null)
         {
-            if (pcStateManager.writeDetached (objectoutput))
+            if (pcStateManager.writeDetached (out))
             {
                 return;
             }
         }
         else
         {
-            objectoutput.writeObject (pcGetDetachedState ());
-            objectoutput.writeObject (null);
+            out.writeObject (pcGetDetachedState ());
+            out.writeObject (null);
         }
-        objectoutput.writeLong (jpaId);
-        objectoutput.writeInt (jpaVersion);
-        objectoutput.writeLong (updateTimestamp);
+        out.writeLong (jpaId);
+        out.writeInt (jpaVersion);
+        out.writeLong (updateTimestamp);
     }
 
-    protected void pcWriteUnmanaged (ObjectOutput objectoutput)
+    protected void pcWriteUnmanaged (ObjectOutput out)
         throws IOException
     {
-        super.pcWriteUnmanaged (objectoutput);
+        super.pcWriteUnmanaged (out);
     }
 
     static Class actionClass;

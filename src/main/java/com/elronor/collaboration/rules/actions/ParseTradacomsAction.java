@@ -169,38 +169,38 @@ public class ParseTradacomsAction extends ParseEdiAction implements PersistenceC
 	}
 
 	@Override
-	protected void pcReadUnmanaged(ObjectInput objectinput)
+	protected void pcReadUnmanaged(ObjectInput in)
 			throws IOException, ClassNotFoundException {
-		super.pcReadUnmanaged(objectinput);
+		super.pcReadUnmanaged(in);
 	}
 
 	@Override
-	public void writeExternal(ObjectOutput objectoutput) throws IOException {
-		pcWriteUnmanaged(objectoutput);
+	public void writeExternal(ObjectOutput out) throws IOException {
+		pcWriteUnmanaged(out);
 		if (pcStateManager != null) {
 			// When the state manager writes the detached form itself, none of the field values
 			// below are written.
-			if (pcStateManager.writeDetached(objectoutput))
+			if (pcStateManager.writeDetached(out))
 				return;
 		} else {
-			objectoutput.writeObject(pcGetDetachedState());
+			out.writeObject(pcGetDetachedState());
 			// A null written in place of the state manager keeps the layout readExternal expects.
-			objectoutput.writeObject(null);
+			out.writeObject(null);
 		}
-		objectoutput.writeLong(jpaId);
-		objectoutput.writeInt(jpaVersion);
-		objectoutput.writeLong(updateTimestamp);
-		objectoutput.writeBoolean(parseEdiControlId);
-		objectoutput.writeBoolean(parseEnhancedReceiverRoutingId);
-		objectoutput.writeBoolean(parseEnhancedSenderRoutingId);
-		objectoutput.writeBoolean(parseReceiverRoutingId);
-		objectoutput.writeBoolean(parseSenderRoutingId);
+		out.writeLong(jpaId);
+		out.writeInt(jpaVersion);
+		out.writeLong(updateTimestamp);
+		out.writeBoolean(parseEdiControlId);
+		out.writeBoolean(parseEnhancedReceiverRoutingId);
+		out.writeBoolean(parseEnhancedSenderRoutingId);
+		out.writeBoolean(parseReceiverRoutingId);
+		out.writeBoolean(parseSenderRoutingId);
 	}
 
 	@Override
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 			throws IOException {
-		super.pcWriteUnmanaged(objectoutput);
+		super.pcWriteUnmanaged(out);
 	}
 
 	//								Static block to initialize and

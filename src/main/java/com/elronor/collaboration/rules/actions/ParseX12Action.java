@@ -151,54 +151,54 @@ public class ParseX12Action extends ParseEdiAction implements PersistenceCapable
 	}
 
 	@Override
-	public void readExternal(ObjectInput objectinput)
+	public void readExternal(ObjectInput in)
 			throws IOException, ClassNotFoundException {
 		// The order and types here must match writeExternal exactly, or the stream is misread.
-		pcReadUnmanaged(objectinput);
-		pcSetDetachedState(objectinput.readObject());
-		pcReplaceStateManager((StateManager) objectinput.readObject());
-		jpaId = objectinput.readLong();
-		jpaVersion = objectinput.readInt();
-		updateTimestamp = objectinput.readLong();
-		parseEdiControlId = objectinput.readBoolean();
-		parseEnhancedReceiverRoutingId = objectinput.readBoolean();
-		parseEnhancedSenderRoutingId = objectinput.readBoolean();
-		parseReceiverRoutingId = objectinput.readBoolean();
-		parseSenderRoutingId = objectinput.readBoolean();
+		pcReadUnmanaged(in);
+		pcSetDetachedState(in.readObject());
+		pcReplaceStateManager((StateManager) in.readObject());
+		jpaId = in.readLong();
+		jpaVersion = in.readInt();
+		updateTimestamp = in.readLong();
+		parseEdiControlId = in.readBoolean();
+		parseEnhancedReceiverRoutingId = in.readBoolean();
+		parseEnhancedSenderRoutingId = in.readBoolean();
+		parseReceiverRoutingId = in.readBoolean();
+		parseSenderRoutingId = in.readBoolean();
 	}
 
 	@Override
-	protected void pcReadUnmanaged(ObjectInput objectinput)
+	protected void pcReadUnmanaged(ObjectInput in)
 			throws IOException, ClassNotFoundException {
-		super.pcReadUnmanaged(objectinput);
+		super.pcReadUnmanaged(in);
 	}
 
 	@Override
-	public void writeExternal(ObjectOutput objectoutput) throws IOException {
-		pcWriteUnmanaged(objectoutput);
+	public void writeExternal(ObjectOutput out) throws IOException {
+		pcWriteUnmanaged(out);
 		if (pcStateManager != null) {
 			// If the state manager handles the detached write, the fields that follow are skipped.
-			if (pcStateManager.writeDetached(objectoutput))
+			if (pcStateManager.writeDetached(out))
 				return;
 		} else {
-			objectoutput.writeObject(pcGetDetachedState());
+			out.writeObject(pcGetDetachedState());
 			// Writing a null state manager keeps the stream readable by readExternal.
-			objectoutput.writeObject(null);
+			out.writeObject(null);
 		}
-		objectoutput.writeLong(jpaId);
-		objectoutput.writeInt(jpaVersion);
-		objectoutput.writeLong(updateTimestamp);
-		objectoutput.writeBoolean(parseEdiControlId);
-		objectoutput.writeBoolean(parseEnhancedReceiverRoutingId);
-		objectoutput.writeBoolean(parseEnhancedSenderRoutingId);
-		objectoutput.writeBoolean(parseReceiverRoutingId);
-		objectoutput.writeBoolean(parseSenderRoutingId);
+		out.writeLong(jpaId);
+		out.writeInt(jpaVersion);
+		out.writeLong(updateTimestamp);
+		out.writeBoolean(parseEdiControlId);
+		out.writeBoolean(parseEnhancedReceiverRoutingId);
+		out.writeBoolean(parseEnhancedSenderRoutingId);
+		out.writeBoolean(parseReceiverRoutingId);
+		out.writeBoolean(parseSenderRoutingId);
 	}
 
 	@Override
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 			throws IOException {
-		super.pcWriteUnmanaged(objectoutput);
+		super.pcWriteUnmanaged(out);
 	}
 
 	//								Static block to initialize and

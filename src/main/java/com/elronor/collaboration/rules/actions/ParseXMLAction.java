@@ -371,9 +371,9 @@ public class ParseXMLAction extends Action implements PersistenceCapable, Extern
 	 * A missing class fails with an Error rather than a checked exception, because this is called
 	 * while static fields are being initialized.
 	 */
-	static Class classForName(String s){
+	static Class classForName(String className){
 		try{
-			return Class.forName(s);   } catch (ClassNotFoundException e){
+			return Class.forName(className);   } catch (ClassNotFoundException e){
 				throw new NoClassDefFoundError(e.getMessage());   } 
 	}
 
@@ -418,20 +418,20 @@ public class ParseXMLAction extends Action implements PersistenceCapable, Extern
 	 * With clearFields true, the map created by the constructor is nulled, leaving the state
 	 * manager to supply it.
 	 */
-	public PersistenceCapable pcNewInstance(StateManager statemanager, Object oid, boolean clearFields){   ParseXMLAction instance = new ParseXMLAction();   
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clearFields){   ParseXMLAction instance = new ParseXMLAction();   
 		if(clearFields)   {   
 			instance.pcClearFields();   
 		}   
-		instance.pcStateManager = statemanager;   
+		instance.pcStateManager = sm;   
 		instance.pcCopyKeyFieldsFromObjectId(oid);   
 		return instance;  
 	}   
 
-	public PersistenceCapable pcNewInstance(StateManager statemanager, boolean clearFields){   ParseXMLAction instance = new ParseXMLAction();   
+	public PersistenceCapable pcNewInstance(StateManager sm, boolean clearFields){   ParseXMLAction instance = new ParseXMLAction();   
 		if(clearFields)   {   
 			instance.pcClearFields();   
 		}   
-		instance.pcStateManager = statemanager;   
+		instance.pcStateManager = sm;   
 		return instance;   
 	}   
 

@@ -222,14 +222,14 @@ public class PeerMessageAction extends Action implements PersistenceCapable, Ext
 	 * Wraps Class.forName so it can be used in static initializers, which cannot throw checked
 	 * exceptions. A missing class surfaces as NoClassDefFoundError.
 	 */
-	static Class class$(String s) {
+	static Class class$(String className) {
 	  	try
 	    {
-	        return Class.forName(s);
+	        return Class.forName(className);
 	    }
-	    catch(ClassNotFoundException classnotfoundexception)
+	    catch(ClassNotFoundException e)
 	    {
-	        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+	        throw new NoClassDefFoundError(e.getMessage());
 	    }
 	}
 
@@ -270,24 +270,24 @@ public class PeerMessageAction extends Action implements PersistenceCapable, Ext
 	 * clearFields resets the inherited fields before the state manager is attached. The key fields
 	 * are then filled from objectId.
 	 */
-	public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager statemanager, java.lang.Object objectId, boolean clearFields)
+	public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, java.lang.Object objectId, boolean clearFields)
 	{
-	    com.elronor.collaboration.rules.actions.PeerMessageAction peermessageaction = new com.elronor.collaboration.rules.actions.PeerMessageAction();
+	    com.elronor.collaboration.rules.actions.PeerMessageAction result = new com.elronor.collaboration.rules.actions.PeerMessageAction();
 	    if(clearFields)
-	        peermessageaction.pcClearFields();
-	    peermessageaction.pcStateManager = statemanager;
-	    peermessageaction.pcCopyKeyFieldsFromObjectId(objectId);
-	    return peermessageaction;
+	        result.pcClearFields();
+	    result.pcStateManager = sm;
+	    result.pcCopyKeyFieldsFromObjectId(objectId);
+	    return result;
 	}
 
 	
-	public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager statemanager, boolean clearFields)
+	public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, boolean clearFields)
 	{
-	    com.elronor.collaboration.rules.actions.PeerMessageAction peermessageaction = new com.elronor.collaboration.rules.actions.PeerMessageAction();
+	    com.elronor.collaboration.rules.actions.PeerMessageAction result = new com.elronor.collaboration.rules.actions.PeerMessageAction();
 	    if(clearFields)
-	        peermessageaction.pcClearFields();
-	    peermessageaction.pcStateManager = statemanager;
-	    return peermessageaction;
+	        result.pcClearFields();
+	    result.pcStateManager = sm;
+	    return result;
 	}
 	
 	protected static int pcGetManagedFieldCount()
@@ -345,12 +345,12 @@ public class PeerMessageAction extends Action implements PersistenceCapable, Ext
 		} while(true);
 	}
 
-	protected void pcCopyField(PeerMessageAction peermessageaction, int i)
+	protected void pcCopyField(PeerMessageAction source, int i)
 	{
 		int j = i - pcInheritedFieldCount;
 		if(j < 0)
 		{
-		    super.pcCopyField(peermessageaction, i);
+		    super.pcCopyField(source, i);
 		    return;
 		}
 		throw new IllegalArgumentException();
@@ -358,9 +358,9 @@ public class PeerMessageAction extends Action implements PersistenceCapable, Ext
 	
 	public void pcCopyFields(java.lang.Object other, int[] fieldIndices)
 	{
-		PeerMessageAction peermessageaction = (PeerMessageAction)other;
+		PeerMessageAction source = (PeerMessageAction)other;
 		// Both instances must share the same non-null state manager; otherwise nothing is copied.
-		if(peermessageaction.pcStateManager != pcStateManager)
+		if(source.pcStateManager != pcStateManager)
 		    throw new IllegalArgumentException();
 		if(pcStateManager == null)
 		    throw new IllegalStateException();
@@ -369,7 +369,7 @@ public class PeerMessageAction extends Action implements PersistenceCapable, Ext
 		{
 	        if(i >= fieldIndices.length)
 	            break;
-	        pcCopyField(peermessageaction, fieldIndices[i]);
+	        pcCopyField(source, fieldIndices[i]);
 	        i++;
 	    } while(true);
 	}
@@ -378,27 +378,27 @@ public class PeerMessageAction extends Action implements PersistenceCapable, Ext
 	 * Reads in the order writeExternal writes when there is no state manager: Action's unmanaged
 	 * data, detached state, state manager, then id, version and timestamp.
 	 */
-	public void readExternal(ObjectInput objectinput)
+	public void readExternal(ObjectInput in)
 	    throws IOException, ClassNotFoundException {
-	    pcReadUnmanaged(objectinput);
-	    pcSetDetachedState(objectinput.readObject());
-	    pcReplaceStateManager((org.apache.openjpa.enhance.StateManager)objectinput.readObject());
-	    jpaId = objectinput.readLong();
-	    jpaVersion = objectinput.readInt();
-	    updateTimestamp = objectinput.readLong();
+	    pcReadUnmanaged(in);
+	    pcSetDetachedState(in.readObject());
+	    pcReplaceStateManager((org.apache.openjpa.enhance.StateManager)in.readObject());
+	    jpaId = in.readLong();
+	    jpaVersion = in.readInt();
+	    updateTimestamp = in.readLong();
 	}
 
-	protected void pcReadUnmanaged(ObjectInput objectinput)
+	protected void pcReadUnmanaged(ObjectInput in)
 	    throws IOException, ClassNotFoundException
 	{
-	    super.pcReadUnmanaged(objectinput);
+	    super.pcReadUnmanaged(in);
 	}
 
-	public void writeExternal(ObjectOutput objectoutput)
+	public void writeExternal(ObjectOutput out)
 	    throws IOException {
-	    pcWriteUnmanaged(objectoutput);
+	    pcWriteUnmanaged(out);
 	     if(pcStateManager != null) {
-	        if(pcStateManager.writeDetached(objectoutput)) {
+	        if(pcStateManager.writeDetached(out)) {
 				 return;
 			  }
 		  }
@@ -406,19 +406,19 @@ public class PeerMessageAction extends Action implements PersistenceCapable, Ext
 	      {
 		    // Without a state manager, writes the detached state and then a null state manager,
 		    // which readExternal hands to pcReplaceStateManager.
-		    objectoutput.writeObject(pcGetDetachedState());
-		    objectoutput.writeObject(null);
+		    out.writeObject(pcGetDetachedState());
+		    out.writeObject(null);
 	      }
 
-	    objectoutput.writeLong(jpaId);
-	    objectoutput.writeInt(jpaVersion);
-	    objectoutput.writeLong(updateTimestamp);
+	    out.writeLong(jpaId);
+	    out.writeInt(jpaVersion);
+	    out.writeLong(updateTimestamp);
 	}
 	
 
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 	    throws IOException
 	{
-	    super.pcWriteUnmanaged(objectoutput);
+	    super.pcWriteUnmanaged(out);
 	}
 }

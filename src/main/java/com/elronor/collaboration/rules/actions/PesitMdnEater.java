@@ -132,14 +132,14 @@ public class PesitMdnEater extends Action implements PersistenceCapable, Externa
 	 * Lets static initializers look up classes without a checked exception; a missing class
 	 * becomes NoClassDefFoundError.
 	 */
-	static Class class$(String s) {
+	static Class class$(String className) {
 	  	try
 	    {
-	        return Class.forName(s);
+	        return Class.forName(className);
 	    }
-	    catch(ClassNotFoundException classnotfoundexception)
+	    catch(ClassNotFoundException e)
 	    {
-	        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+	        throw new NoClassDefFoundError(e.getMessage());
 	    }
 	}
 
@@ -169,24 +169,24 @@ public class PesitMdnEater extends Action implements PersistenceCapable, Externa
 	}
 
 	
-	public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager statemanager, java.lang.Object objectId, boolean clearFields)
+	public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, java.lang.Object objectId, boolean clearFields)
 	{
-	    com.elronor.collaboration.rules.actions.PesitMdnEater pesitmdneater = new com.elronor.collaboration.rules.actions.PesitMdnEater();
+	    com.elronor.collaboration.rules.actions.PesitMdnEater result = new com.elronor.collaboration.rules.actions.PesitMdnEater();
 	    if(clearFields)
-	        pesitmdneater.pcClearFields();
-	    pesitmdneater.pcStateManager = statemanager;
-	    pesitmdneater.pcCopyKeyFieldsFromObjectId(objectId);
-	    return pesitmdneater;
+	        result.pcClearFields();
+	    result.pcStateManager = sm;
+	    result.pcCopyKeyFieldsFromObjectId(objectId);
+	    return result;
 	}
 
 	
-	public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager statemanager, boolean clearFields)
+	public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, boolean clearFields)
 	{
-	    com.elronor.collaboration.rules.actions.PesitMdnEater pesitmdneater = new com.elronor.collaboration.rules.actions.PesitMdnEater();
+	    com.elronor.collaboration.rules.actions.PesitMdnEater result = new com.elronor.collaboration.rules.actions.PesitMdnEater();
 	    if(clearFields)
-	        pesitmdneater.pcClearFields();
-	    pesitmdneater.pcStateManager = statemanager;
-	    return pesitmdneater;
+	        result.pcClearFields();
+	    result.pcStateManager = sm;
+	    return result;
 	}
 	
 	protected static int pcGetManagedFieldCount()
@@ -240,12 +240,12 @@ public class PesitMdnEater extends Action implements PersistenceCapable, Externa
 		} while(true);
 	}
 
-	protected void pcCopyField(PesitMdnEater pesitmdneater, int i)
+	protected void pcCopyField(PesitMdnEater source, int i)
 	{
 		int j = i - pcInheritedFieldCount;
 		if(j < 0)
 		{
-		    super.pcCopyField(pesitmdneater, i);
+		    super.pcCopyField(source, i);
 		    return;
 		}
 		throw new IllegalArgumentException();
@@ -253,9 +253,9 @@ public class PesitMdnEater extends Action implements PersistenceCapable, Externa
 	
 	public void pcCopyFields(java.lang.Object other, int[] fieldIndices)
 	{
-		PesitMdnEater pesitmdneater = (PesitMdnEater)other;
+		PesitMdnEater source = (PesitMdnEater)other;
 		// Both instances must share one non-null state manager before any field is copied.
-		if(pesitmdneater.pcStateManager != pcStateManager)
+		if(source.pcStateManager != pcStateManager)
 		    throw new IllegalArgumentException();
 		if(pcStateManager == null)
 		    throw new IllegalStateException();
@@ -264,7 +264,7 @@ public class PesitMdnEater extends Action implements PersistenceCapable, Externa
 		{
 	        if(i >= fieldIndices.length)
 	            break;
-	        pcCopyField(pesitmdneater, fieldIndices[i]);
+	        pcCopyField(source, fieldIndices[i]);
 	        i++;
 	    } while(true);
 	}
@@ -273,45 +273,45 @@ public class PesitMdnEater extends Action implements PersistenceCapable, Externa
 	 * Reads in the order writeExternal writes when there is no state manager: unmanaged data,
 	 * detached state, state manager, id, version, timestamp.
 	 */
-	public void readExternal(ObjectInput objectinput)
+	public void readExternal(ObjectInput in)
 	    throws IOException, ClassNotFoundException {
-	    pcReadUnmanaged(objectinput);
-	    pcSetDetachedState(objectinput.readObject());
-	    pcReplaceStateManager((org.apache.openjpa.enhance.StateManager)objectinput.readObject());
-	    jpaId = objectinput.readLong();
-	    jpaVersion = objectinput.readInt();
-	    updateTimestamp = objectinput.readLong();
+	    pcReadUnmanaged(in);
+	    pcSetDetachedState(in.readObject());
+	    pcReplaceStateManager((org.apache.openjpa.enhance.StateManager)in.readObject());
+	    jpaId = in.readLong();
+	    jpaVersion = in.readInt();
+	    updateTimestamp = in.readLong();
 	}
 
-	protected void pcReadUnmanaged(ObjectInput objectinput)
+	protected void pcReadUnmanaged(ObjectInput in)
 	    throws IOException, ClassNotFoundException
 	{
-	    super.pcReadUnmanaged(objectinput);
+	    super.pcReadUnmanaged(in);
 	}
 
-	public void writeExternal(ObjectOutput objectoutput)
+	public void writeExternal(ObjectOutput out)
 	    throws IOException {
-	    pcWriteUnmanaged(objectoutput);
+	    pcWriteUnmanaged(out);
 	     if(pcStateManager != null) {
-	        if(pcStateManager.writeDetached(objectoutput)) {
+	        if(pcStateManager.writeDetached(out)) {
 				 return;
 			  }
 		  }
 	      else 
 	      {
-		    objectoutput.writeObject(pcGetDetachedState());
-		    objectoutput.writeObject(null);
+		    out.writeObject(pcGetDetachedState());
+		    out.writeObject(null);
 	      }
 
-	    objectoutput.writeLong(jpaId);
-	    objectoutput.writeInt(jpaVersion);
-	    objectoutput.writeLong(updateTimestamp);
+	    out.writeLong(jpaId);
+	    out.writeInt(jpaVersion);
+	    out.writeLong(updateTimestamp);
 	}
 	
 
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 	    throws IOException
 	{
-	    super.pcWriteUnmanaged(objectoutput);
+	    super.pcWriteUnmanaged(out);
 	}
 }

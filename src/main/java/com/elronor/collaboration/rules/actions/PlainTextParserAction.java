@@ -425,25 +425,25 @@ public class PlainTextParserAction extends Action implements PersistenceCapable,
 
     @Override
     public PersistenceCapable pcNewInstance(StateManager objPCSV,
-            Object obj, boolean flag) {
+            Object oid, boolean clear) {
         PlainTextParserAction objClone = new PlainTextParserAction();
-        if (flag)
+        if (clear)
         {
-            // With the flag set, every managed field, including inherited ones, is reset to null,
+            // With the clear set, every managed field, including inherited ones, is reset to null,
             // zero or false.
             objClone.pcClearFields();
         }
         objClone.pcStateManager = objPCSV;
         // Only the key fields are filled in from the object id; other fields keep their defaults.
-        objClone.pcCopyKeyFieldsFromObjectId(obj);
+        objClone.pcCopyKeyFieldsFromObjectId(oid);
         return objClone;
     }
 
     @Override
     public PersistenceCapable pcNewInstance(StateManager objPCSV,
-            boolean flag) {
+            boolean clear) {
         PlainTextParserAction objClone = new PlainTextParserAction();
-        if (flag)
+        if (clear)
         {
             objClone.pcClearFields();
         }
@@ -522,32 +522,32 @@ public class PlainTextParserAction extends Action implements PersistenceCapable,
         }
     }
 
-    protected void pcCopyField(PlainTextParserAction obj, int index) {
+    protected void pcCopyField(PlainTextParserAction source, int index) {
         int i = index - pcInheritedFieldCount;
         if (i < 0)
         {
-            super.pcCopyField(obj, index);
+            super.pcCopyField(source, index);
             return;
         }
         switch (i) {
             case 0:
-                this.bufferSize = obj.bufferSize;
+                this.bufferSize = source.bufferSize;
                 return;
             case 1:
-                this.lineMode = obj.lineMode;
+                this.lineMode = source.lineMode;
                 return;
             case 2:
-                this.metadataName = obj.metadataName;
+                this.metadataName = source.metadataName;
                 return;
             case 3:
-                this.regularExpression = obj.regularExpression;
+                this.regularExpression = source.regularExpression;
                 return;
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcCopyFields(Object obj, int[] indices) {
-        PlainTextParserAction temp = (PlainTextParserAction) obj;
+    public void pcCopyFields(Object other, int[] indices) {
+        PlainTextParserAction temp = (PlainTextParserAction) other;
         // Fields are copied only between instances managed by the same, non-null state manager.
         if (temp.pcStateManager != this.pcStateManager) {
             throw new IllegalArgumentException();
@@ -569,62 +569,62 @@ public class PlainTextParserAction extends Action implements PersistenceCapable,
         return obj.bufferSize;
     }
 
-    private static final void pcSetbufferSize(PlainTextParserAction obj, int val) {
-        if (obj.pcStateManager == null) {
-            obj.bufferSize = val;
+    private static final void pcSetbufferSize(PlainTextParserAction instance, int val) {
+        if (instance.pcStateManager == null) {
+            instance.bufferSize = val;
             return;
         }
         // The state manager records the change, along with the old value, and writes the field
         // itself.
-        obj.pcStateManager.settingIntField(obj, pcInheritedFieldCount + 0, obj.bufferSize, val, 0);
+        instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 0, instance.bufferSize, val, 0);
     }
 
-    private static final boolean pcGetlineMode(PlainTextParserAction obj) {
-        if (obj.pcStateManager == null) {
-            return obj.lineMode;
+    private static final boolean pcGetlineMode(PlainTextParserAction instance) {
+        if (instance.pcStateManager == null) {
+            return instance.lineMode;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return obj.lineMode;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+        return instance.lineMode;
     }
 
-    private static final void pcSetlineMode(PlainTextParserAction obj, boolean val) {
-        if (obj.pcStateManager == null) {
-            obj.lineMode = val;
+    private static final void pcSetlineMode(PlainTextParserAction instance, boolean val) {
+        if (instance.pcStateManager == null) {
+            instance.lineMode = val;
             return;
         }
-        obj.pcStateManager.settingBooleanField(obj, pcInheritedFieldCount + 1, obj.lineMode, val, 0);
+        instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 1, instance.lineMode, val, 0);
     }
 
-    private static final String pcGetmetadataName(PlainTextParserAction obj) {
-        if (obj.pcStateManager == null) {
-            return obj.metadataName;
+    private static final String pcGetmetadataName(PlainTextParserAction instance) {
+        if (instance.pcStateManager == null) {
+            return instance.metadataName;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return obj.metadataName;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+        return instance.metadataName;
     }
 
-    private static final void pcSetmetadataName(PlainTextParserAction obj, String val) {
-        if (obj.pcStateManager == null) {
-            obj.metadataName = val;
+    private static final void pcSetmetadataName(PlainTextParserAction instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.metadataName = val;
             return;
         }
-        obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 2, obj.metadataName, val, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 2, instance.metadataName, val, 0);
     }
 
-    private static final String pcGetregularExpression(PlainTextParserAction obj) {
-        if (obj.pcStateManager == null) {
-            return obj.regularExpression;
+    private static final String pcGetregularExpression(PlainTextParserAction instance) {
+        if (instance.pcStateManager == null) {
+            return instance.regularExpression;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-        return obj.regularExpression;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 3);
+        return instance.regularExpression;
     }
 
-    private static final void pcSetregularExpression(PlainTextParserAction obj, String val) {
-        if (obj.pcStateManager == null) {
-            obj.regularExpression = val;
+    private static final void pcSetregularExpression(PlainTextParserAction instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.regularExpression = val;
             return;
         }
-        obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 3, obj.regularExpression, val, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 3, instance.regularExpression, val, 0);
     }
 
     static {

@@ -707,11 +707,11 @@ public class WSAttachmentsAggregator extends Action implements PersistenceCapabl
 	}
 	
 	protected void pcCopyField(
-	        com.elronor.collaboration.rules.actions.WSAttachmentsAggregator s,
+	        com.elronor.collaboration.rules.actions.WSAttachmentsAggregator source,
 	        int pcFieldIndex) {
 		int i = pcFieldIndex - pcInheritedFieldCount;
 		if (i < 0) {
-			super.pcCopyField(s, pcFieldIndex);
+			super.pcCopyField(source, pcFieldIndex);
 			return;
 		}
 		switch (i) {
@@ -721,12 +721,12 @@ public class WSAttachmentsAggregator extends Action implements PersistenceCapabl
 	}
 
 	public void pcCopyFields(java.lang.Object pcFromObject, int[] pcFields) {
-		com.elronor.collaboration.rules.actions.WSAttachmentsAggregator s = (com.elronor.collaboration.rules.actions.WSAttachmentsAggregator) pcFromObject;
+		com.elronor.collaboration.rules.actions.WSAttachmentsAggregator source = (com.elronor.collaboration.rules.actions.WSAttachmentsAggregator) pcFromObject;
 		// Both objects must share the same, non-null state manager before fields are copied.
-		if (s.pcStateManager != pcStateManager) throw new IllegalArgumentException();
+		if (source.pcStateManager != pcStateManager) throw new IllegalArgumentException();
 		if (pcStateManager == null) throw new IllegalStateException();
 		for (int i = 0; i < pcFields.length; i++)
-			pcCopyField(s,pcFields[i]); 
+			pcCopyField(source,pcFields[i]); 
 	}
 
 	/**
