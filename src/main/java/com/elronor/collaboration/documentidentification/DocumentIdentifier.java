@@ -481,8 +481,8 @@ public abstract class DocumentIdentifier extends AbstractPersistableObject
     static Class class$(String string) {
         try {
             return Class.forName(string);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -501,7 +501,7 @@ public abstract class DocumentIdentifier extends AbstractPersistableObject
     @Override
     public PersistenceCapable pcNewInstance(StateManager stateManager,
                                             Object object,
-                                            boolean flag) {
+                                            boolean clear) {
 
         // This class is abstract, so no instance of it can be created here; the concrete
         // subclasses supply instances.
@@ -510,7 +510,7 @@ public abstract class DocumentIdentifier extends AbstractPersistableObject
 
     @Override
     public PersistenceCapable pcNewInstance(StateManager stateManager,
-                                            boolean flag) {
+                                            boolean clear) {
 
         throw new UserException();
     }

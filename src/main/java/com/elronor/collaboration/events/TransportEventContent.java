@@ -304,13 +304,13 @@ public class TransportEventContent extends AbstractPersistableObject implements 
 
         // When fieldVals is true, fields are reset to defaults before the state manager is
         // attached. The id is then taken from oid, which must be a LongId or the cast fails.
-        final TransportEventContent obj = new TransportEventContent();
+        final TransportEventContent result = new TransportEventContent();
         if (fieldVals) {
-            obj.pcClearFields();
+            result.pcClearFields();
         }
-        obj.pcStateManager = sm;
-        obj.pcCopyKeyFieldsFromObjectId(oid);
-        return (obj);
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
+        return (result);
     }
 
     /**
@@ -324,12 +324,12 @@ public class TransportEventContent extends AbstractPersistableObject implements 
     public PersistenceCapable pcNewInstance(final StateManager sm, final boolean fieldVals) {
 
         // Same as above but leaves jpaId unset, with no object id to copy from.
-        final TransportEventContent obj = new TransportEventContent();
+        final TransportEventContent result = new TransportEventContent();
         if (fieldVals) {
-            obj.pcClearFields();
+            result.pcClearFields();
         }
-        obj.pcStateManager = sm;
-        return (obj);
+        result.pcStateManager = sm;
+        return (result);
     }
 
     /**
@@ -445,14 +445,14 @@ public class TransportEventContent extends AbstractPersistableObject implements 
      * Copy the state of the given field from the given instance to the current instance. The other instance must have
      * the same StateManager as the current instance.
      * 
-     * @param obj
+     * @param source
      *            Instance to copy fields from
      * @param field
      *            Field number to copy
      * @exception IllegalArgumentException
      *                the parameter <code>field</code> is out of range
      */
-    protected void pcCopyField(final TransportEventContent obj, final int field) {
+    protected void pcCopyField(final TransportEventContent source, final int field) {
 
         final int i = field - pcInheritedFieldCount;
         if (i < 0) {
@@ -460,16 +460,16 @@ public class TransportEventContent extends AbstractPersistableObject implements 
         }
         switch (i) {
             case 0:
-                exchangePointId = obj.exchangePointId;
+                exchangePointId = source.exchangePointId;
                 return;
             case 1:
-                exchangePointName = obj.exchangePointName;
+                exchangePointName = source.exchangePointName;
                 return;
             case 2:
-                jpaId = obj.jpaId;
+                jpaId = source.jpaId;
                 return;
             case 3:
-                jpaVersion = obj.jpaVersion;
+                jpaVersion = source.jpaVersion;
                 return;
             default:
                 throw new java.lang.IllegalArgumentException();
@@ -690,109 +690,109 @@ public class TransportEventContent extends AbstractPersistableObject implements 
     /**
      * field access method.
      */
-    private static final String pcGetexchangePointId(final TransportEventContent obj) {
+    private static final String pcGetexchangePointId(final TransportEventContent instance) {
 
-        if (obj.pcStateManager == null) {
-            return obj.exchangePointId;
+        if (instance.pcStateManager == null) {
+            return instance.exchangePointId;
         }
         // Tells the state manager which field is being read before returning it.
         final int field = pcInheritedFieldCount + 0;
-        obj.pcStateManager.accessingField(field);
-        return obj.exchangePointId;
+        instance.pcStateManager.accessingField(field);
+        return instance.exchangePointId;
     }
 
     /**
      * field mutator method.
      */
-    private static final void pcSetexchangePointId(final TransportEventContent obj, final String val) {
+    private static final void pcSetexchangePointId(final TransportEventContent instance, final String val) {
 
-        if (obj.pcStateManager == null) {
-            obj.exchangePointId = val;
+        if (instance.pcStateManager == null) {
+            instance.exchangePointId = val;
         } else {
             // The manager receives both the old and new values. The field itself is written by the
             // manager, not here.
-            obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 0, obj.exchangePointId, val, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.exchangePointId, val, 0);
         }
     }
 
     /**
      * field access method.
      */
-    private static final String pcGetexchangePointName(final TransportEventContent obj) {
+    private static final String pcGetexchangePointName(final TransportEventContent instance) {
 
-        if (obj.pcStateManager == null) {
-            return obj.exchangePointName;
+        if (instance.pcStateManager == null) {
+            return instance.exchangePointName;
         }
         final int field = pcInheritedFieldCount + 1;
-        obj.pcStateManager.accessingField(field);
-        return obj.exchangePointName;
+        instance.pcStateManager.accessingField(field);
+        return instance.exchangePointName;
     }
 
     /**
      * field mutator method.
      */
-    private static final void pcSetexchangePointName(final TransportEventContent obj, final String val) {
+    private static final void pcSetexchangePointName(final TransportEventContent instance, final String val) {
 
-        if (obj.pcStateManager == null) {
-            obj.exchangePointName = val;
+        if (instance.pcStateManager == null) {
+            instance.exchangePointName = val;
         } else {
             // Same pattern as pcSetexchangePointId, for field number 1.
-            obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 1, obj.exchangePointName, val, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.exchangePointName, val, 0);
         }
     }
 
     /**
      * field access method.
      */
-    private static final long pcGetjpaId(final TransportEventContent obj) {
+    private static final long pcGetjpaId(final TransportEventContent instance) {
 
-        if (obj.pcStateManager == null) {
-            return obj.jpaId;
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         }
         final int field = pcInheritedFieldCount + 2;
-        obj.pcStateManager.accessingField(field);
-        return obj.jpaId;
+        instance.pcStateManager.accessingField(field);
+        return instance.jpaId;
     }
 
     /**
      * field mutator method.
      */
-    private static final void pcSetjpaId(final TransportEventContent obj, final long val) {
+    private static final void pcSetjpaId(final TransportEventContent instance, final long val) {
 
-        if (obj.pcStateManager == null) {
-            obj.jpaId = val;
+        if (instance.pcStateManager == null) {
+            instance.jpaId = val;
         } else {
             // Field number 2, jpaId.
-            obj.pcStateManager.settingLongField(obj, pcInheritedFieldCount + 2, obj.jpaId, val, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 2, instance.jpaId, val, 0);
         }
     }
 
     /**
      * field access method.
      */
-    private static final int pcGetjpaVersion(final TransportEventContent obj) {
+    private static final int pcGetjpaVersion(final TransportEventContent instance) {
 
-        if (obj.pcStateManager == null) {
-            return obj.jpaVersion;
+        if (instance.pcStateManager == null) {
+            return instance.jpaVersion;
         }
         final int field = pcInheritedFieldCount + 3;
-        obj.pcStateManager.accessingField(field);
-        return obj.jpaVersion;
+        instance.pcStateManager.accessingField(field);
+        return instance.jpaVersion;
     }
 
     /**
      * field mutator method.
      */
-    private static final void pcSetjpaVersion(final TransportEventContent obj, final int val) {
+    private static final void pcSetjpaVersion(final TransportEventContent instance, final int val) {
 
-        if (obj.pcStateManager == null) {
-            obj.jpaVersion = val;
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = val;
             // Same flag as in pcReplaceField, set here for an unmanaged write.
-            obj.pcVersionInit = true;
+            instance.pcVersionInit = true;
         } else {
             // Field number 3, jpaVersion. Unlike the unmanaged branch, pcVersionInit is not set
             // here.
-            obj.pcStateManager.settingIntField(obj, pcInheritedFieldCount + 3, obj.jpaVersion, val, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.jpaVersion, val, 0);
         }
     }
 

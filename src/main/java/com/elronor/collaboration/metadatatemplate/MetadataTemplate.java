@@ -622,7 +622,7 @@ public class MetadataTemplate extends AbstractPersistableObject implements Copya
         }
     }
 
-    protected void pcCopyField(MetadataTemplate obj, int index)
+    protected void pcCopyField(MetadataTemplate source, int index)
     {
         int i = index - pcInheritedFieldCount;
         if (i < 0)
@@ -632,28 +632,28 @@ public class MetadataTemplate extends AbstractPersistableObject implements Copya
         switch (i)
         {
         case 0:
-            this.description = obj.description;
+            this.description = source.description;
             return;
         case 1:
-            this.jpaId = obj.jpaId;
+            this.jpaId = source.jpaId;
             return;
         case 2:
-            this.jpaVersion = obj.jpaVersion;
+            this.jpaVersion = source.jpaVersion;
             return;
         case 3:
-            this.metadataList = obj.metadataList;
+            this.metadataList = source.metadataList;
             return;
         case 4:
-            this.name = obj.name;
+            this.name = source.name;
             return;
         }
 
         throw new IllegalArgumentException();
     }
 
-    public void pcCopyFields(Object obj, int fieldNumbers[])
+    public void pcCopyFields(Object other, int fieldNumbers[])
     {
-        MetadataTemplate temp = (MetadataTemplate) obj;
+        MetadataTemplate temp = (MetadataTemplate) other;
         // Both instances must share the same state manager, and that manager must not be null.
         if (temp.pcStateManager != this.pcStateManager)
             throw new IllegalArgumentException();
@@ -984,7 +984,7 @@ public class MetadataTemplate extends AbstractPersistableObject implements Copya
         this.name = (String) in.readObject();
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput)
+    protected void pcReadUnmanaged(ObjectInput in)
             throws IOException, ClassNotFoundException
     {
         // sub-classes implement
@@ -1018,7 +1018,7 @@ public class MetadataTemplate extends AbstractPersistableObject implements Copya
         out.writeObject(this.name);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+    protected void pcWriteUnmanaged(ObjectOutput out)
             throws IOException
     {
         // sub-classes implement

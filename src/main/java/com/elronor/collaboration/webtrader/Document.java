@@ -2506,8 +2506,8 @@ public class Document extends AbstractPersistableObject
 	}
 
 	// Both instances must share the same non-null state manager.
-	public void pcCopyFields (Object obj, int[] f) {
-		Document inst = (Document) obj;
+	public void pcCopyFields (Object other, int[] f) {
+		Document inst = (Document) other;
 		if (inst.pcStateManager != this.pcStateManager)
 		throw new IllegalArgumentException ();
 		if (this.pcStateManager == null)
@@ -2575,11 +2575,11 @@ public class Document extends AbstractPersistableObject
 		return pcStateManager.serializing ();
 	}
 
-	public void pcDirty (String s) {
+	public void pcDirty (String fieldName) {
 		if (this.pcStateManager == null)
 		return;
 		else
-		pcStateManager.dirty (s);
+		pcStateManager.dirty (fieldName);
 	}
 
 	public StateManager pcGetStateManager () {

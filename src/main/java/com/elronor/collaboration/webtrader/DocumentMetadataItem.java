@@ -141,11 +141,11 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 
 	// A missing class is turned into NoClassDefFoundError, so a failed lookup throws an Error
 	// instead of returning null.
-	static Class class$(String s) {
+	static Class class$(String className) {
 	  try {
-	    return Class.forName(s);
-	  } catch (ClassNotFoundException classnotfoundexception) {
-	    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+	    return Class.forName(className);
+	  } catch (ClassNotFoundException e) {
+	    throw new NoClassDefFoundError(e.getMessage());
 	  }
   }
 
@@ -156,23 +156,23 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 	  this.value = null;
 	}
 
-	// When flag is true the fields are cleared first. The key fields are then taken from the
+	// When clear is true the fields are cleared first. The key fields are then taken from the
 	// object id, so they are set again after the clear.
-	public PersistenceCapable pcNewInstance(StateManager stateManager,Object obj,boolean flag){
-	  DocumentMetadataItem documentmetadataitem = new DocumentMetadataItem();
-	  if(flag)
-	    documentmetadataitem.pcClearFields();
-	  documentmetadataitem.pcStateManager = stateManager;
-	  documentmetadataitem.pcCopyKeyFieldsFromObjectId(obj);
-	  return documentmetadataitem;
+	public PersistenceCapable pcNewInstance(StateManager stateManager,Object oid,boolean clear){
+	  DocumentMetadataItem result = new DocumentMetadataItem();
+	  if(clear)
+	    result.pcClearFields();
+	  result.pcStateManager = stateManager;
+	  result.pcCopyKeyFieldsFromObjectId(oid);
+	  return result;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager stateManager,boolean flag){
-	  DocumentMetadataItem documentmetadataitem = new DocumentMetadataItem();
-	  if(flag)
-	    documentmetadataitem.pcClearFields();
-	  documentmetadataitem.pcStateManager = stateManager;
-	  return documentmetadataitem;
+	public PersistenceCapable pcNewInstance(StateManager stateManager,boolean clear){
+	  DocumentMetadataItem result = new DocumentMetadataItem();
+	  if(clear)
+	    result.pcClearFields();
+	  result.pcStateManager = stateManager;
+	  return result;
 	}
 
 	// This must equal the length of pcFieldNames.
@@ -199,11 +199,11 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 	  throw new IllegalArgumentException();
 	}
 
-	public void pcReplaceFields(int ai[]){
+	public void pcReplaceFields(int fields[]){
 	  int i = 0;
-	  int j = ai.length;
+	  int j = fields.length;
 	  for(; i < j; i++)
-	    pcReplaceField(ai[i]);
+	    pcReplaceField(fields[i]);
 
 	}
 
@@ -227,44 +227,44 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 	  throw new IllegalArgumentException();
 	}
 
-	public void pcProvideFields(int ai[])
+	public void pcProvideFields(int fields[])
 	{
 	  int i = 0;
-	  int j = ai.length;
+	  int j = fields.length;
 	  for(; i < j; i++)
-	    pcProvideField(ai[i]);
+	    pcProvideField(fields[i]);
 
 	}
 
-	protected void pcCopyField(DocumentMetadataItem documentmetadataitem, int i)
+	protected void pcCopyField(DocumentMetadataItem source, int i)
 	{
 	  switch(i -= pcInheritedFieldCount)
 	  {
 	    case 0:
-	      document = documentmetadataitem.document;
+	      document = source.document;
 	      return;
 	    case 1:
-	      documentOID = documentmetadataitem.documentOID;
+	      documentOID = source.documentOID;
 	      return;
 	    case 2:
-	      name = documentmetadataitem.name;
+	      name = source.name;
 	      return;
 	    case 3:
-	      value = documentmetadataitem.value;
+	      value = source.value;
 	      return;
 	  }
 	  throw new IllegalArgumentException();
 	}
 
-	public void pcCopyFields(Object obj, int ai[]){
+	public void pcCopyFields(Object other, int fieldIndices[]){
 	  // Copying is only allowed between instances managed by the same, non-null state manager.
-	  if(((DocumentMetadataItem)obj).pcStateManager != pcStateManager)
+	  if(((DocumentMetadataItem)other).pcStateManager != pcStateManager)
 	    throw new IllegalArgumentException();
 	  if(pcStateManager == null)
 	    throw new IllegalStateException();
 	  int i = 0;
-	  for(int k = ai.length; i < k; i++)
-	    pcCopyField((DocumentMetadataItem)obj, ai[i]);
+	  for(int k = fieldIndices.length; i < k; i++)
+	    pcCopyField((DocumentMetadataItem)other, fieldIndices[i]);
 
 	}
 
@@ -326,11 +326,11 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 	    return pcStateManager.serializing();
 	}
 
-	public void pcDirty(String s){
+	public void pcDirty(String fieldName){
 	  if(pcStateManager == null)
 	    return;
 	  else{
-	    pcStateManager.dirty(s);
+	    pcStateManager.dirty(fieldName);
 	    return;
 	  }
 	}
@@ -358,12 +358,12 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 	  }
 	}
 
-	public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj){
+	public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object obj){
 	  // This expects an ObjectId that wraps an ID. Any other id type fails with
 	  // ClassCastException.
 	  ID oid = (ID)((ObjectId)obj).getId();
-	  oid.documentOID = fieldsupplier.fetchLongField(1 + pcInheritedFieldCount);
-	  oid.name = fieldsupplier.fetchStringField(2 + pcInheritedFieldCount);
+	  oid.documentOID = fs.fetchLongField(1 + pcInheritedFieldCount);
+	  oid.name = fs.fetchStringField(2 + pcInheritedFieldCount);
 	}
 
 	public void pcCopyKeyFieldsToObjectId(Object obj){
@@ -372,10 +372,10 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 	  oid.name = name;
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj){
+	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object obj){
 	  ID oid = (ID)((ObjectId)obj).getId();
-	  fieldconsumer.storeLongField(1 + pcInheritedFieldCount, oid.documentOID);
-	  fieldconsumer.storeStringField(2 + pcInheritedFieldCount, oid.name);
+	  fc.storeLongField(1 + pcInheritedFieldCount, oid.documentOID);
+	  fc.storeStringField(2 + pcInheritedFieldCount, oid.name);
 	}
 
 	public void pcCopyKeyFieldsFromObjectId(Object obj){
@@ -385,88 +385,88 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 	}
 
 	// The string is parsed by ID(String), so it must be in the form that ID.toString produces.
-	public Object pcNewObjectIdInstance(Object obj){
-	  return new ObjectId((documentMetadataItemClass != null) ? documentMetadataItemClass : (documentMetadataItemClass = class$("com.elronor.collaboration.webtrader.DocumentMetadataItem")), new ID((String)obj));
+	public Object pcNewObjectIdInstance(Object oid){
+	  return new ObjectId((documentMetadataItemClass != null) ? documentMetadataItemClass : (documentMetadataItemClass = class$("com.elronor.collaboration.webtrader.DocumentMetadataItem")), new ID((String)oid));
 	}
 
 	public Object pcNewObjectIdInstance(){
 	  return new ObjectId((documentMetadataItemClass != null) ? documentMetadataItemClass : (documentMetadataItemClass = class$("com.elronor.collaboration.webtrader.DocumentMetadataItem")), new ID());
 	}
 
-	private static final Document pcGetdocument(DocumentMetadataItem documentmetadataitem){
-	  if(documentmetadataitem.pcStateManager == null){
-	    return documentmetadataitem.document;
+	private static final Document pcGetdocument(DocumentMetadataItem instance){
+	  if(instance.pcStateManager == null){
+	    return instance.document;
 	  } else{
-      documentmetadataitem.pcStateManager.accessingField(0 + pcInheritedFieldCount);
-	    return documentmetadataitem.document;
+      instance.pcStateManager.accessingField(0 + pcInheritedFieldCount);
+	    return instance.document;
 	  }
 	}
 
-	private static final void pcSetdocument(DocumentMetadataItem documentmetadataitem, Document document1){
-	  if(documentmetadataitem.pcStateManager == null){
-	    documentmetadataitem.document = document1;
+	private static final void pcSetdocument(DocumentMetadataItem instance, Document document1){
+	  if(instance.pcStateManager == null){
+	    instance.document = document1;
 	    return;
 	  } else{
-	    documentmetadataitem.pcStateManager.settingObjectField(documentmetadataitem, 0 + pcInheritedFieldCount, documentmetadataitem.document, document1, 0);
-	    return;
-	  }
-	}
-
-	private static final long pcGetdocumentOID(DocumentMetadataItem documentmetadataitem){
-	  if(documentmetadataitem.pcStateManager == null){
-	    return documentmetadataitem.documentOID;
-	  } else{
-      documentmetadataitem.pcStateManager.accessingField(1 + pcInheritedFieldCount);
-	    return documentmetadataitem.documentOID;
-	  }
-	}
-
-	private static final void pcSetdocumentOID(DocumentMetadataItem documentmetadataitem, long l){
-	  if(documentmetadataitem.pcStateManager == null){
-	    documentmetadataitem.documentOID = l;
-	    return;
-	  } else{
-	    documentmetadataitem.pcStateManager.settingLongField(documentmetadataitem, 1 + pcInheritedFieldCount, documentmetadataitem.documentOID, l, 0);
+	    instance.pcStateManager.settingObjectField(instance, 0 + pcInheritedFieldCount, instance.document, document1, 0);
 	    return;
 	  }
 	}
 
-	private static final String pcGetname(DocumentMetadataItem documentmetadataitem){
-	  if(documentmetadataitem.pcStateManager == null){
-	    return documentmetadataitem.name;
+	private static final long pcGetdocumentOID(DocumentMetadataItem instance){
+	  if(instance.pcStateManager == null){
+	    return instance.documentOID;
+	  } else{
+      instance.pcStateManager.accessingField(1 + pcInheritedFieldCount);
+	    return instance.documentOID;
+	  }
+	}
+
+	private static final void pcSetdocumentOID(DocumentMetadataItem instance, long l){
+	  if(instance.pcStateManager == null){
+	    instance.documentOID = l;
+	    return;
+	  } else{
+	    instance.pcStateManager.settingLongField(instance, 1 + pcInheritedFieldCount, instance.documentOID, l, 0);
+	    return;
+	  }
+	}
+
+	private static final String pcGetname(DocumentMetadataItem instance){
+	  if(instance.pcStateManager == null){
+	    return instance.name;
 			
 	  } else{
-      documentmetadataitem.pcStateManager.accessingField(2 + pcInheritedFieldCount);
-	    return documentmetadataitem.name;
+      instance.pcStateManager.accessingField(2 + pcInheritedFieldCount);
+	    return instance.name;
 	  }
 	}
 
-	private static final void pcSetname(DocumentMetadataItem documentmetadataitem, String s){
-	  if(documentmetadataitem.pcStateManager == null){
-	    documentmetadataitem.name = s;
+	private static final void pcSetname(DocumentMetadataItem instance, String val){
+	  if(instance.pcStateManager == null){
+	    instance.name = val;
 	    return;
 	  } else{
-	    documentmetadataitem.pcStateManager.settingStringField(documentmetadataitem, 2 + pcInheritedFieldCount, documentmetadataitem.name, s, 0);
+	    instance.pcStateManager.settingStringField(instance, 2 + pcInheritedFieldCount, instance.name, val, 0);
 	    return;
 	  }
 	}
 
-	private static final String pcGetvalue(DocumentMetadataItem documentmetadataitem){
-	  if(documentmetadataitem.pcStateManager == null){
-	    return documentmetadataitem.value;
+	private static final String pcGetvalue(DocumentMetadataItem instance){
+	  if(instance.pcStateManager == null){
+	    return instance.value;
 			
 	  } else{
-      documentmetadataitem.pcStateManager.accessingField(3 + pcInheritedFieldCount);
-	    return documentmetadataitem.value;
+      instance.pcStateManager.accessingField(3 + pcInheritedFieldCount);
+	    return instance.value;
 	  }
 	}
 
-	private static final void pcSetvalue(DocumentMetadataItem documentmetadataitem, String s){
-	  if(documentmetadataitem.pcStateManager == null){
-	    documentmetadataitem.value = s;
+	private static final void pcSetvalue(DocumentMetadataItem instance, String val){
+	  if(instance.pcStateManager == null){
+	    instance.value = val;
 	    return;
 	  } else{
-	    documentmetadataitem.pcStateManager.settingStringField(documentmetadataitem, 3 + pcInheritedFieldCount, documentmetadataitem.value, s, 0);
+	    instance.pcStateManager.settingStringField(instance, 3 + pcInheritedFieldCount, instance.value, val, 0);
 	    return;
 	  }
 	}
@@ -507,8 +507,8 @@ public Object pcGetDetachedState(){
   return pcDetachedState;
 }
 
-public void pcSetDetachedState(Object obj){
-  pcDetachedState=obj;
+public void pcSetDetachedState(Object state){
+  pcDetachedState=state;
 }
 
 // This reads in the order writeExternal writes: unmanaged data, detached state, state manager,

@@ -654,28 +654,28 @@ public class EdiDocumentIdentifier
         int length = indices.length;
         for (int i = 0; i < length; i++) this.pcProvideField(indices[i]);
     }
-    protected void pcCopyField(EdiDocumentIdentifier obj, int fieldIndex)
+    protected void pcCopyField(EdiDocumentIdentifier source, int fieldIndex)
     {
         int i = fieldIndex - pcInheritedFieldCount;
         if (i < 0) 
         {
-        	super.pcCopyField(obj, fieldIndex);
+        	super.pcCopyField(source, fieldIndex);
         }
         else 
         {
 	        switch (i)
 	        {
 	            case 0:
-	                this.ediDocumentType = obj.ediDocumentType;
+	                this.ediDocumentType = source.ediDocumentType;
 	                return;
 	        }
 	        throw new IllegalArgumentException();
         }
     }
     @Override
-    public void pcCopyFields(Object obj, int[] indices)
+    public void pcCopyFields(Object other, int[] indices)
     {
-        EdiDocumentIdentifier o = (EdiDocumentIdentifier) obj;
+        EdiDocumentIdentifier o = (EdiDocumentIdentifier) other;
 
         // Fields may only be copied between instances managed by the same non-null state manager.
         if (o.pcStateManager != this.pcStateManager)
@@ -780,11 +780,11 @@ public class EdiDocumentIdentifier
 
     // A missing class is reported as NoClassDefFoundError, since the class is expected to be
     // present.
-    static Class class$(String s)
+    static Class class$(String className)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch (ClassNotFoundException e)
         {
