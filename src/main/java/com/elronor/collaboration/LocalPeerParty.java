@@ -90,8 +90,7 @@ public class LocalPeerParty extends LocalParty implements com.elronor.collaborat
     {
     	// A new helper is built on every call. Nothing is cached, so callers should keep the
     	// instance if they need it again.
-    	LocalPeerPartyHealth myHealth = new LocalPeerPartyHealth( this );
-    	return myHealth;
+    	return new LocalPeerPartyHealth( this );
     }
 
     public int pcGetEnhancementContractVersion()

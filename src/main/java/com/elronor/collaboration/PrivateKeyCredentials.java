@@ -640,21 +640,19 @@ public class PrivateKeyCredentials extends AbstractPersistableObject implements 
 
     // oid must be a String, or the cast throws ClassCastException.
     public Object pcNewObjectIdInstance(Object oid) {
-        Object result = new LongId(
+        return new LongId(
                 (privateKeyCredentialsClass == null)
                         ? (privateKeyCredentialsClass = classForName("com.elronor.collaboration.PrivateKeyCredentials"))
                         : privateKeyCredentialsClass,
                 (String) oid);
-        return result;
     }
 
     public Object pcNewObjectIdInstance() {
-        Object result = new LongId(
+        return new LongId(
                 (privateKeyCredentialsClass == null)
                         ? (privateKeyCredentialsClass = classForName("com.elronor.collaboration.PrivateKeyCredentials"))
                         : privateKeyCredentialsClass,
                 this.jpaId);
-        return result;
     }
 
     private static final String pcGetencodedClientPrivateKey(PrivateKeyCredentials inst) {

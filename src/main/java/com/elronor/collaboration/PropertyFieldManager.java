@@ -46,8 +46,7 @@ public class PropertyFieldManager {
 					PersistenceUtil.currentEntityManager();
 			// A non-numeric id makes Long.valueOf throw NumberFormatException; an unknown id
 			// returns null.
-			PropertyField propertyField = entityManager.find(
+			return entityManager.find(
 					PropertyField.class, Long.valueOf(id));
-			return propertyField;
 		}
 }

@@ -51,8 +51,7 @@ public class ReceiptType extends StringConstant
    public static ReceiptType fromString( String typeString )
    {
       // Exact, case-sensitive match; an unknown string or null gives null.
-      ReceiptType type = (ReceiptType) constants.get( typeString );
-      return type;
+      return (ReceiptType) constants.get( typeString );
    }
 
 }
