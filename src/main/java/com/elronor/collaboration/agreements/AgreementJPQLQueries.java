@@ -242,8 +242,7 @@ public class AgreementJPQLQueries {
 		}		
 		// When a side is flagged as null, its value is replaced with null so it is never bound.
 		// The chosen query variant is the one that handles that side instead.
-		List<Agreement> agreements = executeQuery(entityManager, queryName, standard, agreementType, !senderIsNull ? sender : null, !receiverIsNull ? receiver : null);
-		return agreements;
+		return executeQuery(entityManager, queryName, standard, agreementType, !senderIsNull ? sender : null, !receiverIsNull ? receiver : null);
 	}
 	
 	

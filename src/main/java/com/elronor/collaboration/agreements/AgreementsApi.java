@@ -714,8 +714,7 @@ public class AgreementsApi {
 		LegacyQuery<AgreementStandard> agreementStandardQuery = PersistenceUtil.createLegacyQuery(entityManager, AgreementStandard.class);
 		agreementStandardQuery.appendEQ("documentService", docService);
 
-		Collection<AgreementStandard> agreementStandards = (Collection<AgreementStandard>) agreementStandardQuery.execute();
-		return agreementStandards;
+		return (Collection<AgreementStandard>) agreementStandardQuery.execute();
 	}
     
     
