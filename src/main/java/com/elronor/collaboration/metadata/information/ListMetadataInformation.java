@@ -78,8 +78,7 @@ public class ListMetadataInformation extends MetadataInformation implements Sele
 			sb.append(",");
 		}
 		// This drops the trailing comma, so ["a","b"] gives "a,b".
-		String toReturn = sb.toString().substring(0, sb.toString().length()-1);
-		return toReturn;
+		return sb.toString().substring(0, sb.toString().length()-1);
 	}
 
 	@Override

@@ -104,8 +104,7 @@ public class StringMetadataInformation extends MetadataInformation {
 			sb.append(',');
 		}
 		// This drops the trailing comma, so {'<','>'} gives "<,>".
-		String toReturn = sb.toString().substring(0, sb.toString().length()-1);
-		return toReturn;
+		return sb.toString().substring(0, sb.toString().length()-1);
 	}
 	
 	@Override

@@ -492,8 +492,7 @@ public final class CustomMetadataHelper {
      */
     private static DecisionNode getCustomActionNodeParent(ActionNode tree) {
         // Searched anywhere in the tree; the first match wins.
-        DecisionNode action = tree.findFirstNode("CustomActionNodes");
-        return action;
+        return tree.findFirstNode("CustomActionNodes");
     }
 
     /**
@@ -586,8 +585,7 @@ public final class CustomMetadataHelper {
                 }
             }
         }
-        DecisionNode[] resultArray = results.toArray(new DecisionNode[] {});
-        return resultArray;
+        return results.toArray(new DecisionNode[] {});
     }
 
     /**
