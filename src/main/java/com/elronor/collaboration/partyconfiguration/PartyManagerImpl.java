@@ -580,8 +580,7 @@ public class PartyManagerImpl implements PartyManager
     public LegacyQuery createPartyQuery()
     {
         // Built on the entity manager that is current when this is called.
-        LegacyQuery query = PersistenceUtil.createLegacyQuery(this.getEntityManager(), Party.class);
-        return query;
+        return PersistenceUtil.createLegacyQuery(this.getEntityManager(), Party.class);
     }
 
     /**
@@ -702,8 +701,7 @@ public class PartyManagerImpl implements PartyManager
             LegacyQuery<Party> query = PersistenceUtil.createLegacyQuery(manager, Party.class);
             query.appendEQ("enabled", true);
 
-            Collection<Party> parties = query.execute();
-            return parties;
+            return query.execute();
         }
         catch (Exception ex)
         {
@@ -726,8 +724,7 @@ public class PartyManagerImpl implements PartyManager
             LegacyQuery<Party> query = PersistenceUtil.createLegacyQuery(manager, Party.class);
             query.appendEQ("enabled", false);
 
-            Collection parties = query.execute();
-            return parties;
+            return query.execute();
         }
         catch (Exception ex)
         {
@@ -797,8 +794,7 @@ public class PartyManagerImpl implements PartyManager
                 query.appendEQ("isPeer", Boolean.FALSE);
             }
 
-            Collection<LocalParty> parties = query.execute();
-            return parties;
+            return query.execute();
         }
         catch (Exception ex)
         {
