@@ -3087,8 +3087,7 @@ public abstract class ExportProfile
 
     protected Element buildApiServerElement(final ApiServerExchangePoint ep) {
         // there are no configurable details associated with an APISERVER
-        final Element transportElement = util.createCopElement(APISERVER_TRANSPORT);
-        return transportElement;
+        return util.createCopElement(APISERVER_TRANSPORT);
     }
 
     private void buildHttpCommon(final HttpExchangePoint httpEp, final Element transportElement) {
@@ -8160,12 +8159,10 @@ public abstract class ExportProfile
      * returns false here instead of throwing.
      */
     protected boolean isGenericFTPExchangePoint(ExchangePoint ep) {
-        boolean isFtpBasedTransport =
-                ep instanceof FtpExchangePoint
+        return ep instanceof FtpExchangePoint
                         || ep instanceof SftpExchangePoint
                         || ep instanceof FtpServerExchangePoint
                         || ep instanceof SftpServerExchangePoint;
-        return isFtpBasedTransport;
     }
 
     protected boolean isSmtpExchangePoint(ExchangePoint ep) {

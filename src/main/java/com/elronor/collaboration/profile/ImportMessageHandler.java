@@ -281,9 +281,8 @@ public class ImportMessageHandler
 			getValuesFromSubElements(messageElement, ProfileConstant.CRITERIA_VALUE_METADATA_NODE_IDS);
 
 		// process actions
-		LogicalOperator importedOperator = LogicalOperationBuilder.buildCriteria(criteriaMetadataNodeIds,
+		return LogicalOperationBuilder.buildCriteria(criteriaMetadataNodeIds,
 			criteriaValueTypes,criteriaValues,criteriaXPath,criteriaOperators);
-		return importedOperator;
 	}
 
 	/**
