@@ -276,8 +276,7 @@ public class ActionNodeBuilder {
         }
 
         // pull out the info relevant for a rejection action
-        RejectMessageAction rejectMessageAction = new RejectMessageAction(reason);
-        return rejectMessageAction;
+        return new RejectMessageAction(reason);
     }
 
     /**
@@ -324,9 +323,7 @@ public class ActionNodeBuilder {
                 "You must supply a valid re-route expression");
         }
 
-        AddressMessageViaExpressionAction addressMessageViaExpressionAction =
-            new AddressMessageViaExpressionAction(rerouteExpression, rejectOnError, forceRoutingID);
-        return addressMessageViaExpressionAction;
+        return new AddressMessageViaExpressionAction(rerouteExpression, rejectOnError, forceRoutingID);
     }
 
     /**

@@ -240,8 +240,7 @@ public class CollaborationManager extends DecisionTreeManager {
       buildingBlocks = localDecisionTree.traverse(message, null);
     }
 
-    BinaryCollaboration result = buildBinaryCollaboration(message, buildingBlocks);
-    return result;
+    return buildBinaryCollaboration(message, buildingBlocks);
   }
 
   /**

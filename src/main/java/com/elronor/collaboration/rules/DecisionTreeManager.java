@@ -455,8 +455,7 @@ public abstract class DecisionTreeManager {
 	 */
 	private boolean shouldDumpTree() {
 		// Dumping is off unless collabTree.exportOnChange is set.
-		boolean dumpDecisionTreeOnChange = SystemProperties.getValueAsBoolean("collabTree.exportOnChange",Boolean.valueOf("false").booleanValue());
-		return dumpDecisionTreeOnChange;
+		return SystemProperties.getValueAsBoolean("collabTree.exportOnChange",Boolean.valueOf("false").booleanValue());
 	}
 	
 	/**
@@ -466,8 +465,7 @@ public abstract class DecisionTreeManager {
 	private boolean shouldCompressDump() {
 		// Defaults to true, so dumps are written as .zip unless collabTree.compressExport is
 		// false.
-		boolean zipTree = SystemProperties.getValueAsBoolean("collabTree.compressExport",Boolean.valueOf("true").booleanValue());
-		return zipTree;
+		return SystemProperties.getValueAsBoolean("collabTree.compressExport",Boolean.valueOf("true").booleanValue());
 	}
 
 	/**

@@ -99,8 +99,7 @@ public class FileFormatTransformationAction extends Action
 
 		// The same context is returned, not a new one; the message inside it has been modified in
 		// place.
-		MessageContext[] retMsgCtxAry = new MessageContext[] {msgCtx};
-		return retMsgCtxAry; 
+		return new MessageContext[] {msgCtx};
 	}
 
 	/**

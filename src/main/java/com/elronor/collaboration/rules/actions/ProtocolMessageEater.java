@@ -55,13 +55,11 @@ public class ProtocolMessageEater extends Action {
 						false);					
 				}
 				// An empty array means no context is handed to later actions.
-				MessageContext[] eatenMessages = new MessageContext[0];
-				return eatenMessages;
+				return new MessageContext[0];
 			} catch (IllegalStateTransitionException e) {
 				logger.error("ProtocolMessageEater doAction caught IllegalStateTransitionException: " + e.getMessage());
 				// Let it go
-				MessageContext[] eatenMessages = new MessageContext[0];
-				return eatenMessages;
+				return new MessageContext[0];
 			}
 		}
 		// Every other message passes through unchanged.
