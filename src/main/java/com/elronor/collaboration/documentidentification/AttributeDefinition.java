@@ -74,11 +74,9 @@ public class AttributeDefinition implements Copyable, PersistenceCapable {
 	public Object copy() {
 		// Only the name and xpath are carried over. Id and version keep their defaults, so the
 		// copy is a new, unpersisted entity.
-		AttributeDefinition theCopy =
-		    new AttributeDefinition(
+		return new AttributeDefinition(
 		        pcGetmetadataName(this),
 		        pcGetxpath(this) );
-		return theCopy;
 	}
 
 	/* (non-Javadoc)

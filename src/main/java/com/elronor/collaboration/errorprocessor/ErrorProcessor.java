@@ -137,8 +137,7 @@ public class ErrorProcessor extends AbstractPersistableObject implements Copyabl
         try {
             EntityManager dsm = PersistenceUtil.currentEntityManager();
             LegacyQuery query = PersistenceUtil.createLegacyQuery(dsm, ErrorProcessor.class);
-            ErrorProcessor errorProcessor = (ErrorProcessor) query.findOnly();
-            return errorProcessor;
+            return (ErrorProcessor) query.findOnly();
         } catch (Exception e) {
             throw new ErrorProcessorException("Error while getting the error processor ", e);
         }

@@ -210,8 +210,7 @@ public class MessageQueryServiceSoapBindingImpl implements
         try {
             QueryResults qResults = QueryManager.getInstance().executeQuery(
                     query);
-            List<Long> results = qResults.getTrackerMessageOids();
-            return results;
+            return qResults.getTrackerMessageOids();
 
         } catch (Throwable t) {
             String msg = "Unexpected exception querying for results.";

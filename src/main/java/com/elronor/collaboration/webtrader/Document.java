@@ -1571,8 +1571,7 @@ public class Document extends AbstractPersistableObject
         query.appendAnd();
         query.appendEQ("owner", party);
 
-        Collection<Document> fdaDocuments = query.execute();
-        return fdaDocuments;
+        return query.execute();
 	}
 
 	public static Document getDocumentByTypeAndField(DocumentType type, String fieldName, String fieldValue) {
