@@ -558,10 +558,10 @@ public class MessageHelper {
                     return false;
                 }
                 final int pipStatus = instance.getStatus();
-                // Status 40 blocks resend outright; status 30 blocks it unless the message was
+                // ABORTED blocks resend outright; COMPLETED blocks it unless the message was
                 // rejected.
-                if (pipStatus == 40 ||
-                    (pipStatus == 30 && !message.isRejected())) {
+                if (pipStatus == PipInstance.ABORTED ||
+                    (pipStatus == PipInstance.COMPLETED && !message.isRejected())) {
 
                     return false;
                 } else {
