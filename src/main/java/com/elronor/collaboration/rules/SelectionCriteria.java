@@ -303,63 +303,63 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 	}
 
 	public Object pcGetGenericContext() {
-		Object obj = null;
+		Object result = null;
 		if (pcStateManager != null) {
-			obj = pcStateManager.getGenericContext();
+			result = pcStateManager.getGenericContext();
 		}
-		return (obj);
+		return (result);
 	}
 
 	public Object pcFetchObjectId() {
-		Object obj = null;
+		Object result = null;
 		if (pcStateManager != null) {
-			obj = pcStateManager.fetchObjectId();
+			result = pcStateManager.fetchObjectId();
 		}
-		return (obj);
+		return (result);
 	}
 
 	public boolean pcIsDeleted() {
-		boolean flag = false;
+		boolean result = false;
 		if (pcStateManager != null) {
-			flag = pcStateManager.isDeleted();
+			result = pcStateManager.isDeleted();
 		}
-		return (flag);
+		return (result);
 	}
 
 	public boolean pcIsDirty() {
-		boolean flag = false;
+		boolean result = false;
 		if (pcStateManager == null) {
 		} else {
-			StateManager pcstatemanager = pcStateManager;
+			StateManager sm = pcStateManager;
 			// Lets OpenJPA detect field changes it was not told about before dirtiness is read.
-			RedefinitionHelper.dirtyCheck(pcstatemanager);
-			flag = pcstatemanager.isDirty();
+			RedefinitionHelper.dirtyCheck(sm);
+			result = sm.isDirty();
 		}
-		return (flag);
+		return (result);
 	}
 
 	public boolean pcIsNew() {
-		boolean flag = false;
+		boolean result = false;
 		if (pcStateManager != null) {
-			flag = pcStateManager.isNew();
+			result = pcStateManager.isNew();
 		}
-		return (flag);
+		return (result);
 	}
 
 	public boolean pcIsPersistent() {
-		boolean flag = false;
+		boolean result = false;
 		if (pcStateManager != null) {
-			flag = pcStateManager.isPersistent();
+			result = pcStateManager.isPersistent();
 		}
-		return (flag);
+		return (result);
 	}
 
 	public boolean pcIsTransactional() {
-		boolean flag = false;
+		boolean result = false;
 		if (pcStateManager != null) {
-			flag = pcStateManager.isTransactional();
+			result = pcStateManager.isTransactional();
 		}
-		return (flag);
+		return (result);
 	}
 
 	public boolean pcSerializing() {
