@@ -594,17 +594,17 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
     }
 
     public void pcCopyFields(Object other, int fieldIndexes[]) {
-        CXMLUser cxmluser = (CXMLUser) other;
+        CXMLUser source = (CXMLUser) other;
         // The source object must share this object's state manager, and that manager must not be
         // null. Otherwise nothing is copied.
-        if (cxmluser.pcStateManager != pcStateManager) {
+        if (source.pcStateManager != pcStateManager) {
             throw new IllegalArgumentException();
         }
         if (pcStateManager == null) {
             throw new IllegalStateException();
         }
         for (int i = 0; i < fieldIndexes.length; i++) {
-            pcCopyField(cxmluser, fieldIndexes[i]);
+            pcCopyField(source, fieldIndexes[i]);
         }
     }
 
@@ -902,12 +902,12 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
         }
     }
 
-    private static final void pcSetpasswordPolicy(CXMLUser instance, PasswordPolicy passwordpolicy) {
+    private static final void pcSetpasswordPolicy(CXMLUser instance, PasswordPolicy val) {
         if (instance.pcStateManager == null) {
-            instance.passwordPolicy = passwordpolicy;
+            instance.passwordPolicy = val;
             return;
         } else {
-            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 7, instance.passwordPolicy, passwordpolicy, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 7, instance.passwordPolicy, val, 0);
             return;
         }
     }
@@ -922,12 +922,12 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
         }
     }
 
-    private static final void pcSetroutingId(CXMLUser instance, RoutingId routingid) {
+    private static final void pcSetroutingId(CXMLUser instance, RoutingId val) {
         if (instance.pcStateManager == null) {
-            instance.routingId = routingid;
+            instance.routingId = val;
             return;
         } else {
-            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 8, instance.routingId, routingid, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 8, instance.routingId, val, 0);
             return;
         }
     }
@@ -942,12 +942,12 @@ public class CXMLUser extends AbstractPersistableObject implements PersistenceCa
         }
     }
 
-    private static final void pcSetupc(CXMLUser instance, UsernamePasswordCredentials usernamepasswordcredentials) {
+    private static final void pcSetupc(CXMLUser instance, UsernamePasswordCredentials val) {
         if (instance.pcStateManager == null) {
-            instance.upc = usernamepasswordcredentials;
+            instance.upc = val;
             return;
         } else {
-            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 9, instance.upc, usernamepasswordcredentials, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 9, instance.upc, val, 0);
             return;
         }
     }

@@ -375,14 +375,14 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
         }
     }
 
-    private static final void pcSetcompressionType(Ediint pcobj, CompressionType compressiontype) {
+    private static final void pcSetcompressionType(Ediint pcobj, CompressionType val) {
         if (pcobj.pcStateManager == null) {
-            pcobj.compressionType = compressiontype;
+            pcobj.compressionType = val;
         }else {
             // With a state manager the field is not assigned here. The manager records the change
             // and stores the new value.
             pcobj.pcStateManager.settingObjectField(pcobj, pcInheritedFieldCount + 0, pcobj.compressionType,
-                compressiontype, 0);
+                val, 0);
         }
     }
 
@@ -423,44 +423,44 @@ public abstract class Ediint extends BusinessProtocol implements PersistenceCapa
     }
 
 
-    public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // The read order must mirror writeExternal exactly: unmanaged state, detached state, state
         // manager, then each field in the same sequence and with the same primitive or object
         // kind.
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager) objectinput.readObject());
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager) in.readObject());
 
-        className = (String) objectinput.readObject();
-        enabled = objectinput.readBoolean();
-        exchangePoint = (ExchangePoint) objectinput.readObject();
-        id = (String) objectinput.readObject();
-        integration = objectinput.readBoolean();
-        integrationDeliveries = (List)objectinput.readObject();
+        className = (String) in.readObject();
+        enabled = in.readBoolean();
+        exchangePoint = (ExchangePoint) in.readObject();
+        id = (String) in.readObject();
+        integration = in.readBoolean();
+        integrationDeliveries = (List)in.readObject();
         if (pcStateManager != null) {
             // 5, 9 and 15 are field indices counted in the order written here, with className as
             // 0. They point at integrationDeliveries, metadataNames and compressionType, so the
             // state manager can re-proxy those fields after deserialization.
             pcStateManager.proxyDetachedDeserialized(5);
         }
-        jpaId = objectinput.readLong();
-        jpaVersion = objectinput.readInt();
-        messageSecurity = (com.elronor.collaboration.MessageSecurity) objectinput.readObject();
-        metadataNames = (Set)objectinput.readObject();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        messageSecurity = (com.elronor.collaboration.MessageSecurity) in.readObject();
+        metadataNames = (Set)in.readObject();
         if (pcStateManager != null) {
             pcStateManager.proxyDetachedDeserialized(9);
         }
-        name = (String) objectinput.readObject();
-        party = (Party) objectinput.readObject();
-        reliableMessaging = (ReliableMessaging) objectinput.readObject();
-        type = (String) objectinput.readObject();
-        version = (String) objectinput.readObject();
-        compressionType = (com.elronor.collaboration.CompressionType) objectinput.readObject();
+        name = (String) in.readObject();
+        party = (Party) in.readObject();
+        reliableMessaging = (ReliableMessaging) in.readObject();
+        type = (String) in.readObject();
+        version = (String) in.readObject();
+        compressionType = (com.elronor.collaboration.CompressionType) in.readObject();
         if (pcStateManager != null) {
             pcStateManager.proxyDetachedDeserialized(15);
         }
-        isAckRequested = objectinput.readBoolean();
-        isCompressed = objectinput.readBoolean();
+        isAckRequested = in.readBoolean();
+        isCompressed = in.readBoolean();
     }
 
     protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {

@@ -229,48 +229,48 @@ public class MessageWaitingUpdateState extends MessageState implements Persisten
 
 	}
 
-	private static final String pcGetwaitingReason(MessageWaitingUpdateState messagewaitingupdatestate)
+	private static final String pcGetwaitingReason(MessageWaitingUpdateState instance)
 	{
 		 // A detached or new instance reads the field directly. Otherwise the state manager is
 		 // told about the read before the value is returned.
-		 if(messagewaitingupdatestate.pcStateManager == null)
-			 return messagewaitingupdatestate.waitingReason;
+		 if(instance.pcStateManager == null)
+			 return instance.waitingReason;
 		 int i = pcInheritedFieldCount + 0;
-		 messagewaitingupdatestate.pcStateManager.accessingField(i);
-		 return messagewaitingupdatestate.waitingReason;
+		 instance.pcStateManager.accessingField(i);
+		 return instance.waitingReason;
 	}
 
-	private static final void pcSetwaitingReason(MessageWaitingUpdateState messagewaitingupdatestate, String val)
+	private static final void pcSetwaitingReason(MessageWaitingUpdateState instance, String val)
 	{
 		// A managed instance does not assign the field here. The state manager receives the old
 		// and new values and performs the assignment.
-		if(messagewaitingupdatestate.pcStateManager == null)
-			messagewaitingupdatestate.waitingReason = val;
+		if(instance.pcStateManager == null)
+			instance.waitingReason = val;
 		else
-			messagewaitingupdatestate.pcStateManager.settingStringField(messagewaitingupdatestate, pcInheritedFieldCount + 0, messagewaitingupdatestate.waitingReason, val, 0);
+			instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.waitingReason, val, 0);
 	}
 
-	public void readExternal(ObjectInput objectinput)
+	public void readExternal(ObjectInput in)
 			throws IOException, ClassNotFoundException
 			{
-				pcReadUnmanaged(objectinput);
-				pcSetDetachedState(objectinput.readObject());
-				pcReplaceStateManager((StateManager)objectinput.readObject());
-				backupFilename = (String)objectinput.readObject();
-				currentExchangePoint = (ExchangePoint)objectinput.readObject();
-				data = (String)objectinput.readObject();
-				index = objectinput.readLong();
-				jpaId = objectinput.readLong();
-				jpaVersion = objectinput.readInt();
-				message = (Message)objectinput.readObject();
-				messageContentSize = objectinput.readLong();
-				previousState = (MessageState)objectinput.readObject();
-				transitionTime = objectinput.readLong();
-				type = (String)objectinput.readObject();
+				pcReadUnmanaged(in);
+				pcSetDetachedState(in.readObject());
+				pcReplaceStateManager((StateManager)in.readObject());
+				backupFilename = (String)in.readObject();
+				currentExchangePoint = (ExchangePoint)in.readObject();
+				data = (String)in.readObject();
+				index = in.readLong();
+				jpaId = in.readLong();
+				jpaVersion = in.readInt();
+				message = (Message)in.readObject();
+				messageContentSize = in.readLong();
+				previousState = (MessageState)in.readObject();
+				transitionTime = in.readLong();
+				type = (String)in.readObject();
 				// Must mirror writeExternal exactly, with the same fields in the same order and
 				// the same read/write types. A field added to either method must be added to the
 				// other.
-				waitingReason = (String)objectinput.readObject();
+				waitingReason = (String)in.readObject();
 			}
 
 	protected void pcReadUnmanaged(ObjectInput in)

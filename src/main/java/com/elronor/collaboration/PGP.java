@@ -517,42 +517,42 @@ public class PGP extends BusinessProtocol implements PersistenceCapable, Externa
 	 * Must read fields in exactly the order writeExternal writes them, including the inherited
 	 * ones.
 	 */
-	public void readExternal(ObjectInput objectinput) throws IOException,
+	public void readExternal(ObjectInput in) throws IOException,
 			ClassNotFoundException {
-		pcReadUnmanaged(objectinput);
+		pcReadUnmanaged(in);
 		// Pairs with the detached state and state manager (possibly null) written first by
 		// writeExternal.
-		pcSetDetachedState(objectinput.readObject());
-		pcReplaceStateManager((StateManager) objectinput.readObject());
-		className = (String) objectinput.readObject();
-		enabled = objectinput.readBoolean();
-		exchangePoint = (ExchangePoint) objectinput.readObject();
-		id = (String) objectinput.readObject();
-		integration = objectinput.readBoolean();
-		integrationDeliveries = (List) objectinput.readObject();
+		pcSetDetachedState(in.readObject());
+		pcReplaceStateManager((StateManager) in.readObject());
+		className = (String) in.readObject();
+		enabled = in.readBoolean();
+		exchangePoint = (ExchangePoint) in.readObject();
+		id = (String) in.readObject();
+		integration = in.readBoolean();
+		integrationDeliveries = (List) in.readObject();
 		// The argument equals the field's position in this read sequence, counting className as 0.
 		// Here 5 is integrationDeliveries, 9 is metadataNames, and 15 is compressionType.
 		if (pcStateManager != null) {
 			pcStateManager.proxyDetachedDeserialized(5);
 		}
-		jpaId = objectinput.readLong();
-		jpaVersion = objectinput.readInt();
-		messageSecurity = (MessageSecurity) objectinput.readObject();
-		metadataNames = (Set) objectinput.readObject();
+		jpaId = in.readLong();
+		jpaVersion = in.readInt();
+		messageSecurity = (MessageSecurity) in.readObject();
+		metadataNames = (Set) in.readObject();
 		if (pcStateManager != null) {
 			pcStateManager.proxyDetachedDeserialized(9);
 		}
-		name = (String) objectinput.readObject();
-		party = (Party) objectinput.readObject();
-		reliableMessaging = (ReliableMessaging) objectinput.readObject();
-		type = (String) objectinput.readObject();
-		version = (String) objectinput.readObject();
-		compressionType = (PGPCompressionType) objectinput.readObject();
+		name = (String) in.readObject();
+		party = (Party) in.readObject();
+		reliableMessaging = (ReliableMessaging) in.readObject();
+		type = (String) in.readObject();
+		version = (String) in.readObject();
+		compressionType = (PGPCompressionType) in.readObject();
 		if (pcStateManager != null) {
 			pcStateManager.proxyDetachedDeserialized(15);
 		}
-		isAsciiArmor = objectinput.readBoolean();
-		isCompressed = objectinput.readBoolean();
+		isAsciiArmor = in.readBoolean();
+		isCompressed = in.readBoolean();
 	}
 
 	

@@ -592,14 +592,14 @@ public class ProducedMessageState extends MessageState implements PersistenceCap
         return producedMessageState.exchangePointName;
     }
 
-    private static final void pcSetexchangePointName(ProducedMessageState producedMessageState, String string) {
+    private static final void pcSetexchangePointName(ProducedMessageState producedMessageState, String val) {
         if (producedMessageState.pcStateManager == null) {
-            producedMessageState.exchangePointName = string;
+            producedMessageState.exchangePointName = val;
             return;
         }
         // With a state manager the field is not assigned here; the old and new values go to the
         // state manager.
-        producedMessageState.pcStateManager.settingStringField(producedMessageState, pcInheritedFieldCount + 0, producedMessageState.exchangePointName, string, 0);
+        producedMessageState.pcStateManager.settingStringField(producedMessageState, pcInheritedFieldCount + 0, producedMessageState.exchangePointName, val, 0);
     }
 
     private static final int pcGetmaxSendAttempts(ProducedMessageState producedMessageState) {
@@ -628,12 +628,12 @@ public class ProducedMessageState extends MessageState implements PersistenceCap
         return producedMessageState.resendInterval;
     }
 
-    private static final void pcSetresendInterval(ProducedMessageState producedMessageState, long l) {
+    private static final void pcSetresendInterval(ProducedMessageState producedMessageState, long val) {
         if (producedMessageState.pcStateManager == null) {
-            producedMessageState.resendInterval = l;
+            producedMessageState.resendInterval = val;
             return;
         }
-        producedMessageState.pcStateManager.settingLongField(producedMessageState, pcInheritedFieldCount + 2, producedMessageState.resendInterval, l, 0);
+        producedMessageState.pcStateManager.settingLongField(producedMessageState, pcInheritedFieldCount + 2, producedMessageState.resendInterval, val, 0);
     }
 
     private static final int pcGetsendAttempt(ProducedMessageState producedMessageState) {
@@ -662,12 +662,12 @@ public class ProducedMessageState extends MessageState implements PersistenceCap
         return producedMessageState.transportType;
     }
 
-    private static final void pcSettransportType(ProducedMessageState producedMessageState, String string) {
+    private static final void pcSettransportType(ProducedMessageState producedMessageState, String val) {
         if (producedMessageState.pcStateManager == null) {
-            producedMessageState.transportType = string;
+            producedMessageState.transportType = val;
             return;
         }
-        producedMessageState.pcStateManager.settingStringField(producedMessageState, pcInheritedFieldCount + 4, producedMessageState.transportType, string, 0);
+        producedMessageState.pcStateManager.settingStringField(producedMessageState, pcInheritedFieldCount + 4, producedMessageState.transportType, val, 0);
     }
 
     public void readExternal(ObjectInput objectInput) throws IOException, ClassNotFoundException {

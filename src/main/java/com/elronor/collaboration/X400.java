@@ -221,11 +221,11 @@ public abstract class X400 extends BusinessProtocol implements PersistenceCapabl
     /**
      * X400 is abstract, so only concrete subclasses create instances for the state manager.
      */
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, Object oid, boolean clear) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         throw new UserException();
     }
 
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, boolean clear) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
         throw new UserException();
     }
 
@@ -436,11 +436,11 @@ public abstract class X400 extends BusinessProtocol implements PersistenceCapabl
         }
     }
 
-    private static final void pcSetsubsystemTimeoutMinutes(X400 x400, int i) {
+    private static final void pcSetsubsystemTimeoutMinutes(X400 x400, int val) {
         if (x400.pcStateManager == null) {
-            x400.subsystemTimeoutMinutes = i;
+            x400.subsystemTimeoutMinutes = val;
         } else {
-            x400.pcStateManager.settingIntField(x400, pcInheritedFieldCount + 3, x400.subsystemTimeoutMinutes, i, 0);
+            x400.pcStateManager.settingIntField(x400, pcInheritedFieldCount + 3, x400.subsystemTimeoutMinutes, val, 0);
         }
     }
 

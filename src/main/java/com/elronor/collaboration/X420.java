@@ -120,22 +120,22 @@ public class X420 extends X400 implements PersistenceCapable, Externalizable {
      * When clear is true, the new instance's fields are cleared before the state manager is
      * attached. Key fields are then filled from the given object id.
      */
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, Object oid, boolean clear) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         X420 x420 = new X420();
         if (clear) {
             x420.pcClearFields();
         }
-        x420.pcStateManager = pcstatemanager;
+        x420.pcStateManager = sm;
         x420.pcCopyKeyFieldsFromObjectId(oid);
         return x420;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, boolean clear) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
         X420 x420 = new X420();
         if (clear) {
             x420.pcClearFields();
         }
-        x420.pcStateManager = pcstatemanager;
+        x420.pcStateManager = sm;
         return x420;
     }
 

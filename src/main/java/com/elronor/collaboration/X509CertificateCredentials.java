@@ -767,12 +767,12 @@ public class X509CertificateCredentials extends AbstractPersistableObject implem
         }
     }
 
-    private static final void pcSetjpaId(final X509CertificateCredentials x, final long l) {
+    private static final void pcSetjpaId(final X509CertificateCredentials x, final long val) {
         if (x.pcStateManager == null) {
-            x.jpaId = l;
+            x.jpaId = val;
         } else {
             x.pcStateManager.settingLongField(x, 2
-                    + X509CertificateCredentials.pcInheritedFieldCount, x.jpaId, l, 0);
+                    + X509CertificateCredentials.pcInheritedFieldCount, x.jpaId, val, 0);
         }
 
     }
@@ -787,14 +787,14 @@ public class X509CertificateCredentials extends AbstractPersistableObject implem
         }
     }
 
-    private static final void pcSetjpaVersion(final X509CertificateCredentials x, final int i) {
+    private static final void pcSetjpaVersion(final X509CertificateCredentials x, final int val) {
         if (x.pcStateManager == null) {
             // Marks the version as set even when the value is 0, which pcIsDetached relies on.
-            x.jpaVersion = i;
+            x.jpaVersion = val;
             x.pcVersionInit = true;
         } else {
             x.pcStateManager.settingIntField(x, 3
-                    + X509CertificateCredentials.pcInheritedFieldCount, x.jpaVersion, i, 0);
+                    + X509CertificateCredentials.pcInheritedFieldCount, x.jpaVersion, val, 0);
         }
 
     }

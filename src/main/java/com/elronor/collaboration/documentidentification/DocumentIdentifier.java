@@ -1033,15 +1033,15 @@ public abstract class DocumentIdentifier extends AbstractPersistableObject
     }
 
     private final static void
-        pcSetxpath(DocumentIdentifier documentIdentifier, String string) {
+        pcSetxpath(DocumentIdentifier documentIdentifier, String val) {
         if (documentIdentifier.pcStateManager == null) {
-            documentIdentifier.xpath = string;
+            documentIdentifier.xpath = val;
         } else {
             documentIdentifier.pcStateManager
                 .settingStringField(documentIdentifier,
                                     (pcInheritedFieldCount + 7),
                                     documentIdentifier.xpath,
-                                    string,
+                                    val,
                                     0);
         }
     }

@@ -807,110 +807,110 @@ public class MessagingIdExtension implements PersistenceCapable
     // methods use these accessors instead of the fields.
     private static final Party pcGetassociatedParty(MessagingIdExtension messagingIdExtension)
     {
-        StateManager statemanager = messagingIdExtension.pcStateManager;
-        if (statemanager == null)
+        StateManager sm = messagingIdExtension.pcStateManager;
+        if (sm == null)
         {
             return messagingIdExtension.associatedParty;
         }
         int i = pcInheritedFieldCount + 0;
-        statemanager.accessingField(i);
+        sm.accessingField(i);
         return messagingIdExtension.associatedParty;
     }
 
     private static final void pcSetassociatedParty(MessagingIdExtension messagingIdExtension, Party party)
     {
-        StateManager statemanager = messagingIdExtension.pcStateManager;
-        if (statemanager == null)
+        StateManager sm = messagingIdExtension.pcStateManager;
+        if (sm == null)
         {
             messagingIdExtension.associatedParty = party;
             return;
         }
         else
         {
-            statemanager.settingObjectField(messagingIdExtension, pcInheritedFieldCount + 0, messagingIdExtension.associatedParty, party, 0);
+            sm.settingObjectField(messagingIdExtension, pcInheritedFieldCount + 0, messagingIdExtension.associatedParty, party, 0);
             return;
         }
     }
 
     private static final long pcGetjpaId(MessagingIdExtension messagingIdExtension)
     {
-        StateManager statemanager = messagingIdExtension.pcStateManager;
-        if (statemanager == null)
+        StateManager sm = messagingIdExtension.pcStateManager;
+        if (sm == null)
         {
             return messagingIdExtension.jpaId;
         }
         int i = pcInheritedFieldCount + 1;
-        statemanager.accessingField(i);
+        sm.accessingField(i);
         return messagingIdExtension.jpaId;
     }
 
-    private static final void pcSetjpaId(MessagingIdExtension messagingIdExtension, long l)
+    private static final void pcSetjpaId(MessagingIdExtension messagingIdExtension, long val)
     {
-        StateManager statemanager = messagingIdExtension.pcStateManager;
-        if (statemanager == null)
+        StateManager sm = messagingIdExtension.pcStateManager;
+        if (sm == null)
         {
-            messagingIdExtension.jpaId = l;
+            messagingIdExtension.jpaId = val;
             return;
         }
         else
         {
-            statemanager.settingLongField(messagingIdExtension, pcInheritedFieldCount + 1, messagingIdExtension.jpaId, l, 0);
+            sm.settingLongField(messagingIdExtension, pcInheritedFieldCount + 1, messagingIdExtension.jpaId, val, 0);
             return;
         }
     }
 
     private static final int pcGetjpaVersion(MessagingIdExtension messagingIdExtension)
     {
-        StateManager statemanager = messagingIdExtension.pcStateManager;
-        if (statemanager == null)
+        StateManager sm = messagingIdExtension.pcStateManager;
+        if (sm == null)
         {
             return messagingIdExtension.jpaVersion;
         }
         int i = pcInheritedFieldCount + 2;
-        statemanager.accessingField(i);
+        sm.accessingField(i);
         return messagingIdExtension.jpaVersion;
     }
 
-    private static final void pcSetjpaVersion(MessagingIdExtension messagingIdExtension, int i)
+    private static final void pcSetjpaVersion(MessagingIdExtension messagingIdExtension, int val)
     {
-        StateManager statemanager = messagingIdExtension.pcStateManager;
-        if (statemanager == null)
+        StateManager sm = messagingIdExtension.pcStateManager;
+        if (sm == null)
         {
-            messagingIdExtension.jpaVersion = i;
+            messagingIdExtension.jpaVersion = val;
             // Without a state manager this also marks the version as set, for pcIsDetached.
             messagingIdExtension.pcVersionInit = true;
             return;
         }
         else
         {
-            statemanager.settingIntField(messagingIdExtension, pcInheritedFieldCount + 2, messagingIdExtension.jpaVersion, i, 0);
+            sm.settingIntField(messagingIdExtension, pcInheritedFieldCount + 2, messagingIdExtension.jpaVersion, val, 0);
             return;
         }
     }
 
     private static final List pcGetmessagingIds(MessagingIdExtension messagingIdExtension)
     {
-        StateManager statemanager = messagingIdExtension.pcStateManager;
-        if (statemanager == null)
+        StateManager sm = messagingIdExtension.pcStateManager;
+        if (sm == null)
         {
             return messagingIdExtension.messagingIds;
         }
         int i = pcInheritedFieldCount + 3;
-        statemanager.accessingField(i);
+        sm.accessingField(i);
         return messagingIdExtension.messagingIds;
     }
 
     private static final void pcSetmessagingIds(MessagingIdExtension messagingIdExtension, List list)
     {
-        StateManager statemanager = messagingIdExtension.pcStateManager;
-        if (statemanager == null)
+        StateManager sm = messagingIdExtension.pcStateManager;
+        if (sm == null)
         {
             messagingIdExtension.messagingIds = list;
             return;
         }
         else
         {
-            statemanager.settingObjectField(messagingIdExtension, pcInheritedFieldCount + 3, messagingIdExtension.messagingIds, list, 0);
+            sm.settingObjectField(messagingIdExtension, pcInheritedFieldCount + 3, messagingIdExtension.messagingIds, list, 0);
             return;
         }
     }

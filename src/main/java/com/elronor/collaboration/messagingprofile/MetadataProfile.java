@@ -875,18 +875,18 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
         }
     }
 
-    private static final void pcSetattributes(MetadataProfile metadataprofile, List list)
+    private static final void pcSetattributes(MetadataProfile instance, List list)
     {
         // A managed instance routes the change through the state manager, which decides whether
         // the field is stored. Assigning the field directly would skip that tracking. The other
         // pcSet accessors follow the same pattern.
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.attributes = list;
+            instance.attributes = list;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingObjectField(metadataprofile, pcInheritedFieldCount + 0, metadataprofile.attributes, list, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.attributes, list, 0);
             return;
         }
     }
@@ -930,15 +930,15 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
         }
     }
 
-    private static final void pcSetds(MetadataProfile instance, DocumentService documentservice)
+    private static final void pcSetds(MetadataProfile instance, DocumentService val)
     {
         if(instance.pcStateManager == null)
         {
-            instance.ds = documentservice;
+            instance.ds = val;
             return;
         } else
         {
-            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.ds, documentservice, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.ds, val, 0);
             return;
         }
     }
@@ -1008,17 +1008,17 @@ public class MetadataProfile extends AbstractPersistableObject implements Copyab
         }
     }
 
-    private static final void pcSetjpaVersion(MetadataProfile metadataprofile, int jpaVersion)
+    private static final void pcSetjpaVersion(MetadataProfile instance, int jpaVersion)
     {
-        if(metadataprofile.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            metadataprofile.jpaVersion = jpaVersion;
+            instance.jpaVersion = jpaVersion;
             // Same marker as in pcReplaceField, for an unmanaged instance.
-            metadataprofile.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         } else
         {
-            metadataprofile.pcStateManager.settingIntField(metadataprofile, pcInheritedFieldCount + 5, metadataprofile.jpaVersion, jpaVersion, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 5, instance.jpaVersion, jpaVersion, 0);
             return;
         }
     }

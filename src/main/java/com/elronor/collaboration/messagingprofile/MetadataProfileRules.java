@@ -552,15 +552,15 @@ private static final long pcGetjpaId(MetadataProfileRules instance)
     return instance.jpaId;
 }
 
-private static final void pcSetjpaId(MetadataProfileRules instance, long l)
+private static final void pcSetjpaId(MetadataProfileRules instance, long val)
 {
     if(instance.pcStateManager == null)
     {
-        instance.jpaId = l;
+        instance.jpaId = val;
         return;
     } else
     {
-        instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 1, instance.jpaId, l, 0);
+        instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 1, instance.jpaId, val, 0);
         return;
     }
 }
@@ -574,16 +574,16 @@ private static final int pcGetjpaVersion(MetadataProfileRules instance)
     return instance.jpaVersion;
 }
 
-private static final void pcSetjpaVersion(MetadataProfileRules instance, int i)
+private static final void pcSetjpaVersion(MetadataProfileRules instance, int val)
 {
     if(instance.pcStateManager == null)
     {
-        instance.jpaVersion = i;
+        instance.jpaVersion = val;
         instance.pcVersionInit = true;
         return;
     } else
     {
-        instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.jpaVersion, i, 0);
+        instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.jpaVersion, val, 0);
         return;
     }
 }

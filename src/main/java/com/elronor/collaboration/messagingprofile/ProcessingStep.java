@@ -575,13 +575,13 @@ public class ProcessingStep extends AbstractPersistableObject
 		}
 	}
 
-	static final void pcSetaddOutput(ProcessingStep processingstep, boolean val) {
-		if (processingstep.pcStateManager == null) {
-			processingstep.addOutput = val;
+	static final void pcSetaddOutput(ProcessingStep instance, boolean val) {
+		if (instance.pcStateManager == null) {
+			instance.addOutput = val;
 		} else {
 			// Routed through the state manager so the change is recorded for flushing. Assigning
 			// the field directly on a managed instance would skip change tracking.
-			processingstep.pcStateManager.settingBooleanField(processingstep, pcInheritedFieldCount + 0, processingstep.addOutput, val, 0);
+			instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 0, instance.addOutput, val, 0);
 			return;
 		}
 	}
@@ -596,14 +596,14 @@ public class ProcessingStep extends AbstractPersistableObject
 		}
 	}
 
-	private static final void pcSetcomponent(ProcessingStep instance, ProcessingStepComponent processingstepcomponent) {
+	private static final void pcSetcomponent(ProcessingStep instance, ProcessingStepComponent val) {
 		if (instance.pcStateManager == null) {
-			instance.component = processingstepcomponent;
+			instance.component = val;
 			return;
 		} else {
 			instance.pcStateManager.settingObjectField(instance,
 					pcInheritedFieldCount + 1, instance.component,
-					processingstepcomponent, 0);
+					val, 0);
 			return;
 		}
 	}
@@ -639,13 +639,13 @@ public class ProcessingStep extends AbstractPersistableObject
 	}
 
 	private static final void pcSetjpaId(ProcessingStep instance,
-			long l) {
+			long val) {
 		if (instance.pcStateManager == null) {
-			instance.jpaId = l;
+			instance.jpaId = val;
 		} else {
 			instance.pcStateManager
 					.settingLongField(instance, 3 + pcInheritedFieldCount,
-							instance.jpaId, l, 0);
+							instance.jpaId, val, 0);
 			return;
 		}
 	}
@@ -660,16 +660,16 @@ public class ProcessingStep extends AbstractPersistableObject
 	}
 
 	private static final void pcSetjpaVersion(ProcessingStep instance,
-			int i) {
+			int val) {
 		// pcVersionInit records that a version was explicitly assigned, which pcIsDetached relies
 		// on when the version is 0.
 		if (instance.pcStateManager == null) {
-			instance.jpaVersion = i;
+			instance.jpaVersion = val;
 			instance.pcVersionInit = true;
 		} else {
 			instance.pcStateManager.settingIntField(instance,
 					4 + pcInheritedFieldCount, instance.jpaVersion,
-					i, 0);
+					val, 0);
 			return;
 		}
 	}

@@ -308,25 +308,25 @@ public class ProcessingStepComponentParameterSet extends ProcessingStepParameter
     }
     
     @Override
-    public void readExternal(ObjectInput objectinput)
+    public void readExternal(ObjectInput in)
             throws IOException, ClassNotFoundException {
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager)objectinput.readObject());
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
         // Fields are read in exactly the order writeExternal writes them (arguments, description,
         // jpaId, jpaVersion, name, type, owner); reordering either method corrupts every later
         // field.
-        super.arguments = (ArrayList)objectinput.readObject();
+        super.arguments = (ArrayList)in.readObject();
         // The state manager is told about the deserialized detached object right after the
         // arguments list is read, before the remaining fields.
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(0);
-        super.description = (String)objectinput.readObject();
-        super.jpaId = objectinput.readLong();
-        super.jpaVersion = objectinput.readInt();
-        super.name = (String)objectinput.readObject();
-        super.type = (String)objectinput.readObject();
-        owningProcessingStepComponent = (ProcessingStepComponent)objectinput.readObject();
+        super.description = (String)in.readObject();
+        super.jpaId = in.readLong();
+        super.jpaVersion = in.readInt();
+        super.name = (String)in.readObject();
+        super.type = (String)in.readObject();
+        owningProcessingStepComponent = (ProcessingStepComponent)in.readObject();
     }
     
     @Override

@@ -383,12 +383,12 @@ abstract public class SelectionCriteria extends AbstractPersistableObject
 
 	// Synchronized so concurrent replacements cannot interleave. An existing manager decides what
 	// replaces it.
-	public synchronized void pcReplaceStateManager(StateManager pcstatemanager) throws SecurityException {
+	public synchronized void pcReplaceStateManager(StateManager sm) throws SecurityException {
 		if (pcStateManager != null) {
-			pcStateManager = pcStateManager.replaceStateManager(pcstatemanager);
+			pcStateManager = pcStateManager.replaceStateManager(sm);
 
 		} else {
-			pcStateManager = pcstatemanager;
+			pcStateManager = sm;
 		}
 	}
 

@@ -421,12 +421,12 @@ public class DocumentMetadataItem implements java.io.Serializable,PersistenceCap
 	  }
 	}
 
-	private static final void pcSetdocumentOID(DocumentMetadataItem instance, long l){
+	private static final void pcSetdocumentOID(DocumentMetadataItem instance, long val){
 	  if(instance.pcStateManager == null){
-	    instance.documentOID = l;
+	    instance.documentOID = val;
 	    return;
 	  } else{
-	    instance.pcStateManager.settingLongField(instance, 1 + pcInheritedFieldCount, instance.documentOID, l, 0);
+	    instance.pcStateManager.settingLongField(instance, 1 + pcInheritedFieldCount, instance.documentOID, val, 0);
 	    return;
 	  }
 	}

@@ -264,28 +264,28 @@ public class MessageSignedCheckAction extends MessageSecurityCheckAction impleme
     }
 
     @Override
-    public void readExternal(ObjectInput objectoutput) throws IOException, ClassNotFoundException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // Must read in exactly the order writeExternal writes: unmanaged data, detached state,
         // state manager, id, version, timestamp, enableCheck, then the four sets.
-        pcReadUnmanaged(objectoutput);
-        pcSetDetachedState(objectoutput.readObject());
-        pcReplaceStateManager((StateManager)objectoutput.readObject());
-        jpaId = objectoutput.readLong();
-        jpaVersion = objectoutput.readInt();
-        updateTimestamp = objectoutput.readLong();
-        enableCheck = objectoutput.readBoolean();
-        exceptionCategories = (Set)objectoutput.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        updateTimestamp = in.readLong();
+        enableCheck = in.readBoolean();
+        exceptionCategories = (Set)in.readObject();
         // Indices 4 to 7 identify the four set fields. They are re-proxied only when a state
         // manager was restored.
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(4);
-        exceptionExchangePoints = (Set)objectoutput.readObject();
+        exceptionExchangePoints = (Set)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(5);
-        exceptionParties = (Set)objectoutput.readObject();
+        exceptionParties = (Set)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(6);
-        exceptionWSExchangePoints = (Set)objectoutput.readObject();
+        exceptionWSExchangePoints = (Set)in.readObject();
         if(pcStateManager != null)
             pcStateManager.proxyDetachedDeserialized(7);
     }

@@ -151,21 +151,21 @@ public class ParseTradacomsAction extends ParseEdiAction implements PersistenceC
 	}
 
 	@Override
-	public void readExternal(ObjectInput objectinput)
+	public void readExternal(ObjectInput in)
 			throws IOException, ClassNotFoundException {
 		// Reads must mirror writeExternal exactly: unmanaged data, detached state, state manager,
 		// then each field in the same order and type.
-		pcReadUnmanaged(objectinput);
-		pcSetDetachedState(objectinput.readObject());
-		pcReplaceStateManager((StateManager) objectinput.readObject());
-		jpaId = objectinput.readLong();
-		jpaVersion = objectinput.readInt();
-		updateTimestamp = objectinput.readLong();
-		parseEdiControlId = objectinput.readBoolean();
-		parseEnhancedReceiverRoutingId = objectinput.readBoolean();
-		parseEnhancedSenderRoutingId = objectinput.readBoolean();
-		parseReceiverRoutingId = objectinput.readBoolean();
-		parseSenderRoutingId = objectinput.readBoolean();
+		pcReadUnmanaged(in);
+		pcSetDetachedState(in.readObject());
+		pcReplaceStateManager((StateManager) in.readObject());
+		jpaId = in.readLong();
+		jpaVersion = in.readInt();
+		updateTimestamp = in.readLong();
+		parseEdiControlId = in.readBoolean();
+		parseEnhancedReceiverRoutingId = in.readBoolean();
+		parseEnhancedSenderRoutingId = in.readBoolean();
+		parseReceiverRoutingId = in.readBoolean();
+		parseSenderRoutingId = in.readBoolean();
 	}
 
 	@Override

@@ -559,14 +559,14 @@ public class PlainTextParserAction extends Action implements PersistenceCapable,
             pcCopyField(temp, indices[i]);
     }
 
-    private static final int pcGetbufferSize(PlainTextParserAction obj) {
+    private static final int pcGetbufferSize(PlainTextParserAction instance) {
         // Without a state manager the instance is not managed, so the field is read directly.
         // Otherwise the manager is told first, so it can load the field.
-        if (obj.pcStateManager == null) {
-            return obj.bufferSize;
+        if (instance.pcStateManager == null) {
+            return instance.bufferSize;
         }
-        obj.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return obj.bufferSize;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+        return instance.bufferSize;
     }
 
     private static final void pcSetbufferSize(PlainTextParserAction instance, int val) {
