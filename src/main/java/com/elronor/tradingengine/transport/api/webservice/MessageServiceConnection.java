@@ -42,14 +42,14 @@ public class MessageServiceConnection extends Connection {
     /**
      * Not supported.
      */
-    public void close(ResponseCode arg0) {
+    public void close(ResponseCode responseCode) {
         throw new UnsupportedOperationException("Not implemented.");
     }
 
     /**
      * Not supported.
      */
-    public void close(ResponseCode arg0, VirtualData arg1) throws IOException {
+    public void close(ResponseCode responseCode, VirtualData responseData) throws IOException {
         throw new UnsupportedOperationException("Not implemented.");
     }
 
