@@ -245,8 +245,7 @@ public class MessageServiceSoapBindingSkeleton implements MessageService, Skelet
 	 */
 	public com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus sendPayload(com.elronor.tradingengine.transport.api.webservice.types.Payload payload) throws java.rmi.RemoteException, com.elronor.tradingengine.transport.api.webservice.types.ApiInvocationException
 	{
-		com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus ret = impl.sendPayload(payload);
-		return ret;
+		return impl.sendPayload(payload);
 	}
 
 	/**
@@ -255,32 +254,27 @@ public class MessageServiceSoapBindingSkeleton implements MessageService, Skelet
 	 */
 	public com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus sendPayloadWithRoutingIds(com.elronor.tradingengine.transport.api.webservice.types.Payload payload, com.elronor.tradingengine.transport.api.webservice.types.RoutingId sender, com.elronor.tradingengine.transport.api.webservice.types.RoutingId receiver) throws java.rmi.RemoteException, com.elronor.tradingengine.transport.api.webservice.types.ApiInvocationException
 	{
-		com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus ret = impl.sendPayloadWithRoutingIds(payload, sender, receiver);
-		return ret;
+		return impl.sendPayloadWithRoutingIds(payload, sender, receiver);
 	}
 
 	public com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus sendPayloadWithMetadata(com.elronor.tradingengine.transport.api.webservice.types.Payload payload, com.elronor.tradingengine.transport.api.webservice.types.Metadata metadata) throws java.rmi.RemoteException, com.elronor.tradingengine.transport.api.webservice.types.ApiInvocationException
 	{
-		com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus ret = impl.sendPayloadWithMetadata(payload, metadata);
-		return ret;
+		return impl.sendPayloadWithMetadata(payload, metadata);
 	}
 
 	public com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus sendMessage(com.elronor.tradingengine.transport.api.webservice.types.Message message) throws java.rmi.RemoteException, com.elronor.tradingengine.transport.api.webservice.types.ApiInvocationException
 	{
-		com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus ret = impl.sendMessage(message);
-		return ret;
+		return impl.sendMessage(message);
 	}
 
 	public com.elronor.tradingengine.transport.api.webservice.types.MessageId submitMessage(com.elronor.tradingengine.transport.api.webservice.types.Message message) throws java.rmi.RemoteException, com.elronor.tradingengine.transport.api.webservice.types.ApiInvocationException
 	{
-		com.elronor.tradingengine.transport.api.webservice.types.MessageId ret = impl.submitMessage(message);
-		return ret;
+		return impl.submitMessage(message);
 	}
 
 	public com.elronor.tradingengine.transport.api.webservice.types.MessageId submitPayload(com.elronor.tradingengine.transport.api.webservice.types.Payload payload) throws java.rmi.RemoteException, com.elronor.tradingengine.transport.api.webservice.types.ApiInvocationException
 	{
-		com.elronor.tradingengine.transport.api.webservice.types.MessageId ret = impl.submitPayload(payload);
-		return ret;
+		return impl.submitPayload(payload);
 	}
 
 	/**
@@ -289,8 +283,7 @@ public class MessageServiceSoapBindingSkeleton implements MessageService, Skelet
 	 */
 	public com.elronor.tradingengine.transport.api.webservice.types.MessageId submitPayloadWithRoutingIds(com.elronor.tradingengine.transport.api.webservice.types.Payload payload, com.elronor.tradingengine.transport.api.webservice.types.RoutingId sender, com.elronor.tradingengine.transport.api.webservice.types.RoutingId receiver) throws java.rmi.RemoteException, com.elronor.tradingengine.transport.api.webservice.types.ApiInvocationException
 	{
-		com.elronor.tradingengine.transport.api.webservice.types.MessageId ret = impl.submitPayloadWithRoutingIds(payload, sender, receiver);
-		return ret;
+		return impl.submitPayloadWithRoutingIds(payload, sender, receiver);
 	}
 
 	/**
@@ -299,8 +292,7 @@ public class MessageServiceSoapBindingSkeleton implements MessageService, Skelet
 	 */
 	public com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus getSubmittedMessageStatus(com.elronor.tradingengine.transport.api.webservice.types.MessageId messageId) throws java.rmi.RemoteException, com.elronor.tradingengine.transport.api.webservice.types.ApiInvocationException
 	{
-		com.elronor.tradingengine.transport.api.webservice.types.MessageDeliveryStatus ret = impl.getSubmittedMessageStatus(messageId);
-		return ret;
+		return impl.getSubmittedMessageStatus(messageId);
 	}
 
 }
