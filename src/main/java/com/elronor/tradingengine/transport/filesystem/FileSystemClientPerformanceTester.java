@@ -102,8 +102,7 @@ public class FileSystemClientPerformanceTester {
         FileSystemClientImpl.resetStaticInfo();
         FileSystemClientSettings settings = new FileSystemClientSettings();
         settings.setBaseDirectory(testDataDirectory.getAbsolutePath());
-        FileSystemClient filesystemClient = FileSystemClientFactory.getInstance().createFilesystemClient(settings);
-        return filesystemClient;
+        return FileSystemClientFactory.getInstance().createFilesystemClient(settings);
     }
     
     protected void connect(FileSystemClient client) throws Exception {

@@ -194,8 +194,7 @@ public class EnhancedAppletHttpClientImpl extends HttpClientBase {
         // responseTimeoutMs applies only until the first data arrives.
         responseReader = new AppletHttpResponseReader(socket.getInputStream(), socket, responseTimeoutMs, settings.getReadTimeoutMs(), isRestartQuery, virtualDataOutputStream, false,
                 sendChunked);
-        VirtualData responseData = responseReader.readResponse();
-        return responseData;
+        return responseReader.readResponse();
     }
 
     /**

@@ -125,8 +125,7 @@ public class MllpClient implements TransportClient {
         try {
             // RECEIVE
             BufferedInputStream inputStream = new BufferedInputStream(ioClient.getInStream());
-            MllpMessage response = readResponse(inputStream);
-            return response;
+            return readResponse(inputStream);
         } catch (IOException e) {
             logger.error("Error handling response, when Acknowledgement expected", e);
             // A missing start block is matched by case-insensitive text against the message

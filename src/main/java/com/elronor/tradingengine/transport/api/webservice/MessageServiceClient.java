@@ -85,8 +85,7 @@ public class MessageServiceClient extends MessageServiceSoapBindingStub {
      */
     protected static MessageDeliveryStatus getMessageDeliveryStatus(String endPointURL, String messageId) throws MalformedURLException, RemoteException {
         MessageServiceClient client = new MessageServiceClient(new URL(endPointURL), null);
-        MessageDeliveryStatus status = client.getSubmittedMessageStatus(new MessageId(messageId));
-        return status;
+        return client.getSubmittedMessageStatus(new MessageId(messageId));
     }
     
     /**

@@ -94,8 +94,7 @@ public class PluggableClientExample implements PluggableClient {
         // These are bare names relative to the directory, which consume() and delete() resolve
         // against. If the directory is missing or cannot be read, File.list returns null, and that
         // null is passed on unchanged.
-        String[] contents = directory.list();
-        return contents;
+        return directory.list();
 	}
 	
 	/**
