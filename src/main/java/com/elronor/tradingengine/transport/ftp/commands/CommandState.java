@@ -194,8 +194,7 @@ public class CommandState {
 	public File getReceiveTempFile() {
 		String filename = FileUtil.getName(getHostFilePath(), '/');
 		String tempFilename = getMdTm() + '_' + filename;
-		File tempFile = new File(getReceiveTempDir(), tempFilename);
-		return tempFile;
+		return new File(getReceiveTempDir(), tempFilename);
 	}
 
     public boolean doDelete() {

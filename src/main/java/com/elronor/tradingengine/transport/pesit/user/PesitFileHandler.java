@@ -365,8 +365,7 @@ public class PesitFileHandler
 		{
 			try
 			{
-				int count = PesitFileHandler.this.recordFileAccess.read( buf, off, len );
-				return count;
+				return PesitFileHandler.this.recordFileAccess.read( buf, off, len );
 			}
 			catch ( RecordFileException x )
 			{
