@@ -88,8 +88,7 @@ public class OftpUtil
 		final LegacyQuery q = PersistenceUtil.createLegacyQuery( dm, OftpExchangePoint.class);
 		q.appendEQ("security.credentials.usernamePassword.username", ssidCode);
 
-		OftpExchangePoint oftpExchangePoint = (OftpExchangePoint) q.findOnly();
-		return oftpExchangePoint;
+		return (OftpExchangePoint) q.findOnly();
 	}
 
 	/**

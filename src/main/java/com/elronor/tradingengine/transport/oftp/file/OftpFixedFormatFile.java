@@ -83,8 +83,7 @@ public class OftpFixedFormatFile
 			// Without restart capability the transfer always starts from position 0.
 			return 0;
 		}
-		long restartPos = recordFile.lookupByRecordCount();
-		return restartPos;
+		return recordFile.lookupByRecordCount();
 	}
 
 	/**{@inheritDoc}*/

@@ -86,8 +86,7 @@ public class OftpTextFile extends OftpVirtualFile {
 	 */
 	public long getRestartPosition() throws RecordFileException, IOException {
 		if (!settings.isRestartCapable()) return 0;
-		long restartPos = recordFile.lookupByKByteCount();
-		return restartPos;
+		return recordFile.lookupByKByteCount();
 	}
 
 	/**

@@ -70,8 +70,7 @@ public class OftpVariableFormatFile extends OftpVirtualFile {
 	public long getRestartPosition() throws RecordFileException, IOException {
 		if (!settings.isRestartCapable()) return 0;
 		// The unit here is records, not KBytes.
-		long restartPos = recordFile.lookupByRecordCount();
-		return restartPos;
+		return recordFile.lookupByRecordCount();
 	}
 
 	/**
