@@ -107,9 +107,8 @@ public class OracleAQPropertyBasedQueueUtil implements JmsQueueUtil {
          AQjmsSession session = (AQjmsSession) owner.getQueueSession();
          // AQ queues are looked up by owner schema, taken here from the JMS username, plus the
          // queue name.
-         Queue queue = session.getQueue(settings.getJmsUsername(),
+         return session.getQueue(settings.getJmsUsername(),
             settings.getJmsQueue());
-         return queue;
       } catch(JMSException e) {
          // JMS exceptions are bubbled up
          throw new JmsQueueUtilException("Error getting queue.", e);

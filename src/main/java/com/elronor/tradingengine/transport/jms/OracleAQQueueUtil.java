@@ -77,9 +77,8 @@ public class OracleAQQueueUtil implements JmsQueueUtil {
          AQjmsSession session = (AQjmsSession) owner.getQueueSession();
          // AQ queues are looked up by owner schema, taken here from the JMS username, plus the
          // queue name.
-         Queue queue = session.getQueue(settings.getJmsUsername(),
+         return session.getQueue(settings.getJmsUsername(),
             settings.getJmsQueue());
-         return queue;
       } catch(JMSException e) {
          // JMS exceptions are wrapped and bubbled up
          throw new JmsQueueUtilException("Error getting queue.", e);
