@@ -251,8 +251,7 @@ class DistributionHelper {
                     public int compare(ServerExchangePointTypeCounter o1, ServerExchangePointTypeCounter o2) {
                         // Negating compareTo gives descending order. compareTo returns -1, 0 or 1
                         // here, so negating cannot overflow.
-                        int comparison = -1 * Integer.valueOf(o1.getCount()).compareTo(o2.getCount());
-                        return comparison;
+                        return -1 * Integer.valueOf(o1.getCount()).compareTo(o2.getCount());
                     }
                 });
         List<Short> sortedResults = new LinkedList<Short>();

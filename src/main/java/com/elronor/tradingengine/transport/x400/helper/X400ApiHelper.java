@@ -31,8 +31,7 @@ public class X400ApiHelper
         // The counter yields a long, and reducing it modulo one billion keeps it within int range
         // before the cast. For example, 1234567890123 becomes 567890123, and 1000000000 wraps to
         // 0.
-        int nextX400RequestID = (int) (x400RequestCounter.incrementCounter() % 1000000000L);
-        return nextX400RequestID;
+        return (int) (x400RequestCounter.incrementCounter() % 1000000000L);
     }
 
     /**

@@ -359,13 +359,12 @@ public class X400SubsystemRunner implements MembershipListener
 	private String[] buildWindowsCommand(String command) 
 	{
 		// CMD /C runs the batch file and then exits, so waitFor returns when the script finishes.
-		String[] commandLine = new String[] {
+		return new String[] {
 			"CMD.exe", 
 			"/C", 
 			"x400_servers.bat", 
 			command
 		};
-		return commandLine;
 	}
 
     @FortifyCommandInjectionValidate("return")
@@ -374,11 +373,10 @@ public class X400SubsystemRunner implements MembershipListener
 		String path = getSubsystemWorkingDir().getAbsolutePath();
 		// Uses the absolute script path. The array form passes the command as its own argument
 		// without shell word splitting.
-		String[] commandLine = new String[] {
+		return new String[] {
 			path + "/x400_servers", 
 			command
 		};
-		return commandLine;
 	}
 
 	private void debugPrintRuntimeEnvironment(String [] commandLine, String [] environment) {
