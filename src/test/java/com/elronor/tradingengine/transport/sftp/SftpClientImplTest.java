@@ -290,7 +290,7 @@ public class SftpClientImplTest {
 	}
 
 	/**
-	 * Issue 31: a server that, like OpenSSH 8.8 and later, takes RSA keys signed rsa-sha2-* only and
+	 * A server that, like OpenSSH 8.8 and later, takes RSA keys signed rsa-sha2-* only and
 	 * has an ECDSA host key besides; the RSA host key is fetched and the public-key login passes.
 	 */
 	@Test
