@@ -11,7 +11,7 @@ public class VirtualRecordFile
   private RecordFileAccess.RecordAttributes local;
   private boolean readOnlyMode;
   /**
-   * Transcoder type codes; 0 means no transcoding. The switches below use the same literal values.
+   * Transcoder type codes; 0 means no transcoding.
    */
   private static final int SBCS_CTRANSCODER = 1;
   private static final int CHARSET_CTRANSCODER = 3;
@@ -401,10 +401,10 @@ public class VirtualRecordFile
       if (charSet == null) {
         break;
       }
-    case 1:
+    case SBCS_CTRANSCODER:
       paddingCode = SbcsCTranscoder.getDefaultPaddingCode(charSet);
       break;
-    case 3:
+    case CHARSET_CTRANSCODER:
       paddingCode = CharsetCTranscoder.getDefaultPaddingCode(charSet);
       break;
     default:
@@ -421,10 +421,10 @@ public class VirtualRecordFile
     ICTranscoder ict = null;
 
     switch (transcoderType) {
-    case 1:
+    case SBCS_CTRANSCODER:
       ict = SbcsCTranscoder.getInstance(srcCharSet, dstCharSet);
       break;
-    case 3:
+    case CHARSET_CTRANSCODER:
       ict = CharsetCTranscoder.getInstance(srcCharSet, dstCharSet);
     }
 
@@ -444,10 +444,10 @@ public class VirtualRecordFile
     if ((srcCharSet != null) && (dstCharSet != null) && (!srcCharSet.equals(dstCharSet)))
     {
       if (SbcsCTranscoder.isSupported(srcCharSet, dstCharSet)) {
-        t = 1;
+        t = SBCS_CTRANSCODER;
       }
       else if (CharsetCTranscoder.isSupported(srcCharSet, dstCharSet)) {
-        t = 3;
+        t = CHARSET_CTRANSCODER;
       }
 
     }
@@ -459,7 +459,7 @@ public class VirtualRecordFile
       if ((srcCharSet != null) && (dstCharSet != null) && (!srcCharSet.equals(dstCharSet)))
       {
         if (SbcsCTranscoder.isSupported(srcCharSet, dstCharSet)) {
-          t = 1;
+          t = SBCS_CTRANSCODER;
           virtual.charSet = srcCharSet;
           local.charSet = dstCharSet;
         }
