@@ -48,7 +48,7 @@ public class RawBufferedFile implements RawFileAccess {
 	}
 
 	public void setBuffer() throws IOException {
-		setBuffer(16000);
+		setBuffer(BUFSIZ);
 	}
 
 	public long tell() throws IOException {
