@@ -231,11 +231,11 @@ public class LocalRecordFile implements RecordFileAccess {
 
   public long seekEof() throws IOException, RecordFileException {
     // 2^32 serves as a record cap beyond any real file, so the seek stops at end of file.
-    return seek(4294967296L);
+    return seek(RecordAttributes.RECORD_COUNT_MAX);
   }
 
   public long seekEof(long timeMillisMax) throws IOException, RecordFileException {
-    return seek(4294967296L, timeMillisMax);
+    return seek(RecordAttributes.RECORD_COUNT_MAX, timeMillisMax);
   }
 
   public long getRawFileLength() throws IOException {

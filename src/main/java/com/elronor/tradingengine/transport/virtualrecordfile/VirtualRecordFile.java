@@ -132,11 +132,11 @@ public class VirtualRecordFile
 
   // seeks past any realistic record count to reach the end of file
   public long seekEof() throws IOException, RecordFileException {
-    return seek(4294967296L);
+    return seek(RecordFileAccess.RecordAttributes.RECORD_COUNT_MAX);
   }
 
   public long seekEof(long timeMillisMax) throws IOException, RecordFileException {
-    return seek(4294967296L, timeMillisMax);
+    return seek(RecordFileAccess.RecordAttributes.RECORD_COUNT_MAX, timeMillisMax);
   }
 
   public long length() throws IOException, RecordFileException {

@@ -203,7 +203,7 @@ public class OftpRecordFile
 
 	public long lookupByRecordCount() throws IOException, RecordFileException {
 		// Upper bound of 2^32 records.
-		return lookupByRecordCount(0x100000000L);
+		return lookupByRecordCount(RecordAttributes.RECORD_COUNT_MAX);
 	}
 
 	public long seekByRecordCount(long recordCount)
