@@ -17,7 +17,7 @@ public class LocalRecordFile implements RecordFileAccess {
   public LocalRecordFile (RawFileAccess rawFile, RecordFormat recFmt, int recLen) throws RecordFileException {
     // The upper limit matches the two-byte big-endian length prefix of VARIABLE_BINARY records,
     // whose largest value is 65535.
-    if (recLen < 1 || recLen > 65535L) {
+    if (recLen < 1 || recLen > RecordAttributes.RECORD_LENGTH_MAX) {
       throw new RecordFileException("record length value " + recLen + " is out of range 1..65535");
     }
     this.file=rawFile;
