@@ -365,9 +365,9 @@ public abstract class HttpClientBase implements HttpClient, HttpConstants
         InternetHeaders headers = getHeaders(is);
 
         // Bodies of 2 GB or more are logged at info level even with debug logging off.
-        if (data.length() >= 2147483647L || logger.isDebugEnabled())
+        if (data.length() >= Integer.MAX_VALUE || logger.isDebugEnabled())
         {
-            String adjective = data.length() >= 2147483647L ? " >= 2 GB " : " ";
+            String adjective = data.length() >= Integer.MAX_VALUE ? " >= 2 GB " : " ";
             logger.info("Sending" + adjective + "HTTP message: size=" +
                     new ByteFormat().format2(data.length()));
         }
@@ -399,7 +399,7 @@ public abstract class HttpClientBase implements HttpClient, HttpConstants
         // isSendChunkedIfLarge is set. Otherwise a larger body goes out with a plain long
         // Content-Length.
         boolean isSendChunked = settings.isSendChunked()
-                || (settings.isSendChunkedIfLarge() && (contentLength > 2147483647L));
+                || (settings.isSendChunkedIfLarge() && (contentLength > Integer.MAX_VALUE));
 
         // restartPos is read from the message again here, after getAdjustedLength may have lowered
         // it by one. The Content-Range start therefore matches the byte actually sent first. Keep
@@ -421,9 +421,9 @@ public abstract class HttpClientBase implements HttpClient, HttpConstants
 
         // The condition uses a strict greater-than, while the adjective uses
         // greater-than-or-equal.
-        if (data.length() > 2147483647L || logger.isDebugEnabled())
+        if (data.length() > Integer.MAX_VALUE || logger.isDebugEnabled())
         {
-            String adjective = data.length() >= 2147483647L ? " >= 2 GB " : " ";
+            String adjective = data.length() >= Integer.MAX_VALUE ? " >= 2 GB " : " ";
             if(logger.isInfoEnabled())
                 logger.info("Sent" + adjective + "HTTP message: size=" +
                         new ByteFormat().format2(data.length()) + ", elapsed time=" + elapsedTime);

@@ -1187,9 +1187,9 @@ public class Exchange extends HttpServlet implements HttpConstants
 		}
 		// Payloads of 0x7fffffff bytes (2^31 - 1) or more are logged at info level even when debug
 		// is off.
-		if ((totalBytes >= 0x7fffffff) || logger.isDebugEnabled())
+		if ((totalBytes >= Integer.MAX_VALUE) || logger.isDebugEnabled())
 		{
-			String adjective = (totalBytes >= 0x7fffffff ? " >= 2 GB " : " ");
+			String adjective = (totalBytes >= Integer.MAX_VALUE ? " >= 2 GB " : " ");
 			if (logger.isInfoEnabled())
 			{
 				logger.info("Received" + adjective + "HTTP payload from " + HttpUtil.getRemoteHost(req) + ": size="
