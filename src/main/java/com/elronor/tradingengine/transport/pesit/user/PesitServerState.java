@@ -909,8 +909,8 @@ public class PesitServerState implements PesitUserServices,
          case 0:
          case 1:     newMessage.setNegativeResponse(false);
                      break;
-         case 254:
-         case 255:   newMessage.setNegativeResponse(true);
+         case PesitExtensions.PESIT_NACK_USER:
+         case PesitExtensions.PESIT_NACK_MONITOR: newMessage.setNegativeResponse(true);
                      newMessage.setNegativeResponseDescription(ind.msgData);
                      break;
       }
