@@ -176,11 +176,11 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
 
     // Turns the checked exception into an Error so the lookup can be used inside static field
     // initializers.
-    static Class classForName( String s) {
+    static Class classForName( String name) {
         try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -194,25 +194,25 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
     }
 
     @Override
-    public PersistenceCapable pcNewInstance( StateManager statemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance( StateManager sm, Object oid, boolean clear) {
         B2BiClientSettings b2BiClientSettings = new B2BiClientSettings();
         // When the flag is set, fields are reset to defaults before the state manager is attached.
-        if (flag) {
+        if (clear) {
             b2BiClientSettings.pcClearFields();
         }
-        b2BiClientSettings.pcStateManager = statemanager;
+        b2BiClientSettings.pcStateManager = sm;
         // The object id must be a LongId; any other type throws ClassCastException.
-        b2BiClientSettings.pcCopyKeyFieldsFromObjectId(obj);
+        b2BiClientSettings.pcCopyKeyFieldsFromObjectId(oid);
         return b2BiClientSettings;
     }
 
     @Override
-    public PersistenceCapable pcNewInstance( StateManager statemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance( StateManager sm, boolean clear) {
         B2BiClientSettings b2BiClientSettings = new B2BiClientSettings();
-        if (flag) {
+        if (clear) {
             b2BiClientSettings.pcClearFields();
         }
-        b2BiClientSettings.pcStateManager = statemanager;
+        b2BiClientSettings.pcStateManager = sm;
         return b2BiClientSettings;
     }
 
@@ -222,94 +222,94 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
     }
 
     @Override
-    public void pcReplaceField( int i) {
+    public void pcReplaceField( int index) {
         // pcInheritedFieldCount is never assigned here, so it stays 0 and local and absolute
         // indexes match. For example, name is local 3 and absolute 3. A negative result, or one
         // above 3, throws IllegalArgumentException.
-        int j = i - B2BiClientSettings.pcInheritedFieldCount;
+        int j = index - B2BiClientSettings.pcInheritedFieldCount;
         if (j < 0) {
             throw new IllegalArgumentException();
         }
         switch (j) {
         case 0:
-            host = pcStateManager.replaceStringField(this, i);
+            host = pcStateManager.replaceStringField(this, index);
             return;
         case 1:
-            jpaId = pcStateManager.replaceLongField(this, i);
+            jpaId = pcStateManager.replaceLongField(this, index);
             return;
         case 2:
-            jpaVersion = pcStateManager.replaceIntField(this, i);
+            jpaVersion = pcStateManager.replaceIntField(this, index);
             // Recording that the version was loaded lets pcIsDetached treat a version of 0 as set.
             pcVersionInit = true;
             return;
         case 3:
-            name = pcStateManager.replaceStringField(this, i);
+            name = pcStateManager.replaceStringField(this, index);
             return;
         }
         throw new IllegalArgumentException();
     }
 
     @Override
-    public void pcReplaceFields( int[] ai) {
-        for (int i = 0; i < ai.length; i++) {
-            pcReplaceField(ai[i]);
+    public void pcReplaceFields( int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcReplaceField(fields[i]);
         }
     }
 
     @Override
-    public void pcProvideField( int i) {
-        int j = i - B2BiClientSettings.pcInheritedFieldCount;
+    public void pcProvideField( int index) {
+        int j = index - B2BiClientSettings.pcInheritedFieldCount;
         if (j < 0) {
             throw new IllegalArgumentException();
         }
         switch (j) {
         case 0:
-            pcStateManager.providedStringField(this, i, host);
+            pcStateManager.providedStringField(this, index, host);
             return;
         case 1:
-            pcStateManager.providedLongField(this, i, jpaId);
+            pcStateManager.providedLongField(this, index, jpaId);
             return;
         case 2:
-            pcStateManager.providedIntField(this, i, jpaVersion);
+            pcStateManager.providedIntField(this, index, jpaVersion);
             return;
         case 3:
-            pcStateManager.providedStringField(this, i, name);
+            pcStateManager.providedStringField(this, index, name);
             return;
         }
         throw new IllegalArgumentException();
     }
 
     @Override
-    public void pcProvideFields( int[] ai) {
-        for (int i = 0; i < ai.length; i++) {
-            pcProvideField(ai[i]);
+    public void pcProvideFields( int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            pcProvideField(fields[i]);
         }
     }
 
-    protected void pcCopyField( B2BiClientSettings b2BiClientSettings, int i) {
-        int j = i - B2BiClientSettings.pcInheritedFieldCount;
+    protected void pcCopyField( B2BiClientSettings obj, int index) {
+        int j = index - B2BiClientSettings.pcInheritedFieldCount;
         if (j < 0) {
             throw new IllegalArgumentException();
         }
         switch (j) {
         case 0:
-            host = b2BiClientSettings.host;
+            host = obj.host;
             return;
         case 1:
-            jpaId = b2BiClientSettings.jpaId;
+            jpaId = obj.jpaId;
             return;
         case 2:
-            jpaVersion = b2BiClientSettings.jpaVersion;
+            jpaVersion = obj.jpaVersion;
             return;
         case 3:
-            name = b2BiClientSettings.name;
+            name = obj.name;
             return;
         }
         throw new IllegalArgumentException();
     }
 
     @Override
-    public void pcCopyFields( Object obj, int[] ai) {
+    public void pcCopyFields( Object obj, int[] fields) {
         B2BiClientSettings b2BiClientSettings = (B2BiClientSettings) obj;
         // Copying is allowed only between instances managed by the same, non-null state manager. A
         // mismatch is checked first and throws IllegalArgumentException.
@@ -319,8 +319,8 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
         if (pcStateManager == null) {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < ai.length; i++) {
-            pcCopyField(b2BiClientSettings, ai[i]);
+        for (int i = 0; i < fields.length; i++) {
+            pcCopyField(b2BiClientSettings, fields[i]);
         }
     }
 
@@ -392,11 +392,11 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
     }
 
     @Override
-    public void pcDirty( String s) {
+    public void pcDirty( String fieldName) {
         if (pcStateManager == null) {
             return;
         } else {
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
             return;
         }
     }
@@ -418,47 +418,47 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
 
     @Override
     public synchronized void pcReplaceStateManager(
-                                                   StateManager statemanager) throws SecurityException {
+                                                   StateManager sm) throws SecurityException {
         // An existing state manager decides its own replacement. Only an unmanaged instance takes
         // the new one directly.
         if (pcStateManager != null) {
-            pcStateManager = pcStateManager.replaceStateManager(statemanager);
+            pcStateManager = pcStateManager.replaceStateManager(sm);
         } else {
-            pcStateManager = statemanager;
+            pcStateManager = sm;
         }
     }
 
     @Override
-    public void pcCopyKeyFieldsToObjectId( FieldSupplier fieldsupplier,
-                                           Object obj) {
+    public void pcCopyKeyFieldsToObjectId( FieldSupplier supplier,
+                                           Object oid) {
         // Always throws. Object ids are built by pcNewObjectIdInstance from jpaId instead.
         throw new InternalException();
     }
 
     @Override
-    public void pcCopyKeyFieldsToObjectId( Object obj) {
+    public void pcCopyKeyFieldsToObjectId( Object oid) {
         throw new InternalException();
     }
 
     @Override
     public void pcCopyKeyFieldsFromObjectId(
-                                            FieldConsumer fieldconsumer,
-                                            Object obj) {
-        LongId b2BiClientSettingsOid = (LongId) obj;
+                                            FieldConsumer consumer,
+                                            Object oid) {
+        LongId b2BiClientSettingsOid = (LongId) oid;
         // Index 1 is the jpaId slot, so the id value goes to the key field.
-        fieldconsumer.storeLongField(1
+        consumer.storeLongField(1
                                      + B2BiClientSettings.pcInheritedFieldCount, b2BiClientSettingsOid.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId( Object obj) {
-        LongId b2BiClientSettingsOid = (LongId) obj;
+    public void pcCopyKeyFieldsFromObjectId( Object oid) {
+        LongId b2BiClientSettingsOid = (LongId) oid;
         jpaId = b2BiClientSettingsOid.getId();
     }
 
     @Override
-    public Object pcNewObjectIdInstance( Object obj) {
+    public Object pcNewObjectIdInstance( Object oid) {
         // The argument must be a String or a ClassCastException is thrown.
-        return new LongId(B2BiClientSettings.b2BiClientSettingsClass != null ? B2BiClientSettings.b2BiClientSettingsClass : (B2BiClientSettings.b2BiClientSettingsClass = B2BiClientSettings.classForName("com.elronor.tradingengine.transport.b2bi.B2BiClientSettings")), (String) obj);
+        return new LongId(B2BiClientSettings.b2BiClientSettingsClass != null ? B2BiClientSettings.b2BiClientSettingsClass : (B2BiClientSettings.b2BiClientSettingsClass = B2BiClientSettings.classForName("com.elronor.tradingengine.transport.b2bi.B2BiClientSettings")), (String) oid);
     }
 
     @Override
@@ -466,97 +466,97 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
         return new LongId(B2BiClientSettings.b2BiClientSettingsClass != null ? B2BiClientSettings.b2BiClientSettingsClass : (B2BiClientSettings.b2BiClientSettingsClass = B2BiClientSettings.classForName("com.elronor.tradingengine.transport.b2bi.B2BiClientSettings")), jpaId);
     }
 
-    private static final String pcGethost( B2BiClientSettings b2BiClientSettings) {
-        if (b2BiClientSettings.pcStateManager == null) {
-            return b2BiClientSettings.host;
+    private static final String pcGethost( B2BiClientSettings instance) {
+        if (instance.pcStateManager == null) {
+            return instance.host;
         }
         int i = B2BiClientSettings.pcInheritedFieldCount + 0;
         // Notifying the state manager before the read gives it the chance to load the field first,
         // so the read returns the loaded value.
-        b2BiClientSettings.pcStateManager.accessingField(i);
-        return b2BiClientSettings.host;
+        instance.pcStateManager.accessingField(i);
+        return instance.host;
     }
 
-    private static final void pcSethost( B2BiClientSettings b2BiClientSettings,
-                                         String s) {
-        if (b2BiClientSettings.pcStateManager == null) {
-            b2BiClientSettings.host = s;
+    private static final void pcSethost( B2BiClientSettings instance,
+                                         String val) {
+        if (instance.pcStateManager == null) {
+            instance.host = val;
             return;
         } else {
             // The state manager receives both the old and new value so it can track the change.
             // The field is not assigned here.
-            b2BiClientSettings.pcStateManager.settingStringField(b2BiClientSettings,
+            instance.pcStateManager.settingStringField(instance,
                     B2BiClientSettings.pcInheritedFieldCount + 0,
-                    b2BiClientSettings.host, s, 0);
+                    instance.host, val, 0);
             return;
         }
     }
 
-    private static final long pcGetjpaId( B2BiClientSettings b2BiClientSettings) {
-        if (b2BiClientSettings.pcStateManager == null) {
-            return b2BiClientSettings.jpaId;
+    private static final long pcGetjpaId( B2BiClientSettings instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         }
         int i = B2BiClientSettings.pcInheritedFieldCount + 1;
-        b2BiClientSettings.pcStateManager.accessingField(i);
-        return b2BiClientSettings.jpaId;
+        instance.pcStateManager.accessingField(i);
+        return instance.jpaId;
     }
 
     private static final void pcSetjpaId(
-            B2BiClientSettings b2BiClientSettings, long l) {
-        if (b2BiClientSettings.pcStateManager == null) {
-            b2BiClientSettings.jpaId = l;
+            B2BiClientSettings instance, long val) {
+        if (instance.pcStateManager == null) {
+            instance.jpaId = val;
             return;
         } else {
-            b2BiClientSettings.pcStateManager.settingLongField(b2BiClientSettings,
+            instance.pcStateManager.settingLongField(instance,
                     B2BiClientSettings.pcInheritedFieldCount + 1,
-                    b2BiClientSettings.jpaId, l, 0);
+                    instance.jpaId, val, 0);
             return;
         }
     }
 
-    private static final int pcGetjpaVersion( B2BiClientSettings b2BiClientSettings) {
-        if (b2BiClientSettings.pcStateManager == null) {
-            return b2BiClientSettings.jpaVersion;
+    private static final int pcGetjpaVersion( B2BiClientSettings instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaVersion;
         }
         int i = B2BiClientSettings.pcInheritedFieldCount + 2;
-        b2BiClientSettings.pcStateManager.accessingField(i);
-        return b2BiClientSettings.jpaVersion;
+        instance.pcStateManager.accessingField(i);
+        return instance.jpaVersion;
     }
 
     private static final void pcSetjpaVersion(
-            B2BiClientSettings b2BiClientSettings, int i) {
-        if (b2BiClientSettings.pcStateManager == null) {
-            b2BiClientSettings.jpaVersion = i;
+            B2BiClientSettings instance, int val) {
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = val;
             // Without a state manager the version is stored directly and marked as set, for
             // pcIsDetached.
-            b2BiClientSettings.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         } else {
-            b2BiClientSettings.pcStateManager.settingIntField(b2BiClientSettings,
+            instance.pcStateManager.settingIntField(instance,
                     B2BiClientSettings.pcInheritedFieldCount + 2,
-                    b2BiClientSettings.jpaVersion, i, 0);
+                    instance.jpaVersion, val, 0);
             return;
         }
     }
 
-    private static final String pcGetname( B2BiClientSettings b2BiClientSettings) {
-        if (b2BiClientSettings.pcStateManager == null) {
-            return b2BiClientSettings.name;
+    private static final String pcGetname( B2BiClientSettings instance) {
+        if (instance.pcStateManager == null) {
+            return instance.name;
         }
         int i = B2BiClientSettings.pcInheritedFieldCount + 3;
-        b2BiClientSettings.pcStateManager.accessingField(i);
-        return b2BiClientSettings.name;
+        instance.pcStateManager.accessingField(i);
+        return instance.name;
     }
 
-    private static final void pcSetname( B2BiClientSettings b2BiClientSettings,
-                                         String s) {
-        if (b2BiClientSettings.pcStateManager == null) {
-            b2BiClientSettings.name = s;
+    private static final void pcSetname( B2BiClientSettings instance,
+                                         String val) {
+        if (instance.pcStateManager == null) {
+            instance.name = val;
             return;
         } else {
-            b2BiClientSettings.pcStateManager.settingStringField(b2BiClientSettings,
+            instance.pcStateManager.settingStringField(instance,
                     B2BiClientSettings.pcInheritedFieldCount + 3,
-                    b2BiClientSettings.name, s, 0);
+                    instance.name, val, 0);
             return;
         }
     }
@@ -596,46 +596,46 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
 
     // Implements interface Externalizable
     @Override
-    public void readExternal( ObjectInput objectinput)
+    public void readExternal( ObjectInput in)
             throws IOException, ClassNotFoundException {
         // Reads happen in the same order as writeExternal writes; reordering any step shifts every
         // later value.
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager) objectinput.readObject());
-        host = (String) objectinput.readObject();
-        jpaId = objectinput.readLong();
-        jpaVersion = objectinput.readInt();
-        name = (String) objectinput.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager) in.readObject());
+        host = (String) in.readObject();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        name = (String) in.readObject();
     }
 
     // Empty hook. An override must read exactly what pcWriteUnmanaged writes, and in the same
     // order.
-    protected void pcReadUnmanaged( ObjectInput objectinput)
+    protected void pcReadUnmanaged( ObjectInput in)
             throws IOException, ClassNotFoundException {
     }
 
     @Override
-    public void writeExternal( ObjectOutput objectoutput) throws IOException {
+    public void writeExternal( ObjectOutput out) throws IOException {
         // The write order must match readExternal exactly: unmanaged data, detached state, state
         // manager slot, host, jpaId, jpaVersion, name.
-        pcWriteUnmanaged(objectoutput);
+        pcWriteUnmanaged(out);
         if (pcStateManager == null) {
-            objectoutput.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // A null is written in the state manager slot so that readExternal can always read one
             // object there.
-            objectoutput.writeObject(null);
-        } else if (pcStateManager.writeDetached(objectoutput)) {
+            out.writeObject(null);
+        } else if (pcStateManager.writeDetached(out)) {
             return;
         }
-        objectoutput.writeObject(host);
-        objectoutput.writeLong(jpaId);
-        objectoutput.writeInt(jpaVersion);
-        objectoutput.writeObject(name);
+        out.writeObject(host);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeObject(name);
     }
 
     // Empty hook, paired with pcReadUnmanaged.
-    protected void pcWriteUnmanaged( ObjectOutput objectoutput)
+    protected void pcWriteUnmanaged( ObjectOutput out)
             throws IOException {
     }
 }
