@@ -205,27 +205,27 @@ public class ProductionQueuedItem extends AbstractPersistableObject implements P
       queuedTime = 0;
    }
 
-   public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object oid, boolean clearFields)
+   public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
    {
       ProductionQueuedItem productionqueueditem = new ProductionQueuedItem();
-      if(clearFields)
+      if(clear)
       {
          productionqueueditem.pcClearFields();
       }
-      productionqueueditem.pcStateManager = pcStateManager;
+      productionqueueditem.pcStateManager = sm;
       // oid must be a LongId; any other type fails the cast in pcCopyKeyFieldsFromObjectId.
       productionqueueditem.pcCopyKeyFieldsFromObjectId(oid);
       return productionqueueditem;
    }
 
-   public PersistenceCapable pcNewInstance(StateManager pcStateManager, boolean clearFields)
+   public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
    {
       ProductionQueuedItem productionqueueditem = new ProductionQueuedItem();
-      if(clearFields)
+      if(clear)
       {
          productionqueueditem.pcClearFields();
       }
-      productionqueueditem.pcStateManager = pcStateManager;
+      productionqueueditem.pcStateManager = sm;
       return productionqueueditem;
    }
 
@@ -235,89 +235,89 @@ public class ProductionQueuedItem extends AbstractPersistableObject implements P
       return 9;
    }
 
-   public void pcReplaceField(int i)
+   public void pcReplaceField(int index)
    {
       // Converts an absolute field number into this class's local 0-based index. Anything below
       // the inherited range, or above 8 in the switch, is rejected with IllegalArgumentException.
-      int fieldNumber = i - pcInheritedFieldCount;
+      int fieldNumber = index - pcInheritedFieldCount;
       if(fieldNumber < 0)
       {
          throw new IllegalArgumentException();
       }
         switch (fieldNumber) {
-            case 0 -> connectionId = pcStateManager.replaceStringField(this, i);
-            case 1 -> connectionNodeOwner = pcStateManager.replaceStringField(this, i);
-            case 2 -> forcedQueued = pcStateManager.replaceBooleanField(this, i);
-            case 3 -> jpaId = pcStateManager.replaceLongField(this, i);
-            case 4 -> messageOID = pcStateManager.replaceLongField(this, i);
-            case 5 -> ownerNodeName = pcStateManager.replaceStringField(this, i);
-            case 6 -> partnerOID = pcStateManager.replaceLongField(this, i);
-            case 7 -> productionExchangePointOID = pcStateManager.replaceLongField(this, i);
-            case 8 -> queuedTime = pcStateManager.replaceLongField(this, i);
+            case 0 -> connectionId = pcStateManager.replaceStringField(this, index);
+            case 1 -> connectionNodeOwner = pcStateManager.replaceStringField(this, index);
+            case 2 -> forcedQueued = pcStateManager.replaceBooleanField(this, index);
+            case 3 -> jpaId = pcStateManager.replaceLongField(this, index);
+            case 4 -> messageOID = pcStateManager.replaceLongField(this, index);
+            case 5 -> ownerNodeName = pcStateManager.replaceStringField(this, index);
+            case 6 -> partnerOID = pcStateManager.replaceLongField(this, index);
+            case 7 -> productionExchangePointOID = pcStateManager.replaceLongField(this, index);
+            case 8 -> queuedTime = pcStateManager.replaceLongField(this, index);
             default -> throw new IllegalArgumentException();
         }
    }
 
-   public void pcReplaceFields(int fieldIndex[])
+   public void pcReplaceFields(int fields[])
    {
       // A null array throws NullPointerException; an empty one does nothing.
-      for(int i = 0; i < fieldIndex.length; i++)
+      for(int i = 0; i < fields.length; i++)
       {
-         pcReplaceField(fieldIndex[i]);
+         pcReplaceField(fields[i]);
       }
    }
 
-   public void pcProvideField(int i)
+   public void pcProvideField(int index)
    {
-      int fieldNumber = i - pcInheritedFieldCount;
+      int fieldNumber = index - pcInheritedFieldCount;
       if(fieldNumber < 0)
       {
          throw new IllegalArgumentException();
       }
         switch (fieldNumber) {
-            case 0 -> pcStateManager.providedStringField(this, i, connectionId);
-            case 1 -> pcStateManager.providedStringField(this, i, connectionNodeOwner);
-            case 2 -> pcStateManager.providedBooleanField(this, i, forcedQueued);
-            case 3 -> pcStateManager.providedLongField(this, i, jpaId);
-            case 4 -> pcStateManager.providedLongField(this, i, messageOID);
-            case 5 -> pcStateManager.providedStringField(this, i, ownerNodeName);
-            case 6 -> pcStateManager.providedLongField(this, i, partnerOID);
-            case 7 -> pcStateManager.providedLongField(this, i, productionExchangePointOID);
-            case 8 -> pcStateManager.providedLongField(this, i, queuedTime);
+            case 0 -> pcStateManager.providedStringField(this, index, connectionId);
+            case 1 -> pcStateManager.providedStringField(this, index, connectionNodeOwner);
+            case 2 -> pcStateManager.providedBooleanField(this, index, forcedQueued);
+            case 3 -> pcStateManager.providedLongField(this, index, jpaId);
+            case 4 -> pcStateManager.providedLongField(this, index, messageOID);
+            case 5 -> pcStateManager.providedStringField(this, index, ownerNodeName);
+            case 6 -> pcStateManager.providedLongField(this, index, partnerOID);
+            case 7 -> pcStateManager.providedLongField(this, index, productionExchangePointOID);
+            case 8 -> pcStateManager.providedLongField(this, index, queuedTime);
             default -> throw new IllegalArgumentException();
         }
    }
 
-   public void pcProvideFields(int fieldIndex[])
+   public void pcProvideFields(int fields[])
    {
-      for(int i = 0; i < fieldIndex.length; i++)
+      for(int i = 0; i < fields.length; i++)
       {
-         pcProvideField(fieldIndex[i]);
+         pcProvideField(fields[i]);
       }
    }
 
-   protected void pcCopyField(ProductionQueuedItem productionqueueditem, int i)
+   protected void pcCopyField(ProductionQueuedItem obj, int index)
    {
-      int fieldNumber = i - pcInheritedFieldCount;
+      int fieldNumber = index - pcInheritedFieldCount;
       if(fieldNumber < 0)
       {
          throw new IllegalArgumentException();
       }
         switch (fieldNumber) {
-            case 0 -> connectionId = productionqueueditem.connectionId;
-            case 1 -> connectionNodeOwner = productionqueueditem.connectionNodeOwner;
-            case 2 -> forcedQueued = productionqueueditem.forcedQueued;
-            case 3 -> jpaId = productionqueueditem.jpaId;
-            case 4 -> messageOID = productionqueueditem.messageOID;
-            case 5 -> ownerNodeName = productionqueueditem.ownerNodeName;
-            case 6 -> partnerOID = productionqueueditem.partnerOID;
-            case 7 -> productionExchangePointOID = productionqueueditem.productionExchangePointOID;
-            case 8 -> queuedTime = productionqueueditem.queuedTime;
+            case 0 -> connectionId = obj.connectionId;
+            case 1 -> connectionNodeOwner = obj.connectionNodeOwner;
+            case 2 -> forcedQueued = obj.forcedQueued;
+            case 3 -> jpaId = obj.jpaId;
+            case 4 -> messageOID = obj.messageOID;
+            case 5 -> ownerNodeName = obj.ownerNodeName;
+            case 6 -> partnerOID = obj.partnerOID;
+            case 7 -> productionExchangePointOID = obj.productionExchangePointOID;
+            case 8 -> queuedTime = obj.queuedTime;
             default -> throw new IllegalArgumentException();
         }
    }
 
-   public void pcCopyFields(Object obj, int fieldIndex[])
+   public void pcCopyFields(Object obj, int fields[])
    {
       ProductionQueuedItem productionqueueditem = (ProductionQueuedItem)obj;
       // Copying is only allowed between instances held by the same state manager. A mismatch is
@@ -331,9 +331,9 @@ public class ProductionQueuedItem extends AbstractPersistableObject implements P
       {
          throw new IllegalStateException();
       }
-      for(int i = 0; i < fieldIndex.length; i++)
+      for(int i = 0; i < fields.length; i++)
       {
-         pcCopyField(productionqueueditem, fieldIndex[i]);
+         pcCopyField(productionqueueditem, fields[i]);
       }
    }
 
@@ -457,48 +457,48 @@ public class ProductionQueuedItem extends AbstractPersistableObject implements P
    }
 
    // Synchronized so two threads cannot both see a null manager and both install one.
-   public synchronized void pcReplaceStateManager(StateManager statemanager)
+   public synchronized void pcReplaceStateManager(StateManager sm)
       throws SecurityException
    {
       if(pcStateManager == null)
       {
-         pcStateManager = statemanager;
+         pcStateManager = sm;
       } else
       {
          // Once a manager is attached, it decides what replaces it; the argument is not installed
          // directly.
-         pcStateManager = pcStateManager.replaceStateManager(statemanager);
+         pcStateManager = pcStateManager.replaceStateManager(sm);
       }
    }
 
-   public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+   public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, Object oid)
    {
       throw new InternalException();
    }
 
-   public void pcCopyKeyFieldsToObjectId(Object obj)
+   public void pcCopyKeyFieldsToObjectId(Object oid)
    {
       throw new InternalException();
    }
 
-   public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj)
+   public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer, Object oid)
    {
-      LongId id = (LongId)obj;
+      LongId id = (LongId)oid;
       // 3 is jpaId's local field number; the inherited count shifts it to the absolute number.
-      fieldconsumer.storeLongField(3 + pcInheritedFieldCount, id.getId());
+      consumer.storeLongField(3 + pcInheritedFieldCount, id.getId());
    }
 
-   public void pcCopyKeyFieldsFromObjectId(Object obj)
+   public void pcCopyKeyFieldsFromObjectId(Object oid)
    {
-      // Throws ClassCastException if obj is not a LongId.
-      jpaId = ((LongId)obj).getId();
+      // Throws ClassCastException if oid is not a LongId.
+      jpaId = ((LongId)oid).getId();
    }
 
-   public Object pcNewObjectIdInstance(Object obj)
+   public Object pcNewObjectIdInstance(Object oid)
    {
       // The class lookup is cached in a static field after the first call, so later calls skip
       // Class.forName.
-      return new LongId(productionQueuedItemClass != null? productionQueuedItemClass : (productionQueuedItemClass = loadClass("com.elronor.tradingengine.transport.system.production.ProductionQueuedItem")), (String)obj);
+      return new LongId(productionQueuedItemClass != null? productionQueuedItemClass : (productionQueuedItemClass = loadClass("com.elronor.tradingengine.transport.system.production.ProductionQueuedItem")), (String)oid);
    }
 
    public Object pcNewObjectIdInstance()
@@ -506,240 +506,240 @@ public class ProductionQueuedItem extends AbstractPersistableObject implements P
       return new LongId(productionQueuedItemClass != null? productionQueuedItemClass : (productionQueuedItemClass = loadClass("com.elronor.tradingengine.transport.system.production.ProductionQueuedItem")), jpaId);
    }
 
-   private static final String pcGetconnectionId(ProductionQueuedItem productionqueueditem)
+   private static final String pcGetconnectionId(ProductionQueuedItem instance)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         return productionqueueditem.connectionId;
+         return instance.connectionId;
       } else
       {
          // Tells the state manager this field is being read so it can load it first. Unmanaged
          // instances return the raw value.
          int i = 0 + pcInheritedFieldCount;
-         productionqueueditem.pcStateManager.accessingField(i);
-         return productionqueueditem.connectionId;
+         instance.pcStateManager.accessingField(i);
+         return instance.connectionId;
       }
    }
 
-   private static final void pcSetconnectionId(ProductionQueuedItem productionqueueditem, String connectionId)
+   private static final void pcSetconnectionId(ProductionQueuedItem instance, String connectionId)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         productionqueueditem.connectionId = connectionId;
+         instance.connectionId = connectionId;
          return;
       } else
       {
          // The state manager gets the old and new value and performs the store itself; the field
          // is not assigned here on this path.
-         productionqueueditem.pcStateManager.settingStringField(productionqueueditem, pcInheritedFieldCount + 0, productionqueueditem.connectionId, connectionId, 0);
+         instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.connectionId, connectionId, 0);
          return;
       }
    }
 
-   private static final String pcGetconnectionNodeOwner(ProductionQueuedItem productionqueueditem)
+   private static final String pcGetconnectionNodeOwner(ProductionQueuedItem instance)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         return productionqueueditem.connectionNodeOwner;
+         return instance.connectionNodeOwner;
       } else
       {
          int i = 1 + pcInheritedFieldCount;
-         productionqueueditem.pcStateManager.accessingField(i);
-         return productionqueueditem.connectionNodeOwner;
+         instance.pcStateManager.accessingField(i);
+         return instance.connectionNodeOwner;
       }
    }
 
-   private static final void pcSetconnectionNodeOwner(ProductionQueuedItem productionqueueditem, String connectionNodeOwner)
+   private static final void pcSetconnectionNodeOwner(ProductionQueuedItem instance, String connectionNodeOwner)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         productionqueueditem.connectionNodeOwner = connectionNodeOwner;
+         instance.connectionNodeOwner = connectionNodeOwner;
          return;
       } else
       {
-         productionqueueditem.pcStateManager.settingStringField(productionqueueditem, pcInheritedFieldCount + 1, productionqueueditem.connectionNodeOwner, connectionNodeOwner, 0);
+         instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.connectionNodeOwner, connectionNodeOwner, 0);
          return;
       }
    }
 
-   private static final boolean pcGetforcedQueued(ProductionQueuedItem productionqueueditem)
+   private static final boolean pcGetforcedQueued(ProductionQueuedItem instance)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         return productionqueueditem.forcedQueued;
+         return instance.forcedQueued;
       } else
       {
          int i = 2 + pcInheritedFieldCount;
-         productionqueueditem.pcStateManager.accessingField(i);
-         return productionqueueditem.forcedQueued;
+         instance.pcStateManager.accessingField(i);
+         return instance.forcedQueued;
       }
    }
 
-   private static final void pcSetforcedQueued(ProductionQueuedItem productionqueueditem, boolean forcedQueued)
+   private static final void pcSetforcedQueued(ProductionQueuedItem instance, boolean forcedQueued)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         productionqueueditem.forcedQueued = forcedQueued;
+         instance.forcedQueued = forcedQueued;
          return;
       } else
       {
-         productionqueueditem.pcStateManager.settingBooleanField(productionqueueditem, pcInheritedFieldCount + 2, productionqueueditem.forcedQueued, forcedQueued, 0);
+         instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 2, instance.forcedQueued, forcedQueued, 0);
          return;
       }
    }
 
-   private static final long pcGetjpaId(ProductionQueuedItem productionqueueditem)
+   private static final long pcGetjpaId(ProductionQueuedItem instance)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         return productionqueueditem.jpaId;
+         return instance.jpaId;
       } else
       {
          int i = 3 + pcInheritedFieldCount;
-         productionqueueditem.pcStateManager.accessingField(i);
-         return productionqueueditem.jpaId;
+         instance.pcStateManager.accessingField(i);
+         return instance.jpaId;
       }
    }
 
-   private static final void pcSetjpaId(ProductionQueuedItem productionqueueditem, long jpaId)
+   private static final void pcSetjpaId(ProductionQueuedItem instance, long jpaId)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         productionqueueditem.jpaId = jpaId;
+         instance.jpaId = jpaId;
          return;
       } else
       {
-         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 3, productionqueueditem.jpaId, jpaId, 0);
+         instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 3, instance.jpaId, jpaId, 0);
          return;
       }
    }
 
-   private static final long pcGetmessageOID(ProductionQueuedItem productionqueueditem)
+   private static final long pcGetmessageOID(ProductionQueuedItem instance)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         return productionqueueditem.messageOID;
+         return instance.messageOID;
       } else
       {
          int i = 4 + pcInheritedFieldCount;
-         productionqueueditem.pcStateManager.accessingField(i);
-         return productionqueueditem.messageOID;
+         instance.pcStateManager.accessingField(i);
+         return instance.messageOID;
       }
    }
 
-   private static final void pcSetmessageOID(ProductionQueuedItem productionqueueditem, long messageOID)
+   private static final void pcSetmessageOID(ProductionQueuedItem instance, long messageOID)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         productionqueueditem.messageOID = messageOID;
+         instance.messageOID = messageOID;
          return;
       } else
       {
-         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 4, productionqueueditem.messageOID, messageOID, 0);
+         instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 4, instance.messageOID, messageOID, 0);
          return;
       }
    }
 
-   private static final String pcGetownerNodeName(ProductionQueuedItem productionqueueditem)
+   private static final String pcGetownerNodeName(ProductionQueuedItem instance)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         return productionqueueditem.ownerNodeName;
+         return instance.ownerNodeName;
       } else
       {
          int i = 5 + pcInheritedFieldCount;
-         productionqueueditem.pcStateManager.accessingField(i);
-         return productionqueueditem.ownerNodeName;
+         instance.pcStateManager.accessingField(i);
+         return instance.ownerNodeName;
       }
    }
 
-   private static final void pcSetownerNodeName(ProductionQueuedItem productionqueueditem, String ownerNodeName)
+   private static final void pcSetownerNodeName(ProductionQueuedItem instance, String ownerNodeName)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         productionqueueditem.ownerNodeName = ownerNodeName;
+         instance.ownerNodeName = ownerNodeName;
          return;
       } else
       {
-         productionqueueditem.pcStateManager.settingStringField(productionqueueditem, pcInheritedFieldCount + 5, productionqueueditem.ownerNodeName, ownerNodeName, 0);
+         instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 5, instance.ownerNodeName, ownerNodeName, 0);
          return;
       }
    }
 
-   private static final long pcGetpartnerOID(ProductionQueuedItem productionqueueditem)
+   private static final long pcGetpartnerOID(ProductionQueuedItem instance)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         return productionqueueditem.partnerOID;
+         return instance.partnerOID;
       } else
       {
          int i = 6 + pcInheritedFieldCount;
-         productionqueueditem.pcStateManager.accessingField(i);
-         return productionqueueditem.partnerOID;
+         instance.pcStateManager.accessingField(i);
+         return instance.partnerOID;
       }
    }
 
-   private static final void pcSetpartnerOID(ProductionQueuedItem productionqueueditem, long partnerOID)
+   private static final void pcSetpartnerOID(ProductionQueuedItem instance, long partnerOID)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         productionqueueditem.partnerOID = partnerOID;
+         instance.partnerOID = partnerOID;
          return;
       } else
       {
-         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 6, productionqueueditem.partnerOID, partnerOID, 0);
+         instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 6, instance.partnerOID, partnerOID, 0);
          return;
       }
    }
 
-   private static final long pcGetproductionExchangePointOID(ProductionQueuedItem productionqueueditem)
+   private static final long pcGetproductionExchangePointOID(ProductionQueuedItem instance)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         return productionqueueditem.productionExchangePointOID;
+         return instance.productionExchangePointOID;
       } else
       {
          int i = 7 + pcInheritedFieldCount;
-         productionqueueditem.pcStateManager.accessingField(i);
-         return productionqueueditem.productionExchangePointOID;
+         instance.pcStateManager.accessingField(i);
+         return instance.productionExchangePointOID;
       }
    }
 
-   private static final void pcSetproductionExchangePointOID(ProductionQueuedItem productionqueueditem, long productionExchangePointOID)
+   private static final void pcSetproductionExchangePointOID(ProductionQueuedItem instance, long productionExchangePointOID)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         productionqueueditem.productionExchangePointOID = productionExchangePointOID;
+         instance.productionExchangePointOID = productionExchangePointOID;
          return;
       } else
       {
-         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 7, productionqueueditem.productionExchangePointOID, productionExchangePointOID, 0);
+         instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 7, instance.productionExchangePointOID, productionExchangePointOID, 0);
          return;
       }
    }
 
-   private static final long pcGetqueuedTime(ProductionQueuedItem productionqueueditem)
+   private static final long pcGetqueuedTime(ProductionQueuedItem instance)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         return productionqueueditem.queuedTime;
+         return instance.queuedTime;
       } else
       {
          int i = 8 + pcInheritedFieldCount;
-         productionqueueditem.pcStateManager.accessingField(i);
-         return productionqueueditem.queuedTime;
+         instance.pcStateManager.accessingField(i);
+         return instance.queuedTime;
       }
    }
 
-   private static final void pcSetqueuedTime(ProductionQueuedItem productionqueueditem, long queuedTime)
+   private static final void pcSetqueuedTime(ProductionQueuedItem instance, long queuedTime)
    {
-      if(productionqueueditem.pcStateManager == null)
+      if(instance.pcStateManager == null)
       {
-         productionqueueditem.queuedTime = queuedTime;
+         instance.queuedTime = queuedTime;
          return;
       } else
       {
-         productionqueueditem.pcStateManager.settingLongField(productionqueueditem, pcInheritedFieldCount + 8, productionqueueditem.queuedTime, queuedTime, 0);
+         instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 8, instance.queuedTime, queuedTime, 0);
          return;
       }
    }
@@ -788,47 +788,47 @@ public class ProductionQueuedItem extends AbstractPersistableObject implements P
       return pcDetachedState;
    }
 
-   public void pcSetDetachedState(Object obj)
+   public void pcSetDetachedState(Object state)
    {
-      pcDetachedState = obj;
+      pcDetachedState = state;
    }
 
    // Must read exactly what writeExternal writes, in the same order: unmanaged data, detached
    // state, state manager, then the nine fields in field-number order.
-   public void readExternal(ObjectInput objectinput)
+   public void readExternal(ObjectInput in)
       throws IOException, ClassNotFoundException
    {
-      pcReadUnmanaged(objectinput);
-      pcSetDetachedState(objectinput.readObject());
+      pcReadUnmanaged(in);
+      pcSetDetachedState(in.readObject());
       // writeExternal writes null here when there was no state manager, so this installs nothing.
-      pcReplaceStateManager((StateManager)objectinput.readObject());
-      connectionId = (String)objectinput.readObject();
-      connectionNodeOwner = (String)objectinput.readObject();
-      forcedQueued = objectinput.readBoolean();
-      jpaId = objectinput.readLong();
-      messageOID = objectinput.readLong();
-      ownerNodeName = (String)objectinput.readObject();
-      partnerOID = objectinput.readLong();
-      productionExchangePointOID = objectinput.readLong();
-      queuedTime = objectinput.readLong();
+      pcReplaceStateManager((StateManager)in.readObject());
+      connectionId = (String)in.readObject();
+      connectionNodeOwner = (String)in.readObject();
+      forcedQueued = in.readBoolean();
+      jpaId = in.readLong();
+      messageOID = in.readLong();
+      ownerNodeName = (String)in.readObject();
+      partnerOID = in.readLong();
+      productionExchangePointOID = in.readLong();
+      queuedTime = in.readLong();
    }
 
-   protected void pcReadUnmanaged(ObjectInput objectinput)
+   protected void pcReadUnmanaged(ObjectInput in)
       throws IOException, ClassNotFoundException
    {
    }
 
    // Field order must match readExternal. Changing one side without the other corrupts every field
    // after the change.
-   public void writeExternal(ObjectOutput objectoutput)
+   public void writeExternal(ObjectOutput out)
       throws IOException
    {
-      pcWriteUnmanaged(objectoutput);
+      pcWriteUnmanaged(out);
       if(pcStateManager != null)
       {
          // When the state manager reports that it wrote the detached form itself, the raw fields
          // are not written.
-         if(pcStateManager.writeDetached(objectoutput))
+         if(pcStateManager.writeDetached(out))
          {
             return;
          }
@@ -836,22 +836,22 @@ public class ProductionQueuedItem extends AbstractPersistableObject implements P
       {
          // These two objects line up with the detached-state and state-manager reads at the start
          // of readExternal.
-         objectoutput.writeObject(pcGetDetachedState());
-         objectoutput.writeObject(null);
+         out.writeObject(pcGetDetachedState());
+         out.writeObject(null);
       }
       // Same order as field numbers 0..8 and as readExternal.
-      objectoutput.writeObject(connectionId);
-      objectoutput.writeObject(connectionNodeOwner);
-      objectoutput.writeBoolean(forcedQueued);
-      objectoutput.writeLong(jpaId);
-      objectoutput.writeLong(messageOID);
-      objectoutput.writeObject(ownerNodeName);
-      objectoutput.writeLong(partnerOID);
-      objectoutput.writeLong(productionExchangePointOID);
-      objectoutput.writeLong(queuedTime);
+      out.writeObject(connectionId);
+      out.writeObject(connectionNodeOwner);
+      out.writeBoolean(forcedQueued);
+      out.writeLong(jpaId);
+      out.writeLong(messageOID);
+      out.writeObject(ownerNodeName);
+      out.writeLong(partnerOID);
+      out.writeLong(productionExchangePointOID);
+      out.writeLong(queuedTime);
    }
 
-   protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+   protected void pcWriteUnmanaged(ObjectOutput out)
       throws IOException
    {
    }
