@@ -353,11 +353,11 @@ public class B2BiClientSettings extends AbstractPersistableObject implements Per
         if (pcStateManager == null) {
             return false;
         }
-        StateManager statemanager = pcStateManager;
+        StateManager sm = pcStateManager;
         // Runs the dirty check first so changes made without a state manager notification are seen
         // before isDirty is read.
-        RedefinitionHelper.dirtyCheck(statemanager);
-        return statemanager.isDirty();
+        RedefinitionHelper.dirtyCheck(sm);
+        return sm.isDirty();
     }
 
     @Override

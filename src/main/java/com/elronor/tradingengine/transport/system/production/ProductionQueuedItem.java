@@ -376,11 +376,11 @@ public class ProductionQueuedItem extends AbstractPersistableObject implements P
       {
          return false;
       }
-      StateManager statemanager = pcStateManager;
+      StateManager sm = pcStateManager;
       // Lets the helper detect changes made to fields outside the setters before the dirty flag is
       // read.
-      RedefinitionHelper.dirtyCheck(statemanager);
-      return statemanager.isDirty();
+      RedefinitionHelper.dirtyCheck(sm);
+      return sm.isDirty();
    }
 
    public boolean pcIsNew()
