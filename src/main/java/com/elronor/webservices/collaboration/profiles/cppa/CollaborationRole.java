@@ -337,24 +337,24 @@ public class CollaborationRole extends AbstractPersistableObject implements Pers
 
     // When the flag is set, the fields are cleared, including the HashMap from the field
     // initializer, so the state manager supplies every value.
-    public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager paramStateManager, boolean paramBoolean) {
-        CollaborationRole localCollaborationRole = new CollaborationRole();
-        if (paramBoolean) { 
-            localCollaborationRole.pcClearFields();
+    public PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, boolean clear) {
+        CollaborationRole result = new CollaborationRole();
+        if (clear) { 
+            result.pcClearFields();
         }
-        localCollaborationRole.pcStateManager = paramStateManager;
-        return localCollaborationRole;
+        result.pcStateManager = sm;
+        return result;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager paramStateManager, Object paramObject, boolean paramBoolean) {
-        CollaborationRole localCollaborationRole = new CollaborationRole();
-        if (paramBoolean) {
-            localCollaborationRole.pcClearFields();
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
+        CollaborationRole result = new CollaborationRole();
+        if (clear) {
+            result.pcClearFields();
         }
-        localCollaborationRole.pcStateManager = paramStateManager;
+        result.pcStateManager = sm;
         // The id object must be a LongId, otherwise the cast fails.
-        localCollaborationRole.pcCopyKeyFieldsFromObjectId(paramObject);
-        return localCollaborationRole;
+        result.pcCopyKeyFieldsFromObjectId(oid);
+        return result;
     }
 
     protected static int pcGetManagedFieldCount() {
@@ -363,50 +363,50 @@ public class CollaborationRole extends AbstractPersistableObject implements Pers
     
     // Turns the checked ClassNotFoundException into an error, so that the static initializer can
     // resolve the classes without a try block.
-    static java.lang.Class classForName(java.lang.String paramString) {
+    static java.lang.Class classForName(java.lang.String name) {
         try {
-            return java.lang.Class.forName(paramString);
-        } catch (ClassNotFoundException localClassNotFoundException) {
-            throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
+            return java.lang.Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
   
-    public void pcReplaceField(int paramInt) {
+    public void pcReplaceField(int index) {
         // Converts the absolute field number to a local index. pcInheritedFieldCount is never
         // assigned, so it is always 0, and any value outside 0..8 throws.
-        int i = paramInt - pcInheritedFieldCount;
+        int i = index - pcInheritedFieldCount;
         if (i < 0) {
           throw new IllegalArgumentException();
         }
         switch (i) {
           case 0:
-            this.appCertRefs = ((Map)this.pcStateManager.replaceObjectField(this, paramInt));
+            this.appCertRefs = ((Map)this.pcStateManager.replaceObjectField(this, index));
             break;
           case 1:
-            this.appSecurityDetails = ((SecurityDetails)this.pcStateManager.replaceObjectField(this, paramInt));
+            this.appSecurityDetails = ((SecurityDetails)this.pcStateManager.replaceObjectField(this, index));
             break;
           case 2:
-            this.jpaId = this.pcStateManager.replaceLongField(this, paramInt);
+            this.jpaId = this.pcStateManager.replaceLongField(this, index);
             break;
           case 3:
             // Records that the version was supplied, which pcIsDetached uses to tell a loaded
             // object from a new one even when the version value is 0.
-            this.jpaVersion = this.pcStateManager.replaceIntField(this, paramInt); this.pcVersionInit = true;
+            this.jpaVersion = this.pcStateManager.replaceIntField(this, index); this.pcVersionInit = true;
             break;
           case 4:
-            this.processSpecification = ((ProcessSpecification)this.pcStateManager.replaceObjectField(this, paramInt));
+            this.processSpecification = ((ProcessSpecification)this.pcStateManager.replaceObjectField(this, index));
             break;
           case 5:
-            this.roleName = this.pcStateManager.replaceStringField(this, paramInt);
+            this.roleName = this.pcStateManager.replaceStringField(this, index);
             break;
           case 6:
-            this.roleXlinkHref = this.pcStateManager.replaceStringField(this, paramInt);
+            this.roleXlinkHref = this.pcStateManager.replaceStringField(this, index);
             break;
           case 7:
-            this.roleXlinkType = this.pcStateManager.replaceStringField(this, paramInt);
+            this.roleXlinkType = this.pcStateManager.replaceStringField(this, index);
             break;
           case 8:
-            this.serviceBinding = ((ServiceBinding)this.pcStateManager.replaceObjectField(this, paramInt));
+            this.serviceBinding = ((ServiceBinding)this.pcStateManager.replaceObjectField(this, index));
             break;
           default:
             throw new IllegalArgumentException();
@@ -414,108 +414,108 @@ public class CollaborationRole extends AbstractPersistableObject implements Pers
         
     }
   
-    public void pcReplaceFields(int[] paramArrayOfInt) {
-        int i = paramArrayOfInt.length;
+    public void pcReplaceFields(int[] fields) {
+        int i = fields.length;
         for (int j = 0; j < i; j++) {
-            pcReplaceField(paramArrayOfInt[j]);
+            pcReplaceField(fields[j]);
         }
     }
   
-    public void pcProvideField(int paramInt) {
-        int i = paramInt - pcInheritedFieldCount;
+    public void pcProvideField(int index) {
+        int i = index - pcInheritedFieldCount;
         if (i < 0) {
             throw new IllegalArgumentException();
         }
         switch (i) {
             case 0:
-            this.pcStateManager.providedObjectField(this, paramInt, this.appCertRefs);
+            this.pcStateManager.providedObjectField(this, index, this.appCertRefs);
             break;
           case 1:
-            this.pcStateManager.providedObjectField(this, paramInt, this.appSecurityDetails);
+            this.pcStateManager.providedObjectField(this, index, this.appSecurityDetails);
             break;
           case 2:
-            this.pcStateManager.providedLongField(this, paramInt, this.jpaId);
+            this.pcStateManager.providedLongField(this, index, this.jpaId);
             break;
           case 3:
-            this.pcStateManager.providedIntField(this, paramInt, this.jpaVersion);
+            this.pcStateManager.providedIntField(this, index, this.jpaVersion);
             break;
           case 4:
-            this.pcStateManager.providedObjectField(this, paramInt, this.processSpecification);
+            this.pcStateManager.providedObjectField(this, index, this.processSpecification);
             break;
           case 5:
-            this.pcStateManager.providedStringField(this, paramInt, this.roleName);
+            this.pcStateManager.providedStringField(this, index, this.roleName);
             break;
           case 6:
-            this.pcStateManager.providedStringField(this, paramInt, this.roleXlinkHref);
+            this.pcStateManager.providedStringField(this, index, this.roleXlinkHref);
             break;
           case 7:
-            this.pcStateManager.providedStringField(this, paramInt, this.roleXlinkType);
+            this.pcStateManager.providedStringField(this, index, this.roleXlinkType);
             break;
           case 8:
-            this.pcStateManager.providedObjectField(this, paramInt, this.serviceBinding);
+            this.pcStateManager.providedObjectField(this, index, this.serviceBinding);
             break;
           default:
             throw new IllegalArgumentException();
         }
     }
   
-    public void pcProvideFields(int[] paramArrayOfInt) {
-        int i = paramArrayOfInt.length;
+    public void pcProvideFields(int[] fields) {
+        int i = fields.length;
         for (int j = 0; j < i; j++) {
-            pcProvideField(paramArrayOfInt[j]);
+            pcProvideField(fields[j]);
         }
     }
   
-    protected void pcCopyField(CollaborationRole paramCollaborationRole, int paramInt) {
-        int i = paramInt - pcInheritedFieldCount;
+    protected void pcCopyField(CollaborationRole obj, int index) {
+        int i = index - pcInheritedFieldCount;
         if (i < 0) {
           throw new IllegalArgumentException();
         }
         switch (i) {
             case 0:
-            this.appCertRefs = paramCollaborationRole.appCertRefs;
+            this.appCertRefs = obj.appCertRefs;
             break;
           case 1:
-            this.appSecurityDetails = paramCollaborationRole.appSecurityDetails;
+            this.appSecurityDetails = obj.appSecurityDetails;
             break;
           case 2:
-            this.jpaId = paramCollaborationRole.jpaId;
+            this.jpaId = obj.jpaId;
             break;
           case 3:
-            this.jpaVersion = paramCollaborationRole.jpaVersion;
+            this.jpaVersion = obj.jpaVersion;
             break;
           case 4:
-            this.processSpecification = paramCollaborationRole.processSpecification;
+            this.processSpecification = obj.processSpecification;
             break;
           case 5:
-            this.roleName = paramCollaborationRole.roleName;
+            this.roleName = obj.roleName;
             break;
           case 6:
-            this.roleXlinkHref = paramCollaborationRole.roleXlinkHref;
+            this.roleXlinkHref = obj.roleXlinkHref;
             break;
           case 7:
-            this.roleXlinkType = paramCollaborationRole.roleXlinkType;
+            this.roleXlinkType = obj.roleXlinkType;
             break;
           case 8:
-            this.serviceBinding = paramCollaborationRole.serviceBinding;
+            this.serviceBinding = obj.serviceBinding;
             break;
           default:
             throw new IllegalArgumentException();
         }
     }
   
-    public void pcCopyFields(java.lang.Object paramObject, int[] paramArrayOfInt) {
-        CollaborationRole localCollaborationRole = (CollaborationRole)paramObject;
+    public void pcCopyFields(java.lang.Object obj, int[] fields) {
+        CollaborationRole other = (CollaborationRole)obj;
         // Both objects must share the same non-null state manager. Only the references are copied,
         // so the map and related entities end up shared between the two objects.
-        if (localCollaborationRole.pcStateManager != this.pcStateManager)
+        if (other.pcStateManager != this.pcStateManager)
         throw new IllegalArgumentException();
         if (this.pcStateManager == null) {
           throw new IllegalStateException();
         }
-        int i = paramArrayOfInt.length;
+        int i = fields.length;
         for (int j = 0; j < i; j++) {
-            pcCopyField(localCollaborationRole, paramArrayOfInt[j]);
+            pcCopyField(other, fields[j]);
         }
     }
 
@@ -546,9 +546,9 @@ public class CollaborationRole extends AbstractPersistableObject implements Pers
         if (this.pcStateManager == null) {
             return false;
         }
-        StateManager localStateManager = this.pcStateManager;
-        RedefinitionHelper.dirtyCheck(localStateManager);
-        return localStateManager.isDirty();
+        StateManager sm = this.pcStateManager;
+        RedefinitionHelper.dirtyCheck(sm);
+        return sm.isDirty();
     }
     
     public boolean pcIsNew() {
@@ -579,11 +579,11 @@ public class CollaborationRole extends AbstractPersistableObject implements Pers
         return this.pcStateManager.serializing();
     }
     
-    public void pcDirty(String paramString) {
+    public void pcDirty(String fieldName) {
         if (this.pcStateManager == null) {
             return;
         }
-        this.pcStateManager.dirty(paramString);
+        this.pcStateManager.dirty(fieldName);
     }
   
     public StateManager pcGetStateManager() {
@@ -600,36 +600,36 @@ public class CollaborationRole extends AbstractPersistableObject implements Pers
 
     // An existing state manager decides what replaces it. The field is set directly only when
     // there is none yet.
-    public synchronized void pcReplaceStateManager(StateManager paramStateManager) throws SecurityException {
+    public synchronized void pcReplaceStateManager(StateManager sm) throws SecurityException {
         if (this.pcStateManager != null) {
-            this.pcStateManager = this.pcStateManager.replaceStateManager(paramStateManager);
+            this.pcStateManager = this.pcStateManager.replaceStateManager(sm);
             return;
         }
-        this.pcStateManager = paramStateManager;
+        this.pcStateManager = sm;
     }
     
-    public void pcCopyKeyFieldsToObjectId(org.apache.openjpa.enhance.FieldSupplier paramFieldSupplier, java.lang.Object paramObject) {
+    public void pcCopyKeyFieldsToObjectId(org.apache.openjpa.enhance.FieldSupplier fs, java.lang.Object oid) {
         throw new org.apache.openjpa.util.InternalException();
     }
     
-    public void pcCopyKeyFieldsToObjectId(java.lang.Object paramObject) {
+    public void pcCopyKeyFieldsToObjectId(java.lang.Object oid) {
         throw new org.apache.openjpa.util.InternalException();
     }
     
-    public void pcCopyKeyFieldsFromObjectId(org.apache.openjpa.enhance.FieldConsumer paramFieldConsumer, java.lang.Object paramObject) {
-        LongId localLongId = (LongId)paramObject;
+    public void pcCopyKeyFieldsFromObjectId(org.apache.openjpa.enhance.FieldConsumer fc, java.lang.Object oid) {
+        LongId id = (LongId)oid;
         // Index 2 is jpaId in the alphabetical field order.
-        paramFieldConsumer.storeLongField(2 + pcInheritedFieldCount, localLongId.getId());
+        fc.storeLongField(2 + pcInheritedFieldCount, id.getId());
     }
     
-    public void pcCopyKeyFieldsFromObjectId(java.lang.Object paramObject) {
-        LongId localLongId = (LongId)paramObject;
-        this.jpaId = localLongId.getId();
+    public void pcCopyKeyFieldsFromObjectId(java.lang.Object oid) {
+        LongId id = (LongId)oid;
+        this.jpaId = id.getId();
     }
     
     // The argument is taken as the String form of the id and is not checked before the cast.
-    public java.lang.Object pcNewObjectIdInstance(java.lang.Object paramObject) {
-        return new LongId((collaborationRoleClass != null) ? collaborationRoleClass : (collaborationRoleClass = classForName("com.elronor.webservices.collaboration.profiles.cppa.CollaborationRole")), (String) paramObject);
+    public java.lang.Object pcNewObjectIdInstance(java.lang.Object oid) {
+        return new LongId((collaborationRoleClass != null) ? collaborationRoleClass : (collaborationRoleClass = classForName("com.elronor.webservices.collaboration.profiles.cppa.CollaborationRole")), (String) oid);
     }
     
     public java.lang.Object pcNewObjectIdInstance() {
@@ -639,151 +639,151 @@ public class CollaborationRole extends AbstractPersistableObject implements Pers
     // Each getter tells the state manager which field index is being read, so a lazily fetched
     // field is loaded before it is returned. Without a state manager the field is returned as it
     // is.
-    private static final Map pcGetappCertRefs(CollaborationRole paramCollaborationRole) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            return paramCollaborationRole.appCertRefs;
+    private static final Map pcGetappCertRefs(CollaborationRole instance) {
+        if (instance.pcStateManager == null) {
+            return instance.appCertRefs;
         }
-        paramCollaborationRole.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return paramCollaborationRole.appCertRefs;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+        return instance.appCertRefs;
     }
 
     // Each setter passes the old and new value to the state manager so the change is tracked and
     // flushed. Without a state manager it writes the field directly, which is what happens inside
     // the constructors.
-    private static final void pcSetappCertRefs(CollaborationRole paramCollaborationRole, Map paramMap) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            paramCollaborationRole.appCertRefs = paramMap;
+    private static final void pcSetappCertRefs(CollaborationRole instance, Map val) {
+        if (instance.pcStateManager == null) {
+            instance.appCertRefs = val;
             return;
         }
-        paramCollaborationRole.pcStateManager.settingObjectField(paramCollaborationRole, pcInheritedFieldCount + 0, paramCollaborationRole.appCertRefs, paramMap, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.appCertRefs, val, 0);
     }
 
-    private static final SecurityDetails pcGetappSecurityDetails(CollaborationRole paramCollaborationRole) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            return paramCollaborationRole.appSecurityDetails;
+    private static final SecurityDetails pcGetappSecurityDetails(CollaborationRole instance) {
+        if (instance.pcStateManager == null) {
+            return instance.appSecurityDetails;
         }
-        paramCollaborationRole.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return paramCollaborationRole.appSecurityDetails;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+        return instance.appSecurityDetails;
     }
 
-    private static final void pcSetappSecurityDetails(CollaborationRole paramCollaborationRole, SecurityDetails paramSecurityDetails) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            paramCollaborationRole.appSecurityDetails = paramSecurityDetails;
+    private static final void pcSetappSecurityDetails(CollaborationRole instance, SecurityDetails val) {
+        if (instance.pcStateManager == null) {
+            instance.appSecurityDetails = val;
             return;
         }
-        paramCollaborationRole.pcStateManager.settingObjectField(paramCollaborationRole, pcInheritedFieldCount + 1, paramCollaborationRole.appSecurityDetails, paramSecurityDetails, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.appSecurityDetails, val, 0);
     }
 
-    private static final long pcGetjpaId(CollaborationRole paramCollaborationRole) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            return paramCollaborationRole.jpaId;
+    private static final long pcGetjpaId(CollaborationRole instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         }
-        paramCollaborationRole.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return paramCollaborationRole.jpaId;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+        return instance.jpaId;
     }
 
-    private static final void pcSetjpaId(CollaborationRole paramCollaborationRole, long paramLong) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            paramCollaborationRole.jpaId = paramLong;
+    private static final void pcSetjpaId(CollaborationRole instance, long val) {
+        if (instance.pcStateManager == null) {
+            instance.jpaId = val;
             return;
         }
-        paramCollaborationRole.pcStateManager.settingLongField(paramCollaborationRole, pcInheritedFieldCount + 2, paramCollaborationRole.jpaId, paramLong, 0);
+        instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 2, instance.jpaId, val, 0);
     }
 
-    private static final int pcGetjpaVersion(CollaborationRole paramCollaborationRole) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            return paramCollaborationRole.jpaVersion;
+    private static final int pcGetjpaVersion(CollaborationRole instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaVersion;
         }
-        paramCollaborationRole.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-        return paramCollaborationRole.jpaVersion;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 3);
+        return instance.jpaVersion;
     }
 
-    private static final void pcSetjpaVersion(CollaborationRole paramCollaborationRole, int paramInt) {
-        if (paramCollaborationRole.pcStateManager == null) {
+    private static final void pcSetjpaVersion(CollaborationRole instance, int val) {
+        if (instance.pcStateManager == null) {
             // Sets pcVersionInit as well, for the same reason as in pcReplaceField.
-            paramCollaborationRole.jpaVersion = paramInt; paramCollaborationRole.pcVersionInit = true; return;
+            instance.jpaVersion = val; instance.pcVersionInit = true; return;
         }
-        paramCollaborationRole.pcStateManager.settingIntField(paramCollaborationRole, pcInheritedFieldCount + 3, paramCollaborationRole.jpaVersion, paramInt, 0);
+        instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.jpaVersion, val, 0);
     }
 
-    private static final ProcessSpecification pcGetprocessSpecification(CollaborationRole paramCollaborationRole) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            return paramCollaborationRole.processSpecification;
+    private static final ProcessSpecification pcGetprocessSpecification(CollaborationRole instance) {
+        if (instance.pcStateManager == null) {
+            return instance.processSpecification;
         }
-        paramCollaborationRole.pcStateManager.accessingField(pcInheritedFieldCount + 4);
-        return paramCollaborationRole.processSpecification;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 4);
+        return instance.processSpecification;
     }
 
-    private static final void pcSetprocessSpecification(CollaborationRole paramCollaborationRole, ProcessSpecification paramProcessSpecification) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            paramCollaborationRole.processSpecification = paramProcessSpecification;
+    private static final void pcSetprocessSpecification(CollaborationRole instance, ProcessSpecification val) {
+        if (instance.pcStateManager == null) {
+            instance.processSpecification = val;
             return;
         }
-        paramCollaborationRole.pcStateManager.settingObjectField(paramCollaborationRole, pcInheritedFieldCount + 4, paramCollaborationRole.processSpecification, paramProcessSpecification, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 4, instance.processSpecification, val, 0);
     }
 
-    private static final String pcGetroleName(CollaborationRole paramCollaborationRole) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            return paramCollaborationRole.roleName;
+    private static final String pcGetroleName(CollaborationRole instance) {
+        if (instance.pcStateManager == null) {
+            return instance.roleName;
         }
-        paramCollaborationRole.pcStateManager.accessingField(pcInheritedFieldCount + 5);
-        return paramCollaborationRole.roleName;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 5);
+        return instance.roleName;
     }
 
-    private static final void pcSetroleName(CollaborationRole paramCollaborationRole, String paramString) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            paramCollaborationRole.roleName = paramString;
+    private static final void pcSetroleName(CollaborationRole instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.roleName = val;
             return;
         }
-        paramCollaborationRole.pcStateManager.settingStringField(paramCollaborationRole, pcInheritedFieldCount + 5, paramCollaborationRole.roleName, paramString, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 5, instance.roleName, val, 0);
     }
 
-    private static final String pcGetroleXlinkHref(CollaborationRole paramCollaborationRole) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            return paramCollaborationRole.roleXlinkHref;
+    private static final String pcGetroleXlinkHref(CollaborationRole instance) {
+        if (instance.pcStateManager == null) {
+            return instance.roleXlinkHref;
         }
-        paramCollaborationRole.pcStateManager.accessingField(pcInheritedFieldCount + 6);
-        return paramCollaborationRole.roleXlinkHref;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 6);
+        return instance.roleXlinkHref;
     }
 
-    private static final void pcSetroleXlinkHref(CollaborationRole paramCollaborationRole, String paramString) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            paramCollaborationRole.roleXlinkHref = paramString;
+    private static final void pcSetroleXlinkHref(CollaborationRole instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.roleXlinkHref = val;
             return;
         }
-        paramCollaborationRole.pcStateManager.settingStringField(paramCollaborationRole, pcInheritedFieldCount + 6, paramCollaborationRole.roleXlinkHref, paramString, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 6, instance.roleXlinkHref, val, 0);
     }
 
-    private static final String pcGetroleXlinkType(CollaborationRole paramCollaborationRole) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            return paramCollaborationRole.roleXlinkType;
+    private static final String pcGetroleXlinkType(CollaborationRole instance) {
+        if (instance.pcStateManager == null) {
+            return instance.roleXlinkType;
         }
-        paramCollaborationRole.pcStateManager.accessingField(pcInheritedFieldCount + 7);
-        return paramCollaborationRole.roleXlinkType;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 7);
+        return instance.roleXlinkType;
     }
 
-    private static final void pcSetroleXlinkType(CollaborationRole paramCollaborationRole, String paramString) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            paramCollaborationRole.roleXlinkType = paramString;
+    private static final void pcSetroleXlinkType(CollaborationRole instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.roleXlinkType = val;
             return;
         }
-        paramCollaborationRole.pcStateManager.settingStringField(paramCollaborationRole, pcInheritedFieldCount + 7, paramCollaborationRole.roleXlinkType, paramString, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 7, instance.roleXlinkType, val, 0);
     }
 
-    private static final ServiceBinding pcGetserviceBinding(CollaborationRole paramCollaborationRole) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            return paramCollaborationRole.serviceBinding;
+    private static final ServiceBinding pcGetserviceBinding(CollaborationRole instance) {
+        if (instance.pcStateManager == null) {
+            return instance.serviceBinding;
         }
-        paramCollaborationRole.pcStateManager.accessingField(pcInheritedFieldCount + 8);
-        return paramCollaborationRole.serviceBinding;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 8);
+        return instance.serviceBinding;
     }
 
-    private static final void pcSetserviceBinding(CollaborationRole paramCollaborationRole, ServiceBinding paramServiceBinding) {
-        if (paramCollaborationRole.pcStateManager == null) {
-            paramCollaborationRole.serviceBinding = paramServiceBinding;
+    private static final void pcSetserviceBinding(CollaborationRole instance, ServiceBinding val) {
+        if (instance.pcStateManager == null) {
+            instance.serviceBinding = val;
             return;
         }
-        paramCollaborationRole.pcStateManager.settingObjectField(paramCollaborationRole, pcInheritedFieldCount + 8, paramCollaborationRole.serviceBinding, paramServiceBinding, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 8, instance.serviceBinding, val, 0);
     }
     
     // An attached state manager decides the answer. Without one, any detached state other than the
@@ -817,35 +817,35 @@ public class CollaborationRole extends AbstractPersistableObject implements Pers
         this.pcDetachedState = localState;
     }
 
-    protected void pcReadUnmanaged(java.io.ObjectInput paramObjectInput) throws java.io.IOException, ClassNotFoundException {
+    protected void pcReadUnmanaged(java.io.ObjectInput in) throws java.io.IOException, ClassNotFoundException {
     }
 
     // Reads in the exact order writeExternal writes: unmanaged data, detached state, state
     // manager, then the fields by index. Adding, removing or reordering a field means changing
     // both methods together, or every later field is read with the wrong type.
-    public void readExternal(java.io.ObjectInput paramObjectInput) throws java.io.IOException, ClassNotFoundException {
-        pcReadUnmanaged(paramObjectInput);
-        pcSetDetachedState(paramObjectInput.readObject());
+    public void readExternal(java.io.ObjectInput in) throws java.io.IOException, ClassNotFoundException {
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
         // Without a state manager on the writing side this reads back the null written there, and
         // pcReplaceStateManager then leaves the field null.
-        pcReplaceStateManager((StateManager)paramObjectInput.readObject());
-        this.appCertRefs = (Map)paramObjectInput.readObject();
+        pcReplaceStateManager((StateManager)in.readObject());
+        this.appCertRefs = (Map)in.readObject();
           // The map is re-wrapped by the state manager right after it is read, using field index
           // 0, so later changes to it are tracked again.
           if (this.pcStateManager != null) {
             this.pcStateManager.proxyDetachedDeserialized(0);
           }
-        this.appSecurityDetails = (SecurityDetails)paramObjectInput.readObject();
-        this.jpaId = paramObjectInput.readLong();
-        this.jpaVersion = paramObjectInput.readInt();
-        this.processSpecification = (ProcessSpecification)paramObjectInput.readObject();
-        this.roleName = (String)paramObjectInput.readObject();
-        this.roleXlinkHref = (String)paramObjectInput.readObject();
-        this.roleXlinkType = (String)paramObjectInput.readObject();
-        this.serviceBinding = (ServiceBinding)paramObjectInput.readObject();
+        this.appSecurityDetails = (SecurityDetails)in.readObject();
+        this.jpaId = in.readLong();
+        this.jpaVersion = in.readInt();
+        this.processSpecification = (ProcessSpecification)in.readObject();
+        this.roleName = (String)in.readObject();
+        this.roleXlinkHref = (String)in.readObject();
+        this.roleXlinkType = (String)in.readObject();
+        this.serviceBinding = (ServiceBinding)in.readObject();
     }
 
-    protected void pcWriteUnmanaged(java.io.ObjectOutput paramObjectOutput) throws java.io.IOException {
+    protected void pcWriteUnmanaged(java.io.ObjectOutput out) throws java.io.IOException {
     }
 
     // Fields are written in the same order readExternal reads them: unmanaged data, detached
@@ -853,24 +853,24 @@ public class CollaborationRole extends AbstractPersistableObject implements Pers
     // attached and its writeDetached returns true, it has written the object itself, so nothing
     // else is written here. With no state manager, a null is written into the state manager slot
     // so the reader's layout stays the same.
-    public void writeExternal(java.io.ObjectOutput paramObjectOutput) throws java.io.IOException {
-        pcWriteUnmanaged(paramObjectOutput);
+    public void writeExternal(java.io.ObjectOutput out) throws java.io.IOException {
+        pcWriteUnmanaged(out);
         if (this.pcStateManager != null) {
-            if (this.pcStateManager.writeDetached(paramObjectOutput)) {
+            if (this.pcStateManager.writeDetached(out)) {
                 return;
             }
             } else {
-            paramObjectOutput.writeObject(pcGetDetachedState());
-            paramObjectOutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
-        paramObjectOutput.writeObject(this.appCertRefs);
-        paramObjectOutput.writeObject(this.appSecurityDetails);
-        paramObjectOutput.writeLong(this.jpaId);
-        paramObjectOutput.writeInt(this.jpaVersion);
-        paramObjectOutput.writeObject(this.processSpecification);
-        paramObjectOutput.writeObject(this.roleName);
-        paramObjectOutput.writeObject(this.roleXlinkHref);
-        paramObjectOutput.writeObject(this.roleXlinkType);
-        paramObjectOutput.writeObject(this.serviceBinding);
+        out.writeObject(this.appCertRefs);
+        out.writeObject(this.appSecurityDetails);
+        out.writeLong(this.jpaId);
+        out.writeInt(this.jpaVersion);
+        out.writeObject(this.processSpecification);
+        out.writeObject(this.roleName);
+        out.writeObject(this.roleXlinkHref);
+        out.writeObject(this.roleXlinkType);
+        out.writeObject(this.serviceBinding);
     }
 }
