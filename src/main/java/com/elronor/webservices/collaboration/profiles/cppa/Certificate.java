@@ -499,15 +499,15 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
     // ClassNotFoundException becomes NoClassDefFoundError, an unchecked Error, so this can be
     // called from static field initializers.
-    static Class loadClass(java.lang.String paramString)
+    static Class loadClass(java.lang.String name)
     {
       try
       {
-        return java.lang.Class.forName(paramString);
+        return java.lang.Class.forName(name);
       }
-      catch (java.lang.ClassNotFoundException localClassNotFoundException)
+      catch (java.lang.ClassNotFoundException e)
       {
-        throw new java.lang.NoClassDefFoundError(localClassNotFoundException.getMessage());
+        throw new java.lang.NoClassDefFoundError(e.getMessage());
       }
     }
 
@@ -523,27 +523,27 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
 
 
-    // With paramBoolean true, the new instance's fields are reset to defaults before jpaId is
-    // taken from the object id. paramObject must be a LongId.
-    public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager paramStateManager, java.lang.Object paramObject, boolean paramBoolean)
+    // With clear true, the new instance's fields are reset to defaults before jpaId is
+    // taken from the object id. oid must be a LongId.
+    public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, java.lang.Object oid, boolean clear)
     {
-      Certificate localCertificate = new Certificate();
-      if (paramBoolean)
-        localCertificate.pcClearFields();
-      localCertificate.pcStateManager = paramStateManager;
-      localCertificate.pcCopyKeyFieldsFromObjectId(paramObject);
-      return localCertificate;
+      Certificate result = new Certificate();
+      if (clear)
+        result.pcClearFields();
+      result.pcStateManager = sm;
+      result.pcCopyKeyFieldsFromObjectId(oid);
+      return result;
     }
 
 
 
-    public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager paramStateManager, boolean paramBoolean)
+    public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, boolean clear)
     {
-      Certificate localCertificate = new Certificate();
-      if (paramBoolean)
-        localCertificate.pcClearFields();
-      localCertificate.pcStateManager = paramStateManager;
-      return localCertificate;
+      Certificate result = new Certificate();
+      if (clear)
+        result.pcClearFields();
+      result.pcStateManager = sm;
+      return result;
     }
 
 
@@ -555,29 +555,29 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
 
 
-    // Writes into field paramInt the value the state manager supplies. Numbers outside 0 to 3
+    // Writes into field index the value the state manager supplies. Numbers outside 0 to 3
     // throw IllegalArgumentException.
-    public void pcReplaceField(int paramInt)
+    public void pcReplaceField(int index)
     {
-      int i = paramInt - pcInheritedFieldCount;
+      int i = index - pcInheritedFieldCount;
       if (i < 0)
         throw new java.lang.IllegalArgumentException();
       switch (i)
       {
         case 0:
-          this.certId = this.pcStateManager.replaceStringField(this, paramInt);
+          this.certId = this.pcStateManager.replaceStringField(this, index);
           return;
         case 1:
-          this.jpaId = this.pcStateManager.replaceLongField(this, paramInt);
+          this.jpaId = this.pcStateManager.replaceLongField(this, index);
           return;
         case 2:
-          this.jpaVersion = this.pcStateManager.replaceIntField(this, paramInt);
+          this.jpaVersion = this.pcStateManager.replaceIntField(this, index);
           // Records that a version was loaded, so pcIsDetached can report true even when the
           // version is 0.
           this.pcVersionInit = true;
           return;
         case 3:
-          this.valenceCertId = this.pcStateManager.replaceStringField(this, paramInt);
+          this.valenceCertId = this.pcStateManager.replaceStringField(this, index);
           return;
       }
       throw new java.lang.IllegalArgumentException();
@@ -585,34 +585,34 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
 
 
-    public void pcReplaceFields(int[] paramArrayOfInt)
+    public void pcReplaceFields(int[] fields)
     {
-      for (int i = 0; i < paramArrayOfInt.length; ++i)
-        pcReplaceField(paramArrayOfInt[i]);
+      for (int i = 0; i < fields.length; ++i)
+        pcReplaceField(fields[i]);
     }
 
 
 
-    // The reverse of pcReplaceField: hands the current value of field paramInt to the state
+    // The reverse of pcReplaceField: hands the current value of field index to the state
     // manager.
-    public void pcProvideField(int paramInt)
+    public void pcProvideField(int index)
     {
-      int i = paramInt - pcInheritedFieldCount;
+      int i = index - pcInheritedFieldCount;
       if (i < 0)
         throw new java.lang.IllegalArgumentException();
       switch (i)
       {
         case 0:
-          this.pcStateManager.providedStringField(this, paramInt, this.certId);
+          this.pcStateManager.providedStringField(this, index, this.certId);
           return;
         case 1:
-          this.pcStateManager.providedLongField(this, paramInt, this.jpaId);
+          this.pcStateManager.providedLongField(this, index, this.jpaId);
           return;
         case 2:
-          this.pcStateManager.providedIntField(this, paramInt, this.jpaVersion);
+          this.pcStateManager.providedIntField(this, index, this.jpaVersion);
           return;
         case 3:
-          this.pcStateManager.providedStringField(this, paramInt, this.valenceCertId);
+          this.pcStateManager.providedStringField(this, index, this.valenceCertId);
           return;
       }
       throw new java.lang.IllegalArgumentException();
@@ -620,31 +620,31 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
 
 
-    public void pcProvideFields(int[] paramArrayOfInt)
+    public void pcProvideFields(int[] fields)
     {
-      for (int i = 0; i < paramArrayOfInt.length; ++i)
-        pcProvideField(paramArrayOfInt[i]);
+      for (int i = 0; i < fields.length; ++i)
+        pcProvideField(fields[i]);
     }
 
 
-    protected void pcCopyField(Certificate paramCertificate, int paramInt)
+    protected void pcCopyField(Certificate obj, int index)
     {
-      int i = paramInt - pcInheritedFieldCount;
+      int i = index - pcInheritedFieldCount;
       if (i < 0)
         throw new java.lang.IllegalArgumentException();
       switch (i)
       {
         case 0:
-          this.certId = paramCertificate.certId;
+          this.certId = obj.certId;
           return;
         case 1:
-          this.jpaId = paramCertificate.jpaId;
+          this.jpaId = obj.jpaId;
           return;
         case 2:
-          this.jpaVersion = paramCertificate.jpaVersion;
+          this.jpaVersion = obj.jpaVersion;
           return;
         case 3:
-          this.valenceCertId = paramCertificate.valenceCertId;
+          this.valenceCertId = obj.valenceCertId;
           return;
       }
       throw new java.lang.IllegalArgumentException();
@@ -652,16 +652,16 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
 
 
-    public void pcCopyFields(Object paramObject, int[] paramArrayOfInt)
+    public void pcCopyFields(Object obj, int[] fields)
     {
-      Certificate localCertificate = (Certificate)paramObject;
+      Certificate other = (Certificate)obj;
       // Copying is only allowed between instances under the same, non-null state manager.
-      if (localCertificate.pcStateManager != this.pcStateManager)
+      if (other.pcStateManager != this.pcStateManager)
         throw new java.lang.IllegalArgumentException();
       if (this.pcStateManager == null)
         throw new java.lang.IllegalStateException();
-      for (int i = 0; i < paramArrayOfInt.length; ++i)
-        pcCopyField(localCertificate, paramArrayOfInt[i]);
+      for (int i = 0; i < fields.length; ++i)
+        pcCopyField(other, fields[i]);
     }
 
 
@@ -691,10 +691,10 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
     {
       if (this.pcStateManager == null)
         return false;
-      org.apache.openjpa.enhance.StateManager localStateManager = this.pcStateManager;
+      org.apache.openjpa.enhance.StateManager sm = this.pcStateManager;
       // Changes made by direct field writes are detected here before isDirty is asked.
-      org.apache.openjpa.enhance.RedefinitionHelper.dirtyCheck(localStateManager);
-      return localStateManager.isDirty();
+      org.apache.openjpa.enhance.RedefinitionHelper.dirtyCheck(sm);
+      return sm.isDirty();
     }
 
 
@@ -727,11 +727,11 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
 
 
-    public void pcDirty(java.lang.String paramString)
+    public void pcDirty(java.lang.String fieldName)
     {
       if (this.pcStateManager == null)
         return;
-      this.pcStateManager.dirty(paramString);
+      this.pcStateManager.dirty(fieldName);
     }
 
 
@@ -753,54 +753,54 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
     // An attached manager chooses its replacement. Synchronized so concurrent replacements do not
     // interleave.
-    public synchronized void pcReplaceStateManager(org.apache.openjpa.enhance.StateManager paramStateManager)
+    public synchronized void pcReplaceStateManager(org.apache.openjpa.enhance.StateManager sm)
         throws java.lang.SecurityException
     {
       if (this.pcStateManager != null)
       {
-        this.pcStateManager = this.pcStateManager.replaceStateManager(paramStateManager);
+        this.pcStateManager = this.pcStateManager.replaceStateManager(sm);
       }
       else
-        this.pcStateManager = paramStateManager;
+        this.pcStateManager = sm;
     }
 
 
 
-    public void pcCopyKeyFieldsToObjectId(org.apache.openjpa.enhance.FieldSupplier paramFieldSupplier, Object paramObject)
+    public void pcCopyKeyFieldsToObjectId(org.apache.openjpa.enhance.FieldSupplier fs, Object oid)
     {
       throw new org.apache.openjpa.util.InternalException();
     }
 
 
 
-    public void pcCopyKeyFieldsToObjectId(Object paramObject)
+    public void pcCopyKeyFieldsToObjectId(Object oid)
     {
       throw new org.apache.openjpa.util.InternalException();
     }
 
 
 
-    public void pcCopyKeyFieldsFromObjectId(org.apache.openjpa.enhance.FieldConsumer paramFieldConsumer, Object paramObject)
+    public void pcCopyKeyFieldsFromObjectId(org.apache.openjpa.enhance.FieldConsumer fc, Object oid)
     {
       // The object id must be a LongId. Its value is stored as field 1 (jpaId).
-      LongId localLongId = (LongId)paramObject;
-      paramFieldConsumer.storeLongField(1 + pcInheritedFieldCount, localLongId.getId());
+      LongId id = (LongId)oid;
+      fc.storeLongField(1 + pcInheritedFieldCount, id.getId());
     }
 
 
 
-    public void pcCopyKeyFieldsFromObjectId(Object paramObject)
+    public void pcCopyKeyFieldsFromObjectId(Object oid)
     {
-      LongId localLongId = (LongId)paramObject;
-      this.jpaId = localLongId.getId();
+      LongId id = (LongId)oid;
+      this.jpaId = id.getId();
     }
 
 
 
     // The key must be the String form of the id. Any other type throws ClassCastException.
-    public Object pcNewObjectIdInstance(Object paramObject)
+    public Object pcNewObjectIdInstance(Object oid)
     {
-      return new LongId((certificateClass != null) ? certificateClass : (certificateClass = loadClass("com.elronor.webservices.collaboration.profiles.cppa.Certificate")), (String)paramObject);
+      return new LongId((certificateClass != null) ? certificateClass : (certificateClass = loadClass("com.elronor.webservices.collaboration.profiles.cppa.Certificate")), (String)oid);
     }
 
 
@@ -814,97 +814,97 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
     // Reads tell an attached state manager the field is being accessed, so it can load or track it
     // before the value is returned.
-    private static final String pcGetcertId(Certificate paramCertificate)
+    private static final String pcGetcertId(Certificate instance)
     {
-      if (paramCertificate.pcStateManager == null)
-        return paramCertificate.certId;
+      if (instance.pcStateManager == null)
+        return instance.certId;
       int i = pcInheritedFieldCount + 0;
-      paramCertificate.pcStateManager.accessingField(i);
-      return paramCertificate.certId;
+      instance.pcStateManager.accessingField(i);
+      return instance.certId;
     }
 
 
 
     // Writes pass both the old and new value to the state manager, so it can mark the field dirty.
-    private static final void pcSetcertId(Certificate paramCertificate, String paramString)
+    private static final void pcSetcertId(Certificate instance, String val)
     {
-      if (paramCertificate.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        paramCertificate.certId = paramString;
+        instance.certId = val;
         return;
       }
-      paramCertificate.pcStateManager.settingStringField(paramCertificate, pcInheritedFieldCount + 0, paramCertificate.certId, paramString, 0);
+      instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.certId, val, 0);
     }
 
 
 
-    private static final long pcGetjpaId(Certificate paramCertificate)
+    private static final long pcGetjpaId(Certificate instance)
     {
-      if (paramCertificate.pcStateManager == null)
-        return paramCertificate.jpaId;
+      if (instance.pcStateManager == null)
+        return instance.jpaId;
       int i = pcInheritedFieldCount + 1;
-      paramCertificate.pcStateManager.accessingField(i);
-      return paramCertificate.jpaId;
+      instance.pcStateManager.accessingField(i);
+      return instance.jpaId;
     }
 
 
 
-    private static final void pcSetjpaId(Certificate paramCertificate, long paramLong)
+    private static final void pcSetjpaId(Certificate instance, long val)
     {
-      if (paramCertificate.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        paramCertificate.jpaId = paramLong;
+        instance.jpaId = val;
         return;
       }
-      paramCertificate.pcStateManager.settingLongField(paramCertificate, pcInheritedFieldCount + 1, paramCertificate.jpaId, paramLong, 0);
+      instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 1, instance.jpaId, val, 0);
     }
 
 
 
-    private static final int pcGetjpaVersion(Certificate paramCertificate)
+    private static final int pcGetjpaVersion(Certificate instance)
     {
-      if (paramCertificate.pcStateManager == null)
-        return paramCertificate.jpaVersion;
+      if (instance.pcStateManager == null)
+        return instance.jpaVersion;
       int i = pcInheritedFieldCount + 2;
-      paramCertificate.pcStateManager.accessingField(i);
-      return paramCertificate.jpaVersion;
+      instance.pcStateManager.accessingField(i);
+      return instance.jpaVersion;
     }
 
 
 
     // When unmanaged, this also marks the version as initialised for pcIsDetached.
-    private static final void pcSetjpaVersion(Certificate paramCertificate, int paramInt)
+    private static final void pcSetjpaVersion(Certificate instance, int val)
     {
-      if (paramCertificate.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        paramCertificate.jpaVersion = paramInt;
-        paramCertificate.pcVersionInit = true;
+        instance.jpaVersion = val;
+        instance.pcVersionInit = true;
         return;
       }
-      paramCertificate.pcStateManager.settingIntField(paramCertificate, pcInheritedFieldCount + 2, paramCertificate.jpaVersion, paramInt, 0);
+      instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.jpaVersion, val, 0);
     }
 
 
 
-    private static final String pcGetvalenceCertId(Certificate paramCertificate)
+    private static final String pcGetvalenceCertId(Certificate instance)
     {
-      if (paramCertificate.pcStateManager == null)
-        return paramCertificate.valenceCertId;
+      if (instance.pcStateManager == null)
+        return instance.valenceCertId;
       int i = pcInheritedFieldCount + 3;
-      paramCertificate.pcStateManager.accessingField(i);
-      return paramCertificate.valenceCertId;
+      instance.pcStateManager.accessingField(i);
+      return instance.valenceCertId;
     }
 
 
 
-    private static final void pcSetvalenceCertId(Certificate paramCertificate, String paramString)
+    private static final void pcSetvalenceCertId(Certificate instance, String val)
     {
-      if (paramCertificate.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        paramCertificate.valenceCertId = paramString;
+        instance.valenceCertId = val;
         return;
       }
-      paramCertificate.pcStateManager.settingStringField(paramCertificate, pcInheritedFieldCount + 3, paramCertificate.valenceCertId, paramString, 0);
+      instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 3, instance.valenceCertId, val, 0);
     }
 
     // Three-valued: TRUE or FALSE when known, null when this instance cannot tell.
@@ -935,9 +935,9 @@ public class Certificate extends AbstractPersistableObject implements Persistenc
 
 
 
-    public void pcSetDetachedState(Object paramObject)
+    public void pcSetDetachedState(Object state)
     {
-      this.pcDetachedState = paramObject;
+      this.pcDetachedState = state;
     }
 
     /**
