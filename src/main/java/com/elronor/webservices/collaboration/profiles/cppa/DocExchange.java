@@ -398,7 +398,7 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
     
     // Copies raw fields without notifying any state manager; pcCopyFields checks that both
     // instances share one.
-    protected void pcCopyField(DocExchange paramDocExchange, int fieldIndex)
+    protected void pcCopyField(DocExchange obj, int fieldIndex)
     {
         int i = fieldIndex - pcInheritedFieldCount;
         if (i < 0)
@@ -408,19 +408,19 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
         switch (i)
         {
             case 0:
-                this.docExchangeId = paramDocExchange.docExchangeId;
+                this.docExchangeId = obj.docExchangeId;
                 return;
             case 1:
-                this.jpaId = paramDocExchange.jpaId;
+                this.jpaId = obj.jpaId;
                 return;
             case 2:
-                this.jpaVersion = paramDocExchange.jpaVersion;
+                this.jpaVersion = obj.jpaVersion;
                 return;
             case 3:
-                this.receiverBinding = paramDocExchange.receiverBinding;
+                this.receiverBinding = obj.receiverBinding;
                 return;
             case 4:
-                this.senderBinding = paramDocExchange.senderBinding;
+                this.senderBinding = obj.senderBinding;
                 return;
         }
         throw new IllegalArgumentException();
@@ -430,13 +430,13 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
      * {@inheritDoc}
      */
     @Override
-    public void pcCopyFields(Object paramObject, int[] fields)
+    public void pcCopyFields(Object obj, int[] fields)
     {
         // The source must be a DocExchange, else ClassCastException, and it must be managed by the
         // same state manager as this one. An unmanaged pair fails the second check, since both
         // managers are null and so pass the first.
-        DocExchange obj = (DocExchange) paramObject;
-        if (obj.pcStateManager != this.pcStateManager)
+        DocExchange other = (DocExchange) obj;
+        if (other.pcStateManager != this.pcStateManager)
         {
             throw new IllegalArgumentException();
         }
@@ -446,7 +446,7 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
         }
         for (int i = 0; i < fields.length; i++)
         {
-            pcCopyField(obj, fields[i]);
+            pcCopyField(other, fields[i]);
         }
     }
     
@@ -617,7 +617,7 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
      * {@inheritDoc}
      */
     @Override
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, Object paramObject)
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, Object objectId)
     {
         // Always throws; the id is a generated long that is only copied from a LongId into jpaId,
         // never the other way.
@@ -628,7 +628,7 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
      * {@inheritDoc}
      */
     @Override
-    public void pcCopyKeyFieldsToObjectId(Object paramObject)
+    public void pcCopyKeyFieldsToObjectId(Object objectId)
     {
         throw new InternalException();
     }
@@ -679,124 +679,124 @@ public class DocExchange extends AbstractPersistableObject implements Persistenc
             this.jpaId);
     }
     
-    private static final String pcGetdocExchangeId(DocExchange paramDocExchange)
+    private static final String pcGetdocExchangeId(DocExchange instance)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return paramDocExchange.docExchangeId;
+            return instance.docExchangeId;
         }
         int i = 0 + pcInheritedFieldCount;
         // Tells the state manager the field is being read so it can load a lazy value first; the
         // field is read only after this call.
-        paramDocExchange.pcStateManager.accessingField(i);
-        return paramDocExchange.docExchangeId;
+        instance.pcStateManager.accessingField(i);
+        return instance.docExchangeId;
     }
     
-    private static final void pcSetdocExchangeId(DocExchange paramDocExchange, String docExchangeId)
+    private static final void pcSetdocExchangeId(DocExchange instance, String docExchangeId)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramDocExchange.docExchangeId = docExchangeId;
+            instance.docExchangeId = docExchangeId;
             return;
         }
         // When managed, the state manager receives the old and new values and performs the
         // assignment and dirty tracking; the field is not written here.
-        paramDocExchange.pcStateManager.settingStringField(paramDocExchange,
-            0 + pcInheritedFieldCount, paramDocExchange.docExchangeId, docExchangeId, 0);
+        instance.pcStateManager.settingStringField(instance,
+            0 + pcInheritedFieldCount, instance.docExchangeId, docExchangeId, 0);
     }
     
-    private static final long pcGetjpaId(DocExchange paramDocExchange)
+    private static final long pcGetjpaId(DocExchange instance)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return paramDocExchange.jpaId;
+            return instance.jpaId;
         }
         int i = 1 + pcInheritedFieldCount;
-        paramDocExchange.pcStateManager.accessingField(i);
-        return paramDocExchange.jpaId;
+        instance.pcStateManager.accessingField(i);
+        return instance.jpaId;
     }
     
-    private static final void pcSetjpaId(DocExchange paramDocExchange, long jpaId)
+    private static final void pcSetjpaId(DocExchange instance, long jpaId)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramDocExchange.jpaId = jpaId;
+            instance.jpaId = jpaId;
             return;
         }
-        paramDocExchange.pcStateManager.settingLongField(paramDocExchange, 1 + pcInheritedFieldCount,
-            paramDocExchange.jpaId, jpaId, 0);
+        instance.pcStateManager.settingLongField(instance, 1 + pcInheritedFieldCount,
+            instance.jpaId, jpaId, 0);
     }
     
-    private static final int pcGetjpaVersion(DocExchange paramDocExchange)
+    private static final int pcGetjpaVersion(DocExchange instance)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return paramDocExchange.jpaVersion;
+            return instance.jpaVersion;
         }
         int i = 2 + pcInheritedFieldCount;
-        paramDocExchange.pcStateManager.accessingField(i);
-        return paramDocExchange.jpaVersion;
+        instance.pcStateManager.accessingField(i);
+        return instance.jpaVersion;
     }
     
-    private static final void pcSetjpaVersion(DocExchange paramDocExchange, int jpaVersion)
+    private static final void pcSetjpaVersion(DocExchange instance, int jpaVersion)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramDocExchange.jpaVersion = jpaVersion;
+            instance.jpaVersion = jpaVersion;
             // Setting the version while unmanaged also marks it initialized for pcIsDetached.
-            paramDocExchange.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         }
-        paramDocExchange.pcStateManager.settingIntField(paramDocExchange, 2 + pcInheritedFieldCount,
-            paramDocExchange.jpaVersion, jpaVersion, 0);
+        instance.pcStateManager.settingIntField(instance, 2 + pcInheritedFieldCount,
+            instance.jpaVersion, jpaVersion, 0);
     }
     
-    private static final EbxmlReceiverBinding pcGetreceiverBinding(DocExchange paramDocExchange)
+    private static final EbxmlReceiverBinding pcGetreceiverBinding(DocExchange instance)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return paramDocExchange.receiverBinding;
+            return instance.receiverBinding;
         }
         int i = 3 + pcInheritedFieldCount;
         // receiverBinding is lazily fetched, so this call may load it before the field is
         // returned.
-        paramDocExchange.pcStateManager.accessingField(i);
-        return paramDocExchange.receiverBinding;
+        instance.pcStateManager.accessingField(i);
+        return instance.receiverBinding;
     }
     
-    private static final void pcSetreceiverBinding(DocExchange paramDocExchange,
+    private static final void pcSetreceiverBinding(DocExchange instance,
         EbxmlReceiverBinding receiverBinding)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramDocExchange.receiverBinding = receiverBinding;
+            instance.receiverBinding = receiverBinding;
             return;
         }
-        paramDocExchange.pcStateManager.settingObjectField(paramDocExchange,
-            3 + pcInheritedFieldCount, paramDocExchange.receiverBinding, receiverBinding, 0);
+        instance.pcStateManager.settingObjectField(instance,
+            3 + pcInheritedFieldCount, instance.receiverBinding, receiverBinding, 0);
     }
     
-    private static final EbxmlSenderBinding pcGetsenderBinding(DocExchange paramDocExchange)
+    private static final EbxmlSenderBinding pcGetsenderBinding(DocExchange instance)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return paramDocExchange.senderBinding;
+            return instance.senderBinding;
         }
         int i = 4 + pcInheritedFieldCount;
-        paramDocExchange.pcStateManager.accessingField(i);
-        return paramDocExchange.senderBinding;
+        instance.pcStateManager.accessingField(i);
+        return instance.senderBinding;
     }
     
-    private static final void pcSetsenderBinding(DocExchange paramDocExchange,
+    private static final void pcSetsenderBinding(DocExchange instance,
         EbxmlSenderBinding senderBinding)
     {
-        if (paramDocExchange.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramDocExchange.senderBinding = senderBinding;
+            instance.senderBinding = senderBinding;
             return;
         }
-        paramDocExchange.pcStateManager.settingObjectField(paramDocExchange,
-            4 + pcInheritedFieldCount, paramDocExchange.senderBinding, senderBinding, 0);
+        instance.pcStateManager.settingObjectField(instance,
+            4 + pcInheritedFieldCount, instance.senderBinding, senderBinding, 0);
     }
     
     // Returns one of three answers. It gives TRUE or FALSE when managed. It gives TRUE when there
