@@ -2594,7 +2594,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
 	}
 	
 	// Empty hook, kept in the first position of readExternal to mirror pcWriteUnmanaged.
-	protected void pcReadUnmanaged(ObjectInput paramObjectInput) throws IOException, ClassNotFoundException
+	protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException
 	{
 		
 	}
@@ -2637,7 +2637,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
 		objOutput.writeObject(this.transports);
 	}
 	
-	protected void pcWriteUnmanaged(ObjectOutput paramObjectOutput) throws IOException
+	protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
 	{
 		
 	}
