@@ -311,32 +311,32 @@ public abstract class SOAPPartImpl extends SOAPPart {
 		return document.hasChildNodes();
 	}
 
-	public boolean isDefaultNamespace(String arg0) {
-		return document.isDefaultNamespace(arg0);
+	public boolean isDefaultNamespace(String namespaceURI) {
+		return document.isDefaultNamespace(namespaceURI);
 	}
 
-	public boolean isEqualNode(Node arg0) {
-		return document.isEqualNode(arg0);
+	public boolean isEqualNode(Node other) {
+		return document.isEqualNode(other);
 	}
 
-	public boolean isSameNode(Node arg0) {
-		return document.isSameNode(arg0);
+	public boolean isSameNode(Node other) {
+		return document.isSameNode(other);
 	}
 
-	public boolean isSupported(String arg0, String arg1) {
-		return document.isSupported(arg0, arg1);
+	public boolean isSupported(String feature, String version) {
+		return document.isSupported(feature, version);
 	}
 
-	public Object getFeature(String arg0, String arg1) {
-		return document.getFeature(arg0, arg1);
+	public Object getFeature(String feature, String version) {
+		return document.getFeature(feature, version);
 	}
 
-	public Object getUserData(String arg0) {
-		return document.getUserData(arg0);
+	public Object getUserData(String key) {
+		return document.getUserData(key);
 	}
 
-	public Object setUserData(String arg0, Object arg1, UserDataHandler arg2) {
-		return document.setUserData(arg0, arg1, arg2);
+	public Object setUserData(String key, Object data, UserDataHandler handler) {
+		return document.setUserData(key, data, handler);
 	}
 
 	public String getBaseURI() {
@@ -383,28 +383,28 @@ public abstract class SOAPPartImpl extends SOAPPart {
 		return document.getXmlVersion();
 	}
 
-	public String lookupNamespaceURI(String arg0) {
-		return document.lookupNamespaceURI(arg0);
+	public String lookupNamespaceURI(String prefix) {
+		return document.lookupNamespaceURI(prefix);
 	}
 
-	public String lookupPrefix(String arg0) {
-		return document.lookupPrefix(arg0);
+	public String lookupPrefix(String namespaceURI) {
+		return document.lookupPrefix(namespaceURI);
 	}
 
-	public Attr createAttribute(String arg0) throws DOMException {
-		return document.createAttribute(arg0);
+	public Attr createAttribute(String name) throws DOMException {
+		return document.createAttribute(name);
 	}
 
-	public Attr createAttributeNS(String arg0, String arg1) throws DOMException {
-		return document.createAttributeNS(arg0, arg1);
+	public Attr createAttributeNS(String namespaceURI, String qualifiedName) throws DOMException {
+		return document.createAttributeNS(namespaceURI, qualifiedName);
 	}
 
-	public CDATASection createCDATASection(String arg0) throws DOMException {
-		return document.createCDATASection(arg0);
+	public CDATASection createCDATASection(String data) throws DOMException {
+		return document.createCDATASection(data);
 	}
 
-	public Comment createComment(String arg0) {
-		return document.createComment(arg0);
+	public Comment createComment(String data) {
+		return document.createComment(data);
 	}
 
 	public DOMConfiguration getDomConfig() {
@@ -423,36 +423,36 @@ public abstract class SOAPPartImpl extends SOAPPart {
 		return document.getDoctype();
 	}
 
-	public Element createElement(String arg0) throws DOMException {
-		return document.createElement(arg0);
+	public Element createElement(String tagName) throws DOMException {
+		return document.createElement(tagName);
 	}
 
-	public Element createElementNS(String arg0, String arg1) throws DOMException {
-		return document.createElementNS(arg0, arg1);
+	public Element createElementNS(String namespaceURI, String qualifiedName) throws DOMException {
+		return document.createElementNS(namespaceURI, qualifiedName);
 	}
 
 	public Element getDocumentElement() {
 		return document.getDocumentElement();
 	}
 
-	public Element getElementById(String arg0) {
-		return document.getElementById(arg0);
+	public Element getElementById(String elementId) {
+		return document.getElementById(elementId);
 	}
 
-	public EntityReference createEntityReference(String arg0) throws DOMException {
-		return document.createEntityReference(arg0);
+	public EntityReference createEntityReference(String name) throws DOMException {
+		return document.createEntityReference(name);
 	}
 
 	public NamedNodeMap getAttributes() {
 		return document.getAttributes();
 	}
 
-	public Node adoptNode(Node arg0) throws DOMException {
-		return document.adoptNode(arg0);
+	public Node adoptNode(Node source) throws DOMException {
+		return document.adoptNode(source);
 	}
 
-	public Node appendChild(Node arg0) throws DOMException {
-		return document.appendChild(arg0);
+	public Node appendChild(Node newChild) throws DOMException {
+		return document.appendChild(newChild);
 	}
 
 	public Node getFirstChild() {
@@ -475,48 +475,48 @@ public abstract class SOAPPartImpl extends SOAPPart {
 		return document.getPreviousSibling();
 	}
 
-	public Node importNode(Node arg0, boolean arg1) throws DOMException {
-		return document.importNode(arg0, arg1);
+	public Node importNode(Node importedNode, boolean deep) throws DOMException {
+		return document.importNode(importedNode, deep);
 	}
 
-	public Node insertBefore(Node arg0, Node arg1) throws DOMException {
-		return document.insertBefore(arg0, arg1);
+	public Node insertBefore(Node newChild, Node refChild) throws DOMException {
+		return document.insertBefore(newChild, refChild);
 	}
 
-	public Node removeChild(Node arg0) throws DOMException {
-		return document.removeChild(arg0);
+	public Node removeChild(Node oldChild) throws DOMException {
+		return document.removeChild(oldChild);
 	}
 
-	public Node renameNode(Node arg0, String arg1, String arg2) throws DOMException {
-		return document.renameNode(arg0, arg1, arg2);
+	public Node renameNode(Node node, String namespaceURI, String qualifiedName) throws DOMException {
+		return document.renameNode(node, namespaceURI, qualifiedName);
 	}
 
-	public Node replaceChild(Node arg0, Node arg1) throws DOMException {
-		return document.replaceChild(arg0, arg1);
+	public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
+		return document.replaceChild(newChild, oldChild);
 	}
 
 	public NodeList getChildNodes() {
 		return document.getChildNodes();
 	}
 
-	public NodeList getElementsByTagName(String arg0) {
-		return document.getElementsByTagName(arg0);
+	public NodeList getElementsByTagName(String tagName) {
+		return document.getElementsByTagName(tagName);
 	}
 
-	public NodeList getElementsByTagNameNS(String arg0, String arg1) {
-		return document.getElementsByTagNameNS(arg0, arg1);
+	public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+		return document.getElementsByTagNameNS(namespaceURI, localName);
 	}
 
-	public ProcessingInstruction createProcessingInstruction(String arg0, String arg1) throws DOMException {
-		return document.createProcessingInstruction(arg0, arg1);
+	public ProcessingInstruction createProcessingInstruction(String target, String data) throws DOMException {
+		return document.createProcessingInstruction(target, data);
 	}
 
-	public Text createTextNode(String arg0) {
-		return document.createTextNode(arg0);
+	public Text createTextNode(String data) {
+		return document.createTextNode(data);
 	}
 
-	public short compareDocumentPosition(Node arg0) throws DOMException {
-		return document.compareDocumentPosition(arg0);
+	public short compareDocumentPosition(Node other) throws DOMException {
+		return document.compareDocumentPosition(other);
 	}
 
 	public short getNodeType() {
@@ -531,31 +531,31 @@ public abstract class SOAPPartImpl extends SOAPPart {
 		document.normalizeDocument();
 	}
 
-	public void setDocumentURI(String arg0) {
-		document.setDocumentURI(arg0);
+	public void setDocumentURI(String documentURI) {
+		document.setDocumentURI(documentURI);
 	}
 
-	public void setNodeValue(String arg0) throws DOMException {
-		document.setNodeValue(arg0);
+	public void setNodeValue(String nodeValue) throws DOMException {
+		document.setNodeValue(nodeValue);
 	}
 
-	public void setPrefix(String arg0) throws DOMException {
-		document.setPrefix(arg0);
+	public void setPrefix(String prefix) throws DOMException {
+		document.setPrefix(prefix);
 	}
 
-	public void setStrictErrorChecking(boolean arg0) {
-		document.setStrictErrorChecking(arg0);
+	public void setStrictErrorChecking(boolean strictErrorChecking) {
+		document.setStrictErrorChecking(strictErrorChecking);
 	}
 
-	public void setTextContent(String arg0) throws DOMException {
-		document.setTextContent(arg0);
+	public void setTextContent(String textContent) throws DOMException {
+		document.setTextContent(textContent);
 	}
 
-	public void setXmlStandalone(boolean arg0) throws DOMException {
-		document.setXmlStandalone(arg0);
+	public void setXmlStandalone(boolean xmlStandalone) throws DOMException {
+		document.setXmlStandalone(xmlStandalone);
 	}
 
-	public void setXmlVersion(String arg0) throws DOMException {
-		document.setXmlVersion(arg0);
+	public void setXmlVersion(String xmlVersion) throws DOMException {
+		document.setXmlVersion(xmlVersion);
 	}
 }
