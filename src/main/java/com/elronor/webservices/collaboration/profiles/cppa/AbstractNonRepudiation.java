@@ -349,8 +349,7 @@ public abstract class AbstractNonRepudiation extends AbstractPersistableObject i
 	// initializers and field expressions.
 	static Class classForName(String className) {
 		try {
-			Class loaded = Class.forName(className);
-			return loaded;
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}

@@ -722,10 +722,8 @@ public class Cpa extends AbstractPersistableObject implements PersistenceCapable
     // Resolves the path to its canonical form and replaces backslashes with forward slashes, so
     // paths compare the same on every platform. For example, C:\cpas\a.xml becomes C:/cpas/a.xml.
     // A null path gives null.
-    String canonicalizedFilePath =
-        (pcGetfilePath(this) != null) ? new File(pcGetfilePath(this)).getCanonicalPath().replace(
-            "\\", "/") : null;
-    return canonicalizedFilePath;
+    return (pcGetfilePath(this) != null) ? new File(pcGetfilePath(this)).getCanonicalPath().replace(
+        "\\", "/") : null;
   }
 
   /**

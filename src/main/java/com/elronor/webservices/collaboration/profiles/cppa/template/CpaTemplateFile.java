@@ -723,8 +723,7 @@ public class CpaTemplateFile extends AbstractPersistableObject implements Persis
     {
       // With no state manager the raw column value is boxed. The Integer constructor is what the
       // DM_NUMBER_CTOR suppression covers.
-      Integer version = new Integer(jpaVersion);
-      return version;
+      return new Integer(jpaVersion);
     }
     return pcStateManager.getVersion();
   }

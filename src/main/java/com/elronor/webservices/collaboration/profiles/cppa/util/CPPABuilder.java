@@ -1196,7 +1196,6 @@ public class CPPABuilder {
       // Only plain spaces become underscores; other characters, including tabs, are kept. Example:
       // "Acme Corp" becomes Acme_Corp.
       Regex regex = new Regex( " ", "_" );
-      String newString = regex.apply( partyName );
-      return newString;
+      return regex.apply( partyName );
    }
 }

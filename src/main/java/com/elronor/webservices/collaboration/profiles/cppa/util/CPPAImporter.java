@@ -1434,8 +1434,7 @@ public class CPPAImporter {
             if (x5data == null || x5data.length == 0) {
                 throw new KeyInfoNotPresentException("KeyInfo element does not contain any X509Data elements");
             }
-            X509Certificate cert = getCertificateFromKeyInfo(keyInfo, results);
-            return cert;
+            return getCertificateFromKeyInfo(keyInfo, results);
         } catch (XSignatureException e) {
             throw new CPPASignatureValidationException("parseKeyInfo caught Exception: " + e.getMessage(), e);
         }
