@@ -94,8 +94,7 @@ public class WSMsgMetadataDocParser extends MessageMetadataDocParser {
     @Override
     protected MessageMetadataDocument createMessageMetadataDocument(
             InputStream content) throws MessageMetadataDocumentException {
-        WSMsgMetadataDocument mmd = new WSMsgMetadataDocument(content);
-        return mmd;
+        return new WSMsgMetadataDocument(content);
     }
 
     /**

@@ -31,8 +31,7 @@ public class ParseWSMsgMetadataDocAction extends ParseMetadataDocAction
     protected Parser createParser()
     {
         // Each call returns a new WSMsgMetadataDocParser instance.
-        Parser p = new WSMsgMetadataDocParser();
-        return p;
+        return new WSMsgMetadataDocParser();
     }
 
     /**
