@@ -746,8 +746,7 @@ public abstract class AbstractWSProtocolReceiver extends AbstractProtocolReceive
 		// soon as VirtualData is built, so VirtualData must not read from it afterwards.
 		final InputStream inputStream = dh.getInputStream();
 		try {
-			final VirtualData data = new VirtualData(inputStream);
-			return data;
+			return new VirtualData(inputStream);
 		} finally {
 			inputStream.close();
 		}

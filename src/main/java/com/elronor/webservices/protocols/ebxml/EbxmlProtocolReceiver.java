@@ -372,8 +372,7 @@ public class EbxmlProtocolReceiver extends AbstractWSProtocolReceiver {
          // Party failures are always answered with a SOAP Fault, never an ebXML Error Message.
          // This method does not reject the message; setReceiverPartyId and setSenderPartyId do
          // that before throwing.
-         Message soapFault = createSOAPFault(receivedMessage, exception); 
-         return soapFault;
+         return createSOAPFault(receivedMessage, exception); 
       } catch (IOException | SOAPException e) {
          logger.fatal("handlePartyManagerException encountered and unrecoverable error creating a SOAP Fault", e);
          closeConnection(HttpResponseCode.INTERNAL_ERROR);
@@ -464,8 +463,7 @@ public class EbxmlProtocolReceiver extends AbstractWSProtocolReceiver {
       // the receive aborts. The original exception is the one reported; the fault-building
       // exception is only logged.
       try {
-         Message soapFault = createSOAPFault(receivedMessage, exception);
-         return soapFault;
+         return createSOAPFault(receivedMessage, exception);
       } catch (IOException | SOAPException e) {
          logger.error("Exception encountered while creating a SOAP fault", e);
          logger.fatal(description, exception);
@@ -1840,8 +1838,7 @@ public class EbxmlProtocolReceiver extends AbstractWSProtocolReceiver {
    @Override
    protected Message createSOAPFault(Message receivedMessage, Exception e, EventType eventType) throws SOAPException, IOException {
       SOAPFaultMsg fault = new SOAPFaultMsg(receivedMessage, ebxmlMessage);
-      Message soapFault = fault.getSOAPFault(e, eventType);
-      return soapFault;
+      return fault.getSOAPFault(e, eventType);
    }
 
    protected void sendSyncMSHSignal(Message syncMessage, ArrayList<Message> results) throws UnrecoverableReceiveException {

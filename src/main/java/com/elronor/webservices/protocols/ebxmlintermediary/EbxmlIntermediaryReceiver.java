@@ -343,8 +343,7 @@ public class EbxmlIntermediaryReceiver extends AbstractWSProtocolReceiver
 
         try
         {
-            Message soapFault = createSOAPFault(receivedMessage, exception);
-            return soapFault;
+            return createSOAPFault(receivedMessage, exception);
         }
         catch (Exception e)
         {

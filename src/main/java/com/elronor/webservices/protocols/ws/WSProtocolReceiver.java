@@ -902,8 +902,7 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
                     Exception exception, String description)
                     throws UnrecoverableReceiveException {
         try {
-            com.elronor.collaboration.Message soapFault = createSOAPFault(receivedMessage, exception);
-            return soapFault;
+            return createSOAPFault(receivedMessage, exception);
         }
         catch (final Exception e) {
             logger.fatal(description, exception);
@@ -923,8 +922,7 @@ public class WSProtocolReceiver extends AbstractWSProtocolReceiver {
                     throws UnrecoverableReceiveException {
         logger.error("Error determining sender and receiver parties", exception);
         try {
-            com.elronor.collaboration.Message soapFault = createSOAPFault(receivedMessage, exception);
-            return soapFault;
+            return createSOAPFault(receivedMessage, exception);
         }
         catch (final Exception e) {
             logger.fatal(

@@ -720,8 +720,7 @@ public class WSRelayProtocolReceiver extends AbstractWSProtocolReceiver {
       throws UnrecoverableReceiveException {
 
     try {
-      Message soapFault = createSOAPFault(receivedMessage, exception);
-      return soapFault;
+      return createSOAPFault(receivedMessage, exception);
     } catch (Exception e) {
       // Logs and wraps the original exception, not the failure to build the fault. The connection
       // is closed with 500 because no reply can be sent.
@@ -750,8 +749,7 @@ public class WSRelayProtocolReceiver extends AbstractWSProtocolReceiver {
     logger.error("Error determining sender and receiver parties", exception);
 
     try {
-      Message soapFault = createSOAPFault(receivedMessage, exception);
-      return soapFault;
+      return createSOAPFault(receivedMessage, exception);
 
     } catch (Exception e) {
       logger.fatal("handlePartyManagerException encountered and unrecoverable error creating a SOAP Fault", e);
