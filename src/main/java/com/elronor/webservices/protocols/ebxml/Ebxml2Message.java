@@ -2049,8 +2049,7 @@ public class Ebxml2Message extends SOAPMessage1_1Impl
       EncryptedData encData = EbxmlUtil.buildEncryptedDataElement(certId, "http://www.w3.org/2001/04/xmlenc#tripledes-cbc");
       encData.setId(MessageUtil.generateIDValue());
       Document doc = MessageUtil.createDocument();
-      Element ed = encData.createElement(doc, true);
-      return ed;
+      return encData.createElement(doc, true);
     }
     catch (Exception e)
     {
@@ -2090,8 +2089,7 @@ public class Ebxml2Message extends SOAPMessage1_1Impl
       // no-argument variant, sets no Id.
       encData.setMimeType(attachment.getContentType());
       Document doc = MessageUtil.createDocument();
-      Element ed = encData.createElement(doc, true);
-      return ed;
+      return encData.createElement(doc, true);
     }
     catch (Exception e)
     {

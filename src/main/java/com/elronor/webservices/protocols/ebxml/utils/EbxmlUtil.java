@@ -1501,8 +1501,7 @@ public class EbxmlUtil {
 	{
 		try
 		{
-			Element elem = buildEncryptedDataElement(cert, encAlgorithm).createElement(parent, true);
-			return elem;
+			return buildEncryptedDataElement(cert, encAlgorithm).createElement(parent, true);
 		}
 		catch (StructureException e)
 		{

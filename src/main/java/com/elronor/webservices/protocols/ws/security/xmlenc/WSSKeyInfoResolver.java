@@ -140,8 +140,7 @@ public class WSSKeyInfoResolver extends KeyInfoResolverBase {
             );
         }
         WSSX509v3KeyIdentifier keyId = (WSSX509v3KeyIdentifier) keyIdent;
-        X509Certificate cert = keyId.getX509Certificate();
-        return cert;
+        return keyId.getX509Certificate();
     }
 
     /**

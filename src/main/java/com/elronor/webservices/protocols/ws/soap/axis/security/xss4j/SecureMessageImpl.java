@@ -320,8 +320,7 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 					"http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Content-Only",
 					part.getContentType(), cid);
 
-			Element encDataElem = encData.createElement(getDocument(), true);
-			return encDataElem;
+			return encData.createElement(getDocument(), true);
 
 		} catch (Exception e) {
 			throw new SecureSOAPMessageException("buildEncryptedDataElement caught Exception", e);
