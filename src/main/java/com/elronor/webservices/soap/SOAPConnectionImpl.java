@@ -161,8 +161,7 @@ public class SOAPConnectionImpl extends SOAPConnection
                 // against this code's permissions rather than the caller's. Checked exceptions
                 // come back wrapped and are wrapped again here, so a SOAPException from post
                 // reaches the caller only as a cause.
-                SOAPMessage response = (SOAPMessage) AccessController.doPrivileged(pp);
-                return response;
+                return (SOAPMessage) AccessController.doPrivileged(pp);
             }
             catch (Exception e)
             {

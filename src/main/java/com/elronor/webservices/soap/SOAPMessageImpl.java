@@ -777,8 +777,7 @@ public abstract class SOAPMessageImpl extends SOAPMessage {
     public AttachmentPart createAttachmentPart(InputStream content,
                                                String contentType) {
        try {
-           AttachmentPart attachment = new AttachmentPartImpl(content, contentType);
-           return attachment;
+           return new AttachmentPartImpl(content, contentType);
        } catch (Exception e) {
            // Checked failures are rethrown unchecked, with the cause attached, because this
            // signature cannot declare them.
@@ -791,8 +790,7 @@ public abstract class SOAPMessageImpl extends SOAPMessage {
     public AttachmentPart createAttachmentPart(VirtualData content,
                                                String contentType) {
        try {
-           AttachmentPart attachment = new AttachmentPartImpl(content, contentType);
-           return attachment;
+           return new AttachmentPartImpl(content, contentType);
        } catch (Exception e) {
            IllegalArgumentException ex = new IllegalArgumentException("createAttachmentPart caught Exception");
            ex.initCause(e);
@@ -807,8 +805,7 @@ public abstract class SOAPMessageImpl extends SOAPMessage {
      */
     public AttachmentPart createAttachmentPart(DataHandler dataHandler) {
         try {
-            AttachmentPart attachment = new AttachmentPartImpl(dataHandler);
-            return attachment;
+            return new AttachmentPartImpl(dataHandler);
         } catch (Exception e) {
             IllegalArgumentException ex = new IllegalArgumentException("createAttachmentPart caught Exception");
             ex.initCause(e);
@@ -818,8 +815,7 @@ public abstract class SOAPMessageImpl extends SOAPMessage {
 
     public AttachmentPart createAttachmentPart(File file) {
        try {
-          AttachmentPart attachment = new AttachmentPartImpl(file);
-          return attachment;
+          return new AttachmentPartImpl(file);
        } catch (Exception e) {
           IllegalArgumentException ex = new IllegalArgumentException("createAttachmentPart caught Exception");
           ex.initCause(e);

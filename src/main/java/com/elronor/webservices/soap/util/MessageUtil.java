@@ -447,8 +447,7 @@ public class MessageUtil
         e.printStackTrace(pw);
         pw.close();
 
-        String answer = sw.toString();
-        return answer;
+        return sw.toString();
     }
 
     /**

@@ -2010,9 +2010,8 @@ public abstract class AbstractXmlSecuritySOAPMessage
                             "http://docs.oasis-open.org/wss/2004/XX/oasis-2004XX-wss-swa-profile-1.0#Attachment-Content-Only",
                             part.getContentType(), cid);
 
-            Element encDataElem = encData.createElement(getSOAPPart()
+            return encData.createElement(getSOAPPart()
                     .getOwnerDocument(), true);
-            return encDataElem;
         } catch (Exception ex) {
             throw new SecureSOAPMessageException(
                     "buildEncryptedDataElement caught Exception", ex);
