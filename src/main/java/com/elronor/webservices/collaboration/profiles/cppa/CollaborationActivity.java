@@ -243,29 +243,29 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
      * Creates and returns a new instance of PersistenceCapable with the given StateManager.
      */
     @Override
-    public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean clear)
     {
-        CollaborationActivity dCollabActivity = new CollaborationActivity();
-        // flag true clears all fields first.
-        if(flag)
-            dCollabActivity.pcClearFields();
-        dCollabActivity.pcStateManager = stateManager;
-        // obj must be a LongId, otherwise the cast throws ClassCastException.
-        dCollabActivity.pcCopyKeyFieldsFromObjectId(obj);
-        return dCollabActivity;
+        CollaborationActivity result = new CollaborationActivity();
+        // If clear is true, all fields are cleared first.
+        if(clear)
+            result.pcClearFields();
+        result.pcStateManager = stateManager;
+        // oid must be a LongId, otherwise the cast throws ClassCastException.
+        result.pcCopyKeyFieldsFromObjectId(oid);
+        return result;
     }
 
     /**
      * Creates and returns a new instance of PersistenceCapable with the given StateManager.
      */
     @Override
-    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear)
     {
-        CollaborationActivity dCollabActivity = new CollaborationActivity();
-        if(flag)
-            dCollabActivity.pcClearFields();
-        dCollabActivity.pcStateManager = stateManager;
-        return dCollabActivity;
+        CollaborationActivity result = new CollaborationActivity();
+        if(clear)
+            result.pcClearFields();
+        result.pcStateManager = stateManager;
+        return result;
     }
 
 
@@ -313,10 +313,10 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcReplaceFields(int[])
      */
     @Override
-    public void pcReplaceFields(int[] ai)
+    public void pcReplaceFields(int[] fields)
     {
-        for(int j = 0; j < ai.length; j++)
-            pcReplaceField(ai[j]);
+        for(int j = 0; j < fields.length; j++)
+            pcReplaceField(fields[j]);
 
     }
 
@@ -351,10 +351,10 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcProvideFields(int[])
      */
     @Override
-    public void pcProvideFields(int[] ai)
+    public void pcProvideFields(int[] fields)
     {
-        for(int j = 0; j < ai.length; j++)
-            pcProvideField(ai[j]);
+        for(int j = 0; j < fields.length; j++)
+            pcProvideField(fields[j]);
 
     }
 
@@ -362,27 +362,27 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
     /**
      * Copies the specified field from the specified other instance to this
      * instance.
-     * @param sDateActivity
+     * @param obj
      * @param i
      */
-    protected void pcCopyField(CollaborationActivity sDateActivity, int i)
+    protected void pcCopyField(CollaborationActivity obj, int i)
     {
         switch(i - pcInheritedFieldCount)
         {
         case 0: // '\0'
-            jpaId = sDateActivity.jpaId;
+            jpaId = obj.jpaId;
             return;
 
         case 1: // '\001'
-            jpaVersion = sDateActivity.jpaVersion;
+            jpaVersion = obj.jpaVersion;
             return;
 
         case 2: // '\002'
-            name = sDateActivity.name;
+            name = obj.name;
             return;
 
         case 3: // '\003'
-            nestedCollabActivity = sDateActivity.nestedCollabActivity;
+            nestedCollabActivity = obj.nestedCollabActivity;
             return;
         }
         throw new IllegalArgumentException();
@@ -392,17 +392,17 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcCopyFields(java.lang.Object, int[])
      */
     @Override
-    public void pcCopyFields(Object obj, int[] ai)
+    public void pcCopyFields(Object obj, int[] fields)
     {
-        CollaborationActivity sDateActivity = (CollaborationActivity)obj;
+        CollaborationActivity other = (CollaborationActivity)obj;
         // Both instances must share the same non-null state manager; otherwise the copy is
         // refused.
-        if(sDateActivity.pcStateManager != pcStateManager)
+        if(other.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
-        for(int j = 0; j < ai.length; j++)
-            pcCopyField(sDateActivity, ai[j]);
+        for(int j = 0; j < fields.length; j++)
+            pcCopyField(other, fields[j]);
 
     }
 
@@ -512,7 +512,7 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcDirty(java.lang.String)
      */
     @Override
-    public void pcDirty(String s)
+    public void pcDirty(String fieldName)
     {
         // Unmanaged instances ignore dirty notifications.
         if(pcStateManager == null)
@@ -520,7 +520,7 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
             return;
         } else
         {
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
             return;
         }
     }
@@ -570,7 +570,7 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
     /**
      * Copies key fields from this instance to the specified FieldSupplier.
      */
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid)
     {
         throw new InternalException();
     }
@@ -579,7 +579,7 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcCopyKeyFieldsToObjectId(java.lang.Object)
      */
     @Override
-    public void pcCopyKeyFieldsToObjectId(Object obj)
+    public void pcCopyKeyFieldsToObjectId(Object oid)
     {
         throw new InternalException();
     }
@@ -587,34 +587,34 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
 
     /**
      * Stores the key field of the given object id into the given consumer.
-     * @param clientsupplier
-     * @param clientid
+     * @param fc
+     * @param oid
      */
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer clientsupplier, Object clientid)
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid)
     {
-        // clientid must be a LongId. Its id is stored at field index 0, which is jpaId.
-        LongId objectid = (LongId)clientid;
-        clientsupplier.storeLongField(0 + pcInheritedFieldCount, objectid.getId());
+        // oid must be a LongId. Its id is stored at field index 0, which is jpaId.
+        LongId id = (LongId)oid;
+        fc.storeLongField(0 + pcInheritedFieldCount, id.getId());
     }
 
     /* (non-Javadoc)
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcCopyKeyFieldsFromObjectId(java.lang.Object)
      */
-    public void pcCopyKeyFieldsFromObjectId(Object clientid)
+    public void pcCopyKeyFieldsFromObjectId(Object oid)
     {
-        LongId objectid = (LongId)clientid;
-        jpaId = objectid.getId();
+        LongId id = (LongId)oid;
+        jpaId = id.getId();
     }
 
     /**
      * Creates and returns an object ID for this instance.
-     * @param clientid
+     * @param oid
      */
-    public Object pcNewObjectIdInstance(Object clientid)
+    public Object pcNewObjectIdInstance(Object oid)
     {
-        // clientid must be a String, otherwise the cast throws ClassCastException.
+        // oid must be a String, otherwise the cast throws ClassCastException.
         return new LongId((collaborationActivityClass != null) ? collaborationActivityClass
-                : (collaborationActivityClass = classForName("com.elronor.webservices.collaboration.profiles.cppa.CollaborationActivity")), (String)clientid);
+                : (collaborationActivityClass = classForName("com.elronor.webservices.collaboration.profiles.cppa.CollaborationActivity")), (String)oid);
     }
 
     /* (non-Javadoc)
@@ -628,98 +628,98 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
                 : (collaborationActivityClass = classForName("com.elronor.webservices.collaboration.profiles.cppa.CollaborationActivity")), jpaId);
     }
 
-    private static final long pcGetjpaId(CollaborationActivity dCollabActivity)
+    private static final long pcGetjpaId(CollaborationActivity instance)
     {
-        if(dCollabActivity.pcStateManager == null)
-            return dCollabActivity.jpaId;
+        if(instance.pcStateManager == null)
+            return instance.jpaId;
         // When unmanaged, the field is read directly with no notification.
-        dCollabActivity.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return dCollabActivity.jpaId;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+        return instance.jpaId;
     }
 
-    private static final void pcSetjpaId(CollaborationActivity dCollabActivity, long l)
+    private static final void pcSetjpaId(CollaborationActivity instance, long val)
     {
-        if(dCollabActivity.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            dCollabActivity.jpaId = l;
+            instance.jpaId = val;
             return;
         } else
         {
             // When managed, the field is not written here. The old and new values go to the state
             // manager, and the value changes only if it writes it back.
-            dCollabActivity.pcStateManager.settingLongField(dCollabActivity, pcInheritedFieldCount + 0, dCollabActivity.jpaId, l, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.jpaId, val, 0);
             return;
         }
     }
 
-    private static final int pcGetjpaVersion(CollaborationActivity dCollabActivity)
+    private static final int pcGetjpaVersion(CollaborationActivity instance)
     {
-        if(dCollabActivity.pcStateManager == null)
-            return dCollabActivity.jpaVersion;
-        dCollabActivity.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return dCollabActivity.jpaVersion;
+        if(instance.pcStateManager == null)
+            return instance.jpaVersion;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+        return instance.jpaVersion;
     }
 
-    private static final void pcSetjpaVersion(CollaborationActivity dCollabActivity, int i)
+    private static final void pcSetjpaVersion(CollaborationActivity instance, int val)
     {
-        if(dCollabActivity.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            dCollabActivity.jpaVersion = i;
+            instance.jpaVersion = val;
             // Records that the version was assigned, so pcIsDetached can tell a loaded version of
             // 0 from one never set.
-            dCollabActivity.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         } else
         {
-            dCollabActivity.pcStateManager.settingIntField(dCollabActivity, pcInheritedFieldCount + 1, dCollabActivity.jpaVersion, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.jpaVersion, val, 0);
             return;
         }
     }
 
-    private static final String pcGetname(CollaborationActivity dCollabActivity)
+    private static final String pcGetname(CollaborationActivity instance)
     {
-        if(dCollabActivity.pcStateManager == null)
-            return dCollabActivity.name;
-        dCollabActivity.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return dCollabActivity.name;
+        if(instance.pcStateManager == null)
+            return instance.name;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+        return instance.name;
     }
 
-    private static final void pcSetname(CollaborationActivity dCollabActivity, String s)
+    private static final void pcSetname(CollaborationActivity instance, String val)
     {
-        if(dCollabActivity.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            dCollabActivity.name = s;
+            instance.name = val;
             return;
         } else
         {
             // When managed, the field is not written here. The old and new values go to the state
             // manager, and the value changes only if it writes it back.
-            dCollabActivity.pcStateManager.settingStringField(dCollabActivity, pcInheritedFieldCount + 2, dCollabActivity.name, s, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 2, instance.name, val, 0);
             return;
         }
     }
 
-    private static final CollaborationActivity pcGetnestedCollabActivity(CollaborationActivity dCollabActivity)
+    private static final CollaborationActivity pcGetnestedCollabActivity(CollaborationActivity instance)
     {
-        if(dCollabActivity.pcStateManager == null)
-            return dCollabActivity.nestedCollabActivity;
+        if(instance.pcStateManager == null)
+            return instance.nestedCollabActivity;
         // Notifies the state manager before the read, so a lazily fetched nested activity can be
         // loaded first.
-        dCollabActivity.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-        return dCollabActivity.nestedCollabActivity;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 3);
+        return instance.nestedCollabActivity;
     }
 
-    private static final void pcSetnestedCollabActivity(CollaborationActivity dCollabActivity, CollaborationActivity sDateActivity)
+    private static final void pcSetnestedCollabActivity(CollaborationActivity instance, CollaborationActivity val)
     {
-        if(dCollabActivity.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            dCollabActivity.nestedCollabActivity = sDateActivity;
+            instance.nestedCollabActivity = val;
             return;
         } else
         {
             // When managed, the field is not written here. The old and new values go to the state
             // manager, and the value changes only if it writes it back.
-            dCollabActivity.pcStateManager.settingObjectField(dCollabActivity, pcInheritedFieldCount + 3, dCollabActivity.nestedCollabActivity, sDateActivity, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 3, instance.nestedCollabActivity, val, 0);
             return;
         }
     }
@@ -754,9 +754,9 @@ public class CollaborationActivity extends AbstractPersistableObject implements 
         return pcDetachedState;
     }
 
-    public void pcSetDetachedState(Object obj)
+    public void pcSetDetachedState(Object state)
     {
-        pcDetachedState = obj;
+        pcDetachedState = state;
     }
 
     @Override
