@@ -85,7 +85,7 @@ public class Ebxml
      * Default c'tor. Defaults version and SyncReplyMode.
      */
     public Ebxml() {
-        // Both defaults are set through the pc setters. pcNewInstance with flag true clears them
+        // Both defaults are set through the pc setters. pcNewInstance with clear true clears them
         // again via pcClearFields.
         setVersion(PROTOCOL_VERSION);
         setSyncReplyMode(SyncReplyModeType.NONE);
@@ -286,11 +286,11 @@ public class Ebxml
      * Caches nothing itself; callers store the result in their pcclass$ fields. A missing class
      * becomes NoClassDefFoundError during class initialization.
      */
-    static Class pcclass$(String s) {
+    static Class pcclass$(String name) {
         try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -303,22 +303,22 @@ public class Ebxml
 
     @Override
     public PersistenceCapable pcNewInstance(StateManager statemanager,
-            Object obj, boolean flag) {
+            Object oid, boolean clear) {
         Ebxml ebxml = new Ebxml();
-        // With flag true, the constructor defaults are wiped so the state manager starts from
+        // With clear true, the constructor defaults are wiped so the state manager starts from
         // empty fields.
-        if (flag)
+        if (clear)
             ebxml.pcClearFields();
         ebxml.pcStateManager = statemanager;
-        ebxml.pcCopyKeyFieldsFromObjectId(obj);
+        ebxml.pcCopyKeyFieldsFromObjectId(oid);
         return ebxml;
     }
 
     @Override
     public PersistenceCapable pcNewInstance(StateManager statemanager,
-            boolean flag) {
+            boolean clear) {
         Ebxml ebxml = new Ebxml();
-        if (flag)
+        if (clear)
             ebxml.pcClearFields();
         ebxml.pcStateManager = statemanager;
         return ebxml;
@@ -353,9 +353,9 @@ public class Ebxml
     }
 
     @Override
-    public void pcReplaceFields(int[] ai) {
-        for (int i = 0; i < ai.length; i++)
-            pcReplaceField(ai[i]);
+    public void pcReplaceFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++)
+            pcReplaceField(fields[i]);
     }
 
     @Override
@@ -380,9 +380,9 @@ public class Ebxml
     }
 
     @Override
-    public void pcProvideFields(int[] ai) {
-        for (int i = 0; i < ai.length; i++)
-            pcProvideField(ai[i]);
+    public void pcProvideFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++)
+            pcProvideField(fields[i]);
     }
 
     protected void pcCopyField(Ebxml ebxml, int i) {
@@ -405,7 +405,7 @@ public class Ebxml
     }
 
     @Override
-    public void pcCopyFields(Object obj, int[] ai) {
+    public void pcCopyFields(Object obj, int[] fields) {
         Ebxml ebxml = (Ebxml) obj;
         // Both objects must share the same non-null state manager.
         if (ebxml.pcStateManager != pcStateManager)
@@ -413,8 +413,8 @@ public class Ebxml
         if (pcStateManager == null) {
             throw new IllegalStateException();
         } else {
-            for (int i = 0; i < ai.length; i++)
-                pcCopyField(ebxml, ai[i]);
+            for (int i = 0; i < fields.length; i++)
+                pcCopyField(ebxml, fields[i]);
             return;
         }
     }
@@ -455,12 +455,12 @@ public class Ebxml
         }
     }
 
-    private static final void pcSetsyncReplyMode(Ebxml ebxml, String s) {
+    private static final void pcSetsyncReplyMode(Ebxml ebxml, String val) {
         if (ebxml.pcStateManager == null)
-            ebxml.syncReplyMode = s;
+            ebxml.syncReplyMode = val;
         else {
             ebxml.pcStateManager.settingStringField(ebxml,
-                    pcInheritedFieldCount + 1, ebxml.syncReplyMode, s, 0);
+                    pcInheritedFieldCount + 1, ebxml.syncReplyMode, val, 0);
             return;
         }
     }

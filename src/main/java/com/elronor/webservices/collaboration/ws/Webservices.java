@@ -513,7 +513,7 @@ public class Webservices
         }
     }
     /**
-     * Used when flag is true in pcNewInstance. It wipes the field-initialiser defaults, for
+     * Used when clear is true in pcNewInstance. It wipes the field-initialiser defaults, for
      * example incompleteSequenceBehavior 1 becomes 0 and soapAction becomes null, so only values
      * loaded by the state manager remain.
      */
@@ -540,19 +540,19 @@ public class Webservices
      * object id. The constructor still runs first, so version and message security are set before
      * any clearing.
      */
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager statemanager, Object oid, boolean clear)
     {
         Webservices p = new Webservices();
-        if(flag)
+        if(clear)
             p.pcClearFields();
         p.pcStateManager = statemanager;
-        p.pcCopyKeyFieldsFromObjectId(obj);
+        p.pcCopyKeyFieldsFromObjectId(oid);
         return p;
     }
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean clear)
     {
         Webservices p = new Webservices();
-        if(flag)
+        if(clear)
             p.pcClearFields();
         p.pcStateManager = statemanager;
         return p;
@@ -640,10 +640,10 @@ public class Webservices
      * Applies pcReplaceField to each global index in order. An out-of-range index throws partway
      * through, leaving earlier fields already replaced.
      */
-    public void pcReplaceFields(int ai[])
+    public void pcReplaceFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcReplaceField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcReplaceField(fields[i]);
 
     }
     /**
@@ -718,10 +718,10 @@ public class Webservices
         }
         throw new IllegalArgumentException();
     }
-    public void pcProvideFields(int ai[])
+    public void pcProvideFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcProvideField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcProvideField(fields[i]);
 
     }
     /**
@@ -799,15 +799,15 @@ public class Webservices
      * Both objects must share the same state manager, and it must not be null. Field values are
      * copied by reference, so xpaths ends up as the same list in both.
      */
-    public void pcCopyFields(Object obj, int ai[])
+    public void pcCopyFields(Object obj, int fields[])
     {
         Webservices webservices = (Webservices)obj;
         if(webservices.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
-        for(int i = 0; i < ai.length; i++)
-            pcCopyField(webservices, ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcCopyField(webservices, fields[i]);
 
     }
     /**
@@ -851,15 +851,15 @@ public class Webservices
             return webservices.incompleteSequenceBehavior;
         }
     }
-    private static final void pcSetincompleteSequenceBehavior(Webservices webservices, int i)
+    private static final void pcSetincompleteSequenceBehavior(Webservices webservices, int val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.incompleteSequenceBehavior = i;
+            webservices.incompleteSequenceBehavior = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingIntField(webservices, pcInheritedFieldCount + 1, webservices.incompleteSequenceBehavior, i, 0);
+            webservices.pcStateManager.settingIntField(webservices, pcInheritedFieldCount + 1, webservices.incompleteSequenceBehavior, val, 0);
             return;
         }
     }
@@ -895,15 +895,15 @@ public class Webservices
             return webservices.shouldIntegrateAttachments;
         }
     }
-    private static final void pcSetshouldIntegrateAttachments(Webservices webservices, boolean flag)
+    private static final void pcSetshouldIntegrateAttachments(Webservices webservices, boolean val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.shouldIntegrateAttachments = flag;
+            webservices.shouldIntegrateAttachments = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingBooleanField(webservices, pcInheritedFieldCount + 3, webservices.shouldIntegrateAttachments, flag, 0);
+            webservices.pcStateManager.settingBooleanField(webservices, pcInheritedFieldCount + 3, webservices.shouldIntegrateAttachments, val, 0);
             return;
         }
     }
@@ -919,15 +919,15 @@ public class Webservices
             return webservices.shouldIntegrateBody;
         }
     }
-    private static final void pcSetshouldIntegrateBody(Webservices webservices, boolean flag)
+    private static final void pcSetshouldIntegrateBody(Webservices webservices, boolean val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.shouldIntegrateBody = flag;
+            webservices.shouldIntegrateBody = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingBooleanField(webservices, pcInheritedFieldCount + 4, webservices.shouldIntegrateBody, flag, 0);
+            webservices.pcStateManager.settingBooleanField(webservices, pcInheritedFieldCount + 4, webservices.shouldIntegrateBody, val, 0);
             return;
         }
     }
@@ -943,15 +943,15 @@ public class Webservices
             return webservices.shouldParseMetadataFromHeader;
         }
     }
-    private static final void pcSetshouldParseMetadataFromHeader(Webservices webservices, boolean flag)
+    private static final void pcSetshouldParseMetadataFromHeader(Webservices webservices, boolean val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.shouldParseMetadataFromHeader = flag;
+            webservices.shouldParseMetadataFromHeader = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingBooleanField(webservices, pcInheritedFieldCount + 5, webservices.shouldParseMetadataFromHeader, flag, 0);
+            webservices.pcStateManager.settingBooleanField(webservices, pcInheritedFieldCount + 5, webservices.shouldParseMetadataFromHeader, val, 0);
             return;
         }
     }
@@ -967,15 +967,15 @@ public class Webservices
             return webservices.soapAction;
         }
     }
-    private static final void pcSetsoapAction(Webservices webservices, String s)
+    private static final void pcSetsoapAction(Webservices webservices, String val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.soapAction = s;
+            webservices.soapAction = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 6, webservices.soapAction, s, 0);
+            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 6, webservices.soapAction, val, 0);
             return;
         }
     }
@@ -991,15 +991,15 @@ public class Webservices
             return webservices.soapVersion;
         }
     }
-    private static final void pcSetsoapVersion(Webservices webservices, String s)
+    private static final void pcSetsoapVersion(Webservices webservices, String val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.soapVersion = s;
+            webservices.soapVersion = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 7, webservices.soapVersion, s, 0);
+            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 7, webservices.soapVersion, val, 0);
             return;
         }
     }
@@ -1015,15 +1015,15 @@ public class Webservices
             return webservices.syncRespGenInBackend;
         }
     }
-    private static final void pcSetsyncRespGenInBackend(Webservices webservices, boolean flag)
+    private static final void pcSetsyncRespGenInBackend(Webservices webservices, boolean val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.syncRespGenInBackend = flag;
+            webservices.syncRespGenInBackend = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingBooleanField(webservices, pcInheritedFieldCount + 8, webservices.syncRespGenInBackend, flag, 0);
+            webservices.pcStateManager.settingBooleanField(webservices, pcInheritedFieldCount + 8, webservices.syncRespGenInBackend, val, 0);
             return;
         }
     }
@@ -1039,15 +1039,15 @@ public class Webservices
             return webservices.wsddReceiveConfigFile;
         }
     }
-    private static final void pcSetwsddReceiveConfigFile(Webservices webservices, String s)
+    private static final void pcSetwsddReceiveConfigFile(Webservices webservices, String val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.wsddReceiveConfigFile = s;
+            webservices.wsddReceiveConfigFile = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 9, webservices.wsddReceiveConfigFile, s, 0);
+            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 9, webservices.wsddReceiveConfigFile, val, 0);
             return;
         }
     }
@@ -1063,15 +1063,15 @@ public class Webservices
             return webservices.wsddSendConfigFile;
         }
     }
-    private static final void pcSetwsddSendConfigFile(Webservices webservices, String s)
+    private static final void pcSetwsddSendConfigFile(Webservices webservices, String val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.wsddSendConfigFile = s;
+            webservices.wsddSendConfigFile = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 10, webservices.wsddSendConfigFile, s, 0);
+            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 10, webservices.wsddSendConfigFile, val, 0);
             return;
         }
     }
@@ -1087,15 +1087,15 @@ public class Webservices
             return webservices.wsdl2File;
         }
     }
-    private static final void pcSetwsdl2File(Webservices webservices, String s)
+    private static final void pcSetwsdl2File(Webservices webservices, String val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.wsdl2File = s;
+            webservices.wsdl2File = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 11, webservices.wsdl2File, s, 0);
+            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 11, webservices.wsdl2File, val, 0);
             return;
         }
     }
@@ -1111,15 +1111,15 @@ public class Webservices
             return webservices.wsdlFile;
         }
     }
-    private static final void pcSetwsdlFile(Webservices webservices, String s)
+    private static final void pcSetwsdlFile(Webservices webservices, String val)
     {
         if(webservices.pcStateManager == null)
         {
-            webservices.wsdlFile = s;
+            webservices.wsdlFile = val;
             return;
         } else
         {
-            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 12, webservices.wsdlFile, s, 0);
+            webservices.pcStateManager.settingStringField(webservices, pcInheritedFieldCount + 12, webservices.wsdlFile, val, 0);
             return;
         }
     }

@@ -198,23 +198,23 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
 			version = null;
 	}
 	
-	public PersistenceCapable pcNewInstance(StateManager stateManager, Object obj, boolean flag) {
+	public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean clear) {
 		NamespaceSupported ns = new NamespaceSupported();
-		// A true flag resets every managed field to its Java default before the instance is handed
+		// Clearing resets every managed field to its Java default before the instance is handed
 		// to the state manager.
-		if (flag)
+		if (clear)
 		{
 			ns.pcClearFields();
 		}
 		ns.pcStateManager = stateManager;
-		// obj must be a LongId; any other id type fails the cast here.
-		ns.pcCopyKeyFieldsFromObjectId(obj);
+		// oid must be a LongId; any other id type fails the cast here.
+		ns.pcCopyKeyFieldsFromObjectId(oid);
 		return ns;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager stateManager, boolean flag) {
+	public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clear) {
 		NamespaceSupported ns = new NamespaceSupported();
-		if (flag)
+		if (clear)
 		{
 			ns.pcClearFields();
 		}
@@ -259,10 +259,10 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
         }
     }
 
-    public void pcReplaceFields(int ai[])
+    public void pcReplaceFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcReplaceField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcReplaceField(fields[i]);
 
     }
 
@@ -293,10 +293,10 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
         }
     }
 
-    public void pcProvideFields(int ai[])
+    public void pcProvideFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcProvideField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcProvideField(fields[i]);
 
     }
 
@@ -327,7 +327,7 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
         }
     }
 
-    public void pcCopyFields(Object obj, int ai[])
+    public void pcCopyFields(Object obj, int fields[])
     {
         NamespaceSupported namespaceSupported = (NamespaceSupported)obj;
         // Copying is only allowed between instances held by the same, non-null state manager. A
@@ -337,8 +337,8 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
             throw new IllegalArgumentException();
         if(pcStateManager != null)
         {
-            for(int i = 0; i < ai.length; i++)
-                pcCopyField(namespaceSupported, ai[i]);
+            for(int i = 0; i < fields.length; i++)
+                pcCopyField(namespaceSupported, fields[i]);
 
         } else
         {
@@ -414,14 +414,14 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
             return pcStateManager.serializing();
     }
 
-    public void pcDirty(String s)
+    public void pcDirty(String fieldName)
     {
         if(pcStateManager == null)
         {
             return;
         } else
         {
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
             return;
         }
     }
@@ -451,32 +451,32 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
             pcStateManager = statemanager;
     }
 
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid)
     {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(Object obj)
+    public void pcCopyKeyFieldsToObjectId(Object oid)
     {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj)
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid)
     {
-        LongId longId = (LongId)obj;
+        LongId longId = (LongId)oid;
         // The id is stored under the jpaId index, 0 plus the inherited count.
-        fieldconsumer.storeLongField(0 + pcInheritedFieldCount, longId.getId());
+        fc.storeLongField(0 + pcInheritedFieldCount, longId.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId(Object obj) {
-        LongId longId = (LongId)obj;
+    public void pcCopyKeyFieldsFromObjectId(Object oid) {
+        LongId longId = (LongId)oid;
         jpaId = longId.getId();
     }
 
-    public Object pcNewObjectIdInstance(Object obj) {
-        // obj must be the String form of the id; the class object is loaded once and cached in
+    public Object pcNewObjectIdInstance(Object oid) {
+        // oid must be the String form of the id; the class object is loaded once and cached in
         // namespaceSupportedClass.
-        return new LongId(namespaceSupportedClass != null ? namespaceSupportedClass : (namespaceSupportedClass = loadClass("com.elronor.webservices.collaboration.profiles.cppa.NamespaceSupported")), (String)obj);
+        return new LongId(namespaceSupportedClass != null ? namespaceSupportedClass : (namespaceSupportedClass = loadClass("com.elronor.webservices.collaboration.profiles.cppa.NamespaceSupported")), (String)oid);
     }
     public Object pcNewObjectIdInstance() {
         return new LongId(namespaceSupportedClass != null ? namespaceSupportedClass : (namespaceSupportedClass = loadClass("com.elronor.webservices.collaboration.profiles.cppa.NamespaceSupported")), jpaId);
@@ -494,13 +494,13 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
         }
     }
 
-    private static final void pcSetjpaId(NamespaceSupported ns, long l) {
+    private static final void pcSetjpaId(NamespaceSupported ns, long val) {
         if(ns.pcStateManager == null) {
-        	ns.jpaId = l;
+        	ns.jpaId = val;
         } else {
             // With a manager, the field is not assigned here. The manager receives the old and new
             // values and writes the new one back through pcReplaceField.
-            ns.pcStateManager.settingLongField(ns, pcInheritedFieldCount + 0, ns.jpaId, l, 0);
+            ns.pcStateManager.settingLongField(ns, pcInheritedFieldCount + 0, ns.jpaId, val, 0);
         }
     }
     
@@ -514,13 +514,13 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
         }
     }
 
-    private static final void pcSetjpaVersion(NamespaceSupported ns, int i) {
+    private static final void pcSetjpaVersion(NamespaceSupported ns, int val) {
         if(ns.pcStateManager == null) {
-            ns.jpaVersion = i;
+            ns.jpaVersion = val;
             // Direct assignment bypasses pcReplaceField, so the flag is set here as well.
             ns.pcVersionInit = true;
         } else {
-            ns.pcStateManager.settingIntField(ns, pcInheritedFieldCount + 1, ns.jpaVersion, i, 0);
+            ns.pcStateManager.settingIntField(ns, pcInheritedFieldCount + 1, ns.jpaVersion, val, 0);
         }
     }
 
@@ -534,11 +534,11 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
         }
     }
 
-    private static final void pcSetlocation(NamespaceSupported ns, String s) {
+    private static final void pcSetlocation(NamespaceSupported ns, String val) {
         if(ns.pcStateManager == null) {
-        	ns.location = s;
+        	ns.location = val;
         } else {
-            ns.pcStateManager.settingStringField(ns, pcInheritedFieldCount + 2, ns.location, s, 0);
+            ns.pcStateManager.settingStringField(ns, pcInheritedFieldCount + 2, ns.location, val, 0);
         }
     }
 
@@ -552,11 +552,11 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
         }
     }
 
-    private static final void pcSetnamespace(NamespaceSupported ns, String s) {
+    private static final void pcSetnamespace(NamespaceSupported ns, String val) {
         if(ns.pcStateManager == null) {
-        	ns.namespace = s;
+        	ns.namespace = val;
         } else {
-            ns.pcStateManager.settingStringField(ns, pcInheritedFieldCount + 3, ns.namespace, s, 0);
+            ns.pcStateManager.settingStringField(ns, pcInheritedFieldCount + 3, ns.namespace, val, 0);
         }
     }
     
@@ -570,11 +570,11 @@ public class NamespaceSupported extends AbstractPersistableObject implements Per
         }
     }
 
-    private static final void pcSetversion(NamespaceSupported ns, String s) {
+    private static final void pcSetversion(NamespaceSupported ns, String val) {
         if(ns.pcStateManager == null) {
-        	ns.version = s;
+        	ns.version = val;
         } else {
-            ns.pcStateManager.settingStringField(ns, pcInheritedFieldCount + 4, ns.version, s, 0);
+            ns.pcStateManager.settingStringField(ns, pcInheritedFieldCount + 4, ns.version, val, 0);
         }
     }
 

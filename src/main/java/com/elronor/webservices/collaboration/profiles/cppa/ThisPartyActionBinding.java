@@ -513,18 +513,18 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
      * Reflection Support.
      */
     /** @exclude */
-    static Class loadClass(final String s)
+    static Class loadClass(final String name)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(name);
 
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
             // The exception is rethrown as an Error, so a missing class during static
             // initialization fails class loading.
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -552,20 +552,20 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
      * Reflection Support.
      */
     /** @exclude */
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager statemanager, Object oid, boolean clear)
     {
         ThisPartyActionBinding thispartyactionbinding = new ThisPartyActionBinding();
 
-        // When flag is set, the fields are reset to their defaults before the state manager is
+        // When clear is set, the fields are reset to their defaults before the state manager is
         // attached, which leaves deliveryChannels null.
-        if (flag)
+        if (clear)
         {
             thispartyactionbinding.pcClearFields();
         }
 
         thispartyactionbinding.pcStateManager = statemanager;
-        // This copies the primary key from the object id into jpaId, so obj must be a LongId.
-        thispartyactionbinding.pcCopyKeyFieldsFromObjectId(obj);
+        // This copies the primary key from the object id into jpaId, so oid must be a LongId.
+        thispartyactionbinding.pcCopyKeyFieldsFromObjectId(oid);
 
         return thispartyactionbinding;
     }
@@ -574,11 +574,11 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
      * Reflection Support.
      */
     /** @exclude */
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean clear)
     {
         ThisPartyActionBinding thispartyactionbinding = new ThisPartyActionBinding();
 
-        if (flag)
+        if (clear)
         {
             thispartyactionbinding.pcClearFields();
         }
@@ -678,13 +678,13 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
      * Reflection Support.
      */
     /** @exclude */
-    public void pcReplaceFields(int ai[])
+    public void pcReplaceFields(int fields[])
     {
         // Indexes are applied in turn, and an invalid one throws after the earlier ones have
         // already been applied.
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            pcReplaceField(ai[i]);
+            pcReplaceField(fields[i]);
         }
     }
 
@@ -762,11 +762,11 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
      * Reflection Support.
      */
     /** @exclude */
-    public void pcProvideFields(int ai[])
+    public void pcProvideFields(int fields[])
     {
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            pcProvideField(ai[i]);
+            pcProvideField(fields[i]);
         }
     }
 
@@ -845,7 +845,7 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
      * Reflection Support.
      */
     /** @exclude */
-    public void pcCopyFields(Object obj, int[] ai)
+    public void pcCopyFields(Object obj, int[] fields)
     {
         ThisPartyActionBinding other = (ThisPartyActionBinding) obj;
 
@@ -861,9 +861,9 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
             throw new IllegalStateException();
         }
 
-        for (int i = 0; i < ai.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            pcCopyField(other, ai[i]);
+            pcCopyField(other, fields[i]);
         }
     }
 
@@ -945,7 +945,7 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
     /*
      * Marks the specified field as dirty.
      */
-    public void pcDirty(String s)
+    public void pcDirty(String fieldName)
     {
         // This has no effect on an unmanaged instance.
         if (pcStateManager == null)
@@ -954,7 +954,7 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
         }
         else
         {
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
             return;
         }
     }
@@ -997,7 +997,7 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
     /*
      * Not supported; always throws.
      */
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid)
     {
         throw new InternalException();
     }
@@ -1005,7 +1005,7 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
     /*
      * Not supported; always throws.
      */
-    public void pcCopyKeyFieldsToObjectId(Object obj)
+    public void pcCopyKeyFieldsToObjectId(Object oid)
     {
         throw new InternalException();
     }
@@ -1013,29 +1013,29 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
     /*
      * Copy key fields from the provided object id.
      */
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj)
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid)
     {
-        // obj must be a LongId, or a ClassCastException follows. The 4 is jpaId's local index.
-        long id = ((LongId) obj).getId();
-        fieldconsumer.storeLongField(4 + pcInheritedFieldCount, id);
+        // oid must be a LongId, or a ClassCastException follows. The 4 is jpaId's local index.
+        long id = ((LongId) oid).getId();
+        fc.storeLongField(4 + pcInheritedFieldCount, id);
     }
 
     /*
      * Copy key fields from the provided object id.
      */
-    public void pcCopyKeyFieldsFromObjectId(Object obj)
+    public void pcCopyKeyFieldsFromObjectId(Object oid)
     {
-        // This writes jpaId directly, bypassing the state manager, and obj must be a LongId.
-        jpaId = ((LongId) obj).getId();
+        // This writes jpaId directly, bypassing the state manager, and oid must be a LongId.
+        jpaId = ((LongId) oid).getId();
     }
 
     /*
      * Returns a new instance of the Object Id class.
      */
-    public Object pcNewObjectIdInstance(Object obj)
+    public Object pcNewObjectIdInstance(Object oid)
     {
         // The argument must be a String, which is handed to LongId as the id text.
-        return new LongId((thisPartyActionBindingClass != null ? thisPartyActionBindingClass : (thisPartyActionBindingClass = loadClass("com.elronor.webservices.collaboration.profiles.cppa.ThisPartyActionBinding"))), (String) obj);
+        return new LongId((thisPartyActionBindingClass != null ? thisPartyActionBindingClass : (thisPartyActionBindingClass = loadClass("com.elronor.webservices.collaboration.profiles.cppa.ThisPartyActionBinding"))), (String) oid);
     }
 
     /*
@@ -1062,18 +1062,18 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
         }
     }
 
-    private static final void pcSetaction(ThisPartyActionBinding thispartyactionbinding, String s)
+    private static final void pcSetaction(ThisPartyActionBinding thispartyactionbinding, String val)
     {
         if (thispartyactionbinding.pcStateManager == null)
         {
-            thispartyactionbinding.action = s;
+            thispartyactionbinding.action = val;
         }
         else
         {
             // With a state manager, the field is not assigned here. The old and new values go to
             // the state manager instead.
             thispartyactionbinding.pcStateManager
-                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 0, thispartyactionbinding.action, s, 0);
+                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 0, thispartyactionbinding.action, val, 0);
         }
     }
 
@@ -1172,16 +1172,16 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
         }
     }
 
-    private static final void pcSetjpaId(ThisPartyActionBinding thispartyactionbinding, long l)
+    private static final void pcSetjpaId(ThisPartyActionBinding thispartyactionbinding, long val)
     {
         if (thispartyactionbinding.pcStateManager == null)
         {
-            thispartyactionbinding.jpaId = l;
+            thispartyactionbinding.jpaId = val;
         }
         else
         {
             thispartyactionbinding.pcStateManager
-                .settingLongField(thispartyactionbinding, pcInheritedFieldCount + 4, thispartyactionbinding.jpaId, l, 0);
+                .settingLongField(thispartyactionbinding, pcInheritedFieldCount + 4, thispartyactionbinding.jpaId, val, 0);
         }
     }
 
@@ -1199,11 +1199,11 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
         }
     }
 
-    private static final void pcSetjpaVersion(ThisPartyActionBinding thispartyactionbinding, int i)
+    private static final void pcSetjpaVersion(ThisPartyActionBinding thispartyactionbinding, int val)
     {
         if (thispartyactionbinding.pcStateManager == null)
         {
-            thispartyactionbinding.jpaVersion = i;
+            thispartyactionbinding.jpaVersion = val;
             // This is the same marker as in pcReplaceField, set here for writes made while
             // unmanaged.
             thispartyactionbinding.pcVersionInit = true;
@@ -1211,7 +1211,7 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
         else
         {
             thispartyactionbinding.pcStateManager
-                .settingIntField(thispartyactionbinding, pcInheritedFieldCount + 5, thispartyactionbinding.jpaVersion, i, 0);
+                .settingIntField(thispartyactionbinding, pcInheritedFieldCount + 5, thispartyactionbinding.jpaVersion, val, 0);
         }
     }
 
@@ -1229,16 +1229,16 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
         }
     }
 
-    private static final void pcSetpackageId(ThisPartyActionBinding thispartyactionbinding, String s)
+    private static final void pcSetpackageId(ThisPartyActionBinding thispartyactionbinding, String val)
     {
         if (thispartyactionbinding.pcStateManager == null)
         {
-            thispartyactionbinding.packageId = s;
+            thispartyactionbinding.packageId = val;
         }
         else
         {
             thispartyactionbinding.pcStateManager
-                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 6, thispartyactionbinding.packageId, s, 0);
+                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 6, thispartyactionbinding.packageId, val, 0);
         }
     }
 
@@ -1257,16 +1257,16 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
 
     }
 
-    private static final void pcSetthisPartyActionBindingId(ThisPartyActionBinding thispartyactionbinding, String s)
+    private static final void pcSetthisPartyActionBindingId(ThisPartyActionBinding thispartyactionbinding, String val)
     {
         if (thispartyactionbinding.pcStateManager == null)
         {
-            thispartyactionbinding.thisPartyActionBindingId = s;
+            thispartyactionbinding.thisPartyActionBindingId = val;
         }
         else
         {
             thispartyactionbinding.pcStateManager
-                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 7, thispartyactionbinding.thisPartyActionBindingId, s, 0);
+                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 7, thispartyactionbinding.thisPartyActionBindingId, val, 0);
         }
     }
 
@@ -1284,16 +1284,16 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
         }
     }
 
-    private static final void pcSetxlinkHref(ThisPartyActionBinding thispartyactionbinding, String s)
+    private static final void pcSetxlinkHref(ThisPartyActionBinding thispartyactionbinding, String val)
     {
         if (thispartyactionbinding.pcStateManager == null)
         {
-            thispartyactionbinding.xlinkHref = s;
+            thispartyactionbinding.xlinkHref = val;
         }
         else
         {
             thispartyactionbinding.pcStateManager
-                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 8, thispartyactionbinding.xlinkHref, s, 0);
+                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 8, thispartyactionbinding.xlinkHref, val, 0);
         }
     }
 
@@ -1311,16 +1311,16 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
         }
     }
 
-    private static final void pcSetxlinkType(ThisPartyActionBinding thispartyactionbinding, String s)
+    private static final void pcSetxlinkType(ThisPartyActionBinding thispartyactionbinding, String val)
     {
         if (thispartyactionbinding.pcStateManager == null)
         {
-            thispartyactionbinding.xlinkType = s;
+            thispartyactionbinding.xlinkType = val;
         }
         else
         {
             thispartyactionbinding.pcStateManager
-                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 9, thispartyactionbinding.xlinkType, s, 0);
+                .settingStringField(thispartyactionbinding, pcInheritedFieldCount + 9, thispartyactionbinding.xlinkType, val, 0);
         }
     }
 
