@@ -291,11 +291,11 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
     
     // Turns the checked ClassNotFoundException into NoClassDefFoundError so this can be called
     // from static field initializers and the static block above.
-    static Class loadClass(final String s)
+    static Class loadClass(final String name)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(name);
         }
         catch (ClassNotFoundException ex)
         {
@@ -313,24 +313,24 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         this.requestOrResponseAction = null;
     }
     
-    // When b is true the fields are reset before use. The object id must be a LongId; it supplies
+    // When clear is true the fields are reset before use. The object id must be a LongId; it supplies
     // jpaId.
-    public PersistenceCapable pcNewInstance(final StateManager pcStateManager, final Object o, final boolean b)
+    public PersistenceCapable pcNewInstance(final StateManager pcStateManager, final Object oid, final boolean clear)
     {
         final ActionContext actionContext = new ActionContext();
-        if (b)
+        if (clear)
         {
             actionContext.pcClearFields();
         }
         actionContext.pcStateManager = pcStateManager;
-        actionContext.pcCopyKeyFieldsFromObjectId(o);
+        actionContext.pcCopyKeyFieldsFromObjectId(oid);
         return actionContext;
     }
     
-    public PersistenceCapable pcNewInstance(final StateManager pcStateManager, final boolean b)
+    public PersistenceCapable pcNewInstance(final StateManager pcStateManager, final boolean clear)
     {
         final ActionContext actionContext = new ActionContext();
-        if (b)
+        if (clear)
         {
             actionContext.pcClearFields();
         }
@@ -344,49 +344,49 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         return 6;
     }
     
-    // n is an absolute field number. Negative values or values above 5 throw
+    // index is an absolute field number. Negative values or values above 5 throw
     // IllegalArgumentException. Requires a state manager, otherwise this throws
     // NullPointerException.
-    public void pcReplaceField(final int n)
+    public void pcReplaceField(final int index)
     {
-        final int n2 = n - pcInheritedFieldCount;
-        if (n2 < 0)
+        final int i = index - pcInheritedFieldCount;
+        if (i < 0)
         {
             throw new IllegalArgumentException();
         }
-        switch (n2)
+        switch (i)
         {
             case 0:
             {
-                this.binaryCollaboration = this.pcStateManager.replaceStringField(this, n);
+                this.binaryCollaboration = this.pcStateManager.replaceStringField(this, index);
                 break;
             }
             case 1:
             {
-                this.businessTransactionActivity = this.pcStateManager.replaceStringField(this, n);
+                this.businessTransactionActivity = this.pcStateManager.replaceStringField(this, index);
                 break;
             }
             case 2:
             {
-                this.collaborationActivity = (CollaborationActivity)this.pcStateManager.replaceObjectField(this, n);
+                this.collaborationActivity = (CollaborationActivity)this.pcStateManager.replaceObjectField(this, index);
                 break;
             }
             case 3:
             {
-                this.jpaId = this.pcStateManager.replaceLongField(this, n);
+                this.jpaId = this.pcStateManager.replaceLongField(this, index);
                 break;
             }
             case 4:
             {
                 // Marking the version as loaded lets pcIsDetached tell a real version 0 apart from
                 // one never set.
-                this.jpaVersion = this.pcStateManager.replaceIntField(this, n);
+                this.jpaVersion = this.pcStateManager.replaceIntField(this, index);
                 this.pcVersionInit = true;
                 break;
             }
             case 5:
             {
-                this.requestOrResponseAction = this.pcStateManager.replaceStringField(this, n);
+                this.requestOrResponseAction = this.pcStateManager.replaceStringField(this, index);
                 break;
             }
             default:
@@ -396,53 +396,53 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         }
     }
     
-    public void pcReplaceFields(final int[] array)
+    public void pcReplaceFields(final int[] fields)
     {
-        for (int i = 0; i < array.length; ++i)
+        for (int i = 0; i < fields.length; ++i)
         {
-            this.pcReplaceField(array[i]);
+            this.pcReplaceField(fields[i]);
         }
     }
     
-    // Hands the current value of field n to the state manager. The same range rule and state
+    // Hands the current value of field index to the state manager. The same range rule and state
     // manager requirement apply as in pcReplaceField.
-    public void pcProvideField(final int n)
+    public void pcProvideField(final int index)
     {
-        final int n2 = n - pcInheritedFieldCount;
-        if (n2 < 0)
+        final int i = index - pcInheritedFieldCount;
+        if (i < 0)
         {
             throw new IllegalArgumentException();
         }
-        switch (n2)
+        switch (i)
         {
             case 0:
             {
-                this.pcStateManager.providedStringField(this, n, this.binaryCollaboration);
+                this.pcStateManager.providedStringField(this, index, this.binaryCollaboration);
                 break;
             }
             case 1:
             {
-                this.pcStateManager.providedStringField(this, n, this.businessTransactionActivity);
+                this.pcStateManager.providedStringField(this, index, this.businessTransactionActivity);
                 break;
             }
             case 2:
             {
-                this.pcStateManager.providedObjectField(this, n, this.collaborationActivity);
+                this.pcStateManager.providedObjectField(this, index, this.collaborationActivity);
                 break;
             }
             case 3:
             {
-                this.pcStateManager.providedLongField(this, n, this.jpaId);
+                this.pcStateManager.providedLongField(this, index, this.jpaId);
                 break;
             }
             case 4:
             {
-                this.pcStateManager.providedIntField(this, n, this.jpaVersion);
+                this.pcStateManager.providedIntField(this, index, this.jpaVersion);
                 break;
             }
             case 5:
             {
-                this.pcStateManager.providedStringField(this, n, this.requestOrResponseAction);
+                this.pcStateManager.providedStringField(this, index, this.requestOrResponseAction);
                 break;
             }
             default:
@@ -452,24 +452,24 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         }
     }
     
-    public void pcProvideFields(final int[] array)
+    public void pcProvideFields(final int[] fields)
     {
-        for (int i = 0; i < array.length; ++i)
+        for (int i = 0; i < fields.length; ++i)
         {
-            this.pcProvideField(array[i]);
+            this.pcProvideField(fields[i]);
         }
     }
     
     // Copies by reference, so after copying field 2 both instances point to the same
     // CollaborationActivity.
-    protected void pcCopyField(final ActionContext actionContext, final int n)
+    protected void pcCopyField(final ActionContext actionContext, final int index)
     {
-        final int n2 = n - pcInheritedFieldCount;
-        if (n2 < 0)
+        final int i = index - pcInheritedFieldCount;
+        if (i < 0)
         {
             throw new IllegalArgumentException();
         }
-        switch (n2)
+        switch (i)
         {
             case 0:
             {
@@ -511,10 +511,10 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
     // Both instances must share the same state manager, and it must not be null. Two unmanaged
     // instances pass the first check but fail the second. Passing any other type throws
     // ClassCastException.
-    public void pcCopyFields(final Object o, final int[] array)
+    public void pcCopyFields(final Object obj, final int[] fields)
     {
-        final ActionContext pcFieldConsumer = (ActionContext)o;
-        if (pcFieldConsumer.pcStateManager != this.pcStateManager)
+        final ActionContext other = (ActionContext)obj;
+        if (other.pcStateManager != this.pcStateManager)
         {
             throw new IllegalArgumentException();
         }
@@ -522,9 +522,9 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < array.length; ++i)
+        for (int i = 0; i < fields.length; ++i)
         {
-            this.pcCopyField(pcFieldConsumer, array[i]);
+            this.pcCopyField(other, fields[i]);
         }
     }
     
@@ -604,13 +604,13 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         return this.pcStateManager.serializing();
     }
     
-    public void pcDirty(final String s)
+    public void pcDirty(final String fieldName)
     {
         if (this.pcStateManager == null)
         {
             return;
         }
-        this.pcStateManager.dirty(s);
+        this.pcStateManager.dirty(fieldName);
     }
     
     public StateManager pcGetStateManager()
@@ -646,32 +646,32 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
     
     // Both overloads always throw InternalException; this class uses a generated LongId identity,
     // so key fields are never copied into an object id.
-    public void pcCopyKeyFieldsToObjectId(final FieldSupplier fieldSupplier, final Object o)
+    public void pcCopyKeyFieldsToObjectId(final FieldSupplier fieldSupplier, final Object oid)
     {
         throw new InternalException();
     }
     
-    public void pcCopyKeyFieldsToObjectId(final Object o)
+    public void pcCopyKeyFieldsToObjectId(final Object oid)
     {
         throw new InternalException();
     }
     
     // Field 3 is jpaId; the object id must be a LongId, otherwise this throws ClassCastException.
-    public void pcCopyKeyFieldsFromObjectId(final FieldConsumer fieldConsumer, final Object o)
+    public void pcCopyKeyFieldsFromObjectId(final FieldConsumer fieldConsumer, final Object oid)
     {
-        final LongId longId = (LongId)o;
+        final LongId longId = (LongId)oid;
         fieldConsumer.storeLongField(3 + ActionContext.pcInheritedFieldCount, longId.getId());
     }
     
-    public void pcCopyKeyFieldsFromObjectId(final Object o)
+    public void pcCopyKeyFieldsFromObjectId(final Object oid)
     {
-        this.jpaId = ((LongId)o).getId();
+        this.jpaId = ((LongId)oid).getId();
     }
     
-    // Builds the id from its string form, so o must be a String.
-    public Object pcNewObjectIdInstance(final Object o)
+    // Builds the id from its string form, so oid must be a String.
+    public Object pcNewObjectIdInstance(final Object oid)
     {
-        return new LongId((ActionContext.actionContextClass != null) ? ActionContext.actionContextClass : (ActionContext.actionContextClass = ActionContext.loadClass("com.elronor.webservices.collaboration.profiles.cppa.ActionContext")), (String)o);
+        return new LongId((ActionContext.actionContextClass != null) ? ActionContext.actionContextClass : (ActionContext.actionContextClass = ActionContext.loadClass("com.elronor.webservices.collaboration.profiles.cppa.ActionContext")), (String)oid);
     }
     
     // Uses the current jpaId, which is still 0 before the instance is first persisted.
@@ -696,15 +696,15 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
     // When managed, the old and new values go to the state manager, which records the change and
     // stores the value. This is why the public setters and parseActionContext go through these
     // methods instead of assigning the fields.
-    private static final void pcSetbinaryCollaboration(final ActionContext actionContext, final String s)
+    private static final void pcSetbinaryCollaboration(final ActionContext actionContext, final String val)
     {
         if (actionContext.pcStateManager == null)
         {
-            actionContext.binaryCollaboration = s;
+            actionContext.binaryCollaboration = val;
         }
         else
         {
-            actionContext.pcStateManager.settingStringField(actionContext, 0 + ActionContext.pcInheritedFieldCount, actionContext.binaryCollaboration, s, 0);
+            actionContext.pcStateManager.settingStringField(actionContext, 0 + ActionContext.pcInheritedFieldCount, actionContext.binaryCollaboration, val, 0);
         }
     }
     
@@ -719,15 +719,15 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         return actionContext.businessTransactionActivity;
     }
     
-    private static final void pcSetbusinessTransactionActivity(final ActionContext actionContext, final String s)
+    private static final void pcSetbusinessTransactionActivity(final ActionContext actionContext, final String val)
     {
         if (actionContext.pcStateManager == null)
         {
-            actionContext.businessTransactionActivity = s;
+            actionContext.businessTransactionActivity = val;
         }
         else
         {
-            actionContext.pcStateManager.settingStringField(actionContext, 1 + ActionContext.pcInheritedFieldCount, actionContext.businessTransactionActivity, s, 0);
+            actionContext.pcStateManager.settingStringField(actionContext, 1 + ActionContext.pcInheritedFieldCount, actionContext.businessTransactionActivity, val, 0);
         }
     }
     
@@ -765,15 +765,15 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         return actionContext.jpaId;
     }
     
-    private static final void pcSetjpaId(final ActionContext actionContext, final long n)
+    private static final void pcSetjpaId(final ActionContext actionContext, final long val)
     {
         if (actionContext.pcStateManager == null)
         {
-            actionContext.jpaId = n;
+            actionContext.jpaId = val;
         }
         else
         {
-            actionContext.pcStateManager.settingLongField(actionContext, 3 + ActionContext.pcInheritedFieldCount, actionContext.jpaId, n, 0);
+            actionContext.pcStateManager.settingLongField(actionContext, 3 + ActionContext.pcInheritedFieldCount, actionContext.jpaId, val, 0);
         }
     }
     
@@ -788,18 +788,18 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         return actionContext.jpaVersion;
     }
     
-    private static final void pcSetjpaVersion(final ActionContext actionContext, final int n)
+    private static final void pcSetjpaVersion(final ActionContext actionContext, final int val)
     {
         // Only the unmanaged path marks the version as initialized; a managed write leaves that to
         // pcReplaceField.
         if (actionContext.pcStateManager == null)
         {
-            actionContext.jpaVersion = n;
+            actionContext.jpaVersion = val;
             actionContext.pcVersionInit = true;
         }
         else
         {
-            actionContext.pcStateManager.settingIntField(actionContext, 4 + ActionContext.pcInheritedFieldCount, actionContext.jpaVersion, n, 0);
+            actionContext.pcStateManager.settingIntField(actionContext, 4 + ActionContext.pcInheritedFieldCount, actionContext.jpaVersion, val, 0);
         }
     }
     
@@ -814,15 +814,15 @@ public class ActionContext extends AbstractPersistableObject implements Persiste
         return actionContext.requestOrResponseAction;
     }
     
-    private static final void pcSetrequestOrResponseAction(final ActionContext actionContext, final String s)
+    private static final void pcSetrequestOrResponseAction(final ActionContext actionContext, final String val)
     {
         if (actionContext.pcStateManager == null)
         {
-            actionContext.requestOrResponseAction = s;
+            actionContext.requestOrResponseAction = val;
         }
         else
         {
-            actionContext.pcStateManager.settingStringField(actionContext, 5 + ActionContext.pcInheritedFieldCount, actionContext.requestOrResponseAction, s, 0);
+            actionContext.pcStateManager.settingStringField(actionContext, 5 + ActionContext.pcInheritedFieldCount, actionContext.requestOrResponseAction, val, 0);
         }
     }
     
