@@ -2189,303 +2189,303 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
     /**
      * for field managers
      */
-    private static final Map pcGetcertificates(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.certificates;
+    private static final Map pcGetcertificates(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.certificates;
         // Every pcGet accessor follows this pattern. With no state manager, the raw field is
         // returned. Otherwise accessingField is reported first, so a lazy field is loaded before
         // it is read. Business methods use these accessors instead of the fields for that reason.
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return i.certificates;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+        return instance.certificates;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetcertificates(PartyInfo i, Map val) {
-        if (i.pcStateManager == null) {
-            i.certificates = val;
+    private static final void pcSetcertificates(PartyInfo instance, Map val) {
+        if (instance.pcStateManager == null) {
+            instance.certificates = val;
             return;
         }
         // Every pcSet accessor follows this pattern. An unmanaged instance assigns directly. A
         // managed one hands the old and new value to the state manager and does not assign the
         // field itself here.
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 0, i.certificates, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.certificates, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final List pcGetcollaborationRoles(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.collaborationRoles;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return i.collaborationRoles;
+    private static final List pcGetcollaborationRoles(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.collaborationRoles;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+        return instance.collaborationRoles;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetcollaborationRoles(PartyInfo i, List val) {
-        if (i.pcStateManager == null) {
-            i.collaborationRoles = val;
+    private static final void pcSetcollaborationRoles(PartyInfo instance, List val) {
+        if (instance.pcStateManager == null) {
+            instance.collaborationRoles = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 1, i.collaborationRoles, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.collaborationRoles, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final DeliveryChannel pcGetdefaultMshDeliveryChannel(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.defaultMshDeliveryChannel;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return i.defaultMshDeliveryChannel;
+    private static final DeliveryChannel pcGetdefaultMshDeliveryChannel(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.defaultMshDeliveryChannel;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+        return instance.defaultMshDeliveryChannel;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetdefaultMshDeliveryChannel(PartyInfo i, DeliveryChannel val) {
-        if (i.pcStateManager == null) {
-            i.defaultMshDeliveryChannel = val;
+    private static final void pcSetdefaultMshDeliveryChannel(PartyInfo instance, DeliveryChannel val) {
+        if (instance.pcStateManager == null) {
+            instance.defaultMshDeliveryChannel = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 2, i.defaultMshDeliveryChannel, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.defaultMshDeliveryChannel, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final Packaging pcGetdefaultMshPackaging(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.defaultMshPackaging;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 3);
-        return i.defaultMshPackaging;
+    private static final Packaging pcGetdefaultMshPackaging(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.defaultMshPackaging;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 3);
+        return instance.defaultMshPackaging;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetdefaultMshPackaging(PartyInfo i, Packaging val) {
-        if (i.pcStateManager == null) {
-            i.defaultMshPackaging = val;
+    private static final void pcSetdefaultMshPackaging(PartyInfo instance, Packaging val) {
+        if (instance.pcStateManager == null) {
+            instance.defaultMshPackaging = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 3, i.defaultMshPackaging, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 3, instance.defaultMshPackaging, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final Map pcGetdeliveryChannels(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.deliveryChannels;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 4);
-        return i.deliveryChannels;
+    private static final Map pcGetdeliveryChannels(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.deliveryChannels;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 4);
+        return instance.deliveryChannels;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetdeliveryChannels(PartyInfo i, Map val) {
-        if (i.pcStateManager == null) {
-            i.deliveryChannels = val;
+    private static final void pcSetdeliveryChannels(PartyInfo instance, Map val) {
+        if (instance.pcStateManager == null) {
+            instance.deliveryChannels = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 4, i.deliveryChannels, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 4, instance.deliveryChannels, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final Map pcGetdocExchanges(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.docExchanges;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 5);
-        return i.docExchanges;
+    private static final Map pcGetdocExchanges(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.docExchanges;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 5);
+        return instance.docExchanges;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetdocExchanges(PartyInfo i, Map val) {
-        if (i.pcStateManager == null) {
-            i.docExchanges = val;
+    private static final void pcSetdocExchanges(PartyInfo instance, Map val) {
+        if (instance.pcStateManager == null) {
+            instance.docExchanges = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 5, i.docExchanges, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 5, instance.docExchanges, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final long pcGetjpaId(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.jpaId;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 6);
-        return i.jpaId;
+    private static final long pcGetjpaId(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.jpaId;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 6);
+        return instance.jpaId;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetjpaId(PartyInfo i, long val) {
-        if (i.pcStateManager == null) {
-            i.jpaId = val;
+    private static final void pcSetjpaId(PartyInfo instance, long val) {
+        if (instance.pcStateManager == null) {
+            instance.jpaId = val;
             return;
         }
-        i.pcStateManager.settingLongField(i, pcInheritedFieldCount + 6, i.jpaId, val, 0);
+        instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 6, instance.jpaId, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final int pcGetjpaVersion(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.jpaVersion;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 7);
-        return i.jpaVersion;
+    private static final int pcGetjpaVersion(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.jpaVersion;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 7);
+        return instance.jpaVersion;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetjpaVersion(PartyInfo i, int val) {
-        if (i.pcStateManager == null) {
-            i.jpaVersion = val;
+    private static final void pcSetjpaVersion(PartyInfo instance, int val) {
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = val;
             // A direct version set also marks pcVersionInit, as pcReplaceField case 7 does.
-            i.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         }
-        i.pcStateManager.settingIntField(i, pcInheritedFieldCount + 7, i.jpaVersion, val, 0);
+        instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 7, instance.jpaVersion, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final Map pcGetmshActionOverrides(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.mshActionOverrides;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 8);
-        return i.mshActionOverrides;
+    private static final Map pcGetmshActionOverrides(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.mshActionOverrides;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 8);
+        return instance.mshActionOverrides;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetmshActionOverrides(PartyInfo i, Map val) {
-        if (i.pcStateManager == null) {
-            i.mshActionOverrides = val;
+    private static final void pcSetmshActionOverrides(PartyInfo instance, Map val) {
+        if (instance.pcStateManager == null) {
+            instance.mshActionOverrides = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 8, i.mshActionOverrides, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 8, instance.mshActionOverrides, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final String pcGetpartyName(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.partyName;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 9);
-        return i.partyName;
+    private static final String pcGetpartyName(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.partyName;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 9);
+        return instance.partyName;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetpartyName(PartyInfo i, String val) {
-        if (i.pcStateManager == null) {
-            i.partyName = val;
+    private static final void pcSetpartyName(PartyInfo instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.partyName = val;
             return;
         }
-        i.pcStateManager.settingStringField(i, pcInheritedFieldCount + 9, i.partyName, val, 0);
+        instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 9, instance.partyName, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final List pcGetpartyRefs(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.partyRefs;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 10);
-        return i.partyRefs;
+    private static final List pcGetpartyRefs(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.partyRefs;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 10);
+        return instance.partyRefs;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetpartyRefs(PartyInfo i, List val) {
-        if (i.pcStateManager == null) {
-            i.partyRefs = val;
+    private static final void pcSetpartyRefs(PartyInfo instance, List val) {
+        if (instance.pcStateManager == null) {
+            instance.partyRefs = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 10, i.partyRefs, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 10, instance.partyRefs, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final List pcGetroutingIds(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.routingIds;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 11);
-        return i.routingIds;
+    private static final List pcGetroutingIds(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.routingIds;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 11);
+        return instance.routingIds;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetroutingIds(PartyInfo i, List val) {
-        if (i.pcStateManager == null) {
-            i.routingIds = val;
+    private static final void pcSetroutingIds(PartyInfo instance, List val) {
+        if (instance.pcStateManager == null) {
+            instance.routingIds = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 11, i.routingIds, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 11, instance.routingIds, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final Map pcGetsecurityDetails(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.securityDetails;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 12);
-        return i.securityDetails;
+    private static final Map pcGetsecurityDetails(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.securityDetails;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 12);
+        return instance.securityDetails;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSetsecurityDetails(PartyInfo i, Map val) {
-        if (i.pcStateManager == null) {
-            i.securityDetails = val;
+    private static final void pcSetsecurityDetails(PartyInfo instance, Map val) {
+        if (instance.pcStateManager == null) {
+            instance.securityDetails = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 12, i.securityDetails, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 12, instance.securityDetails, val, 0);
     }
 
     /**
      * for field managers
      */
-    private static final Map pcGettransports(PartyInfo i) {
-        if (i.pcStateManager == null)
-            return i.transports;
-        i.pcStateManager.accessingField(pcInheritedFieldCount + 13);
-        return i.transports;
+    private static final Map pcGettransports(PartyInfo instance) {
+        if (instance.pcStateManager == null)
+            return instance.transports;
+        instance.pcStateManager.accessingField(pcInheritedFieldCount + 13);
+        return instance.transports;
     }
 
     /**
      * for field managers
      */
-    private static final void pcSettransports(PartyInfo i, Map val) {
-        if (i.pcStateManager == null) {
-            i.transports = val;
+    private static final void pcSettransports(PartyInfo instance, Map val) {
+        if (instance.pcStateManager == null) {
+            instance.transports = val;
             return;
         }
-        i.pcStateManager.settingObjectField(i, pcInheritedFieldCount + 13, i.transports, val, 0);
+        instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 13, instance.transports, val, 0);
     }
     /* (non-Javadoc)
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcIsDetached()
