@@ -414,11 +414,11 @@ public abstract class PersistableQName extends AbstractPersistableObject impleme
     }
 
     // Without a state manager, marking a field dirty does nothing.
-    public void pcDirty(String s) {
+    public void pcDirty(String fieldName) {
         if (pcStateManager == null) {
             
         } else {
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
         }
     }
 

@@ -135,9 +135,9 @@ public class QNameToEncrypt
      * Static initializers cannot throw checked exceptions, so a missing class is rethrown as
      * NoClassDefFoundError and fails class initialization.
      */
-    static Class loadClass(String c) {
+    static Class loadClass(String name) {
         try {
-            return Class.forName(c);
+            return Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
@@ -155,15 +155,15 @@ public class QNameToEncrypt
      * 
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcNewInstance(org.apache.openjpa.enhance.StateManager, java.lang.Object, boolean)
      */
-    public PersistenceCapable pcNewInstance(StateManager sm, Object obj, boolean clear) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         // Fields are cleared before the state manager is attached, and only then are the key
-        // fields taken from the object id obj.
+        // fields taken from the object id oid.
         QNameToEncrypt result = new QNameToEncrypt();
         if (clear) {
             result.pcClearFields();
         }
         result.pcStateManager = sm;
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 

@@ -121,9 +121,9 @@ public class QNameToSign
      * A missing class becomes NoClassDefFoundError, since a static initializer cannot throw a
      * checked exception.
      */
-    static Class loadClass(String c) {
+    static Class loadClass(String name) {
         try {
-            return Class.forName(c);
+            return Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
@@ -136,15 +136,15 @@ public class QNameToSign
     /**
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcNewInstance(org.apache.openjpa.enhance.StateManager, java.lang.Object, boolean)
      */
-    public PersistenceCapable pcNewInstance(StateManager sm, Object obj, boolean clear) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         // Fields are cleared first, then the state manager is attached, then the key fields are
-        // copied from obj.
+        // copied from oid.
         QNameToSign result = new QNameToSign();
         if (clear) {
             result.pcClearFields();
         }
         result.pcStateManager = sm;
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 

@@ -135,9 +135,9 @@ public class QNameToUseMtom
      * Turns ClassNotFoundException into NoClassDefFoundError because static initializers may not
      * throw checked exceptions.
      */
-    static Class loadClass(String c) {
+    static Class loadClass(String name) {
         try {
-            return Class.forName(c);
+            return Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
@@ -155,15 +155,15 @@ public class QNameToUseMtom
      * 
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcNewInstance(org.apache.openjpa.enhance.StateManager, java.lang.Object, boolean)
      */
-    public PersistenceCapable pcNewInstance(StateManager sm, Object obj, boolean clear) {
-        // Clearing happens before the state manager is set, and the key fields from obj are
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
+        // Clearing happens before the state manager is set, and the key fields from oid are
         // applied last.
         QNameToUseMtom result = new QNameToUseMtom();
         if (clear) {
             result.pcClearFields();
         }
         result.pcStateManager = sm;
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 

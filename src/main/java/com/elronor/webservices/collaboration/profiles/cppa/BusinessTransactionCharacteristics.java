@@ -1221,8 +1221,8 @@ public class BusinessTransactionCharacteristics extends AbstractPersistableObjec
     /**
      * @see PersistenceCapable#pcSetDetachedState(Object)
      */
-    public void pcSetDetachedState(Object o) {
-        pcDetachedState = o;
+    public void pcSetDetachedState(Object state) {
+        pcDetachedState = state;
     }
 
     /**

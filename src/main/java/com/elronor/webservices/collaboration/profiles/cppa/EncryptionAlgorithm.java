@@ -276,9 +276,9 @@ public int pcGetEnhancementContractVersion() {
     return 2;
 }
 
-static Class loadClass(String s) {
+static Class loadClass(String name) {
     try {
-        return Class.forName(s);
+        return Class.forName(name);
     } catch (ClassNotFoundException e) {
         // Rethrown as an Error so static initializers can call this without handling a checked
         // exception.

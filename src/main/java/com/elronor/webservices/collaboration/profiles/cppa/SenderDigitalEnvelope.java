@@ -212,11 +212,11 @@ public void pcProvideField(int i)
 }
 
 @Override
-public void pcProvideFields(int[] i)
+public void pcProvideFields(int[] indices)
 {
-	for(int j=0; j<i.length; j++)
+	for(int j=0; j<indices.length; j++)
 	{
-		pcProvideField(i[j]);
+		pcProvideField(indices[j]);
 
 	}
 }
@@ -244,7 +244,7 @@ protected void pcCopyField(SenderDigitalEnvelope other, int i)
 }
 
 @Override
-public void pcCopyFields(Object obj, int[] i)
+public void pcCopyFields(Object obj, int[] indices)
 {
 	SenderDigitalEnvelope other = (SenderDigitalEnvelope)obj;
 	// Both instances must share one state manager. Two instances without a manager pass this check
@@ -257,9 +257,9 @@ public void pcCopyFields(Object obj, int[] i)
 	{
 		throw new IllegalStateException();
 	}
-	for(int j=0; j<i.length; j++)
+	for(int j=0; j<indices.length; j++)
 	{
-		pcCopyField(other, i[j]);
+		pcCopyField(other, indices[j]);
 
 	}
 }

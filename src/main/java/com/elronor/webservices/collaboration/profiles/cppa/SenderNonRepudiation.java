@@ -215,11 +215,11 @@ public void pcProvideField(int i)
 }
 
 @Override
-public void pcProvideFields(int[] i)
+public void pcProvideFields(int[] indices)
 {
-	for(int j=0; j<i.length; j++)
+	for(int j=0; j<indices.length; j++)
 	{
-		pcProvideField(i[j]);
+		pcProvideField(indices[j]);
 
 	}
 }
@@ -247,7 +247,7 @@ protected void pcCopyField(SenderNonRepudiation senderNonRepudiation, int i)
 }
 
 @Override
-public void pcCopyFields(Object obj, int[] i)
+public void pcCopyFields(Object obj, int[] indices)
 {
 	SenderNonRepudiation senderNonRepudiation = (SenderNonRepudiation)obj;
 	// Both instances must share one state manager. Two instances without a manager pass this check
@@ -260,9 +260,9 @@ public void pcCopyFields(Object obj, int[] i)
 	{
 		throw new IllegalStateException();
 	}
-	for(int j=0; j<i.length; j++)
+	for(int j=0; j<indices.length; j++)
 	{
-		pcCopyField(senderNonRepudiation, i[j]);
+		pcCopyField(senderNonRepudiation, indices[j]);
 
 	}
 }
