@@ -327,7 +327,7 @@ public abstract class AbstractSecureSOAPMessage extends SOAPMessageImpl {
     protected abstract void signContent() throws SecureSOAPMessageException;
 
     public abstract VerifiedSignatureResults verifySignature(
-	    PSE paramPSE) throws SecureSOAPMessageException,
+	    PSE pse) throws SecureSOAPMessageException,
 	    SOAPMessageNotSignedException;
 
     public abstract VerifiedSignatureResults verifySignature()
