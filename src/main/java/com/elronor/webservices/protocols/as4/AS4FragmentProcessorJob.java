@@ -137,10 +137,10 @@ public class AS4FragmentProcessorJob extends ReliableMessagingJob {
                         receiverRoutingId = fragmentMessage.getReceiverRoutingId();
                     }
 
-                    // Operation 1 collects fragments for assembly. Any other value rejects every
+                    // CONTINUE_ALL collects fragments for assembly. Any other value rejects every
                     // non-final fragment.
                     int fragmentGroupRecovery = this.getOperation();
-                    if (fragmentGroupRecovery == 1) {
+                    if (fragmentGroupRecovery == CONTINUE_ALL) {
 
                         fragmentMessages.add(fragmentMessage);
 
@@ -175,7 +175,7 @@ public class AS4FragmentProcessorJob extends ReliableMessagingJob {
                 // A new view re-runs the query for each page instead of reusing the first result.
                 // Rejected rows leave the query result, so the reject path always reads page 1.
                 pagedView = new PagedView(100, query);
-                sequenceMessagePage = pagedView.getPage(getOperation() == 1 ? currentPage : 1);
+                sequenceMessagePage = pagedView.getPage(getOperation() == CONTINUE_ALL ? currentPage : 1);
 
             } while (currentPage <= pageCount);
 
@@ -184,7 +184,7 @@ public class AS4FragmentProcessorJob extends ReliableMessagingJob {
                 AS4FragmentProcessor fragmentProcessor = new AS4FragmentProcessor();
                 fragmentProcessor.setLastFragmentMessage(lastFragmentMessage);
 
-                if (getOperation() == 1) {
+                if (getOperation() == CONTINUE_ALL) {
                     fragmentProcessor.assemble(fragmentMessages, senderRoutingId, receiverRoutingId);
                 } else {
                     // Receiver and sender are passed in the opposite order to the assemble call.

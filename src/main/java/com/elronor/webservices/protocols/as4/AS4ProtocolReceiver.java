@@ -31,6 +31,7 @@ import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
 import com.elronor.collaboration.rules.ActionManager;
 import com.elronor.collaboration.rules.actions.MessageWrapper;
 import com.elronor.collaboration.transport.ExchangePoint;
+import com.elronor.collaboration.transport.rm.ReliableMessagingJob;
 import com.elronor.collaboration.transport.rm.SequenceMessage;
 import com.elronor.crossworks.certmgmt.CertificateId;
 import com.elronor.crossworks.certmgmt.CertificateManagementException;
@@ -1209,7 +1210,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
     		inboundGroup = new AS4InboundGroup(groupId);
 			long expiresIn = Duration.parseDuration("P0Y0M0DT0H" + AS4Util.getJoiningInterval(receivedMessage) + "M0S").toLong();
     		inboundGroup.setExpirationTime(expiresIn);
-    		inboundGroup.setIncompleteSequenceBehavior(2);
+    		inboundGroup.setIncompleteSequenceBehavior(ReliableMessagingJob.REJECT_ALL);
     		inboundGroup.persist();
     	} else {
     		inboundGroup.refresh();

@@ -5,6 +5,7 @@ import com.dalrolia.clusterold.tokenmanager.KodoTransactionHandle;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.transport.rm.InboundSequence;
 import com.elronor.collaboration.transport.rm.OutboundSequence;
+import com.elronor.collaboration.transport.rm.ReliableMessagingJob;
 import com.elronor.collaboration.transport.rm.SequenceManager;
 import com.elronor.collaboration.transport.rm.SequenceMessage;
 import com.elronor.persistence.util.PersistenceUtil;
@@ -149,8 +150,8 @@ public class ApplicationMsgProcessor implements IProcessor
 			// numbers.
 			sequenceObject.persist();
 
-			// Unless incomplete sequence behavior is 1, place in waiting state
-			if (sequenceObject.getIncompleteSequenceBehavior() != 1)
+			// Unless incomplete sequence behavior is CONTINUE_ALL, place in waiting state
+			if (sequenceObject.getIncompleteSequenceBehavior() != ReliableMessagingJob.CONTINUE_ALL)
 			{
 				rmMsgCtx.getMessageContext().setProperty("rm.placeInWaitState", true);
 			}
