@@ -1153,10 +1153,9 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
 
     public static org.w3c.dom.Element createUsernameTokenElement( Document ownerDoc )
     {
-        org.w3c.dom.Element ut = ownerDoc.createElementNS( "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-                                                           createQualifiedName( WSSName.WSSE_NAMESPACE,
-                                                                                "UsernameToken" ) );
-        return ut;
+        return ownerDoc.createElementNS( "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
+                                         createQualifiedName( WSSName.WSSE_NAMESPACE,
+                                                              "UsernameToken" ) );
     }
 
 
@@ -1168,10 +1167,9 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
 
     public static org.w3c.dom.Element createSecurityElement( Document ownerDoc )
     {
-        org.w3c.dom.Element wsse = ownerDoc.createElementNS( "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-                                                             createQualifiedName( WSSName.WSSE_NAMESPACE,
-                                                                                  "Security" ) );
-        return wsse;
+        return ownerDoc.createElementNS( "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
+                                         createQualifiedName( WSSName.WSSE_NAMESPACE,
+                                                              "Security" ) );
 
     }
 
