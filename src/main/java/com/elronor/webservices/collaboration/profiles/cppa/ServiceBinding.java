@@ -342,104 +342,104 @@ public class ServiceBinding extends AbstractPersistableObject implements Persist
     /*
      * Intercepts attribute get, set
      */
-    private static final Map pcGetcanReceives(ServiceBinding myObject) {
+    private static final Map pcGetcanReceives(ServiceBinding instance) {
         // With no state manager the object is unmanaged, and the field is read directly with no
         // lazy loading.
-        if (myObject.pcStateManager == null)
-            return myObject.canReceives;
+        if (instance.pcStateManager == null)
+            return instance.canReceives;
         // Offset 0 is canReceives in pcFieldNames. accessingField lets the state manager load the
         // lazily fetched map before it is returned.
         int field = pcInheritedFieldCount + 0;
-        myObject.pcStateManager.accessingField(field);
-        return myObject.canReceives;
+        instance.pcStateManager.accessingField(field);
+        return instance.canReceives;
     }
 
-    private static final void pcSetcanReceives(ServiceBinding myObject, Map newValue) {
-        if (myObject.pcStateManager == null) {
-            myObject.canReceives = newValue;
+    private static final void pcSetcanReceives(ServiceBinding instance, Map newValue) {
+        if (instance.pcStateManager == null) {
+            instance.canReceives = newValue;
             return;
         }
         // Writes go through the state manager so the change is recorded as dirty. Assigning the
         // field directly would skip that.
-        myObject.pcStateManager.settingObjectField(myObject,pcInheritedFieldCount + 0, myObject.canReceives, newValue, 0);
+        instance.pcStateManager.settingObjectField(instance,pcInheritedFieldCount + 0, instance.canReceives, newValue, 0);
     }
-    private static final Map pcGetcanSends(ServiceBinding myObject) {
-        if (myObject.pcStateManager == null)
-            return myObject.canSends;
+    private static final Map pcGetcanSends(ServiceBinding instance) {
+        if (instance.pcStateManager == null)
+            return instance.canSends;
         int field = pcInheritedFieldCount + 1;
-        myObject.pcStateManager.accessingField(field);
-        return myObject.canSends;
+        instance.pcStateManager.accessingField(field);
+        return instance.canSends;
     }
 
-    private static final void pcSetcanSends(ServiceBinding myObject, Map newValue) {
-        if (myObject.pcStateManager == null) {
-            myObject.canSends = newValue;
+    private static final void pcSetcanSends(ServiceBinding instance, Map newValue) {
+        if (instance.pcStateManager == null) {
+            instance.canSends = newValue;
             return;
         }
-        myObject.pcStateManager.settingObjectField(myObject,pcInheritedFieldCount + 1, myObject.canSends, newValue, 0);
+        instance.pcStateManager.settingObjectField(instance,pcInheritedFieldCount + 1, instance.canSends, newValue, 0);
     }
-    private static final long pcGetjpaId(ServiceBinding myObject) {
-        if (myObject.pcStateManager == null)
-            return myObject.jpaId;
+    private static final long pcGetjpaId(ServiceBinding instance) {
+        if (instance.pcStateManager == null)
+            return instance.jpaId;
         int field = pcInheritedFieldCount + 2;
-        myObject.pcStateManager.accessingField(field);
-        return myObject.jpaId;
+        instance.pcStateManager.accessingField(field);
+        return instance.jpaId;
     }
 
-    private static final void pcSetjpaId(ServiceBinding myObject, long newValue) {
-        if (myObject.pcStateManager == null) {
-            myObject.jpaId = newValue;
+    private static final void pcSetjpaId(ServiceBinding instance, long newValue) {
+        if (instance.pcStateManager == null) {
+            instance.jpaId = newValue;
             return;
         }
-        myObject.pcStateManager.settingLongField(myObject,pcInheritedFieldCount + 2, myObject.jpaId, newValue, 0);
+        instance.pcStateManager.settingLongField(instance,pcInheritedFieldCount + 2, instance.jpaId, newValue, 0);
     }
-    private static final int pcGetjpaVersion(ServiceBinding myObject) {
-        if (myObject.pcStateManager == null)
-            return myObject.jpaVersion;
+    private static final int pcGetjpaVersion(ServiceBinding instance) {
+        if (instance.pcStateManager == null)
+            return instance.jpaVersion;
         int field = pcInheritedFieldCount + 3;
-        myObject.pcStateManager.accessingField(field);
-        return myObject.jpaVersion;
+        instance.pcStateManager.accessingField(field);
+        return instance.jpaVersion;
     }
 
-    private static final void pcSetjpaVersion(ServiceBinding myObject, int newValue) {
-        if (myObject.pcStateManager == null) {
-            myObject.jpaVersion = newValue;
+    private static final void pcSetjpaVersion(ServiceBinding instance, int newValue) {
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = newValue;
             // Recording that a version was set without a state manager makes pcIsDetached report
             // true even when the version is 0.
-            myObject.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         }
-        myObject.pcStateManager.settingIntField(myObject,pcInheritedFieldCount + 3, myObject.jpaVersion, newValue, 0);
+        instance.pcStateManager.settingIntField(instance,pcInheritedFieldCount + 3, instance.jpaVersion, newValue, 0);
     }
-    private static final String pcGetservice(ServiceBinding myObject) {
-        if (myObject.pcStateManager == null)
-            return myObject.service;
+    private static final String pcGetservice(ServiceBinding instance) {
+        if (instance.pcStateManager == null)
+            return instance.service;
         int field = pcInheritedFieldCount + 4;
-        myObject.pcStateManager.accessingField(field);
-        return myObject.service;
+        instance.pcStateManager.accessingField(field);
+        return instance.service;
     }
 
-    private static final void pcSetservice(ServiceBinding myObject, String newValue) {
-        if (myObject.pcStateManager == null) {
-            myObject.service = newValue;
+    private static final void pcSetservice(ServiceBinding instance, String newValue) {
+        if (instance.pcStateManager == null) {
+            instance.service = newValue;
             return;
         }
-        myObject.pcStateManager.settingStringField(myObject,pcInheritedFieldCount + 4, myObject.service, newValue, 0);
+        instance.pcStateManager.settingStringField(instance,pcInheritedFieldCount + 4, instance.service, newValue, 0);
     }
-    private static final String pcGetserviceType(ServiceBinding myObject) {
-        if (myObject.pcStateManager == null)
-            return myObject.serviceType;
+    private static final String pcGetserviceType(ServiceBinding instance) {
+        if (instance.pcStateManager == null)
+            return instance.serviceType;
         int field = pcInheritedFieldCount + 5;
-        myObject.pcStateManager.accessingField(field);
-        return myObject.serviceType;
+        instance.pcStateManager.accessingField(field);
+        return instance.serviceType;
     }
 
-    private static final void pcSetserviceType(ServiceBinding myObject, String newValue) {
-        if (myObject.pcStateManager == null) {
-            myObject.serviceType = newValue;
+    private static final void pcSetserviceType(ServiceBinding instance, String newValue) {
+        if (instance.pcStateManager == null) {
+            instance.serviceType = newValue;
             return;
         }
-        myObject.pcStateManager.settingStringField(myObject,pcInheritedFieldCount + 5, myObject.serviceType, newValue, 0);
+        instance.pcStateManager.settingStringField(instance,pcInheritedFieldCount + 5, instance.serviceType, newValue, 0);
     }
     /*
      * Generated code

@@ -296,53 +296,53 @@ public class TransportClientSecurity extends AbstractTransportSecurity implement
 	        } while(true);
 	    }
 
-	    private static final Certificate pcGetclientCertificateRef(TransportClientSecurity objectRef)
+	    private static final Certificate pcGetclientCertificateRef(TransportClientSecurity instance)
 	    {
-	        if(objectRef.pcStateManager == null)
+	        if(instance.pcStateManager == null)
 	        {
-	            return objectRef.clientCertificateRef;
+	            return instance.clientCertificateRef;
 	        } else
 	        {
 	            // Notifies the state manager before the read, which lets a lazy reference be
 	            // loaded on first access.
-	            objectRef.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-	            return objectRef.clientCertificateRef;
+	            instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+	            return instance.clientCertificateRef;
 	        }
 	    }
 
-	    private static final void pcSetclientCertificateRef(TransportClientSecurity objectRef, Certificate certificate)
+	    private static final void pcSetclientCertificateRef(TransportClientSecurity instance, Certificate certificate)
 	    {
-	        if(objectRef.pcStateManager == null)
+	        if(instance.pcStateManager == null)
 	        {
-	            objectRef.clientCertificateRef = certificate;
+	            instance.clientCertificateRef = certificate;
 	        } else
 	        {
 	            // Goes through the state manager so the change is tracked; writing the field
 	            // directly while managed would skip that tracking.
-	            objectRef.pcStateManager.settingObjectField(objectRef, pcInheritedFieldCount + 0, objectRef.clientCertificateRef, certificate, 0);
+	            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.clientCertificateRef, certificate, 0);
 	        }
 	    }
 
-	    private static final SecurityDetails pcGetserverSecurityDetailsRef(TransportClientSecurity objectRef)
+	    private static final SecurityDetails pcGetserverSecurityDetailsRef(TransportClientSecurity instance)
 	    {
-	        if(objectRef.pcStateManager == null)
+	        if(instance.pcStateManager == null)
 	        {
-	            return objectRef.serverSecurityDetailsRef;
+	            return instance.serverSecurityDetailsRef;
 	        } else
 	        {
-	            objectRef.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-	            return objectRef.serverSecurityDetailsRef;
+	            instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+	            return instance.serverSecurityDetailsRef;
 	        }
 	    }
 
-	    private static final void pcSetserverSecurityDetailsRef(TransportClientSecurity objectRef, SecurityDetails securityDetails)
+	    private static final void pcSetserverSecurityDetailsRef(TransportClientSecurity instance, SecurityDetails securityDetails)
 	    {
-	        if(objectRef.pcStateManager == null)
+	        if(instance.pcStateManager == null)
 	        {
-	            objectRef.serverSecurityDetailsRef = securityDetails;
+	            instance.serverSecurityDetailsRef = securityDetails;
 	        } else
 	        {
-	            objectRef.pcStateManager.settingObjectField(objectRef, pcInheritedFieldCount + 1, objectRef.serverSecurityDetailsRef, securityDetails, 0);
+	            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 1, instance.serverSecurityDetailsRef, securityDetails, 0);
 	        }
 	    }
 

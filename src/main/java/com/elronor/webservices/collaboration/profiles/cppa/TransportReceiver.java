@@ -371,43 +371,43 @@ public class TransportReceiver
      * With no state manager the field is read directly. Otherwise the state manager is told first,
      * so a lazily fetched value can be loaded before it is returned.
      */
-    private static final List pcGetendpoints(TransportReceiver ec) {
-        if(ec.pcStateManager == null)
-            return ec.endpoints;
+    private static final List pcGetendpoints(TransportReceiver instance) {
+        if(instance.pcStateManager == null)
+            return instance.endpoints;
         int field = 0 + pcInheritedFieldCount;
-        ec.pcStateManager.accessingField(field);
-        return ec.endpoints;
+        instance.pcStateManager.accessingField(field);
+        return instance.endpoints;
     }
     
     /**
      * With a state manager, the write is handed to it with the old and new values instead of being
      * assigned here.
      */
-    private static final void pcSetendpoints(TransportReceiver ec, List field) {
-        if(ec.pcStateManager == null) {
-            ec.endpoints = field;
+    private static final void pcSetendpoints(TransportReceiver instance, List val) {
+        if(instance.pcStateManager == null) {
+            instance.endpoints = val;
             return;
         }
-        ec.pcStateManager.settingObjectField(ec, 0 + pcInheritedFieldCount,
-            ec.endpoints, field, 0);
+        instance.pcStateManager.settingObjectField(instance, 0 + pcInheritedFieldCount,
+            instance.endpoints, val, 0);
     }
     
-    private static final TransportServerSecurity pcGetserverSecurity(TransportReceiver ec) {
-        if(ec.pcStateManager == null)
-            return ec.serverSecurity;
+    private static final TransportServerSecurity pcGetserverSecurity(TransportReceiver instance) {
+        if(instance.pcStateManager == null)
+            return instance.serverSecurity;
         int field = 1 + pcInheritedFieldCount;
-        ec.pcStateManager.accessingField(field);
-        return ec.serverSecurity;
+        instance.pcStateManager.accessingField(field);
+        return instance.serverSecurity;
     }
     
-    private static final void pcSetserverSecurity(TransportReceiver ec,
-        TransportServerSecurity field) {
-        if(ec.pcStateManager == null) {
-            ec.serverSecurity = field;
+    private static final void pcSetserverSecurity(TransportReceiver instance,
+        TransportServerSecurity val) {
+        if(instance.pcStateManager == null) {
+            instance.serverSecurity = val;
             return;
         }
-        ec.pcStateManager.settingObjectField(ec, 1 + pcInheritedFieldCount,
-            ec.serverSecurity, field, 0);
+        instance.pcStateManager.settingObjectField(instance, 1 + pcInheritedFieldCount,
+            instance.serverSecurity, val, 0);
     }
     
     /**

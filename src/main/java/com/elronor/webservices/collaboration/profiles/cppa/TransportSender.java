@@ -263,26 +263,26 @@ public class TransportSender
      * With no state manager the field is read directly. Otherwise the access is reported first, so
      * a lazily fetched value can be loaded.
      */
-    private static final TransportClientSecurity pcGetclientSecurity(TransportSender ec) {
-        if(ec.pcStateManager == null)
-            return ec.clientSecurity;
+    private static final TransportClientSecurity pcGetclientSecurity(TransportSender instance) {
+        if(instance.pcStateManager == null)
+            return instance.clientSecurity;
         int field = 0 + pcInheritedFieldCount;
-        ec.pcStateManager.accessingField(field);
-        return ec.clientSecurity;
+        instance.pcStateManager.accessingField(field);
+        return instance.clientSecurity;
     }
     
     /**
      * With a state manager attached, the old and new values go to it and the field is not assigned
      * here.
      */
-    private static final void pcSetclientSecurity(TransportSender ec,
-        TransportClientSecurity field) {
-        if(ec.pcStateManager == null) {
-            ec.clientSecurity = field;
+    private static final void pcSetclientSecurity(TransportSender instance,
+        TransportClientSecurity val) {
+        if(instance.pcStateManager == null) {
+            instance.clientSecurity = val;
             return;
         }
-        ec.pcStateManager.settingObjectField(ec, 0 + pcInheritedFieldCount,
-            ec.clientSecurity, field, 0);
+        instance.pcStateManager.settingObjectField(instance, 0 + pcInheritedFieldCount,
+            instance.clientSecurity, val, 0);
     }
     
     /**
