@@ -314,26 +314,26 @@ public class AbstractCompositeListChild extends AbstractPersistableObject implem
 			pcProvideField(indices[i]);
 	}
 
-	protected void pcCopyField(AbstractCompositeListChild objectIdentity, int index) {
+	protected void pcCopyField(AbstractCompositeListChild obj, int index) {
 		int i = index - pcInheritedFieldCount;
 		if (i < 0)
 			throw new IllegalArgumentException();
 
 		switch (i) {
 		case 0:
-			this.id = objectIdentity.id;
+			this.id = obj.id;
 			break;
 		case 1:
-			this.jpaId = objectIdentity.jpaId;
+			this.jpaId = obj.jpaId;
 			break;
 		case 2:
-			this.jpaVersion = objectIdentity.jpaVersion;
+			this.jpaVersion = obj.jpaVersion;
 			break;
 		case 3:
-			this.mimeParameters = objectIdentity.mimeParameters;
+			this.mimeParameters = obj.mimeParameters;
 			break;
 		case 4:
-			this.mimeType = objectIdentity.mimeType;
+			this.mimeType = obj.mimeType;
 			break;
 
 		default:

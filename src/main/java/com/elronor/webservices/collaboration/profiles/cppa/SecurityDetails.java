@@ -324,14 +324,14 @@ public class SecurityDetails extends AbstractPersistableObject implements Persis
 	}
 
 	public void pcCopyFields(Object fromObject, int[] arr) {
-		SecurityDetails sm = (SecurityDetails) fromObject;
+		SecurityDetails other = (SecurityDetails) fromObject;
 		// Fields may only be copied between instances sharing the same non-null state manager.
-		if (sm.pcStateManager != this.pcStateManager)
+		if (other.pcStateManager != this.pcStateManager)
 			throw new IllegalArgumentException();
 		if (this.pcStateManager == null)
 			throw new IllegalStateException();
 		for (int i = 0; i < arr.length; i++) {
-			pcCopyField(sm, arr[i]);
+			pcCopyField(other, arr[i]);
 		}
 	}
 

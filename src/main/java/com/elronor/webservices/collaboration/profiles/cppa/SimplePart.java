@@ -416,33 +416,33 @@ public class SimplePart extends AbstractPersistableObject implements Persistence
 	}
 
 	
-	protected void pcCopyField( final SimplePart val, final int index ) {
+	protected void pcCopyField( final SimplePart obj, final int index ) {
 		final int i = index - pcInheritedFieldCount;
 		if ( i < 0 ) throw new IllegalArgumentException();
 
 		switch(i) {
-		    case 0: this.id = val.id; break;
-			case 1: this.jpaId = val.jpaId;     break;
-			case 2: this.jpaVersion = val.jpaVersion;     break;
-			case 3: this.mimeParameters = val.mimeParameters; break;
-			case 4: this.mimeType = val.mimeType; break;
+		    case 0: this.id = obj.id; break;
+			case 1: this.jpaId = obj.jpaId;     break;
+			case 2: this.jpaVersion = obj.jpaVersion;     break;
+			case 3: this.mimeParameters = obj.mimeParameters; break;
+			case 4: this.mimeType = obj.mimeType; break;
 			// Copies the reference, so both instances then share one Set.
-			case 5: this.namespacesSupported = val.namespacesSupported; break;
-		    case 6: this.xlinkRole = val.xlinkRole; break;
+			case 5: this.namespacesSupported = obj.namespacesSupported; break;
+		    case 6: this.xlinkRole = obj.xlinkRole; break;
 			default:
 			    throw new IllegalArgumentException();
 		}
 	}
 	
 	public void pcCopyFields( final Object obj, final int[] indexes ) {
-		final SimplePart val = ( SimplePart ) obj;
+		final SimplePart other = ( SimplePart ) obj;
 		// Both instances must share the same state manager, and that is checked before null; if
 		// both are null the first check passes and IllegalStateException follows.
-		if ( val.pcStateManager != this.pcStateManager ) { throw new IllegalArgumentException( ); }
+		if ( other.pcStateManager != this.pcStateManager ) { throw new IllegalArgumentException( ); }
 		if ( this.pcStateManager == null ) { throw new IllegalStateException( ); }
 
 		for ( int i = 0; i < indexes.length; i++ ) {
-			this.pcCopyField( val, indexes[i] );
+			this.pcCopyField( other, indexes[i] );
 		}
 	}
 	

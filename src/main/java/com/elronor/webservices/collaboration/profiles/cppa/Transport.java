@@ -331,18 +331,18 @@ public class Transport extends AbstractPersistableObject implements PersistenceC
 	}
 
 	public void pcCopyFields(Object fromObject, int[] indices) {
-		Transport sm = (Transport) fromObject;
+		Transport other = (Transport) fromObject;
 		// Both objects must share the same state manager, and it must not be null. A mismatch is
 		// checked first and gives IllegalArgumentException; a shared null gives
 		// IllegalStateException.
-		if (sm.pcStateManager != pcStateManager) {
+		if (other.pcStateManager != pcStateManager) {
 			throw new IllegalArgumentException();
 		}
 		if (pcStateManager == null) {
 			throw new IllegalStateException();
 		}
 		for (int i = 0; i < indices.length; i++) {
-			pcCopyField(sm, indices[i]);
+			pcCopyField(other, indices[i]);
 		}
 	}
 

@@ -579,10 +579,10 @@ public class Transform
      */
     public void pcCopyFields(Object o, int[] fnums)
     {
-        Transform mystate = (Transform)o;
+        Transform other = (Transform)o;
 
         // Only proceed if the state manager matches
-        if (mystate.pcStateManager != pcStateManager)
+        if (other.pcStateManager != pcStateManager)
         {
             throw new IllegalArgumentException();
         }
@@ -594,7 +594,7 @@ public class Transform
         // Copy fields
         for (int index = 0; index < fnums.length; index++)
         {
-            pcCopyField(mystate, fnums[index]);
+            pcCopyField(other, fnums[index]);
         }
     }
 
