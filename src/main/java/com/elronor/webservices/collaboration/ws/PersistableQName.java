@@ -178,9 +178,9 @@ public abstract class PersistableQName extends AbstractPersistableObject impleme
     public PersistableQName() {
     }
 
-    static Class class$(String s) {
+    static Class class$(String name) {
         try {
-            return Class.forName(s);
+            return Class.forName(name);
         }
         catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
