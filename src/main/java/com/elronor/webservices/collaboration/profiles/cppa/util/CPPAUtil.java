@@ -709,14 +709,14 @@ public class CPPAUtil {
      */
     public static DeliveryChannel getRemotePartyDefaultMshChannel(Cpa cpa, String action) {
             PartyInfo partyInfo = cpa.getRemotePartyInfo();
-            DeliveryChannel localChannel = partyInfo.getDefaultMshDeliveryChannel();
+            DeliveryChannel remoteChannel = partyInfo.getDefaultMshDeliveryChannel();
             if (action != null) {
                 OverrideMshActionBinding omab = partyInfo.getOverrideMshActionBinding(action);
                 if (omab != null) {
-                	localChannel = omab.getDeliveryChannel();
+                	remoteChannel = omab.getDeliveryChannel();
                 }
             }
-            return localChannel;
+            return remoteChannel;
         }
 
     /**
