@@ -330,11 +330,11 @@ public class MessagePurgeConfig extends AbstractPersistableObject
 	// persistent superclass. Cases 0 to 6 follow pcFieldNames, in alphabetical order. Adding a
 	// field means updating this switch and pcProvideField, pcCopyField, the count of 7, the three
 	// metadata arrays and both serialization methods together.
-	public void pcReplaceField(int param) {
-		param -= pcInheritedFieldCount;
-		if (param < 0) {
+	public void pcReplaceField(int index) {
+		index -= pcInheritedFieldCount;
+		if (index < 0) {
 			throw (new IllegalArgumentException ()) ;}
-		switch (param) {
+		switch (index) {
 			case 0: this.days =
 				pcStateManager.replaceShortField(this, pcInheritedFieldCount + 0);
 				break;
@@ -368,11 +368,11 @@ public class MessagePurgeConfig extends AbstractPersistableObject
 			pcReplaceField(fields[count]) ;
 		}
 	}
-	public void pcProvideField(int param) {
-		param -= pcInheritedFieldCount;
-		if (param < 0) {
+	public void pcProvideField(int index) {
+		index -= pcInheritedFieldCount;
+		if (index < 0) {
 			throw (new IllegalArgumentException ()) ;}
-		switch (param) {
+		switch (index) {
 			case 0: pcStateManager.providedShortField(this,
 				pcInheritedFieldCount + 0, days);
 				break;
@@ -403,11 +403,11 @@ public class MessagePurgeConfig extends AbstractPersistableObject
 			pcProvideField(fields[count]) ;
 		}
 	}
-	protected void pcCopyField(MessagePurgeConfig obj, int param) {
-		param -= pcInheritedFieldCount;
-		if (param < 0) {
+	protected void pcCopyField(MessagePurgeConfig obj, int index) {
+		index -= pcInheritedFieldCount;
+		if (index < 0) {
 			throw (new IllegalArgumentException ()) ;}
-		switch (param) {
+		switch (index) {
 			case 0: this.days = obj.days;
 				break;
 			case 1: this.enabled = obj.enabled;
@@ -427,16 +427,16 @@ public class MessagePurgeConfig extends AbstractPersistableObject
 		}
 	}
 	// Both objects must share the same, non-null state manager; otherwise no field is copied.
-	public void pcCopyFields (Object param1, int[] param2) {
-		MessagePurgeConfig obj = (MessagePurgeConfig)param1;
+	public void pcCopyFields (Object other, int[] fields) {
+		MessagePurgeConfig obj = (MessagePurgeConfig)other;
 		if (obj.pcStateManager != pcStateManager) {
 			throw (new IllegalArgumentException ()) ;
 		}
 		if (pcStateManager == null) {
 			throw (new IllegalStateException ()) ;
 		}
-		for (int count = 0; count < param2.length; count++) {
-			pcCopyField (obj, param2[count]) ;
+		for (int count = 0; count < fields.length; count++) {
+			pcCopyField (obj, fields[count]) ;
 		}
 	}
 	public java.lang.Object pcGetGenericContext() {
@@ -513,11 +513,11 @@ public class MessagePurgeConfig extends AbstractPersistableObject
 		this.jpaId = oid.getId ();
 	}
 	// The class reference is looked up once and cached in configClass.
-	public java.lang.Object pcNewObjectIdInstance (Object param1) {
+	public java.lang.Object pcNewObjectIdInstance (Object oid) {
 		return new org.apache.openjpa.util.LongId ((configClass != null ?
 			configClass :
 			(configClass =
-			classForName("com.elronor.tradingengine.archive.MessagePurgeConfig"))), (java.lang.String)param1) ;
+			classForName("com.elronor.tradingengine.archive.MessagePurgeConfig"))), (java.lang.String)oid) ;
 	}
 	public java.lang.Object pcNewObjectIdInstance () {
 		return new org.apache.openjpa.util.LongId ((configClass != null ?
