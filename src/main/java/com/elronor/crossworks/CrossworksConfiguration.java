@@ -1260,17 +1260,17 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer,
-			Object paramObject)
+			Object oid)
 	{
 		// The object id must be a LongId; any other type fails the cast with ClassCastException.
-		LongId longid = (LongId) paramObject;
+		LongId longid = (LongId) oid;
 		// 7 is the local index of jpaId in pcFieldNames.
 		fieldconsumer.storeLongField(7 + pcInheritedFieldCount, longid.getId());
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(Object paramObject)
+	public void pcCopyKeyFieldsFromObjectId(Object oid)
 	{
-		LongId longid = (LongId) paramObject;
+		LongId longid = (LongId) oid;
 		jpaId = longid.getId();
 	}
 
