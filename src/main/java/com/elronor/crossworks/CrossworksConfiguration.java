@@ -841,11 +841,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 
 	// Turns a missing class into NoClassDefFoundError, because it is called from static
 	// initializers, where a checked exception cannot be thrown.
-	static Class classForName(String s)
+	static Class classForName(String name)
 	{
 		try
 		{
-			return Class.forName(s);
+			return Class.forName(name);
 		} catch (ClassNotFoundException e)
 		{
 			throw new java.lang.NoClassDefFoundError(e.getMessage());
@@ -872,30 +872,30 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 		this.useExpiredCrls = false;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager pcstatemanager,
-			Object pcoid, boolean flag)
+	public PersistenceCapable pcNewInstance(StateManager sm,
+			Object oid, boolean clear)
 	{
 		CrossworksConfiguration crossworksConfiguration = new CrossworksConfiguration();
-		// When the flag is set, the new instance starts with every managed field zeroed or null,
+		// When clear is set, the new instance starts with every managed field zeroed or null,
 		// including the port. It does not get the -1 default from the field initializer.
-		if (flag)
+		if (clear)
 		{
 			crossworksConfiguration.pcClearFields();
 		}
-		crossworksConfiguration.pcStateManager = pcstatemanager;
-		crossworksConfiguration.pcCopyKeyFieldsFromObjectId(pcoid);
+		crossworksConfiguration.pcStateManager = sm;
+		crossworksConfiguration.pcCopyKeyFieldsFromObjectId(oid);
 		return crossworksConfiguration;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager pcstatemanager,
-			boolean flag)
+	public PersistenceCapable pcNewInstance(StateManager sm,
+			boolean clear)
 	{
 		CrossworksConfiguration crossworksConfiguration = new CrossworksConfiguration();
-		if (flag)
+		if (clear)
 		{
 			crossworksConfiguration.pcClearFields();
 		}
-		crossworksConfiguration.pcStateManager = pcstatemanager;
+		crossworksConfiguration.pcStateManager = sm;
 		return crossworksConfiguration;
 	}
 
@@ -976,11 +976,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 		throw new IllegalArgumentException();
 	}
 
-	public void pcReplaceFields(int[] ai)
+	public void pcReplaceFields(int[] fields)
 	{
-		for (int i = 0; i < ai.length; i++)
+		for (int i = 0; i < fields.length; i++)
 		{
-			pcReplaceField(ai[i]);
+			pcReplaceField(fields[i]);
 		}
 	}
 
@@ -1045,11 +1045,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 		throw new IllegalArgumentException();
 	}
 
-	public void pcProvideFields(int i[])
+	public void pcProvideFields(int fields[])
 	{
-		for (int j = 0; j < i.length; j++)
+		for (int j = 0; j < fields.length; j++)
 		{
-			pcProvideField(i[j]);
+			pcProvideField(fields[j]);
 		}
 	}
 
@@ -1109,7 +1109,7 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 		throw new IllegalArgumentException();
 	}
 
-	public void pcCopyFields(Object obj, int[] ai)
+	public void pcCopyFields(Object obj, int[] fields)
 	{
 		CrossworksConfiguration crossworksConfiguration = (CrossworksConfiguration) obj;
 		// Copying is only allowed between instances owned by the same state manager, and never for
@@ -1122,9 +1122,9 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 		{
 			throw new IllegalStateException();
 		}
-		for (int i = 0; i < ai.length; i++)
+		for (int i = 0; i < fields.length; i++)
 		{
-			pcCopyField(crossworksConfiguration, ai[i]);
+			pcCopyField(crossworksConfiguration, fields[i]);
 		}
 	}
 
@@ -1204,13 +1204,13 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 		return pcStateManager.serializing();
 	}
 
-	public void pcDirty(String s)
+	public void pcDirty(String fieldName)
 	{
 		if (pcStateManager == null)
 		{
 			return;
 		}
-		pcStateManager.dirty(s);
+		pcStateManager.dirty(fieldName);
 	}
 
 	@Override
@@ -1231,25 +1231,25 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	public synchronized void pcReplaceStateManager(
-			StateManager statemanager)
+			StateManager sm)
 			throws SecurityException
 	{
 		if (pcStateManager != null)
 		{
 			// An existing state manager decides what replaces it. Only an instance without one
 			// takes the argument directly.
-			pcStateManager = pcStateManager.replaceStateManager(statemanager);
+			pcStateManager = pcStateManager.replaceStateManager(sm);
 			return;
 		} else
 		{
-			pcStateManager = statemanager;
+			pcStateManager = sm;
 			return;
 		}
 	}
 
 	// Ids are built from jpaId through LongId, so copying key fields into an object id always
 	// throws.
-	public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+	public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object obj)
 	{
 		throw new InternalException();
 	}
@@ -1259,13 +1259,13 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 		throw new InternalException();
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer,
+	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc,
 			Object oid)
 	{
 		// The object id must be a LongId; any other type fails the cast with ClassCastException.
 		LongId longid = (LongId) oid;
 		// 7 is the local index of jpaId in pcFieldNames.
-		fieldconsumer.storeLongField(7 + pcInheritedFieldCount, longid.getId());
+		fc.storeLongField(7 + pcInheritedFieldCount, longid.getId());
 	}
 
 	public void pcCopyKeyFieldsFromObjectId(Object oid)
@@ -1304,11 +1304,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetautoRetrieveCrls(
-			CrossworksConfiguration crossworksConfiguration, boolean flag)
+			CrossworksConfiguration crossworksConfiguration, boolean val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.autoRetrieveCrls = flag;
+			crossworksConfiguration.autoRetrieveCrls = val;
 			return;
 		} else
 		{
@@ -1320,7 +1320,7 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 							crossworksConfiguration,
 							pcInheritedFieldCount + 0,
 							crossworksConfiguration.autoRetrieveCrls,
-							flag, 0);
+							val, 0);
 			return;
 		}
 	}
@@ -1338,17 +1338,17 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetcrlDmzProxyZone(
-			CrossworksConfiguration crossworksConfiguration, String s)
+			CrossworksConfiguration crossworksConfiguration, String val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.crlDmzProxyZone = s;
+			crossworksConfiguration.crlDmzProxyZone = val;
 			return;
 		} else
 		{
 			crossworksConfiguration.pcStateManager.settingStringField(
 					crossworksConfiguration, pcInheritedFieldCount + 1,
-					crossworksConfiguration.crlDmzProxyZone, s, 0);
+					crossworksConfiguration.crlDmzProxyZone, val, 0);
 			return;
 		}
 	}
@@ -1366,17 +1366,17 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetcrlHttpProxyHost(
-			CrossworksConfiguration crossworksConfiguration, String s)
+			CrossworksConfiguration crossworksConfiguration, String val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.crlHttpProxyHost = s;
+			crossworksConfiguration.crlHttpProxyHost = val;
 			return;
 		} else
 		{
 			crossworksConfiguration.pcStateManager.settingStringField(
 					crossworksConfiguration, pcInheritedFieldCount + 2,
-					crossworksConfiguration.crlHttpProxyHost, s, 0);
+					crossworksConfiguration.crlHttpProxyHost, val, 0);
 			return;
 		}
 	}
@@ -1394,17 +1394,17 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetcrlHttpProxyPassword(
-			CrossworksConfiguration crossworksConfiguration, String s)
+			CrossworksConfiguration crossworksConfiguration, String val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.crlHttpProxyPassword = s;
+			crossworksConfiguration.crlHttpProxyPassword = val;
 			return;
 		} else
 		{
 			crossworksConfiguration.pcStateManager.settingStringField(
 					crossworksConfiguration, pcInheritedFieldCount + 3,
-					crossworksConfiguration.crlHttpProxyPassword, s, 0);
+					crossworksConfiguration.crlHttpProxyPassword, val, 0);
 			return;
 		}
 	}
@@ -1422,17 +1422,17 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetcrlHttpProxyPort(
-			CrossworksConfiguration crossworksConfiguration, int i)
+			CrossworksConfiguration crossworksConfiguration, int val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.crlHttpProxyPort = i;
+			crossworksConfiguration.crlHttpProxyPort = val;
 			return;
 		} else
 		{
 			crossworksConfiguration.pcStateManager.settingIntField(
 					crossworksConfiguration, pcInheritedFieldCount + 4,
-					crossworksConfiguration.crlHttpProxyPort, i, 0);
+					crossworksConfiguration.crlHttpProxyPort, val, 0);
 			return;
 		}
 	}
@@ -1450,17 +1450,17 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetcrlHttpProxyUser(
-			CrossworksConfiguration crossworksConfiguration, String s)
+			CrossworksConfiguration crossworksConfiguration, String val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.crlHttpProxyUser = s;
+			crossworksConfiguration.crlHttpProxyUser = val;
 			return;
 		} else
 		{
 			crossworksConfiguration.pcStateManager.settingStringField(
 					crossworksConfiguration, pcInheritedFieldCount + 5,
-					crossworksConfiguration.crlHttpProxyUser, s, 0);
+					crossworksConfiguration.crlHttpProxyUser, val, 0);
 			return;
 		}
 	}
@@ -1478,11 +1478,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetdontRequireCrlIfNoDistributionPoint(
-			CrossworksConfiguration crossworksConfiguration, boolean flag)
+			CrossworksConfiguration crossworksConfiguration, boolean val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.dontRequireCrlIfNoDistributionPoint = flag;
+			crossworksConfiguration.dontRequireCrlIfNoDistributionPoint = val;
 			return;
 		} else
 		{
@@ -1491,7 +1491,7 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 							crossworksConfiguration,
 							pcInheritedFieldCount + 6,
 							crossworksConfiguration.dontRequireCrlIfNoDistributionPoint,
-							flag, 0);
+							val, 0);
 			return;
 		}
 	}
@@ -1509,17 +1509,17 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetjpaId(
-			CrossworksConfiguration crossworksConfiguration, long l)
+			CrossworksConfiguration crossworksConfiguration, long val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.jpaId = l;
+			crossworksConfiguration.jpaId = val;
 			return;
 		} else
 		{
 			crossworksConfiguration.pcStateManager.settingLongField(
 					crossworksConfiguration, pcInheritedFieldCount + 7,
-					crossworksConfiguration.jpaId, l, 0);
+					crossworksConfiguration.jpaId, val, 0);
 			return;
 		}
 	}
@@ -1537,11 +1537,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetjpaVersion(
-			CrossworksConfiguration crossworksConfiguration, int i)
+			CrossworksConfiguration crossworksConfiguration, int val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.jpaVersion = i;
+			crossworksConfiguration.jpaVersion = val;
 			// Setting the version on an unmanaged instance also marks it initialized, which
 			// pcIsDetached reads.
 			crossworksConfiguration.pcVersionInit = true;
@@ -1550,7 +1550,7 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 		{
 			crossworksConfiguration.pcStateManager.settingIntField(
 					crossworksConfiguration, pcInheritedFieldCount + 8,
-					crossworksConfiguration.jpaVersion, i, 0);
+					crossworksConfiguration.jpaVersion, val, 0);
 			return;
 		}
 	}
@@ -1568,11 +1568,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetrequireCrls(
-			CrossworksConfiguration crossworksConfiguration, boolean flag)
+			CrossworksConfiguration crossworksConfiguration, boolean val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.requireCrls = flag;
+			crossworksConfiguration.requireCrls = val;
 			return;
 		} else
 		{
@@ -1580,7 +1580,7 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 					.settingBooleanField(
 							crossworksConfiguration,
 							pcInheritedFieldCount + 9,
-							crossworksConfiguration.requireCrls, flag,
+							crossworksConfiguration.requireCrls, val,
 							0);
 			return;
 		}
@@ -1599,11 +1599,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetuseCrlDmzProxy(
-			CrossworksConfiguration crossworksConfiguration, boolean flag)
+			CrossworksConfiguration crossworksConfiguration, boolean val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.useCrlDmzProxy = flag;
+			crossworksConfiguration.useCrlDmzProxy = val;
 			return;
 		} else
 		{
@@ -1611,7 +1611,7 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 					.settingBooleanField(
 							crossworksConfiguration,
 							pcInheritedFieldCount + 10,
-							crossworksConfiguration.useCrlDmzProxy, flag,
+							crossworksConfiguration.useCrlDmzProxy, val,
 							0);
 			return;
 		}
@@ -1630,11 +1630,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetuseCrlHttpProxy(
-			CrossworksConfiguration crossworksConfiguration, boolean flag)
+			CrossworksConfiguration crossworksConfiguration, boolean val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.useCrlHttpProxy = flag;
+			crossworksConfiguration.useCrlHttpProxy = val;
 			return;
 		} else
 		{
@@ -1643,7 +1643,7 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 							crossworksConfiguration,
 							pcInheritedFieldCount + 11,
 							crossworksConfiguration.useCrlHttpProxy,
-							flag, 0);
+							val, 0);
 			return;
 		}
 	}
@@ -1661,11 +1661,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetuseCrlHttpProxyAuthentication(
-			CrossworksConfiguration crossworksConfiguration, boolean flag)
+			CrossworksConfiguration crossworksConfiguration, boolean val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.useCrlHttpProxyAuthentication = flag;
+			crossworksConfiguration.useCrlHttpProxyAuthentication = val;
 			return;
 		} else
 		{
@@ -1674,7 +1674,7 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 							crossworksConfiguration,
 							pcInheritedFieldCount + 12,
 							crossworksConfiguration.useCrlHttpProxyAuthentication,
-							flag, 0);
+							val, 0);
 			return;
 		}
 	}
@@ -1692,11 +1692,11 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	private static final void pcSetuseExpiredCrls(
-			CrossworksConfiguration crossworksConfiguration, boolean flag)
+			CrossworksConfiguration crossworksConfiguration, boolean val)
 	{
 		if (crossworksConfiguration.pcStateManager == null)
 		{
-			crossworksConfiguration.useExpiredCrls = flag;
+			crossworksConfiguration.useExpiredCrls = val;
 			return;
 		} else
 		{
@@ -1704,7 +1704,7 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 					.settingBooleanField(
 							crossworksConfiguration,
 							pcInheritedFieldCount + 13,
-							crossworksConfiguration.useExpiredCrls, flag,
+							crossworksConfiguration.useExpiredCrls, val,
 							0);
 			return;
 		}
@@ -1783,72 +1783,72 @@ public class CrossworksConfiguration extends AbstractPersistableObject
 	}
 
 	@Override
-	public void readExternal(ObjectInput objectinput) throws IOException,
+	public void readExternal(ObjectInput in) throws IOException,
 			ClassNotFoundException
 	{
-		pcReadUnmanaged(objectinput);
-		pcSetDetachedState(objectinput.readObject());
-		pcReplaceStateManager((StateManager) objectinput.readObject());
+		pcReadUnmanaged(in);
+		pcSetDetachedState(in.readObject());
+		pcReplaceStateManager((StateManager) in.readObject());
 		// Read order must mirror writeExternal field by field.
-		autoRetrieveCrls = objectinput.readBoolean();
-		crlDmzProxyZone = (String) objectinput.readObject();
-		crlHttpProxyHost = (String) objectinput.readObject();
-		crlHttpProxyPassword = (String) objectinput.readObject();
-		crlHttpProxyPort = objectinput.readInt();
-		crlHttpProxyUser = (String) objectinput.readObject();
-		dontRequireCrlIfNoDistributionPoint = objectinput.readBoolean();
-		jpaId = objectinput.readLong();
-		jpaVersion = objectinput.readInt();
-		requireCrls = objectinput.readBoolean();
-		useCrlDmzProxy = objectinput.readBoolean();
-		useCrlHttpProxy = objectinput.readBoolean();
-		useCrlHttpProxyAuthentication = objectinput.readBoolean();
-		useExpiredCrls = objectinput.readBoolean();
+		autoRetrieveCrls = in.readBoolean();
+		crlDmzProxyZone = (String) in.readObject();
+		crlHttpProxyHost = (String) in.readObject();
+		crlHttpProxyPassword = (String) in.readObject();
+		crlHttpProxyPort = in.readInt();
+		crlHttpProxyUser = (String) in.readObject();
+		dontRequireCrlIfNoDistributionPoint = in.readBoolean();
+		jpaId = in.readLong();
+		jpaVersion = in.readInt();
+		requireCrls = in.readBoolean();
+		useCrlDmzProxy = in.readBoolean();
+		useCrlHttpProxy = in.readBoolean();
+		useCrlHttpProxyAuthentication = in.readBoolean();
+		useExpiredCrls = in.readBoolean();
 	}
 
 	// Any override must read exactly what pcWriteUnmanaged writes, in the same order, since it
 	// runs before the managed fields.
-	protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException,
+	protected void pcReadUnmanaged(ObjectInput in) throws IOException,
 			ClassNotFoundException
 	{
 	}
 
 	@Override
-	public void writeExternal(ObjectOutput objectoutput) throws IOException
+	public void writeExternal(ObjectOutput out) throws IOException
 	{
-		pcWriteUnmanaged(objectoutput);
+		pcWriteUnmanaged(out);
 		// When a state manager is attached and writeDetached returns true, that state manager has
 		// written the object itself and the field values below are skipped.
 		if (pcStateManager != null)
 		{
-			if (pcStateManager.writeDetached(objectoutput))
+			if (pcStateManager.writeDetached(out))
 				return;
 		} else
 		{
 			// These two objects match the pcSetDetachedState and pcReplaceStateManager reads at
 			// the start of readExternal; the null is read back as the state manager.
-			objectoutput.writeObject(pcGetDetachedState());
-			objectoutput.writeObject(null);
+			out.writeObject(pcGetDetachedState());
+			out.writeObject(null);
 		}
 		// The order here must match readExternal exactly, since values are read back by position
 		// with no names. The password goes out as stored in the field, not decrypted.
-		objectoutput.writeBoolean(autoRetrieveCrls);
-		objectoutput.writeObject(crlDmzProxyZone);
-		objectoutput.writeObject(crlHttpProxyHost);
-		objectoutput.writeObject(crlHttpProxyPassword);
-		objectoutput.writeInt(crlHttpProxyPort);
-		objectoutput.writeObject(crlHttpProxyUser);
-		objectoutput.writeBoolean(dontRequireCrlIfNoDistributionPoint);
-		objectoutput.writeLong(jpaId);
-		objectoutput.writeInt(jpaVersion);
-		objectoutput.writeBoolean(requireCrls);
-		objectoutput.writeBoolean(useCrlDmzProxy);
-		objectoutput.writeBoolean(useCrlHttpProxy);
-		objectoutput.writeBoolean(useCrlHttpProxyAuthentication);
-		objectoutput.writeBoolean(useExpiredCrls);
+		out.writeBoolean(autoRetrieveCrls);
+		out.writeObject(crlDmzProxyZone);
+		out.writeObject(crlHttpProxyHost);
+		out.writeObject(crlHttpProxyPassword);
+		out.writeInt(crlHttpProxyPort);
+		out.writeObject(crlHttpProxyUser);
+		out.writeBoolean(dontRequireCrlIfNoDistributionPoint);
+		out.writeLong(jpaId);
+		out.writeInt(jpaVersion);
+		out.writeBoolean(requireCrls);
+		out.writeBoolean(useCrlDmzProxy);
+		out.writeBoolean(useCrlHttpProxy);
+		out.writeBoolean(useCrlHttpProxyAuthentication);
+		out.writeBoolean(useExpiredCrls);
 	}
 
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+	protected void pcWriteUnmanaged(ObjectOutput out)
 			throws IOException
 	{
 	}
