@@ -425,24 +425,24 @@ public class PersonalPGPCertificate implements PersistenceCapable {
     	managedCert = null;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         PersonalPGPCertificate result = new PersonalPGPCertificate();
-        // When flag is true, fields are reset before the state manager is attached. The object id
+        // When clear is true, fields are reset before the state manager is attached. The object id
         // passed in must be a LongId.
-        if (flag) {
+        if (clear) {
             result.pcClearFields();
         }
-        result.pcStateManager = pcstatemanager;
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager pcstatemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
         PersonalPGPCertificate result = new PersonalPGPCertificate();
-        if (flag) {
+        if (clear) {
             result.pcClearFields();
         }
-        result.pcStateManager = pcstatemanager;
+        result.pcStateManager = sm;
         return result;
     }
 
@@ -765,9 +765,9 @@ public class PersonalPGPCertificate implements PersistenceCapable {
         return instance.managedCert;
     }
 
-    public Object pcNewObjectIdInstance(Object val) {
-        // val must be a String holding the numeric id; any other type fails the cast.
-        return new LongId((personalPGPCertificateClass != null ? personalPGPCertificateClass : (personalPGPCertificateClass = loadClass("com.elronor.crossworks.pgp.PersonalPGPCertificate"))), (String) val);
+    public Object pcNewObjectIdInstance(Object oid) {
+        // oid must be a String holding the numeric id; any other type fails the cast.
+        return new LongId((personalPGPCertificateClass != null ? personalPGPCertificateClass : (personalPGPCertificateClass = loadClass("com.elronor.crossworks.pgp.PersonalPGPCertificate"))), (String) oid);
     }
 
     public Object pcNewObjectIdInstance() {
