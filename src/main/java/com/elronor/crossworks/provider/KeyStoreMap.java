@@ -124,12 +124,12 @@ import org.apache.openjpa.util.LongId;
 	}
 	// Turns the checked ClassNotFoundException into an Error so this can be called from static
 	// field initializers.
-	static Class class$(String str){
+	static Class class$(String className){
 		try{
-			return Class.forName(str);
+			return Class.forName(className);
 		}
-		catch (ClassNotFoundException classnotfoundexception){
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		catch (ClassNotFoundException e){
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	protected void pcClearFields(){
@@ -138,21 +138,21 @@ import org.apache.openjpa.util.LongId;
 		jpaVersion = 0;
 		name = null;
 	}
-	// When flag is set, fields are reset to defaults before the state manager is attached. jpaId
-	// is then taken from obj, which must be a LongId.
-	public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag){
+	// When clear is set, fields are reset to defaults before the state manager is attached. jpaId
+	// is then taken from oid, which must be a LongId.
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear){
 		KeyStoreMap keystoremap = new KeyStoreMap();
-		if (flag)
+		if (clear)
 			keystoremap.pcClearFields();
-		keystoremap.pcStateManager = statemanager;
-		keystoremap.pcCopyKeyFieldsFromObjectId(obj);
+		keystoremap.pcStateManager = sm;
+		keystoremap.pcCopyKeyFieldsFromObjectId(oid);
 		return (PersistenceCapable) (keystoremap);
 	}
-	public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag){
+	public PersistenceCapable pcNewInstance(StateManager sm, boolean clear){
 		KeyStoreMap keystoremap = new KeyStoreMap();
-		if (flag)
+		if (clear)
 			keystoremap.pcClearFields();
-		keystoremap.pcStateManager = statemanager;
+		keystoremap.pcStateManager = sm;
 		return (PersistenceCapable) (keystoremap);
 	}
 	private static int pcInheritedFieldCount = 0;
@@ -339,14 +339,14 @@ import org.apache.openjpa.util.LongId;
 			return pcStateManager.serializing();
 	}
 
-	public void pcDirty(String s){
+	public void pcDirty(String fieldName){
 		if (pcStateManager == null)
 		{
 			return;
 		}
 		else
 		{
-			pcStateManager.dirty(s);
+			pcStateManager.dirty(fieldName);
 			return;
 		}
 	}
@@ -364,38 +364,38 @@ import org.apache.openjpa.util.LongId;
 	}
 
 	public synchronized void pcReplaceStateManager(
-			StateManager statemanager) throws SecurityException{
+			StateManager sm) throws SecurityException{
 		// The current state manager decides what replaces it. Only a first attachment assigns
 		// directly.
 		if (pcStateManager != null)
-			pcStateManager = pcStateManager.replaceStateManager(statemanager);
+			pcStateManager = pcStateManager.replaceStateManager(sm);
 		else
-			pcStateManager = statemanager;
+			pcStateManager = sm;
 	}
 
 	// Always throws, because object ids for this class are built by pcNewObjectIdInstance from
 	// jpaId.
-	public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj){
+	public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid){
 		throw new InternalException();
 	}
 
-	public void pcCopyKeyFieldsToObjectId(Object obj){
+	public void pcCopyKeyFieldsToObjectId(Object oid){
 		throw new InternalException();
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj){
-		LongId _id = (LongId) obj;
-		fieldconsumer.storeLongField(pcInheritedFieldCount + 1, _id.getId());
+	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid){
+		LongId _id = (LongId) oid;
+		fc.storeLongField(pcInheritedFieldCount + 1, _id.getId());
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(Object obj){
-		LongId _id = (LongId) obj;
+	public void pcCopyKeyFieldsFromObjectId(Object oid){
+		LongId _id = (LongId) oid;
 		jpaId = _id.getId();
 	}
 
-	public Object pcNewObjectIdInstance(Object obj){
-		// obj must be a String holding the id in string form. Any other type fails the cast.
-		return ((Object) (new LongId((  keyStoreMapClass!=null)?keyStoreMapClass:(keyStoreMapClass=class$("com.elronor.crossworks.provider.KeyStoreMap")), (String) obj)));
+	public Object pcNewObjectIdInstance(Object oid){
+		// oid must be a String holding the id in string form. Any other type fails the cast.
+		return ((Object) (new LongId((  keyStoreMapClass!=null)?keyStoreMapClass:(keyStoreMapClass=class$("com.elronor.crossworks.provider.KeyStoreMap")), (String) oid)));
 	}
 
 	public Object pcNewObjectIdInstance(){
@@ -410,17 +410,17 @@ import org.apache.openjpa.util.LongId;
 		return keystoremap.entries;
 	}
 
-	private static final void pcSetentries(KeyStoreMap keystoremap, HashMap obj){
+	private static final void pcSetentries(KeyStoreMap keystoremap, HashMap val){
 		if (keystoremap.pcStateManager == null)
 		{
-			keystoremap.entries = obj;
+			keystoremap.entries = val;
 			return;
 		}
 		else
 		{
 			// When managed, the field is not assigned here. The state manager gets the old and new
 			// value and writes it back through pcReplaceField.
-			keystoremap.pcStateManager.settingObjectField(((PersistenceCapable) (keystoremap)), pcInheritedFieldCount + 0, ((Object) (keystoremap.entries)), obj, 0);
+			keystoremap.pcStateManager.settingObjectField(((PersistenceCapable) (keystoremap)), pcInheritedFieldCount + 0, ((Object) (keystoremap.entries)), val, 0);
 			return;
 		}
 	}
@@ -432,15 +432,15 @@ import org.apache.openjpa.util.LongId;
 		return keystoremap.jpaId;
 	}
 
-	private static final void pcSetjpaId(KeyStoreMap keystoremap, long l){
+	private static final void pcSetjpaId(KeyStoreMap keystoremap, long val){
 		if (keystoremap.pcStateManager == null)
 		{
-			keystoremap.jpaId = l;
+			keystoremap.jpaId = val;
 			return;
 		}
 		else
 		{
-			keystoremap.pcStateManager.settingLongField(((PersistenceCapable) (keystoremap)), pcInheritedFieldCount + 1, keystoremap.jpaId, l, 0);
+			keystoremap.pcStateManager.settingLongField(((PersistenceCapable) (keystoremap)), pcInheritedFieldCount + 1, keystoremap.jpaId, val, 0);
 			return;
 		}
 	}
@@ -452,16 +452,16 @@ import org.apache.openjpa.util.LongId;
 		return keystoremap.jpaVersion;
 	}
 
-	private static final void pcSetjpaVersion(KeyStoreMap keystoremap, int i){
+	private static final void pcSetjpaVersion(KeyStoreMap keystoremap, int val){
 		if (keystoremap.pcStateManager == null)
 		{
-			keystoremap.jpaVersion = i;
+			keystoremap.jpaVersion = val;
 			keystoremap.pcVersionInit = true;
 			return;
 		}
 		else
 		{
-			keystoremap.pcStateManager.settingIntField(((PersistenceCapable) (keystoremap)), pcInheritedFieldCount + 2, keystoremap.jpaVersion, i, 0);
+			keystoremap.pcStateManager.settingIntField(((PersistenceCapable) (keystoremap)), pcInheritedFieldCount + 2, keystoremap.jpaVersion, val, 0);
 			return;
 		}
 	}
@@ -473,15 +473,15 @@ import org.apache.openjpa.util.LongId;
 		return keystoremap.name;
 	}
 
-	private static final void pcSetname(KeyStoreMap keystoremap, String s){
+	private static final void pcSetname(KeyStoreMap keystoremap, String val){
 		if (keystoremap.pcStateManager == null)
 		{
-			keystoremap.name = s;
+			keystoremap.name = val;
 			return;
 		}
 		else
 		{
-			keystoremap.pcStateManager.settingStringField(((PersistenceCapable) (keystoremap)), pcInheritedFieldCount + 3, keystoremap.name, s, 0);
+			keystoremap.pcStateManager.settingStringField(((PersistenceCapable) (keystoremap)), pcInheritedFieldCount + 3, keystoremap.name, val, 0);
 			return;
 		}
 	}
@@ -514,8 +514,8 @@ import org.apache.openjpa.util.LongId;
 		return pcDetachedState;
 	}
 
-	public void pcSetDetachedState(Object obj){
-		pcDetachedState = obj;
+	public void pcSetDetachedState(Object state){
+		pcDetachedState = state;
 	}
 
 	static Class keyStoreMapClass;
