@@ -1343,23 +1343,23 @@ public class ManagedX509Certificate
         usage = null;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager stateManager, Object context, boolean whatever) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, Object oid, boolean clear) {
         ManagedX509Certificate instance = new ManagedX509Certificate();
-        // When the flag is set, the instance is reset, so the metadata set created by the field
+        // When clear is set, the instance is reset, so the metadata set created by the field
         // initializer becomes null.
-        if (whatever) {
+        if (clear) {
             instance.pcClearFields();
         }
 
         instance.pcStateManager = stateManager;
-        // context must be a LongId; its value becomes jpaId.
-        instance.pcCopyKeyFieldsFromObjectId(context);
+        // oid must be a LongId; its value becomes jpaId.
+        instance.pcCopyKeyFieldsFromObjectId(oid);
         return instance;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager manager, boolean whatever) {
+    public PersistenceCapable pcNewInstance(StateManager manager, boolean clear) {
         ManagedX509Certificate instance = new ManagedX509Certificate();
-        if (whatever) {
+        if (clear) {
             instance.pcClearFields();
         }
 
