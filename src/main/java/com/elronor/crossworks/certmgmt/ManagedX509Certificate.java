@@ -1768,277 +1768,277 @@ public class ManagedX509Certificate
         }
     }
 
-    private static final int pcGetcertType(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.certType;
+    private static final int pcGetcertType(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.certType;
         } else {
             int field = pcInheritedFieldCount + 3;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.certType;
+            instance.pcStateManager.accessingField(field);
+            return instance.certType;
         }
     }
 
-    private static final void pcSetcertType(ManagedX509Certificate pcX, int value) {
-        if (pcX.pcStateManager == null) {
-            pcX.certType = value;
+    private static final void pcSetcertType(ManagedX509Certificate instance, int value) {
+        if (instance.pcStateManager == null) {
+            instance.certType = value;
         } else {
-            pcX.pcStateManager.settingIntField(pcX, pcInheritedFieldCount + 3, pcX.certType, value, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.certType, value, 0);
         }
     }
 
-    private static final Set pcGetcertificateMetadata(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return (Set)pcX.certificateMetadata;
+    private static final Set pcGetcertificateMetadata(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return (Set)instance.certificateMetadata;
         } else {
             int field = pcInheritedFieldCount + 4;
-            pcX.pcStateManager.accessingField(field);
-            return (Set)pcX.certificateMetadata;
+            instance.pcStateManager.accessingField(field);
+            return (Set)instance.certificateMetadata;
         }
     }
 
-    private static final void pcSetcertificateMetadata(ManagedX509Certificate pcX, Set value) {
-        if (pcX.pcStateManager == null) {
-            pcX.certificateMetadata = value;
+    private static final void pcSetcertificateMetadata(ManagedX509Certificate instance, Set value) {
+        if (instance.pcStateManager == null) {
+            instance.certificateMetadata = value;
         } else {
-            pcX.pcStateManager.settingObjectField(pcX, pcInheritedFieldCount + 4, pcX.certificateMetadata, value,
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 4, instance.certificateMetadata, value,
                     0);
         }
     }
 
-    private static final byte[] pcGetencodedCertificate(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.encodedCertificate;
+    private static final byte[] pcGetencodedCertificate(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.encodedCertificate;
         } else {
             int field = pcInheritedFieldCount + 5;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.encodedCertificate;
+            instance.pcStateManager.accessingField(field);
+            return instance.encodedCertificate;
         }
     }
 
-    private static final void pcSetencodedCertificate(ManagedX509Certificate pcX, byte[] value) {
-        if (pcX.pcStateManager == null) {
-            pcX.encodedCertificate = value;
+    private static final void pcSetencodedCertificate(ManagedX509Certificate instance, byte[] value) {
+        if (instance.pcStateManager == null) {
+            instance.encodedCertificate = value;
         } else {
-            pcX.pcStateManager.settingObjectField(pcX, pcInheritedFieldCount + 5, pcX.encodedCertificate, value,
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 5, instance.encodedCertificate, value,
                     0);
         }
     }
 
-    private static final long pcGetendDate(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.endDate;
+    private static final long pcGetendDate(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.endDate;
         } else {
             int field = pcInheritedFieldCount + 6;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.endDate;
+            instance.pcStateManager.accessingField(field);
+            return instance.endDate;
         }
     }
 
-    private static final void pcSetendDate(ManagedX509Certificate pcX, long value) {
-        if (pcX.pcStateManager == null) {
-            pcX.endDate = value;
+    private static final void pcSetendDate(ManagedX509Certificate instance, long value) {
+        if (instance.pcStateManager == null) {
+            instance.endDate = value;
         } else {
-            pcX.pcStateManager.settingLongField(pcX, pcInheritedFieldCount + 6, pcX.endDate, value, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 6, instance.endDate, value, 0);
         }
     }
 
-    private static final String pcGetfriendlyName(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.friendlyName;
+    private static final String pcGetfriendlyName(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.friendlyName;
         } else {
             int field = pcInheritedFieldCount + 7;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.friendlyName;
+            instance.pcStateManager.accessingField(field);
+            return instance.friendlyName;
         }
     }
 
-    private static final void pcSetfriendlyName(ManagedX509Certificate pcX, String value) {
-        if (pcX.pcStateManager == null) {
-            pcX.friendlyName = value;
+    private static final void pcSetfriendlyName(ManagedX509Certificate instance, String value) {
+        if (instance.pcStateManager == null) {
+            instance.friendlyName = value;
         } else {
-            pcX.pcStateManager.settingStringField(pcX, pcInheritedFieldCount + 7, pcX.friendlyName, value, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 7, instance.friendlyName, value, 0);
         }
     }
 
-    private static final String pcGethexStrSerialNumber(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.hexStrSerialNumber;
+    private static final String pcGethexStrSerialNumber(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.hexStrSerialNumber;
         } else {
             int field = pcInheritedFieldCount + 8;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.hexStrSerialNumber;
+            instance.pcStateManager.accessingField(field);
+            return instance.hexStrSerialNumber;
         }
     }
 
-    private static final void pcSethexStrSerialNumber(ManagedX509Certificate pcX, String value) {
-        if (pcX.pcStateManager == null) {
-            pcX.hexStrSerialNumber = value;
+    private static final void pcSethexStrSerialNumber(ManagedX509Certificate instance, String value) {
+        if (instance.pcStateManager == null) {
+            instance.hexStrSerialNumber = value;
         } else {
-            pcX.pcStateManager.settingStringField(pcX, pcInheritedFieldCount + 8, pcX.hexStrSerialNumber, value, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 8, instance.hexStrSerialNumber, value, 0);
         }
     }
 
-    private static final String pcGethexStrSubjectKeyIdentifier(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.hexStrSubjectKeyIdentifier;
+    private static final String pcGethexStrSubjectKeyIdentifier(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.hexStrSubjectKeyIdentifier;
         } else {
             int field = pcInheritedFieldCount + 9;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.hexStrSubjectKeyIdentifier;
+            instance.pcStateManager.accessingField(field);
+            return instance.hexStrSubjectKeyIdentifier;
         }
     }
 
-    private static final void pcSethexStrSubjectKeyIdentifier(ManagedX509Certificate pcX, String value) {
-        if (pcX.pcStateManager == null) {
-            pcX.hexStrSubjectKeyIdentifier = value;
+    private static final void pcSethexStrSubjectKeyIdentifier(ManagedX509Certificate instance, String value) {
+        if (instance.pcStateManager == null) {
+            instance.hexStrSubjectKeyIdentifier = value;
         } else {
-            pcX.pcStateManager.settingStringField(pcX, pcInheritedFieldCount + 9, pcX.hexStrSubjectKeyIdentifier, value, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 9, instance.hexStrSubjectKeyIdentifier, value, 0);
         }
     }
 
-    private static final String pcGetid(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.id;
+    private static final String pcGetid(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.id;
         } else {
             int field = pcInheritedFieldCount + 10;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.id;
+            instance.pcStateManager.accessingField(field);
+            return instance.id;
         }
     }
 
-    private static final void pcSetid(ManagedX509Certificate pcX, String value) {
-        if (pcX.pcStateManager == null) {
-            pcX.id = value;
+    private static final void pcSetid(ManagedX509Certificate instance, String value) {
+        if (instance.pcStateManager == null) {
+            instance.id = value;
         } else {
-            pcX.pcStateManager.settingStringField(pcX, pcInheritedFieldCount + 10, pcX.id, value, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 10, instance.id, value, 0);
         }
     }
 
-    private static final boolean pcGetisSelfSigned(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.isSelfSigned;
+    private static final boolean pcGetisSelfSigned(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.isSelfSigned;
         } else {
             int field = pcInheritedFieldCount + 11;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.isSelfSigned;
+            instance.pcStateManager.accessingField(field);
+            return instance.isSelfSigned;
         }
     }
 
-    private static final void pcSetisSelfSigned(ManagedX509Certificate pcX, boolean value) {
-        if (pcX.pcStateManager == null) {
-            pcX.isSelfSigned = value;
+    private static final void pcSetisSelfSigned(ManagedX509Certificate instance, boolean value) {
+        if (instance.pcStateManager == null) {
+            instance.isSelfSigned = value;
         } else {
-            pcX.pcStateManager.settingBooleanField(pcX, pcInheritedFieldCount + 11, pcX.isSelfSigned, value, 0);
+            instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 11, instance.isSelfSigned, value, 0);
         }
     }
 
-    private static final String pcGetissuerCommonName(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.issuerCommonName;
+    private static final String pcGetissuerCommonName(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.issuerCommonName;
         } else {
             int field = pcInheritedFieldCount + 12;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.issuerCommonName;
+            instance.pcStateManager.accessingField(field);
+            return instance.issuerCommonName;
         }
     }
 
-    private static final void pcSetissuerCommonName(ManagedX509Certificate pcX, String value) {
-        if (pcX.pcStateManager == null) {
-            pcX.issuerCommonName = value;
+    private static final void pcSetissuerCommonName(ManagedX509Certificate instance, String value) {
+        if (instance.pcStateManager == null) {
+            instance.issuerCommonName = value;
         } else {
-            pcX.pcStateManager.settingStringField(pcX, pcInheritedFieldCount + 12, pcX.issuerCommonName, value, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 12, instance.issuerCommonName, value, 0);
         }
     }
 
-    private static final long pcGetjpaId(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.jpaId;
+    private static final long pcGetjpaId(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         } else {
             int field = pcInheritedFieldCount + 13;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.jpaId;
+            instance.pcStateManager.accessingField(field);
+            return instance.jpaId;
         }
     }
 
-    private static final void pcSetjpaId(ManagedX509Certificate pcX, long value) {
-        if (pcX.pcStateManager == null) {
-            pcX.jpaId = value;
+    private static final void pcSetjpaId(ManagedX509Certificate instance, long value) {
+        if (instance.pcStateManager == null) {
+            instance.jpaId = value;
         } else {
-            pcX.pcStateManager.settingLongField(pcX, pcInheritedFieldCount + 13, pcX.jpaId, value, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 13, instance.jpaId, value, 0);
         }
     }
 
-	private static final int pcGetjpaVersion(ManagedX509Certificate pcX) {
-		if (pcX.pcStateManager == null) {
-			return pcX.jpaVersion;
+	private static final int pcGetjpaVersion(ManagedX509Certificate instance) {
+		if (instance.pcStateManager == null) {
+			return instance.jpaVersion;
 		}
 		int field = pcInheritedFieldCount + 14;
-		pcX.pcStateManager.accessingField(field);
-		return pcX.jpaVersion;
+		instance.pcStateManager.accessingField(field);
+		return instance.jpaVersion;
     }
 
-	private static final void pcSetjpaVersion(ManagedX509Certificate pcX, int value) {
-		if (pcX.pcStateManager == null) {
-			pcX.jpaVersion = value;
+	private static final void pcSetjpaVersion(ManagedX509Certificate instance, int value) {
+		if (instance.pcStateManager == null) {
+			instance.jpaVersion = value;
 			// Without a state manager, setting the version directly also marks it initialized.
 			// This is the only setter that does more than assign.
-			pcX.pcVersionInit = true;
+			instance.pcVersionInit = true;
 			return;
 		}
-		pcX.pcStateManager.settingIntField(pcX, pcInheritedFieldCount + 14, pcX.jpaVersion, value, 0);
+		instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 14, instance.jpaVersion, value, 0);
 	}
     
-    private static final String pcGetsubjectCommonName(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.subjectCommonName;
+    private static final String pcGetsubjectCommonName(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.subjectCommonName;
         } else {
             int field = pcInheritedFieldCount + 15;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.subjectCommonName;
+            instance.pcStateManager.accessingField(field);
+            return instance.subjectCommonName;
         }
     }
 
-    private static final void pcSetsubjectCommonName(ManagedX509Certificate pcX, String value) {
-        if (pcX.pcStateManager == null) {
-            pcX.subjectCommonName = value;
+    private static final void pcSetsubjectCommonName(ManagedX509Certificate instance, String value) {
+        if (instance.pcStateManager == null) {
+            instance.subjectCommonName = value;
         } else {
-            pcX.pcStateManager.settingStringField(pcX, pcInheritedFieldCount + 15, pcX.subjectCommonName, value, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 15, instance.subjectCommonName, value, 0);
         }
     }
 
-    private static final String pcGetsubjectEmailAddress(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.subjectEmailAddress;
+    private static final String pcGetsubjectEmailAddress(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.subjectEmailAddress;
         } else {
             int field = pcInheritedFieldCount + 16;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.subjectEmailAddress;
+            instance.pcStateManager.accessingField(field);
+            return instance.subjectEmailAddress;
         }
     }
 
-    private static final void pcSetsubjectEmailAddress(ManagedX509Certificate pcX, String value) {
-        if (pcX.pcStateManager == null) {
-            pcX.subjectEmailAddress = value;
+    private static final void pcSetsubjectEmailAddress(ManagedX509Certificate instance, String value) {
+        if (instance.pcStateManager == null) {
+            instance.subjectEmailAddress = value;
         } else {
-            pcX.pcStateManager.settingStringField(pcX, pcInheritedFieldCount + 16, pcX.subjectEmailAddress, value, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 16, instance.subjectEmailAddress, value, 0);
         }
     }
     
-    private static final String pcGetusage(ManagedX509Certificate pcX) {
-        if (pcX.pcStateManager == null) {
-            return pcX.usage;
+    private static final String pcGetusage(ManagedX509Certificate instance) {
+        if (instance.pcStateManager == null) {
+            return instance.usage;
         } else {
             int field = pcInheritedFieldCount + 17;
-            pcX.pcStateManager.accessingField(field);
-            return pcX.usage;
+            instance.pcStateManager.accessingField(field);
+            return instance.usage;
         }
     }
 
-    private static final void pcSetusage(ManagedX509Certificate pcX, String value) {
-        if (pcX.pcStateManager == null) {
-            pcX.usage = value;
+    private static final void pcSetusage(ManagedX509Certificate instance, String value) {
+        if (instance.pcStateManager == null) {
+            instance.usage = value;
         } else {
-            pcX.pcStateManager.settingStringField(pcX, pcInheritedFieldCount + 17, pcX.usage, value, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 17, instance.usage, value, 0);
         }
     }
 
