@@ -436,36 +436,36 @@ public class PersonalX509Certificate implements PersistenceCapable {
         }
     }
 
-    protected void pcCopyField(PersonalX509Certificate param, int index) {
+    protected void pcCopyField(PersonalX509Certificate obj, int index) {
     	int i = index - pcInheritedFieldCount;
         if (i < 0) throw new IllegalArgumentException();
         switch (i) {
             case 0:
-                isUpdateable = param.isUpdateable;
+                isUpdateable = obj.isUpdateable;
                 return;
             case 1:
-                jpaId = param.jpaId;
+                jpaId = obj.jpaId;
                 return;
             case 2:
-                jpaVersion = param.jpaVersion;
+                jpaVersion = obj.jpaVersion;
                 return;
             case 3:
-                managedCert = param.managedCert;
+                managedCert = obj.managedCert;
                 return;
             case 4:
-                pse = param.pse;
+                pse = obj.pse;
                 return;
         }
         throw new IllegalArgumentException();
     }
 
     public void pcCopyFields(Object fromObject, int[] indices) {
-        PersonalX509Certificate oid = (PersonalX509Certificate) fromObject;
+        PersonalX509Certificate other = (PersonalX509Certificate) fromObject;
         // Both instances must share the same state manager, and that manager must not be null.
-        if (oid.pcStateManager != pcStateManager) throw new IllegalArgumentException();
+        if (other.pcStateManager != pcStateManager) throw new IllegalArgumentException();
         if (pcStateManager == null) throw new IllegalStateException();
         for (int i = 0; i < indices.length; i++) {
-            pcCopyField(oid, indices[i]);
+            pcCopyField(other, indices[i]);
         }
     }
 
