@@ -408,12 +408,12 @@ public class CertificateBagItem extends AbstractPersistableObject implements Per
 
     // An existing state manager decides what replaces it. The new one is installed directly only
     // when none is set. The method is synchronized so two replacements cannot interleave.
-    public synchronized void pcReplaceStateManager(StateManager pc)
+    public synchronized void pcReplaceStateManager(StateManager sm)
             throws SecurityException {
         if (this.pcStateManager != null) {
-            this.pcStateManager = this.pcStateManager.replaceStateManager(pc);
+            this.pcStateManager = this.pcStateManager.replaceStateManager(sm);
         } else {
-            this.pcStateManager = pc;
+            this.pcStateManager = sm;
         }
     }
 
