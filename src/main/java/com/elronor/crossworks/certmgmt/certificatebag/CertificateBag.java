@@ -242,23 +242,23 @@ public class CertificateBag extends AbstractPersistableObject implements Persist
         this.jpaVersion = 0; 
     }
 
-    // The constructor creates an empty item set. When pcVersionInit is true it is cleared back to
+    // The constructor creates an empty item set. When clear is true it is cleared back to
     // null and 0 before the id is copied in.
-    public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object pcOid, boolean pcVersionInit) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         CertificateBag pcInstance = new CertificateBag();
-        if(pcVersionInit)
+        if(clear)
             pcInstance.pcClearFields(); 
-        pcInstance.pcStateManager = pcStateManager;
-        pcInstance.pcCopyKeyFieldsFromObjectId(pcOid);
+        pcInstance.pcStateManager = sm;
+        pcInstance.pcCopyKeyFieldsFromObjectId(oid);
         return (PersistenceCapable)pcInstance;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager pcStateManager, boolean pcVersionInit) {
-        CertificateBag pcInstance1 = new CertificateBag();
-        if(pcVersionInit)
-            pcInstance1.pcClearFields(); 
-        pcInstance1.pcStateManager = pcStateManager;
-        return (PersistenceCapable)pcInstance1;
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
+        CertificateBag pcInstance = new CertificateBag();
+        if(clear)
+            pcInstance.pcClearFields(); 
+        pcInstance.pcStateManager = sm;
+        return (PersistenceCapable)pcInstance;
     }
 
     protected static int pcGetManagedFieldCount() {
@@ -345,22 +345,22 @@ public class CertificateBag extends AbstractPersistableObject implements Persist
 
     }
 
-    protected void pcCopyField(CertificateBag pcParamInstance, int pcFieldIndex) {
+    protected void pcCopyField(CertificateBag other, int pcFieldIndex) {
         switch(pcFieldIndex -= pcInheritedFieldCount) {
         // Unknown indexes fall through to the IllegalArgumentException below.
         default:
             break;
 
         case 0:
-            certificateBagItems = pcParamInstance.certificateBagItems;
+            certificateBagItems = other.certificateBagItems;
             return;
 
         case 1:
-            jpaId = pcParamInstance.jpaId;
+            jpaId = other.jpaId;
             return;
 
         case 2:
-            jpaVersion = pcParamInstance.jpaVersion;
+            jpaVersion = other.jpaVersion;
             return;
         }
         throw new IllegalArgumentException();
@@ -368,15 +368,15 @@ public class CertificateBag extends AbstractPersistableObject implements Persist
 
     // The instances must share one state manager, and it must be non-null. Two unmanaged bags pass
     // the first check and fail the second.
-    public void pcCopyFields(Object pcParamObject, int pcFields[]) {
-        CertificateBag pcParamInstance = (CertificateBag)pcParamObject;
-        if(pcParamInstance.pcStateManager != pcStateManager)
+    public void pcCopyFields(Object obj, int pcFields[]) {
+        CertificateBag other = (CertificateBag)obj;
+        if(other.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null) {
             throw new IllegalStateException();
         } else {
             for(int i = 0; i < pcFields.length; i++)
-                pcCopyField(pcParamInstance, pcFields[i]);
+                pcCopyField(other, pcFields[i]);
 
             return;
         }
@@ -443,26 +443,26 @@ public class CertificateBag extends AbstractPersistableObject implements Persist
     }
 
     // Copying key fields into an object id is not supported; both overloads always throw.
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier pcSupplier, Object pcParamObject) {
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier pcSupplier, Object oid) {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(Object pcParamObject) {
+    public void pcCopyKeyFieldsToObjectId(Object oid) {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer pcConsumer, Object pcParamObject) {
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer pcConsumer, Object oid) {
         // The object id must be a LongId. Field 1 is jpaId.
-        LongId pcTemp = (LongId)pcParamObject;
+        LongId pcTemp = (LongId)oid;
         pcConsumer.storeLongField(1 + pcInheritedFieldCount, pcTemp.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId(Object pcParamObject) {
-        jpaId = ((LongId)pcParamObject).getId();
+    public void pcCopyKeyFieldsFromObjectId(Object oid) {
+        jpaId = ((LongId)oid).getId();
     }
 
-    public Object pcNewObjectIdInstance(Object pcParamObject) {
-        return new LongId(certificateBagClass != null ? certificateBagClass : (certificateBagClass = classForName(CLASS_NAME)), (String)pcParamObject);
+    public Object pcNewObjectIdInstance(Object oid) {
+        return new LongId(certificateBagClass != null ? certificateBagClass : (certificateBagClass = classForName(CLASS_NAME)), (String)oid);
     }
 
     public Object pcNewObjectIdInstance() {
@@ -471,62 +471,62 @@ public class CertificateBag extends AbstractPersistableObject implements Persist
 
     // Unmanaged bags read the field directly. Managed ones first tell the state manager, which
     // lets the lazily fetched collection be loaded before it is returned.
-    private static final Set pcGetcertificateBagItems(CertificateBag pcParamInstance) {
-        if(pcParamInstance.pcStateManager == null) {
-            return pcParamInstance.certificateBagItems;
+    private static final Set pcGetcertificateBagItems(CertificateBag instance) {
+        if(instance.pcStateManager == null) {
+            return instance.certificateBagItems;
         } else {
             
             int iFld = pcInheritedFieldCount + 0;
-            pcParamInstance.pcStateManager.accessingField(iFld);
-            return pcParamInstance.certificateBagItems;
+            instance.pcStateManager.accessingField(iFld);
+            return instance.certificateBagItems;
         }
     }
 
     // When managed, the field is not assigned here; the state manager receives both the old and
     // new values and decides.
-    private static final void pcSetcertificateBagItems(CertificateBag pcParamInstance, Set newValue) {
-        if(pcParamInstance.pcStateManager == null)
-            pcParamInstance.certificateBagItems = newValue;
+    private static final void pcSetcertificateBagItems(CertificateBag instance, Set newValue) {
+        if(instance.pcStateManager == null)
+            instance.certificateBagItems = newValue;
         else
-            pcParamInstance.pcStateManager.settingObjectField(pcParamInstance, pcInheritedFieldCount + 0, pcParamInstance.certificateBagItems, newValue, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.certificateBagItems, newValue, 0);
     }
 
-    private static final long pcGetjpaId(CertificateBag pcParamInstance) {
-        if(pcParamInstance.pcStateManager == null) {
-            return pcParamInstance.jpaId;
+    private static final long pcGetjpaId(CertificateBag instance) {
+        if(instance.pcStateManager == null) {
+            return instance.jpaId;
         } else {
             
             int iFld = pcInheritedFieldCount + 1;
-            pcParamInstance.pcStateManager.accessingField(iFld);
-            return pcParamInstance.jpaId;
+            instance.pcStateManager.accessingField(iFld);
+            return instance.jpaId;
         }
     }
 
-    private static final void pcSetjpaId(CertificateBag pcParamInstance, long newValue) {
-        if(pcParamInstance.pcStateManager == null)
-            pcParamInstance.jpaId = newValue;
+    private static final void pcSetjpaId(CertificateBag instance, long newValue) {
+        if(instance.pcStateManager == null)
+            instance.jpaId = newValue;
         else
-            pcParamInstance.pcStateManager.settingLongField(pcParamInstance, pcInheritedFieldCount + 1, pcParamInstance.jpaId, newValue, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 1, instance.jpaId, newValue, 0);
     }
 
-    private static final int pcGetjpaVersion(CertificateBag pcParamInstance) {
-        if(pcParamInstance.pcStateManager == null) {
-            return pcParamInstance.jpaVersion;
+    private static final int pcGetjpaVersion(CertificateBag instance) {
+        if(instance.pcStateManager == null) {
+            return instance.jpaVersion;
         } else {
             
             int iFld = pcInheritedFieldCount + 2;
-            pcParamInstance.pcStateManager.accessingField(iFld);
-            return pcParamInstance.jpaVersion;
+            instance.pcStateManager.accessingField(iFld);
+            return instance.jpaVersion;
         }
     }
 
-    private static final void pcSetjpaVersion(CertificateBag pcParamInstance, int newValue) {
-        if(pcParamInstance.pcStateManager == null) {
-            pcParamInstance.jpaVersion = newValue;
+    private static final void pcSetjpaVersion(CertificateBag instance, int newValue) {
+        if(instance.pcStateManager == null) {
+            instance.jpaVersion = newValue;
             // Marks the version as assigned for pcIsDetached.
-            pcParamInstance.pcVersionInit = true;
+            instance.pcVersionInit = true;
         } else {
-            pcParamInstance.pcStateManager.settingIntField(pcParamInstance, pcInheritedFieldCount + 2, pcParamInstance.jpaVersion, newValue, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 2, instance.jpaVersion, newValue, 0);
         }
     }
 
