@@ -692,22 +692,22 @@ public abstract class RestartInfo
         pcDetachedState = obj;
     }
 
-    protected void pcReadUnmanaged(ObjectInput __in)
+    protected void pcReadUnmanaged(ObjectInput in)
 	throws IOException, ClassNotFoundException
     {}
 
     /** Externalizable implementation. */
-    public void readExternal(ObjectInput __in)
+    public void readExternal(ObjectInput in)
 	throws IOException, ClassNotFoundException
     {
-        pcReadUnmanaged(__in);
-        pcSetDetachedState(__in.readObject());
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
         // Must read in exactly the order writeExternal writes: detached state, state manager,
         // fullNodeName, jpaId, jpaVersion.
-        pcReplaceStateManager((StateManager)__in.readObject());
-        fullNodeName = (String)__in.readObject();
-        jpaId = __in.readLong();
-        jpaVersion = __in.readInt();
+        pcReplaceStateManager((StateManager)in.readObject());
+        fullNodeName = (String)in.readObject();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
     }
 
     protected void pcWriteUnmanaged(ObjectOutput out)
@@ -715,29 +715,29 @@ public abstract class RestartInfo
     {}
 
     /** Externalizable implementation. */
-    public void writeExternal(ObjectOutput __out)
+    public void writeExternal(ObjectOutput out)
 	throws IOException
     {
-        pcWriteUnmanaged(__out);
+        pcWriteUnmanaged(out);
         if (pcStateManager != null)
 	  {
             // When writeDetached returns true the state manager has written the instance itself
             // and nothing more is written here.
-            if (pcStateManager.writeDetached(__out))
+            if (pcStateManager.writeDetached(out))
 	      {
 		return;
 	      }
 	  }
         else
 	  {
-            __out.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // Null stands in for the state manager, so readExternal installs no state manager for
             // an instance written without one.
-            __out.writeObject(null);
+            out.writeObject(null);
 	  }
-        __out.writeObject(fullNodeName);
-        __out.writeLong(jpaId);
-        __out.writeInt(jpaVersion);
+        out.writeObject(fullNodeName);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
     }
 
 
