@@ -520,68 +520,68 @@ public class KeyStoreEntry implements PersistenceCapable {
             (this.jpaId));
     }
     
-    private static final long pcGetcreationDate(KeyStoreEntry zz) {
-        if (zz.pcStateManager == null) {
-            return zz.creationDate;
+    private static final long pcGetcreationDate(KeyStoreEntry instance) {
+        if (instance.pcStateManager == null) {
+            return instance.creationDate;
         }
         int i = pcInheritedFieldCount + 0;
         // Notifies the state manager before the read so it can load the field first.
-        zz.pcStateManager.accessingField(i);
+        instance.pcStateManager.accessingField(i);
 
-        return zz.creationDate;
+        return instance.creationDate;
     }
 
-    private static final void pcSetcreationDate(KeyStoreEntry zz, long val) {
-        if (zz.pcStateManager == null) {
-            zz.creationDate = val;
+    private static final void pcSetcreationDate(KeyStoreEntry instance, long val) {
+        if (instance.pcStateManager == null) {
+            instance.creationDate = val;
 
             return;
         }
         // The field is not written here; the state manager performs the assignment and tracks the
         // change.
-        zz.pcStateManager.settingLongField(zz,
-            pcInheritedFieldCount + 0, zz.creationDate, val, 0);
+        instance.pcStateManager.settingLongField(instance,
+            pcInheritedFieldCount + 0, instance.creationDate, val, 0);
     }
 
-    private static final long pcGetjpaId(KeyStoreEntry zz) {
-        if (zz.pcStateManager == null) {
-            return zz.jpaId;
+    private static final long pcGetjpaId(KeyStoreEntry instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         }
         int i = pcInheritedFieldCount + 1;
-        zz.pcStateManager.accessingField(i);
+        instance.pcStateManager.accessingField(i);
 
-        return zz.jpaId;
+        return instance.jpaId;
     }
 
-    private static final void pcSetjpaId(KeyStoreEntry zz, long val) {
-        if (zz.pcStateManager == null) {
-            zz.jpaId = val;
+    private static final void pcSetjpaId(KeyStoreEntry instance, long val) {
+        if (instance.pcStateManager == null) {
+            instance.jpaId = val;
 
             return;
         }
-        zz.pcStateManager.settingLongField(zz, pcInheritedFieldCount + 1,
-            zz.jpaId, val, 0);
+        instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 1,
+            instance.jpaId, val, 0);
     }
 
-    private static final int pcGetjpaVersion(KeyStoreEntry zz) {
-        if (zz.pcStateManager == null) {
-            return zz.jpaVersion;
+    private static final int pcGetjpaVersion(KeyStoreEntry instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaVersion;
         }
         int i = pcInheritedFieldCount + 2;
-        zz.pcStateManager.accessingField(i);
+        instance.pcStateManager.accessingField(i);
 
-        return zz.jpaVersion;
+        return instance.jpaVersion;
     }
 
-    private static final void pcSetjpaVersion(KeyStoreEntry zz, int val) {
-        if (zz.pcStateManager == null) {
-            zz.jpaVersion = val;
+    private static final void pcSetjpaVersion(KeyStoreEntry instance, int val) {
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = val;
             // Matches pcReplaceField: any assigned version counts as initialized.
-            zz.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         }
-        zz.pcStateManager.settingIntField(zz,
-            pcInheritedFieldCount + 2, zz.jpaVersion, val, 0);
+        instance.pcStateManager.settingIntField(instance,
+            pcInheritedFieldCount + 2, instance.jpaVersion, val, 0);
     }
 
     //
