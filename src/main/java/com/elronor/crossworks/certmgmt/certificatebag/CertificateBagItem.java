@@ -197,25 +197,25 @@ public class CertificateBagItem extends AbstractPersistableObject implements Per
 
     // The key must be a LongId, because it is copied into jpaId after the state manager is
     // attached.
-    public PersistenceCapable pcNewInstance(StateManager states,
+    public PersistenceCapable pcNewInstance(StateManager sm,
                                             Object key,
-                                            boolean clearFields) {
-        CertificateBagItem bag = new CertificateBagItem();
-        if (clearFields) {
-            bag.pcClearFields();
-        }
-        bag.pcStateManager = states;
-        bag.pcCopyKeyFieldsFromObjectId(key);
-        return bag;
-    }
-
-    public PersistenceCapable pcNewInstance(StateManager states,
                                             boolean clearFields) {
         CertificateBagItem item = new CertificateBagItem();
         if (clearFields) {
             item.pcClearFields();
         }
-        item.pcStateManager = states;
+        item.pcStateManager = sm;
+        item.pcCopyKeyFieldsFromObjectId(key);
+        return item;
+    }
+
+    public PersistenceCapable pcNewInstance(StateManager sm,
+                                            boolean clearFields) {
+        CertificateBagItem item = new CertificateBagItem();
+        if (clearFields) {
+            item.pcClearFields();
+        }
+        item.pcStateManager = sm;
         return item;
     }
 
