@@ -285,8 +285,7 @@ public Content decrypt(X509Certificate recipientCert, PrivateKey aPrivateKey)
 
 	// Only pkcs7_data content can be returned, so the result is a Data or a
 	// GeneralSecurityException is thrown.
-	Content theData = encryptedContent.decrypt (decryptedKey);
-	return theData;
+	return encryptedContent.decrypt (decryptedKey);
 }
 
 
@@ -302,8 +301,7 @@ public Content decrypt(int recipientIndex, PrivateKey aPrivateKey)
 	// the key doesn't match the one that encrypted the key.
 	SecretKey decryptedKey = recipients.decryptKey (recipientIndex, aPrivateKey);
 
-	Content theData = encryptedContent.decrypt (decryptedKey);
-	return theData;
+	return encryptedContent.decrypt (decryptedKey);
 }
 
 

@@ -38,9 +38,8 @@ public class KeyAgreeRecipientIdentifier extends ASN1Choice {
 	 * one.
 	 */
 	protected ASN1ChoiceMap getDefaultChoiceMap() {
-		final ASN1ChoiceMap map = new ASN1ChoiceMap(IssuerAndSerialNumber.class,
+		return new ASN1ChoiceMap(IssuerAndSerialNumber.class,
 				new Class[] { RecipientKeyIdentifier.class }, true);
-		return map;
 	}
 
 	public boolean isMatch(X509Certificate recipientCert) {

@@ -190,9 +190,7 @@ public class RecipientInfos implements ASN1Type {
         // The index is not range-checked here; an invalid index throws
         // ArrayIndexOutOfBoundsException. A null result from the choice is returned as is, with no
         // error.
-        SecretKey decryptedKey = 
-        recipientChoices[recipientIndex].decryptKey(null, aPrivateKey);
-        return decryptedKey;
+        return recipientChoices[recipientIndex].decryptKey(null, aPrivateKey);
     }
 
     /**
