@@ -23,8 +23,7 @@ public class CMPUpdateMessage extends UpdateMessage {
         Vector text = new Vector();
         text.add("Entrust Version 5.0");
         text.add("Entrust User 5.0");
-        PKIFreeText freeText = new PKIFreeText(1, text);
-        return freeText;
+        return new PKIFreeText(1, text);
     }
 
     /**

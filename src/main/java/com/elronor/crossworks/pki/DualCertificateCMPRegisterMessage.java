@@ -53,8 +53,7 @@ public class DualCertificateCMPRegisterMessage extends DualCertificateRegisterMe
 		  text.add("Entrust Version 5.0");
 		  text.add("Entrust User 5.0");
 		  // buildRequest places this text in the PKI header before the message is protected.
-		  PKIFreeText freeText = new PKIFreeText( 1, text);
-		  return freeText;
+		  return new PKIFreeText( 1, text);
 	}
 
 }

@@ -348,8 +348,7 @@ class HttpTunnelClientTransport extends DirectTCPTransport
     @Override
     public byte[] receive() throws IOException
     {
-        byte[] msgRead = receiveHttp();
-    	return msgRead;
+        return receiveHttp();
     }
 
     /**

@@ -15,8 +15,7 @@ public class KeonCertificateAuthority extends CMPCertificateAuthority
 	@Override
 	protected CertificateMgmtProtocol getDefaultProtocol ()
 	{
-		CMPProtocol protocol = new CMP2000Protocol ();
-		return protocol;
+		return new CMP2000Protocol ();
 	}
 
 }

@@ -108,8 +108,7 @@ public class PasswordBasedMac
 		//Initialize the HMac with the secret derived Mac_key
 		mac.init(_macKey, _macAlg.getAlgorithmParameterSpec());
 		//Now calculate our digest and return it.
-		byte[] macValue = mac.doFinal(input);
-		return macValue;
+		return mac.doFinal(input);
 	}
 	
 	/**
