@@ -2568,9 +2568,8 @@ public class PSE extends Observable implements PersistenceCapable {
      * @return the extended event content.
      */
     protected ExtendedEventContent getExtendedEventContent(ManagedX509Certificate cert) {
-        ExtendedEventContent eec = new ExtendedEventContent("Info").add("PSE", getId())
+        return new ExtendedEventContent("Info").add("PSE", getId())
                 .add(getCertificateExtendedEventContent(cert));
-        return eec;
     }
 
     /**

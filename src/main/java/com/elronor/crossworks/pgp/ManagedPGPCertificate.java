@@ -385,8 +385,7 @@ public class ManagedPGPCertificate implements PersistenceCapable
     {
         // Uses only the master key fingerprint, the same value equals compares.
         final String fingerprint = getFingerprint();
-        int result = (fingerprint != null ? fingerprint.hashCode() : 0);
-        return result;
+        return (fingerprint != null ? fingerprint.hashCode() : 0);
     }
 
     /**

@@ -383,8 +383,7 @@ public class ManagedX509ExtendedKeyManager extends X509ExtendedKeyManager {
      * certificate is cached between calls.
      */
     private PersonalX509Certificate getPersonalCertificate() throws CertificateManagementException {
-        PersonalX509Certificate pCert = this.personalCertificateId.find(getEntityManager());
-        return pCert;
+        return this.personalCertificateId.find(getEntityManager());
     }
     
     private EntityManager getEntityManager() {

@@ -1709,8 +1709,7 @@ public class CrossworksTool extends CommandLineTool {
         LDAPCertificateStoreParameters params = new LDAPCertificateStoreParameters(this.host, this.port);
         if (this.base != null)
             params.setBase(this.base);
-        CertificateStore certStore = CertificateStore.getInstance("LDAP", params);
-        return certStore;
+        return CertificateStore.getInstance("LDAP", params);
     }
 
     protected CertificateStore getCrossworksCertificateStore() {
@@ -1826,8 +1825,7 @@ public class CrossworksTool extends CommandLineTool {
         CertificateStore certStore = getCrossworksCertificateStore();
         ManagedX509CertSelector selector = new ManagedX509CertSelector();
         selector.setFriendlyName(friendlyName);
-        Collection certs = certStore.getCertificates(selector);
-        return certs;
+        return certStore.getCertificates(selector);
     }
     
     /**

@@ -47,8 +47,7 @@ public class JDBCCertStoreImpl extends CertStoreSpi {
     //-------------------------------------------------------------------------
 
     protected Collection createCollection() {
-        Collection collection = new HashSet();
-        return collection;
+        return new HashSet();
     }
 
     /**

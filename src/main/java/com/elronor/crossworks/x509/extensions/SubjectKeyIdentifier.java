@@ -51,8 +51,7 @@ public class SubjectKeyIdentifier extends V3Extension implements ASN1Type {
 
 
 	public ASN1Object toASN1Object() throws CodingException {
-		ASN1Object keyCopy = new OCTET_STRING (subjectKeyIdentifier);
-		return keyCopy;
+		return new OCTET_STRING (subjectKeyIdentifier);
 	}
 
 
