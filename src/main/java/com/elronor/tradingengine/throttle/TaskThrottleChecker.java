@@ -15,8 +15,7 @@ public class TaskThrottleChecker extends SystemThrottleChecker {
 	  public boolean isHalfMaxed() {
 	    // Uses the values from the last shouldThrottleEngage call, which are zero before the first
 	    // call. With a limit of 150, integer division gives 75, so a load of 76 is half maxed.
-	    boolean result = taskLoad > maxTaskQueueSize/2;
-	    return result;
+	    return taskLoad > maxTaskQueueSize/2;
 	  }
 
 	  public boolean shouldThrottleEngage(boolean force) {

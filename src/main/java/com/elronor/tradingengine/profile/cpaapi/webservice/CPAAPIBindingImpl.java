@@ -144,8 +144,7 @@ public class CPAAPIBindingImpl implements CPAAPIPortType
 		try
 		{
 			// Parser errors become fault 200; other importer errors become fault 600.
-			CPPAImporter importer = new CPPAImporter(inputStream); 
-			return importer;
+			return new CPPAImporter(inputStream);
 		}
 		catch(CPPAImporterException e)
 		{

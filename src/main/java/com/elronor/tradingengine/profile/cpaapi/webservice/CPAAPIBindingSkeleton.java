@@ -111,15 +111,13 @@ public class CPAAPIBindingSkeleton implements com.elronor.tradingengine.profile.
       throws java.rmi.RemoteException, com.elronor.tradingengine.profile.cpaapi.webservice.types.common.CPAApiInvocationException {
     // Exceptions from impl, including CPAApiInvocationException, pass through unchanged and match
     // the fault registered for this operation.
-    com.elronor.tradingengine.profile.cpaapi.webservice.types.importCPA.ImportCPAResponse_t ret = impl.importCPA(parameters);
-    return ret;
+    return impl.importCPA(parameters);
   }
 
   public com.elronor.tradingengine.profile.cpaapi.webservice.types.removeCPA.RemoveCPAResponse_t removeCPA(
       com.elronor.tradingengine.profile.cpaapi.webservice.types.removeCPA.RemoveCPA_t parameters) throws java.rmi.RemoteException,
       com.elronor.tradingengine.profile.cpaapi.webservice.types.common.CPAApiInvocationException {
-    com.elronor.tradingengine.profile.cpaapi.webservice.types.removeCPA.RemoveCPAResponse_t ret = impl.removeCPA(parameters);
-    return ret;
+    return impl.removeCPA(parameters);
   }
 
 }
