@@ -240,21 +240,21 @@ public class KeyUsage extends V3Extension {
 		StringBuilder buf = new StringBuilder ();
 		// The length guards let shorter arrays pass without an index error, and any missing entry
 		// counts as false.
-		if (keyUsage.length > 0 && keyUsage[digitalSignatureIndex])
+		if (keyUsage.length > digitalSignatureIndex && keyUsage[digitalSignatureIndex])
 			buf.append ("digitalSignature|");
-		if (keyUsage.length > 1 && keyUsage[nonRepudiationIndex])
+		if (keyUsage.length > nonRepudiationIndex && keyUsage[nonRepudiationIndex])
 			buf.append ("nonRepudiation|");
-		if (keyUsage.length > 2 && keyUsage[keyEnciphermentIndex])
+		if (keyUsage.length > keyEnciphermentIndex && keyUsage[keyEnciphermentIndex])
 			buf.append ("keyEncipherment|");
-		if (keyUsage.length > 3 && keyUsage[dataEnciphermentIndex])
+		if (keyUsage.length > dataEnciphermentIndex && keyUsage[dataEnciphermentIndex])
 			buf.append ("dataEncipherment|");
-		if (keyUsage.length > 4 && keyUsage[keyAgreementIndex])
+		if (keyUsage.length > keyAgreementIndex && keyUsage[keyAgreementIndex])
 			buf.append ("keyAgreement|");
-		if (keyUsage.length > 5 && keyUsage[keyCertSignIndex])
+		if (keyUsage.length > keyCertSignIndex && keyUsage[keyCertSignIndex])
 			buf.append ("keyCertSign|");
-		if (keyUsage.length > 6 && keyUsage[cRLSignIndex])
+		if (keyUsage.length > cRLSignIndex && keyUsage[cRLSignIndex])
 			buf.append ("cRLSign|");
-		if (keyUsage.length > 7 && keyUsage[encipherOnlyIndex])
+		if (keyUsage.length > encipherOnlyIndex && keyUsage[encipherOnlyIndex])
 			buf.append ("encipherOnly|");
 		if (buf.length() > 0)
 			buf.setLength (buf.length() -1); // trim trailing | off
