@@ -659,10 +659,10 @@ public class CrossworksGPS implements GeneralProviderService, TimerListener,
 							instances.remove(id);
 					}
 
-					PKey i2;
+					PKey key;
 					for (String s : privateKeys.keySet()) {
-						i2 = privateKeys.get(s);
-						if (i2.getTime() + timeout < System.nanoTime())
+						key = privateKeys.get(s);
+						if (key.getTime() + timeout < System.nanoTime())
 							privateKeys.remove(s);
 					}
 
