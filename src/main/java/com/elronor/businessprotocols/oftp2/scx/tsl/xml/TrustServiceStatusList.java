@@ -533,7 +533,7 @@ private static Class[] pcFieldTypes;
 private static byte[] pcFieldFlags = { 26, 26, 26, 26, 21, 26, 26, 26, 26, 5, 26, 26 };
 private static Class pcPCSuperclass;
 // Resolves Class objects lazily, turning ClassNotFoundException into NoClassDefFoundError.
-static Class class$(String param1) { try { return Class.forName(param1); }catch (ClassNotFoundException local1) { throw new NoClassDefFoundError(local1.getMessage());} }
+static Class class$(String className) { try { return Class.forName(className); }catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());} }
 protected void pcClearFields() { isSignatureVerified = false;
 isSigned = false;
 issueDateTime = 0L;
@@ -546,113 +546,113 @@ signingCertificateId = null;
 trustServiceProviders = null;
 url = null;
 versionIdentifier = 0; }
-// When param3 is true all managed fields are reset before the key is copied from the object id in
-// param2.
-public PersistenceCapable pcNewInstance (StateManager param1, Object param2, boolean param3) { TrustServiceStatusList localTrustServiceStatusList = new TrustServiceStatusList();
-if (param3) localTrustServiceStatusList.pcClearFields();
-localTrustServiceStatusList.pcStateManager = param1;
-localTrustServiceStatusList.pcCopyKeyFieldsFromObjectId(param2);
-return (PersistenceCapable)localTrustServiceStatusList ; }
-public PersistenceCapable pcNewInstance (StateManager param1, boolean param2) { TrustServiceStatusList localTrustServiceStatusList = new TrustServiceStatusList();
-if (param2) localTrustServiceStatusList.pcClearFields();
-localTrustServiceStatusList.pcStateManager = param1;
-return (PersistenceCapable)localTrustServiceStatusList ; }
+// When clear is true all managed fields are reset before the key is copied from the object id in
+// oid.
+public PersistenceCapable pcNewInstance (StateManager sm, Object oid, boolean clear) { TrustServiceStatusList result = new TrustServiceStatusList();
+if (clear) result.pcClearFields();
+result.pcStateManager = sm;
+result.pcCopyKeyFieldsFromObjectId(oid);
+return (PersistenceCapable)result ; }
+public PersistenceCapable pcNewInstance (StateManager sm, boolean clear) { TrustServiceStatusList result = new TrustServiceStatusList();
+if (clear) result.pcClearFields();
+result.pcStateManager = sm;
+return (PersistenceCapable)result ; }
 protected static int pcGetManagedFieldCount () { return 12; }
 // Field numbers below pcInheritedFieldCount belong to a superclass and are rejected, as are
 // numbers past the last case.
-public void pcReplaceField (int param1) { int i = param1 - pcInheritedFieldCount;
+public void pcReplaceField (int index) { int i = index - pcInheritedFieldCount;
 if (i < 0) throw new IllegalArgumentException ();
 switch (i) { case 0:
-this.isSignatureVerified = this.pcStateManager.replaceBooleanField ((PersistenceCapable) this, param1);return;
+this.isSignatureVerified = this.pcStateManager.replaceBooleanField ((PersistenceCapable) this, index);return;
 case 1:
-this.isSigned = this.pcStateManager.replaceBooleanField ((PersistenceCapable) this, param1);return;
+this.isSigned = this.pcStateManager.replaceBooleanField ((PersistenceCapable) this, index);return;
 case 2:
-this.issueDateTime = this.pcStateManager.replaceLongField ((PersistenceCapable) this, param1);return;
+this.issueDateTime = this.pcStateManager.replaceLongField ((PersistenceCapable) this, index);return;
 case 3:
-this.jpaId = this.pcStateManager.replaceLongField ((PersistenceCapable) this, param1);return;
+this.jpaId = this.pcStateManager.replaceLongField ((PersistenceCapable) this, index);return;
 case 4:
 // Marks the version as loaded so pcIsDetached can recognise a detached instance even when the
 // version is 0.
-this.jpaVersion = this.pcStateManager.replaceIntField ((PersistenceCapable) this, param1);this.pcVersionInit = true;return;
+this.jpaVersion = this.pcStateManager.replaceIntField ((PersistenceCapable) this, index);this.pcVersionInit = true;return;
 case 5:
-this.nextUpdate = this.pcStateManager.replaceLongField ((PersistenceCapable) this, param1);return;
+this.nextUpdate = this.pcStateManager.replaceLongField ((PersistenceCapable) this, index);return;
 case 6:
-this.schemeName = this.pcStateManager.replaceStringField ((PersistenceCapable) this, param1);return;
+this.schemeName = this.pcStateManager.replaceStringField ((PersistenceCapable) this, index);return;
 case 7:
-this.sequenceNumber = this.pcStateManager.replaceIntField ((PersistenceCapable) this, param1);return;
+this.sequenceNumber = this.pcStateManager.replaceIntField ((PersistenceCapable) this, index);return;
 case 8:
-this.signingCertificateId = this.pcStateManager.replaceStringField ((PersistenceCapable) this, param1);return;
+this.signingCertificateId = this.pcStateManager.replaceStringField ((PersistenceCapable) this, index);return;
 case 9:
-this.trustServiceProviders = ((List) this.pcStateManager.replaceObjectField ((PersistenceCapable) this, param1));return;
+this.trustServiceProviders = ((List) this.pcStateManager.replaceObjectField ((PersistenceCapable) this, index));return;
 case 10:
-this.url = this.pcStateManager.replaceStringField ((PersistenceCapable) this, param1);return;
+this.url = this.pcStateManager.replaceStringField ((PersistenceCapable) this, index);return;
 case 11:
-this.versionIdentifier = this.pcStateManager.replaceIntField ((PersistenceCapable) this, param1);return;
+this.versionIdentifier = this.pcStateManager.replaceIntField ((PersistenceCapable) this, index);return;
 }
 throw new IllegalArgumentException (); }
-public void pcReplaceFields (int[] param1) { for (int i = 0; i < param1.length; i++) pcReplaceField(param1[i]); }
-public void pcProvideField (int param1) { int i = param1 - pcInheritedFieldCount;
+public void pcReplaceFields (int[] fields) { for (int i = 0; i < fields.length; i++) pcReplaceField(fields[i]); }
+public void pcProvideField (int index) { int i = index - pcInheritedFieldCount;
 if (i < 0) throw new IllegalArgumentException ();
 switch (i) { case 0:
-this.pcStateManager.providedBooleanField ((PersistenceCapable) this, param1, this.isSignatureVerified);return;
+this.pcStateManager.providedBooleanField ((PersistenceCapable) this, index, this.isSignatureVerified);return;
 case 1:
-this.pcStateManager.providedBooleanField ((PersistenceCapable) this, param1, this.isSigned);return;
+this.pcStateManager.providedBooleanField ((PersistenceCapable) this, index, this.isSigned);return;
 case 2:
-this.pcStateManager.providedLongField ((PersistenceCapable) this, param1, this.issueDateTime);return;
+this.pcStateManager.providedLongField ((PersistenceCapable) this, index, this.issueDateTime);return;
 case 3:
-this.pcStateManager.providedLongField ((PersistenceCapable) this, param1, this.jpaId);return;
+this.pcStateManager.providedLongField ((PersistenceCapable) this, index, this.jpaId);return;
 case 4:
-this.pcStateManager.providedIntField ((PersistenceCapable) this, param1, this.jpaVersion);return;
+this.pcStateManager.providedIntField ((PersistenceCapable) this, index, this.jpaVersion);return;
 case 5:
-this.pcStateManager.providedLongField ((PersistenceCapable) this, param1, this.nextUpdate);return;
+this.pcStateManager.providedLongField ((PersistenceCapable) this, index, this.nextUpdate);return;
 case 6:
-this.pcStateManager.providedStringField ((PersistenceCapable) this, param1, this.schemeName);return;
+this.pcStateManager.providedStringField ((PersistenceCapable) this, index, this.schemeName);return;
 case 7:
-this.pcStateManager.providedIntField ((PersistenceCapable) this, param1, this.sequenceNumber);return;
+this.pcStateManager.providedIntField ((PersistenceCapable) this, index, this.sequenceNumber);return;
 case 8:
-this.pcStateManager.providedStringField ((PersistenceCapable) this, param1, this.signingCertificateId);return;
+this.pcStateManager.providedStringField ((PersistenceCapable) this, index, this.signingCertificateId);return;
 case 9:
-this.pcStateManager.providedObjectField ((PersistenceCapable) this, param1, this.trustServiceProviders);return;
+this.pcStateManager.providedObjectField ((PersistenceCapable) this, index, this.trustServiceProviders);return;
 case 10:
-this.pcStateManager.providedStringField ((PersistenceCapable) this, param1, this.url);return;
+this.pcStateManager.providedStringField ((PersistenceCapable) this, index, this.url);return;
 case 11:
-this.pcStateManager.providedIntField ((PersistenceCapable) this, param1, this.versionIdentifier);return;
+this.pcStateManager.providedIntField ((PersistenceCapable) this, index, this.versionIdentifier);return;
 }
 throw new IllegalArgumentException (); }
-public void pcProvideFields (int[] param1) { for (int i = 0; i < param1.length; i++) pcProvideField(param1[i]); }
-protected void pcCopyField (TrustServiceStatusList param1, int param2) { int i = param2 - pcInheritedFieldCount;
+public void pcProvideFields (int[] fields) { for (int i = 0; i < fields.length; i++) pcProvideField(fields[i]); }
+protected void pcCopyField (TrustServiceStatusList source, int fieldIndex) { int i = fieldIndex - pcInheritedFieldCount;
 if (i < 0) throw new IllegalArgumentException ();
 switch (i) { case 0:
-this.isSignatureVerified = param1.isSignatureVerified;return;
+this.isSignatureVerified = source.isSignatureVerified;return;
 case 1:
-this.isSigned = param1.isSigned;return;
+this.isSigned = source.isSigned;return;
 case 2:
-this.issueDateTime = param1.issueDateTime;return;
+this.issueDateTime = source.issueDateTime;return;
 case 3:
-this.jpaId = param1.jpaId;return;
+this.jpaId = source.jpaId;return;
 case 4:
-this.jpaVersion = param1.jpaVersion;return;
+this.jpaVersion = source.jpaVersion;return;
 case 5:
-this.nextUpdate = param1.nextUpdate;return;
+this.nextUpdate = source.nextUpdate;return;
 case 6:
-this.schemeName = param1.schemeName;return;
+this.schemeName = source.schemeName;return;
 case 7:
-this.sequenceNumber = param1.sequenceNumber;return;
+this.sequenceNumber = source.sequenceNumber;return;
 case 8:
-this.signingCertificateId = param1.signingCertificateId;return;
+this.signingCertificateId = source.signingCertificateId;return;
 case 9:
-this.trustServiceProviders = param1.trustServiceProviders;return;
+this.trustServiceProviders = source.trustServiceProviders;return;
 case 10:
-this.url = param1.url;return;
+this.url = source.url;return;
 case 11:
-this.versionIdentifier = param1.versionIdentifier;return;
+this.versionIdentifier = source.versionIdentifier;return;
 }
 throw new IllegalArgumentException (); }
-public void pcCopyFields (Object param1, int[] param2) { TrustServiceStatusList localTrustServiceStatusList = (TrustServiceStatusList) param1;
+public void pcCopyFields (Object other, int[] fieldIndices) { TrustServiceStatusList source = (TrustServiceStatusList) other;
 // Fields may only be copied between instances managed by the same, non-null state manager.
-if (localTrustServiceStatusList.pcStateManager != this.pcStateManager) throw new IllegalArgumentException ();
+if (source.pcStateManager != this.pcStateManager) throw new IllegalArgumentException ();
 if (this.pcStateManager == null) throw new IllegalStateException ();
-for (int i = 0; i < param2.length; i++) pcCopyField(localTrustServiceStatusList, param2[i]); }
+for (int i = 0; i < fieldIndices.length; i++) pcCopyField(source, fieldIndices[i]); }
 public Object pcGetGenericContext () { if (this.pcStateManager == null) return null;
 return this.pcStateManager.getGenericContext (); }
 public Object pcFetchObjectId () { if (this.pcStateManager == null) return null;
@@ -660,9 +660,9 @@ return this.pcStateManager.fetchObjectId (); }
 public boolean pcIsDeleted () { if (this.pcStateManager == null) return false;
 return this.pcStateManager.isDeleted (); }
 public boolean pcIsDirty () { if (this.pcStateManager == null) return false;
-StateManager localStateManager = this.pcStateManager;
-RedefinitionHelper.dirtyCheck (localStateManager);
-return localStateManager.isDirty (); }
+StateManager sm = this.pcStateManager;
+RedefinitionHelper.dirtyCheck (sm);
+return sm.isDirty (); }
 public boolean pcIsNew () { if (this.pcStateManager == null) return false;
 return this.pcStateManager.isNew (); }
 public boolean pcIsPersistent () { if (this.pcStateManager == null) return false;
@@ -671,120 +671,120 @@ public boolean pcIsTransactional () { if (this.pcStateManager == null) return fa
 return this.pcStateManager.isTransactional (); }
 public boolean pcSerializing () { if (this.pcStateManager == null) return false;
 return this.pcStateManager.serializing (); }
-public void pcDirty (String param1) { if (this.pcStateManager == null) return ;
-this.pcStateManager.dirty (param1); }
+public void pcDirty (String fieldName) { if (this.pcStateManager == null) return ;
+this.pcStateManager.dirty (fieldName); }
 public StateManager pcGetStateManager () { return this.pcStateManager; }
 // Without a state manager the raw version is boxed. The Integer constructor here is the one
 // covered by the class-level DM_NUMBER_CTOR suppression.
 public Object pcGetVersion () { if (this.pcStateManager == null) return new Integer (this.jpaVersion);
 return this.pcStateManager.getVersion (); }
-// An existing state manager decides what replaces it. Only an unmanaged instance takes param1
+// An existing state manager decides what replaces it. Only an unmanaged instance takes sm
 // directly.
-public synchronized void pcReplaceStateManager (StateManager param1) throws SecurityException { if (this.pcStateManager != null) this.pcStateManager = this.pcStateManager.replaceStateManager (param1);
-else { this.pcStateManager = param1;
+public synchronized void pcReplaceStateManager (StateManager sm) throws SecurityException { if (this.pcStateManager != null) this.pcStateManager = this.pcStateManager.replaceStateManager (sm);
+else { this.pcStateManager = sm;
  }
  }
 // Copying key fields into an object id is not supported and always throws.
-public void pcCopyKeyFieldsToObjectId (FieldSupplier param1, Object param2) { throw new InternalException (); }
-public void pcCopyKeyFieldsToObjectId (Object param1) { throw new InternalException (); }
-public void pcCopyKeyFieldsFromObjectId (FieldConsumer param1, Object param2) { LongId localLongId = (LongId) param2;
+public void pcCopyKeyFieldsToObjectId (FieldSupplier fs, Object oid) { throw new InternalException (); }
+public void pcCopyKeyFieldsToObjectId (Object oid) { throw new InternalException (); }
+public void pcCopyKeyFieldsFromObjectId (FieldConsumer fc, Object oid) { LongId o = (LongId) oid;
 // 3 is the index of jpaId in pcFieldNames.
-param1.storeLongField (3 + pcInheritedFieldCount, localLongId.getId ()); }
-public void pcCopyKeyFieldsFromObjectId (Object param1) { LongId localLongId = (LongId) param1;
-this.jpaId = localLongId.getId (); }
+fc.storeLongField (3 + pcInheritedFieldCount, o.getId ()); }
+public void pcCopyKeyFieldsFromObjectId (Object oid) { LongId o = (LongId) oid;
+this.jpaId = o.getId (); }
 // Builds a LongId for this class from the id's string form.
-public Object pcNewObjectIdInstance (Object param1) { return new LongId (trustServiceStatusListClass != null ? trustServiceStatusListClass : (trustServiceStatusListClass = class$ ("com.elronor.businessprotocols.oftp2.scx.tsl.xml.TrustServiceStatusList")), (String) param1); }
+public Object pcNewObjectIdInstance (Object oid) { return new LongId (trustServiceStatusListClass != null ? trustServiceStatusListClass : (trustServiceStatusListClass = class$ ("com.elronor.businessprotocols.oftp2.scx.tsl.xml.TrustServiceStatusList")), (String) oid); }
 public Object pcNewObjectIdInstance () { return new LongId (trustServiceStatusListClass != null ? trustServiceStatusListClass : (trustServiceStatusListClass = class$ ("com.elronor.businessprotocols.oftp2.scx.tsl.xml.TrustServiceStatusList")), this.jpaId); }
 // Getter pattern: unmanaged instances read the field directly. Managed ones first report the
 // access so the state manager can load the field, for example the lazy provider list.
-private static final boolean pcGetisSignatureVerified (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.isSignatureVerified;
+private static final boolean pcGetisSignatureVerified (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.isSignatureVerified;
 int i = pcInheritedFieldCount + 0;
-param1.pcStateManager.accessingField (i);
-return param1.isSignatureVerified; }
+instance.pcStateManager.accessingField (i);
+return instance.isSignatureVerified; }
 // Setter pattern: unmanaged instances assign directly. Managed ones pass old and new values to the
 // state manager, which stores the value and tracks dirtiness.
-private static final void pcSetisSignatureVerified (TrustServiceStatusList param1, boolean param2) { if (param1.pcStateManager == null) { param1.isSignatureVerified = param2;
+private static final void pcSetisSignatureVerified (TrustServiceStatusList instance, boolean val) { if (instance.pcStateManager == null) { instance.isSignatureVerified = val;
 return; }
- param1.pcStateManager.settingBooleanField ((PersistenceCapable) param1, pcInheritedFieldCount + 0, param1.isSignatureVerified, param2, 0); }
-private static final boolean pcGetisSigned (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.isSigned;
+ instance.pcStateManager.settingBooleanField ((PersistenceCapable) instance, pcInheritedFieldCount + 0, instance.isSignatureVerified, val, 0); }
+private static final boolean pcGetisSigned (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.isSigned;
 int i = pcInheritedFieldCount + 1;
-param1.pcStateManager.accessingField (i);
-return param1.isSigned; }
-private static final void pcSetisSigned (TrustServiceStatusList param1, boolean param2) { if (param1.pcStateManager == null) { param1.isSigned = param2;
+instance.pcStateManager.accessingField (i);
+return instance.isSigned; }
+private static final void pcSetisSigned (TrustServiceStatusList instance, boolean val) { if (instance.pcStateManager == null) { instance.isSigned = val;
 return; }
- param1.pcStateManager.settingBooleanField ((PersistenceCapable) param1, pcInheritedFieldCount + 1, param1.isSigned, param2, 0); }
-private static final long pcGetissueDateTime (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.issueDateTime;
+ instance.pcStateManager.settingBooleanField ((PersistenceCapable) instance, pcInheritedFieldCount + 1, instance.isSigned, val, 0); }
+private static final long pcGetissueDateTime (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.issueDateTime;
 int i = pcInheritedFieldCount + 2;
-param1.pcStateManager.accessingField (i);
-return param1.issueDateTime; }
-private static final void pcSetissueDateTime (TrustServiceStatusList param1, long param2) { if (param1.pcStateManager == null) { param1.issueDateTime = param2;
+instance.pcStateManager.accessingField (i);
+return instance.issueDateTime; }
+private static final void pcSetissueDateTime (TrustServiceStatusList instance, long val) { if (instance.pcStateManager == null) { instance.issueDateTime = val;
 return; }
- param1.pcStateManager.settingLongField ((PersistenceCapable) param1, pcInheritedFieldCount + 2, param1.issueDateTime, param2, 0); }
-private static final long pcGetjpaId (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.jpaId;
+ instance.pcStateManager.settingLongField ((PersistenceCapable) instance, pcInheritedFieldCount + 2, instance.issueDateTime, val, 0); }
+private static final long pcGetjpaId (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.jpaId;
 int i = pcInheritedFieldCount + 3;
-param1.pcStateManager.accessingField (i);
-return param1.jpaId; }
-private static final void pcSetjpaId (TrustServiceStatusList param1, long param2) { if (param1.pcStateManager == null) { param1.jpaId = param2;
+instance.pcStateManager.accessingField (i);
+return instance.jpaId; }
+private static final void pcSetjpaId (TrustServiceStatusList instance, long val) { if (instance.pcStateManager == null) { instance.jpaId = val;
 return; }
- param1.pcStateManager.settingLongField ((PersistenceCapable) param1, pcInheritedFieldCount + 3, param1.jpaId, param2, 0); }
-private static final int pcGetjpaVersion (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.jpaVersion;
+ instance.pcStateManager.settingLongField ((PersistenceCapable) instance, pcInheritedFieldCount + 3, instance.jpaId, val, 0); }
+private static final int pcGetjpaVersion (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.jpaVersion;
 int i = pcInheritedFieldCount + 4;
-param1.pcStateManager.accessingField (i);
-return param1.jpaVersion; }
-private static final void pcSetjpaVersion (TrustServiceStatusList param1, int param2) { if (param1.pcStateManager == null) { param1.jpaVersion = param2;
+instance.pcStateManager.accessingField (i);
+return instance.jpaVersion; }
+private static final void pcSetjpaVersion (TrustServiceStatusList instance, int val) { if (instance.pcStateManager == null) { instance.jpaVersion = val;
 // Setting the version also marks it initialised, matching pcReplaceField.
-param1.pcVersionInit = true;
+instance.pcVersionInit = true;
 return; }
- param1.pcStateManager.settingIntField ((PersistenceCapable) param1, pcInheritedFieldCount + 4, param1.jpaVersion, param2, 0); }
-private static final long pcGetnextUpdate (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.nextUpdate;
+ instance.pcStateManager.settingIntField ((PersistenceCapable) instance, pcInheritedFieldCount + 4, instance.jpaVersion, val, 0); }
+private static final long pcGetnextUpdate (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.nextUpdate;
 int i = pcInheritedFieldCount + 5;
-param1.pcStateManager.accessingField (i);
-return param1.nextUpdate; }
-private static final void pcSetnextUpdate (TrustServiceStatusList param1, long param2) { if (param1.pcStateManager == null) { param1.nextUpdate = param2;
+instance.pcStateManager.accessingField (i);
+return instance.nextUpdate; }
+private static final void pcSetnextUpdate (TrustServiceStatusList instance, long val) { if (instance.pcStateManager == null) { instance.nextUpdate = val;
 return; }
- param1.pcStateManager.settingLongField ((PersistenceCapable) param1, pcInheritedFieldCount + 5, param1.nextUpdate, param2, 0); }
-private static final String pcGetschemeName (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.schemeName;
+ instance.pcStateManager.settingLongField ((PersistenceCapable) instance, pcInheritedFieldCount + 5, instance.nextUpdate, val, 0); }
+private static final String pcGetschemeName (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.schemeName;
 int i = pcInheritedFieldCount + 6;
-param1.pcStateManager.accessingField (i);
-return param1.schemeName; }
-private static final void pcSetschemeName (TrustServiceStatusList param1, String param2) { if (param1.pcStateManager == null) { param1.schemeName = param2;
+instance.pcStateManager.accessingField (i);
+return instance.schemeName; }
+private static final void pcSetschemeName (TrustServiceStatusList instance, String val) { if (instance.pcStateManager == null) { instance.schemeName = val;
 return; }
- param1.pcStateManager.settingStringField ((PersistenceCapable) param1, pcInheritedFieldCount + 6, param1.schemeName, param2, 0); }
-private static final int pcGetsequenceNumber (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.sequenceNumber;
+ instance.pcStateManager.settingStringField ((PersistenceCapable) instance, pcInheritedFieldCount + 6, instance.schemeName, val, 0); }
+private static final int pcGetsequenceNumber (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.sequenceNumber;
 int i = pcInheritedFieldCount + 7;
-param1.pcStateManager.accessingField (i);
-return param1.sequenceNumber; }
-private static final void pcSetsequenceNumber (TrustServiceStatusList param1, int param2) { if (param1.pcStateManager == null) { param1.sequenceNumber = param2;
+instance.pcStateManager.accessingField (i);
+return instance.sequenceNumber; }
+private static final void pcSetsequenceNumber (TrustServiceStatusList instance, int val) { if (instance.pcStateManager == null) { instance.sequenceNumber = val;
 return; }
- param1.pcStateManager.settingIntField ((PersistenceCapable) param1, pcInheritedFieldCount + 7, param1.sequenceNumber, param2, 0); }
-private static final String pcGetsigningCertificateId (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.signingCertificateId;
+ instance.pcStateManager.settingIntField ((PersistenceCapable) instance, pcInheritedFieldCount + 7, instance.sequenceNumber, val, 0); }
+private static final String pcGetsigningCertificateId (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.signingCertificateId;
 int i = pcInheritedFieldCount + 8;
-param1.pcStateManager.accessingField (i);
-return param1.signingCertificateId; }
-private static final void pcSetsigningCertificateId (TrustServiceStatusList param1, String param2) { if (param1.pcStateManager == null) { param1.signingCertificateId = param2;
+instance.pcStateManager.accessingField (i);
+return instance.signingCertificateId; }
+private static final void pcSetsigningCertificateId (TrustServiceStatusList instance, String val) { if (instance.pcStateManager == null) { instance.signingCertificateId = val;
 return; }
- param1.pcStateManager.settingStringField ((PersistenceCapable) param1, pcInheritedFieldCount + 8, param1.signingCertificateId, param2, 0); }
-private static final List pcGettrustServiceProviders (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.trustServiceProviders;
+ instance.pcStateManager.settingStringField ((PersistenceCapable) instance, pcInheritedFieldCount + 8, instance.signingCertificateId, val, 0); }
+private static final List pcGettrustServiceProviders (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.trustServiceProviders;
 int i = pcInheritedFieldCount + 9;
-param1.pcStateManager.accessingField (i);
-return param1.trustServiceProviders; }
-private static final void pcSettrustServiceProviders (TrustServiceStatusList param1, List param2) { if (param1.pcStateManager == null) { param1.trustServiceProviders = param2;
+instance.pcStateManager.accessingField (i);
+return instance.trustServiceProviders; }
+private static final void pcSettrustServiceProviders (TrustServiceStatusList instance, List val) { if (instance.pcStateManager == null) { instance.trustServiceProviders = val;
 return; }
- param1.pcStateManager.settingObjectField ((PersistenceCapable) param1, pcInheritedFieldCount + 9, param1.trustServiceProviders, param2, 0); }
-private static final String pcGeturl (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.url;
+ instance.pcStateManager.settingObjectField ((PersistenceCapable) instance, pcInheritedFieldCount + 9, instance.trustServiceProviders, val, 0); }
+private static final String pcGeturl (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.url;
 int i = pcInheritedFieldCount + 10;
-param1.pcStateManager.accessingField (i);
-return param1.url; }
-private static final void pcSeturl (TrustServiceStatusList param1, String param2) { if (param1.pcStateManager == null) { param1.url = param2;
+instance.pcStateManager.accessingField (i);
+return instance.url; }
+private static final void pcSeturl (TrustServiceStatusList instance, String val) { if (instance.pcStateManager == null) { instance.url = val;
 return; }
- param1.pcStateManager.settingStringField ((PersistenceCapable) param1, pcInheritedFieldCount + 10, param1.url, param2, 0); }
-private static final int pcGetversionIdentifier (TrustServiceStatusList param1) { if (param1.pcStateManager == null) return param1.versionIdentifier;
+ instance.pcStateManager.settingStringField ((PersistenceCapable) instance, pcInheritedFieldCount + 10, instance.url, val, 0); }
+private static final int pcGetversionIdentifier (TrustServiceStatusList instance) { if (instance.pcStateManager == null) return instance.versionIdentifier;
 int i = pcInheritedFieldCount + 11;
-param1.pcStateManager.accessingField (i);
-return param1.versionIdentifier; }
-private static final void pcSetversionIdentifier (TrustServiceStatusList param1, int param2) { if (param1.pcStateManager == null) { param1.versionIdentifier = param2;
+instance.pcStateManager.accessingField (i);
+return instance.versionIdentifier; }
+private static final void pcSetversionIdentifier (TrustServiceStatusList instance, int val) { if (instance.pcStateManager == null) { instance.versionIdentifier = val;
 return; }
- param1.pcStateManager.settingIntField ((PersistenceCapable) param1, pcInheritedFieldCount + 11, param1.versionIdentifier, param2, 0); }
+ instance.pcStateManager.settingIntField ((PersistenceCapable) instance, pcInheritedFieldCount + 11, instance.versionIdentifier, val, 0); }
 // Returns true or false when the answer is known, and null when it cannot be told. The null return
 // is what NP_BOOLEAN_RETURN_NULL refers to.
 public Boolean pcIsDetached () { if (this.pcStateManager != null) { if (this.pcStateManager.isDetached ()) return Boolean.TRUE;
@@ -797,19 +797,19 @@ if (this.jpaVersion != 0) return Boolean.TRUE;
 if (this.pcVersionInit == true) return Boolean.TRUE;
 return null; }
 public Object pcGetDetachedState () { return this.pcDetachedState; }
-public void pcSetDetachedState (Object param1) { this.pcDetachedState = param1; }
+public void pcSetDetachedState (Object state) { this.pcDetachedState = state; }
 static { pcFieldTypes = new Class[] { Boolean.TYPE, Boolean.TYPE, Long.TYPE, Long.TYPE, Integer.TYPE, Long.TYPE, stringClass != null ? stringClass : (stringClass = class$ ("java.lang.String")), Integer.TYPE, stringClass != null ? stringClass : (stringClass = class$ ("java.lang.String")), listClass != null ? listClass : (listClass = class$ ("java.util.List")), stringClass != null ? stringClass : (stringClass = class$ ("java.lang.String")), Integer.TYPE }; PCRegistry.register (trustServiceStatusListClass != null ? trustServiceStatusListClass : (trustServiceStatusListClass = class$ ("com.elronor.businessprotocols.oftp2.scx.tsl.xml.TrustServiceStatusList")), pcFieldNames, pcFieldTypes, pcFieldFlags, pcPCSuperclass, "TrustServiceStatusList", new TrustServiceStatusList ()); }
 // Reads must mirror writeExternal exactly: detached state, state manager, then the fields in
 // pcFieldNames order.
-public void readExternal (ObjectInput param1) throws IOException, ClassNotFoundException { pcReadUnmanaged(param1);
+public void readExternal (ObjectInput in) throws IOException, ClassNotFoundException { pcReadUnmanaged(in);
  // Field 9 is the provider list. A state manager re-proxies it after it is read back.
- this.pcSetDetachedState(param1.readObject()); this.pcReplaceStateManager((StateManager)param1.readObject()); this.isSignatureVerified = param1.readBoolean(); this.isSigned = param1.readBoolean(); this.issueDateTime = param1.readLong(); this.jpaId = param1.readLong(); this.jpaVersion = param1.readInt(); this.nextUpdate = param1.readLong(); this.schemeName = (String)param1.readObject(); this.sequenceNumber = param1.readInt(); this.signingCertificateId = (String)param1.readObject(); this.trustServiceProviders = (List)param1.readObject(); if (this.pcStateManager != null) { this.pcStateManager.proxyDetachedDeserialized(9); } this.url = (String)param1.readObject(); this.versionIdentifier = param1.readInt(); }
+ this.pcSetDetachedState(in.readObject()); this.pcReplaceStateManager((StateManager)in.readObject()); this.isSignatureVerified = in.readBoolean(); this.isSigned = in.readBoolean(); this.issueDateTime = in.readLong(); this.jpaId = in.readLong(); this.jpaVersion = in.readInt(); this.nextUpdate = in.readLong(); this.schemeName = (String)in.readObject(); this.sequenceNumber = in.readInt(); this.signingCertificateId = (String)in.readObject(); this.trustServiceProviders = (List)in.readObject(); if (this.pcStateManager != null) { this.pcStateManager.proxyDetachedDeserialized(9); } this.url = (String)in.readObject(); this.versionIdentifier = in.readInt(); }
 // There are no unmanaged fields to read, so this hook does nothing.
-protected void pcReadUnmanaged (ObjectInput param1) throws IOException, ClassNotFoundException { }
-public void writeExternal (ObjectOutput param1) throws IOException { pcWriteUnmanaged(param1);
+protected void pcReadUnmanaged (ObjectInput in) throws IOException, ClassNotFoundException { }
+public void writeExternal (ObjectOutput out) throws IOException { pcWriteUnmanaged(out);
  // A state manager may write the detached form itself and end the write. Without one, the detached
  // state and a null state manager are written so that readExternal finds the same leading objects.
- if (this.pcStateManager != null) { if (this.pcStateManager.writeDetached(param1)) {return;} } else{ param1.writeObject(this.pcGetDetachedState()); param1.writeObject(null); }  param1.writeBoolean(this.isSignatureVerified); param1.writeBoolean(this.isSigned); param1.writeLong(this.issueDateTime); param1.writeLong(this.jpaId); param1.writeInt(this.jpaVersion); param1.writeLong(this.nextUpdate); if (this.schemeName != null) { param1.writeObject(this.schemeName); } else { param1.writeObject(null); } param1.writeInt(this.sequenceNumber); if (this.signingCertificateId != null) { param1.writeObject(this.signingCertificateId); } else { param1.writeObject(null); } if (this.trustServiceProviders != null) { param1.writeObject(this.trustServiceProviders); } else { param1.writeObject(null); } if (this.url != null) { param1.writeObject(this.url); } else { param1.writeObject(null); } param1.writeInt(this.versionIdentifier); }
+ if (this.pcStateManager != null) { if (this.pcStateManager.writeDetached(out)) {return;} } else{ out.writeObject(this.pcGetDetachedState()); out.writeObject(null); }  out.writeBoolean(this.isSignatureVerified); out.writeBoolean(this.isSigned); out.writeLong(this.issueDateTime); out.writeLong(this.jpaId); out.writeInt(this.jpaVersion); out.writeLong(this.nextUpdate); if (this.schemeName != null) { out.writeObject(this.schemeName); } else { out.writeObject(null); } out.writeInt(this.sequenceNumber); if (this.signingCertificateId != null) { out.writeObject(this.signingCertificateId); } else { out.writeObject(null); } if (this.trustServiceProviders != null) { out.writeObject(this.trustServiceProviders); } else { out.writeObject(null); } if (this.url != null) { out.writeObject(this.url); } else { out.writeObject(null); } out.writeInt(this.versionIdentifier); }
 // There are no unmanaged fields to write, so this hook does nothing.
-protected void pcWriteUnmanaged (ObjectOutput param1) throws IOException { }
+protected void pcWriteUnmanaged (ObjectOutput out) throws IOException { }
 }
