@@ -529,35 +529,35 @@ public class JpaQuery<T>
 
       Expression expression = (Expression) element;
       if (joinConstants.contains(expression.getOperand())) {
-        String param0;
+        String alias;
         String attribute = expression.getAttribute();
         String parentAlias = attribute.contains(".")
                              ? attribute.substring(0, attribute.indexOf(".")) : null;
         // A path whose first segment is an alias from an earlier expression chains from that join;
         // any other path hangs off e0. Joins are seen in filter order, so a join can only chain
         // from one listed before it.
-        String param1 = joinAliases.contains(parentAlias)
+        String path = joinAliases.contains(parentAlias)
                         ? expression.getAttribute() : (PRIMARY_ENTITY_ALIAS + "." + expression.getAttribute());
 
         if (expression.getValue() instanceof Variable) {
-          param0 = ((Variable) expression.getValue()).getVariableName();
+          alias = ((Variable) expression.getValue()).getVariableName();
         } else {
-          param0 = expression.getAttribute();
+          alias = expression.getAttribute();
         }
 
-        param0 = validateJpaIdentifierVariable(param0);
-        param1 = validateJpaIdentifierVariable(param1);
+        alias = validateJpaIdentifierVariable(alias);
+        path = validateJpaIdentifierVariable(path);
         Join join = expression.getJoin();
         // A null join kind is treated as an inner JOIN.
         if (join == null || join == Join.JOIN) {
-          buff.append(MessageFormat.format(" JOIN {1} {0}", param0, param1));
+          buff.append(MessageFormat.format(" JOIN {1} {0}", alias, path));
         } else if (join == Join.LEFT_OUTER_JOIN) {
-          buff.append(MessageFormat.format(" LEFT OUTER JOIN {1} {0}", param0, param1));
+          buff.append(MessageFormat.format(" LEFT OUTER JOIN {1} {0}", alias, path));
         } else if (join == Join.RIGHT_OUTER_JOIN) {
-          buff.append(MessageFormat.format(" RIGHT OUTER JOIN {1} {0}", param0, param1));
+          buff.append(MessageFormat.format(" RIGHT OUTER JOIN {1} {0}", alias, path));
         }
 
-        joinAliases.add(param0);
+        joinAliases.add(alias);
       }
     }
     return buff.toString();
