@@ -42,21 +42,21 @@ public abstract class X400ProtocolReceiver extends AbstractProtocolReceiver
 {
 	private static final Logger logger = Logger.getLogger(X400ProtocolReceiver.class);
 
-	protected abstract UnpackagedMessageState buildUnpackagedState(Message paramMessage, boolean paramBoolean);
+	protected abstract UnpackagedMessageState buildUnpackagedState(Message receivedMessage, boolean isAck);
 
-	protected abstract UnpackagedMessageState buildUnpackagedReceiptState(Message paramMessage);
+	protected abstract UnpackagedMessageState buildUnpackagedReceiptState(Message receivedMessage);
 
-	protected abstract String findMessageId(Message paramMessage, int paramInt);
+	protected abstract String findMessageId(Message message, int x400MessageType);
 
 	protected abstract String getProtocolName();
 
-	protected abstract boolean isNegativeAckRequested(Message paramMessage);
+	protected abstract boolean isNegativeAckRequested(Message receivedMessage);
 
-	protected abstract boolean isPositiveAckRequested(Message paramMessage);
+	protected abstract boolean isPositiveAckRequested(Message receivedMessage);
 
-	protected abstract boolean areReceiptsExpected(PackagedMessageState paramPackagedMessageState);
+	protected abstract boolean areReceiptsExpected(PackagedMessageState origPackagedState);
 
-	protected abstract boolean arePositiveDeliveryNotificationsExpected(PackagedMessageState paramPackagedMessageState);
+	protected abstract boolean arePositiveDeliveryNotificationsExpected(PackagedMessageState origPackagedState);
 
 	/**
 	 * Returns the received message first, followed by at most one generated ACK. A receipt never

@@ -21,7 +21,7 @@ public abstract class X400ProtocolSender
 
   abstract protected String getProtocolName();
 
-  public abstract PackagedMessageState buildPackagedMessageState(Message paramMessage, X400 paramX400);
+  public abstract PackagedMessageState buildPackagedMessageState(Message messageToPackage, X400 x400);
 
   @Override
   public void send(Message messageToSend)
