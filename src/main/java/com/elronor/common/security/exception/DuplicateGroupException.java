@@ -12,21 +12,21 @@ public class DuplicateGroupException extends Exception {
 
 	}
 
-	public DuplicateGroupException(String arg0) {
-		super(arg0);
+	public DuplicateGroupException(String message) {
+		super(message);
 
 	}
 
-	public DuplicateGroupException(Throwable arg0) {
-		super(arg0);
+	public DuplicateGroupException(Throwable cause) {
+		super(cause);
 
 	}
 
 	/**
 	 * Checked exception, and the only constructor here that keeps both the message and the cause.
 	 */
-	public DuplicateGroupException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public DuplicateGroupException(String message, Throwable cause) {
+		super(message, cause);
 
 	}
 
