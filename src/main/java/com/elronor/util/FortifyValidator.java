@@ -17,8 +17,7 @@ public class FortifyValidator {
     public static Long getValidLong(String codedLong) throws NumberFormatException {
         // Long.decode accepts decimal, hex ("0x", "0X", "#") and octal (leading 0) with an
         // optional sign. "0x10" and "020" both give 16.
-        Long decodedLong = Long.decode(codedLong);
-        return decodedLong;
+        return Long.decode(codedLong);
     }
     
     /**

@@ -341,8 +341,7 @@ import java.util.Properties;
 	
 		t.printStackTrace(pw);
 		
-		String stack = sw.toString();
-		return stack;
+		return sw.toString();
 	}
 
 /**
@@ -365,8 +364,7 @@ import java.util.Properties;
 		
 		Date currentTime = new Date();
 		
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
     public void       info(Throwable t)

@@ -33,7 +33,6 @@ public class DateComparableFile extends File implements Comparable<File>
             return -1;
         if(lastModified() > two.lastModified())
             return 1;
-        int rc = super.compareTo(two);
-        return rc;
+        return super.compareTo(two);
     }
 }
