@@ -207,8 +207,7 @@ public class DatabaseExporter {
 	private byte[] convertBlob(Object object) throws SQLException {
 		Blob blob = (Blob) object;
 		// Blob and Clob positions start at 1, and the whole value is read into memory.
-		byte[] bdata = blob.getBytes(1, (int) blob.length());
-		return bdata;
+		return blob.getBytes(1, (int) blob.length());
 	}
 
 	private Object convertClob(Object object) throws SQLException {
