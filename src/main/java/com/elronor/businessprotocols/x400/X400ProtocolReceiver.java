@@ -119,9 +119,7 @@ public abstract class X400ProtocolReceiver extends AbstractProtocolReceiver
 	 * content id is used as is.
 	 */
 	protected String buildX400MessageId(Message receivedMessage, boolean isAck) {
-		String x400MessageId = (isAck) ? receivedMessage.getMetadata("X400.ACK.OriginalMessageId") + "_ACK" : receivedMessage.getMetadata("X400.P1.ContentId");
-
-		return x400MessageId;
+		return (isAck) ? receivedMessage.getMetadata("X400.ACK.OriginalMessageId") + "_ACK" : receivedMessage.getMetadata("X400.P1.ContentId");
 	}
 
 	/**

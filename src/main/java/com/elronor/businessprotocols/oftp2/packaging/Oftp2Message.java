@@ -32,9 +32,7 @@ public class Oftp2Message extends CmsMessage {
     @Override
     protected CmsMessageUnpackager createUnpackager(InputStream messageSource, MetadataEventContent metadataEventContent)
         throws CmsMessageGeneralException {
-        Oftp2MessageUnpackager unpackager = new Oftp2MessageUnpackager(messageSource, metadataEventContent);
-        
-        return unpackager;
+        return new Oftp2MessageUnpackager(messageSource, metadataEventContent);
     }
 
     /**
