@@ -30,10 +30,7 @@ public class CnHttpServerSettingsManager {
         
         query.appendEQ("name",name);
         
-        CnHttpServerSettings serverSettings 
-                = (CnHttpServerSettings) query.findOnly();
-        
-        return serverSettings;
+        return (CnHttpServerSettings) query.findOnly();
     }
     
     /**
