@@ -206,8 +206,8 @@ public class WeeklySchedule extends Schedule {
      */
     protected int getNextDayOfWeek(int day) {
         int nextDay = day + 1;
-        if (nextDay > 7)
-            nextDay = 1;
+        if (nextDay > SATURDAY)
+            nextDay = SUNDAY;
 
         return nextDay;
     }

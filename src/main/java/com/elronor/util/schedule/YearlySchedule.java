@@ -191,7 +191,7 @@ public class YearlySchedule extends Schedule
      */
     public void setMonth(int month)
     {
-        if(month < 1 || month > 12)
+        if(month < JANUARY || month > DECEMBER)
         {
             throw new IllegalArgumentException("Invalid month specified.");
         }
