@@ -162,7 +162,7 @@ public class VersionComparator {
 
          String build;
          // realbuildOffset stays 0 when no non-"0" piece was found at offset 5 or later.
-         if(realbuildOffset < 5)
+         if(realbuildOffset < _oldBuildOffset)
          {
         	 build = _pad;
          }
@@ -263,7 +263,7 @@ public class VersionComparator {
         }
 
         // Modes are the VC_ constants 1 to 7.
-        if (mode < 1 || mode > 7) {
+        if (mode < VC_SUPERRELEASE || mode > VC_SUPERRELEASE_BRANCH_SP1_SP2_BUILD) {
           throw new IllegalArgumentException("Bad Comparison mode value.");
         }
 
