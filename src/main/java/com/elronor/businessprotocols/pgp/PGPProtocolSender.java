@@ -438,7 +438,7 @@ public class PGPProtocolSender extends GenericMetadataProtocolSender {
          OutputStream literalOut = literalDataGenerator.open(out, 'b', "", input.length(), now);
          logger.debug("Starting to stream literal data");
          in = new VirtualDataInputStream(input);
-         byte[] buf = new byte[16384];
+         byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
 
          int len;
          // Only -1 ends the loop. A zero-length read writes nothing and reads again.
