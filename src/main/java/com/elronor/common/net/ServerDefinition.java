@@ -266,9 +266,9 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
         // Empty constructor required by OpenJPA.
     }
 
-    static Class loadClass(String s) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         } catch (ClassNotFoundException classnotfoundexception) {
             // A missing class is reported as an Error, so class initialisation fails instead of
             // returning a checked exception.
@@ -287,13 +287,13 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
         userId = null;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
         // The class is abstract, so OpenJPA can never create instances of it directly; only
         // concrete subclasses can be instantiated.
         throw new UserException();
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
         throw new UserException();
     }
 
@@ -302,172 +302,172 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
         return 8;
     }
 
-    public void pcReplaceField(int i) {
+    public void pcReplaceField(int index) {
         // Subtracting the inherited count maps a global field index to a local case. An index
         // below or beyond this class's fields is rejected.
-        int j = i - pcInheritedFieldCount;
+        int j = index - pcInheritedFieldCount;
         if (j < 0) {
             throw new IllegalArgumentException();
         }
         switch (j) {
         case 0:
-            friendlyName = pcStateManager.replaceStringField(this, i);
+            friendlyName = pcStateManager.replaceStringField(this, index);
             return;
 
         case 1:
-            hostName = pcStateManager.replaceStringField(this, i);
+            hostName = pcStateManager.replaceStringField(this, index);
             return;
 
         case 2:
-            jpaId = pcStateManager.replaceLongField(this, i);
+            jpaId = pcStateManager.replaceLongField(this, index);
             return;
 
         case 3:
-            jpaVersion = pcStateManager.replaceIntField(this, i);
+            jpaVersion = pcStateManager.replaceIntField(this, index);
             // Records that the version was supplied, even if it is 0, so pcIsDetached can answer
             // TRUE.
             pcVersionInit = true;
             return;
 
         case 4:
-            password = pcStateManager.replaceStringField(this, i);
+            password = pcStateManager.replaceStringField(this, index);
             return;
 
         case 5:
-            port = pcStateManager.replaceIntField(this, i);
+            port = pcStateManager.replaceIntField(this, index);
             return;
 
         case 6:
-            sequence = pcStateManager.replaceIntField(this, i);
+            sequence = pcStateManager.replaceIntField(this, index);
             return;
 
         case 7:
-            userId = pcStateManager.replaceStringField(this, i);
+            userId = pcStateManager.replaceStringField(this, index);
             return;
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcReplaceFields(int ai[]) {
+    public void pcReplaceFields(int fields[]) {
         int i = 0;
-        int j = ai.length;
+        int j = fields.length;
         do {
             if (i >= j) {
                 break;
             }
-            pcReplaceField(ai[i]);
+            pcReplaceField(fields[i]);
             // Fields are replaced one at a time in array order. An empty array does nothing.
             i++;
         } while (true);
     }
 
-    public void pcProvideField(int i) {
-        int j = i - pcInheritedFieldCount;
+    public void pcProvideField(int index) {
+        int j = index - pcInheritedFieldCount;
         if (j < 0) {
             throw new IllegalArgumentException();
         }
         switch (j) {
         case 0:
-            pcStateManager.providedStringField(this, i, friendlyName);
+            pcStateManager.providedStringField(this, index, friendlyName);
             return;
 
         case 1:
-            pcStateManager.providedStringField(this, i, hostName);
+            pcStateManager.providedStringField(this, index, hostName);
             return;
 
         case 2:
-            pcStateManager.providedLongField(this, i, jpaId);
+            pcStateManager.providedLongField(this, index, jpaId);
             return;
 
         case 3:
-            pcStateManager.providedIntField(this, i, jpaVersion);
+            pcStateManager.providedIntField(this, index, jpaVersion);
             return;
 
         case 4:
-            pcStateManager.providedStringField(this, i, password);
+            pcStateManager.providedStringField(this, index, password);
             return;
 
         case 5:
-            pcStateManager.providedIntField(this, i, port);
+            pcStateManager.providedIntField(this, index, port);
             return;
 
         case 6:
-            pcStateManager.providedIntField(this, i, sequence);
+            pcStateManager.providedIntField(this, index, sequence);
             return;
 
         case 7:
-            pcStateManager.providedStringField(this, i, userId);
+            pcStateManager.providedStringField(this, index, userId);
             return;
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int ai[]) {
+    public void pcProvideFields(int fields[]) {
         int i = 0;
-        int j = ai.length;
+        int j = fields.length;
         do {
             if (i >= j) {
                 break;
             }
-            pcProvideField(ai[i]);
+            pcProvideField(fields[i]);
             i++;
         } while (true);
     }
 
-    protected void pcCopyField(ServerDefinition serverdefinition, int i) {
-        int j = i - pcInheritedFieldCount;
+    protected void pcCopyField(ServerDefinition source, int fieldIndex) {
+        int j = fieldIndex - pcInheritedFieldCount;
         if (j < 0) {
             throw new IllegalArgumentException();
         }
         switch (j) {
         case 0:
-            friendlyName = serverdefinition.friendlyName;
+            friendlyName = source.friendlyName;
             return;
 
         case 1:
-            hostName = serverdefinition.hostName;
+            hostName = source.hostName;
             return;
 
         case 2:
-            jpaId = serverdefinition.jpaId;
+            jpaId = source.jpaId;
             return;
 
         case 3:
-            jpaVersion = serverdefinition.jpaVersion;
+            jpaVersion = source.jpaVersion;
             return;
 
         case 4:
-            password = serverdefinition.password;
+            password = source.password;
             return;
 
         case 5:
-            port = serverdefinition.port;
+            port = source.port;
             return;
 
         case 6:
-            sequence = serverdefinition.sequence;
+            sequence = source.sequence;
             return;
 
         case 7:
-            userId = serverdefinition.userId;
+            userId = source.userId;
             return;
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcCopyFields(Object obj, int ai[]) {
-        ServerDefinition serverdefinition = (ServerDefinition) obj;
+    public void pcCopyFields(Object other, int fieldIndices[]) {
+        ServerDefinition source = (ServerDefinition) other;
         // Both objects must share the same state manager, and that manager must be non-null.
         // Otherwise the copy is refused.
-        if (serverdefinition.pcStateManager != pcStateManager) {
+        if (source.pcStateManager != pcStateManager) {
             throw new IllegalArgumentException();
         }
         if (pcStateManager == null) {
             throw new IllegalStateException();
         }
         int i = 0;
-        for (int j = ai.length; i < j; i++) {
-            pcCopyField(serverdefinition, ai[i]);
+        for (int j = fieldIndices.length; i < j; i++) {
+            pcCopyField(source, fieldIndices[i]);
         }
     }
 
@@ -499,11 +499,11 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
         if (pcStateManager == null) {
             return false;
         } else {
-            StateManager statemanager = pcStateManager;
+            StateManager sm = pcStateManager;
             // Lets OpenJPA compare field values before asking for the dirty flag, so direct field
             // writes are still noticed.
-            RedefinitionHelper.dirtyCheck(statemanager);
-            return statemanager.isDirty();
+            RedefinitionHelper.dirtyCheck(sm);
+            return sm.isDirty();
         }
     }
 
@@ -539,11 +539,11 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
         }
     }
 
-    public void pcDirty(String s) {
+    public void pcDirty(String fieldName) {
         if (pcStateManager == null) {
             return;
         } else {
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
             return;
         }
     }
@@ -561,211 +561,211 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
         }
     }
 
-    public synchronized void pcReplaceStateManager(StateManager statemanager)
+    public synchronized void pcReplaceStateManager(StateManager sm)
                                                                              throws SecurityException {
         // An existing manager decides whether the new one is accepted. Only an unmanaged instance
         // takes the argument directly.
         if (pcStateManager != null) {
-            pcStateManager = pcStateManager.replaceStateManager(statemanager);
+            pcStateManager = pcStateManager.replaceStateManager(sm);
             return;
         } else {
-            pcStateManager = statemanager;
+            pcStateManager = sm;
             return;
         }
     }
 
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj) {
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid) {
         // Copying key fields into an id is not supported here; OpenJPA gets an InternalException.
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(Object obj) {
+    public void pcCopyKeyFieldsToObjectId(Object oid) {
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj) {
-        LongId longid = (LongId) obj;
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fc, Object oid) {
+        LongId o = (LongId) oid;
         // Index 2 is jpaId. The id must be a LongId, or a ClassCastException is thrown.
-        fieldconsumer.storeLongField(2 + pcInheritedFieldCount, longid.getId());
+        fc.storeLongField(2 + pcInheritedFieldCount, o.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId(Object obj) {
-        LongId longid = (LongId) obj;
-        jpaId = longid.getId();
+    public void pcCopyKeyFieldsFromObjectId(Object oid) {
+        LongId o = (LongId) oid;
+        jpaId = o.getId();
     }
 
-    public Object pcNewObjectIdInstance(Object obj) {
+    public Object pcNewObjectIdInstance(Object oid) {
         // The argument must be a String holding the id.
-        return new LongId((serverDefinitionClass != null) ? serverDefinitionClass : (serverDefinitionClass = ServerDefinition.loadClass("com.elronor.common.net.ServerDefinition")), (String) obj);
+        return new LongId((serverDefinitionClass != null) ? serverDefinitionClass : (serverDefinitionClass = ServerDefinition.loadClass("com.elronor.common.net.ServerDefinition")), (String) oid);
     }
 
     public Object pcNewObjectIdInstance() {
         return new LongId((serverDefinitionClass != null) ? serverDefinitionClass : (serverDefinitionClass = ServerDefinition.loadClass("com.elronor.common.net.ServerDefinition")), jpaId);
     }
 
-    private static final String pcGetfriendlyName(ServerDefinition serverdefinition) {
-        if (serverdefinition.pcStateManager == null) {
-            return serverdefinition.friendlyName;
+    private static final String pcGetfriendlyName(ServerDefinition instance) {
+        if (instance.pcStateManager == null) {
+            return instance.friendlyName;
         } else {
             int i = pcInheritedFieldCount + 0;
             // Lets the state manager load the field first if it is not yet loaded. The same
             // pattern appears in every getter below.
-            serverdefinition.pcStateManager.accessingField(i);
-            return serverdefinition.friendlyName;
+            instance.pcStateManager.accessingField(i);
+            return instance.friendlyName;
         }
     }
 
-    private static final void pcSetfriendlyName(ServerDefinition serverdefinition, String s) {
-        if (serverdefinition.pcStateManager == null) {
-            serverdefinition.friendlyName = s;
+    private static final void pcSetfriendlyName(ServerDefinition instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.friendlyName = val;
             return;
         } else {
             // The manager receives the old and new values so it can mark the field dirty and keep
             // the previous value. Unmanaged instances write the field directly.
-            serverdefinition.pcStateManager.settingStringField(serverdefinition, pcInheritedFieldCount + 0, serverdefinition.friendlyName, s, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 0, instance.friendlyName, val, 0);
             return;
         }
     }
 
-    private static final String pcGethostName(ServerDefinition serverdefinition) {
-        if (serverdefinition.pcStateManager == null) {
-            return serverdefinition.hostName;
+    private static final String pcGethostName(ServerDefinition instance) {
+        if (instance.pcStateManager == null) {
+            return instance.hostName;
         } else {
             int i = pcInheritedFieldCount + 1;
-            serverdefinition.pcStateManager.accessingField(i);
-            return serverdefinition.hostName;
+            instance.pcStateManager.accessingField(i);
+            return instance.hostName;
         }
     }
 
-    private static final void pcSethostName(ServerDefinition serverdefinition, String s) {
-        if (serverdefinition.pcStateManager == null) {
-            serverdefinition.hostName = s;
+    private static final void pcSethostName(ServerDefinition instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.hostName = val;
             return;
         } else {
-            serverdefinition.pcStateManager.settingStringField(serverdefinition, pcInheritedFieldCount + 1, serverdefinition.hostName, s, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 1, instance.hostName, val, 0);
             return;
         }
     }
 
-    private static final long pcGetjpaId(ServerDefinition serverdefinition) {
-        if (serverdefinition.pcStateManager == null) {
-            return serverdefinition.jpaId;
+    private static final long pcGetjpaId(ServerDefinition instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         } else {
             int i = pcInheritedFieldCount + 2;
-            serverdefinition.pcStateManager.accessingField(i);
-            return serverdefinition.jpaId;
+            instance.pcStateManager.accessingField(i);
+            return instance.jpaId;
         }
     }
 
-    private static final void pcSetjpaId(ServerDefinition serverdefinition, long l) {
-        if (serverdefinition.pcStateManager == null) {
-            serverdefinition.jpaId = l;
+    private static final void pcSetjpaId(ServerDefinition instance, long val) {
+        if (instance.pcStateManager == null) {
+            instance.jpaId = val;
             return;
         } else {
-            serverdefinition.pcStateManager.settingLongField(serverdefinition, pcInheritedFieldCount + 2, serverdefinition.jpaId, l, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 2, instance.jpaId, val, 0);
             return;
         }
     }
 
-    private static final int pcGetjpaVersion(ServerDefinition serverdefinition) {
-        if (serverdefinition.pcStateManager == null) {
-            return serverdefinition.jpaVersion;
+    private static final int pcGetjpaVersion(ServerDefinition instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaVersion;
         } else {
             int i = pcInheritedFieldCount + 3;
-            serverdefinition.pcStateManager.accessingField(i);
-            return serverdefinition.jpaVersion;
+            instance.pcStateManager.accessingField(i);
+            return instance.jpaVersion;
         }
     }
 
-    private static final void pcSetjpaVersion(ServerDefinition serverdefinition, int i) {
-        if (serverdefinition.pcStateManager == null) {
-            serverdefinition.jpaVersion = i;
+    private static final void pcSetjpaVersion(ServerDefinition instance, int val) {
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = val;
             // Only the unmanaged path sets pcVersionInit. A managed set leaves the flag to
             // pcReplaceField.
-            serverdefinition.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         } else {
-            serverdefinition.pcStateManager.settingIntField(serverdefinition, pcInheritedFieldCount + 3, serverdefinition.jpaVersion, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.jpaVersion, val, 0);
             return;
         }
     }
 
-    private static final String pcGetpassword(ServerDefinition serverdefinition) {
-        if (serverdefinition.pcStateManager == null) {
-            return serverdefinition.password;
+    private static final String pcGetpassword(ServerDefinition instance) {
+        if (instance.pcStateManager == null) {
+            return instance.password;
         } else {
             int i = pcInheritedFieldCount + 4;
-            serverdefinition.pcStateManager.accessingField(i);
-            return serverdefinition.password;
+            instance.pcStateManager.accessingField(i);
+            return instance.password;
         }
     }
 
-    private static final void pcSetpassword(ServerDefinition serverdefinition, String s) {
-        if (serverdefinition.pcStateManager == null) {
-            serverdefinition.password = s;
+    private static final void pcSetpassword(ServerDefinition instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.password = val;
             return;
         } else {
-            serverdefinition.pcStateManager.settingStringField(serverdefinition, pcInheritedFieldCount + 4, serverdefinition.password, s, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 4, instance.password, val, 0);
             return;
         }
     }
 
-    private static final int pcGetport(ServerDefinition serverdefinition) {
-        if (serverdefinition.pcStateManager == null) {
-            return serverdefinition.port;
+    private static final int pcGetport(ServerDefinition instance) {
+        if (instance.pcStateManager == null) {
+            return instance.port;
         } else {
             int i = pcInheritedFieldCount + 5;
-            serverdefinition.pcStateManager.accessingField(i);
-            return serverdefinition.port;
+            instance.pcStateManager.accessingField(i);
+            return instance.port;
         }
     }
 
-    private static final void pcSetport(ServerDefinition serverdefinition, int i) {
-        if (serverdefinition.pcStateManager == null) {
-            serverdefinition.port = i;
+    private static final void pcSetport(ServerDefinition instance, int val) {
+        if (instance.pcStateManager == null) {
+            instance.port = val;
             return;
         } else {
-            serverdefinition.pcStateManager.settingIntField(serverdefinition, pcInheritedFieldCount + 5, serverdefinition.port, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 5, instance.port, val, 0);
             return;
         }
     }
 
-    private static final int pcGetsequence(ServerDefinition serverdefinition) {
-        if (serverdefinition.pcStateManager == null) {
-            return serverdefinition.sequence;
+    private static final int pcGetsequence(ServerDefinition instance) {
+        if (instance.pcStateManager == null) {
+            return instance.sequence;
         } else {
             int i = pcInheritedFieldCount + 6;
-            serverdefinition.pcStateManager.accessingField(i);
-            return serverdefinition.sequence;
+            instance.pcStateManager.accessingField(i);
+            return instance.sequence;
         }
     }
 
-    private static final void pcSetsequence(ServerDefinition serverdefinition, int i) {
-        if (serverdefinition.pcStateManager == null) {
-            serverdefinition.sequence = i;
+    private static final void pcSetsequence(ServerDefinition instance, int val) {
+        if (instance.pcStateManager == null) {
+            instance.sequence = val;
             return;
         } else {
-            serverdefinition.pcStateManager.settingIntField(serverdefinition, pcInheritedFieldCount + 6, serverdefinition.sequence, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 6, instance.sequence, val, 0);
             return;
         }
     }
 
-    private static final String pcGetuserId(ServerDefinition serverdefinition) {
-        if (serverdefinition.pcStateManager == null) {
-            return serverdefinition.userId;
+    private static final String pcGetuserId(ServerDefinition instance) {
+        if (instance.pcStateManager == null) {
+            return instance.userId;
         } else {
             int i = pcInheritedFieldCount + 7;
-            serverdefinition.pcStateManager.accessingField(i);
-            return serverdefinition.userId;
+            instance.pcStateManager.accessingField(i);
+            return instance.userId;
         }
     }
 
-    private static final void pcSetuserId(ServerDefinition serverdefinition, String s) {
-        if (serverdefinition.pcStateManager == null) {
-            serverdefinition.userId = s;
+    private static final void pcSetuserId(ServerDefinition instance, String val) {
+        if (instance.pcStateManager == null) {
+            instance.userId = val;
             return;
         } else {
-            serverdefinition.pcStateManager.settingStringField(serverdefinition, pcInheritedFieldCount + 7, serverdefinition.userId, s, 0);
+            instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 7, instance.userId, val, 0);
             return;
         }
     }
@@ -799,59 +799,59 @@ public abstract class ServerDefinition extends AbstractPersistableObject impleme
         return pcDetachedState;
     }
 
-    public void pcSetDetachedState(Object obj) {
-        pcDetachedState = obj;
+    public void pcSetDetachedState(Object state) {
+        pcDetachedState = state;
     }
 
-    public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // Subclass unmanaged data comes first, then the detached state, then the state manager,
         // then the managed fields. This must stay the exact order writeExternal uses.
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager) objectinput.readObject());
-        friendlyName = (String) objectinput.readObject();
-        hostName = (String) objectinput.readObject();
-        jpaId = objectinput.readLong();
-        jpaVersion = objectinput.readInt();
-        password = (String) objectinput.readObject();
-        port = objectinput.readInt();
-        sequence = objectinput.readInt();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager) in.readObject());
+        friendlyName = (String) in.readObject();
+        hostName = (String) in.readObject();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        password = (String) in.readObject();
+        port = in.readInt();
+        sequence = in.readInt();
         // Values go straight into the fields, so a later getPassword call decrypts the password
         // that was read in.
-        userId = (String) objectinput.readObject();
+        userId = (String) in.readObject();
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException,
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException,
                                                                    ClassNotFoundException {
     }
 
-    public void writeExternal(ObjectOutput objectoutput) throws IOException {
-        pcWriteUnmanaged(objectoutput);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        pcWriteUnmanaged(out);
         if (pcStateManager != null) {
             // If the state manager writes the detached form itself, the managed fields below are
             // not written.
-            if (pcStateManager.writeDetached(objectoutput)) {
+            if (pcStateManager.writeDetached(out)) {
                 return;
             }
         } else {
             // An unmanaged instance writes its detached state and then a null state manager, which
             // readExternal reads back in that order.
-            objectoutput.writeObject(pcGetDetachedState());
-            objectoutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
-        objectoutput.writeObject(friendlyName);
-        objectoutput.writeObject(hostName);
-        objectoutput.writeLong(jpaId);
-        objectoutput.writeInt(jpaVersion);
+        out.writeObject(friendlyName);
+        out.writeObject(hostName);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
         // The encrypted column value is written; the clear text cache is not.
-        objectoutput.writeObject(password);
-        objectoutput.writeInt(port);
-        objectoutput.writeInt(sequence);
-        objectoutput.writeObject(userId);
+        out.writeObject(password);
+        out.writeInt(port);
+        out.writeInt(sequence);
+        out.writeObject(userId);
     }
 
     // Hook for subclasses, paired with pcReadUnmanaged, which must read whatever is written here
     // in the same order.
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException {
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {
     }
 }
