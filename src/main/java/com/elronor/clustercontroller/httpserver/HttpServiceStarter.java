@@ -213,7 +213,7 @@ public class HttpServiceStarter implements ServiceStarter {
     private int getStartupXMLPort() {
         // Returns 6080 when startup.xml cannot be found, read or parsed, or when its port value is
         // not an integer.
-        int port = 6080; //default;
+        int port = CnHttpServerSettings.HTTP_DEFAULT_PORT; //default;
         boolean updateStartupXML = false; //To determine if we need to update the startup XML File
         try {
             FileRegistry registry = FileRegistry.getInstance();
@@ -276,7 +276,7 @@ public class HttpServiceStarter implements ServiceStarter {
         } catch (Exception e) {
             String msg = "Could not get port from startup.xml";
             logger.warn(msg, e);
-            return 6080; //default port
+            return CnHttpServerSettings.HTTP_DEFAULT_PORT; //default port
         }
          return port;
     }

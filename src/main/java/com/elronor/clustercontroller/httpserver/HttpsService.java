@@ -60,7 +60,7 @@ public class HttpsService {
 
             settings = new CnHttpServerSettings();
             settings.setName("CnHttpsServer");
-            settings.setLocalPort(6443);
+            settings.setLocalPort(CnHttpServerSettings.HTTPS_DEFAULT_PORT);
             settings.setEnabled(false);
             settings.setClientAuthentication(false);
             settings.setActive(false);

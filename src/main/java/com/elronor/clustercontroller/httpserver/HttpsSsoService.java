@@ -50,7 +50,7 @@ public class HttpsSsoService {
 			getEntityManager().getTransaction().begin();
 			settings = new CnHttpServerSettings();
 			settings.setName("CnHttpsSsoServer");
-			settings.setLocalPort(6543);
+			settings.setLocalPort(CnHttpServerSettings.HTTPS_SSO_DEFAULT_PORT);
 			settings.setEnabled(false);
 			settings.setClientAuthentication(true);
 			settings.setActive(false);
