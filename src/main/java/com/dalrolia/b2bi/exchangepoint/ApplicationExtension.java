@@ -425,32 +425,32 @@ public class ApplicationExtension extends AbstractPersistableObject
     }
 
     /**
-     * With flag true the fields are cleared first. The id is then taken from oid, which must be a
+     * With clear true the fields are cleared first. The id is then taken from oid, which must be a
      * LongId.
      */
-    public PersistenceCapable pcNewInstance(StateManager pcStateManager,
+    public PersistenceCapable pcNewInstance(StateManager sm,
                                             Object oid,
-                                            boolean flag)
+                                            boolean clear)
     {
       ApplicationParameter applicationParameter = new ApplicationParameter();
-      if (flag)
+      if (clear)
       {
         applicationParameter.pcClearFields();
       }
-      applicationParameter.pcStateManager = pcStateManager;
+      applicationParameter.pcStateManager = sm;
       applicationParameter.pcCopyKeyFieldsFromObjectId(oid);
       return applicationParameter;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager pcStateManager,
-                                            boolean flag)
+    public PersistenceCapable pcNewInstance(StateManager sm,
+                                            boolean clear)
     {
       ApplicationParameter applicationParameter = new ApplicationParameter();
-      if (flag)
+      if (clear)
       {
         applicationParameter.pcClearFields();
       }
-      applicationParameter.pcStateManager = pcStateManager;
+      applicationParameter.pcStateManager = sm;
       return applicationParameter;
     }
 
@@ -464,12 +464,12 @@ public class ApplicationExtension extends AbstractPersistableObject
     }
 
     /**
-     * i is an absolute index; subtracting pcInheritedFieldCount gives the case number. A negative
+     * index is an absolute index; subtracting pcInheritedFieldCount gives the case number. A negative
      * result, or one beyond the last field, throws IllegalArgumentException.
      */
-    public void pcReplaceField(int i)
+    public void pcReplaceField(int index)
     {
-      int j = i - pcInheritedFieldCount;
+      int j = index - pcInheritedFieldCount;
       if (j < 0)
       {
         throw new IllegalArgumentException();
@@ -477,35 +477,35 @@ public class ApplicationExtension extends AbstractPersistableObject
       switch (j)
       {
       case 0:
-        jpaId = pcStateManager.replaceLongField(this, i);
+        jpaId = pcStateManager.replaceLongField(this, index);
         return;
 
       case 1:
-        name = pcStateManager.replaceStringField(this, i);
+        name = pcStateManager.replaceStringField(this, index);
         return;
 
       case 2:
         owningApplicationExtension = (ApplicationExtension) pcStateManager.replaceObjectField(this,
-                                                                                             i);
+                                                                                             index);
         return;
 
       case 3:
-        shouldEncrypt = pcStateManager.replaceBooleanField(this, i);
+        shouldEncrypt = pcStateManager.replaceBooleanField(this, index);
         return;
 
       case 4:
-        value = pcStateManager.replaceStringField(this, i);
+        value = pcStateManager.replaceStringField(this, index);
         return;
       }
       throw new IllegalArgumentException();
     }
 
-    public void pcReplaceFields(int ai[])
+    public void pcReplaceFields(int fields[])
     {
-      int i = ai.length;
+      int i = fields.length;
       for (int j = 0; j < i; j++)
       {
-        pcReplaceField(ai[j]);
+        pcReplaceField(fields[j]);
       }
 
     }
@@ -513,9 +513,9 @@ public class ApplicationExtension extends AbstractPersistableObject
     /**
      * Hands the current raw value to the manager without calling accessingField.
      */
-    public void pcProvideField(int i)
+    public void pcProvideField(int index)
     {
-      int j = i - pcInheritedFieldCount;
+      int j = index - pcInheritedFieldCount;
       if (j < 0)
       {
         throw new IllegalArgumentException();
@@ -523,41 +523,41 @@ public class ApplicationExtension extends AbstractPersistableObject
       switch (j)
       {
       case 0:
-        pcStateManager.providedLongField(this, i, jpaId);
+        pcStateManager.providedLongField(this, index, jpaId);
         return;
 
       case 1:
-        pcStateManager.providedStringField(this, i, name);
+        pcStateManager.providedStringField(this, index, name);
         return;
 
       case 2:
-        pcStateManager.providedObjectField(this, i, owningApplicationExtension);
+        pcStateManager.providedObjectField(this, index, owningApplicationExtension);
         return;
 
       case 3:
-        pcStateManager.providedBooleanField(this, i, shouldEncrypt);
+        pcStateManager.providedBooleanField(this, index, shouldEncrypt);
         return;
 
       case 4:
-        pcStateManager.providedStringField(this, i, value);
+        pcStateManager.providedStringField(this, index, value);
         return;
       }
       throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int ai[])
+    public void pcProvideFields(int fields[])
     {
-      int i = ai.length;
+      int i = fields.length;
       for (int j = 0; j < i; j++)
       {
-        pcProvideField(ai[j]);
+        pcProvideField(fields[j]);
       }
 
     }
 
-    protected void pcCopyField(ApplicationParameter applicationParameter, int i)
+    protected void pcCopyField(ApplicationParameter applicationParameter, int index)
     {
-      int j = i - pcInheritedFieldCount;
+      int j = index - pcInheritedFieldCount;
       if (j < 0)
       {
         throw new IllegalArgumentException();
@@ -587,7 +587,7 @@ public class ApplicationExtension extends AbstractPersistableObject
       throw new IllegalArgumentException();
     }
 
-    public void pcCopyFields(Object obj, int ai[])
+    public void pcCopyFields(Object obj, int fields[])
     {
       ApplicationParameter applicationParameter = (ApplicationParameter) obj;
       // Both instances must share the same non-null state manager. Only then are the listed fields
@@ -600,10 +600,10 @@ public class ApplicationExtension extends AbstractPersistableObject
       {
         throw new IllegalStateException();
       }
-      int i = ai.length;
+      int i = fields.length;
       for (int j = 0; j < i; j++)
       {
-        pcCopyField(applicationParameter, ai[j]);
+        pcCopyField(applicationParameter, fields[j]);
       }
 
     }
@@ -705,7 +705,7 @@ public class ApplicationExtension extends AbstractPersistableObject
       }
     }
 
-    public void pcDirty(String s)
+    public void pcDirty(String fieldName)
     {
       if (pcStateManager == null)
       {
@@ -713,7 +713,7 @@ public class ApplicationExtension extends AbstractPersistableObject
       }
       else
       {
-        pcStateManager.dirty(s);
+        pcStateManager.dirty(fieldName);
         return;
       }
     }
@@ -741,52 +741,52 @@ public class ApplicationExtension extends AbstractPersistableObject
      * Synchronized. An existing manager decides what replaces it; the argument is installed
      * directly only when no manager is set.
      */
-    public synchronized void pcReplaceStateManager(StateManager statemanager)
+    public synchronized void pcReplaceStateManager(StateManager sm)
         throws SecurityException
     {
       if (pcStateManager != null)
       {
-        pcStateManager = pcStateManager.replaceStateManager(statemanager);
+        pcStateManager = pcStateManager.replaceStateManager(sm);
       }
       else
       {
-        pcStateManager = statemanager;
+        pcStateManager = sm;
       }
     }
 
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, Object oid)
     {
       throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(Object obj)
+    public void pcCopyKeyFieldsToObjectId(Object oid)
     {
       throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer,
-                                            Object obj)
+    public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer,
+                                            Object oid)
     {
-      // obj must be a LongId; its value is stored into field 0, jpaId.
-      LongId longid = (LongId) obj;
-      fieldconsumer.storeLongField(0 + pcInheritedFieldCount, longid.getId());
+      // oid must be a LongId; its value is stored into field 0, jpaId.
+      LongId id = (LongId) oid;
+      consumer.storeLongField(0 + pcInheritedFieldCount, id.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId(Object obj)
+    public void pcCopyKeyFieldsFromObjectId(Object oid)
     {
-      LongId longid = (LongId) obj;
-      jpaId = longid.getId();
+      LongId id = (LongId) oid;
+      jpaId = id.getId();
     }
 
     /**
-     * obj must be a String holding the id; any other type fails the cast.
+     * oid must be a String holding the id; any other type fails the cast.
      */
-    public Object pcNewObjectIdInstance(Object obj)
+    public Object pcNewObjectIdInstance(Object oid)
     {
       return new LongId(cachedApplicationParameterClass != null
                             ? cachedApplicationParameterClass
                             : (cachedApplicationParameterClass = classForName("com.dalrolia.b2bi.exchangepoint.ApplicationExtension$ApplicationParameter")),
-                        (String) obj);
+                        (String) oid);
     }
 
     /**
@@ -800,177 +800,177 @@ public class ApplicationExtension extends AbstractPersistableObject
                         jpaId);
     }
 
-    private static final long pcGetjpaId(ApplicationParameter applicationparameter)
+    private static final long pcGetjpaId(ApplicationParameter instance)
     {
       // Every pc getter follows this pattern. Without a state manager the field is read directly.
       // Otherwise accessingField is called first with the field index, so the manager can load a
       // lazily fetched field before it is read. For that reason the public methods read through
       // these helpers, never the raw field.
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        return applicationparameter.jpaId;
+        return instance.jpaId;
       }
       else
       {
         int i = pcInheritedFieldCount + 0;
-        applicationparameter.pcStateManager.accessingField(i);
-        return applicationparameter.jpaId;
+        instance.pcStateManager.accessingField(i);
+        return instance.jpaId;
       }
     }
 
-    private static final void pcSetjpaId(ApplicationParameter applicationparameter,
-                                         long l)
+    private static final void pcSetjpaId(ApplicationParameter instance,
+                                         long val)
     {
       // Every pc setter follows this pattern. Without a manager the field is written directly.
       // With one, the manager gets the object, the field index, the old value and the new value,
       // so it can record the change.
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        applicationparameter.jpaId = l;
+        instance.jpaId = val;
         return;
       }
       else
       {
-        applicationparameter.pcStateManager.settingLongField(applicationparameter,
+        instance.pcStateManager.settingLongField(instance,
                                                              pcInheritedFieldCount + 0,
-                                                             applicationparameter.jpaId,
-                                                             l,
+                                                             instance.jpaId,
+                                                             val,
                                                              0);
 
         return;
       }
     }
 
-    private static final String pcGetname(ApplicationParameter applicationparameter)
+    private static final String pcGetname(ApplicationParameter instance)
     {
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        return applicationparameter.name;
+        return instance.name;
       }
       else
       {
         int i = pcInheritedFieldCount + 1;
-        applicationparameter.pcStateManager.accessingField(i);
-        return applicationparameter.name;
+        instance.pcStateManager.accessingField(i);
+        return instance.name;
       }
     }
 
-    private static final void pcSetname(ApplicationParameter applicationparameter,
-                                        String s)
+    private static final void pcSetname(ApplicationParameter instance,
+                                        String val)
     {
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        applicationparameter.name = s;
+        instance.name = val;
         return;
       }
       else
       {
-        applicationparameter.pcStateManager.settingStringField(applicationparameter,
+        instance.pcStateManager.settingStringField(instance,
                                                                pcInheritedFieldCount + 1,
-                                                               applicationparameter.name,
-                                                               s,
+                                                               instance.name,
+                                                               val,
                                                                0);
 
         return;
       }
     }
 
-    private static final ApplicationExtension pcGetowningApplicationExtension(ApplicationParameter applicationparameter)
+    private static final ApplicationExtension pcGetowningApplicationExtension(ApplicationParameter instance)
     {
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        return applicationparameter.owningApplicationExtension;
+        return instance.owningApplicationExtension;
       }
       else
       {
         int i = pcInheritedFieldCount + 2;
-        applicationparameter.pcStateManager.accessingField(i);
-        return applicationparameter.owningApplicationExtension;
+        instance.pcStateManager.accessingField(i);
+        return instance.owningApplicationExtension;
       }
     }
 
-    private static final void pcSetowningApplicationExtension(ApplicationParameter applicationparameter,
-                                                              ApplicationExtension applicationextension)
+    private static final void pcSetowningApplicationExtension(ApplicationParameter instance,
+                                                              ApplicationExtension val)
     {
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        applicationparameter.owningApplicationExtension = applicationextension;
+        instance.owningApplicationExtension = val;
         return;
       }
       else
       {
-        applicationparameter.pcStateManager.settingObjectField(applicationparameter,
+        instance.pcStateManager.settingObjectField(instance,
                                                                pcInheritedFieldCount + 2,
-                                                               applicationparameter.owningApplicationExtension,
-                                                               applicationextension,
+                                                               instance.owningApplicationExtension,
+                                                               val,
                                                                0);
 
         return;
       }
     }
 
-    private static final boolean pcGetshouldEncrypt(ApplicationParameter applicationparameter)
+    private static final boolean pcGetshouldEncrypt(ApplicationParameter instance)
     {
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        return applicationparameter.shouldEncrypt;
+        return instance.shouldEncrypt;
       }
       else
       {
         int i = pcInheritedFieldCount + 3;
-        applicationparameter.pcStateManager.accessingField(i);
-        return applicationparameter.shouldEncrypt;
+        instance.pcStateManager.accessingField(i);
+        return instance.shouldEncrypt;
       }
     }
 
-    private static final void pcSetshouldEncrypt(ApplicationParameter applicationparameter,
-                                                 boolean flag)
+    private static final void pcSetshouldEncrypt(ApplicationParameter instance,
+                                                 boolean val)
     {
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        applicationparameter.shouldEncrypt = flag;
+        instance.shouldEncrypt = val;
         return;
       }
       else
       {
-        applicationparameter.pcStateManager.settingBooleanField(applicationparameter,
+        instance.pcStateManager.settingBooleanField(instance,
                                                                 pcInheritedFieldCount + 3,
-                                                                applicationparameter.shouldEncrypt,
-                                                                flag,
+                                                                instance.shouldEncrypt,
+                                                                val,
                                                                 0);
 
         return;
       }
     }
 
-    private static final String pcGetvalue(ApplicationParameter applicationparameter)
+    private static final String pcGetvalue(ApplicationParameter instance)
     {
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        return applicationparameter.value;
+        return instance.value;
       }
       else
       {
         int i = pcInheritedFieldCount + 4;
-        applicationparameter.pcStateManager.accessingField(i);
-        return applicationparameter.value;
+        instance.pcStateManager.accessingField(i);
+        return instance.value;
       }
     }
 
-    private static final void pcSetvalue(ApplicationParameter applicationparameter,
-                                         String s)
+    private static final void pcSetvalue(ApplicationParameter instance,
+                                         String val)
     {
-      if (applicationparameter.pcStateManager == null)
+      if (instance.pcStateManager == null)
       {
-        applicationparameter.value = s;
+        instance.value = val;
         return;
       }
       else
       {
-        applicationparameter.pcStateManager.settingStringField(applicationparameter,
+        instance.pcStateManager.settingStringField(instance,
                                                                pcInheritedFieldCount + 4,
-                                                               applicationparameter.value,
-                                                               s,
+                                                               instance.value,
+                                                               val,
                                                                0);
 
         return;
@@ -1026,58 +1026,58 @@ public class ApplicationExtension extends AbstractPersistableObject
       return pcDetachedState;
     }
 
-    public void pcSetDetachedState(Object obj)
+    public void pcSetDetachedState(Object state)
     {
-      pcDetachedState = obj;
+      pcDetachedState = state;
     }
 
     @Override
-    public void readExternal(ObjectInput objectinput) throws IOException,
+    public void readExternal(ObjectInput in) throws IOException,
         ClassNotFoundException
     {
       // Reads in the order writeExternal writes: detached state, state manager, then jpaId, name,
       // owningApplicationExtension, shouldEncrypt and value. Both methods must change together.
-      pcReadUnmanaged(objectinput);
-      pcSetDetachedState(objectinput.readObject());
-      pcReplaceStateManager((StateManager) objectinput.readObject());
-      jpaId = objectinput.readLong();
-      name = (String) objectinput.readObject();
-      owningApplicationExtension = (ApplicationExtension) objectinput.readObject();
-      shouldEncrypt = objectinput.readBoolean();
-      value = (String) objectinput.readObject();
+      pcReadUnmanaged(in);
+      pcSetDetachedState(in.readObject());
+      pcReplaceStateManager((StateManager) in.readObject());
+      jpaId = in.readLong();
+      name = (String) in.readObject();
+      owningApplicationExtension = (ApplicationExtension) in.readObject();
+      shouldEncrypt = in.readBoolean();
+      value = (String) in.readObject();
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException,
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException,
         ClassNotFoundException
     {
     }
 
     @Override
-    public void writeExternal(ObjectOutput objectoutput) throws IOException
+    public void writeExternal(ObjectOutput out) throws IOException
     {
-      pcWriteUnmanaged(objectoutput);
+      pcWriteUnmanaged(out);
       // If the attached manager writes the object itself, the field writes below are skipped. With
       // no manager, a null takes the state-manager slot so readExternal's cast reads null.
       if (pcStateManager != null)
       {
-        if (pcStateManager.writeDetached(objectoutput))
+        if (pcStateManager.writeDetached(out))
         {
           return;
         }
       }
       else
       {
-        objectoutput.writeObject(pcGetDetachedState());
-        objectoutput.writeObject(null);
+        out.writeObject(pcGetDetachedState());
+        out.writeObject(null);
       }
-      objectoutput.writeLong(jpaId);
-      objectoutput.writeObject(name);
-      objectoutput.writeObject(owningApplicationExtension);
-      objectoutput.writeBoolean(shouldEncrypt);
-      objectoutput.writeObject(value);
+      out.writeLong(jpaId);
+      out.writeObject(name);
+      out.writeObject(owningApplicationExtension);
+      out.writeBoolean(shouldEncrypt);
+      out.writeObject(value);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
     {
     }
 
@@ -1923,30 +1923,30 @@ public class ApplicationExtension extends AbstractPersistableObject
 
   }
 
-  public PersistenceCapable pcNewInstance(StateManager pcStateManager,
+  public PersistenceCapable pcNewInstance(StateManager sm,
                                           Object oid,
-                                          boolean flag)
+                                          boolean clear)
   {
-    // With flag true the three lists become null. oid must be a LongId; its value becomes jpaId.
+    // With clear true the three lists become null. oid must be a LongId; its value becomes jpaId.
     ApplicationExtension applicationExtension = new ApplicationExtension();
-    if (flag)
+    if (clear)
     {
       applicationExtension.pcClearFields();
     }
-    applicationExtension.pcStateManager = pcStateManager;
+    applicationExtension.pcStateManager = sm;
     applicationExtension.pcCopyKeyFieldsFromObjectId(oid);
     return applicationExtension;
   }
 
-  public PersistenceCapable pcNewInstance(StateManager pcStateManager,
-                                          boolean flag)
+  public PersistenceCapable pcNewInstance(StateManager sm,
+                                          boolean clear)
   {
     ApplicationExtension applicationExtension = new ApplicationExtension();
-    if (flag)
+    if (clear)
     {
       applicationExtension.pcClearFields();
     }
-    applicationExtension.pcStateManager = pcStateManager;
+    applicationExtension.pcStateManager = sm;
     return applicationExtension;
   }
 
@@ -1956,11 +1956,11 @@ public class ApplicationExtension extends AbstractPersistableObject
     return 10;
   }
 
-  public void pcReplaceField(int i)
+  public void pcReplaceField(int index)
   {
     // Case numbers follow the alphabetical order in pcFieldNames; out-of-range indexes throw
     // IllegalArgumentException.
-    int j = i - pcInheritedFieldCount;
+    int j = index - pcInheritedFieldCount;
     if (j < 0)
     {
       throw new IllegalArgumentException();
@@ -1968,64 +1968,64 @@ public class ApplicationExtension extends AbstractPersistableObject
     switch (j)
     {
     case 0:
-      displayName = pcStateManager.replaceStringField(this, i);
+      displayName = pcStateManager.replaceStringField(this, index);
       return;
 
     case 1:
-      enabled = pcStateManager.replaceBooleanField(this, i);
+      enabled = pcStateManager.replaceBooleanField(this, index);
       return;
 
     case 2:
-      info = (java.util.List) pcStateManager.replaceObjectField(this, i);
+      info = (java.util.List) pcStateManager.replaceObjectField(this, index);
       return;
 
     case 3:
-      isPickup = pcStateManager.replaceBooleanField(this, i);
+      isPickup = pcStateManager.replaceBooleanField(this, index);
       return;
 
     case 4:
-      jpaId = pcStateManager.replaceLongField(this, i);
+      jpaId = pcStateManager.replaceLongField(this, index);
       return;
 
     case 5:
-      jpaVersion = pcStateManager.replaceIntField(this, i);
+      jpaVersion = pcStateManager.replaceIntField(this, index);
       // Marks that the version was supplied by the manager, even if its value is 0.
       pcVersionInit = true;
       return;
 
     case 6:
-      name = pcStateManager.replaceStringField(this, i);
+      name = pcStateManager.replaceStringField(this, index);
       return;
 
     case 7:
       parameterSets = (java.util.List) pcStateManager.replaceObjectField(this,
-                                                                         i);
+                                                                         index);
       return;
 
     case 8:
-      parameters = (java.util.List) pcStateManager.replaceObjectField(this, i);
+      parameters = (java.util.List) pcStateManager.replaceObjectField(this, index);
       return;
 
     case 9:
-      type = pcStateManager.replaceStringField(this, i);
+      type = pcStateManager.replaceStringField(this, index);
       return;
     }
     throw new IllegalArgumentException();
   }
 
-  public void pcReplaceFields(int ai[])
+  public void pcReplaceFields(int fields[])
   {
-    int i = ai.length;
+    int i = fields.length;
     for (int j = 0; j < i; j++)
     {
-      pcReplaceField(ai[j]);
+      pcReplaceField(fields[j]);
     }
 
   }
 
-  public void pcProvideField(int i)
+  public void pcProvideField(int index)
   {
-    int j = i - pcInheritedFieldCount;
+    int j = index - pcInheritedFieldCount;
     if (j < 0)
     {
       throw new IllegalArgumentException();
@@ -2033,61 +2033,61 @@ public class ApplicationExtension extends AbstractPersistableObject
     switch (j)
     {
     case 0:
-      pcStateManager.providedStringField(this, i, displayName);
+      pcStateManager.providedStringField(this, index, displayName);
       return;
 
     case 1:
-      pcStateManager.providedBooleanField(this, i, enabled);
+      pcStateManager.providedBooleanField(this, index, enabled);
       return;
 
     case 2:
-      pcStateManager.providedObjectField(this, i, info);
+      pcStateManager.providedObjectField(this, index, info);
       return;
 
     case 3:
-      pcStateManager.providedBooleanField(this, i, isPickup);
+      pcStateManager.providedBooleanField(this, index, isPickup);
       return;
 
     case 4:
-      pcStateManager.providedLongField(this, i, jpaId);
+      pcStateManager.providedLongField(this, index, jpaId);
       return;
 
     case 5:
-      pcStateManager.providedIntField(this, i, jpaVersion);
+      pcStateManager.providedIntField(this, index, jpaVersion);
       return;
 
     case 6:
-      pcStateManager.providedStringField(this, i, name);
+      pcStateManager.providedStringField(this, index, name);
       return;
 
     case 7:
-      pcStateManager.providedObjectField(this, i, parameterSets);
+      pcStateManager.providedObjectField(this, index, parameterSets);
       return;
 
     case 8:
-      pcStateManager.providedObjectField(this, i, parameters);
+      pcStateManager.providedObjectField(this, index, parameters);
       return;
 
     case 9:
-      pcStateManager.providedStringField(this, i, type);
+      pcStateManager.providedStringField(this, index, type);
       return;
     }
     throw new IllegalArgumentException();
   }
 
-  public void pcProvideFields(int ai[])
+  public void pcProvideFields(int fields[])
   {
-    int i = ai.length;
+    int i = fields.length;
     for (int j = 0; j < i; j++)
     {
-      pcProvideField(ai[j]);
+      pcProvideField(fields[j]);
     }
 
   }
 
-  protected void pcCopyField(ApplicationExtension applicationExtension, int i)
+  protected void pcCopyField(ApplicationExtension applicationExtension, int index)
   {
-    int j = i - pcInheritedFieldCount;
+    int j = index - pcInheritedFieldCount;
     if (j < 0)
     {
       throw new IllegalArgumentException();
@@ -2137,7 +2137,7 @@ public class ApplicationExtension extends AbstractPersistableObject
     throw new IllegalArgumentException();
   }
 
-  public void pcCopyFields(Object obj, int ai[])
+  public void pcCopyFields(Object obj, int fields[])
   {
     ApplicationExtension applicationExtension = (ApplicationExtension) obj;
     // Both instances must share the same non-null state manager, or nothing is copied.
@@ -2149,10 +2149,10 @@ public class ApplicationExtension extends AbstractPersistableObject
     {
       throw new IllegalStateException();
     }
-    int i = ai.length;
+    int i = fields.length;
     for (int j = 0; j < i; j++)
     {
-      pcCopyField(applicationExtension, ai[j]);
+      pcCopyField(applicationExtension, fields[j]);
     }
 
   }
@@ -2254,7 +2254,7 @@ public class ApplicationExtension extends AbstractPersistableObject
     }
   }
 
-  public void pcDirty(String s)
+  public void pcDirty(String fieldName)
   {
     if (pcStateManager == null)
     {
@@ -2262,7 +2262,7 @@ public class ApplicationExtension extends AbstractPersistableObject
     }
     else
     {
-      pcStateManager.dirty(s);
+      pcStateManager.dirty(fieldName);
       return;
     }
   }
@@ -2288,49 +2288,49 @@ public class ApplicationExtension extends AbstractPersistableObject
   }
 
   // Synchronized. An existing manager decides its own replacement.
-  public synchronized void pcReplaceStateManager(StateManager statemanager)
+  public synchronized void pcReplaceStateManager(StateManager sm)
       throws SecurityException
   {
     if (pcStateManager != null)
     {
-      pcStateManager = pcStateManager.replaceStateManager(statemanager);
+      pcStateManager = pcStateManager.replaceStateManager(sm);
     }
     else
     {
-      pcStateManager = statemanager;
+      pcStateManager = sm;
     }
   }
 
-  public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+  public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, Object oid)
   {
     throw new InternalException();
   }
 
-  public void pcCopyKeyFieldsToObjectId(Object obj)
+  public void pcCopyKeyFieldsToObjectId(Object oid)
   {
     throw new InternalException();
   }
 
-  public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer,
-                                          Object obj)
+  public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer,
+                                          Object oid)
   {
-    // obj must be a LongId; jpaId is field 4 in this class.
-    LongId longid = (LongId) obj;
-    fieldconsumer.storeLongField(4 + pcInheritedFieldCount, longid.getId());
+    // oid must be a LongId; jpaId is field 4 in this class.
+    LongId id = (LongId) oid;
+    consumer.storeLongField(4 + pcInheritedFieldCount, id.getId());
   }
 
-  public void pcCopyKeyFieldsFromObjectId(Object obj)
+  public void pcCopyKeyFieldsFromObjectId(Object oid)
   {
-    LongId longid = (LongId) obj;
-    jpaId = longid.getId();
+    LongId id = (LongId) oid;
+    jpaId = id.getId();
   }
 
-  public Object pcNewObjectIdInstance(Object obj)
+  public Object pcNewObjectIdInstance(Object oid)
   {
     return new LongId(cachedApplicationExtensionClass != null
                           ? cachedApplicationExtensionClass
                           : (cachedApplicationExtensionClass = classForName("com.dalrolia.b2bi.exchangepoint.ApplicationExtension")),
-                      (String) obj);
+                      (String) oid);
   }
 
   public Object pcNewObjectIdInstance()
@@ -2341,101 +2341,101 @@ public class ApplicationExtension extends AbstractPersistableObject
                       jpaId);
   }
 
-  private static final String pcGetdisplayName(ApplicationExtension applicationextension)
+  private static final String pcGetdisplayName(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.displayName;
+      return instance.displayName;
     }
     else
     {
       int i = pcInheritedFieldCount + 0;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.displayName;
+      instance.pcStateManager.accessingField(i);
+      return instance.displayName;
     }
   }
 
-  private static final void pcSetdisplayName(ApplicationExtension applicationextension,
-                                             String s)
+  private static final void pcSetdisplayName(ApplicationExtension instance,
+                                             String val)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.displayName = s;
+      instance.displayName = val;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingStringField(applicationextension,
+      instance.pcStateManager.settingStringField(instance,
                                                              pcInheritedFieldCount + 0,
-                                                             applicationextension.displayName,
-                                                             s,
+                                                             instance.displayName,
+                                                             val,
                                                              0);
 
       return;
     }
   }
 
-  private static final boolean pcGetenabled(ApplicationExtension applicationextension)
+  private static final boolean pcGetenabled(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.enabled;
+      return instance.enabled;
     }
     else
     {
       int i = pcInheritedFieldCount + 1;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.enabled;
+      instance.pcStateManager.accessingField(i);
+      return instance.enabled;
     }
   }
 
-  private static final void pcSetenabled(ApplicationExtension applicationextension,
-                                         boolean flag)
+  private static final void pcSetenabled(ApplicationExtension instance,
+                                         boolean val)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.enabled = flag;
+      instance.enabled = val;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingBooleanField(applicationextension,
+      instance.pcStateManager.settingBooleanField(instance,
                                                               pcInheritedFieldCount + 1,
-                                                              applicationextension.enabled,
-                                                              flag,
+                                                              instance.enabled,
+                                                              val,
                                                               0);
 
       return;
     }
   }
 
-  private static final java.util.List pcGetinfo(ApplicationExtension applicationextension)
+  private static final java.util.List pcGetinfo(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.info;
+      return instance.info;
     }
     else
     {
       int i = pcInheritedFieldCount + 2;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.info;
+      instance.pcStateManager.accessingField(i);
+      return instance.info;
     }
   }
 
-  private static final void pcSetinfo(ApplicationExtension applicationextension,
+  private static final void pcSetinfo(ApplicationExtension instance,
                                       java.util.List list)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.info = list;
+      instance.info = list;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingObjectField(applicationextension,
+      instance.pcStateManager.settingObjectField(instance,
                                                              pcInheritedFieldCount + 2,
-                                                             applicationextension.info,
+                                                             instance.info,
                                                              list,
                                                              0);
 
@@ -2443,172 +2443,172 @@ public class ApplicationExtension extends AbstractPersistableObject
     }
   }
 
-  private static final boolean pcGetisPickup(ApplicationExtension applicationextension)
+  private static final boolean pcGetisPickup(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.isPickup;
+      return instance.isPickup;
     }
     else
     {
       int i = pcInheritedFieldCount + 3;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.isPickup;
+      instance.pcStateManager.accessingField(i);
+      return instance.isPickup;
     }
   }
 
-  private static final void pcSetisPickup(ApplicationExtension applicationextension,
-                                          boolean flag)
+  private static final void pcSetisPickup(ApplicationExtension instance,
+                                          boolean val)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.isPickup = flag;
+      instance.isPickup = val;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingBooleanField(applicationextension,
+      instance.pcStateManager.settingBooleanField(instance,
                                                               pcInheritedFieldCount + 3,
-                                                              applicationextension.isPickup,
-                                                              flag,
+                                                              instance.isPickup,
+                                                              val,
                                                               0);
 
       return;
     }
   }
 
-  private static final long pcGetjpaId(ApplicationExtension applicationextension)
+  private static final long pcGetjpaId(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.jpaId;
+      return instance.jpaId;
     }
     else
     {
       int i = pcInheritedFieldCount + 4;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.jpaId;
+      instance.pcStateManager.accessingField(i);
+      return instance.jpaId;
     }
   }
 
-  private static final void pcSetjpaId(ApplicationExtension applicationextension,
-                                       long l)
+  private static final void pcSetjpaId(ApplicationExtension instance,
+                                       long val)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.jpaId = l;
+      instance.jpaId = val;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingLongField(applicationextension,
+      instance.pcStateManager.settingLongField(instance,
                                                            pcInheritedFieldCount + 4,
-                                                           applicationextension.jpaId,
-                                                           l,
+                                                           instance.jpaId,
+                                                           val,
                                                            0);
 
       return;
     }
   }
 
-  private static final int pcGetjpaVersion(ApplicationExtension applicationextension)
+  private static final int pcGetjpaVersion(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.jpaVersion;
+      return instance.jpaVersion;
     }
     else
     {
       int i = pcInheritedFieldCount + 5;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.jpaVersion;
+      instance.pcStateManager.accessingField(i);
+      return instance.jpaVersion;
     }
   }
 
-  private static final void pcSetjpaVersion(ApplicationExtension applicationextension,
-                                            int i)
+  private static final void pcSetjpaVersion(ApplicationExtension instance,
+                                            int val)
   {
     // Only the unmanaged path sets pcVersionInit here. With a manager, the flag is set when the
     // manager replaces field 5.
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.jpaVersion = i;
-      applicationextension.pcVersionInit = true;
+      instance.jpaVersion = val;
+      instance.pcVersionInit = true;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingIntField(applicationextension,
+      instance.pcStateManager.settingIntField(instance,
                                                           pcInheritedFieldCount + 5,
-                                                          applicationextension.jpaVersion,
-                                                          i,
+                                                          instance.jpaVersion,
+                                                          val,
                                                           0);
 
       return;
     }
   }
 
-  private static final String pcGetname(ApplicationExtension applicationextension)
+  private static final String pcGetname(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.name;
+      return instance.name;
     }
     else
     {
       int i = pcInheritedFieldCount + 6;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.name;
+      instance.pcStateManager.accessingField(i);
+      return instance.name;
     }
   }
 
-  private static final void pcSetname(ApplicationExtension applicationextension,
-                                      String s)
+  private static final void pcSetname(ApplicationExtension instance,
+                                      String val)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.name = s;
+      instance.name = val;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingStringField(applicationextension,
+      instance.pcStateManager.settingStringField(instance,
                                                              pcInheritedFieldCount + 6,
-                                                             applicationextension.name,
-                                                             s,
+                                                             instance.name,
+                                                             val,
                                                              0);
 
       return;
     }
   }
 
-  private static final java.util.List pcGetparameterSets(ApplicationExtension applicationextension)
+  private static final java.util.List pcGetparameterSets(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.parameterSets;
+      return instance.parameterSets;
     }
     else
     {
       int i = pcInheritedFieldCount + 7;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.parameterSets;
+      instance.pcStateManager.accessingField(i);
+      return instance.parameterSets;
     }
   }
 
-  private static final void pcSetparameterSets(ApplicationExtension applicationextension,
+  private static final void pcSetparameterSets(ApplicationExtension instance,
                                                java.util.List list)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.parameterSets = list;
+      instance.parameterSets = list;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingObjectField(applicationextension,
+      instance.pcStateManager.settingObjectField(instance,
                                                              pcInheritedFieldCount + 7,
-                                                             applicationextension.parameterSets,
+                                                             instance.parameterSets,
                                                              list,
                                                              0);
 
@@ -2616,33 +2616,33 @@ public class ApplicationExtension extends AbstractPersistableObject
     }
   }
 
-  private static final java.util.List pcGetparameters(ApplicationExtension applicationextension)
+  private static final java.util.List pcGetparameters(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.parameters;
+      return instance.parameters;
     }
     else
     {
       int i = pcInheritedFieldCount + 8;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.parameters;
+      instance.pcStateManager.accessingField(i);
+      return instance.parameters;
     }
   }
 
-  private static final void pcSetparameters(ApplicationExtension applicationextension,
+  private static final void pcSetparameters(ApplicationExtension instance,
                                             java.util.List list)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.parameters = list;
+      instance.parameters = list;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingObjectField(applicationextension,
+      instance.pcStateManager.settingObjectField(instance,
                                                              pcInheritedFieldCount + 8,
-                                                             applicationextension.parameters,
+                                                             instance.parameters,
                                                              list,
                                                              0);
 
@@ -2650,34 +2650,34 @@ public class ApplicationExtension extends AbstractPersistableObject
     }
   }
 
-  private static final String pcGettype(ApplicationExtension applicationextension)
+  private static final String pcGettype(ApplicationExtension instance)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      return applicationextension.type;
+      return instance.type;
     }
     else
     {
       int i = pcInheritedFieldCount + 9;
-      applicationextension.pcStateManager.accessingField(i);
-      return applicationextension.type;
+      instance.pcStateManager.accessingField(i);
+      return instance.type;
     }
   }
 
-  private static final void pcSettype(ApplicationExtension applicationextension,
-                                      String s)
+  private static final void pcSettype(ApplicationExtension instance,
+                                      String val)
   {
-    if (applicationextension.pcStateManager == null)
+    if (instance.pcStateManager == null)
     {
-      applicationextension.type = s;
+      instance.type = val;
       return;
     }
     else
     {
-      applicationextension.pcStateManager.settingStringField(applicationextension,
+      instance.pcStateManager.settingStringField(instance,
                                                              pcInheritedFieldCount + 9,
-                                                             applicationextension.type,
-                                                             s,
+                                                             instance.type,
+                                                             val,
                                                              0);
 
       return;
@@ -2724,23 +2724,23 @@ public class ApplicationExtension extends AbstractPersistableObject
     return pcDetachedState;
   }
 
-  public void pcSetDetachedState(Object obj)
+  public void pcSetDetachedState(Object state)
   {
-    pcDetachedState = obj;
+    pcDetachedState = state;
   }
 
   @Override
-  public void readExternal(ObjectInput objectinput) throws IOException,
+  public void readExternal(ObjectInput in) throws IOException,
       ClassNotFoundException
   {
     // Reads in exactly the order writeExternal writes: detached state, state manager, then the ten
     // fields alphabetically. Changing one side without the other misaligns the stream.
-    pcReadUnmanaged(objectinput);
-    pcSetDetachedState(objectinput.readObject());
-    pcReplaceStateManager((StateManager) objectinput.readObject());
-    displayName = (String) objectinput.readObject();
-    enabled = objectinput.readBoolean();
-    info = (java.util.List) objectinput.readObject();
+    pcReadUnmanaged(in);
+    pcSetDetachedState(in.readObject());
+    pcReplaceStateManager((StateManager) in.readObject());
+    displayName = (String) in.readObject();
+    enabled = in.readBoolean();
+    info = (java.util.List) in.readObject();
     // The numbers passed to proxyDetachedDeserialized are the indexes of the three list fields:
     // info 2, parameterSets 7 and parameters 8. Each call follows the read of its own list, so the
     // state manager is told which field was just restored.
@@ -2748,60 +2748,60 @@ public class ApplicationExtension extends AbstractPersistableObject
     {
       pcStateManager.proxyDetachedDeserialized(2);
     }
-    isPickup = objectinput.readBoolean();
-    jpaId = objectinput.readLong();
-    jpaVersion = objectinput.readInt();
-    name = (String) objectinput.readObject();
-    parameterSets = (java.util.List) objectinput.readObject();
+    isPickup = in.readBoolean();
+    jpaId = in.readLong();
+    jpaVersion = in.readInt();
+    name = (String) in.readObject();
+    parameterSets = (java.util.List) in.readObject();
     if (pcStateManager != null)
     {
       pcStateManager.proxyDetachedDeserialized(7);
     }
-    parameters = (java.util.List) objectinput.readObject();
+    parameters = (java.util.List) in.readObject();
     if (pcStateManager != null)
     {
       pcStateManager.proxyDetachedDeserialized(8);
     }
-    type = (String) objectinput.readObject();
+    type = (String) in.readObject();
   }
 
-  protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException,
+  protected void pcReadUnmanaged(ObjectInput in) throws IOException,
       ClassNotFoundException
   {
   }
 
   @Override
-  public void writeExternal(ObjectOutput objectoutput) throws IOException
+  public void writeExternal(ObjectOutput out) throws IOException
   {
-    pcWriteUnmanaged(objectoutput);
+    pcWriteUnmanaged(out);
     // When a state manager is attached and writeDetached returns true, the manager has written the
     // object and nothing more is written here. With no manager, the detached state and a null are
     // written first, so the two leading readObject calls in readExternal still line up.
     if (pcStateManager != null)
     {
-      if (pcStateManager.writeDetached(objectoutput))
+      if (pcStateManager.writeDetached(out))
       {
         return;
       }
     }
     else
     {
-      objectoutput.writeObject(pcGetDetachedState());
-      objectoutput.writeObject(null);
+      out.writeObject(pcGetDetachedState());
+      out.writeObject(null);
     }
-    objectoutput.writeObject(displayName);
-    objectoutput.writeBoolean(enabled);
-    objectoutput.writeObject(info);
-    objectoutput.writeBoolean(isPickup);
-    objectoutput.writeLong(jpaId);
-    objectoutput.writeInt(jpaVersion);
-    objectoutput.writeObject(name);
-    objectoutput.writeObject(parameterSets);
-    objectoutput.writeObject(parameters);
-    objectoutput.writeObject(type);
+    out.writeObject(displayName);
+    out.writeBoolean(enabled);
+    out.writeObject(info);
+    out.writeBoolean(isPickup);
+    out.writeLong(jpaId);
+    out.writeInt(jpaVersion);
+    out.writeObject(name);
+    out.writeObject(parameterSets);
+    out.writeObject(parameters);
+    out.writeObject(type);
   }
 
-  protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException
+  protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
   {
   }
 

@@ -1222,9 +1222,9 @@ public class MapContainer extends AbstractPersistableObject implements Persisten
     this.jpaId = id.getId();
   }
 
-  public Object pcNewObjectIdInstance(Object o) {
+  public Object pcNewObjectIdInstance(Object oid) {
     // The argument must be a String; any other type fails the cast.
-    return new LongId(mapContainerClass == null ? mapContainerClass = classForName("com.dalrolia.b2bi.mapproxy.container.MapContainer") : mapContainerClass, (String)o);
+    return new LongId(mapContainerClass == null ? mapContainerClass = classForName("com.dalrolia.b2bi.mapproxy.container.MapContainer") : mapContainerClass, (String)oid);
   }
 
   public Object pcNewObjectIdInstance() {
