@@ -219,10 +219,10 @@ public abstract class CertExchangeRequest<T extends CertExchangeTrustRequest> ex
         throw new IllegalArgumentException();
     }
 
-    public void pcReplaceFields(int ai[])
+    public void pcReplaceFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcReplaceField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcReplaceField(fields[i]);
 
     }
 
@@ -246,14 +246,14 @@ public abstract class CertExchangeRequest<T extends CertExchangeTrustRequest> ex
         throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int ai[])
+    public void pcProvideFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcProvideField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcProvideField(fields[i]);
 
     }
 
-    protected void pcCopyField(CertExchangeRequest o1, int field)
+    protected void pcCopyField(CertExchangeRequest obj, int field)
     {
         final int pc = field - pcInheritedFieldCount;
         if(pc < 0)
@@ -261,28 +261,28 @@ public abstract class CertExchangeRequest<T extends CertExchangeTrustRequest> ex
         switch(pc)
         {
             case 0:
-                    jpaId = o1.jpaId;
+                    jpaId = obj.jpaId;
                     return;
             case 1:
-                    jpaVersion = o1.jpaVersion;
+                    jpaVersion = obj.jpaVersion;
                     return;
             case 2:
-                    trustRequests = o1.trustRequests;
+                    trustRequests = obj.trustRequests;
                     return;
         }
         throw new IllegalArgumentException();
     }
 
     // Copying is only allowed between instances that share the same non-null state manager.
-    public void pcCopyFields(Object o, int ai[])
+    public void pcCopyFields(Object obj, int fields[])
     {
-        CertExchangeRequest o1 = (CertExchangeRequest)o;
+        CertExchangeRequest o1 = (CertExchangeRequest)obj;
         if(o1.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
-        for(int i = 0; i < ai.length; i++)
-            pcCopyField(o1, ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcCopyField(o1, fields[i]);
 
     }
 
@@ -334,10 +334,10 @@ public abstract class CertExchangeRequest<T extends CertExchangeTrustRequest> ex
         return pcStateManager != null ? pcStateManager.serializing() : false;
     }
 
-    public void pcDirty(String s)
+    public void pcDirty(String fieldName)
     {
         if(pcStateManager != null)
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
     }
 
     @Override
@@ -387,10 +387,10 @@ public abstract class CertExchangeRequest<T extends CertExchangeTrustRequest> ex
         jpaId=o.getId();
     }
 
-    public Object pcNewObjectIdInstance(Object o)
+    public Object pcNewObjectIdInstance(Object oid)
     {
         // The argument must be a String, which the LongId parses.
-        return new LongId(certExchangeRequestClass != null ? certExchangeRequestClass : (certExchangeRequestClass = loadClass("com.dalrolia.collaboration.certexchange.CertExchangeRequest")), (String)o);
+        return new LongId(certExchangeRequestClass != null ? certExchangeRequestClass : (certExchangeRequestClass = loadClass("com.dalrolia.collaboration.certexchange.CertExchangeRequest")), (String)oid);
     }
 
     public Object pcNewObjectIdInstance()
@@ -398,60 +398,60 @@ public abstract class CertExchangeRequest<T extends CertExchangeTrustRequest> ex
         return new LongId(certExchangeRequestClass != null ? certExchangeRequestClass : (certExchangeRequestClass = loadClass("com.dalrolia.collaboration.certexchange.CertExchangeRequest")),jpaId);
     }
 
-    private static final long pcGetjpaId(CertExchangeRequest o)
+    private static final long pcGetjpaId(CertExchangeRequest instance)
     {
-        if(o.pcStateManager == null)
-            return o.jpaId;
+        if(instance.pcStateManager == null)
+            return instance.jpaId;
         else
-            o.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return o.jpaId;
+            instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+        return instance.jpaId;
     }
 
     // Managed instances route the write through the state manager so it can track the change.
-    private static final void pcSetjpaId(CertExchangeRequest o, long l)
+    private static final void pcSetjpaId(CertExchangeRequest instance, long val)
     {
-        if(o.pcStateManager == null)
-            o.jpaId = l;
+        if(instance.pcStateManager == null)
+            instance.jpaId = val;
         else
-            o.pcStateManager.settingLongField(o, pcInheritedFieldCount + 0, o.jpaId, l, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.jpaId, val, 0);
     }
 
-    private static final int pcGetjpaVersion(CertExchangeRequest o)
+    private static final int pcGetjpaVersion(CertExchangeRequest instance)
     {
-        if(o.pcStateManager == null)
-            return o.jpaVersion;
+        if(instance.pcStateManager == null)
+            return instance.jpaVersion;
         else
-            o.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return o.jpaVersion;
+            instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+        return instance.jpaVersion;
     }
 
-    private static final void pcSetjpaVersion(CertExchangeRequest o, int i)
+    private static final void pcSetjpaVersion(CertExchangeRequest instance, int val)
     {
-        if(o.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            o.jpaVersion = i;
-            o.pcVersionInit = true;
+            instance.jpaVersion = val;
+            instance.pcVersionInit = true;
         } else
         {
-            o.pcStateManager.settingIntField(o, pcInheritedFieldCount + 1, o.jpaVersion, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.jpaVersion, val, 0);
         }
     }
 
-    private static final List pcGettrustRequests(CertExchangeRequest o)
+    private static final List pcGettrustRequests(CertExchangeRequest instance)
     {
-        if(o.pcStateManager == null)
-            return o.trustRequests;
+        if(instance.pcStateManager == null)
+            return instance.trustRequests;
         else
-            o.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return o.trustRequests;
+            instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+        return instance.trustRequests;
     }
 
-    private static final void pcSettrustRequests(CertExchangeRequest o, List l)
+    private static final void pcSettrustRequests(CertExchangeRequest instance, List val)
     {
-        if(o.pcStateManager == null)
-            o.trustRequests = l;
+        if(instance.pcStateManager == null)
+            instance.trustRequests = val;
         else
-            o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 2, o.trustRequests, l, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.trustRequests, val, 0);
     }
 
     // Returns a three-valued answer. A managed instance returns the state manager's verdict.
@@ -508,44 +508,44 @@ public abstract class CertExchangeRequest<T extends CertExchangeTrustRequest> ex
     // The read order must mirror writeExternal: unmanaged data, detached state, state manager, id,
     // version, list.
     @Override
-    public void readExternal(ObjectInput oos) throws IOException, ClassNotFoundException
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
-        pcReadUnmanaged(oos);
-        pcSetDetachedState(oos.readObject());
-        pcReplaceStateManager((StateManager)oos.readObject());
-        jpaId = oos.readLong();
-        jpaVersion = oos.readInt();
-        trustRequests = (List) oos.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        trustRequests = (List) in.readObject();
         if (pcStateManager != null) pcStateManager.proxyDetachedDeserialized(2);
     }
 
     // Subclasses override this pair to add their own data, reading in the same order they write.
-    protected void pcReadUnmanaged(ObjectInput oos) throws IOException, ClassNotFoundException
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException
     {
     }
 
     @Override
-    public void writeExternal(ObjectOutput oos) throws IOException
+    public void writeExternal(ObjectOutput out) throws IOException
     {
-        pcWriteUnmanaged(oos);
+        pcWriteUnmanaged(out);
         if (pcStateManager != null)
         {
             // A true result means the state manager wrote the object itself, so the fields are
             // skipped.
-            if (pcStateManager.writeDetached(oos)) return;
+            if (pcStateManager.writeDetached(out)) return;
         }
         else
         {
-            oos.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // This null fills the state manager slot so readExternal reads the same sequence.
-            oos.writeObject(null);// no state manager
+            out.writeObject(null);// no state manager
         }
-        oos.writeLong(jpaId);
-        oos.writeInt(jpaVersion);
-        oos.writeObject(trustRequests);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeObject(trustRequests);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput oos) throws IOException
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
     {
     }
 }

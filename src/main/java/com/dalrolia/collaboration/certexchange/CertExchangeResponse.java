@@ -156,10 +156,10 @@ public abstract class CertExchangeResponse<T extends CertExchangeTrustResponse> 
         throw new IllegalArgumentException();
     }
 
-    public void pcReplaceFields(int ai[])
+    public void pcReplaceFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcReplaceField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcReplaceField(fields[i]);
 
     }
 
@@ -183,14 +183,14 @@ public abstract class CertExchangeResponse<T extends CertExchangeTrustResponse> 
         throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int ai[])
+    public void pcProvideFields(int fields[])
     {
-        for(int i = 0; i < ai.length; i++)
-            pcProvideField(ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcProvideField(fields[i]);
 
     }
 
-    protected void pcCopyField(CertExchangeResponse o1, int field)
+    protected void pcCopyField(CertExchangeResponse obj, int field)
     {
         final int pc = field - pcInheritedFieldCount;
         if(pc < 0)
@@ -198,28 +198,28 @@ public abstract class CertExchangeResponse<T extends CertExchangeTrustResponse> 
         switch(pc)
         {
             case 0:
-                    jpaId = o1.jpaId;
+                    jpaId = obj.jpaId;
                     return;
             case 1:
-                    jpaVersion = o1.jpaVersion;
+                    jpaVersion = obj.jpaVersion;
                     return;
             case 2:
-                    trustResponses = o1.trustResponses;
+                    trustResponses = obj.trustResponses;
                     return;
         }
         throw new IllegalArgumentException();
     }
 
     // Copying is only allowed between instances that share the same non-null state manager.
-    public void pcCopyFields(Object o, int ai[])
+    public void pcCopyFields(Object obj, int fields[])
     {
-        CertExchangeResponse o1 = (CertExchangeResponse)o;
+        CertExchangeResponse o1 = (CertExchangeResponse)obj;
         if(o1.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
-        for(int i = 0; i < ai.length; i++)
-            pcCopyField(o1, ai[i]);
+        for(int i = 0; i < fields.length; i++)
+            pcCopyField(o1, fields[i]);
 
     }
 
@@ -271,10 +271,10 @@ public abstract class CertExchangeResponse<T extends CertExchangeTrustResponse> 
         return pcStateManager != null ? pcStateManager.serializing() : false;
     }
 
-    public void pcDirty(String s)
+    public void pcDirty(String fieldName)
     {
         if(pcStateManager != null)
-            pcStateManager.dirty(s);
+            pcStateManager.dirty(fieldName);
     }
 
     @Override
@@ -324,10 +324,10 @@ public abstract class CertExchangeResponse<T extends CertExchangeTrustResponse> 
         jpaId=o.getId();
     }
 
-    public Object pcNewObjectIdInstance(Object o)
+    public Object pcNewObjectIdInstance(Object oid)
     {
         // The argument must be a String, which the LongId parses.
-        return new LongId(certExchangeResponseClass != null ? certExchangeResponseClass : (certExchangeResponseClass = loadClass("com.dalrolia.collaboration.certexchange.CertExchangeResponse")), (String)o);
+        return new LongId(certExchangeResponseClass != null ? certExchangeResponseClass : (certExchangeResponseClass = loadClass("com.dalrolia.collaboration.certexchange.CertExchangeResponse")), (String)oid);
     }
 
     public Object pcNewObjectIdInstance()
@@ -335,60 +335,60 @@ public abstract class CertExchangeResponse<T extends CertExchangeTrustResponse> 
         return new LongId(certExchangeResponseClass != null ? certExchangeResponseClass : (certExchangeResponseClass = loadClass("com.dalrolia.collaboration.certexchange.CertExchangeResponse")),jpaId);
     }
 
-    private static final long pcGetjpaId(CertExchangeResponse o)
+    private static final long pcGetjpaId(CertExchangeResponse instance)
     {
-        if(o.pcStateManager == null)
-            return o.jpaId;
+        if(instance.pcStateManager == null)
+            return instance.jpaId;
         else
-            o.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-        return o.jpaId;
+            instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+        return instance.jpaId;
     }
 
     // Managed instances route the write through the state manager so it can track the change.
-    private static final void pcSetjpaId(CertExchangeResponse o, long l)
+    private static final void pcSetjpaId(CertExchangeResponse instance, long val)
     {
-        if(o.pcStateManager == null)
-            o.jpaId = l;
+        if(instance.pcStateManager == null)
+            instance.jpaId = val;
         else
-            o.pcStateManager.settingLongField(o, pcInheritedFieldCount + 0, o.jpaId, l, 0);
+            instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.jpaId, val, 0);
     }
 
-    private static final int pcGetjpaVersion(CertExchangeResponse o)
+    private static final int pcGetjpaVersion(CertExchangeResponse instance)
     {
-        if(o.pcStateManager == null)
-            return o.jpaVersion;
+        if(instance.pcStateManager == null)
+            return instance.jpaVersion;
         else
-            o.pcStateManager.accessingField(pcInheritedFieldCount + 1);
-        return o.jpaVersion;
+            instance.pcStateManager.accessingField(pcInheritedFieldCount + 1);
+        return instance.jpaVersion;
     }
 
-    private static final void pcSetjpaVersion(CertExchangeResponse o, int i)
+    private static final void pcSetjpaVersion(CertExchangeResponse instance, int val)
     {
-        if(o.pcStateManager == null)
+        if(instance.pcStateManager == null)
         {
-            o.jpaVersion = i;
-            o.pcVersionInit = true;
+            instance.jpaVersion = val;
+            instance.pcVersionInit = true;
         } else
         {
-            o.pcStateManager.settingIntField(o, pcInheritedFieldCount + 1, o.jpaVersion, i, 0);
+            instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.jpaVersion, val, 0);
         }
     }
 
-    private static final List pcGettrustResponses(CertExchangeResponse o)
+    private static final List pcGettrustResponses(CertExchangeResponse instance)
     {
-        if(o.pcStateManager == null)
-            return o.trustResponses;
+        if(instance.pcStateManager == null)
+            return instance.trustResponses;
         else
-            o.pcStateManager.accessingField(pcInheritedFieldCount + 2);
-        return o.trustResponses;
+            instance.pcStateManager.accessingField(pcInheritedFieldCount + 2);
+        return instance.trustResponses;
     }
 
-    private static final void pcSettrustResponses(CertExchangeResponse o, List l)
+    private static final void pcSettrustResponses(CertExchangeResponse instance, List val)
     {
-        if(o.pcStateManager == null)
-            o.trustResponses = l;
+        if(instance.pcStateManager == null)
+            instance.trustResponses = val;
         else
-            o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 2, o.trustResponses, l, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 2, instance.trustResponses, val, 0);
     }
 
     // Returns a three-valued answer. A managed instance returns the state manager's verdict.
@@ -445,44 +445,44 @@ public abstract class CertExchangeResponse<T extends CertExchangeTrustResponse> 
     // The read order must mirror writeExternal: unmanaged data, detached state, state manager, id,
     // version, list.
     @Override
-    public void readExternal(ObjectInput oos) throws IOException, ClassNotFoundException
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
-        pcReadUnmanaged(oos);
-        pcSetDetachedState(oos.readObject());
-        pcReplaceStateManager((StateManager)oos.readObject());
-        jpaId = oos.readLong();
-        jpaVersion = oos.readInt();
-        trustResponses = (List) oos.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        trustResponses = (List) in.readObject();
         if (pcStateManager != null) pcStateManager.proxyDetachedDeserialized(2);
     }
 
     // Subclasses override this pair to add their own data, reading in the same order they write.
-    protected void pcReadUnmanaged(ObjectInput oos) throws IOException, ClassNotFoundException
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException
     {
     }
 
     @Override
-    public void writeExternal(ObjectOutput oos) throws IOException
+    public void writeExternal(ObjectOutput out) throws IOException
     {
-        pcWriteUnmanaged(oos);
+        pcWriteUnmanaged(out);
         if (pcStateManager != null)
         {
             // A true result means the state manager wrote the object itself, so the fields are
             // skipped.
-            if (pcStateManager.writeDetached(oos)) return;
+            if (pcStateManager.writeDetached(out)) return;
         }
         else
         {
-            oos.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // This null fills the state manager slot so readExternal reads the same sequence.
-            oos.writeObject(null);// no state manager
+            out.writeObject(null);// no state manager
         }
-        oos.writeLong(jpaId);
-        oos.writeInt(jpaVersion);
-        oos.writeObject(trustResponses);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeObject(trustResponses);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput oos) throws IOException
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
     {
     }
 

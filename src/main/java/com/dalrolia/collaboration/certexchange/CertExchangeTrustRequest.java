@@ -146,14 +146,14 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 		request = null;
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag)
+	public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
 	{
 		// The class is abstract, so no instance of this exact type can be created; concrete
 		// subclasses supply their own.
 		throw new UserException();
 	}
 
-	public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag)
+	public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
 	{
 		throw new UserException();
 	}
@@ -163,63 +163,63 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 		return 3;
 	}
 
-	public void pcReplaceField(int i)
+	public void pcReplaceField(int index)
 	{
-		switch (i - CertExchangeTrustRequest.pcInheritedFieldCount)
+		switch (index - CertExchangeTrustRequest.pcInheritedFieldCount)
 		{
 		case 0: // '\0'
-			jpaId = pcStateManager.replaceLongField(this, i);
+			jpaId = pcStateManager.replaceLongField(this, index);
 			return;
 
 		case 1: // '\001'
-			jpaVersion = pcStateManager.replaceIntField(this, i);
+			jpaVersion = pcStateManager.replaceIntField(this, index);
 			// Marks the version as set even when the value is 0, which pcIsDetached relies on.
 			pcVersionInit = true;
 			return;
 
 		case 2: // '\002'
-			request = (CertExchangeRequest) pcStateManager.replaceObjectField(this, i);
+			request = (CertExchangeRequest) pcStateManager.replaceObjectField(this, index);
 			return;
 		}
 		throw new IllegalArgumentException();
 	}
 
-	public void pcReplaceFields(int ai[])
+	public void pcReplaceFields(int fields[])
 	{
-		for (int i = 0; i < ai.length; i++)
-			pcReplaceField(ai[i]);
+		for (int i = 0; i < fields.length; i++)
+			pcReplaceField(fields[i]);
 
 	}
 
-	public void pcProvideField(int i)
+	public void pcProvideField(int index)
 	{
-		switch (i - CertExchangeTrustRequest.pcInheritedFieldCount)
+		switch (index - CertExchangeTrustRequest.pcInheritedFieldCount)
 		{
 		case 0: // '\0'
-			pcStateManager.providedLongField(this, i, jpaId);
+			pcStateManager.providedLongField(this, index, jpaId);
 			return;
 
 		case 1: // '\001'
-			pcStateManager.providedIntField(this, i, jpaVersion);
+			pcStateManager.providedIntField(this, index, jpaVersion);
 			return;
 
 		case 2: // '\002'
-			pcStateManager.providedObjectField(this, i, request);
+			pcStateManager.providedObjectField(this, index, request);
 			return;
 		}
 		throw new IllegalArgumentException();
 	}
 
-	public void pcProvideFields(int ai[])
+	public void pcProvideFields(int fields[])
 	{
-		for (int i = 0; i < ai.length; i++)
-			pcProvideField(ai[i]);
+		for (int i = 0; i < fields.length; i++)
+			pcProvideField(fields[i]);
 
 	}
 
-	protected void pcCopyField(CertExchangeTrustRequest xtr, int i)
+	protected void pcCopyField(CertExchangeTrustRequest xtr, int index)
 	{
-		switch (i - CertExchangeTrustRequest.pcInheritedFieldCount)
+		switch (index - CertExchangeTrustRequest.pcInheritedFieldCount)
 		{
 		case 0: // '\0'
 			jpaId = xtr.jpaId;
@@ -236,7 +236,7 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 		throw new IllegalArgumentException();
 	}
 
-	public void pcCopyFields(Object obj, int ai[])
+	public void pcCopyFields(Object obj, int fields[])
 	{
 		CertExchangeTrustRequest xtr = (CertExchangeTrustRequest) obj;
 		// Both objects must share one non-null state manager; otherwise nothing is copied.
@@ -244,8 +244,8 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 			throw new IllegalArgumentException();
 		if (pcStateManager == null)
 			throw new IllegalStateException();
-		for (int i = 0; i < ai.length; i++)
-			pcCopyField(xtr, ai[i]);
+		for (int i = 0; i < fields.length; i++)
+			pcCopyField(xtr, fields[i]);
 
 	}
 
@@ -317,14 +317,14 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 			return pcStateManager.serializing();
 	}
 
-	public void pcDirty(String s)
+	public void pcDirty(String fieldName)
 	{
 		if (pcStateManager == null)
 		{
 			return;
 		} else
 		{
-			pcStateManager.dirty(s);
+			pcStateManager.dirty(fieldName);
 			return;
 		}
 	}
@@ -345,41 +345,41 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 
 	// An existing manager decides what replaces it; synchronized so two threads cannot swap
 	// managers at once.
-	public synchronized void pcReplaceStateManager(StateManager statemanager) throws SecurityException
+	public synchronized void pcReplaceStateManager(StateManager sm) throws SecurityException
 	{
 		if (pcStateManager != null)
-			pcStateManager = pcStateManager.replaceStateManager(statemanager);
+			pcStateManager = pcStateManager.replaceStateManager(sm);
 		else
-			pcStateManager = statemanager;
+			pcStateManager = sm;
 	}
 
-	public void pcCopyKeyFieldsToObjectId(FieldSupplier fieldsupplier, Object obj)
+	public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier, Object oid)
 	{
 		throw new InternalException();
 	}
 
-	public void pcCopyKeyFieldsToObjectId(Object obj)
+	public void pcCopyKeyFieldsToObjectId(Object oid)
 	{
 		throw new InternalException();
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(FieldConsumer fieldconsumer, Object obj)
+	public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer, Object oid)
 	{
-		LongId id = (LongId) obj;
+		LongId id = (LongId) oid;
 		// The object id must be a LongId; any other type fails with ClassCastException.
-		fieldconsumer.storeLongField(0 + pcInheritedFieldCount, id.getId());
+		consumer.storeLongField(0 + pcInheritedFieldCount, id.getId());
 	}
 
-	public void pcCopyKeyFieldsFromObjectId(Object obj)
+	public void pcCopyKeyFieldsFromObjectId(Object oid)
 	{
-		LongId id = (LongId) obj;
+		LongId id = (LongId) oid;
 		jpaId = id.getId();
 	}
 
-	public Object pcNewObjectIdInstance(Object obj)
+	public Object pcNewObjectIdInstance(Object oid)
 	{
 		// The argument must be a String; any other type fails with ClassCastException.
-		return new LongId(class$("com.dalrolia.collaboration.certexchange.CertExchangeTrustRequest"), (String) obj);
+		return new LongId(class$("com.dalrolia.collaboration.certexchange.CertExchangeTrustRequest"), (String) oid);
 	}
 
 	public Object pcNewObjectIdInstance()
@@ -395,14 +395,14 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 		return xtr.jpaId;
 	}
 
-	private static final void pcSetjpaId(CertExchangeTrustRequest xtr, long l)
+	private static final void pcSetjpaId(CertExchangeTrustRequest xtr, long val)
 	{
 		if (xtr.pcStateManager == null)
 		{
-			xtr.jpaId = l;
+			xtr.jpaId = val;
 		} else
 		{
-			xtr.pcStateManager.settingLongField(xtr, pcInheritedFieldCount + 0, xtr.jpaId, l, 0);
+			xtr.pcStateManager.settingLongField(xtr, pcInheritedFieldCount + 0, xtr.jpaId, val, 0);
 		}
 	}
 
@@ -414,15 +414,15 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 		return xtr.jpaVersion;
 	}
 
-	private static final void pcSetjpaVersion(CertExchangeTrustRequest xtr, int i)
+	private static final void pcSetjpaVersion(CertExchangeTrustRequest xtr, int val)
 	{
 		if (xtr.pcStateManager == null)
 		{
-			xtr.jpaVersion = i;
+			xtr.jpaVersion = val;
 			xtr.pcVersionInit = true;
 		} else
 		{
-			xtr.pcStateManager.settingIntField(xtr, pcInheritedFieldCount + 1, xtr.jpaVersion, i, 0);
+			xtr.pcStateManager.settingIntField(xtr, pcInheritedFieldCount + 1, xtr.jpaVersion, val, 0);
 		}
 	}
 
@@ -434,14 +434,14 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 		return xtr.request;
 	}
 
-	private static final void pcSetrequest(CertExchangeTrustRequest xtr, CertExchangeRequest certtrustrequest)
+	private static final void pcSetrequest(CertExchangeTrustRequest xtr, CertExchangeRequest val)
 	{
 		if (xtr.pcStateManager == null)
 		{
-			xtr.request = certtrustrequest;
+			xtr.request = val;
 		} else
 		{
-			xtr.pcStateManager.settingObjectField(xtr, pcInheritedFieldCount + 2, xtr.request, certtrustrequest, 0);
+			xtr.pcStateManager.settingObjectField(xtr, pcInheritedFieldCount + 2, xtr.request, val, 0);
 		}
 	}
 
@@ -475,49 +475,49 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 		return pcDetachedState;
 	}
 
-	public void pcSetDetachedState(Object obj)
+	public void pcSetDetachedState(Object state)
 	{
-		pcDetachedState = obj;
+		pcDetachedState = state;
 	}
 
 	// Reads must follow writeExternal's exact order: unmanaged data, detached state, state
 	// manager, then jpaId, jpaVersion, request.
-	public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException
+	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
 	{
-		pcReadUnmanaged(objectinput);
-		pcSetDetachedState(objectinput.readObject());
+		pcReadUnmanaged(in);
+		pcSetDetachedState(in.readObject());
 		// A null manager read here leaves the object unmanaged.
-		pcReplaceStateManager((StateManager) objectinput.readObject());
-		jpaId = objectinput.readLong();
-		jpaVersion = objectinput.readInt();
-		request = (CertExchangeRequest) objectinput.readObject();
+		pcReplaceStateManager((StateManager) in.readObject());
+		jpaId = in.readLong();
+		jpaVersion = in.readInt();
+		request = (CertExchangeRequest) in.readObject();
 	}
 
-	protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException, ClassNotFoundException
+	protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException
 	{
 	}
 
-	public void writeExternal(ObjectOutput objectoutput) throws IOException
+	public void writeExternal(ObjectOutput out) throws IOException
 	{
-		pcWriteUnmanaged(objectoutput);
+		pcWriteUnmanaged(out);
 		if (pcStateManager != null)
 		{
 			// When the manager wrote the detached form itself, the field values are not written
 			// again here.
-			if (pcStateManager.writeDetached(objectoutput))
+			if (pcStateManager.writeDetached(out))
 				return;
 		} else
 		{
-			objectoutput.writeObject(pcGetDetachedState());
+			out.writeObject(pcGetDetachedState());
 			// Written as a placeholder so readExternal always finds two objects before the fields.
-			objectoutput.writeObject(null);
+			out.writeObject(null);
 		}
-		objectoutput.writeLong(jpaId);
-		objectoutput.writeInt(jpaVersion);
-		objectoutput.writeObject(request);
+		out.writeLong(jpaId);
+		out.writeInt(jpaVersion);
+		out.writeObject(request);
 	}
 
-	protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException
+	protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
 	{
 	}
 

@@ -136,7 +136,7 @@ public class CertExchangeCertInstallInfo extends RestartInfo implements Persiste
   }
 
   @Override
-  public PersistenceCapable pcNewInstance(StateManager pcStateManager,
+  public PersistenceCapable pcNewInstance(StateManager sm,
       Object pcCopyKey, boolean clear) {
     CertExchangeCertInstallInfo result = new CertExchangeCertInstallInfo();
 
@@ -145,21 +145,21 @@ public class CertExchangeCertInstallInfo extends RestartInfo implements Persiste
     if (clear) {
       result.pcClearFields();
     }
-    result.pcStateManager = pcStateManager;
+    result.pcStateManager = sm;
 
     result.pcCopyKeyFieldsFromObjectId(pcCopyKey);
     return result;
   }
 
   @Override
-  public PersistenceCapable pcNewInstance(StateManager pcStateManager,
+  public PersistenceCapable pcNewInstance(StateManager sm,
       boolean clear) {
     CertExchangeCertInstallInfo result = new CertExchangeCertInstallInfo();
 
     if (clear) {
       result.pcClearFields();
     }
-    result.pcStateManager = pcStateManager;
+    result.pcStateManager = sm;
 
     return result;
   }

@@ -357,8 +357,8 @@ public void pcCopyKeyFieldsFromObjectId(Object oid) {
 }
 
 @SuppressWarnings("unused")
-public Object pcNewObjectIdInstance(Object o) {
-    return new LongId(((certInstallStatusClass != null) ? certInstallStatusClass : (certInstallStatusClass = classForName("com.dalrolia.collaboration.certexchange.processing.CertExchangeCertInstallStatus"))), (String) o);
+public Object pcNewObjectIdInstance(Object oid) {
+    return new LongId(((certInstallStatusClass != null) ? certInstallStatusClass : (certInstallStatusClass = classForName("com.dalrolia.collaboration.certexchange.processing.CertExchangeCertInstallStatus"))), (String) oid);
 }
 
 @SuppressWarnings("unused")
@@ -370,48 +370,48 @@ public Object pcNewObjectIdInstance() {
 // Managing Field Accessor Methods
 //----------------------------------------------------------
 
-private static final InstallMethod pcGetinstallMethod(CertExchangeCertInstallStatus o) {
-    if (o.pcStateManager == null) return o.installMethod;
-    o.pcStateManager.accessingField(pcInheritedFieldCount +0);
-    return o.installMethod;
+private static final InstallMethod pcGetinstallMethod(CertExchangeCertInstallStatus instance) {
+    if (instance.pcStateManager == null) return instance.installMethod;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount +0);
+    return instance.installMethod;
 }
 
-private static final void pcSetinstallMethod(CertExchangeCertInstallStatus o, InstallMethod val) {
-    if (o.pcStateManager == null) { o.installMethod = val; return; }
-    o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 0, o.installMethod, val, 0);
+private static final void pcSetinstallMethod(CertExchangeCertInstallStatus instance, InstallMethod val) {
+    if (instance.pcStateManager == null) { instance.installMethod = val; return; }
+    instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.installMethod, val, 0);
 }
 
-private static final long pcGetinstallTime(CertExchangeCertInstallStatus o) {
-    if (o.pcStateManager == null) return o.installTime;
-    o.pcStateManager.accessingField(pcInheritedFieldCount +1);
-    return o.installTime;
+private static final long pcGetinstallTime(CertExchangeCertInstallStatus instance) {
+    if (instance.pcStateManager == null) return instance.installTime;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount +1);
+    return instance.installTime;
 }
 
-private static final void pcSetinstallTime(CertExchangeCertInstallStatus o, long val) {
-    if (o.pcStateManager == null) { o.installTime = val; return; }
-    o.pcStateManager.settingLongField(o, pcInheritedFieldCount + 1, o.installTime, val, 0);
+private static final void pcSetinstallTime(CertExchangeCertInstallStatus instance, long val) {
+    if (instance.pcStateManager == null) { instance.installTime = val; return; }
+    instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 1, instance.installTime, val, 0);
 }
 
-private static final long pcGetjpaId(CertExchangeCertInstallStatus o) {
-    if (o.pcStateManager == null) return o.jpaId;
-    o.pcStateManager.accessingField(pcInheritedFieldCount +2);
-    return o.jpaId;
+private static final long pcGetjpaId(CertExchangeCertInstallStatus instance) {
+    if (instance.pcStateManager == null) return instance.jpaId;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount +2);
+    return instance.jpaId;
 }
 
-private static final void pcSetjpaId(CertExchangeCertInstallStatus o, long val) {
-    if (o.pcStateManager == null) { o.jpaId = val; return; }
-    o.pcStateManager.settingLongField(o, pcInheritedFieldCount + 2, o.jpaId, val, 0);
+private static final void pcSetjpaId(CertExchangeCertInstallStatus instance, long val) {
+    if (instance.pcStateManager == null) { instance.jpaId = val; return; }
+    instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 2, instance.jpaId, val, 0);
 }
 
-private static final int pcGetjpaVersion(CertExchangeCertInstallStatus o) {
-    if (o.pcStateManager == null) return o.jpaVersion;
-    o.pcStateManager.accessingField(pcInheritedFieldCount +3);
-    return o.jpaVersion;
+private static final int pcGetjpaVersion(CertExchangeCertInstallStatus instance) {
+    if (instance.pcStateManager == null) return instance.jpaVersion;
+    instance.pcStateManager.accessingField(pcInheritedFieldCount +3);
+    return instance.jpaVersion;
 }
 
-private static final void pcSetjpaVersion(CertExchangeCertInstallStatus o, int val) {
-    if (o.pcStateManager == null) { o.jpaVersion = val; o.pcVersionInit = true; }
-    else o.pcStateManager.settingIntField(o, pcInheritedFieldCount + 3, o.jpaVersion, val, 0);
+private static final void pcSetjpaVersion(CertExchangeCertInstallStatus instance, int val) {
+    if (instance.pcStateManager == null) { instance.jpaVersion = val; instance.pcVersionInit = true; }
+    else instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 3, instance.jpaVersion, val, 0);
 }
 
 //----------------------------------------------------------
@@ -442,8 +442,8 @@ public Object pcGetDetachedState() {
 }
 
 @SuppressWarnings("unused")
-public void pcSetDetachedState(Object o) {
-    pcDetachedState = o;
+public void pcSetDetachedState(Object state) {
+    pcDetachedState = state;
 }
 
 //----------------------------------------------------------

@@ -928,27 +928,27 @@ public class SentCertExchangeTrustRequest extends AbstractPersistableObject impl
 
     // Builds an instance bound to the given state manager and copies jpaId from the object id.
     @SuppressWarnings("unused")
-    public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager pcStateManager, java.lang.Object oid, boolean clear)
+    public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, java.lang.Object oid, boolean clear)
     {
         com.dalrolia.collaboration.certexchange.processing.SentCertExchangeTrustRequest result = new com.dalrolia.collaboration.certexchange.processing.SentCertExchangeTrustRequest();
         if (clear)
         {
             result.pcClearFields();
         }
-        result.pcStateManager = pcStateManager;
+        result.pcStateManager = sm;
         result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
 
     @SuppressWarnings("unused")
-    public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager pcStateManager, boolean clear)
+    public org.apache.openjpa.enhance.PersistenceCapable pcNewInstance(org.apache.openjpa.enhance.StateManager sm, boolean clear)
     {
         com.dalrolia.collaboration.certexchange.processing.SentCertExchangeTrustRequest result = new com.dalrolia.collaboration.certexchange.processing.SentCertExchangeTrustRequest();
         if (clear)
         {
             result.pcClearFields();
         }
-        result.pcStateManager = pcStateManager;
+        result.pcStateManager = sm;
         return result;
     }
 
@@ -1396,9 +1396,9 @@ public class SentCertExchangeTrustRequest extends AbstractPersistableObject impl
     }
 
     // Builds a LongId from the string form of the key.
-    public java.lang.Object pcNewObjectIdInstance(Object o)
+    public java.lang.Object pcNewObjectIdInstance(Object oid)
     {
-        return (Object)new org.apache.openjpa.util.LongId(classSentCertExchangeTrustRequest != null ? classSentCertExchangeTrustRequest : (classSentCertExchangeTrustRequest = classForName("com.dalrolia.collaboration.certexchange.processing.SentCertExchangeTrustRequest")), (java.lang.String)o);
+        return (Object)new org.apache.openjpa.util.LongId(classSentCertExchangeTrustRequest != null ? classSentCertExchangeTrustRequest : (classSentCertExchangeTrustRequest = classForName("com.dalrolia.collaboration.certexchange.processing.SentCertExchangeTrustRequest")), (java.lang.String)oid);
     }
 
     public java.lang.Object pcNewObjectIdInstance()
