@@ -450,10 +450,10 @@ public class DmzNodeDef extends AbstractPersistableObject implements Persistence
         return 12;
     }
 
-    protected void pcReadUnmanaged( ObjectInput s ) throws IOException, ClassNotFoundException {
+    protected void pcReadUnmanaged( ObjectInput in ) throws IOException, ClassNotFoundException {
     }
 
-    protected void pcWriteUnmanaged( ObjectOutput s ) throws IOException {
+    protected void pcWriteUnmanaged( ObjectOutput out ) throws IOException {
     }
 
     // Turns the checked ClassNotFoundException into NoClassDefFoundError so it can be used in

@@ -460,7 +460,7 @@ public class PartialForwardingRule extends AbstractPersistableObject implements 
         throw new InternalException();
     }
 
-    public void pcCopyKeyFieldsToObjectId(Object obj) {
+    public void pcCopyKeyFieldsToObjectId(Object oid) {
         throw new InternalException();
     }
 
@@ -473,9 +473,9 @@ public class PartialForwardingRule extends AbstractPersistableObject implements 
             supplier.storeLongField( 1 + pcInheritedFieldCount  , o.getId() );
     }
 
-    public void pcCopyKeyFieldsFromObjectId(Object obj) {
+    public void pcCopyKeyFieldsFromObjectId(Object oid) {
         LongId o =
-            (LongId)obj;
+            (LongId)oid;
             jpaId=o.getId();
     }
 
@@ -499,13 +499,13 @@ public class PartialForwardingRule extends AbstractPersistableObject implements 
 
     }
     
-    private static final void pcSetfromPort(PartialForwardingRule that, int arg) {
+    private static final void pcSetfromPort(PartialForwardingRule that, int val) {
         // Managed writes are handed to the state manager, which stores the value and records the
         // change; the field is not assigned here.
         if(that.pcStateManager==null)
-            that.fromPort = arg;
+            that.fromPort = val;
         else
-            that.pcStateManager.settingIntField(that,pcInheritedFieldCount + 0,that.fromPort,arg,0);      
+            that.pcStateManager.settingIntField(that,pcInheritedFieldCount + 0,that.fromPort,val,0);      
     }
     
     private static final long pcGetjpaId(PartialForwardingRule that) {
@@ -516,11 +516,11 @@ public class PartialForwardingRule extends AbstractPersistableObject implements 
         return that.jpaId;
     }
     
-    private static final void pcSetjpaId(PartialForwardingRule that, long arg) {
+    private static final void pcSetjpaId(PartialForwardingRule that, long val) {
         if(that.pcStateManager==null)
-            that.jpaId = arg;
+            that.jpaId = val;
         else
-            that.pcStateManager.settingLongField(that,pcInheritedFieldCount + 1,that.jpaId,arg,0);
+            that.pcStateManager.settingLongField(that,pcInheritedFieldCount + 1,that.jpaId,val,0);
     }
     
     static {

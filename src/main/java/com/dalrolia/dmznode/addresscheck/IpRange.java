@@ -866,42 +866,42 @@ public class IpRange extends AbstractPersistableObject
 
     @Override
     public void pcCopyKeyFieldsToObjectId(FieldSupplier supplier,
-            java.lang.Object obj)
+            java.lang.Object oid)
     {
         // Always throws. Key fields are never copied into an object id through this path.
         throw new InternalException();
     }
 
     @Override
-    public void pcCopyKeyFieldsToObjectId(java.lang.Object obj)
+    public void pcCopyKeyFieldsToObjectId(java.lang.Object oid)
     {
         throw new InternalException();
     }
 
     @Override
     public void pcCopyKeyFieldsFromObjectId(FieldConsumer consumer,
-            java.lang.Object obj)
+            java.lang.Object oid)
     {
-        LongId o = (LongId) obj;
+        LongId o = (LongId) oid;
         // The LongId value is handed to the consumer as field index 2, jpaId.
         consumer.storeLongField(2 + pcInheritedFieldCount, o.getId());
     }
 
-    public void pcCopyKeyFieldsFromObjectId(java.lang.Object obj)
+    public void pcCopyKeyFieldsFromObjectId(java.lang.Object oid)
     {
         // Throws ClassCastException if oid is not a LongId. pcNewInstance(sm, oid, clear) relies
         // on this.
-        LongId o = (LongId) obj;
+        LongId o = (LongId) oid;
         jpaId = o.getId();
     }
 
     @Override
-    public java.lang.Object pcNewObjectIdInstance(java.lang.Object obj)
+    public java.lang.Object pcNewObjectIdInstance(java.lang.Object oid)
     {
         return new LongId((ipRangeClass != null) ? ipRangeClass
                 : (ipRangeClass = loadClass(
                         "com.dalrolia.dmznode.addresscheck.IpRange")),
-                (String) obj);
+                (String) oid);
     }
 
     @Override

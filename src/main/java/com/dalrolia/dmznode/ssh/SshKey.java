@@ -491,10 +491,10 @@ public class SshKey extends AbstractPersistableObject implements PersistenceCapa
         jpaId = oid.getId();
     }
 
-    public Object pcNewObjectIdInstance(Object o) {
+    public Object pcNewObjectIdInstance(Object oid) {
         // Builds the id from its string form. The class object is looked up once and cached.
         return new LongId((cachedSshKeyClass != null ? cachedSshKeyClass
-                : (cachedSshKeyClass = classForName("com.dalrolia.dmznode.ssh.SshKey"))), (String) o);
+                : (cachedSshKeyClass = classForName("com.dalrolia.dmznode.ssh.SshKey"))), (String) oid);
     }
 
     public Object pcNewObjectIdInstance() {
@@ -618,44 +618,44 @@ public class SshKey extends AbstractPersistableObject implements PersistenceCapa
     }
 
     @Override
-    public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // Read order must mirror writeExternal exactly: unmanaged data, detached state, state
         // manager, then alias, encodedPrivateKey, jpaId, jpaVersion, password. The password and
         // key arrive encrypted, and the caches start empty.
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager) objectinput.readObject());
-        alias = (String) objectinput.readObject();
-        encodedPrivateKey = (String) objectinput.readObject();
-        jpaId = objectinput.readLong();
-        jpaVersion = objectinput.readInt();
-        password = (String) objectinput.readObject();
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager) in.readObject());
+        alias = (String) in.readObject();
+        encodedPrivateKey = (String) in.readObject();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        password = (String) in.readObject();
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException, ClassNotFoundException {
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {
     }
 
     @Override
-    public void writeExternal(ObjectOutput objectoutput) throws IOException {
-        pcWriteUnmanaged(objectoutput);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        pcWriteUnmanaged(out);
         // If the state manager writes its own detached form, the field values are skipped.
         if (pcStateManager != null) {
-            if (pcStateManager.writeDetached(objectoutput))
+            if (pcStateManager.writeDetached(out))
                 return;
         }
         else {
             // The null takes the state manager's slot, so readExternal stays aligned.
-            objectoutput.writeObject(pcGetDetachedState());
-            objectoutput.writeObject(null);
+            out.writeObject(pcGetDetachedState());
+            out.writeObject(null);
         }
-        objectoutput.writeObject(alias);
-        objectoutput.writeObject(encodedPrivateKey);
-        objectoutput.writeLong(jpaId);
-        objectoutput.writeInt(jpaVersion);
-        objectoutput.writeObject(password);
+        out.writeObject(alias);
+        out.writeObject(encodedPrivateKey);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeObject(password);
     }
 
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException {}
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {}
 
     static Class cachedStringClass;
 

@@ -374,13 +374,13 @@ public class PassPortIntegrationConfigItem extends AbstractPersistableObject imp
 			else pcStateManager = sm;
 		}
 
-		public void pcCopyKeyFieldsToObjectId(org.apache.openjpa.enhance.FieldSupplier fs, Object o) {
+		public void pcCopyKeyFieldsToObjectId(org.apache.openjpa.enhance.FieldSupplier fs, Object oid) {
 			// Key fields are only ever copied from an object id, never to one; both variants
 			// always throw.
 			throw new org.apache.openjpa.util.InternalException();
 		}
 
-		public void pcCopyKeyFieldsToObjectId(Object o) {
+		public void pcCopyKeyFieldsToObjectId(Object oid) {
 			throw new org.apache.openjpa.util.InternalException();
 		}
 
@@ -395,64 +395,64 @@ public class PassPortIntegrationConfigItem extends AbstractPersistableObject imp
 			jpaId = oid.getId();
 		}
 
-		public Object pcNewObjectIdInstance(Object o) {
+		public Object pcNewObjectIdInstance(Object oid) {
 			// The class is looked up by name only once and is then cached in configItemClass.
-			return new org.apache.openjpa.util.LongId(configItemClass != null ? configItemClass : (configItemClass = classForName("com.dalrolia.passportintegration.configuration.PassPortIntegrationConfigItem")), (java.lang.String)o);
+			return new org.apache.openjpa.util.LongId(configItemClass != null ? configItemClass : (configItemClass = classForName("com.dalrolia.passportintegration.configuration.PassPortIntegrationConfigItem")), (java.lang.String)oid);
 		}
 
 		public Object pcNewObjectIdInstance() {
 			return new org.apache.openjpa.util.LongId(configItemClass != null ? configItemClass : (configItemClass = classForName("com.dalrolia.passportintegration.configuration.PassPortIntegrationConfigItem")), jpaId);
 		}
 
-		private static final long pcGetjpaId(PassPortIntegrationConfigItem obj) {
+		private static final long pcGetjpaId(PassPortIntegrationConfigItem instance) {
 			// An unmanaged instance reads the field directly. A managed one first tells the state
 			// manager which field is being read, counted across the inherited fields.
-			if (obj.pcStateManager == null) return obj.jpaId;
+			if (instance.pcStateManager == null) return instance.jpaId;
 			int field = 0 + pcInheritedFieldCount;
-			obj.pcStateManager.accessingField(field);
-			return obj.jpaId;
+			instance.pcStateManager.accessingField(field);
+			return instance.jpaId;
 		}
 
-		private static final void pcSetjpaId(PassPortIntegrationConfigItem obj, long val) {
-			if (obj.pcStateManager == null) obj.jpaId = val;
-			else obj.pcStateManager.settingLongField(obj, pcInheritedFieldCount + 0, obj.jpaId, val, 0);
+		private static final void pcSetjpaId(PassPortIntegrationConfigItem instance, long val) {
+			if (instance.pcStateManager == null) instance.jpaId = val;
+			else instance.pcStateManager.settingLongField(instance, pcInheritedFieldCount + 0, instance.jpaId, val, 0);
 		}
 
-		private static final int pcGetjpaVersion(PassPortIntegrationConfigItem obj) {
-			if (obj.pcStateManager == null) return obj.jpaVersion;
+		private static final int pcGetjpaVersion(PassPortIntegrationConfigItem instance) {
+			if (instance.pcStateManager == null) return instance.jpaVersion;
 			int field = 1 + pcInheritedFieldCount;
-			obj.pcStateManager.accessingField(field);
-			return obj.jpaVersion;
+			instance.pcStateManager.accessingField(field);
+			return instance.jpaVersion;
 		}
 
-		private static final void pcSetjpaVersion(PassPortIntegrationConfigItem obj, int val) {
+		private static final void pcSetjpaVersion(PassPortIntegrationConfigItem instance, int val) {
 			// As in pcReplaceField, an explicit version assignment also sets pcVersionInit.
-			if (obj.pcStateManager == null) {obj.jpaVersion = val; obj.pcVersionInit = true; }
-			else obj.pcStateManager.settingIntField(obj, pcInheritedFieldCount + 1, obj.jpaVersion, val, 0);
+			if (instance.pcStateManager == null) {instance.jpaVersion = val; instance.pcVersionInit = true; }
+			else instance.pcStateManager.settingIntField(instance, pcInheritedFieldCount + 1, instance.jpaVersion, val, 0);
 		}
 
-		private static final java.lang.String pcGetname(PassPortIntegrationConfigItem obj) {
-			if (obj.pcStateManager == null) return obj.name;
+		private static final java.lang.String pcGetname(PassPortIntegrationConfigItem instance) {
+			if (instance.pcStateManager == null) return instance.name;
 			int field = 2 + pcInheritedFieldCount;
-			obj.pcStateManager.accessingField(field);
-			return obj.name;
+			instance.pcStateManager.accessingField(field);
+			return instance.name;
 		}
 
-		private static final void pcSetname(PassPortIntegrationConfigItem obj, java.lang.String val) {
-			if (obj.pcStateManager == null) obj.name = val;
-			else obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 2, obj.name, val, 0);
+		private static final void pcSetname(PassPortIntegrationConfigItem instance, java.lang.String val) {
+			if (instance.pcStateManager == null) instance.name = val;
+			else instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 2, instance.name, val, 0);
 		}
 
-		private static final java.lang.String pcGetvalue(PassPortIntegrationConfigItem obj) {
-			if (obj.pcStateManager == null) return obj.value;
+		private static final java.lang.String pcGetvalue(PassPortIntegrationConfigItem instance) {
+			if (instance.pcStateManager == null) return instance.value;
 			int field = 3 + pcInheritedFieldCount;
-			obj.pcStateManager.accessingField(field);
-			return obj.value;
+			instance.pcStateManager.accessingField(field);
+			return instance.value;
 		}
 
-		private static final void pcSetvalue(PassPortIntegrationConfigItem obj, java.lang.String val) {
-			if (obj.pcStateManager == null) obj.value = val;
-			else obj.pcStateManager.settingStringField(obj, pcInheritedFieldCount + 3, obj.value, val, 0);
+		private static final void pcSetvalue(PassPortIntegrationConfigItem instance, java.lang.String val) {
+			if (instance.pcStateManager == null) instance.value = val;
+			else instance.pcStateManager.settingStringField(instance, pcInheritedFieldCount + 3, instance.value, val, 0);
 		}
 
 		private static int pcInheritedFieldCount;
