@@ -950,9 +950,9 @@ public abstract class EdiintCemDocument extends AbstractPersistableObject implem
     }
 
 
-    public void pcReplaceFields(int[] arr) {
-        for (int i = 0; i < arr.length; i++) {
-            this.pcReplaceField(arr[i]);
+    public void pcReplaceFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            this.pcReplaceField(fields[i]);
         }
     }
 
@@ -982,9 +982,9 @@ public abstract class EdiintCemDocument extends AbstractPersistableObject implem
     }
 
 
-    public void pcProvideFields(int[] arr) {
-        for (int i = 0; i < arr.length; i++) {
-            this.pcProvideField(arr[i]);
+    public void pcProvideFields(int[] fields) {
+        for (int i = 0; i < fields.length; i++) {
+            this.pcProvideField(fields[i]);
         }
     }
 
@@ -1013,7 +1013,7 @@ public abstract class EdiintCemDocument extends AbstractPersistableObject implem
     }
 
 
-    public void pcCopyFields(Object fromObject, int[] arr) {
+    public void pcCopyFields(Object fromObject, int[] fields) {
         EdiintCemDocument sm = (EdiintCemDocument)fromObject;
         // Fields may only be copied between instances that share the same state manager, and that
         // manager must not be null.
@@ -1023,8 +1023,8 @@ public abstract class EdiintCemDocument extends AbstractPersistableObject implem
         if (this.pcStateManager == null) {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < arr.length; i++) {
-            this.pcCopyField(sm, arr[i]);
+        for (int i = 0; i < fields.length; i++) {
+            this.pcCopyField(sm, fields[i]);
         }
     }
 
@@ -1108,12 +1108,12 @@ public abstract class EdiintCemDocument extends AbstractPersistableObject implem
     }
 
 
-    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object obj) {
+    public void pcCopyKeyFieldsToObjectId(FieldSupplier fs, Object oid) {
         throw new InternalException();
     }
 
 
-    public void pcCopyKeyFieldsToObjectId(Object obj) {
+    public void pcCopyKeyFieldsToObjectId(Object oid) {
         throw new InternalException();
     }
 
@@ -1131,9 +1131,9 @@ public abstract class EdiintCemDocument extends AbstractPersistableObject implem
     }
 
 
-    public Object pcNewObjectIdInstance(Object obj) {
-        // Builds the id from its string form, which is why obj is cast to String.
-        return new LongId(documentClass != null ? documentClass : (documentClass = classForName("com.elronor.ediintmsg.cem.EdiintCemDocument")), (String)obj);
+    public Object pcNewObjectIdInstance(Object oid) {
+        // Builds the id from its string form, which is why oid is cast to String.
+        return new LongId(documentClass != null ? documentClass : (documentClass = classForName("com.elronor.ediintmsg.cem.EdiintCemDocument")), (String)oid);
     }
 
 

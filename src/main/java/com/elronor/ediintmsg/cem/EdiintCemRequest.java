@@ -343,29 +343,29 @@ public class EdiintCemRequest extends CertExchangeRequest<EdiintCemTrustRequest>
     ///////////////////////////////
 
     // document getter
-    private static final EdiintCemRequestDoc pcGetdocument (EdiintCemRequest o) {
+    private static final EdiintCemRequestDoc pcGetdocument (EdiintCemRequest instance) {
         // Without a state manager the field is read directly, with no lazy loading.
-        if (o.pcStateManager == null)
-            return o.document;
+        if (instance.pcStateManager == null)
+            return instance.document;
         int field = pcInheritedFieldCount + 0;
         // Tells the state manager about the read so it can load the field before it is returned.
-        o.pcStateManager.accessingField (field);
-        return o.document;
+        instance.pcStateManager.accessingField (field);
+        return instance.document;
     }
 
         // document setter
     private static final void pcSetdocument (
-        EdiintCemRequest o, EdiintCemRequestDoc arg) {
+        EdiintCemRequest instance, EdiintCemRequestDoc val) {
 
         // Without a state manager the field is assigned directly; otherwise the state manager
         // records the change.
-        if (o.pcStateManager == null) {
-            o.document = arg;
+        if (instance.pcStateManager == null) {
+            instance.document = val;
             return;
         }
         int field = pcInheritedFieldCount + 0;
-        o.pcStateManager.settingObjectField (
-            o, field, o.document, arg, 0);
+        instance.pcStateManager.settingObjectField (
+            instance, field, instance.document, val, 0);
     }
 
     ///////////////////////////////////

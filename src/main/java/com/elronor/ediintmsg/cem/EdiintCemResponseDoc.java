@@ -207,25 +207,25 @@ public class EdiintCemResponseDoc extends EdiintCemDocument implements Persisten
 	}
 	
 	@Override 
-	public PersistenceCapable pcNewInstance (StateManager pcStateManager, Object oid, boolean clear)
+	public PersistenceCapable pcNewInstance (StateManager sm, Object oid, boolean clear)
 	{
 		EdiintCemResponseDoc o = new EdiintCemResponseDoc();
 		// Fields are cleared before the state manager is attached, so the clear is not reported to
 		// it.
 		if(clear)
 			o.pcClearFields();
-		o.pcStateManager = pcStateManager;
+		o.pcStateManager = sm;
 		o.pcCopyKeyFieldsFromObjectId(oid);
 		return o;
 	}
 	
 	@Override 
-	public PersistenceCapable pcNewInstance (StateManager pcStateManager, boolean clear)
+	public PersistenceCapable pcNewInstance (StateManager sm, boolean clear)
 	{
 		EdiintCemResponseDoc o = new EdiintCemResponseDoc();
 		if (clear)
 			o.pcClearFields();
-		o.pcStateManager = pcStateManager;
+		o.pcStateManager = sm;
 		return o;
 	}
 	
@@ -254,9 +254,9 @@ public class EdiintCemResponseDoc extends EdiintCemDocument implements Persisten
 	}
 	
 	@Override 
-	public void pcReplaceFields(int[] arr) {
-		for(int i = 0; i < arr.length; i++)
-			pcReplaceField(arr[i]);
+	public void pcReplaceFields(int[] fields) {
+		for(int i = 0; i < fields.length; i++)
+			pcReplaceField(fields[i]);
 	}
 	
 	@Override
@@ -277,23 +277,23 @@ public class EdiintCemResponseDoc extends EdiintCemDocument implements Persisten
 	}
 	
 	@Override
-	public void pcProvideFields (int[] arr) {
-		for(int i = 0; i < arr.length; i++)
-			pcProvideField(arr[i]);
+	public void pcProvideFields (int[] fields) {
+		for(int i = 0; i < fields.length; i++)
+			pcProvideField(fields[i]);
 	}
 	
-	protected void pcCopyField (EdiintCemResponseDoc o, int index) {
+	protected void pcCopyField (EdiintCemResponseDoc obj, int index) {
 		int i = index - pcInheritedFieldCount;
 		
 		if (i < 0) { 
-			super.pcCopyField(o, index);
+			super.pcCopyField(obj, index);
 			return;
 		}
 		
 		switch(i) { 
 			case 0: 
 				// Only the reference is copied, so both objects share one list.
-				trustResponses = o.trustResponses;
+				trustResponses = obj.trustResponses;
 			break;
 			default:
 				throw new IllegalArgumentException();
@@ -301,8 +301,8 @@ public class EdiintCemResponseDoc extends EdiintCemDocument implements Persisten
 	}
 	
 	@Override 
-	public void pcCopyFields(Object o, int[] arr) {
-		EdiintCemResponseDoc responseCopy = (EdiintCemResponseDoc)o;
+	public void pcCopyFields(Object obj, int[] fields) {
+		EdiintCemResponseDoc responseCopy = (EdiintCemResponseDoc)obj;
 		// Both objects must share the same non-null state manager.
 		if (responseCopy.pcStateManager != pcStateManager)
 			throw new IllegalArgumentException();
@@ -310,26 +310,26 @@ public class EdiintCemResponseDoc extends EdiintCemDocument implements Persisten
 		if (pcStateManager == null)
 			throw new IllegalStateException();
 		
-		for(int i = 0; i < arr.length; i++)
-			pcCopyField (responseCopy, arr[i]);
+		for(int i = 0; i < fields.length; i++)
+			pcCopyField (responseCopy, fields[i]);
 	}
 	
-	private static final List pcGettrustResponses (EdiintCemResponseDoc o) {
-		if (o.pcStateManager == null)
-			return o.trustResponses;
+	private static final List pcGettrustResponses (EdiintCemResponseDoc instance) {
+		if (instance.pcStateManager == null)
+			return instance.trustResponses;
 		// This notifies the state manager before the read, so a lazily fetched list is loaded
 		// first.
-		o.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-		return o.trustResponses;
+		instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+		return instance.trustResponses;
 	}
 	
-	private static final void pcSettrustResponses (EdiintCemResponseDoc o, List l) {
-		if (o.pcStateManager == null) {
-			o.trustResponses = l;
+	private static final void pcSettrustResponses (EdiintCemResponseDoc instance, List val) {
+		if (instance.pcStateManager == null) {
+			instance.trustResponses = val;
 			return;
 		}
 		// While managed, the state manager performs the assignment and records the change.
-		o.pcStateManager.settingObjectField(o, pcInheritedFieldCount + 0, o.trustResponses, l, 0);
+		instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.trustResponses, val, 0);
 	}
 	
 	@Override 

@@ -217,24 +217,24 @@ public class EdiintCemTrustRequest extends CertExchangeTrustRequest implements P
 	}	
 	
 	@Override
-	public PersistenceCapable pcNewInstance (StateManager pcStateManager, Object oid, boolean clear)
+	public PersistenceCapable pcNewInstance (StateManager sm, Object oid, boolean clear)
 	{
 		// The constructor makes a fresh document. It is kept only when clear is false.
 		EdiintCemTrustRequest o = new EdiintCemTrustRequest();
 		if(clear)
 			o.pcClearFields();
-		o.pcStateManager = pcStateManager;
+		o.pcStateManager = sm;
 		o.pcCopyKeyFieldsFromObjectId(oid);
 		return o;
 	}
 	
 	@Override
-	public PersistenceCapable pcNewInstance (StateManager pcStateManager, boolean clear)
+	public PersistenceCapable pcNewInstance (StateManager sm, boolean clear)
 	{
 		EdiintCemTrustRequest o = new EdiintCemTrustRequest();
 		if(clear)
 			o.pcClearFields();
-		o.pcStateManager = pcStateManager;
+		o.pcStateManager = sm;
 		return o;
 	}
 	
@@ -262,9 +262,9 @@ public class EdiintCemTrustRequest extends CertExchangeTrustRequest implements P
 	}
 	
 	@Override 
-	public void pcReplaceFields (int[] arr) {
-		for(int i = 0; i < arr.length; i++)
-			pcReplaceField(arr[i]);
+	public void pcReplaceFields (int[] fields) {
+		for(int i = 0; i < fields.length; i++)
+			pcReplaceField(fields[i]);
 	}
 	
 	@Override
@@ -284,23 +284,23 @@ public class EdiintCemTrustRequest extends CertExchangeTrustRequest implements P
 	}
 	
 	@Override
-	public void pcProvideFields(int[] arr) {
-		for(int i = 0; i < arr.length; i++)
-			pcProvideField(arr[i]);
+	public void pcProvideFields(int[] fields) {
+		for(int i = 0; i < fields.length; i++)
+			pcProvideField(fields[i]);
 	}
 	
-	protected void pcCopyField(EdiintCemTrustRequest o, int index) {
+	protected void pcCopyField(EdiintCemTrustRequest obj, int index) {
 		int i = index - pcInheritedFieldCount;
 		
 		if(i < 0) {
-			super.pcCopyField(o, index);
+			super.pcCopyField(obj, index);
 			return;
 		}
 		
 		switch(i) {
 			case 0: 
 				// Only the reference is copied, so both requests share one document.
-				document = o.document;
+				document = obj.document;
 			break;
 			default: 
 				throw new IllegalArgumentException();
@@ -308,8 +308,8 @@ public class EdiintCemTrustRequest extends CertExchangeTrustRequest implements P
 	}
 	
 	@Override
-	public void pcCopyFields(Object o, int[] arr) {
-		EdiintCemTrustRequest tRequestCopy = (EdiintCemTrustRequest)o;
+	public void pcCopyFields(Object obj, int[] fields) {
+		EdiintCemTrustRequest tRequestCopy = (EdiintCemTrustRequest)obj;
 		// Both requests must share the same non-null state manager.
 		if(tRequestCopy.pcStateManager != pcStateManager)
 			throw new IllegalArgumentException();
@@ -317,26 +317,26 @@ public class EdiintCemTrustRequest extends CertExchangeTrustRequest implements P
 		if(pcStateManager == null)
 			throw new IllegalStateException();
 		
-		for(int i = 0; i < arr.length; i++)
-			pcCopyField(tRequestCopy, arr[i]);
+		for(int i = 0; i < fields.length; i++)
+			pcCopyField(tRequestCopy, fields[i]);
 	}
 	
-	private static final EdiintCemTrustRequestDoc pcGetdocument (EdiintCemTrustRequest o) {
-		if(o.pcStateManager == null)
-			return o.document;
+	private static final EdiintCemTrustRequestDoc pcGetdocument (EdiintCemTrustRequest instance) {
+		if(instance.pcStateManager == null)
+			return instance.document;
 		// This notifies the state manager before the read so a lazy document is fetched.
-		o.pcStateManager.accessingField(pcInheritedFieldCount + 0);
-		return o.document;
+		instance.pcStateManager.accessingField(pcInheritedFieldCount + 0);
+		return instance.document;
 	}
 	
-	private static final void pcSetdocument (EdiintCemTrustRequest o, EdiintCemTrustRequestDoc d) {
-		if(o.pcStateManager == null) {
-			o.document = d;
+	private static final void pcSetdocument (EdiintCemTrustRequest instance, EdiintCemTrustRequestDoc val) {
+		if(instance.pcStateManager == null) {
+			instance.document = val;
 			return;
 		}
 		// While managed, the state manager performs the assignment and tracks the change.
-		o.pcStateManager.settingObjectField(
-				o, pcInheritedFieldCount + 0, o.document, d, 0);
+		instance.pcStateManager.settingObjectField(
+				instance, pcInheritedFieldCount + 0, instance.document, val, 0);
 	}
 	
 	@Override

@@ -390,23 +390,23 @@ public class EdiintCemTrustResponseDoc extends EdiintCemTrustRequestResponse imp
      * objectId.
      */
     @Override
-    public PersistenceCapable pcNewInstance(StateManager pcStateManager, Object objectId, boolean clearFields) {
+    public PersistenceCapable pcNewInstance(StateManager sm, Object objectId, boolean clearFields) {
         EdiintCemTrustResponseDoc doc = new EdiintCemTrustResponseDoc();
         if (clearFields) {
             doc.pcClearFields();
         }
-        doc.pcStateManager = pcStateManager;
+        doc.pcStateManager = sm;
         doc.pcCopyKeyFieldsFromObjectId(objectId);
         return doc;
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager pcStateManager, boolean clearFields) {
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clearFields) {
         EdiintCemTrustResponseDoc doc = new EdiintCemTrustResponseDoc();
         if (clearFields) {
             doc.pcClearFields();
         }
-        doc.pcStateManager = pcStateManager;
+        doc.pcStateManager = sm;
         return doc;
     }
 
@@ -419,12 +419,12 @@ public class EdiintCemTrustResponseDoc extends EdiintCemTrustRequestResponse imp
     }
 
     @Override
-    public void pcReplaceField(int i) {
+    public void pcReplaceField(int index) {
         // The absolute index is converted to this class's own. Negative values belong to
         // superclasses, and any value above 1 is rejected.
-        int relative = i - pcInheritedFieldCount;
+        int relative = index - pcInheritedFieldCount;
         if (relative < 0) {
-            super.pcReplaceField(i);
+            super.pcReplaceField(index);
             return;
         }
         switch (relative) {
@@ -434,10 +434,10 @@ public class EdiintCemTrustResponseDoc extends EdiintCemTrustRequestResponse imp
                 // The state manager supplies the new value, and the field is assigned directly
                 // without further notification.
                 certificateStatus =
-                    (CertExchangeCertificateStatus)pcStateManager.replaceObjectField(this, i);
+                    (CertExchangeCertificateStatus)pcStateManager.replaceObjectField(this, index);
                 return;
             case 1:
-                reasonForRejection = pcStateManager.replaceStringField(this, i);
+                reasonForRejection = pcStateManager.replaceStringField(this, index);
                 return;
             }
     }
@@ -450,10 +450,10 @@ public class EdiintCemTrustResponseDoc extends EdiintCemTrustRequestResponse imp
     }
 
     @Override
-    public void pcProvideField(int i) {
-        int relative = i - pcInheritedFieldCount;
+    public void pcProvideField(int index) {
+        int relative = index - pcInheritedFieldCount;
         if (relative < 0) {
-            super.pcProvideField(i);
+            super.pcProvideField(index);
             return;
         }
         switch (relative) {
@@ -462,10 +462,10 @@ public class EdiintCemTrustResponseDoc extends EdiintCemTrustRequestResponse imp
             case 0:
                 // The current value is handed to the state manager; the field itself is not
                 // changed.
-                pcStateManager.providedObjectField(this, i, certificateStatus);
+                pcStateManager.providedObjectField(this, index, certificateStatus);
                 return;
             case 1:
-                pcStateManager.providedStringField(this, i, reasonForRejection);
+                pcStateManager.providedStringField(this, index, reasonForRejection);
                 return;
             }
     }
@@ -481,10 +481,10 @@ public class EdiintCemTrustResponseDoc extends EdiintCemTrustRequestResponse imp
      * This is a plain field copy between instances; pcCopyFields has already checked that both
      * share one state manager.
      */
-    protected void pcCopyField(EdiintCemTrustResponseDoc doc, int i) {
-        int relative = i - pcInheritedFieldCount;
+    protected void pcCopyField(EdiintCemTrustResponseDoc doc, int index) {
+        int relative = index - pcInheritedFieldCount;
         if (relative < 0) {
-            super.pcCopyField(doc, i);
+            super.pcCopyField(doc, index);
             return;
         }
         switch (relative) {

@@ -159,21 +159,21 @@ public class ProcessInboundCemResponseAction extends Action implements Persisten
 	protected void pcClearFields () {
 		super.pcClearFields ();
 	}
-	public PersistenceCapable pcNewInstance (StateManager param, Object oid, boolean clear) {
+	public PersistenceCapable pcNewInstance (StateManager sm, Object oid, boolean clear) {
 		ProcessInboundCemResponseAction result =
 			new ProcessInboundCemResponseAction ();
 		if (clear)
 			result.pcClearFields ();
-		result.pcStateManager = param;
+		result.pcStateManager = sm;
 		result.pcCopyKeyFieldsFromObjectId (oid);
 		return result;
 	}
-	public PersistenceCapable pcNewInstance (StateManager param, boolean clear) {
+	public PersistenceCapable pcNewInstance (StateManager sm, boolean clear) {
 		ProcessInboundCemResponseAction result =
 			new ProcessInboundCemResponseAction ();
 		if (clear)
 			result.pcClearFields ();
-		result.pcStateManager = param;
+		result.pcStateManager = sm;
 		return result;
 	}
 	protected static int pcGetManagedFieldCount () {
