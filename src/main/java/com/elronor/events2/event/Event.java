@@ -1138,11 +1138,11 @@ public class Event extends AbstractPersistableObject implements PersistenceCapab
       return this.pcStateManager.serializing();
    }
 
-   public void pcDirty(String fieldname) {
+   public void pcDirty(String fieldName) {
       if (this.pcStateManager == null) {
             return;
       }
-      this.pcStateManager.dirty(fieldname);
+      this.pcStateManager.dirty(fieldName);
    }
 
    @Override
@@ -1191,11 +1191,11 @@ public class Event extends AbstractPersistableObject implements PersistenceCapab
       this.jpaId = ((LongId) objectId).getId();
    }
 
-   public Object pcNewObjectIdInstance(Object o) {
+   public Object pcNewObjectIdInstance(Object oid) {
       return new LongId(
             eventClass != null ? eventClass
                   : (eventClass = classForName("com.elronor.events2.event.Event")),
-            (String) o);
+            (String) oid);
    }
 
    // Built from the current jpaId, which is 0 until a value is generated.

@@ -923,26 +923,26 @@ public class ExtendedEventContent implements Serializable, PersistenceCapable, E
         }
     }
 
-    protected void pcCopyField(ExtendedEventContent o, int index) {
+    protected void pcCopyField(ExtendedEventContent obj, int index) {
         int field = index - pcInheritedFieldCount;
         if (field < 0) {
             throw new IllegalArgumentException();
         }
         switch (field) {
         case 0:
-            jpaId = o.jpaId;
+            jpaId = obj.jpaId;
             return;
         case 1:
-            jpaVersion = o.jpaVersion;
+            jpaVersion = obj.jpaVersion;
             return;
         case 2:
-            name = o.name;
+            name = obj.name;
             return;
         case 3:
-            subContents = o.subContents;
+            subContents = obj.subContents;
             return;
         case 4:
-            value = o.value;
+            value = obj.value;
             return;
         }
         throw new IllegalArgumentException();
@@ -1099,12 +1099,12 @@ public class ExtendedEventContent implements Serializable, PersistenceCapable, E
     /** (non-Javadoc)
      * @see org.apache.openjpa.enhance.PersistenceCapable#pcNewObjectIdInstance(java.lang.Object)
      */
-    public Object pcNewObjectIdInstance(Object o) {
-        // o must be a String, or a ClassCastException is thrown.
+    public Object pcNewObjectIdInstance(Object oid) {
+        // oid must be a String, or a ClassCastException is thrown.
         return new LongId((class$com$elronor$events2$event$ExtendedEventContent != null
             ? class$com$elronor$events2$event$ExtendedEventContent
             : (class$com$elronor$events2$event$ExtendedEventContent = classForName("com.elronor.events2.event.ExtendedEventContent"))),
-            (String) o);
+            (String) oid);
     }
 
     // Filled lazily by the ternaries that reference it and stays null until first use.
