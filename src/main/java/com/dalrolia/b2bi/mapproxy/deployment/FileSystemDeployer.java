@@ -285,8 +285,7 @@ public class FileSystemDeployer
         try
         {
             in = new BufferedInputStream(new FileInputStream(infoFile));
-            MapContainerInfo containerInfo = new MapContainerInfo(XMLDomDocumentFactory.getInstance().getXmlDocument(in));
-            return containerInfo;
+            return new MapContainerInfo(XMLDomDocumentFactory.getInstance().getXmlDocument(in));
         } catch (Exception e)
         {
         	String msg = "Unable to read and parse map container file " + FileUtil.getCanonicalPath(infoFile);

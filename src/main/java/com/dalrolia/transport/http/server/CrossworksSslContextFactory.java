@@ -136,8 +136,7 @@ public class CrossworksSslContextFactory extends SslContextFactory {
    * Create an SSLEngine using the supplied peer host and port.
    */
   public SSLEngine newSSLEngine(String host, int port) {
-    SSLEngine engine = createSSLEngine(host, port);
-    return engine;
+    return createSSLEngine(host, port);
   }
 
   /**
