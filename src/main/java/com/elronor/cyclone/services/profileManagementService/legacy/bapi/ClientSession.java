@@ -98,8 +98,7 @@ public class ClientSession extends ClientStub {
         try {
             // The overloads take their arguments in different orders: this one is type, data, URL,
             // and the protected one is URL, type, data.
-            ClientSession createdSession = createSession(serverURL, authenticationType, authenticationData);
-            return createdSession;
+            return createSession(serverURL, authenticationType, authenticationData);
         } catch (RemoteException e) {
             logger.error("Unexpected RemoteException during creation of session.", e);
             // Every RemoteException, including transport errors, reaches callers as

@@ -133,8 +133,7 @@ public abstract class ClientStub {
             throws java.rmi.RemoteException {
         // A single param is wrapped in a one-element array; a null param becomes [null], not an
         // empty argument list.
-        Object result = executeWithResponse(session, operation, new Object[] { param });
-        return result;
+        return executeWithResponse(session, operation, new Object[] { param });
     }
 
     /**
