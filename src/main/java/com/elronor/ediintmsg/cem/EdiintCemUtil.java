@@ -174,8 +174,7 @@ public class EdiintCemUtil {
         }
         reader.setValidation(false);
         
-        Document doc = reader.read(stream);
-        return doc;
+        return reader.read(stream);
     }
 
     /**
@@ -199,8 +198,7 @@ public class EdiintCemUtil {
         }
         reader.setValidation(false);
         
-        Document doc = reader.read(data);
-        return doc;
+        return reader.read(data);
     }
 
     /**
