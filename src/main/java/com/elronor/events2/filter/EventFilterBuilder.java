@@ -147,9 +147,7 @@ public class EventFilterBuilder extends EventConfigurationBuilder {
             String methodName = "construct" + element.getName();
             Method method = getClass().getMethod(methodName,
                 new Class[] { Element.class });
-            EventFilter filter =
-                (EventFilter) method.invoke(this, new Object[] { element });
-            return filter;
+            return (EventFilter) method.invoke(this, new Object[] { element });
         } catch (InvocationTargetException e) {
             // Exceptions thrown inside a construct method are unwrapped. Configuration exceptions,
             // Errors and unchecked exceptions propagate as they are; only other checked causes are

@@ -62,8 +62,7 @@ public class EventPurge extends ClusterSingleton implements IEventPurge {
     }
 
     public static String[] getSupportedNodeTypes() {
-        String[] types = new String[] { "CN", "TE", "TX" };
-        return types;
+        return new String[] { "CN", "TE", "TX" };
     }
 
     public void start() {

@@ -130,13 +130,12 @@ public class EventPurgeConfig {
         
         
         // Built after the resets so it reflects the corrected values.
-        EventPurgeConfig purgeConfig = new EventPurgeConfig(
+        return new EventPurgeConfig(
                 SystemProperties.getValueAsBoolean("events.EventPurge.Config.Enabled"),
                 SystemProperties.getValueAsInteger("events.EventPurge.Config.Years"),
                 SystemProperties.getValueAsInteger("events.EventPurge.Config.Months"),
                 SystemProperties.getValueAsInteger("events.EventPurge.Config.Days")
                 ); 
-        return purgeConfig;
     }
     /**
      * This function sets the system properties for EventPurgeConfig
