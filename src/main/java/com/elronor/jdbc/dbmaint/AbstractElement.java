@@ -181,8 +181,7 @@ public abstract class AbstractElement {
     }
 
     protected OutputFormat getOutputFormat() {
-        OutputFormat format = OutputFormat.createPrettyPrint();
-        return format;
+        return OutputFormat.createPrettyPrint();
     }
 
     protected void addChild(AbstractElement child) {

@@ -346,8 +346,7 @@ public class OracleDatabaseTaskManager extends DefaultDatabaseTaskManager {
          * superclass method in another package.
          */
         protected String getColumnDeclaration(StatementExecutor ex) throws SQLException {
-            String result = super.getColumnDeclaration(ex);
-            return result;
+            return super.getColumnDeclaration(ex);
         }
     }
 
