@@ -652,9 +652,9 @@ public class ApplicationExtension extends AbstractPersistableObject
       {
         return false;
       }
-      StateManager statemanager = pcStateManager;
-      RedefinitionHelper.dirtyCheck(statemanager);
-      return statemanager.isDirty();
+      StateManager sm = pcStateManager;
+      RedefinitionHelper.dirtyCheck(sm);
+      return sm.isDirty();
     }
 
     public boolean pcIsNew()
@@ -2201,9 +2201,9 @@ public class ApplicationExtension extends AbstractPersistableObject
     {
       return false;
     }
-    StateManager statemanager = pcStateManager;
-    RedefinitionHelper.dirtyCheck(statemanager);
-    return statemanager.isDirty();
+    StateManager sm = pcStateManager;
+    RedefinitionHelper.dirtyCheck(sm);
+    return sm.isDirty();
   }
 
   public boolean pcIsNew()

@@ -276,13 +276,13 @@ public abstract class CertExchangeRequest<T extends CertExchangeTrustRequest> ex
     // Copying is only allowed between instances that share the same non-null state manager.
     public void pcCopyFields(Object obj, int fields[])
     {
-        CertExchangeRequest o1 = (CertExchangeRequest)obj;
-        if(o1.pcStateManager != pcStateManager)
+        CertExchangeRequest other = (CertExchangeRequest)obj;
+        if(other.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
         for(int i = 0; i < fields.length; i++)
-            pcCopyField(o1, fields[i]);
+            pcCopyField(other, fields[i]);
 
     }
 

@@ -213,13 +213,13 @@ public abstract class CertExchangeResponse<T extends CertExchangeTrustResponse> 
     // Copying is only allowed between instances that share the same non-null state manager.
     public void pcCopyFields(Object obj, int fields[])
     {
-        CertExchangeResponse o1 = (CertExchangeResponse)obj;
-        if(o1.pcStateManager != pcStateManager)
+        CertExchangeResponse other = (CertExchangeResponse)obj;
+        if(other.pcStateManager != pcStateManager)
             throw new IllegalArgumentException();
         if(pcStateManager == null)
             throw new IllegalStateException();
         for(int i = 0; i < fields.length; i++)
-            pcCopyField(o1, fields[i]);
+            pcCopyField(other, fields[i]);
 
     }
 

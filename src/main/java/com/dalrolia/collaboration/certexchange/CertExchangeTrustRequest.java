@@ -279,9 +279,9 @@ public abstract class CertExchangeTrustRequest extends AbstractPersistableObject
 			return false;
 		else
 		{
-			StateManager statemanager = pcStateManager;
-			RedefinitionHelper.dirtyCheck(statemanager);
-			return statemanager.isDirty();
+			StateManager sm = pcStateManager;
+			RedefinitionHelper.dirtyCheck(sm);
+			return sm.isDirty();
 		}
 	}
 
