@@ -5,6 +5,7 @@ import com.dalrolia.cluster.management.ClusterInfo;
 import com.dalrolia.dmznode.ActiveForwardingRules;
 import com.dalrolia.dmznode.DmzAgentBase;
 import com.dalrolia.dmznode.DmzConfig;
+import com.dalrolia.dmznode.DmzConstants;
 import com.dalrolia.dmznode.DmzException;
 import com.dalrolia.dmznode.DmzNode;
 import com.dalrolia.dmznode.DmzNodeDef;
@@ -189,8 +190,8 @@ public final class XsrAgent extends DmzAgentBase implements MasterAgentListener 
 
         // Heartbeat defaults are 60000 ms between beats and 30000 ms maximum round trip, unless
         // the tuning parameters override them.
-        long heartbeatPeriod = TuningParameters.getInstance().getInteger("dmz.heartbeat.period.milliseconds", 60000); //$NON-NLS-1$
-        long heartbeatRoundTrip = TuningParameters.getInstance().getInteger("dmz.heartbeat.max.roundTrip.milliseconds", 30000); //$NON-NLS-1$
+        long heartbeatPeriod = TuningParameters.getInstance().getInteger("dmz.heartbeat.period.milliseconds", DmzConstants.XSR_MA_DEFAULT_HEARTBEAT_PERIOD); //$NON-NLS-1$
+        long heartbeatRoundTrip = TuningParameters.getInstance().getInteger("dmz.heartbeat.max.roundTrip.milliseconds", DmzConstants.XSR_MA_DEFAULT_HEARTBEAT_MAX_ROUNDTRIP); //$NON-NLS-1$
 
         if (logger.isDebugEnabled()) {
             logger.debug("Setting values for dmz.heartbeat.period.milliseconds=" + heartbeatPeriod //$NON-NLS-1$
