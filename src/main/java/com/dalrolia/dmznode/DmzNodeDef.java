@@ -71,19 +71,19 @@ public class DmzNodeDef extends AbstractPersistableObject implements Persistence
 
     // The port on which a DMZ node multiplexer is listening
     @Column(name = "MinRangeMultiplexPort")
-    private int minRangeMultiplexPort = 6811;
+    private int minRangeMultiplexPort = DmzConstants.XSR_MIN_MPX_PORT;
 
     // The port on which a DMZ node multiplexer is listening
     @Column(name = "MaxRangeMultiplexPort")
-    private int maxRangeMultiplexPort = 6820;
+    private int maxRangeMultiplexPort = DmzConstants.XSR_MAX_MPX_PORT;
 
     // The default sits one above the default multiplex range maximum.
     @Column(name = "ControlPort")
-    private int controlPort = 6821;
+    private int controlPort = DmzConstants.XSR_CONTROL_PORT;
 
     // The number of data connections
     @Column(name = "NbDataConnections")
-    private int nbDataConnections = 1;
+    private int nbDataConnections = DmzConstants.XSR_NB_DATA_CONNECTIONS;
 
     @ManyToOne(cascade = CascadeType.PERSIST, fetch = FetchType.LAZY)
     @JoinColumn(name = "DmzZoneOID")

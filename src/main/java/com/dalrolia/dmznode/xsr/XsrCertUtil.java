@@ -1,6 +1,7 @@
 package com.dalrolia.dmznode.xsr;
 
 import com.dalrolia.dmznode.CertUtil;
+import com.dalrolia.dmznode.DmzConstants;
 import com.dalrolia.dmznode.DmzException;
 import com.dalrolia.xsr.agent.security.password.DefaultPasswordManager;
 import com.dalrolia.xsr.agent.security.password.PasswordManagerException;
@@ -211,12 +212,12 @@ public class XsrCertUtil implements CertUtil {
             logger.debug("Generating new CA certificate for XSR node");
 
             DistinguishedName caDisName = createDistinguishedName("CA", "XSR CA");
-            mgr = X509CertificateManager.newInstance(2048, caDisName, 5);
+            mgr = X509CertificateManager.newInstance(DmzConstants.XSR_CA_KEYSIZE, caDisName, 5);
             mgr.storeCA(caStore, PP);
 
         } else if (mgr == null) {
             logger.debug("Initializing existing CA certificate for XSR node");
-            mgr = X509CertificateManager.fromCA(2048, caStore, PP);
+            mgr = X509CertificateManager.fromCA(DmzConstants.XSR_CA_KEYSIZE, caStore, PP);
         }
 
         // The CA certificate is exported again on every call.
