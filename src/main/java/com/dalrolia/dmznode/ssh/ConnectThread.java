@@ -1,5 +1,7 @@
 package com.dalrolia.dmznode.ssh;
 
+import com.dalrolia.dmznode.DmzConstants;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -38,7 +40,7 @@ public class ConnectThread extends Thread {
         while (true)
         {
             try {
-                sleep(10000);
+                sleep(DmzConstants.PERIODIC_CONNECT_MILLIS);
             } catch (InterruptedException e) {
                 if (isPleaseStop()) {
                     logger.debug("Stopping " + this);

@@ -1,5 +1,7 @@
 package com.dalrolia.dmznode.ssh;
 
+import com.dalrolia.dmznode.DmzConstants;
+
 public class ConnectionActivity {
     private long stamp;
 
@@ -23,7 +25,7 @@ public class ConnectionActivity {
      */
     public synchronized boolean isIdle()
     {
-        long thresholdMillis = 60000;
+        long thresholdMillis = DmzConstants.DMZ_NODE_IDLE_KEY_EXCHANGE_MILLIS;
         long idleMillis = System.currentTimeMillis() - stamp;
         return (idleMillis > thresholdMillis);
     }

@@ -1,6 +1,7 @@
 package com.dalrolia.dmznode.ssh;
 
 import com.dalrolia.dmznode.DmzConfig;
+import com.dalrolia.dmznode.DmzConstants;
 import com.dalrolia.dmznode.DmzException;
 import com.dalrolia.dmznode.DmzNode;
 import com.dalrolia.dmznode.ForwardingRule;
@@ -238,7 +239,7 @@ public class DmzNodeConnection {
                 logger.debug("Starting " + (isRandom ? "random " : "") + "local " + rule + " for " + dmzNode);
             if (isRandom)
             {
-                int randomPort = fwdClient.startLocalForwardingOnRandomPort(rule.getFromHost(), 50, rule.getToHost(), rule.getToPort());
+                int randomPort = fwdClient.startLocalForwardingOnRandomPort(rule.getFromHost(), DmzConstants.AGENT_MAX_FAILED_RANDOM_PORTS, rule.getToHost(), rule.getToPort());
 
                 if (logInfoMsg || logger.isDebugEnabled())
                     logger.info("Started random local " + rule + " for " + dmzNode + "; random fromPort=" + randomPort);
@@ -414,9 +415,9 @@ public class DmzNodeConnection {
     {
         SocketAddress socketAddr = new InetSocketAddress(dmzNode.getInternalHost(), dmzNode.getInternalPort());
         if (logger.isDebugEnabled())
-            logger.debug("Performing test connection to " + socketAddr + " with timeout=" + 10000 + "ms");
+            logger.debug("Performing test connection to " + socketAddr + " with timeout=" + DmzConstants.CONNECT_TIMEOUT_MILLIS + "ms");
         Socket socket = new Socket();
-        socket.connect(socketAddr, 10000);
+        socket.connect(socketAddr, DmzConstants.CONNECT_TIMEOUT_MILLIS);
         socket.close();
     }
 
@@ -444,7 +445,7 @@ public class DmzNodeConnection {
             long nowStamp = System.currentTimeMillis();
              // Example: the same message at minute 0 and minute 5 is logged once. A different
              // message, or the same one after more than 600000 ms, is logged again.
-             if (nowStamp - connectErrorStamp > 600000L ||
+             if (nowStamp - connectErrorStamp > DmzConstants.DMZ_NODE_CONNECT_ERROR_MILLIS ||
                     !msg.equals(lastConnectMsg))
              {
                 logger.error(msg);
