@@ -988,7 +988,7 @@ public class IntegratorHostController extends ClusterSingleton
 			
 	intInstance.setHostName(nodeDef.getHostName());
 	intInstance.setIntegratorHost(nodeDef.getHostName());
-	intInstance.setIntegratorPort(8900);
+	intInstance.setIntegratorPort(IntegratorInstance.DEFAULT_PORT);
 	intInstance.setTeNodeName(nodeDef.getName());
 
 	intInstance.persist();
