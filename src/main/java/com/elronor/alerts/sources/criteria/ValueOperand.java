@@ -409,18 +409,18 @@ public class ValueOperand extends Expression implements PersistenceCapable, Exte
      * A missing class becomes a NoClassDefFoundError, so it fails class initialisation rather than
      * returning null.
      */
-    static Class class$(String paramString)
+    static Class class$(String className)
     {
-        Class localClass;
+        Class clazz;
         try
         {
-            localClass = Class.forName(paramString);
+            clazz = Class.forName(className);
         }
-        catch (ClassNotFoundException localClassNotFoundException)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
-        return localClass;
+        return clazz;
     }
 
     /**
@@ -489,31 +489,31 @@ public class ValueOperand extends Expression implements PersistenceCapable, Exte
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager paramStateManager, Object paramObject,
-        boolean paramBoolean)
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid,
+        boolean clear)
     {
-        ValueOperand localValueOperand = new ValueOperand();
+        ValueOperand result = new ValueOperand();
         // When the flag is set, the new instance starts with its persistent fields cleared.
-        if (paramBoolean)
+        if (clear)
         {
-            localValueOperand.pcClearFields();
+            result.pcClearFields();
         }
-        localValueOperand.pcStateManager = paramStateManager;
+        result.pcStateManager = sm;
         // The key fields are filled from the supplied object id before the instance is returned.
-        localValueOperand.pcCopyKeyFieldsFromObjectId(paramObject);
-        return localValueOperand;
+        result.pcCopyKeyFieldsFromObjectId(oid);
+        return result;
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager paramStateManager, boolean paramBoolean)
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
     {
-        ValueOperand localValueOperand = new ValueOperand();
-        if (paramBoolean)
+        ValueOperand result = new ValueOperand();
+        if (clear)
         {
-            localValueOperand.pcClearFields();
+            result.pcClearFields();
         }
-        localValueOperand.pcStateManager = paramStateManager;
-        return localValueOperand;
+        result.pcStateManager = sm;
+        return result;
     }
 
     /**
@@ -586,32 +586,32 @@ public class ValueOperand extends Expression implements PersistenceCapable, Exte
         }
     }
 
-    protected void pcCopyField(ValueOperand paramValueOperand, int paramInt)
+    protected void pcCopyField(ValueOperand obj, int index)
     {
-        int i = paramInt - pcInheritedFieldCount;
+        int i = index - pcInheritedFieldCount;
         if (i < 0)
         {
-            super.pcCopyField(paramValueOperand, paramInt);
+            super.pcCopyField(obj, index);
             return;
         }
         switch (i)
         {
             case 0:
-                dbDataType = paramValueOperand.dbDataType;
+                dbDataType = obj.dbDataType;
                 return;
             case 1:
-                dbValue = paramValueOperand.dbValue;
+                dbValue = obj.dbValue;
                 return;
         }
         throw new IllegalArgumentException();
     }
 
     @Override
-    public void pcCopyFields(Object paramObject, int[] paramArrayOfInt)
+    public void pcCopyFields(Object obj, int[] fields)
     {
-        ValueOperand localValueOperand = (ValueOperand)paramObject;
+        ValueOperand other = (ValueOperand)obj;
         // Fields are copied only between instances that share the same, non-null state manager.
-        if (localValueOperand.pcStateManager != pcStateManager)
+        if (other.pcStateManager != pcStateManager)
         {
             throw new IllegalArgumentException();
         }
@@ -619,116 +619,116 @@ public class ValueOperand extends Expression implements PersistenceCapable, Exte
         {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < paramArrayOfInt.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            pcCopyField(localValueOperand, paramArrayOfInt[i]);
+            pcCopyField(other, fields[i]);
         }
     }
 
-    private static final DataType pcGetdbDataType(ValueOperand paramValueOperand)
+    private static final DataType pcGetdbDataType(ValueOperand instance)
     {
         // Without a state manager this is a plain field read; otherwise the state manager is told
         // about the access first.
-        if (paramValueOperand.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return paramValueOperand.dbDataType;
+            return instance.dbDataType;
         }
         int i = pcInheritedFieldCount + 0;
-        paramValueOperand.pcStateManager.accessingField(i);
-        return paramValueOperand.dbDataType;
+        instance.pcStateManager.accessingField(i);
+        return instance.dbDataType;
     }
 
-    private static final void pcSetdbDataType(ValueOperand paramValueOperand, DataType paramDataType)
+    private static final void pcSetdbDataType(ValueOperand instance, DataType val)
     {
-        if (paramValueOperand.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramValueOperand.dbDataType = paramDataType;
+            instance.dbDataType = val;
             return;
         }
         // With a state manager present, the field is not assigned here; the old and new values are
         // handed to the state manager.
-        paramValueOperand.pcStateManager.settingObjectField(paramValueOperand,
-            pcInheritedFieldCount + 0, paramValueOperand.dbDataType, paramDataType, 0);
+        instance.pcStateManager.settingObjectField(instance,
+            pcInheritedFieldCount + 0, instance.dbDataType, val, 0);
     }
 
-    private static final String pcGetdbValue(ValueOperand paramValueOperand)
+    private static final String pcGetdbValue(ValueOperand instance)
     {
-        if (paramValueOperand.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            return paramValueOperand.dbValue;
+            return instance.dbValue;
         }
         int i = pcInheritedFieldCount + 1;
-        paramValueOperand.pcStateManager.accessingField(i);
-        return paramValueOperand.dbValue;
+        instance.pcStateManager.accessingField(i);
+        return instance.dbValue;
     }
 
-    private static final void pcSetdbValue(ValueOperand paramValueOperand, String paramString)
+    private static final void pcSetdbValue(ValueOperand instance, String val)
     {
-        if (paramValueOperand.pcStateManager == null)
+        if (instance.pcStateManager == null)
         {
-            paramValueOperand.dbValue = paramString;
+            instance.dbValue = val;
             return;
         }
-        paramValueOperand.pcStateManager.settingStringField(paramValueOperand,
-            pcInheritedFieldCount + 1, paramValueOperand.dbValue, paramString, 0);
+        instance.pcStateManager.settingStringField(instance,
+            pcInheritedFieldCount + 1, instance.dbValue, val, 0);
     }
 
     @Override
-    public void readExternal(ObjectInput paramObjectInput) throws IOException,
+    public void readExternal(ObjectInput in) throws IOException,
         ClassNotFoundException
     {
         // This read order must mirror writeExternal exactly: unmanaged data, detached state, state
         // manager, id, version, type, value.
-        pcReadUnmanaged(paramObjectInput);
-        pcSetDetachedState(paramObjectInput.readObject());
-        pcReplaceStateManager((StateManager)paramObjectInput.readObject());
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager)in.readObject());
         // readLong and readInt must keep the same widths as writeLong and writeInt in
         // writeExternal.
-        jpaId = paramObjectInput.readLong();
-        jpaVersion = paramObjectInput.readInt();
-        dbDataType = ((DataType)paramObjectInput.readObject());
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        dbDataType = ((DataType)in.readObject());
         if (pcStateManager != null)
         {
             pcStateManager.proxyDetachedDeserialized(2);
         }
-        dbValue = ((String)paramObjectInput.readObject());
+        dbValue = ((String)in.readObject());
     }
 
     @Override
-    protected void pcReadUnmanaged(ObjectInput paramObjectInput) throws IOException,
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException,
         ClassNotFoundException
     {
-        super.pcReadUnmanaged(paramObjectInput);
+        super.pcReadUnmanaged(in);
     }
 
     @Override
-    public void writeExternal(ObjectOutput paramObjectOutput) throws IOException
+    public void writeExternal(ObjectOutput out) throws IOException
     {
-        pcWriteUnmanaged(paramObjectOutput);
+        pcWriteUnmanaged(out);
         // When the state manager writes the detached form itself, none of the fields below are
         // written.
         if (pcStateManager != null)
         {
-            if (pcStateManager.writeDetached(paramObjectOutput))
+            if (pcStateManager.writeDetached(out))
             {
                 return;
             }
         }
         else
         {
-            paramObjectOutput.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // A null is written in the slot where readExternal reads a state manager.
-            paramObjectOutput.writeObject(null);
+            out.writeObject(null);
         }
-        paramObjectOutput.writeLong(jpaId);
-        paramObjectOutput.writeInt(jpaVersion);
-        paramObjectOutput.writeObject(dbDataType);
-        paramObjectOutput.writeObject(dbValue);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeObject(dbDataType);
+        out.writeObject(dbValue);
     }
 
     @Override
-    protected void pcWriteUnmanaged(ObjectOutput paramObjectOutput) throws IOException
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException
     {
-        super.pcWriteUnmanaged(paramObjectOutput);
+        super.pcWriteUnmanaged(out);
     }
 }
