@@ -421,8 +421,7 @@ public class InprocessAlert extends AbstractPersistableObject implements Persist
     public static List getAllInprocessAlerts(String alertDefId) {
         LegacyQuery query = PersistenceUtil.createLegacyQuery(PersistenceUtil.currentEntityManager(), InprocessAlert.class);
         query.appendEQ("alertDefId",alertDefId);
-        List list = query.execute();
-        return list;
+        return query.execute();
     }
     
     // Ordering by ascending timestamp fixes the order in which peer entries appear in
@@ -431,8 +430,7 @@ public class InprocessAlert extends AbstractPersistableObject implements Persist
         LegacyQuery query = PersistenceUtil.createLegacyQuery(PersistenceUtil.currentEntityManager(), InprocessAlert.class);
         query.appendEQ("complexGroupId",complexGroupId);
         query.appendAscendingOrder("timestamp");
-        List list = query.execute();
-        return list;
+        return query.execute();
     }
     
     // The group includes this alert itself, and an empty result returns true. With a group id of
@@ -462,8 +460,7 @@ public class InprocessAlert extends AbstractPersistableObject implements Persist
      */
     public static long getAllInprocessAlertsCount() {
         EntityManager dsm = PersistenceUtil.currentEntityManager();
-        long count = DataStoreUtil.getTableRecordCount(dsm, InprocessAlert.class);
-        return count;
+        return DataStoreUtil.getTableRecordCount(dsm, InprocessAlert.class);
     }
     
     // alertDefId must parse as a long. new Long rejects a null or non-numeric string with
