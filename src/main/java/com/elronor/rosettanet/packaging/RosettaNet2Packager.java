@@ -146,8 +146,7 @@ public class RosettaNet2Packager extends SmimeMessagePackager {
 	}
 
 	private MimeMultipartRelated buildTransportWrapper(final MimeContent content) throws MessagingException {
-		final MimeMultipartRelated multipart = buildMultipartRelated(content);
-		return multipart;
+		return buildMultipartRelated(content);
 	}
 
 	private MimeMultipartRelated buildMultipartRelated(final MimeContent content) throws MessagingException {

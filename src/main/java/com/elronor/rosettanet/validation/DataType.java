@@ -70,7 +70,6 @@ public abstract class DataType {
     public String toString() {
         // Uses the short class name, e.g. StringType(1,80).
         String[] classStuff = getClass().getName().split("\\.");
-        String typeDesc = classStuff[classStuff.length - 1] + "(" + minLength + "," + maxLength + ")";
-        return typeDesc;
+        return classStuff[classStuff.length - 1] + "(" + minLength + "," + maxLength + ")";
     }
 }

@@ -62,8 +62,7 @@ public class ParseRosettaNetMetadataDocAction
             throws ActionException
     {
         // call the parent object's action
-        MessageContext[] contexts = super.doAction(mc);
-        return contexts;
+        return super.doAction(mc);
 
     }
     
