@@ -815,8 +815,7 @@ public abstract class SmimeMessage {
     public String getHeader(String headerName) {
         // With a null delimiter, InternetHeaders returns only the first value when the header
         // appears more than once. It returns null when the header is absent.
-        String headerValue = getHeaders().getHeader(headerName, null);
-        return headerValue;
+        return getHeaders().getHeader(headerName, null);
     }
 
     /**
