@@ -391,8 +391,7 @@ public class JDOMHelper
 			reader.setDocumentFactory(DocumentFactory.getInstance());
 			org.dom4j.Document doc = reader.read(new StringReader(xmlString));
 			// createCopy gives an element with no parent document, free to be added elsewhere.
-			org.dom4j.Element dom4jElem = doc.getRootElement().createCopy();
-			return dom4jElem;
+			return doc.getRootElement().createCopy();
 		}
 		catch(Exception e)
 		{

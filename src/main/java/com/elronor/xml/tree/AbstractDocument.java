@@ -234,8 +234,7 @@ public abstract class AbstractDocument extends AbstractNode implements IDocument
 			// Closed before reading so that the buffered data is complete.
 			vdos.close();
 			// Uses virtual data freeing stream to free buffers as data is read from it
-			InputStream result = transformer.transform(new VirtualDataInputStreamFreeing(vdos.getVirtualData()), params);
-			return result;
+			return transformer.transform(new VirtualDataInputStreamFreeing(vdos.getVirtualData()), params);
 		}
 		catch(Exception ex)
 		{
@@ -388,8 +387,7 @@ public abstract class AbstractDocument extends AbstractNode implements IDocument
 		{
 			// Convert the underlying document to a DOM node
 			DOMWriter domWriter = new DOMWriter();
-			Node node = domWriter.write(_document);
-			return node;
+			return domWriter.write(_document);
 		}
 		catch(Exception e)
 		{
