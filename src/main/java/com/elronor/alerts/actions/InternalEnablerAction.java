@@ -235,25 +235,25 @@ public class InternalEnablerAction extends AbstractAlertAction implements Persis
     }
 
     /**
-     * The flag clears fields on the new instance; obj is the object id copied into its key fields.
+     * When clear is set the new instance's fields are cleared; oid is the object id copied into its key fields.
      */
-    public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
-        InternalEnablerAction activealert = new InternalEnablerAction();
-        if (flag) {
-            activealert.pcClearFields();
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
+        InternalEnablerAction result = new InternalEnablerAction();
+        if (clear) {
+            result.pcClearFields();
         }
-        activealert.pcStateManager = statemanager;
-        activealert.pcCopyKeyFieldsFromObjectId(obj);
-        return activealert;
+        result.pcStateManager = sm;
+        result.pcCopyKeyFieldsFromObjectId(oid);
+        return result;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
-        InternalEnablerAction activealert = new InternalEnablerAction();
-        if (flag) {
-            activealert.pcClearFields();
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
+        InternalEnablerAction result = new InternalEnablerAction();
+        if (clear) {
+            result.pcClearFields();
         }
-        activealert.pcStateManager = statemanager;
-        return activealert;
+        result.pcStateManager = sm;
+        return result;
     }
 
     protected static int pcGetManagedFieldCount() {
@@ -280,10 +280,10 @@ public class InternalEnablerAction extends AbstractAlertAction implements Persis
         throw new IllegalArgumentException();
     }
 
-    public void pcReplaceFields(int[] ai) {
+    public void pcReplaceFields(int[] fields) {
         int i = 0;
-        while (i < ai.length) {
-            pcReplaceField(ai[i]);
+        while (i < fields.length) {
+            pcReplaceField(fields[i]);
             i++;
         }
     }
@@ -306,10 +306,10 @@ public class InternalEnablerAction extends AbstractAlertAction implements Persis
         throw new IllegalArgumentException();
     }
 
-    public void pcProvideFields(int[] ai) {
+    public void pcProvideFields(int[] fields) {
         int i = 0;
-        while (i < ai.length) {
-            pcProvideField(ai[i]);
+        while (i < fields.length) {
+            pcProvideField(fields[i]);
             i++;
         }
     }
@@ -317,36 +317,36 @@ public class InternalEnablerAction extends AbstractAlertAction implements Persis
     /**
      * Copies the collection reference, so both instances then share one collection.
      */
-    protected void pcCopyField(InternalEnablerAction activealert, int i) {
+    protected void pcCopyField(InternalEnablerAction other, int i) {
         i -= pcInheritedFieldCount;
         if (i < 0) {
-            super.pcCopyField(activealert, i + pcInheritedFieldCount);
+            super.pcCopyField(other, i + pcInheritedFieldCount);
             return;
         }
         switch (i) {
         case 0:
-            alertActions = activealert.alertActions;
+            alertActions = other.alertActions;
             return;
 
         case 1:
-            enableActions = activealert.enableActions;
+            enableActions = other.enableActions;
             return;
         }
         throw new IllegalArgumentException();
     }
 
-    public void pcCopyFields(Object obj, int[] ai) {
-        InternalEnablerAction activealert = (InternalEnablerAction)obj;
+    public void pcCopyFields(Object obj, int[] fields) {
+        InternalEnablerAction other = (InternalEnablerAction)obj;
         // Copying is allowed only between instances managed by the same non-null state manager.
-        if (activealert.pcStateManager != pcStateManager) {
+        if (other.pcStateManager != pcStateManager) {
             throw new IllegalArgumentException();
         }
         if (pcStateManager == null) {
             throw new IllegalStateException();
         }
         int i = 0;
-        while (i < ai.length) {
-            pcCopyField(activealert, ai[i]);
+        while (i < fields.length) {
+            pcCopyField(other, fields[i]);
             i++;
         }
     }
@@ -355,43 +355,43 @@ public class InternalEnablerAction extends AbstractAlertAction implements Persis
      * With a state manager, it is told about the access first so it can load the field before it
      * is read.
      */
-    private static final Collection pcGetalertActions(InternalEnablerAction activealert) {
-        if (activealert.pcStateManager == null) {
-            return activealert.alertActions;
+    private static final Collection pcGetalertActions(InternalEnablerAction instance) {
+        if (instance.pcStateManager == null) {
+            return instance.alertActions;
         }
         int i = pcInheritedFieldCount + 0;
-        activealert.pcStateManager.accessingField(i);
-        return activealert.alertActions;        
+        instance.pcStateManager.accessingField(i);
+        return instance.alertActions;        
     }
 
     /**
      * With a state manager, the change goes through it so the field is tracked as modified.
      */
-    private static final void pcSetalertActions(InternalEnablerAction activealert, Collection collection) {
-        if (activealert.pcStateManager == null) {
-            activealert.alertActions = collection; 
+    private static final void pcSetalertActions(InternalEnablerAction instance, Collection val) {
+        if (instance.pcStateManager == null) {
+            instance.alertActions = val; 
             return;
         } else {
-            activealert.pcStateManager.settingObjectField(activealert, pcInheritedFieldCount + 0, activealert.alertActions, collection, 0);
+            instance.pcStateManager.settingObjectField(instance, pcInheritedFieldCount + 0, instance.alertActions, val, 0);
             return;
         }
     }
 
-    private static final boolean pcGetenableActions(InternalEnablerAction activealert) {
-        if (activealert.pcStateManager == null) {
-            return activealert.enableActions;
+    private static final boolean pcGetenableActions(InternalEnablerAction instance) {
+        if (instance.pcStateManager == null) {
+            return instance.enableActions;
         }
         int i = pcInheritedFieldCount + 1;
-        activealert.pcStateManager.accessingField(i);
-        return activealert.enableActions;        
+        instance.pcStateManager.accessingField(i);
+        return instance.enableActions;        
     }
 
-    private static final void pcSetenableActions(InternalEnablerAction activealert, boolean flag) {
-        if (activealert.pcStateManager == null) {
-            activealert.enableActions = flag; 
+    private static final void pcSetenableActions(InternalEnablerAction instance, boolean val) {
+        if (instance.pcStateManager == null) {
+            instance.enableActions = val; 
             return;
         } else {
-            activealert.pcStateManager.settingBooleanField(activealert, pcInheritedFieldCount + 1, activealert.enableActions, flag, 0);
+            instance.pcStateManager.settingBooleanField(instance, pcInheritedFieldCount + 1, instance.enableActions, val, 0);
             return;
         }
     }
@@ -400,51 +400,51 @@ public class InternalEnablerAction extends AbstractAlertAction implements Persis
      * Reads must mirror writeExternal's order exactly, including the superclass fields.
      */
     @SuppressWarnings("unchecked")
-    public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException {
-        pcReadUnmanaged(objectinput);
-        pcSetDetachedState(objectinput.readObject());
-        pcReplaceStateManager((StateManager) objectinput.readObject());
-        isEnabled = objectinput.readBoolean();
-        isInternallyDisabled = objectinput.readBoolean();
-        jpaId = objectinput.readLong();
-        jpaVersion = objectinput.readInt();
-        alertActions = (Collection)objectinput.readObject();
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        pcReadUnmanaged(in);
+        pcSetDetachedState(in.readObject());
+        pcReplaceStateManager((StateManager) in.readObject());
+        isEnabled = in.readBoolean();
+        isInternallyDisabled = in.readBoolean();
+        jpaId = in.readLong();
+        jpaVersion = in.readInt();
+        alertActions = (Collection)in.readObject();
         if(pcStateManager != null) {
             pcStateManager.proxyDetachedDeserialized(4);
         }
-        enableActions = objectinput.readBoolean();
+        enableActions = in.readBoolean();
         return;
     }
 
-    protected void pcReadUnmanaged(ObjectInput objectinput) throws IOException, ClassNotFoundException {
-        super.pcReadUnmanaged(objectinput);
+    protected void pcReadUnmanaged(ObjectInput in) throws IOException, ClassNotFoundException {
+        super.pcReadUnmanaged(in);
     }
 
     /**
      * When a state manager writes the detached form itself, nothing else is written here.
      */
-    public void writeExternal(ObjectOutput objectoutput) throws IOException {
-        pcWriteUnmanaged(objectoutput);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        pcWriteUnmanaged(out);
         if(pcStateManager != null) {
-            if(pcStateManager.writeDetached(objectoutput)) {
+            if(pcStateManager.writeDetached(out)) {
                 return;
             }
         } else {
-            objectoutput.writeObject(pcGetDetachedState());
+            out.writeObject(pcGetDetachedState());
             // A null takes the place of the state manager that readExternal reads back.
-            objectoutput.writeObject(null);
+            out.writeObject(null);
         }
         // This order is the one readExternal expects.
-        objectoutput.writeBoolean(isEnabled);
-        objectoutput.writeBoolean(isInternallyDisabled);
-        objectoutput.writeLong(jpaId);
-        objectoutput.writeInt(jpaVersion);
-        objectoutput.writeObject(alertActions);
-        objectoutput.writeBoolean(enableActions);
+        out.writeBoolean(isEnabled);
+        out.writeBoolean(isInternallyDisabled);
+        out.writeLong(jpaId);
+        out.writeInt(jpaVersion);
+        out.writeObject(alertActions);
+        out.writeBoolean(enableActions);
         return;
     }
     
-    protected void pcWriteUnmanaged(ObjectOutput objectoutput) throws IOException {
-        super.pcWriteUnmanaged(objectoutput);
+    protected void pcWriteUnmanaged(ObjectOutput out) throws IOException {
+        super.pcWriteUnmanaged(out);
     }
 }
