@@ -215,14 +215,14 @@ public abstract class RosettaNet extends BusinessProtocol implements Persistence
   }
 
   @Override
-  public PersistenceCapable pcNewInstance(StateManager statemanager, Object obj, boolean flag) {
+  public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
     // The class is abstract, so the runtime cannot create it directly. Only concrete subclasses
     // can supply new instances.
     throw new UserException();
   }
 
   @Override
-  public PersistenceCapable pcNewInstance(StateManager statemanager, boolean flag) {
+  public PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
     throw new UserException();
   }
 
@@ -252,9 +252,9 @@ public abstract class RosettaNet extends BusinessProtocol implements Persistence
   }
 
   @Override
-  public void pcReplaceFields(int[] afieldno) {
-    for (int i = 0; i < afieldno.length; i++) {
-      pcReplaceField(afieldno[i]);
+  public void pcReplaceFields(int[] fields) {
+    for (int i = 0; i < fields.length; i++) {
+      pcReplaceField(fields[i]);
     }
   }
 
@@ -277,172 +277,172 @@ public abstract class RosettaNet extends BusinessProtocol implements Persistence
   }
 
   @Override
-  public void pcProvideFields(int[] afieldno) {
-    for (int i = 0; i < afieldno.length; i++) {
-      pcProvideField(afieldno[i]);
+  public void pcProvideFields(int[] fields) {
+    for (int i = 0; i < fields.length; i++) {
+      pcProvideField(fields[i]);
     }
   }
 
-  protected void pcCopyField(RosettaNet rosettanet, int i) {
+  protected void pcCopyField(RosettaNet other, int i) {
     int j = i - pcInheritedFieldCount;
     if (j < 0) {
-      super.pcCopyField(rosettanet, i);
+      super.pcCopyField(other, i);
       return;
     }
     switch (j) {
       case 0:
-        base64EncodeHttp = rosettanet.base64EncodeHttp;
+        base64EncodeHttp = other.base64EncodeHttp;
         return;
       case 1:
-        compressionType = rosettanet.compressionType;
+        compressionType = other.compressionType;
         return;
     }
     throw new IllegalArgumentException();
   }
 
   @Override
-  public void pcCopyFields(Object obj, int[] afieldno) {
-    RosettaNet rosettanet = (RosettaNet) obj;
+  public void pcCopyFields(Object obj, int[] fields) {
+    RosettaNet other = (RosettaNet) obj;
     // Fields are only copied between instances managed by the same state manager, and that manager
     // must not be null.
-    if (rosettanet.pcStateManager != pcStateManager) {
+    if (other.pcStateManager != pcStateManager) {
       throw new IllegalArgumentException();
     }
     if (pcStateManager == null) {
       throw new IllegalStateException();
     }
-    for (int i = 0; i < afieldno.length; i++) {
-      pcCopyField(rosettanet, afieldno[i]);
+    for (int i = 0; i < fields.length; i++) {
+      pcCopyField(other, fields[i]);
     }
   }
 
-  private static final boolean pcGetbase64EncodeHttp(RosettaNet rosettanet) {
-    if (rosettanet.pcStateManager == null) {
-      return rosettanet.base64EncodeHttp;
+  private static final boolean pcGetbase64EncodeHttp(RosettaNet instance) {
+    if (instance.pcStateManager == null) {
+      return instance.base64EncodeHttp;
     }
-    rosettanet.pcStateManager.accessingField(0 + pcInheritedFieldCount);
-    return rosettanet.base64EncodeHttp;
+    instance.pcStateManager.accessingField(0 + pcInheritedFieldCount);
+    return instance.base64EncodeHttp;
   }
 
-  private static final void pcSetbase64EncodeHttp(RosettaNet rosettanet, boolean flag) {
-    if (rosettanet.pcStateManager == null) {
-      rosettanet.base64EncodeHttp = flag;
+  private static final void pcSetbase64EncodeHttp(RosettaNet instance, boolean val) {
+    if (instance.pcStateManager == null) {
+      instance.base64EncodeHttp = val;
       return;
     } else {
       // The state manager gets the old and new values and carries out the assignment. This branch
       // does not set the field itself.
-      rosettanet.pcStateManager.settingBooleanField(rosettanet, 0 +
+      instance.pcStateManager.settingBooleanField(instance, 0 +
               pcInheritedFieldCount,
-              rosettanet.base64EncodeHttp,
-              flag, 0);
+              instance.base64EncodeHttp,
+              val, 0);
       return;
     }
   }
 
-  private static final CompressionType pcGetcompressionType(RosettaNet rosettanet) {
-    if (rosettanet.pcStateManager == null) {
-      return rosettanet.compressionType;
+  private static final CompressionType pcGetcompressionType(RosettaNet instance) {
+    if (instance.pcStateManager == null) {
+      return instance.compressionType;
     }
-    rosettanet.pcStateManager.accessingField(1 + pcInheritedFieldCount);
-    return rosettanet.compressionType;
+    instance.pcStateManager.accessingField(1 + pcInheritedFieldCount);
+    return instance.compressionType;
   }
 
-  private static final void pcSetcompressionType(RosettaNet rosettanet,
-                                                 CompressionType compressiontype) {
-    if (rosettanet.pcStateManager == null) {
-      rosettanet.compressionType = compressiontype;
+  private static final void pcSetcompressionType(RosettaNet instance,
+                                                 CompressionType val) {
+    if (instance.pcStateManager == null) {
+      instance.compressionType = val;
       return;
     } else {
-      rosettanet.pcStateManager.settingObjectField(rosettanet, 1 +
+      instance.pcStateManager.settingObjectField(instance, 1 +
               pcInheritedFieldCount,
-              rosettanet.compressionType,
-              compressiontype, 0);
+              instance.compressionType,
+              val, 0);
       return;
     }
   }
 
   @Override
   @SuppressWarnings("PMD")
-  public void readExternal(ObjectInput objectinput) throws IOException, ClassNotFoundException {
+  public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
     // The read order must mirror writeExternal exactly. Inherited fields come first, in name
     // order, then this class's two fields.
-    pcReadUnmanaged(objectinput);
-    pcSetDetachedState(objectinput.readObject());
-    pcReplaceStateManager((StateManager) objectinput.readObject());
-    className = (String) objectinput.readObject();
-    enabled = objectinput.readBoolean();
-    exchangePoint = (ExchangePoint) objectinput.readObject();
-    id = (String) objectinput.readObject();
-    integration = objectinput.readBoolean();
-    integrationDeliveries = (List) objectinput.readObject();
+    pcReadUnmanaged(in);
+    pcSetDetachedState(in.readObject());
+    pcReplaceStateManager((StateManager) in.readObject());
+    className = (String) in.readObject();
+    enabled = in.readBoolean();
+    exchangePoint = (ExchangePoint) in.readObject();
+    id = (String) in.readObject();
+    integration = in.readBoolean();
+    integrationDeliveries = (List) in.readObject();
     if (pcStateManager != null) {
       // Indices 5, 9 and 16 are the absolute field numbers of integrationDeliveries, metadataNames
       // and compressionType, read just above each call.
       pcStateManager.proxyDetachedDeserialized(5);
     }
-    jpaId = objectinput.readLong();
-    jpaVersion = objectinput.readInt();
-    messageSecurity = (MessageSecurity) objectinput.readObject();
-    metadataNames = (Set) objectinput.readObject();
+    jpaId = in.readLong();
+    jpaVersion = in.readInt();
+    messageSecurity = (MessageSecurity) in.readObject();
+    metadataNames = (Set) in.readObject();
     if (pcStateManager != null) {
       pcStateManager.proxyDetachedDeserialized(9);
     }
-    name = (String) objectinput.readObject();
-    party = (Party) objectinput.readObject();
-    reliableMessaging = (ReliableMessaging) objectinput.readObject();
-    type = (String) objectinput.readObject();
-    version = (String) objectinput.readObject();
-    base64EncodeHttp = objectinput.readBoolean();
-    compressionType = (CompressionType) objectinput.readObject();
+    name = (String) in.readObject();
+    party = (Party) in.readObject();
+    reliableMessaging = (ReliableMessaging) in.readObject();
+    type = (String) in.readObject();
+    version = (String) in.readObject();
+    base64EncodeHttp = in.readBoolean();
+    compressionType = (CompressionType) in.readObject();
     if (pcStateManager != null) {
       pcStateManager.proxyDetachedDeserialized(16);
     }
   }
 
   @Override
-  protected void pcReadUnmanaged(ObjectInput objectinput)
+  protected void pcReadUnmanaged(ObjectInput in)
           throws IOException, ClassNotFoundException {
-    super.pcReadUnmanaged(objectinput);
+    super.pcReadUnmanaged(in);
   }
 
   @Override
   @SuppressWarnings("PMD")
-  public void writeExternal(ObjectOutput objectoutput) throws IOException {
-    pcWriteUnmanaged(objectoutput);
+  public void writeExternal(ObjectOutput out) throws IOException {
+    pcWriteUnmanaged(out);
     if (pcStateManager != null) {
       // When the state manager writes the detached form itself, no field values are written here.
-      if (pcStateManager.writeDetached(objectoutput)) {
+      if (pcStateManager.writeDetached(out)) {
         return;
       }
     } else {
-      objectoutput.writeObject(pcGetDetachedState());
+      out.writeObject(pcGetDetachedState());
       // The null is read back at line 490 as the state manager, so a detached copy comes back
       // unmanaged.
-      objectoutput.writeObject(null);
+      out.writeObject(null);
     }
-    objectoutput.writeObject(className);
-    objectoutput.writeBoolean(enabled);
-    objectoutput.writeObject(exchangePoint);
-    objectoutput.writeObject(id);
-    objectoutput.writeBoolean(integration);
-    objectoutput.writeObject(integrationDeliveries);
-    objectoutput.writeLong(jpaId);
-    objectoutput.writeInt(jpaVersion);
-    objectoutput.writeObject(messageSecurity);
-    objectoutput.writeObject(metadataNames);
-    objectoutput.writeObject(name);
-    objectoutput.writeObject(party);
-    objectoutput.writeObject(reliableMessaging);
-    objectoutput.writeObject(type);
-    objectoutput.writeObject(version);
-    objectoutput.writeBoolean(base64EncodeHttp);
-    objectoutput.writeObject(compressionType);
+    out.writeObject(className);
+    out.writeBoolean(enabled);
+    out.writeObject(exchangePoint);
+    out.writeObject(id);
+    out.writeBoolean(integration);
+    out.writeObject(integrationDeliveries);
+    out.writeLong(jpaId);
+    out.writeInt(jpaVersion);
+    out.writeObject(messageSecurity);
+    out.writeObject(metadataNames);
+    out.writeObject(name);
+    out.writeObject(party);
+    out.writeObject(reliableMessaging);
+    out.writeObject(type);
+    out.writeObject(version);
+    out.writeBoolean(base64EncodeHttp);
+    out.writeObject(compressionType);
   }
 
   @Override
-  protected void pcWriteUnmanaged(ObjectOutput objectoutput)
+  protected void pcWriteUnmanaged(ObjectOutput out)
           throws IOException {
-    super.pcWriteUnmanaged(objectoutput);
+    super.pcWriteUnmanaged(out);
   }
 
 }
