@@ -144,21 +144,21 @@ public class AsynchronousXibExchangePoint extends AsynchronousJmsExchangePoint i
     { 
         super.pcClearFields();
     }
-    public PersistenceCapable pcNewInstance(StateManager sm, Object obj, boolean pk)
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
     {
         AsynchronousXibExchangePoint result = new AsynchronousXibExchangePoint();
         // When creating from an object id, fields are reset first so only the copied key fields
         // carry over.
-        if (pk)
+        if (clear)
             result.pcClearFields();
         result.pcStateManager = sm;
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return result;
     }
-    public PersistenceCapable pcNewInstance(StateManager sm, boolean isnew)
+    public PersistenceCapable pcNewInstance(StateManager sm, boolean clear)
     {
         AsynchronousXibExchangePoint result = new AsynchronousXibExchangePoint();
-        if (isnew)
+        if (clear)
             result.pcClearFields();
         result.pcStateManager = sm;
         return result;
@@ -179,8 +179,8 @@ public class AsynchronousXibExchangePoint extends AsynchronousJmsExchangePoint i
         } else { throw new IllegalArgumentException(); }
     }
 
-    public void pcReplaceFields(int[] range) {
-         for (int idx = 0; idx < range.length; idx++) { pcReplaceField(range[idx]); }
+    public void pcReplaceFields(int[] fields) {
+         for (int idx = 0; idx < fields.length; idx++) { pcReplaceField(fields[idx]); }
     }
 
     public void pcProvideField(int index) {
@@ -189,8 +189,8 @@ public class AsynchronousXibExchangePoint extends AsynchronousJmsExchangePoint i
         } else { throw new IllegalArgumentException(); }
     }
 
-    public void pcProvideFields(int[] range) {
-        for (int idx = 0; idx < range.length; idx++) { pcProvideField(range[idx]); }
+    public void pcProvideFields(int[] fields) {
+        for (int idx = 0; idx < fields.length; idx++) { pcProvideField(fields[idx]); }
     }
 
     protected void pcCopyField(AsynchronousXibExchangePoint other, int index) {
@@ -199,7 +199,7 @@ public class AsynchronousXibExchangePoint extends AsynchronousJmsExchangePoint i
         } else { throw new IllegalArgumentException(); }
     }
 
-    public void pcCopyFields(Object fromObj, int[] range) {
+    public void pcCopyFields(Object fromObj, int[] fields) {
             AsynchronousXibExchangePoint other = (AsynchronousXibExchangePoint) fromObj;
             // Copying is allowed only between instances held by the same StateManager, and that
             // StateManager must not be null.
@@ -207,8 +207,8 @@ public class AsynchronousXibExchangePoint extends AsynchronousJmsExchangePoint i
                 throw new IllegalArgumentException();
             if (pcStateManager == null)
                 throw new IllegalStateException();
-            for (int idx = 0; idx < range.length; idx++) {
-                pcCopyField(other, range[idx]);
+            for (int idx = 0; idx < fields.length; idx++) {
+                pcCopyField(other, fields[idx]);
             }
     }
 
