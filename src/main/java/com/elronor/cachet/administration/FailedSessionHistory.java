@@ -241,9 +241,9 @@ public class FailedSessionHistory implements PersistenceCapable {
         this.user = null;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager stateManager, Object objectId, boolean replacing) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, Object objectId, boolean clearFields) {
         final FailedSessionHistory history = new FailedSessionHistory();
-        if (replacing) {
+        if (clearFields) {
             history.pcClearFields();
         }
         history.pcStateManager = stateManager;
@@ -251,9 +251,9 @@ public class FailedSessionHistory implements PersistenceCapable {
         return history;
     }
 
-    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean replacing) {
+    public PersistenceCapable pcNewInstance(StateManager stateManager, boolean clearFields) {
         final FailedSessionHistory history = new FailedSessionHistory();
-        if (replacing) {
+        if (clearFields) {
             history.pcClearFields();
         }
         history.pcStateManager = stateManager;
@@ -264,39 +264,39 @@ public class FailedSessionHistory implements PersistenceCapable {
         return 7;
     }
 
-    public void pcReplaceField(int n) {
-        int i = n - pcInheritedFieldCount;
+    public void pcReplaceField(int fieldIndex) {
+        int i = fieldIndex - pcInheritedFieldCount;
         if (i < 0) {
             throw new IllegalArgumentException();
         }
         switch (i) {
         case 0: {
-            this.attemptTimestamp = this.pcStateManager.replaceLongField(this, n);
+            this.attemptTimestamp = this.pcStateManager.replaceLongField(this, fieldIndex);
             break;
         }
         case 1: {
-            this.failedPassword = this.pcStateManager.replaceStringField(this, n);
+            this.failedPassword = this.pcStateManager.replaceStringField(this, fieldIndex);
             break;
         }
         case 2: {
-            this.failedUserId = this.pcStateManager.replaceStringField(this, n);
+            this.failedUserId = this.pcStateManager.replaceStringField(this, fieldIndex);
             break;
         }
         case 3: {
-            this.jpaId = this.pcStateManager.replaceLongField(this, n);
+            this.jpaId = this.pcStateManager.replaceLongField(this, fieldIndex);
             break;
         }
         case 4: {
-            this.jpaVersion = this.pcStateManager.replaceIntField(this, n);
+            this.jpaVersion = this.pcStateManager.replaceIntField(this, fieldIndex);
             this.pcVersionInit = true;
             break;
         }
         case 5: {
-            this.reason = this.pcStateManager.replaceStringField(this, n);
+            this.reason = this.pcStateManager.replaceStringField(this, fieldIndex);
             break;
         }
         case 6: {
-            this.user = (User) this.pcStateManager.replaceObjectField(this, n);
+            this.user = (User) this.pcStateManager.replaceObjectField(this, fieldIndex);
             break;
         }
         default: {
@@ -305,44 +305,44 @@ public class FailedSessionHistory implements PersistenceCapable {
         }
     }
 
-    public void pcReplaceFields(int[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            this.pcReplaceField(array[i]);
+    public void pcReplaceFields(int[] fields) {
+        for (int i = 0; i < fields.length; ++i) {
+            this.pcReplaceField(fields[i]);
         }
     }
 
-    public void pcProvideField(int n) {
-        int i = n - pcInheritedFieldCount;
+    public void pcProvideField(int fieldIndex) {
+        int i = fieldIndex - pcInheritedFieldCount;
         if (i < 0) {
             throw new IllegalArgumentException();
         }
         switch (i) {
         case 0: {
-            this.pcStateManager.providedLongField(this, n, this.attemptTimestamp);
+            this.pcStateManager.providedLongField(this, fieldIndex, this.attemptTimestamp);
             break;
         }
         case 1: {
-            this.pcStateManager.providedStringField(this, n, this.failedPassword);
+            this.pcStateManager.providedStringField(this, fieldIndex, this.failedPassword);
             break;
         }
         case 2: {
-            this.pcStateManager.providedStringField(this, n, this.failedUserId);
+            this.pcStateManager.providedStringField(this, fieldIndex, this.failedUserId);
             break;
         }
         case 3: {
-            this.pcStateManager.providedLongField(this, n, this.jpaId);
+            this.pcStateManager.providedLongField(this, fieldIndex, this.jpaId);
             break;
         }
         case 4: {
-            this.pcStateManager.providedIntField(this, n, this.jpaVersion);
+            this.pcStateManager.providedIntField(this, fieldIndex, this.jpaVersion);
             break;
         }
         case 5: {
-            this.pcStateManager.providedStringField(this, n, this.reason);
+            this.pcStateManager.providedStringField(this, fieldIndex, this.reason);
             break;
         }
         case 6: {
-            this.pcStateManager.providedObjectField(this, n, this.user);
+            this.pcStateManager.providedObjectField(this, fieldIndex, this.user);
             break;
         }
         default: {
@@ -351,14 +351,14 @@ public class FailedSessionHistory implements PersistenceCapable {
         }
     }
 
-    public void pcProvideFields(int[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            this.pcProvideField(array[i]);
+    public void pcProvideFields(int[] fields) {
+        for (int i = 0; i < fields.length; ++i) {
+            this.pcProvideField(fields[i]);
         }
     }
 
-    protected void pcCopyField(FailedSessionHistory failedSessionHistory, int n) {
-        final int i = n - pcInheritedFieldCount;
+    protected void pcCopyField(FailedSessionHistory failedSessionHistory, int fieldIndex) {
+        final int i = fieldIndex - pcInheritedFieldCount;
         if (i < 0) {
             throw new IllegalArgumentException();
         }
@@ -397,7 +397,7 @@ public class FailedSessionHistory implements PersistenceCapable {
         }
     }
 
-    public void pcCopyFields(Object o, int[] array) {
+    public void pcCopyFields(Object o, int[] fields) {
         final FailedSessionHistory failedSessionHistory = (FailedSessionHistory) o;
         if (failedSessionHistory.pcStateManager != this.pcStateManager) {
             throw new IllegalArgumentException();
@@ -405,8 +405,8 @@ public class FailedSessionHistory implements PersistenceCapable {
         if (this.pcStateManager == null) {
             throw new IllegalStateException();
         }
-        for (int i = 0; i < array.length; ++i) {
-            this.pcCopyField(failedSessionHistory, array[i]);
+        for (int i = 0; i < fields.length; ++i) {
+            this.pcCopyField(failedSessionHistory, fields[i]);
         }
     }
 
