@@ -477,9 +477,9 @@ public class FileWriterAction extends AbstractAlertAction implements Persistence
 	}
 
 	@Override
-	public void pcReplaceFields(int[] index) {
-		for (int i = 0; i < index.length; i++) {
-			pcReplaceField(index[i]);
+	public void pcReplaceFields(int[] fields) {
+		for (int i = 0; i < fields.length; i++) {
+			pcReplaceField(fields[i]);
 		}
 
 	}
@@ -507,9 +507,9 @@ public class FileWriterAction extends AbstractAlertAction implements Persistence
 	}
 
 	@Override
-	public void pcProvideFields(int[] index) {
-		for (int i = 0; i < index.length; i++) {
-			pcProvideField(index[i]);
+	public void pcProvideFields(int[] fields) {
+		for (int i = 0; i < fields.length; i++) {
+			pcProvideField(fields[i]);
 		}
 
 	}
@@ -537,7 +537,7 @@ public class FileWriterAction extends AbstractAlertAction implements Persistence
 	}
 
 	@Override
-	public void pcCopyFields(Object fromObject, int[] index) {
+	public void pcCopyFields(Object fromObject, int[] fields) {
 		FileWriterAction other = (FileWriterAction) fromObject;
 		// Copying is allowed only between instances managed by the same non-null state manager.
 		if (other.pcStateManager != this.pcStateManager) {
@@ -549,8 +549,8 @@ public class FileWriterAction extends AbstractAlertAction implements Persistence
 		}
 
 		else {
-			for (int i = 0; i < index.length; i++) {
-				pcCopyField(other, index[i]);
+			for (int i = 0; i < fields.length; i++) {
+				pcCopyField(other, fields[i]);
 			}
 
 		}

@@ -1064,9 +1064,9 @@ public abstract class TriggerSource extends AbstractPersistableObject implements
 			}
 		}
 
-		public void pcReplaceFields(int[] index) {
-			for (int i = 0; i < index.length; ++i) {
-				pcReplaceField(index[i]);
+		public void pcReplaceFields(int[] fields) {
+			for (int i = 0; i < fields.length; ++i) {
+				pcReplaceField(fields[i]);
 			}
 		}
 
@@ -1090,9 +1090,9 @@ public abstract class TriggerSource extends AbstractPersistableObject implements
 			}
 		}
 
-		public void pcProvideFields(int[] index) {
-			for (int i = 0; i < index.length; ++i) {
-				pcProvideField(index[i]);
+		public void pcProvideFields(int[] fields) {
+			for (int i = 0; i < fields.length; ++i) {
+				pcProvideField(fields[i]);
 			}
 		}
 
@@ -1116,7 +1116,7 @@ public abstract class TriggerSource extends AbstractPersistableObject implements
 			}
 		}
 
-		public void pcCopyFields(Object pc, int[] index) {
+		public void pcCopyFields(Object pc, int[] fields) {
 			TriggerSource tpc = (TriggerSource) pc;
 			// Fields are only copied between instances that share the same, non-null state
 			// manager.
@@ -1128,8 +1128,8 @@ public abstract class TriggerSource extends AbstractPersistableObject implements
 				throw new IllegalStateException();
 			}
 
-			for (int i = 0; i < index.length; ++i) {
-				pcCopyField(tpc, index[i]);
+			for (int i = 0; i < fields.length; ++i) {
+				pcCopyField(tpc, fields[i]);
 			}
 		}
 
