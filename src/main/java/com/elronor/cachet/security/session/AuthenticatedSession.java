@@ -306,7 +306,7 @@ public class AuthenticatedSession extends AbstractPersistableObject implements P
     }
 
     @Override
-    public PersistenceCapable pcNewInstance(StateManager sm, Object obj, boolean clear)
+    public PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear)
     {
         AuthenticatedSession result = new AuthenticatedSession();
         if (clear)
@@ -314,7 +314,7 @@ public class AuthenticatedSession extends AbstractPersistableObject implements P
             result.pcClearFields();
         }
         result.pcStateManager = sm;
-        result.pcCopyKeyFieldsFromObjectId(obj);
+        result.pcCopyKeyFieldsFromObjectId(oid);
         return (PersistenceCapable) result;
     }
 
@@ -429,7 +429,7 @@ public class AuthenticatedSession extends AbstractPersistableObject implements P
             } 
         }
 
-        protected void pcCopyField(AuthenticatedSession cHolder, int index) 
+        protected void pcCopyField(AuthenticatedSession other, int index) 
         {
             int addfieldindex = (index - pcInheritedFieldCount);
             if (addfieldindex < 0) {
@@ -438,31 +438,31 @@ public class AuthenticatedSession extends AbstractPersistableObject implements P
             switch (addfieldindex) 
             {
                 case 0: 
-                    this.base64EncodedKey = cHolder.base64EncodedKey;
+                    this.base64EncodedKey = other.base64EncodedKey;
                     return;
                 
                 case 1: 
-                    this.expiration = cHolder.expiration;
+                    this.expiration = other.expiration;
                     return;
                 
                 case 2: 
-                    this.jpaId = cHolder.jpaId;
+                    this.jpaId = other.jpaId;
                     return;
                 
                 case 3: 
-                    this.jpaVersion = cHolder.jpaVersion;
+                    this.jpaVersion = other.jpaVersion;
                     return;
                 
                 case 4: 
-                    this.sessionId = cHolder.sessionId;
+                    this.sessionId = other.sessionId;
                     return;
                 
                 case 5: 
-                    this.started = cHolder.started;
+                    this.started = other.started;
                     return;
                 
                 case 6: 
-                    this.userId = cHolder.userId;
+                    this.userId = other.userId;
                     return;
                 default: 
                     throw new IllegalArgumentException();
@@ -471,15 +471,15 @@ public class AuthenticatedSession extends AbstractPersistableObject implements P
 
         public void pcCopyFields(Object obj, int[] fields) 
         {
-            AuthenticatedSession cHolder = (AuthenticatedSession)obj;
-            if (cHolder.pcStateManager != pcStateManager) {
+            AuthenticatedSession other = (AuthenticatedSession)obj;
+            if (other.pcStateManager != pcStateManager) {
                 throw new IllegalArgumentException(  );
             }
             if (pcStateManager == null) {
                 throw new IllegalStateException(  );
             }
             for (int i = 0; i < fields.length; i++) {
-                pcCopyField(cHolder, fields[i]);
+                pcCopyField(other, fields[i]);
             } 
         }
 
