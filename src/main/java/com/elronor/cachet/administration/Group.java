@@ -578,23 +578,23 @@ name = null;
  
   }
 
-  public  PersistenceCapable pcNewInstance(StateManager pcStateManager, Object pcCopy, boolean pcReset) {
+  public  PersistenceCapable pcNewInstance(StateManager sm, Object oid, boolean clear) {
   Group pcResult = new Group();
-  if (pcReset) {
+  if (clear) {
   pcResult.pcClearFields();
   }
-  pcResult.pcStateManager = pcStateManager;
-  // pcCopy must be an OpenJPA LongId; any other type fails the cast.
-  pcResult.pcCopyKeyFieldsFromObjectId (pcCopy);
+  pcResult.pcStateManager = sm;
+  // oid must be an OpenJPA LongId; any other type fails the cast.
+  pcResult.pcCopyKeyFieldsFromObjectId (oid);
   return pcResult;
   }
 
-  public  PersistenceCapable pcNewInstance(StateManager pcStateManager, boolean pcReset) {
+  public  PersistenceCapable pcNewInstance(StateManager sm, boolean clear) {
   Group pcResult = new Group();
-  if (pcReset) {
+  if (clear) {
   pcResult.pcClearFields();
   }
-  pcResult.pcStateManager = pcStateManager;
+  pcResult.pcStateManager = sm;
   return pcResult;
   }
 
