@@ -316,26 +316,26 @@ public class TriggerSourceDefinition extends AbstractPersistableObject implement
         this.triggerSource = null;
     }
 
-    protected void pcCopyField(TriggerSourceDefinition sv, int field) {
+    protected void pcCopyField(TriggerSourceDefinition other, int field) {
         // Offsets into this class's managed fields; they follow the alphabetical order of
         // pcFieldNames, not the declaration order. With pcInheritedFieldCount at 0, absolute index
         // 1 is jpaId and 4 is triggerSource. Any index outside the five falls through to the
         // IllegalArgumentException.
         switch (field - pcInheritedFieldCount) {
             case 0:
-                this.alertActions = sv.alertActions;
+                this.alertActions = other.alertActions;
                 return;
             case 1:
-                this.jpaId = sv.jpaId;
+                this.jpaId = other.jpaId;
                 return;
             case 2:
-                this.jpaVersion = sv.jpaVersion;
+                this.jpaVersion = other.jpaVersion;
                 return;
             case 3:
-                this.nextTrigger = sv.nextTrigger;
+                this.nextTrigger = other.nextTrigger;
                 return;
             case 4:
-                this.triggerSource = sv.triggerSource;
+                this.triggerSource = other.triggerSource;
                 return;
         }
         throw new IllegalArgumentException();
@@ -442,9 +442,9 @@ public class TriggerSourceDefinition extends AbstractPersistableObject implement
     }
 
     @Override
-    public void pcReplaceFields(int[] fieldIndeces) {
-        for (int index = 0; index < fieldIndeces.length; index++) {
-            pcReplaceField(fieldIndeces[index]);
+    public void pcReplaceFields(int[] fieldIndices) {
+        for (int index = 0; index < fieldIndices.length; index++) {
+            pcReplaceField(fieldIndices[index]);
         }
     }
 
@@ -472,21 +472,21 @@ public class TriggerSourceDefinition extends AbstractPersistableObject implement
     }
 
     @Override
-    public void pcProvideFields(int[] fieldIndeces) {
-        for (int index = 0; index < fieldIndeces.length; index++) {
-            pcProvideField(fieldIndeces[index]);
+    public void pcProvideFields(int[] fieldIndices) {
+        for (int index = 0; index < fieldIndices.length; index++) {
+            pcProvideField(fieldIndices[index]);
         }
     }
 
     @Override
-    public void pcCopyFields(Object source, int[] fieldIndeces) {
+    public void pcCopyFields(Object source, int[] fieldIndices) {
         TriggerSourceDefinition copy = (TriggerSourceDefinition) source;
         if (copy.pcStateManager != this.pcStateManager)
             throw new IllegalArgumentException();
         if (this.pcStateManager == null)
             throw new IllegalStateException();
-        for (int index = 0; index < fieldIndeces.length; index++) {
-            pcCopyField(copy, fieldIndeces[index]);
+        for (int index = 0; index < fieldIndices.length; index++) {
+            pcCopyField(copy, fieldIndices[index]);
         }
     }
 
