@@ -144,7 +144,7 @@ public class EDIDoc extends Doc
         String oldBuf = new String(bytes);
         StringBuilder newBuf = new StringBuilder();
         // Copy everything up to and including the fifth '*' unchanged
-        for (int i=0; i<5; i++)
+        for (int i=0; i<SENDER_ID_FIELD_INDEX; i++)
         {
             int index = oldBuf.indexOf('*');
             newBuf.append(oldBuf.substring(0, index+1));
@@ -160,7 +160,7 @@ public class EDIDoc extends Doc
             oldBuf = oldBuf.substring(index+1);
         }
         // For the next four fields, we simply grab the substrings.
-        for (int i=0; i<4; i++)
+        for (int i=0; i<CONTROL_ID_FIELD_INDEX; i++)
         {
             int index = oldBuf.indexOf('*');
             newBuf.append(oldBuf.substring(0, index+1));
