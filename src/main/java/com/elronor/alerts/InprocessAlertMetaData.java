@@ -134,11 +134,8 @@ public class InprocessAlertMetaData {
      */
     public List getActions(int index)
     {
-    	List rslt_list;
     	// Also throws past the end. Each element is itself a List of actions for one entry.
-    	rslt_list = (List) actions.get( index );
-    	
-        return rslt_list;
+        return (List) actions.get( index );
  
     }/* public List getActions(int index)*/
 

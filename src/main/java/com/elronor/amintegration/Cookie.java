@@ -141,7 +141,6 @@ public class Cookie {
      * @throws com.elronor.common.security.exception.AuthenticationException if the secret key cannot be generated
      */
     private SessionCookie createSessionCookie(String cachetUserId) throws AuthenticationException {
-        SessionCookie cookie;
         byte aCookie[] = GUIDGenerator.getInstance().getGUID().getBytes();
         long currentTime = System.currentTimeMillis();
         // create a new session cookie
@@ -159,7 +158,6 @@ public class Cookie {
             throw new AuthenticationException(e);
         }
         encryptedToken = Encryptor.encryptString(aToken, sc);
-        cookie = new SessionCookie(Arrays.toString(aCookie), cachetUserId, currentTime, encryptedToken);
-        return cookie;
+        return new SessionCookie(Arrays.toString(aCookie), cachetUserId, currentTime, encryptedToken);
     }
 }
