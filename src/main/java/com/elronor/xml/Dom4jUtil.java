@@ -153,8 +153,6 @@ public class Dom4jUtil {
     * another namespace is not found.
     */
    public static Element getChild(Element parent, String name, Namespace ns) {
-      Element child = null;
-      
       if (ns == null) {
          // There's no namespace specified, so the parent element is probably
          // in the default namespace.
@@ -166,9 +164,7 @@ public class Dom4jUtil {
          }
       }
       
-      child = parent.element(new QName(name, ns));
-      
-      return child;
+      return parent.element(new QName(name, ns));
    }
    
    public static List getChildren(Element parent, StringConstant name) {

@@ -178,14 +178,10 @@ public class PipInstance extends AbstractPersistableObject implements Persistenc
      */
     public static PipInstance getViewInstance(Message message) throws PipNotFoundException {
 
-        PipInstance instance = null;
-
         String pipInstanceId = message.getMetadata("PipInstanceId");
         EntityManager em = message.getEntityManager();
         // Never creates an instance; returns null when no row has this id.
-        instance = findInstanceInDb(pipInstanceId, em);
-
-        return instance;
+        return findInstanceInDb(pipInstanceId, em);
     }
 
     /**
