@@ -846,12 +846,12 @@ public class SourceData
     /**
      * Copies the managed field at the given index from another instance.
      *
-     * @param field
+     * @param source
      *            The instance to copy from.
      * @param index
      *            index of the managed fields.
      */
-    protected void pcCopyField(final SourceData field, final int index) {
+    protected void pcCopyField(final SourceData source, final int index) {
 
         final int relative = index - pcInheritedFieldCount;
         if (relative < 0) {
@@ -859,19 +859,19 @@ public class SourceData
         }
         switch (relative) {
         case 0:
-            dataElements = field.dataElements;
+            dataElements = source.dataElements;
             return;
         case 1:
-            jpaId = field.jpaId;
+            jpaId = source.jpaId;
             return;
         case 2:
-            jpaVersion = field.jpaVersion;
+            jpaVersion = source.jpaVersion;
             return;
         case 3:
-            ownerInprocessAlert = field.ownerInprocessAlert;
+            ownerInprocessAlert = source.ownerInprocessAlert;
             return;
         case 4:
-            sequenceNum = field.sequenceNum;
+            sequenceNum = source.sequenceNum;
             return;
         default:
             throw new IllegalArgumentException();
@@ -881,14 +881,14 @@ public class SourceData
     /**
      * Copies the managed fields at the given indices from another instance with the same state manager.
      *
-     * @param field
+     * @param obj
      *            The instance to copy from.
      *
      * @param indices
      *            indices of the managed fields.
      */
-    public void pcCopyFields(final Object field, final int[] indices) {
-        final SourceData source = (SourceData) field;
+    public void pcCopyFields(final Object obj, final int[] indices) {
+        final SourceData source = (SourceData) obj;
         // Both instances must share one state manager. Two unmanaged instances pass this check but
         // then fail with IllegalStateException.
         if (source.pcStateManager != pcStateManager) {
@@ -1131,101 +1131,101 @@ public class SourceData
         return new LongId(pcSourceDataClass != null ? pcSourceDataClass : (pcSourceDataClass = pcLoadClass("com.elronor.alerts.SourceData")), jpaId);
     }
 
-    private static final Collection pcGetdataElements(final SourceData field) {
+    private static final Collection pcGetdataElements(final SourceData instance) {
         // An unmanaged instance reads the field directly. A managed one first tells the state
         // manager, which can load the lazy collection before it is returned.
-        if (field.pcStateManager == null) {
-            return field.dataElements;
+        if (instance.pcStateManager == null) {
+            return instance.dataElements;
         }
-        final int n0 = pcInheritedFieldCount + 0;
-        field.pcStateManager.accessingField(n0);
-        return field.dataElements;
+        final int fieldIndex = pcInheritedFieldCount + 0;
+        instance.pcStateManager.accessingField(fieldIndex);
+        return instance.dataElements;
     }
 
-    private static final void pcSetdataElements(final SourceData field, final Collection newValue) {
-        if (field.pcStateManager == null) {
-            field.dataElements = newValue;
+    private static final void pcSetdataElements(final SourceData instance, final Collection newValue) {
+        if (instance.pcStateManager == null) {
+            instance.dataElements = newValue;
             return;
         }
-        final int n0 = pcInheritedFieldCount + 0;
+        final int fieldIndex = pcInheritedFieldCount + 0;
         // When managed, the field is not assigned here. The state manager receives the old and new
         // values and stores the new one itself.
-        field.pcStateManager.settingObjectField(field, n0, field.dataElements, newValue, 0);
+        instance.pcStateManager.settingObjectField(instance, fieldIndex, instance.dataElements, newValue, 0);
     }
 
-    private static final long pcGetjpaId(final SourceData field) {
-        if (field.pcStateManager == null) {
-            return field.jpaId;
+    private static final long pcGetjpaId(final SourceData instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaId;
         }
-        final int n0 = pcInheritedFieldCount + 1;
-        field.pcStateManager.accessingField(n0);
-        return field.jpaId;
+        final int fieldIndex = pcInheritedFieldCount + 1;
+        instance.pcStateManager.accessingField(fieldIndex);
+        return instance.jpaId;
     }
 
-    private static final void pcSetjpaId(final SourceData field, final long newValue) {
-        if (field.pcStateManager == null) {
-            field.jpaId = newValue;
+    private static final void pcSetjpaId(final SourceData instance, final long newValue) {
+        if (instance.pcStateManager == null) {
+            instance.jpaId = newValue;
             return;
         }
-        final int n0 = pcInheritedFieldCount + 1;
-        field.pcStateManager.settingLongField(field, n0, field.jpaId, newValue, 0);
+        final int fieldIndex = pcInheritedFieldCount + 1;
+        instance.pcStateManager.settingLongField(instance, fieldIndex, instance.jpaId, newValue, 0);
     }
 
-    private static final int pcGetjpaVersion(final SourceData field) {
-        if (field.pcStateManager == null) {
-            return field.jpaVersion;
+    private static final int pcGetjpaVersion(final SourceData instance) {
+        if (instance.pcStateManager == null) {
+            return instance.jpaVersion;
         }
-        final int n0 = pcInheritedFieldCount + 2;
-        field.pcStateManager.accessingField(n0);
-        return field.jpaVersion;
+        final int fieldIndex = pcInheritedFieldCount + 2;
+        instance.pcStateManager.accessingField(fieldIndex);
+        return instance.jpaVersion;
     }
 
-    private static final void pcSetjpaVersion(final SourceData field, final int newValue) {
-        if (field.pcStateManager == null) {
-            field.jpaVersion = newValue;
+    private static final void pcSetjpaVersion(final SourceData instance, final int newValue) {
+        if (instance.pcStateManager == null) {
+            instance.jpaVersion = newValue;
             // An unmanaged version assignment also marks the version as initialized, which
             // pcIsDetached later reads.
-            field.pcVersionInit = true;
+            instance.pcVersionInit = true;
             return;
         }
-        final int n0 = pcInheritedFieldCount + 2;
-        field.pcStateManager.settingIntField(field, n0, field.jpaVersion, newValue, 0);
+        final int fieldIndex = pcInheritedFieldCount + 2;
+        instance.pcStateManager.settingIntField(instance, fieldIndex, instance.jpaVersion, newValue, 0);
     }
 
-    private static final InprocessAlert pcGetownerInprocessAlert(final SourceData field) {
-        if (field.pcStateManager == null) {
-            return field.ownerInprocessAlert;
+    private static final InprocessAlert pcGetownerInprocessAlert(final SourceData instance) {
+        if (instance.pcStateManager == null) {
+            return instance.ownerInprocessAlert;
         }
-        final int n0 = pcInheritedFieldCount + 3;
-        field.pcStateManager.accessingField(n0);
-        return field.ownerInprocessAlert;
+        final int fieldIndex = pcInheritedFieldCount + 3;
+        instance.pcStateManager.accessingField(fieldIndex);
+        return instance.ownerInprocessAlert;
     }
 
-    private static final void pcSetownerInprocessAlert(final SourceData field, final InprocessAlert newValue) {
-        if (field.pcStateManager == null) {
-            field.ownerInprocessAlert = newValue;
+    private static final void pcSetownerInprocessAlert(final SourceData instance, final InprocessAlert newValue) {
+        if (instance.pcStateManager == null) {
+            instance.ownerInprocessAlert = newValue;
             return;
         }
-        final int n0 = pcInheritedFieldCount + 3;
-        field.pcStateManager.settingObjectField(field, n0, field.ownerInprocessAlert, newValue, 0);
+        final int fieldIndex = pcInheritedFieldCount + 3;
+        instance.pcStateManager.settingObjectField(instance, fieldIndex, instance.ownerInprocessAlert, newValue, 0);
     }
 
-    private static final int pcGetsequenceNum(final SourceData field) {
-        if (field.pcStateManager == null) {
-            return field.sequenceNum;
+    private static final int pcGetsequenceNum(final SourceData instance) {
+        if (instance.pcStateManager == null) {
+            return instance.sequenceNum;
         }
-        final int n0 = pcInheritedFieldCount + 4;
-        field.pcStateManager.accessingField(n0);
-        return field.sequenceNum;
+        final int fieldIndex = pcInheritedFieldCount + 4;
+        instance.pcStateManager.accessingField(fieldIndex);
+        return instance.sequenceNum;
     }
 
-    private static final void pcSetsequenceNum(final SourceData field, final int newValue) {
-        if (field.pcStateManager == null) {
-            field.sequenceNum = newValue;
+    private static final void pcSetsequenceNum(final SourceData instance, final int newValue) {
+        if (instance.pcStateManager == null) {
+            instance.sequenceNum = newValue;
             return;
         }
-        final int n0 = pcInheritedFieldCount + 4;
-        field.pcStateManager.settingIntField(field, n0, field.sequenceNum, newValue, 0);
+        final int fieldIndex = pcInheritedFieldCount + 4;
+        instance.pcStateManager.settingIntField(instance, fieldIndex, instance.sequenceNum, newValue, 0);
     }
 
     // Transient, so serialization never restores it. Only loading or assigning a version sets it.
