@@ -577,149 +577,149 @@ public class ConfigItem implements Serializable, PersistenceCapable, Externaliza
 
     /**
      * pcGetitemName
-     * @param temp object containing field
+     * @param inst object containing field
      * @return the item name
      */
     @SuppressWarnings({"checkstyle:Indentation",
                        "checkstyle:NoWhitespaceBefore",
                        "PMD.AvoidReassigningParameters"})
-    private static final String pcGetitemName(final ConfigItem temp) {
+    private static final String pcGetitemName(final ConfigItem inst) {
         // Without a state manager, the plain field is returned with no tracking.
-        if (temp.pcStateManager == null) {
-            return temp.itemName;
+        if (inst.pcStateManager == null) {
+            return inst.itemName;
         }
         int pcFieldIndex = pcInheritedFieldCount + 0;
         // The state manager is told before the field is read, so it can load the value first.
         // Reading the field before this call could return an unloaded value.
-        temp.pcStateManager.accessingField(pcFieldIndex);
-        return temp.itemName;
+        inst.pcStateManager.accessingField(pcFieldIndex);
+        return inst.itemName;
     }
 
     /**
      * pcSetitemName
-     * @param temp object containing field
-     * @param str item name to set
+     * @param inst object containing field
+     * @param val item name to set
      */
     @SuppressWarnings({"checkstyle:Indentation",
                        "checkstyle:NoWhitespaceBefore",
                        "PMD.AvoidReassigningParameters"})
-    private static final void pcSetitemName(final ConfigItem temp, final String str) {
+    private static final void pcSetitemName(final ConfigItem inst, final String val) {
         // An unmanaged instance is written directly, with no dirty tracking.
-        if (temp.pcStateManager == null) {
-            temp.itemName = str;
+        if (inst.pcStateManager == null) {
+            inst.itemName = val;
             return;
         }
         // When managed, this method does not assign the field. The state manager receives the old
         // and new values and decides how the field is replaced.
-        temp.pcStateManager.settingStringField(temp,
+        inst.pcStateManager.settingStringField(inst,
                                                pcInheritedFieldCount + 0,
-                                               temp.itemName, str, 0);
+                                               inst.itemName, val, 0);
     }
 
     /**
      * pcGetitemValue
-     * @param temp object containing field
+     * @param inst object containing field
      * @return the item value
      */
     @SuppressWarnings({"checkstyle:Indentation",
                        "checkstyle:NoWhitespaceBefore",
                        "PMD.AvoidReassigningParameters"})
-    private static final String pcGetitemValue(final ConfigItem temp) {
-        if (temp.pcStateManager == null) {
-            return temp.itemValue;
+    private static final String pcGetitemValue(final ConfigItem inst) {
+        if (inst.pcStateManager == null) {
+            return inst.itemValue;
         }
         int pcFieldIndex = pcInheritedFieldCount + 1;
-        temp.pcStateManager.accessingField(pcFieldIndex);
-        return temp.itemValue;
+        inst.pcStateManager.accessingField(pcFieldIndex);
+        return inst.itemValue;
     }
 
     /**
      * pcSetitemValue
-     * @param temp object containing field
-     * @param str item value to set
+     * @param inst object containing field
+     * @param val item value to set
      */
     @SuppressWarnings({"checkstyle:Indentation",
                        "checkstyle:NoWhitespaceBefore",
                        "PMD.AvoidReassigningParameters"})
-    private static final void pcSetitemValue(final ConfigItem temp, final String str) {
-        if (temp.pcStateManager == null) {
-            temp.itemValue = str;
+    private static final void pcSetitemValue(final ConfigItem inst, final String val) {
+        if (inst.pcStateManager == null) {
+            inst.itemValue = val;
             return;
         }
-        temp.pcStateManager.settingStringField(temp,
+        inst.pcStateManager.settingStringField(inst,
                                                pcInheritedFieldCount + 1,
-                                               temp.itemValue, str, 0);
+                                               inst.itemValue, val, 0);
     }
 
     /**
      * pcGetjpaId
-     * @param temp object containing field
+     * @param inst object containing field
      * @return the jpa id
      */
     @SuppressWarnings({"checkstyle:Indentation",
                        "checkstyle:NoWhitespaceBefore",
                        "PMD.AvoidReassigningParameters"})
-    private static final long pcGetjpaId(final ConfigItem temp) {
-        if (temp.pcStateManager == null) {
-            return temp.jpaId;
+    private static final long pcGetjpaId(final ConfigItem inst) {
+        if (inst.pcStateManager == null) {
+            return inst.jpaId;
         }
         int pcFieldIndex = pcInheritedFieldCount + 2;
-        temp.pcStateManager.accessingField(pcFieldIndex);
-        return temp.jpaId;
+        inst.pcStateManager.accessingField(pcFieldIndex);
+        return inst.jpaId;
     }
 
     /**
      * pcSetjpaId
-     * @param temp object containing field
-     * @param lng jpa id to set
+     * @param inst object containing field
+     * @param val jpa id to set
      */
     @SuppressWarnings({"checkstyle:Indentation",
                        "checkstyle:NoWhitespaceBefore",
                        "PMD.AvoidReassigningParameters"})
-    private static final void pcSetjpaId(final ConfigItem temp, final long lng) {
-        if (temp.pcStateManager == null) {
-            temp.jpaId = lng;
+    private static final void pcSetjpaId(final ConfigItem inst, final long val) {
+        if (inst.pcStateManager == null) {
+            inst.jpaId = val;
             return;
         }
-        temp.pcStateManager.settingLongField(temp, pcInheritedFieldCount + 2,
-                                             temp.jpaId, lng, 0);
+        inst.pcStateManager.settingLongField(inst, pcInheritedFieldCount + 2,
+                                             inst.jpaId, val, 0);
     }
 
     /**
      * pcGetjpaVersion
-     * @param temp object containing field
+     * @param inst object containing field
      * @return the jpa version
      */
     @SuppressWarnings({"checkstyle:Indentation",
                        "checkstyle:NoWhitespaceBefore",
                        "PMD.AvoidReassigningParameters"})
-    private static final int pcGetjpaVersion(final ConfigItem temp) {
-        if (temp.pcStateManager == null) {
-            return temp.jpaVersion;
+    private static final int pcGetjpaVersion(final ConfigItem inst) {
+        if (inst.pcStateManager == null) {
+            return inst.jpaVersion;
         }
         int pcFieldIndex = pcInheritedFieldCount + 3;
-        temp.pcStateManager.accessingField(pcFieldIndex);
-        return temp.jpaVersion;
+        inst.pcStateManager.accessingField(pcFieldIndex);
+        return inst.jpaVersion;
     }
 
     /**
      * pcSetjpaVersion
-     * @param temp object containing field
-     * @param intValue jpa version to set
+     * @param inst object containing field
+     * @param val jpa version to set
      */
     @SuppressWarnings({"checkstyle:Indentation",
                        "checkstyle:NoWhitespaceBefore",
                        "PMD.AvoidReassigningParameters"})
-    private static final void pcSetjpaVersion(final ConfigItem temp, 
-                                              final int intValue) {
-        if (temp.pcStateManager == null) {
-            temp.jpaVersion = intValue;
+    private static final void pcSetjpaVersion(final ConfigItem inst, 
+                                              final int val) {
+        if (inst.pcStateManager == null) {
+            inst.jpaVersion = val;
             // Marks the version as set even when the value is 0. pcIsDetached relies on this flag.
-            temp.pcVersionInit = true;
+            inst.pcVersionInit = true;
             return;
         }
-        temp.pcStateManager.settingIntField(temp, pcInheritedFieldCount + 3,
-                                            temp.jpaVersion, intValue, 0);
+        inst.pcStateManager.settingIntField(inst, pcInheritedFieldCount + 3,
+                                            inst.jpaVersion, val, 0);
     }
     // </generated>
 
