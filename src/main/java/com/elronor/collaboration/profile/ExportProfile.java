@@ -164,7 +164,6 @@ import com.elronor.collaboration.transport.pesit.PesitServerSettings;
 import com.elronor.collaboration.transport.pesit.PesitTLSExchangePoint;
 import com.elronor.collaboration.transport.pesit.PesitTLSPollingExchangePoint;
 import com.elronor.collaboration.transport.pluggable.PluggableTransportDefinitions;
-import com.elronor.collaboration.transport.pluggable.PluggableTransportSettingDefinition;
 import com.elronor.collaboration.transport.ssh.server.SshServerSettings;
 import com.elronor.collaboration.transport.x400.X435SubsystemExchangePoint;
 import com.elronor.collaboration.transport.x400.X435SubsystemSettings;

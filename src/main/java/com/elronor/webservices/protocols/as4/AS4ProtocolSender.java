@@ -10,7 +10,6 @@ import com.elronor.collaboration.PackagedMessageState;
 import com.elronor.collaboration.ReceiptType;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.TriggeredPullProcessingState;
-import com.elronor.collaboration.UsernamePasswordCredentials;
 import com.elronor.collaboration.partyconfiguration.PartyManagerException;
 import com.elronor.collaboration.rules.actions.MessageWrapper;
 import com.elronor.collaboration.transport.ExchangePoint;

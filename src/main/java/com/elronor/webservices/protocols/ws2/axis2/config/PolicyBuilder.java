@@ -4,7 +4,6 @@ import com.dalrolia.util.StringUtil;
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.MessageSecurity;
-import com.elronor.collaboration.UsernamePasswordCredentials;
 import com.elronor.crossworks.asn1.ObjectID;
 import com.elronor.crossworks.certmgmt.PSE;
 import com.elronor.webservices.collaboration.ws.QNameToEncrypt;
