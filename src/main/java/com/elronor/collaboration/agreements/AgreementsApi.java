@@ -1495,16 +1495,12 @@ public class AgreementsApi {
 	            // this is only sender filled out
 	            else if(!agreement.isUseAnySender()) 
 	            {
-	                Collection<LocalParty> sendersLocalParties = agreement.getSenderParty().getAuthorizationLocalParties();
-
-	                return sendersLocalParties;
+	                return agreement.getSenderParty().getAuthorizationLocalParties();
 	            }
 	            // this is only receiver filled out
 	            else if(!agreement.isUseAnyReceiver()) 
 	            {
-	                Collection<LocalParty> receiversLocalParties = agreement.getReceiverParty().getAuthorizationLocalParties();
-
-	                return receiversLocalParties;
+	                return agreement.getReceiverParty().getAuthorizationLocalParties();
 	            }
 	            else
 	            {

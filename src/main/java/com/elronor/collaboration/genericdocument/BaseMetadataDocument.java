@@ -217,10 +217,8 @@ public abstract class BaseMetadataDocument implements Copyable {
     public String generateUniqueId() {
 
         // writeTo does not use this; when the id is blank it generates one with generateIDValue.
-        String theGuid = GUIDGenerator.getInstance().getGUID(
+        return GUIDGenerator.getInstance().getGUID(
                 "MMD");
-
-        return theGuid;
 
     }
 

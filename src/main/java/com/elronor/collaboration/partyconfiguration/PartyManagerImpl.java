@@ -455,9 +455,7 @@ public class PartyManagerImpl implements PartyManager
             LegacyQuery<Party> query = PersistenceUtil.createLegacyQuery(manager, Party.class);
             query.appendEQ("partyName", name);
             query.setPinToCache(true);
-            Party party = query.findFirst();
-
-            return party;
+            return query.findFirst();
         }
         catch (Exception ex)
         {
@@ -676,9 +674,7 @@ public class PartyManagerImpl implements PartyManager
             EntityManager manager = getEntityManager();
             LegacyQuery<Party> query = PersistenceUtil.createLegacyQuery(manager, Party.class);
 
-            Collection<Party> parties = query.execute();
-
-            return parties;
+            return query.execute();
         }
         catch (Exception ex)
         {

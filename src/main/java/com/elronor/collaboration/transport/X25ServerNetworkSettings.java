@@ -73,11 +73,9 @@ implements PersistenceCapable, Externalizable
     public boolean isComplete() {
         // Needs the superclass checks, a non-blank local NUA, and a port in 0..65535 inclusive;
         // port 0 counts as complete.
-        boolean valid = super.isComplete() && 
+        return super.isComplete() && 
         (StringUtil.isNullEmptyOrBlank(pcGetlocalNUA(this)) == false) &&
         (pcGetlocalPort(this) >= 0 && pcGetlocalPort(this) <= 0xffff);
-
-        return valid;
     }
     
     @Override

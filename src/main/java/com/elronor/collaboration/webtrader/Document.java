@@ -1255,9 +1255,7 @@ public class Document extends AbstractPersistableObject
 
         String name = this.getName().replace(' ', '_');
 
-        File destFile = FileUtil.getUniqueName(documentStore, name);
-
-        return destFile;
+        return FileUtil.getUniqueName(documentStore, name);
     }
 
     // Blank values are ignored, never stored. There is no way to clear a key through this method.

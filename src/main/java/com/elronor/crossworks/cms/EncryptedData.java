@@ -246,9 +246,7 @@ public byte [] encrypt (AlgorithmIdentifier encryptionAlgorithm, SecretKey key, 
 	initializeCipher(encryptionAlgorithm, params, key);
 
 	InputStream contentStream = getContentStream();
-	byte [] encryptedData = Util.readStream(contentStream);
-	
-	return encryptedData;
+	return Util.readStream(contentStream);
 }
 
 

@@ -90,9 +90,7 @@ public abstract class BaseCMPMessage implements CMPMessage
       null,
       protocol.getTransactionID());
 
-    PKIMessage pkiMessage = new PKIMessage(pkiHeader, pkiBodyType, pkiBody);
-
-    return pkiMessage;
+    return new PKIMessage(pkiHeader, pkiBodyType, pkiBody);
   }
 
   /****************************************************************************

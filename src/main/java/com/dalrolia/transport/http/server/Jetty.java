@@ -465,9 +465,7 @@ public class Jetty extends HttpServletEngine {
         // As with the SSL connector, the server version is not sent.
         http_config.setSendServerVersion(false);
 
-        ServerConnector connector = new ServerConnector(jettyServer, new ConnectionFactory[] { new HttpConnectionFactory(http_config) });
-
-        return connector;
+        return new ServerConnector(jettyServer, new ConnectionFactory[] { new HttpConnectionFactory(http_config) });
     }
         
     /**

@@ -92,10 +92,7 @@ public class ParseGenericMetadataDocAction
         {
             Map metadata = parser.parse(inputStream);
 
-            MessageContext[] returnContext = 
-                createPayloadMessages(messageCxr, metadata);
-            
-            return returnContext;
+            return createPayloadMessages(messageCxr, metadata);
             
         }
         catch(UnableToParseException ex) 

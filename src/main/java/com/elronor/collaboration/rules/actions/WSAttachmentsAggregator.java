@@ -447,9 +447,7 @@ public class WSAttachmentsAggregator extends Action implements PersistenceCapabl
 		// .../attachments/received/<node>/month03/d07/h09.
 		File monthDir = new File(receivedAttachmentsDir, "month" + twoPad.format(calendar.get(Calendar.MONTH)+1));
 		File dayDir = new File(monthDir, "d" + twoPad.format(calendar.get(Calendar.DAY_OF_MONTH)));
-		File hourDir = new File(dayDir, "h" + twoPad.format(calendar.get(Calendar.HOUR_OF_DAY)));
-		
-		return hourDir;		
+		return new File(dayDir, "h" + twoPad.format(calendar.get(Calendar.HOUR_OF_DAY)));		
 	}
 
     /**

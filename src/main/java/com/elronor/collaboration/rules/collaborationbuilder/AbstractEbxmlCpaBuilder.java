@@ -484,11 +484,9 @@ public abstract class AbstractEbxmlCpaBuilder extends BaseBusinessProtocolBuilde
         String serviceType = message.getMetadata("ServiceType");
         String action = message.getMetadata("Action");
 
-        CollaborationRole role = (StringUtil.isNullEmptyOrBlank(service))
+        return (StringUtil.isNullEmptyOrBlank(service))
                 ? remotePartyInfo.findCanReceiveCollaborationRole(uuid, action)
                 : remotePartyInfo.findCanReceiveCollaborationRole(uuid, new Service(service, serviceType), action);
-
-        return role;
 
     }//end getToRole()
 
@@ -1091,9 +1089,7 @@ public abstract class AbstractEbxmlCpaBuilder extends BaseBusinessProtocolBuilde
 
         // nothing found so far based on conversation id, see if you can get the
         // correct CPA for your date!
-        String cpaId = extendedCpaLookupByDate(message, matchingCpaIds);
-
-        return cpaId;
+        return extendedCpaLookupByDate(message, matchingCpaIds);
     }
 
     /**

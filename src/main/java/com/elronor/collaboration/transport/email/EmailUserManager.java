@@ -125,9 +125,7 @@ public class EmailUserManager {
 		    EmailUser.class);
 	    query.appendEQ("party", party);
 
-	    List<EmailUser> users = query.execute();
-
-	    return users;
+	    return query.execute();
 	} catch (Throwable t) {
 	    throw new EmailUserException("Error querying EmailUsers for partner "
 		    + (party == null ? "<all>" : "\"" + party.getPartyName()

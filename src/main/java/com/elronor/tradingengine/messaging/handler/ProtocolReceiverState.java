@@ -147,9 +147,7 @@ public class ProtocolReceiverState extends MessageHandlerState
         // The returned array replaces the original message for all later steps, and one inbound
         // message may yield several. A null return fails in the delay loop and is reported as an
         // unexpected error.
-        Message[] receivedMessages = protocolReceiver.receive(message);
-
-        return receivedMessages;
+        return protocolReceiver.receive(message);
     }
 
     /**

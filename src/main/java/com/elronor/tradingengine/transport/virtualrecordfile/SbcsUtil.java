@@ -194,9 +194,7 @@ public class SbcsUtil
 
   private static String readWord(SimpleFileReader r) throws IOException {
     char[] buf = new char[100];
-    String s = new String(buf, 0, readWord(r, buf));
-
-    return s;
+    return new String(buf, 0, readWord(r, buf));
   }
 
   /**

@@ -1079,9 +1079,7 @@ public class PartyInfo extends AbstractPersistableObject implements PersistenceC
 			throw new CpaException("At least one CollaborationRole must be present");
 		}
 		
-		CollaborationRole collabRole = (CollaborationRole) pcGetcollaborationRoles(this).get(0);
-		
-		return collabRole;
+		return (CollaborationRole) pcGetcollaborationRoles(this).get(0);
 	}
 	
 	/**

@@ -89,9 +89,7 @@ public class HandlerChainUtil {
             
             HandlerChainConfig handlerConfig = new HandlerChainConfig(responseFlow);
             
-            SOAPHandlerChain responseChain = (SOAPHandlerChain) handlerConfig.makeNewInstance(deployment);
-            
-            return  responseChain;
+            return (SOAPHandlerChain) handlerConfig.makeNewInstance(deployment);
         } catch (Exception e) {
             throw new SoapHandlerChainException(e);
         }
@@ -109,9 +107,7 @@ public class HandlerChainUtil {
                 HandlerChainConfig handlerConfig = new HandlerChainConfig(flow);
                 
                 try {
-                    SOAPHandlerChain requestChain = (SOAPHandlerChain) handlerConfig.makeNewInstance(deployment);
-                    
-                    return requestChain;
+                    return (SOAPHandlerChain) handlerConfig.makeNewInstance(deployment);
                 } catch (Exception e) {
                     throw new SoapHandlerChainException("Error loading SOAPHandlerChain", e);
                 } 

@@ -73,9 +73,7 @@ public class ElementUtil
             // A copy is used so the caller's element keeps its parent, because an element already
             // attached elsewhere cannot become another document's root.
             Document doc = DocumentHelper.createDocument(elem.createCopy());
-            org.w3c.dom.Element element = domWriter.write(doc).getDocumentElement();
-
-            return element;
+            return domWriter.write(doc).getDocumentElement();
         }
         catch(Exception e)
         {

@@ -1137,11 +1137,9 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
 
     public static org.w3c.dom.Element createBinarySecurityTokenElement( Document ownerDoc )
     {
-        org.w3c.dom.Element bst = ownerDoc.createElementNS( "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-                                                            createQualifiedName( WSSName.WSSE_NAMESPACE,
-                                                                                 "BinarySecurityToken" ) );
-
-        return bst;
+        return ownerDoc.createElementNS( "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
+                                         createQualifiedName( WSSName.WSSE_NAMESPACE,
+                                                              "BinarySecurityToken" ) );
     }
 
 
