@@ -430,12 +430,12 @@ public class PolicyBuilder {
 
         // rampartConfig.User identifies the username "alias" to correspond with UsernameToken.
         if (messageSecurity.getCredentials() == null || messageSecurity.getCredentials().size() == 0 ||
-                StringUtil.isNullEmptyOrBlank((
-                        messageSecurity.getCredentials().get(0)).getUsername())) {
+                StringUtil.isNullEmptyOrBlank(
+                        messageSecurity.getCredentials().get(0).getUsername())) {
             throw new BuilderException("UsernameToken enabled but no username configured.");
         } else {
-            rampartConfig.setUser((
-                    messageSecurity.getCredentials().get(0)).getUsername());
+            rampartConfig.setUser(
+                    messageSecurity.getCredentials().get(0).getUsername());
             // Record the username and password type on the message.
             message.setMetadata("WSUsernameTokenUser",
                     rampartConfig.getUser());
