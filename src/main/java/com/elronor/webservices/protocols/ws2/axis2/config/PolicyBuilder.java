@@ -58,6 +58,10 @@ public class PolicyBuilder {
      */
     private static HashMap<ObjectID, String> signatureOIDMap = null;
 
+    static {
+        initSignatureAlgorithmMap();
+    }
+
     protected Message message;
     
     public PolicyBuilder(final Message message) {
@@ -672,7 +676,7 @@ public class PolicyBuilder {
      * map to dsa-sha1, and rsa, sha1WithRSASignature and sha1WithRSAEncryption all map to
      * rsa-sha1.
      */
-    private void initSignatureAlgorithmMap() {
+    private static void initSignatureAlgorithmMap() {
         signatureOIDMap = new HashMap<ObjectID, String>();
         signatureOIDMap.put(ObjectID.hmacSha1,
                 "http://www.w3.org/2000/09/xmldsig#hmac-sha1");
@@ -720,12 +724,7 @@ public class PolicyBuilder {
         // The lookup is by ObjectID built from the certificate's dotted OID string. An unknown OID
         // returns null.
         final ObjectID signatureAlgorithmOID = new ObjectID(sigAlgOID);
-        synchronized (PolicyBuilder.class) {
-            if (signatureOIDMap == null) {
-                initSignatureAlgorithmMap();
-            }
-            return signatureOIDMap.get(signatureAlgorithmOID);
-        }
+        return signatureOIDMap.get(signatureAlgorithmOID);
     }
     /**
      * Determines the security policy version from the SOAP version of the message.
