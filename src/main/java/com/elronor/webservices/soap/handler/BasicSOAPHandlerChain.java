@@ -67,14 +67,9 @@ public class BasicSOAPHandlerChain extends AbstractSOAPHandler implements SOAPHa
 		SOAPHandler handler;
 		int i = 0;
 
-		try {
-			for(Iterator it = handlers.iterator(); it.hasNext(); i++) {
-				handler = (SOAPHandler)it.next();
-				handler.invoke(msgContext);
-			}
-		}
-		catch(SOAPFaultException e) {
-			throw e;
+		for(Iterator it = handlers.iterator(); it.hasNext(); i++) {
+			handler = (SOAPHandler)it.next();
+			handler.invoke(msgContext);
 		}
 	}
 
