@@ -707,8 +707,6 @@ public abstract class AbstractXmlSecuritySOAPMessage
             throws SecureSOAPMessageException {
 
         try {
-            VerifiedSignatureResults sigResults = new VerifiedSignatureResults(
-                    null, null);
             // retrieve the collection of Partner certificates. This
             // will only be called if the KeyInfo if not present in the
             // signature
@@ -780,7 +778,7 @@ public abstract class AbstractXmlSecuritySOAPMessage
                     logger.debug(statement);
                 }
 
-                sigResults = new VerifiedSignatureResults(
+                VerifiedSignatureResults sigResults = new VerifiedSignatureResults(
                         new ValidatedCertificate(true, publicKey), statement);
 
                 setDigestInfo(sigResults, signatureValueElement);
