@@ -100,8 +100,7 @@ public class AS4SenderHelper {
 
         // load the content of each child payload before aggregation
         for (Message message : childPayloads) {
-            Message payloadMessage = message;
-            payloadMessage.getContent();
+            message.getContent();
         }
 
         boolean foundSOAPBody = false;
@@ -332,8 +331,7 @@ public class AS4SenderHelper {
         // get child payloads and load their content so it
         // is present in call to setAggregatedMessageState
         for (Message message : childPayloads) {
-            Message payloadMessage = message;
-            payloadMessage.getContent();
+            message.getContent();
         }
 
         messageToSend.setAggregatedMessageState(childPayloads);
