@@ -175,12 +175,11 @@ public class SenderHelper {
               addPayloadToEnvelope(messageContext, payloadMessage);
               SOAPHeaderAndBody = true;
           }
-          else if (StringUtil.areEqualIgnoreCase(packagedLocation, "Attachment") || (shouldUseSwA(messageToSend)
-              && !StringUtil.areEqualIgnoreCase(packagedLocation, "None"))) {
-              addPayloadAsSwA(messageContext, payloadMessage);
-          }
           else if (StringUtil.areEqualIgnoreCase(packagedLocation, "None")) {
               // Payload packaged as None is not added
+          }
+          else if (StringUtil.areEqualIgnoreCase(packagedLocation, "Attachment") || (shouldUseSwA(messageToSend))) {
+              addPayloadAsSwA(messageContext, payloadMessage);
           }
           else {
               if (shouldAddPayload(messageToSend)) {
