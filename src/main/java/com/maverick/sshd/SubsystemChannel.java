@@ -60,18 +60,13 @@ public class SubsystemChannel extends SessionChannel {
 	}
 
 	public void sendChannelDataWithBuffering(byte[] data, int off, int len) {
-		try {
-			// A write failure closes the channel, so the failure is not hidden from the
-			// session.
-			out.write(data, off, len);
-		} catch (IOException e) {
-			EventLog.LogEvent(this, "The channel failed to write channel data", e);
-			close();
-		}
+		sendChannelData(data, off, len);
 	}
 
 	public void sendChannelData(byte[] data, int off, int len) {
 		try {
+			// A write failure closes the channel, so the failure is not hidden from the
+			// session.
 			out.write(data, off, len);
 		} catch (IOException e) {
 			EventLog.LogEvent(this, "The channel failed to write channel data", e);
