@@ -17,8 +17,6 @@ import org.apache.log4j.Logger;
 public class XibJmsMessageListenerImpl extends JmsMessageListenerImpl {
 	private static final Logger LOG = Logger.getLogger("com.elronor.xibconnector.exchangepoint.XibJmsMessageListenerImpl");
 
-	private static final Object LOCK = new Object();
-
 	public XibJmsMessageListenerImpl(XibClientSettings settings, AsynchronousXibExchangePoint owner) {
 		super(settings, (AsynchronousJmsExchangePoint) owner);
 	}
@@ -53,7 +51,7 @@ public class XibJmsMessageListenerImpl extends JmsMessageListenerImpl {
 					}
 					if (isThrottleEngaged()) {
 						LOG.warn("SystemThrottle engaged. Waiting until the System Throttle disengages.");
-						LOCK.wait(1000L);
+						LOCK.wait();
 						LOG.info("Resuming message consumption for JMS queue : " + getSettings().getJmsQueue());
 					}
 				}

@@ -40,7 +40,7 @@ public class JmsMessageListenerImpl extends JmsMessageListener
     private static final Logger logger = Logger.getLogger(JmsMessageListenerImpl.class);
 
     // Lock
-    private static final Object LOCK = new Object();
+    protected static final Object LOCK = new Object();
 
     // Connect Thread
     protected ConnectThread connectThread;
