@@ -82,7 +82,7 @@ public class ConfigurationContextManager
    * @return the cached or newly created ConfigurationContext
    * @throws AxisFault
    */
-  public synchronized ConfigurationContext getConfigurationContext(String axisRepositoryPath, String configurationFile)
+  public ConfigurationContext getConfigurationContext(String axisRepositoryPath, String configurationFile)
       throws AxisFault
   {
     synchronized (entries)
