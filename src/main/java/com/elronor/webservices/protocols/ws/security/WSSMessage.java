@@ -94,7 +94,6 @@ public class WSSMessage extends SOAPMessage1_1Impl {
             throws SOAPException {
 
         createDefaultMessage();
-        createNamespaceContext();
         includeKeyInfo = true;
     }
 
