@@ -282,18 +282,6 @@ public class AS4MessageValidator {
     }
 
     /**
-     * Validates whether the reference(href with prefix "cid:") can be resolved to an attachment.
-     * 
-     * @param msgContext
-     *            The message context
-     * @param message
-     *            The message being validated
-     * @param contentId
-     *            The reference Value
-     * @throws AS4Exception
-     *            if reference cannot be resolved
-     */
-    /**
      * Whether an attachment is there and its stream reports at least one available byte.
      */
     static boolean hasData(DataHandler handler) throws IOException {
@@ -305,6 +293,18 @@ public class AS4MessageValidator {
         }
     }
 
+    /**
+     * Validates whether the reference(href with prefix "cid:") can be resolved to an attachment.
+     * 
+     * @param msgContext
+     *            The message context
+     * @param message
+     *            The message being validated
+     * @param contentId
+     *            The reference Value
+     * @throws AS4Exception
+     *            if reference cannot be resolved
+     */
     private static void validateAttachments(MessageContext msgContext, Message message,
             String contentId) throws AS4Exception {
         try {
