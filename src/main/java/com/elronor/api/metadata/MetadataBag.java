@@ -242,7 +242,7 @@ public class MetadataBag implements Metadata {
         // chain is duplicated.
         newOne.copyFrom(this);
         if (hasAdjunct())
-            newOne.setAdjunct((Metadata)(getAdjunct()).clone());
+            newOne.setAdjunct((Metadata)getAdjunct().clone());
         return newOne;
     }
 

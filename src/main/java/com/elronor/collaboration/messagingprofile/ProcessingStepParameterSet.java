@@ -353,8 +353,8 @@ public abstract class ProcessingStepParameterSet extends AbstractPersistableObje
 					.replaceObjectField(this, index));
 			return;
 		case 1:
-			this.description = (this.pcStateManager
-					.replaceStringField(this, index));
+			this.description = this.pcStateManager
+					.replaceStringField(this, index);
 			return;
 		case 2:
 			this.jpaId = this.pcStateManager.replaceLongField(this, index);

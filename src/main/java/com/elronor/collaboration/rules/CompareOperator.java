@@ -567,7 +567,7 @@ private static final boolean pcGetinsensitiveCompare(CompareOperator instance) {
     if (instance.pcStateManager == null) {
 	return instance.insensitiveCompare;
     }
-    instance.pcStateManager.accessingField ((0) + pcInheritedFieldCount);
+    instance.pcStateManager.accessingField (0 + pcInheritedFieldCount);
     return instance.insensitiveCompare;
 }// derived method
 
@@ -578,14 +578,14 @@ private static final void pcSetinsensitiveCompare(CompareOperator instance, bool
     }
     // The field is not assigned here; the state manager receives the old and new values and
     // performs the write.
-    instance.pcStateManager.settingBooleanField (instance, (0) + pcInheritedFieldCount, instance.insensitiveCompare, value, 0);
+    instance.pcStateManager.settingBooleanField (instance, 0 + pcInheritedFieldCount, instance.insensitiveCompare, value, 0);
 }// derived method
 
 private static final Operand pcGetopA(CompareOperator instance) {// derived method
     if (instance.pcStateManager == null) {
 	return instance.opA;
     }
-    instance.pcStateManager.accessingField ((1) + pcInheritedFieldCount);
+    instance.pcStateManager.accessingField (1 + pcInheritedFieldCount);
     return instance.opA;
 }// derived method
 
@@ -594,14 +594,14 @@ private static final void pcSetopA(CompareOperator instance, Operand value) {// 
 	instance.opA = (value);
 	return;
     }
-    instance.pcStateManager.settingObjectField (instance, (1) + pcInheritedFieldCount, instance.opA, value, 0);
+    instance.pcStateManager.settingObjectField (instance, 1 + pcInheritedFieldCount, instance.opA, value, 0);
 }// derived method
 
 private static final Operand pcGetopB(CompareOperator instance) {// derived method
     if (instance.pcStateManager == null) {
 	return instance.opB;
     }
-    instance.pcStateManager.accessingField ((2) + pcInheritedFieldCount);
+    instance.pcStateManager.accessingField (2 + pcInheritedFieldCount);
     return instance.opB;
 }// derived method
 
@@ -610,14 +610,14 @@ private static final void pcSetopB(CompareOperator instance, Operand value) {// 
 	instance.opB = (value);
 	return;
     }
-    instance.pcStateManager.settingObjectField (instance, (2) + pcInheritedFieldCount, instance.opB, value, 0);
+    instance.pcStateManager.settingObjectField (instance, 2 + pcInheritedFieldCount, instance.opB, value, 0);
 }// derived method
 
 private static final Operation pcGetoperation(CompareOperator instance) {// derived method
     if (instance.pcStateManager == null) {
 	return instance.operation;
     }
-    instance.pcStateManager.accessingField ((3) + pcInheritedFieldCount);
+    instance.pcStateManager.accessingField (3 + pcInheritedFieldCount);
     return instance.operation;
 }// derived method
 
@@ -626,7 +626,7 @@ private static final void pcSetoperation(CompareOperator instance, Operation val
 	instance.operation = (value);
 	return;
     }
-    instance.pcStateManager.settingObjectField (instance, (3) + pcInheritedFieldCount, instance.operation, value, 0);
+    instance.pcStateManager.settingObjectField (instance, 3 + pcInheritedFieldCount, instance.operation, value, 0);
 }// derived method
 
 protected transient boolean pcVersionInit;// derived field

@@ -618,8 +618,8 @@ public class EdiDocumentIdentifier
 		switch (i)
 		{
 		case 0:
-			this.ediDocumentType = (this.pcStateManager
-					.replaceStringField(this, fieldIndex));
+			this.ediDocumentType = this.pcStateManager
+					.replaceStringField(this, fieldIndex);
 			return;
 		}
 		throw new IllegalArgumentException();

@@ -857,7 +857,7 @@ class QueryBuilder
 						".MessageOID FROM Messages m, CustomData c").append(i).append(" WHERE");
 				sql.append(" m.OID=c").append(i).append(".MessageOID AND (");
 
-				Iterator<String> valueIterator = (tq.getOppositeMetadata().get(key))
+				Iterator<String> valueIterator = tq.getOppositeMetadata().get(key)
 						.iterator();
 				while (valueIterator.hasNext())
 				{

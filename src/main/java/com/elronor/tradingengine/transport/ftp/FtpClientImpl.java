@@ -1378,7 +1378,7 @@ public class FtpClientImpl extends FtpClient implements FtpConstants {
                     // The timeout is stored as whole seconds in a decimal string.
                     msg.setMetadata("SequenceTimeout",
                             Integer.toString(
-                                    (int) (getSettings()).getSequenceTimeout()
+                                    (int) getSettings().getSequenceTimeout()
                                     .toSeconds()));
                     PersistenceUtil.currentEntityManager().getTransaction().commit();
                 }

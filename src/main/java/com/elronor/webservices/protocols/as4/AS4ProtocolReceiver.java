@@ -1309,7 +1309,7 @@ public class AS4ProtocolReceiver extends EbxmlProtocolReceiver {
 	 */
 	private void processFragment(AS4InboundGroup inboundGroup, RangeString rangeString, boolean isError) throws Exception {
     	// Store this message fragment id locally  
-        String fragmentNum = String.format("%05d", Integer.parseInt((receivedMessage.getMetadata("ebXML.FragmentNum"))));
+        String fragmentNum = String.format("%05d", Integer.parseInt(receivedMessage.getMetadata("ebXML.FragmentNum")));
     	new SequenceMessage(inboundGroup, this.receivedMessage, fragmentNum, 3).persist();        	
     	
     	// Subsequent fragment messages may contain value for eb:From and eb:To

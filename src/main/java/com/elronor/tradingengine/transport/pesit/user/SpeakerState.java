@@ -103,7 +103,7 @@ public class SpeakerState
 
         // Find the Exchange Point
         PesitExchangePoint pesitExchangePoint = 
-                    (PersistenceUtil.currentEntityManager().find(PesitExchangePoint.class, settings.getExchangePointId().getObjectId()));
+                    PersistenceUtil.currentEntityManager().find(PesitExchangePoint.class, settings.getExchangePointId().getObjectId());
 
         if (pesitExchangePoint == null)
         {

@@ -297,8 +297,8 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 				throw new SecureSOAPMessageException("ManagedX509Certificate does not exist for CertificateId: " + certId.toString());
 			}
 
-			encData = buildEncryptedDataElement(toEncrypt, (XmlencEncryptionAlgorithms
-					.getXmlencEncryptonAlgorithm(this.getWSSOperation().getEncryptionAlgorithm())).getValue());
+			encData = buildEncryptedDataElement(toEncrypt, XmlencEncryptionAlgorithms
+					.getXmlencEncryptonAlgorithm(this.getWSSOperation().getEncryptionAlgorithm()).getValue());
 		}
 
 		return encData;
@@ -714,7 +714,7 @@ public class SecureMessageImpl extends SecurityAction implements SecureMessage {
 		while (it.hasNext()) {
 			// The configured ID ref is used verbatim as the reference URI, so a same-document ref
 			// must already start with "#", as in "#Body".
-			Reference headerRef = siggen.createReference((it.next()));
+			Reference headerRef = siggen.createReference(it.next());
 			headerRef.addTransform("http://www.w3.org/2001/10/xml-exc-c14n#");
 			siggen.addReference(headerRef);
 		}
