@@ -701,7 +701,7 @@ public enum B2BxServerPropertySet {
      * Adds the properties common to every request
      */
 	protected void populateCommonRequestProperties() {
-		props.put("b2bxserver.password", API_PASSWORD);
+		props.put("b2bxserver.password", System.getProperty("b2bxserver.password", API_PASSWORD));
 	}
 	
 	/**
