@@ -53,7 +53,8 @@ import org.apache.log4j.Logger;
  */
 public class PassPortAMCallBackHandler implements RegistrationCallbackHandler {
 
-	private final static String AM_API_KS_PASSWORD = "CHANGE_ME";
+	private final static String AM_API_KS_PASSWORD = System.getProperty(
+			"amapi.ksPassword", "CHANGE_ME");
 	private final static String AM_API_KS_TYPE = "JKS";
 
 	private final static String CONF_DIRECTORY = System.getProperty(
