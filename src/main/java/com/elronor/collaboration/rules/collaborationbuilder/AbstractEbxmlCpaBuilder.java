@@ -1440,7 +1440,7 @@ public abstract class AbstractEbxmlCpaBuilder extends BaseBusinessProtocolBuilde
 
         if (security != null) {
 
-            eps.setTransportSecurityProtocol(TransportSecurityProtocol.SSL_V3);
+            eps.setTransportSecurityProtocol(TransportSecurityProtocol.TLS_V1);
             CertificateId sendSSLCertificateId = getSendSSLCertificateId(transportSender);
             if (sendSSLCertificateId == null) {
                 logger.warn("An SSL client certificate must be specified in case the SSL server requests client authentication");
