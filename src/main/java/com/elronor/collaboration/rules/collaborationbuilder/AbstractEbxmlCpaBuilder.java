@@ -971,8 +971,8 @@ public abstract class AbstractEbxmlCpaBuilder extends BaseBusinessProtocolBuilde
     		// the set is toString, after which the square brackets are removed
     		String cpa_list = matchingCpaIds.toString().replace("[", "").replace("]", "");
 
-                String logMessage = "Between community with routing ID " + message.getSenderRoutingId().getId()
-                    + " and trading partner with routing ID " + message.getReceiverRoutingId().getId()
+                String logMessage = "Between community with routing ID " + (message.getSenderRoutingId() != null ? message.getSenderRoutingId().getId() : null)
+                    + " and trading partner with routing ID " + (message.getReceiverRoutingId() != null ? message.getReceiverRoutingId().getId() : null)
     				+ " there are " + matchingCpaIds.size() + " occurances where fromRole equals " 
     				+ fromRole + ", toRole equals " + toRole + ", service equals "	+ service 
     				+ ", and action equals " + action + ". The CPA Id's of these CPA's are " + cpa_list
