@@ -495,6 +495,7 @@ public class ManagedPGPKeyring extends Observable implements PersistenceCapable 
 
   private PersonalPGPCertificate replacePersonalPGPCertificate(InputStream pgpIn) throws IOException, CertificateManagementException {
     EntityManager manager = DataStoreUtil.getEntityManager(this);
+    boolean committed = false;
     manager.getTransaction().begin();
     try {
 
@@ -512,13 +513,14 @@ public class ManagedPGPKeyring extends Observable implements PersistenceCapable 
     cert.setFriendlyName(savedName);
     pcert.setManagedCert(cert);
     manager.getTransaction().commit();
+    committed = true;
     if (logger.isDebugEnabled()) {
       logger.debug("Loaded public key: " + cert.getKeyIdAsHexString());
     }
     pcert = PersonalPGPCertificate.getInstance(certId);
     return pcert;
     } finally {
-      if (manager.getTransaction().isActive()) {
+      if (!committed && manager.getTransaction().isActive()) {
         manager.getTransaction().rollback();
       }
     }

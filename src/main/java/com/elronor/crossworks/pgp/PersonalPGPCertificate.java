@@ -312,14 +312,17 @@ public class PersonalPGPCertificate implements PersistenceCapable {
 
     public void store() {
         EntityManager em = DataStoreUtil.getEntityManager(this);
-        // Opens and commits its own transaction, so it cannot run while a transaction on the same
-        // EntityManager is already active.
+        // Opens and commits its own transaction. Inside a transaction already open on the same
+        // EntityManager, such as a profile import's, the commit is left to that transaction, which
+        // must then stay open.
+        boolean committed = false;
         em.getTransaction().begin();
         try {
             em.persist(this);
             em.getTransaction().commit();
+            committed = true;
         } finally {
-            if (em.getTransaction().isActive()) {
+            if (!committed && em.getTransaction().isActive()) {
                 em.getTransaction().rollback();
             }
         }

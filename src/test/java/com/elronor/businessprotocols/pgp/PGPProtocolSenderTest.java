@@ -71,6 +71,23 @@ public class PGPProtocolSenderTest {
 	}
 
 	@Test
+	public void aKeyMadeInsideAnOpenTransactionLeavesThatTransactionOpen() throws Exception {
+		// as a profile import stores a keyring's new personal key inside its one transaction
+		try (SignedSendSetup setup = new SignedSendSetup(tmp.getRoot(), "pgp", null)) {
+			EntityManager store = PersistenceUtil.currentEntityManager();
+			store.getTransaction().begin();
+			try {
+				key("pgpimport");
+				assertTrue(store.getTransaction().isActive());
+			} finally {
+				if (store.getTransaction().isActive()) {
+					store.getTransaction().rollback();
+				}
+			}
+		}
+	}
+
+	@Test
 	public void aCopiedProtocolKeepsItsSigningKey() {
 		// as the collaboration builder copies the party's protocol into a message's collaboration
 		PGP pgp = new PGP();
