@@ -361,7 +361,7 @@ public class SftpSecureRelayServer extends Daemon
 						throw new IOException("Timeout occurred while reading from the socket");
 					}
 					
-					if (length < 0 || length > Integer.MAX_VALUE - 4)
+					if (length < 0 || length > 1 << 24)
 					{
 						throw new IOException("Invalid sftp data length: " + length);
 					}
