@@ -30,12 +30,16 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elronor.crossworks.asn1.DerCoder;
 import com.elronor.crossworks.asn1.ObjectID;
 import com.elronor.crossworks.certmgmt.CertificatePathValidator;
+import com.elronor.crossworks.cms.ContentInfo;
+import com.elronor.crossworks.cms.EncryptedData;
 import com.elronor.crossworks.message.EnvelopedMessage;
 import com.elronor.crossworks.message.SignedMessage;
 import com.elronor.crossworks.pkcs.pkcs12.AuthenticatedSafe;
 import com.elronor.crossworks.pkcs.pkcs12.PKCS12;
+import com.elronor.crossworks.pkcs.pkcs12.SafeBag;
 import com.elronor.crossworks.pkcs.pkcs8.EncryptedPrivateKeyInfo;
 import com.elronor.crossworks.provider.pkcs12.IntegrityIOException;
 import com.elronor.crossworks.provider.pkcs12.PKCS12PBEKeySpec;
@@ -162,6 +166,29 @@ public class CryptoProvidersTest {
 			fail("a wrong password was taken");
 		} catch (IntegrityIOException expected) {
 		}
+	}
+
+	/** A PKCS #12 file that PKCS12 writes keeps its safe under 3DES and is read back by PKCS12 and the JDK. */
+	@Test
+	public void pkcs12IsWrittenAndRead() throws Exception {
+		EncryptedPrivateKeyInfo shrouded = new EncryptedPrivateKeyInfo(key);
+		shrouded.encrypt(PASSWORD, AlgorithmIdentifier.pbeWithSHAAnd3_KeyTripleDES_CBC, null);
+		SafeBag keyBag = new SafeBag(shrouded);
+		keyBag.setFriendlyName("t");
+		keyBag.setLocalKeyID(new byte[] {1});
+		SafeBag certBag = new SafeBag(cert);
+		certBag.setLocalKeyID(new byte[] {1});
+		byte[] written = new PKCS12(new AuthenticatedSafe[] {new AuthenticatedSafe(new SafeBag[] {keyBag, certBag})}, PASSWORD).toByteArray();
+
+		PKCS12 read = new PKCS12(written);
+		EncryptedData safe = (EncryptedData) new ContentInfo(DerCoder.encode(read.getAuthenticatedSafes()[0].toASN1Object())).getContent();
+		assertEquals(ObjectID.pbeWithSHAAnd3_KeyTripleDES_CBC, safe.getEncryptedContentInfo().getContentEncryptionAlgorithm().getAlgorithm());
+		read.unprotect(PASSWORD);
+		EncryptedPrivateKeyInfo readKey = (EncryptedPrivateKeyInfo) read.getAuthenticatedSafes()[0].getSafeBag(ObjectID.pkcs12_pkcs8ShroudedKeyBag).getContent();
+		assertArrayEquals(key.getEncoded(), readKey.decrypt(PASSWORD).getEncoded());
+		KeyStore jdk = KeyStore.getInstance("PKCS12", "SUN");
+		jdk.load(new ByteArrayInputStream(written), PASSWORD);
+		assertArrayEquals(key.getEncoded(), jdk.getKey("t", PASSWORD).getEncoded());
 	}
 
 	/** A private key is shrouded as the DB key store's entries keep it, and recovered. */

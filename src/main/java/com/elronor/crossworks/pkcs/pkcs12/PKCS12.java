@@ -77,14 +77,14 @@ public class PKCS12 {
     _version = 3;
 
     _authenticatedSafes = authenticatedSafe.clone();
-    encryptionAlgorithmId = AlgorithmIdentifier.pbeWithSHAAnd40BitRC2_CBC;
+    encryptionAlgorithmId = AlgorithmIdentifier.pbeWithSHAAnd3_KeyTripleDES_CBC;
   }
 
 
   /**
    *  Constructor for PKCS12 that takes the data to be secured and a
    *  password.  The authenticated safes are encrypted using password and
-   *  AlgorithmIdentifier.pbeWithSHAAnd40BitRC2_CBC, and a MAC is
+   *  AlgorithmIdentifier.pbeWithSHAAnd3_KeyTripleDES_CBC, and a MAC is
    *  computed with AlgorithmIdentifier.hmacSha1.
    *
    *  @param authenticatedSafe AuthenticatedSafe data to be encrypted
