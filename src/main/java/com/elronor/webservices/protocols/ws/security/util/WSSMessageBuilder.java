@@ -262,9 +262,9 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
                 pwd.addAttribute( WSSName.create( "Type" ), type.getValue() );
                 if ( type == WSSPasswordType.PASSWORD_DIGEST )
                 {
-                    // The digest here uses only the password, with no nonce or created. The
-                    // Password text becomes Base64(SHA-1(password)), which stays the same on every
-                    // call for the same password.
+                    // No nonce or created is written yet, so the digest covers the password alone:
+                    // Base64(SHA-1(password)). The complete builders digest it again once they
+                    // have added both.
                     password = digestPassword( password );
                 }
                 pwd.addTextNode( password );
@@ -272,6 +272,29 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
             catch( Exception e )
             {
                 throw new SOAPException( "createBasicWSSUsernameToken caught Exception", e );
+            }
+        }
+    }
+
+
+    /*
+     * Replaces a digest Password with Base64(SHA-1(nonce + created + password)) over the Nonce
+     * and Created that the token element now holds.
+     */
+    private static void setPasswordDigest( WSSUsernameToken token, SOAPElement usernameToken )
+            throws SOAPException
+    {
+        if ( token.getPassword() != null && token.getPasswordType() == WSSPasswordType.PASSWORD_DIGEST )
+        {
+            try
+            {
+                WSSUsernameToken written = new WSSUsernameToken( usernameToken );
+                SOAPElement pwd = (SOAPElement)usernameToken.getChildElements( WSSName.create( "Password", WSSName.WSSE_NAMESPACE ) ).next();
+                pwd.setValue( digestPassword( token.getPassword(), written.getNOnce(), written.getCreated() ) );
+            }
+            catch( Exception e )
+            {
+                throw new SOAPException( "createCompleteWSSUsernameToken caught Exception", e );
             }
         }
     }
@@ -477,6 +500,7 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
         // explicit values also replace empty strings.
         setNOnce( ut, token.getNOnce() );
         setCreated( ut, token.getCreated() );
+        setPasswordDigest( token, ut );
         return ut;
     }
 
@@ -520,6 +544,7 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
             created = MessageUtil.getCurrentDateTime();
         }
         setCreated( ut, created );
+        setPasswordDigest( token, ut );
         return ut;
     }
 
@@ -545,6 +570,7 @@ public class WSSMessageBuilder extends SOAP1_1MessageBuilder
             created = MessageUtil.getCurrentDateTime();
         }
         setCreated( ut, created );
+        setPasswordDigest( token, ut );
         return ut;
     }
 
