@@ -217,6 +217,8 @@ public final class IpRangeManager {
 	    finally {
 	    	if (dsm.getTransaction().isActive())
 	    		dsm.getTransaction().rollback();
+
+	        UpdateIpListClusterSingleton.getInstance().updateAndBroadcastIpList();
 	    }
     }
 
@@ -263,6 +265,8 @@ public final class IpRangeManager {
 	    finally {
 	    	if (dsm.getTransaction().isActive())
 	    		dsm.getTransaction().rollback();
+
+	        UpdateIpListClusterSingleton.getInstance().updateAndBroadcastIpList();
 	    }	
     }
 
