@@ -30,8 +30,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.xml.XmlConfiguration;
 
 /**
- * Embedded Jetty engine for one host and port. The Jetty Server is built and started on the first
- * doStart. doStop stops it but keeps the reference.
+ * Embedded Jetty engine for one host and port. The Jetty Server is built and started by each doStart
+ * that finds none running. doStop stops it but keeps the reference.
  */
 public class Jetty extends HttpServletEngine {
 
@@ -49,11 +49,11 @@ public class Jetty extends HttpServletEngine {
     */
     
     protected void doStart() throws HttpServerException {
-        // The base start runs on every call, before the guard below. A repeated doStart still
-        // reaches it, but Jetty is not rebuilt or restarted.
+        // The base start runs on every call, before the guard below. A doStart while Jetty runs
+        // still reaches it, but Jetty is not rebuilt or restarted.
         super.doStart();
-        // check if already initialized
-        if (jettyServer != null) return;
+        // check if already running
+        if (jettyServer != null && jettyServer.isRunning()) return;
 
         try {
             // all Jetty initialization processing happens here
@@ -85,8 +85,8 @@ public class Jetty extends HttpServletEngine {
             setHttpOnly();
             
         } catch (Exception e) {
-            // Any failure, including one inside start(), is wrapped here. jettyServer is already
-            // assigned by then, so a later doStart returns at the guard.
+            // Any failure, including one inside start(), is wrapped here. The server is then not
+            // running, so a later doStart builds a new one.
             throw new HttpServerException("Error starting " + this + "; " + e, e);
         }        
 	}
@@ -164,7 +164,7 @@ public class Jetty extends HttpServletEngine {
         super.doStop();
 
         try {
-            // The server object is kept after stopping.
+            // The server object is kept after stopping; the next doStart builds a new one.
             jettyServer.stop();
             
             if (logger.isInfoEnabled()) {

@@ -96,6 +96,27 @@ public class JettyTest {
 		}
 	}
 
+	/** An engine stopped and then started again listens and serves once more. */
+	@Test
+	public void anEngineStartedAgainAfterStopServes() throws Exception {
+		HttpServerSettings settings = new HttpServerSettings();
+		settings.setTransportType("HTTP");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			settings.setPort(socket.getLocalPort());
+		}
+		HttpServletEngine engine = HttpServletEngine.createServer(settings);
+		engine.start();
+		engine.stop();
+		engine.start();
+		try (Socket client = new Socket("127.0.0.1", settings.getPort())) {
+			client.getOutputStream().write("GET / HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			String status = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+			assertTrue(status, status.startsWith("HTTP/1.1 404"));
+		} finally {
+			engine.stop();
+		}
+	}
+
 	/** The body of the next response on the connection. */
 	private static String body(BufferedReader in) throws IOException {
 		int length = 0;
