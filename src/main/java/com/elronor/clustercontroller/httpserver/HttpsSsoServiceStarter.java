@@ -67,9 +67,9 @@ public class HttpsSsoServiceStarter extends HttpServiceStarter {
 				} else if ("httpsActive".equals(propertyName)) {
 					return Boolean.toString(httpsSettings.isActive());
 				} else if ("bothActive".equals(propertyName)) {
-					 CnHttpServerSettings httpsSettings1 = CnHttpServerSettingsManager.get("CnHttpsSsoServer");
-					 if (httpsSettings1 != null) {
-						 if (httpsSettings1.isActive() && httpsSettings.isActive()) {
+					 CnHttpServerSettings httpSettings = CnHttpServerSettingsManager.get("CnHttpServer");
+					 if (httpSettings != null) {
+						 if (httpSettings.isActive() && httpsSettings.isActive()) {
 							 return "true";
 						 } 
 						 else {
