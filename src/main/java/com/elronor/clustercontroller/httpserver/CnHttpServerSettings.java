@@ -477,10 +477,11 @@ public class CnHttpServerSettings extends AbstractPersistableObject
      * @see com.dalrolia.dmznode.ForwardingTarget#getDefaultPort()
      */
     public int getDefaultPort() {
-        // Only the exact name HTTPS_SETTINGS_NAME maps to 6443; every other name, null included,
-        // gets 6080.
+        // HTTPS_SETTINGS_NAME maps to 6443 and HTTPS_SSO_SETTINGS_NAME to 6543; every other name,
+        // null included, gets 6080.
         return (HTTPS_SETTINGS_NAME.equals(pcGetname(this)) ?
-                HTTPS_DEFAULT_PORT : HTTP_DEFAULT_PORT);
+                HTTPS_DEFAULT_PORT : HTTPS_SSO_SETTINGS_NAME.equals(pcGetname(this)) ?
+                HTTPS_SSO_DEFAULT_PORT : HTTP_DEFAULT_PORT);
     }
 
     /* (non-Javadoc)

@@ -11,18 +11,20 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * The SSO server's starter reports both servers active only when the HTTP server is active too.
+ * The SSO server's settings forward from the SSO default port, and its starter reports both
+ * servers active only when the HTTP server is active too.
  */
 public class HttpsSsoServiceStarterTest {
 
 	@Test
-	public void bothActiveNeedsTheHttpServer() throws Exception {
+	public void ssoSettingsTakeTheSsoPortAndBothActiveNeedsTheHttpServer() throws Exception {
 		InstallConf.conf();
 		new SchemaLoader().start("sharedSchemas");
 		new SchemaLoader().start("tradingEngineSchemas");
 		CnHttpServerSettings http = persisted(CnHttpServerSettings.HTTP_SETTINGS_NAME, false);
 		CnHttpServerSettings sso = persisted(CnHttpServerSettings.HTTPS_SSO_SETTINGS_NAME, true);
 		try {
+			assertEquals(CnHttpServerSettings.HTTPS_SSO_DEFAULT_PORT, sso.getDefaultPort());
 			assertEquals("false", new HttpsSsoServiceStarter().getValueAsString("bothActive"));
 		} finally {
 			// the HTTP service of other tests makes its own first record
