@@ -399,8 +399,9 @@ public class DataType
 	public static DataType getCommonType(Object object1, Object object2)
 	{
 		// The checks below run in priority order, and the first type both values convert to wins.
-		// Reordering changes results: Integer 3 with Double 2.5 gives Integer, because 2.5 rounds
-		// to 3. Integer 3 with Long 5000000000 falls through to Long.
+		// Reordering changes results: Integer 3 with Double 3.0 gives Integer, while Double 2.5
+		// would lose its fraction and gives Double. Integer 3 with Long 5000000000 falls through
+		// to Long.
 		DataType dt1, dt2;
 
 		dt1 = getDataType(object1);
@@ -473,7 +474,8 @@ public class DataType
 
 		if (dt1.equals(DataType.Integer) || dt2.equals(DataType.Integer))
 		{
-			if (convert(object1, DataType.Integer) != null && convert(object2, DataType.Integer) != null)
+			if (convert(object1, DataType.Integer) != null && convert(object2, DataType.Integer) != null
+					&& !hasFraction(object1) && !hasFraction(object2))
 			{
 				return DataType.Integer;
 			}
@@ -483,7 +485,8 @@ public class DataType
 
 		if (dt1.equals(DataType.Long) || dt2.equals(DataType.Long))
 		{
-			if (convert(object1, DataType.Long) != null && convert(object2, DataType.Long) != null)
+			if (convert(object1, DataType.Long) != null && convert(object2, DataType.Long) != null
+					&& !hasFraction(object1) && !hasFraction(object2))
 			{
 				return DataType.Long;
 			}
@@ -502,6 +505,14 @@ public class DataType
 		//Everything else handles stringily!
 
 		return DataType.String;
+	}
+
+	/**
+	* @return true for a Double that Integer or Long would round, such as 2.5
+	*/
+	private static boolean hasFraction(Object theValue)
+	{
+		return theValue instanceof java.lang.Double && ((java.lang.Double) theValue).doubleValue() % 1 != 0;
 	}
 
 	/**

@@ -77,6 +77,8 @@ public class AlertCriteriaAndFormattersTest {
 		assertFalse(firstBig.evaluate(data));
 		// numbers compare as numbers, not as text ("900" > "1000" as text)
 		assertTrue(new CompareOperator(CompareOperatorType.LessThan, new SourceDataOperand("Size", 1), new ValueOperand(1000)).evaluate(data));
+		// a whole number against a fractional one keeps the fraction
+		assertTrue(new CompareOperator(CompareOperatorType.LessThan, new SourceDataOperand("Size"), new ValueOperand(2048.4)).evaluate(data));
 		// a missing element fails every comparison, NotEquals too
 		assertFalse(new CompareOperator(CompareOperatorType.NotEquals, new SourceDataOperand("Missing"), new ValueOperand("x")).evaluate(data));
 
