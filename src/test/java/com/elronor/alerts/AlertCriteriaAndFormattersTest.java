@@ -20,6 +20,7 @@ import org.junit.Test;
 import com.elronor.alerts.actions.AbstractAlertAction;
 import com.elronor.alerts.actions.ActionEnablerAction;
 import com.elronor.alerts.actions.FileWriterAction;
+import com.elronor.alerts.actions.SingletonTaskAction;
 import com.elronor.alerts.actions.TaskAction;
 import com.elronor.alerts.actions.formatters.CSVFormatter;
 import com.elronor.alerts.actions.formatters.TextFormatter;
@@ -188,6 +189,10 @@ public class AlertCriteriaAndFormattersTest {
 		assertEquals(1, tasks.getTasks(new TaskFilter().setUserId("bob").setPriority(Priority.High).setState(TaskState.New)).size());
 		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("carol")).size());
 		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("alice").setPriority(Priority.Low)).size());
+		// a singleton task action adds no second task of that title, for an in-process alert too
+		new SingletonTaskAction("Check transfer", "operations", new TextFormatter("again")).invoke(
+				new InprocessAlert(definition.getId(), new ArrayList<SourceData>(Arrays.asList(data(-1, "acme", 900))), 0, 0L, null, null));
+		assertEquals(1, tasks.getTasks(new TaskFilter().setTitle("Check transfer")).size());
 		tasks.removeAllTasks(tasks.getTasksQuery(new TaskFilter().setTitle("Check")));
 		assertEquals(0, tasks.getTasks(new TaskFilter().setUserId("bob")).size());
 	}

@@ -1,6 +1,7 @@
 package com.elronor.alerts.actions;
 
 import com.elronor.alerts.ActiveAlert;
+import com.elronor.alerts.InprocessAlert;
 import com.elronor.alerts.actions.formatters.AlertFormatter;
 import com.elronor.alerts.tasks.TaskFilter;
 import com.elronor.alerts.tasks.TaskManager;
@@ -34,6 +35,16 @@ public class SingletonTaskAction extends TaskAction {
            mgr.getTasks(new TaskFilter().setTitle(getTitle()));
         // A task with this title already exists, so nothing is created.
         if(tasks.size() <= 0) {
+            super.invoke(alertEntry);
+        }
+    }
+
+    /**
+     * The same check for an in-process alert.
+     */
+    @Override
+    public synchronized void invoke(InprocessAlert alertEntry) {
+        if(TaskManager.getInstance().getTasks(new TaskFilter().setTitle(getTitle())).size() <= 0) {
             super.invoke(alertEntry);
         }
     }
