@@ -9,7 +9,6 @@ import java.io.ObjectOutput;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
@@ -33,7 +32,6 @@ public class TriggerTriggerSourceDefinition extends AbstractPersistableObject im
 
     @Id
     @Column(name = "TriggerSrcDefOID")
-    @GeneratedValue
     private long jpaId;
 
     @Column(name = "TriggerOID")
@@ -52,11 +50,12 @@ public class TriggerTriggerSourceDefinition extends AbstractPersistableObject im
 
     /**
      * Assigns fields directly; a new instance has no state manager yet, so no change tracking is
-     * needed.
+     * needed. The key is the source definition's OID, as the table's key column holds it.
      */
     public TriggerTriggerSourceDefinition(long triggerOID, long triggerSrcDefOID, int sequence)
     {
         this.triggerOID = triggerOID;
+        this.jpaId = triggerSrcDefOID;
         this.triggerSrcDefOID = triggerSrcDefOID;
         this.sequence = sequence;
     }
@@ -147,8 +146,8 @@ static
 }
 
 /**
- * Returns a three-state answer. Null means undetermined, which happens only for a fresh unmanaged
- * instance with id 0, because the detached state is never treated as definitive.
+ * Returns a three-state answer. Null means undetermined, which happens for any unmanaged instance
+ * without detached state, because the detached state is never treated as definitive.
  */
 public Boolean pcIsDetached()
 {
@@ -159,12 +158,6 @@ public Boolean pcIsDetached()
   if ((pcGetDetachedState() != null) &&
       (pcGetDetachedState() !=
         PersistenceCapable.DESERIALIZED))
-  {
-    return Boolean.TRUE;
-  }
-  // Zero is the "no key" value, so any unmanaged instance holding a generated id counts as
-  // detached.
-  if (jpaId != 0L)
   {
     return Boolean.TRUE;
   }
