@@ -26,5 +26,5 @@ public class DispositionFactory {
 	 */
 	public static final Disposition SUBSCRIBER_NOT_FOUND = new Disposition("505", "Subscriber not found.");
 	public static final Disposition COMMUNITY_NOT_FOUND = new Disposition("506", "Community not found.");
-	public static final Disposition SUBCRIPTION_STATE_NOT_SUPPORTED = new Disposition("506", "Subscription state not supported.");
+	public static final Disposition SUBCRIPTION_STATE_NOT_SUPPORTED = new Disposition("507", "Subscription state not supported.");
 }
