@@ -218,15 +218,21 @@ public class DefaultProfileManagementHandler extends BasicHandler implements Pro
                 if (myParty.isLocal()) {
                     searchBy.setCommunities(new String[] { myParty.getPartyName() });
                 } else {
-                    myParty.getAuthorizationLocalParties();
+                    // A partner in no community has no trading partners; no communities at all
+                    // would search every party.
+                    Collection<String> communities = myParty.getAuthorizationPartyNames();
+                    if (communities.isEmpty()) {
+                        return new QueryResult();
+                    }
+                    searchBy.setCommunities(communities.toArray(new String[0]));
                 }
-                return new QueryResult();
             }
         } catch (PartyManagerException e) {
             throw new ServerException("Unexpected PartyManagerException while looking "
                             + "for party from session information.", e);
         }
-        // Search types other than 0 and 1 run the name and community query.
+        // Search type 1, with the communities set above, and the other types run the name and
+        // community query.
         return findOrganizationsAdvanced(session, organizationQuery, fromPoint);
     }
 

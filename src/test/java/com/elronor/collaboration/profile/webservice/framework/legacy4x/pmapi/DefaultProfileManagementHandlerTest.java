@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.elronor.collaboration.LocalParty;
 import com.elronor.collaboration.PartyId;
+import com.elronor.collaboration.RemoteParty;
 import com.elronor.collaboration.RoutingId;
 import com.elronor.collaboration.partyconfiguration.PartyManager;
 import com.elronor.collaboration.partyconfiguration.PartyManagerFactory;
@@ -51,6 +52,32 @@ public class DefaultProfileManagementHandlerTest {
 		assertArrayEquals(new String[] {id.toString()},
 				handler.findOrganizationsEx(session, query(SearchBy.SEARCH_TYPE_MY_ORGANIZATION_ID)).getOrganizationIds());
 		assertNull(handler.findOrganizationsEx(session, query(SearchBy.SEARCH_TYPE_MY_PARTNERS)).getCursor());
+	}
+
+	/** A partner's trading partners are the communities that it is a member of. */
+	@Test
+	public void partnersSearchOfAPartnerFindsItsCommunities() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		PartyManager manager = PartyManagerFactory.getPartyManager();
+		EntityManager store = PersistenceUtil.currentEntityManager();
+		store.getTransaction().begin();
+		LocalParty community = manager.createLocalParty();
+		community.setPartyName("Member Community");
+		community.addRoutingId(new RoutingId(null, "membercommunity"));
+		store.persist(community);
+		RemoteParty partner = manager.createRemoteParty();
+		partner.setPartyName("Member Partner");
+		partner.addRoutingId(new RoutingId(null, "memberpartner"));
+		store.persist(partner);
+		community.addAuthorizedParty(partner);
+		store.getTransaction().commit();
+
+		ServerSession session = new ServerSession();
+		session.put("organizationName", "Member Partner");
+		assertArrayEquals(new String[] {community.getId().toString()},
+				new DefaultProfileManagementHandler().findOrganizationsEx(session, query(SearchBy.SEARCH_TYPE_MY_PARTNERS)).getOrganizationIds());
 	}
 
 	/** The legacy 2001 format gives the profile out in the 2001 namespace that legacy clients read. */
