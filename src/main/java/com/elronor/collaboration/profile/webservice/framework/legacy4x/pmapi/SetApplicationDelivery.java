@@ -1,5 +1,6 @@
 package com.elronor.collaboration.profile.webservice.framework.legacy4x.pmapi;
 
+import com.elronor.collaboration.profile.ImportExportDetails;
 import com.elronor.collaboration.profile.ImportInterchangeCommunityProfile;
 import com.elronor.collaboration.profile.ImportMode;
 import com.elronor.collaboration.profile.ProfileConstant;
@@ -73,11 +74,11 @@ public class SetApplicationDelivery extends Command {
                     integrationDeliveryProfileElement, null);
             importer.setImportMode(importMode);
 
-            importer.importIntegrationDeliveryProfile();
-
-            // The import's return value is not consulted; any run that completes without an
-            // exception reports "000".
-            output.setDisposition(new Disposition("000", DISPOSITION_OK_TITLE));
+            // The details returned by the import determine the outcome, so finishing without an
+            // exception does not by itself mean success.
+            final ImportExportDetails details = importer.importIntegrationDeliveryProfile();
+            output.setDisposition(toDisposition(details, DISPOSITION_OK_TITLE,
+                    DISPOSITION_ERROR_TITLE));
 
         } catch (final DocumentException e) {
             logger.error(DISPOSITION_ERROR_TITLE, e);

@@ -72,7 +72,7 @@ public class SetApplicationPickup extends Command {
             // The details returned by the import determine the outcome, so finishing without an
             // exception does not by itself mean success.
             final ImportExportDetails details = importer.importIntegrationPickupProfile();
-            // Unlike SetApplicationDelivery, both titles are passed so the details can select the
+            // As in SetApplicationDelivery, both titles are passed so the details can select the
             // success or the error text.
             output.setDisposition(toDisposition(details, DISPOSITION_OK_TITLE,
                     DISPOSITION_ERROR_TITLE));
