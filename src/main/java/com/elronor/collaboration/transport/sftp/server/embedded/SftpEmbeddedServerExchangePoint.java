@@ -83,7 +83,7 @@ public class SftpEmbeddedServerExchangePoint extends SftpServerExchangePoint imp
 	 */
 	public void setServerSettings(SshEmbeddedServerSettings serverSettings)
 	{
-		this.serverSettings = serverSettings;
+		pcSetserverSettings(this, serverSettings);
 		// The change is recorded by the settings name, or null when the settings are cleared.
 		addChange("SetServerSettings", serverSettings == null ? null : serverSettings.getName());
 	}
