@@ -199,9 +199,16 @@ public class MessageStoreP7 extends AbstractPersistableObject
         pcSetpoolAtSubmissions(theCopy, pcGetpoolAtSubmissions(this));
         pcSetsubmitAtPool(theCopy, pcGetsubmitAtPool(this));
         pcSetautoAlert(theCopy, pcGetautoAlert(this));
-        // The address is copied through its own copy, so the two entities never share one
-        // dependent NetworkAddress, which would be deleted along with either owner. A null address
-        // stays null.
+        pcSetpsap(theCopy, pcGetpsap(this));
+        pcSetssap(theCopy, pcGetssap(this));
+        pcSettsap(theCopy, pcGettsap(this));
+        // The credentials and the address are copied through their own copy, so the two entities
+        // never share a dependent object, which would be deleted along with either owner. A null
+        // value stays null.
+        pcSetownPassword(theCopy,
+            (UsernamePasswordCredentials)(pcGetownPassword(this) == null ? null : pcGetownPassword(this).copy()));
+        pcSetpartnerPassword(theCopy,
+            (UsernamePasswordCredentials)(pcGetpartnerPassword(this) == null ? null : pcGetpartnerPassword(this).copy()));
         pcSetnetworkAddress(theCopy,
             (NetworkAddress)(pcGetnetworkAddress(this) == null ? null : pcGetnetworkAddress(this).copy()));
     }
