@@ -170,8 +170,8 @@ public class DirUtil {
 			int index = tempNormFile.indexOf('/');
 			// The index was found in the text after the leading slash, so it is one less than in
 			// normFile and the cut lands on the second slash. Example: "/a/b" gives "/b", keeping
-			// that slash.
-			normChild = normFile.substring(index + 1, normFile.length());
+			// that slash, and "/a", with no second slash, gives the root "/".
+			normChild = index < 0 ? "/" : normFile.substring(index + 1, normFile.length());
 		} else {
 			return null;
 		}
