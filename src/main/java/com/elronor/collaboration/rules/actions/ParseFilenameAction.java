@@ -65,6 +65,7 @@ public class ParseFilenameAction extends Action
 		if (copy == null)
 			return;
 
+		super.copyInto(copy);
 	}
 
     public int pcGetEnhancementContractVersion() {
