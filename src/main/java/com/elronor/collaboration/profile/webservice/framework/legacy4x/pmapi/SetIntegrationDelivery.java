@@ -1,5 +1,6 @@
 package com.elronor.collaboration.profile.webservice.framework.legacy4x.pmapi;
 
+import com.elronor.collaboration.profile.ImportExportDetails;
 import com.elronor.collaboration.profile.ImportInterchangeCommunityProfile;
 import com.elronor.collaboration.profile.ImportMode;
 import com.elronor.collaboration.profile.ProfileConstant;
@@ -100,10 +101,9 @@ public class SetIntegrationDelivery extends Command {
       ImportInterchangeCommunityProfile importDeliverMsg = new ImportInterchangeCommunityProfile(orgProfile, null);
       // The import message is built from the organization profile, not the outer profile element.
       importDeliverMsg.setImportMode(importMode);
-      importDeliverMsg.importIntegrationDeliveryProfile();
-
-      // Successfully imported
-      output.setDisposition(new Disposition("000", DISPOSITION_OK_TITLE));
+      // The details returned by the import determine the outcome, as in SetApplicationDelivery.
+      ImportExportDetails details = importDeliverMsg.importIntegrationDeliveryProfile();
+      output.setDisposition(toDisposition(details, DISPOSITION_OK_TITLE, DISPOSITION_ERROR_TITLE));
     }
     catch (DocumentException e) {
       // The disposition text is the error title followed by the exception's toString(), which

@@ -1,5 +1,6 @@
 package com.elronor.collaboration.profile.webservice.framework.legacy4x.pmapi;
 
+import com.elronor.collaboration.profile.ImportExportDetails;
 import com.elronor.collaboration.profile.ImportInterchangeCommunityProfile;
 import com.elronor.collaboration.profile.ImportMode;
 import com.elronor.collaboration.profile.ProfileConstant;
@@ -88,10 +89,9 @@ public class SetIntegrationPickup extends Command {
       // The import message is built from the same profile element the names came from and takes
       // the mode read at the start.
       importPickupMsg.setImportMode(importMode);
-      importPickupMsg.importIntegrationPickupProfile();
-
-      // Successfully imported
-      output.setDisposition(new Disposition("000", DISPOSITION_OK_TITLE));
+      // The details returned by the import determine the outcome, as in SetApplicationDelivery.
+      ImportExportDetails details = importPickupMsg.importIntegrationPickupProfile();
+      output.setDisposition(toDisposition(details, DISPOSITION_OK_TITLE, DISPOSITION_ERROR_TITLE));
     }
     catch (DocumentException e) {
       // The disposition text is the title plus the exception's toString(), so the class name and

@@ -40,5 +40,23 @@ public class SetApplicationDeliveryTest {
 		OrganizationDataOutput output = new SetApplicationDelivery().invoke(request);
 		ActionManager.resetInstance();
 		assertEquals(output.getDisposition().getTitle(), "100", output.getDisposition().getId());
+
+		// the same delivery, and a pickup through the same server, set as integration exchanges
+		request = DocumentHelper.createElement("SetIntegrationDelivery");
+		transport = request.addElement(new QName("IntegrationDeliveryProfile", PmapiConstants.IIPP_NAMESPACE))
+				.addElement(new QName("OrganizationProfile", PmapiConstants.COP_NAMESPACE))
+				.addElement("Transports").addElement("FtpTransportCi");
+		transport.addAttribute("friendlyName", "Delivery through a missing server");
+		transport.addElement("ServerSettingsId").setText("Missing FTP server:2121");
+		output = new SetIntegrationDelivery().invoke(request);
+		assertEquals(output.getDisposition().getTitle(), "100", output.getDisposition().getId());
+
+		request = DocumentHelper.createElement("SetIntegrationPickup");
+		transport = request.addElement(new QName("IntegrationPickupProfile", PmapiConstants.IIPP_NAMESPACE))
+				.addElement("Transports").addElement("FtpTransportCi");
+		transport.addAttribute("friendlyName", "Pickup through a missing server");
+		transport.addElement("ServerSettingsId").setText("Missing FTP server:2121");
+		output = new SetIntegrationPickup().invoke(request);
+		assertEquals(output.getDisposition().getTitle(), "100", output.getDisposition().getId());
 	}
 }
