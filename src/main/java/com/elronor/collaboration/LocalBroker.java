@@ -95,10 +95,10 @@ public class LocalBroker
    @Override
    public boolean isComplete()
    {
-       BrokeredParty broker = null;
+       Party broker = null;
        for (Iterator i = pcGetbrokeredParties(this).iterator(); i.hasNext();)
       {
-         broker = (BrokeredParty) i.next();
+         broker = Party.getInstance(new PartyId((String) i.next()));
          if(!broker.isComplete())
          {
             return false;
