@@ -40,13 +40,14 @@ public class ApplicationConnection extends AbstractPersistableObject implements 
 	@Column(name="Name")
 	private String name;
 	
-	// Both this list and info are mapped by the same owningApplicationConnection field of the
-	// parameter. Elements are dependent, so they are deleted along with the connection.
+	// Mapped by the parameter's owningApplicationConnection field, and info by its own
+	// owningInfoApplicationConnection field, so the two lists load apart. Elements are dependent,
+	// so they are deleted along with the connection.
 	@OneToMany(fetch=FetchType.LAZY,cascade={CascadeType.PERSIST,CascadeType.REMOVE},mappedBy="owningApplicationConnection")
 	@ElementDependent(true)
 	private List<ApplicationConnectionParameter> parameters = new ArrayList<ApplicationConnectionParameter>();
 	
-	@OneToMany(fetch=FetchType.LAZY,cascade={CascadeType.PERSIST,CascadeType.REMOVE},mappedBy="owningApplicationConnection")
+	@OneToMany(fetch=FetchType.LAZY,cascade={CascadeType.PERSIST,CascadeType.REMOVE},mappedBy="owningInfoApplicationConnection")
 	@ElementDependent(true)
 	private List<ApplicationConnectionParameter> info = new ArrayList<ApplicationConnectionParameter>();
 	
@@ -107,7 +108,7 @@ public class ApplicationConnection extends AbstractPersistableObject implements 
 	
 	public void addInfoTag(ApplicationConnectionParameter info) {
 		this.info.add(info);
-		info.setOwningApplicationExtension(this);
+		info.setOwningInfoApplicationConnection(this);
 	}
 	
 	// The first match wins. Here the parameter name is the receiver, so an info entry with a null
@@ -252,6 +253,10 @@ public class ApplicationConnection extends AbstractPersistableObject implements 
 		@JoinColumn(name="ApplicationConnectionOID")
 		private ApplicationConnection owningApplicationConnection;
 		
+		@ManyToOne(fetch=FetchType.LAZY,cascade={CascadeType.PERSIST})
+		@JoinColumn(name="InfoApplicationConnectionOID")
+		private ApplicationConnection owningInfoApplicationConnection;
+		
 		public ApplicationConnectionParameter() {}
 		public ApplicationConnectionParameter(String name, String value) {
 			super();
@@ -332,6 +337,10 @@ public class ApplicationConnection extends AbstractPersistableObject implements 
 		public void setOwningApplicationExtension(
 				final ApplicationConnection owningApplicationConnection) {
 			this.owningApplicationConnection = owningApplicationConnection;
+		}
+		public void setOwningInfoApplicationConnection(
+				final ApplicationConnection owningInfoApplicationConnection) {
+			this.owningInfoApplicationConnection = owningInfoApplicationConnection;
 		}
 		
 		public boolean isShouldEncrypt() {
