@@ -1186,8 +1186,6 @@ public final class MessagingProfilesApi {
                     params.add(value);
                 }
                 first = false;
-            } else {
-                first = true;
             }
         }
         if (logger.isDebugEnabled()) {
