@@ -85,9 +85,9 @@ public class PartyDelete
   public void receive(Message collaborationMessage)
     throws PeerNetworkException
   {
-    // The sender is checked for partner cloning before the superclass runs and before any local
-    // party is touched.
-    assertAccept(PeerNetwork.CloneType.PARTNERS, collaborationMessage.getSenderParty());
+    // The sender is checked for community (application delivery) or partner cloning before the
+    // superclass runs and before any local party is touched.
+    assertAccept(this.isCommunity ? PeerNetwork.CloneType.APP_DELIVERIES : PeerNetwork.CloneType.PARTNERS, collaborationMessage.getSenderParty());
     super.receive(collaborationMessage);
     
     PartyManager partyMgr = PartyManagerFactory.getPartyManager();
