@@ -29,34 +29,35 @@ public class SetApplicationDeliveryTest {
 		tree.addChildNode(new ActionNode("Splitters"));
 		tree.addChildNode(new ActionNode("SenderReceiver"));
 		ActionManager.getInstance().setNewActionTree(tree, false);
-		Element request = DocumentHelper.createElement("SetApplicationDelivery");
-		request.addAttribute("processingMode", "UPDATE");
-		// a delivery through an embedded FTP server that this system does not have
-		Element transport = request.addElement(new QName("IntegrationDeliveryProfile", PmapiConstants.IIPP_NAMESPACE))
-				.addElement("Transports").addElement("FtpTransportCi");
-		transport.addAttribute("friendlyName", "Delivery through a missing server");
-		transport.addElement("ServerSettingsId").setText("Missing FTP server:2121");
+		try {
+			Element request = DocumentHelper.createElement("SetApplicationDelivery");
+			request.addAttribute("processingMode", "UPDATE");
+			addMissingServerTransport(request.addElement(new QName("IntegrationDeliveryProfile", PmapiConstants.IIPP_NAMESPACE)),
+					"Delivery through a missing server");
+			OrganizationDataOutput output = new SetApplicationDelivery().invoke(request);
+			assertEquals(output.getDisposition().getTitle(), "100", output.getDisposition().getId());
 
-		OrganizationDataOutput output = new SetApplicationDelivery().invoke(request);
-		ActionManager.resetInstance();
-		assertEquals(output.getDisposition().getTitle(), "100", output.getDisposition().getId());
+			// the same delivery, and a pickup through the same server, set as integration exchanges
+			request = DocumentHelper.createElement("SetIntegrationDelivery");
+			addMissingServerTransport(request.addElement(new QName("IntegrationDeliveryProfile", PmapiConstants.IIPP_NAMESPACE))
+					.addElement(new QName("OrganizationProfile", PmapiConstants.COP_NAMESPACE)), "Delivery through a missing server");
+			output = new SetIntegrationDelivery().invoke(request);
+			assertEquals(output.getDisposition().getTitle(), "100", output.getDisposition().getId());
 
-		// the same delivery, and a pickup through the same server, set as integration exchanges
-		request = DocumentHelper.createElement("SetIntegrationDelivery");
-		transport = request.addElement(new QName("IntegrationDeliveryProfile", PmapiConstants.IIPP_NAMESPACE))
-				.addElement(new QName("OrganizationProfile", PmapiConstants.COP_NAMESPACE))
-				.addElement("Transports").addElement("FtpTransportCi");
-		transport.addAttribute("friendlyName", "Delivery through a missing server");
-		transport.addElement("ServerSettingsId").setText("Missing FTP server:2121");
-		output = new SetIntegrationDelivery().invoke(request);
-		assertEquals(output.getDisposition().getTitle(), "100", output.getDisposition().getId());
+			request = DocumentHelper.createElement("SetIntegrationPickup");
+			addMissingServerTransport(request.addElement(new QName("IntegrationPickupProfile", PmapiConstants.IIPP_NAMESPACE)),
+					"Pickup through a missing server");
+			output = new SetIntegrationPickup().invoke(request);
+			assertEquals(output.getDisposition().getTitle(), "100", output.getDisposition().getId());
+		} finally {
+			ActionManager.resetInstance();
+		}
+	}
 
-		request = DocumentHelper.createElement("SetIntegrationPickup");
-		transport = request.addElement(new QName("IntegrationPickupProfile", PmapiConstants.IIPP_NAMESPACE))
-				.addElement("Transports").addElement("FtpTransportCi");
-		transport.addAttribute("friendlyName", "Pickup through a missing server");
+	/** Adds to the profile a transport through an embedded FTP server that this system does not have. */
+	private static void addMissingServerTransport(Element profile, String friendlyName) {
+		Element transport = profile.addElement("Transports").addElement("FtpTransportCi");
+		transport.addAttribute("friendlyName", friendlyName);
 		transport.addElement("ServerSettingsId").setText("Missing FTP server:2121");
-		output = new SetIntegrationPickup().invoke(request);
-		assertEquals(output.getDisposition().getTitle(), "100", output.getDisposition().getId());
 	}
 }
