@@ -130,16 +130,14 @@ public abstract class AbstractBusinessActivity extends AbstractBpssElement {
      * removal. For example, with [a, b, c], putting c at index 0 gives [c, a, b].
      */
     public void addDocumentation(Documentation documentation, int index) {
-        if (documentations.contains(documentation)) {
+        int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+        if (index >= 0 && index <= size) {
             documentations.remove(documentation);
-        }
-        
-        if (index >= 0 && index <= documentations.size()) {
             documentations.add(index, documentation);
         }
         else {
             throw new IllegalArgumentException(
-				"Invalid index " + index + " size of Collection = " + documentations.size());
+				"Invalid index " + index + " size of Collection = " + size);
         }
     }
 

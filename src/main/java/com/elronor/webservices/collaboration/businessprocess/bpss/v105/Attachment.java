@@ -117,20 +117,18 @@ public class Attachment extends AbstractBpssElement {
 	}
 	
 	/**
-	 * An existing equal entry is removed first, and the index is then checked against the
-	 * shortened list. For example, [a, b, c] with c placed at index 1 gives [a, c, b].
+	 * An existing equal entry is moved, and the index is checked against the list without
+	 * it. For example, [a, b, c] with c placed at index 1 gives [a, c, b].
 	 */
 	public void addDocumentation(Documentation documentation, int index) {
-		if (documentations.contains(documentation)) {
+		int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+		if (index >= 0 && index <= size) {
 			documentations.remove(documentation);
-		}
-        
-		if (index >= 0 && index <= documentations.size()) {
 			documentations.add(index, documentation);
 		}
 		else {
 			throw new IllegalArgumentException(
-				"Invalid index " + index + " size of Collection = " + documentations.size());
+				"Invalid index " + index + " size of Collection = " + size);
 		}
 	}
 	

@@ -134,13 +134,12 @@ public class BusinessDocument extends AbstractBpssElement {
 	public void addDocumentation(Documentation documentation, int index) {
 		// An existing entry is moved. The index must name a position in the list as it is after
 		// that removal, or its end.
-		if (documentations.contains(documentation)) {
-			documentations.remove(documentation);
-		}
-		if (index < 0 || index > documentations.size()) {
-			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + documentations.size());
+		int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+		if (index < 0 || index > size) {
+			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + size);
 		}
 		else {
+			documentations.remove(documentation);
 			documentations.add(index, documentation);
 		}
 	}

@@ -169,15 +169,14 @@ public class BusinessTransaction extends AbstractBpssElement {
 	 * Method
 	 */
 	public void addDocumentation(Documentation documentation, int index) {
-		// An existing entry is moved. The index is checked after the removal, so with two other
-		// entries 0 to 2 are accepted.
-		if (documentations.contains(documentation)) {
-			documentations.remove(documentation);
-		}
-		if (index < 0 || index > documentations.size()) {
-			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + documentations.size());
+		// An existing entry is moved. The index is checked against the list without it, so with two
+		// other entries 0 to 2 are accepted.
+		int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+		if (index < 0 || index > size) {
+			throw new IllegalArgumentException("Invalid index " + index + " size of Collection = " + size);
 		}
 		else {
+			documentations.remove(documentation);
 			documentations.add(index, documentation);
 		}
 	}

@@ -194,18 +194,17 @@ public class BusinessTransactionActivity extends AbstractBpssElement {
     }
 
     /**
-     * An existing entry is removed first, so the index is checked against the shortened list. An
+     * An existing entry is moved, so the index is checked against the list without it. An
      * index equal to the size appends. For example, with 2 entries only 0 to 2 are accepted, and
-     * on an empty list only 0. If the index is rejected, the earlier removal is not undone.
+     * on an empty list only 0. If the index is rejected, the list stays as it was.
      */
     public void addDocumentation(Documentation documentation, int index) {
-        if (documentations.contains(documentation) == true) {
-            documentations.remove(documentation);
-        }
-        if (index < 0 || index > documentations.size()) {
+        int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+        if (index < 0 || index > size) {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
-                + documentations.size());
+                + size);
         }
+        documentations.remove(documentation);
         documentations.add(index, documentation);
     }
 

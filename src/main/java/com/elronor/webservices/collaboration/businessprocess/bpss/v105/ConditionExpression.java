@@ -66,17 +66,16 @@ public class ConditionExpression extends AbstractBpssElement {
     }
 
     /**
-     * An existing entry is removed before the index check, and an index greater than the size is
-     * rejected. If the check fails, the removal stays.
+     * An existing entry is moved: the index is checked against the size without it, and an index
+     * greater than that size is rejected. If the check fails, the list stays as it was.
      */
     public void addDocumentation(Documentation documentation, int index) {
-        if (documentations.contains(documentation) == true) {
-            documentations.remove(documentation);
-        }
-        if (index < 0 || index > documentations.size()) {
+        int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+        if (index < 0 || index > size) {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
-                + documentations.size());
+                + size);
         }
+        documentations.remove(documentation);
         documentations.add(index, documentation);
     }
 

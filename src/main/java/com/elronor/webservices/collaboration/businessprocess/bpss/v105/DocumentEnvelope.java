@@ -130,17 +130,16 @@ public class DocumentEnvelope extends AbstractBpssElement {
     }
 
     /**
-     * An existing entry is removed before the index check, and an index equal to the size is
-     * accepted, so this appends in that case.
+     * An existing entry is moved, and the index is checked against the size without it; an index
+     * equal to that size is accepted, so this appends in that case.
      */
     public void addDocumentation(Documentation documentation, int index) {
-        if (documentations.contains(documentation) == true) {
-            documentations.remove(documentation);
-        }
-        if (index < 0 || index > documentations.size()) {
+        int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+        if (index < 0 || index > size) {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
-                + documentations.size());
+                + size);
         }
+        documentations.remove(documentation);
         documentations.add(index, documentation);
     }
 

@@ -84,17 +84,17 @@ public class Include extends AbstractBpssElement {
     }
 
     /**
-     * An existing entry is removed before the index check, and an index equal to the size
-     * appends. With 3 entries, only 0 to 3 are accepted.
+     * An existing entry is moved: the index is checked against the size without it, before it
+     * is removed, and an index equal to that size appends. With 3 other entries, only 0 to 3
+     * are accepted; a rejected index leaves the list as it was.
      */
     public void addDocumentation(Documentation documentation, int index) {
-        if (documentations.contains(documentation) == true) {
-            documentations.remove(documentation);
-        }
-        if (index < 0 || index > documentations.size()) {
+        int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+        if (index < 0 || index > size) {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
-                + documentations.size());
+                + size);
         }
+        documentations.remove(documentation);
         documentations.add(index, documentation);
     }
 

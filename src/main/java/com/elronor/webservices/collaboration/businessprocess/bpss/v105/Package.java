@@ -104,16 +104,14 @@ public class Package extends AbstractBpssElement {
 	 * 0 to size of that list throws IllegalArgumentException.
 	 */
 	public void addDocumentation(Documentation documentation, int index) {
-		if (documentations.contains(documentation)) {
+		int size = documentations.contains(documentation) ? documentations.size() - 1 : documentations.size();
+		if (index >= 0 && index <= size) {
 			documentations.remove(documentation);
-		}
-
-		if (index >= 0 && index <= documentations.size()) {
 			documentations.add(index, documentation);
 		}
 		else {
 			throw new IllegalArgumentException("Invalid index " + index + 
-					" size of Collection = " + documentations.size());
+					" size of Collection = " + size);
 		}
 	}
 

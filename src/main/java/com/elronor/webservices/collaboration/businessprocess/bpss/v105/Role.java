@@ -69,18 +69,17 @@ public class Role extends AbstractBpssElement {
     }
 
     /**
-     * Any existing occurrence of doc is removed first. The index is then checked against the
-     * shortened list, so it must lie in 0..size of that list.
+     * Any existing occurrence of doc is moved. The index is checked against the list without it,
+     * so it must lie in 0..size of that list.
      */
     public void addDocumentation(Documentation doc, int index) {
-        if (documentations.contains(doc)) {
+        int size = documentations.contains(doc) ? documentations.size() - 1 : documentations.size();
+        if (index >= 0 && index <= size) {
             documentations.remove(doc);
-        }
-        if (index >= 0 && index <= documentations.size()) {
             documentations.add(index, doc);
         } else {
             throw new IllegalArgumentException("Invalid index " + index + " size of Collection = "
-                    + documentations.size());
+                    + size);
         }
     }
 
