@@ -1,7 +1,6 @@
 package com.elronor.webservices.collaboration.profiles.cppa;
 
 import com.elronor.persistence.AbstractPersistableObject;
-import com.elronor.persistence.util.PersistenceUtil;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -491,10 +490,8 @@ public class ThisPartyActionBinding extends AbstractPersistableObject implements
 	@Override
 	protected void preRemove() {
 		super.preRemove();
-		// deliveryChannels cascades only PERSIST, so removing this binding does not reach the
-		// channels through the mapping. Instead, they are passed to PersistenceUtil.removeAll with
-		// the current entity manager.
-		PersistenceUtil.removeAll(this.getEntityManager(), pcGetdeliveryChannels(this));
+		// deliveryChannels cascades only PERSIST, so the channels, which the party info owns and
+		// other bindings can share, stay when this binding is removed.
 	}
     ////////////////////////////////////////////////////////////////
     //
