@@ -332,6 +332,9 @@ public class ExportCollaborationRules extends ProfileCollaborationRules
 		// its branch, keeps only that attribute; SYSTEM_TYPE is such a type.
 		Element rootElement = util.createCRElement( ProfileConstant.COLLABORATION_RULES );
 		rootElement.addAttribute( ProfileConstant.TYPE.getValue(), type.getValue() );
+		// collabRulesRoot is replaced before the name lookups below. If a lookup throws, the catch
+		// logs a warning and the export writes into this new root, without the missing names.
+		collabRulesRoot = rootElement;
 		
 		try
 		{		
@@ -380,10 +383,6 @@ public class ExportCollaborationRules extends ProfileCollaborationRules
 				String partnerName = PartyManagerFactory.getPartyManager().getPartyById( new PartyId( nodeIds[0] ) ).getPartyName();							
 				rootElement.addAttribute( ProfileConstant.PARTNER.getValue(), partnerName );
 			}
-			// collabRulesRoot is replaced only after every name lookup above has succeeded. If a
-			// lookup throws, the catch below logs a warning and the field keeps whatever root it
-			// held before. The export that follows then writes into that earlier root.
-			collabRulesRoot = rootElement;
 		}
 		catch( Exception e )
 		{
