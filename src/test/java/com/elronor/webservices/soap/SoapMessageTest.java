@@ -32,6 +32,7 @@ import org.junit.Test;
 
 import com.elronor.webservices.soap.versions.ver1_1.SOAP1_1MessageBuilder;
 import com.elronor.webservices.soap.versions.ver1_1.SOAPMessageFactory1_1Impl;
+import com.elronor.webservices.soap.versions.ver1_2.SOAP1_2MessageBuilder;
 import com.elronor.webservices.soap.versions.ver1_2.SOAPMessageFactory1_2Impl;
 
 /** SOAP messages are built, written and read back through the SAAJ factories that the web-services starter installs. */
@@ -117,6 +118,24 @@ public class SoapMessageTest {
 		SOAPFault f = body.getFault();
 		assertTrue(f.getFaultCode(), f.getFaultCode().endsWith("Client"));
 		assertEquals("Bad CPA", f.getFaultString());
+	}
+
+	/** A fault of either version built with two detail elements holds both as entries of its one Detail. */
+	@Test
+	public void faultWithTwoDetailElementsHoldsBoth() throws Exception {
+		org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		java.util.ArrayList<org.w3c.dom.Element> details = new java.util.ArrayList<org.w3c.dom.Element>();
+		for (String text : new String[] { "line 1", "line 2" }) {
+			org.w3c.dom.Element e = doc.createElementNS("urn:err", "e:Error");
+			e.appendChild(doc.createTextNode(text));
+			details.add(e);
+		}
+		for (SOAPMessage fault : new SOAPMessage[] { SOAP1_1MessageBuilder.createFault(SOAPFaultCodeType.CLIENT, "Bad CPA", details),
+				SOAP1_2MessageBuilder.createFault(SOAPFaultCodeType.CLIENT, "Bad CPA", details) }) {
+			Iterator<?> entries = fault.getSOAPPart().getEnvelope().getBody().getFault().getDetail().getDetailEntries();
+			assertEquals("line 1", ((javax.xml.soap.DetailEntry) entries.next()).getValue());
+			assertEquals("line 2", ((javax.xml.soap.DetailEntry) entries.next()).getValue());
+		}
 	}
 
 	@Test

@@ -219,10 +219,10 @@ public class SOAP1_1MessageBuilder {
         // are not carried over.
         if (details.size() > 0) {
             Iterator it = details.iterator();
+            Detail faultDetail = fault.addDetail();
 
             while (it.hasNext()) {
                 Element detailElem = (Element) it.next();
-                Detail faultDetail = fault.addDetail();
                 DetailEntry entry = faultDetail.addDetailEntry(
                             SOAP1_1Name.create(detailElem.getLocalName(),
                                         detailElem.getPrefix(), detailElem.getNamespaceURI()));

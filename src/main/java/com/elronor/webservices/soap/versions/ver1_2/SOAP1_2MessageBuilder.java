@@ -240,12 +240,12 @@ public class SOAP1_2MessageBuilder {
         // An empty list gives a fault with no Detail at all.
         if (detailElements.size () > 0) {
             final Iterator it = detailElements.iterator ();
+            // One Detail holds an entry for each element in the list.
+            final Detail faultDetail = fault.addDetail ();
             while (it.hasNext ()) {
                 // Every list item must be an org.w3c.dom.Element; anything else throws
                 // ClassCastException.
                 final Element detailElem = (Element) it.next ();
-                // addDetail() is called again for each element in the list.
-                final Detail faultDetail = fault.addDetail ();
                 // The entry copies the source element's local name, prefix and namespace URI, but
                 // none of its attributes or child elements.
                 final DetailEntry entry = faultDetail.addDetailEntry (
