@@ -74,14 +74,14 @@ public class EbxmlMsgMetadataJMSSender
 
         try
         {
-            // A path that cannot be loaded is logged at debug level and skipped. No message is
-            // sent and no exception reaches the caller.
+            // A path that cannot be loaded is logged at debug level and reported to the caller.
+            // No message is sent.
             mmd = new EbxmlMsgMetadataDocument(path);
         }
         catch (Exception e)
         {
             logger.debug(e.getMessage());
-            return;
+            throw new MessageMetadataDocumentException("Cannot load the metadata document " + path, e);
         }
 
         // The message is kept in a field that the property setters write to, so one instance must
