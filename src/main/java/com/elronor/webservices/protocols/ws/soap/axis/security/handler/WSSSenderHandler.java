@@ -244,7 +244,7 @@ public class WSSSenderHandler extends WSSHandler {
           // A namespace is registered only when both its URI and its prefix are non-blank.
           if (!StringUtil.isNullEmptyOrBlank(qname.getNamespaceURI()) && 
               !StringUtil.isNullEmptyOrBlank(qname.getPrefix())) {
-            operation.addElementToEncryptNamespace(qname.getPrefix(), 
+            operation.addElementToSignNamespace(qname.getPrefix(), 
                 new Namespace(qname.getPrefix(), qname.getNamespaceURI()));
           }
           i++;
