@@ -151,8 +151,9 @@ public class WSSUsernameToken extends WSSSecurityToken {
     }
     
     /**
-     * Each child that is missing leaves its field unchanged, so a parsed token may have null
-     * username, password, nonce or created.
+     * Username, Password and Nonce are read in the token's own secext namespace. Each child that
+     * is missing leaves its field unchanged, so a parsed token may have null username, password,
+     * nonce or created.
      */
     protected void parseElement(Element element) throws WSSElementException {
         parseId(element);
@@ -163,7 +164,7 @@ public class WSSUsernameToken extends WSSSecurityToken {
     }
     
     protected void parseUsername(Element element) {
-        NodeList nl = element.getElementsByTagNameNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "Username");
+        NodeList nl = element.getElementsByTagNameNS(element.getNamespaceURI(), "Username");
         if (nl.getLength() > 0) {
             Node user = nl.item(0);
             username = XMLUtil.getChildCharacterData(user);
@@ -171,7 +172,7 @@ public class WSSUsernameToken extends WSSSecurityToken {
     }
     
     protected void parsePassword(Element element) {
-        NodeList nl = element.getElementsByTagNameNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "Password");
+        NodeList nl = element.getElementsByTagNameNS(element.getNamespaceURI(), "Password");
         if (nl.getLength() > 0) {
             Element passwd = (Element) nl.item(0);
             password = XMLUtil.getChildCharacterData(passwd);
@@ -187,7 +188,7 @@ public class WSSUsernameToken extends WSSSecurityToken {
     }
     
     protected void parseNonce(Element element) {
-        NodeList nl = element.getElementsByTagNameNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "Nonce");
+        NodeList nl = element.getElementsByTagNameNS(element.getNamespaceURI(), "Nonce");
         if (nl.getLength() > 0) {
             Node nnc = nl.item(0);
             nonce = XMLUtil.getChildCharacterData(nnc);
@@ -241,7 +242,8 @@ public class WSSUsernameToken extends WSSSecurityToken {
     }
 
     protected boolean isCorrectType(Element element) {
-        return (element != null && "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd".equals(element.getNamespaceURI()) &&
+        return (element != null && ("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd".equals(element.getNamespaceURI()) ||
+            "http://schemas.xmlsoap.org/ws/2003/07/secext".equals(element.getNamespaceURI())) &&
             "UsernameToken".equals(element.getLocalName()));
     }
     
