@@ -174,10 +174,11 @@ public class CloseSequenceResponseProcessor implements IProcessor
 			rmMsgCtx.setSequenceAcknowledgements(sequenceAcknowledgements);
 		}
 
-		// The sequence's ReplyTo is passed where the other handlers pass To, because this response
-		// goes back to the peer.
-		RMUtil.fillInAddressing(rmMsgCtx.getMessageContext(), ((InboundSequence) sequence).getReplyTo(),
-				((InboundSequence) sequence).getTo(),
+		// This response goes back to the peer: for an inbound sequence its ReplyTo is passed where
+		// the other handlers pass To, for an outbound sequence its To, as for our other messages.
+		boolean inbound = sequence instanceof InboundSequence;
+		RMUtil.fillInAddressing(rmMsgCtx.getMessageContext(), inbound ? sequence.getReplyTo() : sequence.getTo(),
+				inbound ? sequence.getTo() : sequence.getReplyTo(),
 				"http://www.w3.org/2005/08/addressing/none", null,
 				"http://docs.oasis-open.org/ws-rx/wsrm/200702/CloseSequenceResponse");
 
