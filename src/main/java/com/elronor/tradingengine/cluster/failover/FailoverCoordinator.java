@@ -211,8 +211,8 @@ public class FailoverCoordinator implements MembershipListener {
 			// If the system has been too busy to pick up any work,
 			// we do not want to immediately retry to grab work
 			if (!isBusy()) {
-				// attemptRestart restarts at most one item and returns false only when neither
-				// query finds anything.
+				// attemptRestart restarts at most one item and returns false when neither query
+				// finds anything or the failover of the item found fails.
 				initiatedRestart = attemptRestart();
 			} else {
 				// Being busy counts as work remaining, so the loop keeps polling every
@@ -319,7 +319,7 @@ public class FailoverCoordinator implements MembershipListener {
 
 		try {
 			// RestartInfos take priority; a FailoverableJob is looked for only when no RestartInfo
-			// is pending.
+			// is pending or its failover failed.
 			initiatedRestart = restartRestartInfo();
 			if (!initiatedRestart) {
 				initiatedRestart = restartFailoverableJob();
@@ -347,8 +347,7 @@ public class FailoverCoordinator implements MembershipListener {
 	public boolean restartRestartInfo() {
 		RestartInfo restartInfo = getNextRestartInfo();
 		if (restartInfo != null) {
-			restart(restartInfo);
-			return true;
+			return restart(restartInfo);
 		}
 		return false;
 	}
@@ -363,8 +362,7 @@ public class FailoverCoordinator implements MembershipListener {
 	public boolean restartFailoverableJob() {
 		FailoverableJob failoverableJob = getNextFailoverableJob();
 		if (failoverableJob != null) {
-			restart(failoverableJob);
-			return true;
+			return restart(failoverableJob);
 		}
 		return false;
 	}
@@ -474,8 +472,10 @@ public class FailoverCoordinator implements MembershipListener {
 	 * 
 	 * @param restartInfo
 	 *            The RestartInfo to restart
+	 * @return boolean False if the failover failed, so the item that would be
+	 *         picked again does not keep go() looping.
 	 */
-	private void restart(RestartInfo restartInfo) {
+	private boolean restart(RestartInfo restartInfo) {
 		// Read before the try so the error messages in the catch blocks can name the item.
 		Long restartId = restartInfo.getIdentity().getObjectId();
 		logger.debug("Restarting RestartInfo with id " + restartId);
@@ -499,6 +499,7 @@ public class FailoverCoordinator implements MembershipListener {
 			}
 		} catch (Exception e) {
 			logger.error("Error in attempting restart of RestartInfo with id: " + restartId, e);
+			return false;
 		} finally {
 			// Any failure after begin() leaves the transaction open; rolling back keeps the next
 			// begin() on this entity manager from failing.
@@ -506,6 +507,7 @@ public class FailoverCoordinator implements MembershipListener {
 				getEntityManager().getTransaction().rollback();
 			}
 		}
+		return true;
 	}
 
 	/**
@@ -513,8 +515,9 @@ public class FailoverCoordinator implements MembershipListener {
 	 * 
 	 * @param failoverableJob
 	 *            A failoverable job object.
+	 * @return boolean False if the failover failed.
 	 */
-	private void restart(FailoverableJob failoverableJob) {
+	private boolean restart(FailoverableJob failoverableJob) {
 		Long failoverId = failoverableJob.getIdentity().getObjectId();
 		logger.debug("Restarting FailoverableJob with id " + failoverId);
 
@@ -524,11 +527,13 @@ public class FailoverCoordinator implements MembershipListener {
 			getEntityManager().getTransaction().commit();
 		} catch (Exception e) {
 			logger.error("Error in attempting restart of FailoverableJob with id: " + failoverId, e);
+			return false;
 		} finally {
 			if (getEntityManager().getTransaction().isActive()) {
 				getEntityManager().getTransaction().rollback();
 			}
 		}
+		return true;
 	}
 
 	private EntityManager getEntityManager() {

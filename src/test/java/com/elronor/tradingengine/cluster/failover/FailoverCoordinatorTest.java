@@ -21,7 +21,8 @@ import org.junit.Test;
 
 /**
  * On Derby: the coordinator takes over the restart record of a node that is no longer
- * started (a resend whose message is gone is dropped), and leaves the records of started nodes.
+ * started (a resend whose message is gone is dropped), and leaves the records of started nodes;
+ * a record whose failover fails is not counted as restarted.
  */
 public class FailoverCoordinatorTest {
 
@@ -61,6 +62,36 @@ public class FailoverCoordinatorTest {
 			assertEquals(node.getFullName(), manager.find(ResendInfo.class, own.getJpaId()).getFullNodeName());
 			manager.close();
 		} finally {
+			if (joined) MembershipManager.getInstance().disconnect();
+		}
+	}
+
+	@Test
+	public void aRestartRecordWhoseFailoverFailsIsNotReportedAsRestarted() throws Exception {
+		InstallConf.conf();
+		new SchemaLoader().start("sharedSchemas");
+		new SchemaLoader().start("tradingEngineSchemas");
+		boolean joined = MembershipManager.getInstance().getLocalNodeId() == null;
+		NodeId node = joined ? MembershipManager.getInstance().connect("te1", "TE") : MembershipManager.getInstance().getLocalNodeId();
+		FailoverCoordinator.startup();
+		ClusterInfo.getInstance().deregisterListener(FailoverCoordinator.getInstance());
+		EntityManager manager = PersistenceUtil.createEntityManager();
+		// a resend stored without a message id: its failover throws every time, and go() would
+		// pick it again for ever
+		ResendInfo info = new ResendInfo(new Message(null), UnitOfTime.createSeconds(0));
+		try {
+			MembershipManager.getInstance().setState(node, State.Started);
+			info.setFullNodeName("te7@gone");
+			manager.getTransaction().begin();
+			manager.persist(info);
+			manager.getTransaction().commit();
+
+			assertFalse(FailoverCoordinator.getInstance().restartRestartInfo());
+		} finally {
+			manager.getTransaction().begin();
+			manager.remove(manager.find(ResendInfo.class, info.getJpaId()));
+			manager.getTransaction().commit();
+			manager.close();
 			if (joined) MembershipManager.getInstance().disconnect();
 		}
 	}
