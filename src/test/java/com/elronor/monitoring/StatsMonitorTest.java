@@ -1,5 +1,6 @@
 package com.elronor.monitoring;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.dalrolia.cluster.util.metrics.Metrics;
 import com.elronor.monitoring.config.MetricsManager;
+import com.elronor.monitoring.config.MonitoringConfiguration;
 import com.elronor.test.InstallConf;
 import com.elronor.util.file.FileRegistry;
 
@@ -58,5 +60,7 @@ public class StatsMonitorTest {
 		for (int i = 0; i < 50 && !written.isFile(); i++) Thread.sleep(100);
 		assertTrue(String.valueOf(java.util.Arrays.asList(csv.list())), written.isFile());
 		assertFalse(new File(csv, "Queue.depth.csv").exists());
+		// the loaded configuration names no component, so none has a description
+		assertEquals("", MonitoringConfiguration.getInstance().getDescription("Orders"));
 	}
 }

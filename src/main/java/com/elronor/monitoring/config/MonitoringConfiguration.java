@@ -4,6 +4,7 @@ import com.dalrolia.haboob.util.FileWatcher;
 import com.elronor.util.file.FileRegistry;
 
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -23,7 +24,7 @@ public class MonitoringConfiguration
     private static boolean fileChange = false;
 
     private int monitoringThread_interval;
-    Map<String, Component> enabledComponents;
+    Map<String, Component> enabledComponents = new HashMap<String, Component>();
 
     /**
      * A new instance, and so a fresh read of the file, is built whenever fileChange is set. The
