@@ -31,8 +31,15 @@ import com.elronor.persistence.SchemaLoader;
 import com.elronor.persistence.util.PersistenceUtil;
 import com.elronor.test.InstallConf;
 import com.elronor.test.SignedSendSetup;
+import com.elronor.tradingengine.transport.oftp.commands.OftpCommand;
 import com.elronor.tradingengine.transport.oftp.commands.OftpConstants;
+import com.elronor.tradingengine.transport.oftp.commands.vx.ESID;
+import com.elronor.tradingengine.transport.oftp.commands.vx.EndSessionReason;
+import com.elronor.tradingengine.transport.oftp.commands.vx.SSID;
+import com.elronor.tradingengine.transport.oftp.commands.vx.SSRM;
+import com.elronor.tradingengine.transport.oftp.exchangebuffers.CommandExchangeBuffer;
 import com.elronor.tradingengine.transport.oftp.protocol.OftpProtocolSettings;
+import com.elronor.tradingengine.transport.oftp.protocol.vx.OftpFatalProtocolException;
 import com.elronor.tradingengine.transport.oftp.protocol.vx.OftpProtocolException;
 import com.elronor.tradingengine.transport.oftp.protocol.vx.SpeakerState;
 import com.elronor.tradingengine.transport.oftp.server.OftpServerAcceptorJobFactory;
@@ -42,7 +49,11 @@ import com.elronor.tradingengine.transport.system.production.ProductionQueue;
 import com.elronor.util.VirtualData;
 import com.elronor.util.task.TaskScheduler;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -60,7 +71,8 @@ import org.junit.rules.TemporaryFolder;
  * the running message pipeline.) A speaker whose partner knows it sends an OFTP 2.0 NERP, which
  * the listener dispatches on its server exchange point as a negative receipt with its reason.
  * An EERP that a back end asked for and that waits on the production queue goes in the partner's
- * next session, when the partner hands the listener the line.
+ * next session, when the partner hands the listener the line. A partner that ends the session
+ * in place of the secure authentication challenge is reported with its own reason.
  */
 public class OftpSessionTest {
 
@@ -127,6 +139,68 @@ public class OftpSessionTest {
 			}
 		} finally {
 			server.stop();
+		}
+	}
+
+	/** Writes the command to the stream behind its stream transmission header. */
+	static void send(OutputStream out, OftpCommand command) throws Exception {
+		ByteBuffer body = new CommandExchangeBuffer(OftpConstants.PROTOCOL_VERSION_2).generateByteStream(command);
+		int length = body.remaining() + 4;
+		out.write(new byte[] {0x10, (byte) (length >> 16), (byte) (length >> 8), (byte) length});
+		out.write(body.array(), body.position(), body.remaining());
+		out.flush();
+	}
+
+	/** Reads past the next command on the stream. */
+	static void skip(DataInputStream in) throws Exception {
+		int length = in.readInt() & 0xffffff;
+		in.readFully(new byte[length - 4]);
+	}
+
+	@Test
+	public void aPartnerThatEndsTheSessionInPlaceOfTheChallengeKeepsItsReason() throws Exception {
+		freePortOnLoadedSchemas();
+		try (ServerSocket partner = new ServerSocket(0)) {
+			Thread listener = new Thread(() -> {
+				try (Socket socket = partner.accept()) {
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					OutputStream out = socket.getOutputStream();
+					send(out, new SSRM(OftpConstants.PROTOCOL_VERSION_2));
+					skip(in);
+					SSID ssid = new SSID(OftpConstants.PROTOCOL_VERSION_2);
+					ssid.setProtocolReleaseVersion(OftpConstants.PROTOCOL_VERSION_2);
+					ssid.setSenderIdentificationCode("PARTNER");
+					ssid.setPassword("");
+					ssid.setDataExchangeBufferSize(4096);
+					ssid.setSendReceiveCapabilities('B');
+					ssid.setCompression(false);
+					ssid.setRestartCapable(true);
+					ssid.setSpecialLogicIndicator(false);
+					ssid.setCredit(99);
+					ssid.setSecureAuthentication(true);
+					send(out, ssid);
+					// the SECD, answered with an end of session instead of the challenge
+					skip(in);
+					ESID esid = new ESID(OftpConstants.PROTOCOL_VERSION_2);
+					esid.setReasonCode(EndSessionReason.SECURE_AUTH_INCOMPATIBLE);
+					esid.setReasonText("No secure authentication here");
+					send(out, esid);
+					in.read();
+				} catch (Exception e) {
+					// the speaker has gone
+				}
+			});
+			listener.start();
+			OftpProtocolSettings speaker = settings("SPEAKER");
+			speaker.setSecureAuth(true);
+			try {
+				new SpeakerState(connect(partner.getLocalPort()), speaker).startSession();
+				fail("the partner's end of session was not reported");
+			} catch (OftpFatalProtocolException e) {
+				// the partner's reason, which the speaker counts as fatal, and no second release
+				assertTrue(e.getMessage(), e.getMessage().contains("No secure authentication here"));
+			}
+			listener.join(10000);
 		}
 	}
 

@@ -389,10 +389,17 @@ public abstract class AbstractState {
          // Success only means the decrypted response was sent; the partner checks it.
          transmissionBuffer.sendOftpCommand(aurp);
          return true;
+      } catch (OftpProtocolException oftpe) {
+         // As in receiveSecureAuth, the release helpers have already ended the session, so their
+         // exception keeps the partner's reason instead of a second release with UNSPECIFIED. A
+         // challenge that cannot be decrypted passes on the same way, as an unencryptable one
+         // does there.
+         throw oftpe;
       } catch (Exception e) {
          // Unexpected error. Do we want to get rid of the transfer?
          logger.error("Error in secure authentication setup.  Sending ESID and disconnecting");
-         // Any failure ends the session with UNSPECIFIED and the cause attached.
+         // Any other failure, such as I/O, ends the session with UNSPECIFIED and the cause
+         // attached.
          errorReleaseWithException(EndSessionReason.UNSPECIFIED, e.getMessage(), e);
          return false;
       }
