@@ -383,7 +383,15 @@ public abstract class AbstractState {
          byte[] randomAuthEncrypted = auch.getChallenge();
          
          //Respond with AURP decrypted
-         byte[] randomAuthResponse = decryptRandomAuth(randomAuthEncrypted);
+         byte[] randomAuthResponse;
+         try {
+            randomAuthResponse = decryptRandomAuth(randomAuthEncrypted);
+         } catch (OftpProtocolException e) {
+            // A challenge that cannot be decrypted ends the session with UNSPECIFIED and the cause.
+            logger.error("Error in secure authentication setup.  Sending ESID and disconnecting");
+            errorReleaseWithException(EndSessionReason.UNSPECIFIED, e.getMessage(), e);
+            return false;
+         }
          AURP aurp = new AURP(version);
          aurp.setResponse(randomAuthResponse);
          // Success only means the decrypted response was sent; the partner checks it.
@@ -391,9 +399,7 @@ public abstract class AbstractState {
          return true;
       } catch (OftpProtocolException oftpe) {
          // As in receiveSecureAuth, the release helpers have already ended the session, so their
-         // exception keeps the partner's reason instead of a second release with UNSPECIFIED. A
-         // challenge that cannot be decrypted passes on the same way, as an unencryptable one
-         // does there.
+         // exception keeps the partner's reason instead of a second release with UNSPECIFIED.
          throw oftpe;
       } catch (Exception e) {
          // Unexpected error. Do we want to get rid of the transfer?
