@@ -36,6 +36,7 @@ import com.elronor.jdbc.dbmaint.meta.JdbcType;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultColumnMetaData;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultDatabaseMetaData;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultTableMetaData;
+import com.elronor.jdbc.dbmaint.tasks.platforms.Db2DatabaseTaskManager;
 import com.elronor.jdbc.dbmaint.tasks.platforms.MySQLDatabaseTaskManager;
 import com.elronor.test.InstallConf;
 import com.elronor.test.MainRunner;
@@ -315,6 +316,23 @@ public class DbMaintenanceTest {
 	public void mySqlDeclaresANullDefaultAsTheKeyword() throws Exception {
 		assertEquals("ALTER TABLE `OftpExchangePoints` ADD `Port` INTEGER DEFAULT NULL",
 				mySqlAddColumn("OftpExchangePoints", "Port", JdbcType.INTEGER, 10, true, "NULL"));
+	}
+
+	/** On DB2 a column made nullable drops its NOT NULL: DB2 has no SET NULL. */
+	@Test
+	public void db2DropsTheNotNullOfAColumnMadeNullable() throws Exception {
+		java.util.List<String> sql = new java.util.ArrayList<String>();
+		DefaultTableMetaData table = new DefaultTableMetaData(new DefaultDatabaseMetaData(), "OftpExchangePoints");
+		DefaultColumnMetaData port = new DefaultColumnMetaData(table, "Port");
+		port.setNullable(true);
+		DefaultColumnMetaData host = new DefaultColumnMetaData(table, "Host");
+		host.setNullable(false);
+		Db2DatabaseTaskManager mgr = new Db2DatabaseTaskManager();
+		mgr.addNullColConstraintTask(port);
+		mgr.addNullColConstraintTask(host);
+		mgr.execute(recorder("", sql));
+		assertEquals(java.util.Arrays.asList("ALTER TABLE OftpExchangePoints ALTER COLUMN Port DROP NOT NULL",
+				"ALTER TABLE OftpExchangePoints ALTER COLUMN Host SET NOT NULL"), sql);
 	}
 
 	/** A table is cleared after the table whose foreign key references it. */

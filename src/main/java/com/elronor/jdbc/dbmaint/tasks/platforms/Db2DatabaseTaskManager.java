@@ -597,7 +597,7 @@ public class Db2DatabaseTaskManager extends DefaultDatabaseTaskManager {
    */
   private static class MyNullColumnConstraintTask implements DatabaseTask {
 
-    private String sql = "ALTER TABLE {0} ALTER COLUMN {1} SET ";
+    private String sql = "ALTER TABLE {0} ALTER COLUMN {1} ";
 
     /**
      * Constructor
@@ -609,9 +609,9 @@ public class Db2DatabaseTaskManager extends DefaultDatabaseTaskManager {
       // picked up. Table and column names go in unquoted.
       sql = MessageFormat.format(sql, column.getTable().getName(), column.getName());
       if (column.isNullable()) {
-        sql += "NULL";
+        sql += "DROP NOT NULL";
       } else {
-        sql += "NOT NULL";
+        sql += "SET NOT NULL";
       }
 
     }
