@@ -32,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elronor.jdbc.dbmaint.meta.DatabasePlatform;
 import com.elronor.jdbc.dbmaint.meta.JdbcType;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultColumnMetaData;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultDatabaseMetaData;
@@ -333,6 +334,21 @@ public class DbMaintenanceTest {
 		mgr.execute(recorder("", sql));
 		assertEquals(java.util.Arrays.asList("ALTER TABLE OftpExchangePoints ALTER COLUMN Port DROP NOT NULL",
 				"ALTER TABLE OftpExchangePoints ALTER COLUMN Host SET NOT NULL"), sql);
+	}
+
+	/** The platform is that of each connection, as when the data mover moves from a Derby to an Oracle database. */
+	@Test
+	public void platformIsThatOfEachConnection() throws Exception {
+		Connection oracle = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+				(proxy, method, args) -> Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {java.sql.DatabaseMetaData.class},
+						(md, m, a) -> m.getName().equals("getDatabaseProductName") ? (Object) "Oracle" : Integer.valueOf(19)));
+		try (Connection derby = connect("platform")) {
+			assertTrue(DatabasePlatform.isDerby(derby));
+			assertTrue(DatabasePlatform.isOracle(oracle));
+			assertEquals(19, DatabasePlatform.getDatabasePlatform(oracle).getMajorVersion());
+			assertTrue(DatabasePlatform.isDerby(derby));
+			derby.commit();
+		}
 	}
 
 	/** A table is cleared after the table whose foreign key references it. */

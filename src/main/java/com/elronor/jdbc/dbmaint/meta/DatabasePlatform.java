@@ -77,12 +77,6 @@ public class DatabasePlatform
 	private String											dataTypeMapId;
 
 	/**
-	 * Resolved once from the first connection passed in. Every later call returns this instance
-	 * whatever connection is given.
-	 */
-	private static DatabasePlatform platform;
-
-	/**
 	 * Returns an instance of the database platform object based on the
 	 * JDBC Connection instance provided.  The DatabasePlatform instance will be
 	 * identified using the name provided by the {@link java.sql.DatabaseMetaData}
@@ -94,41 +88,40 @@ public class DatabasePlatform
 	public static DatabasePlatform getDatabasePlatform(Connection connection)
 		throws SQLException
 	{
-		if(platform == null) {
-			java.sql.DatabaseMetaData dbmd;
-			String readPlatformName;
-			String platformName;
+		java.sql.DatabaseMetaData dbmd;
+		String readPlatformName;
+		String platformName;
+		DatabasePlatform platform;
 
-			logger.debug("Entered."); //$NON-NLS-1$
+		logger.debug("Entered."); //$NON-NLS-1$
 
-			dbmd = connection.getMetaData();
+		dbmd = connection.getMetaData();
 
-			readPlatformName = dbmd.getDatabaseProductName();
-			platformName = readPlatformName;
+		readPlatformName = dbmd.getDatabaseProductName();
+		platformName = readPlatformName;
 
-			// Any product name containing "DB2" maps to the DB2 entry. "QDB2/NT" therefore
-			// resolves to "DB2", not to PLATFORM_QDB2_NT.
-			if(readPlatformName.contains(PLATFORM_DB2)) {
-				platformName = PLATFORM_DB2;
-			}
-
-			platform = getDatabasePlatform(platformName);
-
-			// With no configured entry, the platform is built from the driver metadata. It uses
-			// the default task manager and data type map, and its name is the raw product name.
-			if(platform == null) {
-				logger.error("Configured platform not found for name = '" //$NON-NLS-1$
-							 + platformName + "' (from '" + readPlatformName //$NON-NLS-1$
-							 + "') returning default."); //$NON-NLS-1$
-
-				platform = new DatabasePlatform(dbmd);
-			}
-
-			// The versions are written onto the cached instance from dbplatforms.xml, so the
-			// values come from the first connection.
-			platform.majorVersion = dbmd.getDatabaseMajorVersion();
-			platform.minorVersion = dbmd.getDatabaseMinorVersion();
+		// Any product name containing "DB2" maps to the DB2 entry. "QDB2/NT" therefore
+		// resolves to "DB2", not to PLATFORM_QDB2_NT.
+		if(readPlatformName.contains(PLATFORM_DB2)) {
+			platformName = PLATFORM_DB2;
 		}
+
+		platform = getDatabasePlatform(platformName);
+
+		// With no configured entry, the platform is built from the driver metadata. It uses
+		// the default task manager and data type map, and its name is the raw product name.
+		if(platform == null) {
+			logger.error("Configured platform not found for name = '" //$NON-NLS-1$
+						 + platformName + "' (from '" + readPlatformName //$NON-NLS-1$
+						 + "') returning default."); //$NON-NLS-1$
+
+			platform = new DatabasePlatform(dbmd);
+		}
+
+		// The versions are written onto the cached instance from dbplatforms.xml, so the
+		// values come from the latest connection.
+		platform.majorVersion = dbmd.getDatabaseMajorVersion();
+		platform.minorVersion = dbmd.getDatabaseMinorVersion();
 
 		logger.debug("Exit."); //$NON-NLS-1$
 		return platform;

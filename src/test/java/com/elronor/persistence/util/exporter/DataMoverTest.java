@@ -154,15 +154,7 @@ public class DataMoverTest {
 			return m.equals("getMetaData") ? mysql : m.equals("getCatalog") ? "cyclone3"
 					: m.startsWith("createStatement") || m.startsWith("prepareStatement") ? jdbc(java.sql.PreparedStatement.class, x -> null) : null;
 		});
-		java.lang.reflect.Field platform = com.elronor.jdbc.dbmaint.meta.DatabasePlatform.class.getDeclaredField("platform");
-		platform.setAccessible(true);
-		Object before = platform.get(null);
-		platform.set(null, null);
-		try {
-			new DatabaseImporter().importDatabase(target, work.getPath(), false);
-		} finally {
-			platform.set(null, before);
-		}
+		new DatabaseImporter().importDatabase(target, work.getPath(), false);
 		assertEquals(java.util.Arrays.asList("INSERT INTO cyclone3.ORDERS VALUES (? )"), inserts);
 	}
 
