@@ -34,10 +34,15 @@ public class InterchangeDataSource implements DataSource {
      * callers must commit, and close() rolls back whatever is still uncommitted.
      */
     public Connection getConnection() throws SQLException {
+        JpaPropertiesAdapter props = JpaPropertiesAdapter.getInstance();
+        return getConnection(props.getUsername(), props.getPassword());
+    }
+    
+    public Connection getConnection(String username, String password) throws SQLException {
         initDriver();
 
         JpaPropertiesAdapter props = JpaPropertiesAdapter.getInstance();
-        Connection conn = DriverManager.getConnection(props.getUrl(), props.getUsername(), props.getPassword());
+        Connection conn = DriverManager.getConnection(props.getUrl(), username, password);
         try {
             conn.setAutoCommit(false);
             String isolation = props.getProperty("openjpa.jdbc.TransactionIsolation");
@@ -51,11 +56,6 @@ public class InterchangeDataSource implements DataSource {
             throw e;
         }
         return new SafeClosingConnection(conn);
-    }
-    
-    public Connection getConnection(String username, String password) throws SQLException {
-        // The configured user, as in getConnection(), opens the connection.
-        return getConnection();
     }
     
     /**
