@@ -89,6 +89,10 @@ protected byte[] engineGetEncoded (String format) throws IOException {
 @SuppressWarnings({"unchecked", "rawtypes"})
 protected AlgorithmParameterSpec engineGetParameterSpec (Class paramSpecClass)
 				throws InvalidParameterSpecException {
+	// The IV is optional in the encoding, but the spec, an IvParameterSpec, cannot be built
+	// without one.
+	if (_iv == null)
+		throw new InvalidParameterSpecException("No IV to convert to a parameter spec");
 	Cast5CBCParameterSpec paramSpec = new Cast5CBCParameterSpec(_iv, _keyLength);
 
 	// Passes when the requested class is Cast5CBCParameterSpec or one of its supertypes, such as
