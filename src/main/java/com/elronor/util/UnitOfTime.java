@@ -213,8 +213,17 @@ public class UnitOfTime implements Serializable
     }
 
     /**
-     * int and long arguments widen to float here, so magnitudes above 2^24 (16,777,216) may be
-     * rounded before they are stored. Fractions are truncated toward zero at the millisecond step.
+     * int and long arguments come here: one unit's milliseconds, which float holds exactly, times
+     * the value in long arithmetic, so no count is rounded to float's 24 bits.
+     */
+    private void init(long value, int type)
+    {
+        init(1.0f, type);
+        milliValue *= value;
+    }
+
+    /**
+     * Fractions are truncated toward zero at the millisecond step.
      */
     private void init(float value, int type)
     {
@@ -246,22 +255,22 @@ public class UnitOfTime implements Serializable
 
     public float toSeconds()
     {
-        return toMilliseconds() / 1000.0f;
+        return (float) (toMilliseconds() / 1000.0);
     }
 
     public float toMinutes()
     {
-        return toSeconds() / 60.0f;
+        return (float) (toMilliseconds() / 60000.0);
     }
 
     public float toHours()
     {
-        return toMinutes() / 60.0f;
+        return (float) (toMilliseconds() / 3600000.0);
     }
 
     public float toDays()
     {
-        return toHours() / 24.0f;
+        return (float) (toMilliseconds() / 86400000.0);
     }
 
     /**
@@ -272,12 +281,12 @@ public class UnitOfTime implements Serializable
         StringBuilder sb = new StringBuilder();
         // Hours are neither padded nor wrapped at 24. For example, 3,723,004 ms gives
         // "1:02:03.004".
-        long hours = (long) toHours();
+        long hours = toMilliseconds() / (60 * 60 * 1000);
         sb.append(Long.toString(hours)).append(":");
-        long minutes = (long) toMinutes() - (hours * 60);
+        long minutes = toMilliseconds() / (60 * 1000) - (hours * 60);
         // Gotta add a little pad
         sb.append(StringUtils.pad(Long.toString(minutes), '0', false, 2)).append(":");
-        long seconds = (long) toSeconds() - (hours * 60 * 60) - (minutes * 60);
+        long seconds = toMilliseconds() / 1000 - (hours * 60 * 60) - (minutes * 60);
         // Gotta add a little pad
         sb.append(StringUtils.pad(Long.toString(seconds), '0', false, 2)).append(".");
         long milliseconds = toMilliseconds() - (hours * 60 * 60 * 1000) - (minutes * 60 * 1000) - (seconds * 1000);
@@ -312,8 +321,6 @@ public class UnitOfTime implements Serializable
 
     public UnitOfTime add(UnitOfTime uow)
     {
-        // The sum passes through createMilliseconds(long), and so through the float conversion in
-        // init.
         return UnitOfTime.createMilliseconds(milliValue + uow.milliValue);
     }
 
