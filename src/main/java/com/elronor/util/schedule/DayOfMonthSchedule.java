@@ -70,7 +70,7 @@ public class DayOfMonthSchedule
 	{
 		super.setBeginDate(beginDate);
 		// set the day of month
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = getCalendar();
 		cal.setTime(getBeginDate());
 
 		// An explicitly set day wins; otherwise the begin date's day of month is used.

@@ -74,7 +74,7 @@ public class EndOfMonthSchedule
 	public void setBeginDate(Date beginDate)
 	{
 		super.setBeginDate(beginDate);
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = getCalendar();
 		cal.setTime(getBeginDate());
 		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 		// The begin month's length, for example 30 for an April begin date.

@@ -714,7 +714,7 @@ public abstract class Schedule {
      * Returns a calendar at the current time, in the default zone when timezone is null, as on the
      * Properties constructor path.
      */
-    private Calendar getCalendar() {
+    protected Calendar getCalendar() {
         return new GregorianCalendar((timezone == null ?
             TimeZone.getDefault() : timezone));
     }
