@@ -36,6 +36,7 @@ import com.elronor.jdbc.dbmaint.meta.DatabasePlatform;
 import com.elronor.jdbc.dbmaint.meta.JdbcType;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultColumnMetaData;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultDatabaseMetaData;
+import com.elronor.jdbc.dbmaint.meta.impl.DefaultIndexMetaData;
 import com.elronor.jdbc.dbmaint.meta.impl.DefaultTableMetaData;
 import com.elronor.jdbc.dbmaint.tasks.platforms.Db2DatabaseTaskManager;
 import com.elronor.jdbc.dbmaint.tasks.platforms.MySQLDatabaseTaskManager;
@@ -334,6 +335,23 @@ public class DbMaintenanceTest {
 		mgr.execute(recorder("", sql));
 		assertEquals(java.util.Arrays.asList("ALTER TABLE OftpExchangePoints ALTER COLUMN Port DROP NOT NULL",
 				"ALTER TABLE OftpExchangePoints ALTER COLUMN Host SET NOT NULL"), sql);
+	}
+
+	/** On DB2 a long index name with one underscore or none, as a source database may give, is shortened too. */
+	@Test
+	public void db2ShortensALongIndexNameWithoutTwoUnderscores() throws Exception {
+		java.util.List<String> sql = new java.util.ArrayList<String>();
+		DefaultTableMetaData table = new DefaultTableMetaData(new DefaultDatabaseMetaData(), "Orders");
+		Db2DatabaseTaskManager mgr = new Db2DatabaseTaskManager();
+		for (String name : new String[] {"IX_ORDERSCUSTOMERID", "ORDERSCUSTOMERIDINDEX"}) {
+			DefaultIndexMetaData index = new DefaultIndexMetaData(table, name);
+			index.addColumn(new DefaultColumnMetaData(table, "CustomerID"));
+			mgr.addCreateIndexTask(index, false);
+		}
+		mgr.execute(recorder("", sql));
+		assertEquals(sql.toString(), 2, sql.size());
+		assertTrue(sql.get(0), sql.get(0).matches("CREATE INDEX IX_ORDERSCUST\\d\\d ON Orders\\(CustomerID\\)"));
+		assertTrue(sql.get(1), sql.get(1).matches("CREATE INDEX IX_ORDERSCUST\\d\\d ON Orders\\(CustomerID\\)"));
 	}
 
 	/** The platform is that of each connection, as when the data mover moves from a Derby to an Oracle database. */

@@ -550,12 +550,11 @@ public class Db2DatabaseTaskManager extends DefaultDatabaseTaskManager {
       return name;
     }
      
-    // Names longer than 18 characters must contain at least two underscores, or one of these two
-    // substring calls gets a negative index and throws. The mapping key is the part between the
-    // first and the last underscore. For example, IX_ORDERS_CUSTOMER_ID_1 gives the key
-    // ORDERS_CUSTOMER_ID.
+    // The mapping key is the part between the first and the last underscore. For example,
+    // IX_ORDERS_CUSTOMER_ID_1 gives the key ORDERS_CUSTOMER_ID. With one underscore the key is
+    // the part after it, and with none the whole name.
     String shortIndexName = name.substring( name.indexOf("_") +1 );
-    shortIndexName = shortIndexName.substring(0,shortIndexName.lastIndexOf("_"));
+    shortIndexName = shortIndexName.substring(0,shortIndexName.lastIndexOf("_") < 0 ? shortIndexName.length() : shortIndexName.lastIndexOf("_"));
 
      //reuse the mapped name if this portion was seen before
     String mappedName = indexNames.get( shortIndexName);
@@ -579,11 +578,12 @@ public class Db2DatabaseTaskManager extends DefaultDatabaseTaskManager {
       }
 
     //ensure that index numbers are copied from original.
-    String indexCount = name.substring(name.lastIndexOf("_"));
+    String indexCount = name.lastIndexOf("_") > name.indexOf("_") ? name.substring(name.lastIndexOf("_")) : "";
 
     // The result always starts with IX_, whatever the original prefix was. It ends with the
     // original last segment, underscore included, so IX_ORDERS_CUSTOMER_ID_1 becomes
-    // IX_ORDERS_CUS00_1. Names that share a key differ only in this last segment.
+    // IX_ORDERS_CUS00_1. Names that share a key differ only in this last segment. A name with
+    // fewer than two underscores has no last segment to keep.
     mappedName = "IX_" +mappedName +indexCount;
 
     logger.debug("Converted Index Name: "+ name + " to: "+ mappedName);
