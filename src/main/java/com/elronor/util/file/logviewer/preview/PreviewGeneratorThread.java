@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import javax.swing.SwingUtilities;
+
 /**
  * This class helps to generate the data to populate
  * the preview table.  It has been separated from 
@@ -34,12 +36,22 @@ class PreviewGeneratorThread extends Thread {
     }
     
     public void run() {
-        LogViewer.getInstance().getStatusLabel().setText("Generating preview...");
+        // The table, its selection, the labels and the lists are Swing components, so they are
+        // changed on the event thread; only the lines are gathered and sorted here.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                LogViewer.getInstance().getStatusLabel().setText("Generating preview...");
+            }
+        });
         
-        ArrayList sortedLineData = getSortedLineData();
+        final ArrayList sortedLineData = getSortedLineData();
         
         Thread.yield();
-        populateTable(sortedLineData);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                populateTable(sortedLineData);
+            }
+        });
     }
     
     protected ArrayList getSortedLineData() {
