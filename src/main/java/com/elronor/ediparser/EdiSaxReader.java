@@ -46,9 +46,9 @@ public class EdiSaxReader implements XMLReader
       AttributesImpl attrs = new AttributesImpl();
 
       contentHandler.startDocument();
-      // Output shape: Interchange, then Segment with an id attribute, then one empty element per
-      // EDI element, named by that element's text. For example, "N1*ST*X~" gives Segment id="N1"
-      // containing elements ST and X.
+      // Output shape: Interchange, then Segment with an id attribute, then one empty Element per
+      // EDI element, with that element's text in a data attribute. For example, "N1*ST*X~" gives
+      // Segment id="N1" containing Element data="ST" and Element data="X".
       contentHandler.startElement("", "Interchange", "Interchange", attrs);
 
       for (Iterator i = parser.segments(); i.hasNext();)
@@ -64,10 +64,9 @@ public class EdiSaxReader implements XMLReader
         {
           Element nextElement = (Element)j.next();
           attrs = new AttributesImpl();
-          contentHandler.startElement("", nextElement.toString(),
-            nextElement.toString(), attrs);
-          contentHandler.endElement("", nextElement.toString(),
-            nextElement.toString());
+          attrs.addAttribute("", "data", "data", "xsd:string", nextElement.toString());
+          contentHandler.startElement("", "Element", "Element", attrs);
+          contentHandler.endElement("", "Element", "Element");
         }
 
         contentHandler.endElement("", "Segment", "Segment");

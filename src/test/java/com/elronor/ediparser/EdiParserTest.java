@@ -10,9 +10,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.sax.SAXSource;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import com.elronor.test.MainRunner;
 import com.elronor.util.CharacterConvert;
@@ -109,5 +115,17 @@ public class EdiParserTest {
 		Segment stx = (Segment) doc("STX=ANA:1+SENDER+RECEIVER+200101:120000+REF1'END=1'").segments().next();
 		assertEquals("SENDER", stx.getElement(0).getData());
 		assertEquals("200101120000", stx.getElement(2).toString());
+	}
+
+	/** The SAX reader gives each EDI element, dates, numbers and empty ones too, as an Element holding its data. */
+	@Test
+	public void saxReaderBuildsADocumentOfTheSegments() throws Exception {
+		DOMResult result = new DOMResult();
+		TransformerFactory.newInstance().newTransformer().transform(new SAXSource(new EdiSaxReader(),
+				new InputSource(new ByteArrayInputStream(X12.getBytes(StandardCharsets.ISO_8859_1)))), result);
+		Node isa = result.getNode().getFirstChild().getFirstChild();
+		assertEquals("ISA", isa.getAttributes().getNamedItem("id").getNodeValue());
+		assertEquals("00", isa.getFirstChild().getAttributes().getNamedItem("data").getNodeValue());
+		assertEquals("Element", isa.getFirstChild().getNodeName());
 	}
 }
