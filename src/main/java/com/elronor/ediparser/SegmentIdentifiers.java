@@ -17,25 +17,25 @@ public abstract class SegmentIdentifiers
   /**
    * The interchange segment start identifier
    */
-  public static String InterchangeStart;
+  public String InterchangeStart;
   /**
    * The interchange segment end identifier
    */
-  public static String InterchangeEnd;
+  public String InterchangeEnd;
   /**
    * The functional group segment start identifier
    */
-  public static String GroupStart;
+  public String GroupStart;
   /**
    * The functional group segment end identifier
    */
-  public static String GroupEnd;
+  public String GroupEnd;
   /**
    * The message segment start
    */
-  public static String MessageStart;
+  public String MessageStart;
   /**
    * The message segment end
    */
-  public static String MessageEnd;
+  public String MessageEnd;
 }

@@ -22,6 +22,7 @@ import org.xml.sax.InputSource;
 
 import com.elronor.test.MainRunner;
 import com.elronor.util.CharacterConvert;
+import com.elronor.util.VirtualData;
 
 /** EDI interchanges are recognized and read segment by segment. */
 public class EdiParserTest {
@@ -127,5 +128,14 @@ public class EdiParserTest {
 		assertEquals("ISA", isa.getAttributes().getNamedItem("id").getNodeValue());
 		assertEquals("00", isa.getFirstChild().getAttributes().getNamedItem("data").getNodeValue());
 		assertEquals("Element", isa.getFirstChild().getNodeName());
+	}
+
+	/** Each format's parser names its own envelope segments, whichever format was read last. */
+	@Test
+	public void segmentIdentifiersOfEachFormat() throws Exception {
+		SegmentIdentifiers edifact = EdiParser.createEdiParser(new VirtualData("UNB+UNOA:1+S+R+200101:1200+1'UNZ+0+1'".getBytes(StandardCharsets.US_ASCII))).getSegmentIdentifiers();
+		SegmentIdentifiers tradacoms = EdiParser.createEdiParser(new VirtualData("STX=ANA:1+S+R+200101:120000+REF1'END=1'".getBytes(StandardCharsets.US_ASCII))).getSegmentIdentifiers();
+		assertEquals("UNB", edifact.InterchangeStart);
+		assertEquals("MTR", tradacoms.MessageEnd);
 	}
 }

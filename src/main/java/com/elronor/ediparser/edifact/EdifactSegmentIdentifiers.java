@@ -6,8 +6,8 @@ import com.elronor.ediparser.SegmentIdentifiers;
  * The segment identifiers for Edifact interchanges.
  */
 public class EdifactSegmentIdentifiers extends SegmentIdentifiers {
-  static {
-    // Runs once, when this class is initialized, setting the inherited static identifier fields.
+  {
+    // Runs for each instance, setting its inherited identifier fields.
     InterchangeStart = "UNB";
     InterchangeEnd = "UNZ";
     GroupStart = "UNG";

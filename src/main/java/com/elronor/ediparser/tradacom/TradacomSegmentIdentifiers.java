@@ -3,11 +3,10 @@ package com.elronor.ediparser.tradacom;
 import com.elronor.ediparser.SegmentIdentifiers;
 
 /**
- * The static initializer sets the inherited static identifier fields when this class is
- * initialized.
+ * The initializer sets the inherited identifier fields of each instance.
  */
 public class TradacomSegmentIdentifiers extends SegmentIdentifiers {
-  static {
+  {
     // the envelope identifiers used by Tradacom
     InterchangeStart = "STX";
     InterchangeEnd = "END";

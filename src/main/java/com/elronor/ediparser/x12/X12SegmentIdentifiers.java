@@ -3,8 +3,8 @@ package com.elronor.ediparser.x12;
 import com.elronor.ediparser.SegmentIdentifiers;
 
 public class X12SegmentIdentifiers extends SegmentIdentifiers {
-  static {
-    // Set when this class is initialized.
+  {
+    // Set for each instance.
     InterchangeStart = "ISA";
     InterchangeEnd = "IEA";
     GroupStart = "GS";
