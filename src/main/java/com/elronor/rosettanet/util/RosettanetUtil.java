@@ -395,7 +395,7 @@ public class RosettanetUtil {
             if (throwExceptionOnResolveFailure && schemaSource == null) {
                 throw new SAXException("DTD or schema named " + new File(systemId).getName() + " does not exist " + "in configuration path.");
             }
-            return new InputSource(new FileInputStream(schemaSource));
+            return schemaSource == null ? null : new InputSource(new FileInputStream(schemaSource));
         }
     }
 

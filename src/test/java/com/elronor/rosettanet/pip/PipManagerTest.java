@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 
+import org.dom4j.DocumentException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -143,6 +144,21 @@ public class PipManagerTest {
 			}
 		} finally {
 			PipManager.getInstance().setGuidelineValidation(false);
+			guideline.delete();
+		}
+	}
+
+	/** A guideline naming a DTD found nowhere is refused with the DTD's name. */
+	@Test
+	public void guidelineWithAMissingDtdIsRefusedByName() throws Exception {
+		File guideline = File.createTempFile("guideline", ".xml");
+		Files.write(guideline.toPath(), "<!DOCTYPE MessageGuideline SYSTEM \"NoSuchGuideline.dtd\"><MessageGuideline/>".getBytes(StandardCharsets.UTF_8));
+		try {
+			RosettanetUtil.readGuideline(guideline.getPath());
+			fail("a guideline was read without its DTD");
+		} catch (DocumentException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("NoSuchGuideline.dtd"));
+		} finally {
 			guideline.delete();
 		}
 	}
