@@ -207,7 +207,7 @@ public class SubscriptionQuery
 	 */
 	public Element toElement()
 	{
-		QName qname = new QName( CmapiConstants.COMMUNITY_QUERY, CmapiConstants.NS_UNQUAL );
+		QName qname = new QName( CmapiConstants.SUBSCRIPTION_QUERY, CmapiConstants.NS_UNQUAL );
 		Element root = DocumentHelper.createElement( qname );
 
 		if ( max != null )
