@@ -1169,7 +1169,7 @@ public final class MessagingProfilesApi {
             // Column names are concatenated into the SQL text, while values are always bound as
             // parameters. Qualifier names must therefore stay fixed column names chosen by code.
             // For example, {NAME, ACME*} with the other values blank gives "SELECT * FROM
-            // MessagingProfiles WHERE UPPER(NAME) LIKE UPPER(?)" with parameters [ACME*].
+            // MessagingProfiles WHERE UPPER(NAME) LIKE UPPER(?)" with parameters [ACME%].
             final String attribute = (String) sqlQualifier[0];
             final String value = (String) sqlQualifier[1];
             if (!StringUtil.isNullEmptyOrBlank(value)) {
@@ -1177,10 +1177,11 @@ public final class MessagingProfilesApi {
                     sqlQuery.append(" AND ");
                 }
                 // A value containing * or ? is compared case-insensitively with LIKE and bound
-                // unchanged. Any other value must equal the column exactly, with case counting.
+                // with * and ? as the SQL wildcards % and _. Any other value must equal the
+                // column exactly, with case counting.
                 if (value.contains("*") || value.contains("?")) {
                     sqlQuery.append(" UPPER(").append(attribute).append(") LIKE UPPER(?)");
-                    params.add(value);
+                    params.add(value.replace('*', '%').replace('?', '_'));
                 } else {
                     sqlQuery.append(" ").append(attribute).append("=?");
                     params.add(value);
