@@ -126,6 +126,11 @@ public class DocumentProfile extends AbstractPersistableObject
 		return this.owningMessagingProfile;
 	}
 
+	void setOwningMessagingProfile(MessagingProfile owningMessagingProfile)
+	{
+		this.owningMessagingProfile = owningMessagingProfile;
+	}
+
 	public boolean isEnabled()
 	{
 		return this.enabled;

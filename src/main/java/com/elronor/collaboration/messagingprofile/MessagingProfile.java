@@ -264,9 +264,13 @@ public abstract class MessagingProfile extends AbstractPersistableObject impleme
     final List<DocumentProfile> copy = new ArrayList<DocumentProfile>(documentProfiles);
     pcGetdocumentProfiles(this).clear();
     pcGetdocumentProfiles(this).addAll(copy);
+    for (final DocumentProfile documentProfile : copy) {
+      documentProfile.setOwningMessagingProfile(this);
+    }
   }
 
   public boolean addDocumentProfile(final DocumentProfile documentProfile) {
+    documentProfile.setOwningMessagingProfile(this);
     return pcGetdocumentProfiles(this).add(documentProfile);
   }
 
