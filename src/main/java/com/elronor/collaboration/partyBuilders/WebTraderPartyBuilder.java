@@ -52,9 +52,10 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
     private boolean requireApproval;
     private LocalParty sponsor;
     /**
-     * Never null, because setTradingRestrictions maps null to an empty string.
+     * Null until setTradingRestrictions is called, so that updateParty leaves the party's
+     * restrictions alone; setTradingRestrictions maps null to an empty string.
      */
-    private String tradingRestrictions = ""; //$NON-NLS-1$
+    private String tradingRestrictions;
     private boolean b2BiProcessing;
 
     /**
@@ -478,7 +479,8 @@ public class WebTraderPartyBuilder extends PartyBuilder<WebTraderParty> {
 
         // default restrictions ensure we have some rational behavior
         if (!tradeWithSponsorOnly && !tradeWithCommunities && !tradeWithCommunitiesAndBeASponsor) {
-            // Any other value, including the empty string, falls back to sponsor-only trading.
+            // Any other value, including null and the empty string, falls back to sponsor-only
+            // trading.
             tradeWithSponsorOnly = true;
         }
 
