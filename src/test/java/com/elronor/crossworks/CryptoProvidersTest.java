@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -30,11 +31,18 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elronor.crossworks.asn1.ASN1Object;
 import com.elronor.crossworks.asn1.DerCoder;
 import com.elronor.crossworks.asn1.ObjectID;
 import com.elronor.crossworks.certmgmt.CertificatePathValidator;
+import com.elronor.crossworks.cms.CertificateSet;
 import com.elronor.crossworks.cms.ContentInfo;
+import com.elronor.crossworks.cms.Data;
 import com.elronor.crossworks.cms.EncryptedData;
+import com.elronor.crossworks.cms.EnvelopedData;
+import com.elronor.crossworks.cms.KeyTransRecipientInfo;
+import com.elronor.crossworks.cms.OriginatorInfo;
+import com.elronor.crossworks.cms.RecipientInfo;
 import com.elronor.crossworks.message.EnvelopedMessage;
 import com.elronor.crossworks.message.SignedMessage;
 import com.elronor.crossworks.pkcs.pkcs12.AuthenticatedSafe;
@@ -143,6 +151,20 @@ public class CryptoProvidersTest {
 
 		EnvelopedMessage read = new EnvelopedMessage(new ByteArrayInputStream(out.toByteArray()));
 		assertArrayEquals("payload".getBytes(StandardCharsets.UTF_8), read.getDataStream(0, key).readAllBytes());
+	}
+
+	/** An originator set on an envelope is encoded as its [0] field, after the version 2 it brings. */
+	@Test
+	public void envelopedDataEncodesItsOriginator() throws Exception {
+		EnvelopedData envelope = new EnvelopedData(new RecipientInfo[] { new KeyTransRecipientInfo(cert, AlgorithmIdentifier.rsaEncryption) },
+				new Data("payload".getBytes(StandardCharsets.UTF_8)), AlgorithmIdentifier.des_EDE3_CBC);
+		envelope.setOriginator(new OriginatorInfo(new CertificateSet(new X509Certificate[] { cert })));
+		envelope.initializeCipher(192);
+
+		ASN1Object encoded = DerCoder.decode(DerCoder.encode(envelope.toASN1Object()));
+		assertEquals(BigInteger.valueOf(2), encoded.getComponentAt(0).getValue());
+		assertEquals(4, encoded.countComponents());
+		assertEquals(0, encoded.getComponentAt(1).getAsnType().getTag());
 	}
 
 	/** A PKCS #12 file is read by the Crossworks key store and by PKCS12; a wrong password is refused. */

@@ -4,6 +4,7 @@ import com.elronor.crossworks.AlgorithmIdentifier;
 import com.elronor.crossworks.asn1.ASN1InputStream;
 import com.elronor.crossworks.asn1.ASN1Object;
 import com.elronor.crossworks.asn1.CodingException;
+import com.elronor.crossworks.asn1.ContextSpecific;
 import com.elronor.crossworks.asn1.INTEGER;
 import com.elronor.crossworks.asn1.ObjectID;
 import com.elronor.crossworks.asn1.SEQUENCE;
@@ -244,8 +245,11 @@ public ASN1Object toASN1Object() throws CodingException {
 	// last change to recipients or originator.
 	SEQUENCE sequence = new SEQUENCE();
 
-	// Add the version, the recipients and the encrypted content
-	sequence.addComponent(new INTEGER(getVersion())).addComponent(recipients.toASN1Object()).addComponent(encryptedContent.toASN1Object()).setIndefiniteLength(true);
+	// Add the version, the originator if set, the recipients and the encrypted content
+	sequence.addComponent(new INTEGER(getVersion()));
+	if (originator != null)
+		sequence.addComponent(new ContextSpecific(0, originator.toASN1Object(), true));
+	sequence.addComponent(recipients.toASN1Object()).addComponent(encryptedContent.toASN1Object()).setIndefiniteLength(true);
 	return sequence;
 }
 

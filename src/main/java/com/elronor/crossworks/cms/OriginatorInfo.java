@@ -3,6 +3,8 @@ package com.elronor.crossworks.cms;
 import com.elronor.crossworks.asn1.ASN1Object;
 import com.elronor.crossworks.asn1.ASN1Type;
 import com.elronor.crossworks.asn1.CodingException;
+import com.elronor.crossworks.asn1.ContextSpecific;
+import com.elronor.crossworks.asn1.SEQUENCE;
 import com.elronor.crossworks.x509.CertificateRevocationLists;
 
 /**
@@ -75,7 +77,13 @@ public class OriginatorInfo implements ASN1Type {
 	}
 	
   public ASN1Object toASN1Object() throws CodingException {
-    return null;
+    // The certs and crls that are set go in the [0] and [1] tagged positions that decode reads
+    SEQUENCE sequence = new SEQUENCE();
+    if (certs != null)
+      sequence.addComponent(new ContextSpecific(0, certs.toASN1Object(), true));
+    if (crls != null)
+      sequence.addComponent(new ContextSpecific(1, crls.toASN1Object(), true));
+    return sequence;
   }
 
 }
