@@ -101,7 +101,8 @@ public class RC2Parameters extends java.security.AlgorithmParametersSpi
         // The decoded version maps back to bits, so 58 gives 128. An unknown version gives 0.
         _effectiveKeyBits = getActualLength(effectiveKeyBits.intValue());
         
-        _iv  = (byte[]) rc2CBCParams.getComponentAt(1).getValue();
+        // The IV is optional, as engineGetEncoded leaves it out when none is set.
+        _iv  = rc2CBCParams.countComponents() > 1 ? (byte[]) rc2CBCParams.getComponentAt(1).getValue() : null;
       }
     }
     catch (CodingException e) {
