@@ -17,8 +17,8 @@ import org.apache.log4j.Logger;
 public class MimeContentUtility
 {
    /**
-    * One slot shared by every pipe thread. It holds only the first failure until checkException
-    * clears it.
+    * One slot filled by saveException. It holds only the first failure until checkException
+    * clears it. The pipes below hand their failure to their own reader instead.
     */
    static Exception        contentException = null;
    static Class            thisClass           = MimeContentUtility.class;
@@ -56,7 +56,7 @@ public class MimeContentUtility
       // The content is written on its own thread so the caller can read the pipe while it is being
       // filled. Writing and reading on the same thread could block once the pipe buffer is full.
       final PipedOutputStream pos = new PipedOutputStream();
-      PipedInputStream rval = new PipedInputStream( pos );
+      final ContentPipe rval = new ContentPipe( pos );
       Thread t = new Thread(new Runnable() {
          public void run()
          {
@@ -66,9 +66,8 @@ public class MimeContentUtility
             }
             catch( Exception ex )
             {
-               // The reader sees only a shortened stream. The cause is reported later through
-               // checkException.
-               saveException( ex );
+               // The reader gets this as an IOException at the end of the shortened stream.
+               rval.writeError = ex;
             }
             finally
             {
@@ -90,7 +89,7 @@ public class MimeContentUtility
       throws IOException
    {
       final PipedOutputStream pos = new PipedOutputStream();
-      PipedInputStream rval = new PipedInputStream( pos );
+      final ContentPipe rval = new ContentPipe( pos );
       Thread t = new Thread(new Runnable() {
          public void run()
          {
@@ -100,7 +99,7 @@ public class MimeContentUtility
             }
             catch( Exception ex )
             {
-               saveException( ex );
+               rval.writeError = ex;
             }
             finally
             {
@@ -139,5 +138,27 @@ public class MimeContentUtility
       // Keeps the first exception and drops later ones until the slot is cleared.
       if( contentException == null )
          contentException = ex;
+   }
+
+   /**
+    * The reading end of a pipe. A failure of its writer is thrown at the end of the stream, so a
+    * shortened content is not read as complete.
+    */
+   private static class ContentPipe extends PipedInputStream
+   {
+      Exception writeError;
+
+      ContentPipe( PipedOutputStream pos ) throws IOException
+      {
+         super( pos );
+      }
+
+      public synchronized int read() throws IOException
+      {
+         int b = super.read();
+         if( b < 0 && writeError != null )
+            throw new IOException( "Unable to write the content", writeError );
+         return b;
+      }
    }
 }
