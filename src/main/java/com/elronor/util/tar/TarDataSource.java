@@ -44,10 +44,9 @@ public class TarDataSource implements DataSource
     private boolean compress;
 
     /**
-     * This collection is static and shared by all instances, so close on any instance closes every
-     * stream any instance has handed out.
+     * The streams this instance has handed out, which close closes.
      */
-    private static Collection inputStreams = new ArrayList();
+    private Collection inputStreams = new ArrayList();
 
     /**
      * Constructor.
