@@ -29,6 +29,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.persistence.CascadeType;
@@ -186,8 +187,8 @@ public class EbicsPollingExchangePoint extends ExchangePoint implements Persiste
         if (destination == null) return;
         super.copyInto(destination);
         EbicsPollingExchangePoint thecopy = (EbicsPollingExchangePoint) destination;
-        // Only the HTTPS exchange point is deep-copied. The bank, user and routing ids are shared
-        // by reference with the source.
+        // The HTTPS exchange point and the order types are deep-copied. The bank, user and routing
+        // ids are shared by reference with the source.
         if (pcGetremoteEbicsExchangePoint(this) != null) {
         	pcSetremoteEbicsExchangePoint(thecopy, (HttpsExchangePoint) pcGetremoteEbicsExchangePoint(this).copy());
         }
@@ -197,11 +198,14 @@ public class EbicsPollingExchangePoint extends ExchangePoint implements Persiste
         if (pcGetebicsUser(this) != null) {
         	pcSetebicsUser(thecopy, pcGetebicsUser(this));
         }
-        // Order type elements are shared, not copied, and are appended to the destination's
-        // existing list, so entries already present there remain.
+        // Each order type belongs to one exchange point, so a copy with its name and parameters is
+        // appended to the destination's existing list; entries already present there remain.
         if (pcGetebicsOrdersTypes(this) != null) {
 	        for (EbicsOrderType type : (List<EbicsOrderType>) pcGetebicsOrdersTypes(this)) {
-	        	pcGetebicsOrdersTypes(thecopy).add(type);
+	        	EbicsOrderType typeCopy = new EbicsOrderType();
+	        	typeCopy.setName(type.getName());
+	        	typeCopy.setParametersList(new HashMap<String, String>(type.getParametersList()));
+	        	pcGetebicsOrdersTypes(thecopy).add(typeCopy);
 	        }
         }
         if (pcGetebicsCustomerRoutingId(this) != null) {
