@@ -7,10 +7,9 @@ import com.elronor.util.FortifyValidator;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import javax.persistence.EntityManager;
 
@@ -183,9 +182,10 @@ public class FtpSubdirectoryManager
 
     // Entries are ordered by subdirectory name in String natural order, with null entries and null
     // names after the rest; for example "alpha", "Zeta", "beta" come out as "Zeta", "alpha",
-    // "beta", because uppercase sorts first. Entries whose names compare equal are kept only once,
-    // since the TreeSet drops them.
-    Set<FtpSubdirectory> sortedResults = new TreeSet<FtpSubdirectory>(new Comparator<FtpSubdirectory>() {
+    // "beta", because uppercase sorts first. Entries whose names compare equal, such as the same
+    // subdirectory of the user in two namespaces, are all kept.
+    List<FtpSubdirectory> sortedResults = new ArrayList<FtpSubdirectory>(results);
+    Collections.sort(sortedResults, new Comparator<FtpSubdirectory>() {
       @Override
       public int compare(FtpSubdirectory o1, FtpSubdirectory o2)
       {
@@ -208,7 +208,6 @@ public class FtpSubdirectoryManager
         return o1.getSubdirectory().compareTo(o2.getSubdirectory());
       }
     });
-    sortedResults.addAll(results);
     return sortedResults;
   }
 
