@@ -6,10 +6,9 @@ import com.elronor.persistence.util.PersistenceUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import javax.persistence.EntityManager;
 
@@ -188,10 +187,10 @@ public class WebDAVSubdirectoryManager {
 			return results;
 		}
 
-		// A TreeSet keeps one element per comparator-equal group. Entries with the same
-		// subdirectory string, such as the same path under two namespaces, collapse to the first
-		// one added.
-		Set<WebDAVSubdirectory> sortedResults = new TreeSet<WebDAVSubdirectory>(
+		// Entries with the same subdirectory string, such as the same path under two namespaces,
+		// are all kept.
+		List<WebDAVSubdirectory> sortedResults = new ArrayList<WebDAVSubdirectory>(results);
+		Collections.sort(sortedResults,
 				new Comparator<WebDAVSubdirectory>() {
 					/**
 					 * Compare two <code>WebDAVSubdirectory</code> instances based on their
@@ -225,7 +224,6 @@ public class WebDAVSubdirectoryManager {
 						return s1.compareTo(s2);
 					}
 				});
-		sortedResults.addAll(results);
 		return sortedResults;
 	}
 
