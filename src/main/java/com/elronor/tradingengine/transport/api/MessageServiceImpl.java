@@ -260,7 +260,8 @@ public class MessageServiceImpl implements MessageService {
 	
 	/**
 	 * The connection is given this service instance, and the wait is on this instance's monitor.
-	 * Every sender using this service therefore waits on the same monitor.
+	 * Every sender using this service therefore waits on the same monitor, until its own
+	 * connection is closed.
 	 */
 	private synchronized void waitUntilProcessed(String connectionId) {
 	    MessageServiceConnection messageServiceConnection = null;
@@ -276,9 +277,16 @@ public class MessageServiceImpl implements MessageService {
             ((EventedThread)Thread.currentThread()).runStopHooks();
 	        
             synchronized(this) {
-                // Object.wait releases the monitor while waiting and returns on notify or timeout.
-                // A configured value of 0 would wait with no limit.
-                wait(TuningParameters.getInstance().getInteger("wsApiExchange.replytimeout",TIMEOUT_MS));
+                // Object.wait releases the monitor while waiting. A connection's close wakes every
+                // sender, so each waits again until its own connection is closed or its time is
+                // up. A configured value of 0 waits with no limit.
+                long timeout = TuningParameters.getInstance().getInteger("wsApiExchange.replytimeout",TIMEOUT_MS);
+                long end = System.currentTimeMillis() + timeout;
+                long left = timeout;
+                while (!messageServiceConnection.isClosed() && (timeout == 0 || left > 0)) {
+                    wait(timeout == 0 ? 0 : left);
+                    left = end - System.currentTimeMillis();
+                }
             }
 		}
 		catch (InterruptedException e) {

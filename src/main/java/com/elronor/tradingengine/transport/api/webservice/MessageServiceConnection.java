@@ -18,6 +18,9 @@ public class MessageServiceConnection extends Connection {
 
     private com.elronor.api.messaging.MessageService messageService;
 
+    /** Set by close, under the message service's monitor. */
+    private boolean closed;
+
     public MessageServiceConnection(String connectionId, com.elronor.api.messaging.MessageService impl) {
         super(connectionId);
         if (impl == null) {
@@ -35,8 +38,16 @@ public class MessageServiceConnection extends Connection {
             logger.debug("Notifying MessageServiceImpl of message completion. ConnectionId=" + getId());
         }
         synchronized (messageService) {
-            messageService.notify();
+            closed = true;
+            messageService.notifyAll();
         }
+    }
+
+    /**
+     * @return true once close was called; read it under the message service's monitor.
+     */
+    public boolean isClosed() {
+        return closed;
     }
 
     /**

@@ -1,13 +1,18 @@
 package com.elronor.tradingengine.transport.http.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalrolia.cluster.bus.membership.MembershipManager;
+import com.dalrolia.cluster.extensions.thread.EventedThread;
 import com.elronor.api.ApiInvocationException;
 import com.elronor.api.messaging.MessageDeliveryStatus;
+import com.elronor.api.messaging.SimpleMessage;
 import com.elronor.api.messaging.SimplePayload;
+import com.elronor.api.metadata.CoreMetadataBag;
+import com.elronor.api.metadata.MetadataItem;
 import com.elronor.collaboration.Message;
 import com.elronor.collaboration.transport.ExchangePoint;
 import com.elronor.collaboration.transport.api.ApiServerExchangePoint;
@@ -18,7 +23,10 @@ import com.elronor.test.InstallConf;
 import com.elronor.tradingengine.transport.api.ApiMessage;
 import com.elronor.tradingengine.transport.api.MessageServiceImpl;
 import com.elronor.tradingengine.transport.api.webservice.MessageServiceClient;
+import com.elronor.tradingengine.transport.api.webservice.MessageServiceConnection;
+import com.elronor.tradingengine.transport.api.webservice.MessageServiceNotifyFinalMessage;
 import com.elronor.tradingengine.transport.api.webservice.types.MessageId;
+import com.elronor.tradingengine.transport.connectioncache.ConnectionCache;
 import com.elronor.util.TuningParameters;
 
 import java.io.File;
@@ -46,7 +54,8 @@ import org.junit.rules.TemporaryFolder;
  * An API HTTP server, made from its settings as the server manager makes it, serves
  * the Message Service at the address an API server exchange point gives, and the client's status
  * call reaches the service's implementation (up to its licence check, which a test can't pass).
- * A send on such a server's request thread waits for its message and answers the message's id.
+ * A send on such a server's request thread waits for its message and answers the message's id;
+ * another sender's message completing on the same service leaves it waiting.
  */
 public class MessageServiceTest {
 
@@ -148,6 +157,56 @@ public class MessageServiceTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void aSendWaitsForItsOwnMessageNotAnothers() throws Exception {
+		startNode();
+		TuningParameters.getInstance().set("wsApiExchange.replytimeout", "60000");
+		ApiServerExchangePoint exchange = new ApiServerExchangePoint();
+		exchange.setServerSettings(new ApiServerSettings());
+		Message message = new Message(null);
+		EntityManager store = PersistenceUtil.createEntityManager();
+		store.getTransaction().begin();
+		store.persist(exchange);
+		store.persist(message);
+		store.getTransaction().commit();
+		store.close();
+		final String id = message.getCoreId();
+		final MessageServiceImpl service = new MessageServiceImpl() {
+			@Override
+			protected String dispatchMessage(ExchangePoint exchangePoint, ApiMessage apiMessage) {
+				return id;
+			}
+		};
+		final SimpleMessage sent = new SimpleMessage();
+		sent.setPayload(new SimplePayload("UNB+UNOA:1".getBytes(StandardCharsets.US_ASCII)));
+		sent.setMessageMetadata(new CoreMetadataBag());
+		EventedThread sender = new EventedThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					service.sendMessage(sent);
+				} catch (ApiInvocationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		sender.start();
+		// the sender holds the service's monitor from registering its connection until it waits
+		String connectionId = null;
+		while (connectionId == null || ConnectionCache.getInstance().find(connectionId) == null) {
+			Thread.sleep(10);
+			MetadataItem item = sent.getMessageMetadata().getMetadataItem("WSIntegrationConnectionId");
+			connectionId = item == null ? null : item.getValue();
+		}
+		// another sender's message on this service completes
+		new MessageServiceConnection("other", service).close();
+		sender.join(1000);
+		assertTrue(sender.isAlive());
+		new MessageServiceNotifyFinalMessage(connectionId).execute();
+		sender.join(10000);
+		assertFalse(sender.isAlive());
 	}
 
 	/** Starts an API HTTP server on the port, made from settings whose Jetty configuration is the file. */
