@@ -554,7 +554,8 @@ public class Db2DatabaseTaskManager extends DefaultDatabaseTaskManager {
     // IX_ORDERS_CUSTOMER_ID_1 gives the key ORDERS_CUSTOMER_ID. With one underscore the key is
     // the part after it, and with none the whole name.
     String shortIndexName = name.substring( name.indexOf("_") +1 );
-    shortIndexName = shortIndexName.substring(0,shortIndexName.lastIndexOf("_") < 0 ? shortIndexName.length() : shortIndexName.lastIndexOf("_"));
+    int keyEnd = shortIndexName.lastIndexOf("_");
+    shortIndexName = shortIndexName.substring(0, keyEnd < 0 ? shortIndexName.length() : keyEnd);
 
      //reuse the mapped name if this portion was seen before
     String mappedName = indexNames.get( shortIndexName);
@@ -578,7 +579,7 @@ public class Db2DatabaseTaskManager extends DefaultDatabaseTaskManager {
       }
 
     //ensure that index numbers are copied from original.
-    String indexCount = name.lastIndexOf("_") > name.indexOf("_") ? name.substring(name.lastIndexOf("_")) : "";
+    String indexCount = keyEnd < 0 ? "" : name.substring(name.lastIndexOf("_"));
 
     // The result always starts with IX_, whatever the original prefix was. It ends with the
     // original last segment, underscore included, so IX_ORDERS_CUSTOMER_ID_1 becomes
